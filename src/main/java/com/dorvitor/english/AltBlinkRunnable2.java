@@ -1,0 +1,34 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+/**
+ * Each run flips the time view's visibility, so repeated runs make it blink.
+ */
+final class AltBlinkRunnable2 implements Runnable {
+
+    final Audio63664 audio;
+
+    AltBlinkRunnable2(final Audio63664 a)
+    {
+        audio = a;
+    }
+
+    @Override
+    public void run()
+    {
+        if (audio.currentTimeView != null) {
+            if (audio.dialogShown) {
+                // Show:
+                audio.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+                // Hide:
+                audio.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+
+            // The blink state lives in dialogShown and only flips while the view exists.
+            audio.dialogShown = ! audio.dialogShown;
+        }
+    }
+
+}

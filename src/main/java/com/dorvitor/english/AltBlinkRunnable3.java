@@ -1,0 +1,27 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+final class AltBlinkRunnable3 implements Runnable {
+	final Audio63480 activity;
+	
+	AltBlinkRunnable3(Audio63480 audio) {
+		activity = audio;
+	}
+	
+	@Override
+	public final void run() {
+		if (activity.currentTimeView != null) {
+			// Each run shows or hides the time view based on restartPending, then flips the flag,
+			// so repeated runs make it blink.
+			if (activity.restartPending) {
+				activity.currentTimeView.setVisibility(View.VISIBLE);					
+			} 
+			else {
+				activity.currentTimeView.setVisibility(View.INVISIBLE);		
+			} 
+			
+			activity.restartPending = !activity.restartPending;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Holds the cache service reference and records in playerActive whether it is connected.
+ */
+final class AltCacheServiceConnection4 implements ServiceConnection {
+	final Audio63472 activity;
+
+	AltCacheServiceConnection4(Audio63472 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		activity.playerActive = true;
+		// Loading starts as soon as the service connects, from a file named after this activity.
+		activity.audioCacheService.requestLoad("Audio63472_cache.dat");
+		Audio63472.getRepeatMode();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		activity.playerActive = false;
+		activity.syncCacheStatus();
+		Audio63472.getRepeatMode();
+	}
+}

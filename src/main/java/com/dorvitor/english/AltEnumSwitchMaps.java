@@ -1,0 +1,9 @@
+package com.dorvitor.english;
+
+/**
+ * This class has no members.
+ */
+final class AltEnumSwitchMaps
+{
+
+}

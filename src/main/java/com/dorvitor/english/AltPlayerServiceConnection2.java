@@ -1,0 +1,97 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Holds the bound player service and brings the activity's playlist and the service's into
+ * agreement.
+ */
+final class AltPlayerServiceConnection2 implements ServiceConnection
+{
+	final Audio63654 activity;
+	
+	AltPlayerServiceConnection2(Audio63654 activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName cls, IBinder binder) 
+	{
+        // The binder must be a ServiceBinder wrapping an AudioService; anything else throws
+        // ClassCastException.
+        activity.audioService = (AudioService)((ServiceBinder)binder).getService();
+        activity.serviceBound = true;
+       
+        activity.updateSeekBar();
+        
+        Audio63654.refreshPlayerViews();
+        
+        PlayerState currentState = activity.audioService.getState(); 
+        if(currentState == PlayerState.Paused)
+		{
+			Audio63654.showPausedState(activity);
+		}
+        
+        if(activity.playlist != null
+        		&& activity.audioService != null)
+        {
+        	Playlist brandNewPlaylist = activity.audioService.getPlaylist();
+        	
+        	// An absent or empty service playlist is replaced by the activity's, prepared, then
+        	// moved to the saved position.
+        	if(brandNewPlaylist == null
+        			|| brandNewPlaylist.size() == 0)
+        	{
+        		// Service has no playlist, send it the saved version.
+        		activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.preparePlaylist();
+                
+                int savedPosition = Audio63654.getSavedPosition();
+                activity.audioService.restorePosition(savedPosition);
+        	}
+        	else
+        	{
+	        	// When the service's playlist is newer, it replaces the activity's and is also
+	        	// handed to the list adapter.
+	        	boolean newerPlaylist = activity.playlist.isOlderThan(brandNewPlaylist);
+	        	if(newerPlaylist)
+	        	{
+	        		activity.playlist = brandNewPlaylist;
+	                activity.audioService.preparePlaylist();
+	
+	                int savedPosition = Audio63654.getSavedPosition();
+	                activity.audioService.restorePosition(savedPosition);
+	                
+	                Audio63654.getSavedPosition();
+	    			
+	    			PlaylistAdapter listAdapter = (PlaylistAdapter)activity.getListAdapter();
+	    			if(listAdapter != null)
+	    			{
+	    				listAdapter.setPlaylist(brandNewPlaylist);
+	    			}
+	        	}
+        	}
+        	
+        	Audio63654.getSavedPosition();
+        	
+			// Initial load and list position run only after the playlists agree.
+			if(activity.initialSync)
+			{
+				Audio63654.startInitialLoad(activity);
+				Audio63654.restoreListPosition(activity);
+			}
+		}
+        
+        Audio63654.onPlayerConnected(activity);
+	}
+	
+	@Override
+	public final void onServiceDisconnected(ComponentName cls) 
+	{
+		// Only the bound flag is cleared; audioService keeps its last reference.
+		activity.serviceBound = false;
+	}
+}

@@ -1,0 +1,34 @@
+package com.dorvitor.english;
+
+final class AltProgressUpdater2 implements Runnable {
+    final Audio63636 activity;
+
+    AltProgressUpdater2(Audio63636 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        if (activity.audioService != null) {
+            if (activity.seekBar != null) {
+                int currPos = activity.audioService.getPosition();
+                // A position of -1 still goes to the seek bar, but the label shows 0:00 instead of
+                // a formatted time.
+                if (currPos != -1) {
+                    activity.seekBar.setProgress(currPos);
+                    activity.setTimeText(Audio63636.formatTime(currPos));
+                } else {
+                    activity.seekBar.setProgress(currPos);
+                    activity.setTimeText("0:00");
+                }
+                // Reposts seekUpdateRunnable after 1000 ms only while playing, so updates stop
+                // once playback stops.
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(activity.seekUpdateRunnable, 1000);
+                }
+            } else {
+                Audio63636.refreshControls();
+            }
+        }
+    }
+}

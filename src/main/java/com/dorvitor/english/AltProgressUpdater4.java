@@ -1,0 +1,42 @@
+package com.dorvitor.english;
+
+/**
+ * Refreshes the seek bar and time text from A().
+ */
+final class AltProgressUpdater4 implements Runnable
+{
+	final Audio63492 activity;
+
+	AltProgressUpdater4(Audio63492 a_)
+	{
+		super();
+		activity = a_;
+	}
+
+	@Override
+	public final void run()
+	{
+		if(activity.audioService != null)
+		{
+			if(activity.seekBar != null)
+			{
+				final int position = activity.audioService.A();
+				// A value of -1 still goes to the seek bar, but the text shows "0:00".
+				if(position != -1)
+				{
+					activity.seekBar.setProgress(position);
+					activity.setTimeCurrentText(Audio63492.msToText(position));
+				}
+				else
+				{
+					activity.seekBar.setProgress(position);
+					activity.setTimeCurrentText("0:00");
+				}
+				// Reposts itself every 1000 ms only while B() is true. Once it is false the loop
+				// ends until the runnable is posted again.
+				if(activity.audioService.B())
+					activity.seekBar.postDelayed(activity.progressRunnable, 1000);
+			}
+		}
+	}
+}

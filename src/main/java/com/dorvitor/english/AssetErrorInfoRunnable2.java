@@ -1,0 +1,40 @@
+package com.dorvitor.english;
+
+/**
+ * Shows the track-info dialog with just the title and details when the asset could not be read.
+ */
+final class AssetErrorInfoRunnable2 implements Runnable
+{
+	final Audio63653 activity;
+	final AudioItem item;
+	
+	AssetErrorInfoRunnable2(Audio63653 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio63653.clearTrackInfo(activity);
+		Audio63653.refreshTrackInfoDialog(activity);
+
+		activity.trackInfoTitle = item.getTitle();
+		
+		// No metadata is available here, so artist, album, genre and status are blanked.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoGenre = "";
+		
+		activity.trackInfoStatus = "";
+		
+		activity.trackInfoDetail = item.getDetails();
+    	Audio63653.fillTrackInfoFields(activity);
+
+    	activity.showingTrackInfo = true;
+    	activity.showDialog(2);
+    	Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");				
+	}
+}

@@ -1,0 +1,41 @@
+package com.dorvitor.english;
+
+final class AssetErrorTrackInfoRunnable implements Runnable
+{
+	final AudioItem item;
+	final Audio63666 activity;
+
+	AssetErrorTrackInfoRunnable(final Audio63666 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Shows the dialog with only title and comment when the file could not be read.
+	 */
+	public final void run()
+	{
+		activity.removeDialog(3);
+
+		Audio63666.resetTrackInfoFields(activity);
+		// Unlike the metadata listeners, the view is refreshed before the fields are filled.
+		Audio63666.refreshTrackInfoView(activity);
+
+		activity.infoTitle = item.getTitle();
+
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoShoutcast = "";
+		activity.infoComment = item.getComment();
+
+		Audio63666.prepareTrackInfoDialog(activity);
+
+		activity.showingTrackInfo = true;
+
+		activity.showDialog(2);
+
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

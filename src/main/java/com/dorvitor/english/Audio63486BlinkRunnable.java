@@ -1,0 +1,17 @@
+package com.dorvitor.english;
+
+final class Audio63486BlinkRunnable implements Runnable {
+   final Audio63486 activity;
+   Audio63486BlinkRunnable(Audio63486 theActivity) { activity = theActivity; }
+
+   @Override
+   public void run() {
+       if (activity.currentTimeText != null) {
+           // Each run flips the time text between visible (0, View.VISIBLE) and invisible (4,
+           // View.INVISIBLE). playlistLoaded serves as the phase flag.
+           if (activity.playlistLoaded) { activity.currentTimeText.setVisibility(0);
+           } else { activity.currentTimeText.setVisibility(4); }
+           activity.playlistLoaded = !activity.playlistLoaded;
+       }
+   }
+}

@@ -1,0 +1,29 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects to the cache service and asks it to load the cache file for this screen.
+ */
+final class Audio63486CacheConnection implements ServiceConnection {
+   final Audio63486 activity;
+   Audio63486CacheConnection(Audio63486 theActivity) { activity = theActivity; }
+
+   @Override
+   public void onServiceConnected(ComponentName name, IBinder pService) {
+       activity.cacheService = (AudioCacheService) ((ServiceBinder)pService).getService();
+       // hasPendingAction is true only while the cache service is connected.
+       activity.hasPendingAction = true;
+       activity.cacheService.requestLoad("Audio63486_cache.dat");
+       Audio63486.getPlaybackOptions();
+   }
+   
+   @Override
+   public void onServiceDisconnected(ComponentName name) {
+       activity.hasPendingAction = false;
+       Audio63486.clearCacheState(activity); 
+       Audio63486.getPlaybackOptions();
+   }
+}

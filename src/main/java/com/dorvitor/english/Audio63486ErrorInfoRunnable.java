@@ -1,0 +1,32 @@
+package com.dorvitor.english;
+
+/**
+ * Runs when track info can't be read. Dialog 2 then shows only the title and URL, with every other
+ * field empty.
+ */
+final class Audio63486ErrorInfoRunnable implements Runnable {
+    final Audio63486 activity;
+    final AudioItem item;
+    Audio63486ErrorInfoRunnable(final Audio63486 theActivity, final AudioItem theItem) { 
+        activity = theActivity; item = theItem;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        Audio63486.clearInfoTask(activity);
+        // On this path the reset comes before the fields are filled.
+        Audio63486.resetTrackInfo(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoUrl = item.getUrl();
+        Audio63486.prepareTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        
+        Analytics.trackSecondaryEvent("Audio","Show Track Info","Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,17 @@
+package com.dorvitor.english;
+
+final class Audio63487BlinkRunnable implements Runnable {
+   final Audio63487 activity;
+   Audio63487BlinkRunnable(Audio63487 theActivity) { activity = theActivity; }
+
+   @Override
+   public void run() {
+       if (activity.currentTimeView != null) {
+           // Each run flips the time view between visible (0, View.VISIBLE) and invisible (4,
+           // View.INVISIBLE), with listDirty as the phase.
+           if (activity.listDirty) { activity.currentTimeView.setVisibility(0); } 
+           else { activity.currentTimeView.setVisibility(4); }
+           activity.listDirty = !activity.listDirty;
+       }
+   }
+}

@@ -1,0 +1,29 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects to the cache service and asks it to load the cache file for this screen.
+ */
+final class Audio63487CacheConnection implements ServiceConnection {
+    
+   final Audio63487 activity;
+   Audio63487CacheConnection(Audio63487 theActivity) { activity = theActivity; }
+   
+   @Override
+   public void onServiceConnected(ComponentName name, IBinder pService) {
+       activity.audioCacheService = (AudioCacheService) ((ServiceBinder)pService).getService();
+       // serviceBound is true only while the cache service is connected.
+       activity.serviceBound = true;
+       activity.audioCacheService.requestLoad("Audio63487_cache.dat");
+       Audio63487.getPlaybackOptions();
+   }
+   @Override
+   public void onServiceDisconnected(ComponentName name) {
+       activity.serviceBound = false;
+       Audio63487.clearCacheState(activity);
+       Audio63487.getPlaybackOptions();
+   }
+}

@@ -1,0 +1,40 @@
+package com.dorvitor.english;
+
+/**
+ * Fills the track info fields from the loaded metadata and shows dialog 2. Null metadata leaves
+ * artist, album and year as empty strings.
+ */
+final class Audio63487MetadataListener implements MetadataCallback4 {
+    
+    final Audio63487 activity;
+    final AudioItem item;
+    Audio63487MetadataListener(final Audio63487 theActivity, final AudioItem theItem) {
+        activity = theActivity; item = theItem;
+    }
+    
+    @Override
+    public void onMetadataLoaded(TrackMetadata info) {
+        // Dialog 3 is removed and the info task is cleared before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio63487.clearInfoTask(activity);
+        activity.trackInfoTitle = item.getTitle();
+        if (info != null) {
+            activity.trackInfoArtist = info.getArtist();
+            activity.trackInfoAlbum = info.getAlbum();
+            activity.trackInfoYear = info.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoUrl = item.getUrl();
+        Audio63487.prepareTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        // Here resetTrackInfo runs after the fields are filled and prepared.
+        Audio63487.resetTrackInfo(activity);
+        activity.showDialog(2);
+        
+        Analytics.trackSecondaryEvent("Audio","Show Track Info","MediaMetadata");
+    }
+}

@@ -1,0 +1,30 @@
+package com.dorvitor.english;
+
+/**
+ * Copies the player position to the seek bar and time text. While playing, it reposts itself once
+ * a second.
+ */
+final class Audio63487ProgressRunnable implements Runnable {
+   final Audio63487 activity;
+   Audio63487ProgressRunnable(Audio63487 theActivity) { activity = theActivity; }
+   
+   @Override
+   public void run() {
+       if (activity.audioService == null) { return; }         
+       if (activity.seekBar != null) {            
+           int position = activity.audioService.getCurrentPosition();
+           // A position of -1 means there is no position, so the text shows 0:00.
+           if (position != -1) {
+               activity.seekBar.setProgress(position);
+               Audio63487.setCurrentTimeText(activity, Audio63487.formatTime(position));
+           } else {
+               activity.seekBar.setProgress(position);
+               Audio63487.setCurrentTimeText(activity, "0:00");
+           }
+           // Once playback stops, the loop ends and has to be posted again to resume.
+           if (activity.audioService.isPlaying()) {
+               activity.seekBar.postDelayed(activity.seekRunnable, 1000);
+           }
+       } else { Audio63487.refreshPlaybackState(); }   
+   }
+}

@@ -1,0 +1,14 @@
+package com.dorvitor.english;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio63622$AudioCacheServiceReceiver extends BroadcastReceiver {
+	Audio63622 audioCacheRef;
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Audio63622 audioCacheRef = this.audioCacheRef;
+	}
+}

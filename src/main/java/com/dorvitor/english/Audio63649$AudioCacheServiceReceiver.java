@@ -1,0 +1,14 @@
+package com.dorvitor.english;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio63649$AudioCacheServiceReceiver extends BroadcastReceiver {
+  Audio63649 activity;
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    Audio63649 audio63649 = this.activity;
+  }
+}

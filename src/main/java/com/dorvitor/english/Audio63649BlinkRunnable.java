@@ -1,0 +1,43 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+/**
+ * Simple Runnable implementation handling toggling the visible state of the
+ * timeCurrent View, in order to get it to "blink."
+ */
+final class Audio63649BlinkRunnable implements Runnable {
+
+	/** Reference to parent activity. */
+	final Audio63649 audio;
+
+	/**
+	 * Creates a new instance of the Audio63649BlinkRunnable class.
+	 *
+	 * @param owner the parent activity
+	 */
+	Audio63649BlinkRunnable( final Audio63649 owner ) {
+		super();
+		audio = owner;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public final void run() {
+		// Without the view, nothing is toggled and the state does not flip.
+		if ( audio.timeCurrent != null ) {
+			// isUnused true means the next run shows the view; each run flips it, so repeated
+			// posting makes it blink.
+			if ( audio.isUnused ) {
+				audio.timeCurrent.setVisibility( View.VISIBLE );
+			} else {
+				audio.timeCurrent.setVisibility( View.INVISIBLE );
+			}
+			audio.isUnused = !audio.isUnused;
+		}
+	}
+
+}

@@ -1,0 +1,49 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio63649CacheServiceConnection implements ServiceConnection {
+
+	/** Reference to parent activity. */
+	final Audio63649 audio;
+
+	/**
+	 * Creates a new instance of the Audio63649CacheServiceConnection class.
+	 *
+	 * @param owner the parent activity
+	 */
+	Audio63649CacheServiceConnection( final Audio63649 owner ) {
+		super();
+		audio = owner;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see android.content.ServiceConnection#onServiceConnected(android.content.ComponentName, android.os.IBinder)
+	 */
+	@Override
+	public final void onServiceConnected( final ComponentName className, final IBinder service ) {
+		// The cache file is requested only after cacheService is assigned, because the update task
+		// does nothing while it is null.
+		audio.cacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).getService();
+		audio.isReady = true;
+		// Each activity loads its own cache file, named after its class.
+		audio.cacheService.requestLoad( "Audio63649_cache.dat" );
+		audio.runCacheUpdateTask();
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see android.content.ServiceConnection#onServiceDisconnected(android.content.ComponentName)
+	 */
+	@Override
+	public final void onServiceDisconnected( final ComponentName className ) {
+		// cacheService stays assigned, so the update task run below still uses it.
+		audio.isReady = false;
+		audio.cancelCacheDownloadsTask();
+		audio.runCacheUpdateTask();
+	}
+
+}

@@ -1,0 +1,85 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Implementation of ServiceConnection interface connecting the activity to the
+ * AudioService.
+ */
+final class Audio63649ServiceConnection implements ServiceConnection {
+
+	/** Reference to parent activity. */
+	final Audio63649 audio;
+
+	/**
+	 * Creates a new instance of the Audio63649ServiceConnection class.
+	 *
+	 * @param owner the parent activity
+	 */
+	Audio63649ServiceConnection( final Audio63649 owner ) {
+		super();
+		audio = owner;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see android.content.ServiceConnection#onServiceConnected(android.content.ComponentName, android.os.IBinder)
+	 */
+	@Override
+	public final void onServiceConnected( final ComponentName className, final IBinder service ) {
+		// The binder must be a ServiceBinder wrapping an AudioService, or this cast throws.
+		audio.audioService = ( AudioService ) ( ( ServiceBinder ) service ).getService();
+		audio.isBound = true;
+		audio.updateSeekBar();
+		audio.verifyCurrentTrack();
+		if ( audio.audioService.getPlayerState() == PlayerState.Paused ) {
+			audio.showPlayIcon();
+		}
+		if ( ( audio.playlist != null ) && ( audio.audioService != null ) ) {
+			final Playlist audioPlaylist =
+					audio.audioService.getPlaylist();
+			if ( ( audioPlaylist != null ) && ( audioPlaylist.size() != 0 ) ) {
+				// When the service already holds a non-empty matching playlist, its instance is
+				// adopted so activity, service and adapter share one object.
+				if ( audio.playlist.matches( audioPlaylist ) ) {
+					audio.playlist = audioPlaylist;
+					audio.audioService.refreshPlaylist();
+					audio.audioService.setUpdateTask( audio.runCacheUpdateTask() );
+					audio.runCacheUpdateTask();
+					final PlaylistAdapter listAdapter =
+							( PlaylistAdapter ) audio.getListAdapter();
+					if ( listAdapter != null ) {
+						listAdapter.setPlaylist( audioPlaylist );
+					}
+				}
+			} else {
+				// Service has no playlist or an empty one, so this activity's playlist is pushed
+				// to it.
+				audio.audioService.setPlaylist( audio.playlist );
+				audio.audioService.refreshPlaylist();
+				audio.audioService.setUpdateTask( audio.runCacheUpdateTask() );
+			}
+			audio.runCacheUpdateTask();
+			// Playlist sync and button refresh happen only when initialSync is set.
+			if ( audio.initialSync ) {
+				audio.syncPlaylist();
+				audio.updateButtons();
+			}
+		}
+		// Runs on every connection, even without a playlist.
+		audio.onTrackComplete();
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see android.content.ServiceConnection#onServiceDisconnected(android.content.ComponentName)
+	 */
+	@Override
+	public final void onServiceDisconnected( final ComponentName className ) {
+		// Only the flag is cleared; audioService keeps its last reference.
+		audio.isBound = false;
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.dorvitor.english;
+
+final class Audio63670TrackInfoFallback implements Runnable
+{
+	final Audio63670 owner;
+	final AudioItem item;
+	
+	Audio63670TrackInfoFallback(Audio63670 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Runs when metadata can't be read. It shows the dialog with only the title and URL.
+	 */
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.closeInfoProgress();
+		
+		owner.scrollTrackInfo();
+		owner.trackInfoTitle = item.getTitle();
+		// Every other field is blanked so values from a previous track don't linger.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoUrl = item.getUrl();
+		owner.invalidateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,37 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio63671CacheConnection implements ServiceConnection
+{
+	final Audio63671 owner;
+	
+	Audio63671CacheConnection(Audio63671 owner)
+	{
+		this.owner = owner;
+	}
+	
+    /**
+     * Binds the owner to the cache service, then loads the cache file and replays the selection.
+     */
+    public final void onServiceConnected(ComponentName name, IBinder service)
+    {
+
+		// The binder must be a ServiceBinder wrapping an AudioCacheService, or the casts throw.
+		owner.cacheService = (AudioCacheService)(((ServiceBinder)service).getService());
+		// Set before requestLoad and playSelected so both see the service as bound.
+		owner.serviceBound = true;
+		owner.cacheService.requestLoad("Audio63671_cache.dat");
+		owner.playSelected();
+    }
+
+    public final void onServiceDisconnected(ComponentName name)
+    {
+
+		owner.serviceBound = false;
+		owner.showCacheToast();
+		owner.playSelected();
+    }
+}

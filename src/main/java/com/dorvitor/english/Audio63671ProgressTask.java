@@ -1,0 +1,45 @@
+package com.dorvitor.english;
+
+final class Audio63671ProgressTask implements Runnable
+{
+	final Audio63671 owner;
+	
+	Audio63671ProgressTask(Audio63671 owner)
+	{
+		this.owner = owner;
+	}
+	
+	public final void run() 
+	{ 
+		if (owner.audioService != null)
+		{
+			if(owner.seekBar != null)
+			{
+				int pos = owner.audioService.getPosition();
+				// A position of -1 means none is available. The bar still gets -1, but the label
+				// reads 0:00.
+				if (pos != -1)
+				{
+
+					owner.seekBar.setProgress(pos);
+					owner.showCurrentTime(Audio63671.formatTime(pos));
+				}
+				else
+				{
+
+					owner.seekBar.setProgress(pos);
+					owner.showCurrentTime("0:00");
+				}
+				// Reposts itself only while playing, so a pause ends the loop.
+				if (owner.audioService.isPlaying()) 
+				{
+					owner.seekBar.postDelayed(owner.progressRunnable, 1000);
+				}
+			}
+			else
+			{
+				owner.updateTimeDisplay();
+			}
+		}
+	}
+}

@@ -1,0 +1,79 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio63671ServiceConnection implements ServiceConnection
+{
+	final Audio63671 owner;
+	
+	Audio63671ServiceConnection(Audio63671 owner)
+	{
+		this.owner = owner;
+	}
+	
+    /**
+     * Wires the player service to the UI. When the service has no playlist it is given ours. When
+     * the two differ, the service's playlist wins and the adapter is rebound to it.
+     */
+    public final void onServiceConnected(ComponentName name, IBinder service)
+    {
+
+		owner.audioService = (AudioService)(((ServiceBinder)service).getService());
+		owner.serviceConnected = true;
+		owner.initUi();
+		
+		owner.updateTimeDisplay();
+		// A paused player shows the play control.
+		if (owner.audioService.getState() == PlayerState.Paused)
+		{
+			owner.showPlay();
+		}
+
+		if (owner.playlist != null && owner.audioService != null)
+    	{
+			Playlist servicePlaylist = owner.audioService.getPlaylist();
+			if (servicePlaylist == null || servicePlaylist.size() == 0)
+			{
+				owner.audioService.setPlaylist(owner.playlist);
+				owner.audioService.load();
+				// playSelected returns the index to start playing.
+				owner.audioService.playIndex(owner.playSelected());
+			}
+			else
+			{
+				if (owner.playlist.differsFrom(servicePlaylist))
+				{
+					owner.playlist = servicePlaylist;
+					owner.audioService.load();
+					
+					owner.audioService.playIndex(owner.playSelected());
+					owner.playSelected();
+
+					PlaylistAdapter adapter = (PlaylistAdapter)owner.getListAdapter();
+					if (adapter != null)
+					{
+						adapter.setPlaylist(servicePlaylist);
+					}
+				}
+			}
+			
+			owner.playSelected();
+			
+			// Cache sync runs on connect only when an initial sync is pending.
+			if (owner.needsInitialSync)
+			{
+				owner.synchronizePlaylistCache();
+				owner.synchronizeCurrentItemView();
+			}
+    	}
+    	// Starts even when there is no playlist.
+    	owner.startCacheStatusLoop();
+    }
+
+    public final void onServiceDisconnected(ComponentName name)
+    {
+    	owner.serviceConnected = false;
+    }
+}

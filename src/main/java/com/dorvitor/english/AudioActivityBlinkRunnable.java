@@ -1,0 +1,32 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+final class AudioActivityBlinkRunnable implements Runnable
+{
+	
+	AudioActivityBlinkRunnable(final AudioBrowserActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	/**
+	 * Each run flips the time view between visible and invisible; refreshing holds the next state.
+	 * Does nothing without a view.
+	 */
+	@Override
+	public void run()
+	{
+		if (activity.currentTimeView != null)
+		{
+			if (activity.refreshing)
+				activity.currentTimeView.setVisibility(View.VISIBLE);
+			else
+				activity.currentTimeView.setVisibility(View.INVISIBLE);
+			
+			activity.refreshing = !activity.refreshing;
+		}
+	}
+	
+	final AudioBrowserActivity activity;
+}

@@ -1,0 +1,39 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioActivityCacheServiceConnection implements ServiceConnection
+{
+	AudioActivityCacheServiceConnection(AudioBrowserActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder service)
+	{
+		activity.audioCacheService = 
+			(AudioCacheService)((ServiceBinder)service).getService();
+		
+		// stopping is true from the moment the cache file load is requested until disconnect.
+		activity.stopping = true;
+		// Cache state is loaded from this fixed file name on every connect.
+		activity.audioCacheService.requestLoad("Audio63637_cache.dat");
+		
+		AudioBrowserActivity.access$4600();
+	}
+	
+	@Override
+	public void onServiceDisconnected(ComponentName className)
+	{
+		activity.stopping = false;
+		
+		AudioBrowserActivity.access$7400(activity);
+		
+		AudioBrowserActivity.access$4600();
+	}
+	
+	final AudioBrowserActivity activity;
+}

@@ -1,0 +1,22 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+final class AudioActivityCancelListener implements DialogInterface.OnCancelListener
+{
+	AudioActivityCancelListener(AudioBrowserActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	/**
+	 * Clears showingTrackInfo when the info dialog is dismissed by cancelling it.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog)
+	{
+		activity.showingTrackInfo = false;
+	}
+	
+	final AudioBrowserActivity activity;
+}

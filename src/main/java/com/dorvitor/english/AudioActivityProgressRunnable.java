@@ -1,0 +1,53 @@
+package com.dorvitor.english;
+
+final class AudioActivityProgressRunnable implements Runnable
+{
+	AudioActivityProgressRunnable(AudioBrowserActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	/**
+	 * Updates the seek bar and time label from the player. Reschedules itself every 1000 ms only
+	 * while playing, so a pause ends the loop.
+	 */
+	@Override
+	public void run()
+	{
+		if (activity.audioService != null)
+		{
+			if (activity.seekBar != null)
+			{
+				int playerTime = activity.audioService.getCurrentPosition();
+				
+				// When the position is -1, the label shows 0:00 instead of a formatted time.
+				if (playerTime != -1)
+				{
+					activity.seekBar.setProgress(playerTime);
+					
+					String timeText = 
+						AudioBrowserActivity.access$3000(playerTime);
+					
+					AudioBrowserActivity.access$5600(activity, timeText);
+				}
+				else
+				{
+					activity.seekBar.setProgress(playerTime);
+					AudioBrowserActivity.access$5600(activity, "0:00");
+				}
+				
+				if (activity.audioService.isPlaying())
+				{
+					activity.seekBar.postDelayed(
+						activity.seekUpdater, 1000);
+				}
+			}
+			else
+			{
+				AudioBrowserActivity.access$3900();
+			}
+		}
+	}
+	
+	final AudioBrowserActivity activity;
+}

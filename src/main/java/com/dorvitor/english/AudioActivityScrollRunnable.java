@@ -1,0 +1,25 @@
+package com.dorvitor.english;
+
+import android.widget.ScrollView;
+
+final class AudioActivityScrollRunnable implements Runnable
+{
+	AudioActivityScrollRunnable(AudioBrowserActivity activity, 
+		ScrollView scrollView)
+	{
+		this.activity = activity;
+		this.scrollView = scrollView;
+	}
+	
+	/**
+	 * Restores the saved trackInfoScrollY. The horizontal position is always set to 0.
+	 */
+	@Override
+	public void run()
+	{
+		scrollView.scrollTo(0, activity.trackInfoScrollY);
+	}
+	
+	final AudioBrowserActivity activity;
+	final ScrollView scrollView;
+}

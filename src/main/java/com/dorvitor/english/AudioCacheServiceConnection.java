@@ -1,0 +1,32 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioCacheServiceConnection implements ServiceConnection {
+    final Audio63628 activity;
+
+    AudioCacheServiceConnection(Audio63628 activity) {
+        this.activity = activity;
+    }
+
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        this.activity.serviceFlag = true;
+        // A load of "Audio63628_cache.dat" is requested as soon as the cache service is bound.
+        this.activity.cacheService.requestLoad("Audio63628_cache.dat");
+        Audio63628 connectedActivity = this.activity;
+        Audio63628.access$4600();
+    }
+
+    /**
+     * The flag is cleared before access$7400 and access$4600 run.
+     */
+    public final void onServiceDisconnected(ComponentName name) {
+        this.activity.serviceFlag = false;
+        Audio63628.access$7400(this.activity);
+        Audio63628 disconnectedActivity = this.activity;
+        Audio63628.access$4600();
+    }
+}

@@ -1,0 +1,34 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioCacheServiceConnection3 implements ServiceConnection
+{
+    final Audio63642 audio;
+    
+    AudioCacheServiceConnection3(final Audio63642 audio) {
+        this.audio = audio;
+    }
+    
+    /**
+     * keepAlive mirrors the connection. Cache state is requested from Audio63642_cache.dat as soon
+     * as the service is bound.
+     */
+    public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+        this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        this.audio.keepAlive = true;
+        this.audio.audioCacheService.requestLoad("Audio63642_cache.dat");
+        Audio63642.access$4600();
+    }
+    
+    /**
+     * audioCacheService is not cleared here.
+     */
+    public final void onServiceDisconnected(final ComponentName componentName) {
+        this.audio.keepAlive = false;
+        Audio63642.access$7400(this.audio);
+        Audio63642.access$4600();
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorvitor.english;
+
+/**
+ * Declares no members, so it carries no state and no behaviour.
+ */
+final class AudioEnumSwitchMapCopy {
+
+
+}

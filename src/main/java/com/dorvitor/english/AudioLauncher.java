@@ -1,0 +1,7 @@
+package com.dorvitor.english;
+
+/**
+ * Concrete subclass of {@link AudioBaseActivity}.
+ */
+public final class AudioLauncher extends AudioBaseActivity {
+}

@@ -1,0 +1,25 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+final class AudioMetadataCancelListener implements DialogInterface.OnCancelListener
+{
+    final Audio63639 audio;
+    
+    AudioMetadataCancelListener(final Audio63639 audio) {
+        this.audio = audio;
+    }
+    
+    /**
+     * Does nothing unless a lookup is pending. cancel(true) may interrupt the running task;
+     * pendingInfoTask itself stays set.
+     */
+    public final void onCancel(final DialogInterface dialogInterface) {
+        if (this.audio.pendingInfoTask != null) {
+            this.audio.pendingInfoTask.cancel(true);
+            Audio63639.access$5100(this.audio);
+            Audio63639.access$4400(this.audio);
+            this.audio.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.dorvitor.english;
+
+/**
+ * Adds nothing; all behaviour comes from AudioBaseActivity.
+ */
+public final class AudioScreen extends AudioBaseActivity {}

@@ -1,0 +1,82 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceBinding implements ServiceConnection {
+
+    final Audio63503 activity;
+
+    AudioServiceBinding(Audio63503 ma) {
+        activity = ma;
+    }
+
+    /**
+     * The casts assume the binder is a ServiceBinder holding an AudioService; anything else throws
+     * ClassCastException.
+     */
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+
+        activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+        activity.serviceConnected = true;
+
+        activity.updateSeekBar();
+        Audio63503.refreshPlaybackViews();
+        // A paused service gets the paused UI right after the views are refreshed.
+        if (activity.audioService.getState() == PlayerState.Paused) {
+            Audio63503.onPlaybackPaused(activity);
+        }
+
+        // If current playlist, update service with changes.
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
+
+            // A missing or empty service playlist is replaced by ours, then synced and given the
+            // current queue mode.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.syncPlaylist();
+                activity.audioService.setQueueMode(Audio63503.getQueueMode());
+            } else {
+                // If the tracks differ, the service keeps its own playlist and the activity keeps
+                // its own list.
+                boolean isOurs = activity.playlist.hasSameTracks(servicePlaylist);
+                // If the playlists match, take the service version.
+                if (isOurs) {
+                    // The activity adopts the service's instance, so both hold the same Playlist
+                    // object.
+                    activity.playlist = servicePlaylist;
+                    activity.audioService.syncPlaylist();
+                    activity.audioService.setQueueMode(Audio63503.getQueueMode());
+                    Audio63503.getQueueMode();
+                    // Ensure adapter points to correct playlist.
+                    PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                    if (adapter != null) {
+                        // The adapter is switched too, so it renders the adopted instance.
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+            }
+
+            Audio63503.getQueueMode();
+
+            // On initial load, load the playlist and restore the list position.
+            if (activity.initialLoad) {
+                // Runs only on initial load, after the service sync above.
+                Audio63503.loadPlaylistOnStart(activity);
+                Audio63503.restoreListPosition(activity);
+            }
+        }
+        // Called whether or not a playlist exists.
+        Audio63503.onServiceReady(activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // Only the flag is cleared. audioService keeps its old reference.
+        activity.serviceConnected = false;
+    }
+
+}

@@ -1,0 +1,99 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Stores the bound audio service and brings the activity's and service's playlists into step when
+ * the connection is made.
+ */
+final class AudioServiceConnection2
+   implements ServiceConnection
+{
+final Audio63622 activity;
+
+AudioServiceConnection2( final Audio63622 activity )
+{
+   this.activity  = activity;
+}
+
+@Override
+public final void onServiceConnected(
+   final ComponentName className,
+   final IBinder       iBinder
+)
+{
+   // Get the local binder service access.
+   final ServiceBinder  binder  = (ServiceBinder)iBinder;
+
+   // Extract our service from the binder.
+   activity.audioService   = (AudioService)binder.getService();
+   // The bound flag is set before the seek bar and controls are refreshed.
+   activity.serviceBound   = true;
+
+   // Set up the progress bar and timer/elapsed indicators.
+   activity.updateSeekBar(); 
+   Audio63622.refreshControls();
+
+   // Does the state say we are already paused?
+   if (activity.audioService.getPlayerState() == PlayerState.Paused)
+      Audio63622.handlePausedState(activity);
+
+   // Keep the activity and service playlists in step.
+   if ((activity.playlist != null) && (activity.audioService != null))
+   {
+      final Playlist  servicePlaylist  = activity.audioService.getPlaylist();
+
+      // An absent or empty service playlist is filled with the activity's playlist. Otherwise the
+      // service's playlist is kept, and the activity adopts it when they differ.
+      if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
+      {
+         // Send the playlist object up to the service.
+         activity.audioService.setPlaylist(activity.playlist);
+
+         // Force the service back to life and set the ID.
+         activity.audioService.reload();
+         activity.audioService.setPlaylistId(Audio63622.getPlaylistId());
+      }
+      else
+      {
+         if (activity.playlist.differsFrom(servicePlaylist) == true)
+         {
+            // Hold the current service playlist in the UI.
+            activity.playlist = servicePlaylist;
+
+            // Force the service back to life and set the ID.
+            activity.audioService.reload();
+            activity.audioService.setPlaylistId(Audio63622.getPlaylistId());
+            Audio63622.getPlaylistId();
+
+            // The adapter is given the service's playlist object so the list shows the same items.
+            final PlaylistAdapter  adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null)
+               adapter.setPlaylist(servicePlaylist);
+         }
+      }
+
+      Audio63622.getPlaylistId();
+
+      // First-load handling and list offset restore run only in playlist mode.
+      if (activity.inPlaylistMode == true)
+      {
+         Audio63622.applyFirstLoad(activity);
+
+         Audio63622.restoreListOffset(activity);
+      }
+   }
+
+   // Runs even when the activity has no playlist.
+   Audio63622.finishServiceSetup(activity);
+}
+
+@Override
+public final void onServiceDisconnected(final ComponentName className)
+{
+   // Only the bound flag is reset; audioService keeps its last reference.
+   activity.serviceBound  = false;
+}
+}

@@ -1,0 +1,72 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On bind, keeps the service and reconciles Audio63657's playlist with the one the service already
+ * holds.
+ */
+final class AudioServiceConnection22 implements ServiceConnection {
+   final Audio63657 activity;
+   
+   AudioServiceConnection22(Audio63657 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onServiceConnected(ComponentName name, IBinder binder) {
+      this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
+      this.activity.serviceConnected = true;
+      this.activity.updateSeekBar();
+      Audio63657 host = this.activity;
+      Audio63657.access$3900();
+      if(this.activity.audioService.getState() == PlayerState.Paused) {
+         Audio63657.access$6400(this.activity);
+      }
+
+      if(this.activity.playlist != null && this.activity.audioService != null) {
+         Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+         // An empty or missing service playlist is replaced by the activity's. A non-empty one is
+         // adopted only if it matches; otherwise each keeps its own.
+         if(servicePlaylist == null || servicePlaylist.size() == 0) {
+            this.activity.audioService.setPlaylist(this.activity.playlist);
+            this.activity.audioService.refresh();
+            AudioService service = this.activity.audioService;
+            Audio63657 owner = this.activity;
+            service.configure(Audio63657.access$4600());
+         } else if(this.activity.playlist.matches(servicePlaylist)) {
+            // The activity and the adapter switch to the service's instance, so all three share
+            // one object.
+            this.activity.playlist = servicePlaylist;
+            this.activity.audioService.refresh();
+            AudioService service = this.activity.audioService;
+            Audio63657 owner = this.activity;
+            service.configure(Audio63657.access$4600());
+            Audio63657 parent = this.activity;
+            Audio63657.access$4600();
+            PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
+            if(adapter != null) {
+               adapter.setPlaylist(servicePlaylist);
+            }
+         }
+
+         Audio63657 outer = this.activity;
+         Audio63657.access$4600();
+         // access$7200 and access$7300 run only while autoPlayPending is set.
+         if(this.activity.autoPlayPending) {
+            Audio63657.access$7200(this.activity);
+            Audio63657.access$7300(this.activity);
+         }
+      }
+
+      Audio63657.access$6700(this.activity);
+   }
+
+   @Override
+   public final void onServiceDisconnected(ComponentName name) {
+      // Only the flag is cleared. audioService keeps its last reference.
+      this.activity.serviceConnected = false;
+   }
+}

@@ -1,0 +1,75 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binder handling assumes the binder is a ServiceBinder wrapping an AudioService.
+ */
+final class AudioServiceConnection3 implements ServiceConnection {
+    final Audio63628 activity;
+
+    AudioServiceConnection3(Audio63628 activity) {
+        this.activity = activity;
+    }
+
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        // audioService is set before updatePlaybackUi so the UI reads the newly bound service.
+        this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
+        this.activity.serviceConnected = true;
+        this.activity.updatePlaybackUi();
+        Audio63628 connectedActivity = this.activity;
+        Audio63628.access$3900();
+        if(this.activity.audioService.getState() == PlayerState.Paused) {
+            Audio63628.access$6400(this.activity);
+        }
+
+        if(this.activity.playlist != null && this.activity.audioService != null) {
+            Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+            // When the service already holds a non-empty playlist, the service wins. If it
+            // differs, the activity and its adapter switch to the service's list.
+            if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                if(this.activity.playlist.differsFrom(servicePlaylist)) {
+                    this.activity.playlist = servicePlaylist;
+                    this.activity.audioService.refresh();
+                    AudioService service = this.activity.audioService;
+                    Audio63628 callbackOwner = this.activity;
+                    service.setCallback(Audio63628.access$4600());
+                    Audio63628 refreshOwner = this.activity;
+                    Audio63628.access$4600();
+                    PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
+                    if(adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+            } else {
+                // When the service playlist is null or empty, the activity's playlist is pushed
+                // into the service instead.
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.refresh();
+                AudioService service = this.activity.audioService;
+                Audio63628 callbackOwner = this.activity;
+                service.setCallback(Audio63628.access$4600());
+            }
+
+            Audio63628 updateOwner = this.activity;
+            Audio63628.access$4600();
+            // access$7200 and access$7300 run only while initialLoad is set.
+            if(this.activity.initialLoad) {
+                Audio63628.access$7200(this.activity);
+                Audio63628.access$7300(this.activity);
+            }
+        }
+
+        // Runs on every connect, even when the playlist is null.
+        Audio63628.access$6700(this.activity);
+    }
+
+    /**
+     * Only serviceConnected changes here; audioService keeps its value.
+     */
+    public final void onServiceDisconnected(ComponentName name) {
+        activity.serviceConnected = false;
+    }
+}

@@ -1,0 +1,74 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On bind, keeps the service and reconciles the activity's playlist with the one the service
+ * already holds.
+ */
+final class AudioServiceConnection7 implements ServiceConnection {
+   final Audio63656 activity;
+   
+   AudioServiceConnection7(Audio63656 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onServiceConnected(ComponentName name, IBinder binder) {
+      this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
+      this.activity.serviceBound = true;
+      this.activity.updateSeekBar();
+      Audio63656 host = this.activity;
+      Audio63656.access$3900();
+      if (this.activity.audioService.getState() == PlayerState.Paused) {
+         Audio63656.access$6400(this.activity);
+      }
+
+      if (this.activity.playlist != null && this.activity.audioService != null) {
+         Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+         // An empty or missing service playlist is replaced by the activity's. A non-empty one is
+         // adopted only if it matches; otherwise both keep their own.
+         if (servicePlaylist != null && servicePlaylist.size() != 0) {
+            if (this.activity.playlist.matches(servicePlaylist)) {
+               // The activity and the adapter switch to the service's instance, so all three refer
+               // to the same object.
+               this.activity.playlist = servicePlaylist;
+               this.activity.audioService.refresh();
+               AudioService service = this.activity.audioService;
+               Audio63656 owner = this.activity;
+               service.configure(Audio63656.access$4600());
+               Audio63656 parent = this.activity;
+               Audio63656.access$4600();
+               PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
+               if (adapter != null) {
+                  adapter.setPlaylist(servicePlaylist);
+               }
+            }
+         } else {
+            this.activity.audioService.setPlaylist(this.activity.playlist);
+            this.activity.audioService.refresh();
+            AudioService service = this.activity.audioService;
+            Audio63656 owner = this.activity;
+            service.configure(Audio63656.access$4600());
+         }
+
+         Audio63656 outer = this.activity;
+         Audio63656.access$4600();
+         // access$7200 and access$7300 run only while firstLoad is set.
+         if (this.activity.firstLoad) {
+            Audio63656.access$7200(this.activity);
+            Audio63656.access$7300(this.activity);
+         }
+      }
+
+      Audio63656.access$6700(this.activity);
+   }
+
+   @Override
+   public final void onServiceDisconnected(ComponentName name) {
+      // Only the bound flag is cleared. audioService keeps its last reference.
+      this.activity.serviceBound = false;
+   }
+}

@@ -1,0 +1,33 @@
+package com.dorvitor.english;
+
+final class AudioTrackInfoErrorTask implements Runnable
+{
+    final Audio63639 audio;
+    final AudioItem item;
+    
+    AudioTrackInfoErrorTask(final Audio63639 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    /**
+     * Fallback when the track can't be read. Dialog 2 shows only title and path. Unlike the
+     * metadata path, access$5100 runs before the fields are set.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio63639.access$4400(this.audio);
+        Audio63639.access$5100(this.audio);
+        this.audio.trackInfoTitle = this.item.getTitle();
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoPath = this.item.getPath();
+        Audio63639.access$4800(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

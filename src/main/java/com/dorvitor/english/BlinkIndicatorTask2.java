@@ -1,0 +1,22 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+final class BlinkIndicatorTask2 implements Runnable {
+	private final Audio63631 activity;
+
+	BlinkIndicatorTask2(Audio63631 audiobrowse) {
+		this.activity = audiobrowse;
+	}
+
+	/**
+	 * Each run shows or hides the time view and flips resumeAfterLoad, so repeated runs make it
+	 * blink. A null view skips the flip.
+	 */
+	public void run() {
+		if (activity.timeCurrentView != null) {
+			activity.timeCurrentView.setVisibility(activity.resumeAfterLoad ? View.VISIBLE : View.INVISIBLE);
+			activity.resumeAfterLoad = !activity.resumeAfterLoad;
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.dorvitor.english;
+
+final class BlinkIndicatorTask6 implements Runnable {
+    final Audio63678 audio;
+
+    BlinkIndicatorTask6(Audio63678 audio63678) {
+        this.audio = audio63678;
+    }
+
+    @Override
+    public final void run() {
+        // playbackStarted serves as the blink phase. INVISIBLE (4) keeps the view's layout space,
+        // so nothing shifts while it blinks.
+        if (this.audio.timeCurrentView != null) {
+            // Alternates the view's visibility on each run.
+            if (this.audio.playbackStarted) {
+                this.audio.timeCurrentView.setVisibility(0);
+            } else {
+                this.audio.timeCurrentView.setVisibility(4);
+            }
+            Audio63678 audio63678 = this.audio;
+            boolean z = !this.audio.playbackStarted;
+            audio63678.playbackStarted = z;
+        }
+    }
+}

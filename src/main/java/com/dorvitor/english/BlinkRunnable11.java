@@ -1,0 +1,27 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+final class BlinkRunnable11 implements Runnable {
+
+  final AudioScreenAlt player;
+
+  BlinkRunnable11(AudioScreenAlt player) {
+    this.player = player;
+  }
+
+  @Override
+  public final void run() {
+
+    // Shows or hides by the current flag, then flips it, so each run alternates.
+    if (player.blinkView != null) {
+      if (player.blinkVisible) {
+        player.blinkView.setVisibility(View.VISIBLE);
+      }
+      else {
+        player.blinkView.setVisibility(View.INVISIBLE);
+      }
+      player.blinkVisible = !player.blinkVisible;
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+final class BlinkRunnable14 implements Runnable {
+
+    final Audio63665 audio;
+
+    BlinkRunnable14(final Audio63665 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Each run flips visibility once and does not repost itself; mediaReady is toggled as the
+     * blink phase.
+     */
+    public final void run() {
+        if (audio.currentTimeView != null) {
+            if (audio.mediaReady) {
+                audio.currentTimeView.setVisibility(View.VISIBLE);
+            }
+            else {
+                audio.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+
+            audio.mediaReady = !audio.mediaReady;
+        }
+    }
+}

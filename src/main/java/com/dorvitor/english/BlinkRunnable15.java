@@ -1,0 +1,34 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+final class BlinkRunnable15 implements Runnable
+{
+	final Audio63666 activity;
+
+	BlinkRunnable15(Audio63666 activity)
+	{
+		this.activity = activity;
+	}
+
+	/**
+	 * Each run shows or hides the label and flips pendingRefresh. It never re-posts itself, so
+	 * blinking needs repeated posting.
+	 */
+	public final void run()
+	{
+		if (activity.currentTimeView != null)
+		{
+			if (activity.pendingRefresh)
+			{
+				activity.currentTimeView.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				activity.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+	
+			activity.pendingRefresh = !activity.pendingRefresh ? true : false;
+		}
+	}
+}

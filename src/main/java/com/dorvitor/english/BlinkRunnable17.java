@@ -1,0 +1,29 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+/**
+ * Runnable for blinking effect in Audio63676.
+ * Captures activity reference.
+ */
+final class BlinkRunnable17 implements Runnable {
+    final Audio63676 activity;
+    
+    BlinkRunnable17(Audio63676 act) {
+        activity = act;
+    }
+    
+    @Override
+    public final void run() {
+        // Each run flips playlistLoading and shows the view when it was true, so successive runs
+        // alternate visibility. It does nothing until the view exists.
+        if (activity.timeCurrentView != null) {
+            if (activity.playlistLoading) {
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            activity.playlistLoading = !activity.playlistLoading;
+        }
+    }
+}

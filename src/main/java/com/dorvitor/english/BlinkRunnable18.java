@@ -1,0 +1,36 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+final class BlinkRunnable18 implements Runnable
+{
+	final PlaybackActivity playerActivity;
+
+	BlinkRunnable18(PlaybackActivity playerActivity)
+		{
+		super();
+		this.playerActivity = playerActivity;
+		}
+
+	@Override
+	public void run()
+		{
+		// Does nothing until the time view exists. Each run applies blinkVisible and then flips
+		// it, so repeated runs make the time blink.
+		if (this.playerActivity.timeCurrentView != null)
+			{
+			boolean makeVisible = this.playerActivity.blinkVisible;
+
+			if (makeVisible)
+				{
+				this.playerActivity.timeCurrentView.setVisibility(View.VISIBLE);
+				}
+			else
+				{
+				this.playerActivity.timeCurrentView.setVisibility(View.INVISIBLE);
+				}
+
+			this.playerActivity.blinkVisible = !this.playerActivity.blinkVisible;
+			}
+		}
+	}

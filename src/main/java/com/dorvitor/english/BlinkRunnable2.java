@@ -1,0 +1,26 @@
+package com.dorvitor.english;
+
+/**
+ * Flips the current time view between VISIBLE (0) and INVISIBLE (4). Each run is one step and it
+ * does not repost itself.
+ */
+final class BlinkRunnable2 implements Runnable {
+    private final Audio63500 audio;
+
+    BlinkRunnable2(Audio63500 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // With no view, the flag is left unchanged.
+        if (audio.currentTimeView != null) {
+            if (audio.infoEnabled) {
+                audio.currentTimeView.setVisibility(0);
+            } else {
+                audio.currentTimeView.setVisibility(4);
+            }
+            audio.infoEnabled = !audio.infoEnabled;
+        }
+    }
+}

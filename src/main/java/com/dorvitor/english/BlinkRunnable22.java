@@ -1,0 +1,13 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+final class BlinkRunnable22 implements Runnable {
+	private final RingtoneActivity audio; BlinkRunnable22(final RingtoneActivity audio) { this.audio=audio; }
+	/**
+	 * Each run flips hasPendingLoad, so successive runs alternate visible and invisible. It does
+	 * nothing while timeCurrent is null.
+	 */
+	public final void run() { if(audio.timeCurrent != null) { if(audio.hasPendingLoad) audio.timeCurrent.setVisibility(View.VISIBLE);
+		else audio.timeCurrent.setVisibility(View.INVISIBLE); audio.hasPendingLoad = !audio.hasPendingLoad; } }
+}

@@ -1,0 +1,33 @@
+package com.dorvitor.english;
+
+/**
+ * Each run shows the time view if pendingRefresh was true and hides it otherwise. INVISIBLE keeps
+ * its layout space. The flag then flips.
+ */
+final class BlinkRunnable23 implements Runnable {
+   final Audio63476 audio;
+
+   BlinkRunnable23(Audio63476 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      boolean toggled = false;
+      if(this.audio.currentTimeView != null) {
+         if(this.audio.pendingRefresh) {
+            this.audio.currentTimeView.setVisibility(0);
+         } else {
+            this.audio.currentTimeView.setVisibility(4);
+         }
+
+         Audio63476 target = this.audio;
+         if(!this.audio.pendingRefresh) {
+            toggled = true;
+         }
+
+         target.pendingRefresh = toggled;
+      }
+
+   }
+}

@@ -1,0 +1,33 @@
+package com.dorvitor.english;
+
+/**
+ * Each run shows the time view if pending was true and hides it otherwise. INVISIBLE keeps its
+ * layout space. The flag then flips.
+ */
+final class BlinkRunnable24 implements Runnable {
+   final Audio63477 audio;
+
+   BlinkRunnable24(Audio63477 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      boolean toggled = false;
+      if(this.audio.timeCurrentView != null) {
+         if(this.audio.pending) {
+            this.audio.timeCurrentView.setVisibility(0);
+         } else {
+            this.audio.timeCurrentView.setVisibility(4);
+         }
+
+         Audio63477 target = this.audio;
+         if(!this.audio.pending) {
+            toggled = true;
+         }
+
+         target.pending = toggled;
+      }
+
+   }
+}

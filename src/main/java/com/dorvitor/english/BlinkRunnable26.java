@@ -1,0 +1,27 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+final class BlinkRunnable26 implements Runnable {
+	final Audio63479 activity;
+	
+	BlinkRunnable26(Audio63479 audio) {
+		activity = audio;
+	}
+	
+	@Override
+	public final void run() {
+		if (activity.currentTimeView != null) {
+			// Each run shows or hides the time view based on resumeAfterLoad, then flips the flag,
+			// so repeated runs make it blink.
+			if (activity.resumeAfterLoad) {
+				activity.currentTimeView.setVisibility(View.VISIBLE);					
+			} 
+			else {
+				activity.currentTimeView.setVisibility(View.INVISIBLE);		
+			} 
+			
+			activity.resumeAfterLoad = !activity.resumeAfterLoad;
+		}
+	}
+}

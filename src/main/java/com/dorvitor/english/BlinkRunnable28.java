@@ -1,0 +1,31 @@
+package com.dorvitor.english;
+
+final class BlinkRunnable28 implements Runnable {
+   final Audio63483 audio;
+
+   BlinkRunnable28(Audio63483 audio) {
+      this.audio = audio;
+   }
+
+   /**
+    * Toggles currentTimeView between VISIBLE (0) and INVISIBLE (4) and flips playbackRequested, so
+    * repeated runs blink it. Does nothing while the view is null.
+    */
+   public final void run() {
+      boolean nextState = true;
+      if(this.audio.currentTimeView != null) {
+         if(this.audio.playbackRequested) {
+            this.audio.currentTimeView.setVisibility(0);
+         } else {
+            this.audio.currentTimeView.setVisibility(4);
+         }
+
+         Audio63483 audio63483 = this.audio;
+         if(this.audio.playbackRequested) {
+            nextState = false;
+         }
+
+         audio63483.playbackRequested = nextState;
+      }
+   }
+}

@@ -1,0 +1,35 @@
+package com.dorvitor.english;
+
+final class BlinkRunnable5
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Each run shows or hides the time label according to autoPlay, then flips autoPlay, so
+        // successive runs alternate. INVISIBLE (4) keeps the label's layout space.
+        if(playbackActivityV2.currentTimeView != null)
+        {
+            if(playbackActivityV2.autoPlay)
+                playbackActivityV2.currentTimeView.setVisibility(0);
+            else
+                playbackActivityV2.currentTimeView.setVisibility(4);
+            boolean toggled;
+            Audio63624 audio63624;
+            if(!playbackActivityV2.autoPlay)
+                toggled = true;
+            else
+                toggled = false;
+            audio63624 = playbackActivityV2;
+            audio63624.autoPlay = toggled;
+        }
+    }
+
+    BlinkRunnable5(Audio63624 audio63624)
+    {
+        playbackActivityV2 = audio63624;
+    }
+
+    final Audio63624 playbackActivityV2;
+}

@@ -1,0 +1,33 @@
+package com.dorvitor.english;
+
+final class BlinkRunnable6 implements Runnable {
+    final Audio63628 activity;
+
+    BlinkRunnable6(Audio63628 activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Each run shows the time view when loadingFlag is true (VISIBLE is 0) or hides it (INVISIBLE
+     * is 4), then flips the flag, so successive runs alternate.
+     */
+    public final void run() {
+        if(this.activity.currentTimeView != null) {
+            if(this.activity.loadingFlag) {
+                this.activity.currentTimeView.setVisibility(0);
+            } else {
+                this.activity.currentTimeView.setVisibility(4);
+            }
+
+            boolean toggled;
+            if(this.activity.loadingFlag) {
+                toggled = false;
+            } else {
+                toggled = true;
+            }
+
+            this.activity.loadingFlag = toggled;
+        }
+
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+// Toggles the visibility of the current time view
+final class BlinkRunnable8 implements Runnable {
+    final Audio63635 activity;
+
+    BlinkRunnable8(Audio63635 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        if (activity.currentTimeView != null) {
+            if (activity.pendingPlay) {
+                activity.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+            activity.pendingPlay = !activity.pendingPlay;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.dorvitor.english;
+
+final class BlinkRunnable9 implements Runnable
+{
+    final Audio63638 activity;
+
+    BlinkRunnable9(Audio63638 paramActivity)
+    {
+        activity = paramActivity;
+    }
+
+    /**
+     * Each run flips blinkVisible, so repeated runs alternate between 0 (visible) and 4
+     * (invisible, which keeps its layout space).
+     */
+    public final void run()
+    {
+        if (activity.currentTimeView != null)
+        {
+            if (activity.blinkVisible)
+                activity.currentTimeView.setVisibility(0);
+            else
+                activity.currentTimeView.setVisibility(4);
+            activity.blinkVisible = !activity.blinkVisible;
+        }
+    }
+}

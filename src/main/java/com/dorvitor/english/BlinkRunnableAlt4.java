@@ -1,0 +1,32 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+/**
+ * Each run flips the current-time view between shown and hidden, so repeated posts make it blink.
+ */
+final class BlinkRunnableAlt4 implements Runnable
+{ 
+	final Audio63466 audio;
+	
+	BlinkRunnableAlt4(final Audio63466 a) {
+		this.audio = a;
+	}		
+	
+	@Override
+	public final void run() 
+	{
+		  if (audio.currentTimeView != null) {
+			  
+			  if (audio.fileCacheEnabled) {				  
+				  audio.currentTimeView.setVisibility(View.VISIBLE);				  
+			  } else {
+				  audio.currentTimeView.setVisibility(View.INVISIBLE);
+			  }
+			  
+			  // Flips fileCacheEnabled on every run, so anything else reading it sees it
+			  // alternate.
+			  audio.fileCacheEnabled = !audio.fileCacheEnabled;
+		  } 	
+	}
+}

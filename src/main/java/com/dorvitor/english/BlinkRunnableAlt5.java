@@ -1,0 +1,28 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+/**
+ * Each run toggles timeCurrentView; INVISIBLE keeps its space in the layout.
+ */
+final class BlinkRunnableAlt5 implements Runnable {
+
+    final AudioPlayerThree activity;
+
+    BlinkRunnableAlt5(AudioPlayerThree audio) {
+        this.activity = audio;
+    }
+
+    @Override
+    public final void run() {
+        if (this.activity.timeCurrentView != null) {
+            if (this.activity.dirtyFlag) {
+                this.activity.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            // dirtyFlag holds the phase: true means the next run shows the view.
+            this.activity.dirtyFlag = !this.activity.dirtyFlag;
+        }
+    }
+}

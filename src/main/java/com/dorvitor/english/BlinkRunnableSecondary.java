@@ -1,0 +1,31 @@
+package com.dorvitor.english;
+
+final class BlinkRunnableSecondary implements Runnable {
+   final Audio63673 audio;
+
+   BlinkRunnableSecondary(Audio63673 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      if(this.audio.currentTimeView != null) {
+         // Each run flips paused, so repeated runs alternate the time label between VISIBLE (0)
+         // and INVISIBLE (4).
+         if(this.audio.paused) {
+            this.audio.currentTimeView.setVisibility(0);
+         } else {
+            this.audio.currentTimeView.setVisibility(4);
+         }
+
+         boolean toggled;
+         if(!this.audio.paused) {
+            toggled = true;
+         } else {
+            toggled = false;
+         }
+
+         this.audio.paused = toggled;
+      }
+   }
+}

@@ -1,0 +1,30 @@
+package com.dorvitor.english;
+
+final class BlinkTask2 implements Runnable {
+   final Audio63656 activity;
+   
+   BlinkTask2(Audio63656 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      // Each run flips autoPlayOnStart. The view shows while the flag was true and hides, keeping
+      // its space, while it was false.
+      boolean toggled = false;
+      if (this.activity.currentTimeView != null) {
+         if (this.activity.autoPlayOnStart) {
+            this.activity.currentTimeView.setVisibility(0);
+         } else {
+            this.activity.currentTimeView.setVisibility(4);
+         }
+
+         if (!this.activity.autoPlayOnStart) {
+            toggled = true;
+         }
+
+         this.activity.autoPlayOnStart = toggled;
+      }
+
+   }
+}

@@ -1,0 +1,31 @@
+package com.dorvitor.english;
+
+final class BlinkTask22 implements Runnable {
+   final Audio63657 activity;
+
+
+   BlinkTask22(Audio63657 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      // Each run flips hasPendingSeek. The view shows when the flag was true and hides, keeping
+      // its space, when false.
+      boolean toggled = false;
+      if(this.activity.currentTimeView != null) {
+         if(this.activity.hasPendingSeek) {
+            this.activity.currentTimeView.setVisibility(0);
+         } else {
+            this.activity.currentTimeView.setVisibility(4);
+         }
+
+         if(!this.activity.hasPendingSeek) {
+            toggled = true;
+         }
+
+         this.activity.hasPendingSeek = toggled;
+      }
+
+   }
+}

@@ -1,0 +1,28 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+/** Toggles the visibility of the current time view. */
+final class BlinkTask4 implements Runnable {
+
+    final Audio63464 activity;
+
+    BlinkTask4(Audio63464 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // suppressUpdates doubles as the blink phase and flips on each run; while the view is null
+        // the phase holds.
+        if (activity.timeCurrentView != null) {
+            if (activity.suppressUpdates) {
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
+            }
+            else {
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            activity.suppressUpdates = !activity.suppressUpdates;
+        }
+    }
+}

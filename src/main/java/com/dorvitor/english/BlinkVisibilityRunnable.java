@@ -1,0 +1,32 @@
+package com.dorvitor.english;
+
+/**
+ * Toggles the elapsed-time label between shown and hidden on each run. pendingRestore holds the
+ * next state.
+ */
+final class BlinkVisibilityRunnable implements Runnable {
+    final Audio63627 activity;
+
+    BlinkVisibilityRunnable(Audio63627 audio63627) {
+        this.activity = audio63627;
+    }
+
+    @Override
+    public final void run() {
+        boolean nextState = false;
+        // Without a label, the flag is left unchanged.
+        if (this.activity.timeCurrentView != null) {
+            if (this.activity.pendingRestore) {
+                // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the label's layout space.
+                this.activity.timeCurrentView.setVisibility(0);
+            } else {
+                this.activity.timeCurrentView.setVisibility(4);
+            }
+            Audio63627 audio63627 = this.activity;
+            if (!this.activity.pendingRestore) {
+                nextState = true;
+            }
+            audio63627.pendingRestore = nextState;
+        }
+    }
+}

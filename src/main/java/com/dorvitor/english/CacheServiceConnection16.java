@@ -1,0 +1,42 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects the cache service, loads its state file and tracks readiness in pendingStart.
+ */
+final class CacheServiceConnection16 implements ServiceConnection {
+
+	final Audio63646 activity;
+	
+	// Constructor
+
+    CacheServiceConnection16(Audio63646 activity) {
+        this.activity = activity;
+    }
+
+    // Events
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+    	
+        ServiceBinder binder = (ServiceBinder) service;
+        activity.audioCacheService = (AudioCacheService) binder.getService();
+        activity.pendingStart = true;
+        // Each activity loads its own cache file name.
+        activity.audioCacheService.requestLoad("Audio63646_cache.dat");
+
+        Audio63646.getPlaybackOrder();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+    	activity.pendingStart = false;
+        // Disconnect clears pendingStart and the activity's cache state.
+        Audio63646.clearCacheState(activity);
+
+        Audio63646.getPlaybackOrder();
+    }
+}

@@ -1,0 +1,45 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+// Defines callbacks for cache service binding, passed to bindService()
+final class CacheServiceConnection17 implements ServiceConnection {
+
+    final Audio63648 s;
+
+    CacheServiceConnection17(Audio63648 prdctn1)
+    {
+        s = prdctn1;
+    }
+
+  @Override
+  public void onServiceConnected(ComponentName className, IBinder service) {
+      // Assigned before requestLoad below, which is called through this field.
+      s.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+
+      // Mark the cache service as bound
+      s.serviceReady = true;
+
+      // Request the list of cached files
+      s.audioCacheService.requestLoad("Audio63648_cache.dat");
+
+      Audio63648.getListPosition();
+
+  }
+
+  @Override
+  public void onServiceDisconnected(ComponentName arg0) {
+      // Saved cache state is dropped here, and nothing is loaded again until the next
+      // onServiceConnected.
+      s.serviceReady = false;
+
+      // Clear saved audio cache state
+      Audio63648.clearCacheState(s);
+
+      Audio63648.getListPosition();
+
+  }
+
+}

@@ -1,0 +1,54 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Cache service connection.
+ */
+final class CacheServiceConnection18 implements ServiceConnection 
+{
+	/** Parent audio instance. */
+	private final Audio63651 audio;
+	
+	/**
+	 * Creates a new CacheServiceConnection instance.
+	 * @param audio Parent audio instance.
+	 */
+	CacheServiceConnection18(final Audio63651 audio)
+	{
+		this.audio = audio;
+	}	
+	
+	/**
+	 * @see ServiceConnection#onServiceConnected(ComponentName, IBinder)
+	 */
+	@Override
+	public void onServiceConnected(final ComponentName className, 
+		final IBinder service) 
+	{        
+		ServiceBinder binder = (ServiceBinder)service;        
+        // Assumes the service returns a ServiceBinder. Any other binder throws ClassCastException.
+        audio.audioCacheService = (AudioCacheService)binder.getService();
+        // serviceRunning is set before the cache file is loaded.
+        audio.serviceRunning = true;
+        
+        // Load the cache now
+        audio.audioCacheService.load("Audio63651_cache.dat");
+        Audio63651.getPlayModeValue();
+	}
+
+	/**
+	 * @see ServiceConnection#onServiceDisconnected(ComponentName)
+	 */
+	@Override
+	public void onServiceDisconnected(final ComponentName className)
+	{
+		// Disconnect clears the running flag and the progress indicator. audioCacheService keeps
+		// its reference.
+		audio.serviceRunning = false;        
+        audio.removeProgressIndicator();
+        Audio63651.getPlayModeValue();
+	}
+}

@@ -1,0 +1,37 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection19 implements ServiceConnection
+{
+	final Audio63653 activity;
+	
+	CacheServiceConnection19(Audio63653 activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName cls, IBinder binder) 
+	{
+        // Binding turns caching on and asks the cache service to load this activity's own cache
+        // file.
+        activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        activity.cacheEnabled = true;
+		activity.audioCacheService.requestLoad("Audio63653_cache.dat");
+		
+		Audio63653.getSavedPosition();
+    }
+	
+	@Override
+	public final void onServiceDisconnected(ComponentName cls) 
+	{
+		// cacheEnabled is cleared before the activity is told the cache is gone.
+		activity.cacheEnabled = false;
+		Audio63653.onCacheDisconnected(activity);
+		
+		Audio63653.getSavedPosition();
+    }
+}

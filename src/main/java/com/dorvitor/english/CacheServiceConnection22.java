@@ -1,0 +1,40 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Tracks the AudioCacheService binding for Audio63631.
+ */
+final class CacheServiceConnection22 implements ServiceConnection {
+	private final Audio63631 activity;
+
+	CacheServiceConnection22(Audio63631 audiobrowse) {
+		this.activity = audiobrowse;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder binder) {
+		activity.audioCacheService = (AudioCacheService) 
+				((ServiceBinder) binder).getService();
+		// isFirstPlay follows the connection: true here, false on disconnect. The per-activity
+		// file name keeps this cache data apart from other activities.
+		activity.isFirstPlay = true;
+		
+		// Load cache data from previous runs
+		activity.audioCacheService
+				.requestLoad("Audio63631_cache.dat");
+
+		Audio63631.getVisiblePlaylist();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName arg0) {
+		activity.isFirstPlay = false;
+		
+		// A lost connection also stops the cache service.
+		activity.stopCacheService();
+		Audio63631.getVisiblePlaylist();
+	}
+}

@@ -1,0 +1,36 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection30 implements ServiceConnection
+{
+	final Audio63666 activity;
+
+	CacheServiceConnection30(Audio63666 activity)
+	{
+		this.activity = activity;
+	}
+
+	public final void onServiceConnected(final ComponentName name, final IBinder service)
+	{
+		activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+		activity.playerBound = true;
+
+		// Each activity loads its own cache file name.
+		activity.audioCacheService.requestLoad("Audio63666_cache.dat");
+
+		Audio63666.getCurrentTrackIndex();
+	}
+
+	public final void onServiceDisconnected(final ComponentName name)
+	{
+		// On loss the flag drops and this activity's cache state is cleared.
+		activity.playerBound = false;
+
+		Audio63666.clearCacheState(activity);
+
+		Audio63666.getCurrentTrackIndex();
+	}
+}

@@ -1,0 +1,30 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection31 implements ServiceConnection {
+	final Audio63668 audio;
+
+	CacheServiceConnection31(Audio63668 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder binder) {
+		audio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+		audio.serviceBound = true;
+		// The cache list is loaded from "Audio63668_cache.dat" every time the service connects.
+		audio.cacheService.requestLoad("Audio63668_cache.dat");
+		Audio63668.access$4600();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className) {
+		// On disconnect only serviceBound is cleared; cacheService keeps its reference.
+		audio.serviceBound = false;
+		Audio63668.access$7400(audio);
+		Audio63668.access$4600();
+	}
+}

@@ -1,0 +1,28 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection36 implements ServiceConnection {
+    final Audio63678 audio;
+
+    CacheServiceConnection36(Audio63678 audio63678) {
+        this.audio = audio63678;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        this.audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.audio.playerBound = true;
+        this.audio.cacheService.requestLoad("Audio63678_cache.dat");
+        Audio63678.getPlaybackMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        this.audio.playerBound = false;
+        this.audio.onCacheDisconnected();
+        Audio63678.getPlaybackMode();
+    }
+}

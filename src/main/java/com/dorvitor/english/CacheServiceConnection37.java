@@ -1,0 +1,43 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and starts loading its stored index.
+ */
+final class CacheServiceConnection37 implements ServiceConnection
+{
+	final PlaybackActivity playerActivity;
+
+	CacheServiceConnection37(PlaybackActivity playerActivity)
+		{
+		super();
+		this.playerActivity = playerActivity;
+		}
+
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder service)
+		{
+		this.playerActivity.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
+		this.playerActivity.cacheBound = true;
+
+		// This file name differs from the one SoundPickerActivity's connection loads, which keeps
+		// their caches separate.
+		this.playerActivity.cacheService.requestLoad("Audio63679_cache.dat");
+
+		PlaybackActivity.getPlaybackMode();
+		}
+
+	@Override
+	public void onServiceDisconnected(ComponentName className)
+		{
+		this.playerActivity.cacheBound = false;
+
+		// On disconnect the activity's cache-derived state is cleared.
+		PlaybackActivity.clearCacheState(this.playerActivity);
+
+		PlaybackActivity.getPlaybackMode();
+		}
+}

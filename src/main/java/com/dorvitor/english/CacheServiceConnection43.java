@@ -1,0 +1,44 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and asks it to load its saved cache state as soon as it connects.
+ */
+final class CacheServiceConnection43 implements ServiceConnection
+{
+	final Audio63465 audio;
+
+	CacheServiceConnection43(final Audio63465 a)
+	{
+		this.audio = a;
+	}		
+	
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder service)
+	{	   	
+		// The binder must be a ServiceBinder of AudioCacheService or this cast throws.
+		audio.audioCacheService = ((ServiceBinder<AudioCacheService>) service).getService();
+		audio.serviceBound = true;		
+		
+		// request to have the cache info loaded
+		audio.audioCacheService.requestLoad("Audio63465_cache.dat");
+
+		Audio63465.getPlaylistRef();
+	}			   
+	
+	@Override
+	public final void onServiceDisconnected(ComponentName arg0) 
+	{
+		// Only the flag is cleared; audioCacheService keeps its last reference.
+		audio.serviceBound = false;
+		
+		// clean up the playlist so that nothing stays in 
+		// a queued or playing state
+		audio.interruptDownloads();
+		
+		Audio63465.getPlaylistRef();
+	}	
+}

@@ -1,0 +1,35 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection55
+	implements ServiceConnection
+{
+	final Audio63490 activity;
+
+	CacheServiceConnection55(Audio63490 paramAudio)
+	{
+		activity = paramAudio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+	{
+		// inForeground follows this binding: true on connect, false on disconnect.
+		activity.audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).getService();
+		activity.inForeground = true;
+		activity.audioCacheService.requestLoad("Audio63490_cache.dat");
+		Audio63490.getPlaybackMode();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName paramComponentName)
+	{
+		activity.inForeground = false;
+		// Disconnecting also clears the service state held on the activity.
+		Audio63490.clearServiceState(activity);
+		Audio63490.getPlaybackMode();
+	}
+}

@@ -1,0 +1,36 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service for Audio63491. Disconnecting clears playerFlag and destroys the cache
+ * task.
+ */
+final class CacheServiceConnection56 implements ServiceConnection
+{
+	final Audio63491 activity;
+
+	CacheServiceConnection56(Audio63491 a_)
+	{
+		super();
+		activity = a_;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName cName, IBinder binder)
+	{
+		activity.cacheService = (AudioCacheService)((ServiceBinder)binder).a();
+		activity.playerFlag = true;
+		// The file name is specific to this activity.
+		activity.cacheService.requestLoad("Audio63491_cache.dat");
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name)
+	{
+		activity.playerFlag = false;
+		activity.destroyCacheTask();
+	}
+}

@@ -1,0 +1,28 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+class CacheServiceConnection9 implements ServiceConnection {
+
+    private final Audio63625 audio;
+
+    CacheServiceConnection9(Audio63625 audio2) { this.audio = audio2; }
+
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        // The service reference is stored before the flag is set. The load request uses this
+        // screen's own cache file name.
+        audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        audio.cacheServiceBound = true;
+        audio.cacheService.requestLoad("Audio63625_cache.dat");
+        Audio63625.getCurrentPlaylistId();
+    }
+
+    public void onServiceDisconnected(ComponentName name) {
+        audio.cacheServiceBound = false;
+        // The bound flag drops before the cache service is released.
+        Audio63625.releaseCacheService(audio);
+        Audio63625.getCurrentPlaylistId();
+    }
+}

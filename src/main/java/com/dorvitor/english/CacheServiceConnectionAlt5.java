@@ -1,0 +1,35 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On connect, stores the cache service, sets inForeground and loads this activity's cache file.
+ * Disconnect clears both.
+ */
+final class CacheServiceConnectionAlt5 implements ServiceConnection {
+
+    CacheServiceConnectionAlt5(Audio63489 audio63489) {
+        super();
+        activity = audio63489;
+    }
+
+    @Override
+  public final void onServiceConnected(ComponentName name, IBinder service) {
+        activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        activity.inForeground = true;
+        // The cache file name is fixed per activity class.
+        activity.audioCacheService.requestLoad("Audio63489_cache.dat");
+        Audio63489.currentPlayOrder();
+    }
+
+    @Override
+  public final void onServiceDisconnected(ComponentName name) {
+        activity.inForeground = false;
+        Audio63489.clearCacheConnection(activity);
+        Audio63489.currentPlayOrder();
+    }
+
+    final Audio63489 activity;
+}

@@ -1,0 +1,31 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnectionB2 implements ServiceConnection {
+  final Audio63639 activity;
+
+  CacheServiceConnectionB2(Audio63639 activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName name, IBinder binder) {
+    activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+    // keepAlive is true only between connect and disconnect.
+    activity.keepAlive = true;
+    // 请求加载缓存状态文件
+    activity.audioCacheService.requestLoad("Audio63639_cache.dat");
+    activity.getPlayMode();
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName name) {
+    // Cleared before onCacheDisconnected runs.
+    activity.keepAlive = false;
+    activity.onCacheDisconnected();
+    activity.getPlayMode();
+  }
+}

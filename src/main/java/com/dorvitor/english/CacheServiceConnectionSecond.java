@@ -1,0 +1,42 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects the cache service, loads its state file and tracks readiness in playerReady.
+ */
+final class CacheServiceConnectionSecond implements ServiceConnection {
+
+	final Audio63647 activity;
+	
+	// Constructor
+
+    CacheServiceConnectionSecond(Audio63647 activity) {
+        this.activity = activity;
+    }
+
+    // Events
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+    	
+        ServiceBinder binder = (ServiceBinder) service;
+        activity.audioCacheService = (AudioCacheService) binder.getService();
+        activity.playerReady = true;
+        // Each activity loads its own cache file name.
+        activity.audioCacheService.requestLoad("Audio63647_cache.dat");
+
+        Audio63647.getPlaybackOrder();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+    	activity.playerReady = false;
+        // Disconnect clears playerReady and the activity's cache state.
+        Audio63647.clearCacheState(activity);
+
+        Audio63647.getPlaybackOrder();
+    }
+}

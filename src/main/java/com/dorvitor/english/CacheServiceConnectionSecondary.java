@@ -1,0 +1,35 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Stores the bound cache service on the owner and starts loading its saved cache state.
+ */
+final class CacheServiceConnectionSecondary implements ServiceConnection {
+   final Audio63673 audio;
+
+   CacheServiceConnectionSecondary(Audio63673 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void onServiceConnected(ComponentName name, IBinder binder) {
+      this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+      // pendingPlayback is true only while the cache service is connected and is cleared on
+      // disconnect.
+      this.audio.pendingPlayback = true;
+      this.audio.audioCacheService.requestLoad("Audio63673_cache.dat");
+      Audio63673 owner = this.audio;
+      Audio63673.access$4600();
+   }
+
+   @Override
+   public final void onServiceDisconnected(ComponentName name) {
+      this.audio.pendingPlayback = false;
+      Audio63673.access$7400(this.audio);
+      Audio63673 owner = this.audio;
+      Audio63673.access$4600();
+   }
+}

@@ -1,0 +1,138 @@
+package com.dorvitor.english;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that aligns each playlist row's cache state with the player; it returns whether
+ * anything changed, so the list is redrawn only then.
+ */
+final class CacheStateUpdateTask4 extends AsyncTask<Object, Object, Object> {
+	Audio63667 audio;
+	
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		boolean changed = false;
+		
+		// Without both a playlist and a cache service, nothing is checked and false is returned.
+		if (audio.playlist == null || audio.cacheService == null) {
+			if (audio.playlist != null) {
+				AudioCacheService cacheService = audio.cacheService;
+			}
+		}
+		else {
+			boolean autoclean = CacheSettings.isAutocleanEnabled();
+			boolean autoload = CacheSettings.isAutoloadEnabled();
+			
+			if (audio.audioService != null) {
+				boolean playlistMatchesService = audio.playlist.matches(audio.audioService.getPlaylist());
+				AudioItem currentItem;
+				
+				// When the service holds a different playlist, no row is treated as current.
+				if (playlistMatchesService) {
+					currentItem = audio.audioService.getCurrentItem();
+				}
+				else {
+					currentItem = AudioItem.empty();
+				}
+				
+				int size = audio.playlist.size();
+				
+				// Cancellation is checked before every item, so a stale pass stops early.
+				for (int i = 0; i < size && !isCancelled(); i++) {
+					AudioItem item = audio.playlist.getItem(i);
+					
+					if (item != null) {
+						String id = item.getId();
+						boolean itemMatchesCurrentItem = item.isSameAs(currentItem);
+						
+						if (audio.cacheService.isTracked(id)) {
+							CacheItem cacheItem = audio.cacheService.getItem(id);
+							
+							if (cacheItem.isDownloaded() && !(autoclean && Audio63667.access$3300(audio, id))) {
+								audio.cacheService.setDownloaded(id, false);
+								changed = true;
+							}
+
+							CacheState cacheItemStatus = cacheItem.getStatus();
+							
+							if (autoload && cacheItemStatus == CacheState.QUEUED) {
+								// Queued items start downloading only if they are remote and not
+								// yet loaded.
+								if (item.isRemote() && !item.getLoadState().isLoaded()) {
+									audio.cacheService.startDownload(item.getId(), false, false);
+								}
+							}
+							else if (cacheItemStatus == CacheState.PLAYING || cacheItemStatus == CacheState.STREAMING) {
+								// A playing or streaming row that isn't the service's current item
+								// drops to STOPPED.
+								if (!playlistMatchesService || !itemMatchesCurrentItem) {
+									audio.cacheService.setStatus(id, CacheState.STOPPED);
+									changed = true;
+								}
+							}
+						}
+						
+						// The current row then follows the service as STREAMING, PLAYING or
+						// PAUSED; in any other state it is left as is.
+						if (playlistMatchesService && itemMatchesCurrentItem) {
+							if (audio.audioService.isPlaying()) {
+								if (audio.audioService.isStreaming()) {
+									audio.cacheService.setStatus(id, CacheState.STREAMING);
+									changed = true;
+								}
+								else {
+									audio.cacheService.setStatus(id, CacheState.PLAYING);
+									changed = true;
+								}
+							}
+							else if (audio.audioService.isPaused()) {
+								audio.cacheService.setStatus(id, CacheState.PAUSED);
+								changed = true;
+							}
+						}
+					}
+				}
+			}
+			else {
+				int size = audio.playlist.size();
+				
+				for (int i = 0; i < size && !isCancelled(); i++) {
+					AudioItem item = audio.playlist.getItem(i);
+
+					if (item != null) {
+						String id = item.getId();
+						
+						if (audio.cacheService.isTracked(id)) {
+							CacheItem cacheItem = audio.cacheService.getItem(id);
+							
+							if (cacheItem.isDownloaded() && !(autoclean && Audio63667.access$3300(audio, id))) {
+								audio.cacheService.setDownloaded(id, false);
+								changed = true;
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		return new Boolean(changed);
+	}
+	
+	@Override
+	protected final void onCancelled() {}
+
+	@Override
+	protected final void onPostExecute(Object o) {
+		boolean changed = ((Boolean)o).booleanValue();
+		
+		// The list isn't redrawn if cancelled or unchanged, and a null adapter is skipped.
+		if (!isCancelled() && changed) {
+			BaseAdapter adapter = (BaseAdapter)audio.getListAdapter();
+			
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+}

@@ -1,0 +1,158 @@
+package com.dorvitor.english;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Same sync as CacheSyncTask19 for Audio63482, using the static isTrackPlaying. The Boolean result
+ * tells onPostExecute whether to redraw.
+ */
+final class CacheSyncAltTask extends AsyncTask {
+
+	/* (non-Javadoc)
+	 * @see android.os.AsyncTask#doInBackground(Params[])
+	 */
+	@Override
+	protected Object doInBackground(Object... arg0) {
+		boolean modified = false;
+		
+		// Without both a playlist and a cache service nothing is synced, and false is always
+		// returned.
+		if (audio.playlist != null && audio.cacheService != null) {
+			// Run cache settings checks.
+			boolean keepCached = CacheSettings.isKeepCached();
+			boolean enableQueue = CacheSettings.isQueueEnabled();
+			
+			// Sync cache state with playlist according to audio state flags.
+			if (audio.audioService != null) {
+				boolean isPlaylistPlaying = audio.playlist.matches(
+						audio.audioService.getPlaylist());
+				// The empty item stands in when another playlist is playing, so no item here
+				// counts as current.
+				AudioItem playingItem = isPlaylistPlaying ?
+						audio.audioService.getCurrentItem() : AudioItem.empty();
+				
+				// isCancelled is checked on each pass; stopping early keeps the entries already
+				// changed.
+				for (int i = 0, count = audio.playlist.size(); i < count && !isCancelled(); ++i) {
+					AudioItem item = audio.playlist.get(i);
+					
+					if (item != null) {
+						String trackPath = item.getCacheKey();
+						boolean isPlaying = item.isSameItem(playingItem);
+						
+						// Update error and queue states.
+						if (audio.cacheService.contains(trackPath)) {
+							CacheItem cacheItem = audio.cacheService.get(trackPath);
+							// Clear the error flag unless the track is kept cached while playing.
+							if (cacheItem.hasError()) {
+								if (!keepCached || !Audio63482.isTrackPlaying(
+										audio, trackPath)) {
+									audio.cacheService.setError(trackPath, false);
+									modified = true;
+								}
+							}
+							CacheState cacheState = cacheItem.getState();
+							// A queued track never reaches the stop branch below, since that
+							// branch is an else-if.
+							if (enableQueue && cacheState == CacheState.QUEUED) {
+								// Start caching queued track as needed.
+								if (item.isRemote() && !item.getCacheEntry().isCached()) {
+									// Starting a cache does not set modified, so the adapter is
+									// not refreshed for it alone.
+									audio.cacheService.startCaching(item.getCacheKey(), 
+											false, false);
+								}
+							}
+							// Stop tracks that are no longer the current one.
+							else if ((cacheState == CacheState.PLAYING ||
+									cacheState == CacheState.STREAMING) && 
+									(!isPlaylistPlaying || !isPlaying)) {
+								audio.cacheService.setState(trackPath, 
+										CacheState.STOPPED);
+								modified = true;
+							}
+						}
+						
+						// Update state of current track.
+						if (isPlaylistPlaying && isPlaying) {
+							// Update playback state of current track.
+							if (audio.audioService.isPlaying()) {
+								// Flag streaming cache state.
+								if (audio.audioService.isStreaming()) {
+									// The current track's state is rewritten on every run, so
+									// modified is true whenever it plays or is paused.
+									audio.cacheService.setState(trackPath, CacheState.STREAMING);
+									modified = true;
+								}
+								// Flag playing state.
+								else {
+									audio.cacheService.setState(trackPath, CacheState.PLAYING);
+									modified = true;
+								}
+							}
+							else if (audio.audioService.isPaused()) {
+								audio.cacheService.setState(trackPath, CacheState.PAUSED);
+								modified = true;
+							}
+						}
+					}
+				}
+			}
+			// Clear error states if no audio service.
+			else {
+				for (int i = 0, count = audio.playlist.size(); i < count && !isCancelled(); ++i) {
+					AudioItem item = audio.playlist.get(i);
+					
+					if (item != null) {
+						String trackPath = item.getCacheKey();
+						
+						if (audio.cacheService.contains(trackPath)) {
+							CacheItem cacheItem = audio.cacheService.get(trackPath);
+							if (cacheItem.hasError() && (!keepCached || !Audio63482.isTrackPlaying(
+									audio, trackPath))) {
+								audio.cacheService.setError(trackPath, false);
+								modified = true;
+							}
+						}
+					}
+				}
+			}
+		}
+		else {
+			if (audio.playlist != null) {
+				AudioCacheService service = audio.cacheService;
+			}
+			modified = false;
+		}
+		
+		return new Boolean(modified);
+	}
+	
+	/* (non-Javadoc)
+	 * @see android.os.AsyncTask#onCancelled()
+	 */
+	@Override
+	protected void onCancelled() {
+	}
+	
+	/* (non-Javadoc)
+	 * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
+	 */
+	@Override
+	protected void onPostExecute(Object result) {
+		Boolean modified = (Boolean)result;
+		
+		// A cancelled task skips the redraw even if entries were changed before cancellation.
+		if (!isCancelled()) {
+			if (modified.booleanValue()) {
+					BaseAdapter adapter = (BaseAdapter)audio.getListAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+			}
+		}
+	}
+	
+	Audio63482 audio;
+}

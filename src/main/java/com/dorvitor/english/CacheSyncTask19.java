@@ -1,0 +1,160 @@
+package com.dorvitor.english;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Runs off the UI thread to align cache entries with the playlist and the player. It returns a
+ * Boolean that tells onPostExecute whether the list needs redrawing.
+ */
+final class CacheSyncTask19 extends AsyncTask {
+
+
+	/* (non-Javadoc)
+	 * @see android.os.AsyncTask#doInBackground(Params[])
+	 */
+	@Override
+	protected Object doInBackground(Object... arg0) {
+		boolean modified = false;
+
+		// Without both a playlist and a cache service there is nothing to sync, and the result is
+		// always false.
+		if (audio.playlist != null && audio.cacheService != null) {
+			// Run cache settings checks.
+			boolean keepCached = CacheSettings.isKeepCached();
+			boolean enableQueue = CacheSettings.isQueueEnabled();
+
+			// Sync cache state with playlist according to audio state flags.
+			if (audio.audioService != null) {
+				boolean isPlaylistPlaying = audio.playlist.matches(
+						audio.audioService.getPlaylist());
+				// AudioItem.empty() is used when the service plays some other playlist, so
+				// isSameItem matches no item below.
+				AudioItem playingItem = isPlaylistPlaying ?
+						audio.audioService.getCurrentItem() : AudioItem.empty();
+
+				// Checking isCancelled on each pass lets a cancelled task stop partway; changes
+				// already made to the cache stay in place.
+				for (int i = 0, count = audio.playlist.size(); i < count && !isCancelled(); ++i) {
+					AudioItem item = audio.playlist.get(i);
+
+					if (item != null) {
+						String trackPath = item.getCacheKey();
+						boolean isPlaying = item.isSameItem(playingItem);
+
+						// Update error and queue states.
+						if (audio.cacheService.contains(trackPath)) {
+							CacheItem cacheItem = audio.cacheService.get(trackPath);
+							// Clear the error flag unless the track is kept cached while playing.
+							if (cacheItem.hasError()) {
+								if (!keepCached || !audio.isTrackPlaying(
+										trackPath)) {
+									audio.cacheService.setError(trackPath, false);
+									modified = true;
+								}
+							}
+							CacheState cacheState = cacheItem.getState();
+							// A queued track is never also stopped, because the else-if below is
+							// reached only for other states.
+							if (enableQueue && cacheState == CacheState.QUEUED) {
+								// Start caching queued track as needed.
+								if (item.isRemote() && !item.getCacheEntry().isCached()) {
+									// startCaching does not set modified, so this alone does not
+									// refresh the adapter.
+									audio.cacheService.startCaching(item.getCacheKey(),
+											false, false);
+								}
+							}
+							// Stop tracks that are no longer the current one.
+							else if ((cacheState == CacheState.PLAYING ||
+									cacheState == CacheState.STREAMING) &&
+									(!isPlaylistPlaying || !isPlaying)) {
+								audio.cacheService.setState(trackPath,
+										CacheState.STOPPED);
+								modified = true;
+							}
+						}
+
+						// Update state of current track.
+						if (isPlaylistPlaying && isPlaying) {
+							// Update playback state of current track.
+							if (audio.audioService.isPlaying()) {
+								// Flag streaming cache state.
+								if (audio.audioService.isStreaming()) {
+									// The current track's state is rewritten on every run, so
+									// modified is true whenever it is playing or paused, even if
+									// nothing changed.
+									audio.cacheService.setState(trackPath, CacheState.STREAMING);
+									modified = true;
+								}
+								// Flag playing state.
+								else {
+									audio.cacheService.setState(trackPath, CacheState.PLAYING);
+									modified = true;
+								}
+							}
+							else if (audio.audioService.isPaused()) {
+								audio.cacheService.setState(trackPath, CacheState.PAUSED);
+								modified = true;
+							}
+						}
+					}
+				}
+			}
+			// Clear error states if no audio service.
+			else {
+				for (int i = 0, count = audio.playlist.size(); i < count && !isCancelled(); ++i) {
+					AudioItem item = audio.playlist.get(i);
+
+					if (item != null) {
+						String trackPath = item.getCacheKey();
+
+						if (audio.cacheService.contains(trackPath)) {
+							CacheItem cacheItem = audio.cacheService.get(trackPath);
+							if (cacheItem.hasError() && (!keepCached || !audio.isTrackPlaying(
+									trackPath))) {
+								audio.cacheService.setError(trackPath, false);
+								modified = true;
+							}
+						}
+					}
+				}
+			}
+		}
+		else {
+			if (audio.playlist != null) {
+				AudioCacheService service = audio.cacheService;
+			}
+			modified = false;
+		}
+
+		return new Boolean(modified);
+	}
+
+	/* (non-Javadoc)
+	 * @see android.os.AsyncTask#onCancelled()
+	 */
+	@Override
+	protected void onCancelled() {
+	}
+
+	/* (non-Javadoc)
+	 * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
+	 */
+	@Override
+	protected void onPostExecute(Object result) {
+		Boolean modified = (Boolean)result;
+
+		// A cancelled task leaves the list untouched even if cache entries were already changed.
+		if (!isCancelled()) {
+			if (modified.booleanValue()) {
+				BaseAdapter adapter = (BaseAdapter)audio.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+	}
+
+	Audio63481 audio;
+}

@@ -1,0 +1,25 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+final class CancelTaskListenerAlt implements DialogInterface.OnCancelListener {
+
+  final AudioScreenAlt player;
+
+  CancelTaskListenerAlt(AudioScreenAlt player) {
+    this.player = player;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface dialog) {
+    // Does nothing if no lookup task exists; otherwise interrupts it and undoes the pending-lookup
+    // state.
+    if (player.infoTask != null) {
+      player.infoTask.cancel(true);
+      player.scrollTextFieldToTop();
+      player.toggleInfoAsyncLock();
+      player.removeDialog(3);
+    }
+  }
+
+}

@@ -1,0 +1,35 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListener {
+
+	/** Reference to the host component. */
+	final PlayerActivity audio;
+
+
+	/**
+	 * Cancel listener for the progress dialog.
+	 * 
+	 * This cancels any existing info retrieval task and also removes the
+	 * progress dialog.
+	 * 
+	 * @param newHost
+	 *            the component to initialize with.
+	 */
+	CancelTaskOnCancelListener2(PlayerActivity newHost) {
+		audio = newHost;
+	}
+
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// If the information retrieval task is active, stop it immediately.
+		if (audio.infoTask != null) {
+			audio.infoTask.cancel(true);
+			audio.resetInfoTask();
+			audio.finishInfoLoading();
+			audio.removeDialog(3);
+		}
+	}
+}

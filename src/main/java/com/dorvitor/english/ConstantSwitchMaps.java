@@ -1,0 +1,72 @@
+package com.dorvitor.english;
+
+// Ordinal lookup tables for switches over the player's enums
+final class ConstantSwitchMaps {
+    /**
+     * Each table maps an enum ordinal to a 1-based case number. Slots are sized from values(), so
+     * every ordinal has one, and unlisted ordinals stay 0.
+     */
+    static final int[] PLAYBACK_ORDER_MAP = new int[PlaybackOrder.values().length];
+    static final int[] PLAYLIST_ERROR_MAP;
+    static final int[] PLAYER_STATE_MAP;
+    static final int[] REPEAT_MODE_MAP;
+
+    static {
+        // Each entry has its own try, so a constant missing at runtime (NoSuchFieldError) leaves
+        // only its slot at 0. The remaining entries are still filled.
+        try {
+            PLAYBACK_ORDER_MAP[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+        } catch (NoSuchFieldError error) {
+        }
+        try {
+            PLAYBACK_ORDER_MAP[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+        } catch (NoSuchFieldError error) {
+        }
+        // Same pattern, case numbers 1 to 3.
+        PLAYLIST_ERROR_MAP = new int[PlaylistError.values().length];
+        try {
+            PLAYLIST_ERROR_MAP[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError error) {
+        }
+        try {
+            PLAYLIST_ERROR_MAP[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError error) {
+        }
+        try {
+            PLAYLIST_ERROR_MAP[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError error) {
+        }
+        // Same pattern, case numbers 1 to 4.
+        PLAYER_STATE_MAP = new int[PlayerState.values().length];
+        try {
+            PLAYER_STATE_MAP[PlayerState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError error) {
+        }
+        try {
+            PLAYER_STATE_MAP[PlayerState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError error) {
+        }
+        try {
+            PLAYER_STATE_MAP[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError error) {
+        }
+        try {
+            PLAYER_STATE_MAP[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError error) {
+        }
+        // Same pattern, case numbers 1 to 3.
+        REPEAT_MODE_MAP = new int[RepeatMode.values().length];
+        try {
+            REPEAT_MODE_MAP[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError error) {
+        }
+        try {
+            REPEAT_MODE_MAP[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError error) {
+        }
+        try {
+            REPEAT_MODE_MAP[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError error) {
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button clears showingTrackInfo; which button is ignored.
+ */
+final class DialogClickListener6 implements android.content.DialogInterface.OnClickListener {
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.showingTrackInfo = false;
+    }
+
+    DialogClickListener6(AudioPlayer activity) {
+        this.activity = activity;
+    }
+
+    final AudioPlayer activity;
+}

@@ -1,0 +1,21 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+final class DialogOkListener implements DialogInterface.OnClickListener
+{
+	final PlaybackActivity playerActivity;
+
+	DialogOkListener(PlaybackActivity playerActivity)
+		{
+		super();
+		this.playerActivity = playerActivity;
+		}
+
+	@Override
+	public void onClick(DialogInterface dialog, int whichButton)
+		{
+		// Pressing the button clears showingTrackInfo so the flag matches the closed dialog.
+		this.playerActivity.showingTrackInfo = false;
+		}
+	}

@@ -1,0 +1,23 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the track info dialog is cancelled rather than clicked.
+ */
+final class DismissFlagOnCancel2
+  implements DialogInterface.OnCancelListener
+{
+  final AudioPlaybackActivity activity;
+
+  DismissFlagOnCancel2(AudioPlaybackActivity paramAudioPlaybackActivity)
+  {
+    this.activity = paramAudioPlaybackActivity;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface paramDialogInterface)
+  {
+    this.activity.showingTrackInfo = false;
+  }
+}

@@ -1,0 +1,23 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the track info dialog is cancelled rather than clicked.
+ */
+final class DismissFlagOnCancelAlt
+  implements DialogInterface.OnCancelListener
+{
+  final AudioPlaybackActivityAlt activity;
+
+  DismissFlagOnCancelAlt(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt)
+  {
+    this.activity = paramAudioPlaybackActivityAlt;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface paramDialogInterface)
+  {
+    this.activity.showingTrackInfo = false;
+  }
+}

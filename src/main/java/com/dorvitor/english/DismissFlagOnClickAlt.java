@@ -1,0 +1,23 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo on a button click. The cancel path has its own listener.
+ */
+final class DismissFlagOnClickAlt
+  implements DialogInterface.OnClickListener
+{
+  final AudioPlaybackActivityAlt activity;
+
+  DismissFlagOnClickAlt(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt)
+  {
+    this.activity = paramAudioPlaybackActivityAlt;
+  }
+
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    this.activity.showingTrackInfo = false;
+  }
+}

@@ -1,0 +1,21 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the showing flag when the track info dialog is cancelled.
+ */
+final class DismissOnCancelListener3 implements DialogInterface.OnCancelListener {
+
+    final Audio63647 audio;
+
+    DismissOnCancelListener3(Audio63647 s)
+    {
+        audio = s;
+    }
+
+    public void onCancel(DialogInterface dialog) {
+        audio.showingTrackInfo = false;
+    }
+
+}

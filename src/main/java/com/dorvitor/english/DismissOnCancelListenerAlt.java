@@ -1,0 +1,21 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the showing flag when the track info dialog is cancelled.
+ */
+final class DismissOnCancelListenerAlt implements DialogInterface.OnCancelListener {
+
+    final Audio63648 audio;
+
+    DismissOnCancelListenerAlt(Audio63648 s)
+    {
+        audio = s;
+    }
+
+    public void onCancel(DialogInterface dialog) {
+        audio.showingTrackInfo = false;
+    }
+
+}

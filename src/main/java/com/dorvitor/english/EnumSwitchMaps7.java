@@ -1,0 +1,139 @@
+package com.dorvitor.english;
+
+// Maps enum constants to the case numbers used by switch statements
+final class EnumSwitchMaps7
+{
+	/**
+	 * Indexed by ordinal. A slot left at 0 matches no case number, so a switch on that constant
+	 * takes its default branch.
+	 */
+	static final int[] $SwitchMap$com$gita$english$PlaybackOrder = 
+		new int[PlaybackOrder.values().length];
+	static final int[] $SwitchMap$com$gita$english$PlaylistError;
+	static final int[] $SwitchMap$com$gita$english$PlayerState;
+	static final int[] $SwitchMap$com$gita$english$RepeatMode;
+	
+	static
+	{
+		// Each constant is looked up in its own try. If one is missing at run time,
+		// NoSuchFieldError leaves only its slot at 0 and the rest are still filled.
+		try
+		{
+			$SwitchMap$com$gita$english$PlaybackOrder[
+				PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+		}
+		catch (NoSuchFieldError e)
+		{
+		}
+		
+		try
+		{
+			$SwitchMap$com$gita$english$PlaybackOrder[
+				PlaybackOrder.SHUFFLE.ordinal()] = 2;
+		}
+		catch (NoSuchFieldError e)
+		{
+		}
+		
+		// Sized from values() when the class loads, so a constant added later gets a zero slot
+		// instead of an index out of range.
+		$SwitchMap$com$gita$english$PlaylistError = 
+			new int[PlaylistError.values().length];
+		
+		try
+		{
+			$SwitchMap$com$gita$english$PlaylistError[
+				PlaylistError.ERROR_SAVING.ordinal()] = 1;
+		}
+		catch (NoSuchFieldError e)
+		{
+		}
+		
+		try
+		{
+			$SwitchMap$com$gita$english$PlaylistError[
+				PlaylistError.ERROR_LOADING.ordinal()] = 2;
+		}
+		catch (NoSuchFieldError e)
+		{
+		}
+		
+		try
+		{
+			$SwitchMap$com$gita$english$PlaylistError[
+				PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+		}
+		catch (NoSuchFieldError e)
+		{
+		}
+		
+		$SwitchMap$com$gita$english$PlayerState = 
+			new int[PlayerState.values().length];
+		
+		try
+		{
+			$SwitchMap$com$gita$english$PlayerState[
+				PlayerState.Preparing.ordinal()] = 1;
+		}
+		catch (NoSuchFieldError e)
+		{
+		}
+		
+		try
+		{
+			$SwitchMap$com$gita$english$PlayerState[
+				PlayerState.Stopped.ordinal()] = 2;
+		}
+		catch (NoSuchFieldError e)
+		{
+		}
+		
+		try
+		{
+			$SwitchMap$com$gita$english$PlayerState[
+				PlayerState.Playing.ordinal()] = 3;
+		}
+		catch (NoSuchFieldError e)
+		{
+		}
+		
+		try
+		{
+			$SwitchMap$com$gita$english$PlayerState[
+				PlayerState.Paused.ordinal()] = 4;
+		}
+		catch (NoSuchFieldError e)
+		{
+		}
+		
+		$SwitchMap$com$gita$english$RepeatMode = 
+			new int[RepeatMode.values().length];
+		
+		try
+		{
+			$SwitchMap$com$gita$english$RepeatMode[
+				RepeatMode.OFF.ordinal()] = 1;
+		}
+		catch (NoSuchFieldError e)
+		{
+		}
+		
+		try
+		{
+			$SwitchMap$com$gita$english$RepeatMode[
+				RepeatMode.ONE_TRACK.ordinal()] = 2;
+		}
+		catch (NoSuchFieldError e)
+		{
+		}
+		
+		try
+		{
+			$SwitchMap$com$gita$english$RepeatMode[
+				RepeatMode.ALL_TRACKS.ordinal()] = 3;
+		}
+		catch (NoSuchFieldError e)
+		{
+		}
+	}
+}

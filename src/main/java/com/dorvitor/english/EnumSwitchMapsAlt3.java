@@ -1,0 +1,109 @@
+package com.dorvitor.english;
+
+// Ordinal lookup tables used by switch statements over these enums
+final class EnumSwitchMapsAlt3
+{
+    /**
+     * One slot per constant, indexed by ordinal. A constant that gets no entry keeps 0 and falls
+     * to the switch's default branch.
+     */
+    static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlaybackOrder.values().length];
+    static final int[] $SwitchMap$com$gita$english$PlaylistError;
+    static final int[] $SwitchMap$com$gita$english$PlayerState;
+    static final int[] $SwitchMap$com$gita$english$RepeatMode;
+
+    static
+    {
+        // Each store is guarded on its own. If a constant no longer exists at runtime,
+        // NoSuchFieldError is swallowed, class initialization completes, and the other entries are
+        // still filled.
+        try
+        {
+            $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+        }
+        catch (NoSuchFieldError localNoSuchFieldError)
+        {
+        }
+        try
+        {
+            $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+        }
+        catch (NoSuchFieldError localNoSuchFieldError)
+        {
+        }
+        // Case numbers count from 1 within each enum, so 0 stays free to mean no match.
+        $SwitchMap$com$gita$english$PlaylistError = new int[PlaylistError.values().length];
+        try
+        {
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+        }
+        catch (NoSuchFieldError localNoSuchFieldError)
+        {
+        }
+        try
+        {
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+        }
+        catch (NoSuchFieldError localNoSuchFieldError)
+        {
+        }
+        try
+        {
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+        }
+        catch (NoSuchFieldError localNoSuchFieldError)
+        {
+        }
+        $SwitchMap$com$gita$english$PlayerState = new int[PlayerState.values().length];
+        try
+        {
+            $SwitchMap$com$gita$english$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+        }
+        catch (NoSuchFieldError localNoSuchFieldError)
+        {
+        }
+        try
+        {
+            $SwitchMap$com$gita$english$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+        }
+        catch (NoSuchFieldError localNoSuchFieldError)
+        {
+        }
+        try
+        {
+            $SwitchMap$com$gita$english$PlayerState[PlayerState.Playing.ordinal()] = 3;
+        }
+        catch (NoSuchFieldError localNoSuchFieldError)
+        {
+        }
+        try
+        {
+            $SwitchMap$com$gita$english$PlayerState[PlayerState.Paused.ordinal()] = 4;
+        }
+        catch (NoSuchFieldError localNoSuchFieldError)
+        {
+        }
+        $SwitchMap$com$gita$english$RepeatMode = new int[RepeatMode.values().length];
+        try
+        {
+            $SwitchMap$com$gita$english$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+        }
+        catch (NoSuchFieldError localNoSuchFieldError)
+        {
+        }
+        try
+        {
+            $SwitchMap$com$gita$english$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        }
+        catch (NoSuchFieldError localNoSuchFieldError)
+        {
+        }
+        try
+        {
+            $SwitchMap$com$gita$english$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        }
+        catch (NoSuchFieldError localNoSuchFieldError)
+        {
+        }
+    }
+}

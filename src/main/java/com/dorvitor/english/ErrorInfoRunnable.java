@@ -1,0 +1,45 @@
+package com.dorvitor.english;
+
+final class ErrorInfoRunnable implements Runnable {
+
+	/** Reference to the host component. */
+	final PlayerActivity audio;
+
+	/** The audio item whose information to retrieve. */
+	final AudioItem item;
+
+
+	/**
+	 * Run-able task for showing track information with missing metadata.
+	 * 
+	 * This will display the basic track information but without any metadata
+	 * details.
+	 * 
+	 * @param host
+	 *            the component to initialize with.
+	 * @param audioItem
+	 *            that represents the track whose information is needed.
+	 */
+	ErrorInfoRunnable(PlayerActivity host, AudioItem audioItem) {
+		audio = host;
+		item = audioItem;
+	}
+
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.finishInfoLoading();
+		audio.resetInfoTask();
+		audio.infoTitle = item.getTitle();
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
+		audio.infoUrl = item.getUrl();
+		audio.updateTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,45 @@
+package com.dorvitor.english;
+
+/**
+ * Runnable that shows fallback track info when no metadata could be read.
+ * 
+ * 1. Removes progress dialog
+ * 2. Resets track info
+ * 3. Uses basic item information only (no metadata)
+ * 4. Shows track info dialog
+ * 5. Tracks Analytics
+ */
+final class ErrorTrackInfoRunnable4 implements Runnable {
+
+    final AudioPlayerTwo activity;
+    final AudioItem item;
+
+    ErrorTrackInfoRunnable4(AudioPlayerTwo activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        AudioPlayerTwo.resetTrackInfo(this.activity);
+        // Here the dialog reset runs before the fields are filled, and the fields come from the
+        // item alone.
+        AudioPlayerTwo.resetTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.item.getTitle();
+        // Artist, album, year and stream text are all empty, so the dialog shows only the title
+        // and details.
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDetails = this.item.getDetails();
+
+        // The fields must be complete before prepareTrackInfo and showDialog(2).
+        AudioPlayerTwo.prepareTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+
+        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

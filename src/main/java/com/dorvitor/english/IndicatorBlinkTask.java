@@ -1,0 +1,25 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+final class IndicatorBlinkTask implements Runnable {
+	final Audio63620	player;
+
+	IndicatorBlinkTask(Audio63620 player) {
+		this.player = player;
+	}
+
+	@Override
+	public final void run() {
+		// Applies the flag, then flips it, so successive runs alternate; does nothing when
+		// indicator is null.
+		if (player.indicator != null) {
+			if (player.indicatorVisible)
+				player.indicator.setVisibility(View.VISIBLE);
+			else
+				player.indicator.setVisibility(View.INVISIBLE);
+		
+			player.indicatorVisible = !player.indicatorVisible;
+		}
+	}
+}

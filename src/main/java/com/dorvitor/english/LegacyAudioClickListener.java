@@ -1,0 +1,22 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+final class LegacyAudioClickListener implements DialogInterface.OnClickListener
+{
+	LegacyAudioClickListener(AudioPlayerActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	/**
+	 * Any button clears showingTrackInfo, whatever the value of which.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		activity.showingTrackInfo = false;
+	}
+	
+	final AudioPlayerActivity activity;
+}

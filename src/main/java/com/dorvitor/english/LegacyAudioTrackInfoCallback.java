@@ -1,0 +1,53 @@
+package com.dorvitor.english;
+
+final class LegacyAudioTrackInfoCallback implements MetadataCallback4
+{
+	LegacyAudioTrackInfoCallback(AudioPlayerActivity activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	/**
+	 * Closes dialog 3, fills the track-info fields and shows dialog 2. Title and comment always
+	 * come from the item. Null metadata leaves artist, album and year empty rather than null.
+	 */
+	@Override
+	public void onMetadataLoaded(TrackMetadata metadata)
+	{
+		activity.removeDialog(3);
+		
+		AudioPlayerActivity.access$4400(activity);
+		
+		activity.trackInfoTitle = item.getTitle();
+		
+		if (metadata != null)
+		{
+			activity.trackInfoArtist = metadata.getArtist();
+			activity.trackInfoAlbum = metadata.getAlbum();
+			activity.trackInfoYear = metadata.getYear();
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoComment = item.getComment();
+		
+		AudioPlayerActivity.access$4800(activity);
+		
+		activity.showingTrackInfo = true;
+		
+		AudioPlayerActivity.access$5100(activity);
+		
+		activity.showDialog(2);
+		
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+	
+	final AudioPlayerActivity activity;
+	final AudioItem item;
+}

@@ -1,0 +1,51 @@
+package com.dorvitor.english;
+
+/**
+ * Shows the track-info dialog with artist, album and genre from loaded metadata.
+ */
+final class MediaMetadataDialogCallback implements MetadataCallback4
+{
+	final Audio63653 activity;
+	final AudioItem item;
+	
+	MediaMetadataDialogCallback(Audio63653 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata result)
+	{
+		activity.removeDialog(3);
+		Audio63653.clearTrackInfo(activity);
+		
+		activity.trackInfoTitle = item.getTitle();
+		
+		TrackMetadata metadata = result;
+		// Null metadata blanks the three fields instead of leaving them unset.
+		if(metadata != null)
+		{
+			activity.trackInfoArtist = metadata.getArtist();
+			activity.trackInfoAlbum = metadata.getAlbum();
+			activity.trackInfoGenre = metadata.getGenre();
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoGenre = "";
+		}
+		
+		// Metadata carries no stream status, so the status stays empty.
+		activity.trackInfoStatus = "";
+		
+		activity.trackInfoDetail = item.getDetails();
+    	Audio63653.fillTrackInfoFields(activity);
+
+    	activity.showingTrackInfo = true;
+    	Audio63653.refreshTrackInfoDialog(activity);
+    	activity.showDialog(2);
+    	Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");			
+	}
+}

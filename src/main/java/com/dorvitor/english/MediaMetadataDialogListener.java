@@ -1,0 +1,45 @@
+package com.dorvitor.english;
+
+/**
+ * Callback listener for audio metadata in Audio63676.
+ * Captures activity reference and item.
+ */
+final class MediaMetadataDialogListener implements MetadataCallback4 {
+    final Audio63676 activity;
+    final AudioItem item;
+    
+    MediaMetadataDialogListener(Audio63676 act, AudioItem itm) {
+        activity = act;
+        item = itm;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(TrackMetadata info) {
+        // The loading dialog is removed first, whether metadata arrived or not.
+        activity.removeDialog(3);
+        Audio63676.clearTrackInfo(activity);
+        activity.trackInfoTitle = item.getTitle();
+        // Null metadata leaves artist, album and year blank. Title and comment always come from
+        // the item, and the stream block is always cleared.
+        if (info != null) {
+            activity.trackInfoArtist = info.getArtist();
+            activity.trackInfoAlbum = info.getAlbum();
+            activity.trackInfoYear = info.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoComment = item.getDescription();
+        Audio63676.refreshTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        Audio63676.prepareTrackInfo(activity);
+        activity.showDialog(2);
+        // The "MediaMetadata" label separates this path from the stream and error paths in
+        // analytics.
+        Analytics.trackSecondaryEvent("Audio",
+                "Show Track Info",
+                "MediaMetadata");
+    }
+}

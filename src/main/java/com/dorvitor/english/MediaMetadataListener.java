@@ -1,0 +1,52 @@
+package com.dorvitor.english;
+
+final class MediaMetadataListener implements MetadataCallback4
+{
+	final AudioItem item;
+	final Audio63666 activity;
+
+	MediaMetadataListener(final Audio63666 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Shows dialog 2 with a file's tag data. A null result still opens it, with artist, album and
+	 * year blank.
+	 */
+	public final void onMetadataLoaded(final TrackMetadata metadata)
+	{
+		activity.removeDialog(3);
+
+		Audio63666.resetTrackInfoFields(activity);
+
+		activity.infoTitle = item.getTitle();
+
+		if (metadata != null)
+		{
+			activity.infoArtist = metadata.getArtist();
+			activity.infoAlbum = metadata.getAlbum();
+			activity.infoYear = metadata.getYear();
+		}
+		else
+		{
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoYear = "";
+		}
+
+		// No stream data applies to a file, so this is cleared.
+		activity.infoShoutcast = "";
+		activity.infoComment = item.getComment();
+
+		Audio63666.prepareTrackInfoDialog(activity);
+
+		activity.showingTrackInfo = true;
+
+		Audio63666.refreshTrackInfoView(activity);
+		activity.showDialog(2);
+
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,42 @@
+package com.dorvitor.english;
+
+final class MetadataInfoCallback implements TrackInfoListener3 {
+
+  final AudioScreen player;
+  final AudioItem item;
+
+  MetadataInfoCallback(AudioScreen player, AudioItem item) {
+    this.player = player;
+    this.item = item;
+  }
+
+  /**
+   * Dismisses the pending dialog and opens the info dialog once metadata lookup finishes.
+   */
+  @Override
+  public final void onMetadataLoaded(TrackMetadata metadata) {
+    player.removeDialog(3);
+    player.toggleInfoAsyncLock();
+    player.trackTitle = item.getTitle();
+    // Blank strings rather than null when no metadata arrived, so no field keeps a previous
+    // track's value.
+    if (metadata != null) {
+      player.trackArtist = metadata.getArtist();
+      player.trackAlbum = metadata.getAlbum();
+      player.trackComment = metadata.getComment();
+    }
+    else {
+      player.trackArtist = "";
+      player.trackAlbum = "";
+      player.trackComment = "";
+    }
+    player.extraInfo = "";
+    player.trackUrl = item.getUrl();
+    player.setLastInfo();
+    player.infoShown = true;
+    player.scrollTextFieldToTop();
+    player.showDialog(2);
+    Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+
+}

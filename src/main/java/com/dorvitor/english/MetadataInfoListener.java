@@ -1,0 +1,56 @@
+package com.dorvitor.english;
+
+/**
+ * Callback for audio file metadata fetch.
+ * 
+ * 1. Removes progress dialog
+ * 2. Resets track info
+ * 3. Extracts artist, album, year from metadata
+ * 4. Calls AudioPlayerTwo.prepareTrackInfo() to format dialog
+ * 5. Shows track info dialog
+ * 6. Fires Analytics event
+ * 
+ * If metadata is null, artist, album and year stay empty.
+ */
+final class MetadataInfoListener implements MetadataCallback4 {
+
+    final AudioPlayerTwo activity;
+    final AudioItem item;
+
+    MetadataInfoListener(AudioPlayerTwo activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        // The progress dialog is removed before any field is rebuilt.
+        this.activity.removeDialog(3);
+        AudioPlayerTwo.resetTrackInfo(this.activity);
+        this.activity.trackInfoTitle = item.getTitle();
+
+        // Getter results are stored as returned. Only a null metadata object is turned into empty
+        // strings.
+        if (metadata != null) {
+            this.activity.trackInfoArtist = metadata.getArtist();
+            this.activity.trackInfoAlbum = metadata.getAlbum();
+            this.activity.trackInfoYear = metadata.getYear();
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+
+        // File metadata has no stream data, so the stream text is always empty here.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDetails = item.getDetails();
+
+        // Every field is set before prepareTrackInfo and showDialog(2), which read them.
+        AudioPlayerTwo.prepareTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        AudioPlayerTwo.resetTrackInfoDialog(this.activity);
+        this.activity.showDialog(2);
+
+        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

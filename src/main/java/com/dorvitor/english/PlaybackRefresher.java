@@ -1,0 +1,16 @@
+package com.dorvitor.english;
+
+final class PlaybackRefresher implements Runnable {
+	final LoadHistoryTask owner;
+
+	PlaybackRefresher(LoadHistoryTask owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Refreshes and then reloads the owning task's host, in that order.
+		owner.host.refresh();
+		owner.host.reload();
+	}
+}

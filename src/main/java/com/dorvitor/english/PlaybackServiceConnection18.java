@@ -1,0 +1,64 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection18 implements ServiceConnection {
+   final Audio63476 audio;
+
+   PlaybackServiceConnection18(Audio63476 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void onServiceConnected(ComponentName name, IBinder binder) {
+      // The binder must be a ServiceBinder; any other type throws ClassCastException here.
+      this.audio.playerService = (AudioService)((ServiceBinder)binder).getService();
+      this.audio.serviceConnected = true;
+      this.audio.updateSeekBar();
+      this.audio.refreshPlaybackState();
+      if(this.audio.playerService.getPlayerState() == PlayerState.Paused) {
+         this.audio.resumeFromPause();
+      }
+
+      if(this.audio.playlist != null && this.audio.playerService != null) {
+         Playlist servicePlaylist = this.audio.playerService.getPlaylist();
+         // A non-empty service playlist wins. If it differs, the activity adopts it and repoints
+         // the adapter. A null or empty one is replaced by the activity's playlist.
+         if(servicePlaylist != null && servicePlaylist.size() != 0) {
+            if(this.audio.playlist.isDifferent(servicePlaylist)) {
+               this.audio.playlist = servicePlaylist;
+               this.audio.playerService.refreshQueue();
+               this.audio.playerService.selectTrack(this.audio.getActiveTrackIndex());
+               this.audio.getActiveTrackIndex();
+               PlaylistAdapter listAdapter = (PlaylistAdapter)this.audio.getListAdapter();
+               if(listAdapter != null) {
+                  listAdapter.setPlaylist(servicePlaylist);
+               }
+            }
+         } else {
+            this.audio.playerService.setPlaylist(this.audio.playlist);
+            this.audio.playerService.refreshQueue();
+            this.audio.playerService.selectTrack(this.audio.getActiveTrackIndex());
+         }
+
+         this.audio.getActiveTrackIndex();
+         // State and playback are restored only when needsServiceSync is set, and only after the
+         // two playlists agree.
+         if(this.audio.needsServiceSync) {
+            this.audio.restoreListState();
+            this.audio.restorePlayback();
+         }
+      }
+
+      // Runs even when the activity has no playlist.
+      this.audio.finishServiceConnect();
+   }
+
+   @Override
+   public final void onServiceDisconnected(ComponentName name) {
+      // Only the flag is cleared; playerService keeps its reference.
+      this.audio.serviceConnected = false;
+   }
+}

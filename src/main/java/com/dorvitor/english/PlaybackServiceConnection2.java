@@ -1,0 +1,71 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection2 implements ServiceConnection
+{
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        // The binder is cast to ServiceBinder, so the service must run in this process.
+        // serviceBound is set before any UI refresh.
+        playbackActivityV2.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        playbackActivityV2.serviceBound = true;
+        playbackActivityV2.updateSeekBar();
+        Audio63624.refreshPlaybackState();
+        if(playbackActivityV2.audioService.getState() == PlayerState.Paused)
+            Audio63624.onPlaybackPaused(playbackActivityV2);
+        if(playbackActivityV2.playlist != null && playbackActivityV2.audioService != null)
+        {
+            Playlist servicePlaylist = playbackActivityV2.audioService.getPlaylist();
+            PlaylistAdapter playlistadapter;
+            // A non-empty playlist in the service wins: the screen adopts it and repoints the
+            // adapter, but only when it differs. Otherwise the screen's own playlist is handed to
+            // the service.
+            if(servicePlaylist != null && servicePlaylist.size() != 0)
+            {
+                if(playbackActivityV2.playlist.differsFrom(servicePlaylist))
+                {
+                    playbackActivityV2.playlist = servicePlaylist;
+                    playbackActivityV2.audioService.prepare();
+                    playbackActivityV2.audioService.setPlaybackToken(Audio63624.getPlaybackToken());
+                    Audio63624.getPlaybackToken();
+                    playlistadapter = (PlaylistAdapter)playbackActivityV2.getListAdapter();
+                    if(playlistadapter != null)
+                        playlistadapter.setPlaylist(servicePlaylist);
+                }
+            } else
+            {
+                playbackActivityV2.audioService.setPlaylist(playbackActivityV2.playlist);
+                playbackActivityV2.audioService.prepare();
+                playbackActivityV2.audioService.setPlaybackToken(Audio63624.getPlaybackToken());
+            }
+            Audio63624.getPlaybackToken();
+            // List and scroll position are restored only when needsSync is set.
+            if(playbackActivityV2.needsSync)
+            {
+                Audio63624.restoreListState(playbackActivityV2);
+                Audio63624.restoreScrollPosition(playbackActivityV2);
+            }
+        }
+        // Runs on every connection, even when there is no playlist.
+        Audio63624.onConnectionReady(playbackActivityV2);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // Only the flag is cleared; audioService keeps its last reference.
+        playbackActivityV2.serviceBound = false;
+    }
+
+    PlaybackServiceConnection2(Audio63624 audio63624)
+    {
+        playbackActivityV2 = audio63624;
+    }
+
+    final Audio63624 playbackActivityV2;
+}

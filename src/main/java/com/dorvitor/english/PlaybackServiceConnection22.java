@@ -1,0 +1,81 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds Audio63631 to AudioService and reconciles playlists. The service list wins when it is the
+ * same list; otherwise the activity list is handed to the service.
+ */
+final class PlaybackServiceConnection22 implements ServiceConnection {
+	private final Audio63631 activity;
+
+	PlaybackServiceConnection22(Audio63631 audiobrowse) {
+		this.activity = audiobrowse;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder binder) {
+		// A binder that is not a ServiceBinder throws ClassCastException here.
+		activity.audioService = (AudioService) ((ServiceBinder) binder)
+				.getService();
+		activity.serviceBound = true;
+
+		// Update seek bar
+		activity.updateSeekBar();
+		Audio63631.isVerboseLogging();
+
+		// Only Paused updates the pause button here; refreshPlaybackState at the end covers the
+		// rest.
+		if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+			activity.updatePauseButton();
+		}
+
+		// Check for a playlist previously loaded by the service.
+		if (activity.playlist != null && activity.audioService != null) {
+			final Playlist svcPlaylist = activity.audioService
+					.getPlaylist();
+			// A null or empty service playlist counts as none, so the activity list is pushed. A
+			// nonempty, different list is left alone on both sides.
+			if (svcPlaylist != null && svcPlaylist.size() != 0) {
+				if (activity.playlist.isSameList(svcPlaylist)) {
+					// Service is playing the same list as the activity,
+					// so use the service copy of the playlist.
+					activity.playlist = svcPlaylist;
+
+					activity.audioService.restoreState();
+					activity.audioService.setVisiblePlaylist(Audio63631.getVisiblePlaylist());
+					Audio63631.getVisiblePlaylist();
+
+					PlaylistAdapter adapter = (PlaylistAdapter) activity
+							.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(svcPlaylist);
+					}
+				}
+			} else {
+				// Send the playlist that was loaded by activity.
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.restoreState();
+				activity.audioService.setVisiblePlaylist(Audio63631.getVisiblePlaylist());
+			}
+
+			Audio63631.getVisiblePlaylist();
+			// Sync runs only after the playlists are reconciled, and only while initialLoad is
+			// set.
+			if (activity.initialLoad) {
+				// Sync the playlist played by the service with the visible list
+				activity.syncToServicePlaylist();
+				activity.finishServiceSync();
+			}
+		}
+
+		activity.refreshPlaybackState();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName arg0) {
+		activity.serviceBound = false;
+	}
+}

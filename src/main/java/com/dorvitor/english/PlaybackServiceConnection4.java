@@ -1,0 +1,61 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On binding, stores the playback service and brings its playlist and this screen's playlist into
+ * agreement.
+ */
+final class PlaybackServiceConnection4 implements ServiceConnection {
+    final Audio63627 activity;
+
+    PlaybackServiceConnection4(Audio63627 audio63627) {
+        this.activity = audio63627;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
+        this.activity.serviceBound = true;
+        this.activity.updateSeekBar();
+        Audio63627.resetProgress();
+        // Only a paused player has its paused state restored.
+        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+            this.activity.restorePausedState();
+        }
+        if (!(this.activity.playlist == null || this.activity.audioService == null)) {
+            Playlist playlist = this.activity.audioService.getPlaylist();
+            // An empty service takes this screen's playlist and queue.
+            if (playlist == null || playlist.size() == 0) {
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.refreshQueue();
+                this.activity.audioService.loadPlaylist(Audio63627.getPlaylistFileName());
+            } else if (this.activity.playlist.isDifferentFrom(playlist)) {
+                this.activity.playlist = playlist;
+                this.activity.audioService.refreshQueue();
+                this.activity.audioService.loadPlaylist(Audio63627.getPlaylistFileName());
+                Audio63627.getPlaylistFileName();
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(playlist);
+                }
+            }
+            Audio63627.getPlaylistFileName();
+            // Queue and position are restored only on the initial load.
+            if (this.activity.initialLoad) {
+                this.activity.restoreQueueState();
+                this.activity.restorePlaybackPosition();
+            }
+        }
+        // Controls are refreshed even when no playlist was synced.
+        this.activity.updateControls();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // Only the flag drops. audioService keeps its last reference.
+        this.activity.serviceBound = false;
+    }
+}

@@ -1,0 +1,93 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnectionAlt implements ServiceConnection {
+
+	PlaybackServiceConnectionAlt (Audio63633 audio63633) {
+		activity = audio63633;
+	}
+
+	/**
+	 * Keeps the bound service, then reconciles the activity's playlist with the one the service
+	 * holds.
+	 */
+	public void onServiceConnected (ComponentName className, IBinder iBinder) {
+
+		activity.audioService = (AudioService)((ServiceBinder)iBinder).getService();
+
+		activity.serviceConnected = true;
+
+		activity.updatePlaybackUi();
+
+		activity.syncPlaybackState();
+
+		if (activity.audioService.getState() == PlayerState.Paused) {
+
+			activity.resumePausedPlayback(activity);
+
+		}
+
+		if (activity.playlist != null && activity.audioService != null) {
+
+			// If the lists differ and the service's is not empty, neither playlist is replaced.
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
+
+			// A missing or empty service playlist is replaced by the activity's own.
+			if (servicePlaylist == null || servicePlaylist.size() == 0) {
+
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.refreshPlaylist();
+				activity.audioService.setPlayIndex(activity.getPlayIndex());
+
+			} else if (activity.playlist.matches(servicePlaylist)) {
+
+				// A matching service playlist wins. The activity and its adapter switch to the
+				// service's instance.
+				activity.playlist = servicePlaylist;
+				activity.audioService.refreshPlaylist();
+				activity.audioService.setPlayIndex(activity.getPlayIndex());
+
+				activity.getPlayIndex();
+
+				PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+
+				if (adapter != null) {
+
+					adapter.setPlaylist(servicePlaylist);
+
+				}
+
+			}
+
+			activity.getPlayIndex();
+
+			// Initial-sync work runs only when a playlist exists.
+			if (activity.initialSync) {
+
+				activity.startInitialLoad(activity);
+
+				activity.finishInitialLoad(activity);
+
+			}
+
+		}
+
+		activity.finishServiceConnect(activity);
+
+	}
+
+	/**
+	 * Only the flag is cleared here. audioService keeps its last reference.
+	 */
+	public void onServiceDisconnected (ComponentName arg0) {
+
+		activity.serviceConnected = false;
+
+	}
+
+	private final Audio63633 activity;
+
+}

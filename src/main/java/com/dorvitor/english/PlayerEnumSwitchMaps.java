@@ -1,0 +1,73 @@
+package com.dorvitor.english;
+
+/**
+ * Lookup tables that turn each enum constant's ordinal into a fixed case number from 1 up.
+ * Switches over these enums then keep their meaning if the constants are reordered. A slot that
+ * was never filled stays 0.
+ */
+final class PlayerEnumSwitchMaps {
+	
+	/**
+	 * Sized by values().length, so every ordinal of the enum is a valid index.
+	 */
+	static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlaybackOrder.values().length];
+	static final int[] $SwitchMap$com$gita$english$PlaylistError;
+	static final int[] $SwitchMap$com$gita$english$PlayerState;
+	static final int[] $SwitchMap$com$gita$english$RepeatMode;
+
+	static {
+		// Each store has its own try block. If a constant is missing at run time, NoSuchFieldError
+		// is swallowed, its slot stays 0 and the other entries are still filled.
+		try {
+			$SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+		}
+		catch (NoSuchFieldError localNoSuchFieldError1) {}
+		try {
+			$SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+		}
+		catch (NoSuchFieldError localNoSuchFieldError2) {}
+		$SwitchMap$com$gita$english$PlaylistError = new int[PlaylistError.values().length];
+		try {
+			$SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+		}
+		catch (NoSuchFieldError localNoSuchFieldError3) {}
+		try {
+			$SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+		}
+		catch (NoSuchFieldError localNoSuchFieldError4) {}
+		try {
+			$SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+		}
+		catch (NoSuchFieldError localNoSuchFieldError5) {}
+		$SwitchMap$com$gita$english$PlayerState = new int[PlayerState.values().length];
+		try {
+			$SwitchMap$com$gita$english$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+		}
+		catch (NoSuchFieldError localNoSuchFieldError6) {}
+		try {
+			$SwitchMap$com$gita$english$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+		}
+		catch (NoSuchFieldError localNoSuchFieldError7) {}
+		try {
+			$SwitchMap$com$gita$english$PlayerState[PlayerState.Playing.ordinal()] = 3;
+		}
+		catch (NoSuchFieldError localNoSuchFieldError8) {}
+		try {
+			$SwitchMap$com$gita$english$PlayerState[PlayerState.Paused.ordinal()] = 4;
+		}
+		catch (NoSuchFieldError localNoSuchFieldError9) {}
+		$SwitchMap$com$gita$english$RepeatMode = new int[RepeatMode.values().length];
+		try {
+			$SwitchMap$com$gita$english$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+		}
+		catch (NoSuchFieldError localNoSuchFieldError10) {}
+		try {
+			$SwitchMap$com$gita$english$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+		}
+		catch (NoSuchFieldError localNoSuchFieldError11) {}
+		try {
+			$SwitchMap$com$gita$english$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+		}
+		catch (NoSuchFieldError localNoSuchFieldError12) {}
+	}
+}

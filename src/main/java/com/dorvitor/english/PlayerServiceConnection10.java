@@ -1,0 +1,79 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection10 implements ServiceConnection
+{
+	final Audio63666 activity;
+
+	PlayerServiceConnection10(Audio63666 activity)
+	{
+		this.activity = activity;
+	}
+
+	public final void onServiceConnected(final ComponentName name, final IBinder service)
+	{
+		// The cast holds only for a ServiceBinder returned within this process.
+		activity.audioService = (AudioService)((ServiceBinder)service).getService();
+		activity.serviceConnected = true;
+
+		activity.updateSeekBar();
+
+		Audio63666.refreshState();
+
+		if (activity.audioService.getState() == PlayerState.Paused)
+		{
+			Audio63666.updatePlayPauseState(activity);
+		}
+
+		if (activity.playlist != null && activity.audioService != null)
+		{
+			final Playlist sourcePlaylist = activity.audioService.getPlaylist();
+
+			// An empty service is given this activity's playlist. A different, non-empty playlist
+			// in the service is left alone.
+			if (sourcePlaylist == null || sourcePlaylist.size() == 0)
+			{
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.reload();
+				activity.audioService.setCurrentIndex(Audio63666.getCurrentTrackIndex());
+			}
+			else if (activity.playlist.matches(sourcePlaylist))
+			{
+				// On a match the service's instance is adopted here and in the adapter, so both
+				// sides share one object.
+				activity.playlist = sourcePlaylist;
+				activity.audioService.reload();
+				activity.audioService.setCurrentIndex(Audio63666.getCurrentTrackIndex());
+
+				Audio63666.getCurrentTrackIndex();
+				final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+
+				if (adapter != null)
+				{
+					adapter.setPlaylist(sourcePlaylist);
+				}
+			}
+
+			Audio63666.getCurrentTrackIndex();
+
+			if (activity.initialSyncPending)
+			{
+				Audio63666.performInitialSync(activity);
+				Audio63666.finishInitialSync(activity);
+			}
+		}
+
+		Audio63666.updateAfterConnect(activity);
+	}
+
+	/**
+	 * Only the flag is cleared; audioService still holds the old reference.
+	 */
+	public final void onServiceDisconnected(final ComponentName name)
+	{
+		activity.serviceConnected = false;
+	}
+}

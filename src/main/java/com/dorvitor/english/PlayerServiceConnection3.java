@@ -1,0 +1,75 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection3 implements ServiceConnection {
+	final Audio63621 player;
+
+	PlayerServiceConnection3(Audio63621 player) {
+		this.player = player;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder localBinder) {
+		// The cast holds only for a local ServiceBinder; any other binder type throws
+		// ClassCastException.
+		ServiceBinder binder = (ServiceBinder)localBinder;
+		
+		player.audioService = (AudioService)binder.getService();
+		player.serviceBound = true;
+		
+		player.initializePlayer();
+		
+		Audio63621.logDebug();
+				
+		if (player.audioService.getState() == PlayerState.Paused) {
+			player.releaseCurrentResources();
+		}
+		
+		if (player.playlist != null && player.audioService != null) {
+			// If service has existing playlist, apply it to the activity
+			Playlist servicePlaylist = player.audioService.getPlaylist();
+
+			// A non-empty service playlist replaces the activity's when they differ; an empty or
+			// missing one is replaced by the activity's playlist.
+			if (servicePlaylist != null && servicePlaylist.size() != 0) {
+				if (player.playlist.isDifferentFrom(servicePlaylist)) {
+					player.playlist = servicePlaylist;
+					
+					player.audioService.prepare();
+					player.audioService.setListener(Audio63621.createPlayerListener());
+					Audio63621.createPlayerListener();
+					
+					PlaylistAdapter adapter = (PlaylistAdapter)player.getListAdapter();
+		
+					if (adapter != null)
+						adapter.setPlaylist(servicePlaylist);
+				}
+			} else {
+				// If service has no playlist, set it from the activity
+				player.audioService.setPlaylist(player.playlist);
+				player.audioService.prepare();
+				player.audioService.setListener(Audio63621.createPlayerListener());
+			}
+
+			Audio63621.createPlayerListener();
+			
+			// A resume requested before binding is carried out only once a playlist is in place.
+			if (player.resumePending) {
+				player.reconnectAfterStop();
+				player.resumeService();
+			}
+		}
+
+		// Runs whether or not a playlist was applied.
+		player.checkAudioCacheService();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className) {
+		// Only the flag is cleared; audioService keeps its reference.
+		player.serviceBound = false;
+	}
+}

@@ -1,0 +1,63 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection5 implements ServiceConnection {
+	
+	final Audio63645 activity;
+	
+	PlayerServiceConnection5(Audio63645 audio) {
+		activity = audio;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+		// The binder must be a ServiceBinder, otherwise the cast throws. audioService is set
+		// before updateSeekBar runs.
+		activity.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+		activity.serviceBound = true;
+		activity.updateSeekBar();
+		Audio63645.access$3900();
+		if (activity.audioService.getState() == PlayerState.Paused) {
+			Audio63645.access$6400(activity);
+		}
+		if (activity.playlist != null && activity.audioService != null) {
+			Playlist playlistOnService = activity.audioService.getPlaylist();
+			if (playlistOnService != null && playlistOnService.size() != 0) {
+				// A matching playlist is replaced by the service's instance, so the activity,
+				// adapter and service share one object. A non-empty playlist that does not match
+				// is left on the service.
+				if (activity.playlist.matches(playlistOnService)) {
+					activity.playlist = playlistOnService;
+					activity.audioService.prepare();
+					activity.audioService.attachClient(Audio63645.access$4600());
+					Audio63645.access$4600();
+					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(playlistOnService);
+					}
+				}
+			}
+			else {
+				// The service has no tracks, so this activity's playlist is pushed to it.
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.prepare();
+				activity.audioService.attachClient(Audio63645.access$4600());
+			}
+			Audio63645.access$4600();
+			// Runs only while firstLoad is set.
+			if (activity.firstLoad) {
+				Audio63645.access$7200(activity);
+				Audio63645.access$7300(activity);
+			}
+		}
+		Audio63645.access$6700(activity);
+	}
+	
+	@Override
+	public final void onServiceDisconnected(ComponentName componentName) {
+		activity.serviceBound = false;
+	}
+}

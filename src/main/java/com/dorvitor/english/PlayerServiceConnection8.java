@@ -1,0 +1,71 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Once bound, syncs this screen with the audio service's playlist and state, then rebinds the
+ * cache service.
+ */
+final class PlayerServiceConnection8 implements ServiceConnection {
+
+  final AudioScreenAlt player;
+
+  PlayerServiceConnection8(AudioScreenAlt player) {
+    this.player = player;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName className, IBinder service) {
+    player.service = (AudioService) ((ServiceBinder) service).getService();
+    player.serviceBound = true;
+    player.refreshControls();
+    AudioScreenAlt.getLogTag();
+    // Get current player status
+    if (player.service.getState() == PlayerState.Paused) {
+      player.setPaused();
+    }
+    // Refresh playlist
+    if (player.playlist != null && player.service != null) {
+      Playlist current = player.service.getPlaylist();
+      // Check if player already has items queued, if not load items automatically
+      if (current == null || current.size() == 0) {
+        player.service.load(player.playlist);
+        player.service.refresh();
+        player.service.setStatusListener(AudioScreenAlt.getStatusListener());
+      }
+      // Otherwise adopt the service's playlist if it changed
+      else {
+        // An unchanged playlist is left alone, with no refresh or adapter update.
+        if (player.playlist.isChanged(current)) {
+          // Update player's current playlist to the playlist held by the service
+          player.playlist = current;
+          player.service.refresh();
+          player.service.setStatusListener(AudioScreenAlt.getStatusListener());
+          AudioScreenAlt.getStatusListener();
+          // Update the playlist
+          PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
+          if (adapter != null) {
+            adapter.setPlaylist(current);
+          }
+        }
+      }
+      AudioScreenAlt.getStatusListener();
+      // Auto start and resume run only on a pending restore, after the playlist is settled.
+      if (player.pendingRestore) {
+        // Auto start tracks if specified
+        player.calculateAutoStart();
+        // Auto resume if true
+        player.calculateAutoResume();
+      }
+    }
+    // Runs even without a playlist, so every connect rebinds the cache service.
+    player.rebindCacheService();
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName arg0) {
+    player.serviceBound = false;
+  }
+}

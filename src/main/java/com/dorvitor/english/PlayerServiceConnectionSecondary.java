@@ -1,0 +1,67 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the playback service and reconciles the activity's playlist with the one
+ * the service already holds.
+ */
+final class PlayerServiceConnectionSecondary implements ServiceConnection {
+    final Audio63475 activity;
+
+    PlayerServiceConnectionSecondary(Audio63475 activity) {
+        this.activity = activity;
+    }
+
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // Assumes the binder is a ServiceBinder wrapping an AudioService; any other binder throws
+        // ClassCastException here.
+        this.activity.playerService = (AudioService) ((ServiceBinder) service).getService();
+        this.activity.serviceBound = true;
+
+        this.activity.updateSeekBar();
+
+        Audio63475.refreshControls();
+
+        if (this.activity.playerService.getState() == PlayerState.Paused) {
+            this.activity.showPausedState();
+        }
+
+        if (this.activity.playlist != null && this.activity.playerService != null) {
+            Playlist servicePlaylist = this.activity.playerService.getPlaylist();
+            // A missing or empty service playlist is replaced by the activity's own.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                this.activity.playerService.setPlaylist(this.activity.playlist);
+                this.activity.playerService.refreshPlaylist();
+
+                this.activity.playerService.setPlaybackMode(Audio63475.getPlaybackMode());
+            } else if (this.activity.playlist.hasSameItems(servicePlaylist)) {
+                this.activity.playlist = servicePlaylist;
+                this.activity.playerService.refreshPlaylist();
+
+                this.activity.playerService.setPlaybackMode(Audio63475.getPlaybackMode());
+
+                Audio63475.getPlaybackMode();
+                PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
+                if (listAdapter != null) {
+                    listAdapter.setPlaylist(servicePlaylist);
+                }
+            }
+            Audio63475.getPlaybackMode();
+
+            // First-load handling runs only when the activity has a playlist.
+            if (this.activity.firstLoad) {
+                this.activity.handleFirstLoad();
+                this.activity.completeFirstLoad();
+            }
+        }
+        this.activity.onPlayerServiceConnected();
+    }
+
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared; playerService keeps its last reference.
+        this.activity.serviceBound = false;
+    }
+}

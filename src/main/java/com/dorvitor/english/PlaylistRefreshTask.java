@@ -1,0 +1,134 @@
+package com.dorvitor.english;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * The activity field must be assigned before execute, because doInBackground dereferences it. The
+ * task returns TRUE only if some cache entry was changed.
+ */
+final class PlaylistRefreshTask extends AsyncTask {
+	
+	Audio63644 activity;
+	
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		int i = 0;
+		boolean flag = false;
+		
+		// With no playlist or no cache service, nothing is examined and FALSE is returned.
+		if (this.activity.playlist == null || this.activity.cacheService == null) {
+			if (this.activity.playlist != null) {
+				AudioCacheService cacheService = this.activity.cacheService;
+			}
+		}
+		else {
+			boolean removeBadCache = CachePrefs.shouldRemoveBadCache();
+			boolean pauseCaching = CachePrefs.shouldPauseCaching();
+			if (this.activity.audioService != null) {
+				// When another playlist is loaded on the service, the empty item stands in for the
+				// active one, so no entry here is treated as active.
+				boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+				AudioItem audioitem;
+				if (isCurrentPlaylist) {
+					audioitem = this.activity.audioService.getCurrentItem();
+				}
+				else {
+					audioitem = AudioItem.empty();
+				}
+				int j = this.activity.playlist.size();
+				
+				// The loop stops early once the task is cancelled. Null items are skipped.
+				for (i = 0; i < j && !isCancelled(); i++) {
+					AudioItem audioitem1 = this.activity.playlist.getItem(i);
+					if (audioitem1 != null) {
+						String cacheKey = audioitem1.getUri();
+						boolean isActiveItem = audioitem1.isSameItem(audioitem);
+						if (this.activity.cacheService.contains(cacheKey)) {
+							CacheItem cacheitem = this.activity.cacheService.get(cacheKey);
+							// get is only called after contains succeeded for the same key.
+							if (cacheitem.isCached()) {
+								// Clear the cached flag unless the option is set and the entry is still valid
+								if (!(removeBadCache && Audio63644.access$3300(this.activity, cacheKey))) {
+									this.activity.cacheService.setCached(cacheKey, false);
+									flag = true;
+								}
+							}
+							CacheState cacheState = cacheitem.getState();
+							// With caching paused, queued entries are taken off the queue. Local
+							// or non-cacheable items are left alone.
+							if(pauseCaching && cacheState == CacheState.QUEUED) {
+								if(audioitem1.isCacheable() && !audioitem1.getType().isLocal()) {
+									this.activity.cacheService.setQueued(audioitem1.getUri(), false, false);
+								}
+							}
+							else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
+								&& (!isCurrentPlaylist || !isActiveItem)) {
+								// The entry is marked as playing, but it is not the active item
+								this.activity.cacheService.setState(cacheKey, CacheState.STOPPED);
+								flag = true;
+							}
+						}
+						
+						// The active item's state is taken from the service: STREAMING or PLAYING
+						// while playing, PAUSED when paused. Any other service state changes
+						// nothing.
+						if (isCurrentPlaylist && isActiveItem) {
+							if (this.activity.audioService.isPlaying()) {
+								if (this.activity.audioService.isStreaming()) {
+									this.activity.cacheService.setState(cacheKey, CacheState.STREAMING);
+									flag = true;
+								}
+								else {
+									this.activity.cacheService.setState(cacheKey, CacheState.PLAYING);
+									flag = true;
+								}
+							}
+							else if (this.activity.audioService.isPaused()) {
+								this.activity.cacheService.setState(cacheKey, CacheState.PAUSED);
+								flag = true;
+							}
+						}
+					}
+				}
+			}
+			else {
+				// Without a player service, only the cached flags are checked. No playback states
+				// are touched.
+				int j = this.activity.playlist.size();
+				
+				for (i = 0; i < j && !isCancelled(); i++) {
+					AudioItem audioItem = this.activity.playlist.getItem(i);
+					if (audioItem != null) {
+						String cacheKey = audioItem.getUri();
+						if (this.activity.cacheService.contains(cacheKey)) {
+							CacheItem cacheItem = this.activity.cacheService.get(cacheKey);
+							if (cacheItem.isCached()) {
+								if (!(removeBadCache && Audio63644.access$3300(this.activity, cacheKey))) {
+									this.activity.cacheService.setCached(cacheKey, false);
+									flag = true;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		return new Boolean(flag);
+	}
+	
+	@Override
+	protected final void onCancelled() {}
+	
+	@Override
+	protected final void onPostExecute(Object obj) {
+		Boolean boolean2 = (Boolean)obj;
+		// The adapter is refreshed only if something changed and the task was not cancelled.
+		if (!isCancelled() && boolean2.booleanValue()) {
+			BaseAdapter baseadapter = (BaseAdapter) activity.getListAdapter();
+			if (baseadapter != null)
+				baseadapter.notifyDataSetChanged();
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.dorvitor.english;
+
+final class ProgressUpdateRunnable18 implements Runnable {
+	final Audio63479 activity;
+	
+	ProgressUpdateRunnable18(Audio63479 audio) {
+		activity = audio;
+	}
+	
+	@Override
+	public final void run() {
+		if (activity.audioService != null) {
+			if (activity.seekBar != null) {
+				final int position = activity.audioService.getPosition();
+			
+				// A position of -1 still goes to the seek bar, but the label shows "0:00".
+				if (position != -1) {
+					activity.seekBar.setProgress(position);
+					final String time = Audio63479.formatTime(position);
+					Audio63479.setCurrentTime(activity, time);
+				}
+				else {
+					activity.seekBar.setProgress(position);
+					Audio63479.setCurrentTime(activity, "0:00");
+				}
+			
+				// The runnable reposts itself every 1000 ms only while playing, so stopping
+				// playback ends the loop.
+				if (activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(activity.progressUpdater, 1000);
+				}
+			}
+			else {
+				// With no seek bar yet, the service state is refreshed instead.
+				Audio63479.refreshServiceState();
+			}
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.dorvitor.english;
+
+/**
+ * Runnable for progress update in Audio63677.
+ * Captures activity reference.
+ */
+final class ProgressUpdateRunnableAlt implements Runnable {
+    final Audio63677 activity;
+    
+    ProgressUpdateRunnableAlt(Audio63677 act) {
+        activity = act;
+    }
+    
+    @Override
+    public final void run() {
+        if (activity.audioService != null) {
+            if (activity.seekBar != null) {
+                int time = activity.audioService.getPosition();
+                // A position of -1 is displayed as "0:00" rather than being formatted. The seek
+                // bar still receives -1.
+                if (time != -1) {
+                    activity.seekBar.setProgress(time);
+                    Audio63677.setCurrentTimeText(activity,
+                            Audio63677.formatTime(time));
+                } else {
+                    activity.seekBar.setProgress(time);
+                    Audio63677.setCurrentTimeText(activity, "0:00");
+                }
+                // Reschedules every 1000 ms only while playing. After pause or stop, the loop ends
+                // until seekUpdater is posted again.
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(
+                            activity.seekUpdater, 1000L);
+                }
+            } else {
+                // Without a seek bar, the runnable falls back to refreshUi and does not
+                // reschedule.
+                Audio63677.refreshUi();
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.dorvitor.english;
+
+/**
+ * Updates the seek bar and time label from the service position, and re-posts itself every second
+ * while playing.
+ */
+final class ProgressUpdateRunnableSecondary implements Runnable {
+    final Audio63475 activity;
+
+    ProgressUpdateRunnableSecondary(Audio63475 activity) {
+        this.activity = activity;
+    }
+
+    public final void run() {
+        if (this.activity.playerService != null) {
+            if (this.activity.seekBar != null) {
+                int progress = this.activity.playerService.getPosition();
+                // A position of -1 shows the time as 0:00.
+                if (progress != -1) {
+                    this.activity.seekBar.setProgress(progress);
+                    this.activity.setCurrentTimeText(Audio63475.formatTime(progress));
+                } else {
+                    this.activity.seekBar.setProgress(progress);
+                    this.activity.setCurrentTimeText("0:00");
+                }
+                // Once playback stops, the repost loop ends and must be posted again to resume.
+                if (this.activity.playerService.isPlaying()) {
+                    this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000);
+                }
+            } else {
+                // Without a seek bar, the controls are refreshed instead.
+                Audio63475.refreshControls();
+            }
+        }
+    }
+}

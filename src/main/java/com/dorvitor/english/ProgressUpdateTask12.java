@@ -1,0 +1,47 @@
+package com.dorvitor.english;
+
+/**
+ * Moves the seek bar and time label to the player's position and reschedules itself while playback
+ * continues.
+ */
+final class ProgressUpdateTask12
+  implements Runnable
+{
+  final AudioPlaybackActivityAlt activity;
+
+  ProgressUpdateTask12(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt)
+  {
+    this.activity = paramAudioPlaybackActivityAlt;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.activity.audioService != null)
+      if (this.activity.seekBar != null)
+      {
+        int i = this.activity.audioService.getPosition();
+        // A position of -1 shows as "0:00".
+        if (i != -1)
+        {
+          this.activity.seekBar.setProgress(i);
+          AudioPlaybackActivityAlt.access$5600(this.activity, AudioPlaybackActivityAlt.access$3000(i));
+        }
+        else
+        {
+          this.activity.seekBar.setProgress(i);
+          AudioPlaybackActivityAlt.access$5600(this.activity, "0:00");
+        }
+        // The update repeats every 1000 ms only while playing, so pausing or stopping ends the
+        // cycle.
+        if (this.activity.audioService.isPlaying())
+          this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000L);
+      }
+      else
+      {
+        // Without a seek bar, access$3900 runs instead.
+        AudioPlaybackActivityAlt localAudioPlaybackActivityAlt = this.activity;
+        AudioPlaybackActivityAlt.access$3900();
+      }
+  }
+}

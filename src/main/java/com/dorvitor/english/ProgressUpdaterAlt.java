@@ -1,0 +1,36 @@
+package com.dorvitor.english;
+
+/**
+ * Sets the seek bar from the service position and reposts itself every 1000 ms while playing.
+ */
+final class ProgressUpdaterAlt implements Runnable {
+    private final Audio63501 audio;
+
+    ProgressUpdaterAlt(Audio63501 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        if (audio.audioService != null) {
+            if (audio.seekBar != null) {
+                int audioPosition = audio.audioService.getPosition();
+                // -1 is not formatted; the bar still receives it, and the label shows "0:00".
+                if (audioPosition != -1) {
+                    audio.seekBar.setProgress(audioPosition);
+                    Audio63501.showCurrentTime(audio, Audio63501.formatTime(audioPosition));
+                } else {
+                    audio.seekBar.setProgress(audioPosition);
+                    Audio63501.showCurrentTime(audio, "0:00");
+                }
+                // The loop stops once playback stops; it must be posted again to resume.
+                if (audio.audioService.isPlaying()) {
+                    audio.seekBar.postDelayed(audio.seekBarUpdater, 1000);
+                }
+            } else {
+                // Without a seek bar there is no repost.
+                Audio63501.refreshPlaybackUi();
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+// Used to manage the cache service connection
+final class RemoteCacheConnection implements ServiceConnection {
+    // References
+    final Audio63660 audio;
+
+    RemoteCacheConnection(Audio63660 activity) {
+        audio = activity;
+    }
+
+    /**
+     * serviceReady is set before requestLoad. The cache file name carries this activity's class
+     * name.
+     */
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // Bind the service
+        audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        audio.serviceReady = true;
+
+        // Load the cache data
+        audio.audioCacheService.requestLoad("Audio63660_cache.dat");
+
+        int saveMode = Audio63660.PLAYBACK_SAVE_PLAYLIST;
+    }
+
+    /**
+     * serviceReady is cleared first so that updateCacheStatus sees the service as unavailable.
+     */
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // Set the service to not ready
+        audio.serviceReady = false;
+
+        // Update the caching status to pick up the fact the service is unavailable
+        audio.updateCacheStatus();
+
+        int saveMode = Audio63660.PLAYBACK_SAVE_PLAYLIST;
+    }
+}

@@ -1,0 +1,31 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+final class ResetFlagOnClickListener2 implements DialogInterface.OnClickListener {
+
+	/** Reference to the host component. */
+	final PlayerActivity audio;
+
+
+	/**
+	 * Click listener for the track information dialog.
+	 * 
+	 * Clears the track information flag when the dialog button is clicked.
+	 * 
+	 * @param audioActivity
+	 *            the component to initialize with.
+	 */
+	ResetFlagOnClickListener2(PlayerActivity audioActivity) {
+		audio = audioActivity;
+	}
+
+
+	/**
+	 * Every button clears the flag. The value of which is not consulted.
+	 */
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		audio.showingTrackInfo = false;
+	}
+}

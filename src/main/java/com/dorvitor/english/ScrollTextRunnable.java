@@ -1,0 +1,12 @@
+package com.dorvitor.english;
+
+import android.widget.ScrollView;
+
+final class ScrollTextRunnable implements Runnable {
+	private final ScrollView scrollView; private final RingtoneActivity activity;
+	ScrollTextRunnable(RingtoneActivity activity, ScrollView sv) { this.activity=activity; this.scrollView=sv; }
+	/**
+	 * Restores the saved vertical offset from trackInfoScrollY. Horizontal is always 0.
+	 */
+	public final void run() { scrollView.scrollTo(0, this.activity.trackInfoScrollY); }
+}

@@ -1,0 +1,21 @@
+package com.dorvitor.english;
+
+import android.widget.ScrollView;
+
+/**
+ * Scrolls the info view back to the saved infoScrollY offset when run.
+ */
+final class ScrollToPositionRunnable15 implements Runnable {
+	final Audio63459 audio;
+	final ScrollView view;
+	
+	ScrollToPositionRunnable15(final Audio63459 audio, final ScrollView inView) {
+		this.audio = audio;
+		view = inView;
+	}
+
+	@Override
+	public final void run() {
+    	view.scrollTo(0, audio.infoScrollY);
+	}
+}

@@ -1,0 +1,25 @@
+package com.dorvitor.english;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset. The horizontal offset is always 0.
+ */
+final class ScrollToPositionTask12
+  implements Runnable
+{
+  final AudioPlaybackActivity activity;
+  final ScrollView scrollView;
+
+  ScrollToPositionTask12(AudioPlaybackActivity paramAudioPlaybackActivity, ScrollView paramScrollView)
+  {
+    this.activity = paramAudioPlaybackActivity;
+    this.scrollView = paramScrollView;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.scrollView.scrollTo(0, this.activity.trackInfoScrollY);
+  }
+}

@@ -1,0 +1,23 @@
+package com.dorvitor.english;
+
+import android.widget.ScrollView;
+
+// Restore scroll view to a previously saved Y position
+final class ScrollToPositionTask7 implements Runnable {
+
+    final ScrollView scrollView;
+    final Audio63647 audio;
+
+    ScrollToPositionTask7(Audio63647 s, ScrollView sv)
+    {
+        audio = s;
+        scrollView = sv;
+    }
+
+    @Override
+    public void run() {
+        // X is always 0; only the saved vertical offset is restored.
+        scrollView.scrollTo(0, audio.trackInfoScrollY);
+    }
+
+}

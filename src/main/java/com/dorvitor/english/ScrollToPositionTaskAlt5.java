@@ -1,0 +1,25 @@
+package com.dorvitor.english;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset. The horizontal offset is always 0.
+ */
+final class ScrollToPositionTaskAlt5
+  implements Runnable
+{
+  final AudioPlaybackActivityAlt activity;
+  final ScrollView scrollView;
+
+  ScrollToPositionTaskAlt5(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt, ScrollView paramScrollView)
+  {
+    this.activity = paramAudioPlaybackActivityAlt;
+    this.scrollView = paramScrollView;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.scrollView.scrollTo(0, this.activity.infoScrollY);
+  }
+}

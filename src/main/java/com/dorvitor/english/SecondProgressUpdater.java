@@ -1,0 +1,50 @@
+package com.dorvitor.english;
+
+final class SecondProgressUpdater implements Runnable {
+
+	/** Reference to the host component. */
+	final PlayerActivityV2 audio;
+
+
+	/**
+	 * Run-able task for updating the seek bar and the current time displayed.
+	 * 
+	 * While the player is playing, the seek bar updater is posted again after
+	 * one second so that the values in the UI stay up-to-date.
+	 * 
+	 * @param newHost
+	 *            the component to initialize with.
+	 */
+	SecondProgressUpdater(PlayerActivityV2 newHost) {
+		audio = newHost;
+	}
+
+
+	@Override
+	public final void run() {
+		int currentPosition;
+
+		if (audio.playerService != null) {
+			if (audio.seekBar != null) {
+				currentPosition = audio.playerService.getPosition();
+				// A position of -1 means none is available. SeekBar clamps the -1 progress to 0,
+				// and the label reads "0:00".
+				if (currentPosition != -1) {
+					audio.seekBar.setProgress(currentPosition);
+					audio.setCurrentTime(audio.toSeconds(currentPosition));
+				} else {
+					audio.seekBar.setProgress(currentPosition);
+					audio.setCurrentTime("0:00");
+				}
+
+				// It reposts itself only while playing. After a pause or stop, the one-second
+				// updates stop.
+				if (audio.playerService.isPlaying()) {
+					audio.seekBar.postDelayed(audio.seekBarUpdater, 1000);
+				}
+			} else {
+				audio.refreshProgress();
+			}
+		}
+	}
+}

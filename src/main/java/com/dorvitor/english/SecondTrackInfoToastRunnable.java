@@ -1,0 +1,20 @@
+package com.dorvitor.english;
+
+import android.widget.Toast;
+
+final class SecondTrackInfoToastRunnable implements Runnable {
+
+    final Audio63459 activity;
+
+    SecondTrackInfoToastRunnable(Audio63459 activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Closes dialog 3 and reports the failure with a long toast. No info dialog appears.
+     */
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

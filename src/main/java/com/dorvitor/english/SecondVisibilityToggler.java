@@ -1,0 +1,40 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+final class SecondVisibilityToggler implements Runnable {
+
+	/** Reference to the host component. */
+	final PlayerActivityV2 audio;
+
+
+	/**
+	 * Run-able task for toggling the visibility of the current audio playback
+	 * time.
+	 * 
+	 * The status of the block is toggled each time this task is run.
+	 * 
+	 * @param newHost
+	 *            the component to initialize with.
+	 */
+	SecondVisibilityToggler(PlayerActivityV2 newHost) {
+		audio = newHost;
+	}
+
+
+	/**
+	 * Each run inverts updatesPaused and the visibility. The view becomes visible when the flag
+	 * was true and invisible otherwise. Without a view, the flag stays as it is.
+	 */
+	@Override
+	public final void run() {
+		if (audio.currentTimeView != null) {
+			if (audio.updatesPaused) {
+				audio.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				audio.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+			audio.updatesPaused = !audio.updatesPaused;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+final class SecondaryBlinkRunnable2 implements Runnable
+{
+	final Audio63667 activity;
+
+	SecondaryBlinkRunnable2(Audio63667 activity)
+	{
+		this.activity = activity;
+	}
+
+	/**
+	 * Each run shows or hides the label and flips resumeLocked. It never re-posts itself, so
+	 * blinking needs repeated posting.
+	 */
+	public final void run()
+	{
+		if (activity.currentTimeView != null)
+		{
+			if (activity.resumeLocked)
+			{
+				activity.currentTimeView.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				activity.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+	
+			activity.resumeLocked = !activity.resumeLocked ? true : false;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+final class SecondaryTrackInfoCancelListener implements DialogInterface.OnCancelListener {
+	
+	final Audio63645 activity;
+	
+	SecondaryTrackInfoCancelListener(Audio63645 audio) {
+		this.activity = audio;
+	}
+	
+	@Override
+	public final void onCancel(DialogInterface dialogInterface) {
+		// Does nothing when no task exists. cancel(true) may interrupt a background run in
+		// progress. The field is not cleared.
+		if (this.activity.trackInfoTask != null) {
+			this.activity.trackInfoTask.cancel(true);
+			Audio63645.access$5100(this.activity);
+			Audio63645.access$4400(this.activity);
+			this.activity.removeDialog(3);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.dorvitor.english;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a failure message instead of track info.
+ */
+final class SecondaryTrackInfoFailureToast implements Runnable {
+	
+	final Audio63645 activity;
+	
+	SecondaryTrackInfoFailureToast(Audio63645 audio) {
+		this.activity = audio;
+	}
+	
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

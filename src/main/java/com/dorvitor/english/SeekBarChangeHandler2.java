@@ -1,0 +1,39 @@
+package com.dorvitor.english;
+
+import android.widget.SeekBar;
+
+// Handle seek bar adjustments
+final class SeekBarChangeHandler2 implements SeekBar.OnSeekBarChangeListener {
+
+    final Audio63647 s;
+
+    SeekBarChangeHandler2(Audio63647 prdctn1)
+    {
+        s = prdctn1;
+    }
+
+    /**
+     * Progress set from code arrives with fromUser false and is ignored, so ticker updates never
+     * feed back into a seek.
+     */
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+        // If the change originated from the user, seek the audio track
+        if (fromUser && s.audioService != null) {
+            // The seek happens only while our playlist is playing; the time label follows the
+            // thumb either way.
+            if (s.isPlayingPlaylist()) {
+                s.audioService.seekTo(progress);
+            }
+            Audio63647.setCurrentTimeText(s, Audio63647.formatTime(progress));
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {}
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {}
+
+}

@@ -1,0 +1,31 @@
+package com.dorvitor.english;
+
+/**
+ * Fallback when the file cannot be opened: the dialog still shows, with only title and location.
+ */
+final class ShowAssetErrorTask implements Runnable {
+	final Audio63461 audio;
+	final AudioItem item;
+
+	ShowAssetErrorTask(Audio63461 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio63461.resetTrackInfo(audio);
+		Audio63461.finishTrackInfoLoading(audio);
+		audio.trackInfoTitle = item.getTitle();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoLocation = item.getLocation();
+		Audio63461.applyTrackInfo(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,31 @@
+package com.dorvitor.english;
+
+/** Shown when a track's file descriptor cannot be obtained — displays fallback info. */
+final class ShowErrorInfoRunnableV1 implements Runnable {
+    final Audio63657 activity;
+    final AudioItem item;
+
+    ShowErrorInfoRunnableV1(Audio63657 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fills the same fields as the metadata path, with artist, album and year always empty.
+        // Here resetTrackInfoState runs before the fields are set.
+        activity.removeDialog(3);
+        Audio63657.clearTrackInfoTask(activity);
+        Audio63657.resetTrackInfoState(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDetail = item.getDetail();
+        Audio63657.prepareTrackInfoView(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

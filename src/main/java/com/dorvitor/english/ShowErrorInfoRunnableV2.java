@@ -1,0 +1,31 @@
+package com.dorvitor.english;
+
+/** Shown when a track's file descriptor cannot be obtained — displays fallback info. */
+final class ShowErrorInfoRunnableV2 implements Runnable {
+    final Audio63658 activity;
+    final AudioItem item;
+
+    ShowErrorInfoRunnableV2(Audio63658 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fills the same fields as the metadata path, with artist, album and year always empty.
+        // Here resetTrackInfoState runs before the fields are set.
+        activity.removeDialog(3);
+        Audio63658.clearTrackInfoTask(activity);
+        Audio63658.resetTrackInfoState(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDetail = item.getDetail();
+        Audio63658.prepareTrackInfoView(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,35 @@
+package com.dorvitor.english;
+
+final class ShowInfoOnMetadataLegacy implements MetadataCallback4 {
+    final Audio63678 audio;
+    final AudioItem item;
+
+    ShowInfoOnMetadataLegacy(Audio63678 audio63678, AudioItem audioItem) {
+        this.audio = audio63678;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfo();
+        this.audio.trackInfoTitle = this.item.getTitle();
+        if (metadata != null) {
+            this.audio.trackInfoArtist = metadata.getArtist();
+            this.audio.trackInfoAlbum = metadata.getAlbum();
+            this.audio.trackInfoYear = metadata.getYear();
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoComment = this.item.getComment();
+        this.audio.populateTrackInfo();
+        // Set before the state update so that update sees the info as showing.
+        this.audio.showingTrackInfo = true;
+        this.audio.updateTrackInfoState();
+        this.audio.showDialog(2);
+        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,25 @@
+package com.dorvitor.english;
+
+import android.widget.Toast;
+
+/**
+ * Drops dialog 3 and tells the user that track info could not be read.
+ */
+final class ShowTrackInfoErrorToastAlt
+  implements Runnable
+{
+  final AudioPlaybackActivityAlt activity;
+
+  ShowTrackInfoErrorToastAlt(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt)
+  {
+    this.activity = paramAudioPlaybackActivityAlt;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,40 @@
+package com.dorvitor.english;
+
+/** Fills the track-info fields from the loaded metadata and shows the track-info dialog. */
+final class ShowTrackInfoListenerV2 implements MetadataCallback4 {
+    final Audio63658 activity;
+    final AudioItem item;
+
+    ShowTrackInfoListenerV2(Audio63658 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        // Dialog 3 is removed, not just dismissed, and the pending task is cleared before any
+        // field is set.
+        activity.removeDialog(3);
+        Audio63658.clearTrackInfoTask(activity);
+        activity.trackInfoTitle = item.getTitle();
+        // A null result blanks artist, album and year, so no values from an earlier track remain.
+        if (trackMetadata != null) {
+            activity.trackInfoArtist = trackMetadata.getArtist();
+            activity.trackInfoAlbum = trackMetadata.getAlbum();
+            activity.trackInfoYear = trackMetadata.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDetail = item.getDetail();
+        Audio63658.prepareTrackInfoView(activity);
+        // Set just before showDialog(2); the dismiss cancel and click listeners set it back to
+        // false.
+        activity.showingTrackInfo = true;
+        Audio63658.resetTrackInfoState(activity);
+        activity.showDialog(2);
+        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,32 @@
+package com.dorvitor.english;
+
+final class StreamBlinkRunnable implements Runnable {
+   final Audio63484 audio;
+
+   StreamBlinkRunnable(Audio63484 audio) {
+      this.audio = audio;
+   }
+
+   /**
+    * Toggles currentTimeView between VISIBLE (0) and INVISIBLE (4) and flips pendingFlag, so
+    * repeated runs blink it. Does nothing while the view is null.
+    */
+   public final void run() {
+      boolean nextState = true;
+      if(this.audio.currentTimeView != null) {
+         if(this.audio.pendingFlag) {
+            this.audio.currentTimeView.setVisibility(0);
+         } else {
+            this.audio.currentTimeView.setVisibility(4);
+         }
+
+         Audio63484 audio63484 = this.audio;
+         if(this.audio.pendingFlag) {
+            nextState = false;
+         }
+
+         audio63484.pendingFlag = nextState;
+      }
+
+   }
+}

@@ -1,0 +1,32 @@
+package com.dorvitor.english;
+
+/**
+ * Fallback when track info cannot be read: dialog 2 shows only the title and details. Here
+ * access$5100 runs before the fields are set, not after access$4800 as in the callbacks.
+ */
+final class StreamInfoErrorTask implements Runnable {
+   final Audio63656 activity;
+   final AudioItem item;
+   
+   StreamInfoErrorTask(Audio63656 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Audio63656.access$4400(this.activity);
+      Audio63656.access$5100(this.activity);
+      this.activity.trackInfoTitle = this.item.getTitle();
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoExtra = this.item.getDetails();
+      Audio63656.access$4800(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+      Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+   }
+}

@@ -1,0 +1,81 @@
+package com.dorvitor.english;
+
+/**
+ * Builds the track info fields from stream info and shows dialog 2.
+ */
+final class StreamMetadataListenerB implements StreamInfoListener2 {
+  final Audio63639 activity;
+  final AudioItem item;
+
+  StreamMetadataListenerB(Audio63639 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStreamInfoLoaded(StreamInfo paramStreamInfo) {
+    activity.removeDialog(3);
+    activity.resetTrackInfo();
+
+    // Identity check: only null or the shared empty instance takes this path. Any other instance
+    // builds the full block, even if its fields are blank.
+    if (paramStreamInfo == null || paramStreamInfo == StreamInfo.empty()) {
+      // 无 ShoutCast 信息，使用基本显示
+      activity.trackInfoTitle = item.getTitle();
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoDescription = item.getDescription();
+      activity.showTrackInfoFields();
+      activity.showingTrackInfo = true;
+      activity.refreshTrackInfo();
+      activity.showDialog(2);
+      Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
+    } else {
+      // 有 ShoutCast 信息，包含流状态
+      String lineSeparator = System.getProperty("line.separator");
+
+      // 标题包含当前歌曲信息
+      if (paramStreamInfo.getSongTitle().length() > 0) {
+        // Item "Radio" with song "Song" gives "Radio", an empty line, then "Song". An empty song
+        // title leaves just the item title.
+        activity.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + paramStreamInfo.getSongTitle();
+      } else {
+        activity.trackInfoTitle = item.getTitle();
+      }
+
+      // 构建 ShoutCast 信息
+      StringBuilder shoutcastBuilder = new StringBuilder();
+      // A non-zero status reads as online, zero as offline.
+      shoutcastBuilder.append(paramStreamInfo.getStatus() != 0 ?
+          activity.getString(R.string.metadata_status_online) :
+          activity.getString(R.string.metadata_status_offline));
+      shoutcastBuilder.append(lineSeparator);
+      // Listeners and unique listeners fill the format arguments in that order on one line.
+      shoutcastBuilder.append(activity.getString(R.string.metadata_current_listeners,
+          paramStreamInfo.getListeners(), paramStreamInfo.getUniqueListeners()));
+      shoutcastBuilder.append(lineSeparator);
+      shoutcastBuilder.append(activity.getString(R.string.metadata_peak_listeners,
+          paramStreamInfo.getPeakListeners()));
+      shoutcastBuilder.append(lineSeparator);
+      shoutcastBuilder.append(activity.getString(R.string.metadata_max_listeners,
+          paramStreamInfo.getMaxListeners()));
+      shoutcastBuilder.append(lineSeparator);
+      shoutcastBuilder.append(activity.getString(R.string.metadata_bitrate,
+          paramStreamInfo.getBitrate()));
+
+      // Five lines, with separators only between them and none at the end.
+      activity.trackInfoShoutcast = shoutcastBuilder.toString();
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoDescription = item.getDescription();
+      activity.showTrackInfoFields();
+      activity.showingTrackInfo = true;
+      activity.refreshTrackInfo();
+      activity.showDialog(2);
+      Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
+    }
+  }
+}

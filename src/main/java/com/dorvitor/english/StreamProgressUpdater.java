@@ -1,0 +1,34 @@
+package com.dorvitor.english;
+
+final class StreamProgressUpdater implements Runnable {
+   final Audio63484 audio;
+
+   StreamProgressUpdater(Audio63484 audio) {
+      this.audio = audio;
+   }
+
+   public final void run() {
+      if(this.audio.audioService != null) {
+         if(this.audio.seekBar != null) {
+            int pos = this.audio.audioService.getPosition();
+            // A position of -1 still goes to the seek bar, but the label shows "0:00" instead of a
+            // formatted time.
+            if(pos != -1) {
+               this.audio.seekBar.setProgress(pos);
+               Audio63484.access$5600(this.audio, Audio63484.access$3000(pos));
+            } else {
+               this.audio.seekBar.setProgress(pos);
+               Audio63484.access$5600(this.audio, "0:00");
+            }
+
+            // Reschedules after 1000 ms only while playing, so updates stop once playback stops.
+            if(this.audio.audioService.isPlaying()) {
+               this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
+            }
+         } else {
+            Audio63484.access$3900();
+         }
+      }
+
+   }
+}

@@ -1,0 +1,67 @@
+package com.dorvitor.english;
+
+/**
+ * Simple callback to display stream metadata view.
+ *
+ */
+
+final class StreamTrackInfoCallback implements StreamInfoListener {
+
+    final Audio63502 activity; // holds reference to Activity that started task
+
+    final AudioItem item; // track for which info is being retrieved
+
+    StreamTrackInfoCallback(Audio63502 ma, AudioItem track) {
+        activity = ma;
+        item = track;
+    }
+
+    /**
+     * Dialog 3 is removed and the fields are reset before new values are set, on success and on
+     * failure alike.
+     */
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+        activity.removeDialog(3);
+        Audio63502.resetTrackInfo(activity);
+        // If info retrieval failed, null or the empty stream info object is returned
+        if (info != null && info != StreamInfo.empty()) {
+            // The comparison is by identity: only null or the shared empty() instance counts as no
+            // info.
+            String d = System.getProperty("line.separator");
+            if (info.getSongTitle().length() > 0) {
+                // Two separators leave a blank line. For title A and song B the text is A, an
+                // empty line, then B.
+                activity.trackInfoTitle = item.getTitle() + d + d + info.getSongTitle();
+            } else {
+                activity.trackInfoTitle = item.getTitle();
+            }
+            // Status 0 means offline and any other value means online. Five lines follow: status,
+            // current and unique listeners, peak, maximum, bitrate.
+            activity.trackInfoShoutcast = (info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + d
+                    + activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())}) + d
+                    + activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.getPeakListeners())}) + d
+                    + activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.getMaxListeners())}) + d
+                    + activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.getBitrate())});
+        } else {
+            // No stream info available
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoShoutcast = "";
+        }
+        // Set remaining fields to blank
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        // Artist, album and year are always blank for streams. Only the comment comes from the
+        // track.
+        activity.trackInfoComment = item.getComment();
+        Audio63502.publishTrackInfo(activity);
+        // The fields are published, the flag is set and the view is refreshed before dialog 2 is
+        // shown.
+        activity.trackInfoShowing = true;
+        Audio63502.refreshTrackInfo(activity);
+        activity.showDialog(2);
+        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
+    }
+
+}

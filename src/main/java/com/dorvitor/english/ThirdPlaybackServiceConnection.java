@@ -1,0 +1,78 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the screen to the playback service and, once connected, reconciles the screen's playlist
+ * with the service's.
+ */
+final class ThirdPlaybackServiceConnection implements ServiceConnection {
+
+    final Audio63664 audio;
+
+    ThirdPlaybackServiceConnection(final Audio63664 a) { audio = a; }
+
+    @Override
+    public void onServiceConnected(final ComponentName name, final IBinder serviceBinder)
+    {
+        // Assumes the binder is a ServiceBinder wrapping an AudioService; any other binder throws
+        // ClassCastException.
+        audio.audioService = (AudioService) ((ServiceBinder) serviceBinder).getService();
+        audio.serviceConnected = true;
+
+        audio.updateSeekBar();
+        Audio63664.logState();
+
+        if (audio.audioService.getState() == PlayerState.Paused) {
+            audio.showPausedState();
+        }
+
+        if ((audio.playlist != null) && (audio.audioService != null)) {
+            Playlist current = audio.audioService.getPlaylist();
+
+            // The service has no playlist yet, so it takes this screen's playlist and the saved
+            // setting.
+            if ((current == null) || (current.size() == 0)) {
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.reloadPlaylist();
+                audio.audioService.applySetting(Audio63664.getSavedSetting());
+
+            } else if (audio.playlist.matches(current)) {
+                // The service already holds a matching playlist. Adopting its instance lets the
+                // screen, adapter and service share one object.
+                audio.playlist = current;
+                audio.audioService.reloadPlaylist();
+                audio.audioService.applySetting(Audio63664.getSavedSetting());
+                Audio63664.getSavedSetting();
+
+                // Refresh UI with the service's playlist:
+                PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
+
+                if (adapter != null) {
+                    adapter.setPlaylist(current);
+                }
+            }
+
+            Audio63664.getSavedSetting();
+
+            // Initial state is applied only on the first start, after the playlists are aligned.
+            if (audio.firstStart) {
+                audio.applyInitialState();
+                audio.completeInitialLoad();
+            }
+        }
+
+        // Runs even without a playlist, so the controls reflect the bound service.
+        audio.refreshControls();
+    }
+
+    @Override
+    public void onServiceDisconnected(final ComponentName name)
+    {
+        // Only the flag records the disconnect; audioService keeps its reference.
+        audio.serviceConnected = false;
+    }
+
+}

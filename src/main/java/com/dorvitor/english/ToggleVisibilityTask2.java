@@ -1,0 +1,30 @@
+package com.dorvitor.english;
+
+/**
+ * Each run flips the current time view between visible and hidden, so repeated posts make it
+ * blink.
+ */
+final class ToggleVisibilityTask2
+  implements Runnable
+{
+  final AudioPlaybackActivityAlt activity;
+
+  ToggleVisibilityTask2(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt)
+  {
+    this.activity = paramAudioPlaybackActivityAlt;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.activity.currentTimeView != null)
+    {
+      // The value 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the view's layout space.
+      if (this.activity.trackInfoEnabled)
+        this.activity.currentTimeView.setVisibility(0);
+      else
+        this.activity.currentTimeView.setVisibility(4);
+      this.activity.trackInfoEnabled = !this.activity.trackInfoEnabled;
+    }
+  }
+}

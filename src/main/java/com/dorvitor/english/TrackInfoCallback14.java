@@ -1,0 +1,49 @@
+package com.dorvitor.english;
+
+/**
+ * Fills the activity's track info fields from loaded media metadata and then opens the track info
+ * dialog.
+ */
+final class TrackInfoCallback14
+  implements MetadataCallback4
+{
+  final AudioPlaybackActivity activity;
+  final AudioItem item;
+
+  TrackInfoCallback14(AudioPlaybackActivity paramAudioPlaybackActivity, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudioPlaybackActivity;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  {
+    // removeDialog discards dialog 3 rather than just hiding it.
+    this.activity.removeDialog(3);
+    AudioPlaybackActivity.access$4400(this.activity);
+    this.activity.trackInfoTitle = this.item.getTitle();
+    // A null result still opens the dialog, with artist, album and year set to empty strings.
+    if (paramTrackMetadata != null)
+    {
+      this.activity.trackInfoArtist = paramTrackMetadata.getArtist();
+      this.activity.trackInfoAlbum = paramTrackMetadata.getAlbum();
+      this.activity.trackInfoYear = paramTrackMetadata.getYear();
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // The shoutcast text is always blanked so no stream details carry over from an earlier item.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoComment = this.item.getComment();
+    AudioPlaybackActivity.access$4800(this.activity);
+    this.activity.showingTrackInfo = true;
+    AudioPlaybackActivity.access$5100(this.activity);
+    // Every field is assigned before the dialog is shown.
+    this.activity.showDialog(2);
+    Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

@@ -1,0 +1,39 @@
+package com.dorvitor.english;
+
+/**
+ * Fills the track-info fields from loaded metadata, then swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoCallback15 implements MetadataCallback4 {
+   final Audio63483 audio;
+   final AudioItem item;
+
+   TrackInfoCallback15(Audio63483 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   public final void onMetadataLoaded(TrackMetadata metadata) {
+      this.audio.removeDialog(3);
+      Audio63483.access$4400(this.audio);
+      this.audio.trackInfoTitle = this.item.getTitle();
+      // Null metadata gives empty artist, album and year rather than null values.
+      if(metadata != null) {
+         this.audio.trackInfoArtist = metadata.getArtist();
+         this.audio.trackInfoAlbum = metadata.getAlbum();
+         this.audio.trackInfoYear = metadata.getYear();
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoLocation = this.item.getLocation();
+      Audio63483.access$4800(this.audio);
+      // Set before showDialog(2). ResetFlagOnCancel and ResetFlagOnClick clear it again.
+      this.audio.showingTrackInfo = true;
+      Audio63483.access$5100(this.audio);
+      this.audio.showDialog(2);
+      Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
+   }
+}

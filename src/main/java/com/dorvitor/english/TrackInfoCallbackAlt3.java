@@ -1,0 +1,47 @@
+package com.dorvitor.english;
+
+/**
+ * Fills the track info fields from loaded tag metadata, removes dialog 3 and shows dialog 2.
+ */
+final class TrackInfoCallbackAlt3 implements MetadataCallback4
+{
+	final Audio63466 audio;
+	final AudioItem item;
+
+	TrackInfoCallbackAlt3(final Audio63466 a, final AudioItem i) {
+		audio = a;
+		item = i;
+	}		
+	
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) 
+	{
+    	audio.removeDialog(3);
+    	audio.removeTrackInfoDialogRequest();
+    	
+		audio.trackInfoTitle = item.getTitle();
+		
+		// Null metadata gives empty artist, album and year instead of keeping the previous track's
+		// values.
+		if (metadata != null) {				
+			audio.trackInfoArtist = metadata.getArtist();
+			audio.trackInfoAlbum = metadata.getAlbum();
+			audio.trackInfoYear = metadata.getYear();
+		} else {
+			// no tag information available
+	    	audio.trackInfoArtist = "";
+	    	audio.trackInfoAlbum = "";
+	    	audio.trackInfoYear = "";		    		
+		}
+		
+		// Cleared so stream text from an earlier stream item does not carry over.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoPath = item.getPath();
+		audio.saveTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.clearTrackInfoTask();
+		audio.showDialog(2);
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");							
+	}
+}

@@ -1,0 +1,24 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+final class TrackInfoCancelListener2 implements DialogInterface.OnCancelListener {
+	
+	final Audio63644 activity;
+	
+	TrackInfoCancelListener2(Audio63644 audioAndroid) {
+		this.activity = audioAndroid;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialogInterface) {
+		// Does nothing when no task exists. cancel(true) may interrupt a background run in
+		// progress. The field is left set.
+		if (this.activity.trackInfoTask != null) {
+			this.activity.trackInfoTask.cancel(true);
+			Audio63644.access$5100(this.activity);
+			Audio63644.access$4400(this.activity);
+			this.activity.removeDialog(3);
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.dorvitor.english;
+
+/**
+ * On failure, shows the info dialog with only the title and path, so the user still gets a dialog.
+ */
+final class TrackInfoErrorRunnable12 implements Runnable
+{
+	final PlaybackActivity playerActivity;
+	final AudioItem trackItem;
+
+	TrackInfoErrorRunnable12(PlaybackActivity playerActivity, AudioItem trackItem)
+		{
+		super();
+		this.playerActivity = playerActivity;
+		this.trackItem = trackItem;
+		}
+
+	@Override
+	public void run()
+		{
+		this.playerActivity.removeDialog(3);
+
+		PlaybackActivity.resetTrackInfoState(this.playerActivity);
+		// Visibility is refreshed here before showingTrackInfo becomes true, and not after it as
+		// in the callbacks.
+		PlaybackActivity.updateTrackInfoVisibility(this.playerActivity);
+
+		this.playerActivity.trackInfoTitle = this.trackItem.getTitle();
+		this.playerActivity.trackInfoArtist = "";
+		this.playerActivity.trackInfoAlbum = "";
+		this.playerActivity.trackInfoYear = "";
+		this.playerActivity.trackInfoShoutcast = "";
+		this.playerActivity.trackInfoPath = this.trackItem.getPath();
+
+		PlaybackActivity.prepareTrackInfoView(this.playerActivity);
+
+		this.playerActivity.showingTrackInfo = true;
+		this.playerActivity.showDialog(2);
+
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}

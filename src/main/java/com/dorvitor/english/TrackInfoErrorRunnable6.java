@@ -1,0 +1,34 @@
+package com.dorvitor.english;
+
+final class TrackInfoErrorRunnable6 implements Runnable {
+    final Audio63635 activity;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable6(Audio63635 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Hide progress dialog
+        activity.removeDialog(3);
+
+        // Prepare info for display
+        Audio63635.clearTrackInfo(activity);
+        // Here prepareTrackInfo runs before the fields are filled, not after updateTrackInfoViews.
+        Audio63635.prepareTrackInfo(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoArt = item.getArtwork();
+
+        // Show track info dialog
+        Audio63635.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

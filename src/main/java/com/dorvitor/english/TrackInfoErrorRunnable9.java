@@ -1,0 +1,40 @@
+package com.dorvitor.english;
+
+// Called when track metadata failed to load
+final class TrackInfoErrorRunnable9 implements Runnable {
+    // References
+    final Audio63659 audio;   // Audio activity reference
+    final AudioItem item;           // The item to show
+
+    TrackInfoErrorRunnable9(Audio63659 audioReference, AudioItem itemReference) {
+        audio = audioReference;
+        item = itemReference;
+    }
+
+    /**
+     * Fallback dialog built only from the item's title and description. finishInfoLoad runs before
+     * the fields are set but still ahead of showDialog.
+     */
+    @Override
+    public final void run() {
+        // Remove the loading dialog and unlock the orientation
+        audio.removeDialog(3);
+        audio.releaseOrientationLock();
+
+        audio.finishInfoLoad();
+
+        // Track info will be partial and based on item data only
+        audio.infoTitle = item.getTitle();
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoShoutcast = "";
+        audio.infoComment = item.getDescription();
+        audio.prepareTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+
+        // Send a tracking event
+        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,37 @@
+package com.dorvitor.english;
+
+/**
+ * Fallback when metadata loading fails: dialog 2 shows only the item's title and path, with all
+ * tag fields empty.
+ */
+final class TrackInfoErrorRunnableAlt implements Runnable
+{
+	final Audio63466 audio;
+	final AudioItem item;
+
+	TrackInfoErrorRunnableAlt(final Audio63466 a, final AudioItem i) {
+		this.audio = a;
+		this.item = i;
+	}		
+	
+	@Override
+	public final void run() 
+	{
+       audio.removeDialog(3);
+       audio.removeTrackInfoDialogRequest();
+       audio.clearTrackInfoTask();
+
+    		// show what info we do have
+       		audio.trackInfoTitle = item.getTitle();
+       		audio.trackInfoArtist = "";
+       		audio.trackInfoAlbum = "";
+       		audio.trackInfoYear = "";
+       		audio.trackInfoShoutcast = "";
+       		audio.trackInfoPath = item.getPath();
+       		audio.saveTrackInfo();
+       		audio.showingTrackInfo = true;
+       		audio.showDialog(2);
+   			// Logged with its own label so failed loads can be told apart from successful ones.
+   			Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");   		       		
+	}
+}

@@ -1,0 +1,33 @@
+package com.dorvitor.english;
+
+final class TrackInfoErrorRunnableAlt2 implements Runnable 
+{
+	final AudioItem item;
+	final Audio63478 audio;
+	
+	TrackInfoErrorRunnableAlt2(Audio63478 aA, AudioItem ai)
+	{
+		audio = aA;
+		item = ai;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// On error the info dialog still opens, filled only from the item's title and details,
+		// with every metadata field blank.
+		audio.removeDialog(3);
+		audio.clearInfoFields();
+		audio.resetInfoState();
+		audio.trackInfoTitle = item.getTitle();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDetails = item.getDetails();
+		audio.refreshTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}	
+}

@@ -1,0 +1,37 @@
+package com.dorvitor.english;
+
+/**
+ * Fallback when reading the track through its AssetFileDescriptor fails. The dialog still opens,
+ * showing only title and comment, with every other field blank.
+ */
+final class TrackInfoErrorRunnableV2
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        playbackActivityV2.removeDialog(3);
+        Audio63624.resetTrackInfoState(playbackActivityV2);
+        Audio63624.updateDialogState(playbackActivityV2);
+        playbackActivityV2.trackInfoTitle = trackItem.getTitle();
+        playbackActivityV2.trackInfoArtist = "";
+        playbackActivityV2.trackInfoAlbum = "";
+        playbackActivityV2.trackInfoYear = "";
+        playbackActivityV2.trackInfoShoutcast = "";
+        playbackActivityV2.trackInfoComment = trackItem.getComment();
+        Audio63624.bindTrackInfoViews(playbackActivityV2);
+        playbackActivityV2.showingTrackInfo = true;
+        playbackActivityV2.showDialog(2);
+        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    TrackInfoErrorRunnableV2(Audio63624 audio63624, AudioItem audioitem)
+    {
+        playbackActivityV2 = audio63624;
+        trackItem = audioitem;
+    }
+
+    final Audio63624 playbackActivityV2;
+    final AudioItem trackItem;
+}

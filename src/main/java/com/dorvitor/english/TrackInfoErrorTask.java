@@ -1,0 +1,32 @@
+package com.dorvitor.english;
+
+/**
+ * Shows the track-info dialog with only title and file after details failed to load. Here the
+ * dialog is prepared before the fields are set, unlike the callback paths.
+ */
+class TrackInfoErrorTask implements Runnable {
+
+    final Audio63625 audio;
+    final AudioItem item;
+
+    TrackInfoErrorTask(Audio63625 audioObj, AudioItem audioItem) {
+        this.audio = audioObj;
+        this.item = audioItem;
+    }
+
+    public void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoFile = item.getFile();
+        audio.applyTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorvitor.english;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast. The track-info fields are left untouched.
+ */
+final class TrackInfoFailToastB implements Runnable {
+
+    final Audio63661 activity;
+
+    TrackInfoFailToastB(final Audio63661 audio63661) {
+        super();
+        this.activity = audio63661;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info,
+            Toast.LENGTH_LONG).show();
+    }
+
+}

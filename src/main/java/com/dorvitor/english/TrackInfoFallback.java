@@ -1,0 +1,34 @@
+package com.dorvitor.english;
+
+/**
+ * Opens the info dialog with only title and URL when reading the track failed; the other fields
+ * are blanked.
+ */
+final class TrackInfoFallback implements Runnable {
+
+  final AudioScreen player;
+  final AudioItem item;
+
+  TrackInfoFallback(AudioScreen player, AudioItem item) {
+    this.player = player;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    player.removeDialog(3);
+    player.toggleInfoAsyncLock();
+    player.scrollTextFieldToTop();
+    player.trackTitle = item.getTitle();
+    player.trackArtist = "";
+    player.trackAlbum = "";
+    player.trackComment = "";
+    player.extraInfo = "";
+    player.trackUrl = item.getUrl();
+    player.setLastInfo();
+    player.infoShown = true;
+    player.showDialog(2);
+    Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+
+}

@@ -1,0 +1,32 @@
+package com.dorvitor.english;
+
+/**
+ * Used when metadata cannot be read: dialog 2 shows only title and comment, and analytics records
+ * the error source.
+ */
+final class TrackInfoFallbackTask3 implements Runnable {
+	final Audio63667 audio;
+	final AudioItem item;
+
+	TrackInfoFallbackTask3(Audio63667 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio63667.access$4400(audio);
+		Audio63667.access$5100(audio);
+		audio.infoTitle = item.getTitle();
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
+		audio.infoComment = item.getComment();
+		Audio63667.access$4800(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

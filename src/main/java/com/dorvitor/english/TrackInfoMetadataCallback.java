@@ -1,0 +1,47 @@
+package com.dorvitor.english;
+
+final class TrackInfoMetadataCallback implements MetadataCallback4 {
+
+    final Audio63664 audio;
+    final AudioItem item;
+
+    TrackInfoMetadataCallback(final Audio63664 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+
+        audio.removeDialog(3);
+
+        audio.restoreOrientation();
+
+        audio.trackInfoTitle = item.getTitle();
+        // Null metadata blanks artist, album and year, so values from an earlier track never
+        // appear in this dialog.
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.getArtist();
+            audio.trackInfoAlbum = metadata.getAlbum();
+            audio.trackInfoYear = metadata.getYear();
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Stream statistics belong only to the stream callback and are always cleared here.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+
+        // Every trackInfo field must be assigned before setTrackInfoMessage runs.
+        audio.setTrackInfoMessage();
+
+        audio.showingTrackInfo = true;
+
+        audio.resetTrackInfoScroll();
+        audio.showDialog(2);
+
+        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,50 @@
+package com.dorvitor.english;
+
+final class TrackInfoStreamCallback implements StreamInfoListener2 {
+	final Audio63621 player;
+	final AudioItem item;
+	
+	TrackInfoStreamCallback(Audio63621 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+		player.removeDialog(3);
+		player.freeMetadataRetriever();
+		
+		// Null, or the very object StreamInfo.empty() returns (compared by identity), gives the
+		// plain title with no details.
+		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+			final String newline = System.getProperty("line.separator");
+			
+			// A non-empty stream name goes under the title after a blank line.
+			if (streamInfo.getName().length() > 0)
+				player.trackTitle = item.getTitle() + newline + newline + streamInfo.getName();
+			else
+				player.trackTitle = item.getTitle();
+			
+			// Any non-zero status reads as online; each detail gets its own line.
+			player.details = (streamInfo.getStatus() != 0 ? player.getString(R.string.metadata_status_online) : player.getString(R.string.metadata_status_offline))
+				+ newline + player.getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners())
+				+ newline + player.getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners())
+				+ newline + player.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners())
+				+ newline + player.getString(R.string.metadata_bitrate, streamInfo.getBitrate());
+				
+		} else {
+			player.trackTitle = item.getTitle();
+			player.details = "";
+		}
+		
+		player.metaTitle = "";
+		player.metaArtist = "";
+		player.metaAlbum = "";
+		player.location = item.getLocation();
+		player.createTrackInfoDialog();
+		player.trackInfoShowing = true;
+		player.abortGettingTrackInfo();
+		player.showDialog(2);
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
+	}
+}

@@ -1,0 +1,21 @@
+package com.dorvitor.english;
+
+import android.widget.Toast;
+
+final class TrackInfoToastRunnable implements Runnable {
+
+    final Audio63664 audio;
+
+    TrackInfoToastRunnable(final Audio63664 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Failure path closes dialog 3 but leaves the track info fields and showingTrackInfo
+     * untouched.
+     */
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.dorvitor.english;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class TrackInfoToastRunnableSecondary implements Runnable {
+    final Audio63475 activity;
+
+    TrackInfoToastRunnableSecondary(Audio63475 activity) {
+        this.activity = activity;
+    }
+
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.dorvitor.english;
+
+import android.widget.Toast;
+
+/**
+ * Runnable shown when track info could not be obtained.
+ * 
+ * 1. Removes progress dialog
+ * 2. Shows an error toast
+ */
+final class UnableToGetInfoRunnable12 implements Runnable {
+
+    final AudioPlayerTwo activity;
+
+    UnableToGetInfoRunnable12(AudioPlayerTwo activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The literal 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

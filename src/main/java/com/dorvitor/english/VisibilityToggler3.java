@@ -1,0 +1,33 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+// Used to toggle the visibility of the current time view
+final class VisibilityToggler3 implements Runnable {
+    // References
+    final Audio63659 audio;   // Audio activity reference
+
+    VisibilityToggler3(Audio63659 activity) {
+        audio = activity;
+    }
+
+    /**
+     * Successive runs alternate: when handled is true the view is shown, otherwise it is hidden,
+     * and then the flag flips. A null view changes nothing, not even the flag.
+     */
+    @Override
+    public final void run() {
+        // Handle toggling
+        if (audio.currentTimeView != null) {
+            if (audio.handled) {
+                audio.currentTimeView.setVisibility(View.VISIBLE);
+
+            } else {
+                audio.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+
+            // Toggle handled flag
+            audio.handled = !audio.handled;
+        }
+    }
+}
