@@ -23,7 +23,7 @@ final class AnalyticsPreferenceListener2
             Analytics.trackEvent("Analytics", "Disabled in Prefs");
             com.google.analytics.tracking.android.w.a().c();
         }
-        AppDefaults defaults = SingletonHolder.defaults;
+        NonInstantiableUtil defaults = SingletonHolder.defaults;
         if(!disabled)
             Analytics.trackEvent("Analytics", "Enabled in Prefs");
         return true;
