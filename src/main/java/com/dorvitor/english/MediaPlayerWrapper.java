@@ -2,6 +2,7 @@ package com.dorvitor.english;
 
 import android.media.MediaPlayer;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
@@ -255,6 +256,105 @@ public final class MediaPlayerWrapper
 		{
 			throw new IllegalStateException();
 		}
+	}
+	
+	/**
+	 * Sets part of a file, such as an asset, as the data source. It never counts as streaming.
+	 * @throws IllegalStateException When the player is not in the {@code IDLE} state.
+	 */
+	public void setDataSource( FileDescriptor fd, long offset, long length ) throws IOException
+	{
+		recordAction( PlayerAction.SET_DATA_SOURCE );
+		
+		if ( state != MediaPlayerState.IDLE )
+			throw new IllegalStateException();
+		
+		try
+		{
+			player.setDataSource( fd, offset, length );
+			dataSourceType = DataSourceType.FILE_DESCRIPTOR;
+			dataSource = "";
+			streaming = false;
+			setState( MediaPlayerState.INITIALIZED );
+		}
+		catch ( IOException e )
+		{
+			setState( MediaPlayerState.ERROR );
+			throw e;
+		}
+	}
+	
+	/**
+	 * PREPARING is set before the call, so a prepared callback is never overwritten by it.
+	 */
+	public void prepareAsync()
+	{
+		recordAction( PlayerAction.PREPARE_ASYNC );
+		
+		if ( canPerform( PlayerAction.PREPARE_ASYNC ) )
+		{
+			setState( MediaPlayerState.PREPARING );
+			player.prepareAsync();
+		}
+		else
+		{
+			throw new IllegalStateException();
+		}
+	}
+	
+	/**
+	 * When streaming, the local clock starts with playback.
+	 */
+	public void start()
+	{
+		recordAction( PlayerAction.START );
+		
+		if ( canPerform( PlayerAction.START ) )
+		{
+			player.start();
+			
+			if ( streaming )
+			{
+				playStartMillis = System.currentTimeMillis();
+			}
+			
+			setState( MediaPlayerState.STARTED );
+		}
+		else
+		{
+			throw new IllegalStateException();
+		}
+	}
+	
+	public void stop()
+	{
+		recordAction( PlayerAction.STOP );
+		
+		if ( canPerform( PlayerAction.STOP ) )
+		{
+			player.stop();
+			
+			if ( streaming )
+			{
+				playStartMillis = positionOffsetMillis = 0;
+			}
+			
+			setState( MediaPlayerState.STOPPED );
+		}
+		else
+		{
+			throw new IllegalStateException();
+		}
+	}
+	
+	/**
+	 * Returns 0 instead of throwing when the state disallows the query.
+	 */
+	public int getDuration()
+	{
+		recordAction( PlayerAction.GET_DURATION );
+		
+		return canPerform( PlayerAction.GET_DURATION ) ? player.getDuration() : 0;
 	}
 	
 	/**
