@@ -15,7 +15,7 @@ final class ArtworkLoadTask implements Runnable {
    public final void run() {
       // Skipped when the holder has no item. A null drawable leaves the current image in place.
       if (this.holder.item != null) {
-         Drawable drawable = this.loader.loader.imageCache.getDrawable(this.holder.index);
+         Drawable drawable = this.loader.loader.host.getDrawable(this.holder.index);
          if (drawable != null) {
             this.holder.item.setDrawable(drawable);
          }

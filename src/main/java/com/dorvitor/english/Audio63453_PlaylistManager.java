@@ -81,7 +81,7 @@ public class Audio63453_PlaylistManager extends IntentService {
                     // now gives a negative age and counts as stale. With the default of 86,400,000
                     // ms, a file written 90,000,000 ms ago is stale.
                     if (maxAgeInMillisecs <= 0 || (age >= 0 && age <= maxAgeInMillisecs)) {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -303,9 +303,6 @@ public class Audio63453_PlaylistManager extends IntentService {
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     playlist = expander.setDescription(currentPlaylist.getDescription())
-                                            .setCreationTime(currentPlaylist.getCreationTime())
-                                            .setVersion(currentPlaylist.getVersion())
-                                            .setLanguage(currentPlaylist.getLanguage())
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 } else {

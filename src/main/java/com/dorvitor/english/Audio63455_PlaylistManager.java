@@ -84,7 +84,7 @@ public class Audio63455_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 
 				// Ensure successful (completed) load
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
 					// Check if file too old
 					long ageInMilliseconds = (currentTimeInMilliseconds - playlistFile.timestamp);
@@ -401,7 +401,7 @@ public class Audio63455_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 							// Instantiate a new builder for the current playlist
-							expander = new PlaylistBuilder(playlist.getId(), playlist.getTrackCount());
+							expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
 
 							if (expander != null) {
 
@@ -412,11 +412,8 @@ public class Audio63455_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(typesResId);
 
 								expandedPlaylist = expander
-										.withName(playlist.getName())
-										.withDescription(playlist.getDescription())
-										.withBaseUrl(playlist.getBaseUrl())
-										.withDefaultTrackType(playlist.getDefaultTrackType())
-										.withTracks(files, titles, descriptions, trackTypes)
+										.setDescription(playlist.getDescription())
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 

@@ -71,13 +71,13 @@ public class Audio63458_PlaylistManager extends IntentService {
 				// moment the load began.
 				now = System.currentTimeMillis();
 				fileStore.load(this,  filename);
-				if (fileStore.isBusy() || fileStore.isFinished()) {
+				if (fileStore.isCancelled() || fileStore.isFailed()) {
 					return null;
 				} else {
 						// Age of the saved copy. With the default one-day limit of 86,400,000 ms,
 						// a copy saved 25 hours ago has an age of 90,000,000 ms and is rejected as
 						// STALE.
-						then = now - fileStore.savedAt;
+						then = now - fileStore.timestamp;
 						// A limit of zero or less turns the age check off.
 						if ((maxAgeMillis > 0) && ((then < 0) || (then > maxAgeMillis))) {
 							// Too old, or saved at a time later than now
@@ -85,7 +85,7 @@ public class Audio63458_PlaylistManager extends IntentService {
 							return null;
 						}
 				}
-				playlist = fileStore.read(this);
+				playlist = fileStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				playlist = null;
@@ -140,7 +140,7 @@ public class Audio63458_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent playlistSavedIntent = new Intent();
 				playlistSavedIntent.setAction(Audio63458_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -234,7 +234,7 @@ public class Audio63458_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (fileStore != null) && ((fileStore.isPending() || (fileStore.isRunning())))) {
 			fileStore.state = TaskState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isRunning()) || (expander.isFinished()))) {
+		if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -263,7 +263,7 @@ public class Audio63458_PlaylistManager extends IntentService {
 					// Checked after the load, so a CANCEL that arrived during it wins over a
 					// loaded result. A store that is still busy is also reported as cancelled.
 					if ((this.cancelled) || 
-						  ((fileStore != null) && (fileStore.isBusy())) || 
+						  ((fileStore != null) && (fileStore.isCancelled())) || 
 						  ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -332,9 +332,7 @@ public class Audio63458_PlaylistManager extends IntentService {
 								playlist = expander.
 											setDescription(playlist.getDescription()).
 											setOwner(playlist.getOwner()).
-											setEntries(playlist.getEntries()).
-											setTags(playlist.getTags()).
-											setTracks(files, titles, descriptions, types).
+											addTracks(files, titles, descriptions, types).
 							    			build();
 							}
 						}

@@ -64,7 +64,7 @@ public class Audio63459_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// The clock is read before the file, so time spent reading does not count toward
 				// the age.
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// An aborted read leaves the status untouched, so it still reads LOADING when the
 				// caller broadcasts.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
@@ -80,7 +80,7 @@ public class Audio63459_PlaylistManager extends IntentService {
 						// invalid)
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -119,7 +119,7 @@ public class Audio63459_PlaylistManager extends IntentService {
 			playlistFile = new PlaylistStore(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// announce new local playlist
 					Intent broadcastIntent = new Intent();
@@ -348,11 +348,7 @@ public class Audio63459_PlaylistManager extends IntentService {
 								// Existing tracks, current index, position and options carry over,
 								// and the resource entries are appended to them.
 								expandedPlaylist = playlistExpander
-										.setTracks(originalPlaylist.getTracks())
-										.with(originalPlaylist.getCurrentIndex())
-										.with(originalPlaylist.getPosition())
-										.with(originalPlaylist.getOptions())
-										.appendTracks(files, titles, descriptions,
+										.addTracks(files, titles, descriptions,
 												trackTypes).build();
 							} else {
 								expandedPlaylist = null;

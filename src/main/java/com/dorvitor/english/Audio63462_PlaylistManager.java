@@ -198,9 +198,6 @@ public class Audio63462_PlaylistManager
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlist = expander
 										.setDescription(workingPlaylist.getDescription())
-										.setUpdatedAt(workingPlaylist.getUpdatedAt())
-										.setCreatedAt(workingPlaylist.getCreatedAt())
-										.setOptions(workingPlaylist.getOptions())
 										.addTracks(files, titles, artists, trackTypes).build();
 							}
 						}
@@ -332,7 +329,7 @@ public class Audio63462_PlaylistManager
 						// 90000000 ms ago, age exceeds the limit and the result is STALE and null.
 						// A negative age, meaning a future timestamp, also counts as stale unless
 						// maxAge <= 0.
-						playlist = fileStore.readPlaylist(this);
+						playlist = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					// ...beyond the maximum age allowed

@@ -181,16 +181,13 @@ public class Audio63464_PlaylistManager extends IntentService {
     			else {
 		  			final Resources resources = getResources();
 		  			if (resources != null) {
-    					playlistExpander = new PlaylistBuilder(plist.getId(), plist.getTitle());
+    					playlistExpander = new PlaylistBuilder(plist.getId(), plist.getName());
     					if (playlistExpander != null) {
 				  			final String[] files = resources.getStringArray(filesResId);
 				  			final String[] titles = resources.getStringArray(titlesResId);
 				  			final String[] descs = resources.getStringArray(descsResId);
 				  			final String[] types = resources.getStringArray(typesResId);
     						playlist = playlistExpander.setDescription(plist.getDescription())
-    							.setAuthor(plist.getAuthor())
-    							.setLanguage(plist.getLanguage())
-    							.setArtwork(plist.getArtwork())
     							.addTracks(files, titles, descs, types)
     							.build();
           		}
@@ -260,12 +257,12 @@ public class Audio63464_PlaylistManager extends IntentService {
 		  				setStatus(PlaylistStatus.STALE);
 		  			}
 		  			else {
-      				result = playlistStore.toPlaylist(this);
+      				result = playlistStore.getPlaylist(this);
       				setStatus(PlaylistStatus.FRESH);
 		  			}
 	  			}
 	  			else {
-      			result = playlistStore.toPlaylist(this);
+      			result = playlistStore.getPlaylist(this);
       			setStatus(PlaylistStatus.FRESH);
 	  			}
 	  		}

@@ -357,10 +357,7 @@ public class Audio63466_PlaylistManager extends IntentService {
                                     // metadata. Only the tracks come from the four arrays.
                                     p = expander
                                             .setDescription(current_playlist.getDescription())
-                                            .setAuthor(current_playlist.getAuthor())
-                                            .setCreationDate(current_playlist.getCreationDate())
-                                            .setArtwork(current_playlist.getArtwork())
-                                            .setTracks(files, file_titles, file_descriptions, file_track_types)
+                                            .addTracks(files, file_titles, file_descriptions, file_track_types)
                                             .build();
                                 }
                             }

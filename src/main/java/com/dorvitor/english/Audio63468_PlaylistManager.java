@@ -68,13 +68,13 @@ public class Audio63468_PlaylistManager extends IntentService {
 			  // A future timestamp gives a negative age and counts as stale. With the default of
 			  // 86,400,000 ms, a file written 90,000,000 ms ago is stale.
 			  long now = System.currentTimeMillis();
-        fileStore.readFile(this, filename);
+        fileStore.load(this, filename);
         if (!fileStore.isCancelled() && !fileStore.isFailed()) {
           long age = now - fileStore.timestamp;
           if ((ms > 0) && (age < 0 || age > ms)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = fileStore.toPlaylist(this);
+            playlist = fileStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -118,7 +118,7 @@ public class Audio63468_PlaylistManager extends IntentService {
         return;
       }
       try {
-        fileStore.writeFile(this, filename);
+        fileStore.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         
         Intent broadcastIntent = new Intent();
@@ -336,26 +336,18 @@ public class Audio63468_PlaylistManager extends IntentService {
             String playlistId = source.getId();
             broadcastError(null, playlistId);
           } else if (source != null) {
-            String language = source.getLanguage();
             Resources r = getResources();
             if (r != null) {
               // Stored in the field before building so a cancel arriving on the main thread can
               // stop this build.
-              expander = new PlaylistBuilder(source.getId(), language);
+              expander = new PlaylistBuilder(source.getId(), source.getName());
               if (expander != null) {
                 String[] files = r.getStringArray(filesArrayResId);
                 String[] titles = r.getStringArray(titlesArrayResId);
                 String[] descriptions = r.getStringArray(descriptionsArrayResId);
                 String[] types = r.getStringArray(typesArrayResId);
-                int accessVersionCode = source.getAccessVersionCode();
-                String defaultImagePrimary = source.getDefaultImagePrimary();
-                String localImagePrimary = source.getLocalImagePrimary();
-                String adminEmail = source.getAdminEmail();
-                playlist = expander.withAccessVersionCode(accessVersionCode)
-                                   .with(defaultImagePrimary)
-                                   .with(localImagePrimary)
-                                   .with(adminEmail)
-                                   .withTracks(files, titles, descriptions, types)
+                playlist = expander
+                                   .addTracks(files, titles, descriptions, types)
                                    .build();
               }
             }

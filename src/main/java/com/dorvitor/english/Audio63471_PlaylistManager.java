@@ -315,16 +315,13 @@ public class Audio63471_PlaylistManager extends IntentService {
                         // The builder is kept in a field so onStartCommand and onDestroy can
                         // cancel it from the main thread while it runs.
                         expander = new PlaylistBuilder(
-                                list.getId(), list.getTitle());
+                                list.getId(), list.getName());
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             list = expander.setDescription(list.getDescription())
-                                    .setAuthor(list.getAuthor())
-                                    .setArtwork(list.getArtwork())
-                                    .setCategory(list.getCategory())
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         } else {
@@ -418,7 +415,7 @@ public class Audio63471_PlaylistManager extends IntentService {
                 // The clock is read before open, so the age is measured from when the request
                 // started.
                 long loadStartMillis = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 // A store cancelled or failed during open skips the age check and returns null,
                 // leaving the status as last set.
                 if (!store.isCancelled() && !store.isFailed()) {
@@ -441,7 +438,7 @@ public class Audio63471_PlaylistManager extends IntentService {
                         /*
                          * Load the playlist.
                          */
-                        retval = store.readPlaylist(this);
+                        retval = store.getPlaylist(this);
                         /*
                          * Mark the playlist file as loaded because it is not too old.
                          */
@@ -483,7 +480,7 @@ public class Audio63471_PlaylistManager extends IntentService {
                 /*
                  * Save the playlist.
                  */
-                store.write(this, filename);
+                store.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
 
                 /**

@@ -31,7 +31,7 @@ public class Audio63472_PlaylistManager extends IntentService {
 
     private volatile PlaylistStore playlistStore;
 
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistBuilder playlistExpander;
 
     /**
      * Set only by a CANCEL in onStartCommand and never cleared by this class.
@@ -62,7 +62,7 @@ public class Audio63472_PlaylistManager extends IntentService {
                 // curTime was read before this call, so the time spent loading does not count
                 // toward the age.
                 playlistStore.load(Audio63472_PlaylistManager.this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long ageInMilliSecs = curTime - playlistStore.timestamp;
                     // A max age of zero or less turns the check off. A negative age means the
                     // saved timestamp is later than now, and it is treated as stale too. With the
@@ -243,7 +243,7 @@ public class Audio63472_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isPending() || playlistStore.isRunning()) {
-                    playlistStore.state = PlaylistStoreState.CANCELLED;
+                    playlistStore.state = TaskState.CANCELLED;
                 }
             }
         }
@@ -361,7 +361,7 @@ public class Audio63472_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
 
-                            playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            playlistExpander = new PlaylistBuilder(playlist.getId(), playlist.getName());
                             if (playlistExpander != null) {
                                 // Each of the four ids must name a string-array resource; the
                                 // default 0 names none, and getStringArray then throws
@@ -371,8 +371,7 @@ public class Audio63472_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 expandedPlaylist =
-                                    playlistExpander.setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).setCreationTime(
-                                        playlist.getCreationTime()).setTracks(playlist.getTracks()).addTracks(files, titles,
+                                    playlistExpander.setDescription(playlist.getDescription()).addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
 
@@ -445,7 +444,7 @@ public class Audio63472_PlaylistManager extends IntentService {
             if ("com.dorvitor.english.Audio63472.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = PlaylistStoreState.CANCELLED;
+                    playlistStore.state = TaskState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

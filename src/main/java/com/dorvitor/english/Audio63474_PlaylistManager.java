@@ -60,7 +60,7 @@ public class Audio63474_PlaylistManager extends IntentService
 				// The time is taken before reading, so slow I/O does not add to the measured age.
 				long currentTimeMs = System.currentTimeMillis();
 				
-				playlistStore.loadFromFile(this, fileName);
+				playlistStore.load(this, fileName);
 				
 				// If the store reports cancelled or failed without throwing, no status is set here
 				// and null is returned, so the caller's LOADING status stays.
@@ -69,7 +69,7 @@ public class Audio63474_PlaylistManager extends IntentService
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// any age is allowed. With maxAgeMs 86400000 (24 h), a file written 25 h ago
 					// has age 90000000 and is STALE.
-					long ageMs = (currentTimeMs - playlistStore.timestampMs);
+					long ageMs = (currentTimeMs - playlistStore.timestamp);
 					if (useAnyAge || (ageMs >= 0 && ageMs <= maxAgeMs))
 					 {
 						Playlist serializedPlaylist = playlistStore.getPlaylist(this);
@@ -123,7 +123,7 @@ public class Audio63474_PlaylistManager extends IntentService
 		
 		try        
 	     {
-			playlistStore.saveToFile(this, fileName);
+			playlistStore.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// Broadcast intent that playlist has been saved.
@@ -338,11 +338,7 @@ public class Audio63474_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expandedPlaylist =
 								  playlistExpander
-								   .withState(serializedPlaylist.getState())
-								   .with(serializedPlaylist.getSettings())
-								   .with(serializedPlaylist.getOptions())
-								   .with(serializedPlaylist.getExtras())
-								   .withTracks(filePaths, trackTitles,
+								   .addTracks(filePaths, trackTitles,
 								       trackDescriptions, trackTypes)
 								   .build();
 							 }

@@ -24,7 +24,7 @@ public class Audio63476_PlaylistManager extends IntentService {
      * by onHandleIntent on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     private volatile PlaylistStore store;
     private volatile boolean cancelled;
 
@@ -256,8 +256,8 @@ public class Audio63476_PlaylistManager extends IntentService {
                         final Resources resources = this.getResources();
                         expanded = null;
                         if (resources != null) {
-                            this.expander = new PlaylistExpander(source.getId(), source.getName());
-                            expanded = ((this.expander != null) ? this.expander.setTitle(source.getTitle()).setDescription(source.getDescription()).setArtist(source.getArtist()).setArtwork(source.getArtwork()).setTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build() : null);
+                            this.expander = new PlaylistBuilder(source.getId(), source.getName());
+                            expanded = ((this.expander != null) ? this.expander.setDescription(source.getDescription()).addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build() : null);
                         }
                     }
                     // Checked after build, so a cancel arriving during expansion discards the

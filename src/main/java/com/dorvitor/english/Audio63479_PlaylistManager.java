@@ -51,8 +51,8 @@ public class Audio63479_PlaylistManager extends IntentService {
 	 * successful load or expansion, or through setCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile PlaylistFile loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistStore loader;
+	private volatile PlaylistBuilder expander;
 	
 	
 	static Playlist getCurrentPlaylist() {
@@ -67,11 +67,11 @@ public class Audio63479_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String theFilename, long maxAge) {
 		Playlist aPlaylist = null;
-		loader = new PlaylistFile();
+		loader = new PlaylistStore();
 		if (loader != null) {
 			try {
 				final long START_MILLISECS = System.currentTimeMillis();
-				loader.read(this, theFilename);
+				loader.load(this, theFilename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A negative delta, where the file's timestamp is later than the start, also
 					// counts as stale. With the one-day default, a file 90,000,000 ms old exceeds
@@ -103,12 +103,12 @@ public class Audio63479_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist thePlaylist, String theFilename) {
 		if (thePlaylist != null && theFilename != null && !"".equals(theFilename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistFile(thePlaylist);
+			loader = new PlaylistStore(thePlaylist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, theFilename);
+				loader.save(this, theFilename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent aBroadcastIntent = new Intent();
 				aBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -277,17 +277,14 @@ public class Audio63479_PlaylistManager extends IntentService {
 					} else if (aPlaylist != null) {
 						Resources aResources = this.getResources();
 						if (aResources != null) {
-							expander = new PlaylistExpander(aPlaylist.getId(), aPlaylist.getTitle());
+							expander = new PlaylistBuilder(aPlaylist.getId(), aPlaylist.getName());
 							if (expander != null) {
 								String[] aFilesArray = aResources.getStringArray(aFilesId);
 								String[] aTitlesArray = aResources.getStringArray(aTitlesId);
 								String[] aDescriptionsArray = aResources.getStringArray(aDescriptionsId);
 								String[] aTrackTypesArray = aResources.getStringArray(aTrackTypesId);
 								aPlaylist = expander.
-									tracks(aPlaylist.getTracks()).
-									creator(aPlaylist.getCreator()).
-									description(aPlaylist.getDescription()).
-									image(aPlaylist.getImage()).
+									setDescription(aPlaylist.getDescription()).
 									addTracks(aFilesArray, aTitlesArray, aDescriptionsArray, aTrackTypesArray).
 									build();
 							} else {

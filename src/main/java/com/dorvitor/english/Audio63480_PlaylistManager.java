@@ -60,10 +60,10 @@ extends IntentService
 				// The clock is read before open, so age is measured from the moment the load
 				// began.
 				final long now = System.currentTimeMillis();
-				store.open( this, fileName );
+				store.load( this, fileName );
 				// After open, reading goes ahead only when the store is neither active nor done;
 				// otherwise the result stays null and the status is left as the caller set it.
-				if ( ! ( store.isActive() || store.isDone() ) )
+				if ( ! ( store.isCancelled() || store.isFailed() ) )
 				{
 					// With the one-day limit of 86,400,000 ms, a file stamped 3,600,000 ms ago is
 					// FRESH and one stamped 90,000,000 ms ago is STALE. A negative age, from a
@@ -71,7 +71,7 @@ extends IntentService
 					final long age = ( now - store.timestamp );
 					if ( maxAgeMilliSecs <= 0 || ( age >= 0 && age <= maxAgeMilliSecs ) )
 					{
-						result = store.read( this );
+						result = store.getPlaylist( this );
 						// Set only after read returns; if read throws, the status becomes
 						// ERROR_LOADING instead.
 						setStatus( PlaylistStatus.FRESH );
@@ -119,7 +119,7 @@ extends IntentService
 			}
 			try
 			{
-				store.write( this, fileName );
+				store.save( this, fileName );
 				// SAVED is committed before the broadcast, so a receiver that checks the status on
 				// receipt sees it.
 				setStatus( PlaylistStatus.SAVED );
@@ -223,7 +223,7 @@ extends IntentService
 			// Cancel the open/read operation in progress.
 			if   ( store != null ) { if ( store.isRunning() || store.isPending() ) { store.state = TaskState.CANCELLED; } }
 		}
-		if ( expander != null && ( expander.isRunning() || expander.isSaving() ) )
+		if ( expander != null && ( expander.isRunning() || expander.isPending() ) )
 		{
 			// If the expander is working, cancel it.
 			expander.cancel();
@@ -264,7 +264,7 @@ extends IntentService
 					Playlist list = loadPlaylist( filename, maxAgeMilliSecs );
 					// Checked after the load returns, so a CANCEL during the read discards a
 					// playlist that was read, and currentPlaylist keeps its old value.
-					if ( cancelled || ( store != null && store.isActive() ) || ( expander != null && expander.isCancelled() ) )
+					if ( cancelled || ( store != null && store.isCancelled() ) || ( expander != null && expander.isCancelled() ) )
 					{
 						setStatus( PlaylistStatus.CANCELLED_LOADING );
 						broadcastError( filename, null );
@@ -338,7 +338,7 @@ extends IntentService
 						if (resources != null) {
 							// The builder is stored in the field before build runs, so a CANCEL on
 							// the main thread can reach it.
-							expander = new PlaylistBuilder( initial.getId(), initial.getLabel() );
+							expander = new PlaylistBuilder( initial.getId(), initial.getName() );
 							if (expander != null) {								
 								final String   files[] = resources.getStringArray( filesRID );
 								final String titles_[] = resources.getStringArray( titles   );
@@ -346,11 +346,9 @@ extends IntentService
 								final String trackT[] = resources.getStringArray( trackTypes);
 								// Rebuild the playlist with the entries from the string-array resources.
 								fully = expander
-										.setId(initial.getBaseId())
-										.setName( initial.getName() )
 										.setDescription( initial.getDescription() ) 
 										.setOwner( initial.getOwner() )
-										.setEntries( files, titles_, descriptions_, trackT )
+										.addTracks( files, titles_, descriptions_, trackT )
 										.build();
 							}
 						}

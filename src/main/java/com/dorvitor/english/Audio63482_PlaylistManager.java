@@ -65,11 +65,11 @@ public class Audio63482_PlaylistManager extends IntentService {
 
                 // Example: with the default maxAgeMillis of 86400000 (24 h), a file saved 25 h
                 // before loading is STALE and the method returns null.
-                long ageMillis = loadingTimeMillis - storage.savedAtMillis;
+                long ageMillis = loadingTimeMillis - storage.timestamp;
                 // && binds tighter than ||. A maxAgeMillis of zero or less accepts any age. A
                 // negative age, meaning savedAtMillis is later than now, counts as STALE.
                 if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                    loaded = storage.readPlaylist(this);
+                    loaded = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -369,10 +369,7 @@ public class Audio63482_PlaylistManager extends IntentService {
                         trackTypes = resources.getStringArray(trackTypesResId);
 
                         expanded = expander
-                                        .withTracks(basePlaylist.getTracks())
-                                        .with(basePlaylist.getDescription())
-                                        .with(basePlaylist.getCurrentTrack())
-                                        .with(basePlaylist.getPlayMode())
+                                        .setDescription(basePlaylist.getDescription())
                                         .addTracks(files, titles, descrs, trackTypes)
                                         .build();
                     }

@@ -63,11 +63,11 @@ public class Audio63483_PlaylistManager extends IntentService {
 
                 // Example: with maxAgeMillis = 86400000 (24 h), a file saved 30 h earlier gives
                 // ageMillis = 108000000 and the status STALE.
-                long ageMillis = loadingTimeMillis - storage.savedAtMillis;
+                long ageMillis = loadingTimeMillis - storage.timestamp;
                 // && is evaluated before ||. A maxAgeMillis of zero or less disables the age
                 // limit. A save time in the future (negative age) counts as STALE.
                 if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                    loaded = storage.readPlaylist(this);
+                    loaded = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -367,10 +367,7 @@ public class Audio63483_PlaylistManager extends IntentService {
                         trackTypes = resources.getStringArray(trackTypesResId);
 
                         expanded = expander
-                                        .withTracks(basePlaylist.getTracks())
-                                        .with(basePlaylist.getDescription())
-                                        .with(basePlaylist.getCurrentTrack())
-                                        .with(basePlaylist.getPlayMode())
+                                        .setDescription(basePlaylist.getDescription())
                                         .addTracks(files, titles, descrs, trackTypes)
                                         .build();
                     }

@@ -77,16 +77,16 @@ public class Audio63484_PlaylistManager extends IntentService {
 
 			// Read the playlist (the task can be cancelled in one of the
 			// subroutines)
-			store.read(this, fname);
+			store.load(this, fname);
 
 			// Nothing to return if the task was cancelled or the file was
 			// not fully read
-			if (store.isCancelled() || store.isIncomplete()) {
+			if (store.isCancelled() || store.isFailed()) {
 				p = null;
 			}
 			else {
 				// Validate the file's age, unless no max age is given
-				ageMillis = now - store.lastModified;
+				ageMillis = now - store.timestamp;
 				// A max age of zero or less turns the check off. A negative age (file time later
 				// than now) counts as stale. With the 86400000 ms default, a file written 25 hours
 				// ago is stale and no playlist is returned.
@@ -139,7 +139,7 @@ public class Audio63484_PlaylistManager extends IntentService {
 		try {
 			// Have the store save the file (the task can be cancelled in one of the
 			// subroutines)
-			store.write(this, fname);
+			store.save(this, fname);
 
 			// Tell the view and the world that the playlist has been saved
 			setStatus(PlaylistStatus.SAVED);
@@ -221,7 +221,7 @@ public class Audio63484_PlaylistManager extends IntentService {
 		// A running save is left alone so the file write is not marked cancelled on shutdown.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null && (store.isRunning() || store.isPending())) {
-				store.taskState = TaskState.CANCELLED;
+				store.state = TaskState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -342,7 +342,7 @@ public class Audio63484_PlaylistManager extends IntentService {
 			// Otherwise, expand the playlist, bailing out where necessary if any
 			// critical element is missing
 			else if (p == null || (res = getResources()) == null
-					|| (expander = new PlaylistBuilder(p.getId(), p.getTitle())) == null) {
+					|| (expander = new PlaylistBuilder(p.getId(), p.getName())) == null) {
 				p = null;
 			}
 			else {
@@ -354,8 +354,8 @@ public class Audio63484_PlaylistManager extends IntentService {
 				trackTypeArray = res.getStringArray(trackTypeResId);
 
 				// Add the embedded resources to the loaded playlist
-				p = expander.setDescription(p.getDescription()).setLink(p.getLink()).setTracks(p.getTracks())
-						.setImage(p.getImage()).addTracks(fnArray, titleArray, descArray, trackTypeArray)
+				p = expander.setDescription(p.getDescription())
+						.addTracks(fnArray, titleArray, descArray, trackTypeArray)
 						.build();
 			}
 
@@ -414,7 +414,7 @@ public class Audio63484_PlaylistManager extends IntentService {
 			// report cancellation.
 			cancelled = true;
 			if (store != null) {
-				store.taskState = TaskState.CANCELLED;
+				store.state = TaskState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

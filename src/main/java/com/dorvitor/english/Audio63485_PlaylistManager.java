@@ -77,16 +77,16 @@ public class Audio63485_PlaylistManager extends IntentService {
 
 			// Read the playlist (the task can be cancelled in one of the
 			// subroutines)
-			store.read(this, fname);
+			store.load(this, fname);
 
 			// Nothing to return if the task was cancelled or the file was
 			// not fully read
-			if (store.isCancelled() || store.isIncomplete()) {
+			if (store.isCancelled() || store.isFailed()) {
 				p = null;
 			}
 			else {
 				// Validate the file's age, unless no max age is given
-				ageMillis = now - store.lastModified;
+				ageMillis = now - store.timestamp;
 				// A max age of zero or less disables the check. A negative age (file time ahead of
 				// now) counts as stale. With the 86400000 ms default, a file written 25 hours ago
 				// is stale and null is returned.
@@ -138,7 +138,7 @@ public class Audio63485_PlaylistManager extends IntentService {
 		try {
 			// Have the store save the file (the task can be cancelled in one of the
 			// subroutines)
-			store.write(this, fname);
+			store.save(this, fname);
 
 			// Tell the view and the world that the playlist has been saved
 			setStatus(PlaylistStatus.SAVED);
@@ -219,7 +219,7 @@ public class Audio63485_PlaylistManager extends IntentService {
 		// A running save is left alone so the file write is not marked cancelled on shutdown.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null && (store.isRunning() || store.isPending())) {
-				store.taskState = TaskState.CANCELLED;
+				store.state = TaskState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -340,7 +340,7 @@ public class Audio63485_PlaylistManager extends IntentService {
 			// Otherwise, expand the playlist, bailing out where necessary if any
 			// critical element is missing
 			else if (p == null || (res = getResources()) == null
-					|| (expander = new PlaylistBuilder(p.getId(), p.getTitle())) == null) {
+					|| (expander = new PlaylistBuilder(p.getId(), p.getName())) == null) {
 				p = null;
 			}
 			else {
@@ -352,8 +352,8 @@ public class Audio63485_PlaylistManager extends IntentService {
 				trackTypeArray = res.getStringArray(trackTypeResId);
 
 				// Add the embedded resources to the loaded playlist
-				p = expander.setDescription(p.getDescription()).setLink(p.getLink()).setTracks(p.getTracks())
-						.setImage(p.getImage()).addTracks(fnArray, titleArray, descArray, trackTypeArray)
+				p = expander.setDescription(p.getDescription())
+						.addTracks(fnArray, titleArray, descArray, trackTypeArray)
 						.build();
 			}
 
@@ -412,7 +412,7 @@ public class Audio63485_PlaylistManager extends IntentService {
 			// report cancellation.
 			cancelled = true;
 			if (store != null) {
-				store.taskState = TaskState.CANCELLED;
+				store.state = TaskState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -24,7 +24,7 @@ public class Audio63486_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile PlaylistStore store;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
 
     /**
      * Shared by every instance in the process and outlives the service. EXPAND and SAVE read it,
@@ -62,7 +62,7 @@ public class Audio63486_PlaylistManager extends IntentService {
                 // A cancelled or failed store sets no status here, leaving the caller's LOADING in
                 // place.
                 if ((!this.store.isCancelled()) && (!this.store.isFailed())) {
-                    long elapsedSinceLoaded = now - this.store.savedTimeMillis;
+                    long elapsedSinceLoaded = now - this.store.timestamp;
                     // A saved time in the future gives a negative age and also counts as stale.
                     // With the default limit of 86400000 ms, a file saved 90000000 ms before now
                     // is STALE and no playlist is returned.
@@ -194,10 +194,10 @@ public class Audio63486_PlaylistManager extends IntentService {
         // The store is marked cancelled only while status is not SAVING. The expander is cancelled
         // whenever it has started or is running.
         if ((this.status != PlaylistStatus.SAVING)
-            && (this.store != null) && (this.store.isStarted() || this.store.isRunning())) {
-            this.store.state = PlaylistStoreState.CANCELLED;
+            && (this.store != null) && (this.store.isPending() || this.store.isRunning())) {
+            this.store.state = TaskState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -293,7 +293,7 @@ public class Audio63486_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName());
+                            this.expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getName());
                             if (this.expander != null) {
                                 String[] staticFiles = res.getStringArray(filesResId);
                                 String[] staticTitles = res.getStringArray(titlesResId);
@@ -301,11 +301,8 @@ public class Audio63486_PlaylistManager extends IntentService {
                                 String[] staticTrackTypes = res.getStringArray(trackTypesResId);
 
                                 newPlaylist = this.expander
-                                        .setTracks(currentPlaylist.getTracks())
-                                        .setCurrentTrack(currentPlaylist.getCurrentTrack())
                                         .setDescription(currentPlaylist.getDescription())
-                                        .setPosition(currentPlaylist.getPosition())
-                                        .addStaticTracks(staticFiles, staticTitles, staticDescriptions, staticTrackTypes)
+                                        .addTracks(staticFiles, staticTitles, staticDescriptions, staticTrackTypes)
                                         .build();
                             }
                         }
@@ -370,7 +367,7 @@ public class Audio63486_PlaylistManager extends IntentService {
         if ((intent != null) && "com.dorvitor.english.Audio63486.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.store != null) {
-                this.store.state = PlaylistStoreState.CANCELLED;
+                this.store.state = TaskState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

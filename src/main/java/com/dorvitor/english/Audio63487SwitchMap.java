@@ -9,23 +9,23 @@ final class Audio63487SwitchMap {
      * Slots that are never written stay 0, and 0 matches no case. Example: the slot at
      * SHUFFLE.ordinal() holds 2.
      */
-    static final int[] $SwitchMap$com$gita$english$ShuffleMode = new int[ShuffleMode.values().length];
+    static final int[] $SwitchMap$com$gita$english$ShuffleMode = new int[PlayOrder.values().length];
     static final int[] $SwitchMap$com$gita$english$PlaylistError;
     static final int[] $SwitchMap$com$gita$english$PlayerState;
     static final int[] $SwitchMap$com$gita$english$RepeatMode;
     static {
         // Each store catches NoSuchFieldError. A constant missing at run time then leaves its slot
         // at 0 instead of failing class initialisation.
-        try { $SwitchMap$com$gita$english$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1; }
+        try { $SwitchMap$com$gita$english$ShuffleMode[PlayOrder.SEQUENTIAL.ordinal()] = 1; }
         catch (NoSuchFieldError ex) { }
-        try { $SwitchMap$com$gita$english$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2; }
+        try { $SwitchMap$com$gita$english$ShuffleMode[PlayOrder.SHUFFLE.ordinal()] = 2; }
         catch (NoSuchFieldError ex) { }
-        $SwitchMap$com$gita$english$PlaylistError = new int[PlaylistError.values().length];
-        try { $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1; }
+        $SwitchMap$com$gita$english$PlaylistError = new int[PlaylistStatus.values().length];
+        try { $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1; }
         catch (NoSuchFieldError ex) { }
-        try { $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2; }
+        try { $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2; }
         catch (NoSuchFieldError ex) { }
-        try { $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3; }
+        try { $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3; }
         catch (NoSuchFieldError ex) { }
         $SwitchMap$com$gita$english$PlayerState = new int[PlayerState.values().length];
         try { $SwitchMap$com$gita$english$PlayerState[PlayerState.Preparing.ordinal()] = 1; }

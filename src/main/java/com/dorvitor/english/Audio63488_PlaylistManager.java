@@ -51,7 +51,7 @@ public class Audio63488_PlaylistManager extends IntentService {
                 // A cancelled or failed load leaves the status as the caller set it and returns
                 // null.
                 if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-                    long ageMillisecs = currentTimeMillis - playlistStorage.savedAtMillis;
+                    long ageMillisecs = currentTimeMillis - playlistStorage.timestamp;
                     // A non-positive maxAgeMillisecs turns the age check off. A negative age means
                     // the saved time is ahead of the clock, and that counts as stale. With the
                     // default of 86400000, a file saved 25 hours earlier has an age of 90000000
@@ -59,7 +59,7 @@ public class Audio63488_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.toPlaylist(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -266,17 +266,14 @@ public class Audio63488_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = Audio63488_PlaylistManager.this.getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getTitle());
+                            playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getName());
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist = playlistExpander.withDescription(sourcePlaylist.getDescription()).
-                                        with(sourcePlaylist.getCategory()).
-                                        with(sourcePlaylist.getLanguage()).
-                                        with(sourcePlaylist.getArtwork()).
-                                        withTracks(files, titles, descriptions, trackTypes).
+                                playlist = playlistExpander.setDescription(sourcePlaylist.getDescription()).
+                                        addTracks(files, titles, descriptions, trackTypes).
                                         build();
                             }
                         }

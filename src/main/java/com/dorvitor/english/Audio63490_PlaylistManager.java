@@ -102,7 +102,7 @@ public class Audio63490_PlaylistManager extends IntentService {
 				
 				storage.load(this, filename);
 
-				boolean aborted = storage.isAborted();
+				boolean aborted = storage.isFailed();
 				// This local shadows the field and reflects only the store's own cancellation.
 				boolean cancelled = storage.isCancelled();
 				
@@ -246,11 +246,11 @@ public class Audio63490_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && storage != null) {
-			if (storage.isStarted() || storage.isCancelling()) {
+			if (storage.isPending() || storage.isRunning()) {
 				storage.state = TaskState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -279,7 +279,7 @@ public class Audio63490_PlaylistManager extends IntentService {
 					
 					// loadPlaylist returns null for an aborted load just as for a missing file.
 					// This check reports aborts as CANCELLED_LOADING rather than as not loaded.
-					boolean aborted = storage != null && storage.isAborted();
+					boolean aborted = storage != null && storage.isFailed();
 					
 					if (cancelled || aborted || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -359,11 +359,7 @@ public class Audio63490_PlaylistManager extends IntentService {
 								// options of the current playlist. Only the tracks come from the
 								// arrays.
 								expandedPlaylist = expander.
-										withSource(playlistToExpand.getSource()).
-										withFormat(playlistToExpand.getFormat()).
-										withLocation(playlistToExpand.getLocation()).
-										withOptions(playlistToExpand.getOptions()).
-										withTracks(records, titles, descriptions, trackTypes).
+										addTracks(records, titles, descriptions, trackTypes).
 										build();
 							}
 						}	

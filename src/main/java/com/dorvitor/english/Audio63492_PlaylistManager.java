@@ -50,8 +50,8 @@ public class Audio63492_PlaylistManager extends IntentService
 			{
 				// Time is taken before the read, so a slow read does not add to the age.
 				long currentTimeMilliseconds = System.currentTimeMillis();
-				fileStore.read(this, jsonPlaylistFilename);
-				if (!fileStore.isCancelled() && !fileStore.hasFailed())
+				fileStore.load(this, jsonPlaylistFilename);
+				if (!fileStore.isCancelled() && !fileStore.isFailed())
 				{
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// max age is non-positive. With the default 86400000 ms (24 h), a file written
@@ -60,7 +60,7 @@ public class Audio63492_PlaylistManager extends IntentService
 					// A non-positive max age accepts a playlist of any age
 					if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds))
 					{
-						p = fileStore.toPlaylist(this);
+						p = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -104,7 +104,7 @@ public class Audio63492_PlaylistManager extends IntentService
 			}
 			try
 			{
-				fileStore.write(this, jsonPlaylistFilename);
+				fileStore.save(this, jsonPlaylistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.dorvitor.english.Audio63492.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -314,7 +314,7 @@ public class Audio63492_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							expander = new PlaylistBuilder(p.getId(), p.getTitle());
+							expander = new PlaylistBuilder(p.getId(), p.getName());
 							
 							if (expander != null)
 							{
@@ -325,7 +325,6 @@ public class Audio63492_PlaylistManager extends IntentService
 								
 								PlaylistBuilder builder = 
 									expander.setDescription(p.getDescription())
-									.setCategory(p.getCategory()).setLanguage(p.getLanguage()).setCoverImage(p.getCoverImage())
 									.addTracks(filenames, titles, descriptions, trackTypes);
 								
 								expandedPlaylist = builder.build();

@@ -67,7 +67,7 @@ public class Audio63495_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                playlistStore.read(this, filename); // read the serialized object from local storage
+                playlistStore.load(this, filename); // read the serialized object from local storage
                 // A cancelled or failed read sets no status here. The status stays LOADING, as the
                 // caller left it, and null is returned.
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
@@ -83,7 +83,7 @@ public class Audio63495_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillis)) {
                         // FRESH is set only after readPlaylist returns. If it throws, the catch
                         // below sets the status instead.
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         
                         // deserialized the playlist successfully
                         setStatus(PlaylistStatus.FRESH);
@@ -129,7 +129,7 @@ public class Audio63495_PlaylistManager extends IntentService {
         
         if (playlistStore != null) {
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
     
                 // broadcast the saved playlist
@@ -441,10 +441,8 @@ public class Audio63495_PlaylistManager extends IntentService {
                                 
                                 // setTracks gives the builder the playlist's existing tracks
                                 // before addTracks adds the ones from the resource arrays.
-                                playlistExpanded = playlistExpander.setTitle(playlist.getTitle()) 
+                                playlistExpanded = playlistExpander 
                                                                   .setDescription(playlist.getDescription())
-                                                                  .setAuthor(playlist.getAuthor())
-                                                                  .setTracks(playlist.getTracks())
                                                                   .addTracks(fileNames, 
                                                                      fileTitles, 
                                                                      fileDescriptions, 

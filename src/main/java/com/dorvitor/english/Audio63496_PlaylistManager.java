@@ -66,7 +66,7 @@ public class Audio63496_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the read, so reading time does not add to the age.
                 final long now = System.currentTimeMillis();
-                playlistStore.read(this, filename); // read the serialized object from local storage
+                playlistStore.load(this, filename); // read the serialized object from local storage
                 // A cancelled or failed read sets no status here. The status stays LOADING and
                 // null is returned.
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
@@ -82,7 +82,7 @@ public class Audio63496_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillis)) {
                         // FRESH is set only once readPlaylist returns. If it throws, the catch
                         // below sets the status.
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         
                         // deserialized the playlist successfully
                         setStatus(PlaylistStatus.FRESH);
@@ -128,7 +128,7 @@ public class Audio63496_PlaylistManager extends IntentService {
         
         if (playlistStore != null) {
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
     
                 // broadcast the saved playlist
@@ -436,10 +436,8 @@ public class Audio63496_PlaylistManager extends IntentService {
                                 
                                 // setTracks hands over the playlist's existing tracks before
                                 // addTracks adds those from the resource arrays.
-                                playlistExpanded = playlistExpander.setTitle(playlist.getTitle()) 
+                                playlistExpanded = playlistExpander 
                                                                   .setDescription(playlist.getDescription())
-                                                                  .setAuthor(playlist.getAuthor())
-                                                                  .setTracks(playlist.getTracks())
                                                                   .addTracks(fileNames, 
                                                                      fileTitles, 
                                                                      fileDescriptions, 

@@ -89,7 +89,7 @@ public class Audio63498_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                fileStore.read(this, filename);
+                fileStore.load(this, filename);
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     // calculate age of playlist file
                     long age = now - fileStore.timestamp;
@@ -136,7 +136,7 @@ public class Audio63498_PlaylistManager extends IntentService {
             this.fileStore = new PlaylistStore(playlist);
             if (this.fileStore != null) {
                 try {
-                    fileStore.write(this, fileName);
+                    fileStore.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     // broadcast filename of saved playlist to any listeners
                     Intent intent = new Intent();
@@ -338,10 +338,7 @@ public class Audio63498_PlaylistManager extends IntentService {
 
                                 expanded =
                                     expander.setDescription(p.getDescription())
-                                        .with(p.getCategory())
-                                            .with(p.getVersion())
-                                                .with(p.getArtwork())
-                                                    .withTracks(files, titles, descriptions, trackTypes)
+                                                    .addTracks(files, titles, descriptions, trackTypes)
                                                         .build();                            
                             }
                         }

@@ -49,7 +49,7 @@ public class Audio63500_PlaylistManager extends IntentService {
         if (!this.storage.isCancelled() && !this.storage.isFailed()) {
           // Example: saved 90,000,000 ms ago with the default limit of 86,400,000 ms (24 × 60 × 60
           // × 1000) gives STALE and no playlist.
-          long age = (now - this.storage.savedAtMillis);
+          long age = (now - this.storage.timestamp);
           // A limit of zero or less disables the age check. A negative age, from a save time later
           // than now, is treated as stale.
           if (maxAgeInMilisecs <= 0 || (age >= 0 && age <= maxAgeInMilisecs)) {
@@ -301,17 +301,14 @@ public class Audio63500_PlaylistManager extends IntentService {
               String[] descriptions = null;
               String[] tracks = null;
               // build the expanded playlist from the base one and the track arrays
-              this.expander = new PlaylistBuilder(base.getId(), base.isSimpleBrowsing());
+              this.expander = new PlaylistBuilder(base.getId(), base.getName());
               if (this.expander != null) {
                 files = res.getStringArray(filesResId);
                 titles = res.getStringArray(titlesResId);
                 descriptions = res.getStringArray(descriptionsResId);
                 tracks = res.getStringArray(trackTypesResId);
-                completePlaylist = this.expander.withName(base.getName())
-                                                .withSettings(base.getSettings())
-                                                .withMetadata(base.getMetadata())
-                                                .withOptions(base.getOptions())
-                                                .withTracks(files, titles, descriptions, tracks)
+                completePlaylist = this.expander
+                                                .addTracks(files, titles, descriptions, tracks)
                                                 .build();
               }
             }

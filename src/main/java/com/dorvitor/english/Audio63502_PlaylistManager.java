@@ -33,10 +33,10 @@ public class Audio63502_PlaylistManager extends IntentService {
 				// read.
 				long now = System.currentTimeMillis();
 				
-				storage.readFrom(this, filename);
+				storage.load(this, filename);
 				// A cancelled or failed read returns null without setting a new status, so the
 				// status stays LOADING.
-				if (!storage.isCancelled() && !storage.hasFailed()) {
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					// a non-positive maxAge disables the staleness check
 					long storageAge = now  - storage.timestamp;
 					// A timestamp in the future also counts as stale. With the default maxAge of
@@ -45,7 +45,7 @@ public class Audio63502_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (storageAge < 0L || storageAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = storage.toPlaylist(this);
+						result = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -78,7 +78,7 @@ public class Audio63502_PlaylistManager extends IntentService {
 		storage = new PlaylistStore(newPlaylist);
 		if (storage != null) {
 			try {
-				storage.writeTo(this, filename);
+				storage.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
@@ -267,7 +267,7 @@ public class Audio63502_PlaylistManager extends IntentService {
 					} else if (expandee != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistBuilder(expandee.getId(), expandee.getTitle());
+							expander = new PlaylistBuilder(expandee.getId(), expandee.getName());
 							if (expander != null) {
 
 								String[] files =
@@ -280,14 +280,8 @@ public class Audio63502_PlaylistManager extends IntentService {
 									resources.getStringArray(typesResId);
 
 								expanded =
-									expander.withTracks(
-											expandee.getTracks()
-											).with(
+									expander.setDescription(
 												expandee.getDescription()
-											).with(
-												expandee.getCreatedAt()
-											).with(
-												expandee.getUpdatedAt()
 											).addTracks(
 												files, titles, descriptions, types
 											).build();

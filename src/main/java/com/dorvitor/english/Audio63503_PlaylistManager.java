@@ -16,8 +16,8 @@ import java.io.IOException;
  */
 public class Audio63503_PlaylistManager extends IntentService
 { 
-	private volatile PlaylistStorage storage;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistStore storage;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -70,7 +70,7 @@ public class Audio63503_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
-		storage = new PlaylistStorage();
+		storage = new PlaylistStore();
 
         if (storage != null)
         {
@@ -83,7 +83,7 @@ public class Audio63503_PlaylistManager extends IntentService
             	// Cancelled or aborted loads leave the status at LOADING, and the caller decides
             	// what to report.
             	if ( storage.isCancelled()
-            	  || storage.isAborted()
+            	  || storage.isFailed()
             	   )
             	{
             		// do nothing;
@@ -137,7 +137,7 @@ public class Audio63503_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			storage = new PlaylistStorage(playlist);
+			storage = new PlaylistStore(playlist);
 			if (storage == null)
 			{
 				return;
@@ -271,12 +271,12 @@ public class Audio63503_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// While the status is SAVING, storage is left running and is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
 		{
 			// this thread may be blocked on I/O since storage is running, so
 			// tell the storage object to cancel a load or a save (whatever it
 			// might be doing at the moment)
-			storage.state = StorageState.CANCELLED;
+			storage.state = TaskState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -387,7 +387,7 @@ public class Audio63503_PlaylistManager extends IntentService
 				         Resources resources = getResources();
 				         if (resources != null)  // if no resources, we cannot get any string values
 				         {
-							expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+							expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
 						     if (expander != null)
 						     {
 							    final String[] files = resources.getStringArray(filesResId);
@@ -396,10 +396,7 @@ public class Audio63503_PlaylistManager extends IntentService
 							    final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							    
 							    expandedPlaylist = expander
-							    	.withTitle(playlist.getTitle())
-							    	.with(playlist.getDescription())
-							    	.with(playlist.getAuthor())
-							    	.with(playlist.getCategory())
+							    	.setDescription(playlist.getDescription())
 							    	.addTracks(files, titles, descriptions, trackTypes)
 							    	.build();
 						     }
@@ -484,7 +481,7 @@ public class Audio63503_PlaylistManager extends IntentService
 	        	cancelled = true;
 	        	if (storage != null)
 	        	{
-	        		storage.state = StorageState.CANCELLED;
+	        		storage.state = TaskState.CANCELLED;
 	        	}
 	        	if (expander != null)
 	        	{

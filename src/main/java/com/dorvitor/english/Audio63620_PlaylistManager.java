@@ -25,8 +25,8 @@ public class Audio63620_PlaylistManager extends IntentService {
    * and onDestroy, hence volatile.
    */
   private volatile boolean cancelled;
-  private volatile PlaylistStorage          storage  = null;
-  private volatile PlaylistExpander expander = null;
+  private volatile PlaylistStore          storage  = null;
+  private volatile PlaylistBuilder expander = null;
     private volatile PlaylistStatus status   = PlaylistStatus.UNKNOWN;
   
   public Audio63620_PlaylistManager() {
@@ -47,7 +47,7 @@ public class Audio63620_PlaylistManager extends IntentService {
 
         // Kept in the field rather than a local so a CANCEL arriving on the main thread can mark
         // this read as cancelled.
-        storage  = new PlaylistStorage();
+        storage  = new PlaylistStore();
 
         if (storage != null) {
 
@@ -55,7 +55,7 @@ public class Audio63620_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not add to the age.
                 long    now = System.currentTimeMillis();
 
-        storage.read(this, filename);
+        storage.load(this, filename);
 
                 if ((storage.isCancelled()) || (storage.isFailed())) {
                     // nothing to hand out, status is left as it is
@@ -71,7 +71,7 @@ public class Audio63620_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -107,12 +107,12 @@ public class Audio63620_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.SAVING);
 
-      storage = new PlaylistStorage(playlist);
+      storage = new PlaylistStore(playlist);
 
             if (storage != null) {
 
                 try {
-          storage.write(this, filename);
+          storage.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -234,8 +234,8 @@ public class Audio63620_PlaylistManager extends IntentService {
         // in onStartCommand still marks storage cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if ((storage.isReading()) || (storage.isWriting())) {
-                    storage.state = StorageState.CANCELLED;
+                if ((storage.isPending()) || (storage.isRunning())) {
+                    storage.state = TaskState.CANCELLED;
                 }
             }
         }
@@ -346,7 +346,7 @@ public class Audio63620_PlaylistManager extends IntentService {
             if (resources != null) {
 
                 // Kept in the field so onStartCommand and onDestroy can cancel it while it builds.
-                expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
 
                 if (expander != null) {
                           String[] files        = resources.getStringArray(filesResId);
@@ -356,10 +356,7 @@ public class Audio63620_PlaylistManager extends IntentService {
 
                           // The new playlist keeps the current details, image, settings and
                           // tracks, then appends the tracks from the four arrays.
-                          newplaylist = expander   .withDetails(playlist.getDetails())
-                                      .with(playlist.getImage())
-                                      .with(playlist.getSettings())
-                                      .with(playlist.getTracks())
+                          newplaylist = expander   
                                       .addTracks(files, titles, descriptions, trackTypes)
                                       .build();
                 }
@@ -431,7 +428,7 @@ public class Audio63620_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (storage != null) {
-                storage.state = StorageState.CANCELLED;
+                storage.state = TaskState.CANCELLED;
             }
 
             if (expander != null) {

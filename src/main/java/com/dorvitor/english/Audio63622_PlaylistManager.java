@@ -77,7 +77,7 @@ public class Audio63622_PlaylistManager extends IntentService {
 					if (maxAgeDiffMsec > 0 && (tsDiff < 0 || tsDiff > maxAgeDiffMsec)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = storage.deserialize(this);	// Deserialize the stored playlist
+						pl = storage.getPlaylist(this);	// Deserialize the stored playlist
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -296,9 +296,6 @@ public class Audio63622_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								epl = this.expander.
 									setDescription(pl.getDescription()).
-									setVersion(pl.getVersion()).
-									setLanguage(pl.getLanguage()).
-									setCategory(pl.getCategory()).
 									addTracks(
 										files,
 										titles,

@@ -21,7 +21,7 @@ public class Audio63623_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStore store;  // Loads/saves pre-built playlists.
 
-	private volatile PlaylistExpander expander;  // Builds the expanded playlist from resources.
+	private volatile PlaylistBuilder expander;  // Builds the expanded playlist from resources.
 
 	private volatile boolean cancelled;  // Set by CANCEL intent.
 
@@ -204,7 +204,7 @@ public class Audio63623_PlaylistManager extends IntentService {
 						if (r != null) {
 							// The expander is stored in the field before building, so CANCEL and
 							// onDestroy on the main thread can reach it.
-							expander = new PlaylistExpander(inputBuffer.getId(), inputBuffer.getTracks());
+							expander = new PlaylistBuilder(inputBuffer.getId(), inputBuffer.getName());
 							if (expander != null) {
 								// Read resources into buffers.
 								final String[] files = r.getStringArray(filesResID);
@@ -213,11 +213,7 @@ public class Audio63623_PlaylistManager extends IntentService {
 								final String[] types = r.getStringArray(typesResID);
 								// Build the expanded playlist, copying the source playlist's metadata.
 								outputBuffer = expander
-									.setName(inputBuffer.getName())
-									.setTrackCount(inputBuffer.getTrackCount())
-									.setState(inputBuffer.getState())
-									.setSequenceNumber(inputBuffer.getSequenceNumber())
-									.setResources(files, titles, descriptions, types)
+									.addTracks(files, titles, descriptions, types)
 									.build();
 							}
 						}
@@ -296,8 +292,8 @@ public class Audio63623_PlaylistManager extends IntentService {
 			try {
 				// Compare the stored timestamp against the maximum age.
 				final long now = System.currentTimeMillis();
-				store.readHeader(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.isFailed()) {
 					// A max age of 0 or less turns the check off. A timestamp in the future counts
 					// as stale. With the one-day default, a file written 90,000,000 ms ago is
 					// STALE.
@@ -305,7 +301,7 @@ public class Audio63623_PlaylistManager extends IntentService {
 					if (max_age_millisecs > 0L && (age_millisecs < 0L || age_millisecs > max_age_millisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = store.readPlaylist(this);
+						p = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -335,7 +331,7 @@ public class Audio63623_PlaylistManager extends IntentService {
 				if (false) {
 					throw (IOException) null;
 				}
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Notify recipient of success.
 				final Intent broadcastIntent = new Intent();

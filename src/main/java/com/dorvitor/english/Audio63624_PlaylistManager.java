@@ -20,7 +20,7 @@ public class Audio63624_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStore store;  // Loads/saves pre-built playlists.
 
-	private volatile PlaylistExpander expander;  // Builds the expanded playlist from resources.
+	private volatile PlaylistBuilder expander;  // Builds the expanded playlist from resources.
 
 	private volatile boolean cancelled;  // Set by CANCEL intent.
 
@@ -196,7 +196,7 @@ public class Audio63624_PlaylistManager extends IntentService {
 						if (r != null) {
 							// The expander is published to the field before build() so the main
 							// thread can cancel it.
-							expander = new PlaylistExpander(inputBuffer.getId(), inputBuffer.getTracks());
+							expander = new PlaylistBuilder(inputBuffer.getId(), inputBuffer.getName());
 							if (expander != null) {
 								// Read resources into buffers.
 								final String[] files = r.getStringArray(filesResID);
@@ -205,11 +205,7 @@ public class Audio63624_PlaylistManager extends IntentService {
 								final String[] types = r.getStringArray(typesResID);
 								// Build the expanded playlist, copying the source playlist's metadata.
 								outputBuffer = expander
-									.setName(inputBuffer.getName())
-									.setTrackCount(inputBuffer.getTrackCount())
-									.setState(inputBuffer.getState())
-									.setSequenceNumber(inputBuffer.getSequenceNumber())
-									.setResources(files, titles, descriptions, types)
+									.addTracks(files, titles, descriptions, types)
 									.build();
 							}
 						}
@@ -287,15 +283,15 @@ public class Audio63624_PlaylistManager extends IntentService {
 			try {
 				// Compare the stored timestamp against the maximum age.
 				final long now = System.currentTimeMillis();
-				store.readHeader(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.isFailed()) {
 					// A max age of 0 or less disables the check. A negative age counts as stale.
 					// With the default, an age of 90,000,000 ms gives STALE.
 					final long age_millisecs = now - store.timestamp;
 					if (max_age_millisecs > 0L && (age_millisecs < 0L || age_millisecs > max_age_millisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = store.readPlaylist(this);
+						p = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -325,7 +321,7 @@ public class Audio63624_PlaylistManager extends IntentService {
 				if (false) {
 					throw (IOException) null;
 				}
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Notify recipient of success.
 				final Intent broadcastIntent = new Intent();

@@ -75,7 +75,7 @@ public class Audio63626_PlaylistManager extends IntentService
             {
                 // Captured before reading, so the age counts from the start of loading.
                 long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled() && !store.isFailed())
                 {
                     long age = now-store.timestamp;
@@ -87,7 +87,7 @@ public class Audio63626_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -124,7 +124,7 @@ public class Audio63626_PlaylistManager extends IntentService
                 return;
             try
             {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent savedIntent = new Intent();
@@ -330,7 +330,7 @@ public class Audio63626_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                expandedPlaylist = expander.setDescription(playlist.getDescription()).setLanguage(playlist.getLanguage()).setVersion(playlist.getVersion()).setTimestamp(playlist.getTimestamp()).addTracks(files,titles,descriptions,trackTypes).build();
+                                expandedPlaylist = expander.setDescription(playlist.getDescription()).addTracks(files,titles,descriptions,trackTypes).build();
                             }
                         }
                     }

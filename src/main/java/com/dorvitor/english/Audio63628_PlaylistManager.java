@@ -58,10 +58,10 @@ public class Audio63628_PlaylistManager extends IntentService {
     	if (fileStore != null) {
     		try{
     	    	now = System.currentTimeMillis();
-    			fileStore.open(this, inFilename);
+    			fileStore.load(this, inFilename);
     			
     			// Only go on if the store was neither cancelled nor failed
-    	    	if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+    	    	if (!fileStore.isCancelled() && !fileStore.isFailed()) {
     	        	// Example: now 90,000,000 minus timestamp 10,000,000 gives 80,000,000 ms,
     	        	// within the one-day default, so the file is read. A timestamp later than now
     	        	// gives a negative age, which counts as stale.
@@ -69,7 +69,7 @@ public class Audio63628_PlaylistManager extends IntentService {
     	
     		    	// Load playlist if file is not too old
     		    	if (inMaxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= inMaxAgeMillis)) {
-    		        	loadedPlaylist = fileStore.readPlaylist(this);
+    		        	loadedPlaylist = fileStore.getPlaylist(this);
     		        	setStatus(PlaylistStatus.FRESH);
     		    	}
     		    	else {
@@ -110,7 +110,7 @@ public class Audio63628_PlaylistManager extends IntentService {
     		fileStore = new PlaylistStore(inPlaylist);
     		if (fileStore != null) {
 				try {
-					fileStore.write(this, inFilename);
+					fileStore.save(this, inFilename);
 		    		setStatus(PlaylistStatus.SAVED);
 		    		
 					// Tell recipients that the playlist has been saved
@@ -316,7 +316,7 @@ public class Audio63628_PlaylistManager extends IntentService {
 		    		else if (sourcePlaylist != null) {
 			    		Resources res = getResources();
 			    		if (res != null) {
-			    			expander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getTitle());
+			    			expander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getName());
 				    		if (expander != null) {
 				    			String[] files = res.getStringArray(filesResID);
 				    			String[] titles = res.getStringArray(titlesResID);
@@ -324,9 +324,6 @@ public class Audio63628_PlaylistManager extends IntentService {
 				    			String[] trackTypes = res.getStringArray(trackTypesResID);
 		    	    	    
 				    			expandedPlaylist = expander.setDescription(sourcePlaylist.getDescription())
-			    	    				.setImage(sourcePlaylist.getImage())
-			    	    				.setAuthor(sourcePlaylist.getAuthor())
-			    	    				.setCategory(sourcePlaylist.getCategory())
 			    	    				.addTracks(files, titles, descriptions, trackTypes)
 			    	    				.build();
 				    		}

@@ -53,7 +53,7 @@ public class Audio63631_PlaylistManager extends IntentService {
 				playlistStore.load(this, name);
 				// When the store was cancelled or failed, status is left unchanged and null is
 				// returned.
-				if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
+				if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
 					long version = playlistStore.timestamp;
 					long diff = now - version;
 					// A maxAge of 0 or less disables the age check. A timestamp in the future
@@ -319,7 +319,7 @@ public class Audio63631_PlaylistManager extends IntentService {
 						Resources res = getResources();
 
 						if (res != null) {
-							playlistExpander = new PlaylistBuilder(originalPlaylist.getId(), originalPlaylist.getTitle());
+							playlistExpander = new PlaylistBuilder(originalPlaylist.getId(), originalPlaylist.getName());
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -327,10 +327,7 @@ public class Audio63631_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expandedPl = playlistExpander
 										.setDescription(originalPlaylist.getDescription())
-										.setImage(originalPlaylist.getImage())
-										.setCategory(originalPlaylist.getCategory())
-										.setOptions(originalPlaylist.getOptions())
-										.expand(files, titles, details, trackTypes)
+										.addTracks(files, titles, details, trackTypes)
 										.build();
 							}
 						}

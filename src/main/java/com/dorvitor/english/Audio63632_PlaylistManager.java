@@ -20,7 +20,7 @@ public class Audio63632_PlaylistManager extends IntentService {
      * Written by the worker thread in onHandleIntent and read or changed by onStartCommand and
      * onDestroy on the main thread, hence volatile.
      */
-    private volatile PlaylistStorage storage;
+    private volatile PlaylistStore storage;
     private volatile PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -42,12 +42,12 @@ public class Audio63632_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
 
-        storage = new PlaylistStorage();
+        storage = new PlaylistStore();
         if (storage != null) {
             try {
                 long timestamp = System.currentTimeMillis();
-                storage.open(this, filename);
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                storage.load(this, filename);
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     // The storage procedure was neither cancelled nor failed. Check the timestamp to
                     // make sure the file was not too old.
                     long elapsedTime = timestamp - storage.timestamp;
@@ -57,7 +57,7 @@ public class Audio63632_PlaylistManager extends IntentService {
                     // ms and is STALE.
                     if (maxAge <= 0 || (elapsedTime >= 0 && elapsedTime <= maxAge)) {
                         // The playlist is fresh enough, or there is no limit on the file's age.
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -87,12 +87,12 @@ public class Audio63632_PlaylistManager extends IntentService {
         // below. Success returns early and skips it.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            storage = new PlaylistStorage(playlist);
+            storage = new PlaylistStore(playlist);
             if (storage == null) {
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Report to any receivers that saving was successful.
@@ -301,7 +301,6 @@ public class Audio63632_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
 
                                 playlist = expander.setDescription(skeleton.getDescription())
-                                        .setLanguage(skeleton.getLanguage()).setCategory(skeleton.getCategory()).setArtwork(skeleton.getArtwork())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -45,7 +45,7 @@ public class Audio63635_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				store.load(this, fname);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					// A max age of zero or less turns the age check off and any stored playlist is
 					// read.
 					long elapsed = now - store.timestamp;
@@ -53,7 +53,7 @@ public class Audio63635_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (elapsed < 0L || elapsed > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = store.readPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -256,9 +256,8 @@ public class Audio63635_PlaylistManager extends IntentService {
 								String[] titles = rs.getStringArray(titlesId);
 								String[] descriptions = rs.getStringArray(descriptionsId);
 								String[] trackTypes = rs.getStringArray(trackTypesId);
-								expPlaylist = expander.source(basePlaylist.getSource()).add(basePlaylist.getFilters())
-											.add(basePlaylist.getOptions()).add(basePlaylist.getExtras())
-											.add(files, titles, descriptions, trackTypes).build();
+								expPlaylist = expander
+											.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

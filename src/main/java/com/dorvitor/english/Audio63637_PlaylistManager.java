@@ -52,7 +52,7 @@ public class Audio63637_PlaylistManager extends IntentService {
 			try {
 				// Captured before reading so the read's duration is not added to the file's age.
 				long currentTime = System.currentTimeMillis();
-				storage.readFromFile(this, filename);
+				storage.load(this, filename);
 				if (storage.isCancelled() || (storage.isFailed())) return null;
 
 				long difference = (currentTime - storage.timestamp);
@@ -92,7 +92,7 @@ public class Audio63637_PlaylistManager extends IntentService {
 			storage = new PlaylistStore(playlistToSave);     // Store playlist...
 			if (storage != null) {
 				try {
-					storage.writeToFile(this, saveFilename);
+					storage.save(this, saveFilename);
 					setStatus(PlaylistStatus.SAVED); 
 
 					Intent i = new Intent();
@@ -269,17 +269,14 @@ public class Audio63637_PlaylistManager extends IntentService {
 				else if (metadata != null) {		 
 					Resources resources = getResources();				
 					if (resources != null) {
-						expander = new PlaylistBuilder(metadata.getId(), metadata.getTitle());	        //  BUILD the playlist...
+						expander = new PlaylistBuilder(metadata.getId(), metadata.getName());	        //  BUILD the playlist...
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesId);             // ... using files and titles
 							String[] titles = resources.getStringArray(titlesId);   
 							String[] descriptions = resources.getStringArray(descriptionsId);   
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							expanded = expander.setDescription(metadata.getDescription())
-												.set(metadata.getAuthor())
-												.set(metadata.getArtwork())
-												.set(metadata.getDate())
-												.setTracks(files, titles, descriptions, trackTypes)
+												.addTracks(files, titles, descriptions, trackTypes)
 												.build(); 
 						}		
 					}

@@ -22,8 +22,8 @@ public class Audio63638_PlaylistManager extends IntentService {
 	/**
 	 * These fields are written on the worker thread and read on the main thread, hence volatile.
 	 */
-	private volatile PlaylistStorage storage; //A reference used by onDestroy and onStartCommand to cancel a storage operation in progress
-	private volatile PlaylistExpander expander; //A reference used by onDestroy and onStartCommand to cancel an expansion in progress
+	private volatile PlaylistStore storage; //A reference used by onDestroy and onStartCommand to cancel a storage operation in progress
+	private volatile PlaylistBuilder expander; //A reference used by onDestroy and onStartCommand to cancel an expansion in progress
             
     /**
      * Belongs to this instance only; a new instance created after stopSelf starts with it false.
@@ -57,7 +57,7 @@ public class Audio63638_PlaylistManager extends IntentService {
             //cancel storage work in progress unless a save is running
             if ( (status != PlaylistStatus.SAVING) && (storage != null) 
             			&& (storage.isRunning() || storage.isPending()) )
-            		storage.state = StorageTaskState.CANCELLED;
+            		storage.state = TaskState.CANCELLED;
             
             if ( (expander != null) &&  (expander.isRunning() || expander.isPending()) )
             		expander.cancel();  //cancel an expansion in progress if any
@@ -182,7 +182,7 @@ public class Audio63638_PlaylistManager extends IntentService {
                                    // Stored in the field before the arrays are read and the build
                                    // runs, so onStartCommand and onDestroy can cancel this
                                    // expansion from the main thread.
-                                   expander = new PlaylistExpander(
+                                   expander = new PlaylistBuilder(
                                         		nextPlaylist.getId(),
                                         		nextPlaylist.getName() 
                                    );
@@ -194,11 +194,7 @@ public class Audio63638_PlaylistManager extends IntentService {
                                          final String[] trackTypes   = res.getStringArray(trackTypesResId);
                                          
                                          expandedPlaylist = expander           
-	                                        		.from(nextPlaylist.getSource())
-	                                        	    .with(nextPlaylist.getSettings())
-	                                        	    .with(nextPlaylist.getOptions())
-	                                        	    .with(nextPlaylist.getMetadata())
-	                                        	    .withResources(files, titles, descriptions, trackTypes)
+	                                        	    .addTracks(files, titles, descriptions, trackTypes)
 	                                        	    .build();
                                      } else {
                                          expandedPlaylist = null;
@@ -281,7 +277,7 @@ public class Audio63638_PlaylistManager extends IntentService {
                     	cancelled = true;
                     	
                     	if (storage != null) 
-                    		storage.state = StorageTaskState.CANCELLED;
+                    		storage.state = TaskState.CANCELLED;
                     	if (expander != null) 
                     		expander.cancel();
                     		 
@@ -321,7 +317,7 @@ public class Audio63638_PlaylistManager extends IntentService {
 		   Playlist nextPlaylist = null;
 			
 		   //kept in a field so that the load can be cancelled from another thread
-		   storage = new PlaylistStorage();
+		   storage = new PlaylistStore();
 		   if ( storage != null ) {
 		    	  try {
 		    		  	 // Taken before the load, so the age is measured from when this request
@@ -331,12 +327,12 @@ public class Audio63638_PlaylistManager extends IntentService {
 		    					filePath 
 		    			   );
 		                
-	             	if ( storage.isCancelled() || storage.hasFailed() ) {
+	             	if ( storage.isCancelled() || storage.isFailed() ) {
 	             		//return null b/c the playlist could not be loaded
 	             	} else {
 	             		/* if maxPlaylistAge <= 0 never refresh the playlist according to age (although
 	             		it may be refreshed for other reasons)*/        
-	             		final long savedPlaylistAge = currentTime - storage.savedTimeMillis;        	        	
+	             		final long savedPlaylistAge = currentTime - storage.timestamp;        	        	
 	                 	// && binds tighter than ||, so this reads maxPlaylistAge <= 0 || (0 <= age
 	                 	// <= maxPlaylistAge). A negative age, where the saved time lies ahead of
 	                 	// now, counts as stale unless the age check is off. Example with the
@@ -346,7 +342,7 @@ public class Audio63638_PlaylistManager extends IntentService {
 	                         || 
 	                         ( savedPlaylistAge >= 0 ) && ( savedPlaylistAge <= maxPlaylistAge ) ) {  
 	                             // saved playlist is still fresh
-	                         	nextPlaylist = storage.readPlaylist(this);
+	                         	nextPlaylist = storage.getPlaylist(this);
 	                         	setStatus(PlaylistStatus.FRESH);
 	                     } else {
 	                    	 	//return null - playlist expired
@@ -374,7 +370,7 @@ public class Audio63638_PlaylistManager extends IntentService {
 		    	setStatus(PlaylistStatus.SAVING);
 		    	// Replaces any earlier storage task in the field. Because status is SAVING,
 		    	// onDestroy will not cancel this one.
-		    	storage = new PlaylistStorage(thePlaylist);
+		    	storage = new PlaylistStore(thePlaylist);
 		    	if ( storage != null ) {
 			    	 try {
 			             storage.save(this, 

@@ -22,8 +22,8 @@ public class Audio63639_PlaylistManager extends IntentService {
 	/**
 	 * Written on the worker thread and read on the main thread, hence volatile.
 	 */
-	private volatile PlaylistStorage storage; //A reference used by onDestroy and onStartCommand to cancel a storage operation in progress
-	private volatile PlaylistExpander expander; //A reference used by onDestroy and onStartCommand to cancel an expansion in progress
+	private volatile PlaylistStore storage; //A reference used by onDestroy and onStartCommand to cancel a storage operation in progress
+	private volatile PlaylistBuilder expander; //A reference used by onDestroy and onStartCommand to cancel an expansion in progress
             
     /**
      * Per instance; a new instance created after stopSelf starts with it false.
@@ -57,7 +57,7 @@ public class Audio63639_PlaylistManager extends IntentService {
             //cancel storage work in progress unless a save is running
             if ( (status != PlaylistStatus.SAVING) && (storage != null) 
             			&& (storage.isRunning() || storage.isPending()) )
-            		storage.state = StorageTaskState.CANCELLED;
+            		storage.state = TaskState.CANCELLED;
             
             if ( (expander != null) &&  (expander.isRunning() || expander.isPending()) )
             		expander.cancel();  //cancel an expansion in progress if any
@@ -182,7 +182,7 @@ public class Audio63639_PlaylistManager extends IntentService {
                                    // Kept in the field before the arrays are read and the build
                                    // runs, so the main thread can cancel this expansion through
                                    // onStartCommand or onDestroy.
-                                   expander = new PlaylistExpander(
+                                   expander = new PlaylistBuilder(
                                         		nextPlaylist.getId(),
                                         		nextPlaylist.getName() 
                                    );
@@ -194,11 +194,7 @@ public class Audio63639_PlaylistManager extends IntentService {
                                          final String[] trackTypes   = res.getStringArray(trackTypesResId);
                                          
                                          expandedPlaylist = expander           
-	                                        		.from(nextPlaylist.getSource())
-	                                        	    .with(nextPlaylist.getSettings())
-	                                        	    .with(nextPlaylist.getOptions())
-	                                        	    .with(nextPlaylist.getMetadata())
-	                                        	    .withResources(files, titles, descriptions, trackTypes)
+	                                        	    .addTracks(files, titles, descriptions, trackTypes)
 	                                        	    .build();
                                      } else {
                                          expandedPlaylist = null;
@@ -280,7 +276,7 @@ public class Audio63639_PlaylistManager extends IntentService {
                     	cancelled = true;
                     	
                     	if (storage != null) 
-                    		storage.state = StorageTaskState.CANCELLED;
+                    		storage.state = TaskState.CANCELLED;
                     	if (expander != null) 
                     		expander.cancel();
                     		 
@@ -320,7 +316,7 @@ public class Audio63639_PlaylistManager extends IntentService {
 		   Playlist nextPlaylist = null;
 			
 		   //kept in a field so that the load can be cancelled from another thread
-		   storage = new PlaylistStorage();
+		   storage = new PlaylistStore();
 		   if ( storage != null ) {
 		    	  try {
 		    		  	 // Read before the load, so the age counts from the start of this request,
@@ -330,12 +326,12 @@ public class Audio63639_PlaylistManager extends IntentService {
 		    					filePath 
 		    			   );
 		                
-	             	if ( storage.isCancelled() || storage.hasFailed() ) {
+	             	if ( storage.isCancelled() || storage.isFailed() ) {
 	             		//return null b/c the playlist could not be loaded
 	             	} else {
 	             		/* if maxPlaylistAge <= 0 never refresh the playlist according to age (although
 	             		it may be refreshed for other reasons)*/        
-	             		final long savedPlaylistAge = currentTime - storage.savedTimeMillis;        	        	
+	             		final long savedPlaylistAge = currentTime - storage.timestamp;        	        	
 	                 	// && binds tighter than ||, so this means maxPlaylistAge <= 0 || (0 <= age
 	                 	// <= maxPlaylistAge). A negative age, where the saved time is ahead of
 	                 	// now, is stale unless the age check is off. Example with the default:
@@ -345,7 +341,7 @@ public class Audio63639_PlaylistManager extends IntentService {
 	                         || 
 	                         ( savedPlaylistAge >= 0 ) && ( savedPlaylistAge <= maxPlaylistAge ) ) {  
 	                             // saved playlist is still fresh
-	                         	nextPlaylist = storage.readPlaylist(this);
+	                         	nextPlaylist = storage.getPlaylist(this);
 	                         	setStatus(PlaylistStatus.FRESH);
 	                     } else {
 	                    	 	//return null - playlist expired
@@ -373,7 +369,7 @@ public class Audio63639_PlaylistManager extends IntentService {
 		    	setStatus(PlaylistStatus.SAVING);
 		    	// Replaces any earlier storage task in the field. While status is SAVING,
 		    	// onDestroy leaves this one alone.
-		    	storage = new PlaylistStorage(thePlaylist);
+		    	storage = new PlaylistStore(thePlaylist);
 		    	if ( storage != null ) {
 			    	 try {
 			             storage.save(this, 

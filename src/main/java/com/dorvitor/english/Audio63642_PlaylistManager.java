@@ -108,7 +108,7 @@ public class Audio63642_PlaylistManager extends IntentService {
 				
 				store.load(this, fileName);
 				
-				if(store.isCancelled() || store.isIncomplete()) {
+				if(store.isCancelled() || store.isFailed()) {
 					return playlist;
 				}
 				
@@ -121,7 +121,7 @@ public class Audio63642_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = store.toPlaylist(this);
+					playlist = store.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				
@@ -383,7 +383,7 @@ public class Audio63642_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+							expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
 							
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesIntExtra);
@@ -394,11 +394,8 @@ public class Audio63642_PlaylistManager extends IntentService {
 								// Keeps id, title, description, timestamp, type and options of the
 								// current playlist; only the tracks come from the arrays.
 								newPlaylist = expander.
-										withDescription(playlist.getDescription()).
-										withTimestamp(playlist.getTimestamp()).
-										withType(playlist.getType()).
-										withOptions(playlist.getOptions()).
-										withTracks(files, titles,
+										setDescription(playlist.getDescription()).
+										addTracks(files, titles,
 										descriptions, trackTypes).
 										build();
 							}

@@ -20,14 +20,14 @@ public class Audio63644_PlaylistManager extends IntentService {
 	 * Shared by every instance. LOAD and EXPAND replace it, and EXPAND and SAVE read it.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile ServiceStatus status = ServiceStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Written on the main thread while onHandleIntent runs on the worker thread, hence volatile.
 	 * Nothing in this class clears it once set.
 	 */
 	private volatile boolean cancelRequested;
-	private volatile PlaylistFile playlistFile;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistStore playlistFile;
+	private volatile PlaylistBuilder expander;
 
 	public Audio63644_PlaylistManager() {
 		super("Audio63644_PlaylistManager");
@@ -42,17 +42,17 @@ public class Audio63644_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == ServiceStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final ServiceStatus serviceStatus = getStatus(contextWrapper);
-		return serviceStatus == ServiceStatus.LOADING || serviceStatus == ServiceStatus.EXPANDING;
+		final PlaylistStatus serviceStatus = getStatus(contextWrapper);
+		return serviceStatus == PlaylistStatus.LOADING || serviceStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final ServiceStatus serviceStatus = getStatus(contextWrapper);
-		return serviceStatus == ServiceStatus.SAVING || serviceStatus == ServiceStatus.EXPANDING;
+		final PlaylistStatus serviceStatus = getStatus(contextWrapper);
+		return serviceStatus == PlaylistStatus.SAVING || serviceStatus == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -62,30 +62,30 @@ public class Audio63644_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String pathname, long menstrualCycle) {
 		Playlist playlist = null;
 
-		playlistFile = new PlaylistFile();
+		playlistFile = new PlaylistStore();
 		if (playlistFile != null) {
 			try {
 				// Taken before load, so age is measured from when the request began.
 				final long start = System.currentTimeMillis();
 				playlistFile.load(this, pathname);
-				if (!playlistFile.isLoading() && !playlistFile.isSaving()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// With the default 86,400,000 ms, a file modified 90,000,000 ms before start
 					// is STALE. A negative age, a modification time later than start, is STALE
 					// too.
-					final long elapsedTime = start - playlistFile.lastModified;
+					final long elapsedTime = start - playlistFile.timestamp;
 					if (menstrualCycle > 0 && (elapsedTime < 0 || elapsedTime > menstrualCycle)) {
-						setStatus(ServiceStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.read(this);
-						setStatus(ServiceStatus.FRESH);
+						playlist = playlistFile.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				// A missing file gets its own status instead of ERROR_LOADING.
-				setStatus(ServiceStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioException) {
 				ioException.printStackTrace();
-				setStatus(ServiceStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -98,15 +98,15 @@ public class Audio63644_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String pathname) {
 		if (null != playlist && null != pathname && !"".equals(pathname)) {
-			setStatus(ServiceStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
-			playlistFile = new PlaylistFile(playlist);
+			playlistFile = new PlaylistStore(playlist);
 			if (playlistFile == null) {
 				return;
 			}
 			try {
 				playlistFile.save(this, pathname);
-				setStatus(ServiceStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.dorvitor.english.Audio63644.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -120,21 +120,21 @@ public class Audio63644_PlaylistManager extends IntentService {
 				ioException.printStackTrace();
 			}
 		}
-		setStatus(ServiceStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(pathname, null);
 	}
 
 	/**
 	 * Falls back to UNKNOWN when nothing was stored. valueOf throws on a name that is not a
-	 * ServiceStatus constant, so only setStatus should write this key.
+	 * PlaylistStatus constant, so only setStatus should write this key.
 	 */
-	private static ServiceStatus getStatus(ContextWrapper contextWrapper) {
-		ServiceStatus theStatus = ServiceStatus.UNKNOWN;
+	private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus theStatus = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
-				theStatus = ServiceStatus.valueOf(prefs.getString("STATUS", ServiceStatus.UNKNOWN.name()));
+				theStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
@@ -145,7 +145,7 @@ public class Audio63644_PlaylistManager extends IntentService {
 	 * The field is set first because the broadcasts report it. commit writes synchronously, so
 	 * getStatus sees the new value once this returns.
 	 */
-	private void setStatus(ServiceStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
@@ -184,8 +184,8 @@ public class Audio63644_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// File tasks are not cancelled while status is SAVING, so a save under way is not cut off
 		// at teardown.
-		if (status != ServiceStatus.SAVING && playlistFile != null && (playlistFile.isLoadingActive() || playlistFile.isSavingActive())) {
-			playlistFile.taskState = TaskState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = TaskState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -204,7 +204,7 @@ public class Audio63644_PlaylistManager extends IntentService {
 			if ("com.dorvitor.english.Audio63644.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if (playlistFile != null) {
-					playlistFile.taskState = TaskState.CANCELLED;
+					playlistFile.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -221,7 +221,7 @@ public class Audio63644_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 
 			if ("com.dorvitor.english.Audio63644.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(ServiceStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				// Local copy so a setCurrentPlaylist call during expansion does not change what is
 				// expanded.
@@ -246,33 +246,32 @@ public class Audio63644_PlaylistManager extends IntentService {
 						if (null != playListToExpand) {
 							final Resources res = getResources();
 							if (null != res) {
-								expander = new PlaylistExpander(playListToExpand.getId(), playListToExpand.getLocation());
+								expander = new PlaylistBuilder(playListToExpand.getId(), playListToExpand.getName());
 								if (null != expander) {
 									String[] relativeFilePaths = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									outputPlaylist = expander.withName(playListToExpand.getName())
-											.withDescription(playListToExpand.getDescription())
-											.withOwner(playListToExpand.getOwner())
-											.withComment(playListToExpand.getComment())
-											.withEntries(relativeFilePaths, titles, descriptions, trackTypes).build();
+									outputPlaylist = expander
+											.setDescription(playListToExpand.getDescription())
+											.setOwner(playListToExpand.getOwner())
+											.addTracks(relativeFilePaths, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					} else {
-						setStatus(ServiceStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playListToExpand.getId());
 					}
 
 					// Checked after build so a cancel during expansion reports
 					// CANCELLED_EXPANDING, not EXPANDED.
 					if (null != expander && expander.isCancelled()) {
-						setStatus(ServiceStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylistIdToKeep);
 					} else if (null != outputPlaylist) {
-						setStatus(ServiceStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 
 						if (outputPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -289,15 +288,15 @@ public class Audio63644_PlaylistManager extends IntentService {
 							savePlaylist(outputPlaylist, pathname);
 						}
 					} else {
-						setStatus(ServiceStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, existingPlaylistIdToKeep);
 					}
 				} else {
-					setStatus(ServiceStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.dorvitor.english.Audio63644.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(ServiceStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String pathname = intent.getStringExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME");
 				// Defaults to 24 × 60 × 60,000 = 86,400,000 ms, one day.
@@ -308,7 +307,7 @@ public class Audio63644_PlaylistManager extends IntentService {
 
 					// The result is dropped if CANCEL arrived, the file is still loading, or an
 					// expansion was cancelled.
-					if (!cancelRequested && (playlistFile == null || !playlistFile.isLoading()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelRequested && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (null != playlist) {
 							if (playlist != null) {
 								final Intent broadcastIntent = new Intent();
@@ -328,15 +327,15 @@ public class Audio63644_PlaylistManager extends IntentService {
 							sendBroadcast(broadcastIntent);
 						}
 					} else {
-						setStatus(ServiceStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(pathname, null);
 					}
 				} else {
-					setStatus(ServiceStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(pathname, null);
 				}
 			} else if ("com.dorvitor.english.Audio63644.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(ServiceStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// A null currentPlaylist ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME"));
 			} else if ("com.dorvitor.english.Audio63644.PlaylistManager.action.CANCEL".equals(action)) {

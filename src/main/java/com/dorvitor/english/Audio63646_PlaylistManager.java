@@ -26,9 +26,9 @@ public class Audio63646_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy touch these fields on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile PlaylistFileStore fileStore;
+    private volatile PlaylistStore fileStore;
 
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     /**
      * Once set, it stays set for the rest of this service instance, so every later intent that
      * instance handles is treated as cancelled.
@@ -50,7 +50,7 @@ public class Audio63646_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long max_age_ms) {
         Playlist loadedPlaylist = null;
 
-        fileStore = new PlaylistFileStore();
+        fileStore = new PlaylistStore();
         if (fileStore != null) {
             try {
                 // The clock is read before loading, so the time spent reading the file is not
@@ -60,7 +60,7 @@ public class Audio63646_PlaylistManager extends IntentService {
 
                 // If the store was cancelled or failed, no status is written here, so the status
                 // stays LOADING and null is returned.
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     // With the default of 86,400,000 ms, a playlist stored 3 hours ago has an age
                     // of 10,800,000 ms and is fresh. A stored timestamp in the future gives a
                     // negative age, which counts as stale unless the maximum age is non-positive.
@@ -104,7 +104,7 @@ public class Audio63646_PlaylistManager extends IntentService {
 
         updateStatus(PlaylistStatus.SAVING);
 
-        fileStore = new PlaylistFileStore(playlistToSave);
+        fileStore = new PlaylistStore(playlistToSave);
         if (fileStore == null) {
             return;
         }
@@ -294,7 +294,7 @@ public class Audio63646_PlaylistManager extends IntentService {
             } else if (playlistToExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
+                    expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getName());
                     if (expander != null) {
                         String[] filesPartial = resources.getStringArray(filesId);
                         String[] titlesPartial = resources.getStringArray(titlesId);
@@ -303,10 +303,7 @@ public class Audio63646_PlaylistManager extends IntentService {
 
                         expandedPlaylist = expander
                                 .setDescription(playlistToExpand.getDescription())
-                                .setTracks(playlistToExpand.getTracks())
-                                .setCategory(playlistToExpand.getCategory())
-                                .setFlags(playlistToExpand.getFlags())
-                                .addPartialTracks(filesPartial, titlesPartial, descriptionsPartial, trackTypesPartial)
+                                .addTracks(filesPartial, titlesPartial, descriptionsPartial, trackTypesPartial)
                                 .build();
                     }
                 }

@@ -26,9 +26,9 @@ public class Audio63647_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy touch these fields on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile PlaylistFileStore fileStore;
+    private volatile PlaylistStore fileStore;
 
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     /**
      * Never cleared once set, so every later intent this instance handles is treated as cancelled.
      */
@@ -49,7 +49,7 @@ public class Audio63647_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long max_age_ms) {
         Playlist loadedPlaylist = null;
 
-        fileStore = new PlaylistFileStore();
+        fileStore = new PlaylistStore();
         if (fileStore != null) {
             try {
                 // Read before loading, so the time spent reading the file does not add to the age.
@@ -58,7 +58,7 @@ public class Audio63647_PlaylistManager extends IntentService {
 
                 // A cancelled or failed store writes no status here, so the status stays LOADING
                 // and null is returned.
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     // With the default of 86,400,000 ms, a playlist stored 3 hours ago has an age
                     // of 10,800,000 ms and is fresh. A stored timestamp in the future gives a
                     // negative age, which counts as stale unless the maximum age is non-positive.
@@ -102,7 +102,7 @@ public class Audio63647_PlaylistManager extends IntentService {
 
         updateStatus(PlaylistStatus.SAVING);
 
-        fileStore = new PlaylistFileStore(playlistToSave);
+        fileStore = new PlaylistStore(playlistToSave);
         if (fileStore == null) {
             return;
         }
@@ -292,7 +292,7 @@ public class Audio63647_PlaylistManager extends IntentService {
             } else if (playlistToExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
+                    expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getName());
                     if (expander != null) {
                         String[] filesPartial = resources.getStringArray(filesId);
                         String[] titlesPartial = resources.getStringArray(titlesId);
@@ -301,10 +301,7 @@ public class Audio63647_PlaylistManager extends IntentService {
 
                         expandedPlaylist = expander
                                 .setDescription(playlistToExpand.getDescription())
-                                .setTracks(playlistToExpand.getTracks())
-                                .setCategory(playlistToExpand.getCategory())
-                                .setFlags(playlistToExpand.getFlags())
-                                .addPartialTracks(filesPartial, titlesPartial, descriptionsPartial, trackTypesPartial)
+                                .addTracks(filesPartial, titlesPartial, descriptionsPartial, trackTypesPartial)
                                 .build();
                     }
                 }

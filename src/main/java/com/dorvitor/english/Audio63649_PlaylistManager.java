@@ -96,10 +96,10 @@ public class Audio63649_PlaylistManager extends IntentService {
         if(null != this.storage) {
             try {
                 long now = System.currentTimeMillis();
-                this.storage.read(this, filename);
+                this.storage.load(this, filename);
                 // A cancelled or failed read returns null without changing the status, so it stays
                 // as the caller set it.
-                if(this.storage.isCancelled() || this.storage.hasFailed()) return playlist;
+                if(this.storage.isCancelled() || this.storage.isFailed()) return playlist;
                 long age = now - this.storage.timestamp;
                 // A maxage of 0 or less skips the age check. A negative age means the stored
                 // timestamp lies after now, which also counts as stale. With the default
@@ -108,7 +108,7 @@ public class Audio63649_PlaylistManager extends IntentService {
                 if (maxage > 0 && (age < 0 || age > maxage)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.storage.toPlaylist(this);
+                    playlist = this.storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException fe) {
@@ -130,7 +130,7 @@ public class Audio63649_PlaylistManager extends IntentService {
             this.storage = new PlaylistStore(playlist);
             if(null != this.storage) {
                 try {
-                    this.storage.write(this, filename);
+                    this.storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.dorvitor.english.Audio63649.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -254,16 +254,13 @@ public class Audio63649_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.getId());
                         playlist = null;
                     } else if(null != playlist && null != (resources = getResources())) {
-                        this.expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+                        this.expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
                         if(null != this.expander) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions  = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlist = this.expander.setDescription(playlist.getDescription())
-                                    .setTracks(playlist.getTracks())
-                                    .setCreatedAt(playlist.getCreatedAt())
-                                    .setUpdatedAt(playlist.getUpdatedAt())
                                     .addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;

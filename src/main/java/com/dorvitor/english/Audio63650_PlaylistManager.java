@@ -71,8 +71,8 @@ public class Audio63650_PlaylistManager extends IntentService {
 			try {
 				// First check whether the file is stale or not
 				long now = System.currentTimeMillis();
-				playlistFile.readHeader(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// A millisecs of zero or less turns the age check off. A negative diff means
 					// the stored timestamp lies ahead of the clock, and it also counts as stale.
 					// With the default 86400000 ms (24 h), a file written 25 h ago gives a diff of
@@ -81,7 +81,7 @@ public class Audio63650_PlaylistManager extends IntentService {
 					if (millisecs > 0L && (diff < 0L || diff > millisecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// and set the playlist (that is done in onHandleIntent)
 					}
@@ -118,7 +118,7 @@ public class Audio63650_PlaylistManager extends IntentService {
 			try {
 				// PLAYLIST_SAVED goes out only after write returns. An IOException, a null
 				// playlist, or a null or empty filename ends in ERROR_SAVING below.
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				intent = new Intent();
 				intent.setAction("com.dorvitor.english.Audio63650.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -361,9 +361,6 @@ public class Audio63650_PlaylistManager extends IntentService {
 								
 								playlist2 = expander
 										.setDescription(playlist.getDescription())
-										.setLanguage(playlist.getLanguage())
-										.setCategory(playlist.getCategory())
-										.setImage(playlist.getImage())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();								
 							}

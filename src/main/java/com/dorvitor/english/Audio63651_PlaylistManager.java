@@ -71,8 +71,8 @@ public class Audio63651_PlaylistManager extends IntentService {
 			try {
 				// First check whether the file is stale or not
 				long now = System.currentTimeMillis();
-				playlistFile.readHeader(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// Zero or less for millisecs disables the age check. A negative diff, a stored
 					// timestamp ahead of the clock, also counts as stale. With the default
 					// 86400000 ms (24 h), a file 25 h old gives a diff of 90000000 and is STALE.
@@ -80,7 +80,7 @@ public class Audio63651_PlaylistManager extends IntentService {
 					if (millisecs > 0L && (diff < 0L || diff > millisecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// and set the playlist (that is done in onHandleIntent)
 					}
@@ -117,7 +117,7 @@ public class Audio63651_PlaylistManager extends IntentService {
 			try {
 				// PLAYLIST_SAVED is sent only after write returns. An IOException, a null
 				// playlist, or a null or empty filename falls through to ERROR_SAVING.
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				intent = new Intent();
 				intent.setAction("com.dorvitor.english.Audio63651.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -359,9 +359,6 @@ public class Audio63651_PlaylistManager extends IntentService {
 								
 								playlist2 = expander
 										.setDescription(playlist.getDescription())
-										.setLanguage(playlist.getLanguage())
-										.setCategory(playlist.getCategory())
-										.setImage(playlist.getImage())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();								
 							}

@@ -78,7 +78,7 @@ public class Audio63653_PlaylistManager extends IntentService {
                     }
                     // Read the playlist from the stored file
                     if (useCachedFile) {
-                        p = store.readPlaylist(this);
+                        p = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -367,11 +367,8 @@ public class Audio63653_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(typesResID);
                                 // Build the expanded playlist from the current playlist's
                                 // settings and the track arrays
-                                p = expander.withMode(playlist.getMode())
-                                        .withDescriptionLanguage(playlist.getDescriptionLanguage())
-                                        .withAudioQuality(playlist.getAudioQuality())
-                                        .withRepetitions(playlist.getRepetitions())
-                                        .withTracks(files,titles,descriptions,trackTypes)
+                                p = expander
+                                        .addTracks(files,titles,descriptions,trackTypes)
                                         .build();
                             }
                         }

@@ -156,11 +156,8 @@ public class Audio63656_PlaylistManager extends IntentService {
                         status = PlaylistStatus.ERROR_EXPANDING;
                     else
                         expandedPlaylist = playlistExpander
-                                .withPackName(currentPlaylist.getPackName()) // build the contents(expand) for the playlist
-                                .with(currentPlaylist.getSource())
-                                .with(currentPlaylist.getEntries())
-                                .with(currentPlaylist.getSettings())
-                                .with(
+                                // build the contents(expand) for the playlist
+                                .addTracks(
                                         resources.getStringArray(filesResourceID),
                                         resources.getStringArray(titlesResourceID),
                                         resources.getStringArray(descriptionsResourceID),
@@ -289,10 +286,10 @@ public class Audio63656_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
 
             // First phase - pull the file info:
-            playlistStorage.readInfo(this, path);
+            playlistStorage.load(this, path);
 
             // Second phase - read the serialized playlist:
-            if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+            if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
                 // Example with the one-day default of 86,400,000 ms: a timestamp 2 hours old gives
                 // an age of 7,200,000, which is fresh. A timestamp 25 hours old gives 90,000,000,
                 // which is stale. A timestamp in the future gives a negative age, which is stale
@@ -302,7 +299,7 @@ public class Audio63656_PlaylistManager extends IntentService {
                 if (maxReuseAgeMillsecs <= 0 || (
                         ageOfContent >=0 && ageOfContent <= maxReuseAgeMillsecs)) {
                     // (a negative age is treated as stale)
-                    loadedPlaylist = playlistStorage.readPlaylist(this);
+                    loadedPlaylist = playlistStorage.getPlaylist(this);
                     // FRESH is set even when readPlaylist returns null.
                     setStatus(PlaylistStatus.FRESH);
                 } else {
@@ -338,7 +335,7 @@ public class Audio63656_PlaylistManager extends IntentService {
         if (playlistStorage == null)
             return;
         try {
-            playlistStorage.writePlaylist(this, path);
+            playlistStorage.save(this, path);
             setStatus(PlaylistStatus.SAVED);
             Intent i = new Intent();
             i.setAction("com.dorvitor.english.Audio63656.PlaylistManager.broadcast.PLAYLIST_SAVED");

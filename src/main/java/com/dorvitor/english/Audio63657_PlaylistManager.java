@@ -50,7 +50,7 @@ public class Audio63657_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null without changing the status, which stays
 				// LOADING.
 				if (!store.isCancelled() && !store.isFailed()) {
-					final long age = time - store.lastModified;
+					final long age = time - store.timestamp;
 					// A max age of zero or less turns the age check off. A negative age (modified
 					// in the future) counts as stale. With max 86,400,000 ms and a file modified
 					// 25 h ago, age is 90,000,000, so the result is STALE and null.
@@ -60,7 +60,7 @@ public class Audio63657_PlaylistManager extends IntentService {
 					}
 					else {
 						// The playlist was found, and is fresh enough.
-						result = store.toPlaylist(this);			// Converts the stream to a playlist.
+						result = store.getPlaylist(this);			// Converts the stream to a playlist.
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -270,17 +270,14 @@ public class Audio63657_PlaylistManager extends IntentService {
 						if (queryPlaylist != null) {
 							final Resources resources = Audio63657_PlaylistManager.this.getResources();
 							if (resources != null) {
-								expander = new PlaylistBuilder(queryPlaylist.getId(), queryPlaylist.getTitle());
+								expander = new PlaylistBuilder(queryPlaylist.getId(), queryPlaylist.getName());
 								if (expander != null) {
 									final String[] fileNames = resources.getStringArray(filesResID);
 									final String[] titles = resources.getStringArray(titlesResID);
 									final String[] descriptions = resources.getStringArray(descriptionsResID);
 									final String[] trackTypes = resources.getStringArray(trackTypesResID);
 									expandedPlaylist = expander
-										.withDescription(queryPlaylist.getDescription())
-										.with(queryPlaylist.getAuthor())
-										.with(queryPlaylist.getCategory())
-										.with(queryPlaylist.getImageUrl())
+										.setDescription(queryPlaylist.getDescription())
 										.addTracks(fileNames, titles, descriptions, trackTypes)
 										.build();
 								}

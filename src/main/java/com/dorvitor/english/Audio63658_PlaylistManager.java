@@ -49,7 +49,7 @@ public class Audio63658_PlaylistManager extends IntentService {
 				store.load(this, fileName);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
 				if (!store.isCancelled() && !store.isFailed()) {
-					final long age = time - store.lastModified;
+					final long age = time - store.timestamp;
 					// A max age of zero or less turns the age check off, and a negative age counts
 					// as stale. With max 86,400,000 ms and a file 25 h old, age is 90,000,000, so
 					// the result is STALE.
@@ -59,7 +59,7 @@ public class Audio63658_PlaylistManager extends IntentService {
 					}
 					else {
 						// The playlist was found, and is fresh enough.
-						result = store.toPlaylist(this);			// Converts the stream to a playlist.
+						result = store.getPlaylist(this);			// Converts the stream to a playlist.
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -268,17 +268,14 @@ public class Audio63658_PlaylistManager extends IntentService {
 						if (queryPlaylist != null) {
 							final Resources resources = Audio63658_PlaylistManager.this.getResources();
 							if (resources != null) {
-								expander = new PlaylistBuilder(queryPlaylist.getId(), queryPlaylist.getTitle());
+								expander = new PlaylistBuilder(queryPlaylist.getId(), queryPlaylist.getName());
 								if (expander != null) {
 									final String[] fileNames = resources.getStringArray(filesResID);
 									final String[] titles = resources.getStringArray(titlesResID);
 									final String[] descriptions = resources.getStringArray(descriptionsResID);
 									final String[] trackTypes = resources.getStringArray(trackTypesResID);
 									expandedPlaylist = expander
-										.withDescription(queryPlaylist.getDescription())
-										.with(queryPlaylist.getAuthor())
-										.with(queryPlaylist.getCategory())
-										.with(queryPlaylist.getImageUrl())
+										.setDescription(queryPlaylist.getDescription())
 										.addTracks(fileNames, titles, descriptions, trackTypes)
 										.build();
 								}

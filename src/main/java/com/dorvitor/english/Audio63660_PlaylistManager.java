@@ -167,14 +167,14 @@ public class Audio63660_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open does not add to the
                 // measured age.
                 final long timestamp = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 // On a store error or cancellation nothing is read, the status is left as it was
                 // and null is returned.
-                if (!store.hasError() && !store.isCancelled()) { // otherwise PlaylistStore did something wrong or cancelled the request
+                if (!store.isFailed() && !store.isCancelled()) { // otherwise PlaylistStore did something wrong or cancelled the request
                     // With the default limit of 86,400,000 ms, a file modified one hour earlier
                     // gives 3,600,000 and is read; one modified 25 hours earlier gives 90,000,000
                     // and counts as stale.
-                    long oldness = timestamp - store.lastModified;
+                    long oldness = timestamp - store.timestamp;
                     // A limit of zero or less turns the age check off, so any file that opens
                     // cleanly is read; a negative age, a modification time ahead of the clock,
                     // counts as stale.
@@ -185,7 +185,7 @@ public class Audio63660_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is set only after read returns; if read throws an IOException the
                         // catch below sets ERROR_LOADING instead.
-                        result = store.read(this);
+                        result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -230,7 +230,7 @@ public class Audio63660_PlaylistManager extends IntentService {
             store = new PlaylistStore(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     // SAVED is set only once write has returned without an exception.
                     setStatus(PlaylistStatus.SAVED);
                     // broadcast that the playlist was saved
@@ -378,13 +378,13 @@ public class Audio63660_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Only a store still reading or writing is cancelled; a store whose work is done is
             // left untouched.
-            if (store != null && (store.isReading() || store.isWriting())) {
+            if (store != null && (store.isPending() || store.isRunning())) {
                 store.state = TaskState.CANCELLED;
             }
         }
         if (expander != null) {
             // The expander is cancelled only while it is running or busy.
-            if (expander.isRunning() || expander.isBusy()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -417,7 +417,7 @@ public class Audio63660_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, expiryMillis);
                     // This check comes before the null check, so a playlist read before a cancel
                     // or store error is dropped and the current playlist stays as it was.
-                    if (cancelled || (store != null && store.hasError()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (store != null && store.isFailed()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -481,7 +481,7 @@ public class Audio63660_PlaylistManager extends IntentService {
                         Resources r = getResources();
                         if (r != null) {
                             // try to expand the playlist
-                            expander = new PlaylistBuilder(playlistToExpand.getName(), playlistToExpand.getId());
+                            expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getName());
                             if (expander != null) {
                                 // The four arrays are matched by index, track by track, as the
                                 // extras describe.
@@ -489,8 +489,8 @@ public class Audio63660_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(typesResId);
-                                result = expander.withAuthor(playlistToExpand.getAuthor()).withDescription(playlistToExpand.getDescription())
-                                        .withCategory(playlistToExpand.getCategory()).withOwner(playlistToExpand.getOwner()).withTracks(files, titles, descriptions, types).build();
+                                result = expander.setDescription(playlistToExpand.getDescription())
+                                        .setOwner(playlistToExpand.getOwner()).addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }

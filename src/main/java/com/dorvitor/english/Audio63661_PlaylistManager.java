@@ -143,16 +143,16 @@ public class Audio63661_PlaylistManager extends IntentService {
                 this.storage.load(this, relFilename);
                 // If the store reports cancelled or failed without throwing, no status is set here
                 // and null is returned, so the status set by the caller remains.
-                if (this.storage.isCancelled() == false && this.storage.hasFailed() == false) {
+                if (this.storage.isCancelled() == false && this.storage.isFailed() == false) {
                     // For example, now = 1,000,000 and savedAtMillis = 900,000 give an age of
                     // 100,000 ms, which is fresh under the one-day default of 86,400,000 ms;
                     // savedAtMillis = 1,100,000 gives -100,000, which is stale.
-                    final long age = (now - this.storage.savedAtMillis);
+                    final long age = (now - this.storage.timestamp);
                     // A playlist saved in the future or older than the maximum age is stale
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.storage.toPlaylist(this);
+                        result = this.storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -275,11 +275,11 @@ public class Audio63661_PlaylistManager extends IntentService {
         // Compares the in-memory status of this instance, not the persisted one.
         if (this.status != PlaylistStatus.SAVING) {
             // A running save is not cancelled
-            if (this.storage != null && (this.storage.isQueued() || this.storage.isRunning())) {
+            if (this.storage != null && (this.storage.isPending() || this.storage.isRunning())) {
                 this.storage.state = TaskState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isQueued() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -365,7 +365,7 @@ public class Audio63661_PlaylistManager extends IntentService {
                                 final String[] descs = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Rebuild the playlist from the current one's properties plus the tracks from resources
-                                newCurrentPlaylist = this.expander.setDescription(localCurrentPlaylist.getDescription()).setCategory(localCurrentPlaylist.getCategory()).setCreatedTime(localCurrentPlaylist.getCreatedTime()).setOptions(localCurrentPlaylist.getOptions()).addTracks(files, titles, descs, trackTypes).build();
+                                newCurrentPlaylist = this.expander.setDescription(localCurrentPlaylist.getDescription()).addTracks(files, titles, descs, trackTypes).build();
                             }
                         }
                     }

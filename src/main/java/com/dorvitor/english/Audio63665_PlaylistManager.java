@@ -69,7 +69,7 @@ public class Audio63665_PlaylistManager extends IntentService {
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -202,12 +202,12 @@ public class Audio63665_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Once load returns, the LOAD branch sees the store as cancelled and reports
             // CANCELLED_LOADING.
-            if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = TaskState.CANCELLED;
             }
         }
         // The expander is cancelled even while a save is in progress.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio63665_PlaylistManager extends IntentService {
                     else if (pl!=null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(pl.getId(), pl.getTitle());
+                            expander = new PlaylistBuilder(pl.getId(), pl.getName());
                             if (expander != null) {
                                 final String[] textFiles = resources.getStringArray(textsResId);
                                 final String[] quoteTitles = resources.getStringArray(titlesResId);
@@ -301,7 +301,7 @@ public class Audio63665_PlaylistManager extends IntentService {
                                 // Starts from the current playlist's tracks, description, creation
                                 // value and track types, then adds the tracks read from the four
                                 // resource arrays.
-                                expanded = expander.tracks(pl.getTracks()).with(pl.getDescription()).with(pl.getCreated()).with(pl.getTrackTypes()).addTracks(
+                                expanded = expander.setDescription(pl.getDescription()).addTracks(
                                         textFiles, quoteTitles, descriptions, layoutTypes).build();
                             }
                         }

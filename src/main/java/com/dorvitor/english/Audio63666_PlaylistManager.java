@@ -111,7 +111,7 @@ public class Audio63666_PlaylistManager extends IntentService {
                         /*
                          * Read the Playlist object from the loaded file:
                          */
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -381,7 +381,7 @@ public class Audio63666_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The builder is kept in a field so onStartCommand and onDestroy can
                             // cancel it while it runs.
-                            playlistExpander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+                            playlistExpander = new PlaylistBuilder(playlist.getId(), playlist.getName());
                             if (playlistExpander != null) {
                                 // Each resource ID must name a string-array resource.
                                 // Resources.getStringArray throws NotFoundException for an ID that
@@ -394,9 +394,6 @@ public class Audio63666_PlaylistManager extends IntentService {
                                 // Expand and store the expanded playlist:
                                 expandedPlaylist = playlistExpander
                                         .setDescription(playlist.getDescription())
-                                        .setCategory(playlist.getCategory())
-                                        .setLanguage(playlist.getLanguage())
-                                        .setArtwork(playlist.getArtwork())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -49,16 +49,16 @@ public class Audio63668_PlaylistManager extends IntentService {
 		if (file != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				file.open(this, filename);
+				file.load(this, filename);
 				if (!file.isCancelled() && !file.isFailed()) {
-					final long ageMillisecs = now - file.lastModified;
+					final long ageMillisecs = now - file.timestamp;
 					// A maxAgeMillisecs of zero or less turns the age check off. With the default
 					// of 86400000 (24 hours), a file modified 25 hours ago has age 90000000 and is
 					// STALE. A lastModified in the future gives a negative age and is STALE too.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = file.readPlaylist(this);
+						playlist = file.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -298,9 +298,8 @@ public class Audio63668_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] tracktypes = res.getStringArray(trackTypesResId);
 
-								playlist = expander.setDescription(template.getDescription()).setAuthor(template.getAuthor())
-										.setCategory(template.getCategory()).setImage(template.getImage())
-										.setTracks(files, titles, descriptions, tracktypes).build();
+								playlist = expander.setDescription(template.getDescription())
+										.addTracks(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}

@@ -84,7 +84,7 @@ public class Audio63670_PlaylistManager extends IntentService {
 				// Taken before the read, so age is measured from when loading began, not from when
 				// it finished.
 				long now = System.currentTimeMillis();
-				this.playlistFile.read(this, filename);
+				this.playlistFile.load(this, filename);
 				// A cancelled or failed read returns null without an exception and leaves the
 				// status at LOADING.
 				if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
@@ -93,7 +93,7 @@ public class Audio63670_PlaylistManager extends IntentService {
 					// future (negative age) is rejected. Example: limit 86400000 and a timestamp
 					// 90000000 ms old gives STALE and a null result.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = this.playlistFile.toPlaylist(this);
+						playlist = this.playlistFile.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
@@ -132,7 +132,7 @@ public class Audio63670_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistFile.write(this, filename);
+				this.playlistFile.save(this, filename);
 				// SAVED is stored before the broadcast, so a receiver checking the status sees it.
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent savedBroadcast = new Intent();
@@ -337,7 +337,7 @@ public class Audio63670_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = this.getResources();
 							if (resources != null) {
-								this.playlistExpander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+								this.playlistExpander = new PlaylistBuilder(playlist.getId(), playlist.getName());
 								if (this.playlistExpander != null) {
 									final String[] filenames = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -346,10 +346,7 @@ public class Audio63670_PlaylistManager extends IntentService {
 									// build may return null, which is reported as ERROR_EXPANDING
 									// below.
 									expandedPlaylist =
-											this.playlistExpander.withDescription(playlist.getDescription()).
-												with(playlist.getImage()).
-												with(playlist.getCategory()).
-												with(playlist.getLanguage()).
+											this.playlistExpander.setDescription(playlist.getDescription()).
 												addTracks(filenames, titles, descriptions, trackTypesText).
 												build(); // May be canceled;
 								}

@@ -60,10 +60,10 @@ public class Audio63672_PlaylistManager extends IntentService {
                 // toward it.
                 long currentTime = System.currentTimeMillis();
 
-                storage.loadFromFile(this, filename);
+                storage.load(this, filename);
 
                 // Only use the stored data if loading was neither cancelled nor failed.
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     // Example with the default limit of 86400000 ms: data stamped 90000000 ms ago
                     // is stale and yields no playlist. Data stamped 1000 ms in the future gives an
                     // age of -1000 and is also stale. A limit of zero or less accepts any age.
@@ -115,7 +115,7 @@ public class Audio63672_PlaylistManager extends IntentService {
         this.storage = new PlaylistStore(playlist);
         if (this.storage != null) {
             try {
-                this.storage.saveToFile(this, filename);
+                this.storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast that we have saved the playlist data structure
@@ -363,7 +363,7 @@ public class Audio63672_PlaylistManager extends IntentService {
                 if (appResources != null) {
                     // The builder starts from the current playlist's id and title, copies its
                     // other metadata, then adds tracks from the four arrays.
-                    this.expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+                    this.expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
 
                     if (this.expander != null) {
                         final String[] filenameArray = appResources.getStringArray(filesArrayId);
@@ -375,9 +375,6 @@ public class Audio63672_PlaylistManager extends IntentService {
                         playlist =
                                 this.expander
                                         .setDescription(playlist.getDescription())
-                                        .setAuthor(playlist.getAuthor())
-                                        .setLanguage(playlist.getLanguage())
-                                        .setArtwork(playlist.getArtwork())
                                         .addTracks(
                                                 filenameArray,
                                                 titlesArray,

@@ -83,7 +83,7 @@ public class Audio63676_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
 				if (!storage.isCancelled()) {
-					if (!storage.hasFailed()) {
+					if (!storage.isFailed()) {
 						long lastSeen = storage.timestamp;
 						long msecs = now - lastSeen;
 						// A non-positive limit accepts any age. Otherwise the age must fall in
@@ -384,7 +384,7 @@ public class Audio63676_PlaylistManager extends IntentService {
 					} else if (master != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistBuilder(master.getId(), master.getTitle());
+							expander = new PlaylistBuilder(master.getId(), master.getName());
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -393,9 +393,6 @@ public class Audio63676_PlaylistManager extends IntentService {
 								// Metadata is copied from the master, and tracks come only from
 								// the four arrays.
 								pl = expander.setDescription(master.getDescription())
-									.set(master.getArtwork())
-									.set(master.getCreated())
-									.set(master.getCategory())
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}

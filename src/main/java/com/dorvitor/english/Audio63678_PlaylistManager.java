@@ -124,7 +124,7 @@ public class Audio63678_PlaylistManager extends IntentService {
 							final long now = System.currentTimeMillis();
 							store.load(this, filename);
 							// On this path setStatus is not called, so the status stays LOADING.
-							if (store.isCancelled() || store.hasError())
+							if (store.isCancelled() || store.isFailed())
 								{
 									// Nothing usable was read; playlist stays null.
 								}
@@ -438,9 +438,6 @@ public class Audio63678_PlaylistManager extends IntentService {
 															final String[] trackTypes = resources.getStringArray(trackTypesResID);
 															expandedPlaylist = expander
 																	.setDescription(playlist.getDescription())
-																	.setAuthor(playlist.getAuthor())
-																	.setArtwork(playlist.getArtwork())
-																	.setCategory(playlist.getCategory())
 																	.addTracks(files, titles, descriptions, trackTypes)
 																	.build();
 														}

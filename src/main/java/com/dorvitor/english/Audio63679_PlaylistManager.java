@@ -159,10 +159,10 @@ public class Audio63679_PlaylistManager extends IntentService {
     				&& !playlistStore.isFailed()) {
 	    			// With the one-day default of 86,400,000 ms, a file modified one hour ago has
 	    			// an age of 3,600,000 and is FRESH; one modified 25 hours ago is STALE.
-	    			long playlist_age = current_udt_org_millisecs - playlistStore.modifiedMillis;
+	    			long playlist_age = current_udt_org_millisecs - playlistStore.timestamp;
 	    			//a playlist from the future counts as stale
 	    			if (ms_max <= 0L || (playlist_age >= 0 && playlist_age <= ms_max)) {
-	    				p = playlistStore.readPlaylist(this);
+	    				p = playlistStore.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);	
@@ -424,10 +424,7 @@ public class Audio63679_PlaylistManager extends IntentService {
 				            		,	titles_desc = appres.getStringArray(res_id_descriptions)
 				            		,	file_types = appres.getStringArray(res_id_track_types)
 				            		;
-				            		playlist_expanded = playlistExpander.setCategory(playlist_expand_pattern.getCategory())
-								    		.setLanguage(playlist_expand_pattern.getLanguage())
-								    		.setSortOrder(playlist_expand_pattern.getSortOrder())
-						            		.setOptions(playlist_expand_pattern.getOptions())
+				            		playlist_expanded = playlistExpander
 						            		.addTracks(
 				            					file_names,
 				            					titles_eng,

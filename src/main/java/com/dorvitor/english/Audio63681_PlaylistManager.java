@@ -313,11 +313,9 @@ public class Audio63681_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlist = playlistExpander.setTitle(unExpandedPlaylist.getTitle())
-										.setVersion(unExpandedPlaylist.getVersion())
+								playlist = playlistExpander
 										.setDescription(unExpandedPlaylist.getDescription())
-										.setTimestamp(unExpandedPlaylist.getTimestamp())
-										.setTracks(files, titles, descriptions, trackTypes).build();
+										.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /***
  * A service that manages a data cache that tracks downloaded audio files.
  */
-public class AudioCacheService extends Service implements PlaylistLoader {
+public class AudioCacheService extends Service implements AudioCache {
     /**
      * This value holds the filename of the currently loaded cache file.
      */
@@ -38,7 +38,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     /**
      * The current cache object.
      */
-    PlaylistLoader cache = new AudioCacheMap();
+    AudioCache cache = new AudioCacheMap();
     /**
      * Flag indicates an operation to save the cache to a file is in progress.
      */
@@ -312,8 +312,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getAudioCacheDir() {
+        return cache != null ? cache.getAudioCacheDir() : "";
     }
 
     @Override
@@ -418,14 +418,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
 
         // Downloads only go ahead while the cache settings allow it
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
            return false;
         }
 
         // Mark the item queued
         cache.setStatus(fromURI, CacheState.QUEUED);
         // Create the cache directory if it doesn't exist yet
-        File dir = new File(cache.getCacheDir());
+        File dir = new File(cache.getAudioCacheDir());
         // The return value is ignored; mkdirs returns false when the directory already exists.
         dir.mkdirs();
         // Set the file path for the new file we are creating
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
 
         // Deleting only goes ahead while the cache settings allow it
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
 

@@ -15,28 +15,28 @@ final class AudioEnumSwitchMaps
     static {
         // Sized from values() at run time, so every current ordinal fits after constants are added
         // or reordered.
-        $SwitchMap$com$gita$english$PlaybackOrder = new int[PlaybackOrder.values().length];
+        $SwitchMap$com$gita$english$PlaybackOrder = new int[PlayOrder.values().length];
         // A listed constant that no longer exists raises NoSuchFieldError. That is swallowed, only
         // that entry stays 0, and class initialization still succeeds.
         try {
-            AudioEnumSwitchMaps.$SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+            AudioEnumSwitchMaps.$SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
         try {
-            AudioEnumSwitchMaps.$SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+            AudioEnumSwitchMaps.$SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
-        $SwitchMap$com$gita$english$ErrorType = new int[ErrorType.values().length];
+        $SwitchMap$com$gita$english$ErrorType = new int[PlaylistStatus.values().length];
         try {
-            AudioEnumSwitchMaps.$SwitchMap$com$gita$english$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
-        }
-        catch (NoSuchFieldError noSuchFieldError) {}
-        try {
-            AudioEnumSwitchMaps.$SwitchMap$com$gita$english$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            AudioEnumSwitchMaps.$SwitchMap$com$gita$english$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
         try {
-            AudioEnumSwitchMaps.$SwitchMap$com$gita$english$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            AudioEnumSwitchMaps.$SwitchMap$com$gita$english$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        }
+        catch (NoSuchFieldError noSuchFieldError) {}
+        try {
+            AudioEnumSwitchMaps.$SwitchMap$com$gita$english$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
         $SwitchMap$com$gita$english$PlayerState = new int[PlayerState.values().length];

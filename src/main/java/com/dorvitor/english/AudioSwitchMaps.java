@@ -15,28 +15,28 @@ final class AudioSwitchMaps
     static {
         // Sized from values() at run time, so every ordinal fits even if constants are added or
         // reordered.
-        $SwitchMap$com$gita$english$PlaybackOrder = new int[PlaybackOrder.values().length];
+        $SwitchMap$com$gita$english$PlaybackOrder = new int[PlayOrder.values().length];
         // If a listed constant no longer exists, NoSuchFieldError is swallowed and only that entry
         // stays 0, so class initialization still succeeds.
         try {
-            AudioSwitchMaps.$SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+            AudioSwitchMaps.$SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
         try {
-            AudioSwitchMaps.$SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+            AudioSwitchMaps.$SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
-        $SwitchMap$com$gita$english$ErrorType = new int[ErrorType.values().length];
+        $SwitchMap$com$gita$english$ErrorType = new int[PlaylistStatus.values().length];
         try {
-            AudioSwitchMaps.$SwitchMap$com$gita$english$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
-        }
-        catch (NoSuchFieldError noSuchFieldError) {}
-        try {
-            AudioSwitchMaps.$SwitchMap$com$gita$english$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            AudioSwitchMaps.$SwitchMap$com$gita$english$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
         try {
-            AudioSwitchMaps.$SwitchMap$com$gita$english$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            AudioSwitchMaps.$SwitchMap$com$gita$english$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        }
+        catch (NoSuchFieldError noSuchFieldError) {}
+        try {
+            AudioSwitchMaps.$SwitchMap$com$gita$english$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
         $SwitchMap$com$gita$english$PlayerState = new int[PlayerState.values().length];

@@ -7,7 +7,7 @@ final class AudioSwitchMaps22 {
      * falls to the default branch. Tables are sized from values() at class load, so any added
      * constant gets zero.
      */
-    static final int[] $SwitchMap$com$gita$english$ShuffleMode = new int[ShuffleMode.values().length];
+    static final int[] $SwitchMap$com$gita$english$ShuffleMode = new int[PlayOrder.values().length];
     static final int[] $SwitchMap$com$gita$english$StorageError;
     static final int[] $SwitchMap$com$gita$english$PlayerState;
     static final int[] $SwitchMap$com$gita$english$RepeatMode;
@@ -16,20 +16,20 @@ final class AudioSwitchMaps22 {
         // Each store is wrapped alone so a constant missing at run time raises NoSuchFieldError
         // for that entry only, and the rest of the table still fills.
         try {
-            $SwitchMap$com$gita$english$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$gita$english$ShuffleMode[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$gita$english$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$gita$english$ShuffleMode[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$gita$english$StorageError = new int[StorageError.values().length];
+        $SwitchMap$com$gita$english$StorageError = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$gita$english$StorageError[StorageError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$gita$english$StorageError[StorageError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$gita$english$StorageError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$gita$english$StorageError[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$gita$english$StorageError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$gita$english$StorageError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$gita$english$PlayerState = new int[PlayerState.values().length];
         try {

@@ -10,7 +10,7 @@ final class AudioSwitchMaps4
 	/**
 	 * Each table is sized from values(), so any constant not listed here keeps the default 0.
 	 */
-	static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlaybackOrder.values().length];
+	static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlayOrder.values().length];
 	static final int[] $SwitchMap$com$gita$english$PlaylistError;
 	static final int[] $SwitchMap$com$gita$english$PlayerState;
 	static final int[] $SwitchMap$com$gita$english$RepeatMode;
@@ -21,38 +21,38 @@ final class AudioSwitchMaps4
 		// only that slot stays 0, and the rest of the table still loads.
 		try
 		{
-			$SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError12)
 		{
 		}
 		try
 		{
-			$SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError11)
 		{
 		}
 		// This table is sized from PlaylistError only after the PlaybackOrder entries are in
 		// place.
-		$SwitchMap$com$gita$english$PlaylistError = new int[PlaylistError.values().length];
+		$SwitchMap$com$gita$english$PlaylistError = new int[PlaylistStatus.values().length];
 		try
 		{
-			$SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError10)
 		{
 		}
 		try
 		{
-			$SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError9)
 		{
 		}
 		try
 		{
-			$SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError8)
 		{

@@ -10,7 +10,7 @@ final class AudioSwitchMapsCopy
   /**
    * Tables are sized from values(), so unlisted constants keep the default 0.
    */
-  static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlaybackOrder.values().length];
+  static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlayOrder.values().length];
   static final int[] $SwitchMap$com$gita$english$PlaylistError;
   static final int[] $SwitchMap$com$gita$english$PlayerState;
   static final int[] $SwitchMap$com$gita$english$RepeatMode;
@@ -21,28 +21,28 @@ final class AudioSwitchMapsCopy
     // its slot at 0, and the class still loads.
     try
     {
-      $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()]=1;
+      $SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SEQUENTIAL.ordinal()]=1;
     }catch (NoSuchFieldError localNoSuchFieldError12) {
     }
     try
     {
-      $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()]=2;
+      $SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SHUFFLE.ordinal()]=2;
     }catch (NoSuchFieldError localNoSuchFieldError11) {
     }
-    $SwitchMap$com$gita$english$PlaylistError=new int[PlaylistError.values().length];
+    $SwitchMap$com$gita$english$PlaylistError=new int[PlaylistStatus.values().length];
     try
     {
-      $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()]=1;
+      $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()]=1;
     }catch (NoSuchFieldError localNoSuchFieldError10) {
     }
     try
     {
-      $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()]=2;
+      $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()]=2;
     }catch (NoSuchFieldError localNoSuchFieldError9) {
     }
     try
     {
-      $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()]=3;
+      $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()]=3;
     }catch (NoSuchFieldError localNoSuchFieldError8) {
     }
     // Example: if PlayerState were declared Paused, Playing, Stopped, Preparing, this table would

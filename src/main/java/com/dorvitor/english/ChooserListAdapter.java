@@ -274,9 +274,9 @@ final class ChooserListAdapter extends BaseAdapter {
 						.inflate(R.layout.abs__activity_chooser_view_list_item,
 								parent, false);
 				convertView.setId(1);
-				TextView titleView = (TextView) convertView.findViewById(R.id.abs__title);
-				titleView.setText(chooserView.s
-						.getString(R.string.activity_chooser_view_see_all));
+				TextView footerTitleView = (TextView) convertView.findViewById(R.id.abs__title);
+				footerTitleView.setText(chooserView.s
+						.getString(R.string.abs__activity_chooser_view_see_all));
 			}
 			break;
 

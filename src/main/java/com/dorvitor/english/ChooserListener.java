@@ -22,7 +22,7 @@ final class ChooserListener implements View.OnClickListener, View.OnLongClickLis
       if(view == this.view.h) {
          this.view.b();
          ResolveInfo defaultActivity = this.view.b.getDefaultActivity();
-         int index = this.view.b.getDataModel().getActivityIndex(defaultActivity);
+         int index = this.view.b.getDataModel().indexOfActivity(defaultActivity);
          Intent intent = this.view.b.getDataModel().chooseActivity(index);
          if(intent != null) {
             this.view.s.startActivity(intent);
@@ -65,7 +65,7 @@ final class ChooserListener implements View.OnClickListener, View.OnLongClickLis
          } else {
             // When getShowDefaultActivity is false, positions shift by one: position 0 calls
             // chooseActivity(1).
-            if(!this.view.b.getShowDefaultActivity()) {
+            if(!this.view.b.isIncludeDefault()) {
                ++position;
             }
 

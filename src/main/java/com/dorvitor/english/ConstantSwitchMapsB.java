@@ -6,7 +6,7 @@ final class ConstantSwitchMapsB {
      * Each table maps an enum ordinal to a 1-based case number. Slots are sized from values(), and
      * unlisted ordinals stay 0.
      */
-    static final int[] PLAYBACK_ORDER_MAP = new int[PlaybackOrder.values().length];
+    static final int[] PLAYBACK_ORDER_MAP = new int[PlayOrder.values().length];
     static final int[] PLAYLIST_ERROR_MAP;
     static final int[] PLAYER_STATE_MAP;
     static final int[] REPEAT_MODE_MAP;
@@ -15,25 +15,25 @@ final class ConstantSwitchMapsB {
         // A separate try per entry means a constant missing at runtime (NoSuchFieldError) leaves
         // only its own slot at 0, while the rest are filled.
         try {
-            PLAYBACK_ORDER_MAP[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+            PLAYBACK_ORDER_MAP[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError error) {
         }
         try {
-            PLAYBACK_ORDER_MAP[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+            PLAYBACK_ORDER_MAP[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError error) {
         }
         // Same pattern, case numbers 1 to 3.
-        PLAYLIST_ERROR_MAP = new int[PlaylistError.values().length];
+        PLAYLIST_ERROR_MAP = new int[PlaylistStatus.values().length];
         try {
-            PLAYLIST_ERROR_MAP[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            PLAYLIST_ERROR_MAP[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError error) {
         }
         try {
-            PLAYLIST_ERROR_MAP[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            PLAYLIST_ERROR_MAP[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError error) {
         }
         try {
-            PLAYLIST_ERROR_MAP[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            PLAYLIST_ERROR_MAP[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError error) {
         }
         // Same pattern, case numbers 1 to 4.

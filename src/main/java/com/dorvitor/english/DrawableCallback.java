@@ -6,5 +6,5 @@ import android.graphics.drawable.Drawable;
  * Single-method callback that receives a Drawable once it has loaded.
  */
 public interface DrawableCallback {
-    void onDrawableLoaded(Drawable drawable);
+    void setDrawable(Drawable drawable);
 }

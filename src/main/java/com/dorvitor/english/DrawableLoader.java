@@ -39,9 +39,9 @@ final class DrawableLoader implements Runnable
 				if(holder == null) continue;
 				
 				// check cache first
-				if(loader.host.contains(holder.index))
+				if(loader.host.hasDrawable(holder.index))
 				{
-					Drawable cachedImage = loader.host.get(holder.index);
+					Drawable cachedImage = loader.host.getDrawable(holder.index);
 					if(cachedImage != null)
 					{
 						loader.handler.post(new ArtworkLoadTask(this, holder));
@@ -77,7 +77,7 @@ final class DrawableLoader implements Runnable
 						Drawable d = icons.getDrawable(holder.index);
 						if(d != null)
 						{
-							loader.host.put(holder.index, d);
+							loader.host.setDrawable(holder.index, d);
 							loader.handler.post(new DrawableSetter(this, holder, d));
 						}
 					}

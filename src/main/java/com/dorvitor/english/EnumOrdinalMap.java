@@ -29,22 +29,22 @@ final class EnumOrdinalMap {
          ;
       }
 
-      $SwitchMap$com$gita$english$ErrorType = new int[ErrorType.values().length];
+      $SwitchMap$com$gita$english$ErrorType = new int[PlaylistStatus.values().length];
 
       try {
-         $SwitchMap$com$gita$english$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+         $SwitchMap$com$gita$english$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
       } catch (NoSuchFieldError ignored) {
          ;
       }
 
       try {
-         $SwitchMap$com$gita$english$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+         $SwitchMap$com$gita$english$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
       } catch (NoSuchFieldError ignored) {
          ;
       }
 
       try {
-         $SwitchMap$com$gita$english$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+         $SwitchMap$com$gita$english$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
       } catch (NoSuchFieldError ignored) {
          ;
       }

@@ -8,7 +8,7 @@ final class EnumSwitchMaps10 {
      * Each array maps an enum ordinal to a case number starting at 1. Slots left at 0 mark
      * constants with no mapping.
      */
-    static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlaybackOrder.values().length];
+    static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlayOrder.values().length];
 
     static final int[] $SwitchMap$com$gita$english$PlaylistError;
 
@@ -22,35 +22,35 @@ final class EnumSwitchMaps10 {
         // instead of failing class initialization and losing the rest of the table.
         try {
         	
-            $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] =
+            $SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SEQUENTIAL.ordinal()] =
                     1;
         	
         } catch (NoSuchFieldError e) {}
         try {
         	
-            $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] =
+            $SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SHUFFLE.ordinal()] =
                     2;
         	
         } catch (NoSuchFieldError e) {}
 
         // Arrays are sized from values().length when the class loads, so they always cover every
         // ordinal of the enum actually present.
-        $SwitchMap$com$gita$english$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$gita$english$PlaylistError = new int[PlaylistStatus.values().length];
         try {
         	
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] =
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] =
                     1;
         	
         } catch (NoSuchFieldError e) {}
         try {
         	
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] =
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] =
                     2;
         	
         } catch (NoSuchFieldError e) {}
         try {
         	
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] =
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] =
                     3;
         	
         } catch (NoSuchFieldError e) {}

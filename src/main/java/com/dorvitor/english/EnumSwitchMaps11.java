@@ -27,20 +27,20 @@ final class EnumSwitchMaps11 {
       } catch (NoSuchFieldError e) {
       }
 
-      $SwitchMap$com$gita$english$PlaylistResult = new int[PlaylistResult.values().length];
+      $SwitchMap$com$gita$english$PlaylistResult = new int[PlaylistStatus.values().length];
 
       try {
-         $SwitchMap$com$gita$english$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+         $SwitchMap$com$gita$english$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$gita$english$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+         $SwitchMap$com$gita$english$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$gita$english$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+         $SwitchMap$com$gita$english$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
       }
 

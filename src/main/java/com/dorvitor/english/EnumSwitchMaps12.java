@@ -3,7 +3,7 @@ package com.dorvitor.english;
 // Used for enum switch statements
 final class EnumSwitchMaps12 {
     // Initialize enum switch maps
-    static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlaybackOrder.values().length];
+    static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlayOrder.values().length];
     /**
      * Each array maps an enum ordinal to a case number starting at 1, and 0 means no case. For
      * example, the SHUFFLE slot holds 2.
@@ -16,14 +16,14 @@ final class EnumSwitchMaps12 {
         // Each entry is guarded by NoSuchFieldError, so a missing constant leaves its slot at 0
         // instead of failing class initialization.
         try {
-            $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
 
         } catch (NoSuchFieldError e) {
             // Empty
         }
 
         try {
-            $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
 
         } catch (NoSuchFieldError e) {
             // Empty
@@ -31,24 +31,24 @@ final class EnumSwitchMaps12 {
 
         // Arrays are sized from values().length, so reordering constants moves ordinals but keeps
         // the case numbers.
-        $SwitchMap$com$gita$english$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$gita$english$PlaylistError = new int[PlaylistStatus.values().length];
 
         try {
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 
         } catch (NoSuchFieldError e) {
             // Empty
         }
 
         try {
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 
         } catch (NoSuchFieldError e) {
             // Empty
         }
 
         try {
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 
         } catch (NoSuchFieldError e) {
             // Empty

@@ -6,7 +6,7 @@ final class EnumSwitchMaps15
 	/**
 	 * Each array maps an enum ordinal to a case number from 1 up; a 0 entry matches no case.
 	 */
-	static final int[] playbackOrderMap = new int[PlaybackOrder.values().length];
+	static final int[] playbackOrderMap = new int[PlayOrder.values().length];
 	static final int[] playlistResultMap;
 	static final int[] playerStateMap;
 	static final int[] repeatModeMap;
@@ -17,33 +17,33 @@ final class EnumSwitchMaps15
 		// slot 0 instead of failing class initialisation.
 		try
 		{ 
-			playbackOrderMap[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+			playbackOrderMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
 		}
 		catch (final NoSuchFieldError ignore) { }
 
 		try
 		{
-			playbackOrderMap[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+			playbackOrderMap[PlayOrder.SHUFFLE.ordinal()] = 2;
 		}
 		catch (final NoSuchFieldError ignore) { }
 
-		playlistResultMap = new int[PlaylistResult.values().length];
+		playlistResultMap = new int[PlaylistStatus.values().length];
 
 		try
 		{ 
-			playlistResultMap[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+			playlistResultMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (final NoSuchFieldError ignore) { }
 		
 		try
 		{ 
-			playlistResultMap[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+			playlistResultMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		}
 		catch (final NoSuchFieldError ignore) { }
 		
 		try
 		{ 
-			playlistResultMap[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+			playlistResultMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (final NoSuchFieldError ignore) { }
 

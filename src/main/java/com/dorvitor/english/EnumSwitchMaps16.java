@@ -8,7 +8,7 @@ final class EnumSwitchMaps16 {
    /**
     * Sized from values().length so every ordinal is a valid index.
     */
-   static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlaybackOrder.values().length];
+   static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlayOrder.values().length];
    static final int[] $SwitchMap$com$gita$english$PlaylistStatus;
    static final int[] $SwitchMap$com$gita$english$PlayerState;
    static final int[] $SwitchMap$com$gita$english$RepeatMode;
@@ -17,13 +17,13 @@ final class EnumSwitchMaps16 {
       // NoSuchFieldError is swallowed so the table still builds if a constant is missing from the
       // enum at run time. That slot then stays 0.
       try {
-         $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+         $SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
       } catch (NoSuchFieldError ignored) {
          ;
       }
 
       try {
-         $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+         $SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
       } catch (NoSuchFieldError ignored) {
          ;
       }

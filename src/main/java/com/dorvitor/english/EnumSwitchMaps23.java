@@ -25,20 +25,20 @@ final class EnumSwitchMaps23
     catch(NoSuchFieldError e) { }
 
     // Each array is sized from its enum's values at runtime, so constants added later get slot 0.
-    $SwitchMap$com$gita$english$PlaylistError = new int[PlaylistError.values().length];
+    $SwitchMap$com$gita$english$PlaylistError = new int[PlaylistStatus.values().length];
 
     try {
-      $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+      $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     }
     catch(NoSuchFieldError e) { }
 
     try {
-      $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     }
     catch(NoSuchFieldError e) { }
 
     try {
-      $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     }
     catch(NoSuchFieldError e) { }
 

@@ -5,7 +5,7 @@ package com.dorvitor.english;
  * listed stay 0. Array lengths follow values().length, so adding constants does not overflow them.
  */
 final class EnumSwitchMaps6 {
-    static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlaybackOrder.values().length];
+    static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlayOrder.values().length];
     static final int[] $SwitchMap$com$gita$english$PlaylistResult;
     static final int[] $SwitchMap$com$gita$english$PlayerState;
     static final int[] $SwitchMap$com$gita$english$RepeatMode;
@@ -14,35 +14,35 @@ final class EnumSwitchMaps6 {
         // NoSuchFieldError is caught per constant. If a constant is missing from the enum at run
         // time, only its entry stays 0 and the rest of the table still initialises.
         try {
-            $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
             ;
         }
 
         try {
-            $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
             ;
         }
 
         // This table and the ones after it are sized only after the previous table is filled. Each
         // is assigned exactly once within this block.
-        $SwitchMap$com$gita$english$PlaylistResult = new int[PlaylistResult.values().length];
+        $SwitchMap$com$gita$english$PlaylistResult = new int[PlaylistStatus.values().length];
 
         try {
-            $SwitchMap$com$gita$english$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$gita$english$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
             ;
         }
 
         try {
-            $SwitchMap$com$gita$english$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$gita$english$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
             ;
         }
 
         try {
-            $SwitchMap$com$gita$english$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$gita$english$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
             ;
         }

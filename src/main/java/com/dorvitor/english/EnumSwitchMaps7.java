@@ -8,7 +8,7 @@ final class EnumSwitchMaps7
 	 * takes its default branch.
 	 */
 	static final int[] $SwitchMap$com$gita$english$PlaybackOrder = 
-		new int[PlaybackOrder.values().length];
+		new int[PlayOrder.values().length];
 	static final int[] $SwitchMap$com$gita$english$PlaylistError;
 	static final int[] $SwitchMap$com$gita$english$PlayerState;
 	static final int[] $SwitchMap$com$gita$english$RepeatMode;
@@ -20,7 +20,7 @@ final class EnumSwitchMaps7
 		try
 		{
 			$SwitchMap$com$gita$english$PlaybackOrder[
-				PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+				PlayOrder.SEQUENTIAL.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError e)
 		{
@@ -29,7 +29,7 @@ final class EnumSwitchMaps7
 		try
 		{
 			$SwitchMap$com$gita$english$PlaybackOrder[
-				PlaybackOrder.SHUFFLE.ordinal()] = 2;
+				PlayOrder.SHUFFLE.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError e)
 		{
@@ -38,12 +38,12 @@ final class EnumSwitchMaps7
 		// Sized from values() when the class loads, so a constant added later gets a zero slot
 		// instead of an index out of range.
 		$SwitchMap$com$gita$english$PlaylistError = 
-			new int[PlaylistError.values().length];
+			new int[PlaylistStatus.values().length];
 		
 		try
 		{
 			$SwitchMap$com$gita$english$PlaylistError[
-				PlaylistError.ERROR_SAVING.ordinal()] = 1;
+				PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError e)
 		{
@@ -52,7 +52,7 @@ final class EnumSwitchMaps7
 		try
 		{
 			$SwitchMap$com$gita$english$PlaylistError[
-				PlaylistError.ERROR_LOADING.ordinal()] = 2;
+				PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError e)
 		{
@@ -61,7 +61,7 @@ final class EnumSwitchMaps7
 		try
 		{
 			$SwitchMap$com$gita$english$PlaylistError[
-				PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+				PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError e)
 		{

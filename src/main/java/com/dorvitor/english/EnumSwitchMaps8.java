@@ -5,7 +5,7 @@ package com.dorvitor.english;
  * nothing. For example, SHUFFLE maps to 2 whatever its ordinal is.
  */
 final class EnumSwitchMaps8 {
-    static final int[] $SwitchMap$com$gita$english$ShuffleMode = new int[ShuffleMode.values().length];
+    static final int[] $SwitchMap$com$gita$english$ShuffleMode = new int[PlayOrder.values().length];
     static final int[] $SwitchMap$com$gita$english$PlaylistStatus;
     static final int[] $SwitchMap$com$gita$english$PlayerState;
     static final int[] $SwitchMap$com$gita$english$RepeatMode;
@@ -14,11 +14,11 @@ final class EnumSwitchMaps8 {
         // A constant missing at runtime throws NoSuchFieldError. Catching it keeps the class
         // loadable and leaves that slot at 0, which matches no case.
         try {
-            $SwitchMap$com$gita$english$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$gita$english$ShuffleMode[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$gita$english$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$gita$english$ShuffleMode[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         // Each array is sized by values().length, so every present constant has a slot.

@@ -7,7 +7,7 @@ final class EnumSwitchMaps9 {
 	/**
 	 * Each array is sized from values().length at class load, so every ordinal is a valid index.
 	 */
-	static final int[] playbackOrderSwitchMap = new int[PlaybackOrder.values().length];
+	static final int[] playbackOrderSwitchMap = new int[PlayOrder.values().length];
 	static final int[] playlistErrorSwitchMap;
 	static final int[] playerStateSwitchMap;
 	static final int[] repeatModeSwitchMap;
@@ -17,24 +17,24 @@ final class EnumSwitchMaps9 {
 		// Each entry sits in its own try, so a constant missing at run time (NoSuchFieldError)
 		// leaves only its slot at 0. Class initialization does not fail.
 		try {
-			playbackOrderSwitchMap[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+			playbackOrderSwitchMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			playbackOrderSwitchMap[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+			playbackOrderSwitchMap[PlayOrder.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError ignored) {
 		}
-		playlistErrorSwitchMap = new int[PlaylistError.values().length];
+		playlistErrorSwitchMap = new int[PlaylistStatus.values().length];
 		try {
-			playlistErrorSwitchMap[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-		} catch (NoSuchFieldError ignored) {
-		}
-		try {
-			playlistErrorSwitchMap[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			playlistErrorSwitchMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			playlistErrorSwitchMap[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			playlistErrorSwitchMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+		} catch (NoSuchFieldError ignored) {
+		}
+		try {
+			playlistErrorSwitchMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError ignored) {
 		}
 		playerStateSwitchMap = new int[PlayerState.values().length];

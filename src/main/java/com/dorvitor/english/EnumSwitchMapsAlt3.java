@@ -7,7 +7,7 @@ final class EnumSwitchMapsAlt3
      * One slot per constant, indexed by ordinal. A constant that gets no entry keeps 0 and falls
      * to the switch's default branch.
      */
-    static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlaybackOrder.values().length];
+    static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlayOrder.values().length];
     static final int[] $SwitchMap$com$gita$english$PlaylistError;
     static final int[] $SwitchMap$com$gita$english$PlayerState;
     static final int[] $SwitchMap$com$gita$english$RepeatMode;
@@ -19,37 +19,37 @@ final class EnumSwitchMapsAlt3
         // still filled.
         try
         {
-            $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         }
         catch (NoSuchFieldError localNoSuchFieldError)
         {
         }
         try
         {
-            $SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError localNoSuchFieldError)
         {
         }
         // Case numbers count from 1 within each enum, so 0 stays free to mean no match.
-        $SwitchMap$com$gita$english$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$gita$english$PlaylistError = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError localNoSuchFieldError)
         {
         }
         try
         {
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError localNoSuchFieldError)
         {
         }
         try
         {
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError localNoSuchFieldError)
         {

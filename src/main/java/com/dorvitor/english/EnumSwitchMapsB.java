@@ -22,15 +22,15 @@ final class EnumSwitchMapsB {
         try {
             $SwitchMap$com$gita$english$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$gita$english$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$gita$english$PlaylistError = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$gita$english$PlayerState = new int[PlayerState.values().length];
         try {
@@ -45,15 +45,15 @@ final class EnumSwitchMapsB {
         try {
             $SwitchMap$com$gita$english$PlayerState[PlayerState.Paused.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$gita$english$LoopMode = new int[LoopMode.values().length];
+        $SwitchMap$com$gita$english$LoopMode = new int[RepeatMode.values().length];
         try {
-            $SwitchMap$com$gita$english$LoopMode[LoopMode.OFF.ordinal()] = 1;
+            $SwitchMap$com$gita$english$LoopMode[RepeatMode.OFF.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$gita$english$LoopMode[LoopMode.ONE_TRACK.ordinal()] = 2;
+            $SwitchMap$com$gita$english$LoopMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$gita$english$LoopMode[LoopMode.ALL_TRACKS.ordinal()] = 3;
+            $SwitchMap$com$gita$english$LoopMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
     }
 }

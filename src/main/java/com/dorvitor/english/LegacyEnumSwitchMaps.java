@@ -9,7 +9,7 @@ final class LegacyEnumSwitchMaps {
 	/**
 	 * The array length equals values().length, so every ordinal indexes in range.
 	 */
-	static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlaybackOrder.values().length];
+	static final int[] $SwitchMap$com$gita$english$PlaybackOrder = new int[PlayOrder.values().length];
 	static final int[] $SwitchMap$com$gita$english$PlaylistError;
 	static final int[] $SwitchMap$com$gita$english$PlayerState;
 	static final int[] $SwitchMap$com$gita$english$RepeatMode;
@@ -19,24 +19,24 @@ final class LegacyEnumSwitchMaps {
 		// NoSuchFieldError, which is ignored, leaving its slot at 0 while the later slots are
 		// still set.
 		try {
-			$SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError1) {}
 		try {
-			$SwitchMap$com$gita$english$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$gita$english$PlaybackOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError2) {}
-		$SwitchMap$com$gita$english$PlaylistError = new int[PlaylistError.values().length];
+		$SwitchMap$com$gita$english$PlaylistError = new int[PlaylistStatus.values().length];
 		try {
-			$SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError3) {}
 		try {
-			$SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError4) {}
 		try {
-			$SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError5) {}
 		$SwitchMap$com$gita$english$PlayerState = new int[PlayerState.values().length];

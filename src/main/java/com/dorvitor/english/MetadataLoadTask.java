@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Reads tags from the path or URL given as the first execute argument, on a background thread. The
  * result goes to the listener unless the task was cancelled.
  */
-public final class MetadataLoadTask extends AsyncTask< String, Integer, TrackMetadata > implements Callback
+public final class MetadataLoadTask extends AsyncTask< String, Integer, TrackMetadata > implements TrackInfoTask
 {
 	private MetadataLoadListener callback;
 	
@@ -46,8 +46,8 @@ public final class MetadataLoadTask extends AsyncTask< String, Integer, TrackMet
 								 ? retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ARTIST ) :
 									retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST ) )
 					.withAlbum( retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ALBUM ) )
-					.withComposer( retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_YEAR ) )
-					.withDate( retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION ) )
+					.withYear( retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_YEAR ) )
+					.withDuration( retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION ) )
 					.withGenre( retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_GENRE ) )
 					.build();
 			}
@@ -62,7 +62,7 @@ public final class MetadataLoadTask extends AsyncTask< String, Integer, TrackMet
 			finally
 			{
 				// Runs on every path, including after the successful return above.
-				retriever.release();
+				try { retriever.release(); } catch ( java.io.IOException e ) { e.printStackTrace(); }
 			}
 		}
 		

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 /**
  * An asynchronous task to extract metadata about a track
  */
-public final class MetadataRetrieverTask extends AsyncTask implements Callback {
+public final class MetadataRetrieverTask extends AsyncTask implements TrackInfoTask {
     /**
      * Set to null on cancel, so a cancelled task never calls back.
      */
@@ -26,7 +26,7 @@ public final class MetadataRetrieverTask extends AsyncTask implements Callback {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         TrackMetadata metadata = TrackMetadata.empty();
 
-        AssetFileDescriptor assetFileDescriptor = ((AssetFileDescriptor[]) params)[0];
+        AssetFileDescriptor assetFileDescriptor = (AssetFileDescriptor) params[0];
         // A null descriptor skips extraction and returns the empty metadata.
         if (assetFileDescriptor != null) {
             try {
@@ -58,7 +58,7 @@ public final class MetadataRetrieverTask extends AsyncTask implements Callback {
                 e.printStackTrace();
             } finally {
                 // Runs on success and failure, so the retriever is always released.
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
 

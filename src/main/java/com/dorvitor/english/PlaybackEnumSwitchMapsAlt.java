@@ -23,10 +23,10 @@ final class PlaybackEnumSwitchMapsAlt
 		try { playOrderMap[PlayOrder.SEQUENTIAL.ordinal()] = 1; } catch (NoSuchFieldError ignore) { }
 		try { playOrderMap[PlayOrder.SHUFFLE.ordinal()] = 2; } catch (NoSuchFieldError ignore) { }
 		
-		playlistErrorMap = new int[PlaylistError.values().length];
-		try { playlistErrorMap[PlaylistError.ERROR_SAVING.ordinal()] = 1; } catch (NoSuchFieldError ignore) { }
-		try { playlistErrorMap[PlaylistError.ERROR_LOADING.ordinal()] = 2; } catch (NoSuchFieldError ignore) { }
-		try { playlistErrorMap[PlaylistError.ERROR_EXPANDING.ordinal()] = 3; } catch (NoSuchFieldError ignore) { }
+		playlistErrorMap = new int[PlaylistStatus.values().length];
+		try { playlistErrorMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1; } catch (NoSuchFieldError ignore) { }
+		try { playlistErrorMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2; } catch (NoSuchFieldError ignore) { }
+		try { playlistErrorMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3; } catch (NoSuchFieldError ignore) { }
 		
 		playerStateMap = new int[PlayerState.values().length];
 		try { playerStateMap[PlayerState.Preparing.ordinal()] = 1; } catch (NoSuchFieldError ignore) { }

@@ -10,7 +10,7 @@ final class PlaybackRefresher implements Runnable {
 	@Override
 	public final void run() {
 		// Refreshes and then reloads the owning task's host, in that order.
-		owner.host.refresh();
-		owner.host.reload();
+		synchronized (owner.host.lock) { owner.host.trimHistory(); }
+		owner.host.updateAndNotify();
 	}
 }

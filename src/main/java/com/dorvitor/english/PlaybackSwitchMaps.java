@@ -27,15 +27,15 @@ final class PlaybackSwitchMaps {
         } catch (NoSuchFieldError e) {}
         // Each array is sized from values(), so new constants never cause an index error. They
         // simply map to 0.
-        PLAYLIST_RESULT = new int[PlaylistResult.values().length];
+        PLAYLIST_RESULT = new int[PlaylistStatus.values().length];
         try {
-            PLAYLIST_RESULT[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+            PLAYLIST_RESULT[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            PLAYLIST_RESULT[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+            PLAYLIST_RESULT[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            PLAYLIST_RESULT[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+            PLAYLIST_RESULT[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         PLAYER_STATE = new int[PlayerState.values().length];
         try {

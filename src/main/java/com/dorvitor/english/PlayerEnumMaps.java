@@ -6,7 +6,7 @@ package com.dorvitor.english;
 final class PlayerEnumMaps
 {
 	// ordinal-to-case tables for switches over these enums
-	static final int[] PLAYBACK_ORDER = new int[PlaybackOrder.values().length];
+	static final int[] PLAYBACK_ORDER = new int[PlayOrder.values().length];
 	static final int[] FILE_ERROR;
 	static final int[] PLAYER_STATE;
 	static final int[] REPEAT_MODE;
@@ -18,36 +18,36 @@ final class PlayerEnumMaps
 		// 4 whatever its ordinal.
 		try
 		{
-			PLAYBACK_ORDER[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+			PLAYBACK_ORDER[PlayOrder.SEQUENTIAL.ordinal()] = 1;
 		}
 		catch(NoSuchFieldError e)
 		{
 		}
 		try
 		{
-			PLAYBACK_ORDER[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+			PLAYBACK_ORDER[PlayOrder.SHUFFLE.ordinal()] = 2;
 		}
 		catch(NoSuchFieldError e)
 		{
 		}
-		FILE_ERROR = new int[FileError.values().length];
+		FILE_ERROR = new int[PlaylistStatus.values().length];
 		try
 		{
-			FILE_ERROR[FileError.ERROR_SAVING.ordinal()] = 1;
-		}
-		catch(NoSuchFieldError e)
-		{
-		}
-		try
-		{
-			FILE_ERROR[FileError.ERROR_LOADING.ordinal()] = 2;
+			FILE_ERROR[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch(NoSuchFieldError e)
 		{
 		}
 		try
 		{
-			FILE_ERROR[FileError.ERROR_EXPANDING.ordinal()] = 3;
+			FILE_ERROR[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+		}
+		catch(NoSuchFieldError e)
+		{
+		}
+		try
+		{
+			FILE_ERROR[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch(NoSuchFieldError e)
 		{

@@ -24,15 +24,15 @@ final class SwitchMapHolder4 {
 		try {
 			$SwitchMap$com$gita$english$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError ex) {}
-		$SwitchMap$com$gita$english$PlaylistError = new int[PlaylistError.values().length];
+		$SwitchMap$com$gita$english$PlaylistError = new int[PlaylistStatus.values().length];
 		try {
-			$SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError ex) {}
 		try {
-			$SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError ex) {}
 		try {
-			$SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError ex) {}
 		$SwitchMap$com$gita$english$PlayerState = new int[PlayerState.values().length];
 		try {

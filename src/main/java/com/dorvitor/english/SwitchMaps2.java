@@ -26,19 +26,19 @@ final class SwitchMaps2 {
         }
         // Every array must be created before its entries are set, so this order within the static
         // block matters.
-        $SwitchMap$com$gita$english$PlaylistResult = new int[PlaylistResult.values().length];
+        $SwitchMap$com$gita$english$PlaylistResult = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$gita$english$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$gita$english$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError error) {
             // Ignore
         }
         try {
-            $SwitchMap$com$gita$english$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$gita$english$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError error) {
             // Ignore
         }
         try {
-            $SwitchMap$com$gita$english$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$gita$english$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError error) {
             // Ignore
         }

@@ -10,7 +10,7 @@ final class SwitchMaps4 {
      * from values() keeps every ordinal in range.
      */
     static final int[] $SwitchMap$com$gita$english$TrackPlayMode =
-            new int[TrackPlayMode.values().length];
+            new int[PlayOrder.values().length];
     static final int[] $SwitchMap$com$gita$english$PlaylistError;
     static final int[] $SwitchMap$com$gita$english$PlayerState;
     static final int[] $SwitchMap$com$gita$english$RepeatMode;
@@ -18,23 +18,23 @@ final class SwitchMaps4 {
         try {
             // NoSuchFieldError is swallowed, so a constant missing at runtime leaves its slot at 0
             // instead of failing class initialization.
-            $SwitchMap$com$gita$english$TrackPlayMode[TrackPlayMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$gita$english$TrackPlayMode[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$gita$english$TrackPlayMode[TrackPlayMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$gita$english$TrackPlayMode[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError ex) {}
         // Case numbers follow listing order, not ordinals. ERROR_EXPANDING maps to 3 whatever its
         // ordinal is.
         $SwitchMap$com$gita$english$PlaylistError =
-                new int[PlaylistError.values().length];
+                new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$gita$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$gita$english$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError ex) {}
         // PlayerState cases run Preparing 1, Stopped 2, Playing 3, Paused 4. A switch using this
         // map must use the same numbering.

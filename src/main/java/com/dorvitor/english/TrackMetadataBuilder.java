@@ -9,8 +9,8 @@ public final class TrackMetadataBuilder
 	String title = "";
 	String artist = "";
 	String album = "";
-	String composer = "";
-	String date = "";
+	String year = "";
+	String duration = "";
 	String genre = "";
 	
 	public TrackMetadata build()
@@ -37,15 +37,15 @@ public final class TrackMetadataBuilder
 		return this;
 	}
 	
-	public TrackMetadataBuilder withComposer( String composer )
+	public TrackMetadataBuilder withYear( String year )
 	{
-		this.composer = composer == null ? "" : composer;
+		this.year = year == null ? "" : year;
 		return this;
 	}
 	
-	public TrackMetadataBuilder withDate( String date )
+	public TrackMetadataBuilder withDuration( String duration )
 	{
-		this.date = date == null ? "" : date;
+		this.duration = duration == null ? "" : duration;
 		return this;
 	}
 	
