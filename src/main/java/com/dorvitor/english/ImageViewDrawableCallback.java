@@ -21,7 +21,7 @@ public final class ImageViewDrawableCallback implements DrawableCallback
     }
     
     @Override
-    public final void onDrawableLoaded(final Drawable imageDrawable) {
+    public final void setDrawable(final Drawable imageDrawable) {
         final ImageView imageView = (ImageView)this.viewRef.get();
         if (imageView != null) {
             final Object tag = imageView.getTag();
