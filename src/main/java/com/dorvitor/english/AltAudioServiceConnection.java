@@ -23,11 +23,10 @@ final class AltAudioServiceConnection implements ServiceConnection {
 		activity.isServiceBound = true;
 		activity.refreshPlayerControls();
 
-		Audio63472.logDebug();
 
 		// If we are resuming from pause, then begin updating from the progress interval again
-		if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-			activity.startIntervalUpdates();
+		if (activity.audioService.getState() == PlayerState.Paused) {
+			activity.progressTimer.start();
 		}
 
 		// Run a sync
@@ -37,28 +36,26 @@ final class AltAudioServiceConnection implements ServiceConnection {
 			// replaces the activity's copy so both share one instance.
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.update();
-				activity.audioService.setRepeatMode(Audio63472.getRepeatMode());
-			} else if (activity.playlist.matches(servicePlaylist)) {
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
+			} else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 				activity.playlist = servicePlaylist;
-				activity.audioService.update();
-				activity.audioService.setRepeatMode(Audio63472.getRepeatMode());
-				Audio63472.getRepeatMode();
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
 				PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(servicePlaylist);
 				}
 			}
-			Audio63472.getRepeatMode();
 			// Item and change syncing run only while the initial sync is still pending.
 			if (activity.pendingInitialSync) {
-				activity.syncPlaylistItems();
-				activity.syncPlaylistChanges();
+				activity.playTrack(0);
+				activity.pendingInitialSync = false;
 			}
 		}
 
 		// Update the activity with the track loaded
-		activity.showTrackTitle();
+		activity.updateShuffleIndicator(activity.getPlaylistMode()); activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
 	@Override

@@ -34,18 +34,18 @@ final class AltCacheRefreshTask2 extends
             && (activity.audioCacheService != null)) {
 
             // Get cache settings
-            final boolean keepCached = CacheSettings.isKeepCached();
-            final boolean autoDownload = CacheSettings.isAutoDownload();
+            final boolean keepCached = CacheSettings.isCacheEnabled();
+            final boolean autoDownload = CacheSettings.isPrefetchEnabled();
 
             if (activity.audioService != null) {
 
                 // Get info on currently playing item
                 final boolean currentList = activity.playlist
-                    .isSameList(activity.audioService.getPlaylist());
+                    .isSamePlaylist(activity.audioService.getPlaylist());
                 // When the shown list is not the service's list, the empty item stands in, so no
                 // entry counts as the current track.
                 final AudioItem currentItem = (currentList) ? activity.audioService
-                    .getCurrentItem() : AudioItem.emptyItem();
+                    .getCurrentItem() : AudioItem.empty();
 
                 // Loop through all tracks on list
                 final int sz = activity.playlist.size();
@@ -58,8 +58,8 @@ final class AltCacheRefreshTask2 extends
                     if (item != null) {
 
                         // Get key and info
-                        final String key = item.getKey();
-                        final boolean currentTrack = item.isSameItem(currentItem);
+                        final String key = item.getUri();
+                        final boolean currentTrack = item.isSameAs(currentItem);
 
                         // Update item state
                         if (activity.audioCacheService.isTracked(key)) {
@@ -68,11 +68,11 @@ final class AltCacheRefreshTask2 extends
 
                             // Check for deletion of downloaded files
                             if (cacheItem.isDownloaded()) {
-                                // Same as !keepCached || !deleteProtected(key): with keepCached
+                                // Same as !keepCached || !isCachedFile(key): with keepCached
                                 // off every downloaded item is marked not downloaded; with it on,
-                                // only those for which deleteProtected returns false.
+                                // only those for which isCachedFile returns false.
                                 if (!keepCached
-                                    || (keepCached && !activity.deleteProtected(key))) {
+                                    || (keepCached && !activity.isCachedFile(key))) {
                                     activity.audioCacheService.setDownloaded(
                                         key,
                                         false
@@ -84,11 +84,11 @@ final class AltCacheRefreshTask2 extends
                             // Restart download if cache info is out of sync
                             CacheState state = cacheItem.getState();
                             if (autoDownload && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getSource().isLocal()) {
+                                if (item.isCacheable() && !item.getType().isLiveStream()) {
                                     // Starting a download does not set dirty, so this alone does
                                     // not trigger a list refresh.
                                     activity.audioCacheService.startDownload(
-                                        item.getKey(),
+                                        item.getUri(),
                                         false,
                                         false
                                     );
@@ -153,7 +153,7 @@ final class AltCacheRefreshTask2 extends
                     if (item != null) {
 
                         // Get key
-                        final String key = item.getKey();
+                        final String key = item.getUri();
 
                         // Update item state
                         if (activity.audioCacheService.isTracked(key)) {
@@ -163,7 +163,7 @@ final class AltCacheRefreshTask2 extends
                             // Check for deletion of downloaded files
                             if (cacheItem.isDownloaded()) {
                                 if (!keepCached
-                                    || (keepCached && !activity.deleteProtected(key))) {
+                                    || (keepCached && !activity.isCachedFile(key))) {
                                     activity.audioCacheService.setDownloaded(
                                         key,
                                         false

@@ -20,13 +20,11 @@ final class AltCacheServiceConnection4 implements ServiceConnection {
 		activity.playerActive = true;
 		// Loading starts as soon as the service connects, from a file named after this activity.
 		activity.audioCacheService.requestLoad("Audio63472_cache.dat");
-		Audio63472.getRepeatMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		activity.playerActive = false;
-		activity.syncCacheStatus();
-		Audio63472.getRepeatMode();
+		activity.trackInfoLoader = null;
 	}
 }

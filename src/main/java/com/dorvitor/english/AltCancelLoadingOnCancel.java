@@ -15,8 +15,8 @@ final class AltCancelLoadingOnCancel implements DialogInterface.OnCancelListener
 		// removes dialog 3.
 		if (activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
-			activity.findCueTrackMetadata();
-			activity.registerFragmentClicks();
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
 			activity.removeDialog(3);
 		}
 	}

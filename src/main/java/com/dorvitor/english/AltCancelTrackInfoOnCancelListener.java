@@ -19,8 +19,8 @@ final class AltCancelTrackInfoOnCancelListener implements
     public void onCancel(DialogInterface dialogInterface) {
         if (activity.trackInfoLoader != null) {
             activity.trackInfoLoader.cancel(true);
-            activity.releaseLog();
-            activity.releaseRetriever();
+            activity.trackInfoLoader = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -23,15 +23,15 @@ final class AltFileInfoErrorRunnable implements Runnable
 		activity.cancelLoadingTrackInfo();
 		// Clears the task before the dialog is shown.
 		activity.clearTrackInfoTask();
-		activity.trackInfoTitle = item.c();
+		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoExtra = item.d();
+		activity.trackInfoExtra = item.getComment();
 		activity.updateTrackInfoMessage();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Analytics.b("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -20,13 +20,13 @@ final class AltMetadataCallback implements MetadataCallback4
 	{
 		activity.removeDialog(3);
 		activity.cancelLoadingTrackInfo();
-		activity.trackInfoTitle = item.c();
+		activity.trackInfoTitle = item.getTitle();
 		// A null result blanks artist, album and year instead of failing.
 		if(metadata != null)
 		{
-			activity.trackInfoArtist = metadata.c();
-			activity.trackInfoAlbum = metadata.d();
-			activity.trackInfoYear = metadata.e();
+			activity.trackInfoArtist = metadata.getArtist();
+			activity.trackInfoAlbum = metadata.getAlbum();
+			activity.trackInfoYear = metadata.getYear();
 		}
 		else
 		{
@@ -36,11 +36,11 @@ final class AltMetadataCallback implements MetadataCallback4
 		}
 		// Always cleared, since this source has no stream status.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoExtra = item.d();
+		activity.trackInfoExtra = item.getComment();
 		activity.updateTrackInfoMessage();
 		activity.showingTrackInfo = true;
 		activity.clearTrackInfoTask();
 		activity.showDialog(2);
-		Analytics.b("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

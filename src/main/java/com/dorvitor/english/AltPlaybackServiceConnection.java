@@ -23,10 +23,9 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
         audio.serviceConnected = true;
 
         audio.updateSeekBar();
-        Audio63452.logState();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.showPausedState();
+            audio.progressTicker.start();
         }
 
         if ((audio.playlist != null) && (audio.audioService != null)) {
@@ -36,16 +35,15 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
             // setting.
             if ((current == null) || (current.size() == 0)) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.reloadPlaylist();
-                audio.audioService.applySetting(Audio63452.getSavedSetting());
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(false);
 
-            } else if (audio.playlist.matches(current)) {
+            } else if (audio.playlist.isSamePlaylist(current)) {
                 // The service already holds a matching playlist. Adopting its instance lets the
                 // screen, adapter and service share one object.
                 audio.playlist = current;
-                audio.audioService.reloadPlaylist();
-                audio.audioService.applySetting(Audio63452.getSavedSetting());
-                Audio63452.getSavedSetting();
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(false);
 
                 // Refresh UI with the service's playlist:
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -55,18 +53,17 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio63452.getSavedSetting();
 
             // Initial state is applied only while needsInitialSync is set, after the playlists are
             // aligned.
             if (audio.needsInitialSync) {
-                audio.applyInitialState();
-                audio.completeInitialLoad();
+                audio.playTrack(0);
+                audio.needsInitialSync = false;
             }
         }
 
         // Runs even without a playlist, so the controls reflect the bound service.
-        audio.refreshControls();
+        audio.updateShuffleIcon(audio.getPlaylistMode()); audio.updateRepeatIcon(audio.getRepeatMode());
     }
 
     @Override

@@ -15,10 +15,10 @@ final class AltProgressUpdater3 implements Runnable {
 				// A position of -1 is shown as 0:00 instead of being formatted.
 				if (progress != -1) {
 					activity.seekBar.setProgress(progress);
-					activity.showCurrentPosition(Audio63472.formatTimestamp(progress));
+					activity.setCurrentTime(TimeFormatter.format(progress));
 				} else {
 					activity.seekBar.setProgress(progress);
-					activity.showCurrentPosition("0:00");
+					activity.setCurrentTime("0:00");
 				}
 				// It reposts only while playing, so polling stops once playback pauses or stops
 				// and must be started again.
@@ -27,7 +27,7 @@ final class AltProgressUpdater3 implements Runnable {
 					activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
 				}
 			} else {
-				Audio63472.logDebug();
+				// Without a seek bar there is nothing to update.
 			}
 		}
 	}

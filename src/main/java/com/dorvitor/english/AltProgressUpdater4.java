@@ -20,7 +20,7 @@ final class AltProgressUpdater4 implements Runnable
 		{
 			if(activity.seekBar != null)
 			{
-				final int position = activity.audioService.A();
+				final int position = activity.audioService.getPosition();
 				// A value of -1 still goes to the seek bar, but the text shows "0:00".
 				if(position != -1)
 				{
@@ -34,7 +34,7 @@ final class AltProgressUpdater4 implements Runnable
 				}
 				// Reposts itself every 1000 ms only while B() is true. Once it is false the loop
 				// ends until the runnable is posted again.
-				if(activity.audioService.B())
+				if(activity.audioService.isPlaying())
 					activity.seekBar.postDelayed(activity.progressRunnable, 1000);
 			}
 		}

@@ -22,7 +22,7 @@ final class AltSeekBarChangeHandler implements SeekBar.OnSeekBarChangeListener {
                 if (activity.isPlayingCurrentPlaylist()) {
                     activity.audioService.seekTo(progress);
                 }
-                activity.setCurrentTimeText(Audio63464.formatTimeStamp(progress));
+                activity.setTimeCurrent(TimeFormatter.format(progress));
             }
         }
     }

@@ -17,9 +17,9 @@ final class AltTrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		activity.registerFragmentClicks();
+		activity.trackInfoItem = null;
 
-		activity.findCueTrackMetadata();
+		activity.trackInfoTask = null;
 
 		activity.trackInfoTitle = item.getTitle();
 
@@ -28,8 +28,8 @@ final class AltTrackInfoFallbackRunnable implements Runnable {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoLocation = item.getLocation();
-		activity.findAllPlaylistEntriesForPlaylistId();
+		activity.trackInfoDescription = item.getComment();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 

@@ -18,8 +18,8 @@ final class AltTrackInfoFallbackTask2 implements Runnable {
         activity.removeDialog(3);
 
         // Release metadata retriever
-        activity.releaseRetriever();
-        activity.releaseLog();
+        activity.trackInfoItem = null;
+        activity.trackInfoLoader = null;
 
         // Store metadata (none available)
         activity.trackInfoTitle = item.getTitle();
@@ -29,14 +29,14 @@ final class AltTrackInfoFallbackTask2 implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoExtra = item.getExtraInfo();
-        activity.generateTrackInfoContentView();
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
 
         // Show dialog
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The label differs from the metadata path, so the two outcomes can be told apart.
-        Analytics.trackEvent(
+        Analytics.trackSecondaryEvent(
             "Audio",
             "Show Track Info",
             "Error (AssetFileDescriptor)"

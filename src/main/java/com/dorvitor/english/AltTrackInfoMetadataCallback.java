@@ -17,7 +17,7 @@ final class AltTrackInfoMetadataCallback implements MetadataCallback4 {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 
-		activity.registerFragmentClicks();
+		activity.trackInfoItem = null;
 
 		activity.trackInfoTitle = item.getTitle();
 		// Null metadata leaves artist, album and year empty rather than null.
@@ -32,10 +32,10 @@ final class AltTrackInfoMetadataCallback implements MetadataCallback4 {
 		}
 		// Stream details are always cleared here; only the stream info path fills them.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoLocation = item.getLocation();
-		activity.findAllPlaylistEntriesForPlaylistId();
+		activity.trackInfoDescription = item.getComment();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.findCueTrackMetadata();
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -21,7 +21,7 @@ final class AltTrackInfoMetadataListener implements MetadataCallback4 {
         activity.removeDialog(3);
 
         // Release metadata retriever
-        activity.releaseRetriever();
+        activity.trackInfoItem = null;
 
         // Store metadata
         activity.trackInfoTitle = item.getTitle();
@@ -39,14 +39,14 @@ final class AltTrackInfoMetadataListener implements MetadataCallback4 {
         }
         // File metadata carries no stream status, so the Shoutcast text is always cleared here.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoExtra = item.getExtraInfo();
-        activity.generateTrackInfoContentView();
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
 
         // Show dialog
         activity.showingTrackInfo = true;
-        activity.releaseLog();
+        activity.trackInfoLoader = null;
         activity.showDialog(2);
-        Analytics.trackEvent(
+        Analytics.trackSecondaryEvent(
             "Audio",
             "Show Track Info",
             "MediaMetadata"

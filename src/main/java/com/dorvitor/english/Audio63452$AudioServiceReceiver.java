@@ -41,7 +41,7 @@ public class Audio63452$AudioServiceReceiver extends BroadcastReceiver {
 					
 					// Stop blinking and show the current time
 					if (activity.progressTicker != null && activity.timeCurrentView != null) {
-						activity.progressTicker.stopBlinking();
+						activity.progressTicker.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					
@@ -65,7 +65,7 @@ public class Audio63452$AudioServiceReceiver extends BroadcastReceiver {
 					
 					// Stop blinking and show the current time
 					if (activity.progressTicker != null && activity.timeCurrentView != null) {
-						activity.progressTicker.stopBlinking();
+						activity.progressTicker.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					
@@ -83,7 +83,7 @@ public class Audio63452$AudioServiceReceiver extends BroadcastReceiver {
 					
 					// Stop blinking and show the current time
 					if (activity.progressTicker != null && activity.timeCurrentView != null) {
-						activity.progressTicker.stopBlinking();
+						activity.progressTicker.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -91,7 +91,7 @@ public class Audio63452$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressTicker != null) {
 						// Blink the current time while paused
-						activity.progressTicker.startBlinking();
+						activity.progressTicker.start();
 					}
 					break;
 				default:

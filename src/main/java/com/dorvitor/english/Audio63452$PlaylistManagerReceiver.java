@@ -33,7 +33,7 @@ public class Audio63452$PlaylistManagerReceiver extends BroadcastReceiver {
 			PlayOrder playlistMode = activity
 					.getPlaylistMode();
 			final Playlist newPlaylist = Audio63452_PlaylistManager
-					.getPlaylist();
+					.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -51,7 +51,7 @@ public class Audio63452$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (isPlayingPlaylist) {
 					activity.audioService
 							.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 
@@ -60,7 +60,7 @@ public class Audio63452$PlaylistManagerReceiver extends BroadcastReceiver {
 						&& activity.audioService.getState() == PlayerState.Paused) {
 					// Blink the current time while paused
 					if (activity.progressTicker != null) {
-						activity.progressTicker.startBlinking();
+						activity.progressTicker.start();
 					}
 				}
 			}
@@ -81,7 +81,7 @@ public class Audio63452$PlaylistManagerReceiver extends BroadcastReceiver {
 			PlayOrder playlistMode = activity
 					.getPlaylistMode();
 			final Playlist newPlaylist = Audio63452_PlaylistManager
-					.getPlaylist();
+					.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -97,7 +97,7 @@ public class Audio63452$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (isPlayingPlaylist) {
 					activity.audioService
 							.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.refresh();
 				}
 			}
 			// Progress is hidden even when no playlist was delivered.

@@ -50,7 +50,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 	TrackInfoTask infoTask;
 	TextView timeCurrentView;
 	private TextView timeTotalView;
-	private TrackInfoTask2 trackInfoTask;
+	private TrackInfoTask trackInfoTask;
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private ImageView backgroundView;
 	private TextView trackTitleView;
@@ -122,7 +122,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			if (title != null && title.length() > 0) {
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String shoutcastArtist = item.getShoutcastArtist();
+				String shoutcastArtist = ""; // items carry no shoutcast artist
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -149,16 +149,16 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 					s += ")";
 					title = s;
 				}
-				if (item.isSourceShareable()) {
+				if (item.shouldShareUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.getSource();
+					title += item.getUri();
 				}
 			} else {
-				String source = item.getSource();
+				String source = item.getUri();
 				if (source != null && source.length() > 0) {
-					title = item.getSource();
+					title = item.getUri();
 				}
 				else
 				{
@@ -257,7 +257,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 				// skipped before binding runs on a later call. Track 0 starts when the service
 				// asks for auto-play, or when it is idle with a different playlist.
 				boolean isChildOf = this.playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.shouldAutoPlay() || (audioService.isIdle() && !isChildOf)) {
+				if (audioService.isIdle() && !isChildOf) {
 					this.playTrack(0);
 				}
 				needsInitialSync = false;
@@ -303,7 +303,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			playlist.setPlayOrder(playlistMode);
 			// When both references are the same Playlist object, it was already shuffled above, so
 			// it is not shuffled a second time.
-			if (playlistMode == PlayOrder.SHUFFLE && (this.playlist != null ? !playlist.isSameInstance(this.playlist) : true)) {
+			if (playlistMode == PlayOrder.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
 				playlist.shuffle();
 			}
 		}
@@ -438,7 +438,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 	 * 
 	 * @param trackIndex the index of the track.
 	 */
-	private void playTrack(int trackIndex) {
+	void playTrack(int trackIndex) {
 		// The current index is set before the service receives the playlist, so the service sees
 		// the chosen track as current.
 		if (playlist != null)
@@ -450,7 +450,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.update();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio63452.this,
 					audioService.getClass());
@@ -539,11 +539,11 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		Playlist newPlaylist = new PlaylistBuilder(this).setId("Audio63452/playlist_470565_492409_63452")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
-				.setOwnerClass(this.getClass().getName()).build();
+				.setOwner(this.getClass().getName()).build();
 		if (newPlaylist != null) {
 			// The playlist goes through this static setter, not the intent, so it must be set
 			// before startService.
-			Audio63452_PlaylistManager.setPlaylist(newPlaylist);
+			Audio63452_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio63452_track_files);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID",
@@ -662,7 +662,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		// A null or empty source, or an unbound cache service, gives false. Only the existence of
 		// the file is checked.
 		return cacheService != null && source != null && source.length() > 0
-				&& new File(cacheService.getCacheFilePath(source)).exists();
+				&& new File(cacheService.getFilePath(source)).exists();
 	}
 
 	/**
@@ -678,8 +678,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist sourcePlaylist = audioService.getPlaylist();
 			if (sourcePlaylist != null) {
-				Playlist.checkState();
-				if (!sourcePlaylist.matches((Object) this.playlist)) {
+				if (!sourcePlaylist.isSamePlaylist(this.playlist)) {
 					if (!sourcePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -694,7 +693,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							newPos = newPlaylist.indexOf(audioItem);
 							if (newPos == -1) {
-								newPos = newPlaylist.indexOfSource(audioItem.getSource());
+								newPos = newPlaylist.indexOfUri(audioItem.getUri());
 							}
 						} else {
 							newPos = -1;
@@ -709,7 +708,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.refresh();
 		}
 	}
 
@@ -729,7 +728,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String title = "";
-		if (audioService != null && audioService.isActive())
+		if (audioService != null && audioService.isPrepared())
 		{
 			// Service is active: get the title from the service
 			String songTitle = audioService.getNowPlayingText();
@@ -739,13 +738,13 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			}
 			// Append the source of the current item when it is meant to be shared
 			AudioItem extraAudioItem = audioService.getCurrentItem();
-			if (extraAudioItem != null && extraAudioItem.isSourceShareable())
+			if (extraAudioItem != null && extraAudioItem.shouldShareUri())
 			{
 				if (title.length() > 0)
 				{
 					title += " ";
 				}
-				title += extraAudioItem.getSource();
+				title += extraAudioItem.getUri();
 			}
 		}
 		else
@@ -804,7 +803,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			// left as it was.
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					// Set the max value to the duration of the track
 					seekBar.setMax(audioService.getDuration());
 					// Set the track name
@@ -853,7 +852,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.dorvitor.english.Audio63452.PlaylistManager.action.SAVE",
 				null, this, Audio63452_PlaylistManager.class);
 		intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63452_playlist.json");
-		Audio63452_PlaylistManager.setPlaylist(this.playlist);
+		Audio63452_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 	
@@ -866,7 +865,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 	// Handles the main Back button.
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.trackBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -883,7 +882,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 					// The service gets this playlist on every Play, so Play switches the service
 					// to this screen's playlist even if it was playing another.
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							Audio63452.this, audioService.getClass());
 					intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX",
@@ -989,17 +988,17 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			case Audio63452.DOWNLOAD_GROUP_ID:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(
-									audioItem.getSource(), false, true);
+									audioItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.dorvitor.english.extra.FROM_URI",
-									audioItem.getSource());
+									audioItem.getUri());
 							intent.putExtra(
 									"com.dorvitor.english.extra.AUTOPLAY", true);
 							startService(intent);
@@ -1011,17 +1010,17 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			case Audio63452.QUEUE_GROUP_ID:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(
-									audioItem.getSource(), false, false);
+									audioItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.dorvitor.english.extra.FROM_URI",
-									audioItem.getSource());
+									audioItem.getUri());
 							intent.putExtra(
 									"com.dorvitor.english.extra.AUTOPLAY", false);
 							startService(intent);
@@ -1036,14 +1035,14 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteFile(audioItem
-									.getSource());
+									.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.dorvitor.english.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.dorvitor.english.extra.FROM_URI",
-									audioItem.getSource());
+									audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1055,7 +1054,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem
-								.getSource());
+								.getUri());
 					}
 				}
 				break;
@@ -1075,7 +1074,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 					boolean isChild = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if (isChild) {
-						audioService.update();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1089,7 +1088,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 					boolean isChild = this.playlist.isSamePlaylist(audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(index);
 					if (isChild) {
-						audioService.update();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -1116,13 +1115,13 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					if (doService) {
-						audioService.update();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 					}
 					if (doCache) {
 						cacheService.setPosition(
-								this.playlist.getSource(index), 0);
+								this.playlist.getItemUri(index), 0);
 					}
 					if (doService || doCache) {
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1292,15 +1291,15 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		
 		// Looked up only once; a value that is already set is kept.
 		if (this.defaultSourceId == -1) {
-			this.defaultSourceId = ActionBarHelper.getDefaultSourceId(this);
+			this.defaultSourceId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setupHome(actionBar, false,
+			ActionBarHelper.setupActionBar(actionBar, false,
 					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.setupTitle(this, actionBar, defaultSourceId);
+			ActionBarHelper.applyTheme(this, actionBar, defaultSourceId);
 		}
 
 		// Prepare for the list of audio
@@ -1309,7 +1308,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 
 		this.backgroundView = (ImageView) findViewById(R.id.background_image);
 		if (backgroundView != null) {
-			ImageLoader.load(backgroundView, this.getResources(),
+			BackgroundImageLoader.load(backgroundView, this.getResources(),
 					R.drawable.audio63452_background_image);
 		}
 
@@ -1359,7 +1358,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 
 		// When the playlist manager is already running, no second LOAD is sent; the playlist then
 		// arrives through PlaylistManagerReceiver.
-		if (!Audio63452_PlaylistManager.isRunning(this)) {
+		if (!Audio63452_PlaylistManager.isLoadingOrExpanding(this)) {
 			// If the playlist can be expanded, have the playlist manager load
 			// the saved one; otherwise build it from the resources.
 			this.playlistExpandable = Playlist.isExpandable(
@@ -1390,14 +1389,14 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable playlist is built directly from the resource arrays, using the
 				// stored order and repeat mode.
 				this.playlist = new PlaylistBuilder(this).setId("Audio63452/playlist_470565_492409_63452")
-						.setResources(this,
+						.setTracks(this,
 								R.array.Audio63452_track_files,
 								R.array.Audio63452_track_titles,
 								R.array.Audio63452_track_descriptions,
 								R.array.Audio63452_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
-						.setOwnerClass(this.getClass().getName()).build();
+						.setOwner(this.getClass().getName()).build();
 				refreshListAdapter(listView);
 			}
 		} else {
@@ -1421,9 +1420,9 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		// Set the volume controls to control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleTracker.trackCreate();
+		LifecycleTracker.onCreate();
 
-		EulaChecker.check(this);
+		EulaChecker.showEulaIfNeeded(this);
 
 		// Remember the starting display rotation.
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1561,7 +1560,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.trackDestroy(this);
+		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1674,7 +1673,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 
 		// Handle the common menu items
 		if (!handled) {
-			handled = ActionBarHelper.onCommonItemSelected(this, item)
+			handled = ActionBarHelper.handleMenuItem(this, item)
 					|| super.onOptionsItemSelected(item);
 		}
 
@@ -1684,7 +1683,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.trackPause(this);
+		LifecycleTracker.onPause(this);
 
 		super.onPause();
 		// The list position is saved on every pause so a later refreshListAdapter can restore it.
@@ -1875,7 +1874,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 					final RemoteTrackInfoTask task = new RemoteTrackInfoTask(
 							infoHandler);
 					infoTask = task;
-					task.execute(audioItem.getSource());
+					task.execute(audioItem.getUri());
 				} else {
 					final Audio63452TrackInfoCallback callback = new Audio63452TrackInfoCallback(
 							this, audioItem);
@@ -1885,7 +1884,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 								callback);
 						infoTask = task;
 						try {
-							final String source = audioItem.getSource();
+							final String source = audioItem.getUri();
 							// playlist must be non-null for asset items. Example: folder "audio"
 							// and source "a.mp3" open "audio/a.mp3"; a null or empty folder opens
 							// "a.mp3".
@@ -1912,7 +1911,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 						final MetadataLoadTask task = new MetadataLoadTask(
 								callback);
 						infoTask = task;
-						task.execute(audioItem.getSource());
+						task.execute(audioItem.getUri());
 					}
 				}
 			} else {
@@ -1991,7 +1990,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			LifecycleTracker.trackRestart();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -2012,7 +2011,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		LifecycleTracker.trackResume(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -2071,10 +2070,10 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		LifecycleTracker.trackStart(this);
+		LifecycleTracker.onStart(this);
 
 		ActionBarHelper
-				.updateTitle(getSupportActionBar(), defaultSourceId);
+				.updateActionBar(getSupportActionBar(), defaultSourceId);
 
 		this.playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2142,7 +2141,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 
 		// The playlist is saved only when it comes from the manager and the manager does not
 		// report itself busy, so the save does not overlap a running load or expansion.
-		if (playlistExpandable && !Audio63452_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio63452_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2180,7 +2179,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		// Also clears any deferred spinner request.
 		this.hideRefreshProgress();
 
-		LifecycleTracker.trackStop(this);
+		LifecycleTracker.onStop(this);
 
 		Analytics.startSession(this);
 	}

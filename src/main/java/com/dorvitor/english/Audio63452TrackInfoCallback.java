@@ -18,7 +18,7 @@ final class Audio63452TrackInfoCallback implements MetadataCallback4
 	{
 
 		owner.removeDialog(3);
-		owner.closeInfoProgress();
+		owner.trackInfoItem = null;
 		
 		owner.trackInfoTitle = item.getTitle();
 		
@@ -37,12 +37,12 @@ final class Audio63452TrackInfoCallback implements MetadataCallback4
 		}
 		
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoUrl = item.getUrl();
+		owner.trackInfoDescription = item.getComment();
 		
 		// All fields are filled before the redraw and showDialog read them.
-		owner.invalidateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.scrollTrackInfo();
+		owner.infoTask = null;
 		owner.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");		
 	}

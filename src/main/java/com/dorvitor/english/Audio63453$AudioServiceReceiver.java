@@ -72,7 +72,7 @@ public class Audio63453$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int progress = intent.getIntExtra("com.dorvitor.english.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(progress);
-					activity.setCurrentTime(TimeFormatter.formatTime(progress));
+					activity.setCurrentTime(TimeFormatter.format(progress));
 				}
 			} else if ("com.dorvitor.english.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.dorvitor.english.extra.NOW_PLAYING_TEXT");

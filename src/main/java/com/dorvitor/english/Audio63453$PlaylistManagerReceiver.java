@@ -42,7 +42,7 @@ public class Audio63453$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (playingThisPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist();
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 				// updateSeekBar may have scheduled updates; they are stopped again while paused.
@@ -71,7 +71,7 @@ public class Audio63453$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (playingThisPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			activity.hideRefreshProgress();

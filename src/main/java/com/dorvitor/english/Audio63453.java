@@ -83,7 +83,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Cancelled and cleared in onStop.
 	 */
-	private LoadTask loadTask = null;
+	private TrackInfoTask loadTask = null;
 	
 	private View trackInfoView;
 	/**
@@ -104,7 +104,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 	 */
 	AudioItem trackInfoItem;
 	TrackInfoTask infoTask;
-	ListTask listTask;
+	PlaylistLoader listTask;
 
 	/**
 	 * True when the track arrays hold entries that Audio63453_PlaylistManager must expand. Only
@@ -180,7 +180,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 	private TextView trackTitleView;
 	boolean pendingUnbind = false;
 	private final Handler handler = new Handler();
-	ProgressTicker progressUpdater = new ProgressTicker(new ProgressTickListener(this));
+	ProgressTicker2 progressUpdater = new ProgressTicker2(new Audio63453ProgressTickListener(this));
 	Runnable positionUpdater = new PositionUpdater(this);
 	/**
 	 * Display rotation at creation; stays -1 if no default display is returned.
@@ -206,9 +206,9 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 					trackTitle = audioItem.getUri();
 				}
 			} else {
-				String author = audioItem.getAuthor();
-				String composer = audioItem.getComposer();
-				String publisher = audioItem.getPublisher();
+				String author = audioItem.getAlbum();
+				String composer = audioItem.getArtist();
+				String publisher = audioItem.getYear();
 				boolean hasAuthor = author != null && author.length() > 0;
 				boolean hasComposer = composer != null && composer.length() > 0;
 				boolean hasPublisher = publisher != null && publisher.length() > 0;
@@ -236,7 +236,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is appended only for titled items, since the untitled branch above
 				// already shows it.
-				if (audioItem.shouldAppendUri()) {
+				if (audioItem.shouldShareUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -261,7 +261,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(groupItemPosition);
 				}
 				if (audioItem != null) {
-					if (audioItem.getFileType().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -316,7 +316,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 	        // restart it. If the service isn't bound yet, initialLoad stays set for a later call.
 	        if (initialLoad && playlist != null && audioService != null) {
 	        	boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isActive() && !playingThisPlaylist)) {
+				if (audioService.isIdle() || (audioService.isPrepared() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
 				initialLoad = false;
@@ -478,7 +478,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -495,8 +495,8 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			// The service receives this playlist before the play intent, so TRACK_INDEX refers to
 			// it.
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setPlayWhenReady(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -519,8 +519,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist boundPlaylist = audioService.getPlaylist();
 			if (boundPlaylist != null) {
-				Playlist.isResumePlaying();
-				if (!boundPlaylist.isSameInstance((Object) playlist)) {
+				if (!boundPlaylist.isSamePlaylist(playlist)) {
 					// A different playlist is playing, so the service is left untouched.
 					if (!boundPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -530,7 +529,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 					// is looked up in the new playlist, first as an item and then by URI. An index
 					// that fails isValidIndex is not applied.
 					int trackIndex = boundPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameTrack(boundPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSame(boundPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
 							trackIndex = newPlaylist.indexOf(trackItem);
@@ -549,7 +548,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.refresh();
 		}
 	}
 	
@@ -616,7 +615,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.dorvitor.english.Audio63453.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63453_PlaylistManager.class);
 
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist newPlaylist = builder.setFolder("Audio63453/playlist_470565_492409_63453").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+		Playlist newPlaylist = builder.setId("Audio63453/playlist_470565_492409_63453").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
 			Audio63453_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63453_track_files);
@@ -750,7 +749,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 				nowPlaying += getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.shouldAppendUri()) {
+			if (item != null && item.shouldShareUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
@@ -766,7 +765,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 		if (nowPlaying.length() != 0) {
 			shareMessage = nowPlaying;
 		} else {
-			shareMessage = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+			shareMessage = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -829,7 +828,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						String seekPositionStr = TimeFormatter.formatTime(seekPosition);
+						String seekPositionStr = TimeFormatter.format(seekPosition);
 						setCurrentTime(seekPositionStr);
 					} else {
 						seekBar.setProgress(0);
@@ -837,7 +836,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 					}
 					int totalDuration = audioService.getDuration();
 					if (totalDuration != -1) {
-						String totalDurationStr = TimeFormatter.formatTime(totalDuration);
+						String totalDurationStr = TimeFormatter.format(totalDuration);
 						setTotalTime(totalDurationStr);
 					} else {
 						setTotalTime("0:00");
@@ -850,7 +849,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 					seekBar.setProgress(0);
 				}
 				// The listener is set on every call, replacing the previous one.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio63453SeekBarListener(this));
 
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
@@ -900,7 +899,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 	            if (audioService != null) {
 	            	audioService.setPlaylist(playlist);
-	            	audioService.updatePlaylist();
+	            	audioService.refresh();
 	    			Intent intent = new Intent(audioService.getPlayAction(), null, Audio63453.this, audioService.getClass());
 	    			// PLAYER_TYPE 0 matches the value used when binding in onStart.
 	    			intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -927,7 +926,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -943,7 +942,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1004,7 +1003,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 	            			if (nowPlaying.length() != 0) {
 	            				shareMessage = nowPlaying;
 	            			} else {
-	            				shareMessage = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+	            				shareMessage = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 	            			}
                 			intent = new Intent(Intent.ACTION_SEND);
                 			intent.setType("text/plain");
@@ -1039,7 +1038,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getFileType().isLiveStream();
+						audioItem.getType().isLiveStream();
 						trackInfoItem = audioItem;
 						// The lookup itself starts in onPrepareDialog for this id, which reads
 						// trackInfoItem, so it must be set first.
@@ -1059,8 +1058,8 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 	        	if (audioService != null && playlist != null) {
 	        		boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playingTrack) {
-						audioService.updatePlaylist();
-						audioService.setPlayWhenReady(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio63453.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1070,8 +1069,8 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 	        	if (audioService != null && playlist != null) {
 	        		boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playingTrack) {
-						audioService.updatePlaylist();
-						audioService.setPlayWhenReady(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio63453.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1085,16 +1084,16 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 					boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					boolean updated = false;
 					if (playingTrack) {
-						audioService.updatePlaylist();
-						audioService.setPlayWhenReady(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setCacheStatus(playlist.getItemUri(index), 0);
+							audioCacheService.setPosition(playlist.getItemUri(index), 0);
 						}
 						updated = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setCacheStatus(playlist.getItemUri(index), 0);
+							audioCacheService.setPosition(playlist.getItemUri(index), 0);
 							updated = true;
 						}
 					}
@@ -1128,10 +1127,10 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			case DOWNLOAD_PLAY_SUBMENU_GROUP_ID:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable()) {
-						if (!audioItem.getFileType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable()) {
+						if (!audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.getUri(), false, true);
+								audioCacheService.startDownload(audioItem.getUri(), false, true);
 							} else {
 								Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
@@ -1146,10 +1145,10 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			case DOWNLOAD_SUBMENU_GROUP_ID:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable()) {
-						if (!audioItem.getFileType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable()) {
+						if (!audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.getUri(), false, false);
+								audioCacheService.startDownload(audioItem.getUri(), false, false);
 							} else {
 								Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
@@ -1203,7 +1202,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 				TextView trackTitleView = (TextView) stubInflated.findViewById(R.id.track_title);
 				if (trackTitleView != null) {
 					try {
-						trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Ignore illegal colors
 					}
@@ -1252,7 +1251,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			boolean isPrimary = false;
 			
 			// Now initialize the action bar.
-			ActionBarHelper.setupHomeButton(bar, isPrimary, sResourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(bar, isPrimary, sResourceHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, bar, themeId);
 		}
         
@@ -1261,7 +1260,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.setBackgroundImage(backgroundImage, getResources(), R.drawable.audio63453_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63453_background_image);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1315,13 +1314,13 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 				PlayOrder savedPlayOrder = getShuffleMode();
 				
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				playlist = builder.setFolder("Audio63453/playlist_470565_492409_63453")
-						.setTrackArrays(this, R.array.Audio63453_track_files, R.array.Audio63453_track_titles,
+				playlist = builder.setId("Audio63453/playlist_470565_492409_63453")
+						.setTracks(this, R.array.Audio63453_track_files, R.array.Audio63453_track_titles,
 							 R.array.Audio63453_track_descriptions, R.array.Audio63453_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(savedPlayOrder)
 						.setRepeatMode(savedRepeatMode)
-						.setActivityClassName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 
 				updateListView(listView);
@@ -1341,7 +1340,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 		// The hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.init();
+		LifecycleTracker.onCreate();
 		EulaChecker.showEulaIfNeeded(this);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1403,8 +1402,8 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-			.setOnCancelListener(new TrackInfoCancelListener(this));
+			.setPositiveButton(android.R.string.ok, new Audio63453TrackInfoOkListener(this))
+			.setOnCancelListener(new Audio63453TrackInfoCancelListener(this));
 			dialog = builder.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG_ID:
@@ -1412,7 +1411,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new Audio63453ProgressCancelListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1444,7 +1443,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1559,7 +1558,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!handled) {
-			handled = ActionBarHelper.handleCommonItem(this, item);
+			handled = ActionBarHelper.handleMenuItem(this, item);
 		}
 		
 		if (!handled) {
@@ -1740,15 +1739,15 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams are queried remotely by URI, assets are opened from the playlist
 				// folder, and other items are loaded by URI.
-				if (item.getFileType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					Audio63453TrackInfoCallback callback = new Audio63453TrackInfoCallback(this, item);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 					infoTask = task;
 					task.execute(item.getUri());
 				} else {
 					trackInfoItem = item;
-					MetadataCallback callback = new MetadataCallback(this, item);
+					Audio63453MetadataCallback callback = new Audio63453MetadataCallback(this, item);
 					if (item.isAsset()) {
 						MetadataRetrieverTask task = new MetadataRetrieverTask(callback);
 						infoTask = task;
@@ -1915,7 +1914,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 		
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		
 		playbackMode = PodcastPreferences.getPlayerType(this);
 		
@@ -2024,7 +2023,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 	 * Field initialisers run during construction, so the connection exists before onStart binds
 	 * with it.
 	 */
-	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+	private ServiceConnection playerConnection = new Audio63453ServiceConnection(this);
 	
-	private ServiceConnection secondaryConnection = new SecondaryServiceConnection(this);
+	private ServiceConnection secondaryConnection = new Audio63453CacheServiceConnection(this);
 }

@@ -52,7 +52,7 @@ public class Audio63454
 {
     private final Handler handler = new Handler();
     
-    private AudioTask taskRunner;
+    private TrackInfoTask taskRunner;
     
     String statusText;
     
@@ -93,7 +93,7 @@ public class Audio63454
     
     Playlist playlist;
     
-    PlaylistTask playlistTask;
+    PlaylistLoader playlistTask;
     
     private PlayerType streamType = PlayerType.STREAM;
     
@@ -101,7 +101,7 @@ public class Audio63454
      * Blinks the current time while paused. It is started on Paused and stopped on every other
      * state.
      */
-    TimeBlinker delayedTimer = new TimeBlinker(new BlinkCallback(this));
+    ProgressTicker2 delayedTimer = new ProgressTicker2(new BlinkCallback(this));
     
     AudioItem pendingItem;
     
@@ -138,11 +138,11 @@ public class Audio63454
     
     private PlaylistManagerReceiver playlistReceiver;
     
-    private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+    private ServiceConnection serviceConnection = new Audio63454AudioServiceConnection(this);
     
     int scrollY;
     
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new Audio63454CacheServiceConnection(this);
     
     private int displayRotation = -1;
     
@@ -193,7 +193,7 @@ public class Audio63454
                 }
                 // The URI is appended after a space only on the titled branch, because untitled
                 // items already show it.
-                if (aAudioItem.hasExtraText())
+                if (aAudioItem.shouldShareUri())
                 {
                     if (s.length() > 0) {
                         s = s + " ";
@@ -232,7 +232,7 @@ public class Audio63454
                 }
                 if (localAudioItem != null)
                 {
-                    if (localAudioItem.getTrackType().isLiveStream())
+                    if (localAudioItem.getType().isLiveStream())
                     {
                         Toast.makeText(
                             this, 
@@ -279,12 +279,12 @@ public class Audio63454
         if (listView != null)
         {
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(
+                setListAdapter(new PlaylistAdapter(
                     this, 
                     playlist, 
                     R.layout.audio_list_row_audio63454));
             } else {
-                AudioListAdapter listAdapter = (AudioListAdapter)getListAdapter();
+                PlaylistAdapter listAdapter = (PlaylistAdapter)getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(playlist);
                 }
@@ -303,8 +303,8 @@ public class Audio63454
             // playlist the service already has is not restarted.
             if ((pendingRestore) && (playlist != null) && (audioService != null))
             {
-                boolean bool = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isAutoPlay()) || ((audioService.isIdle()) && (!bool))) {
+                boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isIdle()) && (!bool)) {
                     playTrack(0);
                 }
                 pendingRestore = false;
@@ -315,7 +315,7 @@ public class Audio63454
     /**
      * Any order other than SHUFFLE shows the off icon.
      */
-    private void updateShuffleIndicator(PlayOrder order)
+    void updateShuffleIndicator(PlayOrder order)
     {
         ImageView localImageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (localImageView != null) {
@@ -382,7 +382,7 @@ public class Audio63454
     /**
      * Any mode not listed shows the off icon.
      */
-    private void updateRepeatIndicator(RepeatMode mode)
+    void updateRepeatIndicator(RepeatMode mode)
     {
         ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (localImageView != null) {
@@ -492,7 +492,7 @@ public class Audio63454
      * not yet bound. The list adapter must already be set, because the item is read from it. With
      * no service connected nothing plays, but the playlist's current index has still moved.
      */
-    private void playTrack(int position)
+    void playTrack(int position)
     {
         if (playlist != null) {
             playlist.setCurrentIndex(position);
@@ -566,7 +566,7 @@ public class Audio63454
     
     TextView currentTimeView;
     
-    private void setCurrentTime(String currentTime)
+    void setCurrentTime(String currentTime)
     {
         if (currentTimeView == null) {
             currentTimeView = ((TextView)findViewById(R.id.time_current));
@@ -601,14 +601,14 @@ public class Audio63454
             Audio63454_PlaylistManager.class);
         
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        Playlist playlist = playlistBuilder.setPath("Audio63454/playlist_470565_492409_63454")
-            .setUpdateMode(UpdateMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
+        Playlist playlist = playlistBuilder.setId("Audio63454/playlist_470565_492409_63454")
+            .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
-            .setOwnerClass(getClass().getName()).build();
+            .setOwner(getClass().getName()).build();
         if (playlist != null)
         {
             // The manager reads this static slot, so it must be filled before startService.
-            Audio63454_PlaylistManager.setPlaylist(playlist);
+            Audio63454_PlaylistManager.setCurrentPlaylist(playlist);
             
             localIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63454_track_files);
             localIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63454_track_titles);
@@ -708,17 +708,17 @@ public class Audio63454
      */
     final boolean isCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     /**
      * True only with the cache service bound, a non-empty URI and an existing file at its cache
      * path.
      */
-    private boolean isCached(String uri)
+    boolean isCached(String uri)
     {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-            && (new File(audioCacheService.getCachePath(uri)).exists());
+            && (new File(audioCacheService.getFilePath(uri)).exists());
     }
     
     /**
@@ -748,7 +748,7 @@ public class Audio63454
                 shareText = getString(R.string.listening_to, new Object[] { trackTitle });
             }
             AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && (item.hasExtraText()))
+            if ((item != null) && (item.shouldShareUri()))
             {
                 if (shareText.length() > 0) {
                     shareText = shareText + " ";
@@ -763,7 +763,7 @@ public class Audio63454
         if (shareText.length() == 0) {
             shareText = getString(
                 R.string.listening_to, 
-                new Object[] { ActionBarHelper.getAppLabel(this, currentIndex) });
+                new Object[] { ActionBarHelper.getTitle(this, currentIndex) });
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -798,7 +798,7 @@ public class Audio63454
         progressPending = false;
     }
     
-    Runnable progressUpdater = new SeekBarUpdater(this);
+    Runnable progressUpdater = new Audio63454SeekBarUpdater(this);
     
     /**
      * Looks up the seek bar again on every call. It is enabled only while the service plays this
@@ -845,7 +845,7 @@ public class Audio63454
                 {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener17(this));
                 updatePlayPause(audioService.isPlaying());
             }
             else
@@ -867,7 +867,7 @@ public class Audio63454
         
         intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63454_playlist.json");
         
-        Audio63454_PlaylistManager.setPlaylist(playlist);
+        Audio63454_PlaylistManager.setCurrentPlaylist(playlist);
         
         startService(intent);
     }
@@ -1046,7 +1046,7 @@ public class Audio63454
             case 16: 
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist())) && 
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && 
                         (playlist.isCurrentIndex(pos));
                     if (isCurrentTrack)
                     {
@@ -1061,7 +1061,7 @@ public class Audio63454
             case 17: 
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist())) && 
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && 
                         (playlist.isCurrentIndex(pos));
                     if (isCurrentTrack)
                     {
@@ -1080,13 +1080,13 @@ public class Audio63454
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean forceUpdate = false;
-                    boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist())) && 
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && 
                         (playlist.isCurrentIndex(pos));
                     if (isCurrentTrack)
                     {
                         audioService.refresh();
                         audioService.setAutoResume(false);
-                        audioService.setPosition(0);
+                        audioService.setAutoResume(false);
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getItemUri(pos), 0);
                         }
@@ -1114,7 +1114,7 @@ public class Audio63454
                     AudioItem localAudioItem = playlist.getItem(pos);
                     if (localAudioItem != null)
                     {
-                        localAudioItem.getTrackType().isLiveStream();
+                        localAudioItem.getType().isLiveStream();
                         pendingItem = localAudioItem;
                         showDialog(3);
                     }
@@ -1126,13 +1126,13 @@ public class Audio63454
                 if (playlist != null)
                 {
                     AudioItem localAudioItem = playlist.getItem(pos);
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()))
+                    if ((localAudioItem != null) && (localAudioItem.isCacheable()))
                     {
-                        if (!localAudioItem.getTrackType().isLiveStream())
+                        if (!localAudioItem.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(localAudioItem.getUri(), false, true);
+                                audioCacheService.startDownload(localAudioItem.getUri(), false, true);
                             }
                             else
                             {
@@ -1152,13 +1152,13 @@ public class Audio63454
                 if (playlist != null)
                 {
                     AudioItem localAudioItem = playlist.getItem(pos);
-                    if ((localAudioItem != null) && (localAudioItem.isDownloadable()))
+                    if ((localAudioItem != null) && (localAudioItem.isCacheable()))
                     {
-                        if (!localAudioItem.getTrackType().isLiveStream())
+                        if (!localAudioItem.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(localAudioItem.getUri(), false, false);
+                                audioCacheService.startDownload(localAudioItem.getUri(), false, false);
                             }
                             else
                             {
@@ -1181,7 +1181,7 @@ public class Audio63454
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(localAudioItem.getUri());
+                            audioCacheService.deleteCachedFile(localAudioItem.getUri());
                         }
                         else
                         {
@@ -1218,7 +1218,7 @@ public class Audio63454
                             if (shareText.length() == 0) {
                                 shareText = getString(
                                     R.string.listening_to, 
-                                    new Object[] { ActionBarHelper.getAppLabel(
+                                    new Object[] { ActionBarHelper.getTitle(
                                     this, 
                                     currentIndex) });
                             }
@@ -1331,23 +1331,23 @@ public class Audio63454
         Analytics.initTrackers(this);
         // currentIndex is read once per instance from ActionBarHelper.readStyle.
         if (currentIndex == -1) {
-            currentIndex = ActionBarHelper.readStyle(this);
+            currentIndex = ActionBarHelper.getThemeId(this);
         }
         ActionBar localActionBar = getSupportActionBar();
         if (localActionBar != null)
         {
-            ActionBarHelper.applyHomeAsUp(
+            ActionBarHelper.setupActionBar(
                 localActionBar, 
                 false, 
                 sResourceLookup
                     .shouldUseHomeAsUp(this, "button_grid"));
-            ActionBarHelper.applyStyle(this, localActionBar, currentIndex);
+            ActionBarHelper.applyTheme(this, localActionBar, currentIndex);
         }
         ListView localListView = getListView();
         registerForContextMenu(localListView);
         backgroundImage = ((ImageView)findViewById(R.id.background_image));
         if (backgroundImage != null) {
-            ImageHelper.loadInto(
+            BackgroundImageLoader.load(
                 backgroundImage, 
                 getResources(), 
                 R.drawable.audio63454_background_image);
@@ -1380,7 +1380,7 @@ public class Audio63454
         }
         // Auto-play in refreshAdapter is considered only on a fresh launch.
         pendingRestore = (savedInstanceState == null);
-        if (!Audio63454_PlaylistManager.isLoaded(this))
+        if (!Audio63454_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, 
                 R.array.Audio63454_track_types, 
@@ -1407,16 +1407,16 @@ public class Audio63454
             else
             {
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlist = playlistBuilder.setPath("Audio63454/playlist_470565_492409_63454")
-                    .addTracks(
+                playlist = playlistBuilder.setId("Audio63454/playlist_470565_492409_63454")
+                    .setTracks(
                     this, 
                     R.array.Audio63454_track_files, 
                     R.array.Audio63454_track_titles, 
                     R.array.Audio63454_track_descriptions, 
                     R.array.Audio63454_track_types)
-                    .setUpdateMode(UpdateMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
+                    .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setOwnerClass(getClass().getName()).build();
+                    .setOwner(getClass().getName()).build();
                 refreshAdapter(localListView);
             }
         }
@@ -1510,9 +1510,9 @@ public class Audio63454
             AlertDialog.Builder localBuilder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, 
-                new TrackInfoDismissListener(this))
+                new DismissDialogOnClick(this))
                 .setOnCancelListener(
-                new TrackInfoCancelListener(this));
+                new DismissDialogOnCancel(this));
             AlertDialog localAlertDialog = localBuilder.create();
             localDialog = localAlertDialog;
             break;
@@ -1521,7 +1521,7 @@ public class Audio63454
             localDialog = localProgressDialog;
             localProgressDialog.setMessage(getString(R.string.getting_track_info));
             localProgressDialog.setIndeterminate(true);
-            localProgressDialog.setOnCancelListener(new ProgressCancelListener(this));
+            localProgressDialog.setOnCancelListener(new CancelLoadOnCancel(this));
             break;
         default: 
             localDialog = super.onCreateDialog(id);
@@ -1553,7 +1553,7 @@ public class Audio63454
         {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
         // The refresh item exists only for expandable playlists. A spinner requested before the
         // menu existed is shown now.
         if (needRefreshAction)
@@ -1671,7 +1671,7 @@ public class Audio63454
         // Items not marked handled, including the shuffle choices, also pass through
         // ActionBarHelper.handleHome and then the superclass.
         if ((!handled) && 
-            (!ActionBarHelper.handleHome(this, item)))
+            (!ActionBarHelper.handleMenuItem(this, item)))
         {
             handled = super.onOptionsItemSelected(item);
         }
@@ -1852,7 +1852,7 @@ public class Audio63454
                         if (v != null) {
                             // Posted so the saved scrollY is applied after the dialog has laid out
                             // its content.
-                            v.post(new ScrollPositionRestorer(this, v));
+                            v.post(new ScrollToPositionRunnable13(this, v));
                         }
                     }
                 }
@@ -1877,12 +1877,12 @@ public class Audio63454
                 AudioItem item = null;
                 item = pendingItem;
                 
-                if (item.getTrackType().isLiveStream())
+                if (item.getType().isLiveStream())
                 {
                     pendingItem = item;
                     
-                    StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                    StreamInfoTask task = new StreamInfoTask(callback);
+                    Audio63454StreamInfoCallback callback = new Audio63454StreamInfoCallback(this, item);
+                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                     trackInfoTask = task;
                     task.execute(new String[] { item.getUri() });
                 }
@@ -1890,10 +1890,10 @@ public class Audio63454
                 {
                     pendingItem = item;
                     
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoLoadedCallback3 callback = new TrackInfoLoadedCallback3(this, item);
                     if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        MetadataRetrieverTask task = new MetadataRetrieverTask(callback);
                         trackInfoTask = task;
                         try
                         {
@@ -1917,13 +1917,13 @@ public class Audio63454
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorNotifier(this, item));
+                                handler.post(new TrackInfoErrorRunnable13(this, item));
                             }
                         }
                     }
                     else
                     {
-                        FileInfoTask task = new FileInfoTask(callback);
+                        MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.getUri() });
                     }
@@ -1933,7 +1933,7 @@ public class Audio63454
             {
                 // A missing item is reported the same way, by a posted runnable.
                 if (handler != null) {
-                    handler.post(new MissingItemNotifier(this));
+                    handler.post(new UnableToGetInfoRunnable7(this));
                 }
                 Analytics.trackSecondaryEvent(
                     "Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2070,7 +2070,7 @@ public class Audio63454
         super.onStart();
         LifecycleTracker.onStart(this);
         
-        ActionBarHelper.updateStyle(getSupportActionBar(), currentIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), currentIndex);
         streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested keeps a bind from repeating while one is pending. Flag 1 is
         // BIND_AUTO_CREATE.
@@ -2131,7 +2131,7 @@ public class Audio63454
         super.onStop();
         // Unsaved expandable playlists are written out before the screen stops.
         if ((playlistExpandable) && 
-            (!Audio63454_PlaylistManager.isSaved(this))) {
+            (!Audio63454_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (taskRunner != null)
@@ -2351,14 +2351,14 @@ public class Audio63454
                 // whether the service was playing this screen's playlist. The service is switched
                 // over only in that case. A service with no playlist counts as this screen's.
                 if ((activity.audioService == null) || 
-                    ((activity.audioService.getPlaylist() != null) && (!activity.audioService.getPlaylist().matches(activity.playlist)))) {
+                    ((activity.audioService.getPlaylist() != null) && (!activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))) {
                     updateService = false;
                 }
                 // The stored modes are read before the swap so the loaded playlist takes the
                 // user's saved shuffle and repeat choices over whatever it carries.
                 RepeatMode repeatMode = activity.getRepeatMode();
                 PlayOrder playOrder = activity.getPlaylistMode();
-                Playlist playlist = Audio63454_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio63454_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     activity.playlist = playlist;
@@ -2397,12 +2397,12 @@ public class Audio63454
                 // Same decision as for PLAYLIST_LOADED. No save follows, because expandPlaylist
                 // already asks the manager to save after expanding.
                 if ((activity.audioService == null) || 
-                    ((activity.audioService.getPlaylist() != null) && (!activity.audioService.getPlaylist().matches(activity.playlist)))) {
+                    ((activity.audioService.getPlaylist() != null) && (!activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = activity.getRepeatMode();
                 PlayOrder playOrder = activity.getPlaylistMode();
-                Playlist playlist = Audio63454_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio63454_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     activity.playlist = playlist;
@@ -2458,13 +2458,12 @@ public class Audio63454
                 Playlist servicePlaylist = activity.audioService.getPlaylist();
                 if (servicePlaylist != null)
                 {
-                    Playlist.prepare();
                     // Both callers assign activity.playlist = localPlaylist just before calling,
                     // so this compares the service copy with the new playlist.
-                    if (!servicePlaylist.isSameAs(activity.playlist))
+                    if (!servicePlaylist.isSamePlaylist(activity.playlist))
                     {
                         // A different playlist is playing in the service; leave it alone.
-                        if (!servicePlaylist.matches(localPlaylist)) {
+                        if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
                             return;
                         }
                         // The service playlist's own index is trusted only when it points at the

@@ -26,7 +26,7 @@ public class Audio63457$PlaylistManagerReceiver extends BroadcastReceiver {
 			// this screen's old list.
 			boolean servicePlayingOldList = activity.audioService != null ?
 					(activity.audioService.getPlaylist() != null ?
-								activity.audioService.getPlaylist().isSameAs(activity.playlist) :
+								activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) :
 								true) :
 					false;
 
@@ -54,7 +54,7 @@ public class Audio63457$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (servicePlayingOldList) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.commitPlaylist();
+					activity.audioService.refresh();
 				}
 				
 				activity.refreshPlaybackUi();
@@ -75,7 +75,7 @@ public class Audio63457$PlaylistManagerReceiver extends BroadcastReceiver {
 		else if ("com.dorvitor.english.Audio63457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean servicePlayingOldList = activity.audioService != null ?
 					(activity.audioService.getPlaylist() != null ?
-								activity.audioService.getPlaylist().isSameAs(activity.playlist) :
+								activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) :
 								true) :
 					false;
 
@@ -98,7 +98,7 @@ public class Audio63457$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (servicePlayingOldList) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.commitPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			

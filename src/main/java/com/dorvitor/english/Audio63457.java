@@ -106,7 +106,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 	private Audio63457$PlaylistManagerReceiver playlistReceiver;
 	
 	/** Background task cancelled when the activity stops. */
-	private LoadTask loadTask;
+	private TrackInfoTask loadTask;
 
 	/** Reference to the audio service.*/
 	AudioService audioService;
@@ -122,7 +122,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 	boolean cacheServiceReady;
 
 	/** Periodically updates the seek bar during playback. */
-	ProgressTicker2 seekUpdater = new ProgressTicker2(new ProgressTickCallback(this));
+	ProgressTicker2 seekUpdater = new ProgressTicker2(new Audio63457ProgressTickCallback(this));
 	
 	/** Used to change the progress bar during playback. */
 	Runnable seekRunnable = new SeekBarRunnable(this);
@@ -297,12 +297,12 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 			if (needsInitialSync && (playlist != null) && (audioService != null)) {
 				Playlist t = audioService.getPlaylist();
 				
-				boolean servicePlayingList = playlist.isSameAs(t);
+				boolean servicePlayingList = playlist.isSamePlaylist(t);
 				
 				// Track 0 starts when the service forces autoplay, or when autoplay is on and the
 				// service is not already playing this list. This keeps an ongoing playback of this
 				// list from restarting.
-				if (audioService.isAutoPlayForced() || (audioService.isAutoPlayEnabled() && !servicePlayingList)) {
+				if (audioService.isIdle() && !servicePlayingList) {
 					playTrack(0);
 				}
 				
@@ -354,7 +354,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
       if (order == PlayOrder.SHUFFLE) {
         // The service's list is shuffled only when it is not identical to this screen's list, so
         // one shared list is not shuffled twice.
-        if ((playlist == null) || !nowPlaying.isIdenticalTo(playlist)) {
+        if ((playlist == null) || !nowPlaying.isSamePlaylist(playlist)) {
           nowPlaying.shuffle();
         }
       }
@@ -531,7 +531,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		// False for a null or empty URI or with no cache service. Otherwise it checks that the
 		// cache file exists on disk.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -545,12 +545,11 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 			Playlist current = audioService.getPlaylist();
 			
 			if (current != null) {
-				Playlist.prepare();
 				
 				// If the service already holds this screen's own playlist object, the index repair
 				// below is skipped.
-				if (!current.isSameObject(playlist)) {
-					if (!current.isSameAs(list)) {
+				if (!current.isSamePlaylist(playlist)) {
+					if (!current.isSamePlaylist(list)) {
 						// The service is playing an unrelated list, so that list is left alone and
 						// the new one is not handed over.
 						return;
@@ -562,7 +561,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 					// current item. Otherwise the item is searched in the new list, first by
 					// identity and then by URI.
 					if ((index == -1) ||
-						!AudioItem.sameItem(current.getItem(index), audioService.getCurrentItem())) {
+						!AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						
 						if (item != null) {
@@ -588,7 +587,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			audioService.setPlaylist(list);
-			audioService.commitPlaylist();
+			audioService.refresh();
 		}
 	}
 	
@@ -600,7 +599,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 		// The list is built without tracks; the playlist manager fills it in from the resource
 		// arrays given in the extras. The result arrives as a PLAYLIST_EXPANDED broadcast.
-		Playlist list = builder.setFolder("Audio63457/playlist_470565_492409_63457")
+		Playlist list = builder.setId("Audio63457/playlist_470565_492409_63457")
 							   .setLoadMode(PlaylistLoadMode.AUTOMATIC)
 							   .setPlayOrder(getShuffleMode())
 							   .setRepeatMode(getRepeatMode())
@@ -647,7 +646,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.commitPlaylist();
+					audioService.refresh();
 					
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 												   null,
@@ -704,7 +703,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						
 						BaseAdapter adapter = (BaseAdapter) getListAdapter(); 
 						if (adapter != null) {
@@ -729,7 +728,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						
 						BaseAdapter adapter = (BaseAdapter) getListAdapter(); 
 						if (adapter != null) {
@@ -806,7 +805,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 				if (item != null) {
 					// Live streams have no file that could be used as a ringtone, so they are
 					// refused with a message.
-					if (item.getSource().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast toast = Toast.makeText(this,
 													 getString(R.string.unable_to_set_live_stream,
 															 getRingtoneTypeName(type)),
@@ -872,7 +871,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = p.getItem(position); 
 
 						if (audioItem != null) {
-							audioItem.getSource().isLiveStream();
+							audioItem.getType().isLiveStream();
 							
 							// The item is stored before showDialog, because onPrepareDialog reads
 							// pendingInfoItem to start the lookup.
@@ -921,7 +920,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 							
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-												 ActionBarHelper.getScreenTitle(this, currentIndex));
+												 ActionBarHelper.getTitle(this, currentIndex));
 							}
 							
 							share = new Intent(Intent.ACTION_SEND);
@@ -957,8 +956,8 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 
 						// Only downloadable items that are not live streams can be cached; the
 						// others are ignored without a message.
-						if ((audioItem != null) && audioItem.isDownloadable() &&
-							!audioItem.getSource().isLiveStream()) {
+						if ((audioItem != null) && audioItem.isCacheable() &&
+							!audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								// With the cache service bound, the call is made directly;
 								// otherwise a DOWNLOAD intent does the same. The last argument
@@ -996,8 +995,8 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 					if (p != null) {
 						AudioItem audioItem = p.getItem(position); 
 
-						if ((audioItem != null) && audioItem.isDownloadable() &&
-							!audioItem.getSource().isLiveStream()) {
+						if ((audioItem != null) && audioItem.isCacheable() &&
+							!audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.getUri(), false, false);
 							}
@@ -1045,7 +1044,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 						boolean servicePlayingList = false;
 						
 						if (p != null) {
-							servicePlayingList = p.isSameAs(t); 
+							servicePlayingList = p.isSamePlaylist(t); 
 						}
 						
 						// Pause and Stop act only on the row that is the current track of the list
@@ -1053,8 +1052,8 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 						// does not move on to the next track. p is non-null whenever
 						// servicePlayingList is true.
 						if (servicePlayingList && p.isCurrentIndex(position)) {
-							audioService.commitPlaylist();
-							audioService.setAutoAdvance(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 															null,
@@ -1078,12 +1077,12 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 						boolean servicePlayingList = false;
 						
 						if (p != null) {
-							servicePlayingList = p.isSameAs(t); 
+							servicePlayingList = p.isSamePlaylist(t); 
 						}
 						
 						if (servicePlayingList && p.isCurrentIndex(position)) {
-							audioService.commitPlaylist();
-							audioService.setAutoAdvance(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 														   null,
@@ -1109,20 +1108,20 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 						
 						// For the current track of the playing list, the player seeks to 0 and the
 						// cached position is also reset.
-						if (p.isSameAs(t) && p.isCurrentIndex(position)) {
-							audioService.commitPlaylist();
-							audioService.setAutoAdvance(false);
+						if (p.isSamePlaylist(t) && p.isCurrentIndex(position)) {
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(p.getUri(position), 0);
+								audioCacheService.setPosition(p.getItemUri(position), 0);
 							}
 							
 							needsProgressUpdate = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(p.getUri(position), 0);
+							audioCacheService.setPosition(p.getItemUri(position), 0);
 							
 							needsProgressUpdate = true;
 						}
@@ -1307,7 +1306,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		// finally the screen title, so the shared text is never empty.
 		String nowPlaying = "";
 		
-		if ((audioService != null) && audioService.isTrackLoaded()) {
+		if ((audioService != null) && audioService.isPrepared()) {
 			String trackTitle = audioService.getNowPlayingText();
 			
 			// The "no track" placeholder is not shared as a title.
@@ -1318,7 +1317,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 			
 			AudioItem item = audioService.getCurrentItem();
 			
-			if ((item != null) && item.showsUri()) {
+			if ((item != null) && item.shouldShareUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
@@ -1333,7 +1332,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (nowPlaying.length() == 0) {
-			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getScreenTitle(this, currentIndex));
+			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getTitle(this, currentIndex));
 		}
 
 		Intent share = new Intent(Intent.ACTION_SEND);
@@ -1398,7 +1397,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 				
 				// The URI is appended after a space when the item shows it, for example "T (A)
 				// uri".
-				if (item.showsUri()) {
+				if (item.shouldShareUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1463,7 +1462,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is set from the service only when the view reference was cleared,
@@ -1472,7 +1471,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// -1 from the service is shown as 0:00 rather than passed to the formatter.
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
@@ -1501,7 +1500,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 					seekBar.setProgress(0);
 				}
 
-				seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio63457SeekBarChangeListener(this));
 
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
@@ -1632,7 +1631,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				Playlist t = audioService.getPlaylist(); 
 
-				result = playlist.isSameAs(t);
+				result = playlist.isSamePlaylist(t);
 			}
 		}
 		
@@ -1646,7 +1645,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.backPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -1677,7 +1676,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					// If parsing fails, the layout's default text color is kept.
 					try {
-						int rgb = ColorParser.parseColor("#bebebe");
+						int rgb = ColorParser.parse("#bebebe");
 						titleView.setTextColor(rgb);
 					}
 					catch (IllegalArgumentException e) {}
@@ -1725,13 +1724,13 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		Analytics.initTrackers(this);
 		
 		if (currentIndex == -1) {
-			currentIndex = ActionBarHelper.getScreenIndex(this);
+			currentIndex = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ActionBarHelper.configureHome(actionBar, false, idLookup.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, idLookup.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, currentIndex);
 		}
 		
@@ -1744,7 +1743,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio63457_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63457_background_image);
 		}
 		
 		boolean shouldGetTrackInfo = false;
@@ -1816,8 +1815,8 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 				// Not expandable: the list is built at once from the resource arrays, with no
 				// manager involved.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				playlist = builder.setFolder("Audio63457/playlist_470565_492409_63457")
-								  .addTracks(this,
+				playlist = builder.setId("Audio63457/playlist_470565_492409_63457")
+								  .setTracks(this,
 									 R.array.Audio63457_track_files,
 									 R.array.Audio63457_track_titles,
 									 R.array.Audio63457_track_descriptions,
@@ -1848,7 +1847,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleTracker.created();
+		LifecycleTracker.onCreate();
 
 		EulaChecker.showEulaIfNeeded(this);
 		
@@ -1880,8 +1879,8 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 				d = (new AlertDialog.Builder(this))
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new Audio63457TrackInfoOkListener(this))
+					.setOnCancelListener(new Audio63457TrackInfoCancelListener(this))
 					.create();
 			}
 			
@@ -1895,7 +1894,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 				dialog.setMessage(getString(R.string.getting_track_info));
 				dialog.setIndeterminate(true);
 				
-				dialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+				dialog.setOnCancelListener(new Audio63457TrackInfoProgressCancelListener(this));
 			}
 			break;
 			
@@ -1953,7 +1952,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.destroyed(this);
+		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -2079,7 +2078,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.paused(this);
+		LifecycleTracker.onPause(this);
 
 		super.onPause();
 		
@@ -2236,7 +2235,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 						// Posted so the saved scroll offset is applied after the dialog has laid
 						// out its content.
 						if (scrollView != null) {
-							scrollView.post(new ScrollPositionRestorer(this, scrollView));
+							scrollView.post(new Audio63457ScrollPositionRestorer(this, scrollView));
 						}
 					}
 				}
@@ -2260,9 +2259,9 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 
 			if (item != null) {
 				// Live streams are looked up remotely; other items are read from their files.
-				if (item.getSource().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					pendingInfoItem = item;
-					RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
+					Audio63457RemoteTrackInfoCallback callback = new Audio63457RemoteTrackInfoCallback(this, item);
 					
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 					
@@ -2299,7 +2298,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 							pendingInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new Audio63457TrackInfoErrorRunnable(this, item));
 							}
 						}
 					}
@@ -2319,7 +2318,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 				// There is no item to look up. The message is posted rather than shown while the
 				// dialog is being prepared.
 				if (handler != null) {
-					handler.post(new MissingTrackInfoRunnable(this));
+					handler.post(new Audio63457MissingTrackInfoRunnable(this));
 				}
 				
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2390,7 +2389,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			LifecycleTracker.restarted();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -2410,7 +2409,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		LifecycleTracker.resumed(this);
+		LifecycleTracker.onResume(this);
 	}
 	
 	/** True if the activity is just saving its state */
@@ -2467,7 +2466,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		LifecycleTracker.started(this);
+		LifecycleTracker.onStart(this);
 		
 		ActionBarHelper.updateActionBar(getSupportActionBar(), currentIndex);
 		
@@ -2582,7 +2581,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		// Restores the refresh action but keeps no pending progress.
 		hideRefreshProgress();
 
-		LifecycleTracker.stopped(this);
+		LifecycleTracker.onStop(this);
 		
 		Analytics.startSession(this);
 	}
@@ -2607,8 +2606,8 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.commitPlaylist();
-				audioService.setAutoAdvance(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 				
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 											   null,
@@ -2643,6 +2642,6 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 	
 	boolean retainMode = false;
 	
-	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection playerConnection = new Audio63457PlayerServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio63457CacheServiceConnection(this);
 }

@@ -50,7 +50,7 @@ public class Audio63461$AudioServiceReceiver extends BroadcastReceiver {
 					}
 					activity.updatePlayPauseButtons(true);
 					if ((activity.progressUpdater != null) && (activity.currentTimeView != null)) {
-						activity.progressUpdater.stopBlinking();
+						activity.progressUpdater.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					
@@ -64,7 +64,7 @@ public class Audio63461$AudioServiceReceiver extends BroadcastReceiver {
 				case Paused:
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressUpdater != null) {
-						activity.progressUpdater.startBlinking();
+						activity.progressUpdater.start();
 					}
 					break;
 					
@@ -82,7 +82,7 @@ public class Audio63461$AudioServiceReceiver extends BroadcastReceiver {
 					
 					activity.updatePlayPauseButtons(false);
 					if ((activity.progressUpdater != null) && (activity.currentTimeView != null)) {
-						activity.progressUpdater.stopBlinking();
+						activity.progressUpdater.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// The title is cleared after a stop unless it already shows the "no track"
@@ -97,7 +97,7 @@ public class Audio63461$AudioServiceReceiver extends BroadcastReceiver {
 					
 					activity.updatePlayPauseButtons(true);
 					if ((activity.progressUpdater != null) && (activity.currentTimeView != null)) {
-						activity.progressUpdater.stopBlinking();
+						activity.progressUpdater.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;

@@ -22,22 +22,21 @@ public class Audio63461$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ((activity.playerService != null) && (list != null)) {
 			Playlist playerList = activity.playerService.getPlaylist();
 			if (playerList != null) {
-				Playlist.beginSync();
 				
 				// See if this new playlist is related to the one in the player
-				if (!playerList.isIdenticalTo((Object) activity.playlist)) {
+				if (!playerList.isSamePlaylist(activity.playlist)) {
 					// Try to sync it with the current player state
-					if (playerList.isSameList(list)) {
+					if (playerList.isSamePlaylist(list)) {
 						int index = playerList.getCurrentIndex();
 						// If the service's index is missing or does not point at the item actually
 						// playing, the playing item is searched in the new list, first by item and
 						// then by URI. If it is not found, the index stays -1 and the current
 						// index is left unchanged.
-						if ((index == -1) || !AudioItem.isSameItem(playerList.getItem(index), activity.playerService.getCurrentItem())) {
+						if ((index == -1) || !AudioItem.isSame(playerList.getItem(index), activity.playerService.getCurrentItem())) {
 							AudioItem activeItem = activity.playerService.getCurrentItem();
 							index = -1;
 							if (activeItem != null) {
-								index = list.indexOfItem(activeItem);
+								index = list.indexOf(activeItem);
 								if (index == -1) {
 									index = list.indexOfUri(activeItem.getUri());
 								}
@@ -57,7 +56,7 @@ public class Audio63461$PlaylistManagerReceiver extends BroadcastReceiver {
 			}
 			
 			activity.playerService.setPlaylist(list);
-			activity.playerService.commitPlaylist();
+			activity.playerService.refresh();
 		}
 	}
 	
@@ -73,7 +72,7 @@ public class Audio63461$PlaylistManagerReceiver extends BroadcastReceiver {
 			if ((activity.playerService != null)
 					&& ((activity.playerService.getPlaylist() == null)
 							|| activity.playerService.getPlaylist()
-								.isSameList(activity.playlist))) {
+								.isSamePlaylist(activity.playlist))) {
 				isPlayingUs = true;
 			}
 			
@@ -99,7 +98,7 @@ public class Audio63461$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlayingUs) {
 					activity.playerService.setPlaylist(activity.playlist);
-					activity.playerService.commitPlaylist();
+					activity.playerService.refresh();
 				}
 
 				activity.updateSeekBar();
@@ -107,7 +106,7 @@ public class Audio63461$PlaylistManagerReceiver extends BroadcastReceiver {
 						&& activity.isPlayingThisPlaylist()) {
 					if (activity.playerService.getState() == PlayerState.Paused) {
 						if (activity.progressUpdater != null) {
-							activity.progressUpdater.startBlinking();
+							activity.progressUpdater.start();
 						}
 					}
 				}
@@ -121,7 +120,7 @@ public class Audio63461$PlaylistManagerReceiver extends BroadcastReceiver {
 			if ((activity.playerService != null)
 					&& ((activity.playerService.getPlaylist() == null)
 							|| activity.playerService.getPlaylist()
-								.isSameList(activity.playlist))) {
+								.isSamePlaylist(activity.playlist))) {
 				isPlayingUs = true;
 			}
 			
@@ -143,7 +142,7 @@ public class Audio63461$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlayingUs) {
 					activity.playerService.setPlaylist(activity.playlist);
-					activity.playerService.commitPlaylist();
+					activity.playerService.refresh();
 				}
 			}
 			

@@ -70,7 +70,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 	
-	private CacheRefreshTask pendingTask;
+	private CacheRefreshTask19 pendingTask;
 	private static boolean initialized = true;
 	
 	private int listOffset;  // Number of items that appear before the first item in the current list in the overall playlist
@@ -117,8 +117,8 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	
 	String statusText; // Text shown in title field of the player controls
 	
-	ProgressTicker progressUpdater = new ProgressTicker(new BlinkIndicator(this));
-	Runnable progressRunnable = new ProgressUpdater(this);
+	ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkIndicator(this));
+	Runnable progressRunnable = new ProgressUpdater14(this);
 	
 	AudioService playerService;
 	AudioCacheService cacheService;
@@ -127,7 +127,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	
 	int themeId = -1;
 	
-	private ServiceConnection playerConnection = new AudioServiceConnection(this);
+	private ServiceConnection playerConnection = new AudioServiceConnection13(this);
 	private ServiceConnection cacheConnection = new AudioCacheConnection(this);
 
 	/**
@@ -177,7 +177,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// The URI goes after the closing parenthesis, separated by a space.
-				if (item.shouldAppendUri()) {
+				if (item.shouldShareUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -221,12 +221,12 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 					// action, so the play starts on this list. The index falls back to 0 with no
 					// playlist.
 					playerService.setPlaylist(playlist);
-					playerService.commitPlaylist();
+					playerService.refresh();
 					Intent serviceIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 					serviceIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
-					Analytics.trackEvent("Audio", "Play", "Audio63461");
+					Analytics.sendEvent("Audio", "Play", "Audio63461");
 				}
 			} else if (id == R.id.pause) {
 				if (playerService != null) {
@@ -247,7 +247,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -262,7 +262,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -370,7 +370,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							StreamInfo info = audioItem.getStreamInfo();
+							TrackType info = audioItem.getType();
 							
 							if (info.isLiveStream()) {
 								// Fetch the stream info in the background
@@ -393,10 +393,10 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 						// cache service is bound it is called directly. Otherwise the service is
 						// started with an intent carrying the same URI and autoplay flag.
 						if ((track != null) && track.isCacheable()) {
-							StreamInfo info = track.getStreamInfo();
+							TrackType info = track.getType();
 							if (!info.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(track.getUri(), false, false);
+									cacheService.startDownload(track.getUri(), false, false);
 								} else {
 									Intent serviceIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									serviceIntent.putExtra("com.dorvitor.english.extra.FROM_URI", track.getUri());
@@ -413,10 +413,10 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(trackIndex);
 						if ((track != null) && track.isCacheable()) {
-							StreamInfo info = track.getStreamInfo();
+							TrackType info = track.getType();
 							if (!info.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(track.getUri(), false, true);
+									cacheService.startDownload(track.getUri(), false, true);
 								} else {
 									Intent serviceIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									serviceIntent.putExtra("com.dorvitor.english.extra.FROM_URI", track.getUri());
@@ -424,7 +424,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 									startService(serviceIntent);
 								}
 								
-								Analytics.trackEvent("Audio", "Play", "Audio63461");
+								Analytics.sendEvent("Audio", "Play", "Audio63461");
 							}
 						}
 					}
@@ -448,7 +448,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(track.getUri());
+								cacheService.deleteCachedFile(track.getUri());
 							} else {
 								Intent serviceIntent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.dorvitor.english.extra.FROM_URI", track.getUri());
@@ -461,13 +461,13 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 				
 				case 14: // Play
 					playTrack(trackIndex);
-					Analytics.trackEvent("Audio", "Play", "Audio63461");
+					Analytics.sendEvent("Audio", "Play", "Audio63461");
 					found = true;
 					break;
 					
 				case 15: // Play next
 					playTrack(trackIndex);
-					Analytics.trackEvent("Audio", "Play", "Audio63461");
+					Analytics.sendEvent("Audio", "Play", "Audio63461");
 					found = true;
 					break;
 					
@@ -477,12 +477,12 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 						// chosen row is its current track. Any other row sends nothing.
 						boolean isUs = false;
 						if (playlist != null) {
-							isUs = (playlist.isSameList(playerService.getPlaylist()))
+							isUs = (playlist.isSamePlaylist(playerService.getPlaylist()))
 								   && playlist.isCurrentIndex(trackIndex);
 						}
 						
 						if (isUs) {
-							playerService.commitPlaylist();
+							playerService.refresh();
 							playerService.setAutoResume(false);
 							Intent serviceIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 							startService(serviceIntent);
@@ -495,12 +495,12 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 					if (playerService != null) {
 						boolean isUs = false;
 						if (playlist != null) {
-							isUs = (playlist.isSameList(playerService.getPlaylist()))
+							isUs = (playlist.isSamePlaylist(playerService.getPlaylist()))
 									&& playlist.isCurrentIndex(trackIndex);
 						}
 						
 						if (isUs) {
-							playerService.commitPlaylist();
+							playerService.refresh();
 							playerService.setAutoResume(false);
 							Intent serviceIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 							startService(serviceIntent);
@@ -516,21 +516,21 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 					if ((playerService != null) && (playlist != null)) {
 						boolean isUs = false, handled = false;
 						if (playlist != null) {
-							isUs = (playlist.isSameList(playerService.getPlaylist()))
+							isUs = (playlist.isSamePlaylist(playerService.getPlaylist()))
 									&& playlist.isCurrentIndex(trackIndex);
 						}
 						
 						if (isUs) {
-							playerService.commitPlaylist();
+							playerService.refresh();
 							playerService.setAutoResume(false);
 							playerService.seekTo(0);
 							handled = true;
 							if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+								cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
 								handled = true;
 							}
 						} else if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
 							handled = true;
 						}
 						
@@ -624,7 +624,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
         }
 	    
 	    // Initialize analytics
-	    Analytics.init(this);
+	    Analytics.initTrackers(this);
 	    
 	    // -1 means no theme has been chosen yet, so the theme is looked up only once per instance.
 	    if (themeId == -1) {
@@ -634,7 +634,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	    // Set up the action bar
 	    ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null) {
-	    	ActionBarHelper.setHomeAsUp(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+	    	ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 	    	ActionBarHelper.applyTheme(this, actionBar, themeId);
 	    }
 	    
@@ -701,8 +701,8 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 				startService(serviceIntent);
 		    } else {
 				playlist = new PlaylistBuilder(this)
-								.setName("Audio63461/playlist_470565_492409_63461")
-								.fromResources(this,
+								.setId("Audio63461/playlist_470565_492409_63461")
+								.setTracks(this,
 									R.array.Audio63461_track_files,
 									R.array.Audio63461_track_titles,
 									R.array.Audio63461_track_descriptions,
@@ -732,7 +732,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
         // Let the user use the volume buttons to adjust music volume
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    
-	    LifecycleTracker.init();
+	    LifecycleTracker.onCreate();
 
 	    EulaChecker.showEulaIfNeeded(this);
 	    
@@ -787,7 +787,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 		
 		switch (id) {
 			case 0: // About
-				dialog = DialogFactory.createAboutDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 		
 			case 2: // Track info
@@ -796,8 +796,8 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 		    	dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new ClearFlagOnClick(this))
-					.setOnCancelListener(new ClearFlagOnCancel(this))
+					.setPositiveButton(android.R.string.ok, new ClearFlagOnClick2(this))
+					.setOnCancelListener(new ClearFlagOnCancel2(this))
 					.create();
 				break;
 				
@@ -838,7 +838,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
         	menu.removeItem(R.id.share);
         }
         
-	    ActionBarHelper.addMenuItems(inflater, menu);
+	    ActionBarHelper.inflateCommonMenu(inflater, menu);
 		
 		// Stash a reference to the refresh item, if menu includes one, so that it can be animated
 		if (needRefreshAction) {
@@ -890,7 +890,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 		// A negative index is ignored, and the superclass is still notified.
 		if (trackIndex >= 0) {
 			playTrack(trackIndex);
-			Analytics.trackEvent("Audio", "Play", "Audio63461");
+			Analytics.sendEvent("Audio", "Play", "Audio63461");
 		}
 		
 		super.onListItemClick(l, v, position, id);
@@ -913,8 +913,8 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 			// expanded playlist arrives.
 			savePlaybackPosition();
 			expandPlaylist();
-			Analytics.trackEvent("Audio", "Refresh", "Audio63461");
-			Analytics.logEvent("Audio", "Refresh", null);
+			Analytics.sendEvent("Audio", "Refresh", "Audio63461");
+			Analytics.trackSecondaryEvent("Audio", "Refresh", null);
 			handled = true;
 	    } else if (id == R.id.share) {
 	    	Intent shareIntent = createShareIntent();
@@ -1061,7 +1061,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// This is posted so it runs after the text set above has been laid
 							// out, which lets the saved scroll offset reach its position.
-							scrollView.post(new ScrollToPosition(this, scrollView));
+							scrollView.post(new ScrollToPosition2(this, scrollView));
 						}
 					}
 				} else {
@@ -1075,13 +1075,13 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 			// file descriptor, and any other file is read by URI. The fetch task is stored in
 			// trackInfoTask so onDestroy can cancel it.
 			if (trackInfoItem != null) {
-				StreamInfo info = trackInfoItem.getStreamInfo();
+				TrackType info = trackInfoItem.getType();
 				if (info.isLiveStream()) {
 					// Save copy of track item in case user rotates screen before it is populated
 					AudioItem trackCopy = trackInfoItem;
 					
 					// Fetch and display stream info in the background
-					ShowStreamInfoListener listener = new ShowStreamInfoListener(this, trackCopy);
+					ShowStreamInfoListener2 listener = new ShowStreamInfoListener2(this, trackCopy);
 					// trackCopy keeps the item for the listener even if trackInfoItem is cleared
 					// or replaced before the task finishes.
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
@@ -1130,13 +1130,13 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new TrackInfoErrorRunnable(this));
+					uiHandler.post(new TrackInfoErrorRunnable15(this));
 				}
 
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-			DialogFactory.prepareAboutDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 	
@@ -1270,7 +1270,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	    
 	    LifecycleTracker.onStart(this);
 
-	    ActionBarHelper.applyBarTheme(getSupportActionBar(), themeId);
+	    ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 	    
 	    playbackType = PodcastPreferences.getPlayerType(this);
 	    
@@ -1321,7 +1321,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 		// even before new broadcasts arrive.
 		updateSeekBar();   // Displays track title and handles unbound service
     	
-	    Analytics.startSession(this, "Audio");
+	    Analytics.trackScreen(this, "Audio");
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
         
         LifecycleTracker.onStop(this);
         
-    	Analytics.endSession(this);
+    	Analytics.startSession(this);
     }
     
 	@Override
@@ -1386,14 +1386,14 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isTrackCached(String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
 	 * The local cursor moves first. The play intent is sent only while a service object is held;
 	 * without one, nothing starts.
 	 */
-	private void playTrack(int trackIndex) {
+	void playTrack(int trackIndex) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
@@ -1407,7 +1407,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 				available = true;
 				
 				svc.setPlaylist(playlist);
-				svc.commitPlaylist();
+				svc.refresh();
 				svc.setAutoResume(false);
 				serviceIntent = new Intent(svc.getPlayAction(), null, this, svc.getClass());
 				serviceIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", trackIndex);
@@ -1478,7 +1478,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.dorvitor.english.Audio63461.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63461_PlaylistManager.class);
 		Playlist playlist = new PlaylistBuilder(this)
-			.setName("Audio63461/playlist_470565_492409_63461")
+			.setId("Audio63461/playlist_470565_492409_63461")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
@@ -1532,10 +1532,10 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	        if (pendingSync && (playlist != null) && (playerService != null)) {
 				// On a fresh start, track 0 of this list starts playing if the service is idle or
 				// is preparing some other list. pendingSync is cleared so this happens only once.
-				boolean isPlayingUs = playlist.isSameList(playerService.getPlaylist());
+				boolean isPlayingUs = playlist.isSamePlaylist(playerService.getPlaylist());
 
 				if (playerService.isIdle()
-						|| (playerService.isPreparing() && !isPlayingUs)) {
+						|| ((playerService.getState() == PlayerState.Preparing) && !isPlayingUs)) {
 					playTrack(0);
 				}
 				
@@ -1580,7 +1580,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
     		pl.setPlayOrder(order);
 			if ((order == PlayOrder.SHUFFLE)
 					&& ((playlist == null)
-						|| !pl.isSameOrder(playlist))) {
+						|| !pl.hasSameOrder(playlist))) {
 				pl.shuffle();
 			}
     	}
@@ -1738,7 +1738,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener20(this));
 				
 				updatePlayPauseButtons(playerService.isPlaying());
 			} else {
@@ -1791,7 +1791,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					StreamInfo streamInfo = audioItem.getStreamInfo();
+					TrackType streamInfo = audioItem.getType();
 					if (streamInfo.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if ((hasPhoneRadio() || (type != RingtoneManager.TYPE_RINGTONE))) {
@@ -1875,7 +1875,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingThisPlaylist() {
 		return (playerService != null)
 				&& (playlist != null)
-				&& playlist.isSameList(playerService.getPlaylist());
+				&& playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 
 	/**
@@ -1900,7 +1900,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			AudioItem track = playerService.getCurrentItem();
-			if ((track != null) && track.shouldAppendUri()) {
+			if ((track != null) && track.shouldShareUri()) {
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}

@@ -52,7 +52,7 @@ public class Audio63462$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (audioServicePlaylistActive) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.resetState();
+                    activity.audioService.refresh();
                 }
 
                 activity.updateSeekBar();
@@ -92,7 +92,7 @@ public class Audio63462$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (audioServicePlaylistActive) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.resetState();
+                    activity.audioService.refresh();
                 }
             }
             // The spinner is hidden even when no playlist was returned.

@@ -100,7 +100,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
      */
     private Parcelable savedListState;
     private ImageView backgroundImageView;
-    PlaylistTask playlistTask;
+    PlaylistLoader playlistTask;
 
     private Audio63462$AudioServiceReceiver audioServiceReceiver;
     private Audio63462$SetRingtoneReceiver ringtoneReceiver;
@@ -135,7 +135,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                     // The service is handed this screen's playlist before the play action, so the
                     // index extra refers to it. With no playlist the index is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.resetState();
+                    audioService.refresh();
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService
                             .getClass());
                     serviceIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX",
@@ -256,7 +256,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                                 // never blank.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ActionBarHelper.getAppName(this, themeId));
+                                            ActionBarHelper.getTitle(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -300,7 +300,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                             if (cacheService != null) {
                                 // The last argument matches the AUTOPLAY extra of the intent
                                 // fallback: true here and false in the download-only group.
-                                cacheService.download(item2.getUri(), false, true);
+                                cacheService.startDownload(item2.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -318,7 +318,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.getUri(), false, false);
+                                cacheService.startDownload(item2.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -358,8 +358,8 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                     // on, from this same playlist. Any other row is ignored.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resetState();
-                        audioService.setPendingResume(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -370,8 +370,8 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                 case 17: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resetState();
-                        audioService.setPendingResume(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -386,15 +386,15 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean data;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resetState();
-                            audioService.setPendingResume(false);
-                            audioService.setPosition(0);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
+                            audioService.setAutoResume(false);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getPath(index), 0);
+                                cacheService.setPosition(playlist.getItemUri(index), 0);
                             }
                             data = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getPath(index), 0);
+                            cacheService.setPosition(playlist.getItemUri(index), 0);
                             data = true;
                         } else {
                             data = false;
@@ -413,7 +413,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item2.getUri());
+                                cacheService.deleteCachedFile(item2.getUri());
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -502,7 +502,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupHomeButton(actionBar, false,
+            ActionBarHelper.setupActionBar(actionBar, false,
                     actionBarStyler.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
@@ -512,7 +512,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
 
         backgroundImageView = (ImageView) findViewById(R.id.background_image);
         if (backgroundImageView != null) {
-            ImageLoader.loadBackground(backgroundImageView, getResources(), R.drawable.audio63462_background_image);
+            BackgroundImageLoader.load(backgroundImageView, getResources(), R.drawable.audio63462_background_image);
         }
 
         // trackInfoPending is true when the track info dialog was open, or its fetch was running,
@@ -547,7 +547,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
 
         // Only starts a load when the playlist manager is idle. A load or expansion already
         // running keeps going, and its broadcast updates this screen.
-        if (!Audio63462_PlaylistManager.isRunning(this)) {
+        if (!Audio63462_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio63462_track_types,
                     R.array.Audio63462_track_files);
             if (playlistExpandable) {
@@ -571,13 +571,13 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
             } else {
                 // A playlist that is not expandable is built at once from the resource arrays,
                 // with the saved shuffle and repeat modes.
-                playlist = new PlaylistBuilder(this).setName("Audio63462/playlist_470565_492409_63462")//
+                playlist = new PlaylistBuilder(this).setId("Audio63462/playlist_470565_492409_63462")//
                         .setTracks(this, R.array.Audio63462_track_files, R.array.Audio63462_track_titles,
                                 R.array.Audio63462_track_descriptions, R.array.Audio63462_track_types)//
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)//
                         .setPlayOrder(getShuffleMode())//
                         .setRepeatMode(getRepeatMode())//
-                        .setOwnerClass(getClass().getName())//
+                        .setOwner(getClass().getName())//
                         .build();
 
                 updateListView(listView);
@@ -599,7 +599,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LifecycleTracker.onCreate();
-        EulaChecker.check(this);
+        EulaChecker.showEulaIfNeeded(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -649,7 +649,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
 
         switch (id) {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 3: {
                 ProgressDialog d = new ProgressDialog(this);
@@ -825,7 +825,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
 
         if (done) {
             handled = true;
-        } else if (ActionBarHelper.onMenuItemSelected(this, item)) {
+        } else if (ActionBarHelper.handleMenuItem(this, item)) {
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);
@@ -988,7 +988,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                             if (scrollView != null) {
                                 // Posted so the saved scroll offset is applied after the dialog
                                 // has laid out its text.
-                                scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+                                scrollView.post(new ScrollToPositionTask11(this, scrollView));
                             }
                         }
                     } else {
@@ -1061,7 +1061,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                 Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogFactory.prepareDialog(dialog);
+            DialogFactory.prepare(dialog);
         }
     }
 
@@ -1198,7 +1198,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
         super.onStart();
 
         LifecycleTracker.onStart(this);
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         streamType = PodcastPreferences.getPlayerType(this);
 
@@ -1267,7 +1267,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
         // Saving is skipped while the manager is busy, so a save never overlaps a running load or
         // expansion.
         if (playlistExpandable) {
-            if (!Audio63462_PlaylistManager.isBusy(this)) {
+            if (!Audio63462_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1360,7 +1360,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
      * Precondition: a list adapter must already be set, since the item is read from it. The play
      * action is sent only while the service is bound.
      */
-    private void playTrack(int trackIndex) {
+    void playTrack(int trackIndex) {
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
@@ -1369,8 +1369,8 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
         if (selected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resetState();
-                audioService.setPendingResume(false);
+                audioService.refresh();
+                audioService.setAutoResume(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1527,7 +1527,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
     // True when the cache service holds a downloaded copy of the given uri.
     boolean isTrackCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1539,9 +1539,8 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.initialize();
 
-                if (!p.matches(playlist)) {
+                if (!p.isSamePlaylist(playlist)) {
                     if (!p.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1568,10 +1567,10 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                         loadedPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                loadedPlaylist.setState(audioService.getState());
+                loadedPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resetState();
+            audioService.refresh();
         }
     }
 
@@ -1582,7 +1581,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String nowPlaying = null;
         if (audioService != null) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPrepared()) {
                 nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null) {
                     if (nowPlaying.length() > 0) {
@@ -1599,7 +1598,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isUriShared()) {
+                    if (audioItem.shouldShareUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1619,7 +1618,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (nowPlaying == null || nowPlaying.length() == 0) {
-            nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+            nowPlaying = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1671,7 +1670,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.isUriShared()) {
+                if (audioItem.shouldShareUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1712,7 +1711,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if ((audioService != null) && hasPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -1781,8 +1780,8 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     if (audioService != null) {
                         boolean loadedIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isAutoPlayForced()
-                                || (audioService.isAutoPlayEnabled() && !loadedIsPlaying)) {
+                        if (audioService.isIdle()
+                                && !loadedIsPlaying) {
                             playTrack(0);
                         }
                         initialLoad = false;
@@ -2014,7 +2013,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", top);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2040,11 +2039,11 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(), Audio63462_PlaylistManager.class);
 
         Playlist p = new PlaylistBuilder(this)//
-                .setName("Audio63462/playlist_470565_492409_63462")//
+                .setId("Audio63462/playlist_470565_492409_63462")//
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)//
                 .setPlayOrder(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClass(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (p != null) {
             Audio63462_PlaylistManager.setPlaylist(p);

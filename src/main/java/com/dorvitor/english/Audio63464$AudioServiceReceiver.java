@@ -93,7 +93,7 @@ public class Audio63464$AudioServiceReceiver extends BroadcastReceiver {
 					// Text arriving after playback stopped is blanked, so a stopped screen keeps
 					// an empty title.
 					if (activity.audioService != null &&
-						activity.audioService.getPlayerState() == PlayerState.Stopped &&
+						activity.audioService.getState() == PlayerState.Stopped &&
 						activity.statusText != null &&
 						!activity.statusText.equals(activity.getString(R.string.no_track))) {
 						text = "";

@@ -43,11 +43,11 @@ public class Audio63464$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (serviceTrackIsCurrent) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 				activity.updatePlaybackUi();
 				if (activity.audioService != null && activity.isPlayingCurrentPlaylist() &&
-						activity.audioService.getPlayerState() == PlayerState.Paused) {
+						activity.audioService.getState() == PlayerState.Paused) {
 					activity.stopProgressTimer();
 				}
 			}
@@ -71,7 +71,7 @@ public class Audio63464$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshIndicators();
 				if (serviceTrackIsCurrent) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			// The spinner is hidden even when no playlist came back.

@@ -146,11 +146,11 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 		Playlist playlist = builder
-				.setPlaylistName("Audio63464/playlist_470565_492409_63464")
-				.setLoadAsNeeded(PlaylistLoadMode.AUTOMATIC)
+				.setId("Audio63464/playlist_470565_492409_63464")
+				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setLoggingTag(this.getClass().getName()).create();
+				.setOwner(this.getClass().getName()).build();
 		if (playlist != null) {
 			// The playlist is passed to the manager through a static field and not as an extra, so
 			// it must be set before startService.
@@ -206,8 +206,8 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 					title = "";
 				}
 			} else {
-				String performer = item.getPerformer();
-				String medley = item.getMedley();
+				String performer = item.getArtist();
+				String medley = item.getYear();
 				String album = item.getAlbum();
 				boolean havePerformer = (performer != null && performer.length() > 0);
 				boolean haveMedley = (medley != null && medley.length() > 0);
@@ -234,7 +234,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 				}
 	
 				// Check option setting whether to show the filename
-				if (item.showFileName()) {
+				if (item.shouldShareUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -249,7 +249,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	 * Sets the playlist cursor before reading the adapter row. Nothing is started if the row is
 	 * null or the service is not bound yet.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
@@ -257,7 +257,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
+				audioService.refresh();
 				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -294,15 +294,14 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 				// If the service already holds this activity's own playlist, no remapping is
 				// needed and only the player state is copied. If it holds another playlist, the
 				// new one is remapped onto it.
-				Playlist.syncState();
-				if (!current.isSameAs(playlist)) {
+				if (!current.isSamePlaylist(playlist)) {
 					if (current.isSamePlaylist(serviceTrack)) {
 						int currentIndex = current.getCurrentIndex();
 						boolean sameTrack = false;
 						if (currentIndex != -1) {
 							AudioItem currentAudioItem = current.getItem(currentIndex);
 							sameTrack =
-									(AudioItem.isSameItem(currentAudioItem, audioService.getCurrentItem()));
+									(AudioItem.isSame(currentAudioItem, audioService.getCurrentItem()));
 						}
 						
 						// Keeps the service on the track it is playing. The old index is reused
@@ -334,10 +333,10 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 				}
 				// Copies the service's play/pause state so the new list marks the playing row
 				// correctly.
-				serviceTrack.setPlayerState(audioService.getPlayerState());
+				serviceTrack.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(serviceTrack);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -445,7 +444,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 						        getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -458,7 +457,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 									SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", audioItem);
 							setRingtoneIntent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", 
-									playlist.getAudioFolder());
+									playlist.getFolder());
 							setRingtoneIntent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(setRingtoneIntent);
 						} else {
@@ -512,8 +511,8 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 			// true, so a later refresh can still start playback.
 			if (initialLoad && playlist != null && audioService != null) {
 				boolean isServiceTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.shouldAutoPlay() || 
-						(audioService.shouldAutoPlayOtherPlaylist() && !isServiceTrack)) {
+				if (audioService.isIdle()
+						&& !isServiceTrack) {
 					playTrack(0);
 				}
 				initialLoad = false;
@@ -585,7 +584,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	boolean isCachedFile(String uri) {
 		// Needs a bound cache service. A null or empty Uri gives false.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -619,12 +618,12 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 			// The seek bar is enabled only while the service plays this screen's playlist.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// The service reports -1 for an unknown position or length, which is shown as
 					// 0:00.
 					if (currentPosition != -1) {
@@ -743,13 +742,13 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		Intent intent = null;
 		String shareItem = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 				shareItem = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem current = audioService.getCurrentItem();
-			if (current != null && current.showFileName()) {
+			if (current != null && current.shouldShareUri()) {
 				if (shareItem.length() > 0) {
 					shareItem += " ";
 				}
@@ -760,7 +759,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 			shareItem = buildNowPlayingText(current);
 		}
 		if (shareItem.length() == 0) {
-			shareItem = getString(R.string.listening_to, ActionBarHelper.getFolderName(this, audioFolderIndex));
+			shareItem = getString(R.string.listening_to, ActionBarHelper.getTitle(this, audioFolderIndex));
 		}
 
 		// Add data to the intent, the receiving app will decide what to do with it.
@@ -848,7 +847,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.onActivityBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 	    super.onBackPressed();
 	}
 
@@ -864,7 +863,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 					// Hands the service this screen's playlist before playing, so Play always
 					// switches the service to this list.
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					Intent intent =
 							new Intent(audioService.getPlayAction(), null, this, audioService
 									.getClass());
@@ -897,7 +896,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter a = (BaseAdapter) getListAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -912,7 +911,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter a = (BaseAdapter) getListAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -992,7 +991,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 								String shareItem =
 									buildNowPlayingText(item1);
 								if (shareItem.length() == 0) {
-									shareItem = getString(R.string.listening_to, ActionBarHelper.getFolderName(
+									shareItem = getString(R.string.listening_to, ActionBarHelper.getTitle(
 											this, audioFolderIndex));
 								}
 								// Add data to the intent, the receiving app will decide what to do with it.
@@ -1015,7 +1014,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem indexedItem = playlist.getItem(index);
 						if (indexedItem != null) {
-							indexedItem.getTrackType().isLiveStream();
+							indexedItem.getType().isLiveStream();
 							trackInfoItem = indexedItem;
 							showDialog(3);
 						}
@@ -1028,10 +1027,10 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 						// Live streams and items that are not downloadable are skipped without a
 						// message. Without a bound cache service, the same request goes out as a
 						// start intent with AUTOPLAY true.
-						if (indexedItem != null && indexedItem.isDownloadable() && 
-								!indexedItem.getTrackType().isLiveStream()) {
+						if (indexedItem != null && indexedItem.isCacheable() && 
+								!indexedItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(indexedItem.getUri(), 
+								audioCacheService.startDownload(indexedItem.getUri(), 
 										false, true);
 							} else {
 								Intent downloadIntent = new Intent(
@@ -1056,10 +1055,10 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem indexedItem = playlist.getItem(index);
 						// Same as download-and-play, but with autoplay false.
-						if (indexedItem != null && indexedItem.isDownloadable() &&
-								!indexedItem.getTrackType().isLiveStream()) {
+						if (indexedItem != null && indexedItem.isCacheable() &&
+								!indexedItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(indexedItem.getUri(), false, false);
+								audioCacheService.startDownload(indexedItem.getUri(), false, false);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -1104,7 +1103,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index));
 						if (isClickedTrackPlaying) {
-							audioService.syncPlaylist();
+							audioService.refresh();
 							audioService.setAutoResume(false);									
 							startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
@@ -1119,7 +1118,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index));
 						if (isClickedTrackPlaying) {
-							audioService.syncPlaylist();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
@@ -1134,18 +1133,18 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 								(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index));
 						if (isClickedTrackPlaying) {
-							audioService.syncPlaylist();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							// The playing track seeks to 0. For any other track, only the cached
 							// resume position is reset, which needs the cache service.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.savePosition(playlist.getUri(index), 0);
+								audioCacheService.setPosition(playlist.getItemUri(index), 0);
 							}
 							needsRefresh = true;
 						} else if (audioCacheService != null) {
 							needsRefresh = true;
-							audioCacheService.savePosition(playlist.getUri(index), 0);
+							audioCacheService.setPosition(playlist.getItemUri(index), 0);
 						}
 						if (needsRefresh) {
 							BaseAdapter a = (BaseAdapter) getListAdapter();
@@ -1246,13 +1245,13 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	    Analytics.initTrackers(this);
 		// -1 means the folder has not been resolved yet.
 		if (audioFolderIndex == -1) {
-			audioFolderIndex = ActionBarHelper.getFolderIndex(this);
+			audioFolderIndex = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUp(actionBar, false, 
-					homeAsUpHelper.getSetting(this, "button_grid"));
-			ActionBarHelper.applyTitle(this, actionBar, audioFolderIndex);
+			ActionBarHelper.setupActionBar(actionBar, false, 
+					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, audioFolderIndex);
 		}
 	    
 		ListView l = getListView();
@@ -1260,7 +1259,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageViewHelper.setBackgroundImage(backgroundImage, getResources(), R.drawable.audio63464_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63464_background_image);
 		}
 
 		boolean showingTrackFetchDialog = false;
@@ -1323,17 +1322,17 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// Playlist cannot be expanded, so create it here
 				playlist = new PlaylistBuilder(this)
-					.setPlaylistName("Audio63464/playlist_470565_492409_63464")
-					.setPlaylistFiles(
+					.setId("Audio63464/playlist_470565_492409_63464")
+					.setTracks(
 							this, 
 							R.array.Audio63464_track_files, 
 							R.array.Audio63464_track_titles, 
 							R.array.Audio63464_track_descriptions, 
 							R.array.Audio63464_track_types)
-					.setLoadAsNeeded(PlaylistLoadMode.AUTOMATIC)
+					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 					.setPlayOrder(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setLoggingTag(this.getClass().getName()).create();
+					.setOwner(this.getClass().getName()).build();
 
 				refreshListAdapter(l);
 			}
@@ -1353,7 +1352,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.initialize();
+		LifecycleTracker.onCreate();
 		EulaChecker.showEulaIfNeeded(this);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -1425,7 +1424,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	    // the result. onPrepareDialog uses the same ids.
 	    switch (id) {
 	        case 0:
-	        	dialog = DialogFactory.createLoadingDialog(this);
+	        	dialog = DialogFactory.create(this);
 	        	break;
 	        case 3:
 	        {
@@ -1481,7 +1480,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 		// The refresh action exists only for expandable playlists.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1503,7 +1502,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.onActivityDestroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		// Cancels a track-info load that is still running once the activity is gone.
 		if (trackInfoLoader != null) {
@@ -1604,7 +1603,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onPause() {
-		LifecycleTracker.onActivityPaused(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		// Saved on every pause so refreshListAdapter can restore the scroll position.
 		saveListPosition();
@@ -1783,7 +1782,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	    	// through a file descriptor, and other items by Uri. Preparing with no item posts an
 	    	// error toast.
 	    	if (trackInfoItem != null) {
-	    		if (trackInfoItem.getTrackType().isLiveStream()) {
+	    		if (trackInfoItem.getType().isLiveStream()) {
 	    			AudioItem item = trackInfoItem;
 					trackInfoItem = item;
 					ShoutcastInfoCallback2 callback =
@@ -1799,7 +1798,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 						trackInfoLoader = new MetadataRetrieverTask(callback);
 						try {
 							String uri = item.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							// Example: folder "audio" and Uri "t1.mp3" give the asset path
 							// "audio/t1.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1833,7 +1832,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
         				"Error (AudioItem null)");
 		    }
 	    } else if (id == 0) {
-			DialogFactory.prepareLoadingDialog(dialog);
+			DialogFactory.prepare(dialog);
 	    }
 	}
 
@@ -1886,7 +1885,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleTracker.onExpandableRestart();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -1908,7 +1907,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleTracker.onActivityResumed(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -1963,8 +1962,8 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.onActivityStarted(this);
-		ActionBarHelper.applyStyle(getSupportActionBar(), audioFolderIndex);
+		LifecycleTracker.onStart(this);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), audioFolderIndex);
 		streamType = PodcastPreferences.getPlayerType(this);
 		// Both flags are checked because playTrack may already have started a bind.
 		if (!serviceBound && !serviceBinding) {
@@ -2052,7 +2051,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		// Also clears refreshPending, so the spinner is not replayed when the menu is rebuilt.
 		hideRefreshProgress();
-		LifecycleTracker.onActivityStopped(this);
+		LifecycleTracker.onStop(this);
 		Analytics.startSession(this);
 	}
 

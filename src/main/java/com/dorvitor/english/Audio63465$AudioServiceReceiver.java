@@ -45,7 +45,7 @@ public class Audio63465$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
 
                         if (activity.progressTimer != null && activity.currentTimeView != null) {
-                            activity.progressTimer.stopBlinking();
+                            activity.progressTimer.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -61,7 +61,7 @@ public class Audio63465$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
 
                         if (activity.progressTimer != null) {
-                            activity.progressTimer.startBlinking();
+                            activity.progressTimer.start();
                         }
                         break;
                     }
@@ -78,7 +78,7 @@ public class Audio63465$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
 
                         if (activity.progressTimer != null && activity.currentTimeView != null) {
-                            activity.progressTimer.stopBlinking();
+                            activity.progressTimer.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -95,7 +95,7 @@ public class Audio63465$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
 
                         if (activity.progressTimer != null && activity.currentTimeView != null) {
-                            activity.progressTimer.stopBlinking();
+                            activity.progressTimer.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;

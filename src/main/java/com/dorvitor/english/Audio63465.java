@@ -148,16 +148,16 @@ public class Audio63465 extends SherlockListActivity implements
         if (item != null) {
             description = item.getTitle();
             if (description == null || description.length() <= 0) {
-                description = item.getPath();
+                description = item.getUri();
                 if (description == null || description.length() <= 0) {
                     description = "";
                 } else {
-                    description = item.getPath();
+                    description = item.getUri();
                 }
             } else {
-                reader = item.getReader();
-                presenter = item.getPresenter();
-                composer = item.getComposer();
+                reader = item.getAlbum();
+                presenter = item.getYear();
+                composer = item.getArtist();
 
                 boolean hasReader = reader != null && reader.length() > 0;
                 boolean hasPresenter = presenter != null
@@ -194,12 +194,12 @@ public class Audio63465 extends SherlockListActivity implements
                 }
 
                 // The space is added only when text comes before the path.
-                if (item.sharesPath()) {
+                if (item.shouldShareUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += item.getPath();
+                    description += item.getUri();
                 }
             }
         }
@@ -227,7 +227,7 @@ public class Audio63465 extends SherlockListActivity implements
 
                 if (item != null) {
                     // Live streams can never be set as a sound.
-                    if (item.getContainer().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -247,7 +247,7 @@ public class Audio63465 extends SherlockListActivity implements
                             // passed so the service has the item's location.
                             intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.getAudioFolder());
+                                    playlist.getFolder());
                             intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                             startService(intent);
@@ -307,8 +307,8 @@ public class Audio63465 extends SherlockListActivity implements
                         boolean samePlaylist = tempPlaylist.isSamePlaylist(audioService.getPlaylist());
                         // Track 0 starts if the service always starts, or if it starts on new
                         // playlists and this one differs from the one it holds.
-                        boolean shouldPlay = (audioService.shouldAlwaysStart()
-                                || (audioService.shouldStartNewPlaylist() && !samePlaylist));
+                        boolean shouldPlay = (audioService.isIdle()
+                                && !samePlaylist);
                         if (shouldPlay) {
                             playTrackAt(0);
                         }
@@ -494,14 +494,14 @@ public class Audio63465 extends SherlockListActivity implements
     // Whether the cache service already holds a file for this path
     boolean isCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
      * Starts playback at index through AudioService and does nothing while the service is unbound.
      * getListAdapter() has to be set already, because the item is read from it.
      */
-    private void playTrackAt(int index) {
+    void playTrackAt(int index) {
         if (playlist != null) {
             // Select the track in the playlist before passing it to the service
             playlist.setCurrentIndex(index);
@@ -547,10 +547,9 @@ public class Audio63465 extends SherlockListActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.resetState();
                 // A service holding a different playlist altogether is left alone and keeps its
                 // own.
-                if (!currentPlaylist.isIdentical(playlist)) {
+                if (!currentPlaylist.isSamePlaylist(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -570,7 +569,7 @@ public class Audio63465 extends SherlockListActivity implements
                         if (current != null) {
                             model = newPlaylist.indexOf(current);
                             if (model == -1) {
-                                model = newPlaylist.indexOfPath(current.getPath());
+                                model = newPlaylist.indexOfUri(current.getUri());
                             }
                         }
                         else
@@ -827,12 +826,12 @@ public class Audio63465 extends SherlockListActivity implements
 
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.sharesPath()) {
+                if (item.shouldShareUri()) {
                     if (curTrackInfo.length() > 0) {
                         curTrackInfo += " ";
                     }
 
-                    curTrackInfo += item.getPath();
+                    curTrackInfo += item.getUri();
                 }
             }
         } else {
@@ -898,7 +897,7 @@ public class Audio63465 extends SherlockListActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -954,7 +953,7 @@ public class Audio63465 extends SherlockListActivity implements
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.backPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -996,10 +995,10 @@ public class Audio63465 extends SherlockListActivity implements
                 // When the service is not on this playlist, prev and next only move the selection
                 // locally and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -1013,7 +1012,7 @@ public class Audio63465 extends SherlockListActivity implements
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -1123,7 +1122,7 @@ public class Audio63465 extends SherlockListActivity implements
                         audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            AudioContainer container = audioItem.getContainer();
+                            TrackType container = audioItem.getType();
                             boolean isRemote = container.isLiveStream();
 
                             trackInfoItem = audioItem;
@@ -1145,15 +1144,15 @@ public class Audio63465 extends SherlockListActivity implements
                             // with the path and an autoplay flag. Group 11 asks for autoplay,
                             // group 12 does not.
                             if (audioItem.isCacheable()) {
-                                AudioContainer container = audioItem.getContainer();
+                                TrackType container = audioItem.getType();
                                 boolean remote = container.isLiveStream();
                                 if (!remote) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.getPath(), false, true);
+                                        audioCacheService.startDownload(audioItem.getUri(), false, true);
                                     } else {
                                         Intent startIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        startIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getPath());
+                                        startIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
                                         startIntent.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
                                         startService(startIntent);
                                     }
@@ -1171,15 +1170,15 @@ public class Audio63465 extends SherlockListActivity implements
 
                         if (audioItem != null) {
                             if (audioItem.isCacheable()) {
-                                AudioContainer container = audioItem.getContainer();
+                                TrackType container = audioItem.getType();
                                 boolean remote = container.isLiveStream();
                                 if (!remote) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.getPath(), false, false);
+                                        audioCacheService.startDownload(audioItem.getUri(), false, false);
                                     } else {
                                         Intent startIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        startIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getPath());
+                                        startIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
                                         startIntent.putExtra("com.dorvitor.english.extra.AUTOPLAY", false);
                                         startService(startIntent);
                                     }
@@ -1196,7 +1195,7 @@ public class Audio63465 extends SherlockListActivity implements
                         if (audioCacheService != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.revalidate(audioItem.getPath());
+                                audioCacheService.cancelDownload(audioItem.getUri());
                             }
                         }
                     }
@@ -1258,13 +1257,13 @@ public class Audio63465 extends SherlockListActivity implements
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
                             }
 
                             reset = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
                                 reset = true;
                             }
                         }
@@ -1285,11 +1284,11 @@ public class Audio63465 extends SherlockListActivity implements
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.uncache(audioItem.getPath());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent startIntent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getPath());
+                                startIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
                                 startService(startIntent);
                             }
                         }
@@ -1371,14 +1370,14 @@ public class Audio63465 extends SherlockListActivity implements
 
         // readIndex runs only while lastRotation still holds its -1 start value.
         if (lastRotation == -1) {
-            lastRotation = ActionBarHelper.readIndex(this);
+            lastRotation = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeButton(actionBar, false,
+            ActionBarHelper.setupActionBar(actionBar, false,
                     resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActionBarHelper.setupActionBar(this, actionBar, lastRotation);
+            ActionBarHelper.applyTheme(this, actionBar, lastRotation);
         }
 
         ListView listView = getListView();
@@ -1465,7 +1464,7 @@ public class Audio63465 extends SherlockListActivity implements
                 // no trip through the manager.
                 playlist = new PlaylistBuilder(this)
                         .setId("Audio63465/playlist_470565_492409_63465")
-                        .setResources(this, R.array.Audio63465_track_files, R.array.Audio63465_track_titles,
+                        .setTracks(this, R.array.Audio63465_track_files, R.array.Audio63465_track_titles,
                                 R.array.Audio63465_track_descriptions, R.array.Audio63465_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlayOrder(getShuffleMode())
@@ -1490,7 +1489,7 @@ public class Audio63465 extends SherlockListActivity implements
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.created();
+        LifecycleTracker.onCreate();
         EulaChecker.showEulaIfNeeded(this);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1610,7 +1609,7 @@ public class Audio63465 extends SherlockListActivity implements
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateMenu(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
 
         // The refresh item stays only when the playlist can be expanded. A progress request made
         // before the menu existed is applied here.
@@ -1630,7 +1629,7 @@ public class Audio63465 extends SherlockListActivity implements
 
     @Override
     protected void onDestroy() {
-        LifecycleTracker.destroyed(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
 
         AudioService audioService = this.audioService;
@@ -1745,7 +1744,7 @@ public class Audio63465 extends SherlockListActivity implements
         }
 
         if (!handled) {
-            handled = ActionBarHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+            handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
         }
 
         return handled;
@@ -1753,7 +1752,7 @@ public class Audio63465 extends SherlockListActivity implements
 
     @Override
     protected void onPause() {
-        LifecycleTracker.paused(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
 
         // Scroll and player state are saved on every pause, and the flag set by
@@ -1941,7 +1940,7 @@ public class Audio63465 extends SherlockListActivity implements
             AudioItem item = trackInfoItem;
 
             if (item != null) {
-            	AudioContainer container = item.getContainer();
+            	TrackType container = item.getType();
 
                 boolean isRemote = container.isLiveStream();
 
@@ -1955,7 +1954,7 @@ public class Audio63465 extends SherlockListActivity implements
                         new RemoteTrackInfoTask(
                             callback);
                     trackInfoTask = trackInfoLoader;
-                    trackInfoLoader.execute(item.getPath());
+                    trackInfoLoader.execute(item.getUri());
                 }
                 else {
                     trackInfoItem = item;
@@ -1963,7 +1962,7 @@ public class Audio63465 extends SherlockListActivity implements
                             callback9 = new TrackInfoCallback9(
                             this, item);
 
-                    boolean packaged = item.isPackaged();
+                    boolean packaged = item.isAsset();
 
                     if (packaged) {
                         MetadataRetrieverTask loader =
@@ -1971,12 +1970,12 @@ public class Audio63465 extends SherlockListActivity implements
                         trackInfoTask = loader;
 
                         try {
-                            String filename = item.getPath();
+                            String filename = item.getUri();
                             String path = filename;
                             // Packaged items are read from the assets, under the playlist's audio
                             // folder when one is set: folder "audio" and file "a.mp3" open
                             // "audio/a.mp3". playlist has to be non-null here.
-                            String audioFolder = playlist.getAudioFolder();
+                            String audioFolder = playlist.getFolder();
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + filename;
                             }
@@ -1993,7 +1992,7 @@ public class Audio63465 extends SherlockListActivity implements
                     } else {
                         MetadataLoadTask loader = new MetadataLoadTask(callback9);
                         trackInfoTask = loader;
-                        loader.execute(item.getPath());
+                        loader.execute(item.getUri());
                     }
                 }
             } else {
@@ -2067,7 +2066,7 @@ public class Audio63465 extends SherlockListActivity implements
 
         // Only an expandable playlist reports the restart.
         if (playlistExpandable) {
-        	LifecycleTracker.restarted();
+        	LifecycleTracker.onRestart();
         }
     }
 
@@ -2086,7 +2085,7 @@ public class Audio63465 extends SherlockListActivity implements
             savedListState = null;
         }
 
-        LifecycleTracker.resumed(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -2140,7 +2139,7 @@ public class Audio63465 extends SherlockListActivity implements
     protected void onStart() {
         super.onStart();
 
-        LifecycleTracker.started(this);
+        LifecycleTracker.onStart(this);
 
         ActionBarHelper.updateActionBar(getSupportActionBar(), lastRotation);
 
@@ -2246,7 +2245,7 @@ public class Audio63465 extends SherlockListActivity implements
 
         hideRefreshProgress();
 
-        LifecycleTracker.stopped(this);
+        LifecycleTracker.onStop(this);
         Analytics.startSession(this);
     }
 

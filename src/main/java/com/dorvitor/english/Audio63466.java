@@ -97,9 +97,9 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	private boolean progressPending = false;
 	private boolean needRefreshAction = false;
 	private int displayRotation = -1;
-	private ServiceConnection playerConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
-	ProgressTicker progressTicker = new ProgressTicker(new TimeBlinkCallback(this));
+	private ServiceConnection playerConnection = new PlaybackServiceConnectionAlt4(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnectionAlt4(this);
+	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkRunnableAlt4(this));
 
 
 	/**
@@ -115,9 +115,9 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			itemTitle = item.getTitle();
 			// With no title, the file name is used alone, without metadata or the remote suffix.
 			if (itemTitle == null || itemTitle.length() <= 0) {
-				String fileName = item.getFileName();
+				String fileName = item.getUri();
 				if (fileName != null && fileName.length() > 0) {
-					itemTitle = item.getFileName();
+					itemTitle = item.getUri();
 				}
 				else {
 					itemTitle = "";
@@ -154,11 +154,11 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					}
 					itemTitle += ")";
 				}
-				if (item.isRemote()) {
+				if (item.shouldShareUri()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
-					itemTitle += item.getFileName();
+					itemTitle += item.getUri();
 				}
 			}
 		}
@@ -180,7 +180,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						// Prevent using remote stream
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -242,7 +242,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					Playlist playlistInUse = audioService.getPlaylist();
 					boolean playlistAttached = playlist.isSamePlaylist(playlistInUse);
 					boolean isIdle = audioService.isIdle();
-					if (isIdle || (audioService.isActive() && !playlistAttached)) {
+					if (isIdle || (audioService.isPrepared() && !playlistAttached)) {
 						playTrack(0);
 					}
 					needsScrollToCurrent = false;
@@ -252,7 +252,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	}
 
 
-	private void updateShuffleIndicator(PlayOrder mode) {
+	void updateShuffleIndicator(PlayOrder mode) {
 		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (mode) {
@@ -288,7 +288,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 		}
 		if (playlistInUse != null) {
 			playlistInUse.setPlayOrder(mode);
-			if (mode == PlayOrder.SHUFFLE && (playlist == null ? true : !playlistInUse.hasSameTracks(playlist))) {
+			if (mode == PlayOrder.SHUFFLE && (playlist == null ? true : !playlistInUse.isSamePlaylist(playlist))) {
 				playlistInUse.shuffle();
 			}
 		}
@@ -310,7 +310,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	}
 
 
-	private void updateRepeatIndicator(RepeatMode mode) {
+	void updateRepeatIndicator(RepeatMode mode) {
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (mode) {
@@ -407,8 +407,8 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 
 
 	// True when the audio cache holds a local copy of the given URI
-	private boolean isCachedFile(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+	boolean isCachedFile(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 
@@ -417,7 +417,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	 * playlist is handed to the service, and the same position goes in TRACK_INDEX. The position
 	 * must also be valid for the list adapter.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
@@ -426,8 +426,8 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.update();
-				audioService.setAutoStart(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -458,8 +458,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null) {
 			Playlist playlistInUse = audioService.getPlaylist();
 			if (playlistInUse != null) {
-				Playlist.sync();
-				if (!playlistInUse.isEqualTo(this.playlist)) {
+				if (!playlistInUse.isSamePlaylist(this.playlist)) {
 					if (!playlistInUse.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -473,7 +472,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 						if (currentItem != null) {
 							newTrackIndex = playlist.indexOf(currentItem);
 							if (newTrackIndex == -1) {
-								newTrackIndex = playlist.indexOfFile(currentItem.getFileName());
+								newTrackIndex = playlist.indexOfUri(currentItem.getUri());
 							}
 						}
 						else {
@@ -489,7 +488,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 				playlist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.update();
+			audioService.refresh();
 		}
 	}
 
@@ -526,7 +525,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	
-	private void setCurrentTimeText(String time) {
+	void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -556,7 +555,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.dorvitor.english.Audio63466.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63466_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist newPlaylist = builder.setPath("Audio63466/playlist_470565_492409_63466").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityName(getClass().getName()).build();
+		Playlist newPlaylist = builder.setId("Audio63466/playlist_470565_492409_63466").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
 			Audio63466_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63466_track_files);
@@ -671,7 +670,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.backPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -701,7 +700,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String contentPosition = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null) {
 				if (trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -709,11 +708,11 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isRemote()) {
+			if (audioItem != null && audioItem.shouldShareUri()) {
 				if (contentPosition.length() > 0) {
 					contentPosition += " ";
 				}
-				contentPosition += audioItem.getFileName();
+				contentPosition += audioItem.getUri();
 			}
 		}
 		else {
@@ -725,7 +724,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (contentPosition.length() == 0) {
-			String title = ActionBarHelper.getAppTitle(this, themeIndex);
+			String title = ActionBarHelper.getTitle(this, themeIndex);
 			contentPosition = getString(R.string.listening_to, title);
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -772,7 +771,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -829,7 +828,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			if (resId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Falls back to index 0 when there is no playlist.
 					int trackIndex = 0;
@@ -863,7 +862,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -881,7 +880,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -957,7 +956,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 							if (audioItem != null) {
 								String contentPosition = describeItem(audioItem);
 								if (contentPosition.length() == 0) {
-									String title = ActionBarHelper.getAppTitle(this, themeIndex);
+									String title = ActionBarHelper.getTitle(this, themeIndex);
 									contentPosition = getString(R.string.listening_to, title);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -981,11 +980,11 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item1.getFileName());
+								audioCacheService.deleteCachedFile(item1.getUri());
 							}
 							else {
 								Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dorvitor.english.extra.FROM_URI", item1.getFileName());
+								intent.putExtra("com.dorvitor.english.extra.FROM_URI", item1.getUri());
 								startService(intent);
 							}
 						}
@@ -995,7 +994,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						boolean liveStream = (audioItem.getTrackType().isLiveStream());
+						boolean liveStream = (audioItem.getType().isLiveStream());
 						// Stores the item for onPrepareDialog, which starts the lookup when dialog
 						// 3 is shown.
 						pendingInfoItem = audioItem;
@@ -1006,13 +1005,13 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.getTrackType().isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.getFileName(), false, true);
+							audioCacheService.startDownload(item1.getUri(), false, true);
 						}
 						else {
 							Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvitor.english.extra.FROM_URI", item1.getFileName());
+							intent.putExtra("com.dorvitor.english.extra.FROM_URI", item1.getUri());
 							intent.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1023,13 +1022,13 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.getTrackType().isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.getFileName(), false, false);
+							audioCacheService.startDownload(item1.getUri(), false, false);
 						}
 						else {
 							Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvitor.english.extra.FROM_URI", item1.getFileName());
+							intent.putExtra("com.dorvitor.english.extra.FROM_URI", item1.getUri());
 							intent.putExtra("com.dorvitor.english.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1048,7 +1047,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.getFileName());
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -1063,8 +1062,8 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 						playlistChanged = !playlist.isCurrentIndex(index);
 					}
 					if (!playlistChanged) {
-						audioService.update();
-						audioService.setAutoStart(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1079,8 +1078,8 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 						playlistChanged = !playlist.isCurrentIndex(index);
 					}
 					if (!playlistChanged) {
-						audioService.update();
-						audioService.setAutoStart(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1096,19 +1095,19 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					}
 					boolean positionReset;
 					if (!playlistChanged) {
-						audioService.update();
-						audioService.setAutoStart(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						// When the selected row is the current track, restart seeks to 0 and also
 						// resets the cached playback position. For any other row, only the cached
 						// position is reset, and only when the cache service is connected.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackFile(index), 0);
+							audioCacheService.setPosition(playlist.getItemUri(index), 0);
 						}
 						positionReset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackFile(index), 0);
+						audioCacheService.setPosition(playlist.getItemUri(index), 0);
 						positionReset = true;
 					}
 					else {
@@ -1153,7 +1152,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 				if (title != null) {
 					// An unparseable color leaves the layout's default text color.
 					try {
-						title.setTextColor(ColorParser.parseColor("#bebebe"));
+						title.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException iae) { }
 				}
@@ -1192,12 +1191,12 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 		
 		// -1 means the theme has not been resolved yet.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configureHomeButton(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1205,7 +1204,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
         registerForContextMenu(list);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	BitmapLoader.loadInto(backgroundImage, getResources(), R.drawable.audio63466_background_image);
+        	BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63466_background_image);
         }
 		boolean trackInfoRequested;
 		// These keys match those written in onSaveInstanceState.
@@ -1248,7 +1247,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				playlist = builder.setPath("Audio63466/playlist_470565_492409_63466").loadFromArrays(this, R.array.Audio63466_track_files, R.array.Audio63466_track_titles, R.array.Audio63466_track_descriptions, R.array.Audio63466_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityName(getClass().getName()).build();
+				playlist = builder.setId("Audio63466/playlist_470565_492409_63466").setTracks(this, R.array.Audio63466_track_files, R.array.Audio63466_track_titles, R.array.Audio63466_track_descriptions, R.array.Audio63466_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				updateListAdapter(list);
 			}
 		}
@@ -1265,7 +1264,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.init();
+		LifecycleTracker.onCreate();
 		EulaChecker.showEulaIfNeeded(this);
 		
 		// Rotation at creation time, or -1 if no display is returned.
@@ -1320,7 +1319,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 		// spinner shown while track info loads.
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			inflater = LayoutInflater.from(this);
@@ -1359,7 +1358,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 		else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 		// refreshMenuItem is kept only when a refresh action is wanted. A spinner request made
 		// before the menu existed is replayed here.
 		if (needRefreshAction) {
@@ -1379,7 +1378,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.destroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService svc = audioService;
 		// Cancels the track info lookup and drops the pending item.
@@ -1465,13 +1464,13 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			manuallyHandled = true;
 			break;
 		}
-		return manuallyHandled || ActionBarHelper.handleCommonItem(this, item) || super.onOptionsItemSelected(item);
+		return manuallyHandled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.paused(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		// Saving on every pause keeps the scroll position and current track for the next start.
 		savePlaybackPosition();
@@ -1644,7 +1643,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 		else if (id == 3) {
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
-				boolean liveStream = (item.getTrackType().isLiveStream());
+				boolean liveStream = (item.getType().isLiveStream());
 				// Live streams are queried by URL. Other items are read either from assets or by
 				// file name.
 				if (liveStream) {
@@ -1652,7 +1651,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					MetadataCallback5 metadataCallback = new MetadataCallback5(this, item);
 					RemoteTrackInfoTask loader = new RemoteTrackInfoTask(metadataCallback);
 					trackInfoTask = loader;
-					loader.execute(item.getFileName());
+					loader.execute(item.getUri());
 				}
 				else {
 					pendingInfoItem = item;
@@ -1662,7 +1661,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 						MetadataRetrieverTask loader = new MetadataRetrieverTask(trackInfoCallback);
 						trackInfoTask = loader;
 						try {
-							String assetName = item.getFileName();
+							String assetName = item.getUri();
 							String assetFolder = playlist.getFolder();
 							// The asset path joins folder and name: folder "audio" and name
 							// "a.mp3" give "audio/a.mp3". A null or empty folder uses the name
@@ -1684,7 +1683,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					else {
 						MetadataLoadTask loader = new MetadataLoadTask(trackInfoCallback);
 						trackInfoTask = loader;
-						loader.execute(item.getFileName());
+						loader.execute(item.getUri());
 					}
 				}
 			}
@@ -1697,7 +1696,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == 0) {
-			DialogFactory.prepareDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 
@@ -1751,7 +1750,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleTracker.restarted();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -1771,7 +1770,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleTracker.resumed(this);
+		LifecycleTracker.onResume(this);
 	}
 
 
@@ -1822,9 +1821,9 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		LifecycleTracker.started(this);
+		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1918,7 +1917,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		LifecycleTracker.stopped(this);
+		LifecycleTracker.onStop(this);
 		Analytics.startSession(this);
 	}
 
@@ -1967,7 +1966,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					if (startedInternally) {
 						// Set the playlist that is being used after the service was started
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.update();
+						activity.audioService.refresh();
 					}
 					activity.updateSeekBar();
 					if (activity.audioService != null && activity.isPlaylistActive()) {
@@ -1975,7 +1974,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 						// broadcast does.
 						if (activity.audioService.getState() == PlayerState.Paused) {
 							if (activity.progressTicker != null) {
-								activity.progressTicker.startBlinking();
+								activity.progressTicker.start();
 							}
 						}
 					}
@@ -2006,7 +2005,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					if (startedInternally) {
 						// Set the playlist that is being used after the service was started
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.update();
+						activity.audioService.refresh();
 					}
 				}
 				// Runs whether or not a playlist came back, so the spinner started by
@@ -2062,7 +2061,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					case Paused:
 						activity.updatePlayPauseButtons(false);
 						if (activity.progressTicker != null) {
-							activity.progressTicker.startBlinking();
+							activity.progressTicker.start();
 						}
 						break;
 					// A track is starting: show its title, switch to the pause button and reset
@@ -2074,7 +2073,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayPauseButtons(true);
 						if (activity.progressTicker != null) {
 							if (activity.currentTimeView != null) {
-								activity.progressTicker.stopBlinking();
+								activity.progressTicker.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2088,7 +2087,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayPauseButtons(true);
 						if (activity.progressTicker != null) {
 							if (activity.currentTimeView != null) {
-								activity.progressTicker.stopBlinking();
+								activity.progressTicker.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2104,7 +2103,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayPauseButtons(false);
 						if (activity.progressTicker != null) {
 							if (activity.currentTimeView != null) {
-								activity.progressTicker.stopBlinking();
+								activity.progressTicker.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}

@@ -56,7 +56,7 @@ public class Audio63467$AudioServiceReceiver extends BroadcastReceiver {
             		
                 	activity.updatePlayPauseButtons(true);
             		if(activity.progressTicker != null && activity.timeCurrent != null) {
-                		activity.progressTicker.stopBlinking();
+                		activity.progressTicker.stop();
                     	activity.timeCurrent.setVisibility(View.VISIBLE);
             		}
             		if(activity.seekBar != null) {
@@ -78,7 +78,7 @@ public class Audio63467$AudioServiceReceiver extends BroadcastReceiver {
 
                 	activity.updatePlayPauseButtons(false);
                 	if(activity.progressTicker != null && activity.timeCurrent != null) {
-                		activity.progressTicker.stopBlinking();
+                		activity.progressTicker.stop();
                     	activity.timeCurrent.setVisibility(View.VISIBLE);
             		}
             		
@@ -94,14 +94,14 @@ public class Audio63467$AudioServiceReceiver extends BroadcastReceiver {
 	        		activity.updateSeekBar();
                 	activity.updatePlayPauseButtons(true);
                 	if(activity.progressTicker != null && activity.timeCurrent != null) {
-                		activity.progressTicker.stopBlinking();
+                		activity.progressTicker.stop();
                     	activity.timeCurrent.setVisibility(View.VISIBLE);
             		}
 					break;
 				case Paused:
                 	activity.updatePlayPauseButtons(false);
 					if(activity.progressTicker != null) {
-						activity.progressTicker.startBlinking();
+						activity.progressTicker.start();
 					}
 					break;
 				default:

@@ -44,7 +44,7 @@ public class Audio63467$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if(enableSetPlayer) {
             		activity.audioService.setPlaylist(activity.playlist);
-        			activity.audioService.reset();
+        			activity.audioService.refresh();
 				}
         		
             	activity.updateSeekBar();
@@ -52,7 +52,7 @@ public class Audio63467$PlaylistManagerReceiver extends BroadcastReceiver {
 				if(activity.isPlayingPlaylist()) {
 					if(activity.audioService.getState() == PlayerState.Paused) {
 						if(activity.progressTicker != null) {
-							activity.progressTicker.startBlinking();
+							activity.progressTicker.start();
 						}
 					}
 				}
@@ -83,7 +83,7 @@ public class Audio63467$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if(enableSetPlayer) {
             		activity.audioService.setPlaylist(activity.playlist);
-        			activity.audioService.reset();
+        			activity.audioService.refresh();
 				}
     		}
     		

@@ -108,7 +108,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	
 	private Audio63467$PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private RefreshCacheTask loadTask;
+	private RefreshCacheTask2 loadTask;
 	
 	private View trackInfoView;
 	
@@ -144,7 +144,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	
 	Playlist playlist;
 	
-	PlaylistExpansionTask playlistExpansionTask;
+	PlaylistLoader playlistExpansionTask;
 	
 	SeekBar seekBar;
 	TextView timeCurrent;
@@ -161,6 +161,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	private Audio63467$AudioServiceReceiver audioServiceReceiver;
 	
 	boolean hasPendingLoad;
+	boolean serviceReady;
 	
 	AudioCacheService audioCacheService;
 	
@@ -202,17 +203,17 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int rotation = -1;
 	
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection15(this);
+	private ServiceConnection audioCacheConnection = new CacheServiceConnection44(this);
     
 	/**
 	 * Blinks the current time while paused. The state receivers start and stop it.
 	 */
-	ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable(this));
+	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkRunnable22(this));
 	/**
 	 * Posted one second ahead by updateSeekBar, and only while the service is playing.
 	 */
-	Runnable progressRunnable = new ProgressUpdateRunnable(this);
+	Runnable progressRunnable = new ProgressUpdateRunnable14(this);
     
 	/**
 	 * Builds the share text for one item. Example: title "T", artist "A", album "B" gives "T (A,
@@ -256,7 +257,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 				}
 				// Remote items get their URI appended after a space, so the shared text carries a
 				// playable link.
-				if(audioItem.isRemote()) {
+				if(audioItem.shouldShareUri()) {
 					if(text.length() > 0) {
 						text = text + " ";
 					}
@@ -307,7 +308,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 			    		intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", item);
 			    		// The asset folder lets the service resolve item URIs that are relative to
 			    		// the assets.
-			    		intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+			    		intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 			    		intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", type);
 			    		startService(intent);
 	    			}
@@ -360,7 +361,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
             if(firstLoad && playlist != null && audioService != null) {
             	boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
             	if(audioService.isIdle() || 
-            			(audioService.isReady() && !isPlayingPlaylist)) {
+            			(audioService.isPrepared() && !isPlayingPlaylist)) {
                 	playTrack(0);
             	}
             	
@@ -541,7 +542,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -557,8 +558,8 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		if(item != null) {
         	if(audioService != null) {
 	        	audioService.setPlaylist(playlist);
-	        	audioService.reset();
-	        	audioService.setAutoplay(false);
+	        	audioService.refresh();
+	        	audioService.setAutoResume(false);
 	        	Intent intent = new Intent(audioService.getPlayAction(), null, this, 
 	        			audioService.getClass());
 	        	intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", trackIndex);
@@ -588,8 +589,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.sync();
-				if(!servicePlaylist.matches(playlist)) {
+				if(!servicePlaylist.isSamePlaylist(playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -617,7 +617,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refresh();
 		}
 	}
 	
@@ -686,11 +686,11 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	    		Audio63467_PlaylistManager.class);
 
 		Playlist playlist = new PlaylistBuilder(this)
-			.setFile(PLAYLIST_FILE)
+			.setId(PLAYLIST_FILE)
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setActivityName(this.getClass().getName())
+			.setOwner(this.getClass().getName())
 			.build();
 		if(playlist != null) {
             // The playlist travels through this static, not the intent, so it must be set before
@@ -825,7 +825,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem nowPlayingItem = audioService.getCurrentItem();
 
-			if(nowPlayingItem != null && nowPlayingItem.isRemote()) {
+			if(nowPlayingItem != null && nowPlayingItem.shouldShareUri()) {
 				if(nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
@@ -837,7 +837,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
     	}
 
 		if(nowPlayingText.length() == 0) {
-    		nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeResId));
+    		nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeResId));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -959,7 +959,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	       	if(id == R.id.play) {
 	        	if(audioService != null) {
 	        		audioService.setPlaylist(playlist);
-		        	audioService.reset();
+		        	audioService.refresh();
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
 			                audioService.getClass());
@@ -990,7 +990,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	       	else if(id == R.id.prev) {
 	        	if(isPlayingPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(), null, this,
+							audioService.getPreviousAction(), null, this,
 		                    audioService.getClass());
 		            startService(intent);
 	        	}
@@ -1014,7 +1014,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		            startService(intent);
 	        	}
 	        	else if(playlist != null) {
-	        		playlist.advance(AdvanceReason.MANUAL);
+	        		playlist.next(AdvanceReason.MANUAL);
 	        		
 		            BaseAdapter adapter = (BaseAdapter)getListAdapter();
 		            if(adapter != null) {
@@ -1095,7 +1095,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	        			if(audioItem != null) {
 		    	    		String nowPlayingText = buildNowPlayingText(audioItem);
 		    	    		if(nowPlayingText.length() == 0) {
-		    	        		nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(Audio63467.this, themeResId));
+		    	        		nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitle(Audio63467.this, themeResId));
 		    	    		}
 		
 		    	    		intent = new Intent(Intent.ACTION_SEND);
@@ -1138,7 +1138,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 					// service, the request goes as an intent instead.
 					if(audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 			    		if(audioCacheService != null) {
-			    			audioCacheService.download(audioItem.getUri(), false, true);
+			    			audioCacheService.startDownload(audioItem.getUri(), false, true);
 			    		}
 			    		else {
 				    		Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, 
@@ -1159,7 +1159,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 			    		if(audioCacheService != null) {
-			    			audioCacheService.download(audioItem.getUri(), false, false);
+			    			audioCacheService.startDownload(audioItem.getUri(), false, false);
 			    		}
 			    		else {
 				    		Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, 
@@ -1196,8 +1196,8 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	        	if(audioService != null && playlist != null &&
 		        		playlist.isSamePlaylist(audioService.getPlaylist()) &&
 		        		playlist.isCurrentIndex(position)) {
-		        	audioService.reset();
-		        	audioService.setAutoplay(false);
+		        	audioService.refresh();
+		        	audioService.setAutoResume(false);
 		    		Intent intent = new Intent(
 		    				audioService.getPauseAction(), null, this,
 		                    audioService.getClass());
@@ -1209,8 +1209,8 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	        	if(audioService != null && playlist != null &&
 		        		playlist.isSamePlaylist(audioService.getPlaylist()) &&
 		        		playlist.isCurrentIndex(position)) {
-		        	audioService.reset();
-		        	audioService.setAutoplay(false);
+		        	audioService.refresh();
+		        	audioService.setAutoResume(false);
 		    		Intent intent = new Intent(
 		    				audioService.getStopAction(), null, this,
 		                    audioService.getClass());
@@ -1222,16 +1222,16 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
             	if(audioService != null && playlist != null) {
                 	boolean handledResume;
         			if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-        				audioService.reset();
-        				audioService.setAutoplay(false);
+        				audioService.refresh();
+        				audioService.setAutoResume(false);
         				audioService.seekTo(0);
                         if(audioCacheService != null) {
-                        	audioCacheService.savePosition(playlist.getItemKey(position), 0);
+                        	audioCacheService.setPosition(playlist.getItemUri(position), 0);
                         }
                         handledResume = true;
         			}
         			else if(audioCacheService != null) {
-                    	audioCacheService.savePosition(playlist.getItemKey(position), 0);
+                    	audioCacheService.setPosition(playlist.getItemUri(position), 0);
                 		handledResume = true;
                     }
         			else {
@@ -1252,7 +1252,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
                 	AudioItem audioItem = playlist.getItem(position);
                 	if(audioItem != null) {
                 		if(audioCacheService != null) {
-                        	audioCacheService.delete(audioItem.getUri());
+                        	audioCacheService.deleteCachedFile(audioItem.getUri());
                 		}
                 		else {
                 			Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null,
@@ -1301,7 +1301,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 					try {
 						// ColorParser throws IllegalArgumentException on bad input. The layout's
 						// default color is then kept.
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Just use default color.
 					}
@@ -1346,12 +1346,12 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		Analytics.initTrackers(this);
 		
 		if(themeResId == -1) {
-			themeResId = ActionBarHelper.getThemeResId(this);
+			themeResId = ActionBarHelper.getThemeId(this);
 		}
 		
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            ActionBarHelper.setHomeAsUp(actionBar, false, styleHelper.shouldUseHomeAsUp(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, false, styleHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, themeResId);
         }
         
@@ -1414,15 +1414,15 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
             }
         	else {
 	    		playlist = new PlaylistBuilder(this)
-				    	.setFile(PLAYLIST_FILE)
-						.setResources(this, R.array.Audio63467_track_files,
+				    	.setId(PLAYLIST_FILE)
+						.setTracks(this, R.array.Audio63467_track_files,
 							R.array.Audio63467_track_titles,
 							R.array.Audio63467_track_descriptions,
 							R.array.Audio63467_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setActivityName(this.getClass().getName())
+						.setOwner(this.getClass().getName())
 						.build();
  
 	    		refreshListAdapter(listView);
@@ -1445,9 +1445,9 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
     	// Lets the hardware volume keys adjust the music stream on this screen.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
-		LifecycleTracker.init();
+		LifecycleTracker.onCreate();
 
-		EulaChecker.show(this);
+		EulaChecker.showEulaIfNeeded(this);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay(); 
 		if(display != null) {
@@ -1514,8 +1514,8 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.setPositiveButton(android.R.string.ok, new InfoDialogClickListener(this))
-			.setOnCancelListener(new InfoDialogCancelListener(this))
+			.setPositiveButton(android.R.string.ok, new InfoDialogClickListener3(this))
+			.setOnCancelListener(new InfoDialogCancelListener4(this))
 			.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1525,7 +1525,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
             dialog = progressDialog;
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(new TrackInfoCancelListener(this));
+            progressDialog.setOnCancelListener(new TrackInfoCancelListener4(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1889,7 +1889,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		        		infoTask = retrieverTask;
 		        		try {
 		        			String fromUri = audioItem.getUri();
-		        			String assetDirectory = playlist.getAssetFolder();
+		        			String assetDirectory = playlist.getFolder();
 		        			// Example: folder "a" and URI "b.mp3" give "a/b.mp3". With an empty
 		        			// folder the URI is used as is.
 		        			if(assetDirectory != null && !"".equals(assetDirectory)) {
@@ -1903,7 +1903,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 							trackInfoItem = null;
 							// Posted so the error runs after onPrepareDialog returns.
 							if(handler != null) {
-								handler.post(new ErrorTrackInfoRunnable(this, audioItem)); 
+								handler.post(new ErrorTrackInfoRunnable2(this, audioItem)); 
 							}
 						}
 		        	}
@@ -1916,7 +1916,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				if(handler != null) {
-					handler.post(new UnableToGetInfoRunnable(this));
+					handler.post(new UnableToGetInfoRunnable9(this));
 				}
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2046,7 +2046,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleTracker.onStart(this);
 		
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeResId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeResId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2142,7 +2142,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		
 		LifecycleTracker.onStop(this);
 		
-		Analytics.stopTracking(this);
+		Analytics.startSession(this);
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class Audio63468$AudioServiceReceiver extends BroadcastReceiver {
                             "com.dorvitor.english.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
                     activity.setCurrentTimeText(
-                            TimeFormatter.formatTime(position));
+                            TimeFormatter.format(position));
                 }
             } else if ("com.dorvitor.english.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {

@@ -24,7 +24,7 @@ public class Audio63468$PlaylistManagerReceiver extends BroadcastReceiver {
             // old playlist. It is also true when the service holds no playlist.
             final boolean playing = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             // Saved repeat and shuffle modes take priority over whatever the loaded playlist
             // carried.
             final RepeatMode mode = activity.getRepeatMode();
@@ -45,7 +45,7 @@ public class Audio63468$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (playing) {
                     activity.audioService
                             .setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refresh();
                 }
                 // Update playback controls
                 activity.refreshPlaybackControls();
@@ -65,7 +65,7 @@ public class Audio63468$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.dorvitor.english.Audio63468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             final boolean playing = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             final RepeatMode mode = activity.getRepeatMode();
             final PlayOrder playlistMode = activity.getShuffleMode();
             final Playlist newPlaylist = Audio63468_PlaylistManager.getCurrentPlaylist();
@@ -82,7 +82,7 @@ public class Audio63468$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (playing) {
                     activity.audioService
                             .setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refresh();
                 }
             }
             // Stop showing spinner

@@ -76,10 +76,10 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
-    private static ThemeHelper themeResolver = new ThemeHelper();
+    private static HomeAsUpHelper themeResolver = new HomeAsUpHelper();
     int themeIndex = -1;
 
-    private PlaylistLoadTask backgroundTask;
+    private CacheRefreshTask21 backgroundTask;
     private static boolean initialized = true;
     private boolean playlistExpandable;
     private boolean refreshInProgress;
@@ -123,7 +123,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
 
     Playlist playlist;
     AudioService audioService;
-    PendingTask pendingTask;
+    PlaylistLoader pendingTask;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -136,9 +136,9 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
 
     private ImageView backgroundImage;
 
-    private ServiceConnection playbackConnection = new Audio63468PlaybackServiceConnection(this);
+    private ServiceConnection playbackConnection = new PlaybackServiceConnection16(this);
 
-    ProgressTicker progressTimer = new ProgressTicker(new Audio63468Blinker(this));
+    ProgressTicker2 progressTimer = new ProgressTicker2(new Audio63468Blinker(this));
     Runnable progressRunnable = new Audio63468ProgressUpdater(this);
 
     /**
@@ -168,9 +168,9 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
     private static final String PLAYLIST_ID = "Audio63468/playlist_470565_492409_63468";
 
     AudioCacheService audioCacheService;
-    private ServiceConnection cacheConnection = new CacheConnection(this);
+    private ServiceConnection cacheConnection = new CacheConnection2(this);
 
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     AudioItem pendingTrackInfoItem;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -198,7 +198,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
             if (t != null && t.length() > 0) {
                 final String album = item.getAlbum();
                 final String year = item.getYear();
-                final String speaker = item.getSpeaker();
+                final String speaker = item.getArtist();
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 final boolean hasSpeaker = speaker != null && speaker.length() > 0;
@@ -223,7 +223,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                 }
                 // The URI is appended only for remote items that have a title. Without a title,
                 // the URI alone is used whether the item is remote or not.
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -272,7 +272,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
 
         // Live streams cannot be bound as sounds, and the check comes before the radio check, so a
         // stream gets this message even on a device without a phone radio.
-        if (itemToBind.getSourceType().isLiveStream()) {
+        if (itemToBind.getType().isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(binType)),
                     Toast.LENGTH_LONG).show();
         } else {
@@ -317,12 +317,12 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
             // Start playing if this is the first time we have loaded the list in
             // this activity
             if (needsInitialSync && playlist != null && audioService != null) {
-                final boolean isPlaylistPlaying = playlist.isSameAs(audioService
+                final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService
                         .getPlaylist());
                 // The && binds tighter than the ||, so this reads idle || (stopped && not this
                 // playlist). An idle service always starts track 0. A stopped service that still
                 // holds this playlist is left alone.
-                if (audioService.isIdle() || audioService.isStopped()
+                if (audioService.isIdle() || audioService.isIdle()
                         && !isPlaylistPlaying) {
                     playTrackAt(0);
                 }
@@ -489,7 +489,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
      * Sets the list's current index, hands the whole playlist to the service and starts it at
      * position. It binds as well if no connection exists yet.
      */
-    private void playTrackAt(int position) {
+    void playTrackAt(int position) {
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
@@ -499,8 +499,8 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
         if (itemToPlay != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.update();
-                audioService.setAutoPlay(false);
+                audioService.refresh();
+                audioService.setAutoResume(false);
                 final Intent intent = new Intent(audioService
                         .getPlayAction(), null, this,
                         audioService.getClass());
@@ -579,7 +579,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlayOrder(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClass(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (pl != null) {
             // The playlist is handed over through the static setter, not as an intent extra. The
@@ -688,7 +688,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
     final boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService
+                && playlist.isSamePlaylist(audioService
                 .getPlaylist());
     }
 
@@ -698,7 +698,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isCached(final String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -710,10 +710,9 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Clears the shared comparison state before isEquivalent is used.
-                Playlist.resetCompareState();
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // Only sync when the service plays the same playlist
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Convert index in current playing service
@@ -723,7 +722,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                             || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 // The URI lookup is the fallback when the item itself is not
                                 // found, for example after the playlist was rebuilt with new item
@@ -745,7 +744,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.update();
+            audioService.refresh();
         }
     }
 
@@ -765,7 +764,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         // LifecycleHelper is told before super, which may finish the activity.
-        LifecycleHelper.onBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -780,7 +779,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.update();
+                audioService.refresh();
                 final Intent playIntent = new Intent(audioService
                         .getPlayAction(), null, this,
                         audioService.getClass());
@@ -909,7 +908,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                                 String textToShare = describeItem(itemToShare);
                                 if (textToShare.length() == 0) {
                                     textToShare = getString(R.string.listening_to,
-                                            ActivityHelper.getAppTitle(this, themeIndex));
+                                            ActionBarHelper.getTitle(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -932,7 +931,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                         if (itemToShow != null) {
                             // The live-stream test is repeated when the dialog is prepared, and
                             // that check decides which metadata task runs.
-                            itemToShow.getSourceType().isLiveStream();
+                            itemToShow.getType().isLiveStream();
                             pendingTrackInfoItem = itemToShow;
                             // Fetching starts in onPrepareDialog, which reads
                             // pendingTrackInfoItem, so it must be set before showDialog.
@@ -954,8 +953,8 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem itemToCache = playlist.getItem(position);
                         if (itemToCache != null) {
-                            if (itemToCache.isDownloadable()) {
-                                if (!itemToCache.getSourceType().isLiveStream()) {
+                            if (itemToCache.isCacheable()) {
+                                if (!itemToCache.getType().isLiveStream()) {
                                     if (audioCacheService != null) {
                                         // The last argument matches the AUTOPLAY extra that is
                                         // sent when the cache service is not bound.
@@ -984,8 +983,8 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem itemToCache = playlist.getItem(position);
                         if (itemToCache != null) {
-                            if (itemToCache.isDownloadable()) {
-                                if (!itemToCache.getSourceType().isLiveStream()) {
+                            if (itemToCache.isCacheable()) {
+                                if (!itemToCache.getType().isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.startDownload(itemToCache.getUri(), false, false);
                                     } else {
@@ -1030,14 +1029,14 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                 case MENU_CONTEXT_RESTART_MEDIA:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        final boolean isPlaylistPlaying = playlist.isSameAs(audioService
+                        final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService
                                 .getPlaylist());
                         // Restarting the track playing in this playlist seeks the service to 0 and
                         // also clears the cached resume position. Any other track only has its
                         // cached position reset, and only while the cache service is bound.
                         if (isPlaylistPlaying && playlist.isCurrentIndex(position)) {
-                            audioService.update();
-                            audioService.setAutoPlay(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPosition(playlist.getItemUri(position), 0);
@@ -1060,13 +1059,13 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                     break;
                 case MENU_CONTEXT_PLAY_PAUSE:
                     if (audioService != null && playlist != null) {
-                        final boolean isPlaylistPlaying = playlist.isSameAs(audioService
+                        final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService
                                 .getPlaylist());
                         // Pause acts only on the row that is the current track of the playlist the
                         // service is playing. Any other row is ignored.
                         if (isPlaylistPlaying && playlist.isCurrentIndex(position)) {
-                            audioService.update();
-                            audioService.setAutoPlay(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             final Intent pauseIntent = new Intent(audioService
                                     .getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1076,13 +1075,13 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                     break;
                 case MENU_CONTEXT_STOP_MEDIA:
                     if (audioService != null && playlist != null) {
-                        final boolean isPlaylistPlaying = playlist.isSameAs(audioService
+                        final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService
                                 .getPlaylist());
                         // Stop has the same rule as pause: only the current row of the playing
                         // playlist reaches the service.
                         if (isPlaylistPlaying && playlist.isCurrentIndex(position)) {
-                            audioService.update();
-                            audioService.setAutoPlay(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             final Intent stopIntent = new Intent(audioService
                                     .getStopAction(), null, this,
                                     audioService.getClass());
@@ -1123,7 +1122,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                     try {
                         titleView
                                 .setTextColor(ColorParser
-                                        .parseColor("#bebebe"));
+                                        .parse("#bebebe"));
                     } catch (final IllegalArgumentException e) {
                     }
                 }
@@ -1163,13 +1162,13 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
         Analytics.initTrackers(this);
         // themeIndex starts at -1 and is read only once, so a value that was already set is kept.
         if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.setupActionBar(actionBar, false,
-                    themeResolver.getResourceId(this, "button_grid"));
-            ActivityHelper.applyTheme(this, actionBar, themeIndex);
+            ActionBarHelper.setupActionBar(actionBar, false,
+                    themeResolver.shouldUseHomeAsUp(this, "button_grid"));
+            ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 
         final ListView listView = getListView();
@@ -1179,7 +1178,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            CompatAPI16.SetBackgrounndDrawable(backgroundImage, getResources(), R.drawable.audio63468_background_image);
+            BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63468_background_image);
         }
 
         boolean gettingTrackInfo = false;
@@ -1236,7 +1235,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlayOrder(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClass(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 updateListAdapter(listView);
             } else {
@@ -1276,9 +1275,9 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.onCreate();
+        LifecycleTracker.onCreate();
 
-        ActivitySetup.apply(this);
+        EulaChecker.showEulaIfNeeded(this);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1332,7 +1331,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
         Dialog dialog = null;
         switch (id) {
             case DIALOG_ACCOUNT_PICKER:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case DIALOG_SHOW_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
@@ -1375,14 +1374,14 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 final ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.setShareHistoryFileName("share_history.xml");
-                    shareProvider.setShareIntent(createShareIntent());
+                    shareProvider.a("share_history.xml");
+                    shareProvider.a(createShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        ActivityHelper.inflateCommonMenu(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
         // The refresh item exists only for an expandable playlist. A spinner that was requested
         // before the menu existed, recorded in refreshInProgress, is shown now.
         if (!needRefreshAction) {
@@ -1399,7 +1398,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.onDestroy(this);
+        LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
         // Kept as a local before the field is cleared below.
@@ -1502,7 +1501,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         if (!handled) {
-            handled = ActivityHelper.handleOptionsItem(this, aItem);
+            handled = ActionBarHelper.handleMenuItem(this, aItem);
             if (!handled) {
                 handled = super.onOptionsItemSelected(aItem);
             }
@@ -1512,7 +1511,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        LifecycleHelper.onPause(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         // The list position is saved on every pause, so the next load scrolls back to it.
         savePlaylistPosition();
@@ -1678,7 +1677,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                         if (sv != null) {
                             // Posting defers the scroll until the view has been laid out, because
                             // a scroll applied before layout is lost.
-                            sv.post(new Audio63468ScrollRestorer(this, sv));
+                            sv.post(new Audio63468ScrollTask(this, sv));
                         }
                     }
                 } else {
@@ -1700,10 +1699,10 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 // Live streams are queried by URI with TrackInfoTask. Other items use a metadata
                 // retriever.
-                if (item.getSourceType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     pendingTrackInfoItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback(this, item);
-                    final TrackInfoTask task = new TrackInfoTask(callback);
+                    final TrackInfoCallback10 callback = new TrackInfoCallback10(this, item);
+                    final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                     metadataTask = task;
                     task.execute(item.getUri());
                 } else {
@@ -1749,7 +1748,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                 Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == DIALOG_ACCOUNT_PICKER) {
-            DialogFactory.prepareDialog(dialog);
+            DialogFactory.prepare(dialog);
         }
     }
 
@@ -1802,7 +1801,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
 
         if (playlistExpandable) {
-            LifecycleHelper.onRestart();
+            LifecycleTracker.onRestart();
         }
     }
 
@@ -1820,7 +1819,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(savedListState);
             savedListState = null;
         }
-        LifecycleHelper.onResume(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -1867,9 +1866,9 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        LifecycleHelper.onStart(this);
+        LifecycleTracker.onStart(this);
 
-        ActivityHelper.updateActionBar(getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1967,7 +1966,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
 
         hideRefreshSpinner();
 
-        LifecycleHelper.onStop(this);
+        LifecycleTracker.onStop(this);
 
         Analytics.startSession(this);
     }
@@ -2013,7 +2012,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         // Populate share Intent with audio info
         String messageText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             final String text = audioService.getNowPlayingText();
             if (text != null && text.length() > 0
                     && !text.equals(getString(R.string.no_track))) {
@@ -2021,7 +2020,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
             }
             final AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (messageText.length() > 0) {
                         messageText += " ";
                     }
@@ -2037,7 +2036,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (messageText.length() == 0) {
-            messageText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeIndex));
+            messageText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
         }
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2054,7 +2053,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's maximum is the service duration, and progress is set in the
                     // same units from getPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -2065,14 +2064,14 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                     // A position or duration of -1 is unknown and shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     final int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }

@@ -14,12 +14,12 @@ final class Audio63468Blinker implements Runnable {
 		// Each run flips pendingRefresh, so repeated runs alternate the view between visible and
 		// invisible. Nothing happens while currentTimeView is null.
 		if (audioPlayer.currentTimeView != null) {
-			if (audioPlayer.pendingRefresh) {
+			if (audioPlayer.pendingUpdate) {
 				audioPlayer.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audioPlayer.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audioPlayer.pendingRefresh = !audioPlayer.pendingRefresh;
+			audioPlayer.pendingUpdate = !audioPlayer.pendingUpdate;
 		}
 	}
 }

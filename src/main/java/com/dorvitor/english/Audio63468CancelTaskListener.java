@@ -13,10 +13,10 @@ final class Audio63468CancelTaskListener implements DialogInterface.OnCancelList
 	@Override public void onCancel(DialogInterface dialog) {
 		// Cleanup runs only when a task exists. cancel(true) allows the running task to be
 		// interrupted.
-		if (audioPlayer.trackInfoTask != null) {
-			audioPlayer.trackInfoTask.cancel(true);
-			audioPlayer.prepareTrackInfo();
-			audioPlayer.resetTrackInfo();
+		if (audioPlayer.metadataTask != null) {
+			audioPlayer.metadataTask.cancel(true);
+			audioPlayer.metadataTask = null;
+			audioPlayer.pendingTrackInfoItem = null;
 			audioPlayer.removeDialog(3);
 		}
 	}	

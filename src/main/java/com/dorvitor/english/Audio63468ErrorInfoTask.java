@@ -16,15 +16,15 @@ final class Audio63468ErrorInfoTask implements Runnable {
 	 */
 	@Override public void run() {
 		audioPlayer.removeDialog(3);
-		audioPlayer.resetTrackInfo();
-		audioPlayer.prepareTrackInfo();
+		audioPlayer.pendingTrackInfoItem = null;
+		audioPlayer.metadataTask = null;
 		audioPlayer.trackInfoTitle = item.getTitle();
 		audioPlayer.trackInfoArtist = "";
 		audioPlayer.trackInfoAlbum = "";
 		audioPlayer.trackInfoYear = "";
 		audioPlayer.trackInfoShoutcast = "";
-		audioPlayer.trackInfoUrl = item.getUrl();
-		audioPlayer.updateTrackInfoFields();
+		audioPlayer.trackInfoDescription = item.getComment();
+		audioPlayer.trackInfoScrollY = 0;
 		audioPlayer.showingTrackInfo = true;
 		audioPlayer.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -15,7 +15,7 @@ final class Audio63468ProgressUpdater implements Runnable {
 				// A position of -1 shows 0:00 as text, but the bar is still given -1.
 				if (position != -1) {
 					audioPlayer.seekBar.setProgress(position);
-					audioPlayer.setCurrentTimeText(Audio63468.formatTime(position));
+					audioPlayer.setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					audioPlayer.seekBar.setProgress(position);
 					audioPlayer.setCurrentTimeText("0:00");
@@ -26,7 +26,7 @@ final class Audio63468ProgressUpdater implements Runnable {
 					audioPlayer.seekBar.postDelayed(audioPlayer.progressRunnable, 1000);
 				}
 			} else {
-				audioPlayer.startProgressUpdates();
+				// Without a seek bar there is nothing to update.
 			}
 		}
 	}

@@ -19,7 +19,7 @@ final class Audio63468SeekBarListener implements SeekBar.OnSeekBarChangeListener
 			if (audioPlayer.isPlaylistPlaying()) {
 				audioPlayer.audioService.seekTo(progress);
 			}
-			audioPlayer.setCurrentTimeText(Audio63468.formatTime(progress));
+			audioPlayer.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 	

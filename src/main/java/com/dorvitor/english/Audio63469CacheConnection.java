@@ -19,13 +19,11 @@ final class Audio63469CacheConnection implements ServiceConnection {
 		audioPlayer.serviceReady = true;
 		// Loading is requested right after binding, from the activity's own cache file.
 		audioPlayer.audioCacheService.requestLoad("Audio63469_cache.dat");
-		audioPlayer.getPlayOrder();
 	}
 	
 	@Override public void onServiceDisconnected(ComponentName className) {
 		audioPlayer.serviceReady = false;
 		// The ready flag is cleared before clearServiceState runs.
 		audioPlayer.clearServiceState();
-		audioPlayer.getPlayOrder();
 	}
 }

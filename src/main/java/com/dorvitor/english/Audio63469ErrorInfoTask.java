@@ -23,7 +23,7 @@ final class Audio63469ErrorInfoTask implements Runnable {
 		audioPlayer.trackInfoAlbum = "";
 		audioPlayer.trackInfoYear = "";
 		audioPlayer.trackInfoShoutcast = "";
-		audioPlayer.trackInfoUrl = item.getUrl();
+		audioPlayer.trackInfoUrl = item.getUri();
 		audioPlayer.updateTrackInfoFields();
 		audioPlayer.showingTrackInfo = true;
 		audioPlayer.showDialog(2);

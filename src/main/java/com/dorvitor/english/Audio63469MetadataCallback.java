@@ -26,7 +26,7 @@ final class Audio63469MetadataCallback implements MetadataCallback4 {
 			audioPlayer.trackInfoYear = "";
 		}
 		audioPlayer.trackInfoShoutcast = "";
-		audioPlayer.trackInfoUrl = item.getUrl();
+		audioPlayer.trackInfoUrl = item.getUri();
 		audioPlayer.updateTrackInfoFields();
 		// Set just before showDialog(2). The cancel and OK listeners clear it again.
 		audioPlayer.showingTrackInfo = true;

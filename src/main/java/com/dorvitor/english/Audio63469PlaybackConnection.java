@@ -16,7 +16,6 @@ final class Audio63469PlaybackConnection implements ServiceConnection {
 		audioPlayer.audioService = (AudioService) ((ServiceBinder)service).getService();
 		audioPlayer.serviceConnected = true;
 		audioPlayer.refreshPlaybackControls();
-		audioPlayer.startProgressUpdates();
 		// audioService was just assigned from the binder.
 		if (audioPlayer.audioService.getState() == PlayerState.Paused) {
 			audioPlayer.showPausedState();
@@ -27,28 +26,25 @@ final class Audio63469PlaybackConnection implements ServiceConnection {
 			// list replaces the activity's and the adapter's when they differ.
 			if ((playlist == null) || (playlist.size() == 0)) {
 				audioPlayer.audioService.setPlaylist(audioPlayer.playlist);
-				audioPlayer.audioService.applyPlaylist();
-				audioPlayer.audioService.setPlayOrder(audioPlayer.getPlayOrder());
+				audioPlayer.audioService.refresh();
+				audioPlayer.audioService.setAutoResume(false);
 			} else {
-				if (audioPlayer.playlist.differsFrom(playlist)) {
+				if (audioPlayer.playlist.isSamePlaylist(playlist)) {
 					audioPlayer.playlist = playlist;
-					audioPlayer.audioService.applyPlaylist();
-					audioPlayer.audioService.setPlayOrder(audioPlayer.getPlayOrder());
-					audioPlayer.getPlayOrder();
+					audioPlayer.audioService.refresh();
+					audioPlayer.audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)audioPlayer.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
 					}
 				}
 			}
-			audioPlayer.getPlayOrder();
 			// Track state and list offset are restored only when needsInitialSync is set.
 			if (audioPlayer.needsInitialSync) {
-				audioPlayer.restoreTrackState();
-				audioPlayer.restoreListOffset();
+				audioPlayer.showPlaylist();
 			}
 		}
-		audioPlayer.updateControls();
+		audioPlayer.updateIndicators();
 	}
 	
 	@Override public void onServiceDisconnected(ComponentName className) {

@@ -26,7 +26,7 @@ final class Audio63469ProgressUpdater implements Runnable {
 					audioPlayer.seekBar.postDelayed(audioPlayer.progressRunnable, 1000);
 				}
 			} else {
-				audioPlayer.startProgressUpdates();
+				audioPlayer.refreshPlaybackControls();
 			}
 		}
 	}

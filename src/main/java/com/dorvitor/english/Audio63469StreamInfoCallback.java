@@ -10,7 +10,7 @@ final class Audio63469StreamInfoCallback implements StreamInfoListener2 {
 		this.item = item;
 	}
 	
-	@Override public void onStreamInfoReceived(StreamInfo streamInfo) {
+	@Override public void onStreamInfo(StreamInfo streamInfo) {
 		audioPlayer.removeDialog(3);		
 		audioPlayer.resetTrackInfo();
 		// Compared by reference with StreamInfo.empty(), so only that instance skips the stream
@@ -19,15 +19,15 @@ final class Audio63469StreamInfoCallback implements StreamInfoListener2 {
 			String delimiter = System.getProperty("line.separator");
 			// A non-empty description follows a blank line: title, separator, separator,
 			// description.
-			if (streamInfo.getDescription().length() > 0) {
-				audioPlayer.trackInfoTitle = item.getTitle() + delimiter + delimiter + streamInfo.getDescription();
+			if (streamInfo.getSongTitle().length() > 0) {
+				audioPlayer.trackInfoTitle = item.getTitle() + delimiter + delimiter + streamInfo.getSongTitle();
 			} else {
 				audioPlayer.trackInfoTitle = item.getTitle();
 			}
 			// Five lines follow. Any nonzero online status counts as online, then current and
 			// unique listeners, peak, max and bitrate.
 			audioPlayer.trackInfoShoutcast = (
-				(streamInfo.getOnlineStatus() != 0 ? audioPlayer.getString(R.string.metadata_status_online) : audioPlayer.getString(R.string.metadata_status_offline)) + delimiter
+				(streamInfo.getStatus() != 0 ? audioPlayer.getString(R.string.metadata_status_online) : audioPlayer.getString(R.string.metadata_status_offline)) + delimiter
 				+ audioPlayer.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())) + delimiter
 				+ audioPlayer.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.getPeakListeners())) + delimiter
 				+ audioPlayer.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.getMaxListeners())) + delimiter
@@ -41,7 +41,7 @@ final class Audio63469StreamInfoCallback implements StreamInfoListener2 {
 		audioPlayer.trackInfoArtist = "";
 		audioPlayer.trackInfoAlbum = "";
 		audioPlayer.trackInfoYear = "";
-		audioPlayer.trackInfoUrl = item.getUrl();
+		audioPlayer.trackInfoUrl = item.getUri();
 		audioPlayer.updateTrackInfoFields();
 		audioPlayer.showingTrackInfo = true;
 		audioPlayer.prepareTrackInfo();

@@ -67,11 +67,11 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	private AudioServiceReceiver audioServiceReceiver;	// broadcast receiver to receive messages from the service
 	boolean serviceConnected = false;			// whether the service is bound
 	private boolean bindRequested = false;		// whether the service is being bound
-	private ServiceConnection audioServiceConnection = new PlaybackServiceConnection(this);	// the service connection, for binding the media service
+	private ServiceConnection audioServiceConnection = new Audio63470PlaybackServiceConnection(this);	// the service connection, for binding the media service
 	
 	AudioCacheService audioCacheService;
 	boolean cacheServiceConnected;
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);	// the service connection, for binding the cache service
+	private ServiceConnection cacheServiceConnection = new Audio63470CacheServiceConnection(this);	// the service connection, for binding the cache service
 
 	private SetRingtoneReceiver ringtoneReceiver;
 
@@ -81,7 +81,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 
 	PlaylistLoader pendingLoader;
 
-	ProgressTicker progressTimer = new ProgressTicker(new ProgressTick(this));
+	ProgressTicker2 progressTimer = new ProgressTicker2(new ProgressTick(this));
 	SeekBar seekBar;							// widget showing progress
 	TextView currentTimeView;					// time elapsed
 	private TextView trackTitleView;					// track title
@@ -110,7 +110,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;						// the view for the track info dialog
 	boolean recreating = false;
 	private final Handler uiHandler = new Handler();			// for updating UI on main thread
-	private TrackLoadTask loadTask;
+	private TrackInfoTask loadTask;
 	/**
 	 * Stays -1 unless onCreate gets a default display.
 	 */
@@ -129,7 +129,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	private boolean progressPending;
 	private boolean needRefreshAction;
 	
-	Runnable seekUpdater = new SeekUpdateRunnable(this);
+	Runnable seekUpdater = new Audio63470SeekUpdateRunnable(this);
      
     /**
      * Builds "title (artist, album, year)" wrapped in listening_to. Example: title "Intro", artist
@@ -173,7 +173,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
     			}
     			// Appends the URI after a space when the item asks for its file name; with an
     			// empty label the URI stands alone.
-    			if (audioItem.shouldShowFileName()) {
+    			if (audioItem.shouldShareUri()) {
     				if (label.length() > 0)
     					label += " ";
     				label += audioItem.getUri();
@@ -192,7 +192,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				AudioItem audioItem =  playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.getSource().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						String soundTypeName = getSoundTypeName(soundType);
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, soundTypeName),
@@ -252,10 +252,10 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);			// ...and scroll to it
 			}
 			if (autoStartPending && playlist != null && audioService != null) {	// if we need to auto-start playback
-				boolean listMatches = playlist.matches(audioService.getPlaylist());
+				boolean listMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-start never interrupts playback: it plays track 0 only when the service is
 				// stopped, or paused on a different playlist.
-				if (audioService.isStopped() || (audioService.isPaused() && !listMatches)) {	// service is stopped, or paused with a different playlist
+				if (audioService.isIdle() || (audioService.isPaused() && !listMatches)) {	// service is stopped, or paused with a different playlist
 					playTrack(0);										// start playback
 				}
 				// Cleared whether or not playback started, so auto-start is attempted at most once
@@ -268,7 +268,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Any mode other than SHUFFLE shows shuffle off.
 	 */
-	private void updateShuffleIndicator(PlayOrder mode) {
+	void updateShuffleIndicator(PlayOrder mode) {
 		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);	// update the shuffle indicator
 		if (shuffle != null) {
 			switch (mode) {
@@ -296,7 +296,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 			if (mode == PlayOrder.SHUFFLE) {
 				// With no activity playlist the service list is always shuffled; otherwise only
 				// when it does not contain the activity's playlist, which was shuffled just above.
-				if (playlist != null ? !servicePlaylist.contains(playlist) : true)	// re-shuffle, if necessary
+				if (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)	// re-shuffle, if necessary
 					servicePlaylist.shuffle();
 			}
 		}
@@ -316,7 +316,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 			showToast(toastMessage);
 	}
 	
-	private void updateRepeatIndicator(RepeatMode mode) {
+	void updateRepeatIndicator(RepeatMode mode) {
 		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);		// update the repeat indicator
 		if (repeatIcon != null) {
 			switch (mode) {
@@ -403,15 +403,15 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	 * Sets the index, hands the playlist to the service, resets it and sends PLAY; binds the
 	 * service first if not yet connected.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (playlist != null)
 			playlist.setCurrentIndex(index);							// set playlist's current index
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);	// make sure it's a valid index
 		if (audioItem != null) {
 			if (audioService != null) {										// get the service 
 				audioService.setPlaylist(playlist);							// set its playlist
-				audioService.reset();										// stop any existing playback
-				audioService.setAutoAdvance(false);							// cancel auto advance behavior
+				audioService.refresh();										// stop any existing playback
+				audioService.setAutoResume(false);							// cancel auto advance behavior
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());	// start PLAY
 				intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -434,20 +434,19 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetCursor();							// go to the start of the playlist
 				// When the service already holds an equivalent playlist, the new list keeps its
 				// own index; otherwise the service's current track is carried over into the new
 				// list.
-				if (!servicePlaylist.isEquivalent(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					// A service playlist from another source is left untouched: returning here
 					// skips setPlaylist, so the service keeps what it has.
-					if (!servicePlaylist.matches(newPlaylist))		// playlists not generated from same parent?
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))		// playlists not generated from same parent?
 						return;
 					int index = servicePlaylist.getCurrentIndex();	// use service's current index
 					// The service's index is trusted only if it still points at the item the
 					// service is playing; otherwise the item is looked up in the new list, first
 					// by equality, then by URI.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);			// get matching index of AudioItem in playlist
@@ -465,10 +464,10 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 				}
 				// Copies the service's player state so the rows show the same playing or paused
 				// state.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refresh();
 		}
 	}
 	
@@ -491,7 +490,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		return soundTypeName;
 	}
 
-	private void setCurrentTimeText(String value) {
+	void setCurrentTimeText(String value) {
 		if (currentTimeView == null)
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		if (currentTimeView != null)
@@ -521,11 +520,11 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		// Create an empty playlist with the specified configuration
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 		Playlist newPlaylist = builder
-				.withName("Audio63470/playlist_470565_492409_63470")
-				.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-				.withPlayOrder(getShuffleMode())
-				.withRepeatMode(getRepeatMode())
-				.withTag(getClass().getName())
+				.setId("Audio63470/playlist_470565_492409_63470")
+				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+				.setPlayOrder(getShuffleMode())
+				.setRepeatMode(getRepeatMode())
+				.setOwner(getClass().getName())
 				.build();
 		if (newPlaylist != null) {
 			// Registered before the service is started, so the playlist is in place whenever the
@@ -583,7 +582,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null)
 				mode = playlist.getPlayOrder();
 			else if (audioService != null)
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlayOrder();
 			else
 				mode = PlayOrder.SEQUENTIAL;
 		}
@@ -612,7 +611,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final boolean isPlaylistPlaying() {
-		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean hasTelephony() {
@@ -624,13 +623,13 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 
 	private Intent createShareIntent() {
 		String text = "";
-		if (audioService != null && audioService.hasTrack()) {
-			String label = audioService.getTrackTitle();
+		if (audioService != null && audioService.isPrepared()) {
+			String label = audioService.getNowPlayingText();
 			// The no-track placeholder is never shared as a title.
 			if (label != null && label.length() > 0 && !label.equals(getString(R.string.no_track)))
 				text = getString(R.string.listening_to, label);
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.shouldShowFileName()) {
+			if (audioItem != null && audioItem.shouldShareUri()) {
 				if (text.length() > 0)
 					text += " ";
 				text += audioItem.getUri();
@@ -640,7 +639,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		}
 		// With nothing else to say, the share text names the app.
 		if (text.length() == 0)
-			text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -674,10 +673,10 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					// -1 means the position is unknown; it is shown as 0:00 with the bar at the
 					// start.
@@ -701,7 +700,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 					seekBar.setProgress(0);
 				}					
 				// A new listener is attached on every call and replaces the previous one.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio63470SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());		// update buttons depending on playback
 			}
 		}
@@ -721,7 +720,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.notifyBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -734,7 +733,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 					// The playlist is handed over and the service reset before PLAY so the track
 					// index refers to this list.
 					audioService.setPlaylist(playlist);							// set playlist before starting service
-					audioService.reset();										// stop any existing playback
+					audioService.refresh();										// stop any existing playback
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());	// start PLAY
 					// Starts at the playlist's current index, or 0 without a playlist.
 					intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -775,7 +774,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());	// start NEXT
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);				// just advance the playlist
+					playlist.next(AdvanceReason.MANUAL);				// just advance the playlist
 					// Update the view if the service is not running
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
@@ -854,7 +853,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		        		if (item1 != null) {
 		        			String text = buildTrackLabel(item1);
 		        			if (text.length() == 0)
-		        				text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+		        				text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		        			intent = new Intent(Intent.ACTION_SEND);
 		        			intent.setType("text/plain");
 		        			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -880,7 +879,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	        	if (playlist != null) {
 	        		AudioItem audioItem = playlist.getItem(listIndex);
 	        		if (audioItem != null) {
-	        			audioItem.getSource().isLiveStream();
+	        			audioItem.getType().isLiveStream();
 	        			pendingTrackItem = audioItem;
 	        			// onPrepareDialog for id 3 is what starts the lookup for pendingTrackItem.
 	        			showDialog(3);			// loading track info dialog
@@ -895,8 +894,8 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		        	// Only downloadable items that are not live streams are downloaded; with no
 		        	// bound cache service the request goes by intent instead.
 		        	if (audioItem != null 
-		        			&& audioItem.isDownloadable() 
-		        			&& !audioItem.getSource().isLiveStream()) {
+		        			&& audioItem.isCacheable() 
+		        			&& !audioItem.getType().isLiveStream()) {
 		        		if (audioCacheService != null)  {
 		        			audioCacheService.startDownload(audioItem.getUri(), false, true);
 		        		} else {
@@ -915,8 +914,8 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	        	if (playlist != null) {
 	        		AudioItem audioItem = playlist.getItem(listIndex);
 		        	if (audioItem != null 
-		        			&& audioItem.isDownloadable() 
-		        			&& !audioItem.getSource().isLiveStream()) {
+		        			&& audioItem.isCacheable() 
+		        			&& !audioItem.getType().isLiveStream()) {
 		        		if (audioCacheService != null)  {
 		        			audioCacheService.startDownload(audioItem.getUri(), false, false);
 		        		} else {
@@ -956,12 +955,12 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	        }
 	        case 16: {					// pause
 	        	if (audioService != null && playlist != null) {
-	        		boolean listMatches = playlist.matches(audioService.getPlaylist());
+	        		boolean listMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 	        		// Acts only when the service plays this playlist and the row is playable; the
 	        		// intent carries no track index, so it applies to the service's current track.
-	        		if (listMatches && playlist.isItemPlayable(listIndex)) {
-	        			audioService.reset();										// clear any paused selection
-	        			audioService.setAutoAdvance(false);							// cancel auto advance behavior
+	        		if (listMatches && playlist.isValidIndex(listIndex)) {
+	        			audioService.refresh();										// clear any paused selection
+	        			audioService.setAutoResume(false);							// cancel auto advance behavior
 	        			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());	// start PAUSE
 	        			startService(intent);
 	        		}
@@ -971,10 +970,10 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	        }
 	        case 17: {					// stop
 	        	if (audioService != null && playlist != null) {
-	        		boolean listMatches = playlist.matches(audioService.getPlaylist());
-	        		if (listMatches && playlist.isItemPlayable(listIndex)) {
-	        			audioService.reset();										// clear any paused selection
-	        			audioService.setAutoAdvance(false);							// cancel auto advance behavior
+	        		boolean listMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+	        		if (listMatches && playlist.isValidIndex(listIndex)) {
+	        			audioService.refresh();										// clear any paused selection
+	        			audioService.setAutoResume(false);							// cancel auto advance behavior
 	        			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());	// start STOP
 	        			startService(intent);
 	        		}
@@ -984,19 +983,19 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	        }
 	        case 18: {					// reset position
 	        	if (audioService != null && playlist != null) {
-	        		boolean listMatches = playlist.matches(audioService.getPlaylist());
+	        		boolean listMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 	        		boolean shouldChangeProgress = false;
 	        		// When this playlist is playing, the service also seeks to 0; otherwise only
 	        		// the cached position is cleared. Either way the rows are redrawn.
-	        		if (listMatches && playlist.isItemPlayable(listIndex)) {
-	        			audioService.reset();										// clear any paused selection
-	        			audioService.setAutoAdvance(false);							// cancel auto advance behavior
+	        		if (listMatches && playlist.isValidIndex(listIndex)) {
+	        			audioService.refresh();										// clear any paused selection
+	        			audioService.setAutoResume(false);							// cancel auto advance behavior
 	        			audioService.seekTo(0);
 	        			if (audioCacheService != null)
-	        				audioCacheService.setPosition(playlist.getUri(listIndex), 0); 
+	        				audioCacheService.setPosition(playlist.getItemUri(listIndex), 0); 
 	        			shouldChangeProgress = true;
 	        		} else if (audioCacheService != null) {
-	        			audioCacheService.setPosition(playlist.getUri(listIndex), 0); 
+	        			audioCacheService.setPosition(playlist.getItemUri(listIndex), 0); 
 	        			shouldChangeProgress = true;
 	        		}
 	        		if (shouldChangeProgress) {
@@ -1091,8 +1090,8 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, themeResolver.getIcon(this, "button_grid"));
-			ActionBarHelper.applyActionBarTheme(this, actionBar, themeId);
+			ActionBarHelper.setupActionBar(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
 	
@@ -1100,7 +1099,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 			
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageHelper.applyBackground(backgroundImage, getResources(), R.drawable.audio63470_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63470_background_image);
 			
 		boolean wantsTrackInfo = false;
 		if (savedInstanceState != null) {								// if we're recreating a destroyed activity
@@ -1147,17 +1146,17 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 				// Create the playlist from the built-in resources
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				playlist = builder
-						.withName("Audio63470/playlist_470565_492409_63470")
-						.withResources(
+						.setId("Audio63470/playlist_470565_492409_63470")
+						.setTracks(
 								this,
 								R.array.Audio63470_track_files,
 								R.array.Audio63470_track_titles,
 								R.array.Audio63470_track_descriptions,
 								R.array.Audio63470_track_types)
-						.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-						.withPlayOrder(getShuffleMode())
-						.withRepeatMode(getRepeatMode())
-						.withTag(getClass().getName())
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+						.setPlayOrder(getShuffleMode())
+						.setRepeatMode(getRepeatMode())
+						.setOwner(getClass().getName())
 						.build();
 				updateListAdapter(listView);
 			}
@@ -1174,7 +1173,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		}
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.notifyCreated();
+		LifecycleTracker.onCreate();
 
 		EulaChecker.showEulaIfNeeded(this);
 
@@ -1218,7 +1217,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		switch (id) {
 		// Ids used here: 0 buffering, 2 track info, 3 loading track info.
 		case 0:			// buffering dialog
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:			// track info dialog
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1226,14 +1225,14 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, new PositiveClickListener(this))
-			.setOnCancelListener(new TrackInfoCancelListener(this)).create();
+			.setOnCancelListener(new Audio63470TrackInfoCancelListener(this)).create();
 			break;
 		case 3:			// loading track info dialog
 			ProgressDialog progress = new ProgressDialog(this);
 			dialog = progress;
 			progress.setMessage(getString(R.string.getting_track_info));
 			progress.setIndeterminate(true);
-			progress.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+			progress.setOnCancelListener(new Audio63470TrackInfoProgressCancelListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1258,7 +1257,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addMenuExtras(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 
 	    // The refresh action is kept only for expandable playlists; otherwise the item is removed
 	    // and refreshMenuItem cleared, so the indicator methods only touch progressPending.
@@ -1277,7 +1276,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.notifyDestroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		// Cancel the current track info task
@@ -1382,7 +1381,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.notifyPaused(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 	
 		// Save scrolling position
@@ -1511,7 +1510,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 							if (scrollview != null) {
 								// Posted so the scroll offset is applied after the description
 								// text has been set.
-								scrollview.post(new TrackInfoScrollRunnable(this, scrollview));
+								scrollview.post(new Audio63470TrackInfoScrollRunnable(this, scrollview));
 							} 
 						}
 					} else {
@@ -1530,7 +1529,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 			if (audioItem != null) {
 				// Live streams query the remote source; other items read the file's metadata, from
 				// assets for local files and by URI otherwise.
-				if (audioItem.getSource().isLiveStream()) {
+				if (audioItem.getType().isLiveStream()) {
 					pendingTrackItem = audioItem;
 					TextTrackInfoCallback callback = new TextTrackInfoCallback(this, audioItem);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
@@ -1539,8 +1538,8 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 					task.execute(audioItem.getUri());
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
-					if (audioItem.isLocalFile()) {
+					Audio63470TrackInfoCallback callback = new Audio63470TrackInfoCallback(this, audioItem);
+					if (audioItem.isAsset()) {
 						MetadataRetrieverTask task = new MetadataRetrieverTask(callback);
 						trackInfoTask = task;
 						try {
@@ -1560,7 +1559,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+								uiHandler.post(new Audio63470TrackInfoErrorRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1573,13 +1572,13 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 					// With no pending item the missing-info message is posted instead of starting
 					// a task.
 					if (uiHandler != null) {
-						uiHandler.post(new MissingTrackInfoRunnable(this));
+						uiHandler.post(new Audio63470MissingTrackInfoRunnable(this));
 					}
 					Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		case 0:			// buffering dialog
-			DialogFactory.prepareDialog(dialog);
+			DialogFactory.prepare(dialog);
 			break;
 		}
 	}
@@ -1628,7 +1627,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable)
-			LifecycleTracker.notifyRestarted();
+			LifecycleTracker.onRestart();
 	}
 
 
@@ -1650,7 +1649,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		LifecycleTracker.notifyResumed(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -1701,8 +1700,8 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.notifyStarted(this);
-		ActionBarHelper.setActionBarStyle(getSupportActionBar(), themeId);
+		LifecycleTracker.onStart(this);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// Binds once per start; bindRequested stays set until onStop unbinds a connected service,
 		// so repeated starts do not stack binds.
@@ -1795,8 +1794,8 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		// Also clears progressPending, so a spinner request does not survive a stop.
 		hideRefreshIndicator();
 
-		LifecycleTracker.notifyStopped(this);
-		Analytics.endSession(this);
+		LifecycleTracker.onStop(this);
+		Analytics.startSession(this);
 	}
 
 	@Override
@@ -1819,7 +1818,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 				// Computed before activity.playlist is replaced, so it compares the service's list
 				// with the old playlist. A service with no playlist counts as a match; no bound
 				// service counts as no match.
-				boolean listMatches = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+				boolean listMatches = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode playerRepeatMode = activity.getRepeatMode();
 				PlayOrder playerShuffleMode = activity.getShuffleMode();
 				Playlist playlist = Audio63470_PlaylistManager.getCurrentPlaylist();
@@ -1838,11 +1837,11 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 					// old one, so playback from another playlist is left alone.
 					if (listMatches) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.refresh();
 					}
 					activity.updateSeekBar();
 					// A paused service produces no progress, so the timer is stopped.
-					if (activity.audioService != null && activity.isPlaylistPlaying() && activity.audioService.getPlayerState() == PlayerState.Paused)
+					if (activity.audioService != null && activity.isPlaylistPlaying() && activity.audioService.getState() == PlayerState.Paused)
 						if (activity.progressTimer != null)
 							activity.progressTimer.stop();
 				}
@@ -1853,7 +1852,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 			} else if ("com.dorvitor.english.Audio63470.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same rule as for a loaded playlist: it is evaluated against the playlist about
 				// to be replaced.
-				boolean listMatches = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+				boolean listMatches = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode playerRepeatMode = activity.getRepeatMode();
 				PlayOrder playerShuffleMode = activity.getShuffleMode();
 				Playlist playlist = Audio63470_PlaylistManager.getCurrentPlaylist();
@@ -1867,7 +1866,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 					if (listMatches) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.refresh();
 					}
 				}			
 				activity.hideRefreshIndicator();
@@ -1941,7 +1940,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 					switch (state) { // update mode
 					case Preparing:
 						if (activity.audioService != null)
-							activity.setTrackTitle(activity.audioService.getTrackTitle());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						activity.updatePlayPauseButtons(true);				// update Play/Pause buttons according to new state
 					    // The timer starts only once the current-time view has been looked up;
 					    // otherwise it stays idle.
@@ -2004,7 +2003,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 					} else {
 						// While stopped, a new now-playing text becomes a blank title, unless the
 						// title already shows the no-track text.
-						if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))	// set title according to new state
+						if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))	// set title according to new state
 							value = "";
 					}
 					activity.setTrackTitle(value);

@@ -26,7 +26,7 @@ public class Audio63472$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean playing = false;
             if (activity.audioService != null) {
                 if (activity.audioService.getPlaylist() == null
-                        || activity.audioService.getPlaylist().matches(activity.playlist)) {
+                        || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                     playing = true;
                 }
             }
@@ -47,7 +47,7 @@ public class Audio63472$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (playing) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
 
                 activity.refreshPlayerControls();
@@ -69,7 +69,7 @@ public class Audio63472$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean playing = false;
             if (activity.audioService != null) {
                 if (activity.audioService.getPlaylist() == null
-                        || activity.audioService.getPlaylist().matches(activity.playlist)) {
+                        || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                     playing = true;
                 }
             }
@@ -87,7 +87,7 @@ public class Audio63472$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (playing) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
             }
 

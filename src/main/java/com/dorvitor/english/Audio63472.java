@@ -139,7 +139,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
      * Started by the service receiver when playback pauses, and stopped again on Playing, Stopped
      * or Preparing.
      */
-    ProgressTicker2 progressTimer = new ProgressTicker2(new TimerCallback4(this));
+    ProgressTicker2 progressTimer = new ProgressTicker2(new AltIndicatorBlinker(this));
 
     private Audio63472$AudioServiceReceiver audioServiceReceiver;
     private Audio63472$SetRingtoneReceiver ringtoneReceiver;
@@ -158,7 +158,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
 
-    private ActiveTask activeTask;
+    private TrackInfoTask activeTask;
     PlaylistLoader trackInfoLoader;
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
@@ -206,16 +206,16 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
     /**
      * Posted with a 1000 ms delay from refreshPlayerControls while the service is playing.
      */
-    Runnable progressRunnable = new ProgressRunnable6(this);
+    Runnable progressRunnable = new AltProgressUpdater3(this);
 
     /**
      * Stays -1 when no default display is available.
      */
     private int lastRotation = -1;
 
-    private ServiceConnection playerConnection = new PlayerConnection3(this);
+    private ServiceConnection playerConnection = new AltAudioServiceConnection(this);
 
-    private ServiceConnection cacheConnection = new CacheConnection4(this);
+    private ServiceConnection cacheConnection = new AltCacheServiceConnection4(this);
 
     /**
      * Builds share text as "Title (Artist, Album, Year)", keeping only the parts that are present.
@@ -258,7 +258,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                     title += ")"; //$NON-NLS-1$
                 }
                 // The URI is appended only when the track marks it as shareable.
-                if (track.isUriShared()) {
+                if (track.shouldShareUri()) {
                     if (title.length() > 0)
                         title += " "; //$NON-NLS-1$
                     title += track.getUri();
@@ -348,8 +348,8 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
             // service playing, paused, or stopped on this same playlist is left alone. The flag is
             // cleared even when nothing starts, so this runs at most once.
             if (pendingInitialSync && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isStopped() && !samePlaylist)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isIdle() || audioService.isIdle() && !samePlaylist)
                     playTrack(0);
                 pendingInitialSync = false;
             }
@@ -397,7 +397,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
             playlistTmp = audioService.getPlaylist();
         if (playlistTmp != null) {
             playlistTmp.setPlayOrder(mode);
-            if (mode == PlayOrder.SHUFFLE && (playlist == null || !playlistTmp.sharesOrderWith(playlist)))
+            if (mode == PlayOrder.SHUFFLE && (playlist == null || !playlistTmp.hasSameOrder(playlist)))
                 playlistTmp.shuffle();
         }
 
@@ -511,7 +511,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -526,7 +526,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
         AudioItem track = (AudioItem) getListAdapter().getItem(index);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.refresh();
             audioService.setAutoResume(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction());
@@ -558,18 +558,17 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist.
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.getUri());
                             }
@@ -586,7 +585,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -651,11 +650,11 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(), Audio63472_PlaylistManager.class);
 
         Playlist subscription = new PlaylistBuilder(this)
-                .setPath("Audio63472/playlist_470565_492409_63472")
+                .setId("Audio63472/playlist_470565_492409_63472")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClassName(getClass().getName()).build();
+                .setOwner(getClass().getName()).build();
 
         if (subscription != null) {
 
@@ -769,7 +768,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -792,14 +791,14 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String playing = ""; //$NON-NLS-1$
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             String trackName = audioService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0
                     && !trackName.equals(getString(R.string.no_track))) {
                 playing = getString(R.string.listening_to, trackName);
             }
             AudioItem track = audioService.getCurrentItem();
-            if (track != null && track.isUriShared()) {
+            if (track != null && track.shouldShareUri()) {
                 if (playing.length() > 0)
                     playing += " "; //$NON-NLS-1$
                 playing += track.getUri();
@@ -810,7 +809,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
         }
 
         if (playing.length() == 0) {
-            playing = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+            playing = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -851,7 +850,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is written only when the view reference was cleared, by playTrack
@@ -929,7 +928,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refresh();
 
                     Intent playerIntent = new Intent(audioService.getPlayAction());
                     playerIntent.setClass(this, audioService.getClass());
@@ -961,7 +960,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                     pauseIntent.setClass(this, audioService.getClass());
                     startService(pauseIntent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -974,7 +973,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                     pauseIntent.setClass(this, audioService.getClass());
                     startService(pauseIntent);
                 } else if (playlist != null) {
-                    playlist.moveNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1045,7 +1044,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                                 String msg = describeTrack(track);
                                 // The app-name text is only a fallback for empty track text.
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+                                    msg = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain"); //$NON-NLS-1$
@@ -1144,12 +1143,12 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                         // Acts only on the row that is the service's current track in this
                         // playlist. Any other row does nothing.
                         boolean current = playlist != null
-                                && playlist.matches(audioService
+                                && playlist.isSamePlaylist(audioService
                                 .getPlaylist())
                                 && playlist
                                 .isCurrentIndex(position);
                         if (current) {
-                            audioService.syncPlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction());
                             intent.setClass(this, audioService.getClass());
@@ -1160,12 +1159,12 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                 case CONTEXT_MENU_REPLAY:
                     if (audioService != null) {
                         boolean current = playlist != null
-                                && playlist.matches(audioService
+                                && playlist.isSamePlaylist(audioService
                                 .getPlaylist())
                                 && playlist
                                 .isCurrentIndex(position);
                         if (current) {
-                            audioService.syncPlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction());
                             intent.setClass(this, audioService.getClass());
@@ -1178,7 +1177,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                 // that service bound. Without it nothing happens.
                 case CONTEXT_MENU_START_FROM:
                     if (audioService != null && playlist != null) {
-                        boolean current = playlist.matches(audioService
+                        boolean current = playlist.isSamePlaylist(audioService
                                 .getPlaylist())
                                 && playlist
                                 .isCurrentIndex(position);
@@ -1186,7 +1185,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                         boolean keepGoing;
 
                         if (current) {
-                            audioService.syncPlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1294,7 +1293,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
 
         if (bar != null) {
             boolean titleTextVisible = false;
-            ActionBarHelper.setUp(bar, titleTextVisible, buttonStyler.shouldUseHomeAsUp(this, "button_grid"));
+            ActionBarHelper.setupActionBar(bar, titleTextVisible, buttonStyler.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, bar, themeId);
         }
 
@@ -1307,7 +1306,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BackgroundLoader.load(backgroundImage, getResources(), R.drawable.audio63472_background_image);
+            BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63472_background_image);
         }
 
         // Restore previous state
@@ -1368,13 +1367,13 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip, and is shown at once.
                 playlist = new PlaylistBuilder(this)
-                        .setPath("Audio63472/playlist_470565_492409_63472")
-                        .setTrackArrays(this, R.array.Audio63472_track_files,
+                        .setId("Audio63472/playlist_470565_492409_63472")
+                        .setTracks(this, R.array.Audio63472_track_files,
                                 R.array.Audio63472_track_titles,
                                 R.array.Audio63472_track_descriptions,
                                 R.array.Audio63472_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(
-                                getRepeatMode()).setOwnerClassName(getClass().getName()).build();
+                                getRepeatMode()).setOwner(getClass().getName()).build();
                 updateList(listView);
             }
         } else {
@@ -1394,7 +1393,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.initialize();
+        LifecycleTracker.onCreate();
 
         EulaChecker.showEulaIfNeeded(this);
 
@@ -1456,15 +1455,15 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                dialog = builder.setPositiveButton(android.R.string.ok, new DialogOkListener2(this))
-                        .setOnCancelListener(new DialogCancelListener5(this))
+                dialog = builder.setPositiveButton(android.R.string.ok, new AltDismissInfoOnClick(this))
+                        .setOnCancelListener(new AltDismissInfoOnCancel(this))
                         .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener8(this));
+                progressDialog.setOnCancelListener(new AltCancelLoadingOnCancel(this));
                 dialog = progressDialog;
                 break;
             case DIALOG_ERROR:
@@ -1499,7 +1498,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateMenu(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
 
         // The refresh item is kept only for expandable playlists. Its reference lets showProgress
         // attach the spinner, and a deferred request is shown now.
@@ -1619,7 +1618,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
         }
-        return handled || ActionBarHelper.onMenuItemSelected(this, item)
+        return handled || ActionBarHelper.handleMenuItem(this, item)
                 || super.onOptionsItemSelected(item);
     }
 
@@ -1774,12 +1773,12 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                     // through MetadataLoadTask on the URI.
                     if (trackInfoItem.getType().isLiveStream()) {
                         final AudioItem item = trackInfoItem;
-                        RemoteTrackInfoTask trackInfoTaskTmp = new RemoteTrackInfoTask(new TrackInfoCallback9(this, item));
+                        RemoteTrackInfoTask trackInfoTaskTmp = new RemoteTrackInfoTask(new StreamInfoCallback5(this, item));
                         trackInfoTask = trackInfoTaskTmp;
                         trackInfoTaskTmp.execute(item.getUri());
                     } else {
                         final AudioItem trackInfoItemTmp = trackInfoItem;
-                        TrackInfoListener4 callback = new TrackInfoListener4(this, trackInfoItemTmp);
+                        AltTrackInfoMetadataCallback callback = new AltTrackInfoMetadataCallback(this, trackInfoItemTmp);
                         if (trackInfoItemTmp.isAsset()) {
                             MetadataRetrieverTask trackInfoTaskTmp = new MetadataRetrieverTask(callback);
                             trackInfoTask = trackInfoTaskTmp;
@@ -1800,7 +1799,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null)
-                                    mainHandler.post(new ErrorPoster(this, trackInfoItemTmp));
+                                    mainHandler.post(new AltTrackInfoFallbackRunnable(this, trackInfoItemTmp));
                             }
                         } else {
                             MetadataLoadTask trackInfoTaskTmp = new MetadataLoadTask(callback);
@@ -1811,7 +1810,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
 
                 } else {
                     if (mainHandler != null)
-                        mainHandler.post(new NoItemPoster2(this));
+                        mainHandler.post(new AltTrackInfoFailureRunnable(this));
                     Analytics.trackSecondaryEvent("Audio",
                             "Show Track Info",
                             "Error (AudioItem null)");
@@ -1877,7 +1876,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
 
         if (playlistExpandable) {
-            LifecycleTracker.restart();
+            LifecycleTracker.onRestart();
         }
     }
 
@@ -1948,7 +1947,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
         // Customize look and feel
 
         ActionBar bar = getSupportActionBar();
-        ActionBarHelper.updateTheme(bar, themeId);
+        ActionBarHelper.updateActionBar(bar, themeId);
         playbackMode = PodcastPreferences.getPlayerType(this);
         // Binds only when neither bound nor binding, so returning to the screen never stacks
         // bindings.

@@ -32,7 +32,7 @@ public class Audio63473$PlaylistManagerReceiver extends
 			boolean syncPlayer = (activity.audioService != null && (activity.audioService
 					.getPlaylist() == null || activity.audioService
 					.getPlaylist()
-					.matches(activity.playlist)));
+					.isSamePlaylist(activity.playlist)));
 			// The stored modes override whatever the loaded file carried.
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playlistMode = activity.getPlaylistMode();
@@ -54,7 +54,7 @@ public class Audio63473$PlaylistManagerReceiver extends
 				if (syncPlayer) {
 					activity.audioService
 							.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.refresh();
 				}
 
 				activity.updateSeekBar();
@@ -73,7 +73,7 @@ public class Audio63473$PlaylistManagerReceiver extends
 			boolean syncPlayer = (activity.audioService != null && (activity.audioService
 					.getPlaylist() == null || activity.audioService
 					.getPlaylist()
-					.matches(activity.playlist)));
+					.isSamePlaylist(activity.playlist)));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playlistMode = activity.getPlaylistMode();
 
@@ -92,7 +92,7 @@ public class Audio63473$PlaylistManagerReceiver extends
 				if (syncPlayer) {
 					activity.audioService
 							.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.refresh();
 				}
 			}
 

@@ -72,7 +72,7 @@ public class Audio63473 extends SherlockListActivity
     private Audio63473$AudioServiceReceiver audioServiceReceiver;
     private Audio63473$SetRingtoneReceiver setRingtoneReceiver;
     private Audio63473$PlaylistManagerReceiver playlistManagerReceiver;
-    private TrackInfoLoadTask trackInfoTask;
+    private TrackInfoTask trackInfoTask;
     TrackInfoTask trackInfoAsyncTask;
     private Toast toast = null;
     private boolean playlistExpandable;
@@ -118,17 +118,17 @@ public class Audio63473 extends SherlockListActivity
      * Each connection is created once per activity, so the same instance reaches both bindService
      * and unbindService.
      */
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new Audio63473AudioServiceConnection(this);
     private ServiceConnection playlistServiceConnection = new PlaylistServiceConnection(this);
 
     // Housekeeping for updating the seekbar
 
-    ProgressTicker progressTicker = new ProgressTicker(
-            new ProgressTickerCallback(this));
+    ProgressTicker2 progressTicker = new ProgressTicker2(
+            new Audio63473ProgressTickerCallback(this));
     /**
      * Posted on the seek bar one second ahead while the service is playing; see updateSeekBar.
      */
-    Runnable progressUpdater = new ProgressUpdateRunnable(this);
+    Runnable progressUpdater = new Audio63473ProgressUpdateRunnable(this);
     private View trackInfoView;
     private ImageView backgroundImage;
     Playlist playlist;
@@ -171,11 +171,11 @@ public class Audio63473 extends SherlockListActivity
             // With no title, the location is used alone and the parenthesised details are skipped,
             // even if artist or album exist.
             if (status == null || status.length() <= 0) {
-                String streamName = audioItem.getLocation();
+                String streamName = audioItem.getUri();
                 if (streamName == null || streamName.length() <= 0) {
                     status = "";
                 } else {
-                    status = audioItem.getLocation();
+                    status = audioItem.getUri();
                 }
             } else {
                 String artistName = audioItem.getArtist();
@@ -216,11 +216,11 @@ public class Audio63473 extends SherlockListActivity
                     status += ")";
                 }
                 // Only remote items get their location appended; local items show metadata only.
-                if (audioItem.isRemote()) {
+                if (audioItem.shouldShareUri()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
-                    status += audioItem.getLocation();
+                    status += audioItem.getUri();
                 }
             }
         }
@@ -245,7 +245,7 @@ public class Audio63473 extends SherlockListActivity
                     item = playlist.getItem(selectedIndex);
                 }
                 if (item != null) {
-                    if (item.getMediaType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         // Live streams are refused for every sound type.
                         Toast.makeText(Audio63473.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -327,10 +327,10 @@ public class Audio63473 extends SherlockListActivity
             // only if the service is not already on this playlist, so coming back to a playing
             // screen does not restart at track 0.
             if (firstLoad && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService
+                boolean samePlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
-                if (audioService.shouldAlwaysAutoplay() || (audioService.shouldAutoplay()
-                        && !samePlaylist)) {
+                if (audioService.isIdle()
+                        && !samePlaylist) {
                     playTrack(0);
                 }
                 firstLoad = false;
@@ -523,7 +523,7 @@ public class Audio63473 extends SherlockListActivity
      */
     boolean isTrackCached(String location) {
         return audioCacheService != null && location != null && location.length() > 0
-                && new File(audioCacheService.getCachedFilePath(location)).exists();
+                && new File(audioCacheService.getFilePath(location)).exists();
     }
 
     /**
@@ -531,7 +531,7 @@ public class Audio63473 extends SherlockListActivity
      * TRACK_INDEX. The item is looked up through the list adapter, so an adapter must already be
      * set by refreshList. Without a bound service nothing is started.
      */
-    private void playTrack(int position) {
+    void playTrack(int position) {
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
@@ -539,8 +539,8 @@ public class Audio63473 extends SherlockListActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.update();
-                audioService.setResumePending(false);
+                audioService.refresh();
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio63473.this, audioService.getClass());
                 intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", position);
@@ -571,12 +571,11 @@ public class Audio63473 extends SherlockListActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
                 // While the service is still on the activity's current playlist, no index is
                 // remapped and only the player state is copied. A service playlist that does not
                 // match the new one leaves everything untouched and returns early.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -591,7 +590,7 @@ public class Audio63473 extends SherlockListActivity
                         if (playingItem != null) {
                             trackIndex = newPlaylist.indexOf(playingItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfLocation(playingItem.getLocation());
+                                trackIndex = newPlaylist.indexOfUri(playingItem.getUri());
                             }
                         } else {
                             trackIndex = -1;
@@ -606,7 +605,7 @@ public class Audio63473 extends SherlockListActivity
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.update();
+            audioService.refresh();
         }
     }
 
@@ -678,11 +677,11 @@ public class Audio63473 extends SherlockListActivity
                 null, getApplicationContext(),
                 Audio63473_PlaylistManager.class);
         Playlist playlist = new PlaylistBuilder(Audio63473.this)
-                .setFolder("Audio63473/playlist_470565_492409_63473")
+                .setId("Audio63473/playlist_470565_492409_63473")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClassName(getClass().getName()).build();
+                .setOwner(getClass().getName()).build();
         if (playlist != null) {
             // The playlist travels through a static slot, not through the intent, so it must be
             // set before startService.
@@ -801,12 +800,12 @@ public class Audio63473 extends SherlockListActivity
      */
     final boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null && playlist
-                .matches(audioService.getPlaylist()));
+                .isSamePlaylist(audioService.getPlaylist()));
     }
 
     void showCurrentTime() {
         if (progressTicker != null && currentTimeView != null) {
-            progressTicker.stopBlinking();
+            progressTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -827,18 +826,18 @@ public class Audio63473 extends SherlockListActivity
      */
     private Intent buildShareIntent() {
         String shareText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0
                     && !title.equals(getString(R.string.no_track))) {
                 shareText = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isRemote()) {
+            if (item != null && item.shouldShareUri()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
-                shareText += item.getLocation();
+                shareText += item.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             shareText = describeItem(playlist.getCurrentItem());
@@ -899,7 +898,7 @@ public class Audio63473 extends SherlockListActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -928,7 +927,7 @@ public class Audio63473 extends SherlockListActivity
                     seekBar.setProgress(0);
                 }
                 // A new listener is attached on each call and replaces the previous one.
-                seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+                seekBar.setOnSeekBarChangeListener(new Audio63473SeekBarChangeListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
         }
@@ -952,7 +951,7 @@ public class Audio63473 extends SherlockListActivity
 
     void blinkCurrentTime() {
         if (progressTicker != null) {
-            progressTicker.startBlinking();
+            progressTicker.start();
         }
     }
 
@@ -985,7 +984,7 @@ public class Audio63473 extends SherlockListActivity
                     // Play pushes this screen's playlist to the service first, so pressing play
                     // switches the service over to it.
                     audioService.setPlaylist(playlist);
-                    audioService.update();
+                    audioService.refresh();
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, Audio63473.this,
                             audioService.getClass());
@@ -1025,7 +1024,7 @@ public class Audio63473 extends SherlockListActivity
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1044,7 +1043,7 @@ public class Audio63473 extends SherlockListActivity
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1114,10 +1113,10 @@ public class Audio63473 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.getMediaType().isLiveStream()) {
+                            if (!audioItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(
-                                            audioItem.getLocation(),
+                                    audioCacheService.startDownload(
+                                            audioItem.getUri(),
                                             false, true);
                                 } else {
                                     Intent intent = new Intent(
@@ -1127,7 +1126,7 @@ public class Audio63473 extends SherlockListActivity
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.dorvitor.english.extra.FROM_URI",
-                                            audioItem.getLocation());
+                                            audioItem.getUri());
                                     intent.putExtra(
                                             "com.dorvitor.english.extra.AUTOPLAY",
                                             true);
@@ -1148,7 +1147,7 @@ public class Audio63473 extends SherlockListActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.getLocation());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                 }
@@ -1176,10 +1175,10 @@ public class Audio63473 extends SherlockListActivity
                 // track of the playlist the service is on.
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.update();
-                        audioService.setResumePending(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null,
                                 Audio63473.this,
@@ -1192,10 +1191,10 @@ public class Audio63473 extends SherlockListActivity
 
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.update();
-                        audioService.setResumePending(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null,
                                 Audio63473.this,
@@ -1212,20 +1211,20 @@ public class Audio63473 extends SherlockListActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean updateList;
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.update();
-                            audioService.setResumePending(false);
-                            audioService.setResumePosition(0);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(
-                                        playlist.getLocation(index),
+                                audioCacheService.setPosition(
+                                        playlist.getItemUri(index),
                                         0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(
-                                    playlist.getLocation(index),
+                            audioCacheService.setPosition(
+                                    playlist.getItemUri(index),
                                     0);
                             updateList = true;
                         } else {
@@ -1247,11 +1246,11 @@ public class Audio63473 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.getMediaType().isLiveStream()) {
+                            if (!audioItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService
-                                            .download(audioItem
-                                                    .getLocation(), false, false);
+                                            .startDownload(audioItem
+                                                    .getUri(), false, false);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -1260,7 +1259,7 @@ public class Audio63473 extends SherlockListActivity
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.dorvitor.english.extra.FROM_URI",
-                                            audioItem.getLocation());
+                                            audioItem.getUri());
                                     intent.putExtra(
                                             "com.dorvitor.english.extra.AUTOPLAY",
                                             false);
@@ -1281,7 +1280,7 @@ public class Audio63473 extends SherlockListActivity
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .deleteCachedFile(audioItem.getLocation());
+                                        .deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent(
                                         "com.dorvitor.english.AudioCache.action.DELETE",
@@ -1290,7 +1289,7 @@ public class Audio63473 extends SherlockListActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.dorvitor.english.extra.FROM_URI",
-                                        audioItem.getLocation());
+                                        audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1334,7 +1333,7 @@ public class Audio63473 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.getMediaType().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1414,7 +1413,7 @@ public class Audio63473 extends SherlockListActivity
                 if (text != null) {
                     try {
                         int textColor = ColorParser
-                                .parseColor("#bebebe");
+                                .parse("#bebebe");
                         text.setTextColor(textColor);
                     } catch (IllegalArgumentException e) {
                         // Color string parsing failed, don't apply any
@@ -1459,16 +1458,16 @@ public class Audio63473 extends SherlockListActivity
 
         // Keeps a value that is already set; -1 means unset.
         if (selectedIndex == -1) {
-            selectedIndex = ActionBarHelper.getSelectedIndex(this);
+            selectedIndex = ActionBarHelper.getThemeId(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean categoryChosen = sHelper.shouldUseHomeAsUp(this, "button_grid");
 
-            ActionBarHelper.setupHomeButton(actionBar, false,
+            ActionBarHelper.setupActionBar(actionBar, false,
                     categoryChosen);
-            ActionBarHelper.setupActionBar(this, actionBar, selectedIndex);
+            ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
         }
 
         ListView list = getListView();
@@ -1478,7 +1477,7 @@ public class Audio63473 extends SherlockListActivity
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageResourceLoader.load(backgroundImage, getResources(), R.drawable.audio63473_background_image);
+            BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63473_background_image);
         }
 
         boolean resumeWithTrackInfo = false;
@@ -1559,7 +1558,7 @@ public class Audio63473 extends SherlockListActivity
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 playlist = new PlaylistBuilder(Audio63473.this)
-                        .setFolder("Audio63473/playlist_470565_492409_63473")
+                        .setId("Audio63473/playlist_470565_492409_63473")
                         .setTracks(Audio63473.this, R.array.Audio63473_track_files,
                                 R.array.Audio63473_track_titles,
                                 R.array.Audio63473_track_descriptions,
@@ -1567,7 +1566,7 @@ public class Audio63473 extends SherlockListActivity
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlayOrder(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClassName(getClass().getName()).build();
+                        .setOwner(getClass().getName()).build();
                 refreshList(list);
             }
         } else {
@@ -1590,7 +1589,7 @@ public class Audio63473 extends SherlockListActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LifecycleTracker.onCreate();
-        EulaChecker.check(this);
+        EulaChecker.showEulaIfNeeded(this);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1653,7 +1652,7 @@ public class Audio63473 extends SherlockListActivity
         final Dialog dialog;
         switch (id) {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 2:
                 LayoutInflater inflater = LayoutInflater
@@ -1666,9 +1665,9 @@ public class Audio63473 extends SherlockListActivity
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
-                                new TrackInfoOkListener(this))
+                                new Audio63473TrackInfoOkListener(this))
                         .setOnCancelListener(
-                                new TrackInfoCancelListener(this));
+                                new Audio63473TrackInfoCancelListener(this));
                 dialog = trackInfoBuilder.create();
                 break;
 
@@ -1677,7 +1676,7 @@ public class Audio63473 extends SherlockListActivity
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new Audio63473TrackInfoProgressCancelListener(this));
             }
             break;
 
@@ -2023,7 +2022,7 @@ public class Audio63473 extends SherlockListActivity
                                     .findViewById(R.id.scrollview);
                             if (scroller != null) {
                                 // Posted so the scroll runs after the new text has been laid out.
-                                scroller.post(new ScrollToBottomRunnable(this, scroller));
+                                scroller.post(new Audio63473ScrollToBottomRunnable(this, scroller));
                             }
                         }
                     } else {
@@ -2045,16 +2044,16 @@ public class Audio63473 extends SherlockListActivity
             // location.
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.getMediaType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     gettingTrackInfoItem = item;
-                    TrackInfoStreamCallback callback = new TrackInfoStreamCallback(this, item);
+                    Audio63473TrackInfoStreamCallback callback = new Audio63473TrackInfoStreamCallback(this, item);
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(
                             callback);
                     trackInfoAsyncTask = task;
-                    task.execute(item.getLocation());
+                    task.execute(item.getUri());
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoResultCallback callback = new TrackInfoResultCallback(this, item);
+                    Audio63473TrackInfoResultCallback callback = new Audio63473TrackInfoResultCallback(this, item);
                     if (item.isAsset()) {
                         MetadataRetrieverTask task = new MetadataRetrieverTask(
                                 callback);
@@ -2062,7 +2061,7 @@ public class Audio63473 extends SherlockListActivity
                         AssetFileDescriptor assetFd = null;
                         try {
                             String assetPath = item
-                                    .getLocation();
+                                    .getUri();
                             String folder = playlist
                                     .getFolder();
                             // Example: folder "Audio63473/playlist_470565_492409_63473" and
@@ -2081,14 +2080,14 @@ public class Audio63473 extends SherlockListActivity
                             trackInfoAsyncTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio63473TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
                         MetadataLoadTask task = new MetadataLoadTask(
                                 callback);
                         trackInfoAsyncTask = task;
-                        task.execute(item.getLocation());
+                        task.execute(item.getUri());
                     }
                 }
             } else {
@@ -2101,7 +2100,7 @@ public class Audio63473 extends SherlockListActivity
                         "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogFactory.prepareDialog(dialog);
+            DialogFactory.prepare(dialog);
         }
     }
 

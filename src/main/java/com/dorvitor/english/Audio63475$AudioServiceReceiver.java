@@ -51,7 +51,7 @@ public class Audio63475$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);
 						if (activity.progressTicker != null && activity.currentTimeView != null) {
-							activity.progressTicker.stopBlinking();
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.statusText == null || activity.statusText.equals(activity.getString(R.string.no_track)))
@@ -64,7 +64,7 @@ public class Audio63475$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
 						if (activity.progressTicker != null && activity.currentTimeView != null) {
-							activity.progressTicker.stopBlinking();
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -73,7 +73,7 @@ public class Audio63475$AudioServiceReceiver extends BroadcastReceiver {
 					case Paused:
 						activity.updatePlayPauseButtons(false);
 						if (activity.progressTicker != null)
-							activity.progressTicker.startBlinking();
+							activity.progressTicker.start();
 						break;
 
 					case Preparing:
@@ -81,7 +81,7 @@ public class Audio63475$AudioServiceReceiver extends BroadcastReceiver {
 							activity.setTrackTitle(activity.playerService.getNowPlayingText());
 						activity.updatePlayPauseButtons(true);
 						if (activity.progressTicker != null && activity.currentTimeView != null) {
-							activity.progressTicker.stopBlinking();
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null)

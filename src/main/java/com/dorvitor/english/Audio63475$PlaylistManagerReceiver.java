@@ -40,7 +40,7 @@ public class Audio63475$PlaylistManagerReceiver extends BroadcastReceiver {
 				// A paused service is shown with a blinking time.
 				if (activity.playerService != null && activity.isPlayingPlaylist() && activity.playerService.getState() == PlayerState.Paused) {
 					if (activity.progressTicker != null)
-						activity.progressTicker.startBlinking();
+						activity.progressTicker.start();
 				}
 			}
 

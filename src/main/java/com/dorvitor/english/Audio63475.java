@@ -59,7 +59,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Cancelled and cleared in onStop.
 	 */
-	private CacheStateRefreshTask2 infoTask;
+	private TrackInfoTask3 infoTask;
 	/**
 	 * The metadata task started when dialog 3 is prepared. It is cancelled in onDestroy.
 	 */
@@ -95,7 +95,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 	AudioService playerService;
 	AudioCacheService cacheService;
 	Playlist playlist;
-	PlaylistTask playlistTask;
+	PlaylistLoader playlistTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -160,7 +160,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 				if (title != null) {
 					// If parsing fails, the layout's own colour stays.
 					try {
-						title.setTextColor(ColorParser.parseColor("#bebebe"));
+						title.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {}
 				}
@@ -188,19 +188,19 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 		Analytics.initTrackers(this);
 
 		if (shareType == -1)
-			shareType = ActionBarHelper.getShareType(this);
+			shareType = ActionBarHelper.getThemeId(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupHomeButton(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.styleActionBar(this, actionBar, shareType);
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, shareType);
 		}
 		ListView list = getListView();
 		registerForContextMenu(list);
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageHelper.setImage(backgroundImage, getResources(), R.drawable.audio63475_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63475_background_image);
 
 		// Restored before the playlist logic below, because the load's max age depends on
 		// showingTrackInfo and the pending item.
@@ -228,7 +228,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 		firstLoad = savedInstanceState == null;
 		// When the playlist manager is idle, an expandable playlist is loaded from its saved JSON
 		// file. Otherwise the playlist is built directly from the resource arrays.
-		if (!Audio63475_PlaylistManager.isActive(this)) {
+		if (!Audio63475_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio63475_track_types, R.array.Audio63475_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -246,12 +246,12 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 			else {
 				// The non-expandable playlist is built synchronously and shown at once.
 				playlist = new PlaylistBuilder(this).
-					setFolder("Audio63475/playlist_470565_492409_63475").
-					addTracks(this, R.array.Audio63475_track_files, R.array.Audio63475_track_titles, R.array.Audio63475_track_descriptions, R.array.Audio63475_track_types).
+					setId("Audio63475/playlist_470565_492409_63475").
+					setTracks(this, R.array.Audio63475_track_files, R.array.Audio63475_track_titles, R.array.Audio63475_track_descriptions, R.array.Audio63475_track_types).
 					setLoadMode(PlaylistLoadMode.AUTOMATIC).
-					setShuffleMode(getShuffleMode()).
+					setPlayOrder(getShuffleMode()).
 					setRepeatMode(getRepeatMode()).
-					setClassTag(getClass().getName()).
+					setOwner(getClass().getName()).
 					build();
 				refreshList(list);
 			}
@@ -269,7 +269,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 
 		// Hardware volume keys adjust music volume while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.init();
+		LifecycleTracker.onCreate();
 		EulaChecker.showEulaIfNeeded(this);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -317,9 +317,9 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 				// If the service is playing this playlist, prev and next go through the service.
 				// Otherwise only the local selection moves and the list redraws.
 				if (isPlayingPlaylist())
-					startService(new Intent(playerService.getPrevAction(), null, this, playerService.getClass()));
+					startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -331,7 +331,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist())
 					startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
 				else if (playlist != null) {
-					playlist.moveToNext(TrackChangeType.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -411,15 +411,15 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)item.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.setShareHistoryFileName("share_history.xml");
-					shareProvider.setShareIntent(createShareIntent());
+					shareProvider.a("share_history.xml");
+					shareProvider.a(createShareIntent());
 				}
 			}
 		}
 		else
 			menu.removeItem(R.id.share);
 
-		ActionBarHelper.addCommonMenuItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 
 		// refreshItem is kept so showProgress and hideProgress can swap its action view. A refresh
 		// requested before the menu existed is replayed here.
@@ -547,7 +547,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 
 		// Common action bar items are tried first, then super.
 		if (!handled)
-			handled = ActionBarHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
+			handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		return handled;
 	}
 
@@ -621,7 +621,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 								String text = describeTrack(selected);
 								// An empty description falls back to the share title.
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, ActionBarHelper.getShareTitle(this, shareType));
+									text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, shareType));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -644,7 +644,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						selected = playlist.getItem(track);
 						if (selected != null) {
-							selected.getTrackType().isLiveStream();
+							selected.getType().isLiveStream();
 							// onPrepareDialog(3) reads pendingItem and starts the load.
 							pendingItem = selected;
 							showDialog(3);
@@ -656,12 +656,12 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						selected = playlist.getItem(track);
 						// Only cacheable items that are not live streams can be downloaded.
-						if (selected != null && selected.isCacheable() && !selected.getTrackType().isLiveStream()) {
+						if (selected != null && selected.isCacheable() && !selected.getType().isLiveStream()) {
 							// With a bound cache service the call is made directly. Otherwise an
 							// intent starts the service, and the AUTOPLAY extra matches the last
 							// argument of download().
 							if (cacheService != null)
-								cacheService.download(selected.getFile(), false, true);
+								cacheService.startDownload(selected.getUri(), false, true);
 							else {
 								Intent downloadIntent = new Intent(
 									"com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -669,7 +669,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 									getApplicationContext(),
 									AudioCacheService.class
 								);
-								downloadIntent.putExtra("com.dorvitor.english.extra.FROM_URI", selected.getFile());
+								downloadIntent.putExtra("com.dorvitor.english.extra.FROM_URI", selected.getUri());
 								downloadIntent.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -681,9 +681,9 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 				case 12:	// download
 					if (playlist != null) {
 						selected = playlist.getItem(track);
-						if (selected != null && selected.isCacheable() && !selected.getTrackType().isLiveStream()) {
+						if (selected != null && selected.isCacheable() && !selected.getType().isLiveStream()) {
 							if (cacheService != null)
-								cacheService.download(selected.getFile(), false, false);
+								cacheService.startDownload(selected.getUri(), false, false);
 							else {
 								Intent downloadIntent = new Intent(
 									"com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -691,7 +691,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 									getApplicationContext(),
 									AudioCacheService.class
 								);
-								downloadIntent.putExtra("com.dorvitor.english.extra.FROM_URI", selected.getFile());
+								downloadIntent.putExtra("com.dorvitor.english.extra.FROM_URI", selected.getUri());
 								downloadIntent.putExtra("com.dorvitor.english.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -705,7 +705,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && cacheService != null) {
 						selected = playlist.getItem(track);
 						if (selected != null)
-							cacheService.cancelDownload(selected.getFile());
+							cacheService.cancelDownload(selected.getUri());
 					}
 					break;
 
@@ -752,11 +752,11 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 							playerService.setAutoResume(false);
 							playerService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setSavedPosition(playlist.getFileAt(track), 0);
+								cacheService.setPosition(playlist.getItemUri(track), 0);
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getFileAt(track), 0);
+							cacheService.setPosition(playlist.getItemUri(track), 0);
 							changed = true;
 						}
 						else
@@ -775,7 +775,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 						selected = playlist.getItem(track);
 						if (selected != null) {
 							if (cacheService != null)
-								cacheService.deleteCached(selected.getFile());
+								cacheService.deleteCachedFile(selected.getUri());
 							else {
 								Intent deleteIntent = new Intent(
 									"com.dorvitor.english.AudioCache.action.DELETE",
@@ -783,7 +783,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 									getApplicationContext(),
 									AudioCacheService.class
 								);
-								deleteIntent.putExtra("com.dorvitor.english.extra.FROM_URI", selected.getFile());
+								deleteIntent.putExtra("com.dorvitor.english.extra.FROM_URI", selected.getUri());
 								startService(deleteIntent);
 							}
 						}
@@ -931,7 +931,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop, unless the manager is already saving.
-		if (playlistExpandable && !Audio63475_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio63475_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (infoTask != null) {
@@ -1098,7 +1098,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// Posted, so the saved scroll offset is applied after the dialog has
 							// laid out.
-							scrollView.post(new ScrollToOffsetTask3(this, scrollView));
+							scrollView.post(new ScrollToEndRunnable5(this, scrollView));
 						}
 					}
 				}
@@ -1118,21 +1118,21 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 			// path.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					pendingItem = item;
 					StreamInfoCallback6 callback = new StreamInfoCallback6(this, item);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 					infoLoadTask = task;
-					task.execute(new String[] { item.getFile() });
+					task.execute(new String[] { item.getUri() });
 				}
 				else {
 					pendingItem = item;
-					TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, item);
+					TrackInfoMetadataCallbackSecondary callback = new TrackInfoMetadataCallbackSecondary(this, item);
 					if (item.isAsset()) {
 						MetadataRetrieverTask task = new MetadataRetrieverTask(callback);
 						infoLoadTask = task;
 						try {
-							String file = item.getFile();
+							String file = item.getUri();
 							String folder = playlist.getFolder();
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "Audio63475/playlist_470565_492409_63475" and file "track1.mp3" give
@@ -1149,21 +1149,21 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 							infoLoadTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new TrackInfoErrorRunnableSecondary(this, item));
 							}
 						}
 					}
 					else {
 						MetadataLoadTask task = new MetadataLoadTask(callback);
 						infoLoadTask = task;
-						task.execute(new String[] { item.getFile() });
+						task.execute(new String[] { item.getUri() });
 					}
 				}
 			}
 			else {
 				// With no pending item, a toast is posted and the error is recorded.
 				if (handler != null) {
-					handler.post(new TrackInfoToastRunnable(this));
+					handler.post(new TrackInfoToastRunnableSecondary(this));
 				}
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -1191,8 +1191,8 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(title)
 					.setView(infoView)
-					.setPositiveButton(android.R.string.ok, new DismissFlagClickListener(this))
-					.setOnCancelListener(new DismissFlagCancelListener(this));
+					.setPositiveButton(android.R.string.ok, new DismissFlagClickListenerSecondary(this))
+					.setOnCancelListener(new DismissFlagCancelListenerSecondary(this));
 				dialog = builder.create();
 				break;
 
@@ -1201,7 +1201,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new CancelMetadataTaskListener(this));
+				progressDialog.setOnCancelListener(new CancelMetadataTaskListenerSecondary(this));
 				break;
 
 			default:
@@ -1238,7 +1238,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 			// this playlist.
 			if (firstLoad && playlist != null && playerService != null) {
 				boolean inProgress = playlist.isSamePlaylist(playerService.getPlaylist());
-				if (playerService.isAutoPlayForced() || (playerService.isAutoPlayEnabled() && !inProgress))
+				if (playerService.isIdle() && !inProgress)
 					playTrack(0);
 				firstLoad = false;
 			}
@@ -1253,10 +1253,9 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 		if (playerService != null && newPlaylist != null) {
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
 				// This compares against the activity's current playlist field. If the service
 				// holds a different playlist, it is left unchanged.
-				if (!servicePlaylist.hasSameTracks(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is reused only while it still points at the item being
@@ -1268,7 +1267,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfFile(current.getFile());
+								index = newPlaylist.indexOfUri(current.getUri());
 						}
 						else
 							index = -1;
@@ -1288,7 +1287,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String file) {
 		// True only when the cache service is bound, the name is non-empty, and the cached file
 		// exists on disk.
-		return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getCachedFilePath(file)).exists();
+		return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getFilePath(file)).exists();
 	}
 
 	void updateModeIndicators() {
@@ -1563,15 +1562,15 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 					description += ")";
 				}
 
-				if (track.isRemote())
-					description += (description.length() > 0 ? " " : "") + track.getFile();
+				if (track.shouldShareUri())
+					description += (description.length() > 0 ? " " : "") + track.getUri();
 			}
 			else {
-				description = track.getFile();
+				description = track.getUri();
 				if (description == null || description.length() <= 0)
 					description = "";
 				else
-					description = track.getFile();
+					description = track.getUri();
 			}
 		}
 		return getString(R.string.listening_to, description);
@@ -1589,7 +1588,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 					selected = null;
 				if (selected != null) {
 					// Live streams are refused. Ringtones also need telephony.
-					if (selected.getTrackType().isLiveStream())
+					if (selected.getType().isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					else if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1639,11 +1638,11 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 		// The playlist is built without tracks. The manager fills it from the resource arrays and
 		// saves it to the same JSON file used for loading.
 		Playlist newPlaylist = new PlaylistBuilder(this).
-			setFolder("Audio63475/playlist_470565_492409_63475").
+			setId("Audio63475/playlist_470565_492409_63475").
 			setLoadMode(PlaylistLoadMode.AUTOMATIC).
-			setShuffleMode(getShuffleMode()).
+			setPlayOrder(getShuffleMode()).
 			setRepeatMode(getRepeatMode()).
-			setClassTag(getClass().getName()).
+			setOwner(getClass().getName()).
 			build();
 		if (newPlaylist != null) {
 			// The playlist goes to the manager through a static setter, not the intent.
@@ -1713,14 +1712,14 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 
 		// The service's now-playing text is preferred, excluding the "no track" placeholder. A
 		// remote item's file is appended. Otherwise the local current track is described.
-		if (playerService != null && playerService.isTrackLoaded()) {
+		if (playerService != null && playerService.isPrepared()) {
 			String description = playerService.getNowPlayingText();
 			if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, description);
 			}
 			AudioItem item = playerService.getCurrentItem();
-			if (item != null && item.isRemote())
-				text += (text.length() > 0 ? " " : "") + item.getFile();
+			if (item != null && item.shouldShareUri())
+				text += (text.length() > 0 ? " " : "") + item.getUri();
 		}
 		else {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1730,7 +1729,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 
 		// With nothing to describe, the share title is used.
 		if (text.length() == 0)
-			text = getString(R.string.listening_to, ActionBarHelper.getShareTitle(this, shareType));
+			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, shareType));
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -1747,7 +1746,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (playerService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (playerService.isTrackLoaded()) {
+				if (playerService.isPrepared()) {
 					seekBar.setMax(playerService.getDuration());
 					if (titleView == null)
 						setTrackTitle(playerService.getNowPlayingText());

@@ -19,14 +19,12 @@ final class AudioCacheConnection implements ServiceConnection {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.ready = true;
 		audio.cacheService.requestLoad("Audio63461_cache.dat");
-		Audio63461.loadSavedState();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		// Clears the ready flag and cached state when the service goes away.
 		audio.ready = false;
-		Audio63461.clearCacheState(audio);
-		Audio63461.loadSavedState();
+		audio.playlistLoader = null;
 	}
 }

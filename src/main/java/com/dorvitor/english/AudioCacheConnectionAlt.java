@@ -19,14 +19,12 @@ final class AudioCacheConnectionAlt implements ServiceConnection {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.playerReady = true;
 		audio.cacheService.requestLoad("Audio63462_cache.dat");
-		Audio63462.loadSavedState();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		// Clears the ready flag and cached state when the service goes away.
 		audio.playerReady = false;
-		Audio63462.clearCacheState(audio);
-		Audio63462.loadSavedState();
+		audio.playlistTask = null;
 	}
 }

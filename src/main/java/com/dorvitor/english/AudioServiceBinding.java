@@ -23,7 +23,6 @@ final class AudioServiceBinding implements ServiceConnection {
         activity.serviceConnected = true;
 
         activity.updateSeekBar();
-        Audio63503.refreshPlaybackViews();
         // A paused service gets the paused UI right after the views are refreshed.
         if (activity.audioService.getState() == PlayerState.Paused) {
             Audio63503.onPlaybackPaused(activity);
@@ -37,20 +36,19 @@ final class AudioServiceBinding implements ServiceConnection {
             // current queue mode.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.syncPlaylist();
-                activity.audioService.setQueueMode(Audio63503.getQueueMode());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
             } else {
                 // If the tracks differ, the service keeps its own playlist and the activity keeps
                 // its own list.
-                boolean isOurs = activity.playlist.hasSameTracks(servicePlaylist);
+                boolean isOurs = activity.playlist.isSamePlaylist(servicePlaylist);
                 // If the playlists match, take the service version.
                 if (isOurs) {
                     // The activity adopts the service's instance, so both hold the same Playlist
                     // object.
                     activity.playlist = servicePlaylist;
-                    activity.audioService.syncPlaylist();
-                    activity.audioService.setQueueMode(Audio63503.getQueueMode());
-                    Audio63503.getQueueMode();
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(false);
                     // Ensure adapter points to correct playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
@@ -60,13 +58,11 @@ final class AudioServiceBinding implements ServiceConnection {
                 }
             }
 
-            Audio63503.getQueueMode();
 
             // On initial load, load the playlist and restore the list position.
             if (activity.initialLoad) {
                 // Runs only on initial load, after the service sync above.
-                Audio63503.loadPlaylistOnStart(activity);
-                Audio63503.restoreListPosition(activity);
+                activity.showPlaylist();
             }
         }
         // Called whether or not a playlist exists.

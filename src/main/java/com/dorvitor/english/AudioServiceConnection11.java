@@ -38,14 +38,13 @@ final class AudioServiceConnection11 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
-            } else if (activity.playlist.matches(servicePlaylist)) {
+                activity.audioService.setAutoResume(false);
+            } else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                 // On a match, the service's instance replaces the local one so both share the same
                 // object.
                 activity.playlist = servicePlaylist;
                 activity.audioService.refresh();
-                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
-                activity.getPlaylistMode();
+                activity.audioService.setAutoResume(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 
@@ -54,17 +53,15 @@ final class AudioServiceConnection11 implements ServiceConnection {
                 }
             }
 
-            activity.getPlaylistMode();
 
             // The playlist is expanded and preferences saved only on the initial load.
             if (activity.initialLoad) {
-                activity.expandPlaylist();
-                activity.savePlaybackPreferences();
+                activity.showPlaylist();
             }
         }
 
         // Runs even when the activity has no playlist.
-        activity.savePlaylist();
+        activity.updateIndicators();
     }
 
     @Override

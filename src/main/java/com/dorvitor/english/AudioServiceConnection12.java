@@ -20,10 +20,9 @@ final class AudioServiceConnection12 implements ServiceConnection {
 		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		audio.audioServiceBound = true;
 		
-		audio.addAudioListener();
+		audio.showPlayback();
 		
 		final Audio63460 audio1 = audio;
-		Audio63460.updateControls();
 		// A paused player shows its paused state right away.
 		if(audio.audioService.getState() == PlayerState.Paused){
 			audio.showPausedState();
@@ -34,18 +33,17 @@ final class AudioServiceConnection12 implements ServiceConnection {
 			final Playlist servicePlaylist = audio.audioService.getPlaylist();
 			// A non-empty service playlist is adopted when it can be merged. An empty or null one
 			// is replaced by the activity's playlist.
-			if(null != servicePlaylist && servicePlaylist.getCount() != 0) {
+			if(null != servicePlaylist && servicePlaylist.size() != 0) {
 				// Take over the service's playlist when it can be merged with the activity's
-				if(audio.playlist.canMergeWith(servicePlaylist)) {
+				if(audio.playlist.isSamePlaylist(servicePlaylist)) {
 					audio.playlist = servicePlaylist;
 					
-					audio.audioService.notifyPlaylistChanged();
+					audio.audioService.refresh();
 					
 					final Audio63460 audio2 = audio;
-					audio.audioService.setPlaybackMode(Audio63460.getPlaybackMode());
+					audio.audioService.setAutoResume(false);
 					
 					final Audio63460 audio3 = audio;
-					Audio63460.getPlaybackMode();
 					
 					final PlaylistAdapter theAdapter =
 							(PlaylistAdapter) audio.getListAdapter();
@@ -59,24 +57,22 @@ final class AudioServiceConnection12 implements ServiceConnection {
 				// Use the audio player's playlist
 				audio.audioService.setPlaylist(audio.playlist);
 				
-				audio.audioService.notifyPlaylistChanged();
+				audio.audioService.refresh();
 				
 				final Audio63460 audio4 = audio;
-				audio.audioService.setPlaybackMode(Audio63460.getPlaybackMode());
+				audio.audioService.setAutoResume(false);
 			}
 			
 			final Audio63460 audio5 = audio;
-			Audio63460.getPlaybackMode();
 			
 			// A restart requested before the service was bound is carried out now.
 			if(audio.restartPending) {
-				audio.resetPlayer();
-				audio.preparePlayer();
+				audio.showPlaylist();
 			}
 		}
 		
 		// This runs even when the activity has no playlist.
-		audio.updateTrackDisplay();
+		audio.updateIndicators();
 	}
 
 	@Override

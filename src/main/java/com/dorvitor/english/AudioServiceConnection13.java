@@ -19,36 +19,33 @@ final class AudioServiceConnection13 implements ServiceConnection {
 		audio.playerService = (AudioService) ((ServiceBinder) service).getService();
 		audio.serviceBound = true;
 		audio.updateSeekBar();
-		Audio63461.refreshPlaybackViews();
 		PlayerState state = audio.playerService.getState();
 		if (state == PlayerState.Paused) {
-			Audio63461.handlePausedState(audio);
+			audio.progressUpdater.start();
 		}
 		if (audio.playlist != null && audio.playerService != null) {
 			Playlist serviceList = audio.playerService.getPlaylist();
 			// The service has nothing loaded, so this screen's playlist is handed to it.
 			if (serviceList == null || serviceList.size() == 0) {
 				audio.playerService.setPlaylist(audio.playlist);
-				audio.playerService.reloadPlaylist();
-				audio.playerService.setPlaybackMode(Audio63461.loadSavedState());
-			} else if (audio.playlist.isDifferentFrom(serviceList)) {
+				audio.playerService.refresh();
+				audio.playerService.setAutoResume(false);
+			} else if (!audio.playlist.isSamePlaylist(serviceList)) {
 				audio.playlist = serviceList;
-				audio.playerService.reloadPlaylist();
-				audio.playerService.setPlaybackMode(Audio63461.loadSavedState());
-				Audio63461.loadSavedState();
+				audio.playerService.refresh();
+				audio.playerService.setAutoResume(false);
 				PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(serviceList);
 				}
 			}
-			Audio63461.loadSavedState();
 			// A pending sync is applied only after the playlists agree.
 			if (audio.pendingSync) {
-				Audio63461.applyPendingSync(audio);
-				Audio63461.notifyPendingSync(audio);
+				audio.playTrack(0);
+				audio.pendingSync = false;
 			}
 		}
-		Audio63461.onServiceReady(audio);
+		audio.updateShuffleIndicator(audio.getPlaylistMode()); audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 
 	@Override

@@ -28,10 +28,9 @@ final class AudioServiceConnection14 implements ServiceConnection {
 
         // Update the UI
         activity.updatePlaybackUi();
-        Audio63464.refreshCacheState();
 
         if (activity.audioService.getState() == PlayerState.Paused) {
-            activity.handlePausedState();
+            activity.progressTimer.start();
         }
 
         // Check for current playlist
@@ -45,21 +44,18 @@ final class AudioServiceConnection14 implements ServiceConnection {
 
                 // Load the local playlist to run the service
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.notifyPlaylistChanged();
-                activity.audioService.setPlaylistId(
-                    Audio63464.getActivePlaylistId()
-                );
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
             }
-            else if (activity.playlist.matchesList(takenPlaylist)) {
+            else if (activity.playlist.isSamePlaylist(takenPlaylist)) {
 
                 // Take over the service's playlist and update the display
                 activity.playlist = takenPlaylist;
                 // The activity now shares the service's instance; when the lists differ, neither
                 // side is changed.
-                activity.audioService.notifyPlaylistChanged();
+                activity.audioService.refresh();
                 activity.audioService
-                    .setPlaylistId(Audio63464.getActivePlaylistId());
-                Audio63464.getActivePlaylistId();
+                    .setAutoResume(false);
 
                 // Refresh playlist display
                 final PlaylistAdapter adapter = (PlaylistAdapter) activity
@@ -68,18 +64,17 @@ final class AudioServiceConnection14 implements ServiceConnection {
                     adapter.setPlaylist(takenPlaylist);
                 }
             }
-            Audio63464.getActivePlaylistId();
 
             // Tracking and any pending track info launch start only on the initial load, after the
             // playlist is settled.
             if (activity.initialLoad) {
-                activity.startPlaylistTracking();
-                activity.checkForPendingTrackInfoLaunch();
+                activity.playTrack(0);
+                activity.initialLoad = false;
             }
         }
 
         // Check for exit
-        activity.checkShutdownState();
+        activity.refreshIndicators();
     }
 
     @Override

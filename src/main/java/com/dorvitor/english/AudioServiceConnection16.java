@@ -23,10 +23,9 @@ final class AudioServiceConnection16 implements ServiceConnection {
 		activity.isServiceBound = true;
 		activity.refreshPlayerControls();
 
-		Audio63471.logDebug();
 
 		// If we are resuming from pause, then begin updating from the progress interval again
-		if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+		if (activity.audioService.getState() == PlayerState.Paused) {
 			activity.startIntervalUpdates();
 		}
 
@@ -37,28 +36,25 @@ final class AudioServiceConnection16 implements ServiceConnection {
 			// replaces the activity's copy so both share one instance.
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.update();
-				activity.audioService.setRepeatMode(Audio63471.getRepeatMode());
-			} else if (activity.playlist.matches(servicePlaylist)) {
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
+			} else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 				activity.playlist = servicePlaylist;
-				activity.audioService.update();
-				activity.audioService.setRepeatMode(Audio63471.getRepeatMode());
-				Audio63471.getRepeatMode();
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
 				PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(servicePlaylist);
 				}
 			}
-			Audio63471.getRepeatMode();
 			// Item and change syncing run only while the initial sync is still pending.
 			if (activity.pendingInitialSync) {
-				activity.syncPlaylistItems();
-				activity.syncPlaylistChanges();
+				activity.showPlaylist();
 			}
 		}
 
 		// Update the activity with the track loaded
-		activity.showTrackTitle();
+		activity.updateIndicators();
 	}
 
 	@Override

@@ -22,7 +22,6 @@ final class AudioServiceConnection19 implements ServiceConnection {
 		audio.serviceConnected = true;
 
 		//Register for progress update events.
-		audio.startProgressUpdates();
 
 		//Sync the player state control.
 		audio.refreshPlayerState();
@@ -42,16 +41,15 @@ final class AudioServiceConnection19 implements ServiceConnection {
 					mediaPlaylist.size() == 0) {
 				//Push app playlist to service.
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.refreshPlaylist();
-				audio.audioService.setPlaybackPosition(audio.savePlaybackPosition());
+				audio.audioService.refresh();
+				audio.audioService.setAutoResume(false);
 			}
 			//Check app playlist to see if it needs synched with the service.
-			else if (audio.playlist.needsSync(mediaPlaylist)) {
+			else if (audio.playlist.isSamePlaylist(mediaPlaylist)) {
 				//Pull service playlist into app.
 				audio.playlist = mediaPlaylist;
-				audio.audioService.refreshPlaylist();
-				audio.audioService.setPlaybackPosition(audio.savePlaybackPosition());
-				audio.savePlaybackPosition();
+				audio.audioService.refresh();
+				audio.audioService.setAutoResume(false);
 				//Update playlist adapter with new playlist.
 				PlaylistAdapter cursorAdapter = (PlaylistAdapter) audio.getListAdapter();
 				// The adapter still holds the old playlist and must be pointed at the one taken
@@ -61,19 +59,17 @@ final class AudioServiceConnection19 implements ServiceConnection {
 				}
 			}
 			
-			audio.savePlaybackPosition();
 			
 			//Force sync if needed!
 			if (audio.needsPlaylistSync) {
 				// needsPlaylistSync forces a restore even when neither branch above changed the
 				// playlist.
-				audio.restorePlaylistState();
-				audio.restoreScrollPosition();
+				audio.showPlaylist();
 			}
 		}
 
 		//Update controls and text views.
-		audio.updateAllControls();
+		audio.updateIndicators();
 	}
 
 	/* (non-Javadoc)

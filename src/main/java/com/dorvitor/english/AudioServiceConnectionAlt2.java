@@ -19,36 +19,33 @@ final class AudioServiceConnectionAlt2 implements ServiceConnection {
 		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		audio.serviceConnected = true;
 		audio.updateSeekBar();
-		Audio63462.refreshPlaybackViews();
 		PlayerState state = audio.audioService.getState();
 		if (state == PlayerState.Paused) {
-			Audio63462.handlePausedState(audio);
+			audio.progressTimer.start();
 		}
 		if (audio.playlist != null && audio.audioService != null) {
 			Playlist serviceList = audio.audioService.getPlaylist();
 			// The service has nothing loaded, so the local playlist is handed to it.
 			if (serviceList == null || serviceList.size() == 0) {
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.reloadPlaylist();
-				audio.audioService.setPlaybackMode(Audio63462.loadSavedState());
-			} else if (audio.playlist.isDifferentFrom(serviceList)) {
+				audio.audioService.refresh();
+				audio.audioService.setAutoResume(false);
+			} else if (!audio.playlist.isSamePlaylist(serviceList)) {
 				audio.playlist = serviceList;
-				audio.audioService.reloadPlaylist();
-				audio.audioService.setPlaybackMode(Audio63462.loadSavedState());
-				Audio63462.loadSavedState();
+				audio.audioService.refresh();
+				audio.audioService.setAutoResume(false);
 				PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(serviceList);
 				}
 			}
-			Audio63462.loadSavedState();
 			// initialLoad triggers the sync only after the playlists agree.
 			if (audio.initialLoad) {
-				Audio63462.applyPendingSync(audio);
-				Audio63462.notifyPendingSync(audio);
+				audio.playTrack(0);
+				audio.initialLoad = false;
 			}
 		}
-		Audio63462.onServiceReady(audio);
+		audio.updateShuffleIndicator(audio.getShuffleMode()); audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 
 	@Override

@@ -16,12 +16,12 @@ final class BlinkIndicator implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.currentTimeView != null) {
-			if (audio.blinkVisible) {
+			if (audio.stopPending) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audio.blinkVisible = !audio.blinkVisible;
+			audio.stopPending = !audio.stopPending;
 		}
 	}
 }

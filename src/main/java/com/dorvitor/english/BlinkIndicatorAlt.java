@@ -15,12 +15,12 @@ final class BlinkIndicatorAlt implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.timeCurrentView != null) {
-			if (audio.blinkVisible) {
+			if (audio.cacheEnabled) {
 				audio.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				audio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			audio.blinkVisible = !audio.blinkVisible;
+			audio.cacheEnabled = !audio.cacheEnabled;
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 import android.view.View;
 
 final class BlinkRunnable22 implements Runnable {
-	private final RingtoneActivity audio; BlinkRunnable22(final RingtoneActivity audio) { this.audio=audio; }
+	private final Audio63467 audio; BlinkRunnable22(final Audio63467 audio) { this.audio=audio; }
 	/**
 	 * Each run flips hasPendingLoad, so successive runs alternate visible and invisible. It does
 	 * nothing while timeCurrent is null.

@@ -32,21 +32,21 @@ final class CacheRefreshTask17 extends AsyncTask {
     boolean update = false;
 
     if (activity.playlist != null && activity.audioCacheService != null) {
-      boolean keepCached = CacheSettings.isKeepCached();
-      boolean autoDownload = CacheSettings.isAutoDownload();
+      boolean keepCached = CacheSettings.isCacheEnabled();
+      boolean autoDownload = CacheSettings.isPrefetchEnabled();
 
       if (activity.audioService != null) {
         Playlist serviceList = activity.audioService.getPlaylist();
-        boolean serviceListActive = activity.playlist.contains(serviceList);
+        boolean serviceListActive = activity.playlist.isSamePlaylist(serviceList);
         // With the service playing another list, no item counts as active here.
         AudioItem activeItem = serviceListActive ? activity.audioService
-            .getCurrentItem() : AudioItem.none();
+            .getCurrentItem() : AudioItem.empty();
         int playlistSize = activity.playlist.size();
         // Cancellation is checked per item, so a cancelled task stops partway through the list.
         for (int i = 0; i < playlistSize && !isCancelled(); i++) {
           AudioItem listItem = activity.playlist.getItem(i);
           if (listItem != null) {
-            String audioName = listItem.getName();
+            String audioName = listItem.getUri();
             boolean isActiveItem = listItem.isSameAs(activeItem);
 
             if (activity.audioCacheService.isTracked(audioName)) {
@@ -55,7 +55,7 @@ final class CacheRefreshTask17 extends AsyncTask {
               if (info.isDownloaded()) {
                 // Downloaded flags clear on every tracked item unless keep-cached is on and the
                 // item is protected.
-                boolean currentTrack = keepCached && Audio63454.isProtected(activity, audioName);
+                boolean currentTrack = keepCached && activity.isCached(audioName);
                 if (!currentTrack) {
                   activity.audioCacheService.setDownloaded(audioName, false);
                   update = true;
@@ -67,8 +67,8 @@ final class CacheRefreshTask17 extends AsyncTask {
               // Auto-download starts only queued items that need a download and come from a
               // non-remote source.
               if (autoDownload && (oldStateObj == CacheState.QUEUED)) {
-                if (listItem.requiresDownload() && !listItem.getSource().isRemote()) {
-                  activity.audioCacheService.startDownload(listItem.getName(), false, false);
+                if (listItem.isCacheable() && !listItem.getType().isLiveStream()) {
+                  activity.audioCacheService.startDownload(listItem.getUri(), false, false);
                 }
 
               }
@@ -116,13 +116,13 @@ final class CacheRefreshTask17 extends AsyncTask {
         for (int i = 0; i < playlistSize && !isCancelled(); i++) {
           AudioItem listItem = activity.playlist.getItem(i);
           if (listItem != null) {
-            String audioName = listItem.getName();
+            String audioName = listItem.getUri();
 
             if (activity.audioCacheService.isTracked(audioName)) {
               CacheItem info = activity.audioCacheService.getItem(audioName);
 
               if (info.isDownloaded()) {
-                boolean currentTrack = keepCached && Audio63454.isProtected(activity, audioName);
+                boolean currentTrack = keepCached && activity.isCached(audioName);
                 if (!currentTrack) {
                   activity.audioCacheService.setDownloaded(audioName, false);
                   update = true;

@@ -16,24 +16,24 @@ final class CacheRefreshTask19 extends AsyncTask {
 		if (audio.playlist != null && audio.cacheService != null) {
 			// Both settings are read once per pass, so a change mid-pass takes effect on the next
 			// run.
-			boolean keepCached = CacheSettings.isKeepCachedEnabled();
-			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+			boolean keepCached = CacheSettings.isCacheEnabled();
+			boolean autoDownload = CacheSettings.isPrefetchEnabled();
 			if (audio.playerService != null) {
 				// When the service plays another playlist, no item here is treated as current.
-				boolean samePlaylist = audio.playlist.matchesPlaylist(audio.playerService.getPlaylist());
+				boolean samePlaylist = audio.playlist.isSamePlaylist(audio.playerService.getPlaylist());
 				AudioItem currentItem = samePlaylist ? audio.playerService.getCurrentItem() : AudioItem.empty();
 				int size = audio.playlist.size();
 				// The loop stops early on cancel. changed then reflects only the items visited.
 				for (int idx = 0; idx < size && !isCancelled(); idx++) {
 					AudioItem item = audio.playlist.getItem(idx);
 					if (item != null) {
-						String id = item.getId();
+						String id = item.getUri();
 						boolean isCurrent = item.isSameAs(currentItem);
 						if (audio.cacheService.isTracked(id)) {
 							CacheItem cacheItem = audio.cacheService.getItem(id);
 							// Clears the downloaded flag unless keep-cached is on and the track is
 							// protected.
-							if (cacheItem.isDownloaded() && !(keepCached && Audio63461.isTrackProtected(audio, id))) {
+							if (cacheItem.isDownloaded() && !(keepCached && audio.isTrackCached(id))) {
 								audio.cacheService.setDownloaded(id, false);
 								changed = true;
 							}
@@ -41,8 +41,8 @@ final class CacheRefreshTask19 extends AsyncTask {
 							// Queued items start downloading only if auto-download is on, the item
 							// is downloadable and it is not already cached.
 							if (autoDownload && state == CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.getCacheInfo().isCached()) {
-									audio.cacheService.startDownload(item.getId(), false, false);
+								if (item.isCacheable() && !item.getType().isLiveStream()) {
+									audio.cacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 									&& (!samePlaylist || !isCurrent)) {
@@ -73,10 +73,10 @@ final class CacheRefreshTask19 extends AsyncTask {
 				for (int idx = 0; idx < size && !isCancelled(); idx++) {
 					AudioItem item = audio.playlist.getItem(idx);
 					if (item != null) {
-						String id = item.getId();
+						String id = item.getUri();
 						if (audio.cacheService.isTracked(id)) {
 							CacheItem cacheItem = audio.cacheService.getItem(id);
-							if (cacheItem.isDownloaded() && !(keepCached && Audio63461.isTrackProtected(audio, id))) {
+							if (cacheItem.isDownloaded() && !(keepCached && audio.isTrackCached(id))) {
 								audio.cacheService.setDownloaded(id, false);
 								changed = true;
 							}

@@ -32,18 +32,18 @@ final class CacheRefreshTask20 extends AsyncTask<Void, Void, Boolean> {
         if ((activity.playlist != null) && (activity.cacheService != null)) {
 
             // Get cache settings
-            final boolean keepCached = CacheSettings.isKeepCached();
-            final boolean autoDownload = CacheSettings.isAutoDownload();
+            final boolean keepCached = CacheSettings.isCacheEnabled();
+            final boolean autoDownload = CacheSettings.isPrefetchEnabled();
 
             if (activity.audioService != null) {
 
                 // Get info on currently playing item
                 final boolean currentList = activity.playlist
-                    .isSameList(activity.audioService.getPlaylist());
+                    .isSamePlaylist(activity.audioService.getPlaylist());
                 // When the shown list is not the service's list, the empty item stands in, so no
                 // entry counts as the current track.
                 final AudioItem currentItem = (currentList) ? activity.audioService
-                    .getCurrentItem() : AudioItem.emptyItem();
+                    .getCurrentItem() : AudioItem.empty();
 
                 // Loop through all tracks on list
                 final int sz = activity.playlist.size();
@@ -56,8 +56,8 @@ final class CacheRefreshTask20 extends AsyncTask<Void, Void, Boolean> {
                     if (item != null) {
 
                         // Get key and info
-                        final String key = item.getKey();
-                        final boolean currentTrack = item.isSameItem(currentItem);
+                        final String key = item.getUri();
+                        final boolean currentTrack = item.isSameAs(currentItem);
 
                         // Update item state
                         if (activity.cacheService.isTracked(key)) {
@@ -70,7 +70,7 @@ final class CacheRefreshTask20 extends AsyncTask<Void, Void, Boolean> {
                                 // off every downloaded item is marked not downloaded; with it on,
                                 // only those for which deleteProtected returns false.
                                 if (!keepCached
-                                    || (keepCached && !activity.deleteProtected(key))) {
+                                    || (keepCached && !activity.isTrackCached(key))) {
                                     activity.cacheService.setDownloaded(
                                         key,
                                         false
@@ -82,11 +82,11 @@ final class CacheRefreshTask20 extends AsyncTask<Void, Void, Boolean> {
                             // Restart download if cache info is out of sync
                             CacheState state = cacheItem.getState();
                             if (autoDownload && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getSource().isLocal()) {
+                                if (item.isCacheable() && !item.getType().isLiveStream()) {
                                     // Starting a download does not set dirty, so this alone does
                                     // not trigger a list refresh.
                                     activity.cacheService.startDownload(
-                                        item.getKey(),
+                                        item.getUri(),
                                         false,
                                         false
                                     );
@@ -151,7 +151,7 @@ final class CacheRefreshTask20 extends AsyncTask<Void, Void, Boolean> {
                     if (item != null) {
 
                         // Get key
-                        final String key = item.getKey();
+                        final String key = item.getUri();
 
                         // Update item state
                         if (activity.cacheService.isTracked(key)) {
@@ -161,7 +161,7 @@ final class CacheRefreshTask20 extends AsyncTask<Void, Void, Boolean> {
                             // Check for deletion of downloaded files
                             if (cacheItem.isDownloaded()) {
                                 if (!keepCached
-                                    || (keepCached && !activity.deleteProtected(key))) {
+                                    || (keepCached && !activity.isTrackCached(key))) {
                                     activity.cacheService.setDownloaded(
                                         key,
                                         false

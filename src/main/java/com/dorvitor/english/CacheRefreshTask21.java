@@ -19,12 +19,12 @@ final class CacheRefreshTask21 extends AsyncTask<Object, Object, Object> {
 			return new Boolean(refresh);
 		}
 		
-		boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+		boolean cleanupEnabled = CacheSettings.isCacheEnabled();
 		
-		boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+		boolean queueingEnabled = CacheSettings.isPrefetchEnabled();
 		
 		if (audioPlayer.audioService != null) {
-			boolean listMatches = audioPlayer.playlist.matches(audioPlayer.audioService.getPlaylist());
+			boolean listMatches = audioPlayer.playlist.isSamePlaylist(audioPlayer.audioService.getPlaylist());
 			// When the service holds a different list, current is AudioItem.empty(). PLAYING and
 			// STREAMING states are stopped regardless, because listMatches is false.
 			AudioItem current = (listMatches ? audioPlayer.audioService.getCurrentItem() : AudioItem.empty());
@@ -37,12 +37,12 @@ final class CacheRefreshTask21 extends AsyncTask<Object, Object, Object> {
 					break;
 				}
 				
-				AudioItem item = audioPlayer.playlist.get(index);
+				AudioItem item = audioPlayer.playlist.getItem(index);
 				if (item == null) {
 					continue;
 				}
 				
-				String key = item.getKey();
+				String key = item.getUri();
 				boolean isCurrent = item.isSameAs(current);
 				
 				if (audioPlayer.audioCacheService.isTracked(key)) {
@@ -51,17 +51,17 @@ final class CacheRefreshTask21 extends AsyncTask<Object, Object, Object> {
 						// The downloaded flag is only kept for protected items while cleanup is enabled
 						boolean keep = false;
 						if (cleanupEnabled) {
-							keep = Audio63468.isProtectedItem(audioPlayer, key);
+							keep = audioPlayer.isCached(key);
 						}
 						if (!keep) {
 							audioPlayer.audioCacheService.setDownloaded(key, false);
 							refresh = true;
 						}
 					}
-					CacheState state = cacheItem.getStatus();
+					CacheState state = cacheItem.getState();
 					if (queueingEnabled && (state == CacheState.QUEUED)) {
-						if (item.isDownloadable() && !item.getCacheInfo().isDownloaded()) {
-							audioPlayer.audioCacheService.startDownload(item.getKey(), false, false);
+						if (item.isCacheable() && !item.getType().isLiveStream()) {
+							audioPlayer.audioCacheService.startDownload(item.getUri(), false, false);
 						}
 					} else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
 						if (!(listMatches && isCurrent)) {
@@ -98,19 +98,19 @@ final class CacheRefreshTask21 extends AsyncTask<Object, Object, Object> {
 					break;
 				}
 				
-				AudioItem item = audioPlayer.playlist.get(index);
+				AudioItem item = audioPlayer.playlist.getItem(index);
 				if (item == null) {
 					continue;
 				}
 				
-				String key = item.getKey();
+				String key = item.getUri();
 				
 				if (audioPlayer.audioCacheService.isTracked(key)) {
 					CacheItem cacheItem = audioPlayer.audioCacheService.getItem(key);
 					if (cacheItem.isDownloaded()) {
 						boolean keep = false;
 						if (cleanupEnabled) {
-							keep = Audio63468.isProtectedItem(audioPlayer, key);
+							keep = audioPlayer.isCached(key);
 						}
 						if (!keep) {
 							audioPlayer.audioCacheService.setDownloaded(key, false);

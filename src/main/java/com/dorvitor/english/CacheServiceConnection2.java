@@ -34,7 +34,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName className) {
         activity.bound = false;
-        activity.removePlaylistDependentActionBarControls();
+        activity.audioCacheService = null;
         activity.getRestoredLoopMode();
     }
 

@@ -19,18 +19,16 @@ final class CacheServiceConnection28 implements ServiceConnection {
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
         final ServiceBinder binder = (ServiceBinder) service;
         audio.cacheService = (AudioCacheService) binder.getService();
-        audio.serviceBound = true;
+        audio.cacheServiceConnected = true;
         audio.cacheService.requestLoad("Audio63452_cache.dat");
 
-        audio.getMediaSource();
     }
 
     /**
-     * The cache service is cleared before getMediaSource runs again.
+     * The cache service is cleared and the playlist task is dropped.
      */
     public final void onServiceDisconnected(final ComponentName name) {
-        audio.serviceBound = false;
-        audio.clearCacheService();
-        audio.getMediaSource();
+        audio.cacheServiceConnected = false;
+        audio.playlistTask = null;
     }
 }

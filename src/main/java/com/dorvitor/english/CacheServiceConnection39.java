@@ -16,7 +16,6 @@ final class CacheServiceConnection39 implements ServiceConnection {
     // Drops the cache-service reference along with the bound flag.
     activity.cacheBound = false;
     Audio63455.clearCacheService(activity);
-    Audio63455.getCurrentIndex();
   }
 
   @Override
@@ -28,6 +27,5 @@ final class CacheServiceConnection39 implements ServiceConnection {
     // Cache state is read from this fixed file name.
     activity.audioCacheService.requestLoad("Audio63455_cache.dat");
 
-    Audio63455.getCurrentIndex();
   }
 }

@@ -25,7 +25,6 @@ final class CacheServiceConnection4 implements ServiceConnection {
         activity.serviceBound = true;
         // Load the cache file
         activity.audioCacheService.requestLoad("Audio63502_cache.dat");
-        Audio63502.getQueueMode();
     }
 
     @Override
@@ -35,7 +34,6 @@ final class CacheServiceConnection4 implements ServiceConnection {
         activity.serviceBound = false;
         // Let Activity know service is offline.
         Audio63502.onServiceLost(activity);
-        Audio63502.getQueueMode();
     }
 
 }

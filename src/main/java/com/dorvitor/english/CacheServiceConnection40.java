@@ -17,7 +17,6 @@ final class CacheServiceConnection40 implements ServiceConnection {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         activity.configChanged = true;
         activity.cacheService.requestLoad("Audio63458_cache.dat");
-        activity.getPlaylistMode();
     }
 
     @Override
@@ -25,6 +24,5 @@ final class CacheServiceConnection40 implements ServiceConnection {
         // Losing the service clears the flag and hands recovery to handleCacheServiceLost.
         activity.configChanged = false;
         activity.handleCacheServiceLost();
-        activity.getPlaylistMode();
     }
 }

@@ -21,7 +21,6 @@ final class CacheServiceConnection41 implements ServiceConnection {
         audio.cacheService.requestLoad("Audio63460_cache.dat");
 
 		final Audio63460 audio1 = audio;
-		Audio63460.getPlaybackMode();
 	}
 
 	@Override
@@ -29,9 +28,8 @@ final class CacheServiceConnection41 implements ServiceConnection {
 		audio.cacheServiceBound = false;
 
 		// Widget status updates stop once the cache service is gone.
-		audio.stopWidgetStatusUpdate();
+		audio.cacheService = null;
 
 		final Audio63460 audio2 = audio;
-		Audio63460.getPlaybackMode();
 	}
 }

@@ -25,17 +25,15 @@ final class CacheServiceConnection42 implements ServiceConnection {
 
         // Initialize the service
         activity.audioCacheService.requestLoad("Audio63464_cache.dat");
-        Audio63464.getActivePlaylistId();
     }
 
     /**
-     * Reverses onServiceConnected: pendingBind goes false, then clearCacheService runs.
+     * Reverses onServiceConnected: pendingBind goes false, then the pending load task is dropped.
      */
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
         activity.pendingBind = false;
-        activity.clearCacheService();
-        Audio63464.getActivePlaylistId();
+        activity.pendingLoadTask = null;
     }
 
 }

@@ -20,13 +20,12 @@ final class CacheServiceConnection43 implements ServiceConnection
 	public final void onServiceConnected(ComponentName className, IBinder service)
 	{	   	
 		// The binder must be a ServiceBinder of AudioCacheService or this cast throws.
-		audio.audioCacheService = ((ServiceBinder<AudioCacheService>) service).getService();
+		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.serviceBound = true;		
 		
 		// request to have the cache info loaded
 		audio.audioCacheService.requestLoad("Audio63465_cache.dat");
 
-		Audio63465.getPlaylistRef();
 	}			   
 	
 	@Override
@@ -37,8 +36,7 @@ final class CacheServiceConnection43 implements ServiceConnection
 		
 		// clean up the playlist so that nothing stays in 
 		// a queued or playing state
-		audio.interruptDownloads();
+		audio.ringtoneTask = null;
 		
-		Audio63465.getPlaylistRef();
 	}	
 }

@@ -20,13 +20,11 @@ final class CacheServiceConnection46 implements ServiceConnection {
 		activity.playerActive = true;
 		// Loading starts as soon as the service connects, from a file named after this activity.
 		activity.audioCacheService.requestLoad("Audio63471_cache.dat");
-		Audio63471.getRepeatMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		activity.playerActive = false;
-		activity.syncCacheStatus();
-		Audio63471.getRepeatMode();
+		activity.audioCacheService = null;
 	}
 }

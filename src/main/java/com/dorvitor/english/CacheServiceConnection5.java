@@ -31,7 +31,6 @@ final class CacheServiceConnection5 implements ServiceConnection {
       // lists keep separate cache state.
       activity.audioCacheService.requestLoad("Audio63503_cache.dat");
 
-      Audio63503.getBaseInfoPlayer();
    }
 
    @Override
@@ -41,6 +40,5 @@ final class CacheServiceConnection5 implements ServiceConnection {
       activity.cacheBound = false;
 
       activity.clearCacheState();
-      Audio63503.getBaseInfoPlayer();
    }
 }

@@ -23,9 +23,8 @@ final class CacheServiceConnection52 implements ServiceConnection {
 		audio.cacheConnected = true;
 		
 		// Start loading saved cache state.
-		audio.cacheService.loadState("Audio63482_cache.dat");
+		audio.cacheService.requestLoad("Audio63482_cache.dat");
 		
-		audio.savePlaybackPosition();
 	}
 	
 	/* (non-Javadoc)
@@ -36,7 +35,6 @@ final class CacheServiceConnection52 implements ServiceConnection {
 		// cacheService is not nulled here; cacheConnected is the flag to check after a disconnect.
 		audio.cacheConnected = false;
 		audio.clearCacheState();
-		audio.savePlaybackPosition();
 	}
 	
 	CacheServiceConnection52(Audio63482 audio) {

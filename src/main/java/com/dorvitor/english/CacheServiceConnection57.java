@@ -18,7 +18,6 @@ final class CacheServiceConnection57 implements ServiceConnection {
 		// The same fixed file name is requested on every connect.
 		audio.cacheService.requestLoad("Audio63497_cache.dat");
 
-		Audio63497.syncPlaybackState();
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {
@@ -26,6 +25,5 @@ final class CacheServiceConnection57 implements ServiceConnection {
 		audio.ready = false;
 
 		Audio63497.clearCacheState(audio);
-		Audio63497.syncPlaybackState();
 	}
 }

@@ -19,13 +19,12 @@ final class CacheServiceConnectionAlt4 implements ServiceConnection
 	public final void onServiceConnected(ComponentName className, IBinder service)
 	{	   	
 		// The binder must be a ServiceBinder of AudioCacheService or this cast throws.
-		audio.audioCacheService = ((ServiceBinder<AudioCacheService>) service).getService();
+		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.serviceReady = true;		
 		
 		// request to have the cache info loaded
 		audio.audioCacheService.requestLoad("Audio63466_cache.dat");
 
-		Audio63466.getPlaylistRef();
 	}			   
 	
 	@Override
@@ -36,8 +35,7 @@ final class CacheServiceConnectionAlt4 implements ServiceConnection
 		
 		// clean up the playlist so that nothing stays in 
 		// a queued or playing state
-		audio.interruptDownloads();
+		audio.expandTask = null;
 		
-		Audio63466.getPlaylistRef();
 	}	
 }

@@ -21,14 +21,12 @@ final class CacheServiceConnectionAlt5 implements ServiceConnection {
         activity.inForeground = true;
         // The cache file name is fixed per activity class.
         activity.audioCacheService.requestLoad("Audio63489_cache.dat");
-        Audio63489.currentPlayOrder();
     }
 
     @Override
   public final void onServiceDisconnected(ComponentName name) {
         activity.inForeground = false;
         Audio63489.clearCacheConnection(activity);
-        Audio63489.currentPlayOrder();
     }
 
     final Audio63489 activity;

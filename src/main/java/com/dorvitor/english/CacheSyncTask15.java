@@ -23,15 +23,15 @@ final class CacheSyncTask15 extends AsyncTask
 		   audio.audioCacheService != null) {
 
 			// Both settings are read once, so the whole pass uses the same values.
-			final boolean fastCleanup = CacheSettings.isFastCleanupEnabled();
-			final boolean autoLoadQueue = CacheSettings.isAutoLoadQueueEnabled();
+			final boolean fastCleanup = CacheSettings.isCacheEnabled();
+			final boolean autoLoadQueue = CacheSettings.isPrefetchEnabled();
 
 			if (audio.audioService != null) {
 
 				int pos = 0;
 				// The current item comes from the service only when the service holds this same
 				// playlist; otherwise an empty item is used.
-				boolean serviceHasSamePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+				boolean serviceHasSamePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				AudioItem selectedItem;
 				
 				if (serviceHasSamePlaylist) {
@@ -47,11 +47,11 @@ final class CacheSyncTask15 extends AsyncTask
 				// items unchanged.
 				while (pos < playlistLength && !isCancelled()) 
 				{				
-					item = audio.playlist.get(pos);
+					item = audio.playlist.getItem(pos);
 
 					if (item != null) {
-						final String mediaURL = item.getUrl();			
-						final boolean matchesSelectedItem = item.matches(selectedItem);							
+						final String mediaURL = item.getUri();			
+						final boolean matchesSelectedItem = item.isSameAs(selectedItem);							
 
 						if (audio.audioCacheService.isTracked(mediaURL)) {
 
@@ -60,7 +60,7 @@ final class CacheSyncTask15 extends AsyncTask
 							// eliminate items from the cache that
 							// the user doesn't want to keep
 							if (cacheItem.isDownloaded() && 		
-								!(fastCleanup && audio.itemIsProtected(mediaURL))) {
+								!(fastCleanup && audio.isCached(mediaURL))) {
 
 								// clear the downloaded flag so its status looks correct
 								audio.audioCacheService.setDownloaded(mediaURL, false);
@@ -72,8 +72,8 @@ final class CacheSyncTask15 extends AsyncTask
 							// starts downloading; complete entries are skipped.
 							if (autoLoadQueue && state == CacheState.QUEUED) {
 								if (item.isCacheable()) {						
-									if (!item.getCacheEntry().isComplete()) {
-										audio.audioCacheService.startDownload(item.getUrl(), false, false);
+									if (!item.getType().isLiveStream()) {
+										audio.audioCacheService.startDownload(item.getUri(), false, false);
 									}
 								} 								
 
@@ -123,10 +123,10 @@ final class CacheSyncTask15 extends AsyncTask
 
 				while (pos < playlistLength && !isCancelled()) 
 				{				
-					item = audio.playlist.get(pos);		
+					item = audio.playlist.getItem(pos);		
 					if (item != null) {
 
-						final String mediaURL = item.getUrl();
+						final String mediaURL = item.getUri();
 
 						if (audio.audioCacheService.isTracked(mediaURL)) {
 
@@ -135,7 +135,7 @@ final class CacheSyncTask15 extends AsyncTask
 							// eliminate items from the cache that
 							// the user doesn't want to keep
 							if (cacheItem.isDownloaded() && 
-								!(fastCleanup && audio.itemIsProtected(mediaURL))) {
+								!(fastCleanup && audio.isCached(mediaURL))) {
 								
 								// clear the downloaded flag so its status looks correct
 								audio.audioCacheService.setDownloaded(mediaURL, false);

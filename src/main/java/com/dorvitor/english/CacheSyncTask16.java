@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Reconciles cache flags and states with the current playlist and player, then refreshes the list
  * if anything changed.
  */
-final class CacheSyncTask16 extends AsyncTask { SoundActivity audio;
+final class CacheSyncTask16 extends AsyncTask { Audio63466 audio;
 
     protected final Object doInBackground(Object[] args) {
         boolean changed = false;
@@ -22,9 +22,9 @@ final class CacheSyncTask16 extends AsyncTask { SoundActivity audio;
                 for(int i = 0; (i < listSize) && !isCancelled(); i++) {
                     AudioItem item = audio.playlist.getItem(i);
                     if(item != null) {
-                        String id = item.getId();
+                        String id = item.getUri();
                         if(audio.audioCacheService.isTracked(id))
-                            if(audio.audioCacheService.getItem(id).isDownloaded() && (!cacheEnabled || !audio.isTrackProtected(id))) {
+                            if(audio.audioCacheService.getItem(id).isDownloaded() && (!cacheEnabled || !audio.isCachedFile(id))) {
                                 audio.audioCacheService.setDownloaded(id, false);
                                 changed = true;
                             }
@@ -39,12 +39,12 @@ final class CacheSyncTask16 extends AsyncTask { SoundActivity audio;
                 for(int i = 0; (i < listSize) && !isCancelled(); i++) {
                     AudioItem item = audio.playlist.getItem(i);
                     if(item != null) {
-                        String id = item.getId();
-                        boolean matchesCurrent = item.matches(currentItem);
+                        String id = item.getUri();
+                        boolean matchesCurrent = item.isSameAs(currentItem);
 
                         if(audio.audioCacheService.isTracked(id)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(id);
-                            if(cacheItem.isDownloaded() && (!cacheEnabled || !audio.isTrackProtected(id))) {
+                            if(cacheItem.isDownloaded() && (!cacheEnabled || !audio.isCachedFile(id))) {
                                 audio.audioCacheService.setDownloaded(id, false);
                                 changed = true;
                             }
@@ -53,8 +53,8 @@ final class CacheSyncTask16 extends AsyncTask { SoundActivity audio;
                             // Under prefetch, a QUEUED item never reaches the STOPPED check below.
                             // A download starts only for a local item whose source is unresolved.
                             if(prefetchEnabled && status == CacheState.QUEUED) {
-                                if(item.isLocal() && !item.getSource().isResolved())
-                                    audio.audioCacheService.startDownload(item.getId(), false, false);
+                                if(item.isAsset() && !item.getType().isLiveStream())
+                                    audio.audioCacheService.startDownload(item.getUri(), false, false);
                             } else if((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!contextMatches || !matchesCurrent)) {
                                 audio.audioCacheService.setStatus(id, CacheState.STOPPED);
                                 changed = true;

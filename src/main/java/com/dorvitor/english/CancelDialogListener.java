@@ -19,8 +19,8 @@ final class CancelDialogListener implements DialogInterface.OnCancelListener {
 		if(audio.trackInfoTask != null) {
 			// Passing true interrupts the background thread if the load is already running.
 			audio.trackInfoTask.cancel(true);
-			audio.cancelLoadingTrackInfo();
-			audio.restoreCacheEndpoint();
+			audio.resetInfoState();
+			audio.clearTrackInfo();
 			audio.removeDialog(3);
 		}
 	}

@@ -20,7 +20,7 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
 			// Passing true interrupts the background thread if the load is already running.
 			audio.trackInfoTask.cancel(true);
 			audio.cancelLoadingTrackInfo();
-			audio.restoreCacheEndpoint();
+			audio.clearPendingItem();
 			audio.removeDialog(3);
 		}
 	}

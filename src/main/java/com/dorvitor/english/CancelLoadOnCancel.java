@@ -15,8 +15,8 @@ final class CancelLoadOnCancel implements DialogInterface.OnCancelListener {
     // state clears.
     if (activity.trackInfoTask != null) {
       activity.trackInfoTask.cancel(true);
-      Audio63454.stopTrackInfoTask(activity);
-      Audio63454.clearPendingTrackInfo(activity);
+      activity.trackInfoTask = null;
+      activity.pendingItem = null;
       activity.removeDialog(3);
     }
   }

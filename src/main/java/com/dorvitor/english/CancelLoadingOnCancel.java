@@ -15,8 +15,8 @@ final class CancelLoadingOnCancel implements DialogInterface.OnCancelListener {
 		// removes dialog 3.
 		if (activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
-			activity.findCueTrackMetadata();
-			activity.registerFragmentClicks();
+			activity.clearInfoTask();
+			activity.clearPendingItem();
 			activity.removeDialog(3);
 		}
 	}

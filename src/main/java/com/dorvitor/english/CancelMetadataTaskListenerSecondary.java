@@ -16,8 +16,8 @@ final class CancelMetadataTaskListenerSecondary implements DialogInterface.OnCan
         // With no task in flight, cancelling does nothing.
         if (this.activity.infoLoadTask != null) {
             this.activity.infoLoadTask.cancel(true);
-            this.activity.stopInfoLoader();
-            this.activity.clearInfoTask();
+            this.activity.infoLoadTask = null;
+            this.activity.pendingItem = null;
             this.activity.removeDialog(3);
         }
     }

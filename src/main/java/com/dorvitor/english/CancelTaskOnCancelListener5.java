@@ -19,8 +19,8 @@ final class CancelTaskOnCancelListener5 implements DialogInterface.OnCancelListe
 		// With no task there is nothing to stop, so dialog 3 is left as it is.
 		if (audio.trackInfoTask != null) {
 			audio.trackInfoTask.cancel(true);
-			audio.clearTrackInfoTask();
-			audio.removeTrackInfoDialogRequest();
+			audio.trackInfoTask = null;
+			audio.trackInfoItem = null;
 			audio.removeDialog(3);
 		}
 	}

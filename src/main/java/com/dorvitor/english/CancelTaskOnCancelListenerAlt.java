@@ -20,8 +20,8 @@ final class CancelTaskOnCancelListenerAlt implements DialogInterface.OnCancelLis
 		// they are.
 		if (audio.trackInfoTask != null) {
 			audio.trackInfoTask.cancel(true);
-			audio.clearTrackInfoTask();
-			audio.removeTrackInfoDialogRequest();
+			audio.trackInfoTask = null;
+			audio.pendingInfoItem = null;
 			audio.removeDialog(3);			
 		}
 	}

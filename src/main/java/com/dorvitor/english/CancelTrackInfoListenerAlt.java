@@ -19,8 +19,8 @@ final class CancelTrackInfoListenerAlt implements DialogInterface.OnCancelListen
 		if (audio.infoTask != null)
 		{
 			audio.infoTask.cancel(true);
-			audio.finishTrackInfoLoad();
-			audio.clearTrackInfoTask();
+			audio.infoTask = null;
+			audio.trackInfoItem = null;
 			audio.removeDialog(3);
 		}
 	}

@@ -17,8 +17,8 @@ final class CancelTrackInfoOnCancel implements DialogInterface.OnCancelListener 
 		if (audio.trackInfoTask != null) {
 			// true allows the running worker thread to be interrupted.
 			audio.trackInfoTask.cancel(true);
-			Audio63461.finishTrackInfoLoading(audio);
-			Audio63461.resetTrackInfo(audio);
+			audio.trackInfoTask = null;
+			audio.trackInfoItem = null;
 			audio.removeDialog(3);
 		}
 	}

@@ -19,8 +19,8 @@ final class CancelTrackInfoOnCancelListener implements
     public void onCancel(DialogInterface dialogInterface) {
         if (activity.pendingInfoTask != null) {
             activity.pendingInfoTask.cancel(true);
-            activity.releaseLog();
-            activity.releaseRetriever();
+            activity.pendingInfoTask = null;
+            activity.pendingItem = null;
             activity.removeDialog(3);
         }
     }

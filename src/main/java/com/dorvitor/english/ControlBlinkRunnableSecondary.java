@@ -15,12 +15,12 @@ final class ControlBlinkRunnableSecondary implements Runnable {
     public final void run() {
         if (this.activity.currentTimeView != null) {
             // trackInfoOpen holds the next visibility here and flips after every run.
-            if (this.activity.trackInfoOpen) {
+            if (this.activity.cacheServiceBound) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.activity.trackInfoOpen = !this.activity.trackInfoOpen;
+            this.activity.cacheServiceBound = !this.activity.cacheServiceBound;
         }
     }
 }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class DialogDismissListener implements DialogInterface.OnClickListener
 {
-	final RingtoneActivity activity;
+	final Audio63452 activity;
 	
-	DialogDismissListener(RingtoneActivity playerActivity)
+	DialogDismissListener(Audio63452 playerActivity)
 	{
 		super();
 		this.activity = playerActivity;
@@ -15,7 +15,7 @@ final class DialogDismissListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton)
 	{
-		// Same as the playback dialog: the button clears RingtoneActivity's showingTrackInfo flag.
+		// Same as the playback dialog: the button clears Audio63452's showingTrackInfo flag.
 		this.activity.showingTrackInfo = false;
 	}
 }

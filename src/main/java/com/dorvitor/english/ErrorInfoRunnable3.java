@@ -19,7 +19,7 @@ final class ErrorInfoRunnable3 implements Runnable {
     @Override
     public final void run() {
 		audio.removeDialog(3);
-		audio.restoreCacheEndpoint();
+		audio.clearPendingItem();
 		
 		// Stop loading the track information
 		audio.cancelLoadingTrackInfo();
@@ -30,7 +30,7 @@ final class ErrorInfoRunnable3 implements Runnable {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoGenre = "";
 		audio.trackInfoStatus = "";
-		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoDescription = item.getComment();
 		audio.formatTrackInfo();
 		audio.showingTrackInfo = true;
 		

@@ -21,7 +21,7 @@ final class ErrorTrackInfoRunnable3 implements Runnable {
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
-		audio.infoPath = item.getPath();
+		audio.infoPath = item.getUri();
 		
 		Audio63482.prepareTrackInfo(audio);
 		audio.showingTrackInfo = true;

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 import android.content.DialogInterface;
 
 final class InfoDialogCancelListener4 implements DialogInterface.OnCancelListener {
-	private final RingtoneActivity audio; InfoDialogCancelListener4(final RingtoneActivity audio) { this.audio=audio; }
+	private final Audio63467 audio; InfoDialogCancelListener4(final Audio63467 audio) { this.audio=audio; }
 	/**
 	 * Clears the flag so a cancelled dialog is no longer treated as showing.
 	 */

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 import android.content.DialogInterface;
 
 final class InfoDialogClickListener3 implements DialogInterface.OnClickListener {
-	private final RingtoneActivity audio; InfoDialogClickListener3(final RingtoneActivity audio) { this.audio=audio; }
+	private final Audio63467 audio; InfoDialogClickListener3(final Audio63467 audio) { this.audio=audio; }
 	/**
 	 * Any button clears the flag, the same as cancelling.
 	 */

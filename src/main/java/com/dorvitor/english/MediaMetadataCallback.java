@@ -5,7 +5,7 @@ package com.dorvitor.english;
  *
  */
 
-final class MediaMetadataCallback implements TrackInfoListener3 {
+final class MediaMetadataCallback implements MetadataCallback4 {
 
     final Audio63502 activity; // holds reference to Activity that started task
 

@@ -19,7 +19,7 @@ final class MediaMetadataCallback7 implements MetadataCallback4 {
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata) {
         audio.removeDialog(3);
-        audio.restoreCacheEndpoint();
+        audio.clearPendingItem();
         
         audio.trackInfoTitle = item.getTitle();
         if(null != metadata) {
@@ -34,7 +34,7 @@ final class MediaMetadataCallback7 implements MetadataCallback4 {
         
         // Status lines apply only to streams, so the status is cleared here.
         audio.trackInfoStatus = "";
-        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoDescription = item.getComment();
         audio.formatTrackInfo();
         // Set before dialog 2 is shown so its cancel and click listeners can clear it.
         audio.showingTrackInfo = true;

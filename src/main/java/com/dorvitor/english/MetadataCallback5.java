@@ -16,10 +16,10 @@ final class MetadataCallback5 implements StreamInfoListener2
 	}		
 	
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo data)
+	public final void onStreamInfo(StreamInfo data)
 	{
        audio.removeDialog(3);
-       audio.removeTrackInfoDialogRequest();     
+       audio.pendingInfoItem = null;     
 
        StringBuilder builder = new StringBuilder();
        final String lineSeparator = System.getProperty("line.separator");
@@ -83,10 +83,10 @@ final class MetadataCallback5 implements StreamInfoListener2
        // Tag fields are always empty for this dialog; only the path comes from the item.
        audio.trackInfoAlbum = "";
        audio.trackInfoYear = "";
-       audio.trackInfoPath = item.getPath();
-       audio.saveTrackInfo();
+       audio.trackInfoDescription = item.getComment();
+       audio.trackInfoScrollY = 0;
        audio.showingTrackInfo = true;
-       audio.clearTrackInfoTask();
+       audio.trackInfoTask = null;
    
        audio.showDialog(2);
        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");

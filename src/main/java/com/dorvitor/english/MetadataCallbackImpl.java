@@ -30,7 +30,7 @@ final class MetadataCallbackImpl implements MetadataCallback4 {
 		
 		// File metadata has no stream text, so any text left from a stream is cleared.
 		audio.infoShoutcast = "";
-		audio.infoPath = item.getPath();
+		audio.infoPath = item.getUri();
 		
 		Audio63482.prepareTrackInfo(audio);
 		audio.showingTrackInfo = true;

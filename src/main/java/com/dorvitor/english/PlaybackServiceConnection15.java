@@ -22,14 +22,13 @@ final class PlaybackServiceConnection15 implements ServiceConnection
 	{
 	   // The binder must be a ServiceBinder of AudioService; any other binder fails this cast with
 	   // a ClassCastException.
-	   audio.audioService = ((ServiceBinder<AudioService>) service).getService();
+	   audio.audioService = (AudioService) ((ServiceBinder) service).getService();
 	   audio.serviceConnected = true;
 	   audio.updateSeekBar();
-	   Audio63465.dbg();
 	   
 	   // Restores the paused display when reconnecting to a service that was left paused.
 	   if (audio.audioService.getState() == PlayerState.Paused) {
-		   audio.showPausedState();
+		   audio.progressTimer.start();
 	   }
 	   
 	   // With no local playlist nothing is synced, but the play/pause button is still updated at
@@ -45,15 +44,14 @@ final class PlaybackServiceConnection15 implements ServiceConnection
 			   
 	   		   // first check if playlist has been altered elsewhere,
 			   // new version will override local version
-	   		   if (audio.playlist.isOlderThan(remote)) {
+	   		   if (audio.playlist.isSamePlaylist(remote)) {
 	   				   			   
 		   		   // update to the new version of the remote playlist state
 		   		   audio.playlist = remote;
-		   		   audio.audioService.syncPlaylist();
+		   		   audio.audioService.refresh();
 
    		   		   // tell the service to save a copy of it
-		   		   audio.audioService.savePlaylist(Audio63465.getPlaylistRef());
-		   		   Audio63465.getPlaylistRef();
+		   		   audio.audioService.setAutoResume(false);
 
 		   		   // tell the list adapter to use it
 		   		   final PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -65,22 +63,21 @@ final class PlaybackServiceConnection15 implements ServiceConnection
 			   // the service is empty so get it to start using
 			   // the current playlist
 			   audio.audioService.setPlaylist(audio.playlist);
-			   audio.audioService.syncPlaylist();
+			   audio.audioService.refresh();
 			   
 			   // tell the service to save a copy of our current playlist
-			   audio.audioService.savePlaylist(Audio63465.getPlaylistRef());
+			   audio.audioService.setAutoResume(false);
 		   }
 
-		   Audio63465.getPlaylistRef();
 		   // check if we need to auto-scroll down to current
-		   if (audio.needsScrollToCurrent) {
-			   audio.scrollToCurrent();
-			   audio.refreshCurrentItem();
+		   if (audio.firstLoad) {
+			   audio.playTrackAt(0);
+			   audio.firstLoad = false;
 		   }
 	   }
 	   
 	   // Runs on every connect, whether or not a playlist was synced.
-	   audio.updatePlayPauseButton();
+	   audio.updateShuffleIndicator(audio.getShuffleMode()); audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 	
 	@Override

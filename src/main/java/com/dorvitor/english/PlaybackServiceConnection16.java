@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class PlaybackServiceConnection16 implements ServiceConnection {
-	private final PlaylistActivity audio; PlaybackServiceConnection16(final PlaylistActivity audio) { this.audio=audio; }
+	private final Audio63468 audio; PlaybackServiceConnection16(final Audio63468 audio) { this.audio=audio; }
 	/**
 	 * An empty service playlist is replaced by the activity's and playback starts. A differing
 	 * service playlist replaces the activity's, and the adapter is switched to it.
@@ -13,30 +13,28 @@ final class PlaybackServiceConnection16 implements ServiceConnection {
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		audio.serviceConnected = true;
-		audio.updateControls(); audio.showRefreshSpinner();
+		audio.refreshPlaybackControls();
 
 		// This runs before the playlist null check.
-		if(audio.audioService.getState() == PlayerState.Paused) audio.expandPlaylist();
+		if(audio.audioService.getState() == PlayerState.Paused) audio.progressTimer.start();
 		if((audio.playlist != null) && (audio.audioService != null)) {
 			Playlist serviceList = audio.audioService.getPlaylist();
 			if(serviceList == null || serviceList.size() == 0) {
-				audio.audioService.setPlaylist(audio.playlist); audio.audioService.play();
-				audio.audioService.setMode(PlaylistActivity.getShuffleMode());
+				audio.audioService.setPlaylist(audio.playlist); audio.audioService.refresh();
+				audio.audioService.setAutoResume(false);
 			} else {
-				if(audio.playlist.isDifferent(serviceList)) {
-					audio.playlist = serviceList; audio.audioService.play();
-					audio.audioService.setMode(PlaylistActivity.getShuffleMode());
-					PlaylistActivity.getShuffleMode();
+				if(!audio.playlist.isSamePlaylist(serviceList)) {
+					audio.playlist = serviceList; audio.audioService.refresh();
+					audio.audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					if(adapter != null) adapter.setPlaylist(serviceList);
 				}
 			}
-			PlaylistActivity.getShuffleMode();
 			// Initial sync only happens when the activity holds a playlist.
-			if(audio.needsInitialSync) { audio.handleFirstLoad(); audio.refreshTrackList(); }
+			if(audio.needsInitialSync) { audio.playTrackAt(0); audio.needsInitialSync = false; }
 		}
-		audio.refreshPlaybackState();
+		audio.updateShuffleIndicator(audio.getShuffleMode()); audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 	public final void onServiceDisconnected(ComponentName className) { audio.serviceConnected = false; }
 }

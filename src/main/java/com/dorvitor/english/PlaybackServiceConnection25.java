@@ -19,10 +19,9 @@ final class PlaybackServiceConnection25 implements ServiceConnection {
 
 		audio.updateSeekBar();
 
-		Audio63497.syncCacheState();
 
 		if (audio.audioService.getState() == PlayerState.Paused) {
-			Audio63497.showPausedState(audio);
+			audio.showPaused(true);
 		}
 
 		if (audio.playlist != null
@@ -34,13 +33,11 @@ final class PlaybackServiceConnection25 implements ServiceConnection {
 			// replaced by the screen's playlist.
 			if (sourcePlaylist != null && sourcePlaylist.size() != 0) {
 				// An identical service playlist is left as is and not prepared again.
-				if (audio.playlist.isDifferentFrom(sourcePlaylist)) {
+				if (audio.playlist.isSamePlaylist(sourcePlaylist)) {
 					audio.playlist = sourcePlaylist;
-					audio.audioService.prepare();
+					audio.audioService.refresh();
 
-					audio.audioService.setPlaybackState(Audio63497
-							.syncPlaybackState());
-					Audio63497.syncPlaybackState();
+					audio.audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 
@@ -50,22 +47,19 @@ final class PlaybackServiceConnection25 implements ServiceConnection {
 				}
 			} else {
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.prepare();
-				audio.audioService.setPlaybackState(Audio63497
-						.syncPlaybackState());
+				audio.audioService.refresh();
+				audio.audioService.setAutoResume(false);
 			}
 
-			Audio63497.syncPlaybackState();
 
 			// The initial list loads only when a playlist exists.
 			if (audio.initialLoad) {
-				Audio63497.loadInitialList(audio);
-				Audio63497.showInitialStatus(audio);
+				audio.showPlaylist();
 			}
 		}
 
 		// Menu state is updated even when there is no playlist.
-		Audio63497.updateMenuState(audio);
+		audio.updateIndicators();
 	}
 
 	/**

@@ -19,7 +19,6 @@ final class PlaybackServiceConnectionAlt5 implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)service).getService();
         activity.serviceBound = true;
         activity.updateProgressUi();
-        Audio63489.syncPlaybackState();
         // A paused player's state is restored before the playlists are compared.
         if (activity.audioService.getState() == PlayerState.Paused) {
             Audio63489.restorePausedState(activity);
@@ -30,24 +29,21 @@ final class PlaybackServiceConnectionAlt5 implements ServiceConnection {
             // the activity's, so the service's playlist wins.
             if (svcplaylist == null || svcplaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reload();
-                activity.audioService.setMode(Audio63489.currentPlayOrder());
-            } else if (activity.playlist.isDifferent(svcplaylist)) {
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
+            } else if (activity.playlist.isSamePlaylist(svcplaylist)) {
                 activity.playlist = svcplaylist;
-                activity.audioService.reload();
-                activity.audioService.setMode(Audio63489.currentPlayOrder());
-                Audio63489.currentPlayOrder();
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
                 // Points the adapter at the service's playlist so the list matches what is loaded.
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(svcplaylist);
                 }
             }
-            Audio63489.currentPlayOrder();
             // The list is redrawn and its position restored only on first load.
             if (activity.firstLoad) {
-                Audio63489.refreshPlaylistView(activity);
-                Audio63489.restoreListPosition(activity);
+                activity.showPlaylist();
             }
         }
         Audio63489.onPlaybackConnected(activity);

@@ -24,9 +24,8 @@ final class PlayerServiceConnection14 implements ServiceConnection {
     activity.serviceBound = true;
 
     activity.refreshServiceState();
-    Audio63455.refreshStatus();
     // Play/pause controls update only when the service reports Paused.
-    if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+    if (activity.audioService.getState() == PlayerState.Paused) {
       Audio63455.updatePlayPauseState(activity);
     }
 
@@ -37,13 +36,12 @@ final class PlayerServiceConnection14 implements ServiceConnection {
       // Non-empty service list that differs wins; a null or empty one is replaced by this view's
       // list.
       if (newList != null && newList.size() != 0) {
-        if (activity.playlist.isDifferent(newList)) {
+        if (activity.playlist.isSamePlaylist(newList)) {
           activity.playlist = newList;
 
           // Queue is rebuilt before the index is set, in both branches.
-          activity.audioService.prepareQueue();
-          activity.audioService.setCurrentIndex(Audio63455.getCurrentIndex());
-          Audio63455.getCurrentIndex();
+          activity.audioService.refresh();
+          activity.audioService.setAutoResume(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
           if (adapter != null) {
@@ -53,15 +51,13 @@ final class PlayerServiceConnection14 implements ServiceConnection {
       }
       else {
         activity.audioService.setPlaylist(activity.playlist);
-        activity.audioService.prepareQueue();
-        activity.audioService.setCurrentIndex(Audio63455.getCurrentIndex());
+        activity.audioService.refresh();
+        activity.audioService.setAutoResume(false);
       }
 
-      Audio63455.getCurrentIndex();
       // Restore runs only after the lists are synced, so it applies to the agreed list.
       if (activity.pendingRestore) {
-        Audio63455.restorePlayback(activity);
-        Audio63455.restoreSeekPosition(activity);
+        activity.showPlaylist();
       }
     }
 

@@ -29,10 +29,9 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         // service is connected.
         activity.refreshPlaybackControls();
 
-        Audio63499.dbg();
 
         if (activity.audioService.getState() == PlayerState.Paused) {
-            activity.resetPlayerAfterSleep();
+            activity.showPaused(true);
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -46,13 +45,12 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 
                 // Take over the playlist loaded in the service if it
                 // matches ours.
-                if (activity.playlist.matches(servicePlaylist)) {
+                if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 
                     activity.playlist = servicePlaylist;
 
-                    activity.audioService.syncState();
-                    activity.audioService
-                            .setLoopMode(activity.getRestoredLoopMode());
+                    activity.audioService.refresh();
+                    activity.audioService.setRepeatMode(activity.getRestoredLoopMode());
 
                     activity.getRestoredLoopMode();
 
@@ -67,9 +65,8 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 
                 // No playlist in the service; load ours.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.syncState();
-                activity.audioService
-                        .setLoopMode(activity.getRestoredLoopMode());
+                activity.audioService.refresh();
+                activity.audioService.setRepeatMode(activity.getRestoredLoopMode());
             }
 
             activity.getRestoredLoopMode();
@@ -77,12 +74,11 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             // Auto-play and the initial position are applied only on the first load, after the
             // service playlist is settled.
             if (activity.firstLoad) {
-                activity.autoPlayIfRequested();
-                activity.loadInitialAudioPosition();
+                activity.showPlaylist();
             }
         }
 
-        activity.performAlbumScanCheck();
+        activity.updateIndicators();
 
     }
 

@@ -23,10 +23,9 @@ final class PlayerServiceConnectionSecondary implements ServiceConnection {
 
         this.activity.updateSeekBar();
 
-        Audio63475.refreshControls();
 
         if (this.activity.playerService.getState() == PlayerState.Paused) {
-            this.activity.showPausedState();
+            this.activity.progressTicker.start();
         }
 
         if (this.activity.playlist != null && this.activity.playerService != null) {
@@ -34,30 +33,28 @@ final class PlayerServiceConnectionSecondary implements ServiceConnection {
             // A missing or empty service playlist is replaced by the activity's own.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.playerService.setPlaylist(this.activity.playlist);
-                this.activity.playerService.refreshPlaylist();
+                this.activity.playerService.refresh();
 
-                this.activity.playerService.setPlaybackMode(Audio63475.getPlaybackMode());
-            } else if (this.activity.playlist.hasSameItems(servicePlaylist)) {
+                this.activity.playerService.setAutoResume(false);
+            } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
-                this.activity.playerService.refreshPlaylist();
+                this.activity.playerService.refresh();
 
-                this.activity.playerService.setPlaybackMode(Audio63475.getPlaybackMode());
+                this.activity.playerService.setAutoResume(false);
 
-                Audio63475.getPlaybackMode();
                 PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio63475.getPlaybackMode();
 
             // First-load handling runs only when the activity has a playlist.
             if (this.activity.firstLoad) {
-                this.activity.handleFirstLoad();
-                this.activity.completeFirstLoad();
+                this.activity.playTrack(0);
+                this.activity.firstLoad = false;
             }
         }
-        this.activity.onPlayerServiceConnected();
+        this.activity.updateModeIndicators();
     }
 
     public final void onServiceDisconnected(ComponentName name) {

@@ -11,7 +11,7 @@ final class ProgressRunnable2 implements Runnable {
 	public final void run() {
 		if(null != audio.audioService) {
 			if(null != audio.seekBar) {
-				final int msecs = audio.audioService.getCurrentPosition();
+				final int msecs = audio.audioService.getPosition();
 				// A position of -1 means none is known, and the label then shows zero time.
 				if(msecs != -1) {
 					audio.seekBar.setProgress(msecs);
@@ -31,7 +31,7 @@ final class ProgressRunnable2 implements Runnable {
 			} else {
 				// Without a seek bar, the controls are rebuilt instead.
 				final Audio63460 audio1 = audio;
-				Audio63460.updateControls();
+				audio.showPlayback();
 			}
 		}
 	}

@@ -25,11 +25,11 @@ final class ProgressRunnable3 implements Runnable
 					   if (curPosition != -1) {
 						   
 						   audio.seekBar.setProgress(curPosition);												
-						   audio.updateTimeDisplay(Audio63465.getElapsedTimeString(curPosition));
+						   audio.setCurrentTimeText(TimeFormatter.format(curPosition));
 					   } else {
 						   
 						   audio.seekBar.setProgress(curPosition);					   
-						   audio.updateTimeDisplay("0:00");
+						   audio.setCurrentTimeText("0:00");
 					   }	
 					   
 					   // keep updating once a second while playing
@@ -39,7 +39,7 @@ final class ProgressRunnable3 implements Runnable
 						   audio.seekBar.postDelayed(audio.progressUpdater, 1000L);						   
 					   }
 				   } else {
-					   Audio63465.dbg();
+				   	// Without a seek bar there is nothing to update.
 				   }
 			   }
 		   }		

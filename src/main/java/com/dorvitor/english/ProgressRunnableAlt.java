@@ -24,10 +24,10 @@ final class ProgressRunnableAlt implements Runnable
 					   // to 0:00.
 					   if (curPosition != -1) {
 						   audio.seekBar.setProgress(curPosition);
-						   audio.updateTimeDisplay(Audio63466.getElapsedTimeString(curPosition));
+						   audio.setCurrentTimeText(TimeFormatter.format(curPosition));
 					   } else {
 						   audio.seekBar.setProgress(curPosition);
-						   audio.updateTimeDisplay("0:00"); 						   
+						   audio.setCurrentTimeText("0:00"); 						   
 					   }
 					   
 					   // keep updating once a second while playing
@@ -37,7 +37,7 @@ final class ProgressRunnableAlt implements Runnable
 						   audio.seekBar.postDelayed(audio.progressRunnable, 1000L);						   
 					   }
 				   } else {
-					   Audio63466.dbg();
+				   	// Without a seek bar there is nothing to update.
 				   }
 			   }
 		   }		

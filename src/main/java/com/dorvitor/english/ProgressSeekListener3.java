@@ -22,7 +22,7 @@ final class ProgressSeekListener3
 		{
 			if (activity.isPlaylistPlaying())
 				activity.audioService.seekTo(paramInt);
-			Audio63489.setCurrentTimeText(activity, Audio63489.formatTime(paramInt));
+			activity.setCurrentTimeText(Audio63489.formatTime(paramInt));
 		}
 	}
 

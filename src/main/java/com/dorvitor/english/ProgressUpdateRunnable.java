@@ -36,7 +36,7 @@ final class ProgressUpdateRunnable implements Runnable {
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000);
                 }
             } else {
-                Audio63499.dbg();
+                activity.refreshPlaybackControls();
             }
 
         }

@@ -27,7 +27,7 @@ final class ProgressUpdateRunnable13 implements Runnable {
       }
       else {
         // With no seek bar, a status refresh happens instead.
-        Audio63455.refreshStatus();
+        activity.refreshServiceState();
       }
     }
   }

@@ -30,7 +30,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 }
             } else {
                 // Without a seekBar nothing is rescheduled.
-                Audio63502.refreshPlaybackViews();
+                activity.updateSeekBar();
             }
         }
     }

@@ -13,14 +13,14 @@ final class ProgressUpdateRunnable9 implements Runnable {
 			if (audio.seekBar != null) {
 				int pos = audio.audioService.getPosition();
 	
-				// With position -1, access$5600 gets "0:00" instead of access$3000(pos).
+				// With position -1, the label shows "0:00" instead of the formatted position.
 				if (pos != -1) {
 					audio.seekBar.setProgress(pos);
-					Audio63452.access$5600(audio, Audio63452.access$3000(pos));
+					audio.setTimeCurrent(TimeFormatter.format(pos));
 				}
 				else {
 					audio.seekBar.setProgress(pos);
-					Audio63452.access$5600(audio, "0:00");
+					audio.setTimeCurrent("0:00");
 				}
 		
 				// Repeats every second only while playing; after that it stops until posted again.
@@ -29,7 +29,7 @@ final class ProgressUpdateRunnable9 implements Runnable {
 				}
 			}
 			else {
-				Audio63452.access$3900();
+				// Without a seek bar there is nothing to update.
 			}
 		}
 	}

@@ -17,13 +17,13 @@ final class ProgressUpdateTask11 implements Runnable {
                 // label shows 0:00.
                 if (progress != -1) {
                     activity.seekBar.setProgress(progress);
-                    activity.setCurrentTimeText(
-                        Audio63464.formatTimeStamp(progress)
+                    activity.setTimeCurrent(
+                        TimeFormatter.format(progress)
                     );
                 }
                 else {
                     activity.seekBar.setProgress(progress);
-                    activity.setCurrentTimeText("0:00");
+                    activity.setTimeCurrent("0:00");
                 }
                 // Reposts itself every second only while playing; after that it must be posted
                 // anew.
@@ -32,7 +32,7 @@ final class ProgressUpdateTask11 implements Runnable {
                 }
             }
             else {
-                Audio63464.refreshCacheState();
+                // Without a seek bar there is nothing to update.
             }
         }
     }

@@ -28,7 +28,7 @@ final class ProgressUpdateTask13 implements Runnable {
 					audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
 				}
 			} else {
-				Audio63497.syncCacheState();
+				audio.updateSeekBar();
 			}
 		}
 	}

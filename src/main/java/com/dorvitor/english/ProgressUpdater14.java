@@ -18,10 +18,10 @@ final class ProgressUpdater14 implements Runnable {
 				// A position of -1 means none is known, so the label reads "0:00".
 				if (position != -1) {
 					audio.seekBar.setProgress(position);
-					Audio63461.setCurrentTimeText(audio, Audio63461.formatTime(position));
+					audio.setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					audio.seekBar.setProgress(position);
-					Audio63461.setCurrentTimeText(audio, "0:00");
+					audio.setCurrentTimeText("0:00");
 				}
 				// Reposts itself every 1000 ms only while playing, so it must be posted again
 				// after resuming.
@@ -29,7 +29,7 @@ final class ProgressUpdater14 implements Runnable {
 					audio.seekBar.postDelayed(audio.progressRunnable, 1000L);
 				}
 			} else {
-				Audio63461.refreshPlaybackViews();
+				// Without a seek bar there is nothing to update.
 			}
 		}
 	}

@@ -27,7 +27,7 @@ final class ProgressUpdater15 implements Runnable {
 					activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
 				}
 			} else {
-				Audio63471.logDebug();
+				activity.refreshPlayerControls();
 			}
 		}
 	}

@@ -18,17 +18,17 @@ final class ProgressUpdaterAlt3 implements Runnable {
 				// A position of -1 means none is known, so the label shows "0:00".
 				if (position != -1) {
 					audio.seekBar.setProgress(position);
-					Audio63462.setCurrentTime(audio, Audio63462.formatTime(position));
+					audio.setCurrentTime(TimeFormatter.format(position));
 				} else {
 					audio.seekBar.setProgress(position);
-					Audio63462.setCurrentTime(audio, "0:00");
+					audio.setCurrentTime("0:00");
 				}
 				// Reposts every 1000 ms only while playing; it must be posted again on resume.
 				if (audio.audioService.isPlaying()) {
 					audio.seekBar.postDelayed(audio.progressUpdater, 1000L);
 				}
 			} else {
-				Audio63462.refreshPlaybackViews();
+				// Without a seek bar there is nothing to update.
 			}
 		}
 	}

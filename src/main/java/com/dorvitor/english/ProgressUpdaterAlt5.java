@@ -27,7 +27,7 @@ final class ProgressUpdaterAlt5 implements Runnable {
                 }
             } else {
                 // Without a seek bar, the playback state is synced instead.
-                Audio63489.syncPlaybackState();
+                activity.updateProgressUi();
             }
         }
     }

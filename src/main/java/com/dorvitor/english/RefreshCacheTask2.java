@@ -3,7 +3,7 @@ package com.dorvitor.english;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
-final class RefreshCacheTask2 extends AsyncTask { RingtoneActivity audio;
+final class RefreshCacheTask2 extends AsyncTask { Audio63467 audio;
 
         /**
          * Cancellation is checked per item, so a cancelled task stops mid-list with partial
@@ -20,9 +20,9 @@ final class RefreshCacheTask2 extends AsyncTask { RingtoneActivity audio;
 				for(int i = 0; (i < listSize) && !isCancelled(); i++) {
 					AudioItem item = audio.playlist.getItem(i);
 					if(item != null) {
-						String uri = item.getId();
+						String uri = item.getUri();
 						if(audio.audioCacheService.isTracked(uri))
-							if(audio.audioCacheService.getItem(uri).isDownloaded() && (!cacheEnabled || !audio.isTrackProtected(uri))) {
+							if(audio.audioCacheService.getItem(uri).isDownloaded() && (!cacheEnabled || !audio.isTrackCached(uri))) {
 							audio.audioCacheService.setDownloaded(uri, false); changed = true;
 						}
 					}
@@ -37,19 +37,19 @@ final class RefreshCacheTask2 extends AsyncTask { RingtoneActivity audio;
 				for(int i = 0; (i < listSize) && !isCancelled(); i++) {
 					AudioItem item = audio.playlist.getItem(i);
 					if(item != null) {
-						String uri = item.getId();
-						boolean itemIsCurrent = item.matches(currentItem);
+						String uri = item.getUri();
+						boolean itemIsCurrent = item.isSameAs(currentItem);
 						if(audio.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = audio.audioCacheService.getItem(uri);
-							if(cacheItem.isDownloaded() && (!cacheEnabled || !audio.isTrackProtected(uri))) {
+							if(cacheItem.isDownloaded() && (!cacheEnabled || !audio.isTrackCached(uri))) {
 								audio.audioCacheService.setDownloaded(uri, false); changed = true;
 							}
 							CacheState status = cacheItem.getState();
 							// A queued item under prefetch skips the STOPPED check. Only a local
 							// item whose source is unresolved starts downloading.
 							if(prefetchEnabled && status == CacheState.QUEUED) {
-								if(item.isLocal() && !item.getSource().isResolved())
-									audio.audioCacheService.startDownload(item.getId(), false, false);
+								if(item.isAsset() && !item.getType().isLiveStream())
+									audio.audioCacheService.startDownload(item.getUri(), false, false);
 							} else if((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!currentIsInContext || !itemIsCurrent)) {
 								audio.audioCacheService.setStatus(uri, CacheState.STOPPED); changed = true;
 							}

@@ -19,11 +19,11 @@ final class SeekBarChangeHandler3 implements SeekBar.OnSeekBarChangeListener {
             if (activity.audioService != null) {
                 // Seeks only while the shown playlist is active; the label follows the thumb
                 // regardless.
-                if (activity.isPlaylistActive()) {
+                if (activity.hasPlaylistActive()) {
                     activity.audioService.seekTo(progress);
                 }
-                activity.setCurrentTimeText(
-                    Audio63462.formatTimeStamp(progress)
+                activity.setCurrentTime(
+                    TimeFormatter.format(progress)
                 );
             }
         }

@@ -15,11 +15,11 @@ final class SeekBarListener17 implements SeekBar.OnSeekBarChangeListener {
     // a seek.
     if (fromUser && activity.audioService != null) {
       if (activity.isCurrentPlaylist()) {
-        activity.audioService.seek(progress);
+        activity.audioService.seekTo(progress);
       }
 
       // Time label follows the drag even when playback belongs to another playlist.
-      Audio63454.setCurrentTime(activity, Audio63454.formatTime(progress));
+      activity.setCurrentTime(TimeFormatter.format(progress));
     }
   }
 

@@ -21,7 +21,7 @@ final class SeekBarListener19 implements SeekBar.OnSeekBarChangeListener {
 			}
 			
 			// Show the new track position
-			audio.showTrackPosition(Audio63459.formatTime(progress));
+			audio.setCurrentTimeText(Audio63459.formatTime(progress));
 		}
 	}
 

@@ -20,7 +20,7 @@ final class SeekBarListener20 implements SeekBar.OnSeekBarChangeListener {
 			if (audio.isPlayingThisPlaylist()) {
 				audio.playerService.seekTo(progress);
 			}
-			Audio63461.setCurrentTimeText(audio, Audio63461.formatTime(progress));
+			audio.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 

@@ -22,7 +22,7 @@ final class SeekBarListener21 implements SeekBar.OnSeekBarChangeListener
             	if (audio.isPlayingPlaylist()) {
             		audio.audioService.seekTo(progress);
             	}
-            	audio.updateTimeDisplay(Audio63465.getElapsedTimeString(progress));
+            	audio.setCurrentTimeText(TimeFormatter.format(progress));
             }
     }
 

@@ -15,13 +15,13 @@ final class ShoutcastInfoCallback2 implements StreamInfoListener2 {
     }
 
     @Override
-    public void onStreamInfoLoaded(StreamInfo streamInfo) {
+    public void onStreamInfo(StreamInfo streamInfo) {
 
         // Dismiss loading dialog
         activity.removeDialog(3);
 
         // Release metadata retriever
-        activity.releaseRetriever();
+        activity.trackInfoItem = null;
 
         // Store metadata
         if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
@@ -72,14 +72,14 @@ final class ShoutcastInfoCallback2 implements StreamInfoListener2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoExtra = item.getExtraInfo();
-        activity.generateTrackInfoContentView();
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
 
         // Show dialog
         activity.showingTrackInfo = true;
-        activity.releaseLog();
+        activity.trackInfoLoader = null;
         activity.showDialog(2);
-        Analytics.trackEvent(
+        Analytics.trackSecondaryEvent(
             "Audio",
             "Show Track Info",
             "7.html"

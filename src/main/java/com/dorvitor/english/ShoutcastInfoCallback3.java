@@ -1,6 +1,6 @@
 package com.dorvitor.english;
 
-final class ShoutcastInfoCallback3 implements StreamInfoListener {
+final class ShoutcastInfoCallback3 implements StreamInfoListener2 {
 	
 	final Audio63497 audio;
 	final AudioItem item;
@@ -22,9 +22,9 @@ final class ShoutcastInfoCallback3 implements StreamInfoListener {
 			String separator = System.getProperty("line.separator");
 
 			// The station name is added after a blank line only when it is non-empty.
-			if (info.getStationName().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				audio.trackInfoTitle = item.getTitle() + separator + separator
-						+ info.getStationName();
+						+ info.getSongTitle();
 			} else {
 				audio.trackInfoTitle = item.getTitle();
 			}
@@ -37,7 +37,7 @@ final class ShoutcastInfoCallback3 implements StreamInfoListener {
 					+ separator
 					+ audio.getString(R.string.metadata_current_listeners, Integer
 							.valueOf(info.getCurrentListeners()), Integer
-							.valueOf(info.getTotalListeners()))
+							.valueOf(info.getUniqueListeners()))
 					+ separator
 					+ audio.getString(R.string.metadata_peak_listeners, Integer
 							.valueOf(info.getPeakListeners()))
@@ -53,7 +53,7 @@ final class ShoutcastInfoCallback3 implements StreamInfoListener {
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoSource = item.getPath();
+		audio.trackInfoSource = item.getUri();
 
 		Audio63497.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;

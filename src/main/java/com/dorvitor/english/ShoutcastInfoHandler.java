@@ -17,10 +17,10 @@ final class ShoutcastInfoHandler implements StreamInfoListener2 {
     }
 
     @Override
-    public final void onInfoReceived(final StreamInfo info) {
+    public final void onStreamInfo(final StreamInfo info) {
         // Dialog 3 is removed and the info task reset first, on both branches.
         this.activity.removeDialog(3);
-        Audio63452.resetInfoTask(this.activity);
+        this.activity.trackInfoItem = null;
         // This is a reference comparison: only null or the shared empty instance falls back to the
         // bare item title.
         if (info == null || info == StreamInfo.empty()) {
@@ -32,9 +32,9 @@ final class ShoutcastInfoHandler implements StreamInfoListener2 {
             // title and the stream name.
             final String crlf = System.getProperty("line.separator");
 
-            if (info.getName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 this.activity.trackInfoTitle = this.item.getTitle() + crlf
-                    + crlf + info.getName();
+                    + crlf + info.getSongTitle();
             }
             else {
                 this.activity.trackInfoTitle = this.item.getTitle();
@@ -51,7 +51,7 @@ final class ShoutcastInfoHandler implements StreamInfoListener2 {
                     this.activity.getString(R.string.metadata_current_listeners,
                         new Object[] {
                             Integer.valueOf(info.getCurrentListeners()),
-                            Integer.valueOf(info.getTotalListeners()) }))
+                            Integer.valueOf(info.getUniqueListeners()) }))
                 .append(crlf).append(
                     this.activity.getString(R.string.metadata_peak_listeners,
                         new Object[] {
@@ -69,11 +69,11 @@ final class ShoutcastInfoHandler implements StreamInfoListener2 {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
+        this.activity.trackInfoDescription = this.item.getComment();
         // Every trackInfo field has been assigned by this point on both branches.
-        Audio63452.fillTrackInfo(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio63452.updateInfoDialog(this.activity);
+        this.activity.infoTask = null;
         this.activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info",
             "7.html");

@@ -15,15 +15,15 @@ final class ShowAssetErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio63461.resetTrackInfo(audio);
-		Audio63461.finishTrackInfoLoading(audio);
+		audio.trackInfoItem = null;
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoLocation = item.getLocation();
-		Audio63461.applyTrackInfo(audio);
+		audio.trackInfoDescription = item.getComment();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

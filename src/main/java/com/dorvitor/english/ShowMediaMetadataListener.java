@@ -15,7 +15,7 @@ final class ShowMediaMetadataListener implements MetadataCallback4 {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		Audio63461.resetTrackInfo(audio);
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.getTitle();
 		// With no metadata, the tag fields become empty strings rather than null.
 		if (metadata != null) {
@@ -29,10 +29,10 @@ final class ShowMediaMetadataListener implements MetadataCallback4 {
 		}
 		// File tags have no stream stats, so that field is always empty here.
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoLocation = item.getLocation();
-		Audio63461.applyTrackInfo(audio);
+		audio.trackInfoDescription = item.getComment();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio63461.finishTrackInfoLoading(audio);
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

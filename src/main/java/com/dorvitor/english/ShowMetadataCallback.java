@@ -1,7 +1,7 @@
 package com.dorvitor.english;
 
 // Callback for the get track metadata method.
-final class ShowMetadataCallback implements TrackInfoListener3 {
+final class ShowMetadataCallback implements MetadataCallback4 {
 
     final Audio63499 activity;
     final AudioItem item;

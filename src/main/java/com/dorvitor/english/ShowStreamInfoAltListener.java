@@ -13,17 +13,17 @@ final class ShowStreamInfoAltListener implements StreamInfoListener2 {
 	}
 
 	@Override
-	public final void onTrackInfo(StreamInfo info) {
+	public final void onStreamInfo(StreamInfo info) {
 		// Drops the loading dialog (id 3) before the info dialog (id 2) is shown.
 		audio.removeDialog(3);
-		Audio63462.resetTrackInfo(audio);
+		audio.pendingItem = null;
 		// The shared empty StreamInfo is handled the same as null: title only, no listener stats.
 		if (info != null && info != StreamInfo.empty()) {
 			String eol = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// A blank line separates title and description, e.g. "Title" + eol + eol + "News
 				// talk".
-				audio.trackInfoTitle = item.getTitle() + eol + eol + info.getDescription();
+				audio.trackInfoTitle = item.getTitle() + eol + eol + info.getSongTitle();
 			} else {
 				audio.trackInfoTitle = item.getTitle();
 			}
@@ -40,10 +40,10 @@ final class ShowStreamInfoAltListener implements StreamInfoListener2 {
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoLocation = item.getLocation();
-		Audio63462.applyTrackInfo(audio);
+		audio.trackInfoDescription = item.getComment();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio63462.finishTrackInfoLoading(audio);
+		audio.pendingInfoTask = null;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}

@@ -29,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoComment = item.getComment();
+        audio.trackInfoLocation = item.getUri();
 
         // Display the basic track information
         audio.populateTrackInfo();

@@ -1,7 +1,7 @@
 package com.dorvitor.english;
 
 // Callback for the fetch Shoutcast server info method.
-final class ShowTrackInfoStreamCallback implements StreamInfoListener {
+final class ShowTrackInfoStreamCallback implements StreamInfoListener2 {
 
     final Audio63499 activity;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class ShowTrackInfoStreamCallback implements StreamInfoListener {
      * only that exact instance.
      */
     @Override
-    public final void onStreamInfoLoaded(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
 
         activity.removeDialog(3);
         activity.releaseMetadataRetriever();

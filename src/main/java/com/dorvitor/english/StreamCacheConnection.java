@@ -18,13 +18,11 @@ final class StreamCacheConnection implements ServiceConnection {
       this.audio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
       this.audio.cacheBoundFlag = true;
       this.audio.cacheService.requestLoad("Audio63484_cache.dat");
-      Audio63484.access$4600();
    }
 
    public final void onServiceDisconnected(ComponentName className) {
-      // cacheBoundFlag is cleared before access$7400 runs.
+      // cacheBoundFlag is cleared before the service is dropped.
       this.audio.cacheBoundFlag = false;
-      Audio63484.access$7400(this.audio);
-      Audio63484.access$4600();
+      this.audio.cacheService = null;
    }
 }

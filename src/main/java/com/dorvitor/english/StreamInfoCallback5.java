@@ -14,10 +14,10 @@ final class StreamInfoCallback5 implements StreamInfoListener2 {
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		activity.removeDialog(3);
 
-		activity.registerFragmentClicks();
+		activity.trackInfoItem = null;
 
 		// Both null and the empty instance count as no info. The empty one is compared by
 		// reference.
@@ -42,12 +42,12 @@ final class StreamInfoCallback5 implements StreamInfoListener2 {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoLocation = item.getLocation();
-		activity.findAllPlaylistEntriesForPlaylistId();
+		activity.trackInfoDescription = item.getComment();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
-		activity.findCueTrackMetadata();
+		activity.trackInfoTask = null;
 
 		activity.showDialog(2);
 

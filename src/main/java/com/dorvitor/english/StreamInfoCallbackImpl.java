@@ -57,7 +57,7 @@ final class StreamInfoCallbackImpl implements StreamInfoListener2 {
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
-		audio.infoPath = item.getPath();
+		audio.infoPath = item.getUri();
 		
 		Audio63482.prepareTrackInfo(audio);
 		audio.showingTrackInfo = true;

@@ -12,9 +12,9 @@ final class StreamInfoDialogCallback3 implements StreamInfoListener2 {
       this.item = item;
    }
 
-   public final void onStreamInfoLoaded(StreamInfo result) {
+   public final void onStreamInfo(StreamInfo result) {
       this.audio.removeDialog(3);
-      Audio63484.access$4400(this.audio);
+      this.audio.dismissProgress();
       // The empty case is detected by comparing against the instance from StreamInfo.empty() by
       // reference, not by contents. Null or empty falls back to the title with no stream block.
       if(result != null && result != StreamInfo.empty()) {
@@ -50,10 +50,10 @@ final class StreamInfoDialogCallback3 implements StreamInfoListener2 {
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
-      this.audio.trackInfoLocation = this.item.getLocation();
-      Audio63484.access$4800(this.audio);
+      this.audio.trackInfoLocation = this.item.getUri();
+      this.audio.populateTrackInfo();
       this.audio.showingTrackInfo = true;
-      Audio63484.access$5100(this.audio);
+      this.audio.refreshTrackInfoViews();
       this.audio.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
    }

@@ -5,7 +5,7 @@ package com.dorvitor.english;
  *
  */
 
-final class StreamInfoDisplayCallback implements StreamInfoListener {
+final class StreamInfoDisplayCallback implements StreamInfoListener2 {
 
     final Audio63503 activity; // holds reference to Activity that started task
 
@@ -23,7 +23,7 @@ final class StreamInfoDisplayCallback implements StreamInfoListener {
     @Override
     public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        Audio63503.resetTrackInfo(activity);
+        activity.cancelInfoTimeout();
         // The comparison is by identity: only null or the shared empty() instance counts as no
         // info.
         if (info != null && info != StreamInfo.empty()) {
@@ -53,11 +53,11 @@ final class StreamInfoDisplayCallback implements StreamInfoListener {
         // Artist, album and year are always blank for streams. Only the comment comes from the
         // track.
         activity.trackInfoComment = item.getComment();
-        Audio63503.publishTrackInfo(activity);
+        activity.saveTrackInfo();
         // The fields are published, the flag is set and the view is refreshed before dialog 2 is
         // shown.
-        activity.trackInfoShowing = true;
-        Audio63503.refreshTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.sawRadioInfoNotice();
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

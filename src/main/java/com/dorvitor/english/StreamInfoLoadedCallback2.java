@@ -13,16 +13,16 @@ final class StreamInfoLoadedCallback2 implements StreamInfoListener2 {
   }
 
   @Override
-  public final void onStreamInfoReceived(StreamInfo streamInfo) {
+  public final void onStreamInfo(StreamInfo streamInfo) {
     activity.removeDialog(3);
     Audio63455.clearPendingTrackInfo(activity);
     // The empty sentinel is compared by identity and treated like null.
-    if (streamInfo != null && streamInfo != StreamInfo.getEmpty()) {
+    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
       final String newLine = System.getProperty("line.separator");
 
-      if (streamInfo.getName().length() > 0) {
+      if (streamInfo.getSongTitle().length() > 0) {
         // Stream name goes after a blank line, e.g. "Title" and "Jazz" give "Title\n\nJazz".
-        activity.trackTitle = track.getTitle() + newLine + newLine + streamInfo.getName();
+        activity.trackTitle = track.getTitle() + newLine + newLine + streamInfo.getSongTitle();
       }
       else {
         activity.trackTitle = track.getTitle();
@@ -39,7 +39,7 @@ final class StreamInfoLoadedCallback2 implements StreamInfoListener2 {
       // Five lines: status, current/total listeners, peak, maximum, bitrate.
       activity.trackShoutcast = activity.getString(stringId) + newLine
           + activity.getString(R.string.metadata_current_listeners, streamInfo
-          .getCurrentListeners(), streamInfo.getTotalListeners()) + newLine
+          .getCurrentListeners(), streamInfo.getUniqueListeners()) + newLine
           + activity.getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners())
           + newLine
           + activity.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners())

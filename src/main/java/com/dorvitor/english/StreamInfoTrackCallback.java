@@ -14,7 +14,7 @@ final class StreamInfoTrackCallback implements StreamInfoListener2 {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
         activity.clearTrackInfo();
 

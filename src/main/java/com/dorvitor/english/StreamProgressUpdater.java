@@ -15,10 +15,10 @@ final class StreamProgressUpdater implements Runnable {
             // formatted time.
             if(pos != -1) {
                this.audio.seekBar.setProgress(pos);
-               Audio63484.access$5600(this.audio, Audio63484.access$3000(pos));
+               this.audio.updateCurrentTime(Audio63484.formatTime(pos));
             } else {
                this.audio.seekBar.setProgress(pos);
-               Audio63484.access$5600(this.audio, "0:00");
+               this.audio.updateCurrentTime("0:00");
             }
 
             // Reschedules after 1000 ms only while playing, so updates stop once playback stops.
@@ -26,7 +26,7 @@ final class StreamProgressUpdater implements Runnable {
                this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
             }
          } else {
-            Audio63484.access$3900();
+            this.audio.updateSeekBar();
          }
       }
 

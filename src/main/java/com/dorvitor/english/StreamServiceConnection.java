@@ -21,9 +21,8 @@ final class StreamServiceConnection implements ServiceConnection {
       this.audio.audioService = (AudioService)((ServiceBinder)service).getService();
       this.audio.serviceConnected = true;
       this.audio.updateSeekBar();
-      Audio63484.access$3900();
       if(this.audio.audioService.getState() == PlayerState.Paused) {
-         Audio63484.access$6400(this.audio);
+         this.audio.showPaused(true);
       }
 
       if(this.audio.playlist != null && this.audio.audioService != null) {
@@ -31,11 +30,10 @@ final class StreamServiceConnection implements ServiceConnection {
          // A non-empty service playlist is adopted only when it matches ours, and a mismatch is
          // left alone. A null or empty one is replaced by the activity's playlist.
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            if(this.audio.playlist.matches(servicePlaylist)) {
+            if(this.audio.playlist.isSamePlaylist(servicePlaylist)) {
                this.audio.playlist = servicePlaylist;
-               this.audio.audioService.preparePlaylist();
-               this.audio.audioService.configure(Audio63484.access$4600());
-               Audio63484.access$4600();
+               this.audio.audioService.refresh();
+               this.audio.audioService.setAutoResume(false);
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -43,19 +41,17 @@ final class StreamServiceConnection implements ServiceConnection {
             }
          } else {
             this.audio.audioService.setPlaylist(this.audio.playlist);
-            this.audio.audioService.preparePlaylist();
-            this.audio.audioService.configure(Audio63484.access$4600());
+            this.audio.audioService.refresh();
+            this.audio.audioService.setAutoResume(false);
          }
 
-         Audio63484.access$4600();
          // The pending steps run only once a playlist has been synced.
          if(this.audio.pendingSelection) {
-            Audio63484.access$7200(this.audio);
-            Audio63484.access$7300(this.audio);
+            this.audio.showPlaylist();
          }
       }
 
-      Audio63484.access$6700(this.audio);
+      this.audio.updateIndicators();
    }
 
    public final void onServiceDisconnected(ComponentName className) {

@@ -5,7 +5,7 @@ package com.dorvitor.english;
  *
  */
 
-final class StreamTrackInfoCallback implements StreamInfoListener {
+final class StreamTrackInfoCallback implements StreamInfoListener2 {
 
     final Audio63502 activity; // holds reference to Activity that started task
 

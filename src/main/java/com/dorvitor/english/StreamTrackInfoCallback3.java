@@ -14,7 +14,7 @@ final class StreamTrackInfoCallback3 implements MetadataCallback4 {
 
    public final void onMetadataLoaded(TrackMetadata metadata) {
       this.audio.removeDialog(3);
-      Audio63484.access$4400(this.audio);
+      this.audio.dismissProgress();
       this.audio.trackInfoTitle = this.item.getTitle();
       // Null metadata gives empty artist, album and year rather than null values.
       if(metadata != null) {
@@ -28,12 +28,12 @@ final class StreamTrackInfoCallback3 implements MetadataCallback4 {
       }
 
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoLocation = this.item.getLocation();
-      Audio63484.access$4800(this.audio);
+      this.audio.trackInfoLocation = this.item.getUri();
+      this.audio.populateTrackInfo();
       // Set before showDialog(2). ResetFlagOnCancel and ResetFlagOnClick clear it on the other
       // activity's fields.
       this.audio.showingTrackInfo = true;
-      Audio63484.access$5100(this.audio);
+      this.audio.refreshTrackInfoViews();
       this.audio.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
    }

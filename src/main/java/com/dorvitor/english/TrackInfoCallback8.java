@@ -17,17 +17,17 @@ final class TrackInfoCallback8 implements StreamInfoListener2 {
      * Updates the track information dialog's text
      */
     @Override
-    public final void onTrackInfoReady(final StreamInfo iSOnLINEST) {
+    public final void onStreamInfo(final StreamInfo iSOnLINEST) {
 		audio.removeDialog(3);
-		audio.restoreCacheEndpoint();
+		audio.clearPendingItem();
 		
 		// The shared empty instance is compared by identity and, like null, means no stream info.
 		if(null != iSOnLINEST && iSOnLINEST != StreamInfo.empty()) {
 			final String nEWLINE = System.getProperty("line.separator");
 				// With a stream title, the text is the item title, a blank line, then the stream
 				// title.
-				if(iSOnLINEST.getStreamTitle().length() > 0) {
-					audio.trackInfoTitle = item.getTitle() + nEWLINE + nEWLINE + iSOnLINEST.getStreamTitle();
+				if(iSOnLINEST.getSongTitle().length() > 0) {
+					audio.trackInfoTitle = item.getTitle() + nEWLINE + nEWLINE + iSOnLINEST.getSongTitle();
 				} else {
 					audio.trackInfoTitle = item.getTitle();
 				}
@@ -72,7 +72,7 @@ final class TrackInfoCallback8 implements StreamInfoListener2 {
 		}
 		
 		// Both branches take the description from the item.
-		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoDescription = item.getComment();
 		audio.formatTrackInfo();
 		// Set before the dialog is shown so its cancel and click listeners can clear it.
 		audio.showingTrackInfo = true;

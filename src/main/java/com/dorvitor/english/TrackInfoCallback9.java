@@ -17,7 +17,7 @@ final class TrackInfoCallback9 implements MetadataCallback4
 	public final void onMetadataLoaded(TrackMetadata metadata) 
 	{
     	audio.removeDialog(3);
-    	audio.removeTrackInfoDialogRequest();
+    	audio.trackInfoItem = null;
     	
 		audio.trackInfoTitle = item.getTitle();
 		
@@ -36,10 +36,10 @@ final class TrackInfoCallback9 implements MetadataCallback4
 		
 		// Cleared so stream text from an earlier stream item does not carry over.
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoPath = item.getPath();
-		audio.saveTrackInfo();
+		audio.trackInfoDescription = item.getComment();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoTask();
+		audio.trackInfoTask = null;
 		
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");		

@@ -18,7 +18,7 @@ final class TrackInfoCallbackAlt3 implements MetadataCallback4
 	public final void onMetadataLoaded(TrackMetadata metadata) 
 	{
     	audio.removeDialog(3);
-    	audio.removeTrackInfoDialogRequest();
+    	audio.pendingInfoItem = null;
     	
 		audio.trackInfoTitle = item.getTitle();
 		
@@ -37,10 +37,10 @@ final class TrackInfoCallbackAlt3 implements MetadataCallback4
 		
 		// Cleared so stream text from an earlier stream item does not carry over.
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoPath = item.getPath();
-		audio.saveTrackInfo();
+		audio.trackInfoDescription = item.getComment();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoTask();
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");							
 	}

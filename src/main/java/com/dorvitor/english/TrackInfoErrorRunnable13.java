@@ -15,16 +15,16 @@ final class TrackInfoErrorRunnable13 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio63454.clearPendingTrackInfo(activity);
+    activity.pendingItem = null;
     // Unlike the success path, the task is stopped before the fields are filled.
-    Audio63454.stopTrackInfoTask(activity);
+    activity.trackInfoTask = null;
     activity.trackTitle = track.getTitle();
     activity.trackArtist = "";
     activity.trackAlbum = "";
     activity.trackYear = "";
     activity.trackShoutcast = "";
-    activity.trackComment = track.getComment();
-    Audio63454.refreshTrackInfoView(activity);
+    activity.trackDescription = track.getComment();
+    activity.scrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
 

@@ -18,8 +18,8 @@ final class TrackInfoErrorRunnableAlt implements Runnable
 	public final void run() 
 	{
        audio.removeDialog(3);
-       audio.removeTrackInfoDialogRequest();
-       audio.clearTrackInfoTask();
+       audio.pendingInfoItem = null;
+       audio.trackInfoTask = null;
 
     		// show what info we do have
        		audio.trackInfoTitle = item.getTitle();
@@ -27,8 +27,8 @@ final class TrackInfoErrorRunnableAlt implements Runnable
        		audio.trackInfoAlbum = "";
        		audio.trackInfoYear = "";
        		audio.trackInfoShoutcast = "";
-       		audio.trackInfoPath = item.getPath();
-       		audio.saveTrackInfo();
+       		audio.trackInfoDescription = item.getComment();
+       		audio.trackInfoScrollY = 0;
        		audio.showingTrackInfo = true;
        		audio.showDialog(2);
    			// Logged with its own label so failed loads can be told apart from successful ones.

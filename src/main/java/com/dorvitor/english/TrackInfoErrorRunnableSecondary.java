@@ -15,9 +15,9 @@ final class TrackInfoErrorRunnableSecondary implements Runnable {
 
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearInfoTask();
+        this.activity.pendingItem = null;
 
-        this.activity.stopInfoLoader();
+        this.activity.infoLoadTask = null;
 
         // Artist, album, year and stream fields are blanked so nothing from an earlier track
         // remains.
@@ -26,8 +26,8 @@ final class TrackInfoErrorRunnableSecondary implements Runnable {
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoShoutcast = "";
-        this.activity.infoDescription = this.item.getDescription();
-        this.activity.prepareTrackInfo();
+        this.activity.infoDescription = this.item.getComment();
+        this.activity.infoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
 

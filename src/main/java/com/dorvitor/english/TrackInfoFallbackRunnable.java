@@ -17,9 +17,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		activity.registerFragmentClicks();
+		activity.clearPendingItem();
 
-		activity.findCueTrackMetadata();
+		activity.clearInfoTask();
 
 		activity.trackInfoTitle = item.getTitle();
 
@@ -28,8 +28,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoLocation = item.getLocation();
-		activity.findAllPlaylistEntriesForPlaylistId();
+		activity.trackInfoLocation = item.getUri();
+		activity.populateTrackInfo();
 
 		activity.showingTrackInfo = true;
 

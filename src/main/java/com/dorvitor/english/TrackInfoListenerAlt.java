@@ -13,9 +13,9 @@ final class TrackInfoListenerAlt implements StreamInfoListener2 {
     }
 
     @Override
-  public final void onInfoReceived(StreamInfo info) {
+  public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        Audio63489.resetTrackInfo(activity);
         // Identity comparison with the shared empty instance.
         if (info == null || info == StreamInfo.empty()) {
             activity.trackInfoTitle = item.getTitle();
@@ -50,10 +50,10 @@ final class TrackInfoListenerAlt implements StreamInfoListener2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoDescription = item.getDescription();
-        activity.fillTrackInfoFields();
+        activity.trackInfoComment = item.getComment();
+        Audio63489.updateTrackInfoDisplay(activity);
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfo();
+        Audio63489.refreshTrackInfoViews(activity);
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback3 implements MetadataCallback4 {
   @Override
   public final void onMetadataLoaded(TrackMetadata metadata) {
     activity.removeDialog(3);
-    Audio63454.clearPendingTrackInfo(activity);
+    activity.pendingItem = null;
 
     activity.trackTitle = track.getTitle();
     // Null metadata falls back to empty strings, so these fields never hold null from here.
@@ -31,11 +31,11 @@ final class TrackInfoLoadedCallback3 implements MetadataCallback4 {
     }
     // Cleared so stream statistics from an earlier lookup never show for this track.
     activity.trackShoutcast = "";
-    activity.trackComment = track.getComment();
-    Audio63454.refreshTrackInfoView(activity);
+    activity.trackDescription = track.getComment();
+    activity.scrollY = 0;
     activity.showingTrackInfo = true;
 
-    Audio63454.stopTrackInfoTask(activity);
+    activity.trackInfoTask = null;
     activity.showDialog(2);
 
     Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

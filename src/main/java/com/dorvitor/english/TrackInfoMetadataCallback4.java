@@ -17,7 +17,7 @@ final class TrackInfoMetadataCallback4 implements MetadataCallback4 {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 
-		activity.registerFragmentClicks();
+		activity.clearPendingItem();
 
 		activity.trackInfoTitle = item.getTitle();
 		// Null metadata leaves artist, album and year empty rather than null.
@@ -32,10 +32,10 @@ final class TrackInfoMetadataCallback4 implements MetadataCallback4 {
 		}
 		// Stream details are always cleared here; only the stream info path fills them.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoLocation = item.getLocation();
-		activity.findAllPlaylistEntriesForPlaylistId();
+		activity.trackInfoLocation = item.getUri();
+		activity.populateTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.findCueTrackMetadata();
+		activity.clearInfoTask();
 		activity.showDialog(2);
 
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -4,7 +4,7 @@ package com.dorvitor.english;
  * Fills the track-info fields from loaded metadata, then replaces dialog 3 with the track-info
  * dialog 2.
  */
-final class TrackInfoMetadataCallbackSecondary implements MetadataCallback {
+final class TrackInfoMetadataCallbackSecondary implements MetadataCallback4 {
     final Audio63475 activity;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class TrackInfoMetadataCallbackSecondary implements MetadataCallback {
 
     public final void onMetadataLoaded(TrackMetadata metadata) {
         this.activity.removeDialog(3);
-        this.activity.clearInfoTask();
+        this.activity.pendingItem = null;
 
         this.activity.infoTitle = this.item.getTitle();
         // Null metadata blanks artist, album and year rather than keeping values from an earlier
@@ -31,13 +31,13 @@ final class TrackInfoMetadataCallbackSecondary implements MetadataCallback {
         }
 
         this.activity.infoShoutcast = "";
-        this.activity.infoDescription = this.item.getDescription();
+        this.activity.infoDescription = this.item.getComment();
 
         // All fields are set before prepareTrackInfo runs and the dialog is shown.
-        this.activity.prepareTrackInfo();
+        this.activity.infoScrollY = 0;
 
         this.activity.showingTrackInfo = true;
-        this.activity.stopInfoLoader();
+        this.activity.infoLoadTask = null;
         this.activity.showDialog(2);
 
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

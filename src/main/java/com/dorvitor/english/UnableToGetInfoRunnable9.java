@@ -3,7 +3,7 @@ package com.dorvitor.english;
 import android.widget.Toast;
 
 final class UnableToGetInfoRunnable9 implements Runnable {
-	private final RingtoneActivity audio; UnableToGetInfoRunnable9(final RingtoneActivity audio) { this.audio=audio; }
+	private final Audio63467 audio; UnableToGetInfoRunnable9(final Audio63467 audio) { this.audio=audio; }
 	/**
 	 * Closes dialog 3 and shows a toast. The track info fields are left as they were.
 	 */

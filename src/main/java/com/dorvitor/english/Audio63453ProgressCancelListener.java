@@ -1,0 +1,25 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the "getting track info" dialog stops the running lookup and forgets its item.
+ * Without a running lookup nothing happens.
+ */
+final class Audio63453ProgressCancelListener implements DialogInterface.OnCancelListener {
+	final Audio63453 activity;
+
+	Audio63453ProgressCancelListener(Audio63453 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		if (activity.infoTask != null) {
+			activity.infoTask.cancel(true);
+			activity.infoTask = null;
+			activity.trackInfoItem = null;
+			activity.removeDialog(3);
+		}
+	}
+}

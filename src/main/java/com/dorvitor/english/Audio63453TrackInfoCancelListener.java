@@ -1,0 +1,19 @@
+package com.dorvitor.english;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the track info dialog clears showingTrackInfo, so the dialog is not shown again on recreation.
+ */
+final class Audio63453TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+	final Audio63453 activity;
+
+	Audio63453TrackInfoCancelListener(Audio63453 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		activity.showingTrackInfo = false;
+	}
+}

@@ -1,0 +1,22 @@
+package com.dorvitor.english;
+
+import android.widget.ScrollView;
+
+/**
+ * Posted on the track info scroll view; restores the saved vertical offset once the dialog has
+ * laid out its text. The horizontal offset is always 0.
+ */
+final class Audio63473ScrollToBottomRunnable implements Runnable {
+	final Audio63473 activity;
+	final ScrollView scrollView;
+
+	Audio63473ScrollToBottomRunnable(Audio63473 activity, ScrollView scrollView) {
+		this.activity = activity;
+		this.scrollView = scrollView;
+	}
+
+	@Override
+	public final void run() {
+		scrollView.scrollTo(0, activity.trackInfoScrollY);
+	}
+}

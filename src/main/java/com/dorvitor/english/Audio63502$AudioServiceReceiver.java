@@ -1,0 +1,55 @@
+package com.dorvitor.english;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.BaseAdapter;
+
+/**
+ * Receives AudioService broadcasts for Audio63502: the player's state, position, now-playing text
+ * and errors. They change the screen only while the service plays this screen's playlist.
+ */
+public class Audio63502$AudioServiceReceiver extends BroadcastReceiver {
+    final Audio63502 activity;
+
+    public Audio63502$AudioServiceReceiver(Audio63502 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (!activity.isPlayingThisPlaylist()) {
+            return;
+        }
+        if ("com.dorvitor.english.broadcast.STATE_CHANGED".equals(action)) {
+            PlayerState state = PlayerState.valueOf(intent.getStringExtra("com.dorvitor.english.extra.STATE"));
+            activity.showPaused(state == PlayerState.Paused);
+            if (state == PlayerState.Playing) {
+                activity.updateSeekBar();
+            } else {
+                activity.showPlaying(state == PlayerState.Preparing);
+            }
+            if (state == PlayerState.Stopped || state == PlayerState.Preparing) {
+                activity.seekBar.setProgress(0);
+                activity.showTime("0:00");
+            }
+            if (state == PlayerState.Preparing) {
+                activity.setTrackTitle(activity.audioService.getNowPlayingText());
+            }
+            ((BaseAdapter) activity.getListAdapter()).notifyDataSetChanged();
+        } else if ("com.dorvitor.english.broadcast.POSITION_CHANGED".equals(action)) {
+            int position = intent.getIntExtra("com.dorvitor.english.extra.SEEK_POSITION", 0);
+            activity.seekBar.setProgress(position);
+            activity.showTime(TimeFormatter.format(position));
+        } else if ("com.dorvitor.english.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            String title = intent.getStringExtra("com.dorvitor.english.extra.NOW_PLAYING_TEXT");
+            activity.setTrackTitle(title != null && title.length() > 0 ? title : activity.getString(R.string.no_track));
+        } else if ("com.dorvitor.english.broadcast.ERROR".equals(action)) {
+            String message = intent.getStringExtra("com.dorvitor.english.extra.ERROR_MESSAGE");
+            if (message != null) {
+                activity.setTrackTitle(message);
+            }
+        }
+    }
+}
