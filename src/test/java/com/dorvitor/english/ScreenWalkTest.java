@@ -220,7 +220,7 @@ public class ScreenWalkTest {
         int remote = find(rows, TrackType.URL);
         contextItem(a, DOWNLOAD_GROUP, remote);
         // A screen bound to the cache service has it start the downloader; others send it a DOWNLOAD.
-        Intent download = count(AudioCacheService.class) > 0 ? sent(AudioCacheService.class) : sent(FileDownloader.class);
+        Intent download = count(FileDownloader.class) > 0 ? sent(FileDownloader.class) : sent(AudioCacheService.class);
         assertTrue(name + " downloads", download.getComponent().getClassName().endsWith("FileDownloader")
                 || "com.dorvitor.english.AudioCache.action.DOWNLOAD".equals(download.getAction()));
         assertEquals(name, ((AudioItem) rows.getItem(remote)).getUri(),
