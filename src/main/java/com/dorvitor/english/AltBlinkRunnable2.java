@@ -17,17 +17,17 @@ final class AltBlinkRunnable2 implements Runnable {
     @Override
     public void run()
     {
-        if (audio.currentTimeView != null) {
-            if (audio.dialogShown) {
+        if (audio.currentTimeText != null) {
+            if (audio.cachingEnabled) {
                 // Show:
-                audio.currentTimeView.setVisibility(View.VISIBLE);
+                audio.currentTimeText.setVisibility(View.VISIBLE);
             } else {
                 // Hide:
-                audio.currentTimeView.setVisibility(View.INVISIBLE);
+                audio.currentTimeText.setVisibility(View.INVISIBLE);
             }
 
             // The blink state lives in dialogShown and only flips while the view exists.
-            audio.dialogShown = ! audio.dialogShown;
+            audio.cachingEnabled = ! audio.cachingEnabled;
         }
     }
 

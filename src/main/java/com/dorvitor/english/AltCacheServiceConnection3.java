@@ -18,23 +18,21 @@ final class AltCacheServiceConnection3 implements ServiceConnection {
     {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).getService();
         // The flag is set before the load request is made.
-        audio.cacheBound = true;
+        audio.cacheServiceBound = true;
 
         // Load saved cache data:
         audio.audioCacheService.requestLoad("Audio63664_cache.dat");
 
-        Audio63664.getSavedSetting();
     }
 
     @Override
     public void onServiceDisconnected(final ComponentName name)
     {
         // On disconnect the flag drops first, then releaseCacheService runs.
-        audio.cacheBound = false;
+        audio.cacheServiceBound = false;
 
-        audio.releaseCacheService();
+        Audio63664.clearPendingRequest(audio);
 
-        Audio63664.getSavedSetting();
     }
 
 }

@@ -19,14 +19,12 @@ final class AltCacheServiceConnection5 implements ServiceConnection {
    	activity.ready = true;
    	activity.audioCacheService.requestLoad("Audio63480_cache.dat");
     
-   	Audio63480.getPlayMode();   	
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
 		// Losing the service clears both the ready flag and the cache state.
 		activity.ready = false;
-		Audio63480.clearCacheState(activity);
-		Audio63480.getPlayMode();
+		activity.pendingLoader = null;
 	}	
 }

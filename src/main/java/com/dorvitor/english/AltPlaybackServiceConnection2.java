@@ -18,27 +18,25 @@ final class AltPlaybackServiceConnection2 implements ServiceConnection {
 		activity.audioService = (AudioService)((ServiceBinder)service).getService();
 		activity.serviceConnected = true;
 		activity.updateSeekBar();
-		Audio63480.refreshServiceState();
 		
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio63480.showPausedState(activity);
+			activity.startBlinking();
 		}
 
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist podcastPlaylist = activity.audioService.getPlaylist();		
 			
 			// If the service has no playlist, it takes this activity's playlist. If it has a
-			// different one, that playlist replaces the local one and the adapter's.
+			// copy of this one, that copy replaces the local one and the adapter's.
 			if (podcastPlaylist == null || podcastPlaylist.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.setPlayMode(Audio63480.getPlayMode());
+				activity.audioService.setAutoResume(false);
 			}
-			else if (activity.playlist.isDifferentFrom(podcastPlaylist)) {
+			else if (activity.playlist.isSamePlaylist(podcastPlaylist)) {
 				activity.playlist = podcastPlaylist;
 				activity.audioService.refresh();
-				activity.audioService.setPlayMode(Audio63480.getPlayMode());
-				Audio63480.getPlayMode();
+				activity.audioService.setAutoResume(false);
 				
 				final PlaylistAdapter podcastAdapter = (PlaylistAdapter)activity.getListAdapter();
 				
@@ -47,18 +45,17 @@ final class AltPlaybackServiceConnection2 implements ServiceConnection {
 				}
 			}
 		
-			Audio63480.getPlayMode();
 			
 			// List position and playback are restored only on first resume, after the service's
 			// playlist is settled.
 			if (activity.firstResume) {
-				Audio63480.restoreListState(activity);
-				Audio63480.restorePlayback(activity);
+				activity.refreshListAdapter(activity.getListView());
+				activity.firstResume = false;
 			}
 		}
 		
 		// This runs whether or not a playlist was present.
-		Audio63480.finishServiceConnect(activity);
+		activity.updateIndicators();
 	}
 
 	@Override

@@ -47,23 +47,23 @@ final class AltPlayerServiceConnection2 implements ServiceConnection
         	{
         		// Service has no playlist, send it the saved version.
         		activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
+                activity.audioService.refresh();
                 
                 int savedPosition = Audio63654.getSavedPosition();
-                activity.audioService.restorePosition(savedPosition);
+                activity.audioService.setAutoResume(false);
         	}
         	else
         	{
 	        	// When the service's playlist is newer, it replaces the activity's and is also
 	        	// handed to the list adapter.
-	        	boolean newerPlaylist = activity.playlist.isOlderThan(brandNewPlaylist);
+	        	boolean newerPlaylist = activity.playlist.isSamePlaylist(brandNewPlaylist);
 	        	if(newerPlaylist)
 	        	{
 	        		activity.playlist = brandNewPlaylist;
-	                activity.audioService.preparePlaylist();
+	                activity.audioService.refresh();
 	
 	                int savedPosition = Audio63654.getSavedPosition();
-	                activity.audioService.restorePosition(savedPosition);
+	                activity.audioService.setAutoResume(false);
 	                
 	                Audio63654.getSavedPosition();
 	    			

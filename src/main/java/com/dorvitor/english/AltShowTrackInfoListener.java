@@ -19,7 +19,7 @@ final class AltShowTrackInfoListener implements StreamInfoListener2 {
     {
         audio.removeDialog(3);
 
-        audio.finishTrackInfoRequest();
+        Audio63664.clearTrackInfoItem(audio);
 
         // A null result, or the shared empty StreamInfo (compared by identity), counts as failure.
         // The title then stands alone and the status text is empty.
@@ -31,7 +31,7 @@ final class AltShowTrackInfoListener implements StreamInfoListener2 {
         } else {
             // Request OK, show listener info:
             String nl = System.getProperty("line.separator");
-            String channelName = info.getChannelName();
+            String channelName = info.getSongTitle();
 
             // An empty channel name omits the blank line and the channel. getChannelName is
             // dereferenced, so it must not return null.
@@ -61,13 +61,13 @@ final class AltShowTrackInfoListener implements StreamInfoListener2 {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoComment = item.getComment();
+        audio.trackInfoDescription = item.getComment();
 
         // Update view:
-        audio.updateTrackInfoView();
+        Audio63664.resetTrackInfoScroll(audio);
         // Set before the dialog opens; the dialog's listeners are expected to clear it again.
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoTask();
+        Audio63664.clearTrackInfoTask(audio);
         audio.showDialog(2);
 
         // Track event:

@@ -12,7 +12,7 @@ final class AltStreamInfoCallbackImpl implements StreamInfoListener2 {
 	public void onStreamInfo(StreamInfo info) {
 		audio.removeDialog(3);
 		
-		Audio63483.dismissInfoLoading(audio);
+		audio.trackInfoItem = null;
 
 		// Null info and the StreamInfo.empty() instance, compared by reference, both give the
 		// plain title with no stream text.
@@ -55,11 +55,11 @@ final class AltStreamInfoCallbackImpl implements StreamInfoListener2 {
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.infoPath = item.getPath();
+		audio.trackInfoDescription = item.getComment();
 		
-		Audio63483.prepareTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio63483.refreshTrackInfo(audio);
+		audio.trackInfoLoader = null;
 		audio.showDialog(2);
 		
 		//Report dialog display event.

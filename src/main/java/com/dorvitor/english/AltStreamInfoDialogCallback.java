@@ -30,12 +30,12 @@ final class AltStreamInfoDialogCallback implements StreamInfoListener2
 				String newline = System.getProperty("line.separator");
 				
 				// A non-empty stream title goes under the item title after a blank line.
-				if(streamInfo.getStreamTitle().length() > 0)
+				if(streamInfo.getSongTitle().length() > 0)
 				{
 					activity.trackInfoTitle = item.getTitle()
 							+newline
 							+newline
-							+streamInfo.getStreamTitle();
+							+streamInfo.getSongTitle();
 				}
 				else
 				{
@@ -50,7 +50,7 @@ final class AltStreamInfoDialogCallback implements StreamInfoListener2
 					streamStatus = activity.getString(R.string.metadata_status_offline);
 				String streamListeners = activity.getString(R.string.metadata_current_listeners,
 						streamInfo.getCurrentListeners(),
-						streamInfo.getListenerSlots());
+						streamInfo.getUniqueListeners());
 				String streamPeak = activity.getString(R.string.metadata_peak_listeners
 						,streamInfo.getPeakListeners());
 				String streamMax = activity.getString(R.string.metadata_max_listeners
@@ -86,10 +86,10 @@ final class AltStreamInfoDialogCallback implements StreamInfoListener2
 		// Stream info carries no artist, album or genre, so these are blanked.
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
-		activity.trackInfoGenre = "";
+		activity.trackInfoYear = "";
 
 		
-		activity.trackInfoDetail = item.getDetails();
+		activity.trackInfoDetail = item.getComment();
     	Audio63654.fillTrackInfoFields(activity);
 
     	activity.showingTrackInfo = true;

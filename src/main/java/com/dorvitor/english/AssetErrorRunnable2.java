@@ -16,18 +16,18 @@ final class AssetErrorRunnable2 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio63676.clearTrackInfo(activity);
+        activity.pendingTrackItem = null;
         // Unlike the metadata listeners, this path calls prepareTrackInfo before the fields are
         // filled.
-        Audio63676.prepareTrackInfo(activity);
+        activity.trackInfoTask = null;
         // Only title and description are shown. All metadata fields are emptied.
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoComment = item.getDescription();
-        Audio63676.refreshTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The analytics label marks the asset descriptor error path.

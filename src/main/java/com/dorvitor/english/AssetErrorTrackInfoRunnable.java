@@ -18,9 +18,9 @@ final class AssetErrorTrackInfoRunnable implements Runnable
 	{
 		activity.removeDialog(3);
 
-		Audio63666.resetTrackInfoFields(activity);
+		activity.pendingInfoItem = null;
 		// Unlike the metadata listeners, the view is refreshed before the fields are filled.
-		Audio63666.refreshTrackInfoView(activity);
+		activity.trackInfoTask = null;
 
 		activity.infoTitle = item.getTitle();
 
@@ -28,9 +28,9 @@ final class AssetErrorTrackInfoRunnable implements Runnable
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoShoutcast = "";
-		activity.infoComment = item.getComment();
+		activity.infoDescription = item.getComment();
 
-		Audio63666.prepareTrackInfoDialog(activity);
+		activity.infoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 

@@ -51,7 +51,7 @@ public class Audio63476$AudioServiceReceiver extends BroadcastReceiver {
 
                         if (activity.positionTicker != null &&
                                 activity.currentTimeView != null) {
-                            activity.positionTicker.stopBlinking();
+                            activity.positionTicker.stop();
                             activity.currentTimeView
                                     .setVisibility(View.VISIBLE);
                         }
@@ -68,7 +68,7 @@ public class Audio63476$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
 
                         if (activity.positionTicker != null) {
-                            activity.positionTicker.startBlinking();
+                            activity.positionTicker.start();
                         }
                         break;
                     // Preparing shows the new title and resets progress to 0 until playback
@@ -83,7 +83,7 @@ public class Audio63476$AudioServiceReceiver extends BroadcastReceiver {
 
                         if (activity.positionTicker != null &&
                                 activity.currentTimeView != null) {
-                            activity.positionTicker.stopBlinking();
+                            activity.positionTicker.stop();
                             activity.currentTimeView
                                     .setVisibility(View.VISIBLE);
                         }
@@ -101,7 +101,7 @@ public class Audio63476$AudioServiceReceiver extends BroadcastReceiver {
 
                         if (activity.positionTicker != null &&
                                 activity.currentTimeView != null) {
-                            activity.positionTicker.stopBlinking();
+                            activity.positionTicker.stop();
                             activity.currentTimeView
                                     .setVisibility(View.VISIBLE);
                         }

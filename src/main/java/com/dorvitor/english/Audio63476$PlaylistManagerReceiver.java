@@ -26,7 +26,7 @@ public class Audio63476$PlaylistManagerReceiver extends BroadcastReceiver {
             if (playerService != null) {
                 Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist != null) {
-                    isPlayingPlaylist = servicePlaylist.isSameSource(activity.playlist);
+                    isPlayingPlaylist = servicePlaylist.isSamePlaylist(activity.playlist);
                 } else {
                     isPlayingPlaylist = true;
                 }
@@ -61,7 +61,7 @@ public class Audio63476$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (isPlayingPlaylist) {
                     activity.playerService.setPlaylist(activity.playlist);
 
-                    activity.playerService.saveState();
+                    activity.playerService.refresh();
                 }
 
                 activity.updateSeekBar();
@@ -72,7 +72,7 @@ public class Audio63476$PlaylistManagerReceiver extends BroadcastReceiver {
                     if (activity.playerService
                             .getState() == PlayerState.Paused) {
                         if (activity.positionTicker != null) {
-                            activity.positionTicker.startBlinking();
+                            activity.positionTicker.start();
                         }
                     }
                 }
@@ -89,7 +89,7 @@ public class Audio63476$PlaylistManagerReceiver extends BroadcastReceiver {
             if (playerService != null) {
                 Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist != null) {
-                    isPlayingPlaylist = servicePlaylist.isSameSource(activity.playlist);
+                    isPlayingPlaylist = servicePlaylist.isSamePlaylist(activity.playlist);
                 } else {
                     isPlayingPlaylist = true;
                 }
@@ -118,7 +118,7 @@ public class Audio63476$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (isPlayingPlaylist) {
                     activity.playerService.setPlaylist(activity.playlist);
 
-                    activity.playerService.saveState();
+                    activity.playerService.refresh();
                 }
             }
 

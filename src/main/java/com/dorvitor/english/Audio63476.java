@@ -246,7 +246,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                     text = text + ")";
                 }
 
-                if (track.hasPublicUri()) {
+                if (track.shouldShareUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -283,7 +283,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
 
                 if (track != null) {
                     // Live streams have no file that could be set as a sound.
-                    if (track.getTrackType().isLiveStream()) {
+                    if (track.getType().isLiveStream()) {
                         String message = getString(
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
@@ -358,12 +358,11 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             // earlier call leaves it set so a later call can still apply the auto-start rules.
             if (needsServiceSync) {
                 if (playlist != null && playerService != null) {
-                    boolean playingPlaylist = playlist.isSameSource(playerService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 
-                    // Auto-start: either the service always starts on launch, or it starts on a
-                    // new playlist and is not already playing this one.
-                    if (playerService.shouldStartOnLaunch()
-                            || (playerService.shouldStartOnNewPlaylist() && !playingPlaylist)) {
+                    // Auto-start: the service is idle and not already playing this playlist.
+                    if (playerService.isIdle()
+                            && !playingPlaylist) {
                         playTrack(0);
                     }
 
@@ -425,7 +424,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         // When both references are the same object, that object was already
                         // shuffled above. Shuffling it again would only reorder it a second time.
-                        isSamePlaylist = servicePlaylist.isSameInstance(playlist);
+                        isSamePlaylist = servicePlaylist.hasSameOrder(playlist);
                     }
 
                     if (!isSamePlaylist) {
@@ -586,9 +585,9 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
         if (trackItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
 
-            playerService.saveState();
+            playerService.refresh();
 
-            playerService.setResumable(false);
+            playerService.setAutoResume(false);
 
             Intent svc = new Intent(playerService.getPlayAction(), null,
                     this, playerService.getClass());
@@ -681,7 +680,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
         PlaylistBuilder builder = new PlaylistBuilder(this);
 
         Playlist expandedPlaylist = builder
-                .setFolder(DEFAULT_PLAYLIST_FOLDER)
+                .setId(DEFAULT_PLAYLIST_FOLDER)
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
                 .setOwner(getClass().getName()).build();
@@ -819,7 +818,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingPlaylist() {
         boolean isPlayingPlaylist;
         if (playerService != null && playlist != null) {
-            isPlayingPlaylist = playlist.isSameSource(playerService.getPlaylist());
+            isPlayingPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
         } else {
             isPlayingPlaylist = false;
         }
@@ -844,7 +843,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String shareText = "";
-        if (playerService != null && playerService.hasCurrentTrack()) {
+        if (playerService != null && playerService.isPrepared()) {
             String trackTitle = playerService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0
                     && !trackTitle.equals(getString(R.string.no_track))) {
@@ -852,7 +851,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem track = playerService.getCurrentItem();
 
-            if (track != null && track.hasPublicUri()) {
+            if (track != null && track.shouldShareUri()) {
                 if (shareText.length() > 0) {
                     shareText = shareText + " ";
                 }
@@ -908,7 +907,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             if (playerService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (playerService.hasCurrentTrack()) {
+                if (playerService.isPrepared()) {
                     seekBar.setMax(playerService.getDuration());
 
                     if (trackTitleView == null) {
@@ -979,14 +978,13 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = playerService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.beginSync();
 
                 // When the service already holds a playlist equal to the current one, index
                 // matching is skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // A playlist from another source is never handed to the service here. The
                     // method returns without changing it.
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -996,7 +994,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                     // actually playing. Otherwise the track is searched for in the new playlist,
                     // first as an item and then by URI.
                     if (trackIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
                                     playerService.getCurrentItem())) {
                         AudioItem track = playerService.getCurrentItem();
 
@@ -1023,7 +1021,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
 
             playerService.setPlaylist(newPlaylist);
 
-            playerService.saveState();
+            playerService.refresh();
         }
     }
 
@@ -1034,7 +1032,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
         // A null or empty URI is never cached. The check looks at the file on disk, not at any
         // download state.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -1060,7 +1058,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
 
-                    playerService.saveState();
+                    playerService.refresh();
 
                     Intent svc = new Intent(playerService.getPlayAction(), null,
                             this, playerService.getClass());
@@ -1222,7 +1220,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                         AudioItem track = playlist.getItem(index);
 
                         if (track != null) {
-                            track.getTrackType().isLiveStream();
+                            track.getType().isLiveStream();
 
                             pendingTrackInfo = track;
                             showDialog(3);
@@ -1235,8 +1233,8 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            if (track.isRemote()
-                                    && !track.getTrackType().isLiveStream()) {
+                            if (track.isCacheable()
+                                    && !track.getType().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(track.getUri(), false,
                                             true);
@@ -1265,8 +1263,8 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            if (track.isRemote()
-                                    && !track.getTrackType().isLiveStream()) {
+                            if (track.isCacheable()
+                                    && !track.getType().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(track.getUri(),
                                             false, false);
@@ -1310,12 +1308,12 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                 case 16:
                     if (playerService != null && playlist != null) {
                         boolean isCurrentTrack = playlist
-                                .isSameSource(playerService.getPlaylist())
+                                .isSamePlaylist(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
 
                         if (isCurrentTrack) {
-                            playerService.saveState();
-                            playerService.setResumable(false);
+                            playerService.refresh();
+                            playerService.setAutoResume(false);
                             Intent svc = new Intent(playerService.getPauseAction(),
                                     null, this,
                                     playerService.getClass());
@@ -1326,12 +1324,12 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     if (playerService != null && playlist != null) {
                         boolean isCurrentTrack = playlist
-                                .isSameSource(playerService.getPlaylist())
+                                .isSamePlaylist(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
 
                         if (isCurrentTrack) {
-                            playerService.saveState();
-                            playerService.setResumable(false);
+                            playerService.refresh();
+                            playerService.setAutoResume(false);
                             Intent svc = new Intent(playerService.getStopAction(),
                                     null, this,
                                     playerService.getClass());
@@ -1345,23 +1343,23 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     if (playerService != null && playlist != null) {
                         boolean isCurrentTrack = playlist
-                                .isSameSource(playerService.getPlaylist())
+                                .isSamePlaylist(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
 
                         boolean needsRefresh;
 
                         if (isCurrentTrack) {
-                            playerService.saveState();
-                            playerService.setResumable(false);
+                            playerService.refresh();
+                            playerService.setAutoResume(false);
                             playerService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setPosition(playlist.getItemUri(index), 0);
                             }
 
                             needsRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setPosition(playlist.getItemUri(index), 0);
                             needsRefresh = true;
                         } else {
                             needsRefresh = false;
@@ -1484,7 +1482,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeButton(actionBar, false,
+            ActionBarHelper.setupActionBar(actionBar, false,
                     uiHelper.shouldUseHomeAsUp(this, "button_grid"));
 
             ActionBarHelper.applyTheme(this, actionBar, themeId);
@@ -1588,8 +1586,8 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
 
             playlist = playlistBuilder
-                    .setFolder(DEFAULT_PLAYLIST_FOLDER)
-                    .loadTracks(this, FOLDER_RESOURCE_ID, TITLES_RESOURCE_ID,
+                    .setId(DEFAULT_PLAYLIST_FOLDER)
+                    .setTracks(this, FOLDER_RESOURCE_ID, TITLES_RESOURCE_ID,
                             DESCRIPTIONS_RESOURCE_ID, TRACK_TYPES_RESOURCE_ID)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlayOrder(getShuffleMode())
@@ -1602,7 +1600,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.init();
+        LifecycleTracker.onCreate();
 
         EulaChecker.showEulaIfNeeded(this);
 
@@ -1667,7 +1665,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
 
         switch (id) {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1731,7 +1729,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateCommonItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
 
         // The refresh action is kept only for expandable playlists. Otherwise refreshMenuItem is
         // null, and showProgressIndicator will defer any request.
@@ -1874,7 +1872,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
         }
 
         handled = handled
-                || ActionBarHelper.handleOptionsItem(this, item)
+                || ActionBarHelper.handleMenuItem(this, item)
                 || super.onOptionsItemSelected(item);
 
         return handled;
@@ -2077,7 +2075,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             if (pendingTrackInfo != null) {
                 // Live streams are queried remotely by URI. Asset tracks are opened from the
                 // playlist folder, and other tracks are read from their URI.
-                if (pendingTrackInfo.getTrackType().isLiveStream()) {
+                if (pendingTrackInfo.getType().isLiveStream()) {
                     AudioItem item = pendingTrackInfo;
 
                     pendingTrackInfo = item;
@@ -2141,7 +2139,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                         "Error (AudioItem null)");
             }
         } else if (dialogId == 0) {
-            DialogFactory.prepareDialog(dialog);
+            DialogFactory.prepare(dialog);
         }
     }
 
@@ -2296,7 +2294,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
 
         LifecycleTracker.onStart(this);
 
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         streamType = PodcastPreferences.getPlayerType(this);
 

@@ -30,7 +30,7 @@ public class Audio63477$AudioServiceReceiver extends BroadcastReceiver {
             switch (playerState) {
                 case Preparing:
                     if (activity.audioService != null) {
-                        activity.setTrackTitle(activity.audioService.getCurrentTitle());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     // While preparing, pause is already shown and the time is reset to zero.
                     activity.updatePlayPauseButtons(true);

@@ -23,9 +23,9 @@ public class Audio63477$PlaylistManagerReceiver extends BroadcastReceiver {
             // compare the service list with the new list.
             boolean equalPlaylists = false;
             if (activity.audioService != null) {
-                Playlist listFromService = activity.audioService.getCurrentPlaylist();
+                Playlist listFromService = activity.audioService.getPlaylist();
                 if (listFromService != null) {
-                    equalPlaylists = listFromService.isSameAs(activity.playlist);
+                    equalPlaylists = listFromService.isSamePlaylist(activity.playlist);
                 } else {
                     equalPlaylists = true;
                 }
@@ -68,9 +68,9 @@ public class Audio63477$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.dorvitor.english.Audio63477.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean equalPlaylists = false;
             if (activity.audioService != null) {
-                Playlist listFromService = activity.audioService.getCurrentPlaylist();
+                Playlist listFromService = activity.audioService.getPlaylist();
                 if (listFromService != null) {
-                    equalPlaylists = listFromService.isSameAs(activity.playlist);
+                    equalPlaylists = listFromService.isSamePlaylist(activity.playlist);
                 } else {
                     equalPlaylists = true;
                 }

@@ -158,7 +158,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     private TextView trackTitleView;
 
-    ProgressTicker2 progressUpdater = new ProgressTicker2(new ProgressTickCallback(this));
+    ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkRunnable24(this));
 
     private ImageView backgroundView;
 
@@ -186,7 +186,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     private boolean playlistExpandable;
 
-    Runnable seekUpdater = new SeekUpdateRunnable(this);
+    Runnable seekUpdater = new ProgressUpdater16(this);
 
     SeekBar seekBar;
 
@@ -201,7 +201,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection serviceConnection = new PlaybackServiceConnection23(this);
 
-    private ServiceConnection downloadConnection = new DownloadServiceConnection(this);
+    private ServiceConnection downloadConnection = new CacheServiceConnection210(this);
 
     private Audio63477$AudioServiceReceiver audioServiceReceiver;
 
@@ -282,7 +282,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                     sb.append(")");
                     title = sb.toString();
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.shouldShareUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -319,7 +319,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                 return;
             }
             if (audioItem != null) {
-                if (audioItem.getSourceType().isLiveStream()) {
+                if (audioItem.getType().isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || type != 1) {
@@ -388,10 +388,10 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
             getListView().setSelectionFromTop(listIndex, listTop);
         }
         if (firstStart && playlist != null && audioService != null) {
-            boolean correctPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-            // Track 0 starts when the service reports running, or when it is paused on a different
-            // playlist. Paused on this same playlist is left as it is.
-            if (audioService.isRunning() || (audioService.isPaused() && !correctPlaylist)) {
+            boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            // Track 0 starts when the service is idle on a different playlist. Otherwise it is
+            // left as it is.
+            if (audioService.isIdle() && !correctPlaylist) {
                 playTrack(0);
             }
             firstStart = false;
@@ -403,7 +403,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         // Returns false while the cache service is unbound, so items read as not cached until the
         // binding completes.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -439,7 +439,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         }
         Playlist serviceListOrNull;
         if (audioService != null) {
-            serviceListOrNull = audioService.getCurrentPlaylist();
+            serviceListOrNull = audioService.getPlaylist();
         } else {
             serviceListOrNull = null;
         }
@@ -451,7 +451,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                 // that was just shuffled. A list already in the new order is not shuffled a second
                 // time.
                 if (playlist != null) {
-                    shouldShuffle = !serviceListOrNull.hasSameOrderAs(playlist);
+                    shouldShuffle = !serviceListOrNull.hasSameOrder(playlist);
                 } else {
                     shouldShuffle = true;
                 }
@@ -577,7 +577,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -608,24 +608,23 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         // An index of -1, or one outside the new list, leaves the new list's own current index
         // untouched.
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareUpdate();
                 // This compares against the playlist field, not the argument. The receivers shown
                 // assign the field to newPlaylist before calling. When the service already holds
                 // an equal list, the index carry-over is skipped but the player state is still
                 // copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // The service is playing some other playlist, so it keeps that one and
                     // newPlaylist is not handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
@@ -680,11 +679,11 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent intent = new Intent("com.dorvitor.english.Audio63477.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63477_PlaylistManager.class);
         Playlist expandInputList = new PlaylistBuilder(this)
-        .name(PLAYLIST_NAME)
-        .loadMode(PlaylistLoadMode.AUTOMATIC)
-        .playOrder(getPlaylistMode())
-        .repeatMode(getRepeatMode())
-        .tag(getClass().getName())
+        .setId(PLAYLIST_NAME)
+        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+        .setPlayOrder(getPlaylistMode())
+        .setRepeatMode(getRepeatMode())
+        .setOwner(getClass().getName())
         .build();
         if (expandInputList != null) {
             Audio63477_PlaylistManager.setCurrentPlaylist(expandInputList);
@@ -778,7 +777,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
      * playing.
      */
     final boolean isPlayingPlaylist() {
-        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getCurrentPlaylist())) {
+        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -808,13 +807,13 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String subject = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.isPrepared()) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 subject = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsUri()) {
+            if (item != null && item.shouldShareUri()) {
                 if (subject.length() > 0) {
                     subject += " ";
                 }
@@ -825,7 +824,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
             subject = formatTrackTitle(item);
         }
         if (subject.length() == 0) {
-            subject = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+            subject = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -877,11 +876,11 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -940,7 +939,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.notifyBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -979,7 +978,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
             return;
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this,
+                intent = new Intent(audioService.getPreviousAction(), null, this,
                     audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1070,7 +1069,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String subject = formatTrackTitle(audioItem);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+                                    subject = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1100,7 +1099,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getSourceType().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             pendingInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1110,8 +1109,8 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable()) {
-                                if (!audioItem.getSourceType().isLiveStream()) {
+                            if (audioItem.isCacheable()) {
+                                if (!audioItem.getType().isLiveStream()) {
                                     if (audioCacheService != null) {
                                         // The third argument matches the AUTOPLAY extra of the
                                         // intent fallback below: true here starts playback after
@@ -1136,8 +1135,8 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable()) {
-                                if (!audioItem.getSourceType().isLiveStream()) {
+                            if (audioItem.isCacheable()) {
+                                if (!audioItem.getType().isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.startDownload(audioItem.getUri(), false, false);
                                     } else {
@@ -1163,10 +1162,10 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         // Continue and stop act only on the track that is current in the playlist
                         // the service is playing. For any other row they do nothing.
-                        boolean playingPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingPlaylist) {
                             audioService.refresh();
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1174,10 +1173,10 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingPlaylist) {
                             audioService.refresh();
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1190,10 +1189,10 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                         // track, only the cached resume position is cleared, and only when the
                         // cache service is bound. The list redraws only when one of these changed
                         // something.
-                        boolean playingPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingPlaylist) {
                             audioService.refresh();
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             redraw = true;
                             if (audioCacheService != null) {
@@ -1300,7 +1299,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         // The theme is looked up only once per instance, while the field still holds its -1
         // sentinel.
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -1312,7 +1311,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
         backgroundView = (ImageView)findViewById(R.id.background_image);
         if (backgroundView != null) {
-            BackgroundImages.load(backgroundView, getResources(), R.drawable.audio63477_background_image);
+            BackgroundImageLoader.load(backgroundView, getResources(), R.drawable.audio63477_background_image);
         }
 
         // True when the track info dialog or a pending info fetch is being restored. It forces a
@@ -1361,12 +1360,12 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                 // A non-expandable playlist is built synchronously from the four resource arrays,
                 // and the list is filled at once.
                 playlist = new PlaylistBuilder(this)
-                .name(PLAYLIST_NAME)
-                .resources(this, R.array.Audio63477_track_files, R.array.Audio63477_track_titles, R.array.Audio63477_track_descriptions, R.array.Audio63477_track_types)
-                .loadMode(PlaylistLoadMode.AUTOMATIC)
-                .playOrder(getPlaylistMode())
-                .repeatMode(getRepeatMode())
-                .tag(getClass().getName())
+                .setId(PLAYLIST_NAME)
+                .setTracks(this, R.array.Audio63477_track_files, R.array.Audio63477_track_titles, R.array.Audio63477_track_descriptions, R.array.Audio63477_track_types)
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setPlayOrder(getPlaylistMode())
+                .setRepeatMode(getRepeatMode())
+                .setOwner(getClass().getName())
                 .build();
                 updateListAdapter(podcastListView);
             }
@@ -1384,7 +1383,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         }
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleTracker.notifyCreate();
+        LifecycleTracker.onCreate();
         EulaChecker.showEulaIfNeeded(this);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1464,7 +1463,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                 break;
 
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             default:
@@ -1490,7 +1489,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
         // When a progress request arrived before the menu existed, it is applied here, now that
         // the refresh item can hold the action view.
         if (needRefreshAction) {
@@ -1507,7 +1506,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        LifecycleTracker.notifyDestroy(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
         if (infoTask != null) {
@@ -1614,7 +1613,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        LifecycleTracker.notifyPause(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         savePlaybackPosition();
         retainingConfig = false;
@@ -1782,7 +1781,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 // Live streams are queried remotely by URI. Other items are read from an asset
                 // descriptor or from their URI.
-                if (item.getSourceType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     pendingInfoItem = item;
                     TrackInfoCallback22 callback = new TrackInfoCallback22(this, item);
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
@@ -1827,7 +1826,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                 Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogFactory.prepareDialog(dialog);
+            DialogFactory.prepare(dialog);
         }
     }
 
@@ -1878,7 +1877,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleTracker.notifyRestart();
+            LifecycleTracker.onRestart();
         }
     }
 
@@ -1897,7 +1896,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleTracker.notifyResume(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -1940,8 +1939,8 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleTracker.notifyStart(this);
-        ActionBarHelper.applyThemeIndex(getSupportActionBar(), themeIndex);
+        LifecycleTracker.onStart(this);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
         streamMode = PodcastPreferences.getPlayerType(this);
         // bindRequested keeps onStart from binding a second time while a bind is still pending.
         // onStop clears it only after unbinding.
@@ -1988,7 +1987,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         }
         // Runs after the receivers are registered, so state changes after this point reach the UI.
         updateSeekBar();
-        Analytics.startSession(this, "Audio");
+        Analytics.trackScreen(this, "Audio");
     }
 
     @Override
@@ -2026,8 +2025,8 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideProgressIndicator();
-        LifecycleTracker.notifyStop(this);
-        Analytics.endSession(this);
+        LifecycleTracker.onStop(this);
+        Analytics.startSession(this);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class Audio63478$AudioServiceReceiver extends BroadcastReceiver {
                     // to 0:00.
                     case Preparing:
                         if (this.activity.audioService != null) {
-                            this.activity.setTrackTitle(this.activity.audioService.getTrackTitle());
+                            this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.progressTimer != null && this.activity.currentTimeView != null) {

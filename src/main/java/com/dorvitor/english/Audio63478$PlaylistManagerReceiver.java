@@ -21,7 +21,7 @@ public class Audio63478$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.dorvitor.english.Audio63478.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // The service is left alone when it is missing or holds a non-matching playlist; &&
             // binds tighter than ||.
-            if (this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().matches(this.activity.playlist)) {
+            if (this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
                 updateService = false;
             }
             RepeatMode repeatMode = this.activity.getRepeatMode();
@@ -40,7 +40,7 @@ public class Audio63478$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (updateService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.resetPlayback();
+                    this.activity.audioService.refresh();
                 }
                 this.activity.refreshPlaybackUi();
                 if (this.activity.audioService != null && this.activity.isPlaylistActive() && this.activity.audioService.getState() == PlayerState.Paused) {
@@ -53,7 +53,7 @@ public class Audio63478$PlaylistManagerReceiver extends BroadcastReceiver {
             // With no usable saved file, the list is rebuilt from resources.
             this.activity.expandPlaylist();
         } else if ("com.dorvitor.english.Audio63478.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if (this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().matches(this.activity.playlist)) {
+            if (this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
                 updateService = false;
             }
             RepeatMode repeatMode2 = this.activity.getRepeatMode();
@@ -69,7 +69,7 @@ public class Audio63478$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
                 if (updateService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.resetPlayback();
+                    this.activity.audioService.refresh();
                 }
             }
             // The spinner is hidden even when no playlist came back.

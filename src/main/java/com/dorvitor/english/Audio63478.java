@@ -55,7 +55,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
      */
     private static final String FILE_PLAYLIST_DEFAULT = "Audio63478_playlist.json";
     private static boolean enabled = true;
-    private static ButtonGridHelper buttonGridHelper = new ButtonGridHelper();
+    private static HomeAsUpHelper buttonGridHelper = new HomeAsUpHelper();
     private Audio63478$PlaylistManagerReceiver playlistReceiver;
     int themeId = -1;
     private CacheStatusTask2 loadingTask;
@@ -179,7 +179,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 }
                 // The URI is appended only for items marked to display it, with a single space
                 // separating it from any text before it.
-                if (item.isUriDisplayed()) {
+                if (item.shouldShareUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
@@ -203,7 +203,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.getSourceType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         allowRingtone = false;
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(types)}), 1).show();
                     } else if (!hasTelephony() && types == 1) {
@@ -213,7 +213,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                     if (allowRingtone) {
                         Intent svc = new Intent(this, SetRingtoneService.class);
                         svc.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", item);
-                        svc.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolderPath());
+                        svc.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                         svc.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", types);
                         startService(svc);
                         return;
@@ -240,7 +240,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(this.playlist);
+                    adapter.setPlaylist(this.playlist);
                 }
             }
             // Activity-private preferences hold the scroll position. The shuffle and repeat modes
@@ -252,11 +252,11 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
             // initialLoad is true only for a fresh, not restored, creation. It starts track 0
-            // once, when the service is loading or is active on a different playlist, and is then
+            // once, when the service is idle on a different playlist, and is then
             // cleared.
             if (this.initialLoad && this.playlist != null && this.audioService != null) {
-                boolean loadPlaylist = !this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isActive() && loadPlaylist)) {
+                boolean loadPlaylist = !this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isIdle() && loadPlaylist) {
                     playTrack(0);
                 }
                 this.initialLoad = false;
@@ -297,7 +297,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             svcPlaylist.setPlayOrder(playOrder);
             // The service's list is shuffled on its own only when it does not contain this
             // playlist, which was already shuffled above.
-            if (playOrder == PlayOrder.SHUFFLE && (this.playlist != null ? !svcPlaylist.containsPlaylist(this.playlist) : true)) {
+            if (playOrder == PlayOrder.SHUFFLE && (this.playlist != null ? !svcPlaylist.isSamePlaylist(this.playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -407,7 +407,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
     // True when the cache service holds a local file for the given URI.
     boolean isCached(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -422,8 +422,8 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(track);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resetPlayback();
-            this.audioService.setAutoStart(false);
+            this.audioService.refresh();
+            this.audioService.setAutoResume(false);
             Intent svcIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             svcIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", track);
             startService(svcIntent);
@@ -446,13 +446,12 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         if (this.audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureInitialized();
                 // When the service is not already holding this activity's playlist, the service's
                 // current track is carried over into the new list so playback does not jump.
-                if (!svcPlaylist.sameAs(this.playlist)) {
+                if (!svcPlaylist.isSamePlaylist(this.playlist)) {
                     // A service playlist that doesn't match the new one belongs to another list;
                     // return here leaves the service untouched.
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
@@ -478,10 +477,10 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 }
                 // The new list takes over the service's player state, so the row marks reflect
                 // whether it is playing or paused.
-                newPlaylist.setState(this.audioService.getState());
+                newPlaylist.setPlayerState(this.audioService.getState());
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resetPlayback();
+            this.audioService.refresh();
         }
     }
 
@@ -523,7 +522,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         Intent svcIntent = new Intent("com.dorvitor.english.Audio63478.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63478_PlaylistManager.class);
         // The key and owner must match those used when the non-expandable list is built in
         // onCreate.
-        Playlist tempPlaylist = new PlaylistBuilder(this).withKey("Audio63478/playlist_470565_492409_63478").withLoadMode(PlaylistLoadMode.AUTOMATIC).withPlayOrder(getPlaylistMode()).withRepeatMode(getRepeatMode()).withOwner(getClass().getName()).build();
+        Playlist tempPlaylist = new PlaylistBuilder(this).setId("Audio63478/playlist_470565_492409_63478").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
         if (tempPlaylist != null) {
             Audio63478_PlaylistManager.setCurrentPlaylist(tempPlaylist);
             scheduled = true;
@@ -608,7 +607,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.getState().name());
+                    editor.putString("playerState", this.playlist.getPlayerState().name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -621,7 +620,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
      * transport buttons, seek bar and broadcast handling all depend on it.
      */
     final boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -640,13 +639,13 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String item = "";
-        if (this.audioService != null && this.audioService.hasTrack()) {
-            String title = this.audioService.getTrackTitle();
+        if (this.audioService != null && this.audioService.isPrepared()) {
+            String title = this.audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 item = getString(R.string.listening_to, new Object[]{title});
             }
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isUriDisplayed()) {
+            if (currentItem != null && currentItem.shouldShareUri()) {
                 if (item.length() > 0) {
                     item = item + " ";
                 }
@@ -656,7 +655,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             item = describeItem(this.playlist.getCurrentItem());
         }
         if (item.length() == 0) {
-            item = getString(R.string.listening_to, new Object[]{ActionBarHelper.getActivityLabel(this, this.themeId)});
+            item = getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeId)});
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -695,10 +694,10 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 this.seekBar.setEnabled(false);
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position2 = this.audioService.getPosition();
                     // A position or duration of -1 means unknown and is shown as 0:00.
@@ -748,7 +747,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.notifyBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -763,7 +762,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resetPlayback();
+                    this.audioService.refresh();
                     Intent svcIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     svcIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     svcIntent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
@@ -780,7 +779,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -794,7 +793,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 if (isPlaylistActive()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter2 = (BaseAdapter) getListAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -863,7 +862,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                             if (tempItem != null) {
                                 String subject = describeItem(tempItem);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, new Object[]{ActionBarHelper.getActivityLabel(this, this.themeId)});
+                                    subject = getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeId)});
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -888,7 +887,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                             // The item is stored before the progress dialog opens, because
                             // onPrepareDialog for that dialog reads pendingInfoItem to decide what
                             // to fetch.
-                            audioItem.getSourceType().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             this.pendingInfoItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO);
                         }
@@ -900,7 +899,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                         // Groups 11 and 12 download only items that are downloadable and not live
                         // streams. The two groups differ only in the final startDownload argument
                         // and the AUTOPLAY extra, which is true here and false in 12.
-                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.getSourceType().isLiveStream()) {
+                        if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(audioItem2.getUri(), false, true);
                             } else {
@@ -919,7 +918,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem3 = this.playlist.getItem(position);
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.getSourceType().isLiveStream()) {
+                        if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(audioItem3.getUri(), false, false);
                                 break;
@@ -954,9 +953,9 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                     if (this.audioService != null && this.playlist != null) {
                         // Pause, stop and restart act only when the service holds this playlist
                         // and the row is its current track; for any other row they do nothing.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexCurrent(position)) {
-                            this.audioService.resetPlayback();
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.refresh();
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -964,9 +963,9 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexCurrent(position)) {
-                            this.audioService.resetPlayback();
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.refresh();
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -978,16 +977,16 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                         // For the current track, restart also seeks the player to 0. For any other
                         // row, only the cached resume position is reset to 0, and only when the
                         // cache service is connected.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexCurrent(position)) {
-                            this.audioService.resetPlayback();
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.refresh();
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
                             }
                             refresh = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1044,7 +1043,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 if (text != null) {
                     // If the colour can't be parsed, the layout's own text colour stays.
                     try {
-                        text.setTextColor(ColorParser.parseColor("#bebebe"));
+                        text.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1086,14 +1085,14 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.configure(actionBar, false, buttonGridHelper.shouldUseHomeAsUp(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, false, buttonGridHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
         ListView list = getListView();
         registerForContextMenu(list);
         this.backgroundView = (ImageView) findViewById(R.id.background_image);
         if (this.backgroundView != null) {
-            ImageUtils.setImage(this.backgroundView, getResources(), R.drawable.audio63478_background_image);
+            BackgroundImageLoader.load(this.backgroundView, getResources(), R.drawable.audio63478_background_image);
         }
         if (savedInstanceState != null) {
             // Restores an open or pending track-info dialog along with its text and scroll offset,
@@ -1137,7 +1136,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             } else {
                 // A non-expandable playlist is built at once from the resource arrays, so the list
                 // can be filled right away without a broadcast.
-                this.playlist = new PlaylistBuilder(this).withKey("Audio63478/playlist_470565_492409_63478").withResources(this, R.array.Audio63478_track_files, R.array.Audio63478_track_titles, R.array.Audio63478_track_descriptions, R.array.Audio63478_track_types).withLoadMode(PlaylistLoadMode.AUTOMATIC).withPlayOrder(getPlaylistMode()).withRepeatMode(getRepeatMode()).withOwner(getClass().getName()).build();
+                this.playlist = new PlaylistBuilder(this).setId("Audio63478/playlist_470565_492409_63478").setTracks(this, R.array.Audio63478_track_files, R.array.Audio63478_track_titles, R.array.Audio63478_track_descriptions, R.array.Audio63478_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
                 updateList(list);
             }
         } else {
@@ -1152,7 +1151,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
         // on this screen.
         setVolumeControlStream(3);
-        LifecycleHelper.notifyCreate();
+        LifecycleTracker.onCreate();
         EulaChecker.showEulaIfNeeded(this);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1243,7 +1242,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
         // The refresh item is kept only when a refresh is allowed, and a spinner requested before
         // the menu existed is shown now.
         if (this.refreshPending) {
@@ -1264,7 +1263,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        LifecycleHelper.notifyDestroy(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         AudioService tempService = this.audioService;
         if (this.trackInfoTask != null) {
@@ -1352,7 +1351,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 consumed = true;
                 break;
         }
-        return consumed || ActionBarHelper.onHomeSelected(this, item) || super.onOptionsItemSelected(item);
+        return consumed || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1361,7 +1360,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        LifecycleHelper.notifyPause(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         saveListPosition();
         this.configChanging = false;
@@ -1503,7 +1502,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                             // Posted so the saved scroll offset is applied after the dialog has
                             // laid out its text; a scroll set before layout would be clamped to
                             // zero.
-                            scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+                            scrollView.post(new ScrollToBottomRunnableAlt2(this, scrollView));
                         }
                     }
                 } else {
@@ -1525,7 +1524,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 // A live stream's info comes from a remote task given the stream URI. A local item
                 // is read from the app's assets through a file descriptor. Any other item is
                 // loaded by URI.
-                boolean isStream = this.pendingInfoItem.getSourceType().isLiveStream();
+                boolean isStream = this.pendingInfoItem.getType().isLiveStream();
                 if (isStream) {
                     RemoteTrackInfoTask rtiTask = new RemoteTrackInfoTask(new StreamInfoCallback7(this, item));
                     this.trackInfoTask = rtiTask;
@@ -1533,14 +1532,14 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 } else {
                     MetadataRetrieverTask mrtTask = null;
                     TrackInfoCallbackAlt4 callback = new TrackInfoCallbackAlt4(this, item);
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         mrtTask = new MetadataRetrieverTask(callback);
                         this.trackInfoTask = mrtTask;
                     }
                     if (mrtTask != null) {
                         try {
                             String fileName = item.getUri();
-                            String folder = this.playlist.getFolderPath();
+                            String folder = this.playlist.getFolder();
                             // A non-empty folder path is joined with a slash, so folder "audio"
                             // and URI "a.mp3" open the asset "audio/a.mp3". A null or empty folder
                             // opens the URI as given.
@@ -1618,7 +1617,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            LifecycleHelper.notifyRestart();
+            LifecycleTracker.onRestart();
         }
     }
 
@@ -1639,7 +1638,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(this.listState);
             this.listState = null;
         }
-        LifecycleHelper.notifyResume(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -1687,8 +1686,8 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.notifyStart(this);
-        ActionBarHelper.setThemeColor(getSupportActionBar(), this.themeId);
+        LifecycleTracker.onStart(this);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), this.themeId);
         this.playbackSource = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -1768,8 +1767,8 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         this.trackTitleView = null;
         this.seekBar = null;
         hideProgressAction();
-        LifecycleHelper.notifyStop(this);
-        Analytics.endSession(this);
+        LifecycleTracker.onStop(this);
+        Analytics.startSession(this);
     }
 
     @Override

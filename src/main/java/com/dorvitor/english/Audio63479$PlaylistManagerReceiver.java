@@ -21,7 +21,7 @@ public class Audio63479$PlaylistManagerReceiver extends BroadcastReceiver {
             // Computed before activity.playlist is replaced, so it compares against the old list.
             // A service with no playlist counts as playing this one.
             boolean serviceIsPlayingPlaylist = !(activity.audioService == null ||
-                (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().hasSameTracks(activity.playlist)));
+                (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
             // The stored modes override whatever the loaded file carries.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode();
@@ -38,7 +38,7 @@ public class Audio63479$PlaylistManagerReceiver extends BroadcastReceiver {
 		        activity.savePlaylist();
 		        if (serviceIsPlayingPlaylist) {
 		            activity.audioService.setPlaylist(activity.playlist);
-		            activity.audioService.syncState();
+		            activity.audioService.refresh();
 		        }
 		        activity.updateSeekBar();
 		        // updateSeekBar leaves the ticker alone, so a paused player gets it paused here.
@@ -52,7 +52,7 @@ public class Audio63479$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.dorvitor.english.Audio63479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean serviceIsPlayingPlaylist = !(activity.audioService == null ||
-                (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().hasSameTracks(activity.playlist)));
+                (activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode();
             Playlist playlist = Audio63479_PlaylistManager.getCurrentPlaylist();
@@ -66,7 +66,7 @@ public class Audio63479$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateIndicators();
                 if (serviceIsPlayingPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncState();
+                    activity.audioService.refresh();
                 }
             }
             // The spinner is hidden even when no playlist came back.

@@ -125,7 +125,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	private LoadTask loadTask;
+	private CacheRefreshTask23 loadTask;
 	
 	SeekBar seekBar;
 	TextView currentTimeView;
@@ -146,12 +146,12 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 
 	private final Handler handler = new Handler();
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new PlaybackServiceConnection19(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection50(this);
 			
-	ProgressTicker2 progressTicker = new ProgressTicker2(new TickerListener(this));
+	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkRunnable26(this));
 	
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new ProgressUpdateRunnable18(this);
 
 	/**
 	 * Builds the share text for one item, wrapped in the listening_to string. Example: title
@@ -191,7 +191,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	                }
 	                itemName += ")";
 	            }
-	            if (item.shouldShareLink()) {
+	            if (item.shouldShareUri()) {
 	                if (itemName.length() > 0) {
 	                    itemName += " ";
 	                }
@@ -223,7 +223,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(itemNum);
                 }
                 if (item != null) {
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -269,12 +269,10 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 			}
 			if (firstLoad) {
 				if (playlist != null && audioService != null) {
-					boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
-					// shouldAutoPlay always starts track 0. shouldAutoPlayNewPlaylist starts it
-					// only when the service holds different tracks, so coming back to a list that
-					// is already loaded does not restart it.
-					if (audioService.shouldAutoPlay() ||
-							(audioService.shouldAutoPlayNewPlaylist() && !isCurrentPlaylist)) {
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					// Track 0 starts only when the service is idle and holds different tracks, so
+					// coming back to a list that is already loaded does not restart it.
+					if (audioService.isIdle() && !isCurrentPlaylist) {
 						playTrack(0);
 					}
 					firstLoad = false;
@@ -320,7 +318,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist.setPlayOrder(playlistMode);
 			// If both lists already share one shuffle order, shuffling the service copy again
 			// would make it differ from the list on screen.
-			if (playlistMode == PlayOrder.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))) {
+			if (playlistMode == PlayOrder.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -433,7 +431,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	/** Whether the given track has already been downloaded to the audio cache. */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/** Brings the service's playlist in line with a freshly loaded or expanded one. */
@@ -441,22 +439,21 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.clearComparisonCache();
 				// If the service is on a different list whose tracks differ from newPlaylist, the
 				// service keeps that list and nothing changes.
-				if (!currentPlaylist.isEqualTo(playlist)) {
-					if (!currentPlaylist.hasSameTracks(newPlaylist)) {
+				if (!currentPlaylist.isSamePlaylist(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carries the playing track over. The service's stored index is trusted only
 					// while it still points at the service's current item. Otherwise the item is
 					// looked up in newPlaylist, first as an item and then by URI. A result of -1
 					// leaves newPlaylist's current track as it was.
-					int oldTrackIndex = currentPlaylist.getCurrentTrack();
-					if (oldTrackIndex == -1 || !AudioItem.areEqual(currentPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
+					int oldTrackIndex = currentPlaylist.getCurrentIndex();
+					if (oldTrackIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							oldTrackIndex = newPlaylist.indexOfItem(currentItem);
+							oldTrackIndex = newPlaylist.indexOf(currentItem);
 							if (oldTrackIndex == -1) {
 								oldTrackIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
@@ -465,7 +462,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					if (newPlaylist.isValidIndex(oldTrackIndex)) {
-						newPlaylist.setCurrentTrack(oldTrackIndex);
+						newPlaylist.setCurrentIndex(oldTrackIndex);
 					}
 				}
 				// newPlaylist also takes the service's player state, so the rows and buttons show
@@ -473,7 +470,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncState();
+			audioService.refresh();
 		}
 	}
 
@@ -483,12 +480,12 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	 */
 	void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncState();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", trackIndex);
@@ -569,11 +566,11 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intentSave = new Intent("com.dorvitor.english.Audio63479.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63479_PlaylistManager.class);
 		Playlist playlistCopy = new PlaylistBuilder(this)
-			.setPath(PLAYLIST_URL)
+			.setId(PLAYLIST_URL)
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwnerClass(this.getClass().getName())
+			.setOwner(this.getClass().getName())
 			.build();
 		if (playlistCopy != null) {
 		    Audio63479_PlaylistManager.setCurrentPlaylist(playlistCopy);
@@ -657,7 +654,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlayerState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -670,7 +667,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isServicePlayingPlaylist() {
 		if (audioService != null && playlist != null &&
-				playlist.hasSameTracks(audioService.getPlaylist())) {
+				playlist.isSamePlaylist(audioService.getPlaylist())) {
 			return true;
 		} else {
 			return false;
@@ -681,14 +678,14 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	void resetTicker() {
 		// Skipped until setCurrentTime has looked up currentTimeView.
 		if (progressTicker != null && currentTimeView != null) {
-			progressTicker.reset();
+			progressTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void pauseTicker() {
 		if (progressTicker != null) {
-			progressTicker.pause();
+			progressTicker.start();
 		}
 	}
 
@@ -728,14 +725,14 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String intentText = "";
 		String trackName = "";
-		if (audioService != null && audioService.hasCurrentTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 				intentText = getString(R.string.listening_to, trackName);
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-			    if (item.shouldShareLink()) {
+			    if (item.shouldShareUri()) {
 	                if (intentText.length() > 0) {
 	                    intentText += " ";
 	                }
@@ -743,7 +740,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 			    }
 			}
 		} else if (playlist != null) {
-			if (playlist.getCurrentTrack() == -1) {
+			if (playlist.getCurrentIndex() == -1) {
 				trackName = "";
 			} else {
 				trackName = describeItem(playlist.getCurrentItem());
@@ -751,7 +748,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 			intentText = trackName;
 		}
 		if (intentText.length() == 0) {
-			String themeName = ActionBarHelper.getThemeName(this, themeIndex);
+			String themeName = ActionBarHelper.getTitle(this, themeIndex);
 			intentText = getString(R.string.listening_to, themeName);
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -790,12 +787,12 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -817,7 +814,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 					seekBar.setProgress(0);
 				}
 				// The listener is replaced on every call, so only one is ever attached.
-				seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener25(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -854,11 +851,11 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncState();
+					audioService.refresh();
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play hands this playlist to the service and starts at its current track, or
 					// at 0 when there is no playlist.
-					playIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+					playIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					Analytics.sendEvent("Audio", "Play", "Audio63479");
@@ -960,7 +957,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	                    if (audioItem != null) {
 	                        String intentText = describeItem(audioItem);
                             if (intentText.length() == 0) {
-                                String themeName = ActionBarHelper.getThemeName(this, themeIndex);
+                                String themeName = ActionBarHelper.getTitle(this, themeIndex);
                                 intentText = getString(R.string.listening_to, themeName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -981,7 +978,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(fullIndex);
                     if (audioItem != null) {
-                        audioItem.getSource().isLiveStream();
+                        audioItem.getType().isLiveStream();
                         // The progress dialog's prepare step reads trackInfoItem to start the
                         // fetch, so it must be set before showDialog.
                         trackInfoItem = audioItem;
@@ -994,9 +991,9 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = playlist.getItem(fullIndex);
                     // Live streams and items that are not cacheable are never downloaded. When the
                     // cache service is not bound, an intent with AUTOPLAY true does the same job.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.getUri(), false, true);
+                            audioCacheService.startDownload(audioItem.getUri(), false, true);
                         } else {
                             Intent cacheIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
@@ -1011,9 +1008,9 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(fullIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.getUri(), false, false);
+                            audioCacheService.startDownload(audioItem.getUri(), false, false);
                         } else {
                             Intent cacheIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
@@ -1029,7 +1026,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
                     if (audioCacheService != null) {
 	                    AudioItem audioItem = playlist.getItem(fullIndex);
 	                    if (audioItem != null) {
-	                        audioCacheService.stopDownload(audioItem.getUri());
+	                        audioCacheService.cancelDownload(audioItem.getUri());
 	                    }
                     }
 		        }
@@ -1045,8 +1042,8 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 		    // Pause and stop act only on the row the service is currently playing from this list.
 		    case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(fullIndex)) {
-                    audioService.syncState();
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(fullIndex)) {
+                    audioService.refresh();
                     audioService.setAutoResume(false);
                     Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intentPause);
@@ -1054,8 +1051,8 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(fullIndex)) {
-                    audioService.syncState();
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(fullIndex)) {
+                    audioService.refresh();
                     audioService.setAutoResume(false);
                     Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intentStop);
@@ -1066,16 +1063,16 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean didIt;
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(fullIndex)) {
-                        audioService.syncState();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(fullIndex)) {
+                        audioService.refresh();
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(fullIndex), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(fullIndex), 0);
                         }
                         didIt = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(fullIndex), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(fullIndex), 0);
                         didIt = true;
                     } else {
                         didIt = false;
@@ -1095,7 +1092,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = playlist.getItem(fullIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.getUri());
+                            audioCacheService.deleteCachedFile(audioItem.getUri());
                         } else {
                             Intent deleteIntent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
@@ -1172,7 +1169,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 		Analytics.initTrackers(this);
 
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getDefaultThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -1250,8 +1247,8 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 			} else {
 				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
 				playlist = playlistBuilder
-					.setPath(PLAYLIST_URL)
-					.setTrackResources(this,
+					.setId(PLAYLIST_URL)
+					.setTracks(this,
 							R.array.Audio63479_track_files,
 							R.array.Audio63479_track_titles,
 							R.array.Audio63479_track_descriptions,
@@ -1259,7 +1256,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 					.setPlayOrder(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwnerClass(this.getClass().getName())
+					.setOwner(this.getClass().getName())
 					.build();
 				refreshListAdapter(listView);
 			}
@@ -1313,7 +1310,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 			dialog = progress;
 			progress.setMessage(getString(R.string.getting_track_info));
 			progress.setIndeterminate(true);
-			progress.setOnCancelListener(new TrackInfoTaskCancelListener(this));
+			progress.setOnCancelListener(new LoadCancelListener2(this));
 			break;
 		case DIALOG_TRACK_INFO:
 			// Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the info
@@ -1322,12 +1319,12 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoDismissListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new DialogOkListener2(this))
+					.setOnCancelListener(new DismissCancelListener3(this))
 					.create();
 			break;
 		case DIALOG_EULA:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1352,7 +1349,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 		// refreshItem is kept only while the refresh action is wanted. Otherwise the item is
 		// removed and refreshItem is null, so spinner requests wait in refreshPending.
 		if (needRefreshAction) {
@@ -1606,7 +1603,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 							if (scroller != null) {
 								// Posted so the scroll is applied after the text has been laid
 								// out.
-								scroller.post(new ScrollPositionRestorer(this, scroller));
+								scroller.post(new ScrollToPositionRunnable17(this, scroller));
 							}
 						}
 					} else {
@@ -1629,7 +1626,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 			// uses MetadataLoadTask by URI.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getSource().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					TrackInfoLoader infoLoader = new TrackInfoLoader(this, item);
 					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoLoader);
@@ -1662,7 +1659,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorNotifier(this, item));
+                                handler.post(new TrackInfoErrorRunnable21(this, item));
                             }
                         }
 					} else {
@@ -1674,13 +1671,13 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// Reported from a posted message rather than during dialog preparation.
 				if (handler != null) {
-				    handler.post(new MissingTrackInfoNotifier(this));
+				    handler.post(new TrackInfoFailedRunnable(this));
 				}
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		case DIALOG_EULA:
-		    DialogFactory.prepareDialog(dialog);
+		    DialogFactory.prepare(dialog);
 		    break;
 		}
 	}
@@ -1801,7 +1798,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 		// when absent, so nothing is registered twice.
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.styleActionBar(getSupportActionBar(), themeIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
 		streamingMode = PodcastPreferences.getPlayerType(this);
         // bindRequested covers the gap before the connection arrives, so neither a second onStart
         // nor playTrack binds again.

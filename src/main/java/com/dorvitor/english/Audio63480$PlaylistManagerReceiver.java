@@ -27,7 +27,7 @@ public class Audio63480$PlaylistManagerReceiver extends BroadcastReceiver {
 			// service's playlist with the old activity playlist, not the parsed one.
 			if (activity.audioService != null) {
 				final Playlist current = activity.audioService.getPlaylist();
-				shouldPushToService = (current == null || current.isSameAs(activity.playlist));
+				shouldPushToService = (current == null || current.isSamePlaylist(activity.playlist));
 			} else {
 				shouldPushToService = false;
 			}
@@ -59,7 +59,7 @@ public class Audio63480$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Push the new playlist into the AudioService
 				if (shouldPushToService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 
 				activity.updateSeekBar();
@@ -79,7 +79,7 @@ public class Audio63480$PlaylistManagerReceiver extends BroadcastReceiver {
 			final boolean shouldPushToService;
 			if (activity.audioService != null) {
 				final Playlist current = activity.audioService.getPlaylist();
-				shouldPushToService = (current == null || current.isSameAs(activity.playlist));
+				shouldPushToService = (current == null || current.isSamePlaylist(activity.playlist));
 			} else {
 				shouldPushToService = false;
 			}
@@ -104,7 +104,7 @@ public class Audio63480$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Push the new playlist into the AudioService
 				if (shouldPushToService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 			}
 

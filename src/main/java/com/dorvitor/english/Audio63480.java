@@ -53,7 +53,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 
 	private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
 
-	private CacheRefreshTask loadTask;
+	private CacheRefreshTask24 loadTask;
 	private Audio63480$PlaylistManagerReceiver playlistManagerReceiver;
 
 	// Track info stuff
@@ -133,10 +133,10 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 
 	private int displayRotation = -1;
 
-	private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-	BlinkTicker progressTicker = new BlinkTicker(new BlinkRunnable(this));
-	Runnable progressRunnable = new ProgressUpdateRunnable(this);
+	private ServiceConnection playerConnection = new AltPlaybackServiceConnection2(this);
+	private ServiceConnection cacheConnection = new AltCacheServiceConnection5(this);
+	ProgressTicker2 progressTicker = new ProgressTicker2(new AltBlinkRunnable3(this));
+	Runnable progressRunnable = new AltProgressUpdateRunnable(this);
 
 	/**
 	 * Builds a message to describe what track or audio playlist is being played.
@@ -214,7 +214,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Append the URI when the item allows it
-				if (item.isUriShareable()) {
+				if (item.shouldShareUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
@@ -261,7 +261,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 
 				if (item != null) {
 					// Make sure we have a local MP3 file.
-					if (item.getType().isLive()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 
 								Toast.LENGTH_LONG)
@@ -325,15 +325,14 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 
-			// On the first resume this screen takes over playback when the service is streaming
-			// live or playing another playlist. If the service is not bound yet, the flag stays
-			// set and a later call repeats the check.
+			// On the first resume this screen takes over playback when the service is idle on
+			// another playlist. If the service is not bound yet, the flag stays set and a later
+			// call repeats the check.
 			if (firstResume && playlist != null && audioService != null) {
-				final boolean audioServicePlaylistSet = playlist.isSameAs(audioService.getPlaylist());
+				final boolean audioServicePlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				// Streaming live, or
-				// playing back, but not this playlist
-				if (audioService.isStreamingLive() || (audioService.isPlaybackActive() && audioServicePlaylistSet == false)) {
+				// Idle, and not on this playlist
+				if (audioService.isIdle() && audioServicePlaylistSet == false) {
 					playTrack(0);
 				}
 				
@@ -572,7 +571,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(final String uri) {
 		// False when the cache service is not bound or the URI is null or empty.
 		return audioCacheService != null && uri != null && uri.length() > 0 
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -592,8 +591,8 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {			
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setStreamLive(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 	
 				// Start the service, do not tell it to stream live right now.
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -625,11 +624,10 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			final Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepareUpdate();
 				// A service playing some other list keeps it. The new list is handed over only
 				// when it matches what the service holds.
-				if (current.matches(playlist) == false) {
-					if (current.isSameAs(newPlaylist) == false) {
+				if (current.isSamePlaylist(playlist) == false) {
+					if (current.isSamePlaylist(newPlaylist) == false) {
 						return;
 					}
 
@@ -639,7 +637,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 					// item. Otherwise the item is searched in the new list, by identity and then
 					// by URI; -1 if it is not found.
 					if (currentTrackIndex == -1 
-							|| !AudioItem.areEqual(current.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(current.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						final AudioItem nowPlayingTrack = audioService.getCurrentItem();
 						if (nowPlayingTrack != null) {
 							currentTrackIndex = newPlaylist.indexOf(nowPlayingTrack);
@@ -664,7 +662,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 			// A service with no playlist gets the new one as it is, without an index or state
 			// carried over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refresh();
 		}
 	}
 
@@ -803,11 +801,11 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 				null, getApplicationContext(), Audio63480_PlaylistManager.class);
 		
 		final Playlist source = new PlaylistBuilder(this)
-				.setFolder("Audio63480/playlist_470565_492409_63480")
+				.setId("Audio63480/playlist_470565_492409_63480")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwnerClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (source != null) {
 			// The manager reads the source playlist from this static field, so it must be set
@@ -946,7 +944,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null && 
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -983,7 +981,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 			// Add information from the AudioItem
 			final AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.isUriShareable()) {
+				if (item.shouldShareUri()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -1000,7 +998,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 
 		if (message.length() == 0) {
 			// Message is empty
-			message = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+			message = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 
 		final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1084,7 +1082,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// The user can change play position by dragging the seek-bar.
-				seekBar.setOnSeekBarChangeListener(new SeekBarProgressListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarProgressListener10(this));
 				
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
@@ -1115,7 +1113,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -1129,7 +1127,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					// Reset the playlist and start playing something; the service should already be set up.
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refresh();
 
 					// Start the service.
 					final Intent intent = new Intent(audioService.getPlayAction(), 
@@ -1166,7 +1164,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else if (playlist != null) {
 					// There is no service, or it is not playing, so just move back one track.
-					playlist.movePrevious();
+					playlist.previous();
 					
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -1186,7 +1184,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else if (playlist != null) {
 					// There is no service, or it is not playing, just move to the next track.
-					playlist.moveNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -1282,7 +1280,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 							final String result;
 							if (message.length() == 0) {
 								// Message is empty
-								result = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+								result = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 							} else {
 								result = message;
 							}
@@ -1310,7 +1308,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getType().isLive();
+						audioItem.getType().isLiveStream();
 
 						// Retrieve the metadata in the background.
 						pendingTrackInfoItem = audioItem;
@@ -1328,9 +1326,9 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 					// Only downloadable items that are not live are fetched. With the cache
 					// service bound it is called directly, otherwise it is started with an intent.
 					// AUTOPLAY is true for play and false for a plain download.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
 							final Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1349,9 +1347,9 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 				// Download
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.startDownload(audioItem.getUri(), false, false);
 						} else {
 							final Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1391,15 +1389,15 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null) {
-					boolean playing = playlist.isSameAs(audioService.getPlaylist());
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause, stop and resume reset act on the service only when this index is the
 					// current track of the playlist it is playing.
 					playing = playing && playlist.isCurrentIndex(index);
 
 					if (playing) {
 						// Reset the service, do not tell it to stream live right now.
-						audioService.reset();
-						audioService.setStreamLive(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 
 						// Pause the current player.
 						final Intent intent = new Intent(audioService.getPauseAction(), 
@@ -1412,13 +1410,13 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null) {
-					boolean playing = playlist.isSameAs(audioService.getPlaylist());
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					playing = playing && playlist.isCurrentIndex(index);
 
 					if (playing) {
 						// Reset the service, do not tell it to stream live right now.
-						audioService.reset();
-						audioService.setStreamLive(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 
 						// Stop the current player.
 						final Intent intent2 = new Intent(audioService.getStopAction(), 
@@ -1433,22 +1431,22 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
 					
-					boolean playing = playlist.isSameAs(audioService.getPlaylist());
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					playing = playing && playlist.isCurrentIndex(index);
 
 					if (playing) {
 						// Reset the service, do not tell it to stream live right now.
-						audioService.reset();
-						audioService.setStreamLive(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 
 						// Set the position to 0
-						audioService.setPosition(0);
+						audioService.seekTo(0);
 						refresh = true;
 					} 
 
 					// The stored resume point is cleared even when the track is not playing.
 					if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getUriAt(index), 0);
+						audioCacheService.setPosition(playlist.getItemUri(index), 0);
 						refresh = true;
 					}
 
@@ -1467,7 +1465,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							final Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", 
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1562,15 +1560,15 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 		Analytics.initTrackers(this);
 
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		// Set up default UI state
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.configureActionBar(actionBar, false, resourceHelper.shouldUseHomeAsUp(
+			ActionBarHelper.setupActionBar(actionBar, false, resourceHelper.shouldUseHomeAsUp(
 					this, "button_grid"));
-			ThemeHelper.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		final ListView list = getListView();
@@ -1578,7 +1576,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio63480_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63480_background_image);
 		}
 
 		boolean needLoadTrackInfo = false;
@@ -1639,14 +1637,14 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// Otherwise, just create the playlist.
 				playlist = new PlaylistBuilder(this)
-						.setFolder("Audio63480/playlist_470565_492409_63480")
-						.setTrackResources(this, R.array.Audio63480_track_files, 
+						.setId("Audio63480/playlist_470565_492409_63480")
+						.setTracks(this, R.array.Audio63480_track_files, 
 								R.array.Audio63480_track_titles, R.array.Audio63480_track_descriptions, 
 								R.array.Audio63480_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwnerClassName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				
 				refreshListAdapter(list);
@@ -1667,9 +1665,9 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 		// Allow the volume to be adjusted using the volume keys
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.initialize();
+		LifecycleTracker.onCreate();
 
-		EulaPrompt.showEulaIfNeeded(this);
+		EulaChecker.showEulaIfNeeded(this);
 		
 		final Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
@@ -1738,14 +1736,14 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, 
-							new DismissFlagOnClick(this))
-					.setOnCancelListener(new DismissFlagOnCancel(this))
+							new DismissFlagOnClick2(this))
+					.setOnCancelListener(new DismissFlagOnCancel2(this))
 					.create();
 			break;
 
 		case 0:
 			// EULA
-			dialog = EulaDialog.create(this);
+			dialog = DialogFactory.create(this);
 			break;
 
 		case 3:
@@ -1754,7 +1752,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 			dialog = progress;
 			progress.setMessage(getString(R.string.getting_track_info));
 			progress.setIndeterminate(true);
-			progress.setOnCancelListener(new CancelMetadataLoadListener(this));
+			progress.setOnCancelListener(new CancelMetadataLoadListener3(this));
 			break;
 
 		default:
@@ -1787,7 +1785,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Let the theme helper adjust the menu
-		ThemeHelper.addCommonMenuItems(menuInflater, menu);
+		ActionBarHelper.inflateCommonMenu(menuInflater, menu);
 
 		// The refresh action exists only for expandable playlists. A spinner requested before the
 		// menu existed is shown now.
@@ -1806,7 +1804,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.destroyed(this);
+		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
 
@@ -1922,7 +1920,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 
 		// If it isn't handled here, let the theme helper or super handle it.
 		if (retVal == false) {
-			retVal = ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+			retVal = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		}
 
 		return retVal;
@@ -1930,7 +1928,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.paused(this);
+		LifecycleTracker.onPause(this);
 
 		super.onPause();
 
@@ -2109,7 +2107,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 								(ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the dialog has been laid out.
-							scrollView.post(new ScrollToPositionTask(this, scrollView));
+							scrollView.post(new ScrollToPositionTask12(this, scrollView));
 						}
 					}
 				} else {
@@ -2132,7 +2130,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live items are described from their stream URI. Assets use a file descriptor,
 				// and everything else uses its URI.
-				if (item.getType().isLive()) {
+				if (item.getType().isLiveStream()) {
 					pendingTrackInfoItem = item;
 					
 					// Live streams get their info from the stream URI.
@@ -2145,7 +2143,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 				} else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoCallback14 callback = new TrackInfoCallback14(this, item);
 					if (item.isAsset()) {
 						// Assets are read through an open file descriptor.
 						final MetadataRetrieverTask metadataRetrieverTask = new MetadataRetrieverTask(callback);
@@ -2177,7 +2175,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new TrackInfoErrorTask(this, item));
+								handler.post(new TrackInfoErrorTask6(this, item));
 							}
 						}
 					} else {
@@ -2197,7 +2195,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-			EulaDialog.prepare(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 
@@ -2264,7 +2262,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			ActivityTracker.restarted();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -2285,7 +2283,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.resumed(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -2334,10 +2332,10 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.started(this);
+		LifecycleTracker.onStart(this);
 
 		final ActionBar actionBar = getSupportActionBar();
-		ThemeHelper.styleActionBar(actionBar, themeId);
+		ActionBarHelper.updateActionBar(actionBar, themeId);
 
 		playbackModeType = PodcastPreferences.getPlayerType(this);
 
@@ -2452,7 +2450,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 		// Hide the refresh indicator.
 		hideRefreshProgress();
 
-		ActivityTracker.stopped(this);
+		LifecycleTracker.onStop(this);
 
 		Analytics.startSession(this);
 	}

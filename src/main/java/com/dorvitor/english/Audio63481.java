@@ -137,7 +137,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
-			result = playlist.isSameAs(servicePlaylist);
+			result = playlist.isSamePlaylist(servicePlaylist);
 		} else {
 			result = false;
 		}
@@ -193,7 +193,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
@@ -207,7 +207,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
@@ -297,7 +297,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 						// Use the bound cache service directly. Otherwise the same request is sent
 						// as an intent.
 						if (cacheService != null) {
-							cacheService.delete(currentItem.getUri());
+							cacheService.deleteCachedFile(currentItem.getUri());
 						} else {
 							Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -317,9 +317,9 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 					// Live streams and non-cacheable items are never downloaded. Group 12
 					// downloads without autoplay and group 11 with it.
 					if (currentItem != null && currentItem.isCacheable() &&
-							!currentItem.getTrackType().isLiveStream()) {
+							!currentItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(currentItem.getUri(), false, false);
+							cacheService.startDownload(currentItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -338,7 +338,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 					AudioItem currentItem = playlist.getItem(position);
 					
 					if (currentItem != null) {
-						cacheService.scanFile(currentItem.getUri());
+						cacheService.cancelDownload(currentItem.getUri());
 					}
 				}
 				
@@ -356,9 +356,9 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 					AudioItem currentItem = playlist.getItem(position);
 					
 					if (currentItem != null && currentItem.isCacheable() &&
-							!currentItem.getTrackType().isLiveStream()) {
+							!currentItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(currentItem.getUri(), false, true);
+							cacheService.startDownload(currentItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -385,10 +385,10 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 					Playlist servicePlaylist = audioService.getPlaylist();
 					
 					// Pause (16) and stop (17) act only on the track the service is currently on.
-					if (playlist.isSameAs(servicePlaylist) &&
+					if (playlist.isSamePlaylist(servicePlaylist) &&
 							playlist.isCurrentIndex(position)) {
 						audioService.refresh();
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -401,10 +401,10 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					
-					if (playlist.isSameAs(servicePlaylist) &&
+					if (playlist.isSamePlaylist(servicePlaylist) &&
 							playlist.isCurrentIndex(position)) {
 						audioService.refresh();
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -418,17 +418,17 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean updateList = false;
 					
-					if (playlist.isSameAs(servicePlaylist) &&
+					if (playlist.isSamePlaylist(servicePlaylist) &&
 							playlist.isCurrentIndex(position)) {
 						// Rewinds the playing track to 0. If the cache service is bound, it also
 						// evicts the cached file and redraws the rows.
 						audioService.refresh();
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 					}
 					
 					if (cacheService != null) {
-						cacheService.evict(playlist.getUri(position), 0);
+						cacheService.setPosition(playlist.getItemUri(position), 0);
 						updateList = true;
 					}
 					
@@ -454,7 +454,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 							CharSequence text = buildTrackLabel(currentItem);
 							
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeId));
+								text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -480,7 +480,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 					AudioItem currentItem = playlist.getItem(position);
 					
 					if (currentItem != null) {
-						currentItem.getTrackType().isLiveStream();
+						currentItem.getType().isLiveStream();
 						
 						// Kept until onPrepareDialog starts the lookup for this item.
 						pendingItem = currentItem;
@@ -576,13 +576,13 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		
 		// Set the theme
 		if (themeId == -1) {
-			themeId = ActivityHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityHelper.setupActionBar(actionBar, false, resolver.shouldShowHomeAsUp(this, "button_grid"));
-			ActivityHelper.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.setupActionBar(actionBar, false, resolver.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		
 		final ListView listView = getListView();
@@ -592,7 +592,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		backgroundView = (ImageView) findViewById(R.id.background_image);
 		
 		if (backgroundView != null) {
-			ImageHelper.loadImage(backgroundView, getResources(), R.drawable.audio63481_background_image);
+			BackgroundImageLoader.load(backgroundView, getResources(), R.drawable.audio63481_background_image);
 		}
 		
 		boolean pendingTrackInfo = false;
@@ -650,10 +650,10 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A non-expandable playlist is built at once from the array resources, using the
 				// stored shuffle and repeat modes.
-				playlist = new PlaylistBuilder(this).setId("Audio63481/playlist_470565_492409_63481").setTrackResources(this,
+				playlist = new PlaylistBuilder(this).setId("Audio63481/playlist_470565_492409_63481").setTracks(this,
 						R.array.Audio63481_track_files, R.array.Audio63481_track_titles,
 						R.array.Audio63481_track_descriptions, R.array.Audio63481_track_types).setLoadMode(
-						PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(
+						PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(
 						this.getClass().getName()).build();
 				
 				refreshListAdapter(listView);
@@ -674,9 +674,9 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleTracker.initialize();
+		LifecycleTracker.onCreate();
 		
-		Eula.showEulaIfNeeded(this);
+		EulaChecker.showEulaIfNeeded(this);
 		
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -736,7 +736,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		
 		switch (dialogId) {
 		case RINGTONE_DIALOG_ID: {
-			result = DialogHelper.createDialog(this);
+			result = DialogFactory.create(this);
 			break;
 		}
 		case TRACK_INFO_DIALOG_ID: {
@@ -783,15 +783,15 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
 				
 				if (actionProvider != null) {
-					actionProvider.setShareHistoryFileName("share_history.xml");
-					actionProvider.setShareIntent(createShareIntent());
+					actionProvider.a("share_history.xml");
+					actionProvider.a(createShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 		
-		ActivityHelper.inflateCommonMenu(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 		
 		// The refresh action exists only for expandable playlists. Otherwise refreshItem is
 		// nulled, so showProgress and hideProgress leave the menu alone.
@@ -938,7 +938,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		if (!result) {
 			// Let the common menu helper handle the item first
 			//
-			if (ActivityHelper.handleCommonMenuItem(this, item)) {
+			if (ActionBarHelper.handleMenuItem(this, item)) {
 				result = true;
 			} else {
 				result = super.onOptionsItemSelected(item);
@@ -1149,7 +1149,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 				
 				// Live streams are queried remotely. Assets are read through an
 				// AssetFileDescriptor, and other items by URI.
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					pendingItem = item;
 					
 					StreamInfoCallback8 callback = new StreamInfoCallback8(this, item);
@@ -1170,7 +1170,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							uri = item.getUri();
-							String assetPrefix = playlist.getAudioFolder();
+							String assetPrefix = playlist.getFolder();
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. Folder "audio" with uri "t1.mp3" opens "audio/t1.mp3".
 							if (assetPrefix != null && !"".equals(assetPrefix)) {
@@ -1209,7 +1209,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (dialogId == RINGTONE_DIALOG_ID) {
-			DialogHelper.prepareDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 	
@@ -1365,7 +1365,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onStart(this);
 		
 		// Set the theme
-		ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		
 		sourceType = PodcastPreferences.getPlayerType(this);
 		
@@ -1505,7 +1505,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 			if (temp != null && temp.length() > 0) {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String genre = item.getGenre();
+				String genre = item.getYear();
 				
 				if (artist != null && artist.length() > 0) {
 					hasArtist = true;
@@ -1581,7 +1581,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		
 		Playlist defaultPlaylist = new PlaylistBuilder(this).setId(
 						"Audio63481/playlist_470565_492409_63481").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(
-				getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
+				getRepeatMode()).setOwner(this.getClass().getName()).build();
 		
 		if (defaultPlaylist != null) {
 			Audio63481_PlaylistManager.setPlaylist(defaultPlaylist);
@@ -1665,7 +1665,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (title.length() == 0) {
-			title = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeId));
+			title = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 		
 		result = new Intent(Intent.ACTION_SEND);
@@ -1734,9 +1734,9 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		return result;
 	}
 	
-	private boolean isTrackCached(String uri) {
+	boolean isTrackCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -1753,7 +1753,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1778,13 +1778,12 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
 				
 				// When the service holds a different list than this activity's, the new list is
 				// handed over only if it is the same playlist as the service's. Otherwise the
 				// method returns and the service keeps its list.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -1829,7 +1828,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 	 * Creates the adapter on the first call and reuses it afterwards. It then restores the scroll
 	 * position that savePlaybackPosition wrote.
 	 */
-	private void refreshListAdapter(ListView list) {
+	void refreshListAdapter(ListView list) {
 		if (list != null) {
 			if (getListAdapter() == null) {
 				setListAdapter(new PlaylistAdapter(this, playlist,
@@ -1855,13 +1854,13 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 					playlist != null &&
 					audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				
-				// Resume when the service asks for it, or when it was playing before on a
-				// different playlist. Playback restarts from track 0.
-				boolean resumePlayback = audioService.shouldResume();
+				// Resume when the service is idle on a different playlist. Playback restarts
+				// from track 0.
+				boolean resumePlayback = false;
 				if (!resumePlayback) {
-					if (audioService.wasPlaying() &&
+					if (audioService.isIdle() &&
 							!isSamePlaylist) {
 						resumePlayback = true;
 					}
@@ -1932,7 +1931,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				if (theSelectedItem != null) {
-					if (theSelectedItem.getTrackType().isLiveStream()) {
+					if (theSelectedItem.getType().isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 									getRingtoneTypeName(ringtoneType)),
@@ -1960,7 +1959,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							
 							intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", theSelectedItem);
-							intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -2067,7 +2066,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 				// so a shared instance is not shuffled twice.
 				if (mode == PlayOrder.SHUFFLE &&
 						(playlist == null ||
-						!servicePlaylist.isSameInstance(playlist))) {
+						!servicePlaylist.hasSameOrder(playlist))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2103,7 +2102,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void setCurrentTime(String text) {
+	void setCurrentTime(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -2164,7 +2163,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// A position or duration of -1 means it is unknown, and it is shown as 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -2233,7 +2232,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void updateRepeatIndicator(RepeatMode mode) {
+	void updateRepeatIndicator(RepeatMode mode) {
 		ImageView indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
 		
 		if (indicatorView != null) {
@@ -2258,7 +2257,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void updateShuffleIndicator(PlayOrder order) {
+	void updateShuffleIndicator(PlayOrder order) {
 		ImageView indicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
 		
 		if (indicatorView != null) {
@@ -2460,7 +2459,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 				boolean isSamePlaylist =
 					(activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlayOrder playOrder = activity.getShuffleMode();
@@ -2505,7 +2504,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 				boolean isSamePlaylist =
 					(activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlayOrder playOrder = activity.getShuffleMode();

@@ -78,7 +78,7 @@ public class Audio63483$AudioServiceReceiver extends BroadcastReceiver {
     		    	// While stopped, a new title blanks the line instead, unless the line
     		    	// currently shows no_track.
     		    	if (audio.audioService != null
-    		    			&& audio.audioService.getPlayerState() == PlayerState.Stopped
+    		    			&& audio.audioService.getState() == PlayerState.Stopped
     		    			&& audio.statusText != null
     		    			&& !audio.statusText.equals(audio.getString(R.string.no_track))) {
     		    		title = "";

@@ -41,13 +41,13 @@ public class Audio63483$PlaylistManagerReceiver extends BroadcastReceiver {
 	    		
 	    		if (replacingCurrentQueue) {
 	    			audio.audioService.setPlaylist(audio.playlist);
-	    			audio.audioService.resetPosition();
+	    			audio.audioService.refresh();
 	    		}
 	    		
 	    		audio.refreshSeekBar();
 	    		
 		    	if (audio.audioService != null && audio.isPlayingThisPlaylist()
-		    			&& audio.audioService.getPlayerState() == PlayerState.Paused) {
+		    			&& audio.audioService.getState() == PlayerState.Paused) {
 		    		audio.startTimeBlink();
 		    	}
 			} // end if (loadedPlaylist != null)
@@ -72,7 +72,7 @@ public class Audio63483$PlaylistManagerReceiver extends BroadcastReceiver {
 	            audio.updateModeIcons();
 	    		if (replacingCurrentQueue) {
 	    			audio.audioService.setPlaylist(audio.playlist);
-	    			audio.audioService.resetPosition();
+	    			audio.audioService.refresh();
 	    		}
 			}
 			// Hidden even when the manager returned no playlist.

@@ -141,7 +141,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	
 	AudioCacheService audioCacheService;
 	
-	private BackgroundTask backgroundTask;
+	private CacheSyncTask20 backgroundTask;
 	
 	private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
 	private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
@@ -173,9 +173,9 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	 * Makes the current-time text blink while paused. positionUpdater is posted 1000 ms after
 	 * refreshSeekBar while playing.
 	 */
-	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkRunnable(this));
+	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkRunnable28(this));
 	
-	Runnable positionUpdater = new ProgressUpdater(this);
+	Runnable positionUpdater = new ProgressUpdater18(this);
     
     /**
      * Hands the item to SetRingtoneService. That service answers through SetRingtoneReceiver
@@ -193,7 +193,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(listIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -248,9 +248,8 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 				// True when this playlist is the one the service already holds.
 				final boolean newPlaylist =
 						playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||. Track 0 starts when the service asks for auto-start,
-				// or when it is resumable and holds a different playlist.
-				if (audioService.shouldAutoStart() || audioService.isResumable() && !newPlaylist) {
+				// Track 0 starts when the service is idle and holds a different playlist.
+				if (audioService.isIdle() && !newPlaylist) {
 					playTrack(0);
 				}
 				initialLoadPending = false;
@@ -295,7 +294,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
-										ActionBarHelper.getAppName(this, themeId));
+										ActionBarHelper.getTitle(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -317,7 +316,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	    		if (playlist != null) {
 	    			AudioItem audioItem = playlist.getItem(trackIndex);
 	    			if (audioItem != null) {
-	    				audioItem.getTrackType().isLiveStream();
+	    				audioItem.getType().isLiveStream();
 	    				trackInfoItem = audioItem;
 	    				showDialog(TRACK_INFO_GET_DIALOG);
 	    			}
@@ -329,11 +328,11 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	    			// Only cacheable, non-stream items are downloaded. Without a bound cache
 	    			// service the same request goes out as a DOWNLOAD intent.
 	    			if ((audioItem != null) && audioItem.isCacheable()
-	    					&& !audioItem.getTrackType().isLiveStream()) {
+	    					&& !audioItem.getType().isLiveStream()) {
 	    				if (audioCacheService != null) {
 	    					// The last argument matches the AUTOPLAY extra of the intent path:
 	    					// true here, false in group 12.
-	    					audioCacheService.download(audioItem.getUri(), false, true); // autoplay
+	    					audioCacheService.startDownload(audioItem.getUri(), false, true); // autoplay
 	    				} else {
 	    					Intent serviceIntent = new Intent(
 	    							"com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -350,9 +349,9 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	    		if (playlist != null) {
 	    			AudioItem audioItem = playlist.getItem(trackIndex);
 	    			if ((audioItem != null) && audioItem.isCacheable()
-	    					&& !audioItem.getTrackType().isLiveStream()) {
+	    					&& !audioItem.getType().isLiveStream()) {
 	    				if (audioCacheService != null) {
-	    					audioCacheService.download(audioItem.getUri(), false, false); // no autoplay
+	    					audioCacheService.startDownload(audioItem.getUri(), false, false); // no autoplay
 	    				} else {
 	    					Intent serviceIntent = new Intent(
 	    							"com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -390,7 +389,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	    	    					&& playlist.isSamePlaylist(audioService.getPlaylist())
 			    					&& playlist.isCurrentIndex(trackIndex);
 	    	    	if (currentItem) {
-	    	    		audioService.resetPosition();
+	    	    		audioService.refresh();
 	    	    		audioService.setAutoResume(false);
 						Intent intent = new Intent(this, audioService.getClass());
 						intent.setAction(audioService.getPauseAction());
@@ -404,7 +403,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
             				&& playlist.isSamePlaylist(audioService.getPlaylist())
 						    && playlist.isCurrentIndex(trackIndex);
             		if (currentItem) {
-	            		audioService.resetPosition();
+	            		audioService.refresh();
 	            		audioService.setAutoResume(false);
 						Intent intent = new Intent(this, audioService.getClass());
 						intent.setAction(audioService.getStopAction());
@@ -421,15 +420,15 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 						    && playlist.isCurrentIndex(trackIndex);
             		boolean clearedPosition = false;
             		if (currentItem) {
-	            		audioService.resetPosition();
+	            		audioService.refresh();
 	            		audioService.setAutoResume(false);
-	        			audioService.setPosition(0);
+	        			audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
 						}
 						clearedPosition = true;
             		} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
 						clearedPosition = true;
             		}
             		if (clearedPosition) {
@@ -446,7 +445,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	    			AudioItem audioItem = playlist.getItem(trackIndex);
 	    			if (audioItem != null) {
 	    				if (audioCacheService != null) {
-	    					audioCacheService.delete(audioItem.getUri());
+	    					audioCacheService.deleteCachedFile(audioItem.getUri());
 	    				} else {
 	    					Intent serviceIntent = new Intent(
 	    							"com.dorvitor.english.AudioCache.action.DELETE",
@@ -488,7 +487,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 					try {
 						// If parsing fails the exception is swallowed and the default text colour
 						// stays.
-						int color = ColorParser.parseColor("#bebebe");
+						int color = ColorParser.parse("#bebebe");
 						trackTitle.setTextColor(color);
 					} catch (IllegalArgumentException e) { }
 				}
@@ -535,7 +534,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 		}
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ActionBarHelper.setupHome(actionBar, false, resourceLookup.shouldUseHomeAsUp(this, "button_grid"));
+        	ActionBarHelper.setupActionBar(actionBar, false, resourceLookup.shouldUseHomeAsUp(this, "button_grid"));
         	ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
     	
@@ -544,7 +543,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
         
         backgroundImageView = (ImageView) findViewById(R.id.background_image);
         if (backgroundImageView != null) {
-        	BackgroundImageHelper.setBackgroundImage(backgroundImageView, getResources(),
+        	BackgroundImageLoader.load(backgroundImageView, getResources(),
         			R.drawable.audio63483_background_image);
         }
         
@@ -578,8 +577,8 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
         // Only a fresh launch may auto-start playback; a recreate never does.
         initialLoadPending = savedInstanceState == null;
         
-        if (!Audio63483_PlaylistManager.hasPlaylist(this)) {
-        	// The playlist manager holds no playlist yet. Decide from the track types and files
+        if (!Audio63483_PlaylistManager.isLoadingOrExpanding(this)) {
+        	// The playlist manager is not busy. Decide from the track types and files
         	// whether this playlist needs expanding.
         	playlistExpandable = Playlist.isExpandable(this,
         			R.array.Audio63483_track_types,
@@ -608,7 +607,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	    		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 	    		.setPlayOrder(getShuffleMode())
 	    		.setRepeatMode(getRepeatMode())
-	    		.setOwnerClassName(getClass().getName())
+	    		.setOwner(getClass().getName())
 	    		.build();
 				// audioService is still null here because binding starts in onStart.
 				// initialLoadPending therefore stays set for a later refresh.
@@ -632,7 +631,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 		// While this screen is shown, the volume keys adjust music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleTracker.init();
+		LifecycleTracker.onCreate();
 		
         EulaChecker.showEulaIfNeeded(this);
         
@@ -727,7 +726,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 		    		nowPlayingText += ")";
 		    	} // end if (hasArtist || hasAlbum || hasYear)
 		    	
-		        if (audioItem.showsUri()) {
+		        if (audioItem.shouldShareUri()) {
 		        	if (nowPlayingText.length() > 0) {
 		        		nowPlayingText += " ";
 		        	}
@@ -749,7 +748,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
     	Dialog dialog;
     	switch (id) {
     	case TERMS_OF_USE_DIALOG:
-    		dialog = DialogFactory.createTermsOfUseDialog(this);
+    		dialog = DialogFactory.create(this);
     		break;
     	case TRACK_INFO_DIALOG:
     		LayoutInflater factory = LayoutInflater.from(this);
@@ -888,14 +887,14 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
     	String nowPlayingText;
-    	if (audioService != null && audioService.hasCurrentTrack()) {
+    	if (audioService != null && audioService.isPrepared()) {
 	        nowPlayingText = "";
 	        String trackTitle = audioService.getNowPlayingText();
 	        if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 	        	nowPlayingText = getString(R.string.listening_to, trackTitle);
 	        }
 			AudioItem audioItem = audioService.getCurrentItem();
-	        if ((audioItem != null) && audioItem.showsUri()) {
+	        if ((audioItem != null) && audioItem.shouldShareUri()) {
 	        	if (nowPlayingText.length() > 0) {
 	        		nowPlayingText += " ";
 	        	}
@@ -908,7 +907,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
     	}
     	if (nowPlayingText.length() == 0) {
     		nowPlayingText = getString(R.string.listening_to, 
-    				ActionBarHelper.getAppName(this, themeId));
+    				ActionBarHelper.getTitle(this, themeId));
     	}
 	    
     	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -986,7 +985,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
         	break;
         }
         
-        return handled || ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     } // end onOptionsItemSelected(MenuItem)
     
     /**
@@ -1118,7 +1117,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 		} else if (id == TRACK_INFO_GET_DIALOG) {
 			if (trackInfoItem != null) {
 				final AudioItem audioItem = trackInfoItem;
-				if (audioItem.getTrackType().isLiveStream()) {
+				if (audioItem.getType().isLiveStream()) {
 					trackInfoItem = audioItem;
 					AltStreamInfoCallbackImpl streamInfoCallback = new AltStreamInfoCallbackImpl(this, audioItem);
 					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(streamInfoCallback);
@@ -1149,7 +1148,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 							trackInfoItem = null;
 							// Report the failure on the UI thread.
 							if (mainHandler != null) {
-								mainHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+								mainHandler.post(new TrackInfoFallback2(this, audioItem));
 							}
 						} // end try {} catch
 			    	} else {
@@ -1161,12 +1160,12 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 			} else { // if (trackInfoItem != null) else
 				// Report the missing item on the UI thread.
 				if (mainHandler != null) {
-					mainHandler.post(new MissingTrackInfoRunnable(this));
+					mainHandler.post(new UnableToGetInfoRunnable10(this));
 				}
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == TERMS_OF_USE_DIALOG) {
-			DialogFactory.prepareTermsOfUseDialog(dialog);
+			DialogFactory.prepare(dialog);
    		} // end if (id) else...
 	}
 
@@ -1291,7 +1290,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
     	
     	LifecycleTracker.onStart(this);
     	
-    	ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+    	ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
     	// Every shown path then binds, registers receivers and refreshes the seek bar.
     	streamType = PodcastPreferences.getPlayerType(this);
@@ -1350,7 +1349,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
     	super.onStop();
 
     	// The save is skipped while the playlist manager reports it is busy.
-    	if (playlistExpandable && !Audio63483_PlaylistManager.isBusy(this)) {
+    	if (playlistExpandable && !Audio63483_PlaylistManager.isSavingOrExpanding(this)) {
     		savePlaylist();
     	}
     	
@@ -1404,7 +1403,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwnerClassName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if (priorPlaylist != null) {
 			// The playlist is handed over by a static call, not an intent extra, before the
@@ -1589,7 +1588,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
     	return audioCacheService != null && uri != null && uri.length() > 0
-    			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+    			&& new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -1604,7 +1603,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
     	AudioItem audioItem = (AudioItem) getListAdapter().getItem(listIndex);
     	if (audioItem != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);
-	    	audioService.resetPosition();
+	    	audioService.refresh();
 	    	audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", listIndex);
@@ -1629,8 +1628,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.checkConsistency();
-    			if (!servicePlaylist.matches(playlist)) {
+    			if (!servicePlaylist.isSamePlaylist(playlist)) {
     				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
@@ -1653,10 +1651,10 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
     					newPlaylist.setCurrentIndex(currentIndex);
     				}
     			}
-    			newPlaylist.setPlayerState(audioService.getPlayerState());
+    			newPlaylist.setPlayerState(audioService.getState());
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.resetPosition();
+    		audioService.refresh();
     	}
     }
     
@@ -1745,7 +1743,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
     		if (id == R.id.play) {
     	    	if (audioService != null) {
 		    		audioService.setPlaylist(playlist);
-		    		audioService.resetPosition();
+		    		audioService.refresh();
   	    		
 	    			Intent intent = new Intent(this, audioService.getClass());
 	    			intent.setAction(audioService.getPlayAction());
@@ -1933,14 +1931,14 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
     	if (seekBar != null) {
     		if ((audioService != null) && isPlayingThisPlaylist()) {
     			seekBar.setEnabled(true);
-    			if (audioService.hasCurrentTrack()) {
+    			if (audioService.isPrepared()) {
     				seekBar.setMax(audioService.getDuration());
     				// The title is filled only when the view reference was cleared, as after
     				// playTrack or onStop.
     				if (trackTitleView == null) {
         				setTrackTitle(audioService.getNowPlayingText());
     				}
-    				int currentPosition = audioService.getCurrentPosition();
+    				int currentPosition = audioService.getPosition();
     		    	if (currentPosition != -1) {
     		    		seekBar.setProgress(currentPosition);
     		    		setCurrentTimeText(TimeFormatter.format(currentPosition));

@@ -51,7 +51,7 @@ public class Audio63485$PlaylistManagerReceiver extends BroadcastReceiver
 				// When the service played the old playlist it switches to the loaded one.
 				if (isServicePlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshControls();
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 				// A paused track restarts the blinking ticker after the reload.
@@ -84,7 +84,7 @@ public class Audio63485$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.updateIndicators();
 				if (isServicePlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshControls();
+					activity.audioService.refresh();
 				}
 			}
 			// Progress is hidden even when no playlist was delivered.

@@ -182,7 +182,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 					}
 					text = details + ")";
 				}
-				if (item.includeUriInShare()) {
+				if (item.shouldShareUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -272,14 +272,14 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 	    		int listTop = settings.getInt("listTop", 0);
 	    		getListView().setSelectionFromTop(listIndex, listTop);
 	    	}
-	    	// Fresh start only. Track 0 is started when the service is idle, or ready but holding
-	    	// a different playlist. If the service is not bound yet the flag stays set, so a later
+	    	// Fresh start only. Track 0 is started when the service is idle and holding a
+	    	// different playlist. If the service is not bound yet the flag stays set, so a later
 	    	// call after binding performs the sync.
 	    	if (needsInitialSync && playlist != null) {
 	    		if (audioService != null) {
 		    		boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		        	if (audioService.isIdle() 
-		        	|| (audioService.isReady() && !isServicePlaylist)) 
+		        	&& !isServicePlaylist) 
 		        	{
 		        		playTrack(0);
 		        	}
@@ -330,7 +330,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
     		servicePlaylist.setPlayOrder(order);
     		if (order == PlayOrder.SHUFFLE) {
         		if (playlist != null) {
-        			if (!servicePlaylist.hasSameItems(playlist)) {
+        			if (!servicePlaylist.isSamePlaylist(playlist)) {
         	    		// Reshuffle this one; it's a different playlist
         				servicePlaylist.shuffle();
         			}
@@ -470,7 +470,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		// False with no bound cache service or an empty URI; otherwise it only checks that the
 		// cache file exists.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -487,9 +487,9 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		final AudioItem item = (AudioItem) getListAdapter().getItem(trackNum);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refreshControls();
+			audioService.refresh();
 			// Auto-advance is turned off before the explicit play request is sent.
-			audioService.setAutoAdvance(false);
+			audioService.setAutoResume(false);
 	        Intent intent = new Intent(audioService.getPlayAction(), null);
 	        intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", trackNum);
 	    	intent.setClass(this, audioService.getClass());
@@ -579,7 +579,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		// service starts. The manager fills it from the resource arrays and saves it.
 		Intent intent = new Intent("com.dorvitor.english.Audio63485.PlaylistManager.action.EXPAND", null, 
 		        getApplicationContext(), Audio63485_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistBuilder(this).setName(DATA_URL)
+		Playlist newPlaylist = new PlaylistBuilder(this).setId(DATA_URL)
 		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		.setPlayOrder(getShuffleMode())
 		.setRepeatMode(getRepeatMode())
@@ -709,7 +709,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
         // Prefers the service's now-playing text, skipping the no_track placeholder and adding the
         // URI if allowed. Otherwise it uses the playlist's current item, and as a last resort the
         // app name, so the message is never empty.
-        if (audioService != null && audioService.isPlayingOrPaused()) {
+        if (audioService != null && audioService.isPrepared()) {
     		String itemTitle = audioService.getNowPlayingText();
     		if (itemTitle != null && itemTitle.length() > 0) {
     			if (!itemTitle.equals(getString(R.string.no_track))) {
@@ -717,7 +717,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
     			}
     		}
     		AudioItem item = audioService.getCurrentItem();
-    		if (item != null && item.includeUriInShare()) {
+    		if (item != null && item.shouldShareUri()) {
     			if (shareMsg.length() > 0) {
     				shareMsg += " ";
     			}
@@ -727,7 +727,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
         	shareMsg = describeItem(playlist.getCurrentItem());
         }
 		if (shareMsg.length() == 0) {
-			shareMsg = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+			shareMsg = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -766,7 +766,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 	{
 		// Puts the current time back to visible once blinking stops.
 		if (progressTicker != null && currentTimeView != null) {
-			progressTicker.stopBlinking();
+			progressTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -792,7 +792,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 	void startProgressTicker()
 	{
 		if (progressTicker != null) {
-			progressTicker.startBlinking();
+			progressTicker.start();
 		}
 	}
 
@@ -808,10 +808,9 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetCurrent();
 				// If the service still holds the old activity playlist, no index remapping is
 				// needed.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					// A service playing an unrelated playlist is left untouched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -840,7 +839,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshControls();
+			audioService.refresh();
 		}
 	}
 	
@@ -852,14 +851,14 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPlayingOrPaused()) {  // if we're playing or paused
+				if (audioService.isPrepared()) {  // if we're playing or paused
 					// Max and progress use the service's duration and position units. -1 from
 					// either is shown as "0:00".
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -948,7 +947,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 					// Play re-links the service to this playlist. It resumes at the playlist's
 					// current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.refreshControls();
+					audioService.refresh();
 					Intent svcIntent = new Intent(audioService.getPlayAction(), null);
 			        svcIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", (playlist != null? playlist.getCurrentIndex(): 0));
 			        svcIntent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
@@ -972,7 +971,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 				// Goes to the service only when it plays this playlist. Otherwise just the local
 				// current index moves and the list is redrawn.
 				if (isServicePlayingPlaylist()) {
-					Intent svcIntent = new Intent(audioService.getPrevAction(), null);
+					Intent svcIntent = new Intent(audioService.getPreviousAction(), null);
 				   	svcIntent.setClass(this, audioService.getClass());
 				   	startService(svcIntent);
 				} else if (playlist != null) {
@@ -1071,7 +1070,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 						if (selectedItem != null) {
 							link = describeItem(selectedItem);
 							if (link.length() == 0) {
-								link = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+								link = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1108,10 +1107,10 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 						// Only downloadable, non-live items are fetched. Without a bound cache
 						// service the request goes by intent, and AUTOPLAY separates "download and
 						// play" from plain download.
-						if (selectedItem.isDownloadable()) {
+						if (selectedItem.isCacheable()) {
 							if (!selectedItem.getType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(selectedItem.getUri(), false, true);
+									audioCacheService.startDownload(selectedItem.getUri(), false, true);
 								} else {
 					    	        Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, 
 					    					getApplicationContext(), AudioCacheService.class);
@@ -1130,10 +1129,10 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						if (selectedItem.isDownloadable()) {
+						if (selectedItem.isCacheable()) {
 							if (!selectedItem.getType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(selectedItem.getUri(), false, false);
+									audioCacheService.startDownload(selectedItem.getUri(), false, false);
 								} else {
 					    	        Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, 
 					    					getApplicationContext(), AudioCacheService.class);
@@ -1171,8 +1170,8 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 					// Pause and Stop act only when the service holds this playlist and the chosen
 					// row is its current track.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.refreshControls();
-						audioService.setAutoAdvance(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1181,8 +1180,8 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 			case 17: { // Stop
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.refreshControls();
-						audioService.setAutoAdvance(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1195,8 +1194,8 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 					// track can only have its cached position cleared, which needs the cache
 					// service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.refreshControls();
-						audioService.setAutoAdvance(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						done = true;
 						if (audioCacheService != null) {
@@ -1268,7 +1267,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		        if (textView != null) {
 		        	try {
 		        		// A colour that fails to parse is ignored, leaving the layout's colour.
-		        		textView.setTextColor(ColorParser.parseColor("#bebebe"));
+		        		textView.setTextColor(ColorParser.parse("#bebebe"));
 		        	} catch(IllegalArgumentException e) {
 		        	}
 		        }
@@ -1309,7 +1308,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeButton(actionBar, false, 
+			ActionBarHelper.setupActionBar(actionBar, false, 
 					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -1317,7 +1316,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-			ImageUtils.setScaledImage(backgroundImage, getResources(), R.drawable.audio63485_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63485_background_image);
         }
         boolean restoringTrackInfo = false;
 		// restoringTrackInfo is true if either the lookup or the info dialog was open at save
@@ -1363,8 +1362,8 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays, and
 				// no refresh action is offered.
-				playlist = new PlaylistBuilder(this).setName(DATA_URL).
-		        	addResources(this, R.array.Audio63485_track_files, R.array.Audio63485_track_titles, R.array.Audio63485_track_descriptions, R.array.Audio63485_track_types).
+				playlist = new PlaylistBuilder(this).setId(DATA_URL).
+		        	setTracks(this, R.array.Audio63485_track_files, R.array.Audio63485_track_titles, R.array.Audio63485_track_descriptions, R.array.Audio63485_track_types).
 		        	setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).
 		        	setOwner(getClass().getName()).build();
 			    updateList(listView);
@@ -1384,7 +1383,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		// Makes the hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); // so phone volume controls apply
 		
-		LifecycleTracker.init();
+		LifecycleTracker.onCreate();
 		EulaChecker.showEulaIfNeeded(this);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1439,7 +1438,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
         switch(id) {
         case DIALOG_ABOUT:
-            dialog = DialogFactory.createAboutDialog(this);
+            dialog = DialogFactory.create(this);
             break;
         case TRACK_INFO_DIALOG:
 			// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach its
@@ -1487,7 +1486,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
         } else {
             menu.removeItem(R.id.share);
         }
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 		// The refresh action exists only for expandable playlists. Otherwise refreshMenuItem is
 		// null, so showRefreshProgress only records a pending request.
 		if (needRefreshAction) {
@@ -1839,7 +1838,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 	    	}
 	    } else if (id == DIALOG_ABOUT) {
-            DialogFactory.prepareAboutDialog(dialog);
+            DialogFactory.prepare(dialog);
 	    }
 	}
 
@@ -1976,7 +1975,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleTracker.onStart(this);
 		// Match action bar color in case user has selected a different theme.
-		ActionBarHelper.applyColor(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         streamType = PodcastPreferences.getPlayerType(this);
 		// Get the service bound
     	if (!serviceBound && !bindRequested) {

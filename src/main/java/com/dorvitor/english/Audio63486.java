@@ -108,7 +108,7 @@ public class Audio63486 extends SherlockListActivity implements
                         if (activity.playerService != null) {
                             // Set the display name of the new track.
                             activity.setTrackTitle(activity.playerService
-                                    .getTrackName());
+                                    .getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressUpdater != null &&
@@ -208,7 +208,7 @@ public class Audio63486 extends SherlockListActivity implements
                     if (value == null || value.length() == 0) {
                         value = activity.getString(R.string.no_track);
                     } else if (activity.playerService != null &&
-                            activity.playerService.getPlayerState() ==
+                            activity.playerService.getState() ==
                                     PlayerState.Stopped &&
                             activity.statusText != null &&
                             !activity.statusText
@@ -317,7 +317,7 @@ public class Audio63486 extends SherlockListActivity implements
                     // Only update the service if the current playlist is
                     // compatible with what the service is playing.
                     if (existing != null &&
-                            !existing.isCompatible(activity.playlist)) {
+                            !existing.isSamePlaylist(activity.playlist)) {
                         updateService = false;
                     }
                 }
@@ -350,7 +350,7 @@ public class Audio63486 extends SherlockListActivity implements
                     // playing another playlist keeps it.
                     if (updateService) {
                         playerService.setPlaylist(activity.playlist);
-                        playerService.clearPending();
+                        playerService.refresh();
                     }
 
                     activity.updateSeekBar();
@@ -359,7 +359,7 @@ public class Audio63486 extends SherlockListActivity implements
                     // the paused track's status does not keep blinking.
                     if (activity.playerService != null &&
                             activity.isPlayingPlaylist() &&
-                            activity.playerService.getPlayerState() ==
+                            activity.playerService.getState() ==
                                     PlayerState.Paused) {
                         if (activity.progressUpdater != null) {
                             activity.progressUpdater.stop();
@@ -382,7 +382,7 @@ public class Audio63486 extends SherlockListActivity implements
                     // Only update the service if the current playlist is
                     // compatible with what the service is playing.
                     if (existing != null &&
-                            !existing.isCompatible(activity.playlist)) {
+                            !existing.isSamePlaylist(activity.playlist)) {
                         updateService = false;
                     }
                 }
@@ -407,7 +407,7 @@ public class Audio63486 extends SherlockListActivity implements
                     // expandPlaylist already passed SAVE_AFTER_EXPANDING to the manager.
                     if (updateService) {
                         playerService.setPlaylist(activity.playlist);
-                        playerService.clearPending();
+                        playerService.refresh();
                     }
                 }
                 // The progress indicator is cleared even when no playlist came back, so a failed
@@ -522,7 +522,7 @@ public class Audio63486 extends SherlockListActivity implements
     /**
      * A background task that is cancelled when the activity stops.
      */
-    private Audio63486LoadTask loadTask;
+    private Audio63486CacheCleanupTask loadTask;
 
     /**
      * A flag indicating whether the Player service connection has been
@@ -757,7 +757,7 @@ public class Audio63486 extends SherlockListActivity implements
                     result += ")";
                 }
                 // An item that shows its URI gets it appended after a space, e.g. "T (A, B) uri".
-                if (audioItem.isUriShown()) {
+                if (audioItem.shouldShareUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -798,7 +798,7 @@ public class Audio63486 extends SherlockListActivity implements
                     Toast.makeText(this,
                             R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
-                } else if (item.getSource().isLive()) {
+                } else if (item.getType().isLiveStream()) {
                     // Live shoutcast streams are not supported.
                     String typeString = getRingtoneTypeName(type);
                     String message = getString(
@@ -847,7 +847,7 @@ public class Audio63486 extends SherlockListActivity implements
      * @param listView
      *            The current list view.
      */
-    private void refreshList(ListView listView) {
+    void refreshList(ListView listView) {
         // With a null list view nothing happens, not even the initial-load check.
         if (listView != null) {
             // Recreate the list adapter with the new playlist.
@@ -877,9 +877,9 @@ public class Audio63486 extends SherlockListActivity implements
             // the desired track, if one is active in the playing playlist.
             if (initialLoad && playlist != null && playerService != null) {
                 Playlist prevPlaylist = playerService.getPlaylist();
-                boolean compatible = playlist.isCompatible(prevPlaylist);
-                if (playerService.isPlaying() ||
-                        (playerService.isActive() && !compatible)) {
+                boolean compatible = playlist.isSamePlaylist(prevPlaylist);
+                if (playerService.isIdle()
+                        && !compatible) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -893,7 +893,7 @@ public class Audio63486 extends SherlockListActivity implements
      * @param mode
      *            The current shuffle mode.
      */
-    private void updateShuffleIndicator(PlayOrder mode) {
+    void updateShuffleIndicator(PlayOrder mode) {
         ImageView box = (ImageView) findViewById(R.id.indicator_shuffle);
         if (box != null) {
             // Any mode other than SHUFFLE shows the off icon.
@@ -953,7 +953,7 @@ public class Audio63486 extends SherlockListActivity implements
                 // If the two playlists are not the same, shuffle the service
                 // playlist as well.
                 if (!shuffle) {
-                    shuffle = !servicePlaylist.matches(playlist);
+                    shuffle = !servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 if (shuffle) {
@@ -990,7 +990,7 @@ public class Audio63486 extends SherlockListActivity implements
      * @param mode
      *            The current repeat mode.
      */
-    private void updateRepeatIndicator(RepeatMode mode) {
+    void updateRepeatIndicator(RepeatMode mode) {
         ImageView box = (ImageView) findViewById(R.id.indicator_repeat);
         if (box != null) {
             // Any other mode falls back to the repeat-off icon.
@@ -1136,10 +1136,10 @@ public class Audio63486 extends SherlockListActivity implements
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);
         if (audioItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.clearPending();
+            playerService.refresh();
             // Auto start is turned off; playback is requested through the play intent below, which
             // carries TRACK_INDEX.
-            playerService.setAutoStart(false);
+            playerService.setAutoResume(false);
 
             String action = playerService.getPlayAction();
             Intent intent = new Intent(action, null, this, playerService
@@ -1184,14 +1184,13 @@ public class Audio63486 extends SherlockListActivity implements
             if (servicePlaylist != null) {
                 // The cache is cleared whenever the service holds a playlist, before the two lists
                 // are compared.
-                Playlist.clearCache();
 
                 // When the service already holds a different playlist object, the current index is
                 // carried over to ours. If isCompatible fails, the method returns here and leaves
                 // the service's state, playlist and pending work untouched.
-                if (!servicePlaylist.isSameAs(activity.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(activity.playlist)) {
                     // Leave the service alone if the playlists don't match.
-                    if (!servicePlaylist.isCompatible(activityPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(activityPlaylist)) {
                         return;
                     }
 
@@ -1202,7 +1201,7 @@ public class Audio63486 extends SherlockListActivity implements
                     // the new list, first as an item and then by its URI. With no current item the
                     // index becomes -1.
                     if (newIndex == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.isSame(
                                     servicePlaylist.getItem(newIndex),
                                     service.getCurrentItem())) {
                         // Find the index of the currently playing item in
@@ -1212,7 +1211,7 @@ public class Audio63486 extends SherlockListActivity implements
                             newIndex = activityPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
                                 newIndex = activityPlaylist
-                                        .indexOf(currentItem.getUri());
+                                        .indexOfUri(currentItem.getUri());
                             }
                         } else {
                             newIndex = -1;
@@ -1227,12 +1226,12 @@ public class Audio63486 extends SherlockListActivity implements
                 }
 
                 // Copy the player state to our playlist.
-                activityPlaylist.setState(service.getPlayerState());
+                activityPlaylist.setPlayerState(service.getState());
             }
 
             // Set the service's playlist to our playlist.
             service.setPlaylist(activityPlaylist);
-            service.clearPending();
+            service.refresh();
         }
     }
 
@@ -1250,7 +1249,7 @@ public class Audio63486 extends SherlockListActivity implements
         // empty URI.
         return activity.cacheService != null && uri != null &&
                 uri.length() > 0 &&
-                new File(activity.cacheService.getCachedPath(uri)).exists();
+                new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1307,7 +1306,7 @@ public class Audio63486 extends SherlockListActivity implements
      * @param text
      *            The text to show.
      */
-    private void setCurrentTimeText(String text) {
+    void setCurrentTimeText(String text) {
         if (currentTimeText == null) {
             currentTimeText = (TextView) findViewById(R.id.time_current);
         }
@@ -1347,11 +1346,11 @@ public class Audio63486 extends SherlockListActivity implements
         // This uses the same playlist id as onCreate, but without track resources. The resource
         // arrays go to the manager as extras instead.
         Playlist thePlaylist = new PlaylistBuilder(this)
-                .withId("Audio63486/playlist_470565_492409_63486")
-                .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-                .withPlayOrder(getPlaylistMode())
-                .withRepeatMode(getRepeatMode())
-                .withClassName(getClass().getName())
+                .setId("Audio63486/playlist_470565_492409_63486")
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setPlayOrder(getPlaylistMode())
+                .setRepeatMode(getRepeatMode())
+                .setOwner(getClass().getName())
                 .build();
 
         if (thePlaylist != null) {
@@ -1470,7 +1469,7 @@ public class Audio63486 extends SherlockListActivity implements
                 editor.putInt("listTop", listTop);
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.getState().name());
+                            playlist.getPlayerState().name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -1490,7 +1489,7 @@ public class Audio63486 extends SherlockListActivity implements
         // class depends on this check.
         boolean value = false;
         if (playerService != null && playlist != null) {
-            value = playlist.isCompatible(playerService.getPlaylist());
+            value = playlist.isSamePlaylist(playerService.getPlaylist());
         }
         return value;
     }
@@ -1524,14 +1523,14 @@ public class Audio63486 extends SherlockListActivity implements
 
         // If the service has a track, use the service's now playing text;
         // otherwise use the current item of the playlist.
-        if (playerService != null && playerService.hasTrack()) {
-            String trackName = playerService.getTrackName();
+        if (playerService != null && playerService.isPrepared()) {
+            String trackName = playerService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0 &&
                     !trackName.equals(getString(R.string.no_track))) {
                 result = getString(R.string.listening_to, trackName);
             }
             AudioItem audioItem = playerService.getCurrentItem();
-            if (audioItem != null && audioItem.isUriShown()) {
+            if (audioItem != null && audioItem.shouldShareUri()) {
                 if (result.length() > 0) {
                     result += " ";
                 }
@@ -1546,7 +1545,7 @@ public class Audio63486 extends SherlockListActivity implements
         // Don't share empty text.
         if (result.length() == 0) {
             // Empty text is never shared; the theme name for selectedIndex is used instead.
-            String themeName = ActionBarHelper.getThemeName(this, selectedIndex);
+            String themeName = ActionBarHelper.getTitle(this, selectedIndex);
             result = getString(R.string.listening_to, themeName);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1601,13 +1600,13 @@ public class Audio63486 extends SherlockListActivity implements
                 // Enable the seek bar now that we know we can use it.
                 seekBar.setEnabled(true);
 
-                if (playerService.hasTrack()) {
+                if (playerService.isPrepared()) {
                     // The max is set before the progress so a position beyond the previous track's
                     // length is not clamped.
                     seekBar.setMax(playerService.getDuration());
 
                     if (trackTitleText == null) {
-                        setTrackTitle(playerService.getTrackName());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
 
                     // Sets the indicators of where we are in the current track.
@@ -1630,7 +1629,7 @@ public class Audio63486 extends SherlockListActivity implements
 
                     // Progress polling is scheduled 1000 ms later, and only while the service is
                     // running.
-                    if (playerService.isRunning()) {
+                    if (playerService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
@@ -1641,7 +1640,7 @@ public class Audio63486 extends SherlockListActivity implements
 
                 // Update the Play/Pause button visibility to match the
                 // AudioService.
-                updatePlayPauseButtons(playerService.isRunning());
+                updatePlayPauseButtons(playerService.isPlaying());
             }
         }
     }
@@ -1701,7 +1700,7 @@ public class Audio63486 extends SherlockListActivity implements
                     int theTrack = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     playerService.setPlaylist(playlist);
-                    playerService.clearPending();
+                    playerService.refresh();
                     String serviceAction = playerService.getPlayAction();
                     Intent intent = new Intent(serviceAction, null,
                             Audio63486.this, playerService.getClass());
@@ -1733,7 +1732,7 @@ public class Audio63486 extends SherlockListActivity implements
                 // A true result implies playerService is bound. Otherwise only the local playlist
                 // moves and the rows are redrawn; nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    String serviceAction = playerService.getPrevAction();
+                    String serviceAction = playerService.getPreviousAction();
                     Intent intent = new Intent(serviceAction, null,
                             Audio63486.this, playerService.getClass());
                     startService(intent);
@@ -1763,7 +1762,7 @@ public class Audio63486 extends SherlockListActivity implements
                 } else {
                     if (playlist != null) {
                         // Advance to the next index.
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
 
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -1875,7 +1874,7 @@ public class Audio63486 extends SherlockListActivity implements
                             // Inform the user of what song we're listening to.
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                String themeName = ActionBarHelper.getThemeName(this,
+                                String themeName = ActionBarHelper.getTitle(this,
                                         selectedIndex);
                                 text = getString(R.string.listening_to, themeName);
                             }
@@ -1902,7 +1901,7 @@ public class Audio63486 extends SherlockListActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(extraIndex);
                     if (audioItem != null) {
-                        audioItem.getSource().isLive();
+                        audioItem.getType().isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1913,8 +1912,8 @@ public class Audio63486 extends SherlockListActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(extraIndex);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.getSource().isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.getType().isLiveStream()) {
                         // A bound cache service is called directly. Otherwise the service is
                         // started with a DOWNLOAD intent whose AUTOPLAY extra mirrors the last
                         // startDownload argument: true here, false for group 12.
@@ -1950,8 +1949,8 @@ public class Audio63486 extends SherlockListActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(extraIndex);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.getSource().isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.getType().isLiveStream()) {
                         // Same as group 11, but the download is not played afterwards.
                         if (cacheService != null) {
                             cacheService.startDownload(
@@ -2002,10 +2001,10 @@ public class Audio63486 extends SherlockListActivity implements
                 // Pause only acts on the current item of a playlist compatible with the service's.
                 // Pending work and auto start are cleared first.
                 if (playerService != null && playlist != null &&
-                        playlist.isCompatible(playerService.getPlaylist()) &&
-                        playlist.isCurrent(extraIndex)) {
-                    playerService.clearPending();
-                    playerService.setAutoStart(false);
+                        playlist.isSamePlaylist(playerService.getPlaylist()) &&
+                        playlist.isCurrentIndex(extraIndex)) {
+                    playerService.refresh();
+                    playerService.setAutoResume(false);
 
                     // Force the service to pause the current track.
                     Intent intent = new Intent(playerService
@@ -2020,10 +2019,10 @@ public class Audio63486 extends SherlockListActivity implements
                 // Stop follows the same rule as pause: only the current item of a compatible
                 // playlist, with pending work and auto start cleared first.
                 if (playerService != null && playlist != null &&
-                        playlist.isCompatible(playerService.getPlaylist()) &&
-                        playlist.isCurrent(extraIndex)) {
-                    playerService.clearPending();
-                    playerService.setAutoStart(false);
+                        playlist.isSamePlaylist(playerService.getPlaylist()) &&
+                        playlist.isCurrentIndex(extraIndex)) {
+                    playerService.refresh();
+                    playerService.setAutoResume(false);
 
                     // Force the service to stop the current track.
                     Intent intent = new Intent(playerService
@@ -2040,23 +2039,23 @@ public class Audio63486 extends SherlockListActivity implements
                 // item only the cache's saved position is reset. Rows are redrawn only when one of
                 // these happened.
                 if (playerService != null && playlist != null) {
-                    if (playlist.isCompatible(playerService.getPlaylist()) &&
-                            playlist.isCurrent(extraIndex)) {
-                        playerService.clearPending();
-                        playerService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
+                            playlist.isCurrentIndex(extraIndex)) {
+                        playerService.refresh();
+                        playerService.setAutoResume(false);
 
                         // Seek the current track to the beginning.
                         playerService.seekTo(0);
                         if (cacheService != null) {
                             // Reset the saved position.
                             cacheService.setPosition(playlist
-                                    .getUri(extraIndex), 0);
+                                    .getItemUri(extraIndex), 0);
                         }
                         seeked = true;
                     } else if (cacheService != null) {
                         // Reset the saved position.
                         cacheService.setPosition(playlist
-                                .getUri(extraIndex), 0);
+                                .getItemUri(extraIndex), 0);
                         seeked = true;
                     }
 
@@ -2149,7 +2148,7 @@ public class Audio63486 extends SherlockListActivity implements
                     // A color that fails to parse leaves the layout's own text color.
                     try {
                         String theColor = "#bebebe";
-                        color = ColorParser.parseColor(theColor);
+                        color = ColorParser.parse(theColor);
 
                         titleText.setTextColor(color);
                     } catch (IllegalArgumentException ex) {
@@ -2197,14 +2196,14 @@ public class Audio63486 extends SherlockListActivity implements
 
         // -1 means no theme has been chosen yet.
         if (selectedIndex == -1) {
-            selectedIndex = ActionBarHelper.getThemeIndex(this);
+            selectedIndex = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = (ActionBar) getSupportActionBar();
         if (actionBar != null) {
             String baseName = "button_grid";
             boolean useHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this,
                     baseName);
-            ActionBarHelper.setupHomeButton(actionBar, false, useHomeAsUp);
+            ActionBarHelper.setupActionBar(actionBar, false, useHomeAsUp);
             ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
         }
 
@@ -2216,7 +2215,7 @@ public class Audio63486 extends SherlockListActivity implements
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
             Resources res = getResources();
-            BackgroundHelper.apply(backgroundImage, res,
+            BackgroundImageLoader.load(backgroundImage, res,
                     R.drawable.audio63486_background_image);
         }
 
@@ -2296,17 +2295,17 @@ public class Audio63486 extends SherlockListActivity implements
             } else {
                 // Create the playlist.
                 playlist = new PlaylistBuilder(this)
-                        .withId("Audio63486/playlist_470565_492409_63486")
-                        .withResources(
+                        .setId("Audio63486/playlist_470565_492409_63486")
+                        .setTracks(
                                 this,
                                 R.array.Audio63486_track_files,
                                 R.array.Audio63486_track_titles,
                                 R.array.Audio63486_track_descriptions,
                                 R.array.Audio63486_track_types)
-                        .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-                        .withPlayOrder(getPlaylistMode())
-                        .withRepeatMode(getRepeatMode())
-                        .withClassName(getClass().getName()).build();
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                        .setPlayOrder(getPlaylistMode())
+                        .setRepeatMode(getRepeatMode())
+                        .setOwner(getClass().getName()).build();
 
                 // Refresh the list -- this attaches the playlist adapter.
                 refreshList(listView);
@@ -2468,16 +2467,16 @@ public class Audio63486 extends SherlockListActivity implements
                 ShareActionProvider provider = (ShareActionProvider) shareActionItem
                         .getActionProvider();
                 if (provider != null) {
-                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.a("share_history.xml");
                     // The share intent is built once here, from the state at the time the menu is
                     // created.
-                    provider.setShareIntent(createShareIntent());
+                    provider.a(createShareIntent());
                 }
             }
         }
 
         // Add the common menu items.
-        ActionBarHelper.addMenuItems(mi, menu);
+        ActionBarHelper.inflateCommonMenu(mi, menu);
 
         // Hide the Refresh item if it is not needed.
         if (this.needsRefreshAction) {
@@ -2871,7 +2870,7 @@ public class Audio63486 extends SherlockListActivity implements
                 }
                 Analytics.trackSecondaryEvent("Audio", "Show Track Info",
                         "Error (AudioItem null)");
-            } else if (item.getSource().isLive()) {
+            } else if (item.getType().isLiveStream()) {
                 // Load the track information of a live stream.
                 pendingTrackItem = item;
                 // Live items are read remotely from their URI.
@@ -2886,7 +2885,7 @@ public class Audio63486 extends SherlockListActivity implements
                 pendingTrackItem = item;
                 Audio63486MetadataListener listener = new Audio63486MetadataListener(
                         this, item);
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     // Read the metadata from the asset file.
                     MetadataRetrieverTask task = new MetadataRetrieverTask(
                             listener);
@@ -3090,11 +3089,11 @@ public class Audio63486 extends SherlockListActivity implements
         LifecycleTracker.onStart(this);
 
         // Apply the theme to the action bar.
-        ActionBarHelper.refreshTheme(getSupportActionBar(),
+        ActionBarHelper.updateActionBar(getSupportActionBar(),
                 selectedIndex);
 
         // Read the play mode from the preference.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Connect the Audio player service.
         if (!serviceConnected && !serviceBinding) {

@@ -9,9 +9,9 @@ final class Audio63486BlinkRunnable implements Runnable {
        if (activity.currentTimeText != null) {
            // Each run flips the time text between visible (0, View.VISIBLE) and invisible (4,
            // View.INVISIBLE). playlistLoaded serves as the phase flag.
-           if (activity.playlistLoaded) { activity.currentTimeText.setVisibility(0);
+           if (activity.pendingFlag) { activity.currentTimeText.setVisibility(0);
            } else { activity.currentTimeText.setVisibility(4); }
-           activity.playlistLoaded = !activity.playlistLoaded;
+           activity.pendingFlag = !activity.pendingFlag;
        }
    }
 }

@@ -18,26 +18,26 @@ final class Audio63486CacheCleanupTask extends AsyncTask<Object,Integer,Object> 
             return updatedCache; 
         }
 
-        boolean keepPaused = CacheSettings.isKeepPausedEnabled();
-        boolean enablePreload = CacheSettings.isPreloadEnabled();
+        boolean keepPaused = CacheSettings.isCacheEnabled();
+        boolean enablePreload = CacheSettings.isPrefetchEnabled();
 
         if (activity.playerService != null) {
             // The service's current item is used only when the service is playing this same list.
             // Otherwise AudioItem.empty() is used for the comparison.
-            boolean listIsPlaying = activity.playlist.isSame(activity.playerService.getPlaylist());
+            boolean listIsPlaying = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
             AudioItem playingItem = (listIsPlaying) ? activity.playerService.getCurrentItem() : AudioItem.empty();
             int size = activity.playlist.size();
             // isCancelled is checked before every item, so a cancelled task stops partway through.
             for (int i = 0; (i < size) && !isCancelled(); i++) {
                 AudioItem plItem = activity.playlist.getItem(i);
                 if (plItem == null) { continue; }
-                String path = plItem.getPath();
-                boolean isCurrentItem = plItem.isSameItem(playingItem);
+                String path = plItem.getUri();
+                boolean isCurrentItem = plItem.isSameAs(playingItem);
                 if (activity.cacheService.isTracked(path)) {
                     CacheItem item = activity.cacheService.getItem(path);
                     // The downloaded flag is cleared unless keep-paused is on and the track is
                     // active.
-                    if (item.isDownloaded() && !(keepPaused && Audio63486.isTrackActive(activity, path))) {
+                    if (item.isDownloaded() && !(keepPaused && Audio63486.isCached(activity, path))) {
                         activity.cacheService.setDownloaded(path, false);
                         updatedCache = true;
                     }
@@ -45,8 +45,8 @@ final class Audio63486CacheCleanupTask extends AsyncTask<Object,Integer,Object> 
                     // With preload on, a queued item that is cacheable and incomplete starts
                     // downloading.
                     if (enablePreload && status == CacheState.QUEUED) {
-                        if (plItem.isCacheable() && !plItem.getCacheEntry().isComplete()) {
-                            activity.cacheService.startDownload(plItem.getPath(), false, false);
+                        if (plItem.isCacheable() && !plItem.getType().isLiveStream()) {
+                            activity.cacheService.startDownload(plItem.getUri(), false, false);
                         }
                     } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
                             && (!listIsPlaying || !isCurrentItem)) {
@@ -79,10 +79,10 @@ final class Audio63486CacheCleanupTask extends AsyncTask<Object,Integer,Object> 
             for (int i = 0; (i < size) && !isCancelled(); i++) {
                 AudioItem plItem = activity.playlist.getItem(i);
                 if (plItem == null) { continue; }
-                String path = plItem.getPath();
+                String path = plItem.getUri();
                 if (activity.cacheService.isTracked(path)
                         && activity.cacheService.getItem(path).isDownloaded()
-                        && !(keepPaused && Audio63486.isTrackActive(activity, path))) {
+                        && !(keepPaused && Audio63486.isCached(activity, path))) {
                     activity.cacheService.setDownloaded(path, false);
                     updatedCache = true;
                 }

@@ -15,15 +15,13 @@ final class Audio63486CacheConnection implements ServiceConnection {
    public void onServiceConnected(ComponentName name, IBinder pService) {
        activity.cacheService = (AudioCacheService) ((ServiceBinder)pService).getService();
        // hasPendingAction is true only while the cache service is connected.
-       activity.hasPendingAction = true;
+       activity.cacheServiceConnected = true;
        activity.cacheService.requestLoad("Audio63486_cache.dat");
-       Audio63486.getPlaybackOptions();
    }
    
    @Override
    public void onServiceDisconnected(ComponentName name) {
-       activity.hasPendingAction = false;
-       Audio63486.clearCacheState(activity); 
-       Audio63486.getPlaybackOptions();
+       activity.cacheServiceConnected = false;
+       activity.pendingTask = null; 
    }
 }

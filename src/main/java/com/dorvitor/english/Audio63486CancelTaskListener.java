@@ -11,8 +11,8 @@ final class Audio63486CancelTaskListener implements DialogInterface.OnCancelList
        // With no info task running, cancelling does nothing, and dialog 3 stays as it is.
        if (activity.trackInfoTask != null) {
            activity.trackInfoTask.cancel(true);
-           Audio63486.resetTrackInfo(activity);
-           Audio63486.clearInfoTask(activity);
+           activity.trackInfoTask = null;
+           activity.pendingTrackItem = null;
            activity.removeDialog(3);
        }
    }

@@ -14,16 +14,16 @@ final class Audio63486ErrorInfoRunnable implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        Audio63486.clearInfoTask(activity);
+        activity.pendingTrackItem = null;
         // On this path the reset comes before the fields are filled.
-        Audio63486.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio63486.prepareTrackInfo(activity);
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         

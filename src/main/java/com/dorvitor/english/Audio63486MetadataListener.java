@@ -16,7 +16,7 @@ final class Audio63486MetadataListener implements MetadataCallback4 {
     public void onMetadataLoaded(TrackMetadata info) {
         // Dialog 3 is removed and the info task is cleared before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio63486.clearInfoTask(activity);
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.getTitle();
         if (info != null) {
             activity.trackInfoArtist = info.getArtist();
@@ -28,11 +28,11 @@ final class Audio63486MetadataListener implements MetadataCallback4 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio63486.prepareTrackInfo(activity);
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         // Here resetTrackInfo runs after the fields are filled and prepared.
-        Audio63486.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
         
         Analytics.trackSecondaryEvent("Audio","Show Track Info","MediaMetadata");

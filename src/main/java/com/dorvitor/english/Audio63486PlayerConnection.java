@@ -20,9 +20,8 @@ final class Audio63486PlayerConnection implements ServiceConnection {
         activity.serviceConnected = true;
         activity.updateSeekBar();
         
-        Audio63486.refreshPlaybackState();
         if (activity.playerService.getState() == PlayerState.Paused) {
-            Audio63486.restorePausedState(activity);
+            activity.progressUpdater.start();
         }
         
         if (activity.playlist != null && activity.playerService != null) {
@@ -30,11 +29,10 @@ final class Audio63486PlayerConnection implements ServiceConnection {
             if (serviceList != null && serviceList.size() != 0) {
                 // A non-empty service playlist from the same source replaces the activity's list,
                 // so both share one instance. A different source changes nothing on either side.
-                if (activity.playlist.hasSameSource(serviceList)) {
+                if (activity.playlist.isSamePlaylist(serviceList)) {
                     activity.playlist = serviceList;
-                    activity.playerService.notifyPlaylistChanged();
-                    activity.playerService.setPlaybackOptions(Audio63486.getPlaybackOptions());
-                    Audio63486.getPlaybackOptions();
+                    activity.playerService.refresh();
+                    activity.playerService.setAutoResume(false);
                     final PlaylistAdapter adapter = 
                         (PlaylistAdapter)activity.getListAdapter();
                     if (adapter != null) { adapter.setPlaylist(serviceList);  }
@@ -43,18 +41,18 @@ final class Audio63486PlayerConnection implements ServiceConnection {
                 // If the service has no playlist or an empty one, the activity's playlist is
                 // handed to the service.
                 activity.playerService.setPlaylist(activity.playlist);
-                activity.playerService.notifyPlaylistChanged();
-                activity.playerService.setPlaybackOptions(Audio63486.getPlaybackOptions());
+                activity.playerService.refresh();
+                activity.playerService.setAutoResume(false);
             }
             
-            Audio63486.getPlaybackOptions();
             // List position and track selection are restored only while initialLoad is set.
             if (activity.initialLoad) {
-                Audio63486.restoreListPosition(activity);
-                Audio63486.restoreTrackSelection(activity);
+                activity.refreshList(activity.getListView());
+                activity.initialLoad = false;
             }
         }
-        Audio63486.updateAllControls(activity);
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
     
     @Override

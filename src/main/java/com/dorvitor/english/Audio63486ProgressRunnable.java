@@ -12,19 +12,19 @@ final class Audio63486ProgressRunnable implements Runnable {
    public void run() {
        if (activity.playerService == null) { return; }         
        if (activity.seekBar != null) {            
-           int position = activity.playerService.getCurrentPosition();
+           int position = activity.playerService.getPosition();
            // A position of -1 means there is no position, so the text shows 0:00.
            if (position != -1) {
                activity.seekBar.setProgress(position);
-               Audio63486.setCurrentTimeText(activity, Audio63486.formatTime(position));
+               activity.setCurrentTimeText(TimeFormatter.format(position));
            } else {
                activity.seekBar.setProgress(position);
-               Audio63486.setCurrentTimeText(activity, "0:00");
+               activity.setCurrentTimeText("0:00");
            }
            // Once playback stops, the loop ends and has to be posted again to resume.
            if (activity.playerService.isPlaying()) {
                activity.seekBar.postDelayed(activity.progressRunnable, 1000);
            }
-       } else { Audio63486.refreshPlaybackState(); }   
+       }   
    }
 }

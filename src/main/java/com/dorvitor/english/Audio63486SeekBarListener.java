@@ -13,7 +13,7 @@ final class Audio63486SeekBarListener implements SeekBar.OnSeekBarChangeListener
             // Seeks only while this list is playing. The time text follows the drag in either
             // case.
             if (activity.isPlayingPlaylist()) { activity.playerService.seekTo(progress); }
-            Audio63486.setCurrentTimeText(activity, Audio63486.formatTime(progress));
+            activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

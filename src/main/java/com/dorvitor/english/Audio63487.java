@@ -114,9 +114,9 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 	boolean serviceBound;
 
-	private ServiceConnection playerConnection = new Audio63487AudioServiceConnection(this);
+	private ServiceConnection playerConnection = new Audio63487PlayerConnection(this);
 
-	private ServiceConnection cacheConnection = new Audio63487CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio63487CacheConnection(this);
 
 	/**
 	 * Builds the share text for one item. For example, title "Song", artist "A" and year "1999"
@@ -140,7 +140,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 			// are then skipped.
 			if (label == null || label.length() <= 0)
 			{
-				label = item.getLocation();
+				label = item.getUri();
 
 				if (label == null || label.length() <= 0)
 				{
@@ -148,7 +148,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-					label = item.getLocation();
+					label = item.getUri();
 				}
 			}
 			else
@@ -199,14 +199,14 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 				// Remote items get their location appended after a space, e.g. "Song (A)" + " " +
 				// location.
-				if (item.isRemote())
+				if (item.shouldShareUri())
 				{
 					if (label.length() > 0)
 					{
 						label += " ";
 					}
 
-					label += item.getLocation();
+					label += item.getUri();
 				}
 			}
 		}
@@ -281,7 +281,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
@@ -307,7 +307,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
@@ -470,7 +470,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// Live streams cannot be set as sounds.
-			if (item.getTrackType().isLiveStream())
+			if (item.getType().isLiveStream())
 			{
 				Toast.makeText(Audio63487.this,
 						getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -600,15 +600,14 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 			// Autoplay is checked once per fresh start, and only when both the playlist and the
 			// service exist; until then firstLoad stays true and a later call tries again. Track 0
-			// starts when the service always autoplays, or when it autoplays and is not already
-			// using this playlist.
+			// starts when the service is idle and is not already using this playlist.
 			if (firstLoad && playlist != null && audioService != null)
 			{
 				boolean serviceUsingThisPlaylist =
 					playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.shouldAlwaysAutoplay() ||
-						(audioService.shouldAutoplay() && !serviceUsingThisPlaylist))
+				if (audioService.isIdle()
+						&& !serviceUsingThisPlaylist)
 				{
 					playTrack(0);
 				}
@@ -626,7 +625,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 		// False with no cache service or an empty location. Otherwise it checks for a file at the
 		// path the cache service gives for that location.
 		return audioCacheService != null && location != null && location.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(location)).exists();
+				&& new File(audioCacheService.getFilePath(location)).exists();
 	}
 
 	/**
@@ -643,12 +642,11 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 			if (oldList != null)
 			{
-				Playlist.clearSharedState();
 
 				// When the service's list is not identical to this activity's list and is not the
 				// same playlist as the new one, return early. The service keeps its own list and
 				// the new one is not handed over.
-				if (!oldList.isIdentical(playlist))
+				if (!oldList.isSamePlaylist(playlist))
 				{
 					if (!oldList.isSamePlaylist(newPlaylist))
 					{
@@ -662,18 +660,18 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 					int index = oldList.getCurrentIndex();
 
 					if (index == -1 ||
-							!AudioItem.isSameItem(oldList.getItem(index), audioService.getCurrentItem()))
+							!AudioItem.isSame(oldList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null)
 						{
 							// Try item first, then its location.
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfLocation(item.getLocation());
+								index = newPlaylist.indexOfUri(item.getUri());
 							}
 						}
 						else
@@ -819,7 +817,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 				// The service's list is shuffled separately only when it shares no items with this
 				// playlist, or when there is no playlist here. Otherwise only its play order is
 				// set.
-				boolean differentPlaylist = (playlist != null) ? !serviceList.sharesItemsWith(playlist) : true;
+				boolean differentPlaylist = (playlist != null) ? !serviceList.isSamePlaylist(playlist) : true;
 
 				if (differentPlaylist)
 				{
@@ -1051,7 +1049,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
 				// An explicit play turns the service's autoplay off.
-				audioService.setAutoplay(false);
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, Audio63487.this, audioService.getClass());
@@ -1079,7 +1077,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 		// Leaves the current time visible after blinking, which may have hidden it.
 		if (progressUpdater != null && currentTimeView != null)
 		{
-			progressUpdater.stopBlinking();
+			progressUpdater.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1089,7 +1087,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 	{
 		if (progressUpdater != null)
 		{
-			progressUpdater.startBlinking();
+			progressUpdater.start();
 		}
 	}
 
@@ -1290,14 +1288,14 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem trackItem = audioService.getCurrentItem();
 
-			if (trackItem != null && trackItem.isRemote())
+			if (trackItem != null && trackItem.shouldShareUri())
 			{
 				if (message.length() > 0)
 				{
 					message += " ";
 				}
 
-				message += trackItem.getLocation();
+				message += trackItem.getUri();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1328,11 +1326,11 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 		// four resource arrays passed below. It is registered before startService so the manager
 		// works on this object.
 		Playlist newPlaylist = new PlaylistBuilder(this)
-				.setFolder("Audio63487/playlist_470565_492409_63487")
+				.setId("Audio63487/playlist_470565_492409_63487")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 
 		if (newPlaylist != null)
@@ -1415,7 +1413,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.inflateCommonItems(menuInflater, menu);
+		ActionBarHelper.inflateCommonMenu(menuInflater, menu);
 
 		// The refresh item exists only when needRefreshAction is set. Otherwise refreshMenuItem
 		// stays null and progress requests only set refreshPending.
@@ -1534,16 +1532,16 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 		if (playingIndex == -1)
 		{
-			playingIndex = ActionBarHelper.getDefaultIndex(this);
+			playingIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null)
 		{
-			ActionBarHelper.setupHomeButton(actionBar, false,
+			ActionBarHelper.setupActionBar(actionBar, false,
 					viewTextCache.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.setup(this, actionBar, playingIndex);
+			ActionBarHelper.applyTheme(this, actionBar, playingIndex);
 		}
 
 		ListView listView = getListView();
@@ -1553,7 +1551,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadDrawable(backgroundImage, getResources(), R.drawable.audio63487_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63487_background_image);
 		}
 
 		// True when a track info request or dialog was active before recreation. It decides the
@@ -1627,7 +1625,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 			{
 				// Playlist is not expandable; build it from resources.
 				playlist = new PlaylistBuilder(this)
-						.setFolder("Audio63487/playlist_470565_492409_63487")
+						.setId("Audio63487/playlist_470565_492409_63487")
 						.setTracks(this,
 								R.array.Audio63487_track_files,
 								R.array.Audio63487_track_titles,
@@ -1636,7 +1634,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setActivityClassName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 
 				// Update list adapter so it displays track now playing with correct highlighting.
 				refreshListAdapter(listView);
@@ -1662,7 +1660,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LifecycleTracker.onCreate();
-		EulaChecker.check(this);
+		EulaChecker.showEulaIfNeeded(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
@@ -1682,7 +1680,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.update(getSupportActionBar(), playingIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), playingIndex);
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested keeps onStart from binding again while a bind is still pending.
@@ -1991,7 +1989,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// ActionBarHelper and super see the item only when this switch did not handle it.
-		return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -2116,7 +2114,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 		switch (id)
 		{
 		case DIALOG_EULA:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 
 		case DIALOG_TRACK_INFO:
@@ -2130,8 +2128,8 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok,
-						new Audio63487ClickListener3(this))
-				.setOnCancelListener(new Audio63487CancelListener2(this));
+						new Audio63487ClickListener(this))
+				.setOnCancelListener(new Audio63487CancelListener(this));
 			dialog = builder.create();
 			break;
 
@@ -2399,13 +2397,13 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 			if (forTask != null)
 			{
-				if (forTask.getTrackType().isLiveStream())
+				if (forTask.getType().isLiveStream())
 				{
 					pendingInfoItem = forTask;
 					Audio63487StationInfoListener listener = new Audio63487StationInfoListener(this, forTask);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 					infoTask = task;
-					task.execute(forTask.getLocation());
+					task.execute(forTask.getUri());
 				}
 				else
 				{
@@ -2419,7 +2417,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 						try
 						{
-							String fileName = forTask.getLocation();
+							String fileName = forTask.getUri();
 
 							String folderName = playlist.getFolder();
 
@@ -2452,7 +2450,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 						MetadataLoadTask task =
 							new MetadataLoadTask(listener);
 						infoTask = task;
-						task.execute(forTask.getLocation());
+						task.execute(forTask.getUri());
 					}
 				}
 			}
@@ -2469,7 +2467,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 		}
 		else if (id == DIALOG_EULA)
 		{
-			DialogFactory.prepareDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 
@@ -2688,7 +2686,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 					if (item != null)
 					{
-						item.getTrackType().isLiveStream();
+						item.getType().isLiveStream();
 						pendingInfoItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2705,17 +2703,17 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 					// Only downloadable, non-live items. A bound cache service is called directly;
 					// otherwise a DOWNLOAD intent starts it, with AUTOPLAY true here and false for
 					// a scheduled download.
-					if (file != null && file.isDownloadable() && !file.getTrackType().isLiveStream())
+					if (file != null && file.isCacheable() && !file.getType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(file.getLocation(), false, true);
+							audioCacheService.startDownload(file.getUri(), false, true);
 						}
 						else
 						{
 							Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvitor.english.extra.FROM_URI", file.getLocation());
+							intent.putExtra("com.dorvitor.english.extra.FROM_URI", file.getUri());
 							intent.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -2732,17 +2730,17 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 				{
 					AudioItem file = playlist.getItem(index);
 
-					if (file != null && file.isDownloadable() && !file.getTrackType().isLiveStream())
+					if (file != null && file.isCacheable() && !file.getType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(file.getLocation(), false, false);
+							audioCacheService.startDownload(file.getUri(), false, false);
 						}
 						else
 						{
 							Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvitor.english.extra.FROM_URI", file.getLocation());
+							intent.putExtra("com.dorvitor.english.extra.FROM_URI", file.getUri());
 							intent.putExtra("com.dorvitor.english.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2759,7 +2757,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 					if (file != null)
 					{
-						audioCacheService.cancelDownload(file.getLocation());
+						audioCacheService.cancelDownload(file.getUri());
 					}
 				}
 
@@ -2787,7 +2785,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 						playlist.isCurrentIndex(index))
 				{
 					audioService.refresh();
-					audioService.setAutoplay(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, Audio63487.this, audioService.getClass());
@@ -2804,7 +2802,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 						playlist.isCurrentIndex(index))
 				{
 					audioService.refresh();
-					audioService.setAutoplay(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, Audio63487.this, audioService.getClass());
@@ -2826,19 +2824,19 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 						playlist.isCurrentIndex(index))
 					{
 						audioService.refresh();
-						audioService.setAutoplay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getLocation(index), 0);
+							audioCacheService.setPosition(playlist.getItemUri(index), 0);
 						}
 
 						playlistChanged = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getLocation(index), 0);
+						audioCacheService.setPosition(playlist.getItemUri(index), 0);
 						playlistChanged = true;
 					}
 
@@ -2867,13 +2865,13 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 						// starts it.
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(file.getLocation());
+							audioCacheService.deleteFile(file.getUri());
 						}
 						else
 						{
 							Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorvitor.english.extra.FROM_URI", file.getLocation());
+							intent.putExtra("com.dorvitor.english.extra.FROM_URI", file.getUri());
 							startService(intent);
 						}
 					}

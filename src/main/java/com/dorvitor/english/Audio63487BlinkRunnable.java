@@ -9,9 +9,9 @@ final class Audio63487BlinkRunnable implements Runnable {
        if (activity.currentTimeView != null) {
            // Each run flips the time view between visible (0, View.VISIBLE) and invisible (4,
            // View.INVISIBLE), with listDirty as the phase.
-           if (activity.listDirty) { activity.currentTimeView.setVisibility(0); } 
+           if (activity.refreshList) { activity.currentTimeView.setVisibility(0); } 
            else { activity.currentTimeView.setVisibility(4); }
-           activity.listDirty = !activity.listDirty;
+           activity.refreshList = !activity.refreshList;
        }
    }
 }

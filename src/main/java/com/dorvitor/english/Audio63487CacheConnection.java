@@ -18,12 +18,10 @@ final class Audio63487CacheConnection implements ServiceConnection {
        // serviceBound is true only while the cache service is connected.
        activity.serviceBound = true;
        activity.audioCacheService.requestLoad("Audio63487_cache.dat");
-       Audio63487.getPlaybackOptions();
    }
    @Override
    public void onServiceDisconnected(ComponentName name) {
        activity.serviceBound = false;
-       Audio63487.clearCacheState(activity);
-       Audio63487.getPlaybackOptions();
+       activity.playlistLoader = null;
    }
 }

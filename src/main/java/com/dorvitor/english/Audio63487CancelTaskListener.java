@@ -11,8 +11,8 @@ final class Audio63487CancelTaskListener implements DialogInterface.OnCancelList
         // With no info task running, cancelling does nothing, and dialog 3 stays as it is.
         if (activity.infoTask != null) { 
             activity.infoTask.cancel(true);
-            Audio63487.resetTrackInfo(activity);
-            Audio63487.clearInfoTask(activity);
+            activity.infoTask = null;
+            activity.pendingInfoItem = null;
             activity.removeDialog(3);
         }
     }

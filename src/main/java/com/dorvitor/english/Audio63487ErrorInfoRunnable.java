@@ -15,17 +15,17 @@ final class Audio63487ErrorInfoRunnable implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        Audio63487.clearInfoTask(activity);
+        activity.pendingInfoItem = null;
         // On this path the reset comes before the fields are filled, the reverse of the metadata
         // path.
-        Audio63487.resetTrackInfo(activity); 
+        activity.infoTask = null; 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio63487.prepareTrackInfo(activity);
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         

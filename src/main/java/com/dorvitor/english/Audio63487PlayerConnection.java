@@ -20,9 +20,8 @@ final class Audio63487PlayerConnection implements ServiceConnection {
         activity.serviceConnected = true;
         activity.updateSeekBar();
         
-        Audio63487.refreshPlaybackState();
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio63487.restorePausedState(activity);
+            activity.startProgressBlink();
         }
         
         if (activity.playlist != null && activity.audioService != null) {
@@ -30,11 +29,10 @@ final class Audio63487PlayerConnection implements ServiceConnection {
             if (serviceList != null && serviceList.size() != 0) {
                 // A non-empty service playlist from the same source replaces the activity's list,
                 // so both share one instance. A different source changes nothing on either side.
-                if (activity.playlist.hasSameSource(serviceList)) {
+                if (activity.playlist.isSamePlaylist(serviceList)) {
                     activity.playlist = serviceList;
-                    activity.audioService.notifyPlaylistChanged();
-                    activity.audioService.setPlaybackOptions(Audio63487.getPlaybackOptions());
-                    Audio63487.getPlaybackOptions();
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = 
                         (PlaylistAdapter)activity.getListAdapter();
                     if (adapter != null) { adapter.setPlaylist(serviceList); }
@@ -43,18 +41,17 @@ final class Audio63487PlayerConnection implements ServiceConnection {
                 // If the service has no playlist or an empty one, the activity's playlist is
                 // handed to the service.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.notifyPlaylistChanged();
-                activity.audioService.setPlaybackOptions(Audio63487.getPlaybackOptions());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
             }
             
-            Audio63487.getPlaybackOptions();
             // List position and track selection are restored only while firstLoad is set.
             if (activity.firstLoad) {
-                Audio63487.restoreListPosition(activity);
-                Audio63487.restoreTrackSelection(activity);
+                activity.refreshListAdapter(activity.getListView());
+                activity.firstLoad = false;
             }
         }
-        Audio63487.updateAllControls(activity);
+        activity.updateModeIndicators();
     }
     
     @Override

@@ -12,19 +12,19 @@ final class Audio63487ProgressRunnable implements Runnable {
    public void run() {
        if (activity.audioService == null) { return; }         
        if (activity.seekBar != null) {            
-           int position = activity.audioService.getCurrentPosition();
+           int position = activity.audioService.getPosition();
            // A position of -1 means there is no position, so the text shows 0:00.
            if (position != -1) {
                activity.seekBar.setProgress(position);
-               Audio63487.setCurrentTimeText(activity, Audio63487.formatTime(position));
+               activity.setCurrentTimeText(TimeFormatter.format(position));
            } else {
                activity.seekBar.setProgress(position);
-               Audio63487.setCurrentTimeText(activity, "0:00");
+               activity.setCurrentTimeText("0:00");
            }
            // Once playback stops, the loop ends and has to be posted again to resume.
            if (activity.audioService.isPlaying()) {
                activity.seekBar.postDelayed(activity.seekRunnable, 1000);
            }
-       } else { Audio63487.refreshPlaybackState(); }   
+       }   
    }
 }

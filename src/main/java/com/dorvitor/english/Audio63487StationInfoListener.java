@@ -12,9 +12,9 @@ final class Audio63487StationInfoListener implements StreamInfoListener2 {
     }
     
     @Override
-    public void onStationInfoReceived(StreamInfo info) {
+    public void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        Audio63487.clearInfoTask(activity);
+        activity.pendingInfoItem = null;
         // Null or StreamInfo.empty() gives only the item title, and the station text is empty.
         if (info != null && info != StreamInfo.empty()) {
             String sep = System.getProperty("line.separator");
@@ -50,10 +50,10 @@ final class Audio63487StationInfoListener implements StreamInfoListener2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio63487.prepareTrackInfo(activity); 
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0; 
         activity.showingTrackInfo = true;
-        Audio63487.resetTrackInfo(activity); 
+        activity.infoTask = null; 
         activity.showDialog(2);
         
         Analytics.trackSecondaryEvent("Audio","Show Track Info","7.html");

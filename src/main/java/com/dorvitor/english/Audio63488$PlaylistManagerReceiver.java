@@ -29,13 +29,13 @@ public class Audio63488$PlaylistManagerReceiver extends BroadcastReceiver {
         
         if ("com.dorvitor.english.Audio63488.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Attach the playlist loaded from disk
-            justUpdatingPlaylist = (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)));
+            justUpdatingPlaylist = (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
             // Remember the repeat settings since the old playlist will then be discarded
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlayOrder playlistMode = this.activity.getPlaylistMode();
             // The manager passes the result through its static slot. If nothing is there, the
             // broadcast changes nothing.
-            Playlist loadedPlaylist = Audio63488_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio63488_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 this.activity.playlist = loadedPlaylist;
                 // Reapply the repeat settings
@@ -66,11 +66,11 @@ public class Audio63488$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.expandPlaylist();
         } else if ("com.dorvitor.english.Audio63488.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Attach the playlist loaded from an expansion
-             justUpdatingPlaylist = (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)));
+             justUpdatingPlaylist = (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
             // Remember the repeat settings since the old playlist will then be discarded
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlayOrder playlistMode = this.activity.getPlaylistMode();
-            Playlist loadedPlaylist = Audio63488_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio63488_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 this.activity.playlist = loadedPlaylist;
                 // Reapply the repeat settings

@@ -81,7 +81,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    PlaylistTask playlistTask;
+    PlaylistLoader playlistTask;
     private MenuItem refreshMenuItem;
     private Parcelable savedListState;
     private int listOffset;
@@ -272,10 +272,10 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
             // are both available. isFreshStart is cleared only inside this block, so a call made
             // before the service is bound leaves the auto-play for a later call.
             if (this.isFreshStart && this.playlist != null && this.audioService != null) {
-                boolean playlistLoaded = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Read as: idle, or (active and holding a different playlist). An active service
-                // that already holds this playlist is left alone.
-                if (this.audioService.isIdle() || this.audioService.isActive() && !playlistLoaded) {
+                boolean playlistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Read as: idle and holding a different playlist. A service that already holds
+                // this playlist is left alone.
+                if (this.audioService.isIdle() && !playlistLoaded) {
                     this.playTrack(0);
                 }
                 this.isFreshStart = false;
@@ -327,7 +327,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
             if (order == PlayOrder.SHUFFLE) {
                 boolean playlistsMatch = false;
                 if (this.playlist != null) {
-                    playlistsMatch = servicePlaylist.matches(this.playlist);
+                    playlistsMatch = servicePlaylist.isSamePlaylist(this.playlist);
                 }
                 if (!playlistsMatch) {
                     servicePlaylist.shuffle();
@@ -448,7 +448,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCachePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -458,13 +458,13 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
      */
     private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentTrack(index);
+            this.playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = (AudioItem)this.getListAdapter().getItem(index);
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refresh();
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -488,16 +488,15 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before every comparison below.
-                Playlist.prepareComparison();
                 // When the service already holds the activity's current playlist, the track
                 // mapping is skipped and only the player state is copied.
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
                     // A service playing an unrelated playlist is left untouched. The early return
                     // skips setPlaylist and refresh.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentTrack = servicePlaylist.getCurrentTrackIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     // If the service's stored index no longer points at the item it is playing,
                     // the item is looked up in the new playlist: first as an item, then by URI.
                     // The result is -1 when it is found in neither way, or when the service has no
@@ -516,7 +515,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                     // An invalid index, including -1, keeps whatever current track newPlaylist
                     // already had.
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
                 newPlaylist.setPlayerState(this.audioService.getState());
@@ -534,7 +533,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent() {
         Intent intent = null;
         String listeningToText = "";
-        if (this.audioService != null && this.audioService.hasMedia()) {
+        if (this.audioService != null && this.audioService.isPrepared()) {
             String s = this.audioService.getNowPlayingText();
             // The no_track placeholder counts as no text, so the fallbacks below still apply.
             if (s != null && s.length() > 0 && !s.equals(this.getString(R.string.no_track))) {
@@ -549,12 +548,12 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                     listeningToText += audioItem.getUri();
                 }
             }
-        } else if (this.playlist != null && this.playlist.getCurrentTrackIndex() != -1) {
+        } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             AudioItem audioItem = this.playlist.getCurrentItem();
             listeningToText = this.getListeningToText(audioItem);
         }
         if (listeningToText.length() == 0) {
-            listeningToText = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppName(this, this.themeId) });
+            listeningToText = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, this.themeId) });
         }
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -616,7 +615,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                boolean playerHasMedia = this.audioService.hasMedia();
+                boolean playerHasMedia = this.audioService.isPrepared();
                 if (playerHasMedia) {
                     // Max and progress use the service's own units for getDuration and
                     // getCurrentPosition. A value of -1 is shown as 0:00.
@@ -625,7 +624,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
                         this.setTimeCurrent(TimeFormatter.format(currentPosition));
@@ -679,9 +678,9 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent intent = new Intent("com.dorvitor.english.Audio63488.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63488_PlaylistManager.class);
-        Playlist newPlaylist = new PlaylistBuilder(this).setPath(Audio63488.STREAM_URL_STRING).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
+        Playlist newPlaylist = new PlaylistBuilder(this).setId(Audio63488.STREAM_URL_STRING).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
         if (newPlaylist != null) {
-            Audio63488_PlaylistManager.setPlaylist(newPlaylist);
+            Audio63488_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63488_track_files);
             intent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63488_track_titles);
             intent.putExtra("com.dorvitor.english.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63488_track_descriptions);
@@ -763,7 +762,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                 ed.putInt("listTop", offset);
                 if (this.playlist != null) {
                     ed.putString("playerState", this.playlist.getPlayerState().name());
-                    ed.putInt("currentTrack", this.playlist.getCurrentTrackIndex());
+                    ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 ed.commit();
             }
@@ -777,7 +776,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingPlaylist() {
         boolean result = false;
         if (this.audioService != null) {
-            if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+            if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -821,7 +820,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
     final void savePlaylist() {
         Intent intent = new Intent("com.dorvitor.english.Audio63488.PlaylistManager.action.SAVE", null, this, Audio63488_PlaylistManager.class);
         intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63488_playlist.json");
-        Audio63488_PlaylistManager.setPlaylist(this.playlist);
+        Audio63488_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -846,7 +845,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.refresh();
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentTrackIndex() : 0);
+                    intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     Analytics.sendEvent("Audio", "Play", "Audio63488");
@@ -865,7 +864,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -877,7 +876,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -949,7 +948,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String listeningToText = this.getListeningToText(audioItem);
                                 if (listeningToText.length() == 0) {
-                                    listeningToText = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppName(this, this.themeId) });
+                                    listeningToText = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, this.themeId) });
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -987,7 +986,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                                 // The bound cache service is called directly. Otherwise a DOWNLOAD
                                 // intent starts it. Both paths pass the same autoplay choice: true
                                 // for group 11, false for group 12.
-                                this.audioCacheService.download(audioItem.getUri(), false, true);
+                                this.audioCacheService.startDownload(audioItem.getUri(), false, true);
                             } else {
                                 Intent serviceIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
@@ -1003,7 +1002,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.getUri(), false, false);
+                                this.audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else {
                                 Intent serviceIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
@@ -1033,17 +1032,17 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                     // Pause (group 16) and stop (group 17) act only on the track the service is
                     // playing from this playlist.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.refresh();
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.refresh();
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1053,16 +1052,16 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                         // Resets the saved position to 0. The player also seeks to the start only
                         // when this is the track it is playing. Without the cache service, a
                         // non-current track is left unchanged and the list is not repainted.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.refresh();
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setPosition(this.playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setPosition(this.playlist.getItemUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1080,7 +1079,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioItem.getUri());
+                                this.audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent serviceIntent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
@@ -1119,7 +1118,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                 if (titleView != null) {
                     // If the colour cannot be parsed, the layout's own colour stays.
                     try {
-                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // ignore
                     }
@@ -1161,14 +1160,14 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             boolean userPrefersToDisplayGrid = resourceHelper.shouldUseHomeAsUp(this, "button_grid");
-            ActionBarHelper.setupHomeButton(actionBar, false, userPrefersToDisplayGrid);
+            ActionBarHelper.setupActionBar(actionBar, false, userPrefersToDisplayGrid);
             ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
         ListView listView = this.getListView();
         registerForContextMenu(listView);
         this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            BitmapHelper.loadBackground(this.backgroundImage, this.getResources(), R.drawable.audio63488_background_image);
+            BackgroundImageLoader.load(this.backgroundImage, this.getResources(), R.drawable.audio63488_background_image);
         }
         boolean hasTrackInfoToSet = false;
         if (savedInstanceState != null) {
@@ -1198,7 +1197,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
 
         // When the manager is busy, the playlist stays null here and arrives later through a
         // PlaylistManagerReceiver broadcast.
-        if (!Audio63488_PlaylistManager.isBusy(this)) {
+        if (!Audio63488_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio63488_track_types, R.array.Audio63488_track_files);
             // Expandable playlists are loaded from the saved JSON file by the manager.
             // PLAYLIST_NOT_LOADED then triggers an expansion.
@@ -1213,7 +1212,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
             } else {
                 // Non-expandable playlists are built at once from the four parallel resource
                 // arrays.
-                this.playlist = new PlaylistBuilder(this).setPath(Audio63488.STREAM_URL_STRING).addTracks(this, R.array.Audio63488_track_files, R.array.Audio63488_track_titles, R.array.Audio63488_track_descriptions, R.array.Audio63488_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
+                this.playlist = new PlaylistBuilder(this).setId(Audio63488.STREAM_URL_STRING).setTracks(this, R.array.Audio63488_track_files, R.array.Audio63488_track_titles, R.array.Audio63488_track_descriptions, R.array.Audio63488_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
                 this.updateListAdapter(listView);
             }
         } else {
@@ -1278,7 +1277,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
         // The case values match DIALOG_ERROR, DIALOG_TRACK_INFO and DIALOG_TRACK_INFO_PROGRESS.
         switch(id) {
             case 0:
-                dialog = DialogFactory.createErrorDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 2:
                 // Create track info dialog
@@ -1316,16 +1315,16 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.a("share_history.xml");
                     // The share intent is built once, when the menu is created.
                     Intent sendIntent = this.buildShareIntent();
-                    provider.setShareIntent(sendIntent);
+                    provider.a(sendIntent);
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
         // The refresh item is kept only for expandable playlists. A spinner requested before the
         // menu existed is shown now.
         if (this.needRefreshAction) {
@@ -1665,7 +1664,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case DIALOG_ERROR:
-                DialogFactory.prepareErrorDialog(dialog);
+                DialogFactory.prepare(dialog);
                 break;
         }
     }
@@ -1775,7 +1774,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarHelper.updateTheme(this.getSupportActionBar(), this.themeId);
+        ActionBarHelper.updateActionBar(this.getSupportActionBar(), this.themeId);
         this.streamMode = PodcastPreferences.getPlayerType(this);
         // Binds only when neither connected nor already waiting for a connection.
         if (!this.serviceConnected && !this.serviceBindRequested) {

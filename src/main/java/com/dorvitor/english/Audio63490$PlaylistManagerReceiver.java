@@ -41,7 +41,7 @@ public class Audio63490$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (serviceLoaded) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
                 }
 
                 activity.refreshSeekBar();
@@ -75,7 +75,7 @@ public class Audio63490$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (serviceLoaded) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
                 }
             }
             // The progress is hidden even when the manager returned no playlist.

@@ -217,16 +217,16 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 			// With no title, the name is the path alone; artist, category and length are then not
 			// shown.
 			if (itemName == null || itemName.length() <= 0) {
-				itemName = item.getPath();
+				itemName = item.getUri();
 				if (itemName != null && itemName.length() > 0) {
-					itemName = item.getPath();
+					itemName = item.getUri();
 				} else {
 					itemName = "";
 				}
 			} else {
 				String artist = item.getArtist();
-				String category = item.getCategory();
-				String length = item.getLength();
+				String category = item.getAlbum();
+				String length = item.getYear();
 	
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasCategory = (category != null && category.length() > 0);
@@ -255,12 +255,12 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 					itemName += ")";
 				}
 	
-				if (item.showsPath()) {
+				if (item.shouldShareUri()) {
 					// The space is added only when something comes before the path.
 					if (itemName.length() > 0) {
 						itemName += " ";
 					}
-					itemName += item.getPath();
+					itemName += item.getUri();
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						// It is a live stream, cannot set as ringtone
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -389,10 +389,9 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 			// and service exist, so a later call after the service binds can still auto-play.
 			if (firstLoad && playlist != null && audioService != null) {
 				boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||, so shouldAutoPlay alone is enough. The new-playlist
-				// variant plays only when the service holds a different playlist.
-				if (audioService.shouldAutoPlay()
-						|| audioService.shouldAutoPlayIfNewPlaylist() && !playlistIsLoaded) {
+				// Plays only when the service is idle and holds a different playlist.
+				if (audioService.isIdle()
+						&& !playlistIsLoaded) {
 					playTrack(0);
 				}
 				firstLoad = false;
@@ -438,7 +437,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 			if (mode == PlayOrder.SHUFFLE) {
 				boolean sameList = false;
 				if (playlist != null) {
-					sameList = oldServicePlaylist.hasSameTracks(playlist);
+					sameList = oldServicePlaylist.isSamePlaylist(playlist);
 				} else {
 					sameList = false;
 				}
@@ -532,7 +531,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 				position);
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService
@@ -565,8 +564,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 			Playlist oldServicePlaylist = audioService.getPlaylist();
 			if (oldServicePlaylist != null) {
 				// Service is maintaining playlist, needs special handling.
-				Playlist.prepareComparison();
-				if (!oldServicePlaylist.isEqualTo((Object) playlist)) {
+				if (!oldServicePlaylist.isSamePlaylist(playlist)) {
 					if (oldServicePlaylist.isSamePlaylist(p)) {
 						int newPosition = oldServicePlaylist.getCurrentIndex();
 						// The service's index counts only if the item at it is still the track the
@@ -574,7 +572,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 						if (newPosition != -1) {
 							AudioItem prevItem = oldServicePlaylist
 									.getItem(newPosition);
-							if (!AudioItem.isSameTrack(prevItem, audioService
+							if (!AudioItem.isSame(prevItem, audioService
 									.getCurrentItem())) {
 								// Don't consider position valid.
 								newPosition = -1;
@@ -589,8 +587,8 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 							if (prevItem != null) {
 								newPosition = p.indexOf(prevItem);
 								if (newPosition == -1) {
-									String prevPath = prevItem.getPath();
-									newPosition = p.indexOfPath(prevPath);
+									String prevPath = prevItem.getUri();
+									newPosition = p.indexOfUri(prevPath);
 								}
 							}
 						}
@@ -604,7 +602,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 				p.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(p);
-			audioService.updatePlaylist();
+			audioService.refresh();
 		}
 	}
 	
@@ -689,7 +687,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 		
 		// Get item description
 		String nowPlayingTxt = "";
-		if (audioService != null && audioService.isTrackLoaded()) {
+		if (audioService != null && audioService.isPrepared()) {
 			// Something is currently playing
 			String nowPlaying = audioService.getNowPlayingText();
 			if (nowPlaying != null) {
@@ -698,11 +696,11 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.showsPath()) {
+			if (currentItem != null && currentItem.shouldShareUri()) {
 				if (nowPlayingTxt.length() > 0) {
 					nowPlayingTxt += " ";
 				}
-				nowPlayingTxt += currentItem.getPath();
+				nowPlayingTxt += currentItem.getUri();
 			}
 		} else if (playlist != null) {
 			// List is being displayed (maybe highlight has been changed by scrolling, but something might be loaded)
@@ -711,7 +709,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (nowPlayingTxt.length() == 0) {
-			nowPlayingTxt = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+			nowPlayingTxt = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 		
 		shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -754,7 +752,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 				Audio63490_PlaylistManager.class);
 		Playlist p = new PlaylistBuilder(
 				this)
-				.setName(
+				.setId(
 						"Audio63490/playlist_470565_492409_63490")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlayOrder()).setRepeatMode(
 						getRepeatMode()).setOwner(
@@ -908,7 +906,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 
 					seekBar.setMax(duration);
@@ -1003,7 +1001,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.refresh();
 					// Tell service to start playing audio track
 					Intent audioIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService
@@ -1034,12 +1032,12 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 				// only the local current index moves, and the list is redrawn without any
 				// playback.
 				if (isPlayingPlaylist()) {
-					Intent i = new Intent(audioService.getPrevAction(),
+					Intent i = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1056,7 +1054,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 					startService(i);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1143,7 +1141,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 							if (audioItem != null) {
 								String nowPlayingTxt = describeItem(audioItem);
 								if (nowPlayingTxt.length() == 0) {
-									nowPlayingTxt = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+									nowPlayingTxt = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 								}
 								i = new Intent(android.content.Intent.ACTION_SEND);
 								i.setType("text/plain");
@@ -1166,7 +1164,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioItem.getTrackType().isLiveStream();
+							audioItem.getType().isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_LOAD_TRACK_INFO);
 						}
@@ -1177,13 +1175,13 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 					// Download & play:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isDownloadable()) {
+						if (audioItem != null && audioItem.isCacheable()) {
 							// Live streams are never downloaded. The bound cache service is used
 							// directly when present; otherwise an intent starts AudioCacheService
 							// with the same arguments.
-							if (!audioItem.getTrackType().isLiveStream()) {
+							if (!audioItem.getType().isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.getPath(), false,
+									cacheService.startDownload(audioItem.getUri(), false,
 											true);
 								} else {
 									Intent intent = new Intent(
@@ -1192,7 +1190,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 											AudioCacheService.class);
 									intent.putExtra(
 											"com.dorvitor.english.extra.FROM_URI",
-											audioItem.getPath());
+											audioItem.getUri());
 									intent.putExtra(
 											"com.dorvitor.english.extra.AUTOPLAY",
 											true);
@@ -1208,10 +1206,10 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 					// Download only
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isDownloadable()) {
-							if (!audioItem.getTrackType().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable()) {
+							if (!audioItem.getType().isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.getPath(), false,
+									cacheService.startDownload(audioItem.getUri(), false,
 											false);
 								} else {
 									Intent intent = new Intent(
@@ -1220,7 +1218,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 											AudioCacheService.class);
 									intent.putExtra(
 											"com.dorvitor.english.extra.FROM_URI",
-											audioItem.getPath());
+											audioItem.getUri());
 									intent.putExtra(
 											"com.dorvitor.english.extra.AUTOPLAY",
 											false);
@@ -1236,7 +1234,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.getPath());
+							cacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					handled = true;
@@ -1263,7 +1261,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 							isSelectedItem = playlist.isCurrentIndex(id);
 						}
 						if (playListMatched && isSelectedItem) {
-							audioService.updatePlaylist();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							Intent i = new Intent(
 									audioService.getPauseAction(), null,
@@ -1283,7 +1281,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 							isSelectedItem = playlist.isCurrentIndex(id);
 						}
 						if (playListMatched && isSelectedItem) {
-							audioService.updatePlaylist();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							Intent i = new Intent(
 									audioService.getStopAction(), null,
@@ -1308,16 +1306,16 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 						// cleared, which needs the cache service.
 						if (playListMatched && isSelectedItem) {
 							// Set playback position to the beginning
-							audioService.updatePlaylist();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(playlist
-										.getItemPath(id), 0);
+								cacheService.setPosition(playlist
+										.getItemUri(id), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.savePosition(playlist.getItemPath(
+							cacheService.setPosition(playlist.getItemUri(
 									id), 0);
 							updated = true;
 						}
@@ -1335,7 +1333,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.getPath());
+								cacheService.deleteCachedFile(audioItem.getUri());
 							} else {
 								Intent intent = new Intent(
 										"com.dorvitor.english.AudioCache.action.DELETE", null,
@@ -1343,7 +1341,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.dorvitor.english.extra.FROM_URI",
-										audioItem.getPath());
+										audioItem.getUri());
 								startService(intent);
 							}
 						}
@@ -1426,7 +1424,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUp(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1438,7 +1436,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageUtils.setImage(backgroundImage, getResources(),
+			BackgroundImageLoader.load(backgroundImage, getResources(),
 					R.drawable.audio63490_background_image);
 		}
 
@@ -1518,7 +1516,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 		// bound right away.
 		if (!Audio63490_PlaylistManager.isLoadingOrExpanding(this)) {
 			boolean builtIn = Playlist
-					.hasExpandableTracks(
+					.isExpandable(
 							this,
 							R.array.Audio63490_track_types,
 							R.array.Audio63490_track_files);
@@ -1549,9 +1547,9 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 			} else {
 				playlist = new PlaylistBuilder(
 						this)
-						.setName(
+						.setId(
 								"Audio63490/playlist_470565_492409_63490")
-						.addTracks(
+						.setTracks(
 								this,
 								R.array.Audio63490_track_files,
 								R.array.Audio63490_track_titles,
@@ -1567,7 +1565,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 			// fresh create.
 			if (savedInstanceState == null) {
 				needRefreshAction = Playlist
-						.hasExpandableTracks(
+						.isExpandable(
 								this,
 								R.array.Audio63490_track_types,
 								R.array.Audio63490_track_files);
@@ -1652,7 +1650,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addCommonItems(inflater, menu);	
+		ActionBarHelper.inflateCommonMenu(inflater, menu);	
 		// refreshMenuItem stays null when there is no refresh action, so showRefreshProgress only
 		// records the request.
 		if (needRefreshAction) {
@@ -1792,7 +1790,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 				break;
 		}
 		if (!itemMatched) {
-			if (ActionBarHelper.onMenuItemSelected(this, item)) {
+			if (ActionBarHelper.handleMenuItem(this, item)) {
 				itemMatched = true;
 			} else {
 				itemMatched = super.onOptionsItemSelected(item);
@@ -1981,14 +1979,14 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
           // A live stream loads stream metadata from its path. An asset is opened from the APK,
           // under the playlist folder when there is one: folder "audio" and path "a.mp3" give
           // "audio/a.mp3". Anything else loads metadata from its path.
-          if (item.getTrackType().isLiveStream()) {
+          if (item.getType().isLiveStream()) {
             // Load the stream metadata in a background task
             pendingTrackItem = item;
             ShowOnlineInfoCallback showOnlineInfo = new ShowOnlineInfoCallback(this, item);
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(showOnlineInfo);
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[] {
-              item.getPath()
+              item.getUri()
             });
           } else {
             pendingTrackItem = item;
@@ -1999,7 +1997,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
               MetadataRetrieverTask retrieverTask = new MetadataRetrieverTask(showDialog);
               trackInfoTask = retrieverTask;
               try {
-                String assetPath = item.getPath();
+                String assetPath = item.getUri();
                 String assetFolder = playlist.getFolder();
                 if (assetFolder != null && !"".equals(assetFolder)) {
                   assetPath = assetFolder + "/" + assetPath;
@@ -2024,7 +2022,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
               MetadataLoadTask loadTask = new MetadataLoadTask(showDialog);
               trackInfoTask = loadTask;
               loadTask.execute(new String[] {
-                item.getPath()
+                item.getUri()
               });
             }
           }
@@ -2156,7 +2154,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		// Get the current player type
 		playerType = PodcastPreferences.getPlayerType(this);

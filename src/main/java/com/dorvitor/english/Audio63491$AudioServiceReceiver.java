@@ -39,7 +39,7 @@ public class Audio63491$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updatePlayPauseButtons(false);
 				
 						if (activity.positionTimer != null && activity.timeCurrentView != null) {
-				  		    activity.positionTimer.stopBlinking();
+				  		    activity.positionTimer.stop();
 				  		    activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 				
@@ -54,7 +54,7 @@ public class Audio63491$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updatePlayPauseButtons(true);
 				
 						if (activity.positionTimer != null && activity.timeCurrentView != null) {
-				  		    activity.positionTimer.stopBlinking();
+				  		    activity.positionTimer.stop();
 				  		    activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -65,7 +65,7 @@ public class Audio63491$AudioServiceReceiver extends BroadcastReceiver {
 						
 						activity.updatePlayPauseButtons(true);
 						if (activity.positionTimer != null && activity.timeCurrentView != null) {
-				  		    activity.positionTimer.stopBlinking();
+				  		    activity.positionTimer.stop();
 				  		    activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						
@@ -80,7 +80,7 @@ public class Audio63491$AudioServiceReceiver extends BroadcastReceiver {
 						if (activity.positionTimer != null) {
 							// The current time keeps blinking until the next state change stops
 							// it.
-							activity.positionTimer.startBlinking();
+							activity.positionTimer.start();
 						}
 						break;
 					default:

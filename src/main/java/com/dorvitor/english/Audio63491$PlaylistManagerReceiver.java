@@ -27,7 +27,7 @@ public class Audio63491$PlaylistManagerReceiver extends BroadcastReceiver {
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder shuffleMode = activity.getShuffleMode();
-			Playlist tempPlaylist = Audio63491_PlaylistManager.getPlaylist();
+			Playlist tempPlaylist = Audio63491_PlaylistManager.getCurrentPlaylist();
 			if (tempPlaylist != null) {
 				activity.playlist = tempPlaylist;
 				// The stored repeat and shuffle modes override whatever the loaded file contained.
@@ -46,7 +46,7 @@ public class Audio63491$PlaylistManagerReceiver extends BroadcastReceiver {
 			
 				if (haveMusicService && isPlayingMusic) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 			
 				activity.updateSeekBar(); // Sets the "current/total" display on the progress bar.
@@ -55,7 +55,7 @@ public class Audio63491$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null && activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused) { 
 					if (activity.positionTimer != null) {
-						activity.positionTimer.startBlinking();
+						activity.positionTimer.start();
 					}
 				}
 			}
@@ -72,7 +72,7 @@ public class Audio63491$PlaylistManagerReceiver extends BroadcastReceiver {
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder shuffleMode = activity.getShuffleMode();
-			Playlist tempPlaylist = Audio63491_PlaylistManager.getPlaylist();
+			Playlist tempPlaylist = Audio63491_PlaylistManager.getCurrentPlaylist();
 			if (tempPlaylist != null) {
 				activity.playlist = tempPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -89,7 +89,7 @@ public class Audio63491$PlaylistManagerReceiver extends BroadcastReceiver {
 				// had none.
 				if (haveMusicService && isPlayingMusic) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			

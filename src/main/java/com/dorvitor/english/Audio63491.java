@@ -129,9 +129,9 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			nowPlaying = audioItem.getTitle();
 			if (nowPlaying != null && nowPlaying.length() > 0) {
-				String teacher = audioItem.getTeacher();
-				String location = audioItem.getLocation();
-				String date = audioItem.getDate();
+				String teacher = audioItem.getArtist();
+				String location = audioItem.getAlbum();
+				String date = audioItem.getYear();
 				boolean hasTeacher = teacher != null && teacher.length() > 0;
 				boolean hasLocation = location != null && location.length() > 0;
 				boolean hasDate = date != null && date.length() > 0;
@@ -157,7 +157,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 				}
 				// The link URI is only appended after a non-empty title. With an empty title, the
 				// URI alone is used, so it never appears twice.
-				if (audioItem.hasLink()) {
+				if (audioItem.shouldShareUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -197,7 +197,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 					} else {
 						Intent startIntent = new Intent(this, SetRingtoneService.class);
 						startIntent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", audioItem);
-						startIntent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+						startIntent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						startIntent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(startIntent);
 					}
@@ -237,14 +237,13 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			
-			// Auto-play of track 0 happens at most once per fresh launch. It needs either a
-			// pending resume, or auto-play enabled while the service is not already on this
-			// playlist. firstLoad stays set until both the playlist and the service are present,
+			// Auto-play of track 0 happens at most once per fresh launch. It needs the service
+			// idle and not already on this playlist. firstLoad stays set until both the playlist and the service are present,
 			// so a later call can still trigger it.
 			if (firstLoad && playlist != null && audioService != null) {
 				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.shouldResumePlayback()
-						|| audioService.isAutoPlayEnabled() && !isPlaylistPlaying) {
+				if (audioService.isIdle()
+						&& !isPlaylistPlaying) {
 					playTrack(0);
 				}
 				firstLoad = false;
@@ -259,10 +258,9 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Called before isEqualTo on every comparison made here.
-				Playlist.prepareComparison();
 				// A service playlist that is neither equal to nor the same as the new one is left
 				// alone. The service keeps whatever it is playing.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -270,7 +268,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 					// The service's index is trusted only while it still points at the service's
 					// current item. Otherwise the item is looked up in the new playlist, first by
 					// item and then by URI, and -1 means not found.
-					if (nowPlayingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
+					if (nowPlayingIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null) {
 							nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem);
@@ -294,7 +292,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 			// Reached even when the service had no playlist, so the first playlist is always
 			// handed over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -455,7 +453,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 	// True if the cache service has a file on disk for the given track
 	boolean isCachedLocally(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -471,8 +469,8 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
-				audioService.setAutoPlay(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 				Intent intentService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intentService.putExtra("com.dorvitor.english.extra.TRACK_INDEX", position);
 				startService(intentService);
@@ -558,10 +556,10 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 		
 		Intent startIntent = new Intent("com.dorvitor.english.Audio63491.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio63491_PlaylistManager.class);
-		Playlist playlist = new PlaylistBuilder(this).setPlaylistId("Audio63491/playlist_470565_492409_63491").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode())
-				.setRepeatMode(getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
+		Playlist playlist = new PlaylistBuilder(this).setId("Audio63491/playlist_470565_492409_63491").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode())
+				.setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
 		if (playlist != null) {
-			Audio63491_PlaylistManager.setPlaylist(playlist);
+			Audio63491_PlaylistManager.setCurrentPlaylist(playlist);
 			startIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63491_track_files);
 			startIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63491_track_titles);
 			startIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63491_track_descriptions);
@@ -673,13 +671,13 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		
 		String nowPlaying = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String currentTrackTitle = audioService.getNowPlayingText();
 			if (currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(getString(R.string.no_track))) {
 				nowPlaying = getString(R.string.listening_to, currentTrackTitle);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.hasLink()) {
+			if (audioItem != null && audioItem.shouldShareUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
@@ -732,7 +730,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -779,7 +777,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 		
 		Intent startIntent = new Intent("com.dorvitor.english.Audio63491.PlaylistManager.action.SAVE", null, this, Audio63491_PlaylistManager.class);
 		startIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63491_playlist.json");
-		Audio63491_PlaylistManager.setPlaylist(playlist);
+		Audio63491_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(startIntent);
 	}
 
@@ -807,7 +805,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 		   if (childViewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); 
 					int pos = 0;
 					if (playlist != null) {
@@ -837,7 +835,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -850,7 +848,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -906,7 +904,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 				if (audioItem != null && audioItem.isCacheable()) {
 				if (!audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-								cacheService.download(audioItem.getUri(), false, true);
+								cacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
 						Intent startIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						startIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
@@ -924,7 +922,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 				if (audioItem != null && audioItem.isCacheable()) {
 				if (!audioItem.getType().isLiveStream()) {
 				if (cacheService != null) {
-						cacheService.download(audioItem.getUri(), false, false);
+						cacheService.startDownload(audioItem.getUri(), false, false);
 					} else {
 						Intent startIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -959,16 +957,16 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 				// Pause and stop apply only when the long-pressed row is the current track of the
 				// playlist the service is playing.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.syncPlaylist();
-					audioService.setAutoPlay(false);
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			   break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.syncPlaylist();
-					audioService.setAutoPlay(false);
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -980,15 +978,15 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					int playbackPosition = 0;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.syncPlaylist();
-						audioService.setAutoPlay(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						audioService.seekTo(playbackPosition);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), playbackPosition);
+							cacheService.setPosition(playlist.getItemUri(position), playbackPosition);
 						}
 						modified = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), playbackPosition);
+						cacheService.setPosition(playlist.getItemUri(position), playbackPosition);
 						modified = true;
 					}
 					if (modified) {
@@ -1004,7 +1002,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFromCache(audioItem.getUri());
+							cacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent startIntent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1142,7 +1140,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 
 	   ActionBar actionBar = getSupportActionBar();
 	   if (actionBar != null) {
-		   ActionBarHelper.setDisplayOptions(actionBar, false, sThemeHelper.shouldUseHomeAsUp(this, "button_grid"));
+		   ActionBarHelper.setupActionBar(actionBar, false, sThemeHelper.shouldUseHomeAsUp(this, "button_grid"));
 		   ActionBarHelper.applyTheme(this, actionBar, themeId);
 	   }
        
@@ -1151,7 +1149,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 
        backgroundImage = (ImageView) findViewById(R.id.background_image);
        if (backgroundImage != null) {
-    	   ImageLoader.load(backgroundImage, getResources(), R.drawable.audio63491_background_image);
+    	   BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63491_background_image);
        }
 
        // Restore display if application is being restored after being destroyed after stopping
@@ -1182,7 +1180,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
        
        // When the manager is not already running: an expandable playlist is loaded asynchronously
        // from its saved JSON, and a fixed one is built from resources immediately.
-       if (!Audio63491_PlaylistManager.isRunning(this)) {
+       if (!Audio63491_PlaylistManager.isLoadingOrExpanding(this)) {
     	   
     	   // Determine whether the playlist is expandable
     	   playlistExpandable = Playlist.isExpandable(this, R.array.Audio63491_track_types, R.array.Audio63491_track_files);
@@ -1202,10 +1200,10 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
     		   startIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     		   startService(startIntent);
     	   } else { // Build the playlist and display it
-    	       playlist = new PlaylistBuilder(this).setPlaylistId("Audio63491/playlist_470565_492409_63491").setTracks(this, 
+    	       playlist = new PlaylistBuilder(this).setId("Audio63491/playlist_470565_492409_63491").setTracks(this, 
 		    		R.array.Audio63491_track_files, R.array.Audio63491_track_titles, 
 		    		R.array.Audio63491_track_descriptions, R.array.Audio63491_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).
-		    		setRepeatMode(getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
+		    		setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
     		   refreshList(listView);
     	   }
        } else {
@@ -1281,7 +1279,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 				progDlg.setOnCancelListener(new LoadingDialogCancelListener(this));
 				break;
 			case 0:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1313,7 +1311,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.inflateMenu(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 
 		// The refresh item exists only for expandable playlists. A spinner requested before the
 		// menu existed is shown now.
@@ -1449,7 +1447,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 			default:
 				break;
 		}
-		consumed = consumed || ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+		consumed = consumed || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		return consumed;
    	}
 
@@ -1640,7 +1638,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 						infoTask = retrieverTask;
 				    	try {
 				    		String fileName = audioItem.getUri();
-				    		String audioFolder = playlist.getAudioFolder();
+				    		String audioFolder = playlist.getFolder();
 				    		// An asset in an audio folder is opened as folder/uri. For example,
 				    		// folder "audio" and uri "a.mp3" become "audio/a.mp3".
 				    		if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1671,7 +1669,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 			   Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		   }
 	   } else if (id == 0) {
-			DialogFactory.prepareDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
    }
 
@@ -1802,7 +1800,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 	   
 	   LifecycleTracker.onStart(this);
 	   
-	   ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+	   ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 	   
 	   streamType = PodcastPreferences.getPlayerType(this);
 	   
@@ -1864,7 +1862,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 	   super.onStop();
 
 		// An expandable playlist is saved on every stop, unless the manager is already saving.
-		if (playlistExpandable && !Audio63491_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio63491_PlaylistManager.isSavingOrExpanding(this)) {
 		   savePlaylist();
 	   }
 

@@ -22,7 +22,7 @@ public class Audio63495$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean isSlave = false;
 			if(activity.audioService!=null) {
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
-				if(servicePlaylist==null || servicePlaylist.isSame(activity.playlist)) {
+				if(servicePlaylist==null || servicePlaylist.isSamePlaylist(activity.playlist)) {
 					isSlave=true;
 				}
 			}
@@ -32,7 +32,7 @@ public class Audio63495$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder shuffleMode = activity.getShuffleMode();
 
-			Playlist newPlaylist = Audio63495_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio63495_PlaylistManager.getCurrentPlaylist();
 			if(newPlaylist!=null) {
 				activity.playlist = newPlaylist;
 
@@ -46,7 +46,7 @@ public class Audio63495$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if(isSlave) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 				}
 
 				Audio63495.isPlayingUpdateEnabled();
@@ -69,7 +69,7 @@ public class Audio63495$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean isSlave = false;
 			if(activity.audioService!=null) {
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
-				if(servicePlaylist==null || servicePlaylist.isSame(activity.playlist)) {
+				if(servicePlaylist==null || servicePlaylist.isSamePlaylist(activity.playlist)) {
 					isSlave=true;
 				}
 			}
@@ -77,7 +77,7 @@ public class Audio63495$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder shuffleMode = activity.getShuffleMode();
 
-			Playlist newPlaylist = Audio63495_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio63495_PlaylistManager.getCurrentPlaylist();
 			if(newPlaylist!=null) {
 				activity.playlist = newPlaylist;
 
@@ -89,7 +89,7 @@ public class Audio63495$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio63495.updateIndicators(activity);
 				if(isSlave) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 				}
 				Audio63495.isCacheLoggingEnabled();
 			}

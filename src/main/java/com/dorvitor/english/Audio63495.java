@@ -56,7 +56,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	// Handler for PlaylistManager messages
 	private Audio63495$PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private AudioCacheTask pendingCacheTask;
+	private CacheSyncTaskAlt2 pendingCacheTask;
 	
 	// Track information dialog state
 	private View trackInfoView;
@@ -127,7 +127,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	 */
 	int contextPosition = -1;
 	/* PRIVATE - Playback mode read from the podcast preferences. */
-	private PlaybackMode shuffleMode = PlaybackMode.STREAM;
+	private PlayerType shuffleMode = PlayerType.STREAM;
 	// A Toast used for showing non-modal messages to the user
 	private Toast toast = null;
 	/* PRIVATE - True if the service has been bound to, false otherwise */
@@ -144,13 +144,13 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	/* PRIVATE - Rotation of the display when the activity was created. */
 	private int displayRotation = -1;
 	/* PRIVATE - The background service connection. */
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection23(this);
 	/* PRIVATE - The background service connection for the audio cache. */
-	private ServiceConnection cacheServiceConnection = new AudioCacheConnection(this);
+	private ServiceConnection cacheServiceConnection = new AudioCacheConnection3(this);
 	/* PRIVATE - Makes the current time blink while paused */
-	ProgressTicker progressUpdater = new ProgressTicker(new BlinkRunnable(this));
+	ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkRunnable31(this));
 	/* PRIVATE - Keeps the seek bar progressing while playing */
-	Runnable seekUpdater = new ProgressUpdateRunnable(this);
+	Runnable seekUpdater = new ProgressUpdateRunnable21(this);
 
 	/**
 	 * Static wrapper so the broadcast receivers can format positions the same way updateSeekBar
@@ -179,8 +179,8 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 					trackName = item.getUri();
 				}
 			} else {
-				String performer = item.getPerformer();
-				String composer = item.getComposer();
+				String performer = item.getArtist();
+				String composer = item.getArtist();
 				String album = item.getAlbum();
 
 				boolean hasPerformer = performer != null && performer.length() > 0;
@@ -213,7 +213,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is appended only for titled items, after a single space. An untitled
 				// item already shows the URI as its name.
-				if(item.isUriShown()) {
+				if(item.shouldShareUri()) {
 					if(trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -261,7 +261,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", 
-									(playlist!=null) ? playlist.getAssetFolder() : null);
+									(playlist!=null) ? playlist.getFolder() : null);
 							intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", type);
 							this.startService(intent);
 						}
@@ -311,10 +311,10 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 			// pendingSync is true only after a fresh create with no saved state. It is cleared
 			// after one attempt, so later refreshes never restart playback.
 			if(pendingSync && playlist!=null && audioService!=null) {
-				boolean isSame = playlist.isSame(audioService.getPlaylist());
-				// Starts track 0 when the service is idle, or when it is paused on a different
-				// list. A service that is playing, or paused on this same list, is left untouched.
-				if(audioService.isIdle() ||  (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Starts track 0 when the service is idle on a different list. A service that is
+				// playing, or on this same list, is left untouched.
+				if(audioService.isIdle() && !isSame) {
 					playTrack(0);
 				}
 				pendingSync = false;
@@ -371,7 +371,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 			if(newMode==PlayOrder.SHUFFLE) {
 				// Generate a new shuffle list
 				boolean isSame = (playlist!=null)
-					? servicePlaylist.isSameContent(playlist) : false;
+					? servicePlaylist.isSamePlaylist(playlist) : false;
 				if(!isSame) {
 					servicePlaylist.shuffle();
 				}
@@ -499,7 +499,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isCached(Audio63495 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -518,7 +518,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				// That way TRACK_INDEX is interpreted against this list.
 				audioService.setPlaylist(playlist);
 				
-				audioService.applyPlaylist();
+				audioService.refresh();
 				audioService.setAutoResume(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
@@ -549,19 +549,18 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		if(activity.audioService!=null && playlist!=null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if(servicePlaylist!=null) {
-				Playlist.sync();
 				// If the service's list is no longer the activity's current list and is not the
 				// same list as the new one, the method returns early. In that case the service
 				// keeps its own playlist.
-				if(!servicePlaylist.matches(activity.playlist)) {
-					if(!servicePlaylist.isSame(playlist)) {
+				if(!servicePlaylist.isSamePlaylist(activity.playlist)) {
+					if(!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's index is kept when it still points at the item being played.
 					// Otherwise the playing item is looked up in the new list, first with indexOf
 					// and then by URI. It is -1 when nothing is playing.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index==-1 || !AudioItem.isSameUri(servicePlaylist.getItem(index),
+					if(index==-1 || !AudioItem.isSame(servicePlaylist.getItem(index),
 							activity.audioService.getCurrentItem())) {
 						AudioItem item = activity.audioService.getCurrentItem();
 						if(item!=null) {
@@ -584,7 +583,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 			// This is also reached when the service has no playlist yet, in which case the service
 			// simply adopts the new one.
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.applyPlaylist();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -681,7 +680,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		// If the build fails, the list is rebound to the existing playlist so the screen still
 		// shows tracks.
 		if(expandedPlaylist!=null) {
-			Audio63495_PlaylistManager.setPlaylist(expandedPlaylist);
+			Audio63495_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio63495_track_files);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID",
@@ -781,7 +780,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	/** True if the service is playing this activity's playlist. */
 	final boolean isPlayingThisPlaylist() {
 		// False whenever the service is unbound or there is no playlist yet.
-		return audioService!=null && playlist!=null && playlist.isSame(audioService.getPlaylist());
+		return audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	static void stopBlinking(Audio63495 activity) {
@@ -805,13 +804,13 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		// placeholder) plus the URI when the item shows it; then the playlist's current item; then
 		// the navigation title.
 		String text = "";
-		if(audioService!=null && audioService.hasTrack()) {
+		if(audioService!=null && audioService.isPrepared()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			if(nowPlaying!=null && nowPlaying.length()>0 && !nowPlaying.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if(item!=null && item.isUriShown()) {
+			if(item!=null && item.shouldShareUri()) {
 				if(text.length()>0) {
 					text = text + " ";
 				}
@@ -822,7 +821,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		}
 		// With no track text at all, the message names the current navigation entry instead.
 		String shareText = text.length()==0
-			? getString(R.string.listening_to, ActionBarHelper.getNavigationTitle(this, contextPosition)) : text;
+			? getString(R.string.listening_to, ActionBarHelper.getTitle(this, contextPosition)) : text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -871,7 +870,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 			// buttons are then not updated here.
 			if(audioService!=null && isPlayingThisPlaylist()) {
 				progressBar.setEnabled(true);
-				if(audioService.hasTrack()) {
+				if(audioService.isPrepared()) {
 					progressBar.setMax(audioService.getDuration());
 					if(trackTitleView==null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -901,7 +900,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 					progressBar.setProgress(0);
 				}
 				// A new listener replaces the previous one on every call.
-				progressBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+				progressBar.setOnSeekBarChangeListener(new SeekBarListener27(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				progressBar.setEnabled(false);
@@ -916,7 +915,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.dorvitor.english.Audio63495.PlaylistManager.action.SAVE", null,
 			Audio63495.this, Audio63495_PlaylistManager.class);
 		intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63495_playlist.json");
-		Audio63495_PlaylistManager.setPlaylist(playlist);
+		Audio63495_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -968,7 +967,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 
 				audioService.setPlaylist(playlist);
 
-				audioService.applyPlaylist();
+				audioService.refresh();
 				Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 				intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", (playlist!=null) ?
 					playlist.getCurrentIndex() : 0);
@@ -990,7 +989,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 			// The service receives prev or next only when it is playing this list. Otherwise only
 			// the playlist's cursor moves and the rows are redrawn, with no playback.
 			if(isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(),null,this,audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(),null,this,audioService.getClass());
 				this.startService(intent);
 			} else {
 				if(playlist!=null) {
@@ -1094,7 +1093,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 						String trackLabel = describeItem(selectedItem);
 						String shareText = trackLabel;
 						if(trackLabel.length()==0) {
-							String sourceName = ActionBarHelper.getNavigationTitle(
+							String sourceName = ActionBarHelper.getTitle(
 								this, contextPosition);
 							shareText = getString(R.string.listening_to,
 								sourceName);
@@ -1122,9 +1121,9 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 					// Only downloadable, non-live items are fetched. A bound cache service is
 					// called directly. Otherwise the cache service is started with a DOWNLOAD
 					// intent whose AUTOPLAY flag matches the third download argument.
-					if(audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+					if(audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if(audioCacheService!=null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
 							intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1142,9 +1141,9 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 			if(playlist!=null) {
 				AudioItem audioItem = playlist.getItem(selectedIndex);
 				if(audioItem!=null) {
-					if(audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+					if(audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if(audioCacheService!=null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.startDownload(audioItem.getUri(), false, false);
 						} else {
 							intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1161,7 +1160,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				if(audioCacheService!=null) {
 					AudioItem audioItem = playlist.getItem(selectedIndex);
 					if(audioItem!=null) {
-						audioCacheService.markAvailable(audioItem.getUri());
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 			}
@@ -1180,9 +1179,9 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 			// Pause and stop act only when the service is on this list and the row is the current
 			// track. Other rows are ignored.
 			if(audioService!=null && playlist!=null) {
-				if(playlist.isSame(audioService.getPlaylist()) &&
+				if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(selectedIndex)) {
-					audioService.applyPlaylist();
+					audioService.refresh();
 					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
 					this.startService(intent);
@@ -1191,9 +1190,9 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 			break;
 		case 17: // Stop current track
 			if(audioService!=null && playlist!=null) {
-				if(playlist.isSame(audioService.getPlaylist()) &&
+				if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(selectedIndex)) {
-					audioService.applyPlaylist();
+					audioService.refresh();
 					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
 					this.startService(intent);
@@ -1206,17 +1205,17 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				// For the current track, rewinding seeks the player to 0 and resets its saved
 				// position. For any other row only the saved position is reset, which needs the
 				// cache service.
-				if(playlist.isSame(audioService.getPlaylist()) &&
+				if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(selectedIndex)) {
-					audioService.applyPlaylist();
+					audioService.refresh();
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if(audioCacheService!=null) {
-						audioCacheService.savePosition(playlist.getItemUri(selectedIndex), 0);
+						audioCacheService.setPosition(playlist.getItemUri(selectedIndex), 0);
 					}
 					sync = true;
 				} else if(audioCacheService!=null) {
-					audioCacheService.savePosition(playlist.getItemUri(selectedIndex), 0);
+					audioCacheService.setPosition(playlist.getItemUri(selectedIndex), 0);
 					sync = true;
 				}
 
@@ -1235,7 +1234,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				if(audioItem!=null) {
 					if(audioCacheService!=null) {
 						// Delete the item using the Service
-						audioCacheService.delete(audioItem.getUri());
+						audioCacheService.deleteCachedFile(audioItem.getUri());
 					} else {
 						// If the service is not running, start it so
 						// it can delete the download
@@ -1289,7 +1288,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				if(trackTitleView!=null) {
 					try {
 						// If the color cannot be parsed, the layout's default text color is kept.
-						trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch(IllegalArgumentException e) {}
 				}
 			}
@@ -1329,14 +1328,14 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		Analytics.initTrackers(this);
 
 		if(contextPosition == -1) {
-			contextPosition = ActionBarHelper.getSelectedIndex(this);
+			contextPosition = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar!=null) {
-			ActionBarHelper.setHomeButton(actionBar, false,
+			ActionBarHelper.setupActionBar(actionBar, false,
 				resourceLookup.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.setupNavigation(this, actionBar, contextPosition);
+			ActionBarHelper.applyTheme(this, actionBar, contextPosition);
 		}
 
 		final ListView listView = getListView();
@@ -1345,7 +1344,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		// Set the background image
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if(backgroundImage!=null) {
-			CleanupActivity.setBackgroundImage(backgroundImage, this.getResources(), 
+			BackgroundImageLoader.load(backgroundImage, this.getResources(), 
 				R.drawable.audio63495_background_image);
 		}
 		
@@ -1377,7 +1376,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 
 		// When the manager is not running, an expandable playlist is requested from its saved file
 		// and arrives later by broadcast. A fixed playlist is built here from the resource arrays.
-		if(!Audio63495_PlaylistManager.isActive(this)) {
+		if(!Audio63495_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio63495_track_types, R.array.Audio63495_track_files);
 			if(playlistExpandable) {
@@ -1398,7 +1397,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 			} else {
 				playlist = new PlaylistBuilder(this)
 					.setId("Audio63495/playlist_470565_492409_63495")
-					.setTrackResources(this, R.array.Audio63495_track_files,
+					.setTracks(this, R.array.Audio63495_track_files,
 						R.array.Audio63495_track_titles,
 						R.array.Audio63495_track_descriptions,
 						R.array.Audio63495_track_types)
@@ -1422,7 +1421,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.init();
+		LifecycleTracker.onCreate();
 		// Show the EULA if necessary
 		EulaChecker.showEulaIfNeeded(this);
 
@@ -1485,12 +1484,12 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 			        .setTitle(R.string.track_info_dialog_title)
 			        .setView(trackInfoView)
 			        .setPositiveButton(android.R.string.ok, 
-			        	new DialogClickListener(this))
-			        .setOnCancelListener(new DialogCancelListener(this))
+			        	new DialogClickListener9(this))
+			        .setOnCancelListener(new DialogCancelListener11(this))
 			        .create();
 				break;
 			case DIALOG_PLAYER_ERROR:
-				dialog = DialogFactory.createErrorDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case DIALOG_WORKING:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1498,7 +1497,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(
-					new CancelTaskDialogListener(this));
+					new CancelTaskDialogListener3(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1519,17 +1518,17 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider actionProvider = (ShareActionProvider)
 					shareMenuItem.getActionProvider();
 				if(actionProvider!=null) {
-					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.a("share_history.xml");
 					// The share intent is built once, when the menu is created. It reflects the
 					// track at that moment.
-					actionProvider.setShareIntent(buildShareIntent());
+					actionProvider.a(buildShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 
 		// The refresh item exists only for expandable playlists. With it removed, refreshMenuItem
 		// is null and showRefreshIndicator only records the request.
@@ -1783,7 +1782,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 							ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if(scrollView!=null) {
 								// Restore the scroll position once the layout has settled
-								scrollView.post(new ScrollToPositionRunnable(this, scrollView));
+								scrollView.post(new ScrollToPositionRunnable19(this, scrollView));
 							}
 						}
 					} else {
@@ -1804,7 +1803,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				if(item!=null) {
 					if(item.getType().isLiveStream()) {
 						this.trackInfoItem = item;
-						TrackInfoListener trackListener = new TrackInfoListener(this, item);
+						TrackInfoListener2 trackListener = new TrackInfoListener2(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackListener);
 						trackInfoTask = task;
 						task.execute(item.getUri());
@@ -1821,7 +1820,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 							try {
 								AssetFileDescriptor assetFd = null;
 								String filename = item.getUri();
-								String assetFolder = playlist.getAssetFolder();
+								String assetFolder = playlist.getFolder();
 								// A non-empty asset folder is prefixed. Example: folder "audio"
 								// and file "a.mp3" open "audio/a.mp3".
 								if(assetFolder!=null && !"".equals(assetFolder)) {
@@ -1834,7 +1833,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if(handler!=null) {
-									handler.post(new ErrorTrackInfoRunnable(
+									handler.post(new ErrorTrackInfoRunnable4(
 										this, item));
 								}
 							}
@@ -1849,13 +1848,13 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 					// With no item to look up, the error is posted and an analytics event is
 					// recorded.
 					if(handler!=null) {
-						handler.post(new UnableToGetInfoRunnable(this));
+						handler.post(new UnableToGetInfoRunnable12(this));
 					}
 					Analytics.trackSecondaryEvent("Audio","Show Track Info","Error (AudioItem null)");
 				}
 				break;
 			case DIALOG_PLAYER_ERROR:
-				DialogFactory.prepareErrorDialog(d);
+				DialogFactory.prepare(d);
 			default: // Do nothing
 				break;
 		}
@@ -1990,9 +1989,9 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.selectNavigationItem(getSupportActionBar(), contextPosition);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), contextPosition);
 
-		shuffleMode = PodcastPreferences.getPlaybackMode(this);
+		shuffleMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested prevents a second bind while one is pending. onStop resets both
 		// flags after unbinding.
@@ -2053,7 +2052,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		// Only expandable playlists are saved, and only when the manager is not already saving.
 		if(playlistExpandable)
-			if(!Audio63495_PlaylistManager.isSaving(this))
+			if(!Audio63495_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		if(pendingCacheTask!=null) {
 			pendingCacheTask.cancel(true);
@@ -2088,7 +2087,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleTracker.onStop(this);
 		
-		Analytics.endSession(this);
+		Analytics.startSession(this);
 	}
 	@Override
 	protected void onUserLeaveHint() {

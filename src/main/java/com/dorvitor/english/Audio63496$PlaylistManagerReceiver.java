@@ -27,7 +27,7 @@ public class Audio63496$PlaylistManagerReceiver extends BroadcastReceiver
 				// not playing another playlist.
 				if (null != activity.audioService) {
 					updateService = (null == activity.audioService.getPlaylist())
-							|| activity.audioService.getPlaylist().matches(activity.playlist);
+							|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
 				} else {
 					updateService = false;
 				}
@@ -37,7 +37,7 @@ public class Audio63496$PlaylistManagerReceiver extends BroadcastReceiver
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlayOrder playOrder = activity.getShuffleMode();
 
-				Playlist loadedPlaylist = Audio63496_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio63496_PlaylistManager.getCurrentPlaylist();
 				if (null != loadedPlaylist) {
 					activity.playlist = loadedPlaylist;
 
@@ -84,7 +84,7 @@ public class Audio63496$PlaylistManagerReceiver extends BroadcastReceiver
 				// not playing another playlist.
 				if (null != activity.audioService) {
 					updateService = (null == activity.audioService.getPlaylist())
-							|| activity.audioService.getPlaylist().matches(activity.playlist);
+							|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
 				} else {
 					updateService = false;
 				}
@@ -92,7 +92,7 @@ public class Audio63496$PlaylistManagerReceiver extends BroadcastReceiver
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlayOrder playOrder = activity.getShuffleMode();
 
-				Playlist loadedPlaylist = Audio63496_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio63496_PlaylistManager.getCurrentPlaylist();
 				if (null != loadedPlaylist) {
 					activity.playlist = loadedPlaylist;
 

@@ -57,7 +57,7 @@ implements View.OnClickListener
 	private static HomeAsUpHelper buttonGridHelper = new HomeAsUpHelper();
 
 	private Audio63496$PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheSyncTask infoLoadTask;
+	private InfoLoadTask2 infoLoadTask;
 	private View trackInfoView;
 
 	/**
@@ -109,7 +109,7 @@ implements View.OnClickListener
 	 * -1 means not yet taken from ActionBarHelper; onCreate reads it only in that case.
 	 */
 	int selectedIndex = -1;
-	private SourceType sourceType = SourceType.STREAM;
+	private PlayerType sourceType = PlayerType.STREAM;
 	private Toast toast = null;
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -124,12 +124,12 @@ implements View.OnClickListener
 	 * Stays -1 until onCreate reads the display rotation.
 	 */
 	private int lastRotationValue = -1;
-	private ServiceConnection playerConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new AudioCacheConnection(this);
+	private ServiceConnection playerConnection = new AudioServiceConnectionAlt3(this);
+	private ServiceConnection cacheConnection = new AudioCacheConnectionAlt2(this);
 
 	// Blinks the current time display while playback is paused
-	ProgressTicker positionTimer = new ProgressTicker(new BlinkRunnable(this));
-	Runnable seekUpdater = new ProgressUpdateRunnable(this);
+	ProgressTicker2 positionTimer = new ProgressTicker2(new BlinkRunnableAlt5(this));
+	Runnable seekUpdater = new ProgressUpdateRunnableAlt3(this);
 
 	/**
 	 * Formats a position with TimeFormatter for the POSITION_CHANGED handler in the service
@@ -154,7 +154,7 @@ implements View.OnClickListener
 
 				final String artist = item.getArtist();
 				final String year = item.getYear();
-				final String shoutcastTitle = item.getShoutcastTitle();
+				final String shoutcastTitle = item.getAlbum();
 				final boolean useArtist = (null != artist && artist.length() > 0) ? true : false;
 				final boolean useYear = (null != year && year.length() > 0) ? true : false;
 				final boolean useShoutcastTitle = (null != shoutcastTitle && shoutcastTitle.length() > 0) ? true : false;
@@ -188,18 +188,18 @@ implements View.OnClickListener
 					title += ")";
 				}
 				// The filename follows the title after a space, e.g. "Intro (X, Live) intro.mp3".
-				if (item.shouldShowFilename()) {
+				if (item.shouldShareUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.getFilename();
+					title += item.getUri();
 				}
 			} else {
 				// With no title, the filename is the whole label, or the label is empty if there
 				// is no filename either.
-				final String filename = item.getFilename();
+				final String filename = item.getUri();
 				if (null != filename && filename.length() > 0) {
-					title = item.getFilename();
+					title = item.getUri();
 				} else {
 					title = "";
 				}
@@ -291,11 +291,11 @@ implements View.OnClickListener
 			// bound service exist. Until then initialLoad stays true, so a later call can still
 			// start it.
 			if (initialLoad && null != playlist && null != audioService) {
-				final boolean isSelected = playlist.matches(audioService.getPlaylist());
-				// "Auto play new" applies only when the service is not already on this playlist.
+				final boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Applies only when the service is idle and not already on this playlist.
 				// Playback always starts at index 0.
-				if (audioService.isAutoPlayEnabled() 
-						|| (audioService.isAutoPlayNewEnabled() && !isSelected)) {
+				if (audioService.isIdle() 
+						&& !isSelected) {
 					playTrack(0);
 				}
 				initialLoad = false;
@@ -464,7 +464,7 @@ implements View.OnClickListener
 	 */
 	static boolean access$3300(Audio63496 activity, String filename) {
 		return null != activity.audioCacheService && null != filename && filename.length() > 0
-				&& new File(activity.audioCacheService.getCacheFilePath(filename)).exists();
+				&& new File(activity.audioCacheService.getFilePath(filename)).exists();
 	}
 
 	/**
@@ -473,7 +473,7 @@ implements View.OnClickListener
 	 */
 	private void playTrack(int position) {
 		if (null != playlist) {
-			playlist.setSelectedIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 		// Reads through the list adapter, so the adapter must already be set by refreshList.
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
@@ -481,7 +481,7 @@ implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
 			// Resume is turned off so the chosen track is started by the TRACK_INDEX extra below.
-			audioService.setResumeEnabled(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -506,25 +506,24 @@ implements View.OnClickListener
 		if (null != activity.audioService && null != newPlaylist) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.clearCache();
 				// If the service already holds a playlist with equal contents, its selection is
 				// kept. If it plays an unrelated playlist, the service is left untouched and the
 				// method returns.
-				if (!servicePlaylist.contentEquals(activity.playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(activity.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the current item.
 					// Otherwise the item is looked up in the new playlist, first as an object and
 					// then by filename; -1 means not found.
-					int index = servicePlaylist.getSelectedIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
 							activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (null != currentItem) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfFilename(currentItem.getFilename());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -532,7 +531,7 @@ implements View.OnClickListener
 					}
 					// An index that is invalid in the new playlist leaves its selection as it was.
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setSelectedIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Copies the service's state so the list rows can show play or pause for the
@@ -629,14 +628,14 @@ implements View.OnClickListener
 		Intent intent = new Intent("com.dorvitor.english.Audio63496.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio63496_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistBuilder(this)
-		.setPlaylistName("Audio63496/playlist_470565_492409_63496")
-		.setMode(PlaylistLoadMode.AUTOMATIC)
+		.setId("Audio63496/playlist_470565_492409_63496")
+		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		.setPlayOrder(getShuffleMode())
 		.setRepeatMode(getRepeatMode())
 		.setOwner(getClass().getName())
 		.build();
 		if (null != newPlaylist) {
-			Audio63496_PlaylistManager.setPlaylist(newPlaylist);
+			Audio63496_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio63496_track_files);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID",
@@ -724,7 +723,7 @@ implements View.OnClickListener
 				editor.putInt("listTop", top);
 				if (null != playlist) {
 					editor.putString("playerState", playlist.getPlayerState().name());
-					editor.putInt("currentTrack", playlist.getSelectedIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -740,7 +739,7 @@ implements View.OnClickListener
 	 * broadcasts depend on this.
 	 */
 	final boolean isPlayingPlaylist() {
-		return null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -768,20 +767,20 @@ implements View.OnClickListener
 	 */
 	private Intent buildShareIntent() {
 		String text = "";
-		if (null != audioService && audioService.hasCurrentTrack()) {
+		if (null != audioService && audioService.isPrepared()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			if (null != nowPlaying && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (null != currentItem && currentItem.shouldShowFilename()) {
+			if (null != currentItem && currentItem.shouldShareUri()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
-				text += currentItem.getFilename();
+				text += currentItem.getUri();
 			}
-		} else if (null != playlist && playlist.getSelectedIndex() != -1) {
-			text = buildTrackLabel(playlist.getSelectedItem());
+		} else if (null != playlist && playlist.getCurrentIndex() != -1) {
+			text = buildTrackLabel(playlist.getCurrentItem());
 		}
 		final String textToShare = (text.length() == 0)
 				? getString(R.string.listening_to, ActionBarHelper.getTitle(this, selectedIndex)) : text;
@@ -834,7 +833,7 @@ implements View.OnClickListener
 		if (null != seekBar) {
 			if (null != audioService && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (null == trackTitleView) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -861,7 +860,7 @@ implements View.OnClickListener
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarProgressListener12(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -877,7 +876,7 @@ implements View.OnClickListener
 		Intent intent = new Intent("com.dorvitor.english.Audio63496.PlaylistManager.action.SAVE", null, this,
 				Audio63496_PlaylistManager.class);
 		intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63496_playlist.json");
-		Audio63496_PlaylistManager.setPlaylist(playlist);
+		Audio63496_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -936,7 +935,7 @@ implements View.OnClickListener
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int startTrack = 0;
 					if (null != playlist) {
-						startTrack = playlist.getSelectedIndex();
+						startTrack = playlist.getCurrentIndex();
 					} 
 					i.putExtra("com.dorvitor.english.extra.TRACK_INDEX", startTrack);
 					i.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
@@ -957,7 +956,7 @@ implements View.OnClickListener
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (null != playlist) {
-					playlist.selectPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -969,7 +968,7 @@ implements View.OnClickListener
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (null != playlist) {
-					playlist.selectNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1103,15 +1102,15 @@ implements View.OnClickListener
 					// Only downloadable items that are not live streams are fetched. The bound
 					// cache service is used directly; otherwise the service is started with an
 					// intent carrying the same autoplay flag.
-					if (null != audioItem && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+					if (null != audioItem && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (null != audioCacheService) {
-							audioCacheService.download(
-									audioItem.getFilename(), false, 
+							audioCacheService.startDownload(
+									audioItem.getUri(), false, 
 									true);
 						} else {
 							Intent i = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, 
 									this.getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getFilename());
+							i.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
 							i.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
 							startService(i);
 						}
@@ -1125,15 +1124,15 @@ implements View.OnClickListener
 				if (null != playlist ){
 
 					AudioItem audioItem = playlist.getItem(absPosition);
-					if (null != audioItem && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+					if (null != audioItem && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (null != audioCacheService) {
-							audioCacheService.download(
-									audioItem.getFilename(), false, 
+							audioCacheService.startDownload(
+									audioItem.getUri(), false, 
 									false);
 						} else {
 							Intent i = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, 
 									this.getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getFilename());
+							i.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
 							i.putExtra("com.dorvitor.english.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -1146,7 +1145,7 @@ implements View.OnClickListener
 				if (null != playlist && null != audioCacheService) {
 					AudioItem audioItem = playlist.getItem(absPosition);
 					if (null != audioItem) {
-						audioCacheService.cancelDownload(audioItem.getFilename());
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				result = true;
@@ -1169,11 +1168,11 @@ implements View.OnClickListener
 				// service is playing.
 				if ((null != audioService)
 						&& (null != playlist)
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isSelected(absPosition)
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(absPosition)
 				) {
 					audioService.refresh();
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				result = true;
@@ -1182,11 +1181,11 @@ implements View.OnClickListener
 			case 17: // stop
 				if ((null != audioService)
 						&& (null != playlist)
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isSelected(absPosition)
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(absPosition)
 				) {
 					audioService.refresh();
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				result = true;
@@ -1198,20 +1197,20 @@ implements View.OnClickListener
 
 					// For the track now playing, the service position is also reset to 0. For
 					// other rows, only the cached resume position is cleared.
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isSelected(absPosition)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(absPosition)) {
 						audioService.refresh();
-						audioService.setResumeEnabled(false);
-						audioService.setPosition(0);
+						audioService.setAutoResume(false);
+						audioService.seekTo(0);
 						if (null != audioCacheService) {
-							final String filename = playlist.getFilename(absPosition);
-							audioCacheService.setResumePosition(filename, 0);
+							final String filename = playlist.getItemUri(absPosition);
+							audioCacheService.setPosition(filename, 0);
 						}
 						modified = true;
 					} else if (null != audioCacheService) {
 
-						final String filename = playlist.getFilename(absPosition);
-						audioCacheService.setResumePosition(filename, 0);
+						final String filename = playlist.getItemUri(absPosition);
+						audioCacheService.setPosition(filename, 0);
 						modified = true;
 					}
 					// Rows are redrawn only if a resume position was actually reset.
@@ -1230,11 +1229,11 @@ implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(absPosition);
 					if (null != audioItem) {
 						if (null != audioCacheService) {
-							audioCacheService.deleteDownload(audioItem.getFilename());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent i = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null, 
 									this.getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getFilename());
+							i.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
 							startService(i);
 						}
 					}
@@ -1270,7 +1269,7 @@ implements View.OnClickListener
 				if (null != titleView) {
 					try {
 						// An unparsable color leaves the default title color.
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException iae) {}
 				}
 			}
@@ -1314,14 +1313,14 @@ implements View.OnClickListener
 
 		// A selection already set is kept; only -1 is replaced.
 		if (-1 == selectedIndex) {
-			selectedIndex = ActionBarHelper.getSelectedIndex(this);
+			selectedIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar bar = getSupportActionBar();
 		if (null != bar) {
-			ActionBarHelper.setHomeAsUp(bar, false, 
+			ActionBarHelper.setupActionBar(bar, false, 
 					buttonGridHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.setupActionBar(this, bar, selectedIndex);
+			ActionBarHelper.applyTheme(this, bar, selectedIndex);
 		}
 
 		ListView listView = getListView();
@@ -1330,7 +1329,7 @@ implements View.OnClickListener
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (null != backgroundImage) {
-			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio63496_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63496_background_image);
 		}
 
 		// Restore the track info dialog state, if there is one.
@@ -1371,7 +1370,7 @@ implements View.OnClickListener
 		// will deliver the playlist.
 		if (!Audio63496_PlaylistManager.isLoadingOrExpanding(this)) {
 
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio63496_track_types,
 					R.array.Audio63496_track_files);
 
@@ -1397,14 +1396,14 @@ implements View.OnClickListener
 				// Playlists without expandable tracks are built right away from the resource
 				// arrays.
 				playlist = new PlaylistBuilder(this)
-				.setPlaylistName("Audio63496/playlist_470565_492409_63496")
+				.setId("Audio63496/playlist_470565_492409_63496")
 				.setTracks(
 						this, 
 						R.array.Audio63496_track_files, 
 						R.array.Audio63496_track_titles, 
 						R.array.Audio63496_track_descriptions, 
 						R.array.Audio63496_track_types)
-						.setMode(PlaylistLoadMode.AUTOMATIC)
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
 						.setOwner(getClass().getName())
@@ -1416,7 +1415,7 @@ implements View.OnClickListener
 
 			// After recreation these flags were already restored from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio63496_track_types,
 						R.array.Audio63496_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1429,7 +1428,7 @@ implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.initialize();
+		LifecycleTracker.onCreate();
 		EulaChecker.showEulaIfNeeded(this);
 
 		// Save the current orientation
@@ -1480,7 +1479,7 @@ implements View.OnClickListener
 		Dialog dialog;
 		switch(id) {
 		case 0:
-			dialog = DialogHelper.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 
 		case 2: // track info
@@ -1492,8 +1491,8 @@ implements View.OnClickListener
 			AlertDialog.Builder d = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.setPositiveButton(android.R.string.ok, new TrackInfoClickListener(this))
-			.setOnCancelListener(new TrackInfoCancelListener(this));
+			.setPositiveButton(android.R.string.ok, new DialogClickListener10(this))
+			.setOnCancelListener(new DialogCancelListener12(this));
 			dialog = d.create();
 			break;
 
@@ -1502,7 +1501,7 @@ implements View.OnClickListener
 			dialog = p;
 			p.setMessage(getString(R.string.getting_track_info));
 			p.setIndeterminate(true);
-			p.setOnCancelListener(new ProgressCancelListener(this));
+			p.setOnCancelListener(new CancelMetadataListener2(this));
 			break;
 
 		default:
@@ -1524,15 +1523,15 @@ implements View.OnClickListener
 				ShareActionProvider mShareActionProvider 
 				= (ShareActionProvider) item.getActionProvider();
 				if (null != mShareActionProvider) {
-					mShareActionProvider.setShareHistoryFileName("share_history.xml");
-					mShareActionProvider.setShareIntent(buildShareIntent());
+					mShareActionProvider.a("share_history.xml");
+					mShareActionProvider.a(buildShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 
 		// The refresh item is kept only for expandable playlists. A spinner requested before the
 		// menu existed is shown now.
@@ -1656,7 +1655,7 @@ implements View.OnClickListener
 		}
 
 		if (!ret) {
-			ret = ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+			ret = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		}
 
 		return ret;
@@ -1816,7 +1815,7 @@ implements View.OnClickListener
 						if (null != scrollView) {
 							// The scroll is posted so it runs after the description has been laid
 							// out.
-							scrollView.post(new ScrollToPositionTask(this, scrollView));
+							scrollView.post(new ScrollToPositionTask14(this, scrollView));
 						}	
 					}
 				} else {
@@ -1848,12 +1847,12 @@ implements View.OnClickListener
 							new MetadataInfoListenerAlt(this, audioItem);
 					RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(trackInfoTaskCallback);
 					infoTask = rtit;
-					rtit.execute(audioItem.getFilename());
+					rtit.execute(audioItem.getUri());
 
 				} else {
 
-					TrackInfoMetadataCallback trackInfoTaskCallback =
-							new TrackInfoMetadataCallback(this, audioItem);
+					TrackInfoMetadataCallback6 trackInfoTaskCallback =
+							new TrackInfoMetadataCallback6(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						MetadataRetrieverTask trackInfoTask = new MetadataRetrieverTask(trackInfoTaskCallback);
@@ -1862,7 +1861,7 @@ implements View.OnClickListener
 
 						try {
 
-							String path = audioItem.getFilename();
+							String path = audioItem.getUri();
 							// Asset paths are relative to the playlist folder when there is one.
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3".
 							final String folder = playlist.getFolder();
@@ -1879,7 +1878,7 @@ implements View.OnClickListener
 							infoTask = null;
 							pendingInfoItem = null;
 							if (null != handler) {
-								handler.post(new TrackInfoErrorTask(this, audioItem));
+								handler.post(new TrackInfoErrorTask7(this, audioItem));
 							}
 						}
 					} else {
@@ -1887,20 +1886,20 @@ implements View.OnClickListener
 
 						infoTask = trackInfoTask;
 
-						trackInfoTask.execute(audioItem.getFilename());
+						trackInfoTask.execute(audioItem.getUri());
 					}
 				}
 			} else {
 				// Show an error
 				if (null != handler) {
-					handler.post(new ShowTrackInfoErrorToast(this));
+					handler.post(new ShowTrackInfoErrorToast2(this));
 				}
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 
 		case 0:
-			DialogHelper.prepareDialog(dialog);
+			DialogFactory.prepare(dialog);
 			break;
 
 		default:
@@ -2043,7 +2042,7 @@ implements View.OnClickListener
 
 		ActionBarHelper.updateActionBar(getSupportActionBar(), selectedIndex);
 
-		sourceType = PodcastPreferences.getSourceType(this);
+		sourceType = PodcastPreferences.getPlayerType(this);
 
 		// Binds once per start; onStop unbinds and resets both flags.
 		if (!serviceBound) {
@@ -2195,7 +2194,7 @@ implements View.OnClickListener
 
 		LifecycleTracker.onStop(this);
 
-		Analytics.endSession(this);
+		Analytics.startSession(this);
 	}
 
 	@Override

@@ -28,12 +28,12 @@ final class Audio63650CacheServiceConnection implements ServiceConnection {
 	 */
 	@Override
 	public final void onServiceConnected( final ComponentName className, final IBinder service ) {
-		// The cache file is requested only after cacheService is assigned, because the update task
+		// The cache file is requested only after audioCacheService is assigned, because the update task
 		// does nothing while it is null.
-		audio.cacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).getService();
+		audio.audioCacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).getService();
 		audio.isReady = true;
 		// Each activity loads its own cache file, named after its class.
-		audio.cacheService.requestLoad( "Audio63650_cache.dat" );
+		audio.audioCacheService.requestLoad( "Audio63650_cache.dat" );
 		audio.runCacheUpdateTask();
 	}
 
@@ -43,7 +43,7 @@ final class Audio63650CacheServiceConnection implements ServiceConnection {
 	 */
 	@Override
 	public final void onServiceDisconnected( final ComponentName className ) {
-		// cacheService stays assigned, so the update task run below still uses it.
+		// audioCacheService stays assigned, so the update task run below still uses it.
 		audio.isReady = false;
 		audio.cancelCacheDownloadsTask();
 		audio.runCacheUpdateTask();

@@ -33,7 +33,7 @@ final class Audio63650ProgressRunnable implements Runnable {
 				// "0:00".
 				if ( position != -1 ) {
 					audio.seekBar.setProgress( position );
-					audio.setTimeText( Audio63650.formatTimeString( position ) );
+					audio.setTimeText( TimeFormatter.format( position ) );
 				} else {
 					audio.seekBar.setProgress( position );
 					audio.setTimeText( "0:00" );

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 /**
  * Callback receiving the stream info shown in the track info dialog.
  */
-final class Audio63650TrackInfoCallback implements StreamInfoListener {
+final class Audio63650TrackInfoCallback implements StreamInfoListener2 {
 
 	/** Reference to parent activity. */
 	final Audio63650 audio;
@@ -25,14 +25,14 @@ final class Audio63650TrackInfoCallback implements StreamInfoListener {
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.dorvitor.english.StreamInfoListener#onMetadataReceived(com.dorvitor.english.StreamInfo)
+	 * @see com.dorvitor.english.StreamInfoListener2#onStreamInfo(com.dorvitor.english.StreamInfo)
 	 */
 	@Override
-	public final void onMetadataReceived( final StreamInfo info ) {
+	public final void onStreamInfo( final StreamInfo info ) {
 		// Removes dialog 3, the one TrackInfoTaskCancelListener also removes, before the results
 		// are filled in and dialog 2 is shown.
 		audio.removeDialog( 3 );
-		audio.dismissInfoJob();
+		audio.cancelLoadTimer();
 
 		// Compared by identity, so only the shared empty instance counts as no data.
 		if ( ( info != null ) && ( info != StreamInfo.empty() ) ) {
@@ -49,7 +49,7 @@ final class Audio63650TrackInfoCallback implements StreamInfoListener {
 			// Any nonzero status reads as online; five lines joined by the platform separator.
 			audio.trackInfoShoutcast =
 					( ( info.getStatus() != 0 ) ? audio.getString( R.string.metadata_status_online ) : audio.getString( R.string.metadata_status_offline ) ) + line +
-					audio.getString( R.string.metadata_current_listeners, info.getCurrentListeners(), info.getListenerLimit() ) + line +
+					audio.getString( R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners() ) + line +
 					audio.getString( R.string.metadata_peak_listeners, info.getPeakListeners() ) + line +
 					audio.getString( R.string.metadata_max_listeners, info.getMaxListeners() ) + line +
 					audio.getString( R.string.metadata_bitrate, info.getBitrate() );
@@ -64,10 +64,10 @@ final class Audio63650TrackInfoCallback implements StreamInfoListener {
 		audio.trackInfoYear = "";
 		audio.trackInfoComment = item.getComment();
 		// Fields are set before the status update and showDialog so both read the new values.
-		audio.postStatusUpdate();
+		audio.addTextShake();
 
 		audio.showingTrackInfo = true;
-		audio.cancelUpdateSeekBar();
+		audio.resumeScrollTask();
 		audio.showDialog( 2 );
 		Analytics.trackSecondaryEvent( "Audio", "Show Track Info", "7.html" );
 	}

@@ -48,7 +48,6 @@ public class Audio63658$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Update the service player if required
 				if (needSetAuto) {					
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.stopNotification();
 				}
 								
 				audio.updateSeekBar();
@@ -84,7 +83,6 @@ public class Audio63658$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (needSetAuto) {					
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.stopNotification();
 				}
 			}
 

@@ -133,7 +133,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 	// Set while the Activity is being recreated for a configuration change
 	private boolean retainingInstance;
 	
-	boolean showingVolumeToast = false;
+	boolean trackInfoLoaded = false;
 	
 	/**
 	 * Each flag both hides its context-menu entry and makes onContextItemSelected ignore that
@@ -148,9 +148,9 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
     boolean audioCacheBound;
     
 	AudioCacheService audioCacheService;
-	private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection audioCacheConnection = new CacheServiceConnection24(this);
 	
-	private ServiceConnection audioServiceConnection = new PlayerServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new PlayerServiceConnection9(this);
 	
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -169,7 +169,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 	private boolean audioServiceBinding = false;
 
 	// Blinks the current time while paused
-	ProgressTicker progressUpdater = new ProgressTicker(new ProgressTickerCallback(this)); 
+	ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkRunnable12(this)); 
 
     /**
      * Created when the activity is constructed. onPrepareDialog uses it to post error messages so
@@ -178,7 +178,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
     private final Handler handler = new Handler();
     
     // Updates the progress seekbar
-    Runnable seekBarUpdater = new ProgressUpdateRunnable(this);
+    Runnable seekBarUpdater = new ProgressUpdateRunnable7(this);
 
     SeekBar seekBar;
 
@@ -196,7 +196,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 	private Audio63658$PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio63658$AudioServiceReceiver audioServiceReceiver;
 	private Audio63658$SetRingtoneReceiver ringtoneReceiver;
-	private CacheRefreshTask cacheTask;
+	CacheRefreshTask11 cacheTask;
 
 	/**
 	 * Shows the status text in the track title view and keeps it for later.
@@ -270,7 +270,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// Add the URI for shoutcast streams
-				if (selectedItem.isShoutcast()) {
+				if (selectedItem.shouldShareUri()) {
 					// Shoutcast items get their URI appended after a space, e.g. "T (A) uri".
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
@@ -396,7 +396,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Track 0 plays when the service asks for auto play, or
 				// when it is active with a different playlist.
-				if (audioService.shouldAutoPlay() || audioService.isActive() && !isServicePlaylist) {
+				if (audioService.isIdle() && !isServicePlaylist) {
 					playTrack(0);
 				}
 				// Cleared after the first check whether or not playback started, so later
@@ -603,10 +603,9 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 
 				// The playlist is handed to the service before the play intent is sent, so
 				// TRACK_INDEX refers to this playlist.
-				audioService.stopNotification();
 
 				// Tell service not to auto-pause
-				audioService.setAutoPause(false);
+				audioService.setAutoResume(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
@@ -688,7 +687,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.isShoutcast()) {
+				if (item.shouldShareUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -762,7 +761,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
    					}
 
    					// Set the progress bar position
-   					int currentPosition = audioService.getCurrentPosition();
+   					int currentPosition = audioService.getPosition();
    					// -1 means no position is available, shown as 0 and "0:00". The same applies
    					// to a duration of -1.
    					if (currentPosition != -1) {
@@ -808,7 +807,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		// False when there is no cache service or the URI is null or empty.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -819,10 +818,9 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist playlistUsedByService = audioService.getPlaylist();
 			if (playlistUsedByService != null) {
-				Playlist.clearCache();
 				// If the service already holds this exact playlist object, the index is not
 				// touched; only the player state is copied.
-				if (!playlistUsedByService.isIdentical((Object) playlist)) {
+				if (!playlistUsedByService.isSamePlaylist(playlist)) {
 					// Only change indices etc. if this playlist is the same one
 					if (!playlistUsedByService.isSamePlaylist(newPlaylist)) {
 						return;
@@ -833,7 +831,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 					// item at that index is not the service's current item. It is looked up by
 					// item first, then by URI. If neither is found it stays -1 and newPlaylist
 					// keeps its own index.
-					if (selectedIndex == -1 || !AudioItem.isSameItem(playlistUsedByService.getItem(selectedIndex), audioService.getCurrentItem())) {
+					if (selectedIndex == -1 || !AudioItem.isSame(playlistUsedByService.getItem(selectedIndex), audioService.getCurrentItem())) {
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null) {
 							selectedIndex = newPlaylist.indexOf(selectedItem);
@@ -854,7 +852,6 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 			// Reached unless the service holds a different playlist, in which case the method
 			// returned above and the service keeps its own list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.stopNotification();
 		}
 	}
 
@@ -907,9 +904,9 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		// to the manager through its static setter.
 		Intent intent = new Intent("com.dorvitor.english.Audio63658.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio63658_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Audio63658/playlist_470565_492409_63658").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+		Playlist newPlaylist = new PlaylistBuilder(this).setId("Audio63658/playlist_470565_492409_63658").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
-			Audio63658_PlaylistManager.setPlaylist(newPlaylist);
+			Audio63658_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63658_track_files);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63658_track_titles);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63658_track_descriptions);
@@ -1010,7 +1007,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63658_playlist.json");
 		// The playlist is passed through the manager's static setter; the intent names only the
 		// file.
-		Audio63658_PlaylistManager.setPlaylist(playlist);
+		Audio63658_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1021,7 +1018,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.onBackPressed(this);			
+		LifecycleTracker.onBackPressed(this);			
 		super.onBackPressed();
 	}
 
@@ -1034,7 +1031,6 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 					// Hook up Playlist to service
 					audioService.setPlaylist(playlist);
 
-					audioService.stopNotification();
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes from the playlist's current index, or from 0 when there is no
@@ -1067,7 +1063,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1081,7 +1077,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1190,7 +1186,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 			case 11: // Download and play
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(selectedItem.getUri(), false, true);
 						} else {
@@ -1208,7 +1204,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 			case 12: // Download (in background)
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {						
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {						
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(selectedItem.getUri(), false, false);
 						} else {
@@ -1246,10 +1242,9 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 					// Pause, stop and reset act only on the row that is the current track of the
 					// playlist the service is playing.
 					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) { 
-						audioService.stopNotification();
 																			
 						// Tell service not to auto-pause
-						audioService.setAutoPause(false);
+						audioService.setAutoResume(false);
 
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -1260,10 +1255,9 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 			case 17: // Stop
 				if (audioService != null) {
 					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) { 
-						audioService.stopNotification();
 																			
 						// Tell service not to auto-pause
-						audioService.setAutoPause(false);
+						audioService.setAutoResume(false);
 
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -1277,10 +1271,9 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 					// The current track is sought back to 0 in the service. For any row, the
 					// cached position is reset when a cache service is available.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) { 
-						audioService.stopNotification();
 												
 						// Tell service not to auto-pause
-						audioService.setAutoPause(false);
+						audioService.setAutoResume(false);
 			
 						audioService.seekTo(0);
 							
@@ -1349,7 +1342,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 				TextView title = (TextView)musicControls.findViewById(R.id.track_title); 
 				if (title != null) {
 					try {
-						title.setTextColor(ColorParser.parseColor("#bebebe"));
+						title.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Ignore it if colour is invalid
 					}
@@ -1395,13 +1388,13 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 
 		// An index already set is kept; otherwise it comes from ActionBarHelper.
 		if (currentListIndex == -1) {
-			currentListIndex = ActionBarHelper.getSelectedIndex(this);
+			currentListIndex = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeIcon(actionBar, false, resourceHelper.getDrawableId(this, "button_grid"));
-			ActionBarHelper.setupNavigation(this, actionBar, currentListIndex);
+			ActionBarHelper.setupActionBar(actionBar, false, resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, currentListIndex);
 		}
 
 		// get list view
@@ -1462,7 +1455,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// Non-expandable playlists are built directly from the resource arrays and shown
 				// at once.
-				playlist = new PlaylistBuilder(this).setFolder("Audio63658/playlist_470565_492409_63658").setTracks(this, R.array.Audio63658_track_files, R.array.Audio63658_track_titles, R.array.Audio63658_track_descriptions, R.array.Audio63658_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+				playlist = new PlaylistBuilder(this).setId("Audio63658/playlist_470565_492409_63658").setTracks(this, R.array.Audio63658_track_files, R.array.Audio63658_track_titles, R.array.Audio63658_track_descriptions, R.array.Audio63658_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				updateListAdapter(lv);
 			}
 		} else {
@@ -1481,9 +1474,9 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		// Allow volume control by user in Activity itself
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.reset();
+		LifecycleTracker.onCreate();
 
-		StartupTasks.run(this);
+		EulaChecker.showEulaIfNeeded(this);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 		if (display != null) {
@@ -1530,7 +1523,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_HELP:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case DIALOG_TRACK_INFO:
 	       	LayoutInflater inflater = LayoutInflater.from(this);
@@ -1579,7 +1572,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 		
 		// refreshMenuItem is captured only when refresh is needed. Any spinner requested earlier
 		// is started now.
@@ -1598,7 +1591,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onDestroy(this);
+		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -1724,7 +1717,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPause(this);
+		LifecycleTracker.onPause(this);
 		
 		super.onPause();
 
@@ -1952,7 +1945,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");					
 			}
 		} else if (id == DIALOG_HELP) {
-			DialogFactory.prepareDialog(dialog);		
+			DialogFactory.prepare(dialog);		
 		}
 	}
 
@@ -2005,7 +1998,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			ActivityTracker.refresh();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -2027,7 +2020,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.onResume(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -2076,10 +2069,10 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityTracker.onStart(this);
+		LifecycleTracker.onStart(this);
 		
 		// Reset the Action Bar navigation list selection
-		ActionBarHelper.selectItem(getSupportActionBar(), currentListIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), currentListIndex);
 
 		// Load the player type setting
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2179,7 +2172,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		hideRefreshProgress();
 		
-		ActivityTracker.onStop(this);
+		LifecycleTracker.onStop(this);
 		
 		Analytics.startSession(this);			
 	}

@@ -41,7 +41,7 @@ public class Audio63659$PlaylistManagerReceiver
     		PlayOrder playlistMode =
     			activity.getPlaylistMode();
     		Playlist servicePlaylist =
-    			Audio63659_PlaylistManager.getPlaylist();
+    			Audio63659_PlaylistManager.getCurrentPlaylist();
     		if (servicePlaylist != null) {
     			// The stored modes are applied again because the loaded playlist may carry
     			// different ones.
@@ -56,7 +56,7 @@ public class Audio63659$PlaylistManagerReceiver
     			activity.savePlaylist();
     			if (playNow) {
     				activity.audioService.setPlaylist(activity.playlist);
-    				activity.audioService.update();
+    				activity.audioService.refresh();
     			}
     			activity.updateSeekBar();
     			// A paused service playing this playlist restarts the progress ticker.
@@ -83,7 +83,7 @@ public class Audio63659$PlaylistManagerReceiver
 	    	PlayOrder playlistMode =
 	    		activity.getPlaylistMode();
 	    	Playlist expandedPlaylist =
-	    		Audio63659_PlaylistManager.getPlaylist();
+	    		Audio63659_PlaylistManager.getCurrentPlaylist();
 	    	// A null result keeps the current playlist and only hides the spinner.
 	    	if (expandedPlaylist != null) {
 	    		activity.playlist = expandedPlaylist;
@@ -96,7 +96,7 @@ public class Audio63659$PlaylistManagerReceiver
 	    		activity.updateRepeatIndicator(activity.getRepeatMode());
     			if (playNow) {
     				activity.audioService.setPlaylist(activity.playlist);
-    				activity.audioService.update();
+    				activity.audioService.refresh();
     			}
 	    	}
 

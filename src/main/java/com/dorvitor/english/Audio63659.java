@@ -128,9 +128,9 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	
 	private View trackInfoView;
 	
-	private BackgroundTask trackInfoTask;
+	CacheSyncTask8 trackInfoTask;
 
-	PlaylistTask playlistTask;
+	PlaylistLoader playlistTask;
 
 	AudioItem pendingInfoItem;
 
@@ -155,7 +155,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	String infoShoutcast;
 	String infoDescription;
 	int infoScrollY;
-	InfoLoadTask infoLoadTask;
+	TrackInfoTask infoLoadTask;
 	
 	ProgressTicker2 progressTicker = new ProgressTicker2(new VisibilityToggler3(this));
 	
@@ -203,7 +203,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
     public void onBackPressed() {
-    	LifecycleHelper.onBackPressed(this);
+    	LifecycleTracker.onBackPressed(this);
     	super.onBackPressed();
     }
         
@@ -220,7 +220,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
     				// The service is given this playlist before the play intent, so the index
     				// below refers to it. A null playlist sends index 0.
     				audioService.setPlaylist(playlist);
-    				audioService.update();
+    				audioService.refresh();
         			Intent intent =
         				new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     				intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX",
@@ -355,7 +355,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	    				// Falls back to naming the app when no track text could be built.
 	    				if (nowPlayingText.length() == 0) {
 		    				nowPlayingText = getString(R.string.listening_to,
-		    					ActionBarHelper.getAppTitle(this, colorTheme));
+		    					ActionBarHelper.getTitle(this, colorTheme));
 	    				}
 			    		intent = new Intent(android.content.Intent.ACTION_SEND);
 			    		intent.setType("text/plain");
@@ -380,7 +380,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	    		AudioItem audioItem =
     				playlist.getItem(res);
     			if (audioItem != null) {
-    				audioItem.getTrackType().isLiveStream();
+    				audioItem.getType().isLiveStream();
     				// Show a progress dialog while retrieving info
     				pendingInfoItem = audioItem;
     				// onPrepareDialog(3) starts the load from pendingInfoItem, so the item must be
@@ -397,12 +397,12 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		    	// Live streams and items that cannot be cached are never downloaded.
 		    	if (audioItem != null
 	    			&& audioItem.isCacheable()
-	    			&& !audioItem.getTrackType().isLiveStream()) {
+	    			&& !audioItem.getType().isLiveStream()) {
     				// Uses the bound cache service when connected, otherwise starts it with an
     				// intent. The AUTOPLAY extra in the fallback matches the last argument passed
     				// here.
     				if (audioCacheService != null) {
-    					audioCacheService.download(
+    					audioCacheService.startDownload(
 							audioItem.getUri(),
 							false,
 							true);
@@ -428,9 +428,9 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	    			playlist.getItem(res);
 		    	if (audioItem != null
 	    			&& audioItem.isCacheable()
-	    			&& !audioItem.getTrackType().isLiveStream()) {
+	    			&& !audioItem.getType().isLiveStream()) {
     				if (audioCacheService != null) {
-    					audioCacheService.download(
+    					audioCacheService.startDownload(
 							audioItem.getUri(),
 							false,
 							false);
@@ -453,7 +453,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	    	if (playlist != null && audioCacheService != null) {
 	    		AudioItem audioItem = playlist.getItem(res);
 		    	if (audioItem != null) {
-			    	audioCacheService.dequeue(audioItem.getUri());
+			    	audioCacheService.cancelDownload(audioItem.getUri());
 		    	}
 	    	}
 	    	break;
@@ -474,8 +474,8 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
     		if (audioService != null && playlist != null
     			&& playlist.isSamePlaylist(audioService.getPlaylist())
     			&& playlist.isCurrentIndex(res)) {
-    			audioService.update();
-    			audioService.setAutoPlay(false);
+    			audioService.refresh();
+    			audioService.setAutoResume(false);
    				Intent intent =
    					new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
    				startService(intent);
@@ -486,8 +486,8 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
     		if (audioService != null && playlist != null
     			&& playlist.isSamePlaylist(audioService.getPlaylist())
     			&& playlist.isCurrentIndex(res)) {
-    			audioService.update();
-    			audioService.setAutoPlay(false);
+    			audioService.refresh();
+    			audioService.setAutoResume(false);
     			Intent intent =
     				new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     			startService(intent);
@@ -499,15 +499,15 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		    	boolean refreshAdapter;
 		    	if (playlist.isSamePlaylist(audioService.getPlaylist())
 		    		&& playlist.isCurrentIndex(res)) {
-		    		audioService.update();
-		    		audioService.setAutoPlay(false);
+		    		audioService.refresh();
+		    		audioService.setAutoResume(false);
 		    		audioService.seekTo(0);
 		    		if (audioCacheService != null) {
-		    			audioCacheService.savePosition(playlist.getUri(res), 0);
+		    			audioCacheService.setPosition(playlist.getItemUri(res), 0);
 		    		}
 		    		refreshAdapter = true;
 	    		} else if (audioCacheService != null) {
-	    			audioCacheService.savePosition(playlist.getUri(res), 0);
+	    			audioCacheService.setPosition(playlist.getItemUri(res), 0);
 	    			refreshAdapter = true;
 	    		} else {
 	    			refreshAdapter = false;
@@ -526,7 +526,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	    		AudioItem audioItem = playlist.getItem(res);
 		    	if (audioItem != null) {
 	    			if (audioCacheService != null) {
-	    				audioCacheService.delete(
+	    				audioCacheService.deleteCachedFile(
 	    					audioItem.getUri());
 	    			} else {
 	    				Intent intent =
@@ -620,12 +620,12 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		
 		// -1 means the theme has not been resolved yet.
 		if (colorTheme == -1) {
-			colorTheme = ActionBarHelper.getColorTheme((Context) this);
+			colorTheme = ActionBarHelper.getThemeId((Context) this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeButton(
+			ActionBarHelper.setupActionBar(
 					actionBar,
 					false,
 					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
@@ -674,7 +674,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		
 		// The playlist manager holds no playlist. An expandable playlist is loaded from its saved
 		// JSON file by the manager. Otherwise it is built directly from the resource arrays.
-		if (!Audio63659_PlaylistManager.hasPlaylist(this)) {
+		if (Audio63659_PlaylistManager.getCurrentPlaylist() == null) {
 			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Audio63659_track_types,
@@ -701,15 +701,15 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// Load the hard coded playlist
 				playlist =
-					new PlaylistBuilder(this).setName("Audio63659/playlist_470565_492409_63659")
-    				.fromResources(this, R.array.Audio63659_track_files,
+					new PlaylistBuilder(this).setId("Audio63659/playlist_470565_492409_63659")
+    				.setTracks(this, R.array.Audio63659_track_files,
     					R.array.Audio63659_track_titles,
     					R.array.Audio63659_track_descriptions,
     					R.array.Audio63659_track_types)
     				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
     				.setPlayOrder(getPlaylistMode())
     				.setRepeatMode(getRepeatMode())
-    				.setOwnerClass(getClass().getName())
+    				.setOwner(getClass().getName())
     				.build();
 				refreshListAdapter(view);
 			}
@@ -734,9 +734,9 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		// Set hardware volume keys to control stream volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleHelper.init();
+		LifecycleTracker.onCreate();
 		
-		EulaChecker.check(this);
+		EulaChecker.showEulaIfNeeded(this);
 		
 		Display display =
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -797,7 +797,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
     	switch (id) {
     	case 0:
-            dialog = DialogFactory.createInternetAlert(this);
+            dialog = DialogFactory.create(this);
     		break;
     	case 2:
     		// Track info dialog
@@ -845,7 +845,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
         } else {
 	        menu.removeItem(R.id.share);
         }
-		ActionBarHelper.inflateCommonItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 		// Only expandable playlists keep the refresh item. A spinner asked for earlier is shown
 		// now.
 		if (needRefreshAction) {
@@ -918,7 +918,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		
-		LifecycleHelper.onDestroy(this);
+		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -1041,7 +1041,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
         }
         // Unhandled items go to ActionBarHelper first, then to super.
         if (!handled) {
-        	handled = ActionBarHelper.onOptionsItemSelected(this, item);
+        	handled = ActionBarHelper.handleMenuItem(this, item);
         }
     	if (!handled) {
     		handled = super.onOptionsItemSelected(item);
@@ -1052,7 +1052,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 
-		LifecycleHelper.onPause(this);
+		LifecycleTracker.onPause(this);
 		
 		super.onPause();
 		
@@ -1233,7 +1233,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	    		if (pendingInfoItemReference != null) {
 	    			// Live streams are queried remotely by URI. Assets are opened through an
 	    			// AssetFileDescriptor. Other items are read by URI.
-	    			if (pendingInfoItemReference.getTrackType().isLiveStream()) {
+	    			if (pendingInfoItemReference.getType().isLiveStream()) {
 	    				pendingInfoItem = pendingInfoItemReference;
 	    				ShowTrackInfoCallback3 showInfoCallback =
 	    					new ShowTrackInfoCallback3(this, pendingInfoItemReference);
@@ -1254,7 +1254,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
     						try {
     							String resourceName = pendingInfoItemReference.getUri();
     							String audioFolder = playlist
-    								.getAudioFolder();
+    								.getFolder();
     							// A non-empty folder is prefixed. For example, folder "audio" and
     							// uri "a.mp3" open "audio/a.mp3".
     							if (audioFolder != null
@@ -1296,7 +1296,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	    		}
 	    		break;
 	    	case 0:
-                DialogFactory.prepareInternetAlert(dialog);
+                DialogFactory.prepare(dialog);
                 break;
 	    	default:
 	    		break;
@@ -1310,7 +1310,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
     	
 		// LifecycleHelper.onRestart is only called for expandable playlists.
 		if (playlistExpandable) {
-			LifecycleHelper.onRestart();
+			LifecycleTracker.onRestart();
 		}
     }
 
@@ -1328,7 +1328,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHelper.onResume(this);
+		LifecycleTracker.onResume(this);
 	}
 	
 	@Override
@@ -1381,9 +1381,9 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleHelper.onStart(this);
+		LifecycleTracker.onStart(this);
 		
-		ActionBarHelper.applyColor(getSupportActionBar(), colorTheme);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), colorTheme);
 		
 		playerMode = PodcastPreferences.getPlayerType(this);
 		
@@ -1450,7 +1450,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
     	super.onStop();
 		// Saving is skipped while the manager reports itself busy.
 		if (playlistExpandable
-				&& !Audio63659_PlaylistManager.isBusy(this)) {
+				&& !Audio63659_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
     	
@@ -1484,7 +1484,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		
 		hideRefreshProgress();
 		
-		LifecycleHelper.onStop(this);
+		LifecycleTracker.onStop(this);
 		
 		Analytics.startSession(this);
     }
@@ -1534,7 +1534,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 					}
 					title += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.shouldShareUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1569,7 +1569,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	    			item = playlist.getItem(itemIndex);
 	    		}
     			if (item != null) {
-	    			if (item.getTrackType().isLiveStream()) {
+	    			if (item.getType().isLiveStream()) {
 	    				// Let the user know why we can't set this item as a ringtone
 	    				Toast.makeText(this, 
 							getString(R.string.unable_to_set_live_stream,
@@ -1587,7 +1587,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 			    			SetRingtoneService.class);
 			    		intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", item);
 			    		intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER",
-			    			playlist.getAudioFolder());
+			    			playlist.getFolder());
 			    		intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", type);
 			    		startService(intent);
 	    			}
@@ -1648,8 +1648,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 				// On the first sync, track 0 is started if the service is idle, or if it is active
 				// with another playlist.
 				if (audioService.isIdle()
-    				|| (audioService.isActive()
-	    					&& !matchFound)) {
+	    					&& !matchFound) {
 	    			playTrack(0);
 	    		}
 	    		needsSync = false;
@@ -1667,8 +1666,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.initialize();
-				if (!current.contentEquals((Object) playlist)) {
+				if (!current.isSamePlaylist(playlist)) {
 					// A playlist unrelated to the service's own is not handed over, so the service
 					// keeps what it is playing.
 					if (!current.isSamePlaylist(newPlaylist)) {
@@ -1698,7 +1696,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.refresh();
 		}
 	}
 
@@ -1709,7 +1707,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		return audioCacheService != null
 			&& uri != null
 			&& uri.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	void updateShuffleIndicator(PlayOrder playOrder) {
@@ -1869,16 +1867,16 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 			new Intent("com.dorvitor.english.Audio63659.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio63659_PlaylistManager.class);
 		Playlist expandablePlaylist =
-			new PlaylistBuilder(this).setName("Audio63659/playlist_470565_492409_63659")
+			new PlaylistBuilder(this).setId("Audio63659/playlist_470565_492409_63659")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwnerClass(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if (expandablePlaylist != null) {
 			// The playlist is handed over through a static setter, so this must happen before the
 			// service starts.
-			Audio63659_PlaylistManager.setPlaylist(expandablePlaylist);
+			Audio63659_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63659_track_files);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63659_track_titles);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63659_track_descriptions);
@@ -2038,8 +2036,8 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
     	if (audioItem != null) {
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
-    			audioService.update();
-    			audioService.setAutoPlay(false);
+    			audioService.refresh();
+    			audioService.setAutoResume(false);
     			Intent intent =
     				new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     			intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", position);
@@ -2070,7 +2068,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.hasShareableUri()) {
+				if (item.shouldShareUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2084,7 +2082,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		}
 		if (nowPlayingText.length() == 0) {
 			nowPlayingText = getString(R.string.listening_to,
-				ActionBarHelper.getAppTitle(this, colorTheme));
+				ActionBarHelper.getTitle(this, colorTheme));
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -2196,7 +2194,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.dorvitor.english.Audio63659.PlaylistManager.action.SAVE", null,
 			this, Audio63659_PlaylistManager.class);
 		intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63659_playlist.json");
-		Audio63659_PlaylistManager.setPlaylist(playlist);
+		Audio63659_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 }

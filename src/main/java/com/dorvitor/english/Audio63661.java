@@ -122,7 +122,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 
 	private Parcelable listState;
 
-	private CacheRefreshTask pendingLoader;
+	CacheRefreshTask12 pendingLoader;
 
 	boolean isSeeking;
 
@@ -134,15 +134,15 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 
 	private final Handler handler = new Handler();
 
-	private ServiceConnection playerConnection = new PlaybackServiceConnection(
+	private ServiceConnection playerConnection = new PlaybackServiceConnection9(
 			this);
 
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(
+	private ServiceConnection cacheConnection = new CacheServiceConnection26(
 			this);
 
-	ProgressTicker progressUpdater = new ProgressTicker(new TimeBlinkRunnable(this));
+	ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkTask3(this));
 
-	Runnable progressTicker = new SeekBarUpdateRunnable(this);
+	Runnable progressTicker = new ProgressUpdateTask6(this);
 
 	// ringtone types passed to SetRingtoneService
 	private static final int PLAY_RINGTONE = 1;
@@ -174,7 +174,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlaylistActive() {
 		if (service != null && playlist != null
-				&& playlist.isSameAs(service.getPlaylist())) {
+				&& playlist.isSamePlaylist(service.getPlaylist())) {
 			return true;
 		}
 		return false;
@@ -219,14 +219,14 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		String sharedText = "";
 		Intent shareIntent = null;
 
-		if (service != null && service.hasCurrentTrack()) {
+		if (service != null && service.isPrepared()) {
 			String title = service.getNowPlayingText();
 			if ((title != null) && (title.length() > 0)
 					&& !title.equals(getString(R.string.no_track))) {
 				sharedText = getString(R.string.listening_to, title);
 			}
 			AudioItem track = service.getCurrentItem();
-			if (track != null && track.isUriShareable()) {
+			if (track != null && track.shouldShareUri()) {
 				if (sharedText.length() > 0) {
 					sharedText += " ";
 				}
@@ -287,7 +287,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 				} else {
 					title = itemTitle;
 				}
-				if (item.isUriShareable()) {
+				if (item.shouldShareUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -308,7 +308,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isTrackCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -320,12 +320,11 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		if (service != null && newPlaylist != null) {
 			Playlist servicePlaylist = service.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearSharedState();
 				// The current playlist doesn't match what the service holds, so the service's
 				// position has to be carried over into the new playlist.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					// leave the service alone if it's playing an unrelated playlist
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// If the service's index no longer points at the track it is actually playing,
@@ -333,7 +332,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 					// first and falls back to its URI.
 					int currentPosition = servicePlaylist.getCurrentIndex();
 					if (currentPosition == -1
-							|| !AudioItem.isSameTrack(servicePlaylist.getItem(currentPosition),
+							|| !AudioItem.isSame(servicePlaylist.getItem(currentPosition),
 									service.getCurrentItem())) {
 						AudioItem serviceItem = service.getCurrentItem();
 						if (serviceItem != null) {
@@ -357,7 +356,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(service.getState());
 			}
 			service.setPlaylist(newPlaylist);
-			service.cancelPending();
+			service.refresh();
 		}
 	}
 
@@ -413,7 +412,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 				return;
 			}
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -453,7 +452,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void refreshListView(ListView list) {
+	void refreshListView(ListView list) {
 		if (list == null) {
 			return;
 		}
@@ -479,17 +478,17 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		// otherwise firstRestore stays set for a later call. Track 0 starts only if the service is
 		// idle or busy with another playlist.
 		if (firstRestore && playlist != null && service != null) {
-			boolean playingOurPlaylist = playlist.isSameAs(
+			boolean playingOurPlaylist = playlist.isSamePlaylist(
 					service.getPlaylist());
 			if (service.isIdle()
-					|| (service.isActive() && !playingOurPlaylist)) {
+					&& !playingOurPlaylist) {
 				playTrack(0);
 			}
 			firstRestore = false;
 		}
 	}
 
-	private void updateShuffleIcon(PlayOrder playOrder) {
+	void updateShuffleIcon(PlayOrder playOrder) {
 		ImageView modeIcon = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (modeIcon != null) {
 			final int id;
@@ -530,7 +529,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist.setPlayOrder(playOrder);
 			if ((playOrder == PlayOrder.SHUFFLE)
 					&& ((playlist != null) ? !servicePlaylist
-							.hasSameItems(playlist) : true)) {
+							.isSamePlaylist(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -550,7 +549,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void updateRepeatIcon(RepeatMode mode) {
+	void updateRepeatIcon(RepeatMode mode) {
 		ImageView modeIcon = (ImageView) findViewById(R.id.indicator_repeat);
 		if (modeIcon != null) {
 			final int id;
@@ -625,12 +624,12 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 				"com.dorvitor.english.Audio63661.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio63661_PlaylistManager.class);
 		Playlist playlist = new PlaylistBuilder(this)
-		.setName("Audio63661/playlist_470565_492409_63661")
+		.setId("Audio63661/playlist_470565_492409_63661")
 		.setLoadMode(
 				PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getPlaylistMode())
 				.setRepeatMode(
-						getRepeatMode()).setOwnerClassName(
+						getRepeatMode()).setOwner(
 						getClass().getName()).build();
 		if (playlist != null) {
 			Audio63661_PlaylistManager.setCurrentPlaylist(playlist);
@@ -774,7 +773,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (service != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (service.hasCurrentTrack()) {
+				if (service.isPrepared()) {
 					seekBar.setMax(service.getDuration());
 					// show service's track title if it isn't already being
 					// shown
@@ -826,7 +825,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void setCurrentTime(String time) {
+	void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -868,10 +867,10 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		if (song != null) {
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.cancelPending();
+				service.refresh();
 				// Auto-advance is switched off before the explicit play request, so the service
 				// doesn't move on by itself first.
-				service.setAutoAdvance(false);
+				service.setAutoResume(false);
 				Intent playIntent = new Intent(service.getPlayAction(),
 						null, this, service.getClass());
 				playIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
@@ -913,7 +912,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (service != null) {
 					service.setPlaylist(playlist);
-					service.cancelPending();
+					service.refresh();
 					Intent playIntent = new Intent(service.getPlayAction(),
 							null, this, service.getClass());
 					playIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX",
@@ -936,9 +935,9 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 				// When our playlist isn't in the service, prev and next only move the local cursor
 				// and redraw the list; the service isn't contacted.
 				if (isPlaylistActive()) {
-					startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+					startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -951,7 +950,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 				if (isPlaylistActive()) {
 					startService(new Intent(service.getNextAction(), null, this, service.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1061,7 +1060,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem menuSong = playlist.getItem(menuIndex);
 					if (menuSong != null) {
-						menuSong.getTrackType().isLiveStream();
+						menuSong.getType().isLiveStream();
 						pendingItem = menuSong;
 						showDialog(DIALOG_GHO_GETTING_TRACK_INFO);
 					}
@@ -1072,9 +1071,9 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem menuSong = playlist.getItem(menuIndex);
 					if (menuSong != null && menuSong.isCacheable()
-							&& !menuSong.getTrackType().isLiveStream()) {
+							&& !menuSong.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(menuSong.getUri(), false, true);
+							cacheService.startDownload(menuSong.getUri(), false, true);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -1096,12 +1095,12 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem menuSong = playlist.getItem(menuIndex);
 					if (menuSong != null && menuSong.isCacheable()
-							&& !menuSong.getTrackType().isLiveStream()) {
+							&& !menuSong.getType().isLiveStream()) {
 						// With the cache service bound, the download is requested directly and the
 						// break skips the intent fallback below. Without it, the request goes
 						// through an intent.
 						if (cacheService != null) {
-							cacheService.download(menuSong.getUri(), false, false);
+							cacheService.startDownload(menuSong.getUri(), false, false);
 							break;
 						}
 						Intent downloadIntent = new Intent(
@@ -1139,10 +1138,10 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 
 			case GROUP_PAUSE:
 				if (service != null && playlist != null
-						&& playlist.isSameAs(service.getPlaylist())
+						&& playlist.isSamePlaylist(service.getPlaylist())
 						&& playlist.isCurrentIndex(menuIndex)) {
-					service.cancelPending();
-					service.setAutoAdvance(false);
+					service.refresh();
+					service.setAutoResume(false);
 					startService(new Intent(service.getPauseAction(),
 							null, this, service.getClass()));
 				}
@@ -1150,10 +1149,10 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 
 			case GROUP_STOP:
 				if (service != null && playlist != null
-						&& playlist.isSameAs(service.getPlaylist())
+						&& playlist.isSamePlaylist(service.getPlaylist())
 						&& playlist.isCurrentIndex(menuIndex)) {
-					service.cancelPending();
-					service.setAutoAdvance(false);
+					service.refresh();
+					service.setAutoResume(false);
 					startService(new Intent(service.getStopAction(),
 							null, this, service.getClass()));
 				}
@@ -1166,10 +1165,10 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 					boolean changedTracks;
 					// For the track the service is currently on, the player is also rewound to 0.
 					// For any other track, only the saved cache position is cleared.
-					if (playlist.isSameAs(service.getPlaylist())
+					if (playlist.isSamePlaylist(service.getPlaylist())
 							&& playlist.isCurrentIndex(menuIndex)) {
-						service.cancelPending();
-						service.setAutoAdvance(false);
+						service.refresh();
+						service.setAutoResume(false);
 						service.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setPosition(playlist.getItemUri(menuIndex),
@@ -1283,13 +1282,13 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 
 		// -1 means the player type hasn't been resolved yet.
 		if (playerType == -1) {
-			playerType = ActionBarHelper.getPlayerType(this);
+			playerType = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setDisplayOptions(actionBar, false,
+			ActionBarHelper.setupActionBar(actionBar, false,
 					resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.setBackground(this, actionBar, playerType);
+			ActionBarHelper.applyTheme(this, actionBar, playerType);
 		}
 
 		ListView listView = getListView();
@@ -1297,7 +1296,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 
 		backgroundView = (ImageView) findViewById(R.id.background_image);
 		if (backgroundView != null) {
-			ImageHelper.loadImage(backgroundView, getResources(),
+			BackgroundImageLoader.load(backgroundView, getResources(),
 							R.drawable.audio63661_background_image);
 		}
 
@@ -1351,7 +1350,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// load directly
 				playlist = new PlaylistBuilder(this)
-						.setName("Audio63661/playlist_470565_492409_63661")
+						.setId("Audio63661/playlist_470565_492409_63661")
 						.setTracks(
 								this,
 								R.array.Audio63661_track_files,
@@ -1362,7 +1361,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 								PlaylistLoadMode.AUTOMATIC)
 								.setPlayOrder(getPlaylistMode())
 						.setRepeatMode(
-								getRepeatMode()).setOwnerClassName(getClass().getName())
+								getRepeatMode()).setOwner(getClass().getName())
 						.build();
 				refreshListView(listView);
 			}
@@ -1822,7 +1821,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		case DIALOG_GHO_GETTING_TRACK_INFO:
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					// create and start new loader
 					pendingItem = item;
 					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
@@ -1868,7 +1867,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 				// With no pending item, for instance after a restore without one, an error is
 				// posted instead of starting a load.
 				if (handler != null) {
-					handler.post(new NullItemRunnable(this));
+					handler.post(new TrackInfoFailToastB(this));
 				}
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2000,8 +1999,8 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.applyPlayerType(getSupportActionBar(), playerType);
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), playerType);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 		// serviceStarting prevents a second bind while the first one is still connecting.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
@@ -2154,7 +2153,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 							if (activity.currentTimeView != null) {
 								// Every state except Paused stops the blinking and forces the
 								// current time visible, because blinking may have left it hidden.
-								activity.progressUpdater.stopBlinking();
+								activity.progressUpdater.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2163,7 +2162,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 					case Paused:
 						activity.updatePlayButtons(false);
 						if (activity.progressUpdater != null) {
-							activity.progressUpdater.startBlinking();
+							activity.progressUpdater.start();
 						}
 						break;
 
@@ -2179,7 +2178,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayButtons(false);
 						if (activity.progressUpdater != null) {
 							if (activity.currentTimeView != null) {
-								activity.progressUpdater.stopBlinking();
+								activity.progressUpdater.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2201,7 +2200,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayButtons(true);
 						if (activity.progressUpdater != null) {
 							if (activity.currentTimeView != null) {
-								activity.progressUpdater.stopBlinking();
+								activity.progressUpdater.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2304,7 +2303,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 				// when the service holds no playlist yet.
 				boolean wasPlaylistActive = (activity.service != null &&
 						(activity.service.getPlaylist() == null || activity.service.getPlaylist()
-								.isSameAs(activity.playlist)));
+								.isSamePlaylist(activity.playlist)));
 				// Repeat and shuffle are read from the shared preferences first so the loaded
 				// playlist takes the user's saved modes, not whatever was stored in the file.
 				RepeatMode repeatMode = activity.getRepeatMode();
@@ -2329,13 +2328,13 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 					if (wasPlaylistActive) {
 						activity.service
 								.setPlaylist(activity.playlist);
-						activity.service.cancelPending();
+						activity.service.refresh();
 					}
 					activity.refreshSeekBar();
 					if (activity.service != null && activity.isPlaylistActive()
 							&& activity.service.getState() == PlayerState.Paused) {
 						if (activity.progressUpdater != null) {
-							activity.progressUpdater.startBlinking();
+							activity.progressUpdater.start();
 						}
 					}
 				}
@@ -2349,7 +2348,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 				// activity.playlist is overwritten.
 				boolean wasPlaylistActive = (activity.service != null &&
 						(activity.service.getPlaylist() == null || activity.service.getPlaylist()
-								.isSameAs(activity.playlist)));
+								.isSamePlaylist(activity.playlist)));
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlayOrder shuffleMode = activity.getPlaylistMode();
 				Playlist loaderPlaylist = Audio63661_PlaylistManager
@@ -2369,7 +2368,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 					if (wasPlaylistActive) {
 						activity.service
 								.setPlaylist(activity.playlist);
-						activity.service.cancelPending();
+						activity.service.refresh();
 					}
 				}
 				// The spinner is hidden even when the manager hands back no playlist, so a failed

@@ -75,8 +75,8 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	String statusText;
 
-	ProgressTicker progressUpdater = new ProgressTicker(new BlinkRunnable(this));
-	Runnable progressRunnable = new ProgressUpdateRunnable(this);
+	ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkRunnable13(this));
+	Runnable progressRunnable = new ProgressUpdateRunnable8(this);
 	
 	AudioService audioService;
 	SeekBar seekBar;
@@ -105,7 +105,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	
 	AudioCacheService cacheService;
 	
-	private AltCacheRefreshTask pendingTask;
+	AltCacheRefreshTask pendingTask;
 	
 	private Parcelable savedListState;
 	
@@ -147,8 +147,8 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 
-	private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection playerConnection = new PlaybackServiceConnection10(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection27(this);
 	
 	/**
 	 * Builds the listening_to text. Example: title "Song", artist "A", year "1999" gives "Song (A,
@@ -195,7 +195,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 					itemTitle += ")";
 				}
 				
-				if (audioItem.isUriVisible()) {
+				if (audioItem.shouldShareUri()) {
 			        if (itemTitle.length() > 0) {
 			            itemTitle += " ";
 			        }
@@ -232,7 +232,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (selectedItem != null) {
-					if (selectedItem.getSource().isLive()) {
+					if (selectedItem.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -264,7 +264,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	 * once both the playlist and the bound service exist. Until then firstLoad stays true, so the
 	 * check repeats on the next call.
 	 */
-	private void updateListAdapter(final ListView listView) {
+	void updateListAdapter(final ListView listView) {
 
 		if (listView != null) {
 		
@@ -287,11 +287,11 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			if (firstLoad && (playlist != null) && (audioService != null)) {
-				boolean isPlayerTracking = playlist.containsPlaylist(audioService.getPlaylist());
+				boolean isPlayerTracking = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				// Starts track 0 when the service is active, or when it is paused on a playlist
+				// Starts track 0 when the service is idle and holds a playlist
 				// this screen does not contain.
-				if (audioService.isActive() || (audioService.isPaused() && !isPlayerTracking)) {
+				if (audioService.isIdle() && !isPlayerTracking) {
 					playTrack(0);
 				}
 
@@ -345,7 +345,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlayOrder(playOrder);
 			if (playOrder == PlayOrder.SHUFFLE) {
-				if (!((mainPlaylist != null) && servicePlaylist.hasSameEntries(mainPlaylist))) {
+				if (!((mainPlaylist != null) && servicePlaylist.hasSameOrder(mainPlaylist))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -468,9 +468,9 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	// Tells whether the track at the given URI has already been downloaded to the cache.
-	private boolean isCachedFile(final String uri) {
+	boolean isCachedFile(final String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-			&& new File(cacheService.getCacheFilePath(uri)).exists();
+			&& new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -489,10 +489,10 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		if ((item == null) || (audioService == null)) return;
 		
 		audioService.setPlaylist(playlist);
-		audioService.reset();
-		audioService.setPendingStart(false);
+		audioService.refresh();
+		audioService.setAutoResume(false);
 		
-		Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
 		startService(intent);
 		
@@ -526,20 +526,19 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			int index;
 			
 			if (servicePlaylist != null) {
-			   Playlist.prepare();
 				
 				// The parameter shadows the field, so this compares the service's playlist with
 				// the field. The receivers always pass the field itself.
-				if (!servicePlaylist.sameAs(this.playlist)) {
-					if (servicePlaylist.containsPlaylist(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+					if (servicePlaylist.isSamePlaylist(playlist)) {
 						index = servicePlaylist.getCurrentIndex();
 						
-						if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								index = playlist.indexOf(currentItem);
 								if (index == -1) {
-									index = playlist.indexOf(currentItem.getUri());
+									index = playlist.indexOfUri(currentItem.getUri());
 								}
 							}
 							else {
@@ -556,11 +555,11 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 					}					
 				}
 
-			    playlist.setState(audioService.getState());
+			    playlist.setPlayerState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refresh();
 		}
 
 	}
@@ -599,7 +598,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		return ringtoneName;
 	}
 	
-	private void setCurrentTime(final String currentTime) {
+	void setCurrentTime(final String currentTime) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
@@ -632,9 +631,9 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		
 		// This id and tag must match the ones used in onCreate, so expanded and fixed playlists
 		// are treated as the same list.
-		Playlist newPlaylist = new PlaylistBuilder(this).setPlaylistId("Audio63662/playlist_470565_492409_63662")
+		Playlist newPlaylist = new PlaylistBuilder(this).setId("Audio63662/playlist_470565_492409_63662")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
-			.setRepeatMode(getRepeatMode()).setTag(getClass().getName()).build();
+			.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		
 		if (newPlaylist != null) {
 			Audio63662_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -670,7 +669,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				repeatMode = playlist.getRepeatMode();
 			} else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = RepeatMode.OFF;
 			}
@@ -693,7 +692,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				playOrder = playlist.getPlayOrder();
 			} else if (audioService != null) {
-				playOrder = audioService.getDefaultPlayOrder();
+				playOrder = audioService.getPlayOrder();
 			} else {
 				playOrder = PlayOrder.SEQUENTIAL;
 			}
@@ -721,7 +720,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString(PLAYER_STATE, playlist.getStatus().name());
+					editor.putString(PLAYER_STATE, playlist.getPlayerState().name());
 					editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -736,7 +735,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingPlaylist() {
 		return (audioService != null) && (playlist != null)
-			&& playlist.containsPlaylist(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	// True unless the device reports that it has no phone radio.
@@ -753,15 +752,15 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 
 		String trackInfo = "";
 		
-		if ((audioService != null) && audioService.hasTrack()) {
-			String title = audioService.getTitle();
+		if ((audioService != null) && audioService.isPrepared()) {
+			String title = audioService.getNowPlayingText();
 			
 			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 				trackInfo = getString(R.string.listening_to, title);
 			}
 
 			AudioItem audioItem = audioService.getCurrentItem();
-			if ((audioItem != null) && (audioItem.isUriVisible())) {
+			if ((audioItem != null) && (audioItem.shouldShareUri())) {
 		        if (trackInfo.length() > 0) {
 		        	trackInfo += " ";
 		        }
@@ -774,7 +773,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (trackInfo.length() == 0) {
-			trackInfo = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeStyle));
+			trackInfo = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeStyle));
 		}
 		
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -831,10 +830,10 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			// Set up the seek bar range:
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Set the current position:
@@ -864,7 +863,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 					seekBar.setProgress(0);
 				}
 			
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener12(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -880,14 +879,14 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 
-	private void refreshIndicators() {
+	void refreshIndicators() {
 
 		updateShuffleIndicator(getPlaylistMode());
 		updateRepeatIndicator(getRepeatMode());
 		
 	}
 	
-	private void startProgress() {
+	void startProgress() {
 		if (progressUpdater != null) {
 			progressUpdater.start();
 		}
@@ -911,7 +910,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.backPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -928,9 +927,9 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refresh();
 					
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -946,7 +945,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
@@ -960,7 +959,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -1039,7 +1038,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 							String trackDescription = getTrackDescription(audioItem);
 							if (trackDescription.length() == 0) {
 								trackDescription = getString(R.string.listening_to,
-										ActionBarHelper.getThemeName(this, themeStyle));
+										ActionBarHelper.getTitle(this, themeStyle));
 							}
 						
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1064,7 +1063,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(realPosition);
 					
 					if (audioItem != null) {
-						audioItem.getSource().isLive();
+						audioItem.getType().isLiveStream();
 						
 						trackInfoItem = audioItem;
 						
@@ -1079,7 +1078,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			case MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(realPosition);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.getUri(), false, true);
 						}
@@ -1098,7 +1097,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(realPosition);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.getUri(), false, false);
 						}
@@ -1135,10 +1134,10 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 				
 			case MENU_PLAYER_PAUSE:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.containsPlaylist(audioService.getPlaylist())) {
-					if (playlist.isIndexPlaying(realPosition)) {
-						audioService.reset();
-						audioService.setPendingStart(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(realPosition)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1146,10 +1145,10 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 				
 			case MENU_PLAYER_STOP:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.containsPlaylist(audioService.getPlaylist())) {
-					if (playlist.isIndexPlaying(realPosition)) {
-						audioService.reset();
-						audioService.setPendingStart(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(realPosition)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1162,25 +1161,25 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 				if ((audioService != null) && (playlist != null)) {
 					boolean updatesMade = false;
 					
-					if (playlist.containsPlaylist(audioService.getPlaylist())) {
-						if (playlist.isIndexPlaying(realPosition)) {
-							audioService.reset();
-							audioService.setPendingStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(realPosition)) {
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							
 						    if (cacheService != null) {
-						    	cacheService.setPosition(playlist.getUriAt(realPosition), 0);
+						    	cacheService.setPosition(playlist.getItemUri(realPosition), 0);
 						    }
 						    
 						    updatesMade = true;
 						}
 						else if (cacheService != null) {
-					    	cacheService.setPosition(playlist.getUriAt(realPosition), 0);
+					    	cacheService.setPosition(playlist.getItemUri(realPosition), 0);
 							updatesMade = true;
 						}
 					}
 					else if (cacheService != null) {
-				    	cacheService.setPosition(playlist.getUriAt(realPosition), 0);
+				    	cacheService.setPosition(playlist.getItemUri(realPosition), 0);
 						updatesMade = true;
 					}
 					
@@ -1251,7 +1250,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 					try {
 						// If the colour string cannot be parsed, the title keeps its default
 						// colour.
-						trackTitleTextView.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitleTextView.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 						// Do nothing
@@ -1298,7 +1297,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		
 		// -1 marks the theme style as not yet resolved.
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -1313,7 +1312,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			Backgrounds.setBackground(backgroundImage, getResources(), R.drawable.audio63662_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63662_background_image);
 		}
 		
 		// Track-info state is restored so the info dialogs can be refilled after recreation.
@@ -1362,11 +1361,11 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 				intent.putExtra("com.dorvitor.english.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				startService(intent);
 			} else {
-				playlist = new PlaylistBuilder(this).setPlaylistId("Audio63662/playlist_470565_492409_63662")
-					.loadFrom(this, R.array.Audio63662_track_files, R.array.Audio63662_track_titles,
+				playlist = new PlaylistBuilder(this).setId("Audio63662/playlist_470565_492409_63662")
+					.setTracks(this, R.array.Audio63662_track_files, R.array.Audio63662_track_titles,
 							R.array.Audio63662_track_descriptions, R.array.Audio63662_track_types)
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
-					.setRepeatMode(getRepeatMode()).setTag(getClass().getName()).build();
+					.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				updateListAdapter(listView);
 			}
 		}
@@ -1383,7 +1382,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);		
 		
-		LifecycleTracker.created();
+		LifecycleTracker.onCreate();
 		
 		EulaChecker.showEulaIfNeeded(this);
 
@@ -1441,7 +1440,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_LICENSE:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case DIALOG_TRACKINFO:
 			LayoutInflater factory = LayoutInflater.from(this);
@@ -1457,7 +1456,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new CancelTaskListener(this));
+			progressDialog.setOnCancelListener(new CancelTaskListener5(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1487,7 +1486,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.inflateMenu(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 		
 		// The refresh item exists only for expandable playlists. A spinner requested before the
 		// menu existed is shown now.
@@ -1509,7 +1508,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		// Cancels any running track-info fetch and drops the service, item and background images
 		// held by this activity.
-		LifecycleTracker.destroyed(this);
+		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();		
 
@@ -1629,7 +1628,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		
 		// Any item not handled above goes to ActionBarHelper, then to super. Handled items and
 		// items ActionBarHelper accepts return true.
-		if (!processed && !ActionBarHelper.onOptionsItemSelected(this, item)) {
+		if (!processed && !ActionBarHelper.handleMenuItem(this, item)) {
 			processed |= super.onOptionsItemSelected(item);
 		}
 		else {
@@ -1641,7 +1640,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onPause() {
-		LifecycleTracker.paused(this);
+		LifecycleTracker.onPause(this);
 		
 		super.onPause();
 		
@@ -1752,7 +1751,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 					    if (scrollView != null) {
 					    	// Posted so the saved scroll offset is applied after the dialog has
 					    	// laid out its text.
-					    	scrollView.post(new ScrollToPositionRunnable(this, scrollView));
+					    	scrollView.post(new ScrollToPositionRunnable9(this, scrollView));
 					    }
 					}
 				}
@@ -1769,7 +1768,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			AudioItem trackAudioItem = trackInfoItem;
 			
 			if (trackAudioItem != null) {
-				if (trackAudioItem.getSource().isLive()) {
+				if (trackAudioItem.getType().isLiveStream()) {
 					trackInfoItem = trackAudioItem;
 					ShowTrackInfoListener showInfoListener = new ShowTrackInfoListener(this, trackAudioItem);
 					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(showInfoListener);
@@ -1778,9 +1777,9 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					trackInfoItem = trackAudioItem;
-					TrackMetadataCallback metadataCallback = new TrackMetadataCallback(this, trackAudioItem);
+					TrackMetadataCallback2 metadataCallback = new TrackMetadataCallback2(this, trackAudioItem);
 					
-					if (trackAudioItem.isLocalAsset()) {
+					if (trackAudioItem.isAsset()) {
 						MetadataRetrieverTask localTask = new MetadataRetrieverTask(metadataCallback);
 						trackInfoTask = localTask;
 						try {
@@ -1815,12 +1814,12 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 				// With no item to look up, the unavailable message is posted so it runs after this
 				// preparation returns.
 				if (handler != null) {
-					handler.post(new TrackInfoUnavailableRunnable(this));
+					handler.post(new TrackInfoUnavailableRunnable2(this));
 				}
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_LICENSE) {
-			DialogFactory.dismiss(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 
@@ -1881,7 +1880,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			LifecycleTracker.restarted();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -1903,7 +1902,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			savedListState = null;
 		}
 		
-		LifecycleTracker.resumed(this);
+		LifecycleTracker.onResume(this);
 	}
 	
 	@Override
@@ -1953,9 +1952,9 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleTracker.started(this);
+		LifecycleTracker.onStart(this);
 		
-		ActionBarHelper.applyThemeStyle(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -2059,7 +2058,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		
 		this.hideProgressIndicator();
 		
-		LifecycleTracker.stopped(this);
+		LifecycleTracker.onStop(this);
 		
 		Analytics.startSession(this);
 	}
@@ -2094,7 +2093,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	
 					case Preparing:
 						if (activity.audioService != null) {
-							activity.setTrackTitle(activity.audioService.getTitle());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						
 						activity.updatePlayPauseButtons(true);
@@ -2204,7 +2203,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 				// the swap for the same reason: their fallbacks come from the old playlist.
 				boolean playerTracking = (activity.audioService != null)
 						&& ((activity.audioService.getPlaylist() == null)
-						|| activity.audioService.getPlaylist().containsPlaylist(activity.playlist));
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlayOrder playOrder = activity.getPlaylistMode();
@@ -2224,7 +2223,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 					
 					if (playerTracking) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.refresh();
 					}
 					
 					activity.updateSeekBar();
@@ -2241,7 +2240,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 					
 				boolean playerTracking = (activity.audioService != null)
 						&& ((activity.audioService.getPlaylist() == null)
-						|| activity.audioService.getPlaylist().containsPlaylist(activity.playlist));
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlayOrder playOrder = activity.getPlaylistMode();
@@ -2258,7 +2257,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 					
 					if (playerTracking) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.refresh();
 					}
 				}
 			

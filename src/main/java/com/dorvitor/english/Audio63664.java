@@ -53,9 +53,9 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
     /**
      * Shared by all instances; onCreate resolves the home button drawable through it by name.
      */
-    private static DrawableResolver homeAsUpHelper = new DrawableResolver();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private Audio63664$PlaylistManagerReceiver playlistManagerReceiver;
-    private PlaylistLoadTask playlistLoadTask;
+    CacheSyncTask10 playlistLoadTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -76,7 +76,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     private int listOffset;
     Playlist playlist;
-    PendingRequest pendingRequest;
+    PlaylistLoader pendingRequest;
     SeekBar seekBar;
     TextView currentTimeText;
     private TextView totalTimeText;
@@ -95,7 +95,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
      * across recreation.
      */
     int screenId = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -110,17 +110,17 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
      * -1 until onCreate reads the rotation of the default display.
      */
     private int displayRotation = -1;
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
-    Blinker timeBlinker = new Blinker(new BlinkListener(this));
-    Runnable seekBarUpdater = new SeekBarUpdater(this);
+    private ServiceConnection audioServiceConnection = new ThirdPlaybackServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new AltCacheServiceConnection3(this);
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new AltBlinkRunnable2(this));
+    Runnable seekBarUpdater = new ProgressUpdater10(this);
 
     /**
      * Static bridge so the receiver classes can format positions in milliseconds the same way this
      * screen does.
      */
     static String formatTime(int millis) {
-        return TimeFormat.format(millis);
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -183,7 +183,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
 
                 // Items that show their URI get it appended after a space, after any bracketed
                 // details.
-                if (item.showsUri()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -223,7 +223,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                 }
 
                 if (item != null) {
-                    if (item.getType().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -256,9 +256,9 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
     private void refreshList(ListView listView) {
         if (listView != null) {
             if (this.getListAdapter() == null) {
-                this.setListAdapter(new AudioListAdapter(this, this.playlist, R.layout.audio_list_row_audio63664));
+                this.setListAdapter(new PlaylistAdapter(this, this.playlist, R.layout.audio_list_row_audio63664));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) this.getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -274,10 +274,10 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
             }
 
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only if the service is idle, or busy with some other playlist.
                 // Playback of this same playlist is left alone.
-                if (this.audioService.isIdle() || this.audioService.isActive() && !isServicePlaylist) {
+                if (this.audioService.isIdle() && !isServicePlaylist) {
                     this.playTrackAt(0);
                 }
 
@@ -341,7 +341,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
             // The service playlist is shuffled separately only when isSame says it is not the
             // local one, or there is no local playlist. Otherwise the shuffle above already
             // covered it.
-            if (playOrder == PlayOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSame(this.playlist) : true)) {
+            if (playOrder == PlayOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSamePlaylist(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -479,7 +479,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
      */
     static boolean isCached(Audio63664 audio, String uri) {
         return audio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audio.audioCacheService.getCachePath(uri)).exists();
+                && new File(audio.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -525,9 +525,8 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
         if (audio.audioService != null && playlist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCache();
-                if (!servicePlaylist.equalsPlaylist(audio.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(audio.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -536,7 +535,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                     // service's current item. Otherwise the item is searched in the new playlist,
                     // first as an item and then by URI. A result of -1 leaves the current index
                     // unchanged.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
                         AudioItem item = audio.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -659,11 +658,11 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent intent = new Intent("com.dorvitor.english.Audio63664.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63664_PlaylistManager.class);
-        Playlist newPlaylist = (new PlaylistBuilder(this)).name("Audio63664/playlist_470565_492409_63664")
-                .loadMode(PlaylistLoadMode.AUTOMATIC)
-                .playOrder(this.getShuffleMode())
-                .repeatMode(this.getRepeatMode())
-                .tag(this.getClass().getName())
+        Playlist newPlaylist = (new PlaylistBuilder(this)).setId("Audio63664/playlist_470565_492409_63664")
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setPlayOrder(this.getShuffleMode())
+                .setRepeatMode(this.getRepeatMode())
+                .setOwner(this.getClass().getName())
                 .build();
         if (newPlaylist != null) {
             // Published before startService so the manager finds the playlist it is to expand.
@@ -778,7 +777,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
      * playlist is loaded and the service's playlist matches it.
      */
     final boolean isServicePlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -816,7 +815,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem item = this.audioService.getCurrentItem();
-            if (item != null && item.showsUri()) {
+            if (item != null && item.shouldShareUri()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
@@ -828,7 +827,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
         }
 
         String shareText = text.length() == 0
-                ? this.getString(R.string.listening_to, UiHelper.getScreenTitle(this, this.screenId)) : text;
+                ? this.getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.screenId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -894,7 +893,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                     int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        this.setCurrentTimeText(TimeFormat.format(position));
+                        this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
@@ -902,7 +901,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
 
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        this.setTotalTimeText(TimeFormat.format(duration));
+                        this.setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         this.setTotalTimeText("0:00");
                     }
@@ -916,7 +915,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                     this.seekBar.setProgress(0);
                 }
 
-                this.seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+                this.seekBar.setOnSeekBarChangeListener(new SeekBarListener13(this));
                 this.updatePlayPauseButtons(this.audioService.isPlaying());
             } else {
                 this.seekBar.setEnabled(false);
@@ -959,7 +958,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
         return false;
     }
 
-    static PendingRequest clearPendingRequest(Audio63664 audio) {
+    static PlaylistLoader clearPendingRequest(Audio63664 audio) {
         audio.pendingRequest = null;
         return null;
     }
@@ -971,7 +970,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.onBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1000,7 +999,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                     intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    Analytics.trackEvent("Audio", "Play", "Audio63664");
+                    Analytics.sendEvent("Audio", "Play", "Audio63664");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1012,7 +1011,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.prev) {
                 if (this.isServicePlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
@@ -1100,7 +1099,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                             if (shareItem != null) {
                                 String text = this.getNowPlayingText(shareItem);
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, UiHelper.getScreenTitle(this, this.screenId)) : text;
+                                        ? this.getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.screenId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1122,7 +1121,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null) {
                         AudioItem infoItem = this.playlist.getItem(index);
                         if (infoItem != null) {
-                            infoItem.getType().isLive();
+                            infoItem.getType().isLiveStream();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog starts the fetch for whatever this field holds.
                             this.trackInfoItem = infoItem;
@@ -1134,12 +1133,12 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(index);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.getType().isLive()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 // A bound cache service is called directly. Otherwise the service
                                 // is started with a DOWNLOAD intent carrying the same auto-play
                                 // choice.
-                                this.audioCacheService.download(downloadItem.getUri(), false, true);
+                                this.audioCacheService.startDownload(downloadItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dorvitor.english.extra.FROM_URI", downloadItem.getUri());
@@ -1147,16 +1146,16 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                                 this.startService(intent);
                             }
 
-                            Analytics.trackEvent("Audio", "Play", "Audio63664");
+                            Analytics.sendEvent("Audio", "Play", "Audio63664");
                         }
                     }
                     break;
                 case 12:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(index);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.getType().isLive()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(downloadItem.getUri(), false, false);
+                                this.audioCacheService.startDownload(downloadItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dorvitor.english.extra.FROM_URI", downloadItem.getUri());
@@ -1176,17 +1175,17 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 14:
                     this.playTrackAt(index);
-                    Analytics.trackEvent("Audio", "Play", "Audio63664");
+                    Analytics.sendEvent("Audio", "Play", "Audio63664");
                     break;
                 case 15:
                     this.playTrackAt(index);
-                    Analytics.trackEvent("Audio", "Play", "Audio63664");
+                    Analytics.sendEvent("Audio", "Play", "Audio63664");
                     break;
                 case 16:
                     // Pause and stop act only when the chosen row is the track the service is
                     // currently playing from this playlist.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.refresh();
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1194,7 +1193,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.refresh();
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1207,17 +1206,17 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                         // position is reset. On any other row only the cached position is reset,
                         // which needs the cache service. The list is redrawn only if something was
                         // reset.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.refresh();
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getItemUri(index), 0);
+                                this.audioCacheService.setPosition(this.playlist.getItemUri(index), 0);
                             }
 
                             positionReset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getItemUri(index), 0);
+                            this.audioCacheService.setPosition(this.playlist.getItemUri(index), 0);
                             positionReset = true;
                         } else {
                             positionReset = false;
@@ -1236,7 +1235,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                         AudioItem cachedItem = this.playlist.getItem(index);
                         if (cachedItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(cachedItem.getUri());
+                                this.audioCacheService.deleteCachedFile(cachedItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dorvitor.english.extra.FROM_URI", cachedItem.getUri());
@@ -1279,7 +1278,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                 if (titleView != null) {
                     try {
                         // If the colour does not parse, the layout's own colour stays.
-                        titleView.setTextColor(ColorUtil.parseColor("#bebebe"));
+                        titleView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1324,20 +1323,20 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
 
         Analytics.startSession(this);
         if (this.screenId == -1) {
-            this.screenId = UiHelper.getScreenId(this);
+            this.screenId = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            UiHelper.setHomeButton(supportActionBar, false, homeAsUpHelper.resolve(this, "button_grid"));
-            UiHelper.applyTheme(this, supportActionBar, this.screenId);
+            ActionBarHelper.setupActionBar(supportActionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+            ActionBarHelper.applyTheme(this, supportActionBar, this.screenId);
         }
 
         ListView listView = this.getListView();
         this.registerForContextMenu(listView);
         this.backgroundImage = (ImageView) this.findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            BackgroundLoader.load(this.backgroundImage, this.getResources(), R.drawable.audio63664_background_image);
+            BackgroundImageLoader.load(this.backgroundImage, this.getResources(), R.drawable.audio63664_background_image);
         }
 
         boolean restoringTrackInfo;
@@ -1368,7 +1367,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
 
         // Auto-play is armed only on a fresh launch, never after recreation from saved state.
         this.autoPlayPending = savedInstanceState == null;
-        if (!Audio63664_PlaylistManager.hasPlaylist(this)) {
+        if (Audio63664_PlaylistManager.getCurrentPlaylist() == null) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio63664_track_types, R.array.Audio63664_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -1381,13 +1380,13 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                 // registered in onStart. The NOT_LOADED case falls back to expandPlaylist.
                 this.startService(intent);
             } else {
-                this.playlist = (new PlaylistBuilder(this)).name("Audio63664/playlist_470565_492409_63664")
-                        .resources(this, R.array.Audio63664_track_files, R.array.Audio63664_track_titles,
+                this.playlist = (new PlaylistBuilder(this)).setId("Audio63664/playlist_470565_492409_63664")
+                        .setTracks(this, R.array.Audio63664_track_files, R.array.Audio63664_track_titles,
                                 R.array.Audio63664_track_descriptions, R.array.Audio63664_track_types)
-                        .loadMode(PlaylistLoadMode.AUTOMATIC)
-                        .playOrder(this.getShuffleMode())
-                        .repeatMode(this.getRepeatMode())
-                        .tag(this.getClass().getName())
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                        .setPlayOrder(this.getShuffleMode())
+                        .setRepeatMode(this.getRepeatMode())
+                        .setOwner(this.getClass().getName())
                         .build();
                 this.refreshList(listView);
             }
@@ -1406,8 +1405,8 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        ActivityTracker.init();
-        ActivitySetup.apply(this);
+        LifecycleTracker.onCreate();
+        EulaChecker.showEulaIfNeeded(this);
         // "window" is Context.WINDOW_SERVICE. The rotation is read once per creation.
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1464,7 +1463,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case 0:
-                dialog = AppDialog.create(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 2:
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
@@ -1472,8 +1471,8 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new DismissOnClickListener5(this))
+                        .setOnCancelListener(new DismissOnCancelListener4(this))
                         .create();
                 break;
             case 3:
@@ -1481,7 +1480,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                 dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new TrackInfoLoadCancelListener(this));
+                progressDialog.setOnCancelListener(new CacheSyncCancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1513,7 +1512,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
 
-        UiHelper.inflateCommonItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenActionReady) {
@@ -1533,7 +1532,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.onDestroy(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         AudioService service = this.audioService;
         if (this.trackInfoTask != null) {
@@ -1559,7 +1558,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
         int index = this.listOffset + position;
         if (index >= 0) {
             this.playTrackAt(index);
-            Analytics.trackEvent("Audio", "Play", "Audio63664");
+            Analytics.sendEvent("Audio", "Play", "Audio63664");
         }
 
         super.onListItemClick(listView, view, position, id);
@@ -1580,8 +1579,8 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                 // playlist arrives.
                 this.saveListPosition();
                 this.expandPlaylist();
-                Analytics.trackEvent("Audio", "Refresh", "Audio63664");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.sendEvent("Audio", "Refresh", "Audio63664");
+                Analytics.trackSecondaryEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1636,12 +1635,12 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
         }
 
         // Unhandled items go to the shared UiHelper items first, then to the superclass.
-        return handled || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
     protected void onPause() {
-        ActivityTracker.onPause(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         // Saving on every pause keeps the stored scroll position current for refreshList.
         this.saveListPosition();
@@ -1798,7 +1797,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                         if (scrollView != null) {
                             // Posted rather than applied directly, so the saved scroll is set
                             // after the dialog has been laid out.
-                            scrollView.post(new TrackInfoScrollRestorer(this, scrollView));
+                            scrollView.post(new ScrollToPositionRunnable10(this, scrollView));
                         }
                     }
                 } else {
@@ -1817,17 +1816,17 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.getType().isLive()) {
+                if (item.getType().isLiveStream()) {
                     this.trackInfoItem = item;
-                    ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener(this, item);
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                    AltShowTrackInfoListener shoutcastListener = new AltShowTrackInfoListener(this, item);
+                    RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(shoutcastListener);
                     this.trackInfoTask = shoutcastTask;
                     shoutcastTask.execute(new String[]{item.getUri()});
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    TrackInfoMetadataCallback listener = new TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        MetadataRetrieverTask assetTask = new MetadataRetrieverTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
                             String fileName = item.getUri();
@@ -1845,24 +1844,24 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                             if (this.handler != null) {
                                 // Posted so the error is reported after onPrepareDialog returns
                                 // rather than during dialog preparation.
-                                this.handler.post(new TrackInfoErrorNotifier(this, item));
+                                this.handler.post(new TrackInfoErrorRunnable10(this, item));
                             }
                         }
                     } else {
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+                        MetadataLoadTask streamTask = new MetadataLoadTask(listener);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.getUri()});
                     }
                 }
             } else {
                 if (this.handler != null) {
-                    this.handler.post(new TrackInfoMissingNotifier(this));
+                    this.handler.post(new TrackInfoToastRunnable(this));
                 }
 
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            AppDialog.prepare(dialog);
+            DialogFactory.prepare(dialog);
         }
 
     }
@@ -1918,7 +1917,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            ActivityTracker.onRestart();
+            LifecycleTracker.onRestart();
         }
 
     }
@@ -1938,7 +1937,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
             this.listState = null;
         }
 
-        ActivityTracker.onResume(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -1990,9 +1989,9 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onStart(this);
-        UiHelper.applyStyle(this.getSupportActionBar(), this.screenId);
-        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        LifecycleTracker.onStart(this);
+        ActionBarHelper.updateActionBar(this.getSupportActionBar(), this.screenId);
+        this.playbackSource = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             // Player type 0 matches the extra sent with the play action in onClick.
@@ -2046,7 +2045,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
         super.onStop();
         // An expandable playlist is saved when the screen stops, unless the manager is still
         // loading one.
-        if (this.playlistIsExpandable && !Audio63664_PlaylistManager.isLoading(this)) {
+        if (this.playlistIsExpandable && !Audio63664_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2080,8 +2079,8 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
         this.trackTitleText = null;
         this.seekBar = null;
         this.hideRefreshProgress();
-        ActivityTracker.onStop(this);
-        Analytics.endSession(this);
+        LifecycleTracker.onStop(this);
+        Analytics.startSession(this);
     }
 
     @Override

@@ -20,11 +20,11 @@ public class Audio63665$PlaylistManagerReceiver extends BroadcastReceiver {
 			// if the service should be handed the new playlist
 			boolean wasPlaying = (activity.audioService != null) &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSameAs(activity.playlist));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			// Adopt the selected modes for the new playlist
 			final RepeatMode repeatMode = activity.getRepeatMode();
 			final PlayOrder shuffleMode = activity.getShuffleMode();
-			Playlist newPlaylist = Audio63665_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio63665_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				// wasPlaying must be computed before this assignment, because it compares the
 				// service list with the old playlist.
@@ -41,7 +41,7 @@ public class Audio63665$PlaylistManagerReceiver extends BroadcastReceiver {
 				// list too.
 				if (wasPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetState();
+					activity.audioService.refresh();
 				}
 
 				// Update the seek bar and title so the user interface shows
@@ -62,13 +62,13 @@ public class Audio63665$PlaylistManagerReceiver extends BroadcastReceiver {
 			// if the service should be handed the new playlist
 			boolean wasPlaying = (activity.audioService != null) &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSameAs(activity.playlist));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 			// Adopt the selected modes for the new playlist
 			final RepeatMode repeatMode = activity.getRepeatMode();
 			final PlayOrder shuffleMode = activity.getShuffleMode();
 
-			Playlist newPlaylist = Audio63665_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio63665_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -78,7 +78,7 @@ public class Audio63665$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio63665.updateIndicators(activity);
 				if (wasPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetState();
+					activity.audioService.refresh();
 				}
 			}
 			// The spinner is hidden even when no playlist came back.

@@ -133,15 +133,15 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		// Built without tracks, with modes from the stored preferences, so the expanded list keeps
 		// the user's shuffle and repeat choices.
 		Playlist localPlaylist = new PlaylistBuilder(this)
-			.setPath("Audio63665/playlist_470565_492409_63665")
+			.setId("Audio63665/playlist_470565_492409_63665")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setActivityClassName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if (localPlaylist != null) {
 			// Handed over through the static field before the service is started.
-			Audio63665_PlaylistManager.setPlaylist(localPlaylist);
+			Audio63665_PlaylistManager.setCurrentPlaylist(localPlaylist);
 		} else {
 			// On failure the list is redrawn with the current playlist and no spinner is shown.
 			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
@@ -269,7 +269,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingPlaylist() {
 		// True only when both exist and the service holds a playlist that isSameAs() ours.
-		return (audioService != null && playlist != null) && playlist.isSameAs(
+		return (audioService != null && playlist != null) && playlist.isSamePlaylist(
 				audioService.getPlaylist());
 	} // isPlayingPlaylist()
 
@@ -527,7 +527,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 				}
 				// When the item asks for it, the URI is appended after a space, e.g. "T (B) "
 				// followed by the URI.
-				if (item.showsUri()) {
+				if (item.shouldShareUri()) {
 					if (title.length() > 0) { title += " "; }
 					title += item.getUri();
 				}
@@ -590,7 +590,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Live streams are refused for every ringtone type.
-		if (item.getSource().isLiveStream()) {
+		if (item.getType().isLiveStream()) {
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_live_stream,
@@ -676,10 +676,10 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 			// the bound service exist. Until then the flag stays set, so a later call can still do
 			// it.
 			if (needsInitialLoad && playlist != null && audioService != null) {
-				boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts track 0 when the service asks for auto-start, or when it is idle and not
 				// already holding this playlist.
-				if (audioService.isAutoStart() || (audioService.isIdle() && !playlistIsPlaying)) {
+				if (audioService.isIdle() && !playlistIsPlaying) {
 					playTrackAt(0);
 				}
 				needsInitialLoad = false;
@@ -912,8 +912,8 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		// Prepared before the play intent is sent: playlist handed over, state reset, resume flag
 		// cleared.
 		audioService.setPlaylist(playlist);
-		audioService.resetState();
-		audioService.setResumeFlag(false);
+		audioService.refresh();
+		audioService.setAutoResume(false);
 
 		Intent msg = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		msg.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
@@ -1025,7 +1025,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 			Audio63665_PlaylistManager.class);
 		intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63665_playlist.json");
 		// Need to update our static global playlist first
-		Audio63665_PlaylistManager.setPlaylist(playlist);
+		Audio63665_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
 
@@ -1082,7 +1082,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				AudioItem item = audioService.getCurrentItem();
 				if (item != null) {
-					if (item.showsUri()) {
+					if (item.shouldShareUri()) {
 						if (title.length() > 0) { title += " "; }
 						title += item.getUri();
 					}
@@ -1098,7 +1098,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		}
 		// Fallback when neither source produced any text.
 		if (title.length() == 0) {
-			title = getString(R.string.listening_to, Branding.getName(this, selectedIndex));
+			title = getString(R.string.listening_to, ActionBarHelper.getTitle(this, selectedIndex));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1184,7 +1184,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 			progressDialog.setOnCancelListener(new CacheSyncCancelListener2(this));
 			break;
 		case EULA_ID:
-			dialog = EulaDialog.create(this);
+			dialog = DialogFactory.create(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1300,7 +1300,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 
 			// Live streams are queried remotely by URI; other tracks have their file metadata
 			// read.
-			if (item.getSource().isLiveStream()) {
+			if (item.getType().isLiveStream()) {
 				pendingItem = item;
 				TrackInfoStreamCallback2 callback = new TrackInfoStreamCallback2(this, item);
 				RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
@@ -1343,7 +1343,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		} else if (id == EULA_ID) {
-			EulaDialog.prepare(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	} // onPrepareDialog()
 
@@ -1491,7 +1491,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		} // switch
 
 		// Short-circuits: Branding and super are asked only when nothing above consumed the item.
-		consumed = consumed || Branding.handleMenuItem(this, item) ||
+		consumed = consumed || ActionBarHelper.handleMenuItem(this, item) ||
 			super.onOptionsItemSelected(item);
 
 		return consumed;
@@ -1522,7 +1522,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 
-		Branding.addMenuItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 
 		// Connect the progress indicator to the refresh button
 		if (needRefreshAction) {
@@ -1722,7 +1722,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 						String title = buildTrackLabel(selectedItem);
 						if (title.length() == 0) {
 							title = getString(R.string.listening_to,
-									Branding.getName(this, selectedIndex));
+									ActionBarHelper.getTitle(this, selectedIndex));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1744,7 +1744,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 				if (selectedItem != null) {
 					// The item is kept for onPrepareDialog(), which chooses the lookup type and
 					// starts it.
-					selectedItem.getSource().isLiveStream();
+					selectedItem.getType().isLiveStream();
 					pendingItem = selectedItem;
 					showDialog(CALLBACK_GET_TRACK_INFO_ID);
 				}
@@ -1757,9 +1757,9 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 				final AudioItem selectedItem = playlist.getItem(index);
 				// Only cacheable, non-live items are downloaded. Without a bound cache service the
 				// request is sent as an intent with AUTOPLAY true.
-				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getSource().isLiveStream()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(selectedItem.getUri(), false, true);
+						audioCacheService.startDownload(selectedItem.getUri(), false, true);
 					} else {
 						Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1774,9 +1774,9 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		case IDM_DOWNLOAD:
 			if (playlist != null) {
 				final AudioItem selectedItem = playlist.getItem(index);
-				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getSource().isLiveStream()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(selectedItem.getUri(), false, false);
+						audioCacheService.startDownload(selectedItem.getUri(), false, false);
 					} else {
 						Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1810,10 +1810,10 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					// Acts only when the service plays this same playlist and the row is its
 					// current track; other rows are ignored.
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(index)) {
-							audioService.resetState();
-							audioService.setResumeFlag(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1823,10 +1823,10 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		case IDM_STOP:
 			if (audioService != null) {
 				if (playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(index)) {
-							audioService.resetState();
-							audioService.setResumeFlag(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1840,17 +1840,17 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 					boolean updated;
 					// For the current track the service seeks to 0 now. For any other track only
 					// the cache's start position is reset, which needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.resetState();
-						audioService.setResumeFlag(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						// Start at beginning of selected track
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setStartPosition(playlist.getDownloadItem(index), 0);
+							audioCacheService.setPosition(playlist.getItemUri(index), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setStartPosition(playlist.getDownloadItem(index), 0);
+						audioCacheService.setPosition(playlist.getItemUri(index), 0);
 						updated = true;
 					} else {
 						updated = false;
@@ -1871,7 +1871,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 				if (selectedItem != null) {
 					if (audioCacheService != null) {
 						// Without a bound cache service the delete is sent as an intent instead.
-						audioCacheService.deleteFromCache(selectedItem.getUri());
+						audioCacheService.deleteCachedFile(selectedItem.getUri());
 					} else {
 						Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1900,7 +1900,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityMonitor.onBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	} // onBackPressed()
 
@@ -1975,16 +1975,16 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 
 		// Looked up only once; a value that is already set is kept.
 		if (selectedIndex == -1) {
-			selectedIndex = Branding.getSelectedIndex(this);
+			selectedIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		// Configure the ActionBar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			Branding.setupActionBar(actionBar, false,
-					homeAsUpHelper.getResourceId(this,
+			ActionBarHelper.setupActionBar(actionBar, false,
+					homeAsUpHelper.shouldUseHomeAsUp(this,
 							"button_grid"));
-			Branding.applyStyle(this, actionBar, selectedIndex);
+			ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
 		}
 
 		ListView listView = getListView();
@@ -1992,7 +1992,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			BackgroundLoader.load(backgroundImage, getResources(),
+			BackgroundImageLoader.load(backgroundImage, getResources(),
 					R.drawable.audio63665_background_image);
 		}
 
@@ -2031,7 +2031,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 
 		// While the manager is busy no second load is started; its broadcast delivers the
 		// playlist.
-		if (!Audio63665_PlaylistManager.isBusy(this)) {
+		if (!Audio63665_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio63665_track_types, R.array.Audio63665_track_files);
@@ -2056,7 +2056,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 
 				// Build the playlist from the local resources
 				playlist = new PlaylistBuilder(this)
-					.setPath("Audio63665/playlist_470565_492409_63665")
+					.setId("Audio63665/playlist_470565_492409_63665")
 					.setTracks(this,
 							R.array.Audio63665_track_files,
 							R.array.Audio63665_track_titles,
@@ -2065,7 +2065,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 					.setPlayOrder(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setActivityClassName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 
 				// A non-expandable playlist is built from the resource arrays and shown at once,
@@ -2093,9 +2093,9 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		// Use the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityMonitor.init();
+		LifecycleTracker.onCreate();
 
-		EulaHelper.showEulaIfNeeded(this);
+		EulaChecker.showEulaIfNeeded(this);
 
 		// The current rotation is recorded once, at creation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2107,7 +2107,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityMonitor.onDestroy(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService bindOut = audioService;
 		if (infoTask != null) {
@@ -2145,7 +2145,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityMonitor.onPause(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		// Runs on every pause, so the list position is saved before any stop or configuration
 		// change.
@@ -2159,7 +2159,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityMonitor.restart();
+			LifecycleTracker.onRestart();
 		}
 	} // onRestart()
 
@@ -2179,7 +2179,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityMonitor.onResume(this);
+		LifecycleTracker.onResume(this);
 	} // onResume()
 
 	/**
@@ -2202,9 +2202,9 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 
 		super.onStart();
 
-		ActivityMonitor.onStart(this);
+		LifecycleTracker.onStart(this);
 
-		Branding.updateActionBar(getSupportActionBar(), selectedIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), selectedIndex);
 
 		playerMode = PodcastPreferences.getPlayerType(this);
 
@@ -2276,7 +2276,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// Saves the playlist unless a save is already in progress.
-		if (playlistExpandable && !Audio63665_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio63665_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheStatusTask != null) {
@@ -2307,8 +2307,8 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		// Removes the spinner and any pending spinner request.
 		hideRefreshProgress();
 
-		ActivityMonitor.onStop(this);
-		Analytics.stopSession(this);
+		LifecycleTracker.onStop(this);
+		Analytics.startSession(this);
 
 	} // onStop()
 
@@ -2328,7 +2328,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resetState();
+					audioService.refresh();
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2359,7 +2359,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 							this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2374,7 +2374,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 							this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2433,7 +2433,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		// False when the cache service is not bound or the URI is null or empty. Otherwise the
 		// cached file is checked on disk.
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2445,18 +2445,17 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist serviceList = activity.audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
 				// When the service plays neither the old nor the new list, it is left alone.
 				// Matching lists skip the position search.
-				if (!serviceList.matches(activity.playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+				if (!serviceList.isSamePlaylist(activity.playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is reused only if it still points at the item being
 					// played. Otherwise the item is searched in the new list, first as an object
 					// and then by URI.
 					int currentPosition = serviceList.getCurrentIndex();
-					if (currentPosition == -1 || !AudioItem.sameItem(serviceList.getItem(currentPosition),
+					if (currentPosition == -1 || !AudioItem.isSame(serviceList.getItem(currentPosition),
 							activity.audioService.getCurrentItem())) {
 						AudioItem currentTrack = activity.audioService.getCurrentItem();
 						if (currentTrack != null) {
@@ -2480,7 +2479,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 			}
 			// Also runs when the service had no playlist, which hands it the new one.
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.resetState();
+			activity.audioService.refresh();
 		}
 	}
 

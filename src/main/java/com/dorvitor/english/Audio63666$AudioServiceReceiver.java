@@ -47,7 +47,7 @@ public class Audio63666$AudioServiceReceiver extends BroadcastReceiver {
 				switch( state ) {
 					case Preparing:
 						if( activity.audioService != null ) {
-							activity.setTrackTitle( activity.audioService.getTrackTitle() );
+							activity.setTrackTitle( activity.audioService.getNowPlayingText() );
 						}
 						activity.updatePlayPauseButtons( true );
 						Audio63666.startProgressTicker( activity );

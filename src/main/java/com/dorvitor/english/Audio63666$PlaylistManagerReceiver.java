@@ -43,7 +43,7 @@ public class Audio63666$PlaylistManagerReceiver extends BroadcastReceiver {
 			// when the service has no playlist or its playlist contains the old one.
 			boolean isServicePlaylistActive = (activity.audioService != null)
 				 && ((activity.audioService.getPlaylist() == null)
-				 || activity.audioService.getPlaylist().contains( activity.playlist ));
+				 || activity.audioService.getPlaylist().isSamePlaylist( activity.playlist ));
 			// The saved modes override those stored in the loaded file.
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getShuffleMode();
@@ -54,7 +54,7 @@ public class Audio63666$PlaylistManagerReceiver extends BroadcastReceiver {
 				//
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode( repeatMode );
-				activity.playlist.setShuffleMode( playOrder );
+				activity.playlist.setPlayOrder( playOrder );
 
 				Audio63666.applyPlaylist( activity, activity.playlist );
 				activity.updateListAdapter( activity.getListView() );
@@ -66,7 +66,7 @@ public class Audio63666$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if( isServicePlaylistActive ) {
 					activity.audioService.setPlaylist( activity.playlist );
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 
@@ -90,7 +90,7 @@ public class Audio63666$PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist newPlaylist = null;
 			boolean isServicePlaylistActive = (activity.audioService != null)
 				 && ((activity.audioService.getPlaylist() == null)
-				 || activity.audioService.getPlaylist().contains( activity.playlist ));
+				 || activity.audioService.getPlaylist().isSamePlaylist( activity.playlist ));
 
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder shuffleMode = activity.getShuffleMode();
@@ -102,7 +102,7 @@ public class Audio63666$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist = newPlaylist;
 
 				activity.playlist.setRepeatMode( repeatMode );
-				activity.playlist.setShuffleMode( shuffleMode );
+				activity.playlist.setPlayOrder( shuffleMode );
 
 				Audio63666.applyPlaylist( activity, activity.playlist );
 				activity.updateListAdapter( activity.getListView() );
@@ -110,7 +110,7 @@ public class Audio63666$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if( isServicePlaylistActive ) {
 					activity.audioService.setPlaylist( activity.playlist );
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 			}
 

@@ -132,7 +132,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 
 	private Toast						  toast			     = null;
 
-	private CacheStatusRefreshTask		 infoLoader			 = null;
+	CacheStatusRefreshTask		 infoLoader			 = null;
 
 	/**
 	 * Holds the value read by ActionBarHelper.readThemeIndex. It is passed to the theme calls and
@@ -172,7 +172,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	AudioItem							   pendingInfoItem;
 
 	/** Current play time blink manager. */
-	ProgressTicker	progressUpdater	= new ProgressTicker( new BlinkRunnable15( this ) );
+	ProgressTicker2	progressUpdater	= new ProgressTicker2( new BlinkRunnable15( this ) );
 
 	/**
 	 * The Runnable for updating the seekbar and current playback time
@@ -229,7 +229,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 					title += ")";
 				}
 
-				if( item.hasSubtitle() ) {
+				if( item.shouldShareUri() ) {
 					if( title.length() > 0 ) {
 						title += " ";
 					}
@@ -279,7 +279,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 				if( item != null ) {
 					// Live streams have no file that could become a ringtone, so they are refused
 					// for all three types.
-					if( item.getKind().isLiveStream() ) {
+					if( item.getType().isLiveStream() ) {
 						Toast.makeText( this,
 							                getString( R.string.unable_to_set_live_stream,
 								                getRingtoneTypeName( type ) ),
@@ -358,11 +358,11 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 				// The flag stays set until both playlist and service exist, so later calls (for
 				// example after a playlist load) retry the sync.
 				if( (playlist != null) && (audioService != null) ) {
-					boolean matches = playlist.contains( audioService.getPlaylist() );
-					// Restarts at track 0 if the service is playing anything, this playlist
-					// included, or is paused on a different playlist. Paused on this playlist is
+					boolean matches = playlist.isSamePlaylist( audioService.getPlaylist() );
+					// Starts track 0 when the service is idle with a different playlist. Any
+					// other state, or this playlist already in the service, is
 					// left alone.
-					if( (audioService.isPlaying()) || (audioService.isPaused() && !matches) ) {
+					if( audioService.isIdle() && !matches ) {
 						playFirstTrack();
 					}
 					initialSyncPending = false;
@@ -414,7 +414,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	private void setShuffleMode( PlayOrder mode, String message ) {
 
 		if( playlist != null ) {
-			playlist.setShuffleMode( mode );
+			playlist.setPlayOrder( mode );
 			if( mode == PlayOrder.SHUFFLE ) {
 				// The local playlist is reshuffled every time shuffle is turned on.
 				playlist.shuffle();
@@ -424,11 +424,11 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		if( audioService != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if( servicePlaylist != null ) {
-				servicePlaylist.setShuffleMode( mode );
+				servicePlaylist.setPlayOrder( mode );
 				if( mode == PlayOrder.SHUFFLE ) {
 					// The service copy is reshuffled only when there is no local playlist or its
 					// tracks differ from the local ones.
-					if( playlist == null || !servicePlaylist.hasSameTracks( playlist ) ) {
+					if( playlist == null || !servicePlaylist.isSamePlaylist( playlist ) ) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -591,10 +591,10 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		if( (item != null) && (audioService != null) )
         {
             audioService.setPlaylist( playlist );
-            audioService.reset();
+            audioService.refresh();
             // Auto-advance is turned off before the play intent is sent, and the service is reset
             // to the new playlist first.
-            audioService.setAutoAdvance( false );
+            audioService.setAutoResume( false );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.dorvitor.english.extra.TRACK_INDEX", position );
@@ -622,7 +622,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 
 		return ((audioService != null) && (playlist != null)
-			&& playlist.contains( audioService.getPlaylist() ));
+			&& playlist.isSamePlaylist( audioService.getPlaylist() ));
 	}
 
 	/**
@@ -680,10 +680,10 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 
 				// Update seek bar only if there is a current track.
 				//
-				if( audioService.hasTrack() ) {
+				if( audioService.isPrepared() ) {
 					seekBar.setMax( audioService.getDuration() );
 					if( trackTitleView == null ) {
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 
 					int pos = audioService.getPosition();
@@ -705,7 +705,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 					else {
 						setTotalTimeText( "0:00" );
 					}
-					if( audioService.isRunning() ) {
+					if( audioService.isPlaying() ) {
 						// While the service runs, progressRunnable is posted one second later to
 						// keep the bar moving.
 						seekBar.postDelayed( progressRunnable, 1000L );
@@ -716,7 +716,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 				}
 				// A new listener replaces the previous one on every update.
 				seekBar.setOnSeekBarChangeListener( new SeekBarProgressListener4( this ) );
-				updatePlayPauseButtons( audioService.isRunning() );
+				updatePlayPauseButtons( audioService.isPlaying() );
 			}
 			else {
 				seekBar.setEnabled( false );
@@ -791,11 +791,11 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent( "com.dorvitor.english.Audio63666.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			Audio63666_PlaylistManager.class );
 
-		Playlist newPlaylist = new PlaylistBuilder( this ).setName( "Audio63666/playlist_470565_492409_63666" ).
+		Playlist newPlaylist = new PlaylistBuilder( this ).setId( "Audio63666/playlist_470565_492409_63666" ).
 									setLoadMode( PlaylistLoadMode.AUTOMATIC ).
-									setShuffleMode( getShuffleMode() ).
+									setPlayOrder( getShuffleMode() ).
 									setRepeatMode( getRepeatMode() ).
-									setClassName( getClass().getName() ).
+									setOwner( getClass().getName() ).
 									build();
 		
 		if( newPlaylist != null ) {
@@ -862,10 +862,10 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 
 		if( mode == null ) {
 			if( playlist != null ) {
-				mode = playlist.getShuffleMode();
+				mode = playlist.getPlayOrder();
 			}
 			else if( audioService != null ) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlayOrder();
 			}
 			else {
 				mode = PlayOrder.SEQUENTIAL;
@@ -892,7 +892,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 				editor.putInt( "listIndex", index );
 				editor.putInt( "listTop", top );
 				if( playlist != null ) {
-					editor.putString( "playerState", playlist.getState().name() );
+					editor.putString( "playerState", playlist.getPlayerState().name() );
 					editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 				}
 				editor.commit();
@@ -992,13 +992,12 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		if( (activity.audioService != null) && (ItemClone != null) ) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if( servicePlaylist != null ) {
-				Playlist.reset();
 
-				if( !servicePlaylist.isSameAs( activity.playlist ) ) {
+				if( !servicePlaylist.isSamePlaylist( activity.playlist ) ) {
 					// Leave the service alone unless its playlist contains
 					// the received one.
 					//
-					if( !servicePlaylist.contains( ItemClone ) ) {
+					if( !servicePlaylist.isSamePlaylist( ItemClone ) ) {
 						// The service is on an unrelated playlist, so it is left untouched.
 						return;
 					}
@@ -1009,7 +1008,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 					// The service's own index is trusted only when it points at the item the
 					// service is actually playing. Otherwise that item is searched for in the
 					// received playlist, first by item and then by URI.
-					if( (currentIndex == -1) || !AudioItem.isSameTrack( servicePlaylist.getItem( currentIndex ), activity.audioService.getCurrentItem() ) ) {
+					if( (currentIndex == -1) || !AudioItem.isSame( servicePlaylist.getItem( currentIndex ), activity.audioService.getCurrentItem() ) ) {
 						AudioItem item = activity.audioService.getCurrentItem();
 
 						if( item != null ) {
@@ -1018,7 +1017,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 							// Fall back to looking it up by URI.
 							//
 							if( currentIndex == -1 ) {
-								currentIndex = ItemClone.indexOf( item.getUri() );
+								currentIndex = ItemClone.indexOfUri( item.getUri() );
 							}
 						}
 						else {
@@ -1035,13 +1034,13 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				ItemClone.setState( activity.audioService.getState() );
+				ItemClone.setPlayerState( activity.audioService.getState() );
 			}
 
 			// Also reached when the service has no playlist at all, in which case the received
 			// playlist is installed without carrying over an index.
 			activity.audioService.setPlaylist( ItemClone );
-			activity.audioService.reset();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -1055,7 +1054,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	static boolean isFileCached( Audio63666 activity, String uri ) {
 		// False whenever the cache service is not bound or the URI is null or empty.
 		return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-			&& new File( activity.audioCacheService.getCachedFilePath( uri ) ).exists();
+			&& new File( activity.audioCacheService.getFilePath( uri ) ).exists();
 	}
 
 	@Override
@@ -1071,7 +1070,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed() {
 
-		LifecycleTracker.backPressed( this );
+		LifecycleTracker.onBackPressed( this );
 
 		super.onBackPressed();
 	}
@@ -1092,7 +1091,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 			if( id == R.id.play ) {
 				if( audioService != null ) {
 					audioService.setPlaylist( playlist );
-					audioService.reset();
+					audioService.refresh();
 					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					// Resumes at the playlist's current index, or at 0 when there is no playlist.
 					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1116,7 +1115,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 				// When the service is not on this playlist, only the local selection moves and the
 				// rows are redrawn. No playback starts.
 				if( isPlayingPlaylist() ) {
-					startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
+					startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
 				}
 				else {
 					if( playlist != null ) {
@@ -1137,7 +1136,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if( playlist != null ) {
-						playlist.advance( AdvanceReason.MANUAL );
+						playlist.next( AdvanceReason.MANUAL );
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if( adapter != null ) {
 							adapter.notifyDataSetChanged();
@@ -1228,7 +1227,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 							if( shareItem != null ) {
 								text = getListeningText( shareItem );
 								if( text.length() == 0 ) {
-									text = getString( R.string.listening_to, ActionBarHelper.getTitleFor( this, currentTrackIndex ) );
+									text = getString( R.string.listening_to, ActionBarHelper.getTitle( this, currentTrackIndex ) );
 								}
 								intent = new Intent( android.content.Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
@@ -1253,7 +1252,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 					if( playlist != null ) {
 						infoItem = playlist.getItem( itemId );
 						if( infoItem != null ) {
-							infoItem.getKind().isLiveStream();
+							infoItem.getType().isLiveStream();
 							pendingInfoItem = infoItem;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog step starts
 							// loading metadata for pendingInfoItem.
@@ -1284,8 +1283,8 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 					if( playlist != null ) {
 						AudioItem cacheItem = playlist.getItem( itemId );
 						if( (cacheItem != null)
-							 && (cacheItem.isDownloadable()
-							 && !cacheItem.getKind().isLiveStream()) ) {
+							 && (cacheItem.isCacheable()
+							 && !cacheItem.getType().isLiveStream()) ) {
 							if( audioCacheService != null ) {
 								audioCacheService.startDownload(
 									cacheItem.getUri(), false, false );
@@ -1305,8 +1304,8 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 					if( playlist != null ) {
 						AudioItem cacheItem = playlist.getItem( itemId );
 						if( (cacheItem != null)
-							 && (cacheItem.isDownloadable()
-							 && !cacheItem.getKind().isLiveStream()) ) {
+							 && (cacheItem.isCacheable()
+							 && !cacheItem.getType().isLiveStream()) ) {
 							if( audioCacheService != null ) {
 								audioCacheService.startDownload(
 									cacheItem.getUri(), false, true );
@@ -1346,10 +1345,10 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 					if( (audioService != null) && (playlist != null) ) {
 						// Pause, stop and reset act on the service only when it is on this
 						// playlist and the item is playable.
-						if( playlist.contains( audioService.getPlaylist() )
-							 && playlist.isPlayable( itemId ) ) {
-							audioService.reset();
-							audioService.setAutoAdvance( false );
+						if( playlist.isSamePlaylist( audioService.getPlaylist() )
+							 && playlist.isValidIndex( itemId ) ) {
+							audioService.refresh();
+							audioService.setAutoResume( false );
 							startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 						}
 					}
@@ -1357,10 +1356,10 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 
 				case 17: // stop
 					if( (audioService != null) && (playlist != null) ) {
-						if( playlist.contains( audioService.getPlaylist() )
-							 && playlist.isPlayable( itemId ) ) {
-							audioService.reset();
-							audioService.setAutoAdvance( false );
+						if( playlist.isSamePlaylist( audioService.getPlaylist() )
+							 && playlist.isValidIndex( itemId ) ) {
+							audioService.refresh();
+							audioService.setAutoResume( false );
 							startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 						}
 					}
@@ -1369,22 +1368,22 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 				case 18: // reset position
 					if( (audioService != null) && (playlist != null) ) {
 						boolean changed = false;
-						if( playlist.contains( audioService.getPlaylist() )
-							 && playlist.isPlayable( itemId ) ) {
-							audioService.reset();
-							audioService.setAutoAdvance( false );
+						if( playlist.isSamePlaylist( audioService.getPlaylist() )
+							 && playlist.isValidIndex( itemId ) ) {
+							audioService.refresh();
+							audioService.setAutoResume( false );
 							// Rewinds the service. The cached resume position is also set to 0 so
 							// a later play starts from the beginning.
-							audioService.setPosition( 0 );
+							audioService.seekTo( 0 );
 							if( audioCacheService != null ) {
-								audioCacheService.setPosition( playlist.getUri( itemId ), 0 );
+								audioCacheService.setPosition( playlist.getItemUri( itemId ), 0 );
 							}
 							changed = true;
 						}
 						else if( audioCacheService != null ) {
 							// For a track the service is not playing, only the cached position is
 							// cleared.
-							audioCacheService.setPosition( playlist.getUri( itemId ), 0 );
+							audioCacheService.setPosition( playlist.getItemUri( itemId ), 0 );
 							changed = true;
 						}
 						if( changed ) {
@@ -1485,12 +1484,12 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		Analytics.initTrackers( this );
 
 		if( currentTrackIndex == -1 ) {
-			currentTrackIndex = ActionBarHelper.readThemeIndex( (Context)this );
+			currentTrackIndex = ActionBarHelper.getThemeId( (Context)this );
 		}
 		ActionBar ab = getSupportActionBar();
 		if( ab != null ) {
 			boolean isHomeAsUpAllowed = homeAsUpHelper.shouldUseHomeAsUp( this, "button_grid" );
-			ActionBarHelper.configureActionBar( ab, false, isHomeAsUpAllowed );
+			ActionBarHelper.setupActionBar( ab, false, isHomeAsUpAllowed );
 			ActionBarHelper.applyTheme( this, ab, currentTrackIndex );
 		}
 
@@ -1499,7 +1498,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView)findViewById( R.id.background_image );
 		if( backgroundImage != null ) {
-			ImageHelper.setImage(
+			BackgroundImageLoader.load(
 				backgroundImage,
 				this.getResources(),
 				R.drawable.audio63666_background_image );
@@ -1554,10 +1553,10 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 				startService( intent );
 			}
 			else {
-				playlist = new PlaylistBuilder( this ).setName( "Audio63666/playlist_470565_492409_63666" ).setResources( this, R.array.Audio63666_track_files,
+				playlist = new PlaylistBuilder( this ).setId( "Audio63666/playlist_470565_492409_63666" ).setTracks( this, R.array.Audio63666_track_files,
 					R.array.Audio63666_track_titles, R.array.Audio63666_track_descriptions, R.array.Audio63666_track_types ).setLoadMode( PlaylistLoadMode.AUTOMATIC ).
-					setShuffleMode( getShuffleMode() ).setRepeatMode( getRepeatMode() ).
-					setClassName( getClass().getName() ).build();
+					setPlayOrder( getShuffleMode() ).setRepeatMode( getRepeatMode() ).
+					setOwner( getClass().getName() ).build();
 
 				updateListAdapter( view );
 			}
@@ -1578,7 +1577,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		LifecycleTracker.created();
+		LifecycleTracker.onCreate();
 
 		EulaChecker.showEulaIfNeeded( this );
 
@@ -1722,7 +1721,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		else {
 			menu.removeItem( R.id.share );
 		}
-		ActionBarHelper.addThemedMenu( inflater, menu );
+		ActionBarHelper.inflateCommonMenu( inflater, menu );
 		// The refresh action exists only for expandable playlists. A spinner request deferred by
 		// showRefreshProgress is applied now that the item exists.
 		if( needRefreshAction ) {
@@ -1748,7 +1747,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 
-		LifecycleTracker.destroyed( this );
+		LifecycleTracker.onDestroy( this );
 
 		super.onDestroy();
 
@@ -1888,7 +1887,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 
-		LifecycleTracker.paused( this );
+		LifecycleTracker.onPause( this );
 
 		super.onPause();
 
@@ -2089,7 +2088,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 				// streams, the asset file for assets, and a content loader otherwise.
 				AudioItem item = pendingInfoItem;
 				if( item != null ) {
-					if( item.getKind().isLiveStream() ) {
+					if( item.getType().isLiveStream() ) {
 						pendingInfoItem = item;
 						TrackInfoMetadataListener2 listener = new TrackInfoMetadataListener2( this, item );
 						RemoteTrackInfoTask loader = new RemoteTrackInfoTask( listener );
@@ -2229,7 +2228,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if( playlistExpandable ) {
-			LifecycleTracker.restarted();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -2267,7 +2266,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		LifecycleTracker.resumed( this );
+		LifecycleTracker.onResume( this );
 	}
 
 	/*
@@ -2341,10 +2340,10 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		LifecycleTracker.started( this );
+		LifecycleTracker.onStart( this );
 
 		ActionBar ab = getSupportActionBar();
-		ActionBarHelper.applyThemeIndex( ab, currentTrackIndex );
+		ActionBarHelper.updateActionBar( ab, currentTrackIndex );
 
 		streamType = PodcastPreferences.getPlayerType( this );
 
@@ -2451,9 +2450,9 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		// Also clears a deferred spinner request.
 		hideRefreshProgress();
 
-		LifecycleTracker.stopped( this );
+		LifecycleTracker.onStop( this );
 
-		Analytics.stopSession( this );
+		Analytics.startSession( this );
 	}
 
 	/**
@@ -2476,8 +2475,8 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		String currentTitle = null;
 		String text = "";
 
-		if( (audioService != null) && audioService.hasTrack() ) {
-			currentTitle = audioService.getTrackTitle();
+		if( (audioService != null) && audioService.isPrepared() ) {
+			currentTitle = audioService.getNowPlayingText();
 			if( (currentTitle != null)
 				 && (currentTitle.length() > 0)
 				 && !currentTitle.equals( getString( R.string.no_track ) ) ) {
@@ -2486,7 +2485,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = audioService.getCurrentItem();
 			if( item != null ) {
 
-				if( item.hasSubtitle() ) {
+				if( item.shouldShareUri() ) {
 					if( text.length() > 0 ) {
 						text += " ";
 					}
@@ -2498,7 +2497,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 			text = getListeningText( playlist.getCurrentItem() );
 		}
 		if( text.length() == 0 ) {
-			text = getString( R.string.listening_to, ActionBarHelper.getTitleFor( this,
+			text = getString( R.string.listening_to, ActionBarHelper.getTitle( this,
 				currentTrackIndex ) );
 		}
 		intent = new Intent( android.content.Intent.ACTION_SEND );

@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio63667 extends SherlockListActivity implements
 android.view.View.OnClickListener {
 
-	private CacheStateUpdateTask4 cacheTask;
+	CacheStateUpdateTask4 cacheTask;
 	private boolean retainingConfig;
 	private ServiceConnection playerConnection;
 	boolean serviceConnected;
@@ -73,12 +73,12 @@ android.view.View.OnClickListener {
 	int themeId;
 
 	Playlist playlist;
-	ListTask listTask;
+	PlaylistLoader listTask;
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
 	private MenuItem refreshItem;
 	private boolean showProgress;
-	private static ThemeHelper themeHelper;
+	private static HomeAsUpHelper themeHelper;
 	private ImageView backgroundView;
 
 	SeekBar seekBar;
@@ -123,7 +123,7 @@ android.view.View.OnClickListener {
 	static {
 		// These are shared by every instance of the screen.
 		sFirstRun = true;
-		themeHelper = new ThemeHelper();
+		themeHelper = new HomeAsUpHelper();
 	}
 
 	public Audio63667() {
@@ -200,7 +200,7 @@ android.view.View.OnClickListener {
 						trackTitle = trackTitle + infoYear;
 					trackTitle = trackTitle + ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.shouldShareUri()) {
 					if (trackTitle.length() > 0)
 						trackTitle = trackTitle + " ";
 					trackTitle = trackTitle + audioItem.getUri();
@@ -283,7 +283,7 @@ android.view.View.OnClickListener {
 	 * Binds the current playlist to the list, reusing the adapter if one already exists. It does
 	 * nothing when the list view is null.
 	 */
-	private void refreshListView (ListView listView) {
+	void refreshListView (ListView listView) {
 		boolean reload;
 
 		if (listView != null) {
@@ -312,12 +312,12 @@ android.view.View.OnClickListener {
 			// autoplay runs at most once per launch and never again after rotation or a reload
 			// broadcast.
 			if ((needsSync && (playlist != null)) && (audioService != null)) {
-				reload = playlist.hasSameSource(audioService.getPlaylist());
+				reload = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay starts track 0 when the service is set to always autoplay, or when
 				// autoplay is allowed and the service is not already on this list. This keeps a
 				// list that is already playing from being restarted.
-				if (audioService.shouldAlwaysAutoPlay() || (audioService.shouldAutoPlay() && !reload)) {
+				if (audioService.isIdle() && !reload) {
 					playTrack(0);
 				}
 				needsSync = false;
@@ -379,7 +379,7 @@ android.view.View.OnClickListener {
 				// When the service's list has the same tracks as the local one, which was shuffled
 				// just above, it is not shuffled a second time. Otherwise it gets its own shuffle.
 				// With no local list, the service's list is always shuffled.
-				shuffle = (playlist != null) ? !p.hasSameTracks(playlist) : true;
+				shuffle = (playlist != null) ? !p.isSamePlaylist(playlist) : true;
 				if (shuffle) {
 					p.shuffle();
 				}
@@ -514,7 +514,7 @@ android.view.View.OnClickListener {
 	// Whether the given track has a downloaded copy in the audio cache.
 	static boolean isCached(Audio63667 activity, String uri) {
 		return (activity.cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(activity.cacheService.getCachePath(uri)).exists();
+				&& new File(activity.cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -579,13 +579,12 @@ android.view.View.OnClickListener {
 
 		oldPlaylist = listener.audioService.getPlaylist();
 		if (oldPlaylist != null) {
-			Playlist.checkState();
 			// The index only needs to be carried over when the service holds a different list from
 			// the one this screen had before.
-			if (!oldPlaylist.isEqualTo((Object) listener.playlist)) {
+			if (!oldPlaylist.isSamePlaylist(listener.playlist)) {
 				// If the service is playing a list from another source, it keeps that list and
 				// this one is not handed over.
-				if (!oldPlaylist.hasSameSource(playlist)) {
+				if (!oldPlaylist.isSamePlaylist(playlist)) {
 					return;
 				}
 				trackIndex = oldPlaylist.getCurrentIndex();
@@ -593,13 +592,13 @@ android.view.View.OnClickListener {
 				// actually playing. Otherwise the playing item is looked up in the new list, first
 				// as an item and then by its URI, and -1 means it was not found.
 				if ((trackIndex == -1)
-						|| !AudioItem.sameTrack(oldPlaylist.getItem(trackIndex), listener.audioService.getCurrentItem())) {
+						|| !AudioItem.isSame(oldPlaylist.getItem(trackIndex), listener.audioService.getCurrentItem())) {
 					track = listener.audioService.getCurrentItem();
 					if (track != null) {
 						// The first lookup is by item and the second is by URI.
 						trackIndex = playlist.indexOf(track);
 						if (trackIndex == -1) {
-							trackIndex = playlist.indexOf(track.getUri());
+							trackIndex = playlist.indexOfUri(track.getUri());
 						}
 					} else {
 						trackIndex = -1;
@@ -663,7 +662,7 @@ android.view.View.OnClickListener {
 		return getString(resId);
 	}
 
-	private void setCurrentTimeText(String currentTime) {
+	void setCurrentTimeText(String currentTime) {
 
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -708,7 +707,7 @@ android.view.View.OnClickListener {
 		// No tracks are set here, and the manager receives the source arrays through the extras
 		// below.
 		list = new PlaylistBuilder(this)
-		.setName("Audio63667/playlist_470565_492409_63667").setLoadMode(PlaylistLoadMode.AUTOMATIC)
+		.setId("Audio63667/playlist_470565_492409_63667").setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		.setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
 		.setOwner(getClass().getName()).build();
 		if (list != null) {
@@ -852,7 +851,7 @@ android.view.View.OnClickListener {
 		boolean playing = false;
 
 		if ((audioService != null) && (playlist != null)) {
-			playing = playlist.hasSameSource(audioService.getPlaylist());
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return playing;
@@ -880,7 +879,7 @@ android.view.View.OnClickListener {
 
 		description = "";
 
-		if ((audioService != null) && audioService.hasTrack()) {
+		if ((audioService != null) && audioService.isPrepared()) {
 			songTitle = audioService.getNowPlayingText();
 
 			// The no-track placeholder does not count as a description.
@@ -890,7 +889,7 @@ android.view.View.OnClickListener {
 			}
 
 			audioItem = audioService.getCurrentItem();
-			if ((audioItem != null) && audioItem.isWebLink()) {
+			if ((audioItem != null) && audioItem.shouldShareUri()) {
 				if (description.length() > 0) {
 					description = description + " ";
 				}
@@ -907,7 +906,7 @@ android.view.View.OnClickListener {
 		// description.
 		if (description.length() == 0) {
 			description = getString(R.string.listening_to,
-					ActivityHelper.getAppName(this, themeId));
+					ActionBarHelper.getTitle(this, themeId));
 		}
 		shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -948,7 +947,7 @@ android.view.View.OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1124,7 +1123,7 @@ android.view.View.OnClickListener {
 							description = describeItem(audioItem);
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-										ActivityHelper.getAppName(this, themeId));
+										ActionBarHelper.getTitle(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1173,7 +1172,7 @@ android.view.View.OnClickListener {
 							if (!audioItem.getType().isLiveStream()) {
 								// The bound service is used directly when it is available.
 								if (cacheService != null) {
-									cacheService.download(audioItem.getUri(), false, true);
+									cacheService.startDownload(audioItem.getUri(), false, true);
 								} else {
 									intent = new Intent(
 											"com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -1207,7 +1206,7 @@ android.view.View.OnClickListener {
 									// This group downloads without autoplay. The autoplay group
 									// above passes true both to the bound call and in the intent
 									// extra.
-									cacheService.download(audioItem.getUri(), false, false);
+									cacheService.startDownload(audioItem.getUri(), false, false);
 								} else {
 									intent = new Intent(
 											"com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -1263,7 +1262,7 @@ android.view.View.OnClickListener {
 					if (playlist != null) {
 						// Pause and stop act only when the service is on this list and the chosen
 						// row is its current track. Any other row is ignored.
-						if (playlist.hasSameSource(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
 								audioService.refresh();
 								audioService.setAutoResume(false);
@@ -1284,7 +1283,7 @@ android.view.View.OnClickListener {
 			case 17: {
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.hasSameSource(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
 								audioService.refresh();
 								audioService.setAutoResume(false);
@@ -1304,18 +1303,18 @@ android.view.View.OnClickListener {
 			case 18: {
 				// The service and the list are both needed to compare sources.
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.hasSameSource(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.refresh();
 						audioService.setAutoResume(false);
 						// The playing track is rewound to 0 before its cache entry is removed.
-						audioService.setPosition(0);
+						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.remove(playlist.getUri(position), 0);
+							cacheService.setPosition(playlist.getItemUri(position), 0);
 						}
 						res = true;
 					} else if (cacheService != null) {
-						cacheService.remove(playlist.getUri(position), 0);
+						cacheService.setPosition(playlist.getItemUri(position), 0);
 						res = true;
 					} else {
 						res = false;
@@ -1339,7 +1338,7 @@ android.view.View.OnClickListener {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.getUri());
+							cacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							intent = new Intent(
 									"com.dorvitor.english.AudioCache.action.DELETE",
@@ -1437,15 +1436,15 @@ android.view.View.OnClickListener {
 		Analytics.initTrackers(this);
 		// themeId starts at -1, which means the theme has not been looked up yet.
 		if (themeId == -1) {
-			themeId = ActivityHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar;
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityHelper.setupActionBar(actionBar, false, themeHelper.getResourceId(this, "button_grid"));
-			ActivityHelper.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		listView = getListView();
@@ -1455,7 +1454,7 @@ android.view.View.OnClickListener {
 
 		backgroundView = (ImageView) findViewById(R.id.background_image);
 		if (backgroundView != null) {
-			BackgroundHelper.apply(backgroundView, getResources(), R.drawable.audio63667_background_image);
+			BackgroundImageLoader.load(backgroundView, getResources(), R.drawable.audio63667_background_image);
 		}
 
 		if (savedInstanceState != null) {
@@ -1525,7 +1524,7 @@ android.view.View.OnClickListener {
 				// A list that cannot be expanded is built at once from the resource arrays, with
 				// no round trip through the manager.
 				playlist = new PlaylistBuilder(this)
-						.setName("Audio63667/playlist_470565_492409_63667")
+						.setId("Audio63667/playlist_470565_492409_63667")
 						.setTracks(
 								this,
 								R.array.Audio63667_track_files,
@@ -1555,8 +1554,8 @@ android.view.View.OnClickListener {
 		// The volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.onCreate();
-		AppStartup.run(this);
+		LifecycleTracker.onCreate();
+		EulaChecker.showEulaIfNeeded(this);
 
 		wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		display = wm.getDefaultDisplay();
@@ -1649,9 +1648,9 @@ android.view.View.OnClickListener {
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new SecondaryDismissDialogClickListener(this))
+							new DismissDialogClickListener(this))
 							.setOnCancelListener(
-									new SecondaryDismissDialogCancelListener(this)).create();
+									new DismissDialogCancelListener(this)).create();
 		}
 		break;
 
@@ -1663,7 +1662,7 @@ android.view.View.OnClickListener {
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog
-			.setOnCancelListener(new SecondaryCancelMetadataLoadListener2(this));
+			.setOnCancelListener(new CancelMetadataLoadListener2(this));
 		}
 		break;
 
@@ -1696,7 +1695,7 @@ android.view.View.OnClickListener {
 			menu.removeItem(R.id.share);
 		}
 
-		ActivityHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 
 		// A spinner request made before the menu existed is applied now that the refresh item can
 		// be found.
@@ -1719,7 +1718,7 @@ android.view.View.OnClickListener {
 
 		AudioService audioService2;
 
-		LifecycleHelper.onDestroy(this);
+		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1844,14 +1843,14 @@ android.view.View.OnClickListener {
 		}
 
 		// An item left unhandled here is offered to ActivityHelper and then to the superclass.
-		return res || ActivityHelper.onOptionsItemSelected(this, item)
+		return res || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
 
-		LifecycleHelper.onPause(this);
+		LifecycleTracker.onPause(this);
 
 		super.onPause();
 
@@ -2052,7 +2051,7 @@ android.view.View.OnClickListener {
 								// Scrolling is posted to the view's queue, so it runs after this
 								// method has set the description text. The target scrollY comes
 								// from the saved bundle.
-								scrollView.post(new SecondaryScrollToPositionTask8
+								scrollView.post(new ScrollToPositionTask8
 										(this, scrollView));
 							}
 						}
@@ -2207,7 +2206,7 @@ android.view.View.OnClickListener {
 		super.onRestart();
 
 		if (playlistExpandable) {
-			LifecycleHelper.onRestart();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -2231,7 +2230,7 @@ android.view.View.OnClickListener {
 			listState = null;
 		}
 
-		LifecycleHelper.onResume(this);
+		LifecycleTracker.onResume(this);
 
 	}
 
@@ -2285,10 +2284,10 @@ android.view.View.OnClickListener {
 		Intent serviceIntent;
 		IntentFilter filter;
 
-		LifecycleHelper.onStart(this);
+		LifecycleTracker.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ActivityHelper.updateActionBar(actionBar, themeId);
+		ActionBarHelper.updateActionBar(actionBar, themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2398,7 +2397,7 @@ android.view.View.OnClickListener {
 
 		hideExpandingProgress();
 
-		LifecycleHelper.onStop(this);
+		LifecycleTracker.onStop(this);
 
 		Analytics.startSession(this);
 
@@ -2419,7 +2418,7 @@ android.view.View.OnClickListener {
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
@@ -2456,7 +2455,7 @@ android.view.View.OnClickListener {
 
 				// A fresh listener is attached on every sync.
 				seekBar.setOnSeekBarChangeListener(
-						new SecondarySeekBarProgressListener5
+						new SeekBarProgressListener5
 						(this));
 
 				playing = audioService.isPlaying();
@@ -2501,7 +2500,7 @@ android.view.View.OnClickListener {
 		}
 	}
 
-	private static void refreshIcons(Audio63667 caller) {
+	static void refreshIcons(Audio63667 caller) {
 		caller.updateShuffleIcon(caller.getShuffleMode());
 		caller.updateRepeatIcon(caller.getRepeatMode());
 	}
@@ -2510,7 +2509,7 @@ android.view.View.OnClickListener {
 	 * The ticker starts only once the current-time view has been found, and it makes that view
 	 * visible.
 	 */
-	private static void startProgressTicker(Audio63667 listener) {
+	static void startProgressTicker(Audio63667 listener) {
 		if (listener.progressTicker != null) {
 			if (listener.currentTimeView != null) {
 				listener.progressTicker.start();
@@ -2702,7 +2701,7 @@ android.view.View.OnClickListener {
 				// has no list or holds the same source, and it is false whenever the service is
 				// unbound, so owner.audioService is never dereferenced below while null.
 				changed = (owner.audioService != null) &&
-						((owner.audioService.getPlaylist() == null) || owner.audioService.getPlaylist().hasSameSource(owner.playlist));
+						((owner.audioService.getPlaylist() == null) || owner.audioService.getPlaylist().isSamePlaylist(owner.playlist));
 				
 				// The modes are read from preferences before the new list is installed, so the
 				// loaded list takes the user's last choices rather than whatever was saved with
@@ -2750,7 +2749,7 @@ android.view.View.OnClickListener {
 					
 			} else if ("com.dorvitor.english.Audio63667.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				changed = (owner.audioService != null) &&
-						((owner.audioService.getPlaylist() == null) || owner.audioService.getPlaylist().hasSameSource(owner.playlist));
+						((owner.audioService.getPlaylist() == null) || owner.audioService.getPlaylist().isSamePlaylist(owner.playlist));
 				
 				repeatMode = owner.getRepeatMode();
 				shuffleMode = owner.getShuffleMode();

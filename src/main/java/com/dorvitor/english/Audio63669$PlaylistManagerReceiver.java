@@ -48,7 +48,7 @@ public class Audio63669$PlaylistManagerReceiver extends BroadcastReceiver {
          // service's playlist comes from another source. A service without a playlist takes the
          // new one. The check runs before activity.playlist is replaced, so it compares against
          // the old displayed playlist.
-         if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSameSource(activity.playlist))
+         if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
          {
             updateAudioService = false;
          }
@@ -76,7 +76,7 @@ public class Audio63669$PlaylistManagerReceiver extends BroadcastReceiver {
                * current track.
                */
                activity.audioService.setPlaylist(activity.playlist);
-               activity.audioService.resetPlayback();
+               activity.audioService.refresh();
             }
             activity.updateSeekBar();
             // updateSeekBar leaves the ticker alone, so a paused service needs it stopped here.
@@ -94,7 +94,7 @@ public class Audio63669$PlaylistManagerReceiver extends BroadcastReceiver {
       else if("com.dorvitor.english.Audio63669.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
          boolean updateAudioService = true;
-         if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSameSource(activity.playlist))
+         if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
          {
             updateAudioService = false;
          }
@@ -118,7 +118,7 @@ public class Audio63669$PlaylistManagerReceiver extends BroadcastReceiver {
                * current track.
                */
                activity.audioService.setPlaylist(activity.playlist);
-               activity.audioService.resetPlayback();
+               activity.audioService.refresh();
             }
          }
          // The spinner is hidden even when no playlist arrived.

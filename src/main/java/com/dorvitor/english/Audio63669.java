@@ -93,7 +93,7 @@ public class Audio63669 extends SherlockListActivity implements
 	 * context menu.
 	 */
 	private int listOffset;
-	private CacheRefreshTask trackInfoLoader;
+	CacheRefreshTask13 trackInfoLoader;
 	private Parcelable listState;
 	private int displayRotation = -1;
 	private boolean retainingInstance;
@@ -139,10 +139,10 @@ public class Audio63669 extends SherlockListActivity implements
 	 */
 	private boolean needRefreshAction;
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
-	ProgressTicker ticker = new ProgressTicker(new BlinkIndicatorTask(this));
-	Runnable progressUpdater = new ProgressUpdateTask(this);
+	private ServiceConnection audioServiceConnection = new PlayerServiceConnection12(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection32(this);
+	ProgressTicker2 ticker = new ProgressTicker2(new BlinkIndicatorTask4(this));
+	Runnable progressUpdater = new ProgressUpdateTask8(this);
 
 	/**
 	 * Builds the "listening to" text for the specified item
@@ -183,7 +183,7 @@ public class Audio63669 extends SherlockListActivity implements
 				}
 				// The URI is appended only to titled items, because untitled items already show
 				// the URI as their label.
-				if (item.shouldShowUri()) {
+				if (item.shouldShareUri()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
@@ -235,11 +235,11 @@ public class Audio63669 extends SherlockListActivity implements
 			 * loading or is paused on another playlist.
 			 */
 			if (needsPlaylistSync && playlist != null && audioService != null) {
-				boolean sameSource = playlist.isSameSource(audioService.getPlaylist());
+				boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
 				// On a fresh start, begin at track 0 only if the service is still loading, or is
 				// paused on a playlist from another source.
-				if (audioService.isLoading() ||
-					(audioService.isPaused() && !sameSource)) {
+				if (audioService.isIdle() &&
+					!sameSource) {
 					playTrack(0);
 				}
 				// Cleared even when nothing was played, so a later refresh never restarts
@@ -287,7 +287,7 @@ public class Audio63669 extends SherlockListActivity implements
 				if (playlist != null) {
 					// When the service's playlist matches the displayed one, it was already
 					// shuffled above. Skipping it avoids reshuffling the same order a second time.
-					shuffle = !audioPlaylist.matches(playlist);
+					shuffle = !audioPlaylist.isSamePlaylist(playlist);
 				}
 				if (shuffle) {
 					audioPlaylist.shuffle();
@@ -417,7 +417,7 @@ public class Audio63669 extends SherlockListActivity implements
 	boolean isTrackCached(String uri) {
 		// A null or empty URI gives false without asking the cache service for a path.
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -431,8 +431,8 @@ public class Audio63669 extends SherlockListActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resetPlayback();
-				audioService.setAutoplay(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
@@ -461,7 +461,6 @@ public class Audio63669 extends SherlockListActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist sourcePlaylist = audioService.getPlaylist();
 			if (sourcePlaylist != null) {
-				Playlist.reset();
 				
 				/*
 				 *  sourcePlaylist is the current audio service playlist,
@@ -472,8 +471,8 @@ public class Audio63669 extends SherlockListActivity implements
 				 *  its current track over to the new playlist when both come
 				 *  from the same source.
 				 */
-				if (!sourcePlaylist.isSameAs(playlist)) {
-					if (!sourcePlaylist.isSameSource(newPlaylist)) {
+				if (!sourcePlaylist.isSamePlaylist(playlist)) {
+					if (!sourcePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = sourcePlaylist.getCurrentIndex();
@@ -482,7 +481,7 @@ public class Audio63669 extends SherlockListActivity implements
 					 * scan the new playlist for it.
 					 */
 					if (currentIndex == -1 ||
-						!AudioItem.isSameTrack(sourcePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						!AudioItem.isSame(sourcePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -495,7 +494,7 @@ public class Audio63669 extends SherlockListActivity implements
 					}
 					// hasIndex rejects -1 and out-of-range values, so an item that can't be found
 					// leaves the new playlist's index as it was.
-					if (newPlaylist.hasIndex(currentIndex)) {
+					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
@@ -505,7 +504,7 @@ public class Audio63669 extends SherlockListActivity implements
 			// Reached as well when the service had no playlist; the new list is then installed
 			// as-is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resetPlayback();
+			audioService.refresh();
 		}
 	}
 	
@@ -568,11 +567,11 @@ public class Audio63669 extends SherlockListActivity implements
 		Intent intent = new Intent("com.dorvitor.english.Audio63669.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63669_PlaylistManager.class);
 		
 		Playlist newPlaylist = new PlaylistBuilder(this)
-			.withId("Audio63669/playlist_470565_492409_63669")
-		    .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-		    .withPlayOrder(getShuffleMode())
-		    .withRepeatMode(getRepeatMode())
-		    .withOwner(getClass().getName())
+			.setId("Audio63669/playlist_470565_492409_63669")
+		    .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+		    .setPlayOrder(getShuffleMode())
+		    .setRepeatMode(getRepeatMode())
+		    .setOwner(getClass().getName())
 		    .build();
 		
 		if (newPlaylist != null) {
@@ -656,7 +655,7 @@ public class Audio63669 extends SherlockListActivity implements
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getStatus().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -668,7 +667,7 @@ public class Audio63669 extends SherlockListActivity implements
 	 * Compares sources, not objects. A reloaded copy of the same playlist still counts as current.
 	 */
 	final boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()));		
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));		
 	}
 	
 	void startTicker() {
@@ -695,13 +694,13 @@ public class Audio63669 extends SherlockListActivity implements
 	private Intent buildShareIntent() {
 		String msgformat = "";
 		Intent intent = null;
-		if (audioService != null && audioService.isActive()) {
-			String title = audioService.getTrackTitle();
+		if (audioService != null && audioService.isPrepared()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				msgformat = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.shouldShowUri()) {
+			if (item != null && item.shouldShareUri()) {
 				if (msgformat.length() > 0) {
 					msgformat += " ";
 				}
@@ -711,7 +710,7 @@ public class Audio63669 extends SherlockListActivity implements
 			msgformat = formatItemLabel(playlist.getCurrentItem());
 		}
 		if (msgformat.length() == 0) {
-			msgformat = getString(R.string.listening_to, ActionBarHelper.getDefaultName(this, lastContextIndex));
+			msgformat = getString(R.string.listening_to, ActionBarHelper.getTitle(this, lastContextIndex));
 		}
 		intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -762,10 +761,10 @@ public class Audio63669 extends SherlockListActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// A position or duration of -1 is shown as 0:00.
@@ -792,7 +791,7 @@ public class Audio63669 extends SherlockListActivity implements
 				}
 				// The listener is attached again on every call, because the seek bar may be a new
 				// view after onStop.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener14(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -839,7 +838,7 @@ public class Audio63669 extends SherlockListActivity implements
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.notifyBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -850,7 +849,7 @@ public class Audio63669 extends SherlockListActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resetPlayback();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, play starts at index 0.
 					intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX",
@@ -871,7 +870,7 @@ public class Audio63669 extends SherlockListActivity implements
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previousTrack();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -883,7 +882,7 @@ public class Audio63669 extends SherlockListActivity implements
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -961,7 +960,7 @@ public class Audio63669 extends SherlockListActivity implements
 								String msgformat = formatItemLabel(audioItem);
 								if (msgformat.length() == 0) {
 									msgformat = getString(R.string.listening_to,
-										ActionBarHelper.getDefaultName(this, lastContextIndex));
+										ActionBarHelper.getTitle(this, lastContextIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -997,9 +996,9 @@ public class Audio63669 extends SherlockListActivity implements
 					 */
 					if (playlist != null) {
 						AudioItem trackitem = playlist.getItem(index);
-						if (trackitem != null && trackitem.isDownloadable()) {
+						if (trackitem != null && trackitem.isCacheable()) {
 							// Streams are never downloaded.
-							if (!trackitem.getSource().isStream()) {
+							if (!trackitem.getType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(trackitem.getUri(), false, true);
 								} else {
@@ -1020,8 +1019,8 @@ public class Audio63669 extends SherlockListActivity implements
 					 */
 					if (playlist != null) {
 						AudioItem trackitem = playlist.getItem(index);
-						if (trackitem != null && trackitem.isDownloadable()) {
-							if (!trackitem.getSource().isStream()) {
+						if (trackitem != null && trackitem.isCacheable()) {
+							if (!trackitem.getType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(trackitem.getUri(), false, false);
 								} else {
@@ -1064,20 +1063,20 @@ public class Audio63669 extends SherlockListActivity implements
 					if (audioService != null && playlist != null) {
 						// Only acts when the service plays this playlist's source and the item is
 						// its current track; otherwise nothing happens.
-						boolean pause = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean pause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (pause) {
-							audioService.resetPlayback();
-							audioService.setAutoplay(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean stop = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (stop) {
-							audioService.resetPlayback();
-							audioService.setAutoplay(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1088,20 +1087,20 @@ public class Audio63669 extends SherlockListActivity implements
 						// Rewinding the current track also seeks the service. For other tracks,
 						// only the stored position in the cache service is reset, and only when
 						// that service is bound.
-						boolean playing = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (playing) {
-							audioService.resetPlayback();
-							audioService.setAutoplay(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							/*
 							 * Reset the position to 0 and set it in the audio cache service
 							 */
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+								audioCacheService.setPosition(playlist.getItemUri(index), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+							audioCacheService.setPosition(playlist.getItemUri(index), 0);
 							refresh = true;
 						}
 						/*
@@ -1159,7 +1158,7 @@ public class Audio63669 extends SherlockListActivity implements
 				TextView trackTitle = (TextView)layout.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					try {
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1200,12 +1199,12 @@ public class Audio63669 extends SherlockListActivity implements
 		Analytics.initTrackers(this);
 
 		if (lastContextIndex == -1) {
-			lastContextIndex = ActionBarHelper.loadContextIndex(this);
+			lastContextIndex = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configureActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyContextIndex(this, actionBar, lastContextIndex);
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, lastContextIndex);
 		}
 
 		ListView menu = getListView();
@@ -1213,7 +1212,7 @@ public class Audio63669 extends SherlockListActivity implements
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.setBackgroundImage(backgroundImage,
+			BackgroundImageLoader.load(backgroundImage,
 				getResources(), R.drawable.audio63669_background_image);
 		}
 
@@ -1273,16 +1272,16 @@ public class Audio63669 extends SherlockListActivity implements
 				// A non-expandable playlist is built directly from the resource arrays and shown
 				// at once. An expandable one waits for the PLAYLIST_LOADED broadcast.
 				playlist = new PlaylistBuilder(this)
-					.withId("Audio63669/playlist_470565_492409_63669")
-					.withResources(this,
+					.setId("Audio63669/playlist_470565_492409_63669")
+					.setTracks(this,
 						R.array.Audio63669_track_files,
 						R.array.Audio63669_track_titles,
 						R.array.Audio63669_track_descriptions,
 						R.array.Audio63669_track_types)
-					.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-				    .withPlayOrder(getShuffleMode())
-				    .withRepeatMode(getRepeatMode())
-				    .withOwner(getClass().getName())
+					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+				    .setPlayOrder(getShuffleMode())
+				    .setRepeatMode(getRepeatMode())
+				    .setOwner(getClass().getName())
 				    .build();
 				refreshListAdapter(menu);
 			}
@@ -1307,7 +1306,7 @@ public class Audio63669 extends SherlockListActivity implements
 		}
 		// Volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.notifyCreate();
+		LifecycleTracker.onCreate();
 		EulaChecker.showEulaIfNeeded(this);
 		
 		updateDisplayRotation();
@@ -1323,7 +1322,7 @@ public class Audio63669 extends SherlockListActivity implements
 		 */
 		int selectedIndex = info.position + listOffset;
 		// Nothing is added for a position outside the playlist, so no menu appears.
-		if (playlist != null && playlist.hasIndex(selectedIndex)) {
+		if (playlist != null && playlist.isValidIndex(selectedIndex)) {
 			AudioItem selectedItem = playlist.getItem(selectedIndex);
 			if (selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.getTitle());
@@ -1358,7 +1357,7 @@ public class Audio63669 extends SherlockListActivity implements
 		switch (which) {
 			case 0:
 				// EULA dialog
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
@@ -1366,8 +1365,8 @@ public class Audio63669 extends SherlockListActivity implements
 				AlertDialog dlg = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoDialogView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new DialogClickListener6(this))
+					.setOnCancelListener(new DialogCancelListener6(this))
 					.create();
 				dialog = dlg;
 				break;
@@ -1375,7 +1374,7 @@ public class Audio63669 extends SherlockListActivity implements
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new TrackInfoCancelListener3(this));
 				dialog = progressDialog;
 				break;
 			default:
@@ -1403,7 +1402,7 @@ public class Audio63669 extends SherlockListActivity implements
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 		
 		/*
 		 * Save a reference to the Refresh menu item so that the progress
@@ -1429,7 +1428,7 @@ public class Audio63669 extends SherlockListActivity implements
 	
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.notifyDestroy(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		// The service reference is dropped here; unbinding already happened in onStop.
 		AudioService audioService = this.audioService;
@@ -1526,7 +1525,7 @@ public class Audio63669 extends SherlockListActivity implements
 	
 	@Override
 	protected void onPause() {
-		LifecycleTracker.notifyPause(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		// Saving on every pause lets refreshListAdapter restore the position after a restart.
 		saveListPosition();
@@ -1637,16 +1636,16 @@ public class Audio63669 extends SherlockListActivity implements
 				// Streams are looked up remotely. Local assets are opened through the
 				// AssetManager, with the playlist folder prefixed when set. Any other source is
 				// loaded by URI.
-				if (item.getSource().isStream()) {
+				if (item.getType().isLiveStream()) {
 					pendingTrackItem = item;
-					TrackInfoTaskCallback callback = new TrackInfoTaskCallback(this, item);
+					TrackInfoCallback7 callback = new TrackInfoCallback7(this, item);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 					trackInfoTask = task;
 					task.execute(new String[] { item.getUri() });
 				} else {
 					pendingTrackItem = item;
-					MetadataLoaderTaskCallback callback = new MetadataLoaderTaskCallback(this, item);
-					if (item.isLocalAsset()) {
+					MetadataCallback3 callback = new MetadataCallback3(this, item);
+					if (item.isAsset()) {
 						MetadataRetrieverTask task = new MetadataRetrieverTask(callback);
 						trackInfoTask = task;
 						try {
@@ -1661,7 +1660,7 @@ public class Audio63669 extends SherlockListActivity implements
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new ErrorInfoToast(this, item));
+								handler.post(new ErrorInfoRunnable2(this, item));
 							}
 						}
 					} else {
@@ -1672,12 +1671,12 @@ public class Audio63669 extends SherlockListActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new TrackInfoErrorToast(this));
+					handler.post(new TrackInfoErrorToast5(this));
 				}
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-			DialogFactory.prepareDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 
@@ -1743,7 +1742,7 @@ public class Audio63669 extends SherlockListActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleTracker.notifyRestart();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -1762,7 +1761,7 @@ public class Audio63669 extends SherlockListActivity implements
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleTracker.notifyResume(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -1807,9 +1806,9 @@ public class Audio63669 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleTracker.notifyStart(this);
+		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.applyActionBarIndex(getSupportActionBar(), lastContextIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), lastContextIndex);
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		/*
@@ -1918,7 +1917,7 @@ public class Audio63669 extends SherlockListActivity implements
 		// here.
 		hideRefreshProgress();
 		
-		LifecycleTracker.notifyStop(this);
+		LifecycleTracker.onStop(this);
 		Analytics.startSession(this);
 	}
 
@@ -1936,11 +1935,11 @@ public class Audio63669 extends SherlockListActivity implements
 	private void setRingtoneForItem(int listId, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.hasIndex(listId)
+				AudioItem selectedItem = playlist.isValidIndex(listId)
 					? playlist.getItem(listId)
 					: null;
 				if (selectedItem != null) {
-					if (!selectedItem.getSource().isStream()) {
+					if (!selectedItem.getType().isLiveStream()) {
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", selectedItem);

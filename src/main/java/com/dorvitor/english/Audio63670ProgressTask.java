@@ -22,7 +22,7 @@ final class Audio63670ProgressTask implements Runnable
 				{
 
 					owner.seekBar.setProgress(pos);
-					owner.showCurrentTime(Audio63670.formatTime(pos));
+					owner.showCurrentTime(TimeFormatter.format(pos));
 				}
 				else
 				{

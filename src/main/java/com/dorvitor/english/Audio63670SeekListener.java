@@ -23,7 +23,7 @@ final class Audio63670SeekListener implements SeekBar.OnSeekBarChangeListener
 	    		{
 	    			owner.audioService.seekTo(progress);
 	    		}
-	    		owner.showCurrentTime(Audio63670.formatTime(progress));
+	    		owner.showCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}

@@ -26,7 +26,7 @@ final class Audio63670TrackInfoFallback implements Runnable
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoUrl = item.getUrl();
+		owner.trackInfoUrl = item.getUri();
 		owner.invalidateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -20,10 +20,10 @@ final class Audio63671CacheConnection implements ServiceConnection
     {
 
 		// The binder must be a ServiceBinder wrapping an AudioCacheService, or the casts throw.
-		owner.cacheService = (AudioCacheService)(((ServiceBinder)service).getService());
+		owner.audioCacheService = (AudioCacheService)(((ServiceBinder)service).getService());
 		// Set before requestLoad and playSelected so both see the service as bound.
 		owner.serviceBound = true;
-		owner.cacheService.requestLoad("Audio63671_cache.dat");
+		owner.audioCacheService.requestLoad("Audio63671_cache.dat");
 		owner.playSelected();
     }
 

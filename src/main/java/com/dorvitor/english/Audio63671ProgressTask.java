@@ -22,7 +22,7 @@ final class Audio63671ProgressTask implements Runnable
 				{
 
 					owner.seekBar.setProgress(pos);
-					owner.showCurrentTime(Audio63671.formatTime(pos));
+					owner.showCurrentTime(TimeFormatter.format(pos));
 				}
 				else
 				{

@@ -23,7 +23,7 @@ final class Audio63671SeekListener implements SeekBar.OnSeekBarChangeListener
 	    		{
 	    			owner.audioService.seekTo(progress);
 	    		}
-	    		owner.showCurrentTime(Audio63671.formatTime(progress));
+	    		owner.showCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}

@@ -37,18 +37,18 @@ final class Audio63671ServiceConnection implements ServiceConnection
 			if (servicePlaylist == null || servicePlaylist.size() == 0)
 			{
 				owner.audioService.setPlaylist(owner.playlist);
-				owner.audioService.load();
+				owner.audioService.refresh();
 				// playSelected returns the index to start playing.
-				owner.audioService.playIndex(owner.playSelected());
+				owner.audioService.setAutoResume(owner.playSelected());
 			}
 			else
 			{
-				if (owner.playlist.differsFrom(servicePlaylist))
+				if (owner.playlist.isSamePlaylist(servicePlaylist))
 				{
 					owner.playlist = servicePlaylist;
-					owner.audioService.load();
+					owner.audioService.refresh();
 					
-					owner.audioService.playIndex(owner.playSelected());
+					owner.audioService.setAutoResume(owner.playSelected());
 					owner.playSelected();
 
 					PlaylistAdapter adapter = (PlaylistAdapter)owner.getListAdapter();

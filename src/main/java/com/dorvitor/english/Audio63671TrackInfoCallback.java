@@ -11,7 +11,7 @@ final class Audio63671TrackInfoCallback implements StreamInfoListener2
 		this.item = item;
 	}
 	
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) 
+	public final void onStreamInfo(StreamInfo streamInfo) 
 	{
 
 		owner.removeDialog(3);
@@ -24,9 +24,9 @@ final class Audio63671TrackInfoCallback implements StreamInfoListener2
 
 			// A non-empty stream title is added below the item title after two line separators,
 			// for example "Radio", blank line, "Song".
-			if (streamInfo.getStreamTitle().length() > 0)
+			if (streamInfo.getSongTitle().length() > 0)
 			{
-				owner.trackInfoTitle = item.getTitle() + lineSep + lineSep + streamInfo.getStreamTitle();
+				owner.trackInfoTitle = item.getTitle() + lineSep + lineSep + streamInfo.getSongTitle();
 			}
 			else
 			{
@@ -50,7 +50,7 @@ final class Audio63671TrackInfoCallback implements StreamInfoListener2
 			// Shows current listeners against the limit, each of the following stats on its own
 			// line.
 			sb.append(owner.getString(R.string.metadata_current_listeners,
-					streamInfo.getCurrentListeners(), streamInfo.getListenerLimit()));
+					streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners()));
 			
 			sb.append(lineSep);
 
@@ -81,7 +81,7 @@ final class Audio63671TrackInfoCallback implements StreamInfoListener2
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		
-		owner.trackInfoUrl = item.getUrl();
+		owner.trackInfoUrl = item.getUri();
 
 		owner.invalidateTrackInfo();
 		owner.showingTrackInfo = true;

@@ -37,7 +37,7 @@ final class Audio63671TrackInfoCallback2 implements MetadataCallback4
 		}
 		
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoUrl = item.getUrl();
+		owner.trackInfoUrl = item.getUri();
 		
 		// All fields are filled before the redraw and showDialog read them.
 		owner.invalidateTrackInfo();

@@ -110,7 +110,7 @@ public class Audio63672$AudioServiceReceiver extends BroadcastReceiver
         	{
             	// Text arriving after a stop is blanked too, keeping the title cleared, unless the
             	// title already shows no_track.
-            	if ((activity.audioService != null) && (activity.audioService.getPlayerState() == PlayerState.Stopped) &&
+            	if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped) &&
             		((activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))))
             	{
 					nowPlayingText = "";

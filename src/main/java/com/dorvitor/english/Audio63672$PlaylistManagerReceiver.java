@@ -31,9 +31,8 @@ public class Audio63672$PlaylistManagerReceiver extends BroadcastReceiver
 			Playlist ps = activity.audioService.getPlaylist();
 			if (ps != null)
 			{
-	        	Playlist.syncState();
 				int trackIndex = -1;
-	        	if (!ps.isIdentical((Object) activity.playlist))
+	        	if (!ps.isSamePlaylist(activity.playlist))
 	        	{
 	        		// Only migrate state when the service's playlist has the same track list
 	        		if (!ps.isSamePlaylist(playlist))
@@ -42,13 +41,13 @@ public class Audio63672$PlaylistManagerReceiver extends BroadcastReceiver
 	        			return;
 	        		}
 	            	trackIndex = ps.getCurrentIndex();
-	            	if ((trackIndex == -1) || !AudioItem.isSameTrack(ps.getItem(trackIndex), activity.audioService.getCurrentItem()))
+	            	if ((trackIndex == -1) || !AudioItem.isSame(ps.getItem(trackIndex), activity.audioService.getCurrentItem()))
 	            	{
 	            		trackIndex = -1;
 	                	AudioItem currentItem = activity.audioService.getCurrentItem();
 	                	if (currentItem != null)
 	                	{
-	                		trackIndex = playlist.indexOfItem(currentItem);
+	                		trackIndex = playlist.indexOf(currentItem);
 	                		if (trackIndex == -1)
 	                		{
 	                			int pos = playlist.indexOfUri(currentItem.getUri());
@@ -65,11 +64,11 @@ public class Audio63672$PlaylistManagerReceiver extends BroadcastReceiver
 	            		playlist.setCurrentIndex(trackIndex);
 	            	}
 	        	}
-	        	playlist.setPlayerState(activity.audioService.getPlayerState()); 
+	        	playlist.setPlayerState(activity.audioService.getState()); 
         	}
 			// Update the playlist that the service will use 
 			activity.audioService.setPlaylist(playlist); 
-			activity.audioService.syncPlaylist();
+			activity.audioService.refresh();
 		}
 	}
 	
@@ -92,7 +91,7 @@ public class Audio63672$PlaylistManagerReceiver extends BroadcastReceiver
 			// the modes saved in preferences.
 			RepeatMode savedRepeatMode = activity.getRepeatMode();
 			PlayOrder savedPlaylistMode = activity.getShuffleMode();
-            Playlist ps = Audio63672_PlaylistManager.getCachedPlaylist();
+            Playlist ps = Audio63672_PlaylistManager.getPlaylist();
             if (ps != null)
             {
             	activity.playlist = ps;
@@ -106,7 +105,7 @@ public class Audio63672$PlaylistManagerReceiver extends BroadcastReceiver
         		if (copyToService)
         		{
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
         		}
 
             	activity.updateSeekBar();
@@ -114,7 +113,7 @@ public class Audio63672$PlaylistManagerReceiver extends BroadcastReceiver
             	{
 	            	if (activity.isPlaylistPlaying())
 	            	{
-		            	if (activity.audioService.getPlayerState() == PlayerState.Paused)
+		            	if (activity.audioService.getState() == PlayerState.Paused)
 		            	{
 		            		activity.startProgressBlink();
 		            	}
@@ -137,7 +136,7 @@ public class Audio63672$PlaylistManagerReceiver extends BroadcastReceiver
         	}
 			RepeatMode savedRepeatMode = activity.getRepeatMode();
 			PlayOrder savedPlaylistMode = activity.getShuffleMode();
-            Playlist ps = Audio63672_PlaylistManager.getCachedPlaylist();
+            Playlist ps = Audio63672_PlaylistManager.getPlaylist();
             if (ps != null)
             {
             	activity.playlist = ps;
@@ -149,7 +148,7 @@ public class Audio63672$PlaylistManagerReceiver extends BroadcastReceiver
         		if (copyToService)
         		{
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
         		}
             }
             // Progress is hidden even when the cache held no playlist.

@@ -75,7 +75,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean retainingConfig;
 
-    private static ThemeHelper resourceResolver = new ThemeHelper();
+    private static HomeAsUpHelper resourceResolver = new HomeAsUpHelper();
     private static boolean defaultFlag = true;
     
     private boolean ringtoneEnabled = false;
@@ -130,15 +130,15 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
     
     private final Handler handler = new Handler();
 
-    private PlaybackStateRefreshTaskSecondary cancellableTask;
+    PlaybackStateRefreshTaskSecondary cancellableTask;
     
 	/**
 	 * Connection for AudioService. The same object must be passed to bindService and to
 	 * unbindService.
 	 */
-	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+	private ServiceConnection serviceConnection = new AudioServiceConnection8(this);
 
-	private ServiceConnection fallbackServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection fallbackServiceConnection = new CacheServiceConnection33(this);
     
     /**
      * Builds the share text for a track. Example: title "Song", album "A", season "S1" and episode
@@ -151,9 +151,9 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
     	if ((audioItem != null) && audioItem.getTitle() != null && audioItem.getTitle().length() > 0)
     	{
     		description = audioItem.getTitle();
-    		String albumTitle = audioItem.getAlbumTitle();
-    		String seasonNumber = audioItem.getSeasonNumber();
-    		String episodeNumber = audioItem.getEpisodeNumber();
+    		String albumTitle = audioItem.getArtist();
+    		String seasonNumber = audioItem.getAlbum();
+    		String episodeNumber = audioItem.getYear();
     		
     		boolean hasAlbumTitle = (albumTitle != null) && (albumTitle.length() > 0);
     		boolean hasSeasonNumber = (seasonNumber != null) && (seasonNumber.length() > 0);
@@ -191,7 +191,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
     			description = description + ")";
     		}
     		
-    		if (audioItem.isUriShareable())
+    		if (audioItem.shouldShareUri())
     		{
     			if (description.length() > 0)
     			{
@@ -244,7 +244,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 				
 				if (audioItem != null)
 				{
-					if (audioItem.getDownloadStatus().isStream())
+					if (audioItem.getType().isLiveStream())
 					{
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(ringtoneType) }), 
@@ -297,13 +297,13 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 			ListAdapter listAdapter = getListAdapter();
 			if (listAdapter == null)
 			{
-				setListAdapter(new TracksListAdapter(this, playlist, R.layout.audio_list_row_audio63672));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio63672));
 			}
 			else
 			{
 				// Only TracksListAdapter is ever set as list adapter in this class, so the cast
 				// holds.
-				TracksListAdapter adapter = (TracksListAdapter)listAdapter;
+				PlaylistAdapter adapter = (PlaylistAdapter)listAdapter;
 				if (adapter != null)
 				{
 					adapter.setPlaylist(playlist);
@@ -328,7 +328,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts track 0 when the service asks for auto-play, or when it is idle and not
 				// holding this playlist. A service already holding this playlist is left alone.
-				if (audioService.shouldAutoPlay() || (audioService.isIdle() && !playlistIsPlaying))
+				if (audioService.isIdle() && !playlistIsPlaying)
 				{
 					// Play first track
 					playTrack(0);
@@ -388,7 +388,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 			if (mode == PlayOrder.SHUFFLE)
 			{
 				Playlist p = this.playlist;
-				if ((p != null) ? !playlistInService.hasSameTracks(p) : true)
+				if ((p != null) ? !playlistInService.isSamePlaylist(p) : true)
 				{
 					playlistInService.shuffle();
 				}
@@ -543,7 +543,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
     boolean isTrackCached(String uri)
     {
     	return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-    			&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+    			&& new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -563,8 +563,8 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
     	{
             // Start playback of selected track
     		audioService.setPlaylist(playlist);
-    		audioService.syncPlaylist();
-    		audioService.setResume(false);
+    		audioService.refresh();
+    		audioService.setAutoResume(false);
     		Intent startIntent = new Intent(audioService.getPlayAction());
     		startIntent.setClass(this, audioService.getClass());
     		startIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
@@ -663,7 +663,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 		// The base filename and the JSON file name must match those in onCreate and savePlaylist,
 		// so all three refer to the same stored playlist.
 		Playlist playlist = new PlaylistBuilder(this)
-				.setBaseFilename("Audio63672/playlist_470565_492409_63672")
+				.setId("Audio63672/playlist_470565_492409_63672")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
@@ -671,7 +671,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 				.build();
 		if (playlist != null)
 		{
-			Audio63672_PlaylistManager.setCachedPlaylist(playlist); // cache playlist
+			Audio63672_PlaylistManager.setPlaylist(playlist); // cache playlist
 		
 			i.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63672_track_files);
 			i.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63672_track_titles);
@@ -832,7 +832,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent()
 	{
 		String trackDescription = "";
-		if ((audioService != null) && audioService.hasCurrentTrack())
+		if ((audioService != null) && audioService.isPrepared())
 		{
 			String statusText = audioService.getNowPlayingText();
 			if ((statusText != null) && (statusText.length() > 0) && !statusText.equals(getString(R.string.no_track)))
@@ -840,7 +840,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 				trackDescription = getString(R.string.listening_to, new Object[] { statusText });
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if ((currentItem != null) && currentItem.isUriShareable())
+			if ((currentItem != null) && currentItem.shouldShareUri())
 			{
 				if (trackDescription.length() > 0)
 				{
@@ -855,7 +855,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 		}
 		if (trackDescription.length() == 0)
 		{
-    		String appName = ActivityHelper.getAppName(this, themeId);
+    		String appName = ActionBarHelper.getTitle(this, themeId);
 			trackDescription = getString(R.string.listening_to, new Object[]{ appName });
 		}
 
@@ -928,7 +928,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
             if ((audioService != null) && this.isPlaylistPlaying())
             {
             	seekBar.setEnabled(true);
-	            if (audioService.hasCurrentTrack())
+	            if (audioService.isPrepared())
 	            {
 	                seekBar.setMax(audioService.getDuration());
 	
@@ -968,7 +968,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	            	seekBar.setProgress(0);
 	            }
 
-	            seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+	            seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener4(this));
 	            updatePlayPauseButtons(audioService.isPlaying());
             }
             else
@@ -987,7 +987,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 		Intent i = new Intent("com.dorvitor.english.Audio63672.PlaylistManager.action.SAVE", null, 
 				this, Audio63672_PlaylistManager.class);
 		i.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63672_playlist.json");
-		Audio63672_PlaylistManager.setCachedPlaylist(playlist); // cache playlist
+		Audio63672_PlaylistManager.setPlaylist(playlist); // cache playlist
 		startService(i);
 	}
 
@@ -1012,7 +1012,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleHelper.onBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -1043,7 +1043,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 		    		audioService.setPlaylist(playlist);
-		    		audioService.syncPlaylist();
+		    		audioService.refresh();
 
 		    		Intent i = new Intent(audioService.getPlayAction());
 					i.setClass(this, audioService.getClass());
@@ -1075,7 +1075,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 			case R.id.prev:
 				if (isPlaylistPlaying())
 				{
-					Intent i = new Intent(audioService.getPrevAction());
+					Intent i = new Intent(audioService.getPreviousAction());
 					i.setClass(this, audioService.getClass());
 					startService(i);
 				}
@@ -1104,7 +1104,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 	        		if (adapter != null)
 	        		{
@@ -1181,7 +1181,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
         			AudioItem audioItem = playlist.getItem(position);
         			if (audioItem != null)
         			{
-        				audioItem.getDownloadStatus().isStream();
+        				audioItem.getType().isLiveStream();
         				pendingItem = audioItem;
         				showDialog(3);
         			}
@@ -1228,7 +1228,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	        				String trackDescription = describeTrack(audioItem);
 	        				if (trackDescription.length() == 0)
 	        				{
-	    			    		String appName = ActivityHelper.getAppName(this, themeId);
+	    			    		String appName = ActionBarHelper.getTitle(this, themeId);
 	    						trackDescription = getString(R.string.listening_to, new Object[]{ appName });
 	        				}
 	    					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1278,8 +1278,8 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	        		if (isPlaylistPlaying && (playlist != null) && playlist.isCurrentIndex(position))
 	        		{
 	        			// Pause the currently playing track
-	        			audioService.syncPlaylist();
-	        			audioService.setResume(false);
+	        			audioService.refresh();
+	        			audioService.setAutoResume(false);
 	        			Intent i = new Intent(audioService.getPauseAction());
 	        			i.setClass(this, audioService.getClass());
 	        			startService(i);
@@ -1295,8 +1295,8 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	        		if (isPlaylistPlaying && (playlist != null) && playlist.isCurrentIndex(position))
 	        		{
 	        			// Stop the currently playing track
-	        			audioService.syncPlaylist();
-	        			audioService.setResume(false);
+	        			audioService.refresh();
+	        			audioService.setAutoResume(false);
 	        			Intent i = new Intent(audioService.getStopAction());
 	        			i.setClass(this, audioService.getClass());
 	        			startService(i);
@@ -1316,14 +1316,14 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	        		if (isPlaylistPlaying && (playlist != null) && playlist.isCurrentIndex(position))
 	        		{
 	        			// Restart the currently playing track from the beginning
-	        			audioService.syncPlaylist();
-	        			audioService.setResume(false);
+	        			audioService.refresh();
+	        			audioService.setAutoResume(false);
 	        			audioService.seekTo(0);
 	        			changePlayer = true;
 	        		}
         			if (audioCacheService != null)
         			{
-            			audioCacheService.setPosition(playlist.getUriAt(position), 0);
+            			audioCacheService.setPosition(playlist.getItemUri(position), 0);
             			changePlayer = true;
         			}
         			if (changePlayer)
@@ -1347,11 +1347,11 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
         		        // Streams and non-downloadable items are skipped. With a bound cache
         		        // service the call goes straight to it; otherwise the request is sent as
         		        // an intent, here with AUTOPLAY true.
-        		        if (audioItem.isDownloadable() && !audioItem.getDownloadStatus().isStream())
+        		        if (audioItem.isCacheable() && !audioItem.getType().isLiveStream())
         		        {
 	    		        	if (audioCacheService != null)
 	    		        	{
-	    		        		audioCacheService.download(audioItem.getUri(), false, true);
+	    		        		audioCacheService.startDownload(audioItem.getUri(), false, true);
 	    		        	}
 	    		        	else
 	    		        	{
@@ -1374,11 +1374,11 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
         		{
         			AudioItem audioItem = playlist.getItem(position);
         			// Same as group 11, but with autoplay off.
-        			if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.getDownloadStatus().isStream()))
+        			if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.getType().isLiveStream()))
         			{
 	    		        if (audioCacheService != null)
 	    		        {
-	    		        	audioCacheService.download(audioItem.getUri(), false, false);
+	    		        	audioCacheService.startDownload(audioItem.getUri(), false, false);
 	    		        }
 	    		        else
 	    		        {
@@ -1417,7 +1417,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
         				// Deleting also works without a binding, through a DELETE intent.
         				if (audioCacheService != null)
         				{
-        					audioCacheService.deleteCached(audioItem.getUri());
+        					audioCacheService.deleteCachedFile(audioItem.getUri());
         				}
         				else
         				{
@@ -1536,14 +1536,14 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
         // Resolved only once per instance.
         if (themeId == -1)
         {
-	        themeId = ActivityHelper.getThemeId(this);
+	        themeId = ActionBarHelper.getThemeId(this);
         }
         
     	ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null)
     	{
-    		ActivityHelper.setupActionBar(actionBar, false, resourceResolver.getResourceValue(this, "button_grid"));
-    		ActivityHelper.applyActionBarTheme(this, actionBar, themeId);
+    		ActionBarHelper.setupActionBar(actionBar, false, resourceResolver.shouldUseHomeAsUp(this, "button_grid"));
+    		ActionBarHelper.applyTheme(this, actionBar, themeId);
     	}
 
         ListView lv = getListView();
@@ -1552,7 +1552,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 		backgroundView = (ImageView)findViewById(R.id.background_image);
 		if (backgroundView != null)
 		{
-			BackgroundImageHelper.load(backgroundView, getResources(), R.drawable.audio63672_background_image);
+			BackgroundImageLoader.load(backgroundView, getResources(), R.drawable.audio63672_background_image);
 		}
         
         // The keys here must match those written in onSaveInstanceState.
@@ -1583,7 +1583,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
         needsInitialSync = (savedInstanceState == null);
         
         // Construct the playlist
-        if (!Audio63672_PlaylistManager.hasCachedPlaylist(this))
+        if (Audio63672_PlaylistManager.getPlaylist() == null)
         {
 	        // Expandable playlists load asynchronously and arrive as a PLAYLIST_LOADED or
 	        // PLAYLIST_NOT_LOADED broadcast. Other playlists are built here from the resource
@@ -1604,8 +1604,8 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	        else
 	        {
 	        	playlist = new PlaylistBuilder(this)
-	        		.setBaseFilename("Audio63672/playlist_470565_492409_63672")
-	        		.setTrackArrays(this, 
+	        		.setId("Audio63672/playlist_470565_492409_63672")
+	        		.setTracks(this, 
 	        				R.array.Audio63672_track_files, 
 	        				R.array.Audio63672_track_titles, 
 	        				R.array.Audio63672_track_descriptions, 
@@ -1641,8 +1641,8 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
         // The hardware volume keys adjust music volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LifecycleHelper.init();
-        ActivityHelper2.register(this);
+        LifecycleTracker.onCreate();
+        ActionBarHelper.getThemeId(this);
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1712,7 +1712,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 		switch (id)
         {
         case 0:
-        	dialog = DialogFactory.createFirstUseDialog(this);
+        	dialog = DialogFactory.create(this);
         	break;
         	
         case 2:
@@ -1760,8 +1760,8 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 			    ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
 			    if (actionProvider != null)
 			    {
-			        actionProvider.setShareHistoryFileName("share_history.xml");
-			        actionProvider.setShareIntent(createShareIntent());
+			        actionProvider.a("share_history.xml");
+			        actionProvider.a(createShareIntent());
 			    }
 			}
 		}
@@ -1770,7 +1770,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 
-		ActivityHelper.inflateCommonMenu(menuInflater, menu);
+		ActionBarHelper.inflateCommonMenu(menuInflater, menu);
 		
 		if (needsRefresh)
 		{
@@ -1797,7 +1797,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleHelper.onDestroy(this);
+		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1915,7 +1915,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
         	break;
         }
         
-		return success || ActivityHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return success || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1924,7 +1924,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		LifecycleHelper.onPause(this);
+		LifecycleTracker.onPause(this);
 		
 		super.onPause();
 		
@@ -2166,7 +2166,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
         		AudioItem tmpItem = pendingItem;
         		// Streams are queried remotely by URI, asset tracks are opened from the assets,
         		// and other tracks are read by URI.
-        		if (tmpItem.getDownloadStatus().isStream())
+        		if (tmpItem.getType().isLiveStream())
         		{
         			pendingItem = tmpItem;
         			RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new StreamInfoCallback4(this, tmpItem));
@@ -2227,7 +2227,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
     		break;
     		
         case 0:
-			DialogFactory.prepareFirstUseDialog(dialog);
+			DialogFactory.prepare(dialog);
     		break;
         }
 	}
@@ -2296,7 +2296,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 		
 		if (playlistExpandable)
 		{
-			LifecycleHelper.onRestart();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -2322,7 +2322,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		LifecycleHelper.onResume(this);
+		LifecycleTracker.onResume(this);
 	}
 	
     @Override
@@ -2380,10 +2380,10 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 		// The binding and the receivers are set up here and torn down in onStop.
 		super.onStart();
 
-		LifecycleHelper.onStart(this);
+		LifecycleTracker.onStart(this);
 		
         // Apply the current theme
-        ActivityHelper.applyTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -2459,7 +2459,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Audio63672_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio63672_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2502,7 +2502,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 		// Also clears refreshPending.
 		hideRefreshProgress();
 		
-		LifecycleHelper.onStop(this);
+		LifecycleTracker.onStop(this);
 		Analytics.startSession(this);
 	}
 

@@ -216,9 +216,9 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * A background task cancelled when the activity stops. May be <code>null</code>.
 	 */
-	private BackgroundTask backgroundTask;
+	CacheSyncTask13 backgroundTask;
 
-	PendingAction pendingAction;
+	PlaylistLoader pendingAction;
 
 	/**
 	 * The play and pause buttons. May be <code>null</code>.
@@ -262,12 +262,12 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	 * The task responsible for ticking every second to show the current
 	 * position in the audio player.
 	 */
-	ProgressTicker2 progressTicker = new ProgressTicker2(new ProgressTickListener(this));
+	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkIndicatorTask5(this));
 
 	/**
 	 * Posted on the seek bar with a one-second delay by updateSeekBar.
 	 */
-	Runnable progressUpdater = new SeekBarUpdateRunnable(this);
+	Runnable progressUpdater = new ProgressUpdateTask9(this);
 
 	/**
 	 * Identifier for the dialog that shows the track info.
@@ -321,7 +321,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Broadcast receiver to receive status updates from the playlist manager. 
 	 */
-	private PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio63675$PlaylistManagerReceiver playlistManagerReceiver;
 
 	/**
 	 * Whether or not the playlist can be expanded.
@@ -336,12 +336,12 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Broadcast receiver to receive changes to the state of the player. 
 	 */
-	private AudioServiceReceiver audioServiceReceiver;
+	private Audio63675$AudioServiceReceiver audioServiceReceiver;
 	/**
 	 * Registered in onStart only while null, and unregistered and nulled in onStop, so
 	 * registrations always come in pairs.
 	 */
-	private SetRingtoneReceiver setRingtoneReceiver;
+	private Audio63675$SetRingtoneReceiver setRingtoneReceiver;
 
     /** The display rotation when the activity was created. */
     private int rotation = -1;
@@ -416,11 +416,11 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		String title = "";
 
 		if (item != null) {
-			title = item.c();
+			title = item.getTitle();
 			if ((title != null) && (title.length() > 0)) {
-				String album = item.f();
-				String artist = item.g();
-				String year = item.h();
+				String album = item.getAlbum();
+				String artist = item.getArtist();
+				String year = item.getYear();
 
 				boolean haveAlbum = ((album != null) && (album.length() > 0));
 				boolean haveArtist = ((artist != null) && (artist.length() > 0));
@@ -455,17 +455,17 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				}
 				// Only reached when a title exists. The extra text from item.b() follows the
 				// parenthesised part after one space.
-				if (item.j()) {
+				if (item.shouldShareUri()) {
 					// Add extra information
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.b();
+					title += item.getUri();
 				}
 			}
 			else {
 				// No title available -- just show the URI
-				title = item.b();
+				title = item.getUri();
 				if ((title == null) || (title.length() <= 0)) {
 					// Nothing else available
 					title = "";
@@ -494,14 +494,14 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				AudioItem item = null;
 				// item stays null when playlist.e(position) is false, and the user then sees the
 				// could-not-get-item message.
-				if (playlist.e(position)) {
-					item = playlist.b(position);
+				if (playlist.isValidIndex(position)) {
+					item = playlist.getItem(position);
 				}
 
 				if (item != null) {
 					// When item.e().b() is true the item is refused with the
 					// unable_to_set_live_stream message, and no service is started.
-					if (item.e().b()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 
 								Toast.LENGTH_LONG).show();
@@ -520,7 +520,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 							// Start the service
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+							intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -564,7 +564,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			else {
 				PlaylistAdapter adapter = ((PlaylistAdapter) getListAdapter());
 				if (adapter != null) {
-					adapter.a(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 
@@ -582,10 +582,10 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			// is cleared, so playback starts at most once per fresh launch.
 			if (initialLoad && (playlist != null) && (audioService != null)) {
 				// On the first load, play the first track unless this playlist is already playing
-				boolean playlistPlaying = playlist.b(audioService.t());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// initialLoad is cleared even when neither condition holds and no track starts.
-				if (audioService.D() || (audioService.C() && !playlistPlaying)) {
+				if (audioService.isIdle() && !playlistPlaying) {
 					playTrackAt(0);
 				}
 
@@ -629,26 +629,26 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		// The activity's playlist and the service's playlist may be different objects, so both
 		// receive the mode.
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setPlayOrder(mode);
 
 			if (mode == PlayOrder.SHUFFLE) {
 				// playlist.m() runs only when switching to SHUFFLE, never when switching back to
 				// SEQUENTIAL.
-				playlist.m();
+				playlist.shuffle();
 			}
 		}
 		Playlist svcPlaylist = null;
 		if (audioService != null) {
-			svcPlaylist = audioService.t();
+			svcPlaylist = audioService.getPlaylist();
 		}
 		if (svcPlaylist != null) {
-			svcPlaylist.a(mode);
+			svcPlaylist.setPlayOrder(mode);
 
 			if (mode == PlayOrder.SHUFFLE) {
 				// The service playlist gets its own m() call only when there is no activity
 				// playlist or svcPlaylist.c(playlist) is false.
-				if ((playlist == null) || !svcPlaylist.c(playlist)) {
-					svcPlaylist.m();
+				if ((playlist == null) || !svcPlaylist.hasSameOrder(playlist)) {
+					svcPlaylist.shuffle();
 				}
 			}
 		}
@@ -705,10 +705,10 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		// Both the service and the playlist receive the mode, each only when present. The
 		// indicator and the saved setting change either way.
 		if (audioService != null) {
-			audioService.a(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setRepeatMode(mode);
 		}
 
 		updateRepeatIndicator(mode);
@@ -794,7 +794,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		// The checks short-circuit, so audioCacheService.e(uri) is never called without the
 		// service or with a null or empty URI. Those cases return false.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.e(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -806,7 +806,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		// position is a playlist position, the same value onListItemClick and the context menu
 		// compute with listOffset.
 		if (playlist != null) {
-			playlist.c(position);
+			playlist.setCurrentIndex(position);
 		}
 		
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
@@ -817,13 +817,13 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null) {
 			// The service is handed this playlist before the start intent, so the TRACK_INDEX
 			// extra refers to this playlist.
-			audioService.a(playlist);
+			audioService.setPlaylist(playlist);
 
-			audioService.b();
-			audioService.c(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 
 			// Starting the service as well as binding to it keeps it running after onStop unbinds.
-			Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", position);
 			startService(intent);
 
@@ -850,28 +850,27 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	 */
 	void syncServicePlaylist(Playlist loadedPlaylist) {
 		if ((audioService != null) && (loadedPlaylist != null)) {
-			Playlist servicePlaylist = audioService.t();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.n();
 				// The service's current track is carried into the loaded playlist only when
 				// servicePlaylist.a(playlist) is false.
-				if (!servicePlaylist.a((Object) playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					// Returning here also skips handing loadedPlaylist to the service below.
-					if (!servicePlaylist.b(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 
 					// Use the service's track position if that item is still in the playlist
-					int servicePosition = servicePlaylist.j();
+					int servicePosition = servicePlaylist.getCurrentIndex();
 					// -1 is treated as "no position". The loaded playlist is then searched by the
 					// service's item, and failing that by item.b(). Both searches can end at -1
 					// again.
-					if ((servicePosition == -1) || !AudioItem.a(servicePlaylist.b(servicePosition), audioService.z())) {
-						AudioItem serviceItem = audioService.z();
+					if ((servicePosition == -1) || !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							servicePosition = loadedPlaylist.a(serviceItem);
+							servicePosition = loadedPlaylist.indexOf(serviceItem);
 							if (servicePosition == -1) {
-								servicePosition = loadedPlaylist.a(serviceItem.b());
+								servicePosition = loadedPlaylist.indexOfUri(serviceItem.getUri());
 							}
 						}
 						else {
@@ -881,19 +880,19 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 					// The selection changes only when loadedPlaylist.e accepts the position.
 					// Otherwise the loaded playlist keeps its own.
-					if (loadedPlaylist.e(servicePosition)) {
-						loadedPlaylist.c(servicePosition);
+					if (loadedPlaylist.isValidIndex(servicePosition)) {
+						loadedPlaylist.setCurrentIndex(servicePosition);
 					}
 				}
 
 				// Runs whether or not the track was carried over: the loaded playlist takes the
 				// service's PlayerState from u().
-				loadedPlaylist.a(audioService.u());
+				loadedPlaylist.setPlayerState(audioService.getState());
 			}
 
 			// Reached whenever a service exists, including when servicePlaylist is null.
-			audioService.a(loadedPlaylist);
-			audioService.b();
+			audioService.setPlaylist(loadedPlaylist);
+			audioService.refresh();
 		}
 	}
 
@@ -981,17 +980,17 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				Audio63675_PlaylistManager.class);
 		
 		Playlist newPlaylist = new PlaylistBuilder(this)
-		.b("Audio63675/playlist_470565_492409_63675")
-		.a(PlaylistLoadMode.AUTOMATIC)
-		.a(getPlaylistMode())
-		.a(getRepeatMode())
-		.a(getClass().getName())
-		.e();
+		.setId("Audio63675/playlist_470565_492409_63675")
+		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+		.setPlayOrder(getPlaylistMode())
+		.setRepeatMode(getRepeatMode())
+		.setOwner(getClass().getName())
+		.build();
 		
 		if (newPlaylist != null) {
 			// Must happen before startService, since the manager is handed the playlist this way
 			// rather than through the intent.
-			Audio63675_PlaylistManager.a(newPlaylist);
+			Audio63675_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			loader.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63675_track_files);
 			loader.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63675_track_titles);
 			loader.putExtra("com.dorvitor.english.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63675_track_descriptions);
@@ -1020,7 +1019,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.g(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1044,10 +1043,10 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 		if (repeatMode == null) {
 			if (playlist != null) {
-				repeatMode = playlist.g();
+				repeatMode = playlist.getRepeatMode();
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.I();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
 				// The default is no repeat mode
@@ -1077,10 +1076,10 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 		if (playOrder == null) {
 			if (playlist != null) {
-				playOrder = playlist.e();
+				playOrder = playlist.getPlayOrder();
 			}
 			else if (audioService != null) {
-				playOrder = audioService.H();
+				playOrder = audioService.getPlayOrder();
 			}
 			else {
 				// The default is the sequential playlist mode
@@ -1114,8 +1113,8 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				// Player state and current track are written only when a playlist exists.
 				// Otherwise the previously saved values remain.
 				if (playlist != null) {
-					editor.putString(KEY_PLAYER_STATE, playlist.h().name());
-					editor.putInt(KEY_CURRENT_TRACK, playlist.j());
+					editor.putString(KEY_PLAYER_STATE, playlist.getPlayerState().name());
+					editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -1132,7 +1131,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingCurrentPlaylist() {
 		// False whenever the service or the playlist is null.
 		return ((audioService != null) && (playlist != null) && 
-				playlist.b(audioService.t()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1162,32 +1161,32 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String shareText = "";
-		if ((audioService != null) && audioService.E()) {
-			String trackTitle = audioService.x();
+		if ((audioService != null) && audioService.isPrepared()) {
+			String trackTitle = audioService.getNowPlayingText();
 			// A title equal to the no_track text is skipped, so "no track" is never shared.
 			if ((trackTitle != null) && (trackTitle.length() > 0) && 
 					!trackTitle.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to, trackTitle);
 			}
 
-			AudioItem item = audioService.z();
-			if ((item != null) && item.j()) {
+			AudioItem item = audioService.getCurrentItem();
+			if ((item != null) && item.shouldShareUri()) {
 				// Add extra information
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
-				shareText += item.b();
+				shareText += item.getUri();
 			}
 		}
-		else if ((playlist != null) && (playlist.j() != -1)) {
-			AudioItem item = playlist.i();
+		else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+			AudioItem item = playlist.getCurrentItem();
 			shareText = buildNowPlayingText(item);
 		}
 
 		// Last resort so the shared text is never empty.
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to, 
-					ActionBarHelper.a(this, themeId));
+					ActionBarHelper.getTitle(this, themeId));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1235,8 +1234,8 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.E()) {
-					int totalTime = audioService.G();
+				if (audioService.isPrepared()) {
+					int totalTime = audioService.getDuration();
 					// A total of -1 still goes into setMax here. Only the text further down falls
 					// back to "0:00".
 					seekBar.setMax(totalTime);
@@ -1244,21 +1243,21 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 					// trackTitleView is null after onStop and after playTrackAt, so the title is
 					// refreshed from the service only then.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.x());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int pos = audioService.A();
+					int pos = audioService.getPosition();
 					// -1 is treated as an unknown position and shown as 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.a(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}
 					else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}  
 					if (totalTime != -1) {
-						setTotalTimeText(TimeFormatter.a(totalTime));
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					}
 					else {
 						setTotalTimeText("0:00");
@@ -1266,7 +1265,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 					// The one-second repost is scheduled only when audioService.B() is true. That
 					// same value drives the play and pause buttons below.
-					if (audioService.B()) {
+					if (audioService.isPlaying()) {
 						// Update the progress again in a second
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
@@ -1280,7 +1279,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				seekBar.setOnSeekBarChangeListener(progressListener);
 
 				// Ensure that the right buttons are showing
-				updatePlayPauseButtons(audioService.B());
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else {
 				seekBar.setEnabled(false);
@@ -1293,7 +1292,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		writer.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63675_playlist.json");
 		// The playlist to write is handed over statically before the intent, which carries only
 		// the file name.
-		Audio63675_PlaylistManager.a(playlist);		
+		Audio63675_PlaylistManager.setCurrentPlaylist(playlist);		
 		startService(writer);
 	}
 	
@@ -1303,14 +1302,14 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			int viewID = view.getId();
 			if (viewID == R.id.play) {
 				if (audioService != null) {
-					audioService.a(playlist);
-					audioService.b();
+					audioService.setPlaylist(playlist);
+					audioService.refresh();
 					
 					// Start the service so it doesn't end when the activity stops
-					Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					
 					// Play the current song, or the first song if there is no playlist
-					intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", ((playlist != null) ? playlist.j() : 0));
+					intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
 					
 					intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1320,13 +1319,13 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (viewID == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			else if (viewID == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1334,11 +1333,11 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				// When this playlist is not playing, the playlist's own selection moves and the
 				// list is redrawn. Nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.i(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.l();
+					playlist.previous();
 					
 					BaseAdapter adapter = ((BaseAdapter) getListAdapter());
 					if (adapter != null) {
@@ -1351,13 +1350,13 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (viewID == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.h(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
 					// Same as Previous: without playback of this playlist only the selection
 					// advances, with AdvanceReason.MANUAL.
-					playlist.a(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					
 					BaseAdapter adapter = ((BaseAdapter) getListAdapter());
 					if (adapter != null) {
@@ -1438,13 +1437,13 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 					if (playlist != null) {
 						// Get the item at the selected position (not necessarily the current item)
-						AudioItem audioItem = playlist.b(listPosition);
+						AudioItem audioItem = playlist.getItem(listPosition);
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to, 
-										ActionBarHelper.a(this, themeId));
+										ActionBarHelper.getTitle(this, themeId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1469,9 +1468,9 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (itemID == MENU_GRP_TRACK_INFO) {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.b(listPosition);
+					AudioItem audioItem = playlist.getItem(listPosition);
 					if (audioItem != null) {
-						audioItem.e().b();
+						audioItem.getType().isLiveStream();
 
 						// onPrepareDialog reads pendingTrackItem for GETTING_TRACK_INFO_DIALOG and
 						// starts the retrieval task from there.
@@ -1484,17 +1483,17 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			else if (itemID == MENU_GRP_DOWNLOAD_AND_PLAY) {
 				// Live streams cannot be downloaded
 				if (playlist != null) {
-					AudioItem audioItem = playlist.b(listPosition);
-					if ((audioItem != null) && audioItem.l() && !audioItem.e().b()) {
+					AudioItem audioItem = playlist.getItem(listPosition);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							// With the bound service the call is direct. Otherwise the same
 							// request goes as an intent, with AUTOPLAY matching the third argument
 							// here.
-							audioCacheService.a(audioItem.b(), false, true);
+							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						}
 						else {
 							Intent downloader = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloader.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.b());
+							downloader.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
 							downloader.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
 							startService(downloader);
 						}
@@ -1508,14 +1507,14 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			else if (itemID == MENU_GRP_DOWNLOAD) {
 				// Live streams cannot be downloaded
 				if (playlist != null) {
-					AudioItem audioItem = playlist.b(listPosition);
-					if ((audioItem != null) && audioItem.l() && !audioItem.e().b()) {
+					AudioItem audioItem = playlist.getItem(listPosition);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.a(audioItem.b(), false, false);
+							audioCacheService.startDownload(audioItem.getUri(), false, false);
 						}
 						else {
 							Intent downloader = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloader.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.b());
+							downloader.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
 							downloader.putExtra("com.dorvitor.english.extra.AUTOPLAY", false);
 							startService(downloader);
 						}
@@ -1525,9 +1524,9 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (itemID == MENU_GRP_DELETE_DOWNLOAD) {
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem audioItem = playlist.b(listPosition);
+					AudioItem audioItem = playlist.getItem(listPosition);
 					if (audioItem != null) {
-						audioCacheService.j(audioItem.b());
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				result = true;
@@ -1545,11 +1544,11 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			else if (itemID == MENU_GRP_STOP) {
 				// Only stop if this item is currently playing
 				if (audioService != null) {
-					if (playlist != null && isPlayingCurrentPlaylist() && playlist.d(listPosition)) {
-						audioService.b();
-						audioService.c(false);
+					if (playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(listPosition)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
 
-						Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1558,11 +1557,11 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			else if (itemID == MENU_GRP_PAUSE) {
 				// Only pause if this item is currently playing
 				if (audioService != null) {
-					if (playlist != null && isPlayingCurrentPlaylist() && playlist.d(listPosition)) {
-						audioService.b();
-						audioService.c(false);
+					if (playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(listPosition)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						
-						Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1573,21 +1572,21 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 					boolean changed;
 					// When the item is not playing and the cache service is absent, nothing
 					// changes and the list is not redrawn.
-					if (isPlayingCurrentPlaylist() && playlist.d(listPosition)) {
+					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(listPosition)) {
 						// This item is playing; reset the player's position too
-						audioService.b();
-						audioService.c(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						// Only for the playing item is the player's own position reset to 0,
 						// besides the cache entry.
-						audioService.a(0);
+						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.a(playlist.a(listPosition), 0);
+							audioCacheService.setPosition(playlist.getItemUri(listPosition), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.a(playlist.a(listPosition), 0);
+						audioCacheService.setPosition(playlist.getItemUri(listPosition), 0);
 						changed = true;
 					}
 					else {
@@ -1606,16 +1605,16 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
             else if (itemID == MENU_GRP_REMOVE_DOWNLOAD) {
                 // Removing a download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.b(listPosition);
+                    AudioItem audioItem = playlist.getItem(listPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.k(audioItem.b());
+                            audioCacheService.deleteCachedFile(audioItem.getUri());
                         }
                         else {
                             // Service is not bound -- send the request as an intent
                             Intent downloader = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloader.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.b());
+                            downloader.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
                             startService(downloader);
                         }
                     }
@@ -1663,7 +1662,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 					try {
 						// ColorParser.a may throw IllegalArgumentException for a colour string it
 						// rejects.
-						trackTitle.setTextColor(ColorParser.a("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 						// Keep the default colour
@@ -1710,13 +1709,13 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 		// Resolved only once per instance, and reused by onStart and the share fallback.
 		if (themeId == -1) {
-			themeId = ActionBarHelper.a((Context) this);
+			themeId = ActionBarHelper.getThemeId((Context) this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.a(actionBar, false, resourceResolver.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.a(this, actionBar, themeId);
+			ActionBarHelper.setupActionBar(actionBar, false, resourceResolver.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView list = getListView();
@@ -1725,7 +1724,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			BackgroundImageLoader.a(backgroundImage, getResources(), R.drawable.audio63675_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63675_background_image);
 		}
 		
 		// Whether track info was showing or being retrieved before the activity was recreated
@@ -1763,11 +1762,11 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		// not.
 		initialLoad = (savedInstanceState == null);
 
-		if (!Audio63675_PlaylistManager.b(this)) {
+		if (!Audio63675_PlaylistManager.isLoading(this)) {
 			// An expandable playlist is loaded from the saved JSON through the manager, and the
 			// list fills on PLAYLIST_LOADED. Otherwise the playlist is built synchronously from
 			// the resource arrays.
-			playlistExpandable = Playlist.a(this, R.array.Audio63675_track_types, R.array.Audio63675_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio63675_track_types, R.array.Audio63675_track_files);
 			if (playlistExpandable) {
 				needsRefreshAction = true;
 				// Accept a saved playlist up to a day old unless track info is being restored
@@ -1779,13 +1778,13 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				playlist = new PlaylistBuilder(this)
-				.b("Audio63675/playlist_470565_492409_63675")
-				.a(this, R.array.Audio63675_track_files, R.array.Audio63675_track_titles, R.array.Audio63675_track_descriptions, R.array.Audio63675_track_types)
-				.a(PlaylistLoadMode.AUTOMATIC)
-				.a(getPlaylistMode())
-				.a(getRepeatMode())
-				.a(getClass().getName())
-				.e();
+				.setId("Audio63675/playlist_470565_492409_63675")
+				.setTracks(this, R.array.Audio63675_track_files, R.array.Audio63675_track_titles, R.array.Audio63675_track_descriptions, R.array.Audio63675_track_types)
+				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+				.setPlayOrder(getPlaylistMode())
+				.setRepeatMode(getRepeatMode())
+				.setOwner(getClass().getName())
+				.build();
 
 				// If the service is not connected yet, initialLoad stays true and the first-load
 				// playback waits for a later updateListAdapter call.
@@ -1796,12 +1795,12 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			// The flags are computed fresh only on a new launch. After recreation they come from
 			// the saved state.
 			if (savedInstanceState == null) {
-				needsRefreshAction = playlistExpandable = Playlist.a(
+				needsRefreshAction = playlistExpandable = Playlist.isExpandable(
 						this, 
 						R.array.Audio63675_track_types, 
 						R.array.Audio63675_track_files);
 			}
-			if (Audio63675_PlaylistManager.a(this)) {
+			if (Audio63675_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -1809,8 +1808,8 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		// The volume keys then adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.b();
-		AppLaunchHelper.a(this);
+		LifecycleTracker.onCreate();
+		EulaChecker.showEulaIfNeeded(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1829,10 +1828,10 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		// applied here just to look up the item.
 		int listPosition = info.position + listOffset;
 
-		if (playlist != null && playlist.e(listPosition)) {
-			AudioItem audio = playlist.b(listPosition);
+		if (playlist != null && playlist.isValidIndex(listPosition)) {
+			AudioItem audio = playlist.getItem(listPosition);
 			if (audio != null) {
-				menu.setHeaderTitle(audio.c());
+				menu.setHeaderTitle(audio.getTitle());
 
 				// The id is info.position without the offset, so onContextItemSelected adds the
 				// offset exactly once.
@@ -1890,7 +1889,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 			break;
 		case 0:
-			dialog = DialogFactory.a(this);
+			dialog = DialogFactory.create(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1921,7 +1920,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.a(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 		
 		// The refresh item is kept only for expandable playlists. A progress request made before
 		// the menu existed is applied now.
@@ -1942,7 +1941,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.f(this);
+		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy(); 
 
@@ -1986,7 +1985,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.g(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			handled = true;
@@ -2044,7 +2043,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 		if (!handled) {
 			// Give the action bar a chance to handle the selected item
-			handled = ActionBarHelper.a(this, item);
+			handled = ActionBarHelper.handleMenuItem(this, item);
 		}
 
 		if (!handled) {
@@ -2056,7 +2055,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.d(this);
+		LifecycleTracker.onPause(this);
 		
 		super.onPause();
 
@@ -2233,27 +2232,27 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// item.e().b() selects RemoteTrackInfoTask. Otherwise the metadata task reads
 				// either an asset, when item.i() is true, or the path in item.b().
-				if (item.e().b()) {
+				if (item.getType().isLiveStream()) {
 					// Remote track
 					pendingTrackItem = item;
 
 					ShowStreamInfoListener listener = new ShowStreamInfoListener(this, item);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 					trackInfoTask = task;
-					task.execute(new String[] { item.b() });
+					task.execute(new String[] { item.getUri() });
 				}
 				else {
 					pendingTrackItem = item;
 					TrackInfoMetadataListenerAlt listener = new TrackInfoMetadataListenerAlt(this, item); 
 
-					if (item.i()) {
+					if (item.isAsset()) {
 						// The track is stored in the app's assets
 						MetadataRetrieverTask task = new MetadataRetrieverTask(listener);
 						trackInfoTask = task;
 
 						try {
-							String assetPath = item.b();
-							String playlistPath = playlist.d();
+							String assetPath = item.getUri();
+							String playlistPath = playlist.getFolder();
 							// The playlist folder is prefixed when non-empty: folder "dir" and
 							// item "a.mp3" give "dir/a.mp3".
 							if (playlistPath != null && !"".equals(playlistPath)) {
@@ -2279,7 +2278,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 					else {
 						MetadataLoadTask task = new MetadataLoadTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.b() });
+						task.execute(new String[] { item.getUri() });
 					}
 				}
 			}
@@ -2293,7 +2292,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == 0) {
-			DialogFactory.a(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 
@@ -2350,7 +2349,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (playlistExpandable) {
-			LifecycleTracker.d();
+			LifecycleTracker.onRestart();
 		}
 	}
 	
@@ -2374,7 +2373,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		} 
 		
-		LifecycleTracker.e(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -2423,11 +2422,11 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleTracker.b(this);
+		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.a(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
-		playerType = PodcastPreferences.a(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the service that controls the player
 		if (!serviceConnected && !bindRequested) {
@@ -2440,36 +2439,36 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter(AudioServiceReceiver.STATE_CHANGED);
-			intentFilter.addAction(AudioServiceReceiver.NOW_PLAYING_TEXT_CHANGED);
-			intentFilter.addAction(AudioServiceReceiver.POSITION_CHANGED);
-			intentFilter.addAction(AudioServiceReceiver.TRACK_CHANGED);
-			intentFilter.addAction(AudioServiceReceiver.ERROR);
+			IntentFilter intentFilter = new IntentFilter(Audio63675$AudioServiceReceiver.STATE_CHANGED);
+			intentFilter.addAction(Audio63675$AudioServiceReceiver.NOW_PLAYING_TEXT_CHANGED);
+			intentFilter.addAction(Audio63675$AudioServiceReceiver.POSITION_CHANGED);
+			intentFilter.addAction(Audio63675$AudioServiceReceiver.TRACK_CHANGED);
+			intentFilter.addAction(Audio63675$AudioServiceReceiver.ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio63675$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter(SetRingtoneReceiver.RINGTONE_SET);
+			IntentFilter intentFilter = new IntentFilter(Audio63675$SetRingtoneReceiver.RINGTONE_SET);
 			intentFilter.addAction("com.dorvitor.english.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio63675$SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, intentFilter);
 			}
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter(PlaylistManagerReceiver.PLAYLIST_LOADED);
-			intentFilter.addAction(PlaylistManagerReceiver.PLAYLIST_NOT_LOADED);
-			intentFilter.addAction(PlaylistManagerReceiver.PLAYLIST_SAVED);
-			intentFilter.addAction(PlaylistManagerReceiver.PLAYLIST_EXPANDED);
-			intentFilter.addAction(PlaylistManagerReceiver.ERROR);
+			IntentFilter intentFilter = new IntentFilter(Audio63675$PlaylistManagerReceiver.PLAYLIST_LOADED);
+			intentFilter.addAction(Audio63675$PlaylistManagerReceiver.PLAYLIST_NOT_LOADED);
+			intentFilter.addAction(Audio63675$PlaylistManagerReceiver.PLAYLIST_SAVED);
+			intentFilter.addAction(Audio63675$PlaylistManagerReceiver.PLAYLIST_EXPANDED);
+			intentFilter.addAction(Audio63675$PlaylistManagerReceiver.ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio63675$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, intentFilter);
 			}
@@ -2488,7 +2487,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 		// An expandable playlist is written when the activity stops, unless
 		// Audio63675_PlaylistManager.c(this) is true.
-		if (playlistExpandable && !Audio63675_PlaylistManager.c(this)) {
+		if (playlistExpandable && !Audio63675_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2525,7 +2524,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		
 		hideRefreshProgress();
 		
-		LifecycleTracker.c(this);
+		LifecycleTracker.onStop(this);
 
 		Analytics.startSession(this);
 	}

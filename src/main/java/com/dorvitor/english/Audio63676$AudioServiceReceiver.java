@@ -20,9 +20,9 @@ public class Audio63676$AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.dorvitor.english.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.dorvitor.english.extra.STATE");
 				intent.getIntExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
-				// The STATE extra must name a PlaybackState constant; valueOf throws on anything
+				// The STATE extra must name a PlayerState constant; valueOf throws on anything
 				// else.
-				switch (PlaybackState.valueOf(state)) {
+				switch (PlayerState.valueOf(state)) {
 					case Preparing:
 						if (activity.audioService != null) {
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
@@ -72,7 +72,7 @@ public class Audio63676$AudioServiceReceiver extends BroadcastReceiver {
 				// unless the title already shows no_track.
 				if (text != null && text.length() != 0) {
 					if (activity.audioService != null
-						&& activity.audioService.getState() == PlaybackState.Stopped
+						&& activity.audioService.getState() == PlayerState.Stopped
 						&& activity.statusText != null
 						&& !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						text = "";

@@ -21,12 +21,12 @@ public class Audio63676$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.dorvitor.english.Audio63676.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			if (activity.audioService == null
 				|| activity.audioService.getPlaylist() != null
-				&& !activity.audioService.getPlaylist().matches(activity.playlist)) {
+				&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 				updateService = false;
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getPlaylistMode();
-			Playlist playlist = Audio63676_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio63676_PlaylistManager.getCurrentPlaylist();
 			// Nothing changes when the manager has no playlist to hand over.
 			if (playlist != null) {
 				activity.playlist = playlist;
@@ -40,11 +40,11 @@ public class Audio63676$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylistToFile();
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.savePosition();
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 				if (activity.audioService != null && activity.isPlayingThisPlaylist()
-					&& activity.audioService.getState() == PlaybackState.Paused) {
+					&& activity.audioService.getState() == PlayerState.Paused) {
 					activity.startTimeBlink();
 				}
 			}
@@ -54,12 +54,12 @@ public class Audio63676$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.dorvitor.english.Audio63676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			if (activity.audioService == null
 				|| activity.audioService.getPlaylist() != null
-				&& !activity.audioService.getPlaylist().matches(activity.playlist)) {
+				&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 				updateService = false;
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getPlaylistMode();
-			Playlist playlist = Audio63676_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio63676_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -69,7 +69,7 @@ public class Audio63676$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateModeIndicators();
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.savePosition();
+					activity.audioService.refresh();
 				}
 			}
 			activity.hideRefreshSpinner();
@@ -78,8 +78,8 @@ public class Audio63676$PlaylistManagerReceiver extends BroadcastReceiver {
 			String status = intent.getStringExtra("com.dorvitor.english.PlaylistManager.extra.STATUS");
 			if (status != null) {
 				// Only ERROR_EXPANDING hides the spinner. The STATUS extra must name a
-				// PlaylistManagerStatus constant.
-				switch (PlaylistManagerStatus.valueOf(status)) {
+				// PlaylistStatus constant.
+				switch (PlaylistStatus.valueOf(status)) {
 					case ERROR_EXPANDING:
 						activity.hideRefreshSpinner();
 						break;

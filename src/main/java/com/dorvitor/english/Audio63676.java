@@ -64,7 +64,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 	TrackInfoTask trackInfoTask;
 	boolean playlistLoading = false;
 	PlaylistLoader pendingLoadTask;
-	private CacheRefreshTask14 playlistTask;
+	CacheRefreshTask14 playlistTask;
 
 	Playlist playlist;
 	boolean needsPlaylistSync;
@@ -182,7 +182,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configureHomeButton(actionBar, false,
+			ActionBarHelper.setupActionBar(actionBar, false,
 				sResourceHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -224,7 +224,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 		needsPlaylistSync = (savedInstanceState == null);
 
 		// Load the playlist either from a file or from an array resource.
-		if (Audio63676_PlaylistManager.isWorking(this)) {
+		if (Audio63676_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable =
 					Playlist.isExpandable(
@@ -269,8 +269,8 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 			} else {
 				playlist =
 					new PlaylistBuilder(this)
-					.setFolder("Audio63676/playlist_470565_492409_63676")
-					.setTracksFromResources(this,
+					.setId("Audio63676/playlist_470565_492409_63676")
+					.setTracks(this,
 						R.array.Audio63676_track_files,
 						R.array.Audio63676_track_titles,
 						R.array.Audio63676_track_descriptions,
@@ -278,7 +278,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 					.setPlayOrder(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setActivityClassName(this.getClass().getName())
+					.setOwner(this.getClass().getName())
 					.build();
 				bindListAdapter(lv);
 			}
@@ -286,8 +286,8 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.init();
-		EulaChecker.check(this);
+		LifecycleTracker.onCreate();
+		EulaChecker.showEulaIfNeeded(this);
 
 		// Cache the screen rotation for this activity
 		WindowManager windowManager =
@@ -368,7 +368,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(Audio63676.this);
 
@@ -549,15 +549,15 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider provider = (ShareActionProvider)
 					sharePlaylistItem.getActionProvider();
 				if (provider != null) {
-					provider.setShareHistoryFileName("share_history.xml");
+					provider.a("share_history.xml");
 					Intent shareIntent = buildShareIntent();
-					provider.setShareIntent(shareIntent);
+					provider.a(shareIntent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.inflateCommonItems(inflater, menu);
+		ActionBarHelper.inflateCommonMenu(inflater, menu);
 		// The refresh item exists only for expandable playlists. Keeping a reference lets the
 		// spinner be shown and hidden later.
 		if (needRefreshAction) {
@@ -765,7 +765,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 			// trackInfoTask is kept so onDestroy can cancel it.
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					pendingTrackItem = item;
 					StreamInfoDialogListener listener =
 						new StreamInfoDialogListener(this, item);
@@ -1009,7 +1009,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 								if (nowPlayingText.length() == 0) {
 									int resId = R.string.listening_to;
 									nowPlayingText =
-										getString(resId, ActionBarHelper.getAppName(this, themeId));
+										getString(resId, ActionBarHelper.getTitle(this, themeId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1031,7 +1031,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							trackItem.getTrackType().isLiveStream();
+							trackItem.getType().isLiveStream();
 							pendingTrackItem = trackItem;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog starts the
 							// lookup for pendingTrackItem, so the item must be set before this
@@ -1046,12 +1046,12 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							if (trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream()) {
+							if (trackItem.isCacheable() && !trackItem.getType().isLiveStream()) {
 								// A bound cache service is called directly. Otherwise the same
 								// request is sent as a DOWNLOAD intent, with AUTOPLAY matching the
 								// direct call's last argument.
 								if (audioCacheService != null) {
-									audioCacheService.download(trackItem.getUri(), false, true);
+									audioCacheService.startDownload(trackItem.getUri(), false, true);
 								} else {
 									final Intent downloadIntent = new Intent(
 										"com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -1072,9 +1072,9 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							if (trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream()) {
+							if (trackItem.isCacheable() && !trackItem.getType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(trackItem.getUri(), false, false);
+									audioCacheService.startDownload(trackItem.getUri(), false, false);
 								} else {
 									final Intent downloadIntent = new Intent(
 										"com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -1117,10 +1117,10 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 					// position is its current track. Resume is disabled first, after the position
 					// is saved.
 					if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-						audioService.savePosition();
-						audioService.setResumeEnabled(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						String pauseAction = audioService.getPauseAction();
 						Intent pauseIntent = new Intent(pauseAction,
 							null, this, audioService.getClass());
@@ -1131,10 +1131,10 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 				break;
 				case 17: { // stop the current track
 					if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-						audioService.savePosition();
-						audioService.setResumeEnabled(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						String stopAction = audioService.getStopAction();
 						Intent stopIntent = new Intent(stopAction,
 							null, this, audioService.getClass());
@@ -1149,18 +1149,18 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 						// The playing position is zeroed in the service only when this list is
 						// playing at that index. The cached position is zeroed whenever the cache
 						// service is bound. The list is redrawn only if something was reset.
-						if (playlist.matches(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)
 						) {
-							audioService.savePosition();
-							audioService.setResumeEnabled(false);
-							audioService.setPosition(0);
+							audioService.refresh();
+							audioService.setAutoResume(false);
+							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+								audioCacheService.setPosition(playlist.getItemUri(position), 0);
 							}
 							resetPosition = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+							audioCacheService.setPosition(playlist.getItemUri(position), 0);
 							resetPosition = true;
 						} else {
 							resetPosition = false;
@@ -1180,7 +1180,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache(trackItem.getUri());
+								audioCacheService.deleteCachedFile(trackItem.getUri());
 							} else {
 								final Intent removeIntent = new Intent(
 									"com.dorvitor.english.AudioCache.action.DELETE",
@@ -1211,7 +1211,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.savePosition();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current index is sent as TRACK_INDEX, or 0 when there is no playlist.
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1237,7 +1237,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1250,7 +1250,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1328,9 +1328,8 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 				// is cleared after the first sync that finds both a playlist and a connected
 				// service, so later rebinds never restart playback. The service is told to play
 				// track 0 when it asks for autoplay, or when it is active on a different list.
-				boolean playingThisList = playlist.matches(audioService.getPlaylist());
-				if (audioService.shouldAutoPlay()
-					|| (audioService.isActive() && !playingThisList)
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isIdle() && !playingThisList
 				) {
 					playTrack(0);
 				}
@@ -1344,12 +1343,11 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
 				// When the service already holds this activity's playlist, only the playback state
 				// is copied. When it holds a list that does not match the new one, nothing is
 				// handed over at all.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newList)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newList)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1358,7 +1356,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 					// identity and then by URI. If it cannot be found, the index stays -1 and the
 					// new list's selection is left alone.
 					if (trackIndex == -1
-						|| !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newList.indexOf(currentItem);
@@ -1373,19 +1371,19 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 						newList.setCurrentIndex(trackIndex);
 					}
 				}
-				newList.setPlaybackState(audioService.getState());
+				newList.setPlayerState(audioService.getState());
 			}
 			// Reached on every path except the early return. The service always ends up holding
 			// newList, and its position is saved right after.
 			audioService.setPlaylist(newList);
-			audioService.savePosition();
+			audioService.refresh();
 		}
 	}
 
 	final boolean isTrackCached(String uri) {
 		// False for a null or empty URI, or while the cache service is not bound.
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	final void updateModeIndicators() {
@@ -1486,7 +1484,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 			} else {
 				String album = track.getAlbum();
 				String artist = track.getArtist();
-				String contentType = track.getContentType();
+				String contentType = track.getYear();
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasContentType = (contentType != null && contentType.length() > 0);
@@ -1515,7 +1513,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlayingText += ")";
 				}
-				if (track.shouldAppendUri()) {
+				if (track.shouldShareUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1555,7 +1553,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1625,8 +1623,8 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.savePosition();
-			audioService.setResumeEnabled(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			Intent startAudioIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			startAudioIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", position);
@@ -1645,7 +1643,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingThisPlaylist() {
 		AudioService service = this.audioService;
 		return service != null && playlist != null
-			&& playlist.matches(service.getPlaylist());
+			&& playlist.isSamePlaylist(service.getPlaylist());
 	}
 
 	private void setAsRingtoneOrSound(final int position, final int type) {
@@ -1659,7 +1657,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 					trackItem = playlist.getItem(position);
 				}
 				if (trackItem != null) {
-					if (trackItem.getTrackType().isLiveStream()) {
+					if (trackItem.getType().isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeLabel(type)),
@@ -1774,7 +1772,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 			if (playOrder == PlayOrder.SHUFFLE) {
 				boolean differentList = true;
 				if (playlist != null) {
-					differentList = !audioPlaylist.isSameContent(playlist);
+					differentList = !audioPlaylist.isSamePlaylist(playlist);
 				}
 				if (differentList) {
 					audioPlaylist.shuffle();
@@ -1829,14 +1827,14 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 		// it again. If nothing is built, the current list is rebound instead.
 		Playlist newList =
 			new PlaylistBuilder(Audio63676.this)
-			.setFolder("Audio63676/playlist_470565_492409_63676")
+			.setId("Audio63676/playlist_470565_492409_63676")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setActivityClassName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if (newList != null) {
-			Audio63676_PlaylistManager.setPlaylist(newList);
+			Audio63676_PlaylistManager.setCurrentPlaylist(newList);
 			refreshIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio63676_track_files);
 			refreshIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID",
@@ -1861,7 +1859,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 		// Text from the service wins while it has a track, unless that text is the no_track
 		// placeholder. Otherwise the playlist's current item is used. If both are empty, the app
 		// name fills the listening_to string.
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0
 				&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1869,7 +1867,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 				nowPlayingText = getString(resId, trackTitle);
 			}
 			AudioItem trackItem = audioService.getCurrentItem();
-			if (trackItem != null && trackItem.shouldAppendUri()) {
+			if (trackItem != null && trackItem.shouldShareUri()) {
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
@@ -1880,7 +1878,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 		}
 		if (nowPlayingText.length() == 0) {
 			int resId = R.string.listening_to;
-			nowPlayingText = getString(resId, ActionBarHelper.getAppName(this, themeId));
+			nowPlayingText = getString(resId, ActionBarHelper.getTitle(this, themeId));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1917,7 +1915,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 			"Audio63676_playlist.json");
 		// The playlist is passed through the manager's static slot, not the intent. It must be set
 		// before startService.
-		Audio63676_PlaylistManager.setPlaylist(playlist);
+		Audio63676_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 

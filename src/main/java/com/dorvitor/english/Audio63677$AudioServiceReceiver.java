@@ -94,7 +94,7 @@ public class Audio63677$AudioServiceReceiver extends BroadcastReceiver {
                                         text = nowPlayingText;
                                         if (activity.audioService != null) {
                                                 PlayerState playerState = activity.audioService
-                                                                .getPlayerState();
+                                                                .getState();
                                                 if (playerState == PlayerState.Stopped) {
                                                         if (activity.statusText != null
                                                                         && activity.statusText

@@ -24,7 +24,7 @@ public class Audio63677$PlaylistManagerReceiver extends BroadcastReceiver {
 			// only if it was on this screen's list or had none.
 			if (activity.audioService == null
 					|| (activity.audioService.getPlaylist() != null
-							&& !activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
+							&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				updateService = false;
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -43,12 +43,12 @@ public class Audio63677$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.notifyPlaylistChanged();
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 				// Restarts the blinking time when the service is paused on this playlist.
 				if (activity.audioService != null && activity.isPlayingThisPlaylist()
-						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
+						&& activity.audioService.getState() == PlayerState.Paused) {
 					activity.startTimeBlink();
 				}
 			}
@@ -59,7 +59,7 @@ public class Audio63677$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean updateService = true;
 			if (activity.audioService == null
 					|| (activity.audioService.getPlaylist() != null
-							&& !activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
+							&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				updateService = false;
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -75,7 +75,7 @@ public class Audio63677$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Not saved here, because the expand request already asked the manager to save.
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.notifyPlaylistChanged();
+					activity.audioService.refresh();
 				}
 			}
 			// The spinner is hidden even when the manager returned no playlist.

@@ -163,11 +163,11 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int listOffset;
 
-	private static ThemeHelper resourceHelper = new ThemeHelper();
+	private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
 
 	private int screenRotation = -1;
 
-	private BackgroundTask backgroundTask;
+	TrackCacheSyncTask backgroundTask;
 
 	private View trackInfoView;
 
@@ -216,9 +216,9 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 					description = item.getUri();
 				}
 			} else {
-				String publisher = item.getPublisher();
-				String reciter = item.getReciter();
-				String series = item.getSeries();
+				String publisher = item.getArtist();
+				String reciter = item.getAlbum();
+				String series = item.getYear();
 				boolean havePublisher = publisher != null
 						&& publisher.length() > 0;
 				boolean haveReciter = reciter != null && reciter.length() > 0;
@@ -247,7 +247,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 					}
 					description += ")";
 				}
-				if (item.isLinkShareable()) {
+				if (item.shouldShareUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -350,11 +350,11 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			if (needsInitialSync && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts at track 0 when it is forced, or when it is enabled and the
 				// service holds a different playlist. The flag is cleared either way, so this runs
 				// at most once.
-				if (audioService.isAutoPlayForced() || (audioService.isAutoPlayEnabled() && !isSamePlaylist)) {
+				if (audioService.isIdle() && !isSamePlaylist) {
 					playTrack(0);
 				}
 				needsInitialSync = false;
@@ -526,7 +526,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 		// False when the cache service is not bound or the URI is null or empty. Otherwise it
 		// checks whether the service's cache path exists on disk.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -544,8 +544,8 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 		final AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.notifyPlaylistChanged();
-			audioService.setResumeEnabled(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
@@ -574,10 +574,9 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Resets comparison state before matches is called on the service list.
-				Playlist.resetComparison();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					// Leaves the service alone when it holds an unrelated playlist.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int position = servicePlaylist.getCurrentIndex();
@@ -585,7 +584,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 					// played. Otherwise the item is searched for by object, then by URI. A result
 					// of -1 leaves the new list's index unchanged.
 					if (position == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(position),
+							|| !AudioItem.isSame(servicePlaylist.getItem(position),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -603,10 +602,10 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 				}
 				// The player state is copied whenever the service has a playlist, even when the
 				// position is not carried over.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.notifyPlaylistChanged();
+			audioService.refresh();
 		}
 	}
 
@@ -673,7 +672,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwnerClassName(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
 			Audio63677_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID",
@@ -792,7 +791,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 				final Playlist audioServicePlaylist = audioService
 						.getPlaylist();
 				isPlayingThisPlaylist = playlist
-						.isSameAs(audioServicePlaylist);
+						.isSamePlaylist(audioServicePlaylist);
 			}
 		}
 		return isPlayingThisPlaylist;
@@ -800,7 +799,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 
 	void stopTimeBlink() {
 		if (progressTimer != null && timeCurrentView != null) {
-			progressTimer.stopBlinking();
+			progressTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -818,7 +817,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String shareText = "";
-		if (audioService != null && audioService.hasCurrentTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String nowPlayingText = audioService.getNowPlayingText();
 			if (nowPlayingText != null
 					&& nowPlayingText.length() > 0
@@ -829,7 +828,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 			AudioItem nowPlayingItem = audioService
 					.getCurrentItem();
 			if (nowPlayingItem != null) {
-				if (nowPlayingItem.isLinkShareable()) {
+				if (nowPlayingItem.shouldShareUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -843,7 +842,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 		}
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to,
-					ActionBarHelper.getItemTitle(this, listPosition));
+					ActionBarHelper.getTitle(this, listPosition));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -894,13 +893,13 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 			}
 			if (enableSeekBar) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService
-							.getCurrentPosition();
+							.getPosition();
 					// A position of -1 shows as 0:00. Example: 75000 ms is passed to TimeFormatter
 					// for display.
 					if (currentPosition != -1) {
@@ -950,7 +949,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 
 	void startTimeBlink() {
 		if (progressTimer != null) {
-			progressTimer.startBlinking();
+			progressTimer.start();
 		}
 	}
 
@@ -979,14 +978,14 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 					// The service gets this playlist before the play intent, so TRACK_INDEX refers
 					// to this list. It uses the current index, or 0 with no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.notifyPlaylistChanged();
+					audioService.refresh();
 					final Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", playlist != null ? playlist
 							.getCurrentIndex() : 0);
 					intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					Analytics.trackEvent("Audio", "Play", "Audio63677");
+					Analytics.sendEvent("Audio", "Play", "Audio63677");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1075,11 +1074,11 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 			switch (item.getGroupId()) {
 			case MNU_PLAY:
 				playTrack(typeIndex);
-				Analytics.trackEvent("Audio", "Play", "Audio63677");
+				Analytics.sendEvent("Audio", "Play", "Audio63677");
 				break;
 			case MNU_PLAY_IN_BACKGROUND:
 				playTrack(typeIndex);
-				Analytics.trackEvent("Audio", "Play", "Audio63677");
+				Analytics.sendEvent("Audio", "Play", "Audio63677");
 				break;
 			// Pause, stop and set-beginning act on playback only for the track the service is
 			// playing from this playlist.
@@ -1089,8 +1088,8 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 						boolean isCurrentTrack = isPlayingThisPlaylist()
 								&& playlist.isCurrentIndex(typeIndex);
 						if (isCurrentTrack) {
-							audioService.notifyPlaylistChanged();
-							audioService.setResumeEnabled(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							final Intent intent = new Intent(
 									audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -1105,8 +1104,8 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 						boolean isCurrentTrack = isPlayingThisPlaylist()
 								&& playlist.isCurrentIndex(typeIndex);
 						if (isCurrentTrack) {
-							audioService.notifyPlaylistChanged();
-							audioService.setResumeEnabled(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							final Intent intent = new Intent(
 									audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -1142,7 +1141,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 							if (shareText.length() == 0) {
 								shareText = getString(
 										R.string.listening_to,
-										ActionBarHelper.getItemTitle(
+										ActionBarHelper.getTitle(
 												this, listPosition));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1192,7 +1191,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 							intent.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
 							startService(intent);
 						}
-						Analytics.trackEvent("Audio", "Play", "Audio63677");
+						Analytics.sendEvent("Audio", "Play", "Audio63677");
 					}
 				}
 				break;
@@ -1249,8 +1248,8 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 						boolean isCurrentTrack = isPlayingThisPlaylist()
 								&& playlist.isCurrentIndex(typeIndex);
 						if (isCurrentTrack) {
-							audioService.notifyPlaylistChanged();
-							audioService.setResumeEnabled(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setPosition(playlist.getItemUri(typeIndex), 0);
@@ -1338,19 +1337,19 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 			view.setOnClickListener(this);
 		}
 
-		Analytics.init(this);
+		Analytics.initTrackers(this);
 
 		// listPosition is resolved only while it still holds -1.
 		boolean starting = listPosition == -1;
 		if (starting) {
-			listPosition = ActionBarHelper.getSelectedIndex(this);
+			listPosition = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar configuration = getSupportActionBar();
 		if (configuration != null) {
-			ActionBarHelper.setHomeButton(configuration, false,
-					resourceHelper.getResourceId(this, "button_grid"));
-			ActionBarHelper.setTitle(this, configuration, listPosition);
+			ActionBarHelper.setupActionBar(configuration, false,
+					resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, configuration, listPosition);
 		}
 
 		final ListView listView = getListView();
@@ -1359,7 +1358,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.setImage(backgroundImage, getResources(), R.drawable.audio63677_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63677_background_image);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1422,14 +1421,14 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 				// list at once.
 				playlist = new PlaylistBuilder(this)
 						.setId("Audio63677/playlist_470565_492409_63677")
-						.setResources(this, R.array.Audio63677_track_files,
+						.setTracks(this, R.array.Audio63677_track_files,
 								R.array.Audio63677_track_titles,
 								R.array.Audio63677_track_descriptions,
 								R.array.Audio63677_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwnerClassName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				refreshList(listView);
 			}
 		} else {
@@ -1448,7 +1447,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LifecycleTracker.onCreate();
-		EulaChecker.show(this);
+		EulaChecker.showEulaIfNeeded(this);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1505,7 +1504,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		case 0: {
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		}
 		case DIALOG_TRACK_INFO: {
@@ -1594,7 +1593,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 		final int typeIndex = listOffset + position;
 		if (typeIndex >= 0) {
 			playTrack(typeIndex);
-			Analytics.trackEvent("Audio", "Play", "Audio63677");
+			Analytics.sendEvent("Audio", "Play", "Audio63677");
 		}
 		super.onListItemClick(listView, view, position, id);
 	}
@@ -1652,12 +1651,12 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 			// expanded list arrives.
 			saveListPosition();
 			expandPlaylist();
-			Analytics.trackEvent("Audio", "Refresh", "Audio63677");
-			Analytics.logEvent("Audio", "Refresh", null);
+			Analytics.sendEvent("Audio", "Refresh", "Audio63677");
+			Analytics.trackSecondaryEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		}
-		handled = handled || ActionBarHelper.handleOptionsItem(this, item);
+		handled = handled || ActionBarHelper.handleMenuItem(this, item);
 		if (!handled) {
 			handled = super.onOptionsItemSelected(item);
 		}
@@ -1887,14 +1886,14 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new ShowNullItemError(this));
+					uiHandler.post(new ToastTrackInfoError(this));
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
 		case 0: {
-			DialogFactory.prepareDialog(dialog);
+			DialogFactory.prepare(dialog);
 			break;
 		}
 		}
@@ -2074,7 +2073,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		updateSeekBar();
-		Analytics.startSession(this, "Audio");
+		Analytics.trackScreen(this, "Audio");
 	}
 
 	@Override
@@ -2118,7 +2117,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 		hideRefreshProgress();
 
 		LifecycleTracker.onStop(this);
-		Analytics.endSession(this);
+		Analytics.startSession(this);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	private static boolean firstRun = true;
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private PlaylistManagerReceiver playlistReceiver;
-	private CacheRefreshTask15 trackInfoLoader;
+	CacheRefreshTask15 trackInfoLoader;
 	private View trackInfoView;
 	/**
 	 * Scroll offset of the track info dialog. It is saved in onSaveInstanceState and reapplied
@@ -189,21 +189,21 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlayingText += ")";
 				}
-				if(audioItem.hasLink())
+				if(audioItem.shouldShareUri())
 				{
 					if(nowPlayingText.length() > 0)
 					{
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.getPath();
+					nowPlayingText += audioItem.getUri();
 				}
 			}
 			else
 			{
-				String trackName = audioItem.getPath();
+				String trackName = audioItem.getUri();
 				if(trackName != null && trackName.length() > 0)
 				{
-					nowPlayingText = audioItem.getPath();
+					nowPlayingText = audioItem.getUri();
 				}
 			}
 		}
@@ -233,7 +233,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 				{
 					// Live streams have no file to copy, so they are refused for every ringtone
 					// type.
-					if(item.getTrackType().isLiveStream())
+					if(item.getType().isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -247,7 +247,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 						// relative to the playlist's audio folder.
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", item);
-						setRingtoneIntent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+						setRingtoneIntent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						setRingtoneIntent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtoneIntent);
 					}
@@ -272,7 +272,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	 * Binds the current playlist to the list and restores the saved scroll position. On the first
 	 * load only, it may also start playback.
 	 */
-	private void updateList(ListView lv)
+	void updateList(ListView lv)
 	{
 		if(lv != null)
 		{
@@ -305,8 +305,8 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 			// later reloads never autoplay.
 			if(initialLoad && playlist != null && playerService != null)
 			{
-				boolean samePlaylist = playlist.isSameSource(playerService.getPlaylist());
-				if(playerService.isIdle() || (playerService.isStopped() && !samePlaylist))
+				boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+				if(playerService.isIdle() && !samePlaylist)
 				{
 					playTrack(0);
 				}
@@ -501,7 +501,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri)
 	{
 		return cacheService != null && uri != null && uri.length() > 0 &&
-				new File(cacheService.getCachePath(uri)).exists();
+				new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -519,8 +519,8 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 		if(obj != null && playerService != null)
 		{
 			playerService.setPlaylist(playlist);
-			playerService.applyPlaylist();
-			playerService.setCachedPlayback(false);
+			playerService.refresh();
+			playerService.setAutoResume(false);
 			Intent serviceIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 			serviceIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -548,10 +548,9 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.sync();
-				if(!servicePlaylist.isIdentical(playlist))
+				if(!servicePlaylist.isSamePlaylist(playlist))
 				{
-					if(!servicePlaylist.isSameSource(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -567,7 +566,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 							index = newPlaylist.indexOf(item);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOf(item.getPath());
+								index = newPlaylist.indexOfUri(item.getUri());
 							}
 						}
 						else
@@ -589,11 +588,11 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 			// Also reached when the service has no playlist at all, in which case newPlaylist is
 			// simply adopted.
 			playerService.setPlaylist(newPlaylist);
-			playerService.applyPlaylist();
+			playerService.refresh();
 		}
 	}
 
-	private void startProgressTimer()
+	void startProgressTimer()
 	{
 		if(progressTimer != null && timeCurrentView != null)
 		{
@@ -606,7 +605,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	{
 		if(progressTimer != null)
 		{
-			progressTimer.pause();
+			progressTimer.stop();
 		}
 	}
 
@@ -623,7 +622,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 		setCurrentTime("0:00");
 	}
 
-	private void updateModeIndicators()
+	void updateModeIndicators()
 	{
 		updateShuffleIndicator(getShuffleMode());
 		updateRepeatIndicator(getRepeatMode());
@@ -665,7 +664,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 		return typeName;
 	}
 
-	private void setCurrentTime(String text)
+	void setCurrentTime(String text)
 	{
 		if(timeCurrentView == null)
 		{
@@ -702,7 +701,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if(p != null)
 		{
@@ -817,7 +816,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingCurrentPlaylist()
 	{
 		return (playerService != null && playlist != null &&
-				playlist.isSameSource(playerService.getPlaylist()));
+				playlist.isSamePlaylist(playerService.getPlaylist()));
 	}
 
 	private boolean isNotPhoneDevice()
@@ -842,13 +841,13 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 				nowPlayingText = getString(R.string.listening_to, title);
 			}
 			AudioItem item = playerService.getCurrentItem();
-			if(item != null && item.hasLink())
+			if(item != null && item.shouldShareUri())
 			{
 				if(nowPlayingText.length() > 0)
 				{
 					nowPlayingText += " ";
 				}
-				nowPlayingText += item.getPath();
+				nowPlayingText += item.getUri();
 			}
 		}
 		else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -858,7 +857,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 		}
 		if(nowPlayingText.length() == 0)
 		{
-			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTabTitle(this, selectedIndex));
+			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, selectedIndex));
 		}
 		final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -991,7 +990,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 				if(playerService != null)
 				{
 					playerService.setPlaylist(playlist);
-					playerService.applyPlaylist();
+					playerService.refresh();
 					Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					playIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1024,7 +1023,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 				}
 				else if(playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if(adapter != null)
 					{
@@ -1044,7 +1043,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 				}
 				else if(playlist != null)
 				{
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if(adapter != null)
 					{
@@ -1162,14 +1161,14 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 		// Determine the logical tab for the activity
 		if(selectedIndex == -1)
 		{
-			selectedIndex = ActionBarHelper.getSelectedTab(this);
+			selectedIndex = ActionBarHelper.getThemeId(this);
 		}
 		// Set up the action bar
 		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			ActionBarHelper.setupHome(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.setupNavigation(this, actionBar, selectedIndex);
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
 		}
 		ListView lv = getListView();
 		registerForContextMenu(lv);
@@ -1177,7 +1176,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 		if(backgroundImage != null)
 		{
 			Resources res = getResources();
-			BitmapHelper.setBackground(backgroundImage, res, R.drawable.audio63678_background_image);
+			BackgroundImageLoader.load(backgroundImage, res, R.drawable.audio63678_background_image);
 		}
 		// Restores what onSaveInstanceState wrote. The key strings must match exactly on both
 		// sides.
@@ -1210,7 +1209,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 		// delivers the playlist later, and this branch only restores the refresh state.
 		if(!Audio63678_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasStreamTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio63678_track_types,
 					R.array.Audio63678_track_files);
 			if(playlistExpandable)
@@ -1229,7 +1228,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 				// Without stream tracks, the playlist is built synchronously from the resource
 				// arrays and shown at once.
 				playlist = new PlaylistBuilder(this).setId("Audio63678/playlist_470565_492409_63678")
-						.fromResources(this,
+						.setTracks(this,
 								R.array.Audio63678_track_files,
 								R.array.Audio63678_track_titles,
 								R.array.Audio63678_track_descriptions,
@@ -1237,7 +1236,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setActivityName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				updateList(lv);							
 			}
@@ -1248,7 +1247,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 			{
 				// On a fresh start there is no saved flag, so expandability is worked out again
 				// from the resource arrays.
-				needRefreshAction = Playlist.hasStreamTracks(this,
+				needRefreshAction = Playlist.isExpandable(this,
 					R.array.Audio63678_track_types,
 					R.array.Audio63678_track_files);
 				playlistExpandable = needRefreshAction;
@@ -1261,7 +1260,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LifecycleTracker.onCreate();
 
-        EulaChecker.check(this);
+        EulaChecker.showEulaIfNeeded(this);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         // The rotation is recorded at creation time.
@@ -1362,8 +1361,8 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if(shareActionProvider != null)
 				{
-					shareActionProvider.setShareHistoryFileName("share_history.xml");
-					shareActionProvider.setShareIntent(createShareIntent());
+					shareActionProvider.a("share_history.xml");
+					shareActionProvider.a(createShareIntent());
 				}
 			}
 		}
@@ -1481,7 +1480,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if(nowPlayingText.length() == 0)
 								{
-									nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTabTitle(this, selectedIndex));
+									nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, selectedIndex));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1518,10 +1517,10 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 					// chosen row is the current track of the playlist the service is playing.
 					if(playerService != null && playlist != null)
 					{
-						if(playlist.isSameSource(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						if(playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
-							playerService.applyPlaylist();
-							playerService.setCachedPlayback(false);
+							playerService.refresh();
+							playerService.setAutoResume(false);
 							Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 							startService(pauseIntent);
 						}
@@ -1531,10 +1530,10 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 				case 17:
 					if(playerService != null && playlist != null)
 					{
-						if(playlist.isSameSource(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						if(playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
-							playerService.applyPlaylist();
-							playerService.setCachedPlayback(false);
+							playerService.refresh();
+							playerService.setAutoResume(false);
 							Intent stopIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 							startService(stopIntent);
 						}
@@ -1545,22 +1544,22 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 					if(playerService != null && playlist != null)
 					{
 						boolean changed = false;
-						if(playlist.isSameSource(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						if(playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
-							playerService.applyPlaylist();
-							playerService.setCachedPlayback(false);
+							playerService.refresh();
+							playerService.setAutoResume(false);
 							// Restart seeks to 0 and also resets the stored cache progress for the
 							// item, so the row shows it from the start.
 							playerService.seekTo(0);
 							if(cacheService != null)
 							{
-								cacheService.resetProgress(playlist.getItemKey(itemIndex), 0);
+								cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
 							}
 							changed = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.resetProgress(playlist.getItemKey(itemIndex), 0);
+							cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
 							changed = true;
 						}
 						if(changed)
@@ -1583,18 +1582,18 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 							// Groups 11 and 12 download a non-live, downloadable item, with and
 							// without autoplay. If the cache service is not bound, the same
 							// request is sent as an intent.
-							if(item.isDownloadable())
+							if(item.isCacheable())
 							{
-								if(!item.getTrackType().isLiveStream())
+								if(!item.getType().isLiveStream())
 								{
 									if(cacheService != null)
 									{
-										cacheService.download(item.getPath(), false, true);
+										cacheService.startDownload(item.getUri(), false, true);
 									}
 									else
 									{
 										Intent downloadIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.dorvitor.english.extra.FROM_URI", item.getPath());
+										downloadIntent.putExtra("com.dorvitor.english.extra.FROM_URI", item.getUri());
 										downloadIntent.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
 										startService(downloadIntent);
 									}
@@ -1611,18 +1610,18 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = playlist.getItem(itemIndex);
 						if(item != null)
 						{
-							if(item.isDownloadable())
+							if(item.isCacheable())
 							{
-								if(!item.getTrackType().isLiveStream())
+								if(!item.getType().isLiveStream())
 								{
 									if(cacheService != null)
 									{
-										cacheService.download(item.getPath(), false, false);
+										cacheService.startDownload(item.getUri(), false, false);
 									}
 									else
 									{
 										Intent downloadIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.dorvitor.english.extra.FROM_URI", item.getPath());
+										downloadIntent.putExtra("com.dorvitor.english.extra.FROM_URI", item.getUri());
 										downloadIntent.putExtra("com.dorvitor.english.extra.AUTOPLAY", false);
 										startService(downloadIntent);
 									}
@@ -1638,7 +1637,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = playlist.getItem(itemIndex);
 						if(item != null)
 						{
-							cacheService.cancelDownload(item.getPath());												
+							cacheService.cancelDownload(item.getUri());												
 						}
 					}
 					handled = true;
@@ -1651,12 +1650,12 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 						{
 							if(cacheService != null)
 							{
-								cacheService.delete(item.getPath());
+								cacheService.deleteCachedFile(item.getUri());
 							}
 							else
 							{
 								Intent deleteIntent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.dorvitor.english.extra.FROM_URI", item.getPath());
+								deleteIntent.putExtra("com.dorvitor.english.extra.FROM_URI", item.getUri());
 								startService(deleteIntent);
 							}
 						}
@@ -1738,7 +1737,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 		}
 		if(!handled)
 		{
-			if(!ActionBarHelper.handleOptionsItem(this, item))
+			if(!ActionBarHelper.handleMenuItem(this, item))
 			{
 				handled = super.onOptionsItemSelected(item);
 			}
@@ -1970,12 +1969,12 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 		    AudioItem item = pendingInfoItem;
 			if(item != null)
 			{
-				if(item.getTrackType().isLiveStream())
+				if(item.getType().isLiveStream())
             	{
                 	pendingInfoItem = item;
                 	RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new ShowStreamInfo(this, item));
                 	infoTask = remoteTask;
-                	remoteTask.execute(item.getPath());
+                	remoteTask.execute(item.getUri());
             	}
             	else
             	{
@@ -1987,8 +1986,8 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
             			infoTask = retrieverTask;
                 		try
                 		{
-            				String fullFilePath = item.getPath();
-            				String audioFolder = playlist.getAudioFolder();
+            				String fullFilePath = item.getUri();
+            				String audioFolder = playlist.getFolder();
             				// An asset path is relative to the playlist's audio folder. Folder
             				// "audio" and path "a.mp3" open "audio/a.mp3".
             				if(audioFolder != null && !"".equals(audioFolder))
@@ -2015,7 +2014,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
             		{
             			MetadataLoadTask loadTask = new MetadataLoadTask(showInfo);
             			infoTask = loadTask;
-                		loadTask.execute(item.getPath());
+                		loadTask.execute(item.getUri());
             		}            		
             	}
 			}
@@ -2165,7 +2164,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.selectTab(getSupportActionBar(), selectedIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), selectedIndex);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// Binds only once per start. bindRequested covers the time until the connection callback
 		// sets serviceBound.
@@ -2412,7 +2411,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 				// Worked out before the playlist is replaced: it compares the service's playlist
 				// with the old one. A service that has no playlist counts as playing this screen.
 				boolean isMainPlaying = true;
-				if(activity.playerService == null || (activity.playerService.getPlaylist() != null && !activity.playerService.getPlaylist().isSameSource(activity.playlist)))
+				if(activity.playerService == null || (activity.playerService.getPlaylist() != null && !activity.playerService.getPlaylist().isSamePlaylist(activity.playlist)))
 	    		{
 	    			isMainPlaying = false;
 	    		}
@@ -2434,7 +2433,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	    			if(isMainPlaying)
 	    			{
 	    				activity.playerService.setPlaylist(activity.playlist);
-	    				activity.playerService.applyPlaylist();
+	    				activity.playerService.refresh();
 	    			}
 	    			activity.updateSeekBar();
 	    			// updateSeekBar starts no timer, so a paused player also has its progress
@@ -2454,7 +2453,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	    	else if("com.dorvitor.english.Audio63678.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 	    	{
 	    		boolean isMainPlaying = true;
-	    		if(activity.playerService == null || (activity.playerService.getPlaylist() != null && !activity.playerService.getPlaylist().isSameSource(activity.playlist)))
+	    		if(activity.playerService == null || (activity.playerService.getPlaylist() != null && !activity.playerService.getPlaylist().isSamePlaylist(activity.playlist)))
 	    		{
 	    			isMainPlaying = false;
 	    		}
@@ -2473,7 +2472,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	            	if(isMainPlaying)
 	    			{
 	    				activity.playerService.setPlaylist(activity.playlist);
-	    				activity.playerService.applyPlaylist();
+	    				activity.playerService.refresh();
 	    			}
 	    		}
 				// The spinner is hidden even when no playlist came back, and the old playlist

@@ -32,7 +32,7 @@ public class Audio63680$AudioServiceReceiver extends BroadcastReceiver {
 	       		switch ( state ) {
 	       		case Preparing:
 					if (audio.mAudioService != null) {
-						audio.setTrackTitle(audio.mAudioService.x());
+						audio.setTrackTitle(audio.mAudioService.getNowPlayingText());
 					}
 					audio.updatePlayPauseButtons(true);
 					audio.stopTimeBlink();
@@ -86,7 +86,7 @@ public class Audio63680$AudioServiceReceiver extends BroadcastReceiver {
 	        		);
 
 	        		audio.mSeekBar.setProgress( position );
-	        		audio.setCurrentTime( TimeFormatter.a( position ) );
+	        		audio.setCurrentTime( TimeFormatter.format( position ) );
 	        	}
 	        } else if ( "com.dorvitor.english.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
         		String trackTitle = intent.getStringExtra("com.dorvitor.english.extra.NOW_PLAYING_TEXT");
@@ -96,7 +96,7 @@ public class Audio63680$AudioServiceReceiver extends BroadcastReceiver {
         			trackTitle.length() == 0) {
         			trackTitle = audio.getString(R.string.no_track);
         		} else if (audio.mAudioService != null &&
-        				   audio.mAudioService.u() == PlayerState.Stopped &&
+        				   audio.mAudioService.getState() == PlayerState.Stopped &&
         				   audio.mStatusText != null &&
         				   !audio.mStatusText.equals(audio.getString(R.string.no_track))) {
         			// There's no current track. Default to empty

@@ -26,8 +26,8 @@ public class Audio63680$PlaylistManagerReceiver extends BroadcastReceiver {
 			
 			// Check if the service is using the current playlist
 			boolean playlistIsInUse = (audio.mAudioService != null &&
-									   (audio.mAudioService.t() == null ||
-									    audio.mAudioService.t().b(audio.mPlaylist)));
+									   (audio.mAudioService.getPlaylist() == null ||
+									    audio.mAudioService.getPlaylist().isSamePlaylist(audio.mPlaylist)));
 			
 			// The modes are read from preferences before the swap and applied to the new playlist,
 			// so a reload keeps the shuffle and repeat choices.
@@ -38,8 +38,8 @@ public class Audio63680$PlaylistManagerReceiver extends BroadcastReceiver {
 				= Audio63680_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				audio.mPlaylist = newPlaylist;
-				audio.mPlaylist.a(repeatMode);
-				audio.mPlaylist.a(playMode);
+				audio.mPlaylist.setRepeatMode(repeatMode);
+				audio.mPlaylist.setPlayOrder(playMode);
 				
 				// Hand the new playlist to the service
 				audio.syncServicePlaylist(audio.mPlaylist);
@@ -57,8 +57,8 @@ public class Audio63680$PlaylistManagerReceiver extends BroadcastReceiver {
 				// When the service was using the old list, it gets the new one again after
 				// syncServicePlaylist.
 				if (playlistIsInUse) {
-					audio.mAudioService.a(audio.mPlaylist);
-					audio.mAudioService.b();
+					audio.mAudioService.setPlaylist(audio.mPlaylist);
+					audio.mAudioService.refresh();
 				}
 				
 				audio.updateSeekBar();
@@ -67,7 +67,7 @@ public class Audio63680$PlaylistManagerReceiver extends BroadcastReceiver {
 				// start.
 				if (audio.mAudioService != null && 
 					audio.isPlaylistPlaying() &&
-					audio.mAudioService.u() == PlayerState.Paused) {
+					audio.mAudioService.getState() == PlayerState.Paused) {
 					audio.startTimeBlink();
 				}
 			}
@@ -79,8 +79,8 @@ public class Audio63680$PlaylistManagerReceiver extends BroadcastReceiver {
 
 			// Check if the service is using the current playlist
 			boolean playlistIsInUse = (audio.mAudioService != null &&
-									   (audio.mAudioService.t() == null ||
-									    audio.mAudioService.t().b(audio.mPlaylist)));
+									   (audio.mAudioService.getPlaylist() == null ||
+									    audio.mAudioService.getPlaylist().isSamePlaylist(audio.mPlaylist)));
 			RepeatMode repeatMode = audio.getRepeatMode();
 			PlayOrder playMode = audio.getShuffleMode();
 			
@@ -88,8 +88,8 @@ public class Audio63680$PlaylistManagerReceiver extends BroadcastReceiver {
 				= Audio63680_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				audio.mPlaylist = newPlaylist;
-				audio.mPlaylist.a(repeatMode);
-				audio.mPlaylist.a(playMode);
+				audio.mPlaylist.setRepeatMode(repeatMode);
+				audio.mPlaylist.setPlayOrder(playMode);
 				
 				// Hand the new playlist to the service
 				audio.syncServicePlaylist(audio.mPlaylist);
@@ -101,8 +101,8 @@ public class Audio63680$PlaylistManagerReceiver extends BroadcastReceiver {
 				audio.updateIndicators();
 				
 				if (playlistIsInUse) {
-					audio.mAudioService.a(audio.mPlaylist);
-					audio.mAudioService.b();
+					audio.mAudioService.setPlaylist(audio.mPlaylist);
+					audio.mAudioService.refresh();
 				}
 	        }
 			

@@ -161,9 +161,9 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	AudioItem mCurrentTrackInfo;
 	boolean mShowingTrackInfo;
 	TrackInfoTask mTrackInfoLoadTask;
-	private AudioInfoTask mTrackInfoTask;
+	CacheRefreshTask16 mTrackInfoTask;
 	
-	PendingRequest mPendingRequest;
+	PlaylistLoader mPendingRequest;
 		
 	private MenuItem mRefreshAction;
 	private boolean mNeedRefreshAction;
@@ -197,11 +197,11 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	private String describeTrack( AudioItem trackInfo ) {
 		String result = "";
 		if ( trackInfo != null ) {
-			result = trackInfo.c();
+			result = trackInfo.getTitle();
 			if ( result != null && result.length() > 0 ) {
-				String album = trackInfo.f();
-				String artist = trackInfo.g();
-				String year = trackInfo.h();
+				String album = trackInfo.getAlbum();
+				String artist = trackInfo.getArtist();
+				String year = trackInfo.getYear();
 				boolean hasAlbum = ( album != null && album.length() > 0 );
 				boolean hasArtist = ( artist != null && artist.length() > 0 );
 				boolean hasYear = ( year != null && year.length() > 0 );
@@ -231,19 +231,19 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 					result += ")";
 				}
 				
-				if ( trackInfo.j() ) {
+				if ( trackInfo.shouldShareUri() ) {
 					if ( result.length() > 0 ) {
 						result += " ";
 					}
-					result += trackInfo.b();
+					result += trackInfo.getUri();
 				}
 			} else {
-				result = trackInfo.b();
+				result = trackInfo.getUri();
 				if ( result == null || result.length() <= 0 ) {
 					// No title and no URI
 					result = "";
 				} else {
-					result = trackInfo.b();
+					result = trackInfo.getUri();
 				}
 			}
 		}
@@ -266,15 +266,15 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	    		AudioItem trackInfo = null;
 	    		// The item is fetched only when e(track) holds. Otherwise trackInfo stays null and
 	    		// the user gets the could-not-get-item toast.
-	    		if ( mPlaylist.e( track ) ) {
-	    			trackInfo = mPlaylist.b( track );
+	    		if ( mPlaylist.isValidIndex( track ) ) {
+	    			trackInfo = mPlaylist.getItem( track );
 	    		}
 
 	    		if ( trackInfo != null ) {
 	    			// A valid track was selected.
 	    			
 	    			// Live streams cannot be set as sounds
-	    			if ( trackInfo.e().b() ) {
+	    			if ( trackInfo.getType().isLiveStream() ) {
 	    			    int message = R.string.unable_to_set_live_stream;
 	    			    String typeName = getSoundTypeName( type );
 	    			    String messageText = getString( message, typeName );
@@ -289,7 +289,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	    				// it is reached only when the device reports a phone type.
 	    				intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", trackInfo);
 	    				intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", 
-	    						        mPlaylist.d());
+	    						        mPlaylist.getFolder());
 	    				intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", type );    				
 	    				startService( intent );
 	    			} else {
@@ -336,7 +336,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 				// The adapter already exists. Replace the current list.
 				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
-					adapter.a( mPlaylist );
+					adapter.setPlaylist( mPlaylist );
 				}
 			}
 
@@ -355,13 +355,13 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			if ( mFirstLoad && mPlaylist != null && mAudioService != null) {
 				// mFirstLoad is cleared only once the playlist and the service are both present.
 				// The autoplay check therefore waits for whichever of the two arrives last.
-				boolean isPlaylistAlreadyPlaying = mPlaylist.b( mAudioService.t() );
+				boolean isPlaylistAlreadyPlaying = mPlaylist.isSamePlaylist( mAudioService.getPlaylist() );
 				
-				// Starts the first track when D() holds, or when C() holds and the service is not
-				// already on this playlist. If C() holds and this playlist is already playing,
+				// Starts the first track when the service is idle and not already on this
+				// playlist. If this playlist is already playing,
 				// nothing is started.
-				if ( mAudioService.D() || 
-					 ( mAudioService.C() && !isPlaylistAlreadyPlaying ) ) {
+				if ( 
+					 ( mAudioService.isIdle() && !isPlaylistAlreadyPlaying ) ) {
 					playTrack(0);
 				}
 
@@ -376,13 +376,12 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 		// Nothing happens without a service or a playlist. A service that has no playlist of its
 		// own receives the new one unchanged.
 		if ( mAudioService != null && playlist != null ) {
-			Playlist servicePlaylist = mAudioService.t();
+			Playlist servicePlaylist = mAudioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.n();
 				// When a(mPlaylist) is false and b(playlist) is false as well, the method returns
 				// early and the service keeps its own playlist.
-				if ( !servicePlaylist.a( (Object) mPlaylist ) ) {
-					if ( !servicePlaylist.b( playlist ) ) {
+				if ( !servicePlaylist.isSamePlaylist( mPlaylist ) ) {
+					if ( !servicePlaylist.isSamePlaylist( playlist ) ) {
 						return;
 					}
 					
@@ -390,17 +389,17 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 					// AudioItem.a from the service's z(), the index is looked up again in the new
 					// playlist. The lookup tries the item first and then the item's b(), and the
 					// index stays -1 if neither is found.
-					int serviceTrackIndex = servicePlaylist.j();
+					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 					if ( serviceTrackIndex == -1 ||
-						 !AudioItem.a( servicePlaylist.b( serviceTrackIndex ), 
-								       mAudioService.z() ) ) {
+						 !AudioItem.isSame( servicePlaylist.getItem( serviceTrackIndex ), 
+								       mAudioService.getCurrentItem() ) ) {
 						// Find the service's current item in the new playlist
-						AudioItem currItem = mAudioService.z();
+						AudioItem currItem = mAudioService.getCurrentItem();
 						if ( currItem != null ) {
-							serviceTrackIndex = playlist.a( currItem );
+							serviceTrackIndex = playlist.indexOf( currItem );
 							if ( serviceTrackIndex == -1 ) {
 								// Try again by URI
-								serviceTrackIndex = playlist.a( currItem.b() );
+								serviceTrackIndex = playlist.indexOfUri( currItem.getUri() );
 							}
 						} else {
 							serviceTrackIndex = -1;
@@ -409,18 +408,18 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 					
 					// Only an index accepted by e() is applied, so a -1 from the lookups leaves
 					// the new playlist's current track as it was.
-					if ( playlist.e( serviceTrackIndex ) ) {
-						playlist.c( serviceTrackIndex );
+					if ( playlist.isValidIndex( serviceTrackIndex ) ) {
+						playlist.setCurrentIndex( serviceTrackIndex );
 					}
 				}
 				
 				// Whenever the service had a playlist, u() is copied onto the new playlist before
 				// the service receives it.
-				playlist.a( mAudioService.u() );
+				playlist.setPlayerState( mAudioService.getState() );
 			}
 			
-			mAudioService.a( playlist );
-			mAudioService.b();
+			mAudioService.setPlaylist( playlist );
+			mAudioService.refresh();
 		}
 	}
 	
@@ -470,27 +469,27 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setShuffleMode( PlayOrder mode, String status ) {
 		if ( mPlaylist != null ) {
-			mPlaylist.a( mode );
+			mPlaylist.setPlayOrder( mode );
 
 			if ( mode == PlayOrder.SHUFFLE ) {
-				mPlaylist.m();
+				mPlaylist.shuffle();
 			}
 		}
 		
 		Playlist playerCurrPlaylist = null;
 		if ( mAudioService != null ) {
-			playerCurrPlaylist = mAudioService.t();
+			playerCurrPlaylist = mAudioService.getPlaylist();
 		}
 		if ( playerCurrPlaylist != null ) {
 			// Update the playlist of the player as well
-			playerCurrPlaylist.a( mode );
+			playerCurrPlaylist.setPlayOrder( mode );
 			
 			// The service's playlist gets m() only when mPlaylist is null or c(mPlaylist) is
 			// false.
 			if ( mode == PlayOrder.SHUFFLE && 
-					( mPlaylist == null || !playerCurrPlaylist.c( mPlaylist ) ) ) {
+					( mPlaylist == null || !playerCurrPlaylist.hasSameOrder( mPlaylist ) ) ) {
 
-				playerCurrPlaylist.m();
+				playerCurrPlaylist.shuffle();
 			}
 		}
 		
@@ -566,11 +565,11 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setRepeatMode( RepeatMode mode, String status ) {
 		if ( mAudioService != null ) {
-			mAudioService.a( mode );
+			mAudioService.setRepeatMode( mode );
 		}
 		
 		if ( mPlaylist != null ) {
-			mPlaylist.a( mode );
+			mPlaylist.setRepeatMode( mode );
 		}
 		
 		updateRepeatIndicator( mode );
@@ -661,7 +660,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 		return ( mCacheService != null &&
 				 uri != null &&
 				 uri.length() > 0 &&
-				 new File( mCacheService.e( uri ) ).exists() );
+				 new File( mCacheService.getFilePath( uri ) ).exists() );
 	}
 	
 	/**
@@ -672,7 +671,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	private void playTrack( int track ) {
 		
 		if ( mPlaylist != null ) {
-			mPlaylist.c( track );
+			mPlaylist.setCurrentIndex( track );
 		}
 		
 		AudioItem itemClicked = (AudioItem) getListAdapter().getItem( track );
@@ -682,11 +681,11 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			// Start playback of the selected track
 			
 			if ( mAudioService != null ) {
-				mAudioService.a( mPlaylist );
-				mAudioService.b();
-				mAudioService.c(false);
+				mAudioService.setPlaylist( mPlaylist );
+				mAudioService.refresh();
+				mAudioService.setAutoResume(false);
 				
-				Intent intent = new Intent( mAudioService.e(), 
+				Intent intent = new Intent( mAudioService.getPlayAction(), 
 						null, 
 						this, 
 						mAudioService.getClass() 
@@ -795,12 +794,12 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 		// settings, and the class name. It is placed in the manager's static field before
 		// startService, so it is in place when the intent is handled.
 		Playlist plist = new PlaylistBuilder( this )
-								.b(PLAYLIST_NAME)
-								.a(PlaylistLoadMode.AUTOMATIC)
-								.a(this.getShuffleMode())
-								.a(this.getRepeatMode())
-								.a(getClass().getName())
-								.e();
+								.setId(PLAYLIST_NAME)
+								.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+								.setPlayOrder(this.getShuffleMode())
+								.setRepeatMode(this.getRepeatMode())
+								.setOwner(getClass().getName())
+								.build();
 
 		if (plist != null) {
 			// Explicitly set the current playlist in Audio63680_PlaylistManager
@@ -857,9 +856,9 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	    // playback mode.
 	    if (result == null) {
 	    	if (mPlaylist != null) {
-	    		result = mPlaylist.g();
+	    		result = mPlaylist.getRepeatMode();
 	    	} else if (mAudioService != null) {
-	    		result = mAudioService.I();
+	    		result = mAudioService.getRepeatMode();
 	    	} else {
 	    		result = RepeatMode.OFF;
 	    	}
@@ -896,9 +895,9 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	    // playback mode.
 	    if (result == null) {
 	    	if (mPlaylist != null) {
-	    		result = mPlaylist.e();
+	    		result = mPlaylist.getPlayOrder();
 	    	} else if (mAudioService != null) {
-	    		result = mAudioService.H();
+	    		result = mAudioService.getPlayOrder();
 	    	} else {
 	    		result = PlayOrder.SEQUENTIAL;
 	    	}
@@ -933,8 +932,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 				edit.putInt( "listTop", listTop );
 				
 				if (mPlaylist != null) {
-					edit.putString( "playerState", mPlaylist.h().name() );
-					edit.putInt( "currentTrack", mPlaylist.j() );
+					edit.putString( "playerState", mPlaylist.getPlayerState().name() );
+					edit.putInt( "currentTrack", mPlaylist.getCurrentIndex() );
 				}
 
 				edit.commit();
@@ -962,7 +961,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 		return (
 			    mAudioService != null && 
 			    mPlaylist != null && 
-			    mPlaylist.b( mAudioService.t() )
+			    mPlaylist.isSamePlaylist( mAudioService.getPlaylist() )
 		);
 	}
 	
@@ -972,14 +971,14 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	 */
 	void stopTimeBlink() {
 		if ( mProgressTicker2 != null && mTimeCurrentView != null ) {
-			mProgressTicker2.b();
+			mProgressTicker2.stop();
 			mTimeCurrentView.setVisibility( View.VISIBLE );
 		}
 	}
 	
 	void startTimeBlink() {
 		if ( mProgressTicker2 != null ) {
-			mProgressTicker2.a();
+			mProgressTicker2.start();
 		}
 	}
 	
@@ -1024,8 +1023,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	{
 		String listeningTo = "";
 		if (mAudioService != null && 
-			mAudioService.E()) {
-			String nowPlaying = mAudioService.x();
+			mAudioService.isPrepared()) {
+			String nowPlaying = mAudioService.getNowPlayingText();
 			
 			if (nowPlaying != null && 
 				nowPlaying.length() > 0 &&
@@ -1035,25 +1034,25 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 				listeningTo = getString(R.string.listening_to, nowPlaying);
 			}
 			
-			AudioItem nowPlayingItem = mAudioService.z();
+			AudioItem nowPlayingItem = mAudioService.getCurrentItem();
 			if (nowPlayingItem != null &&
-				nowPlayingItem.j()) {
+				nowPlayingItem.shouldShareUri()) {
 				
 				if (listeningTo.length() > 0) {
 					listeningTo += " ";
 				}
 				
-				listeningTo += nowPlayingItem.b();
+				listeningTo += nowPlayingItem.getUri();
 			}
-		} else if (mPlaylist != null && mPlaylist.j() != -1) {
+		} else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
 			// See what's currently selected
-			AudioItem listItem = mPlaylist.i();
+			AudioItem listItem = mPlaylist.getCurrentItem();
 			listeningTo = describeTrack(listItem);
 		}
 
 		if (listeningTo.length() == 0) {
 			// There's nothing to share. Use the name of the show.
-			String podcastName = ActionBarHelper.a(this, mThemeId);
+			String podcastName = ActionBarHelper.getTitle(this, mThemeId);
 			
 			listeningTo = getString(R.string.listening_to, podcastName);
 		}		
@@ -1106,20 +1105,20 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			if (mAudioService != null && isPlaylistPlaying()) {
 				mSeekBar.setEnabled(true);
 
-				if ( mAudioService.E() ) {
+				if ( mAudioService.isPrepared() ) {
 		
-					mSeekBar.setMax( mAudioService.G() );
+					mSeekBar.setMax( mAudioService.getDuration() );
 					// The title is reloaded from the service only when the cached view was
 					// cleared, for example by playTrack or onStop.
 					if (mTrackTitleView == null) {
-						setTrackTitle( mAudioService.x() );
+						setTrackTitle( mAudioService.getNowPlayingText() );
 					}
 					
-					int currPos = mAudioService.A();
+					int currPos = mAudioService.getPosition();
 					if (currPos != -1) {
 
 						mSeekBar.setProgress( currPos );
-						setCurrentTime( TimeFormatter.a( currPos ) );
+						setCurrentTime( TimeFormatter.format( currPos ) );
 					} else {
 						// There is no position information.
 						// Default to 0
@@ -1127,16 +1126,16 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 						setCurrentTime( "0:00" );
 					}
 
-					int totalTime = mAudioService.G();
+					int totalTime = mAudioService.getDuration();
 					if ( totalTime != -1 ) {
-						setTotalTime( TimeFormatter.a( totalTime ) );
+						setTotalTime( TimeFormatter.format( totalTime ) );
 					} else {
 						// There is no total time information. Default
 						// to 0
 						setTotalTime( "0:00" );
 					}
 
-					if ( mAudioService.B() ) {
+					if ( mAudioService.isPlaying() ) {
 						// Update the seek bar in a second
 						mSeekBar.postDelayed( mPositionUpdater, 1000 );
 					}
@@ -1147,7 +1146,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 
 				mSeekBar.setOnSeekBarChangeListener( new SeekBarProgressListener8( this ) );
 
-				updatePlayPauseButtons( mAudioService.B() );
+				updatePlayPauseButtons( mAudioService.isPlaying() );
 			} else {
 				// Disable seek bar
 				mSeekBar.setEnabled(false);
@@ -1185,7 +1184,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.g(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -1201,10 +1200,10 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			
 			if ( buttonId == R.id.play ) {
 				if (mAudioService != null) {
-					mAudioService.a( mPlaylist );
-					mAudioService.b();
+					mAudioService.setPlaylist( mPlaylist );
+					mAudioService.refresh();
 					
-					Intent intent = new Intent( mAudioService.e(), 
+					Intent intent = new Intent( mAudioService.getPlayAction(), 
 												null, 
 												this, 
 												mAudioService.getClass() 
@@ -1212,7 +1211,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 					
 					if ( mPlaylist != null ) {
 	            		// The index comes from j(); without a playlist it falls back to 0.
-	            		intent.putExtra( "com.dorvitor.english.extra.TRACK_INDEX", mPlaylist.j() );
+	            		intent.putExtra( "com.dorvitor.english.extra.TRACK_INDEX", mPlaylist.getCurrentIndex() );
 					} else {
 			        	// No playlist -- play the first track
 			        	intent.putExtra( "com.dorvitor.english.extra.TRACK_INDEX", 0 );
@@ -1223,13 +1222,13 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 					
 					// Log the action
-					Analytics.a("Audio", "Play", "Audio63680");
+					Analytics.sendEvent("Audio", "Play", "Audio63680");
 				}
 			}
 			else if ( buttonId == R.id.pause ) {
 				if (mAudioService != null) {
 					startService( new Intent(
-									mAudioService.f(), 
+									mAudioService.getPauseAction(), 
 									null, 
 									this, 
 									mAudioService.getClass()
@@ -1239,7 +1238,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			else if ( buttonId == R.id.stop ) {
 				if (mAudioService != null) {
 					startService( new Intent(
-									mAudioService.g(), 
+									mAudioService.getStopAction(), 
 									null, 
 									this, 
 									mAudioService.getClass()
@@ -1249,7 +1248,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			else if ( buttonId == R.id.prev ) {
 				// isPlaylistPlaying being true guarantees mAudioService is non-null here.
 				if ( isPlaylistPlaying() ) {
-					Intent intent = new Intent( mAudioService.i(), 
+					Intent intent = new Intent( mAudioService.getPreviousAction(), 
 						                        null, 
 						                        this, 
 						                        mAudioService.getClass() );
@@ -1257,7 +1256,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 				} else if ( mPlaylist != null) {
 					// The current playlist is not playing. Just move
 					// the selection to the previous track in the list.
-					mPlaylist.l();
+					mPlaylist.previous();
 					
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -1271,7 +1270,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ( buttonId == R.id.next ) {
 				if ( isPlaylistPlaying() ) {
-					Intent intent = new Intent( mAudioService.h(), 
+					Intent intent = new Intent( mAudioService.getNextAction(), 
 										  null, 
 										  this, 
 										  mAudioService.getClass() );
@@ -1280,7 +1279,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 				} else if ( mPlaylist != null) {
 					// The current playlist is not playing. Just move
 					// the selection to the next track in the list.
-					mPlaylist.a(AdvanceReason.MANUAL);
+					mPlaylist.next(AdvanceReason.MANUAL);
 					
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -1373,13 +1372,13 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 				if (mEnableShareSound) {
 					Intent intent = null;
 					if (mPlaylist != null) {
-						AudioItem audioItem = mPlaylist.b(listIndex);
+						AudioItem audioItem = mPlaylist.getItem(listIndex);
 						if (audioItem != null) {
 							String listeningTo = describeTrack(audioItem);
 
 							if (listeningTo.length() == 0) {
 								// Use the name of the show instead
-								String podcastName = ActionBarHelper.a(this, mThemeId);
+								String podcastName = ActionBarHelper.getTitle(this, mThemeId);
 
 								listeningTo = getString(R.string.listening_to, podcastName);
 							}		
@@ -1406,19 +1405,19 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 				
 			case CONTEXT_GROUP_PLAY_STREAM: {
 				if (mPlaylist != null) {
-					AudioItem audioItem = mPlaylist.b(listIndex);
+					AudioItem audioItem = mPlaylist.getItem(listIndex);
 					// Only items where l() holds and e().b() does not are streamed or downloaded;
 					// any other item is ignored without a message.
 					if (audioItem != null && 
-						audioItem.l() &&
-						!audioItem.e().b()) {
+						audioItem.isCacheable() &&
+						!audioItem.getType().isLiveStream()) {
 						
 						// With the cache service connected the call is made directly; otherwise a
 						// DOWNLOAD intent starts the service. Both paths pass true here (last
 						// argument and AUTOPLAY extra) and false in the download case below.
 						if (mCacheService != null) {
-							mCacheService.a( 
-								audioItem.b(), 
+							mCacheService.startDownload( 
+								audioItem.getUri(), 
 								false, 
 								true 
 							);
@@ -1431,7 +1430,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 							);
 							intent.putExtra( 
 								"com.dorvitor.english.extra.FROM_URI", 
-								audioItem.b()
+								audioItem.getUri()
 							);
 							intent.putExtra( 
 									"com.dorvitor.english.extra.AUTOPLAY", 
@@ -1441,7 +1440,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 						}
 						
 						// Log the action
-						Analytics.a("Audio", "Play", "Audio63680");
+						Analytics.sendEvent("Audio", "Play", "Audio63680");
 					}
 				}
 				break;
@@ -1450,14 +1449,14 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 
 			case CONTEXT_GROUP_DOWNLOAD_STREAM: {
 				if (mPlaylist != null) {
-					AudioItem audioItem = mPlaylist.b(listIndex);
+					AudioItem audioItem = mPlaylist.getItem(listIndex);
 					if (audioItem != null && 
-						audioItem.l() &&
-						!audioItem.e().b()) {
+						audioItem.isCacheable() &&
+						!audioItem.getType().isLiveStream()) {
 						
 						if (mCacheService != null) {
-							mCacheService.a( 
-								audioItem.b(), 
+							mCacheService.startDownload( 
+								audioItem.getUri(), 
 								false,
 								false
 							);
@@ -1470,7 +1469,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 							);
 							intent.putExtra( 
 								"com.dorvitor.english.extra.FROM_URI", 
-								audioItem.b()
+								audioItem.getUri()
 							);
 							intent.putExtra( 
 								"com.dorvitor.english.extra.AUTOPLAY", 
@@ -1489,9 +1488,9 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 					if (mPlaylist != null &&
 						mCacheService != null) {
 
-						AudioItem audioItem = mPlaylist.b(listIndex);
+						AudioItem audioItem = mPlaylist.getItem(listIndex);
 						if (audioItem != null) {
-							mCacheService.j(audioItem.b());
+							mCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					
@@ -1503,7 +1502,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 					playTrack(listIndex);
 
 					// Log the action
-					Analytics.a("Audio", "Play", "Audio63680");
+					Analytics.sendEvent("Audio", "Play", "Audio63680");
 					
 					break;
 				}
@@ -1512,7 +1511,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 				playTrack(listIndex);
 
 				// Log the action
-				Analytics.a("Audio", "Play", "Audio63680");
+				Analytics.sendEvent("Audio", "Play", "Audio63680");
 				
 				break;
 			}
@@ -1522,15 +1521,15 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 				// d(listIndex) holds.
 				if (mAudioService != null &&
 					mPlaylist != null &&
-					mPlaylist.b(mAudioService.t()) &&
-					mPlaylist.d(listIndex) ) {
+					mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+					mPlaylist.isCurrentIndex(listIndex) ) {
 
 					// The list item is the current track
-					mAudioService.b();
-					mAudioService.c( false );
+					mAudioService.refresh();
+					mAudioService.setAutoResume( false );
 					
 					startService( new Intent(
-							mAudioService.f(), 
+							mAudioService.getPauseAction(), 
 							null, 
 							this, 
 							mAudioService.getClass()
@@ -1543,16 +1542,16 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_GROUP_STOP: {
 				if (mAudioService != null &&
 					mPlaylist != null &&
-					mPlaylist.b(mAudioService.t()) &&
-					mPlaylist.d(listIndex) ) {
+					mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+					mPlaylist.isCurrentIndex(listIndex) ) {
 					
 					// The list item is the current track, so stop
 					// playback
-					mAudioService.b();
-				    mAudioService.c( false );
+					mAudioService.refresh();
+				    mAudioService.setAutoResume( false );
 					
 					startService( new Intent(
-							mAudioService.g(), 
+							mAudioService.getStopAction(), 
 							null, 
 							this, 
 							mAudioService.getClass()
@@ -1572,22 +1571,22 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 					// For the current track, the service seeks to 0 and the cache also gets
 					// a(index, 0). Any other track gets only the cache call, so without the cache
 					// service nothing changes and the list is not redrawn.
-					if (mPlaylist.b(mAudioService.t()) &&
-						mPlaylist.d(listIndex) ) {
+					if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+						mPlaylist.isCurrentIndex(listIndex) ) {
 						
 						// The list item is the current track. Seek back
 						// to the beginning.
-						mAudioService.b();
-					    mAudioService.c( false );
-						mAudioService.a(0);
+						mAudioService.refresh();
+					    mAudioService.setAutoResume( false );
+						mAudioService.seekTo(0);
 						
 						if (mCacheService != null) {
-							mCacheService.a( mPlaylist.a(listIndex), 0 );
+							mCacheService.setPosition( mPlaylist.getItemUri(listIndex), 0 );
 						}
 
 						listChanged = true;
 					} else if (mCacheService != null) {
-						mCacheService.a( mPlaylist.a(listIndex), 0 );
+						mCacheService.setPosition( mPlaylist.getItemUri(listIndex), 0 );
 						listChanged = true;
 					} else {
 						listChanged = false;
@@ -1608,12 +1607,12 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			
 			case CONTEXT_GROUP_DELETE_DOWNLOADED_FILE: {
 				if (mPlaylist != null) {
-					AudioItem audioItem = mPlaylist.b(listIndex);
+					AudioItem audioItem = mPlaylist.getItem(listIndex);
 					if (audioItem != null) {
 						// A connected cache service deletes the file directly; otherwise a DELETE
 						// intent starts the service to do it.
 						if (mCacheService != null) {
-							mCacheService.k(audioItem.b());
+							mCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							// The cache service isn't connected. Start
 							// a request.
@@ -1625,7 +1624,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 							);
 							intent.putExtra( 
 								"com.dorvitor.english.extra.FROM_URI", 
-								audioItem.b()
+								audioItem.getUri()
 							);
 							startService(intent);
 						}
@@ -1639,9 +1638,9 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_GROUP_TRACK_INFO: {
 				// Launch the track info dialog for this AudioItem
 				if (mPlaylist != null) {
-					AudioItem audioItem = mPlaylist.b(listIndex);
+					AudioItem audioItem = mPlaylist.getItem(listIndex);
 					if (audioItem != null) {
-						audioItem.e().b();
+						audioItem.getType().isLiveStream();
 						// Loading does not start here. showDialog runs onPrepareDialog, and that
 						// starts the task for mCurrentTrackInfo.
 						mCurrentTrackInfo = audioItem;
@@ -1691,7 +1690,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
         			try {
         				// An unparsable colour throws IllegalArgumentException, and the title
         				// keeps the layout's colour.
-        				titleView.setTextColor(ColorParser.a("#bebebe"));
+        				titleView.setTextColor(ColorParser.parse("#bebebe"));
         			} catch (IllegalArgumentException e) {
         				// Ignore
         			}
@@ -1736,23 +1735,23 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
         }
 
         // Log startup of this activity
-        Analytics.b(this);
+        Analytics.initTrackers(this);
 
         // -1 means no theme has been chosen yet.
         if (mThemeId == -1) {
-	    	mThemeId = ActionBarHelper.a((Context) this);
+	    	mThemeId = ActionBarHelper.getThemeId((Context) this);
 	    }
 
 	    ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null) {
 	    	final boolean ENABLE_UPLIFT = false;
 
-	    	ActionBarHelper.a(
+	    	ActionBarHelper.setupActionBar(
 											     actionBar, 
 											     ENABLE_UPLIFT, 
-											     homeAsUpHelper.a(this, "button_grid")
+											     homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid")
 	    	);
-	    	ActionBarHelper.a(this, actionBar, mThemeId);
+	    	ActionBarHelper.applyTheme(this, actionBar, mThemeId);
         }
 
         ListView lView = getListView( );
@@ -1762,7 +1761,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
         // Set the background image
         mBackgroundImageView = (ImageView) findViewById(R.id.background_image);
         if (mBackgroundImageView != null) {
-        	BitmapLoader.a(
+        	BackgroundImageLoader.load(
         			mBackgroundImageView, 
         			getResources(), 
         			R.drawable.audio63680_background_image);
@@ -1808,7 +1807,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
         // PlaylistManagerReceiver.
         if (!Audio63680_PlaylistManager.isLoadingOrExpanding(this)) {
         	// Determine if the playlist is expandable
-        	mPlaylistIsExpandable = Playlist.a(
+        	mPlaylistIsExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio63680_track_types,
 					R.array.Audio63680_track_files
@@ -1838,17 +1837,17 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
         	} else {
         		// Build the playlist from the resources
         		mPlaylist = new PlaylistBuilder( this )
-        						.b(PLAYLIST_NAME)
-        						.a(this,
+        						.setId(PLAYLIST_NAME)
+        						.setTracks(this,
         						   R.array.Audio63680_track_files,
         						   R.array.Audio63680_track_titles,
         						   R.array.Audio63680_track_descriptions,
         						   R.array.Audio63680_track_types)
-        						.a(PlaylistLoadMode.AUTOMATIC)
-        						.a(getShuffleMode())
-        						.a(getRepeatMode())
-        						.a(getClass().getName())
-        						.e();
+        						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+        						.setPlayOrder(getShuffleMode())
+        						.setRepeatMode(getRepeatMode())
+        						.setOwner(getClass().getName())
+        						.build();
         		// A playlist that is not expandable is built synchronously from the four track
         		// arrays and shown at once.
         		refreshList( lView );
@@ -1857,7 +1856,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
         	// After a restart the expandable flag was already restored from saved state; only a
         	// fresh start recomputes it.
         	if (savedInstanceState == null) {
-        		mNeedRefreshAction = mPlaylistIsExpandable = Playlist.a(
+        		mNeedRefreshAction = mPlaylistIsExpandable = Playlist.isExpandable(
     					this,
     					R.array.Audio63680_track_types,
     					R.array.Audio63680_track_files
@@ -1874,7 +1873,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
         // Set the default volume control stream
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
         
-        LifecycleTracker.b();
+        LifecycleTracker.onCreate();
         EulaChecker.showEulaIfNeeded( this );
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1900,11 +1899,11 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     	// No entries are added unless listIndex passes e(). The track-info entry also needs a
     	// non-null item.
     	if (mPlaylist != null && 
-			mPlaylist.e(listIndex)) {
+			mPlaylist.isValidIndex(listIndex)) {
     		
-    		AudioItem item = mPlaylist.b(listIndex);
+    		AudioItem item = mPlaylist.getItem(listIndex);
     		if (item != null) {
-    			menu.setHeaderTitle(item.c());
+    			menu.setHeaderTitle(item.getTitle());
     			menu.add( CONTEXT_GROUP_TRACK_INFO, 
     					  adapterContextMenuInfo.position, 
     					  0, 
@@ -1958,7 +1957,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
         switch( id ) {
         	
         case DIALOG_ABOUT:
-        	dialog = DialogFactory.a( this );
+        	dialog = DialogFactory.create( this );
             break;
 
             
@@ -2021,7 +2020,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 		}
 
     	// Only show the Refresh menu item if the playlist is expandable
-    	ActionBarHelper.a(inflater, menu);
+    	ActionBarHelper.inflateCommonMenu(inflater, menu);
     	// mRefreshAction is non-null only while a refresh item exists; showRefreshProgress relies
     	// on that to decide whether to defer the spinner.
     	if (mNeedRefreshAction) {
@@ -2042,7 +2041,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {    	
-    	LifecycleTracker.f(this);
+    	LifecycleTracker.onDestroy(this);
     	super.onDestroy();
     	
     	// Clear references to help the garbage collector
@@ -2077,7 +2076,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			playTrack( position + mPositionOffset );
 			
 			// Log the action
-			Analytics.a("Audio", "Play", "Audio63680");
+			Analytics.sendEvent("Audio", "Play", "Audio63680");
 		}
 
     	super.onListItemClick(l, v, position, id);
@@ -2091,7 +2090,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
             case R.id.stop:
             	if ( mAudioService != null ) {
 					startService( new Intent(
-							mAudioService.g(), 
+							mAudioService.getStopAction(), 
 							null, 
 							this, 
 							mAudioService.getClass()
@@ -2109,8 +2108,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
             	expandPlaylist();
             	
             	// Log the action
-    			Analytics.a("Audio", "Refresh", "Audio63680");
-    			Analytics.b("Audio", "Refresh", null);
+    			Analytics.sendEvent("Audio", "Refresh", "Audio63680");
+    			Analytics.trackSecondaryEvent("Audio", "Refresh", null);
             	
             	handled = true;
     		    break;
@@ -2172,14 +2171,14 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 		// handled short-circuits, so ActionBarHelper.a and super run only for items not handled
 		// above.
 		return( handled ||
-				ActionBarHelper.a(this, item) ||
+				ActionBarHelper.handleMenuItem(this, item) ||
 				super.onOptionsItemSelected( item ) );
     }
     
     
     @Override
     protected void onPause() {
-    	LifecycleTracker.d(this);
+    	LifecycleTracker.onPause(this);
         super.onPause();
 
         // Saved on every pause so that refreshList can restore the row once the activity is
@@ -2369,7 +2368,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     		if (displayItem != null) {
     			// Items where e().b() holds go to RemoteTrackInfoTask with b(). All others read
     			// metadata locally, from the assets when i() holds.
-    			if (displayItem.e().b()) {
+    			if (displayItem.getType().isLiveStream()) {
     				// Stream
     				mCurrentTrackInfo = displayItem;
     				TrackInfoLoadedCallbackAlt loadCallback
@@ -2378,14 +2377,14 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     					= new RemoteTrackInfoTask(loadCallback);
 					mTrackInfoLoadTask = trackInfoTask;
 					trackInfoTask.execute(
-						new String[]{ displayItem.b() }
+						new String[]{ displayItem.getUri() }
 					);    				
 				} else {
 					mCurrentTrackInfo = displayItem;
     				TrackInfoLoadedCallback2 loadCallback2 =
     					new TrackInfoLoadedCallback2(this, displayItem);
 
-					if (displayItem.i()) {
+					if (displayItem.isAsset()) {
 						// File in the assets
 						MetadataRetrieverTask retrieverTask =
 								new MetadataRetrieverTask(loadCallback2);
@@ -2394,8 +2393,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 						try {
 							// Asset path example: folder "audio" and b() "t1.mp3" give
 							// "audio/t1.mp3". A null or empty folder leaves b() unchanged.
-							String uri = displayItem.b();
-							String playlistFolder = mPlaylist.d();
+							String uri = displayItem.getUri();
+							String playlistFolder = mPlaylist.getFolder();
 							String fullUri =
 								( (playlistFolder != null && !"".equals(playlistFolder)) ?
 									playlistFolder + "/" + uri :
@@ -2426,7 +2425,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 								new MetadataLoadTask(loadCallback2);
 						mTrackInfoLoadTask = getMetadata;
 						getMetadata.execute(
-								new String[]{displayItem.b()}
+								new String[]{displayItem.getUri()}
 						);
 					}
     			}
@@ -2438,12 +2437,12 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// Log the problem
-				Analytics.b("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
     		break;
     		
     	case DIALOG_ABOUT:
-    		DialogFactory.a(dialog);
+    		DialogFactory.prepare(dialog);
     		break;
     	}
     }
@@ -2520,7 +2519,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     	super.onRestart();
     	
     	if (mPlaylistIsExpandable) {
-	    	LifecycleTracker.d();
+	    	LifecycleTracker.onRestart();
     	}
     }
     
@@ -2542,7 +2541,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
             mListState = null;
 		}
 
-    	LifecycleTracker.e(this);
+    	LifecycleTracker.onResume(this);
     }
     
     @Override
@@ -2600,11 +2599,11 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
     	super.onStart();
     	
-    	LifecycleTracker.b(this);
+    	LifecycleTracker.onStart(this);
         
-		ActionBarHelper.a(getSupportActionBar(), mThemeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), mThemeId);
         
-        mPlayerType = PodcastPreferences.a(this);
+        mPlayerType = PodcastPreferences.getPlayerType(this);
         
         // Binds only when neither connected nor already binding; onStop resets both flags after
         // unbinding.
@@ -2690,7 +2689,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 		// Refreshes the seek bar on every start, since onStop cleared the cached view.
 		updateSeekBar();
 
-        Analytics.a(this, "Audio");
+        Analytics.trackScreen(this, "Audio");
     }
 
     @Override
@@ -2742,9 +2741,9 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     	// creation.
     	hideRefreshProgress();
     	
-        LifecycleTracker.c(this);
+        LifecycleTracker.onStop(this);
     	
-        Analytics.a( this );
+        Analytics.startSession( this );
     }
 
     @Override

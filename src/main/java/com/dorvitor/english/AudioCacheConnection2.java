@@ -18,13 +18,11 @@ final class AudioCacheConnection2 implements ServiceConnection {
       this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
       this.audio.dialogShown = true;
       this.audio.audioCacheService.requestLoad("Audio63483_cache.dat");
-      Audio63483.access$4600();
    }
 
    public final void onServiceDisconnected(ComponentName className) {
-      // dialogShown is cleared before access$7400 runs.
+      // dialogShown is cleared before the playlist task is dropped.
       this.audio.dialogShown = false;
-      Audio63483.access$7400(this.audio);
-      Audio63483.access$4600();
+      this.audio.playlistTask = null;
    }
 }

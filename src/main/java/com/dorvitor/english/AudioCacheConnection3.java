@@ -17,9 +17,9 @@ import android.os.IBinder;
  */
 final class AudioCacheConnection3 implements ServiceConnection {
 
-    final AudioPlayerTwo activity;
+    final Audio63495 activity;
 
-    AudioCacheConnection3(AudioPlayerTwo audio) {
+    AudioCacheConnection3(Audio63495 audio) {
         this.activity = audio;
     }
 
@@ -32,14 +32,14 @@ final class AudioCacheConnection3 implements ServiceConnection {
         this.activity.stopOnExit = true;
         // This file name differs from the one AudioCacheConnectionAlt2 requests.
         this.activity.audioCacheService.requestLoad("Audio63495_cache.dat");
-        AudioPlayerTwo.getStartPosition();
+        Audio63495.isCacheLoggingEnabled();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg) {
         this.activity.stopOnExit = false;
         // The flag is already false when this handler runs.
-        AudioPlayerTwo.onCacheDisconnected(this.activity);
-        AudioPlayerTwo.getStartPosition();
+        Audio63495.clearPendingLoadTask(this.activity);
+        Audio63495.isCacheLoggingEnabled();
     }
 }

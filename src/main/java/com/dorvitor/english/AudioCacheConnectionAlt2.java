@@ -5,13 +5,13 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds AudioCacheService for AudioPlayerThree; audioCacheBound mirrors the connection.
+ * Binds AudioCacheService for Audio63496; audioCacheBound mirrors the connection.
  */
 final class AudioCacheConnectionAlt2 implements ServiceConnection {
 
-    final AudioPlayerThree activity;
+    final Audio63496 activity;
 
-    AudioCacheConnectionAlt2(AudioPlayerThree audio) {
+    AudioCacheConnectionAlt2(Audio63496 audio) {
         this.activity = audio;
     }
 
@@ -19,17 +19,17 @@ final class AudioCacheConnectionAlt2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         ServiceBinder binder = (ServiceBinder) service;
         this.activity.audioCacheService = (AudioCacheService) binder.getService();
-        this.activity.audioCacheBound = true;
+        this.activity.cacheServiceBound = true;
         // The index file name differs from the one AudioCacheConnection3 requests.
         this.activity.audioCacheService.requestLoad("Audio63496_cache.dat");
-        AudioPlayerThree.getStartPosition();
+        Audio63496.access$4600();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg) {
-        this.activity.audioCacheBound = false;
+        this.activity.cacheServiceBound = false;
         // The flag is already false when this handler runs.
-        AudioPlayerThree.onCacheDisconnected(this.activity);
-        AudioPlayerThree.getStartPosition();
+        Audio63496.access$7400(this.activity);
+        Audio63496.access$4600();
     }
 }

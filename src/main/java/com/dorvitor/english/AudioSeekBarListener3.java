@@ -22,7 +22,7 @@ final class AudioSeekBarListener3 implements android.widget.SeekBar.OnSeekBarCha
 			// happens.
 			if(audio.isPlayingPlaylist())
 				audio.audioService.seekTo(i);
-			audio.setTimeCurrent(Audio63477.formatTime(i));
+			audio.setTimeCurrent(TimeFormatter.format(i));
 		}
 	}
 

@@ -22,7 +22,7 @@ final class AudioSeekBarListenerAlt implements android.widget.SeekBar.OnSeekBarC
 			// happens.
 			if(audio.isPlaylistActive())
 				audio.audioService.seekTo(i);
-			audio.setCurrentTime(Audio63478.formatTime(i));
+			audio.setCurrentTime(TimeFormatter.format(i));
 		}
 	}
 

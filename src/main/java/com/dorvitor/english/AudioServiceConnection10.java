@@ -42,14 +42,14 @@ final class AudioServiceConnection10 implements ServiceConnection
 			// changes.
 			if ((returnedPlaylist != null) && (returnedPlaylist.size() != 0))
 			{
-				boolean equal = audio.playlist.matches(returnedPlaylist);
+				boolean equal = audio.playlist.isSamePlaylist(returnedPlaylist);
 				if (equal)
 				{
 					audio.playlist = returnedPlaylist;
 					// replace the queue listener
-					audio.audioService.clearQueueListener();
+					audio.audioService.refresh();
 					// Clearing first leaves only this listener registered.
-					audio.audioService.setQueueListener(Audio63681.getQueueListenerTag());
+					audio.audioService.setAutoResume(Audio63681.getQueueListenerTag());
 					Audio63681.getQueueListenerTag();
 					// assign the playlist in the adapter
 					final PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
@@ -64,8 +64,8 @@ final class AudioServiceConnection10 implements ServiceConnection
 				// An empty or null service playlist is replaced by the activity's own.
 				audio.audioService.setPlaylist(audio.playlist);
 				// replace the queue listener
-				audio.audioService.clearQueueListener();
-				audio.audioService.setQueueListener(Audio63681.getQueueListenerTag());
+				audio.audioService.refresh();
+				audio.audioService.setAutoResume(Audio63681.getQueueListenerTag());
 			}
 			Audio63681.getQueueListenerTag();
 			// Options and settings are restored only on first load, and only when the activity has

@@ -19,25 +19,23 @@ final class AudioServiceConnection18 implements ServiceConnection
 		audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
 		audio.serviceBound = true;
 		audio.refreshPlaybackUi();
-		audio.clearProgress();
-		if(audio.audioService.getPlayerState() == PlayerState.Paused)
-			audio.showPausedState();
+		if(audio.audioService.getState() == PlayerState.Paused)
+			audio.progressTimer.start();
 		if(audio.playlist != null && audio.audioService != null)
 		{
 			Playlist servicePlaylist = null;
 			servicePlaylist = audio.audioService.getPlaylist();
-			// A non-empty service playlist wins and is adopted when it differs. A null or empty
+			// A non-empty service playlist wins and is adopted when it is this playlist. A null or empty
 			// one is replaced by the activity's playlist.
 			if(servicePlaylist != null && servicePlaylist.size() != 0)
 			{
-				if(audio.playlist.differsFrom(servicePlaylist))
+				if(audio.playlist.isSamePlaylist(servicePlaylist))
 				{
 					audio.playlist = servicePlaylist;
 					// After either playlist change the queue is reloaded and the play mode is
 					// applied again.
-					audio.audioService.reloadQueue();
-					audio.audioService.setPlayMode(audio.getPlayMode());
-					audio.getPlayMode();
+					audio.audioService.refresh();
+					audio.audioService.setAutoResume(false);
 					PlaylistAdapter padapter = (PlaylistAdapter)audio.getListAdapter();
 					if(padapter != null)
 						padapter.setPlaylist(servicePlaylist);
@@ -45,18 +43,18 @@ final class AudioServiceConnection18 implements ServiceConnection
 			} else
 			{
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.reloadQueue();
-				audio.audioService.setPlayMode(audio.getPlayMode());
+				audio.audioService.refresh();
+				audio.audioService.setAutoResume(false);
 			}
-			audio.getPlayMode();
 			// List and playback positions are restored only on the initial load.
 			if(audio.initialLoad != false)
 			{
-				audio.restoreListPosition();
-				audio.restorePlaybackPosition();
+				audio.updateList(audio.getListView());
+				audio.initialLoad = false;
 			}
 		}
-		audio.updateServiceUi();
+		audio.updateShuffleIndicator(audio.getPlaylistMode());
+		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 
 	@Override

@@ -21,9 +21,8 @@ final class AudioServiceConnection20 implements ServiceConnection {
       this.audio.audioService = (AudioService) ((ServiceBinder)service).getService();
       this.audio.serviceConnected = true;
       this.audio.refreshSeekBar();
-      Audio63483.access$3900();
       if(this.audio.audioService.getState() == PlayerState.Paused) {
-         Audio63483.access$6400(this.audio);
+         this.audio.startTimeBlink();
       }
 
       if(this.audio.playlist != null && this.audio.audioService != null) {
@@ -31,11 +30,10 @@ final class AudioServiceConnection20 implements ServiceConnection {
          // A non-empty service playlist is adopted only when it matches ours, and a mismatch is
          // left alone. A null or empty one is replaced by the activity's playlist.
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            if(this.audio.playlist.matches(servicePlaylist)) {
+            if(this.audio.playlist.isSamePlaylist(servicePlaylist)) {
                this.audio.playlist = servicePlaylist;
-               this.audio.audioService.preparePlaylist();
-               this.audio.audioService.configure(Audio63483.access$4600());
-               Audio63483.access$4600();
+               this.audio.audioService.refresh();
+               this.audio.audioService.setAutoResume(false);
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -43,19 +41,18 @@ final class AudioServiceConnection20 implements ServiceConnection {
             }
          } else {
             this.audio.audioService.setPlaylist(this.audio.playlist);
-            this.audio.audioService.preparePlaylist();
-            this.audio.audioService.configure(Audio63483.access$4600());
+            this.audio.audioService.refresh();
+            this.audio.audioService.setAutoResume(false);
          }
 
-         Audio63483.access$4600();
          // The deferred steps run only once a playlist has been synced.
          if(this.audio.initialLoadPending) {
-            Audio63483.access$7200(this.audio);
-            Audio63483.access$7300(this.audio);
+            this.audio.refreshListContent(this.audio.getListView());
+            this.audio.initialLoadPending = false;
          }
       }
 
-      Audio63483.access$6700(this.audio);
+      this.audio.updateModeIcons();
    }
 
    public final void onServiceDisconnected(ComponentName className) {

@@ -21,10 +21,9 @@ final class AudioServiceConnection21
         // here.
         activity.audioService = (AudioService)((ServiceBinder)paramIBinder).getService();
         activity.serviceBound = true;
-        activity.updateProgressUi();
-        Audio63490.syncServiceState();
+        activity.refreshSeekBar();
         if (activity.audioService.getState() == PlayerState.Paused)
-            Audio63490.handlePausedState(activity);
+            activity.startProgressTicker();
         if ((activity.playlist != null) && (activity.audioService != null))
         {
             Playlist localPlaylist = activity.audioService.getPlaylist();
@@ -32,35 +31,34 @@ final class AudioServiceConnection21
             {
                 // The service has nothing loaded yet, so hand it this activity's playlist
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reset();
+                activity.audioService.refresh();
                 AudioService localAudioService = activity.audioService;
-                localAudioService.setPlaybackMode(Audio63490.getPlaybackMode());
+                localAudioService.setAutoResume(false);
             }
-            else     if (activity.playlist.isSameSource(localPlaylist))
+            else     if (activity.playlist.isSamePlaylist(localPlaylist))
             {
                 // Same source: the activity adopts the service's playlist instance, so both share
                 // one list, and the adapter is pointed at it. A playlist from a different source
                 // is left untouched.
                 activity.playlist = localPlaylist;
-                activity.audioService.reset();
+                activity.audioService.refresh();
                 AudioService localAudioService2 = activity.audioService;
-                localAudioService2.setPlaybackMode(Audio63490.getPlaybackMode());
-                Audio63490.getPlaybackMode();
+                localAudioService2.setAutoResume(false);
                 PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)activity.getListAdapter();
                 if (localPlaylistAdapter != null)
                     localPlaylistAdapter.setPlaylist(localPlaylist);
             }
-            Audio63490.getPlaybackMode();
             // Restoring runs only on firstLoad, and only after the playlist has been reconciled
             // with the service.
             if (this.activity.firstLoad)
             {
-                Audio63490.restorePlaylist(this.activity);
-                Audio63490.restoreListPosition(this.activity);
+                this.activity.bindPlaylist(this.activity.getListView());
+                this.activity.firstLoad = false;
             }
         }
         // Runs even when the activity has no playlist.
-        Audio63490.finishServiceConnect(this.activity);
+        this.activity.updateShuffleIndicator(this.activity.getPlayOrder());
+        this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
     }
 
     @Override

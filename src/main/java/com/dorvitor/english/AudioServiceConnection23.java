@@ -23,9 +23,9 @@ import android.widget.ListAdapter;
  */
 final class AudioServiceConnection23 implements ServiceConnection {
 
-    final AudioPlayerTwo activity;
+    final Audio63495 activity;
 
-    AudioServiceConnection23(AudioPlayerTwo audio) {
+    AudioServiceConnection23(Audio63495 audio) {
         this.activity = audio;
     }
 
@@ -37,51 +37,50 @@ final class AudioServiceConnection23 implements ServiceConnection {
         this.activity.audioService = (AudioService) binder.getService();
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
-        AudioPlayerTwo.refreshState();
+        Audio63495.isPositionLoggingEnabled();
 
         // A paused player is handled before the playlist sync below.
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            AudioPlayerTwo.handlePausedState(this.activity);
+            Audio63495.startBlinking(this.activity);
         }
 
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
 
-            // An absent or empty service playlist is replaced by this one, and playback starts at
-            // getStartPosition().
+            // An absent or empty service playlist is replaced by this one.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.playIndex(AudioPlayerTwo.getStartPosition());
+                this.activity.audioService.setAutoResume(false);
             } else {
-                // When the lists differ, the service's playlist wins. The activity and adapter
-                // switch to it, and playback restarts at the start position.
-                if (this.activity.playlist.differsFrom(servicePlaylist)) {
+                // When it holds a copy of this list, the service's playlist wins. The activity and
+                // adapter switch to it.
+                if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                     this.activity.playlist = servicePlaylist;
                     this.activity.audioService.refresh();
-                    this.activity.audioService.playIndex(AudioPlayerTwo.getStartPosition());
+                    this.activity.audioService.setAutoResume(false);
 
-                    AudioPlayerTwo.getStartPosition();
+                    Audio63495.isCacheLoggingEnabled();
 
                     ListAdapter adapter = this.activity.getListAdapter();
                     // The adapter must be a PlaylistAdapter for this cast.
                     if (adapter != null) {
-                        ((PlaylistAdapter) adapter).updatePlaylist(servicePlaylist);
+                        ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
                     }
                 }
             }
 
-            AudioPlayerTwo.getStartPosition();
+            Audio63495.isCacheLoggingEnabled();
 
             // List position and selection are restored only after the playlist is settled, so they
             // refer to the final list.
             if (this.activity.pendingSync) {
-                AudioPlayerTwo.restoreListPosition(this.activity);
-                AudioPlayerTwo.restoreTrackSelection(this.activity);
+                Audio63495.refreshList(this.activity, this.activity.getListView());
+                Audio63495.clearPendingSync(this.activity);
             }
         }
 
-        AudioPlayerTwo.finishServiceSetup(this.activity);
+        Audio63495.updateIndicators(this.activity);
     }
 
     @Override

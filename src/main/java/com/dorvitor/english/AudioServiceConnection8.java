@@ -22,9 +22,8 @@ final class AudioServiceConnection8 implements ServiceConnection {
       this.audio.serviceBound = true;
       this.audio.updateSeekBar();
       Audio63672 owner = this.audio;
-      Audio63672.access$3900();
       if(this.audio.audioService.getState() == PlayerState.Paused) {
-         Audio63672.access$6400(this.audio);
+         this.audio.startProgressBlink();
       }
 
       if(this.audio.playlist != null && this.audio.audioService != null) {
@@ -32,16 +31,15 @@ final class AudioServiceConnection8 implements ServiceConnection {
          // A non-empty service playlist replaces the owner's only if shouldReplaceWith accepts it.
          // A null or empty one is overwritten with the owner's playlist.
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            if(this.audio.playlist.shouldReplaceWith(servicePlaylist)) {
+            if(this.audio.playlist.isSamePlaylist(servicePlaylist)) {
                // After the swap, the owner, the service and the list adapter all refer to the
                // service's playlist.
                this.audio.playlist = servicePlaylist;
-               this.audio.audioService.prepare();
+               this.audio.audioService.refresh();
                AudioService service = this.audio.audioService;
                Audio63672 current = this.audio;
-               service.setCallback(Audio63672.access$4600());
+               service.setAutoResume(false);
                Audio63672 again = this.audio;
-               Audio63672.access$4600();
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -49,22 +47,21 @@ final class AudioServiceConnection8 implements ServiceConnection {
             }
          } else {
             this.audio.audioService.setPlaylist(this.audio.playlist);
-            this.audio.audioService.prepare();
+            this.audio.audioService.refresh();
             AudioService service = this.audio.audioService;
             Audio63672 current = this.audio;
-            service.setCallback(Audio63672.access$4600());
+            service.setAutoResume(false);
          }
 
          Audio63672 current = this.audio;
-         Audio63672.access$4600();
          // The two sync steps run only after the playlists are aligned.
          if(this.audio.needsInitialSync) {
-            Audio63672.access$7200(this.audio);
-            Audio63672.access$7300(this.audio);
+            this.audio.refreshListView(this.audio.getListView());
+            this.audio.needsInitialSync = false;
          }
       }
 
-      Audio63672.access$6700(this.audio);
+      this.audio.updateModeIcons();
    }
 
    @Override

@@ -16,9 +16,8 @@ final class AudioServiceConnection9 implements ServiceConnection {
         this.audio.playerService = (AudioService) ((ServiceBinder) service).getService();
         this.audio.serviceBound = true;
         this.audio.updateSeekBar();
-        Audio63678.refreshSeekBarState();
-        if (this.audio.playerService.getPlayerState() == PlayerState.Paused) {
-            this.audio.updatePlayPauseState();
+        if (this.audio.playerService.getState() == PlayerState.Paused) {
+            this.audio.startProgressTimer();
         }
         if (this.audio.playlist != null && this.audio.playerService != null) {
             Playlist playlist = this.audio.playerService.getPlaylist();
@@ -27,27 +26,25 @@ final class AudioServiceConnection9 implements ServiceConnection {
             // repointed to it.
             if (playlist == null || playlist.size() == 0) {
                 this.audio.playerService.setPlaylist(this.audio.playlist);
-                this.audio.playerService.reloadPlaylist();
-                this.audio.playerService.setPlaybackMode(Audio63678.getPlaybackMode());
-            } else if (this.audio.playlist.needsUpdate(playlist)) {
+                this.audio.playerService.refresh();
+                this.audio.playerService.setAutoResume(false);
+            } else if (this.audio.playlist.isSamePlaylist(playlist)) {
                 this.audio.playlist = playlist;
-                this.audio.playerService.reloadPlaylist();
-                this.audio.playerService.setPlaybackMode(Audio63678.getPlaybackMode());
-                Audio63678.getPlaybackMode();
+                this.audio.playerService.refresh();
+                this.audio.playerService.setAutoResume(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            Audio63678.getPlaybackMode();
             // Initial load and position restore run only while initialLoad is set.
             if (this.audio.initialLoad) {
-                this.audio.loadInitialPlaylist();
-                this.audio.restorePlaybackPosition();
+                this.audio.updateList(this.audio.getListView());
+                this.audio.initialLoad = false;
             }
         }
         // finishConnect runs on every connect, even when there is no playlist.
-        this.audio.finishConnect();
+        this.audio.updateModeIndicators();
     }
 
     @Override

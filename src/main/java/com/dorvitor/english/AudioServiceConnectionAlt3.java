@@ -6,13 +6,13 @@ import android.os.IBinder;
 import android.widget.ListAdapter;
 
 /**
- * Binds AudioService for AudioPlayerThree and settles which playlist both sides use.
+ * Binds AudioService for Audio63496 and settles which playlist both sides use.
  */
 final class AudioServiceConnectionAlt3 implements ServiceConnection {
 
-    final AudioPlayerThree activity;
+    final Audio63496 activity;
 
-    AudioServiceConnectionAlt3(AudioPlayerThree audio) {
+    AudioServiceConnectionAlt3(Audio63496 audio) {
         this.activity = audio;
     }
 
@@ -22,50 +22,49 @@ final class AudioServiceConnectionAlt3 implements ServiceConnection {
         this.activity.audioService = (AudioService) binder.getService();
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
-        AudioPlayerThree.refreshState();
+        Audio63496.access$3900();
 
         // A paused player is handled before the playlist sync.
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            AudioPlayerThree.handlePausedState(this.activity);
+            Audio63496.access$6400(this.activity);
         }
 
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
 
-            // An absent or empty service playlist takes this one, and playback starts at
-            // getStartPosition().
+            // An absent or empty service playlist takes this one.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.playIndex(AudioPlayerThree.getStartPosition());
+                this.activity.audioService.setAutoResume(false);
             } else {
-                // On a mismatch the service's playlist replaces the activity's and the adapter's,
-                // and playback restarts.
-                if (this.activity.playlist.differsFrom(servicePlaylist)) {
+                // When it holds a copy of this one, the service's playlist replaces the
+                // activity's and the adapter's.
+                if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                     this.activity.playlist = servicePlaylist;
                     this.activity.audioService.refresh();
-                    this.activity.audioService.playIndex(AudioPlayerThree.getStartPosition());
+                    this.activity.audioService.setAutoResume(false);
 
-                    AudioPlayerThree.getStartPosition();
+                    Audio63496.access$4600();
 
                     ListAdapter adapter = this.activity.getListAdapter();
                     if (adapter != null) {
-                        ((PlaylistAdapter) adapter).updatePlaylist(servicePlaylist);
+                        ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
                     }
                 }
             }
 
-            AudioPlayerThree.getStartPosition();
+            Audio63496.access$4600();
 
             // Position and selection are restored only on initialLoad, after the playlist is
             // final.
             if (this.activity.initialLoad) {
-                AudioPlayerThree.restoreListPosition(this.activity);
-                AudioPlayerThree.restoreTrackSelection(this.activity);
+                Audio63496.access$3100(this.activity, this.activity.getListView());
+                Audio63496.access$7300(this.activity);
             }
         }
 
-        AudioPlayerThree.finishServiceSetup(this.activity);
+        Audio63496.access$6700(this.activity);
     }
 
     @Override

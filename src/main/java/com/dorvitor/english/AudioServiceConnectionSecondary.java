@@ -22,26 +22,24 @@ final class AudioServiceConnectionSecondary implements ServiceConnection {
       this.audio.serviceBound = true;
       this.audio.updateSeekBar();
       Audio63673 owner = this.audio;
-      Audio63673.access$3900();
       if(this.audio.audioService.getState() == PlayerState.Paused) {
-         Audio63673.access$6400(this.audio);
+         this.audio.blinker.start();
       }
 
       if(this.audio.playlist != null && this.audio.audioService != null) {
          Playlist servicePlaylist = this.audio.audioService.getPlaylist();
-         // A non-empty service playlist replaces the owner's only if shouldReplaceWith accepts it.
+         // A non-empty service playlist replaces the owner's only if it is the same playlist.
          // A null or empty one is overwritten with the owner's playlist.
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            if(this.audio.playlist.shouldReplaceWith(servicePlaylist)) {
+            if(this.audio.playlist.isSamePlaylist(servicePlaylist)) {
                // After the swap, the owner, the service and the list adapter all refer to the
                // service's playlist.
                this.audio.playlist = servicePlaylist;
-               this.audio.audioService.prepare();
+               this.audio.audioService.refresh();
                AudioService service = this.audio.audioService;
                Audio63673 current = this.audio;
-               service.setCallback(Audio63673.access$4600());
+               service.setAutoResume(false);
                Audio63673 again = this.audio;
-               Audio63673.access$4600();
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -49,22 +47,21 @@ final class AudioServiceConnectionSecondary implements ServiceConnection {
             }
          } else {
             this.audio.audioService.setPlaylist(this.audio.playlist);
-            this.audio.audioService.prepare();
+            this.audio.audioService.refresh();
             AudioService service = this.audio.audioService;
             Audio63673 current = this.audio;
-            service.setCallback(Audio63673.access$4600());
+            service.setAutoResume(false);
          }
 
          Audio63673 current = this.audio;
-         Audio63673.access$4600();
          // The two sync steps run only after the playlists are aligned.
          if(this.audio.needsInitialSync) {
-            Audio63673.access$7200(this.audio);
-            Audio63673.access$7300(this.audio);
+            this.audio.updateListAdapter();
+            this.audio.needsInitialSync = false;
          }
       }
 
-      Audio63673.access$6700(this.audio);
+      this.audio.updateIndicators();
    }
 
    @Override

@@ -26,9 +26,9 @@ final class BlinkIndicatorTask4 implements Runnable {
         }
     }
 
-    BlinkIndicatorTask4(AudioPlayer activity) {
+    BlinkIndicatorTask4(Audio63669 activity) {
         this.activity = activity;
     }
 
-    final AudioPlayer activity;
+    final Audio63669 activity;
 }

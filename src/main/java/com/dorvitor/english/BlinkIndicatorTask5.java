@@ -12,8 +12,8 @@ final class BlinkIndicatorTask5 implements Runnable {
      */
     public final void run() {
         if (activity.currentTimeView == null) return;
-        if (activity.forceRefresh) activity.currentTimeView.setVisibility(View.VISIBLE);
+        if (activity.updatePending) activity.currentTimeView.setVisibility(View.VISIBLE);
         else activity.currentTimeView.setVisibility(View.INVISIBLE);
-        activity.forceRefresh = !activity.forceRefresh;
+        activity.updatePending = !activity.updatePending;
     }
 }

@@ -18,7 +18,7 @@ final class BlinkRunnable13 implements Runnable {
     public void run()
     {
         if (audio.currentTimeView != null) {
-            if (audio.active) {
+            if (audio.updatePending) {
                 // Show:
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
@@ -27,7 +27,7 @@ final class BlinkRunnable13 implements Runnable {
             }
 
             // The flag only flips while the view exists.
-            audio.active = ! audio.active;
+            audio.updatePending = ! audio.updatePending;
         }
     }
 

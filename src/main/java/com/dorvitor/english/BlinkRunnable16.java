@@ -12,20 +12,20 @@ final class BlinkRunnable16 implements Runnable {
       if(this.audio.currentTimeView != null) {
          // Each run flips paused, so repeated runs alternate the time label between VISIBLE (0)
          // and INVISIBLE (4).
-         if(this.audio.paused) {
+         if(this.audio.cacheServiceStarting) {
             this.audio.currentTimeView.setVisibility(0);
          } else {
             this.audio.currentTimeView.setVisibility(4);
          }
 
          boolean toggled;
-         if(!this.audio.paused) {
+         if(!this.audio.cacheServiceStarting) {
             toggled = true;
          } else {
             toggled = false;
          }
 
-         this.audio.paused = toggled;
+         this.audio.cacheServiceStarting = toggled;
       }
    }
 }

@@ -16,11 +16,11 @@ final class BlinkRunnable29 implements Runnable {
 
     @Override
     public void run() {
-        if (audio.gapIndicator != null) {
+        if (audio.currentTimeView != null) {
             if (audio.hasPendingStop) {
-                audio.gapIndicator.setVisibility(TextView.VISIBLE);
+                audio.currentTimeView.setVisibility(TextView.VISIBLE);
             } else {
-                audio.gapIndicator.setVisibility(TextView.INVISIBLE);
+                audio.currentTimeView.setVisibility(TextView.INVISIBLE);
             }
             audio.hasPendingStop = !audio.hasPendingStop;
         }

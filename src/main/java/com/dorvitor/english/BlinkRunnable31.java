@@ -10,9 +10,9 @@ import android.view.View;
  */
 final class BlinkRunnable31 implements Runnable {
 
-    final AudioPlayerTwo activity;
+    final Audio63495 activity;
 
-    BlinkRunnable31(AudioPlayerTwo audio) {
+    BlinkRunnable31(Audio63495 audio) {
         this.activity = audio;
     }
 

@@ -4,9 +4,9 @@ import android.view.View;
 
 final class BlinkRunnableAlt3 implements Runnable
 {
-	final SoundPickerActivity playerActivity;
+	final Audio63680 playerActivity;
 
-	BlinkRunnableAlt3(SoundPickerActivity playerActivity)
+	BlinkRunnableAlt3(Audio63680 playerActivity)
 		{
 		super();
 		this.playerActivity = playerActivity;
@@ -17,20 +17,20 @@ final class BlinkRunnableAlt3 implements Runnable
 		{
 		// Does nothing until the time view exists. loadPending acts as the blink phase: each run
 		// shows the view when it is set, hides it otherwise, then flips it.
-		if (this.playerActivity.timeCurrentView != null)
+		if (this.playerActivity.mTimeCurrentView != null)
 			{
-			boolean makeVisible = this.playerActivity.loadPending;
+			boolean makeVisible = this.playerActivity.mIsRinging;
 
 			if (makeVisible)
 				{
-				this.playerActivity.timeCurrentView.setVisibility(View.VISIBLE);
+				this.playerActivity.mTimeCurrentView.setVisibility(View.VISIBLE);
 				}
 			else
 				{
-				this.playerActivity.timeCurrentView.setVisibility(View.INVISIBLE);
+				this.playerActivity.mTimeCurrentView.setVisibility(View.INVISIBLE);
 				}
 
-			this.playerActivity.loadPending = !this.playerActivity.loadPending;
+			this.playerActivity.mIsRinging = !this.playerActivity.mIsRinging;
 			}
 		}
 	}

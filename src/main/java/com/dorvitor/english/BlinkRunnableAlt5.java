@@ -7,22 +7,22 @@ import android.view.View;
  */
 final class BlinkRunnableAlt5 implements Runnable {
 
-    final AudioPlayerThree activity;
+    final Audio63496 activity;
 
-    BlinkRunnableAlt5(AudioPlayerThree audio) {
+    BlinkRunnableAlt5(Audio63496 audio) {
         this.activity = audio;
     }
 
     @Override
     public final void run() {
         if (this.activity.timeCurrentView != null) {
-            if (this.activity.dirtyFlag) {
+            if (this.activity.cacheBindRequested) {
                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             // dirtyFlag holds the phase: true means the next run shows the view.
-            this.activity.dirtyFlag = !this.activity.dirtyFlag;
+            this.activity.cacheBindRequested = !this.activity.cacheBindRequested;
         }
     }
 }

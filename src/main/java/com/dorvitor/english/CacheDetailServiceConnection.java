@@ -13,9 +13,9 @@ class CacheDetailServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The service reference is stored before the flag is set. The load request uses this
         // screen's own cache file name.
-        audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         audio.cacheServiceBound = true;
-        audio.audioCacheService.requestLoad("Audio63626_cache.dat");
+        audio.cacheService.requestLoad("Audio63626_cache.dat");
         Audio63626.getCurrentPlaylistId();
     }
 

@@ -31,14 +31,14 @@ final class CacheRefreshTask11 extends AsyncTask {
 
         if (audio.playlist != null && audio.audioCacheService != null) {
             // Get the cache settings
-            oldCache = CachePrefs.isKeepCacheEnabled();
-            currentTrack = CachePrefs.isQueueCheckEnabled();
+            oldCache = CacheSettings.isCacheEnabled();
+            currentTrack = CacheSettings.isPrefetchEnabled();
 
             // Check if the playback service is available
             if (audio.audioService != null) {
                 // An item counts as current only when this playlist matches the service's
                 // playlist. Otherwise no item matches.
-                playing = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                playing = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 
                 if (playing) {
                     currentItem = audio.audioService.getCurrentItem();
@@ -60,20 +60,20 @@ final class CacheRefreshTask11 extends AsyncTask {
 
                     // Null playlist entries are skipped.
                     if (item != null) {
-                        audioId = item.getId();
-                        isCurrentTrack = item.isSameItem(currentItem);
+                        audioId = item.getUri();
+                        isCurrentTrack = item.isSameAs(currentItem);
 
                         // Check if cached
-                        if (audio.audioCacheService.contains(audioId)) {
+                        if (audio.audioCacheService.isTracked(audioId)) {
                             // A cached copy is dropped when keeping the cache is off or
                             // getIsListItemValid rejects the id. This applies even to the playing
                             // item.
                             cacheItem = audio.audioCacheService.getItem(audioId);
 
                             // Check if not allowed to keep cached items or this item is no longer valid
-                            if (cacheItem.isCached() && (!oldCache || !audio.getIsListItemValid(audioId))) {
+                            if (cacheItem.isDownloaded() && (!oldCache || !audio.isCached(audioId))) {
                                 // Remove
-                                audio.audioCacheService.setCached(audioId, false);
+                                audio.audioCacheService.setDownloaded(audioId, false);
                                 updated = true;
                             }
 
@@ -85,14 +85,14 @@ final class CacheRefreshTask11 extends AsyncTask {
                                 // With the queue check on, a QUEUED entry is unqueued only if it
                                 // is cacheable and its source is unavailable. This branch never
                                 // sets updated, so it alone does not refresh the list.
-                                if (item.isCacheable() && !item.getSource().isAvailable()) {
-                                    audio.audioCacheService.setQueued(item.getId(), false, false);
+                                if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                    audio.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
 
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) &&
                                     (!playing || !isCurrentTrack)) {
                                 // Set to stopped state
-                                audio.audioCacheService.setState(audioId, CacheState.STOPPED);
+                                audio.audioCacheService.setStatus(audioId, CacheState.STOPPED);
                                 // A stale PLAYING or STREAMING mark on a track that is not current
                                 // becomes STOPPED. The current track is set again just below.
                                 updated = true;
@@ -106,17 +106,17 @@ final class CacheRefreshTask11 extends AsyncTask {
                             // Update to playing state
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
-                                    audio.audioCacheService.setState(audioId, CacheState.STREAMING);
+                                    audio.audioCacheService.setStatus(audioId, CacheState.STREAMING);
                                     updated = true;
 
                                 } else {
-                                    audio.audioCacheService.setState(audioId, CacheState.PLAYING);
+                                    audio.audioCacheService.setStatus(audioId, CacheState.PLAYING);
                                     updated = true;
                                 }
 
                             } else if (audio.audioService.isPaused()) {
                                 // Paused
-                                audio.audioCacheService.setState(audioId, CacheState.PAUSED);
+                                audio.audioCacheService.setStatus(audioId, CacheState.PAUSED);
                                 // A current track that is neither playing nor paused keeps its
                                 // state.
                                 updated = true;
@@ -138,14 +138,14 @@ final class CacheRefreshTask11 extends AsyncTask {
                     item = audio.playlist.getItem(x);
 
                     if (item != null) {
-                        audioId = item.getId();
+                        audioId = item.getUri();
 
                         // Check if cached
-                        if (audio.audioCacheService.contains(audioId) && audio.audioCacheService.getItem(audioId).isCached()) {
+                        if (audio.audioCacheService.isTracked(audioId) && audio.audioCacheService.getItem(audioId).isDownloaded()) {
                             // Check if not allowed to keep cached items or this item is no longer valid
-                            if (!oldCache || !audio.getIsListItemValid(audioId)) {
+                            if (!oldCache || !audio.isCached(audioId)) {
                                 // Remove
-                                audio.audioCacheService.setCached(audioId, false);
+                                audio.audioCacheService.setDownloaded(audioId, false);
                                 updated = true;
                             }
                         }

@@ -28,15 +28,15 @@ final class CacheRefreshTask12 extends AsyncTask {
         }
 
         // Cache settings:
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
         // Both settings are read once, so the whole pass works from one snapshot even if they
         // change mid-run.
-        boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+        boolean queueingEnabled = CacheSettings.isPrefetchEnabled();
 
         if (audio.service != null) {
             // An item can only be the service's current item when the service holds this same
             // playlist. Otherwise items are compared with AudioItem.empty().
-            boolean isActive = audio.playlist.isSameAs(audio.service.getPlaylist());
+            boolean isActive = audio.playlist.isSamePlaylist(audio.service.getPlaylist());
             AudioItem currentItem = (isActive ? audio.service.getCurrentItem() : AudioItem.empty());
 
             int itemCount = audio.playlist.size();
@@ -47,18 +47,18 @@ final class CacheRefreshTask12 extends AsyncTask {
                 AudioItem item = audio.playlist.getItem(i);
 
                 if (item != null) {
-                    String key = item.getKey();
+                    String key = item.getUri();
                     boolean sameItem = item.isSameAs(currentItem);
 
                     // If we have a cache record, check to see if it's correct:
-                    if (audio.cacheService.hasItem(key)) {
+                    if (audio.cacheService.isTracked(key)) {
                         CacheItem cacheItem = audio.cacheService.getItem(key);
 
                         // Check if caching is enabled and we still have access to the file:
-                        boolean invalidPath = cacheItem.isCached() && ((cachingEnabled == false) || (audio.cacheFileExists(key) == false));
+                        boolean invalidPath = cacheItem.isDownloaded() && ((cachingEnabled == false) || (audio.isTrackCached(key) == false));
 
                         if (invalidPath) {
-                            audio.cacheService.setCached(key, false);
+                            audio.cacheService.setDownloaded(key, false);
                             modified = true;
                         }
 
@@ -67,8 +67,8 @@ final class CacheRefreshTask12 extends AsyncTask {
                         // A queued item that is cacheable but whose source is unavailable is
                         // dequeued. This change alone leaves the modified flag as it was.
                         if (queueingEnabled && (state == CacheState.QUEUED)) {
-                            if (item.isCacheable() && !item.getSource().isAvailable()) {
-                                audio.cacheService.setQueued(item.getKey(), false, false);
+                            if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                audio.cacheService.startDownload(item.getUri(), false, false);
                             }
 
                         } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
@@ -76,7 +76,7 @@ final class CacheRefreshTask12 extends AsyncTask {
                             if ((isActive == false) || (sameItem == false)) {
                                 // PLAYING or STREAMING records that are not the service's current
                                 // item are reset to STOPPED.
-                                audio.cacheService.setState(key, CacheState.STOPPED);
+                                audio.cacheService.setStatus(key, CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -90,17 +90,17 @@ final class CacheRefreshTask12 extends AsyncTask {
                         if (audio.service.isPlaying()) {
                             if (audio.service.isStreaming()) {
                                 // Item is streaming:
-                                audio.cacheService.setState(key, CacheState.STREAMING);
+                                audio.cacheService.setStatus(key, CacheState.STREAMING);
                                 modified = true;
                             } else {
                                 // Item is playing:
-                                audio.cacheService.setState(key, CacheState.PLAYING);
+                                audio.cacheService.setStatus(key, CacheState.PLAYING);
                             }
                             modified = true;
 
                         } else if (audio.service.isPaused()) {
                             // Item is paused:
-                            audio.cacheService.setState(key, CacheState.PAUSED);
+                            audio.cacheService.setStatus(key, CacheState.PAUSED);
                             modified = true;
                         }
                     }
@@ -115,17 +115,17 @@ final class CacheRefreshTask12 extends AsyncTask {
                 AudioItem item = audio.playlist.getItem(i);
 
                 if (item != null) {
-                    String key = item.getKey();
+                    String key = item.getUri();
 
-                    if (audio.cacheService.hasItem(key)) {
+                    if (audio.cacheService.isTracked(key)) {
                         CacheItem cacheItem = audio.cacheService.getItem(key);
 
-                        if (cacheItem.isCached()) {
+                        if (cacheItem.isDownloaded()) {
                             // Check if caching is enabled and we still have access to the file:
-                            boolean invalidPath = ((cachingEnabled == false) || (audio.cacheFileExists(key) == false));
+                            boolean invalidPath = ((cachingEnabled == false) || (audio.isTrackCached(key) == false));
 
                             if (invalidPath) {
-                                audio.cacheService.setCached(key, false);
+                                audio.cacheService.setDownloaded(key, false);
                                 modified = true;
                             }
                         }

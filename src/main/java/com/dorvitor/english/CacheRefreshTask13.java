@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
  * It returns whether the list needs redrawing.
  */
 final class CacheRefreshTask13 extends AsyncTask {
-    AudioPlayer activity;
+    Audio63669 activity;
 
     @Override
     protected final Object doInBackground(final Object[] unused) {
@@ -31,11 +31,11 @@ final class CacheRefreshTask13 extends AsyncTask {
 	            // Cancellation is checked per item. A cancelled partial run is ignored by
 	            // onPostExecute.
 	            for (index = 0; index < count && !(isCancelled()); index++) {
-	                AudioItem item = this.activity.playlist.get(index);
+	                AudioItem item = this.activity.playlist.getItem(index);
 	                if (item == null) {
 	                    // do nothing
 	                } else {
-	                    String audioId = item.getId();
+	                    String audioId = item.getUri();
 	                    if (!(this.activity.audioCacheService.isCached(audioId))) {
 	                        // do nothing
 	                    } else {
@@ -44,7 +44,7 @@ final class CacheRefreshTask13 extends AsyncTask {
 	                        // always-cached. Otherwise it is cleared and the list marked changed.
 	                        if (!(cacheItem.isDownloaded())) {
 	                            // do nothing
-	                        } else if (cacheEnabled && AudioPlayer.isAlwaysCached(this.activity, audioId)) {
+	                        } else if (cacheEnabled && this.activity.isTrackCached(audioId)) {
 	                            // do nothing
 	                        } else {
 	                            this.activity.audioCacheService.setDownloaded(audioId, false);
@@ -56,19 +56,19 @@ final class CacheRefreshTask13 extends AsyncTask {
 	        } else {
 	            // Only the service's own playlist has a current item. Other lists compare against
 	            // the empty item, so no row matches.
-	            boolean playingOrPaused = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+	            boolean playingOrPaused = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 	            AudioItem nowPlaying = playingOrPaused ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 	            int index;
 	            int itemCount;
 	            listChanged = false;
 	            itemCount = this.activity.playlist.size();
 	            for (index = 0; index < itemCount && !(isCancelled()); index++) {
-	                AudioItem item = this.activity.playlist.get(index);
+	                AudioItem item = this.activity.playlist.getItem(index);
 	                if (item == null) {
 	                    // do nothing
 	                } else {
-	                    String audioId = item.getId();
-	                    boolean isCurrent = item.isSameItem(nowPlaying);
+	                    String audioId = item.getUri();
+	                    boolean isCurrent = item.isSameAs(nowPlaying);
 	                    // Handle caching
 	                    if (!(this.activity.audioCacheService.isCached(audioId))) {
 	                        // do nothing
@@ -76,7 +76,7 @@ final class CacheRefreshTask13 extends AsyncTask {
 	                        CacheItem cacheItem = this.activity.audioCacheService.getItem(audioId);
 	                        boolean cacheFull = cacheItem.isDownloaded();
 	                        if (cacheFull) {
-	                            if (!(cacheEnabled && AudioPlayer.isAlwaysCached(this.activity, audioId))) {
+	                            if (!(cacheEnabled && this.activity.isTrackCached(audioId))) {
 	                                this.activity.audioCacheService.setDownloaded(audioId, false);
 	                                listChanged = true;
 	                            }
@@ -85,16 +85,16 @@ final class CacheRefreshTask13 extends AsyncTask {
 	                        // Queued items start downloading only with prefetch on, a downloadable
 	                        // item and a non-local source.
 	                        if (prefetchEnabled && (cacheState == CacheState.QUEUED)) {
-		                        if (item.isDownloadable()) {
-								    if (!(item.getSource().isLocal())) {
-								        this.activity.audioCacheService.download(item.getId(), false, false);
+		                        if (item.isCacheable()) {
+								    if (!(item.getType().isLiveStream())) {
+								        this.activity.audioCacheService.startDownload(item.getUri(), false, false);
 								    }
 								}
 	                        } else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
 	                            // A stale PLAYING or STREAMING row that is not the service's
 	                            // current item becomes STOPPED.
 	                            if (!(playingOrPaused)  || !(isCurrent)) {
-	                                this.activity.audioCacheService.setState(audioId, CacheState.STOPPED);
+	                                this.activity.audioCacheService.setStatus(audioId, CacheState.STOPPED);
 	                                listChanged = true;
 	                            }
 	                        }
@@ -106,14 +106,14 @@ final class CacheRefreshTask13 extends AsyncTask {
 	                        // pass while playing or paused.
 	                        if (this.activity.audioService.isPlaying()) {
 	                            if (this.activity.audioService.isStreaming()) {
-	                                this.activity.audioCacheService.setState(audioId, CacheState.STREAMING);
+	                                this.activity.audioCacheService.setStatus(audioId, CacheState.STREAMING);
 	                                listChanged = true;
 	                            } else {
-	                                this.activity.audioCacheService.setState(audioId, CacheState.PLAYING);
+	                                this.activity.audioCacheService.setStatus(audioId, CacheState.PLAYING);
 	                                listChanged = true;
 	                            }
 	                        } else if (this.activity.audioService.isPaused()) {
-	                            this.activity.audioCacheService.setState(audioId, CacheState.PAUSED);
+	                            this.activity.audioCacheService.setStatus(audioId, CacheState.PAUSED);
 	                            listChanged = true;
 	                        }
 	                    }

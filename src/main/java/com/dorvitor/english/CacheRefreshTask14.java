@@ -25,11 +25,11 @@ final class CacheRefreshTask14 extends AsyncTask {
         }
         
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean shuffle = CacheSettings.isShuffleEnabled();
+        boolean shuffle = CacheSettings.isPrefetchEnabled();
         
         if (activity.audioService != null) {
             boolean isPlayingThisPlaylist =
-                    activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             // AudioItem.empty() stands in when the service is on another playlist. The
             // isPlayingThisPlaylist checks below also keep any item from counting as current then.
             AudioItem currentItem = isPlayingThisPlaylist ?
@@ -45,18 +45,18 @@ final class CacheRefreshTask14 extends AsyncTask {
                 if (item == null) {
                     continue;
                 }
-                String itemId = item.getId();
-                boolean isCurrentlyPlaying = item.matches(currentItem);
+                String itemId = item.getUri();
+                boolean isCurrentlyPlaying = item.isSameAs(currentItem);
                 
-                if (activity.audioCacheService.contains(itemId)) {
+                if (activity.audioCacheService.isTracked(itemId)) {
                     CacheItem cacheItem =
                             activity.audioCacheService.getItem(itemId);
                     // The cached flag stays only when caching is enabled and the item is pinned.
                     // Otherwise it is cleared.
-                    if (cacheItem.isCached() && !(cacheEnabled &&
-                            Audio63676.isPinned(activity,
+                    if (cacheItem.isDownloaded() && !(cacheEnabled &&
+                            activity.isTrackCached(
                                     itemId))) {
-                        activity.audioCacheService.setCached(itemId, false);
+                        activity.audioCacheService.setDownloaded(itemId, false);
                         changed = true;
                     }
                     CacheState state = cacheItem.getState();
@@ -64,15 +64,15 @@ final class CacheRefreshTask14 extends AsyncTask {
                         // In shuffle mode, queued items are not stopped. Only a remote item with
                         // an unavailable source is dequeued.
                         if (shuffle && state == CacheState.QUEUED) {
-                            if (item.isRemote() && !item.getSource().isAvailable()) {
-                                activity.audioCacheService.dequeue(item.getId(), false,
+                            if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                activity.audioCacheService.startDownload(item.getUri(), false,
                                         false);
                             }
                         } else if ((state == CacheState.PLAYING ||
                                 state == CacheState.STREAMING) &&
                                 (!isPlayingThisPlaylist ||
                                         !isCurrentlyPlaying)) {
-                            activity.audioCacheService.setState(itemId,
+                            activity.audioCacheService.setStatus(itemId,
                                     CacheState.STOPPED);
                             changed = true;
                         }
@@ -84,17 +84,17 @@ final class CacheRefreshTask14 extends AsyncTask {
                 if (isPlayingThisPlaylist && isCurrentlyPlaying) {
                     if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                            activity.audioCacheService.setState(itemId,
+                            activity.audioCacheService.setStatus(itemId,
                                     CacheState.STREAMING);
                             changed = true;
                         } else {
-                            activity.audioCacheService.setState(itemId,
+                            activity.audioCacheService.setStatus(itemId,
                                     CacheState.PLAYING);
                             changed = true;
                         }
                     } else if (activity.audioService
                             .isPaused()) {
-                        activity.audioCacheService.setState(itemId,
+                        activity.audioCacheService.setStatus(itemId,
                                 CacheState.PAUSED);
                         changed = true;
                     }
@@ -112,14 +112,14 @@ final class CacheRefreshTask14 extends AsyncTask {
                 if (item == null) {
                     continue;
                 }
-                String itemId = item.getId();
-                if (activity.audioCacheService.contains(itemId)) {
+                String itemId = item.getUri();
+                if (activity.audioCacheService.isTracked(itemId)) {
                     CacheItem cacheItem =
                             activity.audioCacheService.getItem(itemId);
-                    if (cacheItem.isCached() && !(cacheEnabled &&
-                            Audio63676.isPinned(activity,
+                    if (cacheItem.isDownloaded() && !(cacheEnabled &&
+                            activity.isTrackCached(
                                     itemId))) {
-                        activity.audioCacheService.setCached(itemId, false);
+                        activity.audioCacheService.setDownloaded(itemId, false);
                         changed = true;
                     }
                 }

@@ -16,17 +16,17 @@ final class CacheRefreshTask16 extends AsyncTask<Object, Void, Object>
 	{
 		boolean refreshNeeded = false;
 		// Without a playlist or a cache service nothing is scanned and false is returned.
-		if ((activity.playlist != null) && (activity.audioCacheService != null))
+		if ((activity.mPlaylist != null) && (activity.mCacheService != null))
 		{
-			final boolean keepRotated = CachePrefs.isKeepRotated();
-			final boolean cacheRemotely = CachePrefs.isCacheRemotely();
-			if (activity.audioService != null)
+			final boolean keepRotated = CacheSettings.isCacheEnabled();
+			final boolean cacheRemotely = CacheSettings.isPrefetchEnabled();
+			if (activity.mAudioService != null)
 			{
-				final boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+				final boolean isCurrentPlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
 				// When this list is not the one the service plays, AudioItem.empty() is the
 				// comparison target instead of a real item.
-				final AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				final int count = activity.playlist.size();
+				final AudioItem playingItem = isCurrentPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
+				final int count = activity.mPlaylist.size();
 				for (int i = 0; i < count; i++)
 				{
 					// Cancelling stops the scan early. Changes already made stay.
@@ -34,22 +34,22 @@ final class CacheRefreshTask16 extends AsyncTask<Object, Void, Object>
 					{
 						break;
 					}
-					final AudioItem item = activity.playlist.getItem(i);
+					final AudioItem item = activity.mPlaylist.getItem(i);
 					if (item != null)
 					{
-						final String id = item.getId();
-						final boolean isPlayingItem = item.isSameItem(playingItem);
-						if (activity.audioCacheService.hasCache(id))
+						final String id = item.getUri();
+						final boolean isPlayingItem = item.isSameAs(playingItem);
+						if (activity.mCacheService.isTracked(id))
 						{
-							final CacheItem cache = activity.audioCacheService.getCache(id);
-							if (cache.isLocal())
+							final CacheItem cache = activity.mCacheService.getItem(id);
+							if (cache.isDownloaded())
 							{
 								// remove local caches unless they are to be kept
-								if (!keepRotated || !activity.isCacheKept(id))
+								if (!keepRotated || !activity.isCachedFileAvailable(id))
 								{
 									// A local cache survives only when keepRotated is on and the
 									// id is marked kept.
-									activity.audioCacheService.removeCache(id, false);
+									activity.mCacheService.setDownloaded(id, false);
 									refreshNeeded = true;
 								}
 							}
@@ -59,10 +59,10 @@ final class CacheRefreshTask16 extends AsyncTask<Object, Void, Object>
 							// for cacheable items whose source is not local.
 							if (cacheRemotely && (state == CacheState.QUEUED))
 							{
-								if (item.isCacheable() && !(item.getSource().isLocal()))
+								if (item.isCacheable() && !(item.getType().isLiveStream()))
 								{
 									// queue up the remote file
-									activity.audioCacheService.queue(item.getId(), false, false);
+									activity.mCacheService.startDownload(item.getUri(), false, false);
 								}
 							}
 							else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
@@ -71,7 +71,7 @@ final class CacheRefreshTask16 extends AsyncTask<Object, Void, Object>
 								// reset the cache state to stopped.
 								if (!isCurrentPlaylist || !isPlayingItem)
 								{
-									activity.audioCacheService.setState(id, CacheState.STOPPED);
+									activity.mCacheService.setStatus(id, CacheState.STOPPED);
 									refreshNeeded = true;
 								}
 							}
@@ -82,22 +82,22 @@ final class CacheRefreshTask16 extends AsyncTask<Object, Void, Object>
 						if (isCurrentPlaylist && isPlayingItem)
 						{
 							// If this file is the current item, update its state to match the player.
-							if (activity.audioService.isPlaying())
+							if (activity.mAudioService.isPlaying())
 							{
-								if (activity.audioService.isStreaming())
+								if (activity.mAudioService.isStreaming())
 								{
-									activity.audioCacheService.setState(id, CacheState.STREAMING);
+									activity.mCacheService.setStatus(id, CacheState.STREAMING);
 									refreshNeeded = true;
 								}
 								else
 								{
-									activity.audioCacheService.setState(id, CacheState.PLAYING);
+									activity.mCacheService.setStatus(id, CacheState.PLAYING);
 									refreshNeeded = true;
 								}
 							}
-							else if (activity.audioService.isPaused())
+							else if (activity.mAudioService.isPaused())
 							{
-								activity.audioCacheService.setState(id, CacheState.PAUSED);
+								activity.mCacheService.setStatus(id, CacheState.PAUSED);
 								refreshNeeded = true;
 							}
 						}
@@ -108,28 +108,28 @@ final class CacheRefreshTask16 extends AsyncTask<Object, Void, Object>
 			{
 				// Without the audio service only local caches are pruned, and no playback state
 				// changes.
-				final int count = activity.playlist.size();
+				final int count = activity.mPlaylist.size();
 				for (int i = 0; i < count; i++)
 				{
 					if (isCancelled())
 					{
 						break;
 					}
-					final AudioItem item = activity.playlist.getItem(i);
+					final AudioItem item = activity.mPlaylist.getItem(i);
 					if (item != null)
 					{
 						// check the disk cache for cacheable items
-						final String id = item.getId();
-						if (activity.audioCacheService.hasCache(id))
+						final String id = item.getUri();
+						if (activity.mCacheService.isTracked(id))
 						{
-							final CacheItem cache = activity.audioCacheService.getCache(id);
+							final CacheItem cache = activity.mCacheService.getItem(id);
 							// remove local caches unless they are to be kept
-							if (cache.isLocal())
+							if (cache.isDownloaded())
 							{
-								if (!keepRotated || !activity.isCacheKept(id))
+								if (!keepRotated || !activity.isCachedFileAvailable(id))
 								{
 									// remove the cache
-									activity.audioCacheService.removeCache(id, false);
+									activity.mCacheService.setDownloaded(id, false);
 									refreshNeeded = true;
 								}
 							}

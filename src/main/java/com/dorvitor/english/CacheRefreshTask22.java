@@ -23,15 +23,15 @@ final class CacheRefreshTask22 extends AsyncTask
 		// false.
 		if(audio.playlist != null && audio.audioCacheService != null)
 		{
-			boolean prefPreload = CacheSettings.isPreloadEnabled();
-			boolean prefOffline = CacheSettings.isOfflineEnabled();
+			boolean prefPreload = CacheSettings.isCacheEnabled();
+			boolean prefOffline = CacheSettings.isPrefetchEnabled();
 			if(audio.audioService != null)
 			{
 				AudioItem currentItem = null;
 				boolean currentMatch = false;
 				// The service's current item counts only when the playlists match. Otherwise the
 				// empty item makes no track current.
-				if(audio.playlist.matches(audio.audioService.getPlaylist()))
+				if(audio.playlist.isSamePlaylist(audio.audioService.getPlaylist()))
 				{
 					currentMatch = true;
 					currentItem = audio.audioService.getCurrentItem();
@@ -46,25 +46,25 @@ final class CacheRefreshTask22 extends AsyncTask
 					AudioItem item = audio.playlist.getItem(i);
 					if(item != null)
 					{
-						String trackKey = item.getKey();
+						String trackKey = item.getUri();
 						boolean currentTrack = item.isSameAs(currentItem);
 						if(audio.audioCacheService.isTracked(trackKey))
 						{
 							CacheItem cacheItem = audio.audioCacheService.getItem(trackKey);
 							// The downloaded flag is cleared unless preload is on and the track is
 							// pinned.
-							if(cacheItem.isDownloaded() && (!prefPreload || !audio.isTrackPinned(trackKey)))
+							if(cacheItem.isDownloaded() && (!prefPreload || !audio.isCached(trackKey)))
 							{
 								audio.audioCacheService.setDownloaded(trackKey, false);
 								redrawFlag = true;
 							}
-							CacheState trackStatus = cacheItem.getStatus();
+							CacheState trackStatus = cacheItem.getState();
 							// With offline mode on, a queued track starts downloading only if it
 							// is downloadable and its source is not local.
 							if(prefOffline && trackStatus == CacheState.QUEUED)
 							{
-								if(item.isDownloadable() && !item.getPlaybackSource().isLocal())
-									audio.audioCacheService.startDownload(item.getKey(), false, false);
+								if(item.isCacheable() && !item.getType().isLiveStream())
+									audio.audioCacheService.startDownload(item.getUri(), false, false);
 							} else
 							if((trackStatus == CacheState.PLAYING || trackStatus == CacheState.STREAMING) && 
 							   (!currentMatch || !currentTrack))
@@ -109,11 +109,11 @@ final class CacheRefreshTask22 extends AsyncTask
 					AudioItem item = audio.playlist.getItem(i);
 					if(item != null)
 					{
-						String trackKey = item.getKey();
+						String trackKey = item.getUri();
 						if(audio.audioCacheService.isTracked(trackKey))
 						{
 							CacheItem cacheItem = audio.audioCacheService.getItem(trackKey);
-							if(cacheItem.isDownloaded() && (!prefPreload || !audio.isTrackPinned(trackKey)))
+							if(cacheItem.isDownloaded() && (!prefPreload || !audio.isCached(trackKey)))
 							{
 								audio.audioCacheService.setDownloaded(trackKey, false);
 								redrawFlag = true;

@@ -8,20 +8,20 @@ import android.widget.BaseAdapter;
  * current state. The result is true when any entry changed.
  */
 final class CacheRefreshTask24 extends AsyncTask<Object, Object, Object> {
-	AudioPlaybackActivity activity;
+	Audio63480 activity;
 
 	@Override
 	protected final Object doInBackground(Object[] paramArrayOfObject) {
 		boolean bool;
-		if ((activity.playlist != null) && (activity.cacheService != null)) {
+		if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 			// Both settings are read once, so a change made during the loop is not seen until the
 			// next run.
 			boolean bool9 = CacheSettings.isCacheEnabled();
-			boolean bool6 = CacheSettings.isAutoDownloadEnabled();
+			boolean bool6 = CacheSettings.isPrefetchEnabled();
 			if (activity.audioService != null) {
 				// If the service plays another playlist, AudioItem.empty() stands in as the
 				// current item, so no entry here matches it.
-				boolean bool7 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean bool7 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				bool = false;
 				AudioItem localAudioItem1 = !bool7 ? AudioItem.empty() : activity.audioService
 						.getCurrentItem();
@@ -31,31 +31,31 @@ final class CacheRefreshTask24 extends AsyncTask<Object, Object, Object> {
 				while ((k < j) && (!isCancelled())) {
 					AudioItem localAudioItem2 = activity.playlist.getItem(k);
 					if (localAudioItem2 != null) {
-						String str = localAudioItem2.getSource();
+						String str = localAudioItem2.getUri();
 						boolean bool8 = localAudioItem2.isSameAs(localAudioItem1);
-						if (activity.cacheService.isTracked(str)) {
-							CacheItem localCacheItem = activity.cacheService
+						if (activity.audioCacheService.isTracked(str)) {
+							CacheItem localCacheItem = activity.audioCacheService
 									.getItem(str);
 							// A downloaded entry is marked as not downloaded when caching is off
-							// or access$3300 returns false for its source.
+							// or isCached returns false for its source.
 							if ((localCacheItem.isDownloaded())
-									&& ((!bool9) || (!AudioPlaybackActivity.access$3300(activity, str))))
+									&& ((!bool9) || (!activity.isCached(str))))
 							{
-								activity.cacheService.setDownloaded(str, false);
+								activity.audioCacheService.setDownloaded(str, false);
 								bool = true;
 							}
 							CacheState localCacheState = localCacheItem.getState();
 							// With auto-download on, queued items start downloading only if they
 							// are downloadable and not already local.
 							if ((bool6) && (localCacheState == CacheState.QUEUED)) {
-								if ((localAudioItem2.isDownloadable())
-										&& (!localAudioItem2.getLocation().isLocal()))
-									activity.cacheService.startDownload(
-											localAudioItem2.getSource(), false, false);
+								if ((localAudioItem2.isCacheable())
+										&& (!localAudioItem2.getType().isLiveStream()))
+									activity.audioCacheService.startDownload(
+											localAudioItem2.getUri(), false, false);
 							} else if (((localCacheState == CacheState.PLAYING)
 									|| (localCacheState == CacheState.STREAMING))
 									&& ((!bool7) || (!bool8))) {
-								activity.cacheService.setStatus(str,
+								activity.audioCacheService.setStatus(str,
 										CacheState.STOPPED);
 								bool = true;
 							}
@@ -66,16 +66,16 @@ final class CacheRefreshTask24 extends AsyncTask<Object, Object, Object> {
 						if ((bool7) && (bool8)) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setStatus(str,
+									activity.audioCacheService.setStatus(str,
 											CacheState.STREAMING);
 									bool = true;
 								} else {
-									activity.cacheService.setStatus(str,
+									activity.audioCacheService.setStatus(str,
 											CacheState.PLAYING);
 									bool = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setStatus(str,
+								activity.audioCacheService.setStatus(str,
 										CacheState.PAUSED);
 								bool = true;
 							}
@@ -92,11 +92,11 @@ final class CacheRefreshTask24 extends AsyncTask<Object, Object, Object> {
 				while ((m < i) && (!isCancelled())) {
 					AudioItem localAudioItem3 = activity.playlist.getItem(m);
 					if (localAudioItem3 != null) {
-						String str3 = localAudioItem3.getSource();
-						if ((activity.cacheService.isTracked(str3))
-								&& (activity.cacheService.getItem(str3).isDownloaded())
-								&& ((!bool9) || (!AudioPlaybackActivity.access$3300(activity, str3)))) {
-							activity.cacheService.setDownloaded(str3, false);
+						String str3 = localAudioItem3.getUri();
+						if ((activity.audioCacheService.isTracked(str3))
+								&& (activity.audioCacheService.getItem(str3).isDownloaded())
+								&& ((!bool9) || (!activity.isCached(str3)))) {
+							activity.audioCacheService.setDownloaded(str3, false);
 							bool = true;
 						}
 					}
@@ -107,7 +107,7 @@ final class CacheRefreshTask24 extends AsyncTask<Object, Object, Object> {
 		} else {
 			bool = false;
 			if (activity.playlist != null) {
-				AudioCacheService localAudioCacheService = activity.cacheService;
+				AudioCacheService localAudioCacheService = activity.audioCacheService;
 				bool = false;
 			}
 		}

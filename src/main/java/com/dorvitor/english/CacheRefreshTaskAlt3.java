@@ -15,10 +15,10 @@ final class CacheRefreshTaskAlt3 extends AsyncTask
 	protected final Object doInBackground(Object[] paramArrayOfParams)
 	{
 		boolean bool = false;
-		if ((activity.playlist != null) && (activity.audioCacheService != null))
+		if ((activity.playlist != null) && (activity.cacheService != null))
 		{
-			boolean bool1 = CacheSettings.isProtectionEnabled();
-			boolean bool2 = CacheSettings.isAutoCacheEnabled();
+			boolean bool1 = CacheSettings.isCacheEnabled();
+			boolean bool2 = CacheSettings.isPrefetchEnabled();
 			// Without a bound audio service no item can be current, so the pass only unpins.
 			if (activity.audioService == null)
 			{
@@ -32,12 +32,12 @@ final class CacheRefreshTaskAlt3 extends AsyncTask
 					AudioItem localAudioItem2 = activity.playlist.getItem(i);
 					if (localAudioItem2 != null)
 					{
-						String str = localAudioItem2.getPath();
+						String str = localAudioItem2.getUri();
 						// A pinned entry is unpinned unless protection is on and the track is
 						// protected.
-						if ((activity.audioCacheService.contains(str)) && (activity.audioCacheService.getItem(str).isPinned()) && ((!bool1) || (!Audio63490.isTrackProtected(activity, str))))
+						if ((activity.cacheService.isTracked(str)) && (activity.cacheService.getItem(str).isDownloaded()) && ((!bool1) || (!activity.isCached(str))))
 						{
-							activity.audioCacheService.setPinned(str, false);
+							activity.cacheService.setDownloaded(str, false);
 							bool = true;
 						}
 					}
@@ -46,7 +46,7 @@ final class CacheRefreshTaskAlt3 extends AsyncTask
 			}
 			else
 			{
-				boolean bool3 = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean bool3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// Without a matching playlist no item counts as the current one
 				AudioItem localAudioItem3 = bool3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int j = activity.playlist.size();
@@ -57,14 +57,14 @@ final class CacheRefreshTaskAlt3 extends AsyncTask
 
 					if (localAudioItem4 != null)
 					{
-						String str2 = localAudioItem4.getPath();
+						String str2 = localAudioItem4.getUri();
 						boolean bool4 = localAudioItem4.isSameAs(localAudioItem3);
-						if (activity.audioCacheService.contains(str2))
+						if (activity.cacheService.isTracked(str2))
 						{
-							CacheItem localCacheItem2 = activity.audioCacheService.getItem(str2);
-							if ((localCacheItem2.isPinned()) && ((!bool1) || (!Audio63490.isTrackProtected(activity, str2))))
+							CacheItem localCacheItem2 = activity.cacheService.getItem(str2);
+							if ((localCacheItem2.isDownloaded()) && ((!bool1) || (!activity.isCached(str2))))
 							{
-								activity.audioCacheService.setPinned(str2, false);
+								activity.cacheService.setDownloaded(str2, false);
 								bool = true;
 							}
 							// With auto cache on, a queued entry is re-enqueued only if it is
@@ -73,12 +73,12 @@ final class CacheRefreshTaskAlt3 extends AsyncTask
 							CacheState localCacheState4 = localCacheItem2.getState();
 							if ((bool2) && (localCacheState4 == CacheState.QUEUED))
 							{
-								if ((localAudioItem4.isCacheable()) && (!localAudioItem4.getCacheEntry().isComplete()))
-									activity.audioCacheService.enqueue(localAudioItem4.getPath(), false, false);
+								if ((localAudioItem4.isCacheable()) && (!localAudioItem4.getType().isLiveStream()))
+									activity.cacheService.startDownload(localAudioItem4.getUri(), false, false);
 							}
 							else if (((localCacheState4 == CacheState.PLAYING) || (localCacheState4 == CacheState.STREAMING)) && ((!bool3) || (!bool4)))
 							{
-								activity.audioCacheService.setState(str2, CacheState.STOPPED);
+								activity.cacheService.setStatus(str2, CacheState.STOPPED);
 								bool = true;
 							}
 						}
@@ -91,18 +91,18 @@ final class CacheRefreshTaskAlt3 extends AsyncTask
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(str2, CacheState.STREAMING);
+									activity.cacheService.setStatus(str2, CacheState.STREAMING);
 									bool = true;
 								}
 								else
 								{
-									activity.audioCacheService.setState(str2, CacheState.PLAYING);
+									activity.cacheService.setStatus(str2, CacheState.PLAYING);
 									bool = true;
 								}
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(str2, CacheState.PAUSED);
+								activity.cacheService.setStatus(str2, CacheState.PAUSED);
 								bool = true;
 							}
 						}
@@ -112,7 +112,7 @@ final class CacheRefreshTaskAlt3 extends AsyncTask
 		}
 		else if (activity.playlist != null)
 		{
-			AudioCacheService localAudioCacheService = activity.audioCacheService;
+			AudioCacheService localAudioCacheService = activity.cacheService;
 		}
 
 		return Boolean.valueOf(bool);

@@ -14,17 +14,15 @@ final class CacheServiceConnection210 implements ServiceConnection {
    @Override
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-      this.audio.bound = true;
+      this.audio.cacheServiceConnected = true;
       // The cache file name is tied to this activity class; Audio63476 uses its own file.
       this.audio.audioCacheService.requestLoad("Audio63477_cache.dat");
-      this.audio.getActiveTrackIndex();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       // audioCacheService keeps its reference, but the cached state is cleared.
-      this.audio.bound = false;
-      this.audio.clearCacheState();
-      this.audio.getActiveTrackIndex();
+      this.audio.cacheServiceConnected = false;
+      this.audio.expandTask = null;
    }
 }

@@ -20,14 +20,12 @@ final class CacheServiceConnection24 implements ServiceConnection {
         this.activity.audioCacheBound = true;
         // A load is requested on every connect, including reconnects after a disconnect.
         this.activity.audioCacheService.requestLoad("Audio63658_cache.dat");
-        Audio63658.getCurrentListIndex();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // A disconnect also clears the activity's cache state, not only the flag.
         this.activity.audioCacheBound = false;
-        Audio63658.clearCacheState(this.activity);
-        Audio63658.getCurrentListIndex();
+        this.activity.cacheTask = null;
     }
 }

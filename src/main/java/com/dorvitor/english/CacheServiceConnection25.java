@@ -26,7 +26,6 @@ final class CacheServiceConnection25 implements ServiceConnection {
         // Load the cache data
         audio.audioCacheService.requestLoad("Audio63659_cache.dat");
 
-        int saveMode = Audio63659.PLAYBACK_SAVE_PLAYLIST;
     }
 
     /**
@@ -38,8 +37,7 @@ final class CacheServiceConnection25 implements ServiceConnection {
         audio.serviceReady = false;
 
         // Update the caching status to pick up the fact the service is unavailable
-        audio.updateCacheStatus();
+        audio.trackInfoTask = null;
 
-        int saveMode = Audio63659.PLAYBACK_SAVE_PLAYLIST;
     }
 }

@@ -19,17 +19,15 @@ final class CacheServiceConnection26 implements ServiceConnection {
         // named cache file is requested.
         this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 
-        this.activity.controlsVisible = true;
+        this.activity.playRequested = true;
         this.activity.cacheService.requestLoad("Audio63661_cache.dat");
-        Audio63661.getPlaylistKey();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         // Losing the cache service hides the controls again.
-        this.activity.controlsVisible = false;
-        Audio63661.onServiceLost(this.activity);
-        Audio63661.getPlaylistKey();
+        this.activity.playRequested = false;
+        this.activity.pendingLoader = null;
     }
 
 }

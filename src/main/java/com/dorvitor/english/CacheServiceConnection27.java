@@ -23,7 +23,6 @@ final class CacheServiceConnection27 implements ServiceConnection {
         // Load saved cache data:
         audio.cacheService.requestLoad("Audio63662_cache.dat");
 
-        Audio63662.getSavedSetting();
     }
 
     @Override
@@ -32,9 +31,8 @@ final class CacheServiceConnection27 implements ServiceConnection {
         // On disconnect the flag drops first, then releaseCacheService runs.
         audio.serviceStarted = false;
 
-        audio.releaseCacheService();
+        audio.pendingTask = null;
 
-        Audio63662.getSavedSetting();
     }
 
 }

@@ -19,19 +19,17 @@ final class CacheServiceConnection29 implements ServiceConnection {
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
         final ServiceBinder binder = (ServiceBinder) service;
         audio.audioCacheService = (AudioCacheService) binder.getService();
-        audio.cachePending = true;
+        audio.cacheServiceBound = true;
         audio.audioCacheService.requestLoad("Audio63665_cache.dat");
 
-        audio.getMediaSource();
     }
 
     /**
      * The cache service is cleared before getMediaSource is re-run.
      */
     public final void onServiceDisconnected(final ComponentName name) {
-        audio.cachePending = false;
-        audio.clearCacheService();
+        audio.cacheServiceBound = false;
+        Audio63665.clearPlaylistLoader(audio);
 
-        audio.getMediaSource();
     }
 }

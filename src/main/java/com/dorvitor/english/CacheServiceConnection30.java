@@ -21,7 +21,6 @@ final class CacheServiceConnection30 implements ServiceConnection
 		// Each activity loads its own cache file name.
 		activity.audioCacheService.requestLoad("Audio63666_cache.dat");
 
-		Audio63666.getCurrentTrackIndex();
 	}
 
 	public final void onServiceDisconnected(final ComponentName name)
@@ -29,8 +28,7 @@ final class CacheServiceConnection30 implements ServiceConnection
 		// On loss the flag drops and this activity's cache state is cleared.
 		activity.playerBound = false;
 
-		Audio63666.clearCacheState(activity);
+		activity.infoLoader = null;
 
-		Audio63666.getCurrentTrackIndex();
 	}
 }

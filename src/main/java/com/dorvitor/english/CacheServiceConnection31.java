@@ -17,14 +17,12 @@ final class CacheServiceConnection31 implements ServiceConnection {
 		audio.serviceBound = true;
 		// The cache list is loaded from "Audio63668_cache.dat" every time the service connects.
 		audio.cacheService.requestLoad("Audio63668_cache.dat");
-		Audio63668.access$4600();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
 		// On disconnect only serviceBound is cleared; cacheService keeps its reference.
 		audio.serviceBound = false;
-		Audio63668.access$7400(audio);
-		Audio63668.access$4600();
+		audio.cacheService = null;
 	}
 }

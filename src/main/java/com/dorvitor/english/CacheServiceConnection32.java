@@ -14,20 +14,18 @@ final class CacheServiceConnection32 implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         // Set before loadIndex runs.
         activity.playbackRequested = true;
-        activity.audioCacheService.loadIndex("Audio63669_cache.dat");
-        AudioPlayer.getSelectedIndex();
+        activity.audioCacheService.requestLoad("Audio63669_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         activity.playbackRequested = false;
-        AudioPlayer.onServiceLost(activity);
-        AudioPlayer.getSelectedIndex();
+        activity.trackInfoLoader = null;
     }
 
-    CacheServiceConnection32(AudioPlayer activity) {
+    CacheServiceConnection32(Audio63669 activity) {
         this.activity = activity;
     }
 
-    final AudioPlayer activity;
+    final Audio63669 activity;
 }

@@ -19,17 +19,15 @@ final class CacheServiceConnection33 implements ServiceConnection {
       this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
       // pendingPlayback is true only while the cache service is connected and is cleared on
       // disconnect.
-      this.audio.pendingPlayback = true;
+      this.audio.cacheServiceBound = true;
       this.audio.audioCacheService.requestLoad("Audio63672_cache.dat");
       Audio63672 owner = this.audio;
-      Audio63672.access$4600();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
-      this.audio.pendingPlayback = false;
-      Audio63672.access$7400(this.audio);
+      this.audio.cacheServiceBound = false;
+      this.audio.cancellableTask = null;
       Audio63672 owner = this.audio;
-      Audio63672.access$4600();
    }
 }

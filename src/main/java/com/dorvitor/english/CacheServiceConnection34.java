@@ -17,14 +17,12 @@ final class CacheServiceConnection34 implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService) binder.getService();
         activity.serviceBound = true;
         activity.audioCacheService.requestLoad("Audio63675_cache.dat");
-        activity.getFileName();
     }
     /**
      * Losing the service clears serviceBound and stops the cache monitor.
      */
     public final void onServiceDisconnected(ComponentName name) {
         activity.serviceBound = false;
-        activity.killCacheMonitor();
-        activity.getFileName();
+        activity.backgroundTask = null;
     }
 }

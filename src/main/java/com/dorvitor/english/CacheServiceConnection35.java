@@ -27,13 +27,11 @@ final class CacheServiceConnection35 implements ServiceConnection {
         // Each activity class loads its own cache file. Audio63677 uses a different name.
         activity.audioCacheService.requestLoad(
                 "Audio63676_cache.dat");
-        Audio63676.getPendingTrackIndex();
     }
     
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         activity.playerStarted = false;
-        Audio63676.onCacheLost(activity);
-        Audio63676.getPendingTrackIndex();
+        activity.playlistTask = null;
     }
 }

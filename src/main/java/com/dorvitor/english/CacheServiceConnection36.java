@@ -16,13 +16,11 @@ final class CacheServiceConnection36 implements ServiceConnection {
         this.audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.audio.playerBound = true;
         this.audio.cacheService.requestLoad("Audio63678_cache.dat");
-        Audio63678.getPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         this.audio.playerBound = false;
-        this.audio.onCacheDisconnected();
-        Audio63678.getPlaybackMode();
+        this.audio.trackInfoLoader = null;
     }
 }

@@ -18,14 +18,12 @@ final class CacheServiceConnection48 implements ServiceConnection {
       this.audio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
       this.audio.serviceBound = true;
       this.audio.cacheService.requestLoad("Audio63476_cache.dat");
-      this.audio.getActiveTrackIndex();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       // cacheService keeps its reference, but the cached state is cleared.
       this.audio.serviceBound = false;
-      this.audio.clearCacheState();
-      this.audio.getActiveTrackIndex();
+      this.audio.playlistLoader = null;
    }
 }

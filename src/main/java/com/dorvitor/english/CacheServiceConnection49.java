@@ -21,14 +21,12 @@ final class CacheServiceConnection49 implements ServiceConnection
 		audio.pendingPlay = true;
 		// Cache state is loaded from a fixed file name.
 		audio.audioCacheService.requestLoad("Audio63478_cache.dat");
-		audio.getPlayMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname)
 	{
 		audio.pendingPlay = false;
-		audio.clearPendingCache();
-		audio.getPlayMode();
+		audio.pendingLoad = null;
 	}	
 }

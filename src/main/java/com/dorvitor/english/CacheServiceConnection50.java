@@ -19,14 +19,12 @@ final class CacheServiceConnection50 implements ServiceConnection {
    	activity.pendingPlay = true;
    	activity.audioCacheService.requestLoad("Audio63479_cache.dat");
     
-   	Audio63479.getPlayMode();   	
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
 		// Losing the service clears both the pending flag and the cache state.
 		activity.pendingPlay = false;
-		Audio63479.clearCacheState(activity);
-		Audio63479.getPlayMode();
+		activity.trackInfoLoader = null;
 	}	
 }

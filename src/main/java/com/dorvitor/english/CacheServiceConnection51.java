@@ -10,9 +10,9 @@ import android.os.IBinder;
 final class CacheServiceConnection51
   implements ServiceConnection
 {
-  final AudioPlaybackActivityAlt activity;
+  final Audio63481 activity;
 
-  CacheServiceConnection51(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt)
+  CacheServiceConnection51(Audio63481 paramAudioPlaybackActivityAlt)
   {
     this.activity = paramAudioPlaybackActivityAlt;
   }
@@ -22,21 +22,19 @@ final class CacheServiceConnection51
   {
     this.activity.cacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).getService());
     // pendingFlag is raised before requestLoad and lowered again on disconnect.
-    this.activity.pendingFlag = true;
+    this.activity.cacheServiceBound = true;
     this.activity.cacheService.requestLoad("Audio63481_cache.dat");
-    AudioPlaybackActivityAlt localAudioPlaybackActivityAlt1 = this.activity;
-    AudioPlaybackActivityAlt.access$4600();
+    Audio63481 localAudioPlaybackActivityAlt1 = this.activity;
   }
 
   /**
-   * cacheService itself is not cleared here. Only the flag changes and access$7400 runs.
+   * cacheService itself is not cleared here. Only the flag changes and the playlist loader is dropped.
    */
   @Override
   public final void onServiceDisconnected(ComponentName paramComponentName)
   {
-    this.activity.pendingFlag = false;
-    AudioPlaybackActivityAlt.access$7400(this.activity);
-    AudioPlaybackActivityAlt localAudioPlaybackActivityAlt1 = this.activity;
-    AudioPlaybackActivityAlt.access$4600();
+    this.activity.cacheServiceBound = false;
+    this.activity.trackInfoResolverHolder = null;
+    Audio63481 localAudioPlaybackActivityAlt1 = this.activity;
   }
 }

@@ -29,7 +29,6 @@ final class CacheServiceConnection53 implements ServiceConnection {
         // Load the cache DB
         audio.audioCacheService.requestLoad("Audio63485_cache.dat");
 
-        Audio63485.loadSavedPlayMode();
     }
 
     /**
@@ -43,8 +42,7 @@ final class CacheServiceConnection53 implements ServiceConnection {
         audio.playerReady = false;
 
         // Clear cache state from items
-        audio.clearCacheState();
+        audio.playlistLoadTask = null;
 
-        Audio63485.loadSavedPlayMode();
     }
 }

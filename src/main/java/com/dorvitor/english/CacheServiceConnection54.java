@@ -18,17 +18,15 @@ final class CacheServiceConnection54 implements ServiceConnection {
     @Override
   public final void onServiceConnected(ComponentName name, IBinder service) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.serviceBound = true;
+        activity.cacheServiceBound = true;
         // The cache file name is fixed per activity class.
         activity.audioCacheService.requestLoad("Audio63488_cache.dat");
-        Audio63488.currentPlayOrder();
     }
 
     @Override
   public final void onServiceDisconnected(ComponentName name) {
-        activity.serviceBound = false;
-        Audio63488.clearCacheConnection(activity);
-        Audio63488.currentPlayOrder();
+        activity.cacheServiceBound = false;
+        activity.playlistTask = null;
     }
 
     final Audio63488 activity;

@@ -18,18 +18,16 @@ final class CacheServiceConnection55
 	public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
 	{
 		// inForeground follows this binding: true on connect, false on disconnect.
-		activity.audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).getService();
-		activity.inForeground = true;
-		activity.audioCacheService.requestLoad("Audio63490_cache.dat");
-		Audio63490.getPlaybackMode();
+		activity.cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).getService();
+		activity.cacheServiceBound = true;
+		activity.cacheService.requestLoad("Audio63490_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName paramComponentName)
 	{
-		activity.inForeground = false;
+		activity.cacheServiceBound = false;
 		// Disconnecting also clears the service state held on the activity.
-		Audio63490.clearServiceState(activity);
-		Audio63490.getPlaybackMode();
+		activity.playlistLoader = null;
 	}
 }

@@ -21,7 +21,7 @@ final class CacheServiceConnection56 implements ServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName cName, IBinder binder)
 	{
-		activity.cacheService = (AudioCacheService)((ServiceBinder)binder).a();
+		activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
 		activity.playerFlag = true;
 		// The file name is specific to this activity.
 		activity.cacheService.requestLoad("Audio63491_cache.dat");
@@ -31,6 +31,6 @@ final class CacheServiceConnection56 implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName name)
 	{
 		activity.playerFlag = false;
-		activity.destroyCacheTask();
+		activity.playlistTask = null;
 	}
 }

@@ -27,13 +27,11 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
         // Each activity class loads its own cache file. Audio63676 uses a different name.
         activity.audioCacheService.requestLoad(
                 "Audio63677_cache.dat");
-        Audio63677.getPendingTrackIndex();
     }
     
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         activity.shuffleEnabled = false;
-        Audio63677.onCacheLost(activity);
-        Audio63677.getPendingTrackIndex();
+        activity.backgroundTask = null;
     }
 }

@@ -5,13 +5,13 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the cache service for SoundPickerActivity and starts loading its stored index.
+ * Binds the cache service for Audio63680 and starts loading its stored index.
  */
 final class CacheServiceConnectionAlt3 implements ServiceConnection
 {
-	final SoundPickerActivity playerActivity;
+	final Audio63680 playerActivity;
 
-	CacheServiceConnectionAlt3(SoundPickerActivity playerActivity)
+	CacheServiceConnectionAlt3(Audio63680 playerActivity)
 		{
 		super();
 		this.playerActivity = playerActivity;
@@ -20,24 +20,22 @@ final class CacheServiceConnectionAlt3 implements ServiceConnection
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service)
 		{
-		this.playerActivity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-		this.playerActivity.serviceBound = true;
+		this.playerActivity.mCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+		this.playerActivity.mCacheServiceConnected = true;
 
 		// This file name differs from the one PlaybackActivity's connection loads, which keeps
 		// their caches separate.
-		this.playerActivity.audioCacheService.requestLoad("Audio63680_cache.dat");
+		this.playerActivity.mCacheService.requestLoad("Audio63680_cache.dat");
 
-		SoundPickerActivity.getPlaybackMode();
 		}
 
 	@Override
 	public void onServiceDisconnected(ComponentName className)
 		{
-		this.playerActivity.serviceBound = false;
+		this.playerActivity.mCacheServiceConnected = false;
 
 		// On disconnect the activity's cache-derived state is cleared.
-		SoundPickerActivity.clearCacheState(this.playerActivity);
+		this.playerActivity.mTrackInfoTask = null;
 
-		SoundPickerActivity.getPlaybackMode();
 		}
 }

@@ -22,14 +22,12 @@ final class CacheServiceConnectionSecondary implements ServiceConnection {
       this.audio.pendingPlayback = true;
       this.audio.audioCacheService.requestLoad("Audio63673_cache.dat");
       Audio63673 owner = this.audio;
-      Audio63673.access$4600();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       this.audio.pendingPlayback = false;
-      Audio63673.access$7400(this.audio);
+      this.audio.audioCacheService = null;
       Audio63673 owner = this.audio;
-      Audio63673.access$4600();
    }
 }

@@ -17,13 +17,13 @@ final class CacheStateRefreshTask22 extends AsyncTask {
       // The playlist and the cache service must both be present; if either is null, nothing
       // changes and false is returned.
       if(this.audio.playlist != null && this.audio.cacheService != null) {
-         boolean keepCached = CacheSettings.isKeepCached();
-         boolean queueCaching = CacheSettings.isQueueCaching();
+         boolean keepCached = CacheSettings.isCacheEnabled();
+         boolean queueCaching = CacheSettings.isPrefetchEnabled();
          if(this.audio.playerService != null) {
-            boolean samePlaylist = this.audio.playlist.matchesPlaylist(this.audio.playerService.getPlaylist());
+            boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.playerService.getPlaylist());
             AudioItem currentTrack;
             if(samePlaylist) {
-               currentTrack = this.audio.playerService.getCurrentTrack();
+               currentTrack = this.audio.playerService.getCurrentItem();
             } else {
                // If the player holds another playlist, the empty item is used as current. The
                // checks below also require samePlaylist, so no track here gets a live status.
@@ -34,9 +34,9 @@ final class CacheStateRefreshTask22 extends AsyncTask {
             // isCancelled is checked before each track, so a cancelled task stops early and keeps
             // changes already made.
             for(int index = 0; index < count && !this.isCancelled(); index++) {
-               AudioItem track = this.audio.playlist.getTrack(index);
+               AudioItem track = this.audio.playlist.getItem(index);
                if(track != null) {
-                  String key = track.getKey();
+                  String key = track.getUri();
                   boolean isCurrent = track.isSameAs(currentTrack);
                   if(this.audio.cacheService.isTracked(key)) {
                      CacheItem cacheItem = this.audio.cacheService.getItem(key);
@@ -44,7 +44,7 @@ final class CacheStateRefreshTask22 extends AsyncTask {
                      if(cacheItem.isDownloaded()) {
                         // A downloaded mark stays only if keep-cached is on and the track is in
                         // use; otherwise it is cleared and the change noted.
-                        if(keepCached && this.audio.isTrackInUse(key)) {
+                        if(keepCached && this.audio.isCached(key)) {
                            inUse = 1;
                         } else {
                            inUse = 0;
@@ -60,8 +60,8 @@ final class CacheStateRefreshTask22 extends AsyncTask {
                      // With queue caching on, a QUEUED track is downloaded only when it is
                      // cacheable and its source is not remote.
                      if(queueCaching && state == CacheState.QUEUED) {
-                        if(track.isCacheable() && !track.getSource().isRemote()) {
-                           this.audio.cacheService.startDownload(track.getKey(), false, false);
+                        if(track.isCacheable() && !track.getType().isLiveStream()) {
+                           this.audio.cacheService.startDownload(track.getUri(), false, false);
                         }
                      } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                         this.audio.cacheService.setStatus(key, CacheState.STOPPED);
@@ -92,12 +92,12 @@ final class CacheStateRefreshTask22 extends AsyncTask {
             // touched.
             int count = this.audio.playlist.size();
             for(int index = 0; index < count && !this.isCancelled(); index++) {
-               AudioItem track = this.audio.playlist.getTrack(index);
+               AudioItem track = this.audio.playlist.getItem(index);
                if(track != null) {
-                  String key = track.getKey();
+                  String key = track.getUri();
                   if(this.audio.cacheService.isTracked(key) && this.audio.cacheService.getItem(key).isDownloaded()) {
                      int inUse;
-                     if(keepCached && this.audio.isTrackInUse(key)) {
+                     if(keepCached && this.audio.isCached(key)) {
                         inUse = 1;
                      } else {
                         inUse = 0;

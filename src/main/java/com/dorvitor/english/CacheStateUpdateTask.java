@@ -27,7 +27,7 @@ final class CacheStateUpdateTask extends AsyncTask {
             changed = false;
         } else {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean autoDownload = CacheSettings.isPrefetchEnabled();
             if (this.activity.audioService != null) {
                 boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When the service plays another playlist, an empty item is compared instead, so
@@ -39,7 +39,7 @@ final class CacheStateUpdateTask extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         boolean isSameAs = item.isSameAs(currentItem);
                         if (this.activity.cacheService.isTracked(key)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(key);
@@ -54,8 +54,8 @@ final class CacheStateUpdateTask extends AsyncTask {
                             // for streamable, non-local sources.
                             if (autoDownload && state == CacheState.QUEUED) {
                                 // queued remote streams are downloaded in the background
-                                if (item.isStreamable() && !item.getSource().isLocal()) {
-                                    this.activity.cacheService.startDownload(item.getKey(), false, false);
+                                if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                    this.activity.cacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!isSamePlaylist || !isSameAs)) {
@@ -91,7 +91,7 @@ final class CacheStateUpdateTask extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if (this.activity.cacheService.isTracked(key) && this.activity.cacheService.getItem(key).isDownloaded()
                                 && !(cacheEnabled && this.activity.isTrackInUse(key))) {
                             this.activity.cacheService.setDownloaded(key, false);

@@ -21,11 +21,11 @@ final class CacheStateUpdateTask4 extends AsyncTask<Object, Object, Object> {
 			}
 		}
 		else {
-			boolean autoclean = CacheSettings.isAutocleanEnabled();
-			boolean autoload = CacheSettings.isAutoloadEnabled();
+			boolean autoclean = CacheSettings.isCacheEnabled();
+			boolean autoload = CacheSettings.isPrefetchEnabled();
 			
 			if (audio.audioService != null) {
-				boolean playlistMatchesService = audio.playlist.matches(audio.audioService.getPlaylist());
+				boolean playlistMatchesService = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				AudioItem currentItem;
 				
 				// When the service holds a different playlist, no row is treated as current.
@@ -43,24 +43,24 @@ final class CacheStateUpdateTask4 extends AsyncTask<Object, Object, Object> {
 					AudioItem item = audio.playlist.getItem(i);
 					
 					if (item != null) {
-						String id = item.getId();
+						String id = item.getUri();
 						boolean itemMatchesCurrentItem = item.isSameAs(currentItem);
 						
 						if (audio.cacheService.isTracked(id)) {
 							CacheItem cacheItem = audio.cacheService.getItem(id);
 							
-							if (cacheItem.isDownloaded() && !(autoclean && Audio63667.access$3300(audio, id))) {
+							if (cacheItem.isDownloaded() && !(autoclean && Audio63667.isCached(audio, id))) {
 								audio.cacheService.setDownloaded(id, false);
 								changed = true;
 							}
 
-							CacheState cacheItemStatus = cacheItem.getStatus();
+							CacheState cacheItemStatus = cacheItem.getState();
 							
 							if (autoload && cacheItemStatus == CacheState.QUEUED) {
 								// Queued items start downloading only if they are remote and not
 								// yet loaded.
-								if (item.isRemote() && !item.getLoadState().isLoaded()) {
-									audio.cacheService.startDownload(item.getId(), false, false);
+								if (item.isCacheable() && !item.getType().isLiveStream()) {
+									audio.cacheService.startDownload(item.getUri(), false, false);
 								}
 							}
 							else if (cacheItemStatus == CacheState.PLAYING || cacheItemStatus == CacheState.STREAMING) {
@@ -101,12 +101,12 @@ final class CacheStateUpdateTask4 extends AsyncTask<Object, Object, Object> {
 					AudioItem item = audio.playlist.getItem(i);
 
 					if (item != null) {
-						String id = item.getId();
+						String id = item.getUri();
 						
 						if (audio.cacheService.isTracked(id)) {
 							CacheItem cacheItem = audio.cacheService.getItem(id);
 							
-							if (cacheItem.isDownloaded() && !(autoclean && Audio63667.access$3300(audio, id))) {
+							if (cacheItem.isDownloaded() && !(autoclean && Audio63667.isCached(audio, id))) {
 								audio.cacheService.setDownloaded(id, false);
 								changed = true;
 							}

@@ -22,14 +22,14 @@ final class CacheStatusTask extends AsyncTask
 		
 		if (activity.playlist != null && activity.audioCacheService != null)
 		{
-			final boolean keepCache = CacheSettings.shouldKeepCache();
-			final boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+			final boolean keepCache = CacheSettings.isCacheEnabled();
+			final boolean downloadQueued = CacheSettings.isPrefetchEnabled();
 
 			if (activity.audioService != null)
 			{
 				// A track can count as current only when this playlist contains the one the
 				// service plays; otherwise an empty item is compared against.
-				final boolean currentPlaying = activity.playlist.contains(activity.audioService.getPlaylist()) ? true : false;
+				final boolean currentPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()) ? true : false;
 				final AudioItem currentItem = currentPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				final AudioCacheService audioCacheService = activity.audioCacheService;
 
@@ -48,11 +48,11 @@ final class CacheStatusTask extends AsyncTask
 						break;
 					}
 					
-					item = activity.playlist.get(i);
+					item = activity.playlist.getItem(i);
 
 					if (item != null)
 					{
-						itemId = item.getId();
+						itemId = item.getUri();
 						currentTrack = item.isSameAs(currentItem);
 						
 						if (audioCacheService.isTracked(itemId))
@@ -63,7 +63,7 @@ final class CacheStatusTask extends AsyncTask
 							{
 								// A downloaded file keeps its flag only when keep-cache is on and
 								// the track is protected.
-								keepTrack = keepCache && Audio63665.isTrackProtected(activity, itemId);
+								keepTrack = keepCache && Audio63665.isCached(activity, itemId);
 								
 								if (keepTrack != true)
 								{
@@ -72,15 +72,15 @@ final class CacheStatusTask extends AsyncTask
 								}
 							}
 							
-							cacheState = cacheItem.getStatus();
+							cacheState = cacheItem.getState();
 							
 							// Queued downloads start only for downloadable items whose source is
 							// not local.
 							if (downloadQueued && cacheState == CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.getSource().isLocal())
+								if (item.isCacheable() && !item.getType().isLiveStream())
 								{
-									audioCacheService.startDownload(item.getId(), false, false);
+									audioCacheService.startDownload(item.getUri(), false, false);
 								}
 							}
 							else if (cacheState == CacheState.PLAYING ||
@@ -137,16 +137,16 @@ final class CacheStatusTask extends AsyncTask
 						break;
 					}
 					
-					item = activity.playlist.get(i);
+					item = activity.playlist.getItem(i);
 					
 					if (item != null)
 					{
-						itemId = item.getId();
+						itemId = item.getUri();
 						
 						if (activity.audioCacheService.isTracked(itemId) &&
 							activity.audioCacheService.getItem(itemId).isDownloaded())
 						{
-							if (!(keepCache && Audio63665.isTrackProtected(activity, itemId)))
+							if (!(keepCache && Audio63665.isCached(activity, itemId)))
 							{
 								activity.audioCacheService.setDownloaded(itemId, false);
 								changed = true;

@@ -17,8 +17,8 @@ final class CacheStatusTask2 extends AsyncTask {
 		// Without both a playlist and a cache service there is nothing to reconcile, and the
 		// result stays false.
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			final boolean retainEnabled = CacheSettings.isRetainEnabled();
-			final boolean queuedEnabled = CacheSettings.isQueuedEnabled();
+			final boolean retainEnabled = CacheSettings.isCacheEnabled();
+			final boolean queuedEnabled = CacheSettings.isPrefetchEnabled();
 		
 			// With no playback service bound, only completed downloads are cleared and no play
 			// state is set.
@@ -29,12 +29,12 @@ final class CacheStatusTask2 extends AsyncTask {
 					final AudioItem item = activity.playlist.getItem(position);
 					
 					if (item != null) {
-						final String key = item.getKey();
+						final String key = item.getUri();
 					
 						// A complete entry is marked not downloaded unless retaining is enabled
 						// and this key is retained.
-						if (activity.audioCacheService.isTracked(key) && activity.audioCacheService.getItem(key).isComplete()
-								&& !(retainEnabled && Audio63478.isRetained(activity, key))) {
+						if (activity.audioCacheService.isTracked(key) && activity.audioCacheService.getItem(key).isDownloaded()
+								&& !(retainEnabled && activity.isCached(key))) {
 							activity.audioCacheService.setDownloaded(key, false);
 							changed = true;							
 						}
@@ -44,7 +44,7 @@ final class CacheStatusTask2 extends AsyncTask {
 			else {
 				// The service's current item only counts if its playlist belongs to this one.
 				// Otherwise every item is compared against AudioItem.empty().
-				final boolean mayBePlaying = activity.playlist.containsPlaylist(activity.audioService.getPlaylist());
+				final boolean mayBePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				final AudioItem audioItem = (mayBePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 				final int playlistSize = activity.playlist.size();
 				
@@ -55,13 +55,13 @@ final class CacheStatusTask2 extends AsyncTask {
 						continue;
 					}
 					
-					final String key = item.getKey();
+					final String key = item.getUri();
 					final boolean isPlaying = item.isSameAs(audioItem);
 					
 					if (activity.audioCacheService.isTracked(key)) {
 		 		 		final CacheItem cacheItem = activity.audioCacheService.getItem(key);
 		 		 		
-		 		 		if (cacheItem.isComplete() && !(retainEnabled && Audio63478.isRetained(activity, key))) {
+		 		 		if (cacheItem.isDownloaded() && !(retainEnabled && activity.isCached(key))) {
 							activity.audioCacheService.setDownloaded(key, false);
 							changed = true;							
 		 		 		}
@@ -71,8 +71,8 @@ final class CacheStatusTask2 extends AsyncTask {
 		 		 		// Queued entries start downloading only if queuing is enabled, the item is
 		 		 		// cacheable and its source is not local. This does not set changed.
 		 		 		if (queuedEnabled && cacheState == CacheState.QUEUED) {
-		 		 			if (item.isCacheable() && !item.getSource().isLocal()) {
-								activity.audioCacheService.startDownload(item.getKey(), false, false);								
+		 		 			if (item.isCacheable() && !item.getType().isLiveStream()) {
+								activity.audioCacheService.startDownload(item.getUri(), false, false);								
 							}
 		 		 		}
 		 		 		else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {

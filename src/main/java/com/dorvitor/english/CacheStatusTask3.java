@@ -23,68 +23,68 @@ final class CacheStatusTask3 extends AsyncTask
 		if(activity.playlist != null && activity.cacheService != null)
 		{
 			// Both settings are read once, so a single pass sees consistent values.
-			final boolean CACHEALL = CacheSettings.a();
-			final boolean DOWNLOADALL = CacheSettings.b();
+			final boolean CACHEALL = CacheSettings.isCacheEnabled();
+			final boolean DOWNLOADALL = CacheSettings.isPrefetchEnabled();
 			if(activity.audioService != null)
 			{
 				// When the playlists differ, every later state change also tests SERVICE_EQ, so no
 				// item counts as current.
-				final boolean SERVICE_EQ = activity.playlist.b(activity.audioService.t());
+				final boolean SERVICE_EQ = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				final AudioItem SERVICE_ITEM = (SERVICE_EQ
-						? activity.audioService.z()
-						: AudioItem.a());
-				final int LENGTH = activity.playlist.c();
+						? activity.audioService.getCurrentItem()
+						: AudioItem.empty());
+				final int LENGTH = activity.playlist.size();
 				// Cancellation is checked before each item, so a cancelled task stops partway
 				// through.
 				for(int i = 0; i < LENGTH && !isCancelled(); ++i)
 				{
-					AudioItem item = activity.playlist.b(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if(item != null)
 					{
-						String itemId = item.b();
-						boolean itemIsCurrent = item.a(SERVICE_ITEM);
-						if(activity.cacheService.b(itemId))
+						String itemId = item.getUri();
+						boolean itemIsCurrent = item.isSameAs(SERVICE_ITEM);
+						if(activity.cacheService.isTracked(itemId))
 						{
-							CacheItem cache_item = activity.cacheService.a(itemId);
-							// c() entries are reset, except bookmarked items while CACHEALL is on.
-							if(cache_item.c() && (!CACHEALL || !activity.isItemBookmarked(itemId)))
+							CacheItem cache_item = activity.cacheService.getItem(itemId);
+							// Downloaded entries are reset, except cached files while CACHEALL is on.
+							if(cache_item.isDownloaded() && (!CACHEALL || !activity.isCachedLocally(itemId)))
 							{
-								activity.cacheService.a(itemId, false);
+								activity.cacheService.setDownloaded(itemId, false);
 								mutated = true;
 							}
-							final CacheState status = cache_item.b();
-							// Only QUEUED entries for which l() is true and e().b() is false are
+							final CacheState status = cache_item.getState();
+							// Only QUEUED entries that are cacheable and not live streams are
 							// passed on when DOWNLOADALL is set.
 							if(DOWNLOADALL && status == CacheState.QUEUED)
 							{
-								if(item.l() && !item.e().b())
-									activity.cacheService.a(item.b(), false, false);
+								if(item.isCacheable() && !item.getType().isLiveStream())
+									activity.cacheService.startDownload(item.getUri(), false, false);
 							}
 							else if((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!SERVICE_EQ || !itemIsCurrent))
 							{
-								activity.cacheService.a(itemId, CacheState.STOPPED);
+								activity.cacheService.setStatus(itemId, CacheState.STOPPED);
 								mutated = true;
 							}
 						}
-						// The current item becomes STREAMING or PLAYING by F(), or PAUSED by C().
-						// If neither B() nor C() holds, it keeps its state.
+						// The current item becomes STREAMING or PLAYING by isStreaming(), or PAUSED by isPaused().
+						// If neither isPlaying() nor isPaused() holds, it keeps its state.
 						if(SERVICE_EQ && itemIsCurrent)
-							if(activity.audioService.B())
+							if(activity.audioService.isPlaying())
 							{
-								if(activity.audioService.F())
+								if(activity.audioService.isStreaming())
 								{
-									activity.cacheService.a(itemId, CacheState.STREAMING);
+									activity.cacheService.setStatus(itemId, CacheState.STREAMING);
 									mutated = true;
 								}
 								else
 								{
-									activity.cacheService.a(itemId, CacheState.PLAYING);
+									activity.cacheService.setStatus(itemId, CacheState.PLAYING);
 									mutated = true;
 								}
 							}
-							else if(activity.audioService.C())
+							else if(activity.audioService.isPaused())
 							{
-								activity.cacheService.a(itemId, CacheState.PAUSED);
+								activity.cacheService.setStatus(itemId, CacheState.PAUSED);
 								mutated = true;
 							}
 					}
@@ -92,20 +92,20 @@ final class CacheStatusTask3 extends AsyncTask
 			}
 			else
 			{
-				// Without a player service, only the c() reset is done.
-				final int LENGTH = activity.playlist.c();
+				// Without a player service, only the downloaded reset is done.
+				final int LENGTH = activity.playlist.size();
 				for(int i = 0; i < LENGTH && !isCancelled(); ++i)
 				{
-					AudioItem item = activity.playlist.b(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if(item != null)
 					{
-						String itemId = item.b();
-						if(activity.cacheService.b(itemId))
+						String itemId = item.getUri();
+						if(activity.cacheService.isTracked(itemId))
 						{
-							CacheItem cache_item = activity.cacheService.a(itemId);
-							if(cache_item.c() && (!CACHEALL || !activity.isItemBookmarked(itemId)))
+							CacheItem cache_item = activity.cacheService.getItem(itemId);
+							if(cache_item.isDownloaded() && (!CACHEALL || !activity.isCachedLocally(itemId)))
 							{
-								activity.cacheService.a(itemId, false);
+								activity.cacheService.setDownloaded(itemId, false);
 								mutated = true;
 							}
 						}

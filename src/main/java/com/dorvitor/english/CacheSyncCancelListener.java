@@ -13,10 +13,10 @@ final class CacheSyncCancelListener implements DialogInterface.OnCancelListener 
     public final void onCancel(final DialogInterface dialogInterface) {
         // Cleanup runs only when a task exists; cancel(true) may interrupt its worker before
         // dialog 3 is removed.
-        if (audio.infoTask != null) {
-            audio.infoTask.cancel(true);
-            audio.resetTrackInfoScroll();
-            audio.restoreOrientation();
+        if (audio.trackInfoTask != null) {
+            audio.trackInfoTask.cancel(true);
+            Audio63664.clearTrackInfoTask(audio);
+            Audio63664.clearTrackInfoItem(audio);
             audio.removeDialog(3);
         }
     }

@@ -15,8 +15,8 @@ final class CacheSyncCancelListener2 implements DialogInterface.OnCancelListener
         // dialog 3 is removed.
         if (audio.infoTask != null) {
             audio.infoTask.cancel(true);
-            audio.resetTrackInfoScroll();
-            audio.restoreOrientation();
+            Audio63665.clearInfoTask(audio);
+            Audio63665.clearPendingItem(audio);
             audio.removeDialog(3);
         }
     }

@@ -20,14 +20,14 @@ final class CacheSyncTask10 extends AsyncTask {
 
         if (audio.playlist != null && audio.audioCacheService != null) {
 
-            final boolean cachingAllowed = CacheSettings.isCacheAllowed();
-            final boolean prefetchAllowed = CacheSettings.isPrefetchAllowed();
+            final boolean cachingAllowed = CacheSettings.isCacheEnabled();
+            final boolean prefetchAllowed = CacheSettings.isPrefetchEnabled();
 
             // Cleanup if necessary
             if (audio.audioService != null) {
                 // Current-item statuses are touched only when the bound service is playing this
                 // same playlist.
-                final boolean syncingCurrentPlaylist = audio.playlist.contains(audio.audioService.getPlaylist());
+                final boolean syncingCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 final AudioItem currentItem;
 
                 if (syncingCurrentPlaylist) {
@@ -35,7 +35,7 @@ final class CacheSyncTask10 extends AsyncTask {
                 }
                 else {
                     // updateCurrentItem is acted on only together with syncingCurrentPlaylist.
-                    currentItem = AudioItem.emptyItem();
+                    currentItem = AudioItem.empty();
                 }
 
                 final int count = audio.playlist.size();
@@ -47,7 +47,7 @@ final class CacheSyncTask10 extends AsyncTask {
 
                     final AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        final String key = item.getKey();
+                        final String key = item.getUri();
 
                         final boolean updateCurrentItem = item.isSameAs(currentItem);
 
@@ -59,7 +59,7 @@ final class CacheSyncTask10 extends AsyncTask {
                             if (cacheItem.isDownloaded()) {
                                 // A downloaded file is dropped when caching is off or
                                 // battleStations rejects the key.
-                                final boolean keepFile = cachingAllowed && audio.battleStations(key);
+                                final boolean keepFile = cachingAllowed && Audio63664.isCached(audio, key);
                                 if (!keepFile) {
                                     audio.audioCacheService.setDownloaded(key, false);
                                     dataSetUpdated = true;
@@ -70,8 +70,8 @@ final class CacheSyncTask10 extends AsyncTask {
                             // done.
                             if (prefetchAllowed && state == CacheState.QUEUED) {
                                 // Queued to download
-                                if (item.isRemote() && !item.getDownloadState().isDone()) {
-                                    audio.audioCacheService.startDownload(item.getKey(), false, false);
+                                if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                    audio.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             }
                             else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -123,7 +123,7 @@ final class CacheSyncTask10 extends AsyncTask {
 
                     final AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        final String key = item.getKey();
+                        final String key = item.getUri();
 
                         //
                         // Cache item
@@ -131,7 +131,7 @@ final class CacheSyncTask10 extends AsyncTask {
                         if (audio.audioCacheService.isTracked(key)) {
                             final CacheItem cacheItem = audio.audioCacheService.getItem(key);
                             if (cacheItem.isDownloaded()) {
-                                final boolean keepFile = cachingAllowed && audio.battleStations(key);
+                                final boolean keepFile = cachingAllowed && Audio63664.isCached(audio, key);
                                 if (!keepFile) {
                                     audio.audioCacheService.setDownloaded(key, false);
                                     dataSetUpdated = true;

@@ -28,8 +28,8 @@ final class CacheSyncTask12 extends AsyncTask
     	
     	int icount = owner.playlist.size();
     	
-    	boolean autoDelete = CacheSettings.isAutoDelete();
-    	boolean autoDownload = CacheSettings.isAutoDownload();
+    	boolean autoDelete = CacheSettings.isCacheEnabled();
+    	boolean autoDownload = CacheSettings.isPrefetchEnabled();
 
     	boolean playlistMatch = false;
     	// Starts as the empty item, so isSameAs matches nothing unless the player runs this same
@@ -43,7 +43,7 @@ final class CacheSyncTask12 extends AsyncTask
     	
     	if (owner.audioService != null)
     	{
-    		playlistMatch = owner.playlist.matches(owner.audioService.getPlaylist());
+    		playlistMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
     		if (playlistMatch)
     		{
     			currentItem = owner.audioService.getCurrentItem();
@@ -61,7 +61,7 @@ final class CacheSyncTask12 extends AsyncTask
     			
     			if (iterationItem == null) continue;
     			
-    			key = iterationItem.getKey();
+    			key = iterationItem.getUri();
     			equalItems = iterationItem.isSameAs(currentItem);
     			
     			if (owner.cacheService.isTracked(key))
@@ -69,7 +69,7 @@ final class CacheSyncTask12 extends AsyncTask
     		
     				CacheItem citem = owner.cacheService.getItem(key);
     				   					
-					if (citem.isSaved())
+					if (citem.isDownloaded())
 					{
 						// A saved entry keeps its downloaded flag only when auto-delete is on and
 						// caching is enabled for its key.
@@ -91,9 +91,9 @@ final class CacheSyncTask12 extends AsyncTask
 					// are not otherwise touched.
 					if (autoDownload  && status == CacheState.QUEUED)
 					{
-						if (iterationItem.isStreamable() && !iterationItem.getInfo().isComplete())
+						if (iterationItem.isCacheable() && !iterationItem.getType().isLiveStream())
 						{
-							owner.cacheService.startDownload(iterationItem.getKey(), false, false);
+							owner.cacheService.startDownload(iterationItem.getUri(), false, false);
 						}
 					}
 					else if (status == CacheState.PLAYING || status == CacheState.STREAMING)
@@ -147,12 +147,12 @@ final class CacheSyncTask12 extends AsyncTask
     			
     			if (otherItem == null) continue;
     			
-    			key = otherItem.getKey();
+    			key = otherItem.getUri();
     			
     			if (owner.cacheService.isTracked(key))
     			{
     				CacheItem citem = owner.cacheService.getItem(key);
-					if (citem.isSaved())
+					if (citem.isDownloaded())
 					{
 						boolean delete = false;
 						if (autoDelete)

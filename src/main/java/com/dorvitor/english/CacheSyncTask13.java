@@ -25,10 +25,10 @@ final class CacheSyncTask13 extends AsyncTask {
         }
         
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean shuffle = CacheSettings.isShuffleEnabled();
+        boolean shuffle = CacheSettings.isPrefetchEnabled();
         
         if (activity.audioService != null) {
-            boolean thisPlaylistPlaying = activity.playlist.isSameAs(
+            boolean thisPlaylistPlaying = activity.playlist.isSamePlaylist(
                     activity.audioService.getPlaylist());
             // When the service is playing another playlist, AudioItem.empty() stands in as the
             // playing item. The thisPlaylistPlaying checks below also keep any item from being
@@ -47,16 +47,16 @@ final class CacheSyncTask13 extends AsyncTask {
                 if (item == null) {
                     continue;
                 }
-                String id = item.getId();
-                boolean isCurrentTrack = item.matches(playingItem);
+                String id = item.getUri();
+                boolean isCurrentTrack = item.isSameAs(playingItem);
                 
-                if (activity.audioCacheService.contains(id)) {
+                if (activity.audioCacheService.isTracked(id)) {
                     CacheItem cacheItem = activity.audioCacheService.getItem(id);
                     // The cached flag survives only when caching is enabled and the item is
                     // pinned. In every other case it is cleared.
-                    if (cacheItem.isCached() && !(cacheEnabled &&
-                            Audio63675.isPinned(activity, id))) {
-                        activity.audioCacheService.setCached(id, false);
+                    if (cacheItem.isDownloaded() && !(cacheEnabled &&
+                            activity.isTrackCached(id))) {
+                        activity.audioCacheService.setDownloaded(id, false);
                         changed = true;
                     }
                     CacheState state = cacheItem.getState();
@@ -64,14 +64,14 @@ final class CacheSyncTask13 extends AsyncTask {
                     // In shuffle mode, queued items are never stopped here. Only a remote one
                     // whose source is unavailable is dequeued.
                     if (shuffle && state == CacheState.QUEUED) {
-                        if (item.isRemote() && !item.getSource().isAvailable()) {
-                            activity.audioCacheService.dequeue(item.getId(), false,
+                        if (item.isCacheable() && !item.getType().isLiveStream()) {
+                            activity.audioCacheService.startDownload(item.getUri(), false,
                                     false);
                         }
                     } else if ((state == CacheState.PLAYING ||
                             state == CacheState.STREAMING) &&
                             (!thisPlaylistPlaying || !isCurrentTrack)) {
-                        activity.audioCacheService.setState(id,
+                        activity.audioCacheService.setStatus(id,
                                 CacheState.STOPPED);
                         changed = true;
                     }
@@ -83,16 +83,16 @@ final class CacheSyncTask13 extends AsyncTask {
                 if (thisPlaylistPlaying && isCurrentTrack) {
                     if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                            activity.audioCacheService.setState(id,
+                            activity.audioCacheService.setStatus(id,
                                     CacheState.STREAMING);
                             changed = true;
                         } else {
-                            activity.audioCacheService.setState(id,
+                            activity.audioCacheService.setStatus(id,
                                     CacheState.PLAYING);
                             changed = true;
                         }
                     } else if (activity.audioService.isPaused()) {
-                        activity.audioCacheService.setState(id,
+                        activity.audioCacheService.setStatus(id,
                                 CacheState.PAUSED);
                         changed = true;
                     }
@@ -110,13 +110,13 @@ final class CacheSyncTask13 extends AsyncTask {
                 if (item == null) {
                     continue;
                 }
-                String id = item.getId();
-                if (activity.audioCacheService.contains(id)) {
+                String id = item.getUri();
+                if (activity.audioCacheService.isTracked(id)) {
                     CacheItem cacheItem =
                             activity.audioCacheService.getItem(id);
-                    if (cacheItem.isCached() && !(cacheEnabled &&
-                            Audio63675.isPinned(activity, id))) {
-                        activity.audioCacheService.setCached(id, false);
+                    if (cacheItem.isDownloaded() && !(cacheEnabled &&
+                            activity.isTrackCached(id))) {
+                        activity.audioCacheService.setDownloaded(id, false);
                         changed = true;
                     }
                 }

@@ -21,12 +21,12 @@ final class CacheSyncTask19 extends AsyncTask {
 		// always false.
 		if (audio.playlist != null && audio.cacheService != null) {
 			// Run cache settings checks.
-			boolean keepCached = CacheSettings.isKeepCached();
-			boolean enableQueue = CacheSettings.isQueueEnabled();
+			boolean keepCached = CacheSettings.isCacheEnabled();
+			boolean enableQueue = CacheSettings.isPrefetchEnabled();
 
 			// Sync cache state with playlist according to audio state flags.
 			if (audio.audioService != null) {
-				boolean isPlaylistPlaying = audio.playlist.matches(
+				boolean isPlaylistPlaying = audio.playlist.isSamePlaylist(
 						audio.audioService.getPlaylist());
 				// AudioItem.empty() is used when the service plays some other playlist, so
 				// isSameItem matches no item below.
@@ -36,20 +36,20 @@ final class CacheSyncTask19 extends AsyncTask {
 				// Checking isCancelled on each pass lets a cancelled task stop partway; changes
 				// already made to the cache stay in place.
 				for (int i = 0, count = audio.playlist.size(); i < count && !isCancelled(); ++i) {
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 
 					if (item != null) {
-						String trackPath = item.getCacheKey();
-						boolean isPlaying = item.isSameItem(playingItem);
+						String trackPath = item.getUri();
+						boolean isPlaying = item.isSameAs(playingItem);
 
 						// Update error and queue states.
-						if (audio.cacheService.contains(trackPath)) {
-							CacheItem cacheItem = audio.cacheService.get(trackPath);
-							// Clear the error flag unless the track is kept cached while playing.
-							if (cacheItem.hasError()) {
-								if (!keepCached || !audio.isTrackPlaying(
+						if (audio.cacheService.isTracked(trackPath)) {
+							CacheItem cacheItem = audio.cacheService.getItem(trackPath);
+							// Clear the downloaded flag unless the cached file is kept and present.
+							if (cacheItem.isDownloaded()) {
+								if (!keepCached || !audio.isTrackCached(
 										trackPath)) {
-									audio.cacheService.setError(trackPath, false);
+									audio.cacheService.setDownloaded(trackPath, false);
 									modified = true;
 								}
 							}
@@ -58,10 +58,10 @@ final class CacheSyncTask19 extends AsyncTask {
 							// reached only for other states.
 							if (enableQueue && cacheState == CacheState.QUEUED) {
 								// Start caching queued track as needed.
-								if (item.isRemote() && !item.getCacheEntry().isCached()) {
+								if (item.isCacheable() && !item.getType().isLiveStream()) {
 									// startCaching does not set modified, so this alone does not
 									// refresh the adapter.
-									audio.cacheService.startCaching(item.getCacheKey(),
+									audio.cacheService.startDownload(item.getUri(),
 											false, false);
 								}
 							}
@@ -69,7 +69,7 @@ final class CacheSyncTask19 extends AsyncTask {
 							else if ((cacheState == CacheState.PLAYING ||
 									cacheState == CacheState.STREAMING) &&
 									(!isPlaylistPlaying || !isPlaying)) {
-								audio.cacheService.setState(trackPath,
+								audio.cacheService.setStatus(trackPath,
 										CacheState.STOPPED);
 								modified = true;
 							}
@@ -84,17 +84,17 @@ final class CacheSyncTask19 extends AsyncTask {
 									// The current track's state is rewritten on every run, so
 									// modified is true whenever it is playing or paused, even if
 									// nothing changed.
-									audio.cacheService.setState(trackPath, CacheState.STREAMING);
+									audio.cacheService.setStatus(trackPath, CacheState.STREAMING);
 									modified = true;
 								}
 								// Flag playing state.
 								else {
-									audio.cacheService.setState(trackPath, CacheState.PLAYING);
+									audio.cacheService.setStatus(trackPath, CacheState.PLAYING);
 									modified = true;
 								}
 							}
 							else if (audio.audioService.isPaused()) {
-								audio.cacheService.setState(trackPath, CacheState.PAUSED);
+								audio.cacheService.setStatus(trackPath, CacheState.PAUSED);
 								modified = true;
 							}
 						}
@@ -104,16 +104,16 @@ final class CacheSyncTask19 extends AsyncTask {
 			// Clear error states if no audio service.
 			else {
 				for (int i = 0, count = audio.playlist.size(); i < count && !isCancelled(); ++i) {
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 
 					if (item != null) {
-						String trackPath = item.getCacheKey();
+						String trackPath = item.getUri();
 
-						if (audio.cacheService.contains(trackPath)) {
-							CacheItem cacheItem = audio.cacheService.get(trackPath);
-							if (cacheItem.hasError() && (!keepCached || !audio.isTrackPlaying(
+						if (audio.cacheService.isTracked(trackPath)) {
+							CacheItem cacheItem = audio.cacheService.getItem(trackPath);
+							if (cacheItem.isDownloaded() && (!keepCached || !audio.isTrackCached(
 									trackPath))) {
-								audio.cacheService.setError(trackPath, false);
+								audio.cacheService.setDownloaded(trackPath, false);
 								modified = true;
 							}
 						}

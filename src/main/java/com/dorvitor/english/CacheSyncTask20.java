@@ -15,10 +15,10 @@ final class CacheSyncTask20 extends AsyncTask {
       boolean changed = false;
       // Without a playlist or cache service nothing is touched and FALSE is returned.
       if(this.audio.playlist != null && this.audio.audioCacheService != null) {
-         boolean keepOnDisk = CacheSettings.isKeepOnDiskEnabled();
+         boolean keepOnDisk = CacheSettings.isCacheEnabled();
          boolean prefetch = CacheSettings.isPrefetchEnabled();
          if(this.audio.audioService != null) {
-            boolean isCurrentPlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+            boolean isCurrentPlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
             // When another playlist is playing, currentItem is the empty item, so no entry here
             // counts as current.
             AudioItem currentItem = isCurrentPlaylist?this.audio.audioService.getCurrentItem():AudioItem.empty();
@@ -26,22 +26,22 @@ final class CacheSyncTask20 extends AsyncTask {
 
             // Cancellation is checked before each item; changes already made stay in place.
             for(int i = 0; i < n && !this.isCancelled(); ++i) {
-               AudioItem item = this.audio.playlist.get(i);
+               AudioItem item = this.audio.playlist.getItem(i);
                if(item != null) {
-                  String key = item.getKey();
-                  boolean isCurrentItem = item.matches(currentItem);
-                  if(this.audio.audioCacheService.contains(key)) {
-                     CacheItem cacheItem = this.audio.audioCacheService.get(key);
-                     // A flagged entry is unflagged unless keep-on-disk is enabled and access$3300
+                  String key = item.getUri();
+                  boolean isCurrentItem = item.isSameAs(currentItem);
+                  if(this.audio.audioCacheService.isTracked(key)) {
+                     CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
+                     // A flagged entry is unflagged unless keep-on-disk is enabled and isCached
                      // holds for its key.
-                     if(cacheItem.isFlagged()) {
+                     if(cacheItem.isDownloaded()) {
                         boolean protect = false;
-                        if(keepOnDisk && Audio63483.access$3300(this.audio, key)) {
+                        if(keepOnDisk && this.audio.isCached(key)) {
                            protect = true;
                         }
 
                         if(!protect) {
-                           this.audio.audioCacheService.setFlagged(key, false);
+                           this.audio.audioCacheService.setDownloaded(key, false);
                            changed = true;
                         }
                      }
@@ -50,12 +50,12 @@ final class CacheSyncTask20 extends AsyncTask {
                      // With prefetch on, a queued item that is streamable and not yet cached
                      // starts a download.
                      if(prefetch && state == CacheState.QUEUED) {
-                        if(item.isStreamable() && !item.getSource().isCached()) {
-                           this.audio.audioCacheService.download(item.getKey(), false, false);
+                        if(item.isCacheable() && !item.getType().isLiveStream()) {
+                           this.audio.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                      } else if(state == CacheState.PLAYING || state == CacheState.STREAMING) {
                         if(!isCurrentPlaylist || !isCurrentItem) {
-                           this.audio.audioCacheService.setState(key, CacheState.STOPPED);
+                           this.audio.audioCacheService.setStatus(key, CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -66,14 +66,14 @@ final class CacheSyncTask20 extends AsyncTask {
                   if(isCurrentPlaylist && isCurrentItem) {
                      if(this.audio.audioService.isPlaying()) {
                         if(this.audio.audioService.isStreaming()) {
-                           this.audio.audioCacheService.setState(key, CacheState.STREAMING);
+                           this.audio.audioCacheService.setStatus(key, CacheState.STREAMING);
                            changed = true;
                         } else {
-                           this.audio.audioCacheService.setState(key, CacheState.PLAYING);
+                           this.audio.audioCacheService.setStatus(key, CacheState.PLAYING);
                            changed = true;
                         }
                      } else if(this.audio.audioService.isPaused()) {
-                        this.audio.audioCacheService.setState(key, CacheState.PAUSED);
+                        this.audio.audioCacheService.setStatus(key, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -85,19 +85,19 @@ final class CacheSyncTask20 extends AsyncTask {
             int count = this.audio.playlist.size();
 
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
-               AudioItem item = this.audio.playlist.get(i);
+               AudioItem item = this.audio.playlist.getItem(i);
                if(item != null) {
-                  String key = item.getKey();
-                  if(this.audio.audioCacheService.contains(key)) {
-                     CacheItem cacheItem = this.audio.audioCacheService.get(key);
-                     if(cacheItem.isFlagged()) {
+                  String key = item.getUri();
+                  if(this.audio.audioCacheService.isTracked(key)) {
+                     CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
+                     if(cacheItem.isDownloaded()) {
                         boolean protect = false;
-                        if(keepOnDisk && Audio63483.access$3300(this.audio, key)) {
+                        if(keepOnDisk && this.audio.isCached(key)) {
                            protect = true;
                         }
 
                         if(!protect) {
-                           this.audio.audioCacheService.setFlagged(key, false);
+                           this.audio.audioCacheService.setDownloaded(key, false);
                            changed = true;
                         }
                      }

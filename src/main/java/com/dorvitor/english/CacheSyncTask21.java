@@ -19,8 +19,8 @@ final class CacheSyncTask21 extends AsyncTask {
 		if (this.activity.playlist == null || this.activity.audioCacheService == null) {
 			return new Boolean(updated);
 		}
-		boolean autoDelete = CacheSettings.isAutoDelete();
-		boolean autoDownload = CacheSettings.isAutoDownload();
+		boolean autoDelete = CacheSettings.isCacheEnabled();
+		boolean autoDownload = CacheSettings.isPrefetchEnabled();
 		if (this.activity.audioService != null) {
 			// isCurrent is only acted on together with isSamePlaylist, so a match against another
 			// playlist's item never marks a track current.
@@ -33,24 +33,24 @@ final class CacheSyncTask21 extends AsyncTask {
 			while (i < count && !this.isCancelled()) {
 				AudioItem item = this.activity.playlist.getItem(i);
 				if (item != null) {
-					String key = item.getKey();
+					String key = item.getUri();
 					boolean isCurrent = item.isSameAs(currentItem);
 					if (this.activity.audioCacheService.isTracked(key)) {
 						CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
 						// Clears the downloaded flag unless auto-delete is on and the track is
 						// protected.
-						if (cacheItem.isDownloaded() && (!autoDelete || !this.activity.isTrackProtected(key))) {
+						if (cacheItem.isDownloaded() && (!autoDelete || !this.activity.isFileCached(key))) {
 							this.activity.audioCacheService.setDownloaded(key, false);
 							updated = true;
 						}
-						CacheState state = cacheItem.getStatus();
+						CacheState state = cacheItem.getState();
 						if (autoDownload && state == CacheState.QUEUED) {
 							// Starts a download only for a queued item whose source is not ready
 							// yet.
-							if (!item.isQueued() || item.getSource().isReady()) {
+							if (!item.isCacheable() || item.getType().isLiveStream()) {
 								;
 							} else {
-								this.activity.audioCacheService.startDownload(item.getKey(), false, false);
+								this.activity.audioCacheService.startDownload(item.getUri(), false, false);
 							}
 						} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 							// A playing or streaming status left on any track that is not the
@@ -88,10 +88,10 @@ final class CacheSyncTask21 extends AsyncTask {
 			while (i < count && !this.isCancelled()) {
 				AudioItem item = this.activity.playlist.getItem(i);
 				if (item != null) {
-					String key = item.getKey();
+					String key = item.getUri();
 					if (this.activity.audioCacheService.isTracked(key)) {
 						CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
-						if (cacheItem.isDownloaded() && (!autoDelete || !this.activity.isTrackProtected(key))) {
+						if (cacheItem.isDownloaded() && (!autoDelete || !this.activity.isFileCached(key))) {
 							this.activity.audioCacheService.setDownloaded(key, false);
 							updated = true;
 						}

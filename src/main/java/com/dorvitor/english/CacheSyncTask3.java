@@ -15,8 +15,8 @@ final class CacheSyncTask3 extends AsyncTask {
 		boolean dirty = false;
 
 		if (player.playlist != null && player.cacheService != null) {
-			boolean keepCached = CacheSettings.isKeepCached();
-			boolean autoDownload = CacheSettings.isQueueDownloads();
+			boolean keepCached = CacheSettings.isCacheEnabled();
+			boolean autoDownload = CacheSettings.isPrefetchEnabled();
 			
 			if (player.audioService != null) {
 				boolean isCurrentPlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
@@ -32,8 +32,8 @@ final class CacheSyncTask3 extends AsyncTask {
 					AudioItem item = player.playlist.getItem(i);
 					
 					if (item != null) {
-						String id = item.getKey();
-						boolean isPlaying = item.isSameTrack(nowPlaying);
+						String id = item.getUri();
+						boolean isPlaying = item.isSameAs(nowPlaying);
 						
 						if (player.cacheService.isTracked(id)) {
 							CacheItem cached = player.cacheService.getItem(id);
@@ -53,8 +53,8 @@ final class CacheSyncTask3 extends AsyncTask {
 							// STREAMING marks on any track other than the current one revert to
 							// STOPPED.
 							if (autoDownload && state == CacheState.QUEUED) {
-								if (item.isCacheable() && !item.getSource().isLocal())
-									player.cacheService.startDownload(item.getKey(), false, false);
+								if (item.isCacheable() && !item.getType().isLiveStream())
+									player.cacheService.startDownload(item.getUri(), false, false);
 							} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								if (!isCurrentPlaylist || !isPlaying) {
 									player.cacheService.setStatus(id, CacheState.STOPPED);
@@ -92,7 +92,7 @@ final class CacheSyncTask3 extends AsyncTask {
 					AudioItem item = player.playlist.getItem(i);
 					
 					if (item != null) {
-						String id = item.getKey();
+						String id = item.getUri();
 						
 						if (player.cacheService.isTracked(id)) {
 							CacheItem cached = player.cacheService.getItem(id);

@@ -22,17 +22,17 @@ final class CacheSyncTask9 extends AsyncTask {
         // Without a playlist or a cache service nothing is touched and false is returned.
         if (this.activity.playlist != null
             && this.activity.cacheService != null) {
-            final boolean keepCached = CacheSettings.shouldKeepCached();
-            final boolean prefetch = CacheSettings.shouldPrefetch();
+            final boolean keepCached = CacheSettings.isCacheEnabled();
+            final boolean prefetch = CacheSettings.isPrefetchEnabled();
 
-            if (this.activity.service != null) {
+            if (this.activity.audioService != null) {
                 // An item can count as current only when this playlist is the one the service
                 // holds. Otherwise items are compared against AudioItem.empty().
                 final boolean isCurrent = this.activity.playlist
-                    .isSamePlaylist(this.activity.service.getPlaylist());
+                    .isSamePlaylist(this.activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (isCurrent) {
-                    currentItem = this.activity.service.getCurrentItem();
+                    currentItem = this.activity.audioService.getCurrentItem();
                 } else {
                     currentItem = AudioItem.empty();
                 }
@@ -41,9 +41,9 @@ final class CacheSyncTask9 extends AsyncTask {
                 // Cancellation is checked on every iteration so the loop stops early. Changes
                 // already made stay applied.
                 for (int i = 0; i < size && !this.isCancelled(); i++) {
-                    final AudioItem item = this.activity.playlist.get(i);
+                    final AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        final String key = item.getKey();
+                        final String key = item.getUri();
                         final boolean isCurrentItem = item
                             .isSameAs(currentItem);
 
@@ -60,14 +60,14 @@ final class CacheSyncTask9 extends AsyncTask {
                                     refreshList = true;
                                 }
                             }
-                            final CacheState status = cacheItem.getStatus();
+                            final CacheState status = cacheItem.getState();
                             // Queued items start a download only when prefetch is on, and only for
                             // streamable non-local sources.
                             if (prefetch && status == CacheState.QUEUED) {
-                                if (item.isStreamable()
-                                    && !item.getSource().isLocal()) {
+                                if (item.isCacheable()
+                                    && !item.getType().isLiveStream()) {
                                     this.activity.cacheService.startDownload(
-                                        item.getKey(), false, false);
+                                        item.getUri(), false, false);
                                 }
                             } else if (status == CacheState.PLAYING
                                 || status == CacheState.STREAMING) {
@@ -84,8 +84,8 @@ final class CacheSyncTask9 extends AsyncTask {
                         // This also covers keys the cache service does not track. When the player
                         // is neither playing nor paused, the state is left as it is.
                         if (isCurrent && isCurrentItem) {
-                            if (this.activity.service.isPlaying()) {
-                                if (this.activity.service.isStreaming()) {
+                            if (this.activity.audioService.isPlaying()) {
+                                if (this.activity.audioService.isStreaming()) {
                                     this.activity.cacheService.setStatus(key,
                                         CacheState.STREAMING);
                                     refreshList = true;
@@ -94,7 +94,7 @@ final class CacheSyncTask9 extends AsyncTask {
                                         CacheState.PLAYING);
                                     refreshList = true;
                                 }
-                            } else if (this.activity.service.isPaused()) {
+                            } else if (this.activity.audioService.isPaused()) {
                                 this.activity.cacheService.setStatus(key,
                                     CacheState.PAUSED);
                                 refreshList = true;
@@ -107,9 +107,9 @@ final class CacheSyncTask9 extends AsyncTask {
                 // unchanged.
                 final int size = this.activity.playlist.size();
                 for (int i = 0; i < size && !this.isCancelled(); i++) {
-                    final AudioItem item = this.activity.playlist.get(i);
+                    final AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        final String key = item.getKey();
+                        final String key = item.getUri();
                         if (this.activity.cacheService.isTracked(key)) {
                             final CacheItem cacheItem = this.activity.cacheService
                                 .getItem(key);

@@ -16,8 +16,8 @@ final class CacheSyncTaskAlt extends AsyncTask {
         if (activity.playlist == null || activity.audioCacheService == null) {
 			return new Boolean(updated);
 		}
-        boolean autoDelete = CacheSettings.isAutoDelete();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean autoDelete = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isPrefetchEnabled();
         if (activity.audioService != null) {
         	boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -27,18 +27,18 @@ final class CacheSyncTaskAlt extends AsyncTask {
             while (i < count && !isCancelled()) {
                 AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                	String key = item.getKey();
+                	String key = item.getUri();
                 	// isCurrent is only acted on together with isSamePlaylist.
                 	boolean isCurrent = item.isSameAs(currentItem);
 					if (activity.audioCacheService.isTracked(key)) {
                     	CacheItem cacheItem = activity.audioCacheService.getItem(key);
                 	    // Same as downloaded && (!autoDelete || !protected): protected tracks keep
                 	    // the flag only when auto-delete is on.
-                	    if (!(!cacheItem.isDownloaded() || autoDelete && activity.isTrackProtected(key))) {
+                	    if (!(!cacheItem.isDownloaded() || autoDelete && activity.isCached(key))) {
                 	    	activity.audioCacheService.setDownloaded(key, false);
                 	    	updated = true;
                 	    }
-                	    CacheState state = cacheItem.getStatus();
+                	    CacheState state = cacheItem.getState();
                 	    // Unless auto-download is on and the item is queued, a playing or
                 	    // streaming status on a non-current track is reset. A queued item goes to
                 	    // the download branch instead.
@@ -49,10 +49,10 @@ final class CacheSyncTaskAlt extends AsyncTask {
         	                    	updated = true;
     	                	    }
                 	    	}
-                	    } else if (!item.isQueued() || item.getSource().isReady()) {
+                	    } else if (!item.isCacheable() || item.getType().isLiveStream()) {
                 	    } else {
                     	    // Starts a download only for a queued item whose source is not ready.
-                    	    activity.audioCacheService.startDownload(item.getKey(), false, false);
+                    	    activity.audioCacheService.startDownload(item.getUri(), false, false);
                 	    }
             	    }
                     // The current track mirrors the live player state; if the player is neither
@@ -81,10 +81,10 @@ final class CacheSyncTaskAlt extends AsyncTask {
             while (i < count && !isCancelled()) {
                 AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                	String key = item.getKey();
+                	String key = item.getUri();
 					if (activity.audioCacheService.isTracked(key)) {
                     CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                	    if (cacheItem.isDownloaded() && (!autoDelete || !activity.isTrackProtected(key))) {
+                	    if (cacheItem.isDownloaded() && (!autoDelete || !activity.isCached(key))) {
                 	    	activity.audioCacheService.setDownloaded(key, false);
                 	    	updated = true;
                 	    }

@@ -22,7 +22,7 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
      * This must be set before execute(). Every step reads the playlist and both services through
      * it.
      */
-    AudioPlayerTwo activity;
+    Audio63495 activity;
 
     @Override
     protected final Object doInBackground(Object... params) {
@@ -34,18 +34,18 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
         boolean changed = false;
         // The settings are read once per run, so a change part way through applies from the next
         // run.
-        boolean keepCached = CacheSettings.isKeepCached();
+        boolean keepCached = CacheSettings.isCacheEnabled();
         boolean prefetchOn = CacheSettings.isPrefetchEnabled();
         AudioItem currentTrack = null;
 
         if (this.activity.audioService != null) {
-            boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+            boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
             if (playingThis) {
                 currentTrack = this.activity.audioService.getCurrentItem();
             } else {
                 // When another playlist is playing, the empty item matches nothing. Every PLAYING
                 // or STREAMING entry then becomes STOPPED.
-                currentTrack = AudioItem.emptyItem();
+                currentTrack = AudioItem.empty();
             }
 
             int count = this.activity.playlist.size();
@@ -53,33 +53,33 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
             // count is fixed at the start. isCancelled() is checked before each item so cancel()
             // stops the pass early.
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem item = this.activity.playlist.get(i);
+                AudioItem item = this.activity.playlist.getItem(i);
                 if (item == null) {
                     continue;
                 }
 
-                String fileKey = item.getKey();
-                boolean current = item.isSameTrack(currentTrack);
+                String fileKey = item.getUri();
+                boolean current = item.isSameAs(currentTrack);
 
                 if (this.activity.audioCacheService.isTracked(fileKey)) {
                     CacheItem cached = this.activity.audioCacheService.getItem(fileKey);
 
-                    if (cached.isLoaded()) {
+                    if (cached.isDownloaded()) {
                         // A loaded entry survives only when keepCached is on and the file is
                         // pinned; otherwise its loaded flag is cleared.
-                        if (!keepCached || !AudioPlayerTwo.isPinned(this.activity, fileKey)) {
+                        if (!keepCached || !Audio63495.isCached(this.activity, fileKey)) {
                             this.activity.audioCacheService.setDownloaded(fileKey, false);
                             changed = true;
                         }
                     }
 
-                    CacheState state = cached.getStatus();
+                    CacheState state = cached.getState();
                     // Prefetch only starts QUEUED entries that want caching and have a non-local
                     // source. QUEUED entries skip the stop rule.
                     if (prefetchOn && state == CacheState.QUEUED) {
-                        if (item.shouldCache()) {
-                            if (!item.getSource().isLocal()) {
-                                this.activity.audioCacheService.startDownload(item.getKey(), false, false);
+                        if (item.isCacheable()) {
+                            if (!item.getType().isLiveStream()) {
+                                this.activity.audioCacheService.startDownload(item.getUri(), false, false);
                             }
                         }
                     } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -116,18 +116,18 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
             int count = this.activity.playlist.size();
 
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem item = this.activity.playlist.get(i);
+                AudioItem item = this.activity.playlist.getItem(i);
                 if (item == null) {
                     continue;
                 }
 
-                String fileKey = item.getKey();
+                String fileKey = item.getUri();
 
                 if (this.activity.audioCacheService.isTracked(fileKey)) {
                     CacheItem cached = this.activity.audioCacheService.getItem(fileKey);
 
-                    if (cached.isLoaded()) {
-                        if (!keepCached || !AudioPlayerTwo.isPinned(this.activity, fileKey)) {
+                    if (cached.isDownloaded()) {
+                        if (!keepCached || !Audio63495.isCached(this.activity, fileKey)) {
                             this.activity.audioCacheService.setDownloaded(fileKey, false);
                             changed = true;
                         }

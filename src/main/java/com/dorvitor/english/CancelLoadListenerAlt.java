@@ -22,8 +22,8 @@ final class CancelLoadListenerAlt
         if (activity.trackInfoTask != null)
         {
             activity.trackInfoTask.cancel(true);
-            Audio63490.refreshTrackInfoViews(activity);
-            Audio63490.resetTrackInfo(activity);
+            activity.trackInfoTask = null;
+            activity.pendingTrackItem = null;
             activity.removeDialog(3);
         }
     }

@@ -15,8 +15,8 @@ final class CancelMetadataLoadListener2 implements DialogInterface.OnCancelListe
 		// thread.
 		if (audio.infoTask != null) {
 			audio.infoTask.cancel(true);
-			Audio63667.access$5100(audio);
-			Audio63667.access$4400(audio);
+			audio.infoTask = null;
+			audio.pendingItem = null;
 			audio.removeDialog(3);
 		}
 	}

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class CancelMetadataLoadListener3
   implements DialogInterface.OnCancelListener
 {
-  final AudioPlaybackActivity activity;
+  final Audio63480 activity;
 
-  CancelMetadataLoadListener3(AudioPlaybackActivity paramAudioPlaybackActivity)
+  CancelMetadataLoadListener3(Audio63480 paramAudioPlaybackActivity)
   {
     this.activity = paramAudioPlaybackActivity;
   }
@@ -23,8 +23,8 @@ final class CancelMetadataLoadListener3
     {
       // cancel(true) may interrupt the worker thread if it is running.
       this.activity.trackInfoTask.cancel(true);
-      AudioPlaybackActivity.access$5100(this.activity);
-      AudioPlaybackActivity.access$4400(this.activity);
+      this.activity.trackInfoTask = null;
+      this.activity.pendingTrackInfoItem = null;
       this.activity.removeDialog(3);
     }
   }

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class CancelMetadataLoadListenerAlt
   implements DialogInterface.OnCancelListener
 {
-  final AudioPlaybackActivityAlt activity;
+  final Audio63481 activity;
 
-  CancelMetadataLoadListenerAlt(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt)
+  CancelMetadataLoadListenerAlt(Audio63481 paramAudioPlaybackActivityAlt)
   {
     this.activity = paramAudioPlaybackActivityAlt;
   }
@@ -23,8 +23,8 @@ final class CancelMetadataLoadListenerAlt
     {
       // cancel(true) may interrupt the worker thread if it is running.
       this.activity.infoLoader.cancel(true);
-      AudioPlaybackActivityAlt.access$5100(this.activity);
-      AudioPlaybackActivityAlt.access$4400(this.activity);
+      this.activity.infoLoader = null;
+      this.activity.pendingItem = null;
       this.activity.removeDialog(3);
     }
   }

@@ -18,8 +18,8 @@ final class CancelTaskDialogListener implements DialogInterface.OnCancelListener
 		{
 			activity.trackInfoTask.cancel(true);
 
-			Audio63666.refreshTrackInfoView(activity);
-			Audio63666.resetTrackInfoFields(activity);
+			activity.trackInfoTask = null;
+			activity.pendingInfoItem = null;
 			activity.removeDialog(3);
 		}
 	}

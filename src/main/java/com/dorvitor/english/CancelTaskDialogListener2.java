@@ -15,8 +15,8 @@ final class CancelTaskDialogListener2 implements DialogInterface.OnCancelListene
       // flags and fields are reset and dialog 3 is removed.
       if(this.audio.infoTask != null) {
          this.audio.infoTask.cancel(true);
-         this.audio.updateTrackInfoFlags();
-         this.audio.clearTrackInfo();
+         this.audio.infoTask = null;
+         this.audio.pendingTrackInfo = null;
          this.audio.removeDialog(3);
       }
 

@@ -12,9 +12,9 @@ import android.content.DialogInterface;
  */
 final class CancelTaskDialogListener3 implements DialogInterface.OnCancelListener {
 
-    final AudioPlayerTwo activity;
+    final Audio63495 activity;
 
-    CancelTaskDialogListener3(AudioPlayerTwo audio) {
+    CancelTaskDialogListener3(Audio63495 audio) {
         this.activity = audio;
     }
 
@@ -24,8 +24,8 @@ final class CancelTaskDialogListener3 implements DialogInterface.OnCancelListene
         if (this.activity.trackInfoTask != null) {
             // Passing true lets cancel interrupt the worker thread if it is running.
             this.activity.trackInfoTask.cancel(true);
-            AudioPlayerTwo.resetTrackInfoDialog(this.activity);
-            AudioPlayerTwo.resetTrackInfo(this.activity);
+            Audio63495.clearTrackInfoTask(this.activity);
+            Audio63495.clearTrackInfoItem(this.activity);
             this.activity.removeDialog(3);
         }
     }

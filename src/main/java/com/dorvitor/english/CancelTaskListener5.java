@@ -18,9 +18,9 @@ final class CancelTaskListener5 implements DialogInterface.OnCancelListener {
         // task, the request and dialog 3 are cleared.
         if (audio.trackInfoTask != null) {
             audio.trackInfoTask.cancel(true);
-            audio.resetTrackInfoTask();
+            audio.trackInfoTask = null;
 
-            audio.finishTrackInfoRequest();
+            audio.trackInfoItem = null;
 
             audio.removeDialog(3);
         }

@@ -16,11 +16,11 @@ final class CancelTaskListener6 implements DialogInterface.OnCancelListener
 	{
 		// Does nothing when no task exists. Otherwise cancel(true) allows interrupting the running
 		// task, and dialog 3 is removed.
-		if(audio.trackInfoTask != null)
+		if(audio.infoTask != null)
 		{
-			audio.trackInfoTask.cancel(true);
-			audio.resetInfoState();
-			audio.clearInfoFields();
+			audio.infoTask.cancel(true);
+			audio.infoTask = null;
+			audio.pendingInfoItem = null;
 			audio.removeDialog(3);
 		}
 	}

@@ -19,8 +19,8 @@ final class CancelTaskListenerAlt2 implements DialogInterface.OnCancelListener
 		if(audio.trackInfoTask != null)
 		{
 			audio.trackInfoTask.cancel(true);
-			audio.resetInfoState();
-			audio.clearInfoFields();
+			audio.trackInfoTask = null;
+			audio.pendingInfoItem = null;
 			audio.removeDialog(3);
 		}
 	}

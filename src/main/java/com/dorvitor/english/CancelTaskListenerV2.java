@@ -16,8 +16,8 @@ final class CancelTaskListenerV2 implements DialogInterface.OnCancelListener {
         // it is running.
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            Audio63658.resetTrackInfoState(activity);
-            Audio63658.clearTrackInfoTask(activity);
+            activity.trackInfoTask = null;
+            activity.pendingTrackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -13,8 +13,8 @@ final class CancelTaskOnCancel2 implements DialogInterface.OnCancelListener {
       // Does nothing when no loader is set. Otherwise cancels it before tearing down dialog 3.
       if(this.audio.trackInfoLoader != null) {
          this.audio.trackInfoLoader.cancel(true);
-         Audio63483.access$5100(this.audio);
-         Audio63483.access$4400(this.audio);
+         this.audio.trackInfoLoader = null;
+         this.audio.trackInfoItem = null;
          this.audio.removeDialog(3);
       }
 

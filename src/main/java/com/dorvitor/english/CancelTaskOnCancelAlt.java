@@ -13,8 +13,8 @@ final class CancelTaskOnCancelAlt implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            activity.stopTrackInfoUpdate();
-            activity.stopPlaylistCacheUpdate();
+            activity.trackInfoTask = null;
+            activity.pendingTrackItem = null;
             activity.removeDialog(3);
         }
     }

@@ -15,8 +15,8 @@ final class CancelTaskOnCancelListener4 implements DialogInterface.OnCancelListe
       // removed.
       if(this.audio.infoTask != null) {
          this.audio.infoTask.cancel(true);
-         Audio63672.access$5100(this.audio);
-         Audio63672.access$4400(this.audio);
+         this.audio.infoTask = null;
+         this.audio.pendingItem = null;
          this.audio.removeDialog(3);
       }
    }

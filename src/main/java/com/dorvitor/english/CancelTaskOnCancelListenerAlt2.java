@@ -15,8 +15,8 @@ final class CancelTaskOnCancelListenerAlt2 implements DialogInterface.OnCancelLi
         if (audio.trackInfoTask != null) {
             // Passing true lets the running background thread be interrupted.
             audio.trackInfoTask.cancel(true);
-            audio.refreshTrackInfoViews();
-            audio.dismissProgress();
+            audio.trackInfoTask = null;
+            audio.pendingTrackInfoItem = null;
             audio.removeDialog(3);
         }
     }

@@ -19,8 +19,8 @@ final class CancelTrackInfoListener2 implements DialogInterface.OnCancelListener
         if (activity.trackInfoTask != null) {
             // cancel(true) allows the fetch thread to be interrupted.
             activity.trackInfoTask.cancel(true);
-            Audio63676.prepareTrackInfo(activity);
-            Audio63676.clearTrackInfo(activity);
+            activity.trackInfoTask = null;
+            activity.pendingTrackItem = null;
             activity.removeDialog(3);
         }
     }

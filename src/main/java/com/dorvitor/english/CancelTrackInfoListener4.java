@@ -16,11 +16,11 @@ final class CancelTrackInfoListener4 implements DialogInterface.OnCancelListener
 	{
 		// With no load task pending this does nothing. Otherwise the task is cancelled with
 		// interruption and the loading dialog is removed.
-		if (audio.trackInfoLoadTask != null)
+		if (audio.mTrackInfoLoadTask != null)
 		{
-			audio.trackInfoLoadTask.cancel(true);
-			audio.finishTrackInfoLoad();
-			audio.clearTrackInfoTask();
+			audio.mTrackInfoLoadTask.cancel(true);
+			audio.mTrackInfoLoadTask = null;
+			audio.mCurrentTrackInfo = null;
 			audio.removeDialog(3);
 		}
 	}

@@ -13,10 +13,10 @@ final class CancelTrackInfoListener5 implements DialogInterface.OnCancelListener
   public final void onCancel(DialogInterface dialoginterface) {
         // With no info task, cancelling does nothing. Otherwise the task is cancelled with
         // interrupt and the pending info state is reset.
-        if (activity.infoTask != null) {
-            activity.infoTask.cancel(true);
-            activity.prepareTrackInfo();
-            activity.clearTrackInfo();
+        if (activity.trackInfoTask != null) {
+            activity.trackInfoTask.cancel(true);
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

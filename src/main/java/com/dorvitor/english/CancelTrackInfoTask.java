@@ -13,8 +13,8 @@ final class CancelTrackInfoTask implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (this.audio.infoLoadTask != null) {
             this.audio.infoLoadTask.cancel(true);
-            this.audio.updateTrackInfoState();
-            this.audio.resetTrackInfo();
+            this.audio.infoLoadTask = null;
+            this.audio.pendingInfoItem = null;
             this.audio.removeDialog(3);
         }
     }

@@ -11,10 +11,10 @@ final class CancelTrackInfoTaskLegacy implements DialogInterface.OnCancelListene
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (this.audio.pendingPlaylistRequest != null) {
-            this.audio.pendingPlaylistRequest.cancel(true);
-            this.audio.updateTrackInfoState();
-            this.audio.resetTrackInfo();
+        if (this.audio.infoTask != null) {
+            this.audio.infoTask.cancel(true);
+            this.audio.infoTask = null;
+            this.audio.pendingInfoItem = null;
             this.audio.removeDialog(3);
         }
     }

@@ -20,10 +20,10 @@ final class DialogCancelAbortListener implements DialogInterface.OnCancelListene
         // Abort the loading task
         if (audio.infoLoadTask != null) {
             audio.infoLoadTask.cancel(true);
-            audio.finishInfoLoad();
+            audio.infoLoadTask = null;
 
             // Make sure the orientation lock is disabled
-            audio.releaseOrientationLock();
+            audio.pendingInfoItem = null;
 
             // Finally, remove the loading dialog
             audio.removeDialog(3);

@@ -17,6 +17,6 @@ final class DialogCancelFlagReset implements DialogInterface.OnCancelListener
 	@Override
 	public final void onCancel(DialogInterface dialog)
 	{
-		audio.showingTrackInfo = false;
+		audio.mShowingTrackInfo = false;
 	}
 }

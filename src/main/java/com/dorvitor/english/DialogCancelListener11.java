@@ -11,9 +11,9 @@ import android.content.DialogInterface;
  */
 final class DialogCancelListener11 implements DialogInterface.OnCancelListener {
 
-    final AudioPlayerTwo activity;
+    final Audio63495 activity;
 
-    DialogCancelListener11(AudioPlayerTwo audio) {
+    DialogCancelListener11(Audio63495 audio) {
         this.activity = audio;
     }
 

@@ -12,9 +12,9 @@ final class DialogCancelListener6 implements android.content.DialogInterface.OnC
         activity.showingTrackInfo = false;
     }
 
-    DialogCancelListener6(AudioPlayer activity) {
+    DialogCancelListener6(Audio63669 activity) {
         this.activity = activity;
     }
 
-    final AudioPlayer activity;
+    final Audio63669 activity;
 }

@@ -17,6 +17,6 @@ final class DialogClickFlagReset implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		audio.showingTrackInfo = false;
+		audio.mShowingTrackInfo = false;
 	}
 }

@@ -12,9 +12,9 @@ final class DialogClickListener6 implements android.content.DialogInterface.OnCl
         activity.showingTrackInfo = false;
     }
 
-    DialogClickListener6(AudioPlayer activity) {
+    DialogClickListener6(Audio63669 activity) {
         this.activity = activity;
     }
 
-    final AudioPlayer activity;
+    final Audio63669 activity;
 }

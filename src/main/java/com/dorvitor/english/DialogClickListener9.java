@@ -9,9 +9,9 @@ import android.content.DialogInterface;
  */
 final class DialogClickListener9 implements DialogInterface.OnClickListener {
 
-    final AudioPlayerTwo activity;
+    final Audio63495 activity;
 
-    DialogClickListener9(AudioPlayerTwo audio) {
+    DialogClickListener9(Audio63495 audio) {
         this.activity = audio;
     }
 

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class DismissFlagOnCancel2
   implements DialogInterface.OnCancelListener
 {
-  final AudioPlaybackActivity activity;
+  final Audio63480 activity;
 
-  DismissFlagOnCancel2(AudioPlaybackActivity paramAudioPlaybackActivity)
+  DismissFlagOnCancel2(Audio63480 paramAudioPlaybackActivity)
   {
     this.activity = paramAudioPlaybackActivity;
   }

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class DismissFlagOnCancelAlt
   implements DialogInterface.OnCancelListener
 {
-  final AudioPlaybackActivityAlt activity;
+  final Audio63481 activity;
 
-  DismissFlagOnCancelAlt(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt)
+  DismissFlagOnCancelAlt(Audio63481 paramAudioPlaybackActivityAlt)
   {
     this.activity = paramAudioPlaybackActivityAlt;
   }

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class DismissFlagOnClick2
   implements DialogInterface.OnClickListener
 {
-  final AudioPlaybackActivity activity;
+  final Audio63480 activity;
 
-  DismissFlagOnClick2(AudioPlaybackActivity paramAudioPlaybackActivity)
+  DismissFlagOnClick2(Audio63480 paramAudioPlaybackActivity)
   {
     this.activity = paramAudioPlaybackActivity;
   }

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class DismissFlagOnClickAlt
   implements DialogInterface.OnClickListener
 {
-  final AudioPlaybackActivityAlt activity;
+  final Audio63481 activity;
 
-  DismissFlagOnClickAlt(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt)
+  DismissFlagOnClickAlt(Audio63481 paramAudioPlaybackActivityAlt)
   {
     this.activity = paramAudioPlaybackActivityAlt;
   }

@@ -6,7 +6,7 @@ package com.dorvitor.english;
  */
 final class ErrorInfoRunnable2 implements Runnable {
 
-    ErrorInfoRunnable2(AudioPlayer activity, AudioItem item) {
+    ErrorInfoRunnable2(Audio63669 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -14,21 +14,21 @@ final class ErrorInfoRunnable2 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        AudioPlayer.clearTrackInfoState(activity);
-        AudioPlayer.prepareTrackInfoDialog(activity);
+        activity.pendingTrackItem = null;
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetail = item.getDescription();
+        activity.trackInfoDescription = item.getComment();
         // Fields are filled before applyTrackInfo and before dialog 2 is shown.
-        AudioPlayer.applyTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final AudioItem item;
-    final AudioPlayer activity;
+    final Audio63669 activity;
 }

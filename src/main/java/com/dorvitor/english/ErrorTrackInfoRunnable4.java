@@ -11,10 +11,10 @@ package com.dorvitor.english;
  */
 final class ErrorTrackInfoRunnable4 implements Runnable {
 
-    final AudioPlayerTwo activity;
+    final Audio63495 activity;
     final AudioItem item;
 
-    ErrorTrackInfoRunnable4(AudioPlayerTwo activity, AudioItem item) {
+    ErrorTrackInfoRunnable4(Audio63495 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -22,10 +22,10 @@ final class ErrorTrackInfoRunnable4 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        AudioPlayerTwo.resetTrackInfo(this.activity);
+        Audio63495.clearTrackInfoItem(this.activity);
         // Here the dialog reset runs before the fields are filled, and the fields come from the
         // item alone.
-        AudioPlayerTwo.resetTrackInfoDialog(this.activity);
+        Audio63495.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.getTitle();
         // Artist, album, year and stream text are all empty, so the dialog shows only the title
         // and details.
@@ -33,10 +33,10 @@ final class ErrorTrackInfoRunnable4 implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetails = this.item.getDetails();
+        this.activity.trackInfoDescription = this.item.getComment();
 
         // The fields must be complete before prepareTrackInfo and showDialog(2).
-        AudioPlayerTwo.prepareTrackInfo(this.activity);
+        Audio63495.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
 

@@ -19,20 +19,20 @@ final class FileInfoErrorRunnable implements Runnable {
     {
         audio.removeDialog(3);
 
-        audio.finishTrackInfoRequest();
+        audio.trackInfoItem = null;
 
         // Unlike the success callbacks, the task is reset before the fields are filled; the dialog
         // still opens last.
-        audio.resetTrackInfoTask();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoComment = item.getComment();
+        audio.trackInfoDescription = item.getComment();
 
         // Update view:
-        audio.updateTrackInfoView();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 

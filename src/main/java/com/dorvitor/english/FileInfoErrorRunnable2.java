@@ -19,18 +19,18 @@ final class FileInfoErrorRunnable2 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.cancelLoadingTrackInfo();
+		activity.trackInfoItem = null;
 		// Clears the task before the dialog is shown.
-		activity.clearTrackInfoTask();
-		activity.trackInfoTitle = item.c();
+		activity.infoTask = null;
+		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoExtra = item.d();
-		activity.updateTrackInfoMessage();
+		activity.trackInfoDescription = item.getComment();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Analytics.b("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -20,8 +20,8 @@ final class InfoLoadCancelListenerB implements DialogInterface.OnCancelListener 
         if (this.activity.trackInfoLoader != null) {
             this.activity.trackInfoLoader.cancel(true);
 
-            Audio63661.updateInfoDialog(this.activity);
-            Audio63661.resetInfoTask(this.activity);
+            this.activity.trackInfoLoader = null;
+            this.activity.pendingItem = null;
             this.activity.removeDialog(3);
         }
     }

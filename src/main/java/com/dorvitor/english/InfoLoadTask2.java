@@ -24,14 +24,14 @@ final class InfoLoadTask2 extends AsyncTask {
 		if (audio.playlist == null || audio.audioCacheService == null) {
 			return new Boolean(result);
 		} else {
-			boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+			boolean autoDelete = CacheSettings.isCacheEnabled();
+			boolean autoDownload = CacheSettings.isPrefetchEnabled();
 
 			if (audio.audioService != null) {
 				// An item can be current only when the screen shows the service's own playlist;
 				// otherwise it is compared against an empty item.
 				boolean sourcePlaylists = audio.playlist
-						.isSameAs(audio.audioService.getPlaylist());
+						.isSamePlaylist(audio.audioService.getPlaylist());
 				AudioItem currentItem = sourcePlaylists ? audio.audioService
 						.getCurrentItem() : AudioItem.empty();
 
@@ -39,10 +39,10 @@ final class InfoLoadTask2 extends AsyncTask {
 
 				// Cancelling stops the pass early; the partial result is still returned.
 				for (int i = 0; i < size && !isCancelled(); ++i) {
-					AudioItem item = audio.playlist.itemAt(i);
+					AudioItem item = audio.playlist.getItem(i);
 
 					if (item != null) {
-						key = item.getId();
+						key = item.getUri();
 						boolean currentItem2 = item.isSameAs(currentItem);
 
 						if (audio.audioCacheService.isTracked(key)) {
@@ -51,7 +51,7 @@ final class InfoLoadTask2 extends AsyncTask {
 
 							if (cacheItem.isDownloaded()) {
 								if (!(autoDelete
-										&& Audio63496.isTrackInUse(audio, key))) {
+										&& Audio63496.access$3300(audio, key))) {
 									audio.audioCacheService
 											.setDownloaded(key, false);
 									result = true;
@@ -63,10 +63,10 @@ final class InfoLoadTask2 extends AsyncTask {
 							// Only queued remote streams start downloading, and only with
 							// auto-download enabled.
 							if (autoDownload && cacheState == CacheState.QUEUED) {
-								if (item.isStream()
-										&& !item.getSource().isLocal()) {
+								if (item.isCacheable()
+										&& !item.getType().isLiveStream()) {
 									audio.audioCacheService.startDownload(item
-											.getId(), false, false);
+											.getUri(), false, false);
 								}
 							} else if (cacheState == CacheState.PLAYING
 									|| cacheState == CacheState.STREAMING) {
@@ -107,16 +107,16 @@ final class InfoLoadTask2 extends AsyncTask {
 				// set.
 				for (int i = 0, size = audio.playlist.size(); i < size
 						&& !isCancelled(); ++i) {
-					AudioItem item = audio.playlist.itemAt(i);
+					AudioItem item = audio.playlist.getItem(i);
 
 					if (item != null) {
-						key = item.getId();
+						key = item.getUri();
 
 						if (audio.audioCacheService.isTracked(key)
 								&& audio.audioCacheService.getItem(key)
 										.isDownloaded()) {
 							if (!(autoDelete
-									&& Audio63496.isTrackInUse(audio, key))) {
+									&& Audio63496.access$3300(audio, key))) {
 								audio.audioCacheService
 										.setDownloaded(key, false);
 								result = true;

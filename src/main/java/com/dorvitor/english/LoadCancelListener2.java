@@ -15,8 +15,8 @@ final class LoadCancelListener2 implements DialogInterface.OnCancelListener {
 		// the task and state, and closes dialog 3.
 		if (activity.trackInfoTask != null) {
 	 	   activity.trackInfoTask.cancel(true);
-	 	   Audio63479.clearTrackInfoTask(activity);
-	 	   Audio63479.resetTrackInfoState(activity);
+	 	   activity.trackInfoTask = null;
+	 	   activity.trackInfoItem = null;
 	 	   activity.removeDialog(3);
 		}
 	}

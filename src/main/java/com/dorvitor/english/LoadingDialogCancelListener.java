@@ -22,8 +22,8 @@ final class LoadingDialogCancelListener implements DialogInterface.OnCancelListe
 		if(activity.infoTask != null)
 		{
 			activity.infoTask.cancel(true);
-			activity.clearTrackInfoTask();
-			activity.cancelLoadingTrackInfo();
+			activity.infoTask = null;
+			activity.trackInfoItem = null;
 			activity.removeDialog(3);
 		}
 	}

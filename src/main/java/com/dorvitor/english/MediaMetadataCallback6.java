@@ -15,7 +15,7 @@ final class MediaMetadataCallback6 implements MetadataCallback4 {
    @Override
    public final void onMetadataLoaded(TrackMetadata metadata) {
       this.audio.removeDialog(3);
-      Audio63672.access$4400(this.audio);
+      this.audio.pendingItem = null;
       this.audio.trackTitle = this.item.getTitle();
       // Null metadata still shows the dialog, with artist, album and year empty.
       if(metadata != null) {
@@ -30,10 +30,10 @@ final class MediaMetadataCallback6 implements MetadataCallback4 {
 
       // Stream text does not apply to this source, so it is cleared.
       this.audio.trackShoutcast = "";
-      this.audio.trackComment = this.item.getDescription();
-      Audio63672.access$4800(this.audio);
+      this.audio.trackDescription = this.item.getComment();
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio63672.access$5100(this.audio);
+      this.audio.infoTask = null;
       this.audio.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
    }

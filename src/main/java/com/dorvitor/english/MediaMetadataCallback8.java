@@ -15,7 +15,7 @@ final class MediaMetadataCallback8 implements MetadataCallback4 {
    @Override
    public final void onMetadataLoaded(TrackMetadata metadata) {
       this.audio.removeDialog(3);
-      this.audio.clearTrackInfo();
+      this.audio.pendingTrackInfo = null;
       this.audio.trackInfoTitle = this.item.getTitle();
       // Null metadata leaves artist, album and year blank; the title comes from the item either
       // way.
@@ -31,10 +31,10 @@ final class MediaMetadataCallback8 implements MetadataCallback4 {
 
       // Local media has no stream status text, so it is blanked.
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoDescription = this.item.getDescription();
-      this.audio.prepareTrackInfo();
+      this.audio.trackInfoDescription = this.item.getComment();
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      this.audio.updateTrackInfoFlags();
+      this.audio.infoTask = null;
       this.audio.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
    }

@@ -17,7 +17,7 @@ final class MediaMetadataDialogListener implements MetadataCallback4 {
     public final void onMetadataLoaded(TrackMetadata info) {
         // The loading dialog is removed first, whether metadata arrived or not.
         activity.removeDialog(3);
-        Audio63676.clearTrackInfo(activity);
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year blank. Title and comment always come from
         // the item, and the stream block is always cleared.
@@ -31,10 +31,10 @@ final class MediaMetadataDialogListener implements MetadataCallback4 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoComment = item.getDescription();
-        Audio63676.refreshTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio63676.prepareTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
         // The "MediaMetadata" label separates this path from the stream and error paths in
         // analytics.

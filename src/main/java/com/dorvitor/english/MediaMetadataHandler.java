@@ -33,7 +33,7 @@ final class MediaMetadataHandler implements MetadataCallback4 {
         }
         // Stream text is always cleared here, whether or not metadata arrived.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
+        this.activity.trackInfoUrl = this.item.getUri();
         Audio63660.fillTrackInfo(this.activity);
         this.activity.trackInfoShowing = true;
         Audio63660.updateInfoDialog(this.activity);

@@ -19,7 +19,7 @@ final class MediaMetadataHandlerB implements MetadataCallback4 {
     @Override
     public final void onMetadataLoaded(final TrackMetadata info) {
         this.activity.removeDialog(3);
-        Audio63661.resetInfoTask(this.activity);
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if (info != null) {
             this.activity.trackInfoArtist = info.getArtist();
@@ -33,10 +33,10 @@ final class MediaMetadataHandlerB implements MetadataCallback4 {
         }
         // Stream text is always cleared here, whether or not metadata arrived.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
-        Audio63661.fillTrackInfo(this.activity);
+        this.activity.trackInfoDescription = this.item.getComment();
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
-        Audio63661.updateInfoDialog(this.activity);
+        this.activity.trackInfoLoader = null;
         this.activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info",
             "MediaMetadata");

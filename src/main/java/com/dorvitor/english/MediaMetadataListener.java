@@ -19,7 +19,7 @@ final class MediaMetadataListener implements MetadataCallback4
 	{
 		activity.removeDialog(3);
 
-		Audio63666.resetTrackInfoFields(activity);
+		activity.pendingInfoItem = null;
 
 		activity.infoTitle = item.getTitle();
 
@@ -38,13 +38,13 @@ final class MediaMetadataListener implements MetadataCallback4
 
 		// No stream data applies to a file, so this is cleared.
 		activity.infoShoutcast = "";
-		activity.infoComment = item.getComment();
+		activity.infoDescription = item.getComment();
 
-		Audio63666.prepareTrackInfoDialog(activity);
+		activity.infoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
-		Audio63666.refreshTrackInfoView(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -5,7 +5,7 @@ package com.dorvitor.english;
  */
 final class MetadataCallback3 implements MetadataCallback4 {
 
-    MetadataCallback3(AudioPlayer activity, AudioItem item) {
+    MetadataCallback3(Audio63669 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class MetadataCallback3 implements MetadataCallback4 {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
-        AudioPlayer.clearTrackInfoState(activity);
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.getTitle();
         if (metadata != null) {
             activity.trackInfoArtist = metadata.getArtist();
@@ -26,15 +26,15 @@ final class MetadataCallback3 implements MetadataCallback4 {
         }
         // Metadata carries no stream details, so that text is always blank here.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetail = item.getDescription();
+        activity.trackInfoDescription = item.getComment();
         // All fields are set before the info is applied and dialog 2 replaces dialog 3.
-        AudioPlayer.applyTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        AudioPlayer.prepareTrackInfoDialog(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final AudioItem item;
-    final AudioPlayer activity;
+    final Audio63669 activity;
 }

@@ -19,7 +19,7 @@ final class MetadataCallback6 implements MetadataCallback4 {
     public void onMetadataLoaded(TrackMetadata localMetadata) {
         // Remove local metadata progress dialog
         audio.removeDialog(3);
-        audio.dismissProgress();
+        audio.pendingTrackInfoItem = null;
 
         // Set the title
         audio.trackInfoTitle = item.getTitle();
@@ -39,13 +39,13 @@ final class MetadataCallback6 implements MetadataCallback4 {
         }
 
         // Comment always from the item
-        audio.trackInfoComment = item.getComment();
+        audio.trackInfoDescription = item.getComment();
 
         // Display the track information
-        audio.populateTrackInfo();
+        audio.trackInfoScrollY = 0;
         // The reset-flag listeners clear this flag again when the dialog closes.
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoTask = null;
         audio.showDialog(2);
         com.dorvitor.english.Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

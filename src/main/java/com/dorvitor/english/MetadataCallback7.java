@@ -19,14 +19,14 @@ final class MetadataCallback7 implements MetadataCallback4
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		activity.removeDialog(3);
-		activity.cancelLoadingTrackInfo();
-		activity.trackInfoTitle = item.c();
+		activity.trackInfoItem = null;
+		activity.trackInfoTitle = item.getTitle();
 		// A null result blanks artist, album and year instead of failing.
 		if(metadata != null)
 		{
-			activity.trackInfoArtist = metadata.c();
-			activity.trackInfoAlbum = metadata.d();
-			activity.trackInfoYear = metadata.e();
+			activity.trackInfoArtist = metadata.getArtist();
+			activity.trackInfoAlbum = metadata.getAlbum();
+			activity.trackInfoYear = metadata.getYear();
 		}
 		else
 		{
@@ -36,11 +36,11 @@ final class MetadataCallback7 implements MetadataCallback4
 		}
 		// Always cleared, since this source has no stream status.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoExtra = item.d();
-		activity.updateTrackInfoMessage();
+		activity.trackInfoDescription = item.getComment();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.clearTrackInfoTask();
+		activity.infoTask = null;
 		activity.showDialog(2);
-		Analytics.b("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

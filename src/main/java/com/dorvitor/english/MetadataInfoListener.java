@@ -6,7 +6,7 @@ package com.dorvitor.english;
  * 1. Removes progress dialog
  * 2. Resets track info
  * 3. Extracts artist, album, year from metadata
- * 4. Calls AudioPlayerTwo.prepareTrackInfo() to format dialog
+ * 4. Calls Audio63495.prepareTrackInfo() to format dialog
  * 5. Shows track info dialog
  * 6. Fires Analytics event
  * 
@@ -14,10 +14,10 @@ package com.dorvitor.english;
  */
 final class MetadataInfoListener implements MetadataCallback4 {
 
-    final AudioPlayerTwo activity;
+    final Audio63495 activity;
     final AudioItem item;
 
-    MetadataInfoListener(AudioPlayerTwo activity, AudioItem item) {
+    MetadataInfoListener(Audio63495 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -26,7 +26,7 @@ final class MetadataInfoListener implements MetadataCallback4 {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // The progress dialog is removed before any field is rebuilt.
         this.activity.removeDialog(3);
-        AudioPlayerTwo.resetTrackInfo(this.activity);
+        Audio63495.clearTrackInfoItem(this.activity);
         this.activity.trackInfoTitle = item.getTitle();
 
         // Getter results are stored as returned. Only a null metadata object is turned into empty
@@ -43,12 +43,12 @@ final class MetadataInfoListener implements MetadataCallback4 {
 
         // File metadata has no stream data, so the stream text is always empty here.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetails = item.getDetails();
+        this.activity.trackInfoDescription = item.getComment();
 
         // Every field is set before prepareTrackInfo and showDialog(2), which read them.
-        AudioPlayerTwo.prepareTrackInfo(this.activity);
+        Audio63495.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        AudioPlayerTwo.resetTrackInfoDialog(this.activity);
+        Audio63495.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
 
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -1,15 +1,15 @@
 package com.dorvitor.english;
 
 /**
- * Stream info callback for AudioPlayerThree. It fills the track info fields and shows dialog 2 in
+ * Stream info callback for Audio63496. It fills the track info fields and shows dialog 2 in
  * the same steps as TrackInfoListener2.
  */
 final class MetadataInfoListenerAlt implements StreamInfoListener2 {
 
-    final AudioPlayerThree activity;
+    final Audio63496 activity;
     final AudioItem item;
 
-    MetadataInfoListenerAlt(AudioPlayerThree activity, AudioItem item) {
+    MetadataInfoListenerAlt(Audio63496 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,21 +17,21 @@ final class MetadataInfoListenerAlt implements StreamInfoListener2 {
     @Override
     public final void onStreamInfo(StreamInfo result) {
         this.activity.removeDialog(3);
-        AudioPlayerThree.resetTrackInfo(this.activity);
+        Audio63496.access$4400(this.activity);
 
         // The identity check treats only the shared empty instance as no info. Null or empty gives
         // the bare title and no stream text.
         if (result != null && result != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if (result.getStreamTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // Two separators put a blank line between the item title and the stream title.
-                this.activity.trackInfoTitle = item.getTitle() + newline + newline + result.getStreamTitle();
+                this.activity.trackInfoTitle = item.getTitle() + newline + newline + result.getSongTitle();
             } else {
                 this.activity.trackInfoTitle = item.getTitle();
             }
 
-            String status = activity.getString(result.getOnlineStatus() != 0 ? R.string.metadata_status_online
+            String status = activity.getString(result.getStatus() != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             // The lines are status, current with unique listeners, peak, max and bitrate, each
             // followed by the platform separator except the last.
@@ -49,12 +49,12 @@ final class MetadataInfoListenerAlt implements StreamInfoListener2 {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoDetails = item.getDetails();
+        this.activity.trackInfoDescription = item.getComment();
 
         // Fields are complete before prepareTrackInfo and showDialog(2) read them.
-        AudioPlayerThree.prepareTrackInfo(this.activity);
+        Audio63496.access$4800(this.activity);
         this.activity.showingTrackInfo = true;
-        AudioPlayerThree.resetTrackInfoDialog(this.activity);
+        Audio63496.access$5100(this.activity);
         this.activity.showDialog(2);
 
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");

@@ -16,7 +16,7 @@ final class MetadataInfoLoader implements MetadataCallback4 {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		activity.removeDialog(3);
-		Audio63479.resetTrackInfoState(activity);
+		activity.trackInfoItem = null;
 		
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoShoutcast = "";
@@ -34,11 +34,11 @@ final class MetadataInfoLoader implements MetadataCallback4 {
 			activity.trackInfoYear = "";
 		}
 		
-		activity.trackInfoArt = item.getArt();
+		activity.trackInfoDescription = item.getComment();
 		
-		Audio63479.prepareTrackInfo(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio63479.clearTrackInfoTask(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 		// This label separates the metadata path from the stream-info path in analytics.
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -27,14 +27,14 @@ class PlaybackDetailServiceConnection implements ServiceConnection {
             // A missing or empty service playlist is replaced by the local one. A matching one is
             // adopted so activity, adapter and service share one object; a non-matching one is
             // left alone.
-            if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.refreshPlaylist();
-                audio.audioService.setPlaylistId(Audio63626.getCurrentPlaylistId());
-            } else if (audio.playlist.matches(servicePlaylist)) {
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(Audio63626.getCurrentPlaylistId());
+            } else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                 audio.playlist = servicePlaylist;
-                audio.audioService.refreshPlaylist();
-                audio.audioService.setPlaylistId(Audio63626.getCurrentPlaylistId());
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(Audio63626.getCurrentPlaylistId());
                 Audio63626.getCurrentPlaylistId();
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                 if (adapter != null) {

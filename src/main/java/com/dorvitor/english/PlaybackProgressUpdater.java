@@ -19,7 +19,7 @@ final class PlaybackProgressUpdater implements Runnable {
                 // A position of -1 means the service has none, so the label shows 0:00.
                 if (intPosition != -1) {
                     this.activity.seekBar.setProgress(intPosition);
-                    this.activity.setTimeCurrent(Audio63626.formatTime(intPosition));
+                    this.activity.setTimeCurrent(TimeFormatter.format(intPosition));
                 } else {
                     this.activity.seekBar.setProgress(intPosition);
                     this.activity.setTimeCurrent("0:00");

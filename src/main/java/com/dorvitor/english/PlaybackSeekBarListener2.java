@@ -22,7 +22,7 @@ final class PlaybackSeekBarListener2 implements SeekBar.OnSeekBarChangeListener 
             if (this.activity.isPlayingCurrentPlaylist()) {
                 this.activity.audioService.seekTo(progress);
             }
-            this.activity.setTimeCurrent(Audio63626.formatTime(progress));
+            this.activity.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
 

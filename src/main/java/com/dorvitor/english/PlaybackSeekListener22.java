@@ -19,7 +19,7 @@ final class PlaybackSeekListener22 implements SeekBar.OnSeekBarChangeListener {
          }
 
          // The time label follows the drag even when no seek is sent.
-         this.audio.setCurrentTime(Audio63476.formatTime(progress));
+         this.audio.setCurrentTime(TimeFormatter.format(progress));
       }
 
    }

@@ -23,10 +23,9 @@ final class PlaybackServiceConnection10 implements ServiceConnection {
         audio.serviceBound = true;
 
         audio.updateSeekBar();
-        Audio63662.logState();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.showPausedState();
+            audio.startProgress();
         }
 
         if ((audio.playlist != null) && (audio.audioService != null)) {
@@ -36,16 +35,15 @@ final class PlaybackServiceConnection10 implements ServiceConnection {
             // setting.
             if ((current == null) || (current.size() == 0)) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.reloadPlaylist();
-                audio.audioService.applySetting(Audio63662.getSavedSetting());
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(false);
 
-            } else if (audio.playlist.matches(current)) {
+            } else if (audio.playlist.isSamePlaylist(current)) {
                 // The service already holds a matching playlist. Adopting its instance lets the
                 // screen, adapter and service share one object.
                 audio.playlist = current;
-                audio.audioService.reloadPlaylist();
-                audio.audioService.applySetting(Audio63662.getSavedSetting());
-                Audio63662.getSavedSetting();
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(false);
 
                 // Refresh UI with the service's playlist:
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -55,17 +53,16 @@ final class PlaybackServiceConnection10 implements ServiceConnection {
                 }
             }
 
-            Audio63662.getSavedSetting();
 
             // Initial state is applied only on the first load, after the playlists are aligned.
             if (audio.firstLoad) {
-                audio.applyInitialState();
-                audio.completeInitialLoad();
+                audio.updateListAdapter(audio.getListView());
+                audio.firstLoad = false;
             }
         }
 
         // Runs even without a playlist, so the controls reflect the bound service.
-        audio.refreshControls();
+        audio.refreshIndicators();
     }
 
     @Override

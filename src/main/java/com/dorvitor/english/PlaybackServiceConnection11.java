@@ -19,11 +19,10 @@ final class PlaybackServiceConnection11 implements ServiceConnection {
         audio.serviceBound = true;
 
         // Controls are enabled and the seek bar refreshed before playlist reconciliation.
-        audio.enableControllers();
         audio.updateSeekBar();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.showPausedControls();
+            Audio63665.startBlinking(audio);
         }
 
         if (audio.playlist != null && audio.audioService != null) {
@@ -31,12 +30,11 @@ final class PlaybackServiceConnection11 implements ServiceConnection {
             // A non-empty service playlist is adopted only if it matches; otherwise the service
             // keeps its own list and nothing is loaded.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (audio.playlist.matches(servicePlaylist)) {
+                if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service playlist
                     audio.playlist = servicePlaylist;
-                    audio.audioService.syncPlaylist();
-                    audio.audioService.setSource(audio.getMediaSource());
-                    audio.getMediaSource();
+                    audio.audioService.refresh();
+                    audio.audioService.setAutoResume(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                     if (adapter != null) {
@@ -46,22 +44,21 @@ final class PlaybackServiceConnection11 implements ServiceConnection {
             }
             else {
                 // The service playlist is empty
-                audio.audioService.loadPlaylist(audio.playlist);
-                audio.audioService.syncPlaylist();
-                audio.audioService.setSource(audio.getMediaSource());
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(false);
             }
 
-            audio.getMediaSource();
 
             // The initial entry refresh needs a non-null playlist and runs after the service holds
             // it.
             if (audio.needsInitialLoad) {
-                audio.refreshPlaylistEntry();
-                audio.clearLoadState();
+                Audio63665.refreshList(audio, audio.getListView());
+                Audio63665.clearInitialLoad(audio);
             }
         }
 
-        audio.updateCurrentState();
+        Audio63665.updateIndicators(audio);
     }
 
     /**

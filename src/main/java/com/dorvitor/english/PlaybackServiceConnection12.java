@@ -23,10 +23,9 @@ final class PlaybackServiceConnection12 implements ServiceConnection {
                 (AudioService) ((ServiceBinder) service).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
-        Audio63676.refreshUi();
         // Paused playback found on connect is handed to resumeFromPause. Other states skip it.
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio63676.resumeFromPause(activity);
+            activity.startTimeBlink();
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -34,17 +33,16 @@ final class PlaybackServiceConnection12 implements ServiceConnection {
             // track index is applied.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setTrackIndex(Audio63676.getPendingTrackIndex());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
             } else {
                 // When both hold the same items, the activity and adapter adopt the service's
                 // instance, so all three share one object. When the items differ, neither side is
                 // changed.
-                if (activity.playlist.hasSameItems(servicePlaylist)) {
+                if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
-                    activity.audioService.reloadPlaylist();
-                    activity.audioService.setTrackIndex(Audio63676.getPendingTrackIndex());
-                    Audio63676.getPendingTrackIndex();
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
@@ -52,15 +50,14 @@ final class PlaybackServiceConnection12 implements ServiceConnection {
                     }
                 }
             }
-            Audio63676.getPendingTrackIndex();
             // Cache sync and refresh start only when needsPlaylistSync is set.
             if (activity.needsPlaylistSync) {
-                Audio63676.startCacheSync(activity);
-                Audio63676.startRefresh(activity);
+                activity.bindListAdapter(activity.getListView());
+                activity.needsPlaylistSync = false;
             }
         }
         // Runs on every connection, including when the activity has no playlist.
-        Audio63676.finishServiceSetup(activity);
+        activity.updateModeIndicators();
     }
     
     @Override

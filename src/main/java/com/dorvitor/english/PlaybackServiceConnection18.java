@@ -17,21 +17,19 @@ final class PlaybackServiceConnection18 implements ServiceConnection {
       this.audio.playerService = (AudioService)((ServiceBinder)binder).getService();
       this.audio.serviceConnected = true;
       this.audio.updateSeekBar();
-      this.audio.refreshPlaybackState();
-      if(this.audio.playerService.getPlayerState() == PlayerState.Paused) {
-         this.audio.resumeFromPause();
+      if(this.audio.playerService.getState() == PlayerState.Paused) {
+         this.audio.positionTicker.start();
       }
 
       if(this.audio.playlist != null && this.audio.playerService != null) {
          Playlist servicePlaylist = this.audio.playerService.getPlaylist();
-         // A non-empty service playlist wins. If it differs, the activity adopts it and repoints
+         // A non-empty service playlist wins. If it is this playlist, the activity adopts it and repoints
          // the adapter. A null or empty one is replaced by the activity's playlist.
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            if(this.audio.playlist.isDifferent(servicePlaylist)) {
+            if(this.audio.playlist.isSamePlaylist(servicePlaylist)) {
                this.audio.playlist = servicePlaylist;
-               this.audio.playerService.refreshQueue();
-               this.audio.playerService.selectTrack(this.audio.getActiveTrackIndex());
-               this.audio.getActiveTrackIndex();
+               this.audio.playerService.refresh();
+               this.audio.playerService.setAutoResume(false);
                PlaylistAdapter listAdapter = (PlaylistAdapter)this.audio.getListAdapter();
                if(listAdapter != null) {
                   listAdapter.setPlaylist(servicePlaylist);
@@ -39,21 +37,21 @@ final class PlaybackServiceConnection18 implements ServiceConnection {
             }
          } else {
             this.audio.playerService.setPlaylist(this.audio.playlist);
-            this.audio.playerService.refreshQueue();
-            this.audio.playerService.selectTrack(this.audio.getActiveTrackIndex());
+            this.audio.playerService.refresh();
+            this.audio.playerService.setAutoResume(false);
          }
 
-         this.audio.getActiveTrackIndex();
          // State and playback are restored only when needsServiceSync is set, and only after the
          // two playlists agree.
          if(this.audio.needsServiceSync) {
-            this.audio.restoreListState();
-            this.audio.restorePlayback();
+            this.audio.refreshAdapter(this.audio.getListView());
+            this.audio.needsServiceSync = false;
          }
       }
 
       // Runs even when the activity has no playlist.
-      this.audio.finishServiceConnect();
+      this.audio.updateShuffleIndicator(this.audio.getShuffleMode());
+      this.audio.updateRepeatIndicator(this.audio.getRepeatMode());
    }
 
    @Override

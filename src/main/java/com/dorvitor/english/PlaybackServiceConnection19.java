@@ -18,27 +18,25 @@ final class PlaybackServiceConnection19 implements ServiceConnection {
 		activity.audioService = (AudioService)((ServiceBinder)service).getService();
 		activity.serviceBound = true;
 		activity.updateSeekBar();
-		Audio63479.refreshServiceState();
 		
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio63479.showPausedState(activity);
+			activity.pauseTicker();
 		}
 		
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist podcastPlaylist = activity.audioService.getPlaylist();		
 			
 			// If the service has no playlist, it takes this activity's playlist. If it has a
-			// different one, that playlist replaces the local one and the adapter's.
+			// copy of this one, that copy replaces the local one and the adapter's.
 			if (podcastPlaylist == null || podcastPlaylist.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.setPlayMode(Audio63479.getPlayMode());
+				activity.audioService.setAutoResume(false);
 			}
-			else if (activity.playlist.isDifferentFrom(podcastPlaylist)) {
+			else if (activity.playlist.isSamePlaylist(podcastPlaylist)) {
 				activity.playlist = podcastPlaylist;
 				activity.audioService.refresh();
-				activity.audioService.setPlayMode(Audio63479.getPlayMode());
-				Audio63479.getPlayMode();
+				activity.audioService.setAutoResume(false);
 				
 				final PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
 				
@@ -47,18 +45,17 @@ final class PlaybackServiceConnection19 implements ServiceConnection {
 				}
 			}
 		
-			Audio63479.getPlayMode();
 			
 			// List position and playback are restored only on first load, after the service's
 			// playlist is settled.
 			if (activity.firstLoad) {
-				Audio63479.restoreListState(activity);
-				Audio63479.restorePlayback(activity);
+				activity.refreshListAdapter(activity.getListView());
+				activity.firstLoad = false;
 			}
 		}
 		
 		// This runs whether or not a playlist was present.
-		Audio63479.finishServiceConnect(activity);
+		activity.updateIndicators();
 	}
 
 	@Override

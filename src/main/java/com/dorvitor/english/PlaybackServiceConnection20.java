@@ -8,9 +8,9 @@ import android.os.IBinder;
  * Links the activity to the player service and reconciles their playlists.
  */
 final class PlaybackServiceConnection20 implements ServiceConnection {
-	final AudioPlaybackActivityAlt activity;
+	final Audio63481 activity;
 
-	PlaybackServiceConnection20(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt) {
+	PlaybackServiceConnection20(Audio63481 paramAudioPlaybackActivityAlt) {
 		this.activity = paramAudioPlaybackActivityAlt;
 	}
 
@@ -21,11 +21,10 @@ final class PlaybackServiceConnection20 implements ServiceConnection {
 		this.activity.audioService = ((AudioService) ((ServiceBinder) paramIBinder).getService());
 		this.activity.serviceConnected = true;
 		this.activity.updateSeekBar();
-		AudioPlaybackActivityAlt localAudioPlaybackActivityAlt = activity;
-		AudioPlaybackActivityAlt.access$3900();
-		// A service that is already paused triggers access$6400 right after connecting.
+		Audio63481 localAudioPlaybackActivityAlt = activity;
+		// A service that is already paused starts the blinking right after connecting.
 		if (activity.audioService.getState() == PlayerState.Paused)
-			AudioPlaybackActivityAlt.access$6400(activity);
+			activity.progressTicker.start();
 		Playlist localPlaylist;
 		PlaylistAdapter localPlaylistAdapter;
 		if ((activity.playlist != null)
@@ -37,32 +36,31 @@ final class PlaybackServiceConnection20 implements ServiceConnection {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
 				AudioService localAudioService = activity.audioService;
-				AudioPlaybackActivityAlt localAudioPlaybackActivityAlt5 = activity;
+				Audio63481 localAudioPlaybackActivityAlt5 = activity;
 				localAudioService
-						.applySettings(AudioPlaybackActivityAlt.access$4600());
-			} else if (activity.playlist.matches(localPlaylist)) {
+						.setAutoResume(false);
+			} else if (activity.playlist.isSamePlaylist(localPlaylist)) {
 				activity.playlist = localPlaylist;
 				activity.audioService.refresh();
 				AudioService localAudioService = activity.audioService;
-				AudioPlaybackActivityAlt localAudioPlaybackActivityAlt3 = activity;
+				Audio63481 localAudioPlaybackActivityAlt3 = activity;
 				localAudioService
-						.applySettings(AudioPlaybackActivityAlt.access$4600());
-				AudioPlaybackActivityAlt localAudioPlaybackActivityAlt2 = activity;
-				AudioPlaybackActivityAlt.access$4600();
+						.setAutoResume(false);
+				Audio63481 localAudioPlaybackActivityAlt2 = activity;
 				localPlaylistAdapter = (PlaylistAdapter) activity
 						.getListAdapter();
 				if (localPlaylistAdapter != null)
 					localPlaylistAdapter.setPlaylist(localPlaylist);
 			}
-			AudioPlaybackActivityAlt localAudioPlaybackActivityAlt1 = activity;
-			AudioPlaybackActivityAlt.access$4600();
-			// access$7200 runs before access$7300 only when a playlist sync was requested.
+			Audio63481 localAudioPlaybackActivityAlt1 = activity;
+			// The list refresh runs before the flag is cleared, only when a playlist sync was requested.
 			if (activity.needsPlaylistSync) {
-				AudioPlaybackActivityAlt.access$7200(activity);
-				AudioPlaybackActivityAlt.access$7300(activity);
+				activity.refreshListAdapter(activity.getListView());
+				activity.needsPlaylistSync = false;
 			}
 		}
-		AudioPlaybackActivityAlt.access$6700(activity);
+		activity.updateShuffleIndicator(activity.getShuffleMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
 	/**

@@ -26,11 +26,10 @@ final class PlaybackServiceConnection21 implements ServiceConnection {
         audio.updateSeekBar();
 
         // Refresh UI now that service is bound
-        Audio63485.refreshPlaybackState();
 
         // A paused service gets its playback controls restored.
-        if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-            audio.resumePlaybackUi();
+        if (audio.audioService.getState() == PlayerState.Paused) {
+            audio.startProgressTicker();
         }
 
         // If we have a playlist to load, load it into the service
@@ -42,17 +41,16 @@ final class PlaybackServiceConnection21 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 // Service has no playlist - load ours
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.reloadPlaylist();
+                audio.audioService.refresh();
                 audio.audioService
-                        .setPlayMode(Audio63485.loadSavedPlayMode());
-            } else if (audio.playlist.differsFrom(servicePlaylist)) {
-                // Service already has a different playlist - sync UI to match it
+                        .setAutoResume(false);
+            } else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
+                // Service already has a copy of this playlist - sync UI to match it
                 audio.playlist = servicePlaylist;
                 // Here the service's playlist wins and replaces the activity's own.
-                audio.audioService.reloadPlaylist();
+                audio.audioService.refresh();
                 audio.audioService
-                        .setPlayMode(Audio63485.loadSavedPlayMode());
-                Audio63485.loadSavedPlayMode();
+                        .setAutoResume(false);
 
                 // Update adapter to use service's playlist
                 PlaylistAdapter currentAdapter = (PlaylistAdapter) audio.getListAdapter();
@@ -61,17 +59,16 @@ final class PlaybackServiceConnection21 implements ServiceConnection {
                     currentAdapter.setPlaylist(audio.playlist);
                 }
             }
-            Audio63485.loadSavedPlayMode();
 
             // Load initial playlist
             if (audio.needsInitialSync) {
                 // Runs only when a playlist exists and needsInitialSync is set.
-                audio.loadInitialPlaylist();
-                audio.restoreListState();
+                audio.updateList(audio.getListView());
+                audio.needsInitialSync = false;
             }
         }
 
-        audio.updatePlaybackViews();
+        audio.updateIndicators();
     }
 
     /**

@@ -17,22 +17,20 @@ final class PlaybackServiceConnection23 implements ServiceConnection {
       this.audio.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.audio.serviceConnected = true;
       this.audio.updateSeekBar();
-      this.audio.refreshPlaybackState();
-      if(this.audio.audioService.getPlayerState() == PlayerState.Paused) {
-         this.audio.resumeFromPause();
+      if(this.audio.audioService.getState() == PlayerState.Paused) {
+         this.audio.startProgressTicker();
       }
 
       if(this.audio.playlist != null && this.audio.audioService != null) {
          Playlist servicePlaylist = this.audio.audioService.getPlaylist();
-         // A non-empty service playlist takes precedence and, if it differs, replaces the
+         // A non-empty service playlist takes precedence and, if it is this playlist, replaces the
          // activity's and the adapter's. A null or empty one is overwritten with the activity's
          // playlist.
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            if(this.audio.playlist.isDifferent(servicePlaylist)) {
+            if(this.audio.playlist.isSamePlaylist(servicePlaylist)) {
                this.audio.playlist = servicePlaylist;
-               this.audio.audioService.refreshQueue();
-               this.audio.audioService.selectTrack(this.audio.getActiveTrackIndex());
-               this.audio.getActiveTrackIndex();
+               this.audio.audioService.refresh();
+               this.audio.audioService.setAutoResume(false);
                PlaylistAdapter listAdapter = (PlaylistAdapter)this.audio.getListAdapter();
                if(listAdapter != null) {
                   listAdapter.setPlaylist(servicePlaylist);
@@ -40,21 +38,20 @@ final class PlaybackServiceConnection23 implements ServiceConnection {
             }
          } else {
             this.audio.audioService.setPlaylist(this.audio.playlist);
-            this.audio.audioService.refreshQueue();
-            this.audio.audioService.selectTrack(this.audio.getActiveTrackIndex());
+            this.audio.audioService.refresh();
+            this.audio.audioService.setAutoResume(false);
          }
 
-         this.audio.getActiveTrackIndex();
          // Saved list state and playback are restored only when firstStart is set, and only after
          // the playlists agree.
          if(this.audio.firstStart) {
-            this.audio.restoreListState();
-            this.audio.restorePlayback();
+            this.audio.updateListAdapter(this.audio.getListView());
+            this.audio.firstStart = false;
          }
       }
 
       // Called even when the activity has no playlist.
-      this.audio.finishServiceConnect();
+      this.audio.updateModeIndicators();
    }
 
    @Override

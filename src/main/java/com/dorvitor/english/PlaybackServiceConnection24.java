@@ -20,24 +20,22 @@ final class PlaybackServiceConnection24 implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceConnected = true;
         activity.updatePlaybackControls();
-        Audio63488.syncPlaybackState();
         // A paused player's state is restored before the playlists are compared.
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio63488.restorePausedState(activity);
+            activity.progressUpdater.start();
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
-            // An empty service takes this activity's playlist. A different non-empty one replaces
+            // An empty service takes this activity's playlist. A non-empty copy of this one replaces
             // the activity's, so the service's playlist wins.
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reload();
-                activity.audioService.setMode(Audio63488.currentPlayOrder());
-            } else if (activity.playlist.isDifferent(playlist)) {
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
+            } else if (activity.playlist.isSamePlaylist(playlist)) {
                 activity.playlist = playlist;
-                activity.audioService.reload();
-                activity.audioService.setMode(Audio63488.currentPlayOrder());
-                Audio63488.currentPlayOrder();
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
                 // Points the adapter at the service's playlist so the list shows what is actually
                 // loaded.
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -45,14 +43,14 @@ final class PlaybackServiceConnection24 implements ServiceConnection {
                     adapter.setPlaylist(playlist);
                 }
             }
-            Audio63488.currentPlayOrder();
             // The list is redrawn and its position restored only on first load.
-            if (activity.firstLoad) {
-                Audio63488.refreshPlaylistView(activity);
-                Audio63488.restoreListPosition(activity);
+            if (activity.isFreshStart) {
+                activity.updateListAdapter(activity.getListView());
+                activity.isFreshStart = false;
             }
         }
-        Audio63488.onPlaybackConnected(activity);
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 	
     @Override

@@ -40,19 +40,19 @@ final class PlaybackServiceConnection6 implements ServiceConnection {
 
 				activity.audioService.setPlaylist(activity.playlist);
 
-				activity.audioService.refreshPlaylist();
+				activity.audioService.refresh();
 
-				activity.audioService.setPlayIndex(activity.getPlayIndex());
+				activity.audioService.setAutoResume(activity.getPlayIndex());
 
-			} else if (activity.playlist.matches(servicePlaylist)) {
+			} else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 
 				// A matching service playlist wins. The activity and its adapter switch to the
 				// service's instance.
 				activity.playlist = servicePlaylist;
 
-				activity.audioService.refreshPlaylist();
+				activity.audioService.refresh();
 
-				activity.audioService.setPlayIndex(activity.getPlayIndex());
+				activity.audioService.setAutoResume(activity.getPlayIndex());
 
 				activity.getPlayIndex();
 

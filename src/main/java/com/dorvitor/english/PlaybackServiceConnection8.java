@@ -19,8 +19,6 @@ final class PlaybackServiceConnection8 implements ServiceConnection {
      */
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-        String tag;
-        int saveMode;
 
         // Bind the service
         audio.audioService = (AudioService)((ServiceBinder)service).getService();
@@ -29,12 +27,11 @@ final class PlaybackServiceConnection8 implements ServiceConnection {
         // Start the seek update thread if playback is occurring and update the display
         audio.updateSeekBar();
 
-        tag = Audio63659.TAG;
 
         // Determine the service state
         if (audio.audioService.getState() == PlayerState.Paused) {
             // When playback is paused, dimming is disabled.
-            audio.disableDimming();
+            audio.progressTicker.start();
         }
 
         // Check if this is a playlist
@@ -49,23 +46,22 @@ final class PlaybackServiceConnection8 implements ServiceConnection {
 
                 // A service with a null or empty playlist takes this activity's playlist. The
                 // service state is refreshed and the playlist saved after the swap.
-                audio.audioService.refreshState();
+                audio.audioService.refresh();
 
                 // Save the current playlist
-                audio.audioService.savePlaylist(Audio63659.PLAYBACK_SAVE_PLAYLIST);
+                audio.audioService.setAutoResume(false);
 
-            } else if (audio.playlist.differsFrom(servicePlaylist)) {
+            } else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                 // Service playlist differs, use it
                 audio.playlist = servicePlaylist;
 
-                // When the playlists differ, the service's playlist wins. The activity field and
-                // the adapter both switch to it. Equal playlists leave both untouched.
-                audio.audioService.refreshState();
+                // When the service holds this same playlist, its object wins. The activity field and
+                // the adapter both switch to it. A different playlist leaves both untouched.
+                audio.audioService.refresh();
 
                 // Save the current playlist
-                audio.audioService.savePlaylist(Audio63659.PLAYBACK_SAVE_PLAYLIST);
+                audio.audioService.setAutoResume(false);
 
-                saveMode = Audio63659.PLAYBACK_SAVE_PLAYLIST;
 
                 // Update the ListView
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
@@ -76,19 +72,18 @@ final class PlaybackServiceConnection8 implements ServiceConnection {
                 }
             }
 
-            saveMode = Audio63659.PLAYBACK_SAVE_PLAYLIST;
 
             // Check if a sync is pending
             if (audio.needsSync) {
                 // A pending sync reloads the item and then stops transient audio. This happens
                 // only when the activity has a playlist.
-                audio.loadAudioItem();
-                audio.stopAudioTransient();
+                audio.refreshListAdapter(audio.getListView());
+                audio.needsSync = false;
             }
         }
 
         // Update the cache status now that the connection is set
-        audio.syncDownloadCache();
+        audio.updateShuffleIndicator(audio.getPlaylistMode()); audio.updateRepeatIndicator(audio.getRepeatMode());
 
     }
 

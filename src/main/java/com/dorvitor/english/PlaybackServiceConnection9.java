@@ -24,10 +24,9 @@ final class PlaybackServiceConnection9 implements ServiceConnection {
         this.activity.service = (AudioService) ((ServiceBinder) service).getService();
         this.activity.serviceBound = true;
         this.activity.refreshSeekBar();
-        Audio63661.refreshControls();
 
         if (this.activity.service.getState() == PlayerState.Paused) {
-            Audio63661.showPausedState(this.activity);
+            this.activity.progressUpdater.start();
         }
 
         if (this.activity.playlist != null && this.activity.service != null) {
@@ -36,16 +35,13 @@ final class PlaybackServiceConnection9 implements ServiceConnection {
             // non-empty one replaces the activity's playlist and the adapter's.
             if (playlist == null || playlist.size() == 0) {
                 this.activity.service.setPlaylist(this.activity.playlist);
-                this.activity.service.prepare();
-                this.activity.service.setPlaylistKey(Audio63661
-                    .getPlaylistKey());
+                this.activity.service.refresh();
+                this.activity.service.setAutoResume(false);
             } else {
-                if (this.activity.playlist.differsFrom(playlist)) {
+                if (this.activity.playlist.isSamePlaylist(playlist)) {
                     this.activity.playlist = playlist;
-                    this.activity.service.prepare();
-                    this.activity.service.setPlaylistKey(Audio63661
-                        .getPlaylistKey());
-                    Audio63661.getPlaylistKey();
+                    this.activity.service.refresh();
+                    this.activity.service.setAutoResume(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) this.activity
                         .getListAdapter();
@@ -55,16 +51,15 @@ final class PlaybackServiceConnection9 implements ServiceConnection {
                 }
             }
 
-            Audio63661.getPlaylistKey();
             // Saved state and position are restored only on the first restore, and only when the
             // activity has a playlist.
             if (this.activity.firstRestore) {
-                Audio63661.restoreState(this.activity);
-                Audio63661.restorePosition(this.activity);
+                this.activity.refreshListView(this.activity.getListView());
+                this.activity.firstRestore = false;
             }
         }
 
-        Audio63661.onServiceReady(this.activity);
+        this.activity.updateShuffleIcon(this.activity.getPlaylistMode()); this.activity.updateRepeatIcon(this.activity.getRepeatMode());
     }
 
     @Override

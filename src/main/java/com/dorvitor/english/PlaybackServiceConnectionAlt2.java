@@ -24,10 +24,9 @@ final class PlaybackServiceConnectionAlt2 implements ServiceConnection {
                 (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio63677.refreshUi();
         // Paused playback found on connect goes through resumeFromPause. Other states skip it.
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio63677.resumeFromPause(activity);
+            activity.startTimeBlink();
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -35,16 +34,15 @@ final class PlaybackServiceConnectionAlt2 implements ServiceConnection {
             // track index is applied.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setTrackIndex(Audio63677.getPendingTrackIndex());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
             } else {
                 // With the same items, the activity and adapter adopt the service's instance, so
                 // all three share one object. With different items, neither side changes.
-                if (activity.playlist.hasSameItems(servicePlaylist)) {
+                if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
-                    activity.audioService.reloadPlaylist();
-                    activity.audioService.setTrackIndex(Audio63677.getPendingTrackIndex());
-                    Audio63677.getPendingTrackIndex();
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
@@ -52,15 +50,14 @@ final class PlaybackServiceConnectionAlt2 implements ServiceConnection {
                     }
                 }
             }
-            Audio63677.getPendingTrackIndex();
             // Cache sync and refresh start only when needsInitialSync is set.
             if (activity.needsInitialSync) {
-                Audio63677.startCacheSync(activity);
-                Audio63677.startRefresh(activity);
+                activity.refreshList(activity.getListView());
+                activity.needsInitialSync = false;
             }
         }
         // Runs on every connection, including when the activity has no playlist.
-        Audio63677.finishServiceSetup(activity);
+        activity.updateIndicators();
     }
     
     @Override

@@ -5,13 +5,13 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds SoundPickerActivity to the playback service and reconciles the two playlists on connect.
+ * Binds Audio63680 to the playback service and reconciles the two playlists on connect.
  */
 final class PlaybackServiceConnectionAlt3 implements ServiceConnection
 {
-	final SoundPickerActivity playerActivity;
+	final Audio63680 playerActivity;
 
-	PlaybackServiceConnectionAlt3(SoundPickerActivity playerActivity)
+	PlaybackServiceConnectionAlt3(Audio63680 playerActivity)
 		{
 		super();
 		this.playerActivity = playerActivity;
@@ -20,35 +20,33 @@ final class PlaybackServiceConnectionAlt3 implements ServiceConnection
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service)
 		{
-		this.playerActivity.audioService = (AudioService)((ServiceBinder)service).getService();
-		this.playerActivity.serviceConnected = true;
+		this.playerActivity.mAudioService = (AudioService)((ServiceBinder)service).getService();
+		this.playerActivity.mServiceConnected = true;
 
 		this.playerActivity.updateSeekBar();
 
-		SoundPickerActivity.refreshPlaybackState();
 
 		// If the service is found paused on bind, playback is resumed.
-		if (this.playerActivity.audioService.getState() == PlayerState.Paused)
+		if (this.playerActivity.mAudioService.getState() == PlayerState.Paused)
 			{
-			SoundPickerActivity.resumePlayback(this.playerActivity);
+			this.playerActivity.startTimeBlink();
 			}
 
-		if (this.playerActivity.playlist != null && this.playerActivity.audioService != null)
+		if (this.playerActivity.mPlaylist != null && this.playerActivity.mAudioService != null)
 			{
-			Playlist servicePlaylist = this.playerActivity.audioService.getPlaylist();
+			Playlist servicePlaylist = this.playerActivity.mAudioService.getPlaylist();
 
 			// A non-empty service playlist that differs from ours wins, and the activity and
 			// adapter switch to it. A null or empty one is given our playlist instead.
 			if ((servicePlaylist != null) && servicePlaylist.size() != 0)
 				{
-				if (this.playerActivity.playlist.isDifferentFrom(servicePlaylist))
+				if (this.playerActivity.mPlaylist.isSamePlaylist(servicePlaylist))
 					{
-					this.playerActivity.playlist = servicePlaylist;
+					this.playerActivity.mPlaylist = servicePlaylist;
 
-					this.playerActivity.audioService.reloadPlaylist();
-					this.playerActivity.audioService.setPlaybackMode(SoundPickerActivity.getPlaybackMode());
+					this.playerActivity.mAudioService.refresh();
+					this.playerActivity.mAudioService.setAutoResume(false);
 
-					SoundPickerActivity.getPlaybackMode();
 					PlaylistAdapter adapter = (PlaylistAdapter)this.playerActivity.getListAdapter();
 
 					// The adapter gets the same instance the activity now holds, so both show one
@@ -59,28 +57,27 @@ final class PlaybackServiceConnectionAlt3 implements ServiceConnection
 				}
 			else
 				{
-				this.playerActivity.audioService.setPlaylist(this.playerActivity.playlist);
-				this.playerActivity.audioService.reloadPlaylist();
-				this.playerActivity.audioService.setPlaybackMode(SoundPickerActivity.getPlaybackMode());
+				this.playerActivity.mAudioService.setPlaylist(this.playerActivity.mPlaylist);
+				this.playerActivity.mAudioService.refresh();
+				this.playerActivity.mAudioService.setAutoResume(false);
 				}
 
-			SoundPickerActivity.getPlaybackMode();
 
 			// Scroll and display state are restored only on the first load.
-			if (this.playerActivity.firstLoad)
+			if (this.playerActivity.mFirstLoad)
 				{
-				SoundPickerActivity.restoreScrollPosition(this.playerActivity);
-				SoundPickerActivity.restoreDisplayState(this.playerActivity);
+				this.playerActivity.refreshList(this.playerActivity.getListView());
+				this.playerActivity.mFirstLoad = false;
 				}
 			}
 
-		SoundPickerActivity.updateControls(this.playerActivity);
+		this.playerActivity.updateIndicators();
 		}
 
 	@Override
 	public void onServiceDisconnected(ComponentName className)
 		{
 		// Only the flag is cleared. audioService still holds its earlier reference.
-		this.playerActivity.serviceConnected = false;
+		this.playerActivity.mServiceConnected = false;
 		}
 }

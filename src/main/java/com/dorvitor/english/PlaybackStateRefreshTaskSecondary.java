@@ -17,12 +17,12 @@ final class PlaybackStateRefreshTaskSecondary extends AsyncTask {
       // Both the playlist and the cache service are needed. If either is missing, nothing is
       // touched and false is returned.
       if(this.audio.playlist != null && this.audio.audioCacheService != null) {
-         boolean reuseCache = CacheSettings.isReuseEnabled();
-         boolean filterNext = CacheSettings.isFilterEnabled();
+         boolean reuseCache = CacheSettings.isCacheEnabled();
+         boolean filterNext = CacheSettings.isPrefetchEnabled();
          if(this.audio.audioService != null) {
             // Playback states only apply when the service holds this same playlist. Otherwise
             // currentItem is the empty item, which no entry should match.
-            boolean isLoaded = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
+            boolean isLoaded = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
             AudioItem currentItem = isLoaded?this.audio.audioService.getCurrentItem():AudioItem.empty();
             int playlistSize = this.audio.playlist.size();
             int i = 0;
@@ -30,18 +30,18 @@ final class PlaybackStateRefreshTaskSecondary extends AsyncTask {
             // Cancellation is checked once per item, so a cancelled pass stops early and keeps the
             // changes already made.
             while(i < playlistSize && !this.isCancelled()) {
-               AudioItem item = this.audio.playlist.get(i);
+               AudioItem item = this.audio.playlist.getItem(i);
                if(item != null) {
-                  String cacheKey = item.getCacheKey();
+                  String cacheKey = item.getUri();
                   boolean itemIsCurrent = item.isSameAs(currentItem);
-                  if(this.audio.audioCacheService.contains(cacheKey)) {
-                     CacheItem cacheItem = this.audio.audioCacheService.get(cacheKey);
-                     if(cacheItem.isCached()) {
+                  if(this.audio.audioCacheService.isTracked(cacheKey)) {
+                     CacheItem cacheItem = this.audio.audioCacheService.getItem(cacheKey);
+                     if(cacheItem.isDownloaded()) {
                         // A cached entry keeps its cached flag only when reuse is enabled and
-                        // access$3300 accepts the key.
-                        boolean canRetain = reuseCache && Audio63672.access$3300(this.audio, cacheKey);
+                        // isTrackCached accepts the key.
+                        boolean canRetain = reuseCache && this.audio.isTrackCached(cacheKey);
                         if(!canRetain) {
-                           this.audio.audioCacheService.setCached(cacheKey, false);
+                           this.audio.audioCacheService.setDownloaded(cacheKey, false);
                            updated = true;
                         }
                      }
@@ -50,14 +50,14 @@ final class PlaybackStateRefreshTaskSecondary extends AsyncTask {
                      // With filtering on, queued downloadable items whose source is unavailable
                      // are unqueued. This does not set updated.
                      if(filterNext && itemState == CacheState.QUEUED) {
-                        if(item.isDownloadable() && !item.getSource().isAvailable()) {
-                           this.audio.audioCacheService.setQueued(item.getCacheKey(), false, false);
+                        if(item.isCacheable() && !item.getType().isLiveStream()) {
+                           this.audio.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                      } else if(itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) {
                         // Resets a PLAYING or STREAMING mark left on any entry that is not the
                         // loaded current item.
                         if(!isLoaded || !itemIsCurrent) {
-                           this.audio.audioCacheService.setState(cacheKey, CacheState.STOPPED);
+                           this.audio.audioCacheService.setStatus(cacheKey, CacheState.STOPPED);
                            updated = true;
                         }
                      }
@@ -68,14 +68,14 @@ final class PlaybackStateRefreshTaskSecondary extends AsyncTask {
                   if(isLoaded && itemIsCurrent) {
                      if(this.audio.audioService.isPlaying()) {
                         if(this.audio.audioService.isStreaming()) {
-                           this.audio.audioCacheService.setState(cacheKey, CacheState.STREAMING);
+                           this.audio.audioCacheService.setStatus(cacheKey, CacheState.STREAMING);
                            updated = true;
                         } else {
-                           this.audio.audioCacheService.setState(cacheKey, CacheState.PLAYING);
+                           this.audio.audioCacheService.setStatus(cacheKey, CacheState.PLAYING);
                            updated = true;
                         }
                      } else if(this.audio.audioService.isPaused()) {
-                        this.audio.audioCacheService.setState(cacheKey, CacheState.PAUSED);
+                        this.audio.audioCacheService.setStatus(cacheKey, CacheState.PAUSED);
                         updated = true;
                      }
                   }
@@ -88,13 +88,13 @@ final class PlaybackStateRefreshTaskSecondary extends AsyncTask {
             int i = 0;
 
             while(i < playlistSize && !this.isCancelled()) {
-               AudioItem item = this.audio.playlist.get(i);
+               AudioItem item = this.audio.playlist.getItem(i);
                if(item != null) {
-                  String cacheKey = item.getCacheKey();
-                  if(this.audio.audioCacheService.contains(cacheKey) && this.audio.audioCacheService.get(cacheKey).isCached()) {
-                     boolean canRetain = reuseCache && Audio63672.access$3300(this.audio, cacheKey);
+                  String cacheKey = item.getUri();
+                  if(this.audio.audioCacheService.isTracked(cacheKey) && this.audio.audioCacheService.getItem(cacheKey).isDownloaded()) {
+                     boolean canRetain = reuseCache && this.audio.isTrackCached(cacheKey);
                      if(!canRetain) {
-                        this.audio.audioCacheService.setCached(cacheKey, false);
+                        this.audio.audioCacheService.setDownloaded(cacheKey, false);
                         updated = true;
                      }
                   }

@@ -20,9 +20,9 @@ final class PlayerCacheServiceConnection implements ServiceConnection {
 		// ClassCastException.
 		ServiceBinder binder = (ServiceBinder)localBinder;
 		
-		player.cacheService = (AudioCacheService)binder.getService();
+		player.audioCacheService = (AudioCacheService)binder.getService();
 		player.cacheBound = true;
-		player.cacheService.requestLoad("Audio63621_cache.dat");
+		player.audioCacheService.requestLoad("Audio63621_cache.dat");
 		
 		Audio63621.createPlayerListener();
 	}

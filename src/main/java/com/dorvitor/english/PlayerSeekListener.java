@@ -17,7 +17,7 @@ final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener {
                 // service plays.
                 activity.audioService.seekTo(progress);
             }
-            activity.setTimeText(Audio63634.formatTime(progress));
+            activity.setTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -21,11 +21,10 @@ final class PlayerServiceConnection10 implements ServiceConnection
 
 		activity.updateSeekBar();
 
-		Audio63666.refreshState();
 
 		if (activity.audioService.getState() == PlayerState.Paused)
 		{
-			Audio63666.updatePlayPauseState(activity);
+			Audio63666.startProgressTicker(activity);
 		}
 
 		if (activity.playlist != null && activity.audioService != null)
@@ -37,18 +36,17 @@ final class PlayerServiceConnection10 implements ServiceConnection
 			if (sourcePlaylist == null || sourcePlaylist.size() == 0)
 			{
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.reload();
-				activity.audioService.setCurrentIndex(Audio63666.getCurrentTrackIndex());
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
 			}
-			else if (activity.playlist.matches(sourcePlaylist))
+			else if (activity.playlist.isSamePlaylist(sourcePlaylist))
 			{
 				// On a match the service's instance is adopted here and in the adapter, so both
 				// sides share one object.
 				activity.playlist = sourcePlaylist;
-				activity.audioService.reload();
-				activity.audioService.setCurrentIndex(Audio63666.getCurrentTrackIndex());
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
 
-				Audio63666.getCurrentTrackIndex();
 				final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 
 				if (adapter != null)
@@ -57,16 +55,15 @@ final class PlayerServiceConnection10 implements ServiceConnection
 				}
 			}
 
-			Audio63666.getCurrentTrackIndex();
 
 			if (activity.initialSyncPending)
 			{
-				Audio63666.performInitialSync(activity);
-				Audio63666.finishInitialSync(activity);
+				activity.updateListAdapter(activity.getListView());
+				activity.initialSyncPending = false;
 			}
 		}
 
-		Audio63666.updateAfterConnect(activity);
+		Audio63666.refreshIndicators(activity);
 	}
 
 	/**

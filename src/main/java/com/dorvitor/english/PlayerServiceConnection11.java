@@ -19,9 +19,8 @@ final class PlayerServiceConnection11 implements ServiceConnection {
 		audio.audioService = (AudioService)((ServiceBinder)service).getService();
 		audio.serviceConnected = true;
 		audio.updateSeekBar();
-		Audio63668.access$3900();
 		if (audio.audioService.getState() == PlayerState.Paused) {
-			Audio63668.access$6400(audio);
+			audio.blinker.start();
 		}
 		
 		if (audio.playlist != null && audio.audioService != null) {
@@ -31,17 +30,16 @@ final class PlayerServiceConnection11 implements ServiceConnection {
 			// playlist wins and the adapter switches to it.
 			if (audioPlaylist == null || audioPlaylist.size() == 0) {
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.reload();
+				audio.audioService.refresh();
 				
-				audio.audioService.playFrom(Audio63668.access$4600());
+				audio.audioService.setAutoResume(false);
 			}
-			else if (audio.playlist.differsFrom(audioPlaylist)) {
+			else if (audio.playlist.isSamePlaylist(audioPlaylist)) {
 				audio.playlist = audioPlaylist;
-				audio.audioService.reload();
+				audio.audioService.refresh();
 				
-				audio.audioService.playFrom(Audio63668.access$4600());
+				audio.audioService.setAutoResume(false);
 
-				Audio63668.access$4600();
 				PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				
 				if (adapter != null) {
@@ -49,16 +47,15 @@ final class PlayerServiceConnection11 implements ServiceConnection {
 				}
 			}
 
-			Audio63668.access$4600();
 			
-			// The access$7200 and access$7300 steps run only when needsSync is set.
+			// The list update and the flag reset run only when needsSync is set.
 			if (audio.needsSync) {
-				Audio63668.access$7200(audio);
-				Audio63668.access$7300(audio);
+				audio.updateListAdapter();
+				audio.needsSync = false;
 			}
 		}
 		
-		Audio63668.access$6700(audio);
+		audio.updateIndicators();
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Connects AudioPlayer to the playback service and reconciles the activity's playlist with the
+ * Connects Audio63669 to the playback service and reconciles the activity's playlist with the
  * service's.
  */
 final class PlayerServiceConnection12 implements ServiceConnection {
@@ -14,9 +14,8 @@ final class PlayerServiceConnection12 implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        AudioPlayer.refreshStatus();
         if (activity.audioService.getState() == PlayerState.Paused) {
-            AudioPlayer.syncPlaybackState(activity);
+            activity.startTicker();
         }
 // Runs only when the activity already has a playlist.
 if ((activity.playlist != null) && (activity.audioService != null)) {
@@ -25,11 +24,10 @@ if ((activity.playlist != null) && (activity.audioService != null)) {
             // both share one instance and the adapter is switched to it. A list from another
             // source is left alone.
             if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                if (activity.playlist.hasSameSource(servicePlaylist)) {
+                if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setSelection(AudioPlayer.getSelectedIndex());
-                    AudioPlayer.getSelectedIndex();
+                    activity.audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -39,19 +37,18 @@ if ((activity.playlist != null) && (activity.audioService != null)) {
                 // An empty or missing service playlist is replaced by the activity's playlist.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setSelection(AudioPlayer.getSelectedIndex());
+                activity.audioService.setAutoResume(false);
             }
-            AudioPlayer.getSelectedIndex();
             // A sync left pending before the bind is applied once, then cleared.
             if (!(activity.needsPlaylistSync)) {
             	// nothing to do
             } else {
-            	AudioPlayer.applyPendingSync(activity);
-                AudioPlayer.clearPendingSync(activity);
+            	activity.refreshListAdapter(activity.getListView());
+                activity.needsPlaylistSync = false;
             }
         }
 
-        AudioPlayer.finishServiceBind(activity);
+        activity.refreshIndicators();
     }
 
     @Override
@@ -60,9 +57,9 @@ if ((activity.playlist != null) && (activity.audioService != null)) {
         activity.serviceBound = false;
     }
 
-    PlayerServiceConnection12(AudioPlayer activity) {
+    PlayerServiceConnection12(Audio63669 activity) {
         this.activity = activity;
     }
 
-    final AudioPlayer activity;
+    final Audio63669 activity;
 }

@@ -18,36 +18,33 @@ final class PlayerServiceConnection13 implements ServiceConnection {
         activity.audioService = (AudioService) binder.getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
-        activity.updateTitles();
         if (activity.audioService.getState() == PlayerState.Paused)
-            activity.updateAuxControlStates();
+            activity.progressTicker.start();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist activeList = activity.audioService.getPlaylist();
             if (activeList != null && activeList.size() != 0) {
-                boolean difference = activity.playlist.differsFrom(activeList);
+                boolean difference = activity.playlist.isSamePlaylist(activeList);
                 if (difference) {
                     activity.playlist = activeList;
-                    activity.audioService.reset();
-                    activity.audioService.restoreState(activity.getFileName());
-                    activity.getFileName();
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) adapter.setPlaylist(activeList);
                 }
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reset();
-                activity.audioService.restoreState(activity.getFileName());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
             }
-            activity.getFileName();
             // The list state is restored and scrolled only on the initial load, so later rebinds
             // leave the list where it is.
             if (activity.initialLoad) {
-                activity.restoreListState();
-                activity.scrollToCurrent();
+                activity.updateListAdapter(activity.getListView());
+                activity.initialLoad = false;
             }
         }
         // Progress updates start even when the activity has no playlist.
-        activity.startProgressUpdate();
+        activity.updateShuffleIndicator(activity.getPlaylistMode()); activity.updateRepeatIndicator(activity.getRepeatMode());
     }
     public final void onServiceDisconnected(ComponentName name) {
         activity.serviceConnected = false;

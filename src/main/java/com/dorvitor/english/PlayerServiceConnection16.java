@@ -20,42 +20,43 @@ final class PlayerServiceConnection16 implements ServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 	{
-		activity.audioService = (AudioService)((ServiceBinder)iBinder).a();
+		activity.audioService = (AudioService)((ServiceBinder)iBinder).getService();
 		activity.serviceBound = true;
 		activity.updateSeekBar();
-		if(activity.audioService.u() == PlayerState.Paused)
-			activity.requestHostPause();
-		// The service's non-empty playlist is adopted only when activity.playlist.a() accepts it.
+		if(activity.audioService.getState() == PlayerState.Paused)
+			activity.positionTimer.start();
+		// The service's non-empty playlist is adopted only when activity.playlist.isSamePlaylist() accepts it.
 		// A null or empty service playlist gets the activity's playlist instead.
 		if(activity.playlist != null && activity.audioService != null)
 		{
-			Playlist service_playlist = activity.audioService.t();
-			if(service_playlist != null && service_playlist.c() != 0)
+			Playlist service_playlist = activity.audioService.getPlaylist();
+			if(service_playlist != null && service_playlist.size() != 0)
 			{
-				if(activity.playlist.a(service_playlist))
+				if(activity.playlist.isSamePlaylist(service_playlist))
 				{
 					activity.playlist = service_playlist;
-					activity.audioService.b();
-					activity.audioService.c(Audio63491.cacheAll);
+					activity.audioService.refresh();
+					activity.audioService.setAutoResume(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 					if(adapter != null)
-						adapter.a(activity.playlist);
+						adapter.setPlaylist(activity.playlist);
 				}
 			}
 			else
 			{
-				activity.audioService.a(activity.playlist);
-				activity.audioService.b();
-				activity.audioService.c(Audio63491.cacheAll);
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
 			}
 			if(activity.firstLoad)
 			{
-				activity.showNewPlaylistWindow();
-				activity.updateTitle();
+				activity.refreshList(activity.getListView());
+				activity.firstLoad = false;
 			}
 		}
 		// Runs on every connect, even when the activity has no playlist.
-		activity.cancelLoadingPlaylist();
+		activity.updateShuffleIndicator(activity.getShuffleMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
 	@Override

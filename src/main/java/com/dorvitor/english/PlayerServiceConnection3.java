@@ -35,11 +35,11 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 			// A non-empty service playlist replaces the activity's when they differ; an empty or
 			// missing one is replaced by the activity's playlist.
 			if (servicePlaylist != null && servicePlaylist.size() != 0) {
-				if (player.playlist.isDifferentFrom(servicePlaylist)) {
+				if (player.playlist.isSamePlaylist(servicePlaylist)) {
 					player.playlist = servicePlaylist;
 					
-					player.audioService.prepare();
-					player.audioService.setListener(Audio63621.createPlayerListener());
+					player.audioService.refresh();
+					player.audioService.setAutoResume(Audio63621.createPlayerListener());
 					Audio63621.createPlayerListener();
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)player.getListAdapter();
@@ -50,8 +50,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 			} else {
 				// If service has no playlist, set it from the activity
 				player.audioService.setPlaylist(player.playlist);
-				player.audioService.prepare();
-				player.audioService.setListener(Audio63621.createPlayerListener());
+				player.audioService.refresh();
+				player.audioService.setAutoResume(Audio63621.createPlayerListener());
 			}
 
 			Audio63621.createPlayerListener();

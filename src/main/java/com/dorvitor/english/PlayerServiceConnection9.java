@@ -19,10 +19,9 @@ final class PlayerServiceConnection9 implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.activity.audioServiceBound = true;
         this.activity.updateSeekBar();
-        Audio63658.refreshPlaybackState();
         // Only the Paused state gets extra handling at connect time.
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            Audio63658.updatePausedState(this.activity);
+            this.activity.startTimeBlink();
         }
 
         if (this.activity.playlist != null && this.activity.audioService != null) {
@@ -31,36 +30,34 @@ final class PlayerServiceConnection9 implements ServiceConnection {
             // index is pushed.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.onPlaylistChanged();
+                this.activity.audioService.refresh();
                 AudioService audioService = this.activity.audioService;
-                audioService.setCurrentIndex(Audio63658.getCurrentListIndex());
-            } else if (this.activity.playlist.hasSameContent(servicePlaylist)) {
+                audioService.setAutoResume(false);
+            } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 // Adopt the playlist the service already holds
                 this.activity.playlist = servicePlaylist;
                 // After this, the activity and adapter use the service's playlist object. A
                 // playlist with different content is left as is on both sides.
-                this.activity.audioService.onPlaylistChanged();
+                this.activity.audioService.refresh();
                 AudioService audioService = this.activity.audioService;
-                audioService.setCurrentIndex(Audio63658.getCurrentListIndex());
-                Audio63658.getCurrentListIndex();
+                audioService.setAutoResume(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
 
-            Audio63658.getCurrentListIndex();
 
             // Restore and progress updates run only when a sync was flagged and the activity has a
             // playlist.
             if (this.activity.needsPlayerSync) {
-                Audio63658.restorePlayerState(this.activity);
-                Audio63658.startProgressUpdates(this.activity);
+                this.activity.updateListAdapter(this.activity.getListView());
+                this.activity.needsPlayerSync = false;
             }
         }
 
         // Runs even when the activity has no playlist.
-        Audio63658.syncPlaybackState(this.activity);
+        this.activity.updateIndicators();
     }
 
     @Override

@@ -23,8 +23,8 @@ final class PlaylistRefreshTask extends AsyncTask {
 			}
 		}
 		else {
-			boolean removeBadCache = CachePrefs.shouldRemoveBadCache();
-			boolean pauseCaching = CachePrefs.shouldPauseCaching();
+			boolean removeBadCache = CacheSettings.isCacheEnabled();
+			boolean pauseCaching = CacheSettings.isPrefetchEnabled();
 			if (this.activity.audioService != null) {
 				// When another playlist is loaded on the service, the empty item stands in for the
 				// active one, so no entry here is treated as active.
@@ -43,14 +43,14 @@ final class PlaylistRefreshTask extends AsyncTask {
 					AudioItem audioitem1 = this.activity.playlist.getItem(i);
 					if (audioitem1 != null) {
 						String cacheKey = audioitem1.getUri();
-						boolean isActiveItem = audioitem1.isSameItem(audioitem);
-						if (this.activity.cacheService.contains(cacheKey)) {
-							CacheItem cacheitem = this.activity.cacheService.get(cacheKey);
+						boolean isActiveItem = audioitem1.isSameAs(audioitem);
+						if (this.activity.cacheService.isTracked(cacheKey)) {
+							CacheItem cacheitem = this.activity.cacheService.getItem(cacheKey);
 							// get is only called after contains succeeded for the same key.
-							if (cacheitem.isCached()) {
+							if (cacheitem.isDownloaded()) {
 								// Clear the cached flag unless the option is set and the entry is still valid
-								if (!(removeBadCache && Audio63644.access$3300(this.activity, cacheKey))) {
-									this.activity.cacheService.setCached(cacheKey, false);
+								if (!(removeBadCache && this.activity.isTrackCached(cacheKey))) {
+									this.activity.cacheService.setDownloaded(cacheKey, false);
 									flag = true;
 								}
 							}
@@ -58,14 +58,14 @@ final class PlaylistRefreshTask extends AsyncTask {
 							// With caching paused, queued entries are taken off the queue. Local
 							// or non-cacheable items are left alone.
 							if(pauseCaching && cacheState == CacheState.QUEUED) {
-								if(audioitem1.isCacheable() && !audioitem1.getType().isLocal()) {
-									this.activity.cacheService.setQueued(audioitem1.getUri(), false, false);
+								if(audioitem1.isCacheable() && !audioitem1.getType().isLiveStream()) {
+									this.activity.cacheService.startDownload(audioitem1.getUri(), false, false);
 								}
 							}
 							else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 								&& (!isCurrentPlaylist || !isActiveItem)) {
 								// The entry is marked as playing, but it is not the active item
-								this.activity.cacheService.setState(cacheKey, CacheState.STOPPED);
+								this.activity.cacheService.setStatus(cacheKey, CacheState.STOPPED);
 								flag = true;
 							}
 						}
@@ -76,16 +76,16 @@ final class PlaylistRefreshTask extends AsyncTask {
 						if (isCurrentPlaylist && isActiveItem) {
 							if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
-									this.activity.cacheService.setState(cacheKey, CacheState.STREAMING);
+									this.activity.cacheService.setStatus(cacheKey, CacheState.STREAMING);
 									flag = true;
 								}
 								else {
-									this.activity.cacheService.setState(cacheKey, CacheState.PLAYING);
+									this.activity.cacheService.setStatus(cacheKey, CacheState.PLAYING);
 									flag = true;
 								}
 							}
 							else if (this.activity.audioService.isPaused()) {
-								this.activity.cacheService.setState(cacheKey, CacheState.PAUSED);
+								this.activity.cacheService.setStatus(cacheKey, CacheState.PAUSED);
 								flag = true;
 							}
 						}
@@ -101,11 +101,11 @@ final class PlaylistRefreshTask extends AsyncTask {
 					AudioItem audioItem = this.activity.playlist.getItem(i);
 					if (audioItem != null) {
 						String cacheKey = audioItem.getUri();
-						if (this.activity.cacheService.contains(cacheKey)) {
-							CacheItem cacheItem = this.activity.cacheService.get(cacheKey);
-							if (cacheItem.isCached()) {
-								if (!(removeBadCache && Audio63644.access$3300(this.activity, cacheKey))) {
-									this.activity.cacheService.setCached(cacheKey, false);
+						if (this.activity.cacheService.isTracked(cacheKey)) {
+							CacheItem cacheItem = this.activity.cacheService.getItem(cacheKey);
+							if (cacheItem.isDownloaded()) {
+								if (!(removeBadCache && this.activity.isTrackCached(cacheKey))) {
+									this.activity.cacheService.setDownloaded(cacheKey, false);
 									flag = true;
 								}
 							}

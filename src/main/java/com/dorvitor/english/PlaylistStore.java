@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -66,6 +67,12 @@ public class PlaylistStore
 			{
 				in.close();
 			}
+		}
+		catch ( FileNotFoundException e )
+		{
+			// nothing saved yet: no failure of the store
+			finish( TaskState.FINISHED );
+			throw e;
 		}
 		catch ( IOException e )
 		{

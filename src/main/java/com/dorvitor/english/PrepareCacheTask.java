@@ -28,18 +28,18 @@ final class PrepareCacheTask extends AsyncTask
 		if ((audio.playlist != null) && (audio.audioCacheService != null))
 		{   
 			// Get cache settings
-			final boolean clearUnused = CacheSettings.clearUnused();
-			final boolean cacheQueuedItems = CacheSettings.cacheQueuedItems();
+			final boolean clearUnused = CacheSettings.isCacheEnabled();
+			final boolean cacheQueuedItems = CacheSettings.isPrefetchEnabled();
 			
 			// Check if the Audio Service is running
 			if (audio.audioService != null)
 			{
 				// If the service plays some other playlist, nowPlaying is the empty item and no
 				// entry matches it.
-				final boolean audioInPlaylist = audio.playlist.contains(audio.audioService.getPlaylist());
+				final boolean audioInPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				
 				// Grab current item
-				final AudioItem nowPlaying = audioInPlaylist ? audio.audioService.getCurrentItem() : AudioItem.emptyItem();
+				final AudioItem nowPlaying = audioInPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				
 				// Loop through all items in the playlist
 				final int size = audio.playlist.size();
@@ -48,26 +48,26 @@ final class PrepareCacheTask extends AsyncTask
 				// early.
 				for (int i = 0; (i < size) && !isCancelled(); i++)
 				{
-					final AudioItem item = audio.playlist.get(i);
+					final AudioItem item = audio.playlist.getItem(i);
 					
 					// Null playlist entries are skipped.
 					if (item != null)
 					{
-						final String key = item.getKey();
+						final String key = item.getUri();
 						
 						// Check if the item reference is currently playing
 						final boolean isPlayingAudioItem = item.isSameAs(nowPlaying);
 						
-						if (audio.audioCacheService.contains(key))
+						if (audio.audioCacheService.isTracked(key))
 						{
 							// Get data for the cached item
-							final CacheItem checkItem = audio.audioCacheService.get(key);
+							final CacheItem checkItem = audio.audioCacheService.getItem(key);
 							
 							// The in-playlist mark is cleared unless clearUnused is on and
 							// cacheHoldsPlaylist(key) holds.
-							if (checkItem.isInPlaylist() && !(clearUnused && audio.cacheHoldsPlaylist(key)))
+							if (checkItem.isDownloaded() && !(clearUnused && audio.cacheHoldsPlaylist(key)))
 							{									
-								audio.audioCacheService.setInPlaylist(key, false);
+								audio.audioCacheService.setDownloaded(key, false);
 								updateDisplay = true;
 							}
 							
@@ -78,15 +78,15 @@ final class PrepareCacheTask extends AsyncTask
 							if (cacheQueuedItems && (currentState == CacheState.QUEUED))
 							{
 								// Clear the cache entry of an encoded item that is not yet decoded
-								if (item.isEncoded() && (item.getEncoding().isDecoded() == false))
-								audio.audioCacheService.clear(item.getKey(), false, false);
+								if (item.isCacheable() && (item.getType().isLiveStream() == false))
+								audio.audioCacheService.startDownload(item.getUri(), false, false);
 							}
 							else if (((currentState == CacheState.PLAYING) || (currentState == CacheState.STREAMING))
 								&& (!audioInPlaylist || !isPlayingAudioItem))
 							{
 								// Stale PLAYING or STREAMING marks on other items become STOPPED.
 								// The current item is re-marked below.
-								audio.audioCacheService.setState(key, CacheState.STOPPED);
+								audio.audioCacheService.setStatus(key, CacheState.STOPPED);
 								updateDisplay = true;
 							}                    	
 						}          
@@ -103,12 +103,12 @@ final class PrepareCacheTask extends AsyncTask
 									// The current item gets STREAMING or PLAYING by source, or
 									// PAUSED. If it is neither playing nor paused, its state is
 									// kept.
-									audio.audioCacheService.setState(key, CacheState.STREAMING);
+									audio.audioCacheService.setStatus(key, CacheState.STREAMING);
 									updateDisplay = true;
 								}
 								else
 								{	
-									audio.audioCacheService.setState(key, CacheState.PLAYING);
+									audio.audioCacheService.setStatus(key, CacheState.PLAYING);
 									updateDisplay = true;
 								}
 							}								
@@ -116,7 +116,7 @@ final class PrepareCacheTask extends AsyncTask
 							// Item is paused
 							else if (audio.audioService.isPaused())
 							{									
-								audio.audioCacheService.setState(key, CacheState.PAUSED);
+								audio.audioCacheService.setStatus(key, CacheState.PAUSED);
 								updateDisplay = true;										
 							}                       
 						}
@@ -132,16 +132,16 @@ final class PrepareCacheTask extends AsyncTask
 				// unchanged.
 				for (int i = 0; (i < size) && !isCancelled(); i++)
 				{
-					final AudioItem item = audio.playlist.get(i);
+					final AudioItem item = audio.playlist.getItem(i);
 					
 					if (item != null)
 					{
-						final String key = item.getKey();
+						final String key = item.getUri();
 						
-						if (audio.audioCacheService.contains(key) && audio.audioCacheService.get(key).isInPlaylist()
+						if (audio.audioCacheService.isTracked(key) && audio.audioCacheService.getItem(key).isDownloaded()
 							&& !(clearUnused && audio.cacheHoldsPlaylist(key)))
 						{
-							audio.audioCacheService.setInPlaylist(key, false);
+							audio.audioCacheService.setDownloaded(key, false);
 							updateDisplay = true;
 						}
 					}

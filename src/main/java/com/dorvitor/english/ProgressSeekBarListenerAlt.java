@@ -23,7 +23,7 @@ final class ProgressSeekBarListenerAlt implements SeekBar.OnSeekBarChangeListene
             }
 
             // Update current time display immediately
-            audio.updateCurrentTime(Audio63485.formatTime(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

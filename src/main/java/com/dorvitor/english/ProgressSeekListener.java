@@ -16,11 +16,11 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
         final boolean fromUser) {
         // Only user drags count, because programmatic setProgress calls report fromUser false. The
         // time label updates even when no active playlist allows seeking.
-        if (fromUser && this.activity.service != null) {
+        if (fromUser && this.activity.audioService != null) {
             if (this.activity.isPlaylistActive()) {
-                this.activity.service.seekTo(progress);
+                this.activity.audioService.seekTo(progress);
             }
-            Audio63660.setCurrentTime(this.activity, Audio63660.formatTime(progress));
+            this.activity.setCurrentTimePosition(TimeFormatter.format(progress));
         }
     }
 

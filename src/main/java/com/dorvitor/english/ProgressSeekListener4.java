@@ -24,8 +24,8 @@ final class ProgressSeekListener4 implements SeekBar.OnSeekBarChangeListener
 		{
 			// Seeks only while a playlist is playing. The time text follows the thumb either way.
 			if(activity.isPlayingPlaylist())
-				activity.audioService.a(progress);
-			activity.setTimeCurrentText(Audio63491.msToText(progress));
+				activity.audioService.seekTo(progress);
+			activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

@@ -20,9 +20,9 @@ final class ProgressSeekListenerAlt
         // but the time text updates regardless.
         if (paramBoolean && activity.audioService != null)
         {
-            if (activity.isPlaylistPlaying())
+            if (activity.isPlayingPlaylist())
                 activity.audioService.seekTo(paramInt);
-            Audio63490.setCurrentTimeText(activity, Audio63490.formatTime(paramInt));
+            activity.setCurrentTimeText(TimeFormatter.format(paramInt));
         }
     }
 

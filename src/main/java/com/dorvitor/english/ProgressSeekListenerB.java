@@ -20,7 +20,7 @@ final class ProgressSeekListenerB implements SeekBar.OnSeekBarChangeListener {
             if (this.activity.isPlaylistActive()) {
                 this.activity.service.seekTo(progress);
             }
-            Audio63661.setCurrentTime(this.activity, Audio63661.formatTime(progress));
+            this.activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

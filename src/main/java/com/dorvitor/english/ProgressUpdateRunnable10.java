@@ -16,11 +16,11 @@ final class ProgressUpdateRunnable10 implements Runnable {
             if(position != -1) {
                this.audio.seekBar.setProgress(position);
                Audio63672 target = this.audio;
-               String timeText = Audio63672.access$3000(position);
-               Audio63672.access$5600(target, timeText);
+               String timeText = TimeFormatter.format(position);
+               target.setCurrentTime(timeText);
             } else {
                this.audio.seekBar.setProgress(position);
-               Audio63672.access$5600(this.audio, "0:00");
+               this.audio.setCurrentTime("0:00");
             }
 
             // Reposts itself every 1000 ms only while playing, so the loop ends on its own once
@@ -30,7 +30,6 @@ final class ProgressUpdateRunnable10 implements Runnable {
             }
          } else {
             Audio63672 owner = this.audio;
-            Audio63672.access$3900();
          }
       }
 

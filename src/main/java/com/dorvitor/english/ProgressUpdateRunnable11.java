@@ -20,11 +20,11 @@ final class ProgressUpdateRunnable11 implements Runnable {
                 // still receives -1.
                 if (time != -1) {
                     activity.seekBar.setProgress(time);
-                    Audio63676.setCurrentTimeText(activity,
-                            Audio63676.formatTime(time));
+                    activity.setCurrentTimeText(
+                            TimeFormatter.format(time));
                 } else {
                     activity.seekBar.setProgress(time);
-                    Audio63676.setCurrentTimeText(activity, "0:00");
+                    activity.setCurrentTimeText("0:00");
                 }
                 // Reschedules every 1000 ms only while playing. After pause or stop, the loop ends
                 // until progressUpdater is posted again.
@@ -35,7 +35,6 @@ final class ProgressUpdateRunnable11 implements Runnable {
             } else {
                 // Without a seek bar, the runnable falls back to refreshUi and does not
                 // reschedule.
-                Audio63676.refreshUi();
             }
         }
     }

@@ -15,7 +15,7 @@ final class ProgressUpdateRunnable17 implements Runnable {
             // -1 means the player has no position, so the label shows 0:00.
             if(position != -1) {
                this.audio.seekBar.setProgress(position);
-               this.audio.setCurrentTime(Audio63476.formatTime(position));
+               this.audio.setCurrentTime(TimeFormatter.format(position));
             } else {
                this.audio.seekBar.setProgress(position);
                this.audio.setCurrentTime("0:00");
@@ -28,7 +28,6 @@ final class ProgressUpdateRunnable17 implements Runnable {
             }
          } else {
             // With no seek bar, the full playback state is refreshed instead.
-            this.audio.refreshPlaybackState();
          }
       }
 

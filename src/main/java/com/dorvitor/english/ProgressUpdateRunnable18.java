@@ -16,12 +16,12 @@ final class ProgressUpdateRunnable18 implements Runnable {
 				// A position of -1 still goes to the seek bar, but the label shows "0:00".
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					final String time = Audio63479.formatTime(position);
-					Audio63479.setCurrentTime(activity, time);
+					final String time = TimeFormatter.format(position);
+					activity.setCurrentTime(time);
 				}
 				else {
 					activity.seekBar.setProgress(position);
-					Audio63479.setCurrentTime(activity, "0:00");
+					activity.setCurrentTime("0:00");
 				}
 			
 				// The runnable reposts itself every 1000 ms only while playing, so stopping
@@ -32,7 +32,6 @@ final class ProgressUpdateRunnable18 implements Runnable {
 			}
 			else {
 				// With no seek bar yet, the service state is refreshed instead.
-				Audio63479.refreshServiceState();
 			}
 		}
 	}

@@ -20,11 +20,11 @@ final class ProgressUpdateRunnable19 implements Runnable {
                 // A position of -1 means no position, and the label then shows 0:00.
                 if (position != -1) {
                     audio.seekBar.setProgress(position);
-                    audio.updateCurrentTime(Audio63485.formatTime(position));
+                    audio.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     // Reset position when stopped
                     audio.seekBar.setProgress(position);
-                    audio.updateCurrentTime("0:00");
+                    audio.setCurrentTime("0:00");
                 }
 
                 // Continue updating if still playing
@@ -34,7 +34,6 @@ final class ProgressUpdateRunnable19 implements Runnable {
                 }
             } else {
                 // Without a seek bar, no further update is scheduled.
-                Audio63485.refreshPlaybackState();
             }
         }
     }

@@ -22,12 +22,12 @@ final class ProgressUpdateRunnable20
                 if (i != -1)
                 {
                     activity.seekBar.setProgress(i);
-                    Audio63490.setCurrentTimeText(activity, Audio63490.formatTime(i));
+                    activity.setCurrentTimeText(TimeFormatter.format(i));
                 }
                 else
                 {
 					activity.seekBar.setProgress(i); // reset slider
-					Audio63490.setCurrentTimeText(activity, "0:00"); // reset time text
+					activity.setCurrentTimeText("0:00"); // reset time text
 				}
                 // Reschedules itself every second only while playing, so the loop ends once
                 // playback stops.
@@ -36,7 +36,6 @@ final class ProgressUpdateRunnable20
 			}
             else
             {
-                Audio63490.syncServiceState();
             }
 	}
 }

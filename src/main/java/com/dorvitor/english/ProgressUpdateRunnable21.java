@@ -15,9 +15,9 @@ package com.dorvitor.english;
  */
 final class ProgressUpdateRunnable21 implements Runnable {
 
-    final AudioPlayerTwo activity;
+    final Audio63495 activity;
 
-    ProgressUpdateRunnable21(AudioPlayerTwo audio) {
+    ProgressUpdateRunnable21(Audio63495 audio) {
         this.activity = audio;
     }
 
@@ -31,10 +31,10 @@ final class ProgressUpdateRunnable21 implements Runnable {
                 // text shows 0:00.
                 if (position != -1) {
                     this.activity.progressBar.setProgress(position);
-                    AudioPlayerTwo.showCurrentTime(this.activity, AudioPlayerTwo.formatTime(position));
+                    Audio63495.showCurrentTime(this.activity, Audio63495.formatTime(position));
                 } else {
                     this.activity.progressBar.setProgress(position);
-                    AudioPlayerTwo.showCurrentTime(this.activity, "0:00");
+                    Audio63495.showCurrentTime(this.activity, "0:00");
                 }
 
                 // seekUpdater is posted again after 1000 ms only while playing. Once playback
@@ -44,7 +44,7 @@ final class ProgressUpdateRunnable21 implements Runnable {
                 }
             } else {
                 // With no bar, state is refreshed and nothing is rescheduled.
-                AudioPlayerTwo.refreshState();
+                Audio63495.isPositionLoggingEnabled();
             }
         }
     }

@@ -20,7 +20,7 @@ final class ProgressUpdateRunnable5 implements Runnable {
 
 				activity.seekBar.setProgress(position);
 
-				activity.setCurrentTime(Audio63632.formatTime(position));
+				activity.setCurrentTime(TimeFormatter.format(position));
 
 			} else {
 

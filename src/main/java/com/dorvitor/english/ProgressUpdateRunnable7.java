@@ -12,14 +12,14 @@ final class ProgressUpdateRunnable7 implements Runnable {
     public final void run() {
         if (this.activity.audioService != null) {
             if (this.activity.seekBar != null) {
-                int currentPosition = this.activity.audioService.getCurrentPosition();
+                int currentPosition = this.activity.audioService.getPosition();
                 // -1 means no position. The bar still receives -1, and the text shows 0:00.
                 if (currentPosition != -1) {
                     this.activity.seekBar.setProgress(currentPosition);
-                    Audio63658.setCurrentTime(this.activity, Audio63658.formatTime(currentPosition));
+                    this.activity.setCurrentTime(TimeFormatter.format(currentPosition));
                 } else {
                     this.activity.seekBar.setProgress(currentPosition);
-                    Audio63658.setCurrentTime(this.activity, "0:00");
+                    this.activity.setCurrentTime("0:00");
                 }
 
                 // seekBarUpdater is posted again after 1000 ms only while playing; otherwise
@@ -29,8 +29,7 @@ final class ProgressUpdateRunnable7 implements Runnable {
                 }
             } else {
                 // Without a seek bar only this runs, and nothing is rescheduled.
-                Audio63658.refreshPlaybackState();
-            }
+                    }
         }
     }
 }

@@ -23,10 +23,10 @@ final class ProgressUpdateRunnable8 implements Runnable {
                 // still given -1.
                 if (position != -1) {
                     audio.seekBar.setProgress(position);
-                    audio.setTimeText(Audio63662.formatTime(position));
+                    audio.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     audio.seekBar.setProgress(position);
-                    audio.setTimeText("0:00");
+                    audio.setCurrentTime("0:00");
                 }
 
                 // Once playback stops, the cycle ends until the runnable is posted again.
@@ -37,7 +37,6 @@ final class ProgressUpdateRunnable8 implements Runnable {
 
             } else {
                 // Without a seek bar nothing updates and the cycle is not rescheduled.
-                Audio63662.logState();
             }
         }
     }

@@ -20,11 +20,11 @@ final class ProgressUpdateRunnableAlt implements Runnable {
                 // bar still receives -1.
                 if (time != -1) {
                     activity.seekBar.setProgress(time);
-                    Audio63677.setCurrentTimeText(activity,
-                            Audio63677.formatTime(time));
+                    activity.setCurrentTime(
+                            TimeFormatter.format(time));
                 } else {
                     activity.seekBar.setProgress(time);
-                    Audio63677.setCurrentTimeText(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 // Reschedules every 1000 ms only while playing. After pause or stop, the loop ends
                 // until seekUpdater is posted again.
@@ -35,7 +35,6 @@ final class ProgressUpdateRunnableAlt implements Runnable {
             } else {
                 // Without a seek bar, the runnable falls back to refreshUi and does not
                 // reschedule.
-                Audio63677.refreshUi();
             }
         }
     }

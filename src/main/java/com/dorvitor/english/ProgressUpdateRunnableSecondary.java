@@ -16,11 +16,11 @@ final class ProgressUpdateRunnableSecondary implements Runnable {
             if(position != -1) {
                this.audio.seekBar.setProgress(position);
                Audio63673 target = this.audio;
-               String timeText = Audio63673.access$3000(position);
-               Audio63673.access$5600(target, timeText);
+               String timeText = TimeFormatter.format(position);
+               target.updateCurrentTime(timeText);
             } else {
                this.audio.seekBar.setProgress(position);
-               Audio63673.access$5600(this.audio, "0:00");
+               this.audio.updateCurrentTime("0:00");
             }
 
             // Reposts itself every 1000 ms only while playing, so the loop ends on its own once
@@ -30,7 +30,7 @@ final class ProgressUpdateRunnableSecondary implements Runnable {
             }
          } else {
             Audio63673 owner = this.audio;
-            Audio63673.access$3900();
+            // Nothing to show without the seek bar.
          }
       }
 

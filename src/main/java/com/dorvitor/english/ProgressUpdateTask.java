@@ -18,7 +18,7 @@ final class ProgressUpdateTask implements Runnable {
 			// Position -1 shows 0:00 as text; the bar still receives -1.
 			if (position != -1) {
 				player.progressBar.setProgress(position);
-				player.setTimeText(Audio63620.longToTime(position));
+				player.setTimeText(TimeFormatter.format(position));
 			} else {
 				player.progressBar.setProgress(position);
 				player.setTimeText("0:00");

@@ -16,12 +16,12 @@ final class ProgressUpdateTask10 implements Runnable
 		{
 			if (audio.seekBar != null)
 			{
-				final int progress = audio.audioService.getProgress();
+				final int progress = audio.audioService.getPosition();
 				// -1 means no position is available
 				if (progress != -1)
 				{
 					audio.seekBar.setProgress(progress);
-					audio.updateTimeDisplay(Audio63681.formatTime(progress));
+					audio.updateTimeDisplay(TimeFormatter.format(progress));
 				}
 				else
 				{

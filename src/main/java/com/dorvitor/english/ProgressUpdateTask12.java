@@ -7,9 +7,9 @@ package com.dorvitor.english;
 final class ProgressUpdateTask12
   implements Runnable
 {
-  final AudioPlaybackActivityAlt activity;
+  final Audio63481 activity;
 
-  ProgressUpdateTask12(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt)
+  ProgressUpdateTask12(Audio63481 paramAudioPlaybackActivityAlt)
   {
     this.activity = paramAudioPlaybackActivityAlt;
   }
@@ -25,12 +25,12 @@ final class ProgressUpdateTask12
         if (i != -1)
         {
           this.activity.seekBar.setProgress(i);
-          AudioPlaybackActivityAlt.access$5600(this.activity, AudioPlaybackActivityAlt.access$3000(i));
+          this.activity.setCurrentTime(TimeFormatter.format(i));
         }
         else
         {
           this.activity.seekBar.setProgress(i);
-          AudioPlaybackActivityAlt.access$5600(this.activity, "0:00");
+          this.activity.setCurrentTime("0:00");
         }
         // The update repeats every 1000 ms only while playing, so pausing or stopping ends the
         // cycle.
@@ -39,9 +39,8 @@ final class ProgressUpdateTask12
       }
       else
       {
-        // Without a seek bar, access$3900 runs instead.
-        AudioPlaybackActivityAlt localAudioPlaybackActivityAlt = this.activity;
-        AudioPlaybackActivityAlt.access$3900();
+        // Without a seek bar, nothing more is done.
+        Audio63481 localAudioPlaybackActivityAlt = this.activity;
       }
   }
 }

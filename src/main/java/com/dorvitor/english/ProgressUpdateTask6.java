@@ -18,10 +18,10 @@ final class ProgressUpdateTask6 implements Runnable {
                 // formatted time.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    Audio63661.setCurrentTime(this.activity, Audio63661.formatTime(position));
+                    this.activity.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
-                    Audio63661.setCurrentTime(this.activity, "0:00");
+                    this.activity.setCurrentTime("0:00");
                 }
 
                 // The progress ticker is reposted after 1000 ms only while playing, so updates
@@ -32,7 +32,6 @@ final class ProgressUpdateTask6 implements Runnable {
                 }
             } else {
                 // Without a seek bar the controls are refreshed instead.
-                Audio63661.refreshControls();
             }
         }
     }

@@ -13,14 +13,14 @@ final class ProgressUpdateTask7 implements Runnable {
 			if (audio.seekBar != null) {
 				int pos = audio.audioService.getPosition();
 	
-				// With position -1, access$5600 gets "0:00" instead of access$3000(pos).
+				// With position -1, the time shows "0:00" instead of the formatted position.
 				if (pos != -1) {
 					audio.seekBar.setProgress(pos);
-					Audio63668.access$5600(audio, Audio63668.access$3000(pos));
+					audio.setCurrentTime(TimeFormatter.format(pos));
 				}
 				else {
 					audio.seekBar.setProgress(pos);
-					Audio63668.access$5600(audio, "0:00");
+					audio.setCurrentTime("0:00");
 				}
 		
 				// Repeats every second only while playing; after that it stops until posted again.
@@ -29,7 +29,7 @@ final class ProgressUpdateTask7 implements Runnable {
 				}
 			}
 			else {
-				Audio63668.access$3900();
+				// Nothing to show without the seek bar.
 			}
 		}
 	}

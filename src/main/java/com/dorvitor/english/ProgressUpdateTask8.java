@@ -10,17 +10,16 @@ final class ProgressUpdateTask8 implements Runnable {
         if (activity.audioService == null) {
             // do nothing
         } else if (!(activity.seekBar != null)) {
-            AudioPlayer.refreshStatus();
         } else {
         	int position;
         	position = activity.audioService.getPosition();
 	        // A position of -1 shows "0:00".
 	        if (!(position != -1)) {
 	        	activity.seekBar.setProgress(position);
-	            AudioPlayer.setCurrentTimeText(activity, "0:00");
+	            activity.setCurrentTimeText("0:00");
 	        } else {
 	        	activity.seekBar.setProgress(position);
-	            AudioPlayer.setCurrentTimeText(activity, AudioPlayer.formatTime(position));
+	            activity.setCurrentTimeText(TimeFormatter.format(position));
 	        }
 	
 	        if (activity.audioService.isPlaying()) {
@@ -29,9 +28,9 @@ final class ProgressUpdateTask8 implements Runnable {
         }
     }
 
-    ProgressUpdateTask8(AudioPlayer activity) {
+    ProgressUpdateTask8(Audio63669 activity) {
         this.activity = activity;
     }
 
-    final AudioPlayer activity;
+    final Audio63669 activity;
 }

@@ -18,16 +18,16 @@ final class ProgressUpdater10 implements Runnable {
                 int position = audio.audioService.getPosition();
                 if (position != -1) {
                     audio.seekBar.setProgress(position);
-                    audio.setCurrentTime(audio.formatTime(position));
+                    Audio63664.showCurrentTime(audio, Audio63664.formatTime(position));
                 }
                 else {
                     // A position of -1 is treated as unknown; SeekBar clamps it to 0 and the label
                     // shows 0:00.
                     audio.seekBar.setProgress(position);
-                    audio.setCurrentTime("0:00");
+                    Audio63664.showCurrentTime(audio, "0:00");
                 }
                 if (audio.audioService.isPlaying()) {
-                    audio.seekBar.postDelayed(audio.progressRunnable, 1000);
+                    audio.seekBar.postDelayed(audio.seekBarUpdater, 1000);
                 }
             }
             else {

@@ -21,12 +21,12 @@ final class ProgressUpdater11 implements Runnable
 				if (pos != -1)
 				{
 					activity.seekBar.setProgress(pos);
-					Audio63666.setCurrentTimeLabel(activity, Audio63666.formatTime(pos));
+					activity.setCurrentTimeText(TimeFormatter.format(pos));
 				}
 				else
 				{
 					activity.seekBar.setProgress(pos);
-					Audio63666.setCurrentTimeLabel(activity, "0:00");
+					activity.setCurrentTimeText("0:00");
 				}
 	
 				// Re-posts every 1000 ms only while playing; after a pause or stop it must be
@@ -38,7 +38,6 @@ final class ProgressUpdater11 implements Runnable
 			}
 			else
 			{
-				Audio63666.refreshState();
 			}
 		}
 	}

@@ -15,7 +15,7 @@ final class ProgressUpdater12 implements Runnable {
                 // -1 means no position: the bar gets -1 and the label falls back to 0:00.
                 if (pos != -1) {
                     this.audio.seekBar.setProgress(pos);
-                    this.audio.setCurrentTime(Audio63678.formatTime(pos));
+                    this.audio.setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     this.audio.seekBar.setProgress(pos);
                     this.audio.setCurrentTime("0:00");
@@ -26,7 +26,6 @@ final class ProgressUpdater12 implements Runnable {
                     this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000);
                 }
             } else {
-                Audio63678.refreshSeekBarState();
             }
         }
     }

@@ -20,7 +20,7 @@ final class ProgressUpdater16 implements Runnable
 				if(progress != -1)
 				{
 					audio.seekBar.setProgress(progress);
-					audio.setTimeCurrent(Audio63477.formatTime(progress));
+					audio.setTimeCurrent(TimeFormatter.format(progress));
 				}else
 				{
 					audio.seekBar.setProgress(progress);
@@ -30,8 +30,7 @@ final class ProgressUpdater16 implements Runnable
 				// itself once playback pauses or ends.
 				if(audio.audioService.isPlaying())
 					audio.seekBar.postDelayed(audio.seekUpdater, 1000);
-			}else
-				audio.clearProgress();
+			}
 		}
 	}
 		

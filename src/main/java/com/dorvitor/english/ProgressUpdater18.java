@@ -15,10 +15,10 @@ final class ProgressUpdater18 implements Runnable {
             // formatted time.
             if(pos != -1) {
                this.audio.seekBar.setProgress(pos);
-               Audio63483.access$5600(this.audio, Audio63483.access$3000(pos));
+               this.audio.setCurrentTimeText(TimeFormatter.format(pos));
             } else {
                this.audio.seekBar.setProgress(pos);
-               Audio63483.access$5600(this.audio, "0:00");
+               this.audio.setCurrentTimeText("0:00");
             }
 
             // Reschedules after 1000 ms only while playing, so updates stop once playback stops.
@@ -26,7 +26,6 @@ final class ProgressUpdater18 implements Runnable {
                this.audio.seekBar.postDelayed(this.audio.positionUpdater, 1000L);
             }
          } else {
-            Audio63483.access$3900();
          }
       }
 

@@ -15,7 +15,7 @@ final class ProgressUpdater19 implements Runnable {
                 // A position of -1 means none is available, and the label then reads 0:00.
                 if (i != -1) {
                     activity.seekBar.setProgress(i);
-                    activity.setTimeCurrent(Audio63488.formatTime(i));
+                    activity.setTimeCurrent(TimeFormatter.format(i));
                 } else {
                     activity.seekBar.setProgress(i);
                     activity.setTimeCurrent("0:00");
@@ -27,7 +27,6 @@ final class ProgressUpdater19 implements Runnable {
                 }
             } else {
                 // Without a seek bar, the playback state is synced instead.
-                Audio63488.syncPlaybackState();
             }
         }
     }

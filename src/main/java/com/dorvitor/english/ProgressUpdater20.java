@@ -20,21 +20,21 @@ final class ProgressUpdater20 implements Runnable
 		{
 			if(activity.seekBar != null)
 			{
-				final int position = activity.audioService.A();
+				final int position = activity.audioService.getPosition();
 				// A value of -1 still goes to the seek bar, but the text shows "0:00".
 				if(position != -1)
 				{
 					activity.seekBar.setProgress(position);
-					activity.setTimeCurrentText(Audio63491.msToText(position));
+					activity.setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
 					activity.seekBar.setProgress(position);
-					activity.setTimeCurrentText("0:00");
+					activity.setCurrentTime("0:00");
 				}
-				// Reposts itself every 1000 ms only while B() is true. Once it is false the loop
+				// Reposts itself every 1000 ms only while playing. Once it is false the loop
 				// ends until the runnable is posted again.
-				if(activity.audioService.B())
+				if(activity.audioService.isPlaying())
 					activity.seekBar.postDelayed(activity.progressRunnable, 1000);
 			}
 		}

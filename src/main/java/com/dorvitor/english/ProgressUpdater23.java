@@ -18,13 +18,13 @@ final class ProgressUpdater23 implements Runnable {
                 int position = audio.audioService.getPosition();
                 if (position != -1) {
                     audio.seekBar.setProgress(position);
-                    audio.setCurrentTime(audio.formatTime(position));
+                    Audio63665.showCurrentTime(audio, Audio63665.formatTime(position));
                 }
                 else {
                     // A position of -1 is treated as unknown; SeekBar clamps it to 0 and the label
                     // shows 0:00.
                     audio.seekBar.setProgress(position);
-                    audio.setCurrentTime("0:00");
+                    Audio63665.showCurrentTime(audio, "0:00");
                 }
                 if (audio.audioService.isPlaying()) {
                     audio.seekBar.postDelayed(audio.seekUpdater, 1000);

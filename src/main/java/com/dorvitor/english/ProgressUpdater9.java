@@ -26,11 +26,11 @@ final class ProgressUpdater9 implements Runnable {
                     audio.seekBar.setProgress(position);
 
                     // Format the progress text
-                    audio.setCurrentTimePosition(Audio63659.formatPosition(position));
+                    audio.setCurrentTimeText(TimeFormatter.format(position));
 
                 } else {
                     audio.seekBar.setProgress(position);
-                    audio.setCurrentTimePosition("0:00");
+                    audio.setCurrentTimeText("0:00");
                 }
 
                 // Conditionally schedule the next playback position update
@@ -39,7 +39,6 @@ final class ProgressUpdater9 implements Runnable {
                 }
 
             } else {
-                String TAG = Audio63659.TAG;
             }
         }
     }

@@ -20,7 +20,7 @@ final class ProgressUpdaterAlt4 implements Runnable
 				if(progress != -1)
 				{
 					audio.seekBar.setProgress(progress);
-					audio.setCurrentTime(Audio63478.formatTime(progress));
+					audio.setCurrentTime(TimeFormatter.format(progress));
 				}else
 				{
 					audio.seekBar.setProgress(progress);
@@ -30,8 +30,7 @@ final class ProgressUpdaterAlt4 implements Runnable
 				// itself once playback pauses or ends.
 				if(audio.audioService.isPlaying())
 					audio.seekBar.postDelayed(audio.progressRunnable, 1000);
-			}else
-				audio.clearProgress();
+			}
 		}
 	}
 		

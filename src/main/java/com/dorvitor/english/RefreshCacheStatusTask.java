@@ -14,10 +14,10 @@ final class RefreshCacheStatusTask extends AsyncTask {
         boolean modified = false;
         // Without a playlist or a cache service nothing is touched and the result is false.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean requirePrompt = CacheSettings.isPromptRequired();
-            boolean queueDownloads = CacheSettings.isQueueEnabled();
+            boolean requirePrompt = CacheSettings.isCacheEnabled();
+            boolean queueDownloads = CacheSettings.isPrefetchEnabled();
             if (activity.audioService != null) {
-                boolean isPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem curItem;
                 // isCurrent is only used together with isPlaylist, so while the service plays
                 // another list no entry is treated as current.
@@ -31,8 +31,8 @@ final class RefreshCacheStatusTask extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        key = item.getKey();
-                        boolean isCurrent = item.isSameItem(curItem);
+                        key = item.getUri();
+                        boolean isCurrent = item.isSameAs(curItem);
                         if (activity.audioCacheService.isTracked(key)) {
                             CacheItem existing = activity.audioCacheService.getItem(key);
                             if (existing.isDownloaded()) {
@@ -57,10 +57,10 @@ final class RefreshCacheStatusTask extends AsyncTask {
                                     }
                                 }
                             } else {
-                                if (item.isCacheable() && !item.getCacheEntry().isCached()) {
+                                if (item.isCacheable() && !item.getType().isLiveStream()) {
                                     // This branch leaves modified unchanged, so starting a
                                     // download alone triggers no redraw.
-                                    activity.audioCacheService.startDownload(item.getKey(), false, false);
+                                    activity.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             }
                         }
@@ -88,7 +88,7 @@ final class RefreshCacheStatusTask extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if (activity.audioCacheService.isTracked(key)) {
                             CacheItem existing = activity.audioCacheService.getItem(key);
                             if (existing.isDownloaded()) {

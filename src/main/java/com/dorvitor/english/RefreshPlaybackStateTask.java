@@ -17,12 +17,12 @@ final class RefreshPlaybackStateTask extends AsyncTask {
       // Both the playlist and the cache service are needed. If either is missing, nothing is
       // touched and false is returned.
       if(this.audio.playlist != null && this.audio.audioCacheService != null) {
-         boolean reuseCache = CacheSettings.isReuseEnabled();
-         boolean filterNext = CacheSettings.isFilterEnabled();
+         boolean reuseCache = CacheSettings.isCacheEnabled();
+         boolean filterNext = CacheSettings.isPrefetchEnabled();
          if(this.audio.audioService != null) {
             // Playback states only apply when the service holds this same playlist. Otherwise
             // currentItem is the empty item, which no entry should match.
-            boolean isLoaded = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
+            boolean isLoaded = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
             AudioItem currentItem = isLoaded?this.audio.audioService.getCurrentItem():AudioItem.empty();
             int count = this.audio.playlist.size();
             int index = 0;
@@ -30,18 +30,18 @@ final class RefreshPlaybackStateTask extends AsyncTask {
             // Cancellation is checked once per item, so a cancelled pass stops early and keeps the
             // changes already made.
             while(index < count && !this.isCancelled()) {
-               AudioItem item = this.audio.playlist.get(index);
+               AudioItem item = this.audio.playlist.getItem(index);
                if(item != null) {
-                  String key = item.getCacheKey();
+                  String key = item.getUri();
                   boolean itemIsCurrent = item.isSameAs(currentItem);
-                  if(this.audio.audioCacheService.contains(key)) {
-                     CacheItem cacheItem = this.audio.audioCacheService.get(key);
-                     if(cacheItem.isCached()) {
+                  if(this.audio.audioCacheService.isTracked(key)) {
+                     CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
+                     if(cacheItem.isDownloaded()) {
                         // A cached entry keeps its cached flag only when reuse is enabled and
                         // access$3300 accepts the key.
-                        boolean itemNeeded = reuseCache && Audio63671.access$3300(this.audio, key);
+                        boolean itemNeeded = reuseCache && this.audio.isTrackCached(key);
                         if(!itemNeeded) {
-                           this.audio.audioCacheService.setCached(key, false);
+                           this.audio.audioCacheService.setDownloaded(key, false);
                            updated = true;
                         }
                      }
@@ -50,14 +50,14 @@ final class RefreshPlaybackStateTask extends AsyncTask {
                      // With filtering on, queued downloadable items whose source is unavailable
                      // are unqueued. This does not set updated.
                      if(filterNext && state == CacheState.QUEUED) {
-                        if(item.isDownloadable() && !item.getSource().isAvailable()) {
-                           this.audio.audioCacheService.setQueued(item.getCacheKey(), false, false);
+                        if(item.isCacheable() && !item.getType().isLiveStream()) {
+                           this.audio.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                      } else if(state == CacheState.PLAYING || state == CacheState.STREAMING) {
                         // Resets a PLAYING or STREAMING mark left on any entry that is not the
                         // loaded current item.
                         if(!isLoaded || !itemIsCurrent) {
-                           this.audio.audioCacheService.setState(key, CacheState.STOPPED);
+                           this.audio.audioCacheService.setStatus(key, CacheState.STOPPED);
                            updated = true;
                         }
                      }
@@ -68,14 +68,14 @@ final class RefreshPlaybackStateTask extends AsyncTask {
                   if(isLoaded && itemIsCurrent) {
                      if(this.audio.audioService.isPlaying()) {
                         if(this.audio.audioService.isStreaming()) {
-                           this.audio.audioCacheService.setState(key, CacheState.STREAMING);
+                           this.audio.audioCacheService.setStatus(key, CacheState.STREAMING);
                            updated = true;
                         } else {
-                           this.audio.audioCacheService.setState(key, CacheState.PLAYING);
+                           this.audio.audioCacheService.setStatus(key, CacheState.PLAYING);
                            updated = true;
                         }
                      } else if(this.audio.audioService.isPaused()) {
-                        this.audio.audioCacheService.setState(key, CacheState.PAUSED);
+                        this.audio.audioCacheService.setStatus(key, CacheState.PAUSED);
                         updated = true;
                      }
                   }
@@ -88,13 +88,13 @@ final class RefreshPlaybackStateTask extends AsyncTask {
             int index = 0;
 
             while(index < count && !this.isCancelled()) {
-               AudioItem item = this.audio.playlist.get(index);
+               AudioItem item = this.audio.playlist.getItem(index);
                if(item != null) {
-                  String key = item.getCacheKey();
-                  if(this.audio.audioCacheService.contains(key) && this.audio.audioCacheService.get(key).isCached()) {
-                     boolean itemNeeded = reuseCache && Audio63671.access$3300(this.audio, key);
+                  String key = item.getUri();
+                  if(this.audio.audioCacheService.isTracked(key) && this.audio.audioCacheService.getItem(key).isDownloaded()) {
+                     boolean itemNeeded = reuseCache && this.audio.isTrackCached(key);
                      if(!itemNeeded) {
-                        this.audio.audioCacheService.setCached(key, false);
+                        this.audio.audioCacheService.setDownloaded(key, false);
                         updated = true;
                      }
                   }

@@ -20,11 +20,11 @@ final class RemoteCacheConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // Bind the service
-        audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        audio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
         audio.serviceReady = true;
 
         // Load the cache data
-        audio.audioCacheService.requestLoad("Audio63660_cache.dat");
+        audio.cacheService.requestLoad("Audio63660_cache.dat");
 
         int saveMode = Audio63660.PLAYBACK_SAVE_PLAYLIST;
     }

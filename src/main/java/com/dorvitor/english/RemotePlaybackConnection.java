@@ -49,21 +49,21 @@ final class RemotePlaybackConnection implements ServiceConnection {
 
                 // A service with a null or empty playlist takes this activity's playlist. The
                 // service state is refreshed and the playlist saved after the swap.
-                audio.audioService.refreshState();
+                audio.audioService.refresh();
 
                 // Save the current playlist
-                audio.audioService.savePlaylist(Audio63660.PLAYBACK_SAVE_PLAYLIST);
+                audio.audioService.setAutoResume(false);
 
-            } else if (audio.playlist.differsFrom(servicePlaylist)) {
+            } else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                 // Service playlist differs, use it
                 audio.playlist = servicePlaylist;
 
                 // When the playlists differ, the service's playlist wins. The activity field and
                 // the adapter both switch to it. Equal playlists leave both untouched.
-                audio.audioService.refreshState();
+                audio.audioService.refresh();
 
                 // Save the current playlist
-                audio.audioService.savePlaylist(Audio63660.PLAYBACK_SAVE_PLAYLIST);
+                audio.audioService.setAutoResume(false);
 
                 saveMode = Audio63660.PLAYBACK_SAVE_PLAYLIST;
 

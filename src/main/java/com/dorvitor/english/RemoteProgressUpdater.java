@@ -26,7 +26,7 @@ final class RemoteProgressUpdater implements Runnable {
                     audio.seekBar.setProgress(position);
 
                     // Format the progress text
-                    audio.setCurrentTimePosition(Audio63660.formatPosition(position));
+                    audio.setCurrentTimePosition(TimeFormatter.format(position));
 
                 } else {
                     audio.seekBar.setProgress(position);

@@ -1,7 +1,7 @@
 package com.dorvitor.english;
 
 // Called when the stream info has been loaded
-final class RemoteTrackInfoCallback implements StreamInfoListener {
+final class RemoteTrackInfoCallback implements StreamInfoListener2 {
     // References
     final Audio63660 audio;   // Audio activity reference
     final AudioItem item;           // The item to show
@@ -16,31 +16,31 @@ final class RemoteTrackInfoCallback implements StreamInfoListener {
      * showing the info dialog.
      */
     @Override
-    public final void onStreamInfoLoaded(final StreamInfo info) {
+    public final void onStreamInfo(final StreamInfo info) {
         // Remove the loading dialog and unlock the orientation
         audio.removeDialog(3);
-        audio.releaseOrientationLock();
+        Audio63660.resetInfoTask(audio);
 
         String linefeed;
 
         // Check for stream info
         if (info == null || info == StreamInfo.empty()) {
             // Error, use item for information
-            audio.infoTitle = item.getTitle();
-            audio.infoShoutcast = "";
+            audio.trackInfoTitle = item.getTitle();
+            audio.trackInfoShoutcast = "";
 
         } else {
             // Parse the stream info
             linefeed = System.getProperty("line.separator");
 
             // Check for a stream description
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The description follows a blank line: title, two separators, then the
                 // description.
-                audio.infoTitle = item.getTitle() + linefeed + linefeed + info.getDescription();
+                audio.trackInfoTitle = item.getTitle() + linefeed + linefeed + info.getSongTitle();
 
             } else {
-                audio.infoTitle = item.getTitle();
+                audio.trackInfoTitle = item.getTitle();
             }
 
             // Get the stats
@@ -56,7 +56,7 @@ final class RemoteTrackInfoCallback implements StreamInfoListener {
 
             // This gives five lines: status, current and unique listeners, peak, max, and bitrate.
             // There is no trailing separator.
-            audio.infoShoutcast = status + linefeed +
+            audio.trackInfoShoutcast = status + linefeed +
                     audio.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + linefeed +
                     audio.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + linefeed +
                     audio.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + linefeed +
@@ -64,21 +64,21 @@ final class RemoteTrackInfoCallback implements StreamInfoListener {
         }
 
         // No other information
-        audio.infoArtist = "";
+        audio.trackInfoArtist = "";
         // These are cleared on both paths so values from an earlier dialog don't linger.
-        audio.infoAlbum = "";
-        audio.infoYear = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
 
         // Get any additional information from the item description
-        audio.infoComment = item.getDescription();
+        audio.trackInfoUrl = item.getUri();
 
-        // prepareTrackInfo runs only after every info field is set, and showingTrackInfo is set
+        // fillTrackInfo runs only after every info field is set, and trackInfoShowing is set
         // before showDialog.
-        audio.prepareTrackInfo();
+        Audio63660.fillTrackInfo(audio);
 
         // Finally, show the information dialog
-        audio.showingTrackInfo = true;
-        audio.finishInfoLoad();
+        audio.trackInfoShowing = true;
+        Audio63660.updateInfoDialog(audio);
         audio.showDialog(2);
 
         // Send a tracking event

@@ -7,7 +7,7 @@ import android.widget.ScrollView;
  */
 final class ScrollRestoreRunnable implements Runnable {
 
-    ScrollRestoreRunnable(AudioPlayer activity, ScrollView scrollView) {
+    ScrollRestoreRunnable(Audio63669 activity, ScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;
     }
@@ -17,6 +17,6 @@ final class ScrollRestoreRunnable implements Runnable {
         scrollView.scrollTo(0, activity.trackInfoScrollY);
     }
 
-    final AudioPlayer activity;
+    final Audio63669 activity;
     final ScrollView scrollView;
 }

@@ -9,10 +9,10 @@ import android.widget.ScrollView;
  */
 final class ScrollToPositionRunnable19 implements Runnable {
 
-    final AudioPlayerTwo activity;
+    final Audio63495 activity;
     final ScrollView view;
 
-    ScrollToPositionRunnable19(AudioPlayerTwo activity, ScrollView view) {
+    ScrollToPositionRunnable19(Audio63495 activity, ScrollView view) {
         this.activity = activity;
         this.view = view;
     }

@@ -19,6 +19,6 @@ final class ScrollToPositionTask10 implements Runnable
 	@Override
 	public final void run()
 	{
-		scrollView.scrollTo(0, audio.trackInfoScrollY);
+		scrollView.scrollTo(0, audio.mTrackInfoScrollY);
 	}
 }

@@ -8,10 +8,10 @@ import android.widget.ScrollView;
 final class ScrollToPositionTask12
   implements Runnable
 {
-  final AudioPlaybackActivity activity;
+  final Audio63480 activity;
   final ScrollView scrollView;
 
-  ScrollToPositionTask12(AudioPlaybackActivity paramAudioPlaybackActivity, ScrollView paramScrollView)
+  ScrollToPositionTask12(Audio63480 paramAudioPlaybackActivity, ScrollView paramScrollView)
   {
     this.activity = paramAudioPlaybackActivity;
     this.scrollView = paramScrollView;

@@ -8,10 +8,10 @@ import android.widget.ScrollView;
 final class ScrollToPositionTaskAlt5
   implements Runnable
 {
-  final AudioPlaybackActivityAlt activity;
+  final Audio63481 activity;
   final ScrollView scrollView;
 
-  ScrollToPositionTaskAlt5(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt, ScrollView paramScrollView)
+  ScrollToPositionTaskAlt5(Audio63481 paramAudioPlaybackActivityAlt, ScrollView paramScrollView)
   {
     this.activity = paramAudioPlaybackActivityAlt;
     this.scrollView = paramScrollView;

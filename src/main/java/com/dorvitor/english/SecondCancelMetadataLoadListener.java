@@ -15,8 +15,8 @@ final class SecondCancelMetadataLoadListener implements DialogInterface.OnCancel
 		// thread.
 		if (audio.infoTask != null) {
 			audio.infoTask.cancel(true);
-			Audio63668.access$5100(audio);
-			Audio63668.access$4400(audio);
+			audio.trackInfoItem = null;
+			audio.infoTask = null;
 			audio.removeDialog(3);
 		}
 	}

@@ -14,13 +14,13 @@ final class SecondSeekBarProgressListener implements SeekBar.OnSeekBarChangeList
 		// Only user drags count; programmatic setProgress calls must not seek the service.
 		if (fromUser) {
 			if (audio.audioService != null) {
-				// seekTo runs only when isPlayingPlaylist() holds; access$5600 still runs on any
+				// seekTo runs only when isPlayingPlaylist() holds; the time still shows on any
 				// drag.
 				if (audio.isPlayingPlaylist()) {
 					audio.audioService.seekTo(progress);
 				}
 				
-				Audio63668.access$5600(audio, Audio63668.access$3000(progress));
+				audio.setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}

@@ -16,15 +16,15 @@ final class SecondTrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio63668.access$4400(audio);
-		Audio63668.access$5100(audio);
+		audio.infoTask = null;
+		audio.trackInfoItem = null;
 		audio.infoTitle = item.getTitle();
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
 		audio.infoComment = item.getComment();
-		Audio63668.access$4800(audio);
+		audio.scrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -15,7 +15,7 @@ final class SecondTrackInfoMetadataListener implements MetadataCallback4 {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		audio.removeDialog(3);
-		Audio63668.access$4400(audio);
+		audio.infoTask = null;
 		audio.infoTitle = item.getTitle();
 
 		// Null metadata still opens the dialog, with the artist, album and year fields left blank.
@@ -32,10 +32,10 @@ final class SecondTrackInfoMetadataListener implements MetadataCallback4 {
 		
 		audio.infoShoutcast = "";
 		audio.infoComment = item.getComment();
-		Audio63668.access$4800(audio);
+		audio.scrollY = 0;
 		audio.showingTrackInfo = true;
 
-		Audio63668.access$5100(audio);
+		audio.trackInfoItem = null;
 
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -19,7 +19,7 @@ final class SecondaryBlinkRunnable2 implements Runnable
 	{
 		if (activity.currentTimeView != null)
 		{
-			if (activity.resumeLocked)
+			if (activity.serviceConnected2)
 			{
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -28,7 +28,7 @@ final class SecondaryBlinkRunnable2 implements Runnable
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 	
-			activity.resumeLocked = !activity.resumeLocked ? true : false;
+			activity.serviceConnected2 = !activity.serviceConnected2 ? true : false;
 		}
 	}
 }

@@ -21,7 +21,6 @@ final class SecondaryCacheServiceConnection2 implements ServiceConnection
 		// Each activity loads its own cache file name.
 		activity.cacheService.requestLoad("Audio63667_cache.dat");
 
-		Audio63667.getCurrentTrackIndex();
 	}
 
 	public final void onServiceDisconnected(final ComponentName name)
@@ -29,8 +28,7 @@ final class SecondaryCacheServiceConnection2 implements ServiceConnection
 		// On loss the flag drops and this activity's cache state is cleared.
 		activity.isActive = false;
 
-		Audio63667.clearCacheState(activity);
+		activity.cacheTask = null;
 
-		Audio63667.getCurrentTrackIndex();
 	}
 }

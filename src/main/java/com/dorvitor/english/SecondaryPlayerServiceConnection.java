@@ -21,11 +21,10 @@ final class SecondaryPlayerServiceConnection implements ServiceConnection
 
 		activity.updateSeekBar();
 
-		Audio63667.refreshState();
 
 		if (activity.audioService.getState() == PlayerState.Paused)
 		{
-			Audio63667.updatePlayPauseState(activity);
+			Audio63667.startProgressTicker(activity);
 		}
 
 		if (activity.playlist != null && activity.audioService != null)
@@ -37,18 +36,17 @@ final class SecondaryPlayerServiceConnection implements ServiceConnection
 			if (sourcePlaylist == null || sourcePlaylist.size() == 0)
 			{
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.reload();
-				activity.audioService.setCurrentIndex(Audio63667.getCurrentTrackIndex());
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
 			}
-			else if (activity.playlist.matches(sourcePlaylist))
+			else if (activity.playlist.isSamePlaylist(sourcePlaylist))
 			{
 				// On a match the service's instance is adopted here and in the adapter, so both
 				// sides share one object.
 				activity.playlist = sourcePlaylist;
-				activity.audioService.reload();
-				activity.audioService.setCurrentIndex(Audio63667.getCurrentTrackIndex());
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
 
-				Audio63667.getCurrentTrackIndex();
 				final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 
 				if (adapter != null)
@@ -57,16 +55,15 @@ final class SecondaryPlayerServiceConnection implements ServiceConnection
 				}
 			}
 
-			Audio63667.getCurrentTrackIndex();
 
 			if (activity.needsSync)
 			{
-				Audio63667.performInitialSync(activity);
-				Audio63667.finishInitialSync(activity);
+				activity.refreshListView(activity.getListView());
+				activity.needsSync = false;
 			}
 		}
 
-		Audio63667.updateAfterConnect(activity);
+		Audio63667.refreshIcons(activity);
 	}
 
 	/**

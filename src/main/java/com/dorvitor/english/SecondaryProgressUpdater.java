@@ -21,12 +21,12 @@ final class SecondaryProgressUpdater implements Runnable
 				if (pos != -1)
 				{
 					activity.seekBar.setProgress(pos);
-					Audio63667.setCurrentTimeLabel(activity, Audio63667.formatTime(pos));
+					activity.setCurrentTimeText(TimeFormatter.format(pos));
 				}
 				else
 				{
 					activity.seekBar.setProgress(pos);
-					Audio63667.setCurrentTimeLabel(activity, "0:00");
+					activity.setCurrentTimeText("0:00");
 				}
 	
 				// Re-posts every 1000 ms only while playing; after a pause or stop it must be
@@ -38,7 +38,6 @@ final class SecondaryProgressUpdater implements Runnable
 			}
 			else
 			{
-				Audio63667.refreshState();
 			}
 		}
 	}

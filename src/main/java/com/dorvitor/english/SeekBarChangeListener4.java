@@ -20,8 +20,8 @@ final class SeekBarChangeListener4 implements SeekBar.OnSeekBarChangeListener {
          }
 
          Audio63672 target = this.audio;
-         String timeText = Audio63672.access$3000(progress);
-         Audio63672.access$5600(target, timeText);
+         String timeText = TimeFormatter.format(progress);
+         target.setCurrentTime(timeText);
       }
 
    }

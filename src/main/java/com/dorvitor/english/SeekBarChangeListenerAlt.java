@@ -19,7 +19,7 @@ final class SeekBarChangeListenerAlt implements SeekBar.OnSeekBarChangeListener 
 			if (activity.isPlayingPlaylist())
 				activity.audioService.seekTo(progress);
 
-			activity.setCurrentTime(Audio63632.formatTime(progress));
+			activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

@@ -28,7 +28,7 @@ final class SeekBarListener11 implements SeekBar.OnSeekBarChangeListener {
                 }
 
                 // Update the text
-                audio.setCurrentTimePosition(Audio63659.formatPosition(progress));
+                audio.setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }

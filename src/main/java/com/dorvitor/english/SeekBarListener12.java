@@ -24,7 +24,7 @@ final class SeekBarListener12 implements SeekBar.OnSeekBarChangeListener {
                     audio.audioService.seekTo(progress);
                 }
 
-                audio.setTimeText(Audio63662.formatTime(progress));
+                audio.setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }

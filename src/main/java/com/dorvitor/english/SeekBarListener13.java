@@ -16,10 +16,10 @@ final class SeekBarListener13 implements SeekBar.OnSeekBarChangeListener {
         if (fromUser) {
             if (audio.audioService != null) {
                 // Outside a playing playlist only the time label moves.
-                if (audio.isPlayingPlaylist()) {
+                if (audio.isServicePlaylist()) {
                     audio.audioService.seekTo(progress);
                 }
-                audio.setCurrentTime(audio.formatTime(progress));
+                Audio63664.showCurrentTime(audio, Audio63664.formatTime(progress));
             }
         }
     }

@@ -18,7 +18,7 @@ final class SeekBarListener14 implements android.widget.SeekBar.OnSeekBarChangeL
 	            if (activity.isPlayingCurrentPlaylist()) {
 	                activity.audioService.seekTo(progress);
 	            }
-	            AudioPlayer.setCurrentTimeText(activity, AudioPlayer.formatTime(progress));
+	            activity.setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -31,9 +31,9 @@ final class SeekBarListener14 implements android.widget.SeekBar.OnSeekBarChangeL
     public final void onStopTrackingTouch(SeekBar seekBar) {
     }
 
-    SeekBarListener14(AudioPlayer activity) {
+    SeekBarListener14(Audio63669 activity) {
         this.activity = activity;
     }
 
-    final AudioPlayer activity;
+    final Audio63669 activity;
 }

@@ -25,8 +25,8 @@ final class SeekBarListener15 implements
             if (activity.isPlayingThisPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            Audio63676.setCurrentTimeText(activity,
-                    Audio63676.formatTime(progress));
+            activity.setCurrentTimeText(
+                    TimeFormatter.format(progress));
         }
     }
     

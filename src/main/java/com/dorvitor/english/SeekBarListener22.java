@@ -19,7 +19,7 @@ final class SeekBarListener22 implements SeekBar.OnSeekBarChangeListener {
                 if (audio.isPlayingPlaylist()) {
                     audio.audioService.seekTo(progress);
                 }
-                audio.setCurrentTime(audio.formatTime(progress));
+                Audio63665.showCurrentTime(audio, Audio63665.formatTime(progress));
             }
         }
     }

@@ -20,7 +20,7 @@ final class SeekBarListener25 implements SeekBar.OnSeekBarChangeListener {
 				activity.audioService.seekTo(progress);
 			}
 			
-			Audio63479.setCurrentTime(activity, Audio63479.formatTime(progress));
+			activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

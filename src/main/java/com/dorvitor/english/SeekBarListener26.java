@@ -19,7 +19,7 @@ final class SeekBarListener26 implements SeekBar.OnSeekBarChangeListener {
             this.audio.audioService.seekTo(progress);
          }
 
-         Audio63483.access$5600(this.audio, Audio63483.access$3000(progress));
+         this.audio.setCurrentTimeText(TimeFormatter.format(progress));
       }
 
    }

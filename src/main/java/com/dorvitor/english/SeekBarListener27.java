@@ -13,9 +13,9 @@ import android.widget.SeekBar;
  */
 final class SeekBarListener27 implements SeekBar.OnSeekBarChangeListener {
 
-    final AudioPlayerTwo activity;
+    final Audio63495 activity;
 
-    SeekBarListener27(AudioPlayerTwo audio) {
+    SeekBarListener27(Audio63495 audio) {
         this.activity = audio;
     }
 
@@ -29,7 +29,7 @@ final class SeekBarListener27 implements SeekBar.OnSeekBarChangeListener {
             if (this.activity.isPlayingThisPlaylist()) {
                 this.activity.audioService.seekTo(progress);
             }
-            AudioPlayerTwo.showCurrentTime(this.activity, AudioPlayerTwo.formatTime(progress));
+            Audio63495.showCurrentTime(this.activity, Audio63495.formatTime(progress));
         }
     }
 

@@ -21,7 +21,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
 			if (player.isPlayerReady())
 				player.audioService.seekTo(progress);
 			
-			player.setTimeText(Audio63620.longToTime(progress));
+			player.setTimeText(TimeFormatter.format(progress));
 		}
 	}
 	

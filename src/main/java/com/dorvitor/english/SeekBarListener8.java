@@ -33,7 +33,7 @@ final class SeekBarListener8 implements SeekBar.OnSeekBarChangeListener
         	// playlist is playing.
         	if (audio.isPlayingPlaylist())
         	audio.audioService.seekTo(progress);
-        	audio.updateCurrentTime(Audio63650.formatTime(progress));
+        	audio.setTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -21,7 +21,7 @@ final class SeekBarListenerAlt implements SeekBar.OnSeekBarChangeListener {
 			if (player.isPlayerReady())
 				player.audioService.seekTo(progress);
 			
-			player.setTimeText(Audio63621.longToTime(progress));
+			player.setTimeText(TimeFormatter.format(progress));
 		}
 	}
 	

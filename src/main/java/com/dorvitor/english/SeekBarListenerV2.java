@@ -19,7 +19,7 @@ final class SeekBarListenerV2 implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            Audio63658.setCurrentTime(activity, Audio63658.formatTime(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -8,9 +8,9 @@ import android.widget.SeekBar;
 final class SeekBarProgressListener10
   implements SeekBar.OnSeekBarChangeListener
 {
-  final AudioPlaybackActivity activity;
+  final Audio63480 activity;
 
-  SeekBarProgressListener10(AudioPlaybackActivity paramAudioPlaybackActivity)
+  SeekBarProgressListener10(Audio63480 paramAudioPlaybackActivity)
   {
     this.activity = paramAudioPlaybackActivity;
   }
@@ -26,7 +26,7 @@ final class SeekBarProgressListener10
       // way.
       if (this.activity.isPlayingPlaylist())
         this.activity.audioService.seekTo(paramInt);
-      AudioPlaybackActivity.access$5600(this.activity, AudioPlaybackActivity.access$3000(paramInt));
+      this.activity.setCurrentTimeText(TimeFormatter.format(paramInt));
     }
   }
 

@@ -19,7 +19,7 @@ final class SeekBarProgressListener11 implements SeekBar.OnSeekBarChangeListener
             if (activity.isPlayingThisPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            activity.setCurrentTimeText2(Audio63487.formatTime(progress));
+            activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

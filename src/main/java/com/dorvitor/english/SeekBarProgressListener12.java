@@ -17,10 +17,10 @@ final class SeekBarProgressListener12 implements SeekBar.OnSeekBarChangeListener
 			// When another playlist is playing, the time label still follows the thumb but no seek
 			// is sent.
 			if (audio.isPlayingPlaylist()) {
-				audio.audioService.seek(progress);
+				audio.audioService.seekTo(progress);
 			}
 
-			Audio63496.setCurrentTime(audio, Audio63496.formatTime(progress));
+			Audio63496.access$5600(audio, TimeFormatter.format(progress));
 		}
 	}
 

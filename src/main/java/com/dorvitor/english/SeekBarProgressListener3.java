@@ -21,7 +21,7 @@ final class SeekBarProgressListener3 implements SeekBar.OnSeekBarChangeListener 
 				if (this.activity.isPlayingCurrentPlaylist()) {
 					this.activity.audioService.seekTo(progress);
 				}
-				Audio63644.access$5600(this.activity, Audio63644.access$3000(progress));
+				this.activity.setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}

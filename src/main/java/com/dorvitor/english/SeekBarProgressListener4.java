@@ -23,7 +23,7 @@ final class SeekBarProgressListener4 implements SeekBar.OnSeekBarChangeListener
 			}
 
 			// The label follows the drag even when this playlist is not the one playing.
-			Audio63666.setCurrentTimeLabel(activity, Audio63666.formatTime(progress));
+			activity.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 

@@ -14,13 +14,13 @@ final class SeekBarProgressListener5 implements SeekBar.OnSeekBarChangeListener 
 		// Only user drags count; programmatic setProgress calls must not seek the service.
 		if (fromUser) {
 			if (audio.audioService != null) {
-				// seekTo runs only when isPlayingPlaylist() holds; access$5600 still runs on any
+				// seekTo runs only when isPlayingPlaylist() holds; setCurrentTimeText still runs on any
 				// drag.
 				if (audio.isPlayingPlaylist()) {
 					audio.audioService.seekTo(progress);
 				}
 				
-				Audio63667.access$5600(audio, Audio63667.access$3000(progress));
+				audio.setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}

@@ -13,7 +13,7 @@ final class SeekBarProgressListener6 implements SeekBar.OnSeekBarChangeListener 
                 // Seeks only if this playlist is the one playing; the time label updates either
                 // way.
                 if (activity.isPlayingCurrentPlaylist()) activity.audioService.seekTo(progress);
-                activity.updateCurrentTime(Audio63673.msToTimeString(progress));
+                activity.updateCurrentTime(TimeFormatter.format(progress));
             }
         }
     }

@@ -23,7 +23,7 @@ final class SeekBarProgressListener7 implements SeekBar.OnSeekBarChangeListener 
             if (this.audio.isPlayingThisPlaylist()) {
                 this.audio.audioService.seekTo(progress);
             }
-            this.audio.setCurrentTime(Audio63677.formatTime(progress));
+            this.audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 }

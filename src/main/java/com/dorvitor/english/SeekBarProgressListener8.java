@@ -16,13 +16,13 @@ final class SeekBarProgressListener8 implements SeekBar.OnSeekBarChangeListener
 	{
 		// Only user drags act. The time label follows the thumb even when nothing plays, but the
 		// service seeks only while the playlist is playing.
-		if (fromUser && (audio.audioService != null))
+		if (fromUser && (audio.mAudioService != null))
 		{
 			if (audio.isPlaylistPlaying())
 			{
-				audio.audioService.seekTo(progress);
+				audio.mAudioService.seekTo(progress);
 			}
-			audio.updateTimeDisplay(Audio63680.formatTime(progress));
+			audio.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

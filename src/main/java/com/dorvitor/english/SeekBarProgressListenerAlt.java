@@ -14,7 +14,7 @@ final class SeekBarProgressListenerAlt implements SeekBar.OnSeekBarChangeListene
                 // way.
                 if (activity.isPlayingCurrentPlaylist())
                     activity.audioService.seekTo(progress);
-                activity.updateCurrentTime(Audio63675.msToTimeString(progress));
+                activity.setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }

@@ -22,7 +22,7 @@ final class SeekBarProgressListenerAlt2 implements SeekBar.OnSeekBarChangeListen
 			{
 				audio.audioService.seekTo(progress);
 			}
-			audio.updateTimeDisplay(Audio63681.formatTime(progress));
+			audio.updateTimeDisplay(TimeFormatter.format(progress));
 		}
 	}
 

@@ -8,9 +8,9 @@ import android.widget.SeekBar;
 final class SeekBarProgressListenerAlt3
   implements SeekBar.OnSeekBarChangeListener
 {
-  final AudioPlaybackActivityAlt activity;
+  final Audio63481 activity;
 
-  SeekBarProgressListenerAlt3(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt)
+  SeekBarProgressListenerAlt3(Audio63481 paramAudioPlaybackActivityAlt)
   {
     this.activity = paramAudioPlaybackActivityAlt;
   }
@@ -26,7 +26,7 @@ final class SeekBarProgressListenerAlt3
       // way.
       if (this.activity.isPlayingPlaylist())
         this.activity.audioService.seekTo(paramInt);
-      AudioPlaybackActivityAlt.access$5600(this.activity, AudioPlaybackActivityAlt.access$3000(paramInt));
+      this.activity.setCurrentTime(TimeFormatter.format(paramInt));
     }
   }
 

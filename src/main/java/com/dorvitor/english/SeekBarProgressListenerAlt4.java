@@ -17,7 +17,7 @@ final class SeekBarProgressListenerAlt4 implements SeekBar.OnSeekBarChangeListen
             if (activity.isPlayingPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            activity.setTimeCurrent(Audio63488.formatTime(progress));
+            activity.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
 

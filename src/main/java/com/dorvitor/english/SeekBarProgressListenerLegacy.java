@@ -23,7 +23,7 @@ final class SeekBarProgressListenerLegacy implements SeekBar.OnSeekBarChangeList
             if (this.audio.isPlayingCurrentPlaylist()) {
                 this.audio.playerService.seekTo(progress);
             }
-            this.audio.setCurrentTime(Audio63678.formatTime(progress));
+            this.audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 }

@@ -18,10 +18,10 @@ final class ShoutcastInfoHandlerB implements StreamInfoListener2 {
     }
 
     @Override
-    public final void onInfoReceived(final StreamInfo info) {
+    public final void onStreamInfo(final StreamInfo info) {
         // Dialog 3 is removed and the info task reset first, on both branches.
         this.activity.removeDialog(3);
-        Audio63661.resetInfoTask(this.activity);
+        this.activity.pendingItem = null;
         // This is a reference comparison: only null or the shared empty instance falls back to the
         // bare item title.
         if (info == null || info == StreamInfo.empty()) {
@@ -33,9 +33,9 @@ final class ShoutcastInfoHandlerB implements StreamInfoListener2 {
             // title and the stream name.
             final String crlf = System.getProperty("line.separator");
 
-            if (info.getName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 this.activity.trackInfoTitle = this.item.getTitle() + crlf
-                    + crlf + info.getName();
+                    + crlf + info.getSongTitle();
             }
             else {
                 this.activity.trackInfoTitle = this.item.getTitle();
@@ -52,7 +52,7 @@ final class ShoutcastInfoHandlerB implements StreamInfoListener2 {
                     this.activity.getString(R.string.metadata_current_listeners,
                         new Object[] {
                             Integer.valueOf(info.getCurrentListeners()),
-                            Integer.valueOf(info.getTotalListeners()) }))
+                            Integer.valueOf(info.getUniqueListeners()) }))
                 .append(crlf).append(
                     this.activity.getString(R.string.metadata_peak_listeners,
                         new Object[] {
@@ -70,11 +70,11 @@ final class ShoutcastInfoHandlerB implements StreamInfoListener2 {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
+        this.activity.trackInfoDescription = this.item.getComment();
         // Every trackInfo field has been assigned by this point on both branches.
-        Audio63661.fillTrackInfo(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
-        Audio63661.updateInfoDialog(this.activity);
+        this.activity.trackInfoLoader = null;
         this.activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info",
             "7.html");

@@ -15,15 +15,15 @@ final class ShowErrorInfoRunnableV2 implements Runnable {
         // Fills the same fields as the metadata path, with artist, album and year always empty.
         // Here resetTrackInfoState runs before the fields are set.
         activity.removeDialog(3);
-        Audio63658.clearTrackInfoTask(activity);
-        Audio63658.resetTrackInfoState(activity);
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetail = item.getDetail();
-        Audio63658.prepareTrackInfoView(activity);
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1,7 +1,7 @@
 package com.dorvitor.english;
 
 // Called when track metadata has been loaded
-final class ShowInfoCallback implements TrackInfoListener3 {
+final class ShowInfoCallback implements MetadataCallback4 {
     // References
     final Audio63659 audio;   // Audio activity reference
     final AudioItem item;           // The item to show
@@ -16,7 +16,7 @@ final class ShowInfoCallback implements TrackInfoListener3 {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Remove the loading dialog and unlock the orientation
         audio.removeDialog(3);
-        audio.releaseOrientationLock();
+        audio.pendingInfoItem = null;
 
         // Set the track info fields using the metadata
         audio.infoTitle = item.getTitle();
@@ -37,14 +37,14 @@ final class ShowInfoCallback implements TrackInfoListener3 {
         audio.infoShoutcast = "";
 
         // Get any additional information from the item description
-        audio.infoComment = item.getDescription();
+        audio.infoDescription = item.getComment();
 
         // prepareTrackInfo runs after every field is set, and the flag is set before showDialog.
-        audio.prepareTrackInfo();
+        audio.infoScrollY = 0;
 
         // Finally, show the information dialog
         audio.showingTrackInfo = true;
-        audio.finishInfoLoad();
+        audio.infoLoadTask = null;
         audio.showDialog(2);
 
         // Send a tracking event

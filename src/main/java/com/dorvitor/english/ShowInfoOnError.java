@@ -12,17 +12,17 @@ final class ShowInfoOnError implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfo();
+        this.audio.pendingInfoItem = null;
         // Unlike the metadata path, the state update runs here before showingTrackInfo becomes
         // true.
-        this.audio.updateTrackInfoState();
+        this.audio.infoLoadTask = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoComment = this.item.getComment();
-        this.audio.populateTrackInfo();
+        this.audio.trackInfoDescription = this.item.getComment();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -12,7 +12,7 @@ final class ShowInfoOnMetadata implements MetadataCallback4 {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfo();
+        this.audio.pendingInfoItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         if (metadata != null) {
             this.audio.trackInfoArtist = metadata.getArtist();
@@ -24,11 +24,11 @@ final class ShowInfoOnMetadata implements MetadataCallback4 {
             this.audio.trackInfoYear = "";
         }
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoComment = this.item.getComment();
-        this.audio.populateTrackInfo();
+        this.audio.trackInfoDescription = this.item.getComment();
+        this.audio.trackInfoScrollY = 0;
         // Set before the state update so that update sees the info as showing.
         this.audio.showingTrackInfo = true;
-        this.audio.updateTrackInfoState();
+        this.audio.infoLoadTask = null;
         this.audio.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

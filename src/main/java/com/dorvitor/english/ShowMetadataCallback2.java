@@ -21,7 +21,7 @@ final class ShowMetadataCallback2
     {
         // removeDialog discards dialog 3, so any later showDialog(3) creates it again.
         activity.removeDialog(3);
-        Audio63490.resetTrackInfo(activity);
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.getTitle();
 
         if (paramTrackMetadata != null)
@@ -37,10 +37,10 @@ final class ShowMetadataCallback2
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoComment = item.getComment();
-        Audio63490.updateTrackInfoDisplay(activity);
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio63490.refreshTrackInfoViews(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

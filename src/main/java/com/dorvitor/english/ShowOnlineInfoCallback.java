@@ -20,7 +20,7 @@ final class ShowOnlineInfoCallback
 	public final void onStreamInfo(StreamInfo paramStreamInfo)
 	{
 		activity.removeDialog(3);
-		Audio63490.resetTrackInfo(activity);
+		activity.pendingTrackItem = null;
 		// Null and the instance returned by StreamInfo.empty() (compared by reference) both count
 		// as no info: only the item title is shown, and the shoutcast text is blank.
 		if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
@@ -64,10 +64,10 @@ final class ShowOnlineInfoCallback
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoComment = item.getComment();
-		Audio63490.updateTrackInfoDisplay(activity);
+		activity.trackInfoDescription = item.getComment();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio63490.refreshTrackInfoViews(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}

@@ -11,7 +11,7 @@ final class ShowStreamInfoListener implements StreamInfoListener2 {
         
     public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        activity.stopPlaylistCacheUpdate();
+        activity.pendingTrackItem = null;
         // Null or empty info falls back to the item title alone, with no stream text.
         if (info != null && info != StreamInfo.empty()) {
             String sep = System.getProperty("line.separator");
@@ -33,10 +33,10 @@ final class ShowStreamInfoListener implements StreamInfoListener2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoSource = item.getSource();
-        activity.constructTrackInfo();
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.stopTrackInfoUpdate();
+        activity.trackInfoTask = null;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio",
                 "Show Track Info", "7.html");

@@ -1,7 +1,7 @@
 package com.dorvitor.english;
 
 // Called when the stream info has been loaded
-final class ShowTrackInfoCallback3 implements StreamInfoListener {
+final class ShowTrackInfoCallback3 implements StreamInfoListener2 {
     // References
     final Audio63659 audio;   // Audio activity reference
     final AudioItem item;           // The item to show
@@ -16,10 +16,10 @@ final class ShowTrackInfoCallback3 implements StreamInfoListener {
      * showing the info dialog.
      */
     @Override
-    public final void onStreamInfoLoaded(final StreamInfo info) {
+    public final void onStreamInfo(final StreamInfo info) {
         // Remove the loading dialog and unlock the orientation
         audio.removeDialog(3);
-        audio.releaseOrientationLock();
+        audio.pendingInfoItem = null;
 
         String linefeed;
 
@@ -34,10 +34,10 @@ final class ShowTrackInfoCallback3 implements StreamInfoListener {
             linefeed = System.getProperty("line.separator");
 
             // Check for a stream description
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The description follows a blank line: title, two separators, then the
                 // description.
-                audio.infoTitle = item.getTitle() + linefeed + linefeed + info.getDescription();
+                audio.infoTitle = item.getTitle() + linefeed + linefeed + info.getSongTitle();
 
             } else {
                 audio.infoTitle = item.getTitle();
@@ -70,15 +70,15 @@ final class ShowTrackInfoCallback3 implements StreamInfoListener {
         audio.infoYear = "";
 
         // Get any additional information from the item description
-        audio.infoComment = item.getDescription();
+        audio.infoDescription = item.getComment();
 
         // prepareTrackInfo runs only after every info field is set, and showingTrackInfo is set
         // before showDialog.
-        audio.prepareTrackInfo();
+        audio.infoScrollY = 0;
 
         // Finally, show the information dialog
         audio.showingTrackInfo = true;
-        audio.finishInfoLoad();
+        audio.infoLoadTask = null;
         audio.showDialog(2);
 
         // Send a tracking event

@@ -20,19 +20,19 @@ final class ShowTrackInfoErrorTask2 implements Runnable
 	{
 		// remove loading dialog
 		audio.removeDialog(3);
-		audio.clearTrackInfoTask();
-		audio.finishTrackInfoLoad();
+		audio.mCurrentTrackInfo = null;
+		audio.mTrackInfoLoadTask = null;
 		// build track info strings
-		audio.trackTitleText = item.getTitle();
-		audio.trackArtistText = "";
-		audio.trackAlbumText = "";
-		audio.trackYearText = "";
-		audio.trackShoutcastText = "";
-		audio.trackInfoComment = item.getComment();
+		audio.mTrackTitleText = item.getTitle();
+		audio.mTrackArtistText = "";
+		audio.mTrackAlbumText = "";
+		audio.mTrackYearText = "";
+		audio.mTrackShoutcastText = "";
+		audio.mTrackDescriptionText = item.getComment();
 		// reset scroll position
-		audio.resetTrackInfoScroll();
+		audio.mTrackInfoScrollY = 0;
 		// show info
-		audio.showingTrackInfo = true;
+		audio.mShowingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -20,15 +20,15 @@ final class ShowTrackInfoErrorTaskAlt3
     public final void run()
     {
         activity.removeDialog(3);
-        Audio63490.resetTrackInfo(activity);
-        Audio63490.refreshTrackInfoViews(activity);
+        activity.pendingTrackItem = null;
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoComment = item.getComment();
-        Audio63490.updateTrackInfoDisplay(activity);
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class ShowTrackInfoErrorToast
   implements Runnable
 {
-  final AudioPlaybackActivity activity;
+  final Audio63480 activity;
 
-  ShowTrackInfoErrorToast(AudioPlaybackActivity paramAudioPlaybackActivity)
+  ShowTrackInfoErrorToast(Audio63480 paramAudioPlaybackActivity)
   {
     this.activity = paramAudioPlaybackActivity;
   }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class ShowTrackInfoErrorToastAlt
   implements Runnable
 {
-  final AudioPlaybackActivityAlt activity;
+  final Audio63481 activity;
 
-  ShowTrackInfoErrorToastAlt(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt)
+  ShowTrackInfoErrorToastAlt(Audio63481 paramAudioPlaybackActivityAlt)
   {
     this.activity = paramAudioPlaybackActivityAlt;
   }

@@ -11,15 +11,15 @@ final class ShowTrackInfoFallbackTaskAlt implements Runnable {
         
     public final void run() {
         activity.removeDialog(3);
-        activity.stopPlaylistCacheUpdate();
-        activity.stopTrackInfoUpdate();
+        activity.pendingTrackItem = null;
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
-        activity.constructTrackInfo();
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio",

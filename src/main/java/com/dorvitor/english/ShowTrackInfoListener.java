@@ -19,7 +19,7 @@ final class ShowTrackInfoListener implements StreamInfoListener2 {
     {
         audio.removeDialog(3);
 
-        audio.finishTrackInfoRequest();
+        audio.trackInfoItem = null;
 
         // A null result, or the shared empty StreamInfo (compared by identity), counts as failure.
         // The title then stands alone and the status text is empty.
@@ -31,7 +31,7 @@ final class ShowTrackInfoListener implements StreamInfoListener2 {
         } else {
             // Request OK, show listener info:
             String nl = System.getProperty("line.separator");
-            String channelName = info.getChannelName();
+            String channelName = info.getSongTitle();
 
             // An empty channel name omits the blank line and the channel. getChannelName is
             // dereferenced, so it must not return null.
@@ -61,13 +61,13 @@ final class ShowTrackInfoListener implements StreamInfoListener2 {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoComment = item.getComment();
+        audio.trackInfoDescription = item.getComment();
 
         // Update view:
-        audio.updateTrackInfoView();
+        audio.trackInfoScrollY = 0;
         // The OK and cancel listeners in this package clear this flag again.
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoTask();
+        audio.trackInfoTask = null;
         audio.showDialog(2);
 
         // Track event:

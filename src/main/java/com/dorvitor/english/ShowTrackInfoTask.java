@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
+        activity.trackInfoSource = item.getUri();
         activity.constructTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -13,10 +13,10 @@ final class StreamInfoCallback4 implements StreamInfoListener2 {
    }
 
    @Override
-   public final void showStreamInfo(StreamInfo info) {
+   public final void onStreamInfo(StreamInfo info) {
       // Dialog 3 belongs to the pending info request, and every outcome removes it.
       this.audio.removeDialog(3);
-      Audio63672.access$4400(this.audio);
+      this.audio.pendingItem = null;
       // The empty info object is treated like null: title only and no stream text.
       if(info != null && info != StreamInfo.empty()) {
          String lineSeparator = System.getProperty("line.separator");
@@ -29,7 +29,7 @@ final class StreamInfoCallback4 implements StreamInfoListener2 {
          }
 
          // Any nonzero stream status counts as online.
-         String status = info.getStreamStatus() != 0
+         String status = info.getStatus() != 0
                ? this.audio.getString(R.string.metadata_status_online)
                : this.audio.getString(R.string.metadata_status_offline);
 
@@ -59,11 +59,11 @@ final class StreamInfoCallback4 implements StreamInfoListener2 {
       this.audio.trackArtist = "";
       this.audio.trackAlbum = "";
       this.audio.trackYear = "";
-      this.audio.trackComment = this.item.getDescription();
-      Audio63672.access$4800(this.audio);
+      this.audio.trackDescription = this.item.getComment();
+      this.audio.trackInfoScrollY = 0;
       // Set before dialog 2 appears. The dismiss and cancel listeners clear it.
       this.audio.showingTrackInfo = true;
-      Audio63672.access$5100(this.audio);
+      this.audio.infoTask = null;
       this.audio.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
    }

@@ -12,10 +12,10 @@ final class StreamInfoCallback7 implements StreamInfoListener2
 	}
 	
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo streaminfo)
 	{
 		audio.removeDialog(3);
-		audio.clearInfoFields();
+		audio.pendingInfoItem = null;
 		// Both null and the empty StreamInfo fall back to the item title with no stream text.
 		if(streaminfo != null && streaminfo != StreamInfo.empty())
 		{
@@ -23,12 +23,12 @@ final class StreamInfoCallback7 implements StreamInfoListener2
 			String sTemp = "";
 			// A non-empty stream name goes after a blank line: the title, two line separators,
 			// then the name.
-			if(streaminfo.getName().length() > 0)
-				audio.trackInfoTitle = (new StringBuilder(String.valueOf(item.getTitle()))).append(newline).append(newline).append(streaminfo.getName()).toString();
+			if(streaminfo.getSongTitle().length() > 0)
+				audio.trackInfoTitle = (new StringBuilder(String.valueOf(item.getTitle()))).append(newline).append(newline).append(streaminfo.getSongTitle()).toString();
 			else
 				audio.trackInfoTitle = item.getTitle();
 			// Any nonzero online status counts as online.
-			if(streaminfo.getOnlineStatus() != 0)
+			if(streaminfo.getStatus() != 0)
 				sTemp = audio.getString(R.string.metadata_status_online);
 			else
 				sTemp = audio.getString(R.string.metadata_status_offline);
@@ -36,7 +36,7 @@ final class StreamInfoCallback7 implements StreamInfoListener2
 			// line has no trailing separator.
 			sTemp = (new StringBuilder(String.valueOf(sTemp))).append(newline).toString();
 			sTemp = (new StringBuilder(String.valueOf(sTemp))).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
-				  Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getTotalListeners())
+				  Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getUniqueListeners())
 			})).append(newline).toString();
 			sTemp = (new StringBuilder(String.valueOf(sTemp))).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
 				  Integer.valueOf(streaminfo.getPeakListeners())
@@ -57,10 +57,10 @@ final class StreamInfoCallback7 implements StreamInfoListener2
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoDetails = item.getDetails();
-		audio.refreshTrackInfo();
+		audio.trackInfoDescription = item.getComment();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.resetInfoState();
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}	

@@ -6,10 +6,10 @@ package com.dorvitor.english;
 final class StreamInfoCallback8
   implements StreamInfoListener2
 {
-  final AudioPlaybackActivityAlt activity;
+  final Audio63481 activity;
   final AudioItem item;
 
-  StreamInfoCallback8(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt, AudioItem paramAudioItem)
+  StreamInfoCallback8(Audio63481 paramAudioPlaybackActivityAlt, AudioItem paramAudioItem)
   {
     this.activity = paramAudioPlaybackActivityAlt;
     this.item = paramAudioItem;
@@ -19,7 +19,7 @@ final class StreamInfoCallback8
   public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
     this.activity.removeDialog(3);
-    AudioPlaybackActivityAlt.access$4400(this.activity);
+    this.activity.pendingItem = null;
     // Null or the StreamInfo.empty() instance falls back to the item title with no stream details.
     if ((paramStreamInfo == null) || (paramStreamInfo == StreamInfo.empty()))
     {
@@ -31,29 +31,29 @@ final class StreamInfoCallback8
       String str = System.getProperty("line.separator");
       // A non-empty stream title is added after a blank line, for example "Chapter 1", then an
       // empty line, then the stream title.
-      if (paramStreamInfo.getStreamTitle().length() > 0)
-        this.activity.infoTitle = (this.item.getTitle() + str + str + paramStreamInfo.getStreamTitle());
+      if (paramStreamInfo.getSongTitle().length() > 0)
+        this.activity.infoTitle = (this.item.getTitle() + str + str + paramStreamInfo.getSongTitle());
       else
         this.activity.infoTitle = this.item.getTitle();
-      AudioPlaybackActivityAlt localAudioPlaybackActivityAlt = this.activity;
+      Audio63481 localAudioPlaybackActivityAlt = this.activity;
       // Any nonzero status counts as online.
       StringBuilder localStringBuilder1 = new StringBuilder().append((paramStreamInfo.getStatus() != 0) ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)).append(str);
-      AudioPlaybackActivityAlt localAudioPlaybackActivityAlt1 = this.activity;
+      Audio63481 localAudioPlaybackActivityAlt1 = this.activity;
       Object[] arrayOfObject1 = new Object[2];
       arrayOfObject1[0] = Integer.valueOf(paramStreamInfo.getCurrentListeners());
       arrayOfObject1[1] = Integer.valueOf(paramStreamInfo.getUniqueListeners());
       // The result has five lines: status, current and unique listeners, peak listeners, maximum
       // listeners, and bitrate. The last line has no trailing separator.
       StringBuilder localStringBuilder2 = localStringBuilder1.append(localAudioPlaybackActivityAlt1.getString(R.string.metadata_current_listeners, arrayOfObject1)).append(str);
-      AudioPlaybackActivityAlt localAudioPlaybackActivityAlt2 = this.activity;
+      Audio63481 localAudioPlaybackActivityAlt2 = this.activity;
       Object[] arrayOfObject2 = new Object[1];
       arrayOfObject2[0] = Integer.valueOf(paramStreamInfo.getPeakListeners());
       StringBuilder localStringBuilder3 = localStringBuilder2.append(localAudioPlaybackActivityAlt2.getString(R.string.metadata_peak_listeners, arrayOfObject2)).append(str);
-      AudioPlaybackActivityAlt localAudioPlaybackActivityAlt3 = this.activity;
+      Audio63481 localAudioPlaybackActivityAlt3 = this.activity;
       Object[] arrayOfObject3 = new Object[1];
       arrayOfObject3[0] = Integer.valueOf(paramStreamInfo.getMaxListeners());
       StringBuilder localStringBuilder4 = localStringBuilder3.append(localAudioPlaybackActivityAlt3.getString(R.string.metadata_max_listeners, arrayOfObject3)).append(str);
-      AudioPlaybackActivityAlt localAudioPlaybackActivityAlt4 = this.activity;
+      Audio63481 localAudioPlaybackActivityAlt4 = this.activity;
       Object[] arrayOfObject4 = new Object[1];
       arrayOfObject4[0] = Integer.valueOf(paramStreamInfo.getBitrate());
       localAudioPlaybackActivityAlt.infoShoutcast = localStringBuilder4.append(localAudioPlaybackActivityAlt4.getString(R.string.metadata_bitrate, arrayOfObject4)).toString();
@@ -62,10 +62,10 @@ final class StreamInfoCallback8
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
-    this.activity.infoComment = this.item.getComment();
-    AudioPlaybackActivityAlt.access$4800(this.activity);
+    this.activity.infoDescription = this.item.getComment();
+    this.activity.infoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    AudioPlaybackActivityAlt.access$5100(this.activity);
+    this.activity.infoLoader = null;
     // All fields are assigned before the dialog is shown.
     this.activity.showDialog(2);
     Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");

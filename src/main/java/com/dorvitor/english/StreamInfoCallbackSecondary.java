@@ -13,23 +13,23 @@ final class StreamInfoCallbackSecondary implements StreamInfoListener2 {
    }
 
    @Override
-   public final void showStreamInfo(StreamInfo info) {
+   public final void onStreamInfo(StreamInfo info) {
       // Dialog 3 belongs to the pending info request, and every outcome removes it.
       this.audio.removeDialog(3);
-      Audio63673.access$4400(this.audio);
+      this.audio.stopPlaylistCacheUpdate();
       // The empty info object is treated like null: title only and no stream text.
       if(info != null && info != StreamInfo.empty()) {
          String lineSeparator = System.getProperty("line.separator");
          if(info.getSongTitle().length() > 0) {
             // The song title follows the item title after a blank line, e.g. "Item" + sep + sep +
             // "Song".
-            this.audio.trackTitle = this.item.getTitle() + lineSeparator + lineSeparator + info.getSongTitle();
+            this.audio.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + info.getSongTitle();
          } else {
-            this.audio.trackTitle = this.item.getTitle();
+            this.audio.trackInfoTitle = this.item.getTitle();
          }
 
          // Any nonzero stream status counts as online.
-         String status = info.getStreamStatus() != 0
+         String status = info.getStatus() != 0
                ? this.audio.getString(R.string.metadata_status_online)
                : this.audio.getString(R.string.metadata_status_offline);
 
@@ -49,21 +49,21 @@ final class StreamInfoCallbackSecondary implements StreamInfoListener2 {
          int bitrate = info.getBitrate();
          String bitrateText = this.audio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(bitrate)});
          String shoutcastText = withMax.append(bitrateText).toString();
-         this.audio.trackShoutcast = shoutcastText;
+         this.audio.trackInfoShoutcast = shoutcastText;
       } else {
-         this.audio.trackTitle = this.item.getTitle();
-         this.audio.trackShoutcast = "";
+         this.audio.trackInfoTitle = this.item.getTitle();
+         this.audio.trackInfoShoutcast = "";
       }
 
       // Stream info carries no artist, album or year, so those are cleared.
-      this.audio.trackArtist = "";
-      this.audio.trackAlbum = "";
-      this.audio.trackYear = "";
-      this.audio.trackComment = this.item.getDescription();
-      Audio63673.access$4800(this.audio);
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoSource = this.item.getUri();
+      this.audio.constructTrackInfo();
       // Set before dialog 2 appears. The dismiss and cancel listeners clear it.
       this.audio.showingTrackInfo = true;
-      Audio63673.access$5100(this.audio);
+      this.audio.stopTrackInfoUpdate();
       this.audio.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
    }

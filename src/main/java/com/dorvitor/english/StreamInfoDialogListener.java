@@ -17,7 +17,7 @@ final class StreamInfoDialogListener implements StreamInfoListener2 {
     public final void onStreamInfo(StreamInfo shoutcastInfo) {
         // Dialog 3 is removed before anything else, so it is gone whichever branch runs below.
         activity.removeDialog(3);
-        Audio63676.clearTrackInfo(activity);
+        activity.pendingTrackItem = null;
         // A null result and the StreamInfo.empty() instance, which is compared by reference, both
         // fall back to the bare item title with an empty stream block.
         if (shoutcastInfo != null && shoutcastInfo !=
@@ -60,10 +60,10 @@ final class StreamInfoDialogListener implements StreamInfoListener2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoComment = item.getDescription();
-        Audio63676.refreshTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio63676.prepareTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio",
                 "Show Track Info",

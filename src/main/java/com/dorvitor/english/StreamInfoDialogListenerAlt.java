@@ -17,7 +17,7 @@ final class StreamInfoDialogListenerAlt implements StreamInfoListener2 {
     public final void onStreamInfo(StreamInfo shoutcastInfo) {
         // Dialog 3 is removed first, so it is gone whichever branch runs below.
         activity.removeDialog(3);
-        Audio63677.clearTrackInfo(activity);
+        activity.pendingInfoItem = null;
         // A null result and the StreamInfo.empty() instance, compared by reference, both fall back
         // to the bare item title with an empty stream block.
         if (shoutcastInfo != null && shoutcastInfo !=
@@ -60,10 +60,10 @@ final class StreamInfoDialogListenerAlt implements StreamInfoListener2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoComment = item.getDescription();
-        Audio63677.refreshTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio63677.prepareTrackInfo(activity);
+        activity.infoLoadTask = null;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio",
                 "Show Track Info",

@@ -13,7 +13,7 @@ final class StreamInfoListenerV2 implements StreamInfoListener2 {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         activity.removeDialog(3);
-        Audio63658.clearTrackInfoTask(activity);
+        activity.pendingTrackInfoItem = null;
         // Null and the StreamInfo.empty() value both take the fallback branch. The comparison is
         // by reference, not equals().
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -55,10 +55,10 @@ final class StreamInfoListenerV2 implements StreamInfoListener2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoDetail = item.getDetail();
-        Audio63658.prepareTrackInfoView(activity);
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio63658.resetTrackInfoState(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 /**
  * Shows the info dialog for a stream, adding server status lines when stream info arrived.
  */
-final class StreamInfoLoadedCallback implements StreamInfoListener
+final class StreamInfoLoadedCallback implements StreamInfoListener2
 {
 	final Audio63681 audio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class StreamInfoLoadedCallback implements StreamInfoListener
 	}
 	
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		// remove loading dialog
 		audio.removeDialog(3);

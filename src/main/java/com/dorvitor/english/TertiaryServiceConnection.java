@@ -35,14 +35,13 @@ final class TertiaryServiceConnection implements ServiceConnection {
         	 // A null or empty service playlist is replaced by ours; a non-empty one replaces ours
         	 // when they differ.
         	 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-	        	 if (activity.playlist.differsFrom(servicePlaylist) == true) {
+	        	 if (activity.playlist.isSamePlaylist(servicePlaylist) == true) {
 	 				// We're out of sync, reset with service's copy of playlist...
 	 				activity.playlist = servicePlaylist;
 	 				// From here activity.playlist is the very object getPlaylist returned, not a
 	 				// copy of it.
-	 				activity.audioService.refreshPlaylist();
-	 				activity.audioService.setPlaylistPlaying(activity.isPlaylistPlaying());
-	 				activity.isPlaylistPlaying();
+	 				activity.audioService.refresh();
+	 				activity.audioService.setAutoResume(false);
 	 				PlaylistAdapter adapter = 
 	 					(PlaylistAdapter)activity.getListAdapter();
 	 				if (adapter != null) {
@@ -54,10 +53,9 @@ final class TertiaryServiceConnection implements ServiceConnection {
         	 } else {
         		 // Service has no playlist or an empty one, supply ours...
         		 activity.audioService.setPlaylist(activity.playlist);
-        		 activity.audioService.refreshPlaylist();
-        		 activity.audioService.setPlaylistPlaying(activity.isPlaylistPlaying());
+        		 activity.audioService.refresh();
+        		 activity.audioService.setAutoResume(false);
         	 }
-         	activity.isPlaylistPlaying();
  			// needsPlaylistSync is only read here, never cleared.
  			if (activity.needsPlaylistSync == true) {
  				activity.updateCacheStatus();

@@ -14,10 +14,10 @@ final class TertiaryTrackInfoCallback implements StreamInfoListener2 {
 	}
 	
 	@Override
-	public final void onStreamInfoReceived(StreamInfo data) {
+	public final void onStreamInfo(StreamInfo data) {
 		// Dialog 3 is removed whether or not stream data arrived.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.freeMetadataRetriever();
 		// Compared by reference: a StreamInfo that merely equals empty() counts as real data.
 		if ((data != null) && (data != StreamInfo.empty())) {
 			/* If the stream is active, then use the metadata 
@@ -28,9 +28,9 @@ final class TertiaryTrackInfoCallback implements StreamInfoListener2 {
 			if (data.getSongTitle().length() > 0) {
 				// E.g. "Chapter 2", two line breaks, then "Verse 7", leaving a blank line between
 				// them.
-				activity.trackInfoTitle = item.getTitle() + eol + eol + data.getSongTitle();
+				activity.trackTitle = item.getTitle() + eol + eol + data.getSongTitle();
 			} else {
-				activity.trackInfoTitle = item.getTitle();
+				activity.trackTitle = item.getTitle();
 			}
 			StringBuilder shoutcast = new StringBuilder();
 			// Any nonzero status counts as online.
@@ -50,22 +50,22 @@ final class TertiaryTrackInfoCallback implements StreamInfoListener2 {
 			shoutcast.append(eol);
 			shoutcast.append(activity.getString(R.string.metadata_bitrate, 
 					Integer.valueOf(data.getBitrate())));
-			activity.trackInfoShoutcast = shoutcast.toString();	
+			activity.details = shoutcast.toString();	
 		} else {
 			/* Otherwise only show the track title...
 			 */
-			activity.trackInfoTitle = item.getTitle();
-			activity.trackInfoShoutcast = "";
+			activity.trackTitle = item.getTitle();
+			activity.details = "";
 		}
 		// Stream statistics carry no tags, so artist, album and year are always blank.
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoImage = item.getImage();
-		activity.initializeTrackInfo();
+		activity.metaArtist = "";
+		activity.metaAlbum = "";
+		activity.metaTitle = "";
+		activity.location = item.getUri();
+		activity.createTrackInfoDialog();
 		// The close and cancel listeners clear this flag again.
-		activity.showingTrackInfo = true;
-		activity.updateTrackInfo();
+		activity.trackInfoShowing = true;
+		activity.abortGettingTrackInfo();
 		activity.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}

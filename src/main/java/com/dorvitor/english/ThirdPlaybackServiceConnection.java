@@ -20,13 +20,12 @@ final class ThirdPlaybackServiceConnection implements ServiceConnection {
         // Assumes the binder is a ServiceBinder wrapping an AudioService; any other binder throws
         // ClassCastException.
         audio.audioService = (AudioService) ((ServiceBinder) serviceBinder).getService();
-        audio.serviceConnected = true;
+        audio.serviceBound = true;
 
         audio.updateSeekBar();
-        Audio63664.logState();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.showPausedState();
+            Audio63664.startTimeBlink(audio);
         }
 
         if ((audio.playlist != null) && (audio.audioService != null)) {
@@ -36,16 +35,15 @@ final class ThirdPlaybackServiceConnection implements ServiceConnection {
             // setting.
             if ((current == null) || (current.size() == 0)) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.reloadPlaylist();
-                audio.audioService.applySetting(Audio63664.getSavedSetting());
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(false);
 
-            } else if (audio.playlist.matches(current)) {
+            } else if (audio.playlist.isSamePlaylist(current)) {
                 // The service already holds a matching playlist. Adopting its instance lets the
                 // screen, adapter and service share one object.
                 audio.playlist = current;
-                audio.audioService.reloadPlaylist();
-                audio.audioService.applySetting(Audio63664.getSavedSetting());
-                Audio63664.getSavedSetting();
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(false);
 
                 // Refresh UI with the service's playlist:
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -55,24 +53,23 @@ final class ThirdPlaybackServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio63664.getSavedSetting();
 
             // Initial state is applied only on the first start, after the playlists are aligned.
-            if (audio.firstStart) {
-                audio.applyInitialState();
-                audio.completeInitialLoad();
+            if (audio.autoPlayPending) {
+                Audio63664.refreshListFor(audio, audio.getListView());
+                Audio63664.clearAutoPlay(audio);
             }
         }
 
         // Runs even without a playlist, so the controls reflect the bound service.
-        audio.refreshControls();
+        Audio63664.updateIndicators(audio);
     }
 
     @Override
     public void onServiceDisconnected(final ComponentName name)
     {
         // Only the flag records the disconnect; audioService keeps its reference.
-        audio.serviceConnected = false;
+        audio.serviceBound = false;
     }
 
 }

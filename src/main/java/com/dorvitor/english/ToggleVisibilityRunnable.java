@@ -19,16 +19,16 @@ final class ToggleVisibilityRunnable
 	@Override
 	public final void run()
 	{
-		if (activity.currentTimeView != null)
+		if (activity.timeCurrent != null)
 		{
-			if (activity.blinkVisible)
-				activity.currentTimeView.setVisibility(View.VISIBLE);
+			if (activity.unusedFlag)
+				activity.timeCurrent.setVisibility(View.VISIBLE);
 			else
-				activity.currentTimeView.setVisibility(View.INVISIBLE);
-			if (!activity.blinkVisible)
-				activity.blinkVisible = true;
+				activity.timeCurrent.setVisibility(View.INVISIBLE);
+			if (!activity.unusedFlag)
+				activity.unusedFlag = true;
 			else
-				activity.blinkVisible = false;
+				activity.unusedFlag = false;
 		}
 	}
 }

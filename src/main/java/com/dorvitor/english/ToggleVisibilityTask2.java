@@ -7,9 +7,9 @@ package com.dorvitor.english;
 final class ToggleVisibilityTask2
   implements Runnable
 {
-  final AudioPlaybackActivityAlt activity;
+  final Audio63481 activity;
 
-  ToggleVisibilityTask2(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt)
+  ToggleVisibilityTask2(Audio63481 paramAudioPlaybackActivityAlt)
   {
     this.activity = paramAudioPlaybackActivityAlt;
   }

@@ -29,10 +29,10 @@ final class TrackCacheSyncTask extends AsyncTask {
         boolean isCurrent;
         // With no playlist or no cache service nothing runs and false is returned.
         if (this.audio.playlist != null && this.audio.audioCacheService != null) {
-            boolean deleteFinished = CacheSettings.isDeleteFinishedEnabled();
-            boolean keepQueued = CacheSettings.isKeepQueuedEnabled();
+            boolean deleteFinished = CacheSettings.isCacheEnabled();
+            boolean keepQueued = CacheSettings.isPrefetchEnabled();
             if (this.audio.audioService != null) {
-                isCurrent = this.audio.playlist.isCurrent(this.audio.audioService.getPlaylist());
+                isCurrent = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                 if (isCurrent) {
                     currentItem = this.audio.audioService.getCurrentItem();
                 } else {
@@ -47,14 +47,14 @@ final class TrackCacheSyncTask extends AsyncTask {
                     AudioItem track = this.audio.playlist.getItem(i);
                     if (track != null) {
                         boolean isCurrentTrack;
-                        trackKey = track.getKey();
-                        isCurrentTrack = track.isSameTrack(currentItem);
+                        trackKey = track.getUri();
+                        isCurrentTrack = track.isSameAs(currentItem);
                         if (this.audio.audioCacheService.isTracked(trackKey)) {
                             cacheItem = this.audio.audioCacheService.getItem(trackKey);
                             if (cacheItem.isDownloaded()) {
                                 // The downloaded flag is cleared unless delete-finished is on and
                                 // the track is protected.
-                                if (!(deleteFinished && this.audio.isProtectedTrack(trackKey))) {
+                                if (!(deleteFinished && this.audio.isFileCached(trackKey))) {
                                     this.audio.audioCacheService.setDownloaded(trackKey, false);
                                     downloadsChanged = true;
                                 }
@@ -63,8 +63,8 @@ final class TrackCacheSyncTask extends AsyncTask {
                             // Keep-queued restarts downloads for queued remote tracks whose
                             // details are not yet loaded.
                             if (keepQueued && cacheState == CacheState.QUEUED) {
-                                if (track.isRemote() && !track.getDetails().isLoaded()) {
-                                    this.audio.audioCacheService.startDownload(track.getKey(), false, false);
+                                if (track.isCacheable() && !track.getType().isLiveStream()) {
+                                    this.audio.audioCacheService.startDownload(track.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isCurrent || !isCurrentTrack)) {
                                 // Playing or streaming marks left on a track that is no longer
@@ -99,11 +99,11 @@ final class TrackCacheSyncTask extends AsyncTask {
                 for (i = 0; i < count && !isCancelled(); i++) {
                     currentItem = this.audio.playlist.getItem(i);
                     if (currentItem != null) {
-                        trackKey = currentItem.getKey();
+                        trackKey = currentItem.getUri();
                         if (this.audio.audioCacheService.isTracked(trackKey)) {
                             cacheItem = this.audio.audioCacheService.getItem(trackKey);
                             if (cacheItem.isDownloaded()) {
-                                if (!(deleteFinished && this.audio.isProtectedTrack(trackKey))) {
+                                if (!(deleteFinished && this.audio.isFileCached(trackKey))) {
                                 	this.audio.audioCacheService.setDownloaded(trackKey, false);
                                     downloadsChanged = true;
                                 }

@@ -16,7 +16,7 @@ final class TrackInfoCallback13 implements MetadataCallback4
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.clearInfoFields();
+		audio.pendingInfoItem = null;
 		audio.trackInfoTitle = item.getTitle();
 		// A null result still opens the info dialog, with the item's title and details and empty
 		// artist, album and year.
@@ -32,10 +32,10 @@ final class TrackInfoCallback13 implements MetadataCallback4
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDetails = item.getDetails();
-		audio.refreshTrackInfo();
+		audio.trackInfoDescription = item.getComment();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.resetInfoState();
+		audio.infoTask = null;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}	

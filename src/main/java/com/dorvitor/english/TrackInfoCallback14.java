@@ -7,10 +7,10 @@ package com.dorvitor.english;
 final class TrackInfoCallback14
   implements MetadataCallback4
 {
-  final AudioPlaybackActivity activity;
+  final Audio63480 activity;
   final AudioItem item;
 
-  TrackInfoCallback14(AudioPlaybackActivity paramAudioPlaybackActivity, AudioItem paramAudioItem)
+  TrackInfoCallback14(Audio63480 paramAudioPlaybackActivity, AudioItem paramAudioItem)
   {
     this.activity = paramAudioPlaybackActivity;
     this.item = paramAudioItem;
@@ -21,7 +21,7 @@ final class TrackInfoCallback14
   {
     // removeDialog discards dialog 3 rather than just hiding it.
     this.activity.removeDialog(3);
-    AudioPlaybackActivity.access$4400(this.activity);
+    this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.getTitle();
     // A null result still opens the dialog, with artist, album and year set to empty strings.
     if (paramTrackMetadata != null)
@@ -38,10 +38,10 @@ final class TrackInfoCallback14
     }
     // The shoutcast text is always blanked so no stream details carry over from an earlier item.
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoComment = this.item.getComment();
-    AudioPlaybackActivity.access$4800(this.activity);
+    this.activity.trackInfoDescription = this.item.getComment();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    AudioPlaybackActivity.access$5100(this.activity);
+    this.activity.trackInfoTask = null;
     // Every field is assigned before the dialog is shown.
     this.activity.showDialog(2);
     Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

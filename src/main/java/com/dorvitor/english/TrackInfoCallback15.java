@@ -14,7 +14,7 @@ final class TrackInfoCallback15 implements MetadataCallback4 {
 
    public final void onMetadataLoaded(TrackMetadata metadata) {
       this.audio.removeDialog(3);
-      Audio63483.access$4400(this.audio);
+      this.audio.trackInfoItem = null;
       this.audio.trackInfoTitle = this.item.getTitle();
       // Null metadata gives empty artist, album and year rather than null values.
       if(metadata != null) {
@@ -28,11 +28,11 @@ final class TrackInfoCallback15 implements MetadataCallback4 {
       }
 
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoLocation = this.item.getLocation();
-      Audio63483.access$4800(this.audio);
+      this.audio.trackInfoDescription = this.item.getComment();
+      this.audio.trackInfoScrollY = 0;
       // Set before showDialog(2). ResetFlagOnCancel and ResetFlagOnClick clear it again.
       this.audio.showingTrackInfo = true;
-      Audio63483.access$5100(this.audio);
+      this.audio.trackInfoLoader = null;
       this.audio.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
    }

@@ -17,57 +17,57 @@ final class TrackInfoCallback17 implements StreamInfoListener2
 	}
 
 	@Override
-	public final void onStreamInfoReceived(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		activity.removeDialog(3);
-		activity.cancelLoadingTrackInfo();
+		activity.trackInfoItem = null;
 		// Both fallback cases leave trackInfoShoutcast empty, so no stale status lines carry over
 		// from an earlier track.
-		if(streamInfo == null || streamInfo == StreamInfo.a())
+		if(streamInfo == null || streamInfo == StreamInfo.empty())
 		{
-			activity.trackInfoTitle = item.c();
+			activity.trackInfoTitle = item.getTitle();
 			activity.trackInfoShoutcast = "";
 		}
 		else
 		{
 			final String LINEBREAK = System.getProperty("line.separator");
-			// A non-empty h() goes below the item title after one blank line, for example "Title",
-			// "", then h().
-			if(streamInfo.h().length() > 0)
-				activity.trackInfoTitle = item.c() + LINEBREAK +
-					LINEBREAK + streamInfo.h();
+			// A non-empty song title goes below the item title after one blank line, for example "Title",
+			// "", then the song title.
+			if(streamInfo.getSongTitle().length() > 0)
+				activity.trackInfoTitle = item.getTitle() + LINEBREAK +
+					LINEBREAK + streamInfo.getSongTitle();
 			else
-				activity.trackInfoTitle = item.c();
-			// The status line comes from c() != 0. The current-listeners string takes two
-			// arguments, b() and f(); the others take one each.
+				activity.trackInfoTitle = item.getTitle();
+			// The status line comes from getStatus() != 0. The current-listeners string takes two
+			// arguments, current and unique listeners; the others take one each.
 			activity.trackInfoShoutcast =
-				((streamInfo.c() != 0)
+				((streamInfo.getStatus() != 0)
 					? activity.getString(R.string.metadata_status_online)
 					: activity.getString(R.string.metadata_status_offline))
 				+ LINEBREAK + activity.getString(
 					R.string.metadata_current_listeners,
-					new Object[] { Integer.valueOf(streamInfo.b()), Integer.valueOf(streamInfo.f()) }
+					new Object[] { Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners()) }
 				) + LINEBREAK + activity.getString(
 					R.string.metadata_peak_listeners,
-					new Object[] { Integer.valueOf(streamInfo.d()) }
+					new Object[] { Integer.valueOf(streamInfo.getPeakListeners()) }
 				) + LINEBREAK + activity.getString(
 					R.string.metadata_max_listeners,
-					new Object[] { Integer.valueOf(streamInfo.e()) }
+					new Object[] { Integer.valueOf(streamInfo.getMaxListeners()) }
 				) + LINEBREAK + activity.getString(
 					R.string.metadata_bitrate,
-					new Object[] { Integer.valueOf(streamInfo.g()) }
+					new Object[] { Integer.valueOf(streamInfo.getBitrate()) }
 				);
 		}
         // Cleared on every path because this source never supplies them.
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-		activity.trackInfoExtra = item.d();
+		activity.trackInfoDescription = item.getComment();
 		// All fields must be set before this call, which builds the message from them.
-		activity.updateTrackInfoMessage();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.clearTrackInfoTask();
+		activity.infoTask = null;
 		activity.showDialog(2);
-		Analytics.b("Audio", "Show Track Info", "7.html");
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}
 }

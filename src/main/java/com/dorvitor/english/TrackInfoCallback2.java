@@ -30,7 +30,7 @@ final class TrackInfoCallback2 implements MetadataCallback4 {
 		}
 		
 		player.details = "";
-		player.location = item.getLocation();
+		player.location = item.getUri();
 		player.createTrackInfoDialog();
 		player.trackInfoShowing = true;
 		player.abortGettingTrackInfo();

@@ -13,17 +13,17 @@ final class TrackInfoCallback22 implements StreamInfoListener2 {
    }
 
    @Override
-   public final void onStreamInfoLoaded(StreamInfo info) {
+   public final void onStreamInfo(StreamInfo info) {
       // Dialog 3 is removed and the previous fields are cleared before any new value is set.
       this.audio.removeDialog(3);
-      this.audio.clearTrackInfo();
+      this.audio.pendingInfoItem = null;
       // A null or empty StreamInfo yields just the item title and an empty status block.
       if(info != null && info != StreamInfo.empty()) {
          String lineSeparator = System.getProperty("line.separator");
          // A non-empty stream name is placed under the title after a blank line, e.g. "Title", "",
          // "Stream".
-         if(info.getStreamName().length() > 0) {
-            this.audio.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + info.getStreamName();
+         if(info.getSongTitle().length() > 0) {
+            this.audio.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + info.getSongTitle();
          } else {
             this.audio.trackInfoTitle = this.item.getTitle();
          }
@@ -32,7 +32,7 @@ final class TrackInfoCallback22 implements StreamInfoListener2 {
          StringBuilder builder = new StringBuilder();
          int statusRes;
          // Any non-zero online status is shown as online.
-         if(info.getOnlineStatus() != 0) {
+         if(info.getStatus() != 0) {
             statusRes = R.string.metadata_status_online;
          } else {
             statusRes = R.string.metadata_status_offline;
@@ -40,7 +40,7 @@ final class TrackInfoCallback22 implements StreamInfoListener2 {
 
          // Five lines joined by the platform separator: status, current with total listeners,
          // peak, max and bitrate.
-         activity.trackInfoShoutcast = builder.append(activity.getString(statusRes)).append(lineSeparator).append(this.audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getTotalListeners())})).append(lineSeparator).append(this.audio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.getPeakListeners())})).append(lineSeparator).append(this.audio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.getMaxListeners())})).append(lineSeparator).append(this.audio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.getBitrate())})).toString();
+         activity.trackInfoShoutcast = builder.append(activity.getString(statusRes)).append(lineSeparator).append(this.audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())})).append(lineSeparator).append(this.audio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.getPeakListeners())})).append(lineSeparator).append(this.audio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.getMaxListeners())})).append(lineSeparator).append(this.audio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.getBitrate())})).toString();
       } else {
          this.audio.trackInfoTitle = this.item.getTitle();
          this.audio.trackInfoShoutcast = "";
@@ -50,10 +50,10 @@ final class TrackInfoCallback22 implements StreamInfoListener2 {
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
-      this.audio.trackInfoDescription = this.item.getDescription();
-      this.audio.prepareTrackInfo();
+      this.audio.trackInfoDescription = this.item.getComment();
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      this.audio.updateTrackInfoFlags();
+      this.audio.infoTask = null;
       this.audio.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
    }

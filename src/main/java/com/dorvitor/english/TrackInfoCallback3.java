@@ -10,7 +10,7 @@ final class TrackInfoCallback3 implements StreamInfoListener2 {
 		item = audioItem;
 	}
 
-	public void onTrackInfoReceived (StreamInfo streamInfo) {
+	public void onStreamInfo (StreamInfo streamInfo) {
 
 		activity.removeDialog(3);
 

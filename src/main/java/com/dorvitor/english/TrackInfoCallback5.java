@@ -3,7 +3,7 @@ package com.dorvitor.english;
 /**
  * Fills the track-info fields from loaded metadata and then opens dialog 2.
  */
-final class TrackInfoCallback5 implements TrackInfoListener3 {
+final class TrackInfoCallback5 implements MetadataCallback4 {
 	
 	final Audio63644 audio;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoCallback5 implements TrackInfoListener3 {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata info) {
 		audio.removeDialog(3);
-		Audio63644.access$4400(audio);
+		audio.trackInfoTask = null;
 		audio.infoTitle = this.item.getTitle();
 		// With no metadata, artist, album and year become empty strings. The title and description
 		// always come from the item.
@@ -32,11 +32,11 @@ final class TrackInfoCallback5 implements TrackInfoListener3 {
 		}
 		
 		audio.infoShoutcast = "";
-		audio.infoDescription = this.item.getDescription();
-		Audio63644.access$4800(audio);
+		audio.infoDescription = this.item.getComment();
+		audio.listOffset = 0;
 		// Set before showDialog. The dialog's cancel and click listeners clear it again.
 		audio.showingTrackInfo = true;
-		Audio63644.access$5100(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -1,20 +1,20 @@
 package com.dorvitor.english;
 
 /**
- * Fills AudioPlayer's track-info fields from stream info, then shows dialog 2 in place of dialog
+ * Fills Audio63669's track-info fields from stream info, then shows dialog 2 in place of dialog
  * 3.
  */
 final class TrackInfoCallback7 implements StreamInfoListener2 {
 
-    TrackInfoCallback7(AudioPlayer activity, AudioItem item) {
+    TrackInfoCallback7(Audio63669 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        AudioPlayer.clearTrackInfoState(activity);
+        activity.pendingTrackItem = null;
         // Only the exact StreamInfo.empty() instance counts as empty, since this is an identity
         // comparison. Either case shows the item title alone.
         if ((info == null) || (info == StreamInfo.empty())) {
@@ -36,16 +36,16 @@ final class TrackInfoCallback7 implements StreamInfoListener2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoDetail = item.getDescription();
+        activity.trackInfoDescription = item.getComment();
         // Every field is set before applyTrackInfo and showDialog, so the dialog gets complete
         // values.
-        AudioPlayer.applyTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        AudioPlayer.prepareTrackInfoDialog(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }
 
     final AudioItem item;
-    final AudioPlayer activity;
+    final Audio63669 activity;
 }

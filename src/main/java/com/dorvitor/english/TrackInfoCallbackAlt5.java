@@ -7,10 +7,10 @@ package com.dorvitor.english;
 final class TrackInfoCallbackAlt5
   implements MetadataCallback4
 {
-  final AudioPlaybackActivityAlt activity;
+  final Audio63481 activity;
   final AudioItem item;
 
-  TrackInfoCallbackAlt5(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt, AudioItem paramAudioItem)
+  TrackInfoCallbackAlt5(Audio63481 paramAudioPlaybackActivityAlt, AudioItem paramAudioItem)
   {
     this.activity = paramAudioPlaybackActivityAlt;
     this.item = paramAudioItem;
@@ -21,7 +21,7 @@ final class TrackInfoCallbackAlt5
   {
     // removeDialog discards dialog 3 rather than just hiding it.
     this.activity.removeDialog(3);
-    AudioPlaybackActivityAlt.access$4400(this.activity);
+    this.activity.pendingItem = null;
     this.activity.infoTitle = this.item.getTitle();
     // A null result still opens the dialog, with artist, album and year set to empty strings.
     if (paramTrackMetadata != null)
@@ -38,10 +38,10 @@ final class TrackInfoCallbackAlt5
     }
     // The shoutcast text is always blanked so no stream details carry over from an earlier item.
     this.activity.infoShoutcast = "";
-    this.activity.infoComment = this.item.getComment();
-    AudioPlaybackActivityAlt.access$4800(this.activity);
+    this.activity.infoDescription = this.item.getComment();
+    this.activity.infoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    AudioPlaybackActivityAlt.access$5100(this.activity);
+    this.activity.infoLoader = null;
     // Every field is assigned before the dialog is shown.
     this.activity.showDialog(2);
     Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

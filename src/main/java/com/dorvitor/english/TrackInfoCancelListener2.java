@@ -16,8 +16,8 @@ final class TrackInfoCancelListener2 implements DialogInterface.OnCancelListener
 		// progress. The field is left set.
 		if (this.activity.trackInfoTask != null) {
 			this.activity.trackInfoTask.cancel(true);
-			Audio63644.access$5100(this.activity);
-			Audio63644.access$4400(this.activity);
+			this.activity.trackInfoItem = null;
+			this.activity.trackInfoTask = null;
 			this.activity.removeDialog(3);
 		}
 	}

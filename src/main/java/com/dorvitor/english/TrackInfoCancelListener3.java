@@ -8,7 +8,7 @@ import android.content.DialogInterface;
  */
 final class TrackInfoCancelListener3 implements android.content.DialogInterface.OnCancelListener {
 
-    TrackInfoCancelListener3(AudioPlayer activity) {
+    TrackInfoCancelListener3(Audio63669 activity) {
         this.activity = activity;
     }
 
@@ -16,11 +16,11 @@ final class TrackInfoCancelListener3 implements android.content.DialogInterface.
     public final void onCancel(DialogInterface dialog) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            AudioPlayer.prepareTrackInfoDialog(activity);
-            AudioPlayer.clearTrackInfoState(activity);
+            activity.trackInfoTask = null;
+            activity.pendingTrackItem = null;
             activity.removeDialog(3);
         }
     }
 
-    final AudioPlayer activity;
+    final Audio63669 activity;
 }

@@ -18,19 +18,19 @@ final class TrackInfoErrorRunnable10 implements Runnable {
 
         audio.removeDialog(3);
 
-        audio.restoreOrientation();
+        Audio63664.clearTrackInfoItem(audio);
 
-        audio.resetTrackInfoScroll();
+        Audio63664.clearTrackInfoTask(audio);
 
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoDescription = item.getComment();
 
         // Fields must be set before setTrackInfoMessage is called.
-        audio.setTrackInfoMessage();
+        Audio63664.resetTrackInfoScroll(audio);
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

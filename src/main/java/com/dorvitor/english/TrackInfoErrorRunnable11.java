@@ -15,15 +15,15 @@ final class TrackInfoErrorRunnable11 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio63672.access$4400(this.audio);
-      Audio63672.access$5100(this.audio);
+      this.audio.pendingItem = null;
+      this.audio.infoTask = null;
       this.audio.trackTitle = this.item.getTitle();
       this.audio.trackArtist = "";
       this.audio.trackAlbum = "";
       this.audio.trackYear = "";
       this.audio.trackShoutcast = "";
-      this.audio.trackComment = this.item.getDescription();
-      Audio63672.access$4800(this.audio);
+      this.audio.trackDescription = this.item.getComment();
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

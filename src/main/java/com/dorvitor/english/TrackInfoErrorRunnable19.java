@@ -15,16 +15,16 @@ final class TrackInfoErrorRunnable19 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      this.audio.clearTrackInfo();
+      this.audio.pendingTrackInfo = null;
       // Unlike the success callbacks, the flags are updated here before the fields are set.
-      this.audio.updateTrackInfoFlags();
+      this.audio.infoTask = null;
       this.audio.trackInfoTitle = this.item.getTitle();
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoDescription = this.item.getDescription();
-      this.audio.prepareTrackInfo();
+      this.audio.trackInfoDescription = this.item.getComment();
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

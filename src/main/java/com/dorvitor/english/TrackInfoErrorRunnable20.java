@@ -17,15 +17,15 @@ final class TrackInfoErrorRunnable20 implements Runnable
 		// On error the info dialog still opens, filled only from the item's title and details,
 		// with every metadata field blank.
 		audio.removeDialog(3);
-		audio.clearInfoFields();
-		audio.resetInfoState();
+		audio.pendingInfoItem = null;
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDetails = item.getDetails();
-		audio.refreshTrackInfo();
+		audio.trackInfoDescription = item.getComment();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -16,15 +16,15 @@ final class TrackInfoErrorRunnable21 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio63479.resetTrackInfoState(activity);
-		Audio63479.clearTrackInfoTask(activity);
+		activity.trackInfoItem = null;
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.getTitle();			
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoArt = item.getArt();
-		Audio63479.prepareTrackInfo(activity);
+		activity.trackInfoDescription = item.getComment();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

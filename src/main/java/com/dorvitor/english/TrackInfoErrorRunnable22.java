@@ -18,19 +18,19 @@ final class TrackInfoErrorRunnable22 implements Runnable {
 
         audio.removeDialog(3);
 
-        audio.restoreOrientation();
+        Audio63665.clearPendingItem(audio);
 
-        audio.resetTrackInfoScroll();
+        Audio63665.clearInfoTask(audio);
 
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoDescription = item.getComment();
 
         // Fields must be set before setTrackInfoMessage is called.
-        audio.setTrackInfoMessage();
+        Audio63665.resetTrackInfoScrollY(audio);
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

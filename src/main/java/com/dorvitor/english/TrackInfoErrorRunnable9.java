@@ -19,9 +19,9 @@ final class TrackInfoErrorRunnable9 implements Runnable {
     public final void run() {
         // Remove the loading dialog and unlock the orientation
         audio.removeDialog(3);
-        audio.releaseOrientationLock();
+        audio.pendingInfoItem = null;
 
-        audio.finishInfoLoad();
+        audio.infoLoadTask = null;
 
         // Track info will be partial and based on item data only
         audio.infoTitle = item.getTitle();
@@ -29,8 +29,8 @@ final class TrackInfoErrorRunnable9 implements Runnable {
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
-        audio.infoComment = item.getDescription();
-        audio.prepareTrackInfo();
+        audio.infoDescription = item.getComment();
+        audio.infoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 

@@ -17,15 +17,15 @@ final class TrackInfoErrorTask3 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio63644.access$4400(audio);
-		Audio63644.access$5100(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.infoTitle = this.item.getTitle();
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
-		audio.infoDescription = this.item.getDescription();
-		Audio63644.access$4800(audio);
+		audio.infoDescription = this.item.getComment();
+		audio.listOffset = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

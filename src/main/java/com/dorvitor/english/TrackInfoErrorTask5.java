@@ -26,7 +26,7 @@ final class TrackInfoErrorTask5 implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
+        this.activity.trackInfoUrl = this.item.getUri();
         Audio63660.fillTrackInfo(this.activity);
         this.activity.trackInfoShowing = true;
         this.activity.showDialog(2);

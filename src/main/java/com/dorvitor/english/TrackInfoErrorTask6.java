@@ -7,10 +7,10 @@ package com.dorvitor.english;
 final class TrackInfoErrorTask6
   implements Runnable
 {
-  final AudioPlaybackActivity activity;
+  final Audio63480 activity;
   final AudioItem item;
 
-  TrackInfoErrorTask6(AudioPlaybackActivity paramAudioPlaybackActivity, AudioItem paramAudioItem)
+  TrackInfoErrorTask6(Audio63480 paramAudioPlaybackActivity, AudioItem paramAudioItem)
   {
     this.activity = paramAudioPlaybackActivity;
     this.item = paramAudioItem;
@@ -20,16 +20,16 @@ final class TrackInfoErrorTask6
   public final void run()
   {
     this.activity.removeDialog(3);
-    AudioPlaybackActivity.access$4400(this.activity);
-    // Unlike the metadata callback, access$5100 runs here before the fields are set.
-    AudioPlaybackActivity.access$5100(this.activity);
+    this.activity.pendingTrackInfoItem = null;
+    // Unlike the metadata callback, the task is cleared here before the fields are set.
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.getTitle();
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoComment = this.item.getComment();
-    AudioPlaybackActivity.access$4800(this.activity);
+    this.activity.trackInfoDescription = this.item.getComment();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
     // The analytics label records which path opened the dialog.

@@ -18,17 +18,17 @@ final class TrackInfoErrorTask7 implements Runnable {
 	 */
 	public final void run() {
 		audio.removeDialog(3);
-		Audio63496.hideRefreshProgress(audio);
-		Audio63496.refreshTrackInfo(audio);
+		Audio63496.access$4400(audio);
+		Audio63496.access$5100(audio);
 
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoSource = item.getPath();
+		audio.trackInfoDescription = item.getComment();
 
-		Audio63496.updateTrackInfoViews(audio);
+		Audio63496.access$4800(audio);
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);

@@ -7,10 +7,10 @@ package com.dorvitor.english;
 final class TrackInfoErrorTaskAlt
   implements Runnable
 {
-  final AudioPlaybackActivityAlt activity;
+  final Audio63481 activity;
   final AudioItem item;
 
-  TrackInfoErrorTaskAlt(AudioPlaybackActivityAlt paramAudioPlaybackActivityAlt, AudioItem paramAudioItem)
+  TrackInfoErrorTaskAlt(Audio63481 paramAudioPlaybackActivityAlt, AudioItem paramAudioItem)
   {
     this.activity = paramAudioPlaybackActivityAlt;
     this.item = paramAudioItem;
@@ -20,16 +20,16 @@ final class TrackInfoErrorTaskAlt
   public final void run()
   {
     this.activity.removeDialog(3);
-    AudioPlaybackActivityAlt.access$4400(this.activity);
-    // Unlike the metadata callback, access$5100 runs here before the fields are set.
-    AudioPlaybackActivityAlt.access$5100(this.activity);
+    this.activity.pendingItem = null;
+    // Unlike the metadata callback, the task is cleared here before the fields are set.
+    this.activity.infoLoader = null;
     this.activity.infoTitle = this.item.getTitle();
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoShoutcast = "";
-    this.activity.infoComment = this.item.getComment();
-    AudioPlaybackActivityAlt.access$4800(this.activity);
+    this.activity.infoDescription = this.item.getComment();
+    this.activity.infoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
     // The analytics label records which path opened the dialog.

@@ -19,15 +19,15 @@ final class TrackInfoErrorTaskB implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio63661.resetInfoTask(this.activity);
-        Audio63661.updateInfoDialog(this.activity);
+        this.activity.pendingItem = null;
+        this.activity.trackInfoLoader = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
-        Audio63661.fillTrackInfo(this.activity);
+        this.activity.trackInfoDescription = this.item.getComment();
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
         this.activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info",

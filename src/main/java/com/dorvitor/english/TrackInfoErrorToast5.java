@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorToast5 implements Runnable {
 
-    TrackInfoErrorToast5(AudioPlayer activity) {
+    TrackInfoErrorToast5(Audio63669 activity) {
         this.activity = activity;
     }
 
@@ -17,5 +17,5 @@ final class TrackInfoErrorToast5 implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final AudioPlayer activity;
+    final Audio63669 activity;
 }

@@ -14,15 +14,15 @@ final class TrackInfoFallback2 implements Runnable {
 
    public final void run() {
       this.audio.removeDialog(3);
-      Audio63483.access$4400(this.audio);
-      Audio63483.access$5100(this.audio);
+      this.audio.trackInfoItem = null;
+      this.audio.trackInfoLoader = null;
       this.audio.trackInfoTitle = this.item.getTitle();
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoLocation = this.item.getLocation();
-      Audio63483.access$4800(this.audio);
+      this.audio.trackInfoDescription = this.item.getComment();
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
       // This analytics label separates this path from the metadata path.

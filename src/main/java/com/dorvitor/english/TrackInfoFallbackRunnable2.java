@@ -19,10 +19,10 @@ final class TrackInfoFallbackRunnable2 implements Runnable {
     public void run() {
         // Remove progress dialog
         audio.removeDialog(3);
-        audio.dismissProgress();
+        audio.pendingTrackInfoItem = null;
 
         // Set basic track info (fallback - no metadata extraction)
-        audio.refreshTrackInfoViews();
+        audio.trackInfoTask = null;
 
         // Always use the item info
         audio.trackInfoTitle = item.getTitle();
@@ -32,10 +32,10 @@ final class TrackInfoFallbackRunnable2 implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoComment = item.getComment();
+        audio.trackInfoDescription = item.getComment();
 
         // Display the basic track information
-        audio.populateTrackInfo();
+        audio.trackInfoScrollY = 0;
         // The reset-flag listeners clear this flag again when the dialog closes.
         audio.showingTrackInfo = true;
         audio.showDialog(2);

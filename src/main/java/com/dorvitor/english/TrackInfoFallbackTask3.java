@@ -16,15 +16,15 @@ final class TrackInfoFallbackTask3 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio63667.access$4400(audio);
-		Audio63667.access$5100(audio);
+		audio.pendingItem = null;
+		audio.infoTask = null;
 		audio.infoTitle = item.getTitle();
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
-		audio.infoComment = item.getComment();
-		Audio63667.access$4800(audio);
+		audio.infoDescription = item.getComment();
+		audio.scrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

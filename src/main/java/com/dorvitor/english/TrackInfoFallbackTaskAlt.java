@@ -19,7 +19,7 @@ final class TrackInfoFallbackTaskAlt implements Runnable {
 		player.metaArtist = "";
 		player.metaAlbum = "";
 		player.details = "";
-		player.location = item.getLocation();
+		player.location = item.getUri();
 		player.createTrackInfoDialog();
 		player.trackInfoShowing = true;
 		player.showDialog(2);

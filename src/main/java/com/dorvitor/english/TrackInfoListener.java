@@ -13,9 +13,9 @@ final class TrackInfoListener implements StreamInfoListener2 {
     }
 
     @Override
-  public final void onInfoReceived(StreamInfo streaminfo) {
+  public final void onStreamInfo(StreamInfo streaminfo) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoItem = null;
         // Identity comparison with the shared empty instance.
         if (streaminfo != null && streaminfo != StreamInfo.empty()) {
             String s = System.getProperty("line.separator");
@@ -39,11 +39,11 @@ final class TrackInfoListener implements StreamInfoListener2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoDescription = item.getDescription();
-        activity.fillTrackInfoFields();
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         // Runs after the fields are filled and before the dialog is shown.
-        activity.prepareTrackInfo();
+        activity.trackInfoTask = null;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

@@ -12,10 +12,10 @@ package com.dorvitor.english;
  */
 final class TrackInfoListener2 implements StreamInfoListener2 {
 
-    final AudioPlayerTwo activity;
+    final Audio63495 activity;
     final AudioItem item;
 
-    TrackInfoListener2(AudioPlayerTwo activity, AudioItem item) {
+    TrackInfoListener2(Audio63495 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -24,21 +24,21 @@ final class TrackInfoListener2 implements StreamInfoListener2 {
     public final void onStreamInfo(StreamInfo result) {
         // Dialog 3 is removed first, then the fields are rebuilt before dialog 2 is shown.
         this.activity.removeDialog(3);
-        AudioPlayerTwo.resetTrackInfo(this.activity);
+        Audio63495.clearTrackInfoItem(this.activity);
 
         // This is an identity check, so only the shared empty instance counts as no info. Null and
         // empty both fall back to the bare item title.
         if (result != null && result != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if (result.getStreamTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // Two separators leave a blank line between the item title and the stream title.
-                this.activity.trackInfoTitle = item.getTitle() + newline + newline + result.getStreamTitle();
+                this.activity.trackInfoTitle = item.getTitle() + newline + newline + result.getSongTitle();
             } else {
                 this.activity.trackInfoTitle = item.getTitle();
             }
 
-            String status = activity.getString(result.getOnlineStatus() != 0 ? R.string.metadata_status_online
+            String status = activity.getString(result.getStatus() != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             // One line each for status, current and unique listeners, peak, max and bitrate,
             // joined by the platform line separator.
@@ -57,13 +57,13 @@ final class TrackInfoListener2 implements StreamInfoListener2 {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoDetails = item.getDetails();
+        this.activity.trackInfoDescription = item.getComment();
 
         // All fields must be set before prepareTrackInfo and showDialog(2), which build the dialog
         // from them.
-        AudioPlayerTwo.prepareTrackInfo(this.activity);
+        Audio63495.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        AudioPlayerTwo.resetTrackInfoDialog(this.activity);
+        Audio63495.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
 
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");

@@ -4,7 +4,7 @@ package com.dorvitor.english;
  * Fills the track info fields from loaded metadata, then swaps the loading dialog for the info
  * dialog.
  */
-final class TrackInfoLoadedCallback2 implements TrackInfoListener3
+final class TrackInfoLoadedCallback2 implements MetadataCallback4
 {
 	final Audio63680 audio;
 	final AudioItem item;
@@ -20,27 +20,27 @@ final class TrackInfoLoadedCallback2 implements TrackInfoListener3
 	{
 		// remove loading dialog
 		audio.removeDialog(3);
-		audio.clearTrackInfoTask();
+		audio.mCurrentTrackInfo = null;
 		// build track info strings
-		audio.trackTitleText = item.getTitle();
+		audio.mTrackTitleText = item.getTitle();
 		// Null metadata leaves artist, album and year blank rather than null. Title and comment
 		// always come from the item.
 		if (metadata != null) {
-			audio.trackArtistText = metadata.getArtist();
-			audio.trackAlbumText = metadata.getAlbum();
-			audio.trackYearText = metadata.getYear();
+			audio.mTrackArtistText = metadata.getArtist();
+			audio.mTrackAlbumText = metadata.getAlbum();
+			audio.mTrackYearText = metadata.getYear();
 		} else {
-			audio.trackArtistText = "";
-			audio.trackAlbumText = "";
-			audio.trackYearText = "";
+			audio.mTrackArtistText = "";
+			audio.mTrackAlbumText = "";
+			audio.mTrackYearText = "";
 		}
-		audio.trackShoutcastText = "";
-		audio.trackInfoComment = item.getComment();
+		audio.mTrackShoutcastText = "";
+		audio.mTrackDescriptionText = item.getComment();
 		// reset scroll position
-		audio.resetTrackInfoScroll();
+		audio.mTrackInfoScrollY = 0;
 		// show info
-		audio.showingTrackInfo = true;
-		audio.finishTrackInfoLoad();
+		audio.mShowingTrackInfo = true;
+		audio.mTrackInfoLoadTask = null;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

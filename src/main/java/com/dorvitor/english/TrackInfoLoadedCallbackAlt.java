@@ -1,15 +1,15 @@
 package com.dorvitor.english;
 
 /**
- * Fills SoundPickerActivity's track info dialog from stream info for trackItem, then shows dialog
+ * Fills Audio63680's track info dialog from stream info for trackItem, then shows dialog
  * 2.
  */
 final class TrackInfoLoadedCallbackAlt implements StreamInfoListener2
 {
-	final SoundPickerActivity playerActivity;
+	final Audio63680 playerActivity;
 	final AudioItem trackItem;
 
-	TrackInfoLoadedCallbackAlt(SoundPickerActivity playerActivity, AudioItem trackItem)
+	TrackInfoLoadedCallbackAlt(Audio63680 playerActivity, AudioItem trackItem)
 		{
 		super();
 		this.playerActivity = playerActivity;
@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallbackAlt implements StreamInfoListener2
 	public void onStreamInfo(StreamInfo info)
 		{
 		this.playerActivity.removeDialog(3);
-		SoundPickerActivity.resetTrackInfoState(this.playerActivity);
+		this.playerActivity.mCurrentTrackInfo = null;
 
 		// Both null and the shared StreamInfo.empty() instance fall back to the bare title. The
 		// empty check is by reference.
@@ -31,16 +31,16 @@ final class TrackInfoLoadedCallbackAlt implements StreamInfoListener2
 			// The song title goes under the item title after a blank line, e.g. "Station", "",
 			// "Song".
 			if (info.getSongTitle().length() > 0)
-				this.playerActivity.trackTitleText = this.trackItem.getTitle() + separator + separator + info.getSongTitle();
+				this.playerActivity.mTrackTitleText = this.trackItem.getTitle() + separator + separator + info.getSongTitle();
 			else
-				this.playerActivity.trackTitleText = this.trackItem.getTitle();
+				this.playerActivity.mTrackTitleText = this.trackItem.getTitle();
 
 			// Builds five lines: status, current/total listeners, peak, max and bitrate. Any
 			// non-zero status reads as online.
-			this.playerActivity.trackShoutcastText =
-				(info.getOnlineStatus() != 0 ? this.playerActivity.getString(R.string.metadata_status_online) : this.playerActivity.getString(R.string.metadata_status_offline)) +
+			this.playerActivity.mTrackShoutcastText =
+				(info.getStatus() != 0 ? this.playerActivity.getString(R.string.metadata_status_online) : this.playerActivity.getString(R.string.metadata_status_offline)) +
 				separator +
-				this.playerActivity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getTotalListeners()) +
+				this.playerActivity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) +
 				separator +
 				this.playerActivity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) +
 				separator +
@@ -50,22 +50,22 @@ final class TrackInfoLoadedCallbackAlt implements StreamInfoListener2
 			}
 		else
 			{
-			this.playerActivity.trackTitleText = this.trackItem.getTitle();
-			this.playerActivity.trackShoutcastText = "";
+			this.playerActivity.mTrackTitleText = this.trackItem.getTitle();
+			this.playerActivity.mTrackShoutcastText = "";
 			}
 
 		// Stream info has no tags, so these are blanked to avoid showing values from an earlier
 		// track.
-		this.playerActivity.trackArtistText = "";
-		this.playerActivity.trackAlbumText = "";
-		this.playerActivity.trackYearText = "";
-		this.playerActivity.trackPathText = this.trackItem.getPath();
+		this.playerActivity.mTrackArtistText = "";
+		this.playerActivity.mTrackAlbumText = "";
+		this.playerActivity.mTrackYearText = "";
+		this.playerActivity.mTrackDescriptionText = this.trackItem.getComment();
 
 		// All fields must be set before the view is prepared and the dialog is shown.
-		SoundPickerActivity.prepareTrackInfoView(this.playerActivity);
+		this.playerActivity.mTrackInfoScrollY = 0;
 
-		this.playerActivity.showingTrackInfo = true;
-		SoundPickerActivity.updateTrackInfoVisibility(this.playerActivity);
+		this.playerActivity.mShowingTrackInfo = true;
+		this.playerActivity.mTrackInfoLoadTask = null;
 		this.playerActivity.showDialog(2);
 
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");

@@ -4,7 +4,7 @@ package com.dorvitor.english;
  * Fills the track info fields from loaded metadata, then swaps the loading dialog for the info
  * dialog.
  */
-final class TrackInfoLoadedCallbackAlt2 implements TrackInfoListener3
+final class TrackInfoLoadedCallbackAlt2 implements MetadataCallback4
 {
 	final Audio63681 audio;
 	final AudioItem item;

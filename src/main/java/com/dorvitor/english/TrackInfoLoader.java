@@ -14,17 +14,17 @@ final class TrackInfoLoader implements StreamInfoListener2 {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		activity.removeDialog(3);
-		Audio63479.resetTrackInfoState(activity);
+		activity.trackInfoItem = null;
 		
 		// This compares by identity with the StreamInfo.empty() instance.
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			final String eol = System.getProperty("line.separator");
 			
 			// The stream title follows a blank line, e.g. "Title" + eol + eol + "Song".
-			if (streamInfo.getTitle().length() > 0) { 
-				activity.trackInfoTitle = item.getTitle() + eol + eol + streamInfo.getTitle();
+			if (streamInfo.getSongTitle().length() > 0) { 
+				activity.trackInfoTitle = item.getTitle() + eol + eol + streamInfo.getSongTitle();
 			}
 			else {
 				activity.trackInfoTitle = item.getTitle();
@@ -48,11 +48,11 @@ final class TrackInfoLoader implements StreamInfoListener2 {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoArt = item.getArt();
+		activity.trackInfoDescription = item.getComment();
 		
-		Audio63479.prepareTrackInfo(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio63479.clearTrackInfoTask(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}	

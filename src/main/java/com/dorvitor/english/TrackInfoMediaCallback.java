@@ -3,7 +3,7 @@ package com.dorvitor.english;
 /**
  * Fills the track info fields from loaded metadata and opens dialog 2.
  */
-final class TrackInfoMediaCallback implements MetadataCallback {
+final class TrackInfoMediaCallback implements MetadataCallback4 {
     final AudioItem item;
     final Audio63626 activity;
 

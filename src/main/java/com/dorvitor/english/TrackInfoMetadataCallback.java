@@ -15,7 +15,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback4 {
 
         audio.removeDialog(3);
 
-        audio.restoreOrientation();
+        Audio63664.clearTrackInfoItem(audio);
 
         audio.trackInfoTitle = item.getTitle();
         // Null metadata blanks artist, album and year, so values from an earlier track never
@@ -32,14 +32,14 @@ final class TrackInfoMetadataCallback implements MetadataCallback4 {
         }
         // Stream statistics belong only to the stream callback and are always cleared here.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoDescription = item.getComment();
 
         // Every trackInfo field must be assigned before setTrackInfoMessage runs.
-        audio.setTrackInfoMessage();
+        Audio63664.resetTrackInfoScroll(audio);
 
         audio.showingTrackInfo = true;
 
-        audio.resetTrackInfoScroll();
+        Audio63664.clearTrackInfoTask(audio);
         audio.showDialog(2);
 
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

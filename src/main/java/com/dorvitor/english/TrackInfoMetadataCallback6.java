@@ -1,6 +1,6 @@
 package com.dorvitor.english;
 
-final class TrackInfoMetadataCallback6 implements MetadataCallback {
+final class TrackInfoMetadataCallback6 implements MetadataCallback4 {
     
     final Audio63496 audio;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoMetadataCallback6 implements MetadataCallback {
      */
     public final void onMetadataLoaded(TrackMetadata metadata) {
         audio.removeDialog(3);
-        Audio63496.hideRefreshProgress(audio);
+        Audio63496.access$4400(audio);
 
         audio.trackInfoTitle = item.getTitle();
 
@@ -33,12 +33,12 @@ final class TrackInfoMetadataCallback6 implements MetadataCallback {
         }
 
         audio.trackInfoShoutcast = "";
-        audio.trackInfoSource = item.getPath();
+        audio.trackInfoDescription = item.getComment();
 
-        Audio63496.updateTrackInfoViews(audio);
+        Audio63496.access$4800(audio);
         audio.showingTrackInfo = true;
 
-        Audio63496.refreshTrackInfo(audio);
+        Audio63496.access$5100(audio);
         audio.showDialog(2);
 
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

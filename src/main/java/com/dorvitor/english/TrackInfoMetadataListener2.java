@@ -15,11 +15,11 @@ final class TrackInfoMetadataListener2 implements StreamInfoListener2
 	 * All fields are reset first so nothing from an earlier track survives; then dialog 2 is shown
 	 * with the stream details.
 	 */
-	public final void onMetadataReceived(final StreamInfo info)
+	public final void onStreamInfo(final StreamInfo info)
 	{
 		activity.removeDialog(3);
 
-		Audio63666.resetTrackInfoFields(activity);
+		activity.pendingInfoItem = null;
 		
 		String lineSeparator;
 	
@@ -29,10 +29,10 @@ final class TrackInfoMetadataListener2 implements StreamInfoListener2
 		{
 			lineSeparator = System.getProperty("line.separator");
 
-			if (info.getName().length() > 0)
+			if (info.getSongTitle().length() > 0)
 			{
 				// Title "Song" and name "Radio" give "Song", a blank line, then "Radio".
-				activity.infoTitle = item.getTitle() + lineSeparator + lineSeparator + info.getName();
+				activity.infoTitle = item.getTitle() + lineSeparator + lineSeparator + info.getSongTitle();
 			}
 			else
 			{
@@ -44,7 +44,7 @@ final class TrackInfoMetadataListener2 implements StreamInfoListener2
 	
 			activity.infoShoutcast = new StringBuilder().
 				append(status).append(lineSeparator).
-				append(activity.getString(R.string.metadata_current_listeners, info.getListeners(), info.getTotalListeners())).append(lineSeparator).
+				append(activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners())).append(lineSeparator).
 				append(activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners())).append(lineSeparator).
 				append(activity.getString(R.string.metadata_max_listeners, info.getMaxListeners())).append(lineSeparator).
 				append(activity.getString(R.string.metadata_bitrate, info.getBitrate())).toString();
@@ -59,13 +59,13 @@ final class TrackInfoMetadataListener2 implements StreamInfoListener2
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
-		activity.infoComment = item.getComment();
+		activity.infoDescription = item.getComment();
 
-		Audio63666.prepareTrackInfoDialog(activity);
+		activity.infoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
-		Audio63666.refreshTrackInfoView(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");

@@ -15,7 +15,7 @@ final class TrackInfoMetadataListener3 implements MetadataCallback4 {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		audio.removeDialog(3);
-		Audio63667.access$4400(audio);
+		audio.pendingItem = null;
 		audio.infoTitle = item.getTitle();
 
 		// Null metadata still opens the dialog, with artist, album and year left blank.
@@ -31,11 +31,11 @@ final class TrackInfoMetadataListener3 implements MetadataCallback4 {
 		}
 		
 		audio.infoShoutcast = "";
-		audio.infoComment = item.getComment();
-		Audio63667.access$4800(audio);
+		audio.infoDescription = item.getComment();
+		audio.scrollY = 0;
 		audio.showingTrackInfo = true;
 
-		Audio63667.access$5100(audio);
+		audio.infoTask = null;
 
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -24,7 +24,7 @@ final class TrackInfoMetadataListener4 implements MetadataCallback4 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
+        activity.trackInfoSource = item.getUri();
         activity.constructTrackInfo();
         activity.showingTrackInfo = true;
         activity.stopTrackInfoUpdate();

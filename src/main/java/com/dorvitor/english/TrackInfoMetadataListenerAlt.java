@@ -11,7 +11,7 @@ final class TrackInfoMetadataListenerAlt implements MetadataCallback4 {
         
     public final void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
-        activity.stopPlaylistCacheUpdate();
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.getTitle();
         // Null metadata blanks artist, album and year, so fields left over from an earlier track
         // are never shown.
@@ -25,10 +25,10 @@ final class TrackInfoMetadataListenerAlt implements MetadataCallback4 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
-        activity.constructTrackInfo();
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.stopTrackInfoUpdate();
+        activity.trackInfoTask = null;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio",
                 "Show Track Info", "MediaMetadata");

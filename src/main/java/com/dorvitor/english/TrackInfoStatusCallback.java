@@ -15,10 +15,10 @@ final class TrackInfoStatusCallback implements StreamInfoListener2 {
     }
 
     @Override
-    public void onStreamInfoLoaded(StreamInfo streamInfo) {
+    public void onStreamInfo(StreamInfo streamInfo) {
         // Remove progress dialog
         audio.removeDialog(3);
-        audio.dismissProgress();
+        audio.pendingTrackItem = null;
 
         // Process stream metadata
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -27,17 +27,17 @@ final class TrackInfoStatusCallback implements StreamInfoListener2 {
             String lineSeparator = System.getProperty("line.separator");
 
             // Build the full description
-            if (streamInfo.getName().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 // For example, title "Song" and stream name "Live" give "Song", a blank line, then
                 // "Live".
                 audio.trackInfoTitle = item.getTitle() + lineSeparator
-                        + lineSeparator + streamInfo.getName();
+                        + lineSeparator + streamInfo.getSongTitle();
             } else {
                 audio.trackInfoTitle = item.getTitle();
             }
 
             // Update shoutcast info with current listener counts
-            audio.trackInfoShoutcast = (streamInfo.getOnlineStatus() != 0 ? audio.getString(R.string.metadata_status_online)
+            audio.trackInfoShoutcast = (streamInfo.getStatus() != 0 ? audio.getString(R.string.metadata_status_online)
                     : audio.getString(R.string.metadata_status_offline))
                     + lineSeparator
                     + audio.getString(R.string.metadata_current_listeners,
@@ -65,12 +65,12 @@ final class TrackInfoStatusCallback implements StreamInfoListener2 {
         // item.
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoComment = item.getComment();
+        audio.trackInfoDescription = item.getComment();
 
         // Display the updated track info
-        audio.populateTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoTask = null;
         audio.showDialog(2);
         com.dorvitor.english.Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

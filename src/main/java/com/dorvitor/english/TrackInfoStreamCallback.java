@@ -10,7 +10,7 @@ final class TrackInfoStreamCallback implements StreamInfoListener2 {
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		player.removeDialog(3);
 		player.freeMetadataRetriever();
 		
@@ -20,8 +20,8 @@ final class TrackInfoStreamCallback implements StreamInfoListener2 {
 			final String newline = System.getProperty("line.separator");
 			
 			// A non-empty stream name goes under the title after a blank line.
-			if (streamInfo.getName().length() > 0)
-				player.trackTitle = item.getTitle() + newline + newline + streamInfo.getName();
+			if (streamInfo.getSongTitle().length() > 0)
+				player.trackTitle = item.getTitle() + newline + newline + streamInfo.getSongTitle();
 			else
 				player.trackTitle = item.getTitle();
 			
@@ -40,7 +40,7 @@ final class TrackInfoStreamCallback implements StreamInfoListener2 {
 		player.metaTitle = "";
 		player.metaArtist = "";
 		player.metaAlbum = "";
-		player.location = item.getLocation();
+		player.location = item.getUri();
 		player.createTrackInfoDialog();
 		player.trackInfoShowing = true;
 		player.abortGettingTrackInfo();

@@ -11,11 +11,11 @@ final class TrackInfoStreamCallback2 implements StreamInfoListener2 {
     }
 
     @Override
-    public final void onStreamMetadataReceived(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
 
         audio.removeDialog(3);
 
-        audio.restoreOrientation();
+        Audio63665.clearPendingItem(audio);
 
         // Null or empty stream info falls back to the item title alone, with no stream statistics.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -26,9 +26,9 @@ final class TrackInfoStreamCallback2 implements StreamInfoListener2 {
             final String separator = System.getProperty("line.separator");
             // The stream title is appended after a blank line only when it is non-empty; item "A"
             // with stream title "B" gives "A", a blank line, then "B".
-            if (streamInfo.getTitle().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 audio.trackInfoTitle = item.getTitle() + separator + separator
-                        + streamInfo.getTitle();
+                        + streamInfo.getSongTitle();
             }
             else {
                 audio.trackInfoTitle = item.getTitle();
@@ -44,7 +44,7 @@ final class TrackInfoStreamCallback2 implements StreamInfoListener2 {
                     + audio.getString(
                     R.string.metadata_current_listeners,
                     streamInfo.getCurrentListeners(),
-                    streamInfo.getTotalListeners())
+                    streamInfo.getUniqueListeners())
                     + separator
                     + audio.getString(
                     R.string.metadata_peak_listeners,
@@ -63,13 +63,13 @@ final class TrackInfoStreamCallback2 implements StreamInfoListener2 {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoDescription = item.getComment();
 
-        audio.setTrackInfoMessage();
+        Audio63665.resetTrackInfoScrollY(audio);
 
         audio.showingTrackInfo = true;
 
-        audio.resetTrackInfoScroll();
+        Audio63665.clearInfoTask(audio);
         audio.showDialog(2);
 
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");

@@ -19,7 +19,7 @@ final class TrackMetadataCallback2 implements MetadataCallback4 {
     {
         audio.removeDialog(3);
 
-        audio.finishTrackInfoRequest();
+        audio.trackInfoItem = null;
 
         // The title always comes from the item; metadata only supplies artist, album and year.
         audio.trackInfoTitle = item.getTitle();
@@ -36,12 +36,12 @@ final class TrackMetadataCallback2 implements MetadataCallback4 {
         }
         // This path never has stream status text.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoComment = item.getComment();
+        audio.trackInfoDescription = item.getComment();
 
         // Update view:
-        audio.updateTrackInfoView();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoTask();
+        audio.trackInfoTask = null;
         audio.showDialog(2);
 
         // Track event:

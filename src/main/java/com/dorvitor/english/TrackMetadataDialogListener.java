@@ -14,9 +14,9 @@ final class TrackMetadataDialogListener implements StreamInfoListener2 {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(StreamInfo info) {
+	public final void onStreamInfo(StreamInfo info) {
 		audio.removeDialog(3);
-		Audio63668.access$4400(audio);
+		audio.infoTask = null;
 		// The empty check is by reference, so it matches only the object StreamInfo.empty()
 		// returns.
 		if (info == null || info == StreamInfo.empty()) {
@@ -27,8 +27,8 @@ final class TrackMetadataDialogListener implements StreamInfoListener2 {
 			String lineSep = System.getProperty("line.separator");
 			
 			// A non-empty stream title goes below the item title after a blank line.
-			if (info.getTitle().length() > 0) {
-				audio.infoTitle = (new StringBuilder()).append(item.getTitle()).append(lineSep).append(lineSep).append(info.getTitle()).toString();
+			if (info.getSongTitle().length() > 0) {
+				audio.infoTitle = (new StringBuilder()).append(item.getTitle()).append(lineSep).append(lineSep).append(info.getSongTitle()).toString();
 			}
 			else {
 				audio.infoTitle = item.getTitle();
@@ -66,9 +66,9 @@ final class TrackMetadataDialogListener implements StreamInfoListener2 {
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoComment = item.getComment();
-		Audio63668.access$4800(audio);
+		audio.scrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio63668.access$5100(audio);
+		audio.trackInfoItem = null;
 		
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");

@@ -14,7 +14,7 @@ final class TrackMetadataListener2 implements MetadataCallback4 {
     @Override
   public final void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         if (metadata != null) {
             activity.trackInfoArtist = metadata.getArtist();
@@ -27,10 +27,10 @@ final class TrackMetadataListener2 implements MetadataCallback4 {
         }
         // Stream statistics do not apply to metadata, so that field is always cleared.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.getDescription();
-        activity.fillTrackInfoFields();
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfo();
+        activity.trackInfoTask = null;
         // Shows the dialog only after all fields are set and the flag is raised.
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

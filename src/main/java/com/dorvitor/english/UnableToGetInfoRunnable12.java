@@ -10,9 +10,9 @@ import android.widget.Toast;
  */
 final class UnableToGetInfoRunnable12 implements Runnable {
 
-    final AudioPlayerTwo activity;
+    final Audio63495 activity;
 
-    UnableToGetInfoRunnable12(AudioPlayerTwo activity) {
+    UnableToGetInfoRunnable12(Audio63495 activity) {
         this.activity = activity;
     }
 

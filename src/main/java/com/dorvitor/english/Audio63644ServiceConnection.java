@@ -1,0 +1,51 @@
+package com.dorvitor.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects Audio63644 to AudioService: hands the service the screen's playlist, or takes
+ * the service's one when it is the same playlist.
+ */
+final class Audio63644ServiceConnection implements ServiceConnection {
+
+    final Audio63644 activity;
+
+    Audio63644ServiceConnection(Audio63644 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+        activity.serviceBound = true;
+        activity.updateSeekBar();
+        if (activity.audioService.isPaused()) {
+            activity.blinker.start();
+        }
+        if (activity.playlist != null) {
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
+            } else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
+                activity.playlist = servicePlaylist;
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
+                ((PlaylistAdapter) activity.getListAdapter()).setPlaylist(servicePlaylist);
+            }
+            if (activity.firstStart) {
+                activity.updateListAdapter();
+            }
+        }
+        activity.updateIndicators();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        activity.serviceBound = false;
+    }
+
+}
