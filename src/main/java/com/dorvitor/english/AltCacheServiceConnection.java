@@ -27,7 +27,7 @@ final class AltCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
         activity.trackInfoRequested = false;
-        Audio63636.onCacheDisconnected(activity);
+        activity.playlistLoadTask = null;
 
         Audio63636.getSavedPosition();
     }

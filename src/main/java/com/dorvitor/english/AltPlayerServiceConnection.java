@@ -34,14 +34,14 @@ final class AltPlayerServiceConnection implements ServiceConnection {
             if (serviceList == null || serviceList.size() == 0) {
                 // No existing playlist, load the current one
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.setPosition(Audio63636.getSavedPosition());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(Audio63636.getSavedPosition());
             } else {
                 // Take over the service's playlist when it has the same source
-                if (activity.playlist.hasSameSource(serviceList)) {
+                if (activity.playlist.isSamePlaylist(serviceList)) {
                     activity.playlist = serviceList;
-                    activity.audioService.preparePlaylist();
-                    activity.audioService.setPosition(Audio63636.getSavedPosition());
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(Audio63636.getSavedPosition());
                     Audio63636.getSavedPosition();
 
                     PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
@@ -55,8 +55,8 @@ final class AltPlayerServiceConnection implements ServiceConnection {
 
             // Restore saved state
             if (activity.needsInitialLoad) {
-                Audio63636.restoreSavedState(activity);
-                Audio63636.restoreListState(activity);
+                activity.refreshList(activity.getListView());
+                activity.needsInitialLoad = false;
             }
         }
 

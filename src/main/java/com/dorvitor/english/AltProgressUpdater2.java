@@ -16,10 +16,10 @@ final class AltProgressUpdater2 implements Runnable {
                 // a formatted time.
                 if (currPos != -1) {
                     activity.seekBar.setProgress(currPos);
-                    activity.setTimeText(Audio63636.formatTime(currPos));
+                    activity.setCurrentTime(TimeFormatter.format(currPos));
                 } else {
                     activity.seekBar.setProgress(currPos);
-                    activity.setTimeText("0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 // Reposts seekUpdateRunnable after 1000 ms only while playing, so updates stop
                 // once playback stops.

@@ -18,20 +18,20 @@ final class AssetErrorInfoRunnable2 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio63653.clearTrackInfo(activity);
-		Audio63653.refreshTrackInfoDialog(activity);
+		activity.pendingTrackItem = null;
+		activity.infoTask = null;
 
 		activity.trackInfoTitle = item.getTitle();
 		
 		// No metadata is available here, so artist, album, genre and status are blanked.
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
-		activity.trackInfoGenre = "";
+		activity.trackInfoYear = "";
 		
-		activity.trackInfoStatus = "";
+		activity.trackInfoShoutcast = "";
 		
-		activity.trackInfoDetail = item.getDetails();
-    	Audio63653.fillTrackInfoFields(activity);
+		activity.trackInfoDescription = item.getComment();
+    	activity.trackInfoScrollY = 0;
 
     	activity.showingTrackInfo = true;
     	activity.showDialog(2);

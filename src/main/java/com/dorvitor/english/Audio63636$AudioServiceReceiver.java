@@ -45,7 +45,7 @@ public class Audio63636$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseVisibility(false);
 
                     if(activity.progressUpdater != null  &&  activity.currentTimeView != null) {
-                        activity.progressUpdater.start();
+                        activity.progressUpdater.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -60,7 +60,7 @@ public class Audio63636$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseVisibility(true);
 
                     if(activity.progressUpdater != null  &&  activity.currentTimeView != null) {
-                        activity.progressUpdater.start();
+                        activity.progressUpdater.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -69,7 +69,7 @@ public class Audio63636$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseVisibility(false);
 
                     if(activity.progressUpdater != null) {
-                        activity.progressUpdater.pause();
+                        activity.progressUpdater.start();
                     }
 
                     break;
@@ -81,7 +81,7 @@ public class Audio63636$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseVisibility(true);
 
                     if(activity.progressUpdater != null  &&  activity.currentTimeView != null) {
-                        activity.progressUpdater.start();
+                        activity.progressUpdater.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -119,7 +119,7 @@ public class Audio63636$AudioServiceReceiver extends BroadcastReceiver {
                 if(nowPlaying == null  ||  nowPlaying.length() == 0) {
                     nowPlaying = activity.getString(R.string.no_track);
                 }
-                else if(activity.audioService != null  &&  activity.audioService.getPlayerState() == PlayerState.Stopped  &&  activity.statusText != null  &&  !activity.statusText.equals(activity.getString(R.string.no_track))) {
+                else if(activity.audioService != null  &&  activity.audioService.getState() == PlayerState.Stopped  &&  activity.statusText != null  &&  !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
 

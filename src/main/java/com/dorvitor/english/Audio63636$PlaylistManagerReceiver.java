@@ -23,7 +23,7 @@ public class Audio63636$PlaylistManagerReceiver extends BroadcastReceiver {
         if("com.dorvitor.english.Audio63636.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before the playlist is replaced, so it compares against the old list. It is
             // also true when the service has no playlist at all.
-            boolean playlistPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null  ||  activity.audioService.getPlaylist().matches(activity.playlist));
+            boolean playlistPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null  ||  activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
 
@@ -45,15 +45,15 @@ public class Audio63636$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if(playlistPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.saveState();
+                    activity.audioService.refresh();
                 }
 
                 activity.updateSeekBar();
                 if(activity.audioService != null) {
                     if(activity.isPlayingPlaylist()) {
-                        if(activity.audioService.getPlayerState() == PlayerState.Paused) {
+                        if(activity.audioService.getState() == PlayerState.Paused) {
                             if(activity.progressUpdater != null) {
-                                activity.progressUpdater.pause();
+                                activity.progressUpdater.start();
                             }
                         }
                     }
@@ -66,7 +66,7 @@ public class Audio63636$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         }
         else if("com.dorvitor.english.Audio63636.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean playlistPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null  ||  activity.audioService.getPlaylist().matches(activity.playlist));
+            boolean playlistPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null  ||  activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
 
@@ -85,7 +85,7 @@ public class Audio63636$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if(playlistPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.saveState();
+                    activity.audioService.refresh();
                 }
             }
 

@@ -124,8 +124,8 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     boolean trackInfoRequested;
     Playlist playlist;
-    ProgressTicker2 progressUpdater = new ProgressTicker2(new LegacyAudioProgressCallback(this));
-    Runnable seekUpdateRunnable = new LegacyAudioSeekUpdateRunnable(this);
+    ProgressTicker2 progressUpdater = new ProgressTicker2(new AltBlinkRunnable(this));
+    Runnable seekUpdateRunnable = new AltProgressUpdater2(this);
 
     /**
      * -1 means not yet resolved. onCreate fills it from ActionBarHelper only while it is still -1.
@@ -238,7 +238,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                 }
 
                 if(item != null) {
-                    if (!item.getTrackType().isLiveStream()) {
+                    if (!item.getType().isLiveStream()) {
                         boolean phone = hasTelephony();
 
                         // Notification and alarm sounds are allowed on devices without a phone.
@@ -314,9 +314,9 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
             // running. If playlist or service is still null, the flag stays set and a later call
             // retries.
             if(needsInitialLoad && playlist != null && audioService != null) {
-                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if(audioService.isIdle()  ||  (audioService.hasError()  &&  !currentPlaylist)) {
+                if(audioService.isIdle()  ||  (audioService.isIdle()  &&  !currentPlaylist)) {
                     playTrack(0);
                 }
 
@@ -376,7 +376,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
             // reshuffled.
             if(shuffleMode == PlayOrder.SHUFFLE) {
                 if(playlist != null) {
-                    if(!servicePlaylist.hasSameShuffleOrder(playlist)) {
+                    if(!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -529,8 +529,8 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         if(item != null && audioService != null) {
             // This doesn't actually start the media player, just tells the service to do it.
             audioService.setPlaylist(playlist);
-            audioService.saveState();
-            audioService.setAutoPlay(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
 
             // The same intent starts the service and, if needed, binds to it, so the track index
             // reaches the service either way.
@@ -627,11 +627,11 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         // Built without loadResources; only the cache path, modes and owner are set here, carrying
         // the current shuffle and repeat choices.
         Playlist currentPlaylist = new PlaylistBuilder(this)
-                .setCachePath("Audio63636/playlist_470565_492409_63636")
+                .setId("Audio63636/playlist_470565_492409_63636")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlayOrder(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClassName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
 
         if (currentPlaylist != null) {
@@ -747,7 +747,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         boolean actuallyPlaying = false;
 
         if(audioService != null) {
-            if(playlist != null  &&  playlist.matches(audioService.getPlaylist())) {
+            if(playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())) {
                 actuallyPlaying = true;
             }
         }
@@ -857,7 +857,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // The service reports -1 for an unknown position or duration, and both are
                     // shown as "0:00".
@@ -915,14 +915,13 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
 
                 // When the service already holds the activity's current playlist, index recovery
                 // is skipped and only the player state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // A service playlist from another source is left alone. Returning here skips
                     // setPlaylist, so the service keeps its own list.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -931,11 +930,11 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                     // The service's stored index is trusted only if it still points at the
                     // service's current item. Otherwise the item is looked up in the new list by
                     // item, then by URI.
-                    if (trackNum == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
+                    if (trackNum == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
-                            trackNum = newPlaylist.indexOfItem(item);
+                            trackNum = newPlaylist.indexOf(item);
 
                             if (trackNum == -1) {
                                 trackNum = newPlaylist.indexOfUri(item.getUri());
@@ -954,11 +953,11 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
 
                 // The player state is copied whenever the service had a playlist, so the new list
                 // reports the same state.
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.saveState();
+            audioService.refresh();
         }
     }
 
@@ -969,7 +968,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         // False without touching the file system when the cache service is not connected or the
         // URI is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -979,7 +978,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.activityBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -992,7 +991,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                 if(audioService != null) {
                     // This doesn't actually start the media player, just tells the service to do it.
                     audioService.setPlaylist(playlist);
-                    audioService.saveState();
+                    audioService.refresh();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio63636.this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist. PLAYER_TYPE 0
@@ -1024,7 +1023,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                     startService(intent);
                 }
                 else if(playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     advanced = true;
                 }
                 else {
@@ -1048,7 +1047,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                     startService(intent);
                 }
                 else if(playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     advanced = true;
                 }
                 else {
@@ -1173,12 +1172,12 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                         final AudioItem audioItem = playlist.getItem(menuItemIndex);
 
                         // Non-cacheable items and live streams are skipped silently.
-                        if(audioItem != null  &&  audioItem.isCacheable()  &&  !audioItem.getTrackType().isLiveStream()) {
+                        if(audioItem != null  &&  audioItem.isCacheable()  &&  !audioItem.getType().isLiveStream()) {
                             // With the cache service connected, the download is requested
                             // directly. Otherwise an intent carries the same URI and the autoplay
                             // flag.
                             if(audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.startDownload(audioItem.getUri(), false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1197,9 +1196,9 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
 
-                        if(audioItem != null  &&  audioItem.isCacheable()  &&  !audioItem.getTrackType().isLiveStream()) {
+                        if(audioItem != null  &&  audioItem.isCacheable()  &&  !audioItem.getType().isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1215,7 +1214,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
 
                         if(audioCacheService != null  &&  audioItem != null) {
-                            audioCacheService.purge(audioItem.getUri());
+                            audioCacheService.deleteCachedFile(audioItem.getUri());
                         }
 
                     }
@@ -1232,9 +1231,9 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                 // track.
                 case 16: // Pause - only applies if it's the current track.
                     if(audioService != null) {
-                        if(playlist != null  &&  playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(menuItemIndex)) {
-                            audioService.saveState();
-                            audioService.setAutoPlay(false);
+                        if(playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(menuItemIndex)) {
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio63636.this, audioService.getClass());
                             startService(intent);
@@ -1243,9 +1242,9 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17: // Stop - only applies if it's the current track.
                     if(audioService != null) {
-                        if(playlist != null  &&  playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(menuItemIndex)) {
-                            audioService.saveState();
-                            audioService.setAutoPlay(false);
+                        if(playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(menuItemIndex)) {
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio63636.this, audioService.getClass());
                             startService(intent);
@@ -1260,22 +1259,22 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                         boolean playlistChanged = false;
 
                         if(playlist != null) {
-                            if(playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(menuItemIndex)) {
-                                audioService.saveState();
-                                audioService.setAutoPlay(false);
+                            if(playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(menuItemIndex)) {
+                                audioService.refresh();
+                                audioService.setAutoResume(false);
 
                                 // Start the track from the beginning next time.
-                                audioService.setResumePosition(0);
+                                audioService.seekTo(0);
 
                                 if(audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getEntry(menuItemIndex), 0);
+                                    audioCacheService.setPosition(playlist.getItemUri(menuItemIndex), 0);
                                 }
 
                                 playlistChanged = true;
                             }
                             else {
                                 if(audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getEntry(menuItemIndex), 0);
+                                    audioCacheService.setPosition(playlist.getItemUri(menuItemIndex), 0);
                                     playlistChanged = true;
                                 }
                             }
@@ -1299,7 +1298,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                         // with the same URI.
                         if(audioItem != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.deleteEntry(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             }
                             else {
                                 // No audio cache service -- need to use an intent to delete the file entry.
@@ -1347,7 +1346,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                 if(trackTitleView != null) {
                     // A parse failure leaves the layout's default title color.
                     try {
-                        int titleColor = ColorParser.parseColor("#bebebe");
+                        int titleColor = ColorParser.parse("#bebebe");
                         trackTitleView.setTextColor(titleColor);
                     } catch(IllegalArgumentException iae) {
                     }
@@ -1405,7 +1404,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ActionBarHelper.setupHomeButton(actionBar, false, homeAsUpHelper.getDrawableId(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1415,7 +1414,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView)findViewById(R.id.background_image);
 
         if(backgroundImage != null) {
-            BackgroundImageHelper.setImage(backgroundImage, getResources(), R.drawable.audio63636_background_image);
+            BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63636_background_image);
         }
 
         boolean gettingTrackInfo = false;
@@ -1469,12 +1468,12 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
             }
             else {
                 playlist = new PlaylistBuilder(this)
-                    .setCachePath("Audio63636/playlist_470565_492409_63636")
-                    .loadResources(this, R.array.Audio63636_track_files, R.array.Audio63636_track_titles, R.array.Audio63636_track_descriptions, R.array.Audio63636_track_types)
+                    .setId("Audio63636/playlist_470565_492409_63636")
+                    .setTracks(this, R.array.Audio63636_track_files, R.array.Audio63636_track_titles, R.array.Audio63636_track_descriptions, R.array.Audio63636_track_types)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlayOrder(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
-                    .setOwnerClassName(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
 
                 refreshList(listView);
@@ -1496,7 +1495,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.activityCreated();
+        LifecycleTracker.onCreate();
 
         EulaChecker.showEulaIfNeeded(this);
         // Only the current rotation is recorded.
@@ -1558,7 +1557,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         // from the trackInfo fields, and 3 is the progress dialog shown while track info loads.
         switch (id) {
             case 0: {
-                result = DialogFactory.createDialog(this);
+                result = DialogFactory.create(this);
                 break;
             }
             case 2: // Track info
@@ -1611,7 +1610,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
 
         // The refresh item is kept only when needRefreshAction is set. It is remembered so a
         // spinner can be attached, and a spinner requested earlier is shown now.
@@ -1632,7 +1631,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        LifecycleTracker.activityDestroyed(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
 
         // Cancelled with interruption, and the field dropped, so a late result does not reach a
@@ -1741,7 +1740,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
 
         // Items not consumed above go to ActionBarHelper first, then to super.
         if (!status) {
-            status = ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+            status = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
         }
 
         return status;
@@ -1749,7 +1748,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        LifecycleTracker.activityPaused(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         // Saved on every pause so refreshList can restore the scroll position.
         savePlaybackPosition();
@@ -1954,10 +1953,10 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                 final AudioItem item = pendingTrackInfoItem;
 
                 if(item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         pendingTrackInfoItem = item;
-                        LegacyAudioStreamInfoCallback streamCallback = new LegacyAudioStreamInfoCallback(this, item);
-                        StreamInfoTask t = new StreamInfoTask(streamCallback);
+                        AltTrackInfoCallback streamCallback = new AltTrackInfoCallback(this, item);
+                        RemoteTrackInfoTask t = new RemoteTrackInfoTask(streamCallback);
                         trackInfoTask = t;
                         t.execute(item.getUri());
                     } else {
@@ -1987,7 +1986,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                                 pendingTrackInfoItem = null;
 
                                 if(mainHandler != null) {
-                                    mainHandler.post(new LegacyAudioTrackInfoError(this, item));
+                                    mainHandler.post(new LegacyAudioTrackInfoErrorTask(this, item));
                                 }
                             }
                         }
@@ -2008,7 +2007,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                 }
             }
             else if (id == 0) {
-                DialogFactory.prepareDialog(dialog);
+                DialogFactory.prepare(dialog);
             }
         }
     }
@@ -2076,7 +2075,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
 
         if(playlistExpandable) {
-            LifecycleTracker.activityRestarted();
+            LifecycleTracker.onRestart();
         }
     }
 
@@ -2097,7 +2096,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        LifecycleTracker.activityResumed(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -2145,8 +2144,8 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleTracker.activityStarted(this);
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+        LifecycleTracker.onStart(this);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(Audio63636.this);
 
         // Binds only when neither bound nor already requested. Uses the START action and
@@ -2245,11 +2244,31 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
 
         seekBar = null;
         hideRefreshProgress();
-        LifecycleTracker.activityStopped(this);
+        LifecycleTracker.onStop(this);
         Analytics.startSession(this);
     }
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    // Static members that this screen's service connections and progress updater call.
+
+    static boolean refreshControls() {
+        return false;
+    }
+
+    static boolean getSavedPosition() {
+        return false;
+    }
+
+    /** A paused player makes the current time blink. */
+    static void resumePlayback(Audio63636 activity) {
+        activity.progressUpdater.start();
+    }
+
+    static void finishServiceConnect(Audio63636 activity) {
+        activity.updateShuffleIcon(activity.getShuffleMode());
+        activity.updateRepeatIcon(activity.getRepeatMode());
     }
 }

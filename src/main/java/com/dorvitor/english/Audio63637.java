@@ -226,16 +226,16 @@ public class Audio63637 extends SherlockListActivity
                 
                 // The link is appended only on the titled branch; an untitled item already shows
                 // its location as the whole description.
-                if (item.hasLink()) {
+                if (item.shouldShareUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.getLocation();
+                    description += item.getUri();
                 }
             } else {
-                String location = item.getLocation();
+                String location = item.getUri();
                 if (location != null && location.length() > 0) {
-                    description = item.getLocation();
+                    description = item.getUri();
                 }
             }
         } 
@@ -333,9 +333,9 @@ public class Audio63637 extends SherlockListActivity
                 boolean similar = playlist.isSamePlaylist(servicePlaylist);
                 // General auto-start always plays track 0. New-playlist auto-start plays it only
                 // when the service is not already holding an equivalent playlist.
-                if (audioService.shouldAutoStart()) {
+                if (audioService.isIdle()) {
                     playTrack(0);
-                } else if (audioService.shouldAutoStartNewPlaylist() && !similar) {
+                } else if (audioService.isIdle() && !similar) {
                     playTrack(0);
                 }
                 firstLoad = false;
@@ -390,7 +390,7 @@ public class Audio63637 extends SherlockListActivity
             if (shuffleMode == PlayOrder.SHUFFLE) {
                 boolean match = false;
                 if (playlist != null) {
-                    match = servicePlaylist.matchesOrder(playlist);
+                    match = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!match) {
                     servicePlaylist.shuffle();
@@ -520,7 +520,7 @@ public class Audio63637 extends SherlockListActivity
      */
     boolean isCached(String location) {
         return audioCacheService != null && location != null && location.length() > 0
-                && new File(audioCacheService.getCachedPath(location)).exists();
+                && new File(audioCacheService.getFilePath(location)).exists();
     }
     
     /**
@@ -539,7 +539,7 @@ public class Audio63637 extends SherlockListActivity
                 // TRACK_INDEX refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.refresh();
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent startIntent = new Intent(
                         audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -571,11 +571,10 @@ public class Audio63637 extends SherlockListActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
                 // When the service holds this activity's current instance, only the player state
                 // is copied over. When it holds a different, unrelated playlist, this returns
                 // early and the service keeps that playlist.
-                if (!current.isSameInstance(playlist)) {
+                if (!current.hasSameOrder(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -583,13 +582,13 @@ public class Audio63637 extends SherlockListActivity
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its location.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(playingItem.getLocation());
+                                index = newPlaylist.indexOfUri(playingItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -678,10 +677,10 @@ public class Audio63637 extends SherlockListActivity
         
         Playlist initialList = new PlaylistBuilder(this)
             .setId("Audio63637/playlist_470565_492409_63637")
-            .setUpdateMode(UpdateMode.AUTOMATIC)
+            .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlayOrder(getShuffleMode())
             .setRepeatMode(getRepeatMode())
-            .setOwnerClass(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
         if (initialList != null) {
             // The manager reads this static playlist instead of an extra, so it must be set before
@@ -814,7 +813,7 @@ public class Audio63637 extends SherlockListActivity
      */
     void stopTimeBlink() {
         if (progressTicker != null && currentTimeView != null) {
-            progressTicker.stopBlinking();
+            progressTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -854,11 +853,11 @@ public class Audio63637 extends SherlockListActivity
                 listening = getString(R.string.listening_to, title);
             }
             AudioItem playingItem = audioService.getCurrentItem();
-            if (playingItem != null && playingItem.hasLink()) {
+            if (playingItem != null && playingItem.shouldShareUri()) {
                 if (listening.length() > 0) {
                     listening += " ";
                 }
-                listening += playingItem.getLocation();
+                listening += playingItem.getUri();
             }
         } else if (playlist != null) {
             int currentIndex = playlist.getCurrentIndex();
@@ -870,7 +869,7 @@ public class Audio63637 extends SherlockListActivity
         
         if (listening.length() == 0) {
             listening = getString(R.string.listening_to, 
-                    ActionBarHelper.getSectionTitle(this, selectedIndex));
+                    ActionBarHelper.getTitle(this, selectedIndex));
         }
         
         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -991,7 +990,7 @@ public class Audio63637 extends SherlockListActivity
     
     void startTimeBlink() {
         if (progressTicker != null) {
-            progressTicker.startBlinking();
+            progressTicker.start();
         }
     }
     
@@ -1054,7 +1053,7 @@ public class Audio63637 extends SherlockListActivity
                              null, this, audioService.getClass());
                     startService(startIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) 
                         getListAdapter();
                     if (adapter != null) {
@@ -1071,7 +1070,7 @@ public class Audio63637 extends SherlockListActivity
                             audioService.getClass());
                     startService(startIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) 
                         getListAdapter();
                     if (adapter != null) {
@@ -1160,7 +1159,7 @@ public class Audio63637 extends SherlockListActivity
                                 
                                 if (listening.length() == 0) {
                                     listening =  getString(R.string.listening_to, 
-                                            ActionBarHelper.getSectionTitle(this, this.selectedIndex));
+                                            ActionBarHelper.getTitle(this, this.selectedIndex));
                                 }
                                 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1200,10 +1199,10 @@ public class Audio63637 extends SherlockListActivity
                             // Only downloadable items that are not live streams are fetched. The
                             // bound cache service is used when present, otherwise an intent is
                             // sent. Group 11 asks for autoplay and group 12 does not.
-                            if (selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(
-                                            selectedItem.getLocation(), false, true);
+                                    audioCacheService.startDownload(
+                                            selectedItem.getUri(), false, true);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -1211,7 +1210,7 @@ public class Audio63637 extends SherlockListActivity
                                             AudioCacheService.class);
                                     downloadIntent.putExtra(
                                             "com.dorvitor.english.extra.FROM_URI", 
-                                            selectedItem.getLocation());
+                                            selectedItem.getUri());
                                     downloadIntent.putExtra(
                                             "com.dorvitor.english.extra.AUTOPLAY", 
                                             true);
@@ -1226,9 +1225,9 @@ public class Audio63637 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(selectedIndex);
                         if (selectedItem != null) {
-                            if (selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.getLocation(), false, false);
+                                    audioCacheService.startDownload(selectedItem.getUri(), false, false);
                                 } else {
                                     Intent downloadIntent = 
                                         new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -1236,7 +1235,7 @@ public class Audio63637 extends SherlockListActivity
                                             AudioCacheService.class);
                                     downloadIntent.putExtra(
                                             "com.dorvitor.english.extra.FROM_URI", 
-                                            selectedItem.getLocation());
+                                            selectedItem.getUri());
                                     downloadIntent.putExtra(
                                             "com.dorvitor.english.extra.AUTOPLAY", 
                                             false);
@@ -1250,7 +1249,7 @@ public class Audio63637 extends SherlockListActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(selectedIndex);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.getLocation());
+                            audioCacheService.cancelDownload(selectedItem.getUri());
                         }
                     }
                     break;
@@ -1269,7 +1268,7 @@ public class Audio63637 extends SherlockListActivity
                         // this playlist inside the service.
                         if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(selectedIndex)) {
                             audioService.refresh();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent startIntent = new Intent(
                                     audioService.getPauseAction(), null, this, 
                                     audioService.getClass());
@@ -1282,7 +1281,7 @@ public class Audio63637 extends SherlockListActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(selectedIndex)) {
                             audioService.refresh();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent startIntent = new Intent(
                                     audioService.getStopAction(), null, this, 
                                     audioService.getClass());
@@ -1299,16 +1298,16 @@ public class Audio63637 extends SherlockListActivity
                         boolean changed = false;
                         if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(selectedIndex)) {
                             audioService.refresh();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(
-                                        playlist.getLocationAt(selectedIndex), 0);
+                                audioCacheService.setPosition(
+                                        playlist.getItemUri(selectedIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(
-                                    playlist.getLocationAt(selectedIndex), 0);
+                            audioCacheService.setPosition(
+                                    playlist.getItemUri(selectedIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1325,7 +1324,7 @@ public class Audio63637 extends SherlockListActivity
                         AudioItem originalItem = playlist.getItem(selectedIndex);
                         if (originalItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(originalItem.getLocation());
+                                audioCacheService.deleteCachedFile(originalItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.dorvitor.english.AudioCache.action.DELETE", null,
@@ -1333,7 +1332,7 @@ public class Audio63637 extends SherlockListActivity
                                         AudioCacheService.class);
                                 deleteIntent.putExtra(
                                         "com.dorvitor.english.extra.FROM_URI", 
-                                        originalItem.getLocation());
+                                        originalItem.getUri());
                                 startService(deleteIntent);
                             }
                         }
@@ -1422,14 +1421,14 @@ public class Audio63637 extends SherlockListActivity
         Analytics.initTrackers(this);
         
         if (selectedIndex == -1) {
-            selectedIndex = ActionBarHelper.getSectionIndex(this);
+            selectedIndex = ActionBarHelper.getThemeId(this);
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setDisplayOptions(actionBar, false,
+            ActionBarHelper.setupActionBar(actionBar, false,
                 lookup.shouldUseHomeAsUp(this, "button_grid"));
-            ActionBarHelper.setupActionBar(this, actionBar, selectedIndex);
+            ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
         }
          
         ListView list = getListView();
@@ -1514,10 +1513,10 @@ public class Audio63637 extends SherlockListActivity
                             R.array.Audio63637_track_titles,
                             R.array.Audio63637_track_descriptions,
                             R.array.Audio63637_track_types)
-                    .setUpdateMode(UpdateMode.AUTOMATIC)
+                    .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlayOrder(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
-                    .setOwnerClass(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
                 refreshList(list);
             }
@@ -1791,7 +1790,7 @@ public class Audio63637 extends SherlockListActivity
         }
         
         if (!handled) {
-            handled = ActionBarHelper.handleCommonMenuItem(this, item);
+            handled = ActionBarHelper.handleMenuItem(this, item);
         }
         
         if (!handled) {
@@ -2002,7 +2001,7 @@ public class Audio63637 extends SherlockListActivity
                     RemoteTrackInfoTask task = 
                         new RemoteTrackInfoTask(callback);
                     infoTask = task;
-                    task.execute(new String[] { itemToFetch.getLocation() });
+                    task.execute(new String[] { itemToFetch.getUri() });
                 } else {
                     pendingItem = itemToFetch;
                     
@@ -2015,7 +2014,7 @@ public class Audio63637 extends SherlockListActivity
                             new MetadataRetrieverTask(callback);
                         infoTask = task;
                         try {
-                            String resourceString = itemToFetch.getLocation();
+                            String resourceString = itemToFetch.getUri();
                             String path = playlist.getFolder();
                             // A non-empty folder is used as the asset path prefix: folder "audio"
                             // and location "a.mp3" give "audio/a.mp3".
@@ -2042,7 +2041,7 @@ public class Audio63637 extends SherlockListActivity
                         MetadataLoadTask task = 
                             new MetadataLoadTask(callback);
                         infoTask = task;
-                        task.execute(new String[] { itemToFetch.getLocation() });
+                        task.execute(new String[] { itemToFetch.getUri() });
                     }
                 }
             } else {
@@ -2309,5 +2308,15 @@ public class Audio63637 extends SherlockListActivity
     
     protected void onUserLeaveHint() {
         AudioService service = audioService;
+    }
+
+    // Static members that this screen's service connections and progress runnable call.
+
+    static boolean access$3900() {
+        return false;
+    }
+
+    static boolean access$4600() {
+        return false;
     }
 }

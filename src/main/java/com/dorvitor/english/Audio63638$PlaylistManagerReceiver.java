@@ -26,7 +26,7 @@ public class Audio63638$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.dorvitor.english.Audio63638.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Checked before activity.playlist is replaced, so the match is against the previous
             // playlist. A service with no playlist also counts as a match.
-            if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
+            if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
                 serviceIsPlayingThisPlaylist = true;
             }
             RepeatMode repeatMode = this.activity.getRepeatMode();
@@ -43,7 +43,7 @@ public class Audio63638$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (serviceIsPlayingThisPlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.update();
+                    this.activity.audioService.refresh();
                 }
                 this.activity.updateSeekBar();
                 if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist()) {
@@ -59,7 +59,7 @@ public class Audio63638$PlaylistManagerReceiver extends BroadcastReceiver {
             // A failed load falls back to expanding, which also shows the refresh progress.
             this.activity.expandPlaylist();
         } else if ("com.dorvitor.english.Audio63638.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
+            if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
                 serviceIsPlayingThisPlaylist = true;
             }
             RepeatMode repeatMode = this.activity.getRepeatMode();
@@ -75,7 +75,7 @@ public class Audio63638$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
                 if (serviceIsPlayingThisPlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.update();
+                    this.activity.audioService.refresh();
                 }
             }
             // Progress is hidden even when the manager returned no playlist.

@@ -93,7 +93,7 @@ public class Audio63638 extends SherlockListActivity implements
 	private ImageButton pauseButton;
 	private PlayerType playerSource = PlayerType.STREAM;
 
-	private static ActionBarResourceHelper resourceHelper = new ActionBarResourceHelper();
+	private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
 
 	AudioService audioService;
 	AudioCacheService audioCacheService;
@@ -119,7 +119,7 @@ public class Audio63638 extends SherlockListActivity implements
 	boolean showingTrackInfo;
 	AudioItem pendingTrackInfoItem;
 	int trackInfoScrollY;
-	private CacheRefreshTask trackInfoTask;
+	private CacheRefreshTask5 trackInfoTask;
 	TrackInfoTask trackInfoLoader;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -147,12 +147,12 @@ public class Audio63638 extends SherlockListActivity implements
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(
+	private ServiceConnection audioServiceConnection = new PlayerServiceConnection4(
 			this);
-	private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(
+	private ServiceConnection audioCacheServiceConnection = new CacheServiceConnection13(
 			this);
-	SeekUpdater seekUpdater = new SeekUpdater(new SeekUpdaterCallback(this));
-	Runnable seekRunnable = new ProgressUpdateRunnable(this);
+	ProgressTicker2 seekUpdater = new ProgressTicker2(new BlinkRunnable9(this));
+	Runnable seekRunnable = new ProgressUpdateRunnable6(this);
 
 	@Override
 	protected void onActivityResult(final int requestCode,
@@ -195,9 +195,9 @@ public class Audio63638 extends SherlockListActivity implements
 			// are available. A call made before binding therefore leaves the autoplay pending.
 			if (needsInitialLoad && playlist != null && audioService != null) {
 				final boolean isCurrentList = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle()
-						|| (audioService.isStopped() && !isCurrentList)) {
+						|| (audioService.isIdle() && !isCurrentList)) {
 					this.playTrack(0);
 				}
 				needsInitialLoad = false;
@@ -410,7 +410,7 @@ public class Audio63638 extends SherlockListActivity implements
 					title += ")";
 				}
 				// The URI is appended only for items that ask for it, after a single space.
-				if (track.includesUri() == true) {
+				if (track.shouldShareUri() == true) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -472,14 +472,14 @@ public class Audio63638 extends SherlockListActivity implements
 				"com.dorvitor.english.Audio63638.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio63638_PlaylistManager.class);
 		final Playlist playlist = new PlaylistBuilder(this)
-				.setName("Audio63638/playlist_470565_492409_63638")
+				.setId("Audio63638/playlist_470565_492409_63638")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
-				.setActivityClass(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 		// When build() returns null, nothing is sent to the manager. The list is refreshed with
 		// whatever playlist is already held.
 		if (playlist != null) {
-			Audio63638_PlaylistManager.setPlaylist(playlist);
+			Audio63638_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra(
 					"com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio63638_track_files);
@@ -621,16 +621,16 @@ public class Audio63638 extends SherlockListActivity implements
 		if (repeatBox != null) {
 			repeatBox.setOnClickListener(this);
 		}
-		Analytics.init(this);
+		Analytics.initTrackers(this);
 		// Read once per instance; later onStart calls reuse the value.
 		if (selectedIndex == -1) {
-			selectedIndex = ActionBarHelper.getSelectedIndex(this);
+			selectedIndex = ActionBarHelper.getThemeId(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeIcon(actionBar, false,
-					resourceHelper.getDrawable(this, "button_grid"));
-			ActionBarHelper.setup(this, actionBar, selectedIndex);
+			ActionBarHelper.setupActionBar(actionBar, false,
+					resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
 		}
 		final ListView lv1 = this.getListView();
 		// A long press opens the menu built in onCreateContextMenu. Its item ids carry the row
@@ -639,7 +639,7 @@ public class Audio63638 extends SherlockListActivity implements
 		boolean hasSavedState = false;
 		backgroundImage = (ImageView) this.findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, this.getResources(), R.drawable.audio63638_background_image);
+			BackgroundImageLoader.load(backgroundImage, this.getResources(), R.drawable.audio63638_background_image);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
@@ -674,7 +674,7 @@ public class Audio63638 extends SherlockListActivity implements
 		needsInitialLoad = savedInstanceState == null;
 		// While the manager is busy, no second request is sent. The running request's broadcast
 		// delivers the playlist instead.
-		if (!Audio63638_PlaylistManager.isBusy(this)) {
+		if (!Audio63638_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio63638_track_types,
 					R.array.Audio63638_track_files);
@@ -694,15 +694,15 @@ public class Audio63638 extends SherlockListActivity implements
 				startService(playlistManagerIntent);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setName("Audio63638/playlist_470565_492409_63638")
-						.fromResources(this,
+						.setId("Audio63638/playlist_470565_492409_63638")
+						.setTracks(this,
 								R.array.Audio63638_track_files,
 								R.array.Audio63638_track_titles,
 								R.array.Audio63638_track_descriptions,
 								R.array.Audio63638_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
-						.setActivityClass(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				updateListAdapter(lv1);
 			}
 		} else {
@@ -722,8 +722,8 @@ public class Audio63638 extends SherlockListActivity implements
 		}
 		// While this screen is in front, the volume keys change the music stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.init();
-		EulaChecker.check(this);
+		LifecycleTracker.onCreate();
+		EulaChecker.showEulaIfNeeded(this);
 		final Display display = ((WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -755,7 +755,7 @@ public class Audio63638 extends SherlockListActivity implements
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addMenuItems(menuInflater, menu);
+		ActionBarHelper.inflateCommonMenu(menuInflater, menu);
 		// Refresh menu
 		if (needRefreshAction) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
@@ -811,8 +811,8 @@ public class Audio63638 extends SherlockListActivity implements
 				// updateListAdapter can restore it afterwards.
 				savePlaybackPosition();
 				expandPlaylist();
-				Analytics.trackEvent("Audio", "Refresh", "Audio63638");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.sendEvent("Audio", "Refresh", "Audio63638");
+				Analytics.trackSecondaryEvent("Audio", "Refresh", null);
 				processed = true;
 				break;
 			case R.id.share:
@@ -852,7 +852,7 @@ public class Audio63638 extends SherlockListActivity implements
 				processed = true;
 				break;
 		}
-		return processed || ActionBarHelper.onMenuItemSelected(this, item)
+		return processed || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1029,7 +1029,7 @@ public class Audio63638 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.update(this.getSupportActionBar(),
+		ActionBarHelper.updateActionBar(this.getSupportActionBar(),
 				selectedIndex);
 		playerSource = PodcastPreferences.getPlayerType(this);
 		// Bind to service
@@ -1084,7 +1084,7 @@ public class Audio63638 extends SherlockListActivity implements
 			}
 		}
 		updateSeekBar();
-		Analytics.onStart(this, "Audio");
+		Analytics.trackScreen(this, "Audio");
 	}
 
 	/**
@@ -1097,7 +1097,7 @@ public class Audio63638 extends SherlockListActivity implements
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio63638_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio63638_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// Cancel the cache refresh task if running
@@ -1128,7 +1128,7 @@ public class Audio63638 extends SherlockListActivity implements
 		seekBar = null;
 		hideRefreshProgress();
 		LifecycleTracker.onStop(this);
-		Analytics.onStop(this);
+		Analytics.startSession(this);
 	}
 
 	@Override
@@ -1154,9 +1154,9 @@ public class Audio63638 extends SherlockListActivity implements
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new TrackInfoDialogClickListener(this))
+							new DialogClickListener3(this))
 					.setOnCancelListener(
-							new TrackInfoDialogCancelListener(this))
+							new DialogCancelListener3(this))
 					.create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
@@ -1323,7 +1323,7 @@ public class Audio63638 extends SherlockListActivity implements
 						final ScrollView sv = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
 						if (sv != null) {
-							sv.post(new ScrollRunnable(this, sv));
+							sv.post(new ScrollRunnable2(this, sv));
 						}
 					}
 				} else {
@@ -1345,7 +1345,7 @@ public class Audio63638 extends SherlockListActivity implements
 			// cancel it.
 			AudioItem runItem = pendingTrackInfoItem;
 			if (runItem != null) {
-				if (runItem.getSourceType().isLiveStream()) {
+				if (runItem.getType().isLiveStream()) {
 					pendingTrackInfoItem = runItem;
 					final StreamMetadataListener resultListener = new StreamMetadataListener(
 							this, runItem);
@@ -1379,7 +1379,7 @@ public class Audio63638 extends SherlockListActivity implements
 							trackInfoLoader = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this,
+								handler.post(new TrackInfoErrorRunnable7(this,
 										runItem));
 							}
 						}
@@ -1393,9 +1393,9 @@ public class Audio63638 extends SherlockListActivity implements
 				// A null pending item means there is nothing to query. The error is posted, and
 				// the event is logged.
 				if (handler != null) {
-					handler.post(new UnableToGetInfoRunnable(this));
+					handler.post(new UnableToGetInfoRunnable2(this));
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_MENU) {
 			DialogFactory.prepare(dialog);
@@ -1410,7 +1410,7 @@ public class Audio63638 extends SherlockListActivity implements
 		final int relativePosition = listOffset + position;
 		if (relativePosition >= 0) {
 			playTrack(relativePosition);
-			Analytics.trackEvent("Audio", "Play", "Audio63638");
+			Analytics.sendEvent("Audio", "Play", "Audio63638");
 		}
 		super.onListItemClick(list, v, position, id);
 	}
@@ -1427,7 +1427,7 @@ public class Audio63638 extends SherlockListActivity implements
 				// Play button
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.refresh();
 					final Intent intent = new Intent(audioService
 							.getPlayAction(), null, this, audioService
 							.getClass());
@@ -1441,7 +1441,7 @@ public class Audio63638 extends SherlockListActivity implements
 							"com.dorvitor.english.extra.PLAYER_TYPE",
 							0);
 					startService(intent);
-					Analytics.trackEvent("Audio", "Play", "Audio63638");
+					Analytics.sendEvent("Audio", "Play", "Audio63638");
 				}
 			} else if (buttonId == R.id.pause) {
 				// Pause button
@@ -1641,7 +1641,7 @@ public class Audio63638 extends SherlockListActivity implements
 						final AudioItem audioItem = playlist
 								.getItem(position);
 						if (audioItem != null) {
-							final boolean isStreamItem = audioItem.getSourceType()
+							final boolean isStreamItem = audioItem.getType()
 									.isLiveStream();
 							// Set before showDialog, because onPrepareDialog reads it to start the
 							// loader.
@@ -1658,14 +1658,14 @@ public class Audio63638 extends SherlockListActivity implements
 									.getItem(position);
 							if (audioItem != null) {
 								boolean isStreamItem = audioItem
-										.getSourceType().isLiveStream();
+										.getType().isLiveStream();
 								// Only cacheable items that are not live streams are downloaded.
 								// Without a bound cache service, the same request is sent as an
 								// intent with autoplay on.
 								if (audioItem.isCacheable()
 										&& !isStreamItem) {
 									if (audioCacheService != null) {
-										audioCacheService.download(
+										audioCacheService.startDownload(
 												audioItem.getUri(), false, true);
 									} else {
 										// Ask the cache service via intent
@@ -1681,7 +1681,7 @@ public class Audio63638 extends SherlockListActivity implements
 												true);
 										startService(intent);
 									}
-									Analytics.trackEvent("Audio", "Play", "Audio63638");
+									Analytics.sendEvent("Audio", "Play", "Audio63638");
 								}
 							}
 						}
@@ -1694,12 +1694,12 @@ public class Audio63638 extends SherlockListActivity implements
 								.getItem(position);
 						if (audioItem != null) {
 							boolean isStreamItem = audioItem
-									.getSourceType().isLiveStream();
+									.getType().isLiveStream();
 							// Same as the download-and-play case, but with autoplay off.
 							if (audioItem.isCacheable()
 									&& !isStreamItem) {
 								if (audioCacheService != null) {
-									audioCacheService.download(
+									audioCacheService.startDownload(
 											audioItem.getUri(), false, false);
 								} else {
 									// Ask the cache service via intent
@@ -1725,7 +1725,7 @@ public class Audio63638 extends SherlockListActivity implements
 						final AudioItem audioItem = playlist
 								.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.refreshInfo(audioItem
+							audioCacheService.cancelDownload(audioItem
 									.getUri());
 						}
 					}
@@ -1733,21 +1733,21 @@ public class Audio63638 extends SherlockListActivity implements
 					break;
 				case 14: // Play this track
 					playTrack(position);
-					Analytics.trackEvent("Audio", "Play", "Audio63638");
+					Analytics.sendEvent("Audio", "Play", "Audio63638");
 					processed = true;
 					break;
 				case 15: // Play this track
 					playTrack(position);
-					Analytics.trackEvent("Audio", "Play", "Audio63638");
+					Analytics.sendEvent("Audio", "Play", "Audio63638");
 					processed = true;
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
 						if (playlist
-								.matches(audioService.getPlaylist())
+								.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.update();
-							audioService.setResume(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService
 									.getPauseAction(), null, this, audioService
 									.getClass()));
@@ -1758,10 +1758,10 @@ public class Audio63638 extends SherlockListActivity implements
 				case 17:
 					if (audioService != null && playlist != null) {
 						if (playlist
-								.matches(audioService.getPlaylist())
+								.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.update();
-							audioService.setResume(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService
 									.getStopAction(), null, this, audioService
 									.getClass()));
@@ -1776,19 +1776,19 @@ public class Audio63638 extends SherlockListActivity implements
 						// playlist. The cached position is reset in either case when the cache
 						// service is bound. Rows are redrawn only if something was reset.
 						if (playlist
-								.matches(audioService.getPlaylist())
+								.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.update();
-							audioService.setResume(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService
-										.setPlaybackPosition(playlist.getItemUri(position), 0);
+										.setPosition(playlist.getItemUri(position), 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null) {
 							audioCacheService
-									.setPlaybackPosition(playlist.getItemUri(position), 0);
+									.setPosition(playlist.getItemUri(position), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -1807,7 +1807,7 @@ public class Audio63638 extends SherlockListActivity implements
 								.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem
+								audioCacheService.deleteCachedFile(audioItem
 										.getUri());
 							} else {
 								// Ask the cache service via intent
@@ -1846,7 +1846,7 @@ public class Audio63638 extends SherlockListActivity implements
 			}
 			final AudioItem serviceAudioItem = audioService
 					.getCurrentItem();
-			if (serviceAudioItem != null && serviceAudioItem.includesUri() == true) {
+			if (serviceAudioItem != null && serviceAudioItem.shouldShareUri() == true) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -1885,8 +1885,8 @@ public class Audio63638 extends SherlockListActivity implements
 		final AudioItem audioItem = (AudioItem) this.getListAdapter().getItem(index);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.update();
-			audioService.setResume(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
@@ -1914,9 +1914,8 @@ public class Audio63638 extends SherlockListActivity implements
 		if (audioService != null && currentPlaylist != null) {
 			final Playlist serviceItems = audioService.getPlaylist();
 			if (serviceItems != null) {
-				Playlist.syncState();
-				if (!serviceItems.isSameInstance(playlist)) {
-					if (!serviceItems.matches(currentPlaylist)) {
+				if (!serviceItems.hasSameOrder(playlist)) {
+					if (!serviceItems.isSamePlaylist(currentPlaylist)) {
 						return;
 					}
 					// If the service list has no current index, or its current entry differs from
@@ -1924,7 +1923,7 @@ public class Audio63638 extends SherlockListActivity implements
 					// first as an item and then by URI. An index is applied only if it is valid.
 					int currentIndex = serviceItems.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.same(serviceItems.getItem(currentIndex),
+							|| !AudioItem.isSame(serviceItems.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						final AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
@@ -1946,7 +1945,7 @@ public class Audio63638 extends SherlockListActivity implements
 				currentPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(currentPlaylist);
-			audioService.update();
+			audioService.refresh();
 		}
 	}
 
@@ -1956,7 +1955,7 @@ public class Audio63638 extends SherlockListActivity implements
 	 */
 	boolean isCached(final String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/*
@@ -1970,7 +1969,7 @@ public class Audio63638 extends SherlockListActivity implements
 				"Audio63638_playlist.json");
 		// The playlist is handed over through the manager's static setter before the SAVE request
 		// starts.
-		Audio63638_PlaylistManager.setPlaylist(playlist);
+		Audio63638_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(saveIntent);
 	}
 
@@ -1988,7 +1987,7 @@ public class Audio63638 extends SherlockListActivity implements
 					selectedItem = playlist.getItem(index);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.getSourceType().isLiveStream()) {
+					if (selectedItem.getType().isLiveStream()) {
 						Toast.makeText(
 								this,
 								this.getString(R.string.unable_to_set_live_stream,
@@ -2087,7 +2086,7 @@ public class Audio63638 extends SherlockListActivity implements
 					seekBar.setProgress(0);
 				}
 				// Seek bar change listener
-				this.seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				this.seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
 				updatePlayPauseButtons(this.audioService.isPlaying());
 			}
 		}
@@ -2095,7 +2094,7 @@ public class Audio63638 extends SherlockListActivity implements
 
 	final boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				(playlist.matches(audioService.getPlaylist()));
+				(playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/*
@@ -2121,5 +2120,25 @@ public class Audio63638 extends SherlockListActivity implements
 		}
 		// Cleared so a menu created later does not show stale progress.
 		progressPending = false;
+	}
+
+	// Members that this screen's service connections and progress runnable call.
+
+	boolean updateState() {
+		return false;
+	}
+
+	boolean getPlayMode() {
+		return false;
+	}
+
+	/** A paused player makes the current time blink. */
+	void showPausedState() {
+		seekUpdater.start();
+	}
+
+	void refreshControls() {
+		updateShuffleIndicator(getPlaylistMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 }

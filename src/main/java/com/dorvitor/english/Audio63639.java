@@ -72,7 +72,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 	
 	Playlist playlist;
 	
-	Runnable progressRunnable = new SeekBarUpdater(this);
+	Runnable progressRunnable = new ProgressUpdateRunnableB(this);
 
 	private boolean needRefreshAction;
 	private boolean refreshPending;
@@ -111,7 +111,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	SeekBar seekBar;
-	ProgressTicker2 progressTimer = new ProgressTicker2(new TickerCallback(this));
+	ProgressTicker2 progressTimer = new ProgressTicker2(new BlinkRunnableB2(this));
 	private Parcelable listState;
 	private ImageView backgroundImage;
 
@@ -184,7 +184,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// The URI is appended after the parenthesised details and separated by one space.
-				if (audioItem.isWebLink()) {
+				if (audioItem.shouldShareUri()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -289,7 +289,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 				
 				// Autoplay happens when the service always autoplays, or when it autoplays new
 				// lists and currently holds a different list.
-				if (audioService.shouldAlwaysAutoPlay() || (audioService.shouldAutoPlayNewPlaylist() && !usingSameList)) {
+				if (audioService.isIdle() || (audioService.isIdle() && !usingSameList)) {
 					// Initially play the first track
 					playTrackAt(0);
 				}
@@ -503,7 +503,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 			Intent playerIntent;
 
 			audioService.setPlaylist(playlist);
-			audioService.refreshPlaylist();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 			playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playerIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
@@ -596,10 +596,10 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 		// This local variable shadows the field. The field is replaced only when the manager
 		// broadcasts its result.
-		Playlist playlist = builder.setName("Audio63639/playlist_470565_492409_63639").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+		Playlist playlist = builder.setId("Audio63639/playlist_470565_492409_63639").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		
 		if (playlist != null) {
-			Audio63639_PlaylistManager.setPlaylist(playlist);
+			Audio63639_PlaylistManager.setCurrentPlaylist(playlist);
 			
 			managerIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63639_track_files);
 			managerIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63639_track_titles);
@@ -645,7 +645,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 					Intent playIntent;
 
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.refresh();
 					playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or at 0 when there is no
 					// playlist.
@@ -680,7 +680,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 				} else {
 					// Go back to the prev track in the current list 
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 					
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						
@@ -701,7 +701,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 				} else {
 					// Go to the next track in the current list 
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 					
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						
@@ -799,7 +799,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 								trackDescription = describeItem(selectedItem);
 								
 								if (trackDescription.length() == 0) {
-									trackDescription = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+									trackDescription = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 								}
 								
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -840,13 +840,13 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 		
 						item = playlist.getItem(index);
 	
-						if (item != null && item.isDownloadable()) {
+						if (item != null && item.isCacheable()) {
 							if (!item.getType().isLiveStream()) {
 								if (audioCacheService != null) {
 									// Group 11 passes true where group 12 passes false. This
 									// matches the AUTOPLAY extra each sends when the cache service
 									// is not bound.
-									audioCacheService.download(item.getUri(), false, true);
+									audioCacheService.startDownload(item.getUri(), false, true);
 								} else {
 									Intent serviceIntent;
 									
@@ -872,10 +872,10 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 		
 						item = playlist.getItem(index);
 	
-						if (item != null && item.isDownloadable()) {
+						if (item != null && item.isCacheable()) {
 							if (!item.getType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item.getUri(), false, false);
+									audioCacheService.startDownload(item.getUri(), false, false);
 								} else {
 									Intent serviceIntent;
 									
@@ -924,7 +924,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 							if (playlist.isCurrentIndex(index)) {
 								Intent pauseIntent;
 	
-								audioService.refreshPlaylist();
+								audioService.refresh();
 								audioService.setAutoResume(false);
 								pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
@@ -940,7 +940,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 							if (playlist.isCurrentIndex(index)) {
 								Intent stopIntent;
 	
-								audioService.refreshPlaylist();
+								audioService.refresh();
 								audioService.setAutoResume(false);
 								stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
@@ -958,7 +958,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 						
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(index)) {
-								audioService.refreshPlaylist();
+								audioService.refresh();
 								audioService.setAutoResume(false);
 								// The current track is rewound to 0 and its cache state is set to
 								// 0. For any other track only the cache state is reset. The rows
@@ -966,16 +966,16 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 								audioService.seekTo(0);
 								
 								if (audioCacheService != null) {
-									audioCacheService.setCacheState(playlist.getTrackKey(index), 0);
+									audioCacheService.setPosition(playlist.getItemUri(index), 0);
 								}
 	
 								audioWasStopped = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setCacheState(playlist.getTrackKey(index), 0);
+								audioCacheService.setPosition(playlist.getItemUri(index), 0);
 								audioWasStopped = true;
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setCacheState(playlist.getTrackKey(index), 0);
+							audioCacheService.setPosition(playlist.getItemUri(index), 0);
 							audioWasStopped = true;
 						}
 						
@@ -997,7 +997,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item.getUri());
+							audioCacheService.deleteCachedFile(item.getUri());
 						} else {
 							Intent serviceIntent;
 
@@ -1116,7 +1116,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 		actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			ActionBarHelper.setHomeIcon(actionBar, false, themeHelper.getIcon(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1165,7 +1165,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 
 		// When the manager is already active, no new load is sent. The flags come from the bundle,
 		// or are recomputed on a fresh start, and the spinner is shown if an expansion is running.
-		if (!Audio63639_PlaylistManager.isActive(this)) {
+		if (!Audio63639_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Determine whether this playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio63639_track_types, R.array.Audio63639_track_files);
 
@@ -1192,7 +1192,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable list is built directly from the four resource arrays and shown
 				// at once.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				playlist = builder.setName("Audio63639/playlist_470565_492409_63639").setTracks(this, R.array.Audio63639_track_files, R.array.Audio63639_track_titles, R.array.Audio63639_track_descriptions, R.array.Audio63639_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+				playlist = builder.setId("Audio63639/playlist_470565_492409_63639").setTracks(this, R.array.Audio63639_track_files, R.array.Audio63639_track_titles, R.array.Audio63639_track_descriptions, R.array.Audio63639_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 
 				updateList(listView);
 			}
@@ -1373,7 +1373,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
         	menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
 
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
@@ -1400,7 +1400,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
     	
     	trackDescription = "";
 
-    	if (audioService != null && audioService.hasCurrentTrack()) {
+    	if (audioService != null && audioService.isPrepared()) {
     		String trackTitle;
     		
     		trackTitle = audioService.getNowPlayingText();
@@ -1413,7 +1413,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
     		
     		currentItem = audioService.getCurrentItem();
     		
-			if (currentItem != null && currentItem.isWebLink()) {
+			if (currentItem != null && currentItem.shouldShareUri()) {
 				if (trackDescription.length() > 0) {
 					trackDescription += " ";
 				}
@@ -1425,7 +1425,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
     	}
 
     	if (trackDescription.length() == 0) {
-			trackDescription = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+			trackDescription = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 
 		shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1468,7 +1468,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 		        	seekBar.setMax(audioService.getDuration());
 
 		        	if (trackTitleView == null) {
@@ -1525,7 +1525,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 
 		managerIntent = new Intent("com.dorvitor.english.Audio63639.PlaylistManager.action.SAVE", null, this, Audio63639_PlaylistManager.class);
 		managerIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63639_playlist.json");
-		Audio63639_PlaylistManager.setPlaylist(playlist);
+		Audio63639_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(managerIntent);
 	}
 	
@@ -2100,7 +2100,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		streamType = PodcastPreferences.getPlayerType(this);
 
@@ -2171,7 +2171,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// An expandable playlist is saved unless a save is already running.
-		if (playlistExpandable && !Audio63639_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio63639_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2209,7 +2209,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleTracker.onStop(this);
 		
-		Analytics.endSession(this);
+		Analytics.startSession(this);
 	}
 
 	@Override
@@ -2236,7 +2236,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 
 	/** Whether the cache service holds a downloaded file for the given uri. */
 	final boolean isCachedLocally(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2362,12 +2362,11 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 				AudioItem currentItem;
 				int index;
 
-				Playlist.prepareSync();
 
 				// If the service list differs from the activity's list, the current track is
 				// carried into the loaded copy only when it is the same playlist. A different
 				// playlist returns without touching the service.
-				if (!audioServicePlaylist.matches(playlist)) {
+				if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -2377,7 +2376,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 					// The service's index is trusted only if the item at that index is the one
 					// playing. Otherwise the loaded list is searched by item, then by URI. -1
 					// means no match, and no index is set.
-					if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -2402,7 +2401,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.refreshPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -2410,5 +2409,19 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 		updateShuffleIndicator(getPlaylistMode());
 		updateRepeatIndicator(getRepeatMode());
 	}
-	
+
+	// Members that this screen's service connections and progress runnable call.
+
+	boolean updateState() {
+		return false;
+	}
+
+	boolean getPlayMode() {
+		return false;
+	}
+
+	/** A paused player makes the current time blink. */
+	void showPausedState() {
+		progressTimer.start();
+	}
 }

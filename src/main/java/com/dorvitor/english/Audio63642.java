@@ -287,10 +287,10 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
     private int displayRotation = -1;
 
     /** Audio service connection. */
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection4(this);
 
     /** Cache file service connection. */
-    private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new AudioCacheServiceConnection3(this);
 
     /** Blinks the current time while paused. */
     ProgressTicker2 progressTicker = new ProgressTicker2(new AudioBlinkRunnable(this));
@@ -320,7 +320,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
             if ((listeningText != null) && (listeningText.length() > 0)) {
                 String artist = audioItem.getArtist();
                 String album = audioItem.getAlbum();
-                String shoutcast = audioItem.getShoutcast();
+                String shoutcast = audioItem.getYear();
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveShoutcast = (shoutcast != null)
@@ -353,7 +353,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                     listeningText += ")";
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.shouldShareUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -401,7 +401,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.getTrackType().isLiveStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         Toast
                                 .makeText(this,
                                         getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -446,7 +446,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
      * @param list
      *            {@link ListView} to update.
      */
-    private void updateList(ListView list) {
+    void updateList(ListView list) {
         if (list != null) {
             if (getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, this.playlist,
@@ -478,8 +478,8 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
 
                 // Auto-play starts at track 0, whatever index was saved. In "if idle" mode it is
                 // skipped when the service already holds this playlist.
-                if (this.audioService.isAutoPlayAlways()
-                        || (this.audioService.isAutoPlayIfIdle() && !playerHasPlaylist)) {
+                if (this.audioService.isIdle()
+                        || (this.audioService.isIdle() && !playerHasPlaylist)) {
                     playTrack(0);
                 }
 
@@ -713,7 +713,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return (this.cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(this.cacheService.getCachePath(uri)).exists();
+                && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -768,13 +768,12 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
 
                 // A service playlist equal to this activity's needs no index recovery; only the
                 // player state is copied. A service playing a different playlist returns early and
                 // is never handed this one. Otherwise the service's current track is located in
                 // the new list.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -787,7 +786,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                     // track X, but the service plays Y, and Y sits at 5 in the new list, so index
                     // becomes 5.
                     if ((index == -1)
-                            || !AudioItem.areSame(servicePlaylist.getItem(index),
+                            || !AudioItem.isSame(servicePlaylist.getItem(index),
                                     this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
 
@@ -876,7 +875,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
      * @param currentTimeText
      *            Text to set.
      */
-    private void setCurrentTime(String currentTimeText) {
+    void setCurrentTime(String currentTimeText) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
@@ -916,7 +915,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                 "Audio63642/playlist_470565_492409_63642")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(
                         getShuffleMode()).setRepeatMode(
-                        getRepeatMode()).setActivityClassName(
+                        getRepeatMode()).setOwner(
                         getClass().getName()).build();
 
         if (newPlaylist != null) {
@@ -1092,7 +1091,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String listeningText = "";
 
-        if ((this.audioService != null) && this.audioService.hasTrack()) {
+        if ((this.audioService != null) && this.audioService.isPrepared()) {
             String serviceText = this.audioService.getNowPlayingText();
 
             // The no_track placeholder is excluded so a share never says it is listening to "no
@@ -1104,7 +1103,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
 
             AudioItem audioItem = this.audioService.getCurrentItem();
 
-            if ((audioItem != null) && audioItem.isWebLink()) {
+            if ((audioItem != null) && audioItem.shouldShareUri()) {
                 if (listeningText.length() > 0) {
                     listeningText += " ";
                 }
@@ -1183,7 +1182,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
             if ((this.audioService != null) && isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     // The title comes from the service only when the view reference has been
@@ -1222,7 +1221,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Installed on every refresh, so the listener is replaced rather than added to.
-                this.seekBar.setOnSeekBarChangeListener(new AudioSeekBarChangeListener(this));
+                this.seekBar.setOnSeekBarChangeListener(new AudioSeekBarListener(this));
                 updatePlayPause(this.audioService.isPlaying());
             } else {
                 this.seekBar.setEnabled(false);
@@ -1247,7 +1246,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
     /**
      * Starts blinking the current time.
      */
-    private void startBlink() {
+    void startBlink() {
         if (this.progressTicker != null) {
             this.progressTicker.start();
         }
@@ -1256,7 +1255,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
     /**
      * Updates the shuffle and repeat indicators from the stored modes.
      */
-    private void updateIndicators() {
+    void updateIndicators() {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
     }
@@ -1452,7 +1451,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = this.playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.getTrackType().isLiveStream();
+                        audioItem.getType().isLiveStream();
                         this.gettingTrackInfo = audioItem;
                         showDialog(TRACK_INFO_DIALOG_ID);
                     }
@@ -1466,8 +1465,8 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                     // Only downloadable, non-live items are fetched. Without a bound cache service
                     // the request goes by intent instead. Cases 11 and 12 differ only in the final
                     // argument and the AUTOPLAY extra.
-                    if ((audioItem != null) && audioItem.isDownloadable()
-                            && !audioItem.getTrackType().isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable()
+                            && !audioItem.getType().isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(
                                     audioItem.getUri(), false, true);
@@ -1491,8 +1490,8 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isDownloadable()
-                            && !audioItem.getTrackType().isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable()
+                            && !audioItem.getType().isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(
                                     audioItem.getUri(), false, false);
@@ -1572,12 +1571,12 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getTrackUri(position), 0);
+                            this.cacheService.setPosition(this.playlist.getItemUri(position), 0);
                         }
 
                         updated = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getTrackUri(position), 0);
+                        this.cacheService.setPosition(this.playlist.getItemUri(position), 0);
                         updated = true;
                     } else {
                         updated = false;
@@ -1705,7 +1704,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ActionBarHelper.configureActionBar(actionBar, false, Audio63642.homeAsUpHelper
+            ActionBarHelper.setupActionBar(actionBar, false, Audio63642.homeAsUpHelper
                     .shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
@@ -1792,7 +1791,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                 // the playlist for this screen.
                 this.playlist = new PlaylistBuilder(this).setId(
                         "Audio63642/playlist_470565_492409_63642")
-                        .loadFromResources(
+                        .setTracks(
                                 this,
                                 FILES_RES,
                                 TITLES_RES,
@@ -1801,7 +1800,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                         .setLoadMode(
                                 PlaylistLoadMode.AUTOMATIC).setPlayOrder(
                                 getShuffleMode()).setRepeatMode(
-                                getRepeatMode()).setActivityClassName(
+                                getRepeatMode()).setOwner(
                                 getClass().getName()).build();
 
                 updateList(listView);
@@ -1825,7 +1824,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
         // Setup the audio volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.init();
+        LifecycleTracker.onCreate();
 
         EulaChecker.showEulaIfNeeded(this);
 
@@ -1943,17 +1942,17 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                         .getActionProvider();
 
                 if (shareActionProvider != null) {
-                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.a("share_history.xml");
                     // The share intent is built once, when the menu is created, and reflects the
                     // track at that moment.
-                    shareActionProvider.setShareIntent(createShareIntent());
+                    shareActionProvider.a(createShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addMenuItems(menuInflater, menu);
+        ActionBarHelper.inflateCommonMenu(menuInflater, menu);
 
         // The refresh item is kept only for expandable playlists; otherwise it is removed from the
         // menu.
@@ -2081,7 +2080,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
             break;
         }
 
-        return processed || ActionBarHelper.handleOptionsItem(this, menuItem)
+        return processed || ActionBarHelper.handleMenuItem(this, menuItem)
                 || super.onOptionsItemSelected(menuItem);
     }
 
@@ -2285,7 +2284,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
             if (audioItem != null) {
                 // Live streams are queried remotely by URI. Bundled assets go through a file
                 // descriptor. Every other track is loaded by its URI.
-                if (audioItem.getTrackType().isLiveStream()) {
+                if (audioItem.getType().isLiveStream()) {
                     this.gettingTrackInfo = audioItem;
 
                     AudioStreamInfoListener streamInfoListener = new AudioStreamInfoListener(
@@ -2489,7 +2488,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
 
         LifecycleTracker.onStart(this);
 
-        ActionBarHelper.applyActionBarTheme(getSupportActionBar(), this.themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), this.themeId);
 
         // Retrieve the player type from application preferences
         this.playerType = PodcastPreferences.getPlayerType(this);
@@ -2825,5 +2824,15 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
+    }
+
+    // Static members that this screen's service connections and progress runnable call.
+
+    static boolean access$3900() {
+        return false;
+    }
+
+    static boolean access$4600() {
+        return false;
     }
 }

@@ -29,7 +29,7 @@ public class Audio63643$PlaylistManagerReceiver extends BroadcastReceiver
       // current repeat and shuffle settings.
       RepeatMode repeatMode = this.activity.getRepeatMode();
       PlayOrder playOrder = this.activity.getShuffleMode();
-      Playlist playlist = Audio63643_PlaylistManager.getPlaylist();
+      Playlist playlist = Audio63643_PlaylistManager.getCurrentPlaylist();
       if (playlist != null)
       {
         this.activity.playlist = playlist;
@@ -43,7 +43,7 @@ public class Audio63643$PlaylistManagerReceiver extends BroadcastReceiver
         if (updateService)
         {
           this.activity.playerService.setPlaylist(this.activity.playlist);
-          this.activity.playerService.saveState();
+          this.activity.playerService.refresh();
         }
         this.activity.updateSeekBar();
         if ((this.activity.playerService != null) && (this.activity.isPlaylistPlaying()) && (this.activity.playerService.getState() == PlayerState.Paused))
@@ -64,7 +64,7 @@ public class Audio63643$PlaylistManagerReceiver extends BroadcastReceiver
         updateService = false;
       RepeatMode repeatMode = this.activity.getRepeatMode();
       PlayOrder playOrder = this.activity.getShuffleMode();
-      Playlist playlist = Audio63643_PlaylistManager.getPlaylist();
+      Playlist playlist = Audio63643_PlaylistManager.getCurrentPlaylist();
       if (playlist != null)
       {
         this.activity.playlist = playlist;
@@ -76,7 +76,7 @@ public class Audio63643$PlaylistManagerReceiver extends BroadcastReceiver
         if (updateService)
         {
           this.activity.playerService.setPlaylist(this.activity.playlist);
-          this.activity.playerService.saveState();
+          this.activity.playerService.refresh();
         }
       }
       // The spinner is hidden even when no playlist came back.

@@ -190,7 +190,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
           title = new StringBuilder().append(title).append(")").toString();
         }
 
-        if (item.isLink()) {
+        if (item.shouldShareUri()) {
           if (title.length() > 0) {
             title = new StringBuilder().append(title).append(" ").toString();
           }
@@ -280,7 +280,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         boolean music = playlist.isSamePlaylist(playerService.getPlaylist());
         // Starts track 0 when the service is set to autoplay, or when it is idle and holds a
         // different playlist. A service already holding this playlist is left alone.
-        if ((playerService.isAutoPlay()) || ((playerService.isIdle()) && (!music))) {
+        if ((playerService.isIdle()) || ((playerService.isIdle()) && (!music))) {
           playTrackAt(0);
         }
         initialLoad = false;
@@ -332,7 +332,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
           // The service playlist is reshuffled only when its items differ from this.playlist,
           // which was already shuffled above. This keeps a shared playlist from being shuffled
           // twice.
-          music = !servicePlaylist.hasSameItems(this.playlist);
+          music = !servicePlaylist.isSamePlaylist(this.playlist);
         }
         if (music) {
           servicePlaylist.shuffle();
@@ -453,7 +453,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
    * the cache file exists on disk.
    */
   boolean isTrackCached(String uri) {
-    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -468,8 +468,8 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     AudioItem item = (AudioItem)getListAdapter().getItem(position);
     if (item != null && playerService != null) {
       playerService.setPlaylist(playlist);
-      playerService.saveState();
-      playerService.setPendingResume(false);
+      playerService.refresh();
+      playerService.setAutoResume(false);
       Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
       intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", position);
       startService(intent);
@@ -496,18 +496,17 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     if ((playerService != null) && (playlist2 != null)) {
       Playlist servicePlaylist = playerService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
         // When the service's playlist is not this.playlist but is the same logical playlist, the
         // current index is carried over. The service's own index is used if it still matches the
         // playing item. Otherwise the playing item is looked up by identity and then by URI.
-        if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+        if (!servicePlaylist.isSamePlaylist(this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(playlist2)) {
             return;
           }
           int iTrackIndex = servicePlaylist.getCurrentIndex();
           if (iTrackIndex != -1) {
             AudioItem track = servicePlaylist.getItem(iTrackIndex);
-            if (!AudioItem.isSameTrack(track, playerService.getCurrentItem())) {
+            if (!AudioItem.isSame(track, playerService.getCurrentItem())) {
               iTrackIndex = -1;
             }
           }
@@ -527,10 +526,10 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
             playlist2.setCurrentIndex(iTrackIndex);
           }
         }
-        playlist2.setState(playerService.getState());
+        playlist2.setPlayerState(playerService.getState());
       }
       playerService.setPlaylist(playlist2);
-      playerService.saveState();
+      playerService.refresh();
     }
   }
   
@@ -602,9 +601,9 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
    */
   final void expandPlaylist() {
     Intent intent = new Intent("com.dorvitor.english.Audio63643.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63643_PlaylistManager.class);
-    Playlist playlistEmpty = new PlaylistBuilder(this).setName("Audio63643/playlist_470565_492409_63643").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+    Playlist playlistEmpty = new PlaylistBuilder(this).setId("Audio63643/playlist_470565_492409_63643").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
     if (playlistEmpty != null) {
-      Audio63643_PlaylistManager.setPlaylist(playlistEmpty);
+      Audio63643_PlaylistManager.setCurrentPlaylist(playlistEmpty);
       intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63643_track_files);
       intent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63643_track_titles);
       intent.putExtra("com.dorvitor.english.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63643_track_descriptions);
@@ -689,7 +688,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         edit.putInt("listIndex", index);
         edit.putInt("listTop", top);
         if (playlist != null) {
-          edit.putString("playerState", playlist.getState().name());
+          edit.putString("playerState", playlist.getPlayerState().name());
           edit.putInt("currentTrack", playlist.getCurrentIndex());
         }
         edit.commit();
@@ -735,14 +734,14 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
    */
   private Intent createShareIntent() {
     String text = "";
-    if ((playerService != null) && (playerService.hasTrack())) {
+    if ((playerService != null) && (playerService.isPrepared())) {
       String taskname = playerService.getNowPlayingText();
       if ((taskname != null) && (taskname.length() > 0) && (!taskname.equals(getString(R.string.no_track)))) {
         text = getString(R.string.listening_to, new Object[] { taskname });
       }
       
       AudioItem item = playerService.getCurrentItem();
-      if ((item != null) && (item.isLink())) {
+      if ((item != null) && (item.shouldShareUri())) {
         if (text.length() > 0) {
           text = new StringBuilder().append(text).append(" ").toString();
         }
@@ -753,7 +752,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     }
 
     if (text.length() == 0) {
-      text = getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppTitle(this, actionBarStyle) });
+      text = getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, actionBarStyle) });
     }
 
     Intent i = new Intent("android.intent.action.SEND");
@@ -807,7 +806,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     if (seekBar != null) {
       if ((playerService != null) && (isPlaylistPlaying())) {
         seekBar.setEnabled(true);
-        if (playerService.hasTrack()) {
+        if (playerService.isPrepared()) {
           seekBar.setMax(playerService.getDuration());
           // The title is set only when the cached view was cleared, as playTrackAt and onStop do.
           // This avoids overwriting newer now-playing broadcasts.
@@ -851,7 +850,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   final void savePlaylistToFile() {
     Intent intent = new Intent("com.dorvitor.english.Audio63643.PlaylistManager.action.SAVE", null, this, Audio63643_PlaylistManager.class);
     intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63643_playlist.json");
-    Audio63643_PlaylistManager.setPlaylist(playlist);
+    Audio63643_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -889,7 +888,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       if (button == R.id.play) {
         if (playerService != null) {
           playerService.setPlaylist(playlist);
-          playerService.saveState();
+          playerService.refresh();
           Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
           intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
@@ -909,7 +908,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         if (isPlaylistPlaying()) {
           startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
           if (listAdapter != null) {
             listAdapter.notifyDataSetChanged();
@@ -921,7 +920,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         if (isPlaylistPlaying()) {
           startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToNext(AdvanceReason.MANUAL);
+          playlist.next(AdvanceReason.MANUAL);
           BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
           if (listAdapter != null) {
             listAdapter.notifyDataSetChanged();
@@ -984,7 +983,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
               if (audioItem != null) {
                 String text = getTrackLabel(audioItem);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppTitle(this, actionBarStyle) });
+                  text = getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, actionBarStyle) });
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1020,7 +1019,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
             // Only downloadable items that are not live streams are fetched. Without a bound cache
             // service, the request goes to AudioCacheService as an intent with the autoplay extra
             // set.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
               if (cacheService != null) {
                 cacheService.startDownload(audioItem.getUri(), false, true);
               } else {
@@ -1037,7 +1036,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(menuPosition);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
               if (cacheService != null) {
                 cacheService.startDownload(audioItem.getUri(), false, false);
               } else {
@@ -1074,8 +1073,8 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
             if (isSelected) {
               isSelected = playlist.isCurrentIndex(menuPosition);
               if (isSelected) {
-                playerService.saveState();
-                playerService.setPendingResume(false);
+                playerService.refresh();
+                playerService.setAutoResume(false);
                 intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                 startService(intent);
               }
@@ -1088,8 +1087,8 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
             if (isSelected) {
               isSelected = playlist.isCurrentIndex(menuPosition);
               if (isSelected) {
-                playerService.saveState();
-                playerService.setPendingResume(false);
+                playerService.refresh();
+                playerService.setAutoResume(false);
                 intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                 startService(intent);
               }
@@ -1104,8 +1103,8 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
             boolean st = false;
             boolean isSelected = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(menuPosition);
             if (isSelected) {
-              playerService.saveState();
-              playerService.setPendingResume(false);
+              playerService.refresh();
+              playerService.setAutoResume(false);
               playerService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setPosition(playlist.getItemUri(menuPosition), 0);
@@ -1128,7 +1127,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = playlist.getItem(menuPosition);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFromCache(audioItem.getUri());
+                cacheService.deleteCachedFile(audioItem.getUri());
               } else {
                 intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
@@ -1168,7 +1167,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         TextView trackTitle = (TextView)controls.findViewById(R.id.track_title);
         if (trackTitle != null) {
           try {
-            trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+            trackTitle.setTextColor(ColorParser.parse("#bebebe"));
           }
           catch (IllegalArgumentException e)
           {
@@ -1216,12 +1215,12 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     
     // The theme index is resolved only once per instance.
     if (actionBarStyle == -1) {
-      actionBarStyle = ActionBarHelper.getThemeIndex((Context)this);
+      actionBarStyle = ActionBarHelper.getThemeId((Context)this);
     }
     
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.setupHomeButton(actionBar, false, themeResolver.resolve(this, "button_grid"));
+      ActionBarHelper.setupActionBar(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "button_grid"));
       ActionBarHelper.applyTheme(this, actionBar, actionBarStyle);
     }
 
@@ -1264,7 +1263,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     // When the manager is not running, an expandable playlist is loaded from its JSON file and a
     // fixed one is built directly from the resource arrays. When it is running, its result arrives
     // by broadcast instead.
-    if (!Audio63643_PlaylistManager.isRunning(this)) {
+    if (!Audio63643_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio63643_track_types, R.array.Audio63643_track_files);
       if (playlistExpandable) {
         needsRefreshAction = true;
@@ -1281,7 +1280,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         intent.putExtra("com.dorvitor.english.PlaylistManager.extra.MAX_AGE_MILLISECS", ll);
         startService(intent);
       } else {
-        playlist = new PlaylistBuilder(this).setName("Audio63643/playlist_470565_492409_63643").addTracks(this, R.array.Audio63643_track_files, R.array.Audio63643_track_titles, R.array.Audio63643_track_descriptions, R.array.Audio63643_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+        playlist = new PlaylistBuilder(this).setId("Audio63643/playlist_470565_492409_63643").setTracks(this, R.array.Audio63643_track_files, R.array.Audio63643_track_titles, R.array.Audio63643_track_descriptions, R.array.Audio63643_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
         refreshListAdapter(listView);
       }
     } else {
@@ -1297,7 +1296,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
     setVolumeControlStream(3);
-    LifecycleTracker.init();
+    LifecycleTracker.onCreate();
     EulaChecker.showEulaIfNeeded(this);
     WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = manager.getDefaultDisplay();
@@ -1365,7 +1364,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
               break;
           }
           case 0: {
-              object = DialogFactory.createDialog(this);
+              object = DialogFactory.create(this);
               break;
           }
           default: {
@@ -1392,7 +1391,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     } else {
         menu.removeItem(R.id.share);
     }
-    ActionBarHelper.addCommonMenuItems(inflater, menu);
+    ActionBarHelper.inflateCommonMenu(inflater, menu);
     // The refresh item is kept only when the playlist can be expanded. A spinner requested before
     // the menu existed is shown now.
     if (needsRefreshAction) {
@@ -1506,7 +1505,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         break;
     }
 
-    return consumeEvent || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+    return consumeEvent || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
   }
   
   @Override
@@ -1717,7 +1716,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
             Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     } else if (id == 0) {
-        DialogFactory.prepareDialog(dialog);
+        DialogFactory.prepare(dialog);
     }
   }
   
@@ -1858,7 +1857,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   protected void onStart() {
     super.onStart();
     LifecycleTracker.onStart(this);
-    ActionBarHelper.applyBackground(getSupportActionBar(), actionBarStyle);
+    ActionBarHelper.updateActionBar(getSupportActionBar(), actionBarStyle);
     mediaSourceType = PodcastPreferences.getPlayerType(this);
     // The bind is skipped while an earlier bind is still pending or already in place.
     if ((!serviceBound) && (!serviceBinding)) {
@@ -1914,7 +1913,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   protected void onStop() {
     super.onStop();
     // The playlist is written back on every stop unless the manager is already saving.
-    if ((playlistExpandable) && (!Audio63643_PlaylistManager.isSaving(this))) {
+    if ((playlistExpandable) && (!Audio63643_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylistToFile();
     }
     if (playbackLoadTask != null) {
@@ -1951,5 +1950,15 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   @Override
   protected void onUserLeaveHint() {
       AudioService service = this.playerService;
+  }
+
+  // Members that this screen's service connections and progress updater call.
+
+  boolean refreshProgress() {
+    return false;
+  }
+
+  boolean refreshPlaylistState() {
+    return false;
   }
 }

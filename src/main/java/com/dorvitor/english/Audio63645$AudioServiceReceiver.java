@@ -126,7 +126,7 @@ public class Audio63645$AudioServiceReceiver extends BroadcastReceiver
                 // matching the Stopped case unless the placeholder is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = activity.getString(R.string.no_track);
-                else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped &&
+                else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped &&
                          activity.statusText != null && ! activity.statusText.equals(activity.getString(R.string.no_track)))
                 {
                     nowPlayingText = "";

@@ -57,14 +57,14 @@ public class Audio63645$PlaylistManagerReceiver extends BroadcastReceiver
                 if (isSamePlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateSession();
+                    activity.audioService.refresh();
                 }
                 
                 activity.updateSeekBar();
                 
                 if (activity.audioService != null &&
                         activity.isPlayingCurrentPlaylist() &&
-                        activity.audioService.getPlayerState() == PlayerState.Paused)
+                        activity.audioService.getState() == PlayerState.Paused)
                 {
                     // A paused service gets its hider restarted, because the new list and seek bar
                     // were drawn from scratch.
@@ -104,7 +104,7 @@ public class Audio63645$PlaylistManagerReceiver extends BroadcastReceiver
                 if (isSamePlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateSession();
+                    activity.audioService.refresh();
                 }
             }
 

@@ -400,7 +400,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                 
                 // Start this playlist from the beginning when the service is
                 // active, or when it is stopped with another playlist.
-                if (audioService.isActive() || (audioService.isStopped() && ! currentPlaylist))
+                if (audioService.isPrepared() || (audioService.isIdle() && ! currentPlaylist))
                     playTrack(0);
                 
                 firstLoad = false;
@@ -469,7 +469,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                 {
                     // A second shuffle is skipped when the service playlist has the same items as
                     // the activity's playlist, which was shuffled just above.
-                    if ( ! currentPlaylist.hasSameItems(playlist))
+                    if ( ! currentPlaylist.isSamePlaylist(playlist))
                         currentPlaylist.shuffle();
                 }
                 else
@@ -482,7 +482,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         updateShuffleIndicator(order);
         
         // Save setting
-        SharedPreferences settings = getSharedPreferences("com" + ".gita" + ".english" + ".AudioActivity",
+        SharedPreferences settings = getSharedPreferences("com.dorvitor.english.AudioActivity",
                 Context.MODE_PRIVATE);
         // Stored under PLAYLIST_MODE as the enum name. getShuffleMode reads it back with valueOf,
         // so renaming a PlayOrder constant makes a stored value fail to load.
@@ -554,7 +554,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         updateRepeatIndicator(mode);
 
         // Save setting
-        SharedPreferences settings = getSharedPreferences("com" + ".gita" + ".english" + ".AudioActivity",
+        SharedPreferences settings = getSharedPreferences("com.dorvitor.english.AudioActivity",
                 Context.MODE_PRIVATE);
         if (settings != null)
         {
@@ -632,7 +632,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         // The checks run left to right, so getCachedFilePath is never called with no cache service
         // or with a null or empty URI.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
 	/**
@@ -653,8 +653,8 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
             // The service gets this playlist and session before the play command, so the
             // TRACK_INDEX extra refers to this playlist's positions.
             audioService.setPlaylist(playlist);
-            audioService.updateSession();
-            audioService.setRestorePosition(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
 
             // Play track
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -693,10 +693,9 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.clearCache();
                 // Was the service playing the playlist that we're about
                 // to attach?
-                boolean isSamePlaylist = servicePlaylist.isEqualTo(activity.playlist);
+                boolean isSamePlaylist = servicePlaylist.isSamePlaylist(activity.playlist);
                 // When the service already plays the activity's playlist, the index found there is
                 // kept as it is.
                 if (!isSamePlaylist)
@@ -709,7 +708,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // Try the easy case first: the current position of the playlist
                     // playing in the service still has the same track.
-                    if ((currentTrack == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(currentTrack),
+                    if ((currentTrack == -1) || (!AudioItem.isSame(servicePlaylist.getItem(currentTrack),
                             activity.audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
@@ -735,14 +734,14 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                 }
                 // The player state is copied whenever the service had a playlist, whether or not a
                 // matching track was found.
-                playlist.setPlayerState(activity.audioService.getPlayerState());
+                playlist.setPlayerState(activity.audioService.getState());
             }
 
             // Set playlist in service
             activity.audioService.setPlaylist(playlist);
             // Reached when the service had no playlist, or had one matching this one. In both
             // cases the service takes the new playlist.
-            activity.audioService.updateSession();
+            activity.audioService.refresh();
         }
     }
 
@@ -818,7 +817,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         // Built with the same name, owner and current modes as the playlist that onCreate builds
         // from resources.
         Playlist tmpPlaylist = new PlaylistBuilder(this)
-            .setName("Audio63645/playlist_470565_492409_63645")
+            .setId("Audio63645/playlist_470565_492409_63645")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode())
             .setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
             .build();
@@ -871,7 +870,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
     {
 	    RepeatMode order = null;
 	    
-	    SharedPreferences settings = getSharedPreferences("com" + ".gita" + ".english" + ".AudioActivity",
+	    SharedPreferences settings = getSharedPreferences("com.dorvitor.english.AudioActivity",
 	            Context.MODE_PRIVATE);
 	    if (settings != null)
 	        order = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -898,7 +897,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
     {
         PlayOrder order = null;
         
-        SharedPreferences settings = getSharedPreferences("com" + ".gita" + ".english" + ".AudioActivity",
+        SharedPreferences settings = getSharedPreferences("com.dorvitor.english.AudioActivity",
                 Context.MODE_PRIVATE);
         if (settings != null)
             order = PlayOrder.valueOf
@@ -991,7 +990,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         // the app name. The shared text is therefore never empty.
         String text = "";
 
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isPrepared())
         {
             String trackTitle = audioService.getNowPlayingText();
             // The no_track placeholder is not shared as though it were a title.
@@ -1018,7 +1017,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
 
         if (text.length() == 0)
             text = getString(R.string.listening_to, 
-                    ActionBarHelper.getAppName(this, themeId));
+                    ActionBarHelper.getTitle(this, themeId));
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1071,7 +1070,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
             {
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The maximum is set before the progress, because a SeekBar clamps progress to
                     // its current maximum.
@@ -1080,7 +1079,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
         
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1)
                     {
                         seekBar.setProgress(currentTime);
@@ -1149,7 +1148,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed()
     {
-        LifecycleTracker.activityBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
     
@@ -1167,7 +1166,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                     // The service gets this playlist before the play command. TRACK_INDEX falls
                     // back to 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.updateSession();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", playlist != null
@@ -1212,7 +1211,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                     // and the list redraws. Playback is not started.
                     if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
                         
                         BaseAdapter baseAdapter = (BaseAdapter) 
                                 getListAdapter();
@@ -1237,7 +1236,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                 {
                     if (playlist != null)
                     {
-                        playlist.moveNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         
                         BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
                         if (baseAdapter != null)
@@ -1332,7 +1331,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                                 String text = buildNowPlayingText(currentItem);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to,
-                                            ActionBarHelper.getAppName(this, themeId));
+                                            ActionBarHelper.getTitle(this, themeId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1375,7 +1374,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem selectedItem = playlist.getItem(track);
                         // Only remote items that are not live streams can be downloaded.
-                        if (selectedItem != null && selectedItem.isRemote()
+                        if (selectedItem != null && selectedItem.isCacheable()
                                 && !selectedItem.getType().isLiveStream())
                         {
                             // With the cache service bound it is called directly. Otherwise the
@@ -1384,7 +1383,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                             if (cacheService != null)
                             {
                                 // Call the service directly
-                                cacheService.download(selectedItem.getUri(), false, true);
+                                cacheService.startDownload(selectedItem.getUri(), false, true);
                             }
                             else
                             {
@@ -1407,7 +1406,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(track);
-                        if (selectedItem != null && selectedItem.isRemote()
+                        if (selectedItem != null && selectedItem.isCacheable()
                                 && !selectedItem.getType().isLiveStream())
                         {
                             // Same as download-and-play, except that both paths pass false for
@@ -1415,7 +1414,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                             if (cacheService != null)
                             {
                                 // Call the service directly
-                                cacheService.download(selectedItem.getUri(), false, false);
+                                cacheService.startDownload(selectedItem.getUri(), false, false);
                             }
                             else
                             {
@@ -1458,8 +1457,8 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(track))
                     {
-                        audioService.updateSession();
-                        audioService.setRestorePosition(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1470,8 +1469,8 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(track))
                     {
-                        audioService.updateSession();
-                        audioService.setRestorePosition(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1489,16 +1488,16 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                         {
                             // The track is the current one in the audio
                             // service, so reset its position there too.
-                            audioService.updateSession();
-                            audioService.setRestorePosition(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.savePosition(playlist.getItemKey(track), 0);
+                                cacheService.setPosition(playlist.getItemUri(track), 0);
                             doRefresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.savePosition(playlist.getItemKey(track), 0);
+                            cacheService.setPosition(playlist.getItemUri(track), 0);
                             doRefresh = true;
                         }
                         else
@@ -1588,7 +1587,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                     {
                         // If the colour string cannot be parsed, the layout's default colour is
                         // kept.
-                        int statusTextColor = ColorParser.parseColor("#bebebe");
+                        int statusTextColor = ColorParser.parse("#bebebe");
                         trackTitle.setTextColor(statusTextColor);
                     }
                     catch(IllegalArgumentException e)
@@ -1631,7 +1630,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         if (actionBar != null)
         {
             boolean useHomeAsUp = themeHelper.shouldUseHomeAsUp(this, "button_grid");
-            ActionBarHelper.configureActionBar(actionBar, false, useHomeAsUp);
+            ActionBarHelper.setupActionBar(actionBar, false, useHomeAsUp);
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         
@@ -1701,8 +1700,8 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
             {
                 // Create a new playlist from the resource IDs
     	        playlist = new PlaylistBuilder(this)
-    	            .setName("Audio63645/playlist_470565_492409_63645")
-    	            .setResources(this,
+    	            .setId("Audio63645/playlist_470565_492409_63645")
+    	            .setTracks(this,
     	                    R.array.Audio63645_track_files,
     	                    R.array.Audio63645_track_titles,
     	                    R.array.Audio63645_track_descriptions,
@@ -1734,7 +1733,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         // stopped:
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.initialize();
+        LifecycleTracker.onCreate();
 
         EulaChecker.showEulaIfNeeded(this);
 
@@ -1811,7 +1810,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         switch (id)
         {
             case DIALOG_ABOUT:
-                appDialog = DialogFactory.createAboutDialog(this);
+                appDialog = DialogFactory.create(this);
                 break;
 
             case DIALOG_TRACK_INFO:
@@ -1890,7 +1889,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy()
     {
-        LifecycleTracker.activityDestroyed(this);
+        LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
         
@@ -2024,7 +2023,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause()
     {
-        LifecycleTracker.activityPaused(this);
+        LifecycleTracker.onPause(this);
 
         super.onPause();
 
@@ -2261,7 +2260,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         }
         else if (id == DIALOG_ABOUT)
         {
-            DialogFactory.prepareAboutDialog(dialog);
+            DialogFactory.prepare(dialog);
         }
     }
 
@@ -2321,7 +2320,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         
         if (playlistExpandable)
-            LifecycleTracker.invalidate();
+            LifecycleTracker.onRestart();
     }
 
     @Override
@@ -2342,7 +2341,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleTracker.activityResumed(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -2395,10 +2394,10 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
     {
         super.onStart();
 
-        LifecycleTracker.activityStarted(this);
+        LifecycleTracker.onStart(this);
 
         // Set theme color for action bar
-        ActionBarHelper.applyThemeColor(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         streamMode = PodcastPreferences.getPlayerType(this);
 
@@ -2537,7 +2536,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         // Also clears any pending progress request, so a restarted activity does not show stale
         // progress.
         hideRefreshAction();
-        LifecycleTracker.activityStopped(this);
+        LifecycleTracker.onStop(this);
         
         Analytics.startSession(this);
     }
@@ -2548,4 +2547,21 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         AudioService audioService = this.audioService;
     }
 
+    // Static members that this screen's service connections and progress task call.
+
+    static boolean access$3900()
+    {
+        return false;
+    }
+
+    static boolean access$4600()
+    {
+        return false;
+    }
+
+    static void access$6700(Audio63645 activity)
+    {
+        activity.updateShuffleIndicator(activity.getShuffleMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
+    }
 }

@@ -185,12 +185,12 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
             // With no title, the path alone is used, and artist, album, year and the web link
             // suffix are all skipped.
             if (desc == null || desc.length() <= 0) {
-                desc = track.getPath();
+                desc = track.getUri();
                 if (desc == null || desc.length() <= 0) {
                     desc = "";
                 }
                 else {
-                    desc = track.getPath();
+                    desc = track.getUri();
                 }
             }
             else {
@@ -243,11 +243,11 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                     desc += ")";
                 }
 
-                if (track.isWebLink()) {
+                if (track.shouldShareUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += track.getPath();
+                    desc += track.getUri();
                 }
             }
         }
@@ -266,10 +266,10 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(item)) {
-                    track = playlist.getTrack(item);
+                    track = playlist.getItem(item);
                 }
                 if (track != null) {
-                    if (track.getSourceType().isLiveStream()) {
+                    if (track.getType().isLiveStream()) {
                         String toastText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                     }
@@ -333,7 +333,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
             // later call.
             if (initialLoad && playlist != null && audioService != null) {
                 boolean isPlaylistMine = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isInForeground() || (audioService.isInBackground() && !isPlaylistMine)) {
+                if (audioService.isIdle() || (audioService.isIdle() && !isPlaylistMine)) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -385,7 +385,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                 // reshuffling would make the list and the player disagree.
                 boolean rebuild = false;
                 if (playlist != null) {
-                    if (!servicePlaylist.sharesOrderWith(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         rebuild = true;
                     }
                 }
@@ -525,7 +525,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
      */
     boolean isTrackCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -543,7 +543,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
             audioService.refresh();
             // Auto-play is switched off before the play intent, which carries the exact track
             // index to start.
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -571,8 +571,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
             if (svcPlaylist != null) {
                 // When the service already holds this screen's playlist, the index remapping is
                 // skipped and only the state and playlist are handed over.
-                Playlist.ensureInitialized();
-                if (!svcPlaylist.isSame(playlist)) {
+                if (!svcPlaylist.isSamePlaylist(playlist)) {
                     // A different playlist in the service is left untouched: the method returns
                     // without replacing it.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -583,13 +582,13 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                     // track. Otherwise the track is searched in the new playlist, first by item,
                     // then by path.
                     if (currTrackIndex == -1
-                        || !AudioItem.areEqual(svcPlaylist.getTrack(currTrackIndex), audioService.getCurrentTrack())) {
+                        || !AudioItem.isSame(svcPlaylist.getItem(currTrackIndex), audioService.getCurrentItem())) {
                         // Find the index of the service's current track in the new playlist.
-                        AudioItem track = audioService.getCurrentTrack();
+                        AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             currTrackIndex = newPlaylist.indexOf(track);
                             if (currTrackIndex == -1) {
-                                currTrackIndex = newPlaylist.indexOfPath(track.getPath());
+                                currTrackIndex = newPlaylist.indexOfUri(track.getUri());
                             }
                         }
                         else {
@@ -675,9 +674,9 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(), Audio63646_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        Playlist pl = builder.setTag(PLAYLIST_TAG).setLoadMode(PlaylistLoadMode.AUTOMATIC)
+        Playlist pl = builder.setId(PLAYLIST_TAG).setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlayOrder(getPlaybackOrder()).setRepeatMode(getRepeatMode())
-            .setOwnerClassName(getClass().getName()).build();
+            .setOwner(getClass().getName()).build();
 
         if (pl != null) {
             Audio63646_PlaylistManager.setCurrentPlaylist(pl);
@@ -814,28 +813,28 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
         Intent shareIntent = null;
         String shareText = "";
 
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             String title = audioService.getNowPlayingText();
             // The no_track placeholder is not shared as a title.
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 shareText = getString(R.string.listening_to, title);
             }
 
-            AudioItem trackInfo = audioService.getCurrentTrack();
-            if (trackInfo != null && trackInfo.isWebLink()) {
+            AudioItem trackInfo = audioService.getCurrentItem();
+            if (trackInfo != null && trackInfo.shouldShareUri()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
-                shareText += trackInfo.getPath();
+                shareText += trackInfo.getUri();
             }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem track = playlist.getCurrentTrack();
+            AudioItem track = playlist.getCurrentItem();
             shareText = buildTrackDescription(track);
         }
 
         if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
+            shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
         }
 
         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -881,7 +880,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -953,7 +952,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.activityBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1000,7 +999,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1015,7 +1014,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1099,11 +1098,11 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                     Intent shareIntent = null;
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem track = playlist.getTrack(selectedItemIndex);
+                            AudioItem track = playlist.getItem(selectedItemIndex);
                             if (track != null) {
                                 String shareText = buildTrackDescription(track);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this,
+                                    shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this,
                                         themeIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1129,10 +1128,10 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                 // set before showDialog.
                 case CONTEXT_MENU_GROUP_ID_GET_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(selectedItemIndex);
+                        AudioItem track = playlist.getItem(selectedItemIndex);
                         if (track != null) {
                             // The track info is loaded when the progress dialog is prepared.
-                            if (track.getSourceType().isLiveStream()) {
+                            if (track.getType().isLiveStream()) {
                                 pendingTrackItem = track;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             }
@@ -1149,11 +1148,11 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                 // are never downloaded.
                 case CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(selectedItemIndex);
-                        if (track != null && track.isDownloadable()) {
-                            if (!track.getSourceType().isLiveStream()) {
+                        AudioItem track = playlist.getItem(selectedItemIndex);
+                        if (track != null && track.isCacheable()) {
+                            if (!track.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.getPath(),
+                                    audioCacheService.startDownload(track.getUri(),
                                         false, true);
                                 }
                                 else {
@@ -1161,7 +1160,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                                         "com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.dorvitor.english.extra.FROM_URI",
-                                        track.getPath());
+                                        track.getUri());
                                     downloadIntent.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1174,18 +1173,18 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
 
                 case CONTEXT_MENU_GROUP_ID_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(selectedItemIndex);
-                        if (track != null && track.isDownloadable()) {
-                            if (!track.getSourceType().isLiveStream()) {
+                        AudioItem track = playlist.getItem(selectedItemIndex);
+                        if (track != null && track.isCacheable()) {
+                            if (!track.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.getPath(), false, false);
+                                    audioCacheService.startDownload(track.getUri(), false, false);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent(
                                         "com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.dorvitor.english.extra.FROM_URI",
-                                        track.getPath());
+                                        track.getUri());
                                     downloadIntent.putExtra("com.dorvitor.english.extra.AUTOPLAY",
                                         false);
                                     startService(downloadIntent);
@@ -1198,9 +1197,9 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                 // Cancelling needs a bound cache service. Without one, nothing happens.
                 case CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.getTrack(selectedItemIndex);
+                        AudioItem track = playlist.getItem(selectedItemIndex);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.getPath());
+                            audioCacheService.cancelDownload(track.getUri());
                         }
                     }
                     break;
@@ -1225,7 +1224,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
 
                         if (isPlaylistMine && isMyTrack) {
                             audioService.refresh();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
 
@@ -1239,7 +1238,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
 
                         if (isPlaylistMine && isMyTrack) {
                             audioService.refresh();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1259,15 +1258,15 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
 
                         if (isPlaylistMine && isMyTrack) {
                             audioService.refresh();
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             handledReset = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackPath(selectedItemIndex), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(selectedItemIndex), 0);
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackPath(selectedItemIndex), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(selectedItemIndex), 0);
                             handledReset = true;
                         }
                         if (handledReset) {
@@ -1280,16 +1279,16 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                     break;
                 case CONTEXT_MENU_GROUP_ID_DELETE:
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(selectedItemIndex);
+                        AudioItem track = playlist.getItem(selectedItemIndex);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.getPath());
+                                audioCacheService.deleteCachedFile(track.getUri());
                             }
                             else {
                                 Intent deleteIntent = new Intent(
                                     "com.dorvitor.english.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dorvitor.english.extra.FROM_URI", track.getPath());
+                                deleteIntent.putExtra("com.dorvitor.english.extra.FROM_URI", track.getUri());
                                 startService(deleteIntent);
                             }
                         }
@@ -1332,7 +1331,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                     try {
                         // The colour string is fixed. If parsing throws, the title keeps its
                         // layout colour.
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                         // Ignore the exception.
@@ -1374,13 +1373,13 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
 
         if (themeIndex == -1) {
             // Get the theme index from the preferences.
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean useHomeAsUp = themeHelper.shouldUseHomeAsUp(this, "button_grid");
-            ActionBarHelper.setupHomeButton(actionBar, false, useHomeAsUp);
+            ActionBarHelper.setupActionBar(actionBar, false, useHomeAsUp);
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -1390,7 +1389,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadScaled(backgroundImage, getResources(), R.drawable.audio63646_background_image);
+            BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63646_background_image);
         }
 
         // A saved pending track means a track info load was running. It is reloaded when the
@@ -1453,13 +1452,13 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // bound at once.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                playlist = builder.setTag(PLAYLIST_TAG).loadTracks(this,
+                playlist = builder.setId(PLAYLIST_TAG).setTracks(this,
                         R.array.Audio63646_track_files,
                         R.array.Audio63646_track_titles,
                         R.array.Audio63646_track_descriptions,
                         R.array.Audio63646_track_types
                     ).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaybackOrder())
-                    .setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
+                    .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 
                 updateListAdapter(lv);
             }
@@ -1485,7 +1484,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.initialize();
+        LifecycleTracker.onCreate();
 
         EulaChecker.showEulaIfNeeded(this);
 
@@ -1512,7 +1511,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
 
         if (playlist != null) {
             if (playlist.isValidIndex(selectedItemPosition)) {
-                AudioItem trackInfo = (AudioItem) playlist.getTrack(selectedItemPosition);
+                AudioItem trackInfo = (AudioItem) playlist.getItem(selectedItemPosition);
                 if (trackInfo != null) {
                     menu.setHeaderTitle(trackInfo.getTitle());
                     menu.add(CONTEXT_MENU_GROUP_ID_GET_TRACK_INFO, info.position, 0,
@@ -1548,7 +1547,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
         Dialog dialog = null;
         switch (id) {
             case DIALOG_ABOUT:
-                dialog = DialogFactory.createAboutDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1604,7 +1603,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonMenuItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
 
         // The refresh item is kept only for expandable playlists. A spinner parked by
         // showRefreshProgress is applied here.
@@ -1627,7 +1626,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        LifecycleTracker.activityDestroyed(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
 
         AudioService svc = audioService;
@@ -1751,7 +1750,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        LifecycleTracker.activityPaused(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         savePlaybackPosition();
         retainingInstance = false;
@@ -1935,12 +1934,12 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem track = pendingTrackItem;
                 if (track != null) {
-                    if (track.getSourceType().isLiveStream()) {
+                    if (track.getType().isLiveStream()) {
                         pendingTrackItem = track;
                         TrackInfoCallback6 callback = new TrackInfoCallback6(this, track);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoLoader = task;
-                        task.execute(track.getPath());
+                        task.execute(track.getUri());
                     }
                     else {
                         pendingTrackItem = track;
@@ -1949,7 +1948,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                             MetadataRetrieverTask task = new MetadataRetrieverTask(callback);
                             trackInfoLoader = task;
                             try {
-                                String trackFilename = track.getPath();
+                                String trackFilename = track.getUri();
                                 String audioFolderName = playlist.getFolder();
                                 String assetFilename;
                                 // Folder "audio" and file "ch1.mp3" give "audio/ch1.mp3". An empty
@@ -1976,7 +1975,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                         else {
                             MetadataLoadTask task = new MetadataLoadTask(callback);
                             trackInfoLoader = task;
-                            task.execute(track.getPath());
+                            task.execute(track.getUri());
                         }
                     }
                 }
@@ -1991,7 +1990,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                 break;
 
             case DIALOG_ABOUT:
-                DialogFactory.prepareAboutDialog(dialog);
+                DialogFactory.prepare(dialog);
                 break;
         }
     }
@@ -2053,7 +2052,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         // Returning to an expandable playlist asks LifecycleTracker for a refresh.
         if (playlistExpandable) {
-            LifecycleTracker.requestRefresh();
+            LifecycleTracker.onRestart();
         }
     }
 
@@ -2084,7 +2083,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleTracker.activityResumed(this);
+        LifecycleTracker.onResume(this);
     }
 
     /*
@@ -2144,9 +2143,9 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        LifecycleTracker.activityStarted(this);
+        LifecycleTracker.onStart(this);
 
-        ActionBarHelper.applyBarTheme(getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
         // Load the player type from the preferences.
         playbackSource = PodcastPreferences.getPlayerType(this);
 
@@ -2251,7 +2250,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
         // Clears any parked spinner request as well.
         hideRefreshProgress();
 
-        LifecycleTracker.activityStopped(this);
+        LifecycleTracker.onStop(this);
         Analytics.startSession(this);
     }
 
@@ -2262,5 +2261,16 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint() {
         AudioService svc = audioService;
+    }
+
+    // Static members that this screen's service connections and progress updater call.
+
+    static boolean syncPlayerState() {
+        return false;
+    }
+
+    static void updateControls(Audio63646 activity) {
+        activity.updateShuffleIcon(activity.getPlaybackOrder());
+        activity.updateRepeatIcon(activity.getRepeatMode());
     }
 }

@@ -49,7 +49,7 @@ public class Audio63647$PlaylistManagerReceiver extends BroadcastReceiver {
                 // tell the service a new playlist is available
                 if (syncPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshState();
+                    activity.audioService.refresh();
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null && activity.isPlayingPlaylist() &&
@@ -83,7 +83,7 @@ public class Audio63647$PlaylistManagerReceiver extends BroadcastReceiver {
                 // tell the service a new playlist is available
                 if (syncPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshState();
+                    activity.audioService.refresh();
                 }
             }
             // The spinner stops even when the manager returned no playlist.

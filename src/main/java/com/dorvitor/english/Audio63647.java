@@ -202,9 +202,9 @@ public class Audio63647 extends SherlockListActivity implements
         if (item != null) {
             text = item.getTitle();
             if (text != null && text.length() > 0) {
-                String speaker = item.getSpeaker();
-                String translator = item.getTranslator();
-                String source = item.getSource();
+                String speaker = item.getArtist();
+                String translator = item.getAlbum();
+                String source = item.getUri();
                 boolean hasSpeaker =
                         (speaker != null && speaker.length() > 0) ? true : false;
                 boolean hasTranslator =
@@ -233,7 +233,7 @@ public class Audio63647 extends SherlockListActivity implements
                 }
                 // The URI is appended only when there is a title. A title-less item falls back to
                 // the URI alone below.
-                if (item.shouldShowUri()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -268,7 +268,7 @@ public class Audio63647 extends SherlockListActivity implements
                     item = playlist.getItem(listIndex);
                 }
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         // live stream - can't be set
                         Toast.makeText(Audio63647.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -331,8 +331,8 @@ public class Audio63647 extends SherlockListActivity implements
                 boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
                 // On a fresh start, track 0 is started when the service has an auto-play pending
                 // or is running a different playlist.
-                if (audioService.isAutoPlayPending() ||
-                        (audioService.isRunning() && !sync)) {
+                if (audioService.isIdle() ||
+                        (audioService.isIdle() && !sync)) {
                     playTrack(0);
                 }
                 needsPlaylistSync = false;
@@ -515,7 +515,7 @@ public class Audio63647 extends SherlockListActivity implements
         if (getListAdapter().getItem(index) != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refreshState();
+                audioService.refresh();
                 // Turned off before the play request so the service does not resume some earlier
                 // position on its own.
                 audioService.setAutoResume(false);
@@ -615,7 +615,7 @@ public class Audio63647 extends SherlockListActivity implements
                 setLoadMode(PlaylistLoadMode.AUTOMATIC).
                 setPlayOrder(getShuffleMode()).
                 setRepeatMode(getRepeatMode()).
-                setActivityClassName(this.getClass().getName()).build();
+                setOwner(this.getClass().getName()).build();
         if (aPlaylist != null) {
             // only expand the playlist if it was built
             Audio63647_PlaylistManager.setCurrentPlaylist(aPlaylist);
@@ -751,7 +751,7 @@ public class Audio63647 extends SherlockListActivity implements
      */
     private Intent createShareIntent() {
         String nowPlaying = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             String title = audioService.getNowPlayingText();
             String titleText = "";
             // The "no track" placeholder is not shared as a title.
@@ -761,7 +761,7 @@ public class Audio63647 extends SherlockListActivity implements
             }
             nowPlaying = titleText;
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.shouldShowUri()) {
+            if (item != null && item.shouldShareUri()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -772,7 +772,7 @@ public class Audio63647 extends SherlockListActivity implements
         }
         if (nowPlaying.length() == 0) {
             nowPlaying = getString(R.string.listening_to,
-                    ActivityHelper.getAppTitle(this, themeIndex));
+                    ActionBarHelper.getTitle(this, themeIndex));
         }
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
@@ -811,7 +811,7 @@ public class Audio63647 extends SherlockListActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         // set the track title text
@@ -845,7 +845,7 @@ public class Audio63647 extends SherlockListActivity implements
                 }
         
                 // set a seek bar change listener
-                seekBar.setOnSeekBarChangeListener(new TrackInfoCallbackSecond2(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarChangeHandler2(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // disable the seek bar
@@ -874,7 +874,7 @@ public class Audio63647 extends SherlockListActivity implements
      */
     boolean isTrackCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // hand a (re)loaded playlist to the service, keeping the service's current track
@@ -884,11 +884,10 @@ public class Audio63647 extends SherlockListActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
                 // When the service's list does not match the activity's, the service's current
                 // track is located in the new list. If the service plays an unrelated list, the
                 // method returns without touching the service.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -902,7 +901,7 @@ public class Audio63647 extends SherlockListActivity implements
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.getUri());
+                                index = newPlaylist.indexOfUri(item.getUri());
                             }
                         } else {
                             index = -1;
@@ -918,7 +917,7 @@ public class Audio63647 extends SherlockListActivity implements
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshState();
+            audioService.refresh();
         }
     }
 
@@ -961,7 +960,7 @@ public class Audio63647 extends SherlockListActivity implements
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.backPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -982,7 +981,7 @@ public class Audio63647 extends SherlockListActivity implements
                     // The service always receives this activity's playlist before play. The index
                     // falls back to 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.refreshState();
+                    audioService.refresh();
                     Intent i = new Intent(audioService.getPlayAction(),
                             null, Audio63647.this, audioService.getClass());
                     i.putExtra("com.dorvitor.english.extra.TRACK_INDEX",
@@ -1010,7 +1009,7 @@ public class Audio63647 extends SherlockListActivity implements
                 } else {
                     // user pressed previous in the list
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1027,7 +1026,7 @@ public class Audio63647 extends SherlockListActivity implements
                 } else {
                     // user pressed next in the list
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1113,7 +1112,7 @@ public class Audio63647 extends SherlockListActivity implements
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ActivityHelper.getAppTitle(this, themeIndex));
+                                            ActionBarHelper.getTitle(this, themeIndex));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1137,7 +1136,7 @@ public class Audio63647 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             gettingTrackItem = audioItem;
                             // Dialog 3 is the progress dialog; its onPrepareDialog starts the
                             // metadata fetch for gettingTrackItem.
@@ -1150,8 +1149,8 @@ public class Audio63647 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
                         // Downloads apply only to downloadable items that are not live streams.
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            boolean isStream = audioItem.getTrackType().isLiveStream();
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            boolean isStream = audioItem.getType().isLiveStream();
                             if (! isStream) {
                                 if (audioCacheService != null) {
                                     // A bound cache service is called directly; otherwise the
@@ -1179,8 +1178,8 @@ public class Audio63647 extends SherlockListActivity implements
                     // download without playing
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            boolean isStream = audioItem.getTrackType().isLiveStream();
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            boolean isStream = audioItem.getType().isLiveStream();
                             if (! isStream) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(audioItem.getUri(), false, false);
@@ -1229,7 +1228,7 @@ public class Audio63647 extends SherlockListActivity implements
                             }
                         }
                         if (currentTrack) {
-                            audioService.refreshState();
+                            audioService.refresh();
                             // Auto-resume is turned off before pausing so the pause is not undone
                             // automatically.
                             audioService.setAutoResume(false);
@@ -1248,7 +1247,7 @@ public class Audio63647 extends SherlockListActivity implements
                             }
                         }
                         if (currentTrack) {
-                            audioService.refreshState();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, Audio63647.this, audioService.getClass()));
@@ -1269,16 +1268,16 @@ public class Audio63647 extends SherlockListActivity implements
                         // is reset. For other tracks only the cached position is reset, which
                         // needs the cache service.
                         if (currentTrack) {
-                            audioService.refreshState();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUriAt(listIndex), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(listIndex), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUriAt(listIndex), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(listIndex), 0);
                                 refresh = true;
                             }
                         }
@@ -1343,7 +1342,7 @@ public class Audio63647 extends SherlockListActivity implements
                 if (trackTitle != null) {
                     try {
                         trackTitle.setTextColor(
-                            ColorParser.parseColor("#bebebe"));
+                            ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // ignore
                     }
@@ -1384,13 +1383,13 @@ public class Audio63647 extends SherlockListActivity implements
 
         // get the initial theme
         if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
         ActionBar aBar = getSupportActionBar();
         if (aBar != null) {
-            ActivityHelper.setupHomeButton(aBar, false,
+            ActionBarHelper.setupActionBar(aBar, false,
                     sResourceResolver.shouldUseHomeAsUp(this, "button_grid"));
-            ActivityHelper.applyTheme(this, aBar, themeIndex);
+            ActionBarHelper.applyTheme(this, aBar, themeIndex);
         }
         ListView listView = getListView();
         // Registration makes long-presses on rows open the context menu built in
@@ -1399,7 +1398,7 @@ public class Audio63647 extends SherlockListActivity implements
         
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BackgroundImageLoader.setImage(backgroundImage, getResources(),
+            BackgroundImageLoader.load(backgroundImage, getResources(),
                     R.drawable.audio63647_background_image);
         }
         
@@ -1435,9 +1434,9 @@ public class Audio63647 extends SherlockListActivity implements
         needsPlaylistSync = (bundle == null) ? true : false;
 
         // load the playlist
-        if (! Audio63647_PlaylistManager.isActive(this)) {
+        if (! Audio63647_PlaylistManager.isLoadingOrExpanding(this)) {
             // check whether the playlist needs expanding
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio63647_track_types,
                     R.array.Audio63647_track_files);
             if (playlistExpandable) {
@@ -1467,14 +1466,14 @@ public class Audio63647 extends SherlockListActivity implements
                 playlist =
                     new PlaylistBuilder(this).
                         setId("Audio63647/playlist_470565_492409_63647").
-                        fromResources(this, R.array.Audio63647_track_files,
+                        setTracks(this, R.array.Audio63647_track_files,
                                 R.array.Audio63647_track_titles,
                                 R.array.Audio63647_track_descriptions,
                                 R.array.Audio63647_track_types).
                         setLoadMode(PlaylistLoadMode.AUTOMATIC).
                         setPlayOrder(getShuffleMode()).
                         setRepeatMode(getRepeatMode()).
-                        setActivityClassName(this.getClass().getName()).build();
+                        setOwner(this.getClass().getName()).build();
 
                 refreshListAdapter(listView);
                 
@@ -1482,7 +1481,7 @@ public class Audio63647 extends SherlockListActivity implements
         } else {
             // the playlist manager is already active
             if (bundle == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio63647_track_types,
                         R.array.Audio63647_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1498,7 +1497,7 @@ public class Audio63647 extends SherlockListActivity implements
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.initialize();
+        LifecycleTracker.onCreate();
         
         EulaChecker.showEulaIfNeeded(this);
 
@@ -1589,7 +1588,7 @@ public class Audio63647 extends SherlockListActivity implements
                 dialog = metadataDialog;
                 break;
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1617,7 +1616,7 @@ public class Audio63647 extends SherlockListActivity implements
         } else {
             menu.removeItem(R.id.share);
         }
-        ActivityHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
         // The refresh item exists only for expandable playlists; a pending spinner is replayed
         // once the item is found.
         if (needRefreshAction) {
@@ -1634,7 +1633,7 @@ public class Audio63647 extends SherlockListActivity implements
 
     @Override
     protected void onDestroy() {
-        LifecycleTracker.activityDestroyed(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         AudioService aService = audioService;
         
@@ -1732,7 +1731,7 @@ public class Audio63647 extends SherlockListActivity implements
         }
         // Items left with result false are offered to the common handler and then to super; the
         // method returns true if any of them handles the item.
-        if (! result && !ActivityHelper.handleCommonItem(this, item) &&
+        if (! result && !ActionBarHelper.handleMenuItem(this, item) &&
                 ! super.onOptionsItemSelected(item)) {
             return false;
         } else {
@@ -1742,7 +1741,7 @@ public class Audio63647 extends SherlockListActivity implements
 
     @Override
     protected void onPause() {
-        LifecycleTracker.activityPaused(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         // The scroll position is saved each time the activity leaves the foreground, for
         // refreshListAdapter to restore.
@@ -1915,7 +1914,7 @@ public class Audio63647 extends SherlockListActivity implements
                         if (sv != null) {
                             // Posted so the saved scroll offset is applied after layout, when the
                             // scroll view knows its content height.
-                            sv.post(new TrackInfoScrollRunnable(this, sv));
+                            sv.post(new ScrollToPositionTask7(this, sv));
                         }
                     }
                 } else {
@@ -1936,7 +1935,7 @@ public class Audio63647 extends SherlockListActivity implements
             // Dialog 3 starts the fetch. Live streams are queried remotely by URI, assets are
             // opened through the AssetManager, and other items are loaded by URI.
             if (item != null) {
-                boolean isStream = item.getTrackType().isLiveStream();
+                boolean isStream = item.getType().isLiveStream();
                 if (isStream) {
                     gettingTrackItem = item;
                     TrackInfoCallbackSecond callback =
@@ -1993,7 +1992,7 @@ public class Audio63647 extends SherlockListActivity implements
                         "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogFactory.prepareDialog(dialog);
+            DialogFactory.prepare(dialog);
         }
     }
     
@@ -2044,7 +2043,7 @@ public class Audio63647 extends SherlockListActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleTracker.restart();
+            LifecycleTracker.onRestart();
         }
     }
     
@@ -2062,7 +2061,7 @@ public class Audio63647 extends SherlockListActivity implements
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleTracker.activityResumed(this);
+        LifecycleTracker.onResume(this);
     }
 
     /**
@@ -2136,9 +2135,9 @@ public class Audio63647 extends SherlockListActivity implements
         // receiver is registered only while its field is null, so onStart never registers one
         // twice.
         super.onStart();
-        LifecycleTracker.activityStarted(this);
+        LifecycleTracker.onStart(this);
         // apply the preferred theme (might have changed in the preference activity)
-        ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
         
         // get the preferred streaming mode
         streamType = PodcastPreferences.getPlayerType(this);
@@ -2206,7 +2205,7 @@ public class Audio63647 extends SherlockListActivity implements
         
         // save the playlist
         if (playlistExpandable) {
-            if (! Audio63647_PlaylistManager.isSaving(this)) {
+            if (! Audio63647_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2247,7 +2246,7 @@ public class Audio63647 extends SherlockListActivity implements
         // Clears both the spinner and the pending flag.
         hideRefreshProgress();
 
-        LifecycleTracker.activityStopped(this);
+        LifecycleTracker.onStop(this);
 
         Analytics.startSession(this);
     }
@@ -2255,5 +2254,15 @@ public class Audio63647 extends SherlockListActivity implements
     @Override
     protected void onUserLeaveHint() {
         AudioService aService = audioService;
+    }
+
+    // Static members that this screen's service connections and progress updater call.
+
+    static boolean syncPlayerState() {
+        return false;
+    }
+
+    static boolean getPlaybackOrder() {
+        return false;
     }
 }

@@ -44,7 +44,7 @@ import android.content.Intent;
 				
 				// Read from the static slot the manager fills. A null playlist leaves the screen
 				// unchanged.
-				Playlist playlist = Audio63648_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio63648_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlist != null) {
 					audio.playlist = playlist;
@@ -61,7 +61,7 @@ import android.content.Intent;
 					
 					if (updateService) {
 						audio.audioService.setPlaylist(audio.playlist);
-						audio.audioService.update();
+						audio.audioService.refresh();
 					}
 					
 					audio.updateSeekBar();
@@ -89,7 +89,7 @@ import android.content.Intent;
 				RepeatMode repeatMode = audio.getRepeatMode();
 				PlayOrder playOrder = audio.getShuffleMode();
 				
-				Playlist playlist = Audio63648_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio63648_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlist != null) {
 					audio.playlist = playlist;
@@ -103,7 +103,7 @@ import android.content.Intent;
 					
 					if (updateService) {
 						audio.audioService.setPlaylist(audio.playlist);
-						audio.audioService.update();
+						audio.audioService.refresh();
 					}
 				}
 				

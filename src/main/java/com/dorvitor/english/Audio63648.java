@@ -341,7 +341,7 @@ public class Audio63648 extends SherlockListActivity
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, 
 						Toast.LENGTH_LONG).show();
-			} else if (item.getTrackType().isLiveStream()) {
+			} else if (item.getType().isLiveStream()) {
 				Toast errorMessage = Toast.makeText(this, 
 						getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 
 						Toast.LENGTH_LONG);
@@ -401,8 +401,8 @@ public class Audio63648 extends SherlockListActivity
 			if (initialLoad && playlist != null && audioService != null) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isAutoPlayEnabled() || 
-						(audioService.isAutoPlayOnNewPlaylist() && !isCurrentPlaylist)) {
+				if (audioService.isIdle() || 
+						(audioService.isIdle() && !isCurrentPlaylist)) {
 					
 					// Play the first track in the list
 					int index = 0;
@@ -613,8 +613,8 @@ public class Audio63648 extends SherlockListActivity
 		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			
-			audioService.update();
-			audioService.setResume(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			// startService keeps playback running after onStop unbinds. TRACK_INDEX tells the
 			// service which track to start.
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -715,15 +715,15 @@ public class Audio63648 extends SherlockListActivity
 					getApplicationContext(), Audio63648_PlaylistManager.class);
 
 		Playlist playlist = new PlaylistBuilder(this)
-				.setName(PLAYLIST_NAME_WITH_DIR)
+				.setId(PLAYLIST_NAME_WITH_DIR)
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwnerClass(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
         
 		if (playlist != null) {
-			Audio63648_PlaylistManager.setPlaylist(playlist);
+			Audio63648_PlaylistManager.setCurrentPlaylist(playlist);
 		
 			expandIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", 
 					R.array.Audio63648_track_files);
@@ -954,7 +954,7 @@ public class Audio63648 extends SherlockListActivity
 			new Intent("com.dorvitor.english.Audio63648.PlaylistManager.action.SAVE", null, 
 					Audio63648.this, Audio63648_PlaylistManager.class);
 		saveIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63648_playlist.json");
-		Audio63648_PlaylistManager.setPlaylist(playlist);
+		Audio63648_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		this.startService(saveIntent);
 	}
@@ -977,7 +977,7 @@ public class Audio63648 extends SherlockListActivity
 	 */
 	static boolean isCached(Audio63648 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -988,11 +988,10 @@ public class Audio63648 extends SherlockListActivity
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist current = activity.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.sync();
 				// When the service's list differs in content from the activity's list and is a
 				// different playlist from newPlaylist, the method returns early. The service is
 				// left untouched and keeps its own list.
-				if (!current.contentEquals(activity.playlist)) {
+				if (!current.isSamePlaylist(activity.playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1002,11 +1001,11 @@ public class Audio63648 extends SherlockListActivity
 					// playing sits at 5 in the new list, so 5 is used. A result of -1 or out of
 					// range leaves the new list's index unchanged.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(current.getItem(index),
+					if (index == -1 || !AudioItem.isSame(current.getItem(index),
 							activity.audioService.getCurrentItem())) {
 						AudioItem item = activity.audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.getUri());
 							}
@@ -1024,7 +1023,7 @@ public class Audio63648 extends SherlockListActivity
 				newPlaylist.setPlayerState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.update();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -1057,7 +1056,7 @@ public class Audio63648 extends SherlockListActivity
 	 */
 	static void startProgressUpdates(Audio63648 activity) {
 		if (activity.updater != null && activity.currentTimeView != null) {
-			activity.updater.start();
+			activity.updater.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1078,7 +1077,7 @@ public class Audio63648 extends SherlockListActivity
 
 	static void stopProgressUpdates(Audio63648 activity) {
 		if (activity.updater != null) {
-			activity.updater.stop();
+			activity.updater.start();
 		}
 	}
 
@@ -1108,7 +1107,7 @@ public class Audio63648 extends SherlockListActivity
 	
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.backPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1122,7 +1121,7 @@ public class Audio63648 extends SherlockListActivity
 				// holding another list.
 				if (audioService != null) {
 					audioService.setPlaylist(this.playlist);
-					audioService.update();
+					audioService.refresh();
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 
@@ -1132,7 +1131,7 @@ public class Audio63648 extends SherlockListActivity
 					serviceIntent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 					
-					Analytics.trackEvent("Audio", "Play", "Audio63648");
+					Analytics.sendEvent("Audio", "Play", "Audio63648");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -1280,7 +1279,7 @@ public class Audio63648 extends SherlockListActivity
 				if (playlist != null) {
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.getTrackType().isLiveStream();
+						selectedItem.getType().isLiveStream();
 						// trackInfoItem has to be set before showDialog(3), because
 						// onPrepareDialog reads it to start the metadata loader behind the
 						// progress dialog.
@@ -1295,10 +1294,10 @@ public class Audio63648 extends SherlockListActivity
 				// Download and play
 				if (playlist != null) {
 					selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isDownloadable() && 
-							(!selectedItem.getTrackType().isLiveStream())) {
+					if (selectedItem != null && selectedItem.isCacheable() && 
+							(!selectedItem.getType().isLiveStream())) {
 						if (this.audioCacheService != null) { 
-							audioCacheService.download(selectedItem.getUri(), false, true);
+							audioCacheService.startDownload(selectedItem.getUri(), false, true);
 						} else {
 							// Without a bound cache service, the same request goes out as a
 							// DOWNLOAD intent to AudioCacheService with AUTOPLAY true.
@@ -1311,7 +1310,7 @@ public class Audio63648 extends SherlockListActivity
 									true);
 							startService(startIntent);
 						}
-						Analytics.trackEvent("Audio", "Play", "Audio63648");
+						Analytics.sendEvent("Audio", "Play", "Audio63648");
 					}
 				}
 				handled = true;
@@ -1320,10 +1319,10 @@ public class Audio63648 extends SherlockListActivity
 				// "Save for offline listening" option selected
 				if (playlist != null) {
 					selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isDownloadable() && 
-							!selectedItem.getTrackType().isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && 
+							!selectedItem.getType().isLiveStream()) {
 						if (this.audioCacheService != null) {
-							audioCacheService.download(selectedItem.getUri(), false, false);
+							audioCacheService.startDownload(selectedItem.getUri(), false, false);
 						} else {
 							// Same as the download-and-play case, but AUTOPLAY is false.
 							Intent startIntent = 
@@ -1351,12 +1350,12 @@ public class Audio63648 extends SherlockListActivity
 				break;
 			case 14:
 				playTrack(index);
-				Analytics.trackEvent("Audio", "Play", "Audio63648");
+				Analytics.sendEvent("Audio", "Play", "Audio63648");
 				handled = true;
 				break;
 			case 15:
 				playTrack(index);
-				Analytics.trackEvent("Audio", "Play", "Audio63648");
+				Analytics.sendEvent("Audio", "Play", "Audio63648");
 				handled = true;
 				break;
 			case 16:
@@ -1364,8 +1363,8 @@ public class Audio63648 extends SherlockListActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					// Acts only when the row is the service's current track of this playlist.
-					audioService.update();
-					audioService.setResume(false);
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
@@ -1376,8 +1375,8 @@ public class Audio63648 extends SherlockListActivity
 				// "Stop" option selected
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.update();
-					audioService.setResume(false);
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
@@ -1394,15 +1393,15 @@ public class Audio63648 extends SherlockListActivity
 					// reset, which needs the cache service. Rows are redrawn only if something
 					// changed.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.update();
-						audioService.setResume(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						startedService = true;
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getUriAt(index), 0);
+							audioCacheService.setPosition(playlist.getItemUri(index), 0);
 						}
 					} else if (audioCacheService != null) { 
-						audioCacheService.savePosition(playlist.getUriAt(index), 0);
+						audioCacheService.setPosition(playlist.getItemUri(index), 0);
 						startedService = true;
 					}
 					
@@ -1421,7 +1420,7 @@ public class Audio63648 extends SherlockListActivity
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.getUri());
+							audioCacheService.deleteCachedFile(selectedItem.getUri());
 						} else {
 							// Without a bound cache service, deletion is requested by intent.
 							Intent startIntent = 
@@ -1518,16 +1517,16 @@ public class Audio63648 extends SherlockListActivity
 			repeatButton.setOnClickListener(this);
 		}
 		
-		Analytics.init(this);
+		Analytics.initTrackers(this);
 		
 		if (lastRotationOrId == -1) {
-			lastRotationOrId = ActionBarHelper.getDefaultStyle(this);
+			lastRotationOrId = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeButton(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyStyle(this, actionBar, lastRotationOrId);
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, lastRotationOrId);
 		}
 		
 		ListView mListView = this.getListView();
@@ -1536,7 +1535,7 @@ public class Audio63648 extends SherlockListActivity
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		
 		if (backgroundImage != null) {
-			ImageViewHelper.setImage(backgroundImage, getResources(), R.drawable.audio63648_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63648_background_image);
 		}
 		
 		boolean restoringTrackInfo;
@@ -1576,7 +1575,7 @@ public class Audio63648 extends SherlockListActivity
 		// If the manager service is already running, its broadcast supplies the playlist later and
 		// the flags come from the saved state. Otherwise the playlist is loaded from the saved
 		// file when it is expandable, or built from resources right here.
-		if (!Audio63648_PlaylistManager.isRunning(this)) {
+		if (!Audio63648_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio63648_track_types, 
 					R.array.Audio63648_track_files);
 			
@@ -1610,8 +1609,8 @@ public class Audio63648 extends SherlockListActivity
 				this.startService(loadIntent);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setName(PLAYLIST_NAME_WITH_DIR)
-						.setTrackResources(this,
+						.setId(PLAYLIST_NAME_WITH_DIR)
+						.setTracks(this,
 								R.array.Audio63648_track_files, 
 								R.array.Audio63648_track_titles, 
 								R.array.Audio63648_track_descriptions,
@@ -1619,7 +1618,7 @@ public class Audio63648 extends SherlockListActivity
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwnerClass(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 		        refreshListAdapter(mListView);
 			}
@@ -1641,7 +1640,7 @@ public class Audio63648 extends SherlockListActivity
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.created();
+		LifecycleTracker.onCreate();
 		
 		EulaChecker.showEulaIfNeeded(this);
 		
@@ -1703,7 +1702,7 @@ public class Audio63648 extends SherlockListActivity
 		switch (id) {
 		case 0:
 			// About dialog
-			result = DialogFactory.createAboutDialog(this);
+			result = DialogFactory.create(this);
 			break;
 		case 3:
 			// Progress while the track info is fetched
@@ -1754,7 +1753,7 @@ public class Audio63648 extends SherlockListActivity
         	menu.removeItem(R.id.share);
         }
         
-        ActionBarHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
         // refreshMenuItem stays null when no refresh action is needed, so showRefreshProgress only
         // keeps the request pending.
         if (needRefreshAction) {
@@ -1772,7 +1771,7 @@ public class Audio63648 extends SherlockListActivity
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.destroyed(this);
+		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
 
@@ -1800,7 +1799,7 @@ public class Audio63648 extends SherlockListActivity
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			playTrack(index);
-			Analytics.trackEvent("Audio", "Play", "Audio63648");
+			Analytics.sendEvent("Audio", "Play", "Audio63648");
 		}
 
 		super.onListItemClick(listView, v, position, id);
@@ -1823,8 +1822,8 @@ public class Audio63648 extends SherlockListActivity
 			// when the expanded playlist arrives.
 			saveListPosition();
 			expandPlaylist();
-			Analytics.trackEvent("Audio", "Refresh", "Audio63648");
-			Analytics.logEvent("Audio", "Refresh", null);
+			Analytics.sendEvent("Audio", "Refresh", "Audio63648");
+			Analytics.trackSecondaryEvent("Audio", "Refresh", null);
 			result = true;
 			break;
 		case R.id.share:
@@ -1883,7 +1882,7 @@ public class Audio63648 extends SherlockListActivity
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.paused(this);
+		LifecycleTracker.onPause(this);
 
 		super.onPause();
 
@@ -2067,7 +2066,7 @@ public class Audio63648 extends SherlockListActivity
 			// assets through a file descriptor, and other items by URI.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					
 					ShowStreamInfoCallback callback = new ShowStreamInfoCallback(this, item);
@@ -2121,10 +2120,10 @@ public class Audio63648 extends SherlockListActivity
 					uiHandler.post(new TrackInfoErrorToastAlt2(this));
 				}
 				
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-			DialogFactory.prepareAboutDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 	
@@ -2186,7 +2185,7 @@ public class Audio63648 extends SherlockListActivity
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			LifecycleTracker.restarted();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -2207,7 +2206,7 @@ public class Audio63648 extends SherlockListActivity
 			listState = null;
 		}
 		
-		LifecycleTracker.resumed(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -2260,9 +2259,9 @@ public class Audio63648 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleTracker.started(this);
+		LifecycleTracker.onStart(this);
 		
-		ActionBarHelper.applyTheme(getSupportActionBar(), lastRotationOrId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), lastRotationOrId);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -2321,7 +2320,7 @@ public class Audio63648 extends SherlockListActivity
 		
 		// Runs on every start because onStop dropped the seek bar and title views.
 		updateSeekBar();
-		Analytics.startSession(this, "Audio");
+		Analytics.trackScreen(this, "Audio");
 	}
 
 	@Override
@@ -2367,12 +2366,22 @@ public class Audio63648 extends SherlockListActivity
 		// Also clears a pending refresh spinner request.
 		hideRefreshProgress();
 
-		LifecycleTracker.stopped(this);
+		LifecycleTracker.onStop(this);
 		
-		Analytics.endSession(this);
+		Analytics.startSession(this);
 	}
 
 	@Override
 	protected void onUserLeaveHint() {
+	}
+
+	// Static members that this screen's service connections and progress task call.
+
+	static boolean startProgressTicker() {
+		return false;
+	}
+
+	static boolean getListPosition() {
+		return false;
 	}
 }

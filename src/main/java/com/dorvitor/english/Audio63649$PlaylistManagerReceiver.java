@@ -21,14 +21,14 @@ public class Audio63649$PlaylistManagerReceiver extends BroadcastReceiver {
       if (this.activity.audioService != null) {
         currentPlaylist = true;
         Playlist nowPlaying = this.activity.audioService.getPlaylist();
-        if ((nowPlaying != null) && (!nowPlaying.hasSameId(this.activity.playlist))) {
+        if ((nowPlaying != null) && (!nowPlaying.isSamePlaylist(this.activity.playlist))) {
           currentPlaylist = false;
         }
       }
       // The saved repeat and shuffle modes are carried over onto the loaded playlist.
       RepeatMode repeatMode = this.activity.getRepeatMode();
       PlayOrder shuffleMode = this.activity.getShuffleMode();
-      Playlist availablePlaylist = Audio63649_PlaylistManager.getPlaylist();
+      Playlist availablePlaylist = Audio63649_PlaylistManager.getCurrentPlaylist();
       if (availablePlaylist != null) {
         this.activity.playlist = availablePlaylist;
         this.activity.playlist.setRepeatMode(repeatMode);
@@ -42,7 +42,7 @@ public class Audio63649$PlaylistManagerReceiver extends BroadcastReceiver {
         this.activity.savePlaylist();
         if (currentPlaylist) {
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.syncPlaylist();
+          this.activity.audioService.refresh();
         }
         this.activity.updateSeekBar();
         if ((this.activity.audioService != null) && (this.activity.isPlayingPlaylist()) && (this.activity.audioService.getState() == PlayerState.Paused)) {
@@ -60,13 +60,13 @@ public class Audio63649$PlaylistManagerReceiver extends BroadcastReceiver {
       if (this.activity.audioService != null) {
         currentPlaylist = true;
         Playlist nowPlaying = this.activity.audioService.getPlaylist();
-        if ((nowPlaying != null) && (!nowPlaying.hasSameId(this.activity.playlist))) {
+        if ((nowPlaying != null) && (!nowPlaying.isSamePlaylist(this.activity.playlist))) {
           currentPlaylist = false;
         }
       }
       RepeatMode repeatMode = this.activity.getRepeatMode();
       PlayOrder shuffleMode = this.activity.getShuffleMode();
-      Playlist availablePlaylist = Audio63649_PlaylistManager.getPlaylist();
+      Playlist availablePlaylist = Audio63649_PlaylistManager.getCurrentPlaylist();
       if (availablePlaylist != null) {
         this.activity.playlist = availablePlaylist;
         this.activity.playlist.setRepeatMode(repeatMode);
@@ -77,7 +77,7 @@ public class Audio63649$PlaylistManagerReceiver extends BroadcastReceiver {
         this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
         if (currentPlaylist) {
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.syncPlaylist();
+          this.activity.audioService.refresh();
         }
       }
       // The spinner is hidden even when no playlist came back.

@@ -149,7 +149,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is appended only when the item asks for it, after a single space if text
 				// precedes it.
-				if (track.shouldShowUri()) {
+				if (track.shouldShareUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -173,7 +173,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.getSource().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						// ringtoneTypeName throws for any type other than the three
 						// RingtoneManager constants, so callers must pass one of those even on
 						// this error path.
@@ -233,8 +233,8 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 			// decision waits for a later refresh.
 			if (initialSync && playlist != null && audioService != null) {
 				Playlist current = audioService.getPlaylist();
-				boolean isCurrentPlaylist = playlist.hasSameId(current);
-				if (audioService.shouldAutoplay() || (audioService.shouldAutoplayNewPlaylist() && !isCurrentPlaylist)) {
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(current);
+				if (audioService.isIdle() || (audioService.isIdle() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
 				initialSync = false;
@@ -282,7 +282,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 				// not shuffled a second time.
 				boolean needsShuffling;
 				if (playlist != null) {
-					needsShuffling = !current.isSameAs(playlist);
+					needsShuffling = !current.isSamePlaylist(playlist);
 				}
 				else {
 					needsShuffling = true;
@@ -403,7 +403,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		// A null or empty uri, or an unbound cache service, yields false.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 			// The service gets this playlist and is synced before the start intent, so TRACK_INDEX
 			// refers to this list.
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -526,14 +526,14 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.dorvitor.english.Audio63649.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63649_PlaylistManager.class);
 		Playlist defaultList = new PlaylistBuilder(this)
-			.setFolder("Audio63649/playlist_470565_492409_63649")
+			.setId("Audio63649/playlist_470565_492409_63649")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
 			.setOwner(getClass().getName())
 			.build();
 		if (defaultList != null) {
-			Audio63649_PlaylistManager.setPlaylist(defaultList);
+			Audio63649_PlaylistManager.setCurrentPlaylist(defaultList);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63649_track_files);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63649_track_titles);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63649_track_descriptions);
@@ -635,7 +635,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null) {
 			Playlist serviceList = audioService.getPlaylist();
-			if (playlist.hasSameId(serviceList)) {
+			if (playlist.isSamePlaylist(serviceList)) {
 				isPlaying = true;
 			}
 		}
@@ -667,7 +667,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.shouldShowUri()) {
+				if (item.shouldShareUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -766,7 +766,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 	final void savePlaylist() {
 		Intent intent = new Intent("com.dorvitor.english.Audio63649.PlaylistManager.action.SAVE", null, this, Audio63649_PlaylistManager.class);
 		intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63649_playlist.json");
-		Audio63649_PlaylistManager.setPlaylist(playlist);
+		Audio63649_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -778,16 +778,15 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && availablePlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {			
-				Playlist.updateConfiguration();
-				if (!currentPlaylist.matches(playlist)) {
-					if (!currentPlaylist.hasSameId(availablePlaylist)) {
+				if (!currentPlaylist.isSamePlaylist(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(availablePlaylist)) {
 						return;
 					}
 					// The old index is kept only if it still points at the item actually playing.
 					// Otherwise the item is found in the new list by equality and then by URI, so
 					// a reordered or reloaded list keeps the playing track selected.
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = availablePlaylist.indexOf(currentItem);
@@ -808,7 +807,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 				availablePlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(availablePlaylist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -830,7 +829,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current index, or 0 with no playlist.
 					intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -838,7 +837,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 					
 					// Add play event for analytics
-					Analytics.trackEvent("Audio", "Play", "Audio63649");
+					Analytics.sendEvent("Audio", "Play", "Audio63649");
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -857,7 +856,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 				// Prev and next drive playback only when the service is on this playlist.
 				// Otherwise they just move the local cursor and redraw the list.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -928,18 +927,18 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 			case 14: // play
 				playTrack(absIndex);
 				// Add play event for analytics
-				Analytics.trackEvent("Audio", "Play", "Audio63649");
+				Analytics.sendEvent("Audio", "Play", "Audio63649");
 				break;
 			case 15: // play
 				playTrack(absIndex);
 				// Add play event for analytics
-				Analytics.trackEvent("Audio", "Play", "Audio63649");
+				Analytics.sendEvent("Audio", "Play", "Audio63649");
 				break;
 			case 16: // pause
 				// Pause and stop act only on the row that is the current track of the playlist the
 				// service is playing.
 				if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(absIndex)) {
-					audioService.syncPlaylist();
+					audioService.refresh();
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -947,7 +946,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(absIndex)) {
-					audioService.syncPlaylist();
+					audioService.refresh();
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -958,18 +957,18 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 					boolean updated = false;
 					boolean isCurrent = isPlayingPlaylist() && playlist.isCurrentIndex(absIndex);
 					if (isCurrent) {
-						audioService.syncPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						// Start over seeks the live player to 0. In both branches the cached
 						// position is also reset to 0 so a later resume starts from the beginning.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getItemUri(absIndex), 0);
+							cacheService.setPosition(playlist.getItemUri(absIndex), 0);
 						}
 						updated = true;
 					}
 					else if (cacheService != null) {
-						cacheService.savePosition(playlist.getItemUri(absIndex), 0);
+						cacheService.setPosition(playlist.getItemUri(absIndex), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -984,7 +983,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(absIndex);
 					if (audioItem != null) {
-						audioItem.getSource().isLiveStream();
+						audioItem.getType().isLiveStream();
 						// Dialog 3's prepare step starts the lookup for pendingTrack, so it must
 						// be set before showDialog.
 						pendingTrack = audioItem;
@@ -1036,7 +1035,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 			case 11: // make available offline and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(absIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						// Without a bound cache service the same request goes to AudioCacheService
 						// by intent. The AUTOPLAY extra matches the last startDownload argument in
 						// each case.
@@ -1050,14 +1049,14 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 							startService(cacheIntent);
 						}
 						// Add play event for analytics
-						Analytics.trackEvent("Audio", "Play", "Audio63649");
+						Analytics.sendEvent("Audio", "Play", "Audio63649");
 					}
 				}
 				break;
 			case 12: // make available offline without playing
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(absIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.getUri(), false, false);
 						}
@@ -1076,7 +1075,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(absIndex);
 					if (audioItem != null) {
-						cacheService.removeFromCache(audioItem.getUri());
+						cacheService.deleteCachedFile(audioItem.getUri());
 					}
 				}
 				break;
@@ -1170,7 +1169,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 			repeatBox.setOnClickListener(this);
 		}
 
-		Analytics.initialize(this);
+		Analytics.initTrackers(this);
 
 		// -1 marks a theme not yet resolved.
 		if (themeId == -1) {
@@ -1179,7 +1178,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configure(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1221,7 +1220,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 
 		// If the manager is already working for an earlier instance, no second load is started.
 		// Its result arrives through the playlist receiver.
-		if (!Audio63649_PlaylistManager.isActive(this)) {
+		if (!Audio63649_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio63649_track_types, R.array.Audio63649_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1239,7 +1238,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 			else {
 				// A non-expandable playlist comes straight from the resource arrays and is shown
 				// immediately, with no broadcast round trip.
-				playlist = new PlaylistBuilder(this).setFolder("Audio63649/playlist_470565_492409_63649")
+				playlist = new PlaylistBuilder(this).setId("Audio63649/playlist_470565_492409_63649")
 					.setTracks(
 						this,
 						R.array.Audio63649_track_files,
@@ -1268,7 +1267,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LifecycleTracker.onCreate();
-		EulaChecker.check(this);
+		EulaChecker.showEulaIfNeeded(this);
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1407,7 +1406,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 		int actualPosition = position + listOffset;
 		if (actualPosition >= 0) {
 			playTrack(actualPosition);
-			Analytics.trackEvent("Audio", "Play", "Audio63649");
+			Analytics.sendEvent("Audio", "Play", "Audio63649");
 		}
 		
 		super.onListItemClick(list, view, position, id);
@@ -1422,10 +1421,10 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 				// expansion.
 				saveListPosition();
 				this.expandPlaylist();
-				Analytics.trackEvent("Audio", "Refresh", "Audio63649");
+				Analytics.sendEvent("Audio", "Refresh", "Audio63649");
 				
 				// Add refresh event for analytics
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackSecondaryEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.stop:
@@ -1652,7 +1651,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams are queried remotely. Assets are opened as file descriptors.
 				// Anything else is loaded from its URI.
-				if (item.getSource().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					pendingTrack = item;
 					Audio63649TrackInfoCallback cb = new Audio63649TrackInfoCallback(this, item);
 					RemoteTrackInfoTask remoteJob = new RemoteTrackInfoTask(cb);
@@ -1697,7 +1696,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 				if (handler != null) {
 					handler.post(new UnableToGetTrackInfoRunnable(this));
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 
@@ -1829,7 +1828,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.applyBackground(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1882,7 +1881,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 
 		updateSeekBar();
 
-		Analytics.startSession(this, "Audio");
+		Analytics.trackScreen(this, "Audio");
 	}
 
 	@Override
@@ -1925,12 +1924,22 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 		LifecycleTracker.onStop(this);
-		Analytics.endSession(this);
+		Analytics.startSession(this);
 	}
 
 	@Override
 	protected void onUserLeaveHint()
 	{
 		AudioService serviceRef = audioService;
+	}
+
+	// Members that this screen's service connections and progress runnable call.
+
+	boolean verifyCurrentTrack() {
+		return false;
+	}
+
+	boolean runCacheUpdateTask() {
+		return false;
 	}
 }

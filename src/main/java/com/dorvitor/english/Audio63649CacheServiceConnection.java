@@ -42,7 +42,7 @@ final class Audio63649CacheServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected( final ComponentName className ) {
 		// cacheService stays assigned, so the update task run below still uses it.
 		audio.isReady = false;
-		audio.cancelCacheDownloadsTask();
+		audio.trackInfoLoader = null;
 		audio.runCacheUpdateTask();
 	}
 

@@ -31,7 +31,7 @@ final class Audio63649MediaMetadataCallback implements MetadataCallback4 {
 	public final void onMetadataLoaded( final TrackMetadata metadata ) {
 		// Closes dialog 3 and drops the job before filling in the track info fields.
 		audio.removeDialog( 3 );
-		audio.dismissInfoJob();
+		audio.pendingTrack = null;
 
 		audio.trackInfoTitle = item.getTitle();
 		// Null metadata leaves artist, album and year blank instead of failing.
@@ -46,12 +46,12 @@ final class Audio63649MediaMetadataCallback implements MetadataCallback4 {
 		}
 		// Local metadata has no stream statistics, so that section is cleared.
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoComment = item.getComment();
+		audio.trackInfoDescription = item.getComment();
 		// Fields are set before the status update and dialog 2 so both show this track.
-		audio.postStatusUpdate();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.cancelUpdateSeekBar();
+		audio.infoJob = null;
 		audio.showDialog( 2 );
 		Analytics.trackSecondaryEvent( "Audio", "Show Track Info", "MediaMetadata" );
 	}

@@ -33,10 +33,10 @@ final class Audio63649ProgressRunnable implements Runnable {
 				// "0:00".
 				if ( position != -1 ) {
 					audio.seekBar.setProgress( position );
-					audio.setTimeText( Audio63649.formatTimeString( position ) );
+					audio.setCurrentTime( TimeFormatter.format( position ) );
 				} else {
 					audio.seekBar.setProgress( position );
-					audio.setTimeText( "0:00" );
+					audio.setCurrentTime( "0:00" );
 				}
 				// Reschedules itself only while playing, so the one-second chain stops on pause
 				// and must be started again elsewhere.

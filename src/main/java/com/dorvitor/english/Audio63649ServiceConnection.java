@@ -34,8 +34,8 @@ final class Audio63649ServiceConnection implements ServiceConnection {
 		audio.isBound = true;
 		audio.updateSeekBar();
 		audio.verifyCurrentTrack();
-		if ( audio.audioService.getPlayerState() == PlayerState.Paused ) {
-			audio.showPlayIcon();
+		if ( audio.audioService.getState() == PlayerState.Paused ) {
+			audio.startBlinking();
 		}
 		if ( ( audio.playlist != null ) && ( audio.audioService != null ) ) {
 			final Playlist audioPlaylist =
@@ -43,10 +43,10 @@ final class Audio63649ServiceConnection implements ServiceConnection {
 			if ( ( audioPlaylist != null ) && ( audioPlaylist.size() != 0 ) ) {
 				// When the service already holds a non-empty matching playlist, its instance is
 				// adopted so activity, service and adapter share one object.
-				if ( audio.playlist.matches( audioPlaylist ) ) {
+				if ( audio.playlist.isSamePlaylist( audioPlaylist ) ) {
 					audio.playlist = audioPlaylist;
-					audio.audioService.refreshPlaylist();
-					audio.audioService.setUpdateTask( audio.runCacheUpdateTask() );
+					audio.audioService.refresh();
+					audio.audioService.setAutoResume( audio.runCacheUpdateTask() );
 					audio.runCacheUpdateTask();
 					final PlaylistAdapter listAdapter =
 							( PlaylistAdapter ) audio.getListAdapter();
@@ -58,18 +58,19 @@ final class Audio63649ServiceConnection implements ServiceConnection {
 				// Service has no playlist or an empty one, so this activity's playlist is pushed
 				// to it.
 				audio.audioService.setPlaylist( audio.playlist );
-				audio.audioService.refreshPlaylist();
-				audio.audioService.setUpdateTask( audio.runCacheUpdateTask() );
+				audio.audioService.refresh();
+				audio.audioService.setAutoResume( audio.runCacheUpdateTask() );
 			}
 			audio.runCacheUpdateTask();
 			// Playlist sync and button refresh happen only when initialSync is set.
 			if ( audio.initialSync ) {
-				audio.syncPlaylist();
-				audio.updateButtons();
+				audio.refreshList( audio.getListView() );
+				audio.initialSync = false;
 			}
 		}
 		// Runs on every connection, even without a playlist.
-		audio.onTrackComplete();
+		audio.updateShuffleIndicator( audio.getShuffleMode() );
+		audio.updateRepeatIndicator( audio.getRepeatMode() );
 	}
 
 	/*

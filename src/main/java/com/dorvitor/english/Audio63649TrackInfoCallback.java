@@ -3,7 +3,7 @@ package com.dorvitor.english;
 /**
  * Callback receiving the stream info shown in the track info dialog.
  */
-final class Audio63649TrackInfoCallback implements StreamInfoListener {
+final class Audio63649TrackInfoCallback implements StreamInfoListener2 {
 
 	/** Reference to parent activity. */
 	final Audio63649 audio;
@@ -28,11 +28,11 @@ final class Audio63649TrackInfoCallback implements StreamInfoListener {
 	 * @see com.dorvitor.english.StreamInfoListener#onMetadataReceived(com.dorvitor.english.StreamInfo)
 	 */
 	@Override
-	public final void onMetadataReceived( final StreamInfo info ) {
+	public final void onStreamInfo( final StreamInfo info ) {
 		// Removes dialog 3, the one TrackInfoTaskCancelListener also removes, before the results
 		// are filled in and dialog 2 is shown.
 		audio.removeDialog( 3 );
-		audio.dismissInfoJob();
+		audio.pendingTrack = null;
 
 		// Compared by identity, so only the shared empty instance counts as no data.
 		if ( ( info != null ) && ( info != StreamInfo.empty() ) ) {
@@ -49,7 +49,7 @@ final class Audio63649TrackInfoCallback implements StreamInfoListener {
 			// Any nonzero status reads as online; five lines joined by the platform separator.
 			audio.trackInfoShoutcast =
 					( ( info.getStatus() != 0 ) ? audio.getString( R.string.metadata_status_online ) : audio.getString( R.string.metadata_status_offline ) ) + line +
-					audio.getString( R.string.metadata_current_listeners, info.getCurrentListeners(), info.getListenerLimit() ) + line +
+					audio.getString( R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners() ) + line +
 					audio.getString( R.string.metadata_peak_listeners, info.getPeakListeners() ) + line +
 					audio.getString( R.string.metadata_max_listeners, info.getMaxListeners() ) + line +
 					audio.getString( R.string.metadata_bitrate, info.getBitrate() );
@@ -62,12 +62,12 @@ final class Audio63649TrackInfoCallback implements StreamInfoListener {
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoComment = item.getComment();
+		audio.trackInfoDescription = item.getComment();
 		// Fields are set before the status update and showDialog so both read the new values.
-		audio.postStatusUpdate();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.cancelUpdateSeekBar();
+		audio.infoJob = null;
 		audio.showDialog( 2 );
 		Analytics.trackSecondaryEvent( "Audio", "Show Track Info", "7.html" );
 	}

@@ -31,16 +31,16 @@ final class Audio63649TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Shows the track info dialog with only title and comment rather than a toast.
 		audio.removeDialog( 3 );
-		audio.dismissInfoJob();
+		audio.pendingTrack = null;
 		// Seek bar updates stop while the dialog is open, as in the success callbacks.
-		audio.cancelUpdateSeekBar();
+		audio.infoJob = null;
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoComment = item.getComment();
-		audio.postStatusUpdate();
+		audio.trackInfoDescription = item.getComment();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog( 2 );
 		Analytics.trackSecondaryEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );

@@ -86,7 +86,7 @@ public class Audio63651$AudioServiceReceiver extends BroadcastReceiver {
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = activity.getString(R.string.no_track);
                 } else if (activity.audioService != null) {
-                    PlayerState playerState = activity.audioService.getPlayerState();
+                    PlayerState playerState = activity.audioService.getState();
                     if (playerState == PlayerState.Stopped &&
                             activity.statusText != null && !activity.statusText.equals(
                                     activity.getString(R.string.no_track))) {

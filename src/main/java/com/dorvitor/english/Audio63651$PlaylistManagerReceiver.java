@@ -29,7 +29,7 @@ public class Audio63651$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.audioService.getPlaylist() == null ?
                     true :
                     activity.audioService.getPlaylist()
-                            .isSameAs(
+                            .isSamePlaylist(
                             activity.playlist);
             // The stored modes override whatever the loaded playlist carried.
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -47,11 +47,11 @@ public class Audio63651$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (isPlayingPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null && activity.isPlayingPlaylist()) {
-                    if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+                    if (activity.audioService.getState() == PlayerState.Paused) {
                         activity.hideControls();
                     }
                 }
@@ -67,7 +67,7 @@ public class Audio63651$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.audioService.getPlaylist() == null ?
                     true :
                     activity.audioService.getPlaylist()
-                            .isSameAs(
+                            .isSamePlaylist(
                             activity.playlist);
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode();
@@ -82,7 +82,7 @@ public class Audio63651$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (isPlayingPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
             }
             // Progress is hidden even when no playlist came back.

@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Audio63651 extends SherlockListActivity implements View.OnClickListener {
 
     private static boolean sInitialized = true;
-    private static ResourceHelper sResourceHelper = new ResourceHelper();
+    private static HomeAsUpHelper sResourceHelper = new HomeAsUpHelper();
 
     static final int THEME_DEFAULT = -1;
     /**
@@ -244,16 +244,16 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                     }
                     nowPlaying += ")";
                 }
-                if (track.isLink()) {
+                if (track.shouldShareUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += track.getLocation();
+                    nowPlaying += track.getUri();
                 }
             } else {
-                String fileName = track.getLocation();
+                String fileName = track.getUri();
                 if (fileName != null && fileName.length() > 0) {
-                    nowPlaying = track.getLocation();
+                    nowPlaying = track.getUri();
                 } else {
                     nowPlaying = "";
                 }
@@ -269,7 +269,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     public void onBackPressed() {
-        ActivityMonitor.onBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -289,14 +289,14 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 // The playlist is pushed to the service before the play intent, so TRACK_INDEX
                 // refers to this playlist. With no playlist the index sent is 0.
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
+                audioService.refresh();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX",
                         (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                Analytics.trackEvent(
+                Analytics.sendEvent(
                         AUDIO_CATEGORY_NAME, "Play", AUDIO_GA_CATEGORY);
             }
         } else if (id == R.id.pause) {
@@ -318,7 +318,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 startService(intent);
             } else if (playlist != null) {
                 // Nothing is playing from this playlist here, so only the highlighted row moves.
-                playlist.moveToPrevious();
+                playlist.previous();
                 BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
                 if (baseAdapter != null) {
                     baseAdapter.notifyDataSetChanged();
@@ -333,7 +333,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
                 if (baseAdapter != null) {
                     baseAdapter.notifyDataSetChanged();
@@ -414,7 +414,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                                 // empty.
                                 if (nowListeningTo.length() == 0) {
                                     nowListeningTo = getString(R.string.listening_to,
-                                            UiHelper.getAppName(this, themeId));
+                                            ActionBarHelper.getTitle(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -436,7 +436,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(adjusted);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             // onPrepareDialog(3) reads trackInfoItem and starts the metadata load
                             // for it. The progress dialog stays up until that load reports back.
                             trackInfoItem = audioItem;
@@ -452,9 +452,9 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                             // service is bound it is called directly; otherwise a DOWNLOAD intent
                             // starts it, with AUTOPLAY matching the third argument.
                             if (audioItem.isCacheable()) {
-                                if (!audioItem.getTrackType().isLiveStream()) {
+                                if (!audioItem.getType().isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.getLocation(),
+                                        audioCacheService.startDownload(audioItem.getUri(),
                                                 false, true);
                                     } else {
                                         Intent intent = new Intent(
@@ -463,13 +463,13 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                                                 AudioCacheService.class);
                                         intent.putExtra(
                                                 "com.dorvitor.english.extra.FROM_URI",
-                                                audioItem.getLocation());
+                                                audioItem.getUri());
                                         intent.putExtra(
                                                 "com.dorvitor.english.extra.AUTOPLAY",
                                                 true);
                                         startService(intent);
                                     }
-                                    Analytics.trackEvent(
+                                    Analytics.sendEvent(
                                             AUDIO_CATEGORY_NAME, "Play",
                                             AUDIO_GA_CATEGORY);
                                 }
@@ -483,9 +483,9 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(adjusted);
                         if (audioItem != null) {
                             if (audioItem.isCacheable()) {
-                                if (!audioItem.getTrackType().isLiveStream()) {
+                                if (!audioItem.getType().isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.getLocation(),
+                                        audioCacheService.startDownload(audioItem.getUri(),
                                                 false, false);
                                     } else {
                                         Intent intent = new Intent(
@@ -494,7 +494,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                                                 AudioCacheService.class);
                                         intent.putExtra(
                                                 "com.dorvitor.english.extra.FROM_URI",
-                                                audioItem.getLocation());
+                                                audioItem.getUri());
                                         intent.putExtra(
                                                 "com.dorvitor.english.extra.AUTOPLAY",
                                                 false);
@@ -512,20 +512,20 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(adjusted);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.getLocation());
+                                audioCacheService.cancelDownload(audioItem.getUri());
                             }
                         }
                     }
                     break;
                 case 14:
                     playTrack(adjusted);
-                    Analytics.trackEvent(AUDIO_CATEGORY_NAME,
+                    Analytics.sendEvent(AUDIO_CATEGORY_NAME,
                             "Play", AUDIO_GA_CATEGORY);
                     handled = true;
                     break;
                 case 15:
                     playTrack(adjusted);
-                    Analytics.trackEvent(AUDIO_CATEGORY_NAME,
+                    Analytics.sendEvent(AUDIO_CATEGORY_NAME,
                             "Play", AUDIO_GA_CATEGORY);
                     handled = true;
                     break;
@@ -535,12 +535,12 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                             // Pause and stop apply only when the service holds this same playlist
                             // and the chosen row is its current track. Autoplay is turned off
                             // first.
-                            boolean isCurrentTrack = playlist.isSameAs(audioService
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService
                                     .getPlaylist());
                             if (isCurrentTrack
                                     && playlist.isCurrentIndex(adjusted)) {
-                                audioService.syncPlaylist();
-                                audioService.setAutoPlay(false);
+                                audioService.refresh();
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
@@ -552,12 +552,12 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isCurrentTrack = playlist.isSameAs(audioService
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService
                                     .getPlaylist());
                             if (isCurrentTrack
                                     && playlist.isCurrentIndex(adjusted)) {
-                                audioService.syncPlaylist();
-                                audioService.setAutoPlay(false);
+                                audioService.refresh();
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
@@ -573,22 +573,22 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                     // list is redrawn only if something changed.
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isCurrent = playlist.isSameAs(audioService
+                            boolean isCurrent = playlist.isSamePlaylist(audioService
                                     .getPlaylist());
                             if (isCurrent
                                     && playlist.isCurrentIndex(adjusted)) {
-                                audioService.syncPlaylist();
-                                audioService.setAutoPlay(false);
-                                audioService.setPosition(0);
+                                audioService.refresh();
+                                audioService.setAutoResume(false);
+                                audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.savePosition(
-                                            playlist.getLocation(adjusted),
+                                    audioCacheService.setPosition(
+                                            playlist.getItemUri(adjusted),
                                             0);
                                 }
                                 handled = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.savePosition(
-                                        playlist.getLocation(adjusted),
+                                audioCacheService.setPosition(
+                                        playlist.getItemUri(adjusted),
                                         0);
                                 handled = true;
                             }
@@ -608,14 +608,14 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                             // Bound cache service is called directly; otherwise a DELETE intent
                             // starts it with the same location.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.getLocation());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent(
                                         "com.dorvitor.english.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.dorvitor.english.extra.FROM_URI",
-                                        audioItem.getLocation());
+                                        audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -653,7 +653,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 TextView trackTitle = (TextView)musicControls.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
-                        int indicatorTextColor = ColorParser.parseColor("#bebebe");
+                        int indicatorTextColor = ColorParser.parse("#bebebe");
                         trackTitle.setTextColor(indicatorTextColor);
                     } catch (IllegalArgumentException e) {
                         // shouldn't happen - it's hardcoded
@@ -691,22 +691,22 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        Analytics.initialize(this);
+        Analytics.initTrackers(this);
         if (themeId == THEME_DEFAULT) {
-            themeId = UiHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.setupActionBar(actionBar, false,
+            ActionBarHelper.setupActionBar(actionBar, false,
                     sResourceHelper.shouldUseHomeAsUp(this, "button_grid"));
-            UiHelper.applyTheme(this, actionBar, themeId);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         ListView lv = getListView();
         // Needed so a long press on a row reaches onCreateContextMenu.
         registerForContextMenu(lv);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadImage(
+            BackgroundImageLoader.load(
                     backgroundImage, getResources(),
                     R.drawable.audio63651_background_image);
         }
@@ -765,8 +765,8 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist newPlaylist = new PlaylistBuilder(this)
-                        .setAudioFolder(AUDIO_FOLDER)
-                        .loadFromResources(this,
+                        .setId(AUDIO_FOLDER)
+                        .setTracks(this,
                                 R.array.Audio63651_track_files,
                                 R.array.Audio63651_track_titles,
                                 R.array.Audio63651_track_descriptions,
@@ -775,7 +775,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlayOrder(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClassName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 playlist = newPlaylist;
                 updateListAdapter(lv);
@@ -797,8 +797,8 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         }
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityMonitor.initialize();
-        Eula.showEulaIfNeeded(this);
+        LifecycleTracker.onCreate();
+        EulaChecker.showEulaIfNeeded(this);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -853,7 +853,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         Dialog dialog = null;
         switch (id) {
             case 0:
-                dialog = AppDialogs.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 2:
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the fields
@@ -863,7 +863,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new OkListener2(this))
+                        .setPositiveButton(android.R.string.ok, new ErrorDialogClickListenerCopy(this))
                         .setOnCancelListener(new LoadCancelListenerCopy(this))
                         .create();
                 break;
@@ -893,14 +893,14 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider actionProvider =
                         (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.setShareHistoryFileName(AUDIO_HISTORY_XML);
-                    actionProvider.setShareIntent(createShareIntent());
+                    actionProvider.a(AUDIO_HISTORY_XML);
+                    actionProvider.a(createShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        UiHelper.addCommonMenuItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
         if (needRefreshAction) {
             // refreshItem must be assigned before showRefreshProgress so that a progress request
             // made before the menu existed attaches to it.
@@ -921,7 +921,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityMonitor.onDestroy(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
         if (trackInfoTask != null) {
@@ -943,7 +943,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         int trackIndex = position + listOffset;
         if (trackIndex >= 0) {
             playTrack(trackIndex);
-            Analytics.trackEvent(AUDIO_CATEGORY_NAME, "Play", AUDIO_GA_CATEGORY);
+            Analytics.sendEvent(AUDIO_CATEGORY_NAME, "Play", AUDIO_GA_CATEGORY);
         }
         super.onListItemClick(list, view, position, id);
     }
@@ -962,8 +962,8 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 // scroll spot after the expanded playlist arrives.
                 saveListPosition();
                 expandPlaylist();
-                Analytics.trackEvent(AUDIO_CATEGORY_NAME, "Refresh", AUDIO_GA_CATEGORY);
-                Analytics.logEvent(AUDIO_CATEGORY_NAME, "Refresh", null);
+                Analytics.sendEvent(AUDIO_CATEGORY_NAME, "Refresh", AUDIO_GA_CATEGORY);
+                Analytics.trackSecondaryEvent(AUDIO_CATEGORY_NAME, "Refresh", null);
                 handled = true;
                 break;
 
@@ -1015,7 +1015,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         }
         // UiHelper is only asked when no case above marked the item handled, and super only after
         // both.
-        handled = handled || UiHelper.handleMenuItem(this, item);
+        handled = handled || ActionBarHelper.handleMenuItem(this, item);
         if (!handled) {
             handled = super.onOptionsItemSelected(item);
         }
@@ -1024,7 +1024,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityMonitor.onPause(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         // The scroll position is persisted on every pause, not just on rotation.
         saveListPosition();
@@ -1191,12 +1191,12 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 // Live streams are queried remotely by location, asset tracks through a file
                 // descriptor from the APK assets, and anything else by location with
                 // MetadataLoadTask.
-                if (audioItem.getTrackType().isLiveStream()) {
+                if (audioItem.getType().isLiveStream()) {
                     trackInfoItem = audioItem;
                     StreamInfoLoadCallback callback = new StreamInfoLoadCallback(this, audioItem);
                     RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(callback);
                     this.trackInfoTask = trackInfoTask;
-                    trackInfoTask.execute(audioItem.getLocation());
+                    trackInfoTask.execute(audioItem.getUri());
                 } else {
                     trackInfoItem = audioItem;
                     TrackInfoLoadCallbackCopy callback = new TrackInfoLoadCallbackCopy(this, audioItem);
@@ -1204,8 +1204,8 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                         MetadataRetrieverTask trackInfoTask = new MetadataRetrieverTask(callback);
                         this.trackInfoTask = trackInfoTask;
                         try {
-                            String assetFileName = audioItem.getLocation();
-                            String audioFolder = playlist.getAudioFolder();
+                            String assetFileName = audioItem.getUri();
+                            String audioFolder = playlist.getFolder();
                             // Example: folder "Audio63651/playlist_470565_492409_63651" and
                             // location "a.mp3" open
                             // "Audio63651/playlist_470565_492409_63651/a.mp3". A null or empty
@@ -1225,7 +1225,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                     } else {
                         MetadataLoadTask trackInfoTask = new MetadataLoadTask(callback);
                         this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(audioItem.getLocation());
+                        trackInfoTask.execute(audioItem.getUri());
                     }
                 }
             } else {
@@ -1233,11 +1233,11 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 if (handler != null) {
                     handler.post(new ToastErrorTaskCopy(this));
                 }
-                Analytics.logEvent(AUDIO_CATEGORY_NAME, "Show Track Info",
+                Analytics.trackSecondaryEvent(AUDIO_CATEGORY_NAME, "Show Track Info",
                         "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            AppDialogs.prepareDialog(dialog);
+            DialogFactory.prepare(dialog);
         }
     }
 
@@ -1295,7 +1295,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         // Only expandable playlists notify ActivityMonitor on restart.
         if (playlistExpandable) {
-            ActivityMonitor.onRestart();
+            LifecycleTracker.onRestart();
         }
     }
 
@@ -1313,7 +1313,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityMonitor.onResume(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -1358,8 +1358,8 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityMonitor.onStart(this);
-        UiHelper.applyActionBarTheme(
+        LifecycleTracker.onStart(this);
+        ActionBarHelper.updateActionBar(
                 getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while the first is still pending and bound is not yet
@@ -1417,7 +1417,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         }
         // Redraws the seek bar and title, because onStop dropped the cached views.
         updateSeekBar();
-        Analytics.onActivityStart(this, AUDIO_CATEGORY_NAME);
+        Analytics.trackScreen(this, AUDIO_CATEGORY_NAME);
     }
 
     @Override
@@ -1457,8 +1457,8 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityMonitor.onStop(this);
-        Analytics.onActivityStop(this);
+        LifecycleTracker.onStop(this);
+        Analytics.startSession(this);
     }
 
     @Override
@@ -1472,7 +1472,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
      */
     boolean isTrackCached(String location) {
         return audioCacheService != null && location != null && location.length() > 0
-                && new File(audioCacheService.getCachedFilePath(location)).exists();
+                && new File(audioCacheService.getFilePath(location)).exists();
     }
 
     /**
@@ -1486,10 +1486,9 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
                     // Called before every isEqualTo comparison below.
-                    Playlist.prepareComparison();
-                    if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(playlist)) {
                         // The service is playing some other playlist, so it is left untouched.
-                        if (!currentPlaylist.isSameAs(newPlaylist)) {
+                        if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
                         int index = -1;
@@ -1501,7 +1500,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                         // range leaves newPlaylist's current index as it was.
                         if (currentIndex != -1) {
                             AudioItem item = currentPlaylist.getItem(currentIndex);
-                            if (AudioItem.equals(item, currentTrack)) {
+                            if (AudioItem.isSame(item, currentTrack)) {
                                 index = currentIndex;
                             }
                         }
@@ -1510,7 +1509,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                             if (item != null) {
                                 index = newPlaylist.indexOf(item);
                                 if (index == -1) {
-                                    index = newPlaylist.indexOfLocation(item.getLocation());                                    
+                                    index = newPlaylist.indexOfUri(item.getUri());                                    
                                 }
                             }
                         }
@@ -1520,10 +1519,10 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                     }
                     // Copies the service's player state, so the list shows the correct playing or
                     // paused row.
-                    newPlaylist.setPlayerState(audioService.getPlayerState());
+                    newPlaylist.setPlayerState(audioService.getState());
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.syncPlaylist();
+                audioService.refresh();
             }
         }
     }
@@ -1608,12 +1607,12 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 Audio63651_PlaylistManager.class);
         Playlist currentPlaylist =
                 new PlaylistBuilder(Audio63651.this)
-                        .setAudioFolder(AUDIO_FOLDER)
+                        .setId(AUDIO_FOLDER)
                         .setLoadMode(
                         PlaylistLoadMode.AUTOMATIC)
                         .setPlayOrder(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClassName(Audio63651.this.getClass().getName())
+                        .setOwner(Audio63651.this.getClass().getName())
                         .build();
         if (currentPlaylist != null) {
             Audio63651_PlaylistManager.setPlaylist(currentPlaylist);
@@ -1698,11 +1697,11 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 }
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isLink()) {
+            if (audioItem != null && audioItem.shouldShareUri()) {
                 if (nowListeningTo.length() > 0) {
                     nowListeningTo += " ";
                 }
-                nowListeningTo += audioItem.getLocation();
+                nowListeningTo += audioItem.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             nowListeningTo = getNowPlayingText(
@@ -1710,7 +1709,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         }
         if (nowListeningTo.length() == 0) {
             nowListeningTo = getString(R.string.listening_to,
-                    UiHelper.getAppName(this, themeId));
+                    ActionBarHelper.getTitle(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1798,8 +1797,8 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         }
         if (getListAdapter().getItem(trackIndex) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
-            audioService.setAutoPlay(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", trackIndex);
@@ -1842,8 +1841,8 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
             if (firstStart) {
                 if (playlist != null && audioService != null) {
                     boolean isPlayingPlaylist = 
-                            playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped()
+                            playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isIdle()
                             || (audioService.isPaused() && !isPlayingPlaylist)) {
                         playTrack(0);
                     }
@@ -1979,7 +1978,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1994,7 +1993,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.getTrackType().isLiveStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2007,7 +2006,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                                     audioItem);
                             intent.putExtra(
                                     "com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.getAudioFolder());
+                                    playlist.getFolder());
                             intent.putExtra(
                                     "com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
@@ -2154,4 +2153,13 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
     String trackInfoTitle;
     boolean serviceRunning;
 
+    // Static members that this screen's service connections and progress task call.
+
+    static boolean syncState() {
+        return false;
+    }
+
+    static boolean getPlayModeValue() {
+        return false;
+    }
 }

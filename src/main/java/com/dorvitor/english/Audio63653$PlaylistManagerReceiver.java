@@ -34,7 +34,7 @@ import android.content.Intent;
 				{
 					if (activity.audioService.getPlaylist() != null)
 					{
-						maintainQueue = activity.audioService.getPlaylist().matches(activity.playlist);
+						maintainQueue = activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
 					}
 					else
 					{
@@ -72,7 +72,7 @@ import android.content.Intent;
 						// maintainQueue is true only when audioService was non-null above, so the
 						// service exists here.
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.updateQueue();
+						activity.audioService.refresh();
 					}
 					
 					activity.updateSeekBar(); // Setup seekbar and current time/ total time etc
@@ -95,7 +95,7 @@ import android.content.Intent;
 				{
 					if (activity.audioService.getPlaylist() != null)
 					{
-						maintainQueue = activity.audioService.getPlaylist().matches(activity.playlist);
+						maintainQueue = activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
 					}
 					else
 					{
@@ -127,7 +127,7 @@ import android.content.Intent;
 					if (maintainQueue)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.updateQueue();
+						activity.audioService.refresh();
 					}						
 				}		
 				

@@ -115,7 +115,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 	
 	Playlist playlist;
 	
-	ListTask listTask;
+	PlaylistLoader listTask;
 	
 	AudioService audioService;
 	
@@ -146,7 +146,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 	private int rotation = -1;
 	
 	private ServiceConnection audioConnection = new PlayerServiceConnection7(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection19(this);
 	
 	SeekBar seekBar;
 	private boolean playlistExpandable;
@@ -187,7 +187,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 	
 	String statusText;
 	
-	private AudioTask1 trackInfoTask;
+	private CacheSyncTask6 trackInfoTask;
 	TrackInfoTask infoTask;
 	
     
@@ -251,7 +251,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 					trackText = trackDetails;
 				}
 				
-				if (audioItem.isRemote())
+				if (audioItem.shouldShareUri())
 				{
 					if (trackText.length() > 0)
 					{
@@ -366,9 +366,9 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 			{ 
 				// This runs after the adapter is set above, because playTrack reads the item
 				// through getListAdapter().
-				boolean serviceProperlySynced = playlist.matches(audioService.getPlaylist()); 
+				boolean serviceProperlySynced = playlist.isSamePlaylist(audioService.getPlaylist()); 
 				
-				if (audioService.isStopped() || (audioService.isPaused() && !serviceProperlySynced)) 
+				if (audioService.isIdle() || (audioService.isPaused() && !serviceProperlySynced)) 
 				{
 					this.playTrack(0);
 				}
@@ -426,7 +426,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null)
 				{
 					// Only shuffle the queue if it isn't already based on the current list
-					if (!queue.isBasedOn(playlist))
+					if (!queue.isSamePlaylist(playlist))
 					{
 						queue.shuffle();
 					}
@@ -582,7 +582,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 	// Returns true if a file for the given URI is in the local cache
 	boolean isFileCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getLocalPath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
     
 	/**
@@ -601,11 +601,11 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.updateQueue();
+				audioService.refresh();
 				audioService.setAutoResume(false);
 				// The track to start is sent as an extra on the service's own start action. The
 				// same intent is reused below for binding.
-				Intent startIntent = new Intent(audioService.getStartAction(), null, this,
+				Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				startIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", position);
 				this.startService(startIntent);
@@ -632,10 +632,9 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 			Playlist serviceQueue = audioService.getPlaylist();
 			if (serviceQueue != null)
 			{
-				Playlist.checkState();
-				if (!serviceQueue.isEqualTo(playlist))
+				if (!serviceQueue.isSamePlaylist(playlist))
 				{
-					if (!serviceQueue.matches(newPlaylist))
+					if (!serviceQueue.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -674,7 +673,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updateQueue();
+			audioService.refresh();
 		}
 	}
 	
@@ -750,7 +749,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(this.getShuffleMode())
 				.setRepeatMode(this.getRepeatMode())
-				.setOwnerClass(this.getClass().getName())
+				.setOwner(this.getClass().getName())
 				.build();
 		
 		if (newPlaylist != null)
@@ -874,14 +873,14 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());		
+				playlist.isSamePlaylist(audioService.getPlaylist());		
 	}
 	
 	void startProgressUpdates() {
 		// Nothing starts until the time view has been found once by setCurrentTimeText.
 		if (uiUpdater != null && timeCurrentView != null)
 		{
-			uiUpdater.start();
+			uiUpdater.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -902,7 +901,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String trackText = "";
 
-		if (audioService != null && audioService.hasTrack())
+		if (audioService != null && audioService.isPrepared())
 		{
 			String trackTitle = audioService.getNowPlayingText();
 
@@ -912,7 +911,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.isRemote())
+			if (currentItem != null && currentItem.shouldShareUri())
 			{
 				if (trackText.length() > 0)
 				{
@@ -933,7 +932,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		if (trackText.length() == 0)
 		{
 			trackText = this.getString(R.string.listening_to,
-					ActionBarHelper.getAppName(this, themeId));
+					ActionBarHelper.getTitle(this, themeId));
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -993,7 +992,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
@@ -1061,7 +1060,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 	void stopProgressUpdates() {
 		if (uiUpdater != null)
 		{
-			uiUpdater.stop();
+			uiUpdater.start();
 		}
 	}
 	
@@ -1097,9 +1096,9 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.updateQueue();
+					audioService.refresh();
 					
-					Intent startIntent = new Intent(audioService.getStartAction(), null, this,
+					Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
 											audioService.getClass()); 					
 					startIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					
@@ -1261,7 +1260,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 								if (trackText.length() == 0)
 								{
 									trackText = this.getString(R.string.listening_to,
-											ActionBarHelper.getAppName(this, this.themeId));
+											ActionBarHelper.getTitle(this, this.themeId));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1302,7 +1301,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 					// Only downloadable, non-live items are downloaded. A bound cache service is
 					// called directly; otherwise the request goes by intent. Group 11 asks for
 					// autoplay after download, and group 12 only caches.
-					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.getType().isLiveStream())
+					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.getType().isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1324,7 +1323,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 12:
 					AudioItem cacheItem = playlist != null ? playlist.getItem(index) : null;
-					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.getType().isLiveStream())
+					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.getType().isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1364,12 +1363,12 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 				case 16:
 					if (audioService != null && playlist != null)
 					{
-						boolean queueIsCurrent = playlist.matches(audioService.getPlaylist());
+						boolean queueIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause and stop apply only when the chosen row is the current track of
 						// the active queue, so other rows do nothing.
 						if (queueIsCurrent && playlist.isCurrentIndex(index))
 						{	
-							audioService.updateQueue();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							Intent startIntent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -1381,10 +1380,10 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						boolean queueIsCurrent = playlist.matches(audioService.getPlaylist());
+						boolean queueIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (queueIsCurrent && playlist.isCurrentIndex(index))
 						{					
-							audioService.updateQueue();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							Intent startIntent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -1398,14 +1397,14 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 					
 					if (audioService != null && playlist != null)
 					{
-						boolean queueIsCurrent = playlist.matches(audioService.getPlaylist());
+						boolean queueIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 						
 						// For the current track the playback seeks to 0 and its cached position is
 						// reset. For any other row only the cached position is reset, and only
 						// when a cache service is bound.
 						if (queueIsCurrent && playlist.isCurrentIndex(index))
 						{					
-							audioService.updateQueue();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
@@ -1494,7 +1493,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 					try
 					{
 						// If the color does not parse, the layout's own text color stays.
-						statusText.setTextColor(ColorParser.parseColor(DEFAULT_STATUS_TEXT_COLOR));
+						statusText.setTextColor(ColorParser.parse(DEFAULT_STATUS_TEXT_COLOR));
 					}
 					catch (IllegalArgumentException e) { }
 				}
@@ -1553,7 +1552,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setHomeButton(actionBar, false, resourceResolver.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, resourceResolver.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, this.themeId);
 		}        
 
@@ -1563,7 +1562,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		this.backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio63653_background_image);       
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63653_background_image);       
 		}
 		
 		// True if the track info dialog was showing or being prepared
@@ -1602,7 +1601,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		
 		// While the manager is busy, no second load is started and the list arrives later by
 		// broadcast.
-		if (!Audio63653_PlaylistManager.isBusy(this))
+		if (!Audio63653_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// See if this is a playlist type which can be expanded
 			this.playlistExpandable = Playlist.isExpandable(this, 
@@ -1642,7 +1641,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 										.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 										.setPlayOrder(this.getShuffleMode())
 										.setRepeatMode(this.getRepeatMode())
-										.setOwnerClass(this.getClass().getName())
+										.setOwner(this.getClass().getName())
 										.build();
 				
 				this.refreshListAdapter(listView);
@@ -1667,7 +1666,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleTracker.setup();
+		LifecycleTracker.onCreate();
 		
 		EulaChecker.showEulaIfNeeded(this);		
 
@@ -1733,7 +1732,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		switch (id)
 		{
 			case DIALOG_ABOUT:
-				dialog = DialogFactory.createAboutDialog(this);				
+				dialog = DialogFactory.create(this);				
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2216,7 +2215,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 					}
 					else
 					{ 			            		
-						LocalTrackInfoTask infoTask = new LocalTrackInfoTask(callback);
+						MetadataLoadTask infoTask = new MetadataLoadTask(callback);
 						this.infoTask = infoTask;
 						infoTask.execute(new String[] { trackItem.getUri() });		            		
 					}
@@ -2236,7 +2235,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		}
 		else if (id == DIALOG_ABOUT)
 		{
-			DialogFactory.prepareAboutDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}	
     
@@ -2375,7 +2374,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(this.getSupportActionBar(), themeId);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -2451,7 +2450,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		// Save the playlist in case it was changed
 		if (this.playlistExpandable)
 		{
-			if (!Audio63653_PlaylistManager.isSaving(this))
+			if (!Audio63653_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylistToFile();
 			}
@@ -2499,5 +2498,15 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
+	}
+
+	// Static members that this screen's service connections and progress updater call.
+
+	static boolean refreshPlayerViews() {
+		return false;
+	}
+
+	static boolean getSavedPosition() {
+		return false;
 	}
 }

@@ -55,7 +55,7 @@ public class Audio63656$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseVisibility(true);
 
                         if (activity.pollingTimer != null && activity.currentTimeView != null) {
-                            activity.pollingTimer.stopBlinking();
+                            activity.pollingTimer.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -79,7 +79,7 @@ public class Audio63656$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseVisibility(false);
 
                         if (activity.pollingTimer != null && activity.currentTimeView != null) {
-                            activity.pollingTimer.stopBlinking();
+                            activity.pollingTimer.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -95,7 +95,7 @@ public class Audio63656$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseVisibility(true);
 
                         if (activity.pollingTimer != null && activity.currentTimeView != null) {
-                            activity.pollingTimer.stopBlinking();
+                            activity.pollingTimer.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -103,7 +103,7 @@ public class Audio63656$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseVisibility(false);
 
                         if (activity.pollingTimer != null) {
-                            activity.pollingTimer.startBlinking();
+                            activity.pollingTimer.start();
                         }
                         break;
                 }

@@ -49,7 +49,7 @@ public class Audio63656$PlaylistManagerReceiver extends BroadcastReceiver {
             && activity.audioService.getState() == PlayerState.Paused;
 
         if (playing && activity.pollingTimer != null) {
-          activity.pollingTimer.startBlinking();
+          activity.pollingTimer.start();
         }
       }
     } else if ("com.dorvitor.english.Audio63656.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -75,8 +75,8 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
    */
   boolean serviceBound = false;
   boolean autoPlayOnStart = false;
-  ProgressTicker2 pollingTimer = new ProgressTicker2(new TimeBlinkCallback(this));
-  Runnable progressUpdater = new SeekBarUpdater(this);
+  ProgressTicker2 pollingTimer = new ProgressTicker2(new BlinkTask2(this));
+  Runnable progressUpdater = new ProgressUpdater8(this);
   AudioCacheService audioCacheService;
   PlaylistLoader playlistLoader;
   /**
@@ -139,7 +139,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
       if (itemTitle != null && itemTitle.length() > 0) {
         album = audioItem.getAlbum();
-        String track = audioItem.getTrack();
+        String track = audioItem.getArtist();
         String year = audioItem.getYear();
 
         boolean hasAlbum = album != null && album.length() > 0;
@@ -174,7 +174,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
           title = itemTitle;
         }
 
-        if (audioItem.hasPublicUri()) {
+        if (audioItem.shouldShareUri()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -206,7 +206,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
             : null;
 
         if (audioItem != null) {
-          if (audioItem.getSource().isLiveStream()) {
+          if (audioItem.getType().isLiveStream()) {
             String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
             String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -266,7 +266,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
       if (firstLoad && playlist != null && audioService != null) {
         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isAutoPlayForced() || (audioService.isAutoPlayEnabled() && !isPlaying)) {
+        if (audioService.isIdle() || (audioService.isIdle() && !isPlaying)) {
           playTrack(0);
         }
 
@@ -460,7 +460,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
   boolean isCached(String uri) {
     // False when no cache service is bound, or when the URI is null or empty.
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -469,7 +469,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
    */
   void playTrack(int index) {
     if (playlist != null) {
-      playlist.setCurrentTrack(index);
+      playlist.setCurrentIndex(index);
     }
 
     // Requires the list adapter to be set already, and assumes the adapter index matches the
@@ -479,7 +479,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.refresh();
-      audioService.setResumePending(false);
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
 
@@ -507,17 +507,16 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.refreshState();
 
         // The service holds another Playlist instance than this activity's. Its current track is
         // carried over only if it is the same playlist.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.isSamePlaylist(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // A different playlist is active in the service; leave it untouched.
             return;
           }
 
-          int index = servicePlaylist.getCurrentTrackIndex();
+          int index = servicePlaylist.getCurrentIndex();
 
           // If the service's index does not point at the item it is playing, look that item up in
           // the new playlist, first by item and then by URI. A result of -1 leaves the current
@@ -537,7 +536,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
           }
 
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setCurrentTrack(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
 
@@ -625,7 +624,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
         .setPlayOrder(getPlaylistMode())
         .setRepeatMode(getRepeatMode())
-        .setActivityClassName(getClass().getName())
+        .setOwner(getClass().getName())
         .build();
 
     // If no seed could be built, show a toast and keep showing the current list.
@@ -719,7 +718,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
         if (playlist != null) {
           savedPreferencesEditor.putString("playerState", playlist.getPlayerState().name());
-          savedPreferencesEditor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+          savedPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
         savedPreferencesEditor.commit();
@@ -753,7 +752,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
   private Intent createShareIntent() {
     String message = "";
 
-    if (audioService != null && audioService.hasCurrentTrack()) {
+    if (audioService != null && audioService.isPrepared()) {
       String title = audioService.getNowPlayingText();
 
       if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -762,19 +761,19 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
       AudioItem audioItem = audioService.getCurrentItem();
 
-      if (audioItem != null && audioItem.hasPublicUri()) {
+      if (audioItem != null && audioItem.shouldShareUri()) {
         if (message.length() > 0) {
           message += " ";
         }
 
         message += audioItem.getUri();
       }
-    } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
       message = buildNowPlayingText(playlist.getCurrentItem());
     }
 
     if (message.length() == 0) {
-      message = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+      message = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
     }
 
     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -815,7 +814,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           if (trackTitleView == null) {
@@ -900,7 +899,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", playlist != null
-              ? playlist.getCurrentTrackIndex()
+              ? playlist.getCurrentIndex()
               : 0);
           intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 
@@ -921,7 +920,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         if (isPlayingThisPlaylist()) {
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
           if (adapter != null) {
@@ -934,7 +933,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         if (isPlayingThisPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToNext(AdvanceReason.MANUAL);
+          playlist.next(AdvanceReason.MANUAL);
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
           if (adapter != null) {
@@ -1019,7 +1018,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
                 String message = buildNowPlayingText(audioItem);
 
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+                  message = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1047,7 +1046,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
             audioItem = playlist.getItem(index);
 
             if (audioItem != null) {
-              audioItem.getSource().isLiveStream();
+              audioItem.getType().isLiveStream();
               pendingInfoItem = audioItem;
               showDialog(3);
             }
@@ -1060,9 +1059,9 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
             // Only cacheable, non-live items are downloaded. Without a bound cache service, the
             // same request is sent as an intent.
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.getUri(), false, true);
+                audioCacheService.startDownload(audioItem.getUri(), false, true);
               } else {
                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1080,9 +1079,9 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
           if (playlist != null) {
             audioItem = playlist.getItem(index);
 
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.getUri(), false, false);
+                audioCacheService.startDownload(audioItem.getUri(), false, false);
               } else {
                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1115,11 +1114,11 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         case 16:
           if (audioService != null && playlist != null) {
             boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isCurrentTrack(index);
+                && playlist.isCurrentIndex(index);
 
             if (isSameTrack) {
               audioService.refresh();
-              audioService.setResumePending(false);
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1129,11 +1128,11 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         case 17:
           if (audioService != null && playlist != null) {
             boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isCurrentTrack(index);
+                && playlist.isCurrentIndex(index);
 
             if (isSameTrack) {
               audioService.refresh();
-              audioService.setResumePending(false);
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1143,24 +1142,24 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         case 18:
           if (audioService != null && playlist != null) {
             boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isCurrentTrack(index);
+                && playlist.isCurrentIndex(index);
             // For the current track the service seeks to 0 as well. For any other track only the
             // saved position is reset, and only when the cache service is bound.
             boolean needUpdate = false;
 
             if (isSameTrack) {
               audioService.refresh();
-              audioService.setResumePending(false);
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
 
               if (audioCacheService != null) {
-                audioCacheService.savePosition(playlist.getTrackUri(index), 0);
+                audioCacheService.setPosition(playlist.getItemUri(index), 0);
               }
 
               needUpdate = true;
             } else {
               if (audioCacheService != null) {
-                audioCacheService.savePosition(playlist.getTrackUri(index), 0);
+                audioCacheService.setPosition(playlist.getItemUri(index), 0);
                 needUpdate = true;
               }
             }
@@ -1181,7 +1180,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.getUri());
+                audioCacheService.deleteCachedFile(audioItem.getUri());
               } else {
                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1226,7 +1225,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         if (textView != null) {
           try {
             // If parsing fails, the color from the layout stays.
-            textView.setTextColor(ColorParser.parseColor("#bebebe"));
+            textView.setTextColor(ColorParser.parse("#bebebe"));
           } catch (IllegalArgumentException error) {
           }
         }
@@ -1323,7 +1322,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
     // If the manager is already running, no second load is started; its result arrives through the
     // receiver registered in onStart.
-    if (!Audio63656_PlaylistManager.isRunning(this)) {
+    if (!Audio63656_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio63656_track_types,
           R.array.Audio63656_track_files);
 
@@ -1352,7 +1351,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlayOrder(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
-            .setActivityClassName(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
 
         updateListAdapter(listView);
@@ -1372,7 +1371,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    LifecycleTracker.init();
+    LifecycleTracker.onCreate();
     EulaChecker.showEulaIfNeeded(this);
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1432,7 +1431,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
     switch (id) {
       case 0:
-        dialog = DialogFactory.createDialog(this);
+        dialog = DialogFactory.create(this);
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -1804,7 +1803,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
     } else if (id == 3) {
       if (pendingInfoItem != null) {
         AudioItem audioItem = pendingInfoItem;
-        boolean isLive = audioItem.getSource().isLiveStream();
+        boolean isLive = audioItem.getType().isLiveStream();
 
         pendingInfoItem = audioItem;
 
@@ -1862,7 +1861,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     } else if (id == 0) {
-      DialogFactory.prepareDialog(dialog);
+      DialogFactory.prepare(dialog);
     }
   }
 
@@ -2000,7 +1999,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
   protected void onStart() {
     super.onStart();
     LifecycleTracker.onStart(this);
-    ActionBarHelper.refreshActionBar(getSupportActionBar(), themeId);
+    ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
     streamingMode = PodcastPreferences.getPlayerType(this);
 
     // Binds only if neither bound nor a bind already pending; onStop unbinds.
@@ -2061,7 +2060,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
     super.onStop();
 
     // An expandable playlist is saved on stop unless a save is already running.
-    if (playlistExpandable && !Audio63656_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio63656_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2122,5 +2121,25 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
     public void run() {
       scrollView.scrollTo(0, audio63656.trackInfoScrollY);
     }
+  }
+
+  // Static members that this screen's service connections, progress updater and seek bar
+  // listener call.
+
+  static boolean access$3900() {
+    return false;
+  }
+
+  static boolean access$4600() {
+    return false;
+  }
+
+  static void access$5600(Audio63656 activity, CharSequence time) {
+    activity.setCurrentTime(time.toString());
+  }
+
+  static void access$6700(Audio63656 activity) {
+    activity.updateShuffleIcon(activity.getPlaylistMode());
+    activity.updateRepeatIcon(activity.getRepeatMode());
   }
 }

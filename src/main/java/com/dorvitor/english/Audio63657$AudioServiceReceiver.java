@@ -114,7 +114,7 @@ public class Audio63657$AudioServiceReceiver extends BroadcastReceiver
 					trackTitle = activity.getString(R.string.no_track);
 				}
 				else if ((activity.audioService != null) &&
-						(activity.audioService.getPlayerState() == PlayerState.Stopped) &&
+						(activity.audioService.getState() == PlayerState.Stopped) &&
 						(activity.statusText != null) &&
 						!activity.statusText.equals(activity.getString(R.string.no_track)))
 				{

@@ -29,7 +29,7 @@ public class Audio63657$PlaylistManagerReceiver extends BroadcastReceiver
 			// compares the service's playlist against the old activity playlist.
 			boolean updatePlayer = (activity.audioService != null) &&
 					((activity.audioService.getPlaylist() == null) ||
-					activity.audioService.getPlaylist().isSameAs(activity.playlist));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			// The saved repeat and shuffle choices override whatever the loaded playlist carries.
 			final RepeatMode repeatMode = activity.getRepeatMode();
 			final PlayOrder playOrder = activity.getShuffleMode();
@@ -52,13 +52,13 @@ public class Audio63657$PlaylistManagerReceiver extends BroadcastReceiver
 				if (updatePlayer)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 				}
 				
 		        activity.updateSeekBar();
 
 				if ((activity.audioService != null) && activity.isPlayingCurrentPlaylist() &&
-					(activity.audioService.getPlayerState() == PlayerState.Paused))
+					(activity.audioService.getState() == PlayerState.Paused))
 				{
 					activity.pauseProgressTicker();
 				}
@@ -75,7 +75,7 @@ public class Audio63657$PlaylistManagerReceiver extends BroadcastReceiver
 			// the comparison uses the playlist being replaced.
 			boolean updatePlayer = (activity.audioService != null) &&
 					((activity.audioService.getPlaylist() == null) ||
-					activity.audioService.getPlaylist().isSameAs(activity.playlist));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			final RepeatMode repeatMode = activity.getRepeatMode();
 			final PlayOrder playOrder = activity.getShuffleMode();
 			
@@ -94,7 +94,7 @@ public class Audio63657$PlaylistManagerReceiver extends BroadcastReceiver
 				if (updatePlayer)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			

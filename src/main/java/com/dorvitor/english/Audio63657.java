@@ -176,10 +176,10 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	
 	boolean mediaReady;
 	
-	ProgressTicker progressTicker = new ProgressTicker(new ProgressTickerListener(this));
+	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkTask22(this));
 	
 	// Updates the seek bar while a track is playing
-	Runnable progressUpdater = new SeekBarUpdateRunnable(this);
+	Runnable progressUpdater = new ProgressUpdater22(this);
 	
 	/**
 	 * Creates a long description of a track. The result is often displayed as the title of the
@@ -257,7 +257,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// The URI is appended only to titled tracks, separated by one space.
-				if (item.shouldShowUri())
+				if (item.shouldShareUri())
 				{
 					if (trackDescription.length() > 0)
 					{
@@ -300,7 +300,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 
 				if (item != null)
 				{
-					if (!item.getTrackType().isLiveStream())
+					if (!item.getType().isLiveStream())
 					{
 						// Only ringtones need telephony. Notification and alarm sounds may be set
 						// on devices without a phone.
@@ -383,11 +383,11 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				// instead.
 				if ((playlist != null) && (audioService != null))
 				{
-					boolean playlistUpdated = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
 					
 					// Track 0 is started if the service asks for auto play, or if the service is
 					// idle and holds a different playlist.
-					if (audioService.shouldAutoPlay() || (audioService.isIdle() && !playlistUpdated))
+					if (audioService.isIdle() || (audioService.isIdle() && !playlistUpdated))
 					{
 						playTrack(0);
 					}
@@ -462,7 +462,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 			// A second shuffle is skipped when the service's playlist already has the same order
 			// as this activity's playlist, so the two stay in the same order.
 			if ((mode == PlayOrder.SHUFFLE) &&
-				((playlist == null) || !audioServicePlaylist.hasSameOrderAs(playlist)))
+				((playlist == null) || !audioServicePlaylist.hasSameOrder(playlist)))
 			{
 				audioServicePlaylist.shuffle();
 			}
@@ -645,7 +645,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		// The checks short-circuit, so getCachePath is never called without a bound cache service
 		// or with a null or empty URI.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-				new File(audioCacheService.getCachePath(uri)).exists();
+				new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -669,8 +669,8 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		if ((currentItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
-			audioService.setContinuePlaying(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", position);
@@ -710,15 +710,14 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 			
 			if (audioServicePlaylist != null)
 			{
-				Playlist.refreshSettings();
 				
 				// When the service already plays a playlist from the same folder, the index lookup
 				// is skipped and only the player state is copied. Otherwise the new playlist is
 				// handed over only if it is the same as the service's playlist. Any other playlist
 				// returns early and leaves the service untouched.
-				if (!audioServicePlaylist.isSameFolder(playlist))
+				if (!audioServicePlaylist.isSamePlaylist(playlist))
 				{
-					if (!audioServicePlaylist.isSameAs(newPlaylist))
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -731,7 +730,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 					// service's current track. Otherwise the track is searched for by item first,
 					// then by URI. An index of -1 means no current track.
 					if ((currentTrack == -1) ||
-						!AudioItem.isSameTrack(audioServicePlaylist.getItem(currentTrack),
+						!AudioItem.isSame(audioServicePlaylist.getItem(currentTrack),
 								audioService.getCurrentItem()))
 					{
 						// The track wasn't found by index, look it up
@@ -739,7 +738,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 						
 						if (currentAudioItem != null)
 						{
-							currentTrack = newPlaylist.indexOfItem(currentAudioItem);
+							currentTrack = newPlaylist.indexOf(currentAudioItem);
 							
 							if (currentTrack == -1)
 							{
@@ -762,11 +761,11 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				
 				// The service's player state is copied so the list rows show the same playing or
 				// paused state as the service.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -872,9 +871,9 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		// The playlist reaches the manager through the static setCurrentPlaylist, not the intent.
 		// So it must be set before startService, and the intent carries only resource IDs and the
 		// file name.
-		Playlist newPlaylist = (new PlaylistBuilder(this)).setFolder("Audio63657/playlist_470565_492409_63657")
+		Playlist newPlaylist = (new PlaylistBuilder(this)).setId("Audio63657/playlist_470565_492409_63657")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
-				.setOwnerClassName(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 		
 		if (newPlaylist != null)
 		{
@@ -1025,7 +1024,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		boolean isPlaying = false;
 		
 		if ((audioService != null) && (playlist != null) &&
-			playlist.isSameAs(audioService.getPlaylist()))
+			playlist.isSamePlaylist(audioService.getPlaylist()))
 		{
 			isPlaying = true;
 		}
@@ -1056,7 +1055,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	{
 		String playText = "";
 		
-		if ((audioService != null) && audioService.hasCurrentTrack())
+		if ((audioService != null) && audioService.isPrepared())
 		{
 			// Listening to a track
 			String title = audioService.getNowPlayingText();
@@ -1075,7 +1074,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 			
 			final AudioItem currentItem = audioService.getCurrentItem();
 			
-			if ((currentItem != null) && currentItem.shouldShowUri())
+			if ((currentItem != null) && currentItem.shouldShareUri())
 			{
 				if (playText.length() > 0)
 				{
@@ -1093,7 +1092,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		
 		if (playText.length() == 0)
 		{
-			playText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+			playText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1145,7 +1144,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		// Nothing is reset until the current time view has been looked up.
 		if ((progressTicker != null) && (currentTimeView != null))
 		{
-			progressTicker.reset();
+			progressTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1157,7 +1156,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	{
 		if (progressTicker != null)
 		{
-			progressTicker.pause();
+			progressTicker.start();
 		}
 	}
 	
@@ -1202,7 +1201,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack())
+				if (audioService.isPrepared())
 				{
 					// The maximum is the service's duration, so progress values are in the same
 					// units as getPosition.
@@ -1298,7 +1297,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	public void onBackPressed()
 	{
 		// The tracker is notified before super, which may finish the activity.
-		LifecycleTracker.backPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -1320,7 +1319,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 with no playlist.
@@ -1358,7 +1357,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	        	}
 	        	else if (playlist != null)
 				{
-	        		playlist.moveToPrevious();
+	        		playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					
 					if (adapter != null)
@@ -1380,7 +1379,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	        	}
 	        	else if (playlist != null)
 				{
-	        		playlist.moveToNext(AdvanceReason.MANUAL);
+	        		playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					
 					if (adapter != null)
@@ -1488,7 +1487,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 
 							if (playText.length() == 0)
 							{
-								playText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+								playText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 							}
 
 							audioIntent = new Intent(Intent.ACTION_SEND);
@@ -1521,7 +1520,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 
 					if (currentItem != null)
 					{
-						final boolean isRemote = currentItem.getTrackType().isLiveStream();
+						final boolean isRemote = currentItem.getType().isLiveStream();
 						
 						// trackInfoItem must be set before showDialog, because onPrepareDialog
 						// reads it to start the fetch task.
@@ -1549,13 +1548,13 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 					{
 						// Pause, stop and refresh act only when the selected row is the current
 						// track of the playlist the service is playing.
-						final boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
+						final boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(selectedPosition);
 						
 						if (isCurrentItem)
 						{
-							audioService.applyPlaylist();
-							audioService.setContinuePlaying(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -1569,13 +1568,13 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						final boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
+						final boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(selectedPosition);
 						
 						if (isCurrentItem)
 						{
-							audioService.applyPlaylist();
-							audioService.setContinuePlaying(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -1589,28 +1588,28 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						final boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
+						final boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(selectedPosition);
 						boolean refreshed = false;
 						
 						if (isCurrentItem)
 						{
-							audioService.applyPlaylist();
-							audioService.setContinuePlaying(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							// Refresh rewinds the current track to 0 and resets its cache entry to
 							// 0. For other rows, only the cache entry is reset.
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.updateEntry(playlist.getCacheKey(selectedPosition), 0);
+								audioCacheService.setPosition(playlist.getItemUri(selectedPosition), 0);
 							}
 							
 							refreshed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.updateEntry(playlist.getCacheKey(selectedPosition), 0);
+							audioCacheService.setPosition(playlist.getItemUri(selectedPosition), 0);
 							refreshed = true;
 						}
 						
@@ -1639,7 +1638,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 						// request is sent as an intent that starts the service.
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteMedia(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						}
 						else
 						{
@@ -1657,11 +1656,11 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				{
 					final AudioItem audioItem = playlist.getItem(selectedPosition);
 					
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						}
 						else
 						{
@@ -1684,11 +1683,11 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				{
 					final AudioItem audioItem = playlist.getItem(selectedPosition);
 					
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.startDownload(audioItem.getUri(), false, false);
 						}
 						else
 						{
@@ -1709,7 +1708,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 					
 					if (audioItem != null)
 					{
-						audioCacheService.removeFromCache(audioItem.getUri());
+						audioCacheService.deleteCachedFile(audioItem.getUri());
 					}
 				}
 				break;
@@ -1768,7 +1767,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	        		// text color remains.
 	        		try
 	        		{
-	                    trackTitleText.setTextColor(ColorParser.parseColor("#bebebe"));
+	                    trackTitleText.setTextColor(ColorParser.parse("#bebebe"));
 	        		}
 	        		catch (IllegalArgumentException e)
 	        		{
@@ -1840,7 +1839,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		if (actionBar != null)
 		{
 			boolean enableUpNav = resourceLookup.shouldUseHomeAsUp(this, "button_grid");
-			ActionBarHelper.configureHomeAsUp(actionBar, false, enableUpNav);
+			ActionBarHelper.setupActionBar(actionBar, false, enableUpNav);
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -1852,7 +1851,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
         
 		if (backgroundImage != null)
 		{
-    		ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio63657_background_image);
+    		BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63657_background_image);
 		}
 		
 		// True when track info was being shown or fetched before the activity was recreated
@@ -1927,11 +1926,11 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
         	{
         		// The playlist is not expandable. Load it in the foreground.
 			    playlist = (new PlaylistBuilder(this))
-			    		.setFolder("Audio63657/playlist_470565_492409_63657")
-						.setTrackResources(this, R.array.Audio63657_track_files, R.array.Audio63657_track_titles,
+			    		.setId("Audio63657/playlist_470565_492409_63657")
+						.setTracks(this, R.array.Audio63657_track_files, R.array.Audio63657_track_titles,
 								R.array.Audio63657_track_descriptions, R.array.Audio63657_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode())
-						.setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
+						.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 			    // A non-expandable playlist is built synchronously from resources and shown at
 			    // once. No PLAYLIST_LOADED broadcast is awaited.
 			    updateListAdapter(listView);
@@ -1957,7 +1956,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
         // Make the volume control adjust the volume of the music.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleTracker.created();
+		LifecycleTracker.onCreate();
 		EulaChecker.showEulaIfNeeded(this);
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -2103,7 +2102,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	    	menu.removeItem(R.id.share);
 	    }
 	    
-	    ActionBarHelper.addCommonMenuItems(menuInflater, menu);
+	    ActionBarHelper.inflateCommonMenu(menuInflater, menu);
 
 	    if (needRefreshAction)
 	    {
@@ -2131,7 +2130,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleTracker.destroyed(this);
+		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -2294,7 +2293,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		LifecycleTracker.paused(this);
+		LifecycleTracker.onPause(this);
 		
 		super.onPause();
 		
@@ -2562,7 +2561,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 			{
 				// "Show track info" was just selected and the dialog is just
 				// now being shown, so kick off the task to get track info.
-				final boolean isRemote = audioItem.getTrackType().isLiveStream();
+				final boolean isRemote = audioItem.getType().isLiveStream();
 				
 				// Live streams fetch their info from the remote URI. Other tracks read the
 				// metadata locally.
@@ -2730,7 +2729,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		
 		if (playlistExpandable)
 		{
-			LifecycleTracker.restarted();
+			LifecycleTracker.onRestart();
 		}
 	}
 	
@@ -2764,7 +2763,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 		
-		LifecycleTracker.resumed(this);
+		LifecycleTracker.onResume(this);
 	}
 	
 	/**
@@ -2839,8 +2838,8 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 		
-		LifecycleTracker.started(this);
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+		LifecycleTracker.onStart(this);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// serviceBinding prevents a second bindService while an earlier bind has not connected
@@ -2967,7 +2966,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         hideProgressIndicator();
         
-		LifecycleTracker.stopped(this);
+		LifecycleTracker.onStop(this);
 		Analytics.startSession(this);
 	}
 	
@@ -2979,5 +2978,22 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	{
 		AudioService audioService = this.audioService;
 		
+	}
+
+	// Static members that this screen's service connections and progress updater call.
+
+	static boolean access$3900()
+	{
+		return false;
+	}
+
+	static boolean access$4600()
+	{
+		return false;
+	}
+
+	static void access$5600(Audio63657 activity, CharSequence time)
+	{
+		activity.setCurrentTime(time.toString());
 	}
 }

@@ -5,7 +5,7 @@ import android.view.View;
 final class AudioActivityBlinkRunnable implements Runnable
 {
 	
-	AudioActivityBlinkRunnable(final AudioBrowserActivity activity)
+	AudioActivityBlinkRunnable(final Audio63637 activity)
 	{
 		this.activity = activity;
 	}
@@ -28,5 +28,5 @@ final class AudioActivityBlinkRunnable implements Runnable
 		}
 	}
 	
-	final AudioBrowserActivity activity;
+	final Audio63637 activity;
 }

@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 final class AudioActivityCacheServiceConnection implements ServiceConnection
 {
-	AudioActivityCacheServiceConnection(AudioBrowserActivity activity)
+	AudioActivityCacheServiceConnection(Audio63637 activity)
 	{
 		this.activity = activity;
 	}
@@ -22,7 +22,7 @@ final class AudioActivityCacheServiceConnection implements ServiceConnection
 		// Cache state is loaded from this fixed file name on every connect.
 		activity.audioCacheService.requestLoad("Audio63637_cache.dat");
 		
-		AudioBrowserActivity.access$4600();
+		Audio63637.access$4600();
 	}
 	
 	@Override
@@ -30,10 +30,10 @@ final class AudioActivityCacheServiceConnection implements ServiceConnection
 	{
 		activity.stopping = false;
 		
-		AudioBrowserActivity.access$7400(activity);
+		activity.playlistHolder = null;
 		
-		AudioBrowserActivity.access$4600();
+		Audio63637.access$4600();
 	}
 	
-	final AudioBrowserActivity activity;
+	final Audio63637 activity;
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class AudioActivityCancelListener implements DialogInterface.OnCancelListener
 {
-	AudioActivityCancelListener(AudioBrowserActivity activity)
+	AudioActivityCancelListener(Audio63637 activity)
 	{
 		this.activity = activity;
 	}
@@ -18,5 +18,5 @@ final class AudioActivityCancelListener implements DialogInterface.OnCancelListe
 		activity.showingTrackInfo = false;
 	}
 	
-	final AudioBrowserActivity activity;
+	final Audio63637 activity;
 }

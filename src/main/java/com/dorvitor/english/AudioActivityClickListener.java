@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class AudioActivityClickListener implements DialogInterface.OnClickListener
 {
-	AudioActivityClickListener(AudioBrowserActivity activity)
+	AudioActivityClickListener(Audio63637 activity)
 	{
 		this.activity = activity;
 	}
@@ -18,5 +18,5 @@ final class AudioActivityClickListener implements DialogInterface.OnClickListene
 		activity.showingTrackInfo = false;
 	}
 	
-	final AudioBrowserActivity activity;
+	final Audio63637 activity;
 }

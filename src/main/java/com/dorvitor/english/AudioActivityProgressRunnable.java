@@ -2,7 +2,7 @@ package com.dorvitor.english;
 
 final class AudioActivityProgressRunnable implements Runnable
 {
-	AudioActivityProgressRunnable(AudioBrowserActivity activity)
+	AudioActivityProgressRunnable(Audio63637 activity)
 	{
 		this.activity = activity;
 	}
@@ -18,7 +18,7 @@ final class AudioActivityProgressRunnable implements Runnable
 		{
 			if (activity.seekBar != null)
 			{
-				int playerTime = activity.audioService.getCurrentPosition();
+				int playerTime = activity.audioService.getPosition();
 				
 				// When the position is -1, the label shows 0:00 instead of a formatted time.
 				if (playerTime != -1)
@@ -26,14 +26,14 @@ final class AudioActivityProgressRunnable implements Runnable
 					activity.seekBar.setProgress(playerTime);
 					
 					String timeText = 
-						AudioBrowserActivity.access$3000(playerTime);
+						TimeFormatter.format(playerTime);
 					
-					AudioBrowserActivity.access$5600(activity, timeText);
+					activity.setCurrentTime(timeText);
 				}
 				else
 				{
 					activity.seekBar.setProgress(playerTime);
-					AudioBrowserActivity.access$5600(activity, "0:00");
+					activity.setCurrentTime("0:00");
 				}
 				
 				if (activity.audioService.isPlaying())
@@ -44,10 +44,10 @@ final class AudioActivityProgressRunnable implements Runnable
 			}
 			else
 			{
-				AudioBrowserActivity.access$3900();
+				Audio63637.access$3900();
 			}
 		}
 	}
 	
-	final AudioBrowserActivity activity;
+	final Audio63637 activity;
 }

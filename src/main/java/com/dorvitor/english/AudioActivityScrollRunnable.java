@@ -4,7 +4,7 @@ import android.widget.ScrollView;
 
 final class AudioActivityScrollRunnable implements Runnable
 {
-	AudioActivityScrollRunnable(AudioBrowserActivity activity, 
+	AudioActivityScrollRunnable(Audio63637 activity, 
 		ScrollView scrollView)
 	{
 		this.activity = activity;
@@ -20,6 +20,6 @@ final class AudioActivityScrollRunnable implements Runnable
 		scrollView.scrollTo(0, activity.trackInfoScrollY);
 	}
 	
-	final AudioBrowserActivity activity;
+	final Audio63637 activity;
 	final ScrollView scrollView;
 }

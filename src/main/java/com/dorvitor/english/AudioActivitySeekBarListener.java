@@ -4,7 +4,7 @@ import android.widget.SeekBar;
 
 final class AudioActivitySeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
-	AudioActivitySeekBarListener(AudioBrowserActivity activity)
+	AudioActivitySeekBarListener(Audio63637 activity)
 	{
 		this.activity = activity;
 	}
@@ -20,9 +20,9 @@ final class AudioActivitySeekBarListener implements SeekBar.OnSeekBarChangeListe
 			if (activity.isPlaylistPlaying())
 				activity.audioService.seekTo(progress);
 			
-			String timeText = AudioBrowserActivity.access$3000(progress);
+			String timeText = TimeFormatter.format(progress);
 			
-			AudioBrowserActivity.access$5600(activity, timeText);
+			activity.setCurrentTime(timeText);
 		}
 	}
 	
@@ -38,5 +38,5 @@ final class AudioActivitySeekBarListener implements SeekBar.OnSeekBarChangeListe
 		
 	}
 	
-	final AudioBrowserActivity activity;
+	final Audio63637 activity;
 }

@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 final class AudioActivityServiceConnection implements ServiceConnection
 {
-	AudioActivityServiceConnection(AudioBrowserActivity activity)
+	AudioActivityServiceConnection(Audio63637 activity)
 	{
 		this.activity = activity;
 	}
@@ -25,11 +25,11 @@ final class AudioActivityServiceConnection implements ServiceConnection
 		
 		activity.updateSeekBar();
 		
-		AudioBrowserActivity.access$3900();
+		Audio63637.access$3900();
 		
 		if (activity.audioService.getState() == PlayerState.Paused)
 		{
-			AudioBrowserActivity.access$6400(activity);
+			activity.startTimeBlink();
 		}
 		
 		if (activity.playlist != null && activity.audioService != null)
@@ -42,23 +42,23 @@ final class AudioActivityServiceConnection implements ServiceConnection
 			{
 				activity.audioService.setPlaylist(activity.playlist);
 				
-				activity.audioService.refreshPlaylist();
+				activity.audioService.refresh();
 				
-				activity.audioService.applySetting(
-					AudioBrowserActivity.access$4600());
+				activity.audioService.setAutoResume(
+					Audio63637.access$4600());
 			}
-			else if (activity.playlist.hasSameTracks(serviceList))
+			else if (activity.playlist.isSamePlaylist(serviceList))
 			{
 				// With the same tracks, the activity adopts the service's instance, so both share
 				// one object and the adapter is pointed at it too.
 				activity.playlist = serviceList;
 				
-				activity.audioService.refreshPlaylist();
+				activity.audioService.refresh();
 				
-				activity.audioService.applySetting(
-					AudioBrowserActivity.access$4600());
+				activity.audioService.setAutoResume(
+					Audio63637.access$4600());
 				
-				AudioBrowserActivity.access$4600();
+				Audio63637.access$4600();
 				
 				PlaylistAdapter listAdapter = (PlaylistAdapter)
 					activity.getListAdapter();
@@ -67,18 +67,18 @@ final class AudioActivityServiceConnection implements ServiceConnection
 					listAdapter.setPlaylist(serviceList);
 			}
 			
-			AudioBrowserActivity.access$4600();
+			Audio63637.access$4600();
 			
 			// The firstLoad steps run only when a playlist is set.
 			if (activity.firstLoad)
 			{
-				AudioBrowserActivity.access$7200(activity);
+				activity.refreshList(activity.getListView());
 				
-				AudioBrowserActivity.access$7300(activity);
+				activity.firstLoad = false;
 			}
 		}
 		
-		AudioBrowserActivity.access$6700(activity);
+		activity.updateModeIcons();
 	}
 	
 	@Override
@@ -88,5 +88,5 @@ final class AudioActivityServiceConnection implements ServiceConnection
 		activity.connected = false;
 	}
 	
-	final AudioBrowserActivity activity;
+	final Audio63637 activity;
 }

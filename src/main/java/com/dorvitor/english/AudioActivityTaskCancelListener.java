@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class AudioActivityTaskCancelListener implements DialogInterface.OnCancelListener
 {
-	AudioActivityTaskCancelListener(AudioBrowserActivity activity)
+	AudioActivityTaskCancelListener(Audio63637 activity)
 	{
 		this.activity = activity;
 	}
@@ -19,13 +19,13 @@ final class AudioActivityTaskCancelListener implements DialogInterface.OnCancelL
 		{
 			activity.infoTask.cancel(true);
 			
-			AudioBrowserActivity.access$5100(activity);
+			activity.infoTask = null;
 			
-			AudioBrowserActivity.access$4400(activity);
+			activity.pendingItem = null;
 			
 			activity.removeDialog(3);
 		}
 	}
 	
-	final AudioBrowserActivity activity;
+	final Audio63637 activity;
 }

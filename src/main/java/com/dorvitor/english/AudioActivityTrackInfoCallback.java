@@ -2,7 +2,7 @@ package com.dorvitor.english;
 
 final class AudioActivityTrackInfoCallback implements MetadataCallback4
 {
-	AudioActivityTrackInfoCallback(AudioBrowserActivity activity, AudioItem item)
+	AudioActivityTrackInfoCallback(Audio63637 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -18,7 +18,7 @@ final class AudioActivityTrackInfoCallback implements MetadataCallback4
 	{
 		activity.removeDialog(3);
 		
-		AudioBrowserActivity.access$4400(activity);
+		activity.pendingItem = null;
 		
 		activity.trackInfoTitle = item.getTitle();
 		
@@ -36,19 +36,19 @@ final class AudioActivityTrackInfoCallback implements MetadataCallback4
 		}
 		
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoComment = item.getComment();
+		activity.trackInfoDescription = item.getComment();
 		
-		AudioBrowserActivity.access$4800(activity);
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		
-		AudioBrowserActivity.access$5100(activity);
+		activity.infoTask = null;
 		
 		activity.showDialog(2);
 		
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 	
-	final AudioBrowserActivity activity;
+	final Audio63637 activity;
 	final AudioItem item;
 }

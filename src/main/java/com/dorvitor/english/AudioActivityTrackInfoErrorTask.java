@@ -2,7 +2,7 @@ package com.dorvitor.english;
 
 final class AudioActivityTrackInfoErrorTask implements Runnable
 {
-	AudioActivityTrackInfoErrorTask(AudioBrowserActivity activity, AudioItem item)
+	AudioActivityTrackInfoErrorTask(Audio63637 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -13,18 +13,18 @@ final class AudioActivityTrackInfoErrorTask implements Runnable
 	{
 		activity.removeDialog(3);
 		
-		AudioBrowserActivity.access$4400(activity);
+		activity.pendingItem = null;
 		
-		AudioBrowserActivity.access$5100(activity);
+		activity.infoTask = null;
 		
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoComment = item.getComment();
+		activity.trackInfoDescription = item.getComment();
 		
-		AudioBrowserActivity.access$4800(activity);
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		
@@ -34,6 +34,6 @@ final class AudioActivityTrackInfoErrorTask implements Runnable
 			"Error (AssetFileDescriptor)");
 	}
 	
-	final AudioBrowserActivity activity;
+	final Audio63637 activity;
 	final AudioItem item;
 }

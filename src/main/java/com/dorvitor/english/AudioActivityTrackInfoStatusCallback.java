@@ -2,7 +2,7 @@ package com.dorvitor.english;
 
 final class AudioActivityTrackInfoStatusCallback implements StreamInfoListener2
 {
-	AudioActivityTrackInfoStatusCallback(AudioBrowserActivity activity, AudioItem item)
+	AudioActivityTrackInfoStatusCallback(Audio63637 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -13,11 +13,11 @@ final class AudioActivityTrackInfoStatusCallback implements StreamInfoListener2
 	 * blank line.
 	 */
 	@Override
-	public void onStreamInfoLoaded(StreamInfo info)
+	public void onStreamInfo(StreamInfo info)
 	{
 		activity.removeDialog(3);
 		
-		AudioBrowserActivity.access$4400(activity);
+		activity.pendingItem = null;
 		
 		// A null or empty StreamInfo leaves only the item title and an empty status block. Artist,
 		// album and year are always empty on this path.
@@ -36,7 +36,7 @@ final class AudioActivityTrackInfoStatusCallback implements StreamInfoListener2
 			// The block has one line each: online state (any non-zero status counts as online),
 			// current/unique listeners, peak, maximum, bitrate.
 			activity.trackInfoShoutcast = 
-				(info.getStreamStatus() != 0 ? 
+				(info.getStatus() != 0 ? 
 					activity.getString(R.string.metadata_status_online) : 
 					activity.getString(R.string.metadata_status_offline))
 				+ lineSeparator + 
@@ -59,19 +59,19 @@ final class AudioActivityTrackInfoStatusCallback implements StreamInfoListener2
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoComment = item.getComment();
+		activity.trackInfoDescription = item.getComment();
 		
-		AudioBrowserActivity.access$4800(activity);
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		
-		AudioBrowserActivity.access$5100(activity);
+		activity.infoTask = null;
 		
 		activity.showDialog(2);
 		
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}
 	
-	final AudioBrowserActivity activity;
+	final Audio63637 activity;
 	final AudioItem item;
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class AudioActivityTrackInfoToast implements Runnable
 {
-	AudioActivityTrackInfoToast(AudioBrowserActivity activity)
+	AudioActivityTrackInfoToast(Audio63637 activity)
 	{
 		this.activity = activity;
 	}
@@ -18,5 +18,5 @@ final class AudioActivityTrackInfoToast implements Runnable
 			Toast.LENGTH_LONG).show();
 	}
 	
-	final AudioBrowserActivity activity;
+	final Audio63637 activity;
 }

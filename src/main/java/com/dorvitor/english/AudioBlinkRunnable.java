@@ -15,13 +15,13 @@ final class AudioBlinkRunnable implements Runnable
     @Override
     public final void run() {
         if (this.audio.currentTimeView != null) {
-            if (this.audio.blinkVisible) {
+            if (this.audio.pendingRefresh) {
                 this.audio.currentTimeView.setVisibility(0);
             }
             else {
                 this.audio.currentTimeView.setVisibility(4);
             }
-            this.audio.blinkVisible = !this.audio.blinkVisible;
+            this.audio.pendingRefresh = !this.audio.pendingRefresh;
         }
     }
 }

@@ -16,12 +16,12 @@ final class AudioCacheRefreshTask extends AsyncTask
         boolean changed = false;
         // Without a playlist or a cache service nothing is checked and false is returned.
         if (this.audio.playlist != null && this.audio.audioCacheService != null) {
-            final boolean storageAvailable = CacheSettings.isStorageAvailable();
-            final boolean downloadAllowed = CacheSettings.canDownload();
+            final boolean storageAvailable = CacheSettings.isCacheEnabled();
+            final boolean downloadAllowed = CacheSettings.isPrefetchEnabled();
             // With the playback service, play states are reconciled as well as downloaded flags.
             // Without it, only downloaded flags are checked.
             if (this.audio.audioService != null) {
-                final boolean isCurrentPlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+                final boolean isCurrentPlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (isCurrentPlaylist) {
                     currentItem = this.audio.audioService.getCurrentItem();
@@ -37,15 +37,15 @@ final class AudioCacheRefreshTask extends AsyncTask
                     if (this.isCancelled()) {
                         break;
                     }
-                    final AudioItem item = this.audio.playlist.get(i);
+                    final AudioItem item = this.audio.playlist.getItem(i);
                     if (item != null) {
-                        final String key = item.getKey();
-                        final boolean isCurrentItem = item.isSameItem(currentItem);
+                        final String key = item.getUri();
+                        final boolean isCurrentItem = item.isSameAs(currentItem);
                         if (this.audio.audioCacheService.isTracked(key)) {
                             final CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
                             // The downloaded flag is cleared when storage is unavailable or the
                             // access$3300 check fails for this key.
-                            if (cacheItem.isDownloaded() && (!storageAvailable || !Audio63639.access$3300(this.audio, key))) {
+                            if (cacheItem.isDownloaded() && (!storageAvailable || !this.audio.isCachedLocally(key))) {
                                 this.audio.audioCacheService.setDownloaded(key, false);
                                 changed = true;
                             }
@@ -54,8 +54,8 @@ final class AudioCacheRefreshTask extends AsyncTask
                             // QUEUED item reaches the next check but is neither PLAYING nor
                             // STREAMING, so it stays queued.
                             if (downloadAllowed && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getDownload().isFinished()) {
-                                    this.audio.audioCacheService.startDownload(item.getKey(), false, false);
+                                if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                    this.audio.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             }
                             else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -90,10 +90,10 @@ final class AudioCacheRefreshTask extends AsyncTask
                     if (this.isCancelled()) {
                         break;
                     }
-                    final AudioItem item = this.audio.playlist.get(j);
+                    final AudioItem item = this.audio.playlist.getItem(j);
                     if (item != null) {
-                        final String key = item.getKey();
-                        if (this.audio.audioCacheService.isTracked(key) && this.audio.audioCacheService.getItem(key).isDownloaded() && (!storageAvailable || !Audio63639.access$3300(this.audio, key))) {
+                        final String key = item.getUri();
+                        if (this.audio.audioCacheService.isTracked(key) && this.audio.audioCacheService.getItem(key).isDownloaded() && (!storageAvailable || !this.audio.isCachedLocally(key))) {
                             this.audio.audioCacheService.setDownloaded(key, false);
                             changed = true;
                         }

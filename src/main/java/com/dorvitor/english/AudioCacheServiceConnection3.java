@@ -17,9 +17,9 @@ final class AudioCacheServiceConnection3 implements ServiceConnection
      * as the service is bound.
      */
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-        this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        this.audio.keepAlive = true;
-        this.audio.audioCacheService.requestLoad("Audio63642_cache.dat");
+        this.audio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        this.audio.ready = true;
+        this.audio.cacheService.requestLoad("Audio63642_cache.dat");
         Audio63642.access$4600();
     }
     
@@ -27,8 +27,8 @@ final class AudioCacheServiceConnection3 implements ServiceConnection
      * audioCacheService is not cleared here.
      */
     public final void onServiceDisconnected(final ComponentName componentName) {
-        this.audio.keepAlive = false;
-        Audio63642.access$7400(this.audio);
+        this.audio.ready = false;
+        this.audio.playlistLoader = null;
         Audio63642.access$4600();
     }
 }

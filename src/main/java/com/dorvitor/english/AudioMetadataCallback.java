@@ -13,24 +13,24 @@ final class AudioMetadataCallback implements MetadataCallback4
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         this.audio.removeDialog(3);
-        Audio63642.access$4400(this.audio);
-        this.audio.trackInfoTitle = this.item.getTitle();
+        this.audio.gettingTrackInfo = null;
+        this.audio.trackTitle = this.item.getTitle();
         if (trackMetadata != null) {
-            this.audio.trackInfoArtist = trackMetadata.getArtist();
-            this.audio.trackInfoAlbum = trackMetadata.getAlbum();
-            this.audio.trackInfoYear = trackMetadata.getYear();
+            this.audio.trackArtist = trackMetadata.getArtist();
+            this.audio.trackAlbum = trackMetadata.getAlbum();
+            this.audio.trackYear = trackMetadata.getYear();
         }
         else {
-            this.audio.trackInfoArtist = "";
-            this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoYear = "";
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
         }
         // Shoutcast text only applies to streams, so it is cleared for a file track.
-        this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoPath = this.item.getPath();
-        Audio63642.access$4800(this.audio);
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.getUri();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio63642.access$5100(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -17,8 +17,8 @@ final class AudioMetadataCancelListener implements DialogInterface.OnCancelListe
     public final void onCancel(final DialogInterface dialogInterface) {
         if (this.audio.pendingInfoTask != null) {
             this.audio.pendingInfoTask.cancel(true);
-            Audio63639.access$5100(this.audio);
-            Audio63639.access$4400(this.audio);
+            this.audio.pendingInfoTask = null;
+            this.audio.pendingInfoItem = null;
             this.audio.removeDialog(3);
         }
     }

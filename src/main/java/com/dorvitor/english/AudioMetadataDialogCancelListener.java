@@ -15,10 +15,10 @@ final class AudioMetadataDialogCancelListener implements DialogInterface.OnCance
      * pendingInfoTask itself stays set.
      */
     public final void onCancel(final DialogInterface dialogInterface) {
-        if (this.audio.pendingInfoTask != null) {
-            this.audio.pendingInfoTask.cancel(true);
-            Audio63642.access$5100(this.audio);
-            Audio63642.access$4400(this.audio);
+        if (this.audio.trackInfoTask != null) {
+            this.audio.trackInfoTask.cancel(true);
+            this.audio.trackInfoTask = null;
+            this.audio.gettingTrackInfo = null;
             this.audio.removeDialog(3);
         }
     }

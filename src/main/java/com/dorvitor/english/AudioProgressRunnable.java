@@ -19,11 +19,11 @@ final class AudioProgressRunnable implements Runnable
                 final int position = this.audio.audioService.getPosition();
                 if (position != -1) {
                     this.audio.seekBar.setProgress(position);
-                    Audio63642.access$5600(this.audio, Audio63642.access$3000(position));
+                    this.audio.setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     this.audio.seekBar.setProgress(position);
-                    Audio63642.access$5600(this.audio, "0:00");
+                    this.audio.setCurrentTime("0:00");
                 }
                 if (this.audio.audioService.isPlaying()) {
                     this.audio.seekBar.postDelayed(this.audio.progressRunnable, 1000L);

@@ -17,6 +17,6 @@ final class AudioScrollToEndRunnable implements Runnable
      */
     @Override
     public final void run() {
-        this.scrollView.scrollTo(0, this.audio.scrollY);
+        this.scrollView.scrollTo(0, this.audio.trackInfoScrollY);
     }
 }

@@ -16,10 +16,10 @@ final class AudioSeekBarListener implements SeekBar.OnSeekBarChangeListener
      */
     public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
         if (fromUser && this.audio.audioService != null) {
-            if (this.audio.isPlayingThisPlaylist()) {
+            if (this.audio.isCurrentPlaylistPlaying()) {
                 this.audio.audioService.seekTo(progress);
             }
-            Audio63642.access$5600(this.audio, Audio63642.access$3000(progress));
+            this.audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
     

@@ -19,7 +19,7 @@ final class AudioSeekListener implements SeekBar.OnSeekBarChangeListener
             if (this.audio.isPlayingThisPlaylist()) {
                 this.audio.audioService.seekTo(progress);
             }
-            Audio63639.access$5600(this.audio, Audio63639.access$3000(progress));
+            this.audio.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
     

@@ -23,7 +23,7 @@ final class AudioServiceConnection22 implements ServiceConnection {
       Audio63657 host = this.activity;
       Audio63657.access$3900();
       if(this.activity.audioService.getState() == PlayerState.Paused) {
-         Audio63657.access$6400(this.activity);
+         this.activity.pauseProgressTicker();
       }
 
       if(this.activity.playlist != null && this.activity.audioService != null) {
@@ -35,15 +35,15 @@ final class AudioServiceConnection22 implements ServiceConnection {
             this.activity.audioService.refresh();
             AudioService service = this.activity.audioService;
             Audio63657 owner = this.activity;
-            service.configure(Audio63657.access$4600());
-         } else if(this.activity.playlist.matches(servicePlaylist)) {
+            service.setAutoResume(Audio63657.access$4600());
+         } else if(this.activity.playlist.isSamePlaylist(servicePlaylist)) {
             // The activity and the adapter switch to the service's instance, so all three share
             // one object.
             this.activity.playlist = servicePlaylist;
             this.activity.audioService.refresh();
             AudioService service = this.activity.audioService;
             Audio63657 owner = this.activity;
-            service.configure(Audio63657.access$4600());
+            service.setAutoResume(Audio63657.access$4600());
             Audio63657 parent = this.activity;
             Audio63657.access$4600();
             PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
@@ -56,12 +56,12 @@ final class AudioServiceConnection22 implements ServiceConnection {
          Audio63657.access$4600();
          // access$7200 and access$7300 run only while autoPlayPending is set.
          if(this.activity.autoPlayPending) {
-            Audio63657.access$7200(this.activity);
-            Audio63657.access$7300(this.activity);
+            this.activity.updateListAdapter(this.activity.getListView());
+            this.activity.autoPlayPending = false;
          }
       }
 
-      Audio63657.access$6700(this.activity);
+      this.activity.updateModeIndicators();
    }
 
    @Override

@@ -17,11 +17,11 @@ final class AudioServiceConnection4 implements ServiceConnection
      */
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
         this.audio.audioService = (AudioService)((ServiceBinder)binder).getService();
-        this.audio.serviceConnected = true;
-        this.audio.updateSeekBar();
+        this.audio.serviceBound = true;
+        this.audio.updateControls();
         Audio63642.access$3900();
         if (this.audio.audioService.getState() == PlayerState.Paused) {
-            Audio63642.access$6400(this.audio);
+            this.audio.startBlink();
         }
         if (this.audio.playlist != null && this.audio.audioService != null) {
             final Playlist servicePlaylist = this.audio.audioService.getPlaylist();
@@ -29,10 +29,10 @@ final class AudioServiceConnection4 implements ServiceConnection
             // object. A non-empty playlist that doesn't match is left as it is, and the service
             // keeps it.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (this.audio.playlist.matches(servicePlaylist)) {
+                if (this.audio.playlist.isSamePlaylist(servicePlaylist)) {
                     this.audio.playlist = servicePlaylist;
                     this.audio.audioService.refresh();
-                    this.audio.audioService.setOwner(Audio63642.access$4600());
+                    this.audio.audioService.setAutoResume(Audio63642.access$4600());
                     Audio63642.access$4600();
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.audio.getListAdapter();
                     if (playlistAdapter != null) {
@@ -43,22 +43,22 @@ final class AudioServiceConnection4 implements ServiceConnection
             else {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.refresh();
-                this.audio.audioService.setOwner(Audio63642.access$4600());
+                this.audio.audioService.setAutoResume(Audio63642.access$4600());
             }
             Audio63642.access$4600();
             // Initial sync runs only when both the playlist and the service are present.
-            if (this.audio.needsInitialSync) {
-                Audio63642.access$7200(this.audio);
-                Audio63642.access$7300(this.audio);
+            if (this.audio.firstLoad) {
+                this.audio.updateList(this.audio.getListView());
+                this.audio.firstLoad = false;
             }
         }
-        Audio63642.access$6700(this.audio);
+        this.audio.updateIndicators();
     }
     
     /**
      * Called only when the service ends unexpectedly, not on unbind. audioService is kept.
      */
     public final void onServiceDisconnected(final ComponentName componentName) {
-        this.audio.serviceConnected = false;
+        this.audio.serviceBound = false;
     }
 }

@@ -7,7 +7,7 @@ import android.os.IBinder;
 final class AudioServiceConnection5 implements ServiceConnection {
 
 	/** Reference to the host component. */
-	final PlayerActivity audio;
+	final Audio63643 audio;
 
 
 	/**
@@ -19,7 +19,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
 	 * @param newHost
 	 *            the component to initialize with.
 	 */
-	AudioServiceConnection5(PlayerActivity newHost) {
+	AudioServiceConnection5(Audio63643 newHost) {
 		audio = newHost;
 	}
 
@@ -39,7 +39,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
 
 		// Get the current state of the player service and update the UI so that it is also current
 		if (audio.playerService.getState() == PlayerState.Paused) {
-			audio.setPlayButton();
+			audio.startBlinkingTime();
 		}
 
 		if (audio.playlist != null && audio.playerService != null) {
@@ -47,14 +47,14 @@ final class AudioServiceConnection5 implements ServiceConnection {
 			// A missing or empty player playlist counts as none, so the shown playlist is handed
 			// to the player instead.
 			if (playerPlaylist != null && playerPlaylist.size() != 0) {
-				// When both playlists exist and differ, the player's one wins. The list adapter is
+				// When both playlists are the same, the player's instance wins. The list adapter is
 				// switched to it as well.
-				if (audio.playlist.isDifferentFrom(playerPlaylist)) {
+				if (audio.playlist.isSamePlaylist(playerPlaylist)) {
 					audio.playlist = playerPlaylist;
 					audio.playerService.refresh();
 					// The value returned by refreshPlaylistState is passed to the player as the
 					// playback order.
-					audio.playerService.setOrder(audio.refreshPlaylistState());
+					audio.playerService.setAutoResume(audio.refreshPlaylistState());
 
 					audio.refreshPlaylistState();
 
@@ -66,18 +66,18 @@ final class AudioServiceConnection5 implements ServiceConnection {
 			} else {
 				audio.playerService.setPlaylist(audio.playlist);
 				audio.playerService.refresh();
-				audio.playerService.setOrder(audio.refreshPlaylistState());
+				audio.playerService.setAutoResume(audio.refreshPlaylistState());
 			}
 
 			audio.refreshPlaylistState();
 			// Initial-load handling runs at most once, since finishInitialLoad follows it.
 			if (audio.initialLoad) {
-				audio.handleInitialLoad();
-				audio.finishInitialLoad();
+				audio.refreshListAdapter(audio.getListView());
+				audio.initialLoad = false;
 			}
 		}
 
-		audio.refreshControls();
+		audio.updateModeIndicators();
 	}
 
 

@@ -39,7 +39,7 @@ final class AudioServiceConnection6 implements ServiceConnection
 		
 		// Update the connect button when the player is paused
 		if (audio.audioService.getState() == PlayerState.Paused)
-		audio.updateConnectButton();
+		audio.hideControls();
 		
 		// Check for a playlist object	
 		if ((audio.playlist != null) && (audio.audioService != null))
@@ -55,14 +55,14 @@ final class AudioServiceConnection6 implements ServiceConnection
 				
 				// Preferences load after the playlist is handed over, then the activity's play
 				// mode overrides them.
-				audio.audioService.loadPreferences();
+				audio.audioService.refresh();
 				
 				// Set player preferences
-		    	audio.audioService.setPlayMode(Audio63651.getPlayModeValue());
+		    	audio.audioService.setAutoResume(Audio63651.getPlayModeValue());
 			}
 			
 			// Service list equals loaded playlist
-			else if (audio.playlist.matches(servicePlaylist))
+			else if (audio.playlist.isSamePlaylist(servicePlaylist))
 			{
 				// Save service playlist in audio
 				audio.playlist = servicePlaylist;
@@ -70,10 +70,10 @@ final class AudioServiceConnection6 implements ServiceConnection
 				// The service's instance is adopted, so the activity, service and adapter share
 				// one Playlist. If the service holds a different non-empty list, neither branch
 				// runs and the service keeps it.
-				audio.audioService.loadPreferences();
+				audio.audioService.refresh();
 				
 				// Set player preferences
-		    	audio.audioService.setPlayMode(Audio63651.getPlayModeValue());
+		    	audio.audioService.setAutoResume(Audio63651.getPlayModeValue());
 		    	Audio63651.getPlayModeValue();
 				
 				// Update playlist display
@@ -90,13 +90,14 @@ final class AudioServiceConnection6 implements ServiceConnection
 		    {
 		    	// Only on first start, and only with a playlist present, does caching start and
 		    	// the observer register.
-		    	audio.prepareCacheDisplay();
-		    	audio.registerCacheObserver();
+		    	audio.updateListAdapter(audio.getListView());
+		    	audio.firstStart = false;
 		    }
 		}    	  
 		
 		// The ad view updates whether or not a playlist exists.
-		audio.updateBottomAdView();
+		audio.updateShuffleIndicator(audio.getShuffleMode());
+		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 
 	/**

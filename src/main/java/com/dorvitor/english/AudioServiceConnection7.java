@@ -23,7 +23,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
       Audio63656 host = this.activity;
       Audio63656.access$3900();
       if (this.activity.audioService.getState() == PlayerState.Paused) {
-         Audio63656.access$6400(this.activity);
+         this.activity.pollingTimer.start();
       }
 
       if (this.activity.playlist != null && this.activity.audioService != null) {
@@ -31,14 +31,14 @@ final class AudioServiceConnection7 implements ServiceConnection {
          // An empty or missing service playlist is replaced by the activity's. A non-empty one is
          // adopted only if it matches; otherwise both keep their own.
          if (servicePlaylist != null && servicePlaylist.size() != 0) {
-            if (this.activity.playlist.matches(servicePlaylist)) {
+            if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                // The activity and the adapter switch to the service's instance, so all three refer
                // to the same object.
                this.activity.playlist = servicePlaylist;
                this.activity.audioService.refresh();
                AudioService service = this.activity.audioService;
                Audio63656 owner = this.activity;
-               service.configure(Audio63656.access$4600());
+               service.setAutoResume(Audio63656.access$4600());
                Audio63656 parent = this.activity;
                Audio63656.access$4600();
                PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
@@ -51,15 +51,15 @@ final class AudioServiceConnection7 implements ServiceConnection {
             this.activity.audioService.refresh();
             AudioService service = this.activity.audioService;
             Audio63656 owner = this.activity;
-            service.configure(Audio63656.access$4600());
+            service.setAutoResume(Audio63656.access$4600());
          }
 
          Audio63656 outer = this.activity;
          Audio63656.access$4600();
          // access$7200 and access$7300 run only while firstLoad is set.
          if (this.activity.firstLoad) {
-            Audio63656.access$7200(this.activity);
-            Audio63656.access$7300(this.activity);
+            this.activity.updateListAdapter(this.activity.getListView());
+            this.activity.firstLoad = false;
          }
       }
 

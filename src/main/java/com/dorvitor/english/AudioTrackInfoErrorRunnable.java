@@ -17,15 +17,15 @@ final class AudioTrackInfoErrorRunnable implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio63642.access$4400(this.audio);
-        Audio63642.access$5100(this.audio);
-        this.audio.trackInfoTitle = this.item.getTitle();
-        this.audio.trackInfoArtist = "";
-        this.audio.trackInfoAlbum = "";
-        this.audio.trackInfoYear = "";
-        this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoPath = this.item.getPath();
-        Audio63642.access$4800(this.audio);
+        this.audio.gettingTrackInfo = null;
+        this.audio.trackInfoTask = null;
+        this.audio.trackTitle = this.item.getTitle();
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackYear = "";
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.getUri();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

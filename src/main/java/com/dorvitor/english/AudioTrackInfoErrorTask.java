@@ -17,15 +17,15 @@ final class AudioTrackInfoErrorTask implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio63639.access$4400(this.audio);
-        Audio63639.access$5100(this.audio);
+        this.audio.pendingInfoItem = null;
+        this.audio.pendingInfoTask = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoPath = this.item.getPath();
-        Audio63639.access$4800(this.audio);
+        this.audio.trackInfoDescription = this.item.getUri();
+        this.audio.scrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -13,7 +13,7 @@ final class AudioTrackInfoListener implements MetadataCallback4
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         this.audio.removeDialog(3);
-        Audio63639.access$4400(this.audio);
+        this.audio.pendingInfoItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         if (trackMetadata != null) {
             this.audio.trackInfoArtist = trackMetadata.getArtist();
@@ -27,10 +27,10 @@ final class AudioTrackInfoListener implements MetadataCallback4
         }
         // Shoutcast text only applies to streams, so it is cleared for a file track.
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoPath = this.item.getPath();
-        Audio63639.access$4800(this.audio);
+        this.audio.trackInfoDescription = this.item.getUri();
+        this.audio.scrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio63639.access$5100(this.audio);
+        this.audio.pendingInfoTask = null;
         this.audio.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

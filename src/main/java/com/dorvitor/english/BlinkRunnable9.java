@@ -17,11 +17,11 @@ final class BlinkRunnable9 implements Runnable
     {
         if (activity.currentTimeView != null)
         {
-            if (activity.blinkVisible)
+            if (activity.reservedFlag)
                 activity.currentTimeView.setVisibility(0);
             else
                 activity.currentTimeView.setVisibility(4);
-            activity.blinkVisible = !activity.blinkVisible;
+            activity.reservedFlag = !activity.reservedFlag;
         }
     }
 }

@@ -27,14 +27,14 @@ final class BlinkTask implements Runnable
 	{
 		if (audio.currentTimeView != null)
 		{
-			if (audio.trackLoading)
+			if (audio.playerDestroyed)
 			audio.currentTimeView.setVisibility(View.VISIBLE);
 			else
 			audio.currentTimeView.setVisibility(View.INVISIBLE);
 		
 			// The loading flag flips on every run, so repeated posts alternate the time view
 			// between visible and invisible.
-			audio.trackLoading = audio.trackLoading ? false : true;
+			audio.playerDestroyed = audio.playerDestroyed ? false : true;
 		}
 	}
 }

@@ -31,8 +31,8 @@ final class CacheCancelListenerCopy implements DialogInterface.OnCancelListener
        	// cancel(true) may interrupt the running task. With no task, nothing happens here: the
        	// scroll task, timer and dialog are left untouched.
        	audio.trackInfoTask.cancel(true);
-       	audio.resumeScrollTask();
-       	audio.cancelLoadTimer();        
+       	audio.trackInfoTask = null;
+       	audio.trackInfoItem = null;        
            audio.removeDialog(3);
        }
    }

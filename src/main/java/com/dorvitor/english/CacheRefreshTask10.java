@@ -23,13 +23,13 @@ final class CacheRefreshTask10 extends AsyncTask {
       // With either the playlist or the cache service null, nothing is scanned and false is
       // returned.
       if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-         boolean cachingEnabled = CacheSettings.isCachingEnabled();
-         boolean queueCheckEnabled = CacheSettings.isQueueCheckEnabled();
+         boolean cachingEnabled = CacheSettings.isCacheEnabled();
+         boolean queueCheckEnabled = CacheSettings.isPrefetchEnabled();
          CacheState state;
          if (this.activity.audioService != null) {
             // isCurrentItem is only ever used together with isCurrentPlaylist, so the placeholder
             // item's match result cannot matter.
-            boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+            boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
             AudioItem currentItem;
             if (isCurrentPlaylist) {
                currentItem = this.activity.audioService.getCurrentItem();
@@ -41,16 +41,16 @@ final class CacheRefreshTask10 extends AsyncTask {
 
             // Checked before each item, so cancel() stops the scan between entries.
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
-               AudioItem item = this.activity.playlist.get(i);
+               AudioItem item = this.activity.playlist.getItem(i);
                if (item != null) {
-                  String key = item.getKey();
+                  String key = item.getUri();
                   boolean isCurrentItem = item.isSameAs(currentItem);
-                  if (this.activity.audioCacheService.contains(key)) {
-                     CacheItem cacheItem = this.activity.audioCacheService.get(key);
+                  if (this.activity.audioCacheService.isTracked(key)) {
+                     CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
                      // The cached flag is dropped unless caching is enabled and access$3300
                      // returns true for the key. With caching off, every cached entry is cleared.
-                     if (cacheItem.isCached() && !(cachingEnabled && Audio63656.access$3300(this.activity, key))) {
-                        this.activity.audioCacheService.setCached(key, false);
+                     if (cacheItem.isDownloaded() && !(cachingEnabled && this.activity.isCached(key))) {
+                        this.activity.audioCacheService.setDownloaded(key, false);
                         changed = true;
                      }
 
@@ -58,13 +58,13 @@ final class CacheRefreshTask10 extends AsyncTask {
                      // With the queue check on, a QUEUED entry is only dequeued when its remote
                      // source is unavailable. It is never reset to STOPPED.
                      if (queueCheckEnabled && state == CacheState.QUEUED) {
-                        if (item.isRemote() && !item.getSource().isAvailable()) {
-                           this.activity.audioCacheService.setQueued(item.getKey(), false, false);
+                        if (item.isCacheable() && !item.getType().isLiveStream()) {
+                           this.activity.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                      } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                         // A PLAYING or STREAMING mark is kept only on the service's current item
                         // of this playlist.
-                        this.activity.audioCacheService.setState(key, CacheState.STOPPED);
+                        this.activity.audioCacheService.setStatus(key, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -74,14 +74,14 @@ final class CacheRefreshTask10 extends AsyncTask {
                   if (isCurrentPlaylist && isCurrentItem) {
                      if (this.activity.audioService.isPlaying()) {
                         if (this.activity.audioService.isStreaming()) {
-                           this.activity.audioCacheService.setState(key, CacheState.STREAMING);
+                           this.activity.audioCacheService.setStatus(key, CacheState.STREAMING);
                            changed = true;
                         } else {
-                           this.activity.audioCacheService.setState(key, CacheState.PLAYING);
+                           this.activity.audioCacheService.setStatus(key, CacheState.PLAYING);
                            changed = true;
                         }
                      } else if (this.activity.audioService.isPaused()) {
-                        this.activity.audioCacheService.setState(key, CacheState.PAUSED);
+                        this.activity.audioCacheService.setStatus(key, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -93,15 +93,15 @@ final class CacheRefreshTask10 extends AsyncTask {
             int count = this.activity.playlist.size();
 
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
-               AudioItem item = this.activity.playlist.get(i);
+               AudioItem item = this.activity.playlist.getItem(i);
                if (item != null) {
-                  String key = item.getKey();
-                  if (this.activity.audioCacheService.contains(key)) {
-                     CacheItem cacheItem = this.activity.audioCacheService.get(key);
-                     if (cacheItem.isCached()) {
+                  String key = item.getUri();
+                  if (this.activity.audioCacheService.isTracked(key)) {
+                     CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
+                     if (cacheItem.isDownloaded()) {
                         boolean keepCached = false;
                         if (cachingEnabled) {
-                           boolean checkResult = Audio63656.access$3300(this.activity, key);
+                           boolean checkResult = this.activity.isCached(key);
                            keepCached = false;
                            if (checkResult) {
                               keepCached = true;
@@ -109,7 +109,7 @@ final class CacheRefreshTask10 extends AsyncTask {
                         }
 
                         if (!keepCached) {
-                           this.activity.audioCacheService.setCached(key, false);
+                           this.activity.audioCacheService.setDownloaded(key, false);
                            changed = true;
                         }
                      }

@@ -20,15 +20,15 @@ final class CacheRefreshTask5 extends AsyncTask {
         }
 
         // Read once at the start, so toggling a setting mid-run affects only later runs.
-        boolean deleteFiles = CacheSettings.isDeleteFilesEnabled();
-        boolean prefetchNext = CacheSettings.isPrefetchNextEnabled();
+        boolean deleteFiles = CacheSettings.isCacheEnabled();
+        boolean prefetchNext = CacheSettings.isPrefetchEnabled();
         boolean dirty = false;
 
         if (activity.audioService != null) {
             AudioItem currentTrack;
             // When the service plays a different playlist, currentTrack is the empty item and no
             // item gets its play state synced below.
-            boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
             int playlistSize = activity.playlist.size();
 
@@ -36,9 +36,9 @@ final class CacheRefreshTask5 extends AsyncTask {
                 // Checked per item, so cancelling leaves the changes already made in place.
                 if (isCancelled()) break;
 
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String url = item.getUrl();
+                    String url = item.getUri();
                     boolean isCurrentItem = item.isSameAs(currentTrack);
 
                     // 处理缓存项
@@ -46,7 +46,7 @@ final class CacheRefreshTask5 extends AsyncTask {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                         // 如果文件被删除或不再需要缓存，清理
-                        if (cacheItem.isDownloaded() && (!deleteFiles || !activity.isProtected(url))) {
+                        if (cacheItem.isDownloaded() && (!deleteFiles || !activity.isCached(url))) {
                             // Kept only when deleteFiles is on and the url is protected. With
                             // deletion off, every downloaded item loses its mark.
                             activity.audioCacheService.setDownloaded(url, false);
@@ -58,8 +58,8 @@ final class CacheRefreshTask5 extends AsyncTask {
                         // Needs prefetch on, a downloadable item and a non-local source. Starting
                         // the download does not set dirty.
                         if (prefetchNext && state == CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                activity.audioCacheService.startDownload(item.getUrl(), false, false);
+                            if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                activity.audioCacheService.startDownload(item.getUri(), false, false);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             // Any other item still marked playing or streaming becomes STOPPED, so
@@ -98,12 +98,12 @@ final class CacheRefreshTask5 extends AsyncTask {
             for (int i = 0; i < playlistSize; ++i) {
                 if (isCancelled()) break;
 
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String url = item.getUrl();
+                    String url = item.getUri();
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.isDownloaded() && (!deleteFiles || !activity.isProtected(url))) {
+                        if (cacheItem.isDownloaded() && (!deleteFiles || !activity.isCached(url))) {
                             activity.audioCacheService.setDownloaded(url, false);
                             dirty = true;
                         }

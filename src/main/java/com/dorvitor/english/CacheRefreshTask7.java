@@ -29,14 +29,14 @@ final class CacheRefreshTask7 extends AsyncTask {
         }
 
         // Load cache flags
-        boolean autoRemove = CacheSettings.isAutoRemoveEnabled();
+        boolean autoRemove = CacheSettings.isCacheEnabled();
         // Settings are read once, so a change during a run takes effect on the next run.
-        boolean preloadTrack = CacheSettings.isPreloadEnabled();
+        boolean preloadTrack = CacheSettings.isPrefetchEnabled();
 
         if (s.audioService != null) {
 
             // The service may be playing another playlist; then no item in ours counts as active.
-            boolean isOurPlaylist = s.playlist.isSame(s.audioService.getPlaylist());
+            boolean isOurPlaylist = s.playlist.isSamePlaylist(s.audioService.getPlaylist());
 
             // Use the active item only if it's from our playlist
             AudioItem activeAudioItem;
@@ -63,18 +63,18 @@ final class CacheRefreshTask7 extends AsyncTask {
                 AudioItem audioItem = s.playlist.getItem(i);
                 if (audioItem != null) {
 
-                    String lookupKey = audioItem.getLookupKey();
-                    boolean isActiveAudioItem = audioItem.matches(activeAudioItem);
+                    String lookupKey = audioItem.getUri();
+                    boolean isActiveAudioItem = audioItem.isSameAs(activeAudioItem);
 
                     // Remove the file if it's in the cache and removable,
                     // unless it is protected while automatic removal is selected
-                    if (s.audioCacheService.contains(lookupKey)) {
+                    if (s.audioCacheService.isTracked(lookupKey)) {
                         CacheItem cItem = s.audioCacheService.getItem(lookupKey);
                         // Protection only counts while auto-remove is on. Removable, auto-remove
                         // on and protected: the file is kept. Removable, auto-remove off: it is
                         // removed even if protected.
-                        if (cItem.isRemovable() && !(autoRemove && Audio63647.isFileProtected(s, lookupKey))) {
-                            s.audioCacheService.removeItem(lookupKey, false);
+                        if (cItem.isDownloaded() && !(autoRemove && s.isTrackCached(lookupKey))) {
+                            s.audioCacheService.setDownloaded(lookupKey, false);
                             refreshAdapter = true;
                         }
                         // State comes from the item fetched before removal, so a just-removed item
@@ -84,9 +84,9 @@ final class CacheRefreshTask7 extends AsyncTask {
                         // preload off, falls to the else branch.
                         if (preloadTrack && (cState == CacheState.QUEUED)) {
                             // Skips items that cannot be cached or whose source is already cached.
-                            if (audioItem.isCacheable() && !audioItem.getSource().isCached()) {
+                            if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                 // Preload audio item if not cached and if preload option is selected
-                                s.audioCacheService.startCaching(audioItem.getLookupKey(), false, false);
+                                s.audioCacheService.startDownload(audioItem.getUri(), false, false);
                             }
                         } else {
                             // If the track was playing or streaming but we're no longer playing it, stop cache output
@@ -94,7 +94,7 @@ final class CacheRefreshTask7 extends AsyncTask {
                                 // Stops output for any item that is not the current one in the
                                 // service's own playlist.
                                 if (!isOurPlaylist || !isActiveAudioItem) {
-                                    s.audioCacheService.setState(lookupKey, CacheState.STOPPED);
+                                    s.audioCacheService.setStatus(lookupKey, CacheState.STOPPED);
                                     refreshAdapter = true;
                                 }
                             }
@@ -105,16 +105,16 @@ final class CacheRefreshTask7 extends AsyncTask {
                     if (isActiveAudioItem && isOurPlaylist) {
                         if (s.audioService.isPlaying()) {
                             if (s.audioService.isStreaming()) {
-                                s.audioCacheService.setState(lookupKey, CacheState.STREAMING);
+                                s.audioCacheService.setStatus(lookupKey, CacheState.STREAMING);
                                 refreshAdapter = true;
                             } else {
-                                s.audioCacheService.setState(lookupKey, CacheState.PLAYING);
+                                s.audioCacheService.setStatus(lookupKey, CacheState.PLAYING);
                                 refreshAdapter = true;
                             }
                         } else {
                             // Neither playing nor paused: the stored state is left as it was.
                             if (s.audioService.isPaused()) {
-                                s.audioCacheService.setState(lookupKey, CacheState.PAUSED);
+                                s.audioCacheService.setStatus(lookupKey, CacheState.PAUSED);
                                 refreshAdapter = true;
                             }
                         }
@@ -139,11 +139,11 @@ final class CacheRefreshTask7 extends AsyncTask {
 
                 AudioItem audioItem = s.playlist.getItem(i);
                 if (audioItem != null) {
-                    String lookupKey = audioItem.getLookupKey();
-                    if (s.audioCacheService.contains(lookupKey)) {
+                    String lookupKey = audioItem.getUri();
+                    if (s.audioCacheService.isTracked(lookupKey)) {
                         CacheItem cItem = s.audioCacheService.getItem(lookupKey);
-                        if (cItem.isRemovable() && !(autoRemove && Audio63647.isFileProtected(s, lookupKey))) {
-                            s.audioCacheService.removeItem(lookupKey, false);
+                        if (cItem.isDownloaded() && !(autoRemove && s.isTrackCached(lookupKey))) {
+                            s.audioCacheService.setDownloaded(lookupKey, false);
                             refreshAdapter = true;
                         }
                     }

@@ -21,13 +21,13 @@ final class CacheRefreshTask8 extends AsyncTask
 		if(activity.playlist != null
 				&& activity.audioCacheService != null)
 		{
-			boolean cacheOfflineEnabled = CacheSettings.isOfflineEnabled();
-			boolean cachePreloadEnabled = CacheSettings.isPreloadEnabled();
+			boolean cacheOfflineEnabled = CacheSettings.isCacheEnabled();
+			boolean cachePreloadEnabled = CacheSettings.isPrefetchEnabled();
 			
 			if(activity.audioService != null)
 			{
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
-				boolean commonItemsPresent = activity.playlist.hasCommonItems(servicePlaylist);
+				boolean commonItemsPresent = activity.playlist.isSamePlaylist(servicePlaylist);
 				// With no shared items, tracks are compared against AudioItem.empty() instead of
 				// the service's item.
 				AudioItem currentItem = commonItemsPresent ? 
@@ -47,8 +47,8 @@ final class CacheRefreshTask8 extends AsyncTask
 					AudioItem track = activity.playlist.getItem(i);
 					if(track != null)
 					{
-						String trackId = track.getId();
-						boolean isCurrentItem = track.matches(currentItem);
+						String trackId = track.getUri();
+						boolean isCurrentItem = track.isSameAs(currentItem);
 						
 						boolean isTracked = activity.audioCacheService.isTracked(trackId);
 						if(isTracked)
@@ -61,7 +61,7 @@ final class CacheRefreshTask8 extends AsyncTask
 								// A downloaded track keeps its flag only when offline caching is
 								// on and the track is pinned.
 								boolean pinned = cacheOfflineEnabled 
-										&& Audio63651.isTrackPinned(activity, trackId);
+										&& activity.isTrackCached(trackId);
 								if(pinned == false)
 								{
 									activity.audioCacheService.setDownloaded(trackId, false);
@@ -75,12 +75,12 @@ final class CacheRefreshTask8 extends AsyncTask
 	    					if(cachePreloadEnabled
 	    							&& cacheStatus == CacheState.QUEUED)
 	    					{
-	    						if(track.isRemote())
+	    						if(track.isCacheable())
 	    						{
-	    							PlaybackQuality quality = track.getQuality();
-	    	        				if(!quality.isCached())
+	    							TrackType quality = track.getType();
+	    	        				if(!quality.isLiveStream())
 	    							{
-	    								activity.audioCacheService.startDownload(track.getId(), false, false);
+	    								activity.audioCacheService.startDownload(track.getUri(), false, false);
 	    							}
 	    						}
 	    					}
@@ -141,7 +141,7 @@ final class CacheRefreshTask8 extends AsyncTask
 					AudioItem track = activity.playlist.getItem(i);
 					if(track != null)
 					{
-						String trackId = track.getId();
+						String trackId = track.getUri();
 						
 						boolean isTracked = activity.audioCacheService.isTracked(trackId);
 						if(isTracked)
@@ -152,7 +152,7 @@ final class CacheRefreshTask8 extends AsyncTask
 							if(isDownloaded)
 							{
 								boolean pinned = cacheOfflineEnabled 
-										&& Audio63651.isTrackPinned(activity, trackId);
+										&& activity.isTrackCached(trackId);
 								if(pinned == false)
 								{
 									activity.audioCacheService.setDownloaded(trackId, false);

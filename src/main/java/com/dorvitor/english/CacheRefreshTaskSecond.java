@@ -33,8 +33,8 @@ final class CacheRefreshTaskSecond extends AsyncTask<Object, Void, Object> {
         
         // Settings are read once, so the whole pass works from one snapshot even if they change
         // midway.
-        boolean keepNowPlaying = CacheSettings.isKeepNowPlaying();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean keepNowPlaying = CacheSettings.isCacheEnabled();
+        boolean queueEnabled = CacheSettings.isPrefetchEnabled();
         int size = activity.playlist.size();
         
         AudioItem item;
@@ -45,7 +45,7 @@ final class CacheRefreshTaskSecond extends AsyncTask<Object, Void, Object> {
         	// The current item only counts when the service's playlist belongs to this one.
         	// Otherwise isCurrentPlaylist is false, which keeps every row out of the current-track
         	// branches below.
-        	if (activity.playlist.contains(activity.audioService.getPlaylist())) {
+        	if (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
         		currentItem = activity.audioService.getCurrentItem();
         		isCurrentPlaylist = true;
         	} else {
@@ -59,8 +59,8 @@ final class CacheRefreshTaskSecond extends AsyncTask<Object, Void, Object> {
                 item = activity.playlist.getItem(position);
                 if (item == null) { continue; }
 
-                String key = item.getKey();
-                boolean isCurrentItem = item.isSameTrack(currentItem);
+                String key = item.getUri();
+                boolean isCurrentItem = item.isSameAs(currentItem);
 
                 if (activity.audioCacheService.isTracked(key)) {
                     CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -68,7 +68,7 @@ final class CacheRefreshTaskSecond extends AsyncTask<Object, Void, Object> {
                     if (cacheItem.isDownloaded()) {
                         // The downloaded flag is cleared unless keepNowPlaying is on and the item
                         // is still in use.
-                        if (keepNowPlaying && Audio63646.isItemInUse(activity, key)) {
+                        if (keepNowPlaying && activity.isTrackCached(key)) {
                             // Leave it be
                         } else {
                             activity.audioCacheService.setDownloaded(key, false);
@@ -81,8 +81,8 @@ final class CacheRefreshTaskSecond extends AsyncTask<Object, Void, Object> {
                     // A queued item restarts its download only when queueing is enabled, the item
                     // needs caching and its source is not local.
                     if (queueEnabled && (status == CacheState.QUEUED)) {
-                        if (item.needsCache() && !item.getSource().isLocal()) {
-                            activity.audioCacheService.startDownload(item.getKey(), false, false);
+                        if (item.isCacheable() && !item.getType().isLiveStream()) {
+                            activity.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                     } else if ((status == CacheState.PLAYING) ||
                             (status == CacheState.STREAMING)) {
@@ -123,13 +123,13 @@ final class CacheRefreshTaskSecond extends AsyncTask<Object, Void, Object> {
                 	continue;
                 }
                 
-                String key = item.getKey();
+                String key = item.getUri();
                 
                 if (activity.audioCacheService.isTracked(key)) {
                     CacheItem cacheItem = activity.audioCacheService.getItem(key);
                     
                     if (cacheItem.isDownloaded()) {
-                        if (keepNowPlaying && Audio63646.isItemInUse(activity, key)) {
+                        if (keepNowPlaying && activity.isTrackCached(key)) {
                             // Leave it be
                         } else {
                             activity.audioCacheService.setDownloaded(key, false);

@@ -29,7 +29,7 @@ final class CacheServiceConnection13 implements ServiceConnection
     {
         // The flag is cleared before onCacheDisconnected runs.
         activity.unusedFlag = false;
-        activity.onCacheDisconnected();
+        activity.pendingLoader = null;
         activity.getPlayMode();
     }
 }

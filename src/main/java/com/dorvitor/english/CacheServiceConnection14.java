@@ -7,7 +7,7 @@ import android.os.IBinder;
 final class CacheServiceConnection14 implements ServiceConnection {
 
 	/** Reference to the host component. */
-	final PlayerActivity audio;
+	final Audio63643 audio;
 
 
 	/**
@@ -15,7 +15,7 @@ final class CacheServiceConnection14 implements ServiceConnection {
 	 * 
 	 * Requests the saved cache states to be loaded once connected.
 	 */
-	CacheServiceConnection14(PlayerActivity newHost) {
+	CacheServiceConnection14(Audio63643 newHost) {
 		audio = newHost;
 	}
 
@@ -39,7 +39,7 @@ final class CacheServiceConnection14 implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		audio.cacheAvailable = false;
-		audio.releaseCacheService();
+		audio.playlistLoader = null;
 		audio.refreshPlaylistState();
 	}
 }

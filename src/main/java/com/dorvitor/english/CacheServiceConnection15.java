@@ -18,7 +18,7 @@ final class CacheServiceConnection15 implements ServiceConnection {
 		this.activity.cacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
 		this.activity.sessionActive = true;
 		// Every new connection loads the cache from this fixed file name.
-		this.activity.cacheService.load("Audio63645_cache.dat");
+		this.activity.cacheService.requestLoad("Audio63645_cache.dat");
 		Audio63645.access$4600();
 	}
 	
@@ -26,7 +26,7 @@ final class CacheServiceConnection15 implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName componentName) {
 		// The session flag tracks the binding. It is cleared here before the follow-up calls.
 		this.activity.sessionActive = false;
-		Audio63645.access$7400(this.activity);
+		this.activity.pendingTask = null;
 		Audio63645.access$4600();
 	}
 }

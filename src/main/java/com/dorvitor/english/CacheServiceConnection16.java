@@ -28,15 +28,15 @@ final class CacheServiceConnection16 implements ServiceConnection {
         // Each activity loads its own cache file name.
         activity.audioCacheService.requestLoad("Audio63646_cache.dat");
 
-        Audio63646.getPlaybackOrder();
+        Audio63646.syncPlayerState();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
     	activity.pendingStart = false;
         // Disconnect clears pendingStart and the activity's cache state.
-        Audio63646.clearCacheState(activity);
+        activity.playlistLoader = null;
 
-        Audio63646.getPlaybackOrder();
+        Audio63646.syncPlayerState();
     }
 }

@@ -36,7 +36,7 @@ final class CacheServiceConnection17 implements ServiceConnection {
       s.serviceReady = false;
 
       // Clear saved audio cache state
-      Audio63648.clearCacheState(s);
+      Audio63648.clearPlaylistTask(s);
 
       Audio63648.getListPosition();
 

@@ -35,7 +35,7 @@ final class CacheServiceConnection18 implements ServiceConnection
         audio.serviceRunning = true;
         
         // Load the cache now
-        audio.audioCacheService.load("Audio63651_cache.dat");
+        audio.audioCacheService.requestLoad("Audio63651_cache.dat");
         Audio63651.getPlayModeValue();
 	}
 
@@ -48,7 +48,7 @@ final class CacheServiceConnection18 implements ServiceConnection
 		// Disconnect clears the running flag and the progress indicator. audioCacheService keeps
 		// its reference.
 		audio.serviceRunning = false;        
-        audio.removeProgressIndicator();
+        audio.playlistLoader = null;
         Audio63651.getPlayModeValue();
 	}
 }

@@ -18,9 +18,9 @@ final class CacheServiceConnection19 implements ServiceConnection
 	{
         // Binding turns caching on and asks the cache service to load this activity's own cache
         // file.
-        activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         activity.cacheEnabled = true;
-		activity.audioCacheService.requestLoad("Audio63653_cache.dat");
+		activity.cacheService.requestLoad("Audio63653_cache.dat");
 		
 		Audio63653.getSavedPosition();
     }
@@ -30,7 +30,7 @@ final class CacheServiceConnection19 implements ServiceConnection
 	{
 		// cacheEnabled is cleared before the activity is told the cache is gone.
 		activity.cacheEnabled = false;
-		Audio63653.onCacheDisconnected(activity);
+		activity.listTask = null;
 		
 		Audio63653.getSavedPosition();
     }

@@ -25,7 +25,7 @@ final class CacheServiceConnection21 implements ServiceConnection {
    public final void onServiceDisconnected(ComponentName name) {
       // The flag is cleared before access$7400 runs, mirroring the set on connect.
       this.activity.wasPlaying = false;
-      Audio63656.access$7400(this.activity);
+      this.activity.playlistLoader = null;
       Audio63656 host = this.activity;
       Audio63656.access$4600();
    }

@@ -26,7 +26,7 @@ final class CacheServiceConnection23 implements ServiceConnection {
    public final void onServiceDisconnected(ComponentName name) {
       // The flag is cleared before access$7400 runs, mirroring the set on connect.
       this.activity.mediaReady = false;
-      Audio63657.access$7400(this.activity);
+      this.activity.loadingTask = null;
       Audio63657 host = this.activity;
       Audio63657.access$4600();
    }

@@ -25,7 +25,7 @@ final class CacheServiceConnectionB2 implements ServiceConnection {
   public final void onServiceDisconnected(ComponentName name) {
     // Cleared before onCacheDisconnected runs.
     activity.keepAlive = false;
-    activity.onCacheDisconnected();
+    activity.pendingSetTask = null;
     activity.getPlayMode();
   }
 }

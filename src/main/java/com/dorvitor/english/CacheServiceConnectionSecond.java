@@ -24,7 +24,7 @@ final class CacheServiceConnectionSecond implements ServiceConnection {
     	
         ServiceBinder binder = (ServiceBinder) service;
         activity.audioCacheService = (AudioCacheService) binder.getService();
-        activity.playerReady = true;
+        activity.finishing = true;
         // Each activity loads its own cache file name.
         activity.audioCacheService.requestLoad("Audio63647_cache.dat");
 
@@ -33,9 +33,9 @@ final class CacheServiceConnectionSecond implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-    	activity.playerReady = false;
+    	activity.finishing = false;
         // Disconnect clears playerReady and the activity's cache state.
-        Audio63647.clearCacheState(activity);
+        activity.playlistLoader = null;
 
         Audio63647.getPlaybackOrder();
     }

@@ -20,14 +20,14 @@ final class CacheSyncTask5 extends AsyncTask {
         }
 
         // Settings are read once per run, so a change made mid-run only applies to the next run.
-        boolean deleteFiles = CacheSettings.isDeleteFilesEnabled();
-        boolean prefetchNext = CacheSettings.isPrefetchNextEnabled();
+        boolean deleteFiles = CacheSettings.isCacheEnabled();
+        boolean prefetchNext = CacheSettings.isPrefetchEnabled();
         boolean dirty = false;
 
         if (activity.audioService != null) {
             // If the service is playing another playlist, currentTrack is the empty item and the
             // status sync below is skipped for every item.
-            boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
             int playlistSize = activity.playlist.size();
 
@@ -36,16 +36,16 @@ final class CacheSyncTask5 extends AsyncTask {
                 // it already made.
                 if (isCancelled()) break;
 
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String url = item.getUrl();
+                    String url = item.getUri();
                     boolean isCurrentItem = item.isSameAs(currentTrack);
 
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                         // 清理已下载的文件
-                        if (cacheItem.isDownloaded() && (!deleteFiles || !activity.isProtected(url))) {
+                        if (cacheItem.isDownloaded() && (!deleteFiles || !activity.isCached(url))) {
                             // Reached unless deleteFiles is on and the url is protected. With
                             // deletion off, every downloaded item is unmarked; with it on, only
                             // unprotected ones are.
@@ -59,8 +59,8 @@ final class CacheSyncTask5 extends AsyncTask {
                         // download and its source is not local. Starting a download does not mark
                         // the run dirty.
                         if (prefetchNext && state == CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                activity.audioCacheService.startDownload(item.getUrl(), false, false);
+                            if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                activity.audioCacheService.startDownload(item.getUri(), false, false);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             // A playing or streaming mark on anything other than the service's
@@ -101,12 +101,12 @@ final class CacheSyncTask5 extends AsyncTask {
             for (int i = 0; i < playlistSize; ++i) {
                 if (isCancelled()) break;
 
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String url = item.getUrl();
+                    String url = item.getUri();
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.isDownloaded() && (!deleteFiles || !activity.isProtected(url))) {
+                        if (cacheItem.isDownloaded() && (!deleteFiles || !activity.isCached(url))) {
                             activity.audioCacheService.setDownloaded(url, false);
                             dirty = true;
                         }

@@ -19,15 +19,15 @@ final class CacheSyncTask6 extends AsyncTask
 		boolean listChanged = false;
 		
 		if(activity.playlist != null
-				&& activity.audioCacheService != null)
+				&& activity.cacheService != null)
 		{
-			boolean cacheOfflineEnabled = CacheSettings.isOfflineEnabled();
-			boolean cachePreloadEnabled = CacheSettings.isPreloadEnabled();
+			boolean cacheOfflineEnabled = CacheSettings.isCacheEnabled();
+			boolean cachePreloadEnabled = CacheSettings.isPrefetchEnabled();
 			
 			if(activity.audioService != null)
 			{
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
-				boolean commonItemsPresent = activity.playlist.hasCommonItems(servicePlaylist);
+				boolean commonItemsPresent = activity.playlist.isSamePlaylist(servicePlaylist);
 				// With no shared items, tracks are compared against AudioItem.empty(), so no track
 				// counts as current.
 				AudioItem currentItem = commonItemsPresent ? 
@@ -47,24 +47,24 @@ final class CacheSyncTask6 extends AsyncTask
 					AudioItem track = activity.playlist.getItem(i);
 					if(track != null)
 					{
-						String trackId = track.getId();
-						boolean isCurrentItem = track.matches(currentItem);
+						String trackId = track.getUri();
+						boolean isCurrentItem = track.isSameAs(currentItem);
 						
-	    				boolean isTracked = activity.audioCacheService.isTracked(trackId);
+	    				boolean isTracked = activity.cacheService.isTracked(trackId);
 						if(isTracked)
 						{
 							// Only attempt to change cache state if track is defined in the cache service
-							CacheItem cacheItem = activity.audioCacheService.getItem(trackId);
+							CacheItem cacheItem = activity.cacheService.getItem(trackId);
 							
 							boolean isDownloaded = cacheItem.isDownloaded();
 			    			if(isDownloaded)
 	    					{
 	    						// check if track is specifically pinned
 	    						boolean pinned = cacheOfflineEnabled 
-	    								&& Audio63653.isTrackPinned(activity, trackId);
+	    								&& activity.isFileCached(trackId);
 	    						if(pinned == false)
 	    						{
-	    							activity.audioCacheService.setDownloaded(trackId, false);
+	    							activity.cacheService.setDownloaded(trackId, false);
 	        						listChanged = true;
 	    						}
 	    					}
@@ -76,13 +76,13 @@ final class CacheSyncTask6 extends AsyncTask
 	            					&& cacheStatus == CacheState.QUEUED)
 	    					{
 		    					// auto cache preload is enabled
-	    						if(track.isRemote())
+	    						if(track.isCacheable())
 	    						{
-	    							PlaybackQuality quality = track.getQuality();
-	    	        				if(!quality.isCached())
+	    							TrackType quality = track.getType();
+	    	        				if(!quality.isLiveStream())
 	    							{
 	    								// begin background download for this track
-	    	    			 			activity.audioCacheService.startDownload(track.getId(), false, false);
+	    	    			 			activity.cacheService.startDownload(track.getUri(), false, false);
 	    							}
 	    						}
 	    					}
@@ -94,7 +94,7 @@ final class CacheSyncTask6 extends AsyncTask
 	    						if(!commonItemsPresent
 	    								|| !isCurrentItem)
 		    					{
-		    						activity.audioCacheService.setStatus(trackId, CacheState.STOPPED);
+		    						activity.cacheService.setStatus(trackId, CacheState.STOPPED);
 		    						listChanged = true;
 		    					}
 	    					}
@@ -110,12 +110,12 @@ final class CacheSyncTask6 extends AsyncTask
 	    					{
 								if(activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setStatus(trackId, CacheState.STREAMING);
+									activity.cacheService.setStatus(trackId, CacheState.STREAMING);
 	        						listChanged = true;
 								}
 								else
 								{
-									activity.audioCacheService.setStatus(trackId, CacheState.PLAYING);
+									activity.cacheService.setStatus(trackId, CacheState.PLAYING);
 	        						listChanged = true;
 								}
 	    					}
@@ -123,7 +123,7 @@ final class CacheSyncTask6 extends AsyncTask
 	    					{
 	    						// Paused applies only when not playing; a stopped player leaves
 	    						// the stored state unchanged.
-	    						activity.audioCacheService.setStatus(trackId, CacheState.PAUSED);
+	    						activity.cacheService.setStatus(trackId, CacheState.PAUSED);
 	    						listChanged = true;
 	    					}
 						}
@@ -145,23 +145,23 @@ final class CacheSyncTask6 extends AsyncTask
                 	AudioItem track = activity.playlist.getItem(i);
                     if(track != null)
                     {
-                    	String trackId = track.getId();
+                    	String trackId = track.getUri();
                 		
-	    				boolean isTracked = activity.audioCacheService.isTracked(trackId);
+	    				boolean isTracked = activity.cacheService.isTracked(trackId);
 						if(isTracked)
 						{
 							// Only attempt to change cache state if track is defined in the cache service
-							CacheItem cacheItem = activity.audioCacheService.getItem(trackId);
+							CacheItem cacheItem = activity.cacheService.getItem(trackId);
 							
 							boolean isDownloaded = cacheItem.isDownloaded();
 			    			if(isDownloaded)
 	    					{
 	    						// check if track is specifically pinned
 	    						boolean pinned = cacheOfflineEnabled 
-	    								&& Audio63653.isTrackPinned(activity, trackId);
+	    								&& activity.isFileCached(trackId);
 	    						if(pinned == false)
 	    						{
-	    							activity.audioCacheService.setDownloaded(trackId, false);
+	    							activity.cacheService.setDownloaded(trackId, false);
 	        						listChanged = true;
 	    						}
 	    					}
@@ -175,7 +175,7 @@ final class CacheSyncTask6 extends AsyncTask
 		{
 			if(activity.playlist != null)
 			{
-				AudioCacheService service = this.activity.audioCacheService;
+				AudioCacheService service = this.activity.cacheService;
 			}
 		}
 		

@@ -51,12 +51,12 @@ final class CacheUpdateTask extends AsyncTask {
 		// Without a playlist or cache service nothing is inspected and false is returned.
 		if ( ( audio.playlist != null ) && ( audio.cacheService != null ) ) {
 			final boolean autoCache =
-					CacheSettings.isAutoCacheEnabled();
+					CacheSettings.isCacheEnabled();
 			final boolean autoPurge =
-					CacheSettings.isAutoPurgeEnabled();
+					CacheSettings.isPrefetchEnabled();
 			if ( audio.audioService != null ) {
 				final boolean isPlaying =
-						audio.playlist.isSameAs( audio.audioService.getPlaylist() );
+						audio.playlist.isSamePlaylist( audio.audioService.getPlaylist() );
 				final AudioItem currentTrack =
 						( isPlaying ) ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				int cnt =
@@ -67,16 +67,16 @@ final class CacheUpdateTask extends AsyncTask {
 							audio.playlist.getItem( i );
 					if ( track != null ) {
 						final String path =
-								track.getPath();
+								track.getUri();
 						final boolean isActiveItem =
-								track.isSameItem( currentTrack );
-						if ( audio.cacheService.contains( path ) ) {
+								track.isSameAs( currentTrack );
+						if ( audio.cacheService.isTracked( path ) ) {
 							final CacheItem item =
 									audio.cacheService.getItem( path );
 							final boolean unreferenced =
-									( ( item.isAutoCached() ) && ( !( autoCache && audio.findTrackInFavorites( path ) ) ) );
+									( ( item.isDownloaded() ) && ( !( autoCache && audio.isCached( path ) ) ) );
 							if ( unreferenced ) {
-								audio.cacheService.setAutoCached( path, false );
+								audio.cacheService.setDownloaded( path, false );
 								changed = true;
 							}
 							final CacheState state =
@@ -84,14 +84,14 @@ final class CacheUpdateTask extends AsyncTask {
 							// With auto-purge on, queued items that are cacheable and not local
 							// are taken off the queue.
 							if ( ( autoPurge ) && ( state == CacheState.QUEUED ) ) {
-								if ( ( track.isCacheable() ) && ( !track.getSource().isLocal() ) ) {
-									audio.cacheService.setQueued( track.getPath(), false, false );
+								if ( ( track.isCacheable() ) && ( !track.getType().isLiveStream() ) ) {
+									audio.cacheService.startDownload( track.getUri(), false, false );
 								}
 							} else if ( ( state == CacheState.PLAYING ) || ( state == CacheState.STREAMING ) ) {
 								// A leftover PLAYING or STREAMING state on anything but the active
 								// item is reset to STOPPED.
 								if ( ( !isPlaying ) || ( !isActiveItem ) ) {
-									audio.cacheService.setState( path, CacheState.STOPPED );
+									audio.cacheService.setStatus( path, CacheState.STOPPED );
 									changed = true;
 								}
 							}
@@ -101,14 +101,14 @@ final class CacheUpdateTask extends AsyncTask {
 						if ( ( isPlaying ) && ( isActiveItem ) ) {
 							if ( audio.audioService.isPlaying() ) {
 								if ( audio.audioService.isStreaming() ) {
-									audio.cacheService.setState( path, CacheState.STREAMING );
+									audio.cacheService.setStatus( path, CacheState.STREAMING );
 									changed = true;
 								} else {
-									audio.cacheService.setState( path, CacheState.PLAYING );
+									audio.cacheService.setStatus( path, CacheState.PLAYING );
 									changed = true;
 								}
 							} else if ( audio.audioService.isPaused() ) {
-								audio.cacheService.setState( path, CacheState.PAUSED );
+								audio.cacheService.setStatus( path, CacheState.PAUSED );
 								changed = true;
 							}
 						}
@@ -124,14 +124,14 @@ final class CacheUpdateTask extends AsyncTask {
 							audio.playlist.getItem( i );
 					if ( track != null ) {
 						final String path =
-								track.getPath();
-						if ( audio.cacheService.contains( path ) ) {
+								track.getUri();
+						if ( audio.cacheService.isTracked( path ) ) {
 							final CacheItem item =
 									audio.cacheService.getItem( path );
 							final boolean unreferenced =
-									( ( item.isAutoCached() ) && ( !( autoCache && audio.findTrackInFavorites( path ) ) ) );
+									( ( item.isDownloaded() ) && ( !( autoCache && audio.isCached( path ) ) ) );
 							if ( unreferenced ) {
-								audio.cacheService.setAutoCached( path, false );
+								audio.cacheService.setDownloaded( path, false );
 								changed = true;
 							}
 						}

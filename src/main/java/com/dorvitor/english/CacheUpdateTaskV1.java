@@ -24,12 +24,12 @@ final class CacheUpdateTaskV1 extends AsyncTask {
         int itemChanged;
         // Without a playlist or cache service nothing is checked, and the result is false.
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean keepOnline = CacheSettings.isKeepOnlineEnabled();
+            boolean keepOnline = CacheSettings.isCacheEnabled();
             boolean prefetch = CacheSettings.isPrefetchEnabled();
             if (this.activity.audioService != null) {
                 // isPlaying means the service holds this playlist. The per-item status updates
                 // below need both it and isSameItem.
-                boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 AudioItem currentItem = isPlaying ?
                         this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = this.activity.playlist.size();
@@ -43,7 +43,7 @@ final class CacheUpdateTaskV1 extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         itemChanged = 0;
-                        String filename = item.getFilename();
+                        String filename = item.getUri();
                         boolean isSameItem = item.isSameAs(currentItem);
                         CacheItem cacheItemExists;
                         if (this.activity.audioCacheService.isTracked(filename)) {
@@ -51,7 +51,7 @@ final class CacheUpdateTaskV1 extends AsyncTask {
                             // A downloaded flag is cleared unless keep-online is on and this file
                             // is the one playing.
                             if (cacheItemExists.isDownloaded() && (!keepOnline ||
-                                    !Audio63657.isPlayingFile(this.activity, filename))) {
+                                    !this.activity.isCached(filename))) {
                                 this.activity.audioCacheService.setDownloaded(filename, false);
                                 itemChanged = 1;
                             }
@@ -60,8 +60,8 @@ final class CacheUpdateTaskV1 extends AsyncTask {
                             // With prefetch on, a queued item is started only if it is
                             // downloadable and its download is not complete.
                             if (prefetch && status == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getDownloadInfo().isComplete()) {
-                                    this.activity.audioCacheService.startDownload(item.getFilename(), false, false);
+                                if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                    this.activity.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) &&
                                     (!isPlaying || !isSameItem)) {
@@ -105,11 +105,11 @@ final class CacheUpdateTaskV1 extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         itemChanged = 0;
-                        String filename = item.getFilename();
+                        String filename = item.getUri();
                         CacheItem cacheItem = this.activity.audioCacheService.isTracked(filename) ?
                                 this.activity.audioCacheService.getItem(filename) : null;
                         boolean manualDownload = cacheItem != null && cacheItem.isDownloaded();
-                        if (manualDownload && (!keepOnline || !Audio63657.isPlayingFile(this.activity, filename))) {
+                        if (manualDownload && (!keepOnline || !this.activity.isCached(filename))) {
                             this.activity.audioCacheService.setDownloaded(filename, false);
                             itemChanged = 1;
                         }

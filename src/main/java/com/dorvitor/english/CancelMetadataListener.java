@@ -20,10 +20,10 @@ final class CancelMetadataListener implements DialogInterface.OnCancelListener {
             // Cancel the task
             s.infoTask.cancel(true);
 
-            Audio63647.refreshTrackInfo(s);
+            s.infoTask = null;
 
             // Remove the dialog
-            Audio63647.resetTrackInfo(s);
+            s.gettingTrackItem = null;
             s.removeDialog(3);
         }
     }

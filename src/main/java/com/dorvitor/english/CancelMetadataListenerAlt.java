@@ -20,10 +20,10 @@ final class CancelMetadataListenerAlt implements DialogInterface.OnCancelListene
             // Cancel the task
             audio.trackInfoLoader.cancel(true);
 
-            Audio63648.refreshTrackInfo(audio);
+            Audio63648.clearTrackInfoLoader(audio);
 
             // Remove the dialog
-            Audio63648.resetTrackInfo(audio);
+            Audio63648.clearTrackInfoItem(audio);
             audio.removeDialog(3);
         }
     }

@@ -16,11 +16,11 @@ final class CancelTaskListener3 implements DialogInterface.OnCancelListener
 	{
 		// With no info task, cancelling does nothing; otherwise the task is interrupted before the
 		// dialog is removed.
-		if(activity.trackInfoTask != null)
+		if(activity.infoTask != null)
 		{
-			activity.trackInfoTask.cancel(true);
-			Audio63653.refreshTrackInfoDialog(activity);			
-			Audio63653.clearTrackInfo(activity);
+			activity.infoTask.cancel(true);
+			activity.infoTask = null;			
+			activity.pendingTrackItem = null;
 			activity.removeDialog(3);
 		}
 	}

@@ -16,8 +16,8 @@ final class CancelTaskListenerV1 implements DialogInterface.OnCancelListener {
         // it is running.
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            Audio63657.resetTrackInfoState(activity);
-            Audio63657.clearTrackInfoTask(activity);
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListener {
 
 	/** Reference to the host component. */
-	final PlayerActivity audio;
+	final Audio63643 audio;
 
 
 	/**
@@ -17,7 +17,7 @@ final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListe
 	 * @param newHost
 	 *            the component to initialize with.
 	 */
-	CancelTaskOnCancelListener2(PlayerActivity newHost) {
+	CancelTaskOnCancelListener2(Audio63643 newHost) {
 		audio = newHost;
 	}
 
@@ -27,8 +27,8 @@ final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListe
 		// If the information retrieval task is active, stop it immediately.
 		if (audio.infoTask != null) {
 			audio.infoTask.cancel(true);
-			audio.resetInfoTask();
-			audio.finishInfoLoading();
+			audio.infoTask = null;
+			audio.pendingTrackInfoItem = null;
 			audio.removeDialog(3);
 		}
 	}

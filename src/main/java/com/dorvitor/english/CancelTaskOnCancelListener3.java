@@ -23,8 +23,8 @@ final class CancelTaskOnCancelListener3 implements DialogInterface.OnCancelListe
 		// Does nothing when no loader was started, and dialog 3 is left open in that case.
 		if (activity.trackInfoLoader != null) {
             activity.trackInfoLoader.cancel(true);
-            Audio63646.refreshInfoDialog(activity);
-            Audio63646.resetTrackInfo(activity);
+            activity.trackInfoLoader = null;
+            activity.pendingTrackItem = null;
 
             activity.removeDialog(3);
         }

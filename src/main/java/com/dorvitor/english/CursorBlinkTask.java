@@ -19,12 +19,12 @@ final class CursorBlinkTask implements Runnable {
     public void run() {
         // With no view, nothing toggles and cursorVisible keeps its value.
         if (audio.currentTimeView != null) {
-            if (audio.cursorVisible) {
+            if (audio.dirty) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.cursorVisible = !audio.cursorVisible;
+            audio.dirty = !audio.dirty;
         }
     }	
 

@@ -18,8 +18,8 @@ final class DialogCancelTaskListener implements DialogInterface.OnCancelListener
         if (activity.trackInfoLoader != null)
         {
             activity.trackInfoLoader.cancel(true);
-            activity.refreshTrackInfo();
-            activity.resetTrackInfo();
+            activity.trackInfoLoader = null;
+            activity.pendingTrackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 final class ErrorInfoRunnable implements Runnable {
 
 	/** Reference to the host component. */
-	final PlayerActivity audio;
+	final Audio63643 audio;
 
 	/** The audio item whose information to retrieve. */
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class ErrorInfoRunnable implements Runnable {
 	 * @param audioItem
 	 *            that represents the track whose information is needed.
 	 */
-	ErrorInfoRunnable(PlayerActivity host, AudioItem audioItem) {
+	ErrorInfoRunnable(Audio63643 host, AudioItem audioItem) {
 		audio = host;
 		item = audioItem;
 	}
@@ -29,15 +29,15 @@ final class ErrorInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.finishInfoLoading();
-		audio.resetInfoTask();
+		audio.pendingTrackInfoItem = null;
+		audio.infoTask = null;
 		audio.infoTitle = item.getTitle();
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
-		audio.infoUrl = item.getUrl();
-		audio.updateTrackInfo();
+		audio.infoDescription = item.getUri();
+		audio.scrollPosition = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

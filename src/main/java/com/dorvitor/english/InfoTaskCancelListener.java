@@ -15,8 +15,8 @@ final class InfoTaskCancelListener implements DialogInterface.OnCancelListener {
       // runs both cleanups and removes dialog 3.
       if (this.activity.trackInfoTask != null) {
          this.activity.trackInfoTask.cancel(true);
-         Audio63656.access$5100(this.activity);
-         Audio63656.access$4400(this.activity);
+         this.activity.trackInfoTask = null;
+         this.activity.pendingInfoItem = null;
          this.activity.removeDialog(3);
       }
 

@@ -22,15 +22,15 @@ final class LegacyAudioCacheSyncTask extends AsyncTask<Object, Object, Object>
 		
 		if (activity.playlist != null && activity.audioCacheService != null)
 		{
-			boolean checkFileSize = CacheSettings.isFileCheckEnabled();
+			boolean checkFileSize = CacheSettings.isCacheEnabled();
 			boolean immediateCacheQueued = 
-				CacheSettings.isImmediateCachingEnabled();
+				CacheSettings.isPrefetchEnabled();
 			
 			// With a player bound, the play state of the current item is synced too. Without one,
 			// only the cached flags are checked.
 			if (activity.audioService != null)
 			{
-				boolean isOurSong = activity.playlist.isSameAs(
+				boolean isOurSong = activity.playlist.isSamePlaylist(
 					activity.audioService.getPlaylist());
 				
 				AudioItem current = (isOurSong ? 
@@ -46,23 +46,23 @@ final class LegacyAudioCacheSyncTask extends AsyncTask<Object, Object, Object>
 					
 					if (item != null)
 					{
-						String shortName = item.getShortName();
+						String shortName = item.getUri();
 						
 						boolean itemCurrent = item.isSameAs(current);
 						
-						if (activity.audioCacheService.hasItem(shortName))
+						if (activity.audioCacheService.isTracked(shortName))
 						{
 							CacheItem cacheItem = 
 								activity.audioCacheService.getItem(shortName);
 							
 							// The cached flag is cleared unless file checking is enabled and the
 							// check for this name passes.
-							if (cacheItem.isCached() && !(checkFileSize && 
-								AudioPlayerActivity.access$3300(
-								activity, shortName)))
+							if (cacheItem.isDownloaded() && !(checkFileSize && 
+								activity.isCached(
+								shortName)))
 							{
 								activity.audioCacheService
-									.setCached(shortName, false);
+									.setDownloaded(shortName, false);
 								
 								refreshList = true;
 							}
@@ -75,9 +75,9 @@ final class LegacyAudioCacheSyncTask extends AsyncTask<Object, Object, Object>
 								CacheState.QUEUED)
 							{
 								if (item.isCacheable() && 
-									!item.getSource().isLocal())
-									activity.audioCacheService.startCaching(
-										item.getShortName(), false, false);
+									!item.getType().isLiveStream())
+									activity.audioCacheService.startDownload(
+										item.getUri(), false, false);
 							}
 							else if (state == CacheState.PLAYING || 
 								state == CacheState.STREAMING)
@@ -86,7 +86,7 @@ final class LegacyAudioCacheSyncTask extends AsyncTask<Object, Object, Object>
 								// is not the service's current item of this playlist.
 								if (!isOurSong || !itemCurrent)
 								{
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 										shortName, CacheState.STOPPED);
 									
 									refreshList = true;
@@ -103,14 +103,14 @@ final class LegacyAudioCacheSyncTask extends AsyncTask<Object, Object, Object>
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 										shortName, CacheState.STREAMING);
 									
 									refreshList = true;
 								}
 								else
 								{
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 										shortName, CacheState.PLAYING);
 									
 									refreshList = true;
@@ -118,7 +118,7 @@ final class LegacyAudioCacheSyncTask extends AsyncTask<Object, Object, Object>
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(
+								activity.audioCacheService.setStatus(
 									shortName, CacheState.PAUSED);
 								
 								refreshList = true;
@@ -137,19 +137,19 @@ final class LegacyAudioCacheSyncTask extends AsyncTask<Object, Object, Object>
 					
 					if (item != null)
 					{
-						String shortName = item.getShortName();
+						String shortName = item.getUri();
 						
-						if (activity.audioCacheService.hasItem(shortName))
+						if (activity.audioCacheService.isTracked(shortName))
 						{
 							CacheItem cacheItem = 
 								activity.audioCacheService.getItem(shortName);
 							
-							if (cacheItem.isCached() && !(checkFileSize && 
-								AudioPlayerActivity.access$3300(
-								activity, shortName)))
+							if (cacheItem.isDownloaded() && !(checkFileSize && 
+								activity.isCached(
+								shortName)))
 							{
 								activity.audioCacheService
-									.setCached(shortName, false);
+									.setDownloaded(shortName, false);
 								
 								refreshList = true;
 							}
@@ -182,5 +182,5 @@ final class LegacyAudioCacheSyncTask extends AsyncTask<Object, Object, Object>
 		}
 	}
 	
-	AudioPlayerActivity activity;
+	Audio63636 activity;
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class LegacyAudioCancelListener implements DialogInterface.OnCancelListener
 {
-	LegacyAudioCancelListener(AudioPlayerActivity activity)
+	LegacyAudioCancelListener(Audio63636 activity)
 	{
 		this.activity = activity;
 	}
@@ -18,5 +18,5 @@ final class LegacyAudioCancelListener implements DialogInterface.OnCancelListene
 		activity.showingTrackInfo = false;
 	}
 	
-	final AudioPlayerActivity activity;
+	final Audio63636 activity;
 }

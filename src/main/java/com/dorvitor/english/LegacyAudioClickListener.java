@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class LegacyAudioClickListener implements DialogInterface.OnClickListener
 {
-	LegacyAudioClickListener(AudioPlayerActivity activity)
+	LegacyAudioClickListener(Audio63636 activity)
 	{
 		this.activity = activity;
 	}
@@ -18,5 +18,5 @@ final class LegacyAudioClickListener implements DialogInterface.OnClickListener
 		activity.showingTrackInfo = false;
 	}
 	
-	final AudioPlayerActivity activity;
+	final Audio63636 activity;
 }

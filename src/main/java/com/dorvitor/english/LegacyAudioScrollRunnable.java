@@ -4,7 +4,7 @@ import android.widget.ScrollView;
 
 final class LegacyAudioScrollRunnable implements Runnable
 {
-	LegacyAudioScrollRunnable(AudioPlayerActivity activity, 
+	LegacyAudioScrollRunnable(Audio63636 activity, 
 		ScrollView scrollView)
 	{
 		this.activity = activity;
@@ -20,6 +20,6 @@ final class LegacyAudioScrollRunnable implements Runnable
 		scrollView.scrollTo(0, activity.scrollY);
 	}
 	
-	final AudioPlayerActivity activity;
+	final Audio63636 activity;
 	final ScrollView scrollView;
 }

@@ -4,7 +4,7 @@ import android.widget.SeekBar;
 
 final class LegacyAudioSeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
-	LegacyAudioSeekBarListener(AudioPlayerActivity activity)
+	LegacyAudioSeekBarListener(Audio63636 activity)
 	{
 		this.activity = activity;
 	}
@@ -20,9 +20,9 @@ final class LegacyAudioSeekBarListener implements SeekBar.OnSeekBarChangeListene
 			if (activity.isPlayingPlaylist())
 				activity.audioService.seekTo(progress);
 			
-			String timeText = AudioPlayerActivity.access$3000(progress);
+			String timeText = TimeFormatter.format(progress);
 			
-			AudioPlayerActivity.access$5600(activity, timeText);
+			activity.setCurrentTime(timeText);
 		}
 	}
 	
@@ -38,5 +38,5 @@ final class LegacyAudioSeekBarListener implements SeekBar.OnSeekBarChangeListene
 		
 	}
 	
-	final AudioPlayerActivity activity;
+	final Audio63636 activity;
 }

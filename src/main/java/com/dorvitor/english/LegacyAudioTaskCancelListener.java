@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class LegacyAudioTaskCancelListener implements DialogInterface.OnCancelListener
 {
-	LegacyAudioTaskCancelListener(AudioPlayerActivity activity)
+	LegacyAudioTaskCancelListener(Audio63636 activity)
 	{
 		this.activity = activity;
 	}
@@ -20,13 +20,13 @@ final class LegacyAudioTaskCancelListener implements DialogInterface.OnCancelLis
 		{
 			activity.trackInfoTask.cancel(true);
 			
-			AudioPlayerActivity.access$5100(activity);
+			activity.trackInfoTask = null;
 			
-			AudioPlayerActivity.access$4400(activity);
+			activity.pendingTrackInfoItem = null;
 			
 			activity.removeDialog(3);
 		}
 	}
 	
-	final AudioPlayerActivity activity;
+	final Audio63636 activity;
 }

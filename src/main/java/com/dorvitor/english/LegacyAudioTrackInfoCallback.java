@@ -2,7 +2,7 @@ package com.dorvitor.english;
 
 final class LegacyAudioTrackInfoCallback implements MetadataCallback4
 {
-	LegacyAudioTrackInfoCallback(AudioPlayerActivity activity, AudioItem item)
+	LegacyAudioTrackInfoCallback(Audio63636 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -17,7 +17,7 @@ final class LegacyAudioTrackInfoCallback implements MetadataCallback4
 	{
 		activity.removeDialog(3);
 		
-		AudioPlayerActivity.access$4400(activity);
+		activity.pendingTrackInfoItem = null;
 		
 		activity.trackInfoTitle = item.getTitle();
 		
@@ -35,19 +35,19 @@ final class LegacyAudioTrackInfoCallback implements MetadataCallback4
 		}
 		
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoComment = item.getComment();
+		activity.trackInfoDescription = item.getComment();
 		
-		AudioPlayerActivity.access$4800(activity);
+		activity.scrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		
-		AudioPlayerActivity.access$5100(activity);
+		activity.trackInfoTask = null;
 		
 		activity.showDialog(2);
 		
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 	
-	final AudioPlayerActivity activity;
+	final Audio63636 activity;
 	final AudioItem item;
 }

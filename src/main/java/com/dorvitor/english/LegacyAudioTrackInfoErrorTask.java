@@ -2,7 +2,7 @@ package com.dorvitor.english;
 
 final class LegacyAudioTrackInfoErrorTask implements Runnable
 {
-	LegacyAudioTrackInfoErrorTask(AudioPlayerActivity activity, AudioItem item)
+	LegacyAudioTrackInfoErrorTask(Audio63636 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -17,18 +17,18 @@ final class LegacyAudioTrackInfoErrorTask implements Runnable
 	{
 		activity.removeDialog(3);
 		
-		AudioPlayerActivity.access$4400(activity);
+		activity.pendingTrackInfoItem = null;
 		
-		AudioPlayerActivity.access$5100(activity);
+		activity.trackInfoTask = null;
 		
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoComment = item.getComment();
+		activity.trackInfoDescription = item.getComment();
 		
-		AudioPlayerActivity.access$4800(activity);
+		activity.scrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		
@@ -38,6 +38,6 @@ final class LegacyAudioTrackInfoErrorTask implements Runnable
 			"Error (AssetFileDescriptor)");
 	}
 	
-	final AudioPlayerActivity activity;
+	final Audio63636 activity;
 	final AudioItem item;
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class LegacyAudioTrackInfoToast implements Runnable
 {
-	LegacyAudioTrackInfoToast(AudioPlayerActivity activity)
+	LegacyAudioTrackInfoToast(Audio63636 activity)
 	{
 		this.activity = activity;
 	}
@@ -21,5 +21,5 @@ final class LegacyAudioTrackInfoToast implements Runnable
 			Toast.LENGTH_LONG).show();
 	}
 	
-	final AudioPlayerActivity activity;
+	final Audio63636 activity;
 }

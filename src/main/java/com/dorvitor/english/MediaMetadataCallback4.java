@@ -3,7 +3,7 @@ package com.dorvitor.english;
 final class MediaMetadataCallback4 implements MetadataCallback4 {
 
 	/** Reference to the host component. */
-	final PlayerActivity audio;
+	final Audio63643 audio;
 
 	/** The audio item whose information to retrieve. */
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class MediaMetadataCallback4 implements MetadataCallback4 {
 	 * @param audioItem
 	 *            that represents the track whose information is needed.
 	 */
-	MediaMetadataCallback4(PlayerActivity host, AudioItem audioItem) {
+	MediaMetadataCallback4(Audio63643 host, AudioItem audioItem) {
 		audio = host;
 		item = audioItem;
 	}
@@ -34,7 +34,7 @@ final class MediaMetadataCallback4 implements MetadataCallback4 {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		audio.finishInfoLoading();
+		audio.pendingTrackInfoItem = null;
 		audio.infoTitle = item.getTitle();
 		if (metadata != null) {
 			audio.infoArtist = metadata.getArtist();
@@ -46,10 +46,10 @@ final class MediaMetadataCallback4 implements MetadataCallback4 {
 			audio.infoYear = "";
 		}
 		audio.infoShoutcast = "";
-		audio.infoUrl = item.getUrl();
-		audio.updateTrackInfo();
+		audio.infoDescription = item.getUri();
+		audio.scrollPosition = 0;
 		audio.showingTrackInfo = true;
-		audio.resetInfoTask();
+		audio.infoTask = null;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

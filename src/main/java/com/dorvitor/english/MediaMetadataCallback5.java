@@ -14,9 +14,9 @@ final class MediaMetadataCallback5 implements MetadataCallback4 {
    }
 
    @Override
-   public final void onMetadata(TrackMetadata metadata) {
+   public final void onMetadataLoaded(TrackMetadata metadata) {
       this.activity.removeDialog(3);
-      Audio63656.access$4400(this.activity);
+      this.activity.pendingInfoItem = null;
       this.activity.trackInfoTitle = this.item.getTitle();
       if (metadata != null) {
          this.activity.trackInfoArtist = metadata.getArtist();
@@ -30,10 +30,10 @@ final class MediaMetadataCallback5 implements MetadataCallback4 {
 
       // Shoutcast text stays empty here. Only the stream-info callbacks fill it.
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoExtra = this.item.getDetails();
-      Audio63656.access$4800(this.activity);
+      this.activity.trackInfoDescription = this.item.getComment();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Audio63656.access$5100(this.activity);
+      this.activity.trackInfoTask = null;
       this.activity.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
    }

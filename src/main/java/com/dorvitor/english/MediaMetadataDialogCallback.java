@@ -18,7 +18,7 @@ final class MediaMetadataDialogCallback implements MetadataCallback4
 	public final void onMetadataLoaded(TrackMetadata result)
 	{
 		activity.removeDialog(3);
-		Audio63653.clearTrackInfo(activity);
+		activity.pendingTrackItem = null;
 		
 		activity.trackInfoTitle = item.getTitle();
 		
@@ -28,23 +28,23 @@ final class MediaMetadataDialogCallback implements MetadataCallback4
 		{
 			activity.trackInfoArtist = metadata.getArtist();
 			activity.trackInfoAlbum = metadata.getAlbum();
-			activity.trackInfoGenre = metadata.getGenre();
+			activity.trackInfoYear = metadata.getGenre();
 		}
 		else
 		{
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
-			activity.trackInfoGenre = "";
+			activity.trackInfoYear = "";
 		}
 		
 		// Metadata carries no stream status, so the status stays empty.
-		activity.trackInfoStatus = "";
+		activity.trackInfoShoutcast = "";
 		
-		activity.trackInfoDetail = item.getDetails();
-    	Audio63653.fillTrackInfoFields(activity);
+		activity.trackInfoDescription = item.getComment();
+    	activity.trackInfoScrollY = 0;
 
     	activity.showingTrackInfo = true;
-    	Audio63653.refreshTrackInfoDialog(activity);
+    	activity.infoTask = null;
     	activity.showDialog(2);
     	Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");			
 	}

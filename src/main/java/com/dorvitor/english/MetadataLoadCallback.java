@@ -21,7 +21,7 @@ final class MetadataLoadCallback implements MetadataCallback4 {
     public void onMetadataLoaded(TrackMetadata meta) {
     	
         activity.removeDialog(3);
-        Audio63646.resetTrackInfo(activity);
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = track.getTitle();
         
         // Null metadata leaves artist, album and year blank instead of stale.
@@ -37,11 +37,11 @@ final class MetadataLoadCallback implements MetadataCallback4 {
         
         // Stream statistics are cleared so info from an earlier stream does not appear.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoImage = track.getArtwork();
+        activity.trackInfoDescription = track.getComment();
         
-        Audio63646.prepareInfoView(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio63646.refreshInfoDialog(activity);
+        activity.trackInfoLoader = null;
         activity.showDialog(2);
         
         // The event label tells this metadata path apart from the stream and error paths.

@@ -24,14 +24,14 @@ final class PlaybackServiceConnection7 implements ServiceConnection {
         s.serviceBound = true;
 
         // State of playback may have changed while we were unbound
-        s.refreshPlaybackState();
+        s.updateSeekBar();
         // The ticker starts only after audioService is set, since the progress task does nothing
         // while it is null.
         Audio63648.startProgressTicker();
 
         // Show the paused state if the player is paused
         if (s.audioService.getState() == PlayerState.Paused) {
-            Audio63648.showPausedState(s);
+            Audio63648.stopProgressUpdates(s);
         }
 
         // Sync playlists only when both are available
@@ -44,16 +44,16 @@ final class PlaybackServiceConnection7 implements ServiceConnection {
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                 // Update local playlist if the one in playback by service is different from activity
-                if (s.playlist.shouldSyncWith(servicePlaylist)) {
+                if (s.playlist.isSamePlaylist(servicePlaylist)) {
 
                     // Activity playlist state is outdated, use playlist in service
                     s.playlist = servicePlaylist;
 
                     // Clear the old playback state
-                    s.audioService.clearPlaybackState();
+                    s.audioService.refresh();
 
                     // Pass the activity's list position to the service
-                    s.audioService.setListPosition(Audio63648.getListPosition());
+                    s.audioService.setAutoResume(Audio63648.getListPosition());
 
                     // Refresh listed items to accurately reflect the state
                     Audio63648.getListPosition();
@@ -73,10 +73,10 @@ final class PlaybackServiceConnection7 implements ServiceConnection {
                 s.audioService.setPlaylist(s.playlist);
 
                 // Clear the old playback state
-                s.audioService.clearPlaybackState();
+                s.audioService.refresh();
 
                 // Pass the activity's list position to the service
-                s.audioService.setListPosition(Audio63648.getListPosition());
+                s.audioService.setAutoResume(Audio63648.getListPosition());
 
             }
 
@@ -84,15 +84,15 @@ final class PlaybackServiceConnection7 implements ServiceConnection {
             // Reload and offset restore run only on the first load, after the playlists have been
             // synced.
             if (s.initialLoad) {
-                Audio63648.reloadPlaylist(s);
-                Audio63648.restoreListOffset(s);
+                Audio63648.playFirstTrack(s);
+                Audio63648.clearInitialLoad(s);
             }
 
         }
 
         // Runs even when no playlist is set, so now-playing always reflects the service once
         // bound.
-        Audio63648.updateNowPlaying(s);
+        Audio63648.updateIndicators(s);
 
     }
 

@@ -32,11 +32,11 @@ final class PlayerServiceConnection4 implements ServiceConnection
             // agrees. If it does not, neither list changes.
             if ((localPlaylist != null) && (localPlaylist.size() != 0))
             {
-                if (activity.playlist.shouldSyncWith(localPlaylist))
+                if (activity.playlist.isSamePlaylist(localPlaylist))
                 {
                     activity.playlist = localPlaylist;
-                    activity.audioService.reloadPlaylist();
-                    activity.audioService.setPlayMode(activity.getPlayMode());
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(activity.getPlayMode());
                     activity.getPlayMode();
                     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)activity.getListAdapter();
                     if (localPlaylistAdapter != null)
@@ -48,15 +48,15 @@ final class PlayerServiceConnection4 implements ServiceConnection
                 // The service has no list, or an empty one, so it takes this activity's list
                 // instead.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setPlayMode(activity.getPlayMode());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(activity.getPlayMode());
             }
             activity.getPlayMode();
             // Playlist is restored before the list position.
             if (activity.needsInitialLoad)
             {
-                activity.restorePlaylist();
-                activity.restoreListPosition();
+                activity.updateListAdapter(activity.getListView());
+                activity.needsInitialLoad = false;
             }
         }
         activity.refreshControls();

@@ -21,7 +21,7 @@ final class PlayerServiceConnection5 implements ServiceConnection {
 		activity.updateSeekBar();
 		Audio63645.access$3900();
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio63645.access$6400(activity);
+			activity.controlsHider.start();
 		}
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist playlistOnService = activity.audioService.getPlaylist();
@@ -29,10 +29,10 @@ final class PlayerServiceConnection5 implements ServiceConnection {
 				// A matching playlist is replaced by the service's instance, so the activity,
 				// adapter and service share one object. A non-empty playlist that does not match
 				// is left on the service.
-				if (activity.playlist.matches(playlistOnService)) {
+				if (activity.playlist.isSamePlaylist(playlistOnService)) {
 					activity.playlist = playlistOnService;
-					activity.audioService.prepare();
-					activity.audioService.attachClient(Audio63645.access$4600());
+					activity.audioService.refresh();
+					activity.audioService.setAutoResume(Audio63645.access$4600());
 					Audio63645.access$4600();
 					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if (adapter != null) {
@@ -43,14 +43,14 @@ final class PlayerServiceConnection5 implements ServiceConnection {
 			else {
 				// The service has no tracks, so this activity's playlist is pushed to it.
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.prepare();
-				activity.audioService.attachClient(Audio63645.access$4600());
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(Audio63645.access$4600());
 			}
 			Audio63645.access$4600();
 			// Runs only while firstLoad is set.
 			if (activity.firstLoad) {
-				Audio63645.access$7200(activity);
-				Audio63645.access$7300(activity);
+				activity.refreshListAdapter(activity.getListView());
+				activity.firstLoad = false;
 			}
 		}
 		Audio63645.access$6700(activity);

@@ -30,7 +30,7 @@ final class PlayerServiceConnection6 implements ServiceConnection {
 
         Audio63646.syncPlayerState();
         if (activity.audioService.getState() == PlayerState.Paused) {
-        	Audio63646.onPlayerPaused(activity);
+        	activity.progressTicker.start();
         }
         
         if ((activity.playlist != null) && (activity.audioService != null)) {
@@ -41,18 +41,18 @@ final class PlayerServiceConnection6 implements ServiceConnection {
         	if ((sourceList == null) || (sourceList.size() == 0)) {
         		// Register current playlist with service
         		activity.audioService.setPlaylist(activity.playlist);
-        		activity.audioService.reload();
-        		activity.audioService.setPlaybackOrder(Audio63646.getPlaybackOrder());
+        		activity.audioService.refresh();
+        		activity.audioService.setAutoResume(Audio63646.syncPlayerState());
         	} else {
         		// Or verify current playlist matches service's playlist
-        		if (activity.playlist.matches(sourceList)) {
+        		if (activity.playlist.isSamePlaylist(sourceList)) {
         			// When the lists match, the service's instance is adopted so both sides share
         			// one object. If they do not match, neither side is changed.
         			activity.playlist = sourceList;
-                    activity.audioService.reload();
-                    activity.audioService.setPlaybackOrder(Audio63646.getPlaybackOrder());
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(Audio63646.syncPlayerState());
 
-                    Audio63646.getPlaybackOrder();
+                    Audio63646.syncPlayerState();
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             activity.getListAdapter();
                     if (adapter != null) {
@@ -61,12 +61,12 @@ final class PlayerServiceConnection6 implements ServiceConnection {
                 }
             }
 
-            Audio63646.getPlaybackOrder();
+            Audio63646.syncPlayerState();
 
             // List and info state are restored only after the playlist has been settled above.
             if (activity.initialLoad) {
-            	Audio63646.restoreListState(activity);
-                Audio63646.restoreInfoState(activity);
+            	activity.updateListAdapter(activity.getListView());
+                activity.initialLoad = false;
             }
         }
         

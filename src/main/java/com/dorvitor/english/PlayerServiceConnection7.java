@@ -32,7 +32,7 @@ final class PlayerServiceConnection7 implements ServiceConnection
         PlayerState currentState = activity.audioService.getState(); 
         if(currentState == PlayerState.Paused)
 		{
-			Audio63653.showPausedState(activity);
+			activity.stopProgressUpdates();
 		}
         
         if(activity.playlist != null
@@ -47,23 +47,23 @@ final class PlayerServiceConnection7 implements ServiceConnection
         	{
         		// Service has no playlist, send it the saved version.
         		activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
+                activity.audioService.refresh();
                 
-                int savedPosition = Audio63653.getSavedPosition();
-                activity.audioService.restorePosition(savedPosition);
+                boolean savedPosition = Audio63653.getSavedPosition();
+                activity.audioService.setAutoResume(savedPosition);
         	}
         	else
         	{
-	        	// When the service's playlist is newer, it replaces the activity's and is also
-	        	// handed to the list adapter.
-	        	boolean newerPlaylist = activity.playlist.isOlderThan(brandNewPlaylist);
+	        	// When the service holds the same playlist, its instance replaces the activity's and is
+	        	// also handed to the list adapter.
+	        	boolean newerPlaylist = activity.playlist.isSamePlaylist(brandNewPlaylist);
 	        	if(newerPlaylist)
 	        	{
 	        		activity.playlist = brandNewPlaylist;
-	                activity.audioService.preparePlaylist();
+	                activity.audioService.refresh();
 	
-	                int savedPosition = Audio63653.getSavedPosition();
-	                activity.audioService.restorePosition(savedPosition);
+	                boolean savedPosition = Audio63653.getSavedPosition();
+	                activity.audioService.setAutoResume(savedPosition);
 	                
 	                Audio63653.getSavedPosition();
 	    			
@@ -80,12 +80,12 @@ final class PlayerServiceConnection7 implements ServiceConnection
 			// Initial load and list position run only after the playlists agree.
 			if(activity.initialSync)
 			{
-				Audio63653.startInitialLoad(activity);
-				Audio63653.restoreListPosition(activity);
+				activity.refreshListAdapter(activity.getListView());
+				activity.initialSync = false;
 			}
 		}
         
-        Audio63653.onPlayerConnected(activity);
+        activity.updateIndicators();
 	}
 	
 	@Override

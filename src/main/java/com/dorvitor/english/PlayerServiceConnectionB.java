@@ -32,12 +32,12 @@ final class PlayerServiceConnectionB implements ServiceConnection {
       // stay as they are.
       if (serviceList != null && serviceList.size() != 0) {
         // 服务有播放列表
-        if (activity.playlist.shouldSyncWith(serviceList)) {
+        if (activity.playlist.isSamePlaylist(serviceList)) {
           // The service's list replaces this activity's list, and the adapter is pointed at the
           // same list.
           activity.playlist = serviceList;
-          activity.audioService.reloadPlaylist();
-          activity.audioService.setPlayMode(activity.getPlayMode());
+          activity.audioService.refresh();
+          activity.audioService.setAutoResume(activity.getPlayMode());
           activity.getPlayMode();
           PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
           if (adapter != null) {
@@ -48,8 +48,8 @@ final class PlayerServiceConnectionB implements ServiceConnection {
         // 服务无列表，使用当前列表
         activity.audioService.setPlaylist(activity.playlist);
         // The service had no list or an empty one, so it takes this activity's list.
-        activity.audioService.reloadPlaylist();
-        activity.audioService.setPlayMode(activity.getPlayMode());
+        activity.audioService.refresh();
+        activity.audioService.setAutoResume(activity.getPlayMode());
       }
 
       activity.getPlayMode();
@@ -57,12 +57,12 @@ final class PlayerServiceConnectionB implements ServiceConnection {
       // 如果需要初始同步
       if (activity.needsInitialSync) {
         // Playlist is restored before the list position.
-        activity.restorePlaylist();
-        activity.restoreListPosition();
+        activity.updateList(activity.getListView());
+        activity.needsInitialSync = false;
       }
     }
 
-    activity.refreshControls();
+    activity.updateModeIndicators();
   }
 
   @Override

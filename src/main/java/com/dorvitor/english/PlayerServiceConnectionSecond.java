@@ -30,7 +30,7 @@ final class PlayerServiceConnectionSecond implements ServiceConnection {
 
         Audio63647.syncPlayerState();
         if (activity.audioService.getState() == PlayerState.Paused) {
-        	Audio63647.onPlayerPaused(activity);
+        	activity.startBlinking();
         }
         
         if ((activity.playlist != null) && (activity.audioService != null)) {
@@ -41,16 +41,16 @@ final class PlayerServiceConnectionSecond implements ServiceConnection {
         	if ((sourceList == null) || (sourceList.size() == 0)) {
         		// Register current playlist with service
         		activity.audioService.setPlaylist(activity.playlist);
-        		activity.audioService.reload();
-        		activity.audioService.setPlaybackOrder(Audio63647.getPlaybackOrder());
+        		activity.audioService.refresh();
+        		activity.audioService.setAutoResume(Audio63647.getPlaybackOrder());
         	} else {
         		// Or verify current playlist matches service's playlist
-        		if (activity.playlist.matches(sourceList)) {
+        		if (activity.playlist.isSamePlaylist(sourceList)) {
         			// When the lists match, the service's instance is adopted so both sides share
         			// one object. If they do not match, neither side is changed.
         			activity.playlist = sourceList;
-                    activity.audioService.reload();
-                    activity.audioService.setPlaybackOrder(Audio63647.getPlaybackOrder());
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(Audio63647.getPlaybackOrder());
 
                     Audio63647.getPlaybackOrder();
                     PlaylistAdapter adapter = (PlaylistAdapter)
@@ -65,12 +65,12 @@ final class PlayerServiceConnectionSecond implements ServiceConnection {
 
             // List and info state are restored only after the playlist has been settled above.
             if (activity.needsPlaylistSync) {
-            	Audio63647.restoreListState(activity);
-                Audio63647.restoreInfoState(activity);
+            	activity.refreshListAdapter(activity.getListView());
+                activity.needsPlaylistSync = false;
             }
         }
         
-        Audio63647.updateControls(activity);
+        activity.updateModeIcons();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			// The modes are read first so the new playlist keeps the stored settings.
 			repeatMode = activity.getRepeatMode();
  			playlistMode = activity.getPlaylistMode();
-			loadedPlaylist = Audio63639_PlaylistManager.getPlaylist();
+			loadedPlaylist = Audio63639_PlaylistManager.getCurrentPlaylist();
 			
 			if (loadedPlaylist != null) {
 				activity.playlist = loadedPlaylist;
@@ -65,7 +65,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (startingNewPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
 				
 				activity.updateSeekBar();
@@ -93,7 +93,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			repeatMode = activity.getRepeatMode();
 			playlistMode = activity.getPlaylistMode();
 
-			loadedPlaylist = Audio63639_PlaylistManager.getPlaylist();
+			loadedPlaylist = Audio63639_PlaylistManager.getCurrentPlaylist();
 			
 			if (loadedPlaylist != null) {
 				activity.playlist = loadedPlaylist;
@@ -105,7 +105,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (startingNewPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			

@@ -20,7 +20,7 @@ final class ProgressUpdateRunnable6 implements Runnable
                 if (i != -1)
                 {
                     activity.seekBar.setProgress(i);
-                    activity.setCurrentTime(activity.formatTime(i));
+                    activity.setCurrentTime(TimeFormatter.format(i));
                 }
                 else
                 {

@@ -24,7 +24,7 @@ final class ProgressUpdateRunnableB implements Runnable {
     // -1 means no position; the label then shows 0:00.
     if (position != -1) {
       activity.seekBar.setProgress(position);
-      activity.setCurrentTimeText(activity.formatTime(position));
+      activity.setCurrentTimeText(TimeFormatter.format(position));
     } else {
       activity.seekBar.setProgress(position);
       activity.setCurrentTimeText("0:00");

@@ -17,12 +17,12 @@ final class ProgressUpdateTask3 implements Runnable {
 				// A position of -1 means no position is available.
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					Audio63645.access$5600(activity, Audio63645.access$3000(position));
+					activity.setCurrentTime(TimeFormatter.format(position));
 				}
 				else {
 					//no position available: show "0:00" as the time text
 					activity.seekBar.setProgress(position);
-					Audio63645.access$5600(activity, "0:00");
+					activity.setCurrentTime("0:00");
 				}
 
 				//while the service is playing, schedule the next update in one second

@@ -22,10 +22,10 @@ final class ProgressUpdateTask4 implements Runnable {
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if (position != -1) {
                     audio.seekBar.setProgress(position);
-                    Audio63648.setCurrentTimeText(audio, Audio63648.formatTime(position));
+                    Audio63648.setCurrentTime(audio, Audio63648.formatTime(position));
                 } else {
                     audio.seekBar.setProgress(position);
-                    Audio63648.setCurrentTimeText(audio, "0:00");
+                    Audio63648.setCurrentTime(audio, "0:00");
                 }
                 // Reposts only while playing; once paused or stopped, updates stop until the
                 // ticker is started again.

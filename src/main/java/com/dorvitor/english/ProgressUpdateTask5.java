@@ -33,13 +33,13 @@ final class ProgressUpdateTask5 implements Runnable
             	if (position != -1)
             	{
             		audio.seekBar.setProgress(position);
-            		audio.updateCurrentTime(Audio63651.formatTime(position));
+            		audio.setCurrentTime(TimeFormatter.format(position));
             	}
             	else
             	{
             		// -1 is passed on as is, and the label reads 0:00.
             		audio.seekBar.setProgress(position);
-            		audio.updateCurrentTime("0:00");
+            		audio.setCurrentTime("0:00");
             	}
             	
                 // The task reschedules itself every 1000 ms only while playing. Once playback

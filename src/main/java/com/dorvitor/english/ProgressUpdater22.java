@@ -19,7 +19,7 @@ final class ProgressUpdater22 implements Runnable {
             // receives -1.
             if(position != -1) {
                this.activity.seekBar.setProgress(position);
-               CharSequence timeText = Audio63657.access$3000(position);
+               CharSequence timeText = TimeFormatter.format(position);
                Audio63657.access$5600(this.activity, timeText);
             } else {
                this.activity.seekBar.setProgress(position);

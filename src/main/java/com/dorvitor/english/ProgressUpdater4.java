@@ -3,7 +3,7 @@ package com.dorvitor.english;
 final class ProgressUpdater4 implements Runnable {
 
 	/** Reference to the host component. */
-	final PlayerActivity audio;
+	final Audio63643 audio;
 
 
 	/**
@@ -15,7 +15,7 @@ final class ProgressUpdater4 implements Runnable {
 	 * @param newHost
 	 *            the component to initialize with.
 	 */
-	ProgressUpdater4(PlayerActivity newHost) {
+	ProgressUpdater4(Audio63643 newHost) {
 		audio = newHost;
 	}
 
@@ -31,10 +31,10 @@ final class ProgressUpdater4 implements Runnable {
 				// which SeekBar clamps to 0, and the time shows "0:00".
 				if (currentPosition != -1) {
 					audio.seekBar.setProgress(currentPosition);
-					audio.setCurrentTime(audio.toSeconds(currentPosition));
+					audio.setCurrentTimeText(TimeFormatter.format(currentPosition));
 				} else {
 					audio.seekBar.setProgress(currentPosition);
-					audio.setCurrentTime("0:00");
+					audio.setCurrentTimeText("0:00");
 				}
 
 				// The updater reposts itself only while playing. Once paused or stopped, the

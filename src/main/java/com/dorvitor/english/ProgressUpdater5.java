@@ -24,10 +24,10 @@ final class ProgressUpdater5 implements Runnable {
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    Audio63646.setCurrentTimeText(activity, Audio63646.formatTime(position));
+                    activity.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                 	activity.seekBar.setProgress(position);
-                    Audio63646.setCurrentTimeText(activity, "0:00");
+                    activity.setCurrentTimeText("0:00");
                 }
 
                 // Reschedules one second later only while playing, so the loop ends on its own

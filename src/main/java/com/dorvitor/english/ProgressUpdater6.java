@@ -19,16 +19,16 @@ final class ProgressUpdater6 implements Runnable
 				int current;
 				// -1 means no position is available; the bar still receives -1 and the time shows
 				// 0:00.
-				if((current = activity.audioService.getCurrentPosition()) != -1)
+				if((current = activity.audioService.getPosition()) != -1)
 				{
 					activity.seekBar.setProgress(current);
-					Audio63653.showCurrentTime(activity, Audio63653.formatTime(current));
+					activity.setCurrentTimeText(TimeFormatter.format(current));
 				}
 				else
 				{
 					// position unavailable: show the start time
 					activity.seekBar.setProgress(current);
-					Audio63653.showCurrentTime(activity, "0:00");
+					activity.setCurrentTimeText("0:00");
 				}
 				
 				// Reposts itself every 1000 ms only while playing; after a pause or stop the loop

@@ -18,7 +18,7 @@ final class ProgressUpdater8 implements Runnable {
             // still receives -1.
             if (position != -1) {
                this.activity.seekBar.setProgress(position);
-               CharSequence timeText = Audio63656.access$3000(position);
+               CharSequence timeText = TimeFormatter.format(position);
                Audio63656.access$5600(this.activity, timeText);
             } else {
                this.activity.seekBar.setProgress(position);

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 final class ResetFlagOnCancelListener3 implements DialogInterface.OnCancelListener {
 
 	/** Reference to the host component. */
-	final PlayerActivity audio;
+	final Audio63643 audio;
 
 
 	/**
@@ -16,7 +16,7 @@ final class ResetFlagOnCancelListener3 implements DialogInterface.OnCancelListen
 	 * @param audioActivity
 	 *            the component to initialize with.
 	 */
-	ResetFlagOnCancelListener3(PlayerActivity audioActivity) {
+	ResetFlagOnCancelListener3(Audio63643 audioActivity) {
 		audio = audioActivity;
 	}
 

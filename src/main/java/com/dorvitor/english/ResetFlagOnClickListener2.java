@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 final class ResetFlagOnClickListener2 implements DialogInterface.OnClickListener {
 
 	/** Reference to the host component. */
-	final PlayerActivity audio;
+	final Audio63643 audio;
 
 
 	/**
@@ -16,7 +16,7 @@ final class ResetFlagOnClickListener2 implements DialogInterface.OnClickListener
 	 * @param audioActivity
 	 *            the component to initialize with.
 	 */
-	ResetFlagOnClickListener2(PlayerActivity audioActivity) {
+	ResetFlagOnClickListener2(Audio63643 audioActivity) {
 		audio = audioActivity;
 	}
 

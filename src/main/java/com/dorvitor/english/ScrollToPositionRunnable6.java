@@ -5,7 +5,7 @@ import android.widget.ScrollView;
 final class ScrollToPositionRunnable6 implements Runnable {
 
 	/** Reference to the host component. */
-	final PlayerActivity audio;
+	final Audio63643 audio;
 
 	/** The scroll view to be updated. */
 	final ScrollView scrollView;
@@ -19,7 +19,7 @@ final class ScrollToPositionRunnable6 implements Runnable {
 	 * @param view
 	 *            the view to scroll.
 	 */
-	ScrollToPositionRunnable6(PlayerActivity host, ScrollView view) {
+	ScrollToPositionRunnable6(Audio63643 host, ScrollView view) {
 		audio = host;
 		scrollView = view;
 	}

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 final class SecondCacheStateUpdateTask extends AsyncTask {
 
 	/** Reference to the host component. */
-	PlayerActivity audio;
+	Audio63643 audio;
 
 
 	@Override
@@ -37,11 +37,11 @@ final class SecondCacheStateUpdateTask extends AsyncTask {
 		}
 
 		isCacheEnabled = CacheSettings.isCacheEnabled();
-		isQueueEnabled = CacheSettings.isQueueEnabled();
+		isQueueEnabled = CacheSettings.isPrefetchEnabled();
 		if (audio.playerService != null) {
 			currentPlaylist = audio.playerService.getPlaylist();
-			isInPlaylist = audio.playlist.contains(currentPlaylist);
-			activeItem = isInPlaylist ? audio.playerService.getCurrentItem() : AudioItem.none();
+			isInPlaylist = audio.playlist.isSamePlaylist(currentPlaylist);
+			activeItem = isInPlaylist ? audio.playerService.getCurrentItem() : AudioItem.empty();
 			for (int index = 0, total = audio.playlist.size(); index < total; index++) {
 				if (isCancelled()) {
 					break;
@@ -52,8 +52,8 @@ final class SecondCacheStateUpdateTask extends AsyncTask {
 					continue;
 				}
 
-				itemKey = playlistItem.getKey();
-				isActiveItem = playlistItem.isSameTrack(activeItem);
+				itemKey = playlistItem.getUri();
+				isActiveItem = playlistItem.isSameAs(activeItem);
 				// First, handle every audio item known to the cache service.
 
 				if (audio.cacheService.isTracked(itemKey)) {
@@ -61,7 +61,7 @@ final class SecondCacheStateUpdateTask extends AsyncTask {
 					cacheItem = audio.cacheService.getItem(itemKey);
 					// A track shown as downloaded whose cache is missing (or caching is off)
 					// is marked as not downloaded.
-					if (cacheItem.isDownloaded() && !(isCacheEnabled && audio.containsKey(itemKey))) {
+					if (cacheItem.isDownloaded() && !(isCacheEnabled && audio.isTrackCached(itemKey))) {
 						audio.cacheService.setDownloaded(itemKey, false);
 						isChange = true;
 					}
@@ -69,9 +69,9 @@ final class SecondCacheStateUpdateTask extends AsyncTask {
 					state = cacheItem.getState();
 					if (isQueueEnabled && state == CacheState.QUEUED) {
 						// Restart the download of a queued local item whose source is no longer valid.
-						if (playlistItem.isLocal()) {
-							if (!playlistItem.getSource().isValid()) {
-								audio.cacheService.startDownload(playlistItem.getKey(), false, false);
+						if (playlistItem.isCacheable()) {
+							if (!playlistItem.getType().isLiveStream()) {
+								audio.cacheService.startDownload(playlistItem.getUri(), false, false);
 							}
 						}
 					} else {
@@ -117,14 +117,14 @@ final class SecondCacheStateUpdateTask extends AsyncTask {
 					continue;
 				}
 
-				itemKey = playlistItem.getKey();
+				itemKey = playlistItem.getUri();
 				if (audio.cacheService.isTracked(itemKey)) {
 
 					cacheItem = audio.cacheService.getItem(itemKey);
 					// A track shown as downloaded whose cache is missing (or caching is off)
 					// is marked as not downloaded.
 					if (cacheItem.isDownloaded()) {
-						if (!(isCacheEnabled && audio.containsKey(itemKey))) {
+						if (!(isCacheEnabled && audio.isTrackCached(itemKey))) {
 							audio.cacheService.setDownloaded(itemKey, false);
 							isChange = true;
 						}

@@ -17,6 +17,6 @@ final class SecondaryScrollToPositionTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.scrollView.scrollTo(0, this.audio.listOffset);
+		this.scrollView.scrollTo(0, this.audio.infoScrollY);
 	}
 }

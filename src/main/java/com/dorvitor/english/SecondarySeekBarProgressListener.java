@@ -21,7 +21,7 @@ final class SecondarySeekBarProgressListener implements SeekBar.OnSeekBarChangeL
 				if (this.activity.isPlayingCurrentPlaylist()) {
 					this.activity.audioService.seekTo(progress);
 				}
-				Audio63645.access$5600(this.activity, Audio63645.access$3000(progress));
+				this.activity.setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}

@@ -4,7 +4,7 @@ package com.dorvitor.english;
  * Fills the track-info fields from loaded metadata and shows dialog 2. Dialog 3 is always removed
  * first.
  */
-final class SecondaryTrackInfoCallback2 implements TrackInfoListener3 {
+final class SecondaryTrackInfoCallback2 implements MetadataCallback4 {
 	
 	final Audio63645 audio;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class SecondaryTrackInfoCallback2 implements TrackInfoListener3 {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata info) {
 		audio.removeDialog(3);
-		Audio63645.access$4400(audio);
+		audio.trackForInfo = null;
 		audio.infoTitle = this.item.getTitle();
 		
 		// A null result blanks artist, album and year. The title and description always come from
@@ -34,11 +34,11 @@ final class SecondaryTrackInfoCallback2 implements TrackInfoListener3 {
 		}
 		
 		audio.infoShoutcast = "";
-		audio.infoDescription = this.item.getDescription();
-		Audio63645.access$4800(audio);
+		audio.infoDescription = this.item.getComment();
+		audio.infoScrollY = 0;
 		// Raised just before showDialog. The dialog's cancel and click listeners reset it.
 		audio.showingTrackInfo = true;
-		Audio63645.access$5100(audio);
+		audio.infoLoader = null;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -14,10 +14,10 @@ final class SecondaryTrackInfoCancelListener implements DialogInterface.OnCancel
 	public final void onCancel(DialogInterface dialogInterface) {
 		// Does nothing when no task exists. cancel(true) may interrupt a background run in
 		// progress. The field is not cleared.
-		if (this.activity.trackInfoTask != null) {
-			this.activity.trackInfoTask.cancel(true);
-			Audio63645.access$5100(this.activity);
-			Audio63645.access$4400(this.activity);
+		if (this.activity.infoLoader != null) {
+			this.activity.infoLoader.cancel(true);
+			this.activity.infoLoader = null;
+			this.activity.trackForInfo = null;
 			this.activity.removeDialog(3);
 		}
 	}

@@ -17,15 +17,15 @@ final class SecondaryTrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio63645.access$4400(audio);
-		Audio63645.access$5100(audio);
+		audio.trackForInfo = null;
+		audio.infoLoader = null;
 		audio.infoTitle = this.item.getTitle();
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
-		audio.infoDescription = this.item.getDescription();
-		Audio63645.access$4800(audio);
+		audio.infoDescription = this.item.getComment();
+		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

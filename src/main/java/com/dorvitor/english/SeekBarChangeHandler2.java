@@ -26,7 +26,7 @@ final class SeekBarChangeHandler2 implements SeekBar.OnSeekBarChangeListener {
             if (s.isPlayingPlaylist()) {
                 s.audioService.seekTo(progress);
             }
-            Audio63647.setCurrentTimeText(s, Audio63647.formatTime(progress));
+            s.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

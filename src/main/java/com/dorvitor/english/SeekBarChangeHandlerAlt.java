@@ -26,7 +26,7 @@ final class SeekBarChangeHandlerAlt implements SeekBar.OnSeekBarChangeListener {
             if (s.isPlayingPlaylist()) {
                 s.audioService.seekTo(progress);
             }
-            Audio63648.setCurrentTimeText(s, Audio63648.formatTime(progress));
+            Audio63648.setCurrentTime(s, Audio63648.formatTime(progress));
         }
     }
 

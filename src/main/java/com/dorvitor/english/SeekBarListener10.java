@@ -18,7 +18,7 @@ final class SeekBarListener10 implements SeekBar.OnSeekBarChangeListener {
             this.activity.audioService.seekTo(progress);
          }
 
-         CharSequence timeText = Audio63656.access$3000(progress);
+         CharSequence timeText = TimeFormatter.format(progress);
          Audio63656.access$5600(this.activity, timeText);
       }
 

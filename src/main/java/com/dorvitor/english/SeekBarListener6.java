@@ -27,7 +27,7 @@ final class SeekBarListener6 implements SeekBar.OnSeekBarChangeListener {
                 activity.audioService.seekTo(progress);
             }
             // The label follows the thumb even when the service is not playing this playlist.
-            Audio63646.setCurrentTimeText(activity, Audio63646.formatTime(progress));
+            activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
 	}
 

@@ -38,7 +38,7 @@ final class SeekBarListener7 implements SeekBar.OnSeekBarChangeListener {
 				if ( isPlaying ) {
 					audio.audioService.seekTo( progress );
 				}
-				audio.setTimeText( Audio63649.formatTimeString( progress ) );
+				audio.setCurrentTime( TimeFormatter.format( progress ) );
 			}
 		}
 	}

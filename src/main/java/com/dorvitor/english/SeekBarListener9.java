@@ -21,11 +21,11 @@ final class SeekBarListener9 implements SeekBar.OnSeekBarChangeListener
 			{
 				// Seeks only while a playlist plays, but the time display follows the drag either
 				// way.
-				if(activity.isPlayingPlaylist())
+				if(activity.isPlaylistPlaying())
 				{
 					activity.audioService.seekTo(progress);
 				}
-				Audio63653.showCurrentTime(activity, Audio63653.formatTime(progress));
+				activity.setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}

@@ -33,7 +33,7 @@ final class SeekBarListenerCopy implements SeekBar.OnSeekBarChangeListener
         	// playlist is playing.
         	if (audio.isPlayingPlaylist())
         	audio.audioService.seekTo(progress);
-        	audio.updateCurrentTime(Audio63651.formatTime(progress));
+        	audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -19,7 +19,7 @@ final class SeekBarListenerV1 implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingCurrentPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            Audio63657.setCurrentTime(activity, Audio63657.formatTime(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -5,7 +5,7 @@ import android.widget.SeekBar;
 final class SeekBarProgressListener2 implements SeekBar.OnSeekBarChangeListener {
 
 	/** Reference to the host component. */
-	final PlayerActivity audio;
+	final Audio63643 audio;
 
 
 	/**
@@ -17,7 +17,7 @@ final class SeekBarProgressListener2 implements SeekBar.OnSeekBarChangeListener 
 	 * @param newHost
 	 *            the component to initialize with.
 	 */
-	SeekBarProgressListener2(PlayerActivity newHost) {
+	SeekBarProgressListener2(Audio63643 newHost) {
 		audio = newHost;
 	}
 
@@ -30,7 +30,7 @@ final class SeekBarProgressListener2 implements SeekBar.OnSeekBarChangeListener 
 			if (audio.isPlaylistPlaying()) {
 				audio.playerService.seekTo(progress);
 			}
-			audio.setCurrentTime(audio.toSeconds(progress));
+			audio.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 

@@ -20,7 +20,7 @@ final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener
             // either way.
             if (activity.isPlayingThisPlaylist())
                 activity.audioService.seekTo(paramInt);
-            activity.setCurrentTime(activity.formatTime(paramInt));
+            activity.setCurrentTime(TimeFormatter.format(paramInt));
         }
     }
 

@@ -15,15 +15,15 @@ final class ShowErrorInfoRunnableV1 implements Runnable {
         // Fills the same fields as the metadata path, with artist, album and year always empty.
         // Here resetTrackInfoState runs before the fields are set.
         activity.removeDialog(3);
-        Audio63657.clearTrackInfoTask(activity);
-        Audio63657.resetTrackInfoState(activity);
+        activity.trackInfoItem = null;
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetail = item.getDetail();
-        Audio63657.prepareTrackInfoView(activity);
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -24,7 +24,7 @@ final class ShowStreamInfoCallback implements StreamInfoListener2 {
 
         // The check below treats null and StreamInfo.empty() alike; != compares references, so
         // only that exact instance counts as empty. getStreamTitle() must not return null.
-        Audio63648.resetTrackInfo(audio);
+        Audio63648.clearTrackInfoItem(audio);
 
         // Load metadata into the layout
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -34,10 +34,10 @@ final class ShowStreamInfoCallback implements StreamInfoListener2 {
 
             // Title and stream title are joined by two separators, e.g. "Radio" and "Song" give
             // "Radio\n\nSong" where the separator is "\n".
-            if (streamInfo.getStreamTitle().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
 
                 // Append the stream's current title
-                audio.trackInfoTitle = item.getTitle() + separator + separator + streamInfo.getStreamTitle();
+                audio.trackInfoTitle = item.getTitle() + separator + separator + streamInfo.getSongTitle();
 
             } else {
 
@@ -72,14 +72,14 @@ final class ShowStreamInfoCallback implements StreamInfoListener2 {
         audio.trackInfoYear = "";
 
         // Add the filename for this item
-        audio.trackInfoFile = item.getFileName();
+        audio.trackInfoDescription = item.getUri();
 
         // Prepare the layout and display the information
-        Audio63648.prepareTrackInfo(audio);
+        Audio63648.resetTrackInfoScrollY(audio);
         // The flag is set before the refresh and showDialog(2), as in the other track info
         // callbacks.
         audio.showingTrackInfo = true;
-        Audio63648.refreshTrackInfo(audio);
+        Audio63648.clearTrackInfoLoader(audio);
         audio.showDialog(2);
 
         // Log analytics hit for this action

@@ -22,7 +22,7 @@ final class ShowTrackInfoCallback2 implements MetadataCallback4 {
         audio.removeDialog(3);
 
         // Reset comes first, so only the assignments below end up shown.
-        Audio63647.resetTrackInfo(audio);
+        audio.gettingTrackItem = null;
 
         audio.trackInfoTitle = item.getTitle();
 
@@ -48,14 +48,14 @@ final class ShowTrackInfoCallback2 implements MetadataCallback4 {
         audio.trackInfoShoutcast = "";
 
         // Add the filename for this item
-        audio.trackInfoFile = item.getFileName();
+        audio.trackInfoDescription = item.getUri();
 
         // Prepare the layout and display the information
-        Audio63647.prepareTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         // The flag is set before the refresh and showDialog, so both run with the dialog already
         // marked as showing.
         audio.showingTrackInfo = true;
-        Audio63647.refreshTrackInfo(audio);
+        audio.infoTask = null;
         audio.showDialog(2);
 
         // Log analytics hit for this action

@@ -22,7 +22,7 @@ final class ShowTrackInfoCallbackAlt implements MetadataCallback4 {
         audio.removeDialog(3);
 
         // Reset comes first, so only the assignments below end up shown.
-        Audio63648.resetTrackInfo(audio);
+        Audio63648.clearTrackInfoItem(audio);
 
         audio.trackInfoTitle = item.getTitle();
 
@@ -48,14 +48,14 @@ final class ShowTrackInfoCallbackAlt implements MetadataCallback4 {
         audio.trackInfoShoutcast = "";
 
         // Add the filename for this item
-        audio.trackInfoFile = item.getFileName();
+        audio.trackInfoDescription = item.getUri();
 
         // Prepare the layout and display the information
-        Audio63648.prepareTrackInfo(audio);
+        Audio63648.resetTrackInfoScrollY(audio);
         // The flag is set before the refresh and showDialog, so both run with the dialog already
         // marked as showing.
         audio.showingTrackInfo = true;
-        Audio63648.refreshTrackInfo(audio);
+        Audio63648.clearTrackInfoLoader(audio);
         audio.showDialog(2);
 
         // Log analytics hit for this action

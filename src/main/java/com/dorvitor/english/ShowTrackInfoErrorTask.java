@@ -19,8 +19,8 @@ final class ShowTrackInfoErrorTask implements Runnable {
 
         // Remove the progress dialog
         audio.removeDialog(3);
-        Audio63647.resetTrackInfo(audio);
-        Audio63647.refreshTrackInfo(audio);
+        audio.gettingTrackItem = null;
+        audio.infoTask = null;
 
         // Update TrackInfo fields
         audio.trackInfoTitle = item.getTitle();
@@ -30,9 +30,9 @@ final class ShowTrackInfoErrorTask implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoFile = item.getFileName();
+        audio.trackInfoDescription = item.getUri();
 
-        Audio63647.prepareTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
         audio.showDialog(2);

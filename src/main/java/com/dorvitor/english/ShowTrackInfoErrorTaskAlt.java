@@ -19,8 +19,8 @@ final class ShowTrackInfoErrorTaskAlt implements Runnable {
 
         // Remove the progress dialog
         audio.removeDialog(3);
-        Audio63648.resetTrackInfo(audio);
-        Audio63648.refreshTrackInfo(audio);
+        Audio63648.clearTrackInfoItem(audio);
+        Audio63648.clearTrackInfoLoader(audio);
 
         // Update TrackInfo fields
         audio.trackInfoTitle = item.getTitle();
@@ -30,9 +30,9 @@ final class ShowTrackInfoErrorTaskAlt implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoFile = item.getFileName();
+        audio.trackInfoDescription = item.getUri();
 
-        Audio63648.prepareTrackInfo(audio);
+        Audio63648.resetTrackInfoScrollY(audio);
         audio.showingTrackInfo = true;
 
         audio.showDialog(2);

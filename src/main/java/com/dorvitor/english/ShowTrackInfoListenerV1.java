@@ -15,7 +15,7 @@ final class ShowTrackInfoListenerV1 implements MetadataCallback4 {
         // Dialog 3 is removed, not just dismissed, and the pending task is cleared before any
         // field is set.
         activity.removeDialog(3);
-        Audio63657.clearTrackInfoTask(activity);
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         // A null result blanks artist, album and year, so no values from an earlier track remain.
         if (trackMetadata != null) {
@@ -28,12 +28,12 @@ final class ShowTrackInfoListenerV1 implements MetadataCallback4 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetail = item.getDetail();
-        Audio63657.prepareTrackInfoView(activity);
+        activity.trackInfoDescription = item.getComment();
+        activity.trackInfoScrollY = 0;
         // Set just before showDialog(2); the dismiss cancel and click listeners set it back to
         // false.
         activity.showingTrackInfo = true;
-        Audio63657.resetTrackInfoState(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1,6 +1,6 @@
 package com.dorvitor.english;
 
-final class StreamInfoCallback3 implements StreamInfoListener {
+final class StreamInfoCallback3 implements StreamInfoListener2 {
 	
 	final Audio63645 audio;
 	final AudioItem item;
@@ -11,9 +11,9 @@ final class StreamInfoCallback3 implements StreamInfoListener {
 	}
 	
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		this.audio.removeDialog(3);
-		Audio63645.access$4400(this.audio);
+		this.audio.trackForInfo = null;
 		// This compares by reference, so only the instance returned by empty() counts as empty.
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String lineSep = System.getProperty("line.separator");
@@ -60,10 +60,10 @@ final class StreamInfoCallback3 implements StreamInfoListener {
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoYear = "";
-		this.audio.infoDescription = this.item.getDescription();
-		Audio63645.access$4800(this.audio);
+		this.audio.infoDescription = this.item.getComment();
+		this.audio.infoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio63645.access$5100(this.audio);
+		this.audio.infoLoader = null;
 		this.audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}

@@ -18,7 +18,7 @@ final class StreamInfoDialogCallback implements StreamInfoListener2
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		activity.removeDialog(3);
-		Audio63653.clearTrackInfo(activity);
+		activity.pendingTrackItem = null;
 		
 		String status = "";
 		// A null result and StreamInfo.empty() end the same way: item title only and an empty
@@ -30,12 +30,12 @@ final class StreamInfoDialogCallback implements StreamInfoListener2
 				String newline = System.getProperty("line.separator");
 				
 				// A non-empty stream title goes under the item title after a blank line.
-				if(streamInfo.getStreamTitle().length() > 0)
+				if(streamInfo.getSongTitle().length() > 0)
 				{
 					activity.trackInfoTitle = item.getTitle()
 							+newline
 							+newline
-							+streamInfo.getStreamTitle();
+							+streamInfo.getSongTitle();
 				}
 				else
 				{
@@ -50,7 +50,7 @@ final class StreamInfoDialogCallback implements StreamInfoListener2
 					streamStatus = activity.getString(R.string.metadata_status_offline);
 				String streamListeners = activity.getString(R.string.metadata_current_listeners,
 						streamInfo.getCurrentListeners(),
-						streamInfo.getListenerSlots());
+						streamInfo.getUniqueListeners());
 				String streamPeak = activity.getString(R.string.metadata_peak_listeners
 						,streamInfo.getPeakListeners());
 				String streamMax = activity.getString(R.string.metadata_max_listeners
@@ -69,31 +69,31 @@ final class StreamInfoDialogCallback implements StreamInfoListener2
 						+newline
 						+streamBitrate;
 				
-				activity.trackInfoStatus = status;
+				activity.trackInfoShoutcast = status;
 			}
 			else
 			{
 				activity.trackInfoTitle = item.getTitle();
-				activity.trackInfoStatus = status;
+				activity.trackInfoShoutcast = status;
 			}
 		}
 		else
 		{
 			activity.trackInfoTitle = item.getTitle();
-			activity.trackInfoStatus = status;
+			activity.trackInfoShoutcast = status;
 		}
 		
 		// Stream info carries no artist, album or genre, so these are blanked.
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
-		activity.trackInfoGenre = "";
+		activity.trackInfoYear = "";
 
 		
-		activity.trackInfoDetail = item.getDetails();
-    	Audio63653.fillTrackInfoFields(activity);
+		activity.trackInfoDescription = item.getComment();
+    	activity.trackInfoScrollY = 0;
 
     	activity.showingTrackInfo = true;
-    	Audio63653.refreshTrackInfoDialog(activity);
+    	activity.infoTask = null;
     	activity.showDialog(2);
     	Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");	
 	}

@@ -16,14 +16,14 @@ final class StreamInfoDialogCallback2 implements StreamInfoListener2 {
    @Override
    public final void onStreamInfo(StreamInfo info) {
       this.activity.removeDialog(3);
-      Audio63656.access$4400(this.activity);
+      this.activity.pendingInfoItem = null;
       // Both null and StreamInfo.empty() mean no data: only the title is shown and the shoutcast
       // text is empty.
       if (info != null && info != StreamInfo.empty()) {
          String lineSeparator = System.getProperty("line.separator");
-         if (info.getStreamTitle().length() > 0) {
+         if (info.getSongTitle().length() > 0) {
             // A blank line separates the two titles, e.g. "Talk" + sep + sep + "Live now".
-            this.activity.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + info.getStreamTitle();
+            this.activity.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + info.getSongTitle();
          } else {
             this.activity.trackInfoTitle = this.item.getTitle();
          }
@@ -58,11 +58,11 @@ final class StreamInfoDialogCallback2 implements StreamInfoListener2 {
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
-      this.activity.trackInfoExtra = this.item.getDetails();
-      Audio63656.access$4800(this.activity);
+      this.activity.trackInfoDescription = this.item.getComment();
+      this.activity.trackInfoScrollY = 0;
       // Set before the dialog opens. The dialog's click and cancel listeners clear it.
       this.activity.showingTrackInfo = true;
-      Audio63656.access$5100(this.activity);
+      this.activity.trackInfoTask = null;
       this.activity.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
    }

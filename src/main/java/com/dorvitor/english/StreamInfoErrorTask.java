@@ -16,15 +16,15 @@ final class StreamInfoErrorTask implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio63656.access$4400(this.activity);
-      Audio63656.access$5100(this.activity);
+      this.activity.pendingInfoItem = null;
+      this.activity.trackInfoTask = null;
       this.activity.trackInfoTitle = this.item.getTitle();
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoExtra = this.item.getDetails();
-      Audio63656.access$4800(this.activity);
+      this.activity.trackInfoDescription = this.item.getComment();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -27,12 +27,12 @@ final class StreamInfoLoadCallback implements StreamInfoListener2
      * @param streamInfo The shoutcast stream metadata.
      */
     @Override
-    public void onStreamInfoLoaded(final StreamInfo streamInfo)
+    public void onStreamInfo(final StreamInfo streamInfo)
     {
     	audio.removeDialog(3);
     	
     	// Cancel loading timer.
-    	audio.cancelLoadTimer();
+    	audio.trackInfoItem = null;
     	
         // Both null and the StreamInfo.empty() instance (compared by reference) fall back to the
         // plain item title.
@@ -52,7 +52,7 @@ final class StreamInfoLoadCallback implements StreamInfoListener2
         	audio.trackInfoShoutcast = (streamInfo.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : 
         		audio.getString(R.string.metadata_status_offline)) + lineSep + 
         		audio.getString(R.string.metadata_current_listeners, 
-        		Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getTotalListeners())) + lineSep + 
+        		Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())) + lineSep + 
         		audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.getPeakListeners())) + lineSep + 
         		audio.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.getMaxListeners())) + lineSep + 
         		audio.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.getBitrate()));
@@ -67,12 +67,12 @@ final class StreamInfoLoadCallback implements StreamInfoListener2
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-        audio.trackInfoComment = item.getComment();
+        audio.trackInfoDescription = item.getComment();
         
-        audio.addTextShake();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
-        audio.resumeScrollTask();
+        audio.trackInfoTask = null;
         
         audio.showDialog(2);
         // The event label tells stream info apart from file metadata.

@@ -15,10 +15,10 @@ final class StreamMetadataListener implements StreamInfoListener2
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo paramStreamInfo)
+    public final void onStreamInfo(StreamInfo paramStreamInfo)
     {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.pendingTrackInfoItem = null;
         // Identity check: only the exact StreamInfo.empty() instance counts as empty, besides
         // null.
         if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
@@ -33,7 +33,7 @@ final class StreamMetadataListener implements StreamInfoListener2
             // A non-zero status reads as online. The five lines are status, current and unique
             // listeners, peak, max and bitrate, with no trailing separator.
             activity.trackInfoShoutcast = (paramStreamInfo.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline))
-                + str + activity.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramStreamInfo.getListeners()), Integer.valueOf(paramStreamInfo.getUniqueListeners()) })
+                + str + activity.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramStreamInfo.getCurrentListeners()), Integer.valueOf(paramStreamInfo.getUniqueListeners()) })
                 + str + activity.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramStreamInfo.getPeakListeners()) })
                 + str + activity.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramStreamInfo.getMaxListeners()) })
                 + str + activity.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramStreamInfo.getBitrate()) });
@@ -46,10 +46,10 @@ final class StreamMetadataListener implements StreamInfoListener2
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoDescription = this.item.getDescription();
-        activity.showTrackInfoFields();
+        activity.trackInfoDescription = this.item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfo();
+        activity.trackInfoLoader = null;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

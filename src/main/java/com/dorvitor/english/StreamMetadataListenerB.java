@@ -13,9 +13,9 @@ final class StreamMetadataListenerB implements StreamInfoListener2 {
   }
 
   @Override
-  public final void onStreamInfoLoaded(StreamInfo paramStreamInfo) {
+  public final void onStreamInfo(StreamInfo paramStreamInfo) {
     activity.removeDialog(3);
-    activity.resetTrackInfo();
+    activity.pendingInfoItem = null;
 
     // Identity check: only null or the shared empty instance takes this path. Any other instance
     // builds the full block, even if its fields are blank.
@@ -26,10 +26,10 @@ final class StreamMetadataListenerB implements StreamInfoListener2 {
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
-      activity.trackInfoDescription = item.getDescription();
-      activity.showTrackInfoFields();
+      activity.trackInfoDescription = item.getComment();
+      activity.scrollY = 0;
       activity.showingTrackInfo = true;
-      activity.refreshTrackInfo();
+      activity.pendingInfoTask = null;
       activity.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     } else {
@@ -54,7 +54,7 @@ final class StreamMetadataListenerB implements StreamInfoListener2 {
       shoutcastBuilder.append(lineSeparator);
       // Listeners and unique listeners fill the format arguments in that order on one line.
       shoutcastBuilder.append(activity.getString(R.string.metadata_current_listeners,
-          paramStreamInfo.getListeners(), paramStreamInfo.getUniqueListeners()));
+          paramStreamInfo.getCurrentListeners(), paramStreamInfo.getUniqueListeners()));
       shoutcastBuilder.append(lineSeparator);
       shoutcastBuilder.append(activity.getString(R.string.metadata_peak_listeners,
           paramStreamInfo.getPeakListeners()));
@@ -70,10 +70,10 @@ final class StreamMetadataListenerB implements StreamInfoListener2 {
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
-      activity.trackInfoDescription = item.getDescription();
-      activity.showTrackInfoFields();
+      activity.trackInfoDescription = item.getComment();
+      activity.scrollY = 0;
       activity.showingTrackInfo = true;
-      activity.refreshTrackInfo();
+      activity.pendingInfoTask = null;
       activity.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 final class StreamTrackInfoCallback2 implements StreamInfoListener2 {
 
 	/** Reference to the host component. */
-	final PlayerActivity audio;
+	final Audio63643 audio;
 
 	/** The audio item whose information to retrieve. */
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class StreamTrackInfoCallback2 implements StreamInfoListener2 {
 	 * @param audioItem
 	 *            that represents the track whose information is needed.
 	 */
-	StreamTrackInfoCallback2(PlayerActivity host, AudioItem audioItem) {
+	StreamTrackInfoCallback2(Audio63643 host, AudioItem audioItem) {
 		audio = host;
 		item = audioItem;
 	}
@@ -35,19 +35,19 @@ final class StreamTrackInfoCallback2 implements StreamInfoListener2 {
 		String newline = System.getProperty("line.separator");
 		audio.removeDialog(3);
 
-		audio.finishInfoLoading();
-		// StreamInfo.none() is compared by identity, so it counts as "no information" just like
+		audio.pendingTrackInfoItem = null;
+		// StreamInfo.empty() is compared by identity, so it counts as "no information" just like
 		// null.
-		if (streamInfo != null && streamInfo != StreamInfo.none()) {
-			if (streamInfo.getDescription().length() > 0) {
+		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+			if (streamInfo.getSongTitle().length() > 0) {
 				// The description follows a blank line, e.g. "Title" + sep + sep + "Desc" gives
 				// two line breaks between them.
-				audio.infoTitle = item.getTitle() + newline + newline + streamInfo.getDescription();
+				audio.infoTitle = item.getTitle() + newline + newline + streamInfo.getSongTitle();
 			} else {
 				audio.infoTitle = item.getTitle();
 			}
 			// Format a string with the stream server information
-			audio.infoShoutcast = (streamInfo.getServerStatus() != 0
+			audio.infoShoutcast = (streamInfo.getStatus() != 0
 					? audio.getString(R.string.metadata_status_online)
 					: audio.getString(R.string.metadata_status_offline))
 					+ newline
@@ -69,11 +69,11 @@ final class StreamTrackInfoCallback2 implements StreamInfoListener2 {
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
-		audio.infoUrl = item.getUrl();
+		audio.infoDescription = item.getUri();
 
-		audio.updateTrackInfo();
+		audio.scrollPosition = 0;
 		audio.showingTrackInfo = true;
-		audio.resetInfoTask();
+		audio.infoTask = null;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent(
 				"Audio",

@@ -18,10 +18,10 @@ final class TrackInfoCallback6 implements StreamInfoListener2 {
     // Events
 
 	@Override
-	public void onStreamInfoLoaded(StreamInfo shoutcast) {
+	public void onStreamInfo(StreamInfo shoutcast) {
     	
         activity.removeDialog(3);
-        Audio63646.resetTrackInfo(activity);
+        activity.pendingTrackItem = null;
         
     	// Only a null result or the exact StreamInfo.empty() instance (compared by identity) falls
     	// back to the plain title.
@@ -33,12 +33,12 @@ final class TrackInfoCallback6 implements StreamInfoListener2 {
     		
     		// The now-playing text goes two line breaks below the title. For example, "Title"
     		// becomes "Title\n\nSong" when line.separator is "\n".
-    		if (shoutcast.getNowPlaying().length() > 0) {
+    		if (shoutcast.getSongTitle().length() > 0) {
     			activity.trackInfoTitle =
                         track.getTitle()
                         + lineEnding
                         + lineEnding
-                        + shoutcast.getNowPlaying();
+                        + shoutcast.getSongTitle();
     		} else {
     			activity.trackInfoTitle = track.getTitle();
     		}
@@ -51,7 +51,7 @@ final class TrackInfoCallback6 implements StreamInfoListener2 {
                             activity.getString(R.string.metadata_status_offline))
                     + lineEnding
                     + activity.getString(R.string.metadata_current_listeners,
-                            shoutcast.getListeners(), shoutcast.getListenerLimit())
+                            shoutcast.getCurrentListeners(), shoutcast.getUniqueListeners())
                     + lineEnding
                     + activity.getString(R.string.metadata_peak_listeners,
                             shoutcast.getPeakListeners())
@@ -66,11 +66,11 @@ final class TrackInfoCallback6 implements StreamInfoListener2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoImage = track.getArtwork();
+        activity.trackInfoDescription = track.getComment();
         
-        Audio63646.prepareInfoView(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio63646.refreshInfoDialog(activity);
+        activity.trackInfoLoader = null;
         activity.showDialog(2);
 
         Analytics.trackSecondaryEvent("Audio", "Show Track Info",

@@ -18,17 +18,17 @@ final class TrackInfoErrorRunnable7 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.pendingTrackInfoItem = null;
         // Unlike in the metadata listeners, refresh runs here before the fallback fields are
         // assigned.
-        activity.refreshTrackInfo();
+        activity.trackInfoLoader = null;
         activity.trackInfoTitle = this.item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = this.item.getDescription();
-        activity.showTrackInfoFields();
+        activity.trackInfoDescription = this.item.getComment();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

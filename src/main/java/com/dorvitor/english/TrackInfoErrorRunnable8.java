@@ -21,18 +21,18 @@ final class TrackInfoErrorRunnable8 implements Runnable {
 	public void run() {
 		
         activity.removeDialog(3);
-        Audio63646.resetTrackInfo(activity);
+        activity.pendingTrackItem = null;
         // The dialog is refreshed here, before the fields below are set.
-        Audio63646.refreshInfoDialog(activity);
+        activity.trackInfoLoader = null;
         
         activity.trackInfoTitle = track.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoImage = track.getArtwork();
+        activity.trackInfoDescription = track.getComment();
         
-        Audio63646.prepareInfoView(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         // Uses the same dialog ids as the other track info callbacks.
         activity.showDialog(2);

@@ -33,17 +33,17 @@ final class TrackInfoErrorTaskCopy implements Runnable
     	audio.removeDialog(3);
     	
     	// Cancel loading timer.
-    	audio.cancelLoadTimer();
+    	audio.trackInfoItem = null;
         
-    	audio.resumeScrollTask();
+    	audio.trackInfoTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoComment = item.getComment();
+        audio.trackInfoDescription = item.getComment();
         
-        audio.addTextShake();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // The event label tells this error path apart from a normal metadata load.

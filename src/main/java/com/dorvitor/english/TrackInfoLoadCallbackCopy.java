@@ -33,7 +33,7 @@ final class TrackInfoLoadCallbackCopy implements MetadataCallback4
     	audio.removeDialog(3);
     	
     	// Cancel loading timer.
-    	audio.cancelLoadTimer();
+    	audio.trackInfoItem = null;
     	
     	audio.trackInfoTitle = item.getTitle();              
         
@@ -54,13 +54,13 @@ final class TrackInfoLoadCallbackCopy implements MetadataCallback4
         
         // These fields are shared with stream info, so the stream status text is blanked here.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoComment = item.getComment();
+        audio.trackInfoDescription = item.getComment();
         
-        audio.addTextShake();
+        audio.trackInfoScrollY = 0;
         // The cancel and click listeners reset this flag.
         audio.showingTrackInfo = true;
         
-        audio.resumeScrollTask();
+        audio.trackInfoTask = null;
           
         audio.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -33,8 +33,8 @@ final class TrackInfoTaskCancelListener implements DialogInterface.OnCancelListe
 			// true allows a job that is already running to be interrupted, not just one that is
 			// pending.
 			audio.infoJob.cancel( true );
-			audio.cancelUpdateSeekBar();
-			audio.dismissInfoJob();
+			audio.infoJob = null;
+			audio.pendingTrack = null;
 			audio.removeDialog( 3 );
 		}
 	}

@@ -20,7 +20,7 @@ final class TrackMetadataListener
   public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
   {
     this.activity.removeDialog(3);
-    this.activity.resetTrackInfo();
+    this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.getTitle();
     // With no metadata, artist, album and year become empty strings rather than null.
     if (paramTrackMetadata != null)
@@ -37,10 +37,10 @@ final class TrackMetadataListener
     }
     // Stream details never apply on this path, so they are cleared.
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.item.getDescription();
-    this.activity.showTrackInfoFields();
+    this.activity.trackInfoDescription = this.item.getComment();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.refreshTrackInfo();
+    this.activity.trackInfoLoader = null;
     this.activity.showDialog(2);
     Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
   }

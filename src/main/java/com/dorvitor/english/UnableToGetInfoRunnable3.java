@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class UnableToGetInfoRunnable3 implements Runnable {
 
 	/** Reference to the host component. */
-	final PlayerActivity audio;
+	final Audio63643 audio;
 
 
 	/**
@@ -14,7 +14,7 @@ final class UnableToGetInfoRunnable3 implements Runnable {
 	 * @param host
 	 *            the component to initialize with.
 	 */
-	UnableToGetInfoRunnable3(PlayerActivity host) {
+	UnableToGetInfoRunnable3(Audio63643 host) {
 		audio = host;
 	}
 

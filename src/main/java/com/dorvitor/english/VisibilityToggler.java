@@ -5,7 +5,7 @@ import android.view.View;
 final class VisibilityToggler implements Runnable {
 
 	/** Reference to the host component. */
-	final PlayerActivity audio;
+	final Audio63643 audio;
 
 
 	/**
@@ -17,7 +17,7 @@ final class VisibilityToggler implements Runnable {
 	 * @param newHost
 	 *            the component to initialize with.
 	 */
-	VisibilityToggler(PlayerActivity newHost) {
+	VisibilityToggler(Audio63643 newHost) {
 		audio = newHost;
 	}
 
@@ -29,12 +29,12 @@ final class VisibilityToggler implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.currentTimeView != null) {
-			if (audio.updatesPaused) {
+			if (audio.scanPending) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audio.updatesPaused = !audio.updatesPaused;
+			audio.scanPending = !audio.scanPending;
 		}
 	}
 }
