@@ -15,30 +15,30 @@ final class ActiveCacheRefreshTask extends AsyncTask<Object,Object,Boolean> {
         boolean retVal = false;
         // With no playlist or cache service, nothing is changed and false is returned.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean navKeep = CacheSettings.isKeepEnabled();
-            final boolean navCache = CacheSettings.isAutoCacheEnabled();
+            final boolean navKeep = CacheSettings.isCacheEnabled();
+            final boolean navCache = CacheSettings.isPrefetchEnabled();
             if (activity.audioService != null) {
                 // When this playlist is not the service's, current is the empty item, so no entry
                 // counts as playing.
-                boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem current = playlistPlaying ?
                     activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int size = activity.playlist.size();
                 // isCancelled is checked before each item; changes already made stay.
                 for (int i = 0; i < size && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
-                        boolean playing = item.matches(current);
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem stats = activity.audioCacheService.get(url);
-                            if (stats.isSaved()) {
+                        String url = item.getUri();
+                        boolean playing = item.isSameAs(current);
+                        if (activity.audioCacheService.isTracked(url)) {
+                            CacheItem stats = activity.audioCacheService.getItem(url);
+                            if (stats.isDownloaded()) {
                                 // A saved entry stays saved only while keeping is enabled and
                                 // keepOnDisk accepts its url.
-                                boolean keep = navKeep && activity.keepOnDisk(url);
+                                boolean keep = navKeep && Audio63635.isTrackCached(activity, url);
                                 if (!keep) {
-                                    activity.audioCacheService.setSaved(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     retVal = true;
                                 }
                             }
@@ -47,14 +47,14 @@ final class ActiveCacheRefreshTask extends AsyncTask<Object,Object,Boolean> {
                             // Queued entries start caching only with auto-cache on, for cacheable
                             // items that are not local; this alone never triggers a redraw.
                             if (navCache && cacheState == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getLocation().isLocal()) {
-                                    activity.audioCacheService.startCaching(item.getUrl(), false, false);
+                                if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                    activity.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                 // A playing or streaming mark on any entry but the current item is
                                 // reset to stopped.
                                 if (!playlistPlaying || !playing) {
-                                    activity.audioCacheService.setState(url, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheState.STOPPED);
                                     retVal = true;
                                 }
                             }
@@ -66,14 +66,14 @@ final class ActiveCacheRefreshTask extends AsyncTask<Object,Object,Boolean> {
                         if (playlistPlaying && playing) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(url, CacheState.STREAMING);
                                     retVal = true;
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(url, CacheState.PLAYING);
                                     retVal = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheState.PAUSED);
                                 retVal = true;
                             }
                         }
@@ -83,15 +83,15 @@ final class ActiveCacheRefreshTask extends AsyncTask<Object,Object,Boolean> {
                 // Without the player service only the keep rule applies.
                 int size = activity.playlist.size();
                 for (int i = 0; i < size && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem stats = activity.audioCacheService.get(url);
-                            if (stats.isSaved()) {
-                                boolean keep = navKeep && activity.keepOnDisk(url);
+                        String url = item.getUri();
+                        if (activity.audioCacheService.isTracked(url)) {
+                            CacheItem stats = activity.audioCacheService.getItem(url);
+                            if (stats.isDownloaded()) {
+                                boolean keep = navKeep && Audio63635.isTrackCached(activity, url);
                                 if (!keep) {
-                                    activity.audioCacheService.setSaved(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     retVal = true;
                                 }
                             }

@@ -29,7 +29,7 @@ final class AltMetadataLoadedCallback implements MetadataCallback4 {
    public void onMetadataLoaded(final TrackMetadata trackMetadata) {
       // remove loading dialog
       activity.removeDialog(3);
-      activity.cancelInfoTimeout();
+      activity.trackInfoTask = null;
 
       activity.trackInfoTitle = item.getTitle();
       // A null result still opens the dialog, with artist, album and year blank. The title and
@@ -47,14 +47,14 @@ final class AltMetadataLoadedCallback implements MetadataCallback4 {
       // The fields live on the activity and are reused, so stream details from an earlier request
       // are cleared here.
       activity.trackInfoShoutcast = "";
-      activity.trackInfoComment = item.getComment();
+      activity.trackInfoDescription = item.getComment();
 
       // The fields are saved before showingTrackInfo is set and the dialog opens. The dismiss
       // listeners clear the flag again.
-      activity.saveTrackInfo();
+      activity.trackInfoScrollY = 0;
 
       activity.showingTrackInfo = true;
-      activity.sawRadioInfoNotice();
+      activity.trackInfoItem = null;
       activity.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
    }

@@ -30,7 +30,7 @@ final class AltProgressUpdater implements Runnable {
             // the label reads 0:00.
             if (position != -1) {
                activity.seekBar.setProgress(position);
-               activity.setCurrentTime(Audio63504.getFormattedTime(position));
+               activity.setCurrentTime(TimeFormatter.format(position));
             } else {
                // no current position
                activity.seekBar.setProgress(position);
@@ -44,7 +44,7 @@ final class AltProgressUpdater implements Runnable {
                activity.seekBar.postDelayed(activity.progressUpdater, 1000);
             }
          } else {
-            Audio63504.logState();
+            Audio63504.isFirstLaunch();
          }
       }
    }

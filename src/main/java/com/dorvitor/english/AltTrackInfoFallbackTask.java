@@ -29,17 +29,17 @@ final class AltTrackInfoFallbackTask implements Runnable {
       // failed, just show the item's own details
       activity.removeDialog(3);
       // The pending info timeout is cancelled before the fields are filled.
-      activity.cancelInfoTimeout();
-      activity.sawRadioInfoNotice();
+      activity.trackInfoTask = null;
+      activity.trackInfoItem = null;
 
       activity.trackInfoTitle = item.getTitle();
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
-      activity.trackInfoComment = item.getComment();
+      activity.trackInfoDescription = item.getComment();
 
-      activity.saveTrackInfo();
+      activity.trackInfoScrollY = 0;
       activity.showingTrackInfo = true;
       activity.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

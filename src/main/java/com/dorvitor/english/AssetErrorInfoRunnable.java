@@ -16,16 +16,16 @@ final class AssetErrorInfoRunnable implements Runnable {
     @Override
     public final void run() {
         screen.removeDialog(3);
-        Audio63500.clearTrackInfoLoading(screen);
+        screen.trackInfoTask = null;
         // Unlike the callbacks, the dialog is prepared before the fields are filled.
-        Audio63500.prepareTrackInfoDialog(screen);
+        screen.pendingTrackItem = null;
         screen.trackInfoTitle = track.getTitle();
         screen.trackInfoArtist = "";
         screen.trackInfoAlbum = "";
         screen.trackInfoYear = "";
         screen.trackInfoShoutcast = "";
-        screen.trackInfoDetail = track.getDetail();
-        Audio63500.fillTrackInfoFields(screen);
+        screen.trackInfoDescription = track.getComment();
+        screen.trackInfoScrollY = 0;
         screen.showingTrackInfo = true;
         screen.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

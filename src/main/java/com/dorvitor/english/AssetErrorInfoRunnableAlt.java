@@ -16,16 +16,16 @@ final class AssetErrorInfoRunnableAlt implements Runnable {
     @Override
     public final void run() {
         screen.removeDialog(3);
-        Audio63501.clearTrackInfoLoading(screen);
+        screen.infoTask = null;
         // Unlike the callbacks, the dialog is prepared before the fields are filled.
-        Audio63501.prepareTrackInfoDialog(screen);
+        screen.trackInfoItem = null;
         screen.trackInfoTitle = track.getTitle();
         screen.trackInfoArtist = "";
         screen.trackInfoAlbum = "";
         screen.trackInfoYear = "";
         screen.trackInfoShoutcast = "";
-        screen.trackInfoDetail = track.getDetail();
-        Audio63501.fillTrackInfoFields(screen);
+        screen.trackInfoDescription = track.getComment();
+        screen.trackInfoScrollY = 0;
         screen.trackInfoShowing = true;
         screen.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -24,7 +24,7 @@ public class Audio63498$PlaylistManagerReceiver extends BroadcastReceiver {
             // attaches only when a service exists and either has no playlist or holds one that
             // isSameAs the local playlist.
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 attachToService = false;
             }
             // Preference modes are read before the swap and override whatever the loaded playlist
@@ -43,7 +43,7 @@ public class Audio63498$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (attachToService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refresh();
                 }
                 activity.refreshPlaybackControls();
                 // A paused service stops the progress ticker that refreshPlaybackControls may have
@@ -58,7 +58,7 @@ public class Audio63498$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.dorvitor.english.Audio63498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 attachToService = false;
             }
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -75,7 +75,7 @@ public class Audio63498$PlaylistManagerReceiver extends BroadcastReceiver {
                 Audio63498.refreshModeIndicators(activity);
                 if (attachToService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refresh();
                 }
             }
             activity.hideProgressIndicator();

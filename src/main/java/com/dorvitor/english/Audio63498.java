@@ -46,9 +46,16 @@ import java.io.IOException;
  */
 public class Audio63498 extends SherlockListActivity implements View.OnClickListener {
     private static boolean enabledFlag = true;
-    private static ResourceLookup resourceLookup = new ResourceLookup();
+
+    /**
+     * The screen's fixed flag, read by its service connection.
+     */
+    static boolean isEnabledFlag() {
+        return enabledFlag;
+    }
+    private static HomeAsUpHelper resourceLookup = new HomeAsUpHelper();
     private Audio63498$PlaylistManagerReceiver playlistReceiver;
-    private PlaylistLoader loadTask;
+    private CacheRefreshTask loadTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -69,7 +76,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     private int listOffset;
     Playlist playlist;
-    ListLoader listLoader;
+    PlaylistLoader listLoader;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -87,7 +94,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     boolean serviceConnected = false;
-    private boolean bindRequested = false;
+    boolean bindRequested = false;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -96,10 +103,10 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     boolean pendingRefresh = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
-    private ServiceConnection connection = new AudioServiceConnection(this);
-    private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
-    ProgressTicker progressUpdater = new ProgressTicker(new ProgressTickerCallback(this));
-    Runnable progressRunnable = new ProgressUpdateRunnable(this);
+    private ServiceConnection connection = new Audio63498ServiceConnection(this);
+    private ServiceConnection audioCacheConnection = new Audio63498CacheConnection(this);
+    ProgressTicker2 progressUpdater = new ProgressTicker2(new Audio63498BlinkRunnable(this));
+    Runnable progressRunnable = new Audio63498ProgressUpdater(this);
 
     // Static helpers used by the receivers and callbacks of this screen.
     static String formatTime(int millis) {
@@ -147,7 +154,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 }
                 // The URI is appended only on the titled path; the untitled path already uses the
                 // URI as the whole text.
-                if (item.sharesUri()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -184,7 +191,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                     item = null;
                 }
                 if (item != null) {
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
                                 .show();
                     } else if (!hasTelephony() && type == 1) {
@@ -231,11 +238,10 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
             // Auto-play is tried only once per fresh creation. Playback starts at track 0 if the
-            // service is stopped, or if it is busy with a different playlist (&& binds tighter
-            // than ||).
+            // service is idle and not on this playlist.
             if (firstLoad && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isBusy() && !isCurrent) {
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isIdle() && !isCurrent) {
                     playTrack(0);
                 }
                 // Cleared even when nothing was played, so later list refreshes never restart
@@ -289,7 +295,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
             // order. It reshuffles on its own only when there is no local playlist or the copy
             // fails.
             if (order == PlayOrder.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.copyShuffleOrderFrom(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -409,7 +415,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
      */
     static boolean isCached(Audio63498 audio, String uri) {
         return audio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audio.audioCacheService.getCachePath(uri)).exists();
+                && new File(audio.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -423,8 +429,8 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         }
         if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.update();
-            audioService.setAutoPlay(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
             startService(intent);
@@ -451,9 +457,8 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         if (audio.audioService != null && playlist != null) {
             Playlist current = audio.audioService.getPlaylist();
             if (current != null) {
-                Playlist.clearCache();
-                if (!current.isSameInstance(audio.playlist)) {
-                    if (!current.isSameAs(playlist)) {
+                if (!current.hasSameOrder(audio.playlist)) {
+                    if (!current.isSamePlaylist(playlist)) {
                         // The service is playing an unrelated playlist; it is left untouched and
                         // keeps its own playlist.
                         return;
@@ -463,7 +468,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                     // item actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first by item and then by URI.
                     if (index == -1
-                            || !AudioItem.sameItem(current.getItem(index), audio.audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(current.getItem(index), audio.audioService.getCurrentItem())) {
                         AudioItem item = audio.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -483,7 +488,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 playlist.setPlayerState(audio.audioService.getState());
             }
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.update();
+            audio.audioService.refresh();
         }
     }
 
@@ -670,7 +675,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
      * same object.
      */
     final boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -679,7 +684,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
      */
     static void resumeProgress(Audio63498 audio) {
         if (audio.progressUpdater != null && audio.currentTimeView != null) {
-            audio.progressUpdater.start();
+            audio.progressUpdater.stop();
             audio.currentTimeView.setVisibility(0);
         }
     }
@@ -705,7 +710,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 text = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.sharesUri()) {
+            if (item != null && item.shouldShareUri()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
@@ -715,7 +720,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
             text = describeTrack(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-                ? getString(R.string.listening_to, ActivityHelper.getSectionTitle(this, themeId)) : text;
+                ? getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -819,7 +824,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
 
     static void pauseProgress(Audio63498 audio) {
         if (audio.progressUpdater != null) {
-            audio.progressUpdater.pause();
+            audio.progressUpdater.start();
         }
     }
 
@@ -837,7 +842,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         return false;
     }
 
-    static ListLoader clearListLoader(Audio63498 audio) {
+    static PlaylistLoader clearListLoader(Audio63498 audio) {
         audio.listLoader = null;
         return null;
     }
@@ -849,7 +854,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.onBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -865,7 +870,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.update();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -886,7 +891,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -898,7 +903,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -972,7 +977,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                                 String text = describeTrack(selected);
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                                ActivityHelper.getSectionTitle(this, this.themeId))
+                                                ActionBarHelper.getTitle(this, this.themeId))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -996,7 +1001,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                         if (selected != null) {
                             // showDialog(3) opens the progress dialog, and onPrepareDialog starts
                             // the metadata lookup for trackInfoItem.
-                            selected.getSource().isLiveStream();
+                            selected.getType().isLiveStream();
                             trackInfoItem = selected;
                             showDialog(3);
                         }
@@ -1008,9 +1013,9 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                         // Only downloadable, non-live items are fetched. Group 11 downloads with
                         // auto-play and group 12 without. The bound cache service is used when
                         // available; otherwise an intent starts it.
-                        if (selected != null && selected.isDownloadable() && !selected.getSource().isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.getUri(), false, true);
+                                audioCacheService.startDownload(selected.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1025,11 +1030,11 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
-                        if (selected != null && selected.isDownloadable() && !selected.getSource().isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 // break skips the intent fallback once the bound service has taken
                                 // the request.
-                                audioCacheService.download(selected.getUri(), false, false);
+                                audioCacheService.startDownload(selected.getUri(), false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
@@ -1060,17 +1065,17 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                     // Pause (16) and stop (17) act only when the row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.update();
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.update();
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1080,16 +1085,16 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.update();
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUriAt(index), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(index), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1189,12 +1194,12 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         }
         Analytics.initTrackers(this);
         if (themeId == -1) {
-            themeId = ActivityHelper.getSectionId(this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            ActivityHelper.setupActionBar(supportActionBar, false, resourceLookup.find(this, "button_grid"));
-            ActivityHelper.styleActionBar(this, supportActionBar, themeId);
+            ActionBarHelper.setupActionBar(supportActionBar, false, resourceLookup.shouldUseHomeAsUp(this, "button_grid"));
+            ActionBarHelper.applyTheme(this, supportActionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1248,7 +1253,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown immediately.
                 playlist = new PlaylistBuilder(this).setId("Audio63498/playlist_470565_492409_63498")
-                        .loadResources(this, R.array.Audio63498_track_files,
+                        .setTracks(this, R.array.Audio63498_track_files,
                                 R.array.Audio63498_track_titles,
                                 R.array.Audio63498_track_descriptions,
                                 R.array.Audio63498_track_types)
@@ -1269,8 +1274,8 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         }
         // 3 is the music stream, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        LifecycleHelper.onCreated();
-        ActivityHelper2.register(this);
+        LifecycleTracker.onCreate();
+        EulaChecker.showEulaIfNeeded(this);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1319,13 +1324,13 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case 0:
-                dialog = DialogHelper.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
-                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this)).create();
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new ClearFlagOnClickListener(this))
+                        .setOnCancelListener(new ClearFlagOnCancelListener(this)).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1362,7 +1367,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         } else {
             menu.removeItem(R.id.share);
         }
-        ActivityHelper.addMenuItems(supportMenuInflater, menu);
+        ActionBarHelper.inflateCommonMenu(supportMenuInflater, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshInProgress) {
@@ -1381,7 +1386,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        LifecycleHelper.onDestroyed(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         AudioService service = this.audioService;
         if (trackInfoTask != null) {
@@ -1433,7 +1438,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 saveListPosition();
                 expandPlaylist();
                 Analytics.sendEvent("Audio", "Refresh", "Audio63498");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackSecondaryEvent("Audio", "Refresh", null);
                 result = 1;
                 break;
             case R.id.share:
@@ -1485,7 +1490,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         }
         // Handlers are tried in order: this method, then ActivityHelper, then the default one.
         // Evaluation stops at the first that handles the item.
-        return result != 0 || ActivityHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)
+        return result != 0 || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)
                 ? true : handled;
     }
 
@@ -1495,7 +1500,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        LifecycleHelper.onPaused(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         saveListPosition();
         retainingInstance = false;
@@ -1656,9 +1661,9 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 // The lookup depends on the source. Live streams are queried by URI, assets are
                 // read through an asset file descriptor, and everything else is loaded by URI.
-                if (item.getSource().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     trackInfoItem = item;
-                    RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
+                    Audio63498StreamInfoCallback callback = new Audio63498StreamInfoCallback(this, item);
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                     trackInfoTask = task;
                     task.execute(new String[]{item.getUri()});
@@ -1696,10 +1701,10 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 if (handler != null) {
                     handler.post(new TrackInfoFailureToast(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogHelper.prepareDialog(dialog);
+            DialogFactory.prepare(dialog);
         }
     }
 
@@ -1753,7 +1758,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleHelper.onRestarted();
+            LifecycleTracker.onRestart();
         }
     }
 
@@ -1774,7 +1779,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
             // Cleared so the saved state is applied only once.
             listState = null;
         }
-        LifecycleHelper.onResumed(this);
+        LifecycleTracker.onResume(this);
     }
 
     /**
@@ -1827,8 +1832,8 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.onStarted(this);
-        ActivityHelper.updateActionBar(getSupportActionBar(), themeId);
+        LifecycleTracker.onStart(this);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceConnected && !bindRequested) {
             bindRequested = true;
@@ -1910,8 +1915,8 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         // Also drops any pending spinner request.
         hideProgressIndicator();
-        LifecycleHelper.onStopped(this);
-        Analytics.endSession(this);
+        LifecycleTracker.onStop(this);
+        Analytics.startSession(this);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class Audio63500$PlaylistManagerReceiver extends BroadcastReceiver {
             // Checked before the playlist is swapped: true when the service has no list or is on
             // the old list's source.
             serviceMatchesOldPlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null ||
-                    activity.audioService.getPlaylist().isSameSource(activity.playlist)));
+                    activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
             
             final RepeatMode    repeatMode = activity.getRepeatModeSetting();
             final PlayOrder     shuffleMode = activity.getShuffleModeSetting();
@@ -52,7 +52,7 @@ public class Audio63500$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (serviceMatchesOldPlaylist) {
                     // connect the service object to the reloaded playlist
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refresh();
                 }
 
                 activity.updateSeekBar();
@@ -68,7 +68,7 @@ public class Audio63500$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.dorvitor.english.Audio63500.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             serviceMatchesOldPlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null ||
-                    activity.audioService.getPlaylist().isSameSource(activity.playlist)));
+                    activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
             
             final RepeatMode    repeatMode = activity.getRepeatModeSetting();
             final PlayOrder     shuffleMode = activity.getShuffleModeSetting();
@@ -88,7 +88,7 @@ public class Audio63500$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (serviceMatchesOldPlaylist) {
                     // connect the service object to the expanded playlist
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refresh();
                 }
             }
             

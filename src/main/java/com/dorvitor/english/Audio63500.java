@@ -67,7 +67,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
      * Set just before each bindService call and cleared in onStop. Together with serviceBound it
      * keeps onStart from binding a second time while a bind is still pending.
      */
-    private boolean                               bindRequested   = false;
+    boolean                                       bindRequested   = false;
     private Audio63500$AudioServiceReceiver 	    audioServiceReceiver;
     private Audio63500$SetRingtoneReceiver         setRingtoneReceiver;
     private Audio63500$PlaylistManagerReceiver     playlistManagerReceiver;
@@ -86,7 +86,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
     ProgressTicker2                             progressTicker  = new ProgressTicker2(new BlinkRunnable2(this));
 
 	// the runnable for the seek bar
-    Runnable			                              updateSeekBar	  = new SeekBarUpdater(this);
+    Runnable			                              updateSeekBar	  = new ProgressUpdater(this);
 
 	// UI elements
     SeekBar		                                  seekBar;
@@ -224,7 +224,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 
 	            // The URI goes after the parenthesised part. The space is added only when the
 	            // label already has text, and a titled item always has some.
-	            if (item.isLink()) {
+	            if (item.shouldShareUri()) {
 	                if (trackLabel.length() > 0) {
 	                    trackLabel += " ";
 	                }
@@ -341,7 +341,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
             if (initialLoad && playlist != null && audioService != null) {
                 // Track 0 starts only if the service is idle, or paused on a different source. A
                 // paused session of this same playlist is left alone so it can be resumed.
-                boolean     thisIsCurrentSource = playlist.isSameSource(audioService.getPlaylist());
+                boolean     thisIsCurrentSource = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 if (audioService.isIdle() ||
                         (audioService.isPaused() && !thisIsCurrentSource)) {
@@ -407,7 +407,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 	        if (mode == PlayOrder.SHUFFLE) {
 	            // The service list is not shuffled a second time when it holds the same tracks as
 	            // this activity's list, which was already shuffled just above.
-	            if (playlist == null || !serviceList.hasSameTracks(playlist)) {
+	            if (playlist == null || !serviceList.isSamePlaylist(playlist)) {
 	                serviceList.shuffle();
 	            }
 	        }
@@ -563,7 +563,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
      *
      * @param listPos the position of the track in the playlist
      */
-    private void playTrackAt(  final int     listPos) {
+    void playTrackAt(  final int     listPos) {
         // The index is moved first, so the playlist handed to the service below already points at
         // listPos.
         if (playlist != null) {
@@ -576,10 +576,10 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
         
         if (item != null && myService != null) {
             myService.setPlaylist(playlist);
-            myService.update();
+            myService.refresh();
             // Auto-play is turned off before the explicit play intent is sent. The track to start
             // travels in the TRACK_INDEX extra.
-            myService.setAutoPlay(false);
+            myService.setAutoResume(false);
 
             Intent      newIntent = new Intent(
                     myService.getPlayAction(),
@@ -743,7 +743,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlayOrder(getShuffleModeSetting())
             .setRepeatMode(getRepeatModeSetting())
-            .setOwnerClass(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
 
         // When build() returns null no expansion starts, the current list is redisplayed, and the
@@ -885,7 +885,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 	    // False while the service is unbound or before a playlist exists. Most UI updates and all
 	    // AudioServiceReceiver handling are gated on this.
 	    boolean result = (audioService != null && playlist != null &&
-                playlist.isSameSource(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
 	    
 	    return result;
 	}
@@ -909,7 +909,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 
         // The service's now-playing text wins. The playlist's current item is used only when the
         // service has no current track.
-        if (myService != null && myService.hasCurrentTrack()) {
+        if (myService != null && myService.isPrepared()) {
             String          trackName = myService.getNowPlayingText();
             
             // The "no track" placeholder is never put into shared text.
@@ -920,7 +920,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
             
             AudioItem    item = myService.getCurrentItem();
             
-            if (item != null && item.isLink()) {
+            if (item != null && item.shouldShareUri()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -936,7 +936,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
         // never built from an empty track name.
         if (shareText.length() == 0) {
             shareText = getString(R.string.listening_to,
-                    ActionBarHelper.getAppTitle(this, themeStyle));
+                    ActionBarHelper.getTitle(this, themeStyle));
         }
         
         Intent          shareIntent = new Intent(
@@ -988,7 +988,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 	        if (myService != null && isPlayingThisPlaylist()) {
 	            seekBar.setEnabled(true);
 
-	            if (myService.hasCurrentTrack()) {
+	            if (myService.isPrepared()) {
 	                // The maximum is the service duration, in the same units as getPosition and
 	                // TimeFormatter.format.
 	                seekBar.setMax(myService.getDuration());
@@ -1093,7 +1093,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 
 			    if (myService != null) {
 			        myService.setPlaylist(playlist);
-			        myService.update();
+			        myService.refresh();
 
 			        Intent      newIntent = new Intent(
                                             myService.getPlayAction(),
@@ -1110,7 +1110,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 
 			        startService(newIntent);
 
-			        Analytics.trackEvent("Audio",
+			        Analytics.sendEvent("Audio",
                             "Play",
                             "Audio63500");
 			    }
@@ -1141,7 +1141,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 			        final AudioService  myService = audioService;
 
 			        startService(new Intent(
-			                myService.getPrevAction(),
+			                myService.getPreviousAction(),
 			                null,
 			                this,
 			                myService.getClass()));
@@ -1276,7 +1276,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 
 	                            if (shareText.length() == 0) {
 	                                shareText = getString(R.string.listening_to,
-	                                        ActionBarHelper.getAppTitle(this, themeStyle));
+	                                        ActionBarHelper.getTitle(this, themeStyle));
 	                            }
 
 	                            intent = new Intent(
@@ -1303,14 +1303,14 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 	            // Both play groups go through playTrackAt, exactly like a row click.
 	            case MENU_GROUP_NEW_PLAY_TRACK:
 	                playTrackAt(listPos);
-	                Analytics.trackEvent("Audio",
+	                Analytics.sendEvent("Audio",
                             "Play",
                             "Audio63500");
 	                break;
 
 	            case MENU_GROUP_NEW_PLAY_STREAM:
 	                playTrackAt(listPos);
-                    Analytics.trackEvent("Audio",
+                    Analytics.sendEvent("Audio",
                             "Play",
                             "Audio63500");
                     break;
@@ -1319,10 +1319,10 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 	                // Pause, stop and reset act only on the row the service is currently playing
 	                // from this playlist; other rows are ignored.
 	                if (audioService != null && playlist != null &&
-                            playlist.isSameSource(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(listPos)) {
-                        audioService.update();
-                        audioService.setAutoPlay(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
 	                    startService(new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1333,10 +1333,10 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 
 	            case MENU_GROUP_NEW_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameSource(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(listPos)) {
-                        audioService.update();
-                        audioService.setAutoPlay(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         startService(new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1352,22 +1352,22 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 	                if (audioService != null && playlist != null) {
 	                    boolean     res = false;
 	                    
-	                    if (playlist.isSameSource(audioService.getPlaylist()) &&
+	                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(listPos)) {
-                            audioService.update();
-                            audioService.setAutoPlay(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
 	                        audioService.seekTo(0);
 	                        
 	                        if (audioCacheService != null) {
-	                            audioCacheService.setSavedPosition(
-	                                    playlist.getTrackId(listPos),
+	                            audioCacheService.setPosition(
+	                                    playlist.getItemUri(listPos),
 	                                    0);
 	                        }
 	                        
 	                        res = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(
-                                    playlist.getTrackId(listPos),
+                            audioCacheService.setPosition(
+                                    playlist.getItemUri(listPos),
                                     0);
 	                        res = true;
 	                    }
@@ -1391,7 +1391,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                         // only in the auto-play flag: true here, false in FETCH.
                         if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.getUri(),
+                                audioCacheService.startDownload(item2.getUri(),
                                         false,
                                         true);
                             } else {
@@ -1411,7 +1411,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                                 startService(intent);
                             }
                             
-                            Analytics.trackEvent("Audio",
+                            Analytics.sendEvent("Audio",
                                     "Play",
                                     "Audio63500");
                         }
@@ -1424,7 +1424,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                         
                         if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.getUri(),
+                                audioCacheService.startDownload(item2.getUri(),
                                         false,
                                         false);
                             } else {
@@ -1463,7 +1463,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                         
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.getUri());
+                                audioCacheService.deleteCachedFile(item2.getUri());
                             } else {
                                 Intent      intent = new Intent(
                                         "com.dorvitor.english.AudioCache.action.DELETE",
@@ -1514,7 +1514,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                 if (trackTitle != null) {
                     try {
                         // If parsing fails, the colour from the layout is kept.
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // no-op
                     }
@@ -1565,12 +1565,12 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
             repeatIndicatorView.setOnClickListener(this);
         }
 
-        Analytics.init(this);
+        Analytics.initTrackers(this);
 
         // theme the ActionBar
         if (themeStyle == -1) {
             // Kept when the style is already set.
-            themeStyle = ActionBarHelper.getThemeStyle((Context)this);
+            themeStyle = ActionBarHelper.getThemeId((Context)this);
         }
         
         ActionBar       actionBar = getSupportActionBar();
@@ -1593,7 +1593,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         
         if (backgroundImage != null) {
-            BitmapHelper.setImageResource(backgroundImage, getResources(), R.drawable.audio63500_background_image);
+            BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63500_background_image);
         }
         
         boolean     trackInfoPending;
@@ -1666,7 +1666,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
             } else {
                 playlist = new PlaylistBuilder(this)
                     .setId("Audio63500/playlist_470565_492409_63500")
-                    .fromResources(
+                    .setTracks(
                             this,
                             R.array.Audio63500_track_files,
                             R.array.Audio63500_track_titles,
@@ -1675,7 +1675,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlayOrder(getShuffleModeSetting())
                     .setRepeatMode(getRepeatModeSetting())
-                    .setOwnerClass(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
             
                 refreshListAdapter(listView);
@@ -1854,7 +1854,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
         }
 
         // theme the ActionBar
-        ActionBarHelper.themeMenu(inflater,
+        ActionBarHelper.inflateCommonMenu(inflater,
                 menu);
 
         // The refresh item is kept only when the refresh action applies. A spinner requested
@@ -1919,7 +1919,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 	    // Negative positions start nothing, but the superclass is still called.
 	    if (listPos >= 0) {
 	        playTrackAt(listPos);
-            Analytics.trackEvent("Audio",
+            Analytics.sendEvent("Audio",
                     "Play",
                     "Audio63500");
 	    }
@@ -1959,10 +1959,10 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 			    // row.
 			    savePlaybackState();
 			    expandPlaylist();
-			    Analytics.trackEvent("Audio",
+			    Analytics.sendEvent("Audio",
                         "Refresh",
                         "Audio63500");
-				Analytics.logEvent("Audio",
+				Analytics.trackSecondaryEvent("Audio",
                         "Refresh",
                         null);
 				result = true;
@@ -2310,7 +2310,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                     handler.post(new ShowTrackErrorToast(this));
                 }
 
-                Analytics.logEvent("Audio",
+                Analytics.trackSecondaryEvent("Audio",
                         "Show Track Info",
                         "Error (AudioItem null)");
             }
@@ -2455,7 +2455,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 		
 		LifecycleTracker.onStart(this);
 		
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
 
 		// The source is re-read on every start, so a preference changed elsewhere takes effect
 		// here.
@@ -2533,7 +2533,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 		// Brings the bar and buttons up to date in case playback changed while the screen was
 		// stopped.
 		updateSeekBar();
-		Analytics.startSession(this, "Audio");
+		Analytics.trackScreen(this, "Audio");
 	}
 
 	@Override
@@ -2584,7 +2584,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
         
         LifecycleTracker.onStop(this);
         
-        Analytics.endSession(this);
+        Analytics.startSession(this);
 	}
 
     @Override
@@ -2595,6 +2595,13 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
     //--------------------------------------------------------------
     // Helpers used by the broadcast receivers
     //--------------------------------------------------------------
+
+    /**
+     * The screen's fixed flag, read by its service connections.
+     */
+    static boolean isFirstRun() {
+        return firstRun;
+    }
 
     static String formatTime(final int position) {
         return TimeFormatter.format(position);
@@ -2610,7 +2617,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
      */
     static boolean isTrackCached(final Audio63500 activity, final String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2625,10 +2632,9 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
             Playlist        serviceList = activity.audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.sync();
 
-                if (!serviceList.isEqualTo((Object)activity.playlist)) {
-                    if (!serviceList.isSameSource(newList)) {
+                if (!serviceList.isSamePlaylist(activity.playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
 
@@ -2638,7 +2644,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                     // not found, newList keeps its own index.
                     int         index = serviceList.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index),
                             activity.audioService.getCurrentItem())) {
                         AudioItem   currentItem = activity.audioService.getCurrentItem();
 
@@ -2664,7 +2670,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
             }
 
             activity.audioService.setPlaylist(newList);
-            activity.audioService.update();
+            activity.audioService.refresh();
         }
     }
 

@@ -82,7 +82,7 @@ public class Audio63501$PlaylistManagerReceiver extends BroadcastReceiver
 					// wasPlaying can only be true if audioService was non-null when it was
 					// computed.
 					activity.audioService.setPlaylist (activity.playlist);
-					activity.audioService.refreshPlaylist ();
+					activity.audioService.refresh ();
 				}
 
 				/* update the seek bar view to reflect the current state */
@@ -160,7 +160,7 @@ public class Audio63501$PlaylistManagerReceiver extends BroadcastReceiver
 				if (wasPlaying)
 				{
 					activity.audioService.setPlaylist (activity.playlist);
-					activity.audioService.refreshPlaylist ();
+					activity.audioService.refresh ();
 				}
 			}
 			

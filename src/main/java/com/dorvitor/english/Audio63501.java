@@ -91,7 +91,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 	TextView currentTimeText;
 	SeekBar seekBar;
 	private TextView totalTimeText;
-	private CacheStateRefreshTask playlistTask;
+	CacheStateRefreshTask playlistTask;
     
 	/* options */
 	private boolean playlistExpandable;
@@ -150,7 +150,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 	 * connection had completed.
 	 */
 	boolean serviceConnected = false;
-	private boolean serviceBinding = false;
+	boolean serviceBinding = false;
 	
 	/**
 	 * Context menu features
@@ -175,6 +175,14 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 	ProgressTicker2 progressTimer = new ProgressTicker2 (new BlinkRunnableAlt (this));
 		
 	private static boolean allowInfoDialog = true;
+	
+	/**
+	 * The screen's fixed flag, read by its service connections.
+	 */
+	static boolean isInfoDialogAllowed ()
+	{
+		return allowInfoDialog;
+	}
 	
 	/**
 	 * Posted by updateSeekBar with a 1000 ms delay, and only while the service is playing, so the
@@ -262,7 +270,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 					trackDesc = trackTitle;
 				
 				/* append the item's uri if the flag is set */
-				if (item.includesUriInShare ())
+				if (item.shouldShareUri ())
 				{
 					/* see if the track title has any text; if it doesn't, don't add leading space */
 					if (trackDesc.length () > 0)
@@ -305,7 +313,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 				if (soundItem != null)
 				{
 					// Live streams are rejected here before any service is started.
-					SoundLocation location = soundItem.getLocation ();
+					TrackType location = soundItem.getType ();
 						
 					/* can't set live streams as sounds; otherwise, send item to service */
 					if (location.isLiveStream ())
@@ -394,7 +402,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 				playingThis = playlist.isSamePlaylist (audioService.getPlaylist ());
 			
 			/* start playing the first track if the service asks for it */
-			if (audioService.isAutoStartForced () || (audioService.isAutoStartEnabled () && !playingThis))
+			if (audioService.isIdle () && !playingThis)
 				playTrackAt (0);
 			
 			initialLoad = false;
@@ -465,7 +473,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 				boolean isSame = false;
 				
 				if (playlist != null)
-					isSame = servicePlaylist.isEquivalentTo (playlist);
+					isSame = servicePlaylist.isSamePlaylist (playlist);
 				
 				if (!isSame)
 					servicePlaylist.shuffle ();
@@ -627,7 +635,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		// The checks short-circuit, so getCachedFilePath is only called with a non-empty uri and a
 		// connected cache service.
 		return audioCacheService != null && uri != null && uri.length () > 0
-				&& new File (audioCacheService.getCachedFilePath (uri)).exists ();
+				&& new File (audioCacheService.getFilePath (uri)).exists ();
 	}
 	
 	/**
@@ -652,8 +660,8 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 				audioService.setPlaylist (playlist);
 				// The playlist is handed over before the play intent, so the service resolves
 				// TRACK_INDEX against this list.
-				audioService.refreshPlaylist ();
-				audioService.setContinuous (false);
+				audioService.refresh ();
+				audioService.setAutoResume (false);
 				
 				Intent serviceIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 				serviceIntent.putExtra ("com.dorvitor.english.extra.TRACK_INDEX", position);
@@ -694,12 +702,11 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 			
 			if (activelist != null)
 			{
-				Playlist.checkConsistency ();
 				
 				// When the service already holds this activity's own playlist object, no index
 				// needs copying; only the player state is refreshed below. A service playing some
 				// other playlist is left untouched.
-				if (!activelist.isSameObject (playlist))
+				if (!activelist.isSamePlaylist (playlist))
 				{
 					/* leave the service alone if it is playing another playlist */
 					if (!activelist.isSamePlaylist (newList))
@@ -711,19 +718,19 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 					// The service's index is trusted only if the item at that index is the one it
 					// is actually playing. Otherwise the item is looked up in the new list, first
 					// as an object and then by uri; -1 means not found.
-					if (trackIndex == -1 || !AudioItem.areSame (activelist.getItem (trackIndex), audioService.getCurrentItem ()))
+					if (trackIndex == -1 || !AudioItem.isSame (activelist.getItem (trackIndex), audioService.getCurrentItem ()))
 					{
 						/* find the service's item in the new playlist */
 						AudioItem serviceItem = audioService.getCurrentItem ();
 						
 						if (serviceItem != null)
 						{
-							trackIndex = newList.indexOfItem (serviceItem);
+							trackIndex = newList.indexOf (serviceItem);
 							
 							if (trackIndex == -1)
 							{
 								/* fallback operation */
-								trackIndex = newList.indexOfPath (serviceItem.getUri ());
+								trackIndex = newList.indexOfUri (serviceItem.getUri ());
 							}
 						}
 						else
@@ -745,7 +752,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 			// Reached when the service has no playlist, holds this activity's playlist, or holds
 			// an equivalent one.
 			audioService.setPlaylist (newList);
-			audioService.refreshPlaylist ();
+			audioService.refresh ();
 		}
 	}
 	
@@ -824,7 +831,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		Playlist newList = new PlaylistBuilder (this).setId (PLAYLIST_ID)
 											.setLoadMode (PlaylistLoadMode.AUTOMATIC)
 											.setPlayOrder (getShuffleMode ()).setRepeatMode (getRepeatMode ())
-											.setOwnerName (getClass ().getName ())
+											.setOwner (getClass ().getName ())
 											.build ();
 		
 		// This list carries only the id, modes and owner; the track resource arrays travel in the
@@ -1021,7 +1028,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		/* use the service's now playing text if it has a track;
 		 * otherwise use the currently selected item in the playlist
 		 */
-		if (audioService != null && audioService.hasActiveTrack ())
+		if (audioService != null && audioService.isPrepared ())
 		{
 			/* get the now playing text from the service */
 			String trackTitle = audioService.getNowPlayingText ();
@@ -1033,7 +1040,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 			/* get the item currently assigned to the service */
 			AudioItem item = audioService.getCurrentItem ();
 			
-			if (item != null && item.includesUriInShare ())
+			if (item != null && item.shouldShareUri ())
 			{
 				if (text.length () > 0)
 					text += " ";
@@ -1049,7 +1056,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		
 		/* if text is not set, then no track is selected; use the theme name instead */
 		if (text.length () == 0)
-			text = getString (R.string.listening_to, UiHelper.getThemeName (this, themeId));
+			text = getString (R.string.listening_to, ActionBarHelper.getTitle (this, themeId));
 		
 		/* build the share intent using the track string */
 		intent = new Intent (Intent.ACTION_SEND);
@@ -1102,7 +1109,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 			{
 				seekBar.setEnabled (true);
 
-				if (audioService.hasActiveTrack ())
+				if (audioService.isPrepared ())
 				{
 					seekBar.setMax (audioService.getDuration ());
 
@@ -1115,7 +1122,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 						this.setTrackTitle (audioService.getNowPlayingText ());
 					}
 					
-					int position = audioService.getCurrentPosition ();
+					int position = audioService.getPosition ();
 
 					// -1 means the service has no position yet; the bar is reset to 0 and shown as
 					// 0:00. A duration of -1 is shown the same way.
@@ -1208,7 +1215,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 				{
 					/* send the playlist and play message to the service */
 					audioService.setPlaylist (playlist);
-					audioService.refreshPlaylist ();					
+					audioService.refresh ();					
 					
 					Intent serviceIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 					// Without a playlist the service is asked for index 0; otherwise the
@@ -1256,7 +1263,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious ();
+						playlist.previous ();
 						
 						BaseAdapter adapter = (BaseAdapter) getListAdapter ();
 						
@@ -1282,7 +1289,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext (AdvanceReason.MANUAL);
+						playlist.next (AdvanceReason.MANUAL);
 						
 						BaseAdapter adapter = (BaseAdapter) getListAdapter ();
 						
@@ -1379,7 +1386,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 							String trackDesc = getTrackDescription (item2);
 							
 							if (trackDesc.length () == 0)
-								trackDesc = getString (R.string.listening_to, UiHelper.getThemeName (this, themeId));
+								trackDesc = getString (R.string.listening_to, ActionBarHelper.getTitle (this, themeId));
 							
 							sendIntent = new Intent (Intent.ACTION_SEND);
 							sendIntent.setType ("text/plain");
@@ -1419,8 +1426,8 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 					if (playlist.isSamePlaylist (audioService.getPlaylist ()) &&
 						(playlist.isCurrentIndex (selectedPosition)))
 					{
-						audioService.refreshPlaylist ();
-						audioService.setContinuous (false);
+						audioService.refresh ();
+						audioService.setAutoResume (false);
 						
 						Intent pauseIntent = new Intent (audioService.getPauseAction (), null, this, audioService.getClass ());
 						startService (pauseIntent);
@@ -1435,8 +1442,8 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 					if (playlist.isSamePlaylist (audioService.getPlaylist ()) &&
 						(playlist.isCurrentIndex (selectedPosition)))
 					{
-						audioService.refreshPlaylist ();
-						audioService.setContinuous (false);
+						audioService.refresh ();
+						audioService.setAutoResume (false);
 						
 						/* send stop intent */
 						Intent stopIntent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
@@ -1457,12 +1464,12 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 					if (playlist.isSamePlaylist (audioService.getPlaylist ()) &&
 						(playlist.isCurrentIndex (selectedPosition)))
 					{
-						audioService.refreshPlaylist ();
-						audioService.setContinuous (false);
+						audioService.refresh ();
+						audioService.setAutoResume (false);
 						audioService.seekTo (0);
 						
 						if (audioCacheService != null)
-							audioCacheService.setSavedPosition (playlist.getUriAt (selectedPosition), 0);
+							audioCacheService.setPosition (playlist.getItemUri (selectedPosition), 0);
 						
 						notify = true;
 					}
@@ -1470,7 +1477,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition (playlist.getUriAt (selectedPosition), 0);
+							audioCacheService.setPosition (playlist.getItemUri (selectedPosition), 0);
 							notify = true;
 						}
 					}
@@ -1494,7 +1501,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 					
 					if (item2 != null)
 					{
-						SoundLocation location = item2.getLocation ();
+						TrackType location = item2.getType ();
 						location.isLiveStream ();
 						
 						// Kept in a field because the lookup task is started in onPrepareDialog,
@@ -1513,11 +1520,11 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 					
 					// Live streams and items not marked downloadable are skipped without a
 					// message.
-					if (item2 != null && item2.isDownloadable () && !item2.getLocation ().isLiveStream ())
+					if (item2 != null && item2.isCacheable () && !item2.getType ().isLiveStream ())
 					{
 						/* start the audio cache service and download the selected feature */
 						if (audioCacheService != null)
-							audioCacheService.download (item2.getUri (), false, true);
+							audioCacheService.startDownload (item2.getUri (), false, true);
 						else
 						{
 							// Without a bound cache service the download is requested by intent.
@@ -1539,11 +1546,11 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 				{
 					AudioItem item2 = playlist.getItem (selectedPosition);
 					
-					if (item2 != null && item2.isDownloadable () && !item2.getLocation ().isLiveStream ())
+					if (item2 != null && item2.isCacheable () && !item2.getType ().isLiveStream ())
 					{
 						/* start the audio cache service and download the selected feature */
 						if (audioCacheService != null)
-							audioCacheService.download (item2.getUri (), false, false);
+							audioCacheService.startDownload (item2.getUri (), false, false);
 						else
 						{
 							Intent intent = new Intent ("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
@@ -1677,15 +1684,15 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		
 		/* get current theme */
 		if (themeId == -1)
-			themeId = UiHelper.getThemeId (this);
+			themeId = ActionBarHelper.getThemeId (this);
 		
 		/* initialize navigation items */
 		ActionBar actionBar = getSupportActionBar ();
 		
 		if (actionBar != null)
 		{
-			UiHelper.setupActionBar (actionBar, false, resourceLookup.shouldUseHomeAsUp (this, "button_grid"));
-			UiHelper.applyTheme (this, actionBar, themeId);
+			ActionBarHelper.setupActionBar (actionBar, false, resourceLookup.shouldUseHomeAsUp (this, "button_grid"));
+			ActionBarHelper.applyTheme (this, actionBar, themeId);
 		}
 		
 		/* register the context menu for the list item view */
@@ -1765,14 +1772,14 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 			{
 				/* initialize playlist */
 				playlist = new PlaylistBuilder (this).setId (PLAYLIST_ID)
-													 .loadTracks (this, R.array.Audio63501_track_files,
+													 .setTracks (this, R.array.Audio63501_track_files,
 														   R.array.Audio63501_track_titles,
 														   R.array.Audio63501_track_descriptions,
 														   R.array.Audio63501_track_types)
 													 .setLoadMode (PlaylistLoadMode.AUTOMATIC)
 													 .setPlayOrder (getShuffleMode ())
 													 .setRepeatMode (getRepeatMode ())
-													 .setOwnerName (getClass ().getName ())
+													 .setOwner (getClass ().getName ())
 													 .build ();
 
 				/* trigger a refresh from the populated playlist */
@@ -1804,7 +1811,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 		
 		LifecycleTracker.onCreate ();
-		EulaChecker.check (this);
+		EulaChecker.showEulaIfNeeded (this);
 		
 		/* remember the display rotation */
 		WindowManager wm = (WindowManager) getSystemService (Context.WINDOW_SERVICE);
@@ -1939,7 +1946,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		/* common menu entries */
-		UiHelper.addMenuItems (inflater, menu);
+		ActionBarHelper.inflateCommonMenu (inflater, menu);
 		
 		/* show or hide progress indicator */
 		if (needRefreshAction)
@@ -2096,7 +2103,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Evaluation stops at the first handler that returns true.
-		return handled || UiHelper.onMenuItemSelected (this, menuItem) || super.onOptionsItemSelected (menuItem);
+		return handled || ActionBarHelper.handleMenuItem (this, menuItem) || super.onOptionsItemSelected (menuItem);
 	}
 	
 	/**
@@ -2287,7 +2294,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 			// for cancellation in onDestroy.
 			if (item != null)
 			{
-				SoundLocation location = item.getLocation ();
+				TrackType location = item.getType ();
 				
 				// Live streams are queried remotely by uri. Assets are read through a file
 				// descriptor; other items are read from their uri.
@@ -2551,7 +2558,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onStart (this);
 		
 		/* apply the current theme */
-		UiHelper.applyActionBarTheme (this.getSupportActionBar (), themeId);
+		ActionBarHelper.updateActionBar (this.getSupportActionBar (), themeId);
 
 		/* get app settings */
 		playerType = PodcastPreferences.getPlayerType (this);

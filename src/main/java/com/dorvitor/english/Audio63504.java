@@ -44,6 +44,13 @@ import java.io.IOException;
 
 public class Audio63504 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean sFirstLaunch = true;
+
+	/**
+	 * The screen's fixed flag, read by its service connections.
+	 */
+	static boolean isFirstLaunch() {
+		return sFirstLaunch;
+	}
 	private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -81,11 +88,11 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
                     switch(PlayerState.valueOf(state)) {
                         case Preparing:
                             if (activity.audioService != null) {
-                                activity.setTrackTitle(activity.audioService.getTrackName());
+                                activity.setTrackTitle(activity.audioService.getNowPlayingText());
                             }
 	                        activity.updatePlayPauseButtons(true);
 	                        if (activity.progressVisibility != null && activity.currentTimeView != null) {
-	                        	activity.progressVisibility.start();
+	                        	activity.progressVisibility.stop();
 	                        	activity.currentTimeView.setVisibility(View.VISIBLE);
 	                        }
 	                        if (activity.seekBar != null) { 
@@ -106,7 +113,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	                        activity.setCurrentTime("0:00");
                             activity.updatePlayPauseButtons(false);
                             if (activity.progressVisibility != null && activity.currentTimeView != null) {
-                            	activity.progressVisibility.start();
+                            	activity.progressVisibility.stop();
                             	activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows the no-track
@@ -120,7 +127,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
                             activity.updateSeekBar(); // reposts ticker
     	                    activity.updatePlayPauseButtons(true);
     	                    if (activity.progressVisibility != null && activity.currentTimeView != null) {
-    	                        activity.progressVisibility.start();
+    	                        activity.progressVisibility.stop();
     	                        activity.currentTimeView.setVisibility(View.VISIBLE);
     	                    }
                             break;
@@ -128,7 +135,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
                         case Paused:
                             activity.updatePlayPauseButtons(false);
                             if (activity.progressVisibility != null) {
-                            	activity.progressVisibility.stop();
+                            	activity.progressVisibility.start();
                             }
                             break;
 
@@ -189,18 +196,18 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
                 // service.
                 boolean isSame = activity.audioService != null
                 		&& (activity.audioService.getPlaylist() == null
-                		|| activity.audioService.getPlaylist().isSameAs(activity.playlist)); 
+                		|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)); 
 	            // Shuffle and repeat modes are read from preferences before the swap, so the
 	            // freshly loaded playlist takes the user's saved settings rather than whatever the
 	            // file held.
 	            RepeatMode repeatMode = activity.getRepeatMode();
-	            ShuffleMode playlistMode = activity.getPlaylistMode();
+	            PlayOrder playlistMode = activity.getPlaylistMode();
 	    		Playlist p = Audio63504_PlaylistManager.getCurrentPlaylist();
 	    		
 	    		if (p != null) {
 	        		activity.playlist = p;
 	        		activity.playlist.setRepeatMode(repeatMode);
-	        		activity.playlist.setShuffleMode(playlistMode);
+	        		activity.playlist.setPlayOrder(playlistMode);
 	        		activity.syncServicePlaylist(activity.playlist);
 	        		activity.refreshList(activity.getListView());
 		        	activity.updateShuffleIndicator(activity.getPlaylistMode());
@@ -209,7 +216,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	
 	                if (isSame) {
 		    			activity.audioService.setPlaylist(activity.playlist);
-		    			activity.audioService.reset();
+		    			activity.audioService.refresh();
 	    			}
 
 	                activity.updateSeekBar();
@@ -218,7 +225,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
                 			&& activity.isPlayingPlaylist()
                 			&& activity.audioService.getState() == PlayerState.Paused) {
                 		if (activity.progressVisibility != null) {
-                			activity.progressVisibility.stop();
+                			activity.progressVisibility.start();
                 		}
                 	}
            		}
@@ -232,15 +239,15 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
                 // bar is not refreshed.
                 boolean isSame = activity.audioService != null
                 		&& (activity.audioService.getPlaylist() == null
-                		|| activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                		|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 	            RepeatMode repeatMode = activity.getRepeatMode();
-	            ShuffleMode playlistMode = activity.getPlaylistMode();
+	            PlayOrder playlistMode = activity.getPlaylistMode();
 	    		Playlist p = Audio63504_PlaylistManager.getCurrentPlaylist();
 	    		
 	    		if (p != null) {
 	        		activity.playlist = p;
 	                activity.playlist.setRepeatMode(repeatMode);
-	            	activity.playlist.setShuffleMode(playlistMode);
+	            	activity.playlist.setPlayOrder(playlistMode);
 	            	activity.syncServicePlaylist(activity.playlist);
 	        		activity.refreshList(activity.getListView());
 		        	activity.updateShuffleIndicator(activity.getPlaylistMode());
@@ -248,7 +255,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 
 	                if (isSame) {
 		    			activity.audioService.setPlaylist(activity.playlist);
-		    			activity.audioService.reset();
+		    			activity.audioService.refresh();
 	    			}
 	        	}
 	    		
@@ -327,7 +334,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
     int trackInfoScrollY;
     
     boolean serviceConnected = false;
-    private boolean serviceBinding = false;
+    boolean serviceBinding = false;
     
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -435,7 +442,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 
         		// Items with a description get their URI appended after a space, for example "Song
         		// (A) uri".
-        		if (item.hasDescription()) {
+        		if (item.shouldShareUri()) {
         			String text = "";
         			
         			if (nowPlayingText.length() > 0) {
@@ -463,14 +470,14 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
     		if (playlist != null) {
     	        AudioItem item = null;
 
-    	        if (playlist.containsIndex(index)) {
+    	        if (playlist.isValidIndex(index)) {
     	        	item = playlist.getItem(index);
     	        }
 
     	        if (item != null) {
     	        	// A live stream has no file, so it cannot become a ringtone, notification or
     	        	// alarm sound.
-    	        	if (item.getSource().isStream()) {
+    	        	if (item.getType().isLiveStream()) {
     					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     	        	} else {
     	        		// Only TYPE_RINGTONE needs phone hardware. Notification and alarm sounds
@@ -524,7 +531,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 			// we have the playlist info we need for a force resume
 			if (initialSync) {
 				if (playlist != null && audioService != null) {
-        			boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+        			boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Playback is restarted from track 0 when the service is playing anything, or
 					// is paused on a different playlist. A paused service on this same playlist is
 					// left as is.
@@ -541,7 +548,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void updateShuffleIndicator(ShuffleMode mode) {
+	private void updateShuffleIndicator(PlayOrder mode) {
 		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		
 		if (shuffleIndicator != null) {
@@ -558,13 +565,13 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void setPlaylistMode(ShuffleMode mode, String toastMessage) {
+	private void setPlaylistMode(PlayOrder mode, String toastMessage) {
 		if (playlist != null) {
-			playlist.setShuffleMode(mode);
+			playlist.setPlayOrder(mode);
 
 			// Turning shuffle on reorders the playlist immediately. Turning it off only changes
 			// the mode and reorders nothing here.
-			if (mode == ShuffleMode.SHUFFLE) {
+			if (mode == PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -576,9 +583,9 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (serviceList != null) {
-			serviceList.setShuffleMode(mode);
+			serviceList.setPlayOrder(mode);
 
-			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.sharesItems(playlist) : true)) {
+			if (mode == PlayOrder.SHUFFLE && (playlist != null ? !serviceList.isSamePlaylist(playlist) : true)) {
 				// we have no local playlist or the local and service playlists don't
 				// match so shuffle the service playlist
 				serviceList.shuffle();
@@ -687,16 +694,16 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		}
     }
 
-    private boolean isCached(String uri) {
+    boolean isCached(String uri) {
     	return audioCacheService != null && uri != null && uri.length() > 0
-    			&& new File(audioCacheService.getCachePath(uri)).exists();
+    			&& new File(audioCacheService.getFilePath(uri)).exists();
     }
 
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (playlist != null) {
 			// The playlist index is moved first, so the row drawn as current matches the track
 			// being started.
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 		
 		Object item = getListAdapter().getItem(index);
@@ -707,8 +714,8 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	    		// The service is switched to this playlist and reset before the play intent is
 	    		// sent, so TRACK_INDEX refers to this list.
 	    		audioService.setPlaylist(playlist);
-	    		audioService.reset();
-	    		audioService.setPendingPlay(false);
+	    		audioService.refresh();
+	    		audioService.setAutoResume(false);
 	    		
 	    		Intent intent =	new Intent(audioService.getPlayAction(), null, Audio63504.this, audioService.getClass());
 	            intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
@@ -735,13 +742,12 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.resetCache();
 
 				// If the service is playing an unrelated playlist, return before setPlaylist/reset
 				// so that playback is left alone. The service only follows when its list contains
 				// the current one or matches the new one.
-				if (!servicePlaylist.containsPlaylist(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -749,12 +755,12 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 					// The service's stored index may no longer point at the item actually playing.
 					// In that case the current item is found in the new playlist by item first,
 					// then by its URI as a name. -1 means it was not found.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfName(currentItem.getUri());
+								currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							currentIndex = -1;
@@ -762,16 +768,16 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 					}
 					// The containsIndex check lets an index of -1 (track not found) leave the new
 					// playlist's own index unchanged.
-					if (newPlaylist.containsIndex(currentIndex)) {
-						newPlaylist.setIndex(currentIndex);
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// The service's player state is copied so the list can draw the playing or paused
 				// row correctly.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refresh();
 		}
 	}
 	
@@ -800,7 +806,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
     	}
     }
 
-    private void setCurrentTime(String text) {
+    void setCurrentTime(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -831,11 +837,11 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		Intent intent =	new Intent("com.dorvitor.english.Audio63504.PlaylistManager.action.EXPAND", null
 				, getApplicationContext(), Audio63504_PlaylistManager.class);
 		Playlist pl = new PlaylistBuilder(this)
-			.withId("Audio63504/playlist_470565_492409_63504")
-			.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-			.withShuffleMode(getPlaylistMode())
-			.withRepeatMode(getRepeatMode())
-			.withClassName(getClass().getName())
+			.setId("Audio63504/playlist_470565_492409_63504")
+			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+			.setPlayOrder(getPlaylistMode())
+			.setRepeatMode(getRepeatMode())
+			.setOwner(getClass().getName())
 			.build();
 		
 		if (pl != null) {
@@ -885,22 +891,22 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
     /**
      * Same precedence as getRepeatMode, with SEQUENTIAL as the final default.
      */
-    final ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = null;
+    final PlayOrder getPlaylistMode() {
+		PlayOrder mode = null;
 		SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		
 		if (prefs != null) {
-			String modeName = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
-			mode = ShuffleMode.valueOf(modeName);
+			String modeName = prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name());
+			mode = PlayOrder.valueOf(modeName);
 		}
 		
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getShuffleMode();
+				mode = playlist.getPlayOrder();
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlayOrder();
 			} else {
-				mode = ShuffleMode.SEQUENTIAL;
+				mode = PlayOrder.SEQUENTIAL;
 			}
 		}
 		
@@ -926,7 +932,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 		            editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -940,7 +946,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null ? 
-				playlist.isSameAs(audioService.getPlaylist()) : false;
+				playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 
     // checks whether the device has phone hardware, not whether a network is available
@@ -954,8 +960,8 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		Intent intent = null;
 		String message = "";
 
-		if (audioService != null && audioService.hasTrack()) {
-			String name = audioService.getTrackName();
+		if (audioService != null && audioService.isPrepared()) {
+			String name = audioService.getNowPlayingText();
 
 			// The placeholder no-track name is not shared as if it were a track.
 			if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
@@ -963,7 +969,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasDescription()) {
+			if (item != null && item.shouldShareUri()) {
 				if (message.length() > 0) {
 					message += " ";
 				}
@@ -975,7 +981,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 
 		// When no track text exists, the theme name is shared instead.
 		if (message.length() == 0) {
-			message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, theme));
+			message = getString(R.string.listening_to, ActionBarHelper.getTitle(this, theme));
 		}
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -1019,12 +1025,12 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
     			seekBar.setEnabled(true);
-            	if (audioService.hasTrack()) {
+            	if (audioService.isPrepared()) {
             		seekBar.setMax(audioService.getDuration());
             		// playTrack and onStop null trackTitleView, which makes this set the title
             		// from the service once more.
             		if (trackTitleView == null) {
-            			setTrackTitle(audioService.getTrackName());
+            			setTrackTitle(audioService.getNowPlayingText());
             		}
             		int position = audioService.getPosition();
 	                if (position != -1) {
@@ -1040,7 +1046,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
                 	} else {
 	                    setTotalTime("0:00");
                 	}
-                	if (audioService.isActive()) {
+                	if (audioService.isPrepared()) {
                 	    // The first progress update runs one second later, and only while the
                 	    // service reports itself active.
                 	    seekBar.postDelayed(progressUpdater, 1000);
@@ -1049,7 +1055,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
             		seekBar.setProgress(0);
             	}
         		seekBar.setOnSeekBarChangeListener(new PrimarySeekBarListener(this));
-        		updatePlayPauseButtons(audioService.isActive());
+        		updatePlayPauseButtons(audioService.isPrepared());
     		} else {
     			seekBar.setEnabled(false);
     		}
@@ -1087,7 +1093,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	        if (id == R.id.play) {
 	    		if (audioService != null) {
 	    			audioService.setPlaylist(playlist);
-	    			audioService.reset();
+	    			audioService.refresh();
 	                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                // Without a playlist the service is asked to play index 0.
 	                intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1121,7 +1127,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
         		if (isPlayingPlaylist()) {
             		startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 	        	} else if (playlist != null) {
-	        		playlist.advance(AdvanceReason.MANUAL);
+	        		playlist.next(AdvanceReason.MANUAL);
 	        		BaseAdapter adapter = (BaseAdapter) getListAdapter();
 	        		if (adapter != null) {
 	        			adapter.notifyDataSetChanged();
@@ -1130,11 +1136,11 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	    			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	        	}
         	} else if (id == R.id.indicator_shuffle_box) {
-        		ShuffleMode shuffleMode = getPlaylistMode();
-	    		if (shuffleMode == ShuffleMode.SEQUENTIAL) {
-	    			setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        		PlayOrder shuffleMode = getPlaylistMode();
+	    		if (shuffleMode == PlayOrder.SEQUENTIAL) {
+	    			setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 	    		} else {
-	    			setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+	    			setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 	    		}
 	    	} else if (id == R.id.indicator_repeat_box) {
 	    		// cycle through repeat modes
@@ -1203,7 +1209,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	                    		String message = buildNowPlayingText(trackInfoItem);
 	                    		
 	                    		if (message.length() == 0) {
-	                    			message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, theme));
+	                    			message = getString(R.string.listening_to, ActionBarHelper.getTitle(this, theme));
 	                    		}
 	                    		
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1226,7 +1232,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
                         AudioItem mediaItem = playlist.getItem(index);
                         
                         if (mediaItem != null) {
-                        	mediaItem.getSource().isStream();
+                        	mediaItem.getType().isLiveStream();
             				trackInfoItem = mediaItem;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts the info
 							// task for trackInfoItem.
@@ -1241,7 +1247,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 
 						// Only cacheable non-stream items are downloaded. Without a bound cache
 						// service, the download is requested by intent instead.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(
 										audioItem.getUri(), false, true);
@@ -1263,7 +1269,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(
 										audioItem.getUri(), false, false);
@@ -1303,19 +1309,19 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	        		// Pause and stop only act when the chosen row is the current track of the
 	        		// playlist being played.
 	        		if (audioService != null && playlist != null
-	        				&& playlist.isSameAs(audioService.getPlaylist())
+	        				&& playlist.isSamePlaylist(audioService.getPlaylist())
 	        				&& playlist.isCurrentIndex(index)) {
-	        			audioService.reset();
-	        			audioService.setPendingPlay(false);
+	        			audioService.refresh();
+	        			audioService.setAutoResume(false);
 	        			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	        		}
 	        		break;
 	        	case 17:
 	        		if (audioService != null && playlist != null
-	        				&& playlist.isSameAs(audioService.getPlaylist())
+	        				&& playlist.isSamePlaylist(audioService.getPlaylist())
 	        				&& playlist.isCurrentIndex(index)) {
-	        			audioService.reset();
-	        			audioService.setPendingPlay(false);
+	        			audioService.refresh();
+	        			audioService.setAutoResume(false);
 	        			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	        		}
 	        		break;
@@ -1324,17 +1330,17 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	        	case 18:
 	        		boolean itemReset = false;
 	        		if (audioService != null && playlist != null) {
-	        			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-	        				audioService.reset();
-	        				audioService.setPendingPlay(false);
+	        			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	        				audioService.refresh();
+	        				audioService.setAutoResume(false);
 	        				audioService.seekTo(0);
 	        				if (audioCacheService != null) {
-	        					audioCacheService.setPosition(playlist.getTrackName(index), 0);
+	        					audioCacheService.setPosition(playlist.getItemUri(index), 0);
 	        				}
 	        				itemReset = true;
 	        			} else {
 			            	if (audioCacheService != null) {
-			            		audioCacheService.setPosition(playlist.getTrackName(index), 0);
+			            		audioCacheService.setPosition(playlist.getItemUri(index), 0);
 			            		itemReset = true;
 			            	}
 	        			}
@@ -1439,14 +1445,14 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
         Analytics.initTrackers(this);
 
         if (theme == -1) {
-			theme = ThemeHelper.getThemeIndex(this);
+			theme = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.configureActionBar(actionBar, false, resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
 
-			ThemeHelper.applyTheme(this, actionBar, theme);
+			ActionBarHelper.applyTheme(this, actionBar, theme);
 		}
         
 		ListView listView = getListView();
@@ -1492,7 +1498,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		// second request is started. The result arrives through the receiver registered in
 		// onStart.
 		if (!Audio63504_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResources(this
+			playlistExpandable = Playlist.isExpandable(this
 					, R.array.Audio63504_track_types
 					, R.array.Audio63504_track_files
 					);
@@ -1513,15 +1519,15 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 				// When there are no resources to expand from, the playlist is built synchronously
 				// from the resource arrays and shown immediately.
 				playlist =	new PlaylistBuilder(this)
-						.withId("Audio63504/playlist_470565_492409_63504")
-						.withResources(this, R.array.Audio63504_track_files
+						.setId("Audio63504/playlist_470565_492409_63504")
+						.setTracks(this, R.array.Audio63504_track_files
 								, R.array.Audio63504_track_titles
 								, R.array.Audio63504_track_descriptions
 								, R.array.Audio63504_track_types)
-						.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-						.withShuffleMode(getPlaylistMode())
-						.withRepeatMode(getRepeatMode())
-						.withClassName(getClass().getName())
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+						.setPlayOrder(getPlaylistMode())
+						.setRepeatMode(getRepeatMode())
+						.setOwner(getClass().getName())
 						.build();
 				refreshList(listView);
 			}
@@ -1529,7 +1535,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 			// On recreation the flags were restored from the bundle. They are only recomputed for
 			// a fresh launch.
 			if (bundle == null) {
-				playlistExpandable = Playlist.hasResources(this
+				playlistExpandable = Playlist.isExpandable(this
 						, R.array.Audio63504_track_types
 						, R.array.Audio63504_track_files
 						);
@@ -1561,7 +1567,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		// The menu stores info.position, not this index, as each item id. onContextItemSelected
 		// adds listOffset again.
 		int index = info.position + listOffset;
-		if (playlist != null && playlist.containsIndex(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 	        AudioItem item = playlist.getItem(index);
 	        
 	        if (item != null) {
@@ -1599,7 +1605,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
         // that info loads.
         switch (id) {
             case 0:
-            	dialog = DialogFactory.createDialog(this);
+            	dialog = DialogFactory.create(this);
             	break;
 
 			case 2:
@@ -1639,14 +1645,14 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider sap = (ShareActionProvider) shareItem.getActionProvider();
 				if (sap != null) {
-					sap.setShareHistoryFileName("share_history.xml");
-					sap.setShareIntent(buildShareIntent());
+					sap.a("share_history.xml");
+					sap.a(buildShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ThemeHelper.inflateThemeMenu(menuInflater, menu);
+		ActionBarHelper.inflateCommonMenu(menuInflater, menu);
 		
 		// The refresh item only exists when the playlist can be expanded from resources.
 		if (needsRefreshAction) {
@@ -1726,11 +1732,11 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
         		break;
 				
 	        case R.id.shuffle_mode_on:
-	        	setPlaylistMode(ShuffleMode.SHUFFLE, null);
+	        	setPlaylistMode(PlayOrder.SHUFFLE, null);
 				break;
 				
 	        case R.id.shuffle_mode_off:
-	        	setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+	        	setPlaylistMode(PlayOrder.SEQUENTIAL, null);
 				break;
 				
 	        case R.id.repeat_mode_off:
@@ -1767,7 +1773,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 
 		// Unhandled items go to the theme menu first, then to the superclass.
 		if (!result) {
-			result = ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+			result = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		}
 		
         return result;
@@ -1939,7 +1945,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 			// anything else by URI. Each task is kept in trackInfoTask so it can be cancelled.
 			AudioItem mediaItem = this.trackInfoItem;
 			if (mediaItem != null) {
-				if (mediaItem.getSource().isStream()) {
+				if (mediaItem.getType().isLiveStream()) {
 					trackInfoItem = mediaItem;
 					StreamInfoHandler trackInfoHandler = new StreamInfoHandler(this, trackInfoItem);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoHandler);
@@ -1949,7 +1955,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = mediaItem;
 					AltMetadataLoadedCallback callback = new AltMetadataLoadedCallback(this, mediaItem);
 					
-					if (mediaItem.isLocalAsset()) {
+					if (mediaItem.isAsset()) {
 						MetadataRetrieverTask task = new MetadataRetrieverTask(callback);
 						trackInfoTask = task;
 						try {
@@ -1984,7 +1990,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-            DialogFactory.dismissDialog(dialog);
+            DialogFactory.prepare(dialog);
 		}
     }
 
@@ -1998,8 +2004,8 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 			if (shuffleMenu != null) {
 				com.actionbarsherlock.view.MenuItem subItem = null;
 	
-				ShuffleMode playlistMode = getPlaylistMode();
-				if (playlistMode == ShuffleMode.SEQUENTIAL) {
+				PlayOrder playlistMode = getPlaylistMode();
+				if (playlistMode == PlayOrder.SEQUENTIAL) {
 					subItem = shuffleMenu.findItem(R.id.shuffle_mode_off);
 				} else {
 					subItem = shuffleMenu.findItem(R.id.shuffle_mode_on);
@@ -2109,9 +2115,9 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleTracker.onStart(this);
 		
-		ThemeHelper.setActionBarTheme(getSupportActionBar(), theme);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), theme);
 		
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		
         // Binds only once. The flags are reset in onStop after unbinding.
         if (!serviceConnected && !serviceBinding) {

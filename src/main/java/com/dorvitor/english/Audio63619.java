@@ -79,6 +79,13 @@ public class Audio63619 extends SherlockListActivity implements
     private static final int CONTEXT_DELETE_FILE = 19;
 
     private static boolean sFirstLaunch = true;
+
+    /**
+     * The screen's fixed flag, read by its service connections.
+     */
+    static boolean isFirstLaunch() {
+        return sFirstLaunch;
+    }
     private static HomeAsUpHelper sResourceHelper = new HomeAsUpHelper();
 
     /**
@@ -86,7 +93,7 @@ public class Audio63619 extends SherlockListActivity implements
      * so the null check in onStart prevents a double registration.
      */
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private PlaylistLoader pendingTask;
+    private SecondaryCacheStateRefreshTask pendingTask;
     private View trackInfoView;
     /* Values from track info retrieval. */
     int trackInfoScrollY;
@@ -127,7 +134,7 @@ public class Audio63619 extends SherlockListActivity implements
      * isPlaylistPlaying compares the two.
      */
     Playlist playlist;
-    PlaylistTask playlistTask;
+    PlaylistLoader playlistTask;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -155,7 +162,7 @@ public class Audio63619 extends SherlockListActivity implements
      * bindService while a bind is still pending. onStop clears both after unbinding.
      */
     boolean serviceConnected = false;
-    private boolean serviceBinding = false;
+    boolean serviceBinding = false;
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
     private boolean alarmSoundAllowed = false;
@@ -167,14 +174,14 @@ public class Audio63619 extends SherlockListActivity implements
     private final Handler handler = new Handler();
     /* The screen rotation at creation time. */
     private int screenRotation = -1;
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-    private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new SecondaryServiceConnection(this);
+    private ServiceConnection audioCacheServiceConnection = new SecondaryCacheServiceConnection(this);
     /**
      * Drives the periodic seek bar refresh. It is paused and resumed as the player state changes
      * in AudioServiceReceiver.
      */
-    ProgressTicker2 seekUpdater = new ProgressTicker2(new SeekBarTickListener(this));
-    Runnable progressRunnable = new ProgressRunnable(this);
+    ProgressTicker2 seekUpdater = new ProgressTicker2(new SecondaryBlinkRunnable(this));
+    Runnable progressRunnable = new SecondaryProgressRunnable(this);
 
     /**
      * Builds the "listening to" text for the specified track.
@@ -222,7 +229,7 @@ public class Audio63619 extends SherlockListActivity implements
                 }
                 // The URI is appended only when the item has a title. The no-title branch already
                 // uses the URI as the whole label.
-                if (item.shareWithUri()) {
+                if (item.shouldShareUri()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -331,12 +338,12 @@ public class Audio63619 extends SherlockListActivity implements
             // both available.
             if (needsPlaylistSync && playlist != null && audioService != null) {
                 boolean sameCurrentTrack =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // Evaluates as idle || (stopped && !sameCurrentTrack). Playback of track 0 starts
                 // automatically only when the service has nothing going, or is stopped on a
                 // different playlist. A paused or playing service is left alone.
                 if (audioService.isIdle() ||
-                        audioService.isStopped() && !sameCurrentTrack) {
+                        audioService.isIdle() && !sameCurrentTrack) {
                     playTrack(0);
                 }
 
@@ -397,7 +404,7 @@ public class Audio63619 extends SherlockListActivity implements
             if (mode == PlayOrder.SHUFFLE) {
                 // A second shuffle of the service playlist is skipped when hasSameShuffle reports
                 // that its order already matches the activity playlist.
-                if (playlist == null || !serviceListPlaying.hasSameShuffle(playlist)) {
+                if (playlist == null || !serviceListPlaying.hasSameOrder(playlist)) {
                     serviceListPlaying.shuffle();
                 }
             }
@@ -542,11 +549,11 @@ public class Audio63619 extends SherlockListActivity implements
      * @param uri The URI of the track.
      * @return Whether the cached file exists.
      */
-    private boolean isCached(String uri) {
+    boolean isCached(String uri) {
         // False for a null or empty URI, or when the cache service is not bound. Otherwise it
         // checks for the cache file on disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -554,7 +561,7 @@ public class Audio63619 extends SherlockListActivity implements
      *
      * @param position The index of the track to play.
      */
-    private void playTrack(int position) {
+    void playTrack(int position) {
         // Sets the current index before the service is told to play, so the playlist and the
         // TRACK_INDEX extra agree.
         if (playlist != null) {
@@ -567,8 +574,8 @@ public class Audio63619 extends SherlockListActivity implements
         if (audioItem != null && audioService != null) {
             /* Set playlist and position in playlist. */
             audioService.setPlaylist(playlist);
-            audioService.clearErrors();
-            audioService.setPlayRequested(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio63619.this, audioService.getClass());
@@ -602,11 +609,10 @@ public class Audio63619 extends SherlockListActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetShared();
                 // When the service holds exactly the activity's old playlist, the index search is
                 // skipped and only the player state is carried over.
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.isSamePlaylist(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = oldPlaylist.getCurrentIndex();
@@ -614,7 +620,7 @@ public class Audio63619 extends SherlockListActivity implements
                     // actually playing. Otherwise the service's current item is looked up in the
                     // new playlist, first by identity and then by URI, and -1 means it was not
                     // found.
-                    if (currentTrackIndex == -1 || !AudioItem.same(
+                    if (currentTrackIndex == -1 || !AudioItem.isSame(
                             oldPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -637,7 +643,7 @@ public class Audio63619 extends SherlockListActivity implements
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.clearErrors();
+            audioService.refresh();
         }
     }
 
@@ -690,7 +696,7 @@ public class Audio63619 extends SherlockListActivity implements
      *
      * @param currentTime The position in the current track, expressed as a string.
      */
-    private void setCurrentTimeText(String currentTime) {
+    void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
@@ -728,16 +734,16 @@ public class Audio63619 extends SherlockListActivity implements
         Intent intent = new Intent("com.dorvitor.english.Audio63619.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio63619_PlaylistManager.class);
         Playlist expandedPlaylist = new PlaylistBuilder(this)
-                .setPath("Audio63619/playlist_470565_492409_63619")
+                .setId("Audio63619/playlist_470565_492409_63619")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityClass(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (expandedPlaylist != null) {
             // The manager receives the playlist through this static setter, so it must be set
             // before startService.
-            Audio63619_PlaylistManager.setPlaylist(expandedPlaylist);
+            Audio63619_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
             intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio63619_track_files);
             intent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID",
@@ -855,7 +861,7 @@ public class Audio63619 extends SherlockListActivity implements
         // Compares the service's playlist with this one using matches, not reference equality.
         // False when either side is missing.
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -865,7 +871,7 @@ public class Audio63619 extends SherlockListActivity implements
         // Does nothing until the current-time view has been looked up, so the ticker never runs
         // without a view to update.
         if (seekUpdater != null && currentTimeView != null) {
-            seekUpdater.resume();
+            seekUpdater.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -894,14 +900,14 @@ public class Audio63619 extends SherlockListActivity implements
         // as if it were a title. When the service is inactive, the playlist's current item is used
         // instead. If all of these give nothing, the text falls back to listening to the app name.
         String text = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isPrepared()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 &&
                     !nowPlaying.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.shareWithUri()) {
+            if (audioItem != null && audioItem.shouldShareUri()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
@@ -911,7 +917,7 @@ public class Audio63619 extends SherlockListActivity implements
             text = buildTrackLabel(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-                ? getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex)) : text;
+                ? getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex)) : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -969,7 +975,7 @@ public class Audio63619 extends SherlockListActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null title view is the signal, set by playTrack and onStop, that the title
                     // needs to be refreshed from the service.
@@ -1001,7 +1007,7 @@ public class Audio63619 extends SherlockListActivity implements
                 }
                 // The listener is installed on every refresh, so a newly found seek bar always has
                 // one.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SecondarySeekBarListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -1018,16 +1024,16 @@ public class Audio63619 extends SherlockListActivity implements
         Intent intent = new Intent("com.dorvitor.english.Audio63619.PlaylistManager.action.SAVE", null, this,
                 Audio63619_PlaylistManager.class);
         intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63619_playlist.json");
-        Audio63619_PlaylistManager.setPlaylist(playlist);
+        Audio63619_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     /**
      * Pauses the progress ticker.
      */
-    private void pauseProgressTicker() {
+    void pauseProgressTicker() {
         if (seekUpdater != null) {
-            seekUpdater.pause();
+            seekUpdater.start();
         }
     }
 
@@ -1052,7 +1058,7 @@ public class Audio63619 extends SherlockListActivity implements
      */
     @Override
     public void onBackPressed() {
-        LifecycleTracker.backPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1076,7 +1082,7 @@ public class Audio63619 extends SherlockListActivity implements
                 // play switches the service over if it was playing another list. With no playlist,
                 // track 0 is requested.
                 audioService.setPlaylist(playlist);
-                audioService.clearErrors();
+                audioService.refresh();
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio63619.this, audioService.getClass());
                 intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX",
@@ -1102,7 +1108,7 @@ public class Audio63619 extends SherlockListActivity implements
             // Otherwise only the local selection moves, and the list rows are redrawn to show the
             // new current item.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, Audio63619.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1225,7 +1231,7 @@ public class Audio63619 extends SherlockListActivity implements
                                 if (breadcrumb.length() == 0) {
                                     breadcrumb = getString(
                                             R.string.listening_to,
-                                            ActionBarHelper.getAppName(
+                                            ActionBarHelper.getTitle(
                                                     this, themeIndex));
                                 }
 
@@ -1269,14 +1275,14 @@ public class Audio63619 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(playlistPosition);
                         // Live streams and items not marked downloadable are never downloaded.
-                        if (audioItem != null && audioItem.isDownloadable()
+                        if (audioItem != null && audioItem.isCacheable()
                                 && !audioItem.getType().isLiveStream()) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request is sent as an intent that starts AudioCacheService, and
                             // the AUTOPLAY extra carries the same choice as the direct call's last
                             // argument.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.startDownload(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1292,10 +1298,10 @@ public class Audio63619 extends SherlockListActivity implements
                 case CONTEXT_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(playlistPosition);
-                        if (audioItem != null && audioItem.isDownloadable()
+                        if (audioItem != null && audioItem.isCacheable()
                                 && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1330,11 +1336,11 @@ public class Audio63619 extends SherlockListActivity implements
                     // Pause and stop act only on the row that is the service's current track in
                     // this playlist. Any other row is ignored.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist()) &&
-                            playlist.isCurrent(playlistPosition)) {
-                        audioService.clearErrors();
-                        audioService.setPlayRequested(false);
+                            playlist.isCurrentIndex(playlistPosition)) {
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
 
                         Intent intent =
                                 new Intent(
@@ -1346,11 +1352,11 @@ public class Audio63619 extends SherlockListActivity implements
 
                 case CONTEXT_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist()) &&
-                            playlist.isCurrent(playlistPosition)) {
-                        audioService.clearErrors();
-                        audioService.setPlayRequested(false);
+                            playlist.isCurrentIndex(playlistPosition)) {
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
 
                         Intent intent =
                                 new Intent(
@@ -1368,22 +1374,22 @@ public class Audio63619 extends SherlockListActivity implements
                         // cached position. For other rows, only the cached position is reset, so
                         // the next play starts from the beginning. Without the cache service
                         // nothing changes and the rows are not redrawn.
-                        if (playlist.matches(
+                        if (playlist.isSamePlaylist(
                                 audioService.getPlaylist()) &&
-                                playlist.isCurrent(playlistPosition)) {
-                            audioService.clearErrors();
-                            audioService.setPlayRequested(false);
+                                playlist.isCurrentIndex(playlistPosition)) {
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(
-                                        playlist.getUri(playlistPosition),
+                                audioCacheService.setPosition(
+                                        playlist.getItemUri(playlistPosition),
                                         0);
                             }
 
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(
-                                    playlist.getUri(playlistPosition),
+                            audioCacheService.setPosition(
+                                    playlist.getItemUri(playlistPosition),
                                     0);
 
                             restarted = true;
@@ -1407,7 +1413,7 @@ public class Audio63619 extends SherlockListActivity implements
                             // the cache service is bound, otherwise an intent to
                             // AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1503,13 +1509,13 @@ public class Audio63619 extends SherlockListActivity implements
         // The theme is resolved only once per instance. It is also used for the share fallback
         // text and in onStart.
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean useHomeAsUp = sResourceHelper.shouldUseHomeAsUp(this, "button_grid");
-            ActionBarHelper.configureHomeButton(actionBar, false, useHomeAsUp);
+            ActionBarHelper.setupActionBar(actionBar, false, useHomeAsUp);
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -1518,7 +1524,7 @@ public class Audio63619 extends SherlockListActivity implements
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageUtils.loadBackground(backgroundImage, getResources(),
+            BackgroundImageLoader.load(backgroundImage, getResources(),
                     R.drawable.audio63619_background_image);
         }
 
@@ -1578,8 +1584,8 @@ public class Audio63619 extends SherlockListActivity implements
                 startService(intent);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setPath("Audio63619/playlist_470565_492409_63619")
-                        .fromResources(this,
+                        .setId("Audio63619/playlist_470565_492409_63619")
+                        .setTracks(this,
                                 R.array.Audio63619_track_files,
                                 R.array.Audio63619_track_titles,
                                 R.array.Audio63619_track_descriptions,
@@ -1587,7 +1593,7 @@ public class Audio63619 extends SherlockListActivity implements
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlayOrder(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setActivityClass(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
 
                 refreshListAdapter(listView);
@@ -1609,8 +1615,8 @@ public class Audio63619 extends SherlockListActivity implements
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.created();
-        StartupHelper.init(this);
+        LifecycleTracker.onCreate();
+        EulaChecker.showEulaIfNeeded(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1683,7 +1689,7 @@ public class Audio63619 extends SherlockListActivity implements
         Dialog dialog;
         switch (id) {
             case DIALOG_COMMON:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             case DIALOG_TRACK_INFO:
@@ -1693,8 +1699,8 @@ public class Audio63619 extends SherlockListActivity implements
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new SecondaryResetFlagClickListener(this))
+                        .setOnCancelListener(new SecondaryResetFlagCancelListener(this))
                         .create();
                 break;
 
@@ -1709,7 +1715,7 @@ public class Audio63619 extends SherlockListActivity implements
                 // Cancelling the progress dialog goes through CancelTaskCancelListener, which can
                 // stop the lookup in trackInfoTask.
                 progressDialog.setOnCancelListener(
-                        new CancelTaskCancelListener(this));
+                        new SecondaryCancelTaskCancelListener(this));
                 break;
 
             default:
@@ -1739,10 +1745,10 @@ public class Audio63619 extends SherlockListActivity implements
                 ShareActionProvider shareProvider =
                         (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.a("share_history.xml");
 
                     Intent shareIntent = createShareIntent();
-                    shareProvider.setShareIntent(shareIntent);
+                    shareProvider.a(shareIntent);
                 }
             }
         } else {
@@ -1773,7 +1779,7 @@ public class Audio63619 extends SherlockListActivity implements
      */
     @Override
     protected void onDestroy() {
-        LifecycleTracker.destroyed(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
 
         // Read and not used further in the code shown.
@@ -1908,7 +1914,7 @@ public class Audio63619 extends SherlockListActivity implements
         // Order of handling: this class first, then the shared action bar items, then the
         // superclass.
         if (!handled) {
-            handled = ActionBarHelper.onCommonItemSelected(this, item);
+            handled = ActionBarHelper.handleMenuItem(this, item);
         }
 
         if (!handled) {
@@ -1924,7 +1930,7 @@ public class Audio63619 extends SherlockListActivity implements
      */
     @Override
     protected void onPause() {
-        LifecycleTracker.paused(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
 
         /* Save list position so we can restore it if user returns. */
@@ -2131,15 +2137,15 @@ public class Audio63619 extends SherlockListActivity implements
                 if (audioItem.getType().isLiveStream()) {
                     pendingTrackInfoItem = audioItem;
 
-                    Audio63619_TrackInfoCallback callback = new Audio63619_TrackInfoCallback(this, audioItem);
+                    SecondaryTrackInfoCallback callback = new SecondaryTrackInfoCallback(this, audioItem);
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(audioItem.getUri());
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    Audio63619_MetadataCallback callback =
-                            new Audio63619_MetadataCallback(this, audioItem);
+                    SecondaryMediaMetadataCallback callback =
+                            new SecondaryMediaMetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataRetrieverTask retrieverTask = new MetadataRetrieverTask(callback);
                         trackInfoTask = retrieverTask;
@@ -2161,7 +2167,7 @@ public class Audio63619 extends SherlockListActivity implements
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                handler.post(new SecondaryAssetErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2174,12 +2180,12 @@ public class Audio63619 extends SherlockListActivity implements
                 // With no item to look up, the missing-item handling is posted instead of starting
                 // a task.
                 if (handler != null) {
-                    handler.post(new TrackInfoMissingRunnable(this));
+                    handler.post(new SecondaryTrackInfoErrorRunnable(this));
                 }
                 Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == DIALOG_COMMON) {
-            DialogFactory.prepareDialog(dialog);
+            DialogFactory.prepare(dialog);
         }
     }
 
@@ -2249,7 +2255,7 @@ public class Audio63619 extends SherlockListActivity implements
 
         // Restarts are reported to LifecycleTracker only for expandable playlists.
         if (playlistExpandable) {
-            LifecycleTracker.restarted();
+            LifecycleTracker.onRestart();
         }
     }
 
@@ -2282,7 +2288,7 @@ public class Audio63619 extends SherlockListActivity implements
             listState = null;
         }
 
-        LifecycleTracker.resumed(this);
+        LifecycleTracker.onResume(this);
     }
 
     /**
@@ -2351,9 +2357,9 @@ public class Audio63619 extends SherlockListActivity implements
     protected void onStart() {
         super.onStart();
 
-        LifecycleTracker.started(this);
+        LifecycleTracker.onStart(this);
 
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2438,7 +2444,7 @@ public class Audio63619 extends SherlockListActivity implements
         super.onStop();
 
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Audio63619_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio63619_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2479,7 +2485,7 @@ public class Audio63619 extends SherlockListActivity implements
         // activity restarts.
         hideExpandingProgress();
 
-        LifecycleTracker.stopped(this);
+        LifecycleTracker.onStop(this);
 
         Analytics.startSession(this);
     }
@@ -2615,7 +2621,7 @@ public class Audio63619 extends SherlockListActivity implements
                 // replaced below.
                 boolean syncService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist));
+                                !audioService.getPlaylist().isSamePlaylist(playlist));
                 // The saved modes are read before the swap and applied to the loaded playlist, so
                 // the user's choices override whatever the file stored.
                 RepeatMode oldRepeatMode = getRepeatMode();
@@ -2636,7 +2642,7 @@ public class Audio63619 extends SherlockListActivity implements
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.clearErrors();
+                        audioService.refresh();
                     }
 
                     updateSeekBar();
@@ -2657,7 +2663,7 @@ public class Audio63619 extends SherlockListActivity implements
                 // expandPlaylist already asked the manager to save after expanding.
                 boolean syncService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist));
+                                !audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode oldRepeatMode = getRepeatMode();
                 PlayOrder oldPlaylistMode = getPlaylistMode();
                 Playlist newPlaylist = Audio63619_PlaylistManager.getCurrentPlaylist();
@@ -2672,7 +2678,7 @@ public class Audio63619 extends SherlockListActivity implements
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.clearErrors();
+                        audioService.refresh();
                     }
                 }
                 // The throbber is hidden even when no playlist came back.

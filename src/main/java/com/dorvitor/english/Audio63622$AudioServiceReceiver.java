@@ -43,7 +43,7 @@ public class Audio63622$AudioServiceReceiver extends BroadcastReceiver {
 						activity.progressUpdater != null &&
 						activity.timeCurrentView != null
 					) {
-						activity.progressUpdater.stopBlinking();
+						activity.progressUpdater.stop();
 		    			activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -72,7 +72,7 @@ public class Audio63622$AudioServiceReceiver extends BroadcastReceiver {
 						activity.progressUpdater != null &&
 						activity.timeCurrentView != null
 					) {
-						activity.progressUpdater.stopBlinking();
+						activity.progressUpdater.stop();
 		    			activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -94,7 +94,7 @@ public class Audio63622$AudioServiceReceiver extends BroadcastReceiver {
 						activity.progressUpdater != null &&
 						activity.timeCurrentView != null
 					) {
-						activity.progressUpdater.stopBlinking();
+						activity.progressUpdater.stop();
 		    			activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -106,7 +106,7 @@ public class Audio63622$AudioServiceReceiver extends BroadcastReceiver {
 					// Paused makes the current time label blink; the other states stop the
 					// blinking and keep the label visible.
 					if (activity.progressUpdater != null) {
-						activity.progressUpdater.startBlinking();
+						activity.progressUpdater.start();
 					}
 					break;
 
@@ -128,7 +128,7 @@ public class Audio63622$AudioServiceReceiver extends BroadcastReceiver {
 					int seekPosition = intent.getIntExtra("com.dorvitor.english.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
 					
-					activity.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("com.dorvitor.english.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

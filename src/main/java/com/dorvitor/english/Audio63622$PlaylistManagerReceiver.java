@@ -26,7 +26,7 @@ public class Audio63622$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean isPlaying = activity.audioService != null ? 
 				(
 					activity.audioService.getPlaylist() != null ?
-					activity.audioService.getPlaylist().isSameAs(activity.playlist) : 
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) : 
 					true
 				) :
 				false;
@@ -56,7 +56,7 @@ public class Audio63622$PlaylistManagerReceiver extends BroadcastReceiver {
 					
 		        	if (isPlaying) {
 		                activity.audioService.setPlaylist(activity.playlist);
-		                activity.audioService.applyPlaylist();
+		                activity.audioService.refresh();
 		        	}
 
 					activity.updateSeekBar();
@@ -67,7 +67,7 @@ public class Audio63622$PlaylistManagerReceiver extends BroadcastReceiver {
 						activity.audioService.getState() == PlayerState.Paused
 					) {
 						if (activity.progressUpdater != null) {
-							activity.progressUpdater.startBlinking();
+							activity.progressUpdater.start();
 						}
 					}
 				}
@@ -80,7 +80,7 @@ public class Audio63622$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean isPlaying = activity.audioService != null ? 
 				(
 					activity.audioService.getPlaylist() != null ?
-					activity.audioService.getPlaylist().isSameAs(activity.playlist) : 
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) : 
 					true
 				) :
 				false;
@@ -105,7 +105,7 @@ public class Audio63622$PlaylistManagerReceiver extends BroadcastReceiver {
 					
 		        	if (isPlaying) {
 		                activity.audioService.setPlaylist(activity.playlist);
-		                activity.audioService.applyPlaylist();
+		                activity.audioService.refresh();
 		        	}
 				}
 

@@ -52,11 +52,18 @@ public class Audio63622 extends SherlockListActivity
 	implements View.OnClickListener {
 	
     private static boolean sFirstRun = true;
+
+    /**
+     * The screen's fixed flag, read by its service connections.
+     */
+    static boolean isFirstRun() {
+        return sFirstRun;
+    }
     int ringtoneTypeSelected = -1;
     private PlayerType playlistMode = PlayerType.STREAM;
-    private static ThemeHelper resourceHelper = new ThemeHelper();
+    private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
     private boolean inRetainedConfig;
-    ProgressTicker2 progressUpdater = new ProgressTicker2(new ProgressTickerCallback(this));
+    ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkRunnable4(this));
     Runnable seekRunnable = new ProgressUpdater2(this);
     private int lastRotation = -1;
     private View trackInfoView;
@@ -88,7 +95,7 @@ public class Audio63622 extends SherlockListActivity
     AudioCacheService audioCacheService;
     boolean firstResume;
     boolean serviceBound = false;
-    private boolean serviceBindRequested = false;
+    boolean serviceBindRequested = false;
     TrackInfoTask trackInfoLoadTask;
     private Parcelable savedListState;
     
@@ -171,7 +178,7 @@ public class Audio63622 extends SherlockListActivity
     			
     			// The URI is appended only when there is a title; the no-title branch below
     			// already uses the URI as the whole text.
-    			if (item.includesUriInText()) {
+    			if (item.shouldShareUri()) {
     				if (nowPlayingText.length() > 0) {
     					nowPlayingText += " ";
     				}
@@ -208,7 +215,7 @@ public class Audio63622 extends SherlockListActivity
 				AudioItem item = playlist.isValidIndex(listPosition) ? playlist.getItem(listPosition) : null;
 				
 				if (item != null) {
-					boolean isStreaming = item.getStreamInfo().isLiveStream();
+					boolean isStreaming = item.getType().isLiveStream();
 					
 					if (! isStreaming) {
 						// Start the worker service that sets the ringtone
@@ -280,13 +287,10 @@ public class Audio63622 extends SherlockListActivity
 	    	// auto-plays, or when it auto-plays and is not already on this playlist, so returning
 	    	// to a playing list doesn't restart it.
 	    	if (firstResume && playlist != null && audioService != null) {
-	    		boolean isInPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	    		boolean isInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 	    		if (
-					audioService.isAlwaysAutoPlay() ||
-					(
-						audioService.isAutoPlay() && ! isInPlaylist
-					)
+					audioService.isIdle() && ! isInPlaylist
 	    		) {
 	    			playTrackAt(0);
 	    		}
@@ -474,7 +478,7 @@ public class Audio63622 extends SherlockListActivity
 			audioCacheService != null &&
 			uri != null &&
 			uri.length() > 0 &&
-			new File(audioCacheService.getCacheFilePath(uri)).exists();
+			new File(audioCacheService.getFilePath(uri)).exists();
 	}
     
     /**
@@ -493,7 +497,7 @@ public class Audio63622 extends SherlockListActivity
 			// Ensure the playlist is set on the service
 			//  and is synchronized with the UI.
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
+			audioService.refresh();
     	
     		audioService.setAutoResume(false);
 
@@ -535,10 +539,9 @@ public class Audio63622 extends SherlockListActivity
     		Playlist servicePlaylist = audioService.getPlaylist();
     		
     		if (servicePlaylist != null) {
-    			Playlist.beginSync();
     			
-    			if (! servicePlaylist.isIdentical(playlist)) {
-    				if (! servicePlaylist.isSameAs(newPlaylist)) {
+    			if (! servicePlaylist.isSamePlaylist(playlist)) {
+    				if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
     				
@@ -581,7 +584,7 @@ public class Audio63622 extends SherlockListActivity
     		
     		// Also reached when the service has no playlist, which then simply adopts newPlaylist.
     		audioService.setPlaylist(newPlaylist);
-    		audioService.applyPlaylist();
+    		audioService.refresh();
     	}
     }
     
@@ -657,11 +660,11 @@ public class Audio63622 extends SherlockListActivity
 		);
 
 		Playlist newPlaylist = new PlaylistBuilder(this)
-			.withName("Audio63622/playlist_470565_492409_63622")
-			.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-			.withPlayOrder(getPlaylistMode())
-        	.withRepeatMode(getRepeatMode())
-        	.withOwnerClassName(getClass().getName())
+			.setId("Audio63622/playlist_470565_492409_63622")
+			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+			.setPlayOrder(getPlaylistMode())
+        	.setRepeatMode(getRepeatMode())
+        	.setOwner(getClass().getName())
 			.build();
 
 		if (newPlaylist != null) {
@@ -813,7 +816,7 @@ public class Audio63622 extends SherlockListActivity
 		return
 			audioService != null && 
 			playlist != null && 
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -843,7 +846,7 @@ public class Audio63622 extends SherlockListActivity
 			AudioItem item = audioService.getCurrentItem();
 			
 			if (item != null) {
-				if (item.includesUriInText()) {
+				if (item.shouldShareUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -858,7 +861,7 @@ public class Audio63622 extends SherlockListActivity
 		}
 		
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ActivityHelper.getTitle(this, ringtoneTypeSelected));
+			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, ringtoneTypeSelected));
 		}
 		
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -936,7 +939,7 @@ public class Audio63622 extends SherlockListActivity
 
 					if (audioPosition != -1) {
 						seekBar.setProgress(audioPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(audioPosition));
+						setCurrentTimeText(TimeFormatter.format(audioPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -946,7 +949,7 @@ public class Audio63622 extends SherlockListActivity
 					int audioDuration = audioService.getDuration();
 
 					if (audioDuration != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(audioDuration));
+						setTotalTimeText(TimeFormatter.format(audioDuration));
 					}
 					else {
 						setTotalTimeText("0:00");
@@ -979,7 +982,7 @@ public class Audio63622 extends SherlockListActivity
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -994,7 +997,7 @@ public class Audio63622 extends SherlockListActivity
         if (id == R.id.play) {
         	if (audioService != null) {
         		audioService.setPlaylist(playlist);
-                audioService.applyPlaylist();
+                audioService.refresh();
         	
         		Intent intent = new Intent(
         			audioService.getPlayAction(),
@@ -1046,7 +1049,7 @@ public class Audio63622 extends SherlockListActivity
 	    		startService(intent);
         	}
         	else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
@@ -1067,7 +1070,7 @@ public class Audio63622 extends SherlockListActivity
 	    		startService(intent);
         	}
         	else if (playlist != null) {
-				playlist.moveNext(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
@@ -1142,11 +1145,11 @@ public class Audio63622 extends SherlockListActivity
 
 					if (
 						listItemAudioItem != null &&
-						listItemAudioItem.isRemote() &&
-						! listItemAudioItem.getStreamInfo().isLiveStream()
+						listItemAudioItem.isCacheable() &&
+						! listItemAudioItem.getType().isLiveStream()
 					) {
 						if (audioCacheService != null) {
-							audioCacheService.download(
+							audioCacheService.startDownload(
 								listItemAudioItem.getUri(),
 								false, false
 								);
@@ -1192,11 +1195,11 @@ public class Audio63622 extends SherlockListActivity
 
 					if (pendingItem != null) {
 						if (
-							pendingItem.isRemote() &&
-							! pendingItem.getStreamInfo().isLiveStream()
+							pendingItem.isCacheable() &&
+							! pendingItem.getType().isLiveStream()
 						) {
 							if (audioCacheService != null) {
-								audioCacheService.download(pendingItem.getUri(), false, true);
+								audioCacheService.startDownload(pendingItem.getUri(), false, true);
 							} else {
 								Intent intent = new Intent(
 									"com.dorvitor.english.AudioCache.action.DOWNLOAD",
@@ -1251,7 +1254,7 @@ public class Audio63622 extends SherlockListActivity
 				    		String text = getNowPlayingText(clickedItem);
 
 				    		if (text.length() == 0) {
-								text = getString(R.string.listening_to, ActivityHelper.getTitle(this, ringtoneTypeSelected));
+								text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, ringtoneTypeSelected));
 				    		}
 
 				            intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1276,13 +1279,13 @@ public class Audio63622 extends SherlockListActivity
 			// the playlist the service is playing; other rows are ignored.
 			case 16:
 	        	if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					
 		    		if (isCurrent) {
 						isCurrent = playlist.isCurrentIndex(listItem);
 						
 		    			if (isCurrent) {
-					        audioService.applyPlaylist();
+					        audioService.refresh();
 				    		audioService.setAutoResume(false);
 		    				
 				    		Intent intent = new Intent(
@@ -1298,13 +1301,13 @@ public class Audio63622 extends SherlockListActivity
 
 			case 17:
 	        	if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					
 		    		if (isCurrent) {
 						isCurrent = playlist.isCurrentIndex(listItem);
 						
 		    			if (isCurrent) {
-					        audioService.applyPlaylist();
+					        audioService.refresh();
 				    		audioService.setAutoResume(false);
 		    				
 				    		Intent intent = new Intent(
@@ -1328,30 +1331,30 @@ public class Audio63622 extends SherlockListActivity
 			// reset.
 			case 18:
 	        	if (audioService != null && playlist != null) {
-	        		boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+	        		boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean reset = false;
 
 		    		if (isCurrent) {
 						isCurrent = playlist.isCurrentIndex(listItem);
 						
 		    			if (isCurrent) {
-					        audioService.applyPlaylist();
+					        audioService.refresh();
 			    			audioService.setAutoResume(false);
 			    			audioService.seekTo(0);
 
 			    			if (audioCacheService != null) {
-				    			audioCacheService.setPlaybackPosition(playlist.getTrackId(listItem), 0);
+				    			audioCacheService.setPosition(playlist.getItemUri(listItem), 0);
 			    			}
 
 				    		reset = true;
 		    			}
 		    			else if (audioCacheService != null) {
-			    			audioCacheService.setPlaybackPosition(playlist.getTrackId(listItem), 0);
+			    			audioCacheService.setPosition(playlist.getItemUri(listItem), 0);
 				    		reset = true;
 		    			}
 		    		}
 		    		else if (audioCacheService != null) {
-		    			audioCacheService.setPlaybackPosition(playlist.getTrackId(listItem), 0);
+		    			audioCacheService.setPosition(playlist.getItemUri(listItem), 0);
 			    		reset = true;
 		    		}
 		    		
@@ -1403,7 +1406,7 @@ public class Audio63622 extends SherlockListActivity
 					AudioItem itemForMenu = playlist.getItem(listItem);
 			
 					if (itemForMenu != null) {
-						itemForMenu.getStreamInfo().isLiveStream();
+						itemForMenu.getType().isLiveStream();
 				
 						// Use an async task to get the track
 						//  info and display it in a dialog.
@@ -1457,7 +1460,7 @@ public class Audio63622 extends SherlockListActivity
                 	// A parse failure leaves the default text color.
                 	try {
     					trackTitle.setTextColor(
-    						ColorParser.parseColor(
+    						ColorParser.parse(
     							"#bebebe"
     						)
     					);
@@ -1511,22 +1514,22 @@ public class Audio63622 extends SherlockListActivity
 		
 		// -1 means the title index has not been looked up yet for this instance.
 		if (ringtoneTypeSelected == -1) {
-    		ringtoneTypeSelected = ActivityHelper.getTitleIndex((Context) this);
+    		ringtoneTypeSelected = ActionBarHelper.getThemeId((Context) this);
 		}
         
     	ActionBar actionBar = this.getSupportActionBar();
         
         if (actionBar != null) {
-        	ActivityHelper.setupActionBar(
+        	ActionBarHelper.setupActionBar(
         		actionBar,
         		false,
-        		resourceHelper.getResourceId(
+        		resourceHelper.shouldUseHomeAsUp(
         			this,
         			"button_grid"
 				)
 			);
             
-            ActivityHelper.setActionBarTitle(
+            ActionBarHelper.applyTheme(
             	this,
             	actionBar,
             	ringtoneTypeSelected
@@ -1538,7 +1541,7 @@ public class Audio63622 extends SherlockListActivity
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	ImageHelper.setImage(backgroundImage, getResources(), R.drawable.audio63622_background_image);
+        	BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63622_background_image);
         }
 
         boolean showingError = false;
@@ -1618,18 +1621,18 @@ public class Audio63622 extends SherlockListActivity
             	// Create a new playlist and bind the list adapter to it.
         		
 				playlist = new PlaylistBuilder(this)
-					.withName("Audio63622/playlist_470565_492409_63622")
-					.withTracks(
+					.setId("Audio63622/playlist_470565_492409_63622")
+					.setTracks(
 						this,
 						R.array.Audio63622_track_files,
 						R.array.Audio63622_track_titles,
 						R.array.Audio63622_track_descriptions,
 						R.array.Audio63622_track_types
 					)
-					.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-		        	.withPlayOrder(getPlaylistMode())
-		        	.withRepeatMode(getRepeatMode())
-		        	.withOwnerClassName(getClass().getName())
+					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+		        	.setPlayOrder(getPlaylistMode())
+		        	.setRepeatMode(getRepeatMode())
+		        	.setOwner(getClass().getName())
 					.build();
             	
         		bindListAdapter(listView);
@@ -1656,9 +1659,9 @@ public class Audio63622 extends SherlockListActivity
 		// Let the volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleHelper.onCreate();
+		LifecycleTracker.onCreate();
 
-		ActivityHelper2.setup(this);
+		EulaChecker.showEulaIfNeeded(this);
 		
 		WindowManager windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         Display display = windowManager.getDefaultDisplay();
@@ -1717,7 +1720,7 @@ public class Audio63622 extends SherlockListActivity
 
 		switch (id) {
 		case DIALOG_HELP:
-			dialog = DialogFactory.createHelpDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 			
 		case DIALOG_TRACK_INFO:
@@ -1776,7 +1779,7 @@ public class Audio63622 extends SherlockListActivity
 			menu.removeItem(R.id.share);
 		}
 		
-        ActivityHelper.addCommonMenuItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
         
         // refreshMenuItem is kept only when the refresh action exists; a spinner requested before
         // the menu existed is shown now.
@@ -1797,7 +1800,7 @@ public class Audio63622 extends SherlockListActivity
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onDestroy(this);
+		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
 
@@ -1913,7 +1916,7 @@ public class Audio63622 extends SherlockListActivity
         }
         
 		if (! handled) {
-			handled = ActivityHelper.onMenuItemSelected(this, menuItem);
+			handled = ActionBarHelper.handleMenuItem(this, menuItem);
 		}
 		
 		if (! handled) {
@@ -1925,7 +1928,7 @@ public class Audio63622 extends SherlockListActivity
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onPause(this);
+		LifecycleTracker.onPause(this);
 		
 		super.onPause();
 
@@ -2054,7 +2057,7 @@ public class Audio63622 extends SherlockListActivity
 			AudioItem item = pendingTrackInfoItem;
 			
 			if (item != null) {
-				boolean isLivestream = item.getStreamInfo().isLiveStream();
+				boolean isLivestream = item.getType().isLiveStream();
 				
 				// Live streams are queried remotely by URI, assets are opened from the app's
 				// assets, and other items are read from their URI.
@@ -2062,7 +2065,7 @@ public class Audio63622 extends SherlockListActivity
 					// Get the metadata from the live stream.
 					
 			    	pendingTrackInfoItem = item;
-			    	TrackInfoCallback callback = new TrackInfoCallback(this, item);
+			    	StreamInfoHandler2 callback = new StreamInfoHandler2(this, item);
 			    	RemoteTrackInfoTask cacheLoader = new RemoteTrackInfoTask(callback);
 			    	trackInfoLoadTask = cacheLoader;
 					cacheLoader.execute(new String[] { item.getUri() });
@@ -2123,7 +2126,7 @@ public class Audio63622 extends SherlockListActivity
 			}
 		}
 		else if (id == DIALOG_HELP) {
-			DialogFactory.prepareHelpDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 
@@ -2192,7 +2195,7 @@ public class Audio63622 extends SherlockListActivity
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			LifecycleHelper.onRestart();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -2215,7 +2218,7 @@ public class Audio63622 extends SherlockListActivity
 			savedListState = null;
 		}
 		
-		LifecycleHelper.onResume(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -2273,9 +2276,9 @@ public class Audio63622 extends SherlockListActivity
 		// two methods must stay paired.
 		super.onStart();
 
-		LifecycleHelper.onStart(this);
+		LifecycleTracker.onStart(this);
 
-		ActivityHelper.updateActionBar(getSupportActionBar(), ringtoneTypeSelected);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), ringtoneTypeSelected);
 		
 		playlistMode = PodcastPreferences.getPlayerType(this);
 
@@ -2395,7 +2398,7 @@ public class Audio63622 extends SherlockListActivity
 
 		hideRefreshProgress();
 		
-		LifecycleHelper.onStop(this);
+		LifecycleTracker.onStop(this);
 		
 		Analytics.startSession(this);
 	}

@@ -51,6 +51,13 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 
 	private static boolean featureEnabled = true;
 
+	/**
+	 * The screen's fixed flag, read by its service connections.
+	 */
+	static boolean isFeatureEnabled() {
+		return featureEnabled;
+	}
+
 	int lastDisplayId = -1;
 
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
@@ -121,6 +128,11 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 
 	AudioCacheService audioCacheService;
 
+	/**
+	 * True while the cache service is bound; set by the cache service connection.
+	 */
+	boolean cacheServiceBound;
+
 	private ServiceConnection cacheConnection = new CacheServiceConnectionB(this);
 
 	/**
@@ -129,7 +141,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean serviceBound = false;
 
-	private boolean bindRequested = false;
+	boolean bindRequested = false;
 
 	private boolean playlistExpandable;
 
@@ -159,9 +171,9 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int listOffset;
 
-	ProgressTicker2 seekUpdater = new ProgressTicker2(new TimeBlinkListener(this));
+	ProgressTicker2 seekUpdater = new ProgressTicker2(new BlinkRunnableB(this));
 
-	Runnable seekRunnable = new SeekBarRefreshRunnable(this);
+	Runnable seekRunnable = new ProgressUpdaterB(this);
 
 	private final Handler handler = new Handler();
 
@@ -253,7 +265,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(listIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						Toast toast = Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(whichRingtone)),
@@ -317,13 +329,13 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 				int listTop = prefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
-			// Autoplay runs at most once per fresh creation: always if isAutoPlayAlways, or if
-			// autoplay is on and the service is not already playing this list. firstLoad is
+			// Autoplay runs at most once per fresh creation, when the service is idle and not
+			// already playing this list. firstLoad is
 			// cleared only when both the playlist and the service are present, so a later call
 			// retries if the service was not yet bound.
 			if (firstLoad && playlist != null && audioService != null) {
 				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isAutoPlayAlways() || (audioService.isAutoPlayEnabled() && !playlistPlaying)) {
+				if (audioService.isIdle() && !playlistPlaying) {
 					playTrack(0);
 				}
 				firstLoad = false;
@@ -369,7 +381,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 			// The service's playlist is shuffled separately only when it is a different instance
 			// from ours. Shuffling the same instance twice would reorder it again.
 			if (playOrder == PlayOrder.SHUFFLE
-					&& (playlist != null ? !currentPlaylist.isSameInstance(playlist) : true)) {
+					&& (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) {
 				currentPlaylist.shuffle();
 			}
 		}
@@ -495,7 +507,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -503,14 +515,14 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 	 * non-null. The service is given this playlist and its state is saved before the play intent
 	 * is sent.
 	 */
-	private void playTrack(int listIndex) {
+	void playTrack(int listIndex) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(listIndex);
 		}
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(listIndex);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.savePlaybackState();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -535,10 +547,9 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.beginUpdate();
 				// Nothing is remapped when the service already holds an equal playlist. Its player
 				// state is still copied, and the service then receives newPlaylist.
-				if (!currentPlaylist.isEqualTo(playlist)) {
+				if (!currentPlaylist.isSamePlaylist(playlist)) {
 					// the service is playing another playlist, leave it alone
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -565,10 +576,10 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.savePlaybackState();
+			audioService.refresh();
 		}
 	}
 
@@ -603,7 +614,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		return name;
 	}
 
-	private void setCurrentTimeText(String timeText) {
+	void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -637,7 +648,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.savePlaybackState();
+					audioService.refresh();
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -675,7 +686,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 							this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -691,7 +702,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 							this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -769,7 +780,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String trackDescription = getTrackDescription(audioItem);
 							if (trackDescription.length() == 0) {
-								String title = ActionBarHelper.getScreenTitle(this,
+								String title = ActionBarHelper.getTitle(this,
 										lastDisplayId);
 								trackDescription = getString(
 										R.string.listening_to, title);
@@ -801,7 +812,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
-						audioItem.getTrackType().isLiveStream();
+						audioItem.getType().isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -811,8 +822,8 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.getUri(),
 									false, true);
@@ -838,8 +849,8 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.getUri(),
 									false, false);
@@ -891,7 +902,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					if (wasCurrent) {
-						audioService.savePlaybackState();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -909,7 +920,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					if (wasCurrent) {
-						audioService.savePlaybackState();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -928,16 +939,16 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					if (wasCurrent) {
-						audioService.savePlaybackState();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrack(listIndex), 0);
+							audioCacheService.setPosition(playlist.getItemUri(listIndex), 0);
 						}
 						playlistUpdated = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrack(listIndex), 0);
+							audioCacheService.setPosition(playlist.getItemUri(listIndex), 0);
 							playlistUpdated = true;
 						}
 					}
@@ -996,7 +1007,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// If parsing fails, the title keeps its default color.
 					try {
-						int color = ColorParser.parseColor("#bebebe");
+						int color = ColorParser.parse("#bebebe");
 						trackTitle.setTextColor(color);
 					} catch (IllegalArgumentException e) {
 						// keep the default text color
@@ -1036,20 +1047,20 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		Analytics.initTrackers(this);
 		// The display id is computed only once per instance.
 		if (lastDisplayId == -1) {
-			lastDisplayId = ActionBarHelper.getDisplayId(this);
+			lastDisplayId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			boolean themeUseGrid = false;
 			themeUseGrid = themeHelper.shouldUseHomeAsUp(this, "button_grid");
-			ActionBarHelper.setupHomeButton(actionBar, false, themeUseGrid);
-			ActionBarHelper.setupActionBar(this, actionBar, lastDisplayId);
+			ActionBarHelper.setupActionBar(actionBar, false, themeUseGrid);
+			ActionBarHelper.applyTheme(this, actionBar, lastDisplayId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImageView = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImageView != null) {
-			ImageLoader.load(backgroundImageView, getResources(), R.drawable.audio63623_background_image);
+			BackgroundImageLoader.load(backgroundImageView, getResources(), R.drawable.audio63623_background_image);
 		}
 		boolean receivedTrackInfo = false;
 		// Every key read here must match a key written in onSaveInstanceState.
@@ -1113,7 +1124,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwnerClassName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				refreshListAdapter(listView);
 			}
 		} else {
@@ -1132,7 +1143,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.init();
+		LifecycleTracker.onCreate();
 		EulaChecker.showEulaIfNeeded(this);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1193,7 +1204,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
@@ -1341,7 +1352,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 
-		return result || ActionBarHelper.handleOptionsItem(this, item)
+		return result || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1512,9 +1523,9 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 				// The loader is chosen by source: live streams use a remote task, assets an asset
 				// file descriptor, and other items their URI. The running task goes in infoTask so
 				// onDestroy can cancel it.
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					pendingItem = item;
-					TrackInfoReceiver receiver = new TrackInfoReceiver(this, item);
+					StreamInfoReceiverB receiver = new StreamInfoReceiverB(this, item);
 					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(receiver);
 					infoTask = remoteTask;
 					remoteTask.execute(new String[] { item.getUri() });
@@ -1557,7 +1568,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 						"Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-			DialogFactory.prepareDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 
@@ -1847,7 +1858,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String trackDescription = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null
 					&& title.length() > 0
@@ -1868,7 +1879,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (trackDescription.length() == 0) {
-			String title = ActionBarHelper.getScreenTitle(this, lastDisplayId);
+			String title = ActionBarHelper.getTitle(this, lastDisplayId);
 			trackDescription = getString(R.string.listening_to, title);
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1907,7 +1918,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is pulled from the service only when trackTitleView is null, for
 					// example after playTrack or onStop cleared it.
@@ -2007,7 +2018,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwnerClassName(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
 			Audio63623_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			expandIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID",
@@ -2086,14 +2097,14 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 					activity.savePlaylist();
 					if (correctPlaying) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.savePlaybackState();
+						activity.audioService.refresh();
 					}
 					activity.updateSeekBar();
 					if (activity.audioService != null
 							&& activity.isPlayingCurrentPlaylist()) {
 						// The ticker is started for a paused service to match the STATE_CHANGED
 						// Paused handling.
-						if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+						if (activity.audioService.getState() == PlayerState.Paused) {
 							if (activity.seekUpdater != null) {
 								activity.seekUpdater.start();
 							}
@@ -2128,7 +2139,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 					if (correctPlaying) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.savePlaybackState();
+						activity.audioService.refresh();
 					}
 				}
 				// The spinner is hidden even when the manager had no playlist to apply.
@@ -2268,7 +2279,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 					if (title == null || title.length() == 0) {
 						title = activity.getString(R.string.no_track);
 					} else if (activity.audioService != null) {
-						PlayerState playerState = activity.audioService.getPlayerState();
+						PlayerState playerState = activity.audioService.getState();
 						if (playerState == PlayerState.Stopped) {
 							if (activity.statusText != null) {
 								if (!activity.statusText.equals(activity

@@ -52,6 +52,14 @@ public class Audio63624
 	implements View.OnClickListener
 {
 	private static boolean sFirstLaunch = true;
+
+	/**
+	 * The screen's fixed flag, read by its service connections.
+	 */
+	static boolean isFirstLaunch()
+	{
+		return sFirstLaunch;
+	}
 	
 	/**
 	 * -1 means the theme is not resolved yet; onCreate asks ActionBarHelper for it only while it
@@ -93,7 +101,7 @@ public class Audio63624
 	private View trackInfoView;
 	
 	// Makes the current time blink while playback is paused.
-	ProgressTicker2 ticker = new ProgressTicker2(new TickListener(this));
+	ProgressTicker2 ticker = new ProgressTicker2(new BlinkRunnable5(this));
 	
 	// The latest status message.
 	String statusText;
@@ -139,7 +147,7 @@ public class Audio63624
 	 * the connection arrives. onStop clears both after unbinding.
 	 */
 	boolean serviceBound = false;
-	private boolean bindRequested = false;
+	boolean bindRequested = false;
 	
 	/**
 	 * True from onRetainNonConfigurationInstance until the next onPause.
@@ -358,7 +366,7 @@ public class Audio63624
 				}
 				
 				// Append the item's URI when the item asks for it.
-				if (audioItem.appendsUri())
+				if (audioItem.shouldShareUri())
 				{
 					// Only reached when a title exists, so the URI is not added twice when it
 					// already stands in for the title.
@@ -469,7 +477,7 @@ public class Audio63624
 			if (needsSync && playlist != null && audioService != null)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.shouldStartPlayback() || (audioService.canStartPlayback() && !samePlaylist))
+				if (audioService.isIdle() && !samePlaylist)
 				{
 					playTrack(0);
 				}
@@ -679,7 +687,7 @@ public class Audio63624
 				// the play action sent with TRACK_INDEX.
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoResume(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", position);
 				startService(serviceIntent);
@@ -988,7 +996,7 @@ public class Audio63624
 						if (isPlayingPlaylist && playlist.isCurrentIndex(which))
 						{
 							audioService.refresh();
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoResume(false);
 							
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1003,7 +1011,7 @@ public class Audio63624
 						if (isPlayingPlaylist && playlist.isCurrentIndex(which))
 						{
 							audioService.refresh();
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoResume(false);
 							
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1022,19 +1030,19 @@ public class Audio63624
 						if (isPlayingPlaylist && playlist.isCurrentIndex(which))
 						{
 							audioService.refresh();
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoResume(false);
 							
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getPath(which), 0);
+								cacheService.setPosition(playlist.getItemUri(which), 0);
 							}
 							
 							contentsChanged = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getPath(which), 0);
+							cacheService.setPosition(playlist.getItemUri(which), 0);
 							contentsChanged = true;
 						}
 						
@@ -1056,13 +1064,13 @@ public class Audio63624
 						// Live streams and non-downloadable items are skipped. With the cache
 						// service bound the call is direct. Otherwise an intent carries the URI
 						// and the autoplay flag, matching the last download argument.
-						if (audioItem != null && audioItem.isDownloadable())
+						if (audioItem != null && audioItem.isCacheable())
 						{
 							if (!audioItem.getType().isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.getUri(), false, true);
+									cacheService.startDownload(audioItem.getUri(), false, true);
 								}
 								else
 								{
@@ -1081,13 +1089,13 @@ public class Audio63624
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(which);
-						if (audioItem != null && audioItem.isDownloadable())
+						if (audioItem != null && audioItem.isCacheable())
 						{
 							if (!audioItem.getType().isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.getUri(), false, false);
+									cacheService.startDownload(audioItem.getUri(), false, false);
 								}
 								else
 								{
@@ -1120,7 +1128,7 @@ public class Audio63624
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(audioItem.getUri());
+								cacheService.deleteCachedFile(audioItem.getUri());
 							}
 							else
 							{
@@ -1232,7 +1240,7 @@ public class Audio63624
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setHomeAsUp(actionBar, false, sResourceIds.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, sResourceIds.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -1306,12 +1314,12 @@ public class Audio63624
 				// A non-expandable playlist is built synchronously from the resource arrays. The
 				// expandable path gets its list from the PLAYLIST_LOADED broadcast instead.
 				playlist = new PlaylistBuilder(this)
-					.setName("Audio63624/playlist_470565_492409_63624")
-					.setResources(this, R.array.Audio63624_track_files, R.array.Audio63624_track_titles, R.array.Audio63624_track_descriptions, R.array.Audio63624_track_types)
+					.setId("Audio63624/playlist_470565_492409_63624")
+					.setTracks(this, R.array.Audio63624_track_files, R.array.Audio63624_track_titles, R.array.Audio63624_track_descriptions, R.array.Audio63624_track_types)
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 					.setPlayOrder(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setActivityName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 				
 				updateListAdapter(listView);
@@ -1403,7 +1411,7 @@ public class Audio63624
 		switch (id)
 		{
 			case PRINT_EULA_ID:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
@@ -1464,7 +1472,7 @@ public class Audio63624
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.addCommonItems(supportMenuInflater, menu);
+		ActionBarHelper.inflateCommonMenu(supportMenuInflater, menu);
 		
 		// Decide whether or not to include the refresh item in the action bar.
 		if (needRefreshAction)
@@ -1601,7 +1609,7 @@ public class Audio63624
 		
 		if (!result)
 		{
-			if (!ActionBarHelper.handleOptionsItem(this, item))
+			if (!ActionBarHelper.handleMenuItem(this, item))
 			{
 				result = super.onOptionsItemSelected(item);
 			}
@@ -1913,7 +1921,7 @@ public class Audio63624
 				}
 				break;
 			case PRINT_EULA_ID:
-				DialogFactory.prepareDialog(dialog);
+				DialogFactory.prepare(dialog);
 				break;
 		}
 	}
@@ -2070,7 +2078,7 @@ public class Audio63624
 		
 		LifecycleTracker.onStart(this);
 		
-		ActionBarHelper.styleActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		
 		streamType = PodcastPreferences.getPlayerType(this);
 		
@@ -2310,7 +2318,7 @@ public class Audio63624
 		// Prefers the service's now-playing text, ignoring the no_track placeholder, then the
 		// playlist's current item. An empty result becomes "listening to" plus the screen title.
 		String listeningToText = "";
-		if (audioService != null && audioService.hasMedia())
+		if (audioService != null && audioService.isPrepared())
 		{
 			String audioTitle = audioService.getNowPlayingText();
 			if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
@@ -2318,7 +2326,7 @@ public class Audio63624
 				listeningToText = getString(R.string.listening_to, audioTitle);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.appendsUri())
+			if (audioItem != null && audioItem.shouldShareUri())
 			{
 				if (listeningToText.length() > 0)
 				{
@@ -2382,7 +2390,7 @@ public class Audio63624
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				boolean isMediaPlayable = audioService.hasMedia();
+				boolean isMediaPlayable = audioService.isPrepared();
 				if (isMediaPlayable)
 				{
 					int seekMax = audioService.getDuration();
@@ -2441,8 +2449,8 @@ public class Audio63624
 		}
 	}
 	
-	ExpandPlaylistTask expandTask;
-	private LoadPlaylistTask loadTask;
+	PlaylistLoader expandTask;
+	private SyncPlaybackStateTask loadTask;
 	
 	/**
 	 * Asks the playlist manager to expand the playlist.
@@ -2454,11 +2462,11 @@ public class Audio63624
 		// The resource ids travel as extras, and SAVE_AFTER_EXPANDING requests a save. The result
 		// arrives as PLAYLIST_EXPANDED.
 		Playlist currentPlaylist = new PlaylistBuilder(this)
-			.setName("Audio63624/playlist_470565_492409_63624")
+			.setId("Audio63624/playlist_470565_492409_63624")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setActivityName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if (currentPlaylist != null)
 		{
@@ -2496,7 +2504,7 @@ public class Audio63624
 	boolean isCachedFileAvailable(String uri)
 	{
 		// False for a null or empty URI, or when the cache service is not bound.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedPath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	/** Hands a (re)loaded playlist to the audio service, keeping the current track when possible. */
@@ -2511,8 +2519,7 @@ public class Audio63624
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.update();
-				if (!audioServicePlaylist.isSameInstance((Object)playlist))
+				if (!audioServicePlaylist.hasSameOrder(playlist))
 				{
 					// Only a reload of the playlist being played keeps the service's track.
 					if (!audioServicePlaylist.isSamePlaylist(playlistToPlay))
@@ -2529,7 +2536,7 @@ public class Audio63624
 							trackIndex = playlistToPlay.indexOf(audioItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = playlistToPlay.indexOf(audioItem.getUri());
+								trackIndex = playlistToPlay.indexOfUri(audioItem.getUri());
 							}
 						}
 						else

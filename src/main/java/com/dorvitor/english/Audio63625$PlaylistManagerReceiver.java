@@ -53,7 +53,7 @@ public class Audio63625$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (alreadyPlayingChannel) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
                 activity.updateSeekBar();
 
@@ -99,7 +99,7 @@ public class Audio63625$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (alreadyPlayingChannel) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
             }
             // Hidden even when no playlist arrived.

@@ -139,6 +139,13 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
     private PlayerType playerType = PlayerType.STREAM;
 
     private static boolean firstRun = true;
+
+    /**
+     * The screen's fixed flag, read by its service connections.
+     */
+    static boolean isFirstRun() {
+        return firstRun;
+    }
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
     private Toast toast = null;
 
@@ -151,7 +158,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
     private TextView trackTitleView;
 
     TrackInfoTask trackInfoTask;
-    private AudioLoadTask trackInfoLoadTask;
+    private SyncPlaybackStateAltTask trackInfoLoadTask;
     AudioService audioService;
     AudioCacheService audioCacheService;
     /**
@@ -160,7 +167,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
      */
     boolean serviceBound = false;
     boolean cacheBound;
-    private boolean bindRequested = false;
+    boolean bindRequested = false;
     private boolean ringtoneEnabled = false;
     private boolean notificationSoundEnabled = false;
     private boolean alarmSoundEnabled = false;
@@ -279,7 +286,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                 }
                 // Only reached when a title exists, since a title-less item already shows its URI
                 // as the text.
-                if (item.isUriShared()) {
+                if (item.shouldShareUri()) {
                     // Append the track's URI
                     if (text.length() > 0) {
                         text += " ";
@@ -318,7 +325,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String text = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             // Describe the track that the service reports as now playing
             String trackTitle = audioService.getNowPlayingText();
             // no_track is what the title shows when nothing is playing, so sharing it would
@@ -327,7 +334,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                 text = getString(R.string.listening_to, trackTitle);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isUriShared()) {
+            if (audioItem != null && audioItem.shouldShareUri()) {
                 // Append the track's URI
                 if (text.length() > 0) {
                     text += " ";
@@ -381,7 +388,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // only set a ringtone if it's not a live stream
-                        if (audioItem.getAudioUrl().isLiveStream()) {
+                        if (audioItem.getType().isLiveStream()) {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                             getRingtoneTypeName(type)),
                                     Toast.LENGTH_LONG).show();
@@ -452,7 +459,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
             if (autoPlayPending && playlist != null && audioService != null) {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle()
-                        || (audioService.isStopped() && !isPlaying)) {
+                        || (audioService.isIdle() && !isPlaying)) {
                     // playTrack reads the item from the adapter set just above.
                     playTrack(0);
                 }
@@ -639,7 +646,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
     boolean isDownloaded(String uri) {
         // Returns false while the cache service is unbound, even if the file exists.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -660,8 +667,8 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
             // The playlist is handed to the service and synced before the play intent is sent, so
             // EXTRA_TRACK_INDEX refers to this playlist.
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
-            audioService.setAutoAdvance(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -746,7 +753,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.dorvitor.english.Audio63625.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio63625_PlaylistManager.class);
         Playlist newList = new PlaylistBuilder(this).
-                setPath(PLAYLIST_PATH).
+                setId(PLAYLIST_PATH).
                 setLoadMode(PlaylistLoadMode.AUTOMATIC).
                 setPlayOrder(getPlaylistMode()).
                 setRepeatMode(getRepeatMode()).
@@ -840,7 +847,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", listTop);
                 // The state and current index are written only when a playlist exists.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -860,10 +867,9 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             // A service with no playlist just receives the new one, with no state carried over.
             if (servicePlaylist != null) {
-                Playlist.resetCache();
                 // At the callers, playlist already refers to the new list, so this checks whether
                 // the service already holds it. In that case only the state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.hasSameOrder(playlist)) {
                     // A different playlist is left with the service untouched.
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
@@ -894,10 +900,10 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                 }
                 // Copied so the new list reflects whether the service is playing, paused or
                 // stopped.
-                newList.setState(audioService.getState());
+                newList.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newList);
-            audioService.syncPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -919,7 +925,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncPlaylist();
+                        audioService.refresh();
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         // Plays the playlist's current item, or index 0 without a playlist. Player
@@ -954,7 +960,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -971,7 +977,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(AdvanceReason.MANUAL);
+                            playlist.next(AdvanceReason.MANUAL);
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1049,9 +1055,9 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                         // Only remote items that are not live streams are downloaded. The direct
                         // call is used while the cache service is bound; otherwise the service is
                         // started with an intent carrying the same URI and autoplay flag.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.getAudioUrl().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.startDownload(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1075,8 +1081,8 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null &&
                             playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.syncPlaylist();
-                        audioService.setAutoAdvance(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1086,8 +1092,8 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null &&
                             playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.syncPlaylist();
-                        audioService.setAutoAdvance(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1101,17 +1107,17 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                         boolean done = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.syncPlaylist();
-                            audioService.setAutoAdvance(false);
-                            audioService.setPosition(0);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // Cache the zero position
-                                audioCacheService.savePlaybackPosition(playlist.getItemKey(index), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
                             }
                             done = true;
                         } else if (audioCacheService != null) {
                             // Cache the zero position
-                            audioCacheService.savePlaybackPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
                             done = true;
                         }
                         if (done) {
@@ -1126,9 +1132,9 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                 case CONTEXT_MENU_DOWNLOAD_TRACK:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.getAudioUrl().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1143,7 +1149,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.resetDownload(audioItem.getUri());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1152,7 +1158,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownloadedFile(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1203,7 +1209,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.getAudioUrl().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             // Read by onPrepareDialog and saved in onSaveInstanceState, so a fetch
                             // in progress survives recreation.
                             gettingTrackInfo = audioItem;
@@ -1293,13 +1299,13 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
 
         // Resolved once here; onStart passes it to updateStyle.
         if (styleId == -1) {
-            styleId = ActionBarHelper.getStyleId((Context) this);
+            styleId = ActionBarHelper.getThemeId((Context) this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeAsUp(actionBar, false,
+            ActionBarHelper.setupActionBar(actionBar, false,
                     themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActionBarHelper.applyStyle(this, actionBar, styleId);
+            ActionBarHelper.applyTheme(this, actionBar, styleId);
         }
 
         ListView listView = getListView();
@@ -1307,7 +1313,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio63625_background_image);
+            BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63625_background_image);
         }
 
         // Restore saved state if possible
@@ -1372,7 +1378,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                 // A fixed playlist is built synchronously from the four resource arrays and shown
                 // at once.
                 playlist = new PlaylistBuilder(this).
-                        setPath(PLAYLIST_PATH).
+                        setId(PLAYLIST_PATH).
                         setTracks(this, R.array.Audio63625_track_files,
                                 R.array.Audio63625_track_titles,
                                 R.array.Audio63625_track_descriptions,
@@ -1457,7 +1463,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
             ((ProgressDialog) dialog).setIndeterminate(true);
             dialog.setOnCancelListener(new CancelTrackInfoListener(this));
         } else if (dialogId == DIALOG_ERROR_NO_DATA_CONNECTION) {
-            dialog = DialogFactory.createDialog(this);
+            dialog = DialogFactory.create(this);
         } else {
             dialog = super.onCreateDialog(dialogId);
         }
@@ -1482,7 +1488,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
 
         // refreshMenuItem is kept only when the refresh action applies. A spinner requested
         // earlier is applied now that the item exists.
@@ -1767,7 +1773,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
             // from the app's assets, and anything else is read as a local file.
             AudioItem info = gettingTrackInfo;
             if (info != null) {
-                if (info.getAudioUrl().isLiveStream()) {
+                if (info.getType().isLiveStream()) {
                     gettingTrackInfo = info;
 
                     PlaybackStreamInfoCallback callback =
@@ -1824,7 +1830,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                 Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (dialogId == DIALOG_ERROR_NO_DATA_CONNECTION) {
-            DialogFactory.prepareDialog(dialog);
+            DialogFactory.prepare(dialog);
         }
     }
 
@@ -1953,7 +1959,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
         // are received only while the activity is started.
         super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarHelper.updateStyle(getSupportActionBar(), styleId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), styleId);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2080,7 +2086,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     if (trackTitleView == null) {

@@ -46,6 +46,13 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
 
     private static boolean startupFlag = true;
 
+    /**
+     * The screen's fixed flag, read by its service connections.
+     */
+    static boolean isStartupFlag() {
+        return startupFlag;
+    }
+
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -116,7 +123,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
     AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     boolean serviceBound = false;
-    private boolean bindRequested = false;
+    boolean bindRequested = false;
     boolean audioBound;
 
     TextView timeCurrentView;
@@ -176,16 +183,16 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                     }
                     message += ")";
                 }
-                if (audioItem.hasDescription()) {
+                if (audioItem.shouldShareUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += audioItem.getUrl();
+                    message += audioItem.getUri();
                 }
             } else {
-                String url = audioItem.getUrl();
+                String url = audioItem.getUri();
                 if (url != null && url.length() > 0) {
-                    message = audioItem.getUrl();
+                    message = audioItem.getUri();
                 } else {
                     message = "";
                 }
@@ -208,7 +215,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.getSource().isStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         // getRingtoneTypeName throws for any type other than the three
                         // RingtoneManager constants, so ringtoneType must be one of them even on
                         // this error path.
@@ -265,8 +272,8 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             // the check to a later call.
             if (initialLoad && playlist != null && audioService != null) {
                 Playlist trackList = audioService.getPlaylist();
-                boolean sameTracks = playlist.matches(trackList);
-                if (audioService.isPlaying() || (audioService.isActive() && !sameTracks)) {
+                boolean sameTracks = playlist.isSamePlaylist(trackList);
+                if (audioService.isPlaying() || (audioService.isPrepared() && !sameTracks)) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -299,7 +306,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             playlist.setPlayOrder(shuffleMode);
             if (shuffleMode == PlayOrder.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist trackList = (audioService != null ? audioService.getPlaylist() : null);
@@ -308,8 +315,8 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             // The service list is reshuffled only when it does not hold the same tracks as this
             // playlist, or when there is no local playlist. A service list with the same tracks
             // keeps its current order.
-            if (shuffleMode == PlayOrder.SHUFFLE && (playlist != null ? !trackList.hasSameTracks(playlist) : true)) {
-                trackList.reshuffle();
+            if (shuffleMode == PlayOrder.SHUFFLE && (playlist != null ? !trackList.isSamePlaylist(playlist) : true)) {
+                trackList.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -418,8 +425,8 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
     }
 
     // True when the given track has a downloaded copy in the audio cache.
-    private boolean hasCacheFile(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+    boolean hasCacheFile(String url) {
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -427,16 +434,16 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
      * position. The TRACK_INDEX extra repeats it in the start intent. getListAdapter() is
      * dereferenced directly, so the adapter must already be installed by updateListAdapter.
      */
-    private void playTrack(int position) {
+    void playTrack(int position) {
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
         AudioItem listItem = (AudioItem) getListAdapter().getItem(position);
         if (listItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.play();
-            audioService.setAutoAdvance(false);
-            Intent playIntent = new Intent(audioService.getStartAction(), null, Audio63627.this, audioService.getClass());
+            audioService.refresh();
+            audioService.setAutoResume(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio63627.this, audioService.getClass());
             playIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", position);
             startService(playIntent);
             // Clearing the cached view makes the next updateSeekBar call setTrackTitle with the
@@ -464,24 +471,23 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             if (audioList != null) {
                 Playlist serviceTrackList = audioService.getPlaylist();
                 if (serviceTrackList != null) {
-                    Playlist.initialize();
                     if (!serviceTrackList.isSamePlaylist(playlist)) {
-                        if (serviceTrackList.matches(audioList)) {
+                        if (serviceTrackList.isSamePlaylist(audioList)) {
                             int serviceTrackIndex = serviceTrackList.getCurrentIndex();
                             int newTrackIndex = serviceTrackIndex;
                             // A service index of -1, or one whose item differs from the item now
                             // playing, is treated as stale, and the playing item is looked up in
                             // the loaded list instead. For example, with index 3 but the playing
                             // item now at 5, the new index is 5.
-                            if (serviceTrackIndex == -1 || !AudioItem.isSameItem(serviceTrackList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                            if (serviceTrackIndex == -1 || !AudioItem.isSame(serviceTrackList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                                 AudioItem audioItem = audioService.getCurrentItem();
                                 if (audioItem != null) {
                                     // Lookup by item first, then by URL. If neither finds the
                                     // track, the index stays -1, fails isValidIndex below, and the
                                     // loaded list keeps its own current index.
-                                    newTrackIndex = audioList.indexOfItem(audioItem);
+                                    newTrackIndex = audioList.indexOf(audioItem);
                                     if (newTrackIndex == -1) {
-                                        newTrackIndex = audioList.indexOfPath(audioItem.getUrl());
+                                        newTrackIndex = audioList.indexOfUri(audioItem.getUri());
                                     }
                                 } else {
                                     newTrackIndex = -1;
@@ -496,10 +502,10 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                     }
                     // The loaded list takes over the service's player state so the UI and the
                     // service agree on playing or paused after the swap.
-                    audioList.setPlayerState(audioService.getPlayerState());
+                    audioList.setPlayerState(audioService.getState());
                 }
                 audioService.setPlaylist(audioList);
-                audioService.play();
+                audioService.refresh();
             }
         }
     }
@@ -535,7 +541,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
         return name;
     }
 
-    private void setTimeCurrent(String time) {
+    void setTimeCurrent(String time) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
@@ -566,11 +572,11 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent serviceIntent = new Intent("com.dorvitor.english.Audio63627.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63627_PlaylistManager.class);
         Playlist audioList = new PlaylistBuilder(this)
-            .named("Audio63627/playlist_470565_492409_63627")
-            .loadMode(PlaylistLoadMode.AUTOMATIC)
-            .playOrder(getShuffleMode())
-            .repeatMode(getRepeatMode())
-            .tag(getClass().getName())
+            .setId("Audio63627/playlist_470565_492409_63627")
+            .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+            .setPlayOrder(getShuffleMode())
+            .setRepeatMode(getRepeatMode())
+            .setOwner(getClass().getName())
             .build();
         if (audioList != null) {
             Audio63627_PlaylistManager.setCurrentPlaylist(audioList);
@@ -662,7 +668,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
 
     final boolean isPlayingCurrentPlaylist() {
         boolean isPlayingCurrentPlaylist = false;
-        isPlayingCurrentPlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        isPlayingCurrentPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlayingCurrentPlaylist;
     }
 
@@ -681,17 +687,17 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String shareMessage = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 shareMessage = getString(R.string.listening_to, trackTitle);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasDescription()) {
+            if (audioItem != null && audioItem.shouldShareUri()) {
                 if (shareMessage.length() > 0) {
                     shareMessage += " ";
                 }
-                shareMessage += audioItem.getUrl();
+                shareMessage += audioItem.getUri();
             }
         } else if (playlist != null) {
             if (playlist.getCurrentIndex() != -1) {
@@ -699,7 +705,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (shareMessage.length() == 0) {
-            shareMessage = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(Audio63627.this, selectedIndex));
+            shareMessage = getString(R.string.listening_to, ActionBarHelper.getTitle(Audio63627.this, selectedIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -736,13 +742,13 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's max and progress use the service's duration and position
                     // units directly. A value of -1 from the service means unknown and is shown as
                     // 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int playbackPosition = audioService.getPosition();
                     if (playbackPosition != -1) {
@@ -760,14 +766,14 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                     }
                     // The progress runnable is posted after 1000 ms only while audio is actually
                     // playing, so a paused track does not schedule updates.
-                    if (audioService.isPlayingNow()) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
                     seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(new PlaybackSeekBarListenerAlt(this));
-                updatePlayPauseButtons(audioService.isPlayingNow());
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -805,8 +811,8 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.play();
-                    Intent playIntent = new Intent(audioService.getStartAction(), null, Audio63627.this, audioService.getClass());
+                    audioService.refresh();
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio63627.this, audioService.getClass());
                     playIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -830,7 +836,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                     Intent previousIntent = new Intent(audioService.getPreviousAction(), null, Audio63627.this, audioService.getClass());
                     startService(previousIntent);
                 } else if (playlist != null) {
-                    playlist.skipPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -843,7 +849,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio63627.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -923,7 +929,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String message = getTrackLabel(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(Audio63627.this, selectedIndex));
+                                    message = getString(R.string.listening_to, ActionBarHelper.getTitle(Audio63627.this, selectedIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -945,7 +951,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                boolean remote = audioItem.getSource().isStream();
+                                boolean remote = audioItem.getType().isLiveStream();
                                 // The item is parked in pendingTrackItem because onPrepareDialog
                                 // for id 3 reads it from there to start the lookup.
                                 pendingTrackItem = audioItem;
@@ -962,12 +968,12 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                             // Downloads apply only to cacheable, non-stream items. Without a bound
                             // cache service, the request goes through an intent to
                             // AudioCacheService with the same autoplay choice.
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.getUrl(), false, true);
+                                    cacheService.startDownload(audioItem.getUri(), false, true);
                                 } else {
                                     Intent serviceIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUrl());
+                                    serviceIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
                                     serviceIntent.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
                                     startService(serviceIntent);
                                 }
@@ -981,12 +987,12 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                     {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.getUrl(), false, false);
+                                    cacheService.startDownload(audioItem.getUri(), false, false);
                                 } else {
                                     Intent serviceIntent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUrl());
+                                    serviceIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
                                     serviceIntent.putExtra("com.dorvitor.english.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -1000,7 +1006,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.getUrl());
+                                cacheService.cancelDownload(audioItem.getUri());
                             }
                         }
                         break;
@@ -1020,9 +1026,9 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                     {
                         // Pause applies only when the service is playing this playlist and the
                         // position is playable; otherwise the item does nothing.
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
-                            audioService.play();
-                            audioService.setAutoAdvance(false);
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio63627.this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1031,9 +1037,9 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                 }
                 case 17: {
                     {
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
-                            audioService.play();
-                            audioService.setAutoAdvance(false);
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio63627.this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1047,16 +1053,16 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                             // Rewind seeks the service to 0 when it plays this list. The stored
                             // cache position is reset to 0 either way, provided the cache service
                             // is bound.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
-                                audioService.play();
-                                audioService.setAutoAdvance(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                                audioService.refresh();
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 updated = true;
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getItemUrl(position), 0);
+                                    cacheService.setPosition(playlist.getItemUri(position), 0);
                                 }
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUrl(position), 0);
+                                cacheService.setPosition(playlist.getItemUri(position), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1075,10 +1081,10 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(audioItem.getUrl());
+                                    cacheService.deleteFile(audioItem.getUri());
                                 } else {
                                     Intent serviceIntent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUrl());
+                                    serviceIntent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
                                     startService(serviceIntent);
                                 }
                             }
@@ -1118,7 +1124,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                 TextView trackTitleView = (TextView) inflated.findViewById(R.id.track_title);
                 if (trackTitleView != null) {
                     try {
-                        trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Leave as XML color
                     }
@@ -1155,19 +1161,19 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
         }
         Analytics.initTrackers(this);
         if (selectedIndex == -1) {
-            selectedIndex = ActionBarHelper.getThemeIndex(this);
+            selectedIndex = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             final boolean useHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
-            ActionBarHelper.applyActionBarOptions(actionBar, false, useHomeAsUp);
+            ActionBarHelper.setupActionBar(actionBar, false, useHomeAsUp);
             ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BackgroundHelper.applyBackground(backgroundImage, getResources(), R.drawable.audio63627_background_image);
+            BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63627_background_image);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1197,7 +1203,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
         // When the manager is already loading, for example across a rotation, no second LOAD is
         // sent. The spinner is shown again if an expansion is under way.
         if (!Audio63627_PlaylistManager.isLoading(Audio63627.this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio63627_track_types, R.array.Audio63627_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio63627_track_types, R.array.Audio63627_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Saved playlist files up to 86400000 ms old, which is 24 hours, are accepted. The
@@ -1209,12 +1215,12 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                 startService(serviceIntent);
             } else {
                 Playlist audioList = new PlaylistBuilder(this)
-                    .named("Audio63627/playlist_470565_492409_63627")
-                    .fromResources(this, R.array.Audio63627_track_files, R.array.Audio63627_track_titles, R.array.Audio63627_track_descriptions, R.array.Audio63627_track_types)
-                    .loadMode(PlaylistLoadMode.AUTOMATIC)
-                    .playOrder(getShuffleMode())
-                    .repeatMode(getRepeatMode())
-                    .tag(getClass().getName())
+                    .setId("Audio63627/playlist_470565_492409_63627")
+                    .setTracks(this, R.array.Audio63627_track_files, R.array.Audio63627_track_titles, R.array.Audio63627_track_descriptions, R.array.Audio63627_track_types)
+                    .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                    .setPlayOrder(getShuffleMode())
+                    .setRepeatMode(getRepeatMode())
+                    .setOwner(getClass().getName())
                     .build();
                 playlist = audioList;
                 updateListAdapter(listView);
@@ -1223,7 +1229,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             // On recreation, the expandable and refresh flags were already restored from the
             // bundle and are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio63627_track_types, R.array.Audio63627_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio63627_track_types, R.array.Audio63627_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio63627_PlaylistManager.isExpanding(Audio63627.this)) {
@@ -1231,7 +1237,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleTracker.initialize();
+        LifecycleTracker.onCreate();
         EulaChecker.showEulaIfNeeded(Audio63627.this);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1321,7 +1327,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.inflateExtras(menuInflater, menu);
+        ActionBarHelper.inflateCommonMenu(menuInflater, menu);
         // The refresh item exists only when the playlist is expandable. The reference is kept so
         // the spinner can be attached to it, and a spinner requested before the menu existed is
         // shown now.
@@ -1604,22 +1610,22 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                 if (audioItem != null) {
                     // Streams are queried remotely by URL. Bundled assets are read through an
                     // asset file descriptor. Any other item is loaded by URL.
-                    boolean useShoutcast = audioItem.getSource().isStream();
+                    boolean useShoutcast = audioItem.getType().isLiveStream();
                     if (useShoutcast) {
                         pendingTrackItem = audioItem;
                         ShoutcastTrackInfoCallback resultCallback = new ShoutcastTrackInfoCallback(Audio63627.this, audioItem);
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(resultCallback);
                         trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(audioItem.getUrl());
+                        remoteTrackInfoTask.execute(audioItem.getUri());
                     } else {
                         pendingTrackItem = audioItem;
                         MediaMetadataInfoCallbackAlt metadataInfoCallback = new MediaMetadataInfoCallbackAlt(Audio63627.this, audioItem);
-                        boolean isLocal = audioItem.isLocal();
+                        boolean isLocal = audioItem.isAsset();
                         if (isLocal) {
                             MetadataRetrieverTask metadataRetrieverTask = new MetadataRetrieverTask(metadataInfoCallback);
                             trackInfoTask = metadataRetrieverTask;
                             try {
-                                String url = audioItem.getUrl();
+                                String url = audioItem.getUri();
                                 String folderName = playlist.getFolder();
                                 // The asset path joins the folder and the URL. For example, folder
                                 // "audio" and URL "a.mp3" give "audio/a.mp3", and an empty folder
@@ -1640,7 +1646,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                         } else {
                             MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataInfoCallback);
                             trackInfoTask = metadataLoadTask;
-                            metadataLoadTask.execute(audioItem.getUrl());
+                            metadataLoadTask.execute(audioItem.getUri());
                         }
                     }
                 } else {
@@ -1774,7 +1780,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(Audio63627.this);
-        ActionBarHelper.applyActionBarTheme(getSupportActionBar(), selectedIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), selectedIndex);
         streamingMode = PodcastPreferences.getPlayerType(this);
 
         // bind to the audio service
@@ -1894,7 +1900,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                 Playlist currentList = null;
                 boolean playAfterLoading = false;
                 if (audioService != null) {
-                    playAfterLoading = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    playAfterLoading = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 final RepeatMode repeatMode = getRepeatMode();
                 final PlayOrder shuffleMode = getShuffleMode();
@@ -1914,11 +1920,11 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                     savePlaylist();
                     if (playAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.play();
+                        audioService.refresh();
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        PlayerState playerState = audioService.getPlayerState();
+                        PlayerState playerState = audioService.getState();
                         // A paused service should not keep the time display ticking after the list
                         // is swapped in.
                         if (playerState == PlayerState.Paused && progressUpdater != null) {
@@ -1933,7 +1939,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             } else if ("com.dorvitor.english.Audio63627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playAfterExpanding = false;
                 if (audioService != null) {
-                    playAfterExpanding = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    playAfterExpanding = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 final RepeatMode repeatMode = getRepeatMode();
                 final PlayOrder shuffleMode = getShuffleMode();
@@ -1948,7 +1954,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                     updateRepeatIndicator(getRepeatMode());
                     if (playAfterExpanding) {
                         audioService.setPlaylist(playlist);
-                        audioService.play();
+                        audioService.refresh();
                     }
                 }
                 // Hidden whether or not a playlist arrived, so the spinner shown by expandPlaylist
@@ -1999,11 +2005,11 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                     switch (playerState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (progressUpdater != null && timeCurrentView != null) {
-                                progressUpdater.start();
+                                progressUpdater.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2016,7 +2022,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (progressUpdater != null && timeCurrentView != null) {
-                                progressUpdater.start();
+                                progressUpdater.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2024,7 +2030,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (progressUpdater != null) {
-                                progressUpdater.stop();
+                                progressUpdater.start();
                             }
                             break;
                         }
@@ -2038,7 +2044,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                             setTimeCurrent("0:00");
                             updatePlayPauseButtons(false);
                             if (progressUpdater != null && timeCurrentView != null) {
-                                progressUpdater.start();
+                                progressUpdater.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // On stop, the title is cleared unless it already shows the no-track
@@ -2065,7 +2071,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                     // no-track string.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         text = nowPlaying;
-                        if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
+                        if (audioService != null && audioService.getState() == PlayerState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";

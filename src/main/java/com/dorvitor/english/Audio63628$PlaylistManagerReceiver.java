@@ -27,7 +27,7 @@ public class Audio63628$PlaylistManagerReceiver extends BroadcastReceiver {
 			// over below.
 			boolean playingFlag = ((activity.audioService != null) && 
 					((activity.audioService.getPlaylist() == null) || 
-					(activity.audioService.getPlaylist().isSameAs(activity.playlist))));
+					(activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
 			// Read from the preferences before the swap, so the loaded playlist takes the
 			// persisted modes rather than those stored with it.
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -50,7 +50,7 @@ public class Audio63628$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (playingFlag) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetPlayer();
+					activity.audioService.refresh();
 				}
 				Audio63628.isPlayingUpdateEnabled();
 				activity.updatePlaybackUi();
@@ -73,7 +73,7 @@ public class Audio63628$PlaylistManagerReceiver extends BroadcastReceiver {
 				.equals(action)) {
 			boolean playingFlag = ((activity.audioService != null) && 
 					((activity.audioService.getPlaylist() == null) || 
-					(activity.audioService.getPlaylist().isSameAs(activity.playlist))));
+					(activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder shuffleMode = activity.getShuffleMode();
 			// Get the loaded playlist
@@ -91,7 +91,7 @@ public class Audio63628$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio63628.updateIndicators(activity);
 				if (playingFlag) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetPlayer();
+					activity.audioService.refresh();
 				}
 				Audio63628.isCacheUpdateEnabled();
 			}

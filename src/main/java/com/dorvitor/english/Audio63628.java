@@ -50,6 +50,13 @@ import java.io.IOException;
 public class Audio63628 extends SherlockListActivity implements View.OnClickListener {
     private static boolean enabledFlag = true;
 
+    /**
+     * The screen's fixed flag, read by its service connections.
+     */
+    static boolean isEnabledFlag() {
+        return enabledFlag;
+    }
+
     private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
 
     /**
@@ -91,7 +98,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
      * Set before bindService is called, so a second onStart that arrives before the connection
      * callback does not bind again.
      */
-    private boolean bindRequested = false;
+    boolean bindRequested = false;
 
     /**
      * This flag and the two below are false here and never change in this class. The ringtone,
@@ -239,9 +246,9 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             result = item.getTitle();
             if ((result != null) && (result.length() > 0)) {
-                String duration = item.getDuration();
-                String category = item.getCategory();
-                String date = item.getDate();
+                String duration = item.getArtist();
+                String category = item.getAlbum();
+                String date = item.getYear();
                 boolean hasDuration = (duration != null)
                         && (duration.length() > 0);
                 boolean hasCategory = (category != null)
@@ -268,7 +275,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                     result += ")";
                 }
                 // Links also get their URI appended after one space.
-                if (item.isLink()) {
+                if (item.shouldShareUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -375,12 +382,10 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
             // playlist and the service to be present at that moment, otherwise initialLoad stays
             // true for a later call.
             if (initialLoad && (playlist != null) && (audioService != null)) {
-                boolean playingPlaylist = playlist.isSameAs(audioService
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
-                // Plays track 0 if the service always auto-plays, or if it auto-plays when idle
-                // and is not already playing this playlist.
-                if (audioService.shouldAutoPlay()
-                        || (audioService.shouldAutoPlayIfIdle() && (playingPlaylist == false))) {
+                // Plays track 0 if the service is idle and not already playing this playlist.
+                if (audioService.isIdle() && (playingPlaylist == false)) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -439,7 +444,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                 // stays in effect.
                 boolean reshuffleStream = true;
                 if (playlist != null) {
-                    reshuffleStream = !streamPlaylist.hasSameOrderAs(playlist);
+                    reshuffleStream = !streamPlaylist.hasSameOrder(playlist);
                 }
                 if (reshuffleStream) {
                     streamPlaylist.shuffle();
@@ -569,7 +574,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
      */
     static boolean isCached(Audio63628 activity, String uri) {
         return (activity.cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -584,8 +589,8 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resetPlayer();
-            audioService.setKeepPlaying(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", trackIndex);
@@ -616,11 +621,10 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
             Playlist streamPlaylist = activity.audioService
                     .getPlaylist();
             if (streamPlaylist != null) {
-                Playlist.prepareMerge();
                 // Nothing needs merging when the service already has a playlist equal to the
                 // activity's.
-                if (streamPlaylist.isEqualTo((Object) activity.playlist) == false) {
-                    if (streamPlaylist.isSameAs(localPlaylist) == false) {
+                if (streamPlaylist.isSamePlaylist(activity.playlist) == false) {
+                    if (streamPlaylist.isSamePlaylist(localPlaylist) == false) {
                         return;
                     }
                     int currentIndex = streamPlaylist.getCurrentIndex();
@@ -628,12 +632,12 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                     // service is actually playing. Otherwise it looks the playing item up in the
                     // local list.
                     if ((currentIndex == -1)
-                            || (AudioItem.matches(streamPlaylist.getItem(currentIndex),
+                            || (AudioItem.isSame(streamPlaylist.getItem(currentIndex),
                                     activity.audioService.getCurrentItem()) == false)) {
                         AudioItem streamItem = activity.audioService.getCurrentItem();
                         if (streamItem != null) {
                             // Match by item first, then by URI
-                            currentIndex = localPlaylist.indexOfItem(streamItem);
+                            currentIndex = localPlaylist.indexOf(streamItem);
                             if (currentIndex == -1) {
                                 currentIndex = localPlaylist.indexOfUri(streamItem.getUri());
                             }
@@ -652,7 +656,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
             // Set the new (local) playlist
             activity.audioService.setPlaylist(localPlaylist);
             // Reset the service player
-            activity.audioService.resetPlayer();
+            activity.audioService.refresh();
         }
     }
 
@@ -758,7 +762,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent(
                 "com.dorvitor.english.Audio63628.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio63628_PlaylistManager.class);
-        Playlist playlist = new PlaylistBuilder(this).setName("Audio63628/" + "playlist_470565_492409_63628")
+        Playlist playlist = new PlaylistBuilder(this).setId("Audio63628/" + "playlist_470565_492409_63628")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode())
                 .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
         if (playlist != null) {
@@ -878,7 +882,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingPlaylist() {
         return ((audioService != null) && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist())));
+                && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -921,7 +925,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                 shareText = getString(R.string.listening_to, trackName);
             }
             AudioItem streamItem = audioService.getCurrentItem();
-            if ((streamItem != null) && streamItem.isLink()) {
+            if ((streamItem != null) && streamItem.shouldShareUri()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -932,7 +936,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         }
         if (shareText.length() == 0) {
             shareText = getString(R.string.listening_to,
-                    ActivityHelper.getSectionTitle(this, audioType));
+                    ActionBarHelper.getTitle(this, audioType));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -996,7 +1000,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTimeMs = audioService.getCurrentPosition();
+                    int currentTimeMs = audioService.getPosition();
                     if (currentTimeMs != -1) {
                         seekBar.setProgress(currentTimeMs);
                         setCurrentTime(TimeFormatter.format(currentTimeMs));
@@ -1076,7 +1080,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.trackBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1091,7 +1095,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resetPlayer();
+                    audioService.refresh();
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1226,7 +1230,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                             if (shareText.length() == 0) {
                                 shareText = getString(
                                         R.string.listening_to,
-                                        ActivityHelper.getSectionTitle(this,
+                                        ActionBarHelper.getTitle(this,
                                                 audioType));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1268,12 +1272,12 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable are skipped with no
                     // message.
-                    if ((audioItem != null) && audioItem.isDownloadable()
+                    if ((audioItem != null) && audioItem.isCacheable()
                             && audioItem.getType().isLiveStream() == false) {
                         if (cacheService != null) {
                             // The third argument differs from group 12, matching the AUTOPLAY
                             // extra used in the intent fallback. Here it is true.
-                            cacheService.download(audioItem.getUri(),
+                            cacheService.startDownload(audioItem.getUri(),
                                     false, true);
                         } else {
                             // With no bound cache service, the same request goes to
@@ -1299,10 +1303,10 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                 // Download Only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable()
+                    if ((audioItem != null) && audioItem.isCacheable()
                             && audioItem.getType().isLiveStream() == false) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.getUri(),
+                            cacheService.startDownload(audioItem.getUri(),
                                     false, false);
                         } else {
                             Intent intent = new Intent(
@@ -1342,12 +1346,12 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                 // Pause
                 if ((audioService != null) && (playlist != null)) {
                     boolean playingPlaylist = playlist
-                            .isSameAs(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     // Acts only when the tapped row is the current track of the playlist the
                     // service is playing.
                     if (playingPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.resetPlayer();
-                        audioService.setKeepPlaying(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1358,10 +1362,10 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
             case 17:
                 // Stop
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.resetPlayer();
-                        audioService.setKeepPlaying(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1375,18 +1379,18 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                 // so the row shows it.
                 boolean needsRefresh = false;
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.resetPlayer();
-                        audioService.setKeepPlaying(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(
+                            cacheService.setPosition(
                                     playlist.getItemUri(position), 0);
                         }
                         needsRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getItemUri(position), 0);
+                        cacheService.setPosition(playlist.getItemUri(position), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -1403,7 +1407,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.getUri());
+                            cacheService.deleteCachedFile(audioItem.getUri());
                         } else {
                             Intent intent = new Intent(
                                     "com.dorvitor.english.AudioCache.action.DELETE",
@@ -1451,7 +1455,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                         .findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Keep the default color
                     }
@@ -1488,13 +1492,13 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         }
         Analytics.initTrackers(this);
         if (audioType == -1) {
-            audioType = ActivityHelper.getSectionId(this);
+            audioType = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.setupActionBar(actionBar, false,
+            ActionBarHelper.setupActionBar(actionBar, false,
                     resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActivityHelper.setActionBarTitle(this, actionBar, audioType);
+            ActionBarHelper.applyTheme(this, actionBar, audioType);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1556,7 +1560,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                         maxPlaylistAge);
                 startService(intent);
             } else {
-                playlist = new PlaylistBuilder(this).setName("Audio63628/" + "playlist_470565_492409_63628").setTracks(this,
+                playlist = new PlaylistBuilder(this).setId("Audio63628/" + "playlist_470565_492409_63628").setTracks(this,
                         R.array.Audio63628_track_files,
                         R.array.Audio63628_track_titles,
                         R.array.Audio63628_track_descriptions,
@@ -1580,7 +1584,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleTracker.trackCreate();
+        LifecycleTracker.onCreate();
         EulaChecker.showEulaIfNeeded(this);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1700,7 +1704,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         } else {
             menu.removeItem(R.id.share);
         }
-        ActivityHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
         // The Refresh item is kept only for expandable playlists. A spinner requested earlier is
         // applied now that the item exists.
         if (needRefreshAction) {
@@ -1722,7 +1726,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        LifecycleTracker.trackDestroy(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         AudioService streamService = audioService;
         if (trackInfoTask != null) {
@@ -1825,7 +1829,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         }
         // Short-circuit evaluation: the common handler and super run only if no case above handled
         // the item.
-        result = result || ActivityHelper.handleCommonItem(this, item)
+        result = result || ActionBarHelper.handleMenuItem(this, item)
                 || super.onOptionsItemSelected(item);
         return result;
     }
@@ -1835,7 +1839,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        LifecycleTracker.trackPause(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         savePlaybackState();
         retainingInstance = false;
@@ -2110,7 +2114,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleTracker.trackRestart();
+            LifecycleTracker.onRestart();
         }
     }
 
@@ -2130,7 +2134,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleTracker.trackResume(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -2180,8 +2184,8 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleTracker.trackStart(this);
-        ActivityHelper.updateActionBar(getSupportActionBar(), audioType);
+        LifecycleTracker.onStart(this);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), audioType);
         playerType = PodcastPreferences.getPlayerType(this);
         // Bind to the audio service
         if ((serviceConnected == false) && (bindRequested == false)) {
@@ -2275,7 +2279,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         // Also clears any deferred spinner request.
         hideRefreshProgress();
-        LifecycleTracker.trackStop(this);
+        LifecycleTracker.onStop(this);
         Analytics.syncOptIn(this);
     }
 

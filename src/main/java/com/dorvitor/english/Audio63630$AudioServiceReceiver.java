@@ -108,7 +108,7 @@ public class Audio63630$AudioServiceReceiver extends BroadcastReceiver {
 				if (title == null || title.length() == 0) {
 					title = activity.getString(R.string.no_track);
 				} else if (activity.audioService != null
-						&& activity.audioService.getPlayerState() == PlayerState.Stopped
+						&& activity.audioService.getState() == PlayerState.Stopped
 						&& activity.statusText != null
 						&& !activity.statusText.equals(activity
 								.getString(R.string.no_track))) {

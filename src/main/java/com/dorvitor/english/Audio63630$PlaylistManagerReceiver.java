@@ -51,7 +51,7 @@ public class Audio63630$PlaylistManagerReceiver extends BroadcastReceiver {
 					// Reached only with a bound service, because a null service always sets
 					// isPlaying to false.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 				}
 
 				Audio63630.isPlaybackLogEnabled();
@@ -61,7 +61,7 @@ public class Audio63630$PlaylistManagerReceiver extends BroadcastReceiver {
 				// A paused service should not keep the ticker running after updateSeekBar.
 				if (activity.audioService != null
 						&& activity.isPlayingPlaylist()
-						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
+						&& activity.audioService.getState() == PlayerState.Paused) {
 					Audio63630.stopProgressTicker(activity);
 				}
 
@@ -95,7 +95,7 @@ public class Audio63630$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 				}
 
 				Audio63630.isCacheLogEnabled();

@@ -95,7 +95,7 @@ public class Audio63630 extends SherlockListActivity implements
 	AudioService audioService;
 	private Audio63630$AudioServiceReceiver audioServiceReceiver;
 	boolean serviceConnected = false;
-	private boolean bindingStarted = false;
+	boolean bindingStarted = false;
 	private Audio63630$SetRingtoneReceiver setRingtoneReceiver;
 
 	private boolean ringtoneEnabled = false;
@@ -117,6 +117,13 @@ public class Audio63630 extends SherlockListActivity implements
 	private ServiceConnection cacheConnection = new CacheServiceConnection11(this);
 	private static boolean defaultEnabled = true;
 
+	/**
+	 * The screen's fixed flag, read by its service connections.
+	 */
+	static boolean isDefaultEnabled() {
+		return defaultEnabled;
+	}
+
 	static String formatTime(int position) {
 		return TimeFormatter.format(position);
 	}
@@ -133,9 +140,9 @@ public class Audio63630 extends SherlockListActivity implements
 			description = item.getTitle();
 
 			if (description != null && description.length() > 0) {
-				String location = item.getLocation();
-				String city = item.getCity();
-				String state = item.getState();
+				String location = item.getArtist();
+				String city = item.getAlbum();
+				String state = item.getYear();
 				boolean haveLocation = (location != null && location.length() > 0);
 				boolean haveCity = (city != null && city.length() > 0);
 				boolean haveState = (state != null && state.length() > 0);
@@ -168,7 +175,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 				// The URI is appended only after a non-empty title, so the space separator is
 				// always added on this path.
-				if (item.shouldShowUri()) {
+				if (item.shouldShareUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -209,7 +216,7 @@ public class Audio63630 extends SherlockListActivity implements
 				}
 
 				if (item != null) {
-					if (item.getSource().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(
 								Audio63630.this,
 								getString(
@@ -288,8 +295,7 @@ public class Audio63630 extends SherlockListActivity implements
 				boolean isPlaying;
 				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isIdle()
-						|| (audioService.isBusy() && !isPlaying)) {
+				if (audioService.isIdle() && !isPlaying) {
 					playTrack(0);
 				}
 
@@ -369,7 +375,7 @@ public class Audio63630 extends SherlockListActivity implements
 				// With no local playlist, the service's playlist counts as unrelated and is always
 				// shuffled.
 				boolean unrelated = (playlist != null ? !servicePlaylist
-						.isRelatedTo(playlist) : true);
+						.isSamePlaylist(playlist) : true);
 
 				if (unrelated) {
 					servicePlaylist.shuffle();
@@ -541,7 +547,7 @@ public class Audio63630 extends SherlockListActivity implements
 	static boolean isCached(Audio63630 activity, String uri) {
 		return activity.audioCacheService != null && uri != null
 				&& uri.length() > 0
-				&& new File(activity.audioCacheService.getCachePath(uri)).exists();
+				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -561,7 +567,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 			// Auto-resume is switched off for explicit plays from this screen.
 			audioService.setAutoResume(false);
 
@@ -595,11 +601,10 @@ public class Audio63630 extends SherlockListActivity implements
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
 
 				// When the service holds exactly the activity's current playlist, newPlaylist
 				// keeps its own current index. Only the player state is copied.
-				if (!servicePlaylist.isIdentical(activity.playlist)) {
+				if (!servicePlaylist.isSamePlaylist(activity.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing some other playlist, so it is left untouched and
 						// never receives newPlaylist.
@@ -612,7 +617,7 @@ public class Audio63630 extends SherlockListActivity implements
 					// service is actually playing. Otherwise that track is looked up in the new
 					// playlist, for example moved from index 3 to index 5 after an expansion.
 					if (trackIndex == -1
-							|| !AudioItem.isSameItem(
+							|| !AudioItem.isSame(
 									servicePlaylist.getItem(trackIndex),
 									activity.audioService.getCurrentItem())) {
 						// Try to find the service's current track in the new
@@ -641,13 +646,13 @@ public class Audio63630 extends SherlockListActivity implements
 
 				// Copies the player state so the rows draw the same playing, paused or stopped
 				// state as the service.
-				newPlaylist.setPlayerState(activity.audioService.getPlayerState());
+				newPlaylist.setPlayerState(activity.audioService.getState());
 			}
 
 			// Reached also when the service had no playlist, in which case newPlaylist is handed
 			// over without any index adjustment.
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.applyPlaylist();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -751,7 +756,7 @@ public class Audio63630 extends SherlockListActivity implements
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 		Playlist loadedPlaylist;
 
-		builder = builder.setName("Audio63630/playlist_470565_492409_63630");
+		builder = builder.setId("Audio63630/playlist_470565_492409_63630");
 		loadedPlaylist = builder.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
 				.setOwner(getClass().getName()).build();
@@ -890,7 +895,7 @@ public class Audio63630 extends SherlockListActivity implements
 		// have nothing visible to update.
 		if (activity.progressUpdater != null
 				&& activity.currentTimeView != null) {
-			activity.progressUpdater.start();
+			activity.progressUpdater.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -932,7 +937,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 			item = audioService.getCurrentItem();
 
-			if (item != null && item.shouldShowUri()) {
+			if (item != null && item.shouldShareUri()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -946,7 +951,7 @@ public class Audio63630 extends SherlockListActivity implements
 		if (text.length() == 0) {
 			String listeningTo = getString(
 					R.string.listening_to,
-					ActionBarHelper.getItemTitle(this, currentItemIndex));
+					ActionBarHelper.getTitle(this, currentItemIndex));
 
 			text = listeningTo;
 		}
@@ -1063,7 +1068,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 	static void stopProgressTicker(Audio63630 activity) {
 		if (activity.progressUpdater != null) {
-			activity.progressUpdater.stop();
+			activity.progressUpdater.start();
 		}
 	}
 
@@ -1093,7 +1098,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.backPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1107,7 +1112,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 
 					serviceIntent = new Intent(audioService.getPlayAction(), null,
 							Audio63630.this, audioService.getClass());
@@ -1134,7 +1139,7 @@ public class Audio63630 extends SherlockListActivity implements
 				// Prev and Next go to the service only when it holds this playlist. Otherwise they
 				// just move the local current index and redraw the rows.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							Audio63630.this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1268,7 +1273,7 @@ public class Audio63630 extends SherlockListActivity implements
 							if (text.length() == 0) {
 								String listeningTo = getString(
 										R.string.listening_to,
-										ActionBarHelper.getItemTitle(this,
+										ActionBarHelper.getTitle(this,
 												this.currentItemIndex));
 
 								text = listeningTo;
@@ -1301,7 +1306,7 @@ public class Audio63630 extends SherlockListActivity implements
 					AudioItem audioItem = playlist.getItem(id);
 
 					if (audioItem != null) {
-						audioItem.getSource().isLiveStream();
+						audioItem.getType().isLiveStream();
 						// onPrepareDialog for dialog 3 reads this item to choose the loader, so it
 						// must be set before showDialog.
 						trackInfoItem = audioItem;
@@ -1319,9 +1324,9 @@ public class Audio63630 extends SherlockListActivity implements
 					// and group 12 does not. Without a bound cache service, the same request is
 					// sent as an intent.
 					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.getSource().isLiveStream()) {
+							&& !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false,
+							audioCacheService.startDownload(audioItem.getUri(), false,
 									true);
 						} else {
 							Intent intent = new Intent(
@@ -1346,9 +1351,9 @@ public class Audio63630 extends SherlockListActivity implements
 					AudioItem audioItem = playlist.getItem(id);
 
 					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.getSource().isLiveStream()) {
+							&& !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false,
+							audioCacheService.startDownload(audioItem.getUri(), false,
 									false);
 						} else {
 							Intent intent = new Intent(
@@ -1396,8 +1401,8 @@ public class Audio63630 extends SherlockListActivity implements
 				// Pause
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(id)) {
-					audioService.applyPlaylist();
+						&& playlist.isCurrentIndex(id)) {
+					audioService.refresh();
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							Audio63630.this, audioService.getClass()));
@@ -1409,8 +1414,8 @@ public class Audio63630 extends SherlockListActivity implements
 				// Stop
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(id)) {
-					audioService.applyPlaylist();
+						&& playlist.isCurrentIndex(id)) {
+					audioService.refresh();
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							Audio63630.this, audioService.getClass()));
@@ -1426,18 +1431,18 @@ public class Audio63630 extends SherlockListActivity implements
 					// other tracks it only drops the entry, and only when the cache service is
 					// bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(id)) {
-						audioService.applyPlaylist();
+							&& playlist.isCurrentIndex(id)) {
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.removeEntry(playlist.getItemUri(id), 0);
+							audioCacheService.setPosition(playlist.getItemUri(id), 0);
 						}
 
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeEntry(playlist.getItemUri(id), 0);
+						audioCacheService.setPosition(playlist.getItemUri(id), 0);
 						changed = true;
 					}
 
@@ -1459,7 +1464,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.dorvitor.english.AudioCache.action.DELETE",
@@ -1508,7 +1513,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 				if (titleView != null) {
 					try {
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException ignoreIt) {
 						// Keep the default color from the XML.
 					}
@@ -1559,14 +1564,14 @@ public class Audio63630 extends SherlockListActivity implements
 		Analytics.initTrackers(this);
 
 		if (currentItemIndex == -1) {
-			currentItemIndex = ActionBarHelper.getCurrentItemIndex(this);
+			currentItemIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
 			ActionBarHelper
-					.setupHomeButton(actionBar,
+					.setupActionBar(actionBar,
 							false,
 							layoutResolver
 									.shouldUseHomeAsUp(this, "button_grid"));
@@ -1652,7 +1657,7 @@ public class Audio63630 extends SherlockListActivity implements
 				// bundled track resources.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 
-				builder = builder.setName("Audio63630/playlist_470565_492409_63630");
+				builder = builder.setId("Audio63630/playlist_470565_492409_63630");
 				playlist = builder
 						.setTracks(Audio63630.this,
 								R.array.Audio63630_track_files,
@@ -1683,7 +1688,7 @@ public class Audio63630 extends SherlockListActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.initialize();
+		LifecycleTracker.onCreate();
 		EulaChecker.showEulaIfNeeded(this);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1797,10 +1802,10 @@ public class Audio63630 extends SherlockListActivity implements
 					Intent intent;
 
 					// Set history filename
-					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.a("share_history.xml");
 
 					intent = createShareIntent();
-					shareActionProvider.setShareIntent(intent);
+					shareActionProvider.a(intent);
 				}
 			}
 		} else {
@@ -1827,7 +1832,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.activityDestroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 
 		// The service reference is dropped without unbinding. Unbinding happens in onStop.
@@ -1940,7 +1945,7 @@ public class Audio63630 extends SherlockListActivity implements
 		}
 
 		// A result that is already true skips ActionBarHelper and super.
-		if (result || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
+		if (result || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
 			result = true;
 		}
 
@@ -1949,7 +1954,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.activityPaused(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		// The list position and player state are saved on every pause, not only when the activity
 		// is finishing.
@@ -2181,7 +2186,7 @@ public class Audio63630 extends SherlockListActivity implements
 			AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (item.getSource().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 
 					ShowOnlineTrackInfoListener listener = new ShowOnlineTrackInfoListener(
@@ -2316,7 +2321,7 @@ public class Audio63630 extends SherlockListActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			LifecycleTracker.restarted();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -2337,7 +2342,7 @@ public class Audio63630 extends SherlockListActivity implements
 			listState = null;
 		}
 
-		LifecycleTracker.activityResumed(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -2383,8 +2388,8 @@ public class Audio63630 extends SherlockListActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.activityStarted(this);
-		ActionBarHelper.refreshActionBar(this.getSupportActionBar(), currentItemIndex);
+		LifecycleTracker.onStart(this);
+		ActionBarHelper.updateActionBar(this.getSupportActionBar(), currentItemIndex);
 
 		streamingMode = PodcastPreferences.getPlayerType(this);
 
@@ -2503,7 +2508,7 @@ public class Audio63630 extends SherlockListActivity implements
 		seekBar = null;
 		// The menu refresh indicator is removed on every stop.
 		hideRefreshProgress();
-		LifecycleTracker.activityStopped(this);
+		LifecycleTracker.onStop(this);
 		Analytics.startSession(this);
 	}
 

@@ -41,7 +41,7 @@ public class Audio63631$AudioServiceReceiver extends BroadcastReceiver
                         this.activity.setCurrentTime("0:00");
                         this.activity.updatePlayPauseButtons(false);
                         if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-                            this.activity.progressTimer.stopBlinking();
+                            this.activity.progressTimer.stop();
                             this.activity.timeCurrentView.setVisibility(0);
                         }
                         if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
@@ -56,7 +56,7 @@ public class Audio63631$AudioServiceReceiver extends BroadcastReceiver
                         }
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-                            this.activity.progressTimer.stopBlinking();
+                            this.activity.progressTimer.stop();
                             this.activity.timeCurrentView.setVisibility(0);
                         }
                         if (this.activity.seekBar != null) {
@@ -70,7 +70,7 @@ public class Audio63631$AudioServiceReceiver extends BroadcastReceiver
                     case Paused: {
                         this.activity.updatePlayPauseButtons(false);
                         if (this.activity.progressTimer != null) {
-                            this.activity.progressTimer.startBlinking();
+                            this.activity.progressTimer.start();
                             break;
                         }
                         break;
@@ -79,7 +79,7 @@ public class Audio63631$AudioServiceReceiver extends BroadcastReceiver
                         this.activity.updateSeekBar();
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-                            this.activity.progressTimer.stopBlinking();
+                            this.activity.progressTimer.stop();
                             this.activity.timeCurrentView.setVisibility(0);
                             break;
                         }

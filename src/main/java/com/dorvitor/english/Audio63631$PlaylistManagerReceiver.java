@@ -26,7 +26,7 @@ public class Audio63631$PlaylistManagerReceiver extends BroadcastReceiver
             final boolean resumePlayer = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             final RepeatMode repeatMode = this.activity.getRepeatMode();
             final PlayOrder playlistMode = this.activity.getPlaylistMode();
-            final Playlist playlist = Audio63631_PlaylistManager.getPlaylist();
+            final Playlist playlist = Audio63631_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 this.activity.playlist = playlist;
                 // The stored shuffle and repeat choices override whatever the loaded playlist
@@ -45,7 +45,7 @@ public class Audio63631$PlaylistManagerReceiver extends BroadcastReceiver
                 this.activity.updateSeekBar();
                 // If this list is paused in the service, the blinking time display starts again.
                 if (this.activity.audioService != null && this.activity.isPlaylistPlaying() && this.activity.audioService.getState() == PlayerState.Paused && this.activity.progressTimer != null) {
-                    this.activity.progressTimer.startBlinking();
+                    this.activity.progressTimer.start();
                 }
             }
         }
@@ -57,7 +57,7 @@ public class Audio63631$PlaylistManagerReceiver extends BroadcastReceiver
             final boolean resumePlayer = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             final RepeatMode repeatMode = this.activity.getRepeatMode();
             final PlayOrder playlistMode = this.activity.getPlaylistMode();
-            final Playlist playlist = Audio63631_PlaylistManager.getPlaylist();
+            final Playlist playlist = Audio63631_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 this.activity.playlist = playlist;
                 this.activity.playlist.setRepeatMode(repeatMode);

@@ -47,7 +47,7 @@ import java.io.IOException;
  * clicks come back through onClick.
  */
 public class Audio63631 extends SherlockListActivity implements android.view.View.OnClickListener {
-	private static ThemeHelper resources;
+	private static HomeAsUpHelper resources;
 	private Audio63631$PlaylistManagerReceiver playlistReceiver;
 	private CacheStateUpdateTask2 loadTask;
 	private View trackInfoView;
@@ -68,6 +68,13 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private static boolean firstRun;
+
+	/**
+	 * The screen's fixed flag, read by its service connections.
+	 */
+	static boolean isFirstRun() {
+		return firstRun;
+	}
 	private int listOffset;
 	Playlist playlist;
 	PlaylistLoader pendingRequest;
@@ -92,7 +99,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	private ServiceConnection audioConnection;
 	AudioService audioService;
 	boolean serviceBound;
-	private boolean bindRequested;
+	boolean bindRequested;
 	boolean isFirstPlay;
 	int sourceType;
 	private PlayerType streamMode;
@@ -133,7 +140,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	
 	static {
 		// These are static, so every instance in the process shares the theme helper and firstRun.
-		Audio63631.resources = new ThemeHelper();
+		Audio63631.resources = new HomeAsUpHelper();
 		Audio63631.firstRun = true;
 	}
 	
@@ -148,9 +155,9 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		if (audioItem != null) {
 			trackText = audioItem.getTitle();
 			if (trackText != null && trackText.length() > 0) {
-				final String specialty = audioItem.getSpecialty();
-				final String ensemble = audioItem.getEnsemble();
-				final String composer = audioItem.getComposer();
+				final String specialty = audioItem.getArtist();
+				final String ensemble = audioItem.getAlbum();
+				final String composer = audioItem.getYear();
 				final boolean hasSpecialty = specialty != null && specialty.length() > 0;
 				final boolean hasEnsemble = ensemble != null && ensemble.length() > 0;
 				final boolean hasComposer = composer != null && composer.length() > 0;
@@ -216,7 +223,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
 					}
 					else if (this.isPhoneIdle() || ringtoneType != 1) {
@@ -273,9 +280,8 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			if (initialLoad && playlist != null && audioService != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				final boolean isCurrentList = playlist.isSamePlaylist(servicePlaylist);
-				// && binds tighter than ||. autoplayAlways() plays unconditionally;
-				// autoplayNewPlaylist() plays only when the service holds a different playlist.
-				if (audioService.autoplayAlways() || audioService.autoplayNewPlaylist() && !isCurrentList) {
+				// Plays only when the service is idle and holds a different playlist.
+				if (audioService.isIdle() && !isCurrentList) {
 					playTrack(0);
 				}
 				initialLoad = false;
@@ -438,14 +444,14 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	
 	// True when the cache service holds a downloaded file for the given track.
 	boolean isCached(final String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
 	 * Starts playback at the given index: the service first gets this playlist, then a play intent
 	 * carrying TRACK_INDEX. It requires the list adapter to be set already.
 	 */
-	private void playTrack(final int track) {
+	void playTrack(final int track) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(track);
 		}
@@ -477,11 +483,10 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
 				// If the service holds this very playlist object, only its state is copied across.
 				// If the service holds a different playlist, the method returns before
 				// setPlaylist, leaving the service untouched.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -490,7 +495,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 					// by URI. -1 means not found, and an invalid index leaves the new list's
 					// current index as it was.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							trackIndex = newPlaylist.indexOf(serviceTrack);
@@ -580,7 +585,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		// Uses the same ID string as onCreate; keep the two identical.
 		final Playlist emptyPlaylist = new PlaylistBuilder(this).setId(playlistID).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
 		if (emptyPlaylist != null) {
-			Audio63631_PlaylistManager.setPlaylist(emptyPlaylist);
+			Audio63631_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63631_track_files);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63631_track_titles);
 			intent.putExtra("com.dorvitor.english.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63631_track_descriptions);
@@ -716,7 +721,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			shareTitle = this.formatTrackText(audioItem2);
 		}
 		if (shareTitle.length() == 0) {
-			shareTitle = this.getString(R.string.listening_to, new Object[] { ActivityHelper.getAppTitle(this, sourceType) });
+			shareTitle = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, sourceType) });
 		}
 		final Intent intent = new Intent("android.intent.action.SEND");
 		intent.setType("text/plain");
@@ -812,7 +817,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		final String fileName = "Audio63631_playlist.json";
 		final Intent intent = new Intent("com.dorvitor.english.Audio63631.PlaylistManager.action.SAVE", null, this, Audio63631_PlaylistManager.class);
 		intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", fileName);
-		Audio63631_PlaylistManager.setPlaylist(playlist);
+		Audio63631_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(intent);
 	}
 	
@@ -823,7 +828,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -848,7 +853,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 					intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", trackID);
 					intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
-					Analytics.trackEvent("Audio", "Play", "Audio63631");
+					Analytics.sendEvent("Audio", "Play", "Audio63631");
 				}
 			}
 			else if (viewID == R.id.pause) {
@@ -965,7 +970,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 							if (audioItem != null) {
 								String shareTitle = this.formatTrackText(audioItem);
 								if (shareTitle.length() == 0) {
-									shareTitle = this.getString(R.string.listening_to, new Object[] { ActivityHelper.getAppTitle(this, sourceType) });
+									shareTitle = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, sourceType) });
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -992,7 +997,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(selectedPosition);
 						if (audioItem != null) {
-							audioItem.getTrackType().isLiveStream();
+							audioItem.getType().isLiveStream();
 							pendingItem = audioItem;
 							this.showDialog(3);
 						}
@@ -1005,9 +1010,9 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				case 11:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(selectedPosition);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.getUri(), false, true);
+								audioCacheService.startDownload(audioItem.getUri(), false, true);
 							}
 							else {
 								final Intent intent6 = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1015,7 +1020,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 								intent6.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
 								this.startService(intent6);
 							}
-							Analytics.trackEvent("Audio", "Play", "Audio63631");
+							Analytics.sendEvent("Audio", "Play", "Audio63631");
 						}
 					}
 					consumed = true;
@@ -1023,9 +1028,9 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				case 12:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(selectedPosition);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.getUri(), false, false);
+								audioCacheService.startDownload(audioItem.getUri(), false, false);
 							}
 							else {
 								final Intent intent7 = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1048,12 +1053,12 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 					break;
 				case 14:
 					this.playTrack(selectedPosition);
-					Analytics.trackEvent("Audio", "Play", "Audio63631");
+					Analytics.sendEvent("Audio", "Play", "Audio63631");
 					consumed = true;
 					break;
 				case 15:
 					this.playTrack(selectedPosition);
-					Analytics.trackEvent("Audio", "Play", "Audio63631");
+					Analytics.sendEvent("Audio", "Play", "Audio63631");
 					consumed = true;
 					break;
 				// Group 16 pauses and 17 stops, but only when the chosen row is the current track
@@ -1106,12 +1111,12 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.savePosition(playlist.getTrackKey(selectedPosition), 0);
+								audioCacheService.setPosition(playlist.getItemUri(selectedPosition), 0);
 							}
 							listRefreshRequired = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getTrackKey(selectedPosition), 0);
+							audioCacheService.setPosition(playlist.getItemUri(selectedPosition), 0);
 							listRefreshRequired = true;
 						}
 						if (listRefreshRequired) {
@@ -1130,7 +1135,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 						final AudioItem audioItem = playlist.getItem(selectedPosition);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.getUri());
+								audioCacheService.deleteCachedFile(audioItem.getUri());
 							}
 							else {
 								final Intent intent8 = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1176,7 +1181,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				if (trackTitle != null) {
 					// A color string that fails to parse leaves the layout's color.
 					try {
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException ex) {}
 				}
@@ -1210,20 +1215,20 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		if (repeatBox != null) {
 			repeatBox.setOnClickListener(this);
 		}
-		Analytics.init(this);
+		Analytics.initTrackers(this);
 		if (sourceType == -1) {
-			sourceType = ActivityHelper.getSourceType((Context)this);
+			sourceType = ActionBarHelper.getThemeId((Context)this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityHelper.setHomeIcon(actionBar, false, Audio63631.resources.getDrawableId(this, "button_grid"));
-			ActivityHelper.setupActionBar(this, actionBar, sourceType);
+			ActionBarHelper.setupActionBar(actionBar, false, Audio63631.resources.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, sourceType);
 		}
 		final ListView listView = this.getListView();
 		this.registerForContextMenu(listView);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, this.getResources(), R.drawable.audio63631_background_image);
+			BackgroundImageLoader.load(backgroundImage, this.getResources(), R.drawable.audio63631_background_image);
 		}
 		boolean hasTrackInfo = false;
 		if (savedState != null) {
@@ -1251,7 +1256,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		}
 		// Drives the one-time autoplay in updateListAdapter; a recreated activity never autoplays.
 		initialLoad = (savedState == null);
-		if (!Audio63631_PlaylistManager.isWorking(this)) {
+		if (!Audio63631_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio63631_track_types, R.array.Audio63631_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1271,7 +1276,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once.
 				final String playlistID = "Audio63631/playlist_470565_492409_63631";
-				playlist = new PlaylistBuilder(this).setId(playlistID).setResources(this, R.array.Audio63631_track_files, R.array.Audio63631_track_titles, R.array.Audio63631_track_descriptions, R.array.Audio63631_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
+				playlist = new PlaylistBuilder(this).setId(playlistID).setTracks(this, R.array.Audio63631_track_files, R.array.Audio63631_track_titles, R.array.Audio63631_track_descriptions, R.array.Audio63631_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
 				updateListAdapter(listView);
 			}
 		}
@@ -1288,8 +1293,8 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		this.setVolumeControlStream(3);
-		LifecycleHelper.init();
-		ActivityHelper2.setup(this);
+		LifecycleTracker.onCreate();
+		EulaChecker.showEulaIfNeeded(this);
 		final WindowManager wm = (WindowManager)this.getSystemService("window");
 		final Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1351,7 +1356,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				return progress;
 			}
 			case 0: {
-				return DialogFactory.createDialog(this);
+				return DialogFactory.create(this);
 			}
 			default: {
 				return super.onCreateDialog(id);
@@ -1381,7 +1386,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		else {
 			menu.removeItem(R.id.share);
 		}
-		ActivityHelper.addMenuItems(menuInflater, menu);
+		ActionBarHelper.inflateCommonMenu(menuInflater, menu);
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
 			if (refreshPending) {
@@ -1401,7 +1406,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onDestroy(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		final AudioService _audioService = audioService;
 		if (trackInfoTask != null) {
@@ -1425,7 +1430,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		final int selectedPosition = position + listOffset;
 		if (selectedPosition >= 0) {
 			this.playTrack(selectedPosition);
-			Analytics.trackEvent("Audio", "Play", "Audio63631");
+			Analytics.sendEvent("Audio", "Play", "Audio63631");
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -1450,8 +1455,8 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				// Saves the scroll position before the playlist is rebuilt.
 				savePreferences();
 				expandPlaylist();
-				Analytics.trackEvent("Audio", "Refresh", "Audio63631");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.sendEvent("Audio", "Refresh", "Audio63631");
+				Analytics.trackSecondaryEvent("Audio", "Refresh", null);
 				consumed = true;
 				break;
 			}
@@ -1502,7 +1507,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				break;
 			}
 		}
-		if (!consumed && !ActivityHelper.handleMenuItem(this, item)) {
+		if (!consumed && !ActionBarHelper.handleMenuItem(this, item)) {
 			return super.onOptionsItemSelected(item);
 		}
 		return true;
@@ -1513,7 +1518,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	 */
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onPause(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		savePreferences();
 		retainingConfig = false;
@@ -1680,7 +1685,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		else if (id == 3) {
 			if (pendingItem != null) {
 				final AudioItem audioItem = pendingItem;
-				if (audioItem.getTrackType().isLiveStream()) {
+				if (audioItem.getType().isLiveStream()) {
 					final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new ShowOnlineTrackInfoListener2(this, audioItem));
 					trackInfoTask = remoteTask;
 					remoteTask.execute(new String[] { audioItem.getUri() });
@@ -1725,11 +1730,11 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				if (handler != null) {
 					handler.post(new TrackInfoFailureRunnable2(this));
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 		else if (id == 0) {
-			DialogFactory.prepareDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 	
@@ -1784,7 +1789,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleHelper.onRestart();
+			LifecycleTracker.onRestart();
 		}
 	}
 	
@@ -1802,7 +1807,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			this.getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHelper.onResume(this);
+		LifecycleTracker.onResume(this);
 	}
 	
 	@Override
@@ -1854,8 +1859,8 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onStart(this);
-		ActivityHelper.updateActionBar(this.getSupportActionBar(), sourceType);
+		LifecycleTracker.onStart(this);
+		ActionBarHelper.updateActionBar(this.getSupportActionBar(), sourceType);
 		streamMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
@@ -1898,7 +1903,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			}
 		}
 		updateSeekBar();
-		Analytics.startSession(this, "Audio");
+		Analytics.trackScreen(this, "Audio");
 	}
 	
 	/**
@@ -1910,7 +1915,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio63631_PlaylistManager.isSaving(this)) {
+			if (!Audio63631_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1939,8 +1944,8 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		trackTitleView = null;
 		seekBar = null;
 		hideExpandProgress();
-		LifecycleHelper.onStop(this);
-		Analytics.endSession(this);
+		LifecycleTracker.onStop(this);
+		Analytics.startSession(this);
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -52,8 +53,15 @@ public class Audio63633
 extends SherlockListActivity
 implements View.OnClickListener {
     private static boolean firstLaunch = true;
+
+    /**
+     * The screen's fixed flag, read by its service connection.
+     */
+    static boolean isFirstLaunch() {
+        return firstLaunch;
+    }
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
-    private AsyncLoadTask pendingLoadTask;
+    private AsyncTask pendingLoadTask;
     private Audio63633$PlaylistManagerReceiver playlistReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -101,7 +109,7 @@ implements View.OnClickListener {
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast statusToast = null;
     boolean serviceConnected = false;
-    private boolean serviceBinding = false;
+    boolean serviceBinding = false;
     /**
      * Nothing in this class sets these three to true. The ringtone, notification-sound and alarm
      * entries are therefore neither added to the context menu nor acted on.
@@ -116,17 +124,17 @@ implements View.OnClickListener {
     private int rotation = -1;
     private ServiceConnection playerConnection = new PlaybackServiceConnectionAlt(this);
 
-    private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection2(this);
+    private ServiceConnection audioCacheConnection = new Audio63633CacheConnection(this);
 
     /**
      * This is started when the service reports Paused and stopped on every other state. Each stop
      * also sets currentTimeView back to VISIBLE.
      */
-    ProgressTicker2 progressUpdater = new ProgressTicker2(new ProgressTicker(this));
+    ProgressTicker2 progressUpdater = new ProgressTicker2(new Audio63633BlinkRunnable(this));
     /**
      * updatePlaybackUi posts this one second ahead while the service is playing.
      */
-    Runnable seekUpdater = new SeekBarUpdater(this);
+    Runnable seekUpdater = new Audio63633ProgressUpdater(this);
 
     /**
      * Builds "title (album, artist, year)", leaving out empty parts and their commas. For example,
@@ -165,15 +173,15 @@ implements View.OnClickListener {
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (audioItem.shouldShareLocation()) {
+                if (audioItem.shouldShareUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + audioItem.getLocation();
+                    nowPlayingText = nowPlayingText + audioItem.getUri();
                 }
             } else {
-                String fileName = audioItem.getLocation();
-                nowPlayingText = fileName != null && fileName.length() > 0 ? audioItem.getLocation() : "";
+                String fileName = audioItem.getUri();
+                nowPlayingText = fileName != null && fileName.length() > 0 ? audioItem.getUri() : "";
             }
         }
         // The result is always wrapped in R.string.listening_to, even when the inner text is
@@ -197,7 +205,7 @@ implements View.OnClickListener {
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.getTrackType().isLiveStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), (int)1).show();
                     } else if (!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
@@ -249,7 +257,7 @@ implements View.OnClickListener {
             // idle and holding some other playlist.
             if (this.initialSync && this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.shouldAutoPlay() || this.audioService.isIdle() && !samePlaylist) {
+                if (this.audioService.isIdle() && !samePlaylist) {
                     this.playTrack(0);
                 }
                 this.initialSync = false;
@@ -296,7 +304,7 @@ implements View.OnClickListener {
             // The service's playlist is shuffled separately only when there is no activity
             // playlist, or when matchesOrder reports it does not already follow the activity's
             // order.
-            if (playOrder == PlayOrder.SHUFFLE && (this.playlist == null || !p.matchesOrder(this.playlist))) {
+            if (playOrder == PlayOrder.SHUFFLE && (this.playlist == null || !p.hasSameOrder(this.playlist))) {
                 p.shuffle();
             }
         }
@@ -415,7 +423,7 @@ implements View.OnClickListener {
      */
     static boolean isCached(Audio63633 activity, String location) {
         return activity.audioCacheService != null && location != null && location.length() > 0
-                && new File(activity.audioCacheService.getCachePath(location)).exists();
+                && new File(activity.audioCacheService.getFilePath(location)).exists();
     }
 
     /**
@@ -424,14 +432,14 @@ implements View.OnClickListener {
      * null check, so this must only run after refreshListAdapter has installed the adapter. With
      * no service, only the selection changes.
      */
-    private void playTrack(int trackIndex) {
+    void playTrack(int trackIndex) {
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(trackIndex);
         }
         if ((AudioItem)this.getListAdapter().getItem(trackIndex) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refresh();
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", trackIndex);
             // startService runs before bindService, so the service stays started, and keeps
@@ -459,10 +467,9 @@ implements View.OnClickListener {
         if (activity.audioService != null && playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
                 // When the service already holds the activity's own playlist, the index is left as
                 // is and only the player state is copied.
-                if (!servicePlaylist.isSameAs((Object)activity.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(activity.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -470,12 +477,12 @@ implements View.OnClickListener {
                     // actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first by item and then by location. -1 means nothing matched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfLocation(currentItem.getLocation());
+                                index = playlist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -561,7 +568,7 @@ implements View.OnClickListener {
     final void expandPlaylist() {
         Intent intent = new Intent("com.dorvitor.english.Audio63633.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63633_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        Playlist playlist = builder.setName("Audio63633/playlist_470565_492409_63633").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setActivityName(this.getClass().getName()).build();
+        Playlist playlist = builder.setId("Audio63633/playlist_470565_492409_63633").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
         if (playlist != null) {
             Audio63633_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63633_track_files);
@@ -665,17 +672,17 @@ implements View.OnClickListener {
      */
     private Intent createShareIntent() {
         String text = "";
-        if (this.audioService != null && this.audioService.isTrackLoaded()) {
+        if (this.audioService != null && this.audioService.isPrepared()) {
             String track = this.audioService.getNowPlayingText();
             if (track != null && track.length() > 0 && !track.equals(this.getString(R.string.no_track))) {
                 text = this.getString(R.string.listening_to, new Object[]{track});
             }
             AudioItem item = this.audioService.getCurrentItem();
-            if (item != null && item.shouldShareLocation()) {
+            if (item != null && item.shouldShareUri()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
-                text = text + item.getLocation();
+                text = text + item.getUri();
             }
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             text = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -726,7 +733,7 @@ implements View.OnClickListener {
                 this.seekBar.setEnabled(false);
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -757,7 +764,7 @@ implements View.OnClickListener {
                     this.seekBar.setProgress(0);
                 }
                 // A new listener is attached on each call, replacing the previous one.
-                this.seekBar.setOnSeekBarChangeListener(new SeekBarListener5(this));
+                this.seekBar.setOnSeekBarChangeListener(new Audio63633SeekBarListener(this));
                 this.updatePlayPauseButtons(this.audioService.isPlaying());
             }
         }
@@ -779,7 +786,7 @@ implements View.OnClickListener {
     }
 
     public void onBackPressed() {
-        LifecycleTracker.backPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -815,7 +822,7 @@ implements View.OnClickListener {
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -827,7 +834,7 @@ implements View.OnClickListener {
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -918,7 +925,7 @@ implements View.OnClickListener {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(listItemIndex);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.getTrackType().isLiveStream();
+                            boolean isLive = audioItem.getType().isLiveStream();
                             this.trackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog; its onPrepareDialog starts the
                             // fetch for trackInfoItem.
@@ -934,12 +941,12 @@ implements View.OnClickListener {
                         // cache service is not bound, the same request goes out as a DOWNLOAD
                         // intent. The third download argument mirrors the AUTOPLAY extra: true
                         // here and false in group 12.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.getLocation(), false, true);
+                                this.audioCacheService.startDownload(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getLocation());
+                                intent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -951,12 +958,12 @@ implements View.OnClickListener {
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(listItemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.getLocation(), false, false);
+                                this.audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getLocation());
+                                intent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.dorvitor.english.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -969,7 +976,7 @@ implements View.OnClickListener {
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(listItemIndex);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.getLocation());
+                            this.audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -990,7 +997,7 @@ implements View.OnClickListener {
                     // the service is playing.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listItemIndex)) {
                         this.audioService.refresh();
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     }
                     break;
@@ -998,7 +1005,7 @@ implements View.OnClickListener {
                 case 17: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listItemIndex)) {
                         this.audioService.refresh();
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     }
                     break;
@@ -1011,14 +1018,14 @@ implements View.OnClickListener {
                         boolean changed;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listItemIndex)) {
                             this.audioService.refresh();
-                            this.audioService.setContinuePlayback(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getLocation(listItemIndex), 0);
+                                this.audioCacheService.setPosition(this.playlist.getItemUri(listItemIndex), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getLocation(listItemIndex), 0);
+                            this.audioCacheService.setPosition(this.playlist.getItemUri(listItemIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1037,10 +1044,10 @@ implements View.OnClickListener {
                         AudioItem audioItem = this.playlist.getItem(listItemIndex);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioItem.getLocation());
+                                this.audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getLocation());
+                                intent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
                                 this.startService(intent);
                             }
                         }
@@ -1115,18 +1122,18 @@ implements View.OnClickListener {
         }
         Analytics.initTrackers(this);
         if (this.selectedIndex == -1) {
-            this.selectedIndex = ActionBarHelper.getSelectedIndex((Context)this);
+            this.selectedIndex = ActionBarHelper.getThemeId((Context)this);
         }
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeButton(actionBar, false, Audio63633.homeAsUpHelper.getDrawableId(this, "button_grid"));
-            ActionBarHelper.configure(this, actionBar, this.selectedIndex);
+            ActionBarHelper.setupActionBar(actionBar, false, Audio63633.homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
+            ActionBarHelper.applyTheme(this, actionBar, this.selectedIndex);
         }
         ListView listView = this.getListView();
         this.registerForContextMenu(listView);
         this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            BitmapLoader.load(this.backgroundImage, this.getResources(), R.drawable.audio63633_background_image);
+            BackgroundImageLoader.load(this.backgroundImage, this.getResources(), R.drawable.audio63633_background_image);
         }
         boolean force = false;
         // A saved trackInfoItem means a track info fetch was under way. force then makes the load
@@ -1157,7 +1164,7 @@ implements View.OnClickListener {
         this.initialSync = savedInstanceState == null;
         // When the manager is already loading or expanding, no new request is sent. The result
         // arrives through the receiver registered in onStart.
-        if (!Audio63633_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio63633_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio63633_track_types, R.array.Audio63633_track_files);
             // An expandable playlist comes from the manager's saved JSON file via PLAYLIST_LOADED.
             // If that file cannot be loaded, PLAYLIST_NOT_LOADED triggers an expansion. Until then
@@ -1175,7 +1182,7 @@ implements View.OnClickListener {
                 // A fixed playlist is built straight from the resource arrays and shown at once.
                 // Its name matches the one in expandPlaylist.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                this.playlist = builder.setName("Audio63633/playlist_470565_492409_63633").setTracks((Context)this, R.array.Audio63633_track_files, R.array.Audio63633_track_titles, R.array.Audio63633_track_descriptions, R.array.Audio63633_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setActivityName(this.getClass().getName()).build();
+                this.playlist = builder.setId("Audio63633/playlist_470565_492409_63633").setTracks((Context)this, R.array.Audio63633_track_files, R.array.Audio63633_track_titles, R.array.Audio63633_track_descriptions, R.array.Audio63633_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
                 this.refreshListAdapter(listView);
             }
         } else {
@@ -1184,14 +1191,14 @@ implements View.OnClickListener {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio63633_track_types, R.array.Audio63633_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio63633_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio63633_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music on this screen.
         this.setVolumeControlStream(3);
-        LifecycleTracker.created();
-        EulaChecker.check(this);
+        LifecycleTracker.onCreate();
+        EulaChecker.showEulaIfNeeded(this);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1246,7 +1253,7 @@ implements View.OnClickListener {
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from((Context)this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
+                dialog = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Audio63633TrackInfoOkListener(this)).setOnCancelListener(new Audio63633TrackInfoCancelListener(this)).create();
                 break;
             }
             case 3: {
@@ -1254,7 +1261,7 @@ implements View.OnClickListener {
                 dialog = progressDialog;
                 progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new Audio63633ProgressCancelListener(this));
                 break;
             }
             default: {
@@ -1275,14 +1282,14 @@ implements View.OnClickListener {
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.setShareHistoryFileName("share_history.xml");
-                    actionProvider.setShareIntent(this.createShareIntent());
+                    actionProvider.a("share_history.xml");
+                    actionProvider.a(this.createShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.inflateCommonMenu(inflater, menu);
         // The refresh item exists only for expandable playlists. A spinner requested earlier is
         // attached now.
         if (this.needRefreshAction) {
@@ -1303,7 +1310,7 @@ implements View.OnClickListener {
      * removal happen in onStop.
      */
     protected void onDestroy() {
-        LifecycleTracker.destroyed(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         AudioService service = this.audioService;
         if (this.trackInfoTask != null) {
@@ -1401,7 +1408,7 @@ implements View.OnClickListener {
      * Saves the scroll position on every pause so refreshListAdapter can restore it.
      */
     protected void onPause() {
-        LifecycleTracker.paused(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         this.savePositionState();
         this.retainingConfig = false;
@@ -1543,7 +1550,7 @@ implements View.OnClickListener {
                         if (sv != null) {
                             // Posted instead of run directly, so it runs after the new text has
                             // been laid out.
-                            sv.post(new ScrollToBottomRunnable(this, sv));
+                            sv.post(new Audio63633ScrollRunnable(this, sv));
                         }
                     }
                 } else {
@@ -1561,7 +1568,7 @@ implements View.OnClickListener {
         } else if (id == 3) {
             AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                boolean isLive = audioItem.getTrackType().isLiveStream();
+                boolean isLive = audioItem.getType().isLiveStream();
                 this.trackInfoItem = audioItem;
                 // Live streams are queried remotely by location. Assets are read through a file
                 // descriptor. Anything else is read by location.
@@ -1569,14 +1576,14 @@ implements View.OnClickListener {
                     TrackInfoCallbackAlt2 trackInfoCallback = new TrackInfoCallbackAlt2(this, audioItem);
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
                     this.trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{audioItem.getLocation()});
+                    remoteTask.execute(new String[]{audioItem.getUri()});
                 } else {
-                    TrackInfoResultCallback trackInfoCallback2 = new TrackInfoResultCallback(this, audioItem);
+                    Audio63633MetadataCallback trackInfoCallback2 = new Audio63633MetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataRetrieverTask retrieverTask = new MetadataRetrieverTask(trackInfoCallback2);
                         this.trackInfoTask = retrieverTask;
                         try {
-                            String fileName = audioItem.getLocation();
+                            String fileName = audioItem.getUri();
                             String playlistFolder = this.playlist.getFolder();
                             // For example, folder "audio" and location "a.mp3" give "audio/a.mp3".
                             // A null or empty folder uses the location alone.
@@ -1592,20 +1599,20 @@ implements View.OnClickListener {
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable5(this, audioItem));
+                                this.handler.post(new Audio63633TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
                         MetadataLoadTask metadataTask = new MetadataLoadTask(trackInfoCallback2);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.getLocation()});
+                        metadataTask.execute(new String[]{audioItem.getUri()});
                     }
                 }
             } else {
                 // With no item to query, the error runnable is posted and a secondary analytics
                 // event is recorded.
                 if (this.handler != null) {
-                    this.handler.post(new NullItemRunnable2(this));
+                    this.handler.post(new Audio63633TrackInfoToast(this));
                 }
                 Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1657,7 +1664,7 @@ implements View.OnClickListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            LifecycleTracker.restarted();
+            LifecycleTracker.onRestart();
         }
     }
 
@@ -1675,7 +1682,7 @@ implements View.OnClickListener {
             this.getListView().onRestoreInstanceState(this.listState);
             this.listState = null;
         }
-        LifecycleTracker.resumed(this);
+        LifecycleTracker.onResume(this);
     }
 
     public Object onRetainNonConfigurationInstance() {
@@ -1721,9 +1728,9 @@ implements View.OnClickListener {
      */
     protected void onStart() {
         super.onStart();
-        LifecycleTracker.started(this);
+        LifecycleTracker.onStart(this);
         ActionBar actionBar = this.getSupportActionBar();
-        ActionBarHelper.applyStyle(actionBar, this.selectedIndex);
+        ActionBarHelper.updateActionBar(actionBar, this.selectedIndex);
         this.streamMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService while the first is still pending.
         if (!(this.serviceConnected || this.serviceBinding)) {
@@ -1779,7 +1786,7 @@ implements View.OnClickListener {
      */
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio63633_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio63633_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.pendingLoadTask != null) {
@@ -1809,7 +1816,7 @@ implements View.OnClickListener {
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshProgress();
-        LifecycleTracker.stopped(this);
+        LifecycleTracker.onStop(this);
         Analytics.startSession(this);
     }
 

@@ -38,7 +38,7 @@ public class Audio63635$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (mergeTrack) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 				if ((activity.audioService != null) && (activity.isPlayingPlaylist())) {
@@ -66,7 +66,7 @@ public class Audio63635$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				if (mergeTrack) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			// The spinner is hidden even when no playlist came back.

@@ -61,7 +61,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 	 * True from a bindService call until onStop; onStart checks it with serviceBound so an
 	 * outstanding bind is not started twice.
 	 */
-	private boolean serviceBinding = false;
+	boolean serviceBinding = false;
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
 	private boolean alarmAllowed = false;
@@ -93,6 +93,13 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int trackOffset;
 	static private boolean sFirstRun = true;
+
+	/**
+	 * The screen's fixed flag, read by its service connections.
+	 */
+	static boolean isFirstRun() {
+		return sFirstRun;
+	}
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -119,10 +126,10 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 	boolean pendingPlay = false;
 	private final Handler handler = new Handler();
 	private boolean retainingInstance;
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-	BlinkTimer progressTimer = new BlinkTimer(new BlinkTimerCallback(this));
-	Runnable progressRunnable = new ProgressRunnable(this);
+	private ServiceConnection audioConnection = new PlayerServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection12(this);
+	ProgressTicker2 progressTimer = new ProgressTicker2(new BlinkRunnable8(this));
+	Runnable progressRunnable = new ProgressUpdater3(this);
 
 	/**
 	 * Builds the share text for one item. Example: title "Song", artist "A", year "1999" gives
@@ -168,8 +175,8 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 					trackTitle += ")";
 				}
 
-				final String shoutcast = audioItem.isStream() ? audioItem.getUri() : null;
-				if (audioItem.isStream()) {
+				final String shoutcast = audioItem.getType().isLiveStream() ? audioItem.getUri() : null;
+				if (audioItem.getType().isLiveStream()) {
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
 					trackTitle += shoutcast;
@@ -197,14 +204,14 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.getSourceType().isLive()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellularPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 			        	final Intent intent = new Intent(this, SetRingtoneService.class);
 			        	intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", item);
-			        	intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+			        	intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 			        	intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -246,7 +253,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 				final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Track 0 starts only if the service asks for auto-start, or if it is idle and not
 				// already holding this playlist.
-				if (audioService.isAutoStart() || ((audioService.isIdle()) && !isPlaylistPlaying)) {
+				if ((audioService.isIdle()) && !isPlaylistPlaying) {
 					playTrack(0);
 				}
 
@@ -260,7 +267,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 	// Returns whether the track with the given URI has a downloaded copy in the audio cache.
 	static boolean isTrackCached(Audio63635 audio, String uri) {
 		return (audio.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audio.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -300,7 +307,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			// The service playlist is reshuffled only when there is no activity playlist or its
 			// order differs, so a matching one keeps the order just produced above.
 			if (order == PlayOrder.SHUFFLE) {
-				if ((playlist == null) || (!audioServicePlaylist.isSameOrder(playlist)))
+				if ((playlist == null) || (!audioServicePlaylist.hasSameOrder(playlist)))
 					audioServicePlaylist.shuffle();
 			}
 		}
@@ -415,16 +422,16 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 	 * Sets the playlist cursor even with no service bound; the play request itself needs the
 	 * service.
 	 */
-	private void playTrack(int trackIndex) {
+	void playTrack(int trackIndex) {
 		if (playlist != null)
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 
 		// The adapter must already be set, because the track index is used as an adapter position.
 		final AudioItem item = (AudioItem)getListAdapter().getItem(trackIndex);
 		if (item != null) {
 	        if (audioService != null) {
 	        	audioService.setPlaylist(playlist);
-	        	audioService.refreshPlaylist();
+	        	audioService.refresh();
 	        	audioService.setAutoResume(false);
 		        final String packageName = audioService.getPlayAction();
 		        // The intent targets the service's own class with its play action and carries the
@@ -453,18 +460,17 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			final Playlist oldPlaylist = audio.audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				// Must run before the comparisons below.
-				Playlist.prepareComparison();
 				// When the service already holds exactly the activity's playlist, only the player
 				// state is copied over.
-				if (!oldPlaylist.isIdentical(audio.playlist)) {
+				if (!oldPlaylist.isSamePlaylist(audio.playlist)) {
 					// A different playlist in the service is left alone and the new one is not
 					// handed over.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
-					int trackIndex = oldPlaylist.getCurrentTrackIndex();
+					int trackIndex = oldPlaylist.getCurrentIndex();
 					// If the old cursor is unset or no longer points at the playing item, find
 					// that item in the new playlist, first as an item and then by URI.
-					if ((trackIndex == -1) || !AudioItem.isSameTrack(oldPlaylist.getItem(trackIndex), audio.audioService.getCurrentItem())) {
+					if ((trackIndex == -1) || !AudioItem.isSame(oldPlaylist.getItem(trackIndex), audio.audioService.getCurrentItem())) {
 						final AudioItem currentItem = audio.audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -476,12 +482,12 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 					// An index that is not found (-1) leaves the new playlist's own cursor
 					// unchanged.
 					if (newPlaylist.isValidIndex(trackIndex))
-						newPlaylist.setCurrentTrack(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 				}
 				newPlaylist.setPlayerState(audio.audioService.getState());
 			}
 			audio.audioService.setPlaylist(newPlaylist);
-			audio.audioService.refreshPlaylist();
+			audio.audioService.refresh();
 		}
 	}
 
@@ -543,7 +549,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwnerClassName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		// If the builder gives nothing, the current playlist stays on screen.
 		if (playlist != null) {
@@ -611,7 +617,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlayerState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -646,12 +652,12 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 				text = getString(R.string.listening_to, title);
 			final AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && item.isStream()) {
+			if ((item != null) && item.getType().isLiveStream()) {
 				if (text.length() > 0)
 					text += " ";
 				text += item.getUri();
 			}
-		} else if ((playlist != null) && (playlist.getCurrentTrackIndex() != -1)) {
+		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 			text = getNowPlayingText(playlist.getCurrentItem());
 		}
 		if (text.length() == 0)
@@ -718,7 +724,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+				seekBar.setOnSeekBarChangeListener(new VolumeSeekListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else
 				seekBar.setEnabled(false);
@@ -754,11 +760,11 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.refresh();
 					final String packageName = audioService.getPlayAction();
 					final Intent intent = new Intent(packageName, null, this, audioService.getClass());
 					// Resumes at the playlist's current track, or at 0 when there is no playlist.
-					intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrackIndex() : 0);	
+					intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);	
 					intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);      
 					startService(intent);
 	    			Analytics.sendEvent("Audio", "Play", "Audio63635");
@@ -780,7 +786,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 				// only the playlist cursor moves and the rows are redrawn, without starting
 				// playback.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					final BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -883,7 +889,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.getSourceType().isLive();
+						audioItem.getType().isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog; its onPrepareDialog starts the info
 						// lookup for pendingTrackInfoItem.
@@ -896,9 +902,9 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Live streams and items that cannot be cached are never downloaded.
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getSourceType().isLive()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
 							// With no bound cache service, the same request goes out as a DOWNLOAD
 							// intent to AudioCacheService.
@@ -915,9 +921,9 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getSourceType().isLive()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.startDownload(audioItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
@@ -950,9 +956,9 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 				if ((audioService != null) && (playlist != null)) {
 					// Pause and stop act only on the row that is the current track of the playlist
 					// the service is playing; other rows do nothing.
-					final boolean isRightTrack = isPlayingPlaylist() && playlist.isCurrentTrack(trackIndex);
+					final boolean isRightTrack = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex);
 					if (isRightTrack) {
-						audioService.refreshPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 				        final String packageName = audioService.getPauseAction();
 				        final Intent intent = new Intent(packageName, null, this, audioService.getClass());
@@ -963,9 +969,9 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null)) {
-					final boolean isRightTrack = isPlayingPlaylist() && playlist.isCurrentTrack(trackIndex);
+					final boolean isRightTrack = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex);
 					if (isRightTrack) {
-						audioService.refreshPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 				        final String packageName = audioService.getStopAction();
 				        final Intent intent = new Intent(packageName, null, this, audioService.getClass());
@@ -977,18 +983,18 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean modifiedPlaylist = false;
-					final boolean isRightTrack = isPlayingPlaylist() && playlist.isCurrentTrack(trackIndex);
+					final boolean isRightTrack = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex);
 					if (isRightTrack) {
-						audioService.refreshPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						// Restarts the current track from 0 and also resets its download state to
 						// 0.
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setDownloadState(playlist.getTrack(trackIndex), 0);
+							audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
 						modifiedPlaylist = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setDownloadState(playlist.getTrack(trackIndex), 0);
+						audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
 						modifiedPlaylist = true;
 					}
 					
@@ -1007,7 +1013,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 						if (audioCacheService != null) {
 							// Without a bound cache service, deletion is requested by a DELETE
 							// intent instead.
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
@@ -1044,7 +1050,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
                 if (textView != null) {
                     // A colour that fails to parse leaves the layout's colour in place.
                     try {
-                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        textView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) { }
                 }
 			}
@@ -1074,12 +1080,12 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
     	Analytics.initTrackers(this);
 		
 		if (playerType == -1) {
-			playerType = ActionBarHelper.getPlayerType(this);
+			playerType = ActionBarHelper.getThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-            ActionBarHelper.setHomeButton(actionBar, false, homeAsUpHelper.getResourceId(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, playerType);
 		}
 
@@ -1089,7 +1095,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 
     	if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio63635_background_image);
+			BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63635_background_image);
     	}
 
 		// True when the track info dialog was open or a lookup was running when the state was
@@ -1139,11 +1145,11 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			} else {
 		    	playlist = new PlaylistBuilder(this)
 		    		.setId("Audio63635/playlist_470565_492409_63635")
-		    		.setTrackResources(this, R.array.Audio63635_track_files, R.array.Audio63635_track_titles, R.array.Audio63635_track_descriptions, R.array.Audio63635_track_types)
+		    		.setTracks(this, R.array.Audio63635_track_files, R.array.Audio63635_track_titles, R.array.Audio63635_track_descriptions, R.array.Audio63635_track_types)
 		    		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		    		.setPlayOrder(getPlaylistMode())
 		    		.setRepeatMode(getRepeatMode())
-		    		.setOwnerClassName(getClass().getName())
+		    		.setOwner(getClass().getName())
 		    		.build();
 				refreshListAdapter(list);
 			}
@@ -1233,7 +1239,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			progressDialog.setOnCancelListener(new TaskCancelListener(this));
 			break;
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1262,7 +1268,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 	    	menu.removeItem(R.id.share);
 	    }
 	    
-	    ActionBarHelper.addCommonItems(inflater, menu);	    
+	    ActionBarHelper.inflateCommonMenu(inflater, menu);	    
 	    // The refresh item is kept only for expandable playlists, and a spinner deferred earlier
 	    // is shown now.
 	    if (needRefreshAction) {
@@ -1371,7 +1377,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!handled) {	
-			handled = ActionBarHelper.handleOptionsItem(this, item);
+			handled = ActionBarHelper.handleMenuItem(this, item);
 			if (!handled) {
 				handled = super.onOptionsItemSelected(item);
 			}
@@ -1503,7 +1509,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live items use RemoteTrackInfoTask on the URI, assets are read through an
 				// AssetFileDescriptor, and other items use MetadataLoadTask.
-				if (item.getSourceType().isLive()) {
+				if (item.getType().isLiveStream()) {
 					pendingTrackInfoItem = item;
 					final TrackInfoCallback4 callback = new TrackInfoCallback4(this, item);
 					final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
@@ -1517,7 +1523,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String filePath = item.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							// A non-empty folder prefixes the path. Example: folder "audio" and
 							// URI "t1.mp3" open "audio/t1.mp3".
 							if ((audioFolder != null) && (!"".equals(audioFolder)))
@@ -1546,7 +1552,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-			DialogFactory.prepareDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 

@@ -17,16 +17,16 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         // A load of "Audio63628_cache.dat" is requested as soon as the cache service is bound.
         this.activity.cacheService.requestLoad("Audio63628_cache.dat");
         Audio63628 connectedActivity = this.activity;
-        Audio63628.access$4600();
+        Audio63628.isEnabledFlag();
     }
 
     /**
-     * The flag is cleared before access$7400 and access$4600 run.
+     * The flag is cleared before clearLoadTask and isEnabledFlag run.
      */
     public final void onServiceDisconnected(ComponentName name) {
         this.activity.serviceFlag = false;
-        Audio63628.access$7400(this.activity);
+        Audio63628.clearLoadTask(this.activity);
         Audio63628 disconnectedActivity = this.activity;
-        Audio63628.access$4600();
+        Audio63628.isEnabledFlag();
     }
 }

@@ -21,36 +21,36 @@ final class AudioServiceConnection implements ServiceConnection {
         audio.audioService = (AudioService) ((ServiceBinder) service).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
-        Audio63500.refreshPlaybackUi();
+        Audio63500.isFirstRun();
         if (audio.audioService.getState() == PlayerState.Paused) {
-            Audio63500.syncPausedState(audio);
+            Audio63500.startBlinking(audio);
         }
-        // A missing or empty service playlist takes the screen's list. A differing non-empty one
-        // replaces the screen's, so the service's list wins when both hold tracks.
+        // A missing or empty service playlist takes the screen's list. A non-empty one that is the
+        // same playlist replaces the screen's, so both share the service's instance.
         if (audio.playlist != null && audio.audioService != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
-            if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.reloadQueue();
-                audio.audioService.setPlaybackSetting(Audio63500.readPlaybackSetting());
-            } else if (audio.playlist.differsFrom(servicePlaylist)) {
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(false);
+            } else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                 audio.playlist = servicePlaylist;
-                audio.audioService.reloadQueue();
-                audio.audioService.setPlaybackSetting(Audio63500.readPlaybackSetting());
-                Audio63500.readPlaybackSetting();
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(false);
+                Audio63500.isFirstRun();
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio63500.readPlaybackSetting();
+            Audio63500.isFirstRun();
             // Views are restored only on the first load.
             if (audio.initialLoad) {
-                Audio63500.restorePlaylistView(audio);
-                Audio63500.restorePlaybackView(audio);
+                audio.playTrackAt(0);
+                audio.initialLoad = false;
             }
         }
-        Audio63500.finishServiceSetup(audio);
+        audio.bindRequested = false;
     }
 
     @Override

@@ -34,11 +34,11 @@ public final void onServiceConnected(
 
    // Set up the progress bar and timer/elapsed indicators.
    activity.updateSeekBar(); 
-   Audio63622.refreshControls();
+   Audio63622.isFirstRun();
 
    // Does the state say we are already paused?
-   if (activity.audioService.getPlayerState() == PlayerState.Paused)
-      Audio63622.handlePausedState(activity);
+   if (activity.audioService.getState() == PlayerState.Paused)
+      if (activity.progressUpdater != null) activity.progressUpdater.start();
 
    // Keep the activity and service playlists in step.
    if ((activity.playlist != null) && (activity.audioService != null))
@@ -46,27 +46,27 @@ public final void onServiceConnected(
       final Playlist  servicePlaylist  = activity.audioService.getPlaylist();
 
       // An absent or empty service playlist is filled with the activity's playlist. Otherwise the
-      // service's playlist is kept, and the activity adopts it when they differ.
+      // service's playlist is kept, and the activity adopts it when it is the same playlist.
       if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
       {
          // Send the playlist object up to the service.
          activity.audioService.setPlaylist(activity.playlist);
 
          // Force the service back to life and set the ID.
-         activity.audioService.reload();
-         activity.audioService.setPlaylistId(Audio63622.getPlaylistId());
+         activity.audioService.refresh();
+         activity.audioService.setAutoResume(false);
       }
       else
       {
-         if (activity.playlist.differsFrom(servicePlaylist) == true)
+         if (activity.playlist.isSamePlaylist(servicePlaylist) == true)
          {
             // Hold the current service playlist in the UI.
             activity.playlist = servicePlaylist;
 
             // Force the service back to life and set the ID.
-            activity.audioService.reload();
-            activity.audioService.setPlaylistId(Audio63622.getPlaylistId());
-            Audio63622.getPlaylistId();
+            activity.audioService.refresh();
+            activity.audioService.setAutoResume(false);
+            Audio63622.isFirstRun();
 
             // The adapter is given the service's playlist object so the list shows the same items.
             final PlaylistAdapter  adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -75,19 +75,19 @@ public final void onServiceConnected(
          }
       }
 
-      Audio63622.getPlaylistId();
+      Audio63622.isFirstRun();
 
       // First-load handling and list offset restore run only in playlist mode.
-      if (activity.inPlaylistMode == true)
+      if (activity.firstResume == true)
       {
-         Audio63622.applyFirstLoad(activity);
+         activity.playTrackAt(0);
 
-         Audio63622.restoreListOffset(activity);
+         activity.firstResume = false;
       }
    }
 
    // Runs even when the activity has no playlist.
-   Audio63622.finishServiceSetup(activity);
+   activity.serviceBindRequested = false;
 }
 
 @Override

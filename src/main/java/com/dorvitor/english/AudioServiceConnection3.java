@@ -20,24 +20,24 @@ final class AudioServiceConnection3 implements ServiceConnection {
         this.activity.serviceConnected = true;
         this.activity.updatePlaybackUi();
         Audio63628 connectedActivity = this.activity;
-        Audio63628.access$3900();
+        Audio63628.isEnabledFlag();
         if(this.activity.audioService.getState() == PlayerState.Paused) {
-            Audio63628.access$6400(this.activity);
+            Audio63628.startProgressTicker(this.activity);
         }
 
         if(this.activity.playlist != null && this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
             // When the service already holds a non-empty playlist, the service wins. If it
-            // differs, the activity and its adapter switch to the service's list.
+            // is the same playlist, the activity and its adapter switch to the service's instance.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                if(this.activity.playlist.differsFrom(servicePlaylist)) {
+                if(this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                     this.activity.playlist = servicePlaylist;
                     this.activity.audioService.refresh();
                     AudioService service = this.activity.audioService;
                     Audio63628 callbackOwner = this.activity;
-                    service.setCallback(Audio63628.access$4600());
+                    service.setAutoResume(false);
                     Audio63628 refreshOwner = this.activity;
-                    Audio63628.access$4600();
+                    Audio63628.isEnabledFlag();
                     PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -50,20 +50,20 @@ final class AudioServiceConnection3 implements ServiceConnection {
                 this.activity.audioService.refresh();
                 AudioService service = this.activity.audioService;
                 Audio63628 callbackOwner = this.activity;
-                service.setCallback(Audio63628.access$4600());
+                service.setAutoResume(false);
             }
 
             Audio63628 updateOwner = this.activity;
-            Audio63628.access$4600();
-            // access$7200 and access$7300 run only while initialLoad is set.
+            Audio63628.isEnabledFlag();
+            // playFirstTrack and clearInitialLoad run only while initialLoad is set.
             if(this.activity.initialLoad) {
-                Audio63628.access$7200(this.activity);
-                Audio63628.access$7300(this.activity);
+                Audio63628.playFirstTrack(this.activity);
+                Audio63628.clearInitialLoad(this.activity);
             }
         }
 
         // Runs on every connect, even when the playlist is null.
-        Audio63628.access$6700(this.activity);
+        this.activity.bindRequested = false;
     }
 
     /**

@@ -34,11 +34,11 @@ public final void onServiceConnected(
 
    // Set up the progress bar and timer/elapsed indicators.
    activity.updateSeekBar();
-   Audio63623.refreshControls();
+   Audio63623.isFeatureEnabled();
 
    // Does the state say we are already paused?
-   if (activity.audioService.getPlayerState() == PlayerState.Paused)
-      Audio63623.handlePausedState(activity);
+   if (activity.audioService.getState() == PlayerState.Paused)
+      if (activity.seekUpdater != null) activity.seekUpdater.start();
 
    // Keep the activity and service playlists in step.
    if ((activity.playlist != null) && (activity.audioService != null))
@@ -46,27 +46,27 @@ public final void onServiceConnected(
       final Playlist  servicePlaylist  = activity.audioService.getPlaylist();
 
       // An absent or empty service playlist is filled with the activity's playlist. Otherwise the
-      // service's playlist is kept, and the activity adopts it when they differ.
+      // service's playlist is kept, and the activity adopts it when it is the same playlist.
       if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
       {
          // Send the playlist object up to the service.
          activity.audioService.setPlaylist(activity.playlist);
 
          // Force the service back to life and set the ID.
-         activity.audioService.reload();
-         activity.audioService.setPlaylistId(Audio63623.getPlaylistId());
+         activity.audioService.refresh();
+         activity.audioService.setAutoResume(false);
       }
       else
       {
-         if (activity.playlist.differsFrom(servicePlaylist) == true)
+         if (activity.playlist.isSamePlaylist(servicePlaylist) == true)
          {
             // Hold the current service playlist in the UI.
             activity.playlist = servicePlaylist;
 
             // Force the service back to life and set the ID.
-            activity.audioService.reload();
-            activity.audioService.setPlaylistId(Audio63623.getPlaylistId());
-            Audio63623.getPlaylistId();
+            activity.audioService.refresh();
+            activity.audioService.setAutoResume(false);
+            Audio63623.isFeatureEnabled();
 
             // The adapter is given the service's playlist object so the list shows the same items.
             final PlaylistAdapter  adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -75,19 +75,19 @@ public final void onServiceConnected(
          }
       }
 
-      Audio63623.getPlaylistId();
+      Audio63623.isFeatureEnabled();
 
       // First-load handling and list offset restore run only while firstLoad is set.
       if (activity.firstLoad == true)
       {
-         Audio63623.applyFirstLoad(activity);
+         activity.playTrack(0);
 
-         Audio63623.restoreListOffset(activity);
+         activity.firstLoad = false;
       }
    }
 
    // Runs even when the activity has no playlist.
-   Audio63623.finishServiceSetup(activity);
+   activity.bindRequested = false;
 }
 
 @Override

@@ -20,12 +20,12 @@ public final void run()
 {
    if (activity.currentTimeView != null)
    {
-      if (activity.blinkOn == true)
+      if (activity.featureActive == true)
          activity.currentTimeView.setVisibility(View.VISIBLE);
       else
          activity.currentTimeView.setVisibility(View.INVISIBLE);
 
-      activity.blinkOn    = (! activity.blinkOn);
+      activity.featureActive    = (! activity.featureActive);
    }
 }
 }

@@ -14,12 +14,12 @@ final class BlinkVisibilityTask implements Runnable {
      */
     public void run() {
         if (audio.currentTimeView != null) {
-            if (audio.blinkOn) {
+            if (audio.restarting) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.blinkOn = !audio.blinkOn;
+            audio.restarting = !audio.restarting;
         }
     }
 }

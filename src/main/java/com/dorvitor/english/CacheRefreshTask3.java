@@ -25,7 +25,7 @@ final class CacheRefreshTask3 extends AsyncTask
             boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
             if(playbackActivity.audioService != null)
             {
-                boolean playingThisPlaylist = playbackActivity.playlist.contains(playbackActivity.audioService.getPlaylist());
+                boolean playingThisPlaylist = playbackActivity.playlist.isSamePlaylist(playbackActivity.audioService.getPlaylist());
                 // When another playlist is playing, the empty item stands in for the current one,
                 // so no item here counts as current.
                 AudioItem currentItem = playingThisPlaylist ? playbackActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -39,25 +39,25 @@ final class CacheRefreshTask3 extends AsyncTask
                     AudioItem item = playbackActivity.playlist.getItem(index);
                     if(item != null)
                     {
-                        String id = item.getId();
+                        String id = item.getUri();
                         boolean isCurrent = item.isSameAs(currentItem);
                         if(playbackActivity.audioCacheService.isTracked(id))
                         {
                             CacheItem cacheItem = playbackActivity.audioCacheService.getItem(id);
                             // The downloaded flag is cleared when caching is off, or when the item
                             // is not protected.
-                            if(cacheItem.isDownloaded() && (!cacheEnabled || !Audio63623.isProtected(playbackActivity, id)))
+                            if(cacheItem.isDownloaded() && (!cacheEnabled || !playbackActivity.isTrackCached(id)))
                             {
                                 playbackActivity.audioCacheService.setDownloaded(id, false);
                                 changed = true;
                             }
-                            CacheState state = cacheItem.getStatus();
+                            CacheState state = cacheItem.getState();
                             if(prefetchEnabled && state == CacheState.QUEUED)
                             {
                                 // With prefetch on, a queued item starts downloading only if it is
                                 // streamable and its source is not remote.
-                                if(item.isStreamable() && !item.getSource().isRemote())
-                                    playbackActivity.audioCacheService.startDownload(item.getId(), false, false);
+                                if(item.isCacheable() && !item.getType().isLiveStream())
+                                    playbackActivity.audioCacheService.startDownload(item.getUri(), false, false);
                             } else
                             if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
                             {
@@ -103,10 +103,10 @@ final class CacheRefreshTask3 extends AsyncTask
                     AudioItem item = playbackActivity.playlist.getItem(index);
                     if(item != null)
                     {
-                        String id = item.getId();
+                        String id = item.getUri();
                         if(playbackActivity.audioCacheService.isTracked(id)
                                 && playbackActivity.audioCacheService.getItem(id).isDownloaded()
-                                && (!cacheEnabled || !Audio63623.isProtected(playbackActivity, id)))
+                                && (!cacheEnabled || !playbackActivity.isTrackCached(id)))
                         {
                             playbackActivity.audioCacheService.setDownloaded(id, false);
                             changed = true;

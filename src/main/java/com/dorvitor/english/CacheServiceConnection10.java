@@ -20,14 +20,14 @@ final class CacheServiceConnection10 implements ServiceConnection {
         this.activity.audioBound = true;
         // Saved cache state is requested from the named file as soon as the service connects.
         this.activity.cacheService.requestLoad("Audio63627_cache.dat");
-        Audio63627.getPlaylistFileName();
+        Audio63627.isStartupFlag();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         this.activity.audioBound = false;
         // On disconnect, the flag drops and the screen's cache state is cleared.
-        this.activity.clearCacheState();
-        Audio63627.getPlaylistFileName();
+        this.activity.pendingLoader = null;
+        Audio63627.isStartupFlag();
     }
 }

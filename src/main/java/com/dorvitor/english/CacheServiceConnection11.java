@@ -26,7 +26,7 @@ final class CacheServiceConnection11 implements ServiceConnection {
 		activity.audioCacheService
 				.requestLoad("Audio63630_cache.dat");
 
-		Audio63630.getVisiblePlaylist();
+		Audio63630.isDefaultEnabled();
 	}
 
 	@Override
@@ -34,7 +34,7 @@ final class CacheServiceConnection11 implements ServiceConnection {
 		activity.playerActive = false;
 		
 		// A lost connection also stops the cache service.
-		activity.stopCacheService();
-		Audio63630.getVisiblePlaylist();
+		Audio63630.clearPendingTask(activity);
+		Audio63630.isDefaultEnabled();
 	}
 }

@@ -21,14 +21,14 @@ final class CacheServiceConnection12 implements ServiceConnection {
         activity.restoreOnStart = true;
         activity.audioCacheService.requestLoad("Audio63635_cache.dat");
 
-        Audio63635.getSavedPosition();
+        Audio63635.isFirstRun();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
         activity.restoreOnStart = false;
-        Audio63635.onCacheDisconnected(activity);
+        activity.trackInfoLoader = null;
 
-        Audio63635.getSavedPosition();
+        Audio63635.isFirstRun();
     }
 }

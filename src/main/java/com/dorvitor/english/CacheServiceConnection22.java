@@ -26,7 +26,7 @@ final class CacheServiceConnection22 implements ServiceConnection {
 		activity.audioCacheService
 				.requestLoad("Audio63631_cache.dat");
 
-		Audio63631.getVisiblePlaylist();
+		Audio63631.isFirstRun();
 	}
 
 	@Override
@@ -34,7 +34,7 @@ final class CacheServiceConnection22 implements ServiceConnection {
 		activity.isFirstPlay = false;
 		
 		// A lost connection also stops the cache service.
-		activity.stopCacheService();
-		Audio63631.getVisiblePlaylist();
+		activity.pendingRequest = null;
+		Audio63631.isFirstRun();
 	}
 }

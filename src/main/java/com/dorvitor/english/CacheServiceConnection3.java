@@ -20,13 +20,13 @@ final class CacheServiceConnection3 implements ServiceConnection {
         audio.restoredState = true;
         // The file name is per screen, so Audio63500 and Audio63501 keep separate cache data.
         audio.audioCacheService.requestLoad("Audio63500_cache.dat");
-        Audio63500.readPlaybackSetting();
+        Audio63500.isFirstRun();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         audio.restoredState = false;
-        Audio63500.clearCacheState(audio);
-        Audio63500.readPlaybackSetting();
+        audio.loader = null;
+        Audio63500.isFirstRun();
     }
 }

@@ -28,19 +28,19 @@ public final void onServiceConnected(
 
    // Extract the cache service from the binder.
    activity.audioCacheService = (AudioCacheService)binder.getService();
-   activity.cacheServiceBound = true;
+   activity.inPlaylistMode = true;
 
    // Request a cache load from this activity's cache file.
    activity.audioCacheService.requestLoad("Audio63622_cache.dat");
-   Audio63622.getPlaylistId();
+   Audio63622.isFirstRun();
 }
 
 @Override
 public final void onServiceDisconnected(final ComponentName className)
 {
-   activity.cacheServiceBound = false;
+   activity.inPlaylistMode = false;
    // Reset the flag first so disconnect handling sees the service as unbound.
-   Audio63622.handleCacheDisconnect(activity);
-   Audio63622.getPlaylistId();
+   activity.playlistLoader = null;
+   Audio63622.isFirstRun();
 }
 }

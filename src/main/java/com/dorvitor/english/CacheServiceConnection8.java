@@ -19,18 +19,18 @@ final class CacheServiceConnection8
         // pendingRetry is set before the load request, which reads the cache state from the file
         // named below.
         playbackActivityV2.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        playbackActivityV2.pendingRetry = true;
+        playbackActivityV2.needRegainPlayButton = true;
         playbackActivityV2.cacheService.requestLoad("Audio63624_cache.dat");
-        Audio63624.getPlaybackToken();
+        Audio63624.isFirstLaunch();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
         // Undoes what onServiceConnected set: pendingRetry and the screen's cache state.
-        playbackActivityV2.pendingRetry = false;
-        Audio63624.resetCacheState(playbackActivityV2);
-        Audio63624.getPlaybackToken();
+        playbackActivityV2.needRegainPlayButton = false;
+        playbackActivityV2.expandTask = null;
+        Audio63624.isFirstLaunch();
     }
 
     final Audio63624 playbackActivityV2;

@@ -13,16 +13,16 @@ class CacheServiceConnection9 implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The service reference is stored before the flag is set. The load request uses this
         // screen's own cache file name.
-        audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        audio.cacheServiceBound = true;
-        audio.cacheService.requestLoad("Audio63625_cache.dat");
-        Audio63625.getCurrentPlaylistId();
+        audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        audio.cacheBound = true;
+        audio.audioCacheService.requestLoad("Audio63625_cache.dat");
+        Audio63625.isFirstRun();
     }
 
     public void onServiceDisconnected(ComponentName name) {
-        audio.cacheServiceBound = false;
+        audio.cacheBound = false;
         // The bound flag drops before the cache service is released.
-        Audio63625.releaseCacheService(audio);
-        Audio63625.getCurrentPlaylistId();
+        audio.listTask = null;
+        Audio63625.isFirstRun();
     }
 }

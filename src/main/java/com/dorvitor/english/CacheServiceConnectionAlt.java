@@ -20,13 +20,13 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         audio.serviceBound = true;
         // The file name is per screen, so Audio63501 and Audio63500 keep separate cache data.
         audio.audioCacheService.requestLoad("Audio63501_cache.dat");
-        Audio63501.readPlaybackSetting();
+        Audio63501.isInfoDialogAllowed();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         audio.serviceBound = false;
-        Audio63501.clearCacheState(audio);
-        Audio63501.readPlaybackSetting();
+        audio.playlistTask = null;
+        Audio63501.isInfoDialogAllowed();
     }
 }

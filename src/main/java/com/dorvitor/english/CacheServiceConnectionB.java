@@ -32,7 +32,7 @@ public final void onServiceConnected(
 
    // Request a cache load from this activity's cache file.
    activity.audioCacheService.requestLoad("Audio63623_cache.dat");
-   Audio63623.getPlaylistId();
+   Audio63623.isFeatureEnabled();
 }
 
 @Override
@@ -40,7 +40,7 @@ public final void onServiceDisconnected(final ComponentName className)
 {
    activity.cacheServiceBound = false;
    // Reset the flag first so disconnect handling sees the service as unbound.
-   Audio63623.handleCacheDisconnect(activity);
-   Audio63623.getPlaylistId();
+   activity.loadingTask = null;
+   Audio63623.isFeatureEnabled();
 }
 }

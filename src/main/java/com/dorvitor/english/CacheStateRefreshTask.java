@@ -29,8 +29,8 @@ final class CacheStateRefreshTask extends AsyncTask {
         if (activity.playlist != null && activity.audioCacheService != null) {
             // Both preferences are read once per run, so a change made during a run applies on the
             // next refresh.
-            boolean cacheOnlyMode = CachePrefs.isCacheOnly();
-            boolean streamAllMode = CachePrefs.isStreamAll();
+            boolean cacheOnlyMode = CacheSettings.isCacheEnabled();
+            boolean streamAllMode = CacheSettings.isPrefetchEnabled();
             // With the audio service available, also reflect the playback state
             if (activity.audioService != null) {
                 // When another playlist is playing, nowPlaying is the empty item. Every use of
@@ -47,19 +47,19 @@ final class CacheStateRefreshTask extends AsyncTask {
                     if (!isCancelled()) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String trackId = track.getId();
+                            String trackId = track.getUri();
                             // Check if currently playing track
-                            boolean isNowPlaying = track.matches(nowPlaying);
+                            boolean isNowPlaying = track.isSameAs(nowPlaying);
                             // If the track has a cache entry, update its cache state
-                            if (activity.audioCacheService.contains(trackId)) {
-                                CacheItem item = activity.audioCacheService.get(trackId);
+                            if (activity.audioCacheService.isTracked(trackId)) {
+                                CacheItem item = activity.audioCacheService.getItem(trackId);
                                 // If track is cached, evict it unless in cache-only mode and the track is locked
-                                if (item.isCached()) {
+                                if (item.isDownloaded()) {
                                     // In cache-only mode, locked tracks keep their cached flag.
                                     // Otherwise every cached track is uncached on each refresh.
-                                    boolean skipEviction = cacheOnlyMode ? Audio63501.isTrackLocked(activity, trackId) : false;
+                                    boolean skipEviction = cacheOnlyMode ? activity.isCachedFile(trackId) : false;
                                     if (!skipEviction) {
-                                        activity.audioCacheService.setCached(trackId, false);
+                                        activity.audioCacheService.setDownloaded(trackId, false);
                                         changed = true;
                                     }
                                 }
@@ -69,15 +69,15 @@ final class CacheStateRefreshTask extends AsyncTask {
                                     // Stream-all mode re-requests caching for queued tracks that
                                     // are cacheable and not local. This does not set changed, so
                                     // no list redraw follows.
-                                    if (track.isCacheable() && !track.getLocation().isLocal()) {
-                                        activity.audioCacheService.requestCache(track.getId(), false, false);
+                                    if (track.isCacheable() && !track.getType().isLiveStream()) {
+                                        activity.audioCacheService.startDownload(track.getUri(), false, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING entry that is not the current track
                                     // of this playlist is stale and is reset to STOPPED.
                                     if ((state == CacheState.PLAYING || state == CacheState.STREAMING)) {
                                         if (!isPlayingThisPlaylist || !isNowPlaying) {
-                                            activity.audioCacheService.setState(trackId, CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(trackId, CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -90,14 +90,14 @@ final class CacheStateRefreshTask extends AsyncTask {
                                 // state leaves the entry as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackId, CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(trackId, CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(trackId, CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(trackId, CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackId, CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(trackId, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -114,13 +114,13 @@ final class CacheStateRefreshTask extends AsyncTask {
                 for (int i = 0; i < numTracks && !isCancelled(); i++) {
                     AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
-                        String trackId = track.getId();
-                        if (activity.audioCacheService.contains(trackId)) {
+                        String trackId = track.getUri();
+                        if (activity.audioCacheService.isTracked(trackId)) {
                             // If track is cached, evict it unless in cache-only mode and the track is locked
-                            if (activity.audioCacheService.get(trackId).isCached()) {
-                                boolean skipEviction = cacheOnlyMode ? Audio63501.isTrackLocked(activity, trackId) : false;
+                            if (activity.audioCacheService.getItem(trackId).isDownloaded()) {
+                                boolean skipEviction = cacheOnlyMode ? activity.isCachedFile(trackId) : false;
                                 if (!skipEviction) {
-                                    activity.audioCacheService.setCached(trackId, false);
+                                    activity.audioCacheService.setDownloaded(trackId, false);
                                     changed = true;
                                 }
                             }

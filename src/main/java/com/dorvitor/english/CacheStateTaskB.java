@@ -23,18 +23,18 @@ final class CacheStateTaskB
       // false and the list is not redrawn.
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-         boolean  keepCached  = CacheSettings.keepCached();
-         boolean  loadQueued  = CacheSettings.loadQueued();
+         boolean  keepCached  = CacheSettings.isCacheEnabled();
+         boolean  loadQueued  = CacheSettings.isPrefetchEnabled();
 
          if (activity.audioService != null)
          {
             // See if the service is playing our playlist.
-            isPlaying   = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            isPlaying   = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
             // If we are playing, get the current track, we will mark this
             // as playing as details are refreshed.
             final AudioItem  currentTrack =
-               ((isPlaying == true) ? activity.audioService.getCurrentTrack(): AudioItem.empty());
+               ((isPlaying == true) ? activity.audioService.getCurrentItem(): AudioItem.empty());
 
             // Grab each track with a key value and update the status, downloaded and
             // streaming flags.
@@ -50,10 +50,10 @@ final class CacheStateTaskB
                if (track == null)
                   continue;
 
-               final String   key = track.getKey();
+               final String   key = track.getUri();
                // When this playlist is not playing, currentTrack is AudioItem.empty(), so ct is
                // expected to be false for every real track.
-               final boolean  ct  = track.isSameItem(currentTrack);
+               final boolean  ct  = track.isSameAs(currentTrack);
 
                if ((activity.audioCacheService.isTracked(key)) == true)
                {
@@ -66,29 +66,29 @@ final class CacheStateTaskB
                   {
                      // The downloaded flag is kept only when keepCached is on and the item is
                      // protected. With keepCached off, every downloaded flag is cleared.
-                     if ((keepCached == false) || (Audio63622.isItemProtected(activity,key) == false))
+                     if ((keepCached == false) || (activity.isTrackCached(key) == false))
                      {
                         activity.audioCacheService.setDownloaded(key,false);
                         changeMade  = true;
                      }
                   }
 
-                  final  TrackState  itemStatus = item.getState();
+                  final  CacheState  itemStatus = item.getState();
 
                   // A download starts only for a queued remote track whose source is not local,
                   // and only when loadQueued is on.
-                  if ((loadQueued == true) && (itemStatus == TrackState.QUEUED))
+                  if ((loadQueued == true) && (itemStatus == CacheState.QUEUED))
                   {
-                     if ((track.isRemote() == true) && (track.getSource().isLocal() == false))
-                        activity.audioCacheService.startDownload(track.getKey(), false, false);
+                     if ((track.isCacheable() == true) && (track.getType().isLiveStream() == false))
+                        activity.audioCacheService.startDownload(track.getUri(), false, false);
                   }
-                  else if ((itemStatus == TrackState.PLAYING) || (itemStatus == TrackState.STREAMING))
+                  else if ((itemStatus == CacheState.PLAYING) || (itemStatus == CacheState.STREAMING))
                   {
                      // A PLAYING or STREAMING state on any track other than the service's current
                      // one is reset to STOPPED, so only the current track can keep it.
                      if ((isPlaying == false) || (ct == false))
                      {
-                        activity.audioCacheService.setStatus(key,TrackState.STOPPED);
+                        activity.audioCacheService.setStatus(key,CacheState.STOPPED);
                         changeMade  = true;
                      }
                   }
@@ -109,12 +109,12 @@ final class CacheStateTaskB
 
                      if (audioStreaming == true)
                      {
-                        activity.audioCacheService.setStatus(key,TrackState.STREAMING);
+                        activity.audioCacheService.setStatus(key,CacheState.STREAMING);
                         changeMade  = true;
                      }
                      else
                      {
-                        activity.audioCacheService.setStatus(key,TrackState.PLAYING);
+                        activity.audioCacheService.setStatus(key,CacheState.PLAYING);
                         changeMade  = true;
                      }
                   }
@@ -124,7 +124,7 @@ final class CacheStateTaskB
 
                      if (audioStopped == true)
                      {
-                        activity.audioCacheService.setStatus(key,TrackState.PAUSED);
+                        activity.audioCacheService.setStatus(key,CacheState.PAUSED);
                         changeMade  = true;
                      }
                   }
@@ -144,7 +144,7 @@ final class CacheStateTaskB
                if (track == null)
                   continue;
 
-               final String   key = track.getKey();
+               final String   key = track.getUri();
 
                if ((activity.audioCacheService.isTracked(key)) == true)
                {
@@ -153,7 +153,7 @@ final class CacheStateTaskB
                   // Do we need to remove any downloaded tracks and have any?
                   if (item.isDownloaded() == true)
                   {
-                     if ((keepCached == false) || (Audio63622.isItemProtected(activity,key) == false))
+                     if ((keepCached == false) || (activity.isTrackCached(key) == false))
                      {
                         activity.audioCacheService.setDownloaded(key,false);
                         changeMade  = true;

@@ -20,12 +20,12 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 		}
 
 		// Both settings are read once, so every item in the pass sees the same values.
-		final boolean cacheSettingsProtectFavorites = CacheSettings.isProtectFavoritesEnabled();
-		final boolean cacheSettingsAutoDownload = CacheSettings.isAutoDownloadEnabled();
+		final boolean cacheSettingsProtectFavorites = CacheSettings.isCacheEnabled();
+		final boolean cacheSettingsAutoDownload = CacheSettings.isPrefetchEnabled();
 
 		if (activity.audioService != null) {
 
-			final boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+			final boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 			// If another playlist is playing, an empty item stands in, so no entry counts as
 			// current.
 			final AudioItem currentAudioItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -34,19 +34,19 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 			// isCancelled is checked on every item, so a cancel stops the pass early.
 			for (int n = 0; n < size && !isCancelled(); n ++) {
 
-				AudioItem item = activity.playlist.get(n);
+				AudioItem item = activity.playlist.getItem(n);
 
 				if (item != null) {
-					final String cacheKey = item.getKey();
+					final String cacheKey = item.getUri();
 					final boolean currentTrack = item.isSameAs(currentAudioItem);
 
-					if (activity.audioCacheService.contains(cacheKey)) {
-						CacheItem cacheItem = activity.audioCacheService.get(cacheKey);
+					if (activity.audioCacheService.isTracked(cacheKey)) {
+						CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 
 						// A protected track keeps its cached flag only while protect-favorites is
 						// on.
-						if (cacheItem.isCached() && !(cacheSettingsProtectFavorites && activity.isTrackProtected(cacheKey))) {
-							activity.audioCacheService.setCached(cacheKey, false);
+						if (cacheItem.isDownloaded() && !(cacheSettingsProtectFavorites && activity.isCached(cacheKey))) {
+							activity.audioCacheService.setDownloaded(cacheKey, false);
 							changed = true;
 						}
 
@@ -55,14 +55,14 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 						// Only with auto-download on: a queued, downloadable item whose source is
 						// unavailable is taken off the queue.
 						if (cacheSettingsAutoDownload && state == CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.getSource().isAvailable()) {
-								activity.audioCacheService.setQueued(item.getKey(), false, false);
+							if (item.isCacheable() && !item.getType().isLiveStream()) {
+								activity.audioCacheService.startDownload(item.getUri(), false, false);
 							}
 						} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 							// Any entry left PLAYING or STREAMING that is not the current track
 							// becomes STOPPED.
 							if (!playlistIsPlaying || !currentTrack) {
-								activity.audioCacheService.setState(cacheKey, CacheState.STOPPED);
+								activity.audioCacheService.setStatus(cacheKey, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -75,19 +75,19 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 
 							if (activity.audioService.isStreaming()) {
 
-								activity.audioCacheService.setState(cacheKey, CacheState.STREAMING);
+								activity.audioCacheService.setStatus(cacheKey, CacheState.STREAMING);
 								changed = true;
 
 							} else {
 
-								activity.audioCacheService.setState(cacheKey, CacheState.PLAYING);
+								activity.audioCacheService.setStatus(cacheKey, CacheState.PLAYING);
 								changed = true;
 
 							}
 
 						} else if (activity.audioService.isPaused()) {
 
-							activity.audioCacheService.setState(cacheKey, CacheState.PAUSED);
+							activity.audioCacheService.setStatus(cacheKey, CacheState.PAUSED);
 							changed = true;
 
 						}
@@ -106,16 +106,16 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 
 			for (int n = 0; n < size && !isCancelled(); n ++) {
 
-				AudioItem item = activity.playlist.get(n);
+				AudioItem item = activity.playlist.getItem(n);
 
 				if (item != null) {
-					final String cacheKey = item.getKey();
+					final String cacheKey = item.getUri();
 
-					if (activity.audioCacheService.contains(cacheKey)) {
-						CacheItem cacheItem = activity.audioCacheService.get(cacheKey);
+					if (activity.audioCacheService.isTracked(cacheKey)) {
+						CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 
-						if (cacheItem.isCached() && !(cacheSettingsProtectFavorites && activity.isTrackProtected(cacheKey))) {
-							activity.audioCacheService.setCached(cacheKey, false);
+						if (cacheItem.isDownloaded() && !(cacheSettingsProtectFavorites && activity.isCached(cacheKey))) {
+							activity.audioCacheService.setDownloaded(cacheKey, false);
 							changed = true;
 						}
 					}

@@ -18,12 +18,12 @@ final class CacheSyncBackupTask extends AsyncTask {
         if(this.activity.playlist != null && this.activity.cacheService != null) {
             // Settings are read once before looping, so every item is judged by the same values.
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+            boolean autoCacheEnabled = CacheSettings.isPrefetchEnabled();
             String key;
             if(this.activity.audioService != null) {
                 // currentItem is never null. A playlist that differs from the service's is
                 // compared against AudioItem.empty().
-                boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 AudioItem currentItem = null;
                 if(samePlaylist) {
                     currentItem = this.activity.audioService.getCurrentItem();
@@ -41,22 +41,22 @@ final class CacheSyncBackupTask extends AsyncTask {
                         return new Boolean(changed);
                     }
 
-                    AudioItem item = this.activity.playlist.get(index);
+                    AudioItem item = this.activity.playlist.getItem(index);
                     if(item != null) {
-                        key = item.getId();
+                        key = item.getUri();
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if(this.activity.cacheService.contains(key)) {
+                        if(this.activity.cacheService.isTracked(key)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(key);
                             // An entry stays marked cached only when caching is enabled and
-                            // access$3300 returns true for its key.
-                            if(cacheItem.isCached()) {
+                            // isCached returns true for its key.
+                            if(cacheItem.isDownloaded()) {
                                 boolean fileAvailable = false;
                                 if(cacheEnabled) {
-                                    fileAvailable = Audio63628.access$3300(this.activity, key);
+                                    fileAvailable = Audio63628.isCached(this.activity, key);
                                 }
 
                                 if(!fileAvailable) {
-                                    this.activity.cacheService.setCached(key, false);
+                                    this.activity.cacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
                             }
@@ -66,11 +66,11 @@ final class CacheSyncBackupTask extends AsyncTask {
                             // or STREAMING item that is not the current one becomes STOPPED.
                             CacheState state = cacheItem.getState();
                             if(autoCacheEnabled && state == CacheState.QUEUED) {
-                                if(item.isDownloadable() && !item.getDownload().isComplete()) {
-                                    this.activity.cacheService.setQueued(item.getId(), false, false);
+                                if(item.isCacheable() && !item.getType().isLiveStream()) {
+                                    this.activity.cacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                this.activity.cacheService.setState(key, CacheState.STOPPED);
+                                this.activity.cacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -83,14 +83,14 @@ final class CacheSyncBackupTask extends AsyncTask {
                                 // Streaming is tested only while playing, so a live stream shows
                                 // STREAMING and never PLAYING.
                                 if(this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setState(key, CacheState.STREAMING);
+                                    this.activity.cacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.activity.cacheService.setState(key, CacheState.PLAYING);
+                                    this.activity.cacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if(this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setState(key, CacheState.PAUSED);
+                                this.activity.cacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -109,17 +109,17 @@ final class CacheSyncBackupTask extends AsyncTask {
                         return new Boolean(changed);
                     }
 
-                    AudioItem item = this.activity.playlist.get(index);
+                    AudioItem item = this.activity.playlist.getItem(index);
                     if(item != null) {
-                        key = item.getId();
-                        if(this.activity.cacheService.contains(key) && this.activity.cacheService.getItem(key).isCached()) {
+                        key = item.getUri();
+                        if(this.activity.cacheService.isTracked(key) && this.activity.cacheService.getItem(key).isDownloaded()) {
                             boolean fileAvailable = false;
                             if(cacheEnabled) {
-                                fileAvailable = Audio63628.access$3300(this.activity, key);
+                                fileAvailable = Audio63628.isCached(this.activity, key);
                             }
 
                             if(!fileAvailable) {
-                                this.activity.cacheService.setCached(key, false);
+                                this.activity.cacheService.setDownloaded(key, false);
                                 result = true;
                                 changed = true;
                             }

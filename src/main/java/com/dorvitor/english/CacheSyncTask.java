@@ -19,38 +19,38 @@ final class CacheSyncTask extends AsyncTask {
         // Without a playlist or cache service, nothing changes and false is returned.
         if (audio.playlist != null && audio.audioCacheService != null) {
             // preloadEnabled holds the cleanup setting; preload holds the preload setting.
-            boolean preloadEnabled = CacheSettings.isCleanupEnabled();
-            boolean preload = CacheSettings.isPreloadEnabled();
+            boolean preloadEnabled = CacheSettings.isCacheEnabled();
+            boolean preload = CacheSettings.isPrefetchEnabled();
             if (audio.audioService != null) {
                 // The service's current item is used only when it plays this same list; otherwise
                 // AudioItem.empty() is compared.
-                boolean sameList = audio.playlist.matches(audio.audioService.getPlaylist());
+                boolean sameList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 AudioItem currentItem = sameList ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                int size = audio.playlist.getSize();
+                int size = audio.playlist.size();
                 // Stops early when cancelled. Changes already made stay in the cache service, but
                 // the list is not refreshed.
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String path = item.getPath();
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        String path = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (audio.audioCacheService.isTracked(path)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(path);
                             if (cacheItem.isDownloaded()) {
                                 // The downloaded flag survives only when cleanup is on and the
                                 // file is protected; otherwise it is cleared.
-                                boolean cleanupEnabled2 = preloadEnabled && Audio63500.isProtectedFile(audio, path);
+                                boolean cleanupEnabled2 = preloadEnabled && Audio63500.isTrackCached(audio, path);
                                 if (!cleanupEnabled2) {
                                     audio.audioCacheService.setDownloaded(path, false);
                                     cacheChanged = true;
                                 }
                             }
-                            CacheState cacheState = cacheItem.getStatus();
+                            CacheState cacheState = cacheItem.getState();
                             // Queued tracks start downloading only with preload on, a streamable
                             // item and an incomplete cache.
                             if (preload && cacheState == CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.getCacheInfo().isComplete()) {
-                                    audio.audioCacheService.startDownload(item.getPath(), false, false);
+                                if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                    audio.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                 // PLAYING or STREAMING on anything but the current track of this
@@ -82,15 +82,15 @@ final class CacheSyncTask extends AsyncTask {
             } else {
                 // Without the playback service, only downloaded flags are reconciled; states are
                 // left alone.
-                int size = audio.playlist.getSize();
+                int size = audio.playlist.size();
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String path = item.getPath();
+                        String path = item.getUri();
                         if (audio.audioCacheService.isTracked(path)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(path);
                             if (cacheItem.isDownloaded()) {
-                                boolean cleanupEnabled2 = preloadEnabled && Audio63500.isProtectedFile(audio, path);
+                                boolean cleanupEnabled2 = preloadEnabled && Audio63500.isTrackCached(audio, path);
                                 if (!cleanupEnabled2) {
                                     audio.audioCacheService.setDownloaded(path, false);
                                     cacheChanged = true;

@@ -20,12 +20,12 @@ final class CacheSyncTask4 extends AsyncTask {
             // Settings are read once, so the whole pass works from one snapshot even if they
             // change meanwhile.
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+            boolean autoCacheEnabled = CacheSettings.isPrefetchEnabled();
             String key;
             if(this.activity.audioService != null) {
                 // currentItem is never null here. When the two playlists don't match, items are
                 // compared against AudioItem.empty() instead of the service's current item.
-                boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 AudioItem currentItem = null;
                 if(samePlaylist) {
                     currentItem = this.activity.audioService.getCurrentItem();
@@ -43,22 +43,22 @@ final class CacheSyncTask4 extends AsyncTask {
                         return new Boolean(changed);
                     }
 
-                    AudioItem item = this.activity.playlist.get(index);
+                    AudioItem item = this.activity.playlist.getItem(index);
                     if(item != null) {
-                        key = item.getId();
+                        key = item.getUri();
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if(this.activity.cacheService.contains(key)) {
+                        if(this.activity.cacheService.isTracked(key)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(key);
                             // An entry marked cached keeps that mark only if caching is enabled
-                            // and access$3300 returns true for its key.
-                            if(cacheItem.isCached()) {
+                            // and hasCacheFile returns true for its key.
+                            if(cacheItem.isDownloaded()) {
                                 boolean fileAvailable = false;
                                 if(cacheEnabled) {
-                                    fileAvailable = Audio63627.access$3300(this.activity, key);
+                                    fileAvailable = this.activity.hasCacheFile(key);
                                 }
 
                                 if(!fileAvailable) {
-                                    this.activity.cacheService.setCached(key, false);
+                                    this.activity.cacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
                             }
@@ -69,11 +69,11 @@ final class CacheSyncTask4 extends AsyncTask {
                             // the current one is reset to STOPPED.
                             CacheState state = cacheItem.getState();
                             if(autoCacheEnabled && state == CacheState.QUEUED) {
-                                if(item.isDownloadable() && !item.getDownload().isComplete()) {
-                                    this.activity.cacheService.setQueued(item.getId(), false, false);
+                                if(item.isCacheable() && !item.getType().isLiveStream()) {
+                                    this.activity.cacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                this.activity.cacheService.setState(key, CacheState.STOPPED);
+                                this.activity.cacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -86,14 +86,14 @@ final class CacheSyncTask4 extends AsyncTask {
                                 // Streaming is tested inside playing, so a playing stream is
                                 // marked STREAMING rather than PLAYING.
                                 if(this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setState(key, CacheState.STREAMING);
+                                    this.activity.cacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.activity.cacheService.setState(key, CacheState.PLAYING);
+                                    this.activity.cacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if(this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setState(key, CacheState.PAUSED);
+                                this.activity.cacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -112,17 +112,17 @@ final class CacheSyncTask4 extends AsyncTask {
                         return new Boolean(changed);
                     }
 
-                    AudioItem item = this.activity.playlist.get(index);
+                    AudioItem item = this.activity.playlist.getItem(index);
                     if(item != null) {
-                        key = item.getId();
-                        if(this.activity.cacheService.contains(key) && this.activity.cacheService.getItem(key).isCached()) {
+                        key = item.getUri();
+                        if(this.activity.cacheService.isTracked(key) && this.activity.cacheService.getItem(key).isDownloaded()) {
                             boolean fileAvailable = false;
                             if(cacheEnabled) {
-                                fileAvailable = Audio63627.access$3300(this.activity, key);
+                                fileAvailable = this.activity.hasCacheFile(key);
                             }
 
                             if(!fileAvailable) {
-                                this.activity.cacheService.setCached(key, false);
+                                this.activity.cacheService.setDownloaded(key, false);
                                 result = true;
                                 changed = true;
                             }

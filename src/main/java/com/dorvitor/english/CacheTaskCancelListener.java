@@ -22,8 +22,8 @@ final class CacheTaskCancelListener implements DialogInterface.OnCancelListener 
             // Does nothing when infoTask is null. cancel(true) may interrupt the worker thread.
             // Track info is then refreshed and reset before dialog 3 is removed.
             activity.infoTask.cancel(true);
-            Audio63501.refreshTrackInfo(activity);
-            Audio63501.resetTrackInfo(activity);
+            activity.trackInfoItem = null;
+            activity.infoTask = null;
             activity.removeDialog(3);
         }
     }

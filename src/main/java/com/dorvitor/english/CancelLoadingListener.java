@@ -16,8 +16,8 @@ final class CancelLoadingListener implements DialogInterface.OnCancelListener {
 		if (activity.trackInfoAsyncTask != null) {
 			activity.trackInfoAsyncTask.cancel(true);
 
-			activity.createTrackInfoDialog();
-			activity.stopBlinking();
+			Audio63630.clearTrackInfoItem(activity);
+			Audio63630.clearTrackInfoTask(activity);
 			activity.removeDialog(3);
 		}
 	}

@@ -20,9 +20,9 @@ final class CancelMetadataOnCancelListener implements DialogInterface.OnCancelLi
             activity.trackInfoTask.cancel(true);
 
             // Cancel the fallback task as well.
-            activity.cancelMetadataFallback();
+            Audio63498.clearTrackInfoItem(activity);
 
-            activity.releaseMetadataRetriever();
+            Audio63498.clearTrackInfoTask(activity);
             activity.removeDialog(3);
         }
     }

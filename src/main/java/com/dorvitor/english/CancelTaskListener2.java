@@ -14,8 +14,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
         if(this.activity.trackInfoTask != null) {
             // true lets the task's thread be interrupted if it is already running.
             this.activity.trackInfoTask.cancel(true);
-            Audio63628.access$5100(this.activity);
-            Audio63628.access$4400(this.activity);
+            Audio63628.clearPendingTrackItem(this.activity);
+            Audio63628.clearTrackInfoTask(this.activity);
             this.activity.removeDialog(3);
         }
 

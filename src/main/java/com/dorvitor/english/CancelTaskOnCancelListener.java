@@ -22,8 +22,8 @@ public final void onCancel( final DialogInterface dlgInterface )
    if (activity.trackInfoLoadTask != null)
    {
       activity.trackInfoLoadTask.cancel(true);
-      Audio63622.resetTrackInfoScroll(activity);
-      Audio63622.clearTrackInfoTask(activity);
+      activity.pendingTrackInfoItem = null;
+      activity.trackInfoLoadTask = null;
 
       activity.removeDialog(3);
    }

@@ -15,8 +15,8 @@ final class CancelTrackInfoListener implements DialogInterface.OnCancelListener 
     public void onCancel(DialogInterface dialog) {
         if (audio.trackInfoTask != null) {
             audio.trackInfoTask.cancel(true);
-            audio.prepareTrackInfoDialog();
-            audio.clearTrackInfo();
+            audio.gettingTrackInfo = null;
+            audio.trackInfoTask = null;
             audio.removeDialog(3);
         }
     }

@@ -18,8 +18,8 @@ final class CancelTrackInfoTaskListenerAlt implements DialogInterface.OnCancelLi
         // a no-op.
         if (this.activity.trackInfoTask != null) {
             this.activity.trackInfoTask.cancel(true);
-            this.activity.resetTrackInfoFields();
-            this.activity.clearTrackInfoTask();
+            this.activity.pendingTrackItem = null;
+            this.activity.trackInfoTask = null;
             this.activity.removeDialog(3);
         }
     }

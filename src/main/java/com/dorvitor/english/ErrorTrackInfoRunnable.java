@@ -18,21 +18,21 @@ ErrorTrackInfoRunnable( final Audio63622 activity, final AudioItem item )
 public final void run()
 {
    activity.removeDialog(3);
-   Audio63622.clearTrackInfoTask(activity);
+   activity.trackInfoLoadTask = null;
    // The scroll is reset before the refresh here, while the success handlers reset it after.
-   Audio63622.resetTrackInfoScroll(activity);
+   activity.pendingTrackInfoItem = null;
 
    activity.trackInfoTitle     = item.getTitle();
    activity.trackInfoArtist     = "";
    activity.trackInfoAlbum      = "";
    activity.trackInfoYear       = "";
    activity.trackInfoShoutcast  = "";
-   activity.trackInfoComment  = item.getComment();
+   activity.trackInfoDescription  = item.getComment();
 
-   Audio63622.refreshTrackInfo(activity);
+   activity.trackInfoScrollY = 0;
    activity.showingTrackInfo  = true;
    activity.showDialog(2);
-   EventTracker.trackSecondaryEvent(
+   Analytics.trackSecondaryEvent(
       "Audio",
       "Show Track Info",
       "Error (AssetFileDescriptor)"

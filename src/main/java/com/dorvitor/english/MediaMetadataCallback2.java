@@ -14,7 +14,7 @@ final class MediaMetadataCallback2 implements MetadataCallback4 {
 
     public final void onMetadataLoaded(TrackMetadata metadata) {
         this.activity.removeDialog(3);
-        Audio63628.access$4400(this.activity);
+        Audio63628.clearTrackInfoTask(this.activity);
         this.activity.trackTitle = this.track.getTitle();
         // Null metadata leaves artist, album and year blank. The title always comes from the
         // track.
@@ -30,10 +30,10 @@ final class MediaMetadataCallback2 implements MetadataCallback4 {
 
         // File metadata has no stream data, so the stream text is cleared.
         this.activity.trackShoutcast = "";
-        this.activity.trackLocation = this.track.getLocation();
-        Audio63628.access$4800(this.activity);
+        this.activity.trackDescription = this.track.getComment();
+        Audio63628.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio63628.access$5100(this.activity);
+        Audio63628.clearPendingTrackItem(this.activity);
         this.activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 /**
  * Fills the track info fields from loaded metadata and opens dialog 2.
  */
-final class MediaMetadataInfoCallbackAlt implements MetadataCallback {
+final class MediaMetadataInfoCallbackAlt implements MetadataCallback4 {
     final AudioItem item;
     final Audio63627 activity;
 
@@ -16,7 +16,7 @@ final class MediaMetadataInfoCallbackAlt implements MetadataCallback {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 goes and the task is cleared first, so a late cancel of dialog 3 finds no task.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfoTask();
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // Null metadata gives empty artist, album and year, never null.
         if (metadata != null) {
@@ -29,11 +29,11 @@ final class MediaMetadataInfoCallbackAlt implements MetadataCallback {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoComment = this.item.getComment();
-        this.activity.applyTrackInfo();
+        this.activity.trackInfoDescription = this.item.getComment();
+        this.activity.trackInfoScrollY = 0;
         // Stays true until the dialog is cancelled or a button is clicked.
         this.activity.showingTrackInfo = true;
-        this.activity.resetTrackInfoFields();
+        this.activity.pendingTrackItem = null;
         this.activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -19,7 +19,7 @@ MediaMetadataReceiver( final Audio63622 activity, final AudioItem item )
 public final void onMetadataLoaded( final TrackMetadata metadata )
 {
    activity.removeDialog(3);
-   Audio63622.clearTrackInfoTask(activity);
+   activity.trackInfoLoadTask = null;
 
    activity.trackInfoTitle = item.getTitle();
 
@@ -39,14 +39,14 @@ public final void onMetadataLoaded( final TrackMetadata metadata )
 
    // File metadata has no stream block.
    activity.trackInfoShoutcast  = "";
-   activity.trackInfoComment    = item.getComment();
+   activity.trackInfoDescription    = item.getComment();
 
-   Audio63622.refreshTrackInfo(activity);
+   activity.trackInfoScrollY = 0;
    activity.showingTrackInfo = true;
 
-   Audio63622.resetTrackInfoScroll(activity);
+   activity.pendingTrackInfoItem = null;
    activity.showDialog(2);
-   EventTracker.trackSecondaryEvent(
+   Analytics.trackSecondaryEvent(
       "Audio",
       "Show Track Info",
       "MediaMetadata"

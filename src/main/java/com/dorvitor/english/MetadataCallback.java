@@ -16,7 +16,7 @@ final class MetadataCallback implements MetadataCallback4 {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         screen.removeDialog(3);
-        Audio63500.clearTrackInfoLoading(screen);
+        screen.trackInfoTask = null;
         screen.trackInfoTitle = track.getTitle();
         // A null result still shows the dialog, with artist, album and year blanked. Non-null
         // values are copied without checks.
@@ -31,10 +31,10 @@ final class MetadataCallback implements MetadataCallback4 {
         }
         // Cleared so statistics from an earlier stream lookup do not linger.
         screen.trackInfoShoutcast = "";
-        screen.trackInfoDetail = track.getDetail();
-        Audio63500.fillTrackInfoFields(screen);
+        screen.trackInfoDescription = track.getComment();
+        screen.trackInfoScrollY = 0;
         screen.showingTrackInfo = true;
-        Audio63500.prepareTrackInfoDialog(screen);
+        screen.pendingTrackItem = null;
         screen.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

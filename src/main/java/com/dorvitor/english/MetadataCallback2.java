@@ -15,7 +15,7 @@ final class MetadataCallback2 implements MetadataCallback4 {
         activity.removeDialog(3);
 
         // Prepare info for display
-        Audio63635.clearTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         if (trackData != null) {
             activity.trackInfoArtist = trackData.getArtist();
@@ -28,12 +28,12 @@ final class MetadataCallback2 implements MetadataCallback4 {
         }
         // Metadata carries no stream statistics, so that section is always empty.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoArt = item.getArtwork();
+        activity.trackInfoDescription = item.getComment();
 
         // Show track info dialog
-        Audio63635.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio63635.prepareTrackInfo(activity);
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -14,10 +14,10 @@ final class MetadataCancelListener implements DialogInterface.OnCancelListener {
 		if (activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
 
-			activity.updateTrackInfoDisplay(activity);
+			activity.pendingItem = null;
 			// The reference is dropped only after cancel, so a running task is never just
 			// forgotten.
-			Audio63631.clearTrackInfoTask(activity);
+			activity.trackInfoTask = null;
 
 			activity.removeDialog(3);
 		}

@@ -16,8 +16,8 @@ final class PlaybackCancelListener
         if(playbackActivity.infoTask != null)
         {
             playbackActivity.infoTask.cancel(true);
-            Audio63623.updateDialogState(playbackActivity);
-            Audio63623.resetTrackInfoState(playbackActivity);
+            playbackActivity.pendingItem = null;
+            playbackActivity.infoTask = null;
             playbackActivity.removeDialog(3);
         }
     }

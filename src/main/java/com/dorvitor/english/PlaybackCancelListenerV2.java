@@ -16,8 +16,8 @@ final class PlaybackCancelListenerV2
         if(playbackActivityV2.infoTask != null)
         {
             playbackActivityV2.infoTask.cancel(true);
-            Audio63624.updateDialogState(playbackActivityV2);
-            Audio63624.resetTrackInfoState(playbackActivityV2);
+            playbackActivityV2.pendingInfoItem = null;
+            playbackActivityV2.infoTask = null;
             playbackActivityV2.removeDialog(3);
         }
     }

@@ -18,7 +18,7 @@ final class PlaybackProgressTask implements Runnable {
                 // shows 0:00.
                 if (pos != -1) {
                     audio.seekBar.setProgress(pos);
-                    audio.setCurrentTime(Audio63625.formatTime(pos));
+                    audio.setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     // fallback if position is unsupported
                     audio.seekBar.setProgress(pos);
@@ -31,7 +31,7 @@ final class PlaybackProgressTask implements Runnable {
             }
             // Without a seek bar, the playback views are refreshed instead and nothing is
             // reposted.
-            Audio63625.refreshPlaybackViews();
+            Audio63625.isFirstRun();
         }
     }
 }

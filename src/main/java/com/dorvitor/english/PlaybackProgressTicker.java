@@ -19,7 +19,7 @@ final class PlaybackProgressTicker implements Runnable {
                 // -1 means the service reports no position, so the label shows 0:00.
                 if (intPosition != -1) {
                     this.activity.seekBar.setProgress(intPosition);
-                    this.activity.setTimeCurrent(Audio63627.formatTime(intPosition));
+                    this.activity.setTimeCurrent(TimeFormatter.format(intPosition));
                 } else {
                     this.activity.seekBar.setProgress(intPosition);
                     this.activity.setTimeCurrent("0:00");
@@ -32,7 +32,7 @@ final class PlaybackProgressTicker implements Runnable {
                 return;
             }
             // With a service but no seek bar, progress is reset.
-            Audio63627.resetProgress();
+            Audio63627.isStartupFlag();
         }
     }
 }

@@ -18,8 +18,8 @@ final class PlaybackSeekBarListener
                 // Seeks only when the service plays this screen's playlist; the time label follows
                 // the thumb either way.
                 if(playbackActivity.isPlayingCurrentPlaylist())
-                    playbackActivity.audioService.seek(progress);
-                Audio63623.updateCurrentTime(playbackActivity, Audio63623.formatTime(progress));
+                    playbackActivity.audioService.seekTo(progress);
+                playbackActivity.setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }

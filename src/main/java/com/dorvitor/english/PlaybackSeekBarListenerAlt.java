@@ -22,7 +22,7 @@ final class PlaybackSeekBarListenerAlt implements SeekBar.OnSeekBarChangeListene
             if (this.activity.isPlayingCurrentPlaylist()) {
                 this.activity.audioService.seekTo(progress);
             }
-            this.activity.setTimeCurrent(Audio63627.formatTime(progress));
+            this.activity.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
 

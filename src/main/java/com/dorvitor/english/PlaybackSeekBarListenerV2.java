@@ -18,8 +18,8 @@ final class PlaybackSeekBarListenerV2
                 // Seeks only when the service plays this screen's playlist; the time label follows
                 // the thumb either way.
                 if(playbackActivityV2.isPlayingPlaylist())
-                    playbackActivityV2.audioService.seek(progress);
-                Audio63624.updateCurrentTime(playbackActivityV2, Audio63624.formatTime(progress));
+                    playbackActivityV2.audioService.seekTo(progress);
+                playbackActivityV2.setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }

@@ -26,7 +26,7 @@ final class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener {
                 if (activity.isPlayingThisPlaylist()) {
                     activity.audioService.seekTo(progress);
                 }
-                Audio63501.setCurrentTime(activity, Audio63501.formatTime(progress));
+                activity.setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }

@@ -31,10 +31,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
       // when the player is paused.
       activity.updateSeekBar();
 
-      Audio63504.logState();
+      Audio63504.isFirstLaunch();
 
       if (activity.audioService.getState() == PlayerState.Paused) {
-         activity.updateControls();
+         if (activity.progressVisibility != null) activity.progressVisibility.start();
       }
 
       if (activity.playlist != null && activity.audioService != null) {
@@ -45,14 +45,14 @@ final class PlaybackServiceConnection implements ServiceConnection {
          if (svcPlaylist == null || svcPlaylist.size() == 0) {
             // the service has no playlist, give it ours
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.preparePlaylist();
-            activity.audioService.setPlayerInfo(Audio63504.getBaseInfoPlayer());
-         } else if (activity.playlist.hasSameTracks(svcPlaylist)) {
+            activity.audioService.refresh();
+            activity.audioService.setAutoResume(false);
+         } else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
             // the service holds an equivalent playlist, use its instance
             activity.playlist = svcPlaylist;
-            activity.audioService.preparePlaylist();
-            activity.audioService.setPlayerInfo(Audio63504.getBaseInfoPlayer());
-            Audio63504.getBaseInfoPlayer();
+            activity.audioService.refresh();
+            activity.audioService.setAutoResume(false);
+            Audio63504.isFirstLaunch();
 
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
             if (playlistAdapter != null) {
@@ -60,18 +60,18 @@ final class PlaybackServiceConnection implements ServiceConnection {
             }
          }
 
-         Audio63504.getBaseInfoPlayer();
+         Audio63504.isFirstLaunch();
 
          // Cache sync and updateGoService run only when initialSync is set and the activity has a
          // playlist.
          if (activity.initialSync) {
-            activity.syncCacheToUi();
-            activity.updateGoService();
+            activity.playTrack(0);
+            activity.initialSync = false;
          }
       }
 
       // Runs even when the activity has no playlist.
-      activity.refreshTrackInfoCache();
+      activity.serviceBinding = false;
    }
 
    @Override

@@ -15,24 +15,24 @@ final class PlaybackServiceConnection2 implements ServiceConnection
         playbackActivityV2.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         playbackActivityV2.serviceBound = true;
         playbackActivityV2.updateSeekBar();
-        Audio63624.refreshPlaybackState();
+        Audio63624.isFirstLaunch();
         if(playbackActivityV2.audioService.getState() == PlayerState.Paused)
-            Audio63624.onPlaybackPaused(playbackActivityV2);
+            playbackActivityV2.startBlinking();
         if(playbackActivityV2.playlist != null && playbackActivityV2.audioService != null)
         {
             Playlist servicePlaylist = playbackActivityV2.audioService.getPlaylist();
             PlaylistAdapter playlistadapter;
             // A non-empty playlist in the service wins: the screen adopts it and repoints the
-            // adapter, but only when it differs. Otherwise the screen's own playlist is handed to
+            // adapter, but only when it is the same playlist. Otherwise the screen's own playlist is handed to
             // the service.
             if(servicePlaylist != null && servicePlaylist.size() != 0)
             {
-                if(playbackActivityV2.playlist.differsFrom(servicePlaylist))
+                if(playbackActivityV2.playlist.isSamePlaylist(servicePlaylist))
                 {
                     playbackActivityV2.playlist = servicePlaylist;
-                    playbackActivityV2.audioService.prepare();
-                    playbackActivityV2.audioService.setPlaybackToken(Audio63624.getPlaybackToken());
-                    Audio63624.getPlaybackToken();
+                    playbackActivityV2.audioService.refresh();
+                    playbackActivityV2.audioService.setAutoResume(false);
+                    Audio63624.isFirstLaunch();
                     playlistadapter = (PlaylistAdapter)playbackActivityV2.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(servicePlaylist);
@@ -40,19 +40,19 @@ final class PlaybackServiceConnection2 implements ServiceConnection
             } else
             {
                 playbackActivityV2.audioService.setPlaylist(playbackActivityV2.playlist);
-                playbackActivityV2.audioService.prepare();
-                playbackActivityV2.audioService.setPlaybackToken(Audio63624.getPlaybackToken());
+                playbackActivityV2.audioService.refresh();
+                playbackActivityV2.audioService.setAutoResume(false);
             }
-            Audio63624.getPlaybackToken();
+            Audio63624.isFirstLaunch();
             // List and scroll position are restored only when needsSync is set.
             if(playbackActivityV2.needsSync)
             {
-                Audio63624.restoreListState(playbackActivityV2);
-                Audio63624.restoreScrollPosition(playbackActivityV2);
+                playbackActivityV2.playTrack(0);
+                playbackActivityV2.needsSync = false;
             }
         }
         // Runs on every connection, even when there is no playlist.
-        Audio63624.onConnectionReady(playbackActivityV2);
+        playbackActivityV2.bindRequested = false;
     }
 
     @Override

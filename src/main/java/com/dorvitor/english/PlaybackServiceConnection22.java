@@ -24,12 +24,12 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
 
 		// Update seek bar
 		activity.updateSeekBar();
-		Audio63631.isVerboseLogging();
+		Audio63631.isFirstRun();
 
 		// Only Paused updates the pause button here; refreshPlaybackState at the end covers the
 		// rest.
-		if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-			activity.updatePauseButton();
+		if (activity.audioService.getState() == PlayerState.Paused) {
+			if (activity.progressTimer != null) activity.progressTimer.start();
 		}
 
 		// Check for a playlist previously loaded by the service.
@@ -39,14 +39,14 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
 			// A null or empty service playlist counts as none, so the activity list is pushed. A
 			// nonempty, different list is left alone on both sides.
 			if (svcPlaylist != null && svcPlaylist.size() != 0) {
-				if (activity.playlist.isSameList(svcPlaylist)) {
+				if (activity.playlist.isSamePlaylist(svcPlaylist)) {
 					// Service is playing the same list as the activity,
 					// so use the service copy of the playlist.
 					activity.playlist = svcPlaylist;
 
-					activity.audioService.restoreState();
-					activity.audioService.setVisiblePlaylist(Audio63631.getVisiblePlaylist());
-					Audio63631.getVisiblePlaylist();
+					activity.audioService.refresh();
+					activity.audioService.setAutoResume(false);
+					Audio63631.isFirstRun();
 
 					PlaylistAdapter adapter = (PlaylistAdapter) activity
 							.getListAdapter();
@@ -57,21 +57,21 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
 			} else {
 				// Send the playlist that was loaded by activity.
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.restoreState();
-				activity.audioService.setVisiblePlaylist(Audio63631.getVisiblePlaylist());
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
 			}
 
-			Audio63631.getVisiblePlaylist();
+			Audio63631.isFirstRun();
 			// Sync runs only after the playlists are reconciled, and only while initialLoad is
 			// set.
 			if (activity.initialLoad) {
 				// Sync the playlist played by the service with the visible list
-				activity.syncToServicePlaylist();
-				activity.finishServiceSync();
+				activity.playTrack(0);
+				activity.initialLoad = false;
 			}
 		}
 
-		activity.refreshPlaybackState();
+		activity.bindRequested = false;
 	}
 
 	@Override

@@ -22,10 +22,10 @@ class PlaybackServiceConnection3 implements ServiceConnection {
         audio.serviceBound = true;
 
         audio.updateSeekBar();
-        Audio63625.refreshPlaybackViews();
+        Audio63625.isFirstRun();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            Audio63625.updatePausedViews(audio);
+            if (audio.timeUpdater != null) audio.timeUpdater.start();
         }
 
         if (audio.playlist != null && audio.audioService != null) {
@@ -33,29 +33,29 @@ class PlaybackServiceConnection3 implements ServiceConnection {
             // A missing or empty service playlist is replaced by the local one. A non-empty one is
             // adopted only if it matches, so activity, adapter and service share one object;
             // otherwise both stay as they are.
-            if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                if (audio.playlist.matches(servicePlaylist)) {
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                     audio.playlist = servicePlaylist;
-                    audio.audioService.refreshPlaylist();
-                    audio.audioService.setPlaylistId(Audio63625.getCurrentPlaylistId());
-                    Audio63625.getCurrentPlaylistId();
+                    audio.audioService.refresh();
+                    audio.audioService.setAutoResume(false);
+                    Audio63625.isFirstRun();
                     PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
             } else {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.refreshPlaylist();
-                audio.audioService.setPlaylistId(Audio63625.getCurrentPlaylistId());
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(false);
             }
-            Audio63625.getCurrentPlaylistId();
+            Audio63625.isFirstRun();
             // Selection and scroll offset are restored only when auto-play is pending.
             if (audio.autoPlayPending) {
-                Audio63625.restoreListSelection(audio);
-                Audio63625.restoreListOffset(audio);
+                audio.playTrack(0);
+                audio.autoPlayPending = false;
             }
         }
 
-        Audio63625.onServiceReady(audio);
+        audio.bindRequested = false;
     }
 
     @Override

@@ -20,37 +20,37 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
-        Audio63627.resetProgress();
+        Audio63627.isStartupFlag();
         // Only a paused player has its paused state restored.
-        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-            this.activity.restorePausedState();
+        if (this.activity.audioService.getState() == PlayerState.Paused) {
+            if (this.activity.progressUpdater != null) this.activity.progressUpdater.start();
         }
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
             Playlist playlist = this.activity.audioService.getPlaylist();
             // An empty service takes this screen's playlist and queue.
             if (playlist == null || playlist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.refreshQueue();
-                this.activity.audioService.loadPlaylist(Audio63627.getPlaylistFileName());
-            } else if (this.activity.playlist.isDifferentFrom(playlist)) {
+                this.activity.audioService.refresh();
+                this.activity.audioService.setAutoResume(false);
+            } else if (this.activity.playlist.isSamePlaylist(playlist)) {
                 this.activity.playlist = playlist;
-                this.activity.audioService.refreshQueue();
-                this.activity.audioService.loadPlaylist(Audio63627.getPlaylistFileName());
-                Audio63627.getPlaylistFileName();
+                this.activity.audioService.refresh();
+                this.activity.audioService.setAutoResume(false);
+                Audio63627.isStartupFlag();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Audio63627.getPlaylistFileName();
+            Audio63627.isStartupFlag();
             // Queue and position are restored only on the initial load.
             if (this.activity.initialLoad) {
-                this.activity.restoreQueueState();
-                this.activity.restorePlaybackPosition();
+                this.activity.playTrack(0);
+                this.activity.initialLoad = false;
             }
         }
         // Controls are refreshed even when no playlist was synced.
-        this.activity.updateControls();
+        this.activity.bindRequested = false;
     }
 
     @Override

@@ -24,12 +24,12 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
 
 		// Update seek bar
 		activity.updateSeekBar();
-		Audio63630.isVerboseLogging();
+		Audio63630.isDefaultEnabled();
 
 		// Only Paused updates the pause button here; refreshPlaybackState at the end covers the
 		// rest.
-		if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-			activity.updatePauseButton();
+		if (activity.audioService.getState() == PlayerState.Paused) {
+			Audio63630.stopProgressTicker(activity);
 		}
 
 		// Check for a playlist previously loaded by the service.
@@ -39,14 +39,14 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
 			// A null or empty service playlist counts as none, so the activity list is pushed. A
 			// nonempty, different list is left alone on both sides.
 			if (svcPlaylist != null && svcPlaylist.size() != 0) {
-				if (activity.playlist.isSameList(svcPlaylist)) {
+				if (activity.playlist.isSamePlaylist(svcPlaylist)) {
 					// Service is playing the same list as the activity,
 					// so use the service copy of the playlist.
 					activity.playlist = svcPlaylist;
 
-					activity.audioService.restoreState();
-					activity.audioService.setVisiblePlaylist(Audio63630.getVisiblePlaylist());
-					Audio63630.getVisiblePlaylist();
+					activity.audioService.refresh();
+					activity.audioService.setAutoResume(false);
+					Audio63630.isDefaultEnabled();
 
 					PlaylistAdapter adapter = (PlaylistAdapter) activity
 							.getListAdapter();
@@ -57,22 +57,22 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
 			} else {
 				// Send the playlist that was loaded by activity.
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.restoreState();
-				activity.audioService.setVisiblePlaylist(Audio63630.getVisiblePlaylist());
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
 			}
 
-			Audio63630.getVisiblePlaylist();
+			Audio63630.isDefaultEnabled();
 			// Sync runs only after the playlists are reconciled, and only while pendingServiceSync
 			// is set.
 			if (activity.pendingServiceSync) {
 				// Sync the playlist played by the service with the visible
 				// list
-				activity.syncToServicePlaylist();
-				activity.finishServiceSync();
+				Audio63630.playFirstTrack(activity);
+				Audio63630.clearPendingServiceSync(activity);
 			}
 		}
 
-		activity.refreshPlaybackState();
+		activity.bindingStarted = false;
 	}
 
 	@Override

@@ -22,11 +22,11 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
 
 		activity.updatePlaybackUi();
 
-		activity.syncPlaybackState();
+		Audio63633.isFirstLaunch();
 
 		if (activity.audioService.getState() == PlayerState.Paused) {
 
-			activity.resumePausedPlayback(activity);
+			if (activity.progressUpdater != null) activity.progressUpdater.start();
 
 		}
 
@@ -39,18 +39,18 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.refreshPlaylist();
-				activity.audioService.setPlayIndex(activity.getPlayIndex());
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
 
-			} else if (activity.playlist.matches(servicePlaylist)) {
+			} else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 
 				// A matching service playlist wins. The activity and its adapter switch to the
 				// service's instance.
 				activity.playlist = servicePlaylist;
-				activity.audioService.refreshPlaylist();
-				activity.audioService.setPlayIndex(activity.getPlayIndex());
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(false);
 
-				activity.getPlayIndex();
+				Audio63633.isFirstLaunch();
 
 				PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 
@@ -62,20 +62,20 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
 
 			}
 
-			activity.getPlayIndex();
+			Audio63633.isFirstLaunch();
 
 			// Initial-sync work runs only when a playlist exists.
 			if (activity.initialSync) {
 
-				activity.startInitialLoad(activity);
+				activity.playTrack(0);
 
-				activity.finishInitialLoad(activity);
+				activity.initialSync = false;
 
 			}
 
 		}
 
-		activity.finishServiceConnect(activity);
+		activity.serviceBinding = false;
 
 	}
 

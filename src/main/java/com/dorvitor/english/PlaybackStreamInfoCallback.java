@@ -15,11 +15,11 @@ class PlaybackStreamInfoCallback implements StreamInfoListener2 {
     }
 
     @Override
-    public void onStreamInfoReceived(final StreamInfo info) {
+    public void onStreamInfo(final StreamInfo info) {
         // 1. Cleanup UI state
         audio.removeDialog(3);
         // Clearing first keeps values from a previously shown item out of fields not set below.
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null;
 
         // 2. Branch based on whether info is null/empty
         if (info == null || info == StreamInfo.empty()) {
@@ -75,11 +75,11 @@ class PlaybackStreamInfoCallback implements StreamInfoListener2 {
         audio.trackInfoYear = "";
 
         // 4. Final display
-        audio.trackInfoFile = item.getFile();
+        audio.trackInfoDescription = item.getUri();
         // All fields are set before the dialog is prepared and shown, so it reads complete values.
-        audio.applyTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

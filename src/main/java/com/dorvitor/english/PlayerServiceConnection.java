@@ -19,11 +19,11 @@ final class PlayerServiceConnection implements ServiceConnection {
         activity.serviceBound = true;
 
         activity.updateSeekBar();
-        Audio63635.refreshControls();
+        Audio63635.isFirstRun();
 
         // A paused service is resumed as soon as the activity connects.
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio63635.resumePlayback(activity);
+            if (activity.progressTimer != null) activity.progressTimer.start();
         }
 
         // Update playlist
@@ -34,15 +34,15 @@ final class PlayerServiceConnection implements ServiceConnection {
             if (serviceList == null || serviceList.size() == 0) {
                 // No existing playlist, load the current one
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.setPosition(Audio63635.getSavedPosition());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(false);
             } else {
                 // Take over the service's playlist when it has the same source
-                if (activity.playlist.hasSameSource(serviceList)) {
+                if (activity.playlist.isSamePlaylist(serviceList)) {
                     activity.playlist = serviceList;
-                    activity.audioService.preparePlaylist();
-                    activity.audioService.setPosition(Audio63635.getSavedPosition());
-                    Audio63635.getSavedPosition();
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(false);
+                    Audio63635.isFirstRun();
 
                     PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if (adapter != null) {
@@ -51,17 +51,17 @@ final class PlayerServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio63635.getSavedPosition();
+            Audio63635.isFirstRun();
 
             // Restore saved state
             if (activity.initialLoad) {
-                Audio63635.restoreSavedState(activity);
-                Audio63635.restoreListState(activity);
+                activity.playTrack(0);
+                activity.initialLoad = false;
             }
         }
 
         // Runs whether or not a playlist exists.
-        Audio63635.finishServiceConnect(activity);
+        activity.serviceBinding = false;
     }
 
     @Override

@@ -22,11 +22,11 @@ final class PrimaryCacheStateRefreshTask extends AsyncTask<Object, Integer, Obje
 			/* With an active audio service, the cached track status 
 			 * is matched to the player's state...
 			 */
-			boolean deleteOld = CacheSettings.shouldDeleteOld();
-			boolean processQueue = CacheSettings.shouldProcessQueue();
+			boolean deleteOld = CacheSettings.isCacheEnabled();
+			boolean processQueue = CacheSettings.isPrefetchEnabled();
 			if (activity.audioService != null) {
 				boolean isServicePlaylist = 
-					activity.playlist.matches(activity.audioService.getPlaylist());
+					activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// currentItem is only read when isServicePlaylist is true, so the placeholder item
 				// never affects a result.
 				AudioItem serviceItem = (isServicePlaylist == true) ? 
@@ -37,19 +37,19 @@ final class PrimaryCacheStateRefreshTask extends AsyncTask<Object, Integer, Obje
 				for (int i = 0; (i < playlistItems) && (isCancelled() == false); ++i) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String itemId = item.getId();
-						boolean currentItem = (item.isSameItem(serviceItem) == true);
+						String itemId = item.getUri();
+						boolean currentItem = (item.isSameAs(serviceItem) == true);
 						if (activity.audioCacheService.isTracked(itemId) == true) {
 							CacheItem cached = activity.audioCacheService.getItem(itemId);
 							if ((cached.isDownloaded() == true) && 
-								((deleteOld == false) || (activity.isTrackExpired(itemId) == false))) {
+								((deleteOld == false) || (activity.isCached(itemId) == false))) {
 								activity.audioCacheService.setDownloaded(itemId, false);
 								modified = true;
 							}
 							CacheState status = cached.getState();
 							if ((processQueue == true) && (status == CacheState.QUEUED)) {
-								if ((item.isCacheable() == true) && (item.getSource().isAvailable() == false)) {
-									activity.audioCacheService.startDownload(item.getId(), false, false);
+								if ((item.isCacheable() == true) && (item.getType().isLiveStream() == false)) {
+									activity.audioCacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if ((status == CacheState.PLAYING) || (status == CacheState.STREAMING)) {
 								// A PLAYING or STREAMING mark is stale unless this item is the
@@ -89,11 +89,11 @@ final class PrimaryCacheStateRefreshTask extends AsyncTask<Object, Integer, Obje
 				for (int i = 0; (i < playlistItems) && (isCancelled() == false); ++i) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String itemId = item.getId();
+						String itemId = item.getUri();
 						if (activity.audioCacheService.isTracked(itemId) == true) {
 							CacheItem cached = activity.audioCacheService.getItem(itemId);
 							if ((cached.isDownloaded() == true) && 
-								((deleteOld == false) || (activity.isTrackExpired(itemId) == false))) {
+								((deleteOld == false) || (activity.isCached(itemId) == false))) {
 								activity.audioCacheService.setDownloaded(itemId, false);
 								modified = true;
 							}

@@ -18,8 +18,8 @@ final class PrimaryCancelTaskCancelListener implements DialogInterface.OnCancelL
 		if (activity.trackInfoTask != null) {
 			// Passing true lets AsyncTask interrupt the worker thread if the query is mid-run.
 			activity.trackInfoTask.cancel(true);
-			activity.updateTrackInfo();
-			activity.refreshCacheStatus();
+			activity.trackInfoItem = null;
+			activity.trackInfoTask = null;
 			activity.removeDialog(3);
 		}
 	}

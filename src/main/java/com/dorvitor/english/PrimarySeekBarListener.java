@@ -22,7 +22,7 @@ final class PrimarySeekBarListener implements SeekBar.OnSeekBarChangeListener {
 				activity.audioService.seekTo(progress);
 			}
 			// The time label follows the thumb even when no seek is made.
-			activity.updateCurrentTime(Audio63504.formatTime(progress));
+			activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 	

@@ -17,11 +17,11 @@ final class ProgressUpdateRunnable3
                 if(position != -1)
                 {
                     playbackActivityV2.seekBar.setProgress(position);
-                    Audio63624.updateCurrentTime(playbackActivityV2, Audio63624.formatTime(position));
+                    playbackActivityV2.setCurrentTime(TimeFormatter.format(position));
                 } else
                 {
                     playbackActivityV2.seekBar.setProgress(position);
-                    Audio63624.updateCurrentTime(playbackActivityV2, "0:00");
+                    playbackActivityV2.setCurrentTime("0:00");
                 }
                 // Reposts itself every second only while playing, so updates stop once playback
                 // stops.
@@ -30,7 +30,7 @@ final class ProgressUpdateRunnable3
             } else
             {
                 // Without a seek bar the playback state is refreshed instead.
-                Audio63624.refreshPlaybackState();
+                Audio63624.isFirstLaunch();
             }
         }
     }

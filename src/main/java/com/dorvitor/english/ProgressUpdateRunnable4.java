@@ -12,13 +12,13 @@ final class ProgressUpdateRunnable4 implements Runnable {
             if(this.activity.seekBar != null) {
                 int position = this.activity.audioService.getPosition();
                 // A position of -1 still goes to the seek bar, but the label shows "0:00" rather
-                // than a value from access$3000.
+                // than a value from formatTime.
                 if(position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    Audio63628.access$5600(this.activity, Audio63628.access$3000(position));
+                    Audio63628.showCurrentTime(this.activity, Audio63628.formatTime(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
-                    Audio63628.access$5600(this.activity, "0:00");
+                    Audio63628.showCurrentTime(this.activity, "0:00");
                 }
 
                 // The runnable re-posts itself every 1000 ms only while playing. Once playback
@@ -28,7 +28,7 @@ final class ProgressUpdateRunnable4 implements Runnable {
                 }
             } else {
                 Audio63628 owner = this.activity;
-                Audio63628.access$3900();
+                Audio63628.isEnabledFlag();
             }
         }
 

@@ -11,26 +11,26 @@ final class ProgressUpdateTask2 implements Runnable {
 		if (activity.audioService != null) {
 			if (activity.seekBar != null) {
 				final int currentPos = activity.audioService
-						.getCurrentPosition();
+						.getPosition();
 				// Position -1 shows "0:00" instead of a formatted time.
 				if (currentPos != -1) {
 					activity.seekBar.setProgress(currentPos);
 
-					activity.updateCurrentTimeView(Audio63630
-							.millisToTimeString(currentPos));
+					Audio63630.setCurrentTime(activity, Audio63630
+							.formatTime(currentPos));
 				} else {
 					activity.seekBar.setProgress(currentPos);
-					activity.updateCurrentTimeView("0:00");
+					Audio63630.setCurrentTime(activity, "0:00");
 				}
 
 				// Reschedule the progress update while playing
 				if (activity.audioService.isPlaying()) {
 					// The task reposts itself every 1000 ms only while playing. Once playback
 					// stops it must be posted again from outside.
-					activity.seekBar.postDelayed(activity.progressUpdateTask, 1000);
+					activity.seekBar.postDelayed(activity.progressRunnable, 1000);
 				}
 			} else {
-				Audio63630.isVerboseLogging();
+				Audio63630.isDefaultEnabled();
 			}
 		}
 	}

@@ -11,26 +11,25 @@ final class ProgressUpdateTask22 implements Runnable {
 		if (activity.audioService != null) {
 			if (activity.seekBar != null) {
 				final int currentPos = activity.audioService
-						.getCurrentPosition();
+						.getPosition();
 				// Position -1 shows "0:00" instead of a formatted time.
 				if (currentPos != -1) {
 					activity.seekBar.setProgress(currentPos);
 
-					activity.updateCurrentTimeView(Audio63631
-							.millisToTimeString(currentPos));
+					activity.setCurrentTime(TimeFormatter.format(currentPos));
 				} else {
 					activity.seekBar.setProgress(currentPos);
-					activity.updateCurrentTimeView("0:00");
+					activity.setCurrentTime("0:00");
 				}
 
 				// Reschedule the progress update while playing
 				if (activity.audioService.isPlaying()) {
 					// The task reposts itself every 1000 ms only while playing. Once playback
 					// stops it must be posted again from outside.
-					activity.seekBar.postDelayed(activity.progressUpdateTask, 1000);
+					activity.seekBar.postDelayed(activity.seekUpdater, 1000);
 				}
 			} else {
-				Audio63631.isVerboseLogging();
+				Audio63631.isFirstRun();
 			}
 		}
 	}

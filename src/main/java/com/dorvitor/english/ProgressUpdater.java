@@ -25,11 +25,11 @@ final class ProgressUpdater implements Runnable {
                 }
                 // The loop stops once playback stops; it must be posted again to resume.
                 if (audio.audioService.isPlaying()) {
-                    audio.seekBar.postDelayed(audio.seekBarUpdater, 1000);
+                    audio.seekBar.postDelayed(audio.updateSeekBar, 1000);
                 }
             } else {
                 // Without a seek bar there is no repost.
-                Audio63500.refreshPlaybackUi();
+                Audio63500.isFirstRun();
             }
         }
     }

@@ -29,15 +29,15 @@ public final void run()
             activity.seekBar.setProgress(position);
 
             final String timeDisplay   =
-               Audio63622.formatTime(position);
+               TimeFormatter.format(position);
 
-            Audio63622.updateCurrentTime(activity,timeDisplay);
+            activity.setCurrentTimeText(timeDisplay);
          }
          else
          {
             activity.seekBar.setProgress(position);
 
-            Audio63622.updateCurrentTime(activity,"0:00");
+            activity.setCurrentTimeText("0:00");
          }
 
          // Without a seek bar, the controls are refreshed instead and nothing is reposted.
@@ -45,7 +45,7 @@ public final void run()
             activity.seekBar.postDelayed(activity.seekRunnable,1000);
       }
       else
-         Audio63622.refreshControls();
+         Audio63622.isFirstRun();
    }
 }
 }

@@ -16,10 +16,10 @@ final class ProgressUpdater3 implements Runnable {
                 // a formatted time.
                 if (currPos != -1) {
                     activity.seekBar.setProgress(currPos);
-                    activity.setTimeText(Audio63635.formatTime(currPos));
+                    activity.setCurrentTime(TimeFormatter.format(currPos));
                 } else {
                     activity.seekBar.setProgress(currPos);
-                    activity.setTimeText("0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 // Reposts itself after 1000 ms only while playing, so updates stop once playback
                 // stops.
@@ -27,7 +27,7 @@ final class ProgressUpdater3 implements Runnable {
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000);
                 }
             } else {
-                Audio63635.refreshControls();
+                Audio63635.isFirstRun();
             }
         }
     }

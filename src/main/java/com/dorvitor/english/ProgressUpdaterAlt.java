@@ -18,10 +18,10 @@ final class ProgressUpdaterAlt implements Runnable {
                 // -1 is not formatted; the bar still receives it, and the label shows "0:00".
                 if (audioPosition != -1) {
                     audio.seekBar.setProgress(audioPosition);
-                    Audio63501.showCurrentTime(audio, Audio63501.formatTime(audioPosition));
+                    audio.setCurrentTime(TimeFormatter.format(audioPosition));
                 } else {
                     audio.seekBar.setProgress(audioPosition);
-                    Audio63501.showCurrentTime(audio, "0:00");
+                    audio.setCurrentTime("0:00");
                 }
                 // The loop stops once playback stops; it must be posted again to resume.
                 if (audio.audioService.isPlaying()) {
@@ -29,7 +29,7 @@ final class ProgressUpdaterAlt implements Runnable {
                 }
             } else {
                 // Without a seek bar there is no repost.
-                Audio63501.refreshPlaybackUi();
+                Audio63501.isInfoDialogAllowed();
             }
         }
     }

@@ -32,7 +32,7 @@ final class SecondCacheServiceConnection implements ServiceConnection {
 
       activity.audioCacheService.requestLoad("Audio63504_cache.dat");
 
-      Audio63504.getBaseInfoPlayer();
+      Audio63504.isFirstLaunch();
    }
 
    @Override
@@ -41,7 +41,7 @@ final class SecondCacheServiceConnection implements ServiceConnection {
       // kept.
       activity.cacheBound = false;
 
-      activity.clearCacheState();
-      Audio63504.getBaseInfoPlayer();
+      activity.trackInfoLoader = null;
+      Audio63504.isFirstLaunch();
    }
 }

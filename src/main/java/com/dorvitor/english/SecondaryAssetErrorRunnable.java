@@ -17,15 +17,15 @@ final class SecondaryAssetErrorRunnable implements Runnable {
 		// Falls back to title and image so the user still gets an info dialog instead of an error
 		// toast.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.updateTrackInfo();
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoImage = item.getImage();
-		activity.initializeTrackInfo();
+		activity.trackInfoDescription = item.getComment();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

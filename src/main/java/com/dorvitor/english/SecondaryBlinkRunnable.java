@@ -18,15 +18,15 @@ final class SecondaryBlinkRunnable implements Runnable {
 		if (activity.currentTimeView != null) {
 			// pendingRefresh doubles as the blink phase: true shows the view, false hides it, and
 			// each run flips it.
-			if (activity.pendingRefresh == true) {
+			if (activity.pendingAutoPlay == true) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			if (activity.pendingRefresh == true) {
-				activity.pendingRefresh = false;
+			if (activity.pendingAutoPlay == true) {
+				activity.pendingAutoPlay = false;
 			} else {
-				activity.pendingRefresh = true;
+				activity.pendingAutoPlay = true;
 			}
 		}
 	}

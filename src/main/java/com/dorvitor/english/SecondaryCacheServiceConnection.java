@@ -32,7 +32,7 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
      public final void onServiceDisconnected(ComponentName className) {
          // Called when the connection with the service has been unexpectedly lost...
     	 activity.audioCacheReady = false;
-    	 activity.clearCacheData();
+    	 activity.playlistTask = null;
     	 activity.isPlaylistPlaying();
      }
 }

@@ -18,8 +18,8 @@ final class SecondaryCancelTaskCancelListener implements DialogInterface.OnCance
 		if (activity.trackInfoTask != null) {
 			// Passing true lets AsyncTask interrupt the worker thread mid-query.
 			activity.trackInfoTask.cancel(true);
-			activity.updateTrackInfo();
-			activity.clearTrackInfo();
+			activity.pendingTrackInfoItem = null;
+			activity.trackInfoTask = null;
 			activity.removeDialog(3);
 		}
 	}

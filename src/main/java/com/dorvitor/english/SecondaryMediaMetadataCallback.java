@@ -16,7 +16,7 @@ final class SecondaryMediaMetadataCallback implements MetadataCallback4 {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata data) {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		// A null result still shows the dialog, with only the title and image filled.
 		if (data != null) {
@@ -30,11 +30,11 @@ final class SecondaryMediaMetadataCallback implements MetadataCallback4 {
 		}
 		// Stream statistics do not apply to tag metadata, so this is always blank.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoImage = item.getImage();
-		activity.initializeTrackInfo();
+		activity.trackInfoDescription = item.getComment();
+		activity.trackInfoScrollY = 0;
 		// The close and cancel listeners clear this flag again.
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfo();
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

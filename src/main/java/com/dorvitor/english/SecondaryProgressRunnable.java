@@ -18,10 +18,10 @@ final class SecondaryProgressRunnable implements Runnable {
 				// -1 means no position; ProgressBar clamps it to 0 and the label reads 0:00.
 				if (progress != -1) {
 					activity.seekBar.setProgress(progress);
-					activity.updateCurrentTime(Audio63619.formatTime(progress));
+					activity.setCurrentTimeText(TimeFormatter.format(progress));
 				} else {
 					activity.seekBar.setProgress(progress);
-					activity.updateCurrentTime("0:00");
+					activity.setCurrentTimeText("0:00");
 				}
 				// Reschedules itself every second only while playing; once playback stops, the
 				// loop ends until posted again.

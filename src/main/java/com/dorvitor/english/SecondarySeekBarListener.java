@@ -18,11 +18,11 @@ final class SecondarySeekBarListener implements SeekBar.OnSeekBarChangeListener 
 		// setProgress calls from SecondaryProgressRunnable arrive with fromUser false, so they
 		// never trigger a seek.
 		if ((fromUser == true) && (activity.audioService != null)) {
-			if (activity.isPlayingPlaylist() == true) {
+			if (activity.isPlaylistPlaying() == true) {
 				activity.audioService.seekTo(progress);
 			}
 			// The label tracks the thumb even when no seek is made.
-			activity.updateCurrentTime(Audio63619.formatTime(progress));
+			activity.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 	

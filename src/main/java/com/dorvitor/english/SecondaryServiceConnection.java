@@ -24,24 +24,24 @@ final class SecondaryServiceConnection implements ServiceConnection {
          // the binder gives us the service object...
          activity.audioService = (AudioService)((ServiceBinder)binder).getService();
          activity.serviceConnected = true;
-         activity.updatePlayerControls();
+         Audio63619.isFirstLaunch();
          activity.updateSeekBar();
          if (activity.audioService.getState() == PlayerState.Paused) {
-         	activity.refreshTrackInfo();
+         	activity.pauseProgressTicker();
          }
          // audioService was already dereferenced above, so only a null playlist skips this block.
          if ((activity.playlist != null) && (activity.audioService != null)) {
         	 Playlist servicePlaylist = activity.audioService.getPlaylist();
         	 // A null or empty service playlist is replaced by ours; a non-empty one replaces ours
-        	 // when they differ.
+        	 // when it is the same playlist.
         	 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-	        	 if (activity.playlist.differsFrom(servicePlaylist) == true) {
+	        	 if (activity.playlist.isSamePlaylist(servicePlaylist) == true) {
 	 				// We're out of sync, reset with service's copy of playlist...
 	 				activity.playlist = servicePlaylist;
 	 				// From here activity.playlist is the very object getPlaylist returned, not a
 	 				// copy of it.
-	 				activity.audioService.refreshPlaylist();
-	 				activity.audioService.setPlaylistPlaying(activity.isPlaylistPlaying());
+	 				activity.audioService.refresh();
+	 				activity.audioService.setAutoResume(false);
 	 				activity.isPlaylistPlaying();
 	 				PlaylistAdapter adapter = 
 	 					(PlaylistAdapter)activity.getListAdapter();
@@ -54,18 +54,18 @@ final class SecondaryServiceConnection implements ServiceConnection {
         	 } else {
         		 // Service has no playlist or an empty one, supply ours...
         		 activity.audioService.setPlaylist(activity.playlist);
-        		 activity.audioService.refreshPlaylist();
-        		 activity.audioService.setPlaylistPlaying(activity.isPlaylistPlaying());
+        		 activity.audioService.refresh();
+        		 activity.audioService.setAutoResume(false);
         	 }
          	activity.isPlaylistPlaying();
  			// needsPlaylistSync is only read here, never cleared.
  			if (activity.needsPlaylistSync == true) {
- 				activity.updateCacheStatus();
- 				activity.refreshCacheStatus();
+ 				activity.playTrack(0);
+ 				activity.needsPlaylistSync = false;
  			}
  		}
          // Once the audio service is fully initialized, restore button state...
-         activity.restoreButtonState();
+         activity.serviceBinding = false;
      }
 
      /**

@@ -14,10 +14,10 @@ final class SecondaryTrackInfoCallback implements StreamInfoListener2 {
 	}
 	
 	@Override
-	public final void onStreamInfoReceived(StreamInfo data) {
+	public final void onStreamInfo(StreamInfo data) {
 		// Dialog 3 is removed whether or not any stream data arrived.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.trackInfoTask = null;
 		// Compared by reference: a StreamInfo that only equals empty() counts as real data.
 		if ((data != null) && (data != StreamInfo.empty())) {
 			/* If the stream is active, then use the metadata 
@@ -61,11 +61,11 @@ final class SecondaryTrackInfoCallback implements StreamInfoListener2 {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoImage = item.getImage();
-		activity.initializeTrackInfo();
+		activity.trackInfoDescription = item.getComment();
+		activity.trackInfoScrollY = 0;
 		// The close and cancel listeners clear this flag again.
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfo();
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}

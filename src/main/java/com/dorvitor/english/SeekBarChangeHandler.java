@@ -24,8 +24,8 @@ final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListener {
 
 				// Indicate new location in time
 				final String timeString = Audio63630
-						.millisToTimeString(progress);
-				activity.updateCurrentTimeView(timeString);
+						.formatTime(progress);
+				Audio63630.setCurrentTime(activity, timeString);
 			}
 		}
 	}

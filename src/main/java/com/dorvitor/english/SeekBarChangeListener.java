@@ -27,8 +27,8 @@ public final void onProgressChanged(
          activity.audioService.seekTo(progress);
 
       // Update the current time display.
-      final String timeDisplay = Audio63622.formatTime(progress);
-      Audio63622.updateCurrentTime(activity,timeDisplay);
+      final String timeDisplay = TimeFormatter.format(progress);
+      activity.setCurrentTimeText(timeDisplay);
    }
 }
 

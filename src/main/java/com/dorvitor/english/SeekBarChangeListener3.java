@@ -19,7 +19,7 @@ final class SeekBarChangeListener3 implements SeekBar.OnSeekBarChangeListener {
 			if (activity.isPlaylistPlaying())
 				activity.audioService.seekTo(progress);
 
-			activity.setCurrentTime(Audio63631.formatTime(progress));
+			activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

@@ -19,7 +19,7 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
                 this.activity.audioService.seekTo(progress);
             }
 
-            Audio63628.access$5600(this.activity, Audio63628.access$3000(progress));
+            Audio63628.showCurrentTime(this.activity, Audio63628.formatTime(progress));
         }
 
     }

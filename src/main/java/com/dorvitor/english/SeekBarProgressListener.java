@@ -32,10 +32,10 @@ final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
             // NOTE: we do the following
             // even if the currently loaded
             // playlist is not this one.
-            final String newTime = Audio63498.generateTimeString(progress);
+            final String newTime = Audio63498.formatTime(progress);
             // The label follows the thumb whether or not playback seeks, so a drag always shows
             // the chosen time.
-            activity.setSeekTime(newTime);
+            Audio63498.showCurrentTime(activity, newTime);
         }
     }
 

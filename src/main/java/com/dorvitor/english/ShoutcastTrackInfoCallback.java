@@ -3,7 +3,7 @@ package com.dorvitor.english;
 /**
  * Builds track info for a stream from server stream info, adding a status and listener summary.
  */
-final class ShoutcastTrackInfoCallback implements StreamInfoCallback {
+final class ShoutcastTrackInfoCallback implements StreamInfoListener2 {
     final Audio63627 activity;
     final AudioItem item;
 
@@ -13,19 +13,19 @@ final class ShoutcastTrackInfoCallback implements StreamInfoCallback {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfoTask();
+        this.activity.trackInfoTask = null;
         // Missing or unknown info shows just the title and no stream summary.
-        if (info == null || info == StreamInfo.unknown()) {
+        if (info == null || info == StreamInfo.empty()) {
             this.activity.trackInfoTitle = this.item.getTitle();
             this.activity.trackInfoShoutcast = "";
         } else {
             String property = System.getProperty("line.separator");
             // A non-empty description follows the title after a blank line, e.g.
             // "Title\n\nDescription" when the separator is \n.
-            if (info.getDescription().length() > 0) {
-                this.activity.trackInfoTitle = this.item.getTitle() + property + property + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                this.activity.trackInfoTitle = this.item.getTitle() + property + property + info.getSongTitle();
             } else {
                 this.activity.trackInfoTitle = this.item.getTitle();
             }
@@ -36,10 +36,10 @@ final class ShoutcastTrackInfoCallback implements StreamInfoCallback {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoComment = this.item.getComment();
-        this.activity.applyTrackInfo();
+        this.activity.trackInfoDescription = this.item.getComment();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.resetTrackInfoFields();
+        this.activity.pendingTrackItem = null;
         this.activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

@@ -15,10 +15,10 @@ final class ShowErrorInfoTask implements Runnable {
 
 	public void run() {
 		activity.removeDialog(3);
-		activity.stopBlinking();
+		Audio63630.clearTrackInfoTask(activity);
 		// The dialog is created before the fields are set, but showDialog(2) still comes after
 		// applyTrackInfo.
-		activity.createTrackInfoDialog();
+		Audio63630.clearTrackInfoItem(activity);
 
 		// Update track info dialog values.
 		activity.trackInfoTitle = item.getTitle();
@@ -28,15 +28,15 @@ final class ShowErrorInfoTask implements Runnable {
 		activity.trackInfoShoutcast = "";
 
 		// Update track details.
-		activity.trackInfoDetails = item.getDetails();
-		activity.applyTrackInfo();
+		activity.trackInfoDescription = item.getComment();
+		Audio63630.resetTrackInfoScrollY(activity);
 
 		// Show dialog again
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 
 		// Track analytics event
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 
 	}
 }

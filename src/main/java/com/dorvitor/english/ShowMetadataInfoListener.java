@@ -15,7 +15,7 @@ final class ShowMetadataInfoListener implements MetadataCallback4 {
 	@Override
 	public void onMetadataLoaded(TrackMetadata metadata) {
 		activity.removeDialog(3);
-		activity.stopBlinking();
+		Audio63630.clearTrackInfoTask(activity);
 
 		// Update track info dialog values.
 		activity.trackInfoTitle = item.getTitle();
@@ -32,16 +32,16 @@ final class ShowMetadataInfoListener implements MetadataCallback4 {
 		activity.trackInfoShoutcast = "";
 
 		// Update track details.
-		activity.trackInfoDetails = item.getDetails();
-		activity.applyTrackInfo();
+		activity.trackInfoDescription = item.getComment();
+		Audio63630.resetTrackInfoScrollY(activity);
 
 		// Show dialog again
 		activity.showingTrackInfo = true;
 		// Here the dialog is created only after the fields are applied.
-		activity.createTrackInfoDialog();
+		Audio63630.clearTrackInfoItem(activity);
 		activity.showDialog(2);
 
 		// Track analytics event
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -15,11 +15,11 @@ final class ShowOnlineTrackInfoListener2 implements StreamInfoListener2 {
 	}
 	
 	@Override
-	public void onInfoReceived(StreamInfo streamInfo) {
+	public void onStreamInfo(StreamInfo streamInfo) {
 		// Dialog 3 is removed and the blinking stopped first, on both the data and the no-data
 		// path.
 		activity.removeDialog(3);
-		activity.stopBlinking();
+		activity.trackInfoTask = null;
 
 		// Append shoutcast data to the track information dialog.
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -28,9 +28,9 @@ final class ShowOnlineTrackInfoListener2 implements StreamInfoListener2 {
 			final String eol = System.getProperty("line.separator");
 			// An empty stream title keeps the plain item title. Otherwise the two are joined by a
 			// blank line, e.g. "Title" + eol + eol + "Song".
-			if (streamInfo.getStreamTitle().length() > 0) {
+			if (streamInfo.getSongTitle().length() > 0) {
 				activity.trackInfoTitle = item.getTitle() + eol + eol
-						+ streamInfo.getStreamTitle();
+						+ streamInfo.getSongTitle();
 			} else {
 				activity.trackInfoTitle = item.getTitle();
 			}
@@ -91,18 +91,18 @@ final class ShowOnlineTrackInfoListener2 implements StreamInfoListener2 {
 		activity.trackInfoYear = "";
 
 		// Update track details
-		activity.trackInfoDetails = item.getDetails();
+		activity.trackInfoDescription = item.getComment();
 		// Artist, album and year were cleared just above on both paths, so values from an earlier
 		// lookup don't linger. applyTrackInfo runs only after every field is set and before the
 		// dialog is rebuilt.
-		activity.applyTrackInfo();
+		activity.trackInfoScrollY = 0;
 
 		// Show dialog again
 		activity.showingTrackInfo = true;
-		activity.createTrackInfoDialog();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 
 		// Track analytics event
-		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}
 }

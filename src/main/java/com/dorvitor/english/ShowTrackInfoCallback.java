@@ -1,7 +1,7 @@
 package com.dorvitor.english;
 
 // Callback for the get track metadata method.
-final class ShowTrackInfoCallback implements TrackInfoListener3 {
+final class ShowTrackInfoCallback implements MetadataCallback4 {
 
     final Audio63498 activity;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class ShowTrackInfoCallback implements TrackInfoListener3 {
     public final void onMetadataLoaded(final TrackMetadata metadata) {
 
         activity.removeDialog(3);
-        activity.releaseMetadataRetriever();
+        Audio63498.clearTrackInfoTask(activity);
 
         activity.trackInfoTitle = item.getTitle();
 
@@ -35,15 +35,15 @@ final class ShowTrackInfoCallback implements TrackInfoListener3 {
 
         activity.trackInfoShoutcast = "";
 
-        activity.trackInfoComment = item.getComment();
+        activity.trackInfoDescription = item.getComment();
 
-        activity.createTrackInfoScrollView();
+        Audio63498.resetTrackInfoScroll(activity);
 
         activity.showingTrackInfo = true;
 
         // The fallback is cancelled before dialog 2 is shown, so it cannot overwrite these fields
         // with empty ones and show the dialog a second time.
-        activity.cancelMetadataFallback();
+        Audio63498.clearTrackInfoItem(activity);
         activity.showDialog(2);
 
         // Record this instance for analytics purposes.

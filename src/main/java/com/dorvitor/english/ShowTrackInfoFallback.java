@@ -19,17 +19,17 @@ final class ShowTrackInfoFallback implements Runnable {
     public final void run() {
 
         activity.removeDialog(3);
-        activity.releaseMetadataRetriever();
-        activity.cancelMetadataFallback();
+        Audio63498.clearTrackInfoTask(activity);
+        Audio63498.clearTrackInfoItem(activity);
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoComment = item.getComment();
+        activity.trackInfoDescription = item.getComment();
 
-        activity.createTrackInfoScrollView();
+        Audio63498.resetTrackInfoScroll(activity);
 
         activity.showingTrackInfo = true;
 

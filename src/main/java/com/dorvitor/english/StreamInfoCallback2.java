@@ -13,18 +13,18 @@ final class StreamInfoCallback2 implements StreamInfoListener2 {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo info) {
-        // Dialog 3 is removed and access$4400 is called before any field is written.
+    public final void onStreamInfo(StreamInfo info) {
+        // Dialog 3 is removed and clearTrackInfoTask is called before any field is written.
         this.activity.removeDialog(3);
-        Audio63628.access$4400(this.activity);
+        Audio63628.clearTrackInfoTask(this.activity);
         // StreamInfo.empty() is compared by identity. Either it or null leads to the title-only
         // fallback with blank stream text.
         if(info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // The stream title follows a blank line. For example, "Track" with stream title "Song"
             // becomes "Track", separator, separator, "Song".
-            if(info.getStreamTitle().length() > 0) {
-                this.activity.trackTitle = this.track.getTitle() + separator + separator + info.getStreamTitle();
+            if(info.getSongTitle().length() > 0) {
+                this.activity.trackTitle = this.track.getTitle() + separator + separator + info.getSongTitle();
             } else {
                 this.activity.trackTitle = this.track.getTitle();
             }
@@ -48,12 +48,12 @@ final class StreamInfoCallback2 implements StreamInfoListener2 {
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
-        this.activity.trackLocation = this.track.getLocation();
-        Audio63628.access$4800(this.activity);
+        this.activity.trackDescription = this.track.getComment();
+        Audio63628.resetTrackInfoScrollY(this.activity);
         // The flag is set before the dialog shows. The dialog's cancel and button listeners clear
         // it again.
         this.activity.showingTrackInfo = true;
-        Audio63628.access$5100(this.activity);
+        Audio63628.clearPendingTrackItem(this.activity);
         this.activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

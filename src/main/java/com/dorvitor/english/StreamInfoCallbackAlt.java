@@ -17,20 +17,20 @@ final class StreamInfoCallbackAlt implements StreamInfoListener2 {
     public final void onStreamInfo(StreamInfo info) {
         // Dialog 3 and the loading state are cleared before anything else, whatever the result.
         screen.removeDialog(3);
-        Audio63501.clearTrackInfoLoading(screen);
+        screen.infoTask = null;
         // A null result and the shared empty StreamInfo are treated the same: bare title, no
         // statistics block.
         if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // Now-playing text goes under the title after a blank line, e.g. "Title", "", "Song".
-            if (info.getNowPlaying().length() > 0) {
-                screen.trackInfoTitle = track.getTitle() + newline + newline + info.getNowPlaying();
+            if (info.getSongTitle().length() > 0) {
+                screen.trackInfoTitle = track.getTitle() + newline + newline + info.getSongTitle();
             } else {
                 screen.trackInfoTitle = track.getTitle();
             }
             // Five lines joined by the platform separator: status, current/unique, peak, max,
             // bitrate. Listener status 0 reads offline; any other value reads online.
-            screen.trackInfoShoutcast = new StringBuilder().append(info.getListenerStatus() != 0 ? screen.getString(R.string.metadata_status_online) : screen.getString(R.string.metadata_status_offline)).append(newline).append(screen.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())})).append(newline).append(screen.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.getPeakListeners())})).append(newline).append(screen.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.getMaxListeners())})).append(newline).append(screen.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.getBitrate())})).toString();
+            screen.trackInfoShoutcast = new StringBuilder().append(info.getStatus() != 0 ? screen.getString(R.string.metadata_status_online) : screen.getString(R.string.metadata_status_offline)).append(newline).append(screen.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())})).append(newline).append(screen.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.getPeakListeners())})).append(newline).append(screen.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.getMaxListeners())})).append(newline).append(screen.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.getBitrate())})).toString();
         } else {
             screen.trackInfoTitle = track.getTitle();
             screen.trackInfoShoutcast = "";
@@ -39,10 +39,10 @@ final class StreamInfoCallbackAlt implements StreamInfoListener2 {
         screen.trackInfoArtist = "";
         screen.trackInfoAlbum = "";
         screen.trackInfoYear = "";
-        screen.trackInfoDetail = track.getDetail();
-        Audio63501.fillTrackInfoFields(screen);
+        screen.trackInfoDescription = track.getComment();
+        screen.trackInfoScrollY = 0;
         screen.trackInfoShowing = true;
-        Audio63501.prepareTrackInfoDialog(screen);
+        screen.trackInfoItem = null;
         screen.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

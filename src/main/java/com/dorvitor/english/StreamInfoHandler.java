@@ -24,7 +24,7 @@ final class StreamInfoHandler implements StreamInfoListener2 {
    public void onStreamInfo(final StreamInfo streamInfo) {
       // remove loading dialog
       activity.removeDialog(3);
-      activity.cancelInfoTimeout();
+      activity.trackInfoTask = null;
 
       // construct pretty info
       if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -64,12 +64,12 @@ final class StreamInfoHandler implements StreamInfoListener2 {
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
-      activity.trackInfoComment = item.getComment();
+      activity.trackInfoDescription = item.getComment();
 
-      activity.saveTrackInfo();
+      activity.trackInfoScrollY = 0;
 
       activity.showingTrackInfo = true;
-      activity.sawRadioInfoNotice();
+      activity.trackInfoItem = null;
       activity.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
    }

@@ -8,18 +8,18 @@ final class StreamInfoListener
     implements StreamInfoListener2
 {
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
         playbackActivity.removeDialog(3);
-        Audio63624.resetTrackInfoState(playbackActivity);
+        playbackActivity.infoTask = null;
         // empty() is compared by identity, so the empty placeholder is handled like null.
         if(streaminfo != null && streaminfo != StreamInfo.empty())
         {
             String separator = System.getProperty("line.separator");
             // A non-empty description follows the title after a blank line. For example, title
             // "Chapter 2" and description "Live" give "Chapter 2", an empty line, then "Live".
-            if(streaminfo.getDescription().length() > 0)
-                playbackActivity.trackInfoTitle = (new StringBuilder()).append(trackItem.getTitle()).append(separator).append(separator).append(streaminfo.getDescription()).toString();
+            if(streaminfo.getSongTitle().length() > 0)
+                playbackActivity.trackInfoTitle = (new StringBuilder()).append(trackItem.getTitle()).append(separator).append(separator).append(streaminfo.getSongTitle()).toString();
             else
                 playbackActivity.trackInfoTitle = trackItem.getTitle();
             String status;
@@ -32,7 +32,7 @@ final class StreamInfoListener
             // peak, maximum, bitrate. With 12 current and 40 total listeners, the listeners string
             // is formatted with 12 and 40.
             playbackActivity.trackInfoShoutcast = (new StringBuilder()).append(status).append(separator).append(playbackActivity.getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getTotalListeners())
+                Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getUniqueListeners())
             })).append(separator).append(playbackActivity.getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(streaminfo.getPeakListeners())
             })).append(separator).append(playbackActivity.getString(R.string.metadata_max_listeners, new Object[] {
@@ -48,10 +48,10 @@ final class StreamInfoListener
         playbackActivity.trackInfoArtist = "";
         playbackActivity.trackInfoAlbum = "";
         playbackActivity.trackInfoYear = "";
-        playbackActivity.trackInfoComment = trackItem.getComment();
-        Audio63624.bindTrackInfoViews(playbackActivity);
+        playbackActivity.trackInfoDescription = trackItem.getComment();
+        playbackActivity.trackInfoScrollY = 0;
         playbackActivity.showingTrackInfo = true;
-        Audio63624.updateDialogState(playbackActivity);
+        playbackActivity.pendingInfoItem = null;
         playbackActivity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

@@ -21,7 +21,7 @@ public final void onStreamInfo( final StreamInfo info )
 {
    // Dialog 3 and the load task are cleared first, whatever the result.
    activity.removeDialog(3);
-   Audio63623.clearTrackInfoTask(activity);
+   activity.infoTask = null;
 
    // A null or empty info falls back to the item's own title with no stream block.
    if ((info != null) && (info != StreamInfo.empty()))
@@ -72,15 +72,15 @@ public final void onStreamInfo( final StreamInfo info )
    activity.trackInfoArtist      = "";
    activity.trackInfoAlbum       = "";
    activity.trackInfoYear        = "";
-   activity.trackInfoComment     = item.getComment();
+   activity.trackInfoDescription     = item.getComment();
 
    // Text is refreshed before the flag is set and dialog 2 is shown.
-   Audio63623.refreshTrackInfo(activity);
+   activity.trackInfoScrollY = 0;
    activity.showingTrackInfo = true;
 
-   Audio63623.resetTrackInfoScroll(activity);
+   activity.pendingItem = null;
    activity.showDialog(2);
-   EventTracker.trackSecondaryEvent(
+   Analytics.trackSecondaryEvent(
       "Audio",
       "Show Track Info",
       "7.html"

@@ -13,36 +13,36 @@ final class SyncPlaybackStateAltTask extends AsyncTask<Void, Void, Boolean> {
 
     protected Boolean doInBackground(Void... params) {
         // Nothing can be reconciled without both a playlist and a cache service.
-        if (audio.playlist == null || audio.cacheService == null) {
+        if (audio.playlist == null || audio.audioCacheService == null) {
             boolean changed = false;
             return changed;
         }
 
         boolean changed = false;
         // Both settings are read once per run, so a change made mid-run applies next run.
-        boolean pinningEnabled = CacheSettings.isPinningEnabled();
+        boolean pinningEnabled = CacheSettings.isCacheEnabled();
         boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
 
         if (audio.audioService == null) {
             AudioItem item;
 
             // Cache-only pass, used when no audio service is currently available.
-            int count = audio.playlist.getCount();
+            int count = audio.playlist.size();
             // Cancellation is checked before each item, so a cancelled run stops early and returns
             // what it changed so far.
             for (int i = 0; i < count && !isCancelled(); i++) {
                 item = audio.playlist.getItem(i);
                 if (item == null) continue;
 
-                String id = item.getId();
-                if (audio.cacheService.contains(id)) {
-                    CacheItem ci = audio.cacheService.getItem(id);
-                    if (ci.isCached()) {
+                String id = item.getUri();
+                if (audio.audioCacheService.isTracked(id)) {
+                    CacheItem ci = audio.audioCacheService.getItem(id);
+                    if (ci.isDownloaded()) {
                         // Pinned items keep their cached flag only while pinning is enabled.
-                        if (pinningEnabled && Audio63625.isItemPinned(audio, id)) {
+                        if (pinningEnabled && audio.isDownloaded(id)) {
                             continue;
                         }
-                        audio.cacheService.setCached(id, false);
+                        audio.audioCacheService.setDownloaded(id, false);
                         changed = true;
                     }
                 }
@@ -50,7 +50,7 @@ final class SyncPlaybackStateAltTask extends AsyncTask<Void, Void, Boolean> {
 
         } else {
             // Active-service pass, used while synchronizing cache/playback UI state.
-            boolean current = audio.playlist.isSame(audio.audioService.getPlaylist());
+            boolean current = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
             AudioItem currentItem;
             if (current) {
                 currentItem = audio.audioService.getCurrentItem();
@@ -58,20 +58,20 @@ final class SyncPlaybackStateAltTask extends AsyncTask<Void, Void, Boolean> {
                 currentItem = AudioItem.empty();
             }
 
-            int count = audio.playlist.getCount();
+            int count = audio.playlist.size();
             for (int i = 0; i < count && !isCancelled(); i++) {
                 AudioItem item = audio.playlist.getItem(i);
                 if (item == null) continue;
 
-                String id = item.getId();
-                boolean isCurrentItem = item.isSame(currentItem);
+                String id = item.getUri();
+                boolean isCurrentItem = item.isSameAs(currentItem);
 
-                if (audio.cacheService.contains(id)) {
-                    CacheItem ci = audio.cacheService.getItem(id);
+                if (audio.audioCacheService.isTracked(id)) {
+                    CacheItem ci = audio.audioCacheService.getItem(id);
                     // Every cached entry loses its cached flag unless pinning is enabled and the
                     // item is pinned.
-                    if (ci.isCached() && !(pinningEnabled && Audio63625.isItemPinned(audio, id))) {
-                        audio.cacheService.setCached(id, false);
+                    if (ci.isDownloaded() && !(pinningEnabled && audio.isDownloaded(id))) {
+                        audio.audioCacheService.setDownloaded(id, false);
                         changed = true;
                     }
 
@@ -79,14 +79,14 @@ final class SyncPlaybackStateAltTask extends AsyncTask<Void, Void, Boolean> {
                     // A queued entry starts caching only when prefetch is on and the item is
                     // cacheable and not local.
                     if (prefetchEnabled && state == CacheState.QUEUED) {
-                        if (item.isCacheable() && !item.getLocation().isLocal()) {
-                            audio.cacheService.startCaching(item.getId(), false, false);
+                        if (item.isCacheable() && !item.getType().isLiveStream()) {
+                            audio.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                     } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                         // A PLAYING or STREAMING mark left on anything but the service's current
                         // item is reset to STOPPED.
                         if (!current || !isCurrentItem) {
-                            audio.cacheService.setState(id, CacheState.STOPPED);
+                            audio.audioCacheService.setStatus(id, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -97,14 +97,14 @@ final class SyncPlaybackStateAltTask extends AsyncTask<Void, Void, Boolean> {
                 if (current && isCurrentItem) {
                     if (audio.audioService.isPlaying()) {
                         if (audio.audioService.isStreaming()) {
-                            audio.cacheService.setState(id, CacheState.STREAMING);
+                            audio.audioCacheService.setStatus(id, CacheState.STREAMING);
                             changed = true;
                         } else {
-                            audio.cacheService.setState(id, CacheState.PLAYING);
+                            audio.audioCacheService.setStatus(id, CacheState.PLAYING);
                             changed = true;
                         }
                     } else if (audio.audioService.isPaused()) {
-                        audio.cacheService.setState(id, CacheState.PAUSED);
+                        audio.audioCacheService.setStatus(id, CacheState.PAUSED);
                         changed = true;
                     }
                 }

@@ -21,31 +21,31 @@ final class SyncPlaybackStateTask extends AsyncTask<Void, Void, Boolean> {
         boolean changed = false;
         // Both settings are read once per run, so a change made mid-run takes effect on the next
         // run.
-        boolean pinningEnabled = CacheSettings.isPinningEnabled();
+        boolean pinningEnabled = CacheSettings.isCacheEnabled();
         boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
 
         if (audio.audioService != null) {
             // The current item counts only when the service plays this same playlist. Otherwise an
             // empty item is used, which no entry is expected to match.
-            boolean current = audio.playlist.isSame(audio.audioService.getPlaylist());
+            boolean current = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
             AudioItem currentItem = current ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
-            int count = audio.playlist.getCount();
+            int count = audio.playlist.size();
             // Cancellation is checked before each item, so a cancelled run stops early and still
             // returns what it changed so far.
             for (int i = 0; i < count && !isCancelled(); i++) {
                 AudioItem item = audio.playlist.getItem(i);
                 if (item == null) continue;
 
-                String id = item.getId();
-                boolean isCurrentItem = item.isSame(currentItem);
+                String id = item.getUri();
+                boolean isCurrentItem = item.isSameAs(currentItem);
 
-                if (audio.cacheService.contains(id)) {
+                if (audio.cacheService.isTracked(id)) {
                     CacheItem ci = audio.cacheService.getItem(id);
                     // Every cached entry loses its cached flag unless pinning is enabled and the
                     // item is pinned.
-                    if (ci.isCached() && !(pinningEnabled && Audio63624.isItemPinned(audio, id))) {
-                        audio.cacheService.setCached(id, false);
+                    if (ci.isDownloaded() && !(pinningEnabled && audio.isCachedFileAvailable(id))) {
+                        audio.cacheService.setDownloaded(id, false);
                         changed = true;
                     }
 
@@ -53,14 +53,14 @@ final class SyncPlaybackStateTask extends AsyncTask<Void, Void, Boolean> {
                     // A queued entry starts caching only when prefetch is on and the item is
                     // cacheable and not local.
                     if (prefetchEnabled && state == CacheState.QUEUED) {
-                        if (item.isCacheable() && !item.getLocation().isLocal()) {
-                            audio.cacheService.startCaching(item.getId(), false, false);
+                        if (item.isCacheable() && !item.getType().isLiveStream()) {
+                            audio.cacheService.startDownload(item.getUri(), false, false);
                         }
                     } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                         // A PLAYING or STREAMING mark left on anything but the service's current
                         // item is reset to STOPPED.
                         if (!current || !isCurrentItem) {
-                            audio.cacheService.setState(id, CacheState.STOPPED);
+                            audio.cacheService.setStatus(id, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -71,14 +71,14 @@ final class SyncPlaybackStateTask extends AsyncTask<Void, Void, Boolean> {
                 if (current && isCurrentItem) {
                     if (audio.audioService.isPlaying()) {
                         if (audio.audioService.isStreaming()) {
-                            audio.cacheService.setState(id, CacheState.STREAMING);
+                            audio.cacheService.setStatus(id, CacheState.STREAMING);
                             changed = true;
                         } else {
-                            audio.cacheService.setState(id, CacheState.PLAYING);
+                            audio.cacheService.setStatus(id, CacheState.PLAYING);
                             changed = true;
                         }
                     } else if (audio.audioService.isPaused()) {
-                        audio.cacheService.setState(id, CacheState.PAUSED);
+                        audio.cacheService.setStatus(id, CacheState.PAUSED);
                         changed = true;
                     }
                 }
@@ -86,17 +86,17 @@ final class SyncPlaybackStateTask extends AsyncTask<Void, Void, Boolean> {
 
         } else {
             // Cache-only pass, used when no audio service is bound.
-            int count = audio.playlist.getCount();
+            int count = audio.playlist.size();
             for (int i = 0; i < count && !isCancelled(); i++) {
                 AudioItem item = audio.playlist.getItem(i);
                 if (item == null) continue;
 
-                String id = item.getId();
-                if (audio.cacheService.contains(id)) {
+                String id = item.getUri();
+                if (audio.cacheService.isTracked(id)) {
                     CacheItem ci = audio.cacheService.getItem(id);
-                    if (ci.isCached()) {
-                        if (pinningEnabled && Audio63624.isItemPinned(audio, id)) continue;
-                        audio.cacheService.setCached(id, false);
+                    if (ci.isDownloaded()) {
+                        if (pinningEnabled && audio.isCachedFileAvailable(id)) continue;
+                        audio.cacheService.setDownloaded(id, false);
                         changed = true;
                     }
                 }

@@ -10,12 +10,12 @@ final class TrackInfoCallback4 implements StreamInfoListener2 {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         // Hide progress dialog
         activity.removeDialog(3);
 
         // Prepare info for display
-        Audio63635.clearTrackInfo(activity);
+        activity.trackInfoTask = null;
         // This is an identity check, so it matches only the object StreamInfo.empty() returns, not
         // another instance with equal content.
         if (info == null || info == StreamInfo.empty()) {
@@ -25,8 +25,8 @@ final class TrackInfoCallback4 implements StreamInfoListener2 {
             String newline = System.getProperty("line.separator");
             // With a line separator of "\n", the result reads item title, one blank line, then the
             // stream title.
-            if (info.getStreamTitle().length() > 0) {
-                activity.trackInfoTitle = item.getTitle() + newline + newline + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                activity.trackInfoTitle = item.getTitle() + newline + newline + info.getSongTitle();
             } else {
                 activity.trackInfoTitle = item.getTitle();
             }
@@ -54,12 +54,12 @@ final class TrackInfoCallback4 implements StreamInfoListener2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoArt = item.getArtwork();
+        activity.trackInfoDescription = item.getComment();
 
         // Show track info dialog
-        Audio63635.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio63635.prepareTrackInfo(activity);
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

@@ -10,11 +10,11 @@ final class TrackInfoCallbackAlt2 implements StreamInfoListener2 {
 		item = audioItem;
 	}
 
-	public void onTrackInfoReceived (StreamInfo streamInfo) {
+	public void onStreamInfo (StreamInfo streamInfo) {
 
 		activity.removeDialog(3);
 
-		activity.clearTrackInfoTask(activity);
+		activity.trackInfoTask = null;
 
 		// Null and the shared empty instance both mean no stream info. The empty one is matched by
 		// identity.
@@ -53,13 +53,13 @@ final class TrackInfoCallbackAlt2 implements StreamInfoListener2 {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoArtist = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoComment = item.getComment();
+		activity.trackInfoDescription = item.getComment();
 
-		activity.prepareTrackInfo(activity);
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
-		activity.updateTrackInfoDisplay(activity);
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");

@@ -12,15 +12,15 @@ final class TrackInfoErrorRunnable2
     public final void run()
     {
         playbackActivity.removeDialog(3);
-        Audio63623.resetTrackInfoState(playbackActivity);
-        Audio63623.updateDialogState(playbackActivity);
+        playbackActivity.infoTask = null;
+        playbackActivity.pendingItem = null;
         playbackActivity.trackInfoTitle = trackItem.getTitle();
         playbackActivity.trackInfoArtist = "";
         playbackActivity.trackInfoAlbum = "";
         playbackActivity.trackInfoYear = "";
         playbackActivity.trackInfoShoutcast = "";
-        playbackActivity.trackInfoComment = trackItem.getComment();
-        Audio63623.bindTrackInfoViews(playbackActivity);
+        playbackActivity.trackInfoDescription = trackItem.getComment();
+        playbackActivity.trackInfoScrollY = 0;
         playbackActivity.showingTrackInfo = true;
         playbackActivity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

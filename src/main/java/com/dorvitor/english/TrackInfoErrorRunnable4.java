@@ -14,16 +14,16 @@ final class TrackInfoErrorRunnable4 implements Runnable {
 
     public final void run() {
         this.activity.removeDialog(3);
-        Audio63628.access$4400(this.activity);
-        // Here access$5100 runs before the fields are filled, unlike the success callbacks.
-        Audio63628.access$5100(this.activity);
+        Audio63628.clearTrackInfoTask(this.activity);
+        // Here clearPendingTrackItem runs before the fields are filled, unlike the success callbacks.
+        Audio63628.clearPendingTrackItem(this.activity);
         this.activity.trackTitle = this.track.getTitle();
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
-        this.activity.trackLocation = this.track.getLocation();
-        Audio63628.access$4800(this.activity);
+        this.activity.trackDescription = this.track.getComment();
+        Audio63628.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -15,18 +15,18 @@ final class TrackInfoErrorRunnable6 implements Runnable {
         activity.removeDialog(3);
 
         // Prepare info for display
-        Audio63635.clearTrackInfo(activity);
+        activity.trackInfoTask = null;
         // Here prepareTrackInfo runs before the fields are filled, not after updateTrackInfoViews.
-        Audio63635.prepareTrackInfo(activity);
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoArt = item.getArtwork();
+        activity.trackInfoDescription = item.getComment();
 
         // Show track info dialog
-        Audio63635.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -12,15 +12,15 @@ final class TrackInfoErrorRunnableV2
     public final void run()
     {
         playbackActivityV2.removeDialog(3);
-        Audio63624.resetTrackInfoState(playbackActivityV2);
-        Audio63624.updateDialogState(playbackActivityV2);
+        playbackActivityV2.infoTask = null;
+        playbackActivityV2.pendingInfoItem = null;
         playbackActivityV2.trackInfoTitle = trackItem.getTitle();
         playbackActivityV2.trackInfoArtist = "";
         playbackActivityV2.trackInfoAlbum = "";
         playbackActivityV2.trackInfoYear = "";
         playbackActivityV2.trackInfoShoutcast = "";
-        playbackActivityV2.trackInfoComment = trackItem.getComment();
-        Audio63624.bindTrackInfoViews(playbackActivityV2);
+        playbackActivityV2.trackInfoDescription = trackItem.getComment();
+        playbackActivityV2.trackInfoScrollY = 0;
         playbackActivityV2.showingTrackInfo = true;
         playbackActivityV2.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

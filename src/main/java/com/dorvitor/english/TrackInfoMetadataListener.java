@@ -12,7 +12,7 @@ final class TrackInfoMetadataListener
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         playbackActivity.removeDialog(3);
-        Audio63623.resetTrackInfoState(playbackActivity);
+        playbackActivity.infoTask = null;
         playbackActivity.trackInfoTitle = trackItem.getTitle();
         // Null metadata gives blank artist, album and year instead of null strings.
         if(trackmetadata != null)
@@ -28,10 +28,10 @@ final class TrackInfoMetadataListener
         }
         // File metadata has no stream statistics, so the stream text is always blank here.
         playbackActivity.trackInfoShoutcast = "";
-        playbackActivity.trackInfoComment = trackItem.getComment();
-        Audio63623.bindTrackInfoViews(playbackActivity);
+        playbackActivity.trackInfoDescription = trackItem.getComment();
+        playbackActivity.trackInfoScrollY = 0;
         playbackActivity.showingTrackInfo = true;
-        Audio63623.updateDialogState(playbackActivity);
+        playbackActivity.pendingItem = null;
         playbackActivity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -12,7 +12,7 @@ final class TrackInfoMetadataListenerV2
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         playbackActivityV2.removeDialog(3);
-        Audio63624.resetTrackInfoState(playbackActivityV2);
+        playbackActivityV2.infoTask = null;
         playbackActivityV2.trackInfoTitle = trackItem.getTitle();
         // Null metadata gives blank artist, album and year instead of null strings.
         if(trackmetadata != null)
@@ -28,10 +28,10 @@ final class TrackInfoMetadataListenerV2
         }
         // File metadata has no stream statistics, so the stream text is always blank here.
         playbackActivityV2.trackInfoShoutcast = "";
-        playbackActivityV2.trackInfoComment = trackItem.getComment();
-        Audio63624.bindTrackInfoViews(playbackActivityV2);
+        playbackActivityV2.trackInfoDescription = trackItem.getComment();
+        playbackActivityV2.trackInfoScrollY = 0;
         playbackActivityV2.showingTrackInfo = true;
-        Audio63624.updateDialogState(playbackActivityV2);
+        playbackActivityV2.pendingInfoItem = null;
         playbackActivityV2.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -19,7 +19,7 @@ class TrackMetadataCallback implements MetadataCallback4 {
         audio.removeDialog(3);
         // Clearing first stops values from a previous item leaking in. The stream-statistics field
         // is always empty on this path.
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null;
 
         audio.trackInfoTitle = item.getTitle();
         if (metadata != null) {
@@ -32,10 +32,10 @@ class TrackMetadataCallback implements MetadataCallback4 {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoFile = item.getFile();
-        audio.applyTrackInfo();
+        audio.trackInfoDescription = item.getUri();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

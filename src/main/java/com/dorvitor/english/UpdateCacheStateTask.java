@@ -21,11 +21,11 @@ final class UpdateCacheStateTask extends AsyncTask<Object, Object, Object> {
 				&& activity.audioCacheService != null) {
 			// Purge cached items, keeping recently played ones if enabled
 			final boolean purgeCache = CacheSettings
-					.isPurgeCacheEnabled();
+					.isCacheEnabled();
 
 			// Queue pre-fetch if enabled
 			final boolean preFetch = CacheSettings
-					.isPreFetchEnabled();
+					.isPrefetchEnabled();
 
 			// Without the playback service, only cached flags are cleared; play states are left
 			// untouched.
@@ -36,7 +36,7 @@ final class UpdateCacheStateTask extends AsyncTask<Object, Object, Object> {
 				// The current item counts only when both playlists match. Otherwise hasCurrentItem
 				// is false and no play state is refreshed.
 				final boolean hasCurrentItem = activity.playlist
-						.matches(svcPlaylist);
+						.isSamePlaylist(svcPlaylist);
 				final AudioItem currentItem = hasCurrentItem ? activity.audioService
 						.getCurrentItem() : AudioItem.empty();
 
@@ -54,21 +54,21 @@ final class UpdateCacheStateTask extends AsyncTask<Object, Object, Object> {
 					}
 
 					final String itemId = item
-							.getId();
+							.getUri();
 					final boolean isCurrentItem = item
-							.isSameItem(currentItem);
+							.isSameAs(currentItem);
 
 					// See if the item exists in the cache
 					if (activity.audioCacheService
-							.contains(itemId)) {
+							.isTracked(itemId)) {
 						final CacheItem cacheItem = activity.audioCacheService
 								.getItem(itemId);
 
 						// See if the item should be purged
-						if (cacheItem.isCached()
-								&& !(purgeCache && activity.hasItemLocalHistory(itemId))) {
+						if (cacheItem.isDownloaded()
+								&& !(purgeCache && Audio63630.isCached(activity, itemId))) {
 							activity.audioCacheService
-									.setCached(itemId, false);
+									.setDownloaded(itemId, false);
 							updateView = true;
 						}
 
@@ -76,9 +76,9 @@ final class UpdateCacheStateTask extends AsyncTask<Object, Object, Object> {
 						// Pre-fetch queues only QUEUED items that are downloadable and not local.
 						if (preFetch && state == CacheState.QUEUED) {
 							// Pre-fetch the item if necessary
-							if (item.isDownloadable() && !item.getLocation().isLocal()) {
+							if (item.isCacheable() && !item.getType().isLiveStream()) {
 								activity.audioCacheService
-										.queueDownload(item.getId(),
+										.startDownload(item.getUri(),
 												false, false);
 							}
 						} else if (state == CacheState.PLAYING
@@ -88,7 +88,7 @@ final class UpdateCacheStateTask extends AsyncTask<Object, Object, Object> {
 								// A PLAYING or STREAMING state on any item other than the current
 								// one is reset to STOPPED.
 								activity.audioCacheService
-										.setState(itemId,
+										.setStatus(itemId,
 												CacheState.STOPPED);
 
 								updateView = true;
@@ -103,20 +103,20 @@ final class UpdateCacheStateTask extends AsyncTask<Object, Object, Object> {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
 								activity.audioCacheService
-										.setState(itemId,
+										.setStatus(itemId,
 												CacheState.STREAMING);
 
 								updateView = true;
 							} else {
 								activity.audioCacheService
-										.setState(itemId,
+										.setStatus(itemId,
 												CacheState.PLAYING);
 
 								updateView = true;
 							}
 						} else if (activity.audioService.isPaused()) {
 							activity.audioCacheService
-									.setState(itemId,
+									.setStatus(itemId,
 											CacheState.PAUSED);
 
 							updateView = true;
@@ -136,12 +136,12 @@ final class UpdateCacheStateTask extends AsyncTask<Object, Object, Object> {
 					}
 
 					final String itemId = item
-							.getId();
-					if (activity.audioCacheService.contains(itemId)
-							&& activity.audioCacheService.getItem(itemId).isCached()
-							&& !(purgeCache && activity.hasItemLocalHistory(itemId))) {
+							.getUri();
+					if (activity.audioCacheService.isTracked(itemId)
+							&& activity.audioCacheService.getItem(itemId).isDownloaded()
+							&& !(purgeCache && Audio63630.isCached(activity, itemId))) {
 						activity.audioCacheService
-								.setCached(itemId, false);
+								.setDownloaded(itemId, false);
 						updateView = true;
 					}
 				}

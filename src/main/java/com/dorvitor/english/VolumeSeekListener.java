@@ -17,7 +17,7 @@ final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
                 // service plays.
                 activity.audioService.seekTo(progress);
             }
-            activity.setTimeText(Audio63635.formatTime(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -1,0 +1,36 @@
+package com.dorvitor.english;
+
+import android.view.View;
+
+/**
+ * Toggles the current time view on each run, so the ticker makes it blink while paused.
+ */
+final class Audio63633BlinkRunnable implements Runnable {
+
+	Audio63633BlinkRunnable (Audio63633 audio63633) {
+		activity = audio63633;
+	}
+
+	/**
+	 * Shown when pendingFlag is true, hidden otherwise, then the flag flips. Without a view the
+	 * flag stays as it is.
+	 */
+	public void run () {
+
+		if (activity.currentTimeView != null) {
+
+			if (activity.pendingFlag) {
+				activity.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				activity.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+
+			activity.pendingFlag = !activity.pendingFlag;
+
+		}
+
+	}
+
+	private final Audio63633 activity;
+
+}
