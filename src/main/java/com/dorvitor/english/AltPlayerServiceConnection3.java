@@ -5,18 +5,17 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Connects AudioPlayerAlt to the playback service and reconciles the activity's playlist with the
+ * Connects Audio63670 to the playback service and reconciles the activity's playlist with the
  * service's.
  */
 final class AltPlayerServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
         activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
-        activity.serviceBound = true;
+        activity.serviceConnected = true;
         activity.updateSeekBar();
-        AudioPlayerAlt.refreshStatus();
         if (activity.audioService.getState() == PlayerState.Paused) {
-            AudioPlayerAlt.syncPlaybackState(activity);
+            activity.blinker.start();
         }
 // Runs only when the activity already holds a playlist.
 if ((activity.playlist != null) && (activity.audioService != null)) {
@@ -24,11 +23,10 @@ if ((activity.playlist != null) && (activity.audioService != null)) {
             // A non-empty service playlist from the same source replaces the activity's copy and
             // the adapter's, so both share one instance. A different source is left alone.
             if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                if (activity.playlist.hasSameSource(servicePlaylist)) {
+                if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setSelection(AudioPlayerAlt.getSelectedIndex());
-                    AudioPlayerAlt.getSelectedIndex();
+                    activity.audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -38,30 +36,28 @@ if ((activity.playlist != null) && (activity.audioService != null)) {
                 // An empty or missing service playlist is replaced with the activity's own.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setSelection(AudioPlayerAlt.getSelectedIndex());
+                activity.audioService.setAutoResume(false);
             }
-            AudioPlayerAlt.getSelectedIndex();
             // A pending sync is applied once and then cleared.
-            if (!(activity.needsPlaylistSync)) {
+            if (!(activity.needsInitialSync)) {
             	// nothing to do
             } else {
-            	AudioPlayerAlt.applyPendingSync(activity);
-                AudioPlayerAlt.clearPendingSync(activity);
+            	activity.updateListAdapter();
             }
         }
 
-        AudioPlayerAlt.finishServiceBind(activity);
+        activity.updateIndicators();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Only the bound flag changes; audioService keeps the old reference.
-        activity.serviceBound = false;
+        activity.serviceConnected = false;
     }
 
-    AltPlayerServiceConnection3(AudioPlayerAlt activity) {
+    AltPlayerServiceConnection3(Audio63670 activity) {
         this.activity = activity;
     }
 
-    final AudioPlayerAlt activity;
+    final Audio63670 activity;
 }

@@ -1,20 +1,20 @@
 package com.dorvitor.english;
 
 /**
- * Fills AudioPlayerAlt's track-info fields from stream info and shows dialog 2 in place of dialog
+ * Fills Audio63670's track-info fields from stream info and shows dialog 2 in place of dialog
  * 3.
  */
 final class AltTrackInfoCallback2 implements StreamInfoListener2 {
 
-    AltTrackInfoCallback2(AudioPlayerAlt activity, AudioItem item) {
+    AltTrackInfoCallback2(Audio63670 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        AudioPlayerAlt.clearTrackInfoState(activity);
+        activity.closeInfoProgress();
         // Only the exact StreamInfo.empty() instance counts as empty, since this is an identity
         // comparison. Either case falls back to the item title alone.
         if ((info == null) || (info == StreamInfo.empty())) {
@@ -36,15 +36,15 @@ final class AltTrackInfoCallback2 implements StreamInfoListener2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoDetail = item.getDescription();
+        activity.trackInfoUrl = item.getComment();
         // All fields are set before the info is applied and the dialog shown.
-        AudioPlayerAlt.applyTrackInfo(activity);
+        activity.invalidateTrackInfo();
         activity.showingTrackInfo = true;
-        AudioPlayerAlt.prepareTrackInfoDialog(activity);
+        activity.scrollTrackInfo();
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }
 
     final AudioItem item;
-    final AudioPlayerAlt activity;
+    final Audio63670 activity;
 }

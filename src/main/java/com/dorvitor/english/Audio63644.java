@@ -65,12 +65,12 @@ public class Audio63644 extends SherlockListActivity implements View.OnClickList
     TextView currentTimeView;
     boolean blinkVisible;
     /** Posted by updateSeekBar one second after each refresh while playing. */
-    final Runnable progressRunnable = new Audio63644ProgressTask(this);
+    final Runnable progressRunnable = new SecondProgressUpdater(this);
     /** Blinks the current time while paused. */
-    final ProgressTicker2 blinker = new ProgressTicker2(new Audio63644BlinkTask(this));
-    private final ServiceConnection serviceConnection = new Audio63644ServiceConnection(this);
+    final ProgressTicker2 blinker = new ProgressTicker2(new SecondVisibilityToggler(this));
+    private final ServiceConnection serviceConnection = new SecondAudioServiceConnection(this);
     /** The cache service's connection; while it is not bound, downloads are started by intent. */
-    final ServiceConnection cacheConnection = new Audio63644CacheConnection(this);
+    final ServiceConnection cacheConnection = new SecondCacheServiceConnection2(this);
     /** The running track info lookup and the track it is for (dialog 3). */
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
@@ -411,7 +411,7 @@ public class Audio63644 extends SherlockListActivity implements View.OnClickList
             handler.post(new TrackInfoFailureToast3(this));
             Analytics.trackSecondaryEvent(CATEGORY, "Show Track Info", "Error (AudioItem null)");
         } else if (item.getType().isLiveStream()) {
-            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio63644StreamInfoCallback(this, item));
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new SecondStreamTrackInfoCallback(this, item));
             trackInfoTask = task;
             task.execute(item.getUri());
         } else if (item.isAsset()) {

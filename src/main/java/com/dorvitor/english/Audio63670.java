@@ -68,7 +68,7 @@ public class Audio63670 extends SherlockListActivity implements View.OnClickList
     final Runnable progressRunnable = new Audio63670ProgressTask(this);
     /** Blinks the current time while paused. */
     final ProgressTicker2 blinker = new ProgressTicker2(new Audio63670BlinkTask(this));
-    private final ServiceConnection serviceConnection = new Audio63670ServiceConnection(this);
+    private final ServiceConnection serviceConnection = new AltPlayerServiceConnection3(this);
     /** The cache service's connection; while it is not bound, downloads are started by intent. */
     final ServiceConnection cacheConnection = new Audio63670CacheConnection(this);
     /** The running track info lookup and the track it is for (dialog 3). */
@@ -411,7 +411,7 @@ public class Audio63670 extends SherlockListActivity implements View.OnClickList
             handler.post(new Audio63670TrackInfoError(this));
             Analytics.trackSecondaryEvent(CATEGORY, "Show Track Info", "Error (AudioItem null)");
         } else if (item.getType().isLiveStream()) {
-            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio63670StreamInfoCallback(this, item));
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new AltTrackInfoCallback2(this, item));
             infoTask = task;
             task.execute(item.getUri());
         } else if (item.isAsset()) {

@@ -7,7 +7,7 @@ import android.os.IBinder;
 final class SecondAudioServiceConnection implements ServiceConnection {
 
 	/** Reference to the host component. */
-	final PlayerActivityV2 audio;
+	final Audio63644 audio;
 
 
 	/**
@@ -19,7 +19,7 @@ final class SecondAudioServiceConnection implements ServiceConnection {
 	 * @param newHost
 	 *            the component to initialize with.
 	 */
-	SecondAudioServiceConnection(PlayerActivityV2 newHost) {
+	SecondAudioServiceConnection(Audio63644 newHost) {
 		audio = newHost;
 	}
 
@@ -32,30 +32,26 @@ final class SecondAudioServiceConnection implements ServiceConnection {
 		Playlist playerPlaylist; // An existing playlist in the player service
 		PlaylistAdapter playerAdapter;
 
-		audio.playerService = (AudioService) ((ServiceBinder) service).getService();
+		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		audio.serviceBound = true;
 		audio.updateSeekBar();
-		audio.refreshProgress();
 
 		// Get the current state of the player service and update the UI so that it is also current
-		if (audio.playerService.getState() == PlayerState.Paused) {
-			audio.setPlayButton();
+		if (audio.audioService.getState() == PlayerState.Paused) {
+			audio.blinker.start();
 		}
 
-		if (audio.playlist != null && audio.playerService != null) {
-			playerPlaylist = audio.playerService.getPlaylist();
+		if (audio.playlist != null && audio.audioService != null) {
+			playerPlaylist = audio.audioService.getPlaylist();
 			// A null or empty player playlist is treated as absent, so the shown playlist is given
 			// to the player.
 			if (playerPlaylist != null && playerPlaylist.size() != 0) {
-				// If the two playlists differ, the player's playlist replaces the shown one, and
+				// If it is the same playlist, the player's instance replaces the shown one, and
 				// the adapter is pointed at it.
-				if (audio.playlist.isDifferentFrom(playerPlaylist)) {
+				if (audio.playlist.isSamePlaylist(playerPlaylist)) {
 					audio.playlist = playerPlaylist;
-					audio.playerService.refresh();
-					// The result of refreshPlaylistState is used as the player's playback order.
-					audio.playerService.setOrder(audio.refreshPlaylistState());
-
-					audio.refreshPlaylistState();
+					audio.audioService.refresh();
+					audio.audioService.setAutoResume(false);
 
 					playerAdapter = (PlaylistAdapter) audio.getListAdapter();
 					if (playerAdapter != null) {
@@ -63,20 +59,18 @@ final class SecondAudioServiceConnection implements ServiceConnection {
 					}
 				}
 			} else {
-				audio.playerService.setPlaylist(audio.playlist);
-				audio.playerService.refresh();
-				audio.playerService.setOrder(audio.refreshPlaylistState());
+				audio.audioService.setPlaylist(audio.playlist);
+				audio.audioService.refresh();
+				audio.audioService.setAutoResume(false);
 			}
 
-			audio.refreshPlaylistState();
-			// finishInitialLoad follows, so the initial-load handling happens only once.
-			if (audio.initialLoad) {
-				audio.handleInitialLoad();
-				audio.finishInitialLoad();
+			// updateListAdapter clears firstStart, so the initial-load handling happens only once.
+			if (audio.firstStart) {
+				audio.updateListAdapter();
 			}
 		}
 
-        audio.refreshControls();
+        audio.updateIndicators();
 	}
 
 

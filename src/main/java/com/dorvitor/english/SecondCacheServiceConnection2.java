@@ -7,7 +7,7 @@ import android.os.IBinder;
 final class SecondCacheServiceConnection2 implements ServiceConnection {
 
 	/** Reference to the host component. */
-	final PlayerActivityV2 audio;
+	final Audio63644 audio;
 
 
 	/**
@@ -15,31 +15,29 @@ final class SecondCacheServiceConnection2 implements ServiceConnection {
 	 * 
 	 * Requests the saved cache states to be loaded once connected.
 	 */
-	SecondCacheServiceConnection2(PlayerActivityV2 newHost) {
+	SecondCacheServiceConnection2(Audio63644 newHost) {
 		audio = newHost;
 	}
 
 
 	/**
-	 * cacheAvailable is set before the load and refresh, so the playlist state can use the cache.
+	 * cacheBound is set before the load.
 	 * The cache file name here is specific to this activity.
 	 */
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		audio.cacheAvailable = true;
+		audio.cacheBound = true;
 		audio.cacheService.requestLoad("Audio63644_cache.dat");
-		audio.refreshPlaylistState();
 	}
 
 
 	/**
-	 * The flag is cleared before release, so the refresh that follows sees no cache.
+	 * The flag is cleared and the service reference released.
 	 */
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		audio.cacheAvailable = false;
-		audio.releaseCacheService();
-		audio.refreshPlaylistState();
+		audio.cacheBound = false;
+		audio.cacheService = null;
 	}
 }

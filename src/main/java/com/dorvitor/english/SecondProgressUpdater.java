@@ -3,7 +3,7 @@ package com.dorvitor.english;
 final class SecondProgressUpdater implements Runnable {
 
 	/** Reference to the host component. */
-	final PlayerActivityV2 audio;
+	final Audio63644 audio;
 
 
 	/**
@@ -15,7 +15,7 @@ final class SecondProgressUpdater implements Runnable {
 	 * @param newHost
 	 *            the component to initialize with.
 	 */
-	SecondProgressUpdater(PlayerActivityV2 newHost) {
+	SecondProgressUpdater(Audio63644 newHost) {
 		audio = newHost;
 	}
 
@@ -24,14 +24,14 @@ final class SecondProgressUpdater implements Runnable {
 	public final void run() {
 		int currentPosition;
 
-		if (audio.playerService != null) {
+		if (audio.audioService != null) {
 			if (audio.seekBar != null) {
-				currentPosition = audio.playerService.getPosition();
+				currentPosition = audio.audioService.getPosition();
 				// A position of -1 means none is available. SeekBar clamps the -1 progress to 0,
 				// and the label reads "0:00".
 				if (currentPosition != -1) {
 					audio.seekBar.setProgress(currentPosition);
-					audio.setCurrentTime(audio.toSeconds(currentPosition));
+					audio.setCurrentTime(TimeFormatter.format(currentPosition));
 				} else {
 					audio.seekBar.setProgress(currentPosition);
 					audio.setCurrentTime("0:00");
@@ -39,11 +39,9 @@ final class SecondProgressUpdater implements Runnable {
 
 				// It reposts itself only while playing. After a pause or stop, the one-second
 				// updates stop.
-				if (audio.playerService.isPlaying()) {
-					audio.seekBar.postDelayed(audio.seekBarUpdater, 1000);
+				if (audio.audioService.isPlaying()) {
+					audio.seekBar.postDelayed(audio.progressRunnable, 1000);
 				}
-			} else {
-				audio.refreshProgress();
 			}
 		}
 	}

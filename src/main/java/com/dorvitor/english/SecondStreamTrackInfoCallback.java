@@ -3,7 +3,7 @@ package com.dorvitor.english;
 final class SecondStreamTrackInfoCallback implements StreamInfoListener2 {
 
 	/** Reference to the host component. */
-	final PlayerActivityV2 audio;
+	final Audio63644 audio;
 
 	/** The audio item whose information to retrieve. */
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class SecondStreamTrackInfoCallback implements StreamInfoListener2 {
 	 * @param audioItem
 	 *            that represents the track whose information is needed.
 	 */
-	SecondStreamTrackInfoCallback(PlayerActivityV2 host, AudioItem audioItem) {
+	SecondStreamTrackInfoCallback(Audio63644 host, AudioItem audioItem) {
 		audio = host;
 		item = audioItem;
 	}
@@ -28,24 +28,24 @@ final class SecondStreamTrackInfoCallback implements StreamInfoListener2 {
 
 	/**
 	 * Removes dialog 3 and ends the loading state first. Dialog 2 opens only after all info fields
-	 * are set and updateTrackInfo has run.
+	 * are set and the scroll offset is reset.
 	 */
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
 		String newline = System.getProperty("line.separator");
 		audio.removeDialog(3);
 
-		audio.finishInfoLoading();
-		// StreamInfo.none() is checked by identity and treated the same as null.
-		if (streamInfo != null && streamInfo != StreamInfo.none()) {
-			if (streamInfo.getDescription().length() > 0) {
+		audio.trackInfoTask = null;
+		// StreamInfo.empty() is checked by identity and treated the same as null.
+		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+			if (streamInfo.getSongTitle().length() > 0) {
 				// The description is placed after a blank line, e.g. "Title" + sep + sep + "Desc".
-				audio.infoTitle = item.getTitle() + newline + newline + streamInfo.getDescription();
+				audio.infoTitle = item.getTitle() + newline + newline + streamInfo.getSongTitle();
 			} else {
 				audio.infoTitle = item.getTitle();
 			}
 			// Format a string with the stream server information
-			audio.infoShoutcast = (streamInfo.getServerStatus() != 0 ? audio
+			audio.infoShoutcast = (streamInfo.getStatus() != 0 ? audio
 					.getString(R.string.metadata_status_online) : audio
 					.getString(R.string.metadata_status_offline))
 					+ newline
@@ -67,11 +67,11 @@ final class SecondStreamTrackInfoCallback implements StreamInfoListener2 {
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
-		audio.infoUrl = item.getUrl();
+		audio.infoDescription = item.getUri();
 
-		audio.updateTrackInfo();
+		audio.listOffset = 0;
 		audio.showingTrackInfo = true;
-		audio.resetInfoTask();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 final class SecondVisibilityToggler implements Runnable {
 
 	/** Reference to the host component. */
-	final PlayerActivityV2 audio;
+	final Audio63644 audio;
 
 
 	/**
@@ -17,24 +17,24 @@ final class SecondVisibilityToggler implements Runnable {
 	 * @param newHost
 	 *            the component to initialize with.
 	 */
-	SecondVisibilityToggler(PlayerActivityV2 newHost) {
+	SecondVisibilityToggler(Audio63644 newHost) {
 		audio = newHost;
 	}
 
 
 	/**
-	 * Each run inverts updatesPaused and the visibility. The view becomes visible when the flag
+	 * Each run inverts blinkVisible and the visibility. The view becomes visible when the flag
 	 * was true and invisible otherwise. Without a view, the flag stays as it is.
 	 */
 	@Override
 	public final void run() {
 		if (audio.currentTimeView != null) {
-			if (audio.updatesPaused) {
+			if (audio.blinkVisible) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audio.updatesPaused = !audio.updatesPaused;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }
