@@ -52,7 +52,7 @@ public class Audio63454
 {
     private final Handler handler = new Handler();
     
-    private TrackInfoTask taskRunner;
+    private CacheRefreshTask17 taskRunner;
     
     String statusText;
     

@@ -29,8 +29,8 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
         if (activity.playlist != null && activity.audioCacheService != null) {
             // Both preferences are read once per run, so a change made during a run applies on the
             // next refresh.
-            boolean cacheOnlyMode = CachePrefs.isCacheOnly();
-            boolean streamAllMode = CachePrefs.isStreamAll();
+            boolean cacheOnlyMode = CacheSettings.isCacheEnabled();
+            boolean streamAllMode = CacheSettings.isPrefetchEnabled();
             if (activity.audioService != null) {
                 // When another playlist is playing, nowPlaying is the empty item. Every use of
                 // isNowPlaying below also requires isPlayingThisPlaylist.
@@ -43,16 +43,16 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
                     if (!isCancelled()) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String trackId = track.getId();
-                            boolean isNowPlaying = track.matches(nowPlaying);
-                            if (activity.audioCacheService.contains(trackId)) {
-                                CacheItem item = activity.audioCacheService.get(trackId);
-                                if (item.isCached()) {
+                            String trackId = track.getUri();
+                            boolean isNowPlaying = track.isSameAs(nowPlaying);
+                            if (activity.audioCacheService.isTracked(trackId)) {
+                                CacheItem item = activity.audioCacheService.getItem(trackId);
+                                if (item.isDownloaded()) {
                                     // In cache-only mode, locked tracks keep their cached flag.
                                     // Otherwise every cached track is uncached on each refresh.
-                                    boolean skipEviction = cacheOnlyMode ? Audio63502.isTrackLocked(activity, trackId) : false;
+                                    boolean skipEviction = cacheOnlyMode ? activity.audioCacheService.isCached(trackId) : false;
                                     if (!skipEviction) {
-                                        activity.audioCacheService.setCached(trackId, false);
+                                        activity.audioCacheService.setDownloaded(trackId, false);
                                         changed = true;
                                     }
                                 }
@@ -61,15 +61,15 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
                                     // Queued, cacheable, non-local tracks are re-requested in
                                     // stream-all mode. This does not set changed, so no redraw
                                     // follows.
-                                    if (track.isCacheable() && !track.getLocation().isLocal()) {
-                                        activity.audioCacheService.requestCache(track.getId(), false, false);
+                                    if (track.isCacheable() && !track.getType().isLiveStream()) {
+                                        activity.audioCacheService.startDownload(track.getUri(), false, false);
                                     }
                                 } else {
                                     if ((state == CacheState.PLAYING || state == CacheState.STREAMING)) {
                                         // A PLAYING or STREAMING entry that is not this playlist's
                                         // current track is reset to STOPPED.
                                         if (!isPlayingThisPlaylist || !isNowPlaying) {
-                                            activity.audioCacheService.setState(trackId, CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(trackId, CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -81,14 +81,14 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
                                 // unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackId, CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(trackId, CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(trackId, CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(trackId, CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackId, CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(trackId, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -104,12 +104,12 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object> {
                 for (int i = 0; i < numTracks && !isCancelled(); i++) {
                     AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
-                        String trackId = track.getId();
-                        if (activity.audioCacheService.contains(trackId)) {
-                            if (activity.audioCacheService.get(trackId).isCached()) {
-                                boolean skipEviction = cacheOnlyMode ? Audio63502.isTrackLocked(activity, trackId) : false;
+                        String trackId = track.getUri();
+                        if (activity.audioCacheService.isTracked(trackId)) {
+                            if (activity.audioCacheService.getItem(trackId).isDownloaded()) {
+                                boolean skipEviction = cacheOnlyMode ? activity.audioCacheService.isCached(trackId) : false;
                                 if (!skipEviction) {
-                                    activity.audioCacheService.setCached(trackId, false);
+                                    activity.audioCacheService.setDownloaded(trackId, false);
                                     changed = true;
                                 }
                             }

@@ -17,8 +17,8 @@ final class CacheRefreshTask25 extends AsyncTask
 		boolean bool = false;
 		if ((activity.playlist != null) && (activity.audioCacheService != null))
 		{
-			boolean bool1 = CacheSettings.isProtectionEnabled();
-			boolean bool2 = CacheSettings.isAutoCacheEnabled();
+			boolean bool1 = CacheSettings.isCacheEnabled();
+			boolean bool2 = CacheSettings.isPrefetchEnabled();
 			// With no bound audio service no item can be current, so only unpinning is done.
 			if (activity.audioService == null)
 			{
@@ -31,12 +31,12 @@ final class CacheRefreshTask25 extends AsyncTask
 					AudioItem localAudioItem2 = activity.playlist.getItem(i);
 					if (localAudioItem2 != null)
 					{
-						String str = localAudioItem2.getPath();
+						String str = localAudioItem2.getUri();
 						// A pinned entry is unpinned unless protection is enabled and the track is
 						// protected.
-						if ((activity.audioCacheService.contains(str)) && (activity.audioCacheService.getItem(str).isPinned()) && ((!bool1) || (!Audio63489.isTrackProtected(activity, str))))
+						if ((activity.audioCacheService.isTracked(str)) && (activity.audioCacheService.getItem(str).isDownloaded()) && ((!bool1) || (!activity.audioCacheService.isCached(str))))
 						{
-							activity.audioCacheService.setPinned(str, false);
+							activity.audioCacheService.setDownloaded(str, false);
 							bool = true;
 						}
 					}
@@ -45,7 +45,7 @@ final class CacheRefreshTask25 extends AsyncTask
 			}
 			else
 			{
-				boolean bool3 = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean bool3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// Without a matching playlist no item counts as the current one
 				AudioItem localAudioItem3 = bool3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int j = activity.playlist.size();
@@ -56,14 +56,14 @@ final class CacheRefreshTask25 extends AsyncTask
 
 					if (localAudioItem4 != null)
 					{
-						String str2 = localAudioItem4.getPath();
+						String str2 = localAudioItem4.getUri();
 						boolean bool4 = localAudioItem4.isSameAs(localAudioItem3);
-						if (activity.audioCacheService.contains(str2))
+						if (activity.audioCacheService.isTracked(str2))
 						{
 							CacheItem localCacheItem2 = activity.audioCacheService.getItem(str2);
-							if ((localCacheItem2.isPinned()) && ((!bool1) || (!Audio63489.isTrackProtected(activity, str2))))
+							if ((localCacheItem2.isDownloaded()) && ((!bool1) || (!activity.audioCacheService.isCached(str2))))
 							{
-								activity.audioCacheService.setPinned(str2, false);
+								activity.audioCacheService.setDownloaded(str2, false);
 								bool = true;
 							}
 							// A PLAYING or STREAMING mark on anything but the current item of a
@@ -72,12 +72,12 @@ final class CacheRefreshTask25 extends AsyncTask
 							CacheState localCacheState4 = localCacheItem2.getState();
 							if ((bool2) && (localCacheState4 == CacheState.QUEUED))
 							{
-								if ((localAudioItem4.isCacheable()) && (!localAudioItem4.getCacheEntry().isComplete()))
-									activity.audioCacheService.enqueue(localAudioItem4.getPath(), false, false);
+								if ((localAudioItem4.isCacheable()) && (!localAudioItem4.getType().isLiveStream()))
+									activity.audioCacheService.startDownload(localAudioItem4.getUri(), false, false);
 							}
 							else if (((localCacheState4 == CacheState.PLAYING) || (localCacheState4 == CacheState.STREAMING)) && ((!bool3) || (!bool4)))
 							{
-								activity.audioCacheService.setState(str2, CacheState.STOPPED);
+								activity.audioCacheService.setStatus(str2, CacheState.STOPPED);
 								bool = true;
 							}
 						}
@@ -91,18 +91,18 @@ final class CacheRefreshTask25 extends AsyncTask
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(str2, CacheState.STREAMING);
+									activity.audioCacheService.setStatus(str2, CacheState.STREAMING);
 									bool = true;
 								}
 								else
 								{
-									activity.audioCacheService.setState(str2, CacheState.PLAYING);
+									activity.audioCacheService.setStatus(str2, CacheState.PLAYING);
 									bool = true;
 								}
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(str2, CacheState.PAUSED);
+								activity.audioCacheService.setStatus(str2, CacheState.PAUSED);
 								bool = true;
 							}
 						}

@@ -24,8 +24,8 @@ final class CacheRefreshTaskB extends AsyncTask<Object, Void, Object> {
 
         if (activity.playlist != null && activity.audioCacheService != null) {
 
-            final boolean displayedCacheStatus = CachePrefs.isCacheStatusShown();
-            final boolean queueCache = CachePrefs.isCacheQueueEnabled();
+            final boolean displayedCacheStatus = CacheSettings.isCacheEnabled();
+            final boolean queueCache = CacheSettings.isPrefetchEnabled();
 
             if (activity.audioService != null) {
 
@@ -33,7 +33,7 @@ final class CacheRefreshTaskB extends AsyncTask<Object, Void, Object> {
                         activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 final AudioItem loadedItem =
-                        isOurPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.none();
+                        isOurPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 final int size = activity.playlist.size();
 
@@ -46,21 +46,21 @@ final class CacheRefreshTaskB extends AsyncTask<Object, Void, Object> {
 
                     if (loopItem != null) {
 
-                        final String cacheKey = loopItem.getKey();
+                        final String cacheKey = loopItem.getUri();
 
-                        final boolean isLoadedItem = loopItem.isSameItem(loadedItem);
+                        final boolean isLoadedItem = loopItem.isSameAs(loadedItem);
 
                         // Only proceed if the entry exists in the dataset.
-                        if (activity.audioCacheService.contains(cacheKey)) {
+                        if (activity.audioCacheService.isTracked(cacheKey)) {
 
                             final CacheItem cachedItem =
                                     activity.audioCacheService.getItem(cacheKey);
 
                             // The checked flag survives only while cache status is shown and the
                             // activity still reports the key as checked. Otherwise it is cleared.
-                            if (cachedItem.isChecked()
-                                    && !(displayedCacheStatus && activity.getCheckedState(cacheKey))) {
-                                activity.audioCacheService.setChecked(cacheKey, false);
+                            if (cachedItem.isDownloaded()
+                                    && !(displayedCacheStatus && activity.audioCacheService.isCached(cacheKey))) {
+                                activity.audioCacheService.setDownloaded(cacheKey, false);
                                 updateNeeded = Boolean.TRUE;
                             }
 
@@ -71,9 +71,9 @@ final class CacheRefreshTaskB extends AsyncTask<Object, Void, Object> {
                             // updateNeeded, and the entry skips the stop check below.
                             if (queueCache && currCacheState == CacheState.QUEUED) {
 
-                                if (loopItem.isCacheable() && !loopItem.getCacheEntry().isPersisted()) {
+                                if (loopItem.isCacheable() && !loopItem.getType().isLiveStream()) {
 
-                                    activity.audioCacheService.returnToCache(loopItem.getKey(), false, false);
+                                    activity.audioCacheService.startDownload(loopItem.getUri(), false, false);
 
                                 }
 
@@ -83,7 +83,7 @@ final class CacheRefreshTaskB extends AsyncTask<Object, Void, Object> {
                             // loaded item is marked as stopped.
                             else if ((currCacheState == CacheState.PLAYING || currCacheState == CacheState.STREAMING)
                                     && (!isOurPlaylistLoaded || !isLoadedItem)) {
-                                activity.audioCacheService.setState(cacheKey,
+                                activity.audioCacheService.setStatus(cacheKey,
                                         CacheState.STOPPED);
                                 updateNeeded = Boolean.TRUE;
                             }
@@ -98,13 +98,13 @@ final class CacheRefreshTaskB extends AsyncTask<Object, Void, Object> {
                             // leaves the state untouched.
                             if (activity.audioService.isPlaying()) {
 
-                                if (activity.audioService.isBuffering()) {
-                                    activity.audioCacheService.setState(cacheKey,
+                                if (activity.audioService.isStreaming()) {
+                                    activity.audioCacheService.setStatus(cacheKey,
                                             CacheState.STREAMING);
                                     updateNeeded = Boolean.TRUE;
                                 } else {
                                     activity.audioCacheService
-                                            .setState(cacheKey, CacheState.PLAYING);
+                                            .setStatus(cacheKey, CacheState.PLAYING);
                                     updateNeeded = Boolean.TRUE;
                                 }
 
@@ -112,7 +112,7 @@ final class CacheRefreshTaskB extends AsyncTask<Object, Void, Object> {
 
                             else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService
-                                        .setState(cacheKey, CacheState.PAUSED);
+                                        .setStatus(cacheKey, CacheState.PAUSED);
                                 updateNeeded = Boolean.TRUE;
                             }
                         }
@@ -132,14 +132,14 @@ final class CacheRefreshTaskB extends AsyncTask<Object, Void, Object> {
 
                     if (loopItem != null) {
 
-                        final String cacheKey = loopItem.getKey();
+                        final String cacheKey = loopItem.getUri();
 
                         // Only proceed if the entry exists in the dataset.
-                        if (activity.audioCacheService.contains(cacheKey)
-                                && activity.audioCacheService.getItem(cacheKey).isChecked()
+                        if (activity.audioCacheService.isTracked(cacheKey)
+                                && activity.audioCacheService.getItem(cacheKey).isDownloaded()
                                 && !(displayedCacheStatus && activity
-                                .getCheckedState(cacheKey))) {
-                            activity.audioCacheService.setChecked(cacheKey, false);
+                                .audioCacheService.isCached(cacheKey))) {
+                            activity.audioCacheService.setDownloaded(cacheKey, false);
                             updateNeeded = Boolean.TRUE;
                         }
                     }

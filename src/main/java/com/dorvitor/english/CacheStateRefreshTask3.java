@@ -20,8 +20,8 @@ final class CacheStateRefreshTask3 extends AsyncTask<Object, Void, Boolean> {
             return new Boolean(false);
         }
 
-        boolean keepPlayed = CacheSettings.isKeepPlayed();
-        boolean downloadOnAdd = CacheSettings.isDownloadQueued();
+        boolean keepPlayed = CacheSettings.isCacheEnabled();
+        boolean downloadOnAdd = CacheSettings.isPrefetchEnabled();
 
         // Determine what track is actually playing (only known once the service is initialized)
         boolean isServicePlaylist = false;
@@ -30,14 +30,14 @@ final class CacheStateRefreshTask3 extends AsyncTask<Object, Void, Boolean> {
 
         if (audio.audioService != null) {
             // Check if service is playing THIS specific playlist instance
-            isServicePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+            isServicePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 
             // Only get current item if service is for this playlist
             if (isServicePlaylist) {
                 serviceCurrentItem = audio.audioService.getCurrentItem();
             } else {
                 // Another playlist is playing, so no item here counts as current.
-                serviceCurrentItem = AudioItem.none();
+                serviceCurrentItem = AudioItem.empty();
             }
         }
 
@@ -49,7 +49,7 @@ final class CacheStateRefreshTask3 extends AsyncTask<Object, Void, Boolean> {
             AudioItem item = audio.playlist.getItem(i);
             if (item == null) continue;
 
-            String key = item.getKey();
+            String key = item.getUri();
             boolean isPlayingThis = (audio.audioService != null && item.isSameAs(serviceCurrentItem));
 
             // Handle cache tracked items
@@ -60,7 +60,7 @@ final class CacheStateRefreshTask3 extends AsyncTask<Object, Void, Boolean> {
                 if (cacheItem.isDownloaded()) {
                     // With keepPlayed off, every downloaded item is reset. With it on, only items
                     // that isTrackProtected rejects are reset.
-                    if (!keepPlayed || !audio.isTrackProtected(key)) {
+                    if (!keepPlayed || !audio.cacheService.isCached(key)) {
                         // Reset completed item
                         audio.cacheService.setDownloaded(key, false);
                         refreshNeeded = true;
@@ -70,13 +70,13 @@ final class CacheStateRefreshTask3 extends AsyncTask<Object, Void, Boolean> {
                 // Without the service only completed items are handled
                 if (audio.audioService != null) {
                     // Handle active operations
-                    CacheState state = cacheItem.getStatus();
+                    CacheState state = cacheItem.getState();
                     // Queued items start downloading only for streamable, non-local sources, and
                     // this does not set refreshNeeded.
                     if (downloadOnAdd && state == CacheState.QUEUED) {
                         // Auto-download queued item
-                        if (item.isStreamable() && !item.getSource().isLocal()) {
-                            audio.cacheService.startDownload(item.getKey(), false, false);
+                        if (item.isCacheable() && !item.getType().isLiveStream()) {
+                            audio.cacheService.startDownload(item.getUri(), false, false);
                         }
                     } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                         // Only reset playing/streaming states if track is NOT the current service item

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Same sync as CacheSyncTask19 for Audio63482, using the static isTrackPlaying. The Boolean result
+ * Same sync as CacheSyncTask19 for Audio63482, using the cache service's isCached. The Boolean result
  * tells onPostExecute whether to redraw.
  */
 final class CacheSyncAltTask extends AsyncTask {
@@ -20,12 +20,12 @@ final class CacheSyncAltTask extends AsyncTask {
 		// returned.
 		if (audio.playlist != null && audio.cacheService != null) {
 			// Run cache settings checks.
-			boolean keepCached = CacheSettings.isKeepCached();
-			boolean enableQueue = CacheSettings.isQueueEnabled();
+			boolean keepCached = CacheSettings.isCacheEnabled();
+			boolean enableQueue = CacheSettings.isPrefetchEnabled();
 			
 			// Sync cache state with playlist according to audio state flags.
 			if (audio.audioService != null) {
-				boolean isPlaylistPlaying = audio.playlist.matches(
+				boolean isPlaylistPlaying = audio.playlist.isSamePlaylist(
 						audio.audioService.getPlaylist());
 				// The empty item stands in when another playlist is playing, so no item here
 				// counts as current.
@@ -35,20 +35,20 @@ final class CacheSyncAltTask extends AsyncTask {
 				// isCancelled is checked on each pass; stopping early keeps the entries already
 				// changed.
 				for (int i = 0, count = audio.playlist.size(); i < count && !isCancelled(); ++i) {
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 					
 					if (item != null) {
-						String trackPath = item.getCacheKey();
-						boolean isPlaying = item.isSameItem(playingItem);
+						String trackPath = item.getUri();
+						boolean isPlaying = item.isSameAs(playingItem);
 						
 						// Update error and queue states.
-						if (audio.cacheService.contains(trackPath)) {
-							CacheItem cacheItem = audio.cacheService.get(trackPath);
+						if (audio.cacheService.isTracked(trackPath)) {
+							CacheItem cacheItem = audio.cacheService.getItem(trackPath);
 							// Clear the error flag unless the track is kept cached while playing.
-							if (cacheItem.hasError()) {
-								if (!keepCached || !Audio63482.isTrackPlaying(
-										audio, trackPath)) {
-									audio.cacheService.setError(trackPath, false);
+							if (cacheItem.isDownloaded()) {
+								if (!keepCached || !audio.cacheService.isCached(
+										trackPath)) {
+									audio.cacheService.setDownloaded(trackPath, false);
 									modified = true;
 								}
 							}
@@ -57,10 +57,10 @@ final class CacheSyncAltTask extends AsyncTask {
 							// branch is an else-if.
 							if (enableQueue && cacheState == CacheState.QUEUED) {
 								// Start caching queued track as needed.
-								if (item.isRemote() && !item.getCacheEntry().isCached()) {
+								if (item.isCacheable() && !item.getType().isLiveStream()) {
 									// Starting a cache does not set modified, so the adapter is
 									// not refreshed for it alone.
-									audio.cacheService.startCaching(item.getCacheKey(), 
+									audio.cacheService.startDownload(item.getUri(), 
 											false, false);
 								}
 							}
@@ -68,7 +68,7 @@ final class CacheSyncAltTask extends AsyncTask {
 							else if ((cacheState == CacheState.PLAYING ||
 									cacheState == CacheState.STREAMING) && 
 									(!isPlaylistPlaying || !isPlaying)) {
-								audio.cacheService.setState(trackPath, 
+								audio.cacheService.setStatus(trackPath, 
 										CacheState.STOPPED);
 								modified = true;
 							}
@@ -82,17 +82,17 @@ final class CacheSyncAltTask extends AsyncTask {
 								if (audio.audioService.isStreaming()) {
 									// The current track's state is rewritten on every run, so
 									// modified is true whenever it plays or is paused.
-									audio.cacheService.setState(trackPath, CacheState.STREAMING);
+									audio.cacheService.setStatus(trackPath, CacheState.STREAMING);
 									modified = true;
 								}
 								// Flag playing state.
 								else {
-									audio.cacheService.setState(trackPath, CacheState.PLAYING);
+									audio.cacheService.setStatus(trackPath, CacheState.PLAYING);
 									modified = true;
 								}
 							}
 							else if (audio.audioService.isPaused()) {
-								audio.cacheService.setState(trackPath, CacheState.PAUSED);
+								audio.cacheService.setStatus(trackPath, CacheState.PAUSED);
 								modified = true;
 							}
 						}
@@ -102,16 +102,16 @@ final class CacheSyncAltTask extends AsyncTask {
 			// Clear error states if no audio service.
 			else {
 				for (int i = 0, count = audio.playlist.size(); i < count && !isCancelled(); ++i) {
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 					
 					if (item != null) {
-						String trackPath = item.getCacheKey();
+						String trackPath = item.getUri();
 						
-						if (audio.cacheService.contains(trackPath)) {
-							CacheItem cacheItem = audio.cacheService.get(trackPath);
-							if (cacheItem.hasError() && (!keepCached || !Audio63482.isTrackPlaying(
-									audio, trackPath))) {
-								audio.cacheService.setError(trackPath, false);
+						if (audio.cacheService.isTracked(trackPath)) {
+							CacheItem cacheItem = audio.cacheService.getItem(trackPath);
+							if (cacheItem.isDownloaded() && (!keepCached || !audio.cacheService.isCached(
+									trackPath))) {
+								audio.cacheService.setDownloaded(trackPath, false);
 								modified = true;
 							}
 						}

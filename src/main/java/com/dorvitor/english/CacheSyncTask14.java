@@ -22,14 +22,14 @@ final class CacheSyncTask14 extends AsyncTask {
         if (activity.playlist != null
             && activity.cacheService != null) {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean preload = CacheSettings.isPreloadEnabled();
+            boolean preload = CacheSettings.isPrefetchEnabled();
 
             if (activity.audioService != null) {
                 // The service's current item counts only when the activity shows the service's own
                 // playlist. Otherwise AudioItem.empty() is compared against, so no item is treated
                 // as current.
                 boolean currentPlaylist = activity.playlist
-                    .isSameAs(activity.audioService.getPlaylist());
+                    .isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = currentPlaylist ? activity.audioService
                     .getCurrentItem() : AudioItem
                     .empty();
@@ -47,7 +47,7 @@ final class CacheSyncTask14 extends AsyncTask {
                     AudioItem audioItem = activity.playlist.getItem(i);
 
                     if (audioItem != null) {
-                        String audioItemPath = audioItem.getPath();
+                        String audioItemPath = audioItem.getUri();
                         boolean sameItem = audioItem.isSameAs(currentItem);
 
                         // Untracked paths skip the reset and stale-status checks, but can still be
@@ -59,14 +59,14 @@ final class CacheSyncTask14 extends AsyncTask {
                             // Reset downloaded items that no longer qualify.
                             if (cacheItem.isDownloaded()
                                 && !(cacheEnabled && activity
-                                .isCurrentlyPlaying(audioItemPath))) {
+                                .cacheService.isCached(audioItemPath))) {
                                 activity.cacheService
                                     .setDownloaded(audioItemPath,
                                         false);
                                 refresh = true;
                             }
 
-                            CacheState status = cacheItem.getStatus();
+                            CacheState status = cacheItem.getState();
 
                             // With preload on, a queued item is only downloaded when it is remote
                             // and its location is not local.
@@ -75,10 +75,10 @@ final class CacheSyncTask14 extends AsyncTask {
 
                                 // Queued items are downloaded when
                                 // preloading is enabled.
-                                if (audioItem.isRemote()
-                                    && !audioItem.getLocation().isLocal()) {
+                                if (audioItem.isCacheable()
+                                    && !audioItem.getType().isLiveStream()) {
                                     activity.cacheService.startDownload(
-                                        audioItem.getPath(), false,
+                                        audioItem.getUri(), false,
                                         false);
                                 }
                             } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
@@ -133,12 +133,12 @@ final class CacheSyncTask14 extends AsyncTask {
                         .getItem(i);
 
                     if (check != null) {
-                        String checkPath = check.getPath();
+                        String checkPath = check.getUri();
 
                         if (activity.cacheService.isTracked(checkPath)
                             && activity.cacheService.getItem(checkPath).isDownloaded()
                             && !(cacheEnabled && activity
-                            .isCurrentlyPlaying(checkPath))) {
+                            .cacheService.isCached(checkPath))) {
                             activity.cacheService.setDownloaded(
                                 checkPath, false);
                             refresh = true;

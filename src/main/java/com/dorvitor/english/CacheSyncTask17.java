@@ -25,13 +25,13 @@ final class CacheSyncTask17 extends AsyncTask<Object, Object, Object> {
 		boolean requiresUpdate = false;
 
 		// Get the cache preferences
-		boolean cacheOnlyWhenPlaying = CacheSettings.isCacheOnlyWhenPlaying();
-		boolean cacheOverWiFiOnly = CacheSettings.isCacheOverWiFiOnly();
+		boolean cacheOnlyWhenPlaying = CacheSettings.isCacheEnabled();
+		boolean cacheOverWiFiOnly = CacheSettings.isPrefetchEnabled();
 
 		if (activity.audioService != null) {
 			Playlist serviceStack = activity.audioService.getPlaylist();
 			// When the activity's playlist is not the service's, no item is treated as current.
-			boolean stacksSame = activity.playlist.isSameAs(serviceStack);
+			boolean stacksSame = activity.playlist.isSamePlaylist(serviceStack);
 			AudioItem currentItem;
 			if (stacksSame) {
 				currentItem = activity.audioService.getCurrentItem();
@@ -41,29 +41,29 @@ final class CacheSyncTask17 extends AsyncTask<Object, Object, Object> {
 			int size = activity.playlist.size();
 			// isCancelled is checked on every pass, so cancelling stops the scan between items.
 			for (int position = 0; (position < size) && !isCancelled(); position++) {
-				AudioItem item = activity.playlist.get(position);
+				AudioItem item = activity.playlist.getItem(position);
 				if (item == null) {
 					continue;
 				}
 				boolean updateIfCached = false;
-				String itemHash = item.getHash();
+				String itemHash = item.getUri();
 				boolean currentSame = item.isSameAs(currentItem);
 				if (activity.audioCacheService.isTracked(itemHash)) {
 					CacheItem cache = activity.audioCacheService.getItem(itemHash);
 					if (cache.isDownloaded()) {
-						// Keep the download only when caching is limited to the playing item and this item is playing
-						if (!(cacheOnlyWhenPlaying && activity.isCurrentSortOrderPlaying(itemHash))) {
+						// Keep the download only when the cache is kept and the cached file is there
+						if (!(cacheOnlyWhenPlaying && activity.audioCacheService.isCached(itemHash))) {
 							activity.audioCacheService.setDownloaded(itemHash, false);
 							updateIfCached = true;
 						}
 					}
 					CacheState itemState = cache.getState();
-					// With Wi-Fi-only caching, queued auto-download items that are not yet cached
+					// With prefetching on, queued cacheable items that are not live streams
 					// are started here.
 					if (cacheOverWiFiOnly && (itemState == CacheState.QUEUED)) {
-						// Queued for auto download and not cached?
-						if (item.isAutoDownload() && (!item.getCacheInfo().isCached())) {
-							activity.audioCacheService.startDownload(item.getHash(), false, false);
+						// Queued, cacheable and not a live stream?
+						if (item.isCacheable() && (!item.getType().isLiveStream())) {
+							activity.audioCacheService.startDownload(item.getUri(), false, false);
 						}
 					} else if ((itemState == CacheState.PLAYING) || (itemState == CacheState.STREAMING)) {
 						// The item was playing or streaming but is no longer the current item
@@ -96,17 +96,17 @@ final class CacheSyncTask17 extends AsyncTask<Object, Object, Object> {
 		} else {
 			int size = activity.playlist.size();
 			for (int position = 0; (position < size) && !isCancelled(); position++) {
-				AudioItem item = activity.playlist.get(position);
+				AudioItem item = activity.playlist.getItem(position);
 				if (item == null) {
 					continue;
 				}
 				boolean updateIfCached = false;
-				String itemHash = item.getHash();
+				String itemHash = item.getUri();
 				if (activity.audioCacheService.isTracked(itemHash)) {
 					CacheItem cacheItem = activity.audioCacheService.getItem(itemHash);
 					if (cacheItem.isDownloaded()) {
-						// Keep the download only when caching is limited to the playing item and this item is playing
-						if (!(cacheOnlyWhenPlaying && activity.isCurrentSortOrderPlaying(itemHash))) {
+						// Keep the download only when the cache is kept and the cached file is there
+						if (!(cacheOnlyWhenPlaying && activity.audioCacheService.isCached(itemHash))) {
 							activity.audioCacheService.setDownloaded(itemHash, false);
 							updateIfCached = true;
 						}

@@ -28,7 +28,7 @@ final class CacheSyncTask2 extends AsyncTask {
 
          if (activity.audioService != null) {
             final boolean currentPlaylist =
-               activity.playlist.matches(activity.audioService.getPlaylist());
+               activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             // When the service plays another playlist, currentItem is AudioItem.empty(). The
             // isCurrent checks below are also guarded by currentPlaylist.
             final AudioItem currentItem =
@@ -41,18 +41,18 @@ final class CacheSyncTask2 extends AsyncTask {
             for (int i = 0; i < itemCount && !isCancelled(); i++) {
                final AudioItem item = activity.playlist.getItem(i);
                if (item != null) {
-                  final String id = item.getId();
+                  final String id = item.getUri();
                   // check if it's related to what's playing
-                  final boolean isCurrent = item.matches(currentItem);
+                  final boolean isCurrent = item.isSameAs(currentItem);
 
-                  if (activity.audioCacheService.contains(id)) {
+                  if (activity.audioCacheService.isTracked(id)) {
                      // track is cached, drop it unless caching is enabled
-                     // and canEvict() passes
+                     // and its file is cached
                      final CacheItem ci = activity.audioCacheService.getItem(id);
-                     // A cached item is kept only when caching is enabled and canEvict(id) returns
-                     // true. Otherwise it is removed.
-                     if (ci.isCached() && !(keepCached && activity.canEvict(id))) {
-                        activity.audioCacheService.removeItem(id, false);
+                     // A cached item is kept only when caching is enabled and its file is cached.
+                     // Otherwise its downloaded flag is cleared.
+                     if (ci.isDownloaded() && !(keepCached && activity.audioCacheService.isCached(id))) {
+                        activity.audioCacheService.setDownloaded(id, false);
                         updated = true;
                      }
 
@@ -61,8 +61,8 @@ final class CacheSyncTask2 extends AsyncTask {
                      // Prefetch only requests queued, cacheable, non-local items. When this branch
                      // applies, the stale PLAYING/STREAMING check below is skipped.
                      if (prefetchNext && state == CacheState.QUEUED) {
-                        if (item.isCacheable() && !item.getLocation().isLocal()) {
-                           activity.audioCacheService.requestDownload(item.getId(), false, false);
+                        if (item.isCacheable() && !item.getType().isLiveStream()) {
+                           activity.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                      } else {
                         // if it's marked as playing/streaming, but it's not
@@ -71,7 +71,7 @@ final class CacheSyncTask2 extends AsyncTask {
                            // Stale play states become STOPPED. The current item's real state is
                            // written right after, so it never stays stopped.
                            if (!currentPlaylist || !isCurrent) {
-                              activity.audioCacheService.setState(id, CacheState.STOPPED);
+                              activity.audioCacheService.setStatus(id, CacheState.STOPPED);
                               updated = true;
                            }
                         }
@@ -83,14 +83,14 @@ final class CacheSyncTask2 extends AsyncTask {
                   if (currentPlaylist && isCurrent) {
                      if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                           activity.audioCacheService.setState(id, CacheState.STREAMING);
+                           activity.audioCacheService.setStatus(id, CacheState.STREAMING);
                            updated = true;
                         } else {
-                           activity.audioCacheService.setState(id, CacheState.PLAYING);
+                           activity.audioCacheService.setStatus(id, CacheState.PLAYING);
                            updated = true;
                         }
                      } else if (activity.audioService.isPaused()) {
-                        activity.audioCacheService.setState(id, CacheState.PAUSED);
+                        activity.audioCacheService.setStatus(id, CacheState.PAUSED);
                         updated = true;
                      }
                   }
@@ -104,14 +104,14 @@ final class CacheSyncTask2 extends AsyncTask {
             for (int i = 0; i < itemCount && !isCancelled(); i++) {
                final AudioItem item = activity.playlist.getItem(i);
                if (item != null) {
-                  final String id = item.getId();
+                  final String id = item.getUri();
 
-                  if (activity.audioCacheService.contains(id)) {
+                  if (activity.audioCacheService.isTracked(id)) {
                      // track is cached, drop it unless caching is enabled
-                     // and canEvict() passes
+                     // and its file is cached
                      final CacheItem ci = activity.audioCacheService.getItem(id);
-                     if (ci.isCached() && !(keepCached && activity.canEvict(id))) {
-                        activity.audioCacheService.removeItem(id, false);
+                     if (ci.isDownloaded() && !(keepCached && activity.audioCacheService.isCached(id))) {
+                        activity.audioCacheService.setDownloaded(id, false);
                         updated = true;
                      }
                   }

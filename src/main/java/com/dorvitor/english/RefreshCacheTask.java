@@ -15,29 +15,29 @@ final class RefreshCacheTask extends AsyncTask {
 	protected final Object doInBackground(final Object[] params) {
 		boolean needsRefresh = false;
 		if(audio.playlist != null && audio.cacheService != null) {
-			final boolean removeDownloaded = CacheSettings.isRemoveDownloaded();
-			final boolean saveQueued = CacheSettings.isSaveQueued();
+			final boolean removeDownloaded = CacheSettings.isCacheEnabled();
+			final boolean saveQueued = CacheSettings.isPrefetchEnabled();
 			
 			if(audio.audioService != null) {
 				// When the service plays a different playlist, no item is treated as current and
 				// the empty item is compared against instead.
-				final boolean maintainCurItem = audio.playlist.matches(audio.audioService.getPlaylist());
+				final boolean maintainCurItem = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				final AudioItem curItem = maintainCurItem ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				// The loop stops early once cancelled, and a cancelled task never refreshes the
 				// list.
-				for(int i = 0, c = audio.playlist.getCount();
+				for(int i = 0, c = audio.playlist.size();
 						i < c && !isCancelled(); ++i) {
 					final AudioItem item = audio.playlist.getItem(i);
 					if(null != item) {
-						final String itemKey = item.getKey();
-						final boolean isCurItem = item.sameAs(curItem);
+						final String itemKey = item.getUri();
+						final boolean isCurItem = item.isSameAs(curItem);
 						if(audio.cacheService.isTracked(itemKey)) {
 							// Clear the downloaded flag unless the cached file is kept
 							final CacheItem cItem = audio.cacheService.getItem(itemKey);
 							if(cItem.isDownloaded()) {
 								// The downloaded flag is kept only when removeDownloaded is on and
 								// the cached file exists. Every other case clears it.
-								if(!(removeDownloaded && audio.cacheFileExists(itemKey))) {
+								if(!(removeDownloaded && audio.cacheService.isCached(itemKey))) {
 									audio.cacheService.setDownloaded(itemKey, false);
 									needsRefresh = true;
 								}
@@ -48,8 +48,8 @@ final class RefreshCacheTask extends AsyncTask {
 							// Queued items are downloaded again when queued caches are kept
 							if(saveQueued && state == CacheState.QUEUED) {
 								if(item.isCacheable()
-										&& !item.getCacheEntry().isComplete()) {
-									audio.cacheService.startDownload(item.getKey(), false, false);
+										&& !item.getType().isLiveStream()) {
+									audio.cacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if(state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								// The track is maintained if it is the current track
@@ -83,16 +83,16 @@ final class RefreshCacheTask extends AsyncTask {
 			} else {
 				// Without the player service, playing states cannot be checked, so only the
 				// downloaded flags are updated.
-				for(int i = 0, c = audio.playlist.getCount();
+				for(int i = 0, c = audio.playlist.size();
 						i < c && !isCancelled(); ++i) {
 					final AudioItem item = audio.playlist.getItem(i);
 					if(null != item) {
-						final String itemKey = item.getKey();
+						final String itemKey = item.getUri();
 						if(audio.cacheService.isTracked(itemKey)) {
 							// Clear the downloaded flag unless the cached file is kept
 							final CacheItem cItem = audio.cacheService.getItem(itemKey);
 							if(cItem.isDownloaded()) {
-								if(!(removeDownloaded && audio.cacheFileExists(itemKey))) {
+								if(!(removeDownloaded && audio.cacheService.isCached(itemKey))) {
 									audio.cacheService.setDownloaded(itemKey, false);
 									needsRefresh = true;
 								}
