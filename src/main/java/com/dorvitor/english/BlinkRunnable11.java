@@ -4,9 +4,9 @@ import android.view.View;
 
 final class BlinkRunnable11 implements Runnable {
 
-  final AudioScreenAlt player;
+  final Audio63655 player;
 
-  BlinkRunnable11(AudioScreenAlt player) {
+  BlinkRunnable11(Audio63655 player) {
     this.player = player;
   }
 

@@ -4,9 +4,9 @@ import android.view.View;
 
 final class BlinkRunnable18 implements Runnable
 {
-	final PlaybackActivity playerActivity;
+	final Audio63679 playerActivity;
 
-	BlinkRunnable18(PlaybackActivity playerActivity)
+	BlinkRunnable18(Audio63679 playerActivity)
 		{
 		super();
 		this.playerActivity = playerActivity;

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class CacheServiceConnection20 implements ServiceConnection {
 
-  final AudioScreenAlt player;
+  final Audio63655 player;
 
-  CacheServiceConnection20(AudioScreenAlt player) {
+  CacheServiceConnection20(Audio63655 player) {
     this.player = player;
   }
 
@@ -18,7 +18,7 @@ final class CacheServiceConnection20 implements ServiceConnection {
     player.cacheServiceBound = true;
     // The cache file is loaded on every connect, including reconnects.
     player.cacheService.requestLoad("Audio63655_cache.dat");
-    AudioScreenAlt.getStatusListener();
+    Audio63655.getStatusListener();
   }
 
   @Override
@@ -26,7 +26,7 @@ final class CacheServiceConnection20 implements ServiceConnection {
     player.cacheServiceBound = false;
     // Binds again straight away after an unexpected disconnect.
     player.bindCacheService();
-    AudioScreenAlt.getStatusListener();
+    Audio63655.getStatusListener();
   }
 
 }

@@ -9,9 +9,9 @@ import android.os.IBinder;
  */
 final class CacheServiceConnection37 implements ServiceConnection
 {
-	final PlaybackActivity playerActivity;
+	final Audio63679 playerActivity;
 
-	CacheServiceConnection37(PlaybackActivity playerActivity)
+	CacheServiceConnection37(Audio63679 playerActivity)
 		{
 		super();
 		this.playerActivity = playerActivity;
@@ -23,11 +23,11 @@ final class CacheServiceConnection37 implements ServiceConnection
 		this.playerActivity.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		this.playerActivity.cacheBound = true;
 
-		// This file name differs from the one SoundPickerActivity's connection loads, which keeps
+		// This file name differs from the one Audio63680's connection loads, which keeps
 		// their caches separate.
 		this.playerActivity.cacheService.requestLoad("Audio63679_cache.dat");
 
-		PlaybackActivity.getPlaybackMode();
+		Audio63679.getPlaybackMode();
 		}
 
 	@Override
@@ -36,8 +36,8 @@ final class CacheServiceConnection37 implements ServiceConnection
 		this.playerActivity.cacheBound = false;
 
 		// On disconnect the activity's cache-derived state is cleared.
-		PlaybackActivity.clearCacheState(this.playerActivity);
+		Audio63679.clearCacheState(this.playerActivity);
 
-		PlaybackActivity.getPlaybackMode();
+		Audio63679.getPlaybackMode();
 		}
 }

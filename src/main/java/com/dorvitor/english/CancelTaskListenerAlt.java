@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class CancelTaskListenerAlt implements DialogInterface.OnCancelListener {
 
-  final AudioScreenAlt player;
+  final Audio63655 player;
 
-  CancelTaskListenerAlt(AudioScreenAlt player) {
+  CancelTaskListenerAlt(Audio63655 player) {
     this.player = player;
   }
 

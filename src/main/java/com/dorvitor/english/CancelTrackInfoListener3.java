@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class CancelTrackInfoListener3 implements DialogInterface.OnCancelListener
 {
-	final PlaybackActivity playerActivity;
+	final Audio63679 playerActivity;
 
-	CancelTrackInfoListener3(PlaybackActivity playerActivity)
+	CancelTrackInfoListener3(Audio63679 playerActivity)
 		{
 		super();
 		this.playerActivity = playerActivity;
@@ -21,8 +21,8 @@ final class CancelTrackInfoListener3 implements DialogInterface.OnCancelListener
 			{
 			this.playerActivity.infoTask.cancel(true);
 
-			PlaybackActivity.updateTrackInfoVisibility(this.playerActivity);
-			PlaybackActivity.resetTrackInfoState(this.playerActivity);
+			Audio63679.updateTrackInfoVisibility(this.playerActivity);
+			Audio63679.resetTrackInfoState(this.playerActivity);
 
 			this.playerActivity.removeDialog(3);
 			}

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class DialogCancelListener7 implements DialogInterface.OnCancelListener
 {
-	final PlaybackActivity playerActivity;
+	final Audio63679 playerActivity;
 
-	DialogCancelListener7(PlaybackActivity playerActivity)
+	DialogCancelListener7(Audio63679 playerActivity)
 		{
 		super();
 		this.playerActivity = playerActivity;

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class DialogOkListener implements DialogInterface.OnClickListener
 {
-	final PlaybackActivity playerActivity;
+	final Audio63679 playerActivity;
 
-	DialogOkListener(PlaybackActivity playerActivity)
+	DialogOkListener(Audio63679 playerActivity)
 		{
 		super();
 		this.playerActivity = playerActivity;

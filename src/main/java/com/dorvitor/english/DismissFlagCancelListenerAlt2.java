@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class DismissFlagCancelListenerAlt2 implements DialogInterface.OnCancelListener {
 
-  final AudioScreenAlt player;
+  final Audio63655 player;
 
-  DismissFlagCancelListenerAlt2(AudioScreenAlt player) {
+  DismissFlagCancelListenerAlt2(Audio63655 player) {
     this.player = player;
 
   }

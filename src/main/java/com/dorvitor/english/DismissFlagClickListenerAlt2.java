@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class DismissFlagClickListenerAlt2 implements DialogInterface.OnClickListener {
 
-  final AudioScreenAlt player;
+  final Audio63655 player;
 
-  DismissFlagClickListenerAlt2(AudioScreenAlt player) {
+  DismissFlagClickListenerAlt2(Audio63655 player) {
     this.player = player;
 
   }

@@ -1,11 +1,11 @@
 package com.dorvitor.english;
 
-final class MetadataInfoCallbackAlt implements TrackInfoListener3 {
+final class MetadataInfoCallbackAlt implements MetadataCallback4 {
 
-  final AudioScreenAlt player;
+  final Audio63655 player;
   final AudioItem item;
 
-  MetadataInfoCallbackAlt(AudioScreenAlt player, AudioItem item) {
+  MetadataInfoCallbackAlt(Audio63655 player, AudioItem item) {
     this.player = player;
     this.item = item;
   }
@@ -23,7 +23,7 @@ final class MetadataInfoCallbackAlt implements TrackInfoListener3 {
     if (metadata != null) {
       player.trackArtist = metadata.getArtist();
       player.trackAlbum = metadata.getAlbum();
-      player.trackComment = metadata.getComment();
+      player.trackComment = metadata.getYear();
     }
     else {
       player.trackArtist = "";
@@ -31,7 +31,7 @@ final class MetadataInfoCallbackAlt implements TrackInfoListener3 {
       player.trackComment = "";
     }
     player.extraInfo = "";
-    player.trackUrl = item.getUrl();
+    player.trackUrl = item.getUri();
     player.setLastInfo();
     player.infoShown = true;
     player.scrollTextFieldToTop();

@@ -9,9 +9,9 @@ import android.os.IBinder;
  */
 final class PlaybackServiceConnection13 implements ServiceConnection
 {
-	final PlaybackActivity playerActivity;
+	final Audio63679 playerActivity;
 
-	PlaybackServiceConnection13(PlaybackActivity playerActivity)
+	PlaybackServiceConnection13(Audio63679 playerActivity)
 		{
 		super();
 		this.playerActivity = playerActivity;
@@ -25,30 +25,30 @@ final class PlaybackServiceConnection13 implements ServiceConnection
 
 		this.playerActivity.updateSeekBar();
 
-		PlaybackActivity.refreshPlaybackState();
+		Audio63679.refreshPlaybackState();
 
-		// If the service is found paused on bind, playback is resumed.
+		// If the service is found paused on bind, the paused time blinks.
 		if (this.playerActivity.playerService.getState() == PlayerState.Paused)
 			{
-			PlaybackActivity.resumePlayback(this.playerActivity);
+			Audio63679.resumePlayback(this.playerActivity);
 			}
 
 		if (this.playerActivity.playlist != null && this.playerActivity.playerService != null)
 			{
 			Playlist servicePlaylist = this.playerActivity.playerService.getPlaylist();
 
-			// A non-empty service playlist that differs from ours wins, and the activity and
-			// adapter switch to it. A null or empty one is given our playlist instead.
+			// A non-empty service playlist that is the same playlist as ours wins, and the activity
+			// and adapter switch to its instance. A null or empty one is given our playlist instead.
 			if ((servicePlaylist != null) && servicePlaylist.size() != 0)
 				{
-				if (this.playerActivity.playlist.isDifferentFrom(servicePlaylist))
+				if (this.playerActivity.playlist.isSamePlaylist(servicePlaylist))
 					{
 					this.playerActivity.playlist = servicePlaylist;
 
-					this.playerActivity.playerService.reloadPlaylist();
-					this.playerActivity.playerService.setPlaybackMode(PlaybackActivity.getPlaybackMode());
+					this.playerActivity.playerService.refresh();
+					this.playerActivity.playerService.setAutoResume(Audio63679.getPlaybackMode());
 
-					PlaybackActivity.getPlaybackMode();
+					Audio63679.getPlaybackMode();
 					PlaylistAdapter adapter = (PlaylistAdapter)this.playerActivity.getListAdapter();
 
 					// The adapter gets the same instance the activity now holds, so both show one
@@ -60,21 +60,21 @@ final class PlaybackServiceConnection13 implements ServiceConnection
 			else
 				{
 				this.playerActivity.playerService.setPlaylist(this.playerActivity.playlist);
-				this.playerActivity.playerService.reloadPlaylist();
-				this.playerActivity.playerService.setPlaybackMode(PlaybackActivity.getPlaybackMode());
+				this.playerActivity.playerService.refresh();
+				this.playerActivity.playerService.setAutoResume(Audio63679.getPlaybackMode());
 				}
 
-			PlaybackActivity.getPlaybackMode();
+			Audio63679.getPlaybackMode();
 
 			// Scroll and display state are restored only on the first load.
 			if (this.playerActivity.initialLoad)
 				{
-				PlaybackActivity.restoreScrollPosition(this.playerActivity);
-				PlaybackActivity.restoreDisplayState(this.playerActivity);
+				Audio63679.restoreScrollPosition(this.playerActivity);
+				Audio63679.restoreDisplayState(this.playerActivity);
 				}
 			}
 
-		PlaybackActivity.updateControls(this.playerActivity);
+		Audio63679.updateControls(this.playerActivity);
 		}
 
 	@Override

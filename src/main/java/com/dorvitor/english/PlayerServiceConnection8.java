@@ -10,9 +10,9 @@ import android.os.IBinder;
  */
 final class PlayerServiceConnection8 implements ServiceConnection {
 
-  final AudioScreenAlt player;
+  final Audio63655 player;
 
-  PlayerServiceConnection8(AudioScreenAlt player) {
+  PlayerServiceConnection8(Audio63655 player) {
     this.player = player;
   }
 
@@ -21,7 +21,7 @@ final class PlayerServiceConnection8 implements ServiceConnection {
     player.service = (AudioService) ((ServiceBinder) service).getService();
     player.serviceBound = true;
     player.refreshControls();
-    AudioScreenAlt.getLogTag();
+    Audio63655.getLogTag();
     // Get current player status
     if (player.service.getState() == PlayerState.Paused) {
       player.setPaused();
@@ -31,19 +31,19 @@ final class PlayerServiceConnection8 implements ServiceConnection {
       Playlist current = player.service.getPlaylist();
       // Check if player already has items queued, if not load items automatically
       if (current == null || current.size() == 0) {
-        player.service.load(player.playlist);
+        player.service.setPlaylist(player.playlist);
         player.service.refresh();
-        player.service.setStatusListener(AudioScreenAlt.getStatusListener());
+        player.service.setAutoResume(Audio63655.getStatusListener());
       }
-      // Otherwise adopt the service's playlist if it changed
+      // Otherwise adopt the service's instance if it is the same playlist
       else {
-        // An unchanged playlist is left alone, with no refresh or adapter update.
-        if (player.playlist.isChanged(current)) {
+        // Another playlist is left alone, with no refresh or adapter update.
+        if (player.playlist.isSamePlaylist(current)) {
           // Update player's current playlist to the playlist held by the service
           player.playlist = current;
           player.service.refresh();
-          player.service.setStatusListener(AudioScreenAlt.getStatusListener());
-          AudioScreenAlt.getStatusListener();
+          player.service.setAutoResume(Audio63655.getStatusListener());
+          Audio63655.getStatusListener();
           // Update the playlist
           PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
           if (adapter != null) {
@@ -51,7 +51,7 @@ final class PlayerServiceConnection8 implements ServiceConnection {
           }
         }
       }
-      AudioScreenAlt.getStatusListener();
+      Audio63655.getStatusListener();
       // Auto start and resume run only on a pending restore, after the playlist is settled.
       if (player.pendingRestore) {
         // Auto start tracks if specified

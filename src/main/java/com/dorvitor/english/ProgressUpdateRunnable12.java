@@ -2,9 +2,9 @@ package com.dorvitor.english;
 
 final class ProgressUpdateRunnable12 implements Runnable
 {
-	final PlaybackActivity playerActivity;
+	final Audio63679 playerActivity;
 
-	ProgressUpdateRunnable12(PlaybackActivity playerActivity)
+	ProgressUpdateRunnable12(Audio63679 playerActivity)
 		{
 		super();
 		this.playerActivity = playerActivity;
@@ -23,12 +23,12 @@ final class ProgressUpdateRunnable12 implements Runnable
 				if (position != -1)
 					{
 					this.playerActivity.seekBar.setProgress(position);
-					PlaybackActivity.setCurrentTime(this.playerActivity, PlaybackActivity.formatTime(position));
+					this.playerActivity.setCurrentTime(TimeFormatter.format(position));
 					}
 				else
 					{
 					this.playerActivity.seekBar.setProgress(position);
-					PlaybackActivity.setCurrentTime(this.playerActivity, "0:00");
+					this.playerActivity.setCurrentTime("0:00");
 					}
 
 				// Reschedules itself every second only while playing. After a pause the loop stops
@@ -41,7 +41,7 @@ final class ProgressUpdateRunnable12 implements Runnable
 			else
 				{
 				// With no seek bar yet, only the playback state is refreshed.
-				PlaybackActivity.refreshPlaybackState();
+				Audio63679.refreshPlaybackState();
 				}
 			}
 		}

@@ -5,9 +5,9 @@ package com.dorvitor.english;
  */
 final class ProgressUpdaterAlt2 implements Runnable {
 
-  final AudioScreenAlt player;
+  final Audio63655 player;
 
-  ProgressUpdaterAlt2(AudioScreenAlt player) {
+  ProgressUpdaterAlt2(Audio63655 player) {
     this.player = player;
   }
 
@@ -19,7 +19,7 @@ final class ProgressUpdaterAlt2 implements Runnable {
         // A position of -1 resets the label to "0:00".
         if (position != -1) {
           player.progressBar.setProgress(position);
-          player.setTimerText(AudioScreenAlt.formatTime(position));
+          player.setTimerText(TimeFormatter.format(position));
         }
         else {
           player.progressBar.setProgress(position);
@@ -31,7 +31,7 @@ final class ProgressUpdaterAlt2 implements Runnable {
         }
       }
       else {
-        AudioScreenAlt.getLogTag();
+        Audio63655.getLogTag();
       }
     }
   }

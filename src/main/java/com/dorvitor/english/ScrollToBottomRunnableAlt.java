@@ -4,10 +4,10 @@ import android.widget.ScrollView;
 
 final class ScrollToBottomRunnableAlt implements Runnable {
 
-  final AudioScreenAlt player;
+  final Audio63655 player;
   final ScrollView view;
 
-  ScrollToBottomRunnableAlt(AudioScreenAlt player, ScrollView view) {
+  ScrollToBottomRunnableAlt(Audio63655 player, ScrollView view) {
     this.player = player;
     this.view = view;
   }

@@ -4,10 +4,10 @@ import android.widget.ScrollView;
 
 final class ScrollToPositionRunnable12 implements Runnable
 {
-	final PlaybackActivity playerActivity;
+	final Audio63679 playerActivity;
 	final ScrollView scrollView;
 
-	ScrollToPositionRunnable12(PlaybackActivity playerActivity, ScrollView scrollView)
+	ScrollToPositionRunnable12(Audio63679 playerActivity, ScrollView scrollView)
 		{
 		super();
 		this.playerActivity = playerActivity;

@@ -4,9 +4,9 @@ import android.widget.SeekBar;
 
 final class SeekListenerAlt implements SeekBar.OnSeekBarChangeListener {
 
-  final AudioScreenAlt player;
+  final Audio63655 player;
 
-  SeekListenerAlt(AudioScreenAlt player) {
+  SeekListenerAlt(Audio63655 player) {
     this.player = player;
   }
 
@@ -19,7 +19,7 @@ final class SeekListenerAlt implements SeekBar.OnSeekBarChangeListener {
           player.service.seekTo(progress);
         }
         // Updated even when playback is inactive, so the label tracks the thumb.
-        player.setTimerText(AudioScreenAlt.formatTime(progress));
+        player.setTimerText(TimeFormatter.format(progress));
       }
     }
   }

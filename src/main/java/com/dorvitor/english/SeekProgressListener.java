@@ -4,9 +4,9 @@ import android.widget.SeekBar;
 
 final class SeekProgressListener implements SeekBar.OnSeekBarChangeListener
 {
-	final PlaybackActivity playerActivity;
+	final Audio63679 playerActivity;
 
-	SeekProgressListener(PlaybackActivity playerActivity)
+	SeekProgressListener(Audio63679 playerActivity)
 		{
 		super();
 		this.playerActivity = playerActivity;
@@ -26,7 +26,7 @@ final class SeekProgressListener implements SeekBar.OnSeekBarChangeListener
 				this.playerActivity.playerService.seekTo(progress);
 				}
 
-			PlaybackActivity.setCurrentTime(this.playerActivity, PlaybackActivity.formatTime(progress));
+			this.playerActivity.setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 

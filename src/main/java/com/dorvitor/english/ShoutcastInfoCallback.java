@@ -4,18 +4,18 @@ package com.dorvitor.english;
  * Fills the info dialog for a stream from its status info; artist, album and comment are always
  * blank.
  */
-final class ShoutcastInfoCallback implements StreamInfoListener {
+final class ShoutcastInfoCallback implements StreamInfoListener2 {
 
-  final AudioScreenAlt player;
+  final Audio63655 player;
   final AudioItem item;
 
-  ShoutcastInfoCallback(AudioScreenAlt player, AudioItem item) {
+  ShoutcastInfoCallback(Audio63655 player, AudioItem item) {
     this.player = player;
     this.item = item;
   }
 
   @Override
-  public final void onShoutcastLoaded(StreamInfo info) {
+  public final void onStreamInfo(StreamInfo info) {
     player.removeDialog(3);
     player.toggleInfoAsyncLock();
     // The shared empty instance counts the same as no info.
@@ -31,10 +31,10 @@ final class ShoutcastInfoCallback implements StreamInfoListener {
       }
       // Any non-zero online status reads as online; each statistic takes its own line.
       player.extraInfo =
-          (info.getOnlineStatus() != 0 ? player.getString(R.string.metadata_status_online) :
+          (info.getStatus() != 0 ? player.getString(R.string.metadata_status_online) :
               player.getString(R.string.metadata_status_offline)) + newline
               + player.getString(R.string.metadata_current_listeners, info.getCurrentListeners(),
-                  info.getTotalListeners()) + newline
+                  info.getUniqueListeners()) + newline
               + player.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + newline
               + player.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + newline
               + player.getString(R.string.metadata_bitrate, info.getBitrate());
@@ -46,7 +46,7 @@ final class ShoutcastInfoCallback implements StreamInfoListener {
     player.trackArtist = "";
     player.trackAlbum = "";
     player.trackComment = "";
-    player.trackUrl = item.getUrl();
+    player.trackUrl = item.getUri();
     player.setLastInfo();
     player.infoShown = true;
     player.scrollTextFieldToTop();

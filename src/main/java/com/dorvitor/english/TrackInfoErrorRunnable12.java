@@ -5,10 +5,10 @@ package com.dorvitor.english;
  */
 final class TrackInfoErrorRunnable12 implements Runnable
 {
-	final PlaybackActivity playerActivity;
+	final Audio63679 playerActivity;
 	final AudioItem trackItem;
 
-	TrackInfoErrorRunnable12(PlaybackActivity playerActivity, AudioItem trackItem)
+	TrackInfoErrorRunnable12(Audio63679 playerActivity, AudioItem trackItem)
 		{
 		super();
 		this.playerActivity = playerActivity;
@@ -20,19 +20,19 @@ final class TrackInfoErrorRunnable12 implements Runnable
 		{
 		this.playerActivity.removeDialog(3);
 
-		PlaybackActivity.resetTrackInfoState(this.playerActivity);
+		Audio63679.resetTrackInfoState(this.playerActivity);
 		// Visibility is refreshed here before showingTrackInfo becomes true, and not after it as
 		// in the callbacks.
-		PlaybackActivity.updateTrackInfoVisibility(this.playerActivity);
+		Audio63679.updateTrackInfoVisibility(this.playerActivity);
 
 		this.playerActivity.trackInfoTitle = this.trackItem.getTitle();
 		this.playerActivity.trackInfoArtist = "";
 		this.playerActivity.trackInfoAlbum = "";
 		this.playerActivity.trackInfoYear = "";
 		this.playerActivity.trackInfoShoutcast = "";
-		this.playerActivity.trackInfoPath = this.trackItem.getPath();
+		this.playerActivity.trackInfoPath = this.trackItem.getUri();
 
-		PlaybackActivity.prepareTrackInfoView(this.playerActivity);
+		Audio63679.prepareTrackInfoView(this.playerActivity);
 
 		this.playerActivity.showingTrackInfo = true;
 		this.playerActivity.showDialog(2);

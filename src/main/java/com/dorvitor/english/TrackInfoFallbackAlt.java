@@ -6,10 +6,10 @@ package com.dorvitor.english;
  */
 final class TrackInfoFallbackAlt implements Runnable {
 
-  final AudioScreenAlt player;
+  final Audio63655 player;
   final AudioItem item;
 
-  TrackInfoFallbackAlt(AudioScreenAlt player, AudioItem item) {
+  TrackInfoFallbackAlt(Audio63655 player, AudioItem item) {
     this.player = player;
     this.item = item;
   }
@@ -24,7 +24,7 @@ final class TrackInfoFallbackAlt implements Runnable {
     player.trackAlbum = "";
     player.trackComment = "";
     player.extraInfo = "";
-    player.trackUrl = item.getUrl();
+    player.trackUrl = item.getUri();
     player.setLastInfo();
     player.infoShown = true;
     player.showDialog(2);

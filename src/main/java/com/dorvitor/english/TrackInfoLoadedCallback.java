@@ -5,10 +5,10 @@ package com.dorvitor.english;
  */
 final class TrackInfoLoadedCallback implements StreamInfoListener2
 {
-	final PlaybackActivity playerActivity;
+	final Audio63679 playerActivity;
 	final AudioItem trackItem;
 
-	TrackInfoLoadedCallback(PlaybackActivity playerActivity, AudioItem trackItem)
+	TrackInfoLoadedCallback(Audio63679 playerActivity, AudioItem trackItem)
 		{
 		super();
 		this.playerActivity = playerActivity;
@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements StreamInfoListener2
 	public void onStreamInfo(StreamInfo info)
 		{
 		this.playerActivity.removeDialog(3);
-		PlaybackActivity.resetTrackInfoState(this.playerActivity);
+		Audio63679.resetTrackInfoState(this.playerActivity);
 
 		// Both null and the shared StreamInfo.empty() instance fall back to the bare title. The
 		// empty check is by reference.
@@ -37,9 +37,9 @@ final class TrackInfoLoadedCallback implements StreamInfoListener2
 			// Builds five lines: status, current/total listeners, peak, max and bitrate. Any
 			// non-zero status reads as online.
 			this.playerActivity.trackInfoShoutcast =
-				(info.getOnlineStatus() != 0 ? this.playerActivity.getString(R.string.metadata_status_online) : this.playerActivity.getString(R.string.metadata_status_offline)) +
+				(info.getStatus() != 0 ? this.playerActivity.getString(R.string.metadata_status_online) : this.playerActivity.getString(R.string.metadata_status_offline)) +
 				separator +
-				this.playerActivity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getTotalListeners()) +
+				this.playerActivity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) +
 				separator +
 				this.playerActivity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) +
 				separator +
@@ -58,13 +58,13 @@ final class TrackInfoLoadedCallback implements StreamInfoListener2
 		this.playerActivity.trackInfoArtist = "";
 		this.playerActivity.trackInfoAlbum = "";
 		this.playerActivity.trackInfoYear = "";
-		this.playerActivity.trackInfoPath = this.trackItem.getPath();
+		this.playerActivity.trackInfoPath = this.trackItem.getUri();
 
 		// All fields must be set before the view is prepared and the dialog is shown.
-		PlaybackActivity.prepareTrackInfoView(this.playerActivity);
+		Audio63679.prepareTrackInfoView(this.playerActivity);
 
 		this.playerActivity.showingTrackInfo = true;
-		PlaybackActivity.updateTrackInfoVisibility(this.playerActivity);
+		Audio63679.updateTrackInfoVisibility(this.playerActivity);
 		this.playerActivity.showDialog(2);
 
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");

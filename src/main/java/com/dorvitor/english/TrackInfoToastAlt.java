@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoToastAlt implements Runnable {
 
-  final AudioScreenAlt player;
+  final Audio63655 player;
 
-  TrackInfoToastAlt(AudioScreenAlt player) {
+  TrackInfoToastAlt(Audio63655 player) {
     this.player = player;
   }
 

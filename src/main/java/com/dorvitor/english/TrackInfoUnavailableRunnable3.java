@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoUnavailableRunnable3 implements Runnable
 {
-	final PlaybackActivity playerActivity;
+	final Audio63679 playerActivity;
 
-	TrackInfoUnavailableRunnable3(PlaybackActivity playerActivity)
+	TrackInfoUnavailableRunnable3(Audio63679 playerActivity)
 		{
 		super();
 		this.playerActivity = playerActivity;

@@ -5,10 +5,10 @@ package com.dorvitor.english;
  */
 final class TrackMetadataCallback3 implements MetadataCallback4
 {
-	final PlaybackActivity playerActivity;
+	final Audio63679 playerActivity;
 	final AudioItem trackItem;
 
-	TrackMetadataCallback3(PlaybackActivity playerActivity, AudioItem trackItem)
+	TrackMetadataCallback3(Audio63679 playerActivity, AudioItem trackItem)
 		{
 		super();
 		this.playerActivity = playerActivity;
@@ -19,7 +19,7 @@ final class TrackMetadataCallback3 implements MetadataCallback4
 	public void onMetadataLoaded(TrackMetadata info)
 		{
 		this.playerActivity.removeDialog(3);
-		PlaybackActivity.resetTrackInfoState(this.playerActivity);
+		Audio63679.resetTrackInfoState(this.playerActivity);
 
 		this.playerActivity.trackInfoTitle = this.trackItem.getTitle();
 
@@ -40,12 +40,12 @@ final class TrackMetadataCallback3 implements MetadataCallback4
 
 		// File metadata has no stream statistics, so that field is blanked.
 		this.playerActivity.trackInfoShoutcast = "";
-		this.playerActivity.trackInfoPath = this.trackItem.getPath();
+		this.playerActivity.trackInfoPath = this.trackItem.getUri();
 
-		PlaybackActivity.prepareTrackInfoView(this.playerActivity);
+		Audio63679.prepareTrackInfoView(this.playerActivity);
 
 		this.playerActivity.showingTrackInfo = true;
-		PlaybackActivity.updateTrackInfoVisibility(this.playerActivity);
+		Audio63679.updateTrackInfoVisibility(this.playerActivity);
 		// Fields are all set and the view prepared before dialog 2 is shown.
 		this.playerActivity.showDialog(2);
 
