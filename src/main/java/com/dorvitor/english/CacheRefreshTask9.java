@@ -10,7 +10,7 @@ import android.widget.ListAdapter;
  */
 final class CacheRefreshTask9 extends AsyncTask<Void, String, Boolean> {
 
-  AudioScreen player;
+  Audio63655 player;
 
   @Override
   protected void onCancelled() {
@@ -23,8 +23,8 @@ final class CacheRefreshTask9 extends AsyncTask<Void, String, Boolean> {
 
     // refresh playlist
     if (player.playlist != null && player.cacheService != null) {
-      final boolean keepCache = CacheSettings.isKeepCache();
-      final boolean preload = CacheSettings.isPreload();
+      final boolean keepCache = CacheSettings.isCacheEnabled();
+      final boolean preload = CacheSettings.isPrefetchEnabled();
       // Check status of currently playing node
       if (player.service != null) {
         // A different playlist in the service means no item here can be the current one.
@@ -42,7 +42,7 @@ final class CacheRefreshTask9 extends AsyncTask<Void, String, Boolean> {
           }
           AudioItem item = player.playlist.getItem(i);
           if (item != null) {
-            String key = item.getKey();
+            String key = item.getUri();
 
             boolean isServiceItem = item.isSameAs(serviceItem);
 
@@ -51,7 +51,7 @@ final class CacheRefreshTask9 extends AsyncTask<Void, String, Boolean> {
               final CacheItem cache = player.cacheService.getItem(key);
               // pinDownload is consulted only when keepCache is on; the flag survives only if both
               // hold.
-              if (cache.isDownloaded() && (!keepCache || !player.pinDownload(key))) {
+              if (cache.isDownloaded() && (!keepCache || !player.cacheService.isCached(key))) {
                 player.cacheService.setDownloaded(key, false);
                 changed = true;
               }
@@ -61,8 +61,8 @@ final class CacheRefreshTask9 extends AsyncTask<Void, String, Boolean> {
               // that are not the current service item
               if (preload && status == CacheState.QUEUED) {
                 // Local and non-streamable items are never downloaded, even when queued.
-                if (item.isStreamable() && !item.getSource().isLocal()) {
-                  player.cacheService.startDownload(item.getKey(), false, false);
+                if (item.isCacheable() && !item.getType().isLiveStream()) {
+                  player.cacheService.startDownload(item.getUri(), false, false);
                 }
               }
               else {
@@ -108,12 +108,12 @@ final class CacheRefreshTask9 extends AsyncTask<Void, String, Boolean> {
           }
           AudioItem item = player.playlist.getItem(i);
           if (item != null) {
-            String key = item.getKey();
+            String key = item.getUri();
 
             // Cleanse items which are not downloaded
             if (player.cacheService.isTracked(key)) {
               CacheItem cache = player.cacheService.getItem(key);
-              if (cache.isDownloaded() && (!keepCache || !player.pinDownload(key))) {
+              if (cache.isDownloaded() && (!keepCache || !player.cacheService.isCached(key))) {
                 player.cacheService.setDownloaded(key, false);
                 changed = true;
               }

@@ -13,7 +13,7 @@ final class CacheRefreshTaskAlt2 extends AsyncTask
 	 * Set by the creator before execute(). Every step reads the activity's playlist and services
 	 * through this field.
 	 */
-	PlaybackActivity playerActivity;
+	Audio63679 playerActivity;
 
 	/**
 	 * Runs off the UI thread and returns a Boolean that says whether any cache entry changed. With
@@ -26,14 +26,14 @@ final class CacheRefreshTaskAlt2 extends AsyncTask
 
 		if (this.playerActivity.playlist != null && this.playerActivity.cacheService != null)
 			{
-			boolean deleteAfterPlay = CacheSettings.isDeleteAfterPlay();
-			boolean allowPrecache = CacheSettings.isPrecacheEnabled();
+			boolean deleteAfterPlay = CacheSettings.isCacheEnabled();
+			boolean allowPrecache = CacheSettings.isPrefetchEnabled();
 
 			if (this.playerActivity.playerService != null)
 				{
 				// The current item comes from the service only when its playlist matches ours.
 				// Otherwise the empty item means no row counts as playing.
-				boolean matchingPlaylist = this.playerActivity.playlist.matches(this.playerActivity.playerService.getPlaylist());
+				boolean matchingPlaylist = this.playerActivity.playlist.isSamePlaylist(this.playerActivity.playerService.getPlaylist());
 				AudioItem activeItemByService = matchingPlaylist ? this.playerActivity.playerService.getCurrentItem() : AudioItem.empty();
 
 				int length = this.playerActivity.playlist.size();
@@ -47,7 +47,7 @@ final class CacheRefreshTaskAlt2 extends AsyncTask
 					AudioItem item = this.playerActivity.playlist.getItem(i);
 					if (item == null) continue;
 
-					String itemId = item.getId();
+					String itemId = item.getUri();
 
 					boolean playing = item.isSameAs(activeItemByService);
 
@@ -60,7 +60,7 @@ final class CacheRefreshTaskAlt2 extends AsyncTask
 							// With delete-after-play off, every downloaded item is marked not
 							// downloaded. With it on, only items the activity does not lock are
 							// marked.
-							boolean allowDeletion = !deleteAfterPlay || !PlaybackActivity.isCacheLocked(this.playerActivity, itemId);
+							boolean allowDeletion = !deleteAfterPlay || !this.playerActivity.cacheService.isCached(itemId);
 
 							if (allowDeletion)
 								{
@@ -71,14 +71,14 @@ final class CacheRefreshTaskAlt2 extends AsyncTask
 
 						// The state comes from the snapshot read before setDownloaded, so it is
 						// the entry's state at the start of this item.
-						CacheState state = itemSnapshot.getStatus();
+						CacheState state = itemSnapshot.getState();
 
 						if (allowPrecache && (state == CacheState.QUEUED))
 							{
 							// Precaching starts only for queued, streamable items whose source is
 							// not already available.
-							if (item.isStreamable() && !item.getSource().isAvailable())
-								this.playerActivity.cacheService.startDownload(item.getId(), false, false);
+							if (item.isCacheable() && !item.getType().isLiveStream())
+								this.playerActivity.cacheService.startDownload(item.getUri(), false, false);
 							}
 						else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
 							{
@@ -131,7 +131,7 @@ final class CacheRefreshTaskAlt2 extends AsyncTask
 					AudioItem item = this.playerActivity.playlist.getItem(i);
 					if (item == null) continue;
 
-					String itemId = item.getId();
+					String itemId = item.getUri();
 
 					if (this.playerActivity.cacheService.isTracked(itemId))
 						{
@@ -139,7 +139,7 @@ final class CacheRefreshTaskAlt2 extends AsyncTask
 
 						if (itemSnapshot.isDownloaded())
 							{
-							boolean allowDeletion = !deleteAfterPlay || !PlaybackActivity.isCacheLocked(this.playerActivity, itemId);
+							boolean allowDeletion = !deleteAfterPlay || !this.playerActivity.cacheService.isCached(itemId);
 
 							if (allowDeletion)
 								{

@@ -21,16 +21,16 @@ final class CacheSyncTask7 extends AsyncTask {
       boolean changed = false;
       // Both are needed. If either is null the pass does nothing and returns false.
       if (this.activity.playlist != null && this.activity.cacheService != null) {
-         boolean cachingEnabled = CacheSettings.isCachingEnabled();
-         boolean queueCheckEnabled = CacheSettings.isQueueCheckEnabled();
+         boolean cachingEnabled = CacheSettings.isCacheEnabled();
+         boolean queueCheckEnabled = CacheSettings.isPrefetchEnabled();
          CacheState state;
-         if (this.activity.audioService != null) {
+         if (this.activity.service != null) {
             // isCurrentItem is only used together with isCurrentPlaylist, so what the placeholder
             // item matches has no effect.
-            boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+            boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.service.getPlaylist());
             AudioItem currentItem;
             if (isCurrentPlaylist) {
-               currentItem = this.activity.audioService.getCurrentItem();
+               currentItem = this.activity.service.getCurrentItem();
             } else {
                currentItem = AudioItem.empty();
             }
@@ -40,16 +40,16 @@ final class CacheSyncTask7 extends AsyncTask {
             // Cancellation is checked before every item, so cancel() stops the scan between
             // entries.
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
-               AudioItem item = this.activity.playlist.get(i);
+               AudioItem item = this.activity.playlist.getItem(i);
                if (item != null) {
-                  String key = item.getKey();
+                  String key = item.getUri();
                   boolean isCurrentItem = item.isSameAs(currentItem);
-                  if (this.activity.cacheService.contains(key)) {
-                     CacheItem cacheItem = this.activity.cacheService.get(key);
-                     // The cached flag is cleared unless caching is enabled and access$3300
+                  if (this.activity.cacheService.isTracked(key)) {
+                     CacheItem cacheItem = this.activity.cacheService.getItem(key);
+                     // The cached flag is cleared unless caching is enabled and the cache service
                      // returns true for the key. With caching off, every cached entry is cleared.
-                     if (cacheItem.isCached() && !(cachingEnabled && Audio63655.access$3300(this.activity, key))) {
-                        this.activity.cacheService.setCached(key, false);
+                     if (cacheItem.isDownloaded() && !(cachingEnabled && this.activity.cacheService.isCached(key))) {
+                        this.activity.cacheService.setDownloaded(key, false);
                         changed = true;
                      }
 
@@ -57,13 +57,13 @@ final class CacheSyncTask7 extends AsyncTask {
                      // With the queue check on, a QUEUED entry is dequeued only when its remote
                      // source is unavailable. The stop rule below never applies to it.
                      if (queueCheckEnabled && state == CacheState.QUEUED) {
-                        if (item.isRemote() && !item.getSource().isAvailable()) {
-                           this.activity.cacheService.setQueued(item.getKey(), false, false);
+                        if (item.isCacheable() && !item.getType().isLiveStream()) {
+                           this.activity.cacheService.startDownload(item.getUri(), false, false);
                         }
                      } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                         // A PLAYING or STREAMING mark on anything but the service's current item
                         // is reset to STOPPED.
-                        this.activity.cacheService.setState(key, CacheState.STOPPED);
+                        this.activity.cacheService.setStatus(key, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -72,16 +72,16 @@ final class CacheSyncTask7 extends AsyncTask {
                   // state whether or not it had an entry. If it is neither playing nor paused, its
                   // state is left alone.
                   if (isCurrentPlaylist && isCurrentItem) {
-                     if (this.activity.audioService.isPlaying()) {
-                        if (this.activity.audioService.isStreaming()) {
-                           this.activity.cacheService.setState(key, CacheState.STREAMING);
+                     if (this.activity.service.isPlaying()) {
+                        if (this.activity.service.isStreaming()) {
+                           this.activity.cacheService.setStatus(key, CacheState.STREAMING);
                            changed = true;
                         } else {
-                           this.activity.cacheService.setState(key, CacheState.PLAYING);
+                           this.activity.cacheService.setStatus(key, CacheState.PLAYING);
                            changed = true;
                         }
-                     } else if (this.activity.audioService.isPaused()) {
-                        this.activity.cacheService.setState(key, CacheState.PAUSED);
+                     } else if (this.activity.service.isPaused()) {
+                        this.activity.cacheService.setStatus(key, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -93,15 +93,15 @@ final class CacheSyncTask7 extends AsyncTask {
             int count = this.activity.playlist.size();
 
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
-               AudioItem item = this.activity.playlist.get(i);
+               AudioItem item = this.activity.playlist.getItem(i);
                if (item != null) {
-                  String key = item.getKey();
-                  if (this.activity.cacheService.contains(key)) {
-                     CacheItem cacheItem = this.activity.cacheService.get(key);
-                     if (cacheItem.isCached()) {
+                  String key = item.getUri();
+                  if (this.activity.cacheService.isTracked(key)) {
+                     CacheItem cacheItem = this.activity.cacheService.getItem(key);
+                     if (cacheItem.isDownloaded()) {
                         boolean keepCached = false;
                         if (cachingEnabled) {
-                           boolean checkResult = Audio63655.access$3300(this.activity, key);
+                           boolean checkResult = this.activity.cacheService.isCached(key);
                            keepCached = false;
                            if (checkResult) {
                               keepCached = true;
@@ -109,7 +109,7 @@ final class CacheSyncTask7 extends AsyncTask {
                         }
 
                         if (!keepCached) {
-                           this.activity.cacheService.setCached(key, false);
+                           this.activity.cacheService.setDownloaded(key, false);
                            changed = true;
                         }
                      }
