@@ -256,7 +256,7 @@ public class Audio63452_PlaylistManager extends IntentService {
                             msg.setAction(MSG_PLAYLIST_NOT_LOADED);
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                            // when the store was cancelled or failed.
+                            // when the store failed (a cancelled one was handled above).
                             msg.putExtra(EXTRA_STATUS, status.name());
                             msg.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(msg);

@@ -24,7 +24,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
 		AudioManager.OnAudioFocusChangeListener
 {
-	static final String ACTION_START = "com.dorvitor.english.audio.action.START";
 	static final String ACTION_PLAY = "com.dorvitor.english.audio.action.PLAY";
 	static final String ACTION_PAUSE = "com.dorvitor.english.audio.action.PAUSE";
 	static final String ACTION_STOP = "com.dorvitor.english.audio.action.STOP";
@@ -51,7 +50,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The track loaded in the player, or null. */
 	private AudioItem currentItem;
 	private PlayerState state = PlayerState.Stopped;
-	private PlayerType playerType = PlayerType.STREAM;
 	private boolean autoResume;
 
 	@Override
@@ -76,7 +74,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public IBinder onBind( Intent intent )
 	{
-		readPlayerType( intent );
 		return new ServiceBinder( this );
 	}
 
@@ -85,7 +82,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		if ( intent != null && intent.getAction() != null )
 		{
-			readPlayerType( intent );
 			String action = intent.getAction();
 			if ( ACTION_PLAY.equals( action ) )
 			{
@@ -116,15 +112,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 		}
 		return START_NOT_STICKY;
-	}
-
-	private void readPlayerType( Intent intent )
-	{
-		int type = intent.getIntExtra( EXTRA_PLAYER_TYPE, playerType.ordinal() );
-		if ( type >= 0 && type < PlayerType.values().length )
-		{
-			playerType = PlayerType.values()[type];
-		}
 	}
 
 	public String getPlayAction()
@@ -355,15 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			sendBroadcast( intent );
 			player.prepareAsync();
 		}
-		catch ( IOException e )
-		{
-			fail();
-		}
-		catch ( IllegalArgumentException e )
-		{
-			fail();
-		}
-		catch ( IllegalStateException e )
+		catch ( IOException | IllegalArgumentException | IllegalStateException e )
 		{
 			fail();
 		}
@@ -420,7 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		Intent intent = newBroadcast( BROADCAST_STATE_CHANGED );
 		intent.putExtra( EXTRA_STATE, state.name() );
-		intent.putExtra( EXTRA_PLAYER_TYPE, playerType.ordinal() );
+		intent.putExtra( EXTRA_PLAYER_TYPE, PlayerType.STREAM.ordinal() );
 		sendBroadcast( intent );
 	}
 

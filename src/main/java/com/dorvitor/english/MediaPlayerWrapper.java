@@ -326,27 +326,6 @@ public final class MediaPlayerWrapper
 		}
 	}
 	
-	public void stop()
-	{
-		recordAction( PlayerAction.STOP );
-		
-		if ( canPerform( PlayerAction.STOP ) )
-		{
-			player.stop();
-			
-			if ( streaming )
-			{
-				playStartMillis = positionOffsetMillis = 0;
-			}
-			
-			setState( MediaPlayerState.STOPPED );
-		}
-		else
-		{
-			throw new IllegalStateException();
-		}
-	}
-	
 	/**
 	 * Returns 0 instead of throwing when the state disallows the query.
 	 */

@@ -15,7 +15,6 @@ import java.util.List;
  */
 public class PlaylistBuilder
 {
-	private final Context context;
 	private String id;
 	private String name;
 	private String description;
@@ -26,11 +25,10 @@ public class PlaylistBuilder
 	private volatile TaskState state = TaskState.PENDING;
 
 	/**
-	 * For a screen: the context reads playlist files that are assets.
+	 * For a screen, which adds its tracks with {@link #setTracks}; the context is not kept.
 	 */
 	public PlaylistBuilder( Context context )
 	{
-		this.context = context;
 	}
 
 	/**
@@ -38,7 +36,6 @@ public class PlaylistBuilder
 	 */
 	public PlaylistBuilder( String id, String name )
 	{
-		this.context = null;
 		this.id = id;
 		this.name = name;
 	}
@@ -133,7 +130,7 @@ public class PlaylistBuilder
 			{
 				try
 				{
-					items.addAll( PlaylistExpander.expand( context, track ) );
+					items.addAll( PlaylistExpander.expand( track ) );
 				}
 				catch ( IOException e )
 				{

@@ -1,7 +1,5 @@
 package com.dorvitor.english;
 
-import android.content.Context;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +14,7 @@ import java.util.TreeMap;
 
 /**
  * Reads a {@link TrackType#PLAYLIST} track's file, an .m3u or a .pls, and gives its entries as
- * tracks. The file is read from its URL, or, for a uri with no scheme, from the app's assets.
+ * tracks. The file is read from its URL, and relative entries are taken relative to it.
  * An entry of length -1 is a live stream, any other a remote audio file. An entry whose location
  * makes no URL is left out. Entries without a title take the playlist track's title, and every
  * entry takes its description.
@@ -30,25 +28,15 @@ final class PlaylistExpander
 	}
 
 	/**
-	 * @param context for reading assets; may be null when the uri is a URL
 	 * @throws IOException when the file can't be read
 	 */
-	static List<AudioItem> expand( Context context, AudioItem track ) throws IOException
+	static List<AudioItem> expand( AudioItem track ) throws IOException
 	{
-		URL base = null;
-		InputStream in;
-		if ( track.getUri().contains( ":" ) || context == null )
-		{
-			base = new URL( track.getUri() );
-			URLConnection connection = base.openConnection();
-			connection.setConnectTimeout( TIMEOUT_MILLISECS );
-			connection.setReadTimeout( TIMEOUT_MILLISECS );
-			in = connection.getInputStream();
-		}
-		else
-		{
-			in = context.getAssets().open( track.getUri() );
-		}
+		URL base = new URL( track.getUri() );
+		URLConnection connection = base.openConnection();
+		connection.setConnectTimeout( TIMEOUT_MILLISECS );
+		connection.setReadTimeout( TIMEOUT_MILLISECS );
+		InputStream in = connection.getInputStream();
 
 		List<String> lines = new ArrayList<String>();
 		BufferedReader reader = new BufferedReader( new InputStreamReader( in, "UTF-8" ) );
@@ -156,7 +144,7 @@ final class PlaylistExpander
 		String uri;
 		try
 		{
-			uri = base != null ? new URL( base, location ).toString() : new URL( location ).toString();
+			uri = new URL( base, location ).toString();
 		}
 		catch ( MalformedURLException e )
 		{
