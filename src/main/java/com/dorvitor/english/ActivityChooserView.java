@@ -48,7 +48,7 @@ final class ActivityChooserView extends ViewGroup
 	/** Registered on the model while attached; redraws the rows when the targets change. */
 	final DataSetObserver k = new ChooserDataSetObserver( this );
 
-	/** Told when the popup closes, when set. */
+	/** Told by ChooserListener when the popup closes; nothing sets it, so it stays null. */
 	PopupWindow.OnDismissListener n;
 
 	/** True while the popup was opened by a long click to pick a new default. */
@@ -119,9 +119,9 @@ final class ActivityChooserView extends ViewGroup
 	}
 
 	/**
-	 * Closes the popup. Always true.
+	 * Closes the popup.
 	 */
-	boolean b()
+	void b()
 	{
 		if ( c() )
 		{
@@ -132,7 +132,6 @@ final class ActivityChooserView extends ViewGroup
 				observer.removeGlobalOnLayoutListener( layoutListener );
 			}
 		}
-		return true;
 	}
 
 	/** Whether the popup is showing. */

@@ -31,17 +31,7 @@ public class AudioCacheLoader extends IntentService
 		{
 			result.putExtra( "com.dorvitor.english.extra.AUDIO_CACHE", read( filename ) );
 		}
-		catch ( IOException e )
-		{
-			e.printStackTrace();
-			result.setAction( "com.dorvitor.english.AudioCacheLoader.broadcast.ERROR" );
-		}
-		catch ( JSONException e )
-		{
-			e.printStackTrace();
-			result.setAction( "com.dorvitor.english.AudioCacheLoader.broadcast.ERROR" );
-		}
-		catch ( IllegalArgumentException e )
+		catch ( IOException | JSONException | IllegalArgumentException e )
 		{
 			e.printStackTrace();
 			result.setAction( "com.dorvitor.english.AudioCacheLoader.broadcast.ERROR" );

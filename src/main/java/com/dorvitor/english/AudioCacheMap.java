@@ -16,8 +16,8 @@ import java.util.Map;
 
 /**
  * The audio cache's entries, keyed by track URI. A setter on an untracked URI starts tracking it.
- * Screens' tasks read it off the UI thread, so every method locks. It travels to AudioCacheSaver
- * and back from AudioCacheLoader as a Parcelable, and is stored as JSON.
+ * Screens' tasks read it off the UI thread, so every method on the entries locks. It travels to
+ * AudioCacheSaver and back from AudioCacheLoader as a Parcelable, and is stored as JSON.
  */
 public final class AudioCacheMap implements AudioCache, Parcelable
 {

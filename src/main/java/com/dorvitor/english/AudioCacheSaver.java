@@ -38,12 +38,7 @@ public class AudioCacheSaver extends IntentService
 				writer.close();
 			}
 		}
-		catch ( IOException e )
-		{
-			e.printStackTrace();
-			action = "com.dorvitor.english.AudioCacheSaver.broadcast.ERROR";
-		}
-		catch ( JSONException e )
+		catch ( IOException | JSONException e )
 		{
 			e.printStackTrace();
 			action = "com.dorvitor.english.AudioCacheSaver.broadcast.ERROR";

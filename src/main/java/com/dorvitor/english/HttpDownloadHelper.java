@@ -11,8 +11,8 @@ import java.util.Collection;
 import java.util.Iterator;
 
 /**
- * The HTTP side of FileDownloader and RemoteTrackInfoTask: opening a GET request, checking its
- * content type, and copying the body to a file.
+ * The HTTP side of FileDownloader, RemoteTrackInfoTask and SetRingtoneService: opening a GET
+ * request, checking its content type, and copying the body to a file.
  */
 final class HttpDownloadHelper
 {

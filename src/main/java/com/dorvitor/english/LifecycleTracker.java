@@ -5,8 +5,8 @@ import android.util.Log;
 
 /**
  * Follows the screens' lifecycle: each screen reports created, started, resumed, paused, stopped,
- * restarted, destroyed and back-pressed, and each report is logged. The launcher's start also
- * starts the analytics session.
+ * restarted, destroyed and back-pressed, and each report is logged. track, which EulaChecker calls
+ * as every screen starts, starts the analytics session.
  */
 final class LifecycleTracker {
 

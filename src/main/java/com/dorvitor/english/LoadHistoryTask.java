@@ -21,17 +21,12 @@ final class LoadHistoryTask implements Runnable
 {
 	final IntentChooserModel host;
 
-	private LoadHistoryTask( IntentChooserModel host )
-	{
-		this.host = host;
-	}
-
 	/**
-	 * The byte only selects this constructor.
+	 * The byte is unused; IntentChooserModel passes it.
 	 */
 	LoadHistoryTask( IntentChooserModel host, byte unused )
 	{
-		this( host );
+		this.host = host;
 	}
 
 	@Override

@@ -19,17 +19,12 @@ final class PersistHistoryTask implements Runnable
 {
 	final IntentChooserModel host;
 
-	private PersistHistoryTask( IntentChooserModel host )
-	{
-		this.host = host;
-	}
-
 	/**
-	 * The byte only selects this constructor.
+	 * The byte is unused; IntentChooserModel passes it.
 	 */
 	PersistHistoryTask( IntentChooserModel host, byte unused )
 	{
-		this( host );
+		this.host = host;
 	}
 
 	@Override
