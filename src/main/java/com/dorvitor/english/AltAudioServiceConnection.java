@@ -49,7 +49,7 @@ final class AltAudioServiceConnection implements ServiceConnection {
 			}
 			// Item and change syncing run only while the initial sync is still pending.
 			if (activity.pendingInitialSync) {
-				activity.playTrack(0);
+				activity.updateList(activity.getListView());
 				activity.pendingInitialSync = false;
 			}
 		}

@@ -57,7 +57,7 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
             // Initial state is applied only while needsInitialSync is set, after the playlists are
             // aligned.
             if (audio.needsInitialSync) {
-                audio.playTrack(0);
+                audio.refreshListAdapter(audio.getListView());
                 audio.needsInitialSync = false;
             }
         }

@@ -1662,8 +1662,13 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null)
 			{
 				AudioService dbgService = this.audioService;
+				if (isPlayingPlaylist() && dbgService.getPlaylist().getCurrentIndex() != -1)
+				{
+					getListView().setSelection(dbgService.getPlaylist().getCurrentIndex() - listOffset);
+					handled = true;
+					break;
+				}
 			}
-			// This item always ends in the no_current_track toast.
 			Toast.makeText(Audio63452.this,
 					R.string.no_current_track, Toast.LENGTH_LONG)
 					.show();

@@ -1549,8 +1549,12 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				@SuppressWarnings("unused")
 				AudioService boundService = audioService;
+				if (isPlayingThisPlaylist() && boundService.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(boundService.getPlaylist().getCurrentIndex() - listOffset);
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;

@@ -35,7 +35,7 @@ final class Audio63453ServiceConnection implements ServiceConnection
 		}
 
 		// if the service has no playlist yet, assign the activity-level playlist to it;
-		// otherwise adopt the service playlist when it differs from the activity-level one
+		// otherwise adopt the service playlist instance when it is the same playlist
 		if ( activity.playlist != null &&
 			 activity.audioService != null )
 		{
@@ -49,7 +49,7 @@ final class Audio63453ServiceConnection implements ServiceConnection
 				activity.audioService.refresh();
 				activity.audioService.setAutoResume(false);
 			}
-			else if ( !activity.playlist.isSamePlaylist( servicePlaylist ) )
+			else if ( activity.playlist.isSamePlaylist( servicePlaylist ) )
 			{
 				// reference the service playlist instance and update the list adapter
 				activity.playlist = servicePlaylist;
@@ -64,11 +64,11 @@ final class Audio63453ServiceConnection implements ServiceConnection
 			}
 
 
-			// Metadata display waits for the playlist sync above and happens only while
+			// The screen's auto-play check waits for the playlist sync above and runs only while
 			// initialLoad is set.
 			if ( activity.initialLoad )
 			{
-				activity.playTrack(0);
+				activity.updateListView(activity.getListView());
 				activity.initialLoad = false;
 			}
 		}

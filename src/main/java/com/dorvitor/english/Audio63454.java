@@ -274,7 +274,7 @@ public class Audio63454
         }
     }
     
-    private void refreshAdapter(ListView listView)
+    void refreshAdapter(ListView listView)
     {
         if (listView != null)
         {
@@ -1665,7 +1665,10 @@ public class Audio63454
             }
             break;
         case R.id.goto_current_track: 
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+                getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+            else
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
         // Items not marked handled, including the shuffle choices, also pass through

@@ -2061,6 +2061,11 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				if (isPlayingPlaylist() && (service.getPlaylist().getCurrentIndex() != -1)) {
+					getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+					handled = true;
+					break;
+				}
 			}
 			
 			Toast.makeText(this,

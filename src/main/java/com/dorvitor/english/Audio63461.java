@@ -940,10 +940,12 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 				handled = true;
 	    	}
 	    } else if (id == R.id.goto_current_track) {
-	    	if (playlist != null) {
-	    		AudioService service = playerService;
+	    	AudioService service = playerService;
+	    	if (isPlayingThisPlaylist() && service.getPlaylist().getCurrentIndex() != -1) {
+	    		getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+	    	} else {
+	    		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 	    	}
-	    	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 	    	handled = true;
 		}
 		

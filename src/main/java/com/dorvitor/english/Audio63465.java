@@ -1731,6 +1731,10 @@ public class Audio63465 extends SherlockListActivity implements
             case R.id.goto_current_track: {
                 if (playlist != null) {
                     AudioService audioService = this.audioService;
+                    if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                        getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+                        break;
+                    }
                 }
 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -215,7 +215,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	 * restored from listIndex and listTop, written by savePlaybackPosition; missing entries mean
 	 * the top of the list.
 	 */
-	private void updateListAdapter(ListView list) {
+	void updateListAdapter(ListView list) {
 		if (list != null) {
 			if (getListAdapter() == null) {
 				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio63466));
@@ -1459,6 +1459,11 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService svc = audioService;
+				if (isPlaylistActive() && svc.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(svc.getPlaylist().getCurrentIndex() - listOffset);
+					manuallyHandled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			manuallyHandled = true;

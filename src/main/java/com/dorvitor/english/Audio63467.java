@@ -1674,6 +1674,11 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 	        if(playlist != null) {
 				AudioService audioService = this.audioService;
+				if(isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - itemOffset);
+					handled = true;
+					break;
+				}
 			}
         	Toast.makeText(Audio63467.this,
     				R.string.no_current_track, Toast.LENGTH_LONG).show();

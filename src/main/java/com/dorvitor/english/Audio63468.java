@@ -1490,13 +1490,12 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    if (audioService != null) {
-                    }
+                if (isPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
                 }
-                // The toast is shown whatever the playlist or service state.
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
         }

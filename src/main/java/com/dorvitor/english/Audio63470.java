@@ -234,7 +234,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	// Creates or updates the list adapter so it gets the current list of tracks.
-	private void updateListAdapter(ListView listView) {
+	void updateListAdapter(ListView listView) {
 		if (listView != null) {											// list view must exist
 			if (getListAdapter() == null) {								// list adapter may not exist previously
 				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio63470));	// create
@@ -1364,6 +1364,11 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				if (isPlaylistPlaying() && service.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);	// scroll to the current track
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, 
 					R.string.no_current_track, 

@@ -43,9 +43,9 @@ final class Audio63470PlaybackServiceConnection implements ServiceConnection {
 				}
 			}
 
-			// The first binding after a fresh start plays the first track, once.
+			// The first binding after a fresh start runs the screen's auto-play check, once.
 			if (activity.autoStartPending) {
-				activity.playTrack(0);
+				activity.updateListAdapter(activity.getListView());
 				activity.autoStartPending = false;
 			}
 		}

@@ -1613,8 +1613,11 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+                    getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+                else
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
         }

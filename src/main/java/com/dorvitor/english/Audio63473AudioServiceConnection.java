@@ -43,9 +43,9 @@ final class Audio63473AudioServiceConnection implements ServiceConnection {
 				}
 			}
 
-			// The first binding after a fresh start plays the first track, once.
+			// The first binding after a fresh start runs the screen's auto-play check, once.
 			if (activity.firstLoad) {
-				activity.playTrack(0);
+				activity.refreshList(activity.getListView());
 				activity.firstLoad = false;
 			}
 		}

@@ -539,6 +539,11 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 			case R.id.goto_current_track:
 				if (playlist != null) {
 					AudioService player = playerService;
+					if (isPlayingPlaylist() && player.getPlaylist().getCurrentIndex() != -1) {
+						getListView().setSelection(player.getPlaylist().getCurrentIndex() - listOffset);
+						handled = true;
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;

@@ -1858,10 +1858,14 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
 
-            // This always shows the no_current_track toast.
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService currentService = playerService;
+                    if (isPlayingPlaylist() && currentService.getPlaylist().getCurrentIndex() != -1) {
+                        getListView().setSelection(currentService.getPlaylist().getCurrentIndex() - listOffset);
+                        handled = true;
+                        break;
+                    }
                 }
 
                 Toast.makeText(this, R.string.no_current_track,

@@ -1346,6 +1346,11 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (this.playlist != null) {
                     AudioService tempService = this.audioService;
+                    if (isPlaylistActive() && tempService.getPlaylist().getCurrentIndex() != -1) {
+                        getListView().setSelection(tempService.getPlaylist().getCurrentIndex() - this.listOffset);
+                        consumed = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 consumed = true;

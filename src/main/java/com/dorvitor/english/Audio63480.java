@@ -1879,6 +1879,11 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				final AudioService ap = audioService;
+				if (isPlayingPlaylist() && ap.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(ap.getPlaylist().getCurrentIndex() - listOffset);
+					retVal = true;
+					break;
+				}
 			}
 
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)

@@ -921,6 +921,11 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track: {
 			if (playlist != null) {
 				AudioService tempService = audioService;
+				if (isPlayingPlaylist() && tempService.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(tempService.getPlaylist().getCurrentIndex() - positionOffset);
+					result = true;
+					break;
+				}
 			}
 			
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -976,6 +976,11 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
         {
         	if (playlist != null) {
         		AudioService service = audioService;
+        		if (isPlayingThisPlaylist() && service.getPlaylist().getCurrentIndex() != -1) {
+        			getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+        			handled = true;
+        			break;
+        		}
         	}
         	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;

@@ -1611,6 +1611,11 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track: {
 	    	if (playlist != null) {
 	    		AudioService service = audioService;
+	    		if (isServicePlayingPlaylist() && service.getPlaylist().getCurrentIndex() != -1) {
+	    			getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+	    			handled = true;
+	    			break;
+	    		}
 	    	}
 	    	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 	    	handled = true;

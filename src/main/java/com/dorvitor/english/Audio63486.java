@@ -2630,6 +2630,11 @@ public class Audio63486 extends SherlockListActivity implements
         case R.id.goto_current_track:
             if (playlist != null) {
                 AudioService service = playerService;
+                if (isPlayingPlaylist() && service.getPlaylist().getCurrentIndex() != -1) {
+                    getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+                    handled = true;
+                    break;
+                }
             }
             Toast.makeText(this, R.string.no_current_track,
                     Toast.LENGTH_LONG).show();

@@ -1979,8 +1979,15 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.goto_current_track:
-			Toast.makeText(Audio63487.this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+			{
+				getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+			}
+			else
+			{
+				Toast.makeText(Audio63487.this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 

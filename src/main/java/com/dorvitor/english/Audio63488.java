@@ -1434,7 +1434,11 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.isPlayingPlaylist() && this.audioService.getPlaylist().getCurrentIndex() != -1) {
+                    this.getListView().setSelection(this.audioService.getPlaylist().getCurrentIndex() - this.listOffset);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }

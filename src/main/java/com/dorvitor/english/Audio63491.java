@@ -1438,6 +1438,11 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 			
 				if (playlist != null) {
 					AudioService service = audioService;
+					if (isPlayingPlaylist() && service.getPlaylist().getCurrentIndex() != -1) {
+						getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+						consumed = true;
+						break;
+					}
 				}
 			
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

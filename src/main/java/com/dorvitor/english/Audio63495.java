@@ -1621,6 +1621,10 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if(playlist!=null) {
 				AudioService audioService = this.audioService;
+				if(isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex()!=-1) {
+					getListView().setSelection(audioService.getPlaylist().getCurrentIndex()-listOffset);
+					break;
+				}
 			}
 			String emsg = getString(R.string.no_current_track);
 			Toast.makeText(this, emsg, Toast.LENGTH_LONG).show();

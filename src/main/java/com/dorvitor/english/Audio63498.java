@@ -1480,6 +1480,12 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = this.audioService;
+                    if (service != null && playlist.isSamePlaylist(service.getPlaylist())
+                            && playlist.getCurrentIndex() != -1) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        result = 1;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 result = 1;

@@ -67,16 +67,17 @@ final class Audio63498ServiceConnection implements ServiceConnection {
                 activity.audioService.setAutoResume(false);
             }
 
-            // The first track is played only on the first load, after the service playlist is
-            // settled.
+            // The list refresh, with its one-time auto-play check, runs only on the first load,
+            // after the service playlist is settled.
             if (activity.firstLoad) {
-                Audio63498.playFirstTrack(activity);
+                Audio63498.refreshList(activity, activity.getListView());
                 Audio63498.clearFirstLoad(activity);
             }
         }
 
         // The bind has completed, so onStart may bind again after the next onStop.
         activity.bindRequested = false;
+        Audio63498.refreshModeIndicators(activity);
     }
 
     @Override

@@ -2017,6 +2017,12 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 		    case R.id.goto_current_track: {
 		        if (playlist != null) {
                     AudioService	currentService = audioService;
+                    if (currentService != null && playlist.isSamePlaylist(currentService.getPlaylist())
+                            && playlist.getCurrentIndex() != -1) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        result = true;
+                        break;
+                    }
 		        }
 		        
 		        Toast.makeText(this, R.string.no_current_track,

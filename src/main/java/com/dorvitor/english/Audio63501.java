@@ -2094,6 +2094,12 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null)
 			{
 				AudioService service = audioService;
+				if (service != null && playlist.isSamePlaylist (service.getPlaylist ()) && playlist.getCurrentIndex () != -1)
+				{
+					getListView ().setSelection (playlist.getCurrentIndex () - positionOffset);
+					handled = true;
+					break;
+				}
 			}
 
 			Toast.makeText (this, R.string.no_current_track, Toast.LENGTH_LONG).show ();

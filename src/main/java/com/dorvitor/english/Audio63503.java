@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewStub;
@@ -55,6 +56,9 @@ public class Audio63503 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
     private boolean bindRequested;
     private boolean cacheBindRequested;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
     private Audio63503$AudioServiceReceiver audioServiceReceiver;
     private Audio63503$PlaylistManagerReceiver playlistManagerReceiver;
     AudioService audioService;
@@ -476,9 +480,15 @@ public class Audio63503 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             menu.setHeaderTitle(item.getTitle());
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            if (ringtoneAllowed) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationAllowed) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmAllowed) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
@@ -496,13 +506,19 @@ public class Audio63503 extends SherlockListActivity implements View.OnClickList
         }
         switch (menuItem.getGroupId()) {
             case 1:
-                setSound(item, RingtoneManager.TYPE_RINGTONE, R.string.ringtone);
+                if (ringtoneAllowed) {
+                    setSound(item, RingtoneManager.TYPE_RINGTONE, R.string.ringtone);
+                }
                 break;
             case 2:
-                setSound(item, RingtoneManager.TYPE_NOTIFICATION, R.string.notification_sound);
+                if (notificationAllowed) {
+                    setSound(item, RingtoneManager.TYPE_NOTIFICATION, R.string.notification_sound);
+                }
                 break;
             case 3:
-                setSound(item, RingtoneManager.TYPE_ALARM, R.string.alarm_sound);
+                if (alarmAllowed) {
+                    setSound(item, RingtoneManager.TYPE_ALARM, R.string.alarm_sound);
+                }
                 break;
             case 4:
                 startActivity(shareIntent(describe(item)));
@@ -530,12 +546,16 @@ public class Audio63503 extends SherlockListActivity implements View.OnClickList
     }
 
     private void setSound(AudioItem item, int type, int typeName) {
+        TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getString(typeName)),
                     Toast.LENGTH_LONG).show();
         } else if (item.getType().isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getString(typeName)),
                     Toast.LENGTH_LONG).show();
+        } else if (type == RingtoneManager.TYPE_RINGTONE && telephony != null
+                && telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);

@@ -507,7 +507,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	 * The adapter is created on the first call and only swapped to the new playlist afterwards.
 	 * The saved scroll position is restored in both cases.
 	 */
-	private void refreshList(ListView listView) {
+	void refreshList(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
 				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio63504));
@@ -532,11 +532,9 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 			if (initialSync) {
 				if (playlist != null && audioService != null) {
         			boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-					// Playback is restarted from track 0 when the service is playing anything, or
-					// is paused on a different playlist. A paused service on this same playlist is
-					// left as is.
-					if (audioService.isPlaying()
-							|| (audioService.isPaused() && !isSame)) {
+					// Track 0 starts only when the service is idle and not on this playlist, so
+					// playback under way is left as is.
+					if (audioService.isIdle() && !isSame) {
 						playTrack(0);
 					}
 
@@ -548,7 +546,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void updateShuffleIndicator(PlayOrder mode) {
+	void updateShuffleIndicator(PlayOrder mode) {
 		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		
 		if (shuffleIndicator != null) {
@@ -610,7 +608,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void updateRepeatIndicator(RepeatMode mode) {
+	void updateRepeatIndicator(RepeatMode mode) {
 		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		
 		if (shuffleIndicator != null) {
@@ -1763,7 +1761,11 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	        	break;
 
 	        case R.id.goto_current_track:
-	        	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+	        	if (isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
+	        		getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+	        	} else {
+	        		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+	        	}
 	        	result = true;
 				break;
 

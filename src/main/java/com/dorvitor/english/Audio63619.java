@@ -313,7 +313,7 @@ public class Audio63619 extends SherlockListActivity implements
      * playlist afterwards, then restores the scroll position saved by saveListPosition. Does
      * nothing when listView is null.
      */
-    private void refreshListAdapter(ListView listView) {
+    void refreshListAdapter(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, playlist,
@@ -1040,7 +1040,7 @@ public class Audio63619 extends SherlockListActivity implements
     /**
      * Updates the shuffle and repeat indicators from the saved modes.
      */
-    private void updateIndicators() {
+    void updateIndicators() {
         // Both indicators come from the saved preferences rather than from the playlist, so they
         // match what the menus show as checked.
         updateShuffleIndicator(getPlaylistMode());
@@ -1902,6 +1902,12 @@ public class Audio63619 extends SherlockListActivity implements
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService thisService = audioService;
+                    if (thisService != null && playlist.isSamePlaylist(thisService.getPlaylist())
+                            && playlist.getCurrentIndex() != -1) {
+                        getListView().setSelection(playlist.getCurrentIndex() - playlistOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;

@@ -83,6 +83,9 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
     private Audio63620$PlaylistManagerReceiver playlistManagerReceiver;
     private boolean bindRequested;
     private boolean playlistExpandable;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
     /** A refresh progress asked for before the menu existed; onCreateOptionsMenu shows it. */
     private boolean startRefreshProgress;
     private MenuItem refreshItem;
@@ -117,6 +120,7 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
             trackTitle = info[0];
             metaArtist = info[1];
             metaAlbum = info[2];
+            metaTitle = info[3];
             details = info[4];
             location = info[5];
             scrollY = savedInstanceState.getInt("TrackInfoScrollY");
@@ -236,7 +240,7 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
         super.onSaveInstanceState(outState);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putStringArray("TrackInfo", new String[] { trackTitle, metaArtist, metaAlbum, null, details, location });
+        outState.putStringArray("TrackInfo", new String[] { trackTitle, metaArtist, metaAlbum, metaTitle, details, location });
         if (trackInfoShowing && trackInfoView != null) {
             outState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
         }
@@ -304,9 +308,15 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             menu.setHeaderTitle(item.getTitle());
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            if (ringtoneAllowed) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationAllowed) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmAllowed) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
@@ -320,13 +330,19 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
         AudioItem item = playlist != null ? playlist.getItem(menuItem.getItemId()) : null;
         switch (menuItem.getGroupId()) {
             case 1:
-                setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+                if (ringtoneAllowed) {
+                    setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+                }
                 return true;
             case 2:
-                setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+                if (notificationAllowed) {
+                    setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+                }
                 return true;
             case 3:
-                setAsRingtone(item, RingtoneManager.TYPE_ALARM);
+                if (alarmAllowed) {
+                    setAsRingtone(item, RingtoneManager.TYPE_ALARM);
+                }
                 return true;
             case 4:
                 if (item != null) {
@@ -378,7 +394,7 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
                     ? trackTitle : getString(R.string.track_has_no_title));
             showField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, metaArtist);
             showField(R.id.album_heading, R.id.album_line, R.id.album_text, metaAlbum);
-            showField(R.id.year_heading, R.id.year_line, R.id.year_text, null);
+            showField(R.id.year_heading, R.id.year_line, R.id.year_text, metaTitle);
             showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, details);
             if (showField(R.id.description_heading, R.id.description_line, R.id.description_text, location)) {
                 ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);

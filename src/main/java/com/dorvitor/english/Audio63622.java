@@ -1904,6 +1904,12 @@ public class Audio63622 extends SherlockListActivity
         case R.id.goto_current_track:
         	if (playlist != null) {
         		AudioService audioService = this.audioService;
+        		if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        				&& playlist.getCurrentIndex() != -1) {
+        			getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+        			handled = true;
+        			break;
+        		}
         	}
 
    			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -310,7 +310,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void refreshListAdapter(ListView listView) {
+	void refreshListAdapter(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
 				setListAdapter(new PlaylistAdapter(this, playlist,
@@ -343,7 +343,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void updateShuffleIndicator(PlayOrder playOrder) {
+	void updateShuffleIndicator(PlayOrder playOrder) {
 		ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleImage != null) {
 			switch (playOrder) {
@@ -405,7 +405,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void updateRepeatIndicator(RepeatMode repeatMode) {
+	void updateRepeatIndicator(RepeatMode repeatMode) {
 		ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) {
 			switch (repeatMode) {
@@ -1292,10 +1292,15 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		boolean result = false;
 		int itemId = item.getItemId();
 		switch (itemId) {
-		// This branch always shows the no_current_track toast.
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService currentService = audioService;
+				if (currentService != null && playlist.isSamePlaylist(currentService.getPlaylist())
+						&& playlist.getCurrentIndex() != -1) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					result = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();

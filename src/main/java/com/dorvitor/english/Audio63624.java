@@ -1601,6 +1601,13 @@ public class Audio63624
 				if (playlist != null)
 				{
 					AudioService audioServiceTemp = audioService;
+					if (audioServiceTemp != null && playlist.isSamePlaylist(audioServiceTemp.getPlaylist())
+							&& playlist.getCurrentIndex() != -1)
+					{
+						getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+						result = true;
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				result = true;

@@ -83,6 +83,9 @@ public class Audio63626 extends SherlockListActivity implements View.OnClickList
     private Audio63626$PlaylistManagerReceiver playlistManagerReceiver;
     private boolean bindRequested;
     private boolean playlistExpandable;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
     /** A refresh progress asked for before the menu existed; onCreateOptionsMenu shows it. */
     private boolean startRefreshProgress;
     private MenuItem refreshItem;
@@ -305,9 +308,15 @@ public class Audio63626 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             menu.setHeaderTitle(item.getTitle());
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            if (ringtoneAllowed) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationAllowed) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmAllowed) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
@@ -321,13 +330,19 @@ public class Audio63626 extends SherlockListActivity implements View.OnClickList
         AudioItem item = playlist != null ? playlist.getItem(menuItem.getItemId()) : null;
         switch (menuItem.getGroupId()) {
             case 1:
-                setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+                if (ringtoneAllowed) {
+                    setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+                }
                 return true;
             case 2:
-                setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+                if (notificationAllowed) {
+                    setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+                }
                 return true;
             case 3:
-                setAsRingtone(item, RingtoneManager.TYPE_ALARM);
+                if (alarmAllowed) {
+                    setAsRingtone(item, RingtoneManager.TYPE_ALARM);
+                }
                 return true;
             case 4:
                 if (item != null) {

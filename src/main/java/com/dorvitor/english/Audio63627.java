@@ -248,7 +248,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
      * ListView keeps one adapter instance. The scroll position saved by savePlaybackState is then
      * reapplied.
      */
-    private void updateListAdapter(ListView listView) {
+    void updateListAdapter(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio63627));
@@ -266,14 +266,14 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                 int top = sharedPreferences.getInt("listTop", 0);
                 getListView().setSelectionFromTop(index, top);
             }
-            // Runs once, after a fresh create. If the service is playing, or is active on a
-            // different set of tracks, playback switches to track 0 of this playlist. initialLoad
-            // is cleared only once both playlist and service exist, so an unbound service defers
-            // the check to a later call.
+            // Runs once, after a fresh create. If the service is idle on a different set of
+            // tracks, playback starts at track 0 of this playlist; playback under way is left
+            // alone. initialLoad is cleared only once both playlist and service exist, so an
+            // unbound service defers the check to a later call.
             if (initialLoad && playlist != null && audioService != null) {
                 Playlist trackList = audioService.getPlaylist();
                 boolean sameTracks = playlist.isSamePlaylist(trackList);
-                if (audioService.isPlaying() || (audioService.isPrepared() && !sameTracks)) {
+                if (audioService.isIdle() && !sameTracks) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -281,7 +281,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updateShuffleIndicator(PlayOrder shuffleMode) {
+    void updateShuffleIndicator(PlayOrder shuffleMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             switch (shuffleMode) {
@@ -335,7 +335,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updateRepeatIndicator(RepeatMode repeatMode) {
+    void updateRepeatIndicator(RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
@@ -1437,6 +1437,10 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (service != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.getCurrentIndex() != -1) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        break;
+                    }
                 }
                 Toast.makeText(Audio63627.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;

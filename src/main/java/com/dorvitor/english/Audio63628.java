@@ -1816,8 +1816,13 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         case R.id.goto_current_track: {
             if (playlist != null) {
                 AudioService streamService = audioService;
+                if (streamService != null && playlist.isSamePlaylist(streamService.getPlaylist())
+                        && playlist.getCurrentIndex() != -1) {
+                    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                    result = true;
+                    break;
+                }
             }
-            // This item always shows the no_current_track toast.
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             result = true;
             break;

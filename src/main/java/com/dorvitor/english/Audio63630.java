@@ -1935,9 +1935,14 @@ public class Audio63630 extends SherlockListActivity implements
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				if (service != null && playlist.isSamePlaylist(service.getPlaylist())
+						&& playlist.getCurrentIndex() != -1) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					result = true;
+					break;
+				}
 			}
 
-			// This item always ends with the no_current_track toast.
 			Toast.makeText(Audio63630.this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			result = true;

@@ -1500,7 +1500,12 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			}
 			case R.id.goto_current_track: {
 				if (playlist != null) {
-					final boolean isTrackPlaylistPlaying = audioService != null;
+					final boolean isTrackPlaylistPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isTrackPlaylistPlaying && playlist.getCurrentIndex() != -1) {
+						getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+						consumed = true;
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, 1).show();
 				consumed = true;

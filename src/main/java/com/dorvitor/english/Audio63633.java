@@ -1365,6 +1365,11 @@ implements View.OnClickListener {
             case R.id.goto_current_track: {
                 if (this.playlist != null) {
                     AudioService service = this.audioService;
+                    if (service != null && this.playlist.isSamePlaylist(service.getPlaylist()) && this.playlist.getCurrentIndex() != -1) {
+                        this.getListView().setSelection(this.playlist.getCurrentIndex() - this.listOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
                 handled = true;

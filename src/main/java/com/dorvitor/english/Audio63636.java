@@ -1727,8 +1727,12 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(Audio63636.this, R.string.no_current_track, Toast.LENGTH_LONG)
-                     .show();
+                if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+                } else {
+                    Toast.makeText(Audio63636.this, R.string.no_current_track, Toast.LENGTH_LONG)
+                         .show();
+                }
                 status = true;
 
                 break;

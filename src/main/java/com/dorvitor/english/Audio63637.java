@@ -1778,8 +1778,12 @@ public class Audio63637 extends SherlockListActivity
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (isPlaylistPlaying() && service.getPlaylist().getCurrentIndex() != -1) {
+                        getListView().setSelection(service.getPlaylist().getCurrentIndex() - firstVisibleOffset);
+                        handled = true;
+                        break;
+                    }
                 }
-                // Always shows the no-current-track toast.
                 Toast.makeText(this, R.string.no_current_track, 
                         Toast.LENGTH_LONG).show();
                 handled = true;

@@ -846,6 +846,11 @@ public class Audio63638 extends SherlockListActivity implements
 			case R.id.goto_current_track:
 				if (playlist != null) {
 					final AudioService service = audioService;
+					if (isPlayingThisPlaylist() && service.getPlaylist().getCurrentIndex() != -1) {
+						getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+						processed = true;
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track,
 						Toast.LENGTH_LONG).show();

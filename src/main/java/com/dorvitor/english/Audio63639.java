@@ -1636,7 +1636,11 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
     		}
     		break;
     	case R.id.goto_current_track:
-    		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+    		if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+    			getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+    		} else {
+    			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+    		}
 			handled = true;
     		break;
 

@@ -2071,10 +2071,15 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
             }
         }
             break;
-        // This item always reports that there is no current track.
         case R.id.goto_current_track: {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-                    .show();
+            if (this.isCurrentPlaylistPlaying()
+                    && (this.audioService.getPlaylist().getCurrentIndex() != -1)) {
+                this.getListView().setSelection(
+                        this.audioService.getPlaylist().getCurrentIndex() - this.positionOffset);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+                        .show();
+            }
             processed = true;
         }
             break;

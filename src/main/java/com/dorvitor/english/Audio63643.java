@@ -1497,6 +1497,11 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       case R.id.goto_current_track:
         if (playlist != null) {
           AudioService service = this.playerService;
+          if (isPlaylistPlaying() && (service.getPlaylist().getCurrentIndex() != -1)) {
+            getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+            consumeEvent = true;
+            break;
+          }
         }
         Toast.makeText(this, R.string.no_current_track, 1).show();
         consumeEvent = true;

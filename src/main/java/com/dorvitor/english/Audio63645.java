@@ -1977,13 +1977,21 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                 break;
                 
             case R.id.goto_current_track:
-                if (playlist != null)
+            {
+                AudioService audioService = this.audioService;
+                if (audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.getCurrentIndex() != -1)
                 {
-                    AudioService audioService = this.audioService;
+                    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
                 }
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
+            }
                 
             case R.id.refresh:
                 // The scroll position is saved before expanding, so the refreshed list reopens at

@@ -1721,11 +1721,15 @@ public class Audio63647 extends SherlockListActivity implements
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService aService = audioService;
+                AudioService aService = audioService;
+                if (aService != null && playlist != null
+                        && playlist.isSamePlaylist(aService.getPlaylist())
+                        && playlist.getCurrentIndex() != -1) {
+                    getListView().setSelection(playlist.getCurrentIndex() - firstIndex);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
                 }
-                Toast.makeText(this, R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
                 result = true;
                 break;
         }

@@ -1867,7 +1867,10 @@ public class Audio63648 extends SherlockListActivity
 			}
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+				getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;
 			break;
 		default:

@@ -1464,10 +1464,13 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService nowPlaying = audioService;
+				AudioService nowPlaying = audioService;
+				if (nowPlaying != null && playlist != null && playlist.isSamePlaylist(nowPlaying.getPlaylist())
+						&& playlist.getCurrentIndex() != -1) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();	
 				handled = true;
 				break;
 		}

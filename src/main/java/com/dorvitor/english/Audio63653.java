@@ -1925,7 +1925,14 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 				break;
 		
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlaylistPlaying() && playlist.getCurrentIndex() != -1)
+				{
+					getListView().setSelection(playlist.getCurrentIndex() - trackOffset);
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				result = true;
 				break;
 		}

@@ -1590,11 +1590,14 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
         break;
       case R.id.goto_current_track:
-        if (playlist != null) {
-          AudioService audioService = this.audioService;
-        }
+        AudioService audioService = this.audioService;
 
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.getCurrentIndex() != -1) {
+          getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         handled = true;
         break;
     }

@@ -1596,11 +1596,15 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = this.service;
+			AudioService service = this.service;
+			if (service != null && playlist != null
+					&& playlist.isSamePlaylist(service.getPlaylist())
+					&& playlist.getCurrentIndex() != -1) {
+				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+			} else {
+				Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
 			}
-			Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
 			result = true;
 			break;
 		}

@@ -1477,7 +1477,10 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			boolean shown = false;
 			if (playlist != null) {
-				if (audioService != null) {
+				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.getCurrentIndex() != -1) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					shown = true;
 				}
 			}
 			if (!shown) {

@@ -1853,11 +1853,14 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 				break;
 
 			case R.id.goto_current_track:
-				if( playlist != null ) {
-					AudioService service = audioService;
+				AudioService service = audioService;
+				if( service != null && playlist != null && playlist.isSamePlaylist( service.getPlaylist() )
+							&& playlist.getCurrentIndex() != -1 ) {
+					getListView().setSelection( playlist.getCurrentIndex() - listOffset );
 				}
-
-				Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+				else {
+					Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+				}
 				handled = true;
 				break;
 

@@ -1831,8 +1831,12 @@ android.view.View.OnClickListener {
 		break;
 
 		case R.id.goto_current_track: {
-			Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			if (isPlayingPlaylist() && (playlist.getCurrentIndex() != -1)) {
+				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+			} else {
+				Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
+			}
 
 			res = true;
 		}

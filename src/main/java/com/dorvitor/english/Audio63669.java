@@ -1507,10 +1507,13 @@ public class Audio63669 extends SherlockListActivity implements
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService audioService = this.audioService;
+				AudioService audioService = this.audioService;
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.getCurrentIndex() != -1) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				processed = true;
 				break;
 		}

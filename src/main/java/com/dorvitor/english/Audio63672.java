@@ -1903,11 +1903,16 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
             break;
             
         case R.id.goto_current_track:
-        	if (playlist != null)
+        	AudioService audioService = this.audioService;
+        	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        			&& playlist.getCurrentIndex() != -1)
         	{
-            	AudioService audioService = this.audioService;
+        		getListView().setSelection(playlist.getCurrentIndex() - listOffset);
         	}
-        	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        	else
+        	{
+        		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        	}
         	success = true;
         	break;
         	

@@ -1731,7 +1731,14 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();						
+				if(isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1)
+				{
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;				
 		}

@@ -2152,14 +2152,18 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     			break;
         	
         	case R.id.goto_current_track:
-        		if ( mPlaylist != null ) {
-        			AudioService service = mAudioService;
+        		AudioService service = mAudioService;
+        		if ( service != null && mPlaylist != null &&
+        				mPlaylist.isSamePlaylist( service.getPlaylist() ) &&
+        				mPlaylist.getCurrentIndex() != -1 ) {
+        			getListView().setSelection( mPlaylist.getCurrentIndex() - mPositionOffset );
+        		} else {
+    				Toast toast = Toast.makeText( 
+					        this,
+					        R.string.no_current_track,
+					        Toast.LENGTH_LONG );
+    				toast.show();
         		}
-    			Toast toast = Toast.makeText( 
-				        this,
-				        R.string.no_current_track,
-				        Toast.LENGTH_LONG );
-    			toast.show();
         		
         		handled = true;
     			break;

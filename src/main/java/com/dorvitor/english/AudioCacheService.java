@@ -414,7 +414,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 sendBroadcast(intent);
                 return true;
             }
-            // A missing cached file falls through to a fresh download
+            // A missing cached file is no longer cached and falls through to a fresh download
+            cache.setDownloaded(fromURI, false);
         }
 
         // Downloads only go ahead while the cache settings allow it

@@ -1,12 +1,19 @@
 package com.dorvitor.english;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -19,10 +26,14 @@ import java.io.IOException;
  * 
  * <p>A track paused by a transient loss of audio focus resumes when focus comes back, unless a
  * screen has called {@link #setAutoResume(boolean) setAutoResume(false)} in between.</p>
+ *
+ * <p>A URL track whose file is in the audio cache plays from that file. When the cache answers a
+ * download with AUTOPLAY (DOWNLOADED, ALREADY_IN_CACHE), that track of the playlist plays from
+ * the cached file.</p>
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-		AudioManager.OnAudioFocusChangeListener
+		AudioManager.OnAudioFocusChangeListener, ServiceConnection
 {
 	static final String ACTION_PLAY = "com.dorvitor.english.audio.action.PLAY";
 	static final String ACTION_PAUSE = "com.dorvitor.english.audio.action.PAUSE";
@@ -44,6 +55,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String EXTRA_NOW_PLAYING_TEXT = "com.dorvitor.english.extra.NOW_PLAYING_TEXT";
 	static final String EXTRA_ERROR_MESSAGE = "com.dorvitor.english.extra.ERROR_MESSAGE";
 
+	static final String CACHE_DOWNLOADED = "com.dorvitor.english.AudioCache.broadcast.DOWNLOADED";
+	static final String CACHE_ALREADY_IN_CACHE = "com.dorvitor.english.AudioCache.broadcast.ALREADY_IN_CACHE";
+	static final String EXTRA_FROM_URI = "com.dorvitor.english.extra.FROM_URI";
+	static final String EXTRA_TO_PATH = "com.dorvitor.english.extra.TO_PATH";
+	static final String EXTRA_AUTOPLAY = "com.dorvitor.english.extra.AUTOPLAY";
+
 	private MediaPlayerWrapper player;
 	private AudioManager audioManager;
 	private Playlist playlist;
@@ -51,6 +68,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private PlayerState state = PlayerState.Stopped;
 	private boolean autoResume;
+	/** The bound audio cache, or null. */
+	private AudioCacheService audioCache;
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive( Context context, Intent intent )
+		{
+			if ( playlist != null && intent.getBooleanExtra( EXTRA_AUTOPLAY, false ) )
+			{
+				int index = playlist.indexOfUri( intent.getStringExtra( EXTRA_FROM_URI ) );
+				if ( index >= 0 )
+				{
+					playIndex( index, intent.getStringExtra( EXTRA_TO_PATH ) );
+				}
+			}
+		}
+	};
 
 	@Override
 	public void onCreate()
@@ -61,11 +95,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.onPreparedListener = this;
 		player.onCompletionListener = this;
 		player.onErrorListener = this;
+		IntentFilter filter = new IntentFilter( CACHE_DOWNLOADED );
+		filter.addAction( CACHE_ALREADY_IN_CACHE );
+		filter.addCategory( Intent.CATEGORY_DEFAULT );
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
+		{
+			registerReceiver( cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED );
+		}
+		else
+		{
+			registerReceiver( cacheReceiver, filter );
+		}
+		bindService( new Intent( this, AudioCacheService.class ), this, BIND_AUTO_CREATE );
 	}
 
 	@Override
 	public void onDestroy()
 	{
+		unregisterReceiver( cacheReceiver );
+		unbindService( this );
 		audioManager.abandonAudioFocus( this );
 		player.release();
 		super.onDestroy();
@@ -313,9 +361,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Loads the track at index and prepares it; it starts once prepared.
+	 * Plays the track at index, from its file when the audio cache has it whole.
 	 */
 	void playIndex( int index )
+	{
+		String uri = playlist.getItemUri( index );
+		String file = audioCache != null && audioCache.isCached( uri ) ? audioCache.getFilePath( uri ) : "";
+		playIndex( index, new File( file ).exists() ? file : null );
+	}
+
+	/**
+	 * Loads the track at index, a URL track from file unless that is null, and prepares it; it
+	 * starts once prepared.
+	 */
+	void playIndex( int index, String file )
 	{
 		playlist.setCurrentIndex( index );
 		currentItem = playlist.getItem( index );
@@ -333,7 +392,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else
 			{
-				player.setDataSource( currentItem.getUri() );
+				player.setDataSource( file != null ? file : currentItem.getUri() );
 			}
 			setState( PlayerState.Preparing );
 			sendBroadcast( newBroadcast( BROADCAST_TRACK_CHANGED ) );
@@ -431,6 +490,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			stop();
 		}
+	}
+
+	@Override
+	public void onServiceConnected( ComponentName name, IBinder binder )
+	{
+		audioCache = (AudioCacheService) ( (ServiceBinder) binder ).getService();
+	}
+
+	@Override
+	public void onServiceDisconnected( ComponentName name )
+	{
+		audioCache = null;
 	}
 
 	@Override

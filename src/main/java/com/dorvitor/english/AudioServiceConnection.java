@@ -46,11 +46,12 @@ final class AudioServiceConnection implements ServiceConnection {
             Audio63500.isFirstRun();
             // Views are restored only on the first load.
             if (audio.initialLoad) {
-                audio.playTrackAt(0);
+                Audio63500.refreshList(audio, audio.getListView());
                 audio.initialLoad = false;
             }
         }
         audio.bindRequested = false;
+        Audio63500.updateModeIcons(audio);
     }
 
     @Override

@@ -30,7 +30,7 @@ final class AudioServiceConnection13 implements ServiceConnection {
 				audio.playerService.setPlaylist(audio.playlist);
 				audio.playerService.refresh();
 				audio.playerService.setAutoResume(false);
-			} else if (!audio.playlist.isSamePlaylist(serviceList)) {
+			} else if (audio.playlist.isSamePlaylist(serviceList)) {
 				audio.playlist = serviceList;
 				audio.playerService.refresh();
 				audio.playerService.setAutoResume(false);
@@ -41,7 +41,7 @@ final class AudioServiceConnection13 implements ServiceConnection {
 			}
 			// A pending sync is applied only after the playlists agree.
 			if (audio.pendingSync) {
-				audio.playTrack(0);
+				audio.updateListAdapter(audio.getListView());
 				audio.pendingSync = false;
 			}
 		}

@@ -68,7 +68,7 @@ final class AudioServiceConnection14 implements ServiceConnection {
             // Tracking and any pending track info launch start only on the initial load, after the
             // playlist is settled.
             if (activity.initialLoad) {
-                activity.playTrack(0);
+                activity.refreshListAdapter(activity.getListView());
                 activity.initialLoad = false;
             }
         }

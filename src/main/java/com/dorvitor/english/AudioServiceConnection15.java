@@ -7,8 +7,8 @@ import android.os.IBinder;
 final class AudioServiceConnection15 implements ServiceConnection {
 	private final Audio63467 audio; AudioServiceConnection15(final Audio63467 audio) { this.audio=audio; }
 	/**
-	 * An empty service playlist is replaced with the activity's and playback starts. Otherwise the
-	 * service's list wins whenever it differs, and the adapter is repointed to it.
+	 * An empty service playlist is replaced with the activity's. Otherwise the service's list wins
+	 * when it is the same playlist, and the adapter is repointed to it.
 	 */
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
@@ -22,7 +22,7 @@ final class AudioServiceConnection15 implements ServiceConnection {
 				audio.audioService.setPlaylist(audio.playlist); audio.audioService.refresh();
 				audio.audioService.setAutoResume(false);
 			} else {
-				if(!audio.playlist.isSamePlaylist(serviceList)) {
+				if(audio.playlist.isSamePlaylist(serviceList)) {
 					audio.playlist = serviceList; audio.audioService.refresh();
 					audio.audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -30,7 +30,7 @@ final class AudioServiceConnection15 implements ServiceConnection {
 				}
 			}
 			// First-load handling only runs when the activity has a playlist.
-			if(audio.firstLoad) { audio.playTrack(0); audio.firstLoad = false; }
+			if(audio.firstLoad) { audio.refreshListAdapter(audio.getListView()); audio.firstLoad = false; }
 		}
 		audio.updateShuffleIndicator(audio.getPlaylistMode()); audio.updateRepeatIndicator(audio.getRepeatMode());
 	}

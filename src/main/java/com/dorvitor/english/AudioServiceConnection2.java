@@ -77,10 +77,10 @@ public final void onServiceConnected(
 
       Audio63622.isFirstRun();
 
-      // First-load handling and list offset restore run only in playlist mode.
+      // First-load handling and list offset restore run only while firstResume is set.
       if (activity.firstResume == true)
       {
-         activity.playTrackAt(0);
+         activity.bindListAdapter(activity.getListView());
 
          activity.firstResume = false;
       }
@@ -88,6 +88,8 @@ public final void onServiceConnected(
 
    // Runs even when the activity has no playlist.
    activity.serviceBindRequested = false;
+   activity.updateShuffleIcon(activity.getPlaylistMode());
+   activity.updateRepeatIcon(activity.getRepeatMode());
 }
 
 @Override

@@ -55,15 +55,16 @@ final class AudioServiceConnection3 implements ServiceConnection {
 
             Audio63628 updateOwner = this.activity;
             Audio63628.isEnabledFlag();
-            // playFirstTrack and clearInitialLoad run only while initialLoad is set.
+            // showPlaylist and clearInitialLoad run only while initialLoad is set.
             if(this.activity.initialLoad) {
-                Audio63628.playFirstTrack(this.activity);
+                Audio63628.showPlaylist(this.activity, this.activity.getListView());
                 Audio63628.clearInitialLoad(this.activity);
             }
         }
 
         // Runs on every connect, even when the playlist is null.
         this.activity.bindRequested = false;
+        Audio63628.updateIndicators(this.activity);
     }
 
     /**

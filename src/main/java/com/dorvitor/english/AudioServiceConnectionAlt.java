@@ -46,11 +46,13 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
             Audio63501.isInfoDialogAllowed();
             // Views are restored only on the first load.
             if (audio.initialLoad) {
-                audio.playTrackAt(0);
+                audio.refreshListAdapter(audio.getListView());
                 audio.initialLoad = false;
             }
         }
         audio.serviceBinding = false;
+        audio.updateShuffleIndicator(audio.getShuffleMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
     }
 
     @Override

@@ -30,7 +30,7 @@ final class AudioServiceConnectionAlt2 implements ServiceConnection {
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.refresh();
 				audio.audioService.setAutoResume(false);
-			} else if (!audio.playlist.isSamePlaylist(serviceList)) {
+			} else if (audio.playlist.isSamePlaylist(serviceList)) {
 				audio.playlist = serviceList;
 				audio.audioService.refresh();
 				audio.audioService.setAutoResume(false);
@@ -41,7 +41,7 @@ final class AudioServiceConnectionAlt2 implements ServiceConnection {
 			}
 			// initialLoad triggers the sync only after the playlists agree.
 			if (audio.initialLoad) {
-				audio.playTrack(0);
+				audio.updateListView(audio.getListView());
 				audio.initialLoad = false;
 			}
 		}

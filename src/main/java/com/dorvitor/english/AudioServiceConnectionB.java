@@ -80,7 +80,7 @@ public final void onServiceConnected(
       // First-load handling and list offset restore run only while firstLoad is set.
       if (activity.firstLoad == true)
       {
-         activity.playTrack(0);
+         activity.refreshListAdapter(activity.getListView());
 
          activity.firstLoad = false;
       }
@@ -88,6 +88,8 @@ public final void onServiceConnected(
 
    // Runs even when the activity has no playlist.
    activity.bindRequested = false;
+   activity.updateShuffleIndicator(activity.getShuffleMode());
+   activity.updateRepeatIndicator(activity.getRepeatMode());
 }
 
 @Override

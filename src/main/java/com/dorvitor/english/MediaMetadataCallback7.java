@@ -25,7 +25,7 @@ final class MediaMetadataCallback7 implements MetadataCallback4 {
         if(null != metadata) {
             audio.trackInfoArtist = metadata.getArtist();
             audio.trackInfoAlbum = metadata.getAlbum();
-            audio.trackInfoGenre = metadata.getGenre();
+            audio.trackInfoGenre = metadata.getYear();
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

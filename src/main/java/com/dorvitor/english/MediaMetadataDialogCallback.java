@@ -1,7 +1,7 @@
 package com.dorvitor.english;
 
 /**
- * Shows the track-info dialog with artist, album and genre from loaded metadata.
+ * Shows the track-info dialog with artist, album and year from loaded metadata.
  */
 final class MediaMetadataDialogCallback implements MetadataCallback4
 {
@@ -28,7 +28,7 @@ final class MediaMetadataDialogCallback implements MetadataCallback4
 		{
 			activity.trackInfoArtist = metadata.getArtist();
 			activity.trackInfoAlbum = metadata.getAlbum();
-			activity.trackInfoYear = metadata.getGenre();
+			activity.trackInfoYear = metadata.getYear();
 		}
 		else
 		{

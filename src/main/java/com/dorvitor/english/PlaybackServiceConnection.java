@@ -62,16 +62,18 @@ final class PlaybackServiceConnection implements ServiceConnection {
 
          Audio63504.isFirstLaunch();
 
-         // Cache sync and updateGoService run only when initialSync is set and the activity has a
-         // playlist.
+         // The list refresh, with its one-time auto-play check, runs only when initialSync is set
+         // and the activity has a playlist.
          if (activity.initialSync) {
-            activity.playTrack(0);
+            activity.refreshList(activity.getListView());
             activity.initialSync = false;
          }
       }
 
       // Runs even when the activity has no playlist.
       activity.serviceBinding = false;
+      activity.updateShuffleIndicator(activity.getPlaylistMode());
+      activity.updateRepeatIndicator(activity.getRepeatMode());
    }
 
    @Override

@@ -71,7 +71,7 @@ final class PlaybackServiceConnection15 implements ServiceConnection
 
 		   // check if we need to auto-scroll down to current
 		   if (audio.firstLoad) {
-			   audio.playTrackAt(0);
+			   audio.refreshListAdapter(audio.getListView());
 			   audio.firstLoad = false;
 		   }
 	   }

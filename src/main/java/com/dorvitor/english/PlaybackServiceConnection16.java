@@ -7,8 +7,8 @@ import android.os.IBinder;
 final class PlaybackServiceConnection16 implements ServiceConnection {
 	private final Audio63468 audio; PlaybackServiceConnection16(final Audio63468 audio) { this.audio=audio; }
 	/**
-	 * An empty service playlist is replaced by the activity's and playback starts. A differing
-	 * service playlist replaces the activity's, and the adapter is switched to it.
+	 * An empty service playlist is replaced by the activity's. A service playlist that is the same
+	 * playlist replaces the activity's, and the adapter is switched to it.
 	 */
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
@@ -23,7 +23,7 @@ final class PlaybackServiceConnection16 implements ServiceConnection {
 				audio.audioService.setPlaylist(audio.playlist); audio.audioService.refresh();
 				audio.audioService.setAutoResume(false);
 			} else {
-				if(!audio.playlist.isSamePlaylist(serviceList)) {
+				if(audio.playlist.isSamePlaylist(serviceList)) {
 					audio.playlist = serviceList; audio.audioService.refresh();
 					audio.audioService.setAutoResume(false);
 
@@ -32,7 +32,7 @@ final class PlaybackServiceConnection16 implements ServiceConnection {
 				}
 			}
 			// Initial sync only happens when the activity holds a playlist.
-			if(audio.needsInitialSync) { audio.playTrackAt(0); audio.needsInitialSync = false; }
+			if(audio.needsInitialSync) { audio.updateListAdapter(audio.getListView()); audio.needsInitialSync = false; }
 		}
 		audio.updateShuffleIndicator(audio.getShuffleMode()); audio.updateRepeatIndicator(audio.getRepeatMode());
 	}

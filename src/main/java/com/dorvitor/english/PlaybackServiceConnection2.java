@@ -47,12 +47,13 @@ final class PlaybackServiceConnection2 implements ServiceConnection
             // List and scroll position are restored only when needsSync is set.
             if(playbackActivityV2.needsSync)
             {
-                playbackActivityV2.playTrack(0);
+                playbackActivityV2.updateListAdapter(playbackActivityV2.getListView());
                 playbackActivityV2.needsSync = false;
             }
         }
         // Runs on every connection, even when there is no playlist.
         playbackActivityV2.bindRequested = false;
+        playbackActivityV2.updateIndicators();
     }
 
     @Override

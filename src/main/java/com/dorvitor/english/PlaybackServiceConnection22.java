@@ -66,12 +66,14 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
 			// set.
 			if (activity.initialLoad) {
 				// Sync the playlist played by the service with the visible list
-				activity.playTrack(0);
+				activity.updateListAdapter(activity.getListView());
 				activity.initialLoad = false;
 			}
 		}
 
 		activity.bindRequested = false;
+		activity.updateShuffleIndicator(activity.getPlaylistMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
 	@Override

@@ -50,12 +50,14 @@ class PlaybackServiceConnection3 implements ServiceConnection {
             Audio63625.isFirstRun();
             // Selection and scroll offset are restored only when auto-play is pending.
             if (audio.autoPlayPending) {
-                audio.playTrack(0);
+                audio.refreshList(audio.getListView());
                 audio.autoPlayPending = false;
             }
         }
 
         audio.bindRequested = false;
+        audio.updateShuffleIndicator(audio.getPlaylistMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
     }
 
     @Override

@@ -45,12 +45,14 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
             Audio63627.isStartupFlag();
             // Queue and position are restored only on the initial load.
             if (this.activity.initialLoad) {
-                this.activity.playTrack(0);
+                this.activity.updateListAdapter(this.activity.getListView());
                 this.activity.initialLoad = false;
             }
         }
         // Controls are refreshed even when no playlist was synced.
         this.activity.bindRequested = false;
+        this.activity.updateShuffleIndicator(this.activity.getShuffleMode());
+        this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
     }
 
     @Override

@@ -67,12 +67,13 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
 			if (activity.pendingServiceSync) {
 				// Sync the playlist played by the service with the visible
 				// list
-				Audio63630.playFirstTrack(activity);
+				Audio63630.refreshList(activity, activity.getListView());
 				Audio63630.clearPendingServiceSync(activity);
 			}
 		}
 
 		activity.bindingStarted = false;
+		Audio63630.updateModeIndicators(activity);
 	}
 
 	@Override

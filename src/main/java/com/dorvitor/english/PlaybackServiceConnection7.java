@@ -84,7 +84,7 @@ final class PlaybackServiceConnection7 implements ServiceConnection {
             // Reload and offset restore run only on the first load, after the playlists have been
             // synced.
             if (s.initialLoad) {
-                Audio63648.playFirstTrack(s);
+                Audio63648.refreshList(s, s.getListView());
                 Audio63648.clearInitialLoad(s);
             }
 

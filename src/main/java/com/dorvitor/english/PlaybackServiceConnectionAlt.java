@@ -67,7 +67,7 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
 			// Initial-sync work runs only when a playlist exists.
 			if (activity.initialSync) {
 
-				activity.playTrack(0);
+				activity.refreshListAdapter(activity.getListView());
 
 				activity.initialSync = false;
 
@@ -76,6 +76,10 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
 		}
 
 		activity.serviceBinding = false;
+
+		activity.updateShuffleIndicator(activity.getPlaylistMode());
+
+		activity.updateRepeatIndicator(activity.getRepeatMode());
 
 	}
 

@@ -71,7 +71,7 @@ final class PlaybackServiceConnectionAlt4 implements ServiceConnection
 
 		   // check if we need to auto-scroll down to current
 		   if (audio.needsScrollToCurrent) {
-			   audio.playTrack(0);
+			   audio.updateListAdapter(audio.getListView());
 			   audio.needsScrollToCurrent = false;
 		   }
 	   }

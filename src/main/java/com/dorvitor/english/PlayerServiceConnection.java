@@ -55,13 +55,15 @@ final class PlayerServiceConnection implements ServiceConnection {
 
             // Restore saved state
             if (activity.initialLoad) {
-                activity.playTrack(0);
+                activity.refreshListAdapter(activity.getListView());
                 activity.initialLoad = false;
             }
         }
 
         // Runs whether or not a playlist exists.
         activity.serviceBinding = false;
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
     @Override

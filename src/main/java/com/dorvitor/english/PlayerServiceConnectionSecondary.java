@@ -50,7 +50,7 @@ final class PlayerServiceConnectionSecondary implements ServiceConnection {
 
             // First-load handling runs only when the activity has a playlist.
             if (this.activity.firstLoad) {
-                this.activity.playTrack(0);
+                this.activity.refreshList(this.activity.getListView());
                 this.activity.firstLoad = false;
             }
         }

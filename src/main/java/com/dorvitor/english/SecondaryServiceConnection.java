@@ -58,14 +58,15 @@ final class SecondaryServiceConnection implements ServiceConnection {
         		 activity.audioService.setAutoResume(false);
         	 }
          	activity.isPlaylistPlaying();
- 			// needsPlaylistSync is only read here, never cleared.
+ 			// The list refresh makes the one-time auto-play check, after the playlists agree.
  			if (activity.needsPlaylistSync == true) {
- 				activity.playTrack(0);
+ 				activity.refreshListAdapter(activity.getListView());
  				activity.needsPlaylistSync = false;
  			}
  		}
          // Once the audio service is fully initialized, restore button state...
          activity.serviceBinding = false;
+         activity.updateIndicators();
      }
 
      /**

@@ -55,7 +55,7 @@ final class ShowOnlineTrackInfoListener2 implements StreamInfoListener2 {
 			final int currentListeners = streamInfo.getCurrentListeners();
 			trackInfoShoutcastBuilder.append(activity.getString(
 							R.string.metadata_current_listeners,
-							uniqueCurrentListeners, currentListeners))
+							currentListeners, uniqueCurrentListeners))
 					.append(eol);
 
 			// Peak Listeners

@@ -20,7 +20,7 @@ final class TrackInfoCallback2 implements MetadataCallback4 {
 		
 		// Null metadata blanks all three fields, so values from an earlier track are not shown.
 		if (metadata != null) {
-			player.metaTitle = metadata.getTitle();
+			player.metaTitle = metadata.getYear();
 			player.metaArtist = metadata.getArtist();
 			player.metaAlbum = metadata.getAlbum();
 		} else {

@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The audio cache service downloads a track from a loopback server through FileDownloader, as the
@@ -148,5 +151,36 @@ public class AudioCacheTest {
         assertEquals(CacheState.ERROR, service.getStatus(uri));
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFileAndSoDoesTheCachedTrackLater() throws Exception {
+        DataSource[] loaded = new DataSource[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            loaded[0] = source;
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        Intent bind = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).getNextStartedService(); // the player's bind to the cache
+        String uri = url("/lesson.mp3");
+        player.setPlaylist(new Playlist("Test/playlist", "Test", "", "audio", "",
+                Arrays.asList(new AudioItem(uri, "Lesson", "", TrackType.URL, "", "", ""))));
+        player.play(0);
+        assertEquals(DataSource.toDataSource(uri), loaded[0]); // not in the cache: it streams
+
+        send("DOWNLOAD", uri);
+        runDownloader();
+        String file = last("DOWNLOADED").getStringExtra("com.dorvitor.english.extra.TO_PATH");
+        assertEquals(DataSource.toDataSource(file), loaded[0]);
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+
+        player.stop();
+        player.play(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DataSource.toDataSource(file), loaded[0]);
+        assertTrue(player.isPlaying());
     }
 }

@@ -40,6 +40,9 @@ public class PlaybackServiceTest {
         app = RuntimeEnvironment.getApplication();
         Intent start = new Intent("com.dorvitor.english.audio.action.START", null, app, AudioService.class);
         start.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
         controller = Robolectric.buildService(AudioService.class, start).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), controller.get().onBind(start));

@@ -15,12 +15,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -51,19 +54,23 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Opens every screen the launcher lists, as the launcher does, and walks it through the jobs of
  * a playlist screen with its own views and menu items (the ids are shared by all screens): the
  * playlist shown, play, pause, resume, next, previous, seek, stop, repeat and shuffle, track
- * info, ringtone (and its refusal without external storage), share, refresh of an expandable
- * playlist, go to the current track and the cache download. The player is a real AudioService
+ * info, ringtone (off as built, and its refusal without external storage or a phone), share,
+ * refresh of an expandable playlist, go to the current track and the cache download. The player is a real AudioService
  * bound as the screens bind it; MediaPlayer is Robolectric's, and the screen's PlaylistManager
  * runs the requests the screen sends it. Playlist files of remote tracks come from a loopback server
- * on port 8089 that answers every *.m3u path with a playlist of two entries.
+ * on port 8089 that answers every *.m3u path with a playlist of two entries, and /7.html with a
+ * stream status page (3 listeners of 5 unique). Every asset file's tags give the year 1999 and the
+ * genre Speech. A screen left with a track playing, repeat all and shuffle on is opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenWalkTest {
@@ -81,9 +88,11 @@ public class ScreenWalkTest {
     public void startTheLauncher() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
         server.createContext("/", exchange -> {
-            byte[] body = ("#EXTM3U\n#EXTINF:120,Review\nhttp://127.0.0.1:8089/review.wav\n"
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/7.html") ? "<html><body>3,1,9,100,5,128,Talk</body></html>"
+                    : "#EXTM3U\n#EXTINF:120,Review\nhttp://127.0.0.1:8089/review.wav\n"
                     + "#EXTINF:-1,Radio\nhttp://127.0.0.1:8089/radio\n").getBytes(StandardCharsets.UTF_8);
-            boolean playlist = exchange.getRequestURI().getPath().endsWith(".m3u");
+            boolean playlist = path.endsWith(".m3u") || path.equals("/7.html");
             exchange.sendResponseHeaders(playlist ? 200 : 404, playlist ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(playlist ? body : new byte[0]);
@@ -93,6 +102,9 @@ public class ScreenWalkTest {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_GENRE, "Speech");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -105,6 +117,7 @@ public class ScreenWalkTest {
     @After
     public void stopTheServer() {
         server.stop(0);
+        DataSource.reset();
     }
 
     @Test
@@ -114,7 +127,7 @@ public class ScreenWalkTest {
         StringBuilder failures = new StringBuilder();
         for (int i = 0; i < screens.length; i++) {
             try {
-                walk(screens[i], open(i, screens[i]));
+                walk(i, screens[i]);
             } catch (Throwable t) {
                 // Every screen is walked; the failures are reported together.
                 failures.append(t).append(" at ").append(t.getStackTrace()[0]).append('\n');
@@ -131,18 +144,19 @@ public class ScreenWalkTest {
         return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent);
     }
 
-    private void walk(String name, ActivityController<? extends Activity> screen) throws Exception {
+    private void walk(int index, String name) throws Exception {
         // A fresh player for each screen, found by bindService as on a device.
         started.clear();
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, new ComponentName(app,
+                AudioCacheService.class), Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
         Intent bind = new Intent("com.dorvitor.english.audio.action.START", null, app, AudioService.class);
         player = Robolectric.buildService(AudioService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), player.get().onBind(bind));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, new ComponentName(app,
-                AudioCacheService.class), Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
         SharedPreferences modes = app.getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
         modes.edit().clear().commit();
+        ActivityController<? extends Activity> screen = open(index, name);
         Activity a = screen.setup().get();
         settle();
 
@@ -187,8 +201,21 @@ public class ScreenWalkTest {
         assertTrue(name + " shows track info", info != null && info.isShowing());
         assertEquals(name, ((AudioItem) rows.getItem(asset)).getTitle(),
                 ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(name + " shows the year tag", "1999", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        info.cancel();
+        // Robolectric prepares a managed dialog only when it creates it: drop it to show it anew.
+        a.removeDialog(shadowOf(a).getLastShownDialogId());
+        contextItem(a, TRACK_INFO_GROUP, find(rows, TrackType.LIVE_STREAM));
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(name + " shows the stream's listeners", ((TextView) info.findViewById(R.id.shoutcast_text)).getText()
+                .toString().contains(a.getString(R.string.metadata_current_listeners, 3, 5)));
         info.cancel();
 
+        // As built, the ringtone, notification and alarm items are off.
+        for (int group = RINGTONE_GROUP; group < SHARE_GROUP; group++) {
+            contextItem(a, group, asset);
+        }
+        assertEquals(name + " sets no ringtone as built", 0, count(SetRingtoneService.class));
         enableRingtones(a);
         contextItem(a, RINGTONE_GROUP, asset);
         assertEquals(name + " sets a ringtone", RingtoneManager.TYPE_RINGTONE, sent(SetRingtoneService.class)
@@ -198,6 +225,12 @@ public class ScreenWalkTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals(name + " refuses without storage", a.getString(R.string.unable_to_set_no_external_storage,
                 a.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+        TelephonyManager phone = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        contextItem(a, RINGTONE_GROUP, asset);
+        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        assertEquals(name + " refuses a ringtone without a phone", a.getString(R.string.unable_to_set_ringtone_on_wifi),
+                ShadowToast.getTextOfLatestToast());
         assertEquals(name, 0, count(SetRingtoneService.class));
 
         contextItem(a, SHARE_GROUP, 0);
@@ -215,7 +248,16 @@ public class ScreenWalkTest {
             assertTrue(name + " refreshes", handled(".PlaylistManager.action.EXPAND") > 0);
             assertTrue(name, ((SherlockListActivity) a).getListView().getAdapter().getCount() > 0);
         }
+        // Row 1 plays at 1:00; the list is back at the top when going to the current track.
+        ListView list = ((SherlockListActivity) a).getListView();
+        list.performItemClick(null, 1, 1);
+        settle();
+        service().seekTo(60000);
+        list.setSelection(0);
         assertTrue(name + " goes to the current track", menu(a, R.id.goto_current_track));
+        assertEquals(name + " goes to the playing row", 1, list.getSelectedItemPosition());
+        assertNotEquals(name + " finds the playing track", a.getString(R.string.no_current_track),
+                ShadowToast.getTextOfLatestToast());
 
         int remote = find(rows, TrackType.URL);
         contextItem(a, DOWNLOAD_GROUP, remote);
@@ -226,9 +268,32 @@ public class ScreenWalkTest {
         assertEquals(name, ((AudioItem) rows.getItem(remote)).getUri(),
                 download.getStringExtra("com.dorvitor.english.extra.FROM_URI"));
 
+        // Left with back and opened again from the launcher, the screen keeps what plays and shows the modes.
+        menu(a, R.id.repeat_mode_all);
+        menu(a, R.id.shuffle_mode_on);
+        String playing = service().getCurrentItem().getUri();
+        a.onBackPressed();
+        screen.pause().stop().destroy();
+        settle();
+        screen = open(index, name);
+        a = screen.setup().get();
+        settle();
+        assertEquals(name + " keeps playing on reopening", PlayerState.Playing, service().getState());
+        // Audio63645's own rule starts its playlist anew when it opens while the player is active.
+        if (!name.endsWith(".Audio63645")) {
+            assertEquals(name + " keeps the track on reopening", playing, service().getCurrentItem().getUri());
+            assertTrue(name + " keeps the position on reopening", service().getPosition() >= 60000);
+        }
+        assertEquals(name + " shows repeat all on reopening", R.drawable.ic_indicator_repeat_all, icon(a, R.id.indicator_repeat));
+        assertEquals(name + " shows shuffle on on reopening", R.drawable.ic_indicator_shuffle_on, icon(a, R.id.indicator_shuffle));
+
         screen.pause().stop().destroy();
         player.destroy();
         settle();
+    }
+
+    private static int icon(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private AudioService service() {

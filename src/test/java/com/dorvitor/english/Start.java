@@ -51,12 +51,12 @@ public class Start {
         String open = System.getProperty("open");
         if (open != null) {
             // The host binds the screens to the services, as the system does.
-            Intent player = new Intent(activity, AudioService.class);
-            shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(player.getComponent(),
-                    Robolectric.buildService(AudioService.class, player).create().get().onBind(player));
             Intent cache = new Intent(activity, AudioCacheService.class);
             shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(cache,
                     cache.getComponent(), Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
+            Intent player = new Intent(activity, AudioService.class);
+            shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(player.getComponent(),
+                    Robolectric.buildService(AudioService.class, player).create().get().onBind(player));
             ListView list = ((AudioLauncher) activity).getListView();
             list.performItemClick(null, Integer.parseInt(open), 0);
             Intent next = shadowOf(activity).getNextStartedActivity();
