@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
+                registerAppReceiver(this, downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null) {
@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
+                registerAppReceiver(this, saverReceiver, filter);
                 saving = false;
                 savingFile = "";
             }
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
+                registerAppReceiver(this, loaderReceiver, filter);
                 loading = false;
                 loadingFile = "";
             }
@@ -123,11 +123,11 @@ public class AudioCacheService extends Service implements AudioCache {
      * On API 33 and later, the receivers are registered as not exported, so only broadcasts from
      * this app reach them. Older releases use the two-argument form.
      */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 

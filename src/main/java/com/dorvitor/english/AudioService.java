@@ -10,7 +10,6 @@ import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.IBinder;
 
 import java.io.File;
@@ -57,9 +56,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	static final String CACHE_DOWNLOADED = "com.dorvitor.english.AudioCache.broadcast.DOWNLOADED";
 	static final String CACHE_ALREADY_IN_CACHE = "com.dorvitor.english.AudioCache.broadcast.ALREADY_IN_CACHE";
-	static final String EXTRA_FROM_URI = "com.dorvitor.english.extra.FROM_URI";
-	static final String EXTRA_TO_PATH = "com.dorvitor.english.extra.TO_PATH";
-	static final String EXTRA_AUTOPLAY = "com.dorvitor.english.extra.AUTOPLAY";
 
 	private MediaPlayerWrapper player;
 	private AudioManager audioManager;
@@ -75,12 +71,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		@Override
 		public void onReceive( Context context, Intent intent )
 		{
-			if ( playlist != null && intent.getBooleanExtra( EXTRA_AUTOPLAY, false ) )
+			if ( playlist != null && intent.getBooleanExtra( FileDownloader.EXTRA_AUTOPLAY, false ) )
 			{
-				int index = playlist.indexOfUri( intent.getStringExtra( EXTRA_FROM_URI ) );
+				int index = playlist.indexOfUri( intent.getStringExtra( FileDownloader.EXTRA_FROM_URI ) );
 				if ( index >= 0 )
 				{
-					playIndex( index, intent.getStringExtra( EXTRA_TO_PATH ) );
+					playIndex( index, intent.getStringExtra( FileDownloader.EXTRA_TO_PATH ) );
 				}
 			}
 		}
@@ -98,14 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		IntentFilter filter = new IntentFilter( CACHE_DOWNLOADED );
 		filter.addAction( CACHE_ALREADY_IN_CACHE );
 		filter.addCategory( Intent.CATEGORY_DEFAULT );
-		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
-		{
-			registerReceiver( cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED );
-		}
-		else
-		{
-			registerReceiver( cacheReceiver, filter );
-		}
+		AudioCacheService.registerAppReceiver( this, cacheReceiver, filter );
 		bindService( new Intent( this, AudioCacheService.class ), this, BIND_AUTO_CREATE );
 	}
 
