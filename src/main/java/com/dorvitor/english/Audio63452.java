@@ -115,7 +115,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		// Examples: title "T", album "A", artist "B" gives "T (A, B)"; title "T" with only a
 		// shoutcast artist "S" gives "T (S)". A shareable source is appended after a space.
 		// Without a title, the source alone is used and the other details are left out. A null
-		// item yields the format with an empty title.
+		// item gives an empty string.
 		String title = "";
 		if (item != null) {
 			title = item.getTitle();
@@ -166,7 +166,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return (title.length() == 0) ? "" : getString(R.string.listening_to, title);
 	}
 
 	/**
@@ -678,7 +678,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist sourcePlaylist = audioService.getPlaylist();
 			if (sourcePlaylist != null) {
-				if (!sourcePlaylist.isSamePlaylist(this.playlist)) {
+				if (sourcePlaylist != this.playlist) {
 					if (!sourcePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -687,7 +687,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 					// same item and then by source. Example: service index 4, but the item now
 					// sits at 2, so newPos becomes 2.
 					int newPos = sourcePlaylist.getCurrentIndex();
-					if (newPos == -1 || !AudioItem.isSame(sourcePlaylist.getItem(newPos),
+					if (!newPlaylist.isValidIndex(newPos) || !AudioItem.isSame(newPlaylist.getItem(newPos),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
@@ -1890,10 +1890,10 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 						infoTask = task;
 						try {
 							final String source = audioItem.getUri();
-							// playlist must be non-null for asset items. Example: folder "audio"
+							// A null playlist adds no folder. Example: folder "audio"
 							// and source "a.mp3" open "audio/a.mp3"; a null or empty folder opens
 							// "a.mp3".
-							String dir = playlist.getFolder();
+							String dir = playlist != null ? playlist.getFolder() : null;
 							String filename = dir != null && !"".equals(dir) ? dir + "/"
 									+ source
 									: source;
@@ -2146,7 +2146,8 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 
 		// The playlist is saved only when it comes from the manager and the manager does not
 		// report itself busy, so the save does not overlap a running load or expansion.
-		if (playlistExpandable && !Audio63452_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && !Audio63452_PlaylistManager.isSavingOrExpanding(this)
+				&& !Audio63452_PlaylistManager.isLoadingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2155,7 +2156,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || serviceBinding) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			// serviceBinding is reset too, so the next onStart binds again.
