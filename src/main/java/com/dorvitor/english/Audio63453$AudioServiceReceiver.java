@@ -43,7 +43,7 @@ public class Audio63453$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					activity.resetSeekBar();
 					activity.updatePlayPauseButtons(false);
-					activity.startProgressUpdates();
+					activity.stopProgressUpdates();
 					// The title is cleared on stop unless it is already null or the "no track"
 					// text.
 					if (!(activity.statusText == null || activity.statusText.equals(activity.getString(R.string.no_track)))) {
