@@ -191,8 +191,8 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 	 * Builds the "listening to" line for one item. The title comes first, then any non-empty
 	 * author, composer and publisher in that order inside parentheses, then the URI when the item
 	 * asks for it. Example: title "Song", author "A", publisher "P" gives "Song (A, P)". With no
-	 * title, the URI alone is used without credits. A null item yields the string with an empty
-	 * title.
+	 * title, the URI alone is used without credits. A null item, or one with neither title nor
+	 * URI, gives an empty string.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
 		String trackTitle = "";
@@ -244,7 +244,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return (trackTitle.length() == 0) ? "" : getString(R.string.listening_to, trackTitle);
 	}
 	
 	/**
@@ -519,17 +519,17 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist boundPlaylist = audioService.getPlaylist();
 			if (boundPlaylist != null) {
-				if (!boundPlaylist.isSamePlaylist(playlist)) {
+				if (boundPlaylist != newPlaylist) {
 					// A different playlist is playing, so the service is left untouched.
 					if (!boundPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// Example: if the service's playlist is at index 3 and that entry is its
-					// current item, the new playlist is also set to 3. Otherwise the current item
-					// is looked up in the new playlist, first as an item and then by URI. An index
-					// that fails isValidIndex is not applied.
+					// Example: if the service's playlist is at index 3 and entry 3 of the new
+					// playlist is the service's current item, the new playlist is also set to 3.
+					// Otherwise the current item is looked up in the new playlist, first as an item
+					// and then by URI. An index that fails isValidIndex is not applied.
 					int trackIndex = boundPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSame(boundPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (!newPlaylist.isValidIndex(trackIndex) || !AudioItem.isSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
 							trackIndex = newPlaylist.indexOf(trackItem);
@@ -1757,7 +1757,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 						infoTask = task;
 						try {
 							String audioFileUri = item.getUri();
-							String relativePath = playlist.getFolder();
+							String relativePath = playlist != null ? playlist.getFolder() : null;
 							// Example: folder "a/b" and URI "t.mp3" give "a/b/t.mp3". A null or
 							// empty folder uses the URI alone.
 							String filePath = (relativePath == null || "".equals(relativePath)) ? audioFileUri : relativePath + "/" + audioFileUri;
@@ -1990,7 +1990,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
     	}
         // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
         	unbindService(playerConnection);
         	
         	serviceBound = false;
