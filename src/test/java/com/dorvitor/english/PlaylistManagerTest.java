@@ -194,7 +194,7 @@ public class PlaylistManagerTest {
 
         write(file, "{\"timestamp\": 1");
         send("LOAD", "FILENAME", FILE);
-        assertEquals("PLAYLIST_NOT_LOADED LOADING;", broadcasts());
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING;", broadcasts());
     }
 
     private static void write(File file, String text) throws Exception {
