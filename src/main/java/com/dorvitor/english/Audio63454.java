@@ -150,7 +150,7 @@ public class Audio63454
      * Builds the "listening to" text for one item. Non-empty artist, album and year go in brackets
      * after the title, comma separated. For example, title "Intro", artist "Reader", album "Vol 1"
      * and no year give "Intro (Reader, Vol 1)". Without a title the URI is used, or an empty
-     * string if that is empty too. A null item gives the wrapper around an empty string.
+     * string if that is empty too. A null item also gives an empty string.
      */
     private String buildTitleText(AudioItem aAudioItem)
     {
@@ -211,7 +211,7 @@ public class Audio63454
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] { s });
+        return (s.length() == 0) ? "" : getString(R.string.listening_to, new Object[] { s });
     }
     
     /**
@@ -1901,7 +1901,7 @@ public class Audio63454
                         try
                         {
                             String itemPath = item.getUri();
-                            String playlistFolder = playlist.getFolder();
+                            String playlistFolder = playlist != null ? playlist.getFolder() : null;
                             // Asset items are relative to the playlist folder when it is
                             // non-empty. For example, folder "f" and URI "a.mp3" open "f/a.mp3".
                             if ((playlistFolder != null) && (!"".equals(playlistFolder)))
@@ -2143,7 +2143,7 @@ public class Audio63454
             taskRunner = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2462,17 +2462,18 @@ public class Audio63454
                 if (servicePlaylist != null)
                 {
                     // Both callers assign activity.playlist = localPlaylist just before calling,
-                    // so this compares the service copy with the new playlist.
-                    if (!servicePlaylist.isSamePlaylist(activity.playlist))
+                    // so this checks whether the service holds a different copy than the new playlist.
+                    if (servicePlaylist != localPlaylist)
                     {
                         // A different playlist is playing in the service; leave it alone.
                         if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
                             return;
                         }
-                        // The service playlist's own index is trusted only when it points at the
-                        // item the service reports as current. -1 means there is no current track.
+                        // The service playlist's own index is trusted only when the new playlist
+                        // holds the item the service reports as current there. -1 means there is
+                        // no current track.
                         int pos = servicePlaylist.getCurrentIndex();
-                        boolean isValidPos = (pos != -1) && (AudioItem.isSame(servicePlaylist.getItem(pos), activity.audioService.getCurrentItem()));
+                        boolean isValidPos = localPlaylist.isValidIndex(pos) && (AudioItem.isSame(localPlaylist.getItem(pos), activity.audioService.getCurrentItem()));
                         if (!isValidPos)
                         {
                             AudioItem serviceItem = activity.audioService.getCurrentItem();
