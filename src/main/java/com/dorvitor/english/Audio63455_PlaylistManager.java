@@ -108,6 +108,8 @@ public class Audio63455_PlaylistManager extends IntentService {
 
 					}
 
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -120,7 +122,7 @@ public class Audio63455_PlaylistManager extends IntentService {
 		}
 
 		// Also null when the load ended cancelled or failed without an exception; this method sets
-		// no status in that case.
+		// ERROR_LOADING in that case.
 		return playlist;
 	}
 
@@ -393,6 +395,7 @@ public class Audio63455_PlaylistManager extends IntentService {
 						// Cancelled expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else if (playlist != null) {
 
 						// Get resources
@@ -422,7 +425,7 @@ public class Audio63455_PlaylistManager extends IntentService {
 					}
 
 					// Don't broadcast "expanded" if cancelled
-					if ((expander != null && expander.isCancelled())) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 
 						// Cancelled expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
