@@ -108,6 +108,8 @@ public class Audio63456_PlaylistManager extends IntentService {
 
 					}
 
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -119,8 +121,8 @@ public class Audio63456_PlaylistManager extends IntentService {
 			}
 		}
 
-		// Also null when the load ended cancelled or failed without an exception; this method sets
-		// no status in that case.
+		// Also null when the load ended cancelled or failed without an exception; a cancelled load
+		// sets no status here.
 		return playlist;
 	}
 
@@ -422,7 +424,9 @@ public class Audio63456_PlaylistManager extends IntentService {
 					}
 
 					// Don't broadcast "expanded" if cancelled
-					if ((expander != null && expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported as cancelled above
+					} else if (cancelled || (expander != null && expander.isCancelled())) {
 
 						// Cancelled expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
