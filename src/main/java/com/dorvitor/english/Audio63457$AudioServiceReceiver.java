@@ -73,7 +73,7 @@ public class Audio63457$AudioServiceReceiver extends BroadcastReceiver
 					activity.resetSeekBar();
 					activity.updatePlayPauseButtons(false);
 					
-					activity.startSeekUpdater();
+					activity.stopSeekUpdater();
 					
 					// Clears the status text unless it is the "no track" text.
 					if ((activity.statusText != null) &&
