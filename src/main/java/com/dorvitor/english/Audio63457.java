@@ -548,7 +548,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 				
 				// If the service already holds this screen's own playlist object, the index repair
 				// below is skipped.
-				if (!current.isSamePlaylist(playlist)) {
+				if (current != playlist) {
 					if (!current.isSamePlaylist(list)) {
 						// The service is playing an unrelated list, so that list is left alone and
 						// the new one is not handed over.
@@ -557,11 +557,11 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 					
 					int index = current.getCurrentIndex();
 					
-					// The service's list index is trusted only if it still points at the service's
-					// current item. Otherwise the item is searched in the new list, first by
-					// identity and then by URI.
-					if ((index == -1) ||
-						!AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					// The service's list index is trusted only if it points at the service's
+					// current item in the new list. Otherwise the item is searched in the new list,
+					// first by identity and then by URI.
+					if (!list.isValidIndex(index) ||
+						!AudioItem.isSame(list.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						
 						if (item != null) {
@@ -1420,7 +1420,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 			text = "";
 		}
 		
-		return getString(R.string.listening_to, text);
+		return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
 	}
 	
 	/**
@@ -2288,7 +2288,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							String filename = item.getUri();
-							String path = playlist.getFolder();
+							String path = playlist != null ? playlist.getFolder() : null;
 							
 							// Asset names are relative to the playlist folder. For example, folder
 							// "F" and URI "x.mp3" open "F/x.mp3".
@@ -2557,7 +2557,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			
 			serviceBound = false;
