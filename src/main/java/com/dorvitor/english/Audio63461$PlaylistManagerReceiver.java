@@ -24,15 +24,15 @@ public class Audio63461$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (playerList != null) {
 				
 				// See if this new playlist is related to the one in the player
-				if (!playerList.isSamePlaylist(activity.playlist)) {
+				if (playerList != list) {
 					// Try to sync it with the current player state
 					if (playerList.isSamePlaylist(list)) {
 						int index = playerList.getCurrentIndex();
 						// If the service's index is missing or does not point at the item actually
-						// playing, the playing item is searched in the new list, first by item and
-						// then by URI. If it is not found, the index stays -1 and the current
-						// index is left unchanged.
-						if ((index == -1) || !AudioItem.isSame(playerList.getItem(index), activity.playerService.getCurrentItem())) {
+						// playing in the new list, the playing item is searched in the new list,
+						// first by item and then by URI. If it is not found, the index stays -1 and
+						// the current index is left unchanged.
+						if (!list.isValidIndex(index) || !AudioItem.isSame(list.getItem(index), activity.playerService.getCurrentItem())) {
 							AudioItem activeItem = activity.playerService.getCurrentItem();
 							index = -1;
 							if (activeItem != null) {
