@@ -131,9 +131,9 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheConnection = new AudioCacheConnection(this);
 
 	/**
-	 * Builds the share text for one item, always wrapped in the listening_to string. Example:
+	 * Builds the share text for one item, wrapped in the listening_to string. Example:
 	 * title "Song", album "Live", no artist, year "1999" gives "Song (Live, 1999)". A null item,
-	 * or one with neither title nor URI, formats an empty string.
+	 * or one with neither title nor URI, gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = null;
@@ -196,7 +196,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 			nowPlayingText = "";
 		}
 		
-		return getString(R.string.listening_to, nowPlayingText);
+		return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 	
 	@Override
@@ -1101,7 +1101,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 		    			trackInfoTask = task;
 		        		try {
 				    		String fileName = trackCopy.getUri();
-				    		String albumPath = playlist.getFolder();
+				    		String albumPath = playlist != null ? playlist.getFolder() : null;
 				    		// Example: folder "audio" and URI "01.mp3" give the asset path
 				    		// "audio/01.mp3". A null or empty folder uses the URI unchanged.
 				    		if ((albumPath != null) && !"".equals(albumPath)) {
@@ -1343,7 +1343,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	    	pendingTask = null;
 	    }
 	    
-  		if (serviceBound) {
+  		if (serviceBound || bindRequested) {
   			unbindService(playerConnection);
   			serviceBound = false;
   			bindRequested = false;
