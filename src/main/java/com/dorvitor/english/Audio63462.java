@@ -1030,7 +1030,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                             String path = pendingItem.getUri();
                             // A null or empty folder leaves the uri as is. For example folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String assetsFolder = playlist.getFolder();
+                            String assetsFolder = playlist != null ? playlist.getFolder() : null;
                             if (assetsFolder != null) {
                                 if (!"".equals(assetsFolder)) {
                                     path = assetsFolder + "/" + path;
@@ -1271,7 +1271,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
         // Saving is skipped while the manager is busy, so a save never overlaps a running load or
         // expansion.
         if (playlistExpandable) {
-            if (!Audio63462_PlaylistManager.isSaving(this)) {
+            if (!Audio63462_PlaylistManager.isSaving(this) && !Audio63462_PlaylistManager.isLoading(this)) {
                 savePlaylist();
             }
         }
@@ -1282,8 +1282,9 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
         }
 
         boolean connected = serviceConnected;
-        // Unbinding only when connected; both flags are cleared so the next onStart binds again.
-        if (connected) {
+        // Unbinding when connected or still binding; both flags are cleared so the next onStart
+        // binds again.
+        if (connected || bindingInProgress) {
             unbindService(playerConnection);
             serviceConnected = false;
             bindingInProgress = false;
@@ -1544,15 +1545,15 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
             Playlist p = audioService.getPlaylist();
             if (p != null) {
 
-                if (!p.isSamePlaylist(playlist)) {
+                if (p != playlist) {
                     if (!p.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only while it still points at the service's
-                    // current item. Otherwise the item is looked up in the loaded list, first as
-                    // an item, then by uri.
+                    // The service's index is trusted only while it points at the service's current
+                    // item in the loaded list. Otherwise the item is looked up in the loaded list,
+                    // first as an item, then by uri.
                     int currentTrack = p.getCurrentIndex();
-                    if ((currentTrack == -1) || !AudioItem.isSame(p.getItem(currentTrack),
+                    if (!loadedPlaylist.isValidIndex(currentTrack) || !AudioItem.isSame(loadedPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
@@ -1633,8 +1634,8 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
 
     /**
      * For example title "T", album "A", no artist, year "1990" gives "T (A, 1990)". The uri is
-     * appended after a space when it may be shared. With no title, the uri alone is used. The
-     * result is always wrapped in the listening_to string.
+     * appended after a space when it may be shared. With no title, the uri alone is used. A
+     * non-empty result is wrapped in the listening_to string; an empty one gives "".
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String nowPlaying = "";
@@ -1683,7 +1684,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() == 0) ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     /**
