@@ -133,8 +133,7 @@ public class Audio63462_PlaylistManager
 							Intent loaded = new Intent();
 							loaded.setAction("com.dorvitor.english.Audio63462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							loaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or
-							// still LOADING when the store reported failure without throwing.
+							// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							loaded.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
 							loaded.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(loaded);
@@ -181,6 +180,7 @@ public class Audio63462_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workingPlaylist.getId());
+						return;
 					}
 					else if (workingPlaylist != null)
 					{
@@ -204,7 +204,7 @@ public class Audio63462_PlaylistManager
 					}
 					// Cancellation is checked before the null result, so a cancelled build is
 					// reported as CANCELLED_EXPANDING even if it returned a playlist.
-					if (expander != null && expander.isCancelled())
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -336,6 +336,8 @@ public class Audio63462_PlaylistManager
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (fileStore.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e)
 			{
 				// FileNotFoundException is an IOException, so it must be caught first to give
