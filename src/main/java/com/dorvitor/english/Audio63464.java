@@ -191,8 +191,8 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Example: title "Song", performer "A", album "B" gives "Song (A, B)". With showFileName and
-	 * Uri "x.mp3" it gives "Song (A, B) x.mp3". With no title, only the Uri is used. The text is
-	 * always wrapped in the listening_to string, even for a null item.
+	 * Uri "x.mp3" it gives "Song (A, B) x.mp3". With no title, only the Uri is used. Non-empty
+	 * text is wrapped in the listening_to string; a null item gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String title = "";
@@ -242,7 +242,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return (title.length() == 0) ? "" : getString(R.string.listening_to, title);
 	}
 
 	/**
@@ -294,19 +294,19 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 				// If the service already holds this activity's own playlist, no remapping is
 				// needed and only the player state is copied. If it holds another playlist, the
 				// new one is remapped onto it.
-				if (!current.isSamePlaylist(playlist)) {
+				if (current != playlist) {
 					if (current.isSamePlaylist(serviceTrack)) {
 						int currentIndex = current.getCurrentIndex();
 						boolean sameTrack = false;
-						if (currentIndex != -1) {
-							AudioItem currentAudioItem = current.getItem(currentIndex);
+						if (serviceTrack.isValidIndex(currentIndex)) {
+							AudioItem currentAudioItem = serviceTrack.getItem(currentIndex);
 							sameTrack =
 									(AudioItem.isSame(currentAudioItem, audioService.getCurrentItem()));
 						}
 						
 						// Keeps the service on the track it is playing. The old index is reused
-						// when the item there is still the service's current item. Otherwise the
-						// item is looked up in the new list, first as an object and then by Uri.
+						// when the new list's item there is the service's current item. Otherwise
+						// the item is looked up in the new list, first as an object and then by Uri.
 						int newIndex = -1;
 						if (!sameTrack) {
 							AudioItem serviceAudioItem = audioService.getCurrentItem();
@@ -1801,7 +1801,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 						trackInfoLoader = new MetadataRetrieverTask(callback);
 						try {
 							String uri = item.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							// Example: folder "audio" and Uri "t1.mp3" give the asset path
 							// "audio/t1.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2032,7 +2032,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(trackServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
