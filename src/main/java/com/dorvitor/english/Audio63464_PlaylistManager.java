@@ -177,6 +177,7 @@ public class Audio63464_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, plist.getId());
+    				return;
     			}
     			else {
 		  			final Resources resources = getResources();
@@ -195,7 +196,7 @@ public class Audio63464_PlaylistManager extends IntentService {
     			}
     			// A builder cancelled while building takes precedence over any playlist it
     			// returned.
-    			if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+    			if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistId);
     			}
@@ -265,6 +266,9 @@ public class Audio63464_PlaylistManager extends IntentService {
       			result = playlistStore.getPlaylist(this);
       			setStatus(PlaylistStatus.FRESH);
 	  			}
+	  		}
+	  		else if (playlistStore.isFailed()) {
+	  			setStatus(PlaylistStatus.ERROR_LOADING);
 	  		}
 	  	}
 	    catch (FileNotFoundException fnfe) {
