@@ -139,7 +139,7 @@ public class Audio63465 extends SherlockListActivity implements
      * Builds the text used to share one item. With title "Chapter 2", reader "R" and composer "C"
      * it gives "Chapter 2 (R, C)", followed by a space and the path when the item shares its path.
      * A blank title falls back to the path alone, with no credits. A null item gives an empty
-     * description. The result is always wrapped in the listening_to string.
+     * description. A non-empty result is wrapped in the listening_to string; an empty one gives "".
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -204,7 +204,7 @@ public class Audio63465 extends SherlockListActivity implements
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return (description.length() == 0) ? "" : getString(R.string.listening_to, description);
     }
 
     /**
@@ -549,7 +549,7 @@ public class Audio63465 extends SherlockListActivity implements
             if (currentPlaylist != null) {
                 // A service holding a different playlist altogether is left alone and keeps its
                 // own.
-                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                if (currentPlaylist != playlist) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -557,12 +557,12 @@ public class Audio63465 extends SherlockListActivity implements
                     // Find the equivalent index in the new playlist
                     int model = currentPlaylist.getCurrentIndex();
 
-                    // The stored index is trusted only while it still points at the item the
-                    // service is playing. Otherwise the item is searched in the new list, first as
-                    // an object and then by path. If both searches give -1, the new list's current
-                    // index is left as it was.
-                    if (model == -1 || !AudioItem.isSame(
-                            currentPlaylist.getItem(model),
+                    // The stored index is trusted only while it points at the item the service is
+                    // playing in the new list. Otherwise the item is searched in the new list,
+                    // first as an object and then by path. If both searches give -1, the new
+                    // list's current index is left as it was.
+                    if (!newPlaylist.isValidIndex(model) || !AudioItem.isSame(
+                            newPlaylist.getItem(model),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -1978,8 +1978,8 @@ public class Audio63465 extends SherlockListActivity implements
                             String path = filename;
                             // Packaged items are read from the assets, under the playlist's audio
                             // folder when one is set: folder "audio" and file "a.mp3" open
-                            // "audio/a.mp3". playlist has to be non-null here.
-                            String audioFolder = playlist.getFolder();
+                            // "audio/a.mp3". A null playlist adds no folder.
+                            String audioFolder = playlist != null ? playlist.getFolder() : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + filename;
                             }
@@ -2221,8 +2221,9 @@ public class Audio63465 extends SherlockListActivity implements
             trackInfoLoader = null;
         }
 
-        // Unbinds only after a connection. Both flags are reset so the next onStart binds again.
-        if (serviceConnected) {
+        // Unbinds a connection or a pending bind. Both flags are reset so the next onStart binds
+        // again.
+        if (serviceConnected || serviceBinding) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
