@@ -150,6 +150,7 @@ public class Audio63465_PlaylistManager extends IntentService {
   		else if ("com.dorvitor.english.Audio63465.PlaylistManager.action.EXPAND".equals(action)) {
   			setStatus(PlaylistStatus.EXPANDING);
   			boolean saveAfterExpanding = false;
+  			boolean cancelledBeforeBuild = false;
       	Playlist playlist = null;
       	String playlistId = null;
     		final Playlist plist = currentPlaylist;
@@ -170,6 +171,7 @@ public class Audio63465_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, plist.getId());
+    				cancelledBeforeBuild = true;
     			}
     			else {
 		  			final Resources resources = getResources();
@@ -187,7 +189,10 @@ public class Audio63465_PlaylistManager extends IntentService {
     				}
     			}
     			// Cancellation during build wins over a returned playlist.
-    			if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+    			if (cancelledBeforeBuild) {
+    				// Already reported as cancelled above.
+    			}
+    			else if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistId);
     			}
@@ -254,6 +259,9 @@ public class Audio63465_PlaylistManager extends IntentService {
       			result = playlistStore.getPlaylist(this);
       			setStatus(PlaylistStatus.FRESH);
 	  			}
+	  		}
+	  		else if (playlistStore.isFailed()) {
+	  			setStatus(PlaylistStatus.ERROR_LOADING);
 	  		}
 	  	}
 	    catch (FileNotFoundException fnfe) {
