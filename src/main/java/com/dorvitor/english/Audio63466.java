@@ -106,7 +106,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	 * Builds share text for one item. Metadata in parentheses is added only when the title is
 	 * non-empty, and a remote item gets its file name appended after a space. Example: title
 	 * "Intro", artist "X", year "2001", remote file "a.mp3" gives "Intro (X, 2001) a.mp3" inside
-	 * the listening_to string. A null item still yields that string with an empty title.
+	 * the listening_to string. A null item gives an empty string.
 	 */
 	private String describeItem(AudioItem item) {
 		String itemTitle = "";
@@ -162,7 +162,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, itemTitle);
+		return (itemTitle.length() == 0) ? "" : getString(R.string.listening_to, itemTitle);
 	}
 
 
@@ -458,16 +458,16 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null) {
 			Playlist playlistInUse = audioService.getPlaylist();
 			if (playlistInUse != null) {
-				if (!playlistInUse.isSamePlaylist(this.playlist)) {
+				if (playlistInUse != this.playlist) {
 					if (!playlistInUse.isSamePlaylist(playlist)) {
 						return;
 					}
-					// The service's index is kept only while it still points at the item the
-					// service is playing. Otherwise the item is looked up in the new playlist,
-					// first as an item and then by file name. A result of -1 leaves the new
-					// playlist's current index untouched.
+					// The service's index is kept only while it points at the item the service is
+					// playing in the new playlist. Otherwise the item is looked up in the new
+					// playlist, first as an item and then by file name. A result of -1 leaves the
+					// new playlist's current index untouched.
 					int newTrackIndex = playlistInUse.getCurrentIndex();
-					if (newTrackIndex == -1 || !AudioItem.isSame(playlistInUse.getItem(newTrackIndex), audioService.getCurrentItem())) {
+					if (!playlist.isValidIndex(newTrackIndex) || !AudioItem.isSame(playlist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newTrackIndex = playlist.indexOf(currentItem);
@@ -1667,7 +1667,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = loader;
 						try {
 							String assetName = item.getUri();
-							String assetFolder = playlist.getFolder();
+							String assetFolder = playlist != null ? playlist.getFolder() : null;
 							// The asset path joins folder and name: folder "audio" and name
 							// "a.mp3" give "audio/a.mp3". A null or empty folder uses the name
 							// alone.
@@ -1901,7 +1901,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			backgroundTask.cancel(true);
 			backgroundTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
