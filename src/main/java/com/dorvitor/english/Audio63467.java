@@ -218,7 +218,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the share text for one item. Example: title "T", artist "A", album "B" gives "T (A,
 	 * B)" inside R.string.listening_to. With no title the URI is used instead. With neither, or a
-	 * null item, the empty string is formatted.
+	 * null item, it gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String text;
@@ -277,7 +277,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
 	}
     
 	/**
@@ -589,14 +589,14 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				if(!servicePlaylist.isSamePlaylist(playlist)) {
+				if(servicePlaylist != playlist) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// -1 means no current index. It also falls through when the stored index no
-					// longer points at the item the service is playing.
-					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// -1 means no current index. It also falls through when the stored index does
+					// not point at the item the service is playing in newPlaylist.
+					if(!newPlaylist.isValidIndex(index) || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1894,7 +1894,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		        		infoTask = retrieverTask;
 		        		try {
 		        			String fromUri = audioItem.getUri();
-		        			String assetDirectory = playlist.getFolder();
+		        			String assetDirectory = playlist != null ? playlist.getFolder() : null;
 		        			// Example: folder "a" and URI "b.mp3" give "a/b.mp3". With an empty
 		        			// folder the URI is used as is.
 		        			if(assetDirectory != null && !"".equals(assetDirectory)) {
@@ -2119,7 +2119,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 		
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
