@@ -70,8 +70,8 @@ public class Audio63467_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-     * IOException. It sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. On cancel or failure it
-     * leaves the caller's LOADING in place. The new store goes into the field so onStartCommand
+     * IOException. It sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. On cancel it leaves the
+     * caller's LOADING in place. The new store goes into the field so onStartCommand
      * and onDestroy can cancel it.
      */
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
@@ -88,6 +88,9 @@ public class Audio63467_PlaylistManager extends IntentService {
                 store.load(this, filename);
 
                 if (store.isCancelled() || store.isFailed()) {
+                    if (store.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
 
@@ -300,8 +303,7 @@ public class Audio63467_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status extra tells receivers why nothing loaded: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING when the store reported failure
-                            // without an exception.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -334,7 +336,8 @@ public class Audio63467_PlaylistManager extends IntentService {
                             : intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false));
 
                     // A cancel that arrived before this point skips building entirely.
-                    if (cancelled) {
+                    final boolean cancelled_before_build = cancelled;
+                    if (cancelled_before_build) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current_playlist.getId());
                     } else {
@@ -365,8 +368,10 @@ public class Audio63467_PlaylistManager extends IntentService {
                     }
 
                     // The builder is cancelled only through onStartCommand or onDestroy.
-                    if (expander != null
-                            && expander.isCancelled()) {
+                    if (cancelled_before_build) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if (cancelled || (expander != null
+                            && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current_playlist_id);
                     } else {
