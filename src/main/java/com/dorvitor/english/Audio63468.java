@@ -189,7 +189,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds "title (album, year, speaker)" and skips the missing parts without leaving stray
      * commas. For example, title "Ch 1", album "Gita", no year, speaker "S" gives "Ch 1 (Gita,
-     * S)". The result is always wrapped in the listening_to string.
+     * S)". A non-empty result is wrapped in the listening_to string; an empty one gives "".
      */
     private String describeItem(final AudioItem item) {
         String message = "";
@@ -236,7 +236,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return (message.length() == 0) ? "" : getString(R.string.listening_to, message);
     }
 
     /**
@@ -710,7 +710,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Clears the shared comparison state before isEquivalent is used.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != playlist) {
                     // Only sync when the service plays the same playlist
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -718,8 +718,8 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                     // Convert index in current playing service
                     // playlist to equivalent index in new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index)
+                            || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1712,7 +1712,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                         metadataTask = task;
                         try {
                             String filePath = item.getUri();
-                            final String folder = playlist.getFolder();
+                            final String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -1940,9 +1940,8 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
             backgroundTask.cancel(true);
             backgroundTask = null;
         }
-        // Unbinding happens only for an established connection. A bind still pending at stop is
-        // not undone here.
-        if (serviceConnected) {
+        // Unbinding happens for an established connection and for a bind still pending at stop.
+        if (serviceConnected || serviceBinding) {
             unbindService(playbackConnection);
             serviceConnected = false;
             serviceBinding = false;
