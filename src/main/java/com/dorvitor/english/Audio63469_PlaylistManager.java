@@ -77,6 +77,8 @@ public class Audio63469_PlaylistManager extends IntentService {
             playlist = fileStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (fileStore.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
 			} catch (FileNotFoundException e) {
 			  setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,9 +284,8 @@ public class Audio63469_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.dorvitor.english" + ".Audio63469" + ".PlaylistManager" + ".broadcast" + "." + "PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is whatever status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the read was cancelled or failed
-							// without an exception.
+							// This is whatever status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING (also when the read failed without an exception).
 							broadcastIntent.putExtra("com.dorvitor.english" + ".PlaylistManager" + ".extra" + "." + "STATUS", status.name());
               broadcastIntent.putExtra("com.dorvitor.english" + ".PlaylistManager" + ".extra" + "." + "FILENAME", filename);
 							sendBroadcast(broadcastIntent);
@@ -355,7 +356,9 @@ public class Audio63469_PlaylistManager extends IntentService {
   
           // Cancellation is checked before the result, so a cancelled build reports
           // CANCELLED_EXPANDING even if it returned a playlist.
-          if (expander != null && expander.isCancelled()) {
+          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // The cancel was already reported before the build.
+          } else if (cancelled || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, PLAYLIST_ID);
           } else if (playlist != null) {
