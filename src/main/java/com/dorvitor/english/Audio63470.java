@@ -180,8 +180,8 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
     			}
     		}
 		}
-		// Even a null item returns listening_to formatted with an empty label.
-		return getString(R.string.listening_to, label);
+		// An empty label, as for a null item, gives an empty string.
+		return (label.length() == 0) ? "" : getString(R.string.listening_to, label);
     }
 	
     // Used as action when user chooses "Set as ringtone" from context menu.
@@ -434,19 +434,19 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// When the service already holds an equivalent playlist, the new list keeps its
+				// When the service already holds this very playlist object, the new list keeps its
 				// own index; otherwise the service's current track is carried over into the new
 				// list.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					// A service playlist from another source is left untouched: returning here
 					// skips setPlaylist, so the service keeps what it has.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))		// playlists not generated from same parent?
 						return;
 					int index = servicePlaylist.getCurrentIndex();	// use service's current index
-					// The service's index is trusted only if it still points at the item the
-					// service is playing; otherwise the item is looked up in the new list, first
-					// by equality, then by URI.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's index is trusted only if it points at the item the service is
+					// playing in the new list; otherwise the item is looked up in the new list,
+					// first by equality, then by URI.
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);			// get matching index of AudioItem in playlist
@@ -1551,7 +1551,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 							String path = audioItem.getUri();
 							// A local file is opened from assets as "folder/uri" when the playlist
 							// has a folder, else by the URI alone.
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;
 							AssetFileDescriptor afd = getAssets().openFd(path);
@@ -1708,7 +1708,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onStart(this);
 		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
-		// Binds once per start; bindRequested stays set until onStop unbinds a connected service,
+		// Binds once per start; bindRequested stays set until onStop unbinds the service,
 		// so repeated starts do not stack binds.
 		if (!serviceConnected && !bindRequested) {
 			bindRequested = true;
@@ -1770,9 +1770,9 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 
-		// Only a connected service is unbound; both flags are reset so the next onStart binds
-		// again.
-		if (serviceConnected) {
+		// A connected or requested service is unbound; both flags are reset so the next onStart
+		// binds again.
+		if (serviceConnected || bindRequested) {
 			unbindService(audioServiceConnection);	// unbind service
 			serviceConnected = false;
 			bindRequested = false;
@@ -1966,7 +1966,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 						activity.setCurrentTimeText("0:00");
 						activity.updatePlayPauseButtons(false);			// update Play/Pause buttons according to new state				
 					    if (activity.progressTimer != null && activity.currentTimeView != null) {
-							activity.progressTimer.start();
+							activity.progressTimer.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 					    }
 						// On stop the title is blanked, unless it already shows the no-track text.
