@@ -310,6 +310,7 @@ public class Audio63471_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.getId());
                         list = null;
+                        return;
                     } else if (list != null
                             && (resources = getResources()) != null) {
                         // The builder is kept in a field so onStartCommand and onDestroy can
@@ -331,7 +332,7 @@ public class Audio63471_PlaylistManager extends IntentService {
                         list = null;
                     }
 
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
                         /*
                          * Broadcast an error because the expand was cancelled
                          * while it was running.
@@ -416,8 +417,8 @@ public class Audio63471_PlaylistManager extends IntentService {
                 // started.
                 long loadStartMillis = System.currentTimeMillis();
                 store.load(this, filename);
-                // A store cancelled or failed during open skips the age check and returns null,
-                // leaving the status as last set.
+                // A store cancelled or failed during open skips the age check and returns null;
+                // a failed store is marked ERROR_LOADING.
                 if (!store.isCancelled() && !store.isFailed()) {
                     boolean pass = true;
                     // Example: a start time of 90,000,000 and a timestamp of 1,000 give 89,999,000
@@ -444,6 +445,8 @@ public class Audio63471_PlaylistManager extends IntentService {
                          */
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 /*
