@@ -221,7 +221,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
      * Builds share text as "Title (Artist, Album, Year)", keeping only the parts that are present.
      * For example, title "Gita", artist "A" and year "2001" give "Gita (A, 2001)". A track without
      * a title falls back to its URI alone, with no bracketed part and no extra shared URI. A null
-     * track still yields the listening_to text, with an empty title.
+     * track gives an empty string.
      */
     private String describeTrack(AudioItem track) {
         String title = "";
@@ -265,7 +265,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return (title.length() == 0) ? "" : getString(R.string.listening_to, title);
     }
 
     /**
@@ -344,12 +344,12 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
 
-            // && binds tighter than ||, so this reads idle || (stopped && not this playlist). A
+            // Track 0 starts when the service is idle (stopped) on another playlist. A
             // service playing, paused, or stopped on this same playlist is left alone. The flag is
             // cleared even when nothing starts, so this runs at most once.
             if (pendingInitialSync && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isIdle() && !samePlaylist)
+                if (audioService.isIdle() && !samePlaylist)
                     playTrack(0);
                 pendingInitialSync = false;
             }
@@ -558,14 +558,14 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                if (currentPlaylist != playlist) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1
-                            || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index)
+                            || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1788,7 +1788,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                             AssetFileDescriptor fd = null;
                             try {
                                 String trackFilename = trackInfoItemTmp.getUri();
-                                String audioFolderTmp = playlist.getFolder();
+                                String audioFolderTmp = playlist != null ? playlist.getFolder() : null;
                                 // The asset path is folder + "/" + uri when the playlist has a
                                 // folder. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                 // Otherwise the uri is used as is.
@@ -2031,8 +2031,8 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
             activeTask = null;
         }
 
-        // Unbinding only happens when bound. Both flags drop so the next onStart binds again.
-        if (isServiceBound) {
+        // Unbinding happens when bound or binding. Both flags drop so the next onStart binds again.
+        if (isServiceBound || isBinding) {
             unbindService(playerConnection);
             isServiceBound = false;
             isBinding = false;
