@@ -224,7 +224,7 @@ public class Audio63473 extends SherlockListActivity
                 }
             }
         }
-        return getString(R.string.listening_to, status);
+        return (status.length() == 0) ? "" : getString(R.string.listening_to, status);
     }
 
     /**
@@ -574,17 +574,17 @@ public class Audio63473 extends SherlockListActivity
                 // While the service is still on the activity's current playlist, no index is
                 // remapped and only the player state is copied. A service playlist that does not
                 // match the new one leaves everything untouched and returns early.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item actually
-                    // playing. Otherwise the playing item is looked up in the new list, first as
-                    // an item and then by location. Example: a service index of 3 whose item sits
-                    // at 5 in the new list gives a current index of 5.
-                    if (trackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                    // playing in the new list. Otherwise the playing item is looked up in the new
+                    // list, first as an item and then by location. Example: a service index of 3
+                    // whose item sits at 5 in the new list gives a current index of 5.
+                    if (!newPlaylist.isValidIndex(trackIndex)
+                            || !AudioItem.isSame(newPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -2067,8 +2067,8 @@ public class Audio63473 extends SherlockListActivity
                         try {
                             String assetPath = item
                                     .getUri();
-                            String folder = playlist
-                                    .getFolder();
+                            String folder = (playlist != null) ? playlist
+                                    .getFolder() : null;
                             // Example: folder "Audio63473/playlist_470565_492409_63473" and
                             // location "t.mp3" open
                             // "Audio63473/playlist_470565_492409_63473/t.mp3".
@@ -2325,7 +2325,7 @@ public class Audio63473 extends SherlockListActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
