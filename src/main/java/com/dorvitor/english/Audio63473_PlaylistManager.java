@@ -47,7 +47,7 @@ public class Audio63473_PlaylistManager extends IntentService {
     /**
      * Returns the stored playlist only when it loads fully and is fresh enough. On stale, missing,
      * failed or cancelled data it returns null and leaves the reason in status: STALE, NOT_FOUND,
-     * ERROR_LOADING, or still LOADING after a cancel or a failure without exception.
+     * ERROR_LOADING (also after a failure without exception), or still LOADING after a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
 
@@ -76,6 +76,8 @@ public class Audio63473_PlaylistManager extends IntentService {
                         playlist = playlistStore.getPlaylist(Audio63473_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one, since FileNotFoundException
@@ -352,9 +354,11 @@ public class Audio63473_PlaylistManager extends IntentService {
                         save = intent.getBooleanExtra("com.dorvitor.english.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
+                    boolean cancelReported = false;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        cancelReported = true;
                     } else if (playlist != null) {
 
                         // Get the resources object
@@ -380,7 +384,9 @@ public class Audio63473_PlaylistManager extends IntentService {
                     }
 
                     // Generate the broadcast
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelReported) {
+                        // The cancel was already broadcast above
+                    } else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         // A cancelled expander wins over a built playlist, so a result finished
                         // during a cancel is not made current.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
