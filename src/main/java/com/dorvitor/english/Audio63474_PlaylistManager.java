@@ -62,8 +62,8 @@ public class Audio63474_PlaylistManager extends IntentService
 				
 				playlistStore.load(this, fileName);
 				
-				// If the store reports cancelled or failed without throwing, no status is set here
-				// and null is returned, so the caller's LOADING status stays.
+				// If the store reports cancelled without throwing, no status is set here and null is
+				// returned; if it reports failed, ERROR_LOADING is set and null is returned.
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
 				 {
 					// A timestamp in the future gives a negative age, which counts as stale unless
@@ -83,6 +83,8 @@ public class Audio63474_PlaylistManager extends IntentService
 						return null;
 					 }
 				 }
+				else if (playlistStore.isFailed())
+				 setStatus(PlaylistStatus.ERROR_LOADING);
 			 }
 			catch (FileNotFoundException e)
 			 {
@@ -321,6 +323,7 @@ public class Audio63474_PlaylistManager extends IntentService
 					 {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, serializedPlaylist.getId());
+						return;
 					 }
 					else if (serializedPlaylist != null)
 					 {
@@ -346,7 +349,7 @@ public class Audio63474_PlaylistManager extends IntentService
 					 }
 					
 					// Cancellation takes priority, so a playlist built after a cancel is dropped.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					 {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
