@@ -62,8 +62,10 @@ public class Audio63475_PlaylistManager extends IntentService
 				
 				playlistStore.load(this, fileName);
 				
-				// If the store reports cancelled or failed without throwing, no status is set here
-				// and null is returned, so the caller's LOADING status stays.
+				// If the store reports failed without throwing, ERROR_LOADING is set and null is
+				// returned. If it reports cancelled, no status is set here and the caller handles it.
+				if (playlistStore.isFailed() && !playlistStore.isCancelled())
+				 setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
 				 {
 					// A timestamp in the future gives a negative age, which counts as stale unless
@@ -346,7 +348,8 @@ public class Audio63475_PlaylistManager extends IntentService
 					 }
 					
 					// Cancellation takes priority, so a playlist built after a cancel is dropped.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (status != PlaylistStatus.CANCELLED_EXPANDING
+					    && (cancelled || (playlistExpander != null && playlistExpander.isCancelled())))
 					 {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
@@ -375,7 +378,7 @@ public class Audio63475_PlaylistManager extends IntentService
 						if (saveAfterExpanding)
 						 savePlaylist(expandedPlaylist, fileName);
 					 }
-					else // if (expandedPlaylist == null)
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) // if (expandedPlaylist == null)
 					 {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);
