@@ -263,7 +263,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -981,7 +981,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
 
                 // When the service already holds a playlist equal to the current one, index
                 // matching is skipped and only the player state is copied.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != playlist) {
                     // A playlist from another source is never handed to the service here. The
                     // method returns without changing it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -990,11 +990,11 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
-                    // The service's own index is trusted only if the item there is the track
-                    // actually playing. Otherwise the track is searched for in the new playlist,
-                    // first as an item and then by URI.
-                    if (trackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                    // The service's own index is trusted only if the new playlist's item there is
+                    // the track actually playing. Otherwise the track is searched for in the new
+                    // playlist, first as an item and then by URI.
+                    if (!newPlaylist.isValidIndex(trackIndex)
+                            || !AudioItem.isSame(newPlaylist.getItem(trackIndex),
                                     playerService.getCurrentItem())) {
                         AudioItem track = playerService.getCurrentItem();
 
@@ -2101,7 +2101,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             String filename = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 // Asset paths are relative to the playlist folder. Example: folder
@@ -2390,9 +2390,9 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             loadTask = null;
         }
 
-        // Unbinds only when the connection was established. Both flags are reset so the next
-        // onStart binds again.
-        if (serviceConnected) {
+        // Unbinds when the connection was established or a bind is still pending. Both flags are
+        // reset so the next onStart binds again.
+        if (serviceConnected || bindRequested) {
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;
