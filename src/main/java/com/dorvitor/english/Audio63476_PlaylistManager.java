@@ -92,7 +92,8 @@ public class Audio63476_PlaylistManager extends IntentService {
                 // toward the age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.store.load(this, fileName);
-                // A cancelled or failed store yields null and leaves the status at LOADING.
+                // A cancelled store yields null and leaves the status at LOADING; a failed one
+                // yields null and ERROR_LOADING.
                 if (!this.store.isCancelled() && !this.store.isFailed()) {
                     // Example: a timestamp of 1,000 and a now of 86,401,001 give an age of
                     // 86,400,001. That exceeds the default limit of 86,400,000 ms (24 hours), so
@@ -106,6 +107,9 @@ public class Audio63476_PlaylistManager extends IntentService {
                         playlist = this.store.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.store.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -219,8 +223,7 @@ public class Audio63476_PlaylistManager extends IntentService {
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.dorvitor.english.Audio63476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                        // store failed without an exception.
+                        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(notLoadedIntent);
@@ -262,7 +265,10 @@ public class Audio63476_PlaylistManager extends IntentService {
                     }
                     // Checked after build, so a cancel arriving during expansion discards the
                     // result.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancellation found before expansion has already been reported.
+                    }
+                    else if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
