@@ -243,8 +243,8 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the "listening to" text. Title "Song", artist "A", no album and year "2001" gives
      * "Song (A, 2001)". Empty details add no brackets, and the URI is appended after a space when
-     * the item shows it. An empty title uses the URI alone, and a null item gives an empty title
-     * inside the same format string.
+     * the item shows it. An empty title uses the URI alone, and a null item gives an empty
+     * string.
      */
     private String formatTrackTitle(AudioItem audioItem) {
         String title;
@@ -299,7 +299,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         } else {
             title = "";
         }
-        return getString(R.string.listening_to, title);
+        return (title.length() == 0) ? "" : getString(R.string.listening_to, title);
     }
 
     /**
@@ -604,7 +604,8 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         // Works in three steps: find the service's current track in the new list, copy the
         // service's player state onto it, then hand it to the service. A track is matched first by
         // the service list's stored index, then by the item itself, then by its URI. Matches by
-        // item or URI are needed when that index no longer points at the service's current item.
+        // item or URI are needed when that index does not point at the service's current item in
+        // the new list.
         // An index of -1, or one outside the new list, leaves the new list's own current index
         // untouched.
         if (audioService != null && newPlaylist != null) {
@@ -614,14 +615,14 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                 // assign the field to newPlaylist before calling. When the service already holds
                 // an equal list, the index carry-over is skipped but the player state is still
                 // copied.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != playlist) {
                     // The service is playing some other playlist, so it keeps that one and
                     // newPlaylist is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1800,7 +1801,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                         infoTask = task;
                         try {
                             String uri = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (!(folder == null || "".equals(folder))) {
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "t1.mp3" open "audio/t1.mp3". A null or
@@ -2009,7 +2010,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(serviceConnection);
             serviceConnected = false;
             bindRequested = false;
