@@ -91,7 +91,8 @@ public class Audio63477_PlaylistManager extends IntentService {
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.store.load(this, fileName);
-                // A cancelled or failed store gives null and keeps the status at LOADING.
+                // A cancelled store gives null and keeps the status at LOADING; a failed one gives
+                // null and ERROR_LOADING.
                 if (!this.store.isCancelled() && !this.store.isFailed()) {
                     // Example: stored at 1,000 and now at 86,401,001, the age is 86,400,001. That
                     // is above the default 86,400,000 ms (24 hours), so the status becomes STALE
@@ -105,6 +106,9 @@ public class Audio63477_PlaylistManager extends IntentService {
                         playlist = this.store.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.store.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -218,8 +222,7 @@ public class Audio63477_PlaylistManager extends IntentService {
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.dorvitor.english.Audio63477.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // The reason is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the store
-                        // failed without throwing.
+                        // The reason is STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(notLoadedIntent);
@@ -250,6 +253,7 @@ public class Audio63477_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.getId());
+                        return;
                     }
                     else if (source != null) {
                         final Resources resources = this.getResources();
@@ -260,7 +264,7 @@ public class Audio63477_PlaylistManager extends IntentService {
                         }
                     }
                     // Tested after build so a cancel during expansion discards the built playlist.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
