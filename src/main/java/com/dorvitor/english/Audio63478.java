@@ -136,7 +136,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the share text "title (album, artist, year) uri", leaving out the empty parts. Title
      * "Song", album "A", no artist, year "2001" gives "Song (A, 2001)". With no title only the URI
-     * is used, with no metadata after it. A null item yields the listening_to text around an empty
+     * is used, with no metadata after it. A null item gives an empty
      * string.
      */
     private String describeItem(AudioItem item) {
@@ -187,7 +187,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{trackInfo});
+        return (trackInfo.length() == 0) ? "" : getString(R.string.listening_to, new Object[]{trackInfo});
     }
 
     /**
@@ -448,17 +448,17 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             if (svcPlaylist != null) {
                 // When the service is not already holding this activity's playlist, the service's
                 // current track is carried over into the new list so playback does not jump.
-                if (!svcPlaylist.isSamePlaylist(this.playlist)) {
+                if (svcPlaylist != this.playlist) {
                     // A service playlist that doesn't match the new one belongs to another list;
                     // return here leaves the service untouched.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
-                    // If the service's index is -1 or no longer points at the item actually
-                    // playing, the playing item is searched for in the new list, first as an item
-                    // and then by URI. With nothing playing the index stays -1.
-                    if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // If the service's index is -1 or does not point at the item actually
+                    // playing in the new list, the playing item is searched for in the new list,
+                    // first as an item and then by URI. With nothing playing the index stays -1.
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.isSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -1544,7 +1544,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                     if (mrtTask != null) {
                         try {
                             String fileName = item.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             // A non-empty folder path is joined with a slash, so folder "audio"
                             // and URI "a.mp3" open the asset "audio/a.mp3". A null or empty folder
                             // opens the URI as given.
@@ -1751,7 +1751,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             this.loadingTask.cancel(true);
             this.loadingTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
