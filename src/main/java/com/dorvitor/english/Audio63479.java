@@ -206,7 +206,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
                 }
 	        }
 	    }
-	    return getString(R.string.listening_to, itemName);
+	    return (itemName.length() == 0) ? "" : getString(R.string.listening_to, itemName);
 	}
 
 	/**
@@ -441,16 +441,16 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 			if (currentPlaylist != null) {
 				// If the service is on a different list whose tracks differ from newPlaylist, the
 				// service keeps that list and nothing changes.
-				if (!currentPlaylist.isSamePlaylist(playlist)) {
+				if (currentPlaylist != playlist) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carries the playing track over. The service's stored index is trusted only
-					// while it still points at the service's current item. Otherwise the item is
-					// looked up in newPlaylist, first as an item and then by URI. A result of -1
-					// leaves newPlaylist's current track as it was.
+					// while it points at the service's current item in newPlaylist. Otherwise the
+					// item is looked up in newPlaylist, first as an item and then by URI. A result
+					// of -1 leaves newPlaylist's current track as it was.
 					int oldTrackIndex = currentPlaylist.getCurrentIndex();
-					if (oldTrackIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
+					if (!newPlaylist.isValidIndex(oldTrackIndex) || !AudioItem.isSame(newPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							oldTrackIndex = newPlaylist.indexOf(currentItem);
@@ -1644,7 +1644,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = metadataTask;
 						try {
 							String fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							String assetPath;
 							// Example: folder "audio" and file "a.mp3" open "audio/a.mp3"; an
 							// empty folder opens "a.mp3".
@@ -1865,7 +1865,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
