@@ -84,6 +84,8 @@ public class Audio63479_PlaylistManager extends IntentService {
 						aPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,8 +246,7 @@ public class Audio63479_PlaylistManager extends IntentService {
 						Intent aBroadcastIntent = new Intent();
 						aBroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						aBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the read failed without throwing.
+						// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						aBroadcastIntent.putExtra(KEY_STATUS, status.name());
 						aBroadcastIntent.putExtra(KEY_FILENAME, aFilename);
 						this.sendBroadcast(aBroadcastIntent);
@@ -274,6 +275,7 @@ public class Audio63479_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, aPlaylist.getId());
 						aPlaylist = null;
+						return;
 					} else if (aPlaylist != null) {
 						Resources aResources = this.getResources();
 						if (aResources != null) {
@@ -294,7 +296,7 @@ public class Audio63479_PlaylistManager extends IntentService {
 							aPlaylist = null;
 						}
 					}
-					if ((expander != null && expander.isCancelled())) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, anId);
 					} else if (aPlaylist != null) {
