@@ -234,9 +234,8 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 			trackTitle = "";
 		}
 
-		// The result is always wrapped in listening_to, so even a null item gives a non-empty
-		// string.
-		return getString(R.string.listening_to, trackTitle);
+		// A non-empty result is wrapped in listening_to; a null item gives an empty string.
+		return (trackTitle.length() == 0) ? "" : getString(R.string.listening_to, trackTitle);
 	}
 
 	/**
@@ -626,18 +625,18 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 			if (current != null) {
 				// A service playing some other list keeps it. The new list is handed over only
 				// when it matches what the service holds.
-				if (current.isSamePlaylist(playlist) == false) {
+				if (current != playlist) {
 					if (current.isSamePlaylist(newPlaylist) == false) {
 						return;
 					}
 
 					// Make sure the track index is set properly.  Check the currently playing track, first.
 					int currentTrackIndex = current.getCurrentIndex();
-					// The old index is reused only if it still points at the service's current
-					// item. Otherwise the item is searched in the new list, by identity and then
-					// by URI; -1 if it is not found.
-					if (currentTrackIndex == -1 
-							|| !AudioItem.isSame(current.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					// The old index is reused only if it points at the service's current item in
+					// the new list. Otherwise the item is searched in the new list, by identity and
+					// then by URI; -1 if it is not found.
+					if (!newPlaylist.isValidIndex(currentTrackIndex) 
+							|| !AudioItem.isSame(newPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						final AudioItem nowPlayingTrack = audioService.getCurrentItem();
 						if (nowPlayingTrack != null) {
 							currentTrackIndex = newPlaylist.indexOf(nowPlayingTrack);
@@ -2157,7 +2156,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 						AssetFileDescriptor fileDescriptor;
 						try {
 							final String fromUri = item.getUri();
-							final String folder = playlist.getFolder();
+							final String folder = playlist != null ? playlist.getFolder() : null;
 
 							// If a folder is set, prepend it
 							final String from;
@@ -2426,8 +2425,8 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 
-		// Unbinds only after a completed connection.
-		if (serviceConnected) {
+		// Unbinds a completed connection or one still pending.
+		if (serviceConnected || bindingRequested) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			bindingRequested = false;
