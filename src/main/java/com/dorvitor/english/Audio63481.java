@@ -1175,7 +1175,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							uri = item.getUri();
-							String assetPrefix = playlist.getFolder();
+							String assetPrefix = (playlist != null ? playlist.getFolder() : null);
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. Folder "audio" with uri "t1.mp3" opens "audio/t1.mp3".
 							if (assetPrefix != null && !"".equals(assetPrefix)) {
@@ -1455,9 +1455,9 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 			infoTask = null;
 		}
 		
-		// Unbind only when connected. Both flags are reset only here, so a bind that never
-		// connected keeps bindRequested true.
-		if (serviceConnected) {
+		// Unbind when connected or still binding. Both flags are reset only here, so the next
+		// onStart binds again.
+		if (serviceConnected || bindRequested) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			bindRequested = false;
@@ -1495,7 +1495,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 	 * Builds "title (artist, album, genre)", putting only the non-empty parts in the brackets, and
 	 * adds the URI when the item allows sharing it. Example: title "Ch 1", artist "A", no album
 	 * and genre "G" give "Ch 1 (A, G)". Without a title the URI is used, or "" if there is none.
-	 * The result is wrapped in the listening_to text.
+	 * A non-empty result is wrapped in the listening_to text.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String result = "";
@@ -1570,8 +1570,8 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 			result = temp;
 		}
 		
-		// Wrapped even when empty, so a null item still yields the listening_to text.
-		result = getString(R.string.listening_to, result);
+		// Wrapped only when not empty, so a null item gives "" and the caller's fallback applies.
+		result = (result.length() == 0) ? "" : getString(R.string.listening_to, result);
 		
 		return result;
 	}
@@ -1787,7 +1787,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 				// When the service holds a different list than this activity's, the new list is
 				// handed over only if it is the same playlist as the service's. Otherwise the
 				// method returns and the service keeps its list.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1796,11 +1796,11 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 					int index = servicePlaylist.getCurrentIndex();
 					
 					// Find the track the service is on. Use its playlist index while that index
-					// still points at the item being played. Otherwise search the new list by
-					// item, then by URI. An index of -1 leaves the new list's current index
-					// unchanged.
-					if (index == -1 ||
-							!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// points at the item being played in the new list. Otherwise search the new
+					// list by item, then by URI. An index of -1 leaves the new list's current
+					// index unchanged.
+					if (!newPlaylist.isValidIndex(index) ||
+							!AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						
 						if (currentItem != null) {
