@@ -58,10 +58,13 @@ public class Audio63482_PlaylistManager extends IntentService {
                 long loadingTimeMillis = System.currentTimeMillis();
                 storage.load(this, filename);
 
-                // This returns early without setting a status, so the caller's LOADING status
-                // stays in place.
-                if (storage.isCancelled() || storage.isFailed()) // cancelled or failed
+                // This returns early. A failed load sets ERROR_LOADING; a cancelled load leaves
+                // the status to the caller.
+                if (storage.isCancelled() || storage.isFailed()) { // cancelled or failed
+                    if (!storage.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 // Example: with the default maxAgeMillis of 86400000 (24 h), a file saved 25 h
                 // before loading is STALE and the method returns null.
@@ -352,6 +355,7 @@ public class Audio63482_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null,baseId);
+                return;
             }
             else if (basePlaylist != null) {
 
@@ -378,7 +382,7 @@ public class Audio63482_PlaylistManager extends IntentService {
 
             // This catches a cancel that arrived while the builder was running, after the earlier
             // cancelRequested check.
-            if (expander != null && expander.isCancelled()) {
+            if (cancelRequested || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, baseId);
             }
