@@ -739,8 +739,8 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		} // end if (audioItem != null)
-		// Always goes through the listening_to format, even when the text is empty.
-		return getString(R.string.listening_to, nowPlayingText);
+		// Goes through the listening_to format unless the text is empty.
+		return (nowPlayingText.length() == 0) ? "" : getString(R.string.listening_to, nowPlayingText);
 	}
     
     @Override
@@ -1136,7 +1136,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 						trackInfoLoader = retrieverTask;
 						try {
 							String url = audioItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// With a folder the asset path is folder + "/" + uri, e.g. "audio" and
 							// "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1364,7 +1364,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
     	}
 
     	// Clearing serviceBindRequested lets the next onStart bind again.
-    	if (serviceConnected) {
+    	if (serviceConnected || serviceBindRequested) {
     		unbindService(audioConnection);
     		serviceConnected = false;
     		serviceBindRequested = false;
@@ -1633,13 +1633,13 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			if (!servicePlaylist.isSamePlaylist(playlist)) {
+    			if (servicePlaylist != playlist) {
     				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
     				int currentIndex = servicePlaylist.getCurrentIndex();
-    				if ((currentIndex == -1)
-    						|| !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+    				if (!newPlaylist.isValidIndex(currentIndex)
+    						|| !AudioItem.isSame(newPlaylist.getItem(currentIndex),
     								audioService.getCurrentItem())) {
     					AudioItem audioItem = audioService.getCurrentItem();
     					if (audioItem != null) {
