@@ -57,9 +57,13 @@ public class Audio63483_PlaylistManager extends IntentService {
                 long loadingTimeMillis = System.currentTimeMillis();
                 storage.load(this, filename);
 
-                // This returns without a new status, leaving LOADING as set by onHandleIntent.
-                if (storage.isCancelled() || storage.isFailed()) // cancelled or failed
+                // A failed load sets ERROR_LOADING. A cancelled load returns without a new status,
+                // leaving onHandleIntent to report it as cancelled.
+                if (storage.isCancelled() || storage.isFailed()) { // cancelled or failed
+                    if (!storage.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 // Example: with maxAgeMillis = 86400000 (24 h), a file saved 30 h earlier gives
                 // ageMillis = 108000000 and the status STALE.
@@ -350,6 +354,7 @@ public class Audio63483_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null,baseId);
+                return;
             }
             else if (basePlaylist != null) {
 
@@ -375,7 +380,7 @@ public class Audio63483_PlaylistManager extends IntentService {
             }
 
             // This handles a cancel that hit the builder mid-build, after the check above.
-            if (expander != null && expander.isCancelled()) {
+            if (cancelRequested || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, baseId);
             }
