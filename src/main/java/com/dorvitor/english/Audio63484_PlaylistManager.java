@@ -83,6 +83,7 @@ public class Audio63484_PlaylistManager extends IntentService {
 			// not fully read
 			if (store.isCancelled() || store.isFailed()) {
 				p = null;
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else {
 				// Validate the file's age, unless no max age is given
@@ -294,7 +295,7 @@ public class Audio63484_PlaylistManager extends IntentService {
 					loadingIntent.setAction("com.dorvitor.english.Audio63484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-					// It is still LOADING when the read was incomplete without an exception.
+					// It is ERROR_LOADING when the read was incomplete without an exception.
 					loadingIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
 					loadingIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", fname);
 					sendBroadcast(loadingIntent);
@@ -338,6 +339,7 @@ public class Audio63484_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.getId());
 				p = null;
+				return;
 			}
 			// Otherwise, expand the playlist, bailing out where necessary if any
 			// critical element is missing
@@ -360,7 +362,7 @@ public class Audio63484_PlaylistManager extends IntentService {
 			}
 
 			// The task may have been cancelled while expanding
-			if (expander != null && expander.isCancelled()) {
+			if (cancelled || (expander != null && expander.isCancelled())) {
 				// If the expansion was cancelled, send an error message and do not take
 				// any further action
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
