@@ -150,7 +150,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 	{
 		// Example: title "A", artist "B", no album, year "1999" gives "A (B, 1999)". The URI is
 		// appended after a space when the item allows it. An empty title falls back to the URI
-		// alone, and a null item to empty text. The result always passes through
+		// alone, and a null item to empty text. Non-empty text passes through
 		// R.string.listening_to.
 		String text;
 		if (item != null) {
@@ -199,7 +199,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		} else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -810,17 +810,17 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null) {
 				// If the service still holds the old activity playlist, no index remapping is
 				// needed.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != playlist) {
 					// A service playing an unrelated playlist is left untouched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's index is trusted only while it still points at the service's
-					// current item. Otherwise the item is looked up in newPlaylist by identity,
-					// then by URI. If not found (-1), the current index of newPlaylist stays as it
-					// was.
+					// The service's index is trusted only while it points at the service's current
+					// item in newPlaylist. Otherwise the item is looked up in newPlaylist by
+					// identity, then by URI. If not found (-1), the current index of newPlaylist
+					// stays as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1808,7 +1808,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 	    				trackInfoTask = localTask;
 	    				try {
 	    					String filename = fItem.getUri();
-	    					String path = playlist.getFolder();
+	    					String path = (playlist != null)? playlist.getFolder(): null;
 	    					// The asset path is "folder/uri", or just the URI when the folder is
 	    					// null or empty.
 	    					if (path != null && !"".equals(path)) {
@@ -2053,8 +2053,8 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 			loaderTask.cancel(true);
 			loaderTask = null;
 		}
-		// Unbinds only when bound, then clears both flags so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinds when bound or binding, then clears both flags so the next onStart binds again.
+		if (serviceBound || bindRequested) {
         	unbindService(playerConnection);
         	serviceBound = false;
         	bindRequested = false;
