@@ -83,6 +83,7 @@ public class Audio63485_PlaylistManager extends IntentService {
 			// not fully read
 			if (store.isCancelled() || store.isFailed()) {
 				p = null;
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else {
 				// Validate the file's age, unless no max age is given
@@ -292,7 +293,7 @@ public class Audio63485_PlaylistManager extends IntentService {
 					loadingIntent.setAction("com.dorvitor.english.Audio63485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is
-					// still LOADING when the read was incomplete without an exception.
+					// ERROR_LOADING when the read was incomplete without an exception.
 					loadingIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
 					loadingIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", fname);
 					sendBroadcast(loadingIntent);
@@ -336,6 +337,7 @@ public class Audio63485_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.getId());
 				p = null;
+				return;
 			}
 			// Otherwise, expand the playlist, bailing out where necessary if any
 			// critical element is missing
@@ -358,7 +360,7 @@ public class Audio63485_PlaylistManager extends IntentService {
 			}
 
 			// The task may have been cancelled while expanding
-			if (expander != null && expander.isCancelled()) {
+			if (cancelled || (expander != null && expander.isCancelled())) {
 				// If the expansion was cancelled, send an error message and do not take
 				// any further action
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
