@@ -142,7 +142,7 @@ public class Audio63486 extends SherlockListActivity implements
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressUpdater != null &&
                                 activity.currentTimeText != null) {
-                            activity.progressUpdater.start();
+                            activity.progressUpdater.stop();
                             activity.currentTimeText
                                     .setVisibility(View.VISIBLE);
                         }
@@ -713,7 +713,7 @@ public class Audio63486 extends SherlockListActivity implements
      * @return A text message notifying others what the user is listening to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        // A null item yields an empty result, which is still wrapped in listening_to.
+        // A null item yields an empty result, which is returned as "" without listening_to.
         String result = "";
 
         if (audioItem != null) {
@@ -767,7 +767,7 @@ public class Audio63486 extends SherlockListActivity implements
         }
 
         // Fill in the string.
-        return getString(R.string.listening_to, result);
+        return (result.length() == 0) ? "" : getString(R.string.listening_to, result);
     }
 
     /**
@@ -1188,7 +1188,7 @@ public class Audio63486 extends SherlockListActivity implements
                 // When the service already holds a different playlist object, the current index is
                 // carried over to ours. If isCompatible fails, the method returns here and leaves
                 // the service's state, playlist and pending work untouched.
-                if (!servicePlaylist.isSamePlaylist(activity.playlist)) {
+                if (servicePlaylist != activityPlaylist) {
                     // Leave the service alone if the playlists don't match.
                     if (!servicePlaylist.isSamePlaylist(activityPlaylist)) {
                         return;
@@ -1196,13 +1196,13 @@ public class Audio63486 extends SherlockListActivity implements
 
                     // Determine the new index of the current track.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    // The service's index is kept only while it still points at the item the
-                    // service reports as current. Otherwise the current item is searched for in
-                    // the new list, first as an item and then by its URI. With no current item the
-                    // index becomes -1.
-                    if (newIndex == -1 ||
+                    // The service's index is kept only while it points at the item the service
+                    // reports as current in the new list. Otherwise the current item is searched
+                    // for in the new list, first as an item and then by its URI. With no current
+                    // item the index becomes -1.
+                    if (!activityPlaylist.isValidIndex(newIndex) ||
                             !AudioItem.isSame(
-                                    servicePlaylist.getItem(newIndex),
+                                    activityPlaylist.getItem(newIndex),
                                     service.getCurrentItem())) {
                         // Find the index of the currently playing item in
                         // the new list.
@@ -2898,7 +2898,7 @@ public class Audio63486 extends SherlockListActivity implements
                     AssetFileDescriptor fd;
                     try {
                         String uri = item.getUri();
-                        String folder = playlist.getFolder();
+                        String folder = playlist != null ? playlist.getFolder() : null;
                         // A non-empty folder prefixes the asset path. For example, folder a and
                         // URI b.mp3 open a/b.mp3.
                         if (folder != null && !"".equals(folder)) {
@@ -3189,8 +3189,8 @@ public class Audio63486 extends SherlockListActivity implements
         }
 
         // Unbind Audio service.
-        if (serviceConnected) {
-            // Unbinds only after a connection was made, and resets both flags so onStart binds
+        if (serviceConnected || serviceBinding) {
+            // Unbinds a connection or a pending bind, and resets both flags so onStart binds
             // again.
             unbindService(serviceConnection);
             serviceConnected = false;
