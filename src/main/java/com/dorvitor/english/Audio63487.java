@@ -75,7 +75,8 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 
 	/**
-	 * True while bound to AudioService. onStop unbinds only when this is set, then clears it.
+	 * True while bound to AudioService. onStop unbinds when this or bindRequested is set, then
+	 * clears it.
 	 */
 	boolean serviceConnected = false;
 
@@ -121,8 +122,8 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the share text for one item. For example, title "Song", artist "A" and year "1999"
 	 * give "Song (A, 1999)", and an album joins the same way: "Song (A, B, 1999)". Without a title
-	 * the location is used alone. The result always goes through the listening_to format string,
-	 * even for a null item.
+	 * the location is used alone. A non-empty result goes through the listening_to format string;
+	 * a null item gives an empty string.
 	 */
 	private String buildTrackLabel(AudioItem item)
 	{
@@ -211,7 +212,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		return getString(R.string.listening_to, label);
+		return (label.length() == 0) ? "" : getString(R.string.listening_to, label);
 	}
 
 	/**
@@ -646,21 +647,21 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 				// When the service's list is not identical to this activity's list and is not the
 				// same playlist as the new one, return early. The service keeps its own list and
 				// the new one is not handed over.
-				if (!oldList.isSamePlaylist(playlist))
+				if (oldList != playlist)
 				{
 					if (!oldList.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 
-					// Keep the service's index only while it still points at the item the service
-					// is playing. Otherwise look the current item up in the new list, first as an
-					// item, then by its location; -1 means no match. An invalid index leaves the
-					// new list's selection unchanged.
+					// Keep the service's index only while it points at the item the service is
+					// playing in the new list. Otherwise look the current item up in the new list,
+					// first as an item, then by its location; -1 means no match. An invalid index
+					// leaves the new list's selection unchanged.
 					int index = oldList.getCurrentIndex();
 
-					if (index == -1 ||
-							!AudioItem.isSame(oldList.getItem(index), audioService.getCurrentItem()))
+					if (!newPlaylist.isValidIndex(index) ||
+							!AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 
@@ -1835,7 +1836,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 			cacheTask = null;
 		}
 
-		if (serviceConnected)
+		if (serviceConnected || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceConnected = false;
@@ -2426,7 +2427,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 						{
 							String fileName = forTask.getUri();
 
-							String folderName = playlist.getFolder();
+							String folderName = playlist != null ? playlist.getFolder() : null;
 
 							// Asset paths are relative to the playlist folder: folder "a" and
 							// location "b.mp3" open "a/b.mp3".
