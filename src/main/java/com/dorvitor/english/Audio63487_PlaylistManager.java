@@ -59,9 +59,10 @@ public class Audio63487_PlaylistManager extends IntentService {
                 // began.
                 long now = System.currentTimeMillis();
                 this.store.load(this, source);
-                // A cancelled or failed store sets no status here, leaving the caller's LOADING in
-                // place.
-                if ((!this.store.isCancelled()) && (!this.store.isFailed())) {
+                // A cancelled store sets no status here, leaving the caller's LOADING in place.
+                if (this.store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!this.store.isCancelled()) {
                     long elapsedSinceLoaded = now - this.store.timestamp;
                     // A saved time in the future gives a negative age and also counts as stale.
                     // With the default limit of 86400000 ms, a file saved 90000000 ms before now
@@ -251,8 +252,7 @@ public class Audio63487_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.dorvitor.english.Audio63487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the store reported failure.
+                        // STATUS is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -288,6 +288,7 @@ public class Audio63487_PlaylistManager extends IntentService {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.getId());
+                        return;
                     } else if (currentPlaylist == null) {
                         newPlaylist = null;
                     } else {
@@ -310,7 +311,7 @@ public class Audio63487_PlaylistManager extends IntentService {
 
                     // Expander cancellation is checked first, so a playlist built before CANCEL
                     // was seen is discarded.
-                    if ((this.expander != null) && (this.expander.isCancelled())) {
+                    if (this.cancelled || ((this.expander != null) && (this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist == null) {
