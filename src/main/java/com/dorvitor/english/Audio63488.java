@@ -142,7 +142,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
      * Builds the share text for one item. Artist, album and year are added in brackets, only the
      * non-empty ones, separated by commas. The URI is appended after a space when shouldShareUri()
      * is true. With no title, the text falls back to the URI, and then to an empty string. A null
-     * item still returns the listening_to wrapper around an empty title.
+     * item gives an empty string.
      */
     private String getListeningToText(AudioItem audioItem) {
         String title;
@@ -194,7 +194,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
         } else {
             title = "";
         }
-        return this.getString(R.string.listening_to, new Object[] { title });
+        return (title.length() == 0) ? "" : this.getString(R.string.listening_to, new Object[] { title });
     }
     
     /**
@@ -490,18 +490,18 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                 // Called before every comparison below.
                 // When the service already holds the activity's current playlist, the track
                 // mapping is skipped and only the player state is copied.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     // A service playing an unrelated playlist is left untouched. The early return
                     // skips setPlaylist and refresh.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    // If the service's stored index no longer points at the item it is playing,
-                    // the item is looked up in the new playlist: first as an item, then by URI.
+                    // If the service's stored index does not point at the item it is playing in
+                    // the new playlist, the item is looked up there: first as an item, then by URI.
                     // The result is -1 when it is found in neither way, or when the service has no
                     // current item.
-                    if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(currentTrack) || !AudioItem.isSame(newPlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -1633,10 +1633,10 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                             this.trackInfoTask = task;
                             try {
                                 String path = audioItem.getUri();
-                                // Requires a playlist here. Example: folder "tracks" and uri
+                                // Without a playlist no folder is added. Example: folder "tracks" and uri
                                 // "a.mp3" give "tracks/a.mp3". An empty folder leaves the URI as
                                 // it is.
-                                String folder = this.playlist.getFolder();
+                                String folder = this.playlist != null ? this.playlist.getFolder() : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1840,8 +1840,8 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
             this.loadTask.cancel(true);
             this.loadTask = null;
         }
-        // Unbinds only a live connection. Clearing both flags lets the next onStart bind again.
-        if (this.serviceConnected) {
+        // Unbinds a live or pending connection. Clearing both flags lets the next onStart bind again.
+        if (this.serviceConnected || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceConnected = false;
             this.serviceBindRequested = false;
