@@ -48,8 +48,8 @@ public class Audio63489_PlaylistManager extends IntentService {
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistStorage.load(this, inputFilename);
-                // A cancelled or failed load leaves the status as the caller set it and returns
-                // null.
+                // A cancelled load leaves the status as the caller set it and returns null; a
+                // failed one sets ERROR_LOADING and returns null.
                 if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
                     long ageMillisecs = currentTimeMillis - playlistStorage.timestamp;
                     // A non-positive maxAgeMillisecs turns the age check off. A negative age means
@@ -62,6 +62,8 @@ public class Audio63489_PlaylistManager extends IntentService {
                         playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStorage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so its catch must stay first
@@ -229,8 +231,7 @@ public class Audio63489_PlaylistManager extends IntentService {
                         Intent playlistNotLoaded = new Intent();
                         playlistNotLoaded.setAction("com.dorvitor.english.Audio63489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                        // the store reports failure without throwing.
+                        // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                         playlistNotLoaded.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoaded.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", inputFilename);
                         sendBroadcast(playlistNotLoaded);
@@ -280,7 +281,9 @@ public class Audio63489_PlaylistManager extends IntentService {
                     }
                     // A cancel that reaches the builder while it runs takes precedence over any
                     // playlist it returned.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before expanding started.
+                    } else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
