@@ -260,15 +260,15 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 				// Called before isEqualTo on every comparison made here.
 				// A service playlist that is neither equal to nor the same as the new one is left
 				// alone. The service keeps whatever it is playing.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int nowPlayingIndex = servicePlaylist.getCurrentIndex();
-					// The service's index is trusted only while it still points at the service's
-					// current item. Otherwise the item is looked up in the new playlist, first by
-					// item and then by URI, and -1 means not found.
-					if (nowPlayingIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
+					// The service's index is trusted only while it points at the service's current
+					// item in the new playlist. Otherwise the item is looked up in the new
+					// playlist, first by item and then by URI, and -1 means not found.
+					if (!newPlaylist.isValidIndex(nowPlayingIndex) || !AudioItem.isSame(newPlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null) {
 							nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem);
@@ -1643,7 +1643,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 						infoTask = retrieverTask;
 				    	try {
 				    		String fileName = audioItem.getUri();
-				    		String audioFolder = playlist.getFolder();
+				    		String audioFolder = playlist != null ? playlist.getFolder() : null;
 				    		// An asset in an audio folder is opened as folder/uri. For example,
 				    		// folder "audio" and uri "a.mp3" become "audio/a.mp3".
 				    		if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1876,8 +1876,9 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 		   backgroundTask = null;
 	   }
 	   
-	   // Unbinds only when actually bound, and resets both flags so the next onStart binds again.
-	   if (serviceBound) {
+	   // Unbinds when bound or while a bind is pending, and resets both flags so the next onStart
+	   // binds again.
+	   if (serviceBound || bindRequested) {
 		   unbindService(playerConnection);
 		   serviceBound = false;
 		   bindRequested = false;
