@@ -117,6 +117,8 @@ public class Audio63491_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (aborted) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException x) {
@@ -277,11 +279,10 @@ public class Audio63491_PlaylistManager extends IntentService {
 				} else {
 					Playlist loaded = loadPlaylist(filename, maxAgeMilliseconds);
 					
-					// loadPlaylist returns null for an aborted load just as for a missing file.
-					// This check reports aborts as CANCELLED_LOADING rather than as not loaded.
-					boolean aborted = storage != null && storage.isFailed();
-					
-					if (cancelled || aborted || (expander != null && expander.isCancelled())) {
+					// loadPlaylist returns null for a failed load just as for a missing file, with
+					// ERROR_LOADING; a cancelled store is reported as CANCELLED_LOADING.
+					if (cancelled || (storage != null && storage.isCancelled())
+							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 
@@ -342,6 +343,7 @@ public class Audio63491_PlaylistManager extends IntentService {
 						// setStatus() will write out the value being set to SharedPreferences
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.getId());
+						return;
 						
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
@@ -366,7 +368,7 @@ public class Audio63491_PlaylistManager extends IntentService {
 					}
 					
 					// A cancellation reported by the builder wins over any playlist it returned.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, returnCustomID);
 
