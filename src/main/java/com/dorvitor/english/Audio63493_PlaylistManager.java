@@ -68,6 +68,10 @@ public class Audio63493_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (fileStore.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -267,8 +271,8 @@ public class Audio63493_PlaylistManager extends IntentService
 						notLoadedIntent.setAction("com.dorvitor.english.Audio63493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the read failed without throwing.
+						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", jsonPlaylistFilename);							
 						sendBroadcast(notLoadedIntent);
@@ -307,6 +311,7 @@ public class Audio63493_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.getId());
+						return;
 					}
 					else if (p != null)
 					{
@@ -334,7 +339,7 @@ public class Audio63493_PlaylistManager extends IntentService
 					
 					// A cancel that lands while the builder runs discards the result, even if
 					// build returned a playlist.
-					if (expander != null && expander.isCancelled())
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
