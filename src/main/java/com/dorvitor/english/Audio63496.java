@@ -506,18 +506,18 @@ implements View.OnClickListener
 		if (null != activity.audioService && null != newPlaylist) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				// If the service already holds a playlist with equal contents, its selection is
+				// If the service already holds this same playlist instance, its selection is
 				// kept. If it plays an unrelated playlist, the service is left untouched and the
 				// method returns.
-				if (!servicePlaylist.isSamePlaylist(activity.playlist)) {
+				if (servicePlaylist != activity.playlist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's index is kept only while it still points at the current item.
-					// Otherwise the item is looked up in the new playlist, first as an object and
-					// then by filename; -1 means not found.
+					// The service's index is kept only while it points at the current item in the
+					// new playlist. Otherwise the item is looked up in the new playlist, first as
+					// an object and then by filename; -1 means not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.isSame(newPlaylist.getItem(index),
 							activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (null != currentItem) {
@@ -1868,7 +1868,7 @@ implements View.OnClickListener
 							String path = audioItem.getUri();
 							// Asset paths are relative to the playlist folder when there is one.
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3".
-							final String folder = playlist.getFolder();
+							final String folder = (null != playlist) ? playlist.getFolder() : null;
 							if (null != folder && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2166,7 +2166,7 @@ implements View.OnClickListener
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 
 			serviceBound = false;
