@@ -78,7 +78,7 @@ public class Audio63497_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless the file was read, was neither cancelled nor failed, and passed the age
-     * check. The status shows which case applied, except that a cancelled or failed read leaves it
+     * check. The status shows which case applied, except that a cancelled read leaves it
      * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -105,6 +105,9 @@ public class Audio63497_PlaylistManager extends IntentService {
                         p = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, so listeners can tell it apart from other
@@ -323,6 +326,7 @@ public class Audio63497_PlaylistManager extends IntentService {
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, p.getId());
+                        return;
                     }
                     else if (p != null) {
                         Resources res = getResources();
@@ -346,7 +350,7 @@ public class Audio63497_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a build cancelled midway is
                     // reported as cancelled rather than as a failure.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (cancelled || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                         return;
