@@ -285,6 +285,9 @@ public class Audio63498_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
+                        if (this.status == PlaylistStatus.LOADING) {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                         // Carries the reason loading failed, such as STALE or NOT_FOUND, as set by
                         // loadPlaylist.
                         i.putExtra(EXTRA_STATUS, this.status.name());
@@ -323,6 +326,7 @@ public class Audio63498_PlaylistManager extends IntentService {
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, p.getId());
+                        return;
                     }
                     else if (p != null) {
                         Resources res = getResources();
@@ -346,7 +350,7 @@ public class Audio63498_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a build cancelled midway is
                     // reported as cancelled rather than as a failure.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (cancelled || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                         return;
