@@ -44,8 +44,8 @@ public class Audio63499_PlaylistManager extends IntentService {
         // the age.
         long now = System.currentTimeMillis();
         this.storage.load(Audio63499_PlaylistManager.this, filename);
-        // A store that ends cancelled or failed without throwing sets no status here and returns
-        // null, so the caller's LOADING stays in place.
+        // A store that ends cancelled without throwing sets no status here and returns null, so
+        // the caller's LOADING stays in place; one that ends failed sets ERROR_LOADING.
         if (!this.storage.isCancelled() && !this.storage.isFailed()) {
           // Example: saved 90,000,000 ms ago against the default limit of 86,400,000 ms (24 × 60 ×
           // 60 × 1000) gives STALE and a null result.
@@ -58,7 +58,9 @@ public class Audio63499_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
-        }   
+        } else if (this.storage.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       } catch (FileNotFoundException e) {
         // This catch must stay before the IOException one, because FileNotFoundException extends
         // it.
@@ -250,8 +252,7 @@ public class Audio63499_PlaylistManager extends IntentService {
             } else {
               // the last status tells why nothing was loaded, add as extra
               Intent errorIntent = new Intent();
-              // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the store
-              // failed without an exception.
+              // The status here is STALE, NOT_FOUND or ERROR_LOADING.
               errorIntent.setAction("com.dorvitor.english.Audio63499.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");      
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);      
               errorIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());      
@@ -293,6 +294,7 @@ public class Audio63499_PlaylistManager extends IntentService {
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, base != null? base.getId() : null);
+            return;
           } else if (base != null) {
             Resources res = getResources();
             if (res != null) {
@@ -315,7 +317,7 @@ public class Audio63499_PlaylistManager extends IntentService {
           }
           // A cancelled expander wins over a finished build, so a playlist built while CANCEL
           // arrived is dropped.
-          if (this.expander != null && this.expander.isCancelled()) {
+          if (this.cancelRequested || (this.expander != null && this.expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (completePlaylist != null) {
