@@ -146,8 +146,8 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * serviceConnected is true while bound. serviceBinding marks a bindService call still in
-	 * progress, so onStart does not bind a second time. onStop resets both only when the
-	 * connection had completed.
+	 * progress, so onStart does not bind a second time. onStop unbinds and resets both whether
+	 * the connection had completed or was still pending.
 	 */
 	boolean serviceConnected = false;
 	boolean serviceBinding = false;
@@ -706,7 +706,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 				// When the service already holds this activity's own playlist object, no index
 				// needs copying; only the player state is refreshed below. A service playing some
 				// other playlist is left untouched.
-				if (!activelist.isSamePlaylist (playlist))
+				if (activelist != playlist)
 				{
 					/* leave the service alone if it is playing another playlist */
 					if (!activelist.isSamePlaylist (newList))
@@ -2328,7 +2328,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 							String itemPath = item.getUri ();
 							
 							/* use the base folder of the playlist if it is available */
-							String basePath = playlist.getFolder ();
+							String basePath = (playlist != null) ? playlist.getFolder () : null;
 							String resolvedPath;
 							
 							// Example: folder "audio" and uri "track1.mp3" resolve to
@@ -2657,10 +2657,10 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		/* in client/server mode, unbind from the service if we were bound,
 		 * but don't call stopService()
 		 */
-        if (serviceConnected)
+        if (serviceConnected || serviceBinding)
         {
-            // Only a completed connection is unbound. The service is not stopped, so a started
-            // service keeps running.
+            // A completed or pending connection is unbound. The service is not stopped, so a
+            // started service keeps running.
             unbindService (audioConnection);
             serviceConnected = false;
             serviceBinding = false;
