@@ -34,9 +34,11 @@ public class Audio63502_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				storage.load(this, filename);
-				// A cancelled or failed read returns null without setting a new status, so the
-				// status stays LOADING.
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				// A cancelled read returns null without setting a new status, so the status stays
+				// LOADING. A failed read returns null with ERROR_LOADING.
+				if (storage.isFailed() && !storage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!storage.isCancelled() && !storage.isFailed()) {
 					// a non-positive maxAge disables the staleness check
 					long storageAge = now  - storage.timestamp;
 					// A timestamp in the future also counts as stale. With the default maxAge of
@@ -264,6 +266,7 @@ public class Audio63502_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandee.getId());
+						return;
 					} else if (expandee != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -289,7 +292,7 @@ public class Audio63502_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
