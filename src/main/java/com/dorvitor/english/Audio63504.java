@@ -744,16 +744,16 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 				// If the service is playing an unrelated playlist, return before setPlaylist/reset
 				// so that playback is left alone. The service only follows when its list contains
 				// the current one or matches the new one.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 
-					// The service's stored index may no longer point at the item actually playing.
-					// In that case the current item is found in the new playlist by item first,
-					// then by its URI as a name. -1 means it was not found.
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					// The service's stored index may not point at the item actually playing in the
+					// new playlist. In that case the current item is found in the new playlist by
+					// item first, then by its URI as a name. -1 means it was not found.
+					if (!newPlaylist.isValidIndex(currentIndex) || !AudioItem.isSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -1962,7 +1962,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String uri = mediaItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// An asset lives under the playlist folder when one is set, so folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2188,7 +2188,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
         
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
     		unbindService(audioConnection);
     		serviceConnected = false;
     		serviceBinding = false;
