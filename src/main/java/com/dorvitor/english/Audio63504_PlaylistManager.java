@@ -80,14 +80,16 @@ public class Audio63504_PlaylistManager extends IntentService
             	// from when the read ended.
             	long now = System.currentTimeMillis();
             	storage.load(this, filename);
-            	// Cancelled or aborted loads leave the status at LOADING, and the caller decides
-            	// what to report.
-            	if ( storage.isCancelled()
-            	  || storage.isFailed()
-            	   )
+            	// Cancelled loads leave the status at LOADING, and the caller decides what to
+            	// report; aborted loads give ERROR_LOADING.
+            	if ( storage.isCancelled() )
             	{
             		// do nothing;
             		//  note: the caller of this operation will respond to the cancellation
+            	}
+            	else if ( storage.isFailed() )
+            	{
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             	else
             	{
@@ -316,8 +318,7 @@ public class Audio63504_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// At this point the status is NOT_FOUND, STALE, ERROR_LOADING, or
-							// LOADING after an aborted load.
+							// At this point the status is NOT_FOUND, STALE or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);					
@@ -404,7 +405,11 @@ public class Audio63504_PlaylistManager extends IntentService
 					}
 					
 					// Cancellation wins over a built playlist, so nothing is broadcast or saved.
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// the cancellation has already been broadcast above
+					}
+					else if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						// the playlist will not be broadcast
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
