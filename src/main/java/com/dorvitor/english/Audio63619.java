@@ -339,11 +339,9 @@ public class Audio63619 extends SherlockListActivity implements
             if (needsPlaylistSync && playlist != null && audioService != null) {
                 boolean sameCurrentTrack =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                // Evaluates as idle || (stopped && !sameCurrentTrack). Playback of track 0 starts
-                // automatically only when the service has nothing going, or is stopped on a
+                // Playback of track 0 starts automatically only when the service is stopped on a
                 // different playlist. A paused or playing service is left alone.
-                if (audioService.isIdle() ||
-                        audioService.isIdle() && !sameCurrentTrack) {
+                if (audioService.isIdle() && !sameCurrentTrack) {
                     playTrack(0);
                 }
 
@@ -611,7 +609,7 @@ public class Audio63619 extends SherlockListActivity implements
             if (oldPlaylist != null) {
                 // When the service holds exactly the activity's old playlist, the index search is
                 // skipped and only the player state is carried over.
-                if (!oldPlaylist.isSamePlaylist(playlist)) {
+                if (oldPlaylist != playlist) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2157,7 +2155,7 @@ public class Audio63619 extends SherlockListActivity implements
                         trackInfoTask = retrieverTask;
                         try {
                             String uri = audioItem.getUri();
-                            String audioFolder = playlist.getFolder();
+                            String audioFolder = playlist != null ? playlist.getFolder() : null;
                             // The asset path is relative to the playlist folder. For example,
                             // folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the URI as is.
@@ -2460,7 +2458,7 @@ public class Audio63619 extends SherlockListActivity implements
             pendingTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
