@@ -57,8 +57,11 @@ public class Audio63620_PlaylistManager extends IntentService {
 
         storage.load(this, filename);
 
-                if ((storage.isCancelled()) || (storage.isFailed())) {
+                if (storage.isCancelled()) {
                     // nothing to hand out, status is left as it is
+                }
+                else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     long    age = now - storage.timestamp;
@@ -302,8 +305,7 @@ public class Audio63620_PlaylistManager extends IntentService {
                     broadcast  = new Intent();
                     broadcast.setAction("com.dorvitor.english.Audio63620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS carries NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the read
-                    // ended without throwing.
+                    // STATUS carries NOT_FOUND, STALE or ERROR_LOADING.
                     broadcast.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", filename);
 
@@ -335,7 +337,9 @@ public class Audio63620_PlaylistManager extends IntentService {
             saveAfterExpand     = intent.getBooleanExtra("com.dorvitor.english.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           }
 
-                    if (cancelled) {
+                    boolean cancelledBeforeExpand = cancelled;
+
+                    if (cancelledBeforeExpand) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.getId());
@@ -363,7 +367,10 @@ public class Audio63620_PlaylistManager extends IntentService {
             }
           }
 
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (cancelledBeforeExpand) {
+                        // Already reported as cancelled above.
+                    }
+                    else if (cancelled || ((expander != null) && (expander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               
             broadcastError(null, fromPlaylistId);
