@@ -540,7 +540,7 @@ public class Audio63622 extends SherlockListActivity
     		
     		if (servicePlaylist != null) {
     			
-    			if (! servicePlaylist.isSamePlaylist(playlist)) {
+    			if (servicePlaylist != playlist) {
     				if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
@@ -2088,7 +2088,7 @@ public class Audio63622 extends SherlockListActivity
 
 						try {
 					    	String itemPath = item.getUri();
-				    		String folderPath = playlist.getFolder();
+				    		String folderPath = playlist != null ? playlist.getFolder() : null;
 				    		// Asset paths are relative to the playlist folder; for example, folder
 				    		// "audio" and URI "a.mp3" open "audio/a.mp3". A null or empty folder
 				    		// uses the URI alone.
@@ -2376,7 +2376,7 @@ public class Audio63622 extends SherlockListActivity
 		}
 
 		//  Remove the audio service connection.
-    	if (serviceBound) {
+    	if (serviceBound || serviceBindRequested) {
     		unbindService(serviceConnection);
     		serviceBound = false;
     		serviceBindRequested = false;
