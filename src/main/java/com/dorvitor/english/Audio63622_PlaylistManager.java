@@ -54,7 +54,7 @@ public class Audio63622_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the store reports cancelled or failed, the file is stale, missing or
-	 * unreadable. Except for the cancelled or failed case, the matching status is set here.
+	 * unreadable. Except for the cancelled case, the matching status is set here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeDiffMsec) {
 		Playlist pl = null;
@@ -67,8 +67,10 @@ public class Audio63622_PlaylistManager extends IntentService {
 				storage.load(this, filename);	// Read the playlist file -- may throw FileNotFoundException
 				
 				// Nothing to deserialize if loading was cancelled or failed
-				if (storage.isCancelled() || storage.isFailed()) {
+				if (storage.isCancelled()) {
 					
+				} else if (storage.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// With the default max age of 86400000 ms (24 h), a file stamped 25 h ago
 					// gives 90000000 > 86400000, so it is STALE.
@@ -244,8 +246,7 @@ public class Audio63622_PlaylistManager extends IntentService {
 							Intent bca = new Intent();
 							bca.setAction("com.dorvitor.english.Audio63622.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							bca.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING if the store reported failure.
+							// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							bca.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", this.status.name());
 							bca.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", filename);
 							this.sendBroadcast(bca);
@@ -283,6 +284,7 @@ public class Audio63622_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, pl.getId());
+						return;
 
 					} else if (pl != null) {
 						resources = this.getResources();
@@ -309,7 +311,7 @@ public class Audio63622_PlaylistManager extends IntentService {
 					
 					// A cancellation flagged during the build takes precedence over any result
 					// built.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (cancelled || (this.expander != null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, id);
 					} else {
