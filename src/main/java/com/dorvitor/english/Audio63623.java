@@ -547,19 +547,20 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				// Nothing is remapped when the service already holds an equal playlist. Its player
+				// Nothing is remapped when the service already holds this same instance. Its player
 				// state is still copied, and the service then receives newPlaylist.
-				if (!currentPlaylist.isSamePlaylist(playlist)) {
+				if (currentPlaylist != newPlaylist) {
 					// the service is playing another playlist, leave it alone
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					// The service's current index is trusted only if that slot still holds the
-					// item the service is playing. Otherwise the item is looked up in newPlaylist,
-					// first by identity and then by URI. It ends as -1 if neither lookup finds it.
-					if (currentIndex == -1
-							|| !AudioItem.isSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					// The service's current index is trusted only if that slot of newPlaylist holds
+					// the item the service is playing. Otherwise the item is looked up in
+					// newPlaylist, first by identity and then by URI. It ends as -1 if neither
+					// lookup finds it.
+					if (!newPlaylist.isValidIndex(currentIndex)
+							|| !AudioItem.isSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -1542,9 +1543,9 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 						infoTask = retrieverTask;
 						try {
 							String filename = item.getUri();
-							// Assets live under the playlist folder when one is set, so the
-							// playlist must be non-null here.
-							String folder = playlist.getFolder();
+							// Assets live under the playlist folder when one is set. A playlist
+							// still loading gives no folder.
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -1972,7 +1973,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 			infoLoadTask = null;
 		}
 		// bindRequested is reset with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
