@@ -166,8 +166,7 @@ public class Audio63623_PlaylistManager extends IntentService {
 					broadcastIntent.setAction("com.dorvitor.english.Audio63623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Tells the receiver why: STALE, NOT_FOUND or ERROR_LOADING. It is FRESH if
-					// readPlaylist returned null, or LOADING if the header read failed without
-					// throwing.
+					// readPlaylist returned null.
 					broadcastIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcastIntent);
@@ -199,6 +198,7 @@ public class Audio63623_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputBuffer.getId()); // source
+						return;
 					} else {
 						final Resources r = getResources();
 						if (r != null) {
@@ -220,7 +220,7 @@ public class Audio63623_PlaylistManager extends IntentService {
 					}
 					
 					// May have been cancelled.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						// This is checked before success, so a playlist finished after CANCEL is
 						// discarded.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -304,6 +304,8 @@ public class Audio63623_PlaylistManager extends IntentService {
 						p = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
