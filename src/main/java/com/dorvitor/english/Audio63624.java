@@ -1885,7 +1885,7 @@ public class Audio63624
 							try
 							{
 								String filename = audioItem.getUri();
-								String directory = playlist.getFolder();
+								String directory = (playlist != null) ? playlist.getFolder() : null;
 								// Asset names are relative to the playlist folder: folder "audio"
 								// and file "t1.mp3" open "audio/t1.mp3". A null or empty folder
 								// opens the name as is.
@@ -2167,7 +2167,7 @@ public class Audio63624
 			loadTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2518,15 +2518,15 @@ public class Audio63624
 	void syncServicePlaylist(Playlist playlistToPlay)
 	{
 		// A service holding another playlist is left alone. For a different instance of the same
-		// playlist, the playing track carries over. The service's index is used if it still points
-		// at the playing item; otherwise that item is looked up in the new list, first as an item
-		// and then by URI.
+		// playlist, the playing track carries over. The service's index is used if it points at
+		// the playing item in the new list; otherwise that item is looked up in the new list,
+		// first as an item and then by URI.
 		if (audioService != null && playlistToPlay != null)
 		{
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				if (!audioServicePlaylist.hasSameOrder(playlist))
+				if (audioServicePlaylist != playlistToPlay)
 				{
 					// Only a reload of the playlist being played keeps the service's track.
 					if (!audioServicePlaylist.isSamePlaylist(playlistToPlay))
@@ -2534,7 +2534,7 @@ public class Audio63624
 						return;
 					}
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (!playlistToPlay.isValidIndex(trackIndex) || !AudioItem.isSame(playlistToPlay.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						// Try to find the index of the current track in the reloaded playlist.
 						AudioItem audioItem = audioService.getCurrentItem();
