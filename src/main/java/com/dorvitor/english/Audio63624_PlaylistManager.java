@@ -159,8 +159,8 @@ public class Audio63624_PlaylistManager extends IntentService {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.dorvitor.english.Audio63624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This gives the reason: STALE, NOT_FOUND, ERROR_LOADING, FRESH with a null
-					// read, or LOADING when the header failed without throwing.
+					// This gives the reason: STALE, NOT_FOUND, ERROR_LOADING or FRESH with a null
+					// read.
 					broadcastIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcastIntent);
@@ -191,6 +191,7 @@ public class Audio63624_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputBuffer.getId()); // source
+						return;
 					} else {
 						final Resources r = getResources();
 						if (r != null) {
@@ -212,7 +213,7 @@ public class Audio63624_PlaylistManager extends IntentService {
 					}
 					
 					// May have been cancelled.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						// Cancellation beats a finished build, and the result is discarded.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
@@ -294,6 +295,8 @@ public class Audio63624_PlaylistManager extends IntentService {
 						p = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
