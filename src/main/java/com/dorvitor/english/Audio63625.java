@@ -453,13 +453,12 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
 
-            // Auto-play starts track 0 only if the service is idle, or stopped on another
+            // Auto-play starts track 0 only if the service is idle (stopped) on another
             // playlist, leaving playback that is under way alone. The flag is cleared even when
             // nothing starts, and stays pending until the service and playlist are both present.
             if (autoPlayPending && playlist != null && audioService != null) {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle()
-                        || (audioService.isIdle() && !isPlaying)) {
+                if (audioService.isIdle() && !isPlaying) {
                     // playTrack reads the item from the adapter set just above.
                     playTrack(0);
                 }
@@ -869,16 +868,16 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
             if (servicePlaylist != null) {
                 // At the callers, playlist already refers to the new list, so this checks whether
                 // the service already holds it. In that case only the state is copied.
-                if (!servicePlaylist.hasSameOrder(playlist)) {
+                if (servicePlaylist != playlist) {
                     // A different playlist is left with the service untouched.
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
-                    // Keeps the service's index only if its item still matches the service's
-                    // current item. Otherwise that item is looked up in the new list, first by
-                    // item and then by URI.
-                    if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position),
+                    // Keeps the service's index only if the new list's item there matches the
+                    // service's current item. Otherwise that item is looked up in the new list,
+                    // first by item and then by URI.
+                    if (!newList.isValidIndex(position) || !AudioItem.isSame(newList.getItem(position),
                             audioService.getCurrentItem())) {
                         // Look the service's current item up in the new playlist,
                         // first by item, then by URI.
@@ -1803,7 +1802,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                             // one is set. For example, folder "audio" and URI "t1.mp3" give
                             // "audio/t1.mp3". This needs a loaded playlist.
                             String path = info.getUri();
-                            String container = playlist.getFolder();
+                            String container = playlist != null ? playlist.getFolder() : null;
                             if (container != null && !"".equals(container)) {
                                 path = container + "/" + path;
                             }
@@ -2035,7 +2034,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
             trackInfoLoadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
