@@ -62,8 +62,8 @@ public class Audio63625_PlaylistManager extends IntentService
     
     /**
      * Returns null unless the file was read, was neither cancelled nor failed, and is young
-     * enough. The status then says why (STALE, NOT_FOUND, ERROR_LOADING). A cancelled or failed
-     * read leaves the status at LOADING.
+     * enough. The status then says why (STALE, NOT_FOUND, ERROR_LOADING). A cancelled read leaves
+     * the status at LOADING, and a failed read gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -91,6 +91,8 @@ public class Audio63625_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (!store.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -318,6 +320,7 @@ public class Audio63625_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.getId());
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -338,7 +341,7 @@ public class Audio63625_PlaylistManager extends IntentService
                     
                     // Builder cancellation is checked before the null result, so a cancelled
                     // expand is reported as cancelled, not as an error.
-                    if ((expander != null) && expander.isCancelled())
+                    if (cancelled || ((expander != null) && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlistID);
