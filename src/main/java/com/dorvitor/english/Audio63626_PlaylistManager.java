@@ -62,8 +62,8 @@ public class Audio63626_PlaylistManager extends IntentService
     
     /**
      * Returns null unless the read completed without cancel or failure and the file is young
-     * enough. The status records the reason (STALE, NOT_FOUND, ERROR_LOADING). A cancelled or
-     * failed read leaves the status at LOADING.
+     * enough. The status records the reason (STALE, NOT_FOUND, ERROR_LOADING). A cancelled read
+     * leaves the status at LOADING, and a failed read gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -91,6 +91,8 @@ public class Audio63626_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (!store.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -317,6 +319,7 @@ public class Audio63626_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.getId());
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -337,7 +340,7 @@ public class Audio63626_PlaylistManager extends IntentService
                     
                     // Checked before the null result, so a cancelled build is reported as
                     // cancelled rather than as an error.
-                    if ((expander != null) && expander.isCancelled())
+                    if (cancelled || ((expander != null) && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlistID);
