@@ -471,15 +471,15 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             if (audioList != null) {
                 Playlist serviceTrackList = audioService.getPlaylist();
                 if (serviceTrackList != null) {
-                    if (!serviceTrackList.isSamePlaylist(playlist)) {
+                    if (serviceTrackList != playlist) {
                         if (serviceTrackList.isSamePlaylist(audioList)) {
                             int serviceTrackIndex = serviceTrackList.getCurrentIndex();
                             int newTrackIndex = serviceTrackIndex;
-                            // A service index of -1, or one whose item differs from the item now
-                            // playing, is treated as stale, and the playing item is looked up in
-                            // the loaded list instead. For example, with index 3 but the playing
-                            // item now at 5, the new index is 5.
-                            if (serviceTrackIndex == -1 || !AudioItem.isSame(serviceTrackList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                            // A service index of -1, or one whose item in the loaded list differs
+                            // from the item now playing, is treated as stale, and the playing item
+                            // is looked up in the loaded list instead. For example, with index 3
+                            // but the playing item now at 5, the new index is 5.
+                            if (!audioList.isValidIndex(serviceTrackIndex) || !AudioItem.isSame(audioList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                                 AudioItem audioItem = audioService.getCurrentItem();
                                 if (audioItem != null) {
                                     // Lookup by item first, then by URL. If neither finds the
@@ -1630,7 +1630,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = metadataRetrieverTask;
                             try {
                                 String url = audioItem.getUri();
-                                String folderName = playlist.getFolder();
+                                String folderName = playlist != null ? playlist.getFolder() : null;
                                 // The asset path joins the folder and the URL. For example, folder
                                 // "audio" and URL "a.mp3" give "audio/a.mp3", and an empty folder
                                 // gives "a.mp3".
@@ -1848,7 +1848,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             loadTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1929,10 +1929,10 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         PlayerState playerState = audioService.getState();
-                        // A paused service should not keep the time display ticking after the list
-                        // is swapped in.
+                        // A paused service keeps the time display blinking after the list is
+                        // swapped in.
                         if (playerState == PlayerState.Paused && progressUpdater != null) {
-                            progressUpdater.stop();
+                            progressUpdater.start();
                         }
                     }
                 }
