@@ -60,6 +60,7 @@ public class Audio63627_PlaylistManager extends IntentService {
     	    	now = System.currentTimeMillis();
     			fileStore.load(this, inFilename);
     			
+    			if (fileStore.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
     			// Only go on if the store was neither cancelled nor failed
     	    	if (!fileStore.isCancelled() && !fileStore.isFailed()) {
     	        	// Example: now 90,000,000 minus timestamp 10,000,000 gives 80,000,000 ms,
@@ -312,6 +313,7 @@ public class Audio63627_PlaylistManager extends IntentService {
 		        		// Broadcast cancellation
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, sourcePlaylist.getId());
+		    			return;
 		    		}
 		    		else if (sourcePlaylist != null) {
 			    		Resources res = getResources();
@@ -331,7 +333,7 @@ public class Audio63627_PlaylistManager extends IntentService {
 		    		}
 		    		
 		    		// Checked before success, so a playlist built after a cancel is discarded.
-		    		if (expander != null && expander.isCancelled()) {
+		    		if (cancelRequested || (expander != null && expander.isCancelled())) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlistID);
 		    		}
