@@ -623,16 +623,16 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
             if (streamPlaylist != null) {
                 // Nothing needs merging when the service already has a playlist equal to the
                 // activity's.
-                if (streamPlaylist.isSamePlaylist(activity.playlist) == false) {
+                if (streamPlaylist != activity.playlist) {
                     if (streamPlaylist.isSamePlaylist(localPlaylist) == false) {
                         return;
                     }
                     int currentIndex = streamPlaylist.getCurrentIndex();
-                    // Trusts the service playlist's index only when its item matches what the
-                    // service is actually playing. Otherwise it looks the playing item up in the
-                    // local list.
-                    if ((currentIndex == -1)
-                            || (AudioItem.isSame(streamPlaylist.getItem(currentIndex),
+                    // Trusts the service playlist's index only when the local list's item there
+                    // matches what the service is actually playing. Otherwise it looks the playing
+                    // item up in the local list.
+                    if ((localPlaylist.isValidIndex(currentIndex) == false)
+                            || (AudioItem.isSame(localPlaylist.getItem(currentIndex),
                                     activity.audioService.getCurrentItem()) == false)) {
                         AudioItem streamItem = activity.audioService.getCurrentItem();
                         if (streamItem != null) {
@@ -2030,7 +2030,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                         AssetFileDescriptor afd = null;
                         try {
                             String filename = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // A non-empty folder is prefixed to the asset path. For example,
                             // folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             if ((folder != null) && ("".equals(folder) == false)) {
@@ -2245,7 +2245,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Unbinds only when connected. The receivers are unregistered in the reverse of the order
+     * Unbinds when connected or when a bind is still pending. The receivers are unregistered in the reverse of the order
      * onStart registered them.
      */
     @Override
@@ -2262,7 +2262,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
             pendingTask.cancel(true);
             pendingTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;
