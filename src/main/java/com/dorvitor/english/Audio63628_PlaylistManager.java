@@ -77,6 +77,9 @@ public class Audio63628_PlaylistManager extends IntentService {
     		    	}
     	
     	    	}
+    	    	else if (fileStore.isFailed()) {
+    	    		setStatus(PlaylistStatus.ERROR_LOADING);
+    	    	}
     	
     		} catch (FileNotFoundException fnfe) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -331,9 +334,11 @@ public class Audio63628_PlaylistManager extends IntentService {
 		    		}
 		    		
 		    		// Checked before success, so a playlist built after a cancel is discarded.
-		    		if (expander != null && expander.isCancelled()) {
-		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError(null, playlistID);
+		    		if (cancelRequested || (expander != null && expander.isCancelled())) {
+		    			if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+		    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		    				broadcastError(null, playlistID);
+		    			}
 		    		}
 		    		
 		    		// Successful expansion of playlist
