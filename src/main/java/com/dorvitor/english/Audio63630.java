@@ -604,7 +604,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 				// When the service holds exactly the activity's current playlist, newPlaylist
 				// keeps its own current index. Only the player state is copied.
-				if (!servicePlaylist.isSamePlaylist(activity.playlist)) {
+				if (servicePlaylist != activity.playlist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing some other playlist, so it is left untouched and
 						// never receives newPlaylist.
@@ -2214,7 +2214,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 						try {
 							String path = item.getUri();
-							String subDir = playlist.getFolder();
+							String subDir = (playlist != null ? playlist.getFolder() : null);
 							AssetFileDescriptor afd = null;
 
 							// Assets are opened through the AssetManager.
@@ -2485,9 +2485,9 @@ public class Audio63630 extends SherlockListActivity implements
 			trackInfoTask = null;
 		}
 
-		// Unbinds only after a connection was made, and resets both flags so the next onStart
-		// binds again.
-		if (serviceConnected) {
+		// Unbinds once a bind was requested or a connection was made, and resets both flags so
+		// the next onStart binds again.
+		if (serviceConnected || bindingStarted) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindingStarted = false;
