@@ -486,16 +486,16 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				// If the service holds this very playlist object, only its state is copied across.
 				// If the service holds a different playlist, the method returns before
 				// setPlaylist, leaving the service untouched.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's index is trusted only while it still points at the item being
-					// played. Otherwise the item is looked up in the new list with indexOf, then
-					// by URI. -1 means not found, and an invalid index leaves the new list's
-					// current index as it was.
+					// The service's index is trusted only while it points at the item being played
+					// in the new list. Otherwise the item is looked up in the new list with
+					// indexOf, then by URI. -1 means not found, and an invalid index leaves the new
+					// list's current index as it was.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (!newPlaylist.isValidIndex(trackIndex) || !AudioItem.isSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							trackIndex = newPlaylist.indexOf(serviceTrack);
@@ -1704,7 +1704,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 						try {
 							final AssetManager am = this.getAssets();
 							String fileName = audioItem.getUri();
-							final String folder = playlist.getFolder();
+							final String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when it has one;
 							// folder "a" with URI "b.mp3" opens "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1928,7 +1928,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			this.unbindService(audioConnection);
 			// Resetting both flags lets the next onStart bind again.
 			serviceBound = false;
