@@ -36,8 +36,7 @@ public class Audio63632_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opened and was fresh enough. The status then gives the reason:
-     * STALE, NOT_FOUND or ERROR_LOADING. If storage was cancelled or failed, the status is left as
-     * it was.
+     * STALE, NOT_FOUND or ERROR_LOADING. If storage was cancelled, the status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -63,6 +62,9 @@ public class Audio63632_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -309,7 +311,10 @@ public class Audio63632_PlaylistManager extends IntentService {
 
                     // Cancellation is tested before the result, so a cancelled build reports
                     // CANCELLED_EXPANDING even if it returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    }
+                    else if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletonID);
                     }
