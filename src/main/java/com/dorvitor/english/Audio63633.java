@@ -469,15 +469,15 @@ implements View.OnClickListener {
             if (servicePlaylist != null) {
                 // When the service already holds the activity's own playlist, the index is left as
                 // is and only the player state is copied.
-                if (!servicePlaylist.isSamePlaylist(activity.playlist)) {
+                if (servicePlaylist != activity.playlist) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    // The service's index is trusted only if the item at that index is the one
-                    // actually playing. Otherwise the playing item is looked up in the new
-                    // playlist, first by item and then by location. -1 means nothing matched.
+                    // The service's index is trusted only if the new playlist's item at that index
+                    // is the one actually playing. Otherwise the playing item is looked up in the
+                    // new playlist, first by item and then by location. -1 means nothing matched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                    if (!playlist.isValidIndex(index) || !AudioItem.isSame(playlist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1589,7 +1589,7 @@ implements View.OnClickListener {
                         this.trackInfoTask = retrieverTask;
                         try {
                             String fileName = audioItem.getUri();
-                            String playlistFolder = this.playlist.getFolder();
+                            String playlistFolder = this.playlist != null ? this.playlist.getFolder() : null;
                             // For example, folder "audio" and location "a.mp3" give "audio/a.mp3".
                             // A null or empty folder uses the location alone.
                             String assetPath = playlistFolder == null || "".equals(playlistFolder) ? fileName : playlistFolder + "/" + fileName;
@@ -1798,9 +1798,9 @@ implements View.OnClickListener {
             this.pendingLoadTask.cancel(true);
             this.pendingLoadTask = null;
         }
-        // Unbinding happens only when connected. A service started with startService keeps running
-        // afterwards.
-        if (this.serviceConnected) {
+        // Unbinding happens when connected or while a bind is pending. A service started with
+        // startService keeps running afterwards.
+        if (this.serviceConnected || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBinding = false;
             this.serviceConnected = false;
