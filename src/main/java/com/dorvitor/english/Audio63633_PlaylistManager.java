@@ -36,8 +36,8 @@ public class Audio63633_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opened and was fresh enough. The status then gives the reason:
-     * STALE, NOT_FOUND or ERROR_LOADING. If storage was cancelled or failed, the status is left as
-     * it was.
+     * STALE, NOT_FOUND or ERROR_LOADING. If storage was cancelled, the status is left as it was;
+     * if it failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -63,6 +63,9 @@ public class Audio63633_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -289,6 +292,7 @@ public class Audio63633_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeleton.getId());
+                        return;
                     }
                     else if (skeleton != null) {
                         // Load the skeleton resources, we'll need to use them in a bit.
@@ -310,7 +314,7 @@ public class Audio63633_PlaylistManager extends IntentService {
 
                     // Cancellation is tested before the result, so a cancelled build reports
                     // CANCELLED_EXPANDING even if it returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletonID);
                     }
