@@ -462,15 +462,16 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 				// Must run before the comparisons below.
 				// When the service already holds exactly the activity's playlist, only the player
 				// state is copied over.
-				if (!oldPlaylist.isSamePlaylist(audio.playlist)) {
+				if (oldPlaylist != audio.playlist) {
 					// A different playlist in the service is left alone and the new one is not
 					// handed over.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int trackIndex = oldPlaylist.getCurrentIndex();
-					// If the old cursor is unset or no longer points at the playing item, find
-					// that item in the new playlist, first as an item and then by URI.
-					if ((trackIndex == -1) || !AudioItem.isSame(oldPlaylist.getItem(trackIndex), audio.audioService.getCurrentItem())) {
+					// If the old cursor is unset or does not point at the playing item in the new
+					// playlist, find that item in the new playlist, first as an item and then by
+					// URI.
+					if (!newPlaylist.isValidIndex(trackIndex) || !AudioItem.isSame(newPlaylist.getItem(trackIndex), audio.audioService.getCurrentItem())) {
 						final AudioItem currentItem = audio.audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -1527,7 +1528,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String filePath = item.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 							// A non-empty folder prefixes the path. Example: folder "audio" and
 							// URI "t1.mp3" open "audio/t1.mp3".
 							if ((audioFolder != null) && (!"".equals(audioFolder)))
@@ -1747,8 +1748,9 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			playlistLoadTask = null;
 		}
 
-		if (serviceBound) {
-			// Unbinding only when bound avoids unbindService on a connection that was never made.
+		if (serviceBound || serviceBinding) {
+			// Unbinding only when bound or binding avoids unbindService on a connection that was
+			// never requested.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
