@@ -56,7 +56,8 @@ public class Audio63636_PlaylistManager extends IntentService {
 				// age.
 				long currentTime = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.isCancelled() || (storage.isFailed())) return null;
+				if (storage.isCancelled()) return null;
+				if (storage.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
 
 				long difference = (currentTime - storage.timestamp);
 				// A freshness of zero or less turns the age check off. A timestamp in the future
@@ -267,6 +268,7 @@ public class Audio63636_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					broadcastError(null, metadata.getId()); 
+					return;
 				}
 				else if (metadata != null) {		 
 					Resources resources = getResources();				
@@ -284,7 +286,7 @@ public class Audio63636_PlaylistManager extends IntentService {
 					}
 				}			
 
-	    		if ( (expander != null) && expander.isCancelled() ) {
+	    		if ( cancelled || ((expander != null) && expander.isCancelled()) ) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					broadcastError(null, id); 
 					return;		    			
