@@ -64,8 +64,8 @@ public class Audio63637 extends SherlockListActivity
     private Toast toast = null;
     
     /**
-     * Set by the service connection; onStop unbinds only when this is true and then clears both
-     * flags.
+     * Set by the service connection; onStop unbinds when this or bindRequested is true and then
+     * clears both flags.
      */
     boolean connected = false;
     /**
@@ -574,15 +574,15 @@ public class Audio63637 extends SherlockListActivity
                 // When the service holds this activity's current instance, only the player state
                 // is copied over. When it holds a different, unrelated playlist, this returns
                 // early and the service keeps that playlist.
-                if (!current.hasSameOrder(playlist)) {
+                if (current != playlist) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only if the item there equals the item it is
-                    // actually playing. Otherwise the playing item is looked up in the new list,
-                    // first as an item and then by its location.
+                    // The service's index is trusted only if the new list's item there equals the
+                    // item it is actually playing. Otherwise the playing item is looked up in the
+                    // new list, first as an item and then by its location.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index),
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.isSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -2019,7 +2019,7 @@ public class Audio63637 extends SherlockListActivity
                         infoTask = task;
                         try {
                             String resourceString = itemToFetch.getUri();
-                            String path = playlist.getFolder();
+                            String path = (playlist != null) ? playlist.getFolder() : null;
                             // A non-empty folder is used as the asset path prefix: folder "audio"
                             // and location "a.mp3" give "audio/a.mp3".
                             if (path != null && !"".equals(path)) {
@@ -2276,9 +2276,9 @@ public class Audio63637 extends SherlockListActivity
             trackInfoTask = null;
         }
         
-        // Unbinding happens only once the connection has come up. Both flags are reset so onStart
-        // binds again.
-        if (connected) {
+        // Unbinding happens once the connection has come up or while a bind is pending. Both flags
+        // are reset so onStart binds again.
+        if (connected || bindRequested) {
             unbindService(audioConnection);
             connected = false;
             bindRequested = false;
