@@ -53,7 +53,8 @@ public class Audio63637_PlaylistManager extends IntentService {
 				// Captured before reading so the read's duration is not added to the file's age.
 				long currentTime = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.isCancelled() || (storage.isFailed())) return null;
+				if (storage.isCancelled()) return null;
+				if (storage.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
 
 				long difference = (currentTime - storage.timestamp);
 				// Zero or a negative freshness skips the age check. A file stamped in the future
@@ -265,6 +266,7 @@ public class Audio63637_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					broadcastError(null, metadata.getId()); 
+					return;
 				}
 				else if (metadata != null) {		 
 					Resources resources = getResources();				
@@ -282,7 +284,7 @@ public class Audio63637_PlaylistManager extends IntentService {
 					}
 				}			
 
-	    		if ( (expander != null) && expander.isCancelled() ) {
+	    		if ( cancelled || ((expander != null) && expander.isCancelled()) ) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					broadcastError(null, id); 
 					return;		    			
