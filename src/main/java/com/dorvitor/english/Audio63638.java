@@ -190,14 +190,13 @@ public class Audio63638 extends SherlockListActivity implements
 				final int top = settings.getInt("listTop", 0);
 				this.getListView().setSelectionFromTop(index, top);
 			}
-			// Autoplay of track 0 happens only when the service is idle, or stopped on a different
+			// Autoplay of track 0 happens only when the service is idle (stopped) on a different
 			// playlist. needsInitialLoad is cleared only once both the playlist and the service
 			// are available. A call made before binding therefore leaves the autoplay pending.
 			if (needsInitialLoad && playlist != null && audioService != null) {
 				final boolean isCurrentList = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle()
-						|| (audioService.isIdle() && !isCurrentList)) {
+				if (audioService.isIdle() && !isCurrentList) {
 					this.playTrack(0);
 				}
 				needsInitialLoad = false;
@@ -1111,7 +1110,7 @@ public class Audio63638 extends SherlockListActivity implements
 			trackInfoTask = null;
 		}
 		// Unbind from audio player service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1366,7 +1365,7 @@ public class Audio63638 extends SherlockListActivity implements
 						trackInfoLoader = retrieverTask;
 						try {
 							final String runPath = runItem.getUri();
-							final String runDir = playlist.getFolder();
+							final String runDir = (playlist != null) ? playlist.getFolder() : null;
 							String assetPath = runPath;
 							// A non-empty folder is prefixed. Example: folder "audio" and URI
 							// "t1.mp3" open "audio/t1.mp3"; an empty or null folder opens
@@ -1919,16 +1918,17 @@ public class Audio63638 extends SherlockListActivity implements
 		if (audioService != null && currentPlaylist != null) {
 			final Playlist serviceItems = audioService.getPlaylist();
 			if (serviceItems != null) {
-				if (!serviceItems.hasSameOrder(playlist)) {
+				if (serviceItems != playlist) {
 					if (!serviceItems.isSamePlaylist(currentPlaylist)) {
 						return;
 					}
-					// If the service list has no current index, or its current entry differs from
-					// the service's current item, the item is looked up in the given playlist,
-					// first as an item and then by URI. An index is applied only if it is valid.
+					// If the service list has no current index, or the given playlist's entry at
+					// that index differs from the service's current item, the item is looked up in
+					// the given playlist, first as an item and then by URI. An index is applied
+					// only if it is valid.
 					int currentIndex = serviceItems.getCurrentIndex();
-					if (currentIndex == -1
-							|| !AudioItem.isSame(serviceItems.getItem(currentIndex),
+					if (!currentPlaylist.isValidIndex(currentIndex)
+							|| !AudioItem.isSame(currentPlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						final AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
