@@ -208,7 +208,7 @@ public class Audio63638_PlaylistManager extends IntentService {
                                 
                         	 // Cancellation takes precedence over a built result: a cancelled
                         	 // expansion never replaces currentPlaylist and never triggers a save.
-                        	 if ( (expander != null) && (expander.isCancelled()) ) {
+                        	 if ( (status != PlaylistStatus.CANCELLED_EXPANDING) && (cancelled || ((expander != null) && (expander.isCancelled()))) ) {
                      				 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      				 broadcastError(null, currentPlaylistID);
                              } else if ( expandedPlaylist != null ) {
@@ -233,7 +233,7 @@ public class Audio63638_PlaylistManager extends IntentService {
                     			 	 if (saveAfterRebuild) {
                     			 		 savePlaylist(expandedPlaylist, fileName);
                     			 	 }    
-                             } else {
+                             } else if ( status != PlaylistStatus.CANCELLED_EXPANDING ) {
                        		   setStatus(PlaylistStatus.ERROR_EXPANDING);
                        		   broadcastError(null, currentPlaylistID);
                              }
@@ -311,7 +311,7 @@ public class Audio63638_PlaylistManager extends IntentService {
 	    
 	/**
 	 * Returns null when the file is missing, unreadable, stale, failed or cancelled. Status
-	 * records which, except that a failed storage task leaves it at LOADING.
+	 * records which, except that a cancelled storage task leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxPlaylistAge) {
 		   Playlist nextPlaylist = null;
@@ -329,6 +329,8 @@ public class Audio63638_PlaylistManager extends IntentService {
 		                
 	             	if ( storage.isCancelled() || storage.isFailed() ) {
 	             		//return null b/c the playlist could not be loaded
+	             		if ( storage.isFailed() )
+	             			setStatus(PlaylistStatus.ERROR_LOADING);
 	             	} else {
 	             		/* if maxPlaylistAge <= 0 never refresh the playlist according to age (although
 	             		it may be refreshed for other reasons)*/        
