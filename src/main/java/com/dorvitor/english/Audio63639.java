@@ -1907,7 +1907,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 								AssetFileDescriptor descriptor;
     							String sourceFolder;
 
-    							sourceFolder = playlist.getFolder();
+    							sourceFolder = (playlist != null) ? playlist.getFolder() : null;
         	        			
         	        			// Asset paths are relative to the playlist folder: folder "audio"
         	        			// and uri "a.mp3" open "audio/a.mp3". A null or empty folder
@@ -2184,7 +2184,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 			pendingLoadTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			bindRequested = false;
@@ -2370,17 +2370,17 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 				// If the service list differs from the activity's list, the current track is
 				// carried into the loaded copy only when it is the same playlist. A different
 				// playlist returns without touching the service.
-				if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+				if (audioServicePlaylist != playlist) {
 					if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 
 					index = audioServicePlaylist.getCurrentIndex();
 
-					// The service's index is trusted only if the item at that index is the one
-					// playing. Otherwise the loaded list is searched by item, then by URI. -1
-					// means no match, and no index is set.
-					if (index == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's index is trusted only if the loaded list's item at that index
+					// is the one playing. Otherwise the loaded list is searched by item, then by
+					// URI. -1 means no match, and no index is set.
+					if (!loadedPlaylist.isValidIndex(index) || !AudioItem.isSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
 						currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
