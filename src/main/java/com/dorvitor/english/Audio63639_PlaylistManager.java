@@ -176,6 +176,7 @@ public class Audio63639_PlaylistManager extends IntentService {
                             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             		broadcastError(null, nextPlaylist.getId());
                             		expandedPlaylist = null;
+                            		return;
                             } else if ( nextPlaylist != null ) {
                             	   final Resources res = getResources();
                             	   if ( res != null ) {
@@ -208,7 +209,7 @@ public class Audio63639_PlaylistManager extends IntentService {
                                 
                         	 // Cancellation wins over a built result: a cancelled expansion
                         	 // neither replaces currentPlaylist nor saves.
-                        	 if ( (expander != null) && (expander.isCancelled()) ) {
+                        	 if ( cancelled || ((expander != null) && (expander.isCancelled())) ) {
                      				 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      				 broadcastError(null, currentPlaylistID);
                              } else if ( expandedPlaylist != null ) {
@@ -310,7 +311,7 @@ public class Audio63639_PlaylistManager extends IntentService {
 	    
 	/**
 	 * Returns null when the file is missing, unreadable, stale, failed or cancelled. Status
-	 * records which, except that a failed storage task leaves it at LOADING.
+	 * records which, except that a cancelled storage task leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxPlaylistAge) {
 		   Playlist nextPlaylist = null;
@@ -328,6 +329,8 @@ public class Audio63639_PlaylistManager extends IntentService {
 		                
 	             	if ( storage.isCancelled() || storage.isFailed() ) {
 	             		//return null b/c the playlist could not be loaded
+	             		if ( storage.isFailed() )
+	             			setStatus(PlaylistStatus.ERROR_LOADING);
 	             	} else {
 	             		/* if maxPlaylistAge <= 0 never refresh the playlist according to age (although
 	             		it may be refreshed for other reasons)*/        
