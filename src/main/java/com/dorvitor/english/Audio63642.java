@@ -476,10 +476,9 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                 boolean playerHasPlaylist = this.playlist.isSamePlaylist(this.audioService
                         .getPlaylist());
 
-                // Auto-play starts at track 0, whatever index was saved. In "if idle" mode it is
-                // skipped when the service already holds this playlist.
-                if (this.audioService.isIdle()
-                        || (this.audioService.isIdle() && !playerHasPlaylist)) {
+                // Auto-play starts at track 0, whatever index was saved, when the service is idle;
+                // it is skipped when the service already holds this playlist.
+                if (this.audioService.isIdle() && !playerHasPlaylist) {
                     playTrack(0);
                 }
 
@@ -773,20 +772,20 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                 // player state is copied. A service playing a different playlist returns early and
                 // is never handed this one. Otherwise the service's current track is located in
                 // the new list.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    // The service's index is kept only while the item at that index is still the
-                    // service's current item. If the order changed, the item is looked up in the
-                    // new list, first by identity and then by URI. Example: service index 3 holds
-                    // track X, but the service plays Y, and Y sits at 5 in the new list, so index
-                    // becomes 5.
-                    if ((index == -1)
-                            || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    // The service's index is kept only while the new list's item at that index is
+                    // the service's current item. If the order changed, the item is looked up in
+                    // the new list, first by identity and then by URI. Example: the new list holds
+                    // track X at service index 3, but the service plays Y, and Y sits at 5 in the
+                    // new list, so index becomes 5.
+                    if (!newPlaylist.isValidIndex(index)
+                            || !AudioItem.isSame(newPlaylist.getItem(index),
                                     this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
 
@@ -2313,10 +2312,10 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             String fileName = audioItem.getUri();
-                            String audioFolder = this.playlist.getFolder();
+                            String audioFolder = (this.playlist != null) ? this.playlist.getFolder() : null;
                             // Example: folder "audio" and file "t1.mp3" give "audio/t1.mp3". A
-                            // null or empty folder gives "t1.mp3". this.playlist must be non-null
-                            // on this path.
+                            // null or empty folder gives "t1.mp3", as does a playlist not loaded
+                            // yet (null).
                             String assetPath = (audioFolder != null) && !"".equals(audioFolder)
                                     ? audioFolder + "/" + fileName : fileName;
 
@@ -2573,7 +2572,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
             this.cacheUpdateTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
