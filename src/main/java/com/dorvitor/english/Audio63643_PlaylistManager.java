@@ -92,7 +92,7 @@ public class Audio63643_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when loaded and fresh. Otherwise returns null with status STALE,
-	 * NOT_FOUND or ERROR_LOADING. A cancelled or incomplete load leaves status unchanged.
+	 * NOT_FOUND or ERROR_LOADING. A cancelled load leaves status unchanged.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -109,6 +109,7 @@ public class Audio63643_PlaylistManager extends IntentService {
 				store.load(this, fileName);
 				
 				if(store.isCancelled() || store.isFailed()) {
+					if(store.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
@@ -334,8 +335,7 @@ public class Audio63643_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-							// LOADING if the load ended incomplete.
+							// STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							sendBroadcast(broadcastIntent);
@@ -402,7 +402,9 @@ public class Audio63643_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					}
+					else if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
