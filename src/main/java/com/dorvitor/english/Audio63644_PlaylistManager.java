@@ -79,6 +79,8 @@ public class Audio63644_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				// A missing file gets its own status instead of ERROR_LOADING.
@@ -242,7 +244,8 @@ public class Audio63644_PlaylistManager extends IntentService {
 					// A null pathname passes this test; savePlaylist then reports ERROR_SAVING.
 					final boolean autoSave = !"".equals(pathname) && intent.getBooleanExtra("com.dorvitor.english.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					if (!cancelRequested) {
+					final boolean cancelledBeforeStart = cancelRequested;
+					if (!cancelledBeforeStart) {
 						if (null != playListToExpand) {
 							final Resources res = getResources();
 							if (null != res) {
@@ -267,7 +270,9 @@ public class Audio63644_PlaylistManager extends IntentService {
 
 					// Checked after build so a cancel during expansion reports
 					// CANCELLED_EXPANDING, not EXPANDED.
-					if (null != expander && expander.isCancelled()) {
+					if (cancelledBeforeStart) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (cancelRequested || (null != expander && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylistIdToKeep);
 					} else if (null != outputPlaylist) {
