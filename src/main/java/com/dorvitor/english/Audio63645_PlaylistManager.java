@@ -79,6 +79,8 @@ public class Audio63645_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				// A missing file gets its own status instead of ERROR_LOADING.
@@ -263,11 +265,12 @@ public class Audio63645_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playListToExpand.getId());
+						return;
 					}
 
 					// Checked after build so a cancel during expansion reports
 					// CANCELLED_EXPANDING, not EXPANDED.
-					if (null != expander && expander.isCancelled()) {
+					if (cancelRequested || (null != expander && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylistIdToKeep);
 					} else if (null != outputPlaylist) {
