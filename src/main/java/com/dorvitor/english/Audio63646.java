@@ -327,13 +327,13 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
 
-            // Auto-plays track 0 on a fresh start when the service is in the foreground, or in the
-            // background on a different playlist. initialLoad is cleared only when both playlist
+            // Auto-plays track 0 on a fresh start when the service is idle on a different
+            // playlist. initialLoad is cleared only when both playlist
             // and service exist, so a call made before the service connects leaves the check for a
             // later call.
             if (initialLoad && playlist != null && audioService != null) {
                 boolean isPlaylistMine = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isIdle() && !isPlaylistMine)) {
+                if (audioService.isIdle() && !isPlaylistMine) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -571,18 +571,18 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
             if (svcPlaylist != null) {
                 // When the service already holds this screen's playlist, the index remapping is
                 // skipped and only the state and playlist are handed over.
-                if (!svcPlaylist.isSamePlaylist(playlist)) {
+                if (svcPlaylist != playlist) {
                     // A different playlist in the service is left untouched: the method returns
                     // without replacing it.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currTrackIndex = svcPlaylist.getCurrentIndex();
-                    // The stored index is trusted only if it still points at the service's current
-                    // track. Otherwise the track is searched in the new playlist, first by item,
-                    // then by path.
-                    if (currTrackIndex == -1
-                        || !AudioItem.isSame(svcPlaylist.getItem(currTrackIndex), audioService.getCurrentItem())) {
+                    // The stored index is trusted only if it points at the service's current track
+                    // in the new playlist. Otherwise the track is searched in the new playlist,
+                    // first by item, then by path.
+                    if (!newPlaylist.isValidIndex(currTrackIndex)
+                        || !AudioItem.isSame(newPlaylist.getItem(currTrackIndex), audioService.getCurrentItem())) {
                         // Find the index of the service's current track in the new playlist.
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
@@ -1952,7 +1952,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                             trackInfoLoader = task;
                             try {
                                 String trackFilename = track.getUri();
-                                String audioFolderName = playlist.getFolder();
+                                String audioFolderName = (playlist != null) ? playlist.getFolder() : null;
                                 String assetFilename;
                                 // Folder "audio" and file "ch1.mp3" give "audio/ch1.mp3". An empty
                                 // or null folder leaves the bare filename.
@@ -2224,7 +2224,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
             trackInfoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
