@@ -58,8 +58,8 @@ public class Audio63646_PlaylistManager extends IntentService {
                 long currentTimestamp = System.currentTimeMillis();
                 fileStore.load(this, filename);
 
-                // If the store was cancelled or failed, no status is written here, so the status
-                // stays LOADING and null is returned.
+                // If the store was cancelled, no status is written here, so the status stays
+                // LOADING and null is returned. A failed store is reported as ERROR_LOADING.
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     // With the default of 86,400,000 ms, a playlist stored 3 hours ago has an age
                     // of 10,800,000 ms and is fresh. A stored timestamp in the future gives a
@@ -73,6 +73,8 @@ public class Audio63646_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exc) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -291,6 +293,7 @@ public class Audio63646_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.getId());
+                return;
             } else if (playlistToExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -309,7 +312,7 @@ public class Audio63646_PlaylistManager extends IntentService {
                 }
             }
 
-            if ((expander != null) && expander.isCancelled()) {
+            if (cancelled || ((expander != null) && expander.isCancelled())) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plId);
                 return;
