@@ -329,10 +329,9 @@ public class Audio63647 extends SherlockListActivity implements
             }
             if (needsPlaylistSync && playlist != null && audioService != null) {
                 boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
-                // On a fresh start, track 0 is started when the service has an auto-play pending
-                // or is running a different playlist.
-                if (audioService.isIdle() ||
-                        (audioService.isIdle() && !sync)) {
+                // On a fresh start, track 0 is started when the service is idle on a different
+                // playlist.
+                if (audioService.isIdle() && !sync) {
                     playTrack(0);
                 }
                 needsPlaylistSync = false;
@@ -887,15 +886,15 @@ public class Audio63647 extends SherlockListActivity implements
                 // When the service's list does not match the activity's, the service's current
                 // track is located in the new list. If the service plays an unrelated list, the
                 // method returns without touching the service.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only if it still points at the item the
-                    // service reports as current. Otherwise the item is looked up by identity,
+                    // The service's index is trusted only if the new list's item there is the item
+                    // the service reports as current. Otherwise the item is looked up by identity,
                     // then by URI, and -1 means not found.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.isSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1962,7 +1961,7 @@ public class Audio63647 extends SherlockListActivity implements
                             // The playlist folder is prefixed to asset names. For example, folder
                             // "audio" and URI "ch1.mp3" open "audio/ch1.mp3"; a null or empty
                             // folder uses the URI unchanged.
-                            String parentFolder = playlist.getFolder();
+                            String parentFolder = (playlist != null) ? playlist.getFolder() : null;
                             if (parentFolder != null && !"".equals(parentFolder)) {
                                 fn = parentFolder + "/" + fn;
                             }
@@ -2221,7 +2220,7 @@ public class Audio63647 extends SherlockListActivity implements
         }
         
         // disconnect from the audio service
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;
