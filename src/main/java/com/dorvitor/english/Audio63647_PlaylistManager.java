@@ -56,8 +56,8 @@ public class Audio63647_PlaylistManager extends IntentService {
                 long currentTimestamp = System.currentTimeMillis();
                 fileStore.load(this, filename);
 
-                // A cancelled or failed store writes no status here, so the status stays LOADING
-                // and null is returned.
+                // A cancelled store writes no status here and a failed one writes ERROR_LOADING;
+                // both return null.
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     // With the default of 86,400,000 ms, a playlist stored 3 hours ago has an age
                     // of 10,800,000 ms and is fresh. A stored timestamp in the future gives a
@@ -71,6 +71,8 @@ public class Audio63647_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exc) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -289,6 +291,7 @@ public class Audio63647_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.getId());
+                return;
             } else if (playlistToExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -307,7 +310,7 @@ public class Audio63647_PlaylistManager extends IntentService {
                 }
             }
 
-            if ((expander != null) && expander.isCancelled()) {
+            if (cancelled || ((expander != null) && expander.isCancelled())) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plId);
                 return;
