@@ -97,9 +97,12 @@ public class Audio63648_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.storage.load(this, filename);
-                // A cancelled or failed read returns null with no status change, so the status
-                // stays as the caller set it.
-                if(this.storage.isCancelled() || this.storage.isFailed()) return playlist;
+                // A cancelled or failed read returns null. A failed read sets ERROR_LOADING; a
+                // cancelled one leaves the status as the caller set it.
+                if(this.storage.isCancelled() || this.storage.isFailed()) {
+                    if(!this.storage.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 long age = now - this.storage.timestamp;
                 // A maxage of 0 or less turns the age check off. A negative age means the stored
                 // timestamp is later than now, and that counts as stale too. With the default
@@ -252,6 +255,7 @@ public class Audio63648_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if(null != playlist && null != (resources = getResources())) {
                         this.expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
                         if(null != this.expander) {
@@ -269,7 +273,7 @@ public class Audio63648_PlaylistManager extends IntentService {
                     }
                     // Checked after build because a CANCEL on the main thread can call
                     // expander.cancel while the build runs.
-                    if(null != this.expander && this.expander.isCancelled()) {
+                    if(this.cancelled || (null != this.expander && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if(null == playlist) {
