@@ -234,7 +234,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 			if (initialSync && playlist != null && audioService != null) {
 				Playlist current = audioService.getPlaylist();
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(current);
-				if (audioService.isIdle() || (audioService.isIdle() && !isCurrentPlaylist)) {
+				if (audioService.isIdle() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
 				initialSync = false;
@@ -778,15 +778,15 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && availablePlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {			
-				if (!currentPlaylist.isSamePlaylist(playlist)) {
+				if (currentPlaylist != playlist) {
 					if (!currentPlaylist.isSamePlaylist(availablePlaylist)) {
 						return;
 					}
-					// The old index is kept only if it still points at the item actually playing.
-					// Otherwise the item is found in the new list by equality and then by URI, so
-					// a reordered or reloaded list keeps the playing track selected.
+					// The old index is kept only if it points at the item actually playing in the
+					// new list. Otherwise the item is found in the new list by equality and then by
+					// URI, so a reordered or reloaded list keeps the playing track selected.
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (!availablePlaylist.isValidIndex(currentIndex) || !AudioItem.isSame(availablePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = availablePlaylist.indexOf(currentItem);
@@ -1669,7 +1669,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 						infoJob = metadataJob;
 						try {
 							String extra = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder: folder "a/b" and
 							// uri "x.mp3" open "a/b/x.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1900,7 +1900,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 			infoTask = null;
 		}
 
-		if (isBound) {
+		if (isBound || bindRequested) {
 			unbindService(serviceConnection);
 			isBound = false;
 			bindRequested = false;
