@@ -97,9 +97,13 @@ public class Audio63649_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.storage.load(this, filename);
-                // A cancelled or failed read returns null without changing the status, so it stays
-                // as the caller set it.
-                if(this.storage.isCancelled() || this.storage.isFailed()) return playlist;
+                // A cancelled read returns null without changing the status, so the caller reports
+                // the cancellation; a failed read returns null with ERROR_LOADING.
+                if(this.storage.isCancelled()) return playlist;
+                if(this.storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 long age = now - this.storage.timestamp;
                 // A maxage of 0 or less skips the age check. A negative age means the stored
                 // timestamp lies after now, which also counts as stale. With the default
@@ -270,7 +274,9 @@ public class Audio63649_PlaylistManager extends IntentService {
                     }
                     // Tested after build because a CANCEL on the main thread may call
                     // expander.cancel during the build.
-                    if(null != this.expander && this.expander.isCancelled()) {
+                    if(PlaylistStatus.CANCELLED_EXPANDING == this.status) {
+                        // The cancellation found before building has already been reported.
+                    } else if(this.cancelled || (null != this.expander && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if(null == playlist) {
