@@ -85,6 +85,8 @@ public class Audio63650_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// and set the playlist (that is done in onHandleIntent)
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -344,6 +346,7 @@ public class Audio63650_PlaylistManager extends IntentService {
 						// The user cancelled the expanding operation before even starting
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 
 					} else if (playlist != null) {
 						
@@ -370,7 +373,7 @@ public class Audio63650_PlaylistManager extends IntentService {
 
 					// This is checked after build, so a cancel during the build wins over any
 					// playlist it returned.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 					
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
