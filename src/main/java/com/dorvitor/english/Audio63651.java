@@ -170,8 +170,8 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
      */
     boolean firstStart;
     /**
-     * onStop unbinds only while this is true and then clears both this flag and bindRequested, so
-     * the next onStart binds again.
+     * onStop unbinds while this or bindRequested is true and then clears both flags, so the next
+     * onStart binds again.
      */
     boolean bound = false;
     boolean playerDestroyed = false;
@@ -1208,7 +1208,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoTask = trackInfoTask;
                         try {
                             String assetFileName = audioItem.getUri();
-                            String audioFolder = playlist.getFolder();
+                            String audioFolder = (playlist != null ? playlist.getFolder() : null);
                             // Example: folder "Audio63651/playlist_470565_492409_63651" and
                             // location "a.mp3" open
                             // "Audio63651/playlist_470565_492409_63651/a.mp3". A null or empty
@@ -1438,7 +1438,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
             infoTask = null;
         }
         // Both flags are reset so the next onStart requests a new binding.
-        if (bound) {
+        if (bound || bindRequested) {
             unbindService(playerConnection);
             bound = false;
             bindRequested = false;
@@ -1489,7 +1489,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
                     // Called before every isEqualTo comparison below.
-                    if (!currentPlaylist.isSamePlaylist(playlist)) {
+                    if (currentPlaylist != newPlaylist) {
                         // The service is playing some other playlist, so it is left untouched.
                         if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
