@@ -84,6 +84,8 @@ public class Audio63651_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// and set the playlist (that is done in onHandleIntent)
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -342,6 +344,7 @@ public class Audio63651_PlaylistManager extends IntentService {
 						// The user cancelled the expanding operation before even starting
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 
 					} else if (playlist != null) {
 						
@@ -368,7 +371,7 @@ public class Audio63651_PlaylistManager extends IntentService {
 
 					// This is tested after build, so a cancel during the build overrides any
 					// playlist returned.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 					
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
