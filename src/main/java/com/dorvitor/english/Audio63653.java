@@ -632,7 +632,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 			Playlist serviceQueue = audioService.getPlaylist();
 			if (serviceQueue != null)
 			{
-				if (!serviceQueue.isSamePlaylist(playlist))
+				if (serviceQueue != playlist)
 				{
 					if (!serviceQueue.isSamePlaylist(newPlaylist))
 					{
@@ -641,10 +641,11 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 					
 					// Keep the track currently in the queue selected, if it still exists
 					int currentIndex = serviceQueue.getCurrentIndex();
-					// -1 means the queue has no current index. A mismatch with the service's
-					// current item also forces a new lookup.
-					if (currentIndex == -1 ||
-						!AudioItem.isSame(serviceQueue.getItem(currentIndex), audioService.getCurrentItem()))
+					// -1 means the queue has no current index. A mismatch between the new
+					// playlist's item there and the service's current item also forces a new
+					// lookup.
+					if (!newPlaylist.isValidIndex(currentIndex) ||
+						!AudioItem.isSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -2192,7 +2193,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String audioFilename = trackItem.getUri();
-							String dir = playlist.getFolder();
+							String dir = (playlist != null) ? playlist.getFolder() : null;
 							
 							if (dir != null && !"".equals(dir))
 							{
@@ -2469,7 +2470,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}		
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
