@@ -47,8 +47,8 @@ public class Audio63654_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless a stored file was read and is fresh enough; the status then tells why
-     * (STALE, NOT_FOUND, ERROR_LOADING). A cancelled or failed store also gives null, but leaves
-     * the caller's LOADING status.
+     * (STALE, NOT_FOUND, ERROR_LOADING). A cancelled store also gives null, but leaves the
+     * caller's LOADING status; a failed store gives null with ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist p = null;    // Return value
@@ -81,6 +81,8 @@ public class Audio63654_PlaylistManager extends IntentService {
                         p = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 // FileNotFoundException must be caught before its superclass IOException, or this
@@ -297,8 +299,7 @@ public class Audio63654_PlaylistManager extends IntentService {
                             broadcast.setAction(
                                     "com.dorvitor.english.Audio63654.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-                            // when the store was cancelled or failed.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS",status.name());
                             broadcast.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME",fileName);
                             sendBroadcast(broadcast);
@@ -374,7 +375,9 @@ public class Audio63654_PlaylistManager extends IntentService {
                         }
                     }
                     // Check whether the expansion was cancelled
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported by the cancelled branch above
+                    } else if (cancelled || ((expander != null) && (expander.isCancelled()))) {
                         // Cancellation wins over a built result: p is dropped and currentPlaylist
                         // keeps its old value.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
