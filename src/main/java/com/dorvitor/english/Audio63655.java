@@ -198,7 +198,7 @@ public class Audio63655 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Audio63655_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -439,7 +439,7 @@ public class Audio63655 extends SherlockListActivity implements View.OnClickList
         } else if (item.isAsset()) {
             MetadataRetrieverTask task = new MetadataRetrieverTask(new MetadataInfoCallbackAlt(this, item));
             infoTask = task;
-            String folder = playlist.getFolder();
+            String folder = playlist != null ? playlist.getFolder() : "";
             try {
                 task.execute(getAssets().openFd(folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri()));
             } catch (IOException e) {
