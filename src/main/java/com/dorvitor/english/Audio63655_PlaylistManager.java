@@ -166,7 +166,9 @@ public class Audio63655_PlaylistManager extends IntentService {
                 }
                 // Cancellation is tested before the result, so a build that was cancelled reports
                 // CANCELLED_EXPANDING even if it returned a playlist.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported when the cancel was seen before building.
+                } else if (cancelRequested || playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
                 }
@@ -305,6 +307,8 @@ public class Audio63655_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistStorage.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
