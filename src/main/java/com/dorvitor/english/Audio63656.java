@@ -261,12 +261,12 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         getListView().setSelectionFromTop(index, top);
       }
 
-      // Autoplays track 0 when the service forces it, or when autoplay is on and the service is
-      // not already on this playlist, so returning to a playing list does not restart it.
+      // Autoplays track 0 when the service is idle and not already on this playlist, so
+      // returning to a playing list does not restart it.
       if (firstLoad && playlist != null && audioService != null) {
         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isIdle() || (audioService.isIdle() && !isPlaying)) {
+        if (audioService.isIdle() && !isPlaying) {
           playTrack(0);
         }
 
@@ -510,7 +510,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
         // The service holds another Playlist instance than this activity's. Its current track is
         // carried over only if it is the same playlist.
-        if (!servicePlaylist.isSamePlaylist(playlist)) {
+        if (servicePlaylist != playlist) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // A different playlist is active in the service; leave it untouched.
             return;
@@ -518,10 +518,10 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
           int index = servicePlaylist.getCurrentIndex();
 
-          // If the service's index does not point at the item it is playing, look that item up in
-          // the new playlist, first by item and then by URI. A result of -1 leaves the current
-          // track unchanged.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          // If the service's index does not point at the item it is playing in the new playlist,
+          // look that item up in the new playlist, first by item and then by URI. A result of -1
+          // leaves the current track unchanged.
+          if (!newPlaylist.isValidIndex(index) || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
 
             if (currentItem != null) {
@@ -1827,7 +1827,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
             try {
               String fullPath;
               String filename = audioItem.getUri();
-              String folder = playlist.getFolder();
+              String folder = (playlist != null) ? playlist.getFolder() : null;
 
               // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". With a null or empty
               // folder the file name is used alone.
@@ -2072,7 +2072,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
       loadTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
