@@ -145,7 +145,6 @@ public class Audio63656_PlaylistManager extends IntentService {
                 // queued skips the expansion.
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistID);
                 } else if (currentPlaylist == null || (resources = getResources()) == null)
                     status = PlaylistStatus.ERROR_EXPANDING;
                 else {
@@ -166,7 +165,7 @@ public class Audio63656_PlaylistManager extends IntentService {
                 }
                 // Cancellation is tested before the result, so a build that was cancelled reports
                 // CANCELLED_EXPANDING even if it returned a playlist.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                if (cancelRequested || playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
                 }
@@ -305,6 +304,8 @@ public class Audio63656_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistStorage.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
