@@ -385,9 +385,8 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				{
 					boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
 					
-					// Track 0 is started if the service asks for auto play, or if the service is
-					// idle and holds a different playlist.
-					if (audioService.isIdle() || (audioService.isIdle() && !playlistUpdated))
+					// Track 0 is started if the service is idle and holds a different playlist.
+					if (audioService.isIdle() && !playlistUpdated)
 					{
 						playTrack(0);
 					}
@@ -711,11 +710,11 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 			if (audioServicePlaylist != null)
 			{
 				
-				// When the service already plays a playlist from the same folder, the index lookup
+				// When the service already holds the activity's playlist instance, the index lookup
 				// is skipped and only the player state is copied. Otherwise the new playlist is
 				// handed over only if it is the same as the service's playlist. Any other playlist
 				// returns early and leaves the service untouched.
-				if (!audioServicePlaylist.isSamePlaylist(playlist))
+				if (audioServicePlaylist != playlist)
 				{
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -726,11 +725,11 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 					// the new playlist.
 					int currentTrack = audioServicePlaylist.getCurrentIndex();
 					
-					// The saved index is trusted only if the item at that index is still the
-					// service's current track. Otherwise the track is searched for by item first,
-					// then by URI. An index of -1 means no current track.
-					if ((currentTrack == -1) ||
-						!AudioItem.isSame(audioServicePlaylist.getItem(currentTrack),
+					// The saved index is trusted only if the new playlist's item at that index is
+					// the service's current track. Otherwise the track is searched for by item
+					// first, then by URI. An index of -1 means no current track.
+					if (!newPlaylist.isValidIndex(currentTrack) ||
+						!AudioItem.isSame(newPlaylist.getItem(currentTrack),
 								audioService.getCurrentItem()))
 					{
 						// The track wasn't found by index, look it up
@@ -2598,10 +2597,10 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 						{
 							AssetFileDescriptor afd;
 							String uri = audioItem.getUri();
-							// The playlist must be set here. The path is "folder/uri" unless the
+							// The path is "folder/uri" unless the playlist (not loaded yet) or the
 							// folder is null or empty, for example folder "music" and uri "x.mp3"
 							// give "music/x.mp3".
-							String folderPath = playlist.getFolder();
+							String folderPath = (playlist != null) ? playlist.getFolder() : null;
 							String assetPath = uri;
 							
 							if (folderPath != null)
@@ -2938,9 +2937,9 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 			playlistLoadTask = null;
 		}
 		
-		// Unbinding happens only after a connection was made. Both flags are reset so the next
-		// onStart binds again.
-		if (serviceConnected)
+		// Unbinding happens once a bind was requested or a connection was made. Both flags are
+		// reset so the next onStart binds again.
+		if (serviceConnected || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceConnected = false;
