@@ -47,8 +47,8 @@ public class Audio63657_PlaylistManager extends IntentService {
 				// Taken before the load, so age is measured from when the request started.
 				final long time = System.currentTimeMillis();
 				store.load(this, fileName);
-				// A cancelled or failed load returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled load returns null without changing the status, which stays
+				// LOADING; a failed load returns null with ERROR_LOADING.
 				if (!store.isCancelled() && !store.isFailed()) {
 					final long age = time - store.timestamp;
 					// A max age of zero or less turns the age check off. A negative age (modified
@@ -63,6 +63,9 @@ public class Audio63657_PlaylistManager extends IntentService {
 						result = store.getPlaylist(this);			// Converts the stream to a playlist.
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (!store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {
@@ -225,7 +228,7 @@ public class Audio63657_PlaylistManager extends IntentService {
 							final Intent notification = new Intent();
 							notification.setAction("com.dorvitor.english.Audio63657.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notification.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, telling
+							// Carries STALE, NOT_FOUND or ERROR_LOADING, telling
 							// receivers why nothing was loaded.
 							notification.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
 							notification.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", fileName);
@@ -265,6 +268,7 @@ public class Audio63657_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, queryPlaylist.getId());
+						return;
 					}
 					else {
 						if (queryPlaylist != null) {
@@ -285,7 +289,7 @@ public class Audio63657_PlaylistManager extends IntentService {
 						}
 					}
 					// Checked before the result, so output from a cancelled builder is dropped.
-					if (expander != null && expander.isCancelled()){
+					if (cancelled || (expander != null && expander.isCancelled())){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
