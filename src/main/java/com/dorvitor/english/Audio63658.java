@@ -820,18 +820,18 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 			if (playlistUsedByService != null) {
 				// If the service already holds this exact playlist object, the index is not
 				// touched; only the player state is copied.
-				if (!playlistUsedByService.isSamePlaylist(playlist)) {
+				if (playlistUsedByService != playlist) {
 					// Only change indices etc. if this playlist is the same one
 					if (!playlistUsedByService.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Synchronise the index
 					int selectedIndex = playlistUsedByService.getCurrentIndex();
-					// The index is recomputed when the service has no current index, or when the
-					// item at that index is not the service's current item. It is looked up by
-					// item first, then by URI. If neither is found it stays -1 and newPlaylist
-					// keeps its own index.
-					if (selectedIndex == -1 || !AudioItem.isSame(playlistUsedByService.getItem(selectedIndex), audioService.getCurrentItem())) {
+					// The index is recomputed when the service has no current index, or when
+					// newPlaylist's item at that index is not the service's current item. It is
+					// looked up by item first, then by URI. If neither is found it stays -1 and
+					// newPlaylist keeps its own index.
+					if (!newPlaylist.isValidIndex(selectedIndex) || !AudioItem.isSame(newPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null) {
 							selectedIndex = newPlaylist.indexOf(selectedItem);
@@ -1911,7 +1911,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 							String fileName = finalItem.getUri();
 
 							// Assets are stored in the playlist's folder
-							String playlistName = playlist.getFolder();
+							String playlistName = playlist != null ? playlist.getFolder() : null;
 							if (playlistName != null && !"".equals(playlistName)) {
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "f" and URI "t.mp3" open "f/t.mp3".
@@ -2150,8 +2150,9 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 			cacheTask = null;
 		}
 
-		// Unbinds only when bound, then clears both flags so the next onStart binds again.
-		if (audioServiceBound) {
+		// Unbinds when bound or while a bind is pending, then clears both flags so the next onStart
+		// binds again.
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
