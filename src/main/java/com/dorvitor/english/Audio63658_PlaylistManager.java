@@ -47,7 +47,10 @@ public class Audio63658_PlaylistManager extends IntentService {
 				// Taken before the load, so age is measured from when the request started.
 				final long time = System.currentTimeMillis();
 				store.load(this, fileName);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one sets ERROR_LOADING.
+				if (store.isFailed() && !store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!store.isCancelled() && !store.isFailed()) {
 					final long age = time - store.timestamp;
 					// A max age of zero or less turns the age check off, and a negative age counts
@@ -223,7 +226,7 @@ public class Audio63658_PlaylistManager extends IntentService {
 							final Intent notification = new Intent();
 							notification.setAction("com.dorvitor.english.Audio63658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notification.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, telling
+							// Carries STALE, NOT_FOUND or ERROR_LOADING, telling
 							// receivers why nothing was loaded.
 							notification.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
 							notification.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", fileName);
@@ -282,8 +285,11 @@ public class Audio63658_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Checked first, so output from a cancelled builder is discarded.
-					if (expander != null && expander.isCancelled()){
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the request was found cancelled.
+					}
+					// Checked before the result, so output from a cancelled builder is discarded.
+					else if (cancelled || (expander != null && expander.isCancelled())){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
