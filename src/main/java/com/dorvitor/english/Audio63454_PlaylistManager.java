@@ -62,8 +62,8 @@ public class Audio63454_PlaylistManager extends IntentService {
     }
 
     // Returns a playlist only when the file loads and is fresh enough. Otherwise it returns null,
-    // with status set to STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed store leaves
-    // status unchanged.
+    // with status set to STALE, NOT_FOUND or ERROR_LOADING. A cancelled store leaves status
+    // unchanged.
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
 
@@ -75,6 +75,9 @@ public class Audio63454_PlaylistManager extends IntentService {
                 store.load(this, filename);
                 if (store.isCancelled() || store.isFailed()) {
                     // nothing to load
+                    if (store.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - store.timestamp;
                     // A max age of zero or less turns the age check off. A timestamp later than
@@ -255,8 +258,8 @@ public class Audio63454_PlaylistManager extends IntentService {
                             Intent msg = new Intent();
                             msg.setAction(MSG_PLAYLIST_NOT_LOADED);
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                            // when the store was cancelled or failed.
+                            // Here status is STALE, NOT_FOUND or ERROR_LOADING (a cancelled store
+                            // was handled above).
                             msg.putExtra(EXTRA_STATUS, status.name());
                             msg.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(msg);
@@ -292,6 +295,7 @@ public class Audio63454_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,currentPlaylist.getId());
                         playlist = null;
+                        return;
                     } else {
                         if (currentPlaylist != null){
                             Resources res = getResources();
@@ -316,7 +320,7 @@ public class Audio63454_PlaylistManager extends IntentService {
                         }
                     }
                     if (expander != null){
-                        if (expander.isCancelled()){
+                        if (cancelled || expander.isCancelled()){
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null,playlistId);
                             return;

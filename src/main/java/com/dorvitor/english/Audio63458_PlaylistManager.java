@@ -59,8 +59,8 @@ public class Audio63458_PlaylistManager extends IntentService {
  * @return the loaded playlist, or null
  */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		// When the store reports busy or finished right after load, null is returned and the
-		// status is left as the caller set it.
+		// When the store reports cancelled right after load, null is returned and the status is
+		// left as the caller set it; a failed store sets ERROR_LOADING.
 		long     now = 0L;
 		long     then = 0L;
 		Playlist playlist = null;
@@ -72,6 +72,9 @@ public class Audio63458_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				fileStore.load(this,  filename);
 				if (fileStore.isCancelled() || fileStore.isFailed()) {
+					if (fileStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 						// Age of the saved copy. With the default one-day limit of 86,400,000 ms,
@@ -281,7 +284,7 @@ public class Audio63458_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.setAction(Audio63458_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or LOADING when the store returned early.
+						// ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(Audio63458_PlaylistManager.EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(Audio63458_PlaylistManager.EXTRA_FILENAME, filename);
 						sendBroadcast(playlistNotLoadedIntent);
@@ -314,6 +317,7 @@ public class Audio63458_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources == null) {
@@ -339,7 +343,7 @@ public class Audio63458_PlaylistManager extends IntentService {
 					}
 					// A cancel seen by the builder overrides a successful build, and no EXPANDED
 					// broadcast is sent.
-					if ((expander != null) && (expander.isCancelled())) {
+					if ((this.cancelled) || ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (playlist != null) {

@@ -65,10 +65,13 @@ public class Audio63459_PlaylistManager extends IntentService {
 				// The clock is read before the file, so time spent reading does not count toward
 				// the age.
 				playlistFile.load(this, filename);
-				// An aborted read leaves the status untouched, so it still reads LOADING when the
-				// caller broadcasts.
+				// A cancelled read leaves the status untouched for the caller to report; a failed
+				// one sets ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// loading was aborted
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistFile.timestamp;
 					// A maxAgeMillisecs of zero or less turns the age check off. A timestamp in
@@ -279,8 +282,8 @@ public class Audio63459_PlaylistManager extends IntentService {
 						} else {
 							// broadcast error
 							Intent broadcastIntent = new Intent();
-							// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the read was aborted.
+							// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent
 									.setAction(Audio63459_PlaylistManager.MULTICAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -329,6 +332,7 @@ public class Audio63459_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.getId());
 						expandedPlaylist = null;
+						return;
 					} else if (originalPlaylist != null) {
 						// expand current playlist
 						Resources res = getResources();
@@ -361,7 +365,7 @@ public class Audio63459_PlaylistManager extends IntentService {
 					}
 					// A cancel during the build takes precedence, so the result is neither
 					// published nor saved.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 						// user cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);

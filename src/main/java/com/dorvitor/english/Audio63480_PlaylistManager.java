@@ -61,8 +61,9 @@ extends IntentService
 				// began.
 				final long now = System.currentTimeMillis();
 				store.load( this, fileName );
-				// After open, reading goes ahead only when the store is neither active nor done;
-				// otherwise the result stays null and the status is left as the caller set it.
+				// After open, reading goes ahead only when the store is neither cancelled nor failed;
+				// otherwise the result stays null. A failed store sets ERROR_LOADING, a cancelled one
+				// leaves the status as the caller set it.
 				if ( ! ( store.isCancelled() || store.isFailed() ) )
 				{
 					// With the one-day limit of 86,400,000 ms, a file stamped 3,600,000 ms ago is
@@ -80,6 +81,10 @@ extends IntentService
 					{
 						setStatus( PlaylistStatus.STALE );
 					}
+				}
+				else if ( store.isFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}				
 			catch ( FileNotFoundException e ) { setStatus( PlaylistStatus. NOT_FOUND ); }
@@ -290,8 +295,7 @@ extends IntentService
 							// Playlist could not be loaded.
 							// Broadcast that the playlist could not be loaded.
 							final Intent msg = new Intent();
-							// The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING if the store reported done after open.
+							// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							msg.setAction( "com.dorvitor.english.Audio63480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 							msg.addCategory( Intent.CATEGORY_DEFAULT );
 							msg.putExtra( "com.dorvitor.english.PlaylistManager.extra.STATUS", status.name() );
@@ -333,6 +337,7 @@ extends IntentService
 					if ( cancelled ) { 
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError(null, initial.getId()); 
+						return;
 					} else if (initial != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -356,7 +361,7 @@ extends IntentService
 					
 					// A cancelled build is reported as cancelled even when build returned a
 					// playlist, and currentPlaylist is left unchanged.
-					if(expander != null && expander.isCancelled() ) {
+					if(cancelled || (expander != null && expander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}else if(fully != null) { // Finished processing data

@@ -68,10 +68,13 @@ public class Audio63495_PlaylistManager extends IntentService {
                 // the age.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename); // read the serialized object from local storage
-                // A cancelled or failed read sets no status here. The status stays LOADING, as the
-                // caller left it, and null is returned.
+                // A cancelled read sets no status here. The status stays LOADING, as the caller
+                // left it, and null is returned. A failed read sets ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // the read was cancelled or failed
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A max age of zero or less turns the age check off. A negative age, from a
                     // timestamp later than now, counts as stale. With the default 86,400,000 ms, a
@@ -363,8 +366,7 @@ public class Audio63495_PlaylistManager extends IntentService {
                     "com.dorvitor.english.Audio63495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                 );
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the reason from loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING when the read was cancelled or failed without an exception.
+                // Carries the reason from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", FILENAME);
                 
@@ -416,6 +418,7 @@ public class Audio63495_PlaylistManager extends IntentService {
                         // cancellation.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     }
                     
                     // expand the playlist
@@ -457,7 +460,7 @@ public class Audio63495_PlaylistManager extends IntentService {
                     // Cancel the expand operation
                     //
                     // the expand operation was cancelled on another thread
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         // Checked after the build, so a cancel during it is reported as
                         // CANCELLED_EXPANDING and currentPlaylist is not replaced.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

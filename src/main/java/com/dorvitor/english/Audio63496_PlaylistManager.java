@@ -67,10 +67,13 @@ public class Audio63496_PlaylistManager extends IntentService {
                 // The time is taken before the read, so reading time does not add to the age.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename); // read the serialized object from local storage
-                // A cancelled or failed read sets no status here. The status stays LOADING and
-                // null is returned.
+                // A cancelled read sets no status here. The status stays LOADING and null is
+                // returned. A failed read sets ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // the read was cancelled or failed
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A max age of zero or less disables the check. A negative age, from a
                     // timestamp ahead of now, counts as stale. With the default 86,400,000 ms, a
@@ -360,8 +363,7 @@ public class Audio63496_PlaylistManager extends IntentService {
                     "com.dorvitor.english.Audio63496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                 );
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the reason from loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING after a cancelled or failed read without an exception.
+                // Carries the reason from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", FILENAME);
                 
@@ -411,6 +413,7 @@ public class Audio63496_PlaylistManager extends IntentService {
                         // and EXPAND requests on this instance also report cancellation.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     }
                     
                     // expand the playlist
@@ -452,7 +455,7 @@ public class Audio63496_PlaylistManager extends IntentService {
                     // Cancel the expand operation
                     //
                     // the expand operation was cancelled on another thread
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         // Checked after the build, so a cancel during it reports
                         // CANCELLED_EXPANDING and leaves currentPlaylist unchanged.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -44,8 +44,8 @@ public class Audio63500_PlaylistManager extends IntentService {
         // age.
         long now = System.currentTimeMillis();
         this.storage.load(Audio63500_PlaylistManager.this, filename);
-        // If the store ends cancelled or failed without an exception, no status is set here and
-        // null is returned, leaving the caller's LOADING.
+        // If the store ends cancelled without an exception, no status is set here and null is
+        // returned, leaving the caller's LOADING; a failed store sets ERROR_LOADING.
         if (!this.storage.isCancelled() && !this.storage.isFailed()) {
           // Example: saved 90,000,000 ms ago with the default limit of 86,400,000 ms (24 × 60 × 60
           // × 1000) gives STALE and no playlist.
@@ -58,6 +58,8 @@ public class Audio63500_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (this.storage.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }   
       } catch (FileNotFoundException e) {
         // This catch has to precede the IOException one, because FileNotFoundException is a
@@ -250,8 +252,7 @@ public class Audio63500_PlaylistManager extends IntentService {
             } else {
               // the last status tells why nothing was loaded, add as extra
               Intent errorIntent = new Intent();
-              // The status sent is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the store
-              // failed without an exception.
+              // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
               errorIntent.setAction("com.dorvitor.english.Audio63500.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");      
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);      
               errorIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());      
@@ -293,6 +294,7 @@ public class Audio63500_PlaylistManager extends IntentService {
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, base != null? base.getId() : null);
+            return;
           } else if (base != null) {
             Resources res = getResources();
             if (res != null) {
@@ -315,7 +317,7 @@ public class Audio63500_PlaylistManager extends IntentService {
           }
           // A cancelled expander takes priority over a finished build, so the built playlist is
           // dropped.
-          if (this.expander != null && this.expander.isCancelled()) {
+          if (cancelRequested || (this.expander != null && this.expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (completePlaylist != null) {

@@ -57,8 +57,11 @@ public class Audio63619_PlaylistManager extends IntentService {
 
         storage.load(this, filename);
 
-                if ((storage.isCancelled()) || (storage.isFailed())) {
+                if (storage.isCancelled()) {
                     // nothing to hand out, status is left as it is
+                }
+                else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     long    age = now - storage.timestamp;
@@ -302,8 +305,7 @@ public class Audio63619_PlaylistManager extends IntentService {
                     broadcast  = new Intent();
                     broadcast.setAction("com.dorvitor.english.Audio63619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS carries NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the read
-                    // ended without throwing.
+                    // STATUS carries NOT_FOUND, STALE or ERROR_LOADING.
                     broadcast.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", filename);
 
@@ -339,6 +341,7 @@ public class Audio63619_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.getId());
+                        return;
                     }
                     else if (playlist != null) {
             Resources   resources   = this.getResources();
@@ -363,7 +366,7 @@ public class Audio63619_PlaylistManager extends IntentService {
             }
           }
 
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (cancelled || ((expander != null) && (expander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               
             broadcastError(null, fromPlaylistId);

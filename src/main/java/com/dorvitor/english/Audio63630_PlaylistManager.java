@@ -51,8 +51,8 @@ public class Audio63630_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, name);
-				// When the store was cancelled or failed, status is left unchanged and null is
-				// returned.
+				// When the store was cancelled, status is left unchanged and null is returned; a
+				// failed store gives ERROR_LOADING.
 				if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
 					long version = playlistStore.timestamp;
 					long diff = now - version;
@@ -65,6 +65,9 @@ public class Audio63630_PlaylistManager extends IntentService {
 						pl = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfexp) {
@@ -266,7 +269,6 @@ public class Audio63630_PlaylistManager extends IntentService {
 								broadcast.setAction("com.dorvitor.english.Audio63630.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-								// After a store failure it still reads LOADING.
 								broadcast.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
 								broadcast.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcast);
@@ -314,6 +316,7 @@ public class Audio63630_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.getId());
+						break;
 					}
 					else if (originalPlaylist != null) {
 						Resources res = getResources();
@@ -335,7 +338,7 @@ public class Audio63630_PlaylistManager extends IntentService {
 					}
 					// The builder can be cancelled from onStartCommand during expand. That
 					// outranks a built result.
-					if (playlistExpander!=null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander!=null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						break;

@@ -34,7 +34,7 @@ public class Audio63635_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. The status
-	 * names the cause, except that a cancelled or failed load leaves it unchanged.
+	 * names the cause, except that a cancelled load leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String fname, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -57,6 +57,8 @@ public class Audio63635_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (store.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -207,8 +209,7 @@ public class Audio63635_PlaylistManager extends IntentService {
 						sendBroadcast(broadcastIntent);
 					}
 					else {
-						// STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the store reported failure.
+						// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.dorvitor.english.Audio63635.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -246,6 +247,7 @@ public class Audio63635_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.getId());
+						return;
 					}
 					else if (basePlaylist != null) {
 						Resources rs = getResources();
@@ -262,7 +264,7 @@ public class Audio63635_PlaylistManager extends IntentService {
 						}
 					}
 	
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id_);
 					}

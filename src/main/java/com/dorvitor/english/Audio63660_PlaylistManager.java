@@ -168,8 +168,8 @@ public class Audio63660_PlaylistManager extends IntentService {
                 // measured age.
                 final long timestamp = System.currentTimeMillis();
                 store.load(this, filename);
-                // On a store error or cancellation nothing is read, the status is left as it was
-                // and null is returned.
+                // On a cancellation nothing is read, the status is left as it was and null is
+                // returned; a store error sets ERROR_LOADING.
                 if (!store.isFailed() && !store.isCancelled()) { // otherwise PlaylistStore did something wrong or cancelled the request
                     // With the default limit of 86,400,000 ms, a file modified one hour earlier
                     // gives 3,600,000 and is read; one modified 25 hours earlier gives 90,000,000
@@ -188,6 +188,8 @@ public class Audio63660_PlaylistManager extends IntentService {
                         result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch, since FileNotFoundException
@@ -416,8 +418,8 @@ public class Audio63660_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, expiryMillis);
                     // This check comes before the null check, so a playlist read before a cancel
-                    // or store error is dropped and the current playlist stays as it was.
-                    if (cancelled || (store != null && store.isFailed()) || (expander != null && expander.isCancelled())) {
+                    // is dropped and the current playlist stays as it was.
+                    if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -477,6 +479,7 @@ public class Audio63660_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getName());
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -496,7 +499,7 @@ public class Audio63660_PlaylistManager extends IntentService {
                     }
                     // A cancel during the build shows as the builder's own flag; any result is
                     // then dropped and CANCELLED_EXPANDING is reported.
-                    if ((expander == null) || !expander.isCancelled()) {
+                    if (!cancelled && ((expander == null) || !expander.isCancelled())) {
                         if (result == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, id);

@@ -141,8 +141,8 @@ public class Audio63662_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 this.storage.load(this, relFilename);
-                // If the store reports cancelled or failed without throwing, no status is set here
-                // and null is returned, so the status set by the caller remains.
+                // If the store reports cancelled without throwing, no status is set here and null
+                // is returned, so the status set by the caller remains; failed gives ERROR_LOADING.
                 if (this.storage.isCancelled() == false && this.storage.isFailed() == false) {
                     // For example, now = 1,000,000 and savedAtMillis = 900,000 give an age of
                     // 100,000 ms, which is fresh under the one-day default of 86,400,000 ms;
@@ -155,6 +155,8 @@ public class Audio63662_PlaylistManager extends IntentService {
                         result = this.storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,8 +323,7 @@ public class Audio63662_PlaylistManager extends IntentService {
                             Intent newIntent = new Intent();
                             newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, or
-                            // LOADING if the store failed without throwing.
+                            // This is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
                             newIntent.putExtra(EXTRA_STATUS, this.status.name());
                             newIntent.putExtra(EXTRA_FILENAME, relFilename);
                             sendBroadcast(newIntent);
@@ -353,6 +354,7 @@ public class Audio63662_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localCurrentPlaylist.getId());
+                        return;
                     } else if (localCurrentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -369,7 +371,7 @@ public class Audio63662_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (this.expander == null || !this.expander.isCancelled()) {
+                    if (!cancelled && (this.expander == null || !this.expander.isCancelled())) {
                         if (newCurrentPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (newCurrentPlaylist != null) {

@@ -56,8 +56,10 @@ public class Audio63664_PlaylistManager extends IntentService {
                 // toward its age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                // On cancel or failure the status is left as the caller set it, which is LOADING.
+                // On cancel the status is left as the caller set it, which is LOADING; on failure
+                // it is ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -257,8 +259,7 @@ public class Audio63664_PlaylistManager extends IntentService {
                             Intent intnt = new Intent();
                             intnt.setAction("com.dorvitor.english.Audio63664.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intnt.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                            // store failed without throwing.
+                            // STATUS is STALE, NOT_FOUND or ERROR_LOADING.
                             intnt.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
                             intnt.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(intnt);
@@ -288,6 +289,7 @@ public class Audio63664_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.getId());
+                        return;
                     }
                     else if (pl!=null) {
                         Resources resources = getResources();
@@ -308,7 +310,7 @@ public class Audio63664_PlaylistManager extends IntentService {
                     }
 
                     // expansion cancelled while it ran
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         // Reached when CANCEL or onDestroy cancelled the expander during build.
                         // This outranks a built playlist, which is then dropped.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

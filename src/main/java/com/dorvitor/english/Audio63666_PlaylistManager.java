@@ -84,13 +84,14 @@ public class Audio63666_PlaylistManager extends IntentService {
                 
                 /*
                  * If loading was cancelled or failed,
-                 * then do nothing:
+                 * then read nothing:
                  */
                 
                 if ( playlistFile.isCancelled() || playlistFile.isFailed() ) {
-                    // A cancelled or failed load leaves the status at LOADING and returns null.
-                    // The caller then chooses between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
-                    ;
+                    // A cancelled load leaves the status at LOADING and a failed one sets
+                    // ERROR_LOADING; both return null. The caller then chooses between
+                    // CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+                    if ( playlistFile.isFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     /*
                      * Accept the file only if no maximum age is given,
@@ -305,8 +306,8 @@ public class Audio63666_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if ( playlist == null ) {
-                        // Reached for STALE, NOT_FOUND, ERROR_LOADING, or a failed load that left
-                        // LOADING. The STATUS extra tells receivers which.
+                        // Reached for STALE, NOT_FOUND or ERROR_LOADING. The STATUS extra tells
+                        // receivers which.
                         intent = new Intent();
                         intent.setAction("com.dorvitor.english.Audio63666.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -376,6 +377,7 @@ public class Audio63666_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -401,7 +403,7 @@ public class Audio63666_PlaylistManager extends IntentService {
                     } else {
                         // Oh no ! The playlist was null.
                     }
-                    if (( playlistExpander != null ) && ( playlistExpander.isCancelled() ) ) {
+                    if ( cancelled || (( playlistExpander != null ) && ( playlistExpander.isCancelled() )) ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {

@@ -40,7 +40,7 @@ public class Audio63668_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file opens without being cancelled or failing and is young enough.
 	 * Status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING when the store
-	 * reports cancelled or failed.
+	 * reports cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -61,6 +61,8 @@ public class Audio63668_PlaylistManager extends IntentService {
 						playlist = file.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (file.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,6 +290,7 @@ public class Audio63668_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.getId());
 						playlist = null;
+						return;
 					} else if (template != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -305,7 +308,7 @@ public class Audio63668_PlaylistManager extends IntentService {
 					}
 					
 					// A builder cancelled during build takes priority over any result it returned.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, trackId);
 					} else if (playlist != null) {

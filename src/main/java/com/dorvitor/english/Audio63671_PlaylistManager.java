@@ -85,8 +85,8 @@ public class Audio63671_PlaylistManager extends IntentService {
 				// it finished.
 				long now = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
-				// A cancelled or failed read returns null without an exception and leaves the
-				// status at LOADING.
+				// A cancelled read returns null without an exception and leaves the status at
+				// LOADING; a failed one sets ERROR_LOADING.
 				if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
 					long age = now - this.playlistFile.timestamp;
 					// A zero or negative limit accepts any age. Otherwise a file stamped in the
@@ -98,6 +98,8 @@ public class Audio63671_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistFile.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e)  {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,8 +294,7 @@ public class Audio63671_PlaylistManager extends IntentService {
 								this.sendBroadcast(playlistLoadedBroadcast);
 							}
 						} else {
-							// The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING when the read failed without an exception.
+							// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							Intent playlistNotLoadedBroadcast = new Intent();
 							playlistNotLoadedBroadcast.setAction(Audio63671_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							playlistNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -333,6 +334,7 @@ public class Audio63671_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.getId());
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = this.getResources();
@@ -355,7 +357,7 @@ public class Audio63671_PlaylistManager extends IntentService {
 					}
 					// Cancellation wins over the result, so a cancelled build is never published
 					// even if it returned a playlist.
-					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+					if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

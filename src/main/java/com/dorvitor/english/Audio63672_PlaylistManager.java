@@ -47,7 +47,7 @@ public class Audio63672_PlaylistManager extends IntentService {
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or stale. Status
      * becomes NOT_FOUND, ERROR_LOADING, STALE or FRESH, and stays as the caller left it when
-     * loading was cancelled or failed.
+     * loading was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxFreshnessMillis) {
         Playlist playlist = null;
@@ -78,6 +78,8 @@ public class Audio63672_PlaylistManager extends IntentService {
                         playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException and must be caught first, so
@@ -356,6 +358,7 @@ public class Audio63672_PlaylistManager extends IntentService {
                 broadcastError(null, playlist.getId());
 
                 playlist = null;
+                return;
             } else if (playlist != null) {
                 // Build the expanded playlist from the string array resources named in the
                 // intent.
@@ -392,7 +395,7 @@ public class Audio63672_PlaylistManager extends IntentService {
 
             // A cancel that reaches the builder during build is reported here, and the current
             // playlist is kept.
-            if (this.expander != null && this.expander.isCancelled()) {
+            if (cancelled || this.expander != null && this.expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             } else if (playlist != null) {

@@ -97,6 +97,8 @@ public class Audio63676_PlaylistManager extends IntentService {
 						} else {
 							updateStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch(FileNotFoundException fnfe) {
@@ -381,6 +383,7 @@ public class Audio63676_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, master.getId());
+						return;
 					} else if (master != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -399,7 +402,7 @@ public class Audio63676_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel arriving during the build takes priority over a built playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (pl != null) {

@@ -123,10 +123,12 @@ public class Audio63678_PlaylistManager extends IntentService {
 							// the store's age.
 							final long now = System.currentTimeMillis();
 							store.load(this, filename);
-							// On this path setStatus is not called, so the status stays LOADING.
+							// On a cancel setStatus is not called, so the status stays LOADING.
 							if (store.isCancelled() || store.isFailed())
 								{
 									// Nothing usable was read; playlist stays null.
+									if (store.isFailed())
+										setStatus(PlaylistStatus.ERROR_LOADING);
 								}
 							else
 								{
@@ -363,8 +365,7 @@ public class Audio63678_PlaylistManager extends IntentService {
 													Intent playlistNotLoaded = new Intent();
 													playlistNotLoaded.setAction(Audio63678_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 													playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-													// Carries NOT_FOUND, STALE, ERROR_LOADING, or
-													// LOADING when the store reported an error, so
+													// Carries NOT_FOUND, STALE or ERROR_LOADING, so
 													// receivers can tell why nothing loaded.
 													playlistNotLoaded.putExtra(Audio63678_PlaylistManager.EXTRA_STATUS, status.name());
 													playlistNotLoaded.putExtra(Audio63678_PlaylistManager.EXTRA_FILENAME, filename);
@@ -423,6 +424,7 @@ public class Audio63678_PlaylistManager extends IntentService {
 										{
 											setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 											broadcastError(null, playlist.getId());
+											return;
 										}
 									else if (playlist != null)
 										{
@@ -445,7 +447,7 @@ public class Audio63678_PlaylistManager extends IntentService {
 										}
 									// Checked before expandedPlaylist so a build cancelled part
 									// way is never published, even if build() returned a result.
-									if (expander != null && expander.isCancelled())
+									if (cancelled || (expander != null && expander.isCancelled()))
 										{
 											setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 											broadcastError(null, playlistID);

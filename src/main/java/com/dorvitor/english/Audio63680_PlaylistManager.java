@@ -156,8 +156,8 @@ public class Audio63680_PlaylistManager extends IntentService {
     				this, 
     				pl_filename
 				);
-	    		// When the store reports cancelled or failed, no status is set here, so the
-	    		// caller's LOADING remains and null is returned.
+	    		// When the store reports cancelled, no status is set here, so the caller's
+	    		// LOADING remains and null is returned; failed gives ERROR_LOADING.
 	    		if (!playlistStore.isCancelled() 
     				&& !playlistStore.isFailed()) {
 	    			// With the one-day default of 86,400,000 ms, a file modified one hour ago has
@@ -170,6 +170,8 @@ public class Audio63680_PlaylistManager extends IntentService {
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);	
 	    			}				
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (java.io.FileNotFoundException fnfe) {
 				// FileNotFoundException is an IOException, so this catch must stay first for
@@ -358,8 +360,8 @@ public class Audio63680_PlaylistManager extends IntentService {
 	            			Intent broadcast_intent = new Intent();
 	            			broadcast_intent.setAction(Audio63680_PlaylistManager.BROADCAST_NOT_LOADED); //the status extra tells why
 	            			broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status is STALE, NOT_FOUND or ERROR_LOADING, LOADING when the
-							// store failed, or FRESH when readPlaylist gave null.
+							// The status is STALE, NOT_FOUND or ERROR_LOADING, or FRESH when
+							// readPlaylist gave null.
 							broadcast_intent.putExtra(EXTRA_STATUS, status.name());
 							broadcast_intent.putExtra(
 								EXTRA_FILENAME, 
@@ -413,6 +415,7 @@ public class Audio63680_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist_expand_pattern.getId());
+	            		return;
 	            	} else {
 			            if (playlist_expand_pattern != null) {
 			            	Resources appres = getResources();
@@ -440,7 +443,7 @@ public class Audio63680_PlaylistManager extends IntentService {
 		            }
 		            // Cancellation is tested before the null result, so a cancelled build reports
 		            // CANCELLED_EXPANDING even when it returned nothing.
-		            if (playlistExpander != null && playlistExpander.isCancelled()) {
+		            if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlist_id);
 	            	} else if (playlist_expanded == null) {

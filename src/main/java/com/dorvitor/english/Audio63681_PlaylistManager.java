@@ -80,8 +80,8 @@ public class Audio63681_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// Load playlist into object
 				playlistStore.load(this, filename);
-				// A cancelled or failed load sets no status here, so the stored status stays
-				// LOADING.
+				// A cancelled load sets no status here, so the stored status stays LOADING; a
+				// failed one sets ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale. For
@@ -94,6 +94,8 @@ public class Audio63681_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,6 +305,7 @@ public class Audio63681_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unExpandedPlaylist.getId());
 						playlist = null;
+						return;
 					} else if (unExpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -326,7 +329,7 @@ public class Audio63681_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						// Expansion Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
