@@ -618,7 +618,7 @@ public class Audio63459 extends SherlockListActivity implements View.OnClickList
             } else if (item.isAsset()) {
                 MetadataRetrieverTask task = new MetadataRetrieverTask(new SecondTrackInfoMetadataCallback(this, item));
                 trackInfoTask = task;
-                String folder = playlist.getFolder();
+                String folder = playlist != null ? playlist.getFolder() : "";
                 try {
                     task.execute(getAssets().openFd(folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri()));
                 } catch (IOException e) {

@@ -945,7 +945,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Both bind flags are cleared together so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1138,7 +1138,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 						infoLoadTask = task;
 						try {
 							String file = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "Audio63475/playlist_470565_492409_63475" and file "track1.mp3" give
 							// "Audio63475/playlist_470565_492409_63475/track1.mp3". A null or
@@ -1260,14 +1260,14 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null) {
 				// This compares against the activity's current playlist field. If the service
 				// holds a different playlist, it is left unchanged.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
-					// The service's index is reused only while it still points at the item being
-					// played. Otherwise the item is looked up in the new playlist, first by item,
-					// then by file. The result is -1 if it is not found.
+					// The service's index is reused only while it points at the item being played
+					// in the new playlist. Otherwise the item is looked up in the new playlist,
+					// first by item, then by file. The result is -1 if it is not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.isSame(newPlaylist.getItem(index), playerService.getCurrentItem())) {
 						AudioItem current = playerService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1537,8 +1537,8 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 		String description = "";
 		if (track != null) {
 			// Title "Ch 1", artist "A" and album "B" give "Ch 1 (A, B)". A remote track appends
-			// its file after a space. Without a title, the file alone is used. The result is
-			// always wrapped in the listening_to string.
+			// its file after a space. Without a title, the file alone is used. A non-empty
+			// result is wrapped in the listening_to string.
 			description = track.getTitle();
 			if (description != null && description.length() > 0) {
 				String artist = track.getArtist();
@@ -1578,7 +1578,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 					description = track.getUri();
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return (description.length() == 0) ? "" : getString(R.string.listening_to, description);
 	}
 
 	private void setAsSound(int track, int type) {

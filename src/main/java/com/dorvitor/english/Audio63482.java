@@ -618,7 +618,7 @@ public class Audio63482 extends SherlockListActivity implements View.OnClickList
             } else if (item.isAsset()) {
                 MetadataRetrieverTask task = new MetadataRetrieverTask(new MetadataCallbackImpl(this, item));
                 infoLoader = task;
-                String folder = playlist.getFolder();
+                String folder = playlist != null ? playlist.getFolder() : "";
                 try {
                     task.execute(getAssets().openFd(folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri()));
                 } catch (IOException e) {

@@ -168,7 +168,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection serviceConnection = new AudioServiceConnection21(this);
 	/**
 	 * bindRequested stops onStart and playTrack from issuing a second bindService while one is
-	 * pending. onStop clears both flags, but only when a binding completed.
+	 * pending. onStop clears both flags, whether the binding completed or is still pending.
 	 */
 	boolean serviceBound = false;
 	private ServiceConnection cacheConnection = new CacheServiceConnection55(this);
@@ -564,7 +564,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 			Playlist oldServicePlaylist = audioService.getPlaylist();
 			if (oldServicePlaylist != null) {
 				// Service is maintaining playlist, needs special handling.
-				if (!oldServicePlaylist.isSamePlaylist(playlist)) {
+				if (oldServicePlaylist != playlist) {
 					if (oldServicePlaylist.isSamePlaylist(p)) {
 						int newPosition = oldServicePlaylist.getCurrentIndex();
 						// The service's index counts only if the item at it is still the track the
@@ -2002,7 +2002,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
               trackInfoTask = retrieverTask;
               try {
                 String assetPath = item.getUri();
-                String assetFolder = playlist.getFolder();
+                String assetFolder = playlist != null ? playlist.getFolder() : null;
                 if (assetFolder != null && !"".equals(assetFolder)) {
                   assetPath = assetFolder + "/" + assetPath;
                 }
@@ -2239,7 +2239,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 			cacheRefreshTask = null;
 		}
 		// Leave service running & only unbind
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

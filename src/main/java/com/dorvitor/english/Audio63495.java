@@ -552,15 +552,15 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				// If the service's list is no longer the activity's current list and is not the
 				// same list as the new one, the method returns early. In that case the service
 				// keeps its own playlist.
-				if(!servicePlaylist.isSamePlaylist(activity.playlist)) {
+				if(servicePlaylist!=activity.playlist) {
 					if(!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
-					// The service's index is kept when it still points at the item being played.
-					// Otherwise the playing item is looked up in the new list, first with indexOf
-					// and then by URI. It is -1 when nothing is playing.
+					// The service's index is kept when it points at the item being played in the
+					// new list. Otherwise the playing item is looked up in the new list, first with
+					// indexOf and then by URI. It is -1 when nothing is playing.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index==-1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+					if(!playlist.isValidIndex(index) || !AudioItem.isSame(playlist.getItem(index),
 							activity.audioService.getCurrentItem())) {
 						AudioItem item = activity.audioService.getCurrentItem();
 						if(item!=null) {
@@ -1824,7 +1824,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 							try {
 								AssetFileDescriptor assetFd = null;
 								String filename = item.getUri();
-								String assetFolder = playlist.getFolder();
+								String assetFolder = (playlist!=null) ? playlist.getFolder() : null;
 								// A non-empty asset folder is prefixed. Example: folder "audio"
 								// and file "a.mp3" open "audio/a.mp3".
 								if(assetFolder!=null && !"".equals(assetFolder)) {
@@ -2063,8 +2063,8 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 			pendingCacheTask = null;
 		}
 		
-		// Only an established binding is released here.
-		if(serviceBound) {
+		// An established or pending binding is released here.
+		if(serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

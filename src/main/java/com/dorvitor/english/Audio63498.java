@@ -457,7 +457,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         if (audio.audioService != null && playlist != null) {
             Playlist current = audio.audioService.getPlaylist();
             if (current != null) {
-                if (!current.hasSameOrder(audio.playlist)) {
+                if (current != audio.playlist) {
                     if (!current.isSamePlaylist(playlist)) {
                         // The service is playing an unrelated playlist; it is left untouched and
                         // keeps its own playlist.
@@ -465,10 +465,10 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                     }
                     int index = current.getCurrentIndex();
                     // The service's own index is trusted only when it is set and points at the
-                    // item actually playing. Otherwise the playing item is looked up in the new
-                    // playlist, first by item and then by URI.
-                    if (index == -1
-                            || !AudioItem.isSame(current.getItem(index), audio.audioService.getCurrentItem())) {
+                    // item actually playing in the new playlist. Otherwise the playing item is
+                    // looked up in the new playlist, first by item and then by URI.
+                    if (!playlist.isValidIndex(index)
+                            || !AudioItem.isSame(playlist.getItem(index), audio.audioService.getCurrentItem())) {
                         AudioItem item = audio.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -1681,7 +1681,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String uri = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // The asset path is prefixed with the playlist folder unless that
                             // folder is null or empty. For example, folder "audio" and URI "a.mp3"
                             // give "audio/a.mp3".
@@ -1897,8 +1897,9 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
             loadTask.cancel(true);
             loadTask = null;
         }
-        // Unbinds only when connected and resets both flags, so the next onStart binds again.
-        if (serviceConnected) {
+        // Unbinds when connected or while the bind is pending and resets both flags, so the next
+        // onStart binds again.
+        if (serviceConnected || bindRequested) {
             unbindService(connection);
             serviceConnected = false;
             bindRequested = false;

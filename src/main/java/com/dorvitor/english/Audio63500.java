@@ -59,7 +59,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * One connection object serves both the onStart bind and the playTrackAt bind; onStop unbinds
-	 * it only while serviceBound is true.
+	 * it while serviceBound is true or a bind is still pending.
 	 */
 	private ServiceConnection                     audioConnection = new AudioServiceConnection(this);   
     boolean                                       serviceBound    = false;
@@ -2285,7 +2285,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                             // The playlist must be non-null here. Example: folder "audio" and uri
                             // "t.mp3" open "audio/t.mp3"; a null or empty folder opens the uri as
                             // it is.
-                            String      assetFolder = playlist.getFolder();
+                            String      assetFolder = playlist != null ? playlist.getFolder() : null;
                             
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 fileName = assetFolder + "/" + fileName;
@@ -2558,7 +2558,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 		}
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2639,18 +2639,19 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 
             if (serviceList != null) {
 
-                if (!serviceList.isSamePlaylist(activity.playlist)) {
+                if (serviceList != activity.playlist) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
 
-                    // Example: if index 3 of the service list holds its current item, newList is
-                    // moved to 3 as well. If the index is -1 or holds another item, the current
-                    // item is looked up in newList, first with indexOf and then by URI. If it is
-                    // not found, newList keeps its own index.
+                    // Example: if the service list is at index 3 and index 3 of newList holds the
+                    // service's current item, newList is moved to 3 as well. If the index is not in
+                    // newList or holds another item, the current item is looked up in newList,
+                    // first with indexOf and then by URI. If it is not found, newList keeps its own
+                    // index.
                     int         index = serviceList.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index),
+                    if (!newList.isValidIndex(index) || !AudioItem.isSame(newList.getItem(index),
                             activity.audioService.getCurrentItem())) {
                         AudioItem   currentItem = activity.audioService.getCurrentItem();
 

@@ -309,14 +309,14 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
 
-            // Auto-play happens only on a fresh create, and only when the service is idle or is in
-            // error while holding a different playlist. It never interrupts a playlist that is
+            // Auto-play happens only on a fresh create, and only when the service is idle while
+            // holding a different playlist. It never interrupts a playlist that is
             // running. If playlist or service is still null, the flag stays set and a later call
             // retries.
             if(needsInitialLoad && playlist != null && audioService != null) {
                 boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if(audioService.isIdle()  ||  (audioService.isIdle()  &&  !currentPlaylist)) {
+                if(audioService.isIdle()  &&  !currentPlaylist) {
                     playTrack(0);
                 }
 
@@ -918,7 +918,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
 
                 // When the service already holds the activity's current playlist, index recovery
                 // is skipped and only the player state is copied.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != playlist) {
                     // A service playlist from another source is left alone. Returning here skips
                     // setPlaylist, so the service keeps its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -927,10 +927,10 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
 
                     int trackNum = servicePlaylist.getCurrentIndex();
 
-                    // The service's stored index is trusted only if it still points at the
-                    // service's current item. Otherwise the item is looked up in the new list by
-                    // item, then by URI.
-                    if (trackNum == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
+                    // The service's stored index is trusted only if it points at the service's
+                    // current item in the new list. Otherwise the item is looked up in the new list
+                    // by item, then by URI.
+                    if (!newPlaylist.isValidIndex(trackNum) || !AudioItem.isSame(newPlaylist.getItem(trackNum), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -1973,7 +1973,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
 
                             try {
                                 String filename = item.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = (playlist != null) ? playlist.getFolder() : null;
 
                                 if(folder != null && !"".equals(folder)) {
                                     // The playlist folder is prefixed to the asset name. Example:
@@ -2221,8 +2221,9 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
             loadTask = null;
         }
 
-        // Unbinds only when bound, and clears the request flag so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or while a bind is pending, and clears the request flag so the next
+        // onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

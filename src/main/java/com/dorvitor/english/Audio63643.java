@@ -499,7 +499,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         // When the service's playlist is not this.playlist but is the same logical playlist, the
         // current index is carried over. The service's own index is used if it still matches the
         // playing item. Otherwise the playing item is looked up by identity and then by URI.
-        if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+        if (servicePlaylist != this.playlist) {
           if (!servicePlaylist.isSamePlaylist(playlist2)) {
             return;
           }
@@ -1690,9 +1690,9 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
                     infoTask = task;
                     try {
                         String filename = selectedItem.getUri();
-                        String folder = playlist.getFolder();
+                        String folder = (playlist != null) ? playlist.getFolder() : null;
                         // A folder prefix is added to asset paths. Example: folder "audio" with
-                        // URI "a.mp3" opens "audio/a.mp3". playlist must be non-null on this path.
+                        // URI "a.mp3" opens "audio/a.mp3". A null playlist gives no folder.
                         if ((folder != null) && (!"".equals(folder))) {
                             filename = new StringBuilder().append(folder).append("/")
                                     .append(filename).toString();
@@ -1926,7 +1926,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       playbackLoadTask = null;
     }
     // Both flags are cleared together so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

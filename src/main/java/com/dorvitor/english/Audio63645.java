@@ -695,7 +695,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
             {
                 // Was the service playing the playlist that we're about
                 // to attach?
-                boolean isSamePlaylist = servicePlaylist.isSamePlaylist(activity.playlist);
+                boolean isSamePlaylist = (servicePlaylist == activity.playlist);
                 // When the service already plays the activity's playlist, the index found there is
                 // kept as it is.
                 if (!isSamePlaylist)
@@ -707,8 +707,8 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                     // -1 means the service playlist has no current track.
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // Try the easy case first: the current position of the playlist
-                    // playing in the service still has the same track.
-                    if ((currentTrack == -1) || (!AudioItem.isSame(servicePlaylist.getItem(currentTrack),
+                    // playing in the service has the same track in the new playlist.
+                    if (!playlist.isValidIndex(currentTrack) || (!AudioItem.isSame(playlist.getItem(currentTrack),
                             activity.audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
@@ -2228,7 +2228,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String filename = listItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // Assets live under the playlist folder when it is set. For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3". With no folder,
                             // the file name is used as is.
@@ -2507,7 +2507,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
             infoTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Detach our existing connection.
             unbindService(serviceConnection);

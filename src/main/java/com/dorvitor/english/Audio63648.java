@@ -988,20 +988,20 @@ public class Audio63648 extends SherlockListActivity
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist current = activity.audioService.getPlaylist();
 			if (current != null) {
-				// When the service's list differs in content from the activity's list and is a
+				// When the service's list is not the activity's list instance and is a
 				// different playlist from newPlaylist, the method returns early. The service is
 				// left untouched and keeps its own list.
-				if (!current.isSamePlaylist(activity.playlist)) {
+				if (current != activity.playlist) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's current index is kept if the item there is the service's
-					// current item. Otherwise that item is looked up in the new list, first by
-					// item, then by URI. Example: the old list says index 3 but the track now
-					// playing sits at 5 in the new list, so 5 is used. A result of -1 or out of
+					// The service's current index is kept if the new list's item there is the
+					// service's current item. Otherwise that item is looked up in the new list,
+					// first by item, then by URI. Example: the old list says index 3 but the track
+					// now playing sits at 5 in the new list, so 5 is used. A result of -1 or out of
 					// range leaves the new list's index unchanged.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(current.getItem(index),
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.isSame(newPlaylist.getItem(index),
 							activity.audioService.getCurrentItem())) {
 						AudioItem item = activity.audioService.getCurrentItem();
 						if (item != null) {
@@ -2092,7 +2092,7 @@ public class Audio63648 extends SherlockListActivity
 			
 							// Assets live under the playlist folder when it is non-empty: folder
 							// "f" and URI "a.mp3" open "f/a.mp3".
-							String dir = playlist.getFolder();
+							String dir = (playlist != null) ? playlist.getFolder() : null;
 							if (dir != null && !"".equals(dir)) {
 								itemUri = dir + "/" + itemUri;
 							}
@@ -2341,7 +2341,7 @@ public class Audio63648 extends SherlockListActivity
 		}
 		
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

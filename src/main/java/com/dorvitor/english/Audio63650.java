@@ -197,7 +197,7 @@ public class Audio63650 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Audio63650_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (isBound) {
+        if (isBound || bindRequested) {
             unbindService(serviceConnection);
             isBound = false;
             bindRequested = false;
@@ -432,7 +432,7 @@ public class Audio63650 extends SherlockListActivity implements View.OnClickList
         } else if (item.isAsset()) {
             MetadataRetrieverTask task = new MetadataRetrieverTask(new TrackInfoLoadCallback(this, item));
             trackInfoTask = task;
-            String folder = playlist.getFolder();
+            String folder = playlist != null ? playlist.getFolder() : "";
             try {
                 task.execute(getAssets().openFd(folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri()));
             } catch (IOException e) {

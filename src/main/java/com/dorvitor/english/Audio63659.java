@@ -106,8 +106,8 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	boolean needsSync;
 
 	/**
-	 * Flag to mark that the service is bound.  This flag is checked on stop to know if
-	 * we should unbind the service.
+	 * Flag to mark that the service is bound.  This flag and bindRequested are checked on stop to
+	 * know if we should unbind the service.
 	 */
 	boolean serviceBound = false;
 
@@ -1256,8 +1256,8 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
     						infoLoadTask = task;
     						try {
     							String resourceName = pendingInfoItemReference.getUri();
-    							String audioFolder = playlist
-    								.getFolder();
+    							String audioFolder = (playlist != null) ? playlist
+    								.getFolder() : null;
     							// A non-empty folder is prefixed. For example, folder "audio" and
     							// uri "a.mp3" open "audio/a.mp3".
     							if (audioFolder != null
@@ -1462,7 +1462,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
     		trackInfoTask = null;
     	}
     	
-    	if (serviceBound) {
+    	if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1669,19 +1669,19 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				if (!current.isSamePlaylist(playlist)) {
+				if (current != playlist) {
 					// A playlist unrelated to the service's own is not handed over, so the service
 					// keeps what it is playing.
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
-					// The service's index is trusted only if it still points at the service's
-					// current item. Otherwise the item is looked up in the new playlist, first as
-					// an item and then by URI. If it is not found, the index is -1 and the new
-					// playlist keeps its own current index.
-					if (index == -1
-						|| !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					// The service's index is trusted only if it points at the service's current
+					// item in the new playlist. Otherwise the item is looked up in the new
+					// playlist, first as an item and then by URI. If it is not found, the index is
+					// -1 and the new playlist keeps its own current index.
+					if (!newPlaylist.isValidIndex(index)
+						|| !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

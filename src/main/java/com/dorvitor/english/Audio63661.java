@@ -322,17 +322,17 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null) {
 				// The current playlist doesn't match what the service holds, so the service's
 				// position has to be carried over into the new playlist.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != playlist) {
 					// leave the service alone if it's playing an unrelated playlist
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// If the service's index no longer points at the track it is actually playing,
-					// the track is looked up in the new playlist instead. The lookup goes by item
-					// first and falls back to its URI.
+					// If the service's index does not point at the track it is actually playing in
+					// the new playlist, the track is looked up in the new playlist instead. The
+					// lookup goes by item first and falls back to its URI.
 					int currentPosition = servicePlaylist.getCurrentIndex();
-					if (currentPosition == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(currentPosition),
+					if (!newPlaylist.isValidIndex(currentPosition)
+							|| !AudioItem.isSame(newPlaylist.getItem(currentPosition),
 									service.getCurrentItem())) {
 						AudioItem serviceItem = service.getCurrentItem();
 						if (serviceItem != null) {
@@ -1842,7 +1842,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 						trackInfoLoader = mmrTask;
 						try {
 							String fileName = item.getUri();
-							String folderName = playlist.getFolder();
+							String folderName = (playlist != null) ? playlist.getFolder() : null;
 							// An asset path is prefixed by the playlist folder; for example,
 							// folder "f" and URI "a.mp3" open "f/a.mp3". An empty or null folder
 							// leaves the URI unchanged.
@@ -2089,7 +2089,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 
 		// This unbind must pair with the bind in onStart or playTrack; both flags are reset so the
 		// next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

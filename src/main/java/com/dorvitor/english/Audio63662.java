@@ -514,9 +514,9 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Hands the given playlist to the service unless the service is already on a different
 	 * playlist that does not contain it; in that case the service keeps its own and nothing
-	 * changes. If the service's current index does not point at its current item, the index is
-	 * recovered by searching the given playlist, first by item and then by URI. A result of -1
-	 * leaves the index unchanged.
+	 * changes. If the service's current index does not point at its current item in the given
+	 * playlist, the index is recovered by searching the given playlist, first by item and then
+	 * by URI. A result of -1 leaves the index unchanged.
 	 */
 	private void mergePlaylist(final Playlist playlist) {
 		
@@ -529,11 +529,11 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 				
 				// The parameter shadows the field, so this compares the service's playlist with
 				// the field. The receivers always pass the field itself.
-				if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+				if (servicePlaylist != this.playlist) {
 					if (servicePlaylist.isSamePlaylist(playlist)) {
 						index = servicePlaylist.getCurrentIndex();
 						
-						if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						if (!playlist.isValidIndex(index) || !AudioItem.isSame(playlist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								index = playlist.indexOf(currentItem);
@@ -1789,9 +1789,9 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = localTask;
 						try {
 							String path = trackAudioItem.getUri();
-							// The playlist must be set here. A non-empty folder is prefixed, for
+							// A null playlist gives no folder. A non-empty folder is prefixed, for
 							// example folder "audio" and URI "a.mp3" give "audio/a.mp3".
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							if ((folder != null) && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2037,7 +2037,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			pendingTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceRequested = false;

@@ -525,17 +525,17 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
         if (audio.audioService != null && playlist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSamePlaylist(audio.playlist)) {
+                if (servicePlaylist != audio.playlist) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only while it still points at the
-                    // service's current item. Otherwise the item is searched in the new playlist,
-                    // first as an item and then by URI. A result of -1 leaves the current index
-                    // unchanged.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
+                    // The service's own index is trusted only while it points at the service's
+                    // current item in the new playlist. Otherwise the item is searched in the new
+                    // playlist, first as an item and then by URI. A result of -1 leaves the current
+                    // index unchanged.
+                    if (!playlist.isValidIndex(index) || !AudioItem.isSame(playlist.getItem(index), audio.audioService.getCurrentItem())) {
                         AudioItem item = audio.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -1833,7 +1833,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoTask = assetTask;
                         try {
                             String fileName = item.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = (this.playlist != null) ? this.playlist.getFolder() : null;
                             // A non-empty folder is joined with a slash. For example, folder
                             // "audio" and file "t1.mp3" give "audio/t1.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2057,7 +2057,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
             this.playlistLoadTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

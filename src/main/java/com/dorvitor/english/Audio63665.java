@@ -1317,7 +1317,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 					// Metadata of asset files is read through an asset file descriptor
 					try {
 						String filename = item.getUri();
-						String listdir = playlist.getFolder();
+						String listdir = (playlist != null) ? playlist.getFolder() : null;
 						// Folder "f" and URI "a.mp3" give the asset path "f/a.mp3". An empty or
 						// null folder leaves the URI unchanged.
 						if (listdir != null && !"".equals(listdir)) {
@@ -2286,7 +2286,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			// Both flags are reset so the next onStart() binds again.
 			serviceBound = false;
@@ -2450,15 +2450,15 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 			if (serviceList != null) {
 				// When the service plays neither the old nor the new list, it is left alone.
 				// Matching lists skip the position search.
-				if (!serviceList.isSamePlaylist(activity.playlist)) {
+				if (serviceList != activity.playlist) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's index is reused only if it still points at the item being
-					// played. Otherwise the item is searched in the new list, first as an object
-					// and then by URI.
+					// The service's index is reused only if it points at the item being played in
+					// the new list. Otherwise the item is searched in the new list, first as an
+					// object and then by URI.
 					int currentPosition = serviceList.getCurrentIndex();
-					if (currentPosition == -1 || !AudioItem.isSame(serviceList.getItem(currentPosition),
+					if (!newPlaylist.isValidIndex(currentPosition) || !AudioItem.isSame(newPlaylist.getItem(currentPosition),
 							activity.audioService.getCurrentItem())) {
 						AudioItem currentTrack = activity.audioService.getCurrentItem();
 						if (currentTrack != null) {

@@ -993,7 +993,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if( servicePlaylist != null ) {
 
-				if( !servicePlaylist.isSamePlaylist( activity.playlist ) ) {
+				if( servicePlaylist != activity.playlist ) {
 					// Leave the service alone unless its playlist contains
 					// the received one.
 					//
@@ -1006,9 +1006,9 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 					//
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when it points at the item the
-					// service is actually playing. Otherwise that item is searched for in the
-					// received playlist, first by item and then by URI.
-					if( (currentIndex == -1) || !AudioItem.isSame( servicePlaylist.getItem( currentIndex ), activity.audioService.getCurrentItem() ) ) {
+					// service is actually playing in the received playlist. Otherwise that item is
+					// searched for in the received playlist, first by item and then by URI.
+					if( !ItemClone.isValidIndex( currentIndex ) || !AudioItem.isSame( ItemClone.getItem( currentIndex ), activity.audioService.getCurrentItem() ) ) {
 						AudioItem item = activity.audioService.getCurrentItem();
 
 						if( item != null ) {
@@ -2111,7 +2111,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 								// For assets the playlist folder is prefixed, so folder "audio"
 								// and URI "a.mp3" open "audio/a.mp3". The playlist must be
 								// non-null on this path.
-								String folder = playlist.getFolder();
+								String folder = (playlist != null) ? playlist.getFolder() : null;
 								if( (folder != null) && !"".equals( folder ) ) {
 									uri = folder + "/" + uri;
 								}
@@ -2425,7 +2425,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// bindRequested is reset together with the unbind, so the next onStart binds again.
-		if( serviceConnected ) {
+		if( serviceConnected || bindRequested ) {
 			unbindService( playerConnection );
 			serviceConnected = false;
 			bindRequested = false;

@@ -581,18 +581,18 @@ android.view.View.OnClickListener {
 		if (oldPlaylist != null) {
 			// The index only needs to be carried over when the service holds a different list from
 			// the one this screen had before.
-			if (!oldPlaylist.isSamePlaylist(listener.playlist)) {
+			if (oldPlaylist != listener.playlist) {
 				// If the service is playing a list from another source, it keeps that list and
 				// this one is not handed over.
 				if (!oldPlaylist.isSamePlaylist(playlist)) {
 					return;
 				}
 				trackIndex = oldPlaylist.getCurrentIndex();
-				// The old index is used only while it still points at the item the service is
-				// actually playing. Otherwise the playing item is looked up in the new list, first
-				// as an item and then by its URI, and -1 means it was not found.
-				if ((trackIndex == -1)
-						|| !AudioItem.isSame(oldPlaylist.getItem(trackIndex), listener.audioService.getCurrentItem())) {
+				// The old index is used only while it points at the item the service is actually
+				// playing in the new list. Otherwise the playing item is looked up in the new list,
+				// first as an item and then by its URI, and -1 means it was not found.
+				if (!playlist.isValidIndex(trackIndex)
+						|| !AudioItem.isSame(playlist.getItem(trackIndex), listener.audioService.getCurrentItem())) {
 					track = listener.audioService.getCurrentItem();
 					if (track != null) {
 						// The first lookup is by item and the second is by URI.
@@ -2099,7 +2099,7 @@ android.view.View.OnClickListener {
 						try {
 							String uri = audioItem.getUri();
 
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// A folder prefixes the asset path, so folder "audio" with URI "a.mp3"
 							// opens "audio/a.mp3".
 							if ((folder != null) && !"".equals(folder)) {
@@ -2372,9 +2372,9 @@ android.view.View.OnClickListener {
 			cacheTask = null;
 		}
 
-		// Unbinds only when serviceConnected is set. The flags are reset so that the next onStart
-		// binds again.
-		if (serviceConnected) {
+		// Unbinds when serviceConnected or connecting is set. The flags are reset so that the next
+		// onStart binds again.
+		if (serviceConnected || connecting) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			connecting = false;

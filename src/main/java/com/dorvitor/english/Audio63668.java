@@ -197,7 +197,7 @@ public class Audio63668 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Audio63668_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(serviceConnection);
             serviceConnected = false;
             bindRequested = false;
@@ -432,7 +432,7 @@ public class Audio63668 extends SherlockListActivity implements View.OnClickList
         } else if (item.isAsset()) {
             MetadataRetrieverTask task = new MetadataRetrieverTask(new SecondTrackInfoMetadataListener(this, item));
             infoTask = task;
-            String folder = playlist.getFolder();
+            String folder = playlist != null ? playlist.getFolder() : "";
             try {
                 task.execute(getAssets().openFd(folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri()));
             } catch (IOException e) {

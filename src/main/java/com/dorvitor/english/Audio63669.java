@@ -471,17 +471,17 @@ public class Audio63669 extends SherlockListActivity implements
 				 *  its current track over to the new playlist when both come
 				 *  from the same source.
 				 */
-				if (!sourcePlaylist.isSamePlaylist(playlist)) {
+				if (sourcePlaylist != playlist) {
 					if (!sourcePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = sourcePlaylist.getCurrentIndex();
 					/*
-					 * If the service's current item isn't at the currentIndex,
-					 * scan the new playlist for it.
+					 * If the service's current item isn't at the currentIndex
+					 * of the new playlist, scan the new playlist for it.
 					 */
-					if (currentIndex == -1 ||
-						!AudioItem.isSame(sourcePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (!newPlaylist.isValidIndex(currentIndex) ||
+						!AudioItem.isSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -1653,7 +1653,7 @@ public class Audio63669 extends SherlockListActivity implements
 						trackInfoTask = task;
 						try {
 							String uri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -1891,7 +1891,7 @@ public class Audio63669 extends SherlockListActivity implements
 			trackInfoLoader = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -20,9 +20,9 @@ public class Audio63672$PlaylistManagerReceiver extends BroadcastReceiver
 	/**
 	 * Carries the service's playback position into a newly loaded playlist. This happens when the
 	 * service holds a different playlist object with the same tracks. Its current index is kept if
-	 * it still points at the service's current item; otherwise the item is searched for first by
-	 * identity, then by URI. A miss (-1) leaves the index unchanged. The player state is copied
-	 * whenever the service has a playlist.
+	 * it points at the service's current item in the new playlist; otherwise the item is searched
+	 * for first by identity, then by URI. A miss (-1) leaves the index unchanged. The player state
+	 * is copied whenever the service has a playlist.
 	 */
 	private void mergePlaylist(Playlist playlist)
 	{
@@ -32,7 +32,7 @@ public class Audio63672$PlaylistManagerReceiver extends BroadcastReceiver
 			if (ps != null)
 			{
 				int trackIndex = -1;
-	        	if (!ps.isSamePlaylist(activity.playlist))
+	        	if (ps != activity.playlist)
 	        	{
 	        		// Only migrate state when the service's playlist has the same track list
 	        		if (!ps.isSamePlaylist(playlist))
@@ -41,7 +41,7 @@ public class Audio63672$PlaylistManagerReceiver extends BroadcastReceiver
 	        			return;
 	        		}
 	            	trackIndex = ps.getCurrentIndex();
-	            	if ((trackIndex == -1) || !AudioItem.isSame(ps.getItem(trackIndex), activity.audioService.getCurrentItem()))
+	            	if (!playlist.isValidIndex(trackIndex) || !AudioItem.isSame(playlist.getItem(trackIndex), activity.audioService.getCurrentItem()))
 	            	{
 	            		trackIndex = -1;
 	                	AudioItem currentItem = activity.audioService.getCurrentItem();

@@ -2189,7 +2189,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
         				String uri = tmpItem.getUri();
         				// Needs a non-null playlist. Example: folder "Audio63672" and URI "t1.mp3"
         				// open "Audio63672/t1.mp3"; an empty folder leaves the URI as it is.
-        				String folder = playlist.getFolder();
+        				String folder = (playlist != null) ? playlist.getFolder() : null;
         				if ((folder != null) && !"".equals(folder))
         				{
         					uri = folder + "/" + uri;
@@ -2475,10 +2475,10 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 			cancellableTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
-			// Only an active binding is unbound. serviceStarting is reset too, so the next onStart
-			// binds again.
+			// An active or pending binding is unbound. serviceStarting is reset too, so the next
+			// onStart binds again.
 			this.unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;

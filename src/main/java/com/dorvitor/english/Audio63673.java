@@ -197,7 +197,7 @@ public class Audio63673 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Audio63673_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -432,7 +432,7 @@ public class Audio63673 extends SherlockListActivity implements View.OnClickList
         } else if (item.isAsset()) {
             MetadataRetrieverTask task = new MetadataRetrieverTask(new TrackInfoMetadataListener4(this, item));
             trackInfoTask = task;
-            String folder = playlist.getFolder();
+            String folder = playlist != null ? playlist.getFolder() : "";
             try {
                 task.execute(getAssets().openFd(folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri()));
             } catch (IOException e) {

@@ -853,8 +853,8 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// The service's current track is carried into the loaded playlist only when
-				// servicePlaylist.a(playlist) is false.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				// servicePlaylist is not the playlist instance itself.
+				if (servicePlaylist != playlist) {
 					// Returning here also skips handing loadedPlaylist to the service below.
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
@@ -865,7 +865,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 					// -1 is treated as "no position". The loaded playlist is then searched by the
 					// service's item, and failing that by item.b(). Both searches can end at -1
 					// again.
-					if ((servicePosition == -1) || !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+					if (!loadedPlaylist.isValidIndex(servicePosition) || !AudioItem.isSame(loadedPlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							servicePosition = loadedPlaylist.indexOf(serviceItem);
@@ -2257,7 +2257,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String assetPath = item.getUri();
-							String playlistPath = playlist.getFolder();
+							String playlistPath = (playlist != null) ? playlist.getFolder() : null;
 							// The playlist folder is prefixed when non-empty: folder "dir" and
 							// item "a.mp3" give "dir/a.mp3".
 							if (playlistPath != null && !"".equals(playlistPath)) {
@@ -2501,7 +2501,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			backgroundTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			unbindService(playerConnection);
 			// Resetting bindRequested lets the next onStart bind again.
 			serviceConnected = false;

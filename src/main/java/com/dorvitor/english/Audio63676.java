@@ -456,7 +456,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Unbind from the audio service
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
@@ -781,7 +781,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String trackName = item.getUri();
-							String baseFolder = playlist.getFolder();
+							String baseFolder = (playlist != null) ? playlist.getFolder() : null;
 							String filename;
 							// The asset path is the playlist folder joined with the track URI,
 							// e.g. folder "F" and URI "t" give "F/t". A null or empty folder uses
@@ -1350,17 +1350,17 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 				// When the service already holds this activity's playlist, only the playback state
 				// is copied. When it holds a list that does not match the new one, nothing is
 				// handed over at all.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isSamePlaylist(newList)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					// The service's current index is trusted only when it still points at the item
-					// being played. Otherwise the item is looked up in the new list, first by
-					// identity and then by URI. If it cannot be found, the index stays -1 and the
-					// new list's selection is left alone.
-					if (trackIndex == -1
-						|| !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					// The service's current index is trusted only when it points at the item being
+					// played in the new list. Otherwise the item is looked up in the new list,
+					// first by identity and then by URI. If it cannot be found, the index stays -1
+					// and the new list's selection is left alone.
+					if (!newList.isValidIndex(trackIndex)
+						|| !AudioItem.isSame(newList.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newList.indexOf(currentItem);

@@ -574,17 +574,17 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Resets comparison state before matches is called on the service list.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != playlist) {
 					// Leaves the service alone when it holds an unrelated playlist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int position = servicePlaylist.getCurrentIndex();
-					// The service's index is kept only if it still points at the item being
-					// played. Otherwise the item is searched for by object, then by URI. A result
+					// The service's index is kept only if it points at the item being played in the
+					// new list. Otherwise the item is searched for by object, then by URI. A result
 					// of -1 leaves the new list's index unchanged.
-					if (position == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(position),
+					if (!newPlaylist.isValidIndex(position)
+							|| !AudioItem.isSame(newPlaylist.getItem(position),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1866,7 +1866,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 						infoLoadTask = task;
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Example: folder "audio" and URI "a.mp3" open the asset
 							// "audio/a.mp3". An empty or null folder uses the URI as is.
 							if (folder != null && folder.equals("") == false) {
@@ -2098,7 +2098,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 			backgroundTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -548,17 +548,17 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				if(!servicePlaylist.isSamePlaylist(playlist))
+				if(servicePlaylist != playlist)
 				{
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's own index is used only when it still points at the item the
-					// service is playing. Otherwise the item is looked up in newPlaylist, first by
-					// identity and then by path, and -1 means not found.
-					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), playerService.getCurrentItem()))
+					// The service's own index is used only when it points at the item the service
+					// is playing in newPlaylist. Otherwise the item is looked up in newPlaylist,
+					// first by identity and then by path, and -1 means not found.
+					if(!newPlaylist.isValidIndex(index) || !AudioItem.isSame(newPlaylist.getItem(index), playerService.getCurrentItem()))
 					{
 						AudioItem item = playerService.getCurrentItem();
 						if(item != null)
@@ -1994,7 +1994,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
                 		try
                 		{
             				String fullFilePath = item.getUri();
-            				String audioFolder = playlist.getFolder();
+            				String audioFolder = (playlist != null) ? playlist.getFolder() : null;
             				// An asset path is relative to the playlist's audio folder. Folder
             				// "audio" and path "a.mp3" open "audio/a.mp3".
             				if(audioFolder != null && !"".equals(audioFolder))
@@ -2241,7 +2241,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
         	trackInfoLoader.cancel(true);
         	trackInfoLoader = null;
         }
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -202,7 +202,7 @@ public class Audio63679 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Audio63679_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -443,7 +443,7 @@ public class Audio63679 extends SherlockListActivity implements View.OnClickList
         } else if (item.isAsset()) {
             MetadataRetrieverTask task = new MetadataRetrieverTask(new TrackMetadataCallback3(this, item));
             infoTask = task;
-            String folder = playlist.getFolder();
+            String folder = playlist != null ? playlist.getFolder() : "";
             try {
                 task.execute(getAssets().openFd(folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri()));
             } catch (IOException e) {

@@ -378,20 +378,20 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 		if ( mAudioService != null && playlist != null ) {
 			Playlist servicePlaylist = mAudioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				// When a(mPlaylist) is false and b(playlist) is false as well, the method returns
-				// early and the service keeps its own playlist.
-				if ( !servicePlaylist.isSamePlaylist( mPlaylist ) ) {
+				// When servicePlaylist is not mPlaylist and is another playlist than playlist, the method
+				// returns early and the service keeps its own playlist.
+				if ( servicePlaylist != mPlaylist ) {
 					if ( !servicePlaylist.isSamePlaylist( playlist ) ) {
 						return;
 					}
 					
-					// -1 marks no current track. If the index is -1, or the item at it differs per
-					// AudioItem.a from the service's z(), the index is looked up again in the new
-					// playlist. The lookup tries the item first and then the item's b(), and the
-					// index stays -1 if neither is found.
+					// -1 marks no current track. If the index is -1, or the new playlist's item at
+					// it differs per AudioItem.a from the service's z(), the index is looked up
+					// again in the new playlist. The lookup tries the item first and then the
+					// item's b(), and the index stays -1 if neither is found.
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-					if ( serviceTrackIndex == -1 ||
-						 !AudioItem.isSame( servicePlaylist.getItem( serviceTrackIndex ), 
+					if ( !playlist.isValidIndex( serviceTrackIndex ) ||
+						 !AudioItem.isSame( playlist.getItem( serviceTrackIndex ), 
 								       mAudioService.getCurrentItem() ) ) {
 						// Find the service's current item in the new playlist
 						AudioItem currItem = mAudioService.getCurrentItem();
@@ -2398,7 +2398,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 							// Asset path example: folder "audio" and b() "t1.mp3" give
 							// "audio/t1.mp3". A null or empty folder leaves b() unchanged.
 							String uri = displayItem.getUri();
-							String playlistFolder = mPlaylist.getFolder();
+							String playlistFolder = (mPlaylist != null) ? mPlaylist.getFolder() : null;
 							String fullUri =
 								( (playlistFolder != null && !"".equals(playlistFolder)) ?
 									playlistFolder + "/" + uri :
@@ -2712,9 +2712,9 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			mTrackInfoTask = null;
 		}
 
-    	// Only a live connection is unbound. Both flags are reset together so that onStart binds
-    	// again.
-    	if (mServiceConnected) {
+    	// A live or pending connection is unbound. Both flags are reset together so that onStart
+    	// binds again.
+    	if (mServiceConnected || mServiceBound) {
         	unbindService(mConnection);
         	mServiceConnected = false;
         	mServiceBound = false;
