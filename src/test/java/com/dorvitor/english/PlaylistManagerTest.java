@@ -232,4 +232,11 @@ public class PlaylistManagerTest {
         send("LOAD", "FILENAME", FILE);
         assertEquals("ERROR CANCELLED_LOADING;", broadcasts());
     }
+
+    @Test
+    public void aCancelBeforeAnExpansionIsReportedOnce() {
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        expand("talks.m3u");
+        assertEquals("ERROR CANCELLED_EXPANDING;", broadcasts());
+    }
 }

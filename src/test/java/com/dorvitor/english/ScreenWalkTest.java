@@ -14,6 +14,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -40,6 +41,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -144,8 +146,15 @@ public class ScreenWalkTest {
         return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent);
     }
 
-    private void walk(int index, String name) throws Exception {
-        // A fresh player for each screen, found by bindService as on a device.
+    /** Opens the screen of that class name with a fresh player. */
+    private ActivityController<? extends Activity> open(String screen) throws Exception {
+        newPlayer();
+        String name = "com.dorvitor.english." + screen;
+        return open(Arrays.asList(app.getResources().getStringArray(R.array.screen_classes)).indexOf(name), name);
+    }
+
+    /** A fresh player for each screen, found by bindService as on a device. */
+    private void newPlayer() {
         started.clear();
         Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, new ComponentName(app,
@@ -154,6 +163,10 @@ public class ScreenWalkTest {
         player = Robolectric.buildService(AudioService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), player.get().onBind(bind));
+    }
+
+    private void walk(int index, String name) throws Exception {
+        newPlayer();
         SharedPreferences modes = app.getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
         modes.edit().clear().commit();
         ActivityController<? extends Activity> screen = open(index, name);
@@ -290,6 +303,60 @@ public class ScreenWalkTest {
         screen.pause().stop().destroy();
         player.destroy();
         settle();
+    }
+
+    @Test
+    public void aRefreshWhilePlayingKeepsThePlayingTrackCurrent() throws Exception {
+        // Audio63457 is the screen with a PLAYLIST track; its last row comes after that entry's tracks.
+        Activity a = open("Audio63457").setup().get();
+        settle();
+        ListView list = ((SherlockListActivity) a).getListView();
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(null, last, last);
+        settle();
+        menu(a, R.id.refresh);
+        assertEquals("the playing track is current in the refreshed playlist", last,
+                service().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void aPendingTrackInfoIsShownAfterRecreationWhileThePlaylistLoads() throws Exception {
+        ActivityController<? extends Activity> screen = open("Audio63457").setup();
+        settle();
+        // The asset's tags are still being read when the screen is recreated (e.g. rotated).
+        List<Runnable> reads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        contextItem(screen.get(), TRACK_INFO_GROUP, 0);
+        String title = ((AudioItem) ((SherlockListActivity) screen.get()).getListAdapter().getItem(0)).getTitle();
+        int dialog = shadowOf(screen.get()).getLastShownDialogId();
+        screen.recreate();
+        // Android creates and prepares the recreated screen's managed dialogs while its playlist
+        // still loads; Robolectric's showDialog keeps them apart, so the dialog is shown anew.
+        screen.get().showDialog(dialog);
+        for (Runnable read : reads.toArray(new Runnable[0])) {
+            read.run();
+        }
+        settle();
+        assertEquals(title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void stopEndsTheProgressUpdates() throws Exception {
+        Activity a = open("Audio63453").setup().get();
+        settle();
+        click(a, R.id.play);
+        menu(a, R.id.stop);
+        assertEquals("nothing is left to run on the main looper", Duration.ZERO,
+                shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsPlayerConnectsLeavesNoBind() throws Exception {
+        // The player's connection arrives only once the main looper runs, after the stop.
+        ActivityController<? extends Activity> screen = open("Audio63453");
+        List<ServiceConnection> before = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
+        screen.create().start().stop();
+        assertEquals(before, shadowOf(app).getBoundServiceConnections());
     }
 
     private static int icon(Activity a, int id) {
