@@ -294,7 +294,6 @@ public class Audio63452_PlaylistManager extends IntentService {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,currentPlaylist.getId());
-                        playlist = null;
                         return;
                     } else {
                         if (currentPlaylist != null){

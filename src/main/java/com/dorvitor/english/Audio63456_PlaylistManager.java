@@ -395,6 +395,7 @@ public class Audio63456_PlaylistManager extends IntentService {
 						// Cancelled expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else if (playlist != null) {
 
 						// Get resources
@@ -424,9 +425,7 @@ public class Audio63456_PlaylistManager extends IntentService {
 					}
 
 					// Don't broadcast "expanded" if cancelled
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported as cancelled above
-					} else if (cancelled || (expander != null && expander.isCancelled())) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 
 						// Cancelled expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

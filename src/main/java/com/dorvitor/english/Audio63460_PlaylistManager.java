@@ -331,7 +331,6 @@ public class Audio63460_PlaylistManager extends IntentService {
 						// user cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.getId());
-						expandedPlaylist = null;
 						return;
 					} else if (originalPlaylist != null) {
 						// expand current playlist

@@ -150,7 +150,6 @@ public class Audio63465_PlaylistManager extends IntentService {
   		else if ("com.dorvitor.english.Audio63465.PlaylistManager.action.EXPAND".equals(action)) {
   			setStatus(PlaylistStatus.EXPANDING);
   			boolean saveAfterExpanding = false;
-  			boolean cancelledBeforeBuild = false;
       	Playlist playlist = null;
       	String playlistId = null;
     		final Playlist plist = currentPlaylist;
@@ -171,7 +170,7 @@ public class Audio63465_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, plist.getId());
-    				cancelledBeforeBuild = true;
+    				return;
     			}
     			else {
 		  			final Resources resources = getResources();
@@ -189,10 +188,7 @@ public class Audio63465_PlaylistManager extends IntentService {
     				}
     			}
     			// Cancellation during build wins over a returned playlist.
-    			if (cancelledBeforeBuild) {
-    				// Already reported as cancelled above.
-    			}
-    			else if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+    			if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistId);
     			}

@@ -336,10 +336,10 @@ public class Audio63467_PlaylistManager extends IntentService {
                             : intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false));
 
                     // A cancel that arrived before this point skips building entirely.
-                    final boolean cancelled_before_build = cancelled;
-                    if (cancelled_before_build) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current_playlist.getId());
+                        return;
                     } else {
                         if (current_playlist != null) {
 
@@ -368,9 +368,7 @@ public class Audio63467_PlaylistManager extends IntentService {
                     }
 
                     // The builder is cancelled only through onStartCommand or onDestroy.
-                    if (cancelled_before_build) {
-                        // Already reported as CANCELLED_EXPANDING above.
-                    } else if (cancelled || (expander != null
+                    if (cancelled || (expander != null
                             && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current_playlist_id);

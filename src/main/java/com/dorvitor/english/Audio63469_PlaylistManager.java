@@ -336,6 +336,7 @@ public class Audio63469_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             String playlistId = source.getId();
             broadcastError(null, playlistId);
+            return;
           } else if (source != null) {
             Resources r = getResources();
             if (r != null) {
@@ -356,9 +357,7 @@ public class Audio63469_PlaylistManager extends IntentService {
   
           // Cancellation is checked before the result, so a cancelled build reports
           // CANCELLED_EXPANDING even if it returned a playlist.
-          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-            // The cancel was already reported before the build.
-          } else if (cancelled || (expander != null && expander.isCancelled())) {
+          if (cancelled || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, PLAYLIST_ID);
           } else if (playlist != null) {

@@ -309,7 +309,6 @@ public class Audio63470_PlaylistManager extends IntentService {
                          */
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.getId());
-                        list = null;
                         return;
                     } else if (list != null
                             && (resources = getResources()) != null) {

@@ -354,11 +354,10 @@ public class Audio63473_PlaylistManager extends IntentService {
                         save = intent.getBooleanExtra("com.dorvitor.english.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
-                    boolean cancelReported = false;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
-                        cancelReported = true;
+                        return;
                     } else if (playlist != null) {
 
                         // Get the resources object
@@ -384,9 +383,7 @@ public class Audio63473_PlaylistManager extends IntentService {
                     }
 
                     // Generate the broadcast
-                    if (cancelReported) {
-                        // The cancel was already broadcast above
-                    } else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         // A cancelled expander wins over a built playlist, so a result finished
                         // during a cancel is not made current.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

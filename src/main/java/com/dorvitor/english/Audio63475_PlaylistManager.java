@@ -323,6 +323,7 @@ public class Audio63475_PlaylistManager extends IntentService
 					 {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, serializedPlaylist.getId());
+						return;
 					 }
 					else if (serializedPlaylist != null)
 					 {
@@ -348,8 +349,7 @@ public class Audio63475_PlaylistManager extends IntentService
 					 }
 					
 					// Cancellation takes priority, so a playlist built after a cancel is dropped.
-					if (status != PlaylistStatus.CANCELLED_EXPANDING
-					    && (cancelled || (playlistExpander != null && playlistExpander.isCancelled())))
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					 {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
@@ -378,7 +378,7 @@ public class Audio63475_PlaylistManager extends IntentService
 						if (saveAfterExpanding)
 						 savePlaylist(expandedPlaylist, fileName);
 					 }
-					else if (status != PlaylistStatus.CANCELLED_EXPANDING) // if (expandedPlaylist == null)
+					else // if (expandedPlaylist == null)
 					 {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);

@@ -254,6 +254,7 @@ public class Audio63476_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.getId());
+                        return;
                     }
                     else if (source != null) {
                         final Resources resources = this.getResources();
@@ -265,10 +266,7 @@ public class Audio63476_PlaylistManager extends IntentService {
                     }
                     // Checked after build, so a cancel arriving during expansion discards the
                     // result.
-                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // A cancellation found before expansion has already been reported.
-                    }
-                    else if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }

@@ -274,7 +274,6 @@ public class Audio63479_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, aPlaylist.getId());
-						aPlaylist = null;
 						return;
 					} else if (aPlaylist != null) {
 						Resources aResources = this.getResources();

@@ -338,7 +338,6 @@ public class Audio63484_PlaylistManager extends IntentService {
 				// If the expansion was cancelled, send an error message
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.getId());
-				p = null;
 				return;
 			}
 			// Otherwise, expand the playlist, bailing out where necessary if any

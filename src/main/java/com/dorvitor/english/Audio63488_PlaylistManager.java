@@ -264,6 +264,7 @@ public class Audio63488_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.getId());
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = Audio63488_PlaylistManager.this.getResources();
                         if (resources != null) {
@@ -281,9 +282,7 @@ public class Audio63488_PlaylistManager extends IntentService {
                     }
                     // A cancel that reaches the builder while it runs takes precedence over any
                     // playlist it returned.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported above when the cancel came before the builder ran.
-                    } else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

@@ -380,8 +380,7 @@ public class Audio63504_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
-						expandedPlaylist = null;
-						broadcastExpandedPlaylist = false;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -405,11 +404,7 @@ public class Audio63504_PlaylistManager extends IntentService
 					}
 					
 					// Cancellation wins over a built playlist, so nothing is broadcast or saved.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING)
-					{
-						// the cancellation has already been broadcast above
-					}
-					else if (cancelled || (expander != null && expander.isCancelled()))
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						// the playlist will not be broadcast
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -337,12 +337,11 @@ public class Audio63620_PlaylistManager extends IntentService {
             saveAfterExpand     = intent.getBooleanExtra("com.dorvitor.english.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           }
 
-                    boolean cancelledBeforeExpand = cancelled;
-
-                    if (cancelledBeforeExpand) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.getId());
+                        return;
                     }
                     else if (playlist != null) {
             Resources   resources   = this.getResources();
@@ -367,10 +366,7 @@ public class Audio63620_PlaylistManager extends IntentService {
             }
           }
 
-                    if (cancelledBeforeExpand) {
-                        // Already reported as cancelled above.
-                    }
-                    else if (cancelled || ((expander != null) && (expander.isCancelled()))) {
+                    if (cancelled || ((expander != null) && (expander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               
             broadcastError(null, fromPlaylistId);

@@ -315,6 +315,7 @@ public class Audio63628_PlaylistManager extends IntentService {
 		        		// Broadcast cancellation
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, sourcePlaylist.getId());
+		    			return;
 		    		}
 		    		else if (sourcePlaylist != null) {
 			    		Resources res = getResources();
@@ -335,10 +336,8 @@ public class Audio63628_PlaylistManager extends IntentService {
 		    		
 		    		// Checked before success, so a playlist built after a cancel is discarded.
 		    		if (cancelRequested || (expander != null && expander.isCancelled())) {
-		    			if (status != PlaylistStatus.CANCELLED_EXPANDING) {
-		    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    				broadcastError(null, playlistID);
-		    			}
+		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		    			broadcastError(null, playlistID);
 		    		}
 		    		
 		    		// Successful expansion of playlist

@@ -290,6 +290,7 @@ public class Audio63632_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeleton.getId());
+                        return;
                     }
                     else if (skeleton != null) {
                         // Load the skeleton resources, we'll need to use them in a bit.
@@ -311,10 +312,7 @@ public class Audio63632_PlaylistManager extends IntentService {
 
                     // Cancellation is tested before the result, so a cancelled build reports
                     // CANCELLED_EXPANDING even if it returned a playlist.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported above.
-                    }
-                    else if (cancelled || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletonID);
                     }

@@ -175,7 +175,7 @@ public class Audio63638_PlaylistManager extends IntentService {
                             if (cancelled) {
                             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             		broadcastError(null, nextPlaylist.getId());
-                            		expandedPlaylist = null;
+                            		return;
                             } else if ( nextPlaylist != null ) {
                             	   final Resources res = getResources();
                             	   if ( res != null ) {
@@ -208,7 +208,7 @@ public class Audio63638_PlaylistManager extends IntentService {
                                 
                         	 // Cancellation takes precedence over a built result: a cancelled
                         	 // expansion never replaces currentPlaylist and never triggers a save.
-                        	 if ( (status != PlaylistStatus.CANCELLED_EXPANDING) && (cancelled || ((expander != null) && (expander.isCancelled()))) ) {
+                        	 if ( cancelled || ((expander != null) && (expander.isCancelled())) ) {
                      				 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      				 broadcastError(null, currentPlaylistID);
                              } else if ( expandedPlaylist != null ) {
@@ -233,7 +233,7 @@ public class Audio63638_PlaylistManager extends IntentService {
                     			 	 if (saveAfterRebuild) {
                     			 		 savePlaylist(expandedPlaylist, fileName);
                     			 	 }    
-                             } else if ( status != PlaylistStatus.CANCELLED_EXPANDING ) {
+                             } else {
                        		   setStatus(PlaylistStatus.ERROR_EXPANDING);
                        		   broadcastError(null, currentPlaylistID);
                              }

@@ -175,7 +175,6 @@ public class Audio63639_PlaylistManager extends IntentService {
                             if (cancelled) {
                             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             		broadcastError(null, nextPlaylist.getId());
-                            		expandedPlaylist = null;
                             		return;
                             } else if ( nextPlaylist != null ) {
                             	   final Resources res = getResources();

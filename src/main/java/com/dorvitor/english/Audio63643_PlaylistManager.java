@@ -376,6 +376,7 @@ public class Audio63643_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					}
 					else if (playlist == null) {
 					}	
@@ -402,9 +403,7 @@ public class Audio63643_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-					}
-					else if (cancelled || (expander != null && expander.isCancelled())) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -244,8 +244,7 @@ public class Audio63644_PlaylistManager extends IntentService {
 					// A null pathname passes this test; savePlaylist then reports ERROR_SAVING.
 					final boolean autoSave = !"".equals(pathname) && intent.getBooleanExtra("com.dorvitor.english.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					final boolean cancelledBeforeStart = cancelRequested;
-					if (!cancelledBeforeStart) {
+					if (!cancelRequested) {
 						if (null != playListToExpand) {
 							final Resources res = getResources();
 							if (null != res) {
@@ -266,13 +265,12 @@ public class Audio63644_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playListToExpand.getId());
+						return;
 					}
 
 					// Checked after build so a cancel during expansion reports
 					// CANCELLED_EXPANDING, not EXPANDED.
-					if (cancelledBeforeStart) {
-						// Already reported as CANCELLED_EXPANDING above.
-					} else if (cancelRequested || (null != expander && expander.isCancelled())) {
+					if (cancelRequested || (null != expander && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylistIdToKeep);
 					} else if (null != outputPlaylist) {

@@ -254,7 +254,6 @@ public class Audio63648_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
-                        playlist = null;
                         return;
                     } else if(null != playlist && null != (resources = getResources())) {
                         this.expander = new PlaylistBuilder(playlist.getId(), playlist.getName());

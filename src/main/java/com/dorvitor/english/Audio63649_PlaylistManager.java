@@ -256,7 +256,7 @@ public class Audio63649_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
-                        playlist = null;
+                        return;
                     } else if(null != playlist && null != (resources = getResources())) {
                         this.expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
                         if(null != this.expander) {
@@ -274,9 +274,7 @@ public class Audio63649_PlaylistManager extends IntentService {
                     }
                     // Tested after build because a CANCEL on the main thread may call
                     // expander.cancel during the build.
-                    if(PlaylistStatus.CANCELLED_EXPANDING == this.status) {
-                        // The cancellation found before building has already been reported.
-                    } else if(this.cancelled || (null != this.expander && this.expander.isCancelled())) {
+                    if(this.cancelled || (null != this.expander && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if(null == playlist) {

@@ -354,6 +354,7 @@ public class Audio63654_PlaylistManager extends IntentService {
                         // skips the build.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -375,9 +376,7 @@ public class Audio63654_PlaylistManager extends IntentService {
                         }
                     }
                     // Check whether the expansion was cancelled
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported by the cancelled branch above
-                    } else if (cancelled || ((expander != null) && (expander.isCancelled()))) {
+                    if (cancelled || ((expander != null) && (expander.isCancelled()))) {
                         // Cancellation wins over a built result: p is dropped and currentPlaylist
                         // keeps its old value.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -146,6 +146,7 @@ public class Audio63655_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
+                    return;
                 } else if (currentPlaylist == null || (resources = getResources()) == null)
                     status = PlaylistStatus.ERROR_EXPANDING;
                 else {
@@ -166,9 +167,7 @@ public class Audio63655_PlaylistManager extends IntentService {
                 }
                 // Cancellation is tested before the result, so a build that was cancelled reports
                 // CANCELLED_EXPANDING even if it returned a playlist.
-                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                    // Already reported when the cancel was seen before building.
-                } else if (cancelRequested || playlistExpander != null && playlistExpander.isCancelled()) {
+                if (cancelRequested || playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
                 }

@@ -266,6 +266,7 @@ public class Audio63658_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, queryPlaylist.getId());
+						return;
 					}
 					else {
 						if (queryPlaylist != null) {
@@ -285,11 +286,8 @@ public class Audio63658_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported when the request was found cancelled.
-					}
 					// Checked before the result, so output from a cancelled builder is discarded.
-					else if (cancelled || (expander != null && expander.isCancelled())){
+					if (cancelled || (expander != null && expander.isCancelled())){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

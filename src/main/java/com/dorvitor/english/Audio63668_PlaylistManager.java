@@ -289,7 +289,6 @@ public class Audio63668_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.getId());
-						playlist = null;
 						return;
 					} else if (template != null) {
 						final Resources res = getResources();

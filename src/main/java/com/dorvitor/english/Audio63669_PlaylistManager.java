@@ -289,7 +289,6 @@ public class Audio63669_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.getId());
-						playlist = null;
 						return;
 					} else if (template != null) {
 						final Resources res = getResources();

@@ -357,7 +357,6 @@ public class Audio63673_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.getId());
 
-                playlist = null;
                 return;
             } else if (playlist != null) {
                 // Build the expanded playlist from the string array resources named in the

@@ -304,7 +304,6 @@ public class Audio63681_PlaylistManager extends IntentService {
 						// Clean up
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unExpandedPlaylist.getId());
-						playlist = null;
 						return;
 					} else if (unExpandedPlaylist != null) {
 						Resources resources = getResources();
