@@ -60,7 +60,7 @@ public class Audio63666$AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped:
 						Audio63666.resetSeekBar( activity );
 						activity.updatePlayPauseButtons( false );
-						Audio63666.startProgressTicker( activity );
+						Audio63666.stopProgressTicker( activity );
 						// Stopping blanks the title unless it already shows the no_track text.
 						if( (activity.statusText != null) && !activity.statusText.equals( activity.getString( R.string.no_track ) ) ) {
 							activity.setTrackTitle( "" );
