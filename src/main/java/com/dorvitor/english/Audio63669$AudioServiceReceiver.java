@@ -66,7 +66,7 @@ public class Audio63669$AudioServiceReceiver extends BroadcastReceiver {
                   case Stopped:
                   activity.resetSeekBar();
                   activity.updatePlayPauseButtons(false);
-                  activity.startTicker();
+                  activity.stopTicker();
                   // The title is blanked on stop unless it already shows the no_track placeholder.
                   if(activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                   {
