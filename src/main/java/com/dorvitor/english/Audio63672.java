@@ -1629,6 +1629,9 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 		        needsRefresh = playlistExpandable;
 	        }
         	
+        	playlist = Audio63672_PlaylistManager.getPlaylist();
+        	refreshListView(lv);
+        	
         	// Progress is shown again if an expansion is still running, for example after
         	// rotation.
         	if (Audio63672_PlaylistManager.isExpanding(this))
