@@ -300,7 +300,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 			// Autoplay happens only when the service is already bound. It starts track 0 when the
-			// service is idle, or when it is stopped on a different playlist, so a track the
+			// service is idle on a different playlist, so a track the
 			// service is already holding is left alone. initialLoad is cleared either way, so
 			// later reloads never autoplay.
 			if(initialLoad && playlist != null && playerService != null)
@@ -2333,7 +2333,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	            		case Stopped:
 	            			activity.resetSeekBar();
 	            			activity.updatePlayPauseButtons(false);
-	            			activity.startProgressTimer();
+	            			activity.pauseProgressTimer();
 	    					// A stop clears the title unless it already shows the no_track
 	    					// placeholder.
 	    					if(activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
