@@ -31,6 +31,7 @@ final class AudioActivityCacheServiceConnection implements ServiceConnection
 		activity.stopping = false;
 		
 		activity.playlistHolder = null;
+		activity.audioCacheService = null;
 		
 		Audio63637.access$4600();
 	}
