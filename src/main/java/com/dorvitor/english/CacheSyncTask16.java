@@ -51,9 +51,9 @@ final class CacheSyncTask16 extends AsyncTask { Audio63466 audio;
                             CacheState status = cacheItem.getState();
 
                             // Under prefetch, a QUEUED item never reaches the STOPPED check below.
-                            // A download starts only for a local item whose source is unresolved.
+                            // A download starts only for a remote audio file (not a live stream).
                             if(prefetchEnabled && status == CacheState.QUEUED) {
-                                if(item.isAsset() && !item.getType().isLiveStream())
+                                if(item.isCacheable() && !item.getType().isLiveStream())
                                     audio.audioCacheService.startDownload(item.getUri(), false, false);
                             } else if((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!contextMatches || !matchesCurrent)) {
                                 audio.audioCacheService.setStatus(id, CacheState.STOPPED);
