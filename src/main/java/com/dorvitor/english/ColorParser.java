@@ -13,7 +13,7 @@ final class ColorParser {
      */
     static int parse(String color) {
         int length = color.length();
-        if (color.charAt(0) != '#' || (length != 7 && length != 9)) {
+        if ((length != 7 && length != 9) || color.charAt(0) != '#') {
             throw new IllegalArgumentException("Unknown color: " + color);
         }
         int value = 0;
