@@ -114,7 +114,10 @@ public class FileDownloader extends IntentService
                 // A rejected content type is raised as an IOException so it takes the same path as
                 // network failures: an ERROR broadcast and a null result.
                 if ((unacceptableMimeTypes != null) && HttpDownloadHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+                {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
 
                 HttpDownloadHelper.downloadToFile(connection, file, listener);
             }
