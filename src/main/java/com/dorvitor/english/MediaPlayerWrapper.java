@@ -97,6 +97,7 @@ public final class MediaPlayerWrapper
 
 		dataSourceType = DataSourceType.NONE;
 		dataSource = "";
+		playStartMillis = positionOffsetMillis = 0;
 		
 		// A new player needs the internal listeners again. User listeners that are set are
 		// reattached too.
