@@ -118,11 +118,14 @@ public class PlaylistBuilder
 	 */
 	public Playlist build()
 	{
-		if ( state == TaskState.CANCELLED )
+		synchronized ( this )
 		{
-			return null;
+			if ( state == TaskState.CANCELLED )
+			{
+				return null;
+			}
+			state = TaskState.RUNNING;
 		}
-		state = TaskState.RUNNING;
 		List<AudioItem> items = new ArrayList<AudioItem>();
 		for ( AudioItem track : tracks )
 		{
@@ -165,7 +168,7 @@ public class PlaylistBuilder
 		return playlist;
 	}
 
-	public void cancel()
+	public synchronized void cancel()
 	{
 		state = TaskState.CANCELLED;
 	}
