@@ -37,11 +37,11 @@ final class SecondCacheServiceConnection implements ServiceConnection {
 
    @Override
    public void onServiceDisconnected(final ComponentName componentName) {
-      // The flag drops and cached state is cleared, but the old audioCacheService reference is
-      // kept.
+      // The flag drops, cached state is cleared and the old audioCacheService reference too.
       activity.cacheBound = false;
 
       activity.trackInfoLoader = null;
+      activity.audioCacheService = null;
       Audio63504.isFirstLaunch();
    }
 }
