@@ -1511,6 +1511,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();		
+		progressUpdater.stop();
 
 		AudioService service = audioService;
 

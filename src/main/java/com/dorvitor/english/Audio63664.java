@@ -275,7 +275,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
 
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
                 boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Auto-play starts only if the service is idle, or busy with some other playlist.
+                // Auto-play starts only if the service is idle and not on this playlist.
                 // Playback of this same playlist is left alone.
                 if (this.audioService.isIdle() && !isServicePlaylist) {
                     this.playTrackAt(0);

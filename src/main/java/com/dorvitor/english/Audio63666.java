@@ -64,7 +64,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	boolean			  				   serviceConnected		 = false;
 	/**
 	 * Set before bindService is called, so a second onStart does not bind again while the first
-	 * connection is still pending. onStop clears it only after an established connection is
+	 * connection is still pending. onStop clears it after an established or pending connection is
 	 * unbound.
 	 */
 	private boolean					   bindRequested		 = false;

@@ -2619,7 +2619,7 @@ android.view.View.OnClickListener {
 					Audio63667.resetSeekBar(owner);
 					owner.updatePlayPauseButtons(false);
 
-					Audio63667.startProgressTicker(owner);
+					Audio63667.stopProgressTicker(owner);
 
 					// On stop the title is cleared unless it already shows the no-track text.
 					if ((owner.statusText != null) && !owner.statusText.equals
