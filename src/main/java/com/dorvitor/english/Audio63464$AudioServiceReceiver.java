@@ -35,7 +35,7 @@ public class Audio63464$AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped: {
 						activity.resetProgress();
 						activity.updatePlayPauseButtons(false);
-						activity.showTimeCurrent();
+						activity.stopProgressTimer();
 						// A stop clears the title unless it already shows the no_track text.
 						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 							activity.setTrackTitle("");

@@ -57,7 +57,7 @@ public class Audio63478$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.setCurrentTime("0:00");
                         this.activity.updatePlayPauseButtons(false);
                         if (this.activity.progressTimer != null && this.activity.currentTimeView != null) {
-                            this.activity.progressTimer.start();
+                            this.activity.progressTimer.stop();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Stopping blanks the title unless it already shows the no-track text.
@@ -77,7 +77,7 @@ public class Audio63478$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     case Paused:
                         this.activity.updatePlayPauseButtons(false);
-                        // Only a pause stops the timer; the other states keep it running.
+                        // Only a pause or a stop stops the timer; the other states keep it running.
                         if (this.activity.progressTimer != null) {
                             this.activity.progressTimer.stop();
                             break;
