@@ -1563,6 +1563,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
+		progressTicker.stop();
 
 		AudioService dbgService = audioService;
 

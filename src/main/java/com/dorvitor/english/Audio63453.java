@@ -1467,6 +1467,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
+		progressUpdater.stop();
 
 		@SuppressWarnings("unused")
 		AudioService audioService = this.audioService;

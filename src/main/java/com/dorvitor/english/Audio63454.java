@@ -1576,6 +1576,7 @@ public class Audio63454
     {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        delayedTimer.stop();
         // The info task is cancelled so its callback does not act on this destroyed activity.
         if (trackInfoTask != null)
         {

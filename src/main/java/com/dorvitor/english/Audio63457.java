@@ -1955,6 +1955,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
+		seekUpdater.stop();
 
 		AudioService s = audioService;
 

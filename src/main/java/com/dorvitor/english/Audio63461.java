@@ -861,6 +861,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
+		progressUpdater.stop();
 		
 		AudioService service = playerService;
 

@@ -716,6 +716,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressTimer.stop();
         AudioService audioService = this.audioService;
         // Cancels a running track info fetch so it does not report into a destroyed activity.
         if (pendingInfoTask != null) {

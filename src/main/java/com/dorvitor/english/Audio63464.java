@@ -1504,6 +1504,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		progressTimer.stop();
 		// Cancels a track-info load that is still running once the activity is gone.
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);

@@ -1631,6 +1631,7 @@ public class Audio63465 extends SherlockListActivity implements
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressTimer.stop();
 
         AudioService audioService = this.audioService;
 

@@ -1380,6 +1380,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		progressTicker.stop();
 		AudioService svc = audioService;
 		// Cancels the track info lookup and drops the pending item.
 		if (trackInfoTask != null) {

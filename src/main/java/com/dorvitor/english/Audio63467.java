@@ -1582,6 +1582,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
+		progressTicker.stop();
 
 		AudioService audioService = this.audioService;
 		

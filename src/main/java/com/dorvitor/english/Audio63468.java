@@ -1401,6 +1401,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
+        progressTimer.stop();
         // Kept as a local before the field is cleared below.
         final AudioService as = audioService;
 

@@ -1278,6 +1278,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		progressTimer.stop();
 		AudioService service = audioService;
 		// Cancel the current track info task
 		if (trackInfoTask != null) {

@@ -1519,6 +1519,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressTimer.stop();
         AudioService audioServiceTmp = audioService;
         // cancel(true) may interrupt a running lookup, and the item is dropped so no later dialog
         // uses it.

@@ -1734,6 +1734,7 @@ public class Audio63473 extends SherlockListActivity
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressTicker.stop();
         AudioService audioService = this.audioService;
         if (trackInfoAsyncTask != null) {
             trackInfoAsyncTask.cancel(true);

@@ -560,6 +560,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		progressTicker.stop();
 		AudioService player = playerService;
 
 		/// stop loading track info, if any

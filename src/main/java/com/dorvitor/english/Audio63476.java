@@ -1755,6 +1755,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        positionTicker.stop();
 
         AudioService continuingService = playerService;
 

@@ -1509,6 +1509,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressUpdater.stop();
         AudioService service = audioService;
         if (infoTask != null) {
             infoTask.cancel(true);

@@ -1265,6 +1265,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressTimer.stop();
         AudioService tempService = this.audioService;
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);

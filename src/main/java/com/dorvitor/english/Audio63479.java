@@ -1368,6 +1368,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		progressTicker.stop();
 		// The pending info task is cancelled so it cannot report back into a destroyed activity.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

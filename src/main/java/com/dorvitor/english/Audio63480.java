@@ -1806,6 +1806,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
+		progressTicker.stop();
 
 		final AudioService ap = audioService;
 		

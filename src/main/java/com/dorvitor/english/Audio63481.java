@@ -815,6 +815,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
+		progressTicker.stop();
 		
 		AudioService tempService = audioService;
 		

@@ -839,6 +839,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
     	LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressTicker.stop();
         
         AudioService audioService = this.audioService;
         if (trackInfoLoader != null) {

@@ -1510,6 +1510,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
+		progressTicker.stop();
 		
         AudioService service = audioService;
 		// The running track info lookup is cancelled and the pending item dropped, so neither

@@ -2504,6 +2504,7 @@ public class Audio63486 extends SherlockListActivity implements
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressUpdater.stop();
 
         AudioService service = this.playerService;
 

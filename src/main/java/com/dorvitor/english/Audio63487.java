@@ -1876,6 +1876,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 	{
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		progressUpdater.stop();
 
 		AudioService service = audioService;
 

@@ -1346,6 +1346,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
         // drawables are cleared so the bitmap is not held by the view.
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressUpdater.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;

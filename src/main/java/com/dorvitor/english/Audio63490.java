@@ -1703,6 +1703,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
   protected void onDestroy() {
     LifecycleTracker.onDestroy(this);
     super.onDestroy();
+    progressTicker.stop();
     AudioService oldAudioService = audioService;
     if (trackInfoTask != null) {
       // Stops the pending metadata load, interrupting it if running. The drawables below are

@@ -1332,6 +1332,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 		
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		positionTimer.stop();
 
 		AudioService service = audioService;
 

@@ -1550,6 +1550,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
+		progressUpdater.stop();
 
 		AudioService pendingStopService = this.audioService;
 		if(trackInfoTask!=null) {

@@ -1553,6 +1553,7 @@ implements View.OnClickListener
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
+		positionTimer.stop();
 
 		// Cancels the running info fetch so it cannot call back into the destroyed activity.
 		if (null != infoTask) {

@@ -1388,6 +1388,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressUpdater.stop();
         AudioService service = this.audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

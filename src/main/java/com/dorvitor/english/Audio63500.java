@@ -1877,6 +1877,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressTicker.stop();
         
         final AudioService  myService = audioService;
         

@@ -1976,6 +1976,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy (this);
 		
 		super.onDestroy ();
+		progressTimer.stop();
 		
 		AudioService service = audioService;
 

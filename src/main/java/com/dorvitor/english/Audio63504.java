@@ -1671,6 +1671,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		progressVisibility.stop();
 
 		AudioService audioService = this.audioService;
 

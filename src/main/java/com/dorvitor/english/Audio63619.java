@@ -1779,6 +1779,7 @@ public class Audio63619 extends SherlockListActivity implements
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        seekUpdater.stop();
 
         // Read and not used further in the code shown.
         AudioService thisService = audioService;

@@ -1803,6 +1803,7 @@ public class Audio63622 extends SherlockListActivity
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
+		progressUpdater.stop();
 
 		AudioService audioService = this.audioService;
 

@@ -1265,6 +1265,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		seekUpdater.stop();
 		AudioService tempService = audioService;
 		if (infoTask != null) {
 			infoTask.cancel(true);

@@ -1500,6 +1500,7 @@ public class Audio63624
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
+		ticker.stop();
 		
 		AudioService audioServiceTemp = audioService;
 		if (infoTask != null)

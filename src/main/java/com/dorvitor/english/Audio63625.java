@@ -1509,6 +1509,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
         // already happened in onStop.
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        timeUpdater.stop();
 
         AudioService tempAudioService = audioService;
         if (trackInfoTask != null) {

@@ -1349,6 +1349,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
         // The track info task is cancelled so its callback does not reach a destroyed activity.
         // Background drawables are dropped so the image is not kept alive by this view.
         super.onDestroy();
+        progressUpdater.stop();
         AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

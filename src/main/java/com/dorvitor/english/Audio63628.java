@@ -1728,6 +1728,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressTicker.stop();
         AudioService streamService = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

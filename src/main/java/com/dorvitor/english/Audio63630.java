@@ -1834,6 +1834,7 @@ public class Audio63630 extends SherlockListActivity implements
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		progressUpdater.stop();
 
 		// The service reference is dropped without unbinding. Unbinding happens in onStop.
 		AudioService localService = audioService;

@@ -1408,6 +1408,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		progressTimer.stop();
 		final AudioService _audioService = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -1312,6 +1312,7 @@ implements View.OnClickListener {
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressUpdater.stop();
         AudioService service = this.audioService;
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);

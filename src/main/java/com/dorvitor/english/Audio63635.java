@@ -1290,6 +1290,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
+		progressTimer.stop();
 
 		AudioService audioService = this.audioService;
 		if (trackInfoTask != null) {

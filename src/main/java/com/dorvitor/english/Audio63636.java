@@ -1633,6 +1633,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressUpdater.stop();
 
         // Cancelled with interruption, and the field dropped, so a late result does not reach a
         // destroyed activity.

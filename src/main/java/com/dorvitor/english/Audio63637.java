@@ -1682,6 +1682,7 @@ public class Audio63637 extends SherlockListActivity
         LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
+        progressTicker.stop();
 
         // Cancelling the info task and clearing pendingItem keeps a late result from reaching a
         // destroyed activity.

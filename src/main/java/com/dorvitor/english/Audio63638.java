@@ -776,6 +776,7 @@ public class Audio63638 extends SherlockListActivity implements
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		seekUpdater.stop();
 		final AudioService service = audioService;
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);

@@ -1534,6 +1534,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
+		progressTimer.stop();
 
 		if (pendingInfoTask != null) {
 			pendingInfoTask.cancel(true);

@@ -1974,6 +1974,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
+        progressTicker.stop();
 
         // The track info task is cancelled with interruption, so its callback does not touch a
         // destroyed activity.

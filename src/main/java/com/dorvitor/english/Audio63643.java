@@ -1414,6 +1414,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   protected void onDestroy() {
     LifecycleTracker.onDestroy(this);
     super.onDestroy();
+    periodicUpdater.stop();
     AudioService service = this.playerService;
     
     TrackInfoTask task = infoTask;

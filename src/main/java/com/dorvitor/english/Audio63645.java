@@ -1892,6 +1892,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
+        controlsHider.stop();
         
         AudioService audioService = this.audioService;
         

@@ -1628,6 +1628,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        progressTicker.stop();
 
         AudioService svc = audioService;
         if (trackInfoLoader != null) {

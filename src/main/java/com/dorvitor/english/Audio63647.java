@@ -1634,6 +1634,7 @@ public class Audio63647 extends SherlockListActivity implements
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        positionTicker.stop();
         AudioService aService = audioService;
         
         // cancel orphaned track info task

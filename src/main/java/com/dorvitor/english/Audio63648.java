@@ -1774,6 +1774,7 @@ public class Audio63648 extends SherlockListActivity
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
+		updater.stop();
 
 		// Cancels a metadata load still in flight and forgets it.
 		if (trackInfoLoader != null) {

@@ -1380,6 +1380,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		progressTimer.stop();
 		
 		AudioService serviceRef = audioService;
 		

@@ -1825,6 +1825,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
+		uiUpdater.stop();
 
 		if (infoTask != null)
 		{

@@ -1499,6 +1499,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
   protected void onDestroy() {
     LifecycleTracker.onDestroy(this);
     super.onDestroy();
+    pollingTimer.stop();
     AudioService audioService = this.audioService;
 
     // Cancels any metadata lookup still running and drops the service and image references held by

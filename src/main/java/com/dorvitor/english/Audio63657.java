@@ -2132,6 +2132,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
+		progressTicker.stop();
 		
 		AudioService audioService = this.audioService;
 		

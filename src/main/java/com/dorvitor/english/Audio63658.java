@@ -1594,6 +1594,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
+		progressUpdater.stop();
 		
 		AudioService mediaPlayerService = audioService;
 		

@@ -921,6 +921,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
+		progressTicker.stop();
 		
 		AudioService service = audioService;
 		

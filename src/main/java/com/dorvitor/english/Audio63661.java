@@ -1518,6 +1518,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		progressUpdater.stop();
 		AudioService service = this.service;
 		// A track info load still running is cancelled, and references to the service and
 		// background image are dropped.

@@ -1534,6 +1534,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        timeBlinker.stop();
         AudioService service = this.audioService;
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);

@@ -2112,6 +2112,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		autoHider.stop();
 		AudioService bindOut = audioService;
 		if (infoTask != null) {
 			// cancel(true) may interrupt the thread running the task.

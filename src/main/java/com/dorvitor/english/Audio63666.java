@@ -1750,6 +1750,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy( this );
 
 		super.onDestroy();
+		progressUpdater.stop();
 
 		AudioService audioService = this.audioService;
 

@@ -1721,6 +1721,7 @@ android.view.View.OnClickListener {
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
+		progressTicker.stop();
 
 		audioService2 = audioService;
 

@@ -1430,6 +1430,7 @@ public class Audio63669 extends SherlockListActivity implements
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		ticker.stop();
 		// The service reference is dropped here; unbinding already happened in onStop.
 		AudioService audioService = this.audioService;
 		if (trackInfoTask != null) {

@@ -1803,6 +1803,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
+		progressTimer.stop();
 
 		AudioService audioService = this.audioService;
 		

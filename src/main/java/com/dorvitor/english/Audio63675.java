@@ -1944,6 +1944,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy(); 
+		progressTicker.stop();
 
 		if (trackInfoTask != null) {
 			// Cancels with interruption. pendingTrackItem is cleared as well, so a finished task

@@ -1569,6 +1569,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		progressTimer.stop();
 		AudioService service = audioService;
 		// The info task is cancelled so it does not call back into a destroyed activity.
 		if (infoLoadTask != null) {

@@ -1394,6 +1394,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	{
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		progressTimer.stop();
 		// The info task is cancelled, so it cannot post results into a destroyed activity.
 		if(infoTask != null)
 		{

@@ -2043,6 +2043,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {    	
     	LifecycleTracker.onDestroy(this);
     	super.onDestroy();
+    	mProgressTicker2.stop();
     	
     	// Clear references to help the garbage collector
     	AudioService service = mAudioService;
