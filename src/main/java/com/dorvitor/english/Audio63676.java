@@ -373,7 +373,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 		playerType = PodcastPreferences.getPlayerType(Audio63676.this);
 
 		// serviceBindRequested stops a second bindService call between binding and the connection
-		// callback. onStop clears both flags only if the connection was made.
+		// callback. onStop unbinds and clears both flags once a bind was requested.
 		if (!serviceConnected && !serviceBindRequested) {
 			// Bind to the audio service
 			serviceBindRequested = true;
