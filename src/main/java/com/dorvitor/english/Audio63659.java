@@ -724,6 +724,9 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 				needRefreshAction = playlistExpandable;
 			}
 			
+			playlist = Audio63659_PlaylistManager.getCurrentPlaylist();
+			refreshListAdapter(view);
+			
 			// An expansion still running from before keeps its spinner. It is deferred through
 			// progressPending until the menu exists.
 			if (Audio63659_PlaylistManager.isExpanding(this)) {

@@ -1397,6 +1397,9 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                 this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio63664_track_types, R.array.Audio63664_track_files);
             }
 
+            this.playlist = Audio63664_PlaylistManager.getCurrentPlaylist();
+            this.refreshList(listView);
+
             // An expansion still running in the manager keeps its spinner across recreation.
             if (Audio63664_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
