@@ -24,6 +24,7 @@ final class CacheServiceConnection20 implements ServiceConnection {
   @Override
   public final void onServiceDisconnected(ComponentName arg0) {
     player.cacheServiceBound = false;
+    player.cacheService = null;
     // Binds again straight away after an unexpected disconnect.
     player.bindCacheService();
     Audio63655.getStatusListener();
