@@ -77,7 +77,9 @@ final class HttpDownloadHelper
 		int status = connection.getResponseCode();
 		if ( status != HttpURLConnection.HTTP_OK )
 		{
-			throw new IOException( "HTTP " + status + " " + connection.getResponseMessage() );
+			IOException e = new IOException( "HTTP " + status + " " + connection.getResponseMessage() );
+			connection.disconnect();
+			throw e;
 		}
 		long total = connection.getContentLength();
 		boolean complete = false;

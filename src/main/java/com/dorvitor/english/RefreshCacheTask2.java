@@ -45,10 +45,10 @@ final class RefreshCacheTask2 extends AsyncTask { Audio63467 audio;
 								audio.audioCacheService.setDownloaded(uri, false); changed = true;
 							}
 							CacheState status = cacheItem.getState();
-							// A queued item under prefetch skips the STOPPED check. Only a local
-							// item whose source is unresolved starts downloading.
+							// A queued item under prefetch skips the STOPPED check. Only a remote
+							// audio file (not a live stream) starts downloading.
 							if(prefetchEnabled && status == CacheState.QUEUED) {
-								if(item.isAsset() && !item.getType().isLiveStream())
+								if(item.isCacheable() && !item.getType().isLiveStream())
 									audio.audioCacheService.startDownload(item.getUri(), false, false);
 							} else if((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!currentIsInContext || !itemIsCurrent)) {
 								audio.audioCacheService.setStatus(uri, CacheState.STOPPED); changed = true;

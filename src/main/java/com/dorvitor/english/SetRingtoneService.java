@@ -124,7 +124,9 @@ public class SetRingtoneService extends IntentService
 			connection = HttpDownloadHelper.openConnection( uri, "audio/*", null, 30000, 60000 );
 			if ( connection.getResponseCode() != HttpURLConnection.HTTP_OK )
 			{
-				throw new IOException( "HTTP " + connection.getResponseCode() + " for " + uri );
+				IOException e = new IOException( "HTTP " + connection.getResponseCode() + " for " + uri );
+				connection.disconnect();
+				throw e;
 			}
 			in = connection.getInputStream();
 			break;
