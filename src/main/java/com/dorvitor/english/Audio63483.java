@@ -778,14 +778,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog also cancels the running metadata task.
-				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					
-					public void onCancel(DialogInterface dialog) {
-						if (trackInfoLoader != null) {
-							trackInfoLoader.cancel(true);
-						}
-					}
-				});
+				progressDialog.setOnCancelListener(new CancelTaskOnCancel2(this));
 	    	} // end TRACK_INFO_GET_DIALOG
     		break;
     	default:    
