@@ -351,6 +351,19 @@ public class ScreenWalkTest {
     }
 
     @Test
+    public void aScreenLeftWhilePausedLeavesNoTicker() throws Exception {
+        ActivityController<? extends Activity> screen = open("Audio63662");
+        Activity a = screen.setup().get();
+        settle();
+        click(a, R.id.play);
+        click(a, R.id.pause);
+        screen.pause().stop().destroy();
+        settle();
+        assertEquals("nothing is left to run on the main looper", Duration.ZERO,
+                shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void aScreenStoppedBeforeItsPlayerConnectsLeavesNoBind() throws Exception {
         // The player's connection arrives only once the main looper runs, after the stop.
         ActivityController<? extends Activity> screen = open("Audio63453");
