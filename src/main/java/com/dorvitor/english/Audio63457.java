@@ -1710,13 +1710,13 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 			nextButton.setOnClickListener(this);
 		}
 
-		View shuffleBox = (View) findViewById(R.id.indicator_shuffle_box);
+		View shuffleBox = findViewById(R.id.indicator_shuffle_box);
 		
 		if (shuffleBox != null) {
 			shuffleBox.setOnClickListener(this);
 		}
 
-		View repeatBox = (View) findViewById(R.id.indicator_repeat_box);
+		View repeatBox = findViewById(R.id.indicator_repeat_box);
 		if (repeatBox != null) {
 			repeatBox.setOnClickListener(this);
 		}

@@ -906,7 +906,7 @@ public class Audio63465 extends SherlockListActivity implements
                         setCurrentTimeText("0:00");
                     }
 
-                    int totalTime = (int) audioService.getDuration();
+                    int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
                         setTotalTimeText(TimeFormatter.format(totalTime));
                     } else {
@@ -1788,9 +1788,9 @@ public class Audio63465 extends SherlockListActivity implements
                     }
                 }
 
-                View view = (View) trackInfoView
+                View view = trackInfoView
                         .findViewById(R.id.artist_heading);
-                View line = (View) trackInfoView
+                View line = trackInfoView
                         .findViewById(R.id.artist_line);
                 text = (TextView) trackInfoView
                         .findViewById(R.id.artist_text);

@@ -1505,8 +1505,8 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// Artist info
-				View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				divider = (View) trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				divider = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
@@ -1532,8 +1532,8 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					};
 				}
 				// Album info
-				heading = (View) trackInfoView.findViewById(R.id.album_heading);
-				divider = (View) trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				divider = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
@@ -1559,8 +1559,8 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					};
 				}
 				// Year info
-				heading = (View) trackInfoView.findViewById(R.id.year_heading);
-				divider = (View) trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				divider = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
@@ -1586,8 +1586,8 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					};
 				}
 				// Shoutcast info
-				heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				divider = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				divider = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
@@ -1613,8 +1613,8 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					};
 				}
 				// Description info
-				heading = (View) trackInfoView.findViewById(R.id.description_heading);
-				divider = (View) trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				divider = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {

@@ -1894,7 +1894,7 @@ public class Audio63473 extends SherlockListActivity
                         }
                     }
 
-                    View heading = (View) trackInfoView
+                    View heading = trackInfoView
                             .findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
                     infoView = (TextView) trackInfoView
@@ -1923,7 +1923,7 @@ public class Audio63473 extends SherlockListActivity
                         }
                     }
 
-                    heading = (View) trackInfoView
+                    heading = trackInfoView
                             .findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     infoView = (TextView) trackInfoView
@@ -1951,7 +1951,7 @@ public class Audio63473 extends SherlockListActivity
                         }
                     }
 
-                    heading = (View) trackInfoView
+                    heading = trackInfoView
                             .findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     infoView = (TextView) trackInfoView
@@ -1979,7 +1979,7 @@ public class Audio63473 extends SherlockListActivity
                         }
                     }
 
-                    heading = (View) trackInfoView
+                    heading = trackInfoView
                             .findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     infoView = (TextView) trackInfoView
@@ -2008,7 +2008,7 @@ public class Audio63473 extends SherlockListActivity
                         }
                     }
 
-                    heading = (View) trackInfoView
+                    heading = trackInfoView
                             .findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     infoView = (TextView) trackInfoView

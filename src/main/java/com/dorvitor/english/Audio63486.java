@@ -2182,11 +2182,11 @@ public class Audio63486 extends SherlockListActivity implements
             nextButton.setOnClickListener(this);
 
         // Set the click listeners for the indicator boxes.
-        View indicatorBox = (View) findViewById(R.id.indicator_shuffle_box);
+        View indicatorBox = findViewById(R.id.indicator_shuffle_box);
         if (indicatorBox != null) {
             indicatorBox.setOnClickListener(this);
         }
-        indicatorBox = (View) findViewById(R.id.indicator_repeat_box);
+        indicatorBox = findViewById(R.id.indicator_repeat_box);
         if (indicatorBox != null) {
             indicatorBox.setOnClickListener(this);
         }
@@ -2198,7 +2198,7 @@ public class Audio63486 extends SherlockListActivity implements
         if (selectedIndex == -1) {
             selectedIndex = ActionBarHelper.getThemeId(this);
         }
-        ActionBar actionBar = (ActionBar) getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String baseName = "button_grid";
             boolean useHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this,

@@ -477,7 +477,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 						getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
 						Toast.LENGTH_LONG).show();
 			}
-			else if (!isTelephonyIdle() && ringtoneType == (int) RingtoneManager.TYPE_RINGTONE)
+			else if (!isTelephonyIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 			{
 				Toast.makeText(Audio63487.this,
 						R.string.unable_to_set_ringtone_on_wifi,

@@ -1284,7 +1284,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-											.setPositiveButton(android.R.string.ok, new InfoDialogClickListener4((Audio63491) this))
+											.setPositiveButton(android.R.string.ok, new InfoDialogClickListener4(this))
 											.setOnCancelListener(new InfoDialogCancelListener5(this)).create();
 				break;
 			default:

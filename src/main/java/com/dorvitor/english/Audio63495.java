@@ -1691,8 +1691,8 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 							textView.setText(getString(R.string.track_has_no_title));
 						}
 					}
-					headingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-					lineView = (View)trackInfoView.findViewById(R.id.artist_line);
+					headingView = trackInfoView.findViewById(R.id.artist_heading);
+					lineView = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if(trackInfoArtist!=null && trackInfoArtist.length()>0) {
 						if(headingView!=null)
@@ -1711,8 +1711,8 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 						if(textView!=null)
 							textView.setVisibility(View.GONE);
 					}
-					headingView = (View)trackInfoView.findViewById(R.id.album_heading);
-					lineView = (View)trackInfoView.findViewById(R.id.album_line);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if(trackInfoAlbum!=null && trackInfoAlbum.length()>0) {
 						if(headingView!=null)
@@ -1731,8 +1731,8 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 						if(textView!=null)
 							textView.setVisibility(View.GONE);
 					}
-					headingView = (View)trackInfoView.findViewById(R.id.year_heading);
-					lineView = (View)trackInfoView.findViewById(R.id.year_line);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if(trackInfoYear!=null && trackInfoYear.length()>0) {
 						if(headingView!=null)
@@ -1751,8 +1751,8 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 						if(textView!=null)
 							textView.setVisibility(View.GONE);
 					}
-					headingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-					lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if(trackInfoShoutcast!=null && trackInfoShoutcast.length()>0) {
 						if(headingView!=null)
@@ -1771,8 +1771,8 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 						if(textView!=null)
 							textView.setVisibility(View.GONE);
 					}
-					headingView = (View)trackInfoView.findViewById(R.id.description_heading);
-					lineView = (View)trackInfoView.findViewById(R.id.description_line);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if(trackInfoDescription!=null && trackInfoDescription.length()>0) {
 						if(headingView!=null)

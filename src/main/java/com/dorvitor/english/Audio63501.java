@@ -2477,7 +2477,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		super.onRestoreInstanceState (savedInstanceState);
 		
 		/* handle user interaction state */
-		listState = ((Parcelable) savedInstanceState.getParcelable ("listState"));
+		listState = savedInstanceState.getParcelable ("listState");
 	}
 
 	@Override

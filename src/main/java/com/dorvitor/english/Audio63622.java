@@ -1500,12 +1500,12 @@ public class Audio63622 extends SherlockListActivity
 			nextButton.setOnClickListener(this);
 		}
 		
-		View indicatorShuffleBox = (View) findViewById(R.id.indicator_shuffle_box);
+		View indicatorShuffleBox = findViewById(R.id.indicator_shuffle_box);
 		if (indicatorShuffleBox != null) {
 			indicatorShuffleBox.setOnClickListener(this);
 		}
 
-		View indicatorRepeatBox = (View) findViewById(R.id.indicator_repeat_box);
+		View indicatorRepeatBox = findViewById(R.id.indicator_repeat_box);
 		if (indicatorRepeatBox != null) {
 			indicatorRepeatBox.setOnClickListener(this);
 		}

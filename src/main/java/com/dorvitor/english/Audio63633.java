@@ -206,9 +206,9 @@ implements View.OnClickListener {
                 }
                 if (audioItem != null) {
                     if (audioItem.getType().isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), (int)1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                     } else if (!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         // The item goes as a Parcelable together with the playlist folder; asset
                         // locations are relative to that folder, as in onPrepareDialog.
@@ -219,13 +219,13 @@ implements View.OnClickListener {
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), (int)1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
         }
     }
 
@@ -380,7 +380,7 @@ implements View.OnClickListener {
         if (statusText != null && statusText.length() > 0) {
             if (this.statusToast == null) {
                 // Duration 0 is Toast.LENGTH_SHORT.
-                this.statusToast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.statusToast = Toast.makeText((Context)this, (CharSequence)"", 0);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText((CharSequence)statusText);
@@ -580,7 +580,7 @@ implements View.OnClickListener {
             this.startService(intent);
             this.showRefreshProgress();
         } else {
-            Toast.makeText((Context)this, (int)R.string.unable_to_expand_playlist, (int)1).show();
+            Toast.makeText((Context)this, R.string.unable_to_expand_playlist, 1).show();
             this.refreshListAdapter(this.getListView());
         }
     }
@@ -828,7 +828,7 @@ implements View.OnClickListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -840,7 +840,7 @@ implements View.OnClickListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
                 if (this.getPlaylistMode() == PlayOrder.SEQUENTIAL) {
@@ -910,10 +910,10 @@ implements View.OnClickListener {
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
                             }
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1372,7 +1372,7 @@ implements View.OnClickListener {
                         break;
                     }
                 }
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             }

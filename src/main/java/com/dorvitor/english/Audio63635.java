@@ -1224,7 +1224,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			// The view is kept so onPrepareDialog can fill it every time the dialog opens.
-			trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			dialog = builder.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)

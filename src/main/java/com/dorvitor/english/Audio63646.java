@@ -1511,7 +1511,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
 
         if (playlist != null) {
             if (playlist.isValidIndex(selectedItemPosition)) {
-                AudioItem trackInfo = (AudioItem) playlist.getItem(selectedItemPosition);
+                AudioItem trackInfo = playlist.getItem(selectedItemPosition);
                 if (trackInfo != null) {
                     menu.setHeaderTitle(trackInfo.getTitle());
                     menu.add(CONTEXT_MENU_GROUP_ID_GET_TRACK_INFO, info.position, 0,

@@ -1915,7 +1915,7 @@ public class Audio63648 extends SherlockListActivity
 				}
 	
 				View heading =
-					(View) trackInfoView.findViewById(R.id.artist_heading);
+					trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
 				text =
 					(TextView) trackInfoView.findViewById(R.id.artist_text);
@@ -1945,7 +1945,7 @@ public class Audio63648 extends SherlockListActivity
 					}
 				}
 	
-				heading = (View) trackInfoView.findViewById(R.id.album_heading);
+				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
@@ -1973,7 +1973,7 @@ public class Audio63648 extends SherlockListActivity
 					}
 				}
 	
-				heading = (View) trackInfoView.findViewById(R.id.year_heading);
+				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() == 0) {
@@ -2004,7 +2004,7 @@ public class Audio63648 extends SherlockListActivity
 				/*
 				 * Display the Shoutcast metadata, if there is any
 				 */
-				heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
@@ -2031,8 +2031,8 @@ public class Audio63648 extends SherlockListActivity
 					}
 				}
 				
-				heading = (View) trackInfoView.findViewById(R.id.description_heading);
-				line = (View) trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {

@@ -1398,7 +1398,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// get list view
-		ListView lv = (ListView)getListView();
+		ListView lv = getListView();
 		registerForContextMenu(lv);
 
 		backgroundImageView = (ImageView) findViewById(R.id.background_image);

@@ -1269,11 +1269,11 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 			nextButton.setOnClickListener(this);
 		}
 
-		View shuffleButton = (View) findViewById(R.id.indicator_shuffle_box);
+		View shuffleButton = findViewById(R.id.indicator_shuffle_box);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		View repeatButton = (View) findViewById(R.id.indicator_repeat_box);
+		View repeatButton = findViewById(R.id.indicator_repeat_box);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
@@ -1663,9 +1663,9 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				View artistHeader = (View) trackInfoView
+				View artistHeader = trackInfoView
 						.findViewById(R.id.artist_heading);
-				View artistLine = (View) trackInfoView
+				View artistLine = trackInfoView
 						.findViewById(R.id.artist_line);
 				TextView artistStatus = (TextView) trackInfoView
 						.findViewById(R.id.artist_text);
@@ -1692,9 +1692,9 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				View albumHeader = (View) trackInfoView
+				View albumHeader = trackInfoView
 						.findViewById(R.id.album_heading);
-				View albumLine = (View) trackInfoView
+				View albumLine = trackInfoView
 						.findViewById(R.id.album_line);
 				TextView albumStatus = (TextView) trackInfoView
 						.findViewById(R.id.album_text);
@@ -1721,9 +1721,9 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				View yearHeader = (View) trackInfoView
+				View yearHeader = trackInfoView
 						.findViewById(R.id.year_heading);
-				View yearLine = (View) trackInfoView
+				View yearLine = trackInfoView
 						.findViewById(R.id.year_line);
 				TextView yearStatus = (TextView) trackInfoView
 						.findViewById(R.id.year_text);
@@ -1750,9 +1750,9 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				View shoutcastHeader = (View) trackInfoView
+				View shoutcastHeader = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View) trackInfoView
+				View shoutcastLine = trackInfoView
 						.findViewById(R.id.shoutcast_line);
 				TextView shoutcastStatus = (TextView) trackInfoView
 						.findViewById(R.id.shoutcast_text);
@@ -1779,9 +1779,9 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				View descriptionHeader = (View) trackInfoView
+				View descriptionHeader = trackInfoView
 						.findViewById(R.id.description_heading);
-				View descriptionLine = (View) trackInfoView
+				View descriptionLine = trackInfoView
 						.findViewById(R.id.description_line);
 				TextView descriptionStatus = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
