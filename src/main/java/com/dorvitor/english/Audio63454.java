@@ -1544,8 +1544,8 @@ public class Audio63454
                 ShareActionProvider shareProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
                 if (shareProvider != null)
                 {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         }

@@ -1922,8 +1922,8 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 					(ShareActionProvider) shareItem.getActionProvider();
 				
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}

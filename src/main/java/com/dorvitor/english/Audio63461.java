@@ -828,10 +828,10 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	        if (shareItem != null) {
 	    		ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 	    		if (shareProvider != null) {
-	    			shareProvider.a("share_history.xml");
+	    			shareProvider.setShareHistoryFileName("share_history.xml");
 	    			
 	    			Intent shareIntent = createShareIntent();
-	    			shareProvider.a(shareIntent);
+	    			shareProvider.setShareIntent(shareIntent);
 	    	    }
 	        }
         } else {

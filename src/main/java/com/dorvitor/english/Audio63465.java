@@ -1599,9 +1599,9 @@ public class Audio63465 extends SherlockListActivity implements
                 ShareActionProvider provider = (ShareActionProvider)shareItem.
                         getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    provider.a(shareIntent);
+                    provider.setShareIntent(shareIntent);
                 }
             }
         }

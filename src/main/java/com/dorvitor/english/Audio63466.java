@@ -1350,8 +1350,8 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			if (shareMenu != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareMenu.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}

@@ -1545,10 +1545,10 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareActionProvider = 
 					(ShareActionProvider)shareItem.getActionProvider();
 				if(shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					// The share intent is built when the menu is created, so it reflects the track
 					// playing at that moment.
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}

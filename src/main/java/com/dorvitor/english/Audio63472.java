@@ -1490,8 +1490,8 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider provider = (ShareActionProvider) item
                         .getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         } else {

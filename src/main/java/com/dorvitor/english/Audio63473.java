@@ -1701,8 +1701,8 @@ public class Audio63473 extends SherlockListActivity
                 ShareActionProvider shareAction = (ShareActionProvider) shareItem
                         .getActionProvider();
                 if (shareAction != null) {
-                    shareAction.a("share_history.xml");
-                    shareAction.a(buildShareIntent());
+                    shareAction.setShareHistoryFileName("share_history.xml");
+                    shareAction.setShareIntent(buildShareIntent());
                 }
             }
         } else {

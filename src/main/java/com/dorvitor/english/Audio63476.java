@@ -1719,10 +1719,10 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                 if (actionProvider != null) {
                     // The history file name passed to the provider. The share intent is built
                     // once, when the menu is created.
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
 
                     Intent intent = createShareIntent();
-                    actionProvider.a(intent);
+                    actionProvider.setShareIntent(intent);
                 }
             }
         } else {

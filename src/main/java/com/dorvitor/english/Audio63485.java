@@ -1479,8 +1479,8 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 ShareActionProvider share = (ShareActionProvider) item.getActionProvider();
                 if (share != null) {
-                    share.a("share_history.xml");
-                    share.a(createShareIntent());
+                    share.setShareHistoryFileName("share_history.xml");
+                    share.setShareIntent(createShareIntent());
                 }
             }
         } else {

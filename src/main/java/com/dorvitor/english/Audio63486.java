@@ -2467,10 +2467,10 @@ public class Audio63486 extends SherlockListActivity implements
                 ShareActionProvider provider = (ShareActionProvider) shareActionItem
                         .getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     // The share intent is built once here, from the state at the time the menu is
                     // created.
-                    provider.a(createShareIntent());
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         }

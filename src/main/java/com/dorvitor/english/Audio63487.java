@@ -1404,8 +1404,8 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 				if (share != null)
 				{
-					share.a("share_history.xml");
-					share.a(this.createShareIntent());
+					share.setShareHistoryFileName("share_history.xml");
+					share.setShareIntent(this.createShareIntent());
 				}
 			}
 		}

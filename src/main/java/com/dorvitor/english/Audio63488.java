@@ -1315,10 +1315,10 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     // The share intent is built once, when the menu is created.
                     Intent sendIntent = this.buildShareIntent();
-                    provider.a(sendIntent);
+                    provider.setShareIntent(sendIntent);
                 }
             }
         } else {

@@ -1518,10 +1518,10 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider actionProvider = (ShareActionProvider)
 					shareMenuItem.getActionProvider();
 				if(actionProvider!=null) {
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					// The share intent is built once, when the menu is created. It reflects the
 					// track at that moment.
-					actionProvider.a(buildShareIntent());
+					actionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {

@@ -1523,8 +1523,8 @@ implements View.OnClickListener
 				ShareActionProvider mShareActionProvider 
 				= (ShareActionProvider) item.getActionProvider();
 				if (null != mShareActionProvider) {
-					mShareActionProvider.a("share_history.xml");
-					mShareActionProvider.a(buildShareIntent());
+					mShareActionProvider.setShareHistoryFileName("share_history.xml");
+					mShareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {

@@ -663,8 +663,8 @@ public class Audio63499 extends SherlockListActivity implements View.OnClickList
         MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         ShareActionProvider provider = (ShareActionProvider) menu.findItem(R.id.share).getActionProvider();
-        provider.a("share_history.xml");
-        provider.a(createShareIntent());
+        provider.setShareHistoryFileName("share_history.xml");
+        provider.setShareIntent(createShareIntent());
         ActionBarHelper.inflateCommonMenu(inflater, menu);
         if (playlistExpandable) {
             refreshItem = menu.findItem(R.id.refresh);

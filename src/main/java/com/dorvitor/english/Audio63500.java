@@ -1845,8 +1845,8 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider     provider = (ShareActionProvider)menuItem.getActionProvider();
                 
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         } else {

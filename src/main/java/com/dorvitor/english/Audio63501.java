@@ -1933,10 +1933,10 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 				if (shareProvider != null)
 				{
 					/* set the history file for the share action */
-					shareProvider.a ("share_history.xml");
+					shareProvider.setShareHistoryFileName ("share_history.xml");
 					
 					/* set the default text to share */
-					shareProvider.a (createShareIntent ());
+					shareProvider.setShareIntent (createShareIntent ());
 				}
 			}
 		}

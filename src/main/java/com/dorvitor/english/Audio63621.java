@@ -452,8 +452,8 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
         MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         ShareActionProvider shareProvider = (ShareActionProvider) menu.findItem(R.id.share).getActionProvider();
-        shareProvider.a("share_history.xml");
-        shareProvider.a(createShareIntent());
+        shareProvider.setShareHistoryFileName("share_history.xml");
+        shareProvider.setShareIntent(createShareIntent());
         ActionBarHelper.inflateCommonMenu(inflater, menu);
         if (playlistExpandable) {
             refreshItem = menu.findItem(R.id.refresh);

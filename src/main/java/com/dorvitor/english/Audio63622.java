@@ -1769,9 +1769,9 @@ public class Audio63622 extends SherlockListActivity
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 				
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					Intent intent = createShareIntent();
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		}

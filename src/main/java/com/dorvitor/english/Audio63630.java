@@ -1802,10 +1802,10 @@ public class Audio63630 extends SherlockListActivity implements
 					Intent intent;
 
 					// Set history filename
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 
 					intent = createShareIntent();
-					shareActionProvider.a(intent);
+					shareActionProvider.setShareIntent(intent);
 				}
 			}
 		} else {

@@ -1378,8 +1378,8 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			if (item != null) {
 				final ShareActionProvider menuProvider = (ShareActionProvider)item.getActionProvider();
 				if (menuProvider != null) {
-					menuProvider.a("share_history.xml");
-					menuProvider.a(this.createShareIntent());
+					menuProvider.setShareHistoryFileName("share_history.xml");
+					menuProvider.setShareIntent(this.createShareIntent());
 				}
 			}
 		}

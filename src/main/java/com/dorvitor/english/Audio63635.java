@@ -1261,8 +1261,8 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			if (menuItem != null) {
  	        	ShareActionProvider actionProvider = (ShareActionProvider) menuItem.getActionProvider();
  	        	if (actionProvider != null) {
-	        	    actionProvider.a("share_history.xml");
- 	        		actionProvider.a(createShareIntent());
+	        	    actionProvider.setShareHistoryFileName("share_history.xml");
+ 	        		actionProvider.setShareIntent(createShareIntent());
  	        	}
  	        }
 	    } else {

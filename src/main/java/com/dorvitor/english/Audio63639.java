@@ -1365,8 +1365,8 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 	            actionProvider = (ShareActionProvider)item.getActionProvider();
 	            
 	            if (actionProvider != null) {
-		            actionProvider.a("share_history.xml");
-		            actionProvider.a(createShareIntent());
+		            actionProvider.setShareHistoryFileName("share_history.xml");
+		            actionProvider.setShareIntent(createShareIntent());
 	            }
             }
         } else {

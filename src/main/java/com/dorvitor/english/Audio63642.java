@@ -1941,10 +1941,10 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                         .getActionProvider();
 
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     // The share intent is built once, when the menu is created, and reflects the
                     // track at that moment.
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {

@@ -1383,9 +1383,9 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       if (shareMenuItem != null) {
         ShareActionProvider provider = (ShareActionProvider)shareMenuItem.getActionProvider();
         if (provider != null) {
-          provider.a("share_history.xml");
+          provider.setShareHistoryFileName("share_history.xml");
           // createShareIntent runs when the menu is built.
-          provider.a(createShareIntent());
+          provider.setShareIntent(createShareIntent());
         }
       }
     } else {

@@ -1856,8 +1856,8 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                 if (shareProvider != null)
                 {
                     // The share provider receives the intent built when the menu is created.
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         }

@@ -1745,8 +1745,8 @@ public class Audio63648 extends SherlockListActivity
         		ShareActionProvider shareRec = 
         			(ShareActionProvider) shareItem.getActionProvider();
         		if (shareRec != null) {
-        			shareRec.a("share_history.xml");
-        			shareRec.a(createShareIntent());
+        			shareRec.setShareHistoryFileName("share_history.xml");
+        			shareRec.setShareIntent(createShareIntent());
         		}
         	}
         } else {

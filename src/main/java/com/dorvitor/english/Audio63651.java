@@ -893,8 +893,8 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider actionProvider =
                         (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a(AUDIO_HISTORY_XML);
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareHistoryFileName(AUDIO_HISTORY_XML);
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {

@@ -1786,8 +1786,8 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
 				if (shareActionProvider != null)
 				{
-					shareActionProvider.a("share_history.xml");				
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");				
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}

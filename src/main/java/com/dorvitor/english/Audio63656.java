@@ -1469,8 +1469,8 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 
         if (shareActionProvider != null) {
-          shareActionProvider.a("share_history.xml");
-          shareActionProvider.a(createShareIntent());
+          shareActionProvider.setShareHistoryFileName("share_history.xml");
+          shareActionProvider.setShareIntent(createShareIntent());
         }
       }
     } else {

@@ -2091,8 +2091,8 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		    	
 		    	if (shareActionProvider != null)
 		    	{
-		    		shareActionProvider.a("share_history.xml");
-		    		shareActionProvider.a(createShareIntent());
+		    		shareActionProvider.setShareHistoryFileName("share_history.xml");
+		    		shareActionProvider.setShareIntent(createShareIntent());
 		    	}
 		    }
 	    }

@@ -1564,8 +1564,8 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		        // Obtain the provider
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
 			    if (shareActionProvider != null) {
-				    shareActionProvider.a("share_history.xml");
-				    shareActionProvider.a(createShareIntent());
+				    shareActionProvider.setShareHistoryFileName("share_history.xml");
+				    shareActionProvider.setShareIntent(createShareIntent());
 			    }
 			}
 		} else {

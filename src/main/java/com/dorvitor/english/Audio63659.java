@@ -841,8 +841,8 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	            // Set file with share history to the provider
 		        ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 		        if (provider != null) {
-		        	provider.a("share_history.xml");
-		            provider.a(createShareIntent());
+		        	provider.setShareHistoryFileName("share_history.xml");
+		            provider.setShareIntent(createShareIntent());
 		        }
 	        }
         } else {

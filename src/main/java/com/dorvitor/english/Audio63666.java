@@ -1712,9 +1712,9 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 			if( menuShareItem != null ) {
 				ShareActionProvider shareMenu = (ShareActionProvider)menuShareItem.getActionProvider();
 				if( shareMenu != null ) {
-					shareMenu.a( "share_history.xml" );
+					shareMenu.setShareHistoryFileName( "share_history.xml" );
 					Intent intent = createShareIntent();
-					shareMenu.a( intent );
+					shareMenu.setShareIntent( intent );
 				}
 			}
 		}

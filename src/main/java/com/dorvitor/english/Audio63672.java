@@ -1763,8 +1763,8 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 			    ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
 			    if (actionProvider != null)
 			    {
-			        actionProvider.a("share_history.xml");
-			        actionProvider.a(createShareIntent());
+			        actionProvider.setShareHistoryFileName("share_history.xml");
+			        actionProvider.setShareIntent(createShareIntent());
 			    }
 			}
 		}

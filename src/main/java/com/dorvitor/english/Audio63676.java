@@ -550,9 +550,9 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider provider = (ShareActionProvider)
 					sharePlaylistItem.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = buildShareIntent();
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {

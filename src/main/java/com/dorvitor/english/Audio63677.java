@@ -1543,8 +1543,8 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider provider = (ShareActionProvider) menuItem
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {

@@ -2009,10 +2009,10 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     	        ShareActionProvider shareProvider 
     	        	= (ShareActionProvider) shareItem.getActionProvider();
     	        if (shareProvider != null) {
-    	        	shareProvider.a("share_history.xml");
+    	        	shareProvider.setShareHistoryFileName("share_history.xml");
     	        	// The share intent is built once, when the menu is created, so it reflects the
     	        	// state at that moment.
-    	        	shareProvider.a(createShareIntent());
+    	        	shareProvider.setShareIntent(createShareIntent());
     	        }
 			}
 		} else {

@@ -15,7 +15,7 @@ import com.actionbarsherlock.view.SubMenu;
  * The share item's action provider (the menu names it as its actionProviderClass). In the action
  * bar it shows an ActivityChooserView; in the overflow menu its sub-menu lists the targets. Both
  * read the IntentChooserModel kept under the history file name, which orders the targets by past
- * choices. The screens call a(String) with the history file, then a(Intent) with the share intent.
+ * choices. The screens call setShareHistoryFileName, then setShareIntent with the share intent.
  */
 public class ShareActionProvider extends ActionProvider
 {
@@ -84,9 +84,9 @@ public class ShareActionProvider extends ActionProvider
 
 	/**
 	 * Sets the history file ("share_history.xml") the targets' order is kept in. Call it before
-	 * a(Intent).
+	 * setShareIntent.
 	 */
-	public void a( String shareHistoryFileName )
+	public void setShareHistoryFileName( String shareHistoryFileName )
 	{
 		historyFileName = shareHistoryFileName;
 	}
@@ -95,7 +95,7 @@ public class ShareActionProvider extends ActionProvider
 	 * Sets the intent to share, e.g. ACTION_SEND with text/plain; the targets are the activities
 	 * that take it.
 	 */
-	public void a( Intent shareIntent )
+	public void setShareIntent( Intent shareIntent )
 	{
 		IntentChooserModel.getInstance( context, historyFileName ).setIntent( shareIntent );
 	}

@@ -45,8 +45,8 @@ public class ShareChooserTest {
 
         // ABS hands the provider the action bar's widget theme, Theme.Sherlock.
         ShareActionProvider provider = new ShareActionProvider(new ContextThemeWrapper(activity, R.style.Theme_Sherlock));
-        provider.a("share_test_" + System.nanoTime() + ".xml");
-        provider.a(share);
+        provider.setShareHistoryFileName("share_test_" + System.nanoTime() + ".xml");
+        provider.setShareIntent(share);
         ActivityChooserView chooser = (ActivityChooserView) provider.onCreateActionView();
         activity.setContentView(chooser);
         shadowOf(Looper.getMainLooper()).idle();
