@@ -78,7 +78,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
     /**
      * Shared by all instances and consulted once in onCreate to choose the home button style.
      */
-    private static HomeAsUpHelper sResourceHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     
 	/**
 	 * Cancelled and cleared in onStop.
@@ -1251,7 +1251,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			boolean isPrimary = false;
 			
 			// Now initialize the action bar.
-			ActionBarHelper.setupActionBar(bar, isPrimary, sResourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(bar, isPrimary, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, bar, themeId);
 		}
         

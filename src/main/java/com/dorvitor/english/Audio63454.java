@@ -1339,7 +1339,7 @@ public class Audio63454
             ActionBarHelper.setupActionBar(
                 localActionBar, 
                 false, 
-                sResourceLookup
+                homeAsUpHelper
                     .shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, localActionBar, currentIndex);
         }
@@ -2180,7 +2180,7 @@ public class Audio63454
         // Nothing to do when the user leaves the activity.
     }
     
-    private static HomeAsUpHelper sResourceLookup = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     
     private static boolean sFirstLaunch = true;
     

@@ -51,7 +51,7 @@ import java.io.IOException;
  * in onStart and released in onStop.
  */
 public class Audio63457 extends SherlockListActivity implements View.OnClickListener {
-	private static HomeAsUpHelper idLookup = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private static boolean firstLaunch = true;
 	
 	/**
@@ -1730,7 +1730,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, idLookup.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, currentIndex);
 		}
 		

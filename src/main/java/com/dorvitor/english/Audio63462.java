@@ -51,7 +51,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
     /**
      * Static, so every instance of this screen shares one styler.
      */
-    private static HomeAsUpHelper actionBarStyler = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     private static boolean sFirstLaunch = true;
 
@@ -503,7 +503,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
-                    actionBarStyler.shouldUseHomeAsUp(this, "button_grid"));
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 

@@ -53,7 +53,7 @@ public class Audio63465 extends SherlockListActivity implements
         View.OnClickListener {
 
     private static boolean sStartAtFirst = true;
-    private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     private Audio63465$PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask15 trackInfoLoader;
@@ -1376,7 +1376,7 @@ public class Audio63465 extends SherlockListActivity implements
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
-                    resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, lastRotation);
         }
 

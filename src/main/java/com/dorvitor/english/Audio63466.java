@@ -46,7 +46,7 @@ import java.io.IOException;
 public class Audio63466 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean firstRun = true;
 
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private CacheSyncTask16 backgroundTask = null;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -1196,7 +1196,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 

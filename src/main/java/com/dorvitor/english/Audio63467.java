@@ -104,7 +104,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	private static final String PREFS = "com.dorvitor.english.AudioActivity";
 	
 	private static boolean ENABLE_HOME_AS_UP = true;
-	private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	
 	private Audio63467$PlaylistManagerReceiver playlistManagerReceiver;
 	
@@ -1351,7 +1351,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, styleHelper.shouldUseHomeAsUp(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, themeResId);
         }
         

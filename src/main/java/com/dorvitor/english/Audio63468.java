@@ -76,7 +76,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
-    private static HomeAsUpHelper themeResolver = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     int themeIndex = -1;
 
     private CacheRefreshTask21 backgroundTask;
@@ -1167,7 +1167,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
-                    themeResolver.shouldUseHomeAsUp(this, "button_grid"));
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 

@@ -52,7 +52,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 
 	private static boolean autoPlayEnabled = true;
 
-	private static HomeAsUpHelper themeResolver = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	/**
 	 * Resolved from ActionBarHelper in onCreate only while still -1.
@@ -1090,7 +1090,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();

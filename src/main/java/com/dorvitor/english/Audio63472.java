@@ -106,7 +106,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
     private static final int CONTEXT_MENU_DELETE_CACHE = 19;
 
     private static boolean firstLaunch = true;
-    private static HomeAsUpHelper buttonStyler = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     /**
      * -1 means the theme has not been looked up yet; onCreate resolves it only while it is still
@@ -1293,7 +1293,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
 
         if (bar != null) {
             boolean titleTextVisible = false;
-            ActionBarHelper.setupActionBar(bar, titleTextVisible, buttonStyler.shouldUseHomeAsUp(this, "button_grid"));
+            ActionBarHelper.setupActionBar(bar, titleTextVisible, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, bar, themeId);
         }
 

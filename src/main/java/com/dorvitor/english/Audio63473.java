@@ -108,7 +108,7 @@ public class Audio63473 extends SherlockListActivity
      * Static, so it is shared by every instance; onCreate asks it whether the home button acts as
      * Up.
      */
-    private static HomeAsUpHelper sHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 
     // Handle called back when asynchronous tasks make progress
@@ -1463,7 +1463,7 @@ public class Audio63473 extends SherlockListActivity
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            boolean categoryChosen = sHelper.shouldUseHomeAsUp(this, "button_grid");
+            boolean categoryChosen = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
 
             ActionBarHelper.setupActionBar(actionBar, false,
                     categoryChosen);

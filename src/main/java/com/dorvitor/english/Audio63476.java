@@ -54,7 +54,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
 
     private View trackInfoView;
 
-    private static HomeAsUpHelper uiHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     private CacheStateRefreshTask22 loadTask;
 
@@ -1483,7 +1483,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
-                    uiHelper.shouldUseHomeAsUp(this, "button_grid"));
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }

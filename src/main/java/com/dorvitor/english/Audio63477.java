@@ -86,7 +86,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     private static final String KEY_STATUS_TEXT = "StatusText";
 
-    private static HomeAsUpHelper sResourceLookup = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     private View trackInfoView;
 
@@ -1304,7 +1304,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, sResourceLookup.shouldUseHomeAsUp(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
         ListView podcastListView = getListView();

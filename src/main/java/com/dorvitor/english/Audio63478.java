@@ -55,7 +55,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
      */
     private static final String FILE_PLAYLIST_DEFAULT = "Audio63478_playlist.json";
     private static boolean enabled = true;
-    private static HomeAsUpHelper buttonGridHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private Audio63478$PlaylistManagerReceiver playlistReceiver;
     int themeId = -1;
     private CacheStatusTask2 loadingTask;
@@ -1085,7 +1085,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, buttonGridHelper.shouldUseHomeAsUp(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
         ListView list = getListView();

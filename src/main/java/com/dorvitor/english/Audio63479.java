@@ -48,7 +48,7 @@ import java.io.IOException;
  * positions are shifted by listOffset before they index the playlist.
  */
 public class Audio63479 extends SherlockListActivity implements View.OnClickListener {
-	private static HomeAsUpHelper resourceLookup = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	final private static String PLAYLIST_FILENAME = "Audio63479_playlist.json";
 	final private static String PLAYLIST_URL = "Audio63479/playlist_470565_492409_63479";
@@ -1174,7 +1174,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			boolean showAsUp = resourceLookup.shouldUseHomeAsUp(this, "button_grid"); //NON-NLS
+			boolean showAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"); //NON-NLS
 			ActionBarHelper.setupActionBar(actionBar, false, showAsUp);
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}

@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio63480 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean sFirstRun = true;
 
-	private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	private CacheRefreshTask24 loadTask;
 	private Audio63480$PlaylistManagerReceiver playlistManagerReceiver;
@@ -1565,7 +1565,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 		// Set up default UI state
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, resourceHelper.shouldUseHomeAsUp(
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(
 					this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}

@@ -125,7 +125,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 	private int displayRotation = -1;
 	PlaylistLoader trackInfoResolverHolder;
 	
-	private static HomeAsUpHelper resolver = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	
 	/**
 	 * True only when both the service and the playlist exist and the service holds the same
@@ -581,7 +581,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, resolver.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		

@@ -66,7 +66,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
 	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 	
-	private static HomeAsUpHelper resourceLookup = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	/**
 	 * -1 means not resolved yet; onCreate looks it up only while it is still -1.
 	 */
@@ -534,7 +534,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 		}
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ActionBarHelper.setupActionBar(actionBar, false, resourceLookup.shouldUseHomeAsUp(this, "button_grid"));
+        	ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
         	ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
     	

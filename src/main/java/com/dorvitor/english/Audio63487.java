@@ -1144,7 +1144,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean firstLoad;
 
-	private static HomeAsUpHelper viewTextCache = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	TrackInfoTask infoTask;
 
@@ -1541,7 +1541,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 		if (actionBar != null)
 		{
 			ActionBarHelper.setupActionBar(actionBar, false,
-					viewTextCache.shouldUseHomeAsUp(this, "button_grid"));
+					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, playingIndex);
 		}
 

@@ -58,7 +58,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
      */
     private static final String STREAM_URL_STRING = "Audio63488/playlist_470565_492409_63488";
     private static boolean isFirstLaunch = true;
-    private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     /**
      * -1 means the theme has not been resolved yet. onCreate fills it in only while it is still
      * -1.
@@ -1159,7 +1159,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            boolean userPrefersToDisplayGrid = resourceHelper.shouldUseHomeAsUp(this, "button_grid");
+            boolean userPrefersToDisplayGrid = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
             ActionBarHelper.setupActionBar(actionBar, false, userPrefersToDisplayGrid);
             ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }

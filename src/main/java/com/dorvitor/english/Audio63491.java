@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Audio63491 extends SherlockListActivity implements View.OnClickListener {
 
 	private static boolean sFirstLaunch = true;
-	private static HomeAsUpHelper sThemeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private CacheStatusTask3 backgroundTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -1140,7 +1140,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 
 	   ActionBar actionBar = getSupportActionBar();
 	   if (actionBar != null) {
-		   ActionBarHelper.setupActionBar(actionBar, false, sThemeHelper.shouldUseHomeAsUp(this, "button_grid"));
+		   ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 		   ActionBarHelper.applyTheme(this, actionBar, themeId);
 	   }
        

@@ -51,7 +51,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	
 	private static boolean debugFlag = true;
 	
-	private static HomeAsUpHelper resourceLookup = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	
 	// Handler for PlaylistManager messages
 	private Audio63495$PlaylistManagerReceiver playlistManagerReceiver;
@@ -1334,7 +1334,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar!=null) {
 			ActionBarHelper.setupActionBar(actionBar, false,
-				resourceLookup.shouldUseHomeAsUp(this, "button_grid"));
+				homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, contextPosition);
 		}
 

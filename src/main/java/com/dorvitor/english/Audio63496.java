@@ -54,7 +54,7 @@ implements View.OnClickListener
 
 	private static boolean sInitialized = true;
 
-	private static HomeAsUpHelper buttonGridHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	private Audio63496$PlaylistManagerReceiver playlistManagerReceiver;
 	private InfoLoadTask2 infoLoadTask;
@@ -1319,7 +1319,7 @@ implements View.OnClickListener
 		ActionBar bar = getSupportActionBar();
 		if (null != bar) {
 			ActionBarHelper.setupActionBar(bar, false, 
-					buttonGridHelper.shouldUseHomeAsUp(this, "button_grid"));
+					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, bar, selectedIndex);
 		}
 

@@ -53,7 +53,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     static boolean isEnabledFlag() {
         return enabledFlag;
     }
-    private static HomeAsUpHelper resourceLookup = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private Audio63498$PlaylistManagerReceiver playlistReceiver;
     private CacheRefreshTask loadTask;
     private View trackInfoView;
@@ -1198,7 +1198,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            ActionBarHelper.setupActionBar(supportActionBar, false, resourceLookup.shouldUseHomeAsUp(this, "button_grid"));
+            ActionBarHelper.setupActionBar(supportActionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, supportActionBar, themeId);
         }
         ListView listView = getListView();

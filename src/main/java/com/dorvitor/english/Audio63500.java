@@ -100,7 +100,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
     
     AudioService                                  audioService;
 
-    private static HomeAsUpHelper resourceResolver = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private static boolean 	                    firstRun = true;
 
 	/**
@@ -1576,7 +1576,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
         ActionBar       actionBar = getSupportActionBar();
         
         if (actionBar != null) {
-            boolean     useHomeAsUp = resourceResolver.shouldUseHomeAsUp(this, "button_grid");
+            boolean     useHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
             
             ActionBarHelper.setupActionBar(actionBar,
                     false,

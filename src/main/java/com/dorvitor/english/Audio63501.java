@@ -82,7 +82,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_TRACK_INFO_FETCH = 3;
 
-	private static HomeAsUpHelper resourceLookup = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	private ImageView backgroundImage;
 	private ImageButton playButton;
@@ -1691,7 +1691,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		
 		if (actionBar != null)
 		{
-			ActionBarHelper.setupActionBar (actionBar, false, resourceLookup.shouldUseHomeAsUp (this, "button_grid"));
+			ActionBarHelper.setupActionBar (actionBar, false, homeAsUpHelper.shouldUseHomeAsUp (this, "button_grid"));
 			ActionBarHelper.applyTheme (this, actionBar, themeId);
 		}
 		

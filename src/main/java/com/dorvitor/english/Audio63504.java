@@ -51,7 +51,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	static boolean isFirstLaunch() {
 		return sFirstLaunch;
 	}
-	private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
     	Audio63504 activity;
@@ -1448,7 +1448,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 
 			ActionBarHelper.applyTheme(this, actionBar, theme);
 		}

@@ -86,7 +86,7 @@ public class Audio63619 extends SherlockListActivity implements
     static boolean isFirstLaunch() {
         return sFirstLaunch;
     }
-    private static HomeAsUpHelper sResourceHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     /**
      * Registered in onStart and unregistered in onStop. It is null whenever it is not registered,
@@ -1512,7 +1512,7 @@ public class Audio63619 extends SherlockListActivity implements
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            boolean useHomeAsUp = sResourceHelper.shouldUseHomeAsUp(this, "button_grid");
+            boolean useHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
             ActionBarHelper.setupActionBar(actionBar, false, useHomeAsUp);
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }

@@ -61,7 +61,7 @@ public class Audio63622 extends SherlockListActivity
     }
     int ringtoneTypeSelected = -1;
     private PlayerType playlistMode = PlayerType.STREAM;
-    private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private boolean inRetainedConfig;
     ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkRunnable4(this));
     Runnable seekRunnable = new ProgressUpdater2(this);
@@ -1523,7 +1523,7 @@ public class Audio63622 extends SherlockListActivity
         	ActionBarHelper.setupActionBar(
         		actionBar,
         		false,
-        		resourceHelper.shouldUseHomeAsUp(
+        		homeAsUpHelper.shouldUseHomeAsUp(
         			this,
         			"button_grid"
 				)

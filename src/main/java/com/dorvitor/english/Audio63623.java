@@ -60,7 +60,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 
 	int lastDisplayId = -1;
 
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	private PlayerType streamType = PlayerType.STREAM;
 
@@ -1053,7 +1053,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			boolean themeUseGrid = false;
-			themeUseGrid = themeHelper.shouldUseHomeAsUp(this, "button_grid");
+			themeUseGrid = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
 			ActionBarHelper.setupActionBar(actionBar, false, themeUseGrid);
 			ActionBarHelper.applyTheme(this, actionBar, lastDisplayId);
 		}

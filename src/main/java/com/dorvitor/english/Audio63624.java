@@ -136,7 +136,7 @@ public class Audio63624
 	 */
 	private Toast toast = null;
 	
-	private static HomeAsUpHelper sResourceIds = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	
 	// Audio cache and playback services.
 	AudioService audioService;
@@ -1240,7 +1240,7 @@ public class Audio63624
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setupActionBar(actionBar, false, sResourceIds.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		

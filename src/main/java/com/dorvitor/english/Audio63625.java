@@ -146,7 +146,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
     static boolean isFirstRun() {
         return firstRun;
     }
-    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private Toast toast = null;
 
     private ImageView backgroundImage;
@@ -1303,7 +1303,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
-                    themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, styleId);
         }
 

@@ -57,7 +57,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         return enabledFlag;
     }
 
-    private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     /**
      * -1 means the section has not been resolved yet. onCreate fills it from
@@ -1497,7 +1497,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
-                    resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, audioType);
         }
         ListView listView = getListView();

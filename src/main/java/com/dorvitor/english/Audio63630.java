@@ -50,7 +50,7 @@ import java.io.IOException;
  */
 public class Audio63630 extends SherlockListActivity implements
 		View.OnClickListener {
-	private static HomeAsUpHelper layoutResolver = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	ProgressTicker2 progressUpdater = new ProgressTicker2(
 			new BlinkIndicatorTask(this));
@@ -1573,7 +1573,7 @@ public class Audio63630 extends SherlockListActivity implements
 			ActionBarHelper
 					.setupActionBar(actionBar,
 							false,
-							layoutResolver
+							homeAsUpHelper
 									.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, currentItemIndex);
 		}

@@ -47,7 +47,7 @@ import java.io.IOException;
  * clicks come back through onClick.
  */
 public class Audio63631 extends SherlockListActivity implements android.view.View.OnClickListener {
-	private static HomeAsUpHelper resources;
+	private static HomeAsUpHelper homeAsUpHelper;
 	private Audio63631$PlaylistManagerReceiver playlistReceiver;
 	private CacheStateUpdateTask2 loadTask;
 	private View trackInfoView;
@@ -140,7 +140,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	
 	static {
 		// These are static, so every instance in the process shares the theme helper and firstRun.
-		Audio63631.resources = new HomeAsUpHelper();
+		Audio63631.homeAsUpHelper = new HomeAsUpHelper();
 		Audio63631.firstRun = true;
 	}
 	
@@ -1221,7 +1221,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, Audio63631.resources.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, Audio63631.homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, sourceType);
 		}
 		final ListView listView = this.getListView();

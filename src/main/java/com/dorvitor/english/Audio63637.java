@@ -158,7 +158,7 @@ public class Audio63637 extends SherlockListActivity
      */
     private int firstVisibleOffset;
     
-    private static HomeAsUpHelper lookup = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     
     private static boolean sEnabled = true;
     
@@ -1427,7 +1427,7 @@ public class Audio63637 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
-                lookup.shouldUseHomeAsUp(this, "button_grid"));
+                homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
         }
          

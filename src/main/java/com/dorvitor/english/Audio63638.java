@@ -93,7 +93,7 @@ public class Audio63638 extends SherlockListActivity implements
 	private ImageButton pauseButton;
 	private PlayerType playerSource = PlayerType.STREAM;
 
-	private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	AudioService audioService;
 	AudioCacheService audioCacheService;
@@ -628,7 +628,7 @@ public class Audio63638 extends SherlockListActivity implements
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false,
-					resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
 		}
 		final ListView lv1 = this.getListView();

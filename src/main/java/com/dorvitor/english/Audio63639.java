@@ -64,7 +64,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 	int scrollY;
 	String statusText;
 	
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	/**
 	 * -1 means not resolved yet. onCreate fills it from ActionBarHelper only while it is still -1.
 	 */
@@ -1116,7 +1116,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 		actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 

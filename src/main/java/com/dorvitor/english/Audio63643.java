@@ -69,7 +69,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   private int listOffset;
   private ImageView backgroundImage;
   private ImageButton pauseButton;
-  private static HomeAsUpHelper themeResolver;
+  private static HomeAsUpHelper homeAsUpHelper;
   private View trackInfoView;
   private boolean playlistExpandable;
   String infoAlbum;
@@ -124,7 +124,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   
   static { 
     defaultFlag = true;
-    themeResolver = new HomeAsUpHelper();
+    homeAsUpHelper = new HomeAsUpHelper();
   }
   
   public Audio63643() {
@@ -1220,7 +1220,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.setupActionBar(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "button_grid"));
+      ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
       ActionBarHelper.applyTheme(this, actionBar, actionBarStyle);
     }
 

@@ -77,7 +77,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
     private static final int CONTEXT_DELETE_FROM_CACHE  = 19;
 
     private static boolean firstLaunch = true;
-    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     /**
      * Stays null until onCreate builds it, or until the playlist manager broadcasts
@@ -1629,7 +1629,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            boolean useHomeAsUp = themeHelper.shouldUseHomeAsUp(this, "button_grid");
+            boolean useHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
             ActionBarHelper.setupActionBar(actionBar, false, useHomeAsUp);
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }

@@ -82,7 +82,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
      */
     private static final String PLAYLIST_TAG = "Audio63646/playlist_470565_492409_63646";
 
-    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     private Audio63646$AudioServiceReceiver audioServiceReceiver;
     private Audio63646$SetRingtoneReceiver setRingtoneReceiver;
@@ -1378,7 +1378,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            boolean useHomeAsUp = themeHelper.shouldUseHomeAsUp(this, "button_grid");
+            boolean useHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
             ActionBarHelper.setupActionBar(actionBar, false, useHomeAsUp);
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }

@@ -53,7 +53,7 @@ public class Audio63647 extends SherlockListActivity implements
 
     private static boolean sEnabled = true;
     
-    private static HomeAsUpHelper sResourceResolver = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     
     private CacheRefreshTask7 loadTask;
     private Audio63647$PlaylistManagerReceiver playlistReceiver;
@@ -1387,7 +1387,7 @@ public class Audio63647 extends SherlockListActivity implements
         ActionBar aBar = getSupportActionBar();
         if (aBar != null) {
             ActionBarHelper.setupActionBar(aBar, false,
-                    sResourceResolver.shouldUseHomeAsUp(this, "button_grid"));
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, aBar, themeIndex);
         }
         ListView listView = getListView();

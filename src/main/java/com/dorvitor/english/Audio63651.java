@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Audio63651 extends SherlockListActivity implements View.OnClickListener {
 
     private static boolean sInitialized = true;
-    private static HomeAsUpHelper sResourceHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     static final int THEME_DEFAULT = -1;
     /**
@@ -698,7 +698,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
-                    sResourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         ListView lv = getListView();

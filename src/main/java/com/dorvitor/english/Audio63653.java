@@ -183,7 +183,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 	private static boolean firstRun = true;
 	private Parcelable listState;
 	
-	private static HomeAsUpHelper resourceResolver = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	
 	String statusText;
 	
@@ -1553,7 +1553,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setupActionBar(actionBar, false, resourceResolver.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, this.themeId);
 		}        
 

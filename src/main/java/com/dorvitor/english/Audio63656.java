@@ -1281,7 +1281,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
     ActionBar actionBar = getSupportActionBar();
 
     if (actionBar != null) {
-      ActionBarHelper.setupActionBar(actionBar, false, resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+      ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
       ActionBarHelper.applyTheme(this, actionBar, themeId);
     }
 
@@ -1419,7 +1419,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
     }
   }
 
-  private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
+  private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
   /**
    * Dialog ids: 0 comes from DialogFactory, 2 is track info and 3 is the progress shown while info

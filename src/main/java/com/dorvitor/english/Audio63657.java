@@ -166,7 +166,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	
 	private static boolean enabled = true;
-	private static HomeAsUpHelper resourceLookup = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	
 	// Display rotation
 	private int displayRotation = -1;
@@ -1837,7 +1837,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		
 		if (actionBar != null)
 		{
-			boolean enableUpNav = resourceLookup.shouldUseHomeAsUp(this, "button_grid");
+			boolean enableUpNav = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
 			ActionBarHelper.setupActionBar(actionBar, false, enableUpNav);
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}

@@ -61,7 +61,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static boolean autoPlayAllowed = true;
 
-	private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	/**
 	 * -1 means no navigation index has been chosen yet. onCreate then fills it from
@@ -1393,7 +1393,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, currentListIndex);
 		}
 

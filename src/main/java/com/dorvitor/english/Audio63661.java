@@ -52,7 +52,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 
 	private boolean retainingConfig;
 
-	private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	private int displayRotation = -1;
 
@@ -1287,7 +1287,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false,
-					resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, playerType);
 		}
 

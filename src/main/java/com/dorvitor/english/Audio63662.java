@@ -49,7 +49,7 @@ import java.io.IOException;
  */
 public class Audio63662 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean sFirstLaunch = true;
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	
 	int themeStyle = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1303,7 +1303,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false,
-					themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 

@@ -78,7 +78,7 @@ android.view.View.OnClickListener {
 	private boolean needRefreshAction;
 	private MenuItem refreshItem;
 	private boolean showProgress;
-	private static HomeAsUpHelper themeHelper;
+	private static HomeAsUpHelper homeAsUpHelper;
 	private ImageView backgroundView;
 
 	SeekBar seekBar;
@@ -123,7 +123,7 @@ android.view.View.OnClickListener {
 	static {
 		// These are shared by every instance of the screen.
 		sFirstRun = true;
-		themeHelper = new HomeAsUpHelper();
+		homeAsUpHelper = new HomeAsUpHelper();
 	}
 
 	public Audio63667() {
@@ -1443,7 +1443,7 @@ android.view.View.OnClickListener {
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 

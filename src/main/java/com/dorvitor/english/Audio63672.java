@@ -75,7 +75,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean retainingConfig;
 
-    private static HomeAsUpHelper resourceResolver = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private static boolean defaultFlag = true;
     
     private boolean ringtoneEnabled = false;
@@ -1542,7 +1542,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
     	ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null)
     	{
-    		ActionBarHelper.setupActionBar(actionBar, false, resourceResolver.shouldUseHomeAsUp(this, "button_grid"));
+    		ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
     		ActionBarHelper.applyTheme(this, actionBar, themeId);
     	}
 

@@ -369,7 +369,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Static, so every instance uses the same helper for the home-as-up decision.
 	 */
-	private static HomeAsUpHelper resourceResolver = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	/**
 	 * The offset added to list positions to get playlist positions.
@@ -1714,7 +1714,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, resourceResolver.shouldUseHomeAsUp(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 

@@ -70,7 +70,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 	boolean needsPlaylistSync;
 
 	private boolean playlistExpandable;
-	private static HomeAsUpHelper sResourceHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private final Handler mainHandler = new Handler();
 
 	private MenuItem refreshMenuItem;
@@ -183,7 +183,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false,
-				sResourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+				homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 

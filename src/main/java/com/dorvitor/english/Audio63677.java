@@ -163,7 +163,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int listOffset;
 
-	private static HomeAsUpHelper resourceHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	private int screenRotation = -1;
 
@@ -1348,7 +1348,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 		ActionBar configuration = getSupportActionBar();
 		if (configuration != null) {
 			ActionBarHelper.setupActionBar(configuration, false,
-					resourceHelper.shouldUseHomeAsUp(this, "button_grid"));
+					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, configuration, listPosition);
 		}
 
