@@ -340,7 +340,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 									SetRingtoneService.class);
 							serviceIntent.putExtra(
 									"com.dorvitor.english.SetRingtoneService.AUDIO_ITEM",
-									(Parcelable) item);
+									item);
 							serviceIntent.putExtra(
 									"com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER",
 									playlist.getFolder());

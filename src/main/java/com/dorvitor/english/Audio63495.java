@@ -1387,7 +1387,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				// track information is being restored
 				if(!showingTrackInfo && !configChanged) {
 					// 1000 * 60 * 60 * 24 = 86,400,000 ms.
-					maxAge = (long)(1000*60*60*24);
+					maxAge = 1000*60*60*24;
 				}
 				Intent intent = new Intent("com.dorvitor.english.Audio63495.PlaylistManager.action.LOAD", null,
 					Audio63495.this, Audio63495_PlaylistManager.class);

@@ -1570,7 +1570,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
         // theme the ActionBar
         if (themeStyle == -1) {
             // Kept when the style is already set.
-            themeStyle = ActionBarHelper.getThemeId((Context)this);
+            themeStyle = ActionBarHelper.getThemeId(this);
         }
         
         ActionBar       actionBar = getSupportActionBar();

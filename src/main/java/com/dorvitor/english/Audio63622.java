@@ -1514,7 +1514,7 @@ public class Audio63622 extends SherlockListActivity
 		
 		// -1 means the title index has not been looked up yet for this instance.
 		if (ringtoneTypeSelected == -1) {
-    		ringtoneTypeSelected = ActionBarHelper.getThemeId((Context) this);
+    		ringtoneTypeSelected = ActionBarHelper.getThemeId(this);
 		}
         
     	ActionBar actionBar = this.getSupportActionBar();

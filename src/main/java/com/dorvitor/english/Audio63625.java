@@ -1298,7 +1298,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
 
         // Resolved once here; onStart passes it to updateStyle.
         if (styleId == -1) {
-            styleId = ActionBarHelper.getThemeId((Context) this);
+            styleId = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

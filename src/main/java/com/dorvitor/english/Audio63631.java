@@ -1217,7 +1217,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		}
 		Analytics.initTrackers(this);
 		if (sourceType == -1) {
-			sourceType = ActionBarHelper.getThemeId((Context)this);
+			sourceType = ActionBarHelper.getThemeId(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

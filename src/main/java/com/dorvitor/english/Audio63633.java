@@ -206,26 +206,26 @@ implements View.OnClickListener {
                 }
                 if (audioItem != null) {
                     if (audioItem.getType().isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                     } else if (!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         // The item goes as a Parcelable together with the playlist folder; asset
                         // locations are relative to that folder, as in onPrepareDialog.
-                        Intent intent = new Intent((Context)this, SetRingtoneService.class);
-                        intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", (Parcelable)audioItem);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
         }
     }
 
@@ -380,10 +380,10 @@ implements View.OnClickListener {
         if (statusText != null && statusText.length() > 0) {
             if (this.statusToast == null) {
                 // Duration 0 is Toast.LENGTH_SHORT.
-                this.statusToast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.statusToast = Toast.makeText(this, "", 0);
             }
             if (this.statusToast != null) {
-                this.statusToast.setText((CharSequence)statusText);
+                this.statusToast.setText(statusText);
                 this.statusToast.show();
             }
         }
@@ -440,7 +440,7 @@ implements View.OnClickListener {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refresh();
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", trackIndex);
             // startService runs before bindService, so the service stays started, and keeps
             // playing, after this activity unbinds in onStop.
@@ -505,7 +505,7 @@ implements View.OnClickListener {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)timeText);
+            this.totalTimeView.setText(timeText);
         }
     }
 
@@ -540,7 +540,7 @@ implements View.OnClickListener {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)timeText);
+            this.currentTimeView.setText(timeText);
         }
     }
 
@@ -554,7 +554,7 @@ implements View.OnClickListener {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)title);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -580,7 +580,7 @@ implements View.OnClickListener {
             this.startService(intent);
             this.showRefreshProgress();
         } else {
-            Toast.makeText((Context)this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
             this.refreshListAdapter(this.getListView());
         }
     }
@@ -775,7 +775,7 @@ implements View.OnClickListener {
      * carries only the file name. The holder is set before the service is started.
      */
     final void savePlaylist() {
-        Intent intent = new Intent("com.dorvitor.english.Audio63633.PlaylistManager.action.SAVE", null, (Context)this, Audio63633_PlaylistManager.class);
+        Intent intent = new Intent("com.dorvitor.english.Audio63633.PlaylistManager.action.SAVE", null, this, Audio63633_PlaylistManager.class);
         intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63633_playlist.json");
         Audio63633_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -802,7 +802,7 @@ implements View.OnClickListener {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.refresh();
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, track 0 is requested. PLAYER_TYPE 0 matches the bind
                     // intent in onStart.
                     intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -812,15 +812,15 @@ implements View.OnClickListener {
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
@@ -828,11 +828,11 @@ implements View.OnClickListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
@@ -840,7 +840,7 @@ implements View.OnClickListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
                 if (this.getPlaylistMode() == PlayOrder.SEQUENTIAL) {
@@ -910,10 +910,10 @@ implements View.OnClickListener {
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                             }
                         } else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -998,7 +998,7 @@ implements View.OnClickListener {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listItemIndex)) {
                         this.audioService.refresh();
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1006,7 +1006,7 @@ implements View.OnClickListener {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listItemIndex)) {
                         this.audioService.refresh();
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1096,33 +1096,33 @@ implements View.OnClickListener {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         View shuffleBox = this.findViewById(R.id.indicator_shuffle_box);
         if (shuffleBox != null) {
-            shuffleBox.setOnClickListener((View.OnClickListener)this);
+            shuffleBox.setOnClickListener(this);
         }
         View repeatBox = this.findViewById(R.id.indicator_repeat_box);
         if (repeatBox != null) {
-            repeatBox.setOnClickListener((View.OnClickListener)this);
+            repeatBox.setOnClickListener(this);
         }
         Analytics.initTrackers(this);
         if (this.selectedIndex == -1) {
-            this.selectedIndex = ActionBarHelper.getThemeId((Context)this);
+            this.selectedIndex = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
@@ -1174,7 +1174,7 @@ implements View.OnClickListener {
                 // 86400000 ms is 24 hours. 0 is used while the track info dialog is showing or its
                 // fetch was under way.
                 long maxAgeMillis = !this.showingTrackInfo && !force ? 86400000 : 0;
-                Intent intent = new Intent("com.dorvitor.english.Audio63633.PlaylistManager.action.LOAD", null, (Context)this, Audio63633_PlaylistManager.class);
+                Intent intent = new Intent("com.dorvitor.english.Audio63633.PlaylistManager.action.LOAD", null, this, Audio63633_PlaylistManager.class);
                 intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63633_playlist.json");
                 intent.putExtra("com.dorvitor.english.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
                 this.startService(intent);
@@ -1182,7 +1182,7 @@ implements View.OnClickListener {
                 // A fixed playlist is built straight from the resource arrays and shown at once.
                 // Its name matches the one in expandPlaylist.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                this.playlist = builder.setId("Audio63633/playlist_470565_492409_63633").setTracks((Context)this, R.array.Audio63633_track_files, R.array.Audio63633_track_titles, R.array.Audio63633_track_descriptions, R.array.Audio63633_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+                this.playlist = builder.setId("Audio63633/playlist_470565_492409_63633").setTracks(this, R.array.Audio63633_track_files, R.array.Audio63633_track_titles, R.array.Audio63633_track_descriptions, R.array.Audio63633_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
                 this.refreshListAdapter(listView);
             }
         } else {
@@ -1216,7 +1216,7 @@ implements View.OnClickListener {
         if (this.playlist != null && this.playlist.isValidIndex(listItemIndex)) {
             AudioItem audioItem = this.playlist.getItem(listItemIndex);
             if (audioItem != null) {
-                menu.setHeaderTitle((CharSequence)audioItem.getTitle());
+                menu.setHeaderTitle(audioItem.getTitle());
                 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1247,19 +1247,19 @@ implements View.OnClickListener {
         Dialog dialog = null;
         switch (dialogId) {
             case 0: {
-                dialog = DialogFactory.create((Context)this);
+                dialog = DialogFactory.create(this);
                 break;
             }
             case 2: {
-                LayoutInflater inflater = LayoutInflater.from((Context)this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Audio63633TrackInfoOkListener(this)).setOnCancelListener(new Audio63633TrackInfoCancelListener(this)).create();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Audio63633TrackInfoOkListener(this)).setOnCancelListener(new Audio63633TrackInfoCancelListener(this)).create();
                 break;
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new Audio63633ProgressCancelListener(this));
                 break;
@@ -1348,7 +1348,7 @@ implements View.OnClickListener {
         switch (item.getItemId()) {
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1372,7 +1372,7 @@ implements View.OnClickListener {
                         break;
                     }
                 }
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             }
@@ -1434,9 +1434,9 @@ implements View.OnClickListener {
                 TextView titleItem = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleItem != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleItem.setText((CharSequence)this.trackInfoTitle);
+                        titleItem.setText(this.trackInfoTitle);
                     } else {
-                        titleItem.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleItem.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1450,7 +1450,7 @@ implements View.OnClickListener {
                         artistLine.setVisibility(0);
                     }
                     if (artistItem != null) {
-                        artistItem.setText((CharSequence)this.trackInfoArtist);
+                        artistItem.setText(this.trackInfoArtist);
                         artistItem.setVisibility(0);
                     }
                 } else {
@@ -1475,7 +1475,7 @@ implements View.OnClickListener {
                         albumLine.setVisibility(0);
                     }
                     if (albumItem != null) {
-                        albumItem.setText((CharSequence)this.trackInfoAlbum);
+                        albumItem.setText(this.trackInfoAlbum);
                         albumItem.setVisibility(0);
                     }
                 } else {
@@ -1500,7 +1500,7 @@ implements View.OnClickListener {
                         yearLine.setVisibility(0);
                     }
                     if (yearItem != null) {
-                        yearItem.setText((CharSequence)this.trackInfoYear);
+                        yearItem.setText(this.trackInfoYear);
                         yearItem.setVisibility(0);
                     }
                 } else {
@@ -1525,7 +1525,7 @@ implements View.OnClickListener {
                         shoutcastLine.setVisibility(0);
                     }
                     if (shoutcastItem != null) {
-                        shoutcastItem.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastItem.setText(this.trackInfoShoutcast);
                         shoutcastItem.setVisibility(0);
                     }
                 } else {
@@ -1550,7 +1550,7 @@ implements View.OnClickListener {
                         descriptionLine.setVisibility(0);
                     }
                     if (descriptionItem != null) {
-                        descriptionItem.setText((CharSequence)this.trackInfoDescription);
+                        descriptionItem.setText(this.trackInfoDescription);
                         descriptionItem.setVisibility(0);
                         ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
@@ -1705,7 +1705,7 @@ implements View.OnClickListener {
         this.listState = this.getListView().onSaveInstanceState();
         outState.putParcelable("listState", this.listState);
         if (this.trackInfoItem != null) {
-            outState.putParcelable("GettingTrackInfo", (Parcelable)this.trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the dialog only while it is showing. Otherwise no offset
@@ -1741,7 +1741,7 @@ implements View.OnClickListener {
         // serviceBinding stops a second bindService while the first is still pending.
         if (!(this.serviceConnected || this.serviceBinding)) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.dorvitor.english.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.dorvitor.english.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }

@@ -86,7 +86,7 @@ public class Audio63639_PlaylistManager extends IntentService {
                         String fileName = intent.getStringExtra(Audio63639_EXTRA_FILENAME); 
                         
                         //get the maximum age of a saved playlist before it is considered stale
-                    	long maxPlaylistAge = intent.getLongExtra(Audio63639_EXTRA_MAX_AGE_MILLISECS, (long) (24*60*60*1000));
+                    	long maxPlaylistAge = intent.getLongExtra(Audio63639_EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
                         
                         //Load playlist file into Playlist object
                         if ( (fileName != null) && (!"".equals(fileName)) ) {

@@ -1215,7 +1215,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     
     // The theme index is resolved only once per instance.
     if (actionBarStyle == -1) {
-      actionBarStyle = ActionBarHelper.getThemeId((Context)this);
+      actionBarStyle = ActionBarHelper.getThemeId(this);
     }
     
     ActionBar actionBar = getSupportActionBar();

@@ -350,7 +350,7 @@ public class Audio63648 extends SherlockListActivity
 				intent = new Intent(this, SetRingtoneService.class);
 				// The item travels as a Parcelable extra together with the playlist folder and the
 				// type. Replies come back as SetRingtoneService broadcasts.
-				intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
+				intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", item);
 				intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 				intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);

@@ -620,7 +620,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		
 		// -1 means the theme has not been resolved yet.
 		if (colorTheme == -1) {
-			colorTheme = ActionBarHelper.getThemeId((Context) this);
+			colorTheme = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();

@@ -1484,7 +1484,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		Analytics.initTrackers( this );
 
 		if( currentTrackIndex == -1 ) {
-			currentTrackIndex = ActionBarHelper.getThemeId( (Context)this );
+			currentTrackIndex = ActionBarHelper.getThemeId( this );
 		}
 		ActionBar ab = getSupportActionBar();
 		if( ab != null ) {

@@ -1709,7 +1709,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 		// Resolved only once per instance, and reused by onStart and the share fallback.
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId((Context) this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();

@@ -1739,7 +1739,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 
         // -1 means no theme has been chosen yet.
         if (mThemeId == -1) {
-	    	mThemeId = ActionBarHelper.getThemeId((Context) this);
+	    	mThemeId = ActionBarHelper.getThemeId(this);
 	    }
 
 	    ActionBar actionBar = getSupportActionBar();
