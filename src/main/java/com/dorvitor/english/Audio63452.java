@@ -1565,7 +1565,6 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressTicker.stop();
 
-		AudioService dbgService = audioService;
 
 		// Cancels any running track info task and clears the item it was for.
 		if (this.infoTask != null) {
@@ -2193,7 +2192,6 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService dbgService = this.audioService;
 	}
 
 	private static final int DIALOG_STREAM_ERROR = 0;

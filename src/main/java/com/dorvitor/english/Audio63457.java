@@ -1957,7 +1957,6 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		seekUpdater.stop();
 
-		AudioService s = audioService;
 
 		// Cancels any track info lookup still running, and drops the item being looked up.
 		if (infoTask != null) {
@@ -2594,7 +2593,6 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 	
 	/**

@@ -15,6 +15,5 @@ public class Audio63461$AudioCacheServiceReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio63461 activity = this.activity;
 	}
 }

@@ -863,7 +863,6 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressUpdater.stop();
 		
-		AudioService service = playerService;
 
 		// Passing true lets a running fetch be interrupted.
 		if (trackInfoTask != null) {
@@ -1380,7 +1379,6 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
     
 	@Override
     protected void onUserLeaveHint() {
-    	AudioService service = this.playerService;
     }
 
 	/**

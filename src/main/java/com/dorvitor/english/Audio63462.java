@@ -717,7 +717,6 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
         progressTimer.stop();
-        AudioService audioService = this.audioService;
         // Cancels a running track info fetch so it does not report into a destroyed activity.
         if (pendingInfoTask != null) {
             pendingInfoTask.cancel(true);
@@ -1321,7 +1320,6 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
     String statusText;

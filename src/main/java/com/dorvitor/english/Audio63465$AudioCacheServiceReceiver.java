@@ -12,6 +12,5 @@ public class Audio63465$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio63465 activity = this.activity;
     }
 }

@@ -1633,7 +1633,6 @@ public class Audio63465 extends SherlockListActivity implements
         super.onDestroy();
         progressTimer.stop();
 
-        AudioService audioService = this.audioService;
 
         // Any running track info fetch is cancelled and its item forgotten.
         if (trackInfoTask != null) {
@@ -2257,6 +2256,5 @@ public class Audio63465 extends SherlockListActivity implements
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 }

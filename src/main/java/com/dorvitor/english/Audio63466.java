@@ -1381,7 +1381,6 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		progressTicker.stop();
-		AudioService svc = audioService;
 		// Cancels the track info lookup and drops the pending item.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1930,7 +1929,6 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService svc = audioService;
 	}
 
 

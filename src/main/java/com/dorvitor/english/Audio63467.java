@@ -1584,7 +1584,6 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressTicker.stop();
 
-		AudioService audioService = this.audioService;
 		
 		if(infoTask != null) {
 			infoTask.cancel(true);
@@ -2153,6 +2152,5 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-    	AudioService audioService = this.audioService;
 	}
 }

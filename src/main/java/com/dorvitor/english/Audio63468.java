@@ -1402,8 +1402,6 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
         progressTimer.stop();
-        // Kept as a local before the field is cleared below.
-        final AudioService as = audioService;
 
         // A pending metadata fetch is cancelled so its callback does not reach a destroyed
         // activity.
@@ -1972,7 +1970,6 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService as = audioService;
     }
 
     final void savePlaylist() {

@@ -1279,7 +1279,6 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		progressTimer.stop();
-		AudioService service = audioService;
 		// Cancel the current track info task
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1806,7 +1805,6 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	public static class PlaylistManagerReceiver extends BroadcastReceiver {

@@ -1520,7 +1520,6 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
         progressTimer.stop();
-        AudioService audioServiceTmp = audioService;
         // cancel(true) may interrupt a running lookup, and the item is dropped so no later dialog
         // uses it.
         if (trackInfoTask != null) {

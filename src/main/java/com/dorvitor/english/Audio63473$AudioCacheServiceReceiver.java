@@ -14,6 +14,5 @@ public class Audio63473$AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(final Context context, final Intent intent)
 	{
-		final Audio63473 activity = this.activity;
 	}
 }

@@ -1735,7 +1735,6 @@ public class Audio63473 extends SherlockListActivity
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
         progressTicker.stop();
-        AudioService audioService = this.audioService;
         if (trackInfoAsyncTask != null) {
             trackInfoAsyncTask.cancel(true);
             trackInfoAsyncTask = null;
@@ -2356,6 +2355,5 @@ public class Audio63473 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 }

@@ -561,7 +561,6 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		progressTicker.stop();
-		AudioService player = playerService;
 
 		/// stop loading track info, if any
 		if (infoLoadTask != null) {
@@ -975,7 +974,6 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService player = playerService;
 	}
 
 	@Override

@@ -14,7 +14,6 @@ public class Audio63476$AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Cache broadcasts are received but not acted on
-        Audio63476 activity = this.activity;
     }
 
 }

@@ -1757,7 +1757,6 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
         super.onDestroy();
         positionTicker.stop();
 
-        AudioService continuingService = playerService;
 
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -2426,7 +2425,6 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService continuingService = playerService;
     }
 
 }

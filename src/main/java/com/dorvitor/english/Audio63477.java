@@ -1510,7 +1510,6 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
         progressUpdater.stop();
-        AudioService service = audioService;
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -2038,6 +2037,5 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

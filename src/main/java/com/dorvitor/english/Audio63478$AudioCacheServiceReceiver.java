@@ -12,6 +12,5 @@ public class Audio63478$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio63478 activity = this.activity;
     }
 }

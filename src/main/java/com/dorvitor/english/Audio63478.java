@@ -1266,7 +1266,6 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
         progressTimer.stop();
-        AudioService tempService = this.audioService;
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -1779,6 +1778,5 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService tempService = this.audioService;
     }
 }

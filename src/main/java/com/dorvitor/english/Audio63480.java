@@ -1808,7 +1808,6 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressTicker.stop();
 
-		final AudioService ap = audioService;
 		
 		if (trackInfoTask != null) {
 			// The pending metadata fetch is cancelled and its item dropped along with this
@@ -2462,6 +2461,5 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService ap = audioService;
 	}
 }

@@ -817,7 +817,6 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressTicker.stop();
 		
-		AudioService tempService = audioService;
 		
 		// Cancel any running track-info lookup and forget the pending item.
 		if (infoLoader != null) {
@@ -1489,7 +1488,6 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService tempService = audioService;
 	}
 	
 	/**
@@ -2442,7 +2440,6 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Audio63481 tempActivity = activity;
 		}
 	}
 

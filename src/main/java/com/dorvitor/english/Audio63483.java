@@ -834,7 +834,6 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
         super.onDestroy();
         progressTicker.stop();
         
-        AudioService audioService = this.audioService;
         if (trackInfoLoader != null) {
         	trackInfoLoader.cancel(true);
         	trackInfoLoader = null;
@@ -1998,6 +1997,5 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 } // end Audio63483

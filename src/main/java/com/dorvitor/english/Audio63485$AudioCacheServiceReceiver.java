@@ -15,6 +15,5 @@ public class Audio63485$AudioCacheServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{
-		Audio63485 current = this.activity;
 	}
 }

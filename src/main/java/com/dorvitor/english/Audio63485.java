@@ -1512,7 +1512,6 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressTicker.stop();
 		
-        AudioService service = audioService;
 		// The running track info lookup is cancelled and the pending item dropped, so neither
 		// outlives the activity.
 		if (trackInfoTask != null) {
@@ -2090,7 +2089,6 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint() 
     { 
-    	AudioService tempService = audioService;
     }
 
 }

@@ -60,7 +60,6 @@ public class Audio63486 extends SherlockListActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Audio63486 activity = this.activity;
 
             // Do nothing.
         }
@@ -2506,7 +2505,6 @@ public class Audio63486 extends SherlockListActivity implements
         super.onDestroy();
         progressUpdater.stop();
 
-        AudioService service = this.playerService;
 
         // Cancel the track info task.
         if (trackInfoTask != null) {
@@ -3229,6 +3227,5 @@ public class Audio63486 extends SherlockListActivity implements
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = playerService;
     }
 }

@@ -1878,7 +1878,6 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressUpdater.stop();
 
-		AudioService service = audioService;
 
 		if (infoTask != null)
 		{

@@ -1704,7 +1704,6 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
     LifecycleTracker.onDestroy(this);
     super.onDestroy();
     progressTicker.stop();
-    AudioService oldAudioService = audioService;
     if (trackInfoTask != null) {
       // Stops the pending metadata load, interrupting it if running. The drawables below are
       // released so the background image is no longer held.
@@ -2268,6 +2267,5 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService oldAudioService = audioService;
 	}
 }

@@ -12,6 +12,5 @@ public class Audio63491$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio63491 audio63491 = activity;
 	}
 }

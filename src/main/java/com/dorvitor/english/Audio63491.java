@@ -1334,7 +1334,6 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		positionTimer.stop();
 
-		AudioService service = audioService;
 
 		// The info task's callback holds this activity, so it is cancelled and dropped here. The
 		// player service is unbound in onStop, not here.
@@ -1914,7 +1913,6 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
    @Override
    protected void onUserLeaveHint() {
 
-       AudioService service = audioService;
    }
 
 }

@@ -1552,7 +1552,6 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressUpdater.stop();
 
-		AudioService pendingStopService = this.audioService;
 		if(trackInfoTask!=null) {
 			// The task is cancelled and dropped so it does not outlive the activity.
 			trackInfoTask.cancel(true);
@@ -2096,6 +2095,5 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	}
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

@@ -1879,7 +1879,6 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
         super.onDestroy();
         progressTicker.stop();
         
-        final AudioService  myService = audioService;
         
         // cancel the background task that's getting track info, if necessary
         if (trackInfoTask != null) {
@@ -2596,7 +2595,6 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService  myService = audioService;
     }
 
     //--------------------------------------------------------------

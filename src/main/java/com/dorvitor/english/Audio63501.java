@@ -1978,7 +1978,6 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy ();
 		progressTimer.stop();
 		
-		AudioService service = audioService;
 
 		if (infoTask != null)
 		{
@@ -2706,6 +2705,5 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint ()
 	{
-		AudioService service = audioService;
 	}
 }

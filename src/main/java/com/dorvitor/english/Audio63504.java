@@ -1673,7 +1673,6 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressVisibility.stop();
 
-		AudioService audioService = this.audioService;
 
 		if (trackInfoTask != null) {
 			// The task is cancelled with interruption so it does not deliver results to a
@@ -2222,6 +2221,5 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }

@@ -1781,8 +1781,6 @@ public class Audio63619 extends SherlockListActivity implements
         super.onDestroy();
         seekUpdater.stop();
 
-        // Read and not used further in the code shown.
-        AudioService thisService = audioService;
 
         /* This will cancel the task and exit thread. */
         if (trackInfoTask != null) {
@@ -2501,7 +2499,6 @@ public class Audio63619 extends SherlockListActivity implements
      */
     @Override
     protected void onUserLeaveHint() {
-        AudioService thisService = audioService;
     }
 
     /**********************************************************************

@@ -9,6 +9,5 @@ public class Audio63622$AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio63622 audioCacheRef = this.audioCacheRef;
 	}
 }

@@ -1805,7 +1805,6 @@ public class Audio63622 extends SherlockListActivity
 		super.onDestroy();
 		progressUpdater.stop();
 
-		AudioService audioService = this.audioService;
 
 		if (
 			trackInfoLoadTask != null
@@ -2412,7 +2411,6 @@ public class Audio63622 extends SherlockListActivity
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 	

@@ -1266,7 +1266,6 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		seekUpdater.stop();
-		AudioService tempService = audioService;
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -2055,7 +2054,6 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 	}
 
 	protected void onUserLeaveHint() {
-		AudioService tempService = audioService;
 	}
 
 	/**
@@ -2313,7 +2311,6 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		Audio63623 activity;
 
 		public void onReceive(Context context, Intent intent) {
-			Audio63623 receiverActivity = activity;
 		}
 
 	}

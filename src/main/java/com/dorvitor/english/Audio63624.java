@@ -1502,7 +1502,6 @@ public class Audio63624
 		super.onDestroy();
 		ticker.stop();
 		
-		AudioService audioServiceTemp = audioService;
 		if (infoTask != null)
 		{
 			infoTask.cancel(true);
@@ -2209,7 +2208,6 @@ public class Audio63624
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService audioServiceTemp = audioService;
 	}
 	
 	final RepeatMode getRepeatMode()

@@ -1511,7 +1511,6 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
         super.onDestroy();
         timeUpdater.stop();
 
-        AudioService tempAudioService = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2063,7 +2062,6 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     private void showExpandingProgress() {

@@ -1350,7 +1350,6 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
         // Background drawables are dropped so the image is not kept alive by this view.
         super.onDestroy();
         progressUpdater.stop();
-        AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1878,7 +1877,6 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

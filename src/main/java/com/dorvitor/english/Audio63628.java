@@ -1729,7 +1729,6 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
         progressTicker.stop();
-        AudioService streamService = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2291,7 +2290,6 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService streamService = audioService;
     }
 
 }

@@ -1836,8 +1836,6 @@ public class Audio63630 extends SherlockListActivity implements
 		super.onDestroy();
 		progressUpdater.stop();
 
-		// The service reference is dropped without unbinding. Unbinding happens in onStop.
-		AudioService localService = audioService;
 
 		if (trackInfoAsyncTask != null) {
 			trackInfoAsyncTask.cancel(true);
@@ -2520,7 +2518,6 @@ public class Audio63630 extends SherlockListActivity implements
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService localService = audioService;
 	}
 
 	private boolean activityHasScrolled;

@@ -1409,7 +1409,6 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		progressTimer.stop();
-		final AudioService _audioService = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1956,6 +1955,5 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService _audioService = audioService;
 	}
 }

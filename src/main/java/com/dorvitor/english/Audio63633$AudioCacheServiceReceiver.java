@@ -13,6 +13,5 @@ extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio63633 audioActivity = this.activity;
     }
 }

@@ -59,7 +59,6 @@ extends BroadcastReceiver {
                     // Playing does a full refresh, so the bar's range, times and seek updater are
                     // set up.
                     case Playing: {
-                        Audio63633 audioActivity = this.activity;
                         this.activity.updatePlaybackUi();
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.progressUpdater != null && this.activity.currentTimeView != null) {
@@ -98,10 +97,8 @@ extends BroadcastReceiver {
                     this.activity.seekBar.setProgress(position);
                     this.activity.setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    Audio63633 audioActivity = this.activity;
                 }
             } else if ("com.dorvitor.english.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio63633 audioActivity = this.activity;
                 String nowPlayingText = intent.getStringExtra("com.dorvitor.english.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. While the service is stopped, new
                 // text is blanked unless the title already shows that placeholder.

@@ -44,9 +44,7 @@ extends BroadcastReceiver {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.refresh();
                 }
-                Audio63633 audioActivity = this.activity;
                 this.activity.updatePlaybackUi();
-                Audio63633 audioActivity2 = this.activity;
                 // A paused service restarts the progress ticker here, which would otherwise start
                 // only on the next Paused broadcast.
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
@@ -54,7 +52,6 @@ extends BroadcastReceiver {
                         this.activity.progressUpdater.start();
                     }
                 }
-                Audio63633 audioActivity3 = this.activity;
             }
         } else if ("com.dorvitor.english.Audio63633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // With no saved playlist to load, an expansion is requested instead.
@@ -79,7 +76,6 @@ extends BroadcastReceiver {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.refresh();
                 }
-                Audio63633 audioActivity = this.activity;
             }
             this.activity.hideRefreshProgress();
         } else if (!"com.dorvitor.english.Audio63633.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dorvitor.english.Audio63633.PlaylistManager.broadcast.ERROR".equals(action)) {

@@ -1313,7 +1313,6 @@ implements View.OnClickListener {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
         progressUpdater.stop();
-        AudioService service = this.audioService;
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -1827,6 +1826,5 @@ implements View.OnClickListener {
     }
 
     protected void onUserLeaveHint() {
-        AudioService service = this.audioService;
     }
 }

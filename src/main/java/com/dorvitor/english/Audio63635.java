@@ -1292,7 +1292,6 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressTimer.stop();
 
-		AudioService audioService = this.audioService;
 		if (trackInfoTask != null) {
 			// The running info lookup is cancelled with interrupt so its callback does not reach a
 			// destroyed activity.
@@ -1783,6 +1782,5 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }

@@ -1686,7 +1686,6 @@ public class Audio63637 extends SherlockListActivity
 
         // Cancelling the info task and clearing pendingItem keeps a late result from reaching a
         // destroyed activity.
-        AudioService service = audioService;
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -2312,7 +2311,6 @@ public class Audio63637 extends SherlockListActivity
     }
     
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     // Static members that this screen's service connections and progress runnable call.

@@ -777,7 +777,6 @@ public class Audio63638 extends SherlockListActivity implements
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		seekUpdater.stop();
-		final AudioService service = audioService;
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);
 			trackInfoLoader = null;
@@ -1138,7 +1137,6 @@ public class Audio63638 extends SherlockListActivity implements
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService service = audioService;
 	}
 
 	/**

@@ -13,6 +13,5 @@ public class Audio63643$AudioCacheServiceReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     // No cache broadcast is acted upon here.
-    Audio63643 activity = this.activity;
   }
 }

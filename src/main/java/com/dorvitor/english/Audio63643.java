@@ -1415,7 +1415,6 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     LifecycleTracker.onDestroy(this);
     super.onDestroy();
     periodicUpdater.stop();
-    AudioService service = this.playerService;
     
     TrackInfoTask task = infoTask;
     if (task != null) {
@@ -1955,7 +1954,6 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   
   @Override
   protected void onUserLeaveHint() {
-      AudioService service = this.playerService;
   }
 
   // Members that this screen's service connections and progress updater call.

@@ -1894,7 +1894,6 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         super.onDestroy();
         controlsHider.stop();
         
-        AudioService audioService = this.audioService;
         
         // The info task is cancelled so its callback does not run against a destroyed activity.
         if (infoLoader != null)
@@ -2553,7 +2552,6 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService audioService = this.audioService;
     }
 
     // Static members that this screen's service connections and progress task call.

@@ -21,6 +21,5 @@ public class Audio63646$AudioCacheServiceReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio63646 activity = this.activity;
     }
 }

@@ -1630,7 +1630,6 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
         super.onDestroy();
         progressTicker.stop();
 
-        AudioService svc = audioService;
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);
             trackInfoLoader = null;
@@ -2264,7 +2263,6 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onUserLeaveHint() {
-        AudioService svc = audioService;
     }
 
     // Static members that this screen's service connections and progress updater call.

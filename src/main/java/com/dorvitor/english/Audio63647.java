@@ -1635,7 +1635,6 @@ public class Audio63647 extends SherlockListActivity implements
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
         positionTicker.stop();
-        AudioService aService = audioService;
         
         // cancel orphaned track info task
         if (infoTask != null) {
@@ -2257,7 +2256,6 @@ public class Audio63647 extends SherlockListActivity implements
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService aService = audioService;
     }
 
     // Static members that this screen's service connections and progress updater call.

@@ -9,6 +9,5 @@ public class Audio63649$AudioCacheServiceReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    Audio63649 audio63649 = this.activity;
   }
 }

@@ -1382,7 +1382,6 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressTimer.stop();
 		
-		AudioService serviceRef = audioService;
 		
 		// The track info job is cancelled and cleared so a lookup started for this instance does
 		// not outlive it.
@@ -1934,7 +1933,6 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService serviceRef = audioService;
 	}
 
 	// Members that this screen's service connections and progress runnable call.

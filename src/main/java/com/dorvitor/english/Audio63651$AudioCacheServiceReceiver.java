@@ -13,7 +13,6 @@ public class Audio63651$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {  
-        Audio63651 activity = this.activity;
     }
 
 }

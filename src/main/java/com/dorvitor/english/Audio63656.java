@@ -1500,7 +1500,6 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
     LifecycleTracker.onDestroy(this);
     super.onDestroy();
     pollingTimer.stop();
-    AudioService audioService = this.audioService;
 
     // Cancels any metadata lookup still running and drops the service and image references held by
     // the activity.
@@ -2104,7 +2103,6 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
   @Override
   protected void onUserLeaveHint() {
-    AudioService audioService = this.audioService;
   }
 
   private int displayRotation = -1;

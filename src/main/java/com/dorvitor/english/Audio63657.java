@@ -2134,7 +2134,6 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressTicker.stop();
 		
-		AudioService audioService = this.audioService;
 		
 		if (trackInfoTask != null)
 		{
@@ -2981,7 +2980,6 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService audioService = this.audioService;
 		
 	}
 

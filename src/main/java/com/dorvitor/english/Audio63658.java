@@ -1596,7 +1596,6 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressUpdater.stop();
 		
-		AudioService mediaPlayerService = audioService;
 		
 		// Cancel any getting track info
 		if (trackInfoTask != null) {
@@ -2184,7 +2183,6 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService serviceConnection = audioService;
 	}
 	
 	private static final int DIALOG_HELP = 0;

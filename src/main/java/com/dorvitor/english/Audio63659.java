@@ -926,7 +926,6 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressTicker.stop();
 		
-		AudioService service = audioService;
 		
 		if (infoLoadTask != null) {
 			infoLoadTask.cancel(true);
@@ -1498,7 +1497,6 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService player = audioService;
 	}
 	
 	/**

@@ -1519,7 +1519,6 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		progressUpdater.stop();
-		AudioService service = this.service;
 		// A track info load still running is cancelled, and references to the service and
 		// background image are dropped.
 		if (trackInfoLoader != null) {
@@ -2124,7 +2123,6 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = this.service;
 	}
 
 	private static class AudioServiceReceiver extends BroadcastReceiver {

@@ -1513,7 +1513,6 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();		
 		progressUpdater.stop();
 
-		AudioService service = audioService;
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

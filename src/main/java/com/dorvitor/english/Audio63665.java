@@ -2113,7 +2113,6 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		autoHider.stop();
-		AudioService bindOut = audioService;
 		if (infoTask != null) {
 			// cancel(true) may interrupt the thread running the task.
 			infoTask.cancel(true);
@@ -2169,7 +2168,6 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService svc = audioService;
 	} // onUserLeaveHint()
 
 	/**

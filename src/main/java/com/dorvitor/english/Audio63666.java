@@ -1752,7 +1752,6 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressUpdater.stop();
 
-		AudioService audioService = this.audioService;
 
 		if( trackInfoTask != null ) {
 			trackInfoTask.cancel( true );
@@ -2465,7 +2464,6 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint() {
 
-		AudioService audioService = this.audioService;
 	}
 
 	/**

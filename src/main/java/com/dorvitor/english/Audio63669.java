@@ -1431,8 +1431,6 @@ public class Audio63669 extends SherlockListActivity implements
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		ticker.stop();
-		// The service reference is dropped here; unbinding already happened in onStop.
-		AudioService audioService = this.audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1927,7 +1925,6 @@ public class Audio63669 extends SherlockListActivity implements
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 	
 	/**

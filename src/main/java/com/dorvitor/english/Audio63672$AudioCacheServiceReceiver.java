@@ -14,6 +14,5 @@ public class Audio63672$AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-    	Audio63672 activity = this.activity;
     }
 }

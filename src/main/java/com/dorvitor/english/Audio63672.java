@@ -1805,7 +1805,6 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		progressTimer.stop();
 
-		AudioService audioService = this.audioService;
 		
 		if (infoTask != null)
 		{
@@ -2519,6 +2518,5 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	protected void onUserLeaveHint()
 	{
 		// User is leaving to go to the home screen or another activity
-		AudioService audioService = this.audioService;
 	}
 }

@@ -1570,7 +1570,6 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		progressTimer.stop();
-		AudioService service = audioService;
 		// The info task is cancelled so it does not call back into a destroyed activity.
 		if (infoLoadTask != null) {
 			infoLoadTask.cancel(true);
@@ -2128,6 +2127,5 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService playerService = audioService;
 	}
 }

@@ -2046,7 +2046,6 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     	mProgressTicker2.stop();
     	
     	// Clear references to help the garbage collector
-    	AudioService service = mAudioService;
 		if (mTrackInfoLoadTask != null) {
 			// Cancel currently running task, if any
     		mTrackInfoLoadTask.cancel(true);
@@ -2753,6 +2752,5 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-    	AudioService service = mAudioService;
     }
 }

@@ -16,7 +16,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         this.activity.serviceFlag = true;
         // A load of "Audio63628_cache.dat" is requested as soon as the cache service is bound.
         this.activity.cacheService.requestLoad("Audio63628_cache.dat");
-        Audio63628 connectedActivity = this.activity;
         Audio63628.isEnabledFlag();
     }
 
@@ -26,7 +25,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         this.activity.serviceFlag = false;
         Audio63628.clearLoadTask(this.activity);
-        Audio63628 disconnectedActivity = this.activity;
         Audio63628.isEnabledFlag();
     }
 }

@@ -22,7 +22,6 @@ final class AudioServiceConnection12 implements ServiceConnection {
 		
 		audio.showPlayback();
 		
-		final Audio63460 audio1 = audio;
 		// A paused player shows its paused state right away.
 		if(audio.audioService.getState() == PlayerState.Paused){
 			audio.showPausedState();
@@ -40,10 +39,8 @@ final class AudioServiceConnection12 implements ServiceConnection {
 					
 					audio.audioService.refresh();
 					
-					final Audio63460 audio2 = audio;
 					audio.audioService.setAutoResume(false);
 					
-					final Audio63460 audio3 = audio;
 					
 					final PlaylistAdapter theAdapter =
 							(PlaylistAdapter) audio.getListAdapter();
@@ -59,11 +56,9 @@ final class AudioServiceConnection12 implements ServiceConnection {
 				
 				audio.audioService.refresh();
 				
-				final Audio63460 audio4 = audio;
 				audio.audioService.setAutoResume(false);
 			}
 			
-			final Audio63460 audio5 = audio;
 			
 			// A restart requested before the service was bound is carried out now.
 			if(audio.restartPending) {

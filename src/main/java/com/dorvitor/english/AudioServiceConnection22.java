@@ -20,7 +20,6 @@ final class AudioServiceConnection22 implements ServiceConnection {
       this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.activity.serviceConnected = true;
       this.activity.updateSeekBar();
-      Audio63657 host = this.activity;
       Audio63657.access$3900();
       if(this.activity.audioService.getState() == PlayerState.Paused) {
          this.activity.pauseProgressTicker();
@@ -34,7 +33,6 @@ final class AudioServiceConnection22 implements ServiceConnection {
             this.activity.audioService.setPlaylist(this.activity.playlist);
             this.activity.audioService.refresh();
             AudioService service = this.activity.audioService;
-            Audio63657 owner = this.activity;
             service.setAutoResume(Audio63657.access$4600());
          } else if(this.activity.playlist.isSamePlaylist(servicePlaylist)) {
             // The activity and the adapter switch to the service's instance, so all three share
@@ -42,9 +40,7 @@ final class AudioServiceConnection22 implements ServiceConnection {
             this.activity.playlist = servicePlaylist;
             this.activity.audioService.refresh();
             AudioService service = this.activity.audioService;
-            Audio63657 owner = this.activity;
             service.setAutoResume(Audio63657.access$4600());
-            Audio63657 parent = this.activity;
             Audio63657.access$4600();
             PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
             if(adapter != null) {
@@ -52,7 +48,6 @@ final class AudioServiceConnection22 implements ServiceConnection {
             }
          }
 
-         Audio63657 outer = this.activity;
          Audio63657.access$4600();
          // access$7200 and access$7300 run only while autoPlayPending is set.
          if(this.activity.autoPlayPending) {

@@ -19,7 +19,6 @@ final class AudioServiceConnection3 implements ServiceConnection {
         this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         this.activity.serviceConnected = true;
         this.activity.updatePlaybackUi();
-        Audio63628 connectedActivity = this.activity;
         Audio63628.isEnabledFlag();
         if(this.activity.audioService.getState() == PlayerState.Paused) {
             Audio63628.startProgressTicker(this.activity);
@@ -34,9 +33,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
                     this.activity.playlist = servicePlaylist;
                     this.activity.audioService.refresh();
                     AudioService service = this.activity.audioService;
-                    Audio63628 callbackOwner = this.activity;
                     service.setAutoResume(false);
-                    Audio63628 refreshOwner = this.activity;
                     Audio63628.isEnabledFlag();
                     PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                     if(adapter != null) {
@@ -49,11 +46,9 @@ final class AudioServiceConnection3 implements ServiceConnection {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
                 AudioService service = this.activity.audioService;
-                Audio63628 callbackOwner = this.activity;
                 service.setAutoResume(false);
             }
 
-            Audio63628 updateOwner = this.activity;
             Audio63628.isEnabledFlag();
             // showPlaylist and clearInitialLoad run only while initialLoad is set.
             if(this.activity.initialLoad) {

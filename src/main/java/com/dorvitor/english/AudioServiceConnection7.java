@@ -20,7 +20,6 @@ final class AudioServiceConnection7 implements ServiceConnection {
       this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.activity.serviceBound = true;
       this.activity.updateSeekBar();
-      Audio63656 host = this.activity;
       Audio63656.access$3900();
       if (this.activity.audioService.getState() == PlayerState.Paused) {
          this.activity.pollingTimer.start();
@@ -37,9 +36,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
                this.activity.playlist = servicePlaylist;
                this.activity.audioService.refresh();
                AudioService service = this.activity.audioService;
-               Audio63656 owner = this.activity;
                service.setAutoResume(Audio63656.access$4600());
-               Audio63656 parent = this.activity;
                Audio63656.access$4600();
                PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                if (adapter != null) {
@@ -50,11 +47,9 @@ final class AudioServiceConnection7 implements ServiceConnection {
             this.activity.audioService.setPlaylist(this.activity.playlist);
             this.activity.audioService.refresh();
             AudioService service = this.activity.audioService;
-            Audio63656 owner = this.activity;
             service.setAutoResume(Audio63656.access$4600());
          }
 
-         Audio63656 outer = this.activity;
          Audio63656.access$4600();
          // access$7200 and access$7300 run only while firstLoad is set.
          if (this.activity.firstLoad) {

@@ -21,7 +21,6 @@ final class AudioServiceConnection8 implements ServiceConnection {
       this.audio.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.audio.serviceBound = true;
       this.audio.updateSeekBar();
-      Audio63672 owner = this.audio;
       if(this.audio.audioService.getState() == PlayerState.Paused) {
          this.audio.startProgressBlink();
       }
@@ -37,9 +36,7 @@ final class AudioServiceConnection8 implements ServiceConnection {
                this.audio.playlist = servicePlaylist;
                this.audio.audioService.refresh();
                AudioService service = this.audio.audioService;
-               Audio63672 current = this.audio;
                service.setAutoResume(false);
-               Audio63672 again = this.audio;
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -49,11 +46,9 @@ final class AudioServiceConnection8 implements ServiceConnection {
             this.audio.audioService.setPlaylist(this.audio.playlist);
             this.audio.audioService.refresh();
             AudioService service = this.audio.audioService;
-            Audio63672 current = this.audio;
             service.setAutoResume(false);
          }
 
-         Audio63672 current = this.audio;
          // The two sync steps run only after the playlists are aligned.
          if(this.audio.needsInitialSync) {
             this.audio.refreshListView(this.audio.getListView());

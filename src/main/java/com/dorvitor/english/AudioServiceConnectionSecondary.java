@@ -21,7 +21,6 @@ final class AudioServiceConnectionSecondary implements ServiceConnection {
       this.audio.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.audio.serviceBound = true;
       this.audio.updateSeekBar();
-      Audio63673 owner = this.audio;
       if(this.audio.audioService.getState() == PlayerState.Paused) {
          this.audio.blinker.start();
       }
@@ -37,9 +36,7 @@ final class AudioServiceConnectionSecondary implements ServiceConnection {
                this.audio.playlist = servicePlaylist;
                this.audio.audioService.refresh();
                AudioService service = this.audio.audioService;
-               Audio63673 current = this.audio;
                service.setAutoResume(false);
-               Audio63673 again = this.audio;
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -49,11 +46,9 @@ final class AudioServiceConnectionSecondary implements ServiceConnection {
             this.audio.audioService.setPlaylist(this.audio.playlist);
             this.audio.audioService.refresh();
             AudioService service = this.audio.audioService;
-            Audio63673 current = this.audio;
             service.setAutoResume(false);
          }
 
-         Audio63673 current = this.audio;
          // The two sync steps run only after the playlists are aligned.
          if(this.audio.needsInitialSync) {
             this.audio.updateListAdapter();

@@ -17,7 +17,6 @@ final class CacheServiceConnection21 implements ServiceConnection {
       this.activity.wasPlaying = true;
       // This activity's own cache file. Audio63657 loads a file under a different name.
       this.activity.audioCacheService.loadCache("Audio63656_cache.dat");
-      Audio63656 host = this.activity;
       Audio63656.access$4600();
    }
 
@@ -26,7 +25,6 @@ final class CacheServiceConnection21 implements ServiceConnection {
       // The flag is cleared before access$7400 runs, mirroring the set on connect.
       this.activity.wasPlaying = false;
       this.activity.playlistLoader = null;
-      Audio63656 host = this.activity;
       Audio63656.access$4600();
    }
 }

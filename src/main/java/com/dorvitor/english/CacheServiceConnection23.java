@@ -18,7 +18,6 @@ final class CacheServiceConnection23 implements ServiceConnection {
       this.activity.mediaReady = true;
       // Audio63657's own cache file, which is separate from the one Audio63656 loads.
       this.activity.audioCacheService.loadCache("Audio63657_cache.dat");
-      Audio63657 host = this.activity;
       Audio63657.access$4600();
    }
 
@@ -27,7 +26,6 @@ final class CacheServiceConnection23 implements ServiceConnection {
       // The flag is cleared before access$7400 runs, mirroring the set on connect.
       this.activity.mediaReady = false;
       this.activity.loadingTask = null;
-      Audio63657 host = this.activity;
       Audio63657.access$4600();
    }
 }

@@ -21,13 +21,11 @@ final class CacheServiceConnection33 implements ServiceConnection {
       // disconnect.
       this.audio.cacheServiceBound = true;
       this.audio.audioCacheService.requestLoad("Audio63672_cache.dat");
-      Audio63672 owner = this.audio;
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       this.audio.cacheServiceBound = false;
       this.audio.cancellableTask = null;
-      Audio63672 owner = this.audio;
    }
 }

@@ -20,7 +20,6 @@ final class CacheServiceConnection41 implements ServiceConnection {
 		audio.cacheServiceBound = true;
         audio.cacheService.requestLoad("Audio63460_cache.dat");
 
-		final Audio63460 audio1 = audio;
 	}
 
 	@Override
@@ -30,6 +29,5 @@ final class CacheServiceConnection41 implements ServiceConnection {
 		// Widget status updates stop once the cache service is gone.
 		audio.cacheService = null;
 
-		final Audio63460 audio2 = audio;
 	}
 }

@@ -24,7 +24,6 @@ final class CacheServiceConnection51
     // pendingFlag is raised before requestLoad and lowered again on disconnect.
     this.activity.cacheServiceBound = true;
     this.activity.cacheService.requestLoad("Audio63481_cache.dat");
-    Audio63481 localAudioPlaybackActivityAlt1 = this.activity;
   }
 
   /**
@@ -35,6 +34,5 @@ final class CacheServiceConnection51
   {
     this.activity.cacheServiceBound = false;
     this.activity.trackInfoResolverHolder = null;
-    Audio63481 localAudioPlaybackActivityAlt1 = this.activity;
   }
 }

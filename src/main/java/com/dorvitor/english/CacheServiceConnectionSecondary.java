@@ -21,13 +21,11 @@ final class CacheServiceConnectionSecondary implements ServiceConnection {
       // disconnect.
       this.audio.pendingPlayback = true;
       this.audio.audioCacheService.requestLoad("Audio63673_cache.dat");
-      Audio63673 owner = this.audio;
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       this.audio.pendingPlayback = false;
       this.audio.audioCacheService = null;
-      Audio63673 owner = this.audio;
    }
 }

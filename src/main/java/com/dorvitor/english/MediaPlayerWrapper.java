@@ -91,7 +91,6 @@ public final class MediaPlayerWrapper
 
 		if ( actionListener != null )
 		{
-			PlayerActionListener listener = actionListener;
 			PlayerAction action = PlayerAction.NONE;
 		}
 
@@ -181,7 +180,6 @@ public final class MediaPlayerWrapper
 		
 		if ( actionListener != null )
 		{
-			PlayerActionListener listener = actionListener;
 		}
 	}
 	
@@ -197,7 +195,6 @@ public final class MediaPlayerWrapper
 		
 		if ( stateListener != null )
 		{
-			PlayerStateListener listener = stateListener;
 		}
 		
 		this.state = state;

@@ -21,7 +21,6 @@ final class PlaybackServiceConnection20 implements ServiceConnection {
 		this.activity.audioService = ((AudioService) ((ServiceBinder) paramIBinder).getService());
 		this.activity.serviceConnected = true;
 		this.activity.updateSeekBar();
-		Audio63481 localAudioPlaybackActivityAlt = activity;
 		// A service that is already paused starts the blinking right after connecting.
 		if (activity.audioService.getState() == PlayerState.Paused)
 			activity.progressTicker.start();
@@ -36,23 +35,19 @@ final class PlaybackServiceConnection20 implements ServiceConnection {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
 				AudioService localAudioService = activity.audioService;
-				Audio63481 localAudioPlaybackActivityAlt5 = activity;
 				localAudioService
 						.setAutoResume(false);
 			} else if (activity.playlist.isSamePlaylist(localPlaylist)) {
 				activity.playlist = localPlaylist;
 				activity.audioService.refresh();
 				AudioService localAudioService = activity.audioService;
-				Audio63481 localAudioPlaybackActivityAlt3 = activity;
 				localAudioService
 						.setAutoResume(false);
-				Audio63481 localAudioPlaybackActivityAlt2 = activity;
 				localPlaylistAdapter = (PlaylistAdapter) activity
 						.getListAdapter();
 				if (localPlaylistAdapter != null)
 					localPlaylistAdapter.setPlaylist(localPlaylist);
 			}
-			Audio63481 localAudioPlaybackActivityAlt1 = activity;
 			// The list refresh runs before the flag is cleared, only when a playlist sync was requested.
 			if (activity.needsPlaylistSync) {
 				activity.refreshListAdapter(activity.getListView());

@@ -30,7 +30,6 @@ final class ProgressRunnable2 implements Runnable {
 				}
 			} else {
 				// Without a seek bar, the controls are rebuilt instead.
-				final Audio63460 audio1 = audio;
 				audio.showPlayback();
 			}
 		}

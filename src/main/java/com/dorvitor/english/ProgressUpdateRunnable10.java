@@ -29,7 +29,6 @@ final class ProgressUpdateRunnable10 implements Runnable {
                this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
             }
          } else {
-            Audio63672 owner = this.audio;
          }
       }
 

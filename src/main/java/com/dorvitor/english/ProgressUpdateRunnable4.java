@@ -27,7 +27,6 @@ final class ProgressUpdateRunnable4 implements Runnable {
                     this.activity.seekBar.postDelayed(this.activity.progressRunnable, 1000L);
                 }
             } else {
-                Audio63628 owner = this.activity;
                 Audio63628.isEnabledFlag();
             }
         }

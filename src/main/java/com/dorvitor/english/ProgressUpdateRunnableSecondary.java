@@ -29,7 +29,6 @@ final class ProgressUpdateRunnableSecondary implements Runnable {
                this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
             }
          } else {
-            Audio63673 owner = this.audio;
             // Nothing to show without the seek bar.
          }
       }

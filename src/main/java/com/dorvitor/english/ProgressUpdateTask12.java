@@ -40,7 +40,6 @@ final class ProgressUpdateTask12
       else
       {
         // Without a seek bar, nothing more is done.
-        Audio63481 localAudioPlaybackActivityAlt = this.activity;
       }
   }
 }

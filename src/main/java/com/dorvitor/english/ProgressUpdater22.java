@@ -37,7 +37,6 @@ final class ProgressUpdater22 implements Runnable {
             }
          } else {
             // With no seek bar, access$3900 is called instead.
-            Audio63657 host = this.activity;
             Audio63657.access$3900();
          }
       }

@@ -36,7 +36,6 @@ final class ProgressUpdater8 implements Runnable {
             }
          } else {
             // With no seek bar, access$3900 is called instead.
-            Audio63656 host = this.activity;
             Audio63656.access$3900();
          }
       }
