@@ -49,7 +49,6 @@ final class AltPlayerServiceConnection2 implements ServiceConnection
         		activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
                 
-                int savedPosition = Audio63654.getSavedPosition();
                 activity.audioService.setAutoResume(false);
         	}
         	else
@@ -62,7 +61,6 @@ final class AltPlayerServiceConnection2 implements ServiceConnection
 	        		activity.playlist = brandNewPlaylist;
 	                activity.audioService.refresh();
 	
-	                int savedPosition = Audio63654.getSavedPosition();
 	                activity.audioService.setAutoResume(false);
 	                
 	                Audio63654.getSavedPosition();

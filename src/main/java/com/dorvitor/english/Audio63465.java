@@ -1122,9 +1122,6 @@ public class Audio63465 extends SherlockListActivity implements
                         audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            TrackType container = audioItem.getType();
-                            boolean isRemote = container.isLiveStream();
-
                             trackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog, and onPrepareDialog starts the
                             // loader for trackInfoItem.

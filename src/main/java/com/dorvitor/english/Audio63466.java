@@ -994,7 +994,6 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						boolean liveStream = (audioItem.getType().isLiveStream());
 						// Stores the item for onPrepareDialog, which starts the lookup when dialog
 						// 3 is shown.
 						pendingInfoItem = audioItem;

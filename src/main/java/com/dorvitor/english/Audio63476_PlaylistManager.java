@@ -302,7 +302,6 @@ public class Audio63476_PlaylistManager extends IntentService {
             }
             else {
                 // CANCEL was already acted on in onStartCommand, so it has no further effect here.
-                final boolean equals = "com.dorvitor.english.Audio63476.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

@@ -300,7 +300,6 @@ public class Audio63477_PlaylistManager extends IntentService {
             }
             else {
                 // CANCEL was handled in onStartCommand, so it does nothing more here.
-                final boolean equals = "com.dorvitor.english.Audio63477.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

@@ -33,7 +33,6 @@ public class Audio63487$AudioServiceReceiver extends BroadcastReceiver
 		if ("com.dorvitor.english.broadcast.STATE_CHANGED".equals(action))
 		{
 			String stateName = intent.getStringExtra("com.dorvitor.english.extra.STATE");
-			int playerType = intent.getIntExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 			// valueOf throws if the STATE extra is missing or unknown.
 			PlayerState state = PlayerState.valueOf(stateName);
 

@@ -39,7 +39,6 @@ public class Audio63490$AudioServiceReceiver extends BroadcastReceiver {
 		if (playlistHasService) {
 			if ("com.dorvitor.english.broadcast.STATE_CHANGED".equals(action)) {
 				String stateTxt = intent.getStringExtra("com.dorvitor.english.extra.STATE");
-				int playerType = intent.getIntExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 				PlayerState state = parseState(stateTxt);
 				if (state == null) {
 					return;

@@ -24,7 +24,6 @@ public class Audio63491$AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingPlaylist()) {
 			if ("com.dorvitor.english.broadcast.STATE_CHANGED".equals(action)) {
 				String playerState = intent.getStringExtra("com.dorvitor.english.extra.STATE");
-				int playerType = intent.getIntExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 				switch (PlayerState.valueOf(playerState)) {
 					case Stopped:
 						// The seek bar may be unset after onStop, so it is looked up again before

@@ -25,7 +25,6 @@ public class Audio63495$AudioServiceReceiver extends BroadcastReceiver {
 		
 		if("com.dorvitor.english.broadcast.STATE_CHANGED".equals(action)) {
 			String stateStr = intent.getStringExtra("com.dorvitor.english.extra.STATE");
-			int playerType = intent.getIntExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 			// The STATE extra must hold a PlayerState name, because valueOf rejects any other
 			// string.
 			switch(PlayerState.valueOf(stateStr)) {

@@ -25,10 +25,6 @@ public class Audio63496$AudioServiceReceiver extends BroadcastReceiver
 
 					final String stateExtra = broadcastIntent
 							.getStringExtra("com.dorvitor.english.extra.STATE");
-					final int playerTypeExtra = broadcastIntent
-							.getIntExtra(
-									"com.dorvitor.english.extra.PLAYER_TYPE",
-									0);
 
 					// The STATE extra must be a PlayerState constant name, or valueOf throws.
 					final PlayerState newState = PlayerState.valueOf(stateExtra);

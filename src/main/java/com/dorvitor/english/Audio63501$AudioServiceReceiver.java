@@ -35,7 +35,6 @@ public class Audio63501$AudioServiceReceiver extends BroadcastReceiver
 				PlayerState state;
 				String stateName = intent.getStringExtra ("com.dorvitor.english.extra.STATE");
 				
-				int playerType = intent.getIntExtra ("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 				
 				// A missing or unknown STATE extra makes valueOf throw, so the sender must always
 				// include a PlayerState name.

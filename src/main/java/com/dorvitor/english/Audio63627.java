@@ -951,7 +951,6 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                boolean remote = audioItem.getType().isLiveStream();
                                 // The item is parked in pendingTrackItem because onPrepareDialog
                                 // for id 3 reads it from there to start the lookup.
                                 pendingTrackItem = audioItem;
@@ -2001,7 +2000,6 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                 if ("com.dorvitor.english.broadcast.STATE_CHANGED".equals(action)) {
                     restartadapter = true;
                     final String stateExtra = intent.getStringExtra("com.dorvitor.english.extra.STATE");
-                    final int streamingMode = intent.getIntExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlayerState constant; valueOf throws on an
                     // unknown name and NullPointerException on a missing one.
                     final PlayerState playerState = PlayerState.valueOf(stateExtra);

@@ -26,7 +26,6 @@ public class Audio63631$AudioServiceReceiver extends BroadcastReceiver
         if (this.activity.isPlaylistPlaying()) {
             if ("com.dorvitor.english.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.dorvitor.english.extra.STATE");
-                final int playerTypeIndex = intent.getIntExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
                 // PlayerState.valueOf throws on an unknown STATE name, and on a missing one.
                 switch (PlayerState.valueOf(state)) {
                     // Stopped resets progress to "0:00", shows play, and blanks the title unless

@@ -925,7 +925,6 @@ implements View.OnClickListener {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(listItemIndex);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.getType().isLiveStream();
                             this.trackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog; its onPrepareDialog starts the
                             // fetch for trackInfoItem.

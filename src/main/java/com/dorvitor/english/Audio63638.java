@@ -1644,8 +1644,6 @@ public class Audio63638 extends SherlockListActivity implements
 						final AudioItem audioItem = playlist
 								.getItem(position);
 						if (audioItem != null) {
-							final boolean isStreamItem = audioItem.getType()
-									.isLiveStream();
 							// Set before showDialog, because onPrepareDialog reads it to start the
 							// loader.
 							pendingTrackInfoItem = audioItem;

@@ -31,7 +31,6 @@ public class Audio63657$AudioServiceReceiver extends BroadcastReceiver
 				// Enum.valueOf throws if the STATE extra is missing or names an unknown state.
 				final PlayerState state = PlayerState.valueOf(intent.getStringExtra(
 						"com.dorvitor.english.extra.STATE"));
-				final int playerType = intent.getIntExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 				
 				switch (state)
 				{

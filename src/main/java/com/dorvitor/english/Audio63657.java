@@ -1519,7 +1519,6 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 
 					if (currentItem != null)
 					{
-						final boolean isRemote = currentItem.getType().isLiveStream();
 						
 						// trackInfoItem must be set before showDialog, because onPrepareDialog
 						// reads it to start the fetch task.

@@ -2092,7 +2092,6 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			if (activity.isPlayingPlaylist()) {
 				if ("com.dorvitor.english.broadcast.STATE_CHANGED".equals(action)) {
 					PlayerState state = PlayerState.valueOf(intent.getStringExtra("com.dorvitor.english.extra.STATE"));
-					int newPlayerType = intent.getIntExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
 					
 					switch (state) {
 	

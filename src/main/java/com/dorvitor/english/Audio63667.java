@@ -1716,14 +1716,10 @@ android.view.View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 
-		AudioService audioService2;
-
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
 		progressTicker.stop();
-
-		audioService2 = audioService;
 
 		// The metadata task is cancelled with interrupt, so no result arrives after destruction.
 		if (infoTask != null) {
@@ -2525,11 +2521,6 @@ android.view.View.OnClickListener {
 
 	@Override
 	protected void onUserLeaveHint() {
-
-		AudioService audioService2;
-
-		audioService2 = audioService;
-
 	}
 
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2538,10 +2529,6 @@ android.view.View.OnClickListener {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Audio63667 activity;
-			
-			activity = owner;
-
 		}
 
 	}

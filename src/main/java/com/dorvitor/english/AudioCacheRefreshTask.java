@@ -102,7 +102,6 @@ final class AudioCacheRefreshTask extends AsyncTask
             }
         }
         else if (this.audio.playlist != null) {
-            final AudioCacheService audioCacheService = this.audio.audioCacheService;
             changed = false;
         }
         else {

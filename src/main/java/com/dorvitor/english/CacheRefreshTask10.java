@@ -121,7 +121,6 @@ final class CacheRefreshTask10 extends AsyncTask {
          result = changed;
       } else {
          if (this.activity.playlist != null) {
-            AudioCacheService service = this.activity.audioCacheService;
          }
 
          result = false;

@@ -123,7 +123,6 @@ final class CacheRefreshTask13 extends AsyncTask {
         } else {
             listChanged = false;
             if (null != this.activity.playlist) {
-            	AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
         }
         final Boolean result = new Boolean(listChanged);

@@ -107,7 +107,6 @@ final class CacheRefreshTask24 extends AsyncTask<Object, Object, Object> {
 		} else {
 			bool = false;
 			if (activity.playlist != null) {
-				AudioCacheService localAudioCacheService = activity.audioCacheService;
 				bool = false;
 			}
 		}

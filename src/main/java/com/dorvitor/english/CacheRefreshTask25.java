@@ -115,7 +115,6 @@ final class CacheRefreshTask25 extends AsyncTask
 		else
 			if (activity.playlist != null)
 			{
-				AudioCacheService localAudioCacheService = activity.audioCacheService;
 			}
 
 		return Boolean.valueOf(bool);

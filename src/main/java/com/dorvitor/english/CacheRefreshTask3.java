@@ -119,7 +119,6 @@ final class CacheRefreshTask3 extends AsyncTask
         {
             if(playbackActivity.playlist != null)
             {
-                AudioCacheService audiocacheservice = playbackActivity.audioCacheService;
             }
             // Without a playlist or cache service there is nothing to reconcile, and the result is
             // false.

@@ -26,7 +26,6 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Void, Object> {
         // and no list refresh follows.
         if ((activity.playlist == null) || (activity.cacheService == null)) {
         	if (activity.playlist != null) {
-        		AudioCacheService service = activity.cacheService;
         	}
         	return new Boolean(reloadRequired);
         }

@@ -168,7 +168,6 @@ final class CacheRefreshTask8 extends AsyncTask
 		{
 			if(activity.playlist != null)
 			{
-				AudioCacheService service = this.activity.audioCacheService;
 			}
 		}
 		

@@ -112,7 +112,6 @@ final class CacheRefreshTaskAlt3 extends AsyncTask
 		}
 		else if (activity.playlist != null)
 		{
-			AudioCacheService localAudioCacheService = activity.cacheService;
 		}
 
 		return Boolean.valueOf(bool);

@@ -26,7 +26,6 @@ final class CacheRefreshTaskSecond extends AsyncTask<Object, Void, Object> {
         // and no list refresh follows.
         if ((activity.playlist == null) || (activity.audioCacheService == null)) {
         	if (activity.playlist != null) {
-        		AudioCacheService service = activity.audioCacheService;
         	}
         	return new Boolean(reloadRequired);
         }

@@ -113,7 +113,6 @@ final class CacheStateRefreshTask22 extends AsyncTask {
          }
       } else {
          if(this.audio.playlist != null) {
-            AudioCacheService cacheService = this.audio.cacheService;
          }
 
          changed = false;

@@ -22,7 +22,6 @@ final class CacheStateUpdateTask extends AsyncTask {
         // Without both a playlist and a cache service, nothing is checked and the result is false.
         if (this.activity.playlist == null || this.activity.cacheService == null) {
             if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.cacheService;
             }
             changed = false;
         } else {

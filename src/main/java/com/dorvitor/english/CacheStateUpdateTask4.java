@@ -17,7 +17,6 @@ final class CacheStateUpdateTask4 extends AsyncTask<Object, Object, Object> {
 		// Without both a playlist and a cache service, nothing is checked and false is returned.
 		if (audio.playlist == null || audio.cacheService == null) {
 			if (audio.playlist != null) {
-				AudioCacheService cacheService = audio.cacheService;
 			}
 		}
 		else {

@@ -121,7 +121,6 @@ final class CacheSyncAltTask extends AsyncTask {
 		}
 		else {
 			if (audio.playlist != null) {
-				AudioCacheService service = audio.cacheService;
 			}
 			modified = false;
 		}

@@ -101,7 +101,6 @@ final class CacheSyncTask extends AsyncTask {
                 }
             }
         } else if (audio.playlist != null) {
-            AudioCacheService audioCacheService = audio.audioCacheService;
         }
         return new Boolean(cacheChanged);
     }

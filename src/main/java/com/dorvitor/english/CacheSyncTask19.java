@@ -123,7 +123,6 @@ final class CacheSyncTask19 extends AsyncTask {
 		}
 		else {
 			if (audio.playlist != null) {
-				AudioCacheService service = audio.cacheService;
 			}
 			modified = false;
 		}

@@ -120,7 +120,6 @@ final class CacheSyncTask2 extends AsyncTask {
          }
       } else {
          if (activity.playlist != null) {
-            final AudioCacheService service = activity.audioCacheService;
          }
       }
 

@@ -175,7 +175,6 @@ final class CacheSyncTask6 extends AsyncTask
 		{
 			if(activity.playlist != null)
 			{
-				AudioCacheService service = this.activity.cacheService;
 			}
 		}
 		

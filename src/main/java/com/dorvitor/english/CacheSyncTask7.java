@@ -119,7 +119,6 @@ final class CacheSyncTask7 extends AsyncTask {
          }
       } else {
          if (this.activity.playlist != null) {
-            AudioCacheService service = this.activity.cacheService;
          }
 
          changed = false;

@@ -122,7 +122,6 @@ final class CacheUpdateTaskV1 extends AsyncTask {
             }
         } else {
             if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
         }
         // Always a non-null Boolean, which onPostExecute unboxes without a check.

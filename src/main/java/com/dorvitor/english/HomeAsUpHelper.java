@@ -13,7 +13,6 @@ public final class HomeAsUpHelper {
      */
     public final boolean shouldUseHomeAsUp(Activity activity, String pressBackButton) {
         if (!checked) {
-            String message = "shouldUseHomeAsUp called from " + activity;
             // True unless pressBackButton is "none" and no parent activity is declared.
             useHomeAsUp = !"none".equals(pressBackButton) ||
                 ActionBarHelper.getParentActivityName(activity) != null;

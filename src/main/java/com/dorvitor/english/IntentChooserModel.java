@@ -244,7 +244,6 @@ class IntentChooserModel extends DataSetObservable {
         final Intent choiceIntent = new Intent(intent);
         choiceIntent.setComponent(weightedCompName);
         if(listener != null) {
-        	final Intent choiceIntentCopy = new Intent(choiceIntent);
         	if(listener.isReady()) {
         		return null;
         	}

@@ -13,11 +13,9 @@ public class InterstitialHelperBase$AudioServiceReceiver extends BroadcastReceiv
             return;
 
         String action = intent.getAction();
-        String tag = "AudioServiceReceiver onReceive(): " + action;
         if ("com.dorvitor.english.broadcast.STATE_CHANGED".equals(action))
         {
             String stateExtra = intent.getStringExtra("com.dorvitor.english.extra.STATE");
-            tag = "AudioServiceReceiver onReceive(): " + stateExtra;
             // valueOf throws when the state extra is missing or names no PlayerState constant.
             PlayerState state = PlayerState.valueOf(stateExtra);
 

@@ -160,7 +160,6 @@ final class LegacyAudioCacheSyncTask extends AsyncTask<Object, Object, Object>
 		}
 		else if (activity.playlist != null)
 		{
-			AudioCacheService cacheService = activity.audioCacheService;
 		}
 		
 		return new Boolean(refreshList);

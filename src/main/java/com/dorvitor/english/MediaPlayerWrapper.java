@@ -91,7 +91,6 @@ public final class MediaPlayerWrapper
 
 		if ( actionListener != null )
 		{
-			PlayerAction action = PlayerAction.NONE;
 		}
 
 		dataSourceType = DataSourceType.NONE;

@@ -104,7 +104,6 @@ final class PlaybackStateRefreshTaskSecondary extends AsyncTask {
             }
          }
       } else if(this.audio.playlist != null) {
-         AudioCacheService cacheService = this.audio.audioCacheService;
       }
 
       return new Boolean(updated);

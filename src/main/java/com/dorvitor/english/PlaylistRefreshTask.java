@@ -19,7 +19,6 @@ final class PlaylistRefreshTask extends AsyncTask {
 		// With no playlist or no cache service, nothing is examined and FALSE is returned.
 		if (this.activity.playlist == null || this.activity.cacheService == null) {
 			if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.cacheService;
 			}
 		}
 		else {

@@ -26,7 +26,6 @@ final class RemoteCacheConnection implements ServiceConnection {
         // Load the cache data
         audio.cacheService.requestLoad("Audio63660_cache.dat");
 
-        int saveMode = Audio63660.PLAYBACK_SAVE_PLAYLIST;
     }
 
     /**
@@ -40,6 +39,5 @@ final class RemoteCacheConnection implements ServiceConnection {
         // Update the caching status to pick up the fact the service is unavailable
         audio.updateCacheStatus();
 
-        int saveMode = Audio63660.PLAYBACK_SAVE_PLAYLIST;
     }
 }

@@ -19,17 +19,12 @@ final class RemotePlaybackConnection implements ServiceConnection {
      */
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-        String tag;
-        int saveMode;
-
         // Bind the service
         audio.audioService = (AudioService)((ServiceBinder)service).getService();
         audio.serviceBound = true;
 
         // Start the seek update thread if playback is occurring and update the display
         audio.updateSeekBar();
-
-        tag = Audio63660.TAG;
 
         // Determine the service state
         if (audio.audioService.getState() == PlayerState.Paused) {
@@ -65,8 +60,6 @@ final class RemotePlaybackConnection implements ServiceConnection {
                 // Save the current playlist
                 audio.audioService.setAutoResume(false);
 
-                saveMode = Audio63660.PLAYBACK_SAVE_PLAYLIST;
-
                 // Update the ListView
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 
@@ -75,8 +68,6 @@ final class RemotePlaybackConnection implements ServiceConnection {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-
-            saveMode = Audio63660.PLAYBACK_SAVE_PLAYLIST;
 
             // Check if a sync is pending
             if (audio.needsSync) {

@@ -39,7 +39,6 @@ final class RemoteProgressUpdater implements Runnable {
                 }
 
             } else {
-                String TAG = Audio63660.TAG;
             }
         }
     }

@@ -113,7 +113,6 @@ final class TrackInfoTask3 extends AsyncTask {
          }
       } else {
          if(this.audio.playlist != null) {
-            AudioCacheService cacheService = this.audio.cacheService;
          }
 
          changed = false;
