@@ -205,10 +205,10 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 if (item != null) {
                     if (item.getType().isLiveStream()) {
                         allowRingtone = false;
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(types)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(types)}), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && types == 1) {
                         allowRingtone = false;
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     if (allowRingtone) {
                         Intent svc = new Intent(this, SetRingtoneService.class);
@@ -220,13 +220,13 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(types)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(types)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -364,7 +364,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
     private void showToast(String toast) {
         if (toast != null && toast.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toast);
@@ -434,7 +434,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 // Flagged before binding so onStart does not issue a second bindService while this
                 // one is pending.
                 this.bindRequested = true;
-                bindService(svcIntent, this.playerConnection, 1);
+                bindService(svcIntent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -542,7 +542,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         }
         // If no playlist could be built, nothing is started and the list is redrawn with whatever
         // playlist is already held.
-        Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+        Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
         updateList(getListView());
     }
 
@@ -787,7 +787,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
@@ -799,7 +799,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
                 if (getPlaylistMode() == PlayOrder.SEQUENTIAL) {
@@ -868,11 +868,11 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, subject);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1352,7 +1352,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
         }
@@ -1698,7 +1698,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             this.bindRequested = true;
             Intent svcIntent = new Intent("com.dorvitor.english.audio.action.START", null, this, AudioService.class);
             svcIntent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
-            bindService(svcIntent, this.playerConnection, 1);
+            bindService(svcIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvitor.english.broadcast.STATE_CHANGED");

@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 final class Audio63486BlinkRunnable implements Runnable {
    final Audio63486 activity;
    Audio63486BlinkRunnable(Audio63486 theActivity) { activity = theActivity; }
@@ -9,8 +11,8 @@ final class Audio63486BlinkRunnable implements Runnable {
        if (activity.currentTimeText != null) {
            // Each run flips the time text between visible (0, View.VISIBLE) and invisible (4,
            // View.INVISIBLE). playlistLoaded serves as the phase flag.
-           if (activity.pendingFlag) { activity.currentTimeText.setVisibility(0);
-           } else { activity.currentTimeText.setVisibility(4); }
+           if (activity.pendingFlag) { activity.currentTimeText.setVisibility(View.VISIBLE);
+           } else { activity.currentTimeText.setVisibility(View.INVISIBLE); }
            activity.pendingFlag = !activity.pendingFlag;
        }
    }

@@ -3,6 +3,7 @@ package com.dorvitor.english;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -41,7 +42,7 @@ public class Audio63631$AudioServiceReceiver extends BroadcastReceiver
                         this.activity.updatePlayPauseButtons(false);
                         if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
                             this.activity.progressTimer.stop();
-                            this.activity.timeCurrentView.setVisibility(0);
+                            this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                             this.activity.setTrackTitle("");
@@ -56,7 +57,7 @@ public class Audio63631$AudioServiceReceiver extends BroadcastReceiver
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
                             this.activity.progressTimer.stop();
-                            this.activity.timeCurrentView.setVisibility(0);
+                            this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.seekBar != null) {
                             this.activity.seekBar.setProgress(0);
@@ -79,7 +80,7 @@ public class Audio63631$AudioServiceReceiver extends BroadcastReceiver
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
                             this.activity.progressTimer.stop();
-                            this.activity.timeCurrentView.setVisibility(0);
+                            this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                             break;
                         }
                         break;

@@ -224,7 +224,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				}
 				if (audioItem != null) {
 					if (audioItem.getType().isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 					}
 					else if (this.isPhoneIdle() || ringtoneType != 1) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -234,19 +234,19 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 						this.startService(intent);
 					}
 					else {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -402,7 +402,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	private void showToast(final String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -423,10 +423,10 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		}
 		if (playButton != null) {
 			if (playing) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			}
 			else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -434,10 +434,10 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		}
 		if (pauseButton != null) {
 			if (playing) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -470,7 +470,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			// refreshed here only when already bound.
 			if (!serviceBound) {
 				bindRequested = true;
-				this.bindService(intent, audioConnection, 1);
+				this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				updateSeekBar();
@@ -599,7 +599,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		}
 		else {
 			// On failure the list is redrawn from whatever playlist is current.
-			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			updateListAdapter(this.getListView());
 		}
 	}
@@ -883,7 +883,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (viewID == R.id.next) {
@@ -899,7 +899,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (viewID == R.id.indicator_shuffle_box) {
@@ -977,12 +977,12 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 								intent.putExtra("android.intent.extra.TEXT", shareTitle);
 							}
 							else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								intent = null;
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 						if (intent != null) {
@@ -1174,7 +1174,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			stub.setInflatedId(-1);
 			final View stubView = stub.inflate();
 			if (stubView == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 			else {
 				final TextView trackTitle = (TextView)stubView.findViewById(R.id.track_title);
@@ -1507,7 +1507,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 						break;
 					}
 				}
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				consumed = true;
 				break;
 			}
@@ -1554,25 +1554,25 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1580,25 +1580,25 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1606,25 +1606,25 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1632,25 +1632,25 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1658,14 +1658,14 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after this pass, once the text has been
@@ -1676,13 +1676,13 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				}
 				else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1872,7 +1872,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			bindRequested = true;
 			final Intent intent = new Intent("com.dorvitor.english.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, audioConnection, 1);
+			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.dorvitor.english.broadcast.STATE_CHANGED");

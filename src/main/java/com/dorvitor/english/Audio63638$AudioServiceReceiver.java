@@ -3,6 +3,7 @@ package com.dorvitor.english;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -49,7 +50,7 @@ public class Audio63638$AudioServiceReceiver extends BroadcastReceiver {
                     if (this.activity.seekUpdater != null && this.activity.currentTimeView != null) {
                         this.activity.seekUpdater.stop();
                         // 0 equals View.VISIBLE, so the current time is shown again.
-                        this.activity.currentTimeView.setVisibility(0);
+                        this.activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                         this.activity.setTrackTitle("");
@@ -61,7 +62,7 @@ public class Audio63638$AudioServiceReceiver extends BroadcastReceiver {
                     this.activity.updatePlayPauseButtons(true);
                     if (this.activity.seekUpdater != null && this.activity.currentTimeView != null) {
                         this.activity.seekUpdater.stop();
-                        this.activity.currentTimeView.setVisibility(0);
+                        this.activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 }
@@ -80,7 +81,7 @@ public class Audio63638$AudioServiceReceiver extends BroadcastReceiver {
                     this.activity.updatePlayPauseButtons(true);
                     if (this.activity.seekUpdater != null && this.activity.currentTimeView != null) {
                         this.activity.seekUpdater.stop();
-                        this.activity.currentTimeView.setVisibility(0);
+                        this.activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (this.activity.seekBar != null) {
                         this.activity.seekBar.setProgress(0);

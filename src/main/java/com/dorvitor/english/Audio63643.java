@@ -229,9 +229,9 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
           if (item.getType().isLiveStream()) {
             // A toast duration of 1 is Toast.LENGTH_LONG; 0, used elsewhere, is LENGTH_SHORT.
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(ringtone)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(ringtone)}), Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && (ringtone == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", item);
@@ -240,13 +240,13 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
             startService(intent);
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getRingtoneTypeName(ringtone)}), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getRingtoneTypeName(ringtone)}), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -406,7 +406,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   private void showMessage(String text) {
     if ((text != null) && (text.length() > 0)) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(text);
@@ -429,9 +429,9 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     }
     if (playButton != null) {
       if (i != 0) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     button = pauseButton;
@@ -441,9 +441,9 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     }
     if (pauseButton != null) {
       if (i != 0) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -479,7 +479,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       if (!serviceBound) {
         serviceBinding = true;
         // Flag 1 is Context.BIND_AUTO_CREATE. The same play intent is reused for the bind.
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       } else {
         updateSeekBar();
       }
@@ -615,7 +615,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       startService(intent);
       showRefreshSpinner();
     } else {
-      Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+      Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
       // On failure the list is still refreshed, so it shows the playlist that is already loaded.
       refreshListAdapter(getListView());
     }
@@ -715,7 +715,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   void stopBlinkingTime() {
     if ((periodicUpdater != null) && (currentTimeView != null)) {
       periodicUpdater.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -914,7 +914,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
             listAdapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (button == R.id.next) {
         if (isPlaylistPlaying()) {
@@ -926,7 +926,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
             listAdapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (button == R.id.indicator_shuffle_box) {
         if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
@@ -989,10 +989,10 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
               } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null) {
               startActivity(intent);
@@ -1162,7 +1162,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       stub.setInflatedId(-1);
       android.view.View controls = stub.inflate();
       if (controls == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       } else {
         TextView trackTitle = (TextView)controls.findViewById(R.id.track_title);
         if (trackTitle != null) {
@@ -1503,7 +1503,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
             break;
           }
         }
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         consumeEvent = true;
         break;
       default:
@@ -1870,7 +1870,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       Intent intent = new Intent("com.dorvitor.english.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
       // Flag 1 is BIND_AUTO_CREATE, so binding also creates the service if needed.
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the

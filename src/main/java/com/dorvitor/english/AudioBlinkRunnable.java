@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 final class AudioBlinkRunnable implements Runnable
 {
     final Audio63642 audio;
@@ -16,10 +18,10 @@ final class AudioBlinkRunnable implements Runnable
     public final void run() {
         if (this.audio.currentTimeView != null) {
             if (this.audio.pendingRefresh) {
-                this.audio.currentTimeView.setVisibility(0);
+                this.audio.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
-                this.audio.currentTimeView.setVisibility(4);
+                this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             this.audio.pendingRefresh = !this.audio.pendingRefresh;
         }

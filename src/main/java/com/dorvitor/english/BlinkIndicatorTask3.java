@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 final class BlinkIndicatorTask3 implements Runnable {
 	
 	final Audio63645 activity;	
@@ -10,14 +12,14 @@ final class BlinkIndicatorTask3 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Each run flips visibility between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+		// Each run flips visibility between VISIBLE and INVISIBLE. INVISIBLE keeps the
 		// view's layout space. It does not reschedule itself.
 		if (this.activity.currentTimeView != null) {
 			if (this.activity.infoRequested) {
-				this.activity.currentTimeView.setVisibility(0);
+				this.activity.currentTimeView.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.activity.currentTimeView.setVisibility(4);
+				this.activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			this.activity.infoRequested = !this.activity.infoRequested;
 		}

@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 final class BlinkIndicatorTask6 implements Runnable {
     final Audio63678 audio;
 
@@ -9,14 +11,14 @@ final class BlinkIndicatorTask6 implements Runnable {
 
     @Override
     public final void run() {
-        // playbackStarted serves as the blink phase. INVISIBLE (4) keeps the view's layout space,
+        // playbackStarted serves as the blink phase. INVISIBLE keeps the view's layout space,
         // so nothing shifts while it blinks.
         if (this.audio.timeCurrentView != null) {
             // Alternates the view's visibility on each run.
             if (this.audio.playbackStarted) {
-                this.audio.timeCurrentView.setVisibility(0);
+                this.audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.audio.timeCurrentView.setVisibility(4);
+                this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             Audio63678 audio63678 = this.audio;
             boolean z = !this.audio.playbackStarted;

@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 final class BlinkRunnable16 implements Runnable {
    final Audio63672 audio;
 
@@ -10,12 +12,12 @@ final class BlinkRunnable16 implements Runnable {
    @Override
    public final void run() {
       if(this.audio.currentTimeView != null) {
-         // Each run flips paused, so repeated runs alternate the time label between VISIBLE (0)
-         // and INVISIBLE (4).
+         // Each run flips paused, so repeated runs alternate the time label between VISIBLE
+         // and INVISIBLE.
          if(this.audio.cacheServiceStarting) {
-            this.audio.currentTimeView.setVisibility(0);
+            this.audio.currentTimeView.setVisibility(View.VISIBLE);
          } else {
-            this.audio.currentTimeView.setVisibility(4);
+            this.audio.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
          boolean toggled;

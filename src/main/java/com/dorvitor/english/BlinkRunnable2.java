@@ -1,7 +1,9 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 /**
- * Flips the current time view between VISIBLE (0) and INVISIBLE (4). Each run is one step and it
+ * Flips the current time view between VISIBLE and INVISIBLE. Each run is one step and it
  * does not repost itself.
  */
 final class BlinkRunnable2 implements Runnable {
@@ -16,9 +18,9 @@ final class BlinkRunnable2 implements Runnable {
         // With no view, the flag is left unchanged.
         if (audio.currentTimeView != null) {
             if (audio.infoEnabled) {
-                audio.currentTimeView.setVisibility(0);
+                audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                audio.currentTimeView.setVisibility(4);
+                audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             audio.infoEnabled = !audio.infoEnabled;
         }

@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 /**
  * Each run shows the time view if pendingRefresh was true and hides it otherwise. INVISIBLE keeps
  * its layout space. The flag then flips.
@@ -16,9 +18,9 @@ final class BlinkRunnable23 implements Runnable {
       boolean toggled = false;
       if(this.audio.currentTimeView != null) {
          if(this.audio.pendingRefresh) {
-            this.audio.currentTimeView.setVisibility(0);
+            this.audio.currentTimeView.setVisibility(View.VISIBLE);
          } else {
-            this.audio.currentTimeView.setVisibility(4);
+            this.audio.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
          Audio63476 target = this.audio;

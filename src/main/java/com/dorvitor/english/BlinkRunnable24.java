@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 /**
  * Each run shows the time view if pending was true and hides it otherwise. INVISIBLE keeps its
  * layout space. The flag then flips.
@@ -16,9 +18,9 @@ final class BlinkRunnable24 implements Runnable {
       boolean toggled = false;
       if(this.audio.timeCurrentView != null) {
          if(this.audio.pending) {
-            this.audio.timeCurrentView.setVisibility(0);
+            this.audio.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
-            this.audio.timeCurrentView.setVisibility(4);
+            this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
          }
 
          Audio63477 target = this.audio;

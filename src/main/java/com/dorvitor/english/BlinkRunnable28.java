@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 final class BlinkRunnable28 implements Runnable {
    final Audio63483 audio;
 
@@ -8,16 +10,16 @@ final class BlinkRunnable28 implements Runnable {
    }
 
    /**
-    * Toggles currentTimeView between VISIBLE (0) and INVISIBLE (4) and flips playbackRequested, so
+    * Toggles currentTimeView between VISIBLE and INVISIBLE and flips playbackRequested, so
     * repeated runs blink it. Does nothing while the view is null.
     */
    public final void run() {
       boolean nextState = true;
       if(this.audio.currentTimeView != null) {
          if(this.audio.playbackRequested) {
-            this.audio.currentTimeView.setVisibility(0);
+            this.audio.currentTimeView.setVisibility(View.VISIBLE);
          } else {
-            this.audio.currentTimeView.setVisibility(4);
+            this.audio.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
          Audio63483 audio63483 = this.audio;

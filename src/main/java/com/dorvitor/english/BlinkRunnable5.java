@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 final class BlinkRunnable5
     implements Runnable
 {
@@ -8,13 +10,13 @@ final class BlinkRunnable5
     public final void run()
     {
         // Each run shows or hides the time label according to autoPlay, then flips autoPlay, so
-        // successive runs alternate. INVISIBLE (4) keeps the label's layout space.
+        // successive runs alternate. INVISIBLE keeps the label's layout space.
         if(playbackActivityV2.currentTimeView != null)
         {
             if(playbackActivityV2.autoPlay)
-                playbackActivityV2.currentTimeView.setVisibility(0);
+                playbackActivityV2.currentTimeView.setVisibility(View.VISIBLE);
             else
-                playbackActivityV2.currentTimeView.setVisibility(4);
+                playbackActivityV2.currentTimeView.setVisibility(View.INVISIBLE);
             boolean toggled;
             Audio63624 audio63624;
             if(!playbackActivityV2.autoPlay)

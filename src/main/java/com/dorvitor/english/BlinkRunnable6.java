@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 final class BlinkRunnable6 implements Runnable {
     final Audio63628 activity;
 
@@ -14,9 +16,9 @@ final class BlinkRunnable6 implements Runnable {
     public final void run() {
         if(this.activity.currentTimeView != null) {
             if(this.activity.loadingFlag) {
-                this.activity.currentTimeView.setVisibility(0);
+                this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.currentTimeView.setVisibility(4);
+                this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             boolean toggled;

@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 final class BlinkRunnable9 implements Runnable
 {
     final Audio63638 activity;
@@ -18,9 +20,9 @@ final class BlinkRunnable9 implements Runnable
         if (activity.currentTimeView != null)
         {
             if (activity.reservedFlag)
-                activity.currentTimeView.setVisibility(0);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-                activity.currentTimeView.setVisibility(4);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             activity.reservedFlag = !activity.reservedFlag;
         }
     }

@@ -1,7 +1,9 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 /**
- * Flips the current time text between VISIBLE (0) and INVISIBLE (4). Each run is one step and it
+ * Flips the current time text between VISIBLE and INVISIBLE. Each run is one step and it
  * does not repost itself.
  */
 final class BlinkRunnableAlt implements Runnable {
@@ -16,9 +18,9 @@ final class BlinkRunnableAlt implements Runnable {
         // With no view, pendingStop is left unchanged.
         if (audio.currentTimeText != null) {
             if (audio.pendingStop) {
-                audio.currentTimeText.setVisibility(0);
+                audio.currentTimeText.setVisibility(View.VISIBLE);
             } else {
-                audio.currentTimeText.setVisibility(4);
+                audio.currentTimeText.setVisibility(View.INVISIBLE);
             }
             audio.pendingStop = !audio.pendingStop;
         }

@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 final class BlinkTask2 implements Runnable {
    final Audio63656 activity;
    
@@ -14,9 +16,9 @@ final class BlinkTask2 implements Runnable {
       boolean toggled = false;
       if (this.activity.currentTimeView != null) {
          if (this.activity.autoPlayOnStart) {
-            this.activity.currentTimeView.setVisibility(0);
+            this.activity.currentTimeView.setVisibility(View.VISIBLE);
          } else {
-            this.activity.currentTimeView.setVisibility(4);
+            this.activity.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
          if (!this.activity.autoPlayOnStart) {

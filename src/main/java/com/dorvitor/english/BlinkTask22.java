@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 final class BlinkTask22 implements Runnable {
    final Audio63657 activity;
 
@@ -15,9 +17,9 @@ final class BlinkTask22 implements Runnable {
       boolean toggled = false;
       if(this.activity.currentTimeView != null) {
          if(this.activity.hasPendingSeek) {
-            this.activity.currentTimeView.setVisibility(0);
+            this.activity.currentTimeView.setVisibility(View.VISIBLE);
          } else {
-            this.activity.currentTimeView.setVisibility(4);
+            this.activity.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
          if(!this.activity.hasPendingSeek) {

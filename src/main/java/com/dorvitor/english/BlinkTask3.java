@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 final class BlinkTask3 implements Runnable {
 
     final Audio63661 activity;
@@ -12,12 +14,12 @@ final class BlinkTask3 implements Runnable {
     @Override
     public final void run() {
         if (this.activity.currentTimeView != null) {
-            // Toggles the time label between VISIBLE (0) and INVISIBLE (4). Each run flips the
+            // Toggles the time label between VISIBLE and INVISIBLE. Each run flips the
             // flag for the next run.
             if (this.activity.isSeeking) {
-                this.activity.currentTimeView.setVisibility(0);
+                this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.currentTimeView.setVisibility(4);
+                this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             this.activity.isSeeking = !this.activity.isSeeking;

@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 /**
  * Toggles the elapsed-time label between shown and hidden on each run. pendingRestore holds the
  * next state.
@@ -18,9 +20,9 @@ final class BlinkVisibilityRunnable implements Runnable {
         if (this.activity.timeCurrentView != null) {
             if (this.activity.pendingRestore) {
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the label's layout space.
-                this.activity.timeCurrentView.setVisibility(0);
+                this.activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.timeCurrentView.setVisibility(4);
+                this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             Audio63627 audio63627 = this.activity;
             if (!this.activity.pendingRestore) {

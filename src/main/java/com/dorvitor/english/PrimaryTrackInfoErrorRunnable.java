@@ -17,6 +17,6 @@ final class PrimaryTrackInfoErrorRunnable implements Runnable {
 		// removeDialog discards the dialog instead of hiding it, so a later showDialog builds it
 		// anew.
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

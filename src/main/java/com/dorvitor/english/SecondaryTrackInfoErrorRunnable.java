@@ -17,6 +17,6 @@ final class SecondaryTrackInfoErrorRunnable implements Runnable {
 		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG; no info dialog opens, so showingTrackInfo is left
 		// alone.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

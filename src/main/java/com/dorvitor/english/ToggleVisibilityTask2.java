@@ -1,5 +1,7 @@
 package com.dorvitor.english;
 
+import android.view.View;
+
 /**
  * Each run flips the current time view between visible and hidden, so repeated posts make it
  * blink.
@@ -21,9 +23,9 @@ final class ToggleVisibilityTask2
     {
       // The value 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the view's layout space.
       if (this.activity.trackInfoEnabled)
-        this.activity.currentTimeView.setVisibility(0);
+        this.activity.currentTimeView.setVisibility(View.VISIBLE);
       else
-        this.activity.currentTimeView.setVisibility(4);
+        this.activity.currentTimeView.setVisibility(View.INVISIBLE);
       this.activity.trackInfoEnabled = !this.activity.trackInfoEnabled;
     }
   }

@@ -13,7 +13,7 @@ final class UnableTrackInfoRunnable
     public final void run()
     {
         playbackActivity.removeDialog(3);
-        Toast.makeText(playbackActivity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(playbackActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     UnableTrackInfoRunnable(Audio63623 audio63623)

@@ -13,7 +13,7 @@ final class UnableTrackInfoRunnableV2
     public final void run()
     {
         playbackActivityV2.removeDialog(3);
-        Toast.makeText(playbackActivityV2, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(playbackActivityV2, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     UnableTrackInfoRunnableV2(Audio63624 audio63624)
