@@ -289,9 +289,9 @@ public class Audio63454
                     listAdapter.setPlaylist(playlist);
                 }
             }
-            // Restores the scroll position written by saveListPosition. getPreferences(0) is
+            // Restores the scroll position written by saveListPosition. getPreferences() is
             // private to this activity class, unlike the shared mode file.
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
             if (localSharedPreferences != null)
             {
                 int lineNum = localSharedPreferences.getInt("listIndex", 0);
@@ -364,7 +364,7 @@ public class Audio63454
         updateShuffleIndicator(order);
         // Shuffle and repeat modes live in the shared "com.dorvitor.english.AudioActivity" preferences
         // file, so every screen using that name sees them. commit() writes synchronously.
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (localSharedPreferences != null)
         {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -416,7 +416,7 @@ public class Audio63454
             playlist.setRepeatMode(mode);
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -636,7 +636,7 @@ public class Audio63454
     final RepeatMode getRepeatMode()
     {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -658,7 +658,7 @@ public class Audio63454
     final PlayOrder getPlaylistMode()
     {
         PlayOrder playOrder = null;
-        SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             playOrder = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
@@ -684,7 +684,7 @@ public class Audio63454
         int firstVisiblePosition = getListView().getFirstVisiblePosition();
         View firstView = getListView().getChildAt(0);
         int lineTop = firstView == null ? 0 : firstView.getTop();
-        SharedPreferences localSharedPreferences = getPreferences(0);
+        SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
         if (localSharedPreferences != null)
         {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();

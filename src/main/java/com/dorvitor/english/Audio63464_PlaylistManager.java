@@ -315,7 +315,7 @@ public class Audio63464_PlaylistManager extends IntentService {
   	status = pStatus;
   	// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus called right afterwards
   	// sees the new value.
-  	final SharedPreferences settings = getSharedPreferences("com.dorvitor.english.Audio63464.PlaylistManager", 0);
+  	final SharedPreferences settings = getSharedPreferences("com.dorvitor.english.Audio63464.PlaylistManager", MODE_PRIVATE);
   	if (settings != null) {
   		final SharedPreferences.Editor editor = settings.edit();
   		if (editor != null) {
@@ -362,7 +362,7 @@ public class Audio63464_PlaylistManager extends IntentService {
 	// Read the PlaylistManager status
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-  	final SharedPreferences settings = context.getSharedPreferences("com.dorvitor.english.Audio63464.PlaylistManager", 0);
+  	final SharedPreferences settings = context.getSharedPreferences("com.dorvitor.english.Audio63464.PlaylistManager", MODE_PRIVATE);
   	if (settings != null) {
   		if (settings.contains("STATUS")) {
     		// Stored names must remain PlaylistStatus constants, because valueOf throws

@@ -302,7 +302,7 @@ public class Audio63465_PlaylistManager extends IntentService {
   // Set the current PlaylistManager status
   private void setStatus(PlaylistStatus pStatus) {
   	status = pStatus;
-  	final SharedPreferences settings = getSharedPreferences("com.dorvitor.english.Audio63465.PlaylistManager", 0);
+  	final SharedPreferences settings = getSharedPreferences("com.dorvitor.english.Audio63465.PlaylistManager", MODE_PRIVATE);
   	if (settings != null) {
   		final SharedPreferences.Editor editor = settings.edit();
   		if (editor != null) {
@@ -350,7 +350,7 @@ public class Audio63465_PlaylistManager extends IntentService {
 	// Read the PlaylistManager status
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-  	final SharedPreferences settings = context.getSharedPreferences("com.dorvitor.english.Audio63465.PlaylistManager", 0);
+  	final SharedPreferences settings = context.getSharedPreferences("com.dorvitor.english.Audio63465.PlaylistManager", MODE_PRIVATE);
   	if (settings != null) {
   		if (settings.contains("STATUS")) {
     		// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus

@@ -347,7 +347,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	        }
 	
             // Restore scroll index
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if(settings != null) {
 				int listIndex = settings.getInt(PREF_LIST_INDEX, 0);
 				int listTop = settings.getInt(PREF_LIST_TOP, 0);
@@ -421,7 +421,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		updateShuffleIndicator(playOrder);
 		
 		// Persisted so getPlaylistMode and the next PlaylistBuilder pick it up.
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			// Save mode in preferences
@@ -469,7 +469,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		updateRepeatIndicator(repeatMode);
 		
 		// Save setting in preferences
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
@@ -718,7 +718,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	 */
 	final RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if(settings != null) {
 			repeatMode = RepeatMode.valueOf(settings.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
 		}
@@ -742,7 +742,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	 */
 	final PlayOrder getPlaylistMode() {
 		PlayOrder playlistMode = null;
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if(settings != null) {
 			playlistMode = PlayOrder.valueOf(settings 
 					.getString(PREF_PLAYLIST_MODE, PlayOrder.SEQUENTIAL.name()));
@@ -775,7 +775,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	    View listChild = getListView().getChildAt(0);
 	    int listTop = (listChild == null) ? 0 : listChild.getTop();
 	    
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor edit = settings.edit();
 			if(edit != null) {

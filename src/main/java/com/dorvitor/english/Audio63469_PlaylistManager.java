@@ -149,7 +149,7 @@ public class Audio63469_PlaylistManager extends IntentService {
     
     // Mode 0 is MODE_PRIVATE, and the file name must match the one in readStatus. commit writes
     // synchronously, so the new status is readable before any broadcast that follows.
-    SharedPreferences sp = getSharedPreferences("com.dorvitor.english" + ".Audio63469" + ".PlaylistManager", 0);
+    SharedPreferences sp = getSharedPreferences("com.dorvitor.english" + ".Audio63469" + ".PlaylistManager", MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor spe = sp.edit();
       if (spe != null) {
@@ -202,7 +202,7 @@ public class Audio63469_PlaylistManager extends IntentService {
   private static PlaylistStatus readStatus(ContextWrapper ctx) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences sp = ctx.getSharedPreferences("com.dorvitor.english" + ".Audio63469" + ".PlaylistManager", 0);
+    SharedPreferences sp = ctx.getSharedPreferences("com.dorvitor.english" + ".Audio63469" + ".PlaylistManager", MODE_PRIVATE);
     if (sp != null && sp.contains("STATUS")) {
       // valueOf throws IllegalArgumentException for a stored name that is not a current constant,
       // so renaming a status constant breaks reading a value written earlier.

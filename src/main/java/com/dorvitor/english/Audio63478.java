@@ -245,7 +245,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             }
             // Activity-private preferences hold the scroll position. The shuffle and repeat modes
             // live in the separate "com.dorvitor.english.AudioActivity" file.
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 int index = settings.getInt("listIndex", 0);
                 int top = settings.getInt("listTop", 0);
@@ -302,7 +302,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             }
         }
         updateShuffleIndicator(playOrder);
-        SharedPreferences settings = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -345,7 +345,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             this.playlist.setRepeatMode(repeatMode);
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -553,7 +553,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             repeatMode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -574,7 +574,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
      */
     final PlayOrder getPlaylistMode() {
         PlayOrder playOrder = null;
-        SharedPreferences settings = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             playOrder = PlayOrder.valueOf(settings.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
@@ -600,7 +600,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         View topView = getListView().getChildAt(0);
         // An empty list has no child, so the offset is taken as 0.
         int top = topView == null ? 0 : topView.getTop();
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

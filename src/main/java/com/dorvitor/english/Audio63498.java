@@ -229,7 +229,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                     listAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int index = preferences.getInt("listIndex", 0);
                 int top = preferences.getInt("listTop", 0);
@@ -302,7 +302,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         updateShuffleIndicator(order);
         // Same preferences file and key as getShuffleMode, which reads the value back by enum
         // name.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -352,7 +352,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
             playlist.setRepeatMode(mode);
         }
         updateRepeatIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -603,7 +603,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -624,7 +624,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
      */
     final PlayOrder getShuffleMode() {
         PlayOrder order = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             order = PlayOrder.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
@@ -649,7 +649,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         int firstVisiblePosition = getListView().getFirstVisiblePosition();
         View firstChild = getListView().getChildAt(0);
         int top = firstChild == null ? 0 : firstChild.getTop();
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

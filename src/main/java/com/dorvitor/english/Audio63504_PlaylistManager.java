@@ -189,7 +189,7 @@ public class Audio63504_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newValue)
 	{
 		status = newValue;
-	    SharedPreferences storedPlaylists = getSharedPreferences(PLAYLIST_MANAGER_PREFS_KEY, 0);
+	    SharedPreferences storedPlaylists = getSharedPreferences(PLAYLIST_MANAGER_PREFS_KEY, MODE_PRIVATE);
 	    if (storedPlaylists != null)
 	    {
 	    	SharedPreferences.Editor editor = storedPlaylists.edit();
@@ -250,7 +250,7 @@ public class Audio63504_PlaylistManager extends IntentService
 	private static PlaylistStatus getStoredStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences storedPlaylists = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_KEY, 0);
+		SharedPreferences storedPlaylists = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_KEY, MODE_PRIVATE);
 		if (storedPlaylists != null)
 		{
 			if (storedPlaylists.contains(STATUS))

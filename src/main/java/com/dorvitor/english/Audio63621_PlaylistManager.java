@@ -138,7 +138,7 @@ public class Audio63621_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		// Persist the status to our preferences
-		SharedPreferences prefs = this.getSharedPreferences("com.dorvitor.english.Audio63621.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.dorvitor.english.Audio63621.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -180,7 +180,7 @@ public class Audio63621_PlaylistManager extends IntentService {
 	
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.dorvitor.english.Audio63621.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.dorvitor.english.Audio63621.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name is no longer a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -274,7 +274,7 @@ public class Audio63622 extends SherlockListActivity
 	    	}
 	    	
     		// Restore the list position saved by savePlaybackPosition().
-    		SharedPreferences preferences = getPreferences(0);
+    		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     		if (preferences != null) {
     			int listIndex = preferences.getInt("listIndex", 0);
     			int listTop = preferences.getInt("listTop", 0);
@@ -355,7 +355,7 @@ public class Audio63622 extends SherlockListActivity
 
 		updateShuffleIcon(playOrder);
 				
-		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor prefsEditor = preferences.edit();
 			
@@ -412,7 +412,7 @@ public class Audio63622 extends SherlockListActivity
 
 		updateRepeatIcon(repeatMode);
 		
-		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor prefsEditor = preferences.edit();
 			
@@ -722,7 +722,7 @@ public class Audio63622 extends SherlockListActivity
 	final RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
 		
-		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			repeatMode = RepeatMode.valueOf(
 				preferences.getString(
@@ -753,7 +753,7 @@ public class Audio63622 extends SherlockListActivity
 	final PlayOrder getPlaylistMode() {
 		PlayOrder playOrder = null;
 		
-		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			playOrder = PlayOrder.valueOf(
 				preferences.getString(
@@ -790,7 +790,7 @@ public class Audio63622 extends SherlockListActivity
 		View listView = getListView().getChildAt(0);
 		int listTop = listView == null ? 0 : listView.getTop();
 		
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor prefsEditor = preferences.edit();
 

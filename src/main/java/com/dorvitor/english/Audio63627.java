@@ -320,7 +320,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor prefs = sharedPreferences.edit();
             if (prefs != null) {
@@ -363,7 +363,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             playlist.setRepeatMode(repeatMode);
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor prefs = sharedPreferences.edit();
             if (prefs != null) {

@@ -266,7 +266,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 					adapter.setPlaylist(playlist);
 				}
 			}
-			final SharedPreferences preferences = getPreferences(0);
+			final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				// The defaults of 0 put the list at the top when nothing has been saved.
 				final int listIndex = preferences.getInt("listIndex", 0);
@@ -334,7 +334,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		updateShuffleIndicator(playOrder);
 		// This file name and key must match getPlaylistMode and getRepeatMode, or the saved mode
 		// is lost.
-		final SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		final SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -382,7 +382,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			playlist.setRepeatMode(repeatMode);
 		}
 		updateRepeatIndicator(repeatMode);
-		final SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		final SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -611,7 +611,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	 */
 	RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
-		final SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		final SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			repeatMode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
@@ -634,7 +634,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	 */
 	PlayOrder getPlaylistMode() {
 		PlayOrder playOrder = null;
-		final SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		final SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			playOrder = PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
 		}
@@ -662,7 +662,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		final View topView = this.getListView().getChildAt(0);
 		// An empty list has no child view, so 0 (the top) is stored.
 		final int listTop = (topView == null) ? 0 : topView.getTop();
-		final SharedPreferences preferences = getPreferences(0);
+		final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

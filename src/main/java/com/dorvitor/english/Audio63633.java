@@ -245,7 +245,7 @@ implements View.OnClickListener {
             }
             // Restores the scroll position saved by savePositionState: the first visible row plus
             // its pixel offset. Both default to 0, the top of the list, when nothing was saved.
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 int top = prefs.getInt("listTop", 0);
@@ -310,7 +310,7 @@ implements View.OnClickListener {
         }
         this.updateShuffleIndicator(playOrder);
         // getPlaylistMode returns this preference afterwards. commit() writes it synchronously.
-        SharedPreferences prefs = this.getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.dorvitor.english.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -359,7 +359,7 @@ implements View.OnClickListener {
             this.playlist.setRepeatMode(repeatMode);
         }
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.dorvitor.english.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -592,7 +592,7 @@ implements View.OnClickListener {
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.dorvitor.english.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -607,7 +607,7 @@ implements View.OnClickListener {
      */
     final PlayOrder getPlaylistMode() {
         PlayOrder playOrder = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.dorvitor.english.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             playOrder = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
@@ -627,7 +627,7 @@ implements View.OnClickListener {
         int listIndex = this.getListView().getFirstVisiblePosition();
         View listTop = this.getListView().getChildAt(0);
         int top = listTop == null ? 0 : listTop.getTop();
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -270,7 +270,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// Restore preferences
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			
 			if (prefs != null) {
 				int index = prefs.getInt("listIndex", 0);
@@ -362,7 +362,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 
 		// This is the same preferences file and key that getPlaylistMode reads, so the names must
 		// stay in step.
-		preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		
 		if (preferences != null) {
 			SharedPreferences.Editor editor;
@@ -420,7 +420,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 		
 		SharedPreferences preferences;
 
-		preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		
 		if (preferences != null) {
 			SharedPreferences.Editor editor;
@@ -2272,7 +2272,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 		SharedPreferences preferences;
 
 		repeatMode = null;
-		preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 
 		if (preferences != null) {
 			repeatMode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -2300,7 +2300,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 		SharedPreferences preferences;
 
 		playlistMode = null;
-		preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 
 		if (preferences != null) {
 			playlistMode = PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
@@ -2332,7 +2332,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 
 		View v = getListView().getChildAt(0);
 		top = (v == null) ? 0 : v.getTop();
-		preferences = getPreferences(0);
+		preferences = getPreferences(MODE_PRIVATE);
 		
 		if (preferences != null) {
 			SharedPreferences.Editor editor;

@@ -267,7 +267,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       }
       // Activity-private preferences: the same file saveListState writes "listIndex" and "listTop"
       // to.
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         int index = prefs.getInt("listIndex", 0);
         int top = prefs.getInt("listTop", 0);
@@ -343,7 +343,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     // This preferences file is shared with getShuffleMode and getRepeatMode. Enum names are
     // stored, so renaming a PlayOrder or RepeatMode constant makes valueOf throw on old stored
     // values.
-    SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor edit = prefs.edit();
       if (edit != null) {
@@ -387,7 +387,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       playlist.setRepeatMode(repeat);
     }
     updateRepeatIcon(repeat);
-    SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor edit = prefs.edit();
       if (edit != null) {
@@ -625,7 +625,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
    * Returns the persisted repeat mode, defaulting to OFF when nothing is stored.
    */
   final RepeatMode getRepeatMode() {
-    SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
     RepeatMode mode = null;
     if (prefs != null) {
       // valueOf throws IllegalArgumentException when the stored name matches no RepeatMode
@@ -650,7 +650,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
    * valueOf rule applies as in getRepeatMode.
    */
   final PlayOrder getShuffleMode() {
-    SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
     PlayOrder mode = null;
     if (prefs != null) {
       mode = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
@@ -681,7 +681,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       top = childAt.getTop();
     }
     
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor edit = prefs.edit();
       if (edit != null) {

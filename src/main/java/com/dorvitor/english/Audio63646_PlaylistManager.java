@@ -136,7 +136,7 @@ public class Audio63646_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.Audio63646.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dorvitor.english.Audio63646.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -184,7 +184,7 @@ public class Audio63646_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.dorvitor.english.Audio63646.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.dorvitor.english.Audio63646.PlaylistManager", MODE_PRIVATE);
 
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             readStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -148,7 +148,7 @@ public class Audio63650_PlaylistManager extends IntentService {
 		this.status = value;
 
 		// Save status to shared preferences...
-		SharedPreferences sp = getSharedPreferences("com.dorvitor.english.Audio63650.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.dorvitor.english.Audio63650.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {
@@ -196,7 +196,7 @@ public class Audio63650_PlaylistManager extends IntentService {
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences("com.dorvitor.english.Audio63650.PlaylistManager", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.dorvitor.english.Audio63650.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains("STATUS"))
 				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -91,7 +91,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
     private static final String LIST_STATE = "listState";
     private static final String PLAYER_STATE = "playerState";
     /**
-     * LIST_INDEX, LIST_TOP, PLAYER_STATE and CURRENT_TRACK go to getPreferences(0), not to the
+     * LIST_INDEX, LIST_TOP, PLAYER_STATE and CURRENT_TRACK go to getPreferences(MODE_PRIVATE), not to the
      * Bundle, so they outlive the process.
      */
     private static final String LIST_INDEX = "listIndex";
@@ -1643,7 +1643,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
         SharedPreferences prefs =
-                Audio63651.this.getSharedPreferences(AUDIO_PREFERENCES, 0);
+                Audio63651.this.getSharedPreferences(AUDIO_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(
                     prefs.getString(REPEAT_MODE, RepeatMode.OFF.name()));
@@ -1667,7 +1667,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
     final PlayOrder getShuffleMode() {
         PlayOrder shuffleMode = null;
         SharedPreferences prefs =
-                Audio63651.this.getSharedPreferences(AUDIO_PREFERENCES, 0);
+                Audio63651.this.getSharedPreferences(AUDIO_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = PlayOrder.valueOf(
                     prefs.getString(PLAYLIST_MODE, PlayOrder.SEQUENTIAL.name()));
@@ -1772,7 +1772,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         int listIndex = getListView().getFirstVisiblePosition();
         View view = getListView().getChildAt(0);
         int listTop = (view == null ? 0 : view.getTop());
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1831,7 +1831,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                     listAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt(LIST_INDEX, 0);
                 int listTop = prefs.getInt(LIST_TOP, 0);
@@ -1906,7 +1906,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs =
-                Audio63651.this.getSharedPreferences(AUDIO_PREFERENCES, 0);
+                Audio63651.this.getSharedPreferences(AUDIO_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1960,7 +1960,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs =
-                Audio63651.this.getSharedPreferences(AUDIO_PREFERENCES, 0);
+                Audio63651.this.getSharedPreferences(AUDIO_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

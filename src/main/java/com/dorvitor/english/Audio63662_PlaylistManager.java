@@ -209,7 +209,7 @@ public class Audio63662_PlaylistManager extends IntentService {
         // before them. Mode 0 below is MODE_PRIVATE.
         this.status = value;
         // Store most recent status value to later retrieve it when needed.
-        final SharedPreferences settings = this.getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+        final SharedPreferences settings = this.getSharedPreferences(SHARED_PREFERENCES_KEY, MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -257,7 +257,7 @@ public class Audio63662_PlaylistManager extends IntentService {
 
     private static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+        final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_KEY, MODE_PRIVATE);
         // Without a stored STATUS, UNKNOWN is returned.
         if (settings != null && settings.contains(STATUS)) {
             // A stored name that is not a PlaylistStatus constant makes valueOf throw

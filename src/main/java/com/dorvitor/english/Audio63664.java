@@ -264,9 +264,9 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                 }
             }
 
-            // getPreferences(0) is this activity's private file, separate from the
+            // getPreferences(MODE_PRIVATE) is this activity's private file, separate from the
             // "com.dorvitor.english.AudioActivity" file that holds the shuffle and repeat modes.
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int index = preferences.getInt("listIndex", 0);
                 int top = preferences.getInt("listTop", 0);
@@ -349,7 +349,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
         this.updateShuffleIndicator(playOrder);
         // Stored as the enum name and read back with valueOf in getShuffleMode. Renaming a
         // PlayOrder constant makes an already stored value throw IllegalArgumentException on read.
-        SharedPreferences preferences = this.getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.dorvitor.english.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             Editor editor = preferences.edit();
             if (editor != null) {
@@ -398,7 +398,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = this.getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.dorvitor.english.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             Editor editor = preferences.edit();
             if (editor != null) {
@@ -694,7 +694,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.dorvitor.english.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             repeatMode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -717,7 +717,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
      */
     final PlayOrder getShuffleMode() {
         PlayOrder playOrder = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.dorvitor.english.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             playOrder = PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
@@ -751,7 +751,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
             top = firstChild.getTop();
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             Editor editor = preferences.edit();
             if (editor != null) {

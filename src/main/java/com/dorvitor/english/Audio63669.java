@@ -221,7 +221,7 @@ public class Audio63669 extends SherlockListActivity implements
 			/*
 			 * Restore list position if it was saved in the preferences
 			 */
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				// Written by saveListPosition into the activity's private preferences. Defaults of
 				// 0/0 scroll to the top.
@@ -297,7 +297,7 @@ public class Audio63669 extends SherlockListActivity implements
 		
 		updateShuffleIndicator(order);
 		
-		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -347,7 +347,7 @@ public class Audio63669 extends SherlockListActivity implements
 		
 		updateRepeatIndicator(repeatMode);
 		
-		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -601,7 +601,7 @@ public class Audio63669 extends SherlockListActivity implements
 	final RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
 		
-		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			mode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
@@ -624,7 +624,7 @@ public class Audio63669 extends SherlockListActivity implements
 	final PlayOrder getShuffleMode() {
 		PlayOrder order = null;
 		
-		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			order = PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
 		}
@@ -648,7 +648,7 @@ public class Audio63669 extends SherlockListActivity implements
 		int index = getListView().getFirstVisiblePosition();
 		View view = getListView().getChildAt(0);
 		int top = (view == null) ? 0 : view.getTop();
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -692,12 +692,12 @@ public class Audio63670 extends SherlockListActivity implements View.OnClickList
 
     /** The shuffle and repeat modes stored in the preferences (SEQUENTIAL and OFF when none). */
     PlayOrder getShuffleMode() {
-        return PlayOrder.valueOf(getSharedPreferences(AUDIO_PREFERENCES, 0).getString(PLAYLIST_MODE,
+        return PlayOrder.valueOf(getSharedPreferences(AUDIO_PREFERENCES, MODE_PRIVATE).getString(PLAYLIST_MODE,
                 PlayOrder.SEQUENTIAL.name()));
     }
 
     RepeatMode getRepeatMode() {
-        return RepeatMode.valueOf(getSharedPreferences(AUDIO_PREFERENCES, 0).getString(REPEAT_MODE,
+        return RepeatMode.valueOf(getSharedPreferences(AUDIO_PREFERENCES, MODE_PRIVATE).getString(REPEAT_MODE,
                 RepeatMode.OFF.name()));
     }
 
@@ -716,7 +716,7 @@ public class Audio63670 extends SherlockListActivity implements View.OnClickList
                 servicePlaylist.shuffle();
             }
         }
-        getSharedPreferences(AUDIO_PREFERENCES, 0).edit().putString(PLAYLIST_MODE, playOrder.name()).commit();
+        getSharedPreferences(AUDIO_PREFERENCES, MODE_PRIVATE).edit().putString(PLAYLIST_MODE, playOrder.name()).commit();
         updateIndicators();
         if (message != null) {
             toast(message);
@@ -730,7 +730,7 @@ public class Audio63670 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             playlist.setRepeatMode(repeatMode);
         }
-        getSharedPreferences(AUDIO_PREFERENCES, 0).edit().putString(REPEAT_MODE, repeatMode.name()).commit();
+        getSharedPreferences(AUDIO_PREFERENCES, MODE_PRIVATE).edit().putString(REPEAT_MODE, repeatMode.name()).commit();
         updateIndicators();
         if (message != null) {
             toast(message);
