@@ -7,6 +7,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
+import com.google.analytics.tracking.android.GoogleAnalytics;
 
 /**
  * Utility for analytics operations.
@@ -78,7 +79,7 @@ public final class Analytics {
          final boolean optIn = readOptIn(caller);
 
          // sync with library
-         com.google.analytics.tracking.android.ap.a(caller).b(!optIn);
+         GoogleAnalytics.getInstance(caller).setAppOptOut(!optIn);
       }
    }
 

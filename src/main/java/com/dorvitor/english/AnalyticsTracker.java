@@ -63,7 +63,7 @@ public final class AnalyticsTracker {
         }
         // The reporter is needed only when a tracker was actually created.
         if (configureUncaughtExceptionLogging && mTracker != null) {
-            boolean optedOut = GoogleAnalytics.getInstance(mApplicationContext).c();
+            boolean optedOut = GoogleAnalytics.getInstance(mApplicationContext).getAppOptOut();
             Analytics.saveOptIn(mApplicationContext, !optedOut);
             // Queued hits are dispatched every 300 seconds.
             GAServiceManager.getInstance().setLocalDispatchPeriod(DISPATCH_PERIOD);
@@ -101,7 +101,7 @@ public final class AnalyticsTracker {
     public void setOptOut(boolean optOut) {
         // Before initialize has created the instance, this call does nothing.
         if (mGa != null) {
-            mGa.b(optOut);
+            mGa.setAppOptOut(optOut);
         }
     }
 

@@ -3,6 +3,7 @@ package com.dorvitor.english;
 import android.preference.Preference;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
+import com.google.analytics.tracking.android.GoogleAnalytics;
 
 /* Applies the analytics opt-out setting as soon as 
  * the preference is changed.
@@ -20,8 +21,7 @@ final class PreferenceChangeListener implements Preference.OnPreferenceChangeLis
 		// newValue is cast to Boolean, so this only suits a boolean preference; unchecked means
 		// opted out.
 		boolean optedOut = (((Boolean)newValue).booleanValue() == false);
-	    com.google.analytics.tracking.android.ap.a(preferenceActivity).
-	    	b(optedOut);
+	    GoogleAnalytics.getInstance(preferenceActivity).setAppOptOut(optedOut);
 	    // Returning true lets the preference store the new value.
 	    return true;
 	}

@@ -61,7 +61,7 @@ public class AppHelpersTest {
 
         assertFalse(optIn.isChecked());
         assertFalse(Analytics.readOptIn(settings));
-        assertTrue(GoogleAnalytics.getInstance(settings).c());
+        assertTrue(GoogleAnalytics.getInstance(settings).getAppOptOut());
     }
 
     @Test

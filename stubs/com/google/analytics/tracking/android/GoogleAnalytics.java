@@ -38,12 +38,12 @@ public class GoogleAnalytics {
     }
 
     /** Whether the app is opted out. */
-    public boolean c() {
+    public boolean getAppOptOut() {
         return appOptOut;
     }
 
     /** Sets the app's opt-out. */
-    public void b(boolean optOut) {
+    public void setAppOptOut(boolean optOut) {
         appOptOut = optOut;
     }
 }

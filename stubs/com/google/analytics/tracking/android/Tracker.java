@@ -27,7 +27,7 @@ public class Tracker {
     }
 
     public void send(Map<String, String> hit) {
-        if (!analytics.c()) {
+        if (!analytics.getAppOptOut()) {
             Map<String, String> all = new HashMap<String, String>(fields);
             all.putAll(hit);
             hits.add(all);
