@@ -2,6 +2,8 @@ package com.dorvitor.english;
 
 import android.preference.Preference;
 
+import com.google.analytics.tracking.android.GAServiceManager;
+
 final class AnalyticsPreferenceListener implements Preference.OnPreferenceChangeListener {
 	@Override
 	public final boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -11,7 +13,7 @@ final class AnalyticsPreferenceListener implements Preference.OnPreferenceChange
 		// Events are logged while opt-out is off: before opting out, after opting back in.
 		if (disable) {
 			Analytics.trackEvent("Analytics", "Disabled in Prefs");
-			com.google.analytics.tracking.android.w.a().c();
+			GAServiceManager.getInstance().dispatchLocalHits();
 		}
 		
 		AnalyticsTracker.getInstance().setOptOut(disable);

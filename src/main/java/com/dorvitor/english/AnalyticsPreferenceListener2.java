@@ -2,6 +2,8 @@ package com.dorvitor.english;
 
 import android.preference.Preference;
 
+import com.google.analytics.tracking.android.GAServiceManager;
+
 final class AnalyticsPreferenceListener2
     implements android.preference.Preference.OnPreferenceChangeListener
 {
@@ -21,7 +23,7 @@ final class AnalyticsPreferenceListener2
         if(disabled)
         {
             Analytics.trackEvent("Analytics", "Disabled in Prefs");
-            com.google.analytics.tracking.android.w.a().c();
+            GAServiceManager.getInstance().dispatchLocalHits();
         }
         NonInstantiableUtil defaults = SingletonHolder.defaults;
         if(!disabled)
