@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
 
 /**
  * Utility for analytics operations.
@@ -148,7 +149,7 @@ public final class Analytics {
 
          defaultTracker.a("&cd", value);
 
-         defaultTracker.a(com.google.analytics.tracking.android.av.b().a());
+         defaultTracker.a(MapBuilder.createAppView().build());
       }
    }
 
@@ -178,7 +179,7 @@ public final class Analytics {
    static void sendEvent(final String category, final String action, final String label) {
       if (analyticsEnabled && appContext != null) {
          com.google.analytics.tracking.android.p.a(appContext).a(
-            com.google.analytics.tracking.android.av.a(
+            MapBuilder.createEvent(
                // Event category (required)
                category,
                // Event action (required)
@@ -186,7 +187,7 @@ public final class Analytics {
                // Event label
                label,
                // Event value
-               null).a());
+               null).build());
       }
    }
 
