@@ -7,6 +7,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 
@@ -36,7 +37,7 @@ public final class Analytics {
     */
    static void startSession(final Activity activity) {
       if (analyticsEnabled) {
-         com.google.analytics.tracking.android.p.a(activity).a();
+         EasyTracker.getInstance(activity).activityStop(activity);
       }
 
       if (secondaryTrackingEnabled) {
@@ -56,7 +57,7 @@ public final class Analytics {
     */
    static void trackScreen(final Activity activity, final String screenName) {
       if (analyticsEnabled) {
-         com.google.analytics.tracking.android.p.a(activity).a(activity);
+         EasyTracker.getInstance(activity).activityStart(activity);
       }
 
       if (secondaryTrackingEnabled) {
@@ -144,12 +145,11 @@ public final class Analytics {
    static void setCustomDimension(final String value) {
       // Sends nothing before initTrackers has run or while primary tracking is off.
       if (analyticsEnabled && appContext != null) {
-         final com.google.analytics.tracking.android.bi defaultTracker =
-            com.google.analytics.tracking.android.p.a(appContext);
+         final EasyTracker defaultTracker = EasyTracker.getInstance(appContext);
 
-         defaultTracker.a("&cd", value);
+         defaultTracker.set("&cd", value);
 
-         defaultTracker.a(MapBuilder.createAppView().build());
+         defaultTracker.send(MapBuilder.createAppView().build());
       }
    }
 
@@ -178,7 +178,7 @@ public final class Analytics {
     */
    static void sendEvent(final String category, final String action, final String label) {
       if (analyticsEnabled && appContext != null) {
-         com.google.analytics.tracking.android.p.a(appContext).a(
+         EasyTracker.getInstance(appContext).send(
             MapBuilder.createEvent(
                // Event category (required)
                category,
