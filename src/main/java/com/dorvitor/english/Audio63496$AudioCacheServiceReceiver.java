@@ -13,6 +13,6 @@ public class Audio63496$AudioCacheServiceReceiver extends BroadcastReceiver
 
 		@Override
 		public void onReceive(Context context, Intent broadcastIntent) {
-			Audio63496.access$4600();
+			Audio63496.isCacheLoggingEnabled();
 		}
 	}

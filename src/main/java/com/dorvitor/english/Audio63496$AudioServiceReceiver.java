@@ -37,24 +37,24 @@ public class Audio63496$AudioServiceReceiver extends BroadcastReceiver
 						if (null != activity.audioService) {
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						} 
-						Audio63496.access$3800(activity, true);
-						Audio63496.access$5900(activity);
+						Audio63496.setPlayingButtons(activity, true);
+						Audio63496.stopBlinking(activity);
 
 						if (null != activity.seekBar) {
 							activity.seekBar.setProgress(0);
 						}
-						Audio63496.access$5600(activity, "0:00");
+						Audio63496.showCurrentTime(activity, "0:00");
 						break;
 
 					case Stopped:
 
 						// The service was stopped. Blank out the seekbar
 						// and stop the counter.
-						Audio63496.access$6100(activity);
+						Audio63496.resetSeekBar(activity);
 
-						Audio63496.access$3800(activity, false);
+						Audio63496.setPlayingButtons(activity, false);
 
-						Audio63496.access$5900(activity);
+						Audio63496.stopBlinking(activity);
 
 						// After a stop, the title is cleared unless it already shows the "no
 						// track" text.
@@ -64,21 +64,21 @@ public class Audio63496$AudioServiceReceiver extends BroadcastReceiver
 						break;
 
 					case Playing:
-						Audio63496.access$3200();
+						Audio63496.isPlayingUpdateEnabled();
 
 						activity.updateSeekBar();
 
-						Audio63496.access$3800(activity, true);
+						Audio63496.setPlayingButtons(activity, true);
 
-						Audio63496.access$5900(activity);
+						Audio63496.stopBlinking(activity);
 						break;
 
 					case Paused:
 
-						Audio63496.access$3800(activity, false);
+						Audio63496.setPlayingButtons(activity, false);
 
 						// Blink the counter while paused
-						Audio63496.access$6400(activity);
+						Audio63496.startBlinking(activity);
 						break;
 
 					default:
@@ -100,15 +100,15 @@ public class Audio63496$AudioServiceReceiver extends BroadcastReceiver
 						final int position = broadcastIntent.getIntExtra(
 								"com.dorvitor.english.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(position);
-						Audio63496.access$5600(activity, Audio63496.access$3000(position));
+						Audio63496.showCurrentTime(activity, Audio63496.formatTime(position));
 					} else {
-						Audio63496.access$3900();
+						Audio63496.isPositionLoggingEnabled();
 					}
 
 				} else if ("com.dorvitor.english.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
 
-					Audio63496.access$4200();
+					Audio63496.isNowPlayingUpdateEnabled();
 
 					String nowPlayingText = broadcastIntent
 							.getStringExtra("com.dorvitor.english.extra.NOW_PLAYING_TEXT");

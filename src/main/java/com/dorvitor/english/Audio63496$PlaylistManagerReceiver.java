@@ -45,11 +45,11 @@ public class Audio63496$PlaylistManagerReceiver extends BroadcastReceiver
 					activity.playlist.setRepeatMode(repeatMode);
 					activity.playlist.setPlayOrder(playOrder);
 
-					Audio63496.access$3700(activity, activity.playlist);
+					Audio63496.syncServicePlaylist(activity, activity.playlist);
 
-					Audio63496.access$3100(activity, activity.getListView());
+					Audio63496.refreshListView(activity, activity.getListView());
 
-					Audio63496.access$6700(activity);
+					Audio63496.updateIndicators(activity);
 
 					// Save the file after the playlist is updated
 					activity.savePlaylist();
@@ -59,18 +59,18 @@ public class Audio63496$PlaylistManagerReceiver extends BroadcastReceiver
 						activity.audioService.refresh();
 					}
 
-					Audio63496.access$3200();
+					Audio63496.isPlayingUpdateEnabled();
 					activity.updateSeekBar();
-					Audio63496.access$3900();
+					Audio63496.isPositionLoggingEnabled();
 
 					// If the service is paused on this playlist, the time starts blinking again.
 					if (null != activity.audioService 
 							&& activity.isPlayingPlaylist()
 							&& activity.audioService.getState() == PlayerState.Paused) {
-						Audio63496.access$6400(activity);
+						Audio63496.startBlinking(activity);
 					}
 
-					Audio63496.access$4600();
+					Audio63496.isCacheLoggingEnabled();
 				}
 
 			} else if ("com.dorvitor.english.Audio63496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
@@ -100,18 +100,18 @@ public class Audio63496$PlaylistManagerReceiver extends BroadcastReceiver
 					activity.playlist.setRepeatMode(repeatMode);
 					activity.playlist.setPlayOrder(playOrder);
 
-					Audio63496.access$3700(activity, activity.playlist);
+					Audio63496.syncServicePlaylist(activity, activity.playlist);
 
-					Audio63496.access$3100(activity, activity.getListView());
+					Audio63496.refreshListView(activity, activity.getListView());
 
-					Audio63496.access$6700(activity);
+					Audio63496.updateIndicators(activity);
 
 					if (updateService) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.refresh();
 					}
 
-					Audio63496.access$4600();
+					Audio63496.isCacheLoggingEnabled();
 				}
 				// The spinner is hidden even when the manager returns no playlist.
 				activity.hideRefreshProgress();

@@ -135,7 +135,7 @@ implements View.OnClickListener
 	 * Formats a position with TimeFormatter for the POSITION_CHANGED handler in the service
 	 * receiver.
 	 */
-	static String access$3000(int position) {
+	static String formatTime(int position) {
 		return TimeFormatter.format(position);
 	}
 
@@ -303,7 +303,7 @@ implements View.OnClickListener
 		}
 	}
 
-	static void access$3100(Audio63496 activity, ListView lv) {
+	static void refreshListView(Audio63496 activity, ListView lv) {
 		activity.refreshList(lv);
 	}
 
@@ -454,7 +454,7 @@ implements View.OnClickListener
 		}
 	}
 
-	static boolean access$3200() {
+	static boolean isPlayingUpdateEnabled() {
 		return true;
 	}
 
@@ -462,7 +462,7 @@ implements View.OnClickListener
 	 * True only when the cache service is bound, the filename is non-empty and the cached file for
 	 * it exists on disk.
 	 */
-	static boolean access$3300(Audio63496 activity, String filename) {
+	static boolean isCached(Audio63496 activity, String filename) {
 		return null != activity.audioCacheService && null != filename && filename.length() > 0
 				&& new File(activity.audioCacheService.getFilePath(filename)).exists();
 	}
@@ -502,7 +502,7 @@ implements View.OnClickListener
 	 * Hands a newly loaded playlist to the audio service, keeping the
 	 * service's current track selected where it can be found.
 	 */
-	static void access$3700(Audio63496 activity, Playlist newPlaylist) {
+	static void syncServicePlaylist(Audio63496 activity, Playlist newPlaylist) {
 		if (null != activity.audioService && null != newPlaylist) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (null != servicePlaylist) {
@@ -543,7 +543,7 @@ implements View.OnClickListener
 		}
 	}
 
-	static void access$3800(Audio63496 activity, boolean playing) {
+	static void setPlayingButtons(Audio63496 activity, boolean playing) {
 		activity.updatePlayPauseButtons(playing);
 	}
 
@@ -556,7 +556,7 @@ implements View.OnClickListener
 		}
 	}
 
-	static boolean access$3900() {
+	static boolean isPositionLoggingEnabled() {
 		return false;
 	}
 
@@ -590,11 +590,11 @@ implements View.OnClickListener
 		}
 	}
 
-	static boolean access$4200() {
+	static boolean isNowPlayingUpdateEnabled() {
 		return true;
 	}
 
-	static AudioItem access$4400(Audio63496 activity) {
+	static AudioItem clearPendingInfoItem(Audio63496 activity) {
 		activity.pendingInfoItem = null;
 		return null;
 	}
@@ -609,11 +609,11 @@ implements View.OnClickListener
 		}
 	}
 
-	static boolean access$4600() {
+	static boolean isCacheLoggingEnabled() {
 		return false;
 	}
 
-	static int access$4800(Audio63496 activity) {
+	static int resetTrackInfoScroll(Audio63496 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
@@ -656,7 +656,7 @@ implements View.OnClickListener
 		}
 	}
 
-	static TrackInfoTask access$5100(Audio63496 activity) {
+	static TrackInfoTask clearInfoTask(Audio63496 activity) {
 		activity.infoTask = null;
 		return null;
 	}
@@ -730,7 +730,7 @@ implements View.OnClickListener
 		}
 	}
 
-	static void access$5600(Audio63496 activity, String time) {
+	static void showCurrentTime(Audio63496 activity, String time) {
 		activity.setCurrentTime(time);
 	}
 
@@ -745,7 +745,7 @@ implements View.OnClickListener
 	/**
 	 * Stops the paused blink and makes the time visible, since the blink may have left it hidden.
 	 */
-	static void access$5900(Audio63496 activity) {
+	static void stopBlinking(Audio63496 activity) {
 		if (null != activity.positionTimer && null != activity.timeCurrentView) {
 			activity.positionTimer.stop();
 			activity.timeCurrentView.setVisibility(View.VISIBLE);
@@ -807,7 +807,7 @@ implements View.OnClickListener
 	/**
 	 * Resets the seek bar and the current time to zero, finding the seek bar first if needed.
 	 */
-	static void access$6100(Audio63496 activity) {
+	static void resetSeekBar(Audio63496 activity) {
 		if (null == activity.seekBar) {
 			activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		}
@@ -880,30 +880,30 @@ implements View.OnClickListener
 		startService(intent);
 	}
 
-	static void access$6400(Audio63496 activity) {
+	static void startBlinking(Audio63496 activity) {
 		if (null != activity.positionTimer) {
 			activity.positionTimer.start();
 		}
 	}
 
-	static void access$6700(Audio63496 activity) {
+	static void updateIndicators(Audio63496 activity) {
 		activity.updateShuffleIndicator(activity.getShuffleMode());
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
-	static void access$7200(Audio63496 activity) {
+	static void playFirstTrack(Audio63496 activity) {
 		activity.playTrack(0);
 	}
 
 	/**
 	 * Clears initialLoad so auto-play cannot run again.
 	 */
-	static boolean access$7300(Audio63496 activity) {
+	static boolean clearInitialLoad(Audio63496 activity) {
 		activity.initialLoad = false;
 		return false;
 	}
 
-	static PlaylistLoader access$7400(Audio63496 activity) {
+	static PlaylistLoader clearPlaylistLoadTask(Audio63496 activity) {
 		activity.playlistLoadTask = null;
 		return null;
 	}

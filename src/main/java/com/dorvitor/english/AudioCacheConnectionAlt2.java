@@ -22,14 +22,14 @@ final class AudioCacheConnectionAlt2 implements ServiceConnection {
         this.activity.cacheServiceBound = true;
         // The index file name differs from the one AudioCacheConnection3 requests.
         this.activity.audioCacheService.requestLoad("Audio63496_cache.dat");
-        Audio63496.access$4600();
+        Audio63496.isCacheLoggingEnabled();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg) {
         this.activity.cacheServiceBound = false;
         // The flag is already false when this handler runs.
-        Audio63496.access$7400(this.activity);
-        Audio63496.access$4600();
+        Audio63496.clearPlaylistLoadTask(this.activity);
+        Audio63496.isCacheLoggingEnabled();
     }
 }

@@ -44,7 +44,7 @@ final class AudioCacheRefreshTask extends AsyncTask
                         if (this.audio.audioCacheService.isTracked(key)) {
                             final CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
                             // The downloaded flag is cleared when storage is unavailable or the
-                            // access$3300 check fails for this key.
+                            // isCachedLocally check fails for this key.
                             if (cacheItem.isDownloaded() && (!storageAvailable || !this.audio.isCachedLocally(key))) {
                                 this.audio.audioCacheService.setDownloaded(key, false);
                                 changed = true;

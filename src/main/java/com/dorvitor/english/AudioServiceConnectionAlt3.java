@@ -22,11 +22,11 @@ final class AudioServiceConnectionAlt3 implements ServiceConnection {
         this.activity.audioService = (AudioService) binder.getService();
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
-        Audio63496.access$3900();
+        Audio63496.isPositionLoggingEnabled();
 
         // A paused player is handled before the playlist sync.
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            Audio63496.access$6400(this.activity);
+            Audio63496.startBlinking(this.activity);
         }
 
         if (this.activity.playlist != null && this.activity.audioService != null) {
@@ -45,7 +45,7 @@ final class AudioServiceConnectionAlt3 implements ServiceConnection {
                     this.activity.audioService.refresh();
                     this.activity.audioService.setAutoResume(false);
 
-                    Audio63496.access$4600();
+                    Audio63496.isCacheLoggingEnabled();
 
                     ListAdapter adapter = this.activity.getListAdapter();
                     if (adapter != null) {
@@ -54,17 +54,17 @@ final class AudioServiceConnectionAlt3 implements ServiceConnection {
                 }
             }
 
-            Audio63496.access$4600();
+            Audio63496.isCacheLoggingEnabled();
 
             // Position and selection are restored only on initialLoad, after the playlist is
             // final.
             if (this.activity.initialLoad) {
-                Audio63496.access$3100(this.activity, this.activity.getListView());
-                Audio63496.access$7300(this.activity);
+                Audio63496.refreshListView(this.activity, this.activity.getListView());
+                Audio63496.clearInitialLoad(this.activity);
             }
         }
 
-        Audio63496.access$6700(this.activity);
+        Audio63496.updateIndicators(this.activity);
     }
 
     @Override

@@ -15,8 +15,8 @@ final class CancelMetadataListener2 implements DialogInterface.OnCancelListener 
 		if (audio.infoTask != null) {
 			audio.infoTask.cancel(true);
 
-			Audio63496.access$5100(audio);
-			Audio63496.access$4400(audio);
+			Audio63496.clearInfoTask(audio);
+			Audio63496.clearPendingInfoItem(audio);
 
 			audio.removeDialog(3);
 		}

@@ -51,7 +51,7 @@ final class InfoLoadTask2 extends AsyncTask {
 
 							if (cacheItem.isDownloaded()) {
 								if (!(autoDelete
-										&& Audio63496.access$3300(audio, key))) {
+										&& Audio63496.isCached(audio, key))) {
 									audio.audioCacheService
 											.setDownloaded(key, false);
 									result = true;
@@ -116,7 +116,7 @@ final class InfoLoadTask2 extends AsyncTask {
 								&& audio.audioCacheService.getItem(key)
 										.isDownloaded()) {
 							if (!(autoDelete
-									&& Audio63496.access$3300(audio, key))) {
+									&& Audio63496.isCached(audio, key))) {
 								audio.audioCacheService
 										.setDownloaded(key, false);
 								result = true;

@@ -17,7 +17,7 @@ final class MetadataInfoListenerAlt implements StreamInfoListener2 {
     @Override
     public final void onStreamInfo(StreamInfo result) {
         this.activity.removeDialog(3);
-        Audio63496.access$4400(this.activity);
+        Audio63496.clearPendingInfoItem(this.activity);
 
         // The identity check treats only the shared empty instance as no info. Null or empty gives
         // the bare title and no stream text.
@@ -52,9 +52,9 @@ final class MetadataInfoListenerAlt implements StreamInfoListener2 {
         this.activity.trackInfoDescription = item.getComment();
 
         // Fields are complete before prepareTrackInfo and showDialog(2) read them.
-        Audio63496.access$4800(this.activity);
+        Audio63496.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio63496.access$5100(this.activity);
+        Audio63496.clearInfoTask(this.activity);
         this.activity.showDialog(2);
 
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");

@@ -20,10 +20,10 @@ final class ProgressUpdateRunnableAlt3 implements Runnable {
                 // -1 means no position. The bar gets the raw value and the text shows 0:00.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    Audio63496.access$5600(this.activity, TimeFormatter.format(position));
+                    Audio63496.showCurrentTime(this.activity, TimeFormatter.format(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
-                    Audio63496.access$5600(this.activity, "0:00");
+                    Audio63496.showCurrentTime(this.activity, "0:00");
                 }
 
                 // Reposting happens only while playing, so the loop ends when playback stops.
@@ -31,7 +31,7 @@ final class ProgressUpdateRunnableAlt3 implements Runnable {
                     this.activity.seekBar.postDelayed(this.activity.seekUpdater, 1000);
                 }
             } else {
-                Audio63496.access$3900();
+                Audio63496.isPositionLoggingEnabled();
             }
         }
     }

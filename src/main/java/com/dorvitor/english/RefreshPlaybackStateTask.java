@@ -38,7 +38,7 @@ final class RefreshPlaybackStateTask extends AsyncTask {
                      CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
                      if(cacheItem.isDownloaded()) {
                         // A cached entry keeps its cached flag only when reuse is enabled and
-                        // access$3300 accepts the key.
+                        // isTrackCached accepts the key.
                         boolean itemNeeded = reuseCache && this.audio.isTrackCached(key);
                         if(!itemNeeded) {
                            this.audio.audioCacheService.setDownloaded(key, false);

@@ -20,7 +20,7 @@ final class SeekBarProgressListener12 implements SeekBar.OnSeekBarChangeListener
 				audio.audioService.seekTo(progress);
 			}
 
-			Audio63496.access$5600(audio, TimeFormatter.format(progress));
+			Audio63496.showCurrentTime(audio, TimeFormatter.format(progress));
 		}
 	}
 

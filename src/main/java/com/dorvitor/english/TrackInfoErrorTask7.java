@@ -18,8 +18,8 @@ final class TrackInfoErrorTask7 implements Runnable {
 	 */
 	public final void run() {
 		audio.removeDialog(3);
-		Audio63496.access$4400(audio);
-		Audio63496.access$5100(audio);
+		Audio63496.clearPendingInfoItem(audio);
+		Audio63496.clearInfoTask(audio);
 
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoErrorTask7 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getComment();
 
-		Audio63496.access$4800(audio);
+		Audio63496.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);

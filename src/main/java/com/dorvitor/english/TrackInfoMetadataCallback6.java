@@ -16,7 +16,7 @@ final class TrackInfoMetadataCallback6 implements MetadataCallback4 {
      */
     public final void onMetadataLoaded(TrackMetadata metadata) {
         audio.removeDialog(3);
-        Audio63496.access$4400(audio);
+        Audio63496.clearPendingInfoItem(audio);
 
         audio.trackInfoTitle = item.getTitle();
 
@@ -35,10 +35,10 @@ final class TrackInfoMetadataCallback6 implements MetadataCallback4 {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getComment();
 
-        Audio63496.access$4800(audio);
+        Audio63496.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
 
-        Audio63496.access$5100(audio);
+        Audio63496.clearInfoTask(audio);
         audio.showDialog(2);
 
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
