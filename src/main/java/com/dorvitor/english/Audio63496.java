@@ -141,7 +141,7 @@ implements View.OnClickListener
 
 	/**
 	 * Builds the "listening to" text for a track, adding artist, year and
-	 * shoutcast title where available.
+	 * album where available.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		// A null item gives an empty label, so the result is the listening_to text around an empty
@@ -154,15 +154,15 @@ implements View.OnClickListener
 
 				final String artist = item.getArtist();
 				final String year = item.getYear();
-				final String shoutcastTitle = item.getAlbum();
+				final String album = item.getAlbum();
 				final boolean useArtist = (null != artist && artist.length() > 0) ? true : false;
 				final boolean useYear = (null != year && year.length() > 0) ? true : false;
-				final boolean useShoutcastTitle = (null != shoutcastTitle && shoutcastTitle.length() > 0) ? true : false;
+				final boolean useAlbum = (null != album && album.length() > 0) ? true : false;
 
-				// Parentheses are added only if at least one of artist, year or shoutcast title is
+				// Parentheses are added only if at least one of artist, year or album is
 				// non-empty, and commas go only between parts that are present. Example: title
-				// "Intro", artist "X", no year, shoutcast "Live" gives "Intro (X, Live)".
-				if ( useArtist || useYear || useShoutcastTitle) {
+				// "Intro", artist "X", no year, album "Live" gives "Intro (X, Live)".
+				if ( useArtist || useYear || useAlbum) {
 					title += " (";
 
 					if (useArtist) {
@@ -171,18 +171,18 @@ implements View.OnClickListener
 							title += ", ";
 							title += year;
 						}
-						if (useShoutcastTitle) {
+						if (useAlbum) {
 							title += ", ";
-							title += shoutcastTitle;
+							title += album;
 						}
 					} else if (useYear) {
 						title += year;
-						if (useShoutcastTitle) {
+						if (useAlbum) {
 							title += ", ";
-							title += shoutcastTitle;
+							title += album;
 						}
-					} else if (useShoutcastTitle) {
-						title += shoutcastTitle;
+					} else if (useAlbum) {
+						title += album;
 					}
 
 					title += ")";

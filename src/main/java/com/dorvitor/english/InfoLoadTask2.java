@@ -24,15 +24,15 @@ final class InfoLoadTask2 extends AsyncTask {
 		if (audio.playlist == null || audio.audioCacheService == null) {
 			return new Boolean(result);
 		} else {
-			boolean autoDelete = CacheSettings.isCacheEnabled();
+			boolean cacheEnabled = CacheSettings.isCacheEnabled();
 			boolean autoDownload = CacheSettings.isPrefetchEnabled();
 
 			if (audio.audioService != null) {
 				// An item can be current only when the screen shows the service's own playlist;
 				// otherwise it is compared against an empty item.
-				boolean sourcePlaylists = audio.playlist
+				boolean isCurrentPlaylist = audio.playlist
 						.isSamePlaylist(audio.audioService.getPlaylist());
-				AudioItem currentItem = sourcePlaylists ? audio.audioService
+				AudioItem currentItem = isCurrentPlaylist ? audio.audioService
 						.getCurrentItem() : AudioItem.empty();
 
 				int size = audio.playlist.size();
@@ -43,14 +43,14 @@ final class InfoLoadTask2 extends AsyncTask {
 
 					if (item != null) {
 						key = item.getUri();
-						boolean currentItem2 = item.isSameAs(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (audio.audioCacheService.isTracked(key)) {
 							CacheItem cacheItem = audio.audioCacheService
 									.getItem(key);
 
 							if (cacheItem.isDownloaded()) {
-								if (!(autoDelete
+								if (!(cacheEnabled
 										&& Audio63496.isCached(audio, key))) {
 									audio.audioCacheService
 											.setDownloaded(key, false);
@@ -72,7 +72,7 @@ final class InfoLoadTask2 extends AsyncTask {
 									|| cacheState == CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark on anything but the current item is
 								// reset to STOPPED.
-								if (!sourcePlaylists || !currentItem2) {
+								if (!isCurrentPlaylist || !isCurrentItem) {
 									audio.audioCacheService.setStatus(key,
 											CacheState.STOPPED);
 									result = true;
@@ -82,7 +82,7 @@ final class InfoLoadTask2 extends AsyncTask {
 
 						// The current item's state is rewritten on every pass, so result is true
 						// whenever it plays or is paused.
-						if (sourcePlaylists && currentItem2) {
+						if (isCurrentPlaylist && isCurrentItem) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
 									audio.audioCacheService.setStatus(key,
@@ -115,7 +115,7 @@ final class InfoLoadTask2 extends AsyncTask {
 						if (audio.audioCacheService.isTracked(key)
 								&& audio.audioCacheService.getItem(key)
 										.isDownloaded()) {
-							if (!(autoDelete
+							if (!(cacheEnabled
 									&& Audio63496.isCached(audio, key))) {
 								audio.audioCacheService
 										.setDownloaded(key, false);
