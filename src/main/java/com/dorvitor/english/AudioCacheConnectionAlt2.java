@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds AudioCacheService for Audio63496; audioCacheBound mirrors the connection.
+ * Binds AudioCacheService for Audio63496; cacheServiceBound mirrors the connection.
  */
 final class AudioCacheConnectionAlt2 implements ServiceConnection {
 

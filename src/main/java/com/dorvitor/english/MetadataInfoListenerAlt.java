@@ -51,7 +51,7 @@ final class MetadataInfoListenerAlt implements StreamInfoListener2 {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoDescription = item.getComment();
 
-        // Fields are complete before prepareTrackInfo and showDialog(2) read them.
+        // Fields are complete before showDialog(2) and onPrepareDialog read them.
         Audio63496.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         Audio63496.clearInfoTask(this.activity);
