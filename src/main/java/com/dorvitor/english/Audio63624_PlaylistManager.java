@@ -320,10 +320,6 @@ public class Audio63624_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				// Keeps the IOException handler below valid for the compiler.
-				if (false) {
-					throw (IOException) null;
-				}
 				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Notify recipient of success.
