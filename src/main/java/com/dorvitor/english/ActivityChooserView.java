@@ -22,8 +22,7 @@ import com.actionbarsherlock.view.ActionProvider;
  * The share item's action view: a button for the most used share target (the model's default
  * activity) and a button that opens a popup list of all targets of the share intent. It is laid out
  * from ABS's abs__activity_chooser_view; the list rows come from ChooserListAdapter, the clicks go
- * to ChooserListener, and a long click on the default button picks a new default. The one-letter
- * members are the names the chooser parts use.
+ * to ChooserListener, and a long click on the default button picks a new default.
  */
 final class ActivityChooserView extends ViewGroup
 {
@@ -31,33 +30,33 @@ final class ActivityChooserView extends ViewGroup
 	private static final int INITIAL_ACTIVITY_COUNT = 4;
 
 	/** Row highlighting (setActivated) is there from Honeycomb on. */
-	static final boolean t = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+	static final boolean IS_HONEYCOMB = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
 	/** The provider told when the popup opens and closes. */
-	ActionProvider a;
+	ActionProvider provider;
 
 	/** The popup's rows. */
-	final ChooserListAdapter b;
+	final ChooserListAdapter adapter;
 
 	/** The expand button that opens the popup. */
-	final FrameLayout f;
+	final FrameLayout expandActivityOverflowButton;
 
 	/** The default target's button. */
-	final FrameLayout h;
+	final FrameLayout defaultActivityButton;
 
 	/** Registered on the model while attached; redraws the rows when the targets change. */
-	final DataSetObserver k = new ChooserDataSetObserver( this );
+	final DataSetObserver modelDataSetObserver = new ChooserDataSetObserver( this );
 
 	/** Told by ChooserListener when the popup closes; nothing sets it, so it stays null. */
-	PopupWindow.OnDismissListener n;
+	PopupWindow.OnDismissListener onDismissListener;
 
 	/** True while the popup was opened by a long click to pick a new default. */
-	boolean o;
+	boolean isSelectingDefaultActivity;
 
 	/** Rows the popup opens with. */
-	int p = INITIAL_ACTIVITY_COUNT;
+	int initialActivityCount = INITIAL_ACTIVITY_COUNT;
 
-	final Context s;
+	final Context context;
 
 	private final ChooserListener callbacks = new ChooserListener( this, (byte) 0 );
 	private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ChooserLayoutListener( this );
@@ -71,22 +70,22 @@ final class ActivityChooserView extends ViewGroup
 	ActivityChooserView( Context context )
 	{
 		super( context );
-		s = context;
+		this.context = context;
 		LayoutInflater.from( context ).inflate( R.layout.abs__activity_chooser_view, this, true );
 		content = findViewById( R.id.abs__activity_chooser_view_content );
 		contentBackground = content.getBackground();
 
-		h = (FrameLayout) findViewById( R.id.abs__default_activity_button );
-		h.setOnClickListener( callbacks );
-		h.setOnLongClickListener( callbacks );
-		defaultImage = (ImageView) h.findViewById( R.id.abs__image );
+		defaultActivityButton = (FrameLayout) findViewById( R.id.abs__default_activity_button );
+		defaultActivityButton.setOnClickListener( callbacks );
+		defaultActivityButton.setOnLongClickListener( callbacks );
+		defaultImage = (ImageView) defaultActivityButton.findViewById( R.id.abs__image );
 
-		f = (FrameLayout) findViewById( R.id.abs__expand_activities_button );
-		f.setOnClickListener( callbacks );
-		expandImage = (ImageView) f.findViewById( R.id.abs__image );
+		expandActivityOverflowButton = (FrameLayout) findViewById( R.id.abs__expand_activities_button );
+		expandActivityOverflowButton.setOnClickListener( callbacks );
+		expandImage = (ImageView) expandActivityOverflowButton.findViewById( R.id.abs__image );
 
-		b = new ChooserListAdapter( this, (byte) 0 );
-		b.registerDataSetObserver( new ChooserDataObserver( this ) );
+		adapter = new ChooserListAdapter( this, (byte) 0 );
+		adapter.registerDataSetObserver( new ChooserDataObserver( this ) );
 
 		Resources res = context.getResources();
 		popupMaxWidth = Math.max( res.getDisplayMetrics().widthPixels / 2,
@@ -95,17 +94,17 @@ final class ActivityChooserView extends ViewGroup
 
 	void setActivityChooserModel( IntentChooserModel model )
 	{
-		b.setDataModel( model );
-		if ( c() )
+		adapter.setDataModel( model );
+		if ( isShowingPopup() )
 		{
-			b();
-			access$2500( this, p );
+			dismissPopup();
+			showPopupUnchecked( this, initialActivityCount );
 		}
 	}
 
 	void setProvider( ActionProvider provider )
 	{
-		a = provider;
+		this.provider = provider;
 	}
 
 	void setExpandActivityOverflowButtonDrawable( Drawable drawable )
@@ -115,17 +114,17 @@ final class ActivityChooserView extends ViewGroup
 
 	void setExpandActivityOverflowButtonContentDescription( int resId )
 	{
-		expandImage.setContentDescription( s.getString( resId ) );
+		expandImage.setContentDescription( context.getString( resId ) );
 	}
 
 	/**
 	 * Closes the popup.
 	 */
-	void b()
+	void dismissPopup()
 	{
-		if ( c() )
+		if ( isShowingPopup() )
 		{
-			f().dismiss();
+			getListPopupWindow().dismiss();
 			ViewTreeObserver observer = getViewTreeObserver();
 			if ( observer.isAlive() )
 			{
@@ -135,18 +134,18 @@ final class ActivityChooserView extends ViewGroup
 	}
 
 	/** Whether the popup is showing. */
-	boolean c()
+	boolean isShowingPopup()
 	{
-		return f().isShowing();
+		return getListPopupWindow().isShowing();
 	}
 
 	/** The popup, made on first use. */
-	IcsListPopupWindow f()
+	IcsListPopupWindow getListPopupWindow()
 	{
 		if ( popup == null )
 		{
 			popup = new IcsListPopupWindow( getContext() );
-			popup.setAdapter( b );
+			popup.setAdapter( adapter );
 			popup.setAnchorView( this );
 			popup.setModal( true );
 			popup.setOnItemClickListener( callbacks );
@@ -160,47 +159,47 @@ final class ActivityChooserView extends ViewGroup
 	 * is the "see all" footer. The default target is listed only when its button is hidden or a new
 	 * default is being picked.
 	 */
-	static void access$2500( ActivityChooserView view, int maxActivityCount )
+	static void showPopupUnchecked( ActivityChooserView view, int maxActivityCount )
 	{
-		if ( view.b.getDataModel() == null )
+		if ( view.adapter.getDataModel() == null )
 		{
 			throw new IllegalStateException( "No data model." );
 		}
 		view.getViewTreeObserver().addOnGlobalLayoutListener( view.layoutListener );
 
-		boolean defaultShown = view.h.getVisibility() == VISIBLE;
-		int activityCount = view.b.getActivityCount();
+		boolean defaultShown = view.defaultActivityButton.getVisibility() == VISIBLE;
+		int activityCount = view.adapter.getActivityCount();
 		int offset = defaultShown ? 1 : 0;
 		if ( maxActivityCount != Integer.MAX_VALUE && activityCount > maxActivityCount + offset )
 		{
-			view.b.setShowFooter( true );
-			view.b.setMaxActivities( maxActivityCount - 1 );
+			view.adapter.setShowFooter( true );
+			view.adapter.setMaxActivities( maxActivityCount - 1 );
 		}
 		else
 		{
-			view.b.setShowFooter( false );
-			view.b.setMaxActivities( maxActivityCount );
+			view.adapter.setShowFooter( false );
+			view.adapter.setMaxActivities( maxActivityCount );
 		}
 
-		IcsListPopupWindow popup = view.f();
+		IcsListPopupWindow popup = view.getListPopupWindow();
 		if ( !popup.isShowing() )
 		{
-			if ( view.o || !defaultShown )
+			if ( view.isSelectingDefaultActivity || !defaultShown )
 			{
-				view.b.setDefaultFlags( true, defaultShown );
+				view.adapter.setDefaultFlags( true, defaultShown );
 			}
 			else
 			{
-				view.b.setDefaultFlags( false, false );
+				view.adapter.setDefaultFlags( false, false );
 			}
-			popup.setContentWidth( Math.min( view.b.measureContentWidth(), view.popupMaxWidth ) );
+			popup.setContentWidth( Math.min( view.adapter.measureContentWidth(), view.popupMaxWidth ) );
 			popup.show();
-			if ( view.a != null )
+			if ( view.provider != null )
 			{
-				view.a.subUiVisibilityChanged( true );
+				view.provider.subUiVisibilityChanged( true );
 			}
 			popup.getListView().setContentDescription(
-					view.s.getString( R.string.abs__activitychooserview_choose_application ) );
+					view.context.getString( R.string.abs__activitychooserview_choose_application ) );
 		}
 	}
 
@@ -208,22 +207,22 @@ final class ActivityChooserView extends ViewGroup
 	 * Follows the model: the expand button is enabled while there are targets, and the default
 	 * button shows the default target's icon while there is one.
 	 */
-	static void access$2800( ActivityChooserView view )
+	static void updateAppearance( ActivityChooserView view )
 	{
-		view.f.setEnabled( view.b.getCount() > 0 );
-		if ( view.b.getActivityCount() > 0 )
+		view.expandActivityOverflowButton.setEnabled( view.adapter.getCount() > 0 );
+		if ( view.adapter.getActivityCount() > 0 )
 		{
-			view.h.setVisibility( VISIBLE );
-			ResolveInfo activity = view.b.getDefaultActivity();
-			PackageManager pm = view.s.getPackageManager();
+			view.defaultActivityButton.setVisibility( VISIBLE );
+			ResolveInfo activity = view.adapter.getDefaultActivity();
+			PackageManager pm = view.context.getPackageManager();
 			view.defaultImage.setImageDrawable( activity.loadIcon( pm ) );
-			view.h.setContentDescription( view.s.getString(
+			view.defaultActivityButton.setContentDescription( view.context.getString(
 					R.string.abs__shareactionprovider_share_with_application, activity.loadLabel( pm ) ) );
 			view.content.setBackgroundDrawable( view.contentBackground );
 		}
 		else
 		{
-			view.h.setVisibility( GONE );
+			view.defaultActivityButton.setVisibility( GONE );
 			view.content.setBackgroundDrawable( null );
 		}
 	}
@@ -232,10 +231,10 @@ final class ActivityChooserView extends ViewGroup
 	protected void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		IntentChooserModel model = b.getDataModel();
+		IntentChooserModel model = adapter.getDataModel();
 		if ( model != null )
 		{
-			model.registerObserver( k );
+			model.registerObserver( modelDataSetObserver );
 		}
 	}
 
@@ -243,13 +242,13 @@ final class ActivityChooserView extends ViewGroup
 	protected void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
-		IntentChooserModel model = b.getDataModel();
+		IntentChooserModel model = adapter.getDataModel();
 		if ( model != null )
 		{
 			// Not registered when the model came while the view was hidden.
 			try
 			{
-				model.unregisterObserver( k );
+				model.unregisterObserver( modelDataSetObserver );
 			}
 			catch ( IllegalStateException e )
 			{
@@ -268,7 +267,7 @@ final class ActivityChooserView extends ViewGroup
 	@Override
 	protected void onMeasure( int widthMeasureSpec, int heightMeasureSpec )
 	{
-		if ( h.getVisibility() != VISIBLE )
+		if ( defaultActivityButton.getVisibility() != VISIBLE )
 		{
 			heightMeasureSpec = MeasureSpec.makeMeasureSpec( MeasureSpec.getSize( heightMeasureSpec ),
 					MeasureSpec.EXACTLY );
@@ -281,13 +280,13 @@ final class ActivityChooserView extends ViewGroup
 	protected void onLayout( boolean changed, int left, int top, int right, int bottom )
 	{
 		content.layout( 0, 0, right - left, bottom - top );
-		if ( c() )
+		if ( isShowingPopup() )
 		{
-			access$2500( this, b.getMaxActivities() );
+			showPopupUnchecked( this, adapter.getMaxActivities() );
 		}
 		else
 		{
-			b();
+			dismissPopup();
 		}
 	}
 }

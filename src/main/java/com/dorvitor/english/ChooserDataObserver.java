@@ -15,8 +15,8 @@ final class ChooserDataObserver extends DataSetObserver {
 
 	@Override
 	public final void onChanged() {
-		// The base handler runs before access$2800.
+		// The base handler runs before updateAppearance.
 		super.onChanged();
-		ActivityChooserView.access$2800(chooserView);
+		ActivityChooserView.updateAppearance(chooserView);
 	}
 }

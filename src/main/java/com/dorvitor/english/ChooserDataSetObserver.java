@@ -10,12 +10,12 @@ final class ChooserDataSetObserver extends DataSetObserver {
    }
 
    /**
-    * Runs the base handler first, then passes the change on to chooserView.b.
+    * Runs the base handler first, then passes the change on to chooserView.adapter.
     */
    @Override
    public final void onChanged() {
       super.onChanged();
-      this.chooserView.b.notifyDataSetChanged();
+      this.chooserView.adapter.notifyDataSetChanged();
    }
 
    /**
@@ -24,6 +24,6 @@ final class ChooserDataSetObserver extends DataSetObserver {
    @Override
    public final void onInvalidated() {
       super.onInvalidated();
-      this.chooserView.b.notifyDataSetInvalidated();
+      this.chooserView.adapter.notifyDataSetInvalidated();
    }
 }

@@ -13,15 +13,15 @@ final class ChooserLayoutListener implements
 
 	@Override
 	public final void onGlobalLayout() {
-		// Nothing happens unless c() is true. Visibility decides whether f() is dismissed or
-		// shown, and a is told only in the shown case when set.
-		if (chooserView.c()) {
+		// Nothing happens unless the popup is showing. Visibility decides whether it is dismissed
+		// or shown, and provider is told only in the shown case when set.
+		if (chooserView.isShowingPopup()) {
 			if (!chooserView.isShown()) {
-				chooserView.f().dismiss();
+				chooserView.getListPopupWindow().dismiss();
 			} else {
-				chooserView.f().show();
-				if (chooserView.a != null) {
-					chooserView.a.subUiVisibilityChanged(true);
+				chooserView.getListPopupWindow().show();
+				if (chooserView.provider != null) {
+					chooserView.provider.subUiVisibilityChanged(true);
 				}
 			}
 		}

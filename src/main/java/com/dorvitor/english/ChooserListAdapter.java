@@ -94,14 +94,14 @@ final class ChooserListAdapter extends BaseAdapter {
 	 *            The model.
 	 */
 	public void setDataModel(IntentChooserModel dataModel) {
-		IntentChooserModel oldModel = chooserView.b.model;
+		IntentChooserModel oldModel = chooserView.adapter.model;
 		// Unregister the observer from the current model before setting the new one.
 		if (oldModel != null && chooserView.isShown()) {
 			// An IllegalStateException from unregistering is ignored so that the new model is
 			// still set.
 			try {
 				oldModel.unregisterObserver(
-					chooserView.k);
+					chooserView.modelDataSetObserver);
 			}
 			catch (IllegalStateException ex) {
 			}
@@ -110,7 +110,7 @@ final class ChooserListAdapter extends BaseAdapter {
 		model = dataModel;
 
 		if (dataModel != null && chooserView.isShown()) {
-			dataModel.registerObserver(chooserView.k);
+			dataModel.registerObserver(chooserView.modelDataSetObserver);
 		}
 
 		notifyDataSetChanged();
@@ -244,7 +244,7 @@ final class ChooserListAdapter extends BaseAdapter {
 								parent, false);
 			}
 
-			PackageManager packageManager = chooserView.s
+			PackageManager packageManager = chooserView.context
 					.getPackageManager();
 
 			// Set the icon
@@ -256,7 +256,7 @@ final class ChooserListAdapter extends BaseAdapter {
 			TextView titleView = (TextView) convertView.findViewById(R.id.abs__title);
 			titleView.setText(activity.loadLabel(packageManager));
 
-			if (ActivityChooserView.t) {
+			if (ActivityChooserView.IS_HONEYCOMB) {
 				// Highlight the first item if it is the default one.
 				if (includeDefault && position == 0 && expandedFirst) {
 					convertView.setActivated(true);
@@ -275,7 +275,7 @@ final class ChooserListAdapter extends BaseAdapter {
 								parent, false);
 				convertView.setId(1);
 				TextView footerTitleView = (TextView) convertView.findViewById(R.id.abs__title);
-				footerTitleView.setText(chooserView.s
+				footerTitleView.setText(chooserView.context
 						.getString(R.string.abs__activity_chooser_view_see_all));
 			}
 			break;

@@ -11,42 +11,44 @@ import android.widget.PopupWindow;
  * ActivityChooserView.
  */
 final class ChooserListener implements View.OnClickListener, View.OnLongClickListener, AdapterView.OnItemClickListener, PopupWindow.OnDismissListener {
-   final ActivityChooserView view;
+   final ActivityChooserView chooserView;
 
    private ChooserListener(ActivityChooserView chooserView) {
-      this.view = chooserView;
+      this.chooserView = chooserView;
    }
 
    public final void onClick(View view) {
-      // Only views h and f are accepted; any other view throws IllegalArgumentException.
-      if(view == this.view.h) {
-         this.view.b();
-         ResolveInfo defaultActivity = this.view.b.getDefaultActivity();
-         int index = this.view.b.getDataModel().indexOfActivity(defaultActivity);
-         Intent intent = this.view.b.getDataModel().chooseActivity(index);
+      // Only the default and expand buttons are accepted; any other view throws
+      // IllegalArgumentException.
+      if(view == this.chooserView.defaultActivityButton) {
+         this.chooserView.dismissPopup();
+         ResolveInfo defaultActivity = this.chooserView.adapter.getDefaultActivity();
+         int index = this.chooserView.adapter.getDataModel().indexOfActivity(defaultActivity);
+         Intent intent = this.chooserView.adapter.getDataModel().chooseActivity(index);
          if(intent != null) {
-            this.view.s.startActivity(intent);
+            this.chooserView.context.startActivity(intent);
          }
       } else {
-         if(view != this.view.f) {
+         if(view != this.chooserView.expandActivityOverflowButton) {
             throw new IllegalArgumentException();
          }
 
-         // o is cleared here; onLongClick sets it, and onItemClick reads it to pick its branch.
-         this.view.o = false;
-         ActivityChooserView.access$2500(this.view, this.view.p);
+         // isSelectingDefaultActivity is cleared here; onLongClick sets it, and onItemClick reads it
+         // to pick its branch.
+         this.chooserView.isSelectingDefaultActivity = false;
+         ActivityChooserView.showPopupUnchecked(this.chooserView, this.chooserView.initialActivityCount);
       }
 
    }
 
    public final void onDismiss() {
-      // n and a are each notified only when set.
-      if(this.view.n != null) {
-         this.view.n.onDismiss();
+      // onDismissListener and provider are each notified only when set.
+      if(this.chooserView.onDismissListener != null) {
+         this.chooserView.onDismissListener.onDismiss();
       }
 
-      if(this.view.a != null) {
-         this.view.a.subUiVisibilityChanged(false);
+      if(this.chooserView.provider != null) {
+         this.chooserView.provider.subUiVisibilityChanged(false);
       }
 
    }
@@ -55,28 +57,28 @@ final class ChooserListener implements View.OnClickListener, View.OnLongClickLis
       // Only view types 0 and 1 are handled; any other type throws.
       switch(((ChooserListAdapter)adapterView.getAdapter()).getItemViewType(position)) {
       case 0:
-         this.view.b();
+         this.chooserView.dismissPopup();
          Intent intent;
-         if(this.view.o) {
+         if(this.chooserView.isSelectingDefaultActivity) {
             // Position 0 is never passed to setDefaultActivity.
             if(position > 0) {
-               this.view.b.getDataModel().setDefaultActivity(position);
+               this.chooserView.adapter.getDataModel().setDefaultActivity(position);
             }
          } else {
-            // When getShowDefaultActivity is false, positions shift by one: position 0 calls
+            // When isIncludeDefault is false, positions shift by one: position 0 calls
             // chooseActivity(1).
-            if(!this.view.b.isIncludeDefault()) {
+            if(!this.chooserView.adapter.isIncludeDefault()) {
                ++position;
             }
 
-            intent = this.view.b.getDataModel().chooseActivity(position);
+            intent = this.chooserView.adapter.getDataModel().chooseActivity(position);
             if(intent != null) {
-               this.view.s.startActivity(intent);
+               this.chooserView.context.startActivity(intent);
             }
          }
          break;
       case 1:
-         ActivityChooserView.access$2500(this.view, Integer.MAX_VALUE);
+         ActivityChooserView.showPopupUnchecked(this.chooserView, Integer.MAX_VALUE);
          break;
       default:
          throw new IllegalArgumentException();
@@ -85,13 +87,13 @@ final class ChooserListener implements View.OnClickListener, View.OnLongClickLis
    }
 
    public final boolean onLongClick(View view) {
-      if(view != this.view.h) {
+      if(view != this.chooserView.defaultActivityButton) {
          throw new IllegalArgumentException();
       } else {
          // With no entries the long click is still consumed but nothing opens.
-         if(this.view.b.getCount() > 0) {
-            this.view.o = true;
-            ActivityChooserView.access$2500(this.view, this.view.p);
+         if(this.chooserView.adapter.getCount() > 0) {
+            this.chooserView.isSelectingDefaultActivity = true;
+            ActivityChooserView.showPopupUnchecked(this.chooserView, this.chooserView.initialActivityCount);
          }
 
          return true;

@@ -51,12 +51,12 @@ public class ShareChooserTest {
         activity.setContentView(chooser);
         shadowOf(Looper.getMainLooper()).idle();
         // The first target is the default button; the popup lists the others.
-        assertEquals(View.VISIBLE, chooser.h.getVisibility());
+        assertEquals(View.VISIBLE, chooser.defaultActivityButton.getVisibility());
 
-        chooser.f.performClick();
+        chooser.expandActivityOverflowButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(chooser.c());
-        ListView list = chooser.f().getListView();
+        assertTrue(chooser.isShowingPopup());
+        ListView list = chooser.getListPopupWindow().getListView();
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Notes", ((TextView) row.findViewById(R.id.abs__title)).getText().toString());
@@ -67,6 +67,6 @@ public class ShareChooserTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.notes", "com.example.notes.Share"), started.getComponent());
         assertEquals("Listening to Lesson 1", started.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("com.example.notes", chooser.b.getDefaultActivity().activityInfo.packageName);
+        assertEquals("com.example.notes", chooser.adapter.getDefaultActivity().activityInfo.packageName);
     }
 }
