@@ -94,7 +94,7 @@ final class ChooserListAdapter extends BaseAdapter {
 	 *            The model.
 	 */
 	public void setDataModel(IntentChooserModel dataModel) {
-		IntentChooserModel oldModel = chooserView.adapter.model;
+		IntentChooserModel oldModel = model;
 		// Unregister the observer from the current model before setting the new one.
 		if (oldModel != null && chooserView.isShown()) {
 			// An IllegalStateException from unregistering is ignored so that the new model is
