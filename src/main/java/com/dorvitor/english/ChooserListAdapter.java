@@ -15,9 +15,9 @@ import android.widget.TextView;
 final class ChooserListAdapter extends BaseAdapter {
 
 	// Views
-	private static final int VIEW_TYPE_ACTIVITY = 0;
+	static final int VIEW_TYPE_ACTIVITY = 0;
 
-	private static final int VIEW_TYPE_FOOTER = 1;
+	static final int VIEW_TYPE_FOOTER = 1;
 
 	private static final int VIEW_TYPE_COUNT = 3;
 
@@ -57,9 +57,9 @@ final class ChooserListAdapter extends BaseAdapter {
 		
 		int maxWidth = 0;
 		View itemView = null;
-		// Mode 0 is UNSPECIFIED, so each row reports its natural width.
-		int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-		int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+		// UNSPECIFIED lets each row report its natural width.
+		int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		final int count = getCount();
 		
 		for (int i = 0; i < count; ++i) {
@@ -235,8 +235,8 @@ final class ChooserListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		switch (getItemViewType(position)) {
 		case VIEW_TYPE_ACTIVITY:
-			// A recycled footer row has id 1, not abs__list_item, so a fresh row is inflated
-			// rather than reusing it.
+			// A recycled footer row has id VIEW_TYPE_FOOTER, not abs__list_item, so a fresh row is
+			// inflated rather than reusing it.
 			if (convertView == null
 					|| convertView.getId() != R.id.abs__list_item) {
 				convertView = LayoutInflater.from(chooserView.getContext())
@@ -267,13 +267,13 @@ final class ChooserListAdapter extends BaseAdapter {
 			break;
 
 		case VIEW_TYPE_FOOTER:
-			// Footer rows are tagged with id 1 so they are recognised when recycled. The label is
-			// set only when the row is inflated.
-			if (convertView == null || convertView.getId() != 1) {
+			// Footer rows are tagged with id VIEW_TYPE_FOOTER so they are recognised when recycled. The
+			// label is set only when the row is inflated.
+			if (convertView == null || convertView.getId() != VIEW_TYPE_FOOTER) {
 				convertView = LayoutInflater.from(chooserView.getContext())
 						.inflate(R.layout.abs__activity_chooser_view_list_item,
 								parent, false);
-				convertView.setId(1);
+				convertView.setId(VIEW_TYPE_FOOTER);
 				TextView footerTitleView = (TextView) convertView.findViewById(R.id.abs__title);
 				footerTitleView.setText(chooserView.context
 						.getString(R.string.abs__activity_chooser_view_see_all));

@@ -54,9 +54,9 @@ final class ChooserListener implements View.OnClickListener, View.OnLongClickLis
    }
 
    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-      // Only view types 0 and 1 are handled; any other type throws.
+      // Only the activity and footer view types are handled; any other type throws.
       switch(((ChooserListAdapter)adapterView.getAdapter()).getItemViewType(position)) {
-      case 0:
+      case ChooserListAdapter.VIEW_TYPE_ACTIVITY:
          this.chooserView.dismissPopup();
          Intent intent;
          if(this.chooserView.isSelectingDefaultActivity) {
@@ -77,7 +77,7 @@ final class ChooserListener implements View.OnClickListener, View.OnLongClickLis
             }
          }
          break;
-      case 1:
+      case ChooserListAdapter.VIEW_TYPE_FOOTER:
          ActivityChooserView.showPopupUnchecked(this.chooserView, Integer.MAX_VALUE);
          break;
       default:

@@ -77,7 +77,7 @@ public class ShareActionProvider extends ActionProvider
 		for ( int i = 0; i < count; i++ )
 		{
 			ResolveInfo activity = model.getResolveInfo( i );
-			menu.add( 0, i, i, activity.loadLabel( pm ) ).setIcon( activity.loadIcon( pm ) )
+			menu.add( Menu.NONE, i, i, activity.loadLabel( pm ) ).setIcon( activity.loadIcon( pm ) )
 					.setOnMenuItemClickListener( menuItemClickListener );
 		}
 	}
