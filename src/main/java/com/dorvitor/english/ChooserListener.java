@@ -55,10 +55,9 @@ final class ChooserListener implements View.OnClickListener, View.OnLongClickLis
 
    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
       // Only the activity and footer view types are handled; any other type throws.
-      switch(((ChooserListAdapter)adapterView.getAdapter()).getItemViewType(position)) {
+      switch(adapterView.getAdapter().getItemViewType(position)) {
       case ChooserListAdapter.VIEW_TYPE_ACTIVITY:
          this.chooserView.dismissPopup();
-         Intent intent;
          if(this.chooserView.isSelectingDefaultActivity) {
             // Position 0 is never passed to setDefaultActivity.
             if(position > 0) {
@@ -71,7 +70,7 @@ final class ChooserListener implements View.OnClickListener, View.OnLongClickLis
                ++position;
             }
 
-            intent = this.chooserView.adapter.getDataModel().chooseActivity(position);
+            Intent intent = this.chooserView.adapter.getDataModel().chooseActivity(position);
             if(intent != null) {
                this.chooserView.context.startActivity(intent);
             }
