@@ -206,11 +206,11 @@ class IntentChooserModel extends DataSetObservable {
                 activities.clear();
                 if(this.intent != null) {
                 	final PackageManager packageManager = context.getPackageManager();
-                	final List ris = packageManager.queryIntentActivities(intent, 0);
-                	final int ris_size = ris.size();
-                    for(int i = 0; i < ris_size; i++) {
-                    	final ResolveInfo ri = (ResolveInfo) ris.get(i);
-                    	activities.add(new WeightedResolveInfo(this, ri));
+                	final List resolveInfos = packageManager.queryIntentActivities(intent, 0);
+                	final int resolveInfoCount = resolveInfos.size();
+                    for(int i = 0; i < resolveInfoCount; i++) {
+                    	final ResolveInfo resolveInfo = (ResolveInfo) resolveInfos.get(i);
+                    	activities.add(new WeightedResolveInfo(this, resolveInfo));
                     }
                     updateAndNotify();
                 } else {
