@@ -37,10 +37,10 @@ public final class WeightedResolveInfo implements Comparable {
 		if (getClass() != o.getClass()) {
 			return false;
 		}
-		WeightedResolveInfo wri2 = (WeightedResolveInfo) o;
+		WeightedResolveInfo other = (WeightedResolveInfo) o;
 		// Equality and hash use only the weight. Two entries with the same weight are equal
 		// whatever their resolveInfo.
-		if (Float.floatToIntBits(weight) != Float.floatToIntBits(wri2.weight)) {
+		if (Float.floatToIntBits(weight) != Float.floatToIntBits(other.weight)) {
 			return false;
 		}
 		return true;
@@ -54,13 +54,13 @@ public final class WeightedResolveInfo implements Comparable {
 
 	@Override
 	public final String toString() {
-		StringBuilder b = new StringBuilder();
-		b.append("[");
-		b.append("resolveInfo:").append(resolveInfo.toString());
+		StringBuilder builder = new StringBuilder();
+		builder.append("[");
+		builder.append("resolveInfo:").append(resolveInfo.toString());
 		// BigDecimal prints the exact binary value, e.g. 0.1f shows as
 		// 0.100000001490116119384765625.
-		b.append("; weight:").append(new BigDecimal(weight));
-		b.append("]");
-		return b.toString();
+		builder.append("; weight:").append(new BigDecimal(weight));
+		builder.append("]");
+		return builder.toString();
 	}
 }
