@@ -8,9 +8,9 @@ import android.database.DataSetObserver;
 final class ChooserDataObserver extends DataSetObserver {
 	final ActivityChooserView chooserView;
 
-	ChooserDataObserver(ActivityChooserView paramActivityChooserView) {
+	ChooserDataObserver(ActivityChooserView view) {
 		super();
-		chooserView = paramActivityChooserView;
+		chooserView = view;
 	}
 
 	@Override
