@@ -27,7 +27,7 @@ final class ChooserListAdapter extends BaseAdapter {
 	/**
 	 * <code>true</code> if the first activity has to be highlighted.
 	 */
-	private boolean expandedFirst;
+	private boolean highlightDefault;
 
 	/**
 	 * <code>true</code> is an default activity is included in the data.
@@ -123,11 +123,11 @@ final class ChooserListAdapter extends BaseAdapter {
 		}
 	}
 
-	public void setDefaultFlags(boolean includeDefault, boolean expandedFirst) {
+	public void setDefaultFlags(boolean includeDefault, boolean highlightDefault) {
 		if (this.includeDefault != includeDefault ||
-				this.expandedFirst != expandedFirst) {
+				this.highlightDefault != highlightDefault) {
 			this.includeDefault = includeDefault;
-			this.expandedFirst = expandedFirst;
+			this.highlightDefault = highlightDefault;
 			notifyDataSetChanged();
 		}
 	}
@@ -258,7 +258,7 @@ final class ChooserListAdapter extends BaseAdapter {
 
 			if (ActivityChooserView.IS_HONEYCOMB) {
 				// Highlight the first item if it is the default one.
-				if (includeDefault && position == 0 && expandedFirst) {
+				if (includeDefault && position == 0 && highlightDefault) {
 					convertView.setActivated(true);
 				} else {
 					convertView.setActivated(false);
