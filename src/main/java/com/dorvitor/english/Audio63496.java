@@ -118,7 +118,7 @@ implements View.OnClickListener
 	private boolean alarmSoundEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
-	boolean cacheBindRequested = false;
+	boolean blinkHidden = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Stays -1 until onCreate reads the display rotation.

@@ -16,13 +16,13 @@ final class BlinkRunnableAlt5 implements Runnable {
     @Override
     public final void run() {
         if (this.activity.timeCurrentView != null) {
-            if (this.activity.cacheBindRequested) {
+            if (this.activity.blinkHidden) {
                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            // dirtyFlag holds the phase: true means the next run shows the view.
-            this.activity.cacheBindRequested = !this.activity.cacheBindRequested;
+            // blinkHidden holds the phase: true means the next run shows the view.
+            this.activity.blinkHidden = !this.activity.blinkHidden;
         }
     }
 }
