@@ -2315,11 +2315,11 @@ public class Audio63637 extends SherlockListActivity
 
     // Static members that this screen's service connections and progress runnable call.
 
-    static boolean access$3900() {
+    static boolean isLoggingEnabled() {
         return false;
     }
 
-    static boolean access$4600() {
+    static boolean isAutoResumeEnabled() {
         return false;
     }
 }

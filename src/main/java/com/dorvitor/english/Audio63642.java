@@ -2833,11 +2833,11 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
 
     // Static members that this screen's service connections and progress runnable call.
 
-    static boolean access$3900() {
+    static boolean isLoggingEnabled() {
         return false;
     }
 
-    static boolean access$4600() {
+    static boolean isAutoResumeEnabled() {
         return false;
     }
 }

@@ -2556,17 +2556,17 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
 
     // Static members that this screen's service connections and progress task call.
 
-    static boolean access$3900()
+    static boolean isLoggingEnabled()
     {
         return false;
     }
 
-    static boolean access$4600()
+    static boolean isAutoResumeEnabled()
     {
         return false;
     }
 
-    static void access$6700(Audio63645 activity)
+    static void updateModeIndicators(Audio63645 activity)
     {
         activity.updateShuffleIndicator(activity.getShuffleMode());
         activity.updateRepeatIndicator(activity.getRepeatMode());

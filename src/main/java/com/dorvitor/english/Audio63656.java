@@ -2128,19 +2128,19 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
   // Static members that this screen's service connections, progress updater and seek bar
   // listener call.
 
-  static boolean access$3900() {
+  static boolean isLoggingEnabled() {
     return false;
   }
 
-  static boolean access$4600() {
+  static boolean isAutoResumeEnabled() {
     return false;
   }
 
-  static void access$5600(Audio63656 activity, CharSequence time) {
+  static void setCurrentTimeText(Audio63656 activity, CharSequence time) {
     activity.setCurrentTime(time.toString());
   }
 
-  static void access$6700(Audio63656 activity) {
+  static void updateModeIcons(Audio63656 activity) {
     activity.updateShuffleIcon(activity.getPlaylistMode());
     activity.updateRepeatIcon(activity.getRepeatMode());
   }

@@ -2984,17 +2984,17 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 
 	// Static members that this screen's service connections and progress updater call.
 
-	static boolean access$3900()
+	static boolean isLoggingEnabled()
 	{
 		return false;
 	}
 
-	static boolean access$4600()
+	static boolean isAutoResumeEnabled()
 	{
 		return false;
 	}
 
-	static void access$5600(Audio63657 activity, CharSequence time)
+	static void setCurrentTimeText(Audio63657 activity, CharSequence time)
 	{
 		activity.setCurrentTime(time.toString());
 	}

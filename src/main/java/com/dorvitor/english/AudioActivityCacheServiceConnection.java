@@ -22,7 +22,7 @@ final class AudioActivityCacheServiceConnection implements ServiceConnection
 		// Cache state is loaded from this fixed file name on every connect.
 		activity.audioCacheService.requestLoad("Audio63637_cache.dat");
 		
-		Audio63637.access$4600();
+		Audio63637.isAutoResumeEnabled();
 	}
 	
 	@Override
@@ -33,7 +33,7 @@ final class AudioActivityCacheServiceConnection implements ServiceConnection
 		activity.playlistHolder = null;
 		activity.audioCacheService = null;
 		
-		Audio63637.access$4600();
+		Audio63637.isAutoResumeEnabled();
 	}
 	
 	final Audio63637 activity;

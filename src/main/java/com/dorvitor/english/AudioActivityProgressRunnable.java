@@ -44,7 +44,7 @@ final class AudioActivityProgressRunnable implements Runnable
 			}
 			else
 			{
-				Audio63637.access$3900();
+				Audio63637.isLoggingEnabled();
 			}
 		}
 	}

@@ -25,7 +25,7 @@ final class AudioActivityServiceConnection implements ServiceConnection
 		
 		activity.updateSeekBar();
 		
-		Audio63637.access$3900();
+		Audio63637.isLoggingEnabled();
 		
 		if (activity.audioService.getState() == PlayerState.Paused)
 		{
@@ -45,7 +45,7 @@ final class AudioActivityServiceConnection implements ServiceConnection
 				activity.audioService.refresh();
 				
 				activity.audioService.setAutoResume(
-					Audio63637.access$4600());
+					Audio63637.isAutoResumeEnabled());
 			}
 			else if (activity.playlist.isSamePlaylist(serviceList))
 			{
@@ -56,9 +56,9 @@ final class AudioActivityServiceConnection implements ServiceConnection
 				activity.audioService.refresh();
 				
 				activity.audioService.setAutoResume(
-					Audio63637.access$4600());
+					Audio63637.isAutoResumeEnabled());
 				
-				Audio63637.access$4600();
+				Audio63637.isAutoResumeEnabled();
 				
 				PlaylistAdapter listAdapter = (PlaylistAdapter)
 					activity.getListAdapter();
@@ -67,7 +67,7 @@ final class AudioActivityServiceConnection implements ServiceConnection
 					listAdapter.setPlaylist(serviceList);
 			}
 			
-			Audio63637.access$4600();
+			Audio63637.isAutoResumeEnabled();
 			
 			// The firstLoad steps run only when a playlist is set.
 			if (activity.firstLoad)

@@ -20,7 +20,7 @@ final class AudioCacheServiceConnection3 implements ServiceConnection
         this.audio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         this.audio.ready = true;
         this.audio.cacheService.requestLoad("Audio63642_cache.dat");
-        Audio63642.access$4600();
+        Audio63642.isAutoResumeEnabled();
     }
     
     /**
@@ -29,6 +29,6 @@ final class AudioCacheServiceConnection3 implements ServiceConnection
     public final void onServiceDisconnected(final ComponentName componentName) {
         this.audio.ready = false;
         this.audio.playlistLoader = null;
-        Audio63642.access$4600();
+        Audio63642.isAutoResumeEnabled();
     }
 }

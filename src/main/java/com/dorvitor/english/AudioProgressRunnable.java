@@ -30,7 +30,7 @@ final class AudioProgressRunnable implements Runnable
                 }
             }
             else {
-                Audio63642.access$3900();
+                Audio63642.isLoggingEnabled();
             }
         }
     }

@@ -20,7 +20,7 @@ final class AudioServiceConnection22 implements ServiceConnection {
       this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.activity.serviceConnected = true;
       this.activity.updateSeekBar();
-      Audio63657.access$3900();
+      Audio63657.isLoggingEnabled();
       if(this.activity.audioService.getState() == PlayerState.Paused) {
          this.activity.pauseProgressTicker();
       }
@@ -33,23 +33,23 @@ final class AudioServiceConnection22 implements ServiceConnection {
             this.activity.audioService.setPlaylist(this.activity.playlist);
             this.activity.audioService.refresh();
             AudioService service = this.activity.audioService;
-            service.setAutoResume(Audio63657.access$4600());
+            service.setAutoResume(Audio63657.isAutoResumeEnabled());
          } else if(this.activity.playlist.isSamePlaylist(servicePlaylist)) {
             // The activity and the adapter switch to the service's instance, so all three share
             // one object.
             this.activity.playlist = servicePlaylist;
             this.activity.audioService.refresh();
             AudioService service = this.activity.audioService;
-            service.setAutoResume(Audio63657.access$4600());
-            Audio63657.access$4600();
+            service.setAutoResume(Audio63657.isAutoResumeEnabled());
+            Audio63657.isAutoResumeEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
             if(adapter != null) {
                adapter.setPlaylist(servicePlaylist);
             }
          }
 
-         Audio63657.access$4600();
-         // access$7200 and access$7300 run only while autoPlayPending is set.
+         Audio63657.isAutoResumeEnabled();
+         // The list adapter is updated and autoPlayPending cleared only while it is set.
          if(this.activity.autoPlayPending) {
             this.activity.updateListAdapter(this.activity.getListView());
             this.activity.autoPlayPending = false;

@@ -19,7 +19,7 @@ final class AudioServiceConnection4 implements ServiceConnection
         this.audio.audioService = (AudioService)((ServiceBinder)binder).getService();
         this.audio.serviceBound = true;
         this.audio.updateControls();
-        Audio63642.access$3900();
+        Audio63642.isLoggingEnabled();
         if (this.audio.audioService.getState() == PlayerState.Paused) {
             this.audio.startBlink();
         }
@@ -32,8 +32,8 @@ final class AudioServiceConnection4 implements ServiceConnection
                 if (this.audio.playlist.isSamePlaylist(servicePlaylist)) {
                     this.audio.playlist = servicePlaylist;
                     this.audio.audioService.refresh();
-                    this.audio.audioService.setAutoResume(Audio63642.access$4600());
-                    Audio63642.access$4600();
+                    this.audio.audioService.setAutoResume(Audio63642.isAutoResumeEnabled());
+                    Audio63642.isAutoResumeEnabled();
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.audio.getListAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -43,9 +43,9 @@ final class AudioServiceConnection4 implements ServiceConnection
             else {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.refresh();
-                this.audio.audioService.setAutoResume(Audio63642.access$4600());
+                this.audio.audioService.setAutoResume(Audio63642.isAutoResumeEnabled());
             }
-            Audio63642.access$4600();
+            Audio63642.isAutoResumeEnabled();
             // Initial sync runs only when both the playlist and the service are present.
             if (this.audio.firstLoad) {
                 this.audio.updateList(this.audio.getListView());

@@ -20,7 +20,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
       this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.activity.serviceBound = true;
       this.activity.updateSeekBar();
-      Audio63656.access$3900();
+      Audio63656.isLoggingEnabled();
       if (this.activity.audioService.getState() == PlayerState.Paused) {
          this.activity.pollingTimer.start();
       }
@@ -36,8 +36,8 @@ final class AudioServiceConnection7 implements ServiceConnection {
                this.activity.playlist = servicePlaylist;
                this.activity.audioService.refresh();
                AudioService service = this.activity.audioService;
-               service.setAutoResume(Audio63656.access$4600());
-               Audio63656.access$4600();
+               service.setAutoResume(Audio63656.isAutoResumeEnabled());
+               Audio63656.isAutoResumeEnabled();
                PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -47,18 +47,18 @@ final class AudioServiceConnection7 implements ServiceConnection {
             this.activity.audioService.setPlaylist(this.activity.playlist);
             this.activity.audioService.refresh();
             AudioService service = this.activity.audioService;
-            service.setAutoResume(Audio63656.access$4600());
+            service.setAutoResume(Audio63656.isAutoResumeEnabled());
          }
 
-         Audio63656.access$4600();
-         // access$7200 and access$7300 run only while firstLoad is set.
+         Audio63656.isAutoResumeEnabled();
+         // The list adapter is updated and firstLoad cleared only while it is set.
          if (this.activity.firstLoad) {
             this.activity.updateListAdapter(this.activity.getListView());
             this.activity.firstLoad = false;
          }
       }
 
-      Audio63656.access$6700(this.activity);
+      Audio63656.updateModeIcons(this.activity);
    }
 
    @Override

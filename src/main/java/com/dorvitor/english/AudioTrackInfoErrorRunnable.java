@@ -12,7 +12,7 @@ final class AudioTrackInfoErrorRunnable implements Runnable
     
     /**
      * Fallback when the track can't be read. Dialog 2 shows only title and path. Unlike the
-     * metadata path, access$5100 runs before the fields are set.
+     * metadata path, trackInfoTask is cleared before the fields are set.
      */
     @Override
     public final void run() {

@@ -47,7 +47,7 @@ final class CacheRefreshTask10 extends AsyncTask {
                   boolean isCurrentItem = item.isSameAs(currentItem);
                   if (this.activity.audioCacheService.isTracked(key)) {
                      CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
-                     // The cached flag is dropped unless caching is enabled and access$3300
+                     // The cached flag is dropped unless caching is enabled and isCached
                      // returns true for the key. With caching off, every cached entry is cleared.
                      if (cacheItem.isDownloaded() && !(cachingEnabled && this.activity.isCached(key))) {
                         this.activity.audioCacheService.setDownloaded(key, false);

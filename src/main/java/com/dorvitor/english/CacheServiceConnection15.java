@@ -19,7 +19,7 @@ final class CacheServiceConnection15 implements ServiceConnection {
 		this.activity.sessionActive = true;
 		// Every new connection loads the cache from this fixed file name.
 		this.activity.cacheService.requestLoad("Audio63645_cache.dat");
-		Audio63645.access$4600();
+		Audio63645.isAutoResumeEnabled();
 	}
 	
 	@Override
@@ -27,6 +27,6 @@ final class CacheServiceConnection15 implements ServiceConnection {
 		// The session flag tracks the binding. It is cleared here before the follow-up calls.
 		this.activity.sessionActive = false;
 		this.activity.pendingTask = null;
-		Audio63645.access$4600();
+		Audio63645.isAutoResumeEnabled();
 	}
 }

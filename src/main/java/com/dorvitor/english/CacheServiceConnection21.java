@@ -17,14 +17,14 @@ final class CacheServiceConnection21 implements ServiceConnection {
       this.activity.wasPlaying = true;
       // This activity's own cache file. Audio63657 loads a file under a different name.
       this.activity.audioCacheService.loadCache("Audio63656_cache.dat");
-      Audio63656.access$4600();
+      Audio63656.isAutoResumeEnabled();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
-      // The flag is cleared before access$7400 runs, mirroring the set on connect.
+      // The flag is cleared first, mirroring the set on connect.
       this.activity.wasPlaying = false;
       this.activity.playlistLoader = null;
-      Audio63656.access$4600();
+      Audio63656.isAutoResumeEnabled();
    }
 }

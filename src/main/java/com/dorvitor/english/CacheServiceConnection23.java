@@ -18,14 +18,14 @@ final class CacheServiceConnection23 implements ServiceConnection {
       this.activity.mediaReady = true;
       // Audio63657's own cache file, which is separate from the one Audio63656 loads.
       this.activity.audioCacheService.loadCache("Audio63657_cache.dat");
-      Audio63657.access$4600();
+      Audio63657.isAutoResumeEnabled();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
-      // The flag is cleared before access$7400 runs, mirroring the set on connect.
+      // The flag is cleared first, mirroring the set on connect.
       this.activity.mediaReady = false;
       this.activity.loadingTask = null;
-      Audio63657.access$4600();
+      Audio63657.isAutoResumeEnabled();
    }
 }

@@ -19,7 +19,7 @@ final class PlayerServiceConnection5 implements ServiceConnection {
 		activity.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
 		activity.serviceBound = true;
 		activity.updateSeekBar();
-		Audio63645.access$3900();
+		Audio63645.isLoggingEnabled();
 		if (activity.audioService.getState() == PlayerState.Paused) {
 			activity.controlsHider.start();
 		}
@@ -32,8 +32,8 @@ final class PlayerServiceConnection5 implements ServiceConnection {
 				if (activity.playlist.isSamePlaylist(playlistOnService)) {
 					activity.playlist = playlistOnService;
 					activity.audioService.refresh();
-					activity.audioService.setAutoResume(Audio63645.access$4600());
-					Audio63645.access$4600();
+					activity.audioService.setAutoResume(Audio63645.isAutoResumeEnabled());
+					Audio63645.isAutoResumeEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlistOnService);
@@ -44,16 +44,16 @@ final class PlayerServiceConnection5 implements ServiceConnection {
 				// The service has no tracks, so this activity's playlist is pushed to it.
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.setAutoResume(Audio63645.access$4600());
+				activity.audioService.setAutoResume(Audio63645.isAutoResumeEnabled());
 			}
-			Audio63645.access$4600();
+			Audio63645.isAutoResumeEnabled();
 			// Runs only while firstLoad is set.
 			if (activity.firstLoad) {
 				activity.refreshListAdapter(activity.getListView());
 				activity.firstLoad = false;
 			}
 		}
-		Audio63645.access$6700(activity);
+		Audio63645.updateModeIndicators(activity);
 	}
 	
 	@Override

@@ -32,7 +32,7 @@ final class ProgressUpdateTask3 implements Runnable {
 			}
 			else {
 				// Runs when the seek bar does not exist yet.
-				Audio63645.access$3900();
+				Audio63645.isLoggingEnabled();
 			}
 		}
 	}

@@ -20,11 +20,11 @@ final class ProgressUpdater22 implements Runnable {
             if(position != -1) {
                this.activity.seekBar.setProgress(position);
                CharSequence timeText = TimeFormatter.format(position);
-               Audio63657.access$5600(this.activity, timeText);
+               Audio63657.setCurrentTimeText(this.activity, timeText);
             } else {
                this.activity.seekBar.setProgress(position);
                CharSequence zeroText = "0:00";
-               Audio63657.access$5600(this.activity, zeroText);
+               Audio63657.setCurrentTimeText(this.activity, zeroText);
             }
 
             // Reposts itself every 1000 ms, but only while playing. Pause or stop ends the loop,
@@ -36,8 +36,8 @@ final class ProgressUpdater22 implements Runnable {
                bar.postDelayed(updater, delay);
             }
          } else {
-            // With no seek bar, access$3900 is called instead.
-            Audio63657.access$3900();
+            // With no seek bar, isLoggingEnabled is called instead.
+            Audio63657.isLoggingEnabled();
          }
       }
 

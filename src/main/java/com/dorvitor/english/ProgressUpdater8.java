@@ -19,11 +19,11 @@ final class ProgressUpdater8 implements Runnable {
             if (position != -1) {
                this.activity.seekBar.setProgress(position);
                CharSequence timeText = TimeFormatter.format(position);
-               Audio63656.access$5600(this.activity, timeText);
+               Audio63656.setCurrentTimeText(this.activity, timeText);
             } else {
                this.activity.seekBar.setProgress(position);
                CharSequence zeroText = "0:00";
-               Audio63656.access$5600(this.activity, zeroText);
+               Audio63656.setCurrentTimeText(this.activity, zeroText);
             }
 
             // Reposts itself every 1000 ms, but only while playing. Pausing or stopping ends the
@@ -35,8 +35,8 @@ final class ProgressUpdater8 implements Runnable {
                bar.postDelayed(updater, delay);
             }
          } else {
-            // With no seek bar, access$3900 is called instead.
-            Audio63656.access$3900();
+            // With no seek bar, isLoggingEnabled is called instead.
+            Audio63656.isLoggingEnabled();
          }
       }
 

@@ -19,7 +19,7 @@ final class SeekBarListener10 implements SeekBar.OnSeekBarChangeListener {
          }
 
          CharSequence timeText = TimeFormatter.format(progress);
-         Audio63656.access$5600(this.activity, timeText);
+         Audio63656.setCurrentTimeText(this.activity, timeText);
       }
 
    }

@@ -2,7 +2,8 @@ package com.dorvitor.english;
 
 /**
  * Fallback when track info cannot be read: dialog 2 shows only the title and details. Here
- * access$5100 runs before the fields are set, not after access$4800 as in the callbacks.
+ * trackInfoTask is cleared before the fields are set, not after showingTrackInfo as in the
+ * callbacks.
  */
 final class StreamInfoErrorTask implements Runnable {
    final Audio63656 activity;
