@@ -1363,8 +1363,8 @@ public class Audio63637 extends SherlockListActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);                
+            // With NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1569,7 +1569,7 @@ public class Audio63637 extends SherlockListActivity
                     String trackTitle = selectedItem.getTitle();
                     menu.setHeaderTitle(trackTitle);
                     
-                    menu.add(6, info.position, 0,
+                    menu.add(6, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1577,19 +1577,19 @@ public class Audio63637 extends SherlockListActivity
                 
                 // The ringtone entry also needs a phone radio, the same rule setAsSound enforces.
                 if (ringtoneAllowed && hasPhoneService()) {
-                    menu.add(1, info.position, 0,
+                    menu.add(1, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_ringtone);
                 }
                 if (notificationAllowed) {
-                    menu.add(2, info.position, 0,
+                    menu.add(2, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmAllowed) {
-                    menu.add(3, info.position, 0,
+                    menu.add(3, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareAllowed) {
-                    menu.add(4, info.position, 0,
+                    menu.add(4, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_share);
                 }
             }

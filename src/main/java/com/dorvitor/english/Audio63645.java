@@ -1767,7 +1767,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                 if (contextItem != null)
                 {
 	                menu.setHeaderTitle(contextItem.getTitle());
-	                menu.add(CONTEXT_TRACK_INFO, info.position, 0,
+	                menu.add(CONTEXT_TRACK_INFO, info.position, ContextMenu.NONE,
 	                        R.string.audio_context_menu_track_info);
                 }
                 else
@@ -1780,20 +1780,20 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                     // The ringtone item is offered only on devices with phone hardware, matching
                     // the check in setAsSound.
                     if (hasPhoneHardware())
-                        menu.add(CONTEXT_RINGTONE, info.position, 0,
+                        menu.add(CONTEXT_RINGTONE, info.position, ContextMenu.NONE,
                             R.string.audio_context_menu_ringtone);
                 }
    
                 if (notificationEnabled)
-                    menu.add(CONTEXT_NOTIFICATION_SOUND, info.position, 0,
+                    menu.add(CONTEXT_NOTIFICATION_SOUND, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_notification_sound);
     
                 if (alarmEnabled)
-                    menu.add(CONTEXT_ALARM_SOUND, info.position, 0,
+                    menu.add(CONTEXT_ALARM_SOUND, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_alarm_sound);
                 
                 if (shareEnabled)
-                    menu.add(CONTEXT_SHARE, info.position, 0, R.string.audio_context_menu_share);
+                    menu.add(CONTEXT_SHARE, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

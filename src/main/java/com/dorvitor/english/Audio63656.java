@@ -195,11 +195,11 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
   /**
    * Position is a playlist index; an invalid index only shows an error toast. External storage
-   * must be "mounted" and live streams are refused. The actual work is handed to
+   * must be mounted and live streams are refused. The actual work is handed to
    * SetRingtoneService, which reports back by broadcast.
    */
   private void setAsRingtone(int position, int ringtoneType) {
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(position)
             ? playlist.getItem(position)
@@ -1213,8 +1213,8 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-      viewStub.setInflatedId(-1);
+      // With NO_ID the inflated layout keeps its own root id.
+      viewStub.setInflatedId(View.NO_ID);
       View inflatedView = viewStub.inflate();
 
       if (inflatedView == null) {
@@ -1396,25 +1396,25 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.getTitle());
-        menu.add(6, contextMenuInfo.position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
 
       if (canSetRingtone && isNonPhoneDevice()) {
-        menu.add(1, contextMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
       }
 
       if (canSetNotificationSound) {
-        menu.add(2, contextMenuInfo.position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
       }
 
       if (canSetAlarmSound) {
-        menu.add(3, contextMenuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
       }
 
       if (canShare) {
-        menu.add(4, contextMenuInfo.position, 0, R.string.audio_context_menu_share);
+        menu.add(4, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_share);
       }
     }
   }

@@ -1745,9 +1745,9 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
         if (musicControlStub != null)
         {
         	musicControlStub.setLayoutResource(R.layout.music_controls);
-        	// With an inflated ID of -1 (View.NO_ID), the inflated controls keep the ID given in
+        	// With an inflated ID of View.NO_ID, the inflated controls keep the ID given in
         	// their own layout.
-        	musicControlStub.setInflatedId(-1);
+        	musicControlStub.setInflatedId(View.NO_ID);
         	
         	View controlView = musicControlStub.inflate();
         	
@@ -1994,7 +1994,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	        	menu.setHeaderTitle(audioItem.getTitle());
 	        	// The track info entry is offered only when the row has an item. The other entries
 	        	// depend on the enable flags.
-	        	menu.add(SHOW_TRACK_INFO_CM_ID, info.position, 0, R.string.audio_context_menu_track_info);
+	        	menu.add(SHOW_TRACK_INFO_CM_ID, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 	        }
 	        else
 	        {
@@ -2004,22 +2004,22 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 			// The ringtone entry also requires telephony. Notification and alarm sounds do not.
 			if (ringtoneEnabled && isTelephonyAvailable())
 			{
-				menu.add(SET_RINGTONE_CM_ID, info.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(SET_RINGTONE_CM_ID, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			
 			if (notificationSoundEnabled)
 			{
-				menu.add(SET_NOTIFICATION_SOUND_CM_ID, info.position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(SET_NOTIFICATION_SOUND_CM_ID, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			
 			if (alarmSoundEnabled)
 			{
-				menu.add(SET_ALARM_SOUND_CM_ID, info.position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(SET_ALARM_SOUND_CM_ID, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			
 			if (shareEnabled)
 			{
-				menu.add(SHARE_CM_ID, info.position, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_CM_ID, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
