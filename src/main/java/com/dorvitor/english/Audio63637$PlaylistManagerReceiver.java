@@ -18,11 +18,11 @@ public class Audio63637$PlaylistManagerReceiver extends BroadcastReceiver {
                 action)) {
             // Computed before activity.playlist is replaced. True when the service is bound and
             // holds either no playlist or one equivalent to the old list.
-            boolean wasConnected = true;
+            boolean updateService = true;
             if (activity.audioService == null
                     || activity.audioService.getPlaylist() != null
                     && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-                wasConnected = false;
+                updateService = false;
             }
             // Read before the swap, so the new list keeps the user's current repeat and shuffle
             // settings.
@@ -40,7 +40,7 @@ public class Audio63637$PlaylistManagerReceiver extends BroadcastReceiver {
                 // The loaded list is saved back through the manager right away.
                 activity.savePlaylist();
                 
-                if (wasConnected) {
+                if (updateService) {
                     activity.audioService.setPlaylist(
                             activity.playlist);
                     activity.audioService.refresh();
@@ -60,11 +60,11 @@ public class Audio63637$PlaylistManagerReceiver extends BroadcastReceiver {
                 action)) {
             // Same handover as PLAYLIST_LOADED, but without saving. The manager was told to save
             // after expanding.
-            boolean wasConnected = true;
+            boolean updateService = true;
             if (activity.audioService == null
                     || activity.audioService.getPlaylist() != null
                     && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-                wasConnected = false;
+                updateService = false;
             }
             RepeatMode oldRepeatMode = activity.getRepeatMode();
             PlayOrder oldPlayOrder = activity.getShuffleMode();
@@ -78,7 +78,7 @@ public class Audio63637$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshList(activity.getListView());
                 activity.updateModeIcons();
                 
-                if (wasConnected) {
+                if (updateService) {
                     activity.audioService.setPlaylist(
                             activity.playlist);
                     activity.audioService.refresh();

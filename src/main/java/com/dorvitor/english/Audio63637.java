@@ -150,7 +150,7 @@ public class Audio63637 extends SherlockListActivity
     
     AudioCacheService audioCacheService;
     
-    boolean stopping;
+    boolean cacheServiceBound;
     
     /**
      * Added to every list position to get a playlist index. Nothing in this class assigns it, so
@@ -919,15 +919,15 @@ public class Audio63637 extends SherlockListActivity
         
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean okayNow = true;
+            boolean seekBarEnabled = true;
             if (audioService == null) {
-                okayNow = false;
+                seekBarEnabled = false;
             }
-            boolean playerThis = isPlaylistPlaying();
-            if (!playerThis) {
-                okayNow = false;
+            boolean ourPlaylist = isPlaylistPlaying();
+            if (!ourPlaylist) {
+                seekBarEnabled = false;
             }
-            if (!okayNow) {
+            if (!seekBarEnabled) {
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);

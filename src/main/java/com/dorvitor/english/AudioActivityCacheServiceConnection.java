@@ -17,8 +17,9 @@ final class AudioActivityCacheServiceConnection implements ServiceConnection
 		activity.audioCacheService = 
 			(AudioCacheService)((ServiceBinder)service).getService();
 		
-		// stopping is true from the moment the cache file load is requested until disconnect.
-		activity.stopping = true;
+		// cacheServiceBound is true from the moment the cache file load is requested until
+		// disconnect.
+		activity.cacheServiceBound = true;
 		// Cache state is loaded from this fixed file name on every connect.
 		activity.audioCacheService.requestLoad("Audio63637_cache.dat");
 		
@@ -28,7 +29,7 @@ final class AudioActivityCacheServiceConnection implements ServiceConnection
 	@Override
 	public void onServiceDisconnected(ComponentName className)
 	{
-		activity.stopping = false;
+		activity.cacheServiceBound = false;
 		
 		activity.playlistHolder = null;
 		activity.audioCacheService = null;
