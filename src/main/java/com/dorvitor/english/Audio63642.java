@@ -77,7 +77,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
     private static final String LIST_STATE_KEY = "listState";
 
     /** ID for the "Getting Track Info" dialog. */
-    private static final int TRACK_INFO_DIALOG_ID = 3;
+    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     /** ID for the "Track Info" dialog. */
     private static final int TRACK_INFO_DISPLAY_DIALOG_ID = 2;
@@ -301,7 +301,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
     Runnable progressRunnable = new AudioProgressRunnable(this);
 
     /**
-     * Returns the text "Listening to TITLE (ARTIST, ALBUM, SHOUTCAST)"
+     * Returns the text "Listening to TITLE (ARTIST, ALBUM, YEAR)"
      * depending on track info.
      * 
      * @param audioItem
@@ -309,7 +309,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
      * @return Text for current track info.
      */
     private String getListeningText(AudioItem audioItem) {
-        // Examples: title "T", artist "A", shoutcast "S" gives "T (A, S)". Title only gives "T".
+        // Examples: title "T", artist "A", year "Y" gives "T (A, Y)". Title only gives "T".
         // Album only gives "T (B)". A web link appends " " and the URI. With no title, the URI
         // alone is used, web link or not.
         String listeningText;
@@ -320,13 +320,13 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
             if ((listeningText != null) && (listeningText.length() > 0)) {
                 String artist = audioItem.getArtist();
                 String album = audioItem.getAlbum();
-                String shoutcast = audioItem.getYear();
+                String year = audioItem.getYear();
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveAlbum = (album != null) && (album.length() > 0);
-                boolean haveShoutcast = (shoutcast != null)
-                        && (shoutcast.length() > 0);
+                boolean haveYear = (year != null)
+                        && (year.length() > 0);
 
-                if (haveArtist || haveAlbum || haveShoutcast) {
+                if (haveArtist || haveAlbum || haveYear) {
                     listeningText += " (";
 
                     if (haveArtist) {
@@ -336,17 +336,17 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                             listeningText += ", " + album;
                         }
 
-                        if (haveShoutcast) {
-                            listeningText += ", " + shoutcast;
+                        if (haveYear) {
+                            listeningText += ", " + year;
                         }
                     } else {
                         if (haveAlbum) {
                             listeningText += album;
-                            if (haveShoutcast) {
-                                listeningText += ", " + shoutcast;
+                            if (haveYear) {
+                                listeningText += ", " + year;
                             }
-                        } else if (haveShoutcast) {
-                            listeningText += shoutcast;
+                        } else if (haveYear) {
+                            listeningText += year;
                         }
                     }
 
@@ -1452,7 +1452,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                     if (audioItem != null) {
                         audioItem.getType().isLiveStream();
                         this.gettingTrackInfo = audioItem;
-                        showDialog(TRACK_INFO_DIALOG_ID);
+                        showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     }
                 }
                 break;
@@ -1626,17 +1626,17 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
         setContentView(R.layout.audio_list);
 
         // Configure the music controls
-        ViewStub rootView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 
-        if (rootView != null) {
-            rootView.setLayoutResource(R.layout.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated layout keeps the id from its own XML.
-            rootView.setInflatedId(View.NO_ID);
+            controlsStub.setInflatedId(View.NO_ID);
 
-            View musicControls = rootView.inflate();
+            View musicControls = controlsStub.inflate();
 
             if (musicControls == null) {
-                rootView.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             } else {
                 TextView trackTitleView = (TextView) musicControls
                         .findViewById(R.id.track_title);
@@ -1908,7 +1908,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                     new AudioDialogCancelListener(this)).create();
         }
             break;
-        case TRACK_INFO_DIALOG_ID: {
+        case GETTING_TRACK_INFO_DIALOG_ID: {
             ProgressDialog progressDialog = new ProgressDialog(this);
 
             dialog = progressDialog;
@@ -2283,7 +2283,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             }
-        } else if (id == TRACK_INFO_DIALOG_ID) {
+        } else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
             AudioItem audioItem = this.gettingTrackInfo;
 
             if (audioItem != null) {
@@ -2746,7 +2746,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
             if ("com.dorvitor.english.Audio63642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service only if it has none or the
                 // same playlist
-                boolean autoPlay = (Audio63642.this.audioService != null)
+                boolean updateService = (Audio63642.this.audioService != null)
                         && ((Audio63642.this.audioService.getPlaylist() == null)
                                 || Audio63642.this.audioService.getPlaylist().isSamePlaylist(
                                         Audio63642.this.playlist));
@@ -2768,7 +2768,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                     // Writes the loaded playlist back to its JSON file.
                     savePlaylistFile();
 
-                    if (autoPlay) {
+                    if (updateService) {
                         Audio63642.this.audioService.setPlaylist(Audio63642.this.playlist);
                         Audio63642.this.audioService.refresh();
                     }
@@ -2785,7 +2785,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                 // A missing or unreadable saved playlist triggers a full expansion.
                 expandPlaylist();
             } else if ("com.dorvitor.english.Audio63642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = (Audio63642.this.audioService != null)
+                boolean updateService = (Audio63642.this.audioService != null)
                         && ((Audio63642.this.audioService.getPlaylist() == null)
                                 || Audio63642.this.audioService.getPlaylist().isSamePlaylist(
                                         Audio63642.this.playlist));
@@ -2803,7 +2803,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
                     updateList(getListView());
                     updateIndicators();
 
-                    if (autoPlay) {
+                    if (updateService) {
                         Audio63642.this.audioService.setPlaylist(Audio63642.this.playlist);
                         Audio63642.this.audioService.refresh();
                     }

@@ -13,7 +13,7 @@ final class AudioCacheServiceConnection3 implements ServiceConnection
     }
     
     /**
-     * keepAlive mirrors the connection. Cache state is requested from Audio63642_cache.dat as soon
+     * ready mirrors the connection. Cache state is requested from Audio63642_cache.dat as soon
      * as the service is bound.
      */
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
@@ -24,7 +24,7 @@ final class AudioCacheServiceConnection3 implements ServiceConnection
     }
     
     /**
-     * audioCacheService is not cleared here.
+     * cacheService is not cleared here.
      */
     public final void onServiceDisconnected(final ComponentName componentName) {
         this.audio.ready = false;
