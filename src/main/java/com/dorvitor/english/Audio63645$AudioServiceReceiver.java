@@ -45,11 +45,11 @@ public class Audio63645$AudioServiceReceiver extends BroadcastReceiver
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        // Stopping the hider and forcing the time visible undoes what the Paused
+                        // Stopping the blinker and forcing the time visible undoes what the Paused
                         // case started.
-                        if (activity.controlsHider != null && activity.currentTimeView != null)
+                        if (activity.timeBlinker != null && activity.currentTimeView != null)
                         {
-                            activity.controlsHider.stop();
+                            activity.timeBlinker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -67,9 +67,9 @@ public class Audio63645$AudioServiceReceiver extends BroadcastReceiver
                             activity.seekBar.setProgress(0);
                         activity.setCurrentTime("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if (activity.controlsHider != null && activity.currentTimeView != null)
+                        if (activity.timeBlinker != null && activity.currentTimeView != null)
                         {
-                            activity.controlsHider.stop();
+                            activity.timeBlinker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop, unless it already shows the no_track
@@ -82,18 +82,18 @@ public class Audio63645$AudioServiceReceiver extends BroadcastReceiver
                     case Playing:
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
-                        if (activity.controlsHider != null && activity.currentTimeView != null)
+                        if (activity.timeBlinker != null && activity.currentTimeView != null)
                         {
-                            activity.controlsHider.stop();
+                            activity.timeBlinker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        // Only Paused starts the hider. Every other state stops it.
-                        if (activity.controlsHider != null)
-                            activity.controlsHider.start();
+                        // Only Paused starts the blinker. Every other state stops it.
+                        if (activity.timeBlinker != null)
+                            activity.timeBlinker.start();
                         break;
                         
                     default:

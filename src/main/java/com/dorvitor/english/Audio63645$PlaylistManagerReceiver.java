@@ -25,7 +25,7 @@ public class Audio63645$PlaylistManagerReceiver extends BroadcastReceiver
         if ("com.dorvitor.english.Audio63645.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(messageType))
         {
             // The playlist has been loaded
-            boolean isSamePlaylist = (activity.audioService != null) &&
+            boolean updateService = (activity.audioService != null) &&
                     ((activity.audioService.getPlaylist() == null) ||
                     activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
@@ -54,7 +54,7 @@ public class Audio63645$PlaylistManagerReceiver extends BroadcastReceiver
                 
                 // Only hands the playlist to the service when the service had none or had this
                 // same playlist.
-                if (isSamePlaylist)
+                if (updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refresh();
@@ -66,10 +66,10 @@ public class Audio63645$PlaylistManagerReceiver extends BroadcastReceiver
                         activity.isPlayingCurrentPlaylist() &&
                         activity.audioService.getState() == PlayerState.Paused)
                 {
-                    // A paused service gets its hider restarted, because the new list and seek bar
-                    // were drawn from scratch.
-                    if (activity.controlsHider != null)
-                        activity.controlsHider.start();
+                    // A paused service gets its blinker restarted, because the new list and seek
+                    // bar were drawn from scratch.
+                    if (activity.timeBlinker != null)
+                        activity.timeBlinker.start();
                 }
             }
         }
@@ -81,7 +81,7 @@ public class Audio63645$PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if ("com.dorvitor.english.Audio63645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(messageType))
         {
-            boolean isSamePlaylist = (activity.audioService != null) &&
+            boolean updateService = (activity.audioService != null) &&
                     ((activity.audioService.getPlaylist() == null) ||
                     activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
@@ -101,7 +101,7 @@ public class Audio63645$PlaylistManagerReceiver extends BroadcastReceiver
                 
                 // Same rule as the loaded case: the service is updated only when it had no
                 // playlist or the same one.
-                if (isSamePlaylist)
+                if (updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refresh();

@@ -84,7 +84,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
      * PLAYLIST_LOADED or PLAYLIST_EXPANDED. Every use therefore checks it first.
      */
     Playlist playlist;
-    private CacheRefreshTask6 infoTask;
+    private CacheRefreshTask6 cacheRefreshTask;
     /**
      * Scroll offset of the track info dialog. It is saved in onSaveInstanceState so the
      * description can be scrolled back to the same place after the activity is recreated.
@@ -123,7 +123,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean sessionActive;
+    boolean cacheServiceBound;
     boolean serviceBound = false;
     boolean infoRequested = false;
 
@@ -183,7 +183,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
     /**
      * Started when the receiver sees Paused and stopped on Preparing, Stopped and Playing.
      */
-    ProgressTicker2 controlsHider = new ProgressTicker2(new BlinkIndicatorTask3(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkIndicatorTask3(this));
     /**
      * Posted on the seek bar one second after updateSeekBar, and only while the service is
      * playing.
@@ -629,7 +629,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
      */
     boolean isTrackCached(String uri)
     {
-        // The checks run left to right, so getCachedFilePath is never called with no cache service
+        // The checks run left to right, so getFilePath is never called with no cache service
         // or with a null or empty URI.
         return cacheService != null && uri != null && uri.length() > 0
                 && new File(cacheService.getFilePath(uri)).exists();
@@ -868,24 +868,24 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode()
     {
-	    RepeatMode order = null;
+	    RepeatMode mode = null;
 	    
 	    SharedPreferences settings = getSharedPreferences("com.dorvitor.english.AudioActivity",
 	            Context.MODE_PRIVATE);
 	    if (settings != null)
-	        order = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	        mode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	    
-    	if (order == null)
+    	if (mode == null)
     	{
 	        if (playlist != null)
-	            order = playlist.getRepeatMode();
+	            mode = playlist.getRepeatMode();
 	        else if (audioService != null)
-	            order = audioService.getRepeatMode();
+	            mode = audioService.getRepeatMode();
 			else
-				order = RepeatMode.OFF;
+				mode = RepeatMode.OFF;
     	}
     	
-    	return order;
+    	return mode;
     }
 
     /**
@@ -1892,7 +1892,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
-        controlsHider.stop();
+        timeBlinker.stop();
         
         
         // The info task is cancelled so its callback does not run against a destroyed activity.
@@ -2232,8 +2232,8 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                             // Assets live under the playlist folder when it is set. For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3". With no folder,
                             // the file name is used as is.
-                            String files = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
-                            retrieverTask.execute(getAssets().openFd(files));
+                            String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
+                            retrieverTask.execute(getAssets().openFd(assetPath));
                         }
                         catch (IOException e)
                         {
@@ -2498,13 +2498,13 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
                 savePlaylist();
         }
 
-        // The info task is cancelled on stop so it does not keep running while the activity is not
-        // visible.
-        if (infoTask != null)
+        // The cache refresh task is cancelled on stop so it does not keep running while the
+        // activity is not visible.
+        if (cacheRefreshTask != null)
         {
             // We don't need to keep the task running
-            infoTask.cancel(true);
-            infoTask = null;
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         
         if (serviceBound || bindRequested)

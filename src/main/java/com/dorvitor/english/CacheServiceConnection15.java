@@ -16,7 +16,7 @@ final class CacheServiceConnection15 implements ServiceConnection {
 	public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 		// The binder must be a ServiceBinder, otherwise the cast throws.
 		this.activity.cacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
-		this.activity.sessionActive = true;
+		this.activity.cacheServiceBound = true;
 		// Every new connection loads the cache from this fixed file name.
 		this.activity.cacheService.requestLoad("Audio63645_cache.dat");
 		Audio63645.isAutoResumeEnabled();
@@ -24,8 +24,8 @@ final class CacheServiceConnection15 implements ServiceConnection {
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName componentName) {
-		// The session flag tracks the binding. It is cleared here before the follow-up calls.
-		this.activity.sessionActive = false;
+		// cacheServiceBound tracks the binding. It is cleared here before the follow-up calls.
+		this.activity.cacheServiceBound = false;
 		this.activity.pendingTask = null;
 		Audio63645.isAutoResumeEnabled();
 	}

@@ -21,7 +21,7 @@ final class PlayerServiceConnection5 implements ServiceConnection {
 		activity.updateSeekBar();
 		Audio63645.isLoggingEnabled();
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			activity.controlsHider.start();
+			activity.timeBlinker.start();
 		}
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist playlistOnService = activity.audioService.getPlaylist();
