@@ -54,8 +54,8 @@ public class Audio63656$AudioServiceReceiver extends BroadcastReceiver {
 
                         activity.updatePlayPauseVisibility(true);
 
-                        if (activity.pollingTimer != null && activity.currentTimeView != null) {
-                            activity.pollingTimer.stop();
+                        if (activity.timeBlinker != null && activity.currentTimeView != null) {
+                            activity.timeBlinker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -78,8 +78,8 @@ public class Audio63656$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setCurrentTime("0:00");
                         activity.updatePlayPauseVisibility(false);
 
-                        if (activity.pollingTimer != null && activity.currentTimeView != null) {
-                            activity.pollingTimer.stop();
+                        if (activity.timeBlinker != null && activity.currentTimeView != null) {
+                            activity.timeBlinker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -94,16 +94,16 @@ public class Audio63656$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updateSeekBar();
                         activity.updatePlayPauseVisibility(true);
 
-                        if (activity.pollingTimer != null && activity.currentTimeView != null) {
-                            activity.pollingTimer.stop();
+                        if (activity.timeBlinker != null && activity.currentTimeView != null) {
+                            activity.timeBlinker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         activity.updatePlayPauseVisibility(false);
 
-                        if (activity.pollingTimer != null) {
-                            activity.pollingTimer.start();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.start();
                         }
                         break;
                 }

@@ -20,7 +20,7 @@ public class Audio63656$PlaylistManagerReceiver extends BroadcastReceiver {
     if ("com.dorvitor.english.Audio63656.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
       // Computed before activity.playlist is replaced, so it compares the service's playlist
       // against the old one.
-      boolean hasStarted = activity.audioService != null
+      boolean updateService = activity.audioService != null
           && (activity.audioService.getPlaylist() == null
           || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
       RepeatMode repeatMode = activity.getRepeatMode();
@@ -38,25 +38,25 @@ public class Audio63656$PlaylistManagerReceiver extends BroadcastReceiver {
         // A loaded playlist is saved again immediately.
         activity.savePlaylist();
 
-        if (hasStarted) {
+        if (updateService) {
           activity.audioService.setPlaylist(activity.playlist);
           activity.audioService.refresh();
         }
 
         activity.updateSeekBar();
         // Paused on this playlist: resume blinking the time label.
-        boolean playing = activity.audioService != null && activity.isPlayingThisPlaylist()
+        boolean paused = activity.audioService != null && activity.isPlayingThisPlaylist()
             && activity.audioService.getState() == PlayerState.Paused;
 
-        if (playing && activity.pollingTimer != null) {
-          activity.pollingTimer.start();
+        if (paused && activity.timeBlinker != null) {
+          activity.timeBlinker.start();
         }
       }
     } else if ("com.dorvitor.english.Audio63656.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
       // No saved playlist could be loaded, so it is built again from the resources.
       activity.expandPlaylist();
     } else if ("com.dorvitor.english.Audio63656.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-      boolean hasStarted = activity.audioService != null
+      boolean updateService = activity.audioService != null
           && (activity.audioService.getPlaylist() == null
           || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
       RepeatMode repeatMode = activity.getRepeatMode();
@@ -72,7 +72,7 @@ public class Audio63656$PlaylistManagerReceiver extends BroadcastReceiver {
         activity.updateShuffleIcon(activity.getPlaylistMode());
         activity.updateRepeatIcon(activity.getRepeatMode());
 
-        if (hasStarted) {
+        if (updateService) {
           activity.audioService.setPlaylist(activity.playlist);
           activity.audioService.refresh();
         }

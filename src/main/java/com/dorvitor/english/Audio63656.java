@@ -68,14 +68,14 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
   Playlist playlist;
   String statusText;
   AudioService audioService;
-  boolean wasPlaying;
+  boolean cacheServiceBound;
   /**
    * serviceBound and bindRequested are separate so that a bind already in flight is not repeated
    * by onStart. onStop clears both after unbinding.
    */
   boolean serviceBound = false;
   boolean autoPlayOnStart = false;
-  ProgressTicker2 pollingTimer = new ProgressTicker2(new BlinkTask2(this));
+  ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkTask2(this));
   Runnable progressUpdater = new ProgressUpdater8(this);
   AudioCacheService audioCacheService;
   PlaylistLoader playlistLoader;
@@ -93,7 +93,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
    * context menu.
    */
   private int listOffset;
-  private CacheRefreshTask10 loadTask;
+  private CacheRefreshTask10 cacheRefreshTask;
   private ImageView backgroundImage;
   private ImageButton playButton;
   private ImageButton pauseButton;
@@ -125,7 +125,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
   private MenuItem refreshItem;
 
   /**
-   * Example: title "Song", album "A", no track, year "2001" gives "Song (A, 2001)". A public URI
+   * Example: title "Song", album "A", no artist, year "2001" gives "Song (A, 2001)". A public URI
    * is appended after a space. With no title, the URI alone is used. A null item yields the
    * listening_to text with an empty title.
    */
@@ -139,28 +139,28 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
 
       if (itemTitle != null && itemTitle.length() > 0) {
         album = audioItem.getAlbum();
-        String track = audioItem.getArtist();
+        String artist = audioItem.getArtist();
         String year = audioItem.getYear();
 
         boolean hasAlbum = album != null && album.length() > 0;
-        boolean hasTrack = track != null && track.length() > 0;
+        boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasYear = year != null && year.length() > 0;
 
-        if (hasAlbum || hasTrack || hasYear) {
+        if (hasAlbum || hasArtist || hasYear) {
           title = itemTitle + " (";
 
           if (hasAlbum) {
             title += album;
 
-            if (hasTrack) {
-              title += ", " + track;
+            if (hasArtist) {
+              title += ", " + artist;
             }
 
             if (hasYear) {
               title += ", " + year;
             }
-          } else if (hasTrack) {
-            title += track;
+          } else if (hasArtist) {
+            title += artist;
 
             if (hasYear) {
               title += ", " + year;
@@ -182,9 +182,9 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
           title += audioItem.getUri();
         }
       } else {
-        String trackTitle = audioItem.getUri();
+        String uri = audioItem.getUri();
 
-        if (trackTitle != null && trackTitle.length() > 0) {
+        if (uri != null && uri.length() > 0) {
           title = audioItem.getUri();
         }
       }
@@ -211,7 +211,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
             String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           } else {
-            if (!isNonPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
               Intent intent = new Intent(this, SetRingtoneService.class);
@@ -264,9 +264,9 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
       // Autoplays track 0 when the service is idle and not already on this playlist, so
       // returning to a playing list does not restart it.
       if (firstLoad && playlist != null && audioService != null) {
-        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isIdle() && !isPlaying) {
+        if (audioService.isIdle() && !serviceHasPlaylist) {
           playTrack(0);
         }
 
@@ -318,11 +318,11 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
       // The service copy is shuffled only when its order differs from the activity's, or when
       // there is no activity playlist. Orders that already match are not shuffled a second time.
       if (playOrder == PlayOrder.SHUFFLE) {
-        boolean hasSamePlaylist = playlist != null
+        boolean reshuffle = playlist != null
             ? !audioServicePlaylist.hasSameOrder(playlist)
             : true;
 
-        if (hasSamePlaylist) {
+        if (reshuffle) {
           audioServicePlaylist.shuffle();
         }
       }
@@ -619,7 +619,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
     Intent startIntent = new Intent("com.dorvitor.english.Audio63656.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio63656_PlaylistManager.class);
     // Uses the same id as the playlist built in onCreate.
-    Playlist fallbackPlaylist = new PlaylistBuilder(this)
+    Playlist seedPlaylist = new PlaylistBuilder(this)
         .setId("Audio63656/playlist_470565_492409_63656")
         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
         .setPlayOrder(getPlaylistMode())
@@ -628,8 +628,8 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         .build();
 
     // If no seed could be built, show a toast and keep showing the current list.
-    if (fallbackPlaylist != null) {
-      Audio63656_PlaylistManager.setPlaylist(fallbackPlaylist);
+    if (seedPlaylist != null) {
+      Audio63656_PlaylistManager.setPlaylist(seedPlaylist);
       startIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63656_track_files);
       startIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63656_track_titles);
       startIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -733,14 +733,14 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
     boolean isPlaying = false;
 
     if (audioService != null && playlist != null) {
-      Playlist aplaylist = audioService.getPlaylist();
-      isPlaying = playlist.isSamePlaylist(aplaylist);
+      Playlist servicePlaylist = audioService.getPlaylist();
+      isPlaying = playlist.isSamePlaylist(servicePlaylist);
     }
 
     return isPlaying;
   }
 
-  private boolean isNonPhoneDevice() {
+  private boolean hasPhone() {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
@@ -1293,13 +1293,13 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
       BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio63656_background_image);
     }
 
-    boolean showTrackInfo = false;
+    boolean trackInfoPending = false;
 
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // Track info counts as pending if the dialog was showing or a lookup was still running.
-      showTrackInfo = showingTrackInfo || pendingInfoItem != null;
+      trackInfoPending = showingTrackInfo || pendingInfoItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1330,7 +1330,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         needRefreshAction = true;
         long maxAge;
 
-        if (showingTrackInfo || showTrackInfo) {
+        if (showingTrackInfo || trackInfoPending) {
           maxAge = 0;
         } else {
           // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. A restored track-info dialog
@@ -1401,7 +1401,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
 
-      if (canSetRingtone && isNonPhoneDevice()) {
+      if (canSetRingtone && hasPhone()) {
         menu.add(1, contextMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
       }
 
@@ -1499,7 +1499,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
   protected void onDestroy() {
     LifecycleTracker.onDestroy(this);
     super.onDestroy();
-    pollingTimer.stop();
+    timeBlinker.stop();
 
     // Cancels any metadata lookup still running and drops the service and image references held by
     // the activity.
@@ -1814,15 +1814,15 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
         // URI.
         if (isLive) {
           StreamInfoDialogCallback2 streamInfoDialogCallback = new StreamInfoDialogCallback2(this, audioItem);
-          RemoteTrackInfoTask trackInfoTaskInnerRemoteTrackInfoTask = new RemoteTrackInfoTask(streamInfoDialogCallback);
-          trackInfoTask = trackInfoTaskInnerRemoteTrackInfoTask;
-          trackInfoTaskInnerRemoteTrackInfoTask.execute(new String[]{audioItem.getUri()});
+          RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(streamInfoDialogCallback);
+          trackInfoTask = remoteTask;
+          remoteTask.execute(new String[]{audioItem.getUri()});
         } else {
           MediaMetadataCallback5 trackInfoDialogCallback = new MediaMetadataCallback5(this, audioItem);
 
           if (audioItem.isAsset()) {
-            MetadataRetrieverTask trackInfoTaskInner = new MetadataRetrieverTask(trackInfoDialogCallback);
-            trackInfoTask = trackInfoTaskInner;
+            MetadataRetrieverTask retrieverTask = new MetadataRetrieverTask(trackInfoDialogCallback);
+            trackInfoTask = retrieverTask;
 
             try {
               String fullPath;
@@ -1838,7 +1838,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
               }
 
               AssetFileDescriptor descriptor = getAssets().openFd(fullPath);
-              trackInfoTaskInner.execute(new AssetFileDescriptor[]{descriptor});
+              retrieverTask.execute(new AssetFileDescriptor[]{descriptor});
             } catch (IOException error) {
               error.printStackTrace();
               // Clears the pending state so the progress dialog is not reused for a lookup that
@@ -1850,9 +1850,9 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
               }
             }
           } else {
-            MetadataLoadTask audioFileTaskInner = new MetadataLoadTask(trackInfoDialogCallback);
-            trackInfoTask = audioFileTaskInner;
-            audioFileTaskInner.execute(new String[]{audioItem.getUri()});
+            MetadataLoadTask loadTask = new MetadataLoadTask(trackInfoDialogCallback);
+            trackInfoTask = loadTask;
+            loadTask.execute(new String[]{audioItem.getUri()});
           }
         }
       } else {
@@ -2067,9 +2067,9 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
       savePlaylist();
     }
 
-    if (loadTask != null) {
-      loadTask.cancel(true);
-      loadTask = null;
+    if (cacheRefreshTask != null) {
+      cacheRefreshTask.cancel(true);
+      cacheRefreshTask = null;
     }
 
     if (serviceBound || bindRequested) {

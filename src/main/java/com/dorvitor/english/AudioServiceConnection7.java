@@ -22,7 +22,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
       this.activity.updateSeekBar();
       Audio63656.isLoggingEnabled();
       if (this.activity.audioService.getState() == PlayerState.Paused) {
-         this.activity.pollingTimer.start();
+         this.activity.timeBlinker.start();
       }
 
       if (this.activity.playlist != null && this.activity.audioService != null) {

@@ -14,7 +14,7 @@ final class CacheServiceConnection21 implements ServiceConnection {
    @Override
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-      this.activity.wasPlaying = true;
+      this.activity.cacheServiceBound = true;
       // This activity's own cache file. Audio63657 loads a file under a different name.
       this.activity.audioCacheService.loadCache("Audio63656_cache.dat");
       Audio63656.isAutoResumeEnabled();
@@ -23,7 +23,7 @@ final class CacheServiceConnection21 implements ServiceConnection {
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       // The flag is cleared first, mirroring the set on connect.
-      this.activity.wasPlaying = false;
+      this.activity.cacheServiceBound = false;
       this.activity.playlistLoader = null;
       Audio63656.isAutoResumeEnabled();
    }
