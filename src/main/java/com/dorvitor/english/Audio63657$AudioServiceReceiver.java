@@ -74,7 +74,7 @@ public class Audio63657$AudioServiceReceiver extends BroadcastReceiver
 
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					activity.pauseProgressTicker();
+					activity.startProgressTicker();
 					break;
 					
 				default:
@@ -98,8 +98,8 @@ public class Audio63657$AudioServiceReceiver extends BroadcastReceiver
 					int seekPosition = intent.getIntExtra(
 							"com.dorvitor.english.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
-					String position = TimeFormatter.format(seekPosition);
-					activity.setCurrentTime(position);
+					String timeText = TimeFormatter.format(seekPosition);
+					activity.setCurrentTime(timeText);
 				}
 			}
 			else if ("com.dorvitor.english.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

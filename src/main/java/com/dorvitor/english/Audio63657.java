@@ -58,7 +58,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	private Audio63657$SetRingtoneReceiver ringtoneReceiver;
 	private Audio63657$PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private CacheUpdateTaskV1 playlistLoadTask;
+	private CacheUpdateTaskV1 cacheUpdateTask;
 	private boolean retainingInstance;
 	
 	// Keys used to store state data in onSaveInstanceState(Bundle).
@@ -159,7 +159,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistExpandable;
 	
 	private ServiceConnection cacheConnection = new CacheServiceConnection23(this);
-	private boolean progressRunning;
+	private boolean progressPending;
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
 	private int playlistOffset;
@@ -174,7 +174,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	// Handler used for tasks that update the UI.
 	private final Handler uiHandler = new Handler();
 	
-	boolean mediaReady;
+	boolean cacheServiceBound;
 	
 	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkTask22(this));
 	
@@ -202,9 +202,9 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 			
 			if ((trackTitle == null) || (trackTitle.length() <= 0))
 			{
-				String fileTitle = item.getUri();
+				String uri = item.getUri();
 				
-				if ((fileTitle != null) && (fileTitle.length() > 0))
+				if ((uri != null) && (uri.length() > 0))
 				{
 					trackDescription = item.getUri();
 				}
@@ -383,10 +383,10 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				// instead.
 				if ((playlist != null) && (audioService != null))
 				{
-					boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					
 					// Track 0 is started if the service is idle and holds a different playlist.
-					if (audioService.isIdle() && !playlistUpdated)
+					if (audioService.isIdle() && !serviceHasPlaylist)
 					{
 						playTrack(0);
 					}
@@ -594,7 +594,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	{
 		// Pause is shown only when playing and the service holds this activity's playlist.
 		// Otherwise Play is shown, and exactly one of the two is visible.
-		final boolean player = playing && isPlayingCurrentPlaylist();
+		final boolean showPause = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null)
 		{
@@ -603,7 +603,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 
 		if (playButton != null)
 		{
-			if (player)
+			if (showPause)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -621,7 +621,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 
 		if (pauseButton != null)
 		{
-			if (player)
+			if (showPause)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -641,7 +641,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(final String uri)
 	{
-		// The checks short-circuit, so getCachePath is never called without a bound cache service
+		// The checks short-circuit, so getFilePath is never called without a bound cache service
 		// or with a null or empty URI.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
 				new File(audioCacheService.getFilePath(uri)).exists();
@@ -1107,18 +1107,18 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void showProgressIndicator()
 	{
-		// The options menu may not exist yet. In that case progressRunning records the request,
+		// The options menu may not exist yet. In that case progressPending records the request,
 		// and onCreateOptionsMenu calls this again once the refresh item exists.
 		if (refreshMenuItem != null)
 		{
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			// The flag is cleared once the spinner is applied. It is saved in onSaveInstanceState,
 			// so a request still pending survives recreation.
-			progressRunning = false;
+			progressPending = false;
 		}
 		else
 		{
-			progressRunning = true;
+			progressPending = true;
 		}
 	}
 	
@@ -1132,7 +1132,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 			refreshMenuItem.setActionView(null);
 		}
 		
-		progressRunning = false;
+		progressPending = false;
 	}
 	
 	/**
@@ -1149,9 +1149,9 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Pauses the progress ticker.
+	 * Starts the progress ticker.
 	 */
-	final void pauseProgressTicker()
+	final void startProgressTicker()
 	{
 		if (progressTicker != null)
 		{
@@ -1665,8 +1665,8 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 							Intent intent = new Intent("com.dorvitor.english.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.dorvitor.english.extra.FROM_URI", audioItem.getUri());
-							// AUTOPLAY true matches the third argument of download() used in the
-							// direct call above. The background download passes false in both
+							// AUTOPLAY true matches the third argument of startDownload() used in
+							// the direct call above. The background download passes false in both
 							// places.
 							intent.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
 							startService(intent);
@@ -1877,7 +1877,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				setTrackTitle(statusText);
 			}
 			
-			progressRunning = savedInstanceState.getBoolean(SHOW_PROGRESS_INDICATOR);
+			progressPending = savedInstanceState.getBoolean(SHOW_PROGRESS_INDICATOR);
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
@@ -2108,7 +2108,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		    refreshMenuItem = menu.findItem(R.id.refresh);
 		    
 		    // A progress request made before the menu existed is applied now.
-		    if (progressRunning)
+		    if (progressPending)
 		    {
 		    	showProgressIndicator();
 		    }
@@ -2827,7 +2827,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 		
-		outState.putBoolean(SHOW_PROGRESS_INDICATOR, progressRunning);
+		outState.putBoolean(SHOW_PROGRESS_INDICATOR, progressPending);
 		outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
 		outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		outState.putString(STATUS_TEXT, statusText);
@@ -2930,10 +2930,10 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 		
-		if (playlistLoadTask != null)
+		if (cacheUpdateTask != null)
 		{
-			playlistLoadTask.cancel(true);
-			playlistLoadTask = null;
+			cacheUpdateTask.cancel(true);
+			cacheUpdateTask = null;
 		}
 		
 		// Unbinding happens once a bind was requested or a connection was made. Both flags are

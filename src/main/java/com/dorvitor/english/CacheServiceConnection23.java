@@ -15,7 +15,7 @@ final class CacheServiceConnection23 implements ServiceConnection {
    @Override
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-      this.activity.mediaReady = true;
+      this.activity.cacheServiceBound = true;
       // Audio63657's own cache file, which is separate from the one Audio63656 loads.
       this.activity.audioCacheService.loadCache("Audio63657_cache.dat");
       Audio63657.isAutoResumeEnabled();
@@ -24,7 +24,7 @@ final class CacheServiceConnection23 implements ServiceConnection {
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       // The flag is cleared first, mirroring the set on connect.
-      this.activity.mediaReady = false;
+      this.activity.cacheServiceBound = false;
       this.activity.loadingTask = null;
       Audio63657.isAutoResumeEnabled();
    }
