@@ -85,12 +85,12 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	private static final int SHOW_TRACK_INFO_CM_ID = 6;
 	private static final int PLAY_NOW_CM_ID = 14;
 	private static final int PLAY_NEXT_CM_ID = 15;
-	private static final int INSERT_PAUSE_CM_ID = 16;
-	private static final int INSERT_STOP_CM_ID = 17;
+	private static final int PAUSE_CM_ID = 16;
+	private static final int STOP_CM_ID = 17;
 	private static final int DOWNLOAD_ID = 11;
 	private static final int DOWNLOAD_BACKGROUND_ID = 12;
 	private static final int DELETE_FROM_CACHE_ID = 13;
-	private static final int REFRESH_CM_ID = 18;
+	private static final int RESET_POSITION_CM_ID = 18;
 	private static final int DELETE_CM_ID = 19;
 
 	int themeId = -1;
@@ -1539,13 +1539,13 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		        Analytics.sendEvent("Audio", "Play", "Audio63657");
 				break;
 
-			case INSERT_PAUSE_CM_ID:
+			case PAUSE_CM_ID:
 				if (audioService != null)
 				{
 					if (playlist != null)
 					{
-						// Pause, stop and refresh act only when the selected row is the current
-						// track of the playlist the service is playing.
+						// Pause, stop and reset position act only when the selected row is the
+						// current track of the playlist the service is playing.
 						final boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(selectedPosition);
 						
@@ -1561,7 +1561,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 
-			case INSERT_STOP_CM_ID:
+			case STOP_CM_ID:
 				if (audioService != null)
 				{
 					if (playlist != null)
@@ -1581,7 +1581,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 				
-			case REFRESH_CM_ID:
+			case RESET_POSITION_CM_ID:
 				if (audioService != null)
 				{
 					if (playlist != null)
@@ -1594,8 +1594,8 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 						{
 							audioService.refresh();
 							audioService.setAutoResume(false);
-							// Refresh rewinds the current track to 0 and resets its cache entry to
-							// 0. For other rows, only the cache entry is reset.
+							// Resetting rewinds the current track to 0 and resets its cache entry
+							// to 0. For other rows, only the cache entry is reset.
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null)
