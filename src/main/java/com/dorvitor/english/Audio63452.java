@@ -1448,7 +1448,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
 
-				menu.add(TRACK_INFO_GROUP_ID, info.position, 0,
+				menu.add(TRACK_INFO_GROUP_ID, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1457,19 +1457,19 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			// Ringtone is offered only when isPhoneIdle is true, matching the check in
 			// setAsRingtone.
 			if (ringtoneAllowed && isPhoneIdle()) {
-				menu.add(RINGTONE_GROUP_ID, info.position, 0,
+				menu.add(RINGTONE_GROUP_ID, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(NOTIFICATION_GROUP_ID, info.position, 0,
+				menu.add(NOTIFICATION_GROUP_ID, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(ALARM_GROUP_ID, info.position, 0,
+				menu.add(ALARM_GROUP_ID, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu.add(SHARE_GROUP_ID, info.position, 0,
+				menu.add(SHARE_GROUP_ID, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}

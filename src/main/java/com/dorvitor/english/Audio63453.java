@@ -1364,21 +1364,21 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
-				menu.add(TRACK_INFO_SUBMENU_GROUP_ID, info.position, 0, R.string.audio_context_menu_track_info);
+				menu.add(TRACK_INFO_SUBMENU_GROUP_ID, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasPhone()) {
-				menu.add(RINGTONE_SUBMENU_GROUP_ID, info.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_SUBMENU_GROUP_ID, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
-				menu.add(NOTIFICATION_SOUND_SUBMENU_GROUP_ID, info.position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_SOUND_SUBMENU_GROUP_ID, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
-				menu.add(ALARM_SOUND_SUBMENU_GROUP_ID, info.position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_SOUND_SUBMENU_GROUP_ID, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareTrackEnabled) {
-				menu.add(SHARE_SUBMENU_GROUP_ID, info.position, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_SUBMENU_GROUP_ID, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

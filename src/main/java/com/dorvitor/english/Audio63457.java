@@ -1214,7 +1214,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 				// onContextItemSelected adds the offset back.
 				menu.add(CONTEXTMENU_TRACK_INFO_GROUP_ID,
 						 info.position,
-						 0,
+						 ContextMenu.NONE,
 						 R.string.audio_context_menu_track_info);
 			}
 			else {
@@ -1226,28 +1226,28 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 			if (ringtoneEnabled && isGsmPhone()) {
 				menu.add(CONTEXTMENU_RINGTONE_GROUP_ID,
 						 info.position,
-						 0,
+						 ContextMenu.NONE,
 						 R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationEnabled) {
 				menu.add(CONTEXTMENU_NOTIFICATION_SOUND_GROUP_ID,
 						 info.position,
-						 0,
+						 ContextMenu.NONE,
 						 R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled) {
 				menu.add(CONTEXTMENU_ALARM_SOUND_GROUP_ID,
 						 info.position,
-						 0,
+						 ContextMenu.NONE,
 						 R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
 				menu.add(CONTEXTMENU_SHARE_GROUP_ID,
 						 info.position,
-						 0,
+						 ContextMenu.NONE,
 						 R.string.audio_context_menu_share);
 			}
 		}

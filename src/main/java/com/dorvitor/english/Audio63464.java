@@ -1386,27 +1386,27 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 				// ringtone, 2 notification, 3 alarm, 4 share). These numbers must match the cases
 				// there.
 				menu.add(6,
-						info.position, 0, R.string.audio_context_menu_track_info);
+						info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed && hasTelephony()) { 				
 				menu.add(1,
-						info.position, 0, R.string.audio_context_menu_ringtone);
+						info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundAllowed) {
 				menu.add(2,
-						info.position, 0,
+						info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundAllowed) {
 				menu.add(3,
-						info.position, 0,
+						info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
 				menu.add(4,
-						info.position, 0,
+						info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}

@@ -1513,7 +1513,7 @@ public class Audio63465 extends SherlockListActivity implements
             item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
-                menu.add(6, info.position, 0,
+                menu.add(6, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1521,22 +1521,22 @@ public class Audio63465 extends SherlockListActivity implements
 
             // The ringtone entry also needs isPhoneIdle, the same check setAsSound makes.
             if (ringtoneAllowed && isPhoneIdle()) {
-                menu.add(1, info.position, 0,
+                menu.add(1, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
 
             if (notificationAllowed) {
-                menu.add(2, info.position, 0,
+                menu.add(2, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmAllowed) {
-                menu.add(3, info.position, 0,
+                menu.add(3, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                menu.add(4, info.position, 0,
+                menu.add(4, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

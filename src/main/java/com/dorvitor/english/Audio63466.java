@@ -1287,23 +1287,23 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 				int headerTextResId = R.string.audio_context_menu_title;
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.getTitle());
-					menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 				}
 				else {
 					menu.setHeaderTitle(headerTextResId);
 				}
 				// Ringtone is offered only on cellular devices, matching the check in setAsSound.
 				if (ringtoneEnabled && isCellularDevice()) {
-					menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationEnabled) {
-					menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled) {
-					menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled) {
-					menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+					menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}

@@ -1302,26 +1302,26 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
             menu.setHeaderTitle(itemToDownload.getTitle());
             // info.position, not the playlist index, is stored as the item id, and
             // onContextItemSelected adds listOffset back.
-            menu.add(MENU_CONTEXT_TRACK_INFO, info.position, 0,
+            menu.add(MENU_CONTEXT_TRACK_INFO, info.position, ContextMenu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry also needs a phone radio, which matches the check in setItemAsSound.
         if (ringtoneMenuEnabled && hasPhoneRadio()) {
-            menu.add(MENU_CONTEXT_RINGTONE, info.position, 0,
+            menu.add(MENU_CONTEXT_RINGTONE, info.position, ContextMenu.NONE,
                     R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
-            menu.add(MENU_CONTEXT_NOTIFICATION_SOUND, info.position, 0,
+            menu.add(MENU_CONTEXT_NOTIFICATION_SOUND, info.position, ContextMenu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
-            menu.add(MENU_CONTEXT_ALARM_SOUND, info.position, 0,
+            menu.add(MENU_CONTEXT_ALARM_SOUND, info.position, ContextMenu.NONE,
                     R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
-            menu.add(MENU_CONTEXT_SHARE, info.position, 0,
+            menu.add(MENU_CONTEXT_SHARE, info.position, ContextMenu.NONE,
                     R.string.audio_context_menu_share);
         }
     }

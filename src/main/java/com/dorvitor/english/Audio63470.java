@@ -1196,18 +1196,18 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(audioItem.getTitle());
 				// Every item added here uses info.position as its id so onContextItemSelected can
 				// recover the row; the group id is what selects the action.
-				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasTelephony())
-				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);	// add Ringtone context menu item
+				menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);	// add Ringtone context menu item
 			if (notificationEnabled)
-				menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);	// add Notification context menu item
+				menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);	// add Notification context menu item
 			if (alarmEnabled)
-				menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);	// add Alarm context menu item
+				menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);	// add Alarm context menu item
 			if (shareEnabled)
-				menu.add(4, info.position, 0, R.string.audio_context_menu_share);	// add Share context menu item
+				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);	// add Share context menu item
 		}
 	}
 

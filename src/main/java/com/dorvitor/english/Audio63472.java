@@ -1419,7 +1419,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
             AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.getTitle());
-                menu.add(CONTEXT_MENU_TRACK_INFO, mi.position, 0,
+                menu.add(CONTEXT_MENU_TRACK_INFO, mi.position, ContextMenu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1428,15 +1428,15 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
             // The ringtone entry is hidden on devices without telephony, matching the check in
             // setAsSound.
             if (ringtoneAllowed && isTelephonyActive())
-                menu.add(CONTEXT_MENU_RINGTONE, mi.position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_RINGTONE, mi.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationAllowed) {
-                menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, mi.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, mi.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(CONTEXT_MENU_ALARM_SOUND, mi.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_ALARM_SOUND, mi.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(CONTEXT_MENU_SHARE, mi.position, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_SHARE, mi.position, ContextMenu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -1616,7 +1616,7 @@ public class Audio63473 extends SherlockListActivity
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
-                menu.add(6, info.position, 0,
+                menu.add(6, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1624,19 +1624,19 @@ public class Audio63473 extends SherlockListActivity
             // The ringtone entry also needs phone service; the notification and alarm entries need
             // only their flags.
             if (canSetRingtone && isPhoneServiceAvailable()) {
-                menu.add(1, info.position, 0,
+                menu.add(1, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (canSetNotification) {
-                menu.add(2, info.position, 0,
+                menu.add(2, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarm) {
-                menu.add(3, info.position, 0,
+                menu.add(3, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                menu.add(4, info.position, 0,
+                menu.add(4, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

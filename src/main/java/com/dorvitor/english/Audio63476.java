@@ -1626,7 +1626,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             if (track != null) {
                 menu.setHeaderTitle(track.getTitle());
 
-                menu.add(6, info.position, 0,
+                menu.add(6, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1634,22 +1634,22 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
 
             // The ringtone entry also depends on hasNoPhoneService().
             if (ringtoneEnabled && hasNoPhoneService()) {
-                menu.add(1, info.position, 0,
+                menu.add(1, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
 
             if (notificationSoundEnabled) {
-                menu.add(2, info.position, 0,
+                menu.add(2, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmSoundEnabled) {
-                menu.add(3, info.position, 0,
+                menu.add(3, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, info.position, 0,
+                menu.add(4, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

@@ -1409,7 +1409,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         AudioItem audioItem = playlist.getItem(itemIndex);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.getTitle());
-            menu.add(CONTEXT_MENU_TRACK_INFO, adapterMenuInfo.position, 0,
+            menu.add(CONTEXT_MENU_TRACK_INFO, adapterMenuInfo.position, ContextMenu.NONE,
                 R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1417,16 +1417,16 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         // The ringtone entry also needs telephony, matching the check in setRingtone. Notification
         // and alarm entries do not.
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(CONTEXT_MENU_RINGTONE, adapterMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(CONTEXT_MENU_RINGTONE, adapterMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, adapterMenuInfo.position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, adapterMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(CONTEXT_MENU_ALARM_SOUND, adapterMenuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CONTEXT_MENU_ALARM_SOUND, adapterMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(CONTEXT_MENU_SHARE, adapterMenuInfo.position, 0,
+            menu.add(CONTEXT_MENU_SHARE, adapterMenuInfo.position, ContextMenu.NONE,
                 R.string.audio_context_menu_share);
         }
     }

@@ -1691,7 +1691,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 				if (item != null) {
 					final CharSequence selectedTitle = item.getTitle();
 					menu.setHeaderTitle(selectedTitle);
-					menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 				} else {
 					// The item is null, so use a generic title.
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1699,19 +1699,19 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 
 				// The ringtone entry also needs a phone radio, matching the check in setAsSound.
 				if (ringtoneAllowed && hasPhone()) {
-					menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				
 				if (notificationAllowed) {
-					menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				
 				if (alarmAllowed) {
-					menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				
 				if (shareAllowed) {
-					menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+					menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}

@@ -659,22 +659,22 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
         		menu.setHeaderTitle(audioItem.getTitle());
 		        // Track info is offered only when the row has an item.
 		        menu.add(6,
-		    			info.position, 0, R.string.audio_context_menu_track_info);
+		    			info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
         	} else {
         		menu.setHeaderTitle(R.string.audio_context_menu_title);
         	}
         	
 	    	if (ringtoneEnabled && hasTelephony()) {
-		    	menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+		    	menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 	    	} // end if (ringtoneEnabled)
 	    	if (notificationSoundEnabled) {
-		    	menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+		    	menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 	    	}
 	    	if (alarmSoundEnabled) {
-		    	menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+		    	menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 	    	}
 	    	if (shareItemEnabled) {
-	    		menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+	    		menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 	    	} // end if (shareItemEnabled)
         } // end if ((playlist != null) && playlist.isValidIndex(listIndex))
     } // end onCreateContextMenu(Menu, View, MenuContextInfo)

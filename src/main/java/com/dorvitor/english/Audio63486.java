@@ -2368,7 +2368,7 @@ public class Audio63486 extends SherlockListActivity implements
 
                 // Track info uses group 6, which onContextItemSelected answers by showing progress
                 // dialog 3.
-                menu.add(6, adapterMenuInfo.position, 0,
+                menu.add(6, adapterMenuInfo.position, ContextMenu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2378,19 +2378,19 @@ public class Audio63486 extends SherlockListActivity implements
             if (ringtoneEnabled && hasCellularPhone()) {
                 // The ringtone entry also requires a cellular phone, matching the check in
                 // setAsRingtone.
-                menu.add(1, adapterMenuInfo.position, 0,
+                menu.add(1, adapterMenuInfo.position, ContextMenu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, adapterMenuInfo.position, 0,
+                menu.add(2, adapterMenuInfo.position, ContextMenu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, adapterMenuInfo.position, 0,
+                menu.add(3, adapterMenuInfo.position, ContextMenu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, adapterMenuInfo.position, 0,
+                menu.add(4, adapterMenuInfo.position, ContextMenu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

@@ -1604,7 +1604,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = playlist.getItem(id);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
-				menu.add(6, info.position, 0,
+				menu.add(6, info.position, ContextMenu.NONE,
 							R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1612,19 +1612,19 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 			
 			// The ringtone entry also needs a telephony radio, matching the check in setRingtone.
 			if (ringtoneAllowed && isPhoneDevice()) {
-				menu.add(1, info.position, 0,
+				menu.add(1, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, info.position, 0,
+				menu.add(2, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, info.position, 0,
+				menu.add(3, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu.add(4, info.position, 0,
+				menu.add(4, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}
