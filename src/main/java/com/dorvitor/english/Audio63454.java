@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -215,10 +217,10 @@ public class Audio63454
     }
     
     /**
-     * Asks SetRingtoneService to install the item at aPos as a ringtone (1), notification (2) or
-     * alarm (4). This needs mounted external storage, a playlist, a valid index and a non-live
-     * item, and each failure shows its own long toast. The service reports the result later as a
-     * broadcast.
+     * Asks SetRingtoneService to install the item at aPos as the RingtoneManager type aType:
+     * ringtone, notification or alarm sound. This needs mounted external storage, a playlist, a
+     * valid index and a non-live item, and each failure shows its own long toast. The service
+     * reports the result later as a broadcast.
      */
     private void setRingtone(int aPos, int aType)
     {
@@ -238,9 +240,9 @@ public class Audio63454
                             this, 
                             getString(R.string.unable_to_set_live_stream, 
                             		new Object[] { getRingtoneLabel(aType) }), 
-                            		1).show();
+                            		Toast.LENGTH_LONG).show();
                     }
-                    else if ((isPhoneIdle()) || (aType != 1))
+                    else if ((isPhoneIdle()) || (aType != RingtoneManager.TYPE_RINGTONE))
                     {
                         Intent localIntent = new Intent(this, SetRingtoneService.class);
                         localIntent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", 
@@ -270,7 +272,7 @@ public class Audio63454
                 this, 
                 getString(R.string.unable_to_set_no_external_storage, 
                 		new Object[] { getRingtoneLabel(aType) }), 
-                		1).show();
+                		Toast.LENGTH_LONG).show();
         }
     }
     
@@ -541,21 +543,21 @@ public class Audio63454
     }
     
     /**
-     * Accepts only 1, 2 and 4, the values RingtoneManager uses for TYPE_RINGTONE,
-     * TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws IllegalArgumentException.
+     * Accepts only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+     * value throws IllegalArgumentException.
      */
     private String getRingtoneLabel(int type)
     {
         String labelName = null;
         switch (type)
         {
-        case 1: 
+        case RingtoneManager.TYPE_RINGTONE: 
             labelName = getString(R.string.ringtone);
             break;
-        case 2: 
+        case RingtoneManager.TYPE_NOTIFICATION: 
             labelName = getString(R.string.notification_sound);
             break;
-        case 4: 
+        case RingtoneManager.TYPE_ALARM: 
             labelName = getString(R.string.alarm_sound);
             break;
         default: 
@@ -723,12 +725,12 @@ public class Audio63454
     
     /**
      * True when no TelephonyManager is returned or the device reports a phone type other than
-     * PHONE_TYPE_NONE (0).
+     * PHONE_TYPE_NONE.
      */
     private boolean isPhoneIdle()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
     
     /**
@@ -1244,20 +1246,20 @@ public class Audio63454
             case 1: 
                 if (ringtoneEnabled)
                 {
-                    setRingtone(pos, 1);
+                    setRingtone(pos, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: 
                 if (notificationEnabled)
                 {
-                    setRingtone(pos, 2);
+                    setRingtone(pos, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            // Group 3 maps to ringtone type 4, the alarm sound.
+            // Group 3 maps to TYPE_ALARM, the alarm sound.
             case 3: 
                 if (alarmEnabled)
                 {
-                    setRingtone(pos, 4);
+                    setRingtone(pos, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default: 
@@ -1280,8 +1282,8 @@ public class Audio63454
         if (controlStub != null)
         {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            controlStub.setInflatedId(View.NO_ID);
             View controlView = controlStub.inflate();
             if (controlView == null)
             {
@@ -1434,8 +1436,8 @@ public class Audio63454
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LifecycleTracker.onCreate();
         

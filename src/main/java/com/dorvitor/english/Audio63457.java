@@ -1663,8 +1663,8 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		if (audioStub != null) {
 			audioStub.setLayoutResource(R.layout.music_controls);
 
-			// -1 is View.NO_ID, so the inflated controls keep the ID given in their own layout.
-			audioStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the ID given in their own layout.
+			audioStub.setInflatedId(View.NO_ID);
 
 			View audioView = audioStub.inflate();
 

@@ -570,9 +570,9 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
         	controls.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated root keeps the id from its own layout and is not
+        	// With View.NO_ID the inflated root keeps the id from its own layout and is not
         	// renamed.
-        	controls.setInflatedId(-1);
+        	controls.setInflatedId(View.NO_ID);
         	
         	View v = controls.inflate();
         	if (v == null) {

@@ -1309,12 +1309,12 @@ public class Audio63465 extends SherlockListActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
         
-        // The stub is filled with the music controls. setInflatedId(-1), which is View.NO_ID,
+        // The stub is filled with the music controls. setInflatedId(View.NO_ID)
         // keeps the id from the inflated layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

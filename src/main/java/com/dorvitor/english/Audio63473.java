@@ -1402,8 +1402,8 @@ public class Audio63473 extends SherlockListActivity
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id given in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);

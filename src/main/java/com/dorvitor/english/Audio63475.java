@@ -150,8 +150,8 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// With -1 the inflated view keeps the id it has in its own layout.
-			controls.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the id it has in its own layout.
+			controls.setInflatedId(View.NO_ID);
 			View inflated = controls.inflate();
 			if (inflated == null)
 				controls.setVisibility(View.GONE);

@@ -322,10 +322,9 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                 if (audioItem.getType().isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
-                } else if (hasTelephony() || type != 1) {
-                    // The type values are RingtoneManager constants (1 ringtone, 2 notification, 4
-                    // alarm). They are not the CONTEXT_MENU group ids, which use 1, 2 and 3 for
-                    // the same three actions.
+                } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
+                    // The type values are RingtoneManager constants. They are not the CONTEXT_MENU group
+                    // ids, which use 1, 2 and 3 for the same three actions.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
@@ -344,16 +343,16 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Only the three RingtoneManager types 1, 2 and 4 are accepted. Anything else, including
-     * TYPE_ALL, throws.
+     * Only the three RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are
+     * accepted. Anything else, including TYPE_ALL, throws.
      */
     private String getRingtoneTypeName(int type) {
         String typeName;
-        if (type == 1) {
+        if (type == RingtoneManager.TYPE_RINGTONE) {
             typeName = getString(R.string.ringtone);
-        } else if (type == 2) {
+        } else if (type == RingtoneManager.TYPE_NOTIFICATION) {
             typeName = getString(R.string.notification_sound);
-        } else if (type == 4) {
+        } else if (type == RingtoneManager.TYPE_ALARM) {
             typeName = getString(R.string.alarm_sound);
         } else {
             throw new IllegalArgumentException("Invalid type: " + type);
@@ -1253,7 +1252,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID leaves the inflated layout's own id in place instead of replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflation = stub.inflate();
             if (stubInflation == null) {
                 stub.setVisibility(View.GONE);

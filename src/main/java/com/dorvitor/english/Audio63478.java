@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -117,16 +119,17 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
     Runnable progressRunnable = new ProgressUpdaterAlt4(this);
 
     /**
-     * Type codes are the single-bit values 1, 2 and 4 sent as RINGTONE_TYPE. Any other value
-     * throws, so every caller of setRingtone must pass one of these.
+     * Type codes are the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM,
+     * sent as RINGTONE_TYPE. Any other value throws, so every caller of setRingtone must pass one
+     * of these.
      */
     private String getTypeLabel(int audioTypes) {
         switch (audioTypes) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + audioTypes);
@@ -192,8 +195,8 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Checks run in order: external storage mounted, playlist present, index valid, item not a
-     * live stream, and telephony present for type 1. Only when all pass is SetRingtoneService
-     * started. Each failure shows its own long toast.
+     * live stream, and telephony present for TYPE_RINGTONE. Only when all pass is
+     * SetRingtoneService started. Each failure shows its own long toast.
      */
     private void setRingtone(int position, int types) {
         // "mounted" is the value of Environment.MEDIA_MOUNTED. The no-storage message still calls
@@ -206,7 +209,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                     if (item.getType().isLiveStream()) {
                         allowRingtone = false;
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(types)}), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && types == 1) {
+                    } else if (!hasTelephony() && types == RingtoneManager.TYPE_RINGTONE) {
                         allowRingtone = false;
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -624,12 +627,11 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having
-     * telephony.
+     * A missing manager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -841,17 +843,17 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             switch (item.getGroupId()) {
                 case 1:
                     if (this.ringtoneEnabled) {
-                        setRingtone(position, 1);
+                        setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if (this.notificationSoundEnabled) {
-                        setRingtone(position, 2);
+                        setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if (this.alarmSoundEnabled) {
-                        setRingtone(position, 4);
+                        setRingtone(position, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case 4:
@@ -1035,8 +1037,8 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated != null) {
                 TextView text = (TextView) inflated.findViewById(R.id.track_title);
@@ -1148,9 +1150,8 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 showProgressAction();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
-        // on this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleTracker.onCreate();
         EulaChecker.showEulaIfNeeded(this);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();

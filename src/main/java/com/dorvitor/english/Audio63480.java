@@ -1500,8 +1500,8 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 		final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View music = controlsStub.inflate();
 			if (music == null) {
 				controlsStub.setVisibility(View.GONE);

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -776,8 +777,8 @@ public class Audio63486 extends SherlockListActivity implements
      * @param index
      *            The index of the track to set as a ringtone.
      * @param type
-     *            The ringtone type: 1 for ringtone, 2 for notification sound,
-     *            4 for alarm sound.
+     *            The ringtone type: RingtoneManager.TYPE_RINGTONE,
+     *            TYPE_NOTIFICATION or TYPE_ALARM.
      */
     private void setAsRingtone(int index, int type) {
         // Checks run in a fixed order: storage mounted, playlist present, valid item, not live,
@@ -803,7 +804,7 @@ public class Audio63486 extends SherlockListActivity implements
                     String message = getString(
                             R.string.unable_to_set_live_stream, typeString);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                } else if (!hasCellularPhone() && type == 1) {
+                } else if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                     // Ringtones can not be set on devices that do not have a
                     // cellular phone.
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -830,8 +831,8 @@ public class Audio63486 extends SherlockListActivity implements
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            // getRingtoneTypeName throws for any type other than 1, 2 or 4, so callers must pass
-            // only those.
+            // getRingtoneTypeName throws for any type other than the three ringtone types, so
+            // callers must pass only those.
             String typeString = getRingtoneTypeName(type);
             String message = getString(
                     R.string.unable_to_set_no_external_storage, typeString);
@@ -1270,24 +1271,24 @@ public class Audio63486 extends SherlockListActivity implements
      * Gets the displayable name for the specified ringtone type.
      * 
      * @param type
-     *            The ringtone type to get the display name of: 1 for ringtone,
-     *            2 for notification sound, 4 for alarm sound.
+     *            The ringtone type to get the display name of:
+     *            RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
      * @return The displayable name for the ringtone type.
      */
     private String getRingtoneTypeName(int type) {
         String result;
 
-        // Only 1, 2 and 4 are accepted.
+        // Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted.
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             result = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             result = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             result = getString(R.string.alarm_sound);
             break;
 
@@ -1833,12 +1834,12 @@ public class Audio63486 extends SherlockListActivity implements
         }
 
         if (valid) {
-            // The group id selects the action. Groups 1, 2 and 3 map to ringtone types 1, 2 and 4.
+            // The group id selects the action. Groups 1, 2 and 3 map to the three ringtone types.
             switch (item.getGroupId()) {
             case 1:
                 // Set as the user's default ringtone, if enabled.
                 if (ringtoneEnabled) {
-                    setAsRingtone(extraIndex, 1);
+                    setAsRingtone(extraIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1846,7 +1847,7 @@ public class Audio63486 extends SherlockListActivity implements
                 // Set as the user's default notification sound, if
                 // enabled.
                 if (notificationEnabled) {
-                    setAsRingtone(extraIndex, 2);
+                    setAsRingtone(extraIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1854,7 +1855,7 @@ public class Audio63486 extends SherlockListActivity implements
             case 3:
                 // Set as the user's default alarm sound, if enabled.
                 if (alarmEnabled) {
-                    setAsRingtone(extraIndex, 4);
+                    setAsRingtone(extraIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2133,8 +2134,8 @@ public class Audio63486 extends SherlockListActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id the inflated layout gives its root instead of replacing it.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id the inflated layout gives its root instead of replacing it.
+            stub.setInflatedId(View.NO_ID);
             View theView = stub.inflate();
             if (theView == null) {
                 // Hide the stub if the layout could not be inflated.

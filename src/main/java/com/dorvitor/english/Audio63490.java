@@ -1367,7 +1367,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View playBar = stub.inflate();
 			if (playBar == null) {
 				stub.setVisibility(View.GONE);
