@@ -49,7 +49,6 @@ import java.io.IOException;
 public class Audio63478 extends SherlockListActivity implements View.OnClickListener {
     /**
      * Dialog id of the progress dialog shown while track info is fetched; id 2 shows the result.
-     * onPrepareDialog tests the literal 3, so this constant and that test must change together.
      */
     private static final int DIALOG_TRACK_INFO = 3;
     /**
@@ -1523,7 +1522,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             }
-        } else if (id == 3) {
+        } else if (id == DIALOG_TRACK_INFO) {
             if (this.pendingInfoItem != null) {
                 AudioItem item = this.pendingInfoItem;
                 this.pendingInfoItem = item;

@@ -1274,12 +1274,11 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        // The case values match DIALOG_ERROR, DIALOG_TRACK_INFO and DIALOG_TRACK_INFO_PROGRESS.
         switch(id) {
-            case 0:
+            case DIALOG_ERROR:
                 dialog = DialogFactory.create(this);
                 break;
-            case 2:
+            case DIALOG_TRACK_INFO:
                 // Create track info dialog
                 LayoutInflater factory = LayoutInflater.from(this);
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
@@ -1292,7 +1291,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                 .setOnCancelListener(new DialogCancelListener10(this))
                 .create();
                 break;
-            case 3:
+            case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
