@@ -434,8 +434,8 @@ public class Audio63454
     }
     
     /**
-     * One Toast is reused so quick toggles replace the message instead of queueing. Duration 0 is
-     * LENGTH_SHORT. Null or empty text shows nothing.
+     * One Toast is reused so quick toggles replace the message instead of queueing. Null or empty
+     * text shows nothing.
      */
     private void showToast(String text)
     {
@@ -454,7 +454,7 @@ public class Audio63454
     
     /**
      * The pause button shows only while playing with the service holding this screen's playlist.
-     * Otherwise the play button shows. 8 is View.GONE and 0 is View.VISIBLE.
+     * Otherwise the play button shows.
      */
     private void updatePlayPause(boolean isPlaying)
     {
@@ -2078,8 +2078,7 @@ public class Audio63454
         
         ActionBarHelper.updateActionBar(getSupportActionBar(), currentIndex);
         streamType = PodcastPreferences.getPlayerType(this);
-        // bindRequested keeps a bind from repeating while one is pending. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // bindRequested keeps a bind from repeating while one is pending.
         if ((!serviceBound) && (!bindRequested))
         {
             bindRequested = true;

@@ -442,7 +442,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
 
         setContentView(R.layout.audio_list);
 
-        // The player controls are inflated into the stub. NO_ID (-1) as inflated id keeps the
+        // The player controls are inflated into the stub. View.NO_ID as inflated id keeps the
         // layout's own ids, which the lookups below rely on.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
