@@ -56,7 +56,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 	private TextView trackTitleView;
 	SeekBar seekBar;
 	private ImageButton playButton, pauseButton;
-	int defaultSourceId = -1;
+	int themeId = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	String statusText;
 	private Toast statusToast = null;
@@ -758,7 +758,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 
 		if (title.length() == 0) {
 			title = getString(R.string.listening_to, ActionBarHelper.getTitle(this,
-					defaultSourceId));
+					themeId));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1159,7 +1159,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 							if (title.length() == 0) {
 								title = getString(R.string.listening_to,
 										ActionBarHelper.getTitle(this,
-												this.defaultSourceId));
+												this.themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1290,8 +1290,8 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		Analytics.initTrackers(this);
 		
 		// Looked up only once; a value that is already set is kept.
-		if (this.defaultSourceId == -1) {
-			this.defaultSourceId = ActionBarHelper.getThemeId(this);
+		if (this.themeId == -1) {
+			this.themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1299,7 +1299,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		{
 			ActionBarHelper.setupActionBar(actionBar, false,
 					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, actionBar, defaultSourceId);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		// Prepare for the list of audio
@@ -2078,7 +2078,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onStart(this);
 
 		ActionBarHelper
-				.updateActionBar(getSupportActionBar(), defaultSourceId);
+				.updateActionBar(getSupportActionBar(), themeId);
 
 		this.playerType = PodcastPreferences.getPlayerType(this);
 

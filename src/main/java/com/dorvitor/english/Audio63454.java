@@ -484,10 +484,10 @@ public class Audio63454
     }
     
     /**
-     * -1 until onCreate reads the style index. It is also passed to ActionBarHelper for the app
+     * -1 until onCreate reads the theme index. It is also passed to ActionBarHelper for the app
      * label.
      */
-    int currentIndex = -1;
+    int themeId = -1;
     
     /**
      * Plays the playlist entry at position through the audio service and binds to the service if
@@ -765,7 +765,7 @@ public class Audio63454
         if (shareText.length() == 0) {
             shareText = getString(
                 R.string.listening_to, 
-                new Object[] { ActionBarHelper.getTitle(this, currentIndex) });
+                new Object[] { ActionBarHelper.getTitle(this, themeId) });
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1222,7 +1222,7 @@ public class Audio63454
                                     R.string.listening_to, 
                                     new Object[] { ActionBarHelper.getTitle(
                                     this, 
-                                    currentIndex) });
+                                    themeId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1331,9 +1331,9 @@ public class Audio63454
             localView.setOnClickListener(this);
         }
         Analytics.initTrackers(this);
-        // currentIndex is read once per instance from ActionBarHelper.readStyle.
-        if (currentIndex == -1) {
-            currentIndex = ActionBarHelper.getThemeId(this);
+        // themeId is read once per instance from ActionBarHelper.getThemeId.
+        if (themeId == -1) {
+            themeId = ActionBarHelper.getThemeId(this);
         }
         ActionBar localActionBar = getSupportActionBar();
         if (localActionBar != null)
@@ -1343,7 +1343,7 @@ public class Audio63454
                 false, 
                 homeAsUpHelper
                     .shouldUseHomeAsUp(this, "button_grid"));
-            ActionBarHelper.applyTheme(this, localActionBar, currentIndex);
+            ActionBarHelper.applyTheme(this, localActionBar, themeId);
         }
         ListView localListView = getListView();
         registerForContextMenu(localListView);
@@ -1675,7 +1675,7 @@ public class Audio63454
             handled = true;
         }
         // Items not marked handled, including the shuffle choices, also pass through
-        // ActionBarHelper.handleHome and then the superclass.
+        // ActionBarHelper.handleMenuItem and then the superclass.
         if ((!handled) && 
             (!ActionBarHelper.handleMenuItem(this, item)))
         {
@@ -2076,7 +2076,7 @@ public class Audio63454
         super.onStart();
         LifecycleTracker.onStart(this);
         
-        ActionBarHelper.updateActionBar(getSupportActionBar(), currentIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested keeps a bind from repeating while one is pending.
         if ((!serviceBound) && (!bindRequested))

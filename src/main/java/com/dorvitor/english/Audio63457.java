@@ -152,7 +152,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 	 * Screen index used for action bar theming and the fallback share title. -1 means not yet
 	 * resolved; onCreate fills it in.
 	 */
-	int currentIndex = -1;
+	int themeId = -1;
 	
 	/** The activity's most recently displayed status text */
 	String statusText;
@@ -920,7 +920,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 							
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-												 ActionBarHelper.getTitle(this, currentIndex));
+												 ActionBarHelper.getTitle(this, themeId));
 							}
 							
 							share = new Intent(Intent.ACTION_SEND);
@@ -1332,7 +1332,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (nowPlaying.length() == 0) {
-			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getTitle(this, currentIndex));
+			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 
 		Intent share = new Intent(Intent.ACTION_SEND);
@@ -1723,15 +1723,15 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 		
 		Analytics.initTrackers(this);
 		
-		if (currentIndex == -1) {
-			currentIndex = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, actionBar, currentIndex);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		
 		ListView l = getListView();
@@ -2473,7 +2473,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleTracker.onStart(this);
 		
-		ActionBarHelper.updateActionBar(getSupportActionBar(), currentIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		
 		playbackStream = PodcastPreferences.getPlayerType(this);
 		

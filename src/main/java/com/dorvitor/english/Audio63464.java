@@ -49,7 +49,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 
 	// Player
-	int audioFolderIndex = -1;
+	int themeId = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	Playlist playlist;
 	PlaylistLoader pendingLoadTask;
@@ -759,7 +759,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 			shareItem = buildNowPlayingText(current);
 		}
 		if (shareItem.length() == 0) {
-			shareItem = getString(R.string.listening_to, ActionBarHelper.getTitle(this, audioFolderIndex));
+			shareItem = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 
 		// Add data to the intent, the receiving app will decide what to do with it.
@@ -992,7 +992,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 									buildNowPlayingText(item1);
 								if (shareItem.length() == 0) {
 									shareItem = getString(R.string.listening_to, ActionBarHelper.getTitle(
-											this, audioFolderIndex));
+											this, themeId));
 								}
 								// Add data to the intent, the receiving app will decide what to do with it.
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1243,15 +1243,15 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	    	indicator.setOnClickListener(this);
 	    }
 	    Analytics.initTrackers(this);
-		// -1 means the folder has not been resolved yet.
-		if (audioFolderIndex == -1) {
-			audioFolderIndex = ActionBarHelper.getThemeId(this);
+		// -1 means the theme has not been resolved yet.
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, 
 					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, actionBar, audioFolderIndex);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 	    
 		ListView l = getListView();
@@ -1967,7 +1967,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), audioFolderIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		streamType = PodcastPreferences.getPlayerType(this);
 		// Both flags are checked because playTrack may already have started a bind.
 		if (!serviceBound && !serviceBinding) {

@@ -89,10 +89,10 @@ public class Audio63465 extends SherlockListActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not read yet. onCreate fills it once from ActionBarHelper.readIndex, and the value
+     * -1 means not read yet. onCreate fills it once from ActionBarHelper.getThemeId, and the value
      * is then passed to the action bar and share-title helpers.
      */
-    int lastRotation = -1;
+    int themeId = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast statusToast = null;
     String statusText;
@@ -845,7 +845,7 @@ public class Audio63465 extends SherlockListActivity implements
 
         if (curTrackInfo.length() == 0) {
             curTrackInfo = getString(R.string.listening_to,
-                    ActionBarHelper.getTitle(this, lastRotation));
+                    ActionBarHelper.getTitle(this, themeId));
         }
 
         shareString = curTrackInfo;
@@ -1090,7 +1090,7 @@ public class Audio63465 extends SherlockListActivity implements
 
                                 if (shareString.length() == 0) {
                                     shareString = getString(R.string.listening_to,
-                                            ActionBarHelper.getTitle(this, lastRotation));
+                                            ActionBarHelper.getTitle(this, themeId));
                                 }
                             } else {
                                 Toast.makeText(this,
@@ -1365,16 +1365,16 @@ public class Audio63465 extends SherlockListActivity implements
 
         Analytics.initTrackers(this);
 
-        // readIndex runs only while lastRotation still holds its -1 start value.
-        if (lastRotation == -1) {
-            lastRotation = ActionBarHelper.getThemeId(this);
+        // getThemeId runs only while themeId still holds its -1 start value.
+        if (themeId == -1) {
+            themeId = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
                     homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActionBarHelper.applyTheme(this, actionBar, lastRotation);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -2142,7 +2142,7 @@ public class Audio63465 extends SherlockListActivity implements
 
         LifecycleTracker.onStart(this);
 
-        ActionBarHelper.updateActionBar(getSupportActionBar(), lastRotation);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         streamType = PodcastPreferences.getPlayerType(this);
 

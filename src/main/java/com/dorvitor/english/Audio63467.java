@@ -170,7 +170,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * -1 means not yet resolved. onCreate resolves it once from ActionBarHelper.
 	 */
-	int themeResId = -1;
+	int themeId = -1;
 	
 	private PlayerType playerType = PlayerType.STREAM;
 	
@@ -837,7 +837,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
     	}
 
 		if(nowPlayingText.length() == 0) {
-    		nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeResId));
+    		nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1095,7 +1095,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	        			if(audioItem != null) {
 		    	    		String nowPlayingText = buildNowPlayingText(audioItem);
 		    	    		if(nowPlayingText.length() == 0) {
-		    	        		nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitle(Audio63467.this, themeResId));
+		    	        		nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitle(Audio63467.this, themeId));
 		    	    		}
 		
 		    	    		intent = new Intent(Intent.ACTION_SEND);
@@ -1345,14 +1345,14 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		
 		Analytics.initTrackers(this);
 		
-		if(themeResId == -1) {
-			themeResId = ActionBarHelper.getThemeId(this);
+		if(themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActionBarHelper.applyTheme(this, actionBar, themeResId);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         
         ListView listView = getListView();
@@ -2051,7 +2051,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleTracker.onStart(this);
 		
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeResId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 

@@ -88,7 +88,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * -1 means not yet resolved. onCreate fills it in once.
 	 */
-	int shareType = -1;
+	int themeId = -1;
 	private MenuItem refreshItem;
 	boolean ready;
 
@@ -187,13 +187,13 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 			repeat.setOnClickListener(this);
 		Analytics.initTrackers(this);
 
-		if (shareType == -1)
-			shareType = ActionBarHelper.getThemeId(this);
+		if (themeId == -1)
+			themeId = ActionBarHelper.getThemeId(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, actionBar, shareType);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView list = getListView();
 		registerForContextMenu(list);
@@ -626,7 +626,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 								String text = describeTrack(selected);
 								// An empty description falls back to the share title.
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, shareType));
+									text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -882,7 +882,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), shareType);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 		// Binds once. bindRequested blocks duplicate binds until onStop clears it.
@@ -1733,7 +1733,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 
 		// With nothing to describe, the share title is used.
 		if (text.length() == 0)
-			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, shareType));
+			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");

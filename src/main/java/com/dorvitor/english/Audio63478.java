@@ -1291,7 +1291,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
 
     /**
      * The shuffle entries leave consumed false, so the item still passes to
-     * ActionBarHelper.onHomeSelected and the superclass.
+     * ActionBarHelper.handleMenuItem and the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

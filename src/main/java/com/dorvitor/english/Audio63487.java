@@ -50,10 +50,10 @@ import java.io.IOException;
 public class Audio63487 extends SherlockListActivity implements View.OnClickListener
 {
 	/**
-	 * -1 means not yet chosen. onCreate replaces it with ActionBarHelper.getDefaultIndex, and the
+	 * -1 means not yet chosen. onCreate replaces it with ActionBarHelper.getThemeId, and the
 	 * value is passed to ActionBarHelper for the action bar and for the fallback share title.
 	 */
-	int playingIndex = -1;
+	int themeId = -1;
 
 	/** Type of player used by the audio service. */
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1307,7 +1307,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 		if (message.length() == 0)
 		{
 			message = getString(R.string.listening_to,
-					ActionBarHelper.getTitle(this, playingIndex));
+					ActionBarHelper.getTitle(this, themeId));
 		}
 
 		Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1531,9 +1531,9 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 		Analytics.initTrackers(this);
 
-		if (playingIndex == -1)
+		if (themeId == -1)
 		{
-			playingIndex = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1542,7 +1542,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 		{
 			ActionBarHelper.setupActionBar(actionBar, false,
 					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, actionBar, playingIndex);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1681,7 +1681,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), playingIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested keeps onStart from binding again while a bind is still pending.
@@ -2655,7 +2655,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 							if (message.length() == 0)
 							{
 								message = getString(R.string.listening_to,
-										ActionBarHelper.getTitle(this, playingIndex));
+										ActionBarHelper.getTitle(this, themeId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
