@@ -68,11 +68,11 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 	private static final int DOWNLOAD_PLAY_SUBMENU_GROUP_ID = 11;
 	private static final int DOWNLOAD_SUBMENU_GROUP_ID = 12;
 	private static final int DOWNLOAD_CANCEL_SUBMENU_GROUP_ID = 13;
-	private static final int PLAYLIST_SUBMENU_GROUP_ID = 14;
+	private static final int PLAY_SUBMENU_GROUP_ID = 14;
 	private static final int PLAYLIST_NEXT_SUBMENU_GROUP_ID = 15;
-	private static final int DISPLAY_STATUS_PAUSE_SUBMENU_GROUP_ID = 16;
-	private static final int DISPLAY_STATUS_STOP_SUBMENU_GROUP_ID = 17;
-	private static final int DELETE_STATUS_SUBMENU_GROUP_ID = 18;
+	private static final int PAUSE_SUBMENU_GROUP_ID = 16;
+	private static final int STOP_SUBMENU_GROUP_ID = 17;
+	private static final int RESTART_SUBMENU_GROUP_ID = 18;
 	private static final int DOWNLOAD_DELETE_SUBMENU_GROUP_ID = 19;
 
     /**
@@ -1046,7 +1046,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				break;
-			case PLAYLIST_SUBMENU_GROUP_ID:
+			case PLAY_SUBMENU_GROUP_ID:
 				playTrack(index);
 				Analytics.sendEvent("Audio", "Play", "Audio63453");
 				break;
@@ -1054,7 +1054,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 				playTrack(index);
 				Analytics.sendEvent("Audio", "Play", "Audio63453");
 				break;
-			case DISPLAY_STATUS_PAUSE_SUBMENU_GROUP_ID:
+			case PAUSE_SUBMENU_GROUP_ID:
 	        	if (audioService != null && playlist != null) {
 	        		boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playingTrack) {
@@ -1065,7 +1065,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 					}
 	        	}
 				break;
-			case DISPLAY_STATUS_STOP_SUBMENU_GROUP_ID:
+			case STOP_SUBMENU_GROUP_ID:
 	        	if (audioService != null && playlist != null) {
 	        		boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playingTrack) {
@@ -1079,7 +1079,7 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 			// Resets the item's cache status to 0. If it is the current track of the playing
 			// playlist, playback is also rewound to 0 first. Rows are redrawn only when a status
 			// was written.
-			case DELETE_STATUS_SUBMENU_GROUP_ID:
+			case RESTART_SUBMENU_GROUP_ID:
 				if (audioService != null && playlist != null) {
 					boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					boolean updated = false;

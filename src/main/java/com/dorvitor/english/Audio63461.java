@@ -778,7 +778,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Dialog ids: 0 is About, 2 shows track info, 3 is the progress dialog while info is fetched.
+	 * Dialog ids: 0 is the licence agreement, 2 shows track info, 3 is the progress dialog while info is fetched.
 	 * The view for dialog 2 is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
 	 */
 	@Override
@@ -786,7 +786,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		
 		switch (id) {
-			case 0: // About
+			case 0: // Licence agreement
 				dialog = DialogFactory.create(this);
 				break;
 		

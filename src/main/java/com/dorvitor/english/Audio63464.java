@@ -1420,8 +1420,8 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	{
 	    View view = null;
 	    Dialog dialog = null;
-	    // Dialog ids: 0 is loading, 3 is the progress shown while track info is fetched, 2 shows
-	    // the result. onPrepareDialog uses the same ids.
+	    // Dialog ids: 0 is the licence agreement, 3 is the progress shown while track info is
+	    // fetched, 2 shows the result. onPrepareDialog uses the same ids.
 	    switch (id) {
 	        case 0:
 	        	dialog = DialogFactory.create(this);

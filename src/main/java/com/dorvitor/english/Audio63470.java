@@ -1215,8 +1215,8 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		// Ids used here: 0 buffering, 2 track info, 3 loading track info.
-		case 0:			// buffering dialog
+		// Ids used here: 0 licence agreement, 2 track info, 3 loading track info.
+		case 0:			// licence agreement dialog
 			dialog = DialogFactory.create(this);
 			break;
 		case 2:			// track info dialog
@@ -1582,7 +1582,7 @@ public class Audio63470 extends SherlockListActivity implements View.OnClickList
 					Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
-		case 0:			// buffering dialog
+		case 0:			// licence agreement dialog
 			DialogFactory.prepare(dialog);
 			break;
 		}

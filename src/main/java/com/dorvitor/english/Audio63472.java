@@ -97,9 +97,9 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
     private static final int CONTEXT_MENU_PLAY = 14;
     private static final int CONTEXT_MENU_PLAY_FROM_START = 15;
-    private static final int CONTEXT_MENU_RESUME = 16;
-    private static final int CONTEXT_MENU_REPLAY = 17;
-    private static final int CONTEXT_MENU_START_FROM = 18;
+    private static final int CONTEXT_MENU_PAUSE = 16;
+    private static final int CONTEXT_MENU_STOP = 17;
+    private static final int CONTEXT_MENU_RESTART = 18;
     private static final int CONTEXT_MENU_STREAM_FROM_CACHE = 11;
     private static final int CONTEXT_MENU_CACHE = 12;
     private static final int CONTEXT_MENU_STOP_CACHING = 13;
@@ -1138,7 +1138,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                     playTrack(position);
                     Analytics.sendEvent("Audio", "Play", "Audio63472");
                     break;
-                case CONTEXT_MENU_RESUME:
+                case CONTEXT_MENU_PAUSE:
                     if (audioService != null) {
                         // Acts only on the row that is the service's current track in this
                         // playlist. Any other row does nothing.
@@ -1156,7 +1156,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     break;
-                case CONTEXT_MENU_REPLAY:
+                case CONTEXT_MENU_STOP:
                     if (audioService != null) {
                         boolean current = playlist != null
                                 && playlist.isSamePlaylist(audioService
@@ -1175,7 +1175,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                 // Resets the stored position to 0. For the current track the player also seeks.
                 // For other tracks only the cache service's stored position changes, which needs
                 // that service bound. Without it nothing happens.
-                case CONTEXT_MENU_START_FROM:
+                case CONTEXT_MENU_RESTART:
                     if (audioService != null && playlist != null) {
                         boolean current = playlist.isSamePlaylist(audioService
                                 .getPlaylist())

@@ -148,7 +148,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     private static final int CONTEXT_MENU_PLAY_STREAMED = 15;
 
-    private static final int CONTEXT_MENU_CONTINUE = 16;
+    private static final int CONTEXT_MENU_PAUSE = 16;
 
     private static final int CONTEXT_MENU_STOP = 17;
 
@@ -1158,9 +1158,9 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                     playTrack(position);
                     Analytics.sendEvent("Audio", "Play", "Audio63477");
                     break;
-                case CONTEXT_MENU_CONTINUE:
+                case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        // Continue and stop act only on the track that is current in the playlist
+                        // Pause and stop act only on the track that is current in the playlist
                         // the service is playing. For any other row they do nothing.
                         boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingPlaylist) {

@@ -50,7 +50,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
     /**
      * Dialog id of the progress dialog shown while track info is fetched; id 2 shows the result.
      */
-    private static final int DIALOG_TRACK_INFO = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * The same file name is sent for load, expand and save, so all three read and write one file.
      */
@@ -890,7 +890,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                             // to fetch.
                             audioItem.getType().isLiveStream();
                             this.pendingInfoItem = audioItem;
-                            showDialog(DIALOG_TRACK_INFO);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -1207,7 +1207,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DismissFlagClickListenerAlt3(this)).setOnCancelListener(new DismissFlagCancelListenerAlt3(this)).create();
                 break;
-            case DIALOG_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog2 = new ProgressDialog(this);
                 dialog2.setMessage(getString(R.string.getting_track_info));
                 dialog2.setIndeterminate(true);
@@ -1522,7 +1522,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             }
-        } else if (id == DIALOG_TRACK_INFO) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             if (this.pendingInfoItem != null) {
                 AudioItem item = this.pendingInfoItem;
                 this.pendingInfoItem = item;
