@@ -49,10 +49,10 @@ import java.io.IOException;
  */
 public class Audio63467 extends SherlockListActivity implements View.OnClickListener {
     /**
-     * Passed to PlaylistBuilder.setFile in both onCreate and expandPlaylist, so both paths address
-     * the same playlist file.
+     * Passed to PlaylistBuilder.setId in both onCreate and expandPlaylist, so both paths build
+     * the same playlist.
      */
-    private static final String PLAYLIST_FILE = "Audio63467/playlist_470565_492409_63467";
+    private static final String PLAYLIST_ID = "Audio63467/playlist_470565_492409_63467";
 	
 	/**
 	 * Ids for showDialog/onCreateDialog. Showing DIALOG_GETTING_TRACK_INFO is what starts a track
@@ -686,7 +686,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	    		Audio63467_PlaylistManager.class);
 
 		Playlist playlist = new PlaylistBuilder(this)
-			.setId(PLAYLIST_FILE)
+			.setId(PLAYLIST_ID)
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
@@ -1414,7 +1414,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
             }
         	else {
 	    		playlist = new PlaylistBuilder(this)
-				    	.setId(PLAYLIST_FILE)
+				    	.setId(PLAYLIST_ID)
 						.setTracks(this, R.array.Audio63467_track_files,
 							R.array.Audio63467_track_titles,
 							R.array.Audio63467_track_descriptions,

@@ -160,7 +160,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
      * Age limit in milliseconds passed with the LOAD request: 1000 * 60 * 60 * 24 = 86,400,000,
      * one day. This is well within int range.
      */
-    private final static int MAX_AUDIO_FILE_AGE = 1000 * 60 * 60 * 24;
+    private final static int MAX_PLAYLIST_AGE = 1000 * 60 * 60 * 24;
 
     private final static String PLAYLIST_FILE = "Audio63476_playlist.json";
 
@@ -168,12 +168,12 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
      * Parallel string arrays describing the built-in tracks. The same index in each array refers
      * to the same track.
      */
-    private final static int FOLDER_RESOURCE_ID = R.array.Audio63476_track_files;
+    private final static int FILES_RESOURCE_ID = R.array.Audio63476_track_files;
     private final static int TITLES_RESOURCE_ID = R.array.Audio63476_track_titles;
     private final static int DESCRIPTIONS_RESOURCE_ID = R.array.Audio63476_track_descriptions;
     private final static int TRACK_TYPES_RESOURCE_ID = R.array.Audio63476_track_types;
 
-    private final static String DEFAULT_PLAYLIST_FOLDER = "Audio63476/playlist_470565_492409_63476";
+    private final static String PLAYLIST_ID = "Audio63476/playlist_470565_492409_63476";
 
     /**
      * Keys in the activity-private preferences. They hold the first visible list row and its pixel
@@ -680,7 +680,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
         PlaylistBuilder builder = new PlaylistBuilder(this);
 
         Playlist expandedPlaylist = builder
-                .setId(DEFAULT_PLAYLIST_FOLDER)
+                .setId(PLAYLIST_ID)
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
                 .setOwner(getClass().getName()).build();
@@ -690,7 +690,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             Audio63476_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
             playlistIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID",
-                    FOLDER_RESOURCE_ID);
+                    FILES_RESOURCE_ID);
 
             playlistIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.TITLES_RES_ID",
                     TITLES_RESOURCE_ID);
@@ -1557,7 +1557,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
         if (Audio63476_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        TRACK_TYPES_RESOURCE_ID, FOLDER_RESOURCE_ID);
+                        TRACK_TYPES_RESOURCE_ID, FILES_RESOURCE_ID);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1566,12 +1566,12 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             }
         } else if (playlistExpandable = Playlist.isExpandable(this,
                 TRACK_TYPES_RESOURCE_ID,
-                FOLDER_RESOURCE_ID)) {
+                FILES_RESOURCE_ID)) {
             needRefreshAction = true;
 
             // 0 when track info is being shown or fetched, otherwise one day (86,400,000 ms).
             long maxAge = showingTrackInfo || trackInfoPending ? 0
-                    : MAX_AUDIO_FILE_AGE;
+                    : MAX_PLAYLIST_AGE;
             String listAction = "com.dorvitor.english.Audio63476.PlaylistManager.action.LOAD";
             Intent playlistIntent = new Intent(listAction, null, this,
                     Audio63476_PlaylistManager.class);
@@ -1586,8 +1586,8 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
 
             playlist = playlistBuilder
-                    .setId(DEFAULT_PLAYLIST_FOLDER)
-                    .setTracks(this, FOLDER_RESOURCE_ID, TITLES_RESOURCE_ID,
+                    .setId(PLAYLIST_ID)
+                    .setTracks(this, FILES_RESOURCE_ID, TITLES_RESOURCE_ID,
                             DESCRIPTIONS_RESOURCE_ID, TRACK_TYPES_RESOURCE_ID)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlayOrder(getShuffleMode())

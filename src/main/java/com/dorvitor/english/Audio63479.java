@@ -51,7 +51,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	final private static String PLAYLIST_FILENAME = "Audio63479_playlist.json";
-	final private static String PLAYLIST_URL = "Audio63479/playlist_470565_492409_63479";
+	final private static String PLAYLIST_ID = "Audio63479/playlist_470565_492409_63479";
 	
 	/**
 	 * One day: 1000 * 60 * 60 * 24 = 86,400,000 ms. This is the maximum age passed when loading
@@ -566,7 +566,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intentSave = new Intent("com.dorvitor.english.Audio63479.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63479_PlaylistManager.class);
 		Playlist playlistCopy = new PlaylistBuilder(this)
-			.setId(PLAYLIST_URL)
+			.setId(PLAYLIST_ID)
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
@@ -1247,7 +1247,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 			} else {
 				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
 				playlist = playlistBuilder
-					.setId(PLAYLIST_URL)
+					.setId(PLAYLIST_ID)
 					.setTracks(this,
 							R.array.Audio63479_track_files,
 							R.array.Audio63479_track_titles,

@@ -103,7 +103,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
      * playlist file.
      */
     private static final String DATA_FILENAME = "Audio63485_playlist.json";
-    private static final String DATA_URL = "Audio63485/playlist_470565_492409_63485";
+    private static final String PLAYLIST_ID = "Audio63485/playlist_470565_492409_63485";
 
 	Playlist					playlist;
 	AudioService				audioService;
@@ -579,7 +579,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		// service starts. The manager fills it from the resource arrays and saves it.
 		Intent intent = new Intent("com.dorvitor.english.Audio63485.PlaylistManager.action.EXPAND", null, 
 		        getApplicationContext(), Audio63485_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistBuilder(this).setId(DATA_URL)
+		Playlist newPlaylist = new PlaylistBuilder(this).setId(PLAYLIST_ID)
 		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		.setPlayOrder(getShuffleMode())
 		.setRepeatMode(getRepeatMode())
@@ -1362,7 +1362,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays, and
 				// no refresh action is offered.
-				playlist = new PlaylistBuilder(this).setId(DATA_URL).
+				playlist = new PlaylistBuilder(this).setId(PLAYLIST_ID).
 		        	setTracks(this, R.array.Audio63485_track_files, R.array.Audio63485_track_titles, R.array.Audio63485_track_descriptions, R.array.Audio63485_track_types).
 		        	setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).
 		        	setOwner(getClass().getName()).build();

@@ -52,11 +52,11 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     private static final int DIALOG_TRACK_INFO = 2;
     /**
-     * Path given to every PlaylistBuilder in this class. It is used both when the playlist is
+     * Id given to every PlaylistBuilder in this class. It is used both when the playlist is
      * built from resource arrays and when it is expanded, so both kinds of playlist carry the same
-     * path.
+     * id.
      */
-    private static final String STREAM_URL_STRING = "Audio63488/playlist_470565_492409_63488";
+    private static final String PLAYLIST_ID = "Audio63488/playlist_470565_492409_63488";
     private static boolean isFirstLaunch = true;
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     /**
@@ -678,7 +678,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent intent = new Intent("com.dorvitor.english.Audio63488.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63488_PlaylistManager.class);
-        Playlist newPlaylist = new PlaylistBuilder(this).setId(Audio63488.STREAM_URL_STRING).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+        Playlist newPlaylist = new PlaylistBuilder(this).setId(Audio63488.PLAYLIST_ID).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
         if (newPlaylist != null) {
             Audio63488_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63488_track_files);
@@ -1212,7 +1212,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
             } else {
                 // Non-expandable playlists are built at once from the four parallel resource
                 // arrays.
-                this.playlist = new PlaylistBuilder(this).setId(Audio63488.STREAM_URL_STRING).setTracks(this, R.array.Audio63488_track_files, R.array.Audio63488_track_titles, R.array.Audio63488_track_descriptions, R.array.Audio63488_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+                this.playlist = new PlaylistBuilder(this).setId(Audio63488.PLAYLIST_ID).setTracks(this, R.array.Audio63488_track_files, R.array.Audio63488_track_titles, R.array.Audio63488_track_descriptions, R.array.Audio63488_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
                 this.updateListAdapter(listView);
             }
         } else {
