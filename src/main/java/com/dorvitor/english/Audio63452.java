@@ -171,7 +171,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Checks run in this order: external storage mounted, a playlist, a valid index, not a live
-	 * stream, and isPhoneIdle (for ringtones only). Each failure shows a long toast and starts
+	 * stream, and hasTelephony (for ringtones only). Each failure shows a long toast and starts
 	 * nothing. type must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, or getRingtoneTypeName
 	 * throws on the paths that name it.
 	 */
@@ -187,7 +187,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 								getString(R.string.unable_to_set_live_stream,
 										this.getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio63452.this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -716,7 +716,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 	 * True when no TelephonyManager is available or the device reports a phone type; false only
 	 * for PHONE_TYPE_NONE. setAsRingtone and the context menu refuse ringtones when this is false.
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1454,9 +1454,9 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// Ringtone is offered only when isPhoneIdle is true, matching the check in
+			// Ringtone is offered only when hasTelephony is true, matching the check in
 			// setAsRingtone.
-			if (ringtoneAllowed && isPhoneIdle()) {
+			if (ringtoneAllowed && hasTelephony()) {
 				menu.add(RINGTONE_GROUP_ID, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}

@@ -242,7 +242,7 @@ public class Audio63454
                             		new Object[] { getRingtoneLabel(aType) }), 
                             		Toast.LENGTH_LONG).show();
                     }
-                    else if ((isPhoneIdle()) || (aType != RingtoneManager.TYPE_RINGTONE))
+                    else if ((hasTelephony()) || (aType != RingtoneManager.TYPE_RINGTONE))
                     {
                         Intent localIntent = new Intent(this, SetRingtoneService.class);
                         localIntent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", 
@@ -727,7 +727,7 @@ public class Audio63454
      * True when no TelephonyManager is returned or the device reports a phone type other than
      * PHONE_TYPE_NONE.
      */
-    private boolean isPhoneIdle()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1452,7 +1452,7 @@ public class Audio63454
     /**
      * Builds the per-row menu only for a valid playlist index. Each item's id is the row position
      * and its group is the action read in onContextItemSelected. Track info needs a non-null item,
-     * and the ringtone entry also needs isPhoneIdle().
+     * and the ringtone entry also needs hasTelephony().
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
@@ -1473,7 +1473,7 @@ public class Audio63454
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if ((ringtoneEnabled) && (isPhoneIdle())) {
+            if ((ringtoneEnabled) && (hasTelephony())) {
                 menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {

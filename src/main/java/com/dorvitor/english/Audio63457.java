@@ -813,7 +813,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 						
 						toast.show();
 					}
-					else if (!isGsmPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
+					else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this,
 									   R.string.unable_to_set_ringtone_on_wifi,
 									   Toast.LENGTH_LONG).show();
@@ -1223,7 +1223,7 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 			
 			// The ringtone entry is also hidden on devices with no phone radio, in line with the
 			// check in setAsRingtone.
-			if (ringtoneEnabled && isGsmPhone()) {
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(CONTEXTMENU_RINGTONE_GROUP_ID,
 						 info.position,
 						 ContextMenu.NONE,
@@ -1260,19 +1260,19 @@ public class Audio63457 extends SherlockListActivity implements View.OnClickList
 	 * @return Returns <code>false</code> only if the device reports no phone type. If the
 	 * telephony service is unavailable, the method also returns <code>true</code>.
 	 */
-	private boolean isGsmPhone() {
-		boolean isGsmPhone;
+	private boolean hasTelephony() {
+		boolean hasTelephony;
 		
 		TelephonyManager t = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		
 		if (t != null) {
-			isGsmPhone = t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			hasTelephony = t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 		else {
-			isGsmPhone = true;
+			hasTelephony = true;
 		}
 		
-		return isGsmPhone;
+		return hasTelephony;
 	}
 	
 	/**

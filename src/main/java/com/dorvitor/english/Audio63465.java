@@ -235,9 +235,9 @@ public class Audio63465 extends SherlockListActivity implements
                                         soundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        // Only ringtones depend on isPhoneIdle. Notification and alarm sounds skip
+                        // Only ringtones depend on hasTelephony. Notification and alarm sounds skip
                         // this check.
-                        if (!isPhoneIdle() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -805,7 +805,7 @@ public class Audio63465 extends SherlockListActivity implements
      * Returns true when there is no telephony manager or when the reported phone type is anything
      * but PHONE_TYPE_NONE.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         return (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1519,8 +1519,8 @@ public class Audio63465 extends SherlockListActivity implements
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry also needs isPhoneIdle, the same check setAsSound makes.
-            if (ringtoneAllowed && isPhoneIdle()) {
+            // The ringtone entry also needs hasTelephony, the same check setAsSound makes.
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(1, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_ringtone);
             }

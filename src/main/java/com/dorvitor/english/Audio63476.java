@@ -292,7 +292,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
 
                         Toast toast = Toast.makeText(this, message, duration);
                         toast.show();
-                    } else if (!(hasNoPhoneService() || type != RingtoneManager.TYPE_RINGTONE)) {
+                    } else if (!(hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)) {
                         int duration = Toast.LENGTH_LONG;
                         Toast toast = Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi, duration);
@@ -830,7 +830,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
      * Returns true when there is no TelephonyManager or when the phone type is anything other than
      * PHONE_TYPE_NONE.
      */
-    private boolean hasNoPhoneService() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         return telephonyManager == null
@@ -1632,8 +1632,8 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry also depends on hasNoPhoneService().
-            if (ringtoneEnabled && hasNoPhoneService()) {
+            // The ringtone entry also depends on hasTelephony().
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_ringtone);
             }

@@ -710,8 +710,8 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			if (ringtoneAllowed) {
-				// The ringtone entry needs isPhoneUnavailable() to return true.
-				if (isPhoneUnavailable()) {
+				// The ringtone entry needs hasTelephony() to return true.
+				if (hasTelephony()) {
 					menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
@@ -1620,7 +1620,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 	 * other than PHONE_TYPE_NONE. The ringtone menu entry and setting a ringtone both need a true
 	 * result.
 	 */
-	private boolean isPhoneUnavailable() {
+	private boolean hasTelephony() {
 		boolean result;
 		TelephonyManager telephonyManager = (TelephonyManager)
 			getSystemService(Context.TELEPHONY_SERVICE);
@@ -1943,7 +1943,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 					} else {
 						boolean isMobileNetwork = false;
 						
-						if (isPhoneUnavailable()) {
+						if (hasTelephony()) {
 							isMobileNetwork = true;
 						}
 						
@@ -1952,7 +1952,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 							isRingtone = true;
 						}
 						
-						// Ringtones are refused when isPhoneUnavailable() returned false.
+						// Ringtones are refused when hasTelephony() returned false.
 						// Notification and alarm sounds are not affected by it.
 						if (!isMobileNetwork &&
 								isRingtone) {

@@ -224,7 +224,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 
 								Toast.LENGTH_LONG).show();
-					} else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						// Item, folder and type travel as extras. The outcome comes back as a
@@ -695,7 +695,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
-	private boolean isPhoneIdle()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// True unless the device reports that it has no phone radio
@@ -1413,7 +1413,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneAllowed && isPhoneIdle()) {
+			if (ringtoneAllowed && hasTelephony()) {
 				menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {

@@ -477,7 +477,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 						getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
 						Toast.LENGTH_LONG).show();
 			}
-			else if (!isTelephonyIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+			else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 			{
 				Toast.makeText(Audio63487.this,
 						R.string.unable_to_set_ringtone_on_wifi,
@@ -1262,7 +1262,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 	int trackInfoScrollY;
 
-	private boolean isTelephonyIdle()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Returns true when there is no TelephonyManager, or when the device reports a phone type
@@ -2536,9 +2536,9 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// The ringtone entry also needs isTelephonyIdle; the other entries need only their
+			// The ringtone entry also needs hasTelephony; the other entries need only their
 			// flags.
-			if (ringtoneEnabled && isTelephonyIdle())
+			if (ringtoneEnabled && hasTelephony())
 			{
 				menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, info.position,
 						Menu.NONE, R.string.audio_context_menu_ringtone);

@@ -199,7 +199,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
     
     /**
      * The checks run in this order: external storage mounted, playlist present, valid position,
-     * item not a live stream, and for TYPE_RINGTONE a true isPhoneIdle(). Only when all pass is
+     * item not a live stream, and for TYPE_RINGTONE a true hasTelephony(). Only when all pass is
      * SetRingtoneService started, with the item, the playlist folder and the type. Each failure
      * shows a long toast instead. ringtoneType must be one of the three RingtoneManager types,
      * because getRingtoneTypeName throws for anything else.
@@ -223,7 +223,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                         String typeStr = this.getRingtoneTypeName(ringtoneType);
                         String message = this.getString(R.string.unable_to_set_live_stream, new Object[] { typeStr });
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -788,7 +788,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
      * false only for PHONE_TYPE_NONE. This result decides whether the ringtone option is offered
      * and accepted.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager tManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return tManager == null || tManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1256,7 +1256,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry uses the same telephony check that setRingtone enforces.
-            if (this.ringtoneEnabled && this.isPhoneIdle()) {
+            if (this.ringtoneEnabled && this.hasTelephony()) {
                 menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
