@@ -88,7 +88,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection playerConnection = new AltPlaybackServiceConnection(this);
 
-	private ServiceConnection playlistConnection = new CacheServiceConnection28(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection28(this);
 
 	// Track info
 	private View trackInfoView;
@@ -1661,10 +1661,10 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null)
 			{
-				AudioService dbgService = this.audioService;
-				if (isPlayingPlaylist() && dbgService.getPlaylist().getCurrentIndex() != -1)
+				AudioService service = this.audioService;
+				if (isPlayingPlaylist() && service.getPlaylist().getCurrentIndex() != -1)
 				{
-					getListView().setSelection(dbgService.getPlaylist().getCurrentIndex() - listOffset);
+					getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
 					handled = true;
 					break;
 				}

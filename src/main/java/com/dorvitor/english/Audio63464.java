@@ -285,21 +285,21 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	 * Hands a newly loaded playlist to the audio service.  If the service is
 	 * playing the same playlist, the new playlist is moved to the track that
 	 * is currently playing.
-	 * @param serviceTrack Newly loaded playlist
+	 * @param newPlaylist Newly loaded playlist
 	 */
-	void applyPlaylist(Playlist serviceTrack) {
-		if (audioService != null && serviceTrack != null) {
+	void applyPlaylist(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				// If the service already holds this activity's own playlist, no remapping is
 				// needed and only the player state is copied. If it holds another playlist, the
 				// new one is remapped onto it.
 				if (current != playlist) {
-					if (current.isSamePlaylist(serviceTrack)) {
+					if (current.isSamePlaylist(newPlaylist)) {
 						int currentIndex = current.getCurrentIndex();
 						boolean sameTrack = false;
-						if (serviceTrack.isValidIndex(currentIndex)) {
-							AudioItem currentAudioItem = serviceTrack.getItem(currentIndex);
+						if (newPlaylist.isValidIndex(currentIndex)) {
+							AudioItem currentAudioItem = newPlaylist.getItem(currentIndex);
 							sameTrack =
 									(AudioItem.isSame(currentAudioItem, audioService.getCurrentItem()));
 						}
@@ -311,10 +311,10 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 						if (!sameTrack) {
 							AudioItem serviceAudioItem = audioService.getCurrentItem();
 							if (serviceAudioItem != null) {
-								newIndex = serviceTrack.indexOf(serviceAudioItem);
+								newIndex = newPlaylist.indexOf(serviceAudioItem);
 								if (newIndex == -1) {
 									newIndex =
-											serviceTrack.indexOfUri(serviceAudioItem.getUri());
+											newPlaylist.indexOfUri(serviceAudioItem.getUri());
 								}
 							}
 						} else {
@@ -322,8 +322,8 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 						}
 						// A lookup that found nothing gives -1, which leaves the new list's own
 						// current index unchanged.
-						if (serviceTrack.isValidIndex(newIndex)) {
-							serviceTrack.setCurrentIndex(newIndex);
+						if (newPlaylist.isValidIndex(newIndex)) {
+							newPlaylist.setCurrentIndex(newIndex);
 						}
 					} else {
 						// The service is playing an unrelated playlist, so it keeps that one and
@@ -333,9 +333,9 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 				}
 				// Copies the service's play/pause state so the new list marks the playing row
 				// correctly.
-				serviceTrack.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
-			audioService.setPlaylist(serviceTrack);
+			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();
 		}
 	}
@@ -406,15 +406,15 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 				playlist.shuffle();
 			}
 		}
-		Playlist serviceTrack = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			serviceTrack = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (serviceTrack != null) {
-			serviceTrack.setPlayOrder(newMode);
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlayOrder(newMode);
 			if (newMode == PlayOrder.SHUFFLE) {
-				if (playlist == null || !serviceTrack.hasSameOrder(playlist)) {
-					serviceTrack.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}

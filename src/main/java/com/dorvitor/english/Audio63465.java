@@ -766,8 +766,8 @@ public class Audio63465 extends SherlockListActivity implements
         // Save scroll position
         int listIndex = getListView().getFirstVisiblePosition();
 
-        View listView = getListView().getChildAt(0);
-        int listTop = (listView == null) ? 0 : listView.getTop();
+        View firstView = getListView().getChildAt(0);
+        int listTop = (firstView == null) ? 0 : firstView.getTop();
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
         if (settings != null) {

@@ -399,21 +399,21 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		Playlist servicePlayer = null;
+		Playlist servicePlaylist = null;
 		if(audioService != null) {
-			servicePlayer = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if(servicePlayer != null) {
-			servicePlayer.setPlayOrder(playOrder);
+		if(servicePlaylist != null) {
+			servicePlaylist.setPlayOrder(playOrder);
 
 			if(playOrder == PlayOrder.SHUFFLE) {
 	        	boolean playlistMatches = false;
 		        if(playlist != null) {
-		        	playlistMatches = servicePlayer.hasSameOrder(playlist);
+		        	playlistMatches = servicePlaylist.hasSameOrder(playlist);
 		        }
 	        	
 	        	if(!playlistMatches) {
-	        		servicePlayer.shuffle();
+	        		servicePlaylist.shuffle();
 	        	}
 			}
 		}

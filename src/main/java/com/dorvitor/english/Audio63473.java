@@ -52,7 +52,7 @@ public class Audio63473 extends SherlockListActivity
     /**
      * Read again from PodcastPreferences on every onStart.
      */
-    private PlayerType playlistMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * Set as soon as bindService is called and cleared in onStop. Together with serviceBound it
      * keeps onStart from binding a second time while a bind is still pending.
@@ -119,7 +119,7 @@ public class Audio63473 extends SherlockListActivity
      * and unbindService.
      */
     private ServiceConnection audioServiceConnection = new Audio63473AudioServiceConnection(this);
-    private ServiceConnection playlistServiceConnection = new PlaylistServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new PlaylistServiceConnection(this);
 
     // Housekeeping for updating the seekbar
 
@@ -339,8 +339,7 @@ public class Audio63473 extends SherlockListActivity
     }
 
     /**
-     * The parameter shadows the playlistMode field; only the argument is used. Any order other
-     * than SHUFFLE shows the off icon.
+     * Any order other than SHUFFLE shows the off icon.
      */
     void updateShuffleIndicator(PlayOrder playlistMode) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
@@ -418,10 +417,10 @@ public class Audio63473 extends SherlockListActivity
     /**
      * ONE_TRACK and ALL_TRACKS have their own icons; any other value shows repeat off.
      */
-    void updateRepeatIndicator(RepeatMode playlistMode) {
+    void updateRepeatIndicator(RepeatMode repeatMode) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
-            switch (playlistMode) {
+            switch (repeatMode) {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_indicator_repeat_off));
@@ -2243,7 +2242,7 @@ public class Audio63473 extends SherlockListActivity
 
         ActionBarHelper.updateActionBar(getSupportActionBar(), selectedIndex);
 
-        playlistMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Skipped while a bind started by playTrack is still pending.
         if (!serviceBound && !serviceBinding) {

@@ -167,7 +167,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	
 	private ServiceConnection audioConnection = new AudioServiceConnection20(this);
 	
-	private ServiceConnection playlistConnection = new AudioCacheConnection2(this);
+	private ServiceConnection cacheConnection = new AudioCacheConnection2(this);
 	
 	/**
 	 * Makes the current-time text blink while paused. positionUpdater is posted 1000 ms after

@@ -1458,9 +1458,9 @@ public class Audio63486 extends SherlockListActivity implements
         // This saves the first visible row and its pixel offset. For example, row 5 scrolled 30 px
         // up stores listIndex 5 and listTop -30, which setSelectionFromTop restores.
         int listIndex = getListView().getFirstVisiblePosition();
-        View listView = getListView().getChildAt(0);
+        View firstView = getListView().getChildAt(0);
         // An empty list has no child view, so the offset is 0.
-        int listTop = (listView == null) ? 0 : listView.getTop();
+        int listTop = (firstView == null) ? 0 : firstView.getTop();
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();

@@ -1396,11 +1396,11 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 		if (shareActionVisible)
 		{
-			MenuItem shareActionProvider = menu.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 
-			if (shareActionProvider != null)
+			if (shareItem != null)
 			{
-				ShareActionProvider share = (ShareActionProvider) shareActionProvider.getActionProvider();
+				ShareActionProvider share = (ShareActionProvider) shareItem.getActionProvider();
 
 				if (share != null)
 				{
