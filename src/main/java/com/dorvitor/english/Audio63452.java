@@ -256,8 +256,8 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 				// The flag is cleared only when playlist and service are both present, so a check
 				// skipped before binding runs on a later call. Track 0 starts when the service
 				// asks for auto-play, or when it is idle with a different playlist.
-				boolean isChildOf = this.playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() && !isChildOf) {
+				boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isIdle() && !samePlaylist) {
 					this.playTrack(0);
 				}
 				needsInitialSync = false;
@@ -1071,9 +1071,9 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			// items are ignored. STOP below follows the same rule.
 			case Audio63452.PLAYLIST_PLAY_CONTROL_GROUP_ID:
 				if (audioService != null && this.playlist != null) {
-					boolean isChild = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
-					if (isChild) {
+					if (isCurrentTrack) {
 						audioService.refresh();
 						audioService.setAutoResume(false);
 
@@ -1085,9 +1085,9 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 				break;
 			case Audio63452.PLAYLIST_STOP_CONTROL_GROUP_ID:
 				if (audioService != null && this.playlist != null) {
-					boolean isChild = this.playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isCurrentTrack = this.playlist.isSamePlaylist(audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(index);
-					if (isChild) {
+					if (isCurrentTrack) {
 						audioService.refresh();
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1312,19 +1312,19 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 					R.drawable.audio63452_background_image);
 		}
 
-		boolean playlistLoaded = false;
+		boolean restoringTrackInfo = false;
 		// These keys mirror those written in onSaveInstanceState; renaming one side loses that
 		// state across recreation.
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			// playlistLoaded becomes true when a track info item or an open track info dialog is
-			// restored. It only affects the maximum age used below.
+			// restoringTrackInfo becomes true when a track info item or an open track info dialog
+			// is restored. It only affects the maximum age used below.
 			if (this.trackInfoItem != null) {
-				playlistLoaded = true;
+				restoringTrackInfo = true;
 			} else {
-				playlistLoaded = this.showingTrackInfo;
+				restoringTrackInfo = this.showingTrackInfo;
 			}
 			this.trackInfoTitle = savedInstanceState
 					.getString("TrackInfoTitle");
@@ -1369,8 +1369,8 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 
 				// Accept a saved playlist of up to one day old, or of any age
 				// while track info is being restored.
-				long expandThreshold = !showingTrackInfo
-						&& !playlistLoaded ? 86400000L : 0;
+				long maxAge = !showingTrackInfo
+						&& !restoringTrackInfo ? 86400000L : 0;
 
 				// Load the playlist
 				Intent intent = new Intent(
@@ -1381,7 +1381,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 				// the receiver call expandPlaylist.
 				intent.putExtra(
 						"com.dorvitor.english.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						expandThreshold);
+						maxAge);
 				startService(intent);
 			}
 
@@ -1945,10 +1945,10 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			{
 				// Checks the entry that matches the stored mode, so the menu reflects the
 				// preference.
-				int menuIndex = this.getPlaylistMode() == PlayOrder.SEQUENTIAL
+				int menuItemId = this.getPlaylistMode() == PlayOrder.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
-				MenuItem selectedShuffleModeItem = shuffleItems.findItem(menuIndex);
+				MenuItem selectedShuffleModeItem = shuffleItems.findItem(menuItemId);
 				if (selectedShuffleModeItem != null)
 				{
 					selectedShuffleModeItem.setChecked(true);
@@ -1963,24 +1963,24 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			SubMenu repeatItems = repeatRoot.getSubMenu();
 			if (repeatItems != null)
 			{
-				int menuIndex;
+				int menuItemId;
 				RepeatMode currentRepeatMode = this.getRepeatMode();
 				switch (currentRepeatMode)
 				{
 					case OFF:
-						menuIndex = R.id.repeat_mode_off;
+						menuItemId = R.id.repeat_mode_off;
 						break;
 					case ONE_TRACK:
-						menuIndex = R.id.repeat_mode_single;
+						menuItemId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						menuIndex = R.id.repeat_mode_all;
+						menuItemId = R.id.repeat_mode_all;
 						break;
 					default:
-						menuIndex = R.id.repeat_mode_off;
+						menuItemId = R.id.repeat_mode_off;
 						break;
 				}
-				MenuItem selectedRepeatModeItem = repeatItems.findItem(menuIndex);
+				MenuItem selectedRepeatModeItem = repeatItems.findItem(menuItemId);
 				if (selectedRepeatModeItem != null)
 				{
 					selectedRepeatModeItem.setChecked(true);

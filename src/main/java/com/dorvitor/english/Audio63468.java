@@ -240,16 +240,16 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * binType must be one of the three RingtoneManager types, because ringtoneTypeName throws for
+     * soundType must be one of the three RingtoneManager types, because ringtoneTypeName throws for
      * any other value before a toast can be shown.
      */
-    private void setItemAsSound(final int position, final int binType) {
+    private void setItemAsSound(final int position, final int soundType) {
         // (External) media must be inserted first for the ringtone to be set
         final String state = Environment.getExternalStorageState();
         // The external storage check runs before the playlist is looked at, so the storage message
         // takes priority over every other error.
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(binType)),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -273,12 +273,12 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
         // Live streams cannot be bound as sounds, and the check comes before the radio check, so a
         // stream gets this message even on a device without a phone radio.
         if (itemToBind.getType().isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(binType)),
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
         } else {
             // Only the ringtone type needs a phone radio. Notification and alarm sounds go ahead
             // on any device.
-            if (!hasPhoneRadio() && binType == RingtoneManager.TYPE_RINGTONE) {
+            if (!hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 // The work is handed to SetRingtoneService. Its result comes back as a broadcast
@@ -286,7 +286,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", itemToBind);
                 intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-                intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", binType);
+                intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             }
         }

@@ -1623,11 +1623,11 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 			titleView.setText(title);
 	}
 
-	private void setTotalTime(String position) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null)
 			totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null)
-			totalTimeView.setText(position);
+			totalTimeView.setText(time);
 	}
 
 	void setCurrentTime(String position) {

@@ -458,10 +458,10 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    void updateRepeatIndicator(RepeatMode playOrder) {
+    void updateRepeatIndicator(RepeatMode repeatMode) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
-            switch (playOrder) {
+            switch (repeatMode) {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_indicator_repeat_off));

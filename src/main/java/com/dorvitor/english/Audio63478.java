@@ -122,8 +122,8 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
      * sent as RINGTONE_TYPE. Any other value throws, so every caller of setRingtone must pass one
      * of these.
      */
-    private String getTypeLabel(int audioTypes) {
-        switch (audioTypes) {
+    private String getTypeLabel(int type) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -131,7 +131,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + audioTypes);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -197,7 +197,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
      * live stream, and telephony present for TYPE_RINGTONE. Only when all pass is
      * SetRingtoneService started. Each failure shows its own long toast.
      */
-    private void setRingtone(int position, int types) {
+    private void setRingtone(int position, int type) {
         // "mounted" is the value of Environment.MEDIA_MOUNTED. The no-storage message still calls
         // getTypeLabel, so an invalid type throws even here.
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -207,8 +207,8 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                 if (item != null) {
                     if (item.getType().isLiveStream()) {
                         allowRingtone = false;
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(types)}), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && types == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         allowRingtone = false;
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -216,7 +216,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
                         Intent svc = new Intent(this, SetRingtoneService.class);
                         svc.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", item);
                         svc.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
-                        svc.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", types);
+                        svc.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(svc);
                         return;
                     }
@@ -228,7 +228,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(types)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -830,7 +830,8 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
 
     /**
      * The menu item id carries the adapter position and the group picks the action. Groups 1, 2
-     * and 3 map to sound types 1, 2 and 4. listOffset is added back to get the playlist index.
+     * and 3 map to the three RingtoneManager sound types. listOffset is added back to get the
+     * playlist index.
      */
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {

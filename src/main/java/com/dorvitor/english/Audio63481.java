@@ -71,7 +71,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 	
 	private View trackInfoView;
 	
-	private CacheSyncTask19 infoTask;
+	private CacheSyncTask19 cacheTask;
 	AudioItem pendingItem;
 	private Parcelable listState;
 	private MenuItem refreshItem;
@@ -1450,9 +1450,9 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 		
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
 		}
 		
 		// Unbind when connected or still binding. Both flags are reset only here, so the next
