@@ -93,9 +93,9 @@ public class Audio63453$AudioServiceReceiver extends BroadcastReceiver {
 			} else if ("com.dorvitor.english.broadcast.TRACK_CHANGED".equals(action)) {
 
 			} else if ("com.dorvitor.english.broadcast.ERROR".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.dorvitor.english.extra.ERROR_MESSAGE");
-				if (nowPlayingText != null) {
-					activity.setTrackTitle(nowPlayingText);
+				String errorMessage = intent.getStringExtra("com.dorvitor.english.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					activity.setTrackTitle(errorMessage);
 				}
 			}
 		}

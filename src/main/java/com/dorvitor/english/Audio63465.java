@@ -555,29 +555,29 @@ public class Audio63465 extends SherlockListActivity implements
                     }
 
                     // Find the equivalent index in the new playlist
-                    int model = currentPlaylist.getCurrentIndex();
+                    int newIndex = currentPlaylist.getCurrentIndex();
 
                     // The stored index is trusted only while it points at the item the service is
                     // playing in the new list. Otherwise the item is searched in the new list,
                     // first as an object and then by path. If both searches give -1, the new
                     // list's current index is left as it was.
-                    if (!newPlaylist.isValidIndex(model) || !AudioItem.isSame(
-                            newPlaylist.getItem(model),
+                    if (!newPlaylist.isValidIndex(newIndex) || !AudioItem.isSame(
+                            newPlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
-                            model = newPlaylist.indexOf(current);
-                            if (model == -1) {
-                                model = newPlaylist.indexOfUri(current.getUri());
+                            newIndex = newPlaylist.indexOf(current);
+                            if (newIndex == -1) {
+                                newIndex = newPlaylist.indexOfUri(current.getUri());
                             }
                         }
                         else
-                            model = -1;
+                            newIndex = -1;
                     }
 
-                    if (newPlaylist.isValidIndex(model)) {
-                        newPlaylist.setCurrentIndex(model);
+                    if (newPlaylist.isValidIndex(newIndex)) {
+                        newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
 

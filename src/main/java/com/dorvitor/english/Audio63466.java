@@ -1949,7 +1949,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 				// Evaluated before activity.playlist is replaced. It is true when the service has
 				// no playlist yet, or when it holds the playlist this activity had before the
 				// load; in that case the loaded copy is pushed into the service below.
-				boolean startedInternally = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+				boolean updateService = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				Playlist playlist = null;
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlayOrder playOrder = activity.getPlaylistMode();
@@ -1966,7 +1966,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 					// The loaded list is written back out through the playlist manager.
 					activity.savePlaylist();
-					if (startedInternally) {
+					if (updateService) {
 						// Set the playlist that is being used after the service was started
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.refresh();
@@ -1990,7 +1990,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.dorvitor.english.Audio63466.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same check as for a load, taken before the playlist is replaced.
-				boolean startedInternally = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+				boolean updateService = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				Playlist playlist = null;
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlayOrder playOrder = activity.getPlaylistMode();
@@ -2005,7 +2005,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 					// No savePlaylist here, because the expand request already asks the manager to
 					// save after expanding.
-					if (startedInternally) {
+					if (updateService) {
 						// Set the playlist that is being used after the service was started
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.refresh();

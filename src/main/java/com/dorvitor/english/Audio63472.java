@@ -858,11 +858,11 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int index = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00 rather than being formatted.
-                    if (index != -1) {
-                        seekBar.setProgress(index);
-                        setCurrentTime(TimeFormatter.format(index));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00"); //$NON-NLS-1$

@@ -1241,8 +1241,8 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 			// auto-play always plays. Otherwise play starts only if the service is not already on
 			// this playlist.
 			if (firstLoad && playlist != null && playerService != null) {
-				boolean inProgress = playlist.isSamePlaylist(playerService.getPlaylist());
-				if (playerService.isIdle() && !inProgress)
+				boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+				if (playerService.isIdle() && !samePlaylist)
 					playTrack(0);
 				firstLoad = false;
 			}

@@ -257,8 +257,8 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
             // once, when the service is idle on a different playlist, and is then
             // cleared.
             if (this.initialLoad && this.playlist != null && this.audioService != null) {
-                boolean loadPlaylist = !this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() && loadPlaylist) {
+                boolean differentPlaylist = !this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isIdle() && differentPlaylist) {
                     playTrack(0);
                 }
                 this.initialLoad = false;

@@ -328,10 +328,10 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 			// another playlist. If the service is not bound yet, the flag stays set and a later
 			// call repeats the check.
 			if (firstResume && playlist != null && audioService != null) {
-				final boolean audioServicePlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Idle, and not on this playlist
-				if (audioService.isIdle() && audioServicePlaylistSet == false) {
+				if (audioService.isIdle() && samePlaylist == false) {
 					playTrack(0);
 				}
 				

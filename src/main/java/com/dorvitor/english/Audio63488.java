@@ -272,10 +272,10 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
             // are both available. isFreshStart is cleared only inside this block, so a call made
             // before the service is bound leaves the auto-play for a later call.
             if (this.isFreshStart && this.playlist != null && this.audioService != null) {
-                boolean playlistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Read as: idle and holding a different playlist. A service that already holds
                 // this playlist is left alone.
-                if (this.audioService.isIdle() && !playlistLoaded) {
+                if (this.audioService.isIdle() && !samePlaylist) {
                     this.playTrack(0);
                 }
                 this.isFreshStart = false;

@@ -388,10 +388,10 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 			// firstLoad is true only after a fresh create. It is cleared only once both playlist
 			// and service exist, so a later call after the service binds can still auto-play.
 			if (firstLoad && playlist != null && audioService != null) {
-				boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Plays only when the service is idle and holds a different playlist.
 				if (audioService.isIdle()
-						&& !playlistIsLoaded) {
+						&& !samePlaylist) {
 					playTrack(0);
 				}
 				firstLoad = false;
