@@ -1083,8 +1083,8 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 	   ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 	   if (musicControlsStub != null) {
 		   musicControlsStub.setLayoutResource(R.layout.music_controls);
-		   // -1 is View.NO_ID, so the inflated controls keep their own root id.
-		   musicControlsStub.setInflatedId(-1);
+		   // With View.NO_ID the inflated controls keep their own root id.
+		   musicControlsStub.setInflatedId(View.NO_ID);
 		   View inflatedViewRoot = musicControlsStub.inflate();
 		   if (inflatedViewRoot == null) { 
 			   musicControlsStub.setVisibility(View.GONE); 

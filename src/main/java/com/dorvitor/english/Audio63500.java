@@ -1502,9 +1502,9 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
         
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout, and
+            // With View.NO_ID the inflated controls keep the id from their own layout, and
             // the lookups below find them by it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             
             View    view = stub.inflate();
             

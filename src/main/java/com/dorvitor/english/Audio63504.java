@@ -1389,9 +1389,9 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
         
         if (controlsStub != null) {
         	controlsStub.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
+        	// With View.NO_ID the inflated controls keep the ids from their own layout.
         	// findViewById(R.id.play) and the other lookups depend on that.
-        	controlsStub.setInflatedId(-1);
+        	controlsStub.setInflatedId(View.NO_ID);
         	View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
         		controlsStub.setVisibility(View.GONE);

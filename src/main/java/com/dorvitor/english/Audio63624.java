@@ -1164,9 +1164,9 @@ public class Audio63624
         if (viewStub != null)
         {
         	viewStub.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+        	// With View.NO_ID the inflated controls keep the ids from their own layout, which
         	// the lookups below depend on.
-        	viewStub.setInflatedId(-1);
+        	viewStub.setInflatedId(View.NO_ID);
 	        View v = viewStub.inflate();
 	        if (v == null)
 	        {

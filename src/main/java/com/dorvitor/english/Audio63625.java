@@ -1234,12 +1234,12 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
 
         setContentView(R.layout.audio_list);
 
-        // The controls layout is swapped into the stub. setInflatedId(-1), which is View.NO_ID,
-        // keeps the inflated root's own id.
+        // The controls layout is swapped into the stub. setInflatedId(View.NO_ID) keeps
+        // the inflated root's own id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

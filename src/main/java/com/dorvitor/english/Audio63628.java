@@ -1444,8 +1444,8 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from the music_controls layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from the music_controls layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 // Inflate did not work, so hide the stub

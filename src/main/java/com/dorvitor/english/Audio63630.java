@@ -1501,7 +1501,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			controlsView = viewStub.inflate();
 
 			// If the stub inflates nothing, it is hidden so no empty control area remains.

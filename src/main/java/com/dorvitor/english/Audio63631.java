@@ -1170,8 +1170,8 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the ID from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the ID from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			final View stubView = stub.inflate();
 			if (stubView == null) {
 				stub.setVisibility(View.GONE);

@@ -1075,8 +1075,8 @@ implements View.OnClickListener {
         ViewStub control = (ViewStub)this.findViewById(R.id.music_controls);
         if (control != null) {
             control.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            control.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            control.setInflatedId(View.NO_ID);
             View v = control.inflate();
             if (v == null) {
                 control.setVisibility(View.GONE);

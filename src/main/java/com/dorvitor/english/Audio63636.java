@@ -1332,10 +1332,10 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
         if(stub != null) {
-            // A -1 inflated id keeps the id from the inflated layout, which the findViewById
-            // lookups below rely on.
+            // An inflated id of View.NO_ID keeps the id from the inflated layout, which the
+            // findViewById lookups below rely on.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if(inflated == null) {
