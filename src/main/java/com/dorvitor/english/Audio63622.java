@@ -1118,8 +1118,8 @@ public class Audio63622 extends SherlockListActivity
 
 	/**
 	 * Menu item ids carry the list row set in onCreateContextMenu; listOffset turns the row into a
-	 * playlist index. The group id chooses the action: 1 to 4 and 6 match the MENU_GROUP
-	 * constants. An item id of -1 goes to super unchanged.
+	 * playlist index. The group id chooses the action: groups 1 to 4 and 6 are named by the
+	 * MENU_GROUP constants. An item id of -1 goes to super unchanged.
 	 */
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
@@ -1225,25 +1225,25 @@ public class Audio63622 extends SherlockListActivity
 				}
 				break;
 
-			case 1:
+			case MENU_GROUP_SET_RINGTONE:
 				if (ringtoneEnabled) {
 					setAsRingtone(listItem, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
-			case 2:
+			case MENU_GROUP_SET_NOTIFICATION_SOUND:
 				if (notificationEnabled) {
 					setAsRingtone(listItem, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
-			case 3:
+			case MENU_GROUP_SET_ALARM_SOUND:
 				if (alarmEnabled) {
 					setAsRingtone(listItem, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
-			case 4:
+			case MENU_GROUP_SHARE:
 				if (shareEnabled) {
 		    		Intent intent = null;
 
@@ -1401,7 +1401,7 @@ public class Audio63622 extends SherlockListActivity
 			
 			// Only records the item; onPrepareDialog for DIALOG_GETTING_TRACK_INFO starts the
 			// actual load.
-			case 6:
+			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
 					AudioItem itemForMenu = playlist.getItem(listItem);
 			
