@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -175,8 +177,8 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * type is one of the sound codes 1 (ringtone), 2 (notification) or 4 (alarm); getSoundTypeName
-     * throws for any other value. The checks run in this order: storage, playlist, item, live
+     * type is one of the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM;
+     * getSoundTypeName throws for any other value. The checks run in this order: storage, playlist, item, live
      * stream, telephony. Only the first one that fails shows its toast.
      */
     private void setTrackAs(int index, int type) {
@@ -192,9 +194,9 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 }
                 if (item != null) {
                     if (item.getType().isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -210,7 +212,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1)
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -506,19 +508,19 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Maps the sound codes used by setTrackAs to display names: 1 ringtone, 2 notification, 4
-     * alarm. Any other code throws IllegalArgumentException.
+     * Maps the RingtoneManager types used by setTrackAs to display names. Any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -690,11 +692,11 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Phone type 0 means no telephony. A missing TelephonyManager is treated as having telephony.
+     * PHONE_TYPE_NONE means no telephony. A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -940,7 +942,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Item ids are adapter positions as added in onCreateContextMenu, so listOffset is added back
-     * to get the playlist index. Groups 1–3 map to sound codes 1, 2 and 4, group 4 shares and
+     * to get the playlist index. Groups 1–3 map to the RingtoneManager types, group 4 shares and
      * group 6 shows track info. onCreateContextMenu here adds only those groups; groups 11–19 are
      * handled here as well.
      */
@@ -955,17 +957,17 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 case 1:
                     // The feature flags are checked again here, not only when the menu is built.
                     if (ringtoneEnabled) {
-                        setTrackAs(index, 1);
+                        setTrackAs(index, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if (notificationEnabled) {
-                        setTrackAs(index, 2);
+                        setTrackAs(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if (alarmEnabled) {
-                        setTrackAs(index, 4);
+                        setTrackAs(index, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case 4:
@@ -1272,8 +1274,8 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                 showProgressIndicator();
             }
         }
-        // 3 is the music stream, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleTracker.onCreate();
         EulaChecker.showEulaIfNeeded(this);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();

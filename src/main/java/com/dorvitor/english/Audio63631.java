@@ -10,6 +10,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -208,14 +210,13 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	
 	/**
 	 * Sends the selected track to SetRingtoneService. This needs mounted external storage, a
-	 * playlist, a valid position and an item that isn't a live stream. ringtoneType uses the
-	 * RingtoneManager values 1 (ringtone), 2 (notification) and 4 (alarm); getRingtoneTypeName
+	 * playlist, a valid position and an item that isn't a live stream. ringtoneType is one of the
+	 * RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; getRingtoneTypeName
 	 * throws for any other value.
 	 */
 	private void setRingtone(final int position, final int ringtoneType) {
 		final String storageState = Environment.getExternalStorageState();
-		// "mounted" is Environment.MEDIA_MOUNTED; any other storage state ends in a long toast
-		// (duration 1 is LENGTH_LONG).
+		// "mounted" is Environment.MEDIA_MOUNTED; any other storage state ends in a long toast.
 		if ("mounted".equals(storageState)) {
 			AudioItem audioItem = null;
 			if (playlist != null) {
@@ -226,7 +227,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 					if (audioItem.getType().isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 					}
-					else if (this.isPhoneIdle() || ringtoneType != 1) {
+					else if (this.isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
@@ -528,19 +529,19 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	}
 	
 	/**
-	 * Maps the RingtoneManager type values 1, 2 and 4 to display names; any other value throws
-	 * IllegalArgumentException.
+	 * Maps the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM to display
+	 * names; any other value throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(final int ringtoneType) {
 		String ringtoneTypeName = null;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				ringtoneTypeName = this.getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				ringtoneTypeName = this.getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				ringtoneTypeName = this.getString(R.string.alarm_sound);
 				break;
 			default:
@@ -688,11 +689,11 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	
 	/**
 	 * "phone" is Context.TELEPHONY_SERVICE. Returns true when there is no TelephonyManager or the
-	 * phone type isn't PHONE_TYPE_NONE (0); a device without a phone radio gives false.
+	 * phone type isn't PHONE_TYPE_NONE; a device without a phone radio gives false.
 	 */
 	private boolean isPhoneIdle() {
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	/**
@@ -933,7 +934,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	/**
 	 * Each menu item carries the list row in its item ID and the action in its group ID.
 	 * listOffset turns the row into a playlist index, and an item ID of -1 goes to the superclass.
-	 * Group 3 maps to ringtone type 4 (alarm).
+	 * Group 3 maps to RingtoneManager.TYPE_ALARM.
 	 */
 	@Override
 	public boolean onContextItemSelected(final android.view.MenuItem item) {
@@ -944,7 +945,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			switch (item.getGroupId()) {
 				case 1:
 					if (ringtoneEnabled) {
-						setRingtone(selectedPosition, 1);
+						setRingtone(selectedPosition, RingtoneManager.TYPE_RINGTONE);
 					}
 					// The item counts as consumed even when its flag is off, so nothing else
 					// handles it.
@@ -952,13 +953,13 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 					break;
 				case 2:
 					if (notificationEnabled) {
-						setRingtone(selectedPosition, 2);
+						setRingtone(selectedPosition, RingtoneManager.TYPE_NOTIFICATION);
 					}
 					consumed = true;
 					break;
 				case 3:
 					if (alarmEnabled) {
-						setRingtone(selectedPosition, 4);
+						setRingtone(selectedPosition, RingtoneManager.TYPE_ALARM);
 					}
 					consumed = true;
 					break;
@@ -1291,8 +1292,8 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 				showExpandProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LifecycleTracker.onCreate();
 		EulaChecker.showEulaIfNeeded(this);
 		final WindowManager wm = (WindowManager)this.getSystemService("window");

@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -191,10 +193,10 @@ implements View.OnClickListener {
     }
 
     /**
-     * ringtoneType uses the RingtoneManager values: 1 ringtone, 2 notification sound, 4 alarm. Any
-     * other value makes getRingtoneTypeName throw. Checks run in this order: storage mounted,
-     * playlist present, valid index, not a live stream, and phone service for type 1. Each refusal
-     * shows a long toast instead of starting SetRingtoneService.
+     * ringtoneType is one of the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM. Any other value makes getRingtoneTypeName throw. Checks run in this order: storage
+     * mounted, playlist present, valid index, not a live stream, and phone service for
+     * TYPE_RINGTONE. Each refusal shows a long toast instead of starting SetRingtoneService.
      */
     private void setAsRingtone(int position, int ringtoneType) {
         // "mounted" is Environment.MEDIA_MOUNTED, so read-only or absent storage is refused here.
@@ -207,7 +209,7 @@ implements View.OnClickListener {
                 if (audioItem != null) {
                     if (audioItem.getType().isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && ringtoneType == 1) {
+                    } else if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The item goes as a Parcelable together with the playlist folder; asset
@@ -510,21 +512,21 @@ implements View.OnClickListener {
     }
 
     /**
-     * Accepts only 1, 2 and 4 and throws IllegalArgumentException for anything else. The returned
-     * name is used inside refusal toasts.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM and throws
+     * IllegalArgumentException for anything else. The returned name is used inside refusal toasts.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String ringtoneTypeName = null;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 ringtoneTypeName = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 ringtoneTypeName = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 ringtoneTypeName = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -656,12 +658,12 @@ implements View.OnClickListener {
     }
 
     /**
-     * Only PHONE_TYPE_NONE (0) counts as having no phone. A missing TelephonyManager is treated as
+     * Only PHONE_TYPE_NONE counts as having no phone. A missing TelephonyManager is treated as
      * having one.
      */
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -871,8 +873,8 @@ implements View.OnClickListener {
     /**
      * The item id is the row position set in onCreateContextMenu, and listOffset is added back
      * here to get the playlist index. The group id selects the action, and group 3 maps to
-     * ringtone type 4 (alarm), not 3. Groups not listed, and item id -1, go to the superclass,
-     * whose result is returned.
+     * RingtoneManager.TYPE_ALARM. Groups not listed, and item id -1, go to the superclass, whose
+     * result is returned.
      */
     public boolean onContextItemSelected(android.view.MenuItem item) {
         int index = item.getItemId();
@@ -882,19 +884,19 @@ implements View.OnClickListener {
             switch (item.getGroupId()) {
                 case 1: {
                     if (this.ringtoneEnabled) {
-                        this.setAsRingtone(listItemIndex, 1);
+                        this.setAsRingtone(listItemIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 }
                 case 2: {
                     if (this.notificationEnabled) {
-                        this.setAsRingtone(listItemIndex, 2);
+                        this.setAsRingtone(listItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 }
                 case 3: {
                     if (this.alarmEnabled) {
-                        this.setAsRingtone(listItemIndex, 4);
+                        this.setAsRingtone(listItemIndex, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 }
@@ -1194,8 +1196,8 @@ implements View.OnClickListener {
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust music on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleTracker.onCreate();
         EulaChecker.showEulaIfNeeded(this);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
