@@ -440,7 +440,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
             // text for the new track.
             trackTitleView = null;
             // Binds only if not already connected; bindRequested stops onStart from binding a
-            // second time. Flag 1 creates the service if it is not running.
+            // second time. BIND_AUTO_CREATE creates the service if it is not running.
             if (!serviceConnected) {
                 bindRequested = true;
                 bindService(intent, connection, BIND_AUTO_CREATE);

@@ -397,8 +397,8 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	}
 	
 	/**
-	 * Reuses one Toast, so quick taps replace the message instead of queueing new toasts. Duration
-	 * 0 is LENGTH_SHORT. Null or empty messages show nothing.
+	 * Reuses one Toast, so quick taps replace the message instead of queueing new toasts. Null or
+	 * empty messages show nothing.
 	 */
 	private void showToast(final String message) {
 		if (message != null && message.length() > 0) {
@@ -413,7 +413,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	}
 	
 	/**
-	 * Shows exactly one of play and pause; visibility 0 is VISIBLE and 8 is GONE. Pause appears
+	 * Shows exactly one of play and pause. Pause appears
 	 * only when the service reports playing and holds this screen's playlist, so another list
 	 * playing still shows play. Both buttons are looked up once and cached.
 	 */
@@ -467,7 +467,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			// Clearing the cached title view makes updateSeekBar reload the title from the
 			// service.
 			trackTitleView = null;
-			// When not yet bound, it binds with flag 1 (BIND_AUTO_CREATE). The seek bar is
+			// When not yet bound, it binds with BIND_AUTO_CREATE. The seek bar is
 			// refreshed here only when already bound.
 			if (!serviceBound) {
 				bindRequested = true;
@@ -1532,7 +1532,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	
 	/**
 	 * For dialog 2 it fills the view from the trackInfo* fields, hiding the heading, divider and
-	 * text of each empty field (8 is GONE, 0 VISIBLE). For dialog 3 it starts the fetch: live
+	 * text of each empty field. For dialog 3 it starts the fetch: live
 	 * streams use RemoteTrackInfoTask, assets use MetadataRetrieverTask and other files use
 	 * MetadataLoadTask. Results arrive through the listeners.
 	 */
@@ -1858,7 +1858,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	}
 	
 	/**
-	 * Binds to AudioService (flag 1 is BIND_AUTO_CREATE) and registers three receivers. Each step
+	 * Binds to AudioService with BIND_AUTO_CREATE and registers three receivers. Each step
 	 * is guarded so a repeated onStart doesn't bind or register twice. onStop undoes each one, so
 	 * keep the two methods paired.
 	 */

@@ -381,7 +381,6 @@ implements View.OnClickListener {
     private void showToast(String statusText) {
         if (statusText != null && statusText.length() > 0) {
             if (this.statusToast == null) {
-                // Duration 0 is Toast.LENGTH_SHORT.
                 this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
@@ -393,7 +392,7 @@ implements View.OnClickListener {
 
     /**
      * The pause button shows only when playing is true and the service holds this activity's
-     * playlist. In every other case the play button shows. 8 is View.GONE and 0 is View.VISIBLE.
+     * playlist. In every other case the play button shows.
      */
     void updatePlayPauseButtons(boolean playing) {
         boolean ui = playing && this.isPlayingPlaylist();
@@ -450,7 +449,7 @@ implements View.OnClickListener {
             // Clearing the cached view makes updatePlaybackUi write the new track's title, because
             // it sets the title only while this field is null.
             this.trackTitleView = null;
-            // This tests serviceConnected, not serviceBinding. Flag 1 is Context.BIND_AUTO_CREATE.
+            // This tests serviceConnected, not serviceBinding.
             // When already connected, the UI is refreshed straight away.
             if (!this.serviceConnected) {
                 this.serviceBinding = true;
