@@ -1317,7 +1317,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Dialog ids: 0 comes from DialogHelper, 2 is the track info result and 3 is the progress
+     * Dialog ids: 0 comes from DialogFactory, 2 is the track info result and 3 is the progress
      * shown while metadata is fetched. Dialog 2 is inflated once and filled in onPrepareDialog
      * each time it is shown.
      */
