@@ -249,8 +249,8 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
 						// Only TYPE_RINGTONE is subject to this check. Notification and alarm
-						// sounds go through whatever isWifiOnly() returns.
-						if(!this.isWifiOnly() && type==RingtoneManager.TYPE_RINGTONE) {
+						// sounds go through whatever hasPhoneService() returns.
+						if(!this.hasPhoneService() && type==RingtoneManager.TYPE_RINGTONE) {
 							String message = getString(R.string.unable_to_set_ringtone_on_wifi);
 							Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						} else {
@@ -793,7 +793,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** True unless the device reports no phone radio. */
-	private boolean isWifiOnly() {
+	private boolean hasPhoneService() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager==null || telephonyManager.getPhoneType()!=TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1450,9 +1450,9 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
-				// The ringtone entry appears only when isWifiOnly() is true. This matches the
+				// The ringtone entry appears only when hasPhoneService() is true. This matches the
 				// condition under which setAsRingtone proceeds for TYPE_RINGTONE.
-				if(ringtoneEnabled && this.isWifiOnly()) {
+				if(ringtoneEnabled && this.hasPhoneService()) {
 					menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				if(notificationSoundEnabled) {

@@ -273,7 +273,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 	                if (item.getType().isLiveStream()) {
 	                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 	                            getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-	                } else if (!isWifiOnlyDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+	                } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 	                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 	                            Toast.LENGTH_LONG).show();
 	                } else {
@@ -893,7 +893,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
     /**
      * Returns true if no TelephonyManager is available or the device has a phone type
      */
-    private boolean isWifiOnlyDevice() {
+    private boolean hasPhoneService() {
         TelephonyManager    tm = ((TelephonyManager)getSystemService(
                                         Context.TELEPHONY_SERVICE));
         
@@ -1747,10 +1747,10 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone row appears under the same isWifiOnlyDevice() test that requestSetSound
+            // The ringtone row appears under the same hasPhoneService() test that requestSetSound
             // applies. No code in this class sets ringtoneAllowed, notificationAllowed or
             // alarmAllowed, so with their initial values only Track info and Share appear.
-            if (ringtoneAllowed && isWifiOnlyDevice()) {
+            if (ringtoneAllowed && hasPhoneService()) {
                 menu.add(
                         MENU_GROUP_RINGTONE,
                         info.position,

@@ -321,7 +321,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 						String text = getString (R.string.unable_to_set_live_stream, this.getSoundTypeName (soundType));
 						Toast.makeText (this, text, Toast.LENGTH_LONG).show ();
 					}
-					else if (!this.isPhoneIdle () && soundType == RingtoneManager.TYPE_RINGTONE)
+					else if (!this.hasPhoneService () && soundType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText (this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show ();
 					else
 					{
@@ -1002,17 +1002,17 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 	 * Returns true when no TelephonyManager is available, or when the device reports a phone type
 	 * other than PHONE_TYPE_NONE.
 	 */
-	private boolean isPhoneIdle ()
+	private boolean hasPhoneService ()
 	{
-		boolean isIdle = true;
+		boolean hasPhone = true;
 		
 		/* true unless the device reports that it has no phone radio */
 		TelephonyManager phone = (TelephonyManager) getSystemService (TELEPHONY_SERVICE);
 		
 		if (phone != null)
-			isIdle = (phone.getPhoneType () != TelephonyManager.PHONE_TYPE_NONE);
+			hasPhone = (phone.getPhoneType () != TelephonyManager.PHONE_TYPE_NONE);
 		
-		return isIdle;
+		return hasPhone;
 	}
 	
 	/**
@@ -1854,7 +1854,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				/* add ringtone, notification and alarm entries if those are enabled */
-				if (ringtoneEnabled && isPhoneIdle ())
+				if (ringtoneEnabled && hasPhoneService ())
 					menu.add (1, adaptInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
 				
 				if (notificationEnabled)

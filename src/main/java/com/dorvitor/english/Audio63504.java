@@ -482,7 +482,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
     	        	} else {
     	        		// Only TYPE_RINGTONE needs phone hardware. Notification and alarm sounds
     	        		// are set on any device.
-    	        		if (isCellularAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
+    	        		if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 			        		Intent intent = new Intent(this, SetRingtoneService.class);
 			        		intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", item);
 			        		intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
@@ -947,8 +947,8 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 				playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 
-    // checks whether the device has phone hardware, not whether a network is available
-    private boolean isCellularAvailable() {
+    // checks whether the device has phone hardware
+    private boolean hasPhoneService() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having phone hardware.
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1577,7 +1577,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	        
 	        // The ringtone entry is only offered on devices with phone hardware, matching the
 	        // check in setAsRingtone.
-	        if (ringtoneEnabled && isCellularAvailable()) {
+	        if (ringtoneEnabled && hasPhoneService()) {
 	        	menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
 	        }
 	        

@@ -220,9 +220,9 @@ public class Audio63622 extends SherlockListActivity
 					if (! isStreaming) {
 						// Start the worker service that sets the ringtone
 						
-						boolean allowActivity = isTelephonyIdle() || type != RingtoneManager.TYPE_RINGTONE;
+						boolean allowActivity = hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE;
 						
-						// Only the ringtone type depends on isTelephonyIdle(); notification and
+						// Only the ringtone type depends on hasPhoneService(); notification and
 						// alarm sounds always pass this check.
 						if (allowActivity) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -823,7 +823,7 @@ public class Audio63622 extends SherlockListActivity
 	 * Returns true when there is no TelephonyManager or the device reports a phone type other than
 	 * NONE.
 	 */
-	private boolean isTelephonyIdle() {
+	private boolean hasPhoneService() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1693,9 +1693,9 @@ public class Audio63622 extends SherlockListActivity
 	        	menu.setHeaderTitle(R.string.audio_context_menu_title);
 	        }
         
-	        // The ringtone entry also depends on isTelephonyIdle(), unlike the notification and
+	        // The ringtone entry also depends on hasPhoneService(), unlike the notification and
 	        // alarm entries.
-	        if (ringtoneEnabled && isTelephonyIdle()) {
+	        if (ringtoneEnabled && hasPhoneService()) {
 	        	menu.add(MENU_GROUP_SET_RINGTONE, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
 	        }
 	

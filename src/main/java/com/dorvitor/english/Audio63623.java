@@ -271,7 +271,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 										getRingtoneTypeName(whichRingtone)),
 								Toast.LENGTH_LONG);
 						toast.show();
-					} else if (isPhoneIdle() || whichRingtone != RingtoneManager.TYPE_RINGTONE) {
+					} else if (hasPhoneService() || whichRingtone != RingtoneManager.TYPE_RINGTONE) {
 						Intent ringtoneIntent = new Intent(this,
 								SetRingtoneService.class);
 						ringtoneIntent
@@ -1174,9 +1174,9 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled) {
-				// The ringtone entry is offered only when isPhoneIdle() holds. Notification and
+				// The ringtone entry is offered only when hasPhoneService() holds. Notification and
 				// alarm entries skip that check, matching setAsRingtone.
-				if (isPhoneIdle()) {
+				if (hasPhoneService()) {
 					menu.add(1, info.position, android.view.Menu.NONE,
 							R.string.audio_context_menu_ringtone);
 				}
@@ -1844,9 +1844,9 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * This returns false only when the telephony service reports PHONE_TYPE_NONE. A missing
-	 * TelephonyManager counts as idle.
+	 * TelephonyManager counts as having phone service.
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasPhoneService() {
 		boolean result = true;
 		TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (telManager != null) {

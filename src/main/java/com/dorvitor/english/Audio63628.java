@@ -316,7 +316,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if ((isNotGsmPhone() == false)
+                    } else if ((hasPhoneService() == false)
                             && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -900,7 +900,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
      * Returns true when the device reports any phone type other than PHONE_TYPE_NONE, and also
      * when no TelephonyManager is available.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasPhoneService() {
         boolean result = false;
         TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (phone != null) {
@@ -1614,7 +1614,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Uses the same phone-type test that setAsSound applies to ringtones.
-            if (canSetRingtone && isNotGsmPhone()) {
+            if (canSetRingtone && hasPhoneService()) {
                 menu.add(1, // groupId
                         info.position, // itemId
                         android.view.Menu.NONE, // order

@@ -201,7 +201,7 @@ public class Audio63630 extends SherlockListActivity implements
 	/**
 	 * Needs mounted external storage, and type must be one of the three RingtoneManager types:
 	 * getSoundTypeName throws for any other value on the toast paths. Live streams are refused.
-	 * Only TYPE_RINGTONE also needs isTelephonyIdle to be true.
+	 * Only TYPE_RINGTONE also needs hasPhoneService to be true.
 	 */
 	private void setItemAsSound(int position, int type) {
 		String state = Environment.getExternalStorageState();
@@ -223,7 +223,7 @@ public class Audio63630 extends SherlockListActivity implements
 										R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (isTelephonyIdle() || type != RingtoneManager.TYPE_RINGTONE) {
+					} else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 						// The item, the playlist folder and the type all go to SetRingtoneService.
 						// The outcome comes back as a broadcast handled by SetRingtoneReceiver.
 						serviceIntent = new Intent(Audio63630.this,
@@ -902,9 +902,9 @@ public class Audio63630 extends SherlockListActivity implements
 
 	/**
 	 * Returns false only when the device reports PHONE_TYPE_NONE. It is also true when no
-	 * TelephonyManager is available. The call state is not examined.
+	 * TelephonyManager is available.
 	 */
-	private boolean isTelephonyIdle() {
+	private boolean hasPhoneService() {
 		boolean result = true;
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -1724,7 +1724,7 @@ public class Audio63630 extends SherlockListActivity implements
 			}
 
 			// Ringtones are only offered on devices with a phone.
-			if (ringtoneEnabled && isTelephonyIdle()) {
+			if (ringtoneEnabled && hasPhoneService()) {
 				menu.add(1, info.position, android.view.Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}

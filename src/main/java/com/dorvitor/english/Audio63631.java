@@ -227,7 +227,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 					if (audioItem.getType().isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 					}
-					else if (this.isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+					else if (this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
@@ -691,7 +691,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	 * "phone" is Context.TELEPHONY_SERVICE. Returns true when there is no TelephonyManager or the
 	 * phone type isn't PHONE_TYPE_NONE; a device without a phone radio gives false.
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasPhoneService() {
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1305,8 +1305,8 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	
 	/**
 	 * Offers track info (group 6) and groups 1 to 4 by their flags; the ringtone item also needs
-	 * isPhoneIdle(). Item IDs are the raw list position, and onContextItemSelected adds listOffset
-	 * to them.
+	 * hasPhoneService(). Item IDs are the raw list position, and onContextItemSelected adds
+	 * listOffset to them.
 	 */
 	@Override
 	public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
@@ -1322,7 +1322,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneEnabled && isPhoneIdle()) {
+			if (ringtoneEnabled && hasPhoneService()) {
 				menu.add(1, context.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
