@@ -125,7 +125,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	 * -1 means the navigation position has not been read yet. onCreate fills it from
 	 * ActionBarHelper only while it is still -1.
 	 */
-	int contextPosition = -1;
+	int themeId = -1;
 	/* PRIVATE - Playback mode read from the podcast preferences. */
 	private PlayerType shuffleMode = PlayerType.STREAM;
 	// A Toast used for showing non-modal messages to the user
@@ -821,7 +821,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		}
 		// With no track text at all, the message names the current navigation entry instead.
 		String shareText = text.length()==0
-			? getString(R.string.listening_to, ActionBarHelper.getTitle(this, contextPosition)) : text;
+			? getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId)) : text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1094,7 +1094,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 						String shareText = trackLabel;
 						if(trackLabel.length()==0) {
 							String sourceName = ActionBarHelper.getTitle(
-								this, contextPosition);
+								this, themeId);
 							shareText = getString(R.string.listening_to,
 								sourceName);
 						}
@@ -1327,15 +1327,15 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 
 		Analytics.initTrackers(this);
 
-		if(contextPosition == -1) {
-			contextPosition = ActionBarHelper.getThemeId(this);
+		if(themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar!=null) {
 			ActionBarHelper.setupActionBar(actionBar, false,
 				homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, actionBar, contextPosition);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		final ListView listView = getListView();
@@ -1993,7 +1993,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.updateActionBar(getSupportActionBar(), contextPosition);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		shuffleMode = PodcastPreferences.getPlayerType(this);
 

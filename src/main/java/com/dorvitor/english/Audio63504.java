@@ -300,7 +300,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
     }
     
 	/**
-	 * -1 means the theme has not been resolved yet. onCreate fills it from ThemeHelper.
+	 * -1 means the theme has not been resolved yet. onCreate fills it from ActionBarHelper.
 	 */
 	int theme = -1;
 	private PlayerType streamMode = PlayerType.STREAM;

@@ -59,7 +59,7 @@ public class Audio63622 extends SherlockListActivity
     static boolean isFirstRun() {
         return sFirstRun;
     }
-    int ringtoneTypeSelected = -1;
+    int themeId = -1;
     private PlayerType playlistMode = PlayerType.STREAM;
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private boolean inRetainedConfig;
@@ -861,7 +861,7 @@ public class Audio63622 extends SherlockListActivity
 		}
 		
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, ringtoneTypeSelected));
+			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 		
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1254,7 +1254,7 @@ public class Audio63622 extends SherlockListActivity
 				    		String text = getNowPlayingText(clickedItem);
 
 				    		if (text.length() == 0) {
-								text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, ringtoneTypeSelected));
+								text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 				    		}
 
 				            intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1513,8 +1513,8 @@ public class Audio63622 extends SherlockListActivity
 		Analytics.initTrackers(this);
 		
 		// -1 means the title index has not been looked up yet for this instance.
-		if (ringtoneTypeSelected == -1) {
-    		ringtoneTypeSelected = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+    		themeId = ActionBarHelper.getThemeId(this);
 		}
         
     	ActionBar actionBar = this.getSupportActionBar();
@@ -1532,7 +1532,7 @@ public class Audio63622 extends SherlockListActivity
             ActionBarHelper.applyTheme(
             	this,
             	actionBar,
-            	ringtoneTypeSelected
+            	themeId
         	);
         }
     	
@@ -2284,7 +2284,7 @@ public class Audio63622 extends SherlockListActivity
 
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.updateActionBar(getSupportActionBar(), ringtoneTypeSelected);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		
 		playlistMode = PodcastPreferences.getPlayerType(this);
 

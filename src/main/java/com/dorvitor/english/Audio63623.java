@@ -58,7 +58,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		return featureEnabled;
 	}
 
-	int lastDisplayId = -1;
+	int themeId = -1;
 
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
@@ -782,7 +782,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 							String trackDescription = getTrackDescription(audioItem);
 							if (trackDescription.length() == 0) {
 								String title = ActionBarHelper.getTitle(this,
-										lastDisplayId);
+										themeId);
 								trackDescription = getString(
 										R.string.listening_to, title);
 							}
@@ -1047,15 +1047,15 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 
 		Analytics.initTrackers(this);
 		// The display id is computed only once per instance.
-		if (lastDisplayId == -1) {
-			lastDisplayId = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			boolean themeUseGrid = false;
 			themeUseGrid = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
 			ActionBarHelper.setupActionBar(actionBar, false, themeUseGrid);
-			ActionBarHelper.applyTheme(this, actionBar, lastDisplayId);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1703,7 +1703,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), lastDisplayId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		streamType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -1885,7 +1885,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (trackDescription.length() == 0) {
-			String title = ActionBarHelper.getTitle(this, lastDisplayId);
+			String title = ActionBarHelper.getTitle(this, themeId);
 			trackDescription = getString(R.string.listening_to, title);
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);

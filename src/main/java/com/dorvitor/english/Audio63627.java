@@ -88,7 +88,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
     /**
      * -1 means not yet resolved; onCreate fills it from ActionBarHelper.getThemeIndex.
      */
-    int selectedIndex = -1;
+    int themeId = -1;
 
     private PlayerType streamingMode = PlayerType.STREAM;
 
@@ -705,7 +705,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (shareMessage.length() == 0) {
-            shareMessage = getString(R.string.listening_to, ActionBarHelper.getTitle(Audio63627.this, selectedIndex));
+            shareMessage = getString(R.string.listening_to, ActionBarHelper.getTitle(Audio63627.this, themeId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -929,7 +929,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String message = getTrackLabel(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ActionBarHelper.getTitle(Audio63627.this, selectedIndex));
+                                    message = getString(R.string.listening_to, ActionBarHelper.getTitle(Audio63627.this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1159,14 +1159,14 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
             repeatIndicatorBox.setOnClickListener(this);
         }
         Analytics.initTrackers(this);
-        if (selectedIndex == -1) {
-            selectedIndex = ActionBarHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             final boolean useHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid");
             ActionBarHelper.setupActionBar(actionBar, false, useHomeAsUp);
-            ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1783,7 +1783,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(Audio63627.this);
-        ActionBarHelper.updateActionBar(getSupportActionBar(), selectedIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         streamingMode = PodcastPreferences.getPlayerType(this);
 
         // bind to the audio service

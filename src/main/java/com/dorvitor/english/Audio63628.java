@@ -63,7 +63,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
      * -1 means the section has not been resolved yet. onCreate fills it from
      * ActivityHelper.getSectionId only while it is still -1.
      */
-    int audioType = -1;
+    int themeId = -1;
 
     /**
      * Refreshed from PodcastPreferences on every onStart.
@@ -936,7 +936,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
         }
         if (shareText.length() == 0) {
             shareText = getString(R.string.listening_to,
-                    ActionBarHelper.getTitle(this, audioType));
+                    ActionBarHelper.getTitle(this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1231,7 +1231,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                                 shareText = getString(
                                         R.string.listening_to,
                                         ActionBarHelper.getTitle(this,
-                                                audioType));
+                                                themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1491,14 +1491,14 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
             view.setOnClickListener(this);
         }
         Analytics.initTrackers(this);
-        if (audioType == -1) {
-            audioType = ActionBarHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
                     homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActionBarHelper.applyTheme(this, actionBar, audioType);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -2190,7 +2190,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarHelper.updateActionBar(getSupportActionBar(), audioType);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
         // Bind to the audio service
         if ((serviceConnected == false) && (bindRequested == false)) {

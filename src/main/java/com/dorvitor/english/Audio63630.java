@@ -78,7 +78,7 @@ public class Audio63630 extends SherlockListActivity implements
 	 * -1 means not resolved yet. onCreate asks ActionBarHelper for the index only while it is
 	 * still -1.
 	 */
-	int currentItemIndex = -1;
+	int themeId = -1;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -951,7 +951,7 @@ public class Audio63630 extends SherlockListActivity implements
 		if (text.length() == 0) {
 			String listeningTo = getString(
 					R.string.listening_to,
-					ActionBarHelper.getTitle(this, currentItemIndex));
+					ActionBarHelper.getTitle(this, themeId));
 
 			text = listeningTo;
 		}
@@ -1274,7 +1274,7 @@ public class Audio63630 extends SherlockListActivity implements
 								String listeningTo = getString(
 										R.string.listening_to,
 										ActionBarHelper.getTitle(this,
-												this.currentItemIndex));
+												this.themeId));
 
 								text = listeningTo;
 							}
@@ -1563,8 +1563,8 @@ public class Audio63630 extends SherlockListActivity implements
 
 		Analytics.initTrackers(this);
 
-		if (currentItemIndex == -1) {
-			currentItemIndex = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1575,7 +1575,7 @@ public class Audio63630 extends SherlockListActivity implements
 							false,
 							homeAsUpHelper
 									.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, actionBar, currentItemIndex);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -2393,7 +2393,7 @@ public class Audio63630 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.updateActionBar(this.getSupportActionBar(), currentItemIndex);
+		ActionBarHelper.updateActionBar(this.getSupportActionBar(), themeId);
 
 		streamingMode = PodcastPreferences.getPlayerType(this);
 

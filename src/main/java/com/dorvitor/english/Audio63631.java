@@ -103,7 +103,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	boolean serviceBound;
 	boolean bindRequested;
 	boolean isFirstPlay;
-	int sourceType;
+	int themeId;
 	private PlayerType streamMode;
 	private Toast toast;
 	ProgressTicker2 progressTimer;
@@ -116,12 +116,12 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	private boolean shareVisible;
 	
 	/**
-	 * sourceType -1 means "not resolved yet", and onCreate fills it from ActivityHelper only while
+	 * themeId -1 means "not resolved yet", and onCreate fills it from ActionBarHelper only while
 	 * it is still -1. displayRotation stays -1 until onCreate reads the display.
 	 */
 	public Audio63631() {
 		super();
-		sourceType = -1;
+		themeId = -1;
 		streamMode = PlayerType.STREAM;
 		toast = null;
 		serviceBound = false;
@@ -722,7 +722,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			shareTitle = this.formatTrackText(audioItem2);
 		}
 		if (shareTitle.length() == 0) {
-			shareTitle = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, sourceType) });
+			shareTitle = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, themeId) });
 		}
 		final Intent intent = new Intent("android.intent.action.SEND");
 		intent.setType("text/plain");
@@ -971,7 +971,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 							if (audioItem != null) {
 								String shareTitle = this.formatTrackText(audioItem);
 								if (shareTitle.length() == 0) {
-									shareTitle = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, sourceType) });
+									shareTitle = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, themeId) });
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1217,13 +1217,13 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			repeatBox.setOnClickListener(this);
 		}
 		Analytics.initTrackers(this);
-		if (sourceType == -1) {
-			sourceType = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, Audio63631.homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, actionBar, sourceType);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		final ListView listView = this.getListView();
 		this.registerForContextMenu(listView);
@@ -1866,7 +1866,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	protected void onStart() {
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.updateActionBar(this.getSupportActionBar(), sourceType);
+		ActionBarHelper.updateActionBar(this.getSupportActionBar(), themeId);
 		streamMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {

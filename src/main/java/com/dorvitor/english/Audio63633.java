@@ -107,7 +107,7 @@ implements View.OnClickListener {
      * -1 means not yet looked up. onCreate fills it from ActionBarHelper only while it is still
      * -1.
      */
-    int selectedIndex = -1;
+    int themeId = -1;
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast statusToast = null;
     boolean serviceConnected = false;
@@ -669,7 +669,7 @@ implements View.OnClickListener {
      * The share text comes from the first source that gives one. First is the service's
      * now-playing text, skipping the no_track placeholder, plus the location when the item allows
      * sharing it. Next is the activity playlist's current item. Last is the action bar title for
-     * selectedIndex, used whenever the first two give an empty string.
+     * themeId, used whenever the first two give an empty string.
      */
     private Intent createShareIntent() {
         String text = "";
@@ -690,7 +690,7 @@ implements View.OnClickListener {
         }
         String shareText = text;
         if (text.length() == 0) {
-            shareText = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.selectedIndex)});
+            shareText = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeId)});
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -906,7 +906,7 @@ implements View.OnClickListener {
                             AudioItem audioItem = this.playlist.getItem(listItemIndex);
                             if (audioItem != null) {
                                 String nowPlayingText = this.buildNowPlayingText(audioItem);
-                                String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.selectedIndex)}) : nowPlayingText;
+                                String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeId)}) : nowPlayingText;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1121,13 +1121,13 @@ implements View.OnClickListener {
             repeatBox.setOnClickListener(this);
         }
         Analytics.initTrackers(this);
-        if (this.selectedIndex == -1) {
-            this.selectedIndex = ActionBarHelper.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, Audio63633.homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActionBarHelper.applyTheme(this, actionBar, this.selectedIndex);
+            ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
         ListView listView = this.getListView();
         this.registerForContextMenu(listView);
@@ -1735,7 +1735,7 @@ implements View.OnClickListener {
         super.onStart();
         LifecycleTracker.onStart(this);
         ActionBar actionBar = this.getSupportActionBar();
-        ActionBarHelper.updateActionBar(actionBar, this.selectedIndex);
+        ActionBarHelper.updateActionBar(actionBar, this.themeId);
         this.streamMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService while the first is still pending.
         if (!(this.serviceConnected || this.serviceBinding)) {

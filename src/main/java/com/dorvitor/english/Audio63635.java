@@ -53,7 +53,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 	 * -1 means not resolved yet; onCreate fills it from ActionBarHelper once, and it then picks
 	 * the theme and the fallback share title.
 	 */
-	int playerType = -1;
+	int themeId = -1;
 	private PlayerType sourceType = PlayerType.STREAM;
 	private Toast toast = null;
 	boolean serviceBound = false;
@@ -662,7 +662,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			text = getNowPlayingText(playlist.getCurrentItem());
 		}
 		if (text.length() == 0)
-			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, playerType));
+			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -870,7 +870,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String text = getNowPlayingText(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, playerType));
+								text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1080,14 +1080,14 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 
     	Analytics.initTrackers(this);
 		
-		if (playerType == -1) {
-			playerType = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-            ActionBarHelper.applyTheme(this, actionBar, playerType);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView list = getListView();
@@ -1680,7 +1680,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
     	super.onStart();
     	
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), playerType);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		sourceType = PodcastPreferences.getPlayerType(this);
 
