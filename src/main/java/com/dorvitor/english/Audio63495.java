@@ -127,7 +127,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	 */
 	int themeId = -1;
 	/* PRIVATE - Playback mode read from the podcast preferences. */
-	private PlayerType shuffleMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	// A Toast used for showing non-modal messages to the user
 	private Toast toast = null;
 	/* PRIVATE - True if the service has been bound to, false otherwise */
@@ -1995,7 +1995,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 
 		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
-		shuffleMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested prevents a second bind while one is pending. onStop resets both
 		// flags after unbinding.

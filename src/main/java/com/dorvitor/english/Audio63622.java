@@ -60,7 +60,7 @@ public class Audio63622 extends SherlockListActivity
         return sFirstRun;
     }
     int themeId = -1;
-    private PlayerType playlistMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private boolean inRetainedConfig;
     ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkRunnable4(this));
@@ -2286,7 +2286,7 @@ public class Audio63622 extends SherlockListActivity
 
 		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		
-		playlistMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested prevents a second bind while the first is still pending; onStop
 		// clears it together with serviceBound.
