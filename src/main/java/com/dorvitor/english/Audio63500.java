@@ -166,7 +166,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
      */
     private boolean	                                retainingConfig = false;
 	
-    private ServiceConnection                     playlistConnection = new CacheServiceConnection3(this);
+    private ServiceConnection                     cacheConnection = new CacheServiceConnection3(this);
 	
 	/**
 	 * Builds a track label from the track title, adding artist, album and year

@@ -75,7 +75,7 @@ public class Audio63622 extends SherlockListActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     private Toast toast = null;
-    private CacheStateTaskB trackInfoTask;
+    private CacheStateTaskB cacheStateTask;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
     PlaylistLoader playlistLoader;
@@ -2370,9 +2370,9 @@ public class Audio63622 extends SherlockListActivity
 			savePlaylist();
 		}
 		
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
 		}
 
 		//  Remove the audio service connection.

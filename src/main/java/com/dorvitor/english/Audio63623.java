@@ -100,7 +100,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 
 	PlaylistLoader loadingTask;
 
-	private CacheRefreshTask3 infoLoadTask;
+	private CacheRefreshTask3 cacheStateTask;
 
 	TextView currentTimeView;
 
@@ -1968,9 +1968,9 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable && !Audio63623_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
-		if (infoLoadTask != null) {
-			infoLoadTask.cancel(true);
-			infoLoadTask = null;
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
 		}
 		// bindRequested is reset with serviceBound so the next onStart binds again.
 		if (serviceBound || bindRequested) {

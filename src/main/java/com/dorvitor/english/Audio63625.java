@@ -158,7 +158,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
     private TextView trackTitleView;
 
     TrackInfoTask trackInfoTask;
-    private SyncPlaybackStateAltTask trackInfoLoadTask;
+    private SyncPlaybackStateAltTask cacheStateTask;
     AudioService audioService;
     AudioCacheService audioCacheService;
     /**
@@ -2029,9 +2029,9 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
 
-        if (trackInfoLoadTask != null) {
-            trackInfoLoadTask.cancel(true);
-            trackInfoLoadTask = null;
+        if (cacheStateTask != null) {
+            cacheStateTask.cancel(true);
+            cacheStateTask = null;
         }
 
         if (serviceBound || bindRequested) {

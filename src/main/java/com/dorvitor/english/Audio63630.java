@@ -56,7 +56,7 @@ public class Audio63630 extends SherlockListActivity implements
 			new BlinkIndicatorTask(this));
 	Runnable progressRunnable = new ProgressUpdateTask2(this);
 	SeekBar seekBar;
-	private UpdateCacheStateTask trackInfoTask;
+	private UpdateCacheStateTask cacheStateTask;
 	Playlist playlist;
 	private Parcelable listState;
 	private MenuItem refreshMenuItem;
@@ -2479,9 +2479,9 @@ public class Audio63630 extends SherlockListActivity implements
 			savePlaylist();
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
 		}
 
 		// Unbinds once a bind was requested or a connection was made, and resets both flags so

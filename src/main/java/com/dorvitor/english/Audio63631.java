@@ -81,7 +81,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	Playlist playlist;
 	PlaylistLoader pendingRequest;
 	AudioCacheService audioCacheService;
-	private ServiceConnection playlistConnection;
+	private ServiceConnection cacheConnection;
 	private Parcelable listState;
 	SeekBar seekBar;
 	TextView timeCurrentView;
@@ -135,7 +135,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		handler = new Handler();
 		displayRotation = -1;
 		audioConnection = new PlaybackServiceConnection22(this);
-		playlistConnection = new CacheServiceConnection22(this);
+		cacheConnection = new CacheServiceConnection22(this);
 		progressTimer = new ProgressTicker2(new BlinkIndicatorTask2(this));
 		seekUpdater = new ProgressUpdateTask22(this);
 	}

@@ -69,7 +69,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private int displayRotation = -1;
 	private Parcelable savedListState;
-	private ActiveCacheRefreshTask playlistLoadTask;
+	private ActiveCacheRefreshTask cacheStateTask;
 	private Audio63635$AudioServiceReceiver audioServiceReceiver;
 	private Audio63635$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio63635$PlaylistManagerReceiver playlistManagerReceiver;
@@ -1743,9 +1743,9 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		if (playlistLoadTask != null) {
-			playlistLoadTask.cancel(true);
-			playlistLoadTask = null;
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
 		}
 
 		if (serviceBound || serviceBinding) {
