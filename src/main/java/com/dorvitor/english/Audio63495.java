@@ -87,7 +87,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	/* PRIVATE - The refresh menu item. */
 	private MenuItem refreshMenuItem;
 	/* PRIVATE - Whether the progress indicator should be shown once the refresh action exists. */
-	private boolean progressVisible;
+	private boolean refreshPending;
 	/* PRIVATE - Whether the refresh action is shown. */
 	private boolean needRefreshAction;
 	/* PRIVATE - True if the track information dialog is being shown */
@@ -835,10 +835,10 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	private void showRefreshIndicator() {
 		if(refreshMenuItem!=null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressVisible = false;
+			refreshPending = false;
 		} else {
 			// Start the indicator once the menu has been created
-			progressVisible = true;
+			refreshPending = true;
 		}
 	}
 
@@ -856,7 +856,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		if(refreshMenuItem!=null) {
 			refreshMenuItem.setActionView(null);
 		}
-		progressVisible = false;
+		refreshPending = false;
 	}
 
 	/**
@@ -1366,7 +1366,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 			if(statusText!=null) {
 				setTrackTitle(statusText);
 			}
-			this.progressVisible = instanceState.getBoolean("StartProgressWhenActionReady");
+			this.refreshPending = instanceState.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = instanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = instanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1534,7 +1534,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		// is null and showRefreshIndicator only records the request.
 		if(this.needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if(progressVisible) {
+			if(refreshPending) {
 				// This was requested before the menu existed so start the animation
 				showRefreshIndicator();
 			}
@@ -1980,7 +1980,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		state.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		state.putString("TrackInfoDescription", trackInfoDescription);
 
-		state.putBoolean("StartProgressWhenActionReady", progressVisible);
+		state.putBoolean("StartProgressWhenActionReady", refreshPending);
 		state.putBoolean("NeedRefreshAction", needRefreshAction);
 		
 		state.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2085,7 +2085,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		// These views are looked up again on next use.
 		trackTitleView = null;
 		progressBar = null;
-		// hideRefreshIndicator also clears progressVisible, so no pending spinner survives the
+		// hideRefreshIndicator also clears refreshPending, so no pending spinner survives the
 		// stop.
 		hideRefreshIndicator();
 

@@ -73,7 +73,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     private boolean retainingInstance;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
-    private boolean refreshInProgress;
+    private boolean refreshPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private int listOffset;
@@ -731,15 +731,15 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Before the options menu exists there is no refresh item to spin. The request is then kept in
-     * refreshInProgress and replayed by onCreateOptionsMenu, and it is also saved across
+     * refreshPending and replayed by onCreateOptionsMenu, and it is also saved across
      * recreation.
      */
     private void showProgressIndicator() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            refreshPending = false;
         } else {
-            refreshInProgress = true;
+            refreshPending = true;
         }
     }
 
@@ -761,7 +761,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        refreshInProgress = false;
+        refreshPending = false;
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
+            refreshPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1372,7 +1372,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         ActionBarHelper.inflateCommonMenu(supportMenuInflater, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (refreshPending) {
                 showProgressIndicator();
             }
         } else {
@@ -1826,7 +1826,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
         // Carries a pending spinner request over to the recreated screen's menu.
-        bundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        bundle.putBoolean("StartProgressWhenActionReady", refreshPending);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);

@@ -128,7 +128,7 @@ public class Audio63624
 	 * True when refresh progress was asked for before the refresh menu item existed;
 	 * onCreateOptionsMenu replays it.
 	 */
-	private boolean refreshing;
+	private boolean refreshPending;
 	
 	/**
 	 * One toast is reused, so a new message replaces the visible one instead of queueing behind
@@ -1278,7 +1278,7 @@ public class Audio63624
 				setTrackTitle(statusText);
 			}
 			
-			refreshing = icicle.getBoolean("StartProgressWhenActionReady");
+			refreshPending = icicle.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = icicle.getBoolean("NeedRefreshAction");
 			playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
 		}
@@ -1481,7 +1481,7 @@ public class Audio63624
 			refreshItem = menu.findItem(R.id.refresh);
 			
 			// Show the progress that was requested before the menu existed.
-			if (refreshing)
+			if (refreshPending)
 			{
 				showRefreshProgress();
 			}
@@ -2072,7 +2072,7 @@ public class Audio63624
 		outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", refreshing);
+		outState.putBoolean("StartProgressWhenActionReady", refreshPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2197,7 +2197,7 @@ public class Audio63624
 		titleView = null;
 		seekBar = null;
 
-		// Also clears refreshing, so a stale progress request is not replayed by the next menu.
+		// Also clears refreshPending, so a stale progress request is not replayed by the next menu.
 		hideRefreshProgress();
 		
 		LifecycleTracker.onStop(this);
@@ -2367,13 +2367,13 @@ public class Audio63624
 		if (refreshItem != null)
 		{
 			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			// Progress requested before the menu exists is remembered in refreshing and shown by
-			// onCreateOptionsMenu.
-			refreshing = false;
+			// Progress requested before the menu exists is remembered in refreshPending and shown
+			// by onCreateOptionsMenu.
+			refreshPending = false;
 		}
 		else
 		{
-			refreshing = true;
+			refreshPending = true;
 		}
 	}
 	
@@ -2383,7 +2383,7 @@ public class Audio63624
 		{
 			refreshItem.setActionView(null);
 		}
-		refreshing = false;
+		refreshPending = false;
 	}
 	
 	final void updateSeekBar()

@@ -60,7 +60,7 @@ public class Audio63630 extends SherlockListActivity implements
 	Playlist playlist;
 	private Parcelable listState;
 	private MenuItem refreshMenuItem;
-	private boolean refreshInProgress;
+	private boolean refreshPending;
 	private boolean needRefreshAction;
 
 	private ImageView backgroundImageView;
@@ -967,9 +967,9 @@ public class Audio63630 extends SherlockListActivity implements
 		// once the refresh item has been found.
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			refreshPending = false;
 		} else {
-			refreshInProgress = true;
+			refreshPending = true;
 		}
 	}
 
@@ -990,7 +990,7 @@ public class Audio63630 extends SherlockListActivity implements
 			refreshMenuItem.setActionView(null);
 		}
 
-		refreshInProgress = false;
+		refreshPending = false;
 	}
 
 	final void updateSeekBar() {
@@ -1612,7 +1612,7 @@ public class Audio63630 extends SherlockListActivity implements
 			}
 
 			// Restores a refresh indicator that was requested before the menu existed.
-			refreshInProgress = savedInstanceState
+			refreshPending = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState
 					.getBoolean("NeedRefreshAction");
@@ -1819,7 +1819,7 @@ public class Audio63630 extends SherlockListActivity implements
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
-			if (refreshInProgress) {
+			if (refreshPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1963,7 +1963,7 @@ public class Audio63630 extends SherlockListActivity implements
 		// The list position and player state are saved on every pause, not only when the activity
 		// is finishing.
 		savePlaybackState();
-		activityHasScrolled = false;
+		retainingConfig = false;
 	}
 
 	int trackInfoScrollY;
@@ -2351,7 +2351,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		activityHasScrolled = true;
+		retainingConfig = true;
 		return super.onRetainNonConfigurationInstance();
 	}
 
@@ -2383,7 +2383,7 @@ public class Audio63630 extends SherlockListActivity implements
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		outState.putBoolean("StartProgressWhenActionReady", refreshPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2520,7 +2520,7 @@ public class Audio63630 extends SherlockListActivity implements
 	protected void onUserLeaveHint() {
 	}
 
-	private boolean activityHasScrolled;
+	private boolean retainingConfig;
 
 	private int listOffset;
 }

@@ -108,7 +108,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
      * onCreateOptionsMenu then shows it. It is kept across recreation as
      * "StartProgressWhenActionReady".
      */
-    private boolean refreshProgressRunning;
+    private boolean refreshPending;
     /**
      * Decides whether onCreateOptionsMenu keeps the refresh item. Kept across recreation as
      * "NeedRefreshAction".
@@ -819,10 +819,10 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshProgressRunning = false;
+            refreshPending = false;
         }
         else {
-            refreshProgressRunning = true;
+            refreshPending = true;
         }
     }
 
@@ -833,7 +833,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
 
         // Cleared even without a menu item, so no stale spinner is shown when the menu is next
         // created.
-        refreshProgressRunning = false;
+        refreshPending = false;
     }
 
     /**
@@ -1442,7 +1442,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
                 setTrackTitle(statusText);
             }
 
-            refreshProgressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1617,7 +1617,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if(refreshProgressRunning) {
+            if(refreshPending) {
                 showRefreshProgress();
             }
         }
@@ -2140,7 +2140,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshProgressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
