@@ -30,7 +30,7 @@ public class Audio63498$AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         Audio63498.showPlayingState(activity, true);
-                        Audio63498.resumeProgress(activity);
+                        Audio63498.stopBlinking(activity);
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
@@ -41,7 +41,7 @@ public class Audio63498$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped:
                         Audio63498.resetProgress(activity);
                         Audio63498.showPlayingState(activity, false);
-                        Audio63498.resumeProgress(activity);
+                        Audio63498.stopBlinking(activity);
                         if (activity.statusText != null
                                 && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             activity.setTrackTitle("");
@@ -50,7 +50,7 @@ public class Audio63498$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         activity.refreshPlaybackControls();
                         Audio63498.showPlayingState(activity, true);
-                        Audio63498.resumeProgress(activity);
+                        Audio63498.stopBlinking(activity);
                         break;
                     case Paused:
                         Audio63498.showPlayingState(activity, false);

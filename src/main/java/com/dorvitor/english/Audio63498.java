@@ -681,10 +681,10 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Restarts the ticker only once the current-time view has been looked up; otherwise it does
-     * nothing.
+     * Stops the ticker and shows the current time, only once the current-time view has been looked
+     * up; otherwise it does nothing.
      */
-    static void resumeProgress(Audio63498 audio) {
+    static void stopBlinking(Audio63498 audio) {
         if (audio.progressUpdater != null && audio.currentTimeView != null) {
             audio.progressUpdater.stop();
             audio.currentTimeView.setVisibility(View.VISIBLE);

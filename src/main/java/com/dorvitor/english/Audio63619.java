@@ -863,9 +863,9 @@ public class Audio63619 extends SherlockListActivity implements
     }
 
     /**
-     * Resumes the progress ticker and shows the current time.
+     * Stops the blinking ticker and shows the current time.
      */
-    private void resumeProgressTicker() {
+    private void stopBlinking() {
         // Does nothing until the current-time view has been looked up, so the ticker never runs
         // without a view to update.
         if (seekUpdater != null && currentTimeView != null) {
@@ -2531,7 +2531,7 @@ public class Audio63619 extends SherlockListActivity implements
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            resumeProgressTicker();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2541,7 +2541,7 @@ public class Audio63619 extends SherlockListActivity implements
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
-                            resumeProgressTicker();
+                            stopBlinking();
                             // After a stop the title is blanked, unless it is already the no_track
                             // placeholder.
                             if (statusText != null &&
@@ -2553,7 +2553,7 @@ public class Audio63619 extends SherlockListActivity implements
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            resumeProgressTicker();
+                            stopBlinking();
                             break;
 
                         case Paused:

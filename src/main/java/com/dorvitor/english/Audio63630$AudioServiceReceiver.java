@@ -39,7 +39,7 @@ public class Audio63630$AudioServiceReceiver extends BroadcastReceiver {
 					}
 
 					Audio63630.setPlayPauseState(activity, true);
-					Audio63630.startProgressTicker(activity);
+					Audio63630.stopBlinking(activity);
 
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
@@ -51,7 +51,7 @@ public class Audio63630$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					Audio63630.resetSeekBar(activity);
 					Audio63630.setPlayPauseState(activity, false);
-					Audio63630.startProgressTicker(activity);
+					Audio63630.stopBlinking(activity);
 
 					if (activity.statusText != null
 							&& !activity.statusText.equals(activity
@@ -64,10 +64,10 @@ public class Audio63630$AudioServiceReceiver extends BroadcastReceiver {
 					Audio63630.isPlaybackLogEnabled();
 					activity.updateSeekBar();
 					Audio63630.setPlayPauseState(activity, true);
-					Audio63630.startProgressTicker(activity);
+					Audio63630.stopBlinking(activity);
 					break;
 				}
-				// On pause the ticker stops, but the seek position is kept.
+				// On pause the current time starts blinking, and the seek position is kept.
 				case Paused:
 					Audio63630.setPlayPauseState(activity, false);
 					Audio63630.stopProgressTicker(activity);

@@ -890,7 +890,7 @@ public class Audio63630 extends SherlockListActivity implements
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	static void startProgressTicker(Audio63630 activity) {
+	static void stopBlinking(Audio63630 activity) {
 		// Does nothing until the current-time view has been looked up, because the ticker would
 		// have nothing visible to update.
 		if (activity.progressUpdater != null
