@@ -41,7 +41,7 @@ public class Audio63500$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlayOrder(shuffleMode);
 
-                Audio63500.setPlaylistIntoTrackList(activity, activity.playlist);
+                Audio63500.syncServicePlaylist(activity, activity.playlist);
 
                 Audio63500.refreshList(activity, activity.getListView());
                 Audio63500.updateModeIcons(activity);
@@ -80,7 +80,7 @@ public class Audio63500$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlayOrder(shuffleMode);
 
-                Audio63500.setPlaylistIntoTrackList(activity, activity.playlist);
+                Audio63500.syncServicePlaylist(activity, activity.playlist);
 
                 Audio63500.refreshList(activity, activity.getListView());
                 Audio63500.updateModeIcons(activity);

@@ -1445,7 +1445,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                     }
 	                break;
 
-	            case MENU_GROUP_NEW_DELETE:
+	            case MENU_GROUP_NEW_CANCEL:
 	                // This group cancels a download through the bound cache service and does
 	                // nothing when it is unbound. Deleting a cached file is MENU_GROUP_NEW_REMOVE.
 	                if (playlist != null && audioCacheService != null) {
@@ -2629,7 +2629,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
      * Hands the given playlist to the AudioService, keeping the service's current
      * track and player state if it was playing the same source
      */
-    static void setPlaylistIntoTrackList(final Audio63500 activity, final Playlist newList) {
+    static void syncServicePlaylist(final Audio63500 activity, final Playlist newList) {
         // When the service's list differs from the activity's list and has a different source than
         // newList, the service keeps its own list and nothing is handed over. Otherwise newList
         // gets the service's current track and player state, and is then given to the service.
@@ -2767,7 +2767,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
     static final int            MENU_GROUP_TRACK_INFO       = 6;
     static final int			MENU_GROUP_NEW_GET			= 11;
     static final int			MENU_GROUP_NEW_FETCH		= 12;
-    static final int			MENU_GROUP_NEW_DELETE		= 13;
+    static final int			MENU_GROUP_NEW_CANCEL		= 13;
     static final int			MENU_GROUP_NEW_REMOVE		= 19;
     static final int			MENU_GROUP_SHARE            = 4;
 }
