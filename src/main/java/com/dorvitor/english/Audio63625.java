@@ -87,14 +87,14 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
      * renaming a PlayOrder or RepeatMode constant makes valueOf throw on a value stored under the
      * old name.
      */
-    private static final String EXTRA_PLAYLIST_MODE = "PLAYLIST_MODE";
-    private static final String EXTRA_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
+    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     /**
      * Holds the shuffle and repeat modes. The list position is kept separately in the activity's
      * own getPreferences file.
      */
     private static final String PREFS_NAME = "com.dorvitor.english.AudioActivity";
-    private static final String PLAYER_TYPE = "Audio63625";
+    private static final String ANALYTICS_LABEL = "Audio63625";
     /**
      * Given to PlaylistBuilder both for the resource-built list in onCreate and for the list
      * handed to the manager in expandPlaylist, so both builds share one path.
@@ -529,7 +529,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(EXTRA_PLAYLIST_MODE, order.name());
+                editor.putString(PREF_PLAYLIST_MODE, order.name());
                 editor.commit();
             }
         }
@@ -584,7 +584,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(EXTRA_REPEAT_MODE, mode.name());
+                editor.putString(PREF_REPEAT_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -790,7 +790,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             String value = prefs.
-                    getString(EXTRA_REPEAT_MODE, RepeatMode.OFF.name());
+                    getString(PREF_REPEAT_MODE, RepeatMode.OFF.name());
             repeatMode = RepeatMode.valueOf(value);
         }
         if (repeatMode == null) {
@@ -813,7 +813,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             String value = prefs.
-                    getString(EXTRA_PLAYLIST_MODE, PlayOrder.SEQUENTIAL.name());
+                    getString(PREF_PLAYLIST_MODE, PlayOrder.SEQUENTIAL.name());
             playOrder = PlayOrder.valueOf(value);
         }
         if (playOrder == null) {
@@ -933,7 +933,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                         intent.putExtra(EXTRA_TRACK_INDEX, index);
                         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         startService(intent);
-                        Analytics.sendEvent("Audio", "Play", PLAYER_TYPE);
+                        Analytics.sendEvent("Audio", "Play", ANALYTICS_LABEL);
                     }
                     break;
                 case R.id.pause:
@@ -1064,17 +1064,17 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                                 intent.putExtra("com.dorvitor.english.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.sendEvent("Audio", "Play", PLAYER_TYPE);
+                            Analytics.sendEvent("Audio", "Play", ANALYTICS_LABEL);
                         }
                     }
                     break;
                 case CONTEXT_MENU_PLAY_TRACK:
                     playTrack(index);
-                    Analytics.sendEvent("Audio", "Play", PLAYER_TYPE);
+                    Analytics.sendEvent("Audio", "Play", ANALYTICS_LABEL);
                     break;
                 case CONTEXT_MENU_PLAY_NEXT:
                     playTrack(index);
-                    Analytics.sendEvent("Audio", "Play", PLAYER_TYPE);
+                    Analytics.sendEvent("Audio", "Play", ANALYTICS_LABEL);
                     break;
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null &&
@@ -1533,7 +1533,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
         // A negative index would not be a playlist position, so it is ignored.
         if (index >= 0) {
             playTrack(index);
-            Analytics.sendEvent("Audio", "Play", PLAYER_TYPE);
+            Analytics.sendEvent("Audio", "Play", ANALYTICS_LABEL);
         }
         super.onListItemClick(listView, view, position, id);
     }
@@ -1558,7 +1558,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
                 // Load playlist
                 expandPlaylist();
 
-                Analytics.sendEvent("Audio", "Refresh", PLAYER_TYPE);
+                Analytics.sendEvent("Audio", "Refresh", ANALYTICS_LABEL);
                 Analytics.trackSecondaryEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
