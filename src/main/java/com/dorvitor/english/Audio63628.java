@@ -535,11 +535,11 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when the service is ready and is
-     * playing this activity's playlist.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service holds this activity's playlist.
      */
-    private void updatePlayPauseButtons(boolean serviceIsReady) {
-        boolean playingPlaylist = (serviceIsReady && isPlayingPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean playingPlaylist = (playing && isPlayingPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -663,8 +663,8 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
     /**
      * Static accessor for the receivers.
      */
-    static void refreshPlayPauseButtons(Audio63628 activity, boolean serviceIsReady) {
-        activity.updatePlayPauseButtons(serviceIsReady);
+    static void refreshPlayPauseButtons(Audio63628 activity, boolean playing) {
+        activity.updatePlayPauseButtons(playing);
     }
 
     private void setTotalTime(String text) {
