@@ -1415,7 +1415,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		if (menuSong != null) {
 			menu.setHeaderTitle(menuSong.getTitle());
 			menu.add(GROUP_TRACK_INFO,
-					info.position, 0, R.string.audio_context_menu_track_info);
+					info.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1423,23 +1423,23 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		// Ringtone only appears when isPhoneIdle() is true, which also holds when there is no
 		// telephony manager at all.
 		if (ringtoneEnabled && isPhoneIdle()) {
-			menu.add(GROUP_RINGTONE, info.position, 0,
+			menu.add(GROUP_RINGTONE, info.position, android.view.Menu.NONE,
 					R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationEnabled) {
-			menu.add(GROUP_NOTIFICATION_SOUND, info.position, 0,
+			menu.add(GROUP_NOTIFICATION_SOUND, info.position, android.view.Menu.NONE,
 					R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmEnabled) {
-			menu.add(GROUP_ALARM_SOUND, info.position, 0,
+			menu.add(GROUP_ALARM_SOUND, info.position, android.view.Menu.NONE,
 					R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareEnabled) {
 			menu.add(GROUP_SHARE,
-					info.position, 0, R.string.audio_context_menu_share);
+					info.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 

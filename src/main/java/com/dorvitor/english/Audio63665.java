@@ -1637,7 +1637,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 					// onContextItemSelected() adds listOffset again.
 					menu.add(
 							IDM_TRACK_INFO,
-							info.position, 0,
+							info.position, android.view.Menu.NONE,
 							R.string.audio_context_menu_track_info);
 				} else {
 					// An index without an item still gets the action entries below, under a
@@ -1653,7 +1653,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 						menu
 						.add(IDM_RINGTONE,
 								info.position,
-								0,
+								android.view.Menu.NONE,
 								R.string.audio_context_menu_ringtone);
 					}
 				}
@@ -1661,21 +1661,21 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 					menu
 					.add(IDM_NOTIFICATION_SOUND,
 							info.position,
-							0,
+							android.view.Menu.NONE,
 							R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled) {
 					menu
 					.add(IDM_ALARM_SOUND,
 							info.position,
-							0,
+							android.view.Menu.NONE,
 							R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled) {
 					menu
 					.add(IDM_SHARE,
 							info.position,
-							0,
+							android.view.Menu.NONE,
 							R.string.audio_context_menu_share);
 				}
 			}

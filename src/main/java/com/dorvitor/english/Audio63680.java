@@ -1906,7 +1906,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     			menu.setHeaderTitle(item.getTitle());
     			menu.add( CONTEXT_GROUP_TRACK_INFO, 
     					  adapterContextMenuInfo.position, 
-    					  0, 
+    					  android.view.Menu.NONE, 
     					  R.string.audio_context_menu_track_info);
     		} else {
     			menu.setHeaderTitle( R.string.audio_context_menu_title );
@@ -1916,28 +1916,28 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     		if (mEnableRingtone && isNonGsmPhone()) {
     			menu.add(CONTEXT_GROUP_RINGTONE, 
     					 adapterContextMenuInfo.position, 
-    					 0, 
+    					 android.view.Menu.NONE, 
     					 R.string.audio_context_menu_ringtone);
     		}
     		
     		if (mEnableNotificationSound) {
     			menu.add(CONTEXT_GROUP_NOTIFICATION, 
     					 adapterContextMenuInfo.position, 
-    					 0, 
+    					 android.view.Menu.NONE, 
     					 R.string.audio_context_menu_notification_sound);
     		}
     		
     		if (mEnableAlarmSound) {
     			menu.add(CONTEXT_GROUP_ALARM, 
     					 adapterContextMenuInfo.position, 
-    					 0, 
+    					 android.view.Menu.NONE, 
     					 R.string.audio_context_menu_alarm_sound);
     		}
     		
     		if (mEnableShareSound) {
     			menu.add(CONTEXT_GROUP_SHARE, 
     					 adapterContextMenuInfo.position, 
-    					 0, 
+    					 android.view.Menu.NONE, 
     					 R.string.audio_context_menu_share);
     		}
     	}
