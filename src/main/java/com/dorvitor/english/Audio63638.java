@@ -258,7 +258,7 @@ public class Audio63638 extends SherlockListActivity implements
 		updateShuffleIndicator(order);
 		// Update preferences
 		final SharedPreferences preferences = getSharedPreferences(
-				"com.dorvitor.english.AudioActivity", 0);
+				"com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		// Same preferences file as getRepeatMode and getPlaylistMode. commit() writes
 		// synchronously, so an immediate read sees the new mode.
 		if (preferences != null) {
@@ -314,7 +314,7 @@ public class Audio63638 extends SherlockListActivity implements
 		updateRepeatIndicator(mode);
 		// Update preferences
 		final SharedPreferences preferences = getSharedPreferences(
-				"com.dorvitor.english.AudioActivity", 0);
+				"com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -514,7 +514,7 @@ public class Audio63638 extends SherlockListActivity implements
 	final RepeatMode getRepeatMode() {
 		RepeatMode runMode = null;
 		final SharedPreferences preferences = getSharedPreferences(
-				"com.dorvitor.english.AudioActivity", 0);
+				"com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			runMode = RepeatMode.valueOf(preferences.getString(
 					"REPEAT_MODE", RepeatMode.OFF.name()));
@@ -538,7 +538,7 @@ public class Audio63638 extends SherlockListActivity implements
 	final PlayOrder getPlaylistMode() {
 		PlayOrder playOrder = null;
 		final SharedPreferences preferences = getSharedPreferences(
-				"com.dorvitor.english.AudioActivity", 0);
+				"com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			playOrder = PlayOrder.valueOf(preferences.getString(
 					"PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
