@@ -78,8 +78,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
     private static final int MAX_PLAYLIST_AGE = 24 * 60 * 60 * 1000; // One day
 
     /**
-     * onCreateDialog and onPrepareDialog switch on the literals 2 and 3, so these values must stay
-     * in step with those cases. Id 0 is the AppDialogs dialog.
+     * Ids for onCreateDialog and onPrepareDialog. Id 0 is the DialogFactory dialog.
      */
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int LOAD_FROM_CACHE_SERVICE_DIALOG = 3;
@@ -437,7 +436,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(adjusted);
                         if (audioItem != null) {
                             audioItem.getType().isLiveStream();
-                            // onPrepareDialog(3) reads trackInfoItem and starts the metadata load
+                            // onPrepareDialog reads trackInfoItem and starts the metadata load
                             // for it. The progress dialog stays up until that load reports back.
                             trackInfoItem = audioItem;
                             showDialog(LOAD_FROM_CACHE_SERVICE_DIALOG);
@@ -855,7 +854,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
             case 0:
                 dialog = DialogFactory.create(this);
                 break;
-            case 2:
+            case TRACK_INFO_DIALOG:
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the fields
                 // and the scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(
@@ -867,7 +866,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                         .setOnCancelListener(new LoadCancelListenerCopy(this))
                         .create();
                 break;
-            case 3:
+            case LOAD_FROM_CACHE_SERVICE_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1035,13 +1034,14 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Dialog 2 shows the fields already loaded into the trackInfo* strings. Dialog 3 starts the
-     * load for trackInfoItem. Both run on every show, because the dialogs are reused.
+     * TRACK_INFO_DIALOG shows the fields already loaded into the trackInfo* strings.
+     * LOAD_FROM_CACHE_SERVICE_DIALOG starts the load for trackInfoItem. Both run on every show,
+     * because the dialogs are reused.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == TRACK_INFO_DIALOG) {
             // Each optional field is shown with its heading and line only when non-empty. Empty
             // fields are hidden explicitly so values from an earlier track do not linger in the
             // reused view.
@@ -1188,7 +1188,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             }            
-        } else if (id == 3) {
+        } else if (id == LOAD_FROM_CACHE_SERVICE_DIALOG) {
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 // Live streams are queried remotely by location, asset tracks through a file
