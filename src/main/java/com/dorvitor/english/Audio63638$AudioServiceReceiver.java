@@ -49,7 +49,7 @@ public class Audio63638$AudioServiceReceiver extends BroadcastReceiver {
                     this.activity.updatePlayPauseButtons(false);
                     if (this.activity.seekUpdater != null && this.activity.currentTimeView != null) {
                         this.activity.seekUpdater.stop();
-                        // 0 equals View.VISIBLE, so the current time is shown again.
+                        // The current time is shown again.
                         this.activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {

@@ -1038,8 +1038,8 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 			View container;
 			
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the inflated layout's own id.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated layout's own id.
+			stub.setInflatedId(View.NO_ID);
 			container = stub.inflate();
 	
 			if (container == null) {

@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -211,8 +213,8 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   }
   
   /**
-   * The ringtone types 1, 2 and 4 are RingtoneManager's ringtone, notification and alarm types.
-   * The work is handed to SetRingtoneService, and its outcome comes back as a broadcast to
+   * The ringtone is one of RingtoneManager's ringtone, notification and alarm types. The work is
+   * handed to SetRingtoneService, and its outcome comes back as a broadcast to
    * SetRingtoneReceiver. Live streams are refused. The ringtone type is also refused on devices
    * without telephony.
    */
@@ -228,9 +230,8 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         }
         if (item != null) {
           if (item.getType().isLiveStream()) {
-            // A toast duration of 1 is Toast.LENGTH_LONG; 0, used elsewhere, is LENGTH_SHORT.
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(ringtone)}), Toast.LENGTH_LONG).show();
-          } else if (!hasTelephony() && (ringtone == 1)) {
+          } else if (!hasTelephony() && (ringtone == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -417,8 +418,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   
   /**
    * The pause button shows only when playing is true and the service is playing this activity's
-   * playlist; otherwise play shows. 8 is View.GONE and 0 is View.VISIBLE. The buttons are looked
-   * up once and cached in their fields.
+   * playlist; otherwise play shows. The buttons are looked up once and cached in their fields.
    */
   void updatePlayPauseButtons(boolean playing) {
     int i = (playing) && (isPlaylistPlaying()) ? 1 : 0;
@@ -478,7 +478,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       trackTitleView = null;
       if (!serviceBound) {
         serviceBinding = true;
-        // Flag 1 is Context.BIND_AUTO_CREATE. The same play intent is reused for the bind.
+        // The same play intent is reused for the bind.
         bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       } else {
         updateSeekBar();
@@ -545,19 +545,19 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   }
   
   /**
-   * Maps the types used by setAsRingtone to display names. Any value other than 1, 2 or 4 throws
+   * Maps the types used by setAsRingtone to display names. Any other value throws
    * IllegalArgumentException.
    */
   private String getRingtoneTypeName(int type) {
     String string;
     switch (type) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       string = getString(R.string.ringtone);
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       string = getString(R.string.notification_sound);
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       string = getString(R.string.alarm_sound);
       break;
     default:
@@ -963,17 +963,17 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       switch (menuItem.getGroupId()) {
         case 1:
           if (ringtoneEnabled) {
-            setAsRingtone(menuPosition, 1);
+            setAsRingtone(menuPosition, RingtoneManager.TYPE_RINGTONE);
           }
           break;
         case 2:
           if (notificationSoundEnabled) {
-            setAsRingtone(menuPosition, 2);
+            setAsRingtone(menuPosition, RingtoneManager.TYPE_NOTIFICATION);
           }
           break;
         case 3:
           if (alarmSoundEnabled) {
-            setAsRingtone(menuPosition, 4);
+            setAsRingtone(menuPosition, RingtoneManager.TYPE_ALARM);
           }
           break;
         case 4:
@@ -1158,8 +1158,8 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep the id from their own layout.
+      stub.setInflatedId(View.NO_ID);
       android.view.View controls = stub.inflate();
       if (controls == null) {
         stub.setVisibility(View.GONE);
@@ -1294,8 +1294,8 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         showRefreshSpinner();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LifecycleTracker.onCreate();
     EulaChecker.showEulaIfNeeded(this);
     WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1869,7 +1869,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       serviceBinding = true;
       Intent intent = new Intent("com.dorvitor.english.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.dorvitor.english.extra.PLAYER_TYPE", 0);
-      // Flag 1 is BIND_AUTO_CREATE, so binding also creates the service if needed.
+      // BIND_AUTO_CREATE also creates the service if needed.
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     

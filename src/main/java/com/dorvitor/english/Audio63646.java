@@ -1320,7 +1320,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // Keep the ID of the inflated layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             container = stub.inflate();
             if (container == null) {
                 stub.setVisibility(View.GONE);

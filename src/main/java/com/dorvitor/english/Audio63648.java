@@ -821,7 +821,7 @@ public class Audio63648 extends SherlockListActivity
 	 */
 	private boolean isPhoneIdle() {
 		TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return (phone == null || phone.getPhoneType() != 0);/*PHONE_TYPE_NONE*/
+		return (phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**

@@ -694,13 +694,13 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		String name;
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = this.getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = this.getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = this.getString(R.string.alarm_sound);
 				break;
 			default:
@@ -1477,8 +1477,8 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		{        	
 			viewStub.setLayoutResource(R.layout.music_controls);
 			
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own root id.
+			viewStub.setInflatedId(View.NO_ID);
 			
 			v = viewStub.inflate();
 			

@@ -554,11 +554,11 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		// Inflate the music controls
 		ViewStub musicControlsStub =
 			(ViewStub) findViewById(R.id.music_controls);
-		// The stub may be missing from the layout. setInflatedId(-1) leaves the inflated controls
-		// without an id.
+		// The stub may be missing from the layout. setInflatedId(View.NO_ID) lets the inflated
+		// controls keep their own id.
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControlsStub.inflate();
 			if (musicControlsView == null) {
 				musicControlsStub.setVisibility(View.GONE);

@@ -1151,8 +1151,8 @@ public class Audio63669 extends SherlockListActivity implements
 		ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewstub != null) {
 			viewstub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which lets the inflated layout keep its own id.
-			viewstub.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep its own id.
+			viewstub.setInflatedId(View.NO_ID);
 			View layout = viewstub.inflate();
 			if (layout != null) {
 				TextView trackTitle = (TextView)layout.findViewById(R.id.track_title);

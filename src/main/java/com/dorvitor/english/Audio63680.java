@@ -1679,8 +1679,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
         if (controlsView != null) {
         	controlsView.setLayoutResource(R.layout.music_controls);
         	
-        	// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-        	controlsView.setInflatedId(-1);
+        	// With View.NO_ID the inflated controls keep the id from their own layout.
+        	controlsView.setInflatedId(View.NO_ID);
         	View controls = controlsView.inflate();
         	if (controls == null) {
         		controlsView.setVisibility(View.GONE);
