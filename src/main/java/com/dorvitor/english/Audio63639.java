@@ -230,7 +230,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 						// ringtoneTypeName throws for anything but the three RingtoneManager
 						// types, so type must be one of them.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (isNotCellPhone() || type != RingtoneManager.TYPE_RINGTONE) {
+					} else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent serviceIntent;
 						
 						serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1223,7 +1223,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Adds only the items the flags allow; the ringtone item also needs isNotCellPhone(). For an
+	 * Adds only the items the flags allow; the ringtone item also needs hasTelephony(). For an
 	 * index outside the playlist, no item is added.
 	 */
 	@Override
@@ -1249,7 +1249,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			if (ringtoneAllowed) {
-				if (isNotCellPhone()) {
+				if (hasTelephony()) {
 					menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
@@ -2248,18 +2248,18 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 	 * Returns false only when the telephony service exists and reports PHONE_TYPE_NONE. Otherwise
 	 * it returns true, including when there is no telephony service.
 	 */
-	private boolean isNotCellPhone() {
-		boolean notCell;
+	private boolean hasTelephony() {
+		boolean hasPhone;
 		TelephonyManager telephonyManager;
 		
-		notCell = true;
+		hasPhone = true;
 		telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
 		if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-			notCell = false;
+			hasPhone = false;
 		}
 		
-		return notCell;
+		return hasPhone;
 	}
 
 	/**

@@ -274,7 +274,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                     }
                     // Ringtones can only be set on devices that have a phone.
-                    else if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -793,16 +793,16 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Returns true for any reported phone type, not just GSM, and also when no TelephonyManager is
-     * returned. Only PHONE_TYPE_NONE gives false.
+     * Returns true for any reported phone type, and also when no TelephonyManager is returned. Only
+     * PHONE_TYPE_NONE gives false.
      */
-    private boolean isGsmPhone() {
-        boolean gsmPhone = false;
+    private boolean hasTelephony() {
+        boolean hasPhone = false;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            gsmPhone = true;
+            hasPhone = true;
         }
-        return gsmPhone;
+        return hasPhone;
     }
 
     /**
@@ -1522,7 +1522,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Only offer the ringtone item on devices that have a phone.
-                if (ringtoneEnabled && isGsmPhone()) {
+                if (ringtoneEnabled && hasTelephony()) {
                     menu.add(CONTEXT_MENU_GROUP_ID_SET_RINGTONE, info.position, android.view.Menu.NONE,
                             R.string.audio_context_menu_ringtone);
                 }

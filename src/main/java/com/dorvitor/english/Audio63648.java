@@ -319,7 +319,7 @@ public class Audio63648 extends SherlockListActivity
 	 */
 	private void setItemAsSound(int index, int ringtoneType) {
 		// Needs mounted external storage and a loaded playlist. An invalid index, a live stream,
-		// or a ringtone request while isPhoneIdle is false each ends in a toast instead of
+		// or a ringtone request while hasTelephony is false each ends in a toast instead of
 		// starting SetRingtoneService. ringtoneTypeName throws IllegalArgumentException for any
 		// type other than the three listed, and it is called on the live-stream and no-storage
 		// paths.
@@ -346,7 +346,7 @@ public class Audio63648 extends SherlockListActivity
 						getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 
 						Toast.LENGTH_LONG);
 				errorMessage.show();
-			} else if (isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+			} else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 				intent = new Intent(this, SetRingtoneService.class);
 				// The item travels as a Parcelable extra together with the playlist folder and the
 				// type. Replies come back as SetRingtoneService broadcasts.
@@ -816,10 +816,10 @@ public class Audio63648 extends SherlockListActivity
 	}
 	
 	/**
-	 * False only when a TelephonyManager exists and reports phone type 0. In that case the
+	 * False only when a TelephonyManager exists and reports PHONE_TYPE_NONE. In that case the
 	 * ringtone menu entry is not offered, and ringtone requests show a toast.
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return (phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
@@ -1661,7 +1661,7 @@ public class Audio63648 extends SherlockListActivity
 		// Menu items store info.position, not the playlist index, and onContextItemSelected adds
 		// listOffset back. No entries are added when the playlist is missing or the index is out
 		// of range. Track info appears only for a non-null item, and the ringtone entry only when
-		// isPhoneIdle is true.
+		// hasTelephony is true.
 		int index = info.position + listOffset;
 		AudioItem item = null;
 		
@@ -1678,7 +1678,7 @@ public class Audio63648 extends SherlockListActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
-			if (ringtoneEnabled && isPhoneIdle()) {
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {

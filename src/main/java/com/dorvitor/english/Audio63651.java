@@ -822,9 +822,9 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry also needs a phone radio (see isGsmPhone). Notification and alarm
+            // The ringtone entry also needs a phone radio (see hasTelephony). Notification and alarm
             // sounds do not.
-            if (ringtoneEnabled && isGsmPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, info.position, android.view.Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
@@ -1723,7 +1723,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
      * Returns true for any phone radio type other than NONE, and also when the telephony service
      * is unavailable.
      */
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager =
                 (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         return (telephonyManager == null) ||
@@ -2001,7 +2001,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if (isGsmPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra(
                                     "com.dorvitor.english.SetRingtoneService.AUDIO_ITEM",

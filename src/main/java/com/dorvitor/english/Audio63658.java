@@ -309,7 +309,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// A ringtone can only be set on a device with telephony
-						if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
 						}
@@ -663,7 +663,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
-    private boolean isPhoneIdle () {
+    private boolean hasTelephony () {
         // Returns true when no TelephonyManager is available or the device reports any phone type
         // other than NONE.
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1502,8 +1502,8 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// The ringtone entry is offered only when isPhoneIdle is true; see setAsRingtone.
-			if (ringtoneEnabled && isPhoneIdle()) {
+			// The ringtone entry is offered only when hasTelephony is true; see setAsRingtone.
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {

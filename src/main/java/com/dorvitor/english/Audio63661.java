@@ -389,14 +389,14 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 	 * Returns true when there is no telephony manager, or when the device has a phone radio of any
 	 * type.
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
 	 * Requires mounted external storage and a valid index. Live streams are refused. The ringtone
-	 * type additionally requires isPhoneIdle().
+	 * type additionally requires hasTelephony().
 	 */
 	private void setAsRingtone(int index, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment
@@ -419,7 +419,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 									ringtoneTypeName(type)), Toast.LENGTH_LONG)
 							.show();
 
-				} else if ((type != PLAY_RINGTONE) || isPhoneIdle()) {
+				} else if ((type != PLAY_RINGTONE) || hasTelephony()) {
 					// Set the selected sound as the system's default ringtone,
 					// notification sound, or alarm sound depending on user's
 					// choice.
@@ -1420,9 +1420,9 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
-		// Ringtone only appears when isPhoneIdle() is true, which also holds when there is no
+		// Ringtone only appears when hasTelephony() is true, which also holds when there is no
 		// telephony manager at all.
-		if (ringtoneEnabled && isPhoneIdle()) {
+		if (ringtoneEnabled && hasTelephony()) {
 			menu.add(GROUP_RINGTONE, info.position, android.view.Menu.NONE,
 					R.string.audio_context_menu_ringtone);
 		}

@@ -507,10 +507,10 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 								Toast.LENGTH_LONG).show();
 					}
 					else {
-						boolean isGsmPhone = isGsmPhone();
+						boolean hasPhone = hasTelephony();
 						// Only TYPE_RINGTONE is refused on devices with no phone radio.
 						// Notification and alarm sounds still go through.
-						boolean cannotSetRingtone = (!isGsmPhone && (ringtoneType == RingtoneManager.TYPE_RINGTONE));
+						boolean cannotSetRingtone = (!hasPhone && (ringtoneType == RingtoneManager.TYPE_RINGTONE));
 
 						if (cannotSetRingtone) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 
@@ -1139,10 +1139,9 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	 * @return <code>false</code> if the device has no phone radio; <code>true</code> otherwise,
 	 * including when the telephony service is unavailable.
 	 */
-	private boolean isGsmPhone() {
+	private boolean hasTelephony() {
 		// Starts as true, so a device without a telephony service is still treated as having a
-		// phone. Only PHONE_TYPE_NONE returns false, so every other phone type counts, not just
-		// GSM.
+		// phone. Only PHONE_TYPE_NONE returns false, so every other phone type counts.
 		boolean result = true;
 
 		TelephonyManager manager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
@@ -1843,7 +1842,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// Hidden on devices without a phone radio, matching the refusal in setItemAsSound.
-			if (ringtoneAllowed && isGsmPhone()) {
+			if (ringtoneAllowed && hasTelephony()) {
 				menu.add(MENU_GRP_RINGTONE, info.position, android.view.Menu.NONE, 
 						R.string.audio_context_menu_ringtone);
 			}

@@ -521,7 +521,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneEnabled && isPhoneIdle()) {
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, info.position, android.view.Menu.NONE,
 					R.string.audio_context_menu_ringtone);
 			}
@@ -1667,7 +1667,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 							getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeLabel(type)),
 							Toast.LENGTH_LONG).show();
-					} else if (isPhoneIdle() || type != RingtoneManager.TYPE_RINGTONE) {
+					} else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						final Intent setRingtoneIntent = new Intent(
 							this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", trackItem);
@@ -1693,7 +1693,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// Returns true when there is no TelephonyManager, or when the device reports a phone type
 		// other than PHONE_TYPE_NONE. Ringtone entries and ringtone requests depend on this

@@ -237,7 +237,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if(!isNotPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+					else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();						
 					}
@@ -819,7 +819,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 				playlist.isSamePlaylist(playerService.getPlaylist()));
 	}
 
-	private boolean isNotPhoneDevice()
+	private boolean hasTelephony()
 	{
 		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1292,7 +1292,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 			{
 				menu.setHeaderTitle(R.string.audio_context_menu_title);				
 			}
-			if(ringtoneEnabled && isNotPhoneDevice())
+			if(ringtoneEnabled && hasTelephony())
 			{
 				menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
 			}

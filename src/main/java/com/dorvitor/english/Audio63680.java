@@ -279,7 +279,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	    			    String typeName = getSoundTypeName( type );
 	    			    String messageText = getString( message, typeName );
 	    			    Toast.makeText( this, messageText, Toast.LENGTH_LONG).show();
-	    			} else if (isNonGsmPhone() || 
+	    			} else if (hasTelephony() || 
 	    					type != RingtoneManager.TYPE_RINGTONE ) {
 	    				// The device has a phone or this is not a ringtone. OK
 	    				// to set as a sound.
@@ -1006,7 +1006,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	 * Ringtones are offered and accepted only when this is true, because onCreateContextMenu and
 	 * setAsSound both check it. A missing TelephonyManager counts as having a phone.
 	 */
-	private boolean isNonGsmPhone() {
+	private boolean hasTelephony() {
 		// True unless the device reports that it has no phone
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return ( telephonyManager == null ||
@@ -1913,7 +1913,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     		}
     		
     		// Ringtones need a phone, matching the check in setAsSound.
-    		if (mEnableRingtone && isNonGsmPhone()) {
+    		if (mEnableRingtone && hasTelephony()) {
     			menu.add(CONTEXT_GROUP_RINGTONE, 
     					 adapterContextMenuInfo.position, 
     					 android.view.Menu.NONE, 
