@@ -81,7 +81,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
      * Ids for onCreateDialog and onPrepareDialog. Id 0 is the DialogFactory dialog.
      */
     private static final int TRACK_INFO_DIALOG = 2;
-    private static final int LOAD_FROM_CACHE_SERVICE_DIALOG = 3;
+    private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * Keys for the instance-state Bundle. onCreate reads them back under the same names, so
@@ -439,7 +439,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                             // onPrepareDialog reads trackInfoItem and starts the metadata load
                             // for it. The progress dialog stays up until that load reports back.
                             trackInfoItem = audioItem;
-                            showDialog(LOAD_FROM_CACHE_SERVICE_DIALOG);
+                            showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                     break;
@@ -866,7 +866,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                         .setOnCancelListener(new LoadCancelListenerCopy(this))
                         .create();
                 break;
-            case LOAD_FROM_CACHE_SERVICE_DIALOG:
+            case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1035,7 +1035,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
 
     /**
      * TRACK_INFO_DIALOG shows the fields already loaded into the trackInfo* strings.
-     * LOAD_FROM_CACHE_SERVICE_DIALOG starts the load for trackInfoItem. Both run on every show,
+     * GETTING_TRACK_INFO_DIALOG starts the load for trackInfoItem. Both run on every show,
      * because the dialogs are reused.
      */
     @Override
@@ -1188,7 +1188,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             }            
-        } else if (id == LOAD_FROM_CACHE_SERVICE_DIALOG) {
+        } else if (id == GETTING_TRACK_INFO_DIALOG) {
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 // Live streams are queried remotely by location, asset tracks through a file

@@ -165,9 +165,9 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 	private static final int GROUP_RESET_PLAYBACK_POSITION = 18;
 	private static final int GROUP_DELETE_DOWNLOAD = 19;
 
-	static protected final int DIALOG_GHO_GETTING_TRACK_INFO = 3;
+	static protected final int DIALOG_GETTING_TRACK_INFO = 3;
 	static protected final int DIALOG_GHO_SERVICE_STARTING = 0;
-	static protected final int DIALOG_GHO_TRACK_INFO = 2;
+	static protected final int DIALOG_TRACK_INFO = 2;
 
 	/**
 	 * True only when the service is bound and holds this screen's playlist.
@@ -1062,7 +1062,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 					if (menuSong != null) {
 						menuSong.getType().isLiveStream();
 						pendingItem = menuSong;
-						showDialog(DIALOG_GHO_GETTING_TRACK_INFO);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
@@ -1447,7 +1447,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG_GHO_GETTING_TRACK_INFO:
+		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1460,7 +1460,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 			dialog = DialogFactory.create(this);
 			break;
 
-		case DIALOG_GHO_TRACK_INFO:
+		case DIALOG_TRACK_INFO:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(
@@ -1647,7 +1647,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-		case DIALOG_GHO_TRACK_INFO:
+		case DIALOG_TRACK_INFO:
 			// Each field section (heading, divider line and text) is shown only when its value is
 			// non-empty and hidden as a whole otherwise. Views missing from the layout are
 			// skipped.
@@ -1822,7 +1822,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 
 		// Each time the progress dialog is shown, a new metadata load starts. Live streams are
 		// queried remotely. Assets are opened from the APK. Anything else is loaded by URI.
-		case DIALOG_GHO_GETTING_TRACK_INFO:
+		case DIALOG_GETTING_TRACK_INFO:
 			AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.getType().isLiveStream()) {
