@@ -70,10 +70,10 @@ public class Audio63648 extends SherlockListActivity
 	}
 	
 	/**
-	 * -1 means not chosen yet. onCreate replaces it with ActionBarHelper.getDefaultStyle, and the
-	 * value is then passed to applyStyle, applyTheme and getTitle.
+	 * -1 means not chosen yet. onCreate replaces it with ActionBarHelper.getThemeId, and the
+	 * value is then passed to applyTheme, updateActionBar and getTitle.
 	 */
-	int lastRotationOrId = -1;
+	int themeId = -1;
 
 	private Audio63648$PlaylistManagerReceiver playlistManagerReceiver;
 	
@@ -857,7 +857,7 @@ public class Audio63648 extends SherlockListActivity
 		
 		// If the description is still empty, use the title
 		if (description.length() == 0) {
-			String appName = ActionBarHelper.getTitle(this, lastRotationOrId);
+			String appName = ActionBarHelper.getTitle(this, themeId);
 			description = this.getString(R.string.listening_to, appName);
 		}
 		
@@ -1251,7 +1251,7 @@ public class Audio63648 extends SherlockListActivity
 							String description = describeItem(selectedItem);
 							// If the description is still empty, use the title
 							if (description.length() == 0) {
-								String appName = ActionBarHelper.getTitle(this, lastRotationOrId);
+								String appName = ActionBarHelper.getTitle(this, themeId);
 								description = this.getString(R.string.listening_to, appName);
 							}
 							
@@ -1519,14 +1519,14 @@ public class Audio63648 extends SherlockListActivity
 		
 		Analytics.initTrackers(this);
 		
-		if (lastRotationOrId == -1) {
-			lastRotationOrId = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, actionBar, lastRotationOrId);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		
 		ListView mListView = this.getListView();
@@ -2265,7 +2265,7 @@ public class Audio63648 extends SherlockListActivity
 		
 		LifecycleTracker.onStart(this);
 		
-		ActionBarHelper.updateActionBar(getSupportActionBar(), lastRotationOrId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		

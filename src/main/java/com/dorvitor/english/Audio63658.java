@@ -65,9 +65,9 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * -1 means no navigation index has been chosen yet. onCreate then fills it from
-	 * ActionBarHelper.getSelectedIndex and keeps any value already set.
+	 * ActionBarHelper.getThemeId and keeps any value already set.
 	 */
-	int currentListIndex = -1;
+	int themeId = -1;
 
 	// The Playlist object with the tracklist
 	Playlist playlist;
@@ -700,7 +700,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		
 		// Make up something if nothing's playing
 		if (nowPlayingText.length() == 0) {
-			String sources = ActionBarHelper.getTitle(this, currentListIndex);
+			String sources = ActionBarHelper.getTitle(this, themeId);
 			nowPlayingText = getString(R.string.listening_to, sources);
 		}
 	
@@ -1152,7 +1152,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 							
 							// Make up something if there is no text
 							if (shareText.length() == 0) {
-								String sources = ActionBarHelper.getTitle(this, currentListIndex);
+								String sources = ActionBarHelper.getTitle(this, themeId);
 								shareText = getString(R.string.listening_to, sources);
 							}
 							
@@ -1387,14 +1387,14 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		Analytics.initTrackers(this);	
 
 		// An index already set is kept; otherwise it comes from ActionBarHelper.
-		if (currentListIndex == -1) {
-			currentListIndex = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, actionBar, currentListIndex);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		// get list view
@@ -2075,7 +2075,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onStart(this);
 		
 		// Reset the Action Bar navigation list selection
-		ActionBarHelper.updateActionBar(getSupportActionBar(), currentListIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		// Load the player type setting
 		playerType = PodcastPreferences.getPlayerType(this);

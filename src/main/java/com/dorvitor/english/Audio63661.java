@@ -44,7 +44,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio63661 extends SherlockListActivity implements View.OnClickListener {
-	int playerType = -1;
+	int themeId = -1;
 
 	private static boolean shouldAutoPlay = true;
 
@@ -237,7 +237,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		}
 		if (sharedText.length() == 0) {
 			sharedText = getString(R.string.listening_to, ActionBarHelper
-					.getTitle(this, playerType));
+					.getTitle(this, themeId));
 		}
 
 		shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1032,7 +1032,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 							String sharedText = describeItem(menuSong);
 							if (sharedText.length() == 0) {
 								sharedText = getString(R.string.listening_to,
-										ActionBarHelper.getTitle(this, playerType));
+										ActionBarHelper.getTitle(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1281,14 +1281,14 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		Analytics.initTrackers(this);
 
 		// -1 means the player type hasn't been resolved yet.
-		if (playerType == -1) {
-			playerType = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false,
 					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, actionBar, playerType);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -2003,7 +2003,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), playerType);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		playbackSource = PodcastPreferences.getPlayerType(this);
 		// serviceStarting prevents a second bind while the first one is still connecting.
 		if (!serviceBound && !serviceStarting) {

@@ -135,11 +135,11 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	CacheStatusRefreshTask		 infoLoader			 = null;
 
 	/**
-	 * Holds the value read by ActionBarHelper.readThemeIndex. It is passed to the theme calls and
-	 * to ActionBarHelper.getTitleFor as the fallback share title. It is read only while still -1,
+	 * Holds the value read by ActionBarHelper.getThemeId. It is passed to the theme calls and
+	 * to ActionBarHelper.getTitle as the fallback share title. It is read only while still -1,
 	 * so one instance reads it once.
 	 */
-	int                                   currentTrackIndex       = -1;
+	int                                   themeId       = -1;
 
 	boolean                               showingTrackInfo        = false;
 
@@ -1227,7 +1227,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 							if( shareItem != null ) {
 								text = getListeningText( shareItem );
 								if( text.length() == 0 ) {
-									text = getString( R.string.listening_to, ActionBarHelper.getTitle( this, currentTrackIndex ) );
+									text = getString( R.string.listening_to, ActionBarHelper.getTitle( this, themeId ) );
 								}
 								intent = new Intent( android.content.Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
@@ -1483,14 +1483,14 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 
 		Analytics.initTrackers( this );
 
-		if( currentTrackIndex == -1 ) {
-			currentTrackIndex = ActionBarHelper.getThemeId( this );
+		if( themeId == -1 ) {
+			themeId = ActionBarHelper.getThemeId( this );
 		}
 		ActionBar ab = getSupportActionBar();
 		if( ab != null ) {
 			boolean isHomeAsUpAllowed = homeAsUpHelper.shouldUseHomeAsUp( this, "button_grid" );
 			ActionBarHelper.setupActionBar( ab, false, isHomeAsUpAllowed );
-			ActionBarHelper.applyTheme( this, ab, currentTrackIndex );
+			ActionBarHelper.applyTheme( this, ab, themeId );
 		}
 
 		ListView view = getListView();
@@ -2346,7 +2346,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onStart( this );
 
 		ActionBar ab = getSupportActionBar();
-		ActionBarHelper.updateActionBar( ab, currentTrackIndex );
+		ActionBarHelper.updateActionBar( ab, themeId );
 
 		streamType = PodcastPreferences.getPlayerType( this );
 
@@ -2500,7 +2500,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		}
 		if( text.length() == 0 ) {
 			text = getString( R.string.listening_to, ActionBarHelper.getTitle( this,
-				currentTrackIndex ) );
+				themeId ) );
 		}
 		intent = new Intent( android.content.Intent.ACTION_SEND );
 		intent.setType( "text/plain" );

@@ -54,7 +54,7 @@ public class Audio63669 extends SherlockListActivity implements
 	 * -1 means not loaded yet; onCreate reads the value from ActionBarHelper only while it is
 	 * still -1.
 	 */
-	int lastContextIndex = -1;
+	int themeId = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	
 	private Audio63669$AudioServiceReceiver audioServiceReceiver;
@@ -710,7 +710,7 @@ public class Audio63669 extends SherlockListActivity implements
 			msgformat = formatItemLabel(playlist.getCurrentItem());
 		}
 		if (msgformat.length() == 0) {
-			msgformat = getString(R.string.listening_to, ActionBarHelper.getTitle(this, lastContextIndex));
+			msgformat = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 		intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -960,7 +960,7 @@ public class Audio63669 extends SherlockListActivity implements
 								String msgformat = formatItemLabel(audioItem);
 								if (msgformat.length() == 0) {
 									msgformat = getString(R.string.listening_to,
-										ActionBarHelper.getTitle(this, lastContextIndex));
+										ActionBarHelper.getTitle(this, themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1198,13 +1198,13 @@ public class Audio63669 extends SherlockListActivity implements
 		}
 		Analytics.initTrackers(this);
 
-		if (lastContextIndex == -1) {
-			lastContextIndex = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, actionBar, lastContextIndex);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView menu = getListView();
@@ -1810,7 +1810,7 @@ public class Audio63669 extends SherlockListActivity implements
 		
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.updateActionBar(getSupportActionBar(), lastContextIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		/*

@@ -96,7 +96,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 	 * -1 until onCreate reads the selected index from ActionBarHelper. That index sets the action
 	 * bar title and is the fallback for share text.
 	 */
-	int listPosition = -1;
+	int themeId = -1;
 	
 	private static boolean firstLaunch = true;
 
@@ -813,7 +813,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Prefers the service's now-playing text plus a shareable link. Next it uses this playlist's
-	 * current item, and last the action bar title for listPosition.
+	 * current item, and last the action bar title for themeId.
 	 */
 	private Intent createShareIntent() {
 		String shareText = "";
@@ -842,7 +842,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 		}
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to,
-					ActionBarHelper.getTitle(this, listPosition));
+					ActionBarHelper.getTitle(this, themeId));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1142,7 +1142,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 								shareText = getString(
 										R.string.listening_to,
 										ActionBarHelper.getTitle(
-												this, listPosition));
+												this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1339,17 +1339,17 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 
 		Analytics.initTrackers(this);
 
-		// listPosition is resolved only while it still holds -1.
-		boolean starting = listPosition == -1;
+		// themeId is resolved only while it still holds -1.
+		boolean starting = themeId == -1;
 		if (starting) {
-			listPosition = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
-		ActionBar configuration = getSupportActionBar();
-		if (configuration != null) {
-			ActionBarHelper.setupActionBar(configuration, false,
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			ActionBarHelper.setupActionBar(actionBar, false,
 					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, configuration, listPosition);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		final ListView listView = getListView();
@@ -2024,7 +2024,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), listPosition);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		sourceType = PodcastPreferences.getPlayerType(this);
 
