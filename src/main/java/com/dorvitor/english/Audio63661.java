@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -143,11 +144,6 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 	ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkTask3(this));
 
 	Runnable progressTicker = new ProgressUpdateTask6(this);
-
-	// ringtone types passed to SetRingtoneService
-	private static final int PLAY_RINGTONE = 1;
-	private static final int PLAY_NOTIFICATION_SOUND = 2;
-	private static final int PLAY_ALARM_SOUND = 4;
 
 	// context menu groups
 	private static final int GROUP_RINGTONE = 1;
@@ -361,21 +357,21 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Only PLAY_RINGTONE, PLAY_NOTIFICATION_SOUND and PLAY_ALARM_SOUND are accepted; any other
-	 * type throws IllegalArgumentException.
+	 * Only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; any
+	 * other type throws IllegalArgumentException.
 	 */
 	private String ringtoneTypeName(int type) {
 		final String name;
 		switch (type) {
-		case PLAY_RINGTONE:
+		case RingtoneManager.TYPE_RINGTONE:
 			name = getString(R.string.ringtone);
 			break;
 
-		case PLAY_NOTIFICATION_SOUND:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			name = getString(R.string.notification_sound);
 			break;
 
-		case PLAY_ALARM_SOUND:
+		case RingtoneManager.TYPE_ALARM:
 			name = getString(R.string.alarm_sound);
 			break;
 
@@ -419,7 +415,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 									ringtoneTypeName(type)), Toast.LENGTH_LONG)
 							.show();
 
-				} else if ((type != PLAY_RINGTONE) || hasTelephony()) {
+				} else if ((type != RingtoneManager.TYPE_RINGTONE) || hasTelephony()) {
 					// Set the selected sound as the system's default ringtone,
 					// notification sound, or alarm sound depending on user's
 					// choice.
@@ -1007,19 +1003,19 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 			switch (item.getGroupId()) {
 			case GROUP_RINGTONE:
 				if (ringtoneEnabled) {
-					setAsRingtone(menuIndex, PLAY_RINGTONE);
+					setAsRingtone(menuIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case GROUP_NOTIFICATION_SOUND:
 				if (notificationEnabled) {
-					setAsRingtone(menuIndex, PLAY_NOTIFICATION_SOUND);
+					setAsRingtone(menuIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case GROUP_ALARM_SOUND:
 				if (alarmEnabled) {
-					setAsRingtone(menuIndex, PLAY_ALARM_SOUND);
+					setAsRingtone(menuIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
