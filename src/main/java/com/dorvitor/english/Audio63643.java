@@ -1445,8 +1445,8 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean consumeEvent = false;
-    int menuItem = item.getItemId();
-    switch (menuItem) {
+    int itemId = item.getItemId();
+    switch (itemId) {
       case R.id.stop:
         if (playerService != null) {
           Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());

@@ -1220,8 +1220,8 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		// A -1 item id is not a row, so it goes straight to the superclass.
 		if (index != -1) {
 			index += trackOffset;
-			int itemId = item.getGroupId();
-			switch (itemId) 
+			int groupId = item.getGroupId();
+			switch (groupId) 
 			{
 				case 1:
 					// The group is consumed even when the feature is off, so the superclass never

@@ -54,7 +54,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 	private static final int SCREEN_UPDATE_DELAY = 1000;
 
 	// Maximum age of the saved playlist when it is loaded, in milliseconds (24 hours)
-	private static final long CONTRACT_EXPANSION_MAX_AGE = 86400000L;
+	private static final long PLAYLIST_MAX_AGE = 86400000L;
 
 	/**
 	 * Static, so its value is shared by every instance of this activity in the process.
@@ -1446,7 +1446,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 	
 				// Load the saved playlist asynchronously; no age limit is
 				// allowed while track info is being shown or restored
-				long maxAgeMillis = !showingTrackInfo && !needTrackInfo ? CONTRACT_EXPANSION_MAX_AGE : 0L;
+				long maxAgeMillis = !showingTrackInfo && !needTrackInfo ? PLAYLIST_MAX_AGE : 0L;
 				Intent serviceIntent = new Intent("com.dorvitor.english.Audio63658.PlaylistManager.action.LOAD", null, this, Audio63658_PlaylistManager.class);
 				serviceIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63658_playlist.json");
 				serviceIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);				

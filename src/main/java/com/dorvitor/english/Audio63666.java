@@ -262,7 +262,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	 * @param type
 	 *            the ringtone type
 	 */
-	private void showRingtoneError( int which, int type ) {
+	private void setAsRingtone( int which, int type ) {
 
 		// Validates, then hands the item, its playlist folder and the ringtone type to
 		// SetRingtoneService. Every refusal ends in a toast instead. External storage must be
@@ -1201,19 +1201,19 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 			switch( item.getGroupId() ) {
 				case 1: // set as ringtone
 					if( ringtoneEnabled ) {
-						showRingtoneError( itemId, RingtoneManager.TYPE_RINGTONE );
+						setAsRingtone( itemId, RingtoneManager.TYPE_RINGTONE );
 					}
 					break;
 
 				case 2: // set as notification sound
 					if( notificationEnabled ) {
-						showRingtoneError( itemId, RingtoneManager.TYPE_NOTIFICATION );
+						setAsRingtone( itemId, RingtoneManager.TYPE_NOTIFICATION );
 					}
 					break;
 
 				case 3: // set as alarm sound
 					if( alarmEnabled ) {
-						showRingtoneError( itemId, RingtoneManager.TYPE_ALARM );
+						setAsRingtone( itemId, RingtoneManager.TYPE_ALARM );
 					}
 					break;
 
@@ -1627,7 +1627,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// The ringtone entry is offered only on devices with phone service, matching the
-				// check in showRingtoneError.
+				// check in setAsRingtone.
 				if( ringtoneEnabled && hasPhoneService() ) {
 					menu.add( 1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone );
 				}

@@ -1409,8 +1409,8 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			// Adjust the position to include the offset
 			listPosition += listOffset;
 
-			int itemID = item.getGroupId();
-			if (itemID == MENU_GRP_RINGTONE) {
+			int groupID = item.getGroupId();
+			if (groupID == MENU_GRP_RINGTONE) {
 				if (ringtoneAllowed) {
 					setItemAsSound(listPosition, RingtoneManager.TYPE_RINGTONE);
 				}
@@ -1418,19 +1418,19 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				// for the next two groups and for sharing.
 				result = true;
 			}
-			else if (itemID == MENU_GRP_NOTIFICATION_SOUND) {
+			else if (groupID == MENU_GRP_NOTIFICATION_SOUND) {
 				if (notificationSoundAllowed) {
 					setItemAsSound(listPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				result = true;
 			}
-			else if (itemID == MENU_GRP_ALARM_SOUND) {
+			else if (groupID == MENU_GRP_ALARM_SOUND) {
 				if (alarmSoundAllowed) {
 					setItemAsSound(listPosition, RingtoneManager.TYPE_ALARM);
 				}
 				result = true;
 			}
-			else if (itemID == MENU_GRP_SHARE) {
+			else if (groupID == MENU_GRP_SHARE) {
 				if (shareAllowed) {
 					Intent shareIntent = null;
 
@@ -1465,7 +1465,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				}
 				result = true;
 			}
-			else if (itemID == MENU_GRP_TRACK_INFO) {
+			else if (groupID == MENU_GRP_TRACK_INFO) {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listPosition);
 					if (audioItem != null) {
@@ -1479,7 +1479,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				}
 				result = true;
 			}
-			else if (itemID == MENU_GRP_DOWNLOAD_AND_PLAY) {
+			else if (groupID == MENU_GRP_DOWNLOAD_AND_PLAY) {
 				// Live streams cannot be downloaded
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listPosition);
@@ -1503,7 +1503,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				}
 				result = true;
 			}
-			else if (itemID == MENU_GRP_DOWNLOAD) {
+			else if (groupID == MENU_GRP_DOWNLOAD) {
 				// Live streams cannot be downloaded
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listPosition);
@@ -1521,7 +1521,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				}
 				result = true;
 			}
-			else if (itemID == MENU_GRP_DELETE_DOWNLOAD) {
+			else if (groupID == MENU_GRP_DELETE_DOWNLOAD) {
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(listPosition);
 					if (audioItem != null) {
@@ -1530,17 +1530,17 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				}
 				result = true;
 			}
-			else if (itemID == MENU_GRP_PLAY) {
+			else if (groupID == MENU_GRP_PLAY) {
 				playTrackAt(listPosition);
 				Analytics.sendEvent("Audio", "Play", "Audio63675");
 				result = true;
 			}
-			else if (itemID == MENU_GRP_PLAY_CONTINUOUS) {
+			else if (groupID == MENU_GRP_PLAY_CONTINUOUS) {
 				playTrackAt(listPosition);
 				Analytics.sendEvent("Audio", "Play", "Audio63675");
 				result = true;
 			}
-			else if (itemID == MENU_GRP_STOP) {
+			else if (groupID == MENU_GRP_STOP) {
 				// Only stop if this item is currently playing
 				if (audioService != null) {
 					if (playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(listPosition)) {
@@ -1553,7 +1553,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				}
 				result = true;
 			}
-			else if (itemID == MENU_GRP_PAUSE) {
+			else if (groupID == MENU_GRP_PAUSE) {
 				// Only pause if this item is currently playing
 				if (audioService != null) {
 					if (playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(listPosition)) {
@@ -1566,7 +1566,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				}
 				result = true;
 			}
-			else if (itemID == MENU_GRP_REMOVE_BOOKMARKS) {
+			else if (groupID == MENU_GRP_REMOVE_BOOKMARKS) {
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed;
 					// When the item is not playing and the cache service is absent, nothing
@@ -1601,7 +1601,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				}
 				result = true;
             }
-            else if (itemID == MENU_GRP_REMOVE_DOWNLOAD) {
+            else if (groupID == MENU_GRP_REMOVE_DOWNLOAD) {
                 // Removing a download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listPosition);

@@ -1767,14 +1767,14 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
         			R.drawable.audio63680_background_image);
         }
         
-        boolean needLoadTrackInfo = true;
+        boolean noTrackInfoPending = true;
         if (savedInstanceState != null) {
             // Restore the saved state
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             mCurrentTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // needLoadTrackInfo ends false when the dialog was showing or an item was mid-load,
+            // noTrackInfoPending ends false when the dialog was showing or an item was mid-load,
             // and that choice decides the max age passed below.
-            needLoadTrackInfo = (!mShowingTrackInfo && mCurrentTrackInfo == null);
+            noTrackInfoPending = (!mShowingTrackInfo && mCurrentTrackInfo == null);
             
             mTrackTitleText = savedInstanceState.getString("TrackInfoTitle");
         	mTrackAlbumText = savedInstanceState.getString("TrackInfoAlbum");
@@ -1818,10 +1818,10 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 
         		// 86,400,000 ms (one day) in the normal case, and 0 when a track-info dialog is
         		// being restored.
-        		long minPlaylistAgeMillis = 0;
+        		long maxPlaylistAgeMillis = 0;
         		
-        		if (!mShowingTrackInfo && needLoadTrackInfo) {
-        			minPlaylistAgeMillis = ONE_DAY;
+        		if (!mShowingTrackInfo && noTrackInfoPending) {
+        			maxPlaylistAgeMillis = ONE_DAY;
         		}
         		
         		// Ask the background service to load the playlist.
@@ -1832,7 +1832,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
         		
         		intent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", "Audio63680_playlist.json");
         		intent.putExtra("com.dorvitor.english.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-        				minPlaylistAgeMillis);
+        				maxPlaylistAgeMillis);
         		startService(intent);
         	} else {
         		// Build the playlist from the resources
