@@ -453,7 +453,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 
 					title += ")";
 				}
-				// Only reached when a title exists. The extra text from item.b() follows the
+				// Only reached when a title exists. The extra text from item.getUri() follows the
 				// parenthesised part after one space.
 				if (item.shouldShareUri()) {
 					// Add extra information
@@ -492,14 +492,14 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item = null;
-				// item stays null when playlist.e(position) is false, and the user then sees the
-				// could-not-get-item message.
+				// item stays null when playlist.isValidIndex(position) is false, and the user then
+				// sees the could-not-get-item message.
 				if (playlist.isValidIndex(position)) {
 					item = playlist.getItem(position);
 				}
 
 				if (item != null) {
-					// When item.e().b() is true the item is refused with the
+					// When item.getType().isLiveStream() is true the item is refused with the
 					// unable_to_set_live_stream message, and no service is started.
 					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, 
@@ -632,8 +632,8 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			playlist.setPlayOrder(mode);
 
 			if (mode == PlayOrder.SHUFFLE) {
-				// playlist.m() runs only when switching to SHUFFLE, never when switching back to
-				// SEQUENTIAL.
+				// playlist.shuffle() runs only when switching to SHUFFLE, never when switching back
+				// to SEQUENTIAL.
 				playlist.shuffle();
 			}
 		}
@@ -645,8 +645,8 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 			svcPlaylist.setPlayOrder(mode);
 
 			if (mode == PlayOrder.SHUFFLE) {
-				// The service playlist gets its own m() call only when there is no activity
-				// playlist or svcPlaylist.c(playlist) is false.
+				// The service playlist gets its own shuffle() call only when there is no activity
+				// playlist or svcPlaylist.hasSameOrder(playlist) is false.
 				if ((playlist == null) || !svcPlaylist.hasSameOrder(playlist)) {
 					svcPlaylist.shuffle();
 				}
@@ -791,8 +791,8 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	 * @return <code>true</code> if the cached file exists; <code>false</code> otherwise.
 	 */
 	boolean isTrackCached(String uri) {
-		// The checks short-circuit, so audioCacheService.e(uri) is never called without the
-		// service or with a null or empty URI. Those cases return false.
+		// The checks short-circuit, so audioCacheService.getFilePath(uri) is never called without
+		// the service or with a null or empty URI. Those cases return false.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
 				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
@@ -863,7 +863,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 					// Use the service's track position if that item is still in the playlist
 					int servicePosition = servicePlaylist.getCurrentIndex();
 					// -1 is treated as "no position". The loaded playlist is then searched by the
-					// service's item, and failing that by item.b(). Both searches can end at -1
+					// service's item, and failing that by its getUri(). Both searches can end at -1
 					// again.
 					if (!loadedPlaylist.isValidIndex(servicePosition) || !AudioItem.isSame(loadedPlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -878,15 +878,15 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 
-					// The selection changes only when loadedPlaylist.e accepts the position.
-					// Otherwise the loaded playlist keeps its own.
+					// The selection changes only when loadedPlaylist.isValidIndex accepts the
+					// position. Otherwise the loaded playlist keeps its own.
 					if (loadedPlaylist.isValidIndex(servicePosition)) {
 						loadedPlaylist.setCurrentIndex(servicePosition);
 					}
 				}
 
 				// Runs whether or not the track was carried over: the loaded playlist takes the
-				// service's PlayerState from u().
+				// service's PlayerState from getState().
 				loadedPlaylist.setPlayerState(audioService.getState());
 			}
 
@@ -1262,8 +1262,8 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 						setTotalTimeText("0:00");
 					}
 
-					// The one-second repost is scheduled only when audioService.B() is true. That
-					// same value drives the play and pause buttons below.
+					// The one-second repost is scheduled only when audioService.isPlaying() is
+					// true. That same value drives the play and pause buttons below.
 					if (audioService.isPlaying()) {
 						// Update the progress again in a second
 						seekBar.postDelayed(progressUpdater, 1000);
@@ -1659,8 +1659,8 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 				TextView trackTitle = ((TextView) inflated.findViewById(R.id.track_title));
 				if (trackTitle != null) {
 					try {
-						// ColorParser.a may throw IllegalArgumentException for a colour string it
-						// rejects.
+						// ColorParser.parse may throw IllegalArgumentException for a colour string
+						// it rejects.
 						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
@@ -2235,8 +2235,9 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		else if (id == GETTING_TRACK_INFO_DIALOG) {
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-				// item.e().b() selects RemoteTrackInfoTask. Otherwise the metadata task reads
-				// either an asset, when item.i() is true, or the path in item.b().
+				// item.getType().isLiveStream() selects RemoteTrackInfoTask. Otherwise the metadata
+				// task reads either an asset, when item.isAsset() is true, or the path in
+				// item.getUri().
 				if (item.getType().isLiveStream()) {
 					// Remote track
 					pendingTrackItem = item;
@@ -2491,7 +2492,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// An expandable playlist is written when the activity stops, unless
-		// Audio63675_PlaylistManager.c(this) is true.
+		// Audio63675_PlaylistManager.isSaving(this) is true.
 		if (playlistExpandable && !Audio63675_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}

@@ -188,11 +188,12 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
    
 
 	/**
-	 * Builds the "listening to" text for an item. When c() is non-empty, the text is c() followed
-	 * by the non-empty album, artist and year in parentheses, separated by commas. For example,
-	 * c() "Song", album "Disc", no artist and year "1999" give "Song (Disc, 1999)". When j()
-	 * holds, b() is appended after a space. When c() is empty, only b() is used, or "" if b() is
-	 * empty too. A null item yields the format string filled with "".
+	 * Builds the "listening to" text for an item. When getTitle() is non-empty, the text is
+	 * getTitle() followed by the non-empty album, artist and year in parentheses, separated by
+	 * commas. For example, getTitle() "Song", album "Disc", no artist and year "1999" give
+	 * "Song (Disc, 1999)". When shouldShareUri() holds, getUri() is appended after a space. When
+	 * getTitle() is empty, only getUri() is used, or "" if getUri() is empty too. A null item
+	 * yields the format string filled with "".
 	 */
 	private String describeTrack( AudioItem trackInfo ) {
 		String result = "";
@@ -264,8 +265,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	    if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 	    	if ( mPlaylist != null ) {
 	    		AudioItem trackInfo = null;
-	    		// The item is fetched only when e(track) holds. Otherwise trackInfo stays null and
-	    		// the user gets the could-not-get-item toast.
+	    		// The item is fetched only when isValidIndex(track) holds. Otherwise trackInfo
+	    		// stays null and the user gets the could-not-get-item toast.
 	    		if ( mPlaylist.isValidIndex( track ) ) {
 	    			trackInfo = mPlaylist.getItem( track );
 	    		}
@@ -386,9 +387,9 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 					}
 					
 					// -1 marks no current track. If the index is -1, or the new playlist's item at
-					// it differs per AudioItem.a from the service's z(), the index is looked up
-					// again in the new playlist. The lookup tries the item first and then the
-					// item's b(), and the index stays -1 if neither is found.
+					// it differs per AudioItem.isSame from the service's getCurrentItem(), the index
+					// is looked up again in the new playlist. The lookup tries the item first and
+					// then the item's getUri(), and the index stays -1 if neither is found.
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 					if ( !playlist.isValidIndex( serviceTrackIndex ) ||
 						 !AudioItem.isSame( playlist.getItem( serviceTrackIndex ), 
@@ -406,15 +407,15 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					
-					// Only an index accepted by e() is applied, so a -1 from the lookups leaves
-					// the new playlist's current track as it was.
+					// Only an index accepted by isValidIndex() is applied, so a -1 from the lookups
+					// leaves the new playlist's current track as it was.
 					if ( playlist.isValidIndex( serviceTrackIndex ) ) {
 						playlist.setCurrentIndex( serviceTrackIndex );
 					}
 				}
 				
-				// Whenever the service had a playlist, u() is copied onto the new playlist before
-				// the service receives it.
+				// Whenever the service had a playlist, getState() is copied onto the new playlist
+				// before the service receives it.
 				playlist.setPlayerState( mAudioService.getState() );
 			}
 			
@@ -463,8 +464,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Applies mode to this screen's playlist and to the service's playlist, calling m() on each
-	 * when mode is SHUFFLE. It then updates the indicator and persists the mode. A non-empty
+	 * Applies mode to this screen's playlist and to the service's playlist, calling shuffle() on
+	 * each when mode is SHUFFLE. It then updates the indicator and persists the mode. A non-empty
 	 * status is shown as a toast; null or "" shows nothing.
 	 */
 	private void setShuffleMode( PlayOrder mode, String status ) {
@@ -484,8 +485,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			// Update the playlist of the player as well
 			playerCurrPlaylist.setPlayOrder( mode );
 			
-			// The service's playlist gets m() only when mPlaylist is null or c(mPlaylist) is
-			// false.
+			// The service's playlist gets shuffle() only when mPlaylist is null or
+			// hasSameOrder(mPlaylist) is false.
 			if ( mode == PlayOrder.SHUFFLE && 
 					( mPlaylist == null || !playerCurrPlaylist.hasSameOrder( mPlaylist ) ) ) {
 
@@ -654,7 +655,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Returns false without touching the file system when the cache service is missing or uri is
-	 * null or empty. Otherwise it checks whether the path e(uri) exists on disk.
+	 * null or empty. Otherwise it checks whether the path getFilePath(uri) exists on disk.
 	 */
 	boolean isCachedFileAvailable( String uri ) {
 		return ( mCacheService != null &&
@@ -909,8 +910,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Stores the first visible row and its pixel offset. listTop is negative when that row is
 	 * partly scrolled off: a row shifted up 30 px gives -30, and setSelectionFromTop(index, -30)
-	 * in refreshList restores the same view. When a playlist exists, h().name() and j() are also
-	 * stored under "playerState" and "currentTrack".
+	 * in refreshList restores the same view. When a playlist exists, getPlayerState().name() and
+	 * getCurrentIndex() are also stored under "playerState" and "currentTrack".
 	 */
 	private void savePlaybackPosition() {
 		// Save the last position (top line and index) in the list in the 
@@ -942,20 +943,21 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * startTimeBlink calls a() on this ticker and stopTimeBlink calls b().
+	 * startTimeBlink calls start() on this ticker and stopTimeBlink calls stop().
 	 */
 	ProgressTicker2 mProgressTicker2 = 
 			new ProgressTicker2( new BlinkRunnableAlt3( this ) );
 	
 	/**
-	 * updateSeekBar posts this on the seek bar 1000 ms later while the service's B() holds.
+	 * updateSeekBar posts this on the seek bar 1000 ms later while the service's isPlaying() holds.
 	 */
 	Runnable mPositionUpdater = 
     		new ProgressUpdateRunnableAlt2( this );
     
 	/**
-	 * True only when the service and the playlist both exist and mPlaylist.b(service.t()) holds.
-	 * The receivers and controls treat every other case as a different playlist playing.
+	 * True only when the service and the playlist both exist and
+	 * mPlaylist.isSamePlaylist(service.getPlaylist()) holds. The receivers and controls treat every
+	 * other case as a different playlist playing.
 	 */
 	final boolean isPlaylistPlaying( ) {
 		return (
@@ -966,7 +968,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Visibility is forced back to VISIBLE after b(), so the time is not left hidden if the blink
+	 * Visibility is forced back to VISIBLE after stop(), so the time is not left hidden if the blink
 	 * stopped mid-cycle. Nothing happens before the time view has been looked up.
 	 */
 	void stopTimeBlink() {
@@ -1014,8 +1016,9 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Share text, in order of preference. First, while E() holds, the service's now-playing text
-	 * (unless it is empty or equals no_track), with the item's b() appended when j() holds.
+	 * Share text, in order of preference. First, while isPrepared() holds, the service's
+	 * now-playing text (unless it is empty or equals no_track), with the item's getUri() appended
+	 * when shouldShareUri() holds.
 	 * Otherwise, the description of the selected playlist item. Last, "listening to" with the show
 	 * name from ActionBarHelper.
 	 */
@@ -1094,9 +1097,9 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Looks the seek bar up afresh each time, since onStop clears the field. The bar is enabled
-	 * only while this screen's playlist is playing. The maximum and total time come from G() and
-	 * the position from A(), and -1 from either shows "0:00". The change listener is reattached
-	 * and the play/pause buttons are re-synced on every call.
+	 * only while this screen's playlist is playing. The maximum and total time come from
+	 * getDuration() and the position from getPosition(), and -1 from either shows "0:00". The
+	 * change listener is reattached and the play/pause buttons are re-synced on every call.
 	 */
 	final void updateSeekBar()
 	{
@@ -1210,7 +1213,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 					);
 					
 					if ( mPlaylist != null ) {
-	            		// The index comes from j(); without a playlist it falls back to 0.
+	            		// The index comes from getCurrentIndex(); without a playlist it falls back
+	            		// to 0.
 	            		intent.putExtra( "com.dorvitor.english.extra.TRACK_INDEX", mPlaylist.getCurrentIndex() );
 					} else {
 			        	// No playlist -- play the first track
@@ -1406,8 +1410,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_GROUP_PLAY_STREAM: {
 				if (mPlaylist != null) {
 					AudioItem audioItem = mPlaylist.getItem(listIndex);
-					// Only items where l() holds and e().b() does not are streamed or downloaded;
-					// any other item is ignored without a message.
+					// Only items where isCacheable() holds and getType().isLiveStream() does not are
+					// streamed or downloaded; any other item is ignored without a message.
 					if (audioItem != null && 
 						audioItem.isCacheable() &&
 						!audioItem.getType().isLiveStream()) {
@@ -1518,7 +1522,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 
 			case CONTEXT_GROUP_RESUME: {
 				// Resume, stop and reset act on the service only when this playlist is playing and
-				// d(listIndex) holds.
+				// isCurrentIndex(listIndex) holds.
 				if (mAudioService != null &&
 					mPlaylist != null &&
 					mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
@@ -1569,8 +1573,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 					boolean listChanged;
 					
 					// For the current track, the service seeks to 0 and the cache also gets
-					// a(index, 0). Any other track gets only the cache call, so without the cache
-					// service nothing changes and the list is not redrawn.
+					// setPosition(uri, 0). Any other track gets only the cache call, so without the
+					// cache service nothing changes and the list is not redrawn.
 					if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
 						mPlaylist.isCurrentIndex(listIndex) ) {
 						
@@ -1896,8 +1900,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 		// onContextItemSelected adds mPositionOffset back.
 		int listIndex = adapterContextMenuInfo.position + mPositionOffset;
 		
-    	// No entries are added unless listIndex passes e(). The track-info entry also needs a
-    	// non-null item.
+    	// No entries are added unless listIndex passes isValidIndex(). The track-info entry also
+    	// needs a non-null item.
     	if (mPlaylist != null && 
 			mPlaylist.isValidIndex(listIndex)) {
     		
@@ -2119,7 +2123,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
         		handled = true;
                 break;
         			
-    		// The shuffle items leave handled false, so ActionBarHelper.a and super see them too.
+    		// The shuffle items leave handled false, so ActionBarHelper.handleMenuItem and super
+    		// see them too.
     		case R.id.shuffle_mode_on:
     			setShuffleMode( PlayOrder.SHUFFLE, null );
     			break;
@@ -2172,8 +2177,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     			break;
         }
 
-		// handled short-circuits, so ActionBarHelper.a and super run only for items not handled
-		// above.
+		// handled short-circuits, so ActionBarHelper.handleMenuItem and super run only for items
+		// not handled above.
 		return( handled ||
 				ActionBarHelper.handleMenuItem(this, item) ||
 				super.onOptionsItemSelected( item ) );
@@ -2370,8 +2375,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     		// Get the audio item whose info is being loaded, if any
     		AudioItem displayItem = mCurrentTrackInfo;
     		if (displayItem != null) {
-    			// Items where e().b() holds go to RemoteTrackInfoTask with b(). All others read
-    			// metadata locally, from the assets when i() holds.
+    			// Items where getType().isLiveStream() holds go to RemoteTrackInfoTask with
+    			// getUri(). All others read metadata locally, from the assets when isAsset() holds.
     			if (displayItem.getType().isLiveStream()) {
     				// Stream
     				mCurrentTrackInfo = displayItem;
@@ -2395,8 +2400,8 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 						mTrackInfoLoadTask = retrieverTask;
 
 						try {
-							// Asset path example: folder "audio" and b() "t1.mp3" give
-							// "audio/t1.mp3". A null or empty folder leaves b() unchanged.
+							// Asset path example: folder "audio" and getUri() "t1.mp3" give
+							// "audio/t1.mp3". A null or empty folder leaves getUri() unchanged.
 							String uri = displayItem.getUri();
 							String playlistFolder = (mPlaylist != null) ? mPlaylist.getFolder() : null;
 							String fullUri =
