@@ -1487,7 +1487,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
             if (newPlaylist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    // Called before every isEqualTo comparison below.
+                    // Checked before the isSamePlaylist comparison below.
                     if (currentPlaylist != newPlaylist) {
                         // The service is playing some other playlist, so it is left untouched.
                         if (!currentPlaylist.isSamePlaylist(newPlaylist)) {

@@ -1314,7 +1314,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
     	
     	super.onRestart();
     	
-		// LifecycleHelper.onRestart is only called for expandable playlists.
+		// LifecycleTracker.onRestart is only called for expandable playlists.
 		if (playlistExpandable) {
 			LifecycleTracker.onRestart();
 		}

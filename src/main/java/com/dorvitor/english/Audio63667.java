@@ -1843,7 +1843,7 @@ android.view.View.OnClickListener {
 			break;
 		}
 
-		// An item left unhandled here is offered to ActivityHelper and then to the superclass.
+		// An item left unhandled here is offered to ActionBarHelper and then to the superclass.
 		return res || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}

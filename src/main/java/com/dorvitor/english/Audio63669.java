@@ -492,7 +492,7 @@ public class Audio63669 extends SherlockListActivity implements
 							currentIndex = -1;
 						}
 					}
-					// hasIndex rejects -1 and out-of-range values, so an item that can't be found
+					// isValidIndex rejects -1 and out-of-range values, so an item that can't be found
 					// leaves the new playlist's index as it was.
 					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);

@@ -107,7 +107,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
 
     /**
-     * -1 means not resolved yet. onCreate resolves it once through ActivityHelper.
+     * -1 means not resolved yet. onCreate resolves it once through ActionBarHelper.
      */
     int themeId = -1;
     /**
@@ -1841,7 +1841,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Unhandled ids, and the shuffle entries, which leave success false, fall through to
-	 * ActivityHelper.handleMenuItem and then to super.
+	 * ActionBarHelper.handleMenuItem and then to super.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
