@@ -119,7 +119,7 @@ public class Audio63638 extends SherlockListActivity implements
 	boolean showingTrackInfo;
 	AudioItem pendingTrackInfoItem;
 	int trackInfoScrollY;
-	private CacheRefreshTask5 trackInfoTask;
+	private CacheRefreshTask5 cacheRefreshTask;
 	TrackInfoTask trackInfoLoader;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -1105,9 +1105,9 @@ public class Audio63638 extends SherlockListActivity implements
 			savePlaylist();
 		}
 		// Cancel the cache refresh task if running
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		// Unbind from audio player service
 		if (serviceBound || bindRequested) {

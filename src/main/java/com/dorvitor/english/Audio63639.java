@@ -119,7 +119,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 	
 	private ServiceConnection playerConnection = new PlayerServiceConnectionB(this);
 	
-	private ServiceConnection playlistConnection = new CacheServiceConnectionB2(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnectionB2(this);
 
 	private TextView trackTitleView;
 

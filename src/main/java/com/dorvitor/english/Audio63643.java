@@ -109,7 +109,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   private Audio63643$SetRingtoneReceiver setRingtoneReceiver;
   private final Handler mainHandler;
   private Audio63643$PlaylistManagerReceiver playlistManagerReceiver;
-  private SecondCacheStateUpdateTask playbackLoadTask;
+  private SecondCacheStateUpdateTask cacheUpdateTask;
   private Audio63643$AudioServiceReceiver audioServiceReceiver;
   /**
    * Records a spinner request made before the refresh menu item existed. onCreateOptionsMenu
@@ -1921,9 +1921,9 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     if ((playlistExpandable) && (!Audio63643_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylistToFile();
     }
-    if (playbackLoadTask != null) {
-      playbackLoadTask.cancel(true);
-      playbackLoadTask = null;
+    if (cacheUpdateTask != null) {
+      cacheUpdateTask.cancel(true);
+      cacheUpdateTask = null;
     }
     // Both flags are cleared together so the next onStart binds again.
     if (serviceBound || serviceBinding) {

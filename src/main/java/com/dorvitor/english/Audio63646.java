@@ -135,7 +135,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
     TextView timeCurrentView;
     private TextView timeTotalView;
 
-    private CacheRefreshTaskSecond trackInfoTask;
+    private CacheRefreshTaskSecond cacheRefreshTask;
     AudioItem pendingTrackItem;
     PlaylistLoader playlistLoader;
     TrackInfoTask trackInfoLoader;
@@ -2219,9 +2219,9 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 
         if (serviceBound || serviceBindRequested) {

@@ -92,7 +92,7 @@ public class Audio63648 extends SherlockListActivity
 	 */
 	private int lastRotation = -1;
 
-	private CacheRefreshTaskAlt trackInfoTask;
+	private CacheRefreshTaskAlt cacheRefreshTask;
 
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoLoader;
@@ -2336,9 +2336,9 @@ public class Audio63648 extends SherlockListActivity
 			savePlaylist();
 		}
 		
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		
 		// Both flags are reset so the next onStart binds again.

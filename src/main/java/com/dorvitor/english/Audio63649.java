@@ -80,7 +80,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistExpandable;
 	private boolean progressPending;
 	private MenuItem refreshItem;
-	private CacheUpdateTask infoTask;
+	private CacheUpdateTask cacheUpdateTask;
 	private View trackInfoView;
 	ProgressTicker2 progressTimer = new ProgressTicker2(new Audio63649BlinkRunnable(this));
 	Runnable progressRunnable = new Audio63649ProgressRunnable(this);
@@ -1895,9 +1895,9 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheUpdateTask != null) {
+			cacheUpdateTask.cancel(true);
+			cacheUpdateTask = null;
 		}
 
 		if (isBound || bindRequested) {

@@ -121,7 +121,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
     private static final String AUDIO_PREFERENCES = "com.dorvitor.english.AudioActivity";
 
     private Audio63651$PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheRefreshTask8 infoTask;
+    private CacheRefreshTask8 cacheRefreshTask;
     Playlist playlist;
     PlaylistLoader playlistLoader;
     String trackInfoAlbum;
@@ -147,7 +147,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
      * onStop. Replacing it between the two would leave the first binding in place.
      */
     private ServiceConnection playerConnection = new AudioServiceConnection6(this);
-    private ServiceConnection playlistConnection = new CacheServiceConnection18(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection18(this);
     private ImageButton playButton;
     private ImageButton pauseButton;
     private TextView totalTimeView;
@@ -1433,9 +1433,9 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
                 savePlaylist();
             }
         }
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         // Both flags are reset so the next onStart requests a new binding.
         if (bound || bindRequested) {

@@ -187,7 +187,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 	
 	String statusText;
 	
-	private CacheSyncTask6 trackInfoTask;
+	private CacheSyncTask6 cacheSyncTask;
 	TrackInfoTask infoTask;
 	
     
@@ -2465,10 +2465,10 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		if (this.trackInfoTask != null)
+		if (this.cacheSyncTask != null)
 		{
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}		
 		
 		if (serviceBound || bindRequested)

@@ -56,7 +56,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
      */
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private Audio63664$PlaylistManagerReceiver playlistManagerReceiver;
-    CacheSyncTask10 playlistLoadTask;
+    CacheSyncTask10 cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2056,9 +2056,9 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
             this.savePlaylist();
         }
 
-        if (this.playlistLoadTask != null) {
-            this.playlistLoadTask.cancel(true);
-            this.playlistLoadTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         if (this.serviceBound || this.serviceBinding) {

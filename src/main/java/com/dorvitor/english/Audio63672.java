@@ -138,7 +138,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	 */
 	private ServiceConnection serviceConnection = new AudioServiceConnection8(this);
 
-	private ServiceConnection fallbackServiceConnection = new CacheServiceConnection33(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection33(this);
     
     /**
      * Builds the share text for a track. Example: title "Song", album "A", season "S1" and episode

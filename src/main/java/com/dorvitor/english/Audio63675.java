@@ -311,7 +311,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The service connection for the audio cache service.
 	 */
-	private ServiceConnection audioConnection =  new CacheServiceConnection34(this);
+	private ServiceConnection cacheConnection =  new CacheServiceConnection34(this);
 
 	/**
 	 * Used to post work to the UI thread.
