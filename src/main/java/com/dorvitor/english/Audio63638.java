@@ -512,23 +512,23 @@ public class Audio63638 extends SherlockListActivity implements
 	 * be a RepeatMode constant name, as written by setRepeatMode.
 	 */
 	final RepeatMode getRepeatMode() {
-		RepeatMode runMode = null;
+		RepeatMode repeatMode = null;
 		final SharedPreferences preferences = getSharedPreferences(
 				"com.dorvitor.english.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
-			runMode = RepeatMode.valueOf(preferences.getString(
+			repeatMode = RepeatMode.valueOf(preferences.getString(
 					"REPEAT_MODE", RepeatMode.OFF.name()));
 		}
-		if (runMode == null) {
+		if (repeatMode == null) {
 			if (playlist != null) {
-				runMode = playlist.getRepeatMode();
+				repeatMode = playlist.getRepeatMode();
 			} else if (audioService != null) {
-				runMode = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
-				runMode = RepeatMode.OFF;
+				repeatMode = RepeatMode.OFF;
 			}
 		}
-		return runMode;
+		return repeatMode;
 	}
 
 	/**

@@ -199,8 +199,8 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
           title = new StringBuilder().append(title).append(item.getUri()).toString();
         }
       } else {
-        String uniqueid = item.getUri();
-        if ((uniqueid != null) && (uniqueid.length() > 0)) {
+        String uri = item.getUri();
+        if ((uri != null) && (uri.length() > 0)) {
           title = item.getUri();
         } else {
           title = "";
@@ -358,20 +358,20 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   }
   
   private void updateRepeatIcon(RepeatMode repeat) {
-    ImageView action = (ImageView)findViewById(R.id.indicator_repeat);
-    if (action != null) {
+    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if (indicator != null) {
       switch (repeat) {
       case OFF:
-        action.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
         break;
       case ONE_TRACK:
-        action.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
         break;
       case ALL_TRACKS:
-        action.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
         break;
       default:
-        action.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
       }
     }
   }

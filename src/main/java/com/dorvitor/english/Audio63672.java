@@ -57,7 +57,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	 */
 	private PlayerType playerType = PlayerType.STREAM;
 	Playlist playlist;
-	PlaylistLoader playlistAdapter;
+	PlaylistLoader playlistLoader;
 	private MenuItem refreshItem;
 	/**
 	 * Set when refresh progress is requested before the options menu exists. onCreateOptionsMenu
