@@ -213,12 +213,12 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   }
   
   /**
-   * The ringtone is one of RingtoneManager's ringtone, notification and alarm types. The work is
+   * ringtoneType is one of RingtoneManager's ringtone, notification and alarm types. The work is
    * handed to SetRingtoneService, and its outcome comes back as a broadcast to
    * SetRingtoneReceiver. Live streams are refused. The ringtone type is also refused on devices
    * without telephony.
    */
-  private void setAsRingtone(int position, int ringtone) {
+  private void setAsRingtone(int position, int ringtoneType) {
     String state = Environment.getExternalStorageState();
     // "mounted" is Environment.MEDIA_MOUNTED. Any other storage state, including read-only, ends
     // in the toast at the bottom of this method.
@@ -230,14 +230,14 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         }
         if (item != null) {
           if (item.getType().isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(ringtone)}), Toast.LENGTH_LONG).show();
-          } else if (!hasTelephony() && (ringtone == RingtoneManager.TYPE_RINGTONE)) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+          } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.dorvitor.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-            intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", ringtone);
+            intent.putExtra("com.dorvitor.english.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
         } else {
@@ -247,7 +247,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getRingtoneTypeName(ringtone)}), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
   }
   

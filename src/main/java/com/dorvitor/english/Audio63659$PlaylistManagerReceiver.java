@@ -32,7 +32,7 @@ public class Audio63659$PlaylistManagerReceiver
     		.equals(action)) {
     		// Worked out before the playlist is replaced, so it compares against the old local
     		// playlist.
-    		boolean playNow =
+    		boolean updateService =
     			(activity.audioService != null
     			&& (activity.audioService.getPlaylist() == null
     			|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
@@ -40,12 +40,12 @@ public class Audio63659$PlaylistManagerReceiver
     			activity.getRepeatMode();
     		PlayOrder playlistMode =
     			activity.getPlaylistMode();
-    		Playlist servicePlaylist =
+    		Playlist loadedPlaylist =
     			Audio63659_PlaylistManager.getCurrentPlaylist();
-    		if (servicePlaylist != null) {
+    		if (loadedPlaylist != null) {
     			// The stored modes are applied again because the loaded playlist may carry
     			// different ones.
-    			activity.playlist = servicePlaylist;
+    			activity.playlist = loadedPlaylist;
     			activity.playlist.setRepeatMode(repeatMode);
     			activity.playlist.setPlayOrder(playlistMode);
     			activity.syncServicePlaylist(activity.playlist);
@@ -54,7 +54,7 @@ public class Audio63659$PlaylistManagerReceiver
     			activity.updateShuffleIndicator(activity.getPlaylistMode());
     			activity.updateRepeatIndicator(activity.getRepeatMode());
     			activity.savePlaylist();
-    			if (playNow) {
+    			if (updateService) {
     				activity.audioService.setPlaylist(activity.playlist);
     				activity.audioService.refresh();
     			}
@@ -74,7 +74,7 @@ public class Audio63659$PlaylistManagerReceiver
 			activity.expandPlaylist();
 	    } else if ("com.dorvitor.english.Audio63659.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 	    	.equals(action)) {
-	    	boolean playNow =
+	    	boolean updateService =
 	    		(activity.audioService != null
 	    		&& (activity.audioService.getPlaylist() == null
 	    		|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
@@ -94,7 +94,7 @@ public class Audio63659$PlaylistManagerReceiver
     				activity.getListView());
 	    		activity.updateShuffleIndicator(activity.getPlaylistMode());
 	    		activity.updateRepeatIndicator(activity.getRepeatMode());
-    			if (playNow) {
+    			if (updateService) {
     				activity.audioService.setPlaylist(activity.playlist);
     				activity.audioService.refresh();
     			}
