@@ -1243,22 +1243,22 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 			audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.getTitle());
-				menu.add(6, info.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is also hidden on devices without a phone radio.
 			if (ringtoneEnabled && hasPhoneService()) {
-				 menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+				 menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				 menu.add(2, info.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+				 menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				 menu.add(3, info.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				 menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, info.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -1446,23 +1446,23 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				if(selectedItem!=null) {
 					menu.setHeaderTitle(selectedItem.getTitle());
 					// Group 6 opens track info in onContextItemSelected.
-					menu.add(6, info.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+					menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				// The ringtone entry appears only when hasPhoneService() is true. This matches the
 				// condition under which setAsRingtone proceeds for TYPE_RINGTONE.
 				if(ringtoneEnabled && this.hasPhoneService()) {
-					menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+					menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				if(notificationSoundEnabled) {
-					menu.add(2, info.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+					menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				if(alarmSoundEnabled) {
-					menu.add(3, info.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if(shareEnabled) {
-					menu.add(4, info.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+					menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}

@@ -1741,7 +1741,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                 menu.add(
                         MENU_GROUP_TRACK_INFO,
                         info.position,
-                        android.view.Menu.NONE,
+                        ContextMenu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1754,7 +1754,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                 menu.add(
                         MENU_GROUP_RINGTONE,
                         info.position,
-                        android.view.Menu.NONE,
+                        ContextMenu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
 
@@ -1762,7 +1762,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                 menu.add(
                         MENU_GROUP_NOTIFICATION,
                         info.position,
-                        android.view.Menu.NONE,
+                        ContextMenu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
@@ -1770,7 +1770,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                 menu.add(
                         MENU_GROUP_ALARM,
                         info.position,
-                        android.view.Menu.NONE,
+                        ContextMenu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             
@@ -1778,7 +1778,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                 menu.add(
                         MENU_GROUP_SHARE,
                         info.position,
-                        android.view.Menu.NONE,
+                        ContextMenu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

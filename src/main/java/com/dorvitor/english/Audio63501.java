@@ -1846,7 +1846,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 					menu.setHeaderTitle (item.getTitle ());
 					// Track info is offered only for a real item; otherwise the header falls back
 					// to a generic title.
-					menu.add (6, adaptInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+					menu.add (6, adaptInfo.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 				}
 				else
 				{
@@ -1855,17 +1855,17 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 				
 				/* add ringtone, notification and alarm entries if those are enabled */
 				if (ringtoneEnabled && hasPhoneService ())
-					menu.add (1, adaptInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+					menu.add (1, adaptInfo.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 				
 				if (notificationEnabled)
-					menu.add (2, adaptInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+					menu.add (2, adaptInfo.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 				
 				if (alarmEnabled)
-					menu.add (3, adaptInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+					menu.add (3, adaptInfo.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 				
 				/* add the share entry if that feature is enabled */
 				if (shareEnabled)
-					menu.add (4, adaptInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+					menu.add (4, adaptInfo.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -1570,7 +1570,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	        
 	        if (item != null) {
 		        menu.setHeaderTitle(item.getTitle());
-		        menu.add(6, info.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+		        menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 	        } else {
 		        menu.setHeaderTitle(R.string.audio_context_menu_title);
 	        }
@@ -1578,19 +1578,19 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	        // The ringtone entry is only offered on devices with phone hardware, matching the
 	        // check in setAsRingtone.
 	        if (ringtoneEnabled && hasPhoneService()) {
-	        	menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+	        	menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 	        }
 	        
 	        if (notificationEnabled) {
-	        	menu.add(2, info.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+	        	menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 	        }
 
 	        if (alarmEnabled) {
-	        	menu.add(3, info.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+	        	menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 	        }
 
 	        if (shareEnabled) {
-	        	menu.add(4, info.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+	        	menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 	        }
 		}
 	}

@@ -1647,29 +1647,29 @@ public class Audio63619 extends SherlockListActivity implements
                 menu.setHeaderTitle(audioItem.getTitle());
                 // The row position, not the playlist index, is stored as the item id.
                 // onContextItemSelected adds playlistOffset again.
-                menu.add(CONTEXT_TRACK_INFO, info.position, android.view.Menu.NONE,
+                menu.add(CONTEXT_TRACK_INFO, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(CONTEXT_PLAY_RINGTONE, info.position, android.view.Menu.NONE,
+                menu.add(CONTEXT_PLAY_RINGTONE, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
 
             if (notificationSoundAllowed) {
-                menu.add(CONTEXT_PLAY_NOTIFICATION_SOUND, info.position, android.view.Menu.NONE,
+                menu.add(CONTEXT_PLAY_NOTIFICATION_SOUND, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmSoundAllowed) {
-                menu.add(CONTEXT_PLAY_ALARM_SOUND, info.position, android.view.Menu.NONE,
+                menu.add(CONTEXT_PLAY_ALARM_SOUND, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                menu.add(CONTEXT_SHARE, info.position, android.view.Menu.NONE,
+                menu.add(CONTEXT_SHARE, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

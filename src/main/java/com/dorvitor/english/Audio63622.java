@@ -1687,7 +1687,7 @@ public class Audio63622 extends SherlockListActivity
 	        
 	        if (item != null) {
 	        	menu.setHeaderTitle(item.getTitle());
-	        	menu.add(MENU_GROUP_TRACK_INFO, info.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+	        	menu.add(MENU_GROUP_TRACK_INFO, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 	        }
 	        else {
 	        	menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1696,19 +1696,19 @@ public class Audio63622 extends SherlockListActivity
 	        // The ringtone entry also depends on hasPhoneService(), unlike the notification and
 	        // alarm entries.
 	        if (ringtoneEnabled && hasPhoneService()) {
-	        	menu.add(MENU_GROUP_SET_RINGTONE, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+	        	menu.add(MENU_GROUP_SET_RINGTONE, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 	        }
 	
 	        if (notificationEnabled) {
-	        	menu.add(MENU_GROUP_SET_NOTIFICATION_SOUND, info.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+	        	menu.add(MENU_GROUP_SET_NOTIFICATION_SOUND, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 	        }
 	        
 	        if (alarmEnabled) {
-	        	menu.add(MENU_GROUP_SET_ALARM_SOUND, info.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+	        	menu.add(MENU_GROUP_SET_ALARM_SOUND, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 	        }
 	        
 	        if (shareEnabled) {
-	        	menu.add(MENU_GROUP_SHARE, info.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+	        	menu.add(MENU_GROUP_SHARE, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 	        }
     	}
     }

@@ -1167,7 +1167,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 				// Group ids used as actions: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
 				// info. The item id is info.position without listOffset, which
 				// onContextItemSelected adds back.
-				menu.add(6, info.position, android.view.Menu.NONE,
+				menu.add(6, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_track_info);
 
 			} else {
@@ -1177,20 +1177,20 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 				// The ringtone entry is offered only when hasPhoneService() holds. Notification and
 				// alarm entries skip that check, matching setAsRingtone.
 				if (hasPhoneService()) {
-					menu.add(1, info.position, android.view.Menu.NONE,
+					menu.add(1, info.position, ContextMenu.NONE,
 							R.string.audio_context_menu_ringtone);
 				}
 			}
 			if (notificationSoundEnabled) {
-				menu.add(2, info.position, android.view.Menu.NONE,
+				menu.add(2, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
-				menu.add(3, info.position, android.view.Menu.NONE,
+				menu.add(3, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, info.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

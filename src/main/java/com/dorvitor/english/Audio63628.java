@@ -1608,7 +1608,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
                 menu.setHeaderTitle(item.getTitle());
                 menu.add(6, // groupId
                             info.position, // itemId
-                            android.view.Menu.NONE, // order
+                            ContextMenu.NONE, // order
                             R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1617,25 +1617,25 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
             if (canSetRingtone && hasPhoneService()) {
                 menu.add(1, // groupId
                         info.position, // itemId
-                        android.view.Menu.NONE, // order
+                        ContextMenu.NONE, // order
                         R.string.audio_context_menu_ringtone);
             }
             if (canSetNotification) {
                 menu.add(2, // groupId
                         info.position, // itemId
-                        android.view.Menu.NONE, // order
+                        ContextMenu.NONE, // order
                         R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarm) {
                 menu.add(3, // groupId
                         info.position, // itemId
-                        android.view.Menu.NONE, // order
+                        ContextMenu.NONE, // order
                         R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
                 menu.add(4, // groupId
                         info.position, // itemId
-                        android.view.Menu.NONE, // order
+                        ContextMenu.NONE, // order
                         R.string.audio_context_menu_share);
             }
         }

@@ -1717,7 +1717,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 			if (itemAtIndex != null) {
 				menu.setHeaderTitle(itemAtIndex.getTitle());
-				menu.add(6, info.position, android.view.Menu.NONE,
+				menu.add(6, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1725,22 +1725,22 @@ public class Audio63630 extends SherlockListActivity implements
 
 			// Ringtones are only offered on devices with a phone.
 			if (ringtoneEnabled && hasPhoneService()) {
-				menu.add(1, info.position, android.view.Menu.NONE,
+				menu.add(1, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationSoundEnabled) {
-				menu.add(2, info.position, android.view.Menu.NONE,
+				menu.add(2, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmSoundEnabled) {
-				menu.add(3, info.position, android.view.Menu.NONE,
+				menu.add(3, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
-				menu.add(4, info.position, android.view.Menu.NONE,
+				menu.add(4, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}

@@ -1317,22 +1317,22 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 			final AudioItem audioItem = playlist.getItem(selectedPosition);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.getTitle());
-				menu.add(6, context.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(6, context.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasPhoneService()) {
-				menu.add(1, context.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+				menu.add(1, context.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, context.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(2, context.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, context.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, context.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, context.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(4, context.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -1192,23 +1192,23 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
         	if (audioItem != null) {
 				title = audioItem.getTitle();
 				menu.setHeaderTitle(title);
-				menu.add(6, info.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
         	} else {
         		menu.setHeaderTitle(R.string.audio_context_menu_title);
         	}
 			
 			// The ringtone entry appears only on devices with a phone radio.
 			if (ringtoneAllowed && hasCellularPhone()) {
-				menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+				menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, info.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, info.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed)
-				menu.add(4, info.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 

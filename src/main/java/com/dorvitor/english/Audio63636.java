@@ -1522,7 +1522,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
             if(audioItem != null) {
                 menu.setHeaderTitle(audioItem.getTitle());
 
-                menu.add(6, info.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1531,20 +1531,20 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
             if (ringtoneAllowed) {
                 // The ringtone entry also needs telephony, matching the check in setAsRingtone.
                 if(hasTelephony()) {
-                    menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+                    menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
 
             if(notificationSoundAllowed) {
-                menu.add(2, info.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if(alarmSoundAllowed) {
-                menu.add(3, info.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if(shareAllowed) {
-                menu.add(4, info.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -1541,7 +1541,7 @@ public class Audio63638 extends SherlockListActivity implements
 					.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
-				menu.add(6, info.position, android.view.Menu.NONE,
+				menu.add(6, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1549,19 +1549,19 @@ public class Audio63638 extends SherlockListActivity implements
 			// Ringtone needs telephony. The notification and alarm entries depend only on their
 			// flags.
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, info.position, android.view.Menu.NONE,
+				menu.add(1, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, info.position, android.view.Menu.NONE,
+				menu.add(2, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, info.position, android.view.Menu.NONE,
+				menu.add(3, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, info.position, android.view.Menu.NONE,
+				menu.add(4, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}

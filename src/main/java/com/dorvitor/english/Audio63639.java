@@ -1243,27 +1243,27 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 
 				// The item id is the raw list position. onContextItemSelected adds listOffset to
 				// it.
-				menu.add(6, info.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
 			if (ringtoneAllowed) {
 				if (hasTelephony()) {
-					menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+					menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
 
 			if (notificationAllowed) {
-				menu.add(2, info.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmAllowed) {
-				menu.add(3, info.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareAllowed) {
-				menu.add(4, info.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

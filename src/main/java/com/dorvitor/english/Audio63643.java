@@ -1319,21 +1319,21 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.getTitle());
-        menu.add(6, adapterInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+        menu.add(6, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((ringtoneEnabled) && (hasTelephony())) {
-        menu.add(1, adapterInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+        menu.add(1, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (notificationSoundEnabled) {
-        menu.add(2, adapterInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+        menu.add(2, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmSoundEnabled) {
-        menu.add(3, adapterInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareEnabled) {
-        menu.add(4, adapterInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+        menu.add(4, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_share);
       }
     }
   }

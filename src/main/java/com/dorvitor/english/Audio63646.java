@@ -1514,7 +1514,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
                 AudioItem trackInfo = playlist.getItem(selectedItemPosition);
                 if (trackInfo != null) {
                     menu.setHeaderTitle(trackInfo.getTitle());
-                    menu.add(CONTEXT_MENU_GROUP_ID_GET_TRACK_INFO, info.position, android.view.Menu.NONE,
+                    menu.add(CONTEXT_MENU_GROUP_ID_GET_TRACK_INFO, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_track_info);
                 }
                 else {
@@ -1523,19 +1523,19 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
 
                 // Only offer the ringtone item on devices that have a phone.
                 if (ringtoneEnabled && hasTelephony()) {
-                    menu.add(CONTEXT_MENU_GROUP_ID_SET_RINGTONE, info.position, android.view.Menu.NONE,
+                    menu.add(CONTEXT_MENU_GROUP_ID_SET_RINGTONE, info.position, ContextMenu.NONE,
                             R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
-                    menu.add(CONTEXT_MENU_GROUP_ID_SET_NOTIFICATION_SOUND, info.position, android.view.Menu.NONE,
+                    menu.add(CONTEXT_MENU_GROUP_ID_SET_NOTIFICATION_SOUND, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(CONTEXT_MENU_GROUP_ID_SET_ALARM, info.position, android.view.Menu.NONE,
+                    menu.add(CONTEXT_MENU_GROUP_ID_SET_ALARM, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(CONTEXT_MENU_GROUP_ID_SHARE, info.position, android.view.Menu.NONE,
+                    menu.add(CONTEXT_MENU_GROUP_ID_SHARE, info.position, ContextMenu.NONE,
                             R.string.audio_context_menu_share);
                 }
             }

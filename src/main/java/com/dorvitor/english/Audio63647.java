@@ -1526,7 +1526,7 @@ public class Audio63647 extends SherlockListActivity implements
                 menu.setHeaderTitle(item.getTitle());
                 // The menu item id carries the row position, which onContextItemSelected turns
                 // back into a playlist index.
-                menu.add(6, acmi.position, android.view.Menu.NONE,
+                menu.add(6, acmi.position, ContextMenu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1535,20 +1535,20 @@ public class Audio63647 extends SherlockListActivity implements
                 // ringtone
                 if (hasTelephony()) {
                     // can't show it if the user doesn't have telephony
-                    menu.add(1, acmi.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+                    menu.add(1, acmi.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationAllowed) {
                 // notification sound
-                menu.add(2, acmi.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, acmi.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
                 // alarm
-                menu.add(3, acmi.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, acmi.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
                 // share
-                menu.add(4, acmi.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, acmi.position, ContextMenu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

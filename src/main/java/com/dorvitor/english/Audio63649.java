@@ -1286,7 +1286,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = playlist.getItem(actualPosition);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
-				menu.add(6, adapterInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(6, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1294,16 +1294,16 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 			// Hidden without telephony. setRingtone repeats the check for callers that reach it
 			// anyway.
 			if (ringtoneAllowed && hasTelephony()) {
-				menu.add(1, adapterInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+				menu.add(1, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, adapterInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(2, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, adapterInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu.add(4, adapterInfo.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(4, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

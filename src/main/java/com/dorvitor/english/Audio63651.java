@@ -817,7 +817,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.getTitle());
-                menu.add(6, info.position, android.view.Menu.NONE,
+                menu.add(6, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -825,19 +825,19 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
             // The ringtone entry also needs a phone radio (see hasTelephony). Notification and alarm
             // sounds do not.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, info.position, android.view.Menu.NONE,
+                menu.add(1, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, info.position, android.view.Menu.NONE,
+                menu.add(2, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, info.position, android.view.Menu.NONE,
+                menu.add(3, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, info.position, android.view.Menu.NONE,
+                menu.add(4, info.position, ContextMenu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

@@ -1497,23 +1497,23 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle()); 
 
-				menu.add(6, info.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			// The ringtone entry is offered only when hasTelephony is true; see setAsRingtone.
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+				menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, info.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, info.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, info.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -1411,7 +1411,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		if (menuSong != null) {
 			menu.setHeaderTitle(menuSong.getTitle());
 			menu.add(GROUP_TRACK_INFO,
-					info.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+					info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1419,23 +1419,23 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 		// Ringtone only appears when hasTelephony() is true, which also holds when there is no
 		// telephony manager at all.
 		if (ringtoneEnabled && hasTelephony()) {
-			menu.add(GROUP_RINGTONE, info.position, android.view.Menu.NONE,
+			menu.add(GROUP_RINGTONE, info.position, ContextMenu.NONE,
 					R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationEnabled) {
-			menu.add(GROUP_NOTIFICATION_SOUND, info.position, android.view.Menu.NONE,
+			menu.add(GROUP_NOTIFICATION_SOUND, info.position, ContextMenu.NONE,
 					R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmEnabled) {
-			menu.add(GROUP_ALARM_SOUND, info.position, android.view.Menu.NONE,
+			menu.add(GROUP_ALARM_SOUND, info.position, ContextMenu.NONE,
 					R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareEnabled) {
 			menu.add(GROUP_SHARE,
-					info.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+					info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 

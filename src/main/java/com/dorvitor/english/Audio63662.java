@@ -1411,22 +1411,22 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			
 			if (selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.getTitle());
-				menu.add(MENU_TRACKINFO, info.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(MENU_TRACKINFO, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(MENU_RINGTONE, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+				menu.add(MENU_RINGTONE, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
-				menu.add(MENU_NOTIFICATION_SOUND, info.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(MENU_NOTIFICATION_SOUND, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
-				menu.add(MENU_ALARM_SOUND, info.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(MENU_ALARM_SOUND, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(MENU_SHARE, info.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(MENU_SHARE, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

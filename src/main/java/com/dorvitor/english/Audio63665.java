@@ -1637,7 +1637,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 					// onContextItemSelected() adds listOffset again.
 					menu.add(
 							IDM_TRACK_INFO,
-							info.position, android.view.Menu.NONE,
+							info.position, ContextMenu.NONE,
 							R.string.audio_context_menu_track_info);
 				} else {
 					// An index without an item still gets the action entries below, under a
@@ -1653,7 +1653,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 						menu
 						.add(IDM_RINGTONE,
 								info.position,
-								android.view.Menu.NONE,
+								ContextMenu.NONE,
 								R.string.audio_context_menu_ringtone);
 					}
 				}
@@ -1661,21 +1661,21 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 					menu
 					.add(IDM_NOTIFICATION_SOUND,
 							info.position,
-							android.view.Menu.NONE,
+							ContextMenu.NONE,
 							R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled) {
 					menu
 					.add(IDM_ALARM_SOUND,
 							info.position,
-							android.view.Menu.NONE,
+							ContextMenu.NONE,
 							R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled) {
 					menu
 					.add(IDM_SHARE,
 							info.position,
-							android.view.Menu.NONE,
+							ContextMenu.NONE,
 							R.string.audio_context_menu_share);
 				}
 			}

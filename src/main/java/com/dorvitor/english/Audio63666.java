@@ -1620,7 +1620,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 				if( item != null ) {
 					menu.setHeaderTitle( item.getTitle() );
 					menu.add( 6, info.position,
-						android.view.Menu.NONE, R.string.audio_context_menu_track_info );
+						ContextMenu.NONE, R.string.audio_context_menu_track_info );
 				}
 				else {
 					menu.setHeaderTitle( R.string.audio_context_menu_title );
@@ -1629,16 +1629,16 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 				// The ringtone entry is offered only on devices with phone service, matching the
 				// check in setAsRingtone.
 				if( ringtoneEnabled && hasPhoneService() ) {
-					menu.add( 1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone );
+					menu.add( 1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone );
 				}
 				if( notificationEnabled ) {
-					menu.add( 2, info.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound );
+					menu.add( 2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound );
 				}
 				if( alarmEnabled ) {
-					menu.add( 3, info.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound );
+					menu.add( 3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound );
 				}
 				if( shareItemEnabled ) {
-					menu.add( 4, info.position, android.view.Menu.NONE, R.string.audio_context_menu_share );
+					menu.add( 4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share );
 				}
 			}
 		}

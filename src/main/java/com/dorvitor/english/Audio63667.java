@@ -1577,7 +1577,7 @@ android.view.View.OnClickListener {
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-		order = android.view.Menu.NONE;
+		order = ContextMenu.NONE;
 		// info.position is relative to the list view. listOffset converts it to a playlist index,
 		// and an invalid index gives no menu.
 		position = listOffset + info.position;

@@ -1329,7 +1329,7 @@ public class Audio63669 extends SherlockListActivity implements
 				/*
 				 * Add menu item to show info about the track
 				 */
-				menu.add(6, info.position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1337,16 +1337,16 @@ public class Audio63669 extends SherlockListActivity implements
 			 * Add items to set the ringtone, notification sound, and alarm sound
 			 */
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, info.position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+				menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
-				menu.add(2, info.position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
-				menu.add(3, info.position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, info.position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -516,25 +516,25 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
-				menu.add(6, info.position, android.view.Menu.NONE,
+				menu.add(6, info.position, ContextMenu.NONE,
 					R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, info.position, android.view.Menu.NONE,
+				menu.add(1, info.position, ContextMenu.NONE,
 					R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
-				menu.add(2, info.position, android.view.Menu.NONE,
+				menu.add(2, info.position, ContextMenu.NONE,
 					R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
-				menu.add(3, info.position, android.view.Menu.NONE,
+				menu.add(3, info.position, ContextMenu.NONE,
 					R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, info.position, android.view.Menu.NONE,
+				menu.add(4, info.position, ContextMenu.NONE,
 					R.string.audio_context_menu_share);
 			}
 		}

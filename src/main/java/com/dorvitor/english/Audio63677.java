@@ -1467,25 +1467,25 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
-				menu.add(MNU_TRACK_INFO, adapterMenuInfo.position, android.view.Menu.NONE,
+				menu.add(MNU_TRACK_INFO, adapterMenuInfo.position, ContextMenu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed) {
 				if (isPhone()) {
-					menu.add(MNU_RING_FROM_STREAM, adapterMenuInfo.position, android.view.Menu.NONE,
+					menu.add(MNU_RING_FROM_STREAM, adapterMenuInfo.position, ContextMenu.NONE,
 							R.string.audio_context_menu_ringtone);
 				}
 			}
 			if (notificationAllowed)
-				menu.add(MNU_NOTIFY_FROM_STREAM, adapterMenuInfo.position, android.view.Menu.NONE,
+				menu.add(MNU_NOTIFY_FROM_STREAM, adapterMenuInfo.position, ContextMenu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			if (alarmAllowed)
-				menu.add(MNU_ALARM_FROM_STREAM, adapterMenuInfo.position, android.view.Menu.NONE,
+				menu.add(MNU_ALARM_FROM_STREAM, adapterMenuInfo.position, ContextMenu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed)
-				menu.add(MNU_SHARE, adapterMenuInfo.position, android.view.Menu.NONE,
+				menu.add(MNU_SHARE, adapterMenuInfo.position, ContextMenu.NONE,
 						R.string.audio_context_menu_share);
 		}
 	}

@@ -318,17 +318,17 @@ public class Audio63679 extends SherlockListActivity implements View.OnClickList
         AudioItem item = playlist != null ? playlist.getItem(position) : null;
         if (item != null) {
             menu.setHeaderTitle(item.getTitle());
-            menu.add(6, position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+            menu.add(6, position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             if (ringtoneAllowed) {
-                menu.add(1, position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             }
-            menu.add(4, position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+            menu.add(4, position, ContextMenu.NONE, R.string.audio_context_menu_share);
         }
     }
 

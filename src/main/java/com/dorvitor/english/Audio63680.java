@@ -1910,7 +1910,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     			menu.setHeaderTitle(item.getTitle());
     			menu.add( CONTEXT_GROUP_TRACK_INFO, 
     					  adapterContextMenuInfo.position, 
-    					  android.view.Menu.NONE, 
+    					  ContextMenu.NONE, 
     					  R.string.audio_context_menu_track_info);
     		} else {
     			menu.setHeaderTitle( R.string.audio_context_menu_title );
@@ -1920,28 +1920,28 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     		if (mEnableRingtone && hasTelephony()) {
     			menu.add(CONTEXT_GROUP_RINGTONE, 
     					 adapterContextMenuInfo.position, 
-    					 android.view.Menu.NONE, 
+    					 ContextMenu.NONE, 
     					 R.string.audio_context_menu_ringtone);
     		}
     		
     		if (mEnableNotificationSound) {
     			menu.add(CONTEXT_GROUP_NOTIFICATION, 
     					 adapterContextMenuInfo.position, 
-    					 android.view.Menu.NONE, 
+    					 ContextMenu.NONE, 
     					 R.string.audio_context_menu_notification_sound);
     		}
     		
     		if (mEnableAlarmSound) {
     			menu.add(CONTEXT_GROUP_ALARM, 
     					 adapterContextMenuInfo.position, 
-    					 android.view.Menu.NONE, 
+    					 ContextMenu.NONE, 
     					 R.string.audio_context_menu_alarm_sound);
     		}
     		
     		if (mEnableShareSound) {
     			menu.add(CONTEXT_GROUP_SHARE, 
     					 adapterContextMenuInfo.position, 
-    					 android.view.Menu.NONE, 
+    					 ContextMenu.NONE, 
     					 R.string.audio_context_menu_share);
     		}
     	}
