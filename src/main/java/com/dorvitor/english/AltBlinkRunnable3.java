@@ -12,16 +12,16 @@ final class AltBlinkRunnable3 implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.currentTimeView != null) {
-			// Each run shows or hides the time view based on restartPending, then flips the flag,
+			// Each run shows or hides the time view based on blinkHidden, then flips the flag,
 			// so repeated runs make it blink.
-			if (activity.restartPending) {
+			if (activity.blinkHidden) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);					
 			} 
 			else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);		
 			} 
 			
-			activity.restartPending = !activity.restartPending;
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 }

@@ -20,12 +20,12 @@ final class AltBlinkRunnable4 implements Runnable
 	{
 		if(activity.timeCurrentView != null)
 		{
-			if(activity.unusedFlag)
+			if(activity.blinkHidden)
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			else
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			// The flag flips on every run, so two runs make one full cycle.
-			activity.unusedFlag = !activity.unusedFlag;
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 }

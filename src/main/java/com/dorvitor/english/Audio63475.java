@@ -110,7 +110,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean bindRequested = false;
 	boolean serviceBound = false;
-	boolean cacheServiceBound = false;
+	boolean blinkHidden = false;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;

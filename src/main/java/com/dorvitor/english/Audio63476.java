@@ -142,7 +142,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
 
-    boolean pendingRefresh = false;
+    boolean blinkHidden = false;
 
     String statusText;
 

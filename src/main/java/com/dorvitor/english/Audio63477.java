@@ -233,7 +233,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     boolean serviceConnected = false;
 
-    boolean pending = false;
+    boolean blinkHidden = false;
 
     /**
      * Created with the activity, so runnables posted here run on its thread.

@@ -106,7 +106,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
     private boolean shareVisible = true;
     boolean pendingPlay;
-    boolean pendingFlag = false;
+    boolean blinkHidden = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private ServiceConnection playerConnection = new AudioServiceConnection18(this);

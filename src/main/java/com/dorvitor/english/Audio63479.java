@@ -90,7 +90,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean playlistExpandable;
 	
-	boolean resumeAfterLoad = false;
+	boolean blinkHidden = false;
 	boolean firstLoad;
 	
 	Playlist playlist;

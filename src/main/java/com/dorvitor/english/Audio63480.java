@@ -128,7 +128,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareMenuVisible = true;
-	boolean restartPending = false;
+	boolean blinkHidden = false;
 	private final Handler handler = new Handler();
 
 	private int displayRotation = -1;

@@ -110,7 +110,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 	private boolean shareAllowed = true;
 	private boolean shareEnabled = true;
 	
-	boolean trackInfoEnabled = false;
+	boolean blinkHidden = false;
 	
 	private TextView trackTitleView;
 	SeekBar seekBar;

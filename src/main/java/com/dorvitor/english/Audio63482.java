@@ -73,7 +73,7 @@ public class Audio63482 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     TextView currentTimeView;
     /** Which way the next blink turns the current time while paused. */
-    boolean blinkVisible;
+    boolean blinkHidden;
     ProgressTicker2 ticker = new ProgressTicker2(new BlinkRunnable27(this));
     Runnable progressUpdater = new ProgressUpdater17(this);
     private MenuItem refreshItem;

@@ -125,7 +125,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	private ImageView backgroundImageView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	boolean playbackRequested = false;
+	boolean blinkHidden = false;
 	
 	private boolean retainingInstance;
 	boolean serviceConnected = false;

@@ -73,7 +73,7 @@ public class Audio63484 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     TextView currentTimeView;
     /** Which way the next blink turns the current time while paused. */
-    boolean pendingFlag;
+    boolean blinkHidden;
     ProgressTicker2 ticker = new ProgressTicker2(new StreamBlinkRunnable(this));
     Runnable progressUpdater = new StreamProgressUpdater(this);
     private MenuItem refreshItem;

@@ -133,7 +133,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 	private boolean				alarmAllowed = false;
 	private boolean				shareAllowed = true;
     private boolean             showShareAction = true;
-    boolean						hasPendingStop = false;
+    boolean						blinkHidden = false;
 
 	/**
 	 * -1 means the theme has not been resolved yet; onCreate looks it up once.

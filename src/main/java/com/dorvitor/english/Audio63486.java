@@ -585,7 +585,7 @@ public class Audio63486 extends SherlockListActivity implements
      */
     private boolean menuEnabled = true;
 
-    boolean pendingFlag = false;
+    boolean blinkHidden = false;
 
     /**
      * A handler used to post work back to the UI thread.

@@ -9,11 +9,11 @@ final class Audio63486BlinkRunnable implements Runnable {
    @Override
    public void run() {
        if (activity.currentTimeText != null) {
-           // Each run flips the time text between visible (0, View.VISIBLE) and invisible (4,
-           // View.INVISIBLE). playlistLoaded serves as the phase flag.
-           if (activity.pendingFlag) { activity.currentTimeText.setVisibility(View.VISIBLE);
+           // Each run flips the time text between View.VISIBLE and View.INVISIBLE. blinkHidden
+           // serves as the phase flag.
+           if (activity.blinkHidden) { activity.currentTimeText.setVisibility(View.VISIBLE);
            } else { activity.currentTimeText.setVisibility(View.INVISIBLE); }
-           activity.pendingFlag = !activity.pendingFlag;
+           activity.blinkHidden = !activity.blinkHidden;
        }
    }
 }

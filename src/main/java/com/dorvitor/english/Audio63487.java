@@ -1673,7 +1673,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 
 	private static final String STATUS_TEXT = "StatusText";
 
-	boolean refreshList = false;
+	boolean blinkHidden = false;
 
 	/** Called when activity is first visible. */
 	@Override

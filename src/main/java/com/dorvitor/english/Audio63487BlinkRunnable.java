@@ -9,11 +9,11 @@ final class Audio63487BlinkRunnable implements Runnable {
    @Override
    public void run() {
        if (activity.currentTimeView != null) {
-           // Each run flips the time view between visible (0, View.VISIBLE) and invisible (4,
-           // View.INVISIBLE), with listDirty as the phase.
-           if (activity.refreshList) { activity.currentTimeView.setVisibility(View.VISIBLE); } 
+           // Each run flips the time view between View.VISIBLE and View.INVISIBLE, with blinkHidden
+           // as the phase.
+           if (activity.blinkHidden) { activity.currentTimeView.setVisibility(View.VISIBLE); } 
            else { activity.currentTimeView.setVisibility(View.INVISIBLE); }
-           activity.refreshList = !activity.refreshList;
+           activity.blinkHidden = !activity.blinkHidden;
        }
    }
 }

@@ -119,7 +119,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
     private boolean shareItemEnabled = true;
     private boolean shareMenuEnabled = true;
     boolean cacheServiceBound;
-    boolean mediaLoaded = false;
+    boolean blinkHidden = false;
     /**
      * Created on the thread that builds the activity, so runnables posted here run on the UI
      * thread.

@@ -73,7 +73,7 @@ public class Audio63489 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     TextView currentTimeView;
     /** Which way the next blink turns the current time while paused. */
-    boolean paused;
+    boolean blinkHidden;
     ProgressTicker2 ticker = new ProgressTicker2(new BlinkTaskAlt(this));
     Runnable progressRunnable = new ProgressUpdaterAlt5(this);
     private MenuItem refreshItem;

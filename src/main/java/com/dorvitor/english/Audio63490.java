@@ -158,7 +158,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 
 	
 	// Flags
-	boolean unusedFlag = false;
+	boolean blinkHidden = false;
 	boolean cacheServiceBound;
 	
 	// Get a handler that can be used to post to the main thread

@@ -100,7 +100,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 	private boolean bindRequested = false;
 	String statusText;
 	AudioService audioService;
-	boolean cacheMenuEnabled = false;
+	boolean blinkHidden = false;
 	private Audio63491$AudioServiceReceiver audioServiceReceiver;
 	private Audio63491$SetRingtoneReceiver ringtoneReceiver;
 	private Audio63491$PlaylistManagerReceiver playlistManagerReceiver;

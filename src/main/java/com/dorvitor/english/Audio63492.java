@@ -73,7 +73,7 @@ public class Audio63492 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     TextView timeCurrentView;
     /** Which way the next blink turns the current time while paused. */
-    boolean unusedFlag;
+    boolean blinkHidden;
     ProgressTicker2 ticker = new ProgressTicker2(new AltBlinkRunnable4(this));
     Runnable progressRunnable = new AltProgressUpdater4(this);
     private MenuItem refreshItem;

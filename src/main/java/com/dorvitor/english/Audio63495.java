@@ -139,7 +139,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmSoundEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean unusedFlag = false;
+	boolean blinkHidden = false;
 	private final Handler handler = new Handler();
 	/* PRIVATE - Rotation of the display when the activity was created. */
 	private int displayRotation = -1;

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 import android.view.View;
 
 /**
- * Each run shows the time view if pending was true and hides it otherwise. INVISIBLE keeps its
+ * Each run shows the time view if blinkHidden was true and hides it otherwise. INVISIBLE keeps its
  * layout space. The flag then flips.
  */
 final class BlinkRunnable24 implements Runnable {
@@ -17,18 +17,18 @@ final class BlinkRunnable24 implements Runnable {
    public final void run() {
       boolean toggled = false;
       if(this.audio.timeCurrentView != null) {
-         if(this.audio.pending) {
+         if(this.audio.blinkHidden) {
             this.audio.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
             this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
          }
 
          Audio63477 target = this.audio;
-         if(!this.audio.pending) {
+         if(!this.audio.blinkHidden) {
             toggled = true;
          }
 
-         target.pending = toggled;
+         target.blinkHidden = toggled;
       }
 
    }

@@ -19,11 +19,11 @@ final class BlinkRunnable25 implements Runnable
 		{
 			// Visibility is set from the flag before the flag flips, so successive runs alternate
 			// between visible and invisible.
-			if(audio.pendingFlag)
+			if(audio.blinkHidden)
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
-			audio.pendingFlag = !audio.pendingFlag;
+			audio.blinkHidden = !audio.blinkHidden;
 		}
 	}
 		

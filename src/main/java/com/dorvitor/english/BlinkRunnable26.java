@@ -12,16 +12,16 @@ final class BlinkRunnable26 implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.currentTimeView != null) {
-			// Each run shows or hides the time view based on resumeAfterLoad, then flips the flag,
+			// Each run shows or hides the time view based on blinkHidden, then flips the flag,
 			// so repeated runs make it blink.
-			if (activity.resumeAfterLoad) {
+			if (activity.blinkHidden) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);					
 			} 
 			else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);		
 			} 
 			
-			activity.resumeAfterLoad = !activity.resumeAfterLoad;
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 import android.view.View;
 
 /**
- * Each run shows or hides the current time view and flips blinkVisible, so repeated posting makes
+ * Each run shows or hides the current time view and flips blinkHidden, so repeated posting makes
  * it blink. It does nothing while the view is null.
  */
 final class BlinkRunnable27 implements Runnable {
@@ -14,7 +14,7 @@ final class BlinkRunnable27 implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.currentTimeView != null) {
-			if (audio.blinkVisible) {
+			if (audio.blinkHidden) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -22,7 +22,7 @@ final class BlinkRunnable27 implements Runnable {
 			}
 
 			// Negate the visibility flag so the next call to run will reverse the visibility of the element.
-			audio.blinkVisible = !audio.blinkVisible;
+			audio.blinkHidden = !audio.blinkHidden;
 		}
 	}
 

@@ -3,8 +3,8 @@ package com.dorvitor.english;
 import android.widget.TextView;
 
 /**
- * Each run flips the gap indicator's visibility and the hasPendingStop flag, so repeated runs make
- * it blink. Does nothing without the indicator.
+ * Each run flips the current time view's visibility and the blinkHidden flag, so repeated runs make
+ * it blink. Does nothing without the view.
  */
 final class BlinkRunnable29 implements Runnable {
 
@@ -17,12 +17,12 @@ final class BlinkRunnable29 implements Runnable {
     @Override
     public void run() {
         if (audio.currentTimeView != null) {
-            if (audio.hasPendingStop) {
+            if (audio.blinkHidden) {
                 audio.currentTimeView.setVisibility(TextView.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(TextView.INVISIBLE);
             }
-            audio.hasPendingStop = !audio.hasPendingStop;
+            audio.blinkHidden = !audio.blinkHidden;
         }
     }
 }

@@ -20,12 +20,12 @@ final class BlinkRunnable30 implements Runnable
 	{
 		if(activity.timeCurrentView != null)
 		{
-			if(activity.cacheMenuEnabled)
+			if(activity.blinkHidden)
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			else
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			// The flag flips on every run, so two runs make one full cycle.
-			activity.cacheMenuEnabled = !activity.cacheMenuEnabled;
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 }

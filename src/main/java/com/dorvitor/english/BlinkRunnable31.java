@@ -20,14 +20,14 @@ final class BlinkRunnable31 implements Runnable {
     public final void run() {
         // With no view nothing toggles, and the phase flag stays as it is.
         if (this.activity.currentTimeView != null) {
-            if (this.activity.unusedFlag) {
+            if (this.activity.blinkHidden) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // The flag flips after each run, so two runs return the view to its starting
             // visibility.
-            this.activity.unusedFlag = !this.activity.unusedFlag;
+            this.activity.blinkHidden = !this.activity.blinkHidden;
         }
     }
 }

@@ -14,12 +14,12 @@ final class BlinkTask5 implements Runnable{
         // Each run flips the flag, so repeated runs alternate the time view between visible and
         // invisible.
         if (activity.timeCurrentView != null) {
-            if (activity.mediaLoaded) {
+            if (activity.blinkHidden) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            activity.mediaLoaded = !activity.mediaLoaded;
+            activity.blinkHidden = !activity.blinkHidden;
         }
     }
 

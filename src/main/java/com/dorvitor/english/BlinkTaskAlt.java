@@ -14,12 +14,12 @@ final class BlinkTaskAlt implements Runnable {
         // Each run flips the flag, so repeated runs alternate the current-time view between
         // visible and invisible.
         if (activity.currentTimeView != null) {
-            if (activity.paused) {
+            if (activity.blinkHidden) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.paused = !activity.paused;
+            activity.blinkHidden = !activity.blinkHidden;
         }
     }
 

@@ -14,13 +14,13 @@ final class ControlBlinkRunnableSecondary implements Runnable {
 
     public final void run() {
         if (this.activity.currentTimeView != null) {
-            // trackInfoOpen holds the next visibility here and flips after every run.
-            if (this.activity.cacheServiceBound) {
+            // blinkHidden holds the phase: true means this run shows the view. It flips after every run.
+            if (this.activity.blinkHidden) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.activity.cacheServiceBound = !this.activity.cacheServiceBound;
+            this.activity.blinkHidden = !this.activity.blinkHidden;
         }
     }
 }

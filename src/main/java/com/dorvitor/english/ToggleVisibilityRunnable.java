@@ -3,7 +3,7 @@ package com.dorvitor.english;
 import android.view.View;
 
 /**
- * Each run shows or hides currentTimeView according to blinkVisible, then inverts the flag. A null
+ * Each run shows or hides timeCurrent according to blinkHidden, then inverts the flag. A null
  * view leaves the flag unchanged.
  */
 final class ToggleVisibilityRunnable
@@ -21,14 +21,14 @@ final class ToggleVisibilityRunnable
 	{
 		if (activity.timeCurrent != null)
 		{
-			if (activity.unusedFlag)
+			if (activity.blinkHidden)
 				activity.timeCurrent.setVisibility(View.VISIBLE);
 			else
 				activity.timeCurrent.setVisibility(View.INVISIBLE);
-			if (!activity.unusedFlag)
-				activity.unusedFlag = true;
+			if (!activity.blinkHidden)
+				activity.blinkHidden = true;
 			else
-				activity.unusedFlag = false;
+				activity.blinkHidden = false;
 		}
 	}
 }

@@ -21,12 +21,12 @@ final class ToggleVisibilityTask2
   {
     if (this.activity.currentTimeView != null)
     {
-      // The value 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the view's layout space.
-      if (this.activity.trackInfoEnabled)
+      // View.INVISIBLE keeps the view's layout space.
+      if (this.activity.blinkHidden)
         this.activity.currentTimeView.setVisibility(View.VISIBLE);
       else
         this.activity.currentTimeView.setVisibility(View.INVISIBLE);
-      this.activity.trackInfoEnabled = !this.activity.trackInfoEnabled;
+      this.activity.blinkHidden = !this.activity.blinkHidden;
     }
   }
 }
