@@ -49,9 +49,9 @@ public class Audio63476$AudioServiceReceiver extends BroadcastReceiver {
 
                         activity.updatePlayPauseButtons(false);
 
-                        if (activity.positionTicker != null &&
+                        if (activity.timeBlinker != null &&
                                 activity.currentTimeView != null) {
-                            activity.positionTicker.stop();
+                            activity.timeBlinker.stop();
                             activity.currentTimeView
                                     .setVisibility(View.VISIBLE);
                         }
@@ -67,8 +67,8 @@ public class Audio63476$AudioServiceReceiver extends BroadcastReceiver {
                     case Paused:
                         activity.updatePlayPauseButtons(false);
 
-                        if (activity.positionTicker != null) {
-                            activity.positionTicker.start();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.start();
                         }
                         break;
                     // Preparing shows the new title and resets progress to 0 until playback
@@ -81,9 +81,9 @@ public class Audio63476$AudioServiceReceiver extends BroadcastReceiver {
 
                         activity.updatePlayPauseButtons(true);
 
-                        if (activity.positionTicker != null &&
+                        if (activity.timeBlinker != null &&
                                 activity.currentTimeView != null) {
-                            activity.positionTicker.stop();
+                            activity.timeBlinker.stop();
                             activity.currentTimeView
                                     .setVisibility(View.VISIBLE);
                         }
@@ -99,9 +99,9 @@ public class Audio63476$AudioServiceReceiver extends BroadcastReceiver {
 
                         activity.updatePlayPauseButtons(true);
 
-                        if (activity.positionTicker != null &&
+                        if (activity.timeBlinker != null &&
                                 activity.currentTimeView != null) {
-                            activity.positionTicker.stop();
+                            activity.timeBlinker.stop();
                             activity.currentTimeView
                                     .setVisibility(View.VISIBLE);
                         }

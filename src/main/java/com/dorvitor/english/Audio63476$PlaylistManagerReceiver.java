@@ -71,8 +71,8 @@ public class Audio63476$PlaylistManagerReceiver extends BroadcastReceiver {
                     // A paused track keeps blinking after the reload.
                     if (activity.playerService
                             .getState() == PlayerState.Paused) {
-                        if (activity.positionTicker != null) {
-                            activity.positionTicker.start();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.start();
                         }
                     }
                 }

@@ -191,7 +191,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new CacheServiceConnection48(
             this);
 
-    ProgressTicker2 positionTicker = new ProgressTicker2(
+    ProgressTicker2 timeBlinker = new ProgressTicker2(
             new BlinkRunnable23(this));
 
     Runnable seekUpdater = new ProgressUpdateRunnable17(this);
@@ -1755,7 +1755,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        positionTicker.stop();
+        timeBlinker.stop();
 
 
         if (infoTask != null) {

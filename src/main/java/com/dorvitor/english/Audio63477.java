@@ -158,7 +158,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     private TextView trackTitleView;
 
-    ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkRunnable24(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable24(this));
 
     private ImageView backgroundView;
 
@@ -785,8 +785,8 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     /** Stops the time blinking and makes the current time visible again. */
     void stopProgressTicker() {
-        if (progressUpdater != null && timeCurrentView != null) {
-            progressUpdater.stop();
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -922,8 +922,8 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     /** Starts the time blinking while playback is paused. */
     void startProgressTicker() {
-        if (progressUpdater != null) {
-            progressUpdater.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1508,7 +1508,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        progressUpdater.stop();
+        timeBlinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;

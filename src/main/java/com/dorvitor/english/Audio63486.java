@@ -111,9 +111,9 @@ public class Audio63486 extends SherlockListActivity implements
                                     .getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        if (activity.progressUpdater != null &&
+                        if (activity.timeBlinker != null &&
                                 activity.currentTimeText != null) {
-                            activity.progressUpdater.start();
+                            activity.timeBlinker.start();
                             activity.currentTimeText
                                     .setVisibility(View.VISIBLE);
                         }
@@ -140,9 +140,9 @@ public class Audio63486 extends SherlockListActivity implements
                         // Reset the current time label to 0:00.
                         activity.setCurrentTimeText("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressUpdater != null &&
+                        if (activity.timeBlinker != null &&
                                 activity.currentTimeText != null) {
-                            activity.progressUpdater.stop();
+                            activity.timeBlinker.stop();
                             activity.currentTimeText
                                     .setVisibility(View.VISIBLE);
                         }
@@ -160,9 +160,9 @@ public class Audio63486 extends SherlockListActivity implements
                     case Playing:
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
-                        if (activity.progressUpdater != null &&
+                        if (activity.timeBlinker != null &&
                                 activity.currentTimeText != null) {
-                            activity.progressUpdater.start();
+                            activity.timeBlinker.start();
                             activity.currentTimeText
                                     .setVisibility(View.VISIBLE);
                         }
@@ -173,8 +173,8 @@ public class Audio63486 extends SherlockListActivity implements
                     // values.
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressUpdater != null) {
-                            activity.progressUpdater.stop();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.stop();
                         }
                         break;
 
@@ -361,8 +361,8 @@ public class Audio63486 extends SherlockListActivity implements
                             activity.isPlayingPlaylist() &&
                             activity.playerService.getState() ==
                                     PlayerState.Paused) {
-                        if (activity.progressUpdater != null) {
-                            activity.progressUpdater.stop();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.stop();
                         }
                     }
                 }
@@ -593,9 +593,9 @@ public class Audio63486 extends SherlockListActivity implements
     private final Handler handler = new Handler();
 
     /**
-     * A {@link Runnable} used to blink the status text, if necessary.
+     * Ticker that blinks the current time text, if necessary.
      */
-    ProgressTicker2 progressUpdater = new ProgressTicker2(
+    ProgressTicker2 timeBlinker = new ProgressTicker2(
             new Audio63486BlinkRunnable(this));
 
     /**
@@ -2504,7 +2504,7 @@ public class Audio63486 extends SherlockListActivity implements
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        progressUpdater.stop();
+        timeBlinker.stop();
 
 
         // Cancel the track info task.

@@ -21,7 +21,7 @@ final class Audio63486PlayerConnection implements ServiceConnection {
         activity.updateSeekBar();
         
         if (activity.playerService.getState() == PlayerState.Paused) {
-            activity.progressUpdater.start();
+            activity.timeBlinker.start();
         }
         
         if (activity.playlist != null && activity.playerService != null) {

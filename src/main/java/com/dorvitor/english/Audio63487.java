@@ -368,7 +368,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	ProgressTicker2 progressUpdater = new ProgressTicker2(new Audio63487BlinkRunnable(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new Audio63487BlinkRunnable(this));
 
 	private ImageView backgroundImage;
 
@@ -1076,9 +1076,9 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 	void stopProgressBlink()
 	{
 		// Leaves the current time visible after blinking, which may have hidden it.
-		if (progressUpdater != null && currentTimeView != null)
+		if (timeBlinker != null && currentTimeView != null)
 		{
-			progressUpdater.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1086,9 +1086,9 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 	/** Starts the blinking of the current time. */
 	void startProgressBlink()
 	{
-		if (progressUpdater != null)
+		if (timeBlinker != null)
 		{
-			progressUpdater.start();
+			timeBlinker.start();
 		}
 	}
 
@@ -1876,7 +1876,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 	{
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		progressUpdater.stop();
+		timeBlinker.stop();
 
 
 		if (infoTask != null)

@@ -55,8 +55,8 @@ public class Audio63488$AudioServiceReceiver extends BroadcastReceiver {
                             this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
-                        if (this.activity.progressUpdater != null && this.activity.timeCurrentView != null) {
-                            this.activity.progressUpdater.stop();
+                        if (this.activity.timeBlinker != null && this.activity.timeCurrentView != null) {
+                            this.activity.timeBlinker.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.seekBar != null) {
@@ -70,8 +70,8 @@ public class Audio63488$AudioServiceReceiver extends BroadcastReceiver {
                         // updates.
                         this.activity.updatePlaybackControls();    
                         this.activity.updatePlayPauseButtons(true);
-                        if (this.activity.progressUpdater != null && this.activity.timeCurrentView != null) {
-                            this.activity.progressUpdater.stop();
+                        if (this.activity.timeBlinker != null && this.activity.timeCurrentView != null) {
+                            this.activity.timeBlinker.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -86,8 +86,8 @@ public class Audio63488$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         this.activity.setTimeCurrent("0:00");
                         this.activity.updatePlayPauseButtons(false);
-                        if (this.activity.progressUpdater != null && this.activity.timeCurrentView != null) {
-                            this.activity.progressUpdater.stop();
+                        if (this.activity.timeBlinker != null && this.activity.timeCurrentView != null) {
+                            this.activity.timeBlinker.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         String toastText = "";
@@ -99,10 +99,10 @@ public class Audio63488$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                     case Paused: {
                         this.activity.updatePlayPauseButtons(false);
-                        // Only the Paused state starts progressUpdater. Every other handled state
+                        // Only the Paused state starts timeBlinker. Every other handled state
                         // stops it.
-                        if (this.activity.progressUpdater != null) {
-                            this.activity.progressUpdater.start();
+                        if (this.activity.timeBlinker != null) {
+                            this.activity.timeBlinker.start();
                         }
                     }
                     break;

@@ -53,11 +53,11 @@ public class Audio63488$PlaylistManagerReceiver extends BroadcastReceiver {
                     this.activity.audioService.refresh();
                 }
                 this.activity.updatePlaybackControls();
-                // When a paused player is reattached, progressUpdater is restarted as the Paused
+                // When a paused player is reattached, timeBlinker is restarted as the Paused
                 // broadcast would have done.
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
-                    if (this.activity.progressUpdater != null) {
-                        this.activity.progressUpdater.start();
+                    if (this.activity.timeBlinker != null) {
+                        this.activity.timeBlinker.start();
                     }
                 }
             }

@@ -135,7 +135,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
      * Started when the player pauses and stopped in every other player state. seekRunnable is
      * posted one second after updatePlaybackControls, and only while the player is playing.
      */
-    ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkTask5(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkTask5(this));
     Runnable seekRunnable = new ProgressUpdater19(this);
     
     /**
@@ -1345,7 +1345,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
         // drawables are cleared so the bitmap is not held by the view.
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        progressUpdater.stop();
+        timeBlinker.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;

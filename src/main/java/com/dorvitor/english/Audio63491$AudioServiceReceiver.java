@@ -37,8 +37,8 @@ public class Audio63491$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);
 				
-						if (activity.positionTimer != null && activity.timeCurrentView != null) {
-				  		    activity.positionTimer.stop();
+						if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+				  		    activity.timeBlinker.stop();
 				  		    activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 				
@@ -52,8 +52,8 @@ public class Audio63491$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
 				
-						if (activity.positionTimer != null && activity.timeCurrentView != null) {
-				  		    activity.positionTimer.stop();
+						if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+				  		    activity.timeBlinker.stop();
 				  		    activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -63,8 +63,8 @@ public class Audio63491$AudioServiceReceiver extends BroadcastReceiver {
 						}
 						
 						activity.updatePlayPauseButtons(true);
-						if (activity.positionTimer != null && activity.timeCurrentView != null) {
-				  		    activity.positionTimer.stop();
+						if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+				  		    activity.timeBlinker.stop();
 				  		    activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						
@@ -76,10 +76,10 @@ public class Audio63491$AudioServiceReceiver extends BroadcastReceiver {
 					case Paused:
 						
 						activity.updatePlayPauseButtons(false);
-						if (activity.positionTimer != null) {
+						if (activity.timeBlinker != null) {
 							// The current time keeps blinking until the next state change stops
 							// it.
-							activity.positionTimer.start();
+							activity.timeBlinker.start();
 						}
 						break;
 					default:

@@ -54,8 +54,8 @@ public class Audio63491$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Sync the progress bar to the state of the player
 				if (activity.audioService != null && activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused) { 
-					if (activity.positionTimer != null) {
-						activity.positionTimer.start();
+					if (activity.timeBlinker != null) {
+						activity.timeBlinker.start();
 					}
 				}
 			}

@@ -115,7 +115,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 	 * Blinks the current-time label while paused. Every other player state stops the blinking and
 	 * makes the label visible again.
 	 */
-	ProgressTicker2 positionTimer = new ProgressTicker2(new BlinkRunnable30(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable30(this));
 
 	/**
 	 * Builds "title (teacher, location, date)", using only the non-empty parts. For example, title
@@ -1332,7 +1332,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 		
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		positionTimer.stop();
+		timeBlinker.stop();
 
 
 		// The info task's callback holds this activity, so it is cancelled and dropped here. The

@@ -148,7 +148,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	/* PRIVATE - The background service connection for the audio cache. */
 	private ServiceConnection cacheServiceConnection = new AudioCacheConnection3(this);
 	/* PRIVATE - Makes the current time blink while paused */
-	ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkRunnable31(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable31(this));
 	/* PRIVATE - Keeps the seek bar progressing while playing */
 	Runnable seekUpdater = new ProgressUpdateRunnable21(this);
 
@@ -786,8 +786,8 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	static void stopBlinking(Audio63495 activity) {
 		// The time view is forced visible, because stopping the blink may otherwise leave it in
 		// its hidden phase.
-		if(activity.progressUpdater!=null && activity.currentTimeView!=null) {
-			activity.progressUpdater.stop();
+		if(activity.timeBlinker!=null && activity.currentTimeView!=null) {
+			activity.timeBlinker.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -920,8 +920,8 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	}
 
 	static void startBlinking(Audio63495 activity) {
-		if(activity.progressUpdater!=null) {
-			activity.progressUpdater.start();
+		if(activity.timeBlinker!=null) {
+			activity.timeBlinker.start();
 		}
 	}
 
@@ -1550,7 +1550,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
-		progressUpdater.stop();
+		timeBlinker.stop();
 
 		if(trackInfoTask!=null) {
 			// The task is cancelled and dropped so it does not outlive the activity.

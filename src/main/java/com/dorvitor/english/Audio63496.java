@@ -128,7 +128,7 @@ implements View.OnClickListener
 	private ServiceConnection cacheConnection = new AudioCacheConnectionAlt2(this);
 
 	// Blinks the current time display while playback is paused
-	ProgressTicker2 positionTimer = new ProgressTicker2(new BlinkRunnableAlt5(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnableAlt5(this));
 	Runnable seekUpdater = new ProgressUpdateRunnableAlt3(this);
 
 	/**
@@ -746,8 +746,8 @@ implements View.OnClickListener
 	 * Stops the paused blink and makes the time visible, since the blink may have left it hidden.
 	 */
 	static void stopBlinking(Audio63496 activity) {
-		if (null != activity.positionTimer && null != activity.timeCurrentView) {
-			activity.positionTimer.stop();
+		if (null != activity.timeBlinker && null != activity.timeCurrentView) {
+			activity.timeBlinker.stop();
 			activity.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -881,8 +881,8 @@ implements View.OnClickListener
 	}
 
 	static void startBlinking(Audio63496 activity) {
-		if (null != activity.positionTimer) {
-			activity.positionTimer.start();
+		if (null != activity.timeBlinker) {
+			activity.timeBlinker.start();
 		}
 	}
 
@@ -1553,7 +1553,7 @@ implements View.OnClickListener
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
-		positionTimer.stop();
+		timeBlinker.stop();
 
 		// Cancels the running info fetch so it cannot call back into the destroyed activity.
 		if (null != infoTask) {

@@ -18,7 +18,7 @@ final class PlaybackServiceConnection18 implements ServiceConnection {
       this.audio.serviceConnected = true;
       this.audio.updateSeekBar();
       if(this.audio.playerService.getState() == PlayerState.Paused) {
-         this.audio.positionTicker.start();
+         this.audio.timeBlinker.start();
       }
 
       if(this.audio.playlist != null && this.audio.playerService != null) {

@@ -22,7 +22,7 @@ final class PlaybackServiceConnection24 implements ServiceConnection {
         activity.updatePlaybackControls();
         // A paused player's state is restored before the playlists are compared.
         if (activity.audioService.getState() == PlayerState.Paused) {
-            activity.progressUpdater.start();
+            activity.timeBlinker.start();
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();

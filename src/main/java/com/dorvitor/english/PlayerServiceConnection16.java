@@ -24,7 +24,7 @@ final class PlayerServiceConnection16 implements ServiceConnection
 		activity.serviceBound = true;
 		activity.updateSeekBar();
 		if(activity.audioService.getState() == PlayerState.Paused)
-			activity.positionTimer.start();
+			activity.timeBlinker.start();
 		// The service's non-empty playlist is adopted only when activity.playlist.isSamePlaylist() accepts it.
 		// A null or empty service playlist gets the activity's playlist instead.
 		if(activity.playlist != null && activity.audioService != null)
