@@ -34,7 +34,7 @@ public class Audio63479$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons(true);
-                    activity.resetTicker();
+                    activity.stopBlinking();
                     if (activity.seekBar != null) {
                         activity.seekBar.setProgress(0);
                     }
@@ -43,16 +43,16 @@ public class Audio63479$AudioServiceReceiver extends BroadcastReceiver {
                 case Playing:
                     activity.updateSeekBar();
                     activity.updatePlayPauseButtons(true);
-                    activity.resetTicker();
+                    activity.stopBlinking();
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.pauseTicker();
+                    activity.startBlinking();
                     break;
                 case Stopped:
                     activity.resetSeekBar();
                     activity.updatePlayPauseButtons(false);
-                    activity.resetTicker();
+                    activity.stopBlinking();
                     // On stop the title is cleared, unless it already shows the no_track text.
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         activity.setTrackTitle("");

@@ -44,7 +44,7 @@ public class Audio63479$PlaylistManagerReceiver extends BroadcastReceiver {
 		        // updateSeekBar leaves the ticker alone, so a paused player gets it paused here.
 		        if (activity.audioService != null && activity.isServicePlayingPlaylist()
 		                && activity.audioService.getState() == PlayerState.Paused) {
-		            activity.pauseTicker();
+		            activity.startBlinking();
 		        }
             }
         } else if ("com.dorvitor.english.Audio63479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

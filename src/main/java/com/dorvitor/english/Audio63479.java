@@ -675,7 +675,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** Restarts the progress ticker and shows the current time. */
-	void resetTicker() {
+	void stopBlinking() {
 		// Skipped until setCurrentTime has looked up currentTimeView.
 		if (progressTicker != null && currentTimeView != null) {
 			progressTicker.stop();
@@ -683,7 +683,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	void pauseTicker() {
+	void startBlinking() {
 		if (progressTicker != null) {
 			progressTicker.start();
 		}

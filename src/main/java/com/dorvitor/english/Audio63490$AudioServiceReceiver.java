@@ -47,7 +47,7 @@ public class Audio63490$AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped:
 						activity.resetSeekBar();
 						activity.updatePlayControls(false);
-						activity.startProgressTicker();
+						activity.stopBlinking();
 						// A stop clears the title unless it already shows the no_track text.
 						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 							// Reset if it isn't already showing the "no track" message
@@ -59,7 +59,7 @@ public class Audio63490$AudioServiceReceiver extends BroadcastReceiver {
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayControls(true);
-						activity.startProgressTicker();
+						activity.stopBlinking();
 						if (activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
 						}
@@ -68,11 +68,11 @@ public class Audio63490$AudioServiceReceiver extends BroadcastReceiver {
 					case Playing:
 						activity.refreshSeekBar();
 						activity.updatePlayControls(true);
-						activity.startProgressTicker();
+						activity.stopBlinking();
 						break;
 					case Paused:
 						activity.updatePlayControls(false);
-						activity.stopProgressTicker();
+						activity.startBlinking();
 						break;
 				}
 				// Rows are redrawn after every recognised state so they reflect the player's new

@@ -49,7 +49,7 @@ public class Audio63490$PlaylistManagerReceiver extends BroadcastReceiver {
                     boolean playlistHasService = activity.isPlayingPlaylist();
                     if (playlistHasService) {
                         if (activity.audioService.getState() == PlayerState.Paused) {
-                            activity.stopProgressTicker();
+                            activity.startBlinking();
                         }
                     }
                 }

@@ -957,13 +957,13 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * startProgressTicker stops this ticker and forces the current-time view visible.
-	 * stopProgressTicker starts it, and the service receiver calls that for the Paused state.
+	 * stopBlinking stops this ticker and forces the current-time view visible.
+	 * startBlinking starts it, and the service receiver calls that for the Paused state.
 	 */
 	ProgressTicker2 progressTicker = new ProgressTicker2(
 			new ToggleVisibilityRunnable(this));
 
-	void startProgressTicker() {
+	void stopBlinking() {
 		// Does nothing until timeCurrent has been looked up by setCurrentTimeText.
 		if (progressTicker != null && timeCurrent != null) {
 			progressTicker.stop();
@@ -971,7 +971,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	void stopProgressTicker() {
+	void startBlinking() {
 		if (progressTicker != null) {
 			progressTicker.start();
 		}

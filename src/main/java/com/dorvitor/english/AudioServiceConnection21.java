@@ -23,7 +23,7 @@ final class AudioServiceConnection21
         activity.serviceBound = true;
         activity.refreshSeekBar();
         if (activity.audioService.getState() == PlayerState.Paused)
-            activity.startProgressTicker();
+            activity.stopBlinking();
         if ((activity.playlist != null) && (activity.audioService != null))
         {
             Playlist localPlaylist = activity.audioService.getPlaylist();

@@ -20,7 +20,7 @@ final class PlaybackServiceConnection19 implements ServiceConnection {
 		activity.updateSeekBar();
 		
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			activity.pauseTicker();
+			activity.startBlinking();
 		}
 		
 		if (activity.playlist != null && activity.audioService != null) {
