@@ -105,7 +105,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
     private boolean alarmSoundEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareVisible = true;
-    boolean pendingPlay;
+    boolean cacheServiceBound;
     boolean blinkHidden = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;

@@ -111,10 +111,10 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean configRetained;
 
-	boolean pendingPlay;
+	boolean cacheServiceBound;
 	
 	private View trackInfoView;
-	PlaylistLoader trackInfoLoader;
+	PlaylistLoader playlistLoader;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;

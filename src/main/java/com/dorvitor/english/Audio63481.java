@@ -123,7 +123,7 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 	private static boolean isFirstLaunch = true;
 	private int displayRotation = -1;
-	PlaylistLoader trackInfoResolverHolder;
+	PlaylistLoader playlistLoader;
 	
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	

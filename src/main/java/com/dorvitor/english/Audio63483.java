@@ -135,7 +135,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean serviceBindRequested = false;
 	
-	boolean dialogShown;
+	boolean cacheServiceBound;
 	
 	private Toast statusToast = null;
 	

@@ -111,7 +111,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
     TrackInfoTask               trackInfoTask;
     private CacheStateUpdateTask5 loaderTask;
     AudioCacheService           audioCacheService;
-	boolean						playerReady;
+	boolean						cacheServiceBound;
 	int							trackInfoScrollY;
 
 	private PlayerType			streamType = PlayerType.STREAM;	   // Type of player to use to play stream

@@ -14,7 +14,7 @@ final class Audio63486CacheConnection implements ServiceConnection {
    @Override
    public void onServiceConnected(ComponentName name, IBinder pService) {
        activity.cacheService = (AudioCacheService) ((ServiceBinder)pService).getService();
-       // hasPendingAction is true only while the cache service is connected.
+       // cacheServiceConnected is true only while the cache service is connected.
        activity.cacheServiceConnected = true;
        activity.cacheService.requestLoad("Audio63486_cache.dat");
    }

@@ -113,7 +113,7 @@ public class Audio63487 extends SherlockListActivity implements View.OnClickList
 	 */
 	private final Handler handler = new Handler();
 
-	boolean serviceBound;
+	boolean cacheServiceBound;
 
 	private ServiceConnection playerConnection = new Audio63487PlayerConnection(this);
 

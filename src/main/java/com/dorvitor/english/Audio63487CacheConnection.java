@@ -15,13 +15,13 @@ final class Audio63487CacheConnection implements ServiceConnection {
    @Override
    public void onServiceConnected(ComponentName name, IBinder pService) {
        activity.audioCacheService = (AudioCacheService) ((ServiceBinder)pService).getService();
-       // serviceBound is true only while the cache service is connected.
-       activity.serviceBound = true;
+       // cacheServiceBound is true only while the cache service is connected.
+       activity.cacheServiceBound = true;
        activity.audioCacheService.requestLoad("Audio63487_cache.dat");
    }
    @Override
    public void onServiceDisconnected(ComponentName name) {
-       activity.serviceBound = false;
+       activity.cacheServiceBound = false;
        activity.playlistLoader = null;
    }
 }

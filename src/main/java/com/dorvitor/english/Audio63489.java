@@ -64,7 +64,7 @@ public class Audio63489 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     AudioCacheService audioCacheService;
     boolean serviceBound;
-    boolean inForeground;
+    boolean cacheServiceBound;
     Playlist playlist;
     /** True when the track list holds a playlist file: it is then loaded, expanded and saved. */
     boolean playlistExpandable;
@@ -209,7 +209,7 @@ public class Audio63489 extends SherlockListActivity implements View.OnClickList
         if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBindRequested = false;
-            inForeground = false;
+            cacheServiceBound = false;
         }
         unregisterReceiver(audioServiceReceiver);
         unregisterReceiver(playlistManagerReceiver);

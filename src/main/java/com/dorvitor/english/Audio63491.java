@@ -106,7 +106,7 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 	private Audio63491$PlaylistManagerReceiver playlistManagerReceiver;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
-	boolean playerFlag;
+	boolean cacheServiceBound;
 	AudioCacheService cacheService;
 	private ServiceConnection playerConnection = new PlayerServiceConnection16(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection56(this);

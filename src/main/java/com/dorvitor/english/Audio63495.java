@@ -116,8 +116,8 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	AudioService audioService;
 	/* PRIVATE - Receiving object for service results. */
 	private Audio63495$AudioServiceReceiver audioServiceReceiver;
-	/* PRIVATE - Whether the audio is stopped when the activity is destroyed. */
-	boolean stopOnExit;
+	/* PRIVATE - Whether the cache service is bound. */
+	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
 	/* PRIVATE - Receiving object for SetRingtoneService updates. */
 	private Audio63495$SetRingtoneReceiver setRingtoneReceiver;

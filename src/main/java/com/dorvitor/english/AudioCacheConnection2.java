@@ -16,13 +16,13 @@ final class AudioCacheConnection2 implements ServiceConnection {
 
    public final void onServiceConnected(ComponentName className, IBinder service) {
       this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-      this.audio.dialogShown = true;
+      this.audio.cacheServiceBound = true;
       this.audio.audioCacheService.requestLoad("Audio63483_cache.dat");
    }
 
    public final void onServiceDisconnected(ComponentName className) {
-      // dialogShown is cleared before the playlist task is dropped.
-      this.audio.dialogShown = false;
+      // cacheServiceBound is cleared before the playlist task is dropped.
+      this.audio.cacheServiceBound = false;
       this.audio.playlistTask = null;
    }
 }

@@ -28,8 +28,8 @@ final class AudioCacheConnection3 implements ServiceConnection {
         ServiceBinder binder = (ServiceBinder) service;
         // The binder must be a ServiceBinder wrapping an AudioCacheService, or a cast throws.
         this.activity.audioCacheService = (AudioCacheService) binder.getService();
-        // stopOnExit follows the binding: true while connected, false after a disconnect.
-        this.activity.stopOnExit = true;
+        // cacheServiceBound follows the binding: true while connected, false after a disconnect.
+        this.activity.cacheServiceBound = true;
         // This file name differs from the one AudioCacheConnectionAlt2 requests.
         this.activity.audioCacheService.requestLoad("Audio63495_cache.dat");
         Audio63495.isCacheLoggingEnabled();
@@ -37,7 +37,7 @@ final class AudioCacheConnection3 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName arg) {
-        this.activity.stopOnExit = false;
+        this.activity.cacheServiceBound = false;
         // The flag is already false when this handler runs.
         Audio63495.clearPendingLoadTask(this.activity);
         Audio63495.isCacheLoggingEnabled();

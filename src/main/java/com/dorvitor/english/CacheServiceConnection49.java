@@ -18,7 +18,7 @@ final class CacheServiceConnection49 implements ServiceConnection
 	{
 		audio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
 		// Set on connect and cleared on disconnect, together with the pending cache state.
-		audio.pendingPlay = true;
+		audio.cacheServiceBound = true;
 		// Cache state is loaded from a fixed file name.
 		audio.audioCacheService.requestLoad("Audio63478_cache.dat");
 	}
@@ -26,7 +26,7 @@ final class CacheServiceConnection49 implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname)
 	{
-		audio.pendingPlay = false;
+		audio.cacheServiceBound = false;
 		audio.pendingLoad = null;
 	}	
 }

@@ -13,18 +13,18 @@ final class CacheServiceConnection50 implements ServiceConnection {
 	
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {    
-   	// Once the cache service is bound, pendingPlay is set and cache state is loaded from this
-   	// activity's own file.
+   	// Once the cache service is bound, cacheServiceBound is set and cache state is loaded from
+   	// this activity's own file.
    	activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-   	activity.pendingPlay = true;
+   	activity.cacheServiceBound = true;
    	activity.audioCacheService.requestLoad("Audio63479_cache.dat");
     
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
-		// Losing the service clears both the pending flag and the cache state.
-		activity.pendingPlay = false;
-		activity.trackInfoLoader = null;
+		// Losing the service clears cacheServiceBound and drops the playlist loader.
+		activity.cacheServiceBound = false;
+		activity.playlistLoader = null;
 	}	
 }

@@ -21,7 +21,7 @@ final class CacheServiceConnection51
   public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
   {
     this.activity.cacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).getService());
-    // pendingFlag is raised before requestLoad and lowered again on disconnect.
+    // cacheServiceBound is raised before requestLoad and lowered again on disconnect.
     this.activity.cacheServiceBound = true;
     this.activity.cacheService.requestLoad("Audio63481_cache.dat");
   }
@@ -33,6 +33,6 @@ final class CacheServiceConnection51
   public final void onServiceDisconnected(ComponentName paramComponentName)
   {
     this.activity.cacheServiceBound = false;
-    this.activity.trackInfoResolverHolder = null;
+    this.activity.playlistLoader = null;
   }
 }

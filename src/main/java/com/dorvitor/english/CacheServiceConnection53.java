@@ -15,7 +15,7 @@ final class CacheServiceConnection53 implements ServiceConnection {
     }
 
     /**
-     * playerReady is set before the cache load is requested.
+     * cacheServiceBound is set before the cache load is requested.
      */
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
@@ -24,7 +24,7 @@ final class CacheServiceConnection53 implements ServiceConnection {
                 .getService();
 
         // Ready service for use
-        audio.playerReady = true;
+        audio.cacheServiceBound = true;
 
         // Load the cache DB
         audio.audioCacheService.requestLoad("Audio63485_cache.dat");
@@ -32,16 +32,16 @@ final class CacheServiceConnection53 implements ServiceConnection {
     }
 
     /**
-     * On an unexpected disconnect, the cache state shown on items is cleared along with the ready
-     * flag.
+     * On an unexpected disconnect, the playlist load task is dropped along with
+     * cacheServiceBound.
      */
     @Override
     public void onServiceDisconnected(ComponentName className) {
         // This is called when the connection with the service has been
         // unexpectedly disconnected.
-        audio.playerReady = false;
+        audio.cacheServiceBound = false;
 
-        // Clear cache state from items
+        // Drop the playlist load task
         audio.playlistLoadTask = null;
 
     }

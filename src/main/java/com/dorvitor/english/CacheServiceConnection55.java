@@ -17,7 +17,7 @@ final class CacheServiceConnection55
 	@Override
 	public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
 	{
-		// inForeground follows this binding: true on connect, false on disconnect.
+		// cacheServiceBound follows this binding: true on connect, false on disconnect.
 		activity.cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).getService();
 		activity.cacheServiceBound = true;
 		activity.cacheService.requestLoad("Audio63490_cache.dat");

@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the cache service for Audio63491. Disconnecting clears playerFlag and destroys the cache
- * task.
+ * Binds the cache service for Audio63491. Disconnecting clears cacheServiceBound and destroys the
+ * cache task.
  */
 final class CacheServiceConnection56 implements ServiceConnection
 {
@@ -22,7 +22,7 @@ final class CacheServiceConnection56 implements ServiceConnection
 	public final void onServiceConnected(ComponentName cName, IBinder binder)
 	{
 		activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-		activity.playerFlag = true;
+		activity.cacheServiceBound = true;
 		// The file name is specific to this activity.
 		activity.cacheService.requestLoad("Audio63491_cache.dat");
 	}
@@ -30,7 +30,7 @@ final class CacheServiceConnection56 implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName name)
 	{
-		activity.playerFlag = false;
+		activity.cacheServiceBound = false;
 		activity.playlistTask = null;
 	}
 }

@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * On connect, stores the cache service, sets inForeground and loads this activity's cache file.
- * Disconnect clears both.
+ * On connect, stores the cache service, sets cacheServiceBound and loads this activity's cache
+ * file. Disconnect clears both.
  */
 final class CacheServiceConnectionAlt5 implements ServiceConnection {
 
@@ -18,14 +18,14 @@ final class CacheServiceConnectionAlt5 implements ServiceConnection {
     @Override
   public final void onServiceConnected(ComponentName name, IBinder service) {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        activity.inForeground = true;
+        activity.cacheServiceBound = true;
         // The cache file name is fixed per activity class.
         activity.audioCacheService.requestLoad("Audio63489_cache.dat");
     }
 
     @Override
   public final void onServiceDisconnected(ComponentName name) {
-        activity.inForeground = false;
+        activity.cacheServiceBound = false;
         Audio63489.clearCacheConnection(activity);
     }
 
