@@ -20,7 +20,7 @@ final class AltFileInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.cancelLoadingTrackInfo();
+		activity.clearPendingItem();
 		// Clears the task before the dialog is shown.
 		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.getTitle();

@@ -19,7 +19,7 @@ final class AltMetadataCallback implements MetadataCallback4
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		activity.removeDialog(3);
-		activity.cancelLoadingTrackInfo();
+		activity.clearPendingItem();
 		activity.trackInfoTitle = item.getTitle();
 		// A null result blanks artist, album and year instead of failing.
 		if(metadata != null)

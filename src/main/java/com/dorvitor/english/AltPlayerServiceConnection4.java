@@ -24,9 +24,9 @@ final class AltPlayerServiceConnection4 implements ServiceConnection
 		activity.serviceBound = true;
 		activity.updateSeekBar();
 		if(activity.audioService.getState() == PlayerState.Paused)
-			activity.requestHostPause();
-		// The service's non-empty playlist is adopted only when activity.playlist.a() accepts it.
-		// A null or empty service playlist gets the activity's playlist instead.
+			activity.showPausedState();
+		// The service's non-empty playlist is adopted only when activity.playlist.isSamePlaylist
+		// accepts it. A null or empty service playlist gets the activity's playlist instead.
 		if(activity.playlist != null && activity.audioService != null)
 		{
 			Playlist service_playlist = activity.audioService.getPlaylist();

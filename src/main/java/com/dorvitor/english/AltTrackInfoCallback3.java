@@ -20,7 +20,7 @@ final class AltTrackInfoCallback3 implements StreamInfoListener2
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		activity.removeDialog(3);
-		activity.cancelLoadingTrackInfo();
+		activity.clearPendingItem();
 		// Both fallback cases leave trackInfoShoutcast empty, so no stale status lines remain from
 		// an earlier track.
 		if(streamInfo == null || streamInfo == StreamInfo.empty())

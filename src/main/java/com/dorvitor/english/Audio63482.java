@@ -723,7 +723,7 @@ public class Audio63482 extends SherlockListActivity implements View.OnClickList
         return TimeFormatter.format(millis);
     }
 
-    void updatePlayPauseState() {
+    void showPausedState() {
         showPaused(true);
     }
 
@@ -732,11 +732,11 @@ public class Audio63482 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The lookup of the pending track is over, answered or cancelled. */
-    static void dismissInfoLoading(Audio63482 audio) {
+    static void clearPendingItem(Audio63482 audio) {
         audio.pendingItem = null;
     }
 
-    static void refreshTrackInfo(Audio63482 audio) {
+    static void clearInfoLoader(Audio63482 audio) {
         audio.infoLoader = null;
     }
 

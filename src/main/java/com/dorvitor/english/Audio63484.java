@@ -724,11 +724,11 @@ public class Audio63484 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The lookup in progress is over, answered or cancelled. */
-    void dismissProgress() {
+    void clearInfoTask() {
         infoTask = null;
     }
 
-    void refreshTrackInfoViews() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 }

@@ -740,7 +740,7 @@ public class Audio63489 extends SherlockListActivity implements View.OnClickList
         activity.pendingItem = null;
     }
 
-    static void refreshTrackInfoViews(Audio63489 activity) {
+    static void clearTrackInfoTask(Audio63489 activity) {
         activity.trackInfoTask = null;
     }
 

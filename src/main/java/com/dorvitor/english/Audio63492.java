@@ -724,12 +724,12 @@ public class Audio63492 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The service is paused: the current time blinks. */
-    void requestHostPause() {
+    void showPausedState() {
         showPaused(true);
     }
 
     /** The lookup of the pending track is over, answered or cancelled. */
-    void cancelLoadingTrackInfo() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 

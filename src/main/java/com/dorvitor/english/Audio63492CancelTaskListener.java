@@ -16,7 +16,7 @@ final class Audio63492CancelTaskListener implements DialogInterface.OnCancelList
     public final void onCancel(DialogInterface dialog) {
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
-            activity.cancelLoadingTrackInfo();
+            activity.clearPendingItem();
             activity.clearTrackInfoTask();
             activity.removeDialog(3);
         }

@@ -732,11 +732,11 @@ public class Audio63497 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The lookup of the pending track is over, answered or cancelled. */
-    static void hideRefreshing(Audio63497 audio) {
+    static void clearPendingItem(Audio63497 audio) {
         audio.pendingItem = null;
     }
 
-    static void refreshTrackInfo(Audio63497 audio) {
+    static void clearInfoTask(Audio63497 audio) {
         audio.infoTask = null;
     }
 

@@ -16,8 +16,8 @@ final class Audio63497CancelTaskListener implements DialogInterface.OnCancelList
     public final void onCancel(DialogInterface dialog) {
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
-            Audio63497.hideRefreshing(activity);
-            Audio63497.refreshTrackInfo(activity);
+            Audio63497.clearPendingItem(activity);
+            Audio63497.clearInfoTask(activity);
             activity.removeDialog(3);
         }
     }

@@ -15,7 +15,7 @@ final class Audio63497MetadataCallback implements MetadataCallback4 {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         audio.removeDialog(3);
-        Audio63497.hideRefreshing(audio);
+        Audio63497.clearPendingItem(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = metadata != null ? metadata.getArtist() : "";
         audio.trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
@@ -24,7 +24,7 @@ final class Audio63497MetadataCallback implements MetadataCallback4 {
         audio.trackInfoSource = item.getUri();
         Audio63497.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        Audio63497.refreshTrackInfo(audio);
+        Audio63497.clearInfoTask(audio);
         audio.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }

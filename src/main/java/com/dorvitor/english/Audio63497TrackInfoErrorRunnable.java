@@ -15,8 +15,8 @@ final class Audio63497TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio63497.hideRefreshing(audio);
-        Audio63497.refreshTrackInfo(audio);
+        Audio63497.clearPendingItem(audio);
+        Audio63497.clearInfoTask(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

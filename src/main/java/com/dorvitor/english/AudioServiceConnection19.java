@@ -26,15 +26,15 @@ final class AudioServiceConnection19 implements ServiceConnection {
 		//Sync the player state control.
 		audio.refreshPlayerState();
 		
-		//Make sure the play control image is properly set.
+		//A paused service makes the current time blink.
 		if (audio.audioService.getState() == PlayerState.Paused) {
-			audio.updatePlayPauseState();
+			audio.showPausedState();
 		}
 
 		//Check for a playlist local to the app process.
 		if (audio.playlist != null && audio.audioService != null) {
 			// If the service's playlist is missing or empty, the app's playlist is pushed to it.
-			// Otherwise the service's playlist wins whenever needsSync reports a difference.
+			// Otherwise the service's playlist wins whenever isSamePlaylist matches it.
 			Playlist mediaPlaylist = audio.audioService.getPlaylist();
 			//Check service playlist to see if it needs synched with the app.
 			if (mediaPlaylist == null ||

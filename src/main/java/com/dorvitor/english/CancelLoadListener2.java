@@ -22,7 +22,7 @@ final class CancelLoadListener2
 		if (activity.trackInfoTask != null)
 		{
 			activity.trackInfoTask.cancel(true);
-			Audio63489.refreshTrackInfoViews(activity);
+			Audio63489.clearTrackInfoTask(activity);
 			Audio63489.resetTrackInfo(activity);
 			activity.removeDialog(3);
 		}

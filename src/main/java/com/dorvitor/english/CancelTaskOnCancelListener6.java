@@ -15,8 +15,8 @@ final class CancelTaskOnCancelListener6 implements DialogInterface.OnCancelListe
         if (audio.infoTask != null) {
             // Passing true lets the running background thread be interrupted.
             audio.infoTask.cancel(true);
-            audio.refreshTrackInfoViews();
-            audio.dismissProgress();
+            audio.clearPendingItem();
+            audio.clearInfoTask();
             audio.removeDialog(3);
         }
     }

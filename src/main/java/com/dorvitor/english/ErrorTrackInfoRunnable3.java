@@ -12,8 +12,8 @@ final class ErrorTrackInfoRunnable3 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		
-		Audio63482.dismissInfoLoading(audio);
-		Audio63482.refreshTrackInfo(audio);
+		Audio63482.clearPendingItem(audio);
+		Audio63482.clearInfoLoader(audio);
 		
 		// The other fields are blanked so values from an earlier track do not show.
 		audio.infoTitle = item.getTitle();

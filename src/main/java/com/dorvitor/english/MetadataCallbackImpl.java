@@ -13,7 +13,7 @@ final class MetadataCallbackImpl implements MetadataCallback4 {
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		audio.removeDialog(3);
 		
-		Audio63482.dismissInfoLoading(audio);
+		Audio63482.clearPendingItem(audio);
 		
 		audio.infoTitle = item.getTitle();
 		
@@ -34,7 +34,7 @@ final class MetadataCallbackImpl implements MetadataCallback4 {
 		
 		Audio63482.prepareTrackInfo(audio);
 		audio.showingTrackInfo = true;
-		Audio63482.refreshTrackInfo(audio);
+		Audio63482.clearInfoLoader(audio);
 		audio.showDialog(2);
 		
 		//Report dialog display event.

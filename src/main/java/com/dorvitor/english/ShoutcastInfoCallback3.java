@@ -12,7 +12,7 @@ final class ShoutcastInfoCallback3 implements StreamInfoListener2 {
 
 	public final void onStreamInfo(StreamInfo info) {
 		audio.removeDialog(3);
-		Audio63497.hideRefreshing(audio);
+		Audio63497.clearPendingItem(audio);
 
 		// Null or empty info leaves only the item title and no status text.
 		if (info == null || info == StreamInfo.empty()) {
@@ -58,7 +58,7 @@ final class ShoutcastInfoCallback3 implements StreamInfoListener2 {
 		Audio63497.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
 
-		Audio63497.refreshTrackInfo(audio);
+		Audio63497.clearInfoTask(audio);
 		audio.showDialog(2);
 
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info",

@@ -42,7 +42,7 @@ final class ShowTrackInfoCallback4
 		activity.trackInfoComment = item.getComment();
 		Audio63489.updateTrackInfoDisplay(activity);
 		activity.showingTrackInfo = true;
-		Audio63489.refreshTrackInfoViews(activity);
+		Audio63489.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -21,7 +21,7 @@ final class ShowTrackInfoErrorTask3
 	{
 		activity.removeDialog(3);
 		Audio63489.resetTrackInfo(activity);
-		Audio63489.refreshTrackInfoViews(activity);
+		Audio63489.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -17,10 +17,10 @@ final class ShowTrackInfoRunnable implements Runnable {
     public void run() {
         // Remove progress dialog
         audio.removeDialog(3);
-        audio.dismissProgress();
+        audio.clearInfoTask();
 
         // Set basic track info (fallback - no metadata extraction)
-        audio.refreshTrackInfoViews();
+        audio.clearPendingItem();
 
         audio.trackInfoTitle = item.getTitle();
         // Artist, album, year and stream fields are blanked so values from an earlier track don't

@@ -13,7 +13,7 @@ final class StreamInfoCallbackImpl implements StreamInfoListener2 {
 	public final void onStreamInfo(StreamInfo info) {
 		audio.removeDialog(3);
 		
-		Audio63482.dismissInfoLoading(audio);
+		Audio63482.clearPendingItem(audio);
 
 		// Both null and the StreamInfo.empty() instance fall back to the plain title with no
 		// stream text. The comparison is by reference.
@@ -61,7 +61,7 @@ final class StreamInfoCallbackImpl implements StreamInfoListener2 {
 		
 		Audio63482.prepareTrackInfo(audio);
 		audio.showingTrackInfo = true;
-		Audio63482.refreshTrackInfo(audio);
+		Audio63482.clearInfoLoader(audio);
 		audio.showDialog(2);
 		
 		//Report dialog display event.

@@ -14,7 +14,7 @@ final class StreamInfoDialogCallback3 implements StreamInfoListener2 {
 
    public final void onStreamInfo(StreamInfo result) {
       this.audio.removeDialog(3);
-      this.audio.dismissProgress();
+      this.audio.clearInfoTask();
       // The empty case is detected by comparing against the instance from StreamInfo.empty() by
       // reference, not by contents. Null or empty falls back to the title with no stream block.
       if(result != null && result != StreamInfo.empty()) {
@@ -53,7 +53,7 @@ final class StreamInfoDialogCallback3 implements StreamInfoListener2 {
       this.audio.trackInfoLocation = this.item.getUri();
       this.audio.populateTrackInfo();
       this.audio.showingTrackInfo = true;
-      this.audio.refreshTrackInfoViews();
+      this.audio.clearPendingItem();
       this.audio.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
    }

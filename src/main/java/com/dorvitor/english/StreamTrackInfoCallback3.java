@@ -14,7 +14,7 @@ final class StreamTrackInfoCallback3 implements MetadataCallback4 {
 
    public final void onMetadataLoaded(TrackMetadata metadata) {
       this.audio.removeDialog(3);
-      this.audio.dismissProgress();
+      this.audio.clearInfoTask();
       this.audio.trackInfoTitle = this.item.getTitle();
       // Null metadata gives empty artist, album and year rather than null values.
       if(metadata != null) {
@@ -33,7 +33,7 @@ final class StreamTrackInfoCallback3 implements MetadataCallback4 {
       // Set before showDialog(2). ResetFlagOnCancel and ResetFlagOnClick clear it on the other
       // activity's fields.
       this.audio.showingTrackInfo = true;
-      this.audio.refreshTrackInfoViews();
+      this.audio.clearPendingItem();
       this.audio.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
    }

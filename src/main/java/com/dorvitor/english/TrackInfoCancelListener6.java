@@ -14,8 +14,8 @@ final class TrackInfoCancelListener6 implements DialogInterface.OnCancelListener
 		if (audio.infoLoader != null) {
 			audio.infoLoader.cancel(true);
 			
-			Audio63482.refreshTrackInfo(audio);
-			Audio63482.dismissInfoLoading(audio);
+			Audio63482.clearInfoLoader(audio);
+			Audio63482.clearPendingItem(audio);
 			
 			audio.removeDialog(3);
 		}

@@ -53,7 +53,7 @@ final class TrackInfoListenerAlt implements StreamInfoListener2 {
         activity.trackInfoComment = item.getComment();
         Audio63489.updateTrackInfoDisplay(activity);
         activity.showingTrackInfo = true;
-        Audio63489.refreshTrackInfoViews(activity);
+        Audio63489.clearTrackInfoTask(activity);
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }
