@@ -1,8 +1,8 @@
 package com.dorvitor.english;
 
 /**
- * Error path for Audio63492. It shows dialog 2 with only the item title and d(), all other fields
- * blank.
+ * Error path for Audio63492. It shows dialog 2 with only the item title and comment, all other
+ * fields blank.
  */
 final class AltFileInfoErrorRunnable implements Runnable
 {

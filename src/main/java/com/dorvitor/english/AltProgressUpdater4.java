@@ -1,7 +1,7 @@
 package com.dorvitor.english;
 
 /**
- * Refreshes the seek bar and time text from A().
+ * Refreshes the seek bar and time text from audioService.getPosition().
  */
 final class AltProgressUpdater4 implements Runnable
 {
@@ -32,8 +32,8 @@ final class AltProgressUpdater4 implements Runnable
 					activity.seekBar.setProgress(position);
 					activity.setTimeCurrentText("0:00");
 				}
-				// Reposts itself every 1000 ms only while B() is true. Once it is false the loop
-				// ends until the runnable is posted again.
+				// Reposts itself every 1000 ms only while isPlaying() is true. Once it is false the
+				// loop ends until the runnable is posted again.
 				if(activity.audioService.isPlaying())
 					activity.seekBar.postDelayed(activity.progressRunnable, 1000);
 			}

@@ -31,15 +31,15 @@ final class AltTrackInfoCallback3 implements StreamInfoListener2
 		else
 		{
 			final String LINEBREAK = System.getProperty("line.separator");
-			// A non-empty h() goes below the item title after one blank line, for example "Title",
-			// "", then h().
+			// A non-empty getSongTitle() goes below the item title after one blank line, for example
+			// "Title", "", then getSongTitle().
 			if(streamInfo.getSongTitle().length() > 0)
 				activity.trackInfoTitle = item.getTitle() + LINEBREAK +
 					LINEBREAK + streamInfo.getSongTitle();
 			else
 				activity.trackInfoTitle = item.getTitle();
-			// The status line comes from c() != 0. The current-listeners string takes two
-			// arguments, b() and f().
+			// The status line comes from getStatus() != 0. The current-listeners string takes two
+			// arguments, getCurrentListeners() and getUniqueListeners().
 			activity.trackInfoShoutcast =
 				((streamInfo.getStatus() != 0)
 					? activity.getString(R.string.metadata_status_online)

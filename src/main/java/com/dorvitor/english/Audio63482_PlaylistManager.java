@@ -70,7 +70,7 @@ public class Audio63482_PlaylistManager extends IntentService {
                 // before loading is STALE and the method returns null.
                 long ageMillis = loadingTimeMillis - storage.timestamp;
                 // && binds tighter than ||. A maxAgeMillis of zero or less accepts any age. A
-                // negative age, meaning savedAtMillis is later than now, counts as STALE.
+                // negative age, meaning storage.timestamp is later than now, counts as STALE.
                 if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
                     loaded = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);

@@ -411,7 +411,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
             		}
     			}
     			break;
-			// Clears the saved position under getItemKey: in the service too when it is the
+			// Clears the saved position under getItemUri: in the service too when it is the
 			// current track, and in the cache service when it is bound. The list is redrawn only
 			// if something was cleared.
 			case 18:
@@ -677,7 +677,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 	    		menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 	    	} // end if (shareItemEnabled)
         } // end if ((playlist != null) && playlist.isValidIndex(listIndex))
-    } // end onCreateContextMenu(Menu, View, MenuContextInfo)
+    } // end onCreateContextMenu(ContextMenu, View, ContextMenuInfo)
     
     /**
      * Ids for showDialog, shared by onCreateDialog and onPrepareDialog.
@@ -688,7 +688,7 @@ public class Audio63483 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Builds "title (artist, album, year)" from the parts present, e.g. title "Song", artist "A",
-	 * year "1999" gives "Song (A, 1999)". If showsUri, " " and the uri follow. With no title the
+	 * year "1999" gives "Song (A, 1999)". If shouldShareUri, " " and the uri follow. With no title the
 	 * uri is used alone.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {

@@ -92,7 +92,7 @@ public class Audio63486 extends SherlockListActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Every player broadcast is ignored unless the service is playing a playlist
-            // isCompatible with this activity's, so playback started elsewhere never moves these
+            // compatible with this activity's, so playback started elsewhere never moves these
             // controls.
             if (activity.isPlayingPlaylist()) {
                 if ("com.dorvitor.english.broadcast.STATE_CHANGED".equals(action)) {
@@ -346,7 +346,7 @@ public class Audio63486 extends SherlockListActivity implements
                     // Save the playlist in case it was modified.
                     activity.savePlaylist();
 
-                    // Runs only when the service had no playlist or an isCompatible one; a service
+                    // Runs only when the service had no playlist or a compatible one; a service
                     // playing another playlist keeps it.
                     if (updateService) {
                         playerService.setPlaylist(activity.playlist);
@@ -1186,7 +1186,7 @@ public class Audio63486 extends SherlockListActivity implements
                 // are compared.
 
                 // When the service already holds a different playlist object, the current index is
-                // carried over to ours. If isCompatible fails, the method returns here and leaves
+                // carried over to ours. If isSamePlaylist fails, the method returns here and leaves
                 // the service's state, playlist and pending work untouched.
                 if (servicePlaylist != activityPlaylist) {
                     // Leave the service alone if the playlists don't match.

@@ -31,7 +31,7 @@ final class Audio63486MetadataListener implements MetadataCallback4 {
         activity.trackInfoDescription = item.getComment();
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // Here resetTrackInfo runs after the fields are filled and prepared.
+        // Here trackInfoTask is cleared after the fields are filled.
         activity.trackInfoTask = null;
         activity.showDialog(2);
         

@@ -31,7 +31,7 @@ final class Audio63487MetadataListener implements MetadataCallback4 {
         activity.trackInfoDescription = item.getComment();
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // Here resetTrackInfo runs after the fields are filled and prepared.
+        // Here infoTask is cleared after the fields are filled.
         activity.infoTask = null;
         activity.showDialog(2);
         

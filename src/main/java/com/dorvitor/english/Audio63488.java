@@ -618,7 +618,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
                 boolean playerHasMedia = this.audioService.isPrepared();
                 if (playerHasMedia) {
                     // Max and progress use the service's own units for getDuration and
-                    // getCurrentPosition. A value of -1 is shown as 0:00.
+                    // getPosition. A value of -1 is shown as 0:00.
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     if (this.trackTitleView == null) {

@@ -207,7 +207,7 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Builds the "listening to" text for one item. Example: title "Song", artist "A", no category,
-	 * length "3:20" gives "Song (A, 3:20)", then " " plus the path when showsPath. A null item
+	 * length "3:20" gives "Song (A, 3:20)", then " " plus the path when shouldShareUri. A null item
 	 * still goes through the listening_to format with an empty name.
 	 */
 	private String describeItem(AudioItem item) {

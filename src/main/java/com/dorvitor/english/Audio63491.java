@@ -257,7 +257,6 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Called before isEqualTo on every comparison made here.
 				// A service playlist that is neither equal to nor the same as the new one is left
 				// alone. The service keeps whatever it is playing.
 				if (servicePlaylist != playlist) {

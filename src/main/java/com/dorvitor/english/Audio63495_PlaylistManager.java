@@ -84,7 +84,7 @@ public class Audio63495_PlaylistManager extends IntentService {
                     // if expired, then return without deserializing 
                     // the playlist object
                     if (maxAgeMillis <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillis)) {
-                        // FRESH is set only after readPlaylist returns. If it throws, the catch
+                        // FRESH is set only after getPlaylist returns. If it throws, the catch
                         // below sets the status instead.
                         playlist = playlistStore.getPlaylist(this);
                         
@@ -100,7 +100,7 @@ public class Audio63495_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
                 // Reached for any IOException other than a missing file, including one thrown by
-                // readPlaylist.
+                // getPlaylist.
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }

@@ -83,7 +83,7 @@ public class Audio63496_PlaylistManager extends IntentService {
                     // if expired, then return without deserializing 
                     // the playlist object
                     if (maxAgeMillis <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillis)) {
-                        // FRESH is set only once readPlaylist returns. If it throws, the catch
+                        // FRESH is set only once getPlaylist returns. If it throws, the catch
                         // below sets the status.
                         playlist = playlistStore.getPlaylist(this);
                         
@@ -99,7 +99,7 @@ public class Audio63496_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
                 // Reached for any IOException other than a missing file, including one from
-                // readPlaylist.
+                // getPlaylist.
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }

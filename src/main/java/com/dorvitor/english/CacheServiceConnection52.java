@@ -18,7 +18,7 @@ final class CacheServiceConnection52 implements ServiceConnection {
 
 		//Set references.
 		audio.cacheService = (AudioCacheService) binder.getService();
-		// cacheService is assigned before loadState runs, so anything reached from loading can
+		// cacheService is assigned before requestLoad runs, so anything reached from loading can
 		// already use it.
 		audio.cacheConnected = true;
 		

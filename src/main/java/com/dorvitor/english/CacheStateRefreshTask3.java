@@ -59,7 +59,7 @@ final class CacheStateRefreshTask3 extends AsyncTask<Object, Void, Boolean> {
                 // Handle completed items
                 if (cacheItem.isDownloaded()) {
                     // With keepPlayed off, every downloaded item is reset. With it on, only items
-                    // that isTrackProtected rejects are reset.
+                    // that isCached rejects are reset.
                     if (!keepPlayed || !audio.cacheService.isCached(key)) {
                         // Reset completed item
                         audio.cacheService.setDownloaded(key, false);

@@ -59,7 +59,7 @@ final class CacheStateUpdateTask5 extends AsyncTask<Object, Void, Boolean> {
                 // Handle completed items
                 if (cacheItem.isDownloaded()) {
                     // With keepPlayed off, every downloaded item is reset. With it on, only items
-                    // that isTrackProtected rejects are reset.
+                    // that isCached rejects are reset.
                     if (!keepPlayed || !audio.isCached(key)) {
                         // Reset completed item
                         audio.audioCacheService.setDownloaded(key, false);

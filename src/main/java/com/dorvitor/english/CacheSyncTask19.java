@@ -29,7 +29,7 @@ final class CacheSyncTask19 extends AsyncTask {
 				boolean isPlaylistPlaying = audio.playlist.isSamePlaylist(
 						audio.audioService.getPlaylist());
 				// AudioItem.empty() is used when the service plays some other playlist, so
-				// isSameItem matches no item below.
+				// isSameAs matches no item below.
 				AudioItem playingItem = isPlaylistPlaying ?
 						audio.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -59,7 +59,7 @@ final class CacheSyncTask19 extends AsyncTask {
 							if (enableQueue && cacheState == CacheState.QUEUED) {
 								// Start caching queued track as needed.
 								if (item.isCacheable() && !item.getType().isLiveStream()) {
-									// startCaching does not set modified, so this alone does not
+									// startDownload does not set modified, so this alone does not
 									// refresh the adapter.
 									audio.cacheService.startDownload(item.getUri(),
 											false, false);

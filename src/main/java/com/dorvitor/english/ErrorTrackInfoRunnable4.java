@@ -35,7 +35,7 @@ final class ErrorTrackInfoRunnable4 implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getComment();
 
-        // The fields must be complete before prepareTrackInfo and showDialog(2).
+        // The fields must be complete before showDialog(2) and onPrepareDialog read them.
         Audio63495.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

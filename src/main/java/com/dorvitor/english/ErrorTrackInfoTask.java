@@ -16,7 +16,8 @@ final class ErrorTrackInfoTask implements Runnable {
   public final void run() {
         activity.removeDialog(3);
         activity.trackInfoItem = null;
-        // Here prepareTrackInfo runs before the fields are set, while the listeners call it after.
+        // Here trackInfoTask is cleared before the fields are set, while the listeners clear it
+        // after.
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";

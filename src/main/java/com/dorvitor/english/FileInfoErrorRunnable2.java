@@ -1,7 +1,7 @@
 package com.dorvitor.english;
 
 /**
- * Error path. It shows dialog 2 with only the item title and d(), all other fields blank.
+ * Error path. It shows dialog 2 with only the item title and comment, all other fields blank.
  */
 final class FileInfoErrorRunnable2 implements Runnable
 {

@@ -6,7 +6,7 @@ package com.dorvitor.english;
  * 1. Removes progress dialog
  * 2. Resets track info
  * 3. Extracts artist, album, year from metadata
- * 4. Calls Audio63495.prepareTrackInfo() to format dialog
+ * 4. Resets the scroll position; onPrepareDialog formats the dialog
  * 5. Shows track info dialog
  * 6. Fires Analytics event
  * 
@@ -45,7 +45,7 @@ final class MetadataInfoListener implements MetadataCallback4 {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = item.getComment();
 
-        // Every field is set before prepareTrackInfo and showDialog(2), which read them.
+        // Every field is set before showDialog(2) and onPrepareDialog, which read them.
         Audio63495.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         Audio63495.clearTrackInfoTask(this.activity);

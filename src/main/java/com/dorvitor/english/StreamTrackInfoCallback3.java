@@ -30,8 +30,8 @@ final class StreamTrackInfoCallback3 implements MetadataCallback4 {
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoLocation = this.item.getUri();
       this.audio.populateTrackInfo();
-      // Set before showDialog(2). ResetFlagOnCancel and ResetFlagOnClick clear it on the other
-      // activity's fields.
+      // Set before showDialog(2). ResetFlagOnCancelListener5 and ResetFlagOnClickListener4 clear
+      // it again when the dialog closes.
       this.audio.showingTrackInfo = true;
       this.audio.clearPendingItem();
       this.audio.showDialog(2);

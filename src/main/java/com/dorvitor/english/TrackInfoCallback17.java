@@ -2,7 +2,7 @@ package com.dorvitor.english;
 
 /**
  * Fills the track info fields from a stream info result and shows dialog 2. A null result and
- * StreamInfo.a() (compared by identity) both fall back to the item title alone.
+ * StreamInfo.empty() (compared by identity) both fall back to the item title alone.
  */
 final class TrackInfoCallback17 implements StreamInfoListener2
 {

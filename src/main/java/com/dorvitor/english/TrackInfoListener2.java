@@ -59,7 +59,7 @@ final class TrackInfoListener2 implements StreamInfoListener2 {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoDescription = item.getComment();
 
-        // All fields must be set before prepareTrackInfo and showDialog(2), which build the dialog
+        // All fields must be set before showDialog(2) and onPrepareDialog, which build the dialog
         // from them.
         Audio63495.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;

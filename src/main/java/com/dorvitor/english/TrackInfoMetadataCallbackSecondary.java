@@ -33,7 +33,7 @@ final class TrackInfoMetadataCallbackSecondary implements MetadataCallback4 {
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.getComment();
 
-        // All fields are set before prepareTrackInfo runs and the dialog is shown.
+        // All fields are set before the dialog is prepared and shown.
         this.activity.infoScrollY = 0;
 
         this.activity.showingTrackInfo = true;
