@@ -59,7 +59,7 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Cancelled and cleared in onStop.
 	 */
-	private TrackInfoTask3 infoTask;
+	private TrackInfoTask3 cacheRefreshTask;
 	/**
 	 * The metadata task started when dialog 3 is prepared. It is cancelled in onDestroy.
 	 */
@@ -939,9 +939,9 @@ public class Audio63475 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable && !Audio63475_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// Both bind flags are cleared together so the next onStart binds again.

@@ -56,7 +56,7 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
 
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
-    private CacheStateRefreshTask22 loadTask;
+    private CacheStateRefreshTask22 cacheRefreshTask;
 
     /**
      * Scroll offset of the track info dialog. It is saved in onSaveInstanceState and restored when
@@ -2385,9 +2385,9 @@ public class Audio63476 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
 
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 
         // Unbinds when the connection was established or a bind is still pending. Both flags are

@@ -229,7 +229,7 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
 
     boolean showingTrackInfo;
 
-    private CacheRefreshTask22 loadTask;
+    private CacheRefreshTask22 cacheRefreshTask;
 
     boolean serviceConnected = false;
 
@@ -2005,9 +2005,9 @@ public class Audio63477 extends SherlockListActivity implements View.OnClickList
                 savePlaylist();
             }
         }
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         if (serviceConnected || bindRequested) {
             unbindService(serviceConnection);

@@ -59,7 +59,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private Audio63478$PlaylistManagerReceiver playlistReceiver;
     int themeId = -1;
-    private CacheStatusTask2 loadingTask;
+    private CacheStatusTask2 cacheStatusTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1748,9 +1748,9 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         if (this.playlistExpandable && !Audio63478_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (this.loadingTask != null) {
-            this.loadingTask.cancel(true);
-            this.loadingTask = null;
+        if (this.cacheStatusTask != null) {
+            this.cacheStatusTask.cancel(true);
+            this.cacheStatusTask = null;
         }
         if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);

@@ -125,7 +125,7 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	private CacheRefreshTask23 loadTask;
+	private CacheRefreshTask23 cacheRefreshTask;
 	
 	SeekBar seekBar;
 	TextView currentTimeView;
@@ -1862,9 +1862,9 @@ public class Audio63479 extends SherlockListActivity implements View.OnClickList
                 savePlaylist();
             }
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);

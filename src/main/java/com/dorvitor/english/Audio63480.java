@@ -53,7 +53,7 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
-	private CacheRefreshTask24 loadTask;
+	private CacheRefreshTask24 cacheRefreshTask;
 	private Audio63480$PlaylistManagerReceiver playlistManagerReceiver;
 
 	// Track info stuff
@@ -2420,9 +2420,9 @@ public class Audio63480 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// Unbinds a completed connection or one still pending.

@@ -109,7 +109,7 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
 	AudioService				audioService;
     PlaylistLoader              playlistLoadTask;
     TrackInfoTask               trackInfoTask;
-    private CacheStateUpdateTask5 loaderTask;
+    private CacheStateUpdateTask5 cacheUpdateTask;
     AudioCacheService           audioCacheService;
 	boolean						cacheServiceBound;
 	int							trackInfoScrollY;
@@ -2049,9 +2049,9 @@ public class Audio63485 extends SherlockListActivity implements View.OnClickList
         	// comes back to the activity. 
         	savePlaylist();
         }
-		if (loaderTask != null) {
-			loaderTask.cancel(true);
-			loaderTask = null;
+		if (cacheUpdateTask != null) {
+			cacheUpdateTask.cancel(true);
+			cacheUpdateTask = null;
 		}
 		// Unbinds when bound or binding, then clears both flags so the next onStart binds again.
 		if (serviceBound || bindRequested) {

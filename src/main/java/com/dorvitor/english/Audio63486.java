@@ -522,7 +522,7 @@ public class Audio63486 extends SherlockListActivity implements
     /**
      * A background task that is cancelled when the activity stops.
      */
-    private Audio63486CacheCleanupTask loadTask;
+    private Audio63486CacheCleanupTask cacheCleanupTask;
 
     /**
      * A flag indicating whether the Player service connection has been
@@ -3182,10 +3182,10 @@ public class Audio63486 extends SherlockListActivity implements
             }
         }
 
-        // Cancel the load task.
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        // Cancel the cache cleanup task.
+        if (cacheCleanupTask != null) {
+            cacheCleanupTask.cancel(true);
+            cacheCleanupTask = null;
         }
 
         // Unbind Audio service.

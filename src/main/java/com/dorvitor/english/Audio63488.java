@@ -112,7 +112,7 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
     boolean serviceConnected = false;
     private boolean serviceBindRequested = false;
     private boolean configChanging;
-    private CacheSyncTaskAlt loadTask;
+    private CacheSyncTaskAlt cacheSyncTask;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -1836,9 +1836,9 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
         if (this.playlistExpandable && !Audio63488_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
-        if (this.loadTask != null) {
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         // Unbinds a live or pending connection. Clearing both flags lets the next onStart bind again.
         if (this.serviceConnected || this.serviceBindRequested) {

@@ -57,7 +57,7 @@ implements View.OnClickListener
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	private Audio63496$PlaylistManagerReceiver playlistManagerReceiver;
-	private InfoLoadTask2 infoLoadTask;
+	private InfoLoadTask2 cacheRefreshTask;
 	private View trackInfoView;
 
 	/**
@@ -2161,9 +2161,9 @@ implements View.OnClickListener
 			}
 		}
 
-		if (null != infoLoadTask) {
-			infoLoadTask.cancel(true);
-			infoLoadTask = null;
+		if (null != cacheRefreshTask) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// Unbind from the service
