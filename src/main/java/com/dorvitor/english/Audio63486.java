@@ -458,7 +458,7 @@ public class Audio63486 extends SherlockListActivity implements
     /**
      * The theme index used for the action bar.
      */
-    int selectedIndex = -1;
+    int themeId = -1;
 
     /**
      * The background image. This needs to be cleaned up in {@link #onDestroy()}
@@ -1544,8 +1544,8 @@ public class Audio63486 extends SherlockListActivity implements
 
         // Don't share empty text.
         if (result.length() == 0) {
-            // Empty text is never shared; the theme name for selectedIndex is used instead.
-            String themeName = ActionBarHelper.getTitle(this, selectedIndex);
+            // Empty text is never shared; the theme name for themeId is used instead.
+            String themeName = ActionBarHelper.getTitle(this, themeId);
             result = getString(R.string.listening_to, themeName);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1875,7 +1875,7 @@ public class Audio63486 extends SherlockListActivity implements
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 String themeName = ActionBarHelper.getTitle(this,
-                                        selectedIndex);
+                                        themeId);
                                 text = getString(R.string.listening_to, themeName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2195,8 +2195,8 @@ public class Audio63486 extends SherlockListActivity implements
         Analytics.initTrackers(this);
 
         // -1 means no theme has been chosen yet.
-        if (selectedIndex == -1) {
-            selectedIndex = ActionBarHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -2204,7 +2204,7 @@ public class Audio63486 extends SherlockListActivity implements
             boolean useHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this,
                     baseName);
             ActionBarHelper.setupActionBar(actionBar, false, useHomeAsUp);
-            ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
         // Add functionality to the list being shown.
@@ -3095,7 +3095,7 @@ public class Audio63486 extends SherlockListActivity implements
 
         // Apply the theme to the action bar.
         ActionBarHelper.updateActionBar(getSupportActionBar(),
-                selectedIndex);
+                themeId);
 
         // Read the play mode from the preference.
         playbackMode = PodcastPreferences.getPlayerType(this);

@@ -108,7 +108,7 @@ implements View.OnClickListener
 	/**
 	 * -1 means not yet taken from ActionBarHelper; onCreate reads it only in that case.
 	 */
-	int selectedIndex = -1;
+	int themeId = -1;
 	private PlayerType sourceType = PlayerType.STREAM;
 	private Toast toast = null;
 	boolean serviceBound = false;
@@ -783,7 +783,7 @@ implements View.OnClickListener
 			text = buildTrackLabel(playlist.getCurrentItem());
 		}
 		final String textToShare = (text.length() == 0)
-				? getString(R.string.listening_to, ActionBarHelper.getTitle(this, selectedIndex)) : text;
+				? getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId)) : text;
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -1065,7 +1065,7 @@ implements View.OnClickListener
 						if (null != audioItem) {
 							String titleToShare = buildTrackLabel(audioItem);
 							if (0 == titleToShare.length()) {
-								titleToShare = getString(R.string.listening_to, ActionBarHelper.getTitle(this, selectedIndex));
+								titleToShare = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1312,15 +1312,15 @@ implements View.OnClickListener
 		Analytics.initTrackers(this);
 
 		// A selection already set is kept; only -1 is replaced.
-		if (-1 == selectedIndex) {
-			selectedIndex = ActionBarHelper.getThemeId(this);
+		if (-1 == themeId) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar bar = getSupportActionBar();
 		if (null != bar) {
 			ActionBarHelper.setupActionBar(bar, false, 
 					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
-			ActionBarHelper.applyTheme(this, bar, selectedIndex);
+			ActionBarHelper.applyTheme(this, bar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -2045,7 +2045,7 @@ implements View.OnClickListener
 
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.updateActionBar(getSupportActionBar(), selectedIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		sourceType = PodcastPreferences.getPlayerType(this);
 
