@@ -12,9 +12,9 @@ final class CacheServiceConnection51
 {
   final Audio63481 activity;
 
-  CacheServiceConnection51(Audio63481 paramAudioPlaybackActivityAlt)
+  CacheServiceConnection51(Audio63481 activity)
   {
-    this.activity = paramAudioPlaybackActivityAlt;
+    this.activity = activity;
   }
 
   @Override

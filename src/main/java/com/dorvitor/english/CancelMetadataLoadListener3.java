@@ -10,9 +10,9 @@ final class CancelMetadataLoadListener3
 {
   final Audio63480 activity;
 
-  CancelMetadataLoadListener3(Audio63480 paramAudioPlaybackActivity)
+  CancelMetadataLoadListener3(Audio63480 activity)
   {
-    this.activity = paramAudioPlaybackActivity;
+    this.activity = activity;
   }
 
   @Override

@@ -10,9 +10,9 @@ final class CancelMetadataLoadListenerAlt
 {
   final Audio63481 activity;
 
-  CancelMetadataLoadListenerAlt(Audio63481 paramAudioPlaybackActivityAlt)
+  CancelMetadataLoadListenerAlt(Audio63481 activity)
   {
-    this.activity = paramAudioPlaybackActivityAlt;
+    this.activity = activity;
   }
 
   @Override

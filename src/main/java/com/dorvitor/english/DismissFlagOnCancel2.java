@@ -10,9 +10,9 @@ final class DismissFlagOnCancel2
 {
   final Audio63480 activity;
 
-  DismissFlagOnCancel2(Audio63480 paramAudioPlaybackActivity)
+  DismissFlagOnCancel2(Audio63480 activity)
   {
-    this.activity = paramAudioPlaybackActivity;
+    this.activity = activity;
   }
 
   @Override

@@ -10,9 +10,9 @@ final class DismissFlagOnCancelAlt
 {
   final Audio63481 activity;
 
-  DismissFlagOnCancelAlt(Audio63481 paramAudioPlaybackActivityAlt)
+  DismissFlagOnCancelAlt(Audio63481 activity)
   {
-    this.activity = paramAudioPlaybackActivityAlt;
+    this.activity = activity;
   }
 
   @Override

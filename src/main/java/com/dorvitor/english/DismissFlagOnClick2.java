@@ -10,9 +10,9 @@ final class DismissFlagOnClick2
 {
   final Audio63480 activity;
 
-  DismissFlagOnClick2(Audio63480 paramAudioPlaybackActivity)
+  DismissFlagOnClick2(Audio63480 activity)
   {
-    this.activity = paramAudioPlaybackActivity;
+    this.activity = activity;
   }
 
   @Override

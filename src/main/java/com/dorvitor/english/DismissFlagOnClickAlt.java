@@ -10,9 +10,9 @@ final class DismissFlagOnClickAlt
 {
   final Audio63481 activity;
 
-  DismissFlagOnClickAlt(Audio63481 paramAudioPlaybackActivityAlt)
+  DismissFlagOnClickAlt(Audio63481 activity)
   {
-    this.activity = paramAudioPlaybackActivityAlt;
+    this.activity = activity;
   }
 
   @Override

@@ -10,8 +10,8 @@ import android.os.IBinder;
 final class PlaybackServiceConnection20 implements ServiceConnection {
 	final Audio63481 activity;
 
-	PlaybackServiceConnection20(Audio63481 paramAudioPlaybackActivityAlt) {
-		this.activity = paramAudioPlaybackActivityAlt;
+	PlaybackServiceConnection20(Audio63481 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class ProgressUpdateTask12
 {
   final Audio63481 activity;
 
-  ProgressUpdateTask12(Audio63481 paramAudioPlaybackActivityAlt)
+  ProgressUpdateTask12(Audio63481 activity)
   {
-    this.activity = paramAudioPlaybackActivityAlt;
+    this.activity = activity;
   }
 
   @Override

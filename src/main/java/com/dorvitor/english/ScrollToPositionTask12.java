@@ -11,9 +11,9 @@ final class ScrollToPositionTask12
   final Audio63480 activity;
   final ScrollView scrollView;
 
-  ScrollToPositionTask12(Audio63480 paramAudioPlaybackActivity, ScrollView paramScrollView)
+  ScrollToPositionTask12(Audio63480 activity, ScrollView paramScrollView)
   {
-    this.activity = paramAudioPlaybackActivity;
+    this.activity = activity;
     this.scrollView = paramScrollView;
   }
 

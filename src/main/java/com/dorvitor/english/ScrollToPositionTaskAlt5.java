@@ -11,9 +11,9 @@ final class ScrollToPositionTaskAlt5
   final Audio63481 activity;
   final ScrollView scrollView;
 
-  ScrollToPositionTaskAlt5(Audio63481 paramAudioPlaybackActivityAlt, ScrollView paramScrollView)
+  ScrollToPositionTaskAlt5(Audio63481 activity, ScrollView paramScrollView)
   {
-    this.activity = paramAudioPlaybackActivityAlt;
+    this.activity = activity;
     this.scrollView = paramScrollView;
   }
 

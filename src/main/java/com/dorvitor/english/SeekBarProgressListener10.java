@@ -10,9 +10,9 @@ final class SeekBarProgressListener10
 {
   final Audio63480 activity;
 
-  SeekBarProgressListener10(Audio63480 paramAudioPlaybackActivity)
+  SeekBarProgressListener10(Audio63480 activity)
   {
-    this.activity = paramAudioPlaybackActivity;
+    this.activity = activity;
   }
 
   @Override

@@ -10,9 +10,9 @@ final class SeekBarProgressListenerAlt3
 {
   final Audio63481 activity;
 
-  SeekBarProgressListenerAlt3(Audio63481 paramAudioPlaybackActivityAlt)
+  SeekBarProgressListenerAlt3(Audio63481 activity)
   {
-    this.activity = paramAudioPlaybackActivityAlt;
+    this.activity = activity;
   }
 
   @Override

@@ -10,9 +10,9 @@ final class ShowTrackInfoErrorToast
 {
   final Audio63480 activity;
 
-  ShowTrackInfoErrorToast(Audio63480 paramAudioPlaybackActivity)
+  ShowTrackInfoErrorToast(Audio63480 activity)
   {
-    this.activity = paramAudioPlaybackActivity;
+    this.activity = activity;
   }
 
   @Override

@@ -10,9 +10,9 @@ final class ShowTrackInfoErrorToastAlt
 {
   final Audio63481 activity;
 
-  ShowTrackInfoErrorToastAlt(Audio63481 paramAudioPlaybackActivityAlt)
+  ShowTrackInfoErrorToastAlt(Audio63481 activity)
   {
-    this.activity = paramAudioPlaybackActivityAlt;
+    this.activity = activity;
   }
 
   @Override

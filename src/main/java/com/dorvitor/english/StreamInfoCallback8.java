@@ -9,9 +9,9 @@ final class StreamInfoCallback8
   final Audio63481 activity;
   final AudioItem item;
 
-  StreamInfoCallback8(Audio63481 paramAudioPlaybackActivityAlt, AudioItem paramAudioItem)
+  StreamInfoCallback8(Audio63481 activity, AudioItem paramAudioItem)
   {
-    this.activity = paramAudioPlaybackActivityAlt;
+    this.activity = activity;
     this.item = paramAudioItem;
   }
 
@@ -35,28 +35,23 @@ final class StreamInfoCallback8
         this.activity.infoTitle = (this.item.getTitle() + str + str + paramStreamInfo.getSongTitle());
       else
         this.activity.infoTitle = this.item.getTitle();
-      Audio63481 localAudioPlaybackActivityAlt = this.activity;
       // Any nonzero status counts as online.
       StringBuilder localStringBuilder1 = new StringBuilder().append((paramStreamInfo.getStatus() != 0) ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)).append(str);
-      Audio63481 localAudioPlaybackActivityAlt1 = this.activity;
       Object[] arrayOfObject1 = new Object[2];
       arrayOfObject1[0] = Integer.valueOf(paramStreamInfo.getCurrentListeners());
       arrayOfObject1[1] = Integer.valueOf(paramStreamInfo.getUniqueListeners());
       // The result has five lines: status, current and unique listeners, peak listeners, maximum
       // listeners, and bitrate. The last line has no trailing separator.
-      StringBuilder localStringBuilder2 = localStringBuilder1.append(localAudioPlaybackActivityAlt1.getString(R.string.metadata_current_listeners, arrayOfObject1)).append(str);
-      Audio63481 localAudioPlaybackActivityAlt2 = this.activity;
+      StringBuilder localStringBuilder2 = localStringBuilder1.append(this.activity.getString(R.string.metadata_current_listeners, arrayOfObject1)).append(str);
       Object[] arrayOfObject2 = new Object[1];
       arrayOfObject2[0] = Integer.valueOf(paramStreamInfo.getPeakListeners());
-      StringBuilder localStringBuilder3 = localStringBuilder2.append(localAudioPlaybackActivityAlt2.getString(R.string.metadata_peak_listeners, arrayOfObject2)).append(str);
-      Audio63481 localAudioPlaybackActivityAlt3 = this.activity;
+      StringBuilder localStringBuilder3 = localStringBuilder2.append(this.activity.getString(R.string.metadata_peak_listeners, arrayOfObject2)).append(str);
       Object[] arrayOfObject3 = new Object[1];
       arrayOfObject3[0] = Integer.valueOf(paramStreamInfo.getMaxListeners());
-      StringBuilder localStringBuilder4 = localStringBuilder3.append(localAudioPlaybackActivityAlt3.getString(R.string.metadata_max_listeners, arrayOfObject3)).append(str);
-      Audio63481 localAudioPlaybackActivityAlt4 = this.activity;
+      StringBuilder localStringBuilder4 = localStringBuilder3.append(this.activity.getString(R.string.metadata_max_listeners, arrayOfObject3)).append(str);
       Object[] arrayOfObject4 = new Object[1];
       arrayOfObject4[0] = Integer.valueOf(paramStreamInfo.getBitrate());
-      localAudioPlaybackActivityAlt.infoShoutcast = localStringBuilder4.append(localAudioPlaybackActivityAlt4.getString(R.string.metadata_bitrate, arrayOfObject4)).toString();
+      this.activity.infoShoutcast = localStringBuilder4.append(this.activity.getString(R.string.metadata_bitrate, arrayOfObject4)).toString();
     }
     // Streams carry no artist, album or year, so these fields are always emptied.
     this.activity.infoArtist = "";

@@ -11,9 +11,9 @@ final class ToggleVisibilityTask2
 {
   final Audio63481 activity;
 
-  ToggleVisibilityTask2(Audio63481 paramAudioPlaybackActivityAlt)
+  ToggleVisibilityTask2(Audio63481 activity)
   {
-    this.activity = paramAudioPlaybackActivityAlt;
+    this.activity = activity;
   }
 
   @Override

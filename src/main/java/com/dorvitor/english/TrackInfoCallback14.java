@@ -10,9 +10,9 @@ final class TrackInfoCallback14
   final Audio63480 activity;
   final AudioItem item;
 
-  TrackInfoCallback14(Audio63480 paramAudioPlaybackActivity, AudioItem paramAudioItem)
+  TrackInfoCallback14(Audio63480 activity, AudioItem paramAudioItem)
   {
-    this.activity = paramAudioPlaybackActivity;
+    this.activity = activity;
     this.item = paramAudioItem;
   }
 

@@ -10,9 +10,9 @@ final class TrackInfoCallbackAlt5
   final Audio63481 activity;
   final AudioItem item;
 
-  TrackInfoCallbackAlt5(Audio63481 paramAudioPlaybackActivityAlt, AudioItem paramAudioItem)
+  TrackInfoCallbackAlt5(Audio63481 activity, AudioItem paramAudioItem)
   {
-    this.activity = paramAudioPlaybackActivityAlt;
+    this.activity = activity;
     this.item = paramAudioItem;
   }
 

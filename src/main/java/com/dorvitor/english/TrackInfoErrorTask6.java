@@ -10,9 +10,9 @@ final class TrackInfoErrorTask6
   final Audio63480 activity;
   final AudioItem item;
 
-  TrackInfoErrorTask6(Audio63480 paramAudioPlaybackActivity, AudioItem paramAudioItem)
+  TrackInfoErrorTask6(Audio63480 activity, AudioItem paramAudioItem)
   {
-    this.activity = paramAudioPlaybackActivity;
+    this.activity = activity;
     this.item = paramAudioItem;
   }
 

@@ -10,9 +10,9 @@ final class TrackInfoErrorTaskAlt
   final Audio63481 activity;
   final AudioItem item;
 
-  TrackInfoErrorTaskAlt(Audio63481 paramAudioPlaybackActivityAlt, AudioItem paramAudioItem)
+  TrackInfoErrorTaskAlt(Audio63481 activity, AudioItem paramAudioItem)
   {
-    this.activity = paramAudioPlaybackActivityAlt;
+    this.activity = activity;
     this.item = paramAudioItem;
   }
 
