@@ -206,15 +206,15 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
     private Toast toast = null;
 
 	/**
-	 * Builds the "listening to" text for one item. Example: title "Song", artist "A", no category,
-	 * length "3:20" gives "Song (A, 3:20)", then " " plus the path when shouldShareUri. A null item
+	 * Builds the "listening to" text for one item. Example: title "Song", artist "A", no album,
+	 * year "2001" gives "Song (A, 2001)", then " " plus the path when shouldShareUri. A null item
 	 * still goes through the listening_to format with an empty name.
 	 */
 	private String describeItem(AudioItem item) {
 		String itemName = "";
 		if (item != null) {
 			itemName = item.getTitle();
-			// With no title, the name is the path alone; artist, category and length are then not
+			// With no title, the name is the path alone; artist, album and year are then not
 			// shown.
 			if (itemName == null || itemName.length() <= 0) {
 				itemName = item.getUri();
@@ -225,32 +225,32 @@ public class Audio63490 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				String artist = item.getArtist();
-				String category = item.getAlbum();
-				String length = item.getYear();
+				String album = item.getAlbum();
+				String year = item.getYear();
 	
 				boolean hasArtist = (artist != null && artist.length() > 0);
-				boolean hasCategory = (category != null && category.length() > 0);
-				boolean hasLength = (length != null && length.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 	
 				// The parenthesis appears only when at least one part is present. Parts go in the
-				// order artist, category, length, separated by ", ".
-				if (hasArtist || hasCategory || hasLength) {
+				// order artist, album, year, separated by ", ".
+				if (hasArtist || hasAlbum || hasYear) {
 					itemName += " (";
 					if (hasArtist) {
 						itemName += artist;
-						if (hasCategory) {
-							itemName += ", " + category;
+						if (hasAlbum) {
+							itemName += ", " + album;
 						}
-						if (hasLength) {
-							itemName += ", " + length;
+						if (hasYear) {
+							itemName += ", " + year;
 						}
-					} else if (hasCategory) {
-						itemName += category;
-						if (hasLength) {
-							itemName += ", " + length;
+					} else if (hasAlbum) {
+						itemName += album;
+						if (hasYear) {
+							itemName += ", " + year;
 						}
-					} else if (hasLength) {
-						itemName += length;
+					} else if (hasYear) {
+						itemName += year;
 					}
 					itemName += ")";
 				}
