@@ -1491,10 +1491,10 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Builds "title (artist, album, genre)", putting only the non-empty parts in the brackets, and
+	 * Builds "title (artist, album, year)", putting only the non-empty parts in the brackets, and
 	 * adds the URI when the item allows sharing it. Example: title "Ch 1", artist "A", no album
-	 * and genre "G" give "Ch 1 (A, G)". Without a title the URI is used, or "" if there is none.
-	 * A non-empty result is wrapped in the listening_to text.
+	 * and year "2001" give "Ch 1 (A, 2001)". Without a title the URI is used, or "" if there is
+	 * none. A non-empty result is wrapped in the listening_to text.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String result = "";
@@ -1502,14 +1502,14 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			String temp = item.getTitle();
 			
-			boolean hasTitle = false;
+			boolean hasYear = false;
 			boolean hasArtist = false;
 			boolean hasAlbum = false;
 			
 			if (temp != null && temp.length() > 0) {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String genre = item.getYear();
+				String year = item.getYear();
 				
 				if (artist != null && artist.length() > 0) {
 					hasArtist = true;
@@ -1519,11 +1519,11 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 					hasAlbum = true;
 				}
 				
-				if (genre != null && genre.length() > 0) {
-					hasTitle = true;
+				if (year != null && year.length() > 0) {
+					hasYear = true;
 				}
 				
-				if (hasArtist || hasAlbum || hasTitle) {
+				if (hasArtist || hasAlbum || hasYear) {
 					String additionalInfo =
 						"" + '(';
 					
@@ -1533,17 +1533,17 @@ public class Audio63481 extends SherlockListActivity implements View.OnClickList
 							additionalInfo += ", " + album;
 						}
 						
-						if (hasTitle) {
-							additionalInfo += ", " + genre;
+						if (hasYear) {
+							additionalInfo += ", " + year;
 						}
 					} else if (hasAlbum) {
 						additionalInfo += album;
 						
-						if (hasTitle) {
-							additionalInfo += ", " + genre;
+						if (hasYear) {
+							additionalInfo += ", " + year;
 						}
-					} else if (hasTitle) {
-						additionalInfo += genre;
+					} else if (hasYear) {
+						additionalInfo += year;
 					}
 					
 					additionalInfo += ')';

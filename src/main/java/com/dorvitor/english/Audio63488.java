@@ -149,31 +149,31 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null) {
             title = audioItem.getTitle();
             if (title != null && title.length() > 0) {
-                String category1 = audioItem.getArtist();
-                String category2 = audioItem.getAlbum();
-                String category3 = audioItem.getYear();
-                boolean hasCategory1 = category1 != null && category1.length() > 0;
-                boolean hasCategory2 = category2 != null && category2.length() > 0;
-                boolean hasCategory3 = category3 != null && category3.length() > 0;
+                String artist = audioItem.getArtist();
+                String album = audioItem.getAlbum();
+                String year = audioItem.getYear();
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Example: title "Song", artist empty, album "A", year "2001" gives "Song (A,
                 // 2001)". With no artist, album or year the title stays bare, with no brackets.
-                if (hasCategory1 || hasCategory2 || hasCategory3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
-                    if (hasCategory1) {
-                        title = title + category1;
-                        if (hasCategory2) {
-                            title = title + ", " + category2;
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (hasCategory3) {
-                            title = title + ", " + category3;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (hasCategory2) {
-                        title = title + category2;
-                        if (hasCategory3) {
-                            title = title + ", " + category3;
+                    } else if (hasAlbum) {
+                        title = title + album;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (hasCategory3) {
-                        title = title + category3;
+                    } else if (hasYear) {
+                        title = title + year;
                     }
                     title = title + ")";
                 }

@@ -118,9 +118,9 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable30(this));
 
 	/**
-	 * Builds "title (teacher, location, date)", using only the non-empty parts. For example, title
-	 * "Ch 1" with teacher "T" and date "D" gives "Ch 1 (T, D)". The result is always wrapped by
-	 * R.string.listening_to, even when the inner text is empty.
+	 * Builds "title (artist, album, year)", using only the non-empty parts. For example, title
+	 * "Ch 1" with artist "A" and year "2001" gives "Ch 1 (A, 2001)". The result is always wrapped
+	 * by R.string.listening_to, even when the inner text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		
@@ -129,29 +129,29 @@ public class Audio63491 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			nowPlaying = audioItem.getTitle();
 			if (nowPlaying != null && nowPlaying.length() > 0) {
-				String teacher = audioItem.getArtist();
-				String location = audioItem.getAlbum();
-				String date = audioItem.getYear();
-				boolean hasTeacher = teacher != null && teacher.length() > 0;
-				boolean hasLocation = location != null && location.length() > 0;
-				boolean hasDate = date != null && date.length() > 0;
-				if (hasTeacher || hasLocation || hasDate) {
+				String artist = audioItem.getArtist();
+				String album = audioItem.getAlbum();
+				String year = audioItem.getYear();
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					nowPlaying += " (";
-					if (hasTeacher) {
-						nowPlaying += teacher;
-						if (hasLocation) {
-							nowPlaying += ", " + location;
+					if (hasArtist) {
+						nowPlaying += artist;
+						if (hasAlbum) {
+							nowPlaying += ", " + album;
 						}
-						if (hasDate) {
-							nowPlaying += ", " + date;
+						if (hasYear) {
+							nowPlaying += ", " + year;
 						}
-					} else if (hasLocation) {
-						nowPlaying += location;
-						if (hasDate) {
-							nowPlaying += ", " + date;
+					} else if (hasAlbum) {
+						nowPlaying += album;
+						if (hasYear) {
+							nowPlaying += ", " + year;
 						}
-					} else if (hasDate) {
-						nowPlaying += date;
+					} else if (hasYear) {
+						nowPlaying += year;
 					}
 					nowPlaying += ")";
 				}
