@@ -25,7 +25,7 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
         audio.updateSeekBar();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.progressTicker.start();
+            audio.timeBlinker.start();
         }
 
         if ((audio.playlist != null) && (audio.audioService != null)) {

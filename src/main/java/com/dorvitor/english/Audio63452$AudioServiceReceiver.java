@@ -40,8 +40,8 @@ public class Audio63452$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(true);
 					
 					// Stop blinking and show the current time
-					if (activity.progressTicker != null && activity.timeCurrentView != null) {
-						activity.progressTicker.stop();
+					if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+						activity.timeBlinker.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					
@@ -64,8 +64,8 @@ public class Audio63452$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(false);
 					
 					// Stop blinking and show the current time
-					if (activity.progressTicker != null && activity.timeCurrentView != null) {
-						activity.progressTicker.stop();
+					if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+						activity.timeBlinker.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					
@@ -82,16 +82,16 @@ public class Audio63452$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(true);
 					
 					// Stop blinking and show the current time
-					if (activity.progressTicker != null && activity.timeCurrentView != null) {
-						activity.progressTicker.stop();
+					if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+						activity.timeBlinker.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					if (activity.progressTicker != null) {
+					if (activity.timeBlinker != null) {
 						// Blink the current time while paused
-						activity.progressTicker.start();
+						activity.timeBlinker.start();
 					}
 					break;
 				default:

@@ -59,8 +59,8 @@ public class Audio63452$PlaylistManagerReceiver extends BroadcastReceiver {
 						&& activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused) {
 					// Blink the current time while paused
-					if (activity.progressTicker != null) {
-						activity.progressTicker.start();
+					if (activity.timeBlinker != null) {
+						activity.timeBlinker.start();
 					}
 				}
 			}

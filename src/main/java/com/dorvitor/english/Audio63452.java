@@ -75,7 +75,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareMenuEnabled = true;
-	boolean fallbackEnabled = false;
+	boolean blinkHidden = false;
 	private Audio63452$AudioServiceReceiver audioServiceReceiver;
 	private Audio63452$SetRingtoneReceiver ringtoneReceiver;
 	private Audio63452$PlaylistManagerReceiver playlistReceiver;
@@ -97,7 +97,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 			trackInfoDescription;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
-	ProgressTicker2 progressTicker = new ProgressTicker2(
+	ProgressTicker2 timeBlinker = new ProgressTicker2(
 			new Audio63452BlinkRunnable(this));
 
 	Runnable progressRunnable = new ProgressUpdateRunnable9(this);
@@ -1563,7 +1563,7 @@ public class Audio63452 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
-		progressTicker.stop();
+		timeBlinker.stop();
 
 
 		// Cancels any running track info task and clears the item it was for.

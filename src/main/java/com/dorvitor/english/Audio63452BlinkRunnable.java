@@ -12,13 +12,13 @@ final class Audio63452BlinkRunnable implements Runnable
 	}
 	
 	/**
-	 * Each run shows or hides the label and flips fallbackEnabled. It never re-posts itself.
+	 * Each run shows or hides the label and flips blinkHidden. It never re-posts itself.
 	 */
 	public final void run()
 	{
 		if (activity.timeCurrentView != null)
 		{
-			if (activity.fallbackEnabled)
+			if (activity.blinkHidden)
 			{
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			}
@@ -27,7 +27,7 @@ final class Audio63452BlinkRunnable implements Runnable
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 		
-			activity.fallbackEnabled = !activity.fallbackEnabled ? true : false;
+			activity.blinkHidden = !activity.blinkHidden ? true : false;
 		}
 	}
 }
