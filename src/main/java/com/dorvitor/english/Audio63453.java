@@ -1497,8 +1497,8 @@ public class Audio63453 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * The shuffle items leave handled false, so they also reach handleCommonItem and super. The
-	 * repeat items count as handled only when there is a playlist.
+	 * The shuffle items leave handled false, so they also reach ActionBarHelper.handleMenuItem
+	 * and super. The repeat items count as handled only when there is a playlist.
 	 */
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
