@@ -115,7 +115,7 @@ public class Audio63454
     
     boolean cacheServiceBound;
     
-    boolean cacheBindRequested = false;
+    boolean blinkHidden = false;
     
     private boolean progressPending;
     
@@ -132,7 +132,7 @@ public class Audio63454
     /**
      * True only after a fresh launch, until refreshAdapter consumes it.
      */
-    boolean pendingRestore;
+    boolean needsInitialSync;
     
     private AudioServiceReceiver audioServiceReceiver;
     
@@ -303,13 +303,13 @@ public class Audio63454
             // Runs once after a fresh launch with no saved state. Track 0 starts when the service
             // is set to auto-play, or when it is idle and holding a different playlist, so a
             // playlist the service already has is not restarted.
-            if ((pendingRestore) && (playlist != null) && (audioService != null))
+            if ((needsInitialSync) && (playlist != null) && (audioService != null))
             {
                 boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isIdle()) && (!bool)) {
                     playTrack(0);
                 }
-                pendingRestore = false;
+                needsInitialSync = false;
             }
         }
     }
@@ -1381,7 +1381,7 @@ public class Audio63454
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         // Auto-play in refreshAdapter is considered only on a fresh launch.
-        pendingRestore = (savedInstanceState == null);
+        needsInitialSync = (savedInstanceState == null);
         if (!Audio63454_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, 

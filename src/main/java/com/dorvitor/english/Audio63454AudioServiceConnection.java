@@ -44,9 +44,9 @@ final class Audio63454AudioServiceConnection implements ServiceConnection {
 			}
 
 			// The first binding after a fresh start runs the screen's auto-play check, once.
-			if (activity.pendingRestore) {
+			if (activity.needsInitialSync) {
 				activity.refreshAdapter(activity.getListView());
-				activity.pendingRestore = false;
+				activity.needsInitialSync = false;
 			}
 		}
 

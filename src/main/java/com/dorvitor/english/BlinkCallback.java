@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Run by the ticker while paused: each run shows or hides the current time and flips
- * cacheBindRequested, so the time blinks.
+ * blinkHidden, so the time blinks.
  */
 final class BlinkCallback implements Runnable {
 	final Audio63454 activity;
@@ -16,12 +16,12 @@ final class BlinkCallback implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.currentTimeView != null) {
-			if (activity.cacheBindRequested) {
+			if (activity.blinkHidden) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			activity.cacheBindRequested = !activity.cacheBindRequested;
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 }
