@@ -69,11 +69,11 @@ public class Audio63455 extends SherlockListActivity implements View.OnClickList
     /** True when the track list holds a playlist file: it is then loaded, expanded and saved. */
     boolean playlistExpandable;
     /** Set when onCreate gets no saved state: the first track then plays once the list is shown. */
-    boolean pendingRestore;
+    boolean needsInitialSync;
     SeekBar seekBar;
     TextView currentTimeView;
     /** Which way the next blink turns the current time while paused. */
-    boolean blinkVisible;
+    boolean blinkHidden;
     ProgressTicker2 ticker = new ProgressTicker2(new VisibilityToggleRunnable(this));
     Runnable progressUpdater = new ProgressUpdateRunnable13(this);
     private MenuItem refreshItem;
@@ -124,7 +124,7 @@ public class Audio63455 extends SherlockListActivity implements View.OnClickList
             trackComment = savedInstanceState.getString("TrackInfoComment");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
         }
-        pendingRestore = savedInstanceState == null;
+        needsInitialSync = savedInstanceState == null;
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio63455_track_types,
                 R.array.Audio63455_track_files);
         if (Audio63455_PlaylistManager.isLoading(this)) {
@@ -266,11 +266,11 @@ public class Audio63455 extends SherlockListActivity implements View.OnClickList
         } else {
             ((PlaylistAdapter) getListAdapter()).setPlaylist(playlist);
         }
-        if (pendingRestore && playlist != null && audioService != null) {
+        if (needsInitialSync && playlist != null && audioService != null) {
             if (audioService.isIdle() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
                 playTrack(0);
             }
-            pendingRestore = false;
+            needsInitialSync = false;
         }
         updateIndicators();
     }
@@ -494,7 +494,7 @@ public class Audio63455 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 12 download
+     * Groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 11 download
      * into the audio cache; the item id is the track's position.
      */
     @Override
@@ -727,7 +727,7 @@ public class Audio63455 extends SherlockListActivity implements View.OnClickList
         activity.showTime(time);
     }
 
-    static void updatePlayPauseState(Audio63455 activity) {
+    static void showPausedState(Audio63455 activity) {
         activity.showPaused(true);
     }
 
@@ -744,7 +744,7 @@ public class Audio63455 extends SherlockListActivity implements View.OnClickList
         activity.pendingItem = null;
     }
 
-    static void stopTrackInfoTask(Audio63455 activity) {
+    static void clearInfoTask(Audio63455 activity) {
         activity.infoTask = null;
     }
 

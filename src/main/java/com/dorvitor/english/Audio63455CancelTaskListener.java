@@ -17,7 +17,7 @@ final class Audio63455CancelTaskListener implements DialogInterface.OnCancelList
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
             Audio63455.clearPendingTrackInfo(activity);
-            Audio63455.stopTrackInfoTask(activity);
+            Audio63455.clearInfoTask(activity);
             activity.removeDialog(3);
         }
     }

@@ -16,7 +16,7 @@ final class Audio63455TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Audio63455.clearPendingTrackInfo(activity);
-        Audio63455.stopTrackInfoTask(activity);
+        Audio63455.clearInfoTask(activity);
         activity.trackTitle = track.getTitle();
         activity.trackArtist = "";
         activity.trackAlbum = "";

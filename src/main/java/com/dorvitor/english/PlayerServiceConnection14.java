@@ -24,9 +24,9 @@ final class PlayerServiceConnection14 implements ServiceConnection {
     activity.serviceBound = true;
 
     activity.refreshServiceState();
-    // Play/pause controls update only when the service reports Paused.
+    // The current time blinks only when the service reports Paused.
     if (activity.audioService.getState() == PlayerState.Paused) {
-      Audio63455.updatePlayPauseState(activity);
+      Audio63455.showPausedState(activity);
     }
 
     // Sync service's playlist with this view.
@@ -55,8 +55,8 @@ final class PlayerServiceConnection14 implements ServiceConnection {
         activity.audioService.setAutoResume(false);
       }
 
-      // Restore runs only after the lists are synced, so it applies to the agreed list.
-      if (activity.pendingRestore) {
+      // The fresh-launch check runs after the lists are synced, so it applies to the agreed list.
+      if (activity.needsInitialSync) {
         activity.showPlaylist();
       }
     }

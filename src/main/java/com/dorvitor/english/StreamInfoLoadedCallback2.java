@@ -58,7 +58,7 @@ final class StreamInfoLoadedCallback2 implements StreamInfoListener2 {
     Audio63455.refreshTrackInfoView(activity);
     activity.showingTrackInfo = true;
 
-    Audio63455.stopTrackInfoTask(activity);
+    Audio63455.clearInfoTask(activity);
     activity.showDialog(2);
 
     Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");

@@ -35,7 +35,7 @@ final class TrackInfoLoadedCallbackB implements MetadataCallback4 {
     Audio63455.refreshTrackInfoView(activity);
     activity.showingTrackInfo = true;
 
-    Audio63455.stopTrackInfoTask(activity);
+    Audio63455.clearInfoTask(activity);
     activity.showDialog(2);
 
     Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

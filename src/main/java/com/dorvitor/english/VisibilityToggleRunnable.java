@@ -13,7 +13,7 @@ final class VisibilityToggleRunnable implements Runnable {
   public final void run() {
     // Without a view nothing changes, and the flag is not flipped.
     if (activity.currentTimeView != null) {
-      if (activity.blinkVisible) {
+      if (activity.blinkHidden) {
         activity.currentTimeView.setVisibility(View.VISIBLE);
       }
       else {
@@ -21,7 +21,7 @@ final class VisibilityToggleRunnable implements Runnable {
       }
 
       // Flipped after use, so two runs make one show/hide cycle.
-      activity.blinkVisible = !activity.blinkVisible;
+      activity.blinkHidden = !activity.blinkHidden;
     }
   }
 }
