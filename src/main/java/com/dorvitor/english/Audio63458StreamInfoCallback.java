@@ -15,7 +15,7 @@ final class Audio63458StreamInfoCallback implements StreamInfoListener2 {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearPendingItem();
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoShoutcast = "";
         // The empty instance, compared by identity, means the server gave no info.

@@ -54,7 +54,7 @@ final class AudioServiceConnection11 implements ServiceConnection {
             }
 
 
-            // The playlist is expanded and preferences saved only on the initial load.
+            // Only on the initial load is the list shown again, so the first track may start.
             if (activity.initialLoad) {
                 activity.showPlaylist();
             }

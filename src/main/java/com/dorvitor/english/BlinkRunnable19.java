@@ -14,12 +14,12 @@ final class BlinkRunnable19 implements Runnable {
         // Each run flips the time view's visibility, so repeated posts make it blink. Does nothing
         // without a view.
         if (activity.currentTimeView != null) {
-            if (activity.finishing)
+            if (activity.blinkHidden)
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             else
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
 
-            activity.finishing = !activity.finishing;
+            activity.blinkHidden = !activity.blinkHidden;
         }
     }
 }

@@ -11,12 +11,12 @@ final class MetadataCancelListener2 implements DialogInterface.OnCancelListener 
     }
 
     public final void onCancel(DialogInterface dialog) {
-        // Acts only while an info task exists. cancel(true) may interrupt it; then state, info and
-        // dialog 3 are cleared.
+        // Acts only while an info task exists. cancel(true) may interrupt it; then the task, the
+        // pending item and dialog 3 are cleared.
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
             activity.resetInfoState();
-            activity.clearTrackInfo();
+            activity.clearPendingItem();
             activity.removeDialog(3);
         }
     }
