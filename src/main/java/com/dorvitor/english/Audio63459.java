@@ -64,7 +64,7 @@ public class Audio63459 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     AudioCacheService cacheService;
     boolean serviceBound;
-    boolean configChanged;
+    boolean cacheBound;
     Playlist playlist;
     /** True when the track list holds a playlist file: it is then loaded, expanded and saved. */
     boolean playlistExpandable;
@@ -73,7 +73,7 @@ public class Audio63459 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     TextView currentTimeView;
     /** Which way the next blink turns the current time while paused. */
-    boolean finishing;
+    boolean blinkHidden;
     ProgressTicker2 ticker = new ProgressTicker2(new SecondBlinkRunnable(this));
     Runnable progressUpdater = new SecondProgressUpdater2(this);
     private MenuItem refreshItem;
@@ -209,7 +209,7 @@ public class Audio63459 extends SherlockListActivity implements View.OnClickList
         if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBindRequested = false;
-            configChanged = false;
+            cacheBound = false;
         }
         unregisterReceiver(audioServiceReceiver);
         unregisterReceiver(playlistManagerReceiver);
@@ -494,7 +494,7 @@ public class Audio63459 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 12 download
+     * Groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 11 download
      * into the audio cache; the item id is the track's position.
      */
     @Override
@@ -743,7 +743,7 @@ public class Audio63459 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The lookup has answered: its track is no longer pending. */
-    void clearTrackInfo() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 

@@ -20,7 +20,7 @@ final class CancelDialogListener implements DialogInterface.OnCancelListener {
 			// Passing true interrupts the background thread if the load is already running.
 			audio.trackInfoTask.cancel(true);
 			audio.resetInfoState();
-			audio.clearTrackInfo();
+			audio.clearPendingItem();
 			audio.removeDialog(3);
 		}
 	}

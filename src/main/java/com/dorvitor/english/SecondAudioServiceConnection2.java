@@ -55,7 +55,7 @@ final class SecondAudioServiceConnection2 implements ServiceConnection {
             }
 
 
-            // The playlist is expanded and preferences saved only on the initial load.
+            // Only on the initial load is the list shown again, so the first track may start.
             if (activity.initialLoad) {
                 activity.showPlaylist();
             }

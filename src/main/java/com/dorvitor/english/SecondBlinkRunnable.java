@@ -14,12 +14,12 @@ final class SecondBlinkRunnable implements Runnable {
         // Each run toggles the time view's visibility, so repeated posts make it blink. Does
         // nothing when the view is null.
         if (activity.currentTimeView != null) {
-            if (activity.finishing)
+            if (activity.blinkHidden)
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             else
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
 
-            activity.finishing = !activity.finishing;
+            activity.blinkHidden = !activity.blinkHidden;
         }
     }
 }

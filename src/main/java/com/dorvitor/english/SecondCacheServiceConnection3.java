@@ -13,16 +13,16 @@ final class SecondCacheServiceConnection3 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        // Sets configChanged and asks the cache service to load this activity's own cache file.
+        // Sets cacheBound and asks the cache service to load this activity's own cache file.
         activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.configChanged = true;
+        activity.cacheBound = true;
         activity.cacheService.requestLoad("Audio63459_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Losing the service clears the flag and leaves recovery to handleCacheServiceLost.
-        activity.configChanged = false;
+        activity.cacheBound = false;
         activity.handleCacheServiceLost();
     }
 }

@@ -17,7 +17,7 @@ final class SecondTrackInfoErrorRunnable implements Runnable {
 
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearPendingItem();
         // Here resetInfoState runs before the fields are filled.
         activity.resetInfoState();
         activity.trackInfoTitle = item.getTitle();

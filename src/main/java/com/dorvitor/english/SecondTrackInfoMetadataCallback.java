@@ -17,9 +17,9 @@ final class SecondTrackInfoMetadataCallback implements MetadataCallback4  {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
 
-        // Dialog 3 is removed and old info cleared before the new fields are set.
+        // Dialog 3 is removed and the pending item cleared before the new fields are set.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearPendingItem();
         activity.trackInfoTitle = item.getTitle();
 
         // Null metadata leaves artist, album and year as empty strings rather than null.

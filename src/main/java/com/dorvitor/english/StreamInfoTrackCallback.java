@@ -16,7 +16,7 @@ final class StreamInfoTrackCallback implements StreamInfoListener2 {
     @Override
     public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearPendingItem();
 
         // Null or the empty StreamInfo falls back to the item title with no stream details.
         if (info == null || info == StreamInfo.empty()) {
