@@ -69,11 +69,11 @@ public class Audio63460 extends SherlockListActivity implements View.OnClickList
     /** True when the track list holds a playlist file: it is then loaded, expanded and saved. */
     boolean playlistExpandable;
     /** Set when onCreate gets no saved state: the first track then plays once the list is shown. */
-    boolean restartPending;
+    boolean needsInitialSync;
     SeekBar seekBar;
     TextView blinkView;
     /** Which way the next blink turns the current time while paused. */
-    boolean blinkVisible;
+    boolean blinkHidden;
     ProgressTicker2 ticker = new ProgressTicker2(new BlinkRunnable20(this));
     Runnable progressUpdater = new ProgressRunnable2(this);
     private MenuItem refreshItem;
@@ -87,7 +87,7 @@ public class Audio63460 extends SherlockListActivity implements View.OnClickList
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
-    String trackInfoGenre;
+    String trackInfoYear;
     String trackInfoStatus;
     String trackInfoDescription;
 
@@ -119,12 +119,12 @@ public class Audio63460 extends SherlockListActivity implements View.OnClickList
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoStatus = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoComment");
             infoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
         }
-        restartPending = savedInstanceState == null;
+        needsInitialSync = savedInstanceState == null;
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio63460_track_types,
                 R.array.Audio63460_track_files);
         if (Audio63460_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -254,7 +254,7 @@ public class Audio63460 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState.putString("TrackInfoYear", trackInfoGenre);
+        outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoStatus);
         outState.putString("TrackInfoComment", trackInfoDescription);
     }
@@ -266,11 +266,11 @@ public class Audio63460 extends SherlockListActivity implements View.OnClickList
         } else {
             ((PlaylistAdapter) getListAdapter()).setPlaylist(playlist);
         }
-        if (restartPending && playlist != null && audioService != null) {
+        if (needsInitialSync && playlist != null && audioService != null) {
             if (audioService.isIdle() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
                 playTrack(0);
             }
-            restartPending = false;
+            needsInitialSync = false;
         }
         updateIndicators();
     }
@@ -494,7 +494,7 @@ public class Audio63460 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 12 download
+     * Groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 11 download
      * into the audio cache; the item id is the track's position.
      */
     @Override
@@ -642,7 +642,7 @@ public class Audio63460 extends SherlockListActivity implements View.OnClickList
                 && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
         showInfo(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
         showInfo(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-        showInfo(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoGenre);
+        showInfo(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
         showInfo(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoStatus);
         showInfo(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -735,7 +735,7 @@ public class Audio63460 extends SherlockListActivity implements View.OnClickList
         pendingItem = null;
     }
 
-    void cancelLoadingTrackInfo() {
+    void clearInfoTask() {
         trackInfoTask = null;
     }
 }

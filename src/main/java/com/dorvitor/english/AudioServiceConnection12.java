@@ -60,8 +60,8 @@ final class AudioServiceConnection12 implements ServiceConnection {
 			}
 			
 			
-			// A restart requested before the service was bound is carried out now.
-			if(audio.restartPending) {
+			// On a fresh launch the list is shown again now, so the first track may start.
+			if(audio.needsInitialSync) {
 				audio.showPlaylist();
 			}
 		}

@@ -16,12 +16,12 @@ final class BlinkRunnable20 implements Runnable {
 	@Override
 	public final void run() {
 		if(null != audio.blinkView) {
-			if(audio.blinkVisible) {
+			if(audio.blinkHidden) {
 				audio.blinkView.setVisibility(View.VISIBLE);
 			} else {
 				audio.blinkView.setVisibility(View.INVISIBLE);
 			}
-			audio.blinkVisible = !audio.blinkVisible;
+			audio.blinkHidden = !audio.blinkHidden;
 		}
 	}
 }

@@ -19,7 +19,7 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
 		if(audio.trackInfoTask != null) {
 			// Passing true interrupts the background thread if the load is already running.
 			audio.trackInfoTask.cancel(true);
-			audio.cancelLoadingTrackInfo();
+			audio.clearInfoTask();
 			audio.clearPendingItem();
 			audio.removeDialog(3);
 		}

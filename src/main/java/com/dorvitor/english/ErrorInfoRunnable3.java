@@ -21,14 +21,14 @@ final class ErrorInfoRunnable3 implements Runnable {
 		audio.removeDialog(3);
 		audio.clearPendingItem();
 		
-		// Stop loading the track information
-		audio.cancelLoadingTrackInfo();
+		// Drop the finished track info task
+		audio.clearInfoTask();
 		
 			audio.trackInfoTitle = item.getTitle();
 		
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
-		audio.trackInfoGenre = "";
+		audio.trackInfoYear = "";
 		audio.trackInfoStatus = "";
 		audio.trackInfoDescription = item.getComment();
 		audio.formatTrackInfo();

@@ -25,11 +25,11 @@ final class MediaMetadataCallback7 implements MetadataCallback4 {
         if(null != metadata) {
             audio.trackInfoArtist = metadata.getArtist();
             audio.trackInfoAlbum = metadata.getAlbum();
-            audio.trackInfoGenre = metadata.getYear();
+            audio.trackInfoYear = metadata.getYear();
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
-            audio.trackInfoGenre = "";
+            audio.trackInfoYear = "";
         }
         
         // Status lines apply only to streams, so the status is cleared here.
@@ -39,8 +39,8 @@ final class MediaMetadataCallback7 implements MetadataCallback4 {
         // Set before dialog 2 is shown so its cancel and click listeners can clear it.
         audio.showingTrackInfo = true;
         
-        // Stop loading the track information
-        audio.cancelLoadingTrackInfo();
+        // Drop the finished track info task
+        audio.clearInfoTask();
         
         audio.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info",

@@ -57,18 +57,18 @@ final class TrackInfoCallback8 implements StreamInfoListener2 {
 				status.append(audio.getString(R.string.metadata_bitrate,
 					Integer.valueOf(iSOnLINEST.getBitrate())));
 				audio.trackInfoStatus = status.toString();
-			// Stream info has no artist, album or genre, so these are cleared to drop values from
+			// Stream info has no artist, album or year, so these are cleared to drop values from
 			// an earlier track.
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
-			audio.trackInfoGenre = "";
+			audio.trackInfoYear = "";
 		} else {
 			// Show no metadata
 			audio.trackInfoTitle = item.getTitle();
 			audio.trackInfoStatus = "";
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
-			audio.trackInfoGenre = "";
+			audio.trackInfoYear = "";
 		}
 		
 		// Both branches take the description from the item.
@@ -77,8 +77,8 @@ final class TrackInfoCallback8 implements StreamInfoListener2 {
 		// Set before the dialog is shown so its cancel and click listeners can clear it.
 		audio.showingTrackInfo = true;
 		
-		// Stop loading the track information
-		audio.cancelLoadingTrackInfo();
+		// Drop the finished track info task
+		audio.clearInfoTask();
 		
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
