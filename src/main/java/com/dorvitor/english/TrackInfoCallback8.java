@@ -17,17 +17,17 @@ final class TrackInfoCallback8 implements StreamInfoListener2 {
      * Updates the track information dialog's text
      */
     @Override
-    public final void onStreamInfo(final StreamInfo iSOnLINEST) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
 		audio.removeDialog(3);
 		audio.clearPendingItem();
 		
 		// The shared empty instance is compared by identity and, like null, means no stream info.
-		if(null != iSOnLINEST && iSOnLINEST != StreamInfo.empty()) {
-			final String nEWLINE = System.getProperty("line.separator");
+		if(null != streamInfo && streamInfo != StreamInfo.empty()) {
+			final String newLine = System.getProperty("line.separator");
 				// With a stream title, the text is the item title, a blank line, then the stream
 				// title.
-				if(iSOnLINEST.getSongTitle().length() > 0) {
-					audio.trackInfoTitle = item.getTitle() + nEWLINE + nEWLINE + iSOnLINEST.getSongTitle();
+				if(streamInfo.getSongTitle().length() > 0) {
+					audio.trackInfoTitle = item.getTitle() + newLine + newLine + streamInfo.getSongTitle();
 				} else {
 					audio.trackInfoTitle = item.getTitle();
 				}
@@ -35,27 +35,27 @@ final class TrackInfoCallback8 implements StreamInfoListener2 {
 				// and the bitrate, one per line
 				final StringBuilder status = new StringBuilder();
 				// Any non-zero status counts as online.
-				final boolean streaming = iSOnLINEST.getStatus() != 0;
+				final boolean streaming = streamInfo.getStatus() != 0;
 				if(streaming) {
 					status.append(audio
 							.getString(R.string.metadata_status_online));
-					status.append(nEWLINE);
+					status.append(newLine);
 				} else {
 					status.append(audio
 							.getString(R.string.metadata_status_offline));
-					status.append(nEWLINE);
+					status.append(newLine);
 				}
 				status.append(audio.getString(R.string.metadata_current_listeners,
-					Integer.valueOf(iSOnLINEST.getCurrentListeners()), Integer.valueOf(iSOnLINEST.getUniqueListeners())));
-				status.append(nEWLINE);
+					Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())));
+				status.append(newLine);
 				status.append(audio.getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(iSOnLINEST.getPeakListeners())));
-				status.append(nEWLINE);
+					Integer.valueOf(streamInfo.getPeakListeners())));
+				status.append(newLine);
 				status.append(audio.getString(R.string.metadata_max_listeners,
-					Integer.valueOf(iSOnLINEST.getMaxListeners())));
-				status.append(nEWLINE);
+					Integer.valueOf(streamInfo.getMaxListeners())));
+				status.append(newLine);
 				status.append(audio.getString(R.string.metadata_bitrate,
-					Integer.valueOf(iSOnLINEST.getBitrate())));
+					Integer.valueOf(streamInfo.getBitrate())));
 				audio.trackInfoStatus = status.toString();
 			// Stream info has no artist, album or year, so these are cleared to drop values from
 			// an earlier track.
