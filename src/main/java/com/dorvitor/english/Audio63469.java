@@ -73,7 +73,7 @@ public class Audio63469 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     TextView currentTimeView;
     /** Which way the next blink turns the current time while paused. */
-    boolean pendingRefresh;
+    boolean blinkHidden;
     ProgressTicker2 ticker = new ProgressTicker2(new Audio63469Blinker(this));
     Runnable progressRunnable = new Audio63469ProgressUpdater(this);
     private MenuItem refreshItem;
@@ -494,7 +494,7 @@ public class Audio63469 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 12 download
+     * Groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 11 download
      * into the audio cache; the item id is the track's position.
      */
     @Override
@@ -732,12 +732,12 @@ public class Audio63469 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The lookup has answered or was cancelled: its track is no longer pending. */
-    void resetTrackInfo() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
     /** Drops the finished lookup task, ready for the next one. */
-    void prepareTrackInfo() {
+    void clearInfoTask() {
         trackInfoTask = null;
     }
 }

@@ -15,8 +15,8 @@ final class Audio63469CancelTaskListener implements DialogInterface.OnCancelList
 		// interrupted.
 		if (audioPlayer.trackInfoTask != null) {
 			audioPlayer.trackInfoTask.cancel(true);
-			audioPlayer.prepareTrackInfo();
-			audioPlayer.resetTrackInfo();
+			audioPlayer.clearInfoTask();
+			audioPlayer.clearPendingItem();
 			audioPlayer.removeDialog(3);
 		}
 	}	

@@ -16,8 +16,8 @@ final class Audio63469ErrorInfoTask implements Runnable {
 	 */
 	@Override public void run() {
 		audioPlayer.removeDialog(3);
-		audioPlayer.resetTrackInfo();
-		audioPlayer.prepareTrackInfo();
+		audioPlayer.clearPendingItem();
+		audioPlayer.clearInfoTask();
 		audioPlayer.trackInfoTitle = item.getTitle();
 		audioPlayer.trackInfoArtist = "";
 		audioPlayer.trackInfoAlbum = "";

@@ -13,7 +13,7 @@ final class Audio63469MetadataCallback implements MetadataCallback4 {
 	@Override public void onMetadataLoaded(TrackMetadata metadata) {
 		// Dialog 3 is removed before the info fields are rebuilt and dialog 2 is shown.
 		audioPlayer.removeDialog(3);
-		audioPlayer.resetTrackInfo();
+		audioPlayer.clearPendingItem();
 		audioPlayer.trackInfoTitle = item.getTitle();
 		// Null metadata leaves artist, album and year as empty strings, not null.
 		if (metadata != null) {
@@ -30,7 +30,7 @@ final class Audio63469MetadataCallback implements MetadataCallback4 {
 		audioPlayer.updateTrackInfoFields();
 		// Set just before showDialog(2). The cancel and OK listeners clear it again.
 		audioPlayer.showingTrackInfo = true;
-		audioPlayer.prepareTrackInfo();
+		audioPlayer.clearInfoTask();
 		audioPlayer.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -39,7 +39,7 @@ final class Audio63469PlaybackConnection implements ServiceConnection {
 					}
 				}
 			}
-			// Track state and list offset are restored only when needsInitialSync is set.
+			// Only on a fresh launch is the list shown again, so the first track may start.
 			if (audioPlayer.needsInitialSync) {
 				audioPlayer.showPlaylist();
 			}

@@ -12,7 +12,7 @@ final class Audio63469StreamInfoCallback implements StreamInfoListener2 {
 	
 	@Override public void onStreamInfo(StreamInfo streamInfo) {
 		audioPlayer.removeDialog(3);		
-		audioPlayer.resetTrackInfo();
+		audioPlayer.clearPendingItem();
 		// Compared by reference with StreamInfo.empty(), so only that instance skips the stream
 		// details.
 		if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
@@ -44,7 +44,7 @@ final class Audio63469StreamInfoCallback implements StreamInfoListener2 {
 		audioPlayer.trackInfoUrl = item.getUri();
 		audioPlayer.updateTrackInfoFields();
 		audioPlayer.showingTrackInfo = true;
-		audioPlayer.prepareTrackInfo();
+		audioPlayer.clearInfoTask();
 		audioPlayer.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}
