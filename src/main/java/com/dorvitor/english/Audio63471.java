@@ -64,7 +64,7 @@ public class Audio63471 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     AudioCacheService audioCacheService;
     boolean isServiceBound;
-    boolean playerActive;
+    boolean cacheBound;
     Playlist playlist;
     /** True when the track list holds a playlist file: it is then loaded, expanded and saved. */
     boolean playlistExpandable;
@@ -73,7 +73,7 @@ public class Audio63471 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     TextView timeCurrentView;
     /** Which way the next blink turns the current time while paused. */
-    boolean cacheEnabled;
+    boolean blinkHidden;
     ProgressTicker2 ticker = new ProgressTicker2(new IndicatorBlinker(this));
     Runnable progressRunnable = new ProgressUpdater15(this);
     private MenuItem refreshItem;
@@ -209,7 +209,7 @@ public class Audio63471 extends SherlockListActivity implements View.OnClickList
         if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBindRequested = false;
-            playerActive = false;
+            cacheBound = false;
         }
         unregisterReceiver(audioServiceReceiver);
         unregisterReceiver(playlistManagerReceiver);
@@ -494,7 +494,7 @@ public class Audio63471 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 12 download
+     * Groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 11 download
      * into the audio cache; the item id is the track's position.
      */
     @Override
@@ -724,7 +724,7 @@ public class Audio63471 extends SherlockListActivity implements View.OnClickList
     }
 
     /** Paused: the current time starts blinking. */
-    void startIntervalUpdates() {
+    void showPausedState() {
         showPaused(true);
     }
 

@@ -24,9 +24,9 @@ final class AudioServiceConnection16 implements ServiceConnection {
 		activity.refreshPlayerControls();
 
 
-		// If we are resuming from pause, then begin updating from the progress interval again
+		// A paused service makes the current time blink
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			activity.startIntervalUpdates();
+			activity.showPausedState();
 		}
 
 		// Run a sync
