@@ -73,7 +73,7 @@ public class Audio63474 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     TextView currentTimeView;
     /** Which way the next blink turns the current time while paused. */
-    boolean dirty;
+    boolean blinkHidden;
     ProgressTicker2 ticker = new ProgressTicker2(new ControlBlinkRunnable(this));
     Runnable progressUpdater = new Audio63474ProgressUpdateRunnable(this);
     private MenuItem refreshItem;
@@ -494,7 +494,7 @@ public class Audio63474 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 12 download
+     * Groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 11 download
      * into the audio cache; the item id is the track's position.
      */
     @Override
@@ -736,7 +736,7 @@ public class Audio63474 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The lookup of the pending track is over, answered or cancelled. */
-    void stopInfoLoader() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 

@@ -15,7 +15,7 @@ final class Audio63474StreamInfoCallback implements StreamInfoListener2 {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         activity.removeDialog(3);
-        activity.stopInfoLoader();
+        activity.clearPendingItem();
         activity.infoTitle = item.getTitle();
         activity.infoShoutcast = "";
         // The empty instance, compared by identity, means the server gave no info.

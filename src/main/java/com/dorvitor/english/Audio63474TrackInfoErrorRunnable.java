@@ -18,7 +18,7 @@ final class Audio63474TrackInfoErrorRunnable implements Runnable {
         this.activity.removeDialog(3);
         this.activity.clearInfoTask();
 
-        this.activity.stopInfoLoader();
+        this.activity.clearPendingItem();
 
         // Artist, album, year and stream fields are blanked so nothing from an earlier track
         // remains.

@@ -37,7 +37,7 @@ final class Audio63474TrackInfoMetadataCallback implements MetadataCallback4 {
         this.activity.prepareTrackInfo();
 
         this.activity.showingTrackInfo = true;
-        this.activity.stopInfoLoader();
+        this.activity.clearPendingItem();
         this.activity.showDialog(2);
 
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

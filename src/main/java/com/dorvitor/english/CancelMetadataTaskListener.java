@@ -16,7 +16,7 @@ final class CancelMetadataTaskListener implements DialogInterface.OnCancelListen
         // With no task in flight, cancelling does nothing.
         if (this.activity.infoTask != null) {
             this.activity.infoTask.cancel(true);
-            this.activity.stopInfoLoader();
+            this.activity.clearPendingItem();
             this.activity.clearInfoTask();
             this.activity.removeDialog(3);
         }

@@ -15,13 +15,13 @@ final class ControlBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.activity.currentTimeView != null) {
-            // dirty holds the next visibility and flips after every run.
-            if (this.activity.dirty) {
+            // blinkHidden true means this run shows the view; it flips after every run.
+            if (this.activity.blinkHidden) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.activity.dirty = !this.activity.dirty;
+            this.activity.blinkHidden = !this.activity.blinkHidden;
         }
     }
 }
