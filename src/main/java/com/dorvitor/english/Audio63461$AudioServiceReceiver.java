@@ -49,8 +49,8 @@ public class Audio63461$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTrackTitle(activity.playerService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
-					if ((activity.progressUpdater != null) && (activity.currentTimeView != null)) {
-						activity.progressUpdater.stop();
+					if ((activity.timeBlinker != null) && (activity.currentTimeView != null)) {
+						activity.timeBlinker.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					
@@ -63,8 +63,8 @@ public class Audio63461$AudioServiceReceiver extends BroadcastReceiver {
 					
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					if (activity.progressUpdater != null) {
-						activity.progressUpdater.start();
+					if (activity.timeBlinker != null) {
+						activity.timeBlinker.start();
 					}
 					break;
 					
@@ -81,8 +81,8 @@ public class Audio63461$AudioServiceReceiver extends BroadcastReceiver {
 					activity.setCurrentTimeText("0:00");
 					
 					activity.updatePlayPauseButtons(false);
-					if ((activity.progressUpdater != null) && (activity.currentTimeView != null)) {
-						activity.progressUpdater.stop();
+					if ((activity.timeBlinker != null) && (activity.currentTimeView != null)) {
+						activity.timeBlinker.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// The title is cleared after a stop unless it already shows the "no track"
@@ -96,8 +96,8 @@ public class Audio63461$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updateSeekBar();   // Displays track title and handles unbound service
 					
 					activity.updatePlayPauseButtons(true);
-					if ((activity.progressUpdater != null) && (activity.currentTimeView != null)) {
-						activity.progressUpdater.stop();
+					if ((activity.timeBlinker != null) && (activity.currentTimeView != null)) {
+						activity.timeBlinker.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;

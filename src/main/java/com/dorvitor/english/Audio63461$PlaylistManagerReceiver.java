@@ -105,8 +105,8 @@ public class Audio63461$PlaylistManagerReceiver extends BroadcastReceiver {
 				if ((activity.playerService != null)
 						&& activity.isPlayingThisPlaylist()) {
 					if (activity.playerService.getState() == PlayerState.Paused) {
-						if (activity.progressUpdater != null) {
-							activity.progressUpdater.start();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.start();
 						}
 					}
 				}

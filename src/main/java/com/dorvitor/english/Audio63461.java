@@ -113,11 +113,11 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	private boolean ringtoneEnabled = false, notificationSoundEnabled = false, alarmSoundEnabled = false;
 	private boolean shareEnabled = true, shareMenuEnabled = true;
 	
-	boolean showingTrackInfo, serviceBound = false, stopPending = false, ready;
+	boolean showingTrackInfo, serviceBound = false, blinkHidden = false, ready;
 	
 	String statusText; // Text shown in title field of the player controls
 	
-	ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkIndicator(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkIndicator(this));
 	Runnable progressRunnable = new ProgressUpdater14(this);
 	
 	AudioService playerService;
@@ -861,7 +861,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
-		progressUpdater.stop();
+		timeBlinker.stop();
 		
 
 		// Passing true lets a running fetch be interrupted.

@@ -21,7 +21,7 @@ final class AudioServiceConnection13 implements ServiceConnection {
 		audio.updateSeekBar();
 		PlayerState state = audio.playerService.getState();
 		if (state == PlayerState.Paused) {
-			audio.progressUpdater.start();
+			audio.timeBlinker.start();
 		}
 		if (audio.playlist != null && audio.playerService != null) {
 			Playlist serviceList = audio.playerService.getPlaylist();

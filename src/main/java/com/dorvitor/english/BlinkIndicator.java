@@ -16,12 +16,12 @@ final class BlinkIndicator implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.currentTimeView != null) {
-			if (audio.stopPending) {
+			if (audio.blinkHidden) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audio.stopPending = !audio.stopPending;
+			audio.blinkHidden = !audio.blinkHidden;
 		}
 	}
 }
