@@ -42,11 +42,11 @@ public class Audio63462$AudioServiceReceiver extends BroadcastReceiver {
                                     .getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        if (activity.progressTimer != null) {
+                        if (activity.timeBlinker != null) {
                             if (activity.timeCurrentView != null) {
-                                // Paused starts progressTimer. Every other state stops it and
+                                // Paused starts timeBlinker. Every other state stops it and
                                 // makes the current-time view visible again.
-                                activity.progressTimer.stop();
+                                activity.timeBlinker.stop();
                                 activity.timeCurrentView
                                         .setVisibility(View.VISIBLE);
                             }
@@ -66,9 +66,9 @@ public class Audio63462$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.setCurrentTime("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressTimer != null) {
+                        if (activity.timeBlinker != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.progressTimer.stop();
+                                activity.timeBlinker.stop();
                                 activity.timeCurrentView
                                         .setVisibility(View.VISIBLE);
                             }
@@ -86,9 +86,9 @@ public class Audio63462$AudioServiceReceiver extends BroadcastReceiver {
 
                         activity.updatePlayPauseButtons(true);
 
-                        if (activity.progressTimer != null) {
+                        if (activity.timeBlinker != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.progressTimer.stop();
+                                activity.timeBlinker.stop();
                                 activity.timeCurrentView
                                         .setVisibility(View.VISIBLE);
                             }
@@ -97,8 +97,8 @@ public class Audio63462$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     case Paused: {
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressTimer != null) {
-                            activity.progressTimer.start();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.start();
                         }
                     }
                         break;

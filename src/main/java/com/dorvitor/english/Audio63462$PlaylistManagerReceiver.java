@@ -61,8 +61,8 @@ public class Audio63462$PlaylistManagerReceiver extends BroadcastReceiver {
                 // would.
                 if (activity.audioService != null && activity.hasPlaylistActive()
                         && activity.audioService.getState() == PlayerState.Paused) {
-                    if (activity.progressTimer != null) {
-                        activity.progressTimer.start();
+                    if (activity.timeBlinker != null) {
+                        activity.timeBlinker.start();
                     }
                 }
             }

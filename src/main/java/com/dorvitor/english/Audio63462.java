@@ -76,7 +76,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
      * is bound, so auto-play runs at most once.
      */
     boolean initialLoad;
-    boolean cacheEnabled = false;
+    boolean blinkHidden = false;
     AudioCacheService cacheService;
     /**
      * True only between onRetainNonConfigurationInstance and the next onPause.
@@ -716,7 +716,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        progressTimer.stop();
+        timeBlinker.stop();
         // Cancels a running track info fetch so it does not report into a destroyed activity.
         if (pendingInfoTask != null) {
             pendingInfoTask.cancel(true);
@@ -1331,7 +1331,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     private ServiceConnection playerConnection = new AudioServiceConnectionAlt2(this);
     private ServiceConnection cacheConnection = new AudioCacheConnectionAlt(this);
-    ProgressTicker2 progressTimer = new ProgressTicker2(new BlinkIndicatorAlt(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkIndicatorAlt(this));
     Runnable progressUpdater = new ProgressUpdaterAlt3(this);
 
     AudioItem pendingItem;

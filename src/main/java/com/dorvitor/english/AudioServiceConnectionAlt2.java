@@ -21,7 +21,7 @@ final class AudioServiceConnectionAlt2 implements ServiceConnection {
 		audio.updateSeekBar();
 		PlayerState state = audio.audioService.getState();
 		if (state == PlayerState.Paused) {
-			audio.progressTimer.start();
+			audio.timeBlinker.start();
 		}
 		if (audio.playlist != null && audio.audioService != null) {
 			Playlist serviceList = audio.audioService.getPlaylist();

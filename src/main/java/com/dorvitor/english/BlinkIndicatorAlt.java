@@ -15,12 +15,12 @@ final class BlinkIndicatorAlt implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.timeCurrentView != null) {
-			if (audio.cacheEnabled) {
+			if (audio.blinkHidden) {
 				audio.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				audio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			audio.cacheEnabled = !audio.cacheEnabled;
+			audio.blinkHidden = !audio.blinkHidden;
 		}
 	}
 }

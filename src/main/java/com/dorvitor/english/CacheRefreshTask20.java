@@ -66,9 +66,9 @@ final class CacheRefreshTask20 extends AsyncTask<Void, Void, Boolean> {
 
                             // Check for deletion of downloaded files
                             if (cacheItem.isDownloaded()) {
-                                // Same as !keepCached || !deleteProtected(key): with keepCached
+                                // Same as !keepCached || !isTrackCached(key): with keepCached
                                 // off every downloaded item is marked not downloaded; with it on,
-                                // only those for which deleteProtected returns false.
+                                // only those for which isTrackCached returns false.
                                 if (!keepCached
                                     || (keepCached && !activity.isTrackCached(key))) {
                                     activity.cacheService.setDownloaded(
