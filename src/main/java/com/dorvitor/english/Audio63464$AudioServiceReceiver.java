@@ -35,7 +35,7 @@ public class Audio63464$AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped: {
 						activity.resetProgress();
 						activity.updatePlayPauseButtons(false);
-						activity.stopProgressTimer();
+						activity.stopBlinking();
 						// A stop clears the title unless it already shows the no_track text.
 						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 							activity.setTrackTitle("");
@@ -47,7 +47,7 @@ public class Audio63464$AudioServiceReceiver extends BroadcastReceiver {
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						activity.showTimeCurrent();
+						activity.startBlinking();
 						if (activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
 						}
@@ -57,12 +57,12 @@ public class Audio63464$AudioServiceReceiver extends BroadcastReceiver {
 					case Playing: {
 						activity.updatePlaybackUi();
 						activity.updatePlayPauseButtons(true);
-						activity.showTimeCurrent();
+						activity.startBlinking();
 						break;
 					}
 					case Paused: {
 						activity.updatePlayPauseButtons(false);
-						activity.stopProgressTimer();
+						activity.stopBlinking();
 						break;
 					}
 				}

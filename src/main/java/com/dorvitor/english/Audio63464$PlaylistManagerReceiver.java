@@ -48,7 +48,7 @@ public class Audio63464$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updatePlaybackUi();
 				if (activity.audioService != null && activity.isPlayingCurrentPlaylist() &&
 						activity.audioService.getState() == PlayerState.Paused) {
-					activity.stopProgressTimer();
+					activity.stopBlinking();
 				}
 			}
 		} else if ("com.dorvitor.english.Audio63464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

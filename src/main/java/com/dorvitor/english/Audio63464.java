@@ -67,7 +67,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	// Miscellaneous
 	private boolean retainingConfig;
 	boolean initialLoad;
-	boolean suppressUpdates = false;
+	boolean blinkHidden = false;
 	private int listOffset;
 	private Toast toast = null;
 	private int screenRotation = -1;
@@ -93,7 +93,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	private Audio63464$AudioServiceReceiver audioServiceReceiver;
 	private Audio63464$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio63464$PlaylistManagerReceiver playlistManagerReceiver;
-	boolean serviceBound = false, pendingBind;
+	boolean serviceBound = false, cacheBound;
 	private boolean serviceBinding = false;
 	private final Handler handler = new Handler();
 	
@@ -116,7 +116,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Timer started while a track plays and stopped when it is paused
 	 */
-	ProgressTicker2 progressTimer = new ProgressTicker2(new BlinkTask4(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkTask4(this));
 
 	/**
 	 * Task used to update progress bar and times
@@ -340,9 +340,9 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	void showTimeCurrent() {
-		if (progressTimer != null && timeCurrentView != null) {
-			progressTimer.start();
+	void startBlinking() {
+		if (timeBlinker != null && timeCurrentView != null) {
+			timeBlinker.start();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -478,9 +478,9 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	void stopProgressTimer() {
-		if (progressTimer != null) {
-			progressTimer.stop();
+	void stopBlinking() {
+		if (timeBlinker != null) {
+			timeBlinker.stop();
 		}
 	}
 
@@ -1504,7 +1504,7 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		progressTimer.stop();
+		timeBlinker.stop();
 		// Cancels a track-info load that is still running once the activity is gone.
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);

@@ -30,7 +30,7 @@ final class AudioServiceConnection14 implements ServiceConnection {
         activity.updatePlaybackUi();
 
         if (activity.audioService.getState() == PlayerState.Paused) {
-            activity.progressTimer.start();
+            activity.timeBlinker.start();
         }
 
         // Check for current playlist

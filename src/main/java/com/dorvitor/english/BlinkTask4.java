@@ -13,16 +13,16 @@ final class BlinkTask4 implements Runnable {
 
     @Override
     public void run() {
-        // suppressUpdates doubles as the blink phase and flips on each run; while the view is null
+        // blinkHidden holds the blink phase and flips on each run; while the view is null
         // the phase holds.
         if (activity.timeCurrentView != null) {
-            if (activity.suppressUpdates) {
+            if (activity.blinkHidden) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             }
             else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            activity.suppressUpdates = !activity.suppressUpdates;
+            activity.blinkHidden = !activity.blinkHidden;
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Tracks the cache service binding through pendingBind and loads its cache file on connect.
+ * Tracks the cache service binding through cacheBound and loads its cache file on connect.
  */
 final class CacheServiceConnection42 implements ServiceConnection {
 
@@ -21,18 +21,18 @@ final class CacheServiceConnection42 implements ServiceConnection {
         // Bind to the local service
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service)
             .getService();
-        activity.pendingBind = true;
+        activity.cacheBound = true;
 
         // Initialize the service
         activity.audioCacheService.requestLoad("Audio63464_cache.dat");
     }
 
     /**
-     * Reverses onServiceConnected: pendingBind goes false, then the pending load task is dropped.
+     * Reverses onServiceConnected: cacheBound goes false, then the pending load task is dropped.
      */
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
-        activity.pendingBind = false;
+        activity.cacheBound = false;
         activity.pendingLoadTask = null;
     }
 
