@@ -190,9 +190,9 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Example: title "Song", performer "A", album "B" gives "Song (A, B)". With showFileName and
-	 * Uri "x.mp3" it gives "Song (A, B) x.mp3". With no title, only the Uri is used. Non-empty
-	 * text is wrapped in the listening_to string; a null item gives an empty string.
+	 * Example: title "Song", performer "A", album "B" gives "Song (A, B)". With shouldShareUri
+	 * true and Uri "x.mp3" it gives "Song (A, B) x.mp3". With no title, only the Uri is used.
+	 * Non-empty text is wrapped in the listening_to string; a null item gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String title = "";
@@ -207,23 +207,23 @@ public class Audio63464 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				String performer = item.getArtist();
-				String medley = item.getYear();
+				String year = item.getYear();
 				String album = item.getAlbum();
 				boolean havePerformer = (performer != null && performer.length() > 0);
-				boolean haveMedley = (medley != null && medley.length() > 0);
+				boolean haveYear = (year != null && year.length() > 0);
 				boolean haveAlbum = (album != null && album.length() > 0);
-				if (havePerformer || haveMedley || haveAlbum) {
+				if (havePerformer || haveYear || haveAlbum) {
 					title += " (";
 					if (havePerformer) {
 						title += performer;
-						if (haveMedley) {
-							title += ", " + medley;
+						if (haveYear) {
+							title += ", " + year;
 						}
 						if (haveAlbum) {
 							title += ", " + album;
 						}
-					} else if (haveMedley) {
-						title += medley;
+					} else if (haveYear) {
+						title += year;
 						if (haveAlbum) {
 							title += ", " + album;
 						}
