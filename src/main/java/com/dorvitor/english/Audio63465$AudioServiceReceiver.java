@@ -44,8 +44,8 @@ public class Audio63465$AudioServiceReceiver extends BroadcastReceiver {
 
                         activity.updatePlayPauseButtons(true);
 
-                        if (activity.progressTimer != null && activity.currentTimeView != null) {
-                            activity.progressTimer.stop();
+                        if (activity.timeBlinker != null && activity.currentTimeView != null) {
+                            activity.timeBlinker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -60,8 +60,8 @@ public class Audio63465$AudioServiceReceiver extends BroadcastReceiver {
                     case Paused: {
                         activity.updatePlayPauseButtons(false);
 
-                        if (activity.progressTimer != null) {
-                            activity.progressTimer.start();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.start();
                         }
                         break;
                     }
@@ -77,8 +77,8 @@ public class Audio63465$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setCurrentTimeText("0:00");
                         activity.updatePlayPauseButtons(false);
 
-                        if (activity.progressTimer != null && activity.currentTimeView != null) {
-                            activity.progressTimer.stop();
+                        if (activity.timeBlinker != null && activity.currentTimeView != null) {
+                            activity.timeBlinker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -94,8 +94,8 @@ public class Audio63465$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
 
-                        if (activity.progressTimer != null && activity.currentTimeView != null) {
-                            activity.progressTimer.stop();
+                        if (activity.timeBlinker != null && activity.currentTimeView != null) {
+                            activity.timeBlinker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;

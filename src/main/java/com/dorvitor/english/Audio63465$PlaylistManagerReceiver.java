@@ -64,8 +64,8 @@ public class Audio63465$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Restores the blinking time display when the service is paused on this playlist.
                 if (activity.audioService != null && activity.isPlayingPlaylist()) {
                     if (activity.audioService.getState() == PlayerState.Paused) {
-                        if (activity.progressTimer != null) {
-                            activity.progressTimer.start();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.start();
                         }
                     }
                 }

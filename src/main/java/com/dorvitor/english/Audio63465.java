@@ -80,7 +80,7 @@ public class Audio63465 extends SherlockListActivity implements
     private int listOffset;
 
     Playlist playlist;
-    PlaylistLoader ringtoneTask;
+    PlaylistLoader playlistLoader;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -99,7 +99,7 @@ public class Audio63465 extends SherlockListActivity implements
 
     AudioService audioService;
     private Audio63465$AudioServiceReceiver audioServiceReceiver;
-    boolean serviceBound;
+    boolean cacheBound;
     /**
      * serviceBinding stops a second bindService call while one is pending. onStart and playTrackAt
      * set it, and onStop clears both flags only after a connection.
@@ -117,7 +117,7 @@ public class Audio63465 extends SherlockListActivity implements
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
 
-    boolean paused = false;
+    boolean blinkHidden = false;
 
     private final Handler uiHandler = new Handler();
     private int lastDisplayRotation = -1;
@@ -128,10 +128,10 @@ public class Audio63465 extends SherlockListActivity implements
     private ServiceConnection cacheConnection = new CacheServiceConnection43(
             this);
     /**
-     * progressTimer drives the blinking time display while paused. progressUpdater is the seek bar
+     * timeBlinker drives the blinking time display while paused. progressUpdater is the seek bar
      * refresh that updateSeekBar posts one second ahead.
      */
-    ProgressTicker2 progressTimer = new ProgressTicker2(
+    ProgressTicker2 timeBlinker = new ProgressTicker2(
             new BlinkRunnable21(this));
     Runnable progressUpdater = new ProgressRunnable3(this);
 
@@ -1628,7 +1628,7 @@ public class Audio63465 extends SherlockListActivity implements
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        progressTimer.stop();
+        timeBlinker.stop();
 
 
         // Any running track info fetch is cancelled and its item forgotten.

@@ -19,11 +19,11 @@ final class BlinkRunnable21 implements Runnable
 	
 		  if (audio.currentTimeView != null) 
 		  {			  
-			  if (audio.paused) { audio.currentTimeView.setVisibility(View.VISIBLE); }
+			  if (audio.blinkHidden) { audio.currentTimeView.setVisibility(View.VISIBLE); }
 			  else { audio.currentTimeView.setVisibility(View.INVISIBLE); }
 				  
-			  // Flips paused on every run, so a view shown now is hidden next time.
-			  audio.paused = !audio.paused;
+			  // Flips blinkHidden on every run, so a view shown now is hidden next time.
+			  audio.blinkHidden = !audio.blinkHidden;
 		  } 	
 	}
 }

@@ -21,7 +21,7 @@ final class CacheServiceConnection43 implements ServiceConnection
 	{	   	
 		// The binder must be a ServiceBinder of AudioCacheService or this cast throws.
 		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		audio.serviceBound = true;		
+		audio.cacheBound = true;		
 		
 		// request to have the cache info loaded
 		audio.audioCacheService.requestLoad("Audio63465_cache.dat");
@@ -32,11 +32,11 @@ final class CacheServiceConnection43 implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName arg0) 
 	{
 		// Only the flag is cleared; audioCacheService keeps its last reference.
-		audio.serviceBound = false;
+		audio.cacheBound = false;
 		
 		// clean up the playlist so that nothing stays in 
 		// a queued or playing state
-		audio.ringtoneTask = null;
+		audio.playlistLoader = null;
 		
 	}	
 }

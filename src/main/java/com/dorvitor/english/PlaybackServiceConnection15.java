@@ -28,7 +28,7 @@ final class PlaybackServiceConnection15 implements ServiceConnection
 	   
 	   // Restores the paused display when reconnecting to a service that was left paused.
 	   if (audio.audioService.getState() == PlayerState.Paused) {
-		   audio.progressTimer.start();
+		   audio.timeBlinker.start();
 	   }
 	   
 	   // With no local playlist nothing is synced, but the play/pause button is still updated at
