@@ -542,7 +542,7 @@ public class Audio63465 extends SherlockListActivity implements
     // Hands a newly loaded playlist to the service, keeping the current track where possible
     void syncServicePlaylist(Playlist newPlaylist) {
         // Nothing changes unless the service is bound and newPlaylist is non-null. The playlist
-        // receiver assigns activity.playlist before calling, so the isIdentical check below
+        // receiver assigns activity.playlist before calling, so the identity check below
         // compares against the new list.
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
