@@ -59,14 +59,14 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingInfoItem = null;
 	TrackInfoTask trackInfoTask = null;
 	private boolean playlistExpandable = false;
-	boolean needsScrollToCurrent = false;
+	boolean needsInitialSync = false;
 	boolean showingTrackInfo = false;
 	private boolean retainingInstance = false;
 	private Parcelable listState;
 	private int listOffset = 0;
 	Playlist playlist = null;
 	Runnable progressRunnable = new ProgressRunnableAlt(this);
-	PlaylistLoader expandTask = null;
+	PlaylistLoader playlistLoader = null;
 	SeekBar seekBar = null;
 	TextView currentTimeView = null;
 	private TextView totalTimeView = null;
@@ -91,7 +91,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
-	boolean fileCacheEnabled = false;
+	boolean blinkHidden = false;
 	private final Handler mainHandler = new Handler();
 	private MenuItem refreshMenuItem = null;
 	private boolean progressPending = false;
@@ -99,7 +99,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	private int displayRotation = -1;
 	private ServiceConnection playerConnection = new PlaybackServiceConnectionAlt4(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnectionAlt4(this);
-	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkRunnableAlt4(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnableAlt4(this));
 
 
 	/**
@@ -237,7 +237,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			// Set only on a fresh launch. Playback starts at track 0 when the service is idle, or
 			// when it is active on a different playlist. The flag is cleared only once both the
 			// playlist and the service exist, so a later call retries.
-			if (needsScrollToCurrent) {
+			if (needsInitialSync) {
 				if (playlist != null && audioService != null) {
 					Playlist playlistInUse = audioService.getPlaylist();
 					boolean playlistAttached = playlist.isSamePlaylist(playlistInUse);
@@ -245,7 +245,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					if (isIdle || (audioService.isPrepared() && !playlistAttached)) {
 						playTrack(0);
 					}
-					needsScrollToCurrent = false;
+					needsInitialSync = false;
 				}
 			}
 		}
@@ -1230,7 +1230,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 			trackInfoRequested = false;
 		}
 		// Only a fresh launch may auto-start playback in updateListAdapter.
-		needsScrollToCurrent = (savedInstanceState == null);
+		needsInitialSync = (savedInstanceState == null);
 		// If the manager is idle, an expandable list is loaded through it, and any other list is
 		// built directly from the resource arrays. If it is busy, its broadcast delivers the list.
 		if (!Audio63466_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1379,7 +1379,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		progressTicker.stop();
+		timeBlinker.stop();
 		// Cancels the track info lookup and drops the pending item.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1976,8 +1976,8 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 						// A paused track makes the current-time label blink, as the Paused
 						// broadcast does.
 						if (activity.audioService.getState() == PlayerState.Paused) {
-							if (activity.progressTicker != null) {
-								activity.progressTicker.start();
+							if (activity.timeBlinker != null) {
+								activity.timeBlinker.start();
 							}
 						}
 					}
@@ -2063,8 +2063,8 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					switch (state) {
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						if (activity.progressTicker != null) {
-							activity.progressTicker.start();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.start();
 						}
 						break;
 					// A track is starting: show its title, switch to the pause button and reset
@@ -2074,9 +2074,9 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						if (activity.progressTicker != null) {
+						if (activity.timeBlinker != null) {
 							if (activity.currentTimeView != null) {
-								activity.progressTicker.stop();
+								activity.timeBlinker.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2088,9 +2088,9 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 					case Playing:
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
-						if (activity.progressTicker != null) {
+						if (activity.timeBlinker != null) {
 							if (activity.currentTimeView != null) {
-								activity.progressTicker.stop();
+								activity.timeBlinker.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2104,9 +2104,9 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 						}
 						activity.setCurrentTimeText("0:00");
 						activity.updatePlayPauseButtons(false);
-						if (activity.progressTicker != null) {
+						if (activity.timeBlinker != null) {
 							if (activity.currentTimeView != null) {
-								activity.progressTicker.stop();
+								activity.timeBlinker.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}

@@ -18,15 +18,14 @@ final class BlinkRunnableAlt4 implements Runnable
 	{
 		  if (audio.currentTimeView != null) {
 			  
-			  if (audio.fileCacheEnabled) {				  
+			  if (audio.blinkHidden) {				  
 				  audio.currentTimeView.setVisibility(View.VISIBLE);				  
 			  } else {
 				  audio.currentTimeView.setVisibility(View.INVISIBLE);
 			  }
 			  
-			  // Flips fileCacheEnabled on every run, so anything else reading it sees it
-			  // alternate.
-			  audio.fileCacheEnabled = !audio.fileCacheEnabled;
+			  // Flips blinkHidden on every run, so the next run does the opposite.
+			  audio.blinkHidden = !audio.blinkHidden;
 		  } 	
 	}
 }

@@ -35,7 +35,7 @@ final class CacheServiceConnectionAlt4 implements ServiceConnection
 		
 		// clean up the playlist so that nothing stays in 
 		// a queued or playing state
-		audio.expandTask = null;
+		audio.playlistLoader = null;
 		
 	}	
 }

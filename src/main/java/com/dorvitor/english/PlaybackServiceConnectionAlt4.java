@@ -28,7 +28,7 @@ final class PlaybackServiceConnectionAlt4 implements ServiceConnection
 	   
 	   // Restores the paused display when reconnecting to a service that was left paused.
 	   if (audio.audioService.getState() == PlayerState.Paused) {		   		
-		   audio.progressTicker.start(); 		   
+		   audio.timeBlinker.start(); 		   
 	   }
 	   
 	   // With no local playlist nothing is synced, but the play/pause button is still updated at
@@ -69,10 +69,10 @@ final class PlaybackServiceConnectionAlt4 implements ServiceConnection
 			   audio.audioService.setAutoResume(false);
 		   }
 
-		   // check if we need to auto-scroll down to current
-		   if (audio.needsScrollToCurrent) {
+		   // on a fresh launch the list is shown again, so the first track may start
+		   if (audio.needsInitialSync) {
 			   audio.updateListAdapter(audio.getListView());
-			   audio.needsScrollToCurrent = false;
+			   audio.needsInitialSync = false;
 		   }
 	   }
 	   
