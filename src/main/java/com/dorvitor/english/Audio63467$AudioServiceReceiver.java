@@ -55,8 +55,8 @@ public class Audio63467$AudioServiceReceiver extends BroadcastReceiver {
             		}
             		
                 	activity.updatePlayPauseButtons(true);
-            		if(activity.progressTicker != null && activity.timeCurrent != null) {
-                		activity.progressTicker.stop();
+            		if(activity.timeBlinker != null && activity.timeCurrent != null) {
+                		activity.timeBlinker.stop();
                     	activity.timeCurrent.setVisibility(View.VISIBLE);
             		}
             		if(activity.seekBar != null) {
@@ -77,8 +77,8 @@ public class Audio63467$AudioServiceReceiver extends BroadcastReceiver {
                 	activity.setCurrentTime("0:00");
 
                 	activity.updatePlayPauseButtons(false);
-                	if(activity.progressTicker != null && activity.timeCurrent != null) {
-                		activity.progressTicker.stop();
+                	if(activity.timeBlinker != null && activity.timeCurrent != null) {
+                		activity.timeBlinker.stop();
                     	activity.timeCurrent.setVisibility(View.VISIBLE);
             		}
             		
@@ -93,15 +93,15 @@ public class Audio63467$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 	        		activity.updateSeekBar();
                 	activity.updatePlayPauseButtons(true);
-                	if(activity.progressTicker != null && activity.timeCurrent != null) {
-                		activity.progressTicker.stop();
+                	if(activity.timeBlinker != null && activity.timeCurrent != null) {
+                		activity.timeBlinker.stop();
                     	activity.timeCurrent.setVisibility(View.VISIBLE);
             		}
 					break;
 				case Paused:
                 	activity.updatePlayPauseButtons(false);
-					if(activity.progressTicker != null) {
-						activity.progressTicker.start();
+					if(activity.timeBlinker != null) {
+						activity.timeBlinker.start();
 					}
 					break;
 				default:

@@ -51,8 +51,8 @@ public class Audio63467$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if(activity.isPlayingPlaylist()) {
 					if(activity.audioService.getState() == PlayerState.Paused) {
-						if(activity.progressTicker != null) {
-							activity.progressTicker.start();
+						if(activity.timeBlinker != null) {
+							activity.timeBlinker.start();
 						}
 					}
 				}

@@ -144,7 +144,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	
 	Playlist playlist;
 	
-	PlaylistLoader playlistExpansionTask;
+	PlaylistLoader playlistLoader;
 	
 	SeekBar seekBar;
 	TextView timeCurrent;
@@ -160,7 +160,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	
 	private Audio63467$AudioServiceReceiver audioServiceReceiver;
 	
-	boolean hasPendingLoad;
+	boolean blinkHidden;
 	boolean serviceReady;
 	
 	AudioCacheService audioCacheService;
@@ -209,7 +209,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Blinks the current time while paused. The state receivers start and stop it.
 	 */
-	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkRunnable22(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable22(this));
 	/**
 	 * Posted one second ahead by updateSeekBar, and only while the service is playing.
 	 */
@@ -1582,7 +1582,7 @@ public class Audio63467 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
-		progressTicker.stop();
+		timeBlinker.stop();
 
 		
 		if(infoTask != null) {

@@ -15,7 +15,7 @@ final class AudioServiceConnection15 implements ServiceConnection {
 		audio.serviceBound = true; audio.updateSeekBar();
 
 		// This runs before the null checks below, so it happens even without a playlist.
-		if(audio.audioService.getState() == PlayerState.Paused) audio.progressTicker.start();
+		if(audio.audioService.getState() == PlayerState.Paused) audio.timeBlinker.start();
 		if((audio.playlist != null) && (audio.audioService != null)) {
 			Playlist serviceList = audio.audioService.getPlaylist();
 			if(serviceList == null || serviceList.size() == 0) {

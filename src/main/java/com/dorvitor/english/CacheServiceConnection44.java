@@ -14,7 +14,7 @@ final class CacheServiceConnection44 implements ServiceConnection {
 		audio.serviceReady = true; audio.audioCacheService.requestLoad("Audio63467_cache.dat"); }
 	public final void onServiceDisconnected(ComponentName name) {
 		// The ready flag is cleared before the expansion task is dropped.
-		audio.serviceReady = false; audio.playlistExpansionTask = null;
+		audio.serviceReady = false; audio.playlistLoader = null;
 
 	}
 }
