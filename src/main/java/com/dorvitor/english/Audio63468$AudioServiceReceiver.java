@@ -33,12 +33,12 @@ public class Audio63468$AudioServiceReceiver extends BroadcastReceiver {
                 // it is missing or unknown.
                 final PlayerState playerState = PlayerState.valueOf(state);
                 switch (playerState) {
-                    // Paused starts progressTimer. The other states stop it and set the time text
+                    // Paused starts timeBlinker. The other states stop it and set the time text
                     // visible again, whatever state the timer left it in.
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressTimer != null) {
-                            activity.progressTimer.start();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.start();
                         }
                         break;
                     case Preparing:
@@ -46,8 +46,8 @@ public class Audio63468$AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        if (activity.progressTimer != null && activity.currentTimeView != null) {
-                            activity.progressTimer.stop();
+                        if (activity.timeBlinker != null && activity.currentTimeView != null) {
+                            activity.timeBlinker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -60,8 +60,8 @@ public class Audio63468$AudioServiceReceiver extends BroadcastReceiver {
                         // Update the UI state
                         activity.refreshPlaybackControls();
                         activity.updatePlayPauseButtons(true);
-                        if (activity.progressTimer != null && activity.currentTimeView != null) {
-                            activity.progressTimer.stop();
+                        if (activity.timeBlinker != null && activity.currentTimeView != null) {
+                            activity.timeBlinker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -76,8 +76,8 @@ public class Audio63468$AudioServiceReceiver extends BroadcastReceiver {
                         activity
                                 .setCurrentTimeText("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressTimer != null && activity.currentTimeView != null) {
-                            activity.progressTimer.stop();
+                        if (activity.timeBlinker != null && activity.currentTimeView != null) {
+                            activity.timeBlinker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no_track text.

@@ -51,8 +51,8 @@ public class Audio63468$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshPlaybackControls();
                 if (activity.audioService != null && activity.isPlaylistPlaying()) {
                     if (activity.audioService.getState() == PlayerState.Paused) {
-                        if (activity.progressTimer != null) {
-                            activity.progressTimer.start();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.start();
                         }
                     }
                 }

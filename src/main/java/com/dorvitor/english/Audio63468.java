@@ -113,7 +113,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
     private boolean notificationMenuEnabled = false;
     private boolean alarmMenuEnabled = false;
 
-    boolean pendingUpdate = false;
+    boolean blinkHidden = false;
 
     /**
      * Added to adapter positions to get playlist indexes, both when the context menu is built and
@@ -138,7 +138,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection playbackConnection = new PlaybackServiceConnection16(this);
 
-    ProgressTicker2 progressTimer = new ProgressTicker2(new Audio63468Blinker(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new Audio63468Blinker(this));
     Runnable progressRunnable = new Audio63468ProgressUpdater(this);
 
     /**
@@ -709,7 +709,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Clears the shared comparison state before isEquivalent is used.
+                // No index matching is needed when the service holds this screen's own playlist.
                 if (servicePlaylist != playlist) {
                     // Only sync when the service plays the same playlist
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1401,7 +1401,7 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
-        progressTimer.stop();
+        timeBlinker.stop();
 
         // A pending metadata fetch is cancelled so its callback does not reach a destroyed
         // activity.

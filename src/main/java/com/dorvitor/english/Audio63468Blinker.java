@@ -11,15 +11,15 @@ final class Audio63468Blinker implements Runnable {
 	}
 	
 	@Override public final void run() {
-		// Each run flips pendingRefresh, so repeated runs alternate the view between visible and
+		// Each run flips blinkHidden, so repeated runs alternate the view between visible and
 		// invisible. Nothing happens while currentTimeView is null.
 		if (audioPlayer.currentTimeView != null) {
-			if (audioPlayer.pendingUpdate) {
+			if (audioPlayer.blinkHidden) {
 				audioPlayer.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audioPlayer.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audioPlayer.pendingUpdate = !audioPlayer.pendingUpdate;
+			audioPlayer.blinkHidden = !audioPlayer.blinkHidden;
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class PlaybackServiceConnection16 implements ServiceConnection {
 		audio.refreshPlaybackControls();
 
 		// This runs before the playlist null check.
-		if(audio.audioService.getState() == PlayerState.Paused) audio.progressTimer.start();
+		if(audio.audioService.getState() == PlayerState.Paused) audio.timeBlinker.start();
 		if((audio.playlist != null) && (audio.audioService != null)) {
 			Playlist serviceList = audio.audioService.getPlaylist();
 			if(serviceList == null || serviceList.size() == 0) {
