@@ -26,7 +26,7 @@ final class AltAudioServiceConnection implements ServiceConnection {
 
 		// If we are resuming from pause, then begin updating from the progress interval again
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			activity.progressTimer.start();
+			activity.timeBlinker.start();
 		}
 
 		// Run a sync

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Holds the cache service reference and records in playerActive whether it is connected.
+ * Holds the cache service reference and records in cacheBound whether it is connected.
  */
 final class AltCacheServiceConnection4 implements ServiceConnection {
 	final Audio63472 activity;
@@ -17,14 +17,14 @@ final class AltCacheServiceConnection4 implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.playerActive = true;
+		activity.cacheBound = true;
 		// Loading starts as soon as the service connects, from a file named after this activity.
 		activity.audioCacheService.requestLoad("Audio63472_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		activity.playerActive = false;
-		activity.trackInfoLoader = null;
+		activity.cacheBound = false;
+		activity.playlistLoader = null;
 	}
 }

@@ -16,12 +16,12 @@ final class AltIndicatorBlinker implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.timeCurrentView != null) {
-			if (activity.cacheEnabled) {
+			if (activity.blinkHidden) {
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			activity.cacheEnabled = !activity.cacheEnabled;
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 }

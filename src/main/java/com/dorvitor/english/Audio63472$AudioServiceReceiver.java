@@ -38,17 +38,17 @@ public class Audio63472$AudioServiceReceiver extends BroadcastReceiver {
                 case Playing:
                     activity.refreshPlayerControls();
                     activity.updatePlayPauseButtons(true);
-                    if (activity.progressTimer != null && activity.timeCurrentView != null) {
-                        activity.progressTimer.stop();
+                    if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+                        activity.timeBlinker.stop();
                         activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
-                // Paused is the only state that starts progressTimer. Playing, Stopped and
+                // Paused is the only state that starts timeBlinker. Playing, Stopped and
                 // Preparing stop it.
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    if (activity.progressTimer != null) {
-                        activity.progressTimer.start();
+                    if (activity.timeBlinker != null) {
+                        activity.timeBlinker.start();
                     }
                     break;
                 case Stopped:
@@ -60,8 +60,8 @@ public class Audio63472$AudioServiceReceiver extends BroadcastReceiver {
                     }
                     activity.setCurrentTime("0:00"); //$NON-NLS-1$
                     activity.updatePlayPauseButtons(false);
-                    if (activity.progressTimer != null && activity.timeCurrentView != null) {
-                        activity.progressTimer.stop();
+                    if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+                        activity.timeBlinker.stop();
                         activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     // Stopping blanks the title unless it already reads no_track.
@@ -73,8 +73,8 @@ public class Audio63472$AudioServiceReceiver extends BroadcastReceiver {
                     if (activity.audioService != null)
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     activity.updatePlayPauseButtons(true);
-                    if (activity.progressTimer != null && activity.timeCurrentView != null) {
-                        activity.progressTimer.stop();
+                    if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+                        activity.timeBlinker.stop();
                         activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null)

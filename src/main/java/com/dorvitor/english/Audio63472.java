@@ -131,7 +131,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
     private boolean shareAllowed = true;
     private boolean shareEnabled = true;
 
-    boolean cacheEnabled = false;
+    boolean blinkHidden = false;
 
     private final Handler mainHandler = new Handler();
 
@@ -139,7 +139,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
      * Started by the service receiver when playback pauses, and stopped again on Playing, Stopped
      * or Preparing.
      */
-    ProgressTicker2 progressTimer = new ProgressTicker2(new AltIndicatorBlinker(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new AltIndicatorBlinker(this));
 
     private Audio63472$AudioServiceReceiver audioServiceReceiver;
     private Audio63472$SetRingtoneReceiver ringtoneReceiver;
@@ -159,7 +159,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
     private int listOffset;
 
     private TrackInfoTask activeTask;
-    PlaylistLoader trackInfoLoader;
+    PlaylistLoader playlistLoader;
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
     String trackInfoTitle;
@@ -195,7 +195,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
     private boolean needRefreshAction;
 
     // Playback UI
-    boolean playerActive = false;
+    boolean cacheBound = false;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private TextView trackTitleView;
@@ -875,7 +875,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
                     }
 
                     // Progress updates are scheduled only while playing. A paused player relies on
-                    // progressTimer instead.
+                    // timeBlinker instead.
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
@@ -1519,7 +1519,7 @@ public class Audio63472 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        progressTimer.stop();
+        timeBlinker.stop();
         // cancel(true) may interrupt a running lookup, and the item is dropped so no later dialog
         // uses it.
         if (trackInfoTask != null) {
