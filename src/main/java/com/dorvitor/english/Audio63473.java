@@ -61,13 +61,13 @@ public class Audio63473 extends SherlockListActivity
     /**
      * -1 means not chosen yet; onCreate then asks ActionBarHelper for the index.
      */
-    int selectedIndex = -1;
+    int themeId = -1;
     AudioItem gettingTrackInfoItem;
     private TextView totalTimeView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    boolean trackInfoRequested;
-    boolean loadPending = false;
+    boolean cacheBound;
+    boolean blinkHidden = false;
     boolean serviceBound = false;
     private Audio63473$AudioServiceReceiver audioServiceReceiver;
     private Audio63473$SetRingtoneReceiver setRingtoneReceiver;
@@ -123,7 +123,7 @@ public class Audio63473 extends SherlockListActivity
 
     // Housekeeping for updating the seekbar
 
-    ProgressTicker2 progressTicker = new ProgressTicker2(
+    ProgressTicker2 timeBlinker = new ProgressTicker2(
             new Audio63473ProgressTickerCallback(this));
     /**
      * Posted on the seek bar one second ahead while the service is playing; see updateSeekBar.
@@ -132,7 +132,7 @@ public class Audio63473 extends SherlockListActivity
     private View trackInfoView;
     private ImageView backgroundImage;
     Playlist playlist;
-    PlaylistLoader playlistItemProvider;
+    PlaylistLoader playlistLoader;
     AudioCacheService audioCacheService;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -803,8 +803,8 @@ public class Audio63473 extends SherlockListActivity
     }
 
     void showCurrentTime() {
-        if (progressTicker != null && currentTimeView != null) {
-            progressTicker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -843,7 +843,7 @@ public class Audio63473 extends SherlockListActivity
         }
         if (shareText.length() == 0) {
             shareText = getString(R.string.listening_to,
-                    ActionBarHelper.getTitle(Audio63473.this, selectedIndex));
+                    ActionBarHelper.getTitle(Audio63473.this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -949,8 +949,8 @@ public class Audio63473 extends SherlockListActivity
     }
 
     void blinkCurrentTime() {
-        if (progressTicker != null) {
-            progressTicker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1357,7 +1357,7 @@ public class Audio63473 extends SherlockListActivity
                                             ActionBarHelper
                                                     .getTitle(
                                                             Audio63473.this,
-                                                            selectedIndex));
+                                                            themeId));
                                 }
                                 intent = new Intent(
                                         Intent.ACTION_SEND);
@@ -1456,8 +1456,8 @@ public class Audio63473 extends SherlockListActivity
         Analytics.initTrackers(this);
 
         // Keeps a value that is already set; -1 means unset.
-        if (selectedIndex == -1) {
-            selectedIndex = ActionBarHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ActionBarHelper.getThemeId(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
@@ -1466,7 +1466,7 @@ public class Audio63473 extends SherlockListActivity
 
             ActionBarHelper.setupActionBar(actionBar, false,
                     categoryChosen);
-            ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView list = getListView();
@@ -1733,7 +1733,7 @@ public class Audio63473 extends SherlockListActivity
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        progressTicker.stop();
+        timeBlinker.stop();
         if (trackInfoAsyncTask != null) {
             trackInfoAsyncTask.cancel(true);
             trackInfoAsyncTask = null;
@@ -2240,7 +2240,7 @@ public class Audio63473 extends SherlockListActivity
 
         LifecycleTracker.onStart(this);
 
-        ActionBarHelper.updateActionBar(getSupportActionBar(), selectedIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
 

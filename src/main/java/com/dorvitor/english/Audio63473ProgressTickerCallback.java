@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Run by the ticker while paused: each run shows or hides the current time and flips
- * loadPending, so the time blinks.
+ * blinkHidden, so the time blinks.
  */
 final class Audio63473ProgressTickerCallback implements Runnable {
 	final Audio63473 activity;
@@ -16,12 +16,12 @@ final class Audio63473ProgressTickerCallback implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.currentTimeView != null) {
-			if (activity.loadPending) {
+			if (activity.blinkHidden) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			activity.loadPending = !activity.loadPending;
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 }

@@ -17,13 +17,13 @@ final class PlaylistServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.trackInfoRequested = true;
+		activity.cacheBound = true;
 		activity.audioCacheService.requestLoad("Audio63473_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		activity.trackInfoRequested = false;
-		activity.playlistItemProvider = null;
+		activity.cacheBound = false;
+		activity.playlistLoader = null;
 	}
 }
