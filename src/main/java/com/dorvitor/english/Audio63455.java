@@ -127,7 +127,7 @@ public class Audio63455 extends SherlockListActivity implements View.OnClickList
         needsInitialSync = savedInstanceState == null;
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio63455_track_types,
                 R.array.Audio63455_track_files);
-        if (Audio63455_PlaylistManager.isLoading(this)) {
+        if (Audio63455_PlaylistManager.isLoadingOrExpanding(this)) {
             if (Audio63455_PlaylistManager.isExpanding(this)) {
                 showRefreshing();
             }
@@ -198,7 +198,7 @@ public class Audio63455 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && playlist != null && !Audio63455_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && playlist != null && !Audio63455_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (bindRequested) {

@@ -678,7 +678,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
 	    pendingSync = savedInstanceState == null;
 	    
 	    // Create the playlist
-	    if (!Audio63461_PlaylistManager.isLoading(this)) {
+	    if (!Audio63461_PlaylistManager.isLoadingOrExpanding(this)) {
 		    // This runs only if the manager is not already loading. Expandable playlists are
 		    // loaded by the manager service, and the result arrives at PlaylistManagerReceiver.
 		    // Other playlists are built right here from the resource arrays.
@@ -1334,7 +1334,7 @@ public class Audio63461 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
     	super.onStop();
 
-	    if (playlistExpandable && !Audio63461_PlaylistManager.isSaving(this)) {
+	    if (playlistExpandable && !Audio63461_PlaylistManager.isSavingOrExpanding(this)) {
 	    	savePlaylist();
 	    }
 

@@ -95,8 +95,8 @@ public class Audio63461_PlaylistManager
 			//-----------------------------------------
 			if ("com.dorvitor.english.Audio63461.PlaylistManager.action.LOAD".equals(action))
 			{
-				// Status is committed before any work, so isLoading() callers see LOADING while
-				// the file is read.
+				// Status is committed before any work, so isLoadingOrExpanding() callers see LOADING
+				// while the file is read.
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME");
 				// Default 86400000 ms is 24 × 60 × 60 × 1000, one day; a value of 0 or less turns
@@ -461,7 +461,7 @@ public class Audio63461_PlaylistManager
 	 * @param context The calling Activity's {@link ContextWrapper}
 	 * @return true if the saved status is LOADING or EXPANDING
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus fetchStatus = readStatus(context);
 		return fetchStatus == PlaylistStatus.LOADING || fetchStatus == PlaylistStatus.EXPANDING;
@@ -473,7 +473,7 @@ public class Audio63461_PlaylistManager
 	 * @param context The calling Activity's {@link ContextWrapper}
 	 * @return true if the saved status is SAVING or EXPANDING
 	 */
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus fetchStatus = readStatus(context);
 		// Also true during EXPANDING, since an EXPAND request can end in a save.

@@ -547,7 +547,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
 
         // Only starts a load when the playlist manager is idle. A load or expansion already
         // running keeps going, and its broadcast updates this screen.
-        if (!Audio63462_PlaylistManager.isLoading(this)) {
+        if (!Audio63462_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio63462_track_types,
                     R.array.Audio63462_track_files);
             if (playlistExpandable) {
@@ -1271,7 +1271,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
         // Saving is skipped while the manager is busy, so a save never overlaps a running load or
         // expansion.
         if (playlistExpandable) {
-            if (!Audio63462_PlaylistManager.isSaving(this) && !Audio63462_PlaylistManager.isLoading(this)) {
+            if (!Audio63462_PlaylistManager.isSavingOrExpanding(this) && !Audio63462_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
