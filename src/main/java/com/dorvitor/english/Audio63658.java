@@ -133,7 +133,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 	// Set while the Activity is being recreated for a configuration change
 	private boolean retainingInstance;
 	
-	boolean trackInfoLoaded = false;
+	boolean blinkHidden = false;
 	
 	/**
 	 * Each flag both hides its context-menu entry and makes onContextItemSelected ignore that
@@ -169,7 +169,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 	private boolean audioServiceBinding = false;
 
 	// Blinks the current time while paused
-	ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkRunnable12(this)); 
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable12(this)); 
 
     /**
      * Created when the activity is constructed. onPrepareDialog uses it to post error messages so
@@ -860,8 +860,8 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 	 */
 	void stopTimeBlink() {
 		// The time view is made visible again because blinking may have left it hidden.
-		if (progressUpdater != null && currentTimeView != null) {
-			progressUpdater.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -870,8 +870,8 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 	 * Starts blinking the current time
 	 */
 	void startTimeBlink() {
-		if (progressUpdater != null) {
-			progressUpdater.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -1594,7 +1594,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
-		progressUpdater.stop();
+		timeBlinker.stop();
 		
 		
 		// Cancel any getting track info

@@ -12,15 +12,15 @@ final class BlinkRunnable12 implements Runnable {
 
     @Override
     public final void run() {
-        // Each run shows the view if trackInfoLoaded was true and hides it if false, then flips
+        // Each run shows the view if blinkHidden was true and hides it if false, then flips
         // the flag.
         if (this.activity.currentTimeView != null) {
-            if (this.activity.trackInfoLoaded) {
+            if (this.activity.blinkHidden) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.activity.trackInfoLoaded = !this.activity.trackInfoLoaded;
+            this.activity.blinkHidden = !this.activity.blinkHidden;
         }
     }
 }
