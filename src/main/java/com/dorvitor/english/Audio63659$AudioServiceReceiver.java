@@ -53,9 +53,9 @@ public class Audio63659$AudioServiceReceiver
         					activity.audioService.getNowPlayingText());
     	        	}
     	        	activity.updatePlayPauseButtons(true);
-    				if (activity.progressTicker != null
+    				if (activity.timeBlinker != null
     					&& activity.currentTimeView != null) {
-	    				activity.progressTicker.stop();
+	    				activity.timeBlinker.stop();
 	    				activity.currentTimeView.setVisibility(View.VISIBLE);
     				}
     				if (activity.seekBar != null) {
@@ -74,9 +74,9 @@ public class Audio63659$AudioServiceReceiver
     				}
     				activity.setCurrentTimeText("0:00");
     				activity.updatePlayPauseButtons(false);
-    				if (activity.progressTicker != null
+    				if (activity.timeBlinker != null
     					&& activity.currentTimeView != null) {
-	    				activity.progressTicker.stop();
+	    				activity.timeBlinker.stop();
 	    				activity.currentTimeView.setVisibility(View.VISIBLE);
     				}
     				// The title is cleared unless it already shows the no_track placeholder.
@@ -89,16 +89,16 @@ public class Audio63659$AudioServiceReceiver
     			case Playing: {
     				activity.updateSeekBar();
     				activity.updatePlayPauseButtons(true);
-    				if (activity.progressTicker != null
+    				if (activity.timeBlinker != null
     					&& activity.currentTimeView != null) {
-		        		activity.progressTicker.stop();
+		        		activity.timeBlinker.stop();
 	    				activity.currentTimeView.setVisibility(View.VISIBLE);
     				}
     			} break;
     			case Paused: {
     				activity.updatePlayPauseButtons(false);
-    				if (activity.progressTicker != null) {
-		        		activity.progressTicker.start();
+    				if (activity.timeBlinker != null) {
+		        		activity.timeBlinker.start();
     				}
     			} break;
         		default:

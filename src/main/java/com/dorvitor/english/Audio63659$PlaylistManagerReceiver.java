@@ -63,8 +63,8 @@ public class Audio63659$PlaylistManagerReceiver
     			if (activity.audioService != null
     				&& activity.isPlayingPlaylist()
     				&& activity.audioService.getState() == PlayerState.Paused) {
-    				if (activity.progressTicker != null) {
-    					activity.progressTicker.start();
+    				if (activity.timeBlinker != null) {
+    					activity.timeBlinker.start();
     				}
     			}
     		}

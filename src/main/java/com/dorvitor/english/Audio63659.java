@@ -128,7 +128,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	
 	private View trackInfoView;
 	
-	CacheSyncTask8 trackInfoTask;
+	CacheSyncTask8 cacheSyncTask;
 
 	PlaylistLoader playlistTask;
 
@@ -142,7 +142,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	
 	String statusText;
 	
-	boolean handled = false;
+	boolean blinkHidden = false;
 	
 	/**
 	 * Track info fields. They fill dialog 2 and are saved and restored by name, so they survive
@@ -157,7 +157,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 	int infoScrollY;
 	TrackInfoTask infoLoadTask;
 	
-	ProgressTicker2 progressTicker = new ProgressTicker2(new VisibilityToggler3(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new VisibilityToggler3(this));
 	
 	Runnable seekUpdater = new ProgressUpdater9(this);
 	
@@ -924,7 +924,7 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
-		progressTicker.stop();
+		timeBlinker.stop();
 		
 		
 		if (infoLoadTask != null) {
@@ -1460,9 +1460,9 @@ public class Audio63659 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
     	
-    	if (trackInfoTask != null) {
-    		trackInfoTask.cancel(true);
-    		trackInfoTask = null;
+    	if (cacheSyncTask != null) {
+    		cacheSyncTask.cancel(true);
+    		cacheSyncTask = null;
     	}
     	
     	if (serviceBound || bindRequested) {

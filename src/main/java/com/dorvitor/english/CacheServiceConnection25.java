@@ -37,7 +37,7 @@ final class CacheServiceConnection25 implements ServiceConnection {
         audio.serviceReady = false;
 
         // Update the caching status to pick up the fact the service is unavailable
-        audio.trackInfoTask = null;
+        audio.cacheSyncTask = null;
 
     }
 }

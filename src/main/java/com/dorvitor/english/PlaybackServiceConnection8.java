@@ -31,7 +31,7 @@ final class PlaybackServiceConnection8 implements ServiceConnection {
         // Determine the service state
         if (audio.audioService.getState() == PlayerState.Paused) {
             // When playback is paused, dimming is disabled.
-            audio.progressTicker.start();
+            audio.timeBlinker.start();
         }
 
         // Check if this is a playlist
