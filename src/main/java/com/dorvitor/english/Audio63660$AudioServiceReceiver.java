@@ -38,7 +38,7 @@ public class Audio63660$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.disableDimming();
+                    activity.startBlinking();
                     break;
                 default:
                     activity.updateSeekBar();

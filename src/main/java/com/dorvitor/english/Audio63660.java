@@ -63,7 +63,7 @@ public class Audio63660 extends SherlockListActivity implements View.OnClickList
     boolean needsSync;
     SeekBar seekBar;
     TextView currentTimeView;
-    boolean handled;
+    boolean blinkHidden;
     /** Posted by updateSeekBar one second after each refresh while playing. */
     final Runnable seekUpdater = new RemoteProgressUpdater(this);
     /** Blinks the current time while paused. */
@@ -836,19 +836,17 @@ public class Audio63660 extends SherlockListActivity implements View.OnClickList
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 
-    // Called by its helpers under these names (the constants are only read into locals).
+    // Called by its helpers (the two constants are read nowhere).
     static final String TAG = "Audio63660";
     static final int PLAYBACK_SAVE_PLAYLIST = 0;
-    void disableDimming() { blinker.start(); }
-    void loadAudioItem() { updateListAdapter(); }
-    void stopAudioTransient() { needsSync = false; }
-    void syncDownloadCache() { updateIndicators(); }
-    void updateCacheStatus() { cacheService = null; }
+    void startBlinking() { blinker.start(); }
+    void clearNeedsSync() { needsSync = false; }
+    void clearCacheService() { cacheService = null; }
     static void resetInfoTask(Audio63660 activity) { activity.trackInfoLoader = null; }
-    static void fillTrackInfo(Audio63660 activity) { activity.trackInfoScrollY = 0; }
-    static void updateInfoDialog(Audio63660 activity) { activity.trackInfoItem = null; }
+    static void resetTrackInfoScroll(Audio63660 activity) { activity.trackInfoScrollY = 0; }
+    static void clearTrackInfoItem(Audio63660 activity) { activity.trackInfoItem = null; }
     /** Read by its cache refresh task: the track's file is in the audio cache. */
-    static boolean isTrackPlaying(Audio63660 activity, String uri) {
+    static boolean isCached(Audio63660 activity, String uri) {
         return activity.cacheService != null && activity.cacheService.isCached(uri);
     }
 }

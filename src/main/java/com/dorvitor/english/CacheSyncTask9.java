@@ -52,9 +52,9 @@ final class CacheSyncTask9 extends AsyncTask {
                                 .getItem(key);
                             if (cacheItem.isDownloaded()) {
                                 // The downloaded flag is cleared unless keep-cached is on and this
-                                // key is playing.
+                                // key's file is cached.
                                 if (!keepCached
-                                    || !Audio63660.isTrackPlaying(this.activity, key)) {
+                                    || !Audio63660.isCached(this.activity, key)) {
                                     this.activity.cacheService.setDownloaded(
                                         key, false);
                                     refreshList = true;
@@ -115,7 +115,7 @@ final class CacheSyncTask9 extends AsyncTask {
                                 .getItem(key);
                             if (cacheItem.isDownloaded()) {
                                 if (!keepCached
-                                    || !Audio63660.isTrackPlaying(this.activity, key)) {
+                                    || !Audio63660.isCached(this.activity, key)) {
                                     this.activity.cacheService.setDownloaded(
                                         key, false);
                                     refreshList = true;

@@ -20,7 +20,7 @@ final class InfoLoadCancelListener implements DialogInterface.OnCancelListener {
         if (this.activity.trackInfoLoader != null) {
             this.activity.trackInfoLoader.cancel(true);
 
-            Audio63660.updateInfoDialog(this.activity);
+            Audio63660.clearTrackInfoItem(this.activity);
             Audio63660.resetInfoTask(this.activity);
             this.activity.removeDialog(3);
         }

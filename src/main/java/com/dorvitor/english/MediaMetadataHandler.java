@@ -34,9 +34,9 @@ final class MediaMetadataHandler implements MetadataCallback4 {
         // Stream text is always cleared here, whether or not metadata arrived.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoUrl = this.item.getUri();
-        Audio63660.fillTrackInfo(this.activity);
+        Audio63660.resetTrackInfoScroll(this.activity);
         this.activity.trackInfoShowing = true;
-        Audio63660.updateInfoDialog(this.activity);
+        Audio63660.clearTrackInfoItem(this.activity);
         this.activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info",
             "MediaMetadata");

@@ -29,15 +29,15 @@ final class RemoteCacheConnection implements ServiceConnection {
     }
 
     /**
-     * serviceReady is cleared first so that updateCacheStatus sees the service as unavailable.
+     * serviceReady is cleared first, then clearCacheService drops the unavailable service.
      */
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Set the service to not ready
         audio.serviceReady = false;
 
-        // Update the caching status to pick up the fact the service is unavailable
-        audio.updateCacheStatus();
+        // Drop the service, which is now unavailable
+        audio.clearCacheService();
 
     }
 }

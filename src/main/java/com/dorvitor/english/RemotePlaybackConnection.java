@@ -15,7 +15,7 @@ final class RemotePlaybackConnection implements ServiceConnection {
 
     /**
      * Stores the service and updates the seek bar before the playlists are reconciled.
-     * syncDownloadCache runs last, whether or not there is a playlist.
+     * updateIndicators runs last, whether or not there is a playlist.
      */
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -28,8 +28,8 @@ final class RemotePlaybackConnection implements ServiceConnection {
 
         // Determine the service state
         if (audio.audioService.getState() == PlayerState.Paused) {
-            // When playback is paused, dimming is disabled.
-            audio.disableDimming();
+            // When playback is paused, the current time blinks.
+            audio.startBlinking();
         }
 
         // Check if this is a playlist
@@ -71,15 +71,15 @@ final class RemotePlaybackConnection implements ServiceConnection {
 
             // Check if a sync is pending
             if (audio.needsSync) {
-                // A pending sync reloads the item and then stops transient audio. This happens
+                // A pending sync updates the list adapter and then clears needsSync. This happens
                 // only when the activity has a playlist.
-                audio.loadAudioItem();
-                audio.stopAudioTransient();
+                audio.updateListAdapter();
+                audio.clearNeedsSync();
             }
         }
 
-        // Update the cache status now that the connection is set
-        audio.syncDownloadCache();
+        // Update the shuffle and repeat indicators now that the connection is set
+        audio.updateIndicators();
 
     }
 

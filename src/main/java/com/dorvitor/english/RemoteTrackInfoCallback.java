@@ -72,13 +72,13 @@ final class RemoteTrackInfoCallback implements StreamInfoListener2 {
         // Get any additional information from the item description
         audio.trackInfoUrl = item.getUri();
 
-        // fillTrackInfo runs only after every info field is set, and trackInfoShowing is set
+        // resetTrackInfoScroll runs only after every info field is set, and trackInfoShowing is set
         // before showDialog.
-        Audio63660.fillTrackInfo(audio);
+        Audio63660.resetTrackInfoScroll(audio);
 
         // Finally, show the information dialog
         audio.trackInfoShowing = true;
-        Audio63660.updateInfoDialog(audio);
+        Audio63660.clearTrackInfoItem(audio);
         audio.showDialog(2);
 
         // Send a tracking event

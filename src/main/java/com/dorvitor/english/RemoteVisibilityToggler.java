@@ -12,22 +12,22 @@ final class RemoteVisibilityToggler implements Runnable {
     }
 
     /**
-     * Successive runs alternate: when handled is true the view is shown, otherwise it is hidden,
+     * Successive runs alternate: when blinkHidden is true the view is shown, otherwise it is hidden,
      * and then the flag flips. A null view changes nothing, not even the flag.
      */
     @Override
     public final void run() {
         // Handle toggling
         if (audio.currentTimeView != null) {
-            if (audio.handled) {
+            if (audio.blinkHidden) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
 
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
-            // Toggle handled flag
-            audio.handled = !audio.handled;
+            // Toggle blinkHidden flag
+            audio.blinkHidden = !audio.blinkHidden;
         }
     }
 }

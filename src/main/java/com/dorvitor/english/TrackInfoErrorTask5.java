@@ -20,14 +20,14 @@ final class TrackInfoErrorTask5 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         Audio63660.resetInfoTask(this.activity);
-        Audio63660.updateInfoDialog(this.activity);
+        Audio63660.clearTrackInfoItem(this.activity);
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoUrl = this.item.getUri();
-        Audio63660.fillTrackInfo(this.activity);
+        Audio63660.resetTrackInfoScroll(this.activity);
         this.activity.trackInfoShowing = true;
         this.activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
