@@ -123,11 +123,11 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 
 	private Parcelable listState;
 
-	CacheRefreshTask12 pendingLoader;
+	CacheRefreshTask12 cacheRefreshTask;
 
-	boolean isSeeking;
+	boolean blinkHidden;
 
-	boolean playRequested = false;
+	boolean cacheServiceBound = false;
 
 	PlaylistLoader playlistProvider;
 
@@ -141,7 +141,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheConnection = new CacheServiceConnection26(
 			this);
 
-	ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkTask3(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkTask3(this));
 
 	Runnable progressTicker = new ProgressUpdateTask6(this);
 
@@ -1514,7 +1514,7 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		progressUpdater.stop();
+		timeBlinker.stop();
 		// A track info load still running is cancelled, and references to the service and
 		// background image are dropped.
 		if (trackInfoLoader != null) {
@@ -2078,9 +2078,9 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if (pendingLoader != null) {
-			pendingLoader.cancel(true);
-			pendingLoader = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// This unbind must pair with the bind in onStart or playTrack; both flags are reset so the
@@ -2148,11 +2148,11 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 					case Playing:
 						activity.refreshSeekBar();
 						activity.updatePlayButtons(true);
-						if (activity.progressUpdater != null) {
+						if (activity.timeBlinker != null) {
 							if (activity.currentTimeView != null) {
 								// Every state except Paused stops the blinking and forces the
 								// current time visible, because blinking may have left it hidden.
-								activity.progressUpdater.stop();
+								activity.timeBlinker.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2160,8 +2160,8 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 
 					case Paused:
 						activity.updatePlayButtons(false);
-						if (activity.progressUpdater != null) {
-							activity.progressUpdater.start();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.start();
 						}
 						break;
 
@@ -2175,9 +2175,9 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 						}
 						activity.setCurrentTime("0:00");
 						activity.updatePlayButtons(false);
-						if (activity.progressUpdater != null) {
+						if (activity.timeBlinker != null) {
 							if (activity.currentTimeView != null) {
-								activity.progressUpdater.stop();
+								activity.timeBlinker.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2197,9 +2197,9 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 							activity.setTrackTitle(activity.service.getNowPlayingText());
 						}
 						activity.updatePlayButtons(true);
-						if (activity.progressUpdater != null) {
+						if (activity.timeBlinker != null) {
 							if (activity.currentTimeView != null) {
-								activity.progressUpdater.stop();
+								activity.timeBlinker.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2332,8 +2332,8 @@ public class Audio63661 extends SherlockListActivity implements View.OnClickList
 					activity.refreshSeekBar();
 					if (activity.service != null && activity.isPlaylistActive()
 							&& activity.service.getState() == PlayerState.Paused) {
-						if (activity.progressUpdater != null) {
-							activity.progressUpdater.start();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.start();
 						}
 					}
 				}

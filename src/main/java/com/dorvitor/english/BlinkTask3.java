@@ -16,13 +16,13 @@ final class BlinkTask3 implements Runnable {
         if (this.activity.currentTimeView != null) {
             // Toggles the time label between VISIBLE and INVISIBLE. Each run flips the
             // flag for the next run.
-            if (this.activity.isSeeking) {
+            if (this.activity.blinkHidden) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
-            this.activity.isSeeking = !this.activity.isSeeking;
+            this.activity.blinkHidden = !this.activity.blinkHidden;
         }
     }
 

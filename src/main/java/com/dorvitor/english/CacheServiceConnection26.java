@@ -15,19 +15,19 @@ final class CacheServiceConnection26 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
-        // The controls become visible only once the cache service connects, and a load of the
-        // named cache file is requested.
+        // cacheServiceBound is set once the cache service connects, and a load of the named
+        // cache file is requested.
         this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 
-        this.activity.playRequested = true;
+        this.activity.cacheServiceBound = true;
         this.activity.cacheService.requestLoad("Audio63661_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
-        // Losing the cache service hides the controls again.
-        this.activity.playRequested = false;
-        this.activity.pendingLoader = null;
+        // Losing the cache service clears cacheServiceBound and drops the cache refresh task.
+        this.activity.cacheServiceBound = false;
+        this.activity.cacheRefreshTask = null;
     }
 
 }

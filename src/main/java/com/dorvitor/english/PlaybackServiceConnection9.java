@@ -26,7 +26,7 @@ final class PlaybackServiceConnection9 implements ServiceConnection {
         this.activity.refreshSeekBar();
 
         if (this.activity.service.getState() == PlayerState.Paused) {
-            this.activity.progressUpdater.start();
+            this.activity.timeBlinker.start();
         }
 
         if (this.activity.playlist != null && this.activity.service != null) {
