@@ -67,7 +67,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	
-	boolean updatePending = false;
+	boolean blinkHidden = false;
 
 	private int listOffset;
 
@@ -75,7 +75,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	String statusText;
 
-	ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkRunnable13(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable13(this));
 	Runnable progressRunnable = new ProgressUpdateRunnable8(this);
 	
 	AudioService audioService;
@@ -88,7 +88,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	
-	boolean serviceStarted;
+	boolean cacheServiceBound;
 	
 	private View trackInfoView;
 	String trackInfoTitle;
@@ -105,7 +105,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 	
 	AudioCacheService cacheService;
 	
-	AltCacheRefreshTask pendingTask;
+	AltCacheRefreshTask cacheRefreshTask;
 	
 	private Parcelable savedListState;
 	
@@ -886,18 +886,18 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		
 	}
 	
-	void startProgress() {
-		if (progressUpdater != null) {
-			progressUpdater.start();
+	void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 	
 	/**
 	 * Skipped until the time view has been found. Leaves the time visible after the ticker stops.
 	 */
-	private void stopProgress() {
-		if ((progressUpdater != null) && (currentTimeView != null)) {
-			progressUpdater.stop();
+	private void stopTimeBlink() {
+		if ((timeBlinker != null) && (currentTimeView != null)) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1511,7 +1511,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();		
-		progressUpdater.stop();
+		timeBlinker.stop();
 
 
 		if (trackInfoTask != null) {
@@ -2032,9 +2032,9 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 		
-		if (pendingTask != null) {
-			pendingTask.cancel(true);
-			pendingTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		
 		if (serviceBound || serviceRequested) {
@@ -2102,7 +2102,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 						
 						activity.updatePlayPauseButtons(true);
 	
-						activity.stopProgress();
+						activity.stopTimeBlink();
 						
 						if (activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
@@ -2115,7 +2115,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 						activity.resetSeekBar();
 						activity.updatePlayPauseButtons(false);
 	
-						activity.stopProgress();
+						activity.stopTimeBlink();
 	
 						// A stopped player clears the title, unless it already shows the no_track
 						// text.
@@ -2129,15 +2129,15 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
 	
-						activity.stopProgress();
+						activity.stopTimeBlink();
 							
 						break;
 	
-					// The paused state runs the progress ticker, and stopProgress ends it in the
+					// The paused state starts the time blinker, and stopTimeBlink ends it in the
 					// other states.
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						activity.startProgress();
+						activity.startTimeBlink();
 						break;
 						
 					default:
@@ -2233,7 +2233,7 @@ public class Audio63662 extends SherlockListActivity implements View.OnClickList
 					activity.updateSeekBar();
 					
 					if ((activity.audioService != null) && activity.isPlayingPlaylist() && (activity.audioService.getState() == PlayerState.Paused)) {
-						activity.startProgress();
+						activity.startTimeBlink();
 					}
 				}
 			}

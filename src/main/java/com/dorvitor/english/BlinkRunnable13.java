@@ -18,7 +18,7 @@ final class BlinkRunnable13 implements Runnable {
     public void run()
     {
         if (audio.currentTimeView != null) {
-            if (audio.updatePending) {
+            if (audio.blinkHidden) {
                 // Show:
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
@@ -27,7 +27,7 @@ final class BlinkRunnable13 implements Runnable {
             }
 
             // The flag only flips while the view exists.
-            audio.updatePending = ! audio.updatePending;
+            audio.blinkHidden = ! audio.blinkHidden;
         }
     }
 

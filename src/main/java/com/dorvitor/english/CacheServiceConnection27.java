@@ -18,7 +18,7 @@ final class CacheServiceConnection27 implements ServiceConnection {
     {
         audio.cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).getService();
         // The flag is set before the load request is made.
-        audio.serviceStarted = true;
+        audio.cacheServiceBound = true;
 
         // Load saved cache data:
         audio.cacheService.requestLoad("Audio63662_cache.dat");
@@ -28,10 +28,10 @@ final class CacheServiceConnection27 implements ServiceConnection {
     @Override
     public void onServiceDisconnected(final ComponentName name)
     {
-        // On disconnect the flag drops first, then releaseCacheService runs.
-        audio.serviceStarted = false;
+        // On disconnect the flag drops first, then the cache refresh task is dropped.
+        audio.cacheServiceBound = false;
 
-        audio.pendingTask = null;
+        audio.cacheRefreshTask = null;
 
     }
 

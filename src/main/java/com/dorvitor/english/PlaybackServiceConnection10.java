@@ -25,7 +25,7 @@ final class PlaybackServiceConnection10 implements ServiceConnection {
         audio.updateSeekBar();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.startProgress();
+            audio.startTimeBlink();
         }
 
         if ((audio.playlist != null) && (audio.audioService != null)) {
