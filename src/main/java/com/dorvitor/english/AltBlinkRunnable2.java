@@ -18,7 +18,7 @@ final class AltBlinkRunnable2 implements Runnable {
     public void run()
     {
         if (audio.currentTimeText != null) {
-            if (audio.cachingEnabled) {
+            if (audio.blinkHidden) {
                 // Show:
                 audio.currentTimeText.setVisibility(View.VISIBLE);
             } else {
@@ -26,8 +26,8 @@ final class AltBlinkRunnable2 implements Runnable {
                 audio.currentTimeText.setVisibility(View.INVISIBLE);
             }
 
-            // The blink state lives in dialogShown and only flips while the view exists.
-            audio.cachingEnabled = ! audio.cachingEnabled;
+            // The blink state lives in blinkHidden and only flips while the view exists.
+            audio.blinkHidden = ! audio.blinkHidden;
         }
     }
 

@@ -28,7 +28,7 @@ final class AltCacheServiceConnection3 implements ServiceConnection {
     @Override
     public void onServiceDisconnected(final ComponentName name)
     {
-        // On disconnect the flag drops first, then releaseCacheService runs.
+        // On disconnect the flag drops first, then clearPendingRequest runs.
         audio.cacheServiceBound = false;
 
         Audio63664.clearPendingRequest(audio);

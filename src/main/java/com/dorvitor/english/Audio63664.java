@@ -105,7 +105,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
-    boolean cachingEnabled = false;
+    boolean blinkHidden = false;
     private final Handler handler = new Handler();
     /**
      * -1 until onCreate reads the rotation of the default display.
