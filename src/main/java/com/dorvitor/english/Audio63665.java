@@ -106,7 +106,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Blinks the current time while playback is paused.
 	 */
-	ProgressTicker2 autoHider = new ProgressTicker2(new BlinkRunnable14(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable14(this));
 
 	/**
 	 * Playlist currently displayed by the activity.
@@ -309,7 +309,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareVisible = true;
 
-	boolean mediaReady = false;
+	boolean blinkHidden = false;
 
 	/**
 	 * Created with the looper of the thread that constructs the activity; error toasts are posted
@@ -2112,7 +2112,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		autoHider.stop();
+		timeBlinker.stop();
 		if (infoTask != null) {
 			// cancel(true) may interrupt the thread running the task.
 			infoTask.cancel(true);
@@ -2517,8 +2517,8 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 	static void stopBlinking(Audio63665 activity) {
 		// Needs both the ticker and the time view. The time view is made visible so it does not
 		// stay hidden after blinking.
-		if (activity.autoHider != null && activity.currentTimeView != null) {
-			activity.autoHider.stop();
+		if (activity.timeBlinker != null && activity.currentTimeView != null) {
+			activity.timeBlinker.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2540,8 +2540,8 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 	 * Starts blinking the current time.
 	 */
 	static void startBlinking(Audio63665 activity) {
-		if (activity.autoHider != null) {
-			activity.autoHider.start();
+		if (activity.timeBlinker != null) {
+			activity.timeBlinker.start();
 		}
 	}
 

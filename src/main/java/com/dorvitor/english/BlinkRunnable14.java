@@ -11,19 +11,19 @@ final class BlinkRunnable14 implements Runnable {
     }
 
     /**
-     * Each run flips visibility once and does not repost itself; mediaReady is toggled as the
+     * Each run flips visibility once and does not repost itself; blinkHidden is toggled as the
      * blink phase.
      */
     public final void run() {
         if (audio.currentTimeView != null) {
-            if (audio.mediaReady) {
+            if (audio.blinkHidden) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
-            audio.mediaReady = !audio.mediaReady;
+            audio.blinkHidden = !audio.blinkHidden;
         }
     }
 }
