@@ -50,7 +50,7 @@ public class Audio63666$AudioServiceReceiver extends BroadcastReceiver {
 							activity.setTrackTitle( activity.audioService.getNowPlayingText() );
 						}
 						activity.updatePlayPauseButtons( true );
-						Audio63666.startProgressTicker( activity );
+						Audio63666.startTimeBlink( activity );
 						if( activity.seekBar != null ) {
 							activity.seekBar.setProgress( 0 );
 						}
@@ -60,7 +60,7 @@ public class Audio63666$AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped:
 						Audio63666.resetSeekBar( activity );
 						activity.updatePlayPauseButtons( false );
-						Audio63666.stopProgressTicker( activity );
+						Audio63666.stopTimeBlink( activity );
 						// Stopping blanks the title unless it already shows the no_track text.
 						if( (activity.statusText != null) && !activity.statusText.equals( activity.getString( R.string.no_track ) ) ) {
 							activity.setTrackTitle( "" );
@@ -70,12 +70,12 @@ public class Audio63666$AudioServiceReceiver extends BroadcastReceiver {
 					case Playing:
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons( true );
-						Audio63666.startProgressTicker( activity );
+						Audio63666.startTimeBlink( activity );
 						break;
 
 					case Paused:
 						activity.updatePlayPauseButtons( false );
-						Audio63666.stopProgressTicker( activity );
+						Audio63666.stopTimeBlink( activity );
 						break;
 
 					default:

@@ -74,7 +74,7 @@ public class Audio63666$PlaylistManagerReceiver extends BroadcastReceiver {
 				// pause may have happened while no receiver was registered.
 				if( (activity.audioService != null) && activity.isPlayingPlaylist()
 					 && (activity.audioService.getState() == PlayerState.Paused) ) {
-					Audio63666.stopProgressTicker( activity );
+					Audio63666.stopTimeBlink( activity );
 				}
 			}
 		}

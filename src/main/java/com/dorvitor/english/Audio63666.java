@@ -51,7 +51,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 
 	private boolean					   alarmEnabled		 = false;
 
-	boolean		                       playerBound;
+	boolean		                       cacheServiceBound;
 
 	private ServiceConnection		   playerConnection		= new PlayerServiceConnection10( this );
 
@@ -132,7 +132,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 
 	private Toast						  toast			     = null;
 
-	CacheStatusRefreshTask		 infoLoader			 = null;
+	CacheStatusRefreshTask		 cacheRefreshTask			 = null;
 
 	/**
 	 * Holds the value read by ActionBarHelper.getThemeId. It is passed to the theme calls and
@@ -149,7 +149,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean                               initialSyncPending	     = false;
 
-	boolean                               pendingRefresh	     = false;
+	boolean                               blinkHidden	     = false;
 
 	private static boolean             startupPending	         = true;
 
@@ -172,7 +172,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	AudioItem							   pendingInfoItem;
 
 	/** Current play time blink manager. */
-	ProgressTicker2	progressUpdater	= new ProgressTicker2( new BlinkRunnable15( this ) );
+	ProgressTicker2	timeBlinker	= new ProgressTicker2( new BlinkRunnable15( this ) );
 
 	/**
 	 * The Runnable for updating the seekbar and current playback time
@@ -921,12 +921,12 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * @param activity
 	 */
-	static void startProgressTicker( Audio63666 activity ) {
+	static void startTimeBlink( Audio63666 activity ) {
 
 		// Does nothing until currentTimeView has been looked up by setCurrentTimeText, so the
 		// ticker cannot start before that view exists.
-		if( (activity.progressUpdater != null) && (activity.currentTimeView != null) ) {
-			activity.progressUpdater.start();
+		if( (activity.timeBlinker != null) && (activity.currentTimeView != null) ) {
+			activity.timeBlinker.start();
 			activity.currentTimeView.setVisibility( View.VISIBLE );
 		}
 	}
@@ -934,9 +934,9 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * @param activity
 	 */
-	static void stopProgressTicker( Audio63666 activity ) {
-		if( activity.progressUpdater != null ) {
-			activity.progressUpdater.stop();
+	static void stopTimeBlink( Audio63666 activity ) {
+		if( activity.timeBlinker != null ) {
+			activity.timeBlinker.stop();
 		}
 	}
 
@@ -1750,7 +1750,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy( this );
 
 		super.onDestroy();
-		progressUpdater.stop();
+		timeBlinker.stop();
 
 
 		if( trackInfoTask != null ) {
@@ -2419,9 +2419,9 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if( infoLoader != null ) {
-			infoLoader.cancel( true );
-			infoLoader = null;
+		if( cacheRefreshTask != null ) {
+			cacheRefreshTask.cancel( true );
+			cacheRefreshTask = null;
 		}
 
 		// bindRequested is reset together with the unbind, so the next onStart binds again.

@@ -16,7 +16,7 @@ final class CacheServiceConnection30 implements ServiceConnection
 	public final void onServiceConnected(final ComponentName name, final IBinder service)
 	{
 		activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-		activity.playerBound = true;
+		activity.cacheServiceBound = true;
 
 		// Each activity loads its own cache file name.
 		activity.audioCacheService.requestLoad("Audio63666_cache.dat");
@@ -26,9 +26,9 @@ final class CacheServiceConnection30 implements ServiceConnection
 	public final void onServiceDisconnected(final ComponentName name)
 	{
 		// On loss the flag drops and this activity's cache state is cleared.
-		activity.playerBound = false;
+		activity.cacheServiceBound = false;
 
-		activity.infoLoader = null;
+		activity.cacheRefreshTask = null;
 
 	}
 }

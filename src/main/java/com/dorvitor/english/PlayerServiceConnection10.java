@@ -24,7 +24,7 @@ final class PlayerServiceConnection10 implements ServiceConnection
 
 		if (activity.audioService.getState() == PlayerState.Paused)
 		{
-			Audio63666.startProgressTicker(activity);
+			Audio63666.startTimeBlink(activity);
 		}
 
 		if (activity.playlist != null && activity.audioService != null)
