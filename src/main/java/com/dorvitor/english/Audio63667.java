@@ -94,7 +94,7 @@ android.view.View.OnClickListener {
 
 	Runnable progressUpdater;
 
-	ProgressTicker2 progressTicker;
+	ProgressTicker2 timeBlinker;
 
 	AudioService audioService;
 
@@ -115,10 +115,10 @@ android.view.View.OnClickListener {
 
 	String statusText;
 	private Parcelable listState;
-	boolean serviceConnected2;
+	boolean blinkHidden;
 	boolean needsSync;
 
-	boolean isActive;
+	boolean cacheServiceBound;
 
 	static {
 		// These are shared by every instance of the screen.
@@ -138,12 +138,12 @@ android.view.View.OnClickListener {
 		alarmAllowed = false;
 		shareAllowed = true;
 		shareProviderEnabled = true;
-		isActive = false;
+		cacheServiceBound = false;
 		// Stays -1 until onCreate reads the display rotation.
 		rotation = -1;
 		playerConnection = new SecondaryPlayerServiceConnection(this);
 		cacheConnection = new SecondaryCacheServiceConnection2(this);
-		progressTicker = new ProgressTicker2(new SecondaryBlinkRunnable2(this));
+		timeBlinker = new ProgressTicker2(new SecondaryBlinkRunnable2(this));
 		progressUpdater = new SecondaryProgressUpdater(this);
 	}
 
@@ -1719,7 +1719,7 @@ android.view.View.OnClickListener {
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
-		progressTicker.stop();
+		timeBlinker.stop();
 
 		// The metadata task is cancelled with interrupt, so no result arrives after destruction.
 		if (infoTask != null) {
@@ -2495,9 +2495,9 @@ android.view.View.OnClickListener {
 		showProgress = false;
 	}
 
-	private static void stopProgressTicker(final Audio63667 listener) {
-		if ((listener.progressTicker != null)) {
-			listener.progressTicker.stop();
+	private static void stopTimeBlink(final Audio63667 listener) {
+		if ((listener.timeBlinker != null)) {
+			listener.timeBlinker.stop();
 		}
 	}
 
@@ -2510,10 +2510,10 @@ android.view.View.OnClickListener {
 	 * The ticker starts only once the current-time view has been found, and it makes that view
 	 * visible.
 	 */
-	static void startProgressTicker(Audio63667 listener) {
-		if (listener.progressTicker != null) {
+	static void startTimeBlink(Audio63667 listener) {
+		if (listener.timeBlinker != null) {
 			if (listener.currentTimeView != null) {
-				listener.progressTicker.start();
+				listener.timeBlinker.start();
 				listener.currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2577,7 +2577,7 @@ android.view.View.OnClickListener {
 					}
 					owner.updatePlayPauseButtons(true);
 
-					Audio63667.startProgressTicker(owner);
+					Audio63667.startTimeBlink(owner);
 
 					if (owner.seekBar != null) {
 						owner.seekBar.setProgress(0);
@@ -2592,14 +2592,14 @@ android.view.View.OnClickListener {
 
 					owner.updatePlayPauseButtons(true);
 
-					Audio63667.startProgressTicker(owner);
+					Audio63667.startTimeBlink(owner);
 				}
 					break;
 
 				case Paused: {
 					owner.updatePlayPauseButtons(false);
 
-					Audio63667.stopProgressTicker(owner);
+					Audio63667.stopTimeBlink(owner);
 				}
 					break;
 
@@ -2607,7 +2607,7 @@ android.view.View.OnClickListener {
 					Audio63667.resetSeekBar(owner);
 					owner.updatePlayPauseButtons(false);
 
-					Audio63667.stopProgressTicker(owner);
+					Audio63667.stopTimeBlink(owner);
 
 					// On stop the title is cleared unless it already shows the no-track text.
 					if ((owner.statusText != null) && !owner.statusText.equals
@@ -2730,7 +2730,7 @@ android.view.View.OnClickListener {
 						needSync = owner.audioService.getState() == PlayerState.Paused;
 
 						if (needSync) {
-							Audio63667.stopProgressTicker(owner);
+							Audio63667.stopTimeBlink(owner);
 						}
 					}
 				}

@@ -12,14 +12,14 @@ final class SecondaryBlinkRunnable2 implements Runnable
 	}
 
 	/**
-	 * Each run shows or hides the label and flips resumeLocked. It never re-posts itself, so
+	 * Each run shows or hides the label and flips blinkHidden. It never re-posts itself, so
 	 * blinking needs repeated posting.
 	 */
 	public final void run()
 	{
 		if (activity.currentTimeView != null)
 		{
-			if (activity.serviceConnected2)
+			if (activity.blinkHidden)
 			{
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -28,7 +28,7 @@ final class SecondaryBlinkRunnable2 implements Runnable
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 	
-			activity.serviceConnected2 = !activity.serviceConnected2 ? true : false;
+			activity.blinkHidden = !activity.blinkHidden ? true : false;
 		}
 	}
 }

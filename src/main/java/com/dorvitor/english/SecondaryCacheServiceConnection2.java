@@ -16,7 +16,7 @@ final class SecondaryCacheServiceConnection2 implements ServiceConnection
 	public final void onServiceConnected(final ComponentName name, final IBinder service)
 	{
 		activity.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-		activity.isActive = true;
+		activity.cacheServiceBound = true;
 
 		// Each activity loads its own cache file name.
 		activity.cacheService.requestLoad("Audio63667_cache.dat");
@@ -26,7 +26,7 @@ final class SecondaryCacheServiceConnection2 implements ServiceConnection
 	public final void onServiceDisconnected(final ComponentName name)
 	{
 		// On loss the flag drops and this activity's cache state is cleared.
-		activity.isActive = false;
+		activity.cacheServiceBound = false;
 
 		activity.cacheTask = null;
 

@@ -24,7 +24,7 @@ final class SecondaryPlayerServiceConnection implements ServiceConnection
 
 		if (activity.audioService.getState() == PlayerState.Paused)
 		{
-			Audio63667.startProgressTicker(activity);
+			Audio63667.startTimeBlink(activity);
 		}
 
 		if (activity.playlist != null && activity.audioService != null)
