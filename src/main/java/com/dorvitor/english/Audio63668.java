@@ -57,7 +57,7 @@ public class Audio63668 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     AudioService audioService;
     AudioCacheService cacheService;
-    boolean serviceBound;
+    boolean cacheServiceBound;
     boolean serviceConnected;
     /** True on a fresh start: the first track plays once the service is bound and idle. */
     boolean needsSync;

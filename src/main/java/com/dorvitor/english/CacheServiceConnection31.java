@@ -14,15 +14,15 @@ final class CacheServiceConnection31 implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder binder) {
 		audio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-		audio.serviceBound = true;
+		audio.cacheServiceBound = true;
 		// The cache list is loaded from "Audio63668_cache.dat" every time the service connects.
 		audio.cacheService.requestLoad("Audio63668_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		// On disconnect only serviceBound is cleared; cacheService keeps its reference.
-		audio.serviceBound = false;
+		// On disconnect cacheServiceBound is cleared and cacheService is dropped.
+		audio.cacheServiceBound = false;
 		audio.cacheService = null;
 	}
 }
