@@ -74,8 +74,8 @@ public class Audio63669 extends SherlockListActivity implements
 	private boolean alarmSoundEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean wasStopped = false;
-	boolean playbackRequested;
+	boolean blinkHidden = false;
+	boolean cacheServiceBound;
 	/**
 	 * True only on a fresh start with no saved state. The first adapter refresh clears it, so only
 	 * that refresh can start playback.
@@ -93,7 +93,7 @@ public class Audio63669 extends SherlockListActivity implements
 	 * context menu.
 	 */
 	private int listOffset;
-	CacheRefreshTask13 trackInfoLoader;
+	CacheRefreshTask13 cacheRefreshTask;
 	private Parcelable listState;
 	private int displayRotation = -1;
 	private boolean retainingInstance;
@@ -1885,9 +1885,9 @@ public class Audio63669 extends SherlockListActivity implements
 			savePlaylist();
 		}
 		
-		if (trackInfoLoader != null) {
-			trackInfoLoader.cancel(true);
-			trackInfoLoader = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		
 		if (serviceBound || bindRequested) {
