@@ -14,7 +14,7 @@ final class AltTrackInfoCallback2 implements StreamInfoListener2 {
     @Override
     public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        activity.closeInfoProgress();
+        activity.clearInfoTask();
         // Only the exact StreamInfo.empty() instance counts as empty, since this is an identity
         // comparison. Either case falls back to the item title alone.
         if ((info == null) || (info == StreamInfo.empty())) {
@@ -37,10 +37,10 @@ final class AltTrackInfoCallback2 implements StreamInfoListener2 {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoUrl = item.getComment();
-        // All fields are set before the info is applied and the dialog shown.
-        activity.invalidateTrackInfo();
+        // All fields are set before the scroll is reset and the dialog shown.
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.scrollTrackInfo();
+        activity.clearTrackInfoItem();
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

@@ -57,13 +57,13 @@ public class Audio63670 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     AudioService audioService;
     AudioCacheService cacheService;
-    boolean serviceBound;
+    boolean cacheServiceBound;
     boolean serviceConnected;
     /** True on a fresh start: the first track plays once the service is bound and idle. */
     boolean needsInitialSync;
     SeekBar seekBar;
     TextView timeCurrentView;
-    boolean blinkVisible;
+    boolean blinkHidden;
     /** Posted by updateSeekBar one second after each refresh while playing. */
     final Runnable progressRunnable = new Audio63670ProgressTask(this);
     /** Blinks the current time while paused. */
@@ -839,10 +839,10 @@ public class Audio63670 extends SherlockListActivity implements View.OnClickList
     // Called by its helpers under these names; the empty ones have nothing to do here.
     void updateTimeDisplay() { }
     void playSelected() { }
-    void showCacheToast() { cacheService = null; }
-    void closeInfoProgress() { infoTask = null; }
-    void invalidateTrackInfo() { trackInfoScrollY = 0; }
-    void scrollTrackInfo() { trackInfoItem = null; }
+    void clearCacheService() { cacheService = null; }
+    void clearInfoTask() { infoTask = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+    void clearTrackInfoItem() { trackInfoItem = null; }
     /** Read by its cache refresh task: the track's file is in the audio cache. */
-    boolean isCachingEnabled(String uri) { return cacheService != null && cacheService.isCached(uri); }
+    boolean isCached(String uri) { return cacheService != null && cacheService.isCached(uri); }
 }

@@ -22,7 +22,7 @@ final class Audio63670CacheConnection implements ServiceConnection
 		// The binder must be a ServiceBinder wrapping an AudioCacheService, or the casts throw.
 		audio.cacheService = (AudioCacheService)(((ServiceBinder)service).getService());
 		// Set before requestLoad and playSelected so both see the service as bound.
-		audio.serviceBound = true;
+		audio.cacheServiceBound = true;
 		audio.cacheService.requestLoad("Audio63670_cache.dat");
 		audio.playSelected();
     }
@@ -30,8 +30,8 @@ final class Audio63670CacheConnection implements ServiceConnection
     public final void onServiceDisconnected(ComponentName name)
     {
 
-		audio.serviceBound = false;
-		audio.showCacheToast();
+		audio.cacheServiceBound = false;
+		audio.clearCacheService();
 		audio.playSelected();
     }
 }

@@ -28,7 +28,7 @@ final class CacheSyncTask12 extends AsyncTask
     	
     	int icount = owner.playlist.size();
     	
-    	boolean autoDelete = CacheSettings.isCacheEnabled();
+    	boolean keepCached = CacheSettings.isCacheEnabled();
     	boolean autoDownload = CacheSettings.isPrefetchEnabled();
 
     	boolean playlistMatch = false;
@@ -71,15 +71,15 @@ final class CacheSyncTask12 extends AsyncTask
     				   					
 					if (citem.isDownloaded())
 					{
-						// A saved entry keeps its downloaded flag only when auto-delete is on and
-						// caching is enabled for its key.
-						boolean delete = false;
-						if (autoDelete)
+						// A saved entry keeps its downloaded flag only when keep-cached is on and
+						// its file is cached.
+						boolean keep = false;
+						if (keepCached)
 						{
-							delete = owner.isCachingEnabled(key);
+							keep = owner.isCached(key);
 						}
 						
-						if (!delete)
+						if (!keep)
 						{
 							owner.cacheService.setDownloaded(key, false);
 							refresh = true;
@@ -154,13 +154,13 @@ final class CacheSyncTask12 extends AsyncTask
     				CacheItem citem = owner.cacheService.getItem(key);
 					if (citem.isDownloaded())
 					{
-						boolean delete = false;
-						if (autoDelete)
+						boolean keep = false;
+						if (keepCached)
 						{
-							delete = owner.isCachingEnabled(key);
+							keep = owner.isCached(key);
 						}
 						
-						if (!delete)
+						if (!keep)
 						{
 							owner.cacheService.setDownloaded(key, false);
 							refresh = true;
