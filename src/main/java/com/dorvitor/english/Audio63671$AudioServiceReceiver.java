@@ -33,15 +33,15 @@ public class Audio63671$AudioServiceReceiver extends BroadcastReceiver {
                     activity.showCurrentTime("0:00");
                     break;
                 case Playing:
-                    activity.initUi();
+                    activity.updateSeekBar();
                     activity.stopBlinking();
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.showPlay();
+                    activity.startBlinking();
                     break;
                 default:
-                    activity.initUi();
+                    activity.updateSeekBar();
                     activity.showCurrentTime("0:00");
                     activity.setTrackTitle("");
                     activity.stopBlinking();

@@ -26,7 +26,7 @@ public class Audio63671$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist playlist = Audio63671_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.applyPlaylist(playlist);
-                activity.initUi();
+                activity.updateSeekBar();
             }
             activity.hideRefreshProgress();
         } else if ((BROADCAST + "PLAYLIST_NOT_LOADED").equals(action)) {

@@ -57,14 +57,14 @@ public class Audio63671 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     AudioService audioService;
     AudioCacheService audioCacheService;
-    boolean serviceBound;
+    boolean cacheServiceBound;
     boolean serviceConnected;
     /** True on a fresh start: the first track plays once the service is bound and idle. */
     boolean needsInitialSync;
     SeekBar seekBar;
     TextView timeCurrentView;
-    boolean blinkVisible;
-    /** Posted by initUi one second after each refresh while playing. */
+    boolean blinkHidden;
+    /** Posted by updateSeekBar one second after each refresh while playing. */
     final Runnable progressRunnable = new Audio63671ProgressTask(this);
     /** Blinks the current time while paused. */
     final ProgressTicker2 blinker = new ProgressTicker2(new Audio63671BlinkTask(this));
@@ -174,7 +174,7 @@ public class Audio63671 extends SherlockListActivity implements View.OnClickList
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistManagerReceiver = new Audio63671$PlaylistManagerReceiver(this);
         registerReceiver(playlistManagerReceiver, filter);
-        initUi();
+        updateSeekBar();
         Analytics.trackScreen(this, CATEGORY);
     }
 
@@ -204,7 +204,7 @@ public class Audio63671 extends SherlockListActivity implements View.OnClickList
         }
         unregisterReceiver(audioServiceReceiver);
         unregisterReceiver(playlistManagerReceiver);
-        // Looked up again, with the title taken from the service, by the next initUi.
+        // Looked up again, with the title taken from the service, by the next updateSeekBar.
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
@@ -532,7 +532,7 @@ public class Audio63671 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
-            initUi();
+            updateSeekBar();
         }
     }
 
@@ -635,7 +635,7 @@ public class Audio63671 extends SherlockListActivity implements View.OnClickList
      * Looked up again each time, as onStop drops it. Enabled only while the service plays this
      * playlist; then it shows the position and duration, the title and the play or pause button.
      */
-    void initUi() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (!isPlayingPlaylist()) {
             seekBar.setEnabled(false);
@@ -839,15 +839,13 @@ public class Audio63671 extends SherlockListActivity implements View.OnClickList
     // Called by its helpers under these names; the empty one has nothing to do here.
     void updateTimeDisplay() { }
     /** The auto-resume setting the service connection hands to the service: off. */
-    boolean playSelected() { return false; }
-    void showPlay() { blinker.start(); }
-    void synchronizePlaylistCache() { updateListAdapter(); }
-    void synchronizeCurrentItemView() { needsInitialSync = false; }
-    void startCacheStatusLoop() { updateIndicators(); }
-    void showCacheToast() { audioCacheService = null; }
-    void closeInfoProgress() { infoTask = null; }
-    void invalidateTrackInfo() { trackInfoScrollY = 0; }
-    void scrollTrackInfo() { trackInfoItem = null; }
+    boolean shouldAutoResume() { return false; }
+    void startBlinking() { blinker.start(); }
+    void clearNeedsInitialSync() { needsInitialSync = false; }
+    void clearCacheService() { audioCacheService = null; }
+    void clearInfoTask() { infoTask = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+    void clearTrackInfoItem() { trackInfoItem = null; }
     /** Read by its cache refresh task: the track's file is in the audio cache. */
     boolean isTrackCached(String uri) { return audioCacheService != null && audioCacheService.isCached(uri); }
 }

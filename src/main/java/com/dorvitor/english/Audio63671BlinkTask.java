@@ -19,7 +19,7 @@ final class Audio63671BlinkTask implements Runnable
 
 		if (owner.timeCurrentView != null)
 		{
-			if (owner.blinkVisible)
+			if (owner.blinkHidden)
 			{
 				owner.timeCurrentView.setVisibility(View.VISIBLE);
 			}
@@ -28,7 +28,7 @@ final class Audio63671BlinkTask implements Runnable
 				owner.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			// Visibility follows the old flag value, then flips it, so successive runs alternate.
-			owner.blinkVisible = !owner.blinkVisible;
+			owner.blinkHidden = !owner.blinkHidden;
 		}
 	}
 }

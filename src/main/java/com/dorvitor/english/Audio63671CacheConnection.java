@@ -14,24 +14,24 @@ final class Audio63671CacheConnection implements ServiceConnection
 	}
 	
     /**
-     * Binds the owner to the cache service, then loads the cache file and replays the selection.
+     * Binds the owner to the cache service, then loads the cache file.
      */
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
 
 		// The binder must be a ServiceBinder wrapping an AudioCacheService, or the casts throw.
 		owner.audioCacheService = (AudioCacheService)(((ServiceBinder)service).getService());
-		// Set before requestLoad and playSelected so both see the service as bound.
-		owner.serviceBound = true;
+		// The flag is set before the load request is made.
+		owner.cacheServiceBound = true;
 		owner.audioCacheService.requestLoad("Audio63671_cache.dat");
-		owner.playSelected();
+		owner.shouldAutoResume();
     }
 
     public final void onServiceDisconnected(ComponentName name)
     {
 
-		owner.serviceBound = false;
-		owner.showCacheToast();
-		owner.playSelected();
+		owner.cacheServiceBound = false;
+		owner.clearCacheService();
+		owner.shouldAutoResume();
     }
 }

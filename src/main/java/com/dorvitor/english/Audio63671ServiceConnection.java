@@ -22,13 +22,13 @@ final class Audio63671ServiceConnection implements ServiceConnection
 
 		owner.audioService = (AudioService)(((ServiceBinder)service).getService());
 		owner.serviceConnected = true;
-		owner.initUi();
+		owner.updateSeekBar();
 		
 		owner.updateTimeDisplay();
-		// A paused player shows the play control.
+		// A paused player blinks the current time.
 		if (owner.audioService.getState() == PlayerState.Paused)
 		{
-			owner.showPlay();
+			owner.startBlinking();
 		}
 
 		if (owner.playlist != null && owner.audioService != null)
@@ -38,8 +38,8 @@ final class Audio63671ServiceConnection implements ServiceConnection
 			{
 				owner.audioService.setPlaylist(owner.playlist);
 				owner.audioService.refresh();
-				// playSelected returns the index to start playing.
-				owner.audioService.setAutoResume(owner.playSelected());
+				// shouldAutoResume gives the auto-resume setting: off.
+				owner.audioService.setAutoResume(owner.shouldAutoResume());
 			}
 			else
 			{
@@ -48,8 +48,8 @@ final class Audio63671ServiceConnection implements ServiceConnection
 					owner.playlist = servicePlaylist;
 					owner.audioService.refresh();
 					
-					owner.audioService.setAutoResume(owner.playSelected());
-					owner.playSelected();
+					owner.audioService.setAutoResume(owner.shouldAutoResume());
+					owner.shouldAutoResume();
 
 					PlaylistAdapter adapter = (PlaylistAdapter)owner.getListAdapter();
 					if (adapter != null)
@@ -59,17 +59,17 @@ final class Audio63671ServiceConnection implements ServiceConnection
 				}
 			}
 			
-			owner.playSelected();
+			owner.shouldAutoResume();
 			
-			// Cache sync runs on connect only when an initial sync is pending.
+			// The list adapter is updated on connect only when an initial sync is pending.
 			if (owner.needsInitialSync)
 			{
-				owner.synchronizePlaylistCache();
-				owner.synchronizeCurrentItemView();
+				owner.updateListAdapter();
+				owner.clearNeedsInitialSync();
 			}
     	}
-    	// Starts even when there is no playlist.
-    	owner.startCacheStatusLoop();
+    	// Runs even when there is no playlist.
+    	owner.updateIndicators();
     }
 
     public final void onServiceDisconnected(ComponentName name)

@@ -15,7 +15,7 @@ final class Audio63671TrackInfoCallback implements StreamInfoListener2
 	{
 
 		owner.removeDialog(3);
-		owner.closeInfoProgress();
+		owner.clearInfoTask();
 		
 		// Compared by reference, so only the exact instance returned by empty() counts as no info.
 		if (streamInfo != null && streamInfo != StreamInfo.empty())
@@ -83,9 +83,9 @@ final class Audio63671TrackInfoCallback implements StreamInfoListener2
 		
 		owner.trackInfoUrl = item.getUri();
 
-		owner.invalidateTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.scrollTrackInfo();
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}

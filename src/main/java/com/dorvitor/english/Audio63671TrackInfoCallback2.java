@@ -18,7 +18,7 @@ final class Audio63671TrackInfoCallback2 implements MetadataCallback4
 	{
 
 		owner.removeDialog(3);
-		owner.closeInfoProgress();
+		owner.clearInfoTask();
 		
 		owner.trackInfoTitle = item.getTitle();
 		
@@ -40,9 +40,9 @@ final class Audio63671TrackInfoCallback2 implements MetadataCallback4
 		owner.trackInfoUrl = item.getUri();
 		
 		// All fields are filled before the redraw and showDialog read them.
-		owner.invalidateTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.scrollTrackInfo();
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");		
 	}

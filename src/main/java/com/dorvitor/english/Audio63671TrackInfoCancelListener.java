@@ -19,8 +19,8 @@ final class Audio63671TrackInfoCancelListener implements DialogInterface.OnCance
 		if (owner.infoTask != null)
 		{
 			owner.infoTask.cancel(true);
-			owner.scrollTrackInfo();
-			owner.closeInfoProgress();
+			owner.clearTrackInfoItem();
+			owner.clearInfoTask();
 			owner.removeDialog(3);
 		}
 	}

@@ -17,9 +17,9 @@ final class Audio63671TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.closeInfoProgress();
+		owner.clearInfoTask();
 		
-		owner.scrollTrackInfo();
+		owner.clearTrackInfoItem();
 		owner.trackInfoTitle = item.getTitle();
 		// Every other field is blanked so values from a previous track don't linger.
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio63671TrackInfoFallback implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoUrl = item.getUri();
-		owner.invalidateTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
