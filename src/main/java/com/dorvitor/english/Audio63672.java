@@ -91,7 +91,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
      */
     private boolean serviceStarting = false;
     boolean cacheServiceBound;
-    boolean cacheServiceStarting = false;
+    boolean blinkHidden = false;
     private Audio63672$AudioServiceReceiver audioServiceReceiver;
     private Audio63672$SetRingtoneReceiver ringtoneReceiver;
     private Audio63672$PlaylistManagerReceiver playlistManagerReceiver;
@@ -809,9 +809,9 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
      */
     void stopProgressBlink()
     {
-    	if ((progressTimer != null) && (currentTimeView != null))
+    	if ((timeBlinker != null) && (currentTimeView != null))
     	{
-    		progressTimer.stop();
+    		timeBlinker.stop();
     		currentTimeView.setVisibility(View.VISIBLE);
     	}
     }
@@ -993,9 +993,9 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 
 	void startProgressBlink()
 	{
-		if (progressTimer != null)
+		if (timeBlinker != null)
 		{
-			progressTimer.start();
+			timeBlinker.start();
 		}
 	}
 
@@ -1020,7 +1020,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Started on Paused and stopped on the other states by the service receiver.
 	 */
-	ProgressTicker2 progressTimer = new ProgressTicker2(new BlinkRunnable16(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable16(this));
 	
 	/**
 	 * Posted on the seek bar by updateSeekBar while playing.
@@ -1803,7 +1803,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
-		progressTimer.stop();
+		timeBlinker.stop();
 
 		
 		if (infoTask != null)

@@ -12,22 +12,22 @@ final class BlinkRunnable16 implements Runnable {
    @Override
    public final void run() {
       if(this.audio.currentTimeView != null) {
-         // Each run flips paused, so repeated runs alternate the time label between VISIBLE
+         // Each run flips blinkHidden, so repeated runs alternate the time label between VISIBLE
          // and INVISIBLE.
-         if(this.audio.cacheServiceStarting) {
+         if(this.audio.blinkHidden) {
             this.audio.currentTimeView.setVisibility(View.VISIBLE);
          } else {
             this.audio.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
          boolean toggled;
-         if(!this.audio.cacheServiceStarting) {
+         if(!this.audio.blinkHidden) {
             toggled = true;
          } else {
             toggled = false;
          }
 
-         this.audio.cacheServiceStarting = toggled;
+         this.audio.blinkHidden = toggled;
       }
    }
 }
