@@ -57,13 +57,13 @@ public class Audio63673 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     AudioService audioService;
     AudioCacheService audioCacheService;
-    boolean pendingPlayback;
+    boolean cacheServiceBound;
     boolean serviceBound;
     /** True on a fresh start: the first track plays once the service is bound and idle. */
     boolean needsInitialSync;
     SeekBar seekBar;
     TextView currentTimeView;
-    boolean paused;
+    boolean blinkHidden;
     /** Posted by updateSeekBar one second after each refresh while playing. */
     final Runnable progressUpdater = new ProgressUpdateRunnableSecondary(this);
     /** Blinks the current time while paused. */
@@ -837,9 +837,9 @@ public class Audio63673 extends SherlockListActivity implements View.OnClickList
     }
 
     // Called by its helpers under these names.
-    void stopPlaylistCacheUpdate() { trackInfoTask = null; }
-    void constructTrackInfo() { trackInfoScrollY = 0; }
-    void stopTrackInfoUpdate() { trackInfoItem = null; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+    void clearTrackInfoItem() { trackInfoItem = null; }
     /** Read by its cache refresh task: the track's file is in the audio cache. */
-    boolean isCacheRequestApproved(String uri) { return audioCacheService != null && audioCacheService.isCached(uri); }
+    boolean isCached(String uri) { return audioCacheService != null && audioCacheService.isCached(uri); }
 }

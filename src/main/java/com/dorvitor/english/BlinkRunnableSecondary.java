@@ -12,22 +12,22 @@ final class BlinkRunnableSecondary implements Runnable {
    @Override
    public final void run() {
       if(this.audio.currentTimeView != null) {
-         // Each run flips paused, so repeated runs alternate the time label between VISIBLE
+         // Each run flips blinkHidden, so repeated runs alternate the time label between VISIBLE
          // and INVISIBLE.
-         if(this.audio.paused) {
+         if(this.audio.blinkHidden) {
             this.audio.currentTimeView.setVisibility(View.VISIBLE);
          } else {
             this.audio.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
          boolean toggled;
-         if(!this.audio.paused) {
+         if(!this.audio.blinkHidden) {
             toggled = true;
          } else {
             toggled = false;
          }
 
-         this.audio.paused = toggled;
+         this.audio.blinkHidden = toggled;
       }
    }
 }

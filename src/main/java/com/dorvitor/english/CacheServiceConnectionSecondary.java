@@ -17,15 +17,15 @@ final class CacheServiceConnectionSecondary implements ServiceConnection {
    @Override
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-      // pendingPlayback is true only while the cache service is connected and is cleared on
+      // cacheServiceBound is true only while the cache service is connected and is cleared on
       // disconnect.
-      this.audio.pendingPlayback = true;
+      this.audio.cacheServiceBound = true;
       this.audio.audioCacheService.requestLoad("Audio63673_cache.dat");
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
-      this.audio.pendingPlayback = false;
+      this.audio.cacheServiceBound = false;
       this.audio.audioCacheService = null;
    }
 }

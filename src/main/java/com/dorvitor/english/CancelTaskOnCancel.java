@@ -13,8 +13,8 @@ final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            activity.stopTrackInfoUpdate();
-            activity.stopPlaylistCacheUpdate();
+            activity.clearTrackInfoItem();
+            activity.clearTrackInfoTask();
             activity.removeDialog(3);
         }
     }

@@ -14,7 +14,7 @@ final class RefreshCacheStatusTask extends AsyncTask {
         boolean modified = false;
         // Without a playlist or a cache service nothing is touched and the result is false.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean requirePrompt = CacheSettings.isCacheEnabled();
+            boolean keepCached = CacheSettings.isCacheEnabled();
             boolean queueDownloads = CacheSettings.isPrefetchEnabled();
             if (activity.audioService != null) {
                 boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -36,9 +36,9 @@ final class RefreshCacheStatusTask extends AsyncTask {
                         if (activity.audioCacheService.isTracked(key)) {
                             CacheItem existing = activity.audioCacheService.getItem(key);
                             if (existing.isDownloaded()) {
-                                // The downloaded mark is kept only when a prompt is required and the request was approved
-                                boolean authConsent = requirePrompt && activity.isCacheRequestApproved(key);
-                                if (!authConsent) {
+                                // The downloaded mark is kept only when keep-cached is on and the file is cached
+                                boolean keep = keepCached && activity.isCached(key);
+                                if (!keep) {
                                     activity.audioCacheService.setDownloaded(key, false);
                                     modified = true;
                                 }
@@ -92,8 +92,8 @@ final class RefreshCacheStatusTask extends AsyncTask {
                         if (activity.audioCacheService.isTracked(key)) {
                             CacheItem existing = activity.audioCacheService.getItem(key);
                             if (existing.isDownloaded()) {
-                                boolean authConsent = requirePrompt && activity.isCacheRequestApproved(key);
-                                if (!authConsent) {
+                                boolean keep = keepCached && activity.isCached(key);
+                                if (!keep) {
                                     activity.audioCacheService.setDownloaded(key, false);
                                     modified = true;
                                 }

@@ -11,15 +11,15 @@ final class ShowTrackInfoTask implements Runnable {
         
     public final void run() {
         activity.removeDialog(3);
-        activity.stopPlaylistCacheUpdate();
-        activity.stopTrackInfoUpdate();
+        activity.clearTrackInfoTask();
+        activity.clearTrackInfoItem();
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoSource = item.getUri();
-        activity.constructTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio",

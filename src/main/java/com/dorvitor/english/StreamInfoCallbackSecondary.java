@@ -16,7 +16,7 @@ final class StreamInfoCallbackSecondary implements StreamInfoListener2 {
    public final void onStreamInfo(StreamInfo info) {
       // Dialog 3 belongs to the pending info request, and every outcome removes it.
       this.audio.removeDialog(3);
-      this.audio.stopPlaylistCacheUpdate();
+      this.audio.clearTrackInfoTask();
       // The empty info object is treated like null: title only and no stream text.
       if(info != null && info != StreamInfo.empty()) {
          String lineSeparator = System.getProperty("line.separator");
@@ -60,10 +60,10 @@ final class StreamInfoCallbackSecondary implements StreamInfoListener2 {
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoSource = this.item.getUri();
-      this.audio.constructTrackInfo();
+      this.audio.resetTrackInfoScroll();
       // Set before dialog 2 appears. The dismiss and cancel listeners clear it.
       this.audio.showingTrackInfo = true;
-      this.audio.stopTrackInfoUpdate();
+      this.audio.clearTrackInfoItem();
       this.audio.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
    }

@@ -11,7 +11,7 @@ final class TrackInfoMetadataListener4 implements MetadataCallback4 {
         
     public final void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
-        activity.stopPlaylistCacheUpdate();
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.getTitle();
         // Null metadata blanks artist, album and year, so values from an earlier track never show.
         if (metadata != null) {
@@ -25,9 +25,9 @@ final class TrackInfoMetadataListener4 implements MetadataCallback4 {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoSource = item.getUri();
-        activity.constructTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.stopTrackInfoUpdate();
+        activity.clearTrackInfoItem();
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }
