@@ -74,8 +74,8 @@ public class Audio63675$AudioServiceReceiver extends BroadcastReceiver {
                 	}
 
                 	activity.updatePlayPauseButtons(true);
-                	if ((activity.progressTicker != null) && (activity.currentTimeView != null)) {
-                        activity.progressTicker.stop();
+                	if ((activity.timeBlinker != null) && (activity.currentTimeView != null)) {
+                        activity.timeBlinker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                 	}
 
@@ -96,8 +96,8 @@ public class Audio63675$AudioServiceReceiver extends BroadcastReceiver {
                 	activity.setCurrentTimeText("0:00");	                
 
                 	activity.updatePlayPauseButtons(false);
-                	if ((activity.progressTicker != null) && (activity.currentTimeView != null)) {
-                        activity.progressTicker.stop();
+                	if ((activity.timeBlinker != null) && (activity.currentTimeView != null)) {
+                        activity.timeBlinker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                 	}
 
@@ -112,8 +112,8 @@ public class Audio63675$AudioServiceReceiver extends BroadcastReceiver {
                 	activity.updateSeekBar();
                 	
                 	activity.updatePlayPauseButtons(true);
-                	if ((activity.progressTicker != null) && (activity.currentTimeView != null)) {
-                        activity.progressTicker.stop();
+                	if ((activity.timeBlinker != null) && (activity.currentTimeView != null)) {
+                        activity.timeBlinker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                 	}
 
@@ -121,8 +121,8 @@ public class Audio63675$AudioServiceReceiver extends BroadcastReceiver {
 
                 case Paused:
                 	activity.updatePlayPauseButtons(false);
-                	if (activity.progressTicker != null) {
-                        activity.progressTicker.start();
+                	if (activity.timeBlinker != null) {
+                        activity.timeBlinker.start();
                 	}
                 	break;
 

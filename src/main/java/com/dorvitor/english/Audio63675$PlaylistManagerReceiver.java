@@ -88,8 +88,8 @@ public class Audio63675$PlaylistManagerReceiver extends BroadcastReceiver {
         	    
         	    // If this playlist is paused, stop the progress ticker
 		    	if ((activity.audioService != null) && activity.isPlayingCurrentPlaylist() && (activity.audioService.getState() == PlayerState.Paused)) {
-		    		if (activity.progressTicker != null) {
-		    			activity.progressTicker.start();
+		    		if (activity.timeBlinker != null) {
+		    			activity.timeBlinker.start();
 		    		}
 		    	}
 		    }	

@@ -195,7 +195,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	 */
 	AudioService audioService;
 
-	boolean serviceBound;
+	boolean cacheServiceBound;
 
 	/**
 	 * May be null. Cache actions then either send an intent to AudioCacheService or do nothing,
@@ -262,7 +262,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	 * The task responsible for ticking every second to show the current
 	 * position in the audio player.
 	 */
-	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkIndicatorTask5(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkIndicatorTask5(this));
 
 	/**
 	 * Posted on the seek bar with a one-second delay by updateSeekBar.
@@ -301,7 +301,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean bindRequested = false;
 
-	boolean updatePending = false;
+	boolean blinkHidden = false;
 
 	/**
 	 * The service connection for the stream player.
@@ -1943,7 +1943,7 @@ public class Audio63675 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy(); 
-		progressTicker.stop();
+		timeBlinker.stop();
 
 		if (trackInfoTask != null) {
 			// Cancels with interruption. pendingTrackItem is cleared as well, so a finished task

@@ -7,13 +7,13 @@ final class BlinkIndicatorTask5 implements Runnable {
     BlinkIndicatorTask5(Audio63675 host) { activity = host; }
         
     /**
-     * Each run toggles the time label between visible and invisible; forceRefresh holds which
+     * Each run toggles the time label between visible and invisible; blinkHidden holds which
      * state comes next.
      */
     public final void run() {
         if (activity.currentTimeView == null) return;
-        if (activity.updatePending) activity.currentTimeView.setVisibility(View.VISIBLE);
+        if (activity.blinkHidden) activity.currentTimeView.setVisibility(View.VISIBLE);
         else activity.currentTimeView.setVisibility(View.INVISIBLE);
-        activity.updatePending = !activity.updatePending;
+        activity.blinkHidden = !activity.blinkHidden;
     }
 }

@@ -15,14 +15,14 @@ final class CacheServiceConnection34 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         ServiceBinder binder = (ServiceBinder) service;
         activity.audioCacheService = (AudioCacheService) binder.getService();
-        activity.serviceBound = true;
+        activity.cacheServiceBound = true;
         activity.audioCacheService.requestLoad("Audio63675_cache.dat");
     }
     /**
-     * Losing the service clears serviceBound and stops the cache monitor.
+     * Losing the service clears cacheServiceBound and stops the cache monitor.
      */
     public final void onServiceDisconnected(ComponentName name) {
-        activity.serviceBound = false;
+        activity.cacheServiceBound = false;
         activity.backgroundTask = null;
     }
 }

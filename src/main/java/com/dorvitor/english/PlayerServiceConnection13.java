@@ -19,7 +19,7 @@ final class PlayerServiceConnection13 implements ServiceConnection {
         activity.serviceConnected = true;
         activity.updateSeekBar();
         if (activity.audioService.getState() == PlayerState.Paused)
-            activity.progressTicker.start();
+            activity.timeBlinker.start();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist activeList = activity.audioService.getPlaylist();
             if (activeList != null && activeList.size() != 0) {
