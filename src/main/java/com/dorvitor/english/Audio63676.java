@@ -62,7 +62,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingTrackItem;
 	boolean showingTrackInfo;
 	TrackInfoTask trackInfoTask;
-	boolean playlistLoading = false;
+	boolean blinkHidden = false;
 	PlaylistLoader pendingLoadTask;
 	CacheRefreshTask14 playlistTask;
 
@@ -94,7 +94,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection audioServiceConnection = new PlaybackServiceConnection12(this);
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection35(this);
 
-	ProgressTicker2 seekTicker = new ProgressTicker2(new BlinkRunnable17(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable17(this));
 	private Audio63676$AudioServiceReceiver audioServiceReceiver;
 	private Audio63676$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio63676$PlaylistManagerReceiver playlistManagerReceiver;
@@ -488,7 +488,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		seekTicker.stop();
+		timeBlinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1410,15 +1410,15 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 	 * The time text is made visible again because the blink may have stopped it while hidden.
 	 */
 	final void stopTimeBlink() {
-		if (seekTicker != null && timeCurrentView != null) {
-			seekTicker.stop();
+		if (timeBlinker != null && timeCurrentView != null) {
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	final void startTimeBlink() {
-		if (seekTicker != null) {
-			seekTicker.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 

@@ -15,15 +15,15 @@ final class BlinkRunnable17 implements Runnable {
     
     @Override
     public final void run() {
-        // Each run flips playlistLoading and shows the view when it was true, so successive runs
+        // Each run flips blinkHidden and shows the view when it was true, so successive runs
         // alternate visibility. It does nothing until the view exists.
         if (activity.timeCurrentView != null) {
-            if (activity.playlistLoading) {
+            if (activity.blinkHidden) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            activity.playlistLoading = !activity.playlistLoading;
+            activity.blinkHidden = !activity.blinkHidden;
         }
     }
 }
