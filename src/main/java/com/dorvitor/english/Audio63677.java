@@ -145,7 +145,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 	boolean shuffleEnabled;
 	
 	SeekBar seekBar;
-	boolean seekingEnabled = false;
+	boolean blinkHidden = false;
 
 	TextView timeCurrentView;
 
@@ -194,7 +194,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Drives the blinking of the current time while playback is paused.
 	 */
-	ProgressTicker2 progressTimer = new ProgressTicker2(new BlinkRunnableAlt2(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnableAlt2(this));
 
 	Runnable seekUpdater = new ProgressUpdateRunnableAlt(this);
 	
@@ -798,8 +798,8 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 	}
 
 	void stopTimeBlink() {
-		if (progressTimer != null && timeCurrentView != null) {
-			progressTimer.stop();
+		if (timeBlinker != null && timeCurrentView != null) {
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -948,8 +948,8 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 	}
 
 	void startTimeBlink() {
-		if (progressTimer != null) {
-			progressTimer.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -1569,7 +1569,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		progressTimer.stop();
+		timeBlinker.stop();
 		// The info task is cancelled so it does not call back into a destroyed activity.
 		if (infoLoadTask != null) {
 			infoLoadTask.cancel(true);

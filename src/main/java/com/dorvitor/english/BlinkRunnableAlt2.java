@@ -15,16 +15,16 @@ final class BlinkRunnableAlt2 implements Runnable {
     
     @Override
     public final void run() {
-        // Each run flips seekingEnabled and shows the view when it was true, so successive runs
+        // Each run flips blinkHidden and shows the view when it was true, so successive runs
         // alternate visibility. It does nothing until the view exists.
         if (activity.timeCurrentView != null) {
-            if (activity.seekingEnabled) {
+            if (activity.blinkHidden) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            activity.seekingEnabled =
-                    !activity.seekingEnabled;
+            activity.blinkHidden =
+                    !activity.blinkHidden;
         }
     }
 }
