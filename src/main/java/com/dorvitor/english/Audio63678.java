@@ -57,7 +57,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	private static boolean firstRun = true;
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private PlaylistManagerReceiver playlistReceiver;
-	CacheRefreshTask15 trackInfoLoader;
+	CacheRefreshTask15 cacheRefreshTask;
 	private View trackInfoView;
 	/**
 	 * Scroll offset of the track info dialog. It is saved in onSaveInstanceState and reapplied
@@ -109,7 +109,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 	AudioService playerService;
 	private AudioServiceReceiver serviceReceiver;
-	boolean playerBound;
+	boolean cacheServiceBound;
 	/**
 	 * -1 means the action bar tab has not been worked out yet. onCreate fills it only in that
 	 * case.
@@ -126,7 +126,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
-	boolean playbackStarted = false;
+	boolean blinkHidden = false;
 	private final Handler handler = new Handler();
 	private int screenRotation = -1;
 	
@@ -134,7 +134,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection cacheConnection = new CacheServiceConnection36(this);
 
-	ProgressTicker2 progressTimer = new ProgressTicker2(new BlinkIndicatorTask6(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkIndicatorTask6(this));
 
 	Runnable progressUpdater = new ProgressUpdater12(this);
 
@@ -592,20 +592,20 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	void startProgressTimer()
+	void startTimeBlink()
 	{
-		if(progressTimer != null && timeCurrentView != null)
+		if(timeBlinker != null && timeCurrentView != null)
 		{
-			progressTimer.start();
+			timeBlinker.start();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void pauseProgressTimer()
+	private void stopTimeBlink()
 	{
-		if(progressTimer != null)
+		if(timeBlinker != null)
 		{
-			progressTimer.stop();
+			timeBlinker.stop();
 		}
 	}
 
@@ -1394,7 +1394,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	{
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		progressTimer.stop();
+		timeBlinker.stop();
 		// The info task is cancelled, so it cannot post results into a destroyed activity.
 		if(infoTask != null)
 		{
@@ -2237,10 +2237,10 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
         {
         	savePlaylist();
         }
-        if(trackInfoLoader != null)
+        if(cacheRefreshTask != null)
         {
-        	trackInfoLoader.cancel(true);
-        	trackInfoLoader = null;
+        	cacheRefreshTask.cancel(true);
+        	cacheRefreshTask = null;
         }
 		if(serviceBound || bindRequested)
 		{
@@ -2324,7 +2324,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 		        				activity.setTrackTitle(activity.playerService.getNowPlayingText());
 		        			}
 		        			activity.updatePlayPauseButtons(true);
-		        			activity.startProgressTimer();
+		        			activity.startTimeBlink();
 	    					if(activity.seekBar != null)
 		        			{
 		        				activity.seekBar.setProgress(0);
@@ -2334,7 +2334,7 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	            		case Stopped:
 	            			activity.resetSeekBar();
 	            			activity.updatePlayPauseButtons(false);
-	            			activity.pauseProgressTimer();
+	            			activity.stopTimeBlink();
 	    					// A stop clears the title unless it already shows the no_track
 	    					// placeholder.
 	    					if(activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
@@ -2345,11 +2345,11 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	            		case Playing:
 	            			activity.updateSeekBar();
 	            			activity.updatePlayPauseButtons(true);
-	            			activity.startProgressTimer();
+	            			activity.startTimeBlink();
 	            			break;
 	            		case Paused:
 	                		activity.updatePlayPauseButtons(false);
-	                		activity.pauseProgressTimer();
+	                		activity.stopTimeBlink();
 	            			break;
 	            		default:
 	            			break;
@@ -2444,11 +2444,11 @@ public class Audio63678 extends SherlockListActivity implements View.OnClickList
 	    				activity.playerService.refresh();
 	    			}
 	    			activity.updateSeekBar();
-	    			// updateSeekBar starts no timer, so a paused player also has its progress
-	    			// timer paused here.
+	    			// updateSeekBar starts no timer, so a paused player also has its time
+	    			// blinker stopped here.
 	    			if(activity.playerService != null && activity.isPlayingCurrentPlaylist() && activity.playerService.getState() == PlayerState.Paused)
 	    			{
-	    				activity.pauseProgressTimer();
+	    				activity.stopTimeBlink();
 	            	}
 	    		}
 	    		// Else leave existing playlist

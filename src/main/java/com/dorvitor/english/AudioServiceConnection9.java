@@ -17,7 +17,7 @@ final class AudioServiceConnection9 implements ServiceConnection {
         this.audio.serviceBound = true;
         this.audio.updateSeekBar();
         if (this.audio.playerService.getState() == PlayerState.Paused) {
-            this.audio.startProgressTimer();
+            this.audio.startTimeBlink();
         }
         if (this.audio.playlist != null && this.audio.playerService != null) {
             Playlist playlist = this.audio.playerService.getPlaylist();

@@ -11,18 +11,18 @@ final class BlinkIndicatorTask6 implements Runnable {
 
     @Override
     public final void run() {
-        // playbackStarted serves as the blink phase. INVISIBLE keeps the view's layout space,
+        // blinkHidden serves as the blink phase. INVISIBLE keeps the view's layout space,
         // so nothing shifts while it blinks.
         if (this.audio.timeCurrentView != null) {
             // Alternates the view's visibility on each run.
-            if (this.audio.playbackStarted) {
+            if (this.audio.blinkHidden) {
                 this.audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             Audio63678 audio63678 = this.audio;
-            boolean z = !this.audio.playbackStarted;
-            audio63678.playbackStarted = z;
+            boolean z = !this.audio.blinkHidden;
+            audio63678.blinkHidden = z;
         }
     }
 }

@@ -14,13 +14,13 @@ final class CacheServiceConnection36 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         this.audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.audio.playerBound = true;
+        this.audio.cacheServiceBound = true;
         this.audio.cacheService.requestLoad("Audio63678_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        this.audio.playerBound = false;
-        this.audio.trackInfoLoader = null;
+        this.audio.cacheServiceBound = false;
+        this.audio.cacheRefreshTask = null;
     }
 }
