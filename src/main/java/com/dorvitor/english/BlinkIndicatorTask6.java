@@ -20,9 +20,7 @@ final class BlinkIndicatorTask6 implements Runnable {
             } else {
                 this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            Audio63678 audio63678 = this.audio;
-            boolean z = !this.audio.blinkHidden;
-            audio63678.blinkHidden = z;
+            this.audio.blinkHidden = !this.audio.blinkHidden;
         }
     }
 }
