@@ -38,7 +38,7 @@ public class Audio63679$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    Audio63679.resumePlayback(activity);
+                    Audio63679.startBlinking(activity);
                     break;
                 default:
                     activity.updateSeekBar();

@@ -63,7 +63,7 @@ public class Audio63679 extends SherlockListActivity implements View.OnClickList
     boolean initialLoad;
     SeekBar seekBar;
     TextView timeCurrentView;
-    boolean blinkVisible;
+    boolean blinkHidden;
     /** Posted by updateSeekBar one second after each refresh while playing. */
     final Runnable progressUpdater = new ProgressUpdateRunnable12(this);
     /** Blinks the current time while paused. */
@@ -851,12 +851,10 @@ public class Audio63679 extends SherlockListActivity implements View.OnClickList
     static void refreshPlaybackState() { }
     /** The auto-resume setting the service connection hands to the service: off. */
     static boolean getPlaybackMode() { return false; }
-    static void resumePlayback(Audio63679 activity) { activity.blinker.start(); }
-    static void restoreScrollPosition(Audio63679 activity) { activity.updateListAdapter(); }
-    static void restoreDisplayState(Audio63679 activity) { activity.initialLoad = false; }
-    static void updateControls(Audio63679 activity) { activity.updateIndicators(); }
+    static void startBlinking(Audio63679 activity) { activity.blinker.start(); }
+    static void clearInitialLoad(Audio63679 activity) { activity.initialLoad = false; }
     static void clearCacheState(Audio63679 activity) { activity.cacheService = null; }
-    static void resetTrackInfoState(Audio63679 activity) { activity.infoTask = null; }
-    static void prepareTrackInfoView(Audio63679 activity) { activity.trackInfoScrollY = 0; }
-    static void updateTrackInfoVisibility(Audio63679 activity) { activity.trackInfoItem = null; }
+    static void clearInfoTask(Audio63679 activity) { activity.infoTask = null; }
+    static void resetTrackInfoScroll(Audio63679 activity) { activity.trackInfoScrollY = 0; }
+    static void clearTrackInfoItem(Audio63679 activity) { activity.trackInfoItem = null; }
 }

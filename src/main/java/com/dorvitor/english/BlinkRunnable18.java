@@ -15,11 +15,11 @@ final class BlinkRunnable18 implements Runnable
 	@Override
 	public void run()
 		{
-		// Does nothing until the time view exists. Each run applies blinkVisible and then flips
+		// Does nothing until the time view exists. Each run applies blinkHidden and then flips
 		// it, so repeated runs make the time blink.
 		if (this.playerActivity.timeCurrentView != null)
 			{
-			boolean makeVisible = this.playerActivity.blinkVisible;
+			boolean makeVisible = this.playerActivity.blinkHidden;
 
 			if (makeVisible)
 				{
@@ -30,7 +30,7 @@ final class BlinkRunnable18 implements Runnable
 				this.playerActivity.timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 
-			this.playerActivity.blinkVisible = !this.playerActivity.blinkVisible;
+			this.playerActivity.blinkHidden = !this.playerActivity.blinkHidden;
 			}
 		}
 	}

@@ -21,8 +21,8 @@ final class CancelTrackInfoListener3 implements DialogInterface.OnCancelListener
 			{
 			this.playerActivity.infoTask.cancel(true);
 
-			Audio63679.updateTrackInfoVisibility(this.playerActivity);
-			Audio63679.resetTrackInfoState(this.playerActivity);
+			Audio63679.clearTrackInfoItem(this.playerActivity);
+			Audio63679.clearInfoTask(this.playerActivity);
 
 			this.playerActivity.removeDialog(3);
 			}

@@ -30,7 +30,7 @@ final class PlaybackServiceConnection13 implements ServiceConnection
 		// If the service is found paused on bind, the paused time blinks.
 		if (this.playerActivity.playerService.getState() == PlayerState.Paused)
 			{
-			Audio63679.resumePlayback(this.playerActivity);
+			Audio63679.startBlinking(this.playerActivity);
 			}
 
 		if (this.playerActivity.playlist != null && this.playerActivity.playerService != null)
@@ -66,15 +66,15 @@ final class PlaybackServiceConnection13 implements ServiceConnection
 
 			Audio63679.getPlaybackMode();
 
-			// Scroll and display state are restored only on the first load.
+			// The list adapter is updated only on the first load.
 			if (this.playerActivity.initialLoad)
 				{
-				Audio63679.restoreScrollPosition(this.playerActivity);
-				Audio63679.restoreDisplayState(this.playerActivity);
+				this.playerActivity.updateListAdapter();
+				Audio63679.clearInitialLoad(this.playerActivity);
 				}
 			}
 
-		Audio63679.updateControls(this.playerActivity);
+		this.playerActivity.updateIndicators();
 		}
 
 	@Override

@@ -20,10 +20,10 @@ final class TrackInfoErrorRunnable12 implements Runnable
 		{
 		this.playerActivity.removeDialog(3);
 
-		Audio63679.resetTrackInfoState(this.playerActivity);
-		// Visibility is refreshed here before showingTrackInfo becomes true, and not after it as
-		// in the callbacks.
-		Audio63679.updateTrackInfoVisibility(this.playerActivity);
+		Audio63679.clearInfoTask(this.playerActivity);
+		// The track info item is cleared here before showingTrackInfo becomes true, and not after
+		// it as in the callbacks.
+		Audio63679.clearTrackInfoItem(this.playerActivity);
 
 		this.playerActivity.trackInfoTitle = this.trackItem.getTitle();
 		this.playerActivity.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class TrackInfoErrorRunnable12 implements Runnable
 		this.playerActivity.trackInfoShoutcast = "";
 		this.playerActivity.trackInfoPath = this.trackItem.getUri();
 
-		Audio63679.prepareTrackInfoView(this.playerActivity);
+		Audio63679.resetTrackInfoScroll(this.playerActivity);
 
 		this.playerActivity.showingTrackInfo = true;
 		this.playerActivity.showDialog(2);

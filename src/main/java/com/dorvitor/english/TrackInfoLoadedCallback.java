@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements StreamInfoListener2
 	public void onStreamInfo(StreamInfo info)
 		{
 		this.playerActivity.removeDialog(3);
-		Audio63679.resetTrackInfoState(this.playerActivity);
+		Audio63679.clearInfoTask(this.playerActivity);
 
 		// Both null and the shared StreamInfo.empty() instance fall back to the bare title. The
 		// empty check is by reference.
@@ -60,11 +60,11 @@ final class TrackInfoLoadedCallback implements StreamInfoListener2
 		this.playerActivity.trackInfoYear = "";
 		this.playerActivity.trackInfoPath = this.trackItem.getUri();
 
-		// All fields must be set before the view is prepared and the dialog is shown.
-		Audio63679.prepareTrackInfoView(this.playerActivity);
+		// All fields must be set before the scroll is reset and the dialog is shown.
+		Audio63679.resetTrackInfoScroll(this.playerActivity);
 
 		this.playerActivity.showingTrackInfo = true;
-		Audio63679.updateTrackInfoVisibility(this.playerActivity);
+		Audio63679.clearTrackInfoItem(this.playerActivity);
 		this.playerActivity.showDialog(2);
 
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");

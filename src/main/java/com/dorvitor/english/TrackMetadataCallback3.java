@@ -19,7 +19,7 @@ final class TrackMetadataCallback3 implements MetadataCallback4
 	public void onMetadataLoaded(TrackMetadata info)
 		{
 		this.playerActivity.removeDialog(3);
-		Audio63679.resetTrackInfoState(this.playerActivity);
+		Audio63679.clearInfoTask(this.playerActivity);
 
 		this.playerActivity.trackInfoTitle = this.trackItem.getTitle();
 
@@ -42,11 +42,11 @@ final class TrackMetadataCallback3 implements MetadataCallback4
 		this.playerActivity.trackInfoShoutcast = "";
 		this.playerActivity.trackInfoPath = this.trackItem.getUri();
 
-		Audio63679.prepareTrackInfoView(this.playerActivity);
+		Audio63679.resetTrackInfoScroll(this.playerActivity);
 
 		this.playerActivity.showingTrackInfo = true;
-		Audio63679.updateTrackInfoVisibility(this.playerActivity);
-		// Fields are all set and the view prepared before dialog 2 is shown.
+		Audio63679.clearTrackInfoItem(this.playerActivity);
+		// Fields are all set and the scroll reset before dialog 2 is shown.
 		this.playerActivity.showDialog(2);
 
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
