@@ -161,7 +161,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	AudioItem mCurrentTrackInfo;
 	boolean mShowingTrackInfo;
 	TrackInfoTask mTrackInfoLoadTask;
-	CacheRefreshTask16 mTrackInfoTask;
+	CacheRefreshTask16 mCacheRefreshTask;
 	
 	PlaylistLoader mPendingRequest;
 		
@@ -171,7 +171,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 
 	private ImageView mBackgroundImageView;
 	
-	boolean mIsRinging = false;
+	boolean mBlinkHidden = false;
 	
 	private Audio63680$AudioServiceReceiver mPlaybackServiceReceiver;
 	private final Handler mHandler = new Handler();
@@ -945,7 +945,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * startTimeBlink calls start() on this ticker and stopTimeBlink calls stop().
 	 */
-	ProgressTicker2 mProgressTicker2 = 
+	ProgressTicker2 mTimeBlinker = 
 			new ProgressTicker2( new BlinkRunnableAlt3( this ) );
 	
 	/**
@@ -972,15 +972,15 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
 	 * stopped mid-cycle. Nothing happens before the time view has been looked up.
 	 */
 	void stopTimeBlink() {
-		if ( mProgressTicker2 != null && mTimeCurrentView != null ) {
-			mProgressTicker2.stop();
+		if ( mTimeBlinker != null && mTimeCurrentView != null ) {
+			mTimeBlinker.stop();
 			mTimeCurrentView.setVisibility( View.VISIBLE );
 		}
 	}
 	
 	void startTimeBlink() {
-		if ( mProgressTicker2 != null ) {
-			mProgressTicker2.start();
+		if ( mTimeBlinker != null ) {
+			mTimeBlinker.start();
 		}
 	}
 	
@@ -2047,7 +2047,7 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {    	
     	LifecycleTracker.onDestroy(this);
     	super.onDestroy();
-    	mProgressTicker2.stop();
+    	mTimeBlinker.stop();
     	
     	// Clear references to help the garbage collector
 		if (mTrackInfoLoadTask != null) {
@@ -2712,9 +2712,9 @@ public class Audio63680 extends SherlockListActivity implements View.OnClickList
     		savePlaylist();
     	}
     	
-		if (mTrackInfoTask != null) {
-			mTrackInfoTask.cancel( true );
-			mTrackInfoTask = null;
+		if (mCacheRefreshTask != null) {
+			mCacheRefreshTask.cancel( true );
+			mCacheRefreshTask = null;
 		}
 
     	// A live or pending connection is unbound. Both flags are reset together so that onStart

@@ -15,11 +15,11 @@ final class BlinkRunnableAlt3 implements Runnable
 	@Override
 	public void run()
 		{
-		// Does nothing until the time view exists. loadPending acts as the blink phase: each run
+		// Does nothing until the time view exists. mBlinkHidden acts as the blink phase: each run
 		// shows the view when it is set, hides it otherwise, then flips it.
 		if (this.playerActivity.mTimeCurrentView != null)
 			{
-			boolean makeVisible = this.playerActivity.mIsRinging;
+			boolean makeVisible = this.playerActivity.mBlinkHidden;
 
 			if (makeVisible)
 				{
@@ -30,7 +30,7 @@ final class BlinkRunnableAlt3 implements Runnable
 				this.playerActivity.mTimeCurrentView.setVisibility(View.INVISIBLE);
 				}
 
-			this.playerActivity.mIsRinging = !this.playerActivity.mIsRinging;
+			this.playerActivity.mBlinkHidden = !this.playerActivity.mBlinkHidden;
 			}
 		}
 	}

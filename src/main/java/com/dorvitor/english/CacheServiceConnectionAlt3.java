@@ -23,7 +23,7 @@ final class CacheServiceConnectionAlt3 implements ServiceConnection
 		this.playerActivity.mCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		this.playerActivity.mCacheServiceConnected = true;
 
-		// This file name differs from the one PlaybackActivity's connection loads, which keeps
+		// This file name differs from the one Audio63679's connection loads, which keeps
 		// their caches separate.
 		this.playerActivity.mCacheService.requestLoad("Audio63680_cache.dat");
 
@@ -35,7 +35,7 @@ final class CacheServiceConnectionAlt3 implements ServiceConnection
 		this.playerActivity.mCacheServiceConnected = false;
 
 		// On disconnect the activity's cache-derived state is cleared.
-		this.playerActivity.mTrackInfoTask = null;
+		this.playerActivity.mCacheRefreshTask = null;
 
 		}
 }
