@@ -38,7 +38,7 @@ public class Audio63681$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.showPausedControls();
+                    activity.startBlinking();
                     break;
                 default:
                     activity.updateSeekBar();

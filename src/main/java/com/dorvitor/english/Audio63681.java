@@ -57,13 +57,13 @@ public class Audio63681 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     AudioService audioService;
     AudioCacheService audioCacheService;
-    boolean isBound;
+    boolean cacheServiceBound;
     boolean serviceBound;
     /** True on a fresh start: the first track plays once the service is bound and idle. */
     boolean firstLoad;
     SeekBar seekBar;
     TextView timeCurrent;
-    boolean resumed;
+    boolean blinkHidden;
     /** Posted by updateSeekBar one second after each refresh while playing. */
     final Runnable seekRunnable = new ProgressUpdateTask10(this);
     /** Blinks the current time while paused. */
@@ -839,13 +839,11 @@ public class Audio63681 extends SherlockListActivity implements View.OnClickList
     // Called by its helpers under these names; the empty one has nothing to do here.
     static void refreshControls() { }
     /** The auto-resume setting the service connection hands to the service: off. */
-    static boolean getQueueListenerTag() { return false; }
-    void showPausedControls() { blinker.start(); }
-    void restoreOptions() { updateListAdapter(); }
-    void restoreSettings() { firstLoad = false; }
-    void updateAll() { updateIndicators(); }
-    void removeAudioServiceQueueListener() { audioCacheService = null; }
+    static boolean shouldAutoResume() { return false; }
+    void startBlinking() { blinker.start(); }
+    void clearFirstLoad() { firstLoad = false; }
+    void clearCacheService() { audioCacheService = null; }
     void clearTrackInfoTask() { trackInfoLoadTask = null; }
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }
-    void finishTrackInfoLoad() { trackInfoItem = null; }
+    void clearTrackInfoItem() { trackInfoItem = null; }
 }

@@ -28,10 +28,10 @@ final class AudioServiceConnection10 implements ServiceConnection
 		audio.updateSeekBar();
 		// set button states
 		Audio63681.refreshControls();
-		// Only the paused state gets extra controls here. Other states rely on refreshControls.
+		// Only the paused state starts the blinking here.
 		if (audio.audioService.getState() == PlayerState.Paused)
 		{
-			audio.showPausedControls();
+			audio.startBlinking();
 		}
 		// assign the current playlist to the service
 		if ((audio.playlist != null) && (audio.audioService != null))
@@ -46,11 +46,11 @@ final class AudioServiceConnection10 implements ServiceConnection
 				if (equal)
 				{
 					audio.playlist = returnedPlaylist;
-					// replace the queue listener
+					// refresh the service
 					audio.audioService.refresh();
-					// Clearing first leaves only this listener registered.
-					audio.audioService.setAutoResume(Audio63681.getQueueListenerTag());
-					Audio63681.getQueueListenerTag();
+					// shouldAutoResume gives the auto-resume setting: off.
+					audio.audioService.setAutoResume(Audio63681.shouldAutoResume());
+					Audio63681.shouldAutoResume();
 					// assign the playlist in the adapter
 					final PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 					if (adapter != null)
@@ -63,23 +63,23 @@ final class AudioServiceConnection10 implements ServiceConnection
 			{
 				// An empty or null service playlist is replaced by the activity's own.
 				audio.audioService.setPlaylist(audio.playlist);
-				// replace the queue listener
+				// refresh the service
 				audio.audioService.refresh();
-				audio.audioService.setAutoResume(Audio63681.getQueueListenerTag());
+				audio.audioService.setAutoResume(Audio63681.shouldAutoResume());
 			}
-			Audio63681.getQueueListenerTag();
-			// Options and settings are restored only on first load, and only when the activity has
-			// a playlist.
+			Audio63681.shouldAutoResume();
+			// The list adapter is updated only on first load, and only when the activity has a
+			// playlist.
 			if (audio.firstLoad)
 			{
-				// restore playback options
-				audio.restoreOptions();
-				// restore saved settings
-				audio.restoreSettings();
+				// update the list adapter
+				audio.updateListAdapter();
+				// clear firstLoad
+				audio.clearFirstLoad();
 			}
 		}
-		// update viewable items
-		audio.updateAll();
+		// update the shuffle and repeat indicators
+		audio.updateIndicators();
 	}
 	
 	@Override

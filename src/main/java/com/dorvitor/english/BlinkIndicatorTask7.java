@@ -16,9 +16,9 @@ final class BlinkIndicatorTask7 implements Runnable
 	{
 		if (audio.timeCurrent != null)
 		{
-			// resumed serves as the blink phase. Each run shows or hides the time and then flips
+			// blinkHidden serves as the blink phase. Each run shows or hides the time and then flips
 			// it, and the task never reschedules itself.
-			if (audio.resumed)
+			if (audio.blinkHidden)
 			{
 				audio.timeCurrent.setVisibility(View.VISIBLE);
 			}
@@ -26,7 +26,7 @@ final class BlinkIndicatorTask7 implements Runnable
 			{
 				audio.timeCurrent.setVisibility(View.INVISIBLE);
 			}
-			audio.resumed = !audio.resumed;
+			audio.blinkHidden = !audio.blinkHidden;
 		}
 	}
 }

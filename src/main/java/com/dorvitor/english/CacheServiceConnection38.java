@@ -20,19 +20,19 @@ final class CacheServiceConnection38 implements ServiceConnection
 		final ServiceBinder binder = (ServiceBinder)service;
 		// get service Object
 		audio.audioCacheService = (AudioCacheService)binder.getService();
-		audio.isBound = true;
+		audio.cacheServiceBound = true;
 		// The cache index is requested from this file as soon as the service binds.
 		audio.audioCacheService.requestLoad("Audio63681_cache.dat");
-		Audio63681.getQueueListenerTag();
+		Audio63681.shouldAutoResume();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName className)
 	{
-		// Losing the cache service also drops the audio service's queue listener. The service
-		// reference itself is kept.
-		audio.isBound = false;
-		audio.removeAudioServiceQueueListener();
-		Audio63681.getQueueListenerTag();
+		// Losing the cache service clears cacheServiceBound and drops the cache service
+		// reference.
+		audio.cacheServiceBound = false;
+		audio.clearCacheService();
+		Audio63681.shouldAutoResume();
 	}
 }

@@ -19,7 +19,7 @@ final class CancelTrackInfoListenerAltB implements DialogInterface.OnCancelListe
 		if (audio.trackInfoLoadTask != null)
 		{
 			audio.trackInfoLoadTask.cancel(true);
-			audio.finishTrackInfoLoad();
+			audio.clearTrackInfoItem();
 			audio.clearTrackInfoTask();
 			audio.removeDialog(3);
 		}

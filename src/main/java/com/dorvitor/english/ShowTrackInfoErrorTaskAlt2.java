@@ -21,7 +21,7 @@ final class ShowTrackInfoErrorTaskAlt2 implements Runnable
 		// remove loading dialog
 		audio.removeDialog(3);
 		audio.clearTrackInfoTask();
-		audio.finishTrackInfoLoad();
+		audio.clearTrackInfoItem();
 		// build track info strings
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";

@@ -58,7 +58,7 @@ final class StreamInfoLoadedCallback implements StreamInfoListener2
 		audio.resetTrackInfoScroll();
 		// show info
 		audio.showingTrackInfo = true;
-		audio.finishTrackInfoLoad();
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

@@ -40,7 +40,7 @@ final class TrackInfoLoadedCallbackAlt2 implements MetadataCallback4
 		audio.resetTrackInfoScroll();
 		// show info
 		audio.showingTrackInfo = true;
-		audio.finishTrackInfoLoad();
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
