@@ -65,9 +65,8 @@ final class CacheRefreshTask11 extends AsyncTask {
 
                         // Check if cached
                         if (audio.audioCacheService.isTracked(audioId)) {
-                            // A cached copy is dropped when keeping the cache is off or
-                            // getIsListItemValid rejects the id. This applies even to the playing
-                            // item.
+                            // A cached copy is dropped when keeping the cache is off or isCached
+                            // finds no file for the id. This applies even to the playing item.
                             cacheItem = audio.audioCacheService.getItem(audioId);
 
                             // Check if not allowed to keep cached items or this item is no longer valid

@@ -29,14 +29,14 @@ final class CacheServiceConnection25 implements ServiceConnection {
     }
 
     /**
-     * serviceReady is cleared first so that updateCacheStatus sees the service as unavailable.
+     * serviceReady is cleared first, then the cache sync task is dropped.
      */
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Set the service to not ready
         audio.serviceReady = false;
 
-        // Update the caching status to pick up the fact the service is unavailable
+        // Drop the cache sync task now that the service is unavailable
         audio.cacheSyncTask = null;
 
     }

@@ -15,7 +15,7 @@ final class PlaybackServiceConnection8 implements ServiceConnection {
 
     /**
      * Stores the service and updates the seek bar before the playlists are reconciled.
-     * syncDownloadCache runs last, whether or not there is a playlist.
+     * The shuffle and repeat indicators are updated last, whether or not there is a playlist.
      */
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -30,7 +30,7 @@ final class PlaybackServiceConnection8 implements ServiceConnection {
 
         // Determine the service state
         if (audio.audioService.getState() == PlayerState.Paused) {
-            // When playback is paused, dimming is disabled.
+            // When playback is paused, the current time blinks.
             audio.timeBlinker.start();
         }
 
@@ -75,14 +75,14 @@ final class PlaybackServiceConnection8 implements ServiceConnection {
 
             // Check if a sync is pending
             if (audio.needsSync) {
-                // A pending sync reloads the item and then stops transient audio. This happens
+                // A pending sync refreshes the list adapter and then clears needsSync. This happens
                 // only when the activity has a playlist.
                 audio.refreshListAdapter(audio.getListView());
                 audio.needsSync = false;
             }
         }
 
-        // Update the cache status now that the connection is set
+        // Update the shuffle and repeat indicators now that the connection is set
         audio.updateShuffleIndicator(audio.getPlaylistMode()); audio.updateRepeatIndicator(audio.getRepeatMode());
 
     }

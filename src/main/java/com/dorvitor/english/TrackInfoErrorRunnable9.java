@@ -12,8 +12,8 @@ final class TrackInfoErrorRunnable9 implements Runnable {
     }
 
     /**
-     * Fallback dialog built only from the item's title and description. finishInfoLoad runs before
-     * the fields are set but still ahead of showDialog.
+     * Fallback dialog built only from the item's title and description. pendingInfoItem and
+     * infoLoadTask are cleared before the fields are set.
      */
     @Override
     public final void run() {
