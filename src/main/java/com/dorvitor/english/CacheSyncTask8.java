@@ -26,13 +26,13 @@ final class CacheSyncTask8 extends AsyncTask {
         boolean isCurrentTrack;
         boolean playing;
         boolean updated = false;
-        boolean oldCache;
-        boolean currentTrack;
+        boolean keepCached;
+        boolean prefetch;
 
         if (audio.playlist != null && audio.audioCacheService != null) {
             // Get the cache settings
-            oldCache = CacheSettings.isCacheEnabled();
-            currentTrack = CacheSettings.isPrefetchEnabled();
+            keepCached = CacheSettings.isCacheEnabled();
+            prefetch = CacheSettings.isPrefetchEnabled();
 
             // Check if the playback service is available
             if (audio.audioService != null) {
@@ -70,7 +70,7 @@ final class CacheSyncTask8 extends AsyncTask {
                             cacheItem = audio.audioCacheService.getItem(audioId);
 
                             // Check if not allowed to keep cached items or this item is no longer valid
-                            if (cacheItem.isDownloaded() && (!oldCache || !audio.isCached(audioId))) {
+                            if (cacheItem.isDownloaded() && (!keepCached || !audio.isCached(audioId))) {
                                 // Remove
                                 audio.audioCacheService.setDownloaded(audioId, false);
                                 updated = true;
@@ -80,7 +80,7 @@ final class CacheSyncTask8 extends AsyncTask {
                             cacheState = cacheItem.getState();
 
                             // Make sure current queue setting matches state
-                            if (currentTrack && cacheState == CacheState.QUEUED) {
+                            if (prefetch && cacheState == CacheState.QUEUED) {
                                 // With the queue check on, a QUEUED entry is unqueued only if it
                                 // is cacheable and its source is unavailable. This branch never
                                 // sets updated, so it alone does not refresh the list.
@@ -142,7 +142,7 @@ final class CacheSyncTask8 extends AsyncTask {
                         // Check if cached
                         if (audio.audioCacheService.isTracked(audioId) && audio.audioCacheService.getItem(audioId).isDownloaded()) {
                             // Check if not allowed to keep cached items or this item is no longer valid
-                            if (!oldCache || !audio.isCached(audioId)) {
+                            if (!keepCached || !audio.isCached(audioId)) {
                                 // Remove
                                 audio.audioCacheService.setDownloaded(audioId, false);
                                 updated = true;
