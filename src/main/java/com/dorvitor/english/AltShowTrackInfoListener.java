@@ -33,7 +33,7 @@ final class AltShowTrackInfoListener implements StreamInfoListener2 {
             String nl = System.getProperty("line.separator");
             String channelName = info.getSongTitle();
 
-            // An empty channel name omits the blank line and the channel. getChannelName is
+            // An empty channel name omits the blank line and the channel. getSongTitle is
             // dereferenced, so it must not return null.
             if (channelName.length() > 0) {
                 audio.trackInfoTitle = item.getTitle() + nl + nl + channelName;

@@ -144,9 +144,9 @@ public class Audio63662_PlaylistManager extends IntentService {
                 // If the store reports cancelled without throwing, no status is set here and null
                 // is returned, so the status set by the caller remains; failed gives ERROR_LOADING.
                 if (this.storage.isCancelled() == false && this.storage.isFailed() == false) {
-                    // For example, now = 1,000,000 and savedAtMillis = 900,000 give an age of
+                    // For example, now = 1,000,000 and timestamp = 900,000 give an age of
                     // 100,000 ms, which is fresh under the one-day default of 86,400,000 ms;
-                    // savedAtMillis = 1,100,000 gives -100,000, which is stale.
+                    // timestamp = 1,100,000 gives -100,000, which is stale.
                     final long age = (now - this.storage.timestamp);
                     // A playlist saved in the future or older than the maximum age is stale
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {

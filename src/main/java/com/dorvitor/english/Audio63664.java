@@ -92,8 +92,8 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
     private Audio63664$SetRingtoneReceiver setRingtoneReceiver;
     /**
-     * -1 means not resolved yet. onCreate fills it once from UiHelper and keeps a value restored
-     * across recreation.
+     * -1 means not resolved yet. onCreate fills it once from ActionBarHelper and keeps a value
+     * restored across recreation.
      */
     int screenId = -1;
     private PlayerType playbackSource = PlayerType.STREAM;
@@ -1593,7 +1593,8 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                 break;
             case R.id.shuffle_mode_on:
                 this.setShuffleMode(PlayOrder.SHUFFLE, null);
-                // handled stays false, so the item is also offered to UiHelper and the superclass.
+                // handled stays false, so the item is also offered to ActionBarHelper and the
+                // superclass.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
@@ -1641,7 +1642,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                 break;
         }
 
-        // Unhandled items go to the shared UiHelper items first, then to the superclass.
+        // Unhandled items go to the shared ActionBarHelper items first, then to the superclass.
         return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 

@@ -2407,7 +2407,7 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 	 * (non-Javadoc)
 	 *
 	 * @see
-	 * com.actionbarsherlock.app.SherlockActivity#onStop()
+	 * com.actionbarsherlock.app.SherlockListActivity#onStop()
 	 */
 	@Override
 	protected void onStop() {

@@ -433,7 +433,7 @@ public class Audio63666_PlaylistManager extends IntentService {
                     }
                 } else {
                     /*
-                     * The app called handleIntent with intent action
+                     * The app called onHandleIntent with intent action
                      * EXPAND, but there is no current playlist to
                      * expand!
                      */

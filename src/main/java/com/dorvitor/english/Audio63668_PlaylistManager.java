@@ -54,7 +54,7 @@ public class Audio63668_PlaylistManager extends IntentService {
 					final long ageMillisecs = now - file.timestamp;
 					// A maxAgeMillisecs of zero or less turns the age check off. With the default
 					// of 86400000 (24 hours), a file modified 25 hours ago has age 90000000 and is
-					// STALE. A lastModified in the future gives a negative age and is STALE too.
+					// STALE. A timestamp in the future gives a negative age and is STALE too.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {

@@ -286,7 +286,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Attaches the playlist to the list. The first call creates the TracksListAdapter and later
+	 * Attaches the playlist to the list. The first call creates the PlaylistAdapter and later
 	 * calls swap its playlist. It then restores the scroll position saved by savePlaybackPosition,
 	 * and does nothing for a null list view.
 	 */
@@ -301,7 +301,7 @@ public class Audio63672 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				// Only TracksListAdapter is ever set as list adapter in this class, so the cast
+				// Only PlaylistAdapter is ever set as list adapter in this class, so the cast
 				// holds.
 				PlaylistAdapter adapter = (PlaylistAdapter)listAdapter;
 				if (adapter != null)

@@ -460,7 +460,7 @@ public class Audio63673_PlaylistManager extends IntentService {
             // Flag any long-running background operations as cancelled
             if (this.storage != null) {
                 // The store is only flagged here. loadPlaylist checks isCancelled after
-                // loadFromFile returns.
+                // load returns.
                 this.storage.state = TaskState.CANCELLED;
             }
 

@@ -359,7 +359,7 @@ public class Audio63679_PlaylistManager extends IntentService {
 	            			broadcast_intent.setAction(Audio63679_PlaylistManager.BROADCAST_NOT_LOADED); //the status extra tells why
 	            			broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status is STALE, NOT_FOUND or ERROR_LOADING, or FRESH when
-							// readPlaylist gave null.
+							// loadPlaylist gave null.
 							broadcast_intent.putExtra(EXTRA_STATUS, status.name());
 							broadcast_intent.putExtra(
 								EXTRA_FILENAME, 

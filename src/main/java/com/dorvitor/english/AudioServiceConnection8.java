@@ -27,7 +27,7 @@ final class AudioServiceConnection8 implements ServiceConnection {
 
       if(this.audio.playlist != null && this.audio.audioService != null) {
          Playlist servicePlaylist = this.audio.audioService.getPlaylist();
-         // A non-empty service playlist replaces the owner's only if shouldReplaceWith accepts it.
+         // A non-empty service playlist replaces the owner's only if isSamePlaylist accepts it.
          // A null or empty one is overwritten with the owner's playlist.
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
             if(this.audio.playlist.isSamePlaylist(servicePlaylist)) {

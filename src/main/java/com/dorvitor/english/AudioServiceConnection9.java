@@ -22,7 +22,7 @@ final class AudioServiceConnection9 implements ServiceConnection {
         if (this.audio.playlist != null && this.audio.playerService != null) {
             Playlist playlist = this.audio.playerService.getPlaylist();
             // An empty service playlist takes this screen's playlist. Otherwise the screen adopts
-            // the service's playlist when needsUpdate reports a difference, and the adapter is
+            // the service's playlist when isSamePlaylist matches it, and the adapter is
             // repointed to it.
             if (playlist == null || playlist.size() == 0) {
                 this.audio.playerService.setPlaylist(this.audio.playlist);
@@ -43,7 +43,7 @@ final class AudioServiceConnection9 implements ServiceConnection {
                 this.audio.initialLoad = false;
             }
         }
-        // finishConnect runs on every connect, even when there is no playlist.
+        // updateModeIndicators runs on every connect, even when there is no playlist.
         this.audio.updateModeIndicators();
     }
 

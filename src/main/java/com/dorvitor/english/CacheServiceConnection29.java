@@ -13,7 +13,7 @@ final class CacheServiceConnection29 implements ServiceConnection {
     }
 
     /**
-     * Requests this screen's cache file on connect; cachePending is true from connect until
+     * Requests this screen's cache file on connect; cacheServiceBound is true from connect until
      * disconnect.
      */
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
@@ -25,7 +25,7 @@ final class CacheServiceConnection29 implements ServiceConnection {
     }
 
     /**
-     * The cache service is cleared before getMediaSource is re-run.
+     * cacheServiceBound is cleared before clearPlaylistLoader runs.
      */
     public final void onServiceDisconnected(final ComponentName name) {
         audio.cacheServiceBound = false;

@@ -17,7 +17,7 @@ final class CacheServiceConnection33 implements ServiceConnection {
    @Override
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-      // pendingPlayback is true only while the cache service is connected and is cleared on
+      // cacheServiceBound is true only while the cache service is connected and is cleared on
       // disconnect.
       this.audio.cacheServiceBound = true;
       this.audio.audioCacheService.requestLoad("Audio63672_cache.dat");

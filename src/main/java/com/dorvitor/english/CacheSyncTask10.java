@@ -58,7 +58,7 @@ final class CacheSyncTask10 extends AsyncTask {
                             final CacheItem cacheItem = audio.audioCacheService.getItem(key);
                             if (cacheItem.isDownloaded()) {
                                 // A downloaded file is dropped when caching is off or
-                                // battleStations rejects the key.
+                                // isCached finds no file for the key.
                                 final boolean keepFile = cachingAllowed && Audio63664.isCached(audio, key);
                                 if (!keepFile) {
                                     audio.audioCacheService.setDownloaded(key, false);

@@ -23,7 +23,7 @@ final class PlaybackServiceConnection12 implements ServiceConnection {
                 (AudioService) ((ServiceBinder) service).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
-        // Paused playback found on connect is handed to resumeFromPause. Other states skip it.
+        // Paused playback found on connect starts the time blink. Other states skip it.
         if (activity.audioService.getState() == PlayerState.Paused) {
             activity.startTimeBlink();
         }

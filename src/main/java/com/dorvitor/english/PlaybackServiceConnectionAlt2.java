@@ -24,7 +24,7 @@ final class PlaybackServiceConnectionAlt2 implements ServiceConnection {
                 (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        // Paused playback found on connect goes through resumeFromPause. Other states skip it.
+        // Paused playback found on connect starts the time blink. Other states skip it.
         if (activity.audioService.getState() == PlayerState.Paused) {
             activity.startTimeBlink();
         }

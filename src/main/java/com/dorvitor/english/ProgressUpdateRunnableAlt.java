@@ -33,7 +33,7 @@ final class ProgressUpdateRunnableAlt implements Runnable {
                             activity.seekUpdater, 1000L);
                 }
             } else {
-                // Without a seek bar, the runnable falls back to refreshUi and does not
+                // Without a seek bar, the runnable does nothing and does not
                 // reschedule.
             }
         }

@@ -29,7 +29,7 @@ final class TrackInfoErrorRunnable10 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getComment();
 
-        // Fields must be set before setTrackInfoMessage is called.
+        // Fields must be set before the scroll is reset.
         Audio63664.resetTrackInfoScroll(audio);
 
         audio.showingTrackInfo = true;

@@ -29,7 +29,7 @@ final class TrackInfoErrorRunnable22 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getComment();
 
-        // Fields must be set before setTrackInfoMessage is called.
+        // Fields must be set before the scroll is reset.
         Audio63665.resetTrackInfoScrollY(audio);
 
         audio.showingTrackInfo = true;

@@ -34,7 +34,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback4 {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getComment();
 
-        // Every trackInfo field must be assigned before setTrackInfoMessage runs.
+        // Every trackInfo field must be assigned before the scroll is reset.
         Audio63664.resetTrackInfoScroll(audio);
 
         audio.showingTrackInfo = true;
