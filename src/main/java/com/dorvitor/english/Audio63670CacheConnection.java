@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the owner to the cache service, then loads the cache file and replays the selection.
+ * Binds the owner to the cache service, then loads the cache file.
  */
 final class Audio63670CacheConnection implements ServiceConnection
 {
@@ -21,7 +21,7 @@ final class Audio63670CacheConnection implements ServiceConnection
 
 		// The binder must be a ServiceBinder wrapping an AudioCacheService, or the casts throw.
 		audio.cacheService = (AudioCacheService)(((ServiceBinder)service).getService());
-		// Set before requestLoad and playSelected so both see the service as bound.
+		// The flag is set before the load request is made.
 		audio.cacheServiceBound = true;
 		audio.cacheService.requestLoad("Audio63670_cache.dat");
 		audio.playSelected();
