@@ -35,7 +35,7 @@ final class ActiveCacheRefreshTask extends AsyncTask<Object,Object,Boolean> {
                             CacheItem stats = activity.audioCacheService.getItem(url);
                             if (stats.isDownloaded()) {
                                 // A saved entry stays saved only while keeping is enabled and
-                                // keepOnDisk accepts its url.
+                                // isTrackCached finds its file.
                                 boolean keep = navKeep && Audio63635.isTrackCached(activity, url);
                                 if (!keep) {
                                     activity.audioCacheService.setDownloaded(url, false);

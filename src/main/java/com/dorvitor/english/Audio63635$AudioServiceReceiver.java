@@ -36,8 +36,8 @@ public class Audio63635$AudioServiceReceiver extends BroadcastReceiver {
 	        	if (activity.audioService != null)
 	        		activity.setTrackTitle(activity.audioService.getNowPlayingText());
 				activity.updatePlayPauseButtons(true);
-	        	if ((activity.progressTimer != null) && (activity.currentTimeView != null)) {
-	        		activity.progressTimer.stop();
+	        	if ((activity.timeBlinker != null) && (activity.currentTimeView != null)) {
+	        		activity.timeBlinker.stop();
 	        		activity.currentTimeView.setVisibility(View.VISIBLE);
 	        	}
 	        	if (activity.seekBar != null)
@@ -51,8 +51,8 @@ public class Audio63635$AudioServiceReceiver extends BroadcastReceiver {
 	        		activity.seekBar.setProgress(0);
 	        	activity.setCurrentTime("0:00");
 	        	activity.updatePlayPauseButtons(false);
-	        	if ((activity.progressTimer != null) && (activity.currentTimeView != null)) {
-	        		activity.progressTimer.stop();
+	        	if ((activity.timeBlinker != null) && (activity.currentTimeView != null)) {
+	        		activity.timeBlinker.stop();
 	        		activity.currentTimeView.setVisibility(View.VISIBLE);
 	        	}
 	        	// On stop the title is cleared unless it already shows the no_track text.
@@ -61,18 +61,18 @@ public class Audio63635$AudioServiceReceiver extends BroadcastReceiver {
 	        	break;
 	        case Paused:
 				activity.updatePlayPauseButtons(false);
-	        	// Only Paused starts the progress timer; the other states stop it and make the
+	        	// Only Paused starts the time blinker; the other states stop it and make the
 	        	// current time visible.
-	        	if (activity.progressTimer != null) {
-	        		activity.progressTimer.start();
+	        	if (activity.timeBlinker != null) {
+	        		activity.timeBlinker.start();
 	        	}
 	        	break;
 	        case Playing:
 	        	final Audio63635 activity = this.activity;
 	        	activity.updateSeekBar();
 	        	activity.updatePlayPauseButtons(true);
-	        	if ((activity.progressTimer != null) && (activity.currentTimeView != null)) {
-	        		activity.progressTimer.stop();
+	        	if ((activity.timeBlinker != null) && (activity.currentTimeView != null)) {
+	        		activity.timeBlinker.stop();
 	        		activity.currentTimeView.setVisibility(View.VISIBLE);
 	        	}
 	        }

@@ -43,8 +43,8 @@ public class Audio63635$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateSeekBar();
 				if ((activity.audioService != null) && (activity.isPlayingPlaylist())) {
 					if (activity.audioService.getState() == PlayerState.Paused) {
-						if (activity.progressTimer != null)
-							activity.progressTimer.start();
+						if (activity.timeBlinker != null)
+							activity.timeBlinker.start();
 					}
 				}
 			}

@@ -119,16 +119,16 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	Playlist playlist;
-	PlaylistLoader trackInfoLoader;
-	boolean restoreOnStart;
+	PlaylistLoader playlistLoader;
+	boolean cacheBound;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	boolean pendingPlay = false;
+	boolean blinkHidden = false;
 	private final Handler handler = new Handler();
 	private boolean retainingInstance;
 	private ServiceConnection audioConnection = new PlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection12(this);
-	ProgressTicker2 progressTimer = new ProgressTicker2(new BlinkRunnable8(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable8(this));
 	Runnable progressRunnable = new ProgressUpdater3(this);
 
 	/**
@@ -1290,7 +1290,7 @@ public class Audio63635 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
-		progressTimer.stop();
+		timeBlinker.stop();
 
 		if (trackInfoTask != null) {
 			// The running info lookup is cancelled with interrupt so its callback does not reach a

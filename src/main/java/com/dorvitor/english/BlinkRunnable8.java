@@ -13,12 +13,12 @@ final class BlinkRunnable8 implements Runnable {
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.pendingPlay) {
+            if (activity.blinkHidden) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.pendingPlay = !activity.pendingPlay;
+            activity.blinkHidden = !activity.blinkHidden;
         }
     }
 }

@@ -18,7 +18,7 @@ final class CacheServiceConnection12 implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService)binder.getService();
 
         // Restore saved cache state
-        activity.restoreOnStart = true;
+        activity.cacheBound = true;
         activity.audioCacheService.requestLoad("Audio63635_cache.dat");
 
         Audio63635.isFirstRun();
@@ -26,8 +26,8 @@ final class CacheServiceConnection12 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
-        activity.restoreOnStart = false;
-        activity.trackInfoLoader = null;
+        activity.cacheBound = false;
+        activity.playlistLoader = null;
 
         Audio63635.isFirstRun();
     }

@@ -21,9 +21,9 @@ final class PlayerServiceConnection implements ServiceConnection {
         activity.updateSeekBar();
         Audio63635.isFirstRun();
 
-        // A paused service is resumed as soon as the activity connects.
+        // A paused service gets the current time blinking as soon as the activity connects.
         if (activity.audioService.getState() == PlayerState.Paused) {
-            if (activity.progressTimer != null) activity.progressTimer.start();
+            if (activity.timeBlinker != null) activity.timeBlinker.start();
         }
 
         // Update playlist

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable6 implements Runnable {
 
         // Prepare info for display
         activity.trackInfoTask = null;
-        // Here prepareTrackInfo runs before the fields are filled, not after updateTrackInfoViews.
+        // Here pendingTrackInfoItem is cleared before the fields are filled, not after them.
         activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
