@@ -13,12 +13,12 @@ final class AltBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.dialogShown) {
+            if (activity.blinkHidden) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.dialogShown = !activity.dialogShown;
+            activity.blinkHidden = !activity.blinkHidden;
         }
     }
 }

@@ -18,17 +18,17 @@ final class AltCacheServiceConnection implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService)binder.getService();
 
         // Restore saved cache state
-        activity.trackInfoRequested = true;
+        activity.cacheBound = true;
         activity.audioCacheService.requestLoad("Audio63636_cache.dat");
 
-        Audio63636.getSavedPosition();
+        Audio63636.isAutoResumeEnabled();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
-        activity.trackInfoRequested = false;
+        activity.cacheBound = false;
         activity.playlistLoadTask = null;
 
-        Audio63636.getSavedPosition();
+        Audio63636.isAutoResumeEnabled();
     }
 }

@@ -21,9 +21,9 @@ final class AltPlayerServiceConnection implements ServiceConnection {
         activity.updateSeekBar();
         Audio63636.refreshControls();
 
-        // A paused service is resumed as soon as the activity connects.
+        // A paused service gets the current time blinking as soon as the activity connects.
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio63636.resumePlayback(activity);
+            Audio63636.startBlinking(activity);
         }
 
         // Update playlist
@@ -35,14 +35,14 @@ final class AltPlayerServiceConnection implements ServiceConnection {
                 // No existing playlist, load the current one
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio63636.getSavedPosition());
+                activity.audioService.setAutoResume(Audio63636.isAutoResumeEnabled());
             } else {
                 // Take over the service's playlist when it has the same source
                 if (activity.playlist.isSamePlaylist(serviceList)) {
                     activity.playlist = serviceList;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoResume(Audio63636.getSavedPosition());
-                    Audio63636.getSavedPosition();
+                    activity.audioService.setAutoResume(Audio63636.isAutoResumeEnabled());
+                    Audio63636.isAutoResumeEnabled();
 
                     PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                     if (adapter != null) {
@@ -51,7 +51,7 @@ final class AltPlayerServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio63636.getSavedPosition();
+            Audio63636.isAutoResumeEnabled();
 
             // Restore saved state
             if (activity.needsInitialLoad) {

@@ -44,8 +44,8 @@ public class Audio63636$AudioServiceReceiver extends BroadcastReceiver {
                     activity.setCurrentTime("0:00");
                     activity.updatePlayPauseVisibility(false);
 
-                    if(activity.progressUpdater != null  &&  activity.currentTimeView != null) {
-                        activity.progressUpdater.stop();
+                    if(activity.timeBlinker != null  &&  activity.currentTimeView != null) {
+                        activity.timeBlinker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -59,8 +59,8 @@ public class Audio63636$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updateSeekBar();
                     activity.updatePlayPauseVisibility(true);
 
-                    if(activity.progressUpdater != null  &&  activity.currentTimeView != null) {
-                        activity.progressUpdater.stop();
+                    if(activity.timeBlinker != null  &&  activity.currentTimeView != null) {
+                        activity.timeBlinker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -68,8 +68,8 @@ public class Audio63636$AudioServiceReceiver extends BroadcastReceiver {
                 case Paused:
                     activity.updatePlayPauseVisibility(false);
 
-                    if(activity.progressUpdater != null) {
-                        activity.progressUpdater.start();
+                    if(activity.timeBlinker != null) {
+                        activity.timeBlinker.start();
                     }
 
                     break;
@@ -80,8 +80,8 @@ public class Audio63636$AudioServiceReceiver extends BroadcastReceiver {
 
                     activity.updatePlayPauseVisibility(true);
 
-                    if(activity.progressUpdater != null  &&  activity.currentTimeView != null) {
-                        activity.progressUpdater.stop();
+                    if(activity.timeBlinker != null  &&  activity.currentTimeView != null) {
+                        activity.timeBlinker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
 

@@ -52,8 +52,8 @@ public class Audio63636$PlaylistManagerReceiver extends BroadcastReceiver {
                 if(activity.audioService != null) {
                     if(activity.isPlayingPlaylist()) {
                         if(activity.audioService.getState() == PlayerState.Paused) {
-                            if(activity.progressUpdater != null) {
-                                activity.progressUpdater.start();
+                            if(activity.timeBlinker != null) {
+                                activity.timeBlinker.start();
                             }
                         }
                     }

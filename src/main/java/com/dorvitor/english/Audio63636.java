@@ -80,7 +80,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
     private boolean retainedForConfigChange;
-    boolean dialogShown = false;
+    boolean blinkHidden = false;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
     /**
@@ -122,9 +122,9 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
     PlaylistLoader playlistLoadTask;
     String statusText;
     boolean showingTrackInfo;
-    boolean trackInfoRequested;
+    boolean cacheBound;
     Playlist playlist;
-    ProgressTicker2 progressUpdater = new ProgressTicker2(new AltBlinkRunnable(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new AltBlinkRunnable(this));
     Runnable seekUpdateRunnable = new AltProgressUpdater2(this);
 
     /**
@@ -1633,7 +1633,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        progressUpdater.stop();
+        timeBlinker.stop();
 
         // Cancelled with interruption, and the field dropped, so a late result does not reach a
         // destroyed activity.
@@ -2264,13 +2264,13 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         return false;
     }
 
-    static boolean getSavedPosition() {
+    static boolean isAutoResumeEnabled() {
         return false;
     }
 
     /** A paused player makes the current time blink. */
-    static void resumePlayback(Audio63636 activity) {
-        activity.progressUpdater.start();
+    static void startBlinking(Audio63636 activity) {
+        activity.timeBlinker.start();
     }
 
     static void finishServiceConnect(Audio63636 activity) {
