@@ -104,7 +104,7 @@ public class Audio63637 extends SherlockListActivity
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     
-    boolean refreshing = false;
+    boolean blinkHidden = false;
     /**
      * Set when refresh progress is requested before the options menu exists; onCreateOptionsMenu
      * replays it once refreshMenuItem is found.

@@ -11,20 +11,20 @@ final class AudioActivityBlinkRunnable implements Runnable
 	}
 	
 	/**
-	 * Each run flips the time view between visible and invisible; refreshing holds the next state.
-	 * Does nothing without a view.
+	 * Each run flips the time view between visible and invisible; blinkHidden true means the next
+	 * run shows it. Does nothing without a view.
 	 */
 	@Override
 	public void run()
 	{
 		if (activity.currentTimeView != null)
 		{
-			if (activity.refreshing)
+			if (activity.blinkHidden)
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			
-			activity.refreshing = !activity.refreshing;
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 	
