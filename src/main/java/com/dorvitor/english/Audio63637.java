@@ -166,7 +166,7 @@ public class Audio63637 extends SherlockListActivity
      * Drives the blinking of the current-time text while playback is paused; startTimeBlink and
      * stopTimeBlink control it.
      */
-    ProgressTicker2 progressTicker = new ProgressTicker2(
+    ProgressTicker2 timeBlinker = new ProgressTicker2(
             new AudioActivityBlinkRunnable(this));
     
     /**
@@ -812,8 +812,8 @@ public class Audio63637 extends SherlockListActivity
      * Makes the time text visible again, since blinking may have stopped on a hidden frame.
      */
     void stopTimeBlink() {
-        if (progressTicker != null && currentTimeView != null) {
-            progressTicker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -989,8 +989,8 @@ public class Audio63637 extends SherlockListActivity
     }
     
     void startTimeBlink() {
-        if (progressTicker != null) {
-            progressTicker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
     
@@ -1682,7 +1682,7 @@ public class Audio63637 extends SherlockListActivity
         LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
-        progressTicker.stop();
+        timeBlinker.stop();
 
         // Cancelling the info task and clearing pendingItem keeps a late result from reaching a
         // destroyed activity.
