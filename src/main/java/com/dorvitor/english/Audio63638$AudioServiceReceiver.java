@@ -47,8 +47,8 @@ public class Audio63638$AudioServiceReceiver extends BroadcastReceiver {
                     }
                     this.activity.setCurrentTime("0:00");
                     this.activity.updatePlayPauseButtons(false);
-                    if (this.activity.seekUpdater != null && this.activity.currentTimeView != null) {
-                        this.activity.seekUpdater.stop();
+                    if (this.activity.timeBlinker != null && this.activity.currentTimeView != null) {
+                        this.activity.timeBlinker.stop();
                         // The current time is shown again.
                         this.activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
@@ -60,8 +60,8 @@ public class Audio63638$AudioServiceReceiver extends BroadcastReceiver {
                 case Playing: {
                     this.activity.updateSeekBar();
                     this.activity.updatePlayPauseButtons(true);
-                    if (this.activity.seekUpdater != null && this.activity.currentTimeView != null) {
-                        this.activity.seekUpdater.stop();
+                    if (this.activity.timeBlinker != null && this.activity.currentTimeView != null) {
+                        this.activity.timeBlinker.stop();
                         this.activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -69,8 +69,8 @@ public class Audio63638$AudioServiceReceiver extends BroadcastReceiver {
                 // Paused shows Play and starts the seek updater. The other states stop it.
                 case Paused: {
                     this.activity.updatePlayPauseButtons(false);
-                    if (this.activity.seekUpdater != null) {
-                        this.activity.seekUpdater.start();
+                    if (this.activity.timeBlinker != null) {
+                        this.activity.timeBlinker.start();
                     }
                     break;
                 }
@@ -79,8 +79,8 @@ public class Audio63638$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                     }
                     this.activity.updatePlayPauseButtons(true);
-                    if (this.activity.seekUpdater != null && this.activity.currentTimeView != null) {
-                        this.activity.seekUpdater.stop();
+                    if (this.activity.timeBlinker != null && this.activity.currentTimeView != null) {
+                        this.activity.timeBlinker.stop();
                         this.activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (this.activity.seekBar != null) {

@@ -50,8 +50,8 @@ public class Audio63638$PlaylistManagerReceiver extends BroadcastReceiver {
                     PlayerState state = this.activity.audioService.getState();
                     // A paused service restarts the seek updater, just as the Paused broadcast
                     // does.
-                    if (state == PlayerState.Paused && this.activity.seekUpdater != null) {
-                        this.activity.seekUpdater.start();
+                    if (state == PlayerState.Paused && this.activity.timeBlinker != null) {
+                        this.activity.timeBlinker.start();
                     }
                 }
             }

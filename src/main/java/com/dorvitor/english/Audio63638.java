@@ -109,8 +109,8 @@ public class Audio63638 extends SherlockListActivity implements
 	 * clears it together with serviceBound.
 	 */
 	private boolean bindRequested = false;
-	boolean unusedFlag;
-	boolean reservedFlag = false;
+	boolean cacheBound;
+	boolean blinkHidden = false;
 
 	private View trackInfoView;
 	private static final int DIALOG_MENU = 0;
@@ -151,7 +151,7 @@ public class Audio63638 extends SherlockListActivity implements
 			this);
 	private ServiceConnection audioCacheServiceConnection = new CacheServiceConnection13(
 			this);
-	ProgressTicker2 seekUpdater = new ProgressTicker2(new BlinkRunnable9(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable9(this));
 	Runnable seekRunnable = new ProgressUpdateRunnable6(this);
 
 	@Override
@@ -776,7 +776,7 @@ public class Audio63638 extends SherlockListActivity implements
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		seekUpdater.stop();
+		timeBlinker.stop();
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);
 			trackInfoLoader = null;
@@ -2130,13 +2130,13 @@ public class Audio63638 extends SherlockListActivity implements
 		return false;
 	}
 
-	boolean getPlayMode() {
+	boolean isAutoResumeEnabled() {
 		return false;
 	}
 
 	/** A paused player makes the current time blink. */
 	void showPausedState() {
-		seekUpdater.start();
+		timeBlinker.start();
 	}
 
 	void refreshControls() {

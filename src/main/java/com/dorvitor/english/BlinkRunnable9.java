@@ -12,18 +12,18 @@ final class BlinkRunnable9 implements Runnable
     }
 
     /**
-     * Each run flips blinkVisible, so repeated runs alternate between 0 (visible) and 4
+     * Each run flips blinkHidden, so repeated runs alternate between 0 (visible) and 4
      * (invisible, which keeps its layout space).
      */
     public final void run()
     {
         if (activity.currentTimeView != null)
         {
-            if (activity.reservedFlag)
+            if (activity.blinkHidden)
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             else
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
-            activity.reservedFlag = !activity.reservedFlag;
+            activity.blinkHidden = !activity.blinkHidden;
         }
     }
 }

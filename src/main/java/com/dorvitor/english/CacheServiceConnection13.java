@@ -19,17 +19,17 @@ final class CacheServiceConnection13 implements ServiceConnection
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
         activity.audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).getService());
-        activity.unusedFlag = true;
+        activity.cacheBound = true;
         // Each activity loads its own cache state file by name.
         activity.audioCacheService.requestLoad("Audio63638_cache.dat");
-        activity.getPlayMode();
+        activity.isAutoResumeEnabled();
     }
 
     public final void onServiceDisconnected(ComponentName paramComponentName)
     {
-        // The flag is cleared before onCacheDisconnected runs.
-        activity.unusedFlag = false;
+        // The flag is cleared before pendingLoader is dropped.
+        activity.cacheBound = false;
         activity.pendingLoader = null;
-        activity.getPlayMode();
+        activity.isAutoResumeEnabled();
     }
 }

@@ -28,7 +28,7 @@ final class PlayerServiceConnection4 implements ServiceConnection
         if ((activity.playlist != null) && (activity.audioService != null))
         {
             Playlist localPlaylist = activity.audioService.getPlaylist();
-            // A non-empty service list replaces this activity's list only when shouldSyncWith
+            // A non-empty service list replaces this activity's list only when isSamePlaylist
             // agrees. If it does not, neither list changes.
             if ((localPlaylist != null) && (localPlaylist.size() != 0))
             {
@@ -36,8 +36,8 @@ final class PlayerServiceConnection4 implements ServiceConnection
                 {
                     activity.playlist = localPlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoResume(activity.getPlayMode());
-                    activity.getPlayMode();
+                    activity.audioService.setAutoResume(activity.isAutoResumeEnabled());
+                    activity.isAutoResumeEnabled();
                     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)activity.getListAdapter();
                     if (localPlaylistAdapter != null)
                         localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -49,9 +49,9 @@ final class PlayerServiceConnection4 implements ServiceConnection
                 // instead.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(activity.getPlayMode());
+                activity.audioService.setAutoResume(activity.isAutoResumeEnabled());
             }
-            activity.getPlayMode();
+            activity.isAutoResumeEnabled();
             // Playlist is restored before the list position.
             if (activity.needsInitialLoad)
             {
