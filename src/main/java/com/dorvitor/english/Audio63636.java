@@ -371,7 +371,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         if(servicePlaylist != null) {
             servicePlaylist.setPlayOrder(shuffleMode);
 
-            // The service playlist is reshuffled only when hasSameShuffleOrder reports it differs
+            // The service playlist is reshuffled only when hasSameOrder reports it differs
             // from the freshly shuffled local list. With no local playlist it is always
             // reshuffled.
             if(shuffleMode == PlayOrder.SHUFFLE) {
@@ -624,7 +624,7 @@ public class Audio63636 extends SherlockListActivity implements View.OnClickList
         // or an ERROR_EXPANDING status, hides it.
         Intent intent = new Intent("com.dorvitor.english.Audio63636.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63636_PlaylistManager.class);
 
-        // Built without loadResources; only the cache path, modes and owner are set here, carrying
+        // Built without setTracks; only the cache path, modes and owner are set here, carrying
         // the current shuffle and repeat choices.
         Playlist currentPlaylist = new PlaylistBuilder(this)
                 .setId("Audio63636/playlist_470565_492409_63636")
