@@ -95,7 +95,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Toast toast = null;
 	boolean showingTrackInfo;
-	boolean keepAlive;
+	boolean cacheBound;
 	private boolean retainingConfig;
 	boolean needsInitialSync;
 	String trackInfoTitle;
@@ -107,11 +107,11 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingInfoItem;
 	TrackInfoTask pendingInfoTask;
 	private final Handler handler = new Handler();
-	PlaylistLoader pendingSetTask;
+	PlaylistLoader playlistLoader;
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	SeekBar seekBar;
-	ProgressTicker2 progressTimer = new ProgressTicker2(new BlinkRunnableB2(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnableB2(this));
 	private Parcelable listState;
 	private ImageView backgroundImage;
 
@@ -129,7 +129,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 
-	boolean hasPendingPlay = false;
+	boolean blinkHidden = false;
 
 	/**
 	 * Builds the R.string.listening_to text. The title comes first, then whichever of album,
@@ -1534,7 +1534,7 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
-		progressTimer.stop();
+		timeBlinker.stop();
 
 		if (pendingInfoTask != null) {
 			pendingInfoTask.cancel(true);
@@ -2421,12 +2421,12 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	boolean getPlayMode() {
+	boolean isAutoResumeEnabled() {
 		return false;
 	}
 
 	/** A paused player makes the current time blink. */
 	void showPausedState() {
-		progressTimer.start();
+		timeBlinker.start();
 	}
 }

@@ -41,8 +41,8 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 
 					// Paused starts the progress timer. Preparing, Stopped and Playing stop it,
 					// but only when the time view exists.
-					if (activity.progressTimer != null) {
-						activity.progressTimer.start();
+					if (activity.timeBlinker != null) {
+						activity.timeBlinker.start();
 					}
 					break;
 				case Preparing:
@@ -52,9 +52,9 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 
 		    		activity.updatePlayPauseButtons(true);
 
-		    		if (activity.progressTimer != null) {
+		    		if (activity.timeBlinker != null) {
 		    			if (activity.currentTimeView != null) {
-				    		activity.progressTimer.stop();
+				    		activity.timeBlinker.stop();
 		    				activity.currentTimeView.setVisibility(View.VISIBLE);
 		    			}
 		    		}
@@ -77,9 +77,9 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					activity.setCurrentTimeText("0:00");
 					activity.updatePlayPauseButtons(false);
 		    		
-		    		if (activity.progressTimer != null) {
+		    		if (activity.timeBlinker != null) {
 		    			if (activity.currentTimeView != null) {
-		    				activity.progressTimer.stop();
+		    				activity.timeBlinker.stop();
 		    				activity.currentTimeView.setVisibility(View.VISIBLE);
 		    			}
 		    		}
@@ -92,9 +92,9 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 		    		activity.updateSeekBar();
     				activity.updatePlayPauseButtons(true);
 
-		    		if (activity.progressTimer != null) {
+		    		if (activity.timeBlinker != null) {
 		    			if (activity.currentTimeView != null) {
-		    				activity.progressTimer.stop();
+		    				activity.timeBlinker.stop();
 		    				activity.currentTimeView.setVisibility(View.VISIBLE);
 		    			}
 		    		}

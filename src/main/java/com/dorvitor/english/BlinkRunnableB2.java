@@ -12,14 +12,14 @@ final class BlinkRunnableB2 implements Runnable {
   @Override
   public final void run() {
     if (activity.currentTimeView != null) {
-      // hasPendingPlay serves as the blink phase here. It flips on every run, so the label
-      // alternates between visible and invisible.
-      if (activity.hasPendingPlay) {
+      // blinkHidden is the blink phase: true means this run shows the label. It flips on every
+      // run, so the label alternates between visible and invisible.
+      if (activity.blinkHidden) {
         activity.currentTimeView.setVisibility(View.VISIBLE);
       } else {
         activity.currentTimeView.setVisibility(View.INVISIBLE);
       }
-      activity.hasPendingPlay = !activity.hasPendingPlay;
+      activity.blinkHidden = !activity.blinkHidden;
     }
   }
 }

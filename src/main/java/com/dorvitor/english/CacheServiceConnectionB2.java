@@ -14,18 +14,18 @@ final class CacheServiceConnectionB2 implements ServiceConnection {
   @Override
   public final void onServiceConnected(ComponentName name, IBinder binder) {
     activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-    // keepAlive is true only between connect and disconnect.
-    activity.keepAlive = true;
+    // cacheBound is true only between connect and disconnect.
+    activity.cacheBound = true;
     // 请求加载缓存状态文件
     activity.audioCacheService.requestLoad("Audio63639_cache.dat");
-    activity.getPlayMode();
+    activity.isAutoResumeEnabled();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name) {
-    // Cleared before onCacheDisconnected runs.
-    activity.keepAlive = false;
-    activity.pendingSetTask = null;
-    activity.getPlayMode();
+    // Cleared before playlistLoader is dropped.
+    activity.cacheBound = false;
+    activity.playlistLoader = null;
+    activity.isAutoResumeEnabled();
   }
 }

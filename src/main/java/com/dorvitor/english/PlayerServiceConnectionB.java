@@ -28,7 +28,7 @@ final class PlayerServiceConnectionB implements ServiceConnection {
     if (activity.playlist != null && activity.audioService != null) {
       Playlist serviceList = activity.audioService.getPlaylist();
 
-      // A non-empty service list is adopted only when shouldSyncWith agrees. Otherwise both lists
+      // A non-empty service list is adopted only when isSamePlaylist agrees. Otherwise both lists
       // stay as they are.
       if (serviceList != null && serviceList.size() != 0) {
         // 服务有播放列表
@@ -37,8 +37,8 @@ final class PlayerServiceConnectionB implements ServiceConnection {
           // same list.
           activity.playlist = serviceList;
           activity.audioService.refresh();
-          activity.audioService.setAutoResume(activity.getPlayMode());
-          activity.getPlayMode();
+          activity.audioService.setAutoResume(activity.isAutoResumeEnabled());
+          activity.isAutoResumeEnabled();
           PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
           if (adapter != null) {
             adapter.setPlaylist(serviceList);
@@ -49,10 +49,10 @@ final class PlayerServiceConnectionB implements ServiceConnection {
         activity.audioService.setPlaylist(activity.playlist);
         // The service had no list or an empty one, so it takes this activity's list.
         activity.audioService.refresh();
-        activity.audioService.setAutoResume(activity.getPlayMode());
+        activity.audioService.setAutoResume(activity.isAutoResumeEnabled());
       }
 
-      activity.getPlayMode();
+      activity.isAutoResumeEnabled();
 
       // 如果需要初始同步
       if (activity.needsInitialSync) {

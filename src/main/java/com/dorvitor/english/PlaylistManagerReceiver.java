@@ -73,8 +73,8 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null) {
 					if (activity.isPlayingThisPlaylist()) {
 						if (activity.audioService.getState() == PlayerState.Paused) {
-							if (activity.progressTimer != null) {
-			    				activity.progressTimer.start();
+							if (activity.timeBlinker != null) {
+			    				activity.timeBlinker.start();
 							}
 						}
 					}
