@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * 缓存刷新任务
+ * Refreshes the cache entries from the playlist and the player's state.
  */
 final class CacheRefreshTask5 extends AsyncTask {
     Audio63638 activity;
@@ -41,11 +41,11 @@ final class CacheRefreshTask5 extends AsyncTask {
                     String url = item.getUri();
                     boolean isCurrentItem = item.isSameAs(currentTrack);
 
-                    // 处理缓存项
+                    // Handles the cache entry
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                        // 如果文件被删除或不再需要缓存，清理
+                        // Clears the mark when the file is gone or no longer to be kept
                         if (cacheItem.isDownloaded() && (!deleteFiles || !activity.isCached(url))) {
                             // Kept only when deleteFiles is on and the url is protected. With
                             // deletion off, every downloaded item loses its mark.
@@ -53,7 +53,7 @@ final class CacheRefreshTask5 extends AsyncTask {
                             dirty = true;
                         }
 
-                        // 预取下一轨
+                        // Prefetches queued tracks
                         CacheState state = cacheItem.getState();
                         // Needs prefetch on, a downloadable item and a non-local source. Starting
                         // the download does not set dirty.
@@ -71,7 +71,7 @@ final class CacheRefreshTask5 extends AsyncTask {
                         }
                     }
 
-                    // 同步播放状态
+                    // Syncs the playing state
                     if (playingThisPlaylist && isCurrentItem) {
                         // Applied after the reset above, and even for untracked urls. If the
                         // service is neither playing nor paused, the status stays as it was.
@@ -91,7 +91,7 @@ final class CacheRefreshTask5 extends AsyncTask {
                 }
             }
         } else {
-            // 没有音频服务，只清理缓存
+            // No audio service: only clears cache marks
             int playlistSize = activity.playlist.size();
 
             // No player service: only download marks are cleared and play states stay untouched.

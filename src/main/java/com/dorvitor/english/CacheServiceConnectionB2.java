@@ -16,7 +16,7 @@ final class CacheServiceConnectionB2 implements ServiceConnection {
     activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
     // cacheBound is true only between connect and disconnect.
     activity.cacheBound = true;
-    // 请求加载缓存状态文件
+    // Asks for the cache state file to be loaded
     activity.audioCacheService.requestLoad("Audio63639_cache.dat");
     activity.isAutoResumeEnabled();
   }

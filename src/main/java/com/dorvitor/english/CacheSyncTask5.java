@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * 缓存同步任务
+ * Brings the cache entries in line with the playlist and the player's state.
  */
 final class CacheSyncTask5 extends AsyncTask {
     Audio63637 activity;
@@ -44,7 +44,7 @@ final class CacheSyncTask5 extends AsyncTask {
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                        // 清理已下载的文件
+                        // Clears the downloaded mark
                         if (cacheItem.isDownloaded() && (!deleteFiles || !activity.isCached(url))) {
                             // Reached unless deleteFiles is on and the url is protected. With
                             // deletion off, every downloaded item is unmarked; with it on, only
@@ -53,7 +53,7 @@ final class CacheSyncTask5 extends AsyncTask {
                             dirty = true;
                         }
 
-                        // 预取下一轨
+                        // Prefetches queued tracks
                         CacheState state = cacheItem.getState();
                         // A queued item starts downloading only if prefetch is on, the item allows
                         // download and its source is not local. Starting a download does not mark
@@ -72,7 +72,7 @@ final class CacheSyncTask5 extends AsyncTask {
                         }
                     }
 
-                    // 同步播放/暂停状态
+                    // Syncs the play or pause state
                     if (playingThisPlaylist && isCurrentItem) {
                         // Runs after the reset above, whether or not the url is tracked, so the
                         // current track ends with the service's live state. If it is neither
@@ -93,7 +93,7 @@ final class CacheSyncTask5 extends AsyncTask {
                 }
             }
         } else {
-            // 服务未绑定，只清理缓存
+            // Player service not bound: only clears cache marks
             int playlistSize = activity.playlist.size();
 
             // Without the player service, only download marks are cleared and play states stay

@@ -19,19 +19,19 @@ final class PlayerServiceConnectionB implements ServiceConnection {
     activity.updateSeekBar();
     activity.updateState();
 
-    // 如果当前是暂停状态
+    // When the player is paused
     if (activity.audioService.getState() == PlayerState.Paused) {
       activity.showPausedState();
     }
 
-    // 同步播放列表
+    // Syncs the playlist
     if (activity.playlist != null && activity.audioService != null) {
       Playlist serviceList = activity.audioService.getPlaylist();
 
       // A non-empty service list is adopted only when isSamePlaylist agrees. Otherwise both lists
       // stay as they are.
       if (serviceList != null && serviceList.size() != 0) {
-        // 服务有播放列表
+        // The service has a playlist
         if (activity.playlist.isSamePlaylist(serviceList)) {
           // The service's list replaces this activity's list, and the adapter is pointed at the
           // same list.
@@ -45,7 +45,7 @@ final class PlayerServiceConnectionB implements ServiceConnection {
           }
         }
       } else {
-        // 服务无列表，使用当前列表
+        // The service has no list; this activity's list is used
         activity.audioService.setPlaylist(activity.playlist);
         // The service had no list or an empty one, so it takes this activity's list.
         activity.audioService.refresh();
@@ -54,7 +54,7 @@ final class PlayerServiceConnectionB implements ServiceConnection {
 
       activity.isAutoResumeEnabled();
 
-      // 如果需要初始同步
+      // When the initial sync is due
       if (activity.needsInitialSync) {
         // Playlist is restored before the list position.
         activity.updateList(activity.getListView());

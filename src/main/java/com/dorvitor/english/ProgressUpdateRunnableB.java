@@ -30,7 +30,7 @@ final class ProgressUpdateRunnableB implements Runnable {
       activity.setCurrentTimeText("0:00");
     }
 
-    // 如果正在播放，继续更新
+    // While playing, keeps updating
     if (activity.audioService.isPlaying()) {
       // Reposts every second only while playing, so the loop ends once playback stops.
       activity.seekBar.postDelayed(activity.progressRunnable, 1000L);

@@ -20,7 +20,7 @@ final class StreamMetadataListenerB implements StreamInfoListener2 {
     // Identity check: only null or the shared empty instance takes this path. Any other instance
     // builds the full block, even if its fields are blank.
     if (paramStreamInfo == null || paramStreamInfo == StreamInfo.empty()) {
-      // 无 ShoutCast 信息，使用基本显示
+      // No SHOUTcast info: the basic fields are shown
       activity.trackInfoTitle = item.getTitle();
       activity.trackInfoShoutcast = "";
       activity.trackInfoArtist = "";
@@ -33,10 +33,10 @@ final class StreamMetadataListenerB implements StreamInfoListener2 {
       activity.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     } else {
-      // 有 ShoutCast 信息，包含流状态
+      // SHOUTcast info, with the stream's status
       String lineSeparator = System.getProperty("line.separator");
 
-      // 标题包含当前歌曲信息
+      // The title includes the current song
       if (paramStreamInfo.getSongTitle().length() > 0) {
         // Item "Radio" with song "Song" gives "Radio", an empty line, then "Song". An empty song
         // title leaves just the item title.
@@ -45,7 +45,7 @@ final class StreamMetadataListenerB implements StreamInfoListener2 {
         activity.trackInfoTitle = item.getTitle();
       }
 
-      // 构建 ShoutCast 信息
+      // Builds the SHOUTcast info
       StringBuilder shoutcastBuilder = new StringBuilder();
       // A non-zero status reads as online, zero as offline.
       shoutcastBuilder.append(paramStreamInfo.getStatus() != 0 ?
