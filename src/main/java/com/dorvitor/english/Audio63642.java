@@ -226,8 +226,8 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
      */
     private AudioServiceReceiver audioServiceReceiver;
 
-    /** Ready flag. */
-    boolean ready;
+    /** True while the cache service is bound. */
+    boolean cacheBound;
 
     /** Cache file service. */
     AudioCacheService cacheService;
@@ -276,7 +276,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
      */
     private boolean showShareAction = true;
 
-    boolean pendingRefresh = false;
+    boolean blinkHidden = false;
 
     /** Handler. */
     private final Handler handler = new Handler();
@@ -293,7 +293,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection3(this);
 
     /** Blinks the current time while paused. */
-    ProgressTicker2 progressTicker = new ProgressTicker2(new AudioBlinkRunnable(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new AudioBlinkRunnable(this));
 
     /**
      * Progress runnable that updates the seek bar at regular intervals.
@@ -1064,8 +1064,8 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
     private void stopBlink() {
         // Does nothing, not even stopping the ticker, until the current time view has been looked
         // up.
-        if ((this.progressTicker != null) && (this.currentTimeView != null)) {
-            this.progressTicker.stop();
+        if ((this.timeBlinker != null) && (this.currentTimeView != null)) {
+            this.timeBlinker.stop();
             // Forces the time visible whatever state the blink left it in.
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1246,8 +1246,8 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
      * Starts blinking the current time.
      */
     void startBlink() {
-        if (this.progressTicker != null) {
-            this.progressTicker.start();
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 
@@ -1974,7 +1974,7 @@ public class Audio63642 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
-        progressTicker.stop();
+        timeBlinker.stop();
 
         // The track info task is cancelled with interruption, so its callback does not touch a
         // destroyed activity.

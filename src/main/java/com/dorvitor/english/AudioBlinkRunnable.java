@@ -11,19 +11,19 @@ final class AudioBlinkRunnable implements Runnable
     }
     
     /**
-     * Each run shows or hides the view once and flips blinkVisible. 0 is VISIBLE and 4 is
+     * Each run shows or hides the view once and flips blinkHidden. 0 is VISIBLE and 4 is
      * INVISIBLE, which keeps the view's layout space.
      */
     @Override
     public final void run() {
         if (this.audio.currentTimeView != null) {
-            if (this.audio.pendingRefresh) {
+            if (this.audio.blinkHidden) {
                 this.audio.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
                 this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.audio.pendingRefresh = !this.audio.pendingRefresh;
+            this.audio.blinkHidden = !this.audio.blinkHidden;
         }
     }
 }

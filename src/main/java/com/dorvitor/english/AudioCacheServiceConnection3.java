@@ -13,12 +13,12 @@ final class AudioCacheServiceConnection3 implements ServiceConnection
     }
     
     /**
-     * ready mirrors the connection. Cache state is requested from Audio63642_cache.dat as soon
-     * as the service is bound.
+     * cacheBound mirrors the connection. Cache state is requested from Audio63642_cache.dat as
+     * soon as the service is bound.
      */
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
         this.audio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        this.audio.ready = true;
+        this.audio.cacheBound = true;
         this.audio.cacheService.requestLoad("Audio63642_cache.dat");
         Audio63642.isAutoResumeEnabled();
     }
@@ -27,7 +27,7 @@ final class AudioCacheServiceConnection3 implements ServiceConnection
      * cacheService is not cleared here.
      */
     public final void onServiceDisconnected(final ComponentName componentName) {
-        this.audio.ready = false;
+        this.audio.cacheBound = false;
         this.audio.playlistLoader = null;
         Audio63642.isAutoResumeEnabled();
     }

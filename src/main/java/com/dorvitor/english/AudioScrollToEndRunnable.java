@@ -13,7 +13,8 @@ final class AudioScrollToEndRunnable implements Runnable
     }
     
     /**
-     * Reads scrollY when run, not when constructed, so the latest saved offset is applied.
+     * Reads trackInfoScrollY when run, not when constructed, so the latest saved offset is
+     * applied.
      */
     @Override
     public final void run() {
