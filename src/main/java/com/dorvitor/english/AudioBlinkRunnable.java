@@ -11,8 +11,8 @@ final class AudioBlinkRunnable implements Runnable
     }
     
     /**
-     * Each run shows or hides the view once and flips blinkHidden. 0 is VISIBLE and 4 is
-     * INVISIBLE, which keeps the view's layout space.
+     * Each run shows or hides the view once and flips blinkHidden. INVISIBLE keeps the view's
+     * layout space.
      */
     @Override
     public final void run() {

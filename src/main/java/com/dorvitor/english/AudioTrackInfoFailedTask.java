@@ -11,7 +11,7 @@ final class AudioTrackInfoFailedTask implements Runnable
     }
     
     /**
-     * Closes dialog 3 without opening the info dialog. 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 without opening the info dialog.
      */
     @Override
     public final void run() {

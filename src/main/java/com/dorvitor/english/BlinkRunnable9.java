@@ -12,8 +12,8 @@ final class BlinkRunnable9 implements Runnable
     }
 
     /**
-     * Each run flips blinkHidden, so repeated runs alternate between 0 (visible) and 4
-     * (invisible, which keeps its layout space).
+     * Each run flips blinkHidden, so repeated runs alternate between visible and invisible
+     * (which keeps its layout space).
      */
     public final void run()
     {

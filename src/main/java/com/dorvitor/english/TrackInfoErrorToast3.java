@@ -12,7 +12,7 @@ final class TrackInfoErrorToast3 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+      // Dialog 3 is removed first.
       Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -14,7 +14,7 @@ final class UnableToGetInfoRunnable2 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
+        // No info dialog is shown on this path.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
