@@ -53,7 +53,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   AudioItem pendingTrackInfoItem;
   private boolean alarmSoundEnabled;
   AudioService playerService;
-  boolean scanPending;
+  boolean blinkHidden;
   private boolean notificationSoundEnabled;
   private boolean shareEnabled;
   TextView currentTimeView;
@@ -62,7 +62,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   boolean showingTrackInfo;
   SeekBar seekBar;
   private int displayRotation;
-  ProgressTicker2 periodicUpdater;
+  ProgressTicker2 timeBlinker;
   private MenuItem refreshMenuItem;
   /**
    * Added to every adapter position to get a playlist index. Context-menu items carry the raw
@@ -139,7 +139,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     alarmSoundEnabled = false;
     shareEnabled = true;
     shareMenuVisible = true;
-    scanPending = false;
+    blinkHidden = false;
     // A no-argument Handler uses the looper of the thread that constructs the activity, so posted
     // runnables run on that thread.
     mainHandler = new Handler();
@@ -147,7 +147,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     displayRotation = -1;
     playerConnection = new AudioServiceConnection5(this);
     cacheConnection = new CacheServiceConnection14(this);
-    periodicUpdater = new ProgressTicker2(new VisibilityToggler(this));
+    timeBlinker = new ProgressTicker2(new VisibilityToggler(this));
     seekBarUpdater = new ProgressUpdater4(this);
   }
   
@@ -713,8 +713,8 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
    * hidden. Nothing happens until the time view has been looked up.
    */
   void stopBlinkingTime() {
-    if ((periodicUpdater != null) && (currentTimeView != null)) {
-      periodicUpdater.stop();
+    if ((timeBlinker != null) && (currentTimeView != null)) {
+      timeBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -855,8 +855,8 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   }
 
   void startBlinkingTime() {
-    if (periodicUpdater != null) {
-      periodicUpdater.start();
+    if (timeBlinker != null) {
+      timeBlinker.start();
     }
   }
 
@@ -1414,7 +1414,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
   protected void onDestroy() {
     LifecycleTracker.onDestroy(this);
     super.onDestroy();
-    periodicUpdater.stop();
+    timeBlinker.stop();
     
     TrackInfoTask task = infoTask;
     if (task != null) {
@@ -1962,7 +1962,7 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
     return false;
   }
 
-  boolean refreshPlaylistState() {
+  boolean isAutoResumeEnabled() {
     return false;
   }
 }

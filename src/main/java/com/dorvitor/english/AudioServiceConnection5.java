@@ -52,11 +52,11 @@ final class AudioServiceConnection5 implements ServiceConnection {
 				if (audio.playlist.isSamePlaylist(playerPlaylist)) {
 					audio.playlist = playerPlaylist;
 					audio.playerService.refresh();
-					// The value returned by refreshPlaylistState is passed to the player as the
-					// playback order.
-					audio.playerService.setAutoResume(audio.refreshPlaylistState());
+					// The value returned by isAutoResumeEnabled is passed to the player as its
+					// auto-resume flag.
+					audio.playerService.setAutoResume(audio.isAutoResumeEnabled());
 
-					audio.refreshPlaylistState();
+					audio.isAutoResumeEnabled();
 
 					playerAdapter = (PlaylistAdapter) audio.getListAdapter();
 					if (playerAdapter != null) {
@@ -66,11 +66,11 @@ final class AudioServiceConnection5 implements ServiceConnection {
 			} else {
 				audio.playerService.setPlaylist(audio.playlist);
 				audio.playerService.refresh();
-				audio.playerService.setAutoResume(audio.refreshPlaylistState());
+				audio.playerService.setAutoResume(audio.isAutoResumeEnabled());
 			}
 
-			audio.refreshPlaylistState();
-			// Initial-load handling runs at most once, since finishInitialLoad follows it.
+			audio.isAutoResumeEnabled();
+			// Initial-load handling runs at most once, since initialLoad is cleared after it.
 			if (audio.initialLoad) {
 				audio.refreshListAdapter(audio.getListView());
 				audio.initialLoad = false;

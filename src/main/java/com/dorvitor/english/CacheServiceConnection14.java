@@ -21,7 +21,7 @@ final class CacheServiceConnection14 implements ServiceConnection {
 
 
 	/**
-	 * cacheAvailable is set before loading and refreshing, so the playlist state sees the cache.
+	 * cacheAvailable is set before the cache file is loaded.
 	 * This activity loads its own cache file name.
 	 */
 	@Override
@@ -29,17 +29,17 @@ final class CacheServiceConnection14 implements ServiceConnection {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		audio.cacheAvailable = true;
 		audio.cacheService.requestLoad("Audio63643_cache.dat");
-		audio.refreshPlaylistState();
+		audio.isAutoResumeEnabled();
 	}
 
 
 	/**
-	 * Availability is cleared before release, so the following refresh treats the cache as gone.
+	 * Availability is cleared before the playlist loader is released.
 	 */
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		audio.cacheAvailable = false;
 		audio.playlistLoader = null;
-		audio.refreshPlaylistState();
+		audio.isAutoResumeEnabled();
 	}
 }

@@ -28,7 +28,7 @@ final class StreamTrackInfoCallback2 implements StreamInfoListener2 {
 
 	/**
 	 * Removes dialog 3 and ends the loading state before filling the info fields. Dialog 2 is
-	 * shown only after every field is set and updateTrackInfo has run.
+	 * shown only after every field is set and infoTask is cleared.
 	 */
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {

@@ -23,18 +23,18 @@ final class VisibilityToggler implements Runnable {
 
 
 	/**
-	 * Each run flips both updatesPaused and the view. The view is shown when the flag was true and
+	 * Each run flips both blinkHidden and the view. The view is shown when the flag was true and
 	 * hidden when it was false. With no view, nothing changes.
 	 */
 	@Override
 	public final void run() {
 		if (audio.currentTimeView != null) {
-			if (audio.scanPending) {
+			if (audio.blinkHidden) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audio.scanPending = !audio.scanPending;
+			audio.blinkHidden = !audio.blinkHidden;
 		}
 	}
 }
