@@ -23,7 +23,7 @@ final class PlaylistRefreshTask extends AsyncTask {
 		}
 		else {
 			boolean removeBadCache = CacheSettings.isCacheEnabled();
-			boolean pauseCaching = CacheSettings.isPrefetchEnabled();
+			boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
 			if (this.activity.audioService != null) {
 				// When another playlist is loaded on the service, the empty item stands in for the
 				// active one, so no entry here is treated as active.
@@ -54,9 +54,9 @@ final class PlaylistRefreshTask extends AsyncTask {
 								}
 							}
 							CacheState cacheState = cacheitem.getState();
-							// With caching paused, queued entries are taken off the queue. Local
+							// With prefetching on, queued entries start downloading. Live streams
 							// or non-cacheable items are left alone.
-							if(pauseCaching && cacheState == CacheState.QUEUED) {
+							if(prefetchEnabled && cacheState == CacheState.QUEUED) {
 								if(audioitem1.isCacheable() && !audioitem1.getType().isLiveStream()) {
 									this.activity.cacheService.startDownload(audioitem1.getUri(), false, false);
 								}
