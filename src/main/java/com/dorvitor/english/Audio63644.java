@@ -77,7 +77,7 @@ public class Audio63644 extends SherlockListActivity implements View.OnClickList
     /** The track info dialog (2): its flag, its fields and its scroll offset. */
     boolean showingTrackInfo;
     String infoTitle, infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription;
-    int listOffset;
+    int trackInfoScrollY;
     private final Handler handler = new Handler();
     private Audio63644$AudioServiceReceiver audioServiceReceiver;
     private Audio63644$PlaylistManagerReceiver playlistManagerReceiver;
@@ -123,7 +123,7 @@ public class Audio63644 extends SherlockListActivity implements View.OnClickList
             infoYear = info[3];
             infoShoutcast = info[4];
             infoDescription = info[5];
-            listOffset = savedInstanceState.getInt("TrackInfoScrollY");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
         }
         firstStart = (savedInstanceState == null);
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio63644_track_types,

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 import android.widget.ScrollView;
 
 /**
- * Reads listOffset when it runs, not when it is created, so the latest offset is used.
+ * Reads trackInfoScrollY when it runs, not when it is created, so the latest offset is used.
  */
 final class ScrollToPositionTask6 implements Runnable {
 	
@@ -17,6 +17,6 @@ final class ScrollToPositionTask6 implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.scrollView.scrollTo(0, this.audio.listOffset);
+		this.scrollView.scrollTo(0, this.audio.trackInfoScrollY);
 	}
 }

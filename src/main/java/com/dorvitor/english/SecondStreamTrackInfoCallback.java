@@ -69,7 +69,7 @@ final class SecondStreamTrackInfoCallback implements StreamInfoListener2 {
 		audio.infoYear = "";
 		audio.infoDescription = item.getUri();
 
-		audio.listOffset = 0;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.trackInfoItem = null;
 		audio.showDialog(2);

@@ -33,7 +33,7 @@ final class TrackInfoCallback5 implements MetadataCallback4 {
 		
 		audio.infoShoutcast = "";
 		audio.infoDescription = this.item.getComment();
-		audio.listOffset = 0;
+		audio.trackInfoScrollY = 0;
 		// Set before showDialog. The dialog's cancel and click listeners clear it again.
 		audio.showingTrackInfo = true;
 		audio.trackInfoItem = null;

@@ -13,7 +13,7 @@ final class TrackInfoCancelListener2 implements DialogInterface.OnCancelListener
 	@Override
 	public final void onCancel(DialogInterface dialogInterface) {
 		// Does nothing when no task exists. cancel(true) may interrupt a background run in
-		// progress. The field is left set.
+		// progress.
 		if (this.activity.trackInfoTask != null) {
 			this.activity.trackInfoTask.cancel(true);
 			this.activity.trackInfoItem = null;

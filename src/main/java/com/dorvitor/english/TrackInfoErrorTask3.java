@@ -25,7 +25,7 @@ final class TrackInfoErrorTask3 implements Runnable {
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
 		audio.infoDescription = this.item.getComment();
-		audio.listOffset = 0;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
