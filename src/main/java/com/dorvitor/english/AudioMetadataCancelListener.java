@@ -11,8 +11,7 @@ final class AudioMetadataCancelListener implements DialogInterface.OnCancelListe
     }
     
     /**
-     * Does nothing unless a lookup is pending. cancel(true) may interrupt the running task;
-     * pendingInfoTask itself stays set.
+     * Does nothing unless a lookup is pending. cancel(true) may interrupt the running task.
      */
     public final void onCancel(final DialogInterface dialogInterface) {
         if (this.audio.pendingInfoTask != null) {
