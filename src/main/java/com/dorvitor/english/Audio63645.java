@@ -125,7 +125,7 @@ public class Audio63645 extends SherlockListActivity implements View.OnClickList
     private boolean shareMenuEnabled = true;
     boolean cacheServiceBound;
     boolean serviceBound = false;
-    boolean infoRequested = false;
+    boolean blinkHidden = false;
 
     /**
      * Set when bindService is called and cleared in onStop. This stops onStart from issuing a

@@ -15,13 +15,13 @@ final class BlinkIndicatorTask3 implements Runnable {
 		// Each run flips visibility between VISIBLE and INVISIBLE. INVISIBLE keeps the
 		// view's layout space. It does not reschedule itself.
 		if (this.activity.currentTimeView != null) {
-			if (this.activity.infoRequested) {
+			if (this.activity.blinkHidden) {
 				this.activity.currentTimeView.setVisibility(View.VISIBLE);
 			}
 			else {
 				this.activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			this.activity.infoRequested = !this.activity.infoRequested;
+			this.activity.blinkHidden = !this.activity.blinkHidden;
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 import android.widget.ScrollView;
 
 /**
- * listOffset is read at run time, not when the task is constructed.
+ * infoScrollY is read at run time, not when the task is constructed.
  */
 final class SecondaryScrollToPositionTask implements Runnable {
 	

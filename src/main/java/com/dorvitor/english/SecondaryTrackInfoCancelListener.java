@@ -13,7 +13,7 @@ final class SecondaryTrackInfoCancelListener implements DialogInterface.OnCancel
 	@Override
 	public final void onCancel(DialogInterface dialogInterface) {
 		// Does nothing when no task exists. cancel(true) may interrupt a background run in
-		// progress. The field is not cleared.
+		// progress.
 		if (this.activity.infoLoader != null) {
 			this.activity.infoLoader.cancel(true);
 			this.activity.infoLoader = null;
