@@ -49,8 +49,8 @@ public class Audio63646$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
                         // The ticker blinks the time while paused. Stopping it, then forcing the
                         // view visible, leaves the time shown rather than mid-blink.
-                        if (activity.progressTicker != null && activity.timeCurrentView != null) {
-                            activity.progressTicker.stop();
+                        if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+                            activity.timeBlinker.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -60,15 +60,15 @@ public class Audio63646$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressTicker != null) {
-                            activity.progressTicker.start();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.start();
                         }
                         break;
                     case Playing:
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
-                        if (activity.progressTicker != null && activity.timeCurrentView != null) {
-                            activity.progressTicker.stop();
+                        if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+                            activity.timeBlinker.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -84,8 +84,8 @@ public class Audio63646$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setCurrentTimeText("0:00");
 
                         activity.updatePlayPauseButtons(false);
-                        if (activity.progressTicker != null && activity.timeCurrentView != null) {
-                            activity.progressTicker.stop();
+                        if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+                            activity.timeBlinker.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no_track text.

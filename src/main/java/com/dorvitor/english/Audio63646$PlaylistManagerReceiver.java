@@ -58,8 +58,8 @@ public class Audio63646$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Blink the time while the player is paused.
                 if (activity.audioService != null && activity.isServicePlayingPlaylist()
                     && activity.audioService.getState() == PlayerState.Paused) {
-                    if (activity.progressTicker != null) {
-                        activity.progressTicker.start();
+                    if (activity.timeBlinker != null) {
+                        activity.timeBlinker.start();
                     }
                 }
             }

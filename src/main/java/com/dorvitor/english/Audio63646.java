@@ -105,7 +105,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
      * check in updateListAdapter.
      */
     boolean initialLoad;
-    boolean reserved = false;
+    boolean blinkHidden = false;
     private boolean retainingInstance;
     private boolean refreshPending;
     private boolean needRefreshAction;
@@ -118,7 +118,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
      * serviceBindRequested stops a second bindService call while a bind is in flight. serviceBound
      * records a completed connection, and onStop clears both flags.
      */
-    boolean pendingStart;
+    boolean cacheBound;
     private boolean serviceBindRequested = false;
     boolean serviceBound = false;
     private boolean playlistExpandable;
@@ -155,7 +155,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection audioServiceConnection = new PlayerServiceConnection6(this);
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection16(this);
     Runnable progressRunnable = new ProgressUpdater5(this);
-    ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkRunnable10(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable10(this));
 
     String statusText;
     String trackInfoTitle;
@@ -1628,7 +1628,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        progressTicker.stop();
+        timeBlinker.stop();
 
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);
@@ -2267,7 +2267,7 @@ public class Audio63646 extends SherlockListActivity implements View.OnClickList
 
     // Static members that this screen's service connections and progress updater call.
 
-    static boolean syncPlayerState() {
+    static boolean isAutoResumeEnabled() {
         return false;
     }
 

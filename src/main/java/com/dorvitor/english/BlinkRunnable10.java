@@ -20,7 +20,7 @@ final class BlinkRunnable10 implements Runnable {
 	@Override
 	public void run() {
 		 if (activity.timeCurrentView != null) {
-	            if (activity.reserved) {
+	            if (activity.blinkHidden) {
 	                activity.timeCurrentView.setVisibility(View.VISIBLE);
 	            } else {
 	                activity.timeCurrentView.setVisibility(View.INVISIBLE);
@@ -28,7 +28,7 @@ final class BlinkRunnable10 implements Runnable {
 
 	            // The flag flips on every run so the view alternates. run never reposts itself, so
 	            // each step needs its own post.
-	            activity.reserved = !activity.reserved;
+	            activity.blinkHidden = !activity.blinkHidden;
 	        }
 	}
 }

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Connects the cache service, loads its state file and tracks readiness in pendingStart.
+ * Connects the cache service, loads its state file and tracks the binding in cacheBound.
  */
 final class CacheServiceConnection16 implements ServiceConnection {
 
@@ -24,19 +24,19 @@ final class CacheServiceConnection16 implements ServiceConnection {
     	
         ServiceBinder binder = (ServiceBinder) service;
         activity.audioCacheService = (AudioCacheService) binder.getService();
-        activity.pendingStart = true;
+        activity.cacheBound = true;
         // Each activity loads its own cache file name.
         activity.audioCacheService.requestLoad("Audio63646_cache.dat");
 
-        Audio63646.syncPlayerState();
+        Audio63646.isAutoResumeEnabled();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-    	activity.pendingStart = false;
-        // Disconnect clears pendingStart and the activity's cache state.
+    	activity.cacheBound = false;
+        // Disconnect clears cacheBound and drops the playlist loader.
         activity.playlistLoader = null;
 
-        Audio63646.syncPlayerState();
+        Audio63646.isAutoResumeEnabled();
     }
 }

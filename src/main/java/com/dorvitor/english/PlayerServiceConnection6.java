@@ -23,14 +23,14 @@ final class PlayerServiceConnection6 implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 
         ServiceBinder binder = (ServiceBinder) service;
-        // audioService is assigned before updateSeekBar and the state sync, which both read it.
+        // audioService is assigned before updateSeekBar, which reads it.
         activity.audioService = (AudioService) binder.getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
 
-        Audio63646.syncPlayerState();
+        Audio63646.isAutoResumeEnabled();
         if (activity.audioService.getState() == PlayerState.Paused) {
-        	activity.progressTicker.start();
+        	activity.timeBlinker.start();
         }
         
         if ((activity.playlist != null) && (activity.audioService != null)) {
@@ -42,7 +42,7 @@ final class PlayerServiceConnection6 implements ServiceConnection {
         		// Register current playlist with service
         		activity.audioService.setPlaylist(activity.playlist);
         		activity.audioService.refresh();
-        		activity.audioService.setAutoResume(Audio63646.syncPlayerState());
+        		activity.audioService.setAutoResume(Audio63646.isAutoResumeEnabled());
         	} else {
         		// Or verify current playlist matches service's playlist
         		if (activity.playlist.isSamePlaylist(sourceList)) {
@@ -50,9 +50,9 @@ final class PlayerServiceConnection6 implements ServiceConnection {
         			// one object. If they do not match, neither side is changed.
         			activity.playlist = sourceList;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoResume(Audio63646.syncPlayerState());
+                    activity.audioService.setAutoResume(Audio63646.isAutoResumeEnabled());
 
-                    Audio63646.syncPlayerState();
+                    Audio63646.isAutoResumeEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             activity.getListAdapter();
                     if (adapter != null) {
@@ -61,7 +61,7 @@ final class PlayerServiceConnection6 implements ServiceConnection {
                 }
             }
 
-            Audio63646.syncPlayerState();
+            Audio63646.isAutoResumeEnabled();
 
             // List and info state are restored only after the playlist has been settled above.
             if (activity.initialLoad) {

@@ -36,8 +36,8 @@ final class ProgressUpdater5 implements Runnable {
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000);
                 }
             } else {
-                // With no seek bar, it only syncs player state and does not reschedule.
-                Audio63646.syncPlayerState();
+                // With no seek bar, nothing is updated or rescheduled.
+                Audio63646.isAutoResumeEnabled();
             }
         }
     }
