@@ -184,7 +184,7 @@ public class Audio63647 extends SherlockListActivity implements
     /**
      * Drives the blinking of the current time while playback is paused.
      */
-    ProgressTicker2 positionTicker =
+    ProgressTicker2 timeBlinker =
         new ProgressTicker2(new BlinkRunnableSecond(this));
     
     /**
@@ -925,8 +925,8 @@ public class Audio63647 extends SherlockListActivity implements
      * does nothing until the time view has been looked up.
      */
     void stopBlinking() {
-        if (positionTicker != null && currentTimeView != null) {
-            positionTicker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -942,8 +942,8 @@ public class Audio63647 extends SherlockListActivity implements
     }
 
     void startBlinking() {
-        if (positionTicker != null) {
-            positionTicker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1634,7 +1634,7 @@ public class Audio63647 extends SherlockListActivity implements
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        positionTicker.stop();
+        timeBlinker.stop();
         
         // cancel orphaned track info task
         if (infoTask != null) {
@@ -2264,7 +2264,7 @@ public class Audio63647 extends SherlockListActivity implements
         return false;
     }
 
-    static boolean getPlaybackOrder() {
+    static boolean isAutoResumeEnabled() {
         return false;
     }
 }

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Connects the cache service, loads its state file and tracks readiness in playerReady.
+ * Connects the cache service, loads its state file and sets finishing while it is bound.
  */
 final class CacheServiceConnectionSecond implements ServiceConnection {
 
@@ -28,15 +28,15 @@ final class CacheServiceConnectionSecond implements ServiceConnection {
         // Each activity loads its own cache file name.
         activity.audioCacheService.requestLoad("Audio63647_cache.dat");
 
-        Audio63647.getPlaybackOrder();
+        Audio63647.isAutoResumeEnabled();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
     	activity.finishing = false;
-        // Disconnect clears playerReady and the activity's cache state.
+        // Disconnect clears finishing and drops the playlist loader.
         activity.playlistLoader = null;
 
-        Audio63647.getPlaybackOrder();
+        Audio63647.isAutoResumeEnabled();
     }
 }

@@ -42,7 +42,7 @@ final class PlayerServiceConnectionSecond implements ServiceConnection {
         		// Register current playlist with service
         		activity.audioService.setPlaylist(activity.playlist);
         		activity.audioService.refresh();
-        		activity.audioService.setAutoResume(Audio63647.getPlaybackOrder());
+        		activity.audioService.setAutoResume(Audio63647.isAutoResumeEnabled());
         	} else {
         		// Or verify current playlist matches service's playlist
         		if (activity.playlist.isSamePlaylist(sourceList)) {
@@ -50,9 +50,9 @@ final class PlayerServiceConnectionSecond implements ServiceConnection {
         			// one object. If they do not match, neither side is changed.
         			activity.playlist = sourceList;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoResume(Audio63647.getPlaybackOrder());
+                    activity.audioService.setAutoResume(Audio63647.isAutoResumeEnabled());
 
-                    Audio63647.getPlaybackOrder();
+                    Audio63647.isAutoResumeEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             activity.getListAdapter();
                     if (adapter != null) {
@@ -61,7 +61,7 @@ final class PlayerServiceConnectionSecond implements ServiceConnection {
                 }
             }
 
-            Audio63647.getPlaybackOrder();
+            Audio63647.isAutoResumeEnabled();
 
             // List and info state are restored only after the playlist has been settled above.
             if (activity.needsPlaylistSync) {
