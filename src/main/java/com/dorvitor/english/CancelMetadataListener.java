@@ -7,24 +7,24 @@ import android.content.DialogInterface;
  */
 final class CancelMetadataListener implements DialogInterface.OnCancelListener {
 
-    final Audio63647 s;
+    final Audio63647 activity;
 
-    CancelMetadataListener(Audio63647 prdctn1)
+    CancelMetadataListener(Audio63647 activity)
     {
-        s = prdctn1;
+        this.activity = activity;
     }
 
     public void onCancel(DialogInterface dialog) {
         // With no task there is nothing to cancel, and the dialog is left open.
-        if (s.infoTask != null) {
+        if (activity.infoTask != null) {
             // Cancel the task
-            s.infoTask.cancel(true);
+            activity.infoTask.cancel(true);
 
-            s.infoTask = null;
+            activity.infoTask = null;
 
             // Remove the dialog
-            s.gettingTrackItem = null;
-            s.removeDialog(3);
+            activity.gettingTrackItem = null;
+            activity.removeDialog(3);
         }
     }
 

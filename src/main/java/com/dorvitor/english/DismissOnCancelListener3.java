@@ -9,9 +9,9 @@ final class DismissOnCancelListener3 implements DialogInterface.OnCancelListener
 
     final Audio63647 audio;
 
-    DismissOnCancelListener3(Audio63647 s)
+    DismissOnCancelListener3(Audio63647 audio)
     {
-        audio = s;
+        this.audio = audio;
     }
 
     public void onCancel(DialogInterface dialog) {

@@ -9,9 +9,9 @@ final class DismissOnClickListener4 implements DialogInterface.OnClickListener {
 
     final Audio63647 audio;
 
-    DismissOnClickListener4(Audio63647 s)
+    DismissOnClickListener4(Audio63647 audio)
     {
-        audio = s;
+        this.audio = audio;
     }
 
     public void onClick(DialogInterface dialog, int which) {

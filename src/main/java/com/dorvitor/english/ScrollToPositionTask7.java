@@ -8,9 +8,9 @@ final class ScrollToPositionTask7 implements Runnable {
     final ScrollView scrollView;
     final Audio63647 audio;
 
-    ScrollToPositionTask7(Audio63647 s, ScrollView sv)
+    ScrollToPositionTask7(Audio63647 audio, ScrollView sv)
     {
-        audio = s;
+        this.audio = audio;
         scrollView = sv;
     }
 

@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 // Handle seek bar adjustments
 final class SeekBarChangeHandler2 implements SeekBar.OnSeekBarChangeListener {
 
-    final Audio63647 s;
+    final Audio63647 activity;
 
-    SeekBarChangeHandler2(Audio63647 prdctn1)
+    SeekBarChangeHandler2(Audio63647 activity)
     {
-        s = prdctn1;
+        this.activity = activity;
     }
 
     /**
@@ -20,13 +20,13 @@ final class SeekBarChangeHandler2 implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         // If the change originated from the user, seek the audio track
-        if (fromUser && s.audioService != null) {
+        if (fromUser && activity.audioService != null) {
             // The seek happens only while our playlist is playing; the time label follows the
             // thumb either way.
-            if (s.isPlayingPlaylist()) {
-                s.audioService.seekTo(progress);
+            if (activity.isPlayingPlaylist()) {
+                activity.audioService.seekTo(progress);
             }
-            s.setCurrentTimeText(TimeFormatter.format(progress));
+            activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

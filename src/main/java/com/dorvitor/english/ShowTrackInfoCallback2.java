@@ -9,9 +9,9 @@ final class ShowTrackInfoCallback2 implements MetadataCallback4 {
     final AudioItem item;
     final Audio63647 audio;
 
-    ShowTrackInfoCallback2(Audio63647 s, AudioItem ai)
+    ShowTrackInfoCallback2(Audio63647 audio, AudioItem ai)
     {
-        audio = s;
+        this.audio = audio;
         item = ai;
     }
 

@@ -8,9 +8,9 @@ final class ShowTrackInfoErrorTask implements Runnable {
     final AudioItem item;
     final Audio63647 audio;
 
-    ShowTrackInfoErrorTask(Audio63647 s, AudioItem ai)
+    ShowTrackInfoErrorTask(Audio63647 audio, AudioItem ai)
     {
-        audio = s;
+        this.audio = audio;
         item = ai;
     }
 

@@ -9,9 +9,9 @@ final class TrackInfoErrorToast2 implements Runnable {
 
     final Audio63647 audio;
 
-    TrackInfoErrorToast2(Audio63647 s)
+    TrackInfoErrorToast2(Audio63647 audio)
     {
-        audio = s;
+        this.audio = audio;
     }
 
     @Override
