@@ -38,7 +38,7 @@ public class Audio63648$AudioServiceReceiver extends BroadcastReceiver {
 						audio.setTrackTitle(audio.audioService.getNowPlayingText());
 					}
 					Audio63648.showPlayPauseButtons(audio, true);
-					Audio63648.startProgressUpdates(audio);
+					Audio63648.stopBlinking(audio);
 					if (audio.seekBar != null) {
 						audio.seekBar.setProgress(0);
 					}
@@ -47,7 +47,7 @@ public class Audio63648$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					Audio63648.resetSeekBar(audio);
 					Audio63648.showPlayPauseButtons(audio, false);
-					Audio63648.startProgressUpdates(audio);
+					Audio63648.stopBlinking(audio);
 					// Stopped clears the title unless it already shows the "no track" string.
 					if (audio.statusText != null &&
 							!audio.statusText.equals(audio.getString(R.string.no_track))) {
@@ -58,11 +58,11 @@ public class Audio63648$AudioServiceReceiver extends BroadcastReceiver {
 					audio.updateSeekBar();
 					// Make sure the play/pause buttons are showing correctly
 					Audio63648.showPlayPauseButtons(audio, true);
-					Audio63648.startProgressUpdates(audio);
+					Audio63648.stopBlinking(audio);
 					break;
 				case Paused:
 					Audio63648.showPlayPauseButtons(audio, false);
-					Audio63648.stopProgressUpdates(audio);
+					Audio63648.startBlinking(audio);
 					break;
 				default:
 					break;

@@ -66,10 +66,10 @@ import android.content.Intent;
 					
 					audio.updateSeekBar();
 					
-					// After a load while paused, progress updates stay stopped.
+					// After a load while paused, the current time blinks again.
 					if (audio.audioService != null && audio.isPlayingPlaylist() &&
 							audio.audioService.getState() == PlayerState.Paused) {
-						Audio63648.stopProgressUpdates(audio);
+						Audio63648.startBlinking(audio);
 					}
 				}
 			} else if ("com.dorvitor.english.Audio63648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

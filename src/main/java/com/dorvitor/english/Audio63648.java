@@ -157,7 +157,7 @@ public class Audio63648 extends SherlockListActivity
 	
 	AudioCacheService audioCacheService;
 	
-	boolean serviceReady;
+	boolean cacheBound;
 	/**
 	 * serviceBound is true only between the connection callback and onStop. bindRequested turns
 	 * true as soon as bindService is called, so onStart and playTrack don't bind a second time
@@ -172,7 +172,7 @@ public class Audio63648 extends SherlockListActivity
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	
-	boolean dirty = false;
+	boolean blinkHidden = false;
 	
 	/**
 	 * Created with the activity, so posted tasks run on the UI thread. onPrepareDialog posts its
@@ -185,10 +185,10 @@ public class Audio63648 extends SherlockListActivity
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection17(this);
 	
 	/**
-	 * Started on Preparing, Playing and Stopped broadcasts and stopped on Paused.
-	 * startProgressUpdates only starts it once currentTimeView has been looked up.
+	 * Stopped on Preparing, Playing and Stopped broadcasts and started on Paused.
+	 * stopBlinking only stops it once currentTimeView has been looked up.
 	 */
-	ProgressTicker2 updater =
+	ProgressTicker2 timeBlinker =
 		new ProgressTicker2(new CursorBlinkTask(this));
 	/**
 	 * Posted on the seek bar one second later whenever updateSeekBar finds the service playing.
@@ -1054,9 +1054,9 @@ public class Audio63648 extends SherlockListActivity
 	 * Does nothing until currentTimeView has been looked up, because the visibility change needs
 	 * the view.
 	 */
-	static void startProgressUpdates(Audio63648 activity) {
-		if (activity.updater != null && activity.currentTimeView != null) {
-			activity.updater.stop();
+	static void stopBlinking(Audio63648 activity) {
+		if (activity.timeBlinker != null && activity.currentTimeView != null) {
+			activity.timeBlinker.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1075,9 +1075,9 @@ public class Audio63648 extends SherlockListActivity
 		activity.setCurrentTimeText("0:00");
 	}
 
-	static void stopProgressUpdates(Audio63648 activity) {
-		if (activity.updater != null) {
-			activity.updater.start();
+	static void startBlinking(Audio63648 activity) {
+		if (activity.timeBlinker != null) {
+			activity.timeBlinker.start();
 		}
 	}
 
@@ -1774,7 +1774,7 @@ public class Audio63648 extends SherlockListActivity
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
-		updater.stop();
+		timeBlinker.stop();
 
 		// Cancels a metadata load still in flight and forgets it.
 		if (trackInfoLoader != null) {
@@ -2385,7 +2385,7 @@ public class Audio63648 extends SherlockListActivity
 		return false;
 	}
 
-	static boolean getListPosition() {
+	static boolean isAutoResumeEnabled() {
 		return false;
 	}
 }

@@ -20,12 +20,12 @@ final class CacheServiceConnection17 implements ServiceConnection {
       s.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 
       // Mark the cache service as bound
-      s.serviceReady = true;
+      s.cacheBound = true;
 
       // Request the list of cached files
       s.audioCacheService.requestLoad("Audio63648_cache.dat");
 
-      Audio63648.getListPosition();
+      Audio63648.isAutoResumeEnabled();
 
   }
 
@@ -33,12 +33,12 @@ final class CacheServiceConnection17 implements ServiceConnection {
   public void onServiceDisconnected(ComponentName arg0) {
       // Saved cache state is dropped here, and nothing is loaded again until the next
       // onServiceConnected.
-      s.serviceReady = false;
+      s.cacheBound = false;
 
       // Clear saved audio cache state
       Audio63648.clearPlaylistTask(s);
 
-      Audio63648.getListPosition();
+      Audio63648.isAutoResumeEnabled();
 
   }
 

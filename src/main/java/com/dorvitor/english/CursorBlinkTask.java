@@ -17,14 +17,14 @@ final class CursorBlinkTask implements Runnable {
 
     @Override
     public void run() {
-        // With no view, nothing toggles and cursorVisible keeps its value.
+        // With no view, nothing toggles and blinkHidden keeps its value.
         if (audio.currentTimeView != null) {
-            if (audio.dirty) {
+            if (audio.blinkHidden) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.dirty = !audio.dirty;
+            audio.blinkHidden = !audio.blinkHidden;
         }
     }	
 

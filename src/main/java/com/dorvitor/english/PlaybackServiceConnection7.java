@@ -31,7 +31,7 @@ final class PlaybackServiceConnection7 implements ServiceConnection {
 
         // Show the paused state if the player is paused
         if (s.audioService.getState() == PlayerState.Paused) {
-            Audio63648.stopProgressUpdates(s);
+            Audio63648.startBlinking(s);
         }
 
         // Sync playlists only when both are available
@@ -52,12 +52,11 @@ final class PlaybackServiceConnection7 implements ServiceConnection {
                     // Clear the old playback state
                     s.audioService.refresh();
 
-                    // Pass the activity's list position to the service
-                    s.audioService.setAutoResume(Audio63648.getListPosition());
+                    // Pass the auto-resume flag to the service
+                    s.audioService.setAutoResume(Audio63648.isAutoResumeEnabled());
 
-                    // Refresh listed items to accurately reflect the state
-                    Audio63648.getListPosition();
-                    // A non-empty service playlist replaces ours when shouldSyncWith says so. The
+                    Audio63648.isAutoResumeEnabled();
+                    // A non-empty service playlist replaces ours when isSamePlaylist says so. The
                     // adapter gets the same instance as s.playlist, so the list and the activity
                     // show one playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter) s.getListAdapter();
@@ -75,12 +74,12 @@ final class PlaybackServiceConnection7 implements ServiceConnection {
                 // Clear the old playback state
                 s.audioService.refresh();
 
-                // Pass the activity's list position to the service
-                s.audioService.setAutoResume(Audio63648.getListPosition());
+                // Pass the auto-resume flag to the service
+                s.audioService.setAutoResume(Audio63648.isAutoResumeEnabled());
 
             }
 
-            Audio63648.getListPosition();
+            Audio63648.isAutoResumeEnabled();
             // Reload and offset restore run only on the first load, after the playlists have been
             // synced.
             if (s.initialLoad) {
