@@ -9,7 +9,7 @@ final class CacheRefreshTaskAlt extends AsyncTask {
     /**
      * Must be set before execute(); doInBackground reads it with no null check.
      */
-    Audio63648 s;
+    Audio63648 activity;
 
     /**
      * Runs off the main thread. Returns Boolean true when any cache item was removed or changed
@@ -22,7 +22,7 @@ final class CacheRefreshTaskAlt extends AsyncTask {
         boolean refreshAdapter = false;
 
         // Check for necessary ingredients
-        if (s.playlist == null || s.audioCacheService == null) {
+        if (activity.playlist == null || activity.audioCacheService == null) {
             // Without a playlist or a cache service there is nothing to examine; false skips the
             // redraw.
             return new Boolean(refreshAdapter);
@@ -33,15 +33,15 @@ final class CacheRefreshTaskAlt extends AsyncTask {
         // Settings are read once, so a change during a run takes effect on the next run.
         boolean preloadTrack = CacheSettings.isPrefetchEnabled();
 
-        if (s.audioService != null) {
+        if (activity.audioService != null) {
 
             // The service may be playing another playlist; then no item in ours counts as active.
-            boolean isOurPlaylist = s.playlist.isSamePlaylist(s.audioService.getPlaylist());
+            boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
             // Use the active item only if it's from our playlist
             AudioItem activeAudioItem;
             if (isOurPlaylist) {
-                activeAudioItem = s.audioService.getCurrentItem();
+                activeAudioItem = activity.audioService.getCurrentItem();
             } else {
                 // A placeholder is passed to matches() below instead of null; the active-item
                 // branches also require isOurPlaylist.
@@ -49,7 +49,7 @@ final class CacheRefreshTaskAlt extends AsyncTask {
             }
 
             // Examine every item in the list
-            int listCount = s.playlist.size();
+            int listCount = activity.playlist.size();
             for (int i = 0; i < listCount; i++) {
 
                 // Bail out if task has been cancelled
@@ -60,7 +60,7 @@ final class CacheRefreshTaskAlt extends AsyncTask {
                 }
 
                 // Operate on current item if it's valid
-                AudioItem audioItem = s.playlist.getItem(i);
+                AudioItem audioItem = activity.playlist.getItem(i);
                 if (audioItem != null) {
 
                     String lookupKey = audioItem.getUri();
@@ -68,13 +68,13 @@ final class CacheRefreshTaskAlt extends AsyncTask {
 
                     // Remove the file if it's in the cache and removable,
                     // unless it is protected while automatic removal is selected
-                    if (s.audioCacheService.isTracked(lookupKey)) {
-                        CacheItem cItem = s.audioCacheService.getItem(lookupKey);
+                    if (activity.audioCacheService.isTracked(lookupKey)) {
+                        CacheItem cItem = activity.audioCacheService.getItem(lookupKey);
                         // Protection only counts while auto-remove is on. Removable, auto-remove
                         // on and protected: the file is kept. Removable, auto-remove off: it is
                         // removed even if protected.
-                        if (cItem.isDownloaded() && !(autoRemove && Audio63648.isCached(s, lookupKey))) {
-                            s.audioCacheService.setDownloaded(lookupKey, false);
+                        if (cItem.isDownloaded() && !(autoRemove && Audio63648.isCached(activity, lookupKey))) {
+                            activity.audioCacheService.setDownloaded(lookupKey, false);
                             refreshAdapter = true;
                         }
                         // State comes from the item fetched before removal, so a just-removed item
@@ -86,7 +86,7 @@ final class CacheRefreshTaskAlt extends AsyncTask {
                             // Skips items that cannot be cached or whose source is already cached.
                             if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                 // Preload audio item if not cached and if preload option is selected
-                                s.audioCacheService.startDownload(audioItem.getUri(), false, false);
+                                activity.audioCacheService.startDownload(audioItem.getUri(), false, false);
                             }
                         } else {
                             // If the track was playing or streaming but we're no longer playing it, stop cache output
@@ -94,7 +94,7 @@ final class CacheRefreshTaskAlt extends AsyncTask {
                                 // Stops output for any item that is not the current one in the
                                 // service's own playlist.
                                 if (!isOurPlaylist || !isActiveAudioItem) {
-                                    s.audioCacheService.setStatus(lookupKey, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(lookupKey, CacheState.STOPPED);
                                     refreshAdapter = true;
                                 }
                             }
@@ -103,18 +103,18 @@ final class CacheRefreshTaskAlt extends AsyncTask {
 
                     // Sets the state for the current item (overriding any state that may have been set)
                     if (isActiveAudioItem && isOurPlaylist) {
-                        if (s.audioService.isPlaying()) {
-                            if (s.audioService.isStreaming()) {
-                                s.audioCacheService.setStatus(lookupKey, CacheState.STREAMING);
+                        if (activity.audioService.isPlaying()) {
+                            if (activity.audioService.isStreaming()) {
+                                activity.audioCacheService.setStatus(lookupKey, CacheState.STREAMING);
                                 refreshAdapter = true;
                             } else {
-                                s.audioCacheService.setStatus(lookupKey, CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(lookupKey, CacheState.PLAYING);
                                 refreshAdapter = true;
                             }
                         } else {
                             // Neither playing nor paused: the stored state is left as it was.
-                            if (s.audioService.isPaused()) {
-                                s.audioCacheService.setStatus(lookupKey, CacheState.PAUSED);
+                            if (activity.audioService.isPaused()) {
+                                activity.audioCacheService.setStatus(lookupKey, CacheState.PAUSED);
                                 refreshAdapter = true;
                             }
                         }
@@ -127,7 +127,7 @@ final class CacheRefreshTaskAlt extends AsyncTask {
         } else {
 
             // Service is not available, iterate items in list to remove files
-            int listCount = s.playlist.size();
+            int listCount = activity.playlist.size();
             // Without the playback service no item can be active, so only the removal rule
             // applies.
             for (int i = 0; i < listCount; i++) {
@@ -137,13 +137,13 @@ final class CacheRefreshTaskAlt extends AsyncTask {
                     break;
                 }
 
-                AudioItem audioItem = s.playlist.getItem(i);
+                AudioItem audioItem = activity.playlist.getItem(i);
                 if (audioItem != null) {
                     String lookupKey = audioItem.getUri();
-                    if (s.audioCacheService.isTracked(lookupKey)) {
-                        CacheItem cItem = s.audioCacheService.getItem(lookupKey);
-                        if (cItem.isDownloaded() && !(autoRemove && Audio63648.isCached(s, lookupKey))) {
-                            s.audioCacheService.setDownloaded(lookupKey, false);
+                    if (activity.audioCacheService.isTracked(lookupKey)) {
+                        CacheItem cItem = activity.audioCacheService.getItem(lookupKey);
+                        if (cItem.isDownloaded() && !(autoRemove && Audio63648.isCached(activity, lookupKey))) {
+                            activity.audioCacheService.setDownloaded(lookupKey, false);
                             refreshAdapter = true;
                         }
                     }
@@ -177,7 +177,7 @@ final class CacheRefreshTaskAlt extends AsyncTask {
         }
 
         // Notify the playlist adapter to refresh the listview
-        BaseAdapter adapter = (BaseAdapter) s.getListAdapter();
+        BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
         // The list may have no adapter yet; then there is nothing to notify.
         if (adapter != null) {
             adapter.notifyDataSetChanged();

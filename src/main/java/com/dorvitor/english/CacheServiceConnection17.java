@@ -7,23 +7,23 @@ import android.os.IBinder;
 // Defines callbacks for cache service binding, passed to bindService()
 final class CacheServiceConnection17 implements ServiceConnection {
 
-    final Audio63648 s;
+    final Audio63648 activity;
 
-    CacheServiceConnection17(Audio63648 prdctn1)
+    CacheServiceConnection17(Audio63648 activity)
     {
-        s = prdctn1;
+        this.activity = activity;
     }
 
   @Override
   public void onServiceConnected(ComponentName className, IBinder service) {
       // Assigned before requestLoad below, which is called through this field.
-      s.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+      activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 
       // Mark the cache service as bound
-      s.cacheBound = true;
+      activity.cacheBound = true;
 
       // Request the list of cached files
-      s.audioCacheService.requestLoad("Audio63648_cache.dat");
+      activity.audioCacheService.requestLoad("Audio63648_cache.dat");
 
       Audio63648.isAutoResumeEnabled();
 
@@ -33,10 +33,10 @@ final class CacheServiceConnection17 implements ServiceConnection {
   public void onServiceDisconnected(ComponentName arg0) {
       // Saved cache state is dropped here, and nothing is loaded again until the next
       // onServiceConnected.
-      s.cacheBound = false;
+      activity.cacheBound = false;
 
       // Clear saved audio cache state
-      Audio63648.clearPlaylistTask(s);
+      Audio63648.clearPlaylistTask(activity);
 
       Audio63648.isAutoResumeEnabled();
 

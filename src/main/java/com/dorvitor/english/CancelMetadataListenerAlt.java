@@ -9,9 +9,9 @@ final class CancelMetadataListenerAlt implements DialogInterface.OnCancelListene
 
     final Audio63648 audio;
 
-    CancelMetadataListenerAlt(Audio63648 s)
+    CancelMetadataListenerAlt(Audio63648 audio)
     {
-        audio = s;
+        this.audio = audio;
     }
 
     public void onCancel(DialogInterface dialog) {

@@ -10,9 +10,9 @@ final class CursorBlinkTask implements Runnable {
 
     final Audio63648 audio;
 
-    CursorBlinkTask(Audio63648 s)
+    CursorBlinkTask(Audio63648 audio)
     {
-        audio = s;
+        this.audio = audio;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class DismissOnCancelListenerAlt implements DialogInterface.OnCancelListen
 
     final Audio63648 audio;
 
-    DismissOnCancelListenerAlt(Audio63648 s)
+    DismissOnCancelListenerAlt(Audio63648 audio)
     {
-        audio = s;
+        this.audio = audio;
     }
 
     public void onCancel(DialogInterface dialog) {

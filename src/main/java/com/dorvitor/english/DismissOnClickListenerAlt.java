@@ -9,9 +9,9 @@ final class DismissOnClickListenerAlt implements DialogInterface.OnClickListener
 
     final Audio63648 audio;
 
-    DismissOnClickListenerAlt(Audio63648 s)
+    DismissOnClickListenerAlt(Audio63648 audio)
     {
-        audio = s;
+        this.audio = audio;
     }
 
     public void onClick(DialogInterface dialog, int which) {

@@ -8,9 +8,9 @@ final class ProgressUpdateTask4 implements Runnable {
 
     final Audio63648 audio;
 
-    ProgressUpdateTask4(Audio63648 s)
+    ProgressUpdateTask4(Audio63648 audio)
     {
-        audio = s;
+        this.audio = audio;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class ScrollToPositionTaskAlt2 implements Runnable {
     final ScrollView scrollView;
     final Audio63648 audio;
 
-    ScrollToPositionTaskAlt2(Audio63648 s, ScrollView sv)
+    ScrollToPositionTaskAlt2(Audio63648 audio, ScrollView sv)
     {
-        audio = s;
+        this.audio = audio;
         scrollView = sv;
     }
 

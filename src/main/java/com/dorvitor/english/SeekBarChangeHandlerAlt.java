@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 // Handle seek bar adjustments
 final class SeekBarChangeHandlerAlt implements SeekBar.OnSeekBarChangeListener {
 
-    final Audio63648 s;
+    final Audio63648 activity;
 
-    SeekBarChangeHandlerAlt(Audio63648 prdctn1)
+    SeekBarChangeHandlerAlt(Audio63648 activity)
     {
-        s = prdctn1;
+        this.activity = activity;
     }
 
     /**
@@ -20,13 +20,13 @@ final class SeekBarChangeHandlerAlt implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         // If the change originated from the user, seek the audio track
-        if (fromUser && s.audioService != null) {
+        if (fromUser && activity.audioService != null) {
             // The seek happens only while our playlist is playing; the time label follows the
             // thumb either way.
-            if (s.isPlayingPlaylist()) {
-                s.audioService.seekTo(progress);
+            if (activity.isPlayingPlaylist()) {
+                activity.audioService.seekTo(progress);
             }
-            Audio63648.setCurrentTime(s, Audio63648.formatTime(progress));
+            Audio63648.setCurrentTime(activity, Audio63648.formatTime(progress));
         }
     }
 

@@ -10,9 +10,9 @@ final class ShowStreamInfoCallback implements StreamInfoListener2 {
     final Audio63648 audio;
 
 
-    ShowStreamInfoCallback(Audio63648 s, AudioItem ai)
+    ShowStreamInfoCallback(Audio63648 audio, AudioItem ai)
     {
-        audio = s;
+        this.audio = audio;
         item = ai;
     }
 

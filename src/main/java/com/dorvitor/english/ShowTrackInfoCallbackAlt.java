@@ -9,9 +9,9 @@ final class ShowTrackInfoCallbackAlt implements MetadataCallback4 {
     final AudioItem item;
     final Audio63648 audio;
 
-    ShowTrackInfoCallbackAlt(Audio63648 s, AudioItem ai)
+    ShowTrackInfoCallbackAlt(Audio63648 audio, AudioItem ai)
     {
-        audio = s;
+        this.audio = audio;
         item = ai;
     }
 

@@ -8,9 +8,9 @@ final class ShowTrackInfoErrorTaskAlt implements Runnable {
     final AudioItem item;
     final Audio63648 audio;
 
-    ShowTrackInfoErrorTaskAlt(Audio63648 s, AudioItem ai)
+    ShowTrackInfoErrorTaskAlt(Audio63648 audio, AudioItem ai)
     {
-        audio = s;
+        this.audio = audio;
         item = ai;
     }
 

@@ -9,9 +9,9 @@ final class TrackInfoErrorToastAlt2 implements Runnable {
 
     final Audio63648 audio;
 
-    TrackInfoErrorToastAlt2(Audio63648 s)
+    TrackInfoErrorToastAlt2(Audio63648 audio)
     {
-        audio = s;
+        this.audio = audio;
     }
 
     @Override
