@@ -23,7 +23,7 @@ final class ShowStreamInfoCallback implements StreamInfoListener2 {
         audio.removeDialog(3);
 
         // The check below treats null and StreamInfo.empty() alike; != compares references, so
-        // only that exact instance counts as empty. getStreamTitle() must not return null.
+        // only that exact instance counts as empty. getSongTitle() must not return null.
         Audio63648.clearTrackInfoItem(audio);
 
         // Load metadata into the layout
