@@ -55,7 +55,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 	private TextView trackTitleView;
 	AudioService audioService;
 	AudioCacheService cacheService;
-	boolean isReady;
+	boolean cacheBound;
 	private Toast statusToast = null;
 	boolean isBound = false;
 	private boolean bindRequested = false;
@@ -64,7 +64,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareMenuVisible = true;
-	boolean isUnused = false;
+	boolean blinkHidden = false;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
 	private ServiceConnection serviceConnection = new Audio63649ServiceConnection(this);
@@ -72,7 +72,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 	private Audio63649$AudioServiceReceiver audioReceiver;
 	int themeId = -1;
 	private int listOffset;
-	PlaylistLoader trackInfoLoader;
+	PlaylistLoader playlistLoader;
 	private Audio63649$SetRingtoneReceiver ringtoneReceiver;
 	private Audio63649$PlaylistManagerReceiver playlistReceiver;
 	boolean initialSync;
@@ -82,7 +82,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 	private MenuItem refreshItem;
 	private CacheUpdateTask cacheUpdateTask;
 	private View trackInfoView;
-	ProgressTicker2 progressTimer = new ProgressTicker2(new Audio63649BlinkRunnable(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new Audio63649BlinkRunnable(this));
 	Runnable progressRunnable = new Audio63649ProgressRunnable(this);
 
 	TrackInfoTask infoJob;
@@ -484,15 +484,15 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 
 	// Stops the blinking of the current time and leaves it visible.
 	void stopBlinking() {
-		if (progressTimer != null && timeCurrent != null) {
-			progressTimer.stop();
+		if (timeBlinker != null && timeCurrent != null) {
+			timeBlinker.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startBlinking() {
-		if (progressTimer != null) {
-			progressTimer.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -1380,7 +1380,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		progressTimer.stop();
+		timeBlinker.stop();
 		
 		
 		// The track info job is cancelled and cleared so a lookup started for this instance does
@@ -1941,7 +1941,7 @@ public class Audio63649 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	boolean runCacheUpdateTask() {
+	boolean isAutoResumeEnabled() {
 		return false;
 	}
 }

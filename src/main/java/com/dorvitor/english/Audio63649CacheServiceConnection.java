@@ -25,13 +25,12 @@ final class Audio63649CacheServiceConnection implements ServiceConnection {
 	 */
 	@Override
 	public final void onServiceConnected( final ComponentName className, final IBinder service ) {
-		// The cache file is requested only after cacheService is assigned, because the update task
-		// does nothing while it is null.
+		// The cache file is requested only after cacheService is assigned.
 		audio.cacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).getService();
-		audio.isReady = true;
+		audio.cacheBound = true;
 		// Each activity loads its own cache file, named after its class.
 		audio.cacheService.requestLoad( "Audio63649_cache.dat" );
-		audio.runCacheUpdateTask();
+		audio.isAutoResumeEnabled();
 	}
 
 	/*
@@ -40,10 +39,10 @@ final class Audio63649CacheServiceConnection implements ServiceConnection {
 	 */
 	@Override
 	public final void onServiceDisconnected( final ComponentName className ) {
-		// cacheService stays assigned, so the update task run below still uses it.
-		audio.isReady = false;
-		audio.trackInfoLoader = null;
-		audio.runCacheUpdateTask();
+		// cacheService stays assigned; only the flag and the playlist loader are cleared.
+		audio.cacheBound = false;
+		audio.playlistLoader = null;
+		audio.isAutoResumeEnabled();
 	}
 
 }

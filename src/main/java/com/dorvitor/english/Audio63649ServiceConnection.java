@@ -46,8 +46,8 @@ final class Audio63649ServiceConnection implements ServiceConnection {
 				if ( audio.playlist.isSamePlaylist( audioPlaylist ) ) {
 					audio.playlist = audioPlaylist;
 					audio.audioService.refresh();
-					audio.audioService.setAutoResume( audio.runCacheUpdateTask() );
-					audio.runCacheUpdateTask();
+					audio.audioService.setAutoResume( audio.isAutoResumeEnabled() );
+					audio.isAutoResumeEnabled();
 					final PlaylistAdapter listAdapter =
 							( PlaylistAdapter ) audio.getListAdapter();
 					if ( listAdapter != null ) {
@@ -59,9 +59,9 @@ final class Audio63649ServiceConnection implements ServiceConnection {
 				// to it.
 				audio.audioService.setPlaylist( audio.playlist );
 				audio.audioService.refresh();
-				audio.audioService.setAutoResume( audio.runCacheUpdateTask() );
+				audio.audioService.setAutoResume( audio.isAutoResumeEnabled() );
 			}
-			audio.runCacheUpdateTask();
+			audio.isAutoResumeEnabled();
 			// Playlist sync and button refresh happen only when initialSync is set.
 			if ( audio.initialSync ) {
 				audio.refreshList( audio.getListView() );

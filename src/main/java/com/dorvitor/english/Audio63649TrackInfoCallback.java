@@ -25,7 +25,7 @@ final class Audio63649TrackInfoCallback implements StreamInfoListener2 {
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.dorvitor.english.StreamInfoListener#onMetadataReceived(com.dorvitor.english.StreamInfo)
+	 * @see com.dorvitor.english.StreamInfoListener2#onStreamInfo(com.dorvitor.english.StreamInfo)
 	 */
 	@Override
 	public final void onStreamInfo( final StreamInfo info ) {
