@@ -38,7 +38,7 @@ public class Audio63650$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.showPlayIcon();
+                    activity.startBlinking();
                     break;
                 default:
                     activity.updateSeekBar();

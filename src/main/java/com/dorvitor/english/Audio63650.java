@@ -57,13 +57,13 @@ public class Audio63650 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     AudioService audioService;
     AudioCacheService audioCacheService;
-    boolean isReady;
+    boolean cacheBound;
     boolean isBound;
     /** True on a fresh start: the first track plays once the service is bound and idle. */
     boolean initialSync;
     SeekBar seekBar;
     TextView timeCurrent;
-    boolean isUnused;
+    boolean blinkHidden;
     /** Posted by updateSeekBar one second after each refresh while playing. */
     final Runnable progressRunnable = new Audio63650ProgressRunnable(this);
     /** Blinks the current time while paused. */
@@ -838,16 +838,16 @@ public class Audio63650 extends SherlockListActivity implements View.OnClickList
 
     // Called by its helpers under these names; the empty ones have nothing to do here.
     void verifyCurrentTrack() { }
-    void showPlayIcon() { blinker.start(); }
+    void startBlinking() { blinker.start(); }
     /** The auto-resume setting the service connection hands to the service: off. */
-    boolean runCacheUpdateTask() { return false; }
+    boolean isAutoResumeEnabled() { return false; }
     void syncPlaylist() { updateListAdapter(); }
-    void updateButtons() { initialSync = false; }
-    void onTrackComplete() { updateIndicators(); }
+    void clearInitialSync() { initialSync = false; }
+    void onPlayerConnected() { updateIndicators(); }
     void cancelCacheDownloadsTask() { }
     /** Read by its cache refresh task: the track's file is in the audio cache. */
-    boolean cacheHoldsPlaylist(String uri) { return audioCacheService != null && audioCacheService.isCached(uri); }
-    void cancelLoadTimer() { trackInfoTask = null; }
-    void addTextShake() { trackInfoScrollY = 0; }
-    void resumeScrollTask() { trackInfoItem = null; }
+    boolean isTrackCached(String uri) { return audioCacheService != null && audioCacheService.isCached(uri); }
+    void clearTrackInfoTask() { trackInfoTask = null; }
+    void resetTrackInfoScrollY() { trackInfoScrollY = 0; }
+    void clearTrackInfoItem() { trackInfoItem = null; }
 }

@@ -29,14 +29,14 @@ final class Audio63650BlinkRunnable implements Runnable {
 	public final void run() {
 		// Without the view, nothing is toggled and the state does not flip.
 		if ( audio.timeCurrent != null ) {
-			// isUnused true means the next run shows the view; each run flips it, so repeated
+			// blinkHidden true means the next run shows the view; each run flips it, so repeated
 			// posting makes it blink.
-			if ( audio.isUnused ) {
+			if ( audio.blinkHidden ) {
 				audio.timeCurrent.setVisibility( View.VISIBLE );
 			} else {
 				audio.timeCurrent.setVisibility( View.INVISIBLE );
 			}
-			audio.isUnused = !audio.isUnused;
+			audio.blinkHidden = !audio.blinkHidden;
 		}
 	}
 

@@ -28,13 +28,12 @@ final class Audio63650CacheServiceConnection implements ServiceConnection {
 	 */
 	@Override
 	public final void onServiceConnected( final ComponentName className, final IBinder service ) {
-		// The cache file is requested only after audioCacheService is assigned, because the update task
-		// does nothing while it is null.
+		// The cache file is requested only after audioCacheService is assigned.
 		audio.audioCacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).getService();
-		audio.isReady = true;
+		audio.cacheBound = true;
 		// Each activity loads its own cache file, named after its class.
 		audio.audioCacheService.requestLoad( "Audio63650_cache.dat" );
-		audio.runCacheUpdateTask();
+		audio.isAutoResumeEnabled();
 	}
 
 	/*
@@ -43,10 +42,10 @@ final class Audio63650CacheServiceConnection implements ServiceConnection {
 	 */
 	@Override
 	public final void onServiceDisconnected( final ComponentName className ) {
-		// audioCacheService stays assigned, so the update task run below still uses it.
-		audio.isReady = false;
+		// audioCacheService stays assigned; only the flag is cleared.
+		audio.cacheBound = false;
 		audio.cancelCacheDownloadsTask();
-		audio.runCacheUpdateTask();
+		audio.isAutoResumeEnabled();
 	}
 
 }

@@ -35,7 +35,7 @@ final class Audio63650ServiceConnection implements ServiceConnection {
 		audio.updateSeekBar();
 		audio.verifyCurrentTrack();
 		if ( audio.audioService.getState() == PlayerState.Paused ) {
-			audio.showPlayIcon();
+			audio.startBlinking();
 		}
 		if ( ( audio.playlist != null ) && ( audio.audioService != null ) ) {
 			final Playlist audioPlaylist =
@@ -46,8 +46,8 @@ final class Audio63650ServiceConnection implements ServiceConnection {
 				if ( audio.playlist.isSamePlaylist( audioPlaylist ) ) {
 					audio.playlist = audioPlaylist;
 					audio.audioService.refresh();
-					audio.audioService.setAutoResume( audio.runCacheUpdateTask() );
-					audio.runCacheUpdateTask();
+					audio.audioService.setAutoResume( audio.isAutoResumeEnabled() );
+					audio.isAutoResumeEnabled();
 					final PlaylistAdapter listAdapter =
 							( PlaylistAdapter ) audio.getListAdapter();
 					if ( listAdapter != null ) {
@@ -59,17 +59,17 @@ final class Audio63650ServiceConnection implements ServiceConnection {
 				// to it.
 				audio.audioService.setPlaylist( audio.playlist );
 				audio.audioService.refresh();
-				audio.audioService.setAutoResume( audio.runCacheUpdateTask() );
+				audio.audioService.setAutoResume( audio.isAutoResumeEnabled() );
 			}
-			audio.runCacheUpdateTask();
-			// Playlist sync and button refresh happen only when initialSync is set.
+			audio.isAutoResumeEnabled();
+			// Playlist sync runs only when initialSync is set, which it then clears.
 			if ( audio.initialSync ) {
 				audio.syncPlaylist();
-				audio.updateButtons();
+				audio.clearInitialSync();
 			}
 		}
 		// Runs on every connection, even without a playlist.
-		audio.onTrackComplete();
+		audio.onPlayerConnected();
 	}
 
 	/*

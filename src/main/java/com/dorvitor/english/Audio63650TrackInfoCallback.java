@@ -29,10 +29,10 @@ final class Audio63650TrackInfoCallback implements StreamInfoListener2 {
 	 */
 	@Override
 	public final void onStreamInfo( final StreamInfo info ) {
-		// Removes dialog 3, the one TrackInfoTaskCancelListener also removes, before the results
+		// Removes dialog 3, the one CacheCancelListener also removes, before the results
 		// are filled in and dialog 2 is shown.
 		audio.removeDialog( 3 );
-		audio.cancelLoadTimer();
+		audio.clearTrackInfoTask();
 
 		// Compared by identity, so only the shared empty instance counts as no data.
 		if ( ( info != null ) && ( info != StreamInfo.empty() ) ) {
@@ -63,11 +63,11 @@ final class Audio63650TrackInfoCallback implements StreamInfoListener2 {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoComment = item.getComment();
-		// Fields are set before the status update and showDialog so both read the new values.
-		audio.addTextShake();
+		// Fields are set before showDialog so dialog 2 reads the new values.
+		audio.resetTrackInfoScrollY();
 
 		audio.showingTrackInfo = true;
-		audio.resumeScrollTask();
+		audio.clearTrackInfoItem();
 		audio.showDialog( 2 );
 		Analytics.trackSecondaryEvent( "Audio", "Show Track Info", "7.html" );
 	}

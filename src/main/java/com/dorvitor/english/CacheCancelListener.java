@@ -29,10 +29,10 @@ final class CacheCancelListener implements DialogInterface.OnCancelListener
        if (audio.trackInfoTask != null)
        {
        	// cancel(true) may interrupt the running task. With no task, nothing happens here: the
-       	// scroll task, timer and dialog are left untouched.
+       	// track info item, the task field and the dialog are left untouched.
        	audio.trackInfoTask.cancel(true);
-       	audio.resumeScrollTask();
-       	audio.cancelLoadTimer();        
+       	audio.clearTrackInfoItem();
+       	audio.clearTrackInfoTask();        
            audio.removeDialog(3);
        }
    }

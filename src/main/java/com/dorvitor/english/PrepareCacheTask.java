@@ -65,13 +65,13 @@ final class PrepareCacheTask extends AsyncTask
 							
 							// The in-playlist mark is cleared unless clearUnused is on and
 							// cacheHoldsPlaylist(key) holds.
-							if (checkItem.isDownloaded() && !(clearUnused && audio.cacheHoldsPlaylist(key)))
+							if (checkItem.isDownloaded() && !(clearUnused && audio.isTrackCached(key)))
 							{									
 								audio.audioCacheService.setDownloaded(key, false);
 								updateDisplay = true;
 							}
 							
-							// State comes from the entry read before setInPlaylist ran.
+							// State comes from the entry read before setDownloaded ran.
 							final CacheState currentState = checkItem.getState();								
 							
 							// Playlist item is in queue state
@@ -139,7 +139,7 @@ final class PrepareCacheTask extends AsyncTask
 						final String key = item.getUri();
 						
 						if (audio.audioCacheService.isTracked(key) && audio.audioCacheService.getItem(key).isDownloaded()
-							&& !(clearUnused && audio.cacheHoldsPlaylist(key)))
+							&& !(clearUnused && audio.isTrackCached(key)))
 						{
 							audio.audioCacheService.setDownloaded(key, false);
 							updateDisplay = true;

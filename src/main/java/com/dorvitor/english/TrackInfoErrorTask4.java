@@ -32,10 +32,10 @@ final class TrackInfoErrorTask4 implements Runnable
     	// item's title and comment are shown.
     	audio.removeDialog(3);
     	
-    	// Cancel loading timer.
-    	audio.cancelLoadTimer();
+    	// Clear the track info task.
+    	audio.clearTrackInfoTask();
         
-    	audio.resumeScrollTask();
+    	audio.clearTrackInfoItem();
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -43,7 +43,7 @@ final class TrackInfoErrorTask4 implements Runnable
         audio.trackInfoShoutcast = "";
         audio.trackInfoComment = item.getComment();
         
-        audio.addTextShake();
+        audio.resetTrackInfoScrollY();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // The event label tells this error path apart from a normal metadata load.

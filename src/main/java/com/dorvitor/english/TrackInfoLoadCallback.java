@@ -32,8 +32,8 @@ final class TrackInfoLoadCallback implements MetadataCallback4
     	// Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
     	audio.removeDialog(3);
     	
-    	// Cancel loading timer.
-    	audio.cancelLoadTimer();
+    	// Clear the track info task.
+    	audio.clearTrackInfoTask();
     	
     	audio.trackInfoTitle = item.getTitle();              
         
@@ -56,11 +56,11 @@ final class TrackInfoLoadCallback implements MetadataCallback4
         audio.trackInfoShoutcast = "";
         audio.trackInfoComment = item.getComment();
         
-        audio.addTextShake();
+        audio.resetTrackInfoScrollY();
         // The cancel and click listeners reset this flag.
         audio.showingTrackInfo = true;
         
-        audio.resumeScrollTask();
+        audio.clearTrackInfoItem();
           
         audio.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
