@@ -36,7 +36,7 @@ public class Audio63651$AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        activity.showControls();
+                        activity.stopBlinking();
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
@@ -45,18 +45,18 @@ public class Audio63651$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
-                        activity.showControls();
+                        activity.stopBlinking();
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        activity.hideControls();
+                        activity.startBlinking();
                         break;
                     // Clears the title after a stop unless it already shows the no_track
                     // placeholder.
                     case Stopped:
                         activity.resetPlaybackDisplay();
                         activity.updatePlayPauseButtons(false);
-                        activity.showControls();
+                        activity.stopBlinking();
                         if (activity.statusText != null && !activity.statusText.equals(
                                 activity.getString(R.string.no_track))) {
                             activity.setTrackTitle("");

@@ -52,7 +52,7 @@ public class Audio63651$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateSeekBar();
                 if (activity.audioService != null && activity.isPlayingPlaylist()) {
                     if (activity.audioService.getState() == PlayerState.Paused) {
-                        activity.hideControls();
+                        activity.startBlinking();
                     }
                 }
             }

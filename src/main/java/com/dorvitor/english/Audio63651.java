@@ -173,7 +173,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
      * onStart binds again.
      */
     boolean bound = false;
-    boolean playerDestroyed = false;
+    boolean blinkHidden = false;
     // Set once bindService has been requested.
     private boolean bindRequested = false;
     /**
@@ -922,7 +922,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        controlsFader.stop();
+        timeBlinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1530,21 +1530,21 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Stops the fader before forcing the current time visible, so the fader does not change it
+     * Stops the blinker before forcing the current time visible, so the blinker does not change it
      * afterwards.
      */
-    void showControls() {
-        if (controlsFader != null) {
+    void stopBlinking() {
+        if (timeBlinker != null) {
             if (currentTimeView != null) {
-                controlsFader.stop();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
 
-    void hideControls() {
-        if (controlsFader != null) {
-            controlsFader.start();
+    void startBlinking() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -2133,7 +2133,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    ProgressTicker2 controlsFader =
+    ProgressTicker2 timeBlinker =
             new ProgressTicker2(new BlinkTask(this));
     AudioItem trackInfoItem;
     /**
@@ -2153,7 +2153,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     int trackInfoScrollY;
     String trackInfoTitle;
-    boolean serviceRunning;
+    boolean cacheBound;
 
     // Static members that this screen's service connections and progress task call.
 
@@ -2161,7 +2161,7 @@ public class Audio63651 extends SherlockListActivity implements View.OnClickList
         return false;
     }
 
-    static boolean getPlayModeValue() {
+    static boolean isAutoResumeEnabled() {
         return false;
     }
 }

@@ -39,7 +39,7 @@ final class AudioServiceConnection6 implements ServiceConnection
 		
 		// Update the connect button when the player is paused
 		if (audio.audioService.getState() == PlayerState.Paused)
-		audio.hideControls();
+		audio.startBlinking();
 		
 		// Check for a playlist object	
 		if ((audio.playlist != null) && (audio.audioService != null))
@@ -58,7 +58,7 @@ final class AudioServiceConnection6 implements ServiceConnection
 				audio.audioService.refresh();
 				
 				// Set player preferences
-		    	audio.audioService.setAutoResume(Audio63651.getPlayModeValue());
+		    	audio.audioService.setAutoResume(Audio63651.isAutoResumeEnabled());
 			}
 			
 			// Service list equals loaded playlist
@@ -73,8 +73,8 @@ final class AudioServiceConnection6 implements ServiceConnection
 				audio.audioService.refresh();
 				
 				// Set player preferences
-		    	audio.audioService.setAutoResume(Audio63651.getPlayModeValue());
-		    	Audio63651.getPlayModeValue();
+		    	audio.audioService.setAutoResume(Audio63651.isAutoResumeEnabled());
+		    	Audio63651.isAutoResumeEnabled();
 				
 				// Update playlist display
 				final PlaylistAdapter listAdapter = (PlaylistAdapter)audio.getListAdapter();
@@ -83,7 +83,7 @@ final class AudioServiceConnection6 implements ServiceConnection
 				listAdapter.setPlaylist(servicePlaylist);
 			}
 			
-		    Audio63651.getPlayModeValue();	
+		    Audio63651.isAutoResumeEnabled();	
 		    
 		    // Start to cache the current playlist if this is the first start
 		    if (audio.firstStart)

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 import android.view.View;
 
 /**
- * "Blinks" an indicator for buffering/loading display.
+ * "Blinks" the current time while playback is paused.
  */
 final class BlinkTask implements Runnable
 {
@@ -27,14 +27,14 @@ final class BlinkTask implements Runnable
 	{
 		if (audio.currentTimeView != null)
 		{
-			if (audio.playerDestroyed)
+			if (audio.blinkHidden)
 			audio.currentTimeView.setVisibility(View.VISIBLE);
 			else
 			audio.currentTimeView.setVisibility(View.INVISIBLE);
 		
-			// The loading flag flips on every run, so repeated posts alternate the time view
+			// blinkHidden flips on every run, so repeated posts alternate the time view
 			// between visible and invisible.
-			audio.playerDestroyed = audio.playerDestroyed ? false : true;
+			audio.blinkHidden = audio.blinkHidden ? false : true;
 		}
 	}
 }

@@ -32,11 +32,11 @@ final class CacheServiceConnection18 implements ServiceConnection
         // Assumes the service returns a ServiceBinder. Any other binder throws ClassCastException.
         audio.audioCacheService = (AudioCacheService)binder.getService();
         // serviceRunning is set before the cache file is loaded.
-        audio.serviceRunning = true;
+        audio.cacheBound = true;
         
         // Load the cache now
         audio.audioCacheService.requestLoad("Audio63651_cache.dat");
-        Audio63651.getPlayModeValue();
+        Audio63651.isAutoResumeEnabled();
 	}
 
 	/**
@@ -45,10 +45,10 @@ final class CacheServiceConnection18 implements ServiceConnection
 	@Override
 	public void onServiceDisconnected(final ComponentName className)
 	{
-		// Disconnect clears the running flag and the progress indicator. audioCacheService keeps
+		// Disconnect clears cacheBound and the playlist loader. audioCacheService keeps
 		// its reference.
-		audio.serviceRunning = false;        
+		audio.cacheBound = false;        
         audio.playlistLoader = null;
-        Audio63651.getPlayModeValue();
+        Audio63651.isAutoResumeEnabled();
 	}
 }
