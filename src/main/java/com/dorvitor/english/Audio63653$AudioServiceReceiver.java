@@ -42,7 +42,7 @@ import android.widget.BaseAdapter;
 							
 							activity.updatePlayPauseButtons(true);
 							
-							activity.startProgressUpdates();
+							activity.stopBlinking();
 							
 							if (activity.seekBar != null)
 							{
@@ -57,7 +57,7 @@ import android.widget.BaseAdapter;
 							
 							activity.updatePlayPauseButtons(false);
 							
-							activity.startProgressUpdates();
+							activity.stopBlinking();
 							
 							// The title is cleared on stop unless it already shows the no_track
 							// text.
@@ -71,12 +71,12 @@ import android.widget.BaseAdapter;
 							
 							activity.updatePlayPauseButtons(true);
 							
-							activity.startProgressUpdates();
+							activity.stopBlinking();
 							break;
 						case Paused:
 							activity.updatePlayPauseButtons(false);
 							
-							activity.stopProgressUpdates();
+							activity.startBlinking();
 							break;
 						default:
 							break;

@@ -80,7 +80,7 @@ import android.content.Intent;
 					if (activity.audioService != null && activity.isPlaylistPlaying() &&
 						activity.audioService.getState() == PlayerState.Paused)
 					{
-						activity.stopProgressUpdates();
+						activity.startBlinking();
 					}	
 				}
 			}

@@ -151,7 +151,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 	private boolean playlistExpandable;
     
-	boolean cacheEnabled;
+	boolean cacheBound;
 	
 	AudioCacheService cacheService;
 	
@@ -168,13 +168,13 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	
     Runnable progressRunnable = new ProgressUpdater6(this);
-    ProgressTicker2 uiUpdater = new ProgressTicker2(new VisibilityToggler2(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new VisibilityToggler2(this));
 	
 	private boolean refreshInProgress;
 	boolean initialSync;
 	private MenuItem refreshMenuItem;
 	private boolean needRefreshAction;
-	boolean restoreRequested = false;
+	boolean blinkHidden = false;
 	/**
 	 * Added to list positions to get playlist indices in the click and context-menu handlers.
 	 */
@@ -877,11 +877,11 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 				playlist.isSamePlaylist(audioService.getPlaylist());		
 	}
 	
-	void startProgressUpdates() {
-		// Nothing starts until the time view has been found once by setCurrentTimeText.
-		if (uiUpdater != null && timeCurrentView != null)
+	void stopBlinking() {
+		// Nothing stops until the time view has been found once by setCurrentTimeText.
+		if (timeBlinker != null && timeCurrentView != null)
 		{
-			uiUpdater.stop();
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1058,10 +1058,10 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		this.startService(playlistSaverIntent);
 	}	
 	
-	void stopProgressUpdates() {
-		if (uiUpdater != null)
+	void startBlinking() {
+		if (timeBlinker != null)
 		{
-			uiUpdater.start();
+			timeBlinker.start();
 		}
 	}
 	
@@ -1825,7 +1825,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
-		uiUpdater.stop();
+		timeBlinker.stop();
 
 		if (infoTask != null)
 		{
@@ -2515,7 +2515,7 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static boolean getSavedPosition() {
+	static boolean isAutoResumeEnabled() {
 		return false;
 	}
 }

@@ -16,22 +16,22 @@ final class CacheServiceConnection19 implements ServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName cls, IBinder binder) 
 	{
-        // Binding turns caching on and asks the cache service to load this activity's own cache
+        // Binding sets cacheBound and asks the cache service to load this activity's own cache
         // file.
         activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        activity.cacheEnabled = true;
+        activity.cacheBound = true;
 		activity.cacheService.requestLoad("Audio63653_cache.dat");
 		
-		Audio63653.getSavedPosition();
+		Audio63653.isAutoResumeEnabled();
     }
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName cls) 
 	{
-		// cacheEnabled is cleared before the activity is told the cache is gone.
-		activity.cacheEnabled = false;
+		// cacheBound is cleared before the playlist loader is dropped.
+		activity.cacheBound = false;
 		activity.listTask = null;
 		
-		Audio63653.getSavedPosition();
+		Audio63653.isAutoResumeEnabled();
     }
 }

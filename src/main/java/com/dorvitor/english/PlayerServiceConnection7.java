@@ -32,50 +32,50 @@ final class PlayerServiceConnection7 implements ServiceConnection
         PlayerState currentState = activity.audioService.getState(); 
         if(currentState == PlayerState.Paused)
 		{
-			activity.stopProgressUpdates();
+			activity.startBlinking();
 		}
         
         if(activity.playlist != null
         		&& activity.audioService != null)
         {
-        	Playlist brandNewPlaylist = activity.audioService.getPlaylist();
+        	Playlist servicePlaylist = activity.audioService.getPlaylist();
         	
-        	// An absent or empty service playlist is replaced by the activity's, prepared, then
-        	// moved to the saved position.
-        	if(brandNewPlaylist == null
-        			|| brandNewPlaylist.size() == 0)
+        	// An absent or empty service playlist is replaced by the activity's, refreshed, then
+        	// given the auto-resume flag.
+        	if(servicePlaylist == null
+        			|| servicePlaylist.size() == 0)
         	{
         		// Service has no playlist, send it the saved version.
         		activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
                 
-                boolean savedPosition = Audio63653.getSavedPosition();
-                activity.audioService.setAutoResume(savedPosition);
+                boolean autoResume = Audio63653.isAutoResumeEnabled();
+                activity.audioService.setAutoResume(autoResume);
         	}
         	else
         	{
 	        	// When the service holds the same playlist, its instance replaces the activity's and is
 	        	// also handed to the list adapter.
-	        	boolean newerPlaylist = activity.playlist.isSamePlaylist(brandNewPlaylist);
-	        	if(newerPlaylist)
+	        	boolean samePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+	        	if(samePlaylist)
 	        	{
-	        		activity.playlist = brandNewPlaylist;
+	        		activity.playlist = servicePlaylist;
 	                activity.audioService.refresh();
 	
-	                boolean savedPosition = Audio63653.getSavedPosition();
-	                activity.audioService.setAutoResume(savedPosition);
+	                boolean autoResume = Audio63653.isAutoResumeEnabled();
+	                activity.audioService.setAutoResume(autoResume);
 	                
-	                Audio63653.getSavedPosition();
+	                Audio63653.isAutoResumeEnabled();
 	    			
 	    			PlaylistAdapter listAdapter = (PlaylistAdapter)activity.getListAdapter();
 	    			if(listAdapter != null)
 	    			{
-	    				listAdapter.setPlaylist(brandNewPlaylist);
+	    				listAdapter.setPlaylist(servicePlaylist);
 	    			}
 	        	}
         	}
         	
-        	Audio63653.getSavedPosition();
+        	Audio63653.isAutoResumeEnabled();
         	
 			// Initial load and list position run only after the playlists agree.
 			if(activity.initialSync)
