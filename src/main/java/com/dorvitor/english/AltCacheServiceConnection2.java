@@ -16,10 +16,10 @@ final class AltCacheServiceConnection2 implements ServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName cls, IBinder binder) 
 	{
-        // Binding turns caching on and asks the cache service to load this activity's own cache
+        // Binding sets cacheBound and asks the cache service to load this activity's own cache
         // file.
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        activity.cacheEnabled = true;
+        activity.cacheBound = true;
 		activity.audioCacheService.requestLoad("Audio63654_cache.dat");
 		
 		Audio63654.getSavedPosition();
@@ -28,8 +28,8 @@ final class AltCacheServiceConnection2 implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName cls) 
 	{
-		// cacheEnabled is cleared before the activity is told the cache is gone.
-		activity.cacheEnabled = false;
+		// cacheBound is cleared before the activity is told the cache is gone.
+		activity.cacheBound = false;
 		Audio63654.onCacheDisconnected(activity);
 		
 		Audio63654.getSavedPosition();

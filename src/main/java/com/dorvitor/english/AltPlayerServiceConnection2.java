@@ -38,12 +38,12 @@ final class AltPlayerServiceConnection2 implements ServiceConnection
         if(activity.playlist != null
         		&& activity.audioService != null)
         {
-        	Playlist brandNewPlaylist = activity.audioService.getPlaylist();
+        	Playlist servicePlaylist = activity.audioService.getPlaylist();
         	
-        	// An absent or empty service playlist is replaced by the activity's, prepared, then
-        	// moved to the saved position.
-        	if(brandNewPlaylist == null
-        			|| brandNewPlaylist.size() == 0)
+        	// An absent or empty service playlist is replaced by the activity's, refreshed, then
+        	// kept from resuming on its own.
+        	if(servicePlaylist == null
+        			|| servicePlaylist.size() == 0)
         	{
         		// Service has no playlist, send it the saved version.
         		activity.audioService.setPlaylist(activity.playlist);
@@ -53,12 +53,12 @@ final class AltPlayerServiceConnection2 implements ServiceConnection
         	}
         	else
         	{
-	        	// When the service's playlist is newer, it replaces the activity's and is also
-	        	// handed to the list adapter.
-	        	boolean newerPlaylist = activity.playlist.isSamePlaylist(brandNewPlaylist);
-	        	if(newerPlaylist)
+	        	// When the service holds the same playlist, its instance replaces the activity's and
+	        	// is also handed to the list adapter.
+	        	boolean samePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+	        	if(samePlaylist)
 	        	{
-	        		activity.playlist = brandNewPlaylist;
+	        		activity.playlist = servicePlaylist;
 	                activity.audioService.refresh();
 	
 	                activity.audioService.setAutoResume(false);
@@ -68,18 +68,18 @@ final class AltPlayerServiceConnection2 implements ServiceConnection
 	    			PlaylistAdapter listAdapter = (PlaylistAdapter)activity.getListAdapter();
 	    			if(listAdapter != null)
 	    			{
-	    				listAdapter.setPlaylist(brandNewPlaylist);
+	    				listAdapter.setPlaylist(servicePlaylist);
 	    			}
 	        	}
         	}
         	
         	Audio63654.getSavedPosition();
         	
-			// Initial load and list position run only after the playlists agree.
+			// The initial load runs only after the playlists agree, and only once.
 			if(activity.initialSync)
 			{
 				Audio63654.startInitialLoad(activity);
-				Audio63654.restoreListPosition(activity);
+				Audio63654.clearInitialSync(activity);
 			}
 		}
         

@@ -18,7 +18,7 @@ final class AltStreamInfoDialogCallback implements StreamInfoListener2
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		activity.removeDialog(3);
-		Audio63654.clearTrackInfo(activity);
+		Audio63654.clearTrackInfoTask(activity);
 		
 		String status = "";
 		// A null result and StreamInfo.empty() end the same way: item title only and an empty
@@ -90,10 +90,10 @@ final class AltStreamInfoDialogCallback implements StreamInfoListener2
 
 		
 		activity.trackInfoDetail = item.getComment();
-    	Audio63654.fillTrackInfoFields(activity);
+    	Audio63654.resetTrackInfoScrollY(activity);
 
     	activity.showingTrackInfo = true;
-    	Audio63654.refreshTrackInfoDialog(activity);
+    	Audio63654.clearTrackInfoItem(activity);
     	activity.showDialog(2);
     	Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");	
 	}

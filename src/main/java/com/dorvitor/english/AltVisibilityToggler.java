@@ -15,11 +15,11 @@ final class AltVisibilityToggler implements Runnable
 		// Each run flips the current-time view's visibility, so repeated posting makes it blink.
 		if(activity.timeCurrentView != null)
 		{
-			if(activity.restoreRequested)
+			if(activity.blinkHidden)
 				activity.timeCurrentView.setVisibility(android.view.View.VISIBLE);
 			else
 				activity.timeCurrentView.setVisibility(android.view.View.INVISIBLE);
-			activity.restoreRequested = !activity.restoreRequested;
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 }

@@ -57,13 +57,13 @@ public class Audio63654 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     AudioService audioService;
     AudioCacheService audioCacheService;
-    boolean cacheEnabled;
+    boolean cacheBound;
     boolean serviceBound;
     /** True on a fresh start: the first track plays once the service is bound and idle. */
     boolean initialSync;
     SeekBar seekBar;
     TextView timeCurrentView;
-    boolean restoreRequested;
+    boolean blinkHidden;
     /** Posted by updateSeekBar one second after each refresh while playing. */
     final Runnable progressRunnable = new Audio63654ProgressTask(this);
     /** Blinks the current time while paused. */
@@ -842,10 +842,10 @@ public class Audio63654 extends SherlockListActivity implements View.OnClickList
     static int getSavedPosition() { return 0; }
     static void showPausedState(Audio63654 activity) { activity.blinker.start(); }
     static void startInitialLoad(Audio63654 activity) { activity.updateListAdapter(); }
-    static void restoreListPosition(Audio63654 activity) { activity.initialSync = false; }
+    static void clearInitialSync(Audio63654 activity) { activity.initialSync = false; }
     static void onPlayerConnected(Audio63654 activity) { activity.updateIndicators(); }
     static void onCacheDisconnected(Audio63654 activity) { activity.audioCacheService = null; }
-    static void clearTrackInfo(Audio63654 activity) { activity.trackInfoTask = null; }
-    static void fillTrackInfoFields(Audio63654 activity) { activity.trackInfoScrollY = 0; }
-    static void refreshTrackInfoDialog(Audio63654 activity) { activity.trackInfoItem = null; }
+    static void clearTrackInfoTask(Audio63654 activity) { activity.trackInfoTask = null; }
+    static void resetTrackInfoScrollY(Audio63654 activity) { activity.trackInfoScrollY = 0; }
+    static void clearTrackInfoItem(Audio63654 activity) { activity.trackInfoItem = null; }
 }

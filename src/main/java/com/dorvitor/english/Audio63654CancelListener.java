@@ -17,8 +17,8 @@ final class Audio63654CancelListener implements DialogInterface.OnCancelListener
     public void onCancel(DialogInterface dialog) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            Audio63654.refreshTrackInfoDialog(activity);
-            Audio63654.clearTrackInfo(activity);
+            Audio63654.clearTrackInfoItem(activity);
+            Audio63654.clearTrackInfoTask(activity);
             activity.removeDialog(3);
         }
     }

@@ -26,16 +26,16 @@ final class Audio63654TrackInfoCallback implements MetadataCallback4, Runnable {
 
     private void show(String artist, String album, String year, String source) {
         activity.removeDialog(3);
-        Audio63654.clearTrackInfo(activity);
+        Audio63654.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = artist;
         activity.trackInfoAlbum = album;
         activity.trackInfoYear = year;
         activity.trackInfoStatus = "";
         activity.trackInfoDetail = item.getComment();
-        Audio63654.fillTrackInfoFields(activity);
+        Audio63654.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        Audio63654.refreshTrackInfoDialog(activity);
+        Audio63654.clearTrackInfoItem(activity);
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", source);
     }
