@@ -38,7 +38,7 @@ public class Audio63655$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.setPaused();
+                    activity.startBlinking();
                     break;
                 default:
                     activity.refreshControls();

@@ -852,10 +852,10 @@ public class Audio63655 extends SherlockListActivity implements View.OnClickList
     // Called by its helpers under these names; the empty one has nothing to do here.
     static void getLogTag() { }
     /** The auto-resume setting the service connection hands to the service: off. */
-    static boolean getStatusListener() { return false; }
-    void setPaused() { blinker.start(); }
+    static boolean isAutoResumeEnabled() { return false; }
+    void startBlinking() { blinker.start(); }
     void calculateAutoStart() { updateListAdapter(); }
-    void calculateAutoResume() { pendingRestore = false; }
+    void clearPendingRestore() { pendingRestore = false; }
     /** Ends each connect to the player: the indicators show the stored modes and the cache service is bound. */
     void rebindCacheService() {
         updateIndicators();
@@ -863,7 +863,7 @@ public class Audio63655 extends SherlockListActivity implements View.OnClickList
             bindCacheService();
         }
     }
-    void toggleInfoAsyncLock() { infoTask = null; }
-    void scrollTextFieldToTop() { scrollOffset = 0; }
-    void setLastInfo() { trackInfoItem = null; }
+    void clearInfoTask() { infoTask = null; }
+    void resetScrollOffset() { scrollOffset = 0; }
+    void clearTrackInfoItem() { trackInfoItem = null; }
 }

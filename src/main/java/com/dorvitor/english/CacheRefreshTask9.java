@@ -49,7 +49,7 @@ final class CacheRefreshTask9 extends AsyncTask<Void, String, Boolean> {
             // Step 1: clear the downloaded flag unless the item is kept in the cache
             if (player.cacheService.isTracked(key)) {
               final CacheItem cache = player.cacheService.getItem(key);
-              // pinDownload is consulted only when keepCache is on; the flag survives only if both
+              // isCached is consulted only when keepCache is on; the flag survives only if both
               // hold.
               if (cache.isDownloaded() && (!keepCache || !player.cacheService.isCached(key))) {
                 player.cacheService.setDownloaded(key, false);

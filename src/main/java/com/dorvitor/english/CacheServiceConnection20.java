@@ -18,7 +18,7 @@ final class CacheServiceConnection20 implements ServiceConnection {
     player.cacheServiceBound = true;
     // The cache file is loaded on every connect, including reconnects.
     player.cacheService.requestLoad("Audio63655_cache.dat");
-    Audio63655.getStatusListener();
+    Audio63655.isAutoResumeEnabled();
   }
 
   @Override
@@ -27,7 +27,7 @@ final class CacheServiceConnection20 implements ServiceConnection {
     player.cacheService = null;
     // Binds again straight away after an unexpected disconnect.
     player.bindCacheService();
-    Audio63655.getStatusListener();
+    Audio63655.isAutoResumeEnabled();
   }
 
 }

@@ -16,8 +16,8 @@ final class CancelTaskListenerAlt implements DialogInterface.OnCancelListener {
     // state.
     if (player.infoTask != null) {
       player.infoTask.cancel(true);
-      player.scrollTextFieldToTop();
-      player.toggleInfoAsyncLock();
+      player.resetScrollOffset();
+      player.clearInfoTask();
       player.removeDialog(3);
     }
   }

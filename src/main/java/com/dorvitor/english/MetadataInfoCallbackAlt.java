@@ -16,7 +16,7 @@ final class MetadataInfoCallbackAlt implements MetadataCallback4 {
   @Override
   public final void onMetadataLoaded(TrackMetadata metadata) {
     player.removeDialog(3);
-    player.toggleInfoAsyncLock();
+    player.clearInfoTask();
     player.trackTitle = item.getTitle();
     // Blank strings rather than null when no metadata arrived, so no field keeps a previous
     // track's value.
@@ -32,9 +32,9 @@ final class MetadataInfoCallbackAlt implements MetadataCallback4 {
     }
     player.extraInfo = "";
     player.trackUrl = item.getUri();
-    player.setLastInfo();
+    player.clearTrackInfoItem();
     player.infoShown = true;
-    player.scrollTextFieldToTop();
+    player.resetScrollOffset();
     player.showDialog(2);
     Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
   }

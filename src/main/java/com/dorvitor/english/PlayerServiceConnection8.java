@@ -24,7 +24,7 @@ final class PlayerServiceConnection8 implements ServiceConnection {
     Audio63655.getLogTag();
     // Get current player status
     if (player.service.getState() == PlayerState.Paused) {
-      player.setPaused();
+      player.startBlinking();
     }
     // Refresh playlist
     if (player.playlist != null && player.service != null) {
@@ -33,7 +33,7 @@ final class PlayerServiceConnection8 implements ServiceConnection {
       if (current == null || current.size() == 0) {
         player.service.setPlaylist(player.playlist);
         player.service.refresh();
-        player.service.setAutoResume(Audio63655.getStatusListener());
+        player.service.setAutoResume(Audio63655.isAutoResumeEnabled());
       }
       // Otherwise adopt the service's instance if it is the same playlist
       else {
@@ -42,8 +42,8 @@ final class PlayerServiceConnection8 implements ServiceConnection {
           // Update player's current playlist to the playlist held by the service
           player.playlist = current;
           player.service.refresh();
-          player.service.setAutoResume(Audio63655.getStatusListener());
-          Audio63655.getStatusListener();
+          player.service.setAutoResume(Audio63655.isAutoResumeEnabled());
+          Audio63655.isAutoResumeEnabled();
           // Update the playlist
           PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
           if (adapter != null) {
@@ -51,13 +51,13 @@ final class PlayerServiceConnection8 implements ServiceConnection {
           }
         }
       }
-      Audio63655.getStatusListener();
-      // Auto start and resume run only on a pending restore, after the playlist is settled.
+      Audio63655.isAutoResumeEnabled();
+      // The auto start runs only on a pending restore, after the playlist is settled.
       if (player.pendingRestore) {
         // Auto start tracks if specified
         player.calculateAutoStart();
-        // Auto resume if true
-        player.calculateAutoResume();
+        // The restore is no longer pending
+        player.clearPendingRestore();
       }
     }
     // Runs even without a playlist, so every connect rebinds the cache service.

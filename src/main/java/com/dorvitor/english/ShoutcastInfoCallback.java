@@ -17,7 +17,7 @@ final class ShoutcastInfoCallback implements StreamInfoListener2 {
   @Override
   public final void onStreamInfo(StreamInfo info) {
     player.removeDialog(3);
-    player.toggleInfoAsyncLock();
+    player.clearInfoTask();
     // The shared empty instance counts the same as no info.
     if (info != null && info != StreamInfo.empty()) {
       final String newline = System.getProperty("line.separator");
@@ -47,9 +47,9 @@ final class ShoutcastInfoCallback implements StreamInfoListener2 {
     player.trackAlbum = "";
     player.trackComment = "";
     player.trackUrl = item.getUri();
-    player.setLastInfo();
+    player.clearTrackInfoItem();
     player.infoShown = true;
-    player.scrollTextFieldToTop();
+    player.resetScrollOffset();
     player.showDialog(2);
     Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
   }

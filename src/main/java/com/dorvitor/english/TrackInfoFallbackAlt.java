@@ -17,15 +17,15 @@ final class TrackInfoFallbackAlt implements Runnable {
   @Override
   public final void run() {
     player.removeDialog(3);
-    player.toggleInfoAsyncLock();
-    player.scrollTextFieldToTop();
+    player.clearInfoTask();
+    player.resetScrollOffset();
     player.trackTitle = item.getTitle();
     player.trackArtist = "";
     player.trackAlbum = "";
     player.trackComment = "";
     player.extraInfo = "";
     player.trackUrl = item.getUri();
-    player.setLastInfo();
+    player.clearTrackInfoItem();
     player.infoShown = true;
     player.showDialog(2);
     Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
