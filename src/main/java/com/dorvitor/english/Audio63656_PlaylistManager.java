@@ -86,7 +86,7 @@ public class Audio63656_PlaylistManager extends IntentService {
                     i.setAction("com.dorvitor.english.Audio63656.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory("android.intent.category.DEFAULT");
                     // This carries whatever loadPlaylist last set: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or FRESH if readPlaylist gave back null.
+                    // ERROR_LOADING, or FRESH if getPlaylist gave back null.
                     i.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", path);
 
@@ -280,7 +280,7 @@ public class Audio63656_PlaylistManager extends IntentService {
         if (playlistStorage == null)
             return null;
         try {
-            // The time is taken before readInfo, so time spent reading does not count toward the
+            // The time is taken before load, so time spent reading does not count toward the
             // content's age.
             long currentTimeMillis = System.currentTimeMillis();
 
@@ -299,7 +299,7 @@ public class Audio63656_PlaylistManager extends IntentService {
                         ageOfContent >=0 && ageOfContent <= maxReuseAgeMillsecs)) {
                     // (a negative age is treated as stale)
                     loadedPlaylist = playlistStorage.getPlaylist(this);
-                    // FRESH is set even when readPlaylist returns null.
+                    // FRESH is set even when getPlaylist returns null.
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
