@@ -74,7 +74,7 @@ public class Audio63656 extends SherlockListActivity implements View.OnClickList
    * by onStart. onStop clears both after unbinding.
    */
   boolean serviceBound = false;
-  boolean autoPlayOnStart = false;
+  boolean blinkHidden = false;
   ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkTask2(this));
   Runnable progressUpdater = new ProgressUpdater8(this);
   AudioCacheService audioCacheService;

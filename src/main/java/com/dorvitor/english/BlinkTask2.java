@@ -11,21 +11,21 @@ final class BlinkTask2 implements Runnable {
 
    @Override
    public final void run() {
-      // Each run flips autoPlayOnStart. The view shows while the flag was true and hides, keeping
+      // Each run flips blinkHidden. The view shows while the flag was true and hides, keeping
       // its space, while it was false.
       boolean toggled = false;
       if (this.activity.currentTimeView != null) {
-         if (this.activity.autoPlayOnStart) {
+         if (this.activity.blinkHidden) {
             this.activity.currentTimeView.setVisibility(View.VISIBLE);
          } else {
             this.activity.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
-         if (!this.activity.autoPlayOnStart) {
+         if (!this.activity.blinkHidden) {
             toggled = true;
          }
 
-         this.activity.autoPlayOnStart = toggled;
+         this.activity.blinkHidden = toggled;
       }
 
    }
