@@ -41,7 +41,7 @@ public class Audio63657$AudioServiceReceiver extends BroadcastReceiver
 					}
 					
 					activity.updatePlayPauseButtons(true);
-					activity.resetProgressTicker();
+					activity.stopBlinking();
 
 					if (activity.seekBar != null)
 					{
@@ -54,7 +54,7 @@ public class Audio63657$AudioServiceReceiver extends BroadcastReceiver
 				case Stopped:
 					activity.resetSeekBar();
 					activity.updatePlayPauseButtons(false);
-					activity.resetProgressTicker();
+					activity.stopBlinking();
 
 					// After a stop the title is blanked, unless it already shows the no_track
 					// text.
@@ -69,12 +69,12 @@ public class Audio63657$AudioServiceReceiver extends BroadcastReceiver
 				case Playing:
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
-					activity.resetProgressTicker();
+					activity.stopBlinking();
 					break;
 
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					activity.startProgressTicker();
+					activity.startBlinking();
 					break;
 					
 				default:

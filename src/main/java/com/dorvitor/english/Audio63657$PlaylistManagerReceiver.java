@@ -60,7 +60,7 @@ public class Audio63657$PlaylistManagerReceiver extends BroadcastReceiver
 				if ((activity.audioService != null) && activity.isPlayingCurrentPlaylist() &&
 					(activity.audioService.getState() == PlayerState.Paused))
 				{
-					activity.startProgressTicker();
+					activity.startBlinking();
 				}
 			}
 		}

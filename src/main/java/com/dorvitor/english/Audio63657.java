@@ -150,7 +150,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	// Auto play flag
 	boolean autoPlayPending;
 	boolean showingTrackInfo;
-	boolean hasPendingSeek = false;
+	boolean blinkHidden = false;
 	String statusText;
 	
 	// A playlist
@@ -176,7 +176,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	
 	boolean cacheServiceBound;
 	
-	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkTask22(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkTask22(this));
 	
 	// Updates the seek bar while a track is playing
 	Runnable progressUpdater = new ProgressUpdater22(this);
@@ -1136,26 +1136,26 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Resets the progress ticker and shows the current time.
+	 * Stops the time blinker and shows the current time.
 	 */
-	final void resetProgressTicker()
+	final void stopBlinking()
 	{
-		// Nothing is reset until the current time view has been looked up.
-		if ((progressTicker != null) && (currentTimeView != null))
+		// Nothing stops until the current time view has been looked up.
+		if ((timeBlinker != null) && (currentTimeView != null))
 		{
-			progressTicker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	/**
-	 * Starts the progress ticker.
+	 * Starts the time blinker.
 	 */
-	final void startProgressTicker()
+	final void startBlinking()
 	{
-		if (progressTicker != null)
+		if (timeBlinker != null)
 		{
-			progressTicker.start();
+			timeBlinker.start();
 		}
 	}
 	
@@ -2131,7 +2131,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
-		progressTicker.stop();
+		timeBlinker.stop();
 		
 		
 		if (trackInfoTask != null)

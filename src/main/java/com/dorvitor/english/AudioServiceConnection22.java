@@ -22,7 +22,7 @@ final class AudioServiceConnection22 implements ServiceConnection {
       this.activity.updateSeekBar();
       Audio63657.isLoggingEnabled();
       if(this.activity.audioService.getState() == PlayerState.Paused) {
-         this.activity.startProgressTicker();
+         this.activity.startBlinking();
       }
 
       if(this.activity.playlist != null && this.activity.audioService != null) {

@@ -12,21 +12,21 @@ final class BlinkTask22 implements Runnable {
 
    @Override
    public final void run() {
-      // Each run flips hasPendingSeek. The view shows when the flag was true and hides, keeping
+      // Each run flips blinkHidden. The view shows when the flag was true and hides, keeping
       // its space, when false.
       boolean toggled = false;
       if(this.activity.currentTimeView != null) {
-         if(this.activity.hasPendingSeek) {
+         if(this.activity.blinkHidden) {
             this.activity.currentTimeView.setVisibility(View.VISIBLE);
          } else {
             this.activity.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
-         if(!this.activity.hasPendingSeek) {
+         if(!this.activity.blinkHidden) {
             toggled = true;
          }
 
-         this.activity.hasPendingSeek = toggled;
+         this.activity.blinkHidden = toggled;
       }
 
    }

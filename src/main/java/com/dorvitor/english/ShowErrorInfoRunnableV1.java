@@ -13,7 +13,7 @@ final class ShowErrorInfoRunnableV1 implements Runnable {
     @Override
     public final void run() {
         // Fills the same fields as the metadata path, with artist, album and year always empty.
-        // Here resetTrackInfoState runs before the fields are set.
+        // Here trackInfoItem and trackInfoTask are cleared before the fields are set.
         activity.removeDialog(3);
         activity.trackInfoItem = null;
         activity.trackInfoTask = null;
