@@ -31,7 +31,7 @@ final class CacheServiceConnection18 implements ServiceConnection
 		ServiceBinder binder = (ServiceBinder)service;        
         // Assumes the service returns a ServiceBinder. Any other binder throws ClassCastException.
         audio.audioCacheService = (AudioCacheService)binder.getService();
-        // serviceRunning is set before the cache file is loaded.
+        // cacheBound is set before the cache file is loaded.
         audio.cacheBound = true;
         
         // Load the cache now

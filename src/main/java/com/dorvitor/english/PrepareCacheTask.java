@@ -64,7 +64,7 @@ final class PrepareCacheTask extends AsyncTask
 							final CacheItem checkItem = audio.audioCacheService.getItem(key);
 							
 							// The in-playlist mark is cleared unless clearUnused is on and
-							// cacheHoldsPlaylist(key) holds.
+							// isTrackCached(key) holds.
 							if (checkItem.isDownloaded() && !(clearUnused && audio.isTrackCached(key)))
 							{									
 								audio.audioCacheService.setDownloaded(key, false);
