@@ -39,7 +39,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 				case Paused:
 					activity.updatePlayPauseButtons(false);
 
-					// Paused starts the progress timer. Preparing, Stopped and Playing stop it,
+					// Paused starts the time blinker. Preparing, Stopped and Playing stop it,
 					// but only when the time view exists.
 					if (activity.timeBlinker != null) {
 						activity.timeBlinker.start();
