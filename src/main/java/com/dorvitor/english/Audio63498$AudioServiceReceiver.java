@@ -54,7 +54,7 @@ public class Audio63498$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     case Paused:
                         Audio63498.showPlayingState(activity, false);
-                        Audio63498.pauseProgress(activity);
+                        Audio63498.startBlinking(activity);
                         break;
                     default:
                         break;

@@ -50,7 +50,7 @@ public class Audio63498$PlaylistManagerReceiver extends BroadcastReceiver {
                 // started.
                 if (activity.audioService != null && activity.isPlayingThisPlaylist()
                         && activity.audioService.getState() == PlayerState.Paused) {
-                    Audio63498.pauseProgress(activity);
+                    Audio63498.startBlinking(activity);
                 }
             }
         } else if ("com.dorvitor.english.Audio63498.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

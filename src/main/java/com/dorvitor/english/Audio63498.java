@@ -102,12 +102,12 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareAvailable = true;
-    boolean pendingRefresh = false;
+    boolean blinkHidden = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private ServiceConnection connection = new Audio63498ServiceConnection(this);
     private ServiceConnection audioCacheConnection = new Audio63498CacheConnection(this);
-    ProgressTicker2 progressUpdater = new ProgressTicker2(new Audio63498BlinkRunnable(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new Audio63498BlinkRunnable(this));
     Runnable progressRunnable = new Audio63498ProgressUpdater(this);
 
     // Static helpers used by the receivers and callbacks of this screen.
@@ -685,8 +685,8 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
      * up; otherwise it does nothing.
      */
     static void stopBlinking(Audio63498 audio) {
-        if (audio.progressUpdater != null && audio.currentTimeView != null) {
-            audio.progressUpdater.stop();
+        if (audio.timeBlinker != null && audio.currentTimeView != null) {
+            audio.timeBlinker.stop();
             audio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -824,9 +824,9 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    static void pauseProgress(Audio63498 audio) {
-        if (audio.progressUpdater != null) {
-            audio.progressUpdater.start();
+    static void startBlinking(Audio63498 audio) {
+        if (audio.timeBlinker != null) {
+            audio.timeBlinker.start();
         }
     }
 
@@ -1390,7 +1390,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        progressUpdater.stop();
+        timeBlinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

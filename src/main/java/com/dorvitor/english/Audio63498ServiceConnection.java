@@ -32,7 +32,7 @@ final class Audio63498ServiceConnection implements ServiceConnection {
 
         // A paused player makes the current time blink.
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio63498.pauseProgress(activity);
+            Audio63498.startBlinking(activity);
         }
 
         if (activity.playlist != null && activity.audioService != null) {
