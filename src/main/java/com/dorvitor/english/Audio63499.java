@@ -73,7 +73,7 @@ public class Audio63499 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     TextView currentTimeView;
     /** Which way the next blink turns the current time while paused. */
-    boolean pendingRefresh;
+    boolean blinkHidden;
     ProgressTicker2 ticker = new ProgressTicker2(new BlinkRunnable(this));
     Runnable progressRunnable = new ProgressUpdateRunnable(this);
     private MenuItem refreshItem;
@@ -605,7 +605,7 @@ public class Audio63499 extends SherlockListActivity implements View.OnClickList
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && showingTrackInfo) {
-            createTrackInfoScrollView();
+            populateTrackInfo();
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item == null) {
@@ -634,7 +634,7 @@ public class Audio63499 extends SherlockListActivity implements View.OnClickList
     }
 
     /** Fills the track info dialog from the trackInfo fields, and scrolls it as it was. */
-    void createTrackInfoScrollView() {
+    void populateTrackInfo() {
         if (trackInfoView == null) {
             return;
         }
@@ -724,11 +724,11 @@ public class Audio63499 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The lookup is over, answered or cancelled: its task is let go. */
-    void releaseMetadataRetriever() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void cancelMetadataFallback() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 }

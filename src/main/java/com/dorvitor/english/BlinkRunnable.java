@@ -12,18 +12,18 @@ final class BlinkRunnable implements Runnable {
     }
 
     /**
-     * One call makes one toggle: shown when pendingRefresh is true, hidden otherwise, then the
+     * One call makes one toggle: shown when blinkHidden is true, hidden otherwise, then the
      * flag flips. It does not repost itself.
      */
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.pendingRefresh) {
+            if (activity.blinkHidden) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.pendingRefresh = !activity.pendingRefresh;
+            activity.blinkHidden = !activity.blinkHidden;
         }
     }
 

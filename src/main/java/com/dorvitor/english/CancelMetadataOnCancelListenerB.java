@@ -13,16 +13,14 @@ final class CancelMetadataOnCancelListenerB implements DialogInterface.OnCancelL
     @Override
     public final void onCancel(final DialogInterface dialog) {
 
-        // Does nothing when no task exists. The fallback is stopped too, so it cannot show the
-        // dialog after the user cancelled.
+        // Does nothing when no task exists. The pending item is dropped too.
         if (activity.trackInfoTask != null) {
 
             activity.trackInfoTask.cancel(true);
 
-            // Cancel the fallback task as well.
-            activity.cancelMetadataFallback();
+            activity.clearPendingItem();
 
-            activity.releaseMetadataRetriever();
+            activity.clearTrackInfoTask();
             activity.removeDialog(3);
         }
     }

@@ -19,7 +19,7 @@ final class ShowMetadataCallback implements MetadataCallback4 {
     public final void onMetadataLoaded(final TrackMetadata metadata) {
 
         activity.removeDialog(3);
-        activity.releaseMetadataRetriever();
+        activity.clearTrackInfoTask();
 
         activity.trackInfoTitle = item.getTitle();
 
@@ -37,13 +37,12 @@ final class ShowMetadataCallback implements MetadataCallback4 {
 
         activity.trackInfoComment = item.getComment();
 
-        activity.createTrackInfoScrollView();
+        activity.populateTrackInfo();
 
         activity.showingTrackInfo = true;
 
-        // The fallback is cancelled before dialog 2 is shown, so it cannot overwrite these fields
-        // with empty ones and show the dialog a second time.
-        activity.cancelMetadataFallback();
+        // The item is answered, so it is no longer pending once dialog 2 is shown.
+        activity.clearPendingItem();
         activity.showDialog(2);
 
         // Record this instance for analytics purposes.

@@ -13,14 +13,14 @@ final class ShowTrackInfoFallbackB implements Runnable {
 
     /**
      * Shows the item's own title and comment with every retrieved field left empty. Dialog 3 is
-     * removed and the retriever released first, as on the success path.
+     * removed and the task let go first, as on the success path.
      */
     @Override
     public final void run() {
 
         activity.removeDialog(3);
-        activity.releaseMetadataRetriever();
-        activity.cancelMetadataFallback();
+        activity.clearTrackInfoTask();
+        activity.clearPendingItem();
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class ShowTrackInfoFallbackB implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoComment = item.getComment();
 
-        activity.createTrackInfoScrollView();
+        activity.populateTrackInfo();
 
         activity.showingTrackInfo = true;
 

@@ -22,7 +22,7 @@ final class ShowTrackInfoStreamCallback implements StreamInfoListener2 {
     public final void onStreamInfo(final StreamInfo streamInfo) {
 
         activity.removeDialog(3);
-        activity.releaseMetadataRetriever();
+        activity.clearTrackInfoTask();
 
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
             // No stream info available.
@@ -60,11 +60,11 @@ final class ShowTrackInfoStreamCallback implements StreamInfoListener2 {
 
         activity.trackInfoComment = item.getComment();
 
-        activity.createTrackInfoScrollView();
+        activity.populateTrackInfo();
 
         activity.showingTrackInfo = true;
 
-        activity.cancelMetadataFallback();
+        activity.clearPendingItem();
         activity.showDialog(2);
 
         // Record this instance for analytics purposes.
