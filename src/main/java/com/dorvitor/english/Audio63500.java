@@ -123,7 +123,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
      */
     private boolean			                        shareAllowed = true;
     private boolean		                            shareEnabled = true;
-    boolean                                       infoEnabled = false;
+    boolean                                       blinkHidden = false;
     
     /**
      * True only for an expandable playlist. onCreateOptionsMenu keeps the refresh item only while

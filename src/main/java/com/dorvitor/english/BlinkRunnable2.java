@@ -17,12 +17,12 @@ final class BlinkRunnable2 implements Runnable {
     public final void run() {
         // With no view, the flag is left unchanged.
         if (audio.currentTimeView != null) {
-            if (audio.infoEnabled) {
+            if (audio.blinkHidden) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.infoEnabled = !audio.infoEnabled;
+            audio.blinkHidden = !audio.blinkHidden;
         }
     }
 }
