@@ -56,9 +56,9 @@ public class Audio63501$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons (false);
 					
 					/* stop the time display blinking */
-					if (activity.progressTimer != null && activity.currentTimeText != null)
+					if (activity.timeBlinker != null && activity.currentTimeText != null)
 					{
-						activity.progressTimer.stop ();
+						activity.timeBlinker.stop ();
 						activity.currentTimeText.setVisibility (View.VISIBLE);
 					}
 					
@@ -73,8 +73,8 @@ public class Audio63501$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons (false);
 					
 					/* blink the time display while paused */
-					if (activity.progressTimer != null)
-						activity.progressTimer.start ();
+					if (activity.timeBlinker != null)
+						activity.timeBlinker.start ();
 
 					break;
 						
@@ -86,9 +86,9 @@ public class Audio63501$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons (true);
 					
 					/* stop the time display blinking */
-					if (activity.progressTimer != null && activity.currentTimeText != null)
+					if (activity.timeBlinker != null && activity.currentTimeText != null)
 					{
-						activity.progressTimer.stop ();
+						activity.timeBlinker.stop ();
 						activity.currentTimeText.setVisibility (View.VISIBLE);
 					}
 
@@ -104,9 +104,9 @@ public class Audio63501$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons (true);
 					
 					/* stop the time display blinking */
-					if (activity.progressTimer != null && activity.currentTimeText != null)
+					if (activity.timeBlinker != null && activity.currentTimeText != null)
 					{
-						activity.progressTimer.stop ();
+						activity.timeBlinker.stop ();
 						activity.currentTimeText.setVisibility (View.VISIBLE);
 					}
 					

@@ -95,8 +95,8 @@ public class Audio63501$PlaylistManagerReceiver extends BroadcastReceiver
 					// path does not.
 					if (activity.audioService.getState () == PlayerState.Paused)
 					{
-						if (activity.progressTimer != null)
-							activity.progressTimer.start ();
+						if (activity.timeBlinker != null)
+							activity.timeBlinker.start ();
 					}
 				}
 			}

@@ -160,7 +160,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	
-	boolean pendingStop = false;
+	boolean blinkHidden = false;
 
 	private final Handler handler = new Handler ();
 	
@@ -172,7 +172,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 	 * Drives the blinking time display while playback is paused. The receivers start it on Paused
 	 * and stop it on Stopped, Playing and Preparing.
 	 */
-	ProgressTicker2 progressTimer = new ProgressTicker2 (new BlinkRunnableAlt (this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2 (new BlinkRunnableAlt (this));
 		
 	private static boolean allowInfoDialog = true;
 	
@@ -1976,7 +1976,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy (this);
 		
 		super.onDestroy ();
-		progressTimer.stop();
+		timeBlinker.stop();
 		
 
 		if (infoTask != null)

@@ -23,7 +23,7 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         audio.updateSeekBar();
         Audio63501.isInfoDialogAllowed();
         if (audio.audioService.getState() == PlayerState.Paused) {
-            if (audio.progressTimer != null) audio.progressTimer.start();
+            if (audio.timeBlinker != null) audio.timeBlinker.start();
         }
         // A missing or empty service playlist takes the screen's list. A non-empty one that is the
         // same playlist replaces the screen's, so both share the service's instance.

@@ -15,14 +15,14 @@ final class BlinkRunnableAlt implements Runnable {
 
     @Override
     public final void run() {
-        // With no view, pendingStop is left unchanged.
+        // With no view, blinkHidden is left unchanged.
         if (audio.currentTimeText != null) {
-            if (audio.pendingStop) {
+            if (audio.blinkHidden) {
                 audio.currentTimeText.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeText.setVisibility(View.INVISIBLE);
             }
-            audio.pendingStop = !audio.pendingStop;
+            audio.blinkHidden = !audio.blinkHidden;
         }
     }
 }
