@@ -21,9 +21,9 @@ final class AssetFileErrorRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio63502.resetTrackInfo(activity);
-        // Unlike the metadata callbacks, this refreshes before the fields are filled.
-        Audio63502.refreshTrackInfo(activity);
+        Audio63502.clearPendingItem(activity);
+        // Unlike the metadata callbacks, this lets the task go before the fields are filled.
+        Audio63502.clearInfoTask(activity);
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

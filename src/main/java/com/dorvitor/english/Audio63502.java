@@ -73,7 +73,7 @@ public class Audio63502 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     TextView blinkView;
     /** Which way the next blink turns the current time while paused. */
-    boolean blinkVisible;
+    boolean blinkHidden;
     ProgressTicker2 ticker = new ProgressTicker2(new BlinkRunnable3(this));
     Runnable seekBarUpdater = new ProgressUpdateRunnable2(this);
     private MenuItem refreshItem;
@@ -740,11 +740,11 @@ public class Audio63502 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The lookup of the pending track is over, answered or cancelled. */
-    static void resetTrackInfo(Audio63502 activity) {
+    static void clearPendingItem(Audio63502 activity) {
         activity.pendingItem = null;
     }
 
-    static void refreshTrackInfo(Audio63502 activity) {
+    static void clearInfoTask(Audio63502 activity) {
         activity.infoTask = null;
     }
 

@@ -20,12 +20,12 @@ final class BlinkRunnable3 implements Runnable {
         // Does nothing without blinkView. The flag holds the state to apply next: true shows the
         // view, then the flag flips.
         if (activity.blinkView != null) {
-            if (activity.blinkVisible) {
+            if (activity.blinkHidden) {
                 activity.blinkView.setVisibility(View.VISIBLE);
             } else {
                 activity.blinkView.setVisibility(View.INVISIBLE);
             }
-            activity.blinkVisible = !activity.blinkVisible;
+            activity.blinkHidden = !activity.blinkHidden;
         }
     }
 

@@ -17,13 +17,13 @@ final class CacheTaskCancelListener2 implements DialogInterface.OnCancelListener
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // If the task still exists, cancel it and reset the track info.
+        // If the task still exists, cancel it and let go of it and of the pending item.
         if (activity.infoTask != null) {
             // Does nothing when infoTask is null. cancel(true) may interrupt the worker thread.
-            // Track info is then refreshed and reset before dialog 3 is removed.
+            // The task and the pending item are then cleared before dialog 3 is removed.
             activity.infoTask.cancel(true);
-            Audio63502.refreshTrackInfo(activity);
-            Audio63502.resetTrackInfo(activity);
+            Audio63502.clearInfoTask(activity);
+            Audio63502.clearPendingItem(activity);
             activity.removeDialog(3);
         }
     }

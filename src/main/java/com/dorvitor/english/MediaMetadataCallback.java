@@ -24,7 +24,7 @@ final class MediaMetadataCallback implements MetadataCallback4 {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Clear progress dialog in all cases. If success/failure, update field contents
         activity.removeDialog(3);
-        Audio63502.resetTrackInfo(activity);
+        Audio63502.clearPendingItem(activity);
         activity.trackInfoTitle = item.getTitle();
         if (metadata != null) {
             activity.trackInfoArtist = metadata.getArtist();
@@ -40,7 +40,7 @@ final class MediaMetadataCallback implements MetadataCallback4 {
         activity.trackInfoComment = item.getComment();
         Audio63502.publishTrackInfo(activity);
         activity.trackInfoShowing = true;
-        Audio63502.refreshTrackInfo(activity);
+        Audio63502.clearInfoTask(activity);
         // Dialog 2 is shown only after the fields are published and trackInfoShowing is set.
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -17,13 +17,13 @@ final class StreamTrackInfoCallback implements StreamInfoListener2 {
     }
 
     /**
-     * Dialog 3 is removed and the fields are reset before new values are set, on success and on
-     * failure alike.
+     * Dialog 3 is removed and the pending item cleared before new values are set, on success and
+     * on failure alike.
      */
     @Override
     public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        Audio63502.resetTrackInfo(activity);
+        Audio63502.clearPendingItem(activity);
         // If info retrieval failed, null or the empty stream info object is returned
         if (info != null && info != StreamInfo.empty()) {
             // The comparison is by identity: only null or the shared empty() instance counts as no
@@ -56,10 +56,10 @@ final class StreamTrackInfoCallback implements StreamInfoListener2 {
         // track.
         activity.trackInfoComment = item.getComment();
         Audio63502.publishTrackInfo(activity);
-        // The fields are published, the flag is set and the view is refreshed before dialog 2 is
+        // The fields are published, the flag is set and the task is let go before dialog 2 is
         // shown.
         activity.trackInfoShowing = true;
-        Audio63502.refreshTrackInfo(activity);
+        Audio63502.clearInfoTask(activity);
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }
