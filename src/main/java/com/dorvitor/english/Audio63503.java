@@ -73,7 +73,7 @@ public class Audio63503 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     TextView toggleView;
     /** Which way the next blink turns the current time while paused. */
-    boolean toggleVisible;
+    boolean blinkHidden;
     ProgressTicker2 ticker = new ProgressTicker2(new ToggleVisibilityTask(this));
     Runnable progressUpdater = new Audio63503ProgressUpdater(this);
     private MenuItem refreshItem;
@@ -605,7 +605,7 @@ public class Audio63503 extends SherlockListActivity implements View.OnClickList
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && showingTrackInfo) {
-            saveTrackInfo();
+            populateTrackInfo();
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item == null) {
@@ -634,7 +634,7 @@ public class Audio63503 extends SherlockListActivity implements View.OnClickList
     }
 
     /** Fills the track info dialog from the trackInfo fields, and scrolls it as it was. */
-    void saveTrackInfo() {
+    void populateTrackInfo() {
         if (trackInfoView == null) {
             return;
         }
@@ -736,11 +736,11 @@ public class Audio63503 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The lookup of the pending track is over, answered or cancelled. */
-    void cancelInfoTimeout() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
-    void sawRadioInfoNotice() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 }

@@ -22,12 +22,12 @@ final class CancelMetadataLoadListener implements DialogInterface.OnCancelListen
    @Override
    public void onCancel(final DialogInterface dialogInterface) {
       // Nothing happens without a pending task. With one, the task is cancelled, and then the
-      // timeout and the loading dialog are removed.
+      // task and the pending item are let go and the loading dialog is removed.
       if (activity.trackInfoTask != null) {
          activity.trackInfoTask.cancel(true);
 
-         activity.sawRadioInfoNotice();
-         activity.cancelInfoTimeout();
+         activity.clearTrackInfoTask();
+         activity.clearPendingItem();
          activity.removeDialog(3);
       }
    }

@@ -29,7 +29,7 @@ final class MetadataLoadedCallback implements MetadataCallback4 {
    public void onMetadataLoaded(final TrackMetadata trackMetadata) {
       // remove loading dialog
       activity.removeDialog(3);
-      activity.cancelInfoTimeout();
+      activity.clearPendingItem();
 
       activity.trackInfoTitle = item.getTitle();
       // A null result still opens the dialog, with artist, album and year blank. The title and
@@ -49,12 +49,12 @@ final class MetadataLoadedCallback implements MetadataCallback4 {
       activity.trackInfoShoutcast = "";
       activity.trackInfoComment = item.getComment();
 
-      // The fields are saved before showingTrackInfo is set and the dialog opens.
+      // The dialog view is filled before showingTrackInfo is set and the dialog opens.
       // DismissFlagOnClick and DismissFlagOnCancel clear the flag again.
-      activity.saveTrackInfo();
+      activity.populateTrackInfo();
 
       activity.showingTrackInfo = true;
-      activity.sawRadioInfoNotice();
+      activity.clearTrackInfoTask();
 
       activity.showDialog(2);
 

@@ -23,7 +23,7 @@ final class StreamInfoDisplayCallback implements StreamInfoListener2 {
     @Override
     public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        activity.cancelInfoTimeout();
+        activity.clearPendingItem();
         // The comparison is by identity: only null or the shared empty() instance counts as no
         // info.
         if (info != null && info != StreamInfo.empty()) {
@@ -53,11 +53,11 @@ final class StreamInfoDisplayCallback implements StreamInfoListener2 {
         // Artist, album and year are always blank for streams. Only the comment comes from the
         // track.
         activity.trackInfoComment = item.getComment();
-        activity.saveTrackInfo();
-        // The fields are published, the flag is set and the view is refreshed before dialog 2 is
+        activity.populateTrackInfo();
+        // The fields are published, the flag is set and the task is let go before dialog 2 is
         // shown.
         activity.showingTrackInfo = true;
-        activity.sawRadioInfoNotice();
+        activity.clearTrackInfoTask();
         activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

@@ -24,13 +24,13 @@ final class ToggleVisibilityTask implements Runnable {
       // The flag holds the state to apply on this run and is then inverted, so each repost flips
       // visibility. With no view, neither the view nor the flag changes.
       if (activity.toggleView != null) {
-         if (activity.toggleVisible) {
+         if (activity.blinkHidden) {
             activity.toggleView.setVisibility(View.VISIBLE);
          } else {
             activity.toggleView.setVisibility(View.INVISIBLE);
          }
 
-         activity.toggleVisible = !activity.toggleVisible;
+         activity.blinkHidden = !activity.blinkHidden;
       }
    }
 }

@@ -28,9 +28,9 @@ final class TrackInfoFallbackTask implements Runnable {
    public void run() {
       // failed, just show the item's own details
       activity.removeDialog(3);
-      // The pending info timeout is cancelled before the fields are filled.
-      activity.cancelInfoTimeout();
-      activity.sawRadioInfoNotice();
+      // The pending item and the task are let go before the fields are filled.
+      activity.clearPendingItem();
+      activity.clearTrackInfoTask();
 
       activity.trackInfoTitle = item.getTitle();
       activity.trackInfoArtist = "";
@@ -39,7 +39,7 @@ final class TrackInfoFallbackTask implements Runnable {
       activity.trackInfoShoutcast = "";
       activity.trackInfoComment = item.getComment();
 
-      activity.saveTrackInfo();
+      activity.populateTrackInfo();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
       Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
