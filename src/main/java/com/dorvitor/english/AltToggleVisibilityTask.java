@@ -21,16 +21,16 @@ final class AltToggleVisibilityTask implements Runnable {
 
    @Override
    public void run() {
-      // hintShown holds the visibility to apply on this run and is then inverted, so repeated
+      // blinkHidden holds the visibility to apply on this run and is then inverted, so repeated
       // posts make the time view blink. With no view, nothing changes.
       if (activity.currentTimeView != null) {
-         if (activity.hintShown) {
+         if (activity.blinkHidden) {
             activity.currentTimeView.setVisibility(View.VISIBLE);
          } else {
             activity.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
-         activity.hintShown = !activity.hintShown;
+         activity.blinkHidden = !activity.blinkHidden;
       }
    }
 }

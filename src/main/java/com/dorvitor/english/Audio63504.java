@@ -91,8 +91,8 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
                                 activity.setTrackTitle(activity.audioService.getNowPlayingText());
                             }
 	                        activity.updatePlayPauseButtons(true);
-	                        if (activity.progressVisibility != null && activity.currentTimeView != null) {
-	                        	activity.progressVisibility.stop();
+	                        if (activity.timeBlinker != null && activity.currentTimeView != null) {
+	                        	activity.timeBlinker.stop();
 	                        	activity.currentTimeView.setVisibility(View.VISIBLE);
 	                        }
 	                        if (activity.seekBar != null) { 
@@ -112,8 +112,8 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	                        }
 	                        activity.setCurrentTime("0:00");
                             activity.updatePlayPauseButtons(false);
-                            if (activity.progressVisibility != null && activity.currentTimeView != null) {
-                            	activity.progressVisibility.stop();
+                            if (activity.timeBlinker != null && activity.currentTimeView != null) {
+                            	activity.timeBlinker.stop();
                             	activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows the no-track
@@ -126,16 +126,16 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
                         case Playing:
                             activity.updateSeekBar(); // reposts ticker
     	                    activity.updatePlayPauseButtons(true);
-    	                    if (activity.progressVisibility != null && activity.currentTimeView != null) {
-    	                        activity.progressVisibility.stop();
+    	                    if (activity.timeBlinker != null && activity.currentTimeView != null) {
+    	                        activity.timeBlinker.stop();
     	                        activity.currentTimeView.setVisibility(View.VISIBLE);
     	                    }
                             break;
 
                         case Paused:
                             activity.updatePlayPauseButtons(false);
-                            if (activity.progressVisibility != null) {
-                            	activity.progressVisibility.start();
+                            if (activity.timeBlinker != null) {
+                            	activity.timeBlinker.start();
                             }
                             break;
 
@@ -224,8 +224,8 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
                 	if (activity.audioService != null 
                 			&& activity.isPlayingPlaylist()
                 			&& activity.audioService.getState() == PlayerState.Paused) {
-                		if (activity.progressVisibility != null) {
-                			activity.progressVisibility.start();
+                		if (activity.timeBlinker != null) {
+                			activity.timeBlinker.start();
                 		}
                 	}
            		}
@@ -347,7 +347,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
     private TextView totalTimeView;
     private ImageView backgroundImage;
 
-	boolean hintShown = false;
+	boolean blinkHidden = false;
 	boolean cacheBound;
 	private final Handler mainHandler = new Handler();
 
@@ -363,7 +363,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	private boolean refreshProgressPending;
 	private boolean needsRefreshAction;
 	
-	PlaylistLoader trackInfoLoader;
+	PlaylistLoader playlistLoader;
 	
 	TrackInfoTask trackInfoTask;
 	private PrimaryCacheStateRefreshTask loadTask;
@@ -375,7 +375,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection cacheConnection = new SecondCacheServiceConnection(this);
 
-	ProgressTicker2 progressVisibility = new ProgressTicker2(new AltToggleVisibilityTask(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new AltToggleVisibilityTask(this));
 	
 	Runnable progressUpdater = new AltProgressUpdater(this);
 	
@@ -1671,7 +1671,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		progressVisibility.stop();
+		timeBlinker.stop();
 
 
 		if (trackInfoTask != null) {

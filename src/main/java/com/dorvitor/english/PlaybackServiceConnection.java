@@ -34,7 +34,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
       Audio63504.isFirstLaunch();
 
       if (activity.audioService.getState() == PlayerState.Paused) {
-         if (activity.progressVisibility != null) activity.progressVisibility.start();
+         if (activity.timeBlinker != null) activity.timeBlinker.start();
       }
 
       if (activity.playlist != null && activity.audioService != null) {

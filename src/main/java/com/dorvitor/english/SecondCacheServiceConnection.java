@@ -40,7 +40,7 @@ final class SecondCacheServiceConnection implements ServiceConnection {
       // The flag drops, cached state is cleared and the old audioCacheService reference too.
       activity.cacheBound = false;
 
-      activity.trackInfoLoader = null;
+      activity.playlistLoader = null;
       activity.audioCacheService = null;
       Audio63504.isFirstLaunch();
    }
