@@ -146,9 +146,10 @@ public class Audio63619 extends SherlockListActivity implements
     AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     /**
-     * Set and read outside the code shown here.
+     * Set by SecondaryCacheServiceConnection while the cache service is connected. Nothing reads
+     * it.
      */
-    boolean audioCacheReady;
+    boolean audioCacheServiceBound;
     AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     /**
@@ -170,17 +171,17 @@ public class Audio63619 extends SherlockListActivity implements
     private boolean shareAllowed = true;
     /* To support share breadcrumb. */
     private boolean shareVisible = true;
-    boolean pendingAutoPlay = false;
+    boolean blinkHidden = false;
     private final Handler handler = new Handler();
     /* The screen rotation at creation time. */
     private int screenRotation = -1;
     private ServiceConnection audioServiceConnection = new SecondaryServiceConnection(this);
     private ServiceConnection audioCacheServiceConnection = new SecondaryCacheServiceConnection(this);
     /**
-     * Drives the periodic seek bar refresh. It is paused and resumed as the player state changes
-     * in AudioServiceReceiver.
+     * Blinks the current time while playback is paused. It is started and stopped as the player
+     * state changes in AudioServiceReceiver.
      */
-    ProgressTicker2 seekUpdater = new ProgressTicker2(new SecondaryBlinkRunnable(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new SecondaryBlinkRunnable(this));
     Runnable progressRunnable = new SecondaryProgressRunnable(this);
 
     /**
@@ -868,8 +869,8 @@ public class Audio63619 extends SherlockListActivity implements
     private void stopBlinking() {
         // Does nothing until the current-time view has been looked up, so the ticker never runs
         // without a view to update.
-        if (seekUpdater != null && currentTimeView != null) {
-            seekUpdater.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1027,11 +1028,11 @@ public class Audio63619 extends SherlockListActivity implements
     }
 
     /**
-     * Pauses the progress ticker.
+     * Starts the blinking ticker.
      */
-    void pauseProgressTicker() {
-        if (seekUpdater != null) {
-            seekUpdater.start();
+    void startBlinking() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1779,7 +1780,7 @@ public class Audio63619 extends SherlockListActivity implements
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        seekUpdater.stop();
+        timeBlinker.stop();
 
 
         /* This will cancel the task and exit thread. */
@@ -2558,7 +2559,7 @@ public class Audio63619 extends SherlockListActivity implements
 
                         case Paused:
                             updatePlayPauseButtons(false);
-                            pauseProgressTicker();
+                            startBlinking();
                             break;
 
                         default:
@@ -2649,11 +2650,11 @@ public class Audio63619 extends SherlockListActivity implements
 
                     updateSeekBar();
 
-                    // updateSeekBar does not stop the ticker, so a paused service needs it paused
+                    // updateSeekBar does not start the ticker, so a paused service needs it started
                     // explicitly.
                     if (audioService != null && isPlaylistPlaying() &&
                             audioService.getState() == PlayerState.Paused) {
-                        pauseProgressTicker();
+                        startBlinking();
                     }
                 }
             } else if ("com.dorvitor.english.Audio63619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

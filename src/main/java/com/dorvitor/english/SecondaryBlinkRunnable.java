@@ -16,17 +16,17 @@ final class SecondaryBlinkRunnable implements Runnable {
 	public final void run() {
 		// Without a view the phase is not flipped either.
 		if (activity.currentTimeView != null) {
-			// pendingRefresh doubles as the blink phase: true shows the view, false hides it, and
-			// each run flips it.
-			if (activity.pendingAutoPlay == true) {
+			// blinkHidden is the blink phase: true shows the view, false hides it, and each run
+			// flips it.
+			if (activity.blinkHidden == true) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			if (activity.pendingAutoPlay == true) {
-				activity.pendingAutoPlay = false;
+			if (activity.blinkHidden == true) {
+				activity.blinkHidden = false;
 			} else {
-				activity.pendingAutoPlay = true;
+				activity.blinkHidden = true;
 			}
 		}
 	}

@@ -20,7 +20,7 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
          // the binder gives us the service object...
          activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
          // Set before requestLoad, so the flag marks the binding, not a finished load.
-         activity.audioCacheReady = true;
+         activity.audioCacheServiceBound = true;
          activity.audioCacheService.requestLoad("Audio63619_cache.dat");
          activity.isPlaylistPlaying();
      }
@@ -31,7 +31,7 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
      @Override
      public final void onServiceDisconnected(ComponentName className) {
          // Called when the connection with the service has been unexpectedly lost...
-    	 activity.audioCacheReady = false;
+    	 activity.audioCacheServiceBound = false;
     	 activity.playlistTask = null;
     	 activity.isPlaylistPlaying();
      }

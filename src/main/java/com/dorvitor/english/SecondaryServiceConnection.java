@@ -27,7 +27,7 @@ final class SecondaryServiceConnection implements ServiceConnection {
          Audio63619.isFirstLaunch();
          activity.updateSeekBar();
          if (activity.audioService.getState() == PlayerState.Paused) {
-         	activity.pauseProgressTicker();
+         	activity.startBlinking();
          }
          // audioService was already dereferenced above, so only a null playlist skips this block.
          if ((activity.playlist != null) && (activity.audioService != null)) {
