@@ -38,7 +38,7 @@ public class Audio63620$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.refreshTrackInfo();
+                    activity.startBlinking();
                     break;
                 default:
                     activity.updateSeekBar();

@@ -60,10 +60,10 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
     boolean cacheBound;
     boolean serviceConnected;
     /** True on a fresh start: the first track plays once the service is bound and idle. */
-    boolean needsPlaylistSync;
+    boolean initialLoad;
     SeekBar progressBar;
     TextView indicator;
-    boolean indicatorVisible;
+    boolean blinkHidden;
     /** Posted by updateSeekBar one second after each refresh while playing. */
     final Runnable progressRunnable = new ProgressUpdateTask(this);
     /** Blinks the current time while paused. */
@@ -72,11 +72,11 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
     /** The cache service's connection; while it is not bound, downloads are started by intent. */
     final ServiceConnection cacheConnection = new CacheServiceConnection6(this);
     /** The running track info lookup and the track it is for (dialog 3). */
-    TrackInfoTask cacheSyncTask;
+    TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     /** The track info dialog (2): its flag, its fields and its scroll offset. */
     boolean trackInfoShowing;
-    String trackTitle, metaArtist, metaAlbum, details, location, metaTitle;
+    String trackTitle, metaArtist, metaAlbum, trackShoutcast, trackDescription, trackYear;
     int scrollY;
     private final Handler handler = new Handler();
     private Audio63620$AudioServiceReceiver audioServiceReceiver;
@@ -120,12 +120,12 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
             trackTitle = info[0];
             metaArtist = info[1];
             metaAlbum = info[2];
-            metaTitle = info[3];
-            details = info[4];
-            location = info[5];
+            trackYear = info[3];
+            trackShoutcast = info[4];
+            trackDescription = info[5];
             scrollY = savedInstanceState.getInt("TrackInfoScrollY");
         }
-        needsPlaylistSync = (savedInstanceState == null);
+        initialLoad = (savedInstanceState == null);
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio63620_track_types,
                 R.array.Audio63620_track_files);
         if (!playlistExpandable) {
@@ -223,9 +223,9 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
         blinker.stop();
-        if (cacheSyncTask != null) {
-            cacheSyncTask.cancel(true);
-            cacheSyncTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
     }
 
@@ -240,7 +240,7 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
         super.onSaveInstanceState(outState);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putStringArray("TrackInfo", new String[] { trackTitle, metaArtist, metaAlbum, metaTitle, details, location });
+        outState.putStringArray("TrackInfo", new String[] { trackTitle, metaArtist, metaAlbum, trackYear, trackShoutcast, trackDescription });
         if (trackInfoShowing && trackInfoView != null) {
             outState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
         }
@@ -394,9 +394,9 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
                     ? trackTitle : getString(R.string.track_has_no_title));
             showField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, metaArtist);
             showField(R.id.album_heading, R.id.album_line, R.id.album_text, metaAlbum);
-            showField(R.id.year_heading, R.id.year_line, R.id.year_text, metaTitle);
-            showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, details);
-            if (showField(R.id.description_heading, R.id.description_line, R.id.description_text, location)) {
+            showField(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
+            showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
+            if (showField(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription)) {
                 ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 scrollView.post(new ScrollToPositionTask3(this, scrollView));
             }
@@ -427,22 +427,22 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
             Analytics.trackSecondaryEvent(CATEGORY, "Show Track Info", "Error (AudioItem null)");
         } else if (item.getType().isLiveStream()) {
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TertiaryTrackInfoCallback(this, item));
-            cacheSyncTask = task;
+            trackInfoTask = task;
             task.execute(item.getUri());
         } else if (item.isAsset()) {
             MetadataRetrieverTask task = new MetadataRetrieverTask(new TrackInfoCallback2(this, item));
-            cacheSyncTask = task;
+            trackInfoTask = task;
             String folder = playlist != null ? playlist.getFolder() : "";
             try {
                 task.execute(getAssets().openFd(folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri()));
             } catch (IOException e) {
-                cacheSyncTask = null;
+                trackInfoTask = null;
                 trackInfoItem = null;
                 handler.post(new TrackInfoFallbackTask2(this, item));
             }
         } else {
             MetadataLoadTask task = new MetadataLoadTask(new TrackInfoCallback2(this, item));
-            cacheSyncTask = task;
+            trackInfoTask = task;
             task.execute(item.getUri());
         }
     }
@@ -551,8 +551,8 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
         } else {
             ((PlaylistAdapter) getListAdapter()).setPlaylist(playlist);
         }
-        if (needsPlaylistSync && playlist != null && audioService != null) {
-            needsPlaylistSync = false;
+        if (initialLoad && playlist != null && audioService != null) {
+            initialLoad = false;
             if (audioService.isIdle() || (audioService.isPaused() && !isPlayerReady())) {
                 playTrack(0);
             }
@@ -840,14 +840,14 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
     static void createPlayerListener() { }
     static void logDebug() { }
     void updatePlayerControls() { }
-    void refreshTrackInfo() { blinker.start(); }
-    void updateCacheStatus() { updateListAdapter(); }
-    void refreshCacheStatus() { needsPlaylistSync = false; }
-    void restoreButtonState() { updateIndicators(); }
+    void startBlinking() { blinker.start(); }
+    void refreshList() { updateListAdapter(); }
+    void clearInitialLoad() { initialLoad = false; }
+    void refreshModeIndicators() { updateIndicators(); }
     void clearCacheService() { cacheService = null; }
-    void freeMetadataRetriever() { cacheSyncTask = null; }
-    void createTrackInfoDialog() { scrollY = 0; }
-    void abortGettingTrackInfo() { trackInfoItem = null; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
+    void resetTrackInfoScroll() { scrollY = 0; }
+    void clearTrackInfoItem() { trackInfoItem = null; }
     /** Read by its cache refresh task: the track's file is in the audio cache. */
-    boolean fileExists(String uri) { return cacheService != null && cacheService.isCached(uri); }
+    boolean isCached(String uri) { return cacheService != null && cacheService.isCached(uri); }
 }

@@ -41,7 +41,7 @@ final class CacheSyncTask3 extends AsyncTask {
 							if (cached.isDownloaded()) {
 								// The downloaded flag is cleared when caching is off, or when the
 								// file no longer exists.
-								if (!keepCached || (keepCached && !player.fileExists(id))) {
+								if (!keepCached || (keepCached && !player.isCached(id))) {
 									player.cacheService.setDownloaded(id, false);
 									dirty = true;
 								}
@@ -98,7 +98,7 @@ final class CacheSyncTask3 extends AsyncTask {
 							CacheItem cached = player.cacheService.getItem(id);
 							
 							if (cached.isDownloaded()) {
-								if (!keepCached || (keepCached && !player.fileExists(id))) {
+								if (!keepCached || (keepCached && !player.isCached(id))) {
 									player.cacheService.setDownloaded(id, false);
 									dirty = true;
 								}

@@ -27,7 +27,7 @@ final class TertiaryServiceConnection implements ServiceConnection {
          activity.updatePlayerControls();
          activity.updateSeekBar();
          if (activity.audioService.getState() == PlayerState.Paused) {
-         	activity.refreshTrackInfo();
+         	activity.startBlinking();
          }
          // audioService was already dereferenced above, so only a null playlist skips this block.
          if ((activity.playlist != null) && (activity.audioService != null)) {
@@ -56,14 +56,14 @@ final class TertiaryServiceConnection implements ServiceConnection {
         		 activity.audioService.refresh();
         		 activity.audioService.setAutoResume(false);
         	 }
- 			// needsPlaylistSync is only read here, never cleared.
- 			if (activity.needsPlaylistSync == true) {
- 				activity.updateCacheStatus();
- 				activity.refreshCacheStatus();
+ 			// On a fresh start the list is shown once, and initialLoad is then cleared.
+ 			if (activity.initialLoad == true) {
+ 				activity.refreshList();
+ 				activity.clearInitialLoad();
  			}
  		}
-         // Once the audio service is fully initialized, restore button state...
-         activity.restoreButtonState();
+         // Once the audio service is fully initialized, refresh the shuffle and repeat icons...
+         activity.refreshModeIndicators();
      }
 
      /**

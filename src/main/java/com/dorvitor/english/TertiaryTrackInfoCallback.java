@@ -17,7 +17,7 @@ final class TertiaryTrackInfoCallback implements StreamInfoListener2 {
 	public final void onStreamInfo(StreamInfo data) {
 		// Dialog 3 is removed whether or not stream data arrived.
 		activity.removeDialog(3);
-		activity.freeMetadataRetriever();
+		activity.clearTrackInfoTask();
 		// Compared by reference: a StreamInfo that merely equals empty() counts as real data.
 		if ((data != null) && (data != StreamInfo.empty())) {
 			/* If the stream is active, then use the metadata 
@@ -50,22 +50,22 @@ final class TertiaryTrackInfoCallback implements StreamInfoListener2 {
 			shoutcast.append(eol);
 			shoutcast.append(activity.getString(R.string.metadata_bitrate, 
 					Integer.valueOf(data.getBitrate())));
-			activity.details = shoutcast.toString();	
+			activity.trackShoutcast = shoutcast.toString();	
 		} else {
 			/* Otherwise only show the track title...
 			 */
 			activity.trackTitle = item.getTitle();
-			activity.details = "";
+			activity.trackShoutcast = "";
 		}
 		// Stream statistics carry no tags, so artist, album and year are always blank.
 		activity.metaArtist = "";
 		activity.metaAlbum = "";
-		activity.metaTitle = "";
-		activity.location = item.getUri();
-		activity.createTrackInfoDialog();
+		activity.trackYear = "";
+		activity.trackDescription = item.getUri();
+		activity.resetTrackInfoScroll();
 		// The close and cancel listeners clear this flag again.
 		activity.trackInfoShowing = true;
-		activity.abortGettingTrackInfo();
+		activity.clearTrackInfoItem();
 		activity.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}
