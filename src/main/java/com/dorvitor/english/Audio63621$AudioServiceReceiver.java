@@ -33,15 +33,15 @@ public class Audio63621$AudioServiceReceiver extends BroadcastReceiver {
                     activity.setTimeText("0:00");
                     break;
                 case Playing:
-                    activity.initializePlayer();
+                    activity.updateSeekBar();
                     activity.stopBlinking();
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.releaseCurrentResources();
+                    activity.startBlinking();
                     break;
                 default:
-                    activity.initializePlayer();
+                    activity.updateSeekBar();
                     activity.setTimeText("0:00");
                     activity.setTrackTitle("");
                     activity.stopBlinking();

@@ -26,7 +26,7 @@ public class Audio63621$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist playlist = Audio63621_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.applyPlaylist(playlist);
-                activity.initializePlayer();
+                activity.updateSeekBar();
             }
             activity.hideRefreshProgress();
         } else if ((BROADCAST + "PLAYLIST_NOT_LOADED").equals(action)) {

@@ -60,11 +60,11 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
     boolean cacheBound;
     boolean serviceBound;
     /** True on a fresh start: the first track plays once the service is bound and idle. */
-    boolean resumePending;
+    boolean initialLoad;
     SeekBar progressBar;
     TextView indicator;
-    boolean indicatorVisible;
-    /** Posted by initializePlayer one second after each refresh while playing. */
+    boolean blinkHidden;
+    /** Posted by updateSeekBar one second after each refresh while playing. */
     final Runnable progressRunnable = new ProgressUpdateTaskAlt(this);
     /** Blinks the current time while paused. */
     final ProgressTicker2 blinker = new ProgressTicker2(new IndicatorBlinkTaskAlt(this));
@@ -72,11 +72,11 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
     /** The cache service's connection; while it is not bound, downloads are started by intent. */
     final ServiceConnection cacheConnection = new PlayerCacheServiceConnection(this);
     /** The running track info lookup and the track it is for (dialog 3). */
-    TrackInfoTask cacheSyncTask;
+    TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     /** The track info dialog (2): its flag, its fields and its scroll offset. */
     boolean trackInfoShowing;
-    String trackTitle, metaArtist, metaAlbum, details, location, metaTitle;
+    String trackTitle, metaArtist, metaAlbum, trackShoutcast, trackDescription, trackYear;
     int scrollY;
     private final Handler handler = new Handler();
     private Audio63621$AudioServiceReceiver audioServiceReceiver;
@@ -120,12 +120,12 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
             trackTitle = info[0];
             metaArtist = info[1];
             metaAlbum = info[2];
-            metaTitle = info[3];
-            details = info[4];
-            location = info[5];
+            trackYear = info[3];
+            trackShoutcast = info[4];
+            trackDescription = info[5];
             scrollY = savedInstanceState.getInt("TrackInfoScrollY");
         }
-        resumePending = (savedInstanceState == null);
+        initialLoad = (savedInstanceState == null);
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio63621_track_types,
                 R.array.Audio63621_track_files);
         if (!playlistExpandable) {
@@ -174,7 +174,7 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistManagerReceiver = new Audio63621$PlaylistManagerReceiver(this);
         registerReceiver(playlistManagerReceiver, filter);
-        initializePlayer();
+        updateSeekBar();
         Analytics.trackScreen(this, CATEGORY);
     }
 
@@ -204,7 +204,7 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
         }
         unregisterReceiver(audioServiceReceiver);
         unregisterReceiver(playlistManagerReceiver);
-        // Looked up again, with the title taken from the service, by the next initializePlayer.
+        // Looked up again, with the title taken from the service, by the next updateSeekBar.
         trackTitleView = null;
         progressBar = null;
         hideRefreshProgress();
@@ -223,9 +223,9 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
         blinker.stop();
-        if (cacheSyncTask != null) {
-            cacheSyncTask.cancel(true);
-            cacheSyncTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
     }
 
@@ -240,7 +240,7 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
         super.onSaveInstanceState(outState);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putStringArray("TrackInfo", new String[] { trackTitle, metaArtist, metaAlbum, metaTitle, details, location });
+        outState.putStringArray("TrackInfo", new String[] { trackTitle, metaArtist, metaAlbum, trackYear, trackShoutcast, trackDescription });
         if (trackInfoShowing && trackInfoView != null) {
             outState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
         }
@@ -394,9 +394,9 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
                     ? trackTitle : getString(R.string.track_has_no_title));
             showField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, metaArtist);
             showField(R.id.album_heading, R.id.album_line, R.id.album_text, metaAlbum);
-            showField(R.id.year_heading, R.id.year_line, R.id.year_text, metaTitle);
-            showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, details);
-            if (showField(R.id.description_heading, R.id.description_line, R.id.description_text, location)) {
+            showField(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
+            showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
+            if (showField(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription)) {
                 ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 scrollView.post(new ScrollToPositionTaskAlt(this, scrollView));
             }
@@ -427,22 +427,22 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
             Analytics.trackSecondaryEvent(CATEGORY, "Show Track Info", "Error (AudioItem null)");
         } else if (item.getType().isLiveStream()) {
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoStreamCallback(this, item));
-            cacheSyncTask = task;
+            trackInfoTask = task;
             task.execute(item.getUri());
         } else if (item.isAsset()) {
             MetadataRetrieverTask task = new MetadataRetrieverTask(new TrackInfoCallbackAlt(this, item));
-            cacheSyncTask = task;
+            trackInfoTask = task;
             String folder = playlist != null ? playlist.getFolder() : "";
             try {
                 task.execute(getAssets().openFd(folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri()));
             } catch (IOException e) {
-                cacheSyncTask = null;
+                trackInfoTask = null;
                 trackInfoItem = null;
                 handler.post(new TrackInfoFallbackTaskAlt(this, item));
             }
         } else {
             MetadataLoadTask task = new MetadataLoadTask(new TrackInfoCallbackAlt(this, item));
-            cacheSyncTask = task;
+            trackInfoTask = task;
             task.execute(item.getUri());
         }
     }
@@ -532,7 +532,7 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.dorvitor.english.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
-            initializePlayer();
+            updateSeekBar();
         }
     }
 
@@ -551,8 +551,8 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
         } else {
             ((PlaylistAdapter) getListAdapter()).setPlaylist(playlist);
         }
-        if (resumePending && playlist != null && audioService != null) {
-            resumePending = false;
+        if (initialLoad && playlist != null && audioService != null) {
+            initialLoad = false;
             if (audioService.isIdle() || (audioService.isPaused() && !isPlayerReady())) {
                 playTrack(0);
             }
@@ -635,7 +635,7 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
      * Looked up again each time, as onStop drops it. Enabled only while the service plays this
      * playlist; then it shows the position and duration, the title and the play or pause button.
      */
-    void initializePlayer() {
+    void updateSeekBar() {
         progressBar = (SeekBar) findViewById(R.id.seekbar);
         if (!isPlayerReady()) {
             progressBar.setEnabled(false);
@@ -839,17 +839,17 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
     // Called by its helpers under these names; the empty one has nothing to do here.
     static void logDebug() { }
     /** The auto-resume setting the service connection hands to the service: off. */
-    static boolean createPlayerListener() { return false; }
-    void releaseCurrentResources() { blinker.start(); }
-    void reconnectAfterStop() { updateListAdapter(); }
-    void resumeService() { resumePending = false; }
-    void checkAudioCacheService() { updateIndicators(); }
+    static boolean getAutoResume() { return false; }
+    void startBlinking() { blinker.start(); }
+    void refreshList() { updateListAdapter(); }
+    void clearInitialLoad() { initialLoad = false; }
+    void refreshModeIndicators() { updateIndicators(); }
     void clearCacheService() { audioCacheService = null; }
-    void freeMetadataRetriever() { cacheSyncTask = null; }
-    void createTrackInfoDialog() { scrollY = 0; }
-    void abortGettingTrackInfo() { trackInfoItem = null; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
+    void resetTrackInfoScroll() { scrollY = 0; }
+    void clearTrackInfoItem() { trackInfoItem = null; }
     /** Read by its cache refresh task: the track's file is in the audio cache. */
-    static boolean isItemProtected(Audio63621 activity, String uri) {
+    static boolean isCached(Audio63621 activity, String uri) {
         return activity.audioCacheService != null && activity.audioCacheService.isCached(uri);
     }
 }

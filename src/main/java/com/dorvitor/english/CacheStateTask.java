@@ -66,7 +66,7 @@ final class CacheStateTask
                   {
                      // The downloaded flag is kept only when keepCached is on and the item is
                      // protected. With keepCached off, every downloaded flag is cleared.
-                     if ((keepCached == false) || (Audio63621.isItemProtected(activity,key) == false))
+                     if ((keepCached == false) || (Audio63621.isCached(activity,key) == false))
                      {
                         activity.audioCacheService.setDownloaded(key,false);
                         changeMade  = true;
@@ -153,7 +153,7 @@ final class CacheStateTask
                   // Do we need to remove any downloaded tracks and have any?
                   if (item.isDownloaded() == true)
                   {
-                     if ((keepCached == false) || (Audio63621.isItemProtected(activity,key) == false))
+                     if ((keepCached == false) || (Audio63621.isCached(activity,key) == false))
                      {
                         activity.audioCacheService.setDownloaded(key,false);
                         changeMade  = true;

@@ -11,12 +11,12 @@ final class CancelTaskCancelListenerAlt implements DialogInterface.OnCancelListe
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// Cleanup runs only when a sync task exists; otherwise cancelling does nothing.
-		if (player.cacheSyncTask != null) {
-			player.cacheSyncTask.cancel(true);
+		// Cleanup runs only when a track info task exists; otherwise cancelling does nothing.
+		if (player.trackInfoTask != null) {
+			player.trackInfoTask.cancel(true);
 			
-			player.abortGettingTrackInfo();
-			player.freeMetadataRetriever();
+			player.clearTrackInfoItem();
+			player.clearTrackInfoTask();
 			player.removeDialog(3);
 		}
 	}

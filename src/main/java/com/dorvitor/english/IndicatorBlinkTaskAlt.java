@@ -14,12 +14,12 @@ final class IndicatorBlinkTaskAlt implements Runnable {
 		// Applies the flag, then flips it, so successive runs alternate; does nothing when
 		// indicator is null.
 		if (player.indicator != null) {
-			if (player.indicatorVisible)
+			if (player.blinkHidden)
 				player.indicator.setVisibility(View.VISIBLE);
 			else
 				player.indicator.setVisibility(View.INVISIBLE);
 		
-			player.indicatorVisible = !player.indicatorVisible;
+			player.blinkHidden = !player.blinkHidden;
 		}
 	}
 }

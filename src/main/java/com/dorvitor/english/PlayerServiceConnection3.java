@@ -20,12 +20,12 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 		player.audioService = (AudioService)binder.getService();
 		player.serviceBound = true;
 		
-		player.initializePlayer();
+		player.updateSeekBar();
 		
 		Audio63621.logDebug();
 				
 		if (player.audioService.getState() == PlayerState.Paused) {
-			player.releaseCurrentResources();
+			player.startBlinking();
 		}
 		
 		if (player.playlist != null && player.audioService != null) {
@@ -39,8 +39,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 					player.playlist = servicePlaylist;
 					
 					player.audioService.refresh();
-					player.audioService.setAutoResume(Audio63621.createPlayerListener());
-					Audio63621.createPlayerListener();
+					player.audioService.setAutoResume(Audio63621.getAutoResume());
+					Audio63621.getAutoResume();
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)player.getListAdapter();
 		
@@ -51,20 +51,21 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 				// If service has no playlist, set it from the activity
 				player.audioService.setPlaylist(player.playlist);
 				player.audioService.refresh();
-				player.audioService.setAutoResume(Audio63621.createPlayerListener());
+				player.audioService.setAutoResume(Audio63621.getAutoResume());
 			}
 
-			Audio63621.createPlayerListener();
+			Audio63621.getAutoResume();
 			
-			// A resume requested before binding is carried out only once a playlist is in place.
-			if (player.resumePending) {
-				player.reconnectAfterStop();
-				player.resumeService();
+			// On a fresh start the list is shown once a playlist is in place, and initialLoad is then
+			// cleared.
+			if (player.initialLoad) {
+				player.refreshList();
+				player.clearInitialLoad();
 			}
 		}
 
 		// Runs whether or not a playlist was applied.
-		player.checkAudioCacheService();
+		player.refreshModeIndicators();
 	}
 
 	@Override

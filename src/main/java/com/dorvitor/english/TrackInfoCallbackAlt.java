@@ -15,25 +15,25 @@ final class TrackInfoCallbackAlt implements MetadataCallback4 {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		player.removeDialog(3);
-		player.freeMetadataRetriever();
+		player.clearTrackInfoTask();
 		player.trackTitle = item.getTitle();
 		
 		// Null metadata blanks all three fields, so values from an earlier track are not shown.
 		if (metadata != null) {
-			player.metaTitle = metadata.getYear();
+			player.trackYear = metadata.getYear();
 			player.metaArtist = metadata.getArtist();
 			player.metaAlbum = metadata.getAlbum();
 		} else {
-			player.metaTitle = "";
+			player.trackYear = "";
 			player.metaArtist = "";
 			player.metaAlbum = "";
 		}
 		
-		player.details = "";
-		player.location = item.getUri();
-		player.createTrackInfoDialog();
+		player.trackShoutcast = "";
+		player.trackDescription = item.getUri();
+		player.resetTrackInfoScroll();
 		player.trackInfoShowing = true;
-		player.abortGettingTrackInfo();
+		player.clearTrackInfoItem();
 		player.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

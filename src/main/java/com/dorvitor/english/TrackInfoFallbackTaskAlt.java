@@ -12,15 +12,15 @@ final class TrackInfoFallbackTaskAlt implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		player.freeMetadataRetriever();
-		player.abortGettingTrackInfo();
+		player.clearTrackInfoTask();
+		player.clearTrackInfoItem();
 		player.trackTitle = item.getTitle();
-		player.metaTitle = "";
+		player.trackYear = "";
 		player.metaArtist = "";
 		player.metaAlbum = "";
-		player.details = "";
-		player.location = item.getUri();
-		player.createTrackInfoDialog();
+		player.trackShoutcast = "";
+		player.trackDescription = item.getUri();
+		player.resetTrackInfoScroll();
 		player.trackInfoShowing = true;
 		player.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -12,7 +12,7 @@ final class TrackInfoStreamCallback implements StreamInfoListener2 {
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
 		player.removeDialog(3);
-		player.freeMetadataRetriever();
+		player.clearTrackInfoTask();
 		
 		// Null, or the very object StreamInfo.empty() returns (compared by identity), gives the
 		// plain title with no details.
@@ -26,7 +26,7 @@ final class TrackInfoStreamCallback implements StreamInfoListener2 {
 				player.trackTitle = item.getTitle();
 			
 			// Any non-zero status reads as online; each detail gets its own line.
-			player.details = (streamInfo.getStatus() != 0 ? player.getString(R.string.metadata_status_online) : player.getString(R.string.metadata_status_offline))
+			player.trackShoutcast = (streamInfo.getStatus() != 0 ? player.getString(R.string.metadata_status_online) : player.getString(R.string.metadata_status_offline))
 				+ newline + player.getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners())
 				+ newline + player.getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners())
 				+ newline + player.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners())
@@ -34,16 +34,16 @@ final class TrackInfoStreamCallback implements StreamInfoListener2 {
 				
 		} else {
 			player.trackTitle = item.getTitle();
-			player.details = "";
+			player.trackShoutcast = "";
 		}
 		
-		player.metaTitle = "";
+		player.trackYear = "";
 		player.metaArtist = "";
 		player.metaAlbum = "";
-		player.location = item.getUri();
-		player.createTrackInfoDialog();
+		player.trackDescription = item.getUri();
+		player.resetTrackInfoScroll();
 		player.trackInfoShowing = true;
-		player.abortGettingTrackInfo();
+		player.clearTrackInfoItem();
 		player.showDialog(2);
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
 	}
