@@ -840,15 +840,15 @@ public class Audio63626 extends SherlockListActivity implements View.OnClickList
     static void refreshPlaybackViews() { }
     static void resetProgress() { }
     /** The auto-resume setting the service connection hands to the service: off. */
-    static boolean getCurrentPlaylistId() { return false; }
+    static boolean getAutoResume() { return false; }
     static void updatePausedViews(Audio63626 audio) { audio.blinker.start(); }
-    static void restoreListSelection(Audio63626 audio) { audio.updateListAdapter(); }
-    static void restoreListOffset(Audio63626 audio) { audio.autoPlayPending = false; }
+    static void refreshList(Audio63626 audio) { audio.updateListAdapter(); }
+    static void clearAutoPlayPending(Audio63626 audio) { audio.autoPlayPending = false; }
     static void onServiceReady(Audio63626 audio) { audio.updateIndicators(); }
     static void releaseCacheService(Audio63626 audio) { audio.cacheService = null; }
     void clearTrackInfoTask() { trackInfoTask = null; }
-    void applyTrackInfo() { trackInfoScrollY = 0; }
-    void resetTrackInfoFields() { trackInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+    void clearTrackInfoItem() { trackInfoItem = null; }
     /** Read by its cache refresh task: the track's file is in the audio cache. */
-    boolean isTrackInUse(String uri) { return cacheService != null && cacheService.isCached(uri); }
+    boolean isCached(String uri) { return cacheService != null && cacheService.isCached(uri); }
 }

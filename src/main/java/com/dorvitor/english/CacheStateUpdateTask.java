@@ -43,8 +43,8 @@ final class CacheStateUpdateTask extends AsyncTask {
                         if (this.activity.cacheService.isTracked(key)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(key);
                             // A downloaded flag is dropped unless caching is on and the track is
-                            // still in use.
-                            if (cacheItem.isDownloaded() && !(cacheEnabled && this.activity.isTrackInUse(key))) {
+                            // still cached.
+                            if (cacheItem.isDownloaded() && !(cacheEnabled && this.activity.isCached(key))) {
                                 this.activity.cacheService.setDownloaded(key, false);
                                 changed = true;
                             }
@@ -92,7 +92,7 @@ final class CacheStateUpdateTask extends AsyncTask {
                     if (item != null) {
                         String key = item.getUri();
                         if (this.activity.cacheService.isTracked(key) && this.activity.cacheService.getItem(key).isDownloaded()
-                                && !(cacheEnabled && this.activity.isTrackInUse(key))) {
+                                && !(cacheEnabled && this.activity.isCached(key))) {
                             this.activity.cacheService.setDownloaded(key, false);
                             changed = true;
                         }

@@ -18,7 +18,7 @@ final class CancelTrackInfoTaskListener implements DialogInterface.OnCancelListe
         // a no-op.
         if (this.activity.trackInfoTask != null) {
             this.activity.trackInfoTask.cancel(true);
-            this.activity.resetTrackInfoFields();
+            this.activity.clearTrackInfoItem();
             this.activity.clearTrackInfoTask();
             this.activity.removeDialog(3);
         }

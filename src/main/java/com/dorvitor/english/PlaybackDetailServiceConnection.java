@@ -30,22 +30,22 @@ class PlaybackDetailServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio63626.getCurrentPlaylistId());
+                audio.audioService.setAutoResume(Audio63626.getAutoResume());
             } else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                 audio.playlist = servicePlaylist;
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio63626.getCurrentPlaylistId());
-                Audio63626.getCurrentPlaylistId();
+                audio.audioService.setAutoResume(Audio63626.getAutoResume());
+                Audio63626.getAutoResume();
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio63626.getCurrentPlaylistId();
-            // Selection and scroll offset are restored only when auto-play is pending.
+            Audio63626.getAutoResume();
+            // On a fresh start the list is shown once, and autoPlayPending is then cleared.
             if (audio.autoPlayPending) {
-                Audio63626.restoreListSelection(audio);
-                Audio63626.restoreListOffset(audio);
+                Audio63626.refreshList(audio);
+                Audio63626.clearAutoPlayPending(audio);
             }
         }
         Audio63626.onServiceReady(audio);

@@ -77,9 +77,9 @@ class PlaybackDetailStreamInfoCallback implements StreamInfoListener2 {
         // 4. Final display
         audio.trackInfoComment = item.getComment();
         // All fields are set before the dialog is prepared and shown, so it reads complete values.
-        audio.applyTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoFields();
+        audio.clearTrackInfoItem();
         audio.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
     }

@@ -17,7 +17,7 @@ final class TrackInfoErrorTask2 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoTask();
-        this.activity.resetTrackInfoFields();
+        this.activity.clearTrackInfoItem();
         this.activity.trackInfoTitle = this.item.getTitle();
         // Artist, album, year and stream text are blank on this path.
         this.activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoErrorTask2 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoComment = this.item.getComment();
-        this.activity.applyTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -30,10 +30,10 @@ final class TrackInfoMediaCallback implements MetadataCallback4 {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoComment = this.item.getComment();
-        this.activity.applyTrackInfo();
+        this.activity.resetTrackInfoScroll();
         // Stays true until the dialog is cancelled or a button is clicked.
         this.activity.showingTrackInfo = true;
-        this.activity.resetTrackInfoFields();
+        this.activity.clearTrackInfoItem();
         this.activity.showDialog(2);
         Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");
     }
