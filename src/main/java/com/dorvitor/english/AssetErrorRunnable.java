@@ -16,7 +16,7 @@ final class AssetErrorRunnable implements Runnable {
 
 		activity.clearTrackInfoTask(activity);
 
-		activity.updateTrackInfoDisplay(activity);
+		activity.clearTrackInfoItem(activity);
 
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class AssetErrorRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoComment = item.getComment();
 
-		activity.prepareTrackInfo(activity);
+		activity.resetTrackInfoScroll(activity);
 
 		activity.showingTrackInfo = true;
 

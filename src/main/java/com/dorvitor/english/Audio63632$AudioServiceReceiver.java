@@ -38,7 +38,7 @@ public class Audio63632$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    Audio63632.resumePausedPlayback(activity);
+                    Audio63632.startBlinking(activity);
                     break;
                 default:
                     activity.updatePlaybackUi();

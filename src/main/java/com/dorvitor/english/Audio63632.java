@@ -63,7 +63,7 @@ public class Audio63632 extends SherlockListActivity implements View.OnClickList
     boolean initialLoad;
     SeekBar seekBar;
     TextView blinkView;
-    boolean blinkVisible;
+    boolean blinkHidden;
     /** Posted by updatePlaybackUi one second after each refresh while playing. */
     final Runnable seekUpdater = new ProgressUpdateRunnable5(this);
     /** Blinks the current time while paused. */
@@ -839,17 +839,17 @@ public class Audio63632 extends SherlockListActivity implements View.OnClickList
     // Called by its helpers under these names; the empty one has nothing to do here.
     void syncPlaybackState() { }
     /** The auto-resume setting the service connection hands to the service: off. */
-    boolean getPlayIndex() { return false; }
-    static void resumePausedPlayback(Audio63632 activity) { activity.blinker.start(); }
-    static void startInitialLoad(Audio63632 activity) { activity.updateListAdapter(); }
+    boolean getAutoResume() { return false; }
+    static void startBlinking(Audio63632 activity) { activity.blinker.start(); }
+    static void refreshList(Audio63632 activity) { activity.updateListAdapter(); }
     static void finishInitialLoad(Audio63632 activity) { activity.initialLoad = false; }
-    static void finishServiceConnect(Audio63632 activity) { activity.updateIndicators(); }
+    static void refreshModeIndicators(Audio63632 activity) { activity.updateIndicators(); }
     static void clearCacheState(Audio63632 activity) { activity.audioCacheService = null; }
     static void clearTrackInfoTask(Audio63632 activity) { activity.trackInfoTask = null; }
-    static void prepareTrackInfo(Audio63632 activity) { activity.trackInfoScrollY = 0; }
-    static void updateTrackInfoDisplay(Audio63632 activity) { activity.trackInfoItem = null; }
+    static void resetTrackInfoScroll(Audio63632 activity) { activity.trackInfoScrollY = 0; }
+    static void clearTrackInfoItem(Audio63632 activity) { activity.trackInfoItem = null; }
     /** Read by its cache refresh task: the track's file is in the audio cache. */
-    static boolean isTrackProtected(Audio63632 activity, String uri) {
+    static boolean isCached(Audio63632 activity, String uri) {
         return activity.audioCacheService != null && activity.audioCacheService.isCached(uri);
     }
 }

@@ -16,13 +16,13 @@ final class BlinkRunnable7 implements Runnable {
 
 		if (activity.blinkView != null) {
 
-			if (activity.blinkVisible) {
+			if (activity.blinkHidden) {
 				activity.blinkView.setVisibility(View.VISIBLE);
 			} else {
 				activity.blinkView.setVisibility(View.INVISIBLE);
 			}
 
-			activity.blinkVisible = !activity.blinkVisible;
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 
 	}

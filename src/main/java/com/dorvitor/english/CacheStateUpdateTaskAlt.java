@@ -43,9 +43,9 @@ final class CacheStateUpdateTaskAlt extends AsyncTask {
 					if (activity.audioCacheService.isTracked(cacheKey)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 
-						// A protected track keeps its cached flag only while protect-favorites is
-						// on.
-						if (cacheItem.isDownloaded() && !(cacheSettingsProtectFavorites && Audio63632.isTrackProtected(activity, cacheKey))) {
+						// A downloaded flag is dropped unless caching is on and the track is still
+						// cached.
+						if (cacheItem.isDownloaded() && !(cacheSettingsProtectFavorites && Audio63632.isCached(activity, cacheKey))) {
 							activity.audioCacheService.setDownloaded(cacheKey, false);
 							changed = true;
 						}
@@ -114,7 +114,7 @@ final class CacheStateUpdateTaskAlt extends AsyncTask {
 					if (activity.audioCacheService.isTracked(cacheKey)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 
-						if (cacheItem.isDownloaded() && !(cacheSettingsProtectFavorites && Audio63632.isTrackProtected(activity, cacheKey))) {
+						if (cacheItem.isDownloaded() && !(cacheSettingsProtectFavorites && Audio63632.isCached(activity, cacheKey))) {
 							activity.audioCacheService.setDownloaded(cacheKey, false);
 							changed = true;
 						}

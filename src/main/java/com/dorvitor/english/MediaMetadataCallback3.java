@@ -33,11 +33,11 @@ final class MediaMetadataCallback3 implements MetadataCallback4 {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoComment = item.getComment();
 
-		activity.prepareTrackInfo(activity);
+		activity.resetTrackInfoScroll(activity);
 
 		activity.showingTrackInfo = true;
 
-		activity.updateTrackInfoDisplay(activity);
+		activity.clearTrackInfoItem(activity);
 		activity.showDialog(2);
 
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "MediaMetadata");

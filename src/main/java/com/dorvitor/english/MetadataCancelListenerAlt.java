@@ -14,7 +14,7 @@ final class MetadataCancelListenerAlt implements DialogInterface.OnCancelListene
 		if (activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
 
-			activity.updateTrackInfoDisplay(activity);
+			activity.clearTrackInfoItem(activity);
 			// The reference is dropped only after cancel, so a running task is never just
 			// forgotten.
 			activity.clearTrackInfoTask(activity);

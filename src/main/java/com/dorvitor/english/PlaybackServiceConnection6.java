@@ -26,7 +26,7 @@ final class PlaybackServiceConnection6 implements ServiceConnection {
 
 		if (activity.audioService.getState() == PlayerState.Paused) {
 
-			activity.resumePausedPlayback(activity);
+			activity.startBlinking(activity);
 
 		}
 
@@ -42,7 +42,7 @@ final class PlaybackServiceConnection6 implements ServiceConnection {
 
 				activity.audioService.refresh();
 
-				activity.audioService.setAutoResume(activity.getPlayIndex());
+				activity.audioService.setAutoResume(activity.getAutoResume());
 
 			} else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 
@@ -52,9 +52,9 @@ final class PlaybackServiceConnection6 implements ServiceConnection {
 
 				activity.audioService.refresh();
 
-				activity.audioService.setAutoResume(activity.getPlayIndex());
+				activity.audioService.setAutoResume(activity.getAutoResume());
 
-				activity.getPlayIndex();
+				activity.getAutoResume();
 
 				PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 
@@ -66,12 +66,12 @@ final class PlaybackServiceConnection6 implements ServiceConnection {
 
 			}
 
-			activity.getPlayIndex();
+			activity.getAutoResume();
 
 			// Initial-load work runs only when a playlist exists.
 			if (activity.initialLoad) {
 
-				activity.startInitialLoad(activity);
+				activity.refreshList(activity);
 
 				activity.finishInitialLoad(activity);
 
@@ -79,7 +79,7 @@ final class PlaybackServiceConnection6 implements ServiceConnection {
 
 		}
 
-		activity.finishServiceConnect(activity);
+		activity.refreshModeIndicators(activity);
 
 	}
 

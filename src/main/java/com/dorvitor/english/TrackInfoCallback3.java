@@ -55,11 +55,11 @@ final class TrackInfoCallback3 implements StreamInfoListener2 {
 		activity.trackInfoYear = "";
 		activity.trackInfoComment = item.getComment();
 
-		activity.prepareTrackInfo(activity);
+		activity.resetTrackInfoScroll(activity);
 
 		activity.showingTrackInfo = true;
 
-		activity.updateTrackInfoDisplay(activity);
+		activity.clearTrackInfoItem(activity);
 		activity.showDialog(2);
 
 		Analytics.trackSecondaryEvent("Audio", "Show Track Info", "7.html");
