@@ -40,10 +40,10 @@ public class Audio63622$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(true);
 
 					if (
-						activity.progressUpdater != null &&
+						activity.timeBlinker != null &&
 						activity.timeCurrentView != null
 					) {
-						activity.progressUpdater.stop();
+						activity.timeBlinker.stop();
 		    			activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -69,10 +69,10 @@ public class Audio63622$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(false);
 					
 					if (
-						activity.progressUpdater != null &&
+						activity.timeBlinker != null &&
 						activity.timeCurrentView != null
 					) {
-						activity.progressUpdater.stop();
+						activity.timeBlinker.stop();
 		    			activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -91,10 +91,10 @@ public class Audio63622$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(true);
 
 					if (
-						activity.progressUpdater != null &&
+						activity.timeBlinker != null &&
 						activity.timeCurrentView != null
 					) {
-						activity.progressUpdater.stop();
+						activity.timeBlinker.stop();
 		    			activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -105,8 +105,8 @@ public class Audio63622$AudioServiceReceiver extends BroadcastReceiver {
 					
 					// Paused makes the current time label blink; the other states stop the
 					// blinking and keep the label visible.
-					if (activity.progressUpdater != null) {
-						activity.progressUpdater.start();
+					if (activity.timeBlinker != null) {
+						activity.timeBlinker.start();
 					}
 					break;
 

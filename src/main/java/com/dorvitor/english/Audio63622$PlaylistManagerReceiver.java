@@ -66,8 +66,8 @@ public class Audio63622$PlaylistManagerReceiver extends BroadcastReceiver {
 						activity.isPlayingThisPlaylist() &&
 						activity.audioService.getState() == PlayerState.Paused
 					) {
-						if (activity.progressUpdater != null) {
-							activity.progressUpdater.start();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.start();
 						}
 					}
 				}

@@ -63,7 +63,7 @@ public class Audio63622 extends SherlockListActivity
     private PlayerType playerType = PlayerType.STREAM;
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private boolean inRetainedConfig;
-    ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkRunnable4(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable4(this));
     Runnable seekRunnable = new ProgressUpdater2(this);
     private int lastRotation = -1;
     private View trackInfoView;
@@ -91,7 +91,7 @@ public class Audio63622 extends SherlockListActivity
     
     // Activity references
     AudioService audioService;
-    boolean inPlaylistMode;
+    boolean audioCacheServiceBound;
     AudioCacheService audioCacheService;
     boolean firstResume;
     boolean serviceBound = false;
@@ -107,7 +107,7 @@ public class Audio63622 extends SherlockListActivity
     private Audio63622$PlaylistManagerReceiver playlistManagerReceiver;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    boolean fromPlaylistManager = false;
+    boolean blinkHidden = false;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
@@ -1803,7 +1803,7 @@ public class Audio63622 extends SherlockListActivity
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
-		progressUpdater.stop();
+		timeBlinker.stop();
 
 
 		if (

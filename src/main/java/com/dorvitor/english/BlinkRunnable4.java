@@ -3,7 +3,7 @@ package com.dorvitor.english;
 import android.view.View;
 
 /**
- * Each run flips the current time view between visible and invisible, using fromPlaylistManager as
+ * Each run flips the current time view between visible and invisible, using blinkHidden as
  * the blink phase. Nothing happens without the view.
  */
 final class BlinkRunnable4
@@ -20,12 +20,12 @@ public final void run()
 {
    if (activity.timeCurrentView != null)
    {
-      if (activity.fromPlaylistManager == true)
+      if (activity.blinkHidden == true)
          activity.timeCurrentView.setVisibility(View.VISIBLE);
       else
          activity.timeCurrentView.setVisibility(View.INVISIBLE);
 
-      activity.fromPlaylistManager  = (! activity.fromPlaylistManager);
+      activity.blinkHidden  = (! activity.blinkHidden);
    }
 }
 }

@@ -28,7 +28,7 @@ public final void onServiceConnected(
 
    // Extract the cache service from the binder.
    activity.audioCacheService = (AudioCacheService)binder.getService();
-   activity.inPlaylistMode = true;
+   activity.audioCacheServiceBound = true;
 
    // Request a cache load from this activity's cache file.
    activity.audioCacheService.requestLoad("Audio63622_cache.dat");
@@ -38,7 +38,7 @@ public final void onServiceConnected(
 @Override
 public final void onServiceDisconnected(final ComponentName className)
 {
-   activity.inPlaylistMode = false;
+   activity.audioCacheServiceBound = false;
    // Reset the flag first so disconnect handling sees the service as unbound.
    activity.playlistLoader = null;
    Audio63622.isFirstRun();
