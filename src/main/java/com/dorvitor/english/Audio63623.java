@@ -159,7 +159,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 
 	private boolean shareActionEnabled = true;
 
-	boolean featureActive = false;
+	boolean blinkHidden = false;
 
 	/**
 	 * Set when the spinner is requested before the refresh menu item exists.
@@ -171,7 +171,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int listOffset;
 
-	ProgressTicker2 seekUpdater = new ProgressTicker2(new BlinkRunnableB(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnableB(this));
 
 	Runnable seekRunnable = new ProgressUpdaterB(this);
 
@@ -1265,7 +1265,7 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		seekUpdater.stop();
+		timeBlinker.stop();
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -2110,8 +2110,8 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 						// The ticker is started for a paused service to match the STATE_CHANGED
 						// Paused handling.
 						if (activity.audioService.getState() == PlayerState.Paused) {
-							if (activity.seekUpdater != null) {
-								activity.seekUpdater.start();
+							if (activity.timeBlinker != null) {
+								activity.timeBlinker.start();
 							}
 						}
 					}
@@ -2206,20 +2206,20 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 					case Playing:
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
-						if (activity.seekUpdater != null) {
+						if (activity.timeBlinker != null) {
 							if (activity.currentTimeView != null) {
 								// Stopping the ticker is followed by making the current time
 								// visible, so it is never left hidden.
-								activity.seekUpdater.stop();
+								activity.timeBlinker.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
 						break;
-					// While paused, seekUpdater runs; the other states stop it.
+					// While paused, timeBlinker runs; the other states stop it.
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						if (activity.seekUpdater != null) {
-							activity.seekUpdater.start();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.start();
 						}
 						break;
 					case Stopped:
@@ -2232,9 +2232,9 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 						}
 						activity.setCurrentTimeText("0:00");
 						activity.updatePlayPauseButtons(false);
-						if (activity.seekUpdater != null) {
+						if (activity.timeBlinker != null) {
 							if (activity.currentTimeView != null) {
-								activity.seekUpdater.stop();
+								activity.timeBlinker.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2250,9 +2250,9 @@ public class Audio63623 extends SherlockListActivity implements View.OnClickList
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						if (activity.seekUpdater != null) {
+						if (activity.timeBlinker != null) {
 							if (activity.currentTimeView != null) {
-								activity.seekUpdater.stop();
+								activity.timeBlinker.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}

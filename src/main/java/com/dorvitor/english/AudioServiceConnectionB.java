@@ -38,7 +38,7 @@ public final void onServiceConnected(
 
    // Does the state say we are already paused?
    if (activity.audioService.getState() == PlayerState.Paused)
-      if (activity.seekUpdater != null) activity.seekUpdater.start();
+      if (activity.timeBlinker != null) activity.timeBlinker.start();
 
    // Keep the activity and service playlists in step.
    if ((activity.playlist != null) && (activity.audioService != null))

@@ -3,7 +3,8 @@ package com.dorvitor.english;
 import android.view.View;
 
 /**
- * Each run flips the current time view between visible and invisible, using blinkOn as the phase.
+ * Each run flips the current time view between visible and invisible, using blinkHidden as the
+ * phase.
  * Nothing happens without the view.
  */
 final class BlinkRunnableB
@@ -20,12 +21,12 @@ public final void run()
 {
    if (activity.currentTimeView != null)
    {
-      if (activity.featureActive == true)
+      if (activity.blinkHidden == true)
          activity.currentTimeView.setVisibility(View.VISIBLE);
       else
          activity.currentTimeView.setVisibility(View.INVISIBLE);
 
-      activity.featureActive    = (! activity.featureActive);
+      activity.blinkHidden    = (! activity.blinkHidden);
    }
 }
 }
