@@ -162,11 +162,11 @@ public class Audio63624
 	private Audio63624$PlaylistManagerReceiver playlistManagerReceiver;
 	
 	/**
-	 * needsSync is true only after a fresh creation. updateListAdapter consumes it once both the
+	 * initialLoad is true only after a fresh creation. updateListAdapter consumes it once both the
 	 * playlist and the service are available.
 	 */
-	boolean autoPlay;
-	boolean needsSync;
+	boolean blinkHidden;
+	boolean initialLoad;
 
 	// Track info.
 	boolean showingTrackInfo;
@@ -246,7 +246,7 @@ public class Audio63624
 	 */
 	private int rotation = -1;
 	
-	boolean needRegainPlayButton = false;
+	boolean audioCacheServiceBound = false;
 	
 	// Periodically updates the seek bar.
 	Runnable progressUpdater = new ProgressUpdateRunnable3(this);
@@ -472,16 +472,16 @@ public class Audio63624
 			}
 			
 			// Starts track 0 when the service asks to, or when it can start and holds a different
-			// playlist. needsSync stays set until both the playlist and the service exist, so a
+			// playlist. initialLoad stays set until both the playlist and the service exist, so a
 			// later call can still do this.
-			if (needsSync && playlist != null && audioService != null)
+			if (initialLoad && playlist != null && audioService != null)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle() && !samePlaylist)
 				{
 					playTrack(0);
 				}
-				needsSync = false;
+				initialLoad = false;
 			}
 		}
 	}
@@ -1284,7 +1284,7 @@ public class Audio63624
 		}
 		
 		// Only a fresh start may auto-start playback, so a recreation does not restart it.
-		needsSync = icicle == null;
+		initialLoad = icicle == null;
 		
 		// If the playlist manager is not already busy, load or build the playlist.
 		if (!Audio63624_PlaylistManager.isLoading(this))

@@ -9,22 +9,22 @@ final class BlinkRunnable5
     @Override
     public final void run()
     {
-        // Each run shows or hides the time label according to autoPlay, then flips autoPlay, so
-        // successive runs alternate. INVISIBLE keeps the label's layout space.
+        // Each run shows or hides the time label according to blinkHidden, then flips blinkHidden,
+        // so successive runs alternate. INVISIBLE keeps the label's layout space.
         if(playbackActivityV2.currentTimeView != null)
         {
-            if(playbackActivityV2.autoPlay)
+            if(playbackActivityV2.blinkHidden)
                 playbackActivityV2.currentTimeView.setVisibility(View.VISIBLE);
             else
                 playbackActivityV2.currentTimeView.setVisibility(View.INVISIBLE);
             boolean toggled;
             Audio63624 audio63624;
-            if(!playbackActivityV2.autoPlay)
+            if(!playbackActivityV2.blinkHidden)
                 toggled = true;
             else
                 toggled = false;
             audio63624 = playbackActivityV2;
-            audio63624.autoPlay = toggled;
+            audio63624.blinkHidden = toggled;
         }
     }
 

@@ -16,10 +16,10 @@ final class CacheServiceConnection8
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
-        // pendingRetry is set before the load request, which reads the cache state from the file
-        // named below.
+        // audioCacheServiceBound is set before the load request, which reads the cache state from
+        // the file named below.
         playbackActivityV2.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        playbackActivityV2.needRegainPlayButton = true;
+        playbackActivityV2.audioCacheServiceBound = true;
         playbackActivityV2.cacheService.requestLoad("Audio63624_cache.dat");
         Audio63624.isFirstLaunch();
     }
@@ -27,8 +27,8 @@ final class CacheServiceConnection8
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        // Undoes what onServiceConnected set: pendingRetry and the screen's cache state.
-        playbackActivityV2.needRegainPlayButton = false;
+        // Undoes what onServiceConnected set: audioCacheServiceBound and the screen's cache state.
+        playbackActivityV2.audioCacheServiceBound = false;
         playbackActivityV2.expandTask = null;
         Audio63624.isFirstLaunch();
     }

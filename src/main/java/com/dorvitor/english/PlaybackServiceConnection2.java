@@ -44,11 +44,11 @@ final class PlaybackServiceConnection2 implements ServiceConnection
                 playbackActivityV2.audioService.setAutoResume(false);
             }
             Audio63624.isFirstLaunch();
-            // List and scroll position are restored only when needsSync is set.
-            if(playbackActivityV2.needsSync)
+            // List and scroll position are restored only when initialLoad is set.
+            if(playbackActivityV2.initialLoad)
             {
                 playbackActivityV2.updateListAdapter(playbackActivityV2.getListView());
-                playbackActivityV2.needsSync = false;
+                playbackActivityV2.initialLoad = false;
             }
         }
         // Runs on every connection, even when there is no playlist.
