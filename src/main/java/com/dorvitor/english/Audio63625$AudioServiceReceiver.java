@@ -32,23 +32,23 @@ public class Audio63625$AudioServiceReceiver extends BroadcastReceiver {
                 PlayerState state = PlayerState.valueOf(stateName);
                 switch (state) {
                     case Playing:
-                        // updateSeekBar schedules the progress updates again. The timeUpdater is
+                        // updateSeekBar schedules the progress updates again. The timeBlinker is
                         // stopped, with the time view made visible.
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
-                        if (activity.timeUpdater != null) {
+                        if (activity.timeBlinker != null) {
                             if (activity.currentTimeView != null) {
-                                activity.timeUpdater.stop();
+                                activity.timeBlinker.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
                     case Paused:
-                        // Paused is the only state that starts timeUpdater; every other handled
+                        // Paused is the only state that starts timeBlinker; every other handled
                         // state stops it.
                         activity.updatePlayPauseButtons(false);
-                        if (activity.timeUpdater != null) {
-                            activity.timeUpdater.start();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.start();
                         }
                         break;
                     case Preparing:
@@ -58,9 +58,9 @@ public class Audio63625$AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle(text);
                         }
                         activity.updatePlayPauseButtons(true);
-                        if (activity.timeUpdater != null) {
+                        if (activity.timeBlinker != null) {
                             if (activity.currentTimeView != null) {
-                                activity.timeUpdater.stop();
+                                activity.timeBlinker.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -81,9 +81,9 @@ public class Audio63625$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.setCurrentTime("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if (activity.timeUpdater != null) {
+                        if (activity.timeBlinker != null) {
                             if (activity.currentTimeView != null) {
-                                activity.timeUpdater.stop();
+                                activity.timeBlinker.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }

@@ -57,12 +57,12 @@ public class Audio63625$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
                 activity.updateSeekBar();
 
-                // updateSeekBar does not start timeUpdater, so a paused track needs it started
+                // updateSeekBar does not start timeBlinker, so a paused track needs it started
                 // here.
                 if (activity.audioService != null && activity.isPlayingPlaylist()
                         && activity.audioService.getState() == PlayerState.Paused) {
-                    if (activity.timeUpdater != null) {
-                        activity.timeUpdater.start();
+                    if (activity.timeBlinker != null) {
+                        activity.timeBlinker.start();
                     }
                 }
             }

@@ -187,7 +187,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
     private boolean progressPending;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
-    boolean restarting = false;
+    boolean blinkHidden = false;
     /**
      * Added to a list row position to get the playlist index, in the context menu and in list
      * clicks.
@@ -226,7 +226,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
      * Started when playback pauses. It is stopped on Playing, Preparing and Stopped, where the
      * current time view is also made visible again so it is not left hidden.
      */
-    ProgressTicker2 timeUpdater = new ProgressTicker2(new BlinkVisibilityTask(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkVisibilityTask(this));
 
     /**
      * Posted one second after updateSeekBar, and only while the service is playing.
@@ -1509,7 +1509,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
         // already happened in onStop.
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        timeUpdater.stop();
+        timeBlinker.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

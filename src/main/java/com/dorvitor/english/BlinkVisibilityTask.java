@@ -9,17 +9,17 @@ final class BlinkVisibilityTask implements Runnable {
     BlinkVisibilityTask(Audio63625 audio2) { this.audio = audio2; }
 
     /**
-     * Each run applies blinkOn and then flips it, so repeated runs make the time blink. Without a
-     * view, the flag stays put.
+     * Each run applies blinkHidden and then flips it, so repeated runs make the time blink. Without
+     * a view, the flag stays put.
      */
     public void run() {
         if (audio.currentTimeView != null) {
-            if (audio.restarting) {
+            if (audio.blinkHidden) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.restarting = !audio.restarting;
+            audio.blinkHidden = !audio.blinkHidden;
         }
     }
 }

@@ -25,7 +25,7 @@ class PlaybackServiceConnection3 implements ServiceConnection {
         Audio63625.isFirstRun();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            if (audio.timeUpdater != null) audio.timeUpdater.start();
+            if (audio.timeBlinker != null) audio.timeBlinker.start();
         }
 
         if (audio.playlist != null && audio.audioService != null) {
