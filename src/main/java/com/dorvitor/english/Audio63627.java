@@ -113,9 +113,9 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     PlaylistLoader pendingLoader;
     /**
-     * pendingRestore is initialised false and is not read anywhere in this class.
+     * The blink phase, read and flipped only by BlinkVisibilityRunnable.
      */
-    boolean pendingRestore = false;
+    boolean blinkHidden = false;
     String statusText;
     AudioService audioService;
     private ServiceConnection audioConnection = new PlaybackServiceConnection4(this);
@@ -124,13 +124,13 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
     private SetRingtoneReceiver ringtoneReceiver;
     boolean serviceBound = false;
     boolean bindRequested = false;
-    boolean audioBound;
+    boolean audioCacheServiceBound;
 
     TextView timeCurrentView;
     private TextView timeTotalView;
     private TextView trackTitleView;
     SeekBar seekBar;
-    ProgressTicker2 progressUpdater = new ProgressTicker2(new BlinkVisibilityRunnable(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkVisibilityRunnable(this));
     Runnable progressRunnable = new PlaybackProgressTicker(this);
 
     private ImageButton playButton;
@@ -1348,7 +1348,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
         // The track info task is cancelled so its callback does not reach a destroyed activity.
         // Background drawables are dropped so the image is not kept alive by this view.
         super.onDestroy();
-        progressUpdater.stop();
+        timeBlinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1929,8 +1929,8 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                         PlayerState playerState = audioService.getState();
                         // A paused service keeps the time display blinking after the list is
                         // swapped in.
-                        if (playerState == PlayerState.Paused && progressUpdater != null) {
-                            progressUpdater.start();
+                        if (playerState == PlayerState.Paused && timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2009,8 +2009,8 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            if (progressUpdater != null && timeCurrentView != null) {
-                                progressUpdater.stop();
+                            if (timeBlinker != null && timeCurrentView != null) {
+                                timeBlinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2022,16 +2022,16 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                         case Playing: {
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if (progressUpdater != null && timeCurrentView != null) {
-                                progressUpdater.stop();
+                            if (timeBlinker != null && timeCurrentView != null) {
+                                timeBlinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         }
                         case Paused: {
                             updatePlayPauseButtons(false);
-                            if (progressUpdater != null) {
-                                progressUpdater.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                             break;
                         }
@@ -2044,8 +2044,8 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
                             }
                             setTimeCurrent("0:00");
                             updatePlayPauseButtons(false);
-                            if (progressUpdater != null && timeCurrentView != null) {
-                                progressUpdater.stop();
+                            if (timeBlinker != null && timeCurrentView != null) {
+                                timeBlinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // On stop, the title is cleared unless it already shows the no-track

@@ -3,7 +3,7 @@ package com.dorvitor.english;
 import android.view.View;
 
 /**
- * Toggles the elapsed-time label between shown and hidden on each run. pendingRestore holds the
+ * Toggles the elapsed-time label between shown and hidden on each run. blinkHidden holds the
  * next state.
  */
 final class BlinkVisibilityRunnable implements Runnable {
@@ -18,17 +18,17 @@ final class BlinkVisibilityRunnable implements Runnable {
         boolean nextState = false;
         // Without a label, the flag is left unchanged.
         if (this.activity.timeCurrentView != null) {
-            if (this.activity.pendingRestore) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the label's layout space.
+            if (this.activity.blinkHidden) {
+                // INVISIBLE, unlike GONE, keeps the label's layout space.
                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             Audio63627 audio63627 = this.activity;
-            if (!this.activity.pendingRestore) {
+            if (!this.activity.blinkHidden) {
                 nextState = true;
             }
-            audio63627.pendingRestore = nextState;
+            audio63627.blinkHidden = nextState;
         }
     }
 }

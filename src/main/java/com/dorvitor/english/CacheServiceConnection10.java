@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Tracks the cache service binding. The audioBound flag here follows the cache service.
+ * Tracks the cache service binding. The audioCacheServiceBound flag here follows the cache service.
  */
 final class CacheServiceConnection10 implements ServiceConnection {
     final Audio63627 activity;
@@ -17,7 +17,7 @@ final class CacheServiceConnection10 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.activity.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
-        this.activity.audioBound = true;
+        this.activity.audioCacheServiceBound = true;
         // Saved cache state is requested from the named file as soon as the service connects.
         this.activity.cacheService.requestLoad("Audio63627_cache.dat");
         Audio63627.isStartupFlag();
@@ -25,7 +25,7 @@ final class CacheServiceConnection10 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        this.activity.audioBound = false;
+        this.activity.audioCacheServiceBound = false;
         // On disconnect, the flag drops and the screen's cache state is cleared.
         this.activity.pendingLoader = null;
         Audio63627.isStartupFlag();

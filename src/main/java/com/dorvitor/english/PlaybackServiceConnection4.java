@@ -23,7 +23,7 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
         Audio63627.isStartupFlag();
         // Only a paused player has its paused state restored.
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            if (this.activity.progressUpdater != null) this.activity.progressUpdater.start();
+            if (this.activity.timeBlinker != null) this.activity.timeBlinker.start();
         }
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
             Playlist playlist = this.activity.audioService.getPlaylist();
