@@ -114,7 +114,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
 
     private boolean showShareAction = true;
 
-    boolean loadingFlag = false;
+    boolean blinkHidden = false;
 
     private final Handler handler = new Handler();
 
@@ -182,7 +182,7 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
 
     private Audio63628$PlaylistManagerReceiver playlistManagerReceiver;
 
-    boolean serviceFlag;
+    boolean audioCacheServiceBound;
 
     /**
      * The same connection instance must be passed to bindService and to unbindService in onStop.

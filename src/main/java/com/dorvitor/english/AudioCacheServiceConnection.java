@@ -13,7 +13,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        this.activity.serviceFlag = true;
+        this.activity.audioCacheServiceBound = true;
         // A load of "Audio63628_cache.dat" is requested as soon as the cache service is bound.
         this.activity.cacheService.requestLoad("Audio63628_cache.dat");
         Audio63628.isEnabledFlag();
@@ -23,7 +23,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
      * The flag is cleared before clearLoadTask and isEnabledFlag run.
      */
     public final void onServiceDisconnected(ComponentName name) {
-        this.activity.serviceFlag = false;
+        this.activity.audioCacheServiceBound = false;
         Audio63628.clearLoadTask(this.activity);
         Audio63628.isEnabledFlag();
     }

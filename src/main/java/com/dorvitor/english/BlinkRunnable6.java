@@ -10,25 +10,25 @@ final class BlinkRunnable6 implements Runnable {
     }
 
     /**
-     * Each run shows the time view when loadingFlag is true (VISIBLE is 0) or hides it (INVISIBLE
-     * is 4), then flips the flag, so successive runs alternate.
+     * Each run shows the time view when blinkHidden is true or hides it, then flips the flag, so
+     * successive runs alternate.
      */
     public final void run() {
         if(this.activity.currentTimeView != null) {
-            if(this.activity.loadingFlag) {
+            if(this.activity.blinkHidden) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             boolean toggled;
-            if(this.activity.loadingFlag) {
+            if(this.activity.blinkHidden) {
                 toggled = false;
             } else {
                 toggled = true;
             }
 
-            this.activity.loadingFlag = toggled;
+            this.activity.blinkHidden = toggled;
         }
 
     }
