@@ -70,7 +70,7 @@ public class Audio63630$AudioServiceReceiver extends BroadcastReceiver {
 				// On pause the current time starts blinking, and the seek position is kept.
 				case Paused:
 					Audio63630.setPlayPauseState(activity, false);
-					Audio63630.stopProgressTicker(activity);
+					Audio63630.startBlinking(activity);
 					break;
 				default:
 					break;

@@ -62,7 +62,7 @@ public class Audio63630$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null
 						&& activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused) {
-					Audio63630.stopProgressTicker(activity);
+					Audio63630.startBlinking(activity);
 				}
 
 				Audio63630.isCacheLogEnabled();

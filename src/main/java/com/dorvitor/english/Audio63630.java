@@ -52,7 +52,7 @@ public class Audio63630 extends SherlockListActivity implements
 		View.OnClickListener {
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
-	ProgressTicker2 progressUpdater = new ProgressTicker2(
+	ProgressTicker2 timeBlinker = new ProgressTicker2(
 			new BlinkIndicatorTask(this));
 	Runnable progressRunnable = new ProgressUpdateTask2(this);
 	SeekBar seekBar;
@@ -68,7 +68,7 @@ public class Audio63630 extends SherlockListActivity implements
 	 * True only after a fresh create with no saved state. The first list refresh that has a bound
 	 * service clears it, so the automatic jump to track 0 happens at most once.
 	 */
-	boolean pendingServiceSync;
+	boolean initialLoad;
 
 	AudioCacheService audioCacheService;
 	TextView currentTimeView;
@@ -91,7 +91,7 @@ public class Audio63630 extends SherlockListActivity implements
 	private boolean playlistExpandable;
 	PlaylistLoader pendingTask;
 
-	boolean playerActive;
+	boolean audioCacheServiceBound;
 	AudioService audioService;
 	private Audio63630$AudioServiceReceiver audioServiceReceiver;
 	boolean serviceConnected = false;
@@ -103,7 +103,7 @@ public class Audio63630 extends SherlockListActivity implements
 	private boolean alarmSoundEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
-	boolean finishing = false;
+	boolean blinkHidden = false;
 
 	// Used to post error messages while getting track info.
 	private final Handler uiHandler = new Handler();
@@ -291,7 +291,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 			// After a fresh start, jump to the first track if the service is
 			// idle, or busy with a playlist other than ours.
-			if (pendingServiceSync && playlist != null && audioService != null) {
+			if (initialLoad && playlist != null && audioService != null) {
 				boolean isPlaying;
 				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -301,7 +301,7 @@ public class Audio63630 extends SherlockListActivity implements
 
 				// Cleared whether or not a track was started, so a later refresh never triggers
 				// the jump to track 0.
-				pendingServiceSync = false;
+				initialLoad = false;
 			}
 		}
 	}
@@ -893,9 +893,9 @@ public class Audio63630 extends SherlockListActivity implements
 	static void stopBlinking(Audio63630 activity) {
 		// Does nothing until the current-time view has been looked up, because the ticker would
 		// have nothing visible to update.
-		if (activity.progressUpdater != null
+		if (activity.timeBlinker != null
 				&& activity.currentTimeView != null) {
-			activity.progressUpdater.stop();
+			activity.timeBlinker.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1066,9 +1066,9 @@ public class Audio63630 extends SherlockListActivity implements
 		startService(intent);
 	}
 
-	static void stopProgressTicker(Audio63630 activity) {
-		if (activity.progressUpdater != null) {
-			activity.progressUpdater.start();
+	static void startBlinking(Audio63630 activity) {
+		if (activity.timeBlinker != null) {
+			activity.timeBlinker.start();
 		}
 	}
 
@@ -1081,8 +1081,8 @@ public class Audio63630 extends SherlockListActivity implements
 		activity.playTrack(0);
 	}
 
-	static boolean clearPendingServiceSync(Audio63630 activity) {
-		activity.pendingServiceSync = false;
+	static boolean clearInitialLoad(Audio63630 activity) {
+		activity.initialLoad = false;
 		return false;
 	}
 
@@ -1621,7 +1621,7 @@ public class Audio63630 extends SherlockListActivity implements
 		}
 
 		// Only a fresh create, not a recreation, may auto-start track 0.
-		pendingServiceSync = (savedInstanceState == null);
+		initialLoad = (savedInstanceState == null);
 
 		// When the manager is idle, an expandable playlist is loaded from its saved JSON file. A
 		// non-expandable one is built at once from the bundled arrays.
@@ -1834,7 +1834,7 @@ public class Audio63630 extends SherlockListActivity implements
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		progressUpdater.stop();
+		timeBlinker.stop();
 
 
 		if (trackInfoAsyncTask != null) {

@@ -10,13 +10,13 @@ final class BlinkIndicatorTask implements Runnable {
 	}
 
 	/**
-	 * Each run shows or hides the time view and flips finishing, so repeated runs make it blink. A
-	 * null view skips the flip.
+	 * Each run shows or hides the time view and flips blinkHidden, so repeated runs make it blink.
+	 * A null view skips the flip.
 	 */
 	public void run() {
 		if (activity.currentTimeView != null) {
-			activity.currentTimeView.setVisibility(activity.finishing ? View.VISIBLE : View.INVISIBLE);
-			activity.finishing = !activity.finishing;
+			activity.currentTimeView.setVisibility(activity.blinkHidden ? View.VISIBLE : View.INVISIBLE);
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 }

@@ -18,9 +18,9 @@ final class CacheServiceConnection11 implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder binder) {
 		activity.audioCacheService = (AudioCacheService) 
 				((ServiceBinder) binder).getService();
-		// playerActive follows the connection: true here, false on disconnect. The per-activity
-		// file name keeps this cache data apart from other activities.
-		activity.playerActive = true;
+		// audioCacheServiceBound follows the connection: true here, false on disconnect. The
+		// per-activity file name keeps this cache data apart from other activities.
+		activity.audioCacheServiceBound = true;
 		
 		// Load cache data from previous runs
 		activity.audioCacheService
@@ -31,9 +31,9 @@ final class CacheServiceConnection11 implements ServiceConnection {
 
 	@Override
 	public void onServiceDisconnected(ComponentName arg0) {
-		activity.playerActive = false;
+		activity.audioCacheServiceBound = false;
 		
-		// A lost connection also stops the cache service.
+		// A lost connection also drops the pending playlist loader.
 		Audio63630.clearPendingTask(activity);
 		Audio63630.isDefaultEnabled();
 	}

@@ -29,7 +29,7 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
 		// Only Paused updates the pause button here; refreshPlaybackState at the end covers the
 		// rest.
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio63630.stopProgressTicker(activity);
+			Audio63630.startBlinking(activity);
 		}
 
 		// Check for a playlist previously loaded by the service.
@@ -62,13 +62,13 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
 			}
 
 			Audio63630.isDefaultEnabled();
-			// Sync runs only after the playlists are reconciled, and only while pendingServiceSync
-			// is set.
-			if (activity.pendingServiceSync) {
+			// The list is refreshed only after the playlists are reconciled, and only while
+			// initialLoad is set.
+			if (activity.initialLoad) {
 				// Sync the playlist played by the service with the visible
 				// list
 				Audio63630.refreshList(activity, activity.getListView());
-				Audio63630.clearPendingServiceSync(activity);
+				Audio63630.clearInitialLoad(activity);
 			}
 		}
 
