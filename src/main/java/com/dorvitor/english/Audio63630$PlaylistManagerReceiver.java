@@ -58,7 +58,7 @@ public class Audio63630$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateSeekBar();
 				Audio63630.isPositionLogEnabled();
 
-				// A paused service should not keep the ticker running after updateSeekBar.
+				// updateSeekBar does not start the blinking, so a paused service needs it started here.
 				if (activity.audioService != null
 						&& activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused) {

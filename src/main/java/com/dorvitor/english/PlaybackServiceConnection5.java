@@ -26,8 +26,7 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
 		activity.updateSeekBar();
 		Audio63630.isDefaultEnabled();
 
-		// Only Paused updates the pause button here; refreshPlaybackState at the end covers the
-		// rest.
+		// A paused player makes the current time blink.
 		if (activity.audioService.getState() == PlayerState.Paused) {
 			Audio63630.startBlinking(activity);
 		}
