@@ -46,8 +46,8 @@ public class Audio63498$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.audioService.refresh();
                 }
                 activity.refreshPlaybackControls();
-                // A paused service stops the progress ticker that refreshPlaybackControls may have
-                // started.
+                // refreshPlaybackControls does not start the blinking, so a paused service needs it
+                // started here.
                 if (activity.audioService != null && activity.isPlayingThisPlaylist()
                         && activity.audioService.getState() == PlayerState.Paused) {
                     Audio63498.startBlinking(activity);
