@@ -40,8 +40,8 @@ public class Audio63631$AudioServiceReceiver extends BroadcastReceiver
                         }
                         this.activity.setCurrentTime("0:00");
                         this.activity.updatePlayPauseButtons(false);
-                        if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-                            this.activity.progressTimer.stop();
+                        if (this.activity.timeBlinker != null && this.activity.timeCurrentView != null) {
+                            this.activity.timeBlinker.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
@@ -55,8 +55,8 @@ public class Audio63631$AudioServiceReceiver extends BroadcastReceiver
                             this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
-                        if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-                            this.activity.progressTimer.stop();
+                        if (this.activity.timeBlinker != null && this.activity.timeCurrentView != null) {
+                            this.activity.timeBlinker.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.seekBar != null) {
@@ -69,8 +69,8 @@ public class Audio63631$AudioServiceReceiver extends BroadcastReceiver
                     // time visible again.
                     case Paused: {
                         this.activity.updatePlayPauseButtons(false);
-                        if (this.activity.progressTimer != null) {
-                            this.activity.progressTimer.start();
+                        if (this.activity.timeBlinker != null) {
+                            this.activity.timeBlinker.start();
                             break;
                         }
                         break;
@@ -78,8 +78,8 @@ public class Audio63631$AudioServiceReceiver extends BroadcastReceiver
                     case Playing: {
                         this.activity.updateSeekBar();
                         this.activity.updatePlayPauseButtons(true);
-                        if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-                            this.activity.progressTimer.stop();
+                        if (this.activity.timeBlinker != null && this.activity.timeCurrentView != null) {
+                            this.activity.timeBlinker.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                             break;
                         }

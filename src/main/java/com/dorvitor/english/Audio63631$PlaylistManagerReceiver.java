@@ -44,8 +44,8 @@ public class Audio63631$PlaylistManagerReceiver extends BroadcastReceiver
                 }
                 this.activity.updateSeekBar();
                 // If this list is paused in the service, the blinking time display starts again.
-                if (this.activity.audioService != null && this.activity.isPlaylistPlaying() && this.activity.audioService.getState() == PlayerState.Paused && this.activity.progressTimer != null) {
-                    this.activity.progressTimer.start();
+                if (this.activity.audioService != null && this.activity.isPlaylistPlaying() && this.activity.audioService.getState() == PlayerState.Paused && this.activity.timeBlinker != null) {
+                    this.activity.timeBlinker.start();
                 }
             }
         }

@@ -92,7 +92,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	private ImageButton pauseButton;
 	private Audio63631$SetRingtoneReceiver ringtoneReceiver;
 	private Audio63631$AudioServiceReceiver audioServiceReceiver;
-	boolean resumeAfterLoad;
+	boolean blinkHidden;
 	/**
 	 * Created in the constructor, so it posts to the thread that built the activity.
 	 */
@@ -102,11 +102,11 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	AudioService audioService;
 	boolean serviceBound;
 	boolean bindRequested;
-	boolean isFirstPlay;
+	boolean audioCacheServiceBound;
 	int themeId;
 	private PlayerType streamMode;
 	private Toast toast;
-	ProgressTicker2 progressTimer;
+	ProgressTicker2 timeBlinker;
 	String statusText;
 	Runnable seekUpdater;
 	private boolean ringtoneEnabled;
@@ -131,12 +131,12 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		alarmEnabled = false;
 		shareEnabled = true;
 		shareVisible = true;
-		resumeAfterLoad = false;
+		blinkHidden = false;
 		handler = new Handler();
 		displayRotation = -1;
 		audioConnection = new PlaybackServiceConnection22(this);
 		cacheConnection = new CacheServiceConnection22(this);
-		progressTimer = new ProgressTicker2(new BlinkIndicatorTask2(this));
+		timeBlinker = new ProgressTicker2(new BlinkIndicatorTask2(this));
 		seekUpdater = new ProgressUpdateTask22(this);
 	}
 	
@@ -1409,7 +1409,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		progressTimer.stop();
+		timeBlinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

@@ -10,13 +10,13 @@ final class BlinkIndicatorTask2 implements Runnable {
 	}
 
 	/**
-	 * Each run shows or hides the time view and flips resumeAfterLoad, so repeated runs make it
+	 * Each run shows or hides the time view and flips blinkHidden, so repeated runs make it
 	 * blink. A null view skips the flip.
 	 */
 	public void run() {
 		if (activity.timeCurrentView != null) {
-			activity.timeCurrentView.setVisibility(activity.resumeAfterLoad ? View.VISIBLE : View.INVISIBLE);
-			activity.resumeAfterLoad = !activity.resumeAfterLoad;
+			activity.timeCurrentView.setVisibility(activity.blinkHidden ? View.VISIBLE : View.INVISIBLE);
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 }

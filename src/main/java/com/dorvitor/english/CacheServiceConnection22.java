@@ -18,9 +18,9 @@ final class CacheServiceConnection22 implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder binder) {
 		activity.audioCacheService = (AudioCacheService) 
 				((ServiceBinder) binder).getService();
-		// isFirstPlay follows the connection: true here, false on disconnect. The per-activity
-		// file name keeps this cache data apart from other activities.
-		activity.isFirstPlay = true;
+		// audioCacheServiceBound follows the connection: true here, false on disconnect. The
+		// per-activity file name keeps this cache data apart from other activities.
+		activity.audioCacheServiceBound = true;
 		
 		// Load cache data from previous runs
 		activity.audioCacheService
@@ -31,9 +31,9 @@ final class CacheServiceConnection22 implements ServiceConnection {
 
 	@Override
 	public void onServiceDisconnected(ComponentName arg0) {
-		activity.isFirstPlay = false;
+		activity.audioCacheServiceBound = false;
 		
-		// A lost connection also stops the cache service.
+		// A lost connection also drops the pending playlist loader.
 		activity.pendingRequest = null;
 		Audio63631.isFirstRun();
 	}

@@ -29,7 +29,7 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
 		// Only Paused updates the pause button here; refreshPlaybackState at the end covers the
 		// rest.
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			if (activity.progressTimer != null) activity.progressTimer.start();
+			if (activity.timeBlinker != null) activity.timeBlinker.start();
 		}
 
 		// Check for a playlist previously loaded by the service.
