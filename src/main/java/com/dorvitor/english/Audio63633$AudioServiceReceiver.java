@@ -40,8 +40,8 @@ extends BroadcastReceiver {
                         }
                         this.activity.setCurrentTime("0:00");
                         this.activity.updatePlayPauseButtons(false);
-                        if (this.activity.progressUpdater != null && this.activity.currentTimeView != null) {
-                            this.activity.progressUpdater.stop();
+                        if (this.activity.timeBlinker != null && this.activity.currentTimeView != null) {
+                            this.activity.timeBlinker.stop();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
@@ -52,8 +52,8 @@ extends BroadcastReceiver {
                     // Paused starts the progress ticker; Stopped, Playing and Preparing stop it.
                     case Paused: {
                         this.activity.updatePlayPauseButtons(false);
-                        if (this.activity.progressUpdater != null) {
-                            this.activity.progressUpdater.start();
+                        if (this.activity.timeBlinker != null) {
+                            this.activity.timeBlinker.start();
                         }
                         break;
                     }
@@ -62,8 +62,8 @@ extends BroadcastReceiver {
                     case Playing: {
                         this.activity.updatePlaybackUi();
                         this.activity.updatePlayPauseButtons(true);
-                        if (this.activity.progressUpdater != null && this.activity.currentTimeView != null) {
-                            this.activity.progressUpdater.stop();
+                        if (this.activity.timeBlinker != null && this.activity.currentTimeView != null) {
+                            this.activity.timeBlinker.stop();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -75,8 +75,8 @@ extends BroadcastReceiver {
                             this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
-                        if (this.activity.progressUpdater != null && this.activity.currentTimeView != null) {
-                            this.activity.progressUpdater.stop();
+                        if (this.activity.timeBlinker != null && this.activity.currentTimeView != null) {
+                            this.activity.timeBlinker.stop();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.seekBar != null) {

@@ -48,8 +48,8 @@ extends BroadcastReceiver {
                 // A paused service restarts the progress ticker here, which would otherwise start
                 // only on the next Paused broadcast.
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
-                    if (this.activity.progressUpdater != null) {
-                        this.activity.progressUpdater.start();
+                    if (this.activity.timeBlinker != null) {
+                        this.activity.timeBlinker.start();
                     }
                 }
             }

@@ -121,7 +121,7 @@ implements View.OnClickListener {
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean pendingFlag = false;
+    boolean blinkHidden = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private ServiceConnection playerConnection = new PlaybackServiceConnectionAlt(this);
@@ -132,7 +132,7 @@ implements View.OnClickListener {
      * This is started when the service reports Paused and stopped on every other state. Each stop
      * also sets currentTimeView back to VISIBLE.
      */
-    ProgressTicker2 progressUpdater = new ProgressTicker2(new Audio63633BlinkRunnable(this));
+    ProgressTicker2 timeBlinker = new ProgressTicker2(new Audio63633BlinkRunnable(this));
     /**
      * updatePlaybackUi posts this one second ahead while the service is playing.
      */
@@ -1312,7 +1312,7 @@ implements View.OnClickListener {
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        progressUpdater.stop();
+        timeBlinker.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;

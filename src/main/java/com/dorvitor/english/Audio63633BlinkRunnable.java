@@ -12,20 +12,20 @@ final class Audio63633BlinkRunnable implements Runnable {
 	}
 
 	/**
-	 * Shown when pendingFlag is true, hidden otherwise, then the flag flips. Without a view the
+	 * Shown when blinkHidden is true, hidden otherwise, then the flag flips. Without a view the
 	 * flag stays as it is.
 	 */
 	public void run () {
 
 		if (activity.currentTimeView != null) {
 
-			if (activity.pendingFlag) {
+			if (activity.blinkHidden) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			activity.pendingFlag = !activity.pendingFlag;
+			activity.blinkHidden = !activity.blinkHidden;
 
 		}
 

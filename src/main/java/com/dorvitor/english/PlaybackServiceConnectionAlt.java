@@ -26,7 +26,7 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
 
 		if (activity.audioService.getState() == PlayerState.Paused) {
 
-			if (activity.progressUpdater != null) activity.progressUpdater.start();
+			if (activity.timeBlinker != null) activity.timeBlinker.start();
 
 		}
 
