@@ -206,7 +206,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 			trackTitle = item.getTitle ();
 			
 			// Untitled items fall back to their uri. In this branch the uri is never appended a
-			// second time, even when includesUriInShare is set.
+			// second time, even when shouldShareUri is true.
 			if (trackTitle == null || trackTitle.length () <= 0)
 			{
 				trackTitle = item.getUri ();
@@ -632,7 +632,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCachedFile (String uri)
 	{
-		// The checks short-circuit, so getCachedFilePath is only called with a non-empty uri and a
+		// The checks short-circuit, so getFilePath is only called with a non-empty uri and a
 		// connected cache service.
 		return audioCacheService != null && uri != null && uri.length () > 0
 				&& new File (audioCacheService.getFilePath (uri)).exists ();

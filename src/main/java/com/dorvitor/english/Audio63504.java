@@ -764,7 +764,7 @@ public class Audio63504 extends SherlockListActivity implements View.OnClickList
 							currentIndex = -1;
 						}
 					}
-					// The containsIndex check lets an index of -1 (track not found) leave the new
+					// The isValidIndex check lets an index of -1 (track not found) leave the new
 					// playlist's own index unchanged.
 					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);

@@ -108,7 +108,7 @@ public class Audio63619 extends SherlockListActivity implements
     AudioItem pendingTrackInfoItem;
     /* The TrackInfoTask in use. Need to cancel it when activity is finished. */
     TrackInfoTask trackInfoTask;
-    /* Indicates whether actionRefresh should be visible. */
+    /* Indicates whether the refresh action should be visible. */
     private boolean playlistExpandable;
     /**
      * True only for a fresh creation (no saved state). refreshListAdapter consumes it once to
@@ -193,7 +193,7 @@ public class Audio63619 extends SherlockListActivity implements
     private String buildTrackLabel(AudioItem item) {
         // Worked examples for a title "T". With artist "A", album "B" and year "Y" the label is "T
         // (A, B, Y)". With only the year it is "T (Y)". With no details it is just "T". If
-        // shareWithUri is set, a space and the URI are appended. With no title, the label is the
+        // shouldShareUri is true, a space and the URI are appended. With no title, the label is the
         // URI alone, or empty if there is no URI. The result is always wrapped in the listening_to
         // format.
         String label;
@@ -401,7 +401,7 @@ public class Audio63619 extends SherlockListActivity implements
         if (serviceListPlaying != null) {
             serviceListPlaying.setPlayOrder(mode);
             if (mode == PlayOrder.SHUFFLE) {
-                // A second shuffle of the service playlist is skipped when hasSameShuffle reports
+                // A second shuffle of the service playlist is skipped when hasSameOrder reports
                 // that its order already matches the activity playlist.
                 if (playlist == null || !serviceListPlaying.hasSameOrder(playlist)) {
                     serviceListPlaying.shuffle();

@@ -483,8 +483,8 @@ public class Audio63622 extends SherlockListActivity
     
     /**
      * Requires the list adapter to be set, since the item is read from it. The service gets this
-     * playlist, and applyPlaylist() runs before the play intent, so TRACK_INDEX refers to this
-     * list.
+     * playlist, and audioService.setPlaylist runs before the play intent, so TRACK_INDEX refers to
+     * this list.
      */
     void playTrackAt(int listIndex) {
     	if (playlist != null) {

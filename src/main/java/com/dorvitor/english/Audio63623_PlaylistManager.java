@@ -166,7 +166,7 @@ public class Audio63623_PlaylistManager extends IntentService {
 					broadcastIntent.setAction("com.dorvitor.english.Audio63623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Tells the receiver why: STALE, NOT_FOUND or ERROR_LOADING. It is FRESH if
-					// readPlaylist returned null.
+					// loadPlaylist returned null.
 					broadcastIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.dorvitor.english.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcastIntent);

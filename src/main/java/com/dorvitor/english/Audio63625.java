@@ -1296,7 +1296,7 @@ public class Audio63625 extends SherlockListActivity implements View.OnClickList
 
         Analytics.initTrackers(this);
 
-        // Resolved once here; onStart passes it to updateStyle.
+        // Resolved once here; onStart passes it to ActionBarHelper.updateActionBar.
         if (styleId == -1) {
             styleId = ActionBarHelper.getThemeId(this);
         }

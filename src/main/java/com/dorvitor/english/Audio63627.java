@@ -86,7 +86,7 @@ public class Audio63627 extends SherlockListActivity implements View.OnClickList
     private boolean needRefreshAction;
 
     /**
-     * -1 means not yet resolved; onCreate fills it from ActionBarHelper.getThemeIndex.
+     * -1 means not yet resolved; onCreate fills it from ActionBarHelper.getThemeId.
      */
     int themeId = -1;
 

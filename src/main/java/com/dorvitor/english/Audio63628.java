@@ -60,8 +60,8 @@ public class Audio63628 extends SherlockListActivity implements View.OnClickList
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     /**
-     * -1 means the section has not been resolved yet. onCreate fills it from
-     * ActivityHelper.getSectionId only while it is still -1.
+     * -1 means the theme has not been resolved yet. onCreate fills it from
+     * ActionBarHelper.getThemeId only while it is still -1.
      */
     int themeId = -1;
 

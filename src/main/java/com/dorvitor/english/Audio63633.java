@@ -304,7 +304,7 @@ implements View.OnClickListener {
         if (p != null) {
             p.setPlayOrder(playOrder);
             // The service's playlist is shuffled separately only when there is no activity
-            // playlist, or when matchesOrder reports it does not already follow the activity's
+            // playlist, or when hasSameOrder reports it does not already follow the activity's
             // order.
             if (playOrder == PlayOrder.SHUFFLE && (this.playlist == null || !p.hasSameOrder(this.playlist))) {
                 p.shuffle();

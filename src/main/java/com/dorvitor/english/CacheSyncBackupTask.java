@@ -62,8 +62,8 @@ final class CacheSyncBackupTask extends AsyncTask {
                             }
 
                             // With auto-cache on, a QUEUED item with an incomplete download is
-                            // passed to setQueued, and changed stays as it is. Otherwise a PLAYING
-                            // or STREAMING item that is not the current one becomes STOPPED.
+                            // passed to startDownload, and changed stays as it is. Otherwise a
+                            // PLAYING or STREAMING item that is not the current one becomes STOPPED.
                             CacheState state = cacheItem.getState();
                             if(autoCacheEnabled && state == CacheState.QUEUED) {
                                 if(item.isCacheable() && !item.getType().isLiveStream()) {

@@ -64,7 +64,7 @@ final class CacheSyncTask4 extends AsyncTask {
                             }
 
                             // With auto-cache on, a QUEUED item whose download is incomplete is
-                            // re-queued through setQueued, and this does not set changed.
+                            // passed to startDownload, and this does not set changed.
                             // Otherwise a PLAYING or STREAMING state left on an item that is not
                             // the current one is reset to STOPPED.
                             CacheState state = cacheItem.getState();

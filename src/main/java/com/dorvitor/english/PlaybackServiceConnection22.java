@@ -26,8 +26,7 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
 		activity.updateSeekBar();
 		Audio63631.isFirstRun();
 
-		// Only Paused updates the pause button here; refreshPlaybackState at the end covers the
-		// rest.
+		// A paused player makes the current time blink.
 		if (activity.audioService.getState() == PlayerState.Paused) {
 			if (activity.timeBlinker != null) activity.timeBlinker.start();
 		}

@@ -17,7 +17,7 @@ final class ShowErrorInfoTask implements Runnable {
 		activity.removeDialog(3);
 		Audio63630.clearTrackInfoTask(activity);
 		// The dialog is created before the fields are set, but showDialog(2) still comes after
-		// applyTrackInfo.
+		// resetTrackInfoScrollY.
 		Audio63630.clearTrackInfoItem(activity);
 
 		// Update track info dialog values.

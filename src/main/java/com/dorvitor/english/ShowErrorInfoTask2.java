@@ -17,7 +17,7 @@ final class ShowErrorInfoTask2 implements Runnable {
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
 		// The dialog is created before the fields are set, but showDialog(2) still comes after
-		// applyTrackInfo.
+		// the scroll offset is reset.
 		activity.pendingItem = null;
 
 		// Update track info dialog values.

@@ -93,8 +93,8 @@ final class ShowOnlineTrackInfoListener implements StreamInfoListener2 {
 		// Update track details
 		activity.trackInfoDescription = item.getComment();
 		// Artist, album and year were cleared just above on both paths, so values from an earlier
-		// lookup don't linger. applyTrackInfo runs only after every field is set and before the
-		// dialog is rebuilt.
+		// lookup don't linger. resetTrackInfoScrollY runs only after every field is set and before
+		// the dialog is rebuilt.
 		Audio63630.resetTrackInfoScrollY(activity);
 
 		// Show dialog again

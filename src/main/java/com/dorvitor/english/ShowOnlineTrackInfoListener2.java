@@ -93,8 +93,8 @@ final class ShowOnlineTrackInfoListener2 implements StreamInfoListener2 {
 		// Update track details
 		activity.trackInfoDescription = item.getComment();
 		// Artist, album and year were cleared just above on both paths, so values from an earlier
-		// lookup don't linger. applyTrackInfo runs only after every field is set and before the
-		// dialog is rebuilt.
+		// lookup don't linger. The scroll offset is reset only after every field is set and before
+		// the dialog is rebuilt.
 		activity.trackInfoScrollY = 0;
 
 		// Show dialog again
