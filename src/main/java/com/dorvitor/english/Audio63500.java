@@ -736,7 +736,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(),
                 Audio63500_PlaylistManager.class);
         
-        // Built without fromResources, so only the id, load mode, saved modes and owner are set.
+        // Built without setTracks, so only the id, load mode, saved modes and owner are set.
         // It reaches the manager through setLastPlaylist before the EXPAND start.
         Playlist oldPlaylist = new PlaylistBuilder(this)
             .setId("Audio63500/playlist_470565_492409_63500")
