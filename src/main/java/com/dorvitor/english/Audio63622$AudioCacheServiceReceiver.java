@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 public class Audio63622$AudioCacheServiceReceiver extends BroadcastReceiver {
-	Audio63622 audioCacheRef;
+	Audio63622 activity;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
