@@ -63,7 +63,7 @@ public class Audio63634 extends SherlockListActivity implements View.OnClickList
     boolean firstStart;
     SeekBar seekBar;
     TextView currentTimeView;
-    boolean blinkVisible;
+    boolean blinkHidden;
     /** Posted by updateSeekBar one second after each refresh while playing. */
     final Runnable progressRunnable = new Audio63634ProgressTask(this);
     /** Blinks the current time while paused. */

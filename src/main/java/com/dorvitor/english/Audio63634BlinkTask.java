@@ -16,8 +16,8 @@ final class Audio63634BlinkTask implements Runnable {
     @Override
     public void run() {
         if (activity.currentTimeView != null) {
-            activity.currentTimeView.setVisibility(activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
-            activity.blinkVisible = !activity.blinkVisible;
+            activity.currentTimeView.setVisibility(activity.blinkHidden ? View.VISIBLE : View.INVISIBLE);
+            activity.blinkHidden = !activity.blinkHidden;
         }
     }
 

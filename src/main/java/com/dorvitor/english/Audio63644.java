@@ -63,7 +63,7 @@ public class Audio63644 extends SherlockListActivity implements View.OnClickList
     boolean firstStart;
     SeekBar seekBar;
     TextView currentTimeView;
-    boolean blinkVisible;
+    boolean blinkHidden;
     /** Posted by updateSeekBar one second after each refresh while playing. */
     final Runnable progressRunnable = new SecondProgressUpdater(this);
     /** Blinks the current time while paused. */

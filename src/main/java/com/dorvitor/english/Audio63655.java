@@ -63,7 +63,7 @@ public class Audio63655 extends SherlockListActivity implements View.OnClickList
     boolean pendingRestore;
     SeekBar progressBar;
     TextView blinkView;
-    boolean blinkVisible;
+    boolean blinkHidden;
     /** Posted by refreshControls one second after each refresh while playing. */
     final Runnable progressUpdater = new ProgressUpdaterAlt2(this);
     /** Blinks the current time while paused. */

@@ -15,13 +15,13 @@ final class BlinkRunnable11 implements Runnable {
 
     // Shows or hides by the current flag, then flips it, so each run alternates.
     if (player.blinkView != null) {
-      if (player.blinkVisible) {
+      if (player.blinkHidden) {
         player.blinkView.setVisibility(View.VISIBLE);
       }
       else {
         player.blinkView.setVisibility(View.INVISIBLE);
       }
-      player.blinkVisible = !player.blinkVisible;
+      player.blinkHidden = !player.blinkHidden;
     }
   }
 }

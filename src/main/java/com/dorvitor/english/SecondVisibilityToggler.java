@@ -23,18 +23,18 @@ final class SecondVisibilityToggler implements Runnable {
 
 
 	/**
-	 * Each run inverts blinkVisible and the visibility. The view becomes visible when the flag
+	 * Each run inverts blinkHidden and the visibility. The view becomes visible when the flag
 	 * was true and invisible otherwise. Without a view, the flag stays as it is.
 	 */
 	@Override
 	public final void run() {
 		if (audio.currentTimeView != null) {
-			if (audio.blinkVisible) {
+			if (audio.blinkHidden) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audio.blinkVisible = !audio.blinkVisible;
+			audio.blinkHidden = !audio.blinkHidden;
 		}
 	}
 }
