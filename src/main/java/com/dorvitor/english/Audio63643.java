@@ -168,25 +168,25 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
         // Presence flags for album, year and artist. The parts keep this order, and every part
         // after the first is prefixed with ", ". The parentheses are added only when at least one
         // flag is set.
-        int i = (album != null) && (album.length() > 0) ? 1 : 0;
-        int i2 = (year != null) && (year.length() > 0) ? 1 : 0;
-        int i3 = (artist != null) && (artist.length() > 0) ? 1 : 0;
-        if ((i != 0) || (i2 != 0) || (i3 != 0)) {
+        int albumFlag = (album != null) && (album.length() > 0) ? 1 : 0;
+        int yearFlag = (year != null) && (year.length() > 0) ? 1 : 0;
+        int artistFlag = (artist != null) && (artist.length() > 0) ? 1 : 0;
+        if ((albumFlag != 0) || (yearFlag != 0) || (artistFlag != 0)) {
           title = new StringBuilder().append(title).append(" (").toString();
-          if (i != 0) {
+          if (albumFlag != 0) {
             title = new StringBuilder().append(title).append(album).toString();
-            if (i2 != 0) {
+            if (yearFlag != 0) {
               title = new StringBuilder().append(title).append(", ").append(year).toString();
             }
-            if (i3 != 0) {
+            if (artistFlag != 0) {
               title = new StringBuilder().append(title).append(", ").append(artist).toString();
             }
-          } else if (i2 != 0) {
+          } else if (yearFlag != 0) {
             title = new StringBuilder().append(title).append(year).toString();
-            if (i3 != 0) {
+            if (artistFlag != 0) {
               title = new StringBuilder().append(title).append(", ").append(artist).toString();
             }
-          } else if (i3 != 0) {
+          } else if (artistFlag != 0) {
             title = new StringBuilder().append(title).append(artist).toString();
           }
           title = new StringBuilder().append(title).append(")").toString();
