@@ -110,7 +110,7 @@ public class Audio63500 extends SherlockListActivity implements View.OnClickList
 	private Toast                                 statusToast = null;
 
 	private View			                        trackInfoView;
-    boolean		                                  restoredState;
+    boolean		                                  audioCacheServiceBound;
 
     // flags to determine if ringtone, notification, alarm, or share
     // are available

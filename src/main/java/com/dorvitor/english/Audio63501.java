@@ -91,7 +91,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 	TextView currentTimeText;
 	SeekBar seekBar;
 	private TextView totalTimeText;
-	CacheStateRefreshTask playlistTask;
+	CacheStateRefreshTask cacheStateRefreshTask;
     
 	/* options */
 	private boolean playlistExpandable;
@@ -123,7 +123,7 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 	private ServiceConnection audioConnection = new AudioServiceConnectionAlt (this);
 	private ServiceConnection cacheConnection = new CacheServiceConnectionAlt (this);
-	boolean serviceBound;
+	boolean audioCacheServiceBound;
 	
 	AudioCacheService audioCacheService;
 	private Audio63501$SetRingtoneReceiver setRingtoneReceiver;
@@ -2646,12 +2646,12 @@ public class Audio63501 extends SherlockListActivity implements View.OnClickList
 			savePlaylistFile ();
 		
 		/* cancel any tasks */
-		if (playlistTask != null)
+		if (cacheStateRefreshTask != null)
 		{
 			// Expandable playlists have just been written back unless a save was already running;
 			// any pending cache refresh task is cancelled next.
-			playlistTask.cancel (true);
-			playlistTask = null;
+			cacheStateRefreshTask.cancel (true);
+			cacheStateRefreshTask = null;
 		}
 
 		/* in client/server mode, unbind from the service if we were bound,

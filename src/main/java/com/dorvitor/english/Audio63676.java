@@ -64,7 +64,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 	TrackInfoTask trackInfoTask;
 	boolean blinkHidden = false;
 	PlaylistLoader pendingLoadTask;
-	CacheRefreshTask14 playlistTask;
+	CacheRefreshTask14 cacheRefreshTask;
 
 	Playlist playlist;
 	boolean needsPlaylistSync;
@@ -77,7 +77,7 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 	private boolean refreshSpinnerPending;
 	private boolean needRefreshAction;
 
-	boolean playerStarted;
+	boolean audioCacheServiceBound;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -450,9 +450,9 @@ public class Audio63676 extends SherlockListActivity implements View.OnClickList
 			savePlaylistToFile();
 		}
 
-		if (playlistTask != null) {
-			playlistTask.cancel(true);
-			playlistTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// Unbind from the audio service

@@ -142,7 +142,7 @@ public class Audio63677 extends SherlockListActivity implements View.OnClickList
 	
 	boolean showingTrackInfo;
 
-	boolean shuffleEnabled;
+	boolean audioCacheServiceBound;
 	
 	SeekBar seekBar;
 	boolean blinkHidden = false;

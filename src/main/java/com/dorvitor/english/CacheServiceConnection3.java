@@ -17,7 +17,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        audio.restoredState = true;
+        audio.audioCacheServiceBound = true;
         // The file name is per screen, so Audio63500 and Audio63501 keep separate cache data.
         audio.audioCacheService.requestLoad("Audio63500_cache.dat");
         Audio63500.isFirstRun();
@@ -25,7 +25,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        audio.restoredState = false;
+        audio.audioCacheServiceBound = false;
         audio.loader = null;
         Audio63500.isFirstRun();
     }

@@ -22,8 +22,8 @@ final class CacheServiceConnection35 implements ServiceConnection {
         // throws ClassCastException.
         activity.audioCacheService =
                 (AudioCacheService) ((ServiceBinder) service).getService();
-        // playerStarted tracks this binding: true on connect, false on disconnect.
-        activity.playerStarted = true;
+        // audioCacheServiceBound tracks this binding: true on connect, false on disconnect.
+        activity.audioCacheServiceBound = true;
         // Each activity class loads its own cache file. Audio63677 uses a different name.
         activity.audioCacheService.requestLoad(
                 "Audio63676_cache.dat");
@@ -31,7 +31,7 @@ final class CacheServiceConnection35 implements ServiceConnection {
     
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        activity.playerStarted = false;
-        activity.playlistTask = null;
+        activity.audioCacheServiceBound = false;
+        activity.cacheRefreshTask = null;
     }
 }

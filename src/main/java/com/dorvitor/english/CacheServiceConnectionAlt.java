@@ -17,7 +17,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        audio.serviceBound = true;
+        audio.audioCacheServiceBound = true;
         // The file name is per screen, so Audio63501 and Audio63500 keep separate cache data.
         audio.audioCacheService.requestLoad("Audio63501_cache.dat");
         Audio63501.isInfoDialogAllowed();
@@ -25,8 +25,8 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        audio.serviceBound = false;
-        audio.playlistTask = null;
+        audio.audioCacheServiceBound = false;
+        audio.cacheStateRefreshTask = null;
         Audio63501.isInfoDialogAllowed();
     }
 }

@@ -22,8 +22,8 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
         // throws ClassCastException.
         activity.audioCacheService =
                 (AudioCacheService) ((ServiceBinder) service).getService();
-        // shuffleEnabled tracks this binding: true on connect, false on disconnect.
-        activity.shuffleEnabled = true;
+        // audioCacheServiceBound tracks this binding: true on connect, false on disconnect.
+        activity.audioCacheServiceBound = true;
         // Each activity class loads its own cache file. Audio63676 uses a different name.
         activity.audioCacheService.requestLoad(
                 "Audio63677_cache.dat");
@@ -31,7 +31,7 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
     
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        activity.shuffleEnabled = false;
+        activity.audioCacheServiceBound = false;
         activity.backgroundTask = null;
     }
 }
