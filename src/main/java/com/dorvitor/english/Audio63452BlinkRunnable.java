@@ -27,7 +27,7 @@ final class Audio63452BlinkRunnable implements Runnable
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 		
-			activity.blinkHidden = !activity.blinkHidden ? true : false;
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 }

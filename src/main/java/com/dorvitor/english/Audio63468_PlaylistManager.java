@@ -184,19 +184,19 @@ public class Audio63468_PlaylistManager extends IntentService {
   static boolean isExpanding(ContextWrapper ctx) {
     // Reads the stored status, so it works from any component and keeps the last value after the
     // service stops.
-    return readStatus(ctx) == PlaylistStatus.EXPANDING ? true : false;
+    return readStatus(ctx) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper ctx) {
     PlaylistStatus status = readStatus(ctx);
         
-    return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ? true : false;
+    return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
   
   static boolean isSavingOrExpanding(ContextWrapper ctx) {
     PlaylistStatus status = readStatus(ctx);
     
-    return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ? true : false;
+    return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
   
   private static PlaylistStatus readStatus(ContextWrapper ctx) {

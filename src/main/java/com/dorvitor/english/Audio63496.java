@@ -155,9 +155,9 @@ implements View.OnClickListener
 				final String artist = item.getArtist();
 				final String year = item.getYear();
 				final String album = item.getAlbum();
-				final boolean useArtist = (null != artist && artist.length() > 0) ? true : false;
-				final boolean useYear = (null != year && year.length() > 0) ? true : false;
-				final boolean useAlbum = (null != album && album.length() > 0) ? true : false;
+				final boolean useArtist = (null != artist && artist.length() > 0);
+				final boolean useYear = (null != year && year.length() > 0);
+				final boolean useAlbum = (null != album && album.length() > 0);
 
 				// Parentheses are added only if at least one of artist, year or album is
 				// non-empty, and commas go only between parts that are present. Example: title

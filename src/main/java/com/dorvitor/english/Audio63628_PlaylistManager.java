@@ -309,7 +309,7 @@ public class Audio63628_PlaylistManager extends IntentService {
 	    			
 	    			// An empty file name turns saving off. A null one leaves it on, and
 	    			// savePlaylist then reports ERROR_SAVING.
-	    			boolean saveAfterExpanding = (!"".equals(filename) && inIntent.getBooleanExtra("com.dorvitor.english.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? true : false;
+	    			boolean saveAfterExpanding = (!"".equals(filename) && inIntent.getBooleanExtra("com.dorvitor.english.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 	    	    	
 		    		if (cancelRequested) {
 		        		// Broadcast cancellation

@@ -206,11 +206,11 @@ public class Audio63647 extends SherlockListActivity implements
                 String translator = item.getAlbum();
                 String source = item.getUri();
                 boolean hasSpeaker =
-                        (speaker != null && speaker.length() > 0) ? true : false;
+                        (speaker != null && speaker.length() > 0);
                 boolean hasTranslator =
-                        (translator != null && translator.length() > 0) ? true : false;
+                        (translator != null && translator.length() > 0);
                 boolean hasSource =
-                        (source != null && source.length() > 0) ? true: false;
+                        (source != null && source.length() > 0);
                 if (hasSpeaker || hasTranslator || hasSource) {
                     text += " (";
                     if (hasSpeaker) {
@@ -1430,7 +1430,7 @@ public class Audio63647 extends SherlockListActivity implements
         }
         
         // on the first instance, assume we need to start a service call
-        needsPlaylistSync = (bundle == null) ? true : false;
+        needsPlaylistSync = (bundle == null);
 
         // load the playlist
         if (! Audio63647_PlaylistManager.isLoadingOrExpanding(this)) {

@@ -214,9 +214,9 @@ public class Audio63653 extends SherlockListActivity implements View.OnClickList
 				String album = audioItem.getAlbum();
 				String year = audioItem.getYear();
 				
-				boolean artistPresent = artist != null && artist.length() > 0 ? true : false;
-				boolean albumPresent = album != null && album.length() > 0 ? true : false;
-				boolean yearPresent = year != null && year.length() > 0 ? true : false;
+				boolean artistPresent = artist != null && artist.length() > 0;
+				boolean albumPresent = album != null && album.length() > 0;
+				boolean yearPresent = year != null && year.length() > 0;
 				// Parentheses are added only when at least one of artist, album or year is
 				// non-empty, so no "()" ever appears.
 				if (artistPresent || albumPresent || yearPresent)

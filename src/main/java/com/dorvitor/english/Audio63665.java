@@ -2030,7 +2030,7 @@ public class Audio63665 extends SherlockListActivity implements View.OnClickList
 
 		// Auto-play is allowed only on a fresh launch, not when state is restored after a
 		// configuration change.
-		needsInitialLoad = savedInstanceState == null ? true : false;
+		needsInitialLoad = savedInstanceState == null;
 
 		// While the manager is busy no second load is started; its broadcast delivers the
 		// playlist.

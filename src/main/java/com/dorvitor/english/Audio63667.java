@@ -863,7 +863,7 @@ android.view.View.OnClickListener {
 	 */
 	private boolean hasPhone() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		return ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) ? true : false;
+		return ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
 	}
 
 	/**

@@ -28,7 +28,7 @@ final class BlinkRunnable15 implements Runnable
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 	
-			activity.blinkHidden = !activity.blinkHidden ? true : false;
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 }

@@ -29,7 +29,7 @@ final class CacheStatusTask extends AsyncTask
 			{
 				// A track can count as current only when this playlist contains the one the
 				// service plays; otherwise an empty item is compared against.
-				final boolean currentPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()) ? true : false;
+				final boolean currentPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				final AudioItem currentItem = currentPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				final AudioCacheService audioCacheService = activity.audioCacheService;
 

@@ -28,7 +28,7 @@ final class SecondaryBlinkRunnable2 implements Runnable
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 	
-			activity.blinkHidden = !activity.blinkHidden ? true : false;
+			activity.blinkHidden = !activity.blinkHidden;
 		}
 	}
 }
