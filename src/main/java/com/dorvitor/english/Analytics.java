@@ -211,8 +211,6 @@ public final class Analytics {
       // rather than an activity.
       appContext = application;
 
-      final boolean enabled = analyticsEnabled;
-
       if (secondaryTrackingEnabled) {
          AnalyticsTracker.getInstance().initialize(application);
       }
