@@ -313,7 +313,7 @@ public class Audio63464_PlaylistManager extends IntentService {
   // Set the current PlaylistManager status
   private void setStatus(PlaylistStatus pStatus) {
   	status = pStatus;
-  	// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus called right afterwards
+  	// commit() writes synchronously, so readStatus called right afterwards
   	// sees the new value.
   	final SharedPreferences settings = getSharedPreferences("com.dorvitor.english.Audio63464.PlaylistManager", MODE_PRIVATE);
   	if (settings != null) {

@@ -147,7 +147,7 @@ public class Audio63468_PlaylistManager extends IntentService {
     
     this.status = status;
     
-    // Mode 0 is MODE_PRIVATE, and the file name must match the one in readStatus. commit writes
+    // The file name must match the one in readStatus. commit writes
     // synchronously, so the new status is readable before any broadcast that follows.
     SharedPreferences sp = getSharedPreferences("com.dorvitor.english" + ".Audio63468" + ".PlaylistManager", MODE_PRIVATE);
     if (sp != null) {

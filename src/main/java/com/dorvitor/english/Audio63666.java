@@ -1426,9 +1426,9 @@ public class Audio63666 extends SherlockListActivity implements View.OnClickList
 		ViewStub viewstub = (ViewStub)findViewById( R.id.music_controls );
 		if( viewstub != null ) {
 			viewstub.setLayoutResource( R.layout.music_controls );
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id rather than taking
+			// With View.NO_ID the inflated layout keeps its own root id rather than taking
 			// the stub's.
-			viewstub.setInflatedId( -1 );
+			viewstub.setInflatedId( View.NO_ID );
 			View v = viewstub.inflate();
 			if( v == null ) {
 				viewstub.setVisibility( View.GONE );

@@ -15,7 +15,7 @@ final class SecondaryTrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; no info dialog opens, so showingTrackInfo is left
+		// No info dialog opens, so showingTrackInfo is left
 		// alone.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -12,7 +12,7 @@ final class ToastErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG; no info dialog is shown.
+      // No info dialog is shown.
       Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -16,7 +16,7 @@ final class TrackInfoToastRunnableAlt2
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the toast appears.
+        // Dialog 3 is closed before the toast appears.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class UnableToGetInfoRunnable10 implements Runnable {
 
    public final void run() {
       this.audio.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
+      // No info dialog is shown on this path.
       Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -19,7 +19,7 @@ final class UnableToGetInfoRunnable12 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
+        // No info dialog is shown on this path.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

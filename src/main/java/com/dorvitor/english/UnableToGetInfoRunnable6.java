@@ -12,7 +12,7 @@ final class UnableToGetInfoRunnable6 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. No info dialog follows this message.
+      // No info dialog follows this message.
       Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
