@@ -172,7 +172,7 @@ public class Audio63466 extends SherlockListActivity implements View.OnClickList
 	 * getSoundTypeName throws on anything else, even on the error paths.
 	 */
 	private void setAsSound(int index, int type) {
-		boolean enabled = "mounted".equals(Environment.getExternalStorageState());
+		boolean enabled = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (enabled) {
 			if (playlist != null) {
 				AudioItem item = null;

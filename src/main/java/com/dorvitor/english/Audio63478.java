@@ -198,9 +198,8 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
      * SetRingtoneService started. Each failure shows its own long toast.
      */
     private void setRingtone(int position, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. The no-storage message still calls
-        // getTypeLabel, so an invalid type throws even here.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // The no-storage message still calls getTypeLabel, so an invalid type throws even here.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             boolean allowRingtone = true;
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
@@ -629,7 +628,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
      * A missing manager counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1154,7 +1153,7 @@ public class Audio63478 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleTracker.onCreate();
         EulaChecker.showEulaIfNeeded(this);
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }

@@ -207,9 +207,8 @@ public class Audio63488 extends SherlockListActivity implements View.OnClickList
     private void setRingtone(int position, int ringtoneType) {
         boolean externalStorageReady;
         String state = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED, so storage mounted read-only fails
-        // this check.
-        externalStorageReady = "mounted".equals(state);
+        // Storage mounted read-only fails this check.
+        externalStorageReady = Environment.MEDIA_MOUNTED.equals(state);
         if (externalStorageReady) {
             if (this.playlist != null) {
                 AudioItem item = null;

@@ -184,7 +184,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
     private void setTrackAs(int index, int type) {
         // Setting any sound requires external storage in the "mounted" state. Read-only or absent
         // storage is refused before the playlist is even checked.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
@@ -695,7 +695,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
      * PHONE_TYPE_NONE means no telephony. A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -723,9 +723,9 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         }
         String shareText = text.length() == 0
                 ? getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId)) : text;
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         return intent;
     }
 
@@ -981,9 +981,9 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
                                         ? getString(R.string.listening_to,
                                                 ActionBarHelper.getTitle(this, this.themeId))
                                         : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1278,7 +1278,7 @@ public class Audio63498 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleTracker.onCreate();
         EulaChecker.showEulaIfNeeded(this);
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }

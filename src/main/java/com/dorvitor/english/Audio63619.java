@@ -258,7 +258,7 @@ public class Audio63619 extends SherlockListActivity implements
      */
     private void setTrackAsSound(int playlistPosition, int audioType) {
         /* Ringtones must be saved to external storage so the phone can access them. */
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // Any failure is reported with a long toast, and no service is started.
             if (playlist != null) {
                 AudioItem audioItem;

@@ -216,8 +216,8 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	 */
 	private void setRingtone(final int position, final int ringtoneType) {
 		final String storageState = Environment.getExternalStorageState();
-		// "mounted" is Environment.MEDIA_MOUNTED; any other storage state ends in a long toast.
-		if ("mounted".equals(storageState)) {
+		// Any other storage state ends in a long toast.
+		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(position)) {
@@ -688,11 +688,11 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 	}
 	
 	/**
-	 * "phone" is Context.TELEPHONY_SERVICE. Returns true when there is no TelephonyManager or the
-	 * phone type isn't PHONE_TYPE_NONE; a device without a phone radio gives false.
+	 * Returns true when there is no TelephonyManager or the phone type isn't PHONE_TYPE_NONE; a
+	 * device without a phone radio gives false.
 	 */
 	private boolean hasPhoneService() {
-		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
@@ -724,9 +724,9 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		if (shareTitle.length() == 0) {
 			shareTitle = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, themeId) });
 		}
-		final Intent intent = new Intent("android.intent.action.SEND");
+		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra("android.intent.extra.TEXT", shareTitle);
+		intent.putExtra(Intent.EXTRA_TEXT, shareTitle);
 		return intent;
 	}
 	
@@ -973,9 +973,9 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 								if (shareTitle.length() == 0) {
 									shareTitle = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, themeId) });
 								}
-								intent = new Intent("android.intent.action.SEND");
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", shareTitle);
+								intent.putExtra(Intent.EXTRA_TEXT, shareTitle);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1296,7 +1296,7 @@ public class Audio63631 extends SherlockListActivity implements android.view.Vie
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LifecycleTracker.onCreate();
 		EulaChecker.showEulaIfNeeded(this);
-		final WindowManager wm = (WindowManager)this.getSystemService("window");
+		final WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();

@@ -199,8 +199,8 @@ implements View.OnClickListener {
      * TYPE_RINGTONE. Each refusal shows a long toast instead of starting SetRingtoneService.
      */
     private void setAsRingtone(int position, int ringtoneType) {
-        // "mounted" is Environment.MEDIA_MOUNTED, so read-only or absent storage is refused here.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Read-only or absent storage is refused here.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
@@ -661,7 +661,7 @@ implements View.OnClickListener {
      * having one.
      */
     private boolean hasPhoneService() {
-        TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -692,9 +692,9 @@ implements View.OnClickListener {
         if (text.length() == 0) {
             shareText = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeId)});
         }
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         return shareIntent;
     }
 
@@ -907,9 +907,9 @@ implements View.OnClickListener {
                             if (audioItem != null) {
                                 String nowPlayingText = this.buildNowPlayingText(audioItem);
                                 String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeId)}) : nowPlayingText;
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1199,7 +1199,7 @@ implements View.OnClickListener {
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleTracker.onCreate();
         EulaChecker.showEulaIfNeeded(this);
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }

@@ -220,9 +220,9 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
    */
   private void setAsRingtone(int position, int ringtoneType) {
     String state = Environment.getExternalStorageState();
-    // "mounted" is Environment.MEDIA_MOUNTED. Any other storage state, including read-only, ends
-    // in the toast at the bottom of this method.
-    if ("mounted".equals(state)) {
+    // Any other storage state, including read-only, ends in the toast at the bottom of this
+    // method.
+    if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(position)) {
@@ -755,9 +755,9 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       text = getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, actionBarStyle) });
     }
 
-    Intent i = new Intent("android.intent.action.SEND");
+    Intent i = new Intent(Intent.ACTION_SEND);
     i.setType("text/plain");
-    i.putExtra("android.intent.extra.TEXT", text);
+    i.putExtra(Intent.EXTRA_TEXT, text);
     return i;
   }
   
@@ -985,9 +985,9 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
                 if (text.length() == 0) {
                   text = getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, actionBarStyle) });
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }

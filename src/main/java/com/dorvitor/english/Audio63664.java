@@ -213,8 +213,7 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
      * for any other.
      */
     private void setRingtoneSound(int index, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
@@ -794,10 +793,10 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Having no TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE returns false,
-     * which hides and blocks the ringtone option. "phone" is Context.TELEPHONY_SERVICE.
+     * which hides and blocks the ringtone option.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -829,9 +828,9 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
 
         String shareText = text.length() == 0
                 ? this.getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.screenId)) : text;
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         return intent;
     }
 
@@ -1101,9 +1100,9 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
                                 String text = this.getNowPlayingText(shareItem);
                                 String shareText = text.length() == 0
                                         ? this.getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.screenId)) : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1411,8 +1410,8 @@ public class Audio63664 extends SherlockListActivity implements View.OnClickList
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleTracker.onCreate();
         EulaChecker.showEulaIfNeeded(this);
-        // "window" is Context.WINDOW_SERVICE. The rotation is read once per creation.
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        // The rotation is read once per creation.
+        Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
