@@ -78,12 +78,12 @@ final class AltPlayerServiceConnection2 implements ServiceConnection
 			// The initial load runs only after the playlists agree, and only once.
 			if(activity.initialSync)
 			{
-				Audio63654.startInitialLoad(activity);
+				activity.updateListAdapter();
 				Audio63654.clearInitialSync(activity);
 			}
 		}
         
-        Audio63654.onPlayerConnected(activity);
+        activity.updateIndicators();
 	}
 	
 	@Override

@@ -841,9 +841,7 @@ public class Audio63620 extends SherlockListActivity implements View.OnClickList
     static void logDebug() { }
     void updatePlayerControls() { }
     void startBlinking() { blinker.start(); }
-    void refreshList() { updateListAdapter(); }
     void clearInitialLoad() { initialLoad = false; }
-    void refreshModeIndicators() { updateIndicators(); }
     void clearCacheService() { cacheService = null; }
     void clearTrackInfoTask() { trackInfoTask = null; }
     void resetTrackInfoScroll() { scrollY = 0; }

@@ -841,9 +841,7 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
     /** The auto-resume setting the service connection hands to the service: off. */
     static boolean getAutoResume() { return false; }
     void startBlinking() { blinker.start(); }
-    void refreshList() { updateListAdapter(); }
     void clearInitialLoad() { initialLoad = false; }
-    void refreshModeIndicators() { updateIndicators(); }
     void clearCacheService() { audioCacheService = null; }
     void clearTrackInfoTask() { trackInfoTask = null; }
     void resetTrackInfoScroll() { scrollY = 0; }

@@ -842,9 +842,7 @@ public class Audio63626 extends SherlockListActivity implements View.OnClickList
     /** The auto-resume setting the service connection hands to the service: off. */
     static boolean getAutoResume() { return false; }
     static void updatePausedViews(Audio63626 audio) { audio.blinker.start(); }
-    static void refreshList(Audio63626 audio) { audio.updateListAdapter(); }
     static void clearAutoPlayPending(Audio63626 audio) { audio.autoPlayPending = false; }
-    static void onServiceReady(Audio63626 audio) { audio.updateIndicators(); }
     static void releaseCacheService(Audio63626 audio) { audio.cacheService = null; }
     void clearTrackInfoTask() { trackInfoTask = null; }
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }

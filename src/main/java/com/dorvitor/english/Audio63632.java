@@ -841,9 +841,7 @@ public class Audio63632 extends SherlockListActivity implements View.OnClickList
     /** The auto-resume setting the service connection hands to the service: off. */
     boolean getAutoResume() { return false; }
     static void startBlinking(Audio63632 activity) { activity.blinker.start(); }
-    static void refreshList(Audio63632 activity) { activity.updateListAdapter(); }
     static void finishInitialLoad(Audio63632 activity) { activity.initialLoad = false; }
-    static void refreshModeIndicators(Audio63632 activity) { activity.updateIndicators(); }
     static void clearCacheState(Audio63632 activity) { activity.audioCacheService = null; }
     static void clearTrackInfoTask(Audio63632 activity) { activity.trackInfoTask = null; }
     static void resetTrackInfoScroll(Audio63632 activity) { activity.trackInfoScrollY = 0; }

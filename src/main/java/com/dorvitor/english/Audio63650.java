@@ -841,9 +841,7 @@ public class Audio63650 extends SherlockListActivity implements View.OnClickList
     void startBlinking() { blinker.start(); }
     /** The auto-resume setting the service connection hands to the service: off. */
     boolean isAutoResumeEnabled() { return false; }
-    void syncPlaylist() { updateListAdapter(); }
     void clearInitialSync() { initialSync = false; }
-    void onPlayerConnected() { updateIndicators(); }
     void cancelCacheDownloadsTask() { }
     /** Read by its cache refresh task: the track's file is in the audio cache. */
     boolean isTrackCached(String uri) { return audioCacheService != null && audioCacheService.isCached(uri); }

@@ -64,12 +64,12 @@ final class Audio63650ServiceConnection implements ServiceConnection {
 			audio.isAutoResumeEnabled();
 			// Playlist sync runs only when initialSync is set, which it then clears.
 			if ( audio.initialSync ) {
-				audio.syncPlaylist();
+				audio.updateListAdapter();
 				audio.clearInitialSync();
 			}
 		}
 		// Runs on every connection, even without a playlist.
-		audio.onPlayerConnected();
+		audio.updateIndicators();
 	}
 
 	/*

@@ -841,9 +841,7 @@ public class Audio63654 extends SherlockListActivity implements View.OnClickList
     /** The screen keeps no playing position of its own. */
     static int getSavedPosition() { return 0; }
     static void showPausedState(Audio63654 activity) { activity.blinker.start(); }
-    static void startInitialLoad(Audio63654 activity) { activity.updateListAdapter(); }
     static void clearInitialSync(Audio63654 activity) { activity.initialSync = false; }
-    static void onPlayerConnected(Audio63654 activity) { activity.updateIndicators(); }
     static void onCacheDisconnected(Audio63654 activity) { activity.audioCacheService = null; }
     static void clearTrackInfoTask(Audio63654 activity) { activity.trackInfoTask = null; }
     static void resetTrackInfoScrollY(Audio63654 activity) { activity.trackInfoScrollY = 0; }

@@ -854,7 +854,6 @@ public class Audio63655 extends SherlockListActivity implements View.OnClickList
     /** The auto-resume setting the service connection hands to the service: off. */
     static boolean isAutoResumeEnabled() { return false; }
     void startBlinking() { blinker.start(); }
-    void calculateAutoStart() { updateListAdapter(); }
     void clearPendingRestore() { pendingRestore = false; }
     /** Ends each connect to the player: the indicators show the stored modes and the cache service is bound. */
     void rebindCacheService() {

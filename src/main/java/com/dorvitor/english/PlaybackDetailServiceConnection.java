@@ -44,11 +44,11 @@ class PlaybackDetailServiceConnection implements ServiceConnection {
             Audio63626.getAutoResume();
             // On a fresh start the list is shown once, and autoPlayPending is then cleared.
             if (audio.autoPlayPending) {
-                Audio63626.refreshList(audio);
+                audio.updateListAdapter();
                 Audio63626.clearAutoPlayPending(audio);
             }
         }
-        Audio63626.onServiceReady(audio);
+        audio.updateIndicators();
     }
 
     public void onServiceDisconnected(ComponentName name) {

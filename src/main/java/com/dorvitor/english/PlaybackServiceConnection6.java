@@ -71,7 +71,7 @@ final class PlaybackServiceConnection6 implements ServiceConnection {
 			// Initial-load work runs only when a playlist exists.
 			if (activity.initialLoad) {
 
-				activity.refreshList(activity);
+				activity.updateListAdapter();
 
 				activity.finishInitialLoad(activity);
 
@@ -79,7 +79,7 @@ final class PlaybackServiceConnection6 implements ServiceConnection {
 
 		}
 
-		activity.refreshModeIndicators(activity);
+		activity.updateIndicators();
 
 	}
 

@@ -59,13 +59,13 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 			// On a fresh start the list is shown once a playlist is in place, and initialLoad is then
 			// cleared.
 			if (player.initialLoad) {
-				player.refreshList();
+				player.updateListAdapter();
 				player.clearInitialLoad();
 			}
 		}
 
 		// Runs whether or not a playlist was applied.
-		player.refreshModeIndicators();
+		player.updateIndicators();
 	}
 
 	@Override

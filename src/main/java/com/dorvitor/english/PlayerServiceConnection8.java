@@ -55,7 +55,7 @@ final class PlayerServiceConnection8 implements ServiceConnection {
       // The auto start runs only on a pending restore, after the playlist is settled.
       if (player.pendingRestore) {
         // Auto start tracks if specified
-        player.calculateAutoStart();
+        player.updateListAdapter();
         // The restore is no longer pending
         player.clearPendingRestore();
       }

@@ -58,12 +58,12 @@ final class TertiaryServiceConnection implements ServiceConnection {
         	 }
  			// On a fresh start the list is shown once, and initialLoad is then cleared.
  			if (activity.initialLoad == true) {
- 				activity.refreshList();
+ 				activity.updateListAdapter();
  				activity.clearInitialLoad();
  			}
  		}
          // Once the audio service is fully initialized, refresh the shuffle and repeat icons...
-         activity.refreshModeIndicators();
+         activity.updateIndicators();
      }
 
      /**
