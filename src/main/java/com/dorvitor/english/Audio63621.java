@@ -839,7 +839,7 @@ public class Audio63621 extends SherlockListActivity implements View.OnClickList
     // Called by its helpers under these names; the empty one has nothing to do here.
     static void logDebug() { }
     /** The auto-resume setting the service connection hands to the service: off. */
-    static boolean getAutoResume() { return false; }
+    static boolean isAutoResumeEnabled() { return false; }
     void startBlinking() { blinker.start(); }
     void clearInitialLoad() { initialLoad = false; }
     void clearCacheService() { audioCacheService = null; }

@@ -840,7 +840,7 @@ public class Audio63626 extends SherlockListActivity implements View.OnClickList
     static void refreshPlaybackViews() { }
     static void resetProgress() { }
     /** The auto-resume setting the service connection hands to the service: off. */
-    static boolean getAutoResume() { return false; }
+    static boolean isAutoResumeEnabled() { return false; }
     static void updatePausedViews(Audio63626 audio) { audio.blinker.start(); }
     static void clearAutoPlayPending(Audio63626 audio) { audio.autoPlayPending = false; }
     static void releaseCacheService(Audio63626 audio) { audio.cacheService = null; }

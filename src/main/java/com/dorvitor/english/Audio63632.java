@@ -839,7 +839,7 @@ public class Audio63632 extends SherlockListActivity implements View.OnClickList
     // Called by its helpers under these names; the empty one has nothing to do here.
     void syncPlaybackState() { }
     /** The auto-resume setting the service connection hands to the service: off. */
-    boolean getAutoResume() { return false; }
+    boolean isAutoResumeEnabled() { return false; }
     static void startBlinking(Audio63632 activity) { activity.blinker.start(); }
     static void finishInitialLoad(Audio63632 activity) { activity.initialLoad = false; }
     static void clearCacheState(Audio63632 activity) { activity.audioCacheService = null; }

@@ -839,7 +839,7 @@ public class Audio63671 extends SherlockListActivity implements View.OnClickList
     // Called by its helpers under these names; the empty one has nothing to do here.
     void updateTimeDisplay() { }
     /** The auto-resume setting the service connection hands to the service: off. */
-    boolean shouldAutoResume() { return false; }
+    boolean isAutoResumeEnabled() { return false; }
     void startBlinking() { blinker.start(); }
     void clearNeedsInitialSync() { needsInitialSync = false; }
     void clearCacheService() { audioCacheService = null; }

@@ -24,7 +24,7 @@ final class Audio63671CacheConnection implements ServiceConnection
 		// The flag is set before the load request is made.
 		owner.cacheServiceBound = true;
 		owner.audioCacheService.requestLoad("Audio63671_cache.dat");
-		owner.shouldAutoResume();
+		owner.isAutoResumeEnabled();
     }
 
     public final void onServiceDisconnected(ComponentName name)
@@ -32,6 +32,6 @@ final class Audio63671CacheConnection implements ServiceConnection
 
 		owner.cacheServiceBound = false;
 		owner.clearCacheService();
-		owner.shouldAutoResume();
+		owner.isAutoResumeEnabled();
     }
 }

@@ -38,8 +38,8 @@ final class Audio63671ServiceConnection implements ServiceConnection
 			{
 				owner.audioService.setPlaylist(owner.playlist);
 				owner.audioService.refresh();
-				// shouldAutoResume gives the auto-resume setting: off.
-				owner.audioService.setAutoResume(owner.shouldAutoResume());
+				// isAutoResumeEnabled gives the auto-resume setting: off.
+				owner.audioService.setAutoResume(owner.isAutoResumeEnabled());
 			}
 			else
 			{
@@ -48,8 +48,8 @@ final class Audio63671ServiceConnection implements ServiceConnection
 					owner.playlist = servicePlaylist;
 					owner.audioService.refresh();
 					
-					owner.audioService.setAutoResume(owner.shouldAutoResume());
-					owner.shouldAutoResume();
+					owner.audioService.setAutoResume(owner.isAutoResumeEnabled());
+					owner.isAutoResumeEnabled();
 
 					PlaylistAdapter adapter = (PlaylistAdapter)owner.getListAdapter();
 					if (adapter != null)
@@ -59,7 +59,7 @@ final class Audio63671ServiceConnection implements ServiceConnection
 				}
 			}
 			
-			owner.shouldAutoResume();
+			owner.isAutoResumeEnabled();
 			
 			// The list adapter is updated on connect only when an initial sync is pending.
 			if (owner.needsInitialSync)

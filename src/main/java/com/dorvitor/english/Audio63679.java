@@ -850,7 +850,7 @@ public class Audio63679 extends SherlockListActivity implements View.OnClickList
     // Called by its helpers under these names; the empty one has nothing to do here.
     static void refreshPlaybackState() { }
     /** The auto-resume setting the service connection hands to the service: off. */
-    static boolean shouldAutoResume() { return false; }
+    static boolean isAutoResumeEnabled() { return false; }
     static void startBlinking(Audio63679 activity) { activity.blinker.start(); }
     static void clearInitialLoad(Audio63679 activity) { activity.initialLoad = false; }
     static void clearCacheState(Audio63679 activity) { activity.cacheService = null; }

@@ -839,7 +839,7 @@ public class Audio63681 extends SherlockListActivity implements View.OnClickList
     // Called by its helpers under these names; the empty one has nothing to do here.
     static void refreshControls() { }
     /** The auto-resume setting the service connection hands to the service: off. */
-    static boolean shouldAutoResume() { return false; }
+    static boolean isAutoResumeEnabled() { return false; }
     void startBlinking() { blinker.start(); }
     void clearFirstLoad() { firstLoad = false; }
     void clearCacheService() { audioCacheService = null; }

@@ -48,9 +48,9 @@ final class AudioServiceConnection10 implements ServiceConnection
 					audio.playlist = returnedPlaylist;
 					// refresh the service
 					audio.audioService.refresh();
-					// shouldAutoResume gives the auto-resume setting: off.
-					audio.audioService.setAutoResume(Audio63681.shouldAutoResume());
-					Audio63681.shouldAutoResume();
+					// isAutoResumeEnabled gives the auto-resume setting: off.
+					audio.audioService.setAutoResume(Audio63681.isAutoResumeEnabled());
+					Audio63681.isAutoResumeEnabled();
 					// assign the playlist in the adapter
 					final PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 					if (adapter != null)
@@ -65,9 +65,9 @@ final class AudioServiceConnection10 implements ServiceConnection
 				audio.audioService.setPlaylist(audio.playlist);
 				// refresh the service
 				audio.audioService.refresh();
-				audio.audioService.setAutoResume(Audio63681.shouldAutoResume());
+				audio.audioService.setAutoResume(Audio63681.isAutoResumeEnabled());
 			}
-			Audio63681.shouldAutoResume();
+			Audio63681.isAutoResumeEnabled();
 			// The list adapter is updated only on first load, and only when the activity has a
 			// playlist.
 			if (audio.firstLoad)

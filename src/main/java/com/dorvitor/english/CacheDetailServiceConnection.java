@@ -16,13 +16,13 @@ class CacheDetailServiceConnection implements ServiceConnection {
         audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         audio.cacheServiceBound = true;
         audio.cacheService.requestLoad("Audio63626_cache.dat");
-        Audio63626.getAutoResume();
+        Audio63626.isAutoResumeEnabled();
     }
 
     public void onServiceDisconnected(ComponentName name) {
         audio.cacheServiceBound = false;
         // The bound flag drops before the cache service is released.
         Audio63626.releaseCacheService(audio);
-        Audio63626.getAutoResume();
+        Audio63626.isAutoResumeEnabled();
     }
 }

@@ -19,7 +19,7 @@ final class CacheServiceConnection implements ServiceConnection {
 		// activity.
 		activity.audioCacheService.requestLoad("Audio63632_cache.dat");
 
-		activity.getAutoResume();
+		activity.isAutoResumeEnabled();
 
 	}
 
@@ -30,7 +30,7 @@ final class CacheServiceConnection implements ServiceConnection {
 		// When the service drops, state taken from the cache is cleared as well.
 		activity.clearCacheState(activity);
 
-		activity.getAutoResume();
+		activity.isAutoResumeEnabled();
 
 	}
 

@@ -27,7 +27,7 @@ final class CacheServiceConnection37 implements ServiceConnection
 		// their caches separate.
 		this.playerActivity.cacheService.requestLoad("Audio63679_cache.dat");
 
-		Audio63679.shouldAutoResume();
+		Audio63679.isAutoResumeEnabled();
 		}
 
 	@Override
@@ -38,6 +38,6 @@ final class CacheServiceConnection37 implements ServiceConnection
 		// On disconnect the activity's cache-derived state is cleared.
 		Audio63679.clearCacheState(this.playerActivity);
 
-		Audio63679.shouldAutoResume();
+		Audio63679.isAutoResumeEnabled();
 		}
 }

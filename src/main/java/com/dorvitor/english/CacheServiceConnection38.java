@@ -23,7 +23,7 @@ final class CacheServiceConnection38 implements ServiceConnection
 		audio.cacheServiceBound = true;
 		// The cache index is requested from this file as soon as the service binds.
 		audio.audioCacheService.requestLoad("Audio63681_cache.dat");
-		Audio63681.shouldAutoResume();
+		Audio63681.isAutoResumeEnabled();
 	}
 	
 	@Override
@@ -33,6 +33,6 @@ final class CacheServiceConnection38 implements ServiceConnection
 		// reference.
 		audio.cacheServiceBound = false;
 		audio.clearCacheService();
-		Audio63681.shouldAutoResume();
+		Audio63681.isAutoResumeEnabled();
 	}
 }

@@ -30,18 +30,18 @@ class PlaybackDetailServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio63626.getAutoResume());
+                audio.audioService.setAutoResume(Audio63626.isAutoResumeEnabled());
             } else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                 audio.playlist = servicePlaylist;
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio63626.getAutoResume());
-                Audio63626.getAutoResume();
+                audio.audioService.setAutoResume(Audio63626.isAutoResumeEnabled());
+                Audio63626.isAutoResumeEnabled();
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio63626.getAutoResume();
+            Audio63626.isAutoResumeEnabled();
             // On a fresh start the list is shown once, and autoPlayPending is then cleared.
             if (audio.autoPlayPending) {
                 audio.updateListAdapter();

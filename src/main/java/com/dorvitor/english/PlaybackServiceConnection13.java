@@ -46,9 +46,9 @@ final class PlaybackServiceConnection13 implements ServiceConnection
 					this.playerActivity.playlist = servicePlaylist;
 
 					this.playerActivity.playerService.refresh();
-					this.playerActivity.playerService.setAutoResume(Audio63679.shouldAutoResume());
+					this.playerActivity.playerService.setAutoResume(Audio63679.isAutoResumeEnabled());
 
-					Audio63679.shouldAutoResume();
+					Audio63679.isAutoResumeEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter)this.playerActivity.getListAdapter();
 
 					// The adapter gets the same instance the activity now holds, so both show one
@@ -61,10 +61,10 @@ final class PlaybackServiceConnection13 implements ServiceConnection
 				{
 				this.playerActivity.playerService.setPlaylist(this.playerActivity.playlist);
 				this.playerActivity.playerService.refresh();
-				this.playerActivity.playerService.setAutoResume(Audio63679.shouldAutoResume());
+				this.playerActivity.playerService.setAutoResume(Audio63679.isAutoResumeEnabled());
 				}
 
-			Audio63679.shouldAutoResume();
+			Audio63679.isAutoResumeEnabled();
 
 			// The list adapter is updated only on the first load.
 			if (this.playerActivity.initialLoad)

@@ -42,7 +42,7 @@ final class PlaybackServiceConnection6 implements ServiceConnection {
 
 				activity.audioService.refresh();
 
-				activity.audioService.setAutoResume(activity.getAutoResume());
+				activity.audioService.setAutoResume(activity.isAutoResumeEnabled());
 
 			} else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 
@@ -52,9 +52,9 @@ final class PlaybackServiceConnection6 implements ServiceConnection {
 
 				activity.audioService.refresh();
 
-				activity.audioService.setAutoResume(activity.getAutoResume());
+				activity.audioService.setAutoResume(activity.isAutoResumeEnabled());
 
-				activity.getAutoResume();
+				activity.isAutoResumeEnabled();
 
 				PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 
@@ -66,7 +66,7 @@ final class PlaybackServiceConnection6 implements ServiceConnection {
 
 			}
 
-			activity.getAutoResume();
+			activity.isAutoResumeEnabled();
 
 			// Initial-load work runs only when a playlist exists.
 			if (activity.initialLoad) {

@@ -24,16 +24,16 @@ final class PlayerCacheServiceConnection implements ServiceConnection {
 		player.cacheBound = true;
 		player.audioCacheService.requestLoad("Audio63621_cache.dat");
 		
-		Audio63621.getAutoResume();
+		Audio63621.isAutoResumeEnabled();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		// Connect and disconnect both end in getAutoResume, after the binding state is
+		// Connect and disconnect both end in isAutoResumeEnabled, after the binding state is
 		// updated.
 		player.cacheBound = false;
 		player.clearCacheService();
 
-		Audio63621.getAutoResume();
+		Audio63621.isAutoResumeEnabled();
 	}
 }

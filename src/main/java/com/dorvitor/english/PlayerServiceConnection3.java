@@ -39,8 +39,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 					player.playlist = servicePlaylist;
 					
 					player.audioService.refresh();
-					player.audioService.setAutoResume(Audio63621.getAutoResume());
-					Audio63621.getAutoResume();
+					player.audioService.setAutoResume(Audio63621.isAutoResumeEnabled());
+					Audio63621.isAutoResumeEnabled();
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)player.getListAdapter();
 		
@@ -51,10 +51,10 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 				// If service has no playlist, set it from the activity
 				player.audioService.setPlaylist(player.playlist);
 				player.audioService.refresh();
-				player.audioService.setAutoResume(Audio63621.getAutoResume());
+				player.audioService.setAutoResume(Audio63621.isAutoResumeEnabled());
 			}
 
-			Audio63621.getAutoResume();
+			Audio63621.isAutoResumeEnabled();
 			
 			// On a fresh start the list is shown once a playlist is in place, and initialLoad is then
 			// cleared.
