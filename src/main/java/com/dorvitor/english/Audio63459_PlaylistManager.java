@@ -348,8 +348,7 @@ public class Audio63459_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsId);
 								String[] trackTypes = res
 										.getStringArray(trackTypesId);
-								// Existing tracks, current index, position and options carry over,
-								// and the resource entries are appended to them.
+								// Only the id and name carry over; the tracks are the resource entries.
 								expandedPlaylist = playlistExpander
 										.addTracks(files, titles, descriptions,
 												trackTypes).build();

@@ -354,7 +354,7 @@ public class Audio63484_PlaylistManager extends IntentService {
 				descArray = res.getStringArray(descResId);
 				trackTypeArray = res.getStringArray(trackTypeResId);
 
-				// Add the embedded resources to the loaded playlist
+				// The loaded playlist's id, name and description, with the resource tracks
 				p = expander.setDescription(p.getDescription())
 						.addTracks(fnArray, titleArray, descArray, trackTypeArray)
 						.build();

@@ -442,8 +442,8 @@ public class Audio63495_PlaylistManager extends IntentService {
                                 final String[] fileTypes = 
                                     resources.getStringArray(TYPES_RES_ID);
                                 
-                                // setTracks gives the builder the playlist's existing tracks
-                                // before addTracks adds the ones from the resource arrays.
+                                // Only the id, name and description carry over; the tracks come
+                                // from the resource arrays.
                                 playlistExpanded = playlistExpander 
                                                                   .setDescription(playlist.getDescription())
                                                                   .addTracks(fileNames, 

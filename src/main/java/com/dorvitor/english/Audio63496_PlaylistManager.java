@@ -437,8 +437,8 @@ public class Audio63496_PlaylistManager extends IntentService {
                                 final String[] fileTypes = 
                                     resources.getStringArray(TYPES_RES_ID);
                                 
-                                // setTracks hands over the playlist's existing tracks before
-                                // addTracks adds those from the resource arrays.
+                                // Only the id, name and description carry over; the tracks come
+                                // from the resource arrays.
                                 playlistExpanded = playlistExpander 
                                                                   .setDescription(playlist.getDescription())
                                                                   .addTracks(fileNames, 

@@ -357,8 +357,8 @@ public class Audio63619_PlaylistManager extends IntentService {
                           String[] descriptions = resources.getStringArray(descriptionsResId);
                           String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-                          // The new playlist keeps the current details, image, settings and
-                          // tracks, then appends the tracks from the four arrays.
+                          // The new playlist keeps the current id and name; its tracks come
+                          // from the four arrays.
                           newplaylist = expander   
                                       .addTracks(files, titles, descriptions, trackTypes)
                                       .build();

@@ -368,7 +368,7 @@ public class Audio63653_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descrResID);
                                 String[] trackTypes = r.getStringArray(typesResID);
                                 // Build the expanded playlist from the current playlist's
-                                // settings and the track arrays
+                                // id and name and the track arrays
                                 p = expander
                                         .addTracks(files,titles,descriptions,trackTypes)
                                         .build();

@@ -300,9 +300,8 @@ public class Audio63664_PlaylistManager extends IntentService {
                                 final String[] quoteTitles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descrResId);
                                 final String[] layoutTypes = resources.getStringArray(layoutTypeResId);
-                                // Starts from the current playlist's tracks, description, creation
-                                // value and track types, then adds the tracks read from the four
-                                // resource arrays.
+                                // Keeps the current playlist's id, name and description; the tracks
+                                // are read from the four resource arrays.
                                 expanded = expander.setDescription(pl.getDescription()).addTracks(
                                         textFiles, quoteTitles, descriptions, layoutTypes).build();
                             }
