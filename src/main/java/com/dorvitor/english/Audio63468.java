@@ -319,10 +319,9 @@ public class Audio63468 extends SherlockListActivity implements View.OnClickList
             if (needsInitialSync && playlist != null && audioService != null) {
                 final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService
                         .getPlaylist());
-                // The && binds tighter than the ||, so this reads idle || (stopped && not this
-                // playlist). An idle service always starts track 0. A stopped service that still
-                // holds this playlist is left alone.
-                if (audioService.isIdle() || audioService.isIdle()
+                // Track 0 starts when the service is idle (stopped) and not on this playlist. A
+                // stopped service that still holds this playlist is left alone.
+                if (audioService.isIdle()
                         && !isPlaylistPlaying) {
                     playTrackAt(0);
                 }

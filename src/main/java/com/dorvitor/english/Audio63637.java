@@ -331,11 +331,9 @@ public class Audio63637 extends SherlockListActivity
             if (firstLoad && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean similar = playlist.isSamePlaylist(servicePlaylist);
-                // General auto-start always plays track 0. New-playlist auto-start plays it only
-                // when the service is not already holding an equivalent playlist.
-                if (audioService.isIdle()) {
-                    playTrack(0);
-                } else if (audioService.isIdle() && !similar) {
+                // Auto-start plays track 0 only when the service is idle and not already holding
+                // an equivalent playlist.
+                if (audioService.isIdle() && !similar) {
                     playTrack(0);
                 }
                 firstLoad = false;

@@ -287,9 +287,8 @@ public class Audio63639 extends SherlockListActivity implements View.OnClickList
 				
 				usingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				// Autoplay happens when the service always autoplays, or when it autoplays new
-				// lists and currently holds a different list.
-				if (audioService.isIdle() || (audioService.isIdle() && !usingSameList)) {
+				// Autoplay happens when the service is idle and currently holds a different list.
+				if (audioService.isIdle() && !usingSameList) {
 					// Initially play the first track
 					playTrackAt(0);
 				}

@@ -279,9 +279,9 @@ public class Audio63643 extends SherlockListActivity implements View.OnClickList
       // Until both arrive, initialLoad stays true and this check is retried on the next refresh.
       if ((initialLoad) && (playlist != null) && (playerService != null)) {
         boolean music = playlist.isSamePlaylist(playerService.getPlaylist());
-        // Starts track 0 when the service is set to autoplay, or when it is idle and holds a
-        // different playlist. A service already holding this playlist is left alone.
-        if ((playerService.isIdle()) || ((playerService.isIdle()) && (!music))) {
+        // Starts track 0 when the service is idle and holds a different playlist. A service
+        // already holding this playlist is left alone.
+        if ((playerService.isIdle()) && (!music)) {
           playTrackAt(0);
         }
         initialLoad = false;

@@ -396,13 +396,12 @@ public class Audio63648 extends SherlockListActivity
 			
 			// Autoplay is decided once per fresh start. initialLoad is cleared only when both the
 			// playlist and the service are present, so if the service hasn't bound yet the check
-			// waits for a later refresh. Track 0 plays when autoplay is on, or when
-			// autoplay-on-new-playlist is on and the service is not already holding this playlist.
+			// waits for a later refresh. Track 0 plays when the service is idle and not already
+			// holding this playlist.
 			if (initialLoad && playlist != null && audioService != null) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isIdle() || 
-						(audioService.isIdle() && !isCurrentPlaylist)) {
+				if (audioService.isIdle() && !isCurrentPlaylist) {
 					
 					// Play the first track in the list
 					int index = 0;

@@ -341,6 +341,22 @@ public class ScreenWalkTest {
     }
 
     @Test
+    public void aFreshStartLeavesAPlayerStoppedOnItsPlaylistAlone() throws Exception {
+        for (String name : new String[] {"Audio63468", "Audio63637", "Audio63639", "Audio63643", "Audio63648"}) {
+            ActivityController<? extends Activity> screen = open(name);
+            Activity a = screen.setup().get();
+            settle();
+            click(a, R.id.play);
+            menu(a, R.id.stop);
+            screen.pause().stop().destroy();
+            settle();
+            Robolectric.buildActivity(a.getClass(), a.getIntent()).setup();
+            settle();
+            assertEquals(name + " starts no track", PlayerState.Stopped, service().getState());
+        }
+    }
+
+    @Test
     public void stopEndsTheProgressUpdates() throws Exception {
         Activity a = open("Audio63453").setup().get();
         settle();
