@@ -1088,7 +1088,7 @@ public class Audio63454
                     {
                         audioService.refresh();
                         audioService.setAutoResume(false);
-                        audioService.setAutoResume(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getItemUri(pos), 0);
                         }

@@ -388,7 +388,7 @@ public class Audio63462 extends SherlockListActivity implements View.OnClickList
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.refresh();
                             audioService.setAutoResume(false);
-                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setPosition(playlist.getItemUri(index), 0);
                             }

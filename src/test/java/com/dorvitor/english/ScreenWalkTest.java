@@ -77,7 +77,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenWalkTest {
 
-    private static final int RINGTONE_GROUP = 1, SHARE_GROUP = 4, TRACK_INFO_GROUP = 6, DOWNLOAD_GROUP = 11;
+    private static final int RINGTONE_GROUP = 1, SHARE_GROUP = 4, TRACK_INFO_GROUP = 6, DOWNLOAD_GROUP = 11,
+            RESET_GROUP = 18;
 
     private Application app;
     private AudioLauncher launcher;
@@ -353,6 +354,19 @@ public class ScreenWalkTest {
             Robolectric.buildActivity(a.getClass(), a.getIntent()).setup();
             settle();
             assertEquals(name + " starts no track", PlayerState.Stopped, service().getState());
+        }
+    }
+
+    @Test
+    public void resetRewindsThePlayingTrack() throws Exception {
+        for (String name : new String[] {"Audio63454", "Audio63462"}) {
+            Activity a = open(name).setup().get();
+            settle();
+            ((SherlockListActivity) a).getListView().performItemClick(null, 1, 1);
+            settle();
+            service().seekTo(60000);
+            contextItem(a, RESET_GROUP, 1);
+            assertTrue(name + " rewinds", service().getPosition() < 60000);
         }
     }
 
