@@ -375,7 +375,7 @@ public class Audio63657 extends SherlockListActivity implements View.OnClickList
 				list.setSelectionFromTop(index, top);
 			}
 			
-			// If auto play is pending, start the first track when the service asks for it
+			// If auto play is pending, decide once whether to start the first track
 			if (autoPlayPending)
 			{
 				// autoPlayPending stays set until both the playlist and the service exist, so a

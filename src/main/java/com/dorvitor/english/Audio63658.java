@@ -394,8 +394,7 @@ public class Audio63658 extends SherlockListActivity implements View.OnClickList
 			// Sync with the player once after a fresh start
 			if (needsPlayerSync && playlist != null && audioService != null) {
 				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||. Track 0 plays when the service asks for auto play, or
-				// when it is active with a different playlist.
+				// Track 0 plays when the service is idle with a different playlist.
 				if (audioService.isIdle() && !isServicePlaylist) {
 					playTrack(0);
 				}
