@@ -3,6 +3,7 @@ package com.dorvitor.english;
 import android.preference.Preference;
 
 import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GoogleAnalytics;
 
 final class AnalyticsPreferenceListener2
     implements android.preference.Preference.OnPreferenceChangeListener
@@ -26,6 +27,7 @@ final class AnalyticsPreferenceListener2
             GAServiceManager.getInstance().dispatchLocalHits();
         }
         NonInstantiableUtil defaults = SingletonHolder.defaults;
+        GoogleAnalytics.getInstance(preference.getContext()).setAppOptOut(disabled);
         if(!disabled)
             Analytics.trackEvent("Analytics", "Enabled in Prefs");
         return true;

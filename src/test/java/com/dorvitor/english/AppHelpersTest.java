@@ -62,6 +62,10 @@ public class AppHelpersTest {
         assertFalse(optIn.isChecked());
         assertFalse(Analytics.readOptIn(settings));
         assertTrue(GoogleAnalytics.getInstance(settings).getAppOptOut());
+
+        // The listener that takes over the switch when the third tracker is on applies it too.
+        assertTrue(new AnalyticsPreferenceListener2().onPreferenceChange(optIn, Boolean.TRUE));
+        assertFalse(GoogleAnalytics.getInstance(settings).getAppOptOut());
     }
 
     @Test
