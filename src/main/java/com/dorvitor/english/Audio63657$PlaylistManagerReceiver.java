@@ -46,7 +46,7 @@ public class Audio63657$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.updateListAdapter(activity.getListView());
 				activity.updateModeIndicators();
 				
-				// The playlist is saved after loading so the next start can reuse the file.
+				// Written back after loading, so the saved file carries the current modes.
 				activity.savePlaylist();
 				
 				if (updatePlayer)
@@ -66,7 +66,7 @@ public class Audio63657$PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.dorvitor.english.Audio63657.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 		{
-			// If no saved playlist could be loaded, it is rebuilt by expanding.
+			// If no saved playlist could be loaded, it is rebuilt by expanding, which saves it.
 			activity.expandPlaylist();
 		}
 		else if ("com.dorvitor.english.Audio63657.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
