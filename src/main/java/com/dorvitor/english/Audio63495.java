@@ -164,7 +164,7 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 	 * Returns the "listening to" text for the given item.
 	 */
 	private String describeItem(AudioItem item) {
-		// Result shapes: a title with extras gives "Title (performer, composer, album)". A title
+		// Result shapes: a title with extras gives "Title (performer, year, album)". A title
 		// with no extras gives "Title". No title gives the bare URI. A null item, or one with no
 		// title and no URI, gives "". The result is always wrapped in the listening_to string,
 		// even when empty.
@@ -180,29 +180,29 @@ public class Audio63495 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				String performer = item.getArtist();
-				String composer = item.getArtist();
+				String year = item.getYear();
 				String album = item.getAlbum();
 
 				boolean hasPerformer = performer != null && performer.length() > 0;
-				boolean hasComposer = composer != null && composer.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 
 				// Now create the summary string
-				if(hasPerformer || hasComposer || hasAlbum) {
+				if(hasPerformer || hasYear || hasAlbum) {
 					// The parentheses are added only if at least one extra is non-empty. Extras
-					// always appear in the order performer, composer, album, separated by ", ".
-					// Example: performer "A", no composer, album "B" gives " (A, B)".
+					// always appear in the order performer, year, album, separated by ", ".
+					// Example: performer "A", no year, album "B" gives " (A, B)".
 					trackName += " (";
 					if(hasPerformer) {
 						trackName += performer;
-						if(hasComposer) {
-							trackName += ", " + composer;
+						if(hasYear) {
+							trackName += ", " + year;
 						}
 						if(hasAlbum) {
 							trackName += ", " + album;
 						}
-					} else if(hasComposer) {
-						trackName += composer;
+					} else if(hasYear) {
+						trackName += year;
 						if(hasAlbum) {
 							trackName += ", " + album;
 						}

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -106,5 +108,15 @@ public class TrackInfoTest {
         finish(task);
 
         assertSame(StreamInfo.empty(), streamInfo[0]);
+    }
+
+    @Test
+    public void aTracksDescribeTextNamesEachOfItsTags() throws Exception {
+        Method describe = Audio63495.class.getDeclaredMethod("describeItem", AudioItem.class);
+        describe.setAccessible(true);
+        AudioItem item = new AudioItem("lesson1.mp3", "Lesson one", "", TrackType.ASSET, "English Course", "The Teacher", "2013");
+
+        assertEquals("Listening to Lesson one (The Teacher, 2013, English Course)",
+                describe.invoke(Robolectric.buildActivity(Audio63495.class).get(), item));
     }
 }
