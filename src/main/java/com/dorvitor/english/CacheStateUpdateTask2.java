@@ -52,8 +52,8 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 
 						CacheState state = cacheItem.getState();
 
-						// Only with auto-download on: a queued, downloadable item whose source is
-						// unavailable is taken off the queue.
+						// Only with auto-download on: a queued, cacheable item that is not a live
+						// stream has its download started (again).
 						if (cacheSettingsAutoDownload && state == CacheState.QUEUED) {
 							if (item.isCacheable() && !item.getType().isLiveStream()) {
 								activity.audioCacheService.startDownload(item.getUri(), false, false);
