@@ -12,8 +12,6 @@ public class EasyTracker extends Tracker {
 
     private static EasyTracker instance;
 
-    private int activityStops;
-
     EasyTracker(GoogleAnalytics analytics) {
         super(analytics);
     }
@@ -31,8 +29,7 @@ public class EasyTracker extends Tracker {
         send(MapBuilder.createAppView().build());
     }
 
-    /** Counts the stop; sends nothing. */
+    /** Sends nothing: a stop ends no hit in this stand-in. */
     public void activityStop(Activity activity) {
-        activityStops++;
     }
 }
